@@ -1,0 +1,15 @@
+package com.bbpos.bbdevice;
+
+/**
+ * Runnable that does nothing when run; the constructor ignores the controller it is given.
+ */
+final class BBDeviceControllerClosure18 implements Runnable {
+
+	BBDeviceControllerClosure18(BBDeviceController controller) {
+	}
+
+	@Override
+	public final void run() {
+		// nothing to do
+	}
+}

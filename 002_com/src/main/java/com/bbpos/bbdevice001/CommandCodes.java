@@ -1,0 +1,191 @@
+package com.bbpos.bbdevice001;
+
+/**
+ * Two-byte packet headers, one per command. CommandPacket writes one first on the wire, and its
+ * parsing constructor reads it back from bytes 0 and 1, so every value must stay exactly two
+ * bytes.
+ */
+final class CommandCodes {
+
+	/**
+	 * The CommandPacket constructor that takes a header keeps this array by reference. Writing
+	 * into getHeader() of such a packet changes the constant for every later packet, while copy()
+	 * gives an independent header. The low bit of the second byte sets isOdd(): 8000 gives false
+	 * and 0001 gives true.
+	 */
+	protected static final byte[] command001 = HexUtil.hexToBytes("8000");
+	protected static final byte[] command002 = HexUtil.hexToBytes("0001");
+	protected static final byte[] command003 = HexUtil.hexToBytes("0006");
+	protected static final byte[] command004 = HexUtil.hexToBytes("8007");
+	protected static final byte[] command005 = HexUtil.hexToBytes("0008");
+	protected static final byte[] command006 = HexUtil.hexToBytes("8009");
+	protected static final byte[] command007 = HexUtil.hexToBytes("0026");
+	protected static final byte[] command008 = HexUtil.hexToBytes("8027");
+	protected static final byte[] command009 = HexUtil.hexToBytes("0290");
+	protected static final byte[] command010 = HexUtil.hexToBytes("8291");
+	protected static final byte[] command011 = HexUtil.hexToBytes("800E");
+	protected static final byte[] command012 = HexUtil.hexToBytes("000F");
+	protected static final byte[] command013 = HexUtil.hexToBytes("0010");
+	protected static final byte[] command014 = HexUtil.hexToBytes("0033");
+	protected static final byte[] command015 = HexUtil.hexToBytes("8100");
+	protected static final byte[] command016 = HexUtil.hexToBytes("0101");
+	protected static final byte[] command017 = HexUtil.hexToBytes("0102");
+	protected static final byte[] command018 = HexUtil.hexToBytes("8103");
+	protected static final byte[] command019 = HexUtil.hexToBytes("8104");
+	protected static final byte[] command020 = HexUtil.hexToBytes("0105");
+	protected static final byte[] command021 = HexUtil.hexToBytes("0106");
+	protected static final byte[] command022 = HexUtil.hexToBytes("8107");
+	protected static final byte[] command023 = HexUtil.hexToBytes("8108");
+	protected static final byte[] command024 = HexUtil.hexToBytes("0109");
+	protected static final byte[] command025 = HexUtil.hexToBytes("010A");
+	protected static final byte[] command026 = HexUtil.hexToBytes("810B");
+	protected static final byte[] command027 = HexUtil.hexToBytes("8116");
+	protected static final byte[] command028 = HexUtil.hexToBytes("0117");
+	protected static final byte[] command029 = HexUtil.hexToBytes("0118");
+	protected static final byte[] command030 = HexUtil.hexToBytes("8119");
+	protected static final byte[] command031 = HexUtil.hexToBytes("010C");
+	protected static final byte[] command032 = HexUtil.hexToBytes("810D");
+	protected static final byte[] command033 = HexUtil.hexToBytes("810E");
+	protected static final byte[] command034 = HexUtil.hexToBytes("010F");
+	protected static final byte[] command035 = HexUtil.hexToBytes("0110");
+	protected static final byte[] command036 = HexUtil.hexToBytes("8111");
+	protected static final byte[] command037 = HexUtil.hexToBytes("0112");
+	protected static final byte[] command038 = HexUtil.hexToBytes("8113");
+	protected static final byte[] command039 = HexUtil.hexToBytes("8114");
+	protected static final byte[] command040 = HexUtil.hexToBytes("0115");
+	protected static final byte[] command041 = HexUtil.hexToBytes("8200");
+	protected static final byte[] command042 = HexUtil.hexToBytes("0201");
+	protected static final byte[] command043 = HexUtil.hexToBytes("8202");
+	protected static final byte[] command044 = HexUtil.hexToBytes("0203");
+	protected static final byte[] command045 = HexUtil.hexToBytes("0204");
+	protected static final byte[] command046 = HexUtil.hexToBytes("8205");
+	protected static final byte[] command047 = HexUtil.hexToBytes("8206");
+	protected static final byte[] command048 = HexUtil.hexToBytes("0207");
+	protected static final byte[] command049 = HexUtil.hexToBytes("0208");
+	protected static final byte[] command050 = HexUtil.hexToBytes("8209");
+	protected static final byte[] command051 = HexUtil.hexToBytes("020A");
+	protected static final byte[] command052 = HexUtil.hexToBytes("820B");
+	protected static final byte[] command053 = HexUtil.hexToBytes("820C");
+	protected static final byte[] command054 = HexUtil.hexToBytes("020D");
+	protected static final byte[] command055 = HexUtil.hexToBytes("0212");
+	protected static final byte[] command056 = HexUtil.hexToBytes("8213");
+	protected static final byte[] command057 = HexUtil.hexToBytes("8214");
+	protected static final byte[] command058 = HexUtil.hexToBytes("0215");
+	protected static final byte[] command059 = HexUtil.hexToBytes("8218");
+	protected static final byte[] command060 = HexUtil.hexToBytes("0219");
+	protected static final byte[] command061 = HexUtil.hexToBytes("0226");
+	protected static final byte[] command062 = HexUtil.hexToBytes("8227");
+	protected static final byte[] command063 = HexUtil.hexToBytes("0228");
+	protected static final byte[] command064 = HexUtil.hexToBytes("8229");
+	protected static final byte[] command065 = HexUtil.hexToBytes("822A");
+	protected static final byte[] command066 = HexUtil.hexToBytes("022B");
+	protected static final byte[] command067 = HexUtil.hexToBytes("022D");
+	protected static final byte[] command068 = HexUtil.hexToBytes("822E");
+	protected static final byte[] command069 = HexUtil.hexToBytes("022F");
+	protected static final byte[] command070 = HexUtil.hexToBytes("0230");
+	protected static final byte[] command071 = HexUtil.hexToBytes("8231");
+	protected static final byte[] command072 = HexUtil.hexToBytes("0232");
+	protected static final byte[] command073 = HexUtil.hexToBytes("8233");
+	protected static final byte[] command074 = HexUtil.hexToBytes("8234");
+	protected static final byte[] command075 = HexUtil.hexToBytes("0235");
+	protected static final byte[] command076 = HexUtil.hexToBytes("8236");
+	protected static final byte[] command077 = HexUtil.hexToBytes("0237");
+	protected static final byte[] command078 = HexUtil.hexToBytes("0239");
+	protected static final byte[] command079 = HexUtil.hexToBytes("823A");
+	protected static final byte[] command080 = HexUtil.hexToBytes("023B");
+	protected static final byte[] command081 = HexUtil.hexToBytes("023C");
+	protected static final byte[] command082 = HexUtil.hexToBytes("823D");
+	protected static final byte[] command083 = HexUtil.hexToBytes("023E");
+	protected static final byte[] command084 = HexUtil.hexToBytes("823F");
+	protected static final byte[] command085 = HexUtil.hexToBytes("0240");
+	protected static final byte[] command086 = HexUtil.hexToBytes("8241");
+	protected static final byte[] command087 = HexUtil.hexToBytes("0248");
+	protected static final byte[] command088 = HexUtil.hexToBytes("8249");
+	protected static final byte[] command089 = HexUtil.hexToBytes("8250");
+	protected static final byte[] command090 = HexUtil.hexToBytes("0251");
+	protected static final byte[] command091 = HexUtil.hexToBytes("8252");
+	protected static final byte[] command092 = HexUtil.hexToBytes("0253");
+	protected static final byte[] command093 = HexUtil.hexToBytes("8254");
+	protected static final byte[] command094 = HexUtil.hexToBytes("0255");
+	protected static final byte[] command095 = HexUtil.hexToBytes("8260");
+	protected static final byte[] command096 = HexUtil.hexToBytes("0261");
+	protected static final byte[] command097 = HexUtil.hexToBytes("8262");
+	protected static final byte[] command098 = HexUtil.hexToBytes("0263");
+	protected static final byte[] command099 = HexUtil.hexToBytes("8264");
+	protected static final byte[] command100 = HexUtil.hexToBytes("0265");
+	protected static final byte[] command101 = HexUtil.hexToBytes("0266");
+	protected static final byte[] command102 = HexUtil.hexToBytes("8267");
+	/**
+	 * SendHexTask uses this header for hex data wrapped in a DF0A tag.
+	 */
+	protected static final byte[] command103 = HexUtil.hexToBytes("8270");
+	protected static final byte[] command104 = HexUtil.hexToBytes("0271");
+	protected static final byte[] command105 = HexUtil.hexToBytes("8272");
+	protected static final byte[] command106 = HexUtil.hexToBytes("0273");
+	protected static final byte[] command107 = HexUtil.hexToBytes("8010");
+	protected static final byte[] command108 = HexUtil.hexToBytes("0011");
+	protected static final byte[] command109 = HexUtil.hexToBytes("8300");
+	protected static final byte[] command110 = HexUtil.hexToBytes("0301");
+	protected static final byte[] command111 = HexUtil.hexToBytes("0275");
+	protected static final byte[] command112 = HexUtil.hexToBytes("0276");
+	protected static final byte[] command113 = HexUtil.hexToBytes("8277");
+	protected static final byte[] command114 = HexUtil.hexToBytes("0279");
+	protected static final byte[] command115 = HexUtil.hexToBytes("027A");
+	protected static final byte[] command116 = HexUtil.hexToBytes("827B");
+	protected static final byte[] command117 = HexUtil.hexToBytes("027D");
+	protected static final byte[] command118 = HexUtil.hexToBytes("027E");
+	protected static final byte[] command119 = HexUtil.hexToBytes("827F");
+	protected static final byte[] command120 = HexUtil.hexToBytes("8280");
+	protected static final byte[] command121 = HexUtil.hexToBytes("0281");
+	protected static final byte[] command122 = HexUtil.hexToBytes("8282");
+	protected static final byte[] command123 = HexUtil.hexToBytes("0283");
+	protected static final byte[] command124 = HexUtil.hexToBytes("8284");
+	protected static final byte[] command125 = HexUtil.hexToBytes("0285");
+	protected static final byte[] command126 = HexUtil.hexToBytes("8286");
+	protected static final byte[] command127 = HexUtil.hexToBytes("0287");
+	protected static final byte[] command128 = HexUtil.hexToBytes("8288");
+	protected static final byte[] command129 = HexUtil.hexToBytes("0289");
+	protected static final byte[] command130 = HexUtil.hexToBytes("828A");
+	protected static final byte[] command131 = HexUtil.hexToBytes("028B");
+	protected static final byte[] command132 = HexUtil.hexToBytes("0D43");
+	protected static final byte[] command133 = HexUtil.hexToBytes("8D45");
+	protected static final byte[] command134 = HexUtil.hexToBytes("0D44");
+	protected static final byte[] command135 = HexUtil.hexToBytes("0210");
+	protected static final byte[] command136 = HexUtil.hexToBytes("8211");
+	protected static final byte[] command137 = HexUtil.hexToBytes("8C32");
+	protected static final byte[] command138 = HexUtil.hexToBytes("0C33");
+	protected static final byte[] command139 = HexUtil.hexToBytes("8C36");
+	protected static final byte[] command140 = HexUtil.hexToBytes("0C37");
+	protected static final byte[] command141 = HexUtil.hexToBytes("8C3A");
+	protected static final byte[] command142 = HexUtil.hexToBytes("0C3B");
+	protected static final byte[] command143 = HexUtil.hexToBytes("8C3E");
+	protected static final byte[] command144 = HexUtil.hexToBytes("0C3F");
+	protected static final byte[] command145 = HexUtil.hexToBytes("8034");
+	protected static final byte[] command146 = HexUtil.hexToBytes("0035");
+	protected static final byte[] command147 = HexUtil.hexToBytes("0037");
+	protected static final byte[] command148 = HexUtil.hexToBytes("5001");
+	protected static final byte[] command149 = HexUtil.hexToBytes("8306");
+	protected static final byte[] command150 = HexUtil.hexToBytes("0307");
+	protected static final byte[] command151 = HexUtil.hexToBytes("030A");
+	protected static final byte[] command152 = HexUtil.hexToBytes("830B");
+	protected static final byte[] command153 = HexUtil.hexToBytes("030C");
+	protected static final byte[] command154 = HexUtil.hexToBytes("830D");
+	protected static final byte[] command155 = HexUtil.hexToBytes("030E");
+	protected static final byte[] command156 = HexUtil.hexToBytes("830F");
+	protected static final byte[] command157 = HexUtil.hexToBytes("0310");
+	protected static final byte[] command158 = HexUtil.hexToBytes("8311");
+	protected static final byte[] command159 = HexUtil.hexToBytes("0045");
+	protected static final byte[] command160 = HexUtil.hexToBytes("0041");
+	protected static final byte[] command161 = HexUtil.hexToBytes("8046");
+	protected static final byte[] command162 = HexUtil.hexToBytes("0047");
+	protected static final byte[] command163 = HexUtil.hexToBytes("004C");
+	protected static final byte[] command164 = HexUtil.hexToBytes("804D");
+	protected static final byte[] command165 = HexUtil.hexToBytes("004E");
+	protected static final byte[] command166 = HexUtil.hexToBytes("804F");
+	protected static final byte[] command167 = HexUtil.hexToBytes("0051");
+	protected static final byte[] command168 = HexUtil.hexToBytes("0C97");
+	protected static final byte[] command169 = HexUtil.hexToBytes("0C99");
+	protected static final byte[] command170 = HexUtil.hexToBytes("0C9B");
+	protected static final byte[] command171 = HexUtil.hexToBytes("0C51");
+	protected static final byte[] command172 = HexUtil.hexToBytes("0C6F");
+}

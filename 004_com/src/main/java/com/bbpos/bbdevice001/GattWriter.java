@@ -1,0 +1,81 @@
+package com.bbpos.bbdevice001;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+class GattWriter extends DataSender {
+
+	private BluetoothGatt gatt;
+	private BluetoothGattCharacteristic characteristic;
+	private Object lock;
+	private int mtuSize = 18;
+	private static final String TAG = GattWriter.class.getName();
+
+	// Logging is disabled; messages are discarded.
+	private void log(String message) {
+	}
+
+	protected GattWriter(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, Object lock) {
+		this.gatt = gatt;
+		this.characteristic = characteristic;
+		this.lock = lock;
+	}
+
+	/**
+	 * Sizes of zero or less are ignored, and the previous chunk size, 18 by default, is kept.
+	 */
+	protected void setMtuSize(int size){
+		log("[setMtuSize] input : " + size);
+		if (size > 0) {
+			mtuSize = size;
+		}
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	protected synchronized void playSignal(byte[] bytes) {
+		if (characteristic.getUuid().equals(GattUuids.CHARACTERISTIC_UUID)) {
+			// wait for the lock to be notified after each chunk
+			int maxSize = mtuSize;
+			int i = 0;
+			while (i < bytes.length) {
+				byte[] buffer = new byte[Math.min(maxSize, bytes.length - i)];
+				System.arraycopy(bytes, i, buffer, 0, buffer.length);
+				characteristic.setValue(buffer);
+				gatt.writeCharacteristic(characteristic);
+				// Blocks after each write until another thread notifies lock. If no notify comes,
+				// this send never returns.
+				synchronized (lock) {
+					try {
+						lock.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					i += maxSize;
+				}
+			}
+		}else{
+			int maxSize = mtuSize;
+			int i = 0;
+			while (i < bytes.length) {
+				byte[] buffer = new byte[Math.min(maxSize, bytes.length - i)];
+				System.arraycopy(bytes, i, buffer, 0, buffer.length);
+				characteristic.setValue(buffer);
+				gatt.writeCharacteristic(characteristic);
+				i += maxSize;
+				try {
+					// With no acknowledgement to wait for on this characteristic, a fixed 10 ms
+					// gap spaces out the writes.
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void getLastCommandCode() {
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.bbpos.bbdevice001;
+
+/**
+ * Common base for the background readers and the recorder. Each subclass starts its own thread in
+ * start2 and signals it to end in stop.
+ */
+abstract class StartStopTask {
+	/**
+	 * Starts the task.
+	 */
+	protected abstract void start2();
+
+	/**
+	 * Stops the task.
+	 */
+	protected abstract void stop();
+}

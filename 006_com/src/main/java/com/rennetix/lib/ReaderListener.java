@@ -1,0 +1,6 @@
+package com.rennetix.lib;
+
+public interface ReaderListener {
+	void onReaderPlugIn();
+	void onReaderPlugOut();
+}

@@ -1,0 +1,58 @@
+package com.gardazo.xpos.xcSmartPOSServiceWrapper;
+
+import com.gardazo.xpos.QPOSService;
+import com.gardazo.xpos.Tip;
+import com.pos.sdk.accessory.POISpUpdateManager;
+
+public class FirmwareUpdater {
+
+    private POISpUpdateManager.EventListener listener;
+    private D70POSService service;
+
+    protected FirmwareUpdater(D70POSService service) {
+        // A null service is kept as null, so success, error or progress callbacks would then fail
+        // when they call it.
+        if (service != null) {
+            this.service = service;
+        }
+        listener = new UpdateListener();
+    }
+
+    private String firmwarePath;
+
+    /**
+     * Registers the listener on every call, then starts the update; completion is reported only
+     * through UpdateListener.
+     */
+    protected void updateFirmware(String path) {
+        firmwarePath = path;
+        POISpUpdateManager.getDefault().registerListener(listener);
+        POISpUpdateManager.getDefault().updateSpFirmware(path);
+    }
+
+    private class UpdateListener implements POISpUpdateManager.EventListener {
+        @Override
+        public void onSuccess(POISpUpdateManager poiSpUpdateManager, int i, int i1) {
+            Tip.i("update success" + i);
+            POISpUpdateManager.getDefault().unregisterListener(listener);
+            service.notifyFirmwareUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+        }
+
+        @Override
+        public void onError(POISpUpdateManager poiSpUpdateManager, int i, int i1) {
+            Tip.i("update onError" + i);
+            // The listener is unregistered before notifying so a failed run leaves nothing
+            // attached for the next update.
+            POISpUpdateManager.getDefault().unregisterListener(listener);
+            service.notifyFirmwareUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+        }
+
+        @Override
+        public void onProgressUpdate(POISpUpdateManager poiSpUpdateManager, String s) {
+            Tip.i("update onProgressUpdate: " + s);
+            // The progress string must hold a plain decimal integer; anything else makes parseInt
+            // throw inside the callback.
+            service.setUpdateProgress(Integer.parseInt(s));
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.elvevo.core;
+
+import android.os.Handler;
+
+/**
+ * Schedules the cancellation report instead of sending it at once.
+ */
+class GardazoClosure3 implements Runnable {
+	final Gardazo gardazo;
+
+	GardazoClosure3(Gardazo gardazo) {
+		this.gardazo = gardazo;
+	}
+
+	@Override
+	public void run() {
+		// Handler() binds to the calling thread's Looper, so run() must execute on a Looper
+		// thread; delay is 2000 ms.
+		new Handler()
+				.postDelayed(new CancelMessage(this), 2000);
+	}
+}

@@ -1,0 +1,15 @@
+package com.example.a94585.myapplication;
+
+/**
+ * Build configuration constants.
+ */
+public final class BuildInfo {
+  /**
+   * Compile-time constants: callers inline these values, so recompile them after changes.
+   */
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.a94585.myapplication";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+}

@@ -1,0 +1,62 @@
+package com.gardazo.xpos;
+
+public class SetAmountWaiter {
+	private QPOSService qposService; 
+	private static final String WAITING_AMOUNT = "WAITING_AMOUNT";
+	private static final String CANCEL_AMOUNT = "CANCEL_AMOUNT";
+	private static final String SET_AMOUNT = "SET_AMOUNT";
+	private String waitSetAmountState;
+
+	protected SetAmountWaiter(QPOSService qposService) { 
+		waitSetAmountState = WAITING_AMOUNT; 
+		this.qposService = qposService;
+	}
+	/**
+	 * qposService stays null here, so waitSetAmount works only once the amount is already set.
+	 */
+	protected SetAmountWaiter(Service service) {
+		waitSetAmountState = WAITING_AMOUNT; 
+	}
+	 
+	private String getAmountState() { 
+		return waitSetAmountState; 
+	}
+
+	private void setAmountState(String waitSetAmountState) { 
+		this.waitSetAmountState = waitSetAmountState; 
+	}
+	/**
+	 * Blocks with no time limit until setAmount or cancelWaitSetAmount is called from another
+	 * thread. An amount set before the call returns true at once and stays set.
+	 */
+	protected boolean waitSetAmount() {
+		if (getAmountState().equals(SET_AMOUNT)) {
+			return true;
+		}
+		setAmountState(WAITING_AMOUNT);
+		qposService.onRequestSetAmount();
+		while (getAmountState().trim().equals(WAITING_AMOUNT)) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}// end while
+		if (getAmountState().equals(CANCEL_AMOUNT)) 
+		{  
+			return false;
+		} else if (getAmountState().equals(SET_AMOUNT)) {
+			setAmountState(WAITING_AMOUNT);
+			return true;
+		}
+		return false; 
+	}
+	 protected void cancelWaitSetAmount(){
+		 Tip.d("cancelWaitSetAmount");
+		 setAmountState(CANCEL_AMOUNT);
+	 }
+	 
+	 protected void setAmount(){ 
+		 setAmountState(SET_AMOUNT); 
+	 }
+}

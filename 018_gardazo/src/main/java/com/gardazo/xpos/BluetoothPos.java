@@ -1,0 +1,1038 @@
+package com.gardazo.xpos;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.gardazo.xpos.bluetooth2mode.BluetoothBondHelper;
+import com.gardazo.xpos.bluetooth2mode.BluetoothMode;
+import com.gardazo.xpos.bluetoothUtil.BluetoothTools;
+import com.gardazo.xpos.bluetoothUtil.ConnectThread;
+import com.gardazo.xpos.bluetoothUtil.SocketReader;
+import com.gardazo.xpos.bluetoothUtil.SocketReader.DataListener;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+public class BluetoothPos extends Vpos {
+    /** The instance of this class. */
+    private static BluetoothPos instance = null;
+
+    public String bluetoothAddress = "";
+    private static boolean isOpen = false;
+
+    private boolean isWriting = false;
+    private boolean stateReceiverRegistered = false;
+
+    private Object lock = new Object();
+
+    public static final String TAG = "VPosBluetooth";
+
+    public static final String NOTIFY_UI = "NOTIFY_UI";
+
+    public static final String INCOMING_MSG = "INCOMING_MSG";
+
+    public static final String OUTGOING_MSG = "OUTGOING_MSG";
+
+    public static final String ALERT_MSG = "ALERT_MSG";
+
+    public static final String DEVICE_ADDRESS = "device_address";
+
+    public static final String DISCONNECTED_DEVICE_ADDRESS = "disconnected_device_address";
+
+    private boolean isAndroid = BluetoothMode.isAndroidMode();
+
+    public static final int MSG_CODE_1 = 1000000001;
+    public static final int MSG_CODE_2 = 1000000002;
+    public static final int MSG_CODE_3 = 1000000003;
+    public static final int MSG_CODE_4 = 1000000004;
+
+
+    public static final String TOAST = "toast";
+    public static final int MSG_CODE_5 = 1000000005;
+
+    public static final int MSG_CODE_6 = 1000000006;
+    public static final int FLAG_1 = 1;
+    public static final int FLAG_2 = 2;
+
+    /**
+     * The current connect thread.
+     */
+    private ConnectThread connectThread = null;
+    /**
+     * The current socket reader.
+     */
+    private SocketReader socketReader;
+
+    /**
+     * The current connected device.
+     */
+    private static BluetoothDevice connectedDevice;
+
+
+    protected static BluetoothDevice getDevice() {
+        return connectedDevice;
+    }
+
+    /**
+     * Handler of incoming messages from active thread.
+     */
+    private void doTrade() {
+
+        byte[] data = readPartial();
+        if (data == null) {
+            PosLog.logDebug("没有连接");
+            clearBuffer();
+            return;
+        }
+        if (data.length == 0) {
+            PosLog.logDebug("b.length == 0");
+            clearBuffer();
+            return;
+        }
+
+        // A 1-byte result is the overrun marker from readPartial, so like null and empty it only
+        // clears the buffer.
+        if (data.length == 1) {
+            PosLog.logDebug("b.length ==1");
+            clearBuffer();
+            return;
+        }
+
+        // Receiving is paused while the packet is parsed and dispatched, and only turned back on
+        // at the end of this method.
+        setReceiver2(false);
+        PosLog.logErrorMessage("doTrade()setReceiver(false);");
+        Packet2 packet = parseResponse(data);
+
+        if (packet == null)
+            return;
+        if (packet.isEmpty()) {
+            return;
+        }
+        byte commandID = packet.getCommandId();
+        // The payload read here has this layout: mode at offset 2, an amount length at 3 and that
+        // many amount bytes from 4, then a posid length byte and the posid. With an amount length
+        // of 3, the posid length sits at 7 and the posid starts at 8.
+        int mod = Util.byteArrayToInt(packet.getData(2, 1));
+        int len = Util.byteArrayToInt(packet.getData(3, 1));
+        String amount = new String(packet.getData(4, len));
+        int left = (4 + len);
+        len = Util.byteArrayToInt(packet.getData(left, 1));
+        left += 1;
+        String posid = Util.byteArray2Hex(packet.getData(left, len));
+
+        PosLog.logDebug("mod:" + mod + "");
+        PosLog.logDebug("commandID:" + commandID + "");
+        setQuitCommand(false);
+        if (posService != null) {
+            // 0x33 reports a cancelled trade, 0x28 a cancel result, 0x20 a device reset and 0x48
+            // an NFC termination. Any other command is passed on as a POS communication with mode,
+            // amount and posid.
+            if (commandID == 0x33) {
+                posService.onTradeCancelled();
+                posService.finishTradeCancel();
+            } else if (commandID == 0x28) {
+                posService.onRequestTransactionResult(QPOSService.TransactionResult.CANCEL);
+            } else if (commandID == 0x20) {
+                posService.onError(QPOSService.Error.DEVICE_RESET);
+            } else if (commandID == 0x48) {
+                posService.onRequestTransactionResult(QPOSService.TransactionResult.NFC_TERMINATED);
+                // Only the NFC termination leaves the quit flag set, so waiting reads stop.
+                setQuitCommand(true);
+            } else {
+                posService.onGetPosComm(mod, amount, posid);
+            }
+        }
+        PosLog.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(data));
+        setReceiver2(true);
+    }
+
+    /**
+     * Clears the instance.
+     */
+    protected void clearInstance() {
+        // The next getInstance call creates a fresh instance.
+        instance = null;
+    }
+
+    @Override
+    protected boolean checkConnection() {
+        return BluetoothTools.getConnectState() == BluetoothTools.BluetoothConnectState.CONNECTED;
+    }
+
+    /**
+     Register a receiver to receive bluetooth state change.
+     */
+    protected void registerStateReceiver() {
+        if (stateReceiver != null) {
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED); //filter蓝牙状态变化
+            getContext().registerReceiver(stateReceiver, filter);
+            stateReceiverRegistered = true;
+        }
+    }
+
+    /**
+     Unregister bluetooth state change receiver.
+     */
+    protected void unregisterStateReceiver() {
+        if (stateReceiver != null && stateReceiverRegistered) {
+            try {
+                getContext().unregisterReceiver(stateReceiver);
+                stateReceiver = null;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        stateReceiverRegistered = false;
+    }
+
+    @Override
+    protected String getConnectedAddress() {
+        return bluetoothAddress;
+    }
+
+    private boolean disconnecting = false;
+
+    /**
+     * Disconnect bluetooth.
+     */
+    private void disconnectBluetooth() {
+        // A successful unregister also sets stateReceiver to null, so later calls to
+        // registerStateReceiver on this instance do nothing.
+        unregisterStateReceiver();
+        //释放相关资源（socket等）
+        PosLog.logDebug("-------1111111------disconnectbt");
+        disconnecting = true;
+        // Teardown only runs when an address is set and a socket reader exists. The 150 ms and 200
+        // ms sleeps bracket closing the reader and every tracked socket.
+        if (null != bluetoothAddress && !"".equals(bluetoothAddress)) {
+            PosLog.logDebug("-------1111111------blueToothAddress");
+            if (null != socketReader) {
+                try {
+                    Thread.sleep(150);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    socketReader.running = false;
+                } catch (Exception e) {
+                }
+                socketReader.close();
+                BluetoothTools.setConnectState(BluetoothTools.BluetoothConnectState.DISCONNECTED);
+                socketReader = null;
+                for (BluetoothSocket s : connectedSockets) {
+                    if (s != null) {
+                        try {
+                            s.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        s = null;
+                    }
+                }
+
+                connectedSockets.clear();
+                bluetoothAddress = "";
+
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        disconnecting = false;
+
+    }
+
+    @Override
+    protected void setAddress(String address) {
+        // Any existing reader and its sockets are closed, the stored address is reset and the
+        // state becomes DISCONNECTED.
+        if (socketReader != null) {
+            socketReader.running = false;
+            socketReader.close();
+            for (BluetoothSocket s : connectedSockets) {
+                if (s != null) {
+                    try {
+                        s.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    s = null;
+                }
+            }
+            connectedSockets.clear();
+            bluetoothAddress = "";
+            BluetoothTools.setConnectState(BluetoothTools.BluetoothConnectState.DISCONNECTED);
+            if (null != bluetoothAddress && !"".equals(bluetoothAddress) && bluetoothAddress.equals(address)) {
+                bluetoothAddress = "";
+            }
+        }
+
+    }
+
+    private boolean addressCleared = false;
+
+    /**
+     * Sets the device address, or disconnects when it is empty.
+     */
+    @Override
+    protected void openDevice(String blueToothAddress) {
+        PosLog.logDebug("[VPosBluetooth--]" + blueToothAddress);
+
+        // A null or empty address means disconnect. A non-empty address is only stored here; the
+        // connection is made by isConnected.
+        if (null == blueToothAddress || "".equals(blueToothAddress)) {
+            addressCleared = true;
+            PosLog.logWarning("[VPosBluetooth-]------address is null");
+            close();
+            isOpen = false;
+            disconnectBluetooth();
+            bluetoothAddress = "";
+        } else {
+            PosLog.logWarning("[VPosBluetooth]------address is" + blueToothAddress);
+            this.bluetoothAddress = blueToothAddress;
+            registerStateReceiver();
+        }
+    }
+
+    /**
+     * Handler interface for incoming data.
+     */
+    private DataListener dataListener = null;
+
+    /**
+     * Constructor.
+     */
+    private BluetoothPos() {
+        dataListener = new BluetoothEventHandler();
+    }
+
+    /**
+     * Returns the current instance of the client.
+     *
+     * @return The current instance.
+     */
+    public static BluetoothPos getInstance() {
+        if (instance == null)
+            instance = new BluetoothPos();
+        return instance;
+    }
+
+    /**
+     * Pair device with given bluetooth device object.
+     *
+     * @param device the bluetooth device.
+     * @return the result.
+     */
+    private boolean pairDevice(BluetoothDevice device) {
+        boolean bonding = false;
+        boolean isPaired = false;
+        try {
+            // These models skip pairing and are treated as paired.
+            if (Build.MODEL.equals("HUAWEI D2-6070") || Build.MODEL.equals("Lenovo A798t")) {
+                return true;
+            }
+            int during = 0;//等待绑定次数记录
+            PosLog.logDebug("VPosBluetoothbondtime====" + getBondTime());
+            // On this model an existing bond is removed so that a new bond is created below.
+            if (Build.MODEL.equals("BL-915441") && Build.BRAND.equals("BL-915441") && device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                BluetoothBondHelper.removeBond(device);
+                isPaired = false;
+                PosLog.logInfo("+++++BluetoothDevice");
+            }
+
+            // Start Bond
+            while (during < 120 && isPaired == false) {
+                if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    isPaired = true;
+                    bonding = false;
+                    PosLog.logDebug("device bonded.");
+                } else if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
+                    try {
+                        PosLog.logDebug("VPosBluetoothbonding ...");
+                        Thread.sleep(500);
+                    } catch (InterruptedException e2) {
+                        e2.printStackTrace();
+                    }
+                } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+                    try {
+                        if (bonding) {
+                            PosLog.logDebug("VPosBluetoothbond failed");
+                            break;
+                        } else {
+                            PosLog.logDebug("VPosBluetoothstart bond device");
+                            BluetoothBondHelper.createBond(device);
+                            bonding = true;
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                during++;
+                if (isPaired) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            return true;
+        }
+        if (isPaired) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private boolean connecting = false;
+    private static final int BUFFER_SIZE = 10240;
+
+    /**
+     * Connects to the device at the stored address if needed.
+     *
+     * @return if the bluetooth is open or not.
+     */
+    @Override
+    public boolean isConnected() {
+        connecting = true;
+
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            connecting = false;
+            return false;
+        } else if (null == bluetoothAddress || "".equals(bluetoothAddress)) {
+            connecting = false;
+            return false;
+        } else {
+            // This method opens the connection when none exists. It returns at once if the state
+            // is already CONNECTED.
+            if (BluetoothTools.getConnectState() == BluetoothTools.BluetoothConnectState.CONNECTED) {
+                connecting = false;
+                isOpen = true;
+                PosLog.logDebug("已连接返回true blueToothAddress: " + bluetoothAddress);
+                return true;
+            }
+
+            connectedSockets.clear();
+            setNeedQuit(false);
+            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
+                    bluetoothAddress);
+            connectedDevice = device;
+            if (isAutoBondBeforeConnect()) {
+                PosLog.logDebug("isAutoBondBeforeConnect");
+                // On a retry, an existing bond may be removed first, followed by a 2 s pause, so
+                // pairing starts again from scratch.
+                if (getConnectCount() > 1 && getCurrentConnectCount() != 0) {
+                    PosLog.logDebug("conect bluetooth: " + getConnectCount() + " ,: " + getCurrentConnectCount());
+                    if(device.getBondState()== BluetoothDevice.BOND_BONDED){
+                        if (isRemoveBond()) {
+                            BluetoothBondHelper.removeBond(device);
+                            PosLog.logDebug("BondUtil.removeBond(device); " + device.getBondState());
+                        }
+                        PosLog.logDebug("removebond+++++BluetoothDevice");
+                    }
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                PosLog.logErrorMessage("device state = " + device.getBondState());
+                boolean isPaired = pairDevice(device);
+                PosLog.logInfo("pair status:" + isPaired);
+                if (!isPaired && getConnectCount() != 1) {
+                    PosLog.logInfo("pair fail");
+                    return false;
+                } else if (!isPaired) {
+                    PosLog.logInfo("pair fail");
+                    return false;
+                }
+            }
+            PosLog.logInfo("开始链接 +++++++++++++++++++++++");
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            BluetoothTools.setConnectState(BluetoothTools.BluetoothConnectState.CONNECTING);
+            connectThread = new ConnectThread(device, isAutoBondBeforeConnect());
+            connectThread.start();
+            int i = 0;
+            while (true) {
+                if (BluetoothTools.getConnectState() != BluetoothTools.BluetoothConnectState.NOCONNECT) {
+                    if (BluetoothTools.getConnectState() == BluetoothTools.BluetoothConnectState.CONNECTED) {
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        PosLog.logInfo("开启线程查询pos状态");
+
+                        // The reader is built on the socket published by ConnectThread, and that
+                        // socket is tracked so disconnectBluetooth can close it.
+                        socketReader = new SocketReader(ConnectThread.socket, dataListener);
+                        socketReader.running = true;
+                        socketReader.start();
+                        isOpen = true;
+                        connectedSockets.add(ConnectThread.socket);
+                        break;
+                    } else if (BluetoothTools.getConnectState() == BluetoothTools.BluetoothConnectState.CONNECTED_FAIL) {
+                        PosLog.logDebug("open false+++");
+                        isOpen = false;
+                        break;
+                    }
+                }
+
+                if (isNeedQuit()) {
+                    isOpen = false;
+                    break;
+                }
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                // The counter rises once per 1 ms sleep, so the limit is 10000 iterations per unit
+                // of getBondTime(). For example, 3 gives 30000 iterations, about 30 s or more.
+                if (i++ >= 1000 * (getBondTime() * 10)) {
+                    isOpen = false;
+                    PosLog.logInfo("时间超出连接");
+                    break;
+                }
+            }
+            // On failure, timeout or quit, everything opened so far is torn down before returning
+            // false.
+            if (!isOpen) {
+                if (device != null) {
+                    device = null;
+                }
+                disconnectBluetooth();
+                connectThread = null;
+            }
+
+            if (!isOpen)
+                connecting = false;
+        }
+        return isOpen;
+    }
+
+    protected boolean isConnectedState() {
+        return BluetoothTools.getConnectState() == BluetoothTools.BluetoothConnectState.CONNECTED;
+    }
+
+    protected boolean isAndroid() {
+        return isAndroid;
+    }
+
+    protected void setAndroid(boolean isAndroid) {
+        this.isAndroid = isAndroid;
+    }
+
+    @Override
+    public void close() {
+        PosLog.logWarning("[VPosBluetooth] close()");
+        // The need-quit flag ends the waiting loops in isConnected and the read methods.
+        setNeedQuit(true);
+        if (isOpen) {
+            synchronized (lock) {
+                isOpen = false;
+            }
+        }
+    }
+
+    private volatile byte[] receiveBuffer = new byte[BUFFER_SIZE];
+    private int receiveLength = 0;
+
+    /**
+     * Clears the buffer.
+     */
+    @Override
+    protected void clearBuffer() {
+        // Only the used bytes are zeroed, or the first 4 when the buffer is empty, so an old 'M'
+        // or 'D','P' header cannot be read again.
+        if (this.receiveLength != 0) {
+            for (int i = 0; i < this.receiveLength; i++) {
+                this.receiveBuffer[i] = 0;
+            }
+        } else {
+            for (int i = 0; i < 4; i++) {
+                this.receiveBuffer[i] = 0;
+            }
+        }
+        this.receiveLength = 0;
+    }
+
+    /**
+     * Reads a bluetooth response packet.
+     *
+     * @return the packet's data
+     */
+    @Override
+    public byte[] readPacket() {
+        try {
+            if (isUpdate()) {
+                PosLog.logDebug("Read:readUpdateResponse");
+                return readUpdateResponse();
+            } else {
+                PosLog.logDebug("readNormalResponse :read");
+                return readNormalResponse();
+            }
+        } catch (Exception e) {
+            // Any exception while reading gives an empty array, never null.
+            return new byte[0];
+        }
+    }
+
+    private synchronized byte[] readUpdateResponse() {
+        byte[] b = new byte[0];
+        try {
+            PosLog.logWarning("read buf len == " + this.receiveLength);
+            if (!this.isWriting) {
+                PosLog.logDebug("Read:!isWrite");
+                return b;
+            }
+            byte[] lens = new byte[2];
+            int len = 0;
+            while (true) {
+                if (!isConnectedState()) {
+                    PosLog.logDebug("[VPosBluetooth--]read >> is not connected");
+                    break;
+                }
+                if (isNeedQuit()) {
+                    PosLog.logInfo("update isNeedQuit " + isNeedQuit());
+                    return new byte[0];
+                }
+                if (this.receiveLength >= 6) {
+                    PosLog.logInfo("read bug 6 ==" + Util.byteArray2Hex(this.receiveBuffer));
+                    if (this.receiveBuffer[0] != 'D') {
+                        PosLog.logDebug("head[0] != 'D'" + this.receiveBuffer[0]);
+                        return new byte[0];
+                    }
+                    if (this.receiveBuffer[1] != 'P') {
+                        PosLog.logDebug("head[1] != 'P'" + this.receiveBuffer[1]);
+                        return new byte[0];
+                    }
+                    int position = 4; //head 'DP' :2 bytes; command:2;
+                    for (int i = 0; i < lens.length; i++) {
+                        if (isNeedQuit()) {
+                            PosLog.logDebug("超时超时超时超时超时6");
+                            return new byte[0];
+                        }
+                        lens[i] = this.receiveBuffer[position++];
+                    }
+                    len = Util.byteArrayToInt(lens);
+                }
+                // Update frames start with 'D','P', then a 2-byte command and a 2-byte length at
+                // offsets 4..5. They total 12 + length bytes, e.g. length 4 gives a 16-byte frame.
+                // While fewer than 6 bytes have arrived, len is 0 and only an exact 12-byte buffer
+                // can match.
+                if ((this.receiveLength >= 13) || len == 0) {
+                    PosLog.logDebug("outData read_buf_len11: " + this.receiveLength + " : " + len);
+                    if (this.receiveLength == 12 + len) {
+                        byte[] outData = new byte[12 + len];
+                        Thread.sleep(10);
+                        System.arraycopy(this.receiveBuffer, 0, outData, 0, outData.length);
+                        PosLog.logDebug("Read outData11: " + Util.byteArray2Hex(outData));
+                        byte crc = 0;
+                        // The check byte at index 11 must equal the XOR of every other byte in the
+                        // frame. On a mismatch an empty array is returned.
+                        for (int i = 0; i < outData.length; ++i) {
+                            if (i != 11)
+                                crc = (byte) (crc ^ outData[i]);
+                        }
+                        PosLog.logDebug("crc: " + crc + ", check: " + outData[11]);
+                        if (crc != outData[11]) {
+                            PosLog.logDebug("-------crc error------------- " + crc);
+                            return new byte[0];
+                        }
+                        PosLog.logErrorMessage("Read outData22: " + Util.byteArray2Hex(outData));
+                        return outData;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            PosLog.logErrorMessage("Read exception : " + e.toString());
+            b = new byte[0];
+            e.printStackTrace();
+        }
+        PosLog.logDebug("-----------------------return" + b.length + "return-----------");
+        return b;
+    }
+
+
+    private byte[] readNormalResponse() {
+        byte[] b = new byte[0];
+        try {
+            if (!isReceiver() && !this.isWriting) {
+                PosLog.logInfo("readNormalResponse = isReceiver" + isReceiver() + " isWrite " + this.isWriting);
+                return b;
+            }
+            int need_read_len = 0;
+            int len = 0;
+            int old_len = 0;
+            while (true) {
+                if (!isConnectedState()) {
+                    PosLog.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
+                    b = new byte[0];
+                    return b;
+                }
+
+                len = this.receiveLength;
+                if (len > 0) {
+                    if (len != old_len) {
+                        old_len = len;
+                        byte[] prbuf = new byte[old_len];
+                        System.arraycopy(this.receiveBuffer, 0, prbuf, 0, old_len);
+                    }
+                }
+                if (len > 3) {
+                    // A first byte other than 'M' ends the wait at once. The raw bytes are handed
+                    // back only while a boot status query is running; otherwise the result is
+                    // empty.
+                    if (this.receiveBuffer[0] != 'M') {
+                        PosLog.logWarning("read buf len == " + this.receiveLength + " read buf = " + Util.byteArray2Hex(this.receiveBuffer));
+                        if (this.queryBootStatus) {
+                            b = new byte[receiveLength];
+                            System.arraycopy(this.receiveBuffer, 0, b, 0, receiveLength);
+                        }
+                        break;
+                    }
+                    // Java bytes are signed, so a value above 0x7F reads as negative. The next
+                    // check maps it back into 0..255, e.g. 0xC8 reads as -56 and becomes 200.
+                    need_read_len = this.receiveBuffer[2];
+                    if (need_read_len < 0) {
+                        need_read_len = 256 + need_read_len;
+                    }
+                    // Bytes 1 and 2 hold a big-endian length, and 4 more bytes lie outside that
+                    // count. For example, 0x01 and 0x05 give 256 + 5 + 4 = 265 bytes expected in
+                    // the buffer.
+                    need_read_len += this.receiveBuffer[1] * 256;
+                    need_read_len += 4;
+                    PosLog.logInfo("need_read_len = " + need_read_len + " len = " + len);
+                    // The loop spins with no sleep until the buffer holds exactly the announced
+                    // length. More bytes than announced ends the wait with an empty result.
+                    if (need_read_len == len) {
+                        b = new byte[len];
+                        System.arraycopy(this.receiveBuffer, 0, b, 0, len);
+                        break;
+                    } else if (need_read_len < len) {
+                        PosLog.logWarning("read >> need_read_len = " + need_read_len + " len =" + len);
+                        break;
+                    }
+                }
+                if (isNeedQuit()) {
+                    PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+                    b = new byte[0];
+                    return b;
+                }
+            }
+        } catch (Exception e) {
+            b = new byte[0];
+            e.printStackTrace();
+            PosLog.logInfo("readNormalResponse = " + e.toString());
+        }
+        PosLog.logWarning("Read:" + Util.byteArray2Hex(b));
+        return b;
+    }
+
+    byte[] partialData = new byte[0];
+    int expectedLength = 0, lastReceiveLength = 0;
+
+    private byte[] readPartial() {
+        int len;
+        try {
+            if (!isConnectedState()) {
+                PosLog.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
+                return null;
+            }
+            len = this.receiveLength;
+            if (len > 0 && len != lastReceiveLength) {
+                byte[] prbuf = new byte[len];
+                System.arraycopy(this.receiveBuffer, 0, prbuf, 0, len);
+            }
+            lastReceiveLength = len;
+
+            if (len > 3) {
+                PosLog.logInfo("部分数据判断");
+                if (this.receiveBuffer[0] != 'M') {
+                    // partialData keeps its value between calls, so with a non-'M' header, or
+                    // fewer than 4 bytes, this returns whatever the previous call produced.
+                    return partialData;
+                }
+
+                expectedLength = this.receiveBuffer[2];
+                PosLog.logInfo("应该读取的数据长度" + expectedLength);
+                if (expectedLength < 0) {
+                    expectedLength = 256 + expectedLength;
+                }
+                // Same framing as readNormalResponse: bytes 1 and 2 hold a big-endian length, and
+                // 4 bytes are added on top. A complete frame is copied out; an overrun is
+                // signalled by the 1-byte array, which doTrade treats as "clear and discard".
+                expectedLength += this.receiveBuffer[1] * 256;
+                expectedLength += 4;
+                if (expectedLength == len) {
+                    partialData = new byte[len];
+                    System.arraycopy(this.receiveBuffer, 0, partialData, 0, partialData.length);
+
+                } else if (expectedLength < len) {
+                    partialData = new byte[1];
+                }
+            }
+
+            if (isNeedQuit()) {
+                PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+                partialData = new byte[0];
+            }
+        } catch (Exception e) {
+            PosLog.logInfo("异常返回数据位0");
+            partialData = new byte[0];
+            e.printStackTrace();
+        }
+
+        return partialData;
+    }
+
+    private boolean chunkedWrite = true;
+
+    /***
+     * 设置分包发送数据
+     */
+    public void setChunkedWrite(boolean flag) {
+        this.chunkedWrite = flag;
+    }
+
+    private static final int CHUNK_SIZE = 128;
+
+    /**
+     * Method to send a command to the Vpos connected by bluetooth.
+     *
+     * @param msgArr the data bytes to send.
+     */
+    @Override
+    public void write(byte[] msgArr) {
+        // The buffer is cleared before sending, so the reply is parsed from index 0.
+        this.clearBuffer();
+        setReceiver2(false);
+        // The write flag stays false until the last chunk is handed over. A failed chunk stops the
+        // rest and leaves it false.
+        setWriteFlag(false);
+        boolean isR = false;
+        if (!TextUtils.isEmpty(Util.byteArray2Hex(msgArr))) {
+            PosLog.logErrorMessage("Write:" + Util.byteArray2Hex(msgArr));
+        }
+        if (!this.chunkedWrite) {
+            isR = sendChunk(Util.byteArray2Hex(msgArr));
+        } else {
+            int len = msgArr.length;
+            if (len == 0) {
+                return;
+            }
+            if (len > 1024)
+                return;
+
+            // Messages longer than 1024 bytes, or empty, are dropped without sending. A 300-byte
+            // message goes out as 128 + 128 + 44 bytes, with a 20 ms pause after each full chunk.
+            int m = len / CHUNK_SIZE;
+            int mBytes = 0;
+            while (m-- != 0) {
+                byte[] ad = new byte[CHUNK_SIZE];
+                System.arraycopy(msgArr, mBytes, ad, 0, CHUNK_SIZE);
+                isR = sendChunk(Util.byteArray2Hex(ad));
+                if (!isR) {
+                    setWriteFlag(isR);
+                    return;
+                } else {
+                    len -= CHUNK_SIZE;
+                    mBytes += CHUNK_SIZE;
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            if (len != 0) {
+                byte[] ad = new byte[len];
+                System.arraycopy(msgArr, mBytes, ad, 0, len);
+                isR = sendChunk(Util.byteArray2Hex(ad));
+            }
+
+        }
+        setWriteFlag(isR);
+    }
+
+    /**
+     * 分包发送数据
+     */
+    private boolean sendChunk(String out) {
+        isWriting = false;
+        String message = out;
+        // Any non-empty hex string counts as sent, even when there is no socket reader to write
+        // it. This flag is also what lets readers wait for a reply.
+        if (message.length() > 0) {
+            if (null != socketReader) {
+                socketReader.write(message);
+            }
+            isWriting = true;
+        }
+        return isWriting;
+    }
+
+    @Override
+    protected void destroy() {
+        close();
+        disconnectBluetooth();
+    }
+
+    @Override
+    protected Set<BluetoothSocket> getConnectedSocketList() {
+        return connectedSockets;
+    }
+
+    protected void onStart() {
+
+    }
+
+    /**
+     * Stops the socket reader loop.
+     */
+    protected void onStop() {
+        // This only signals the reader loop to stop; the sockets stay open.
+        if (this.socketReader != null) {
+            this.socketReader.running = false;
+        }
+    }
+
+    @Override
+    protected void setOpenReceiver(boolean flag) {
+        this.openReceiver = flag;
+    }
+
+    private boolean openReceiver = false;
+    public boolean connectionActive = false;
+
+    /**
+     * The handler for incoming data from bluetooth.
+     *
+     */
+    private class BluetoothEventHandler implements DataListener {
+
+        @Override
+        public void onData(byte[] buf, int len) {
+            // Data that would overflow the buffer is dropped.
+            if (receiveLength + len <= BUFFER_SIZE) {
+                System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
+                receiveLength += len;
+                byte[] analysis = new byte[len];
+                System.arraycopy(buf, 0, analysis, 0, len);
+                // The whole accumulated buffer, not just this chunk, is compared as hex, ignoring
+                // case. A match therefore needs the full expected reply and nothing more.
+                if (!TextUtils.isEmpty(expectedResponse)) {
+                    String str = Util.byteArray2Hex(receiveBuffer, receiveLength);
+                    if (str.toUpperCase().equals(expectedResponse.toUpperCase())) {
+                        ackMatched = true;
+                    } else {
+                        ackMatched = false;
+                    }
+                }
+                // Every stored chunk re-runs doTrade while receiving is on. Incomplete frames come
+                // back from readPartial without a full frame, and doTrade ignores them.
+                if (isReceiver()) {
+                    setNeedQuit(false);
+                    doTrade();
+                }
+
+            }
+        }
+
+        @Override
+        public void onConnectionState(BluetoothTools.BluetoothConnectState state) {
+            PosLog.logDebug("isConnectedState>>" + state);
+            if (state == BluetoothTools.BluetoothConnectState.CONNECTED_FAIL){
+                if (posService!=null){
+                    posService.onRequestQposDisconnected();
+                }
+                if (fingerPrintService!=null){
+                    fingerPrintService.onRequestQposDisconnected();
+                }
+            }
+        }
+    }
+
+    /**
+     * The set of connected sockets.
+     */
+    private Set<BluetoothSocket> connectedSockets = new HashSet<>();
+
+    /**
+     * The broadcast receiver for bluetooth state change.
+     */
+    private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            PosLog.logInfo("===-------====" + action);
+            if ("ACTION_CONNECT_SUCCESS".equals(action)) {
+                PosLog.logInfo("蓝牙已连接");
+                BluetoothTools.setConnectState(BluetoothTools.BluetoothConnectState.CONNECTED);
+            } else if (!"ACTION_DATA_TO_GAME".equals(action)
+                    && BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+                // The default of 1000 matches no adapter state and falls into the default branch.
+                final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 1000);
+                switch (state) {
+                    case BluetoothAdapter.STATE_OFF:
+                        PosLog.logInfo("蓝牙已关闭");
+                        // When the adapter turns off, the link is torn down and the service is
+                        // told the device disconnected.
+                        disconnectBluetooth();
+                        posService.onRequestQposDisconnected();
+                        break;
+                    case BluetoothAdapter.STATE_ON:
+                        PosLog.logInfo("蓝牙已开启");
+                        break;
+                    case BluetoothAdapter.STATE_TURNING_OFF:
+                        PosLog.logInfo("蓝牙正在关闭");
+                        break;
+                    case BluetoothAdapter.STATE_TURNING_ON:
+                        PosLog.logInfo("蓝牙正在打开");
+                        break;
+                    default:
+                        PosLog.logInfo("BlueToothError 蓝牙状态未知");
+                        break;
+                }
+            }
+        }
+
+    };
+    private boolean ackMatched = false;
+    private String expectedResponse;
+
+    @Override
+    public boolean checkAddress(String cheresponse) {
+        // The comparison is made in onData, so this call only returns the result from data already
+        // received. Right after a new expected value is set, it still reflects the earlier
+        // comparison.
+        this.expectedResponse = cheresponse;
+        if (ackMatched) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+}

@@ -1,0 +1,62 @@
+package com.gardazo.xpos;
+
+public class AmountRequest {
+	private static final String waitingValue = "WAITING_AMOUNT";
+	private static final String cancelValue = "CANCEL_AMOUNT";
+	private static final String setValue = "SET_AMOUNT";
+
+	private String amountState = waitingValue;
+
+	private QPOSService service;
+
+	protected AmountRequest(QPOSService service) {
+		this.service = service;
+	}
+
+	protected AmountRequest(PosTradeHelper tradeHelper) {
+	}
+
+	private String getAmountState() {
+		return amountState;
+	}
+
+	private void setAmountState(String waitSetAmountState) {
+		this.amountState = waitSetAmountState;
+	}
+
+	/**
+	 * Blocks with no timeout until another thread calls cancelSetAmount or confirmSetAmount. A
+	 * confirmation made before this call returns true at once, without prompting.
+	 */
+	protected boolean requestSetAmount() {
+		if (getAmountState().equals(setValue)) {
+			return true;
+		}
+		setAmountState(waitingValue);
+		service.onRequestSetAmount();
+		while(getAmountState().trim().equals(waitingValue)) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		if (getAmountState().equals(cancelValue)) {
+			return false;
+		} else if(getAmountState().equals(setValue)) {
+			// Cleared here so the next request prompts again.
+			setAmountState(waitingValue);
+			return true;
+		}
+		return false;
+	}
+
+	protected void cancelSetAmount() {
+        AppLog.debug("cancelWaitSetAmount");
+		setAmountState(cancelValue);
+	}
+
+	protected void confirmSetAmount() {
+        setAmountState(setValue);
+	}
+}

@@ -1,0 +1,59 @@
+package com.gardazo.xpos;
+
+import android.media.AudioTrack;
+
+/**
+ * 语音播放线程
+ *
+ */
+
+class AudioPlayThread implements Runnable {
+    final AudioPosDevice owner;
+    private AudioTrack player;
+
+    protected AudioPlayThread(AudioPosDevice owner,AudioTrack audioTrack) {
+        this.owner=owner;
+        this.player = audioTrack;
+
+    }
+
+    @Override
+    public void run() {
+        try {
+            // Cleared before the loop, so a stop request left over from a previous run does not
+            // end this one at once.
+            owner.playStopped = false; // 播放由"是否停止"变量控制
+            byte[] s = null;
+            while (!owner.playStopped) {
+                s = owner.kernel.java_mobile_pull_audio_data();
+                // Null or empty pulls skip playback and the loop polls again straight away,
+                // without pausing.
+                if(s!=null&&s.length>0)
+                {
+                    DebugLog.logError("play audio len = "+s.length);
+                    player.play();
+                    int size = player.write(s, 0, s.length); // 播放音频
+                    if (size != s.length) {
+                        // 音频播放异常处理
+                        DebugLog.logError("[VposAudio] audio play error: " + size);
+                    }
+                    // Each chunk goes through play, write, a 100 ms pause, then stop.
+                    Thread.sleep(100);
+                    player.stop();
+                }
+            }
+
+            player.release(); // 停止音频播放
+            DebugLog.logDebug("VposAudio: PlayAudioThread worker stopped");
+        } catch (Exception e) {
+            e.printStackTrace();
+            DebugLog.logDebug("VposAudio: PlayAudioThread Exception");
+            owner.quitRequested = true;
+            owner.setStopFlag(true);
+            owner.opened = false;
+            owner.setRunning(false);
+        }
+
+        this.player=null;
+    }
+}

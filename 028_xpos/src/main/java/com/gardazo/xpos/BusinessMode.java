@@ -1,0 +1,60 @@
+package com.gardazo.xpos;
+
+/**
+ * One constant per command flow. Constant names are used as spelled. Declaration order fixes
+ * ordinal(), so reordering or inserting in the middle shifts the ordinal of every later constant
+ * and breaks any switch or stored value that depends on it; append new modes at the end.
+ */
+enum BusinessMode {
+	BusinessMode_DO_TRADE,
+	BusinessMode_GET_POS_ID,
+	BusinessMode_GET_POS_INFO,
+	BusinessMode_DO_TRADE_QF,
+	BusinessMode_UPDATE_FIRMWARE,
+	BusinessMode_SIGNATURE,
+	BusinessMode_GET_PIN,
+	BusinessMode_POWER_ON_ICC,
+	BusinessMode_POWER_OFF_ICC,
+	BusinessMode_SEND_APDU,
+	BusinessMode_SET_SLEEP_TIME,
+	BusinessMode_GET_POS_CARDNO,
+	BusinessMode_LCD_SHOW_CUSTOM_DIDPLAY,
+	BusinessMode_UPDATE_FIRMWARE_TMK_ZZ,
+	BusinessMode_CALCULATE_MAC,
+	BusinessMode_UPDATE_EMV_CONFIG,
+	BusinessMode_UPDATE_EMV_APP_CONFIG,
+	BusinessMode_UPDATE_EMV_CAPK_CONFIG,
+	BusinessMode_READ_EMV_APP_CONFIG,
+	BusinessMode_READ_EMV_CAPK_CONFIG,
+	BusinessMode_GET_ICC_EMV_DATA,
+	BusinessMode_SET_MASTER_KEY,
+    BusinessMode_VIPOS_BATCH_SEND_APDU,
+    BusinessMode_SAVE_USER_DATA,
+    BusinessMode_READ_USER_DATA,
+    BusinessMode_UPGRADE_CPU,
+    BusinessMode_DOWNLOAD_RSA_PUBLICKEY,
+    BusinessMode_DO_INTO_MENU,
+    BusinessMode_DO_UPDATE_MASTER_KEY,
+    BusinessMode_DO_UPDATE_MASTER_KEY_2,
+    BusinessMode_DO_UPDATE_MASTER_KEY_3,
+    BusinessMode_DO_PINKEY_TDES,
+    BusinessMode_UPDATE_FIRMWARE_TSK_ZZ,
+    BusinessMode_DO_UPDATE_MASTER_BY_RANDOM,
+    BusinessMode_SET_MerchantID,
+    BusinessMode_SET_TerminalID,
+	BusinessMode_Get_Input_Amount,
+	BusinessMode_SET_SystemDateTime,
+	BusinessMode_POWER_ON_NFC,
+	BusinessMode_SEND_APDU_NFC,
+	BusinessMode_POWER_OFF_NFC,
+	BusinessMode_SET_TerminalMerchantID,
+	BusinessMode_getMagneticTrackPlaintext,
+	BusinessMode_4011,
+	BusinessMode_CBC_MAC,
+	BusinessMode_READ_BUSINESS_CARD,// 读取商务卡
+	BusinessMode_WRITE_BUSINESS_CARD,
+    BusinessMode_Confirm_Amount,
+	BusinessMode_GET_PIN1071,
+	BusinessMode_CUSTOM_INPUT_DISPLAY,//自定义输入显示界面上信息命令
+	BusinessMode_DO_TRADE_BY_GOOD,
+}

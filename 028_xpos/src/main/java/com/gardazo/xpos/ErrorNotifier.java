@@ -1,0 +1,18 @@
+package com.gardazo.xpos;
+
+class ErrorNotifier implements Runnable {
+    ErrorNotifier(final QPOSService service,final QPOSService.Error paramError) {
+        this.service = service;
+		this.error = paramError;
+    }
+
+    @Override
+    public void run() {
+        // Errors are dropped, with no log, when no listener is set.
+        if (service.listener!= null) {
+            service.listener.onError(error);
+        }
+    }
+    private final QPOSService.Error error;
+    final QPOSService service;
+}

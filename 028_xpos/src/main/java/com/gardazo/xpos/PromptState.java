@@ -1,0 +1,5 @@
+package com.gardazo.xpos;
+
+public enum PromptState {
+    CANCEL,SET, WAITING;
+}
