@@ -6,11 +6,11 @@ import android.util.Log;
 /**
  * This class contains convenience functions to log to LogCat,
  * according to the nature of the information. Logging can be enabled or
- * disabled with the flags debugEnabled and errorEnabled.
+ * disabled with the flags logEnabled and errorEnabled.
  */
-public class PosLog {
+public class Tip {
     private static String TAG = "POS_SDK";
-    protected static Boolean debugEnabled = false;
+    protected static Boolean logEnabled = false;
     protected static Boolean errorEnabled = false;
 
     protected static void logError(String string) {
@@ -19,7 +19,7 @@ public class PosLog {
     }
 
     public static void logInfo(String string) {
-        if (debugEnabled && !TextUtils.isEmpty(string))
+        if (logEnabled && !TextUtils.isEmpty(string))
             Log.i(TAG, string);
     }
 
@@ -41,22 +41,22 @@ public class PosLog {
     }
 
     public static void logWarning(String string) {
-        if (debugEnabled && !TextUtils.isEmpty(string))
+        if (logEnabled && !TextUtils.isEmpty(string))
             Log.w(TAG, string);
     }
 
     public static void logException(Exception exception) {
-        if (debugEnabled && exception != null)
+        if (logEnabled && exception != null)
             Log.e(TAG, exception.toString());
     }
 
     public static void logDebug(String string) {
-        if (debugEnabled && !TextUtils.isEmpty(string))
+        if (logEnabled && !TextUtils.isEmpty(string))
             Log.d(TAG, string);
     }
 
     protected static void logNumber(int num) {
-        if (debugEnabled)
+        if (logEnabled)
             Log.d(TAG, Integer.toString(num));
     }
 
@@ -64,7 +64,35 @@ public class PosLog {
      * Logs an error message.
      */
     public static void logErrorMessage(String string) {
-        if (debugEnabled && !TextUtils.isEmpty(string))
+        if (logEnabled && !TextUtils.isEmpty(string))
             Log.e(TAG, string);
+    }
+
+    // Short forms used by MPOSService and the transports; all gated by logEnabled.
+    public static void d(String string) {
+        logDebug(string);
+    }
+
+    public static void i(String string) {
+        logInfo(string);
+    }
+
+    public static void w(String string) {
+        logWarning(string);
+    }
+
+    public static void e(String string) {
+        logErrorMessage(string);
+    }
+
+    public static void e(Exception exception) {
+        logException(exception);
+    }
+
+    /**
+     * Logs the raw frames written to and read from the reader.
+     */
+    public static void logData(String string) {
+        logDebug(string);
     }
 }
