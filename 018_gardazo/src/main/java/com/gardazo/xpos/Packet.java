@@ -296,7 +296,7 @@ public class Packet {
      */
     protected boolean isValid() {
         if (this.bytes[0] != 0x4D) {
-            PosLog.logWarning("packet is not valid cause not 0x4D");
+            Tip.logWarning("packet is not valid cause not 0x4D");
             return false;
         }
 
@@ -321,19 +321,19 @@ public class Packet {
      * Set key for MAC calculation
      */
     protected static void setKey(final byte[] key) {
-        PosLog.logInfo("TCK");
+        Tip.logInfo("TCK");
         if (key.length == 8) {
             System.arraycopy(key, 0, desKey, 0, 8);
-            PosLog.logInfo("TCK updated");
+            Tip.logInfo("TCK updated");
         } else if (key.length == 16) {
             byte[] deskey = new byte[8];
             for (int i = 0; i < 8; i++) {
                 deskey[i] = (byte) (key[i] ^ key[i + 8]);
             }
             System.arraycopy(deskey, 0, desKey, 0, 8);
-            PosLog.logInfo("TCK updated");
+            Tip.logInfo("TCK updated");
         } else {
-            PosLog.logInfo("TCK length error ");
+            Tip.logInfo("TCK length error ");
         }
 
     }
@@ -363,6 +363,31 @@ public class Packet {
     }
 
     void copyArray(byte[] src, int srcOff, byte[] dst, int dstOff) {
+    }
+
+    // The names Vpos uses for the same fields.
+    protected byte[] getRawData() {
+        return getBytes();
+    }
+
+    protected boolean isCrcValid() {
+        return checkCrc();
+    }
+
+    protected void setCommandId(byte cmdID) {
+        setCmdId(cmdID);
+    }
+
+    protected void setDataTag(byte cmdCode) {
+        setCmd(cmdCode);
+    }
+
+    protected void setLenHigh(byte cmdSubCode) {
+        setSubCmd(cmdSubCode);
+    }
+
+    protected void computeLrc() {
+        updateCrc();
     }
 
     public static void main(String[] args) {

@@ -10,7 +10,7 @@ import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class DesCipherUtil {
+public class DesCipher {
 
     /**
      * Data encryption
@@ -148,5 +148,26 @@ public class DesCipherUtil {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * One block of the Packet MAC chain: 3DES ECB under the 16-byte MAC key.
+     */
+    public static byte[] macBlock(byte[] key, byte[] data) {
+        return tripleDesEncryptEcb(key, data);
+    }
+
+    /**
+     * Last step of the Packet MAC: 3DES ECB under the same key.
+     */
+    public static byte[] macFinal(byte[] key, byte[] data) {
+        return tripleDesEncryptEcb(key, data);
+    }
+
+    /**
+     * Single DES under the 8-byte transport key.
+     */
+    public static byte[] singleDesMac(byte[] key, byte[] data) {
+        return desEncrypt(key, data);
     }
 }

@@ -3,22 +3,22 @@ package com.gardazo.xpos;
 /**
  * Builds one outgoing Packet at construction. Constructors without a cmdID use 33.
  */
-public class CommandFrame {
+public class PosCommand {
 	private Packet frame = null;
 	
-	public CommandFrame(int cmdCode, int cmdSubCode, int delay) {
+	public PosCommand(int cmdCode, int cmdSubCode, int delay) {
 		initFrame(33, cmdCode, cmdSubCode, delay, new byte[0]);
 	}
 	
-	public CommandFrame(int cmdCode, int cmdSubCode, int delay, byte[] paras) {
+	public PosCommand(int cmdCode, int cmdSubCode, int delay, byte[] paras) {
 		initFrame(33, cmdCode, cmdSubCode, delay, paras);
 	}
 
-    public CommandFrame(int cmdID,int cmdCode, int cmdSubCode, int delay, byte[] paras) {
+    public PosCommand(int cmdID,int cmdCode, int cmdSubCode, int delay, byte[] paras) {
         initFrame(cmdID,cmdCode, cmdSubCode, delay, paras);
     }
 	
-	public CommandFrame(int cmdID, int cmdCode, int cmdSubCode,	int delay) {
+	public PosCommand(int cmdID, int cmdCode, int cmdSubCode,	int delay) {
 		initFrame(cmdID, cmdCode, cmdSubCode, delay, new byte[0]);
 	}
 
@@ -27,12 +27,12 @@ public class CommandFrame {
 	 */
 	private void initFrame(int cmdID, int cmdCode, int cmdSubCode, int delay, byte[] paras) {
 		frame = new Packet(paras.length);
-		frame.setCmdID((byte)cmdID);
-		frame.setCmdCode((byte)cmdCode);
-		frame.setCmdSubCode((byte)cmdSubCode);
-		frame.setDelay((byte)delay);
-		frame.setParas(paras);
-		frame.build();
+		frame.setCmdId((byte)cmdID);
+		frame.setCmd((byte)cmdCode);
+		frame.setSubCmd((byte)cmdSubCode);
+		frame.setTimeout((byte)delay);
+		frame.setData(paras);
+		frame.updateCrc();
 	}
 	
 	public byte getByte(int offset) {
@@ -42,5 +42,9 @@ public class CommandFrame {
 	public byte[] getBytes() {
 		if (frame == null) return new byte[0];
 		return frame.getBytes();
+	}
+
+	public byte[] toBytes() {
+		return getBytes();
 	}
 }
