@@ -91,6 +91,22 @@ public class PosResponse {
         return getCmdID();
     }
 
+    public byte responseType() {
+        return getCmdID();
+    }
+
+    public byte getResponseId() {
+        return getCmdID();
+    }
+
+    public byte getPacketType() {
+        return getCmdID();
+    }
+
+    public byte command() {
+        return getCmdID();
+    }
+
     public byte getCommand() {
         return getCmdCode();
     }
@@ -104,6 +120,18 @@ public class PosResponse {
     }
 
     public byte getLenHigh() {
+        return getCmdSubCode();
+    }
+
+    public byte getSubCommandCode() {
+        return getCmdSubCode();
+    }
+
+    public byte getCommandSubCode() {
+        return getCmdSubCode();
+    }
+
+    public byte getSubCode() {
         return getCmdSubCode();
     }
 
@@ -164,6 +192,10 @@ public class PosResponse {
     }
 
     public byte[] rawData() {
+        return getBytes();
+    }
+
+    public byte[] rawBytes() {
         return getBytes();
     }
 
