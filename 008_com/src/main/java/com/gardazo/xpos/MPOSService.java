@@ -4537,7 +4537,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30007:
                 try {
-                    injectKeyWithFlag();
+                    doProcessEncryptedData();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_FIRMWARE e=" + e.toString());
                     disconnect("MSG_UPDATE_FIRMWARE");
@@ -4555,7 +4555,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30009:
                 try {
-                    sendStatusByte();
+                    doNfcTransaction();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_PIN e=" + e.toString());
                     disconnect("MSG_GET_PIN");
@@ -4569,7 +4569,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30012:
                 try {
-                    sendApduTag();
+                    doIccPowerOn();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_ON_ICC e=" + e.toString());
                     disconnect("MSG_POWER_ON_ICC");
@@ -4578,7 +4578,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30013:
                 try {
-                    resetApduChannel();
+                    doIccPowerOff();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_OFF_ICC e=" + e.toString());
                     disconnect("MSG_POWER_OFF_ICC");
@@ -4587,7 +4587,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30014:
                 try {
-                    sendApduWithData();
+                    doSendApduData();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SEND_APDU e=" + e.toString());
                     disconnect("MSG_SEND_APDU");
@@ -4596,7 +4596,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30015:
                 try {
-                    setCardSlot();
+                    doSelectCardSlot();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_SLEEP_TIME e=" + e.toString());
                     disconnect("MSG_SET_SLEEP_TIME");
@@ -4614,7 +4614,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30017:
                 try {
-                    sendTradeCommand();
+                    doLcdShowCustomDisplay();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; LCD_SHOW_CUSTOM_DISPLAY e=" + e.toString());
                     disconnect("MSG_LCD_SHOW_CUSTOM_DISPLAY");
@@ -4623,7 +4623,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30018:
                 try {
-                    injectWorkKey(commandTimeout);
+                    doUpdateWorkKey(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_FIRMWARE_TMK_ZZ e=" + e.toString());
                     disconnect("MSG_UPDATE_FIRMWARE_TMK_ZZ");
@@ -4632,7 +4632,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30019:
                 try {
-                    calculateMac(commandTimeout);
+                    doCalculateMac(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CALCULATE_MAC e=" + e.toString());
                     disconnect("MSG_CALCULATE_MAC");
@@ -4653,7 +4653,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30021:
                 try {
-                    saveEmvAppParams();
+                    doSaveEmvApp();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_EMV_APP_CONFIG e=" + e.toString());
                     disconnect("MSG_UPDATE_EMV_APP_CONFIG");
@@ -4662,7 +4662,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30022:
                 try {
-                    saveEmvCapkParams();
+                    doSaveEmvCapk();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_EMV_CAPK_CONFIG e=" + e.toString());
                     disconnect("MSG_UPDATE_EMV_CAPK_CONFIG");
@@ -4671,7 +4671,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30023:
                 try {
-                    saveCustomParams();
+                    doSaveEmvAppAndCapk();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_EMV_CONFIG e=" + e.toString());
                     disconnect("MSG_UPDATE_EMV_CONFIG");
@@ -4680,7 +4680,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30024:
                 try {
-                    saveAppParams();
+                    doResetEmvApp();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_EMV_APP_CONFIG e=" + e.toString());
                     disconnect("MSG_READ_EMV_APP_CONFIG");
@@ -4689,7 +4689,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30025:
                 try {
-                    saveCapkParams();
+                    doResetEmvCapk();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_EMV_CAPK_CONFIG e=" + e.toString());
                     disconnect("MSG_READ_EMV_CAPK_CONFIG");
@@ -4698,7 +4698,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30026:
                 try {
-                    sendEmvCommand();
+                    doExecuteEmvApp();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_ICC_EMV_DATA e=" + e.toString());
                     disconnect("MSG_GET_ICC_EMV_DATA");
@@ -4707,7 +4707,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30027:
                 try {
-                    setMasterKey(commandTimeout);
+                    doSetMasterKey(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_MASTER_KEY e=" + e.toString());
                     disconnect("MSG_SET_MASTER_KEY");
@@ -4716,7 +4716,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30028:
                 try {
-                    batchSendApdu();
+                    doSendApduBatch();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; VIPOS_BATCH_SEND_APDU e=" + e.toString());
                     disconnect("MSG_VIPOS_BATCH_SEND_APDU");
@@ -4731,7 +4731,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30030:
                 try {
-                    saveCustomParam1();
+                    doSaveCustomParam();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SAVE_USER_DATA e=" + e.toString());
                     disconnect("MSG_SAVE_USER_DATA");
@@ -4740,7 +4740,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30031:
                 try {
-                    saveCustomParamValue();
+                    doSaveCustomParamSize();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_USER_DATA e=" + e.toString());
                     disconnect("MSG_READ_USER_DATA");
@@ -4812,7 +4812,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30040:
                 try {
-                    updateKeyTransfer(this.mPublicKey, commandTimeout);
+                    doTransferWorkKey(this.mPublicKey, commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_FIRMWARE_TSK_ZZ e=" + e.toString());
                     disconnect("MSG_UPDATE_FIRMWARE_TSK_ZZ");
@@ -4866,7 +4866,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30047:
                 try {
-                    setFelicaEnabled();
+                    doSetFelicaEnabled();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_ON_NFC e=" + e.toString());
                     disconnect("MSG_POWER_ON_NFC");
@@ -4875,7 +4875,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30048:
                 try {
-                    sendFelicaApdu();
+                    doSendCardData();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SEND_APDU_NFC e=" + e.toString());
                     disconnect("MSG_SEND_APDU_NFC");
@@ -4884,7 +4884,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30049:
                 try {
-                    startFelicaPolling();
+                    doPollCard();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_OFF_NFC e=" + e.toString());
                     disconnect("MSG_POWER_OFF_NFC");
@@ -4893,7 +4893,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30050:
                 try {
-                    setTerminalMerchantId(commandTimeout);
+                    requestOnlineAuth(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_TerminalMerchantID e=" + e.toString());
                     disconnect("MSG_SET_TerminalMerchantID");
@@ -4986,7 +4986,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30060:
                 try {
-                    encryptDataWithKey(encryptSourceData, encryptKeyIndex, encryptADPUString, commandTimeout);
+                    doEncryptWithKey(encryptSourceData, encryptKeyIndex, encryptADPUString, commandTimeout);
                     // Disconnects on success as well, with the same tag the failure path uses, so
                     // the tag does not show whether encryption succeeded.
                     disconnect("MSG_DO_ENCRYPT_DATA");
@@ -5053,7 +5053,7 @@ public final class MPOSService extends QPOSService{
                         modulusLen = "0" + modulusLen;
                     // The trailing "0003" uses the same four-digit byte-count form as the modulus
                     // prefix: three bytes for 010001.
-                    sendPinTransaction(modulusLen + rsaModulus + "0003010001");
+                    doPinTransaction(modulusLen + rsaModulus + "0003010001");
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_RSA e=" + e.toString());
                     disconnect("MSG_UPDATE_RSA");
@@ -5062,7 +5062,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30070:
                 try {
-                    generateSessionKeys(ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
+                    doGenerateSessionKey(ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GENERATE_SESSIOIN_KEYS e=" + e.toString());
                     disconnect("MSG_GENERATE_SESSIOIN_KEYS");
@@ -5213,7 +5213,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300084:
                 try {
-                    runSelfTest(commandTimeout);
+                    doPosSelfTest(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; TEST_POS_SELF e=" + e.toString());
                     disconnect("MSG_TEST_POS_SELF");
@@ -5222,7 +5222,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300085:
                 try {
-                    sendApduWithTimeout();
+                    doSendApdu();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CALCULATE_RSA e=" + e.toString());
                     disconnect("MSG_SEND_APDU");
@@ -5231,7 +5231,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300086:
                 try {
-                    sendRsaPublicKey();
+                    doSendRsaPublicKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; INIT_PKI e=" + e.toString());
                     disconnect("MSG_INIT_PKI");
@@ -5318,7 +5318,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300094:
                 try {
-                    loadKeyBlock();
+                    doLoadKeyBlock();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SEND_TR_31_KEY e=" + e.toString());
                     disconnect("MSG_SEND_TR_31_KEY");
@@ -5336,7 +5336,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300096:
                 try {
-                    setDeviceName();
+                    doSetDeviceName();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_D20_SLEEPTIME e=" + e.toString());
                     disconnect("MSG_GET_D20_SLEEPTIME");
@@ -5438,7 +5438,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300106:
                 try {
-                    sendFelicaCommand();
+                    doFelicaOperation();
                 } catch (Exception e) {
                     disconnect("MSG_DO_FELICA_OP");
                     Tip.e("doTrade__M; DO_FELICA_OP e=" + e.toString());
@@ -5505,7 +5505,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300113:
                 try {
-                    queryLogs(firmwareChunk);
+                    doGetDeviceLog(firmwareChunk);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_D20_SP_LOG e=" + e.toString());
                     disconnect("MSG_GET_D20_SP_LOG");
@@ -5527,7 +5527,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300115:
                 try {
-                    updateFirmware(firmwareStatus, firmwareChecksum, commandTimeout);
+                    doSetFirmwareStatus(firmwareStatus, firmwareChecksum, commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SYNC_VERSION_INFO e=" + e.toString());
                     disconnect("MSG_SYNC_VERSION_INFO");
@@ -5681,7 +5681,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300128:
                 try {
-                    startTransactionWithAmount();
+                    doSetAmountData();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; OPERATE_ALL_CARDS_WITH_POWER_ON_OFF e=" + e.toString());
                     disconnect("MSG_OPERATE_ALL_CARDS_WITH_POWER_ON_OFF");
@@ -5690,7 +5690,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300129:
                 try {
-                    sendSessionCommand();
+                    doCustomLogoDisplay();
                 } catch (Exception e) {
                     // This case and the ones up to UPDATE_DATA_WITH_KEY do not log the exception,
                     // so only the disconnect tag records the failure.
@@ -5720,7 +5720,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300132:
                 try {
-                    getDeviceEccPublicKey();
+                    doGetDeviceEccPublicKey();
                 } catch (Exception e) {
                     disconnect("MSG_GET_DEVICE_ECC_PUBLIC_KEY");
                     onError(QPOSService.Error.UNKNOWN);
@@ -5728,7 +5728,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300133:
                 try {
-                    queryRsaKeyInfo();
+                    doUpdateEccPublicKey();
                 } catch (Exception e) {
                     disconnect("MSG_UPDATE_SERVER_ECC_PUBLIC_KEY");
                     onError(QPOSService.Error.UNKNOWN);
@@ -5736,7 +5736,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300135:
                 try {
-                    setPinKey(commandTimeout);
+                    doSetMasterKeyWithCheck(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; MSG_UPDATE_MASTER_KEY_BASEKLK e=" + e.toString());
                     disconnect("MSG_UPDATE_MASTER_KEY_BASEKLK");
