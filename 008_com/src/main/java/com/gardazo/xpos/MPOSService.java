@@ -2562,7 +2562,7 @@ public final class MPOSService extends QPOSService{
         // the wait below starts.
         posInstance.sendCommand(new PosCommand(65, 16, doTradeTimeout, data));
         ResponseData receiveData = posInstance.receiveResponse(doTradeTimeout);
-        boolean ret = checkResponse(receiveData);
+        boolean ret = checkCmdId(receiveData);
         if (ret) {
             try {
                 int i = 0;
@@ -8095,7 +8095,7 @@ public final class MPOSService extends QPOSService{
         }
         // Stores the operation and data in fields that the dispatched business mode reads. A later
         // call before dispatch finishes replaces them.
-        String appData = buildEmvAppData(data);
+        String appData = buildEmvAppTlv(data);
         this.emvoperation = operation;
         this.appTag = appData;
         Tip.i("updateEmvAPP;appTag data====" + appTag);
@@ -8215,7 +8215,7 @@ public final class MPOSService extends QPOSService{
             return;
         }
         // Stores the operation and CAPK data in fields that the dispatched business mode reads.
-        this.emvdata = buildEmvCapkData(data);
+        this.emvdata = buildEmvCapkTlv(data);
         this.emvoperation = operation;
         Tip.i("updateEmvCAPK;data====" + emvdata);
         dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_EmvCAPK);
@@ -8285,11 +8285,11 @@ public final class MPOSService extends QPOSService{
     }
 
     public void setLedColor(int timeOut, String redColor, String greenColor, String blueColor, String yellowColor, String whiterColor) {
-        setLedColor2(timeOut, redColor, greenColor, blueColor, yellowColor, whiterColor);
+        requestSetLedColor(timeOut, redColor, greenColor, blueColor, yellowColor, whiterColor);
     }
 
     public void getLedCoLor(int timeOut) {
-        getLedColor(timeOut);
+        requestGetLedColor(timeOut);
     }
 
     @Override
@@ -8697,7 +8697,7 @@ public final class MPOSService extends QPOSService{
                 Tip.w("QPOSService checkCmdId disConnect() 22");
                 disconnect("checkCmdId disConnect()222");
                 if (uc.getCmdId() == 38) {
-                    notifyTransactionResult(QPOSService.TransactionResult.DEVICE_ERROR);
+                    reportTransactionResult(QPOSService.TransactionResult.DEVICE_ERROR);
                 } else if (Util.byteToInt(uc.getCmdId()) == 240) {
                     onError(QPOSService.Error.RECEIVE_PLAINT_IN_ENCRYPTION_MODE);
                 } else if (Util.byteToInt(uc.getCmdId()) == 241) {
@@ -8709,17 +8709,17 @@ public final class MPOSService extends QPOSService{
                 } else if (uc.getCmdId() == 58) {
                     onError(QPOSService.Error.ICC_EXISTS_ERROR);
                 } else if (uc.getCmdId() == 104) {
-                    notifyTransactionResult(QPOSService.TransactionResult.MULTIPLE_CARDS);
+                    reportTransactionResult(QPOSService.TransactionResult.MULTIPLE_CARDS);
                 } else if (uc.getCmdId() == 106) {
                     notifyDisplay(QPOSService.Display.NOT_ALLOWED_LOW_TRADE);
                 } else if (uc.getCmdId() == 81) {
                     Tip.i("card_removed");
-                    notifyTransactionResult(QPOSService.TransactionResult.CARD_REMOVED);
+                    reportTransactionResult(QPOSService.TransactionResult.CARD_REMOVED);
                 } else if (uc.getCmdId() == 40) {
                     DeviceOperator.tradeCancelled = true;
                     if (isUsbConnected) {
                         notifyDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
-                        notifyTransactionResult(QPOSService.TransactionResult.CANCEL);
+                        reportTransactionResult(QPOSService.TransactionResult.CANCEL);
                         if (cancelTradeFlag) {
                             this.resetCancelTradeFlag();
                         }
@@ -8727,24 +8727,24 @@ public final class MPOSService extends QPOSService{
                     isUsbConnected = false;
                     cancelFlag = true;
                 } else if (uc.getCmdId() == 97) {
-                    notifyTransactionResult(QPOSService.TransactionResult.CONTACTLESS_TRANSACTION_NOT_ALLOW);
+                    reportTransactionResult(QPOSService.TransactionResult.CONTACTLESS_TRANSACTION_NOT_ALLOW);
                 } else if (uc.getCmdId() == 98) {
-                    notifyTransactionResult(QPOSService.TransactionResult.CARD_BLOCKED);
+                    reportTransactionResult(QPOSService.TransactionResult.CARD_BLOCKED);
                 } else if (uc.getCmdId() == 99) {
-                    notifyTransactionResult(QPOSService.TransactionResult.APP_BLOCKED);
+                    reportTransactionResult(QPOSService.TransactionResult.APP_BLOCKED);
                 } else if (uc.getCmdId() == 41 || uc.getCmdId() == 103) {
                     onError(QPOSService.Error.MAC_ERROR);
                 } else if (uc.getCmdId() == 52) {
                     notifyEmvICCExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
-                    notifyTransactionResult(QPOSService.TransactionResult.DECLINED);
+                    reportTransactionResult(QPOSService.TransactionResult.DECLINED);
                 } else if (uc.getCmdId() == 51) {
                     notifyDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
                     notifyEmvICCExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
-                    notifyTransactionResult(QPOSService.TransactionResult.TERMINATED);
+                    reportTransactionResult(QPOSService.TransactionResult.TERMINATED);
                 } else if (uc.getCmdId() == 72) {
-                    notifyTransactionResult(QPOSService.TransactionResult.NFC_TERMINATED);
+                    reportTransactionResult(QPOSService.TransactionResult.NFC_TERMINATED);
                 } else if (uc.getCmdId() == 87) {
-                    notifyTransactionResult(QPOSService.TransactionResult.TRANSACTION_NOT_ALLOWED_AMOUNT_EXCEED);
+                    reportTransactionResult(QPOSService.TransactionResult.TRANSACTION_NOT_ALLOWED_AMOUNT_EXCEED);
                 } else if (uc.getCmdId() == 53) {
                     onError(QPOSService.Error.CMD_NOT_AVAILABLE);
                 } else if (uc.getCmdId() == 0) {
@@ -8789,15 +8789,15 @@ public final class MPOSService extends QPOSService{
                 } else if (uc.getCmdId() == 64) {
                     notifyDoTradeResult(QPOSService.DoTradeResult.NO_UPDATE_WORK_KEY, null);
                 } else if (uc.getCmdId() == 68) {
-                    notifyTransactionResult(QPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS);
+                    reportTransactionResult(QPOSService.TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS);
                 } else if (uc.getCmdId() == 69) {
-                    notifyTransactionResult(QPOSService.TransactionResult.SELECT_APP_FAIL);
+                    reportTransactionResult(QPOSService.TransactionResult.SELECT_APP_FAIL);
                 } else if (uc.getCmdId() == 70) {
-                    notifyTransactionResult(QPOSService.TransactionResult.CAPK_FAIL);
+                    reportTransactionResult(QPOSService.TransactionResult.CAPK_FAIL);
                 } else if (uc.getCmdId() == 71) {
-                    notifyTransactionResult(QPOSService.TransactionResult.FALLBACK);
+                    reportTransactionResult(QPOSService.TransactionResult.FALLBACK);
                 } else if (uc.getCmdId() == 96) {
-                    notifyTransactionResult(QPOSService.TransactionResult.TRANS_TOKEN_INVALID);
+                    reportTransactionResult(QPOSService.TransactionResult.TRANS_TOKEN_INVALID);
                 } else if (uc.getCmdId() == 86) {
                     notifyDoTradeResult(QPOSService.DoTradeResult.TRY_ANOTHER_INTERFACE, null);
                 } else if (uc.getCmdId() == 100) {
@@ -13624,7 +13624,7 @@ public final class MPOSService extends QPOSService{
                     }
                     pinBytes = mapped;
                 }
-                sendCvmPin(encryptPin(pinKeyTable, pinBytes), true);
+                sendCvmPin(encryptPinBlock(pinKeyTable, pinBytes), true);
             } else {
                 sendCvmPin("", false);
             }
@@ -13653,7 +13653,7 @@ public final class MPOSService extends QPOSService{
                     }
                     pinBytes = mapped;
                 }
-                sendCvmPin(encryptPin(pinKeyTable, pinBytes), true);
+                sendCvmPin(encryptPinBlock(pinKeyTable, pinBytes), true);
             } else {
                 sendCvmPin("", false);
             }
