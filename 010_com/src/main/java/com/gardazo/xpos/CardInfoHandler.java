@@ -1,9 +1,9 @@
 package com.gardazo.xpos;
 
-public class CardNumberReader {
+public class CardInfoHandler {
     private QPOSService qposService;
 
-    protected CardNumberReader(QPOSService qposService) {
+    protected CardInfoHandler(QPOSService qposService) {
         this.qposService = qposService;
     }
 

@@ -6,21 +6,21 @@ import android.os.Build;
 import com.gardazo.xpos.utils.DeviceModelUtils;
 import com.xcheng.ledmanager.LedManager;
 
-public class LedController {
+public class CardReaderPower {
 
-    private static LedController instance;
+    private static CardReaderPower instance;
     private Context context;
 
     private SimLedManager simLedManager;
     private LedManager ledManager;
 
-    private LedController(Context context) {
+    private CardReaderPower(Context context) {
         this.context = context;
     }
 
-    public static LedController getInstance(Context context) {
+    public static CardReaderPower getInstance(Context context) {
         if (instance == null) {
-            instance = new LedController(context);
+            instance = new CardReaderPower(context);
         }
         return instance;
     }

@@ -17,7 +17,7 @@ import java.util.List;
  * Static holder for device identity, the audio settings derived from brand and model, and result
  * fields filled by setters. All state is process-wide, so every caller shares one copy.
  */
-public class DeviceHelper {
+public class AudioControl {
     /**
      * Read once at class load. Brand and model drive both the volume factor and the decode
      * parameter choice below.
@@ -48,7 +48,7 @@ public class DeviceHelper {
     }
 
     protected static void setAudioControl(boolean audioControl) {
-        DeviceHelper.audioControl = audioControl;
+        AudioControl.audioControl = audioControl;
     }
 
     protected static boolean isOpenCheck() {
@@ -56,7 +56,7 @@ public class DeviceHelper {
     }
 
     protected static void setOpenCheck(boolean openCheck) {
-        DeviceHelper.openCheck = openCheck;
+        AudioControl.openCheck = openCheck;
     }
 
     protected static void setCrResult(String mCRResult) {
@@ -76,12 +76,12 @@ public class DeviceHelper {
     }
 
     protected static void setTradingHours(String tradingHours) {
-        DeviceHelper.tradingHours = tradingHours;
+        AudioControl.tradingHours = tradingHours;
     }
 
 
     protected static void setCommunicationMode(String communicationMode) {
-        DeviceHelper.communicationMode = communicationMode;
+        AudioControl.communicationMode = communicationMode;
     }
 
     // audio decode parameter sets, selected by audio_decode_config_index
@@ -106,8 +106,8 @@ public class DeviceHelper {
      */
     protected static void init(Context mContext, String sdkVersion) {
         PosLogger.logWarning("phone brand: " + brand + ",model: " + model);
-        DeviceHelper.context = mContext;
-        DeviceHelper.sdkVersion = sdkVersion;
+        AudioControl.context = mContext;
+        AudioControl.sdkVersion = sdkVersion;
     }
 
     protected static Context getContext() {
@@ -237,11 +237,11 @@ public class DeviceHelper {
         if (!isOpenCheck()) {
             return false;
         }
-        if (DeviceHelper.context == null) {
+        if (AudioControl.context == null) {
             return false;
         }
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) DeviceHelper.context
+        ConnectivityManager connectivityManager = (ConnectivityManager) AudioControl.context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
@@ -268,7 +268,7 @@ public class DeviceHelper {
      * rejects null values.
      */
     protected Hashtable<String, String> getPhoneInfo() {
-        if (DeviceHelper.context == null) {
+        if (AudioControl.context == null) {
             return null;
         }
 

@@ -1,12 +1,12 @@
 package com.gardazo.xpos;
 
-public class PermissionWaiter {
+public class EmvHandler {
 	private QPOSService qposService;
 	private static final String WAITING_STATE = "PERMISSION_WAITING";
 	private static final String ALREADY_STATE = "PERMISSION_ALREADY";
 	private String waitState;
 
-	protected PermissionWaiter(QPOSService qposService) {
+	protected EmvHandler(QPOSService qposService) {
 		this.qposService = qposService;
 	}
 

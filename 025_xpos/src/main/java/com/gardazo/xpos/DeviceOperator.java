@@ -23,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-public class QposCommandSender {
+public class DeviceOperator {
     private QPOSService qposService;
     private int lastTradeLogIndex = 0;
     byte[] desKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}; // DES key placeholder
@@ -31,7 +31,7 @@ public class QposCommandSender {
     protected static boolean waitingTradePin;
     protected static volatile ParsedFrame tradePinResponse;
 
-    protected QposCommandSender(QPOSService qposService) {
+    protected DeviceOperator(QPOSService qposService) {
         this.qposService = qposService;
     }
 

@@ -1,20 +1,20 @@
 package com.gardazo.xpos;
 
-public class SetAmountWaiter {
+public class TradeController {
 	private QPOSService qposService; 
 	private static final String WAITING_AMOUNT = "WAITING_AMOUNT";
 	private static final String CANCEL_AMOUNT = "CANCEL_AMOUNT";
 	private static final String SET_AMOUNT = "SET_AMOUNT";
 	private String waitSetAmountState;
 
-	protected SetAmountWaiter(QPOSService qposService) { 
+	protected TradeController(QPOSService qposService) { 
 		waitSetAmountState = WAITING_AMOUNT; 
 		this.qposService = qposService;
 	}
 	/**
 	 * qposService stays null here, so waitSetAmount works only once the amount is already set.
 	 */
-	protected SetAmountWaiter(Service service) {
+	protected TradeController(Service service) {
 		waitSetAmountState = WAITING_AMOUNT; 
 	}
 	 

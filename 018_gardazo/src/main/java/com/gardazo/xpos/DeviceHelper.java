@@ -17,7 +17,7 @@ import java.util.Map;
  * callback.checkResult rejects a reply, the method returns without a result callback. Multi-frame
  * transfers stop at the first rejected frame.
  */
-public class PosCommandSender {
+public class DeviceHelper {
     private QPOSService callback;
     private CvmHandler cvmHandler;
     /**
@@ -28,7 +28,7 @@ public class PosCommandSender {
     private String emvListData;
 
 
-    protected PosCommandSender(QPOSService cb) {
+    protected DeviceHelper(QPOSService cb) {
         callback = cb;
         cvmHandler = new CvmHandler(cb);
     }

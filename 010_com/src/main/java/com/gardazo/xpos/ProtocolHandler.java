@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Hashtable;
 
-public class EmvPinHandler {
+public class ProtocolHandler {
 	protected static  volatile boolean changePinFlag ;
 	protected static  volatile PosResponse pinResponse;
 	protected static Hashtable<String, String> pinInfo;
@@ -13,7 +13,7 @@ public class EmvPinHandler {
 	}
 
 	private QPOSService service;
-	protected EmvPinHandler(QPOSService mPOSService){
+	protected ProtocolHandler(QPOSService mPOSService){
 		this.service = mPOSService;
 	}
 

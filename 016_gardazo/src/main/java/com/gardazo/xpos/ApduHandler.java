@@ -6,9 +6,9 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
- public class ApduExecutor {
+ public class ApduHandler {
 	private QPOSService qposService=null;
-	protected ApduExecutor(QPOSService qposService){
+	protected ApduHandler(QPOSService qposService){
 		this.qposService=qposService;
 	}
 	

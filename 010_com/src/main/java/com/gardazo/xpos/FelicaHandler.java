@@ -8,10 +8,10 @@ import java.util.Hashtable;
  * Runs one Felica operation over a PosChannel and reports the parsed result through the
  * QPOSService callbacks.
  */
-public class FelicaOperator {
+public class FelicaHandler {
     private QPOSService qposService;
 
-    protected FelicaOperator(QPOSService qposService) {
+    protected FelicaHandler(QPOSService qposService) {
         this.qposService = qposService;
     }
 
