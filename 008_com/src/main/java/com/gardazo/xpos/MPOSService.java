@@ -726,8 +726,8 @@ public final class MPOSService extends QPOSService{
 
 	private void initSound() {
 		Tip.i("initSound");
-		bleHelper = CardReaderPower.create(context);
-		bleHelper.start();
+		bleHelper = CardReaderPower.getInstance(context);
+		bleHelper.initLeds();
 	}
 
 	private String parseMifareStatus(String mifare) {
@@ -6405,7 +6405,7 @@ public final class MPOSService extends QPOSService{
 
     public void isShowAllLed(boolean isShowAllLed) {
         if (bleHelper != null)
-            bleHelper.a(isShowAllLed);
+            bleHelper.isShowAllLed(isShowAllLed);
     }
 
 
@@ -6419,7 +6419,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void releaseDevice() {
-        emvHandler.b();
+        emvHandler.requestPermission();
     }
 
     protected void notifyRequestDevice() {
@@ -6432,7 +6432,7 @@ public final class MPOSService extends QPOSService{
     public void setPermissionDevice(UsbDevice usbDevice) {
         Tip.w("QPOSService setPermissionDevice：" + usbDevice.toString());
         ((VPosUsb) pos).a(usbDevice);
-        emvHandler.a("PERMISSION_ALREADY");
+        emvHandler.setWaitState("PERMISSION_ALREADY");
     }
 
     protected void setReturnCardInfoTag(boolean flag) {
@@ -12862,7 +12862,7 @@ public final class MPOSService extends QPOSService{
 
     public void updateAmount(String amount) {
         this.amount = amount;
-        amountChecker.b();
+        amountChecker.amountReady();
     }
 
 

@@ -11,12 +11,6 @@ public class TradeController {
 		waitSetAmountState = WAITING_AMOUNT; 
 		this.qposService = qposService;
 	}
-	/**
-	 * qposService stays null here, so waitSetAmount works only once the amount is already set.
-	 */
-	protected TradeController(Service service) {
-		waitSetAmountState = WAITING_AMOUNT; 
-	}
 	 
 	private String getAmountState() { 
 		return waitSetAmountState; 
@@ -26,10 +20,10 @@ public class TradeController {
 		this.waitSetAmountState = waitSetAmountState; 
 	}
 	/**
-	 * Blocks with no time limit until setAmount or cancelWaitSetAmount is called from another
+	 * Blocks with no time limit until amountReady or cancelAmount is called from another
 	 * thread. An amount set before the call returns true at once and stays set.
 	 */
-	protected boolean waitSetAmount() {
+	protected boolean waitForAmount() {
 		if (getAmountState().equals(SET_AMOUNT)) {
 			return true;
 		}
@@ -51,12 +45,16 @@ public class TradeController {
 		}
 		return false; 
 	}
-	 protected void cancelWaitSetAmount(){
+	 protected void cancelAmount(){
 		 Tip.d("cancelWaitSetAmount");
 		 setAmountState(CANCEL_AMOUNT);
 	 }
 	 
-	 protected void setAmount(){ 
+	 protected void amountReady(){ 
 		 setAmountState(SET_AMOUNT); 
+	 }
+
+	 protected void reset(){
+		 setAmountState(WAITING_AMOUNT);
 	 }
 }
