@@ -5815,8 +5815,8 @@ public final class MPOSService extends QPOSService{
 
     private int sendPosCheck() {
         PosCommand cmd = new PosCommand(0x21, 0x80, 0x05, Util.HexStringToByteArray("0011"));
-        pos.a(cmd);
-        PosResponse uc = pos.d(60);
+        pos.sendCommand(cmd);
+        PosResponse uc = pos.receiveResponse(60);
         // Only a null reply counts as failure. Any reply, whatever its content, gives 0.
         if (uc == null) {
             return -1;
@@ -5863,7 +5863,7 @@ public final class MPOSService extends QPOSService{
         bTEntity = new BTEntity(parameterList.get(5));
         Tip.d("BTEntity" + bTEntity.toString());
         mList.add(bTEntity);
-        boolean result = commandHelper.a(pos, mList);
+        boolean result = commandHelper.setParameters(pos, mList);
         // Disconnects whatever the download result was.
         disconnect("downloadParameters");
         return result;
@@ -5876,7 +5876,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1))
             return false;
 
-        boolean result = commandHelper.E(pos, posId);
+        boolean result = commandHelper.setPosId(pos, posId);
         disconnect("setPosId");
         return result;
     }
@@ -5886,13 +5886,13 @@ public final class MPOSService extends QPOSService{
             return null;
         PosCommand cmd = new PosCommand(0x33, 0x21, 0x14,
                 Util.HexStringToByteArray(commandLenth));
-        pos.a(cmd);
-        PosResponse uc4 = pos.d(20);
+        pos.sendCommand(cmd);
+        PosResponse uc4 = pos.receiveResponse(20);
         if (!checkCmdId(uc4))
             return null;
-        Tip.i("result =" + Util.byteArray2Hex(uc4.a(0, uc4.e())));
+        Tip.i("result =" + Util.byteArray2Hex(uc4.getBytes(0, uc4.getDataLength())));
         disconnect("readPosSystemParam");
-        return Util.byteArray2Hex(uc4.a(0, uc4.e()));
+        return Util.byteArray2Hex(uc4.getBytes(0, uc4.getDataLength()));
     }
 
     /**
@@ -5906,7 +5906,7 @@ public final class MPOSService extends QPOSService{
                 pridata += "0";
             }
         }
-        boolean result = commandHelper.B(pos, pridata);
+        boolean result = commandHelper.setPosRsaPriKey(pos, pridata);
         disconnect("setPosRSAPriKey");
         return result;
     }
@@ -5915,7 +5915,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1))
             return false;
 
-        boolean result = commandHelper.D(pos, systemInfoParam);
+        boolean result = commandHelper.setPosSystemInfoParam(pos, systemInfoParam);
         disconnect("setPosSystemInfoParam");
         return result;
     }
@@ -5941,7 +5941,7 @@ public final class MPOSService extends QPOSService{
             }
         }
 
-        boolean result = commandHelper.z(pos, pcbId);
+        boolean result = commandHelper.setPCBId(pos, pcbId);
         disconnect("setPCBId");
         return result;
     }
@@ -6005,7 +6005,7 @@ public final class MPOSService extends QPOSService{
         boolean isCommunication = false;
         Tip.d("command:" + command.get(i) + System.getProperty("line.separator") + "command response:" + response.get(i));
         while (i++ < 500) {
-            pos.f(comm1);
+            pos.sendBytes(comm1);
             Thread.sleep(50);
             boolean get_string_response = pos.a(response.get(0));
             if (get_string_response) {
@@ -6022,7 +6022,7 @@ public final class MPOSService extends QPOSService{
         for (int k = 0; k < command2.size(); ++k) {
             comm2 = Util.HexStringToByteArray(command2.get(k));
             Tip.d("command:" + command2.get(k) + System.getProperty("line.separator") + "command response:" + response2.get(k));
-            pos.f(comm2);
+            pos.sendBytes(comm2);
         }
         int icc_response_offset = 0;
         byte[] icc_result;
@@ -6070,10 +6070,10 @@ public final class MPOSService extends QPOSService{
     private byte[] readResponse(int waitTime, int offset, int length) {
         int j = 0;
         byte[] result = null;
-        pos.b(true);
+        pos.setRawMode(true);
 
         while (j++ < 500) {
-            result = pos.a(100, offset, length);
+            result = pos.receiveUpgradeSlice(100, offset, length);
             if (result.length == waitTime) {
                 break;
             }
@@ -6083,7 +6083,7 @@ public final class MPOSService extends QPOSService{
                 break;
             }
         }
-        pos.b(false);
+        pos.setRawMode(false);
         return result;
     }
 
@@ -6130,8 +6130,8 @@ public final class MPOSService extends QPOSService{
     }
 
     private PosResponse getResponse(Vpos v, int second) {
-        v.a(new PosCommand(0x10, 0x00, second));
-        return v.d(second);
+        v.sendCommand(new PosCommand(0x10, 0x00, second));
+        return v.receiveResponse(second);
     }
 
     /**
@@ -6149,15 +6149,15 @@ public final class MPOSService extends QPOSService{
         byte[] data2 = new byte[len];
         System.arraycopy(data, 0, data2, 0, len);
         PosCommand cmd = new PosCommand(0x16, 0xF0, 0x05, data2);
-        pos.a(cmd);
-        PosResponse uc2 = pos.d(10);
+        pos.sendCommand(cmd);
+        PosResponse uc2 = pos.receiveResponse(10);
         if (!checkCmdId(uc2)) {
             disconnect("downCommandByFlag");
             return null;
         }
         // A bad reply disconnects and returns null. A non-zero status returns an empty list, and
         // the session stays open.
-        List<String> result = uc2.f() == 0 ? parseResponse(uc2, fn0) : Collections.<String>emptyList();
+        List<String> result = uc2.getResultCode() == 0 ? parseResponse(uc2, fn0) : Collections.<String>emptyList();
         return result;
     }
 
@@ -6177,9 +6177,9 @@ public final class MPOSService extends QPOSService{
         // Stops at the first command whose reply fails the id check or has a non-zero status. Each
         // command waits commandTimeout.
         for (int i = 0; i < requestDataList.size(); i++) {
-            pos.b(Util.HexStringToByteArray(requestDataList.get(i)));
-            PosResponse uc = pos.d(commandTimeout);
-            if (!checkCmdId(uc) || uc.f() != 0) {
+            pos.sendBytes(Util.HexStringToByteArray(requestDataList.get(i)));
+            PosResponse uc = pos.receiveResponse(commandTimeout);
+            if (!checkCmdId(uc) || uc.getResultCode() != 0) {
                 result = false;
                 break;
             }
@@ -6360,21 +6360,21 @@ public final class MPOSService extends QPOSService{
         byte[] cmd = Util.HexStringToByteArray(keyIndex.trim());
 
         PosCommand command = new PosCommand(0x18, 0x00, 0x0A, cmd);
-        pos.a(command);
-        PosResponse response = pos.d(10);
-        if (response != null && response.f() == 0x00) {
+        pos.sendCommand(command);
+        PosResponse response = pos.receiveResponse(10);
+        if (response != null && response.getResultCode() == 0x00) {
 
-            int ksnLen = Util.byteArrayToInt(response.a(0, 1));
+            int ksnLen = Util.byteArrayToInt(response.getBytes(0, 1));
             Tip.d("ksnLen: " + ksnLen);
-            String ksn_hex = Util.byteArray2Hex(response.a(1, ksnLen));
+            String ksn_hex = Util.byteArray2Hex(response.getBytes(1, ksnLen));
             Tip.d("ksn: " + ksn_hex);
             int track2Pos = ksnLen + 1;
             // The track 2 length is read as a signed byte.
-            byte track2Len = response.a(track2Pos);
+            byte track2Len = response.getByte(track2Pos);
             Tip.d("track2DataLen: " + track2Len);
             track2Pos += 1;
             String track2Data_hex = Util
-                    .byteArray2Hex(response.a(track2Pos, track2Len));
+                    .byteArray2Hex(response.getBytes(track2Pos, track2Len));
             Tip.d("track2Data: " + track2Data_hex);
 
             ht.put("ksn", ksn_hex);
