@@ -13336,7 +13336,7 @@ public final class MPOSService extends QPOSService{
         // One connection attempt; on failure the KSN is silently not sent.
         if (!connectPosWithRetry(1))
             return;
-        deviceOperator.a(pos, ksn);
+        deviceOperator.addKsn(pos, ksn);
     }
 
     @Override

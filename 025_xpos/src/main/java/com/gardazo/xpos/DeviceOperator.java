@@ -29,26 +29,26 @@ public class DeviceOperator {
     byte[] desKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}; // DES key placeholder
     protected static volatile boolean tradePinReady = false;
     protected static boolean waitingTradePin;
-    protected static volatile ParsedFrame tradePinResponse;
+    protected static volatile PosResponse tradePinResponse;
 
     protected DeviceOperator(QPOSService qposService) {
         this.qposService = qposService;
     }
 
-    protected void setSleepTime(BaseChannel pos, int timeout) {
-        ParsedFrame response = requestSetSleepTime(pos, timeout);
+    protected void setSleepTime(Vpos pos, int timeout) {
+        PosResponse response = requestSetSleepTime(pos, timeout);
         boolean success = qposService.checkCmdId(response);
         qposService.onReturnSetSleepTimeResult(success);
     }
 
-    public void setConnectedShutDownTime(BaseChannel pos, int timeout) {
-        ParsedFrame response = requestSetConnectedShutDownTime(pos, timeout);
+    public void setShutdownTimeOnConnected(Vpos pos, int timeout) {
+        PosResponse response = requestSetConnectedShutDownTime(pos, timeout);
         boolean success = qposService.checkCmdId(response);
         qposService.onReturnSetConnectedShutDownTimeResult(success);
     }
 
-    protected boolean checkCardExist(BaseChannel pos, int timeout) {
-        ParsedFrame response = requestCardExist(pos, timeout);
+    protected boolean isCardExist(Vpos pos, int timeout) {
+        PosResponse response = requestCardExist(pos, timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return false;
 
@@ -66,8 +66,8 @@ public class DeviceOperator {
         return false;
     }
 
-    protected void setManagementKey(BaseChannel pos, String pinData) {
-        ParsedFrame response = requestRsaKeyData(pos, pinData);
+    protected void setManagementKey(Vpos pos, String pinData) {
+        PosResponse response = requestRsaKeyData(pos, pinData);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -78,8 +78,8 @@ public class DeviceOperator {
         qposService.onSetManagementKey(Mangementflag);
     }
 
-    protected void doTestSelfCommand(BaseChannel pos, int timeout, int paras) {
-        ParsedFrame response = requestTestSelf(pos, timeout, paras);
+    protected void posSelfTest(Vpos pos, int timeout, int paras) {
+        PosResponse response = requestTestSelf(pos, timeout, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -95,8 +95,8 @@ public class DeviceOperator {
         }
     }
 
-    protected void initMode(BaseChannel pos, String paras) {
-        ParsedFrame response = sendPacketAndReceive(20, pos, paras);
+    protected void initMode(Vpos pos, String paras) {
+        PosResponse response = sendPacketAndReceive(20, pos, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -108,9 +108,9 @@ public class DeviceOperator {
         }
     }
 
-    protected void initModeSecondStep(BaseChannel pos, String paras) {
+    protected void initModeSecondStep(Vpos pos, String paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x33, 0x20, 0x14, HexUtil.hexString2ByteArray(paras));
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x14);
@@ -125,9 +125,9 @@ public class DeviceOperator {
         }
     }
 
-    protected void initModeFinalStep(BaseChannel pos, String paras) {
+    protected void initModeFinalStep(Vpos pos, String paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x33, 0x21, 0x14, HexUtil.hexString2ByteArray(paras));
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x14);
@@ -142,18 +142,18 @@ public class DeviceOperator {
         }
     }
 
-    protected ParsedFrame sendPacketAndReceive(int timeout, BaseChannel pos, String paras) {
+    protected PosResponse sendPacketAndReceive(int timeout, Vpos pos, String paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x20, 0x80, timeout, HexUtil.hexString2ByteArray(paras));
         pos.sendCommand(command);
         response = pos.receiveCommandResult(timeout);
         return response;
     }
 
-    protected void requestPinStart(BaseChannel pos, int timeout) {
+    protected void requestPinStart(Vpos pos, int timeout) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x17, 0xB0, timeout);
         pos.sendCommand(command);
         response = pos.receiveCommandResult(timeout);
@@ -176,9 +176,9 @@ public class DeviceOperator {
         }
     }
 
-    protected void getPin(BaseChannel pos, String updateFirmwareStr, int timeout) {
+    protected void getPin(Vpos pos, String updateFirmwareStr, int timeout) {
         CommandFrame command = new CommandFrame(0x17, 0xB2, timeout, HexUtil.hexString2ByteArray(updateFirmwareStr));
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(timeout);
         while (response.getDelay() == 0x53) {
@@ -221,13 +221,13 @@ public class DeviceOperator {
         }
     }
 
-    protected void pinMapSync(BaseChannel pos, int timeout, String datas) {
+    protected void pinMapSync(Vpos pos, int timeout, String datas) {
         if (waitingTradePin) {
             getTradePin(pos, timeout, datas);
             return;
         }
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         boolean isNeedPin = true;
         byte[] paras = HexUtil.hexString2ByteArray(datas);
         command = new CommandFrame(0x17, 0xB1, timeout, paras);
@@ -267,9 +267,9 @@ public class DeviceOperator {
         }
     }
 
-    protected void getTradePin(BaseChannel pos, int timeout, String datas) {
+    protected void getTradePin(Vpos pos, int timeout, String datas) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         byte[] paras = HexUtil.hexString2ByteArray(datas);
         command = new CommandFrame(0x17, 0xB1, timeout, paras);
         pos.sendCommand(command);
@@ -300,8 +300,8 @@ public class DeviceOperator {
         }
     }
 
-    protected void doTestCommand(BaseChannel pos, int timeout, int paras) {
-        ParsedFrame response = requestTestCommand(pos, timeout, paras);
+    protected void sendTestCommand(Vpos pos, int timeout, int paras) {
+        PosResponse response = requestTestCommand(pos, timeout, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -339,8 +339,8 @@ public class DeviceOperator {
         }
     }
 
-    protected void getQposId(BaseChannel pos, int timeout) {
-        ParsedFrame response = requestPosId(pos, timeout);
+    protected void getPosId(Vpos pos, int timeout) {
+        PosResponse response = requestPosId(pos, timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -480,9 +480,9 @@ public class DeviceOperator {
         qposService.onQposIdResult(ksnDict);
     }
 
-    protected Hashtable<String, String> getQposIdInfo(BaseChannel pos, int timeout) {
+    protected Hashtable<String, String> getQposIdInfo(Vpos pos, int timeout) {
         Hashtable<String, String> ksnDict = new Hashtable<>();
-        ParsedFrame response = requestPosId(pos, timeout);
+        PosResponse response = requestPosId(pos, timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return ksnDict;
 
@@ -583,8 +583,8 @@ public class DeviceOperator {
         return ksnDict;
     }
 
-    protected void getQposKsn(BaseChannel pos) {
-        ParsedFrame response = requestKsn(pos);
+    protected void getQposKsn(Vpos pos) {
+        PosResponse response = requestKsn(pos);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -616,7 +616,7 @@ public class DeviceOperator {
         qposService.onQposKsnResult(ksnDict);
     }
 
-    protected ParsedFrame sendGenerateSessionKeys(BaseChannel pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) {
+    protected PosResponse sendGenerateSessionKeys(Vpos pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) {
         String order = "00";                     //order
         String rsaReginLen = Integer.toHexString(rsaRegin.length() / 2);
         if (rsaReginLen.length() % 2 != 0) {
@@ -653,7 +653,7 @@ public class DeviceOperator {
 
         byte[] parasArr = HexUtil.hexString2ByteArray(paras);
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x10, 0xF3, 0x0A, parasArr);
         pos.sendCommand(command);
         response = pos.receiveCommandResult(5);
@@ -676,8 +676,8 @@ public class DeviceOperator {
         enKeyBuffer = "";
     }
 
-    protected void generateSessionKeys(BaseChannel pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) throws Exception {
-        ParsedFrame response = sendGenerateSessionKeys(pos, keyType, grounp, rsaRegin, rsaN, rsaE);
+    protected void generateSessionKey(Vpos pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) throws Exception {
+        PosResponse response = sendGenerateSessionKeys(pos, keyType, grounp, rsaRegin, rsaN, rsaE);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -801,8 +801,8 @@ public class DeviceOperator {
         return publicKey;
     }
 
-    protected void updateRsaKeys(BaseChannel pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) {
-        ParsedFrame response = sendGenerateSessionKeys(pos, keyType, grounp, rsaRegin, rsaN, rsaE);
+    protected void updateRsaKeys(Vpos pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) {
+        PosResponse response = sendGenerateSessionKeys(pos, keyType, grounp, rsaRegin, rsaN, rsaE);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -816,8 +816,8 @@ public class DeviceOperator {
         }
     }
 
-    protected void getQposInfo(BaseChannel pos) {
-        ParsedFrame response = requestDeviceInfo(pos);
+    protected void getPosInfo(Vpos pos) {
+        PosResponse response = requestDeviceInfo(pos);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -982,8 +982,8 @@ public class DeviceOperator {
         qposService.onQposInfoResult(deviceInfoData);
     }
 
-    protected void setBuzzerTime(BaseChannel pos, int paras) {
-        ParsedFrame response = requestBuzzerTime(pos, paras);
+    protected void setBuzzerTime(Vpos pos, int paras) {
+        PosResponse response = requestBuzzerTime(pos, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -994,8 +994,8 @@ public class DeviceOperator {
         }
     }
 
-    protected void setBuzzerStatus(BaseChannel pos, int paras) {
-        ParsedFrame response = requestBuzzerStatus(pos, paras);
+    protected void setBuzzerStatus(Vpos pos, int paras) {
+        PosResponse response = requestBuzzerStatus(pos, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1006,9 +1006,9 @@ public class DeviceOperator {
         }
     }
 
-    protected void getBuzzerStatus(BaseChannel pos) {
+    protected void getBuzzerStatus(Vpos pos) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x23, 0x11, 0x14);
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x0A);
@@ -1023,8 +1023,8 @@ public class DeviceOperator {
         }
     }
 
-    protected void setBuzzer(BaseChannel pos, int paras) {
-        ParsedFrame response = requestBuzzer(pos, paras);
+    protected void setBuzzer(Vpos pos, int paras) {
+        PosResponse response = requestBuzzer(pos, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1040,9 +1040,9 @@ public class DeviceOperator {
         qposService.onSetBuzzerResult(flag);
     }
 
-    private ParsedFrame requestKsn(BaseChannel pos) {
+    private PosResponse requestKsn(Vpos pos) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x11, 0x40, 0x05);
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
@@ -1050,9 +1050,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame requestBuzzer(BaseChannel pos, int paras) {
+    private PosResponse requestBuzzer(Vpos pos, int paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         String p = "";
         if (paras >= 0 && paras < 10) {
             p = "00C80" + Integer.toHexString(paras);
@@ -1065,9 +1065,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame requestBuzzerTime(BaseChannel pos, int paras) {
+    private PosResponse requestBuzzerTime(Vpos pos, int paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         String p = Integer.toHexString(paras);
         int len = p.length();
         for (int i = 0; i < 8 - len; i++) {
@@ -1080,9 +1080,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame requestBuzzerStatus(BaseChannel pos, int paras) {
+    private PosResponse requestBuzzerStatus(Vpos pos, int paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         String p = Integer.toHexString(paras);
         if (p.length() == 1) {
             p = "0" + p;
@@ -1093,9 +1093,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame requestCardExist(BaseChannel pos, int timeout) {
+    private PosResponse requestCardExist(Vpos pos, int timeout) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x17, 0x70, timeout);
         pos.sendCommand(command);
         response = pos.receiveCommandResult(timeout);
@@ -1103,9 +1103,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame requestTestSelf(BaseChannel pos, int timeout, int paras) {
+    private PosResponse requestTestSelf(Vpos pos, int timeout, int paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         byte[] paras2 = new byte[1];
         paras2[0] = (byte) paras;
         command = new CommandFrame(0x51, 0x51, timeout, paras2);
@@ -1115,9 +1115,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame requestTestCommand(BaseChannel pos, int timeout, int paras) {
+    private PosResponse requestTestCommand(Vpos pos, int timeout, int paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         byte[] paras2 = new byte[1];
         paras2[0] = (byte) paras;
         command = new CommandFrame(0x51, 0x50, timeout, paras2);
@@ -1127,9 +1127,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame requestPosId(BaseChannel pos, int timeout) {
+    private PosResponse requestPosId(Vpos pos, int timeout) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x10, 0x00, timeout);
         pos.sendCommand(command);
         response = pos.receiveCommandResult(timeout);
@@ -1145,8 +1145,8 @@ public class DeviceOperator {
         tradeLogFlag = "";
     }
 
-    protected void doTradeLogOperation(BaseChannel pos, QPOSService.DoTransactionType type, int paras) {
-        ParsedFrame response = sendTradeLogRequest(pos, type, paras);
+    protected void tradeLogOperation(Vpos pos, QPOSService.DoTransactionType type, int paras) {
+        PosResponse response = sendTradeLogRequest(pos, type, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1193,9 +1193,9 @@ public class DeviceOperator {
         }
     }
 
-    protected void doTradeLogOperationByBatchId(BaseChannel pos, QPOSService.DoTransactionType type, String paras) {
+    protected void tradeLogOperation(Vpos pos, QPOSService.DoTransactionType type, String paras) {
         paras = HexUtil.string2HexString(paras);
-        ParsedFrame response = sendTradeLogByBatchIdRequest(pos, type, paras);
+        PosResponse response = sendTradeLogByBatchIdRequest(pos, type, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1234,9 +1234,9 @@ public class DeviceOperator {
         }
     }
 
-    private ParsedFrame sendTradeLogRequest(BaseChannel pos, QPOSService.DoTransactionType type, int data) {
+    private PosResponse sendTradeLogRequest(Vpos pos, QPOSService.DoTransactionType type, int data) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         String p = "";
         switch (type) {
             case Clear:
@@ -1292,9 +1292,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame sendTradeLogByBatchIdRequest(BaseChannel pos, QPOSService.DoTransactionType type, String data) {
+    private PosResponse sendTradeLogByBatchIdRequest(Vpos pos, QPOSService.DoTransactionType type, String data) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         String len = Integer.toHexString(data.length() / 2);
         if (len.length() % 2 == 1) {
             len = "0" + len;
@@ -1326,9 +1326,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame sendEncryptData(BaseChannel pos, String data, String keyType, String keyIndex, int delay) {
+    private PosResponse sendEncryptData(Vpos pos, String data, String keyType, String keyIndex, int delay) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
 
         int len = data.length() / 2;
         String dataLen = "";
@@ -1350,9 +1350,9 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame sendRawEncryptData(BaseChannel pos, String data, int delay) {
+    private PosResponse sendRawEncryptData(Vpos pos, String data, int delay) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
 
         int len = data.length() / 2;
         String dataLen = "";
@@ -1372,8 +1372,8 @@ public class DeviceOperator {
         encryptedData = "";
     }
 
-    protected void encryptData(BaseChannel pos, String data, String keyType, String keyIndex, int delay) {
-        ParsedFrame response = sendEncryptData(pos, data, keyType, keyIndex, delay);
+    protected void encryptWithKey(Vpos pos, String data, String keyType, String keyIndex, int delay) {
+        PosResponse response = sendEncryptData(pos, data, keyType, keyIndex, delay);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1385,9 +1385,9 @@ public class DeviceOperator {
         }
     }
 
-    private ParsedFrame requestAddKey(BaseChannel pos, String data) {
+    private PosResponse requestAddKey(Vpos pos, String data) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x11, 0x41, 0x1e, HexUtil.hexString2ByteArray(data));
         pos.sendCommand(command);
         response = pos.receiveCommandResult(30);
@@ -1395,8 +1395,8 @@ public class DeviceOperator {
         return response;
     }
 
-    protected void addKey(BaseChannel pos, String data) {
-        ParsedFrame response = requestAddKey(pos, data);
+    protected void addKsn(Vpos pos, String data) {
+        PosResponse response = requestAddKey(pos, data);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1407,18 +1407,18 @@ public class DeviceOperator {
         }
     }
 
-    private ParsedFrame requestDeviceInfo(BaseChannel pos) {
+    private PosResponse requestDeviceInfo(Vpos pos) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x11, 0x30, 0x05);
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
         return response;
     }
 
-    private ParsedFrame requestManagementRsaPublicKey(BaseChannel pos, String pinTransactionData) {
+    private PosResponse requestManagementRsaPublicKey(Vpos pos, String pinTransactionData) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         int pinTransactionDataLen = 0;
         String str = "";
         if (pinTransactionData != null && !"".equals(pinTransactionData)) {
@@ -1432,17 +1432,17 @@ public class DeviceOperator {
         return response;
     }
 
-    private ParsedFrame requestRsaKeyData(BaseChannel pos, String paras) {
+    private PosResponse requestRsaKeyData(Vpos pos, String paras) {
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x30, 0x60, 0x1e, HexUtil.hexString2ByteArray(paras));
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x1e);
         return response;
     }
 
-    protected void setSleepModeTime(BaseChannel pos, int time) {
-        ParsedFrame response = requestSleepModeTime(pos, time);
+    protected void setSleepModeTime(Vpos pos, int time) {
+        PosResponse response = requestSleepModeTime(pos, time);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1455,9 +1455,9 @@ public class DeviceOperator {
         qposService.onSetSleepModeTime(flag);
     }
 
-    protected void getSleepModeTime(BaseChannel pos) {
+    protected void getSleepModeTime(Vpos pos) {
         CommandFrame command = new CommandFrame(0x22, 0x80, 0x0a);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
         boolean success = qposService.checkCmdId(response);
@@ -1473,9 +1473,9 @@ public class DeviceOperator {
         qposService.onGetSleepModeTime(time);
     }
 
-    protected void getShutDownTime(BaseChannel pos) {
+    protected void getShutDownTime(Vpos pos) {
         CommandFrame command = new CommandFrame(0x20, 0xe0, 0x0a);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x0a);
         boolean success = qposService.checkCmdId(response);
@@ -1492,9 +1492,9 @@ public class DeviceOperator {
         qposService.onGetShutDownTime(time);
     }
 
-    public void getConnectedShutDownTime(BaseChannel pos) {
+    public void getShutdownTimeOnConnected(Vpos pos) {
         CommandFrame command = new CommandFrame(0x20, 0xe2, 0x0a);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x0a);
         boolean success = qposService.checkCmdId(response);
@@ -1511,7 +1511,7 @@ public class DeviceOperator {
         qposService.onReturnGetConnectedShutDownTimeResult(time);
     }
 
-    private ParsedFrame requestSleepModeTime(BaseChannel pos, int time) {
+    private PosResponse requestSleepModeTime(Vpos pos, int time) {
         Integer.toHexString(time);
         byte[] paras = new byte[4];
         byte[] arrs = HexUtil.int2ByteArray(time);
@@ -1548,13 +1548,13 @@ public class DeviceOperator {
             paras[3] = arrs[3];
         }
         CommandFrame command = new CommandFrame(0x22, 0x70, 0x05, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
         return response;
     }
 
-    private ParsedFrame requestShutDownTime(BaseChannel pos, int time) {
+    private PosResponse requestShutDownTime(Vpos pos, int time) {
         Integer.toHexString(time);
         byte[] paras = new byte[4];
         byte[] arrs = HexUtil.int2ByteArray(time);
@@ -1591,13 +1591,13 @@ public class DeviceOperator {
             paras[3] = arrs[3];
         }
         CommandFrame command = new CommandFrame(0x22, 0x90, 0x0a, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
         return response;
     }
 
-    private ParsedFrame requestSetSleepTime(BaseChannel pos, int timeout) {
+    private PosResponse requestSetSleepTime(Vpos pos, int timeout) {
         byte[] paras = new byte[2];
         byte[] arrs = HexUtil.int2ByteArray(timeout);
         if (arrs.length > 1) {
@@ -1608,14 +1608,14 @@ public class DeviceOperator {
             paras[1] = arrs[0];
         }
         CommandFrame command = new CommandFrame(0x20, 0xd0, 0x05, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
 
         return response;
     }
 
-    private ParsedFrame requestSetConnectedShutDownTime(BaseChannel pos, int timeout) {
+    private PosResponse requestSetConnectedShutDownTime(Vpos pos, int timeout) {
         byte[] paras = new byte[2];
         byte[] arrs = HexUtil.int2ByteArray(timeout);
         if (arrs.length > 1) {
@@ -1626,15 +1626,15 @@ public class DeviceOperator {
             paras[1] = arrs[0];
         }
         CommandFrame command = new CommandFrame(0x20, 0xd2, 0x05, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
 
         return response;
     }
 
-    protected void setManagementRsaPublicKey(BaseChannel pos, String pinTransactionData) {
-        ParsedFrame response = requestManagementRsaPublicKey(pos, pinTransactionData);
+    protected void setManagementRsaPublicKey(Vpos pos, String pinTransactionData) {
+        PosResponse response = requestManagementRsaPublicKey(pos, pinTransactionData);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1643,9 +1643,9 @@ public class DeviceOperator {
         AppLog.debug("doSetManagementRsaPublicKey: " + ucString + len);
     }
 
-    public void getKeyCheckValue(BaseChannel pos, int keyIndex, QPOSService.CHECKVALUE_KEYTYPE mCheckvalue_keytype
+    public void getCheckValue(Vpos pos, int keyIndex, QPOSService.CHECKVALUE_KEYTYPE mCheckvalue_keytype
             , int timeout, int checkValue_len) {
-        ParsedFrame response = requestKeyCheckValue(pos, keyIndex, mCheckvalue_keytype, timeout, checkValue_len);
+        PosResponse response = requestKeyCheckValue(pos, keyIndex, mCheckvalue_keytype, timeout, checkValue_len);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1668,7 +1668,7 @@ public class DeviceOperator {
         qposService.onGetKeyCheckValue(datas);
     }
 
-    private ParsedFrame requestKeyCheckValue(BaseChannel pos, int keyIndex
+    private PosResponse requestKeyCheckValue(Vpos pos, int keyIndex
             , QPOSService.CHECKVALUE_KEYTYPE mCheckvalue_keytype
             , int timeout
             , int checkValue_len) {
@@ -1689,15 +1689,15 @@ public class DeviceOperator {
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
         CommandFrame command = new CommandFrame(0x23, 0x20, timeout, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
 
         return response;
     }
 
-    public void getDevicePubKey(BaseChannel pos, int timeout) {
-        ParsedFrame response = requestDevicePubKey(pos, timeout);
+    public void getDevicePublicKey(Vpos pos, int timeout) {
+        PosResponse response = requestDevicePubKey(pos, timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1705,7 +1705,7 @@ public class DeviceOperator {
         qposService.onGetDevicePubKey(datas);
     }
 
-    private ParsedFrame requestDevicePubKey(BaseChannel pos, int timeout) {
+    private PosResponse requestDevicePubKey(Vpos pos, int timeout) {
         int index = 0;
         byte[] temp = new byte[512];
         temp[index++] = 0x01;
@@ -1713,19 +1713,19 @@ public class DeviceOperator {
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
         CommandFrame command = new CommandFrame(0x21, 0xA0, timeout, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
 
         return response;
     }
 
-    public void setPosBlePinCode(BaseChannel pos, String bluPinCode, int timeout) {
+    public void setPosBlePinCode(Vpos pos, String bluPinCode, int timeout) {
         if (TextUtils.isEmpty(bluPinCode)) {
             qposService.onSetPosBlePinCode(false);
             return;
         }
-        ParsedFrame response = requestBlePinCode(pos, bluPinCode, timeout);
+        PosResponse response = requestBlePinCode(pos, bluPinCode, timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
         if (response.getCmdSubCode() == 0) {
@@ -1735,7 +1735,7 @@ public class DeviceOperator {
         }
     }
 
-    private ParsedFrame requestBlePinCode(BaseChannel pos, String bluPinCode, int timeout) {
+    private PosResponse requestBlePinCode(Vpos pos, String bluPinCode, int timeout) {
         int index = 0;
         byte[] temp = new byte[512];
         temp[index++] = 0x00;
@@ -1756,17 +1756,17 @@ public class DeviceOperator {
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
         CommandFrame command = new CommandFrame(0x21, 0x50, timeout, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x0A);
 
         return response;
     }
 
-    public void makeSignature(BaseChannel pos, String makeSignatureData) {
+    public void makeDataSignature(Vpos pos, String makeSignatureData) {
         byte[] bytes = makeSignatureData.getBytes();
         CommandFrame command = new CommandFrame(0x18, 0x10, 0x0F, bytes);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x0A);
         boolean success = qposService.checkCmdId(response);
@@ -1780,7 +1780,7 @@ public class DeviceOperator {
         }
     }
 
-    public void convertEncryptedBlockFormat(BaseChannel pos, int keyIndex, String pinStr) {
+    public void convertEncryptedBlockFormat(Vpos pos, int keyIndex, String pinStr) {
         int index = 0;
         byte[] temp = new byte[512];
         temp[index++] = (byte) keyIndex;
@@ -1799,7 +1799,7 @@ public class DeviceOperator {
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
         CommandFrame command = null;
-        ParsedFrame response = null;
+        PosResponse response = null;
         command = new CommandFrame(0x10, 0x80, 0x05, paras);
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x05);
@@ -1811,8 +1811,8 @@ public class DeviceOperator {
         }
     }
 
-    protected boolean checkCardExistInOnlineProcess(BaseChannel pos, int timeout) {
-        ParsedFrame response = requestCardExist(pos, timeout);
+    protected boolean isCardExistInOnlineProcess(Vpos pos, int timeout) {
+        PosResponse response = requestCardExist(pos, timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return false;
 
@@ -1830,7 +1830,7 @@ public class DeviceOperator {
         return false;
     }
 
-    public String readField(BaseChannel pos, String fieldAddr, String dataLen, int timeout) {
+    public String readFlash(Vpos pos, String fieldAddr, String dataLen, int timeout) {
         int index = 0;
         byte[] temp = new byte[512];
         byte[] AddrBytes = HexUtil.hexString2ByteArray(fieldAddr);
@@ -1851,7 +1851,7 @@ public class DeviceOperator {
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
         CommandFrame command = new CommandFrame(0x41, 0xB0, timeout, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x0A);
 
@@ -1861,7 +1861,7 @@ public class DeviceOperator {
         return HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
     }
 
-    public boolean writeField(BaseChannel pos, String addr, String value, int timeout) {
+    public boolean writeFlash(Vpos pos, String addr, String value, int timeout) {
         int index = 0;
         byte[] temp = new byte[512];
         byte[] AddrBytes = HexUtil.hexString2ByteArray(addr);
@@ -1876,7 +1876,7 @@ public class DeviceOperator {
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
         CommandFrame command = new CommandFrame(0x41, 0xB1, timeout, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
         response = pos.receiveCommandResult(0x0A);
 
@@ -1886,7 +1886,7 @@ public class DeviceOperator {
         return response.getCmdSubCode() == 0x00;
     }
 
-    public void sendCommandWithoutReply(BaseChannel pos) {
+    public void sendCommandWithoutReply(Vpos pos) {
         int index = 0;
         byte[] temp = new byte[512];
         temp[index++] = 0x00;
@@ -1894,12 +1894,12 @@ public class DeviceOperator {
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
         CommandFrame command = new CommandFrame(0x20, 0x30, 0x0A, paras);
-        ParsedFrame response = null;
+        PosResponse response = null;
         pos.sendCommand(command);
     }
 
-    public int checkBootloaderVersion(BaseChannel pos) throws Exception {
-        ParsedFrame response = requestDeviceInfo(pos);
+    public int checkBootloaderVersion(Vpos pos) throws Exception {
+        PosResponse response = requestDeviceInfo(pos);
         boolean success = qposService.checkCmdId(response);
         if (!success) {
             throw new Exception("check CmdId error!");
