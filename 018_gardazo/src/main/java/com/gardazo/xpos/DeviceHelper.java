@@ -253,7 +253,7 @@ public class DeviceHelper {
         }
     }
 
-    protected void updateWorkKeyAndGetPin(Vpos pos, byte[] message, final int timeout, int isoFormat, int keyIndex, int pinLength, String pan, String pinMessage) {
+    protected void getPinBlock(Vpos pos, byte[] message, final int timeout, int isoFormat, int keyIndex, int pinLength, String pan, String pinMessage) {
         CommandPacket cmd = new CommandPacket(0x10, 0xF0, timeout, message);
 
         Packet uc = null;
@@ -297,7 +297,7 @@ public class DeviceHelper {
     }
 
     //0x40, 0x20,0x40, 0x21
-    protected void sendTr31Key(Vpos pos, String tr31_key) {
+    protected void loadKeyBlock(Vpos pos, String tr31_key) {
         byte[] data = Util.HexStringToByteArray(tr31_key);
         int plenf = data.length;
         int tempR = 0;
@@ -570,7 +570,7 @@ public class DeviceHelper {
         return uc;
     }
 
-    protected Packet sendEmvDataCommand(Vpos pos, QPOSService.EMVDataOperation mode, String message, int type) {
+    protected Packet operateEmvData(Vpos pos, QPOSService.EMVDataOperation mode, String message, int type) {
         CommandPacket cmd = null;
         Packet uc = null;
         String flagType = "";
@@ -615,8 +615,8 @@ public class DeviceHelper {
         return uc;
     }
 
-    protected Packet emvDataOperation(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
-        Packet uc = sendEmvDataCommand(pos, mode, message, 0);
+    protected Packet updateEmvApp(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
+        Packet uc = operateEmvData(pos, mode, message, 0);
         if (mode == QPOSService.EMVDataOperation.AttainList) {
             // emvListData and emvData keep only the latest reply of their kind and are read by the
             // caller after this returns. Another call in between replaces them.
@@ -648,8 +648,8 @@ public class DeviceHelper {
         return uc;
     }
 
-    protected Packet emvRidDataOperation(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
-        Packet uc = sendEmvDataCommand(pos, mode, message, 1);
+    protected Packet updateEmvCapk(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
+        Packet uc = operateEmvData(pos, mode, message, 1);
         // This is the same list rewrite as in emvDataOperation. Here only getEmv, not
         // getCustomEmv, stores emvData.
         if (mode == QPOSService.EMVDataOperation.AttainList) {
@@ -678,7 +678,7 @@ public class DeviceHelper {
     }
 
     protected void handleEmvDataResult(Vpos pos, QPOSService.EMVDataOperation mode, String value) {
-        Packet uc = emvDataOperation(pos, mode, value);
+        Packet uc = updateEmvApp(pos, mode, value);
 
         boolean ok = callback.checkResult(uc);
 
@@ -716,7 +716,7 @@ public class DeviceHelper {
      * getEmv. Everything else gets the string "true" or "false".
      */
     protected String emvDataOperationString(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
-        Packet uc = emvDataOperation(pos, mode, message);
+        Packet uc = updateEmvApp(pos, mode, message);
 
         boolean ok = callback.checkResult(uc);
 
@@ -738,7 +738,7 @@ public class DeviceHelper {
     }
 
     protected void checkQuickEmv(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
-        Packet uc = emvDataOperation(pos, mode, message);
+        Packet uc = updateEmvApp(pos, mode, message);
 
         boolean ok = callback.checkResult(uc);
 
@@ -772,7 +772,7 @@ public class DeviceHelper {
         } else {
             value = "9F1B041000000000";
         }
-        Packet uc = emvDataOperation(posCommand, mode, value);
+        Packet uc = updateEmvApp(posCommand, mode, value);
 
         boolean ok = callback.checkResult(uc);
 
@@ -791,7 +791,7 @@ public class DeviceHelper {
         if (message != null || (mode != QPOSService.EMVDataOperation.Clear && mode != QPOSService.EMVDataOperation.AttainList)) {
             message = message.toUpperCase();
         }
-        Packet uc = emvRidDataOperation(posCommand, mode, message);
+        Packet uc = updateEmvCapk(posCommand, mode, message);
 
         boolean ok = callback.checkResult(uc);
 
@@ -1251,7 +1251,7 @@ public class DeviceHelper {
     }
 
     //17,32
-    public void getPinKeyTdes(final Vpos pos, final String message, int timeout) {
+    public void sendPinKeyTdes(final Vpos pos, final String message, int timeout) {
 
         CommandPacket cmd = new CommandPacket(0x11, 0x20, timeout, Util.HexStringToByteArray(message));
         Packet uc = null;
@@ -1274,7 +1274,7 @@ public class DeviceHelper {
     }
 
     //work key and transfer key
-    public void updateWorkAndTransferKeys(Vpos posCommand, byte[] workkey, byte[] transferkey, final int timeout) {
+    public void transferWorkKey(Vpos posCommand, byte[] workkey, byte[] transferkey, final int timeout) {
         LogUtil.debug("start........workKey........");
 
         CommandPacket cmd = new CommandPacket(0x10, 0xF0, timeout, workkey);
@@ -1360,7 +1360,7 @@ public class DeviceHelper {
     }
 
     //set vendor id
-    public void setVendorId(final Vpos posCommand, final String message, final int timeout) {
+    public void sendFirmwareVersion(final Vpos posCommand, final String message, final int timeout) {
         CommandPacket cmd = new CommandPacket(0x21, 0x10, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
         Packet uc = null;
         posCommand.sendCommand(cmd);
@@ -1383,7 +1383,7 @@ public class DeviceHelper {
     }
 
     //set parameter
-    public void setParams(final Vpos posCommand, final String message, final int timeout) {
+    public void requestPinEntry(final Vpos posCommand, final String message, final int timeout) {
         CommandPacket cmd = new CommandPacket(0x21, 0x00, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
         Packet uc = null;
         posCommand.sendCommand(cmd);
@@ -1404,7 +1404,7 @@ public class DeviceHelper {
     }
 
     //33,64
-    public void setTerminalId(final Vpos posCommand, final String message, final int timeout) {
+    public void requestTrackData(final Vpos posCommand, final String message, final int timeout) {
         CommandPacket cmd = new CommandPacket(0x21, 0x40, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
         Packet uc = null;
         posCommand.sendCommand(cmd);
@@ -1425,7 +1425,7 @@ public class DeviceHelper {
     }
 
     //22,240
-    public void getInputAmount(Vpos posCommand, String message, final int timeout) {
+    public void sendCardInfo(Vpos posCommand, String message, final int timeout) {
         CommandPacket cmd = new CommandPacket(0x16, 0xF0, timeout, Util.HexStringToByteArray(message));
         Packet uc = null;
         posCommand.sendCommand(cmd);
@@ -1468,7 +1468,7 @@ public class DeviceHelper {
     }
 
     //33,64 then 33,0
-    public void setTerminalAndMerchantId(Vpos posCommand, String terminalID, String merchantID, int timeout) {
+    public void requestOnlineAuth(Vpos posCommand, String terminalID, String merchantID, int timeout) {
         CommandPacket cmd = new CommandPacket(0x21, 0x40, timeout, Util.HexStringToByteArray(terminalID));
         Packet uc = null;
         posCommand.sendCommand(cmd);
@@ -1546,7 +1546,7 @@ public class DeviceHelper {
     }
 
     //0x11, 0x13 CBC MAC, sent in chunks of 320 bytes with the previous result as the chaining value
-    public void calculateCbcMac(Vpos pos, int wkIndex, int mode, final int destination, final String Message, final int timeout) {
+    public void calculateMac(Vpos pos, int wkIndex, int mode, final int destination, final String Message, final int timeout) {
         // Each frame carries 320 message bytes. Once a chaining value exists, the frame also
         // carries its 8 bytes, so later frames hold 328 bytes of data.
         int destCol = 320;
@@ -1982,7 +1982,7 @@ public class DeviceHelper {
     }
 
     //16- F4(244)
-    public void requestAesTransmissionKey(Vpos pos, String message, final int timeout) {
+    public void getAesKey(Vpos pos, String message, final int timeout) {
         CommandPacket cmd = new CommandPacket(0x10, 0xF4, timeout, Util.HexStringToByteArray(message));
         Packet uc = null;
         pos.sendCommand(cmd);
@@ -2002,7 +2002,7 @@ public class DeviceHelper {
     }
 
     // 0x10, 0xF5
-    protected void updateKeyByTr31(Vpos posCommand, String message, final int timeout, int mode) {
+    protected void updateKeyTr31(Vpos posCommand, String message, final int timeout, int mode) {
         // The payload is a mode byte, then a 2-byte big-endian length of the ASCII block, then the
         // block. For example, 80 characters give "50", padded to "0050", which becomes bytes 00
         // 50.
@@ -2044,7 +2044,7 @@ public class DeviceHelper {
     }
 
     // 0x10, 0xF5
-    protected void updateKeyByTr31WithKsn(Vpos posCommand, String ksn, String message, final int timeout, int mode) {
+    protected void updateKeyByTr31(Vpos posCommand, String ksn, String message, final int timeout, int mode) {
         byte[] dataBytes = message.getBytes(Charset.forName("US-ASCII"));
         // A KSN length byte and the KSN bytes come before the same payload as in updateKeyByTr31.
         // An empty KSN adds just one 00 byte.
