@@ -32,7 +32,7 @@ class AudioCalibrator {
 	protected static boolean running = false;
 
 	protected static CalibrationListener listener;
-	protected static CancelChecker cancelChecker;
+	protected static BBDeviceServiceClass_BTv4 cancelChecker;
 	protected static AudioTrackSignalSender audioPlayer;
 	protected static AudioRecorder audioRecorder;
 	protected static byte headerMode;
