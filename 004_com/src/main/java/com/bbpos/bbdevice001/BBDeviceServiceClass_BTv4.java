@@ -160,7 +160,7 @@ class BBDeviceServiceClass_BTv4 {
 				// checked against byte 7. Bytes past len + 6 are ignored.
 				byte[] unsig = new byte[len + 5];
 				System.arraycopy(apdu, 0, unsig, 0, unsig.length);
-				if (Checksum.calculate(unsig) == apdu[unsig.length]) {
+				if (Checksum.compute(unsig) == apdu[unsig.length]) {
 					Packet packet = new Packet(apdu);
 					// A packet that is not a reply to a sent command, and is not cmd0010, retires
 					// the last command. It is kept as pendingCommand, rebuilt from its command

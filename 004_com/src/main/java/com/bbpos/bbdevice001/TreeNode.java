@@ -8,6 +8,11 @@ class TreeNode implements Comparable {
 	public String name;
 	public String title;
 	public boolean selected;
+	// TLV node as TlvParser fills it
+	public String tag;
+	public String value;
+	public int length;
+	public boolean constructed;
 
 	public int compareByName(TreeNode another) {
 		return name.compareToIgnoreCase(another.name);
