@@ -1,6 +1,6 @@
 package com.bbpos.bbdevice001;
 
-import com.bbpos.bbdevice001.AudioReceiver.StopMode;
+import com.bbpos.bbdevice001.SwipeDecoder.StopMode;
 
 /**
  * Accumulates demodulated bits into bytes and hands each finished packet over through two fixed
