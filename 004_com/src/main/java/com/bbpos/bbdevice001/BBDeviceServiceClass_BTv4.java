@@ -165,9 +165,9 @@ class BBDeviceServiceClass_BTv4 {
 					// A packet that is not a reply to a sent command, and is not cmd0010, retires
 					// the last command. It is kept as pendingCommand, rebuilt from its command
 					// code with both bytes zeroed.
-					if (!Arrays.equals(packet.getCommand(), CommandCodes.cmd0010) && !commandSent) {
+					if (!Arrays.equals(packet.getHeader(), CommandCodes.cmd0010) && !commandSent) {
 						if (lastCommand != null) {
-							pendingCommand = new Packet(lastCommand.getCommand(), (byte) 0x00, (byte) 0x00, null);
+							pendingCommand = new Packet(lastCommand.getHeader(), (byte) 0x00, (byte) 0x00, null);
 						}
 						lastCommand = null;
 					}
@@ -183,12 +183,12 @@ class BBDeviceServiceClass_BTv4 {
 						// A critically low battery stops parsing for every other command, so its
 						// response is never handled. Only the commands listed here still go
 						// through.
-						if (!Arrays.equals(packet.getCommand(), CommandCodes.cmd030E)
-								&& !Arrays.equals(packet.getCommand(), CommandCodes.cmd0010)
-								&& !Arrays.equals(packet.getCommand(), CommandCodes.cmd0005)
-								&& !Arrays.equals(packet.getCommand(), CommandCodes.cmd0313)
-								&& !Arrays.equals(packet.getCommand(), CommandCodes.cmd0314)
-								&& !Arrays.equals(packet.getCommand(), CommandCodes.cmd0310)) {
+						if (!Arrays.equals(packet.getHeader(), CommandCodes.cmd030E)
+								&& !Arrays.equals(packet.getHeader(), CommandCodes.cmd0010)
+								&& !Arrays.equals(packet.getHeader(), CommandCodes.cmd0005)
+								&& !Arrays.equals(packet.getHeader(), CommandCodes.cmd0313)
+								&& !Arrays.equals(packet.getHeader(), CommandCodes.cmd0314)
+								&& !Arrays.equals(packet.getHeader(), CommandCodes.cmd0310)) {
 							controller.onBatteryLow(CalibrationListener.BatteryLevel.CRITICALLY_LOW);
 							return;
 						}
@@ -198,19 +198,19 @@ class BBDeviceServiceClass_BTv4 {
 
 					// Only status 0x00 is passed on for handling. Status 0x0A, and any code not
 					// listed here, falls through with no callback.
-					if (packet.getStatus() == 0x00) {
+					if (packet.getCode() == 0x00) {
 						handleResponse(packet, commandSent);
-					} else if (packet.getStatus() == 0x0F) {
+					} else if (packet.getCode() == 0x0F) {
 						handleStatusByte((byte) 0x00);
-					} else if (packet.getStatus() == 0x0D) {
+					} else if (packet.getCode() == 0x0D) {
 						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
 						return;
-					} else if (packet.getStatus() == 0x0C) {
+					} else if (packet.getCode() == 0x0C) {
 						controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
 						return;
-					} else if (packet.getStatus() == 0x0B) {
+					} else if (packet.getCode() == 0x0B) {
 						String operationStr = "";
-						byte[] value = packet.getData();
+						byte[] value = packet.getPayload();
 						if (value != null && value.length > 0) {
 							// Status 0x0B carries TLV data whose DF59 tag names the command or
 							// callback the device is still busy with. An unmatched code leaves the
@@ -252,9 +252,9 @@ class BBDeviceServiceClass_BTv4 {
 						}
 						controller.onError(CalibrationListener.ErrorCode.DEVICE_BUSY, operationStr);
 						return;
-					} else if (packet.getStatus() == 0x0A) {
+					} else if (packet.getCode() == 0x0A) {
 						// status 0x0A is ignored
-					} else if (packet.getStatus() == 0x09) {
+					} else if (packet.getCode() == 0x09) {
 						controller.onError(CalibrationListener.ErrorCode.HARDWARE_NOT_SUPPORTED, "");
 						return;
 					}
@@ -298,10 +298,10 @@ class BBDeviceServiceClass_BTv4 {
 
 	protected void handleResponse(Packet response, boolean isCancelled) {
 
-		List<TreeNode> topNodes = TlvParser.parse(BytesToText.bytesToHex(response.getData()));
+		List<TreeNode> topNodes = TlvParser.parse(BytesToText.bytesToHex(response.getPayload()));
 
-		if (topNodes == null && !Arrays.equals(response.getCommand(), CommandCodes.TSK_RESULT) && !Arrays.equals(response.getCommand(), CommandCodes.TKEK_RESULT)
-			&& !Arrays.equals(response.getCommand(), CommandCodes.TCMACK_RESULT) && !Arrays.equals(response.getCommand(), CommandCodes.KEY_BUNDLE_RESULT)) {
+		if (topNodes == null && !Arrays.equals(response.getHeader(), CommandCodes.TSK_RESULT) && !Arrays.equals(response.getHeader(), CommandCodes.TKEK_RESULT)
+			&& !Arrays.equals(response.getHeader(), CommandCodes.TCMACK_RESULT) && !Arrays.equals(response.getHeader(), CommandCodes.KEY_BUNDLE_RESULT)) {
 			handleStatusByte((byte) 12);
 			return;
 		}
@@ -309,158 +309,158 @@ class BBDeviceServiceClass_BTv4 {
 		String errorMessage = TlvParser.find(topNodes, "DF822D").value;
 
 		if (errorMessage != null) {
-			if (Arrays.equals(response.getCommand(), CommandCodes.AMOUNT_REQUEST)) {
+			if (Arrays.equals(response.getHeader(), CommandCodes.AMOUNT_REQUEST)) {
 				sendFrame(CommandCodes.AMOUNT_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.DISPLAY_MESSAGE)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.DISPLAY_MESSAGE)) {
 				sendFrame(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.MESSAGE_CODE)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.MESSAGE_CODE)) {
 				sendFrame(CommandCodes.MESSAGE_CODE_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.READER_STATUS)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.READER_STATUS)) {
 				sendFrame(CommandCodes.READER_STATUS_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.CARD_CHECK_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.CARD_CHECK_RESULT)) {
 				sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.PIN_ENTRY_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_ENTRY_RESULT)) {
 				sendFrame(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.FIRMWARE_PROGRESS)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.FIRMWARE_PROGRESS)) {
 				sendFrame(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.OPERATION_STATUS)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.OPERATION_STATUS)) {
 				sendFrame(CommandCodes.OPERATION_STATUS_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.PRINT_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.PRINT_RESULT)) {
 				sendFrame(CommandCodes.PRINT_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.FINAL_CONFIRM_REQUEST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.FINAL_CONFIRM_REQUEST)) {
 				sendFrame(CommandCodes.FINAL_CONFIRM_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.ENCRYPTED_DATA)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.ENCRYPTED_DATA)) {
 				sendFrame(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.AMOUNT_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.AMOUNT_RESULT)) {
 				sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.CONTROL_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.CONTROL_RESULT)) {
 				sendFrame(CommandCodes.CONTROL_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.MULTIPLE_INPUT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.MULTIPLE_INPUT)) {
 				sendFrame(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.INPUT_METHOD)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.INPUT_METHOD)) {
 				sendFrame(CommandCodes.INPUT_METHOD_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.TRANSACTION_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.TRANSACTION_RESULT)) {
 				sendFrame(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.ONLINE_REQUEST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_REQUEST)) {
 				sendFrame(CommandCodes.ONLINE_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.EMV_DATA)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.EMV_DATA)) {
 				sendFrame(CommandCodes.EMV_DATA_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.RAW_DATA)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.RAW_DATA)) {
 				sendFrame(CommandCodes.RAW_DATA_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.PHONE_ENTRY)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.PHONE_ENTRY)) {
 				sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.CHECK_CARD_MODE)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.CHECK_CARD_MODE)) {
 				sendFrame(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.SESSION_READY)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.SESSION_READY)) {
 				sendFrame(CommandCodes.SESSION_READY_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.SECURITY_DATA)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.SECURITY_DATA)) {
 				sendFrame(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.MODE_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_RESULT)) {
 				sendFrame(CommandCodes.MODE_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.TAG_LIST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.TAG_LIST)) {
 				sendFrame(CommandCodes.TAG_LIST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.KEY_LIST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_LIST)) {
 				sendFrame(CommandCodes.KEY_LIST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.PIN_ENTRY_RESULT_2)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_ENTRY_RESULT_2)) {
 				sendFrame(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.SIGNATURE_REQUEST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.SIGNATURE_REQUEST)) {
 				sendFrame(CommandCodes.SIGNATURE_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.DEVICE_SETTING_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.DEVICE_SETTING_RESULT)) {
 				sendFrame(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.DISPLAY_TEXT_REQUEST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.DISPLAY_TEXT_REQUEST)) {
 				sendFrame(CommandCodes.DISPLAY_TEXT_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.CLEAR_DISPLAY_REQUEST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.CLEAR_DISPLAY_REQUEST)) {
 				sendFrame(CommandCodes.CLEAR_DISPLAY_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.TIMEOUT_NOTICE)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.TIMEOUT_NOTICE)) {
 				sendFrame(CommandCodes.TIMEOUT_NOTICE_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.TIP_REQUEST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.TIP_REQUEST)) {
 				sendFrame(CommandCodes.TIP_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.RECEIPT_REQUEST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.RECEIPT_REQUEST)) {
 				sendFrame(CommandCodes.RECEIPT_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.SELECTION_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.SELECTION_RESULT)) {
 				sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.VAS_RESULT)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.VAS_RESULT)) {
 				sendFrame(CommandCodes.VAS_RESULT_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
-			} else if (Arrays.equals(response.getCommand(), CommandCodes.VAS_SELECT_REQUEST)) {
+			} else if (Arrays.equals(response.getHeader(), CommandCodes.VAS_SELECT_REQUEST)) {
 				sendFrame(CommandCodes.VAS_SELECT_REQUEST_ACK, (byte) 0);
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			}
 		}
 
-		if (Arrays.equals(response.getCommand(), CommandCodes.DEVICE_INFO)) {
+		if (Arrays.equals(response.getHeader(), CommandCodes.DEVICE_INFO)) {
 			String productId = TlvParser.find(topNodes, "D3").value;
 			String formatIdHex = TlvParser.find(topNodes, "D4").value;
 			String vendorId = TlvParser.find(topNodes, "DF25").value;
@@ -719,12 +719,12 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onReturnDeviceInfo(optionalData);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.AMOUNT_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.AMOUNT_REQUEST)) {
 			sendFrame(CommandCodes.AMOUNT_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestAmount();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.DISPLAY_MESSAGE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.DISPLAY_MESSAGE)) {
 			try {
 				String index = TlvParser.find(topNodes, "DF0D").value;
 				int i = Integer.parseInt(index, 16);
@@ -887,7 +887,7 @@ class BBDeviceServiceClass_BTv4 {
 				sendFrame(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 12);
 				return;
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.MESSAGE_CODE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.MESSAGE_CODE)) {
 			try {
 				String codeIdString = TlvParser.find(topNodes, "DF8226").value;
 				int codeId = Integer.parseInt(codeIdString, 16);
@@ -899,7 +899,7 @@ class BBDeviceServiceClass_BTv4 {
 				sendFrame(CommandCodes.MESSAGE_CODE_ACK, (byte) 12);
 				return;
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.READER_STATUS)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.READER_STATUS)) {
 			try {
 				String statuses = TlvParser.find(topNodes, "DF837D").value;
 				int status = Integer.parseInt(statuses.substring(0, 2), 16);
@@ -955,7 +955,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				return;
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CHECK_CARD_STATUS)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CHECK_CARD_STATUS)) {
 			String poweredBy = TlvParser.find(topNodes, "DF35").value;
 			String mode = TlvParser.find(topNodes, "DF0E").value;
 			String statusError = TlvParser.find(topNodes, "DF822D").value;
@@ -1020,7 +1020,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CARD_CHECK_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CARD_CHECK_RESULT)) {
 			String pinResult = TlvParser.find(topNodes, "DF35").value;
 			String cardCheckResult = TlvParser.find(topNodes, "DE").value;
 			String cardCheckMode = TlvParser.find(topNodes, "DF50").value;
@@ -1488,7 +1488,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CHECK_CARD_MODE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CHECK_CARD_MODE)) {
 			String modeString = TlvParser.find(topNodes, "DF0E").value;
 			if (modeString != null) {
 				try {
@@ -1532,7 +1532,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				sendFrame(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.INPUT_METHOD_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.INPUT_METHOD_RESULT)) {
 			String pinResult = TlvParser.find(topNodes, "DF35").value;
 			String cardCheckResult = TlvParser.find(topNodes, "DE").value;
 			String aci = TlvParser.find(topNodes, "DF8205").value;
@@ -1601,7 +1601,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PIN_ENTRY_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_ENTRY_RESULT)) {
 			String pinResult = TlvParser.find(topNodes, "DF51").value;
 			String epb = TlvParser.find(topNodes, "CE").value;
 			String randomNumber_ = TlvParser.find(topNodes, "DF05").value;
@@ -1663,7 +1663,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				sendFrame(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PIN_ENTRY_RESULT_2)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_ENTRY_RESULT_2)) {
 			String pinResult = TlvParser.find(topNodes, "DF51").value;
 			String epb = TlvParser.find(topNodes, "CE").value;
 			String randomNumber_ = TlvParser.find(topNodes, "DF05").value;
@@ -1725,7 +1725,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				sendFrame(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PROVISION_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PROVISION_RESULT)) {
 			String provisionResult = TlvParser.find(topNodes, "DE").value;
 			String serialNumber = TlvParser.find(topNodes, "DF1F").value;
 			String randomNumber = TlvParser.find(topNodes, "DF06").value;
@@ -1745,7 +1745,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				// an unparsable provision result is ignored
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.ENCRYPTED_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.ENCRYPTED_DATA)) {
 			String transactionResult = TlvParser.find(topNodes, "DE").value;
 			String partialEmvFinalMessage = TlvParser.find(topNodes, "DF1F").value;
 			String randomNumber = TlvParser.find(topNodes, "DF06").value;
@@ -1794,14 +1794,14 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				sendFrame(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.FINAL_CONFIRM_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.FINAL_CONFIRM_REQUEST)) {
 			sendFrame(CommandCodes.FINAL_CONFIRM_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestFinalConfirm();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.STATUS_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.STATUS_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.UPDATE_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.UPDATE_RESULT)) {
 			String updateFirmwareResult = TlvParser.find(topNodes, "DE").value;
 			String updateFirmwareError = TlvParser.find(topNodes, "DF822D").value;
 
@@ -1828,7 +1828,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SESSION_READY)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SESSION_READY)) {
 			sendFrame(CommandCodes.SESSION_READY_ACK, (byte) 0);
 			if (!lastErrorMessage.equals("")) {
 				retryCount2 = 0;
@@ -1841,7 +1841,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onSessionReady();
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SEND_APDU_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SEND_APDU_RESULT)) {
 			String sendIccApduDataResult = TlvParser.find(topNodes, "DE").value;
 
 			if (sendIccApduDataResult != null) {
@@ -1866,7 +1866,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.MULTIPLE_INPUT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.MULTIPLE_INPUT)) {
 			String sync = TlvParser.find(topNodes, "DF27").value;
 			String commandCodeResult = TlvParser.find(topNodes, "DF3E").value;
 
@@ -1917,9 +1917,9 @@ class BBDeviceServiceClass_BTv4 {
 			if (!isCancelled) {
 				controller.onMultipleInputs(multipleInputList, result);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.INPUT_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.INPUT_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.INPUT_METHOD)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.INPUT_METHOD)) {
 			String aci = TlvParser.find(topNodes, "DF8205").value;
 
 			sendFrame(CommandCodes.INPUT_METHOD_ACK, (byte) 0);
@@ -1936,9 +1936,9 @@ class BBDeviceServiceClass_BTv4 {
 				}
 				controller.onInputMethod(method);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.KEY_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SECURITY_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SECURITY_DATA)) {
 			String serialNumber = TlvParser.find(topNodes, "DF3B").value;
 			String otaFirmwareKvc = TlvParser.find(topNodes, "DF3C").value;
 			String tr31VerificationData = TlvParser.find(topNodes, "DF3D").value;
@@ -1947,7 +1947,7 @@ class BBDeviceServiceClass_BTv4 {
 				sendFrame(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onSerialNumber(serialNumber);
-				} else if (Arrays.equals(lastCommand.getCommand(), CommandCodes.SERIAL_NUMBER_REQUEST)) {
+				} else if (Arrays.equals(lastCommand.getHeader(), CommandCodes.SERIAL_NUMBER_REQUEST)) {
 					handleStatusByte((byte) 0);
 				}
 			} else if (otaFirmwareKvc != null) {
@@ -1964,9 +1964,9 @@ class BBDeviceServiceClass_BTv4 {
 				sendFrame(CommandCodes.SECURITY_DATA_ACK, (byte) 12);
 				return;
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.START_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.START_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TRANSACTION_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TRANSACTION_RESULT)) {
 			String transactionStatus = TlvParser.find(topNodes, "DF2A").value;
 			String transactionType = TlvParser.find(topNodes, "9F34").value;
 			String errorCode = TlvParser.find(topNodes, "DF825D").value;
@@ -2054,19 +2054,19 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				sendFrame(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.ONLINE_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_REQUEST)) {
 			sendFrame(CommandCodes.ONLINE_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestOnline();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.ONLINE_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SIGNATURE_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SIGNATURE_REQUEST)) {
 			sendFrame(CommandCodes.SIGNATURE_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestSignature();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.DEVICE_SETTING_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.DEVICE_SETTING_RESULT)) {
 			String result = TlvParser.find(topNodes, "DE").value;
 
 			try {
@@ -2089,7 +2089,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				sendFrame(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.EMV_DATA_CANCEL)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.EMV_DATA_CANCEL)) {
 			String pinMode = TlvParser.find(topNodes, "DF35").value;
 
 			if (pinMode != null) {
@@ -2112,7 +2112,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.EMV_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.EMV_DATA)) {
 			String panString = TlvParser.find(topNodes, "DF46").value;
 
 			sendFrame(CommandCodes.EMV_DATA_ACK, (byte) 0);
@@ -2150,14 +2150,14 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.RAW_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.RAW_DATA)) {
 			sendFrame(CommandCodes.RAW_DATA_ACK, (byte) 0);
 			if (!isCancelled) {
-				controller.onRawData(BytesToText.bytesToHex(response.getData()));
+				controller.onRawData(BytesToText.bytesToHex(response.getPayload()));
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.EMV_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.EMV_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.KSN_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.KSN_DATA)) {
 			String pinKsn = TlvParser.find(topNodes, "DF05").value;
 			String emvKsn = TlvParser.find(topNodes, "DF06").value;
 			String trackKsn = TlvParser.find(topNodes, "DF07").value;
@@ -2178,7 +2178,7 @@ class BBDeviceServiceClass_BTv4 {
 			dataList.put("csn", csn);
 
 			controller.onKsnData(dataList);
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SAM_POWER_ON)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SAM_POWER_ON)) {
 			String atrResult = TlvParser.find(topNodes, "DE").value;
 			String atr = TlvParser.find(topNodes, "DF13").value;
 			String atrLength = TlvParser.find(topNodes, "DF42").value;
@@ -2212,7 +2212,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SAM_POWER_OFF)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SAM_POWER_OFF)) {
 			String samResult = TlvParser.find(topNodes, "DE").value;
 
 			try {
@@ -2234,7 +2234,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SAM_APDU)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SAM_APDU)) {
 			String result = TlvParser.find(topNodes, "DE").value;
 			String apduLength = TlvParser.find(topNodes, "DF43").value;
 			String apdu = TlvParser.find(topNodes, "DF15").value;
@@ -2272,7 +2272,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.GET_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.GET_DATA)) {
 			String dataTlvKeys = TlvParser.find(topNodes, "DF54").value;
 			String result = TlvParser.find(topNodes, "DE").value;
 			String dataTlv = TlvParser.find(topNodes, "E0").value;
@@ -2668,7 +2668,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onAidData(resultMap);
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SET_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SET_DATA)) {
 			String dataTlvResult = TlvParser.find(topNodes, "DF55").value;
 			String result = TlvParser.find(topNodes, "DE").value;
 			String dataTlv = TlvParser.find(topNodes, "E0").value;
@@ -2905,7 +2905,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PIN_BLOCK_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_BLOCK_RESULT)) {
 			String executeLoadMasterKeyCommandResult = TlvParser.find(topNodes, "DE").value;
 			String epb = TlvParser.find(topNodes, "CE").value;
 			String randomNumber_ = TlvParser.find(topNodes, "DF05").value;
@@ -2958,7 +2958,7 @@ class BBDeviceServiceClass_BTv4 {
 			}
 
 			controller.onPinBlockResult(isSuccess, dataList);
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.LOOPBACK_TEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.LOOPBACK_TEST)) {
 			String pattern = TlvParser.find(topNodes, "DF45").value;
 			if (pattern == null) {
 				AudioCalibrator.finish(false);
@@ -2973,7 +2973,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 				AudioCalibrator.finish(true);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CONTROL_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CONTROL_RESULT)) {
 			String controlType = TlvParser.find(topNodes, "DE").value;
 
 			try {
@@ -2996,7 +2996,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				sendFrame(CommandCodes.CONTROL_RESULT_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CHANNEL_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CHANNEL_RESULT)) {
 			String result = TlvParser.find(topNodes, "DE").value;
 
 			try {
@@ -3020,7 +3020,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SELECTION_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SELECTION_RESULT)) {
 			String result = TlvParser.find(topNodes, "DE").value;
 			String sessionResult = TlvParser.find(topNodes, "DF860E").value;
 			String shopId = TlvParser.find(topNodes, "DF860C").value;
@@ -3072,7 +3072,7 @@ class BBDeviceServiceClass_BTv4 {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 				return;
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.READER_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.READER_RESULT)) {
 			String result = TlvParser.find(topNodes, "DE").value;
 			String ber_startSession = TlvParser.find(topNodes, "DF35").value;
 			try {
@@ -3110,7 +3110,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.AMOUNT_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.AMOUNT_RESULT)) {
 			String currencyCode = TlvParser.find(topNodes, "9F02").value;
 			String otherAmount = TlvParser.find(topNodes, "9F03").value;
 			String transactionCurrencyCode = TlvParser.find(topNodes, "5F2A").value;
@@ -3163,7 +3163,7 @@ class BBDeviceServiceClass_BTv4 {
 				sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
 				return;
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PHONE_ENTRY_CANCEL)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PHONE_ENTRY_CANCEL)) {
 			String testResult = TlvParser.find(topNodes, "DE").value;
 			String testItem = TlvParser.find(topNodes, "DF35").value;
 
@@ -3197,7 +3197,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PHONE_ENTRY)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PHONE_ENTRY)) {
 			String errorCode = TlvParser.find(topNodes, "DF35").value;
 			String phoneResult = TlvParser.find(topNodes, "DF56").value;
 			String phoneData = TlvParser.find(topNodes, "DF2D").value;
@@ -3269,7 +3269,7 @@ class BBDeviceServiceClass_BTv4 {
 				sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
 				return;
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.BUTTON_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.BUTTON_RESULT)) {
 			String errorCode = TlvParser.find(topNodes, "DE").value;
 			String buttonResult = TlvParser.find(topNodes, "DF59").value;
 
@@ -3332,7 +3332,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.APDU_RESPONSE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.APDU_RESPONSE)) {
 			String apduResponse = TlvParser.find(topNodes, "DF2C").value;
 			String sw = TlvParser.find(topNodes, "DF2E").value;
 
@@ -3359,15 +3359,15 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.OTA_RESPONSE)) {
-			String status = BytesToText.bytesToHex(response.getData());
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.OTA_RESPONSE)) {
+			String status = BytesToText.bytesToHex(response.getPayload());
 			try {
 				com.bbpos.bbdevice.ota.BBDeviceOTAController otaController = com.bbpos.bbdevice.ota.BBDeviceOTAController.getInstance(null, null);
 				otaController.internalFunction1(false, status);
 			} catch (Throwable t) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PRINT_STATUS)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PRINT_STATUS)) {
 			String printDataResult = TlvParser.find(topNodes, "DF52").value;
 
 			if (printDataResult != null) {
@@ -3396,7 +3396,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onPrintResult(result);
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.FIRMWARE_PROGRESS)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.FIRMWARE_PROGRESS)) {
 			String updatePercentage = TlvParser.find(topNodes, "DF1A").value;
 			String packetNumber = TlvParser.find(topNodes, "DF1B").value;
 			String blockNumber = TlvParser.find(topNodes, "DF8222").value;
@@ -3423,9 +3423,9 @@ class BBDeviceServiceClass_BTv4 {
 			if (!isCancelled) {
 				controller.onFirmwareProgress(percentage - 1, isComplete);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PRINT_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PRINT_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.PRINT_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.PRINT_RESULT)) {
 			String printDataResult = TlvParser.find(topNodes, "DF52").value;
 
 			if (printDataResult != null) {
@@ -3458,7 +3458,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				sendFrame(CommandCodes.PRINT_RESULT_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.OPERATION_STATUS)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.OPERATION_STATUS)) {
 			String result = TlvParser.find(topNodes, "DF8216").value;
 
 			if (result != null) {
@@ -3486,7 +3486,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				sendFrame(CommandCodes.OPERATION_STATUS_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.MODE_CANCEL)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_CANCEL)) {
 			String defaultKeyResult = TlvParser.find(topNodes, "DF35").value;
 
 			if (defaultKeyResult != null) {
@@ -3505,7 +3505,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.MODE_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String mode = TlvParser.find(topNodes, "DF7E").value;
 
@@ -3536,7 +3536,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				sendFrame(CommandCodes.MODE_RESULT_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TAG_LIST_CANCEL)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TAG_LIST_CANCEL)) {
 			String error = TlvParser.find(topNodes, "DF35").value;
 
 			if (error != null) {
@@ -3555,7 +3555,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TAG_LIST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TAG_LIST)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String tag = TlvParser.find(topNodes, "DF7F").value;
 
@@ -3589,7 +3589,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				sendFrame(CommandCodes.TAG_LIST_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.KEY_LIST_CANCEL)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_LIST_CANCEL)) {
 			String error = TlvParser.find(topNodes, "DF35").value;
 
 			if (error != null) {
@@ -3608,7 +3608,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.KEY_LIST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_LIST)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String tag = TlvParser.find(topNodes, "DF7F").value;
 
@@ -3642,7 +3642,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				sendFrame(CommandCodes.KEY_LIST_ACK, (byte) 12);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.APPLICATION_LIST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.APPLICATION_LIST)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
@@ -3702,7 +3702,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CURRENT_APPLICATION)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CURRENT_APPLICATION)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
@@ -3732,7 +3732,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.STRING_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.STRING_DATA)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String astring = TlvParser.find(topNodes, "DF824A").value;
 
@@ -3762,7 +3762,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CONFIG_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CONFIG_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String configError = TlvParser.find(topNodes, "DF822D").value;
 
@@ -3797,7 +3797,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CONFIG_DATA)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CONFIG_DATA)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
@@ -3825,7 +3825,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TLV_STRING)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TLV_STRING)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
@@ -3860,8 +3860,8 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TSK_RESULT)) {
-			if (response.getData().length == 1 && response.getData()[0] == 0) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TSK_RESULT)) {
+			if (response.getPayload().length == 1 && response.getPayload()[0] == 0) {
 				String command = "";
 				String hexString = BytesToText.convert(tskData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
@@ -3873,8 +3873,8 @@ class BBDeviceServiceClass_BTv4 {
 				tsk.put("errorMessage", "Failed to set TSK");
 				controller.onKeyResult(false, tsk);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TKEK_RESULT)) {
-			if (response.getData().length == 1 && response.getData()[0] == 0) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TKEK_RESULT)) {
+			if (response.getPayload().length == 1 && response.getPayload()[0] == 0) {
 				String command = "";
 				String hexString = BytesToText.convert(tkekData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
@@ -3886,8 +3886,8 @@ class BBDeviceServiceClass_BTv4 {
 				tkek.put("errorMessage", "Failed to set TKEK");
 				controller.onKeyResult(false, tkek);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TCMACK_RESULT)) {
-			if (response.getData().length == 1 && response.getData()[0] == 0) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TCMACK_RESULT)) {
+			if (response.getPayload().length == 1 && response.getPayload()[0] == 0) {
 				String command = "";
 				String hexString = BytesToText.convert(tcmackData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
@@ -3899,15 +3899,15 @@ class BBDeviceServiceClass_BTv4 {
 				tcmack.put("errorMessage", "Failed to set TCMACK");
 				controller.onKeyResult(false, tcmack);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.KEY_BUNDLE_RESULT)) {
-			if (response.getData().length == 1 && response.getData()[0] == 0) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_BUNDLE_RESULT)) {
+			if (response.getPayload().length == 1 && response.getPayload()[0] == 0) {
 				controller.onKeyResult(true, (Hashtable) null);
 			} else {
 				Hashtable key = new Hashtable<>();
 				key.put("errorMessage", "Failed to set TCMACK");
 				controller.onKeyResult(false, key);
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.KEY_DATA_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_DATA_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String data_ = TlvParser.find(topNodes, "DF827E").value;
 			String errorMessage_ = TlvParser.find(topNodes, "DF827F").value;
@@ -3942,7 +3942,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CRYPTO_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CRYPTO_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String data_ = TlvParser.find(topNodes, "DF827E").value;
 			String errorMessage_ = TlvParser.find(topNodes, "DF827F").value;
@@ -3977,7 +3977,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.KEY_ENABLE_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_ENABLE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String errorMessage_ = TlvParser.find(topNodes, "DF827F").value;
 			String errorMessage__ = TlvParser.find(topNodes, "DF822D").value;
@@ -4013,7 +4013,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.DISABLE_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.DISABLE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
@@ -4038,7 +4038,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.ENABLE_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.ENABLE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
@@ -4064,7 +4064,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.ENABLE_DATA_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.ENABLE_DATA_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String errorMessage_ = TlvParser.find(topNodes, "DF827F").value;
 			String errorMessage__ = TlvParser.find(topNodes, "DF822D").value;
@@ -4104,7 +4104,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.RESET_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.RESET_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
@@ -4129,7 +4129,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.VERIFY_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.VERIFY_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
@@ -4154,17 +4154,17 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.RESEND_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.RESEND_REQUEST)) {
 			if (AudioCalibrator.running) {
 				AudioCalibrator.finish(false);
 			} else {
-				if (lastCommand != null && lastCommand.getCommand()[1] % 2 == 0) {
+				if (lastCommand != null && lastCommand.getHeader()[1] % 2 == 0) {
 					link.send(lastCommand);
 				} else {
 					controller.onCommandTimeout();
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.RANDOM_NUMBER)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.RANDOM_NUMBER)) {
 			String tcc = TlvParser.find(topNodes, "CA").value;
 			String ktsn = TlvParser.find(topNodes, "DF70").value;
 
@@ -4176,7 +4176,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SWITCH_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SWITCH_RESULT)) {
 			String result = TlvParser.find(topNodes, "DE").value;
 
 			if (result != null) {
@@ -4201,7 +4201,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.STATUS_STRING)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.STATUS_STRING)) {
 			String result = TlvParser.find(topNodes, "DF8329").value;
 
 			if (result == null) {
@@ -4210,15 +4210,15 @@ class BBDeviceServiceClass_BTv4 {
 			}
 
 			controller.onStatusString(result);
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.NFC_ERROR)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.NFC_ERROR)) {
 			String errorMessage_ = TlvParser.find(topNodes, "DF822D").value;
 			if (errorMessage_ != null) {
 				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage_));
 				return;
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.NFC_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.NFC_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.NDEF_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.NDEF_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String ndefRecord = TlvParser.find(topNodes, "DF8359").value;
 			String errorMessage_ = TlvParser.find(topNodes, "DF822D").value;
@@ -4252,7 +4252,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.NFC_STATUS)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.NFC_STATUS)) {
 			sendFrame(CommandCodes.NFC_STATUS_ACK, (byte) 0);
 
 			String nfcStatus = TlvParser.find(topNodes, "DF835A").value;
@@ -4306,7 +4306,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SESSION_KEY)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SESSION_KEY)) {
 			String info = TlvParser.find(topNodes, "DF826F").value;
 			if (info != null) {
 				String key2Encrypted = info.substring(0, info.length() - 6);
@@ -4328,34 +4328,34 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onSessionError(CalibrationListener.SessionErrorCode.SessionError_FirmwareNotSupported, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TAMPER)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TAMPER)) {
 			String tamperMode = TlvParser.find(topNodes, "DF8270").value;
 			String tamperStatus = TlvParser.find(topNodes, "DF8271").value;
 			String tamperTime = TlvParser.find(topNodes, "DF8272").value;
 			controller.onError(CalibrationListener.ErrorCode.TAMPER, "Tamper Mode : " + tamperMode + ", Tamper Status : " + tamperStatus + ", Tamper Time : " + tamperTime);
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.DISPLAY_TEXT_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.DISPLAY_TEXT_REQUEST)) {
 			sendFrame(CommandCodes.DISPLAY_TEXT_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestDisplayText();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.CLEAR_DISPLAY_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.CLEAR_DISPLAY_REQUEST)) {
 			sendFrame(CommandCodes.CLEAR_DISPLAY_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestClearDisplay();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TIMEOUT_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TIMEOUT_NOTICE)) {
 			sendFrame(CommandCodes.TIMEOUT_NOTICE_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onCommandTimeout();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TIP_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TIP_REQUEST)) {
 			sendFrame(CommandCodes.TIP_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestTip();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.ECHO_NOTICE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.ECHO_NOTICE)) {
 			// nothing to do for this response
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.MODE_CHECK)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_CHECK)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String errorMessage_ = TlvParser.find(topNodes, "DF822D").value;
 
@@ -4383,10 +4383,10 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.RECEIPT_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.RECEIPT_REQUEST)) {
 			sendFrame(CommandCodes.RECEIPT_REQUEST_ACK, (byte) 0);
 			controller.onRequestReceipt();
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.REMOVE_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.REMOVE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String errorMessage_ = TlvParser.find(topNodes, "DF822D").value;
 
@@ -4416,7 +4416,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.VAS_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.VAS_RESULT)) {
 			sendFrame(CommandCodes.VAS_RESULT_ACK, (byte) 0);
 			String vasOutcome = TlvParser.find(topNodes, "DF8619").value;
 			String vasBuyer = TlvParser.find(topNodes, "9F2A").value;
@@ -4465,12 +4465,12 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.VAS_SELECT_REQUEST)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.VAS_SELECT_REQUEST)) {
 			sendFrame(CommandCodes.VAS_SELECT_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestVasSelect();
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TEST_ITEM)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TEST_ITEM)) {
 			String testItem = TlvParser.find(topNodes, "DF8231").value;
 			String testResult = TlvParser.find(topNodes, "DF8232").value;
 			String usrCancelValue = TlvParser.find(topNodes, "DF8234").value;
@@ -4546,7 +4546,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.TEST_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.TEST_RESULT)) {
 			String testItem = TlvParser.find(topNodes, "DF8231").value;
 			String errorCode = TlvParser.find(topNodes, "DF8233").value;
 			String testResult = TlvParser.find(topNodes, "DF8232").value;
@@ -4637,7 +4637,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 				}
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.MODE_CHANGE)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_CHANGE)) {
 			String mode = TlvParser.find(topNodes, "DF73").value;
 			if (mode == null) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
@@ -4650,7 +4650,7 @@ class BBDeviceServiceClass_BTv4 {
 			} catch (Exception e) {
 				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
 			}
-		} else if (Arrays.equals(response.getCommand(), CommandCodes.SHUTDOWN_RESULT)) {
+		} else if (Arrays.equals(response.getHeader(), CommandCodes.SHUTDOWN_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 
 			if (error != null) {
