@@ -1,0 +1,1917 @@
+package com.gardazo.xpos;
+
+import android.text.TextUtils;
+
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.Security;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public class DeviceOperator {
+    private QPOSService qposService;
+    private int lastTradeLogIndex = 0;
+    byte[] desKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}; // DES key placeholder
+    protected static volatile boolean tradePinReady = false;
+    protected static boolean waitingTradePin;
+    protected static volatile PosResponse tradePinResponse;
+
+    protected DeviceOperator(QPOSService qposService) {
+        this.qposService = qposService;
+    }
+
+    protected void setSleepTime(Vpos pos, int timeout) {
+        PosResponse response = requestSetSleepTime(pos, timeout);
+        boolean success = qposService.checkCmdId(response);
+        qposService.onReturnSetSleepTimeResult(success);
+    }
+
+    public void setShutdownTimeOnConnected(Vpos pos, int timeout) {
+        PosResponse response = requestSetConnectedShutDownTime(pos, timeout);
+        boolean success = qposService.checkCmdId(response);
+        qposService.onReturnSetConnectedShutDownTimeResult(success);
+    }
+
+    protected boolean isCardExist(Vpos pos, int timeout) {
+        PosResponse response = requestCardExist(pos, timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return false;
+
+        String isCardExist = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        boolean cardIsExist = false;
+        if (isCardExist.equals("00")) {
+            cardIsExist = false;
+            qposService.onQposIsCardExist(cardIsExist);
+            return false;
+        } else if (isCardExist.equals("01")) {
+            cardIsExist = true;
+            qposService.onQposIsCardExist(cardIsExist);
+            return true;
+        }
+        return false;
+    }
+
+    protected void setManagementKey(Vpos pos, String pinData) {
+        PosResponse response = requestRsaKeyData(pos, pinData);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        boolean Mangementflag = false;
+        if (response.getCmdSubCode() == 0x00) Mangementflag = true;
+        else Mangementflag = false;
+
+        qposService.onSetManagementKey(Mangementflag);
+    }
+
+    protected void posSelfTest(Vpos pos, int timeout, int paras) {
+        PosResponse response = requestTestSelf(pos, timeout, paras);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        String data = "";
+        if (response.getCmdSubCode() == 0x00) {
+            if (response.length() > 0) {
+                data = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+            }
+            qposService.onQposTestSelfCommandResult(true, data);
+        } else {
+            qposService.onQposTestSelfCommandResult(false, data);
+        }
+    }
+
+    protected void initMode(Vpos pos, String paras) {
+        PosResponse response = sendPacketAndReceive(20, pos, paras);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        if (response.getCmdSubCode() == 0x00) {
+            initModeSecondStep(pos, " 2003AA998871");
+        } else {
+            qposService.onQposInitModeResult(false);
+        }
+    }
+
+    protected void initModeSecondStep(Vpos pos, String paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x33, 0x20, 0x14, HexUtil.hexString2ByteArray(paras));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x14);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        if (response.getCmdSubCode() == 0x00) {
+            initModeFinalStep(pos, "2003");
+        } else {
+            qposService.onQposInitModeResult(false);
+        }
+    }
+
+    protected void initModeFinalStep(Vpos pos, String paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x33, 0x21, 0x14, HexUtil.hexString2ByteArray(paras));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x14);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        if (response.getCmdSubCode() == 0x00) {
+            qposService.onQposInitModeResult(true);
+        } else {
+            qposService.onQposInitModeResult(false);
+        }
+    }
+
+    protected PosResponse sendPacketAndReceive(int timeout, Vpos pos, String paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x20, 0x80, timeout, HexUtil.hexString2ByteArray(paras));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+        return response;
+    }
+
+    protected void requestPinStart(Vpos pos, int timeout) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x17, 0xB0, timeout);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("request pin result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        List<String> list = new ArrayList<>();
+        if (response.getCmdSubCode() == 0x00) {
+            if (response.length() > 0) {
+                int len = response.getByte(0);
+                AppLog.verbose("len = " + len);
+                for (int i = 1; i < len + 1; i++) {
+                    list.add(HexUtil.byteArray2Hex(response.copyBytes(i, 1)));
+                }
+            }
+            qposService.onQposRequestPinStartResult(list);
+        } else {
+            qposService.onQposRequestPinStartResult(list);
+        }
+    }
+
+    protected void getPin(Vpos pos, String updateFirmwareStr, int timeout) {
+        CommandFrame command = new CommandFrame(0x17, 0xB2, timeout, HexUtil.hexString2ByteArray(updateFirmwareStr));
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+        while (response.getDelay() == 0x53) {
+            AppLog.verbose("commid = 53");
+            if (response.length() > 0) {
+                int len = response.getByte(0);
+                AppLog.verbose("commid get pin = " + encryptedData + " len = " + len);
+
+                qposService.onReturnGetPinInputResult(len);
+            }
+            command = new CommandFrame(0x22, 0x00, 0x00, 0x0f);
+            pos.sendCommand(command);
+            response = pos.receiveCommandResult(30);
+            AppLog.verbose("commid 222= " + response.getDelay());
+        }
+
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        Hashtable<String, String> hashtable = new Hashtable<>();
+        if (response.getCmdSubCode() == 0x00) {
+            int index = 2;
+            HexUtil.byteArray2Int(response.copyBytes(index, 2));
+            index += 2;
+            int pinKsnLen = response.getByte(index++);
+            String pinKsn = HexUtil.byteArray2Hex(response.copyBytes(index, pinKsnLen));
+            index += pinKsnLen;
+            int pinBlockLen = response.getByte(index++);
+            String pinBlock = HexUtil.byteArray2Hex(response.copyBytes(index, pinBlockLen));
+            index += pinBlockLen;
+
+            hashtable.put("pinKsn", pinKsn);
+            hashtable.put("pinBlock", pinBlock);
+
+            qposService.onReturnGetPinResult(hashtable);
+        } else if (response.getCmdSubCode() == 0x08) {
+            qposService.onReturnGetPinResult(null);
+        } else {
+            qposService.onReturnGetPinResult(null);
+        }
+    }
+
+    protected void pinMapSync(Vpos pos, int timeout, String datas) {
+        if (waitingTradePin) {
+            getTradePin(pos, timeout, datas);
+            return;
+        }
+        CommandFrame command = null;
+        PosResponse response = null;
+        boolean isNeedPin = true;
+        byte[] paras = HexUtil.hexString2ByteArray(datas);
+        command = new CommandFrame(0x17, 0xB1, timeout, paras);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        String result = "";
+        while (response.getDelay() == 0x53) {
+            AppLog.verbose("commid = 53");
+            isNeedPin = false;
+            if (response.length() > 0) {
+                int len = response.getByte(1);
+                result = HexUtil.byteArray2Hex(response.copyBytes(2, len));
+                AppLog.verbose("commid get pin = " + result + " len = " + len);
+                qposService.onReturnGetKeyBoardInputResult(result);
+            }
+            command = new CommandFrame(0x22, 0x00, 0x00, 0x0f);
+            pos.sendCommand(command);
+            response = pos.receiveCommandResult(30);
+            AppLog.verbose("commid 222= " + response.getDelay());
+        }
+        success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("request pin result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        if (response.getCmdSubCode() == 0x00) {
+            if (HexUtil.byteArray2Hex(response.copyBytes(0, response.length())).equals("0E")) {
+                qposService.onQposPinMapSyncResult(true, isNeedPin);
+            } else {
+                qposService.onQposPinMapSyncResult(false, isNeedPin);
+            }
+
+        } else {
+            qposService.onQposPinMapSyncResult(false, isNeedPin);
+        }
+    }
+
+    protected void getTradePin(Vpos pos, int timeout, String datas) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        byte[] paras = HexUtil.hexString2ByteArray(datas);
+        command = new CommandFrame(0x17, 0xB1, timeout, paras);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        String result = "";
+        while (response.getDelay() == 0x53) {
+            if (response.length() > 0) {
+                int len = response.getByte(0);
+                AppLog.verbose("len = " + len);
+                qposService.onReturnGetPinInputResult(len);
+            }
+            command = new CommandFrame(0x22, 0x00, 0x00, 0x0f);
+            pos.sendCommand(command);
+            response = pos.receiveCommandResult(30);
+            AppLog.verbose("commid 222= " + response.getDelay());
+        }
+        success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("request trade pin result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        if (waitingTradePin) {
+            tradePinResponse = response;
+            waitingTradePin = false;
+            tradePinReady = true;
+        }
+    }
+
+    protected void sendTestCommand(Vpos pos, int timeout, int paras) {
+        PosResponse response = requestTestCommand(pos, timeout, paras);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+
+        String data = "";
+        if (response.getCmdSubCode() == 0x00) {
+            if (response.length() > 0) {
+                if (paras == 0x09) {
+                    data = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+                    qposService.onQposTestCommandResult(true, data);
+                } else if (paras == 0x10) {
+                    List<String> list = new ArrayList<>();
+                    int len = response.getByte(0);
+                    AppLog.verbose("len = " + len);
+                    for (int i = 1; i < len + 1; i++) {
+                        list.add(HexUtil.byteArray2Hex(response.copyBytes(i, 1)));
+                    }
+                    qposService.onQposRequestPinStartResult(list);
+                } else if (paras == 0xa0 || paras == 0xa1 || paras == 0xa2 || paras == 0xa3) {
+                    if (HexUtil.byteArray2Hex(response.copyBytes(0, response.length())).equals("0E")) {
+                        qposService.onQposTestCommandResult(true, data);
+                    } else {
+                        qposService.onQposTestCommandResult(false, data);
+                    }
+                } else {
+                    qposService.onQposTestCommandResult(true, data);
+                }
+            } else {
+                qposService.onQposTestCommandResult(true, data);
+            }
+
+        } else {
+            qposService.onQposTestCommandResult(false, data);
+        }
+    }
+
+    protected void getPosId(Vpos pos, int timeout) {
+        PosResponse response = requestPosId(pos, timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.debug("pos id : " + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        int countLen = response.length();
+
+        int index = 0;
+        int psamIdLen = response.getByte(index++);
+        String psamId = HexUtil.byteArray2Hex(response.copyBytes(index, psamIdLen));
+        index += psamIdLen;
+
+        int posIdLen = response.getByte(index++);
+        String posId = HexUtil.byteArray2Hex(response.copyBytes(index, posIdLen));
+        index += posIdLen;
+
+        String merchantId = "";
+        String vendorCode = "";
+        String deviceNumber = "";
+        String psamNo = "";
+        int merchantIdLen = response.getByte(index++);
+        merchantId = new String(response.copyBytes(index, merchantIdLen));
+        index += merchantIdLen;
+
+        int vendorCodeLen = response.getByte(index++);
+        vendorCode = new String(response.copyBytes(index, vendorCodeLen));
+        index += vendorCodeLen;
+        if (index < countLen) {
+            int deviceNumberLen = response.getByte(index++);
+            deviceNumber = new String(response.copyBytes(index, deviceNumberLen));
+            index += deviceNumberLen;
+
+            int psamNoLen = response.getByte(index++);
+            psamNo = new String(response.copyBytes(index, psamNoLen));
+            index += psamNoLen;
+        }
+
+        String csn = "";
+        if (index < countLen) {
+            int csnLen = response.getByte(index++);
+            csn = HexUtil.byteArray2Hex(response.copyBytes(index, csnLen));
+            index += csnLen;
+        }
+
+        String tmk0Status = "";
+        String tmk1Status = "";
+        String tmk2Status = "";
+        String tmk3Status = "";
+        String tmk4Status = "";
+        if (index < countLen) {
+            int tmk0Len = response.getByte(index++);
+            tmk0Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk0Len));
+            index += tmk0Len;
+
+            int tmk1Len = response.getByte(index++);
+            tmk1Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk1Len));
+            index += tmk1Len;
+
+            int tmk2Len = response.getByte(index++);
+            tmk2Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk2Len));
+            index += tmk2Len;
+
+            int tmk3Len = response.getByte(index++);
+            tmk3Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk3Len));
+            index += tmk3Len;
+
+            int tmk4Len = response.getByte(index++);
+            tmk4Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk4Len));
+            index += tmk4Len;
+        }
+
+        String keyboardflag = "";
+        if (index < countLen) {
+            int keyboardflaglen = response.getByte(index++);
+            keyboardflag = HexUtil.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
+            if ("00".equals(keyboardflag)) {
+                keyboardflag = "false";
+            } else {
+                keyboardflag = "true";
+            }
+            index += keyboardflaglen;
+        }
+
+        String mac = "";
+        try {
+            if (index < countLen) {
+                int maclen = response.getByte(index++);
+                mac = HexUtil.byteArray2Hex(response.copyBytes(index, maclen));
+                index += maclen;
+                if (mac.length() != 0) {
+                    byte[] macarr = mac.getBytes();
+                    int macarrlen = macarr.length;
+                    byte[] macsrc = new byte[macarrlen + 5];
+
+                    for (int i = macarrlen - 1, macIndex = 0; i >= 0; i--) {
+                        macsrc[macIndex + 1] = macarr[i];
+                        macsrc[macIndex] = macarr[--i];
+                        macIndex += 2;
+                        if (i == 0) {
+                        } else {
+                            macsrc[macIndex++] = ':';
+                        }
+                    }
+                    mac = new String(macsrc);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        String nfcID = "";
+        if (index < countLen) {
+            int nfcIDlen = response.getByte(index++);
+            nfcID = HexUtil.byteArray2Hex(response.copyBytes(index, nfcIDlen));
+            index += nfcIDlen;
+
+        }
+
+        Hashtable<String, String> ksnDict = new Hashtable<>();
+
+        ksnDict.put("posId", posId);
+        ksnDict.put("psamId", psamId);
+        ksnDict.put("merchantId", merchantId);
+        ksnDict.put("vendorCode", vendorCode);
+        ksnDict.put("deviceNumber", deviceNumber);
+        ksnDict.put("psamNo", psamNo);
+        ksnDict.put("csn", csn);
+
+        ksnDict.put("tmk0Status", tmk0Status);
+        ksnDict.put("tmk1Status", tmk1Status);
+        ksnDict.put("tmk2Status", tmk2Status);
+        ksnDict.put("tmk3Status", tmk3Status);
+        ksnDict.put("tmk4Status", tmk4Status);
+
+        ksnDict.put("isKeyboard", keyboardflag);
+        ksnDict.put("macAddress", mac);
+        ksnDict.put("nfcID", nfcID);
+
+        qposService.onQposIdResult(ksnDict);
+    }
+
+    protected Hashtable<String, String> getQposIdInfo(Vpos pos, int timeout) {
+        Hashtable<String, String> ksnDict = new Hashtable<>();
+        PosResponse response = requestPosId(pos, timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return ksnDict;
+
+        AppLog.debug("pos id : " + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        int countLen = response.length();
+
+        int index = 0;
+        int psamIdLen = response.getByte(index++);
+        String psamId = HexUtil.byteArray2Hex(response.copyBytes(index, psamIdLen));
+        index += psamIdLen;
+
+        int posIdLen = response.getByte(index++);
+        String posId = HexUtil.byteArray2Hex(response.copyBytes(index, posIdLen));
+        index += posIdLen;
+
+        String merchantId = "";
+        String vendorCode = "";
+        String deviceNumber = "";
+        String psamNo = "";
+        int merchantIdLen = response.getByte(index++);
+        merchantId = new String(response.copyBytes(index, merchantIdLen));
+        index += merchantIdLen;
+
+        int vendorCodeLen = response.getByte(index++);
+        vendorCode = new String(response.copyBytes(index, vendorCodeLen));
+        index += vendorCodeLen;
+        if (index < countLen) {
+            int deviceNumberLen = response.getByte(index++);
+            deviceNumber = new String(response.copyBytes(index, deviceNumberLen));
+            index += deviceNumberLen;
+
+            int psamNoLen = response.getByte(index++);
+            psamNo = new String(response.copyBytes(index, psamNoLen));
+            index += psamNoLen;
+        }
+
+        String csn = "";
+        if (index < countLen) {
+            int csnLen = response.getByte(index++);
+            csn = HexUtil.byteArray2Hex(response.copyBytes(index, csnLen));
+            index += csnLen;
+        }
+
+        String tmk0Status = "";
+        String tmk1Status = "";
+        String tmk2Status = "";
+        String tmk3Status = "";
+        String tmk4Status = "";
+        if (index < countLen) {
+            int tmk0Len = response.getByte(index++);
+            tmk0Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk0Len));
+            index += tmk0Len;
+
+            int tmk1Len = response.getByte(index++);
+            tmk1Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk1Len));
+            index += tmk1Len;
+
+            int tmk2Len = response.getByte(index++);
+            tmk2Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk2Len));
+            index += tmk2Len;
+
+            int tmk3Len = response.getByte(index++);
+            tmk3Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk3Len));
+            index += tmk3Len;
+
+            int tmk4Len = response.getByte(index++);
+            tmk4Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk4Len));
+            index += tmk4Len;
+        }
+
+        String keyboardflag = "";
+        if (index < countLen) {
+            int keyboardflaglen = response.getByte(index++);
+            keyboardflag = HexUtil.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
+            if ("00".equals(keyboardflag)) {
+                keyboardflag = "false";
+            } else {
+                keyboardflag = "true";
+            }
+            index += keyboardflaglen;
+        }
+
+        ksnDict.put("posId", posId);
+        ksnDict.put("psamId", psamId);
+        ksnDict.put("merchantId", merchantId);
+        ksnDict.put("vendorCode", vendorCode);
+        ksnDict.put("deviceNumber", deviceNumber);
+        ksnDict.put("psamNo", psamNo);
+        ksnDict.put("csn", csn);
+
+        ksnDict.put("tmk0Status", tmk0Status);
+        ksnDict.put("tmk1Status", tmk1Status);
+        ksnDict.put("tmk2Status", tmk2Status);
+        ksnDict.put("tmk3Status", tmk3Status);
+        ksnDict.put("tmk4Status", tmk4Status);
+
+        ksnDict.put("isKeyboard", keyboardflag);
+        return ksnDict;
+    }
+
+    protected void getQposKsn(Vpos pos) {
+        PosResponse response = requestKsn(pos);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.debug("ksn : " + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+
+        int index = 0;
+        int uidLen = response.getByte(index++);
+        String uid = HexUtil.byteArray2Hex(response.copyBytes(index, uidLen));
+        index += uidLen;
+
+        int trackKsnLen = response.getByte(index++);
+        String trackKsn = HexUtil.byteArray2Hex(response.copyBytes(index, trackKsnLen));
+        index += trackKsnLen;
+
+        int emvKsnLen = response.getByte(index++);
+        String emvKsn = HexUtil.byteArray2Hex(response.copyBytes(index, emvKsnLen));
+        index += emvKsnLen;
+
+        int pinKsnLen = response.getByte(index++);
+        String pinKsn = HexUtil.byteArray2Hex(response.copyBytes(index, pinKsnLen));
+        index += pinKsnLen;
+
+        Hashtable<String, String> ksnDict = new Hashtable<>();
+        ksnDict.put("pinKsn", pinKsn);
+        ksnDict.put("trackKsn", trackKsn);
+        ksnDict.put("emvKsn", emvKsn);
+        ksnDict.put("uid", uid);
+
+        qposService.onQposKsnResult(ksnDict);
+    }
+
+    protected PosResponse sendGenerateSessionKeys(Vpos pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) {
+        String order = "00";                     //order
+        String rsaReginLen = Integer.toHexString(rsaRegin.length() / 2);
+        if (rsaReginLen.length() % 2 != 0) {
+            rsaReginLen = "0" + rsaReginLen;
+        }
+        String rsaNLen = Integer.toHexString(rsaN.length() / 2);
+        if (rsaNLen.length() == 1) {
+            rsaNLen = "000" + rsaNLen;
+        } else if (rsaNLen.length() == 2) {
+            rsaNLen = "00" + rsaNLen;
+        } else if (rsaNLen.length() == 3) {
+            rsaNLen = "0" + rsaNLen;
+        }
+        String rsaELen = Integer.toHexString(rsaE.length() / 2);
+        if (rsaELen.length() == 1) {
+            rsaELen = "000" + rsaELen;
+        } else if (rsaNLen.length() == 2) {
+            rsaELen = "00" + rsaELen;
+        } else if (rsaNLen.length() == 3) {
+            rsaELen = "0" + rsaELen;
+        }
+
+        String keyLen = "";
+        if (grounp.equals("0A")) {
+            keyLen = "18";
+        }
+        String paras = "";
+        if (rsaRegin.equals("") && rsaN.equals("") && rsaE.equals("")) {
+            paras = order + keyType + "0A18" + "0000000000";
+        } else {
+            paras = order + keyType + "0A18" + rsaReginLen + rsaRegin +
+                    rsaNLen + rsaN + rsaELen + rsaE;
+        }
+
+        byte[] parasArr = HexUtil.hexString2ByteArray(paras);
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x10, 0xF3, 0x0A, parasArr);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(5);
+        return response;
+    }
+
+    private String enPinKey;
+    private String enDataCardKey;
+    private String enPinKcvKey;
+    private String enKcvDataCardKey;
+    private String rsaRegionString;
+    private String enKeyBuffer;
+
+    {
+        enPinKey = "";
+        enDataCardKey = "";
+        enPinKcvKey = "";
+        enKcvDataCardKey = "";
+        rsaRegionString = "";
+        enKeyBuffer = "";
+    }
+
+    protected void generateSessionKey(Vpos pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) throws Exception {
+        PosResponse response = sendGenerateSessionKeys(pos, keyType, grounp, rsaRegin, rsaN, rsaE);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("rsa:" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+
+        int index = 0;
+        if (response.getCmdSubCode() == 0) {
+            int rsaReginLen = response.getByte(index++);
+            String rsaReginString = HexUtil.byteArray2Hex(response.copyBytes(index, rsaReginLen));
+            rsaReginString = HexUtil.hexString2String(rsaReginString);
+
+            AppLog.info("rsaReginString:" + rsaReginString);
+            rsaRegionString = rsaReginString;
+            index += rsaReginLen;
+
+            String keyNLen = HexUtil.byteArray2Hex(response.copyBytes(index++, 2));
+            int nLen = Integer.parseInt(keyNLen, 16);
+            index++;
+
+            String nData = HexUtil.byteArray2Hex(response.copyBytes(index, nLen));
+            index += nLen;
+
+            String keyELen = HexUtil.byteArray2Hex(response.copyBytes(index++, 2));
+            int eLen = Integer.parseInt(keyELen, 16);
+            index++;
+
+            String eData = HexUtil.byteArray2Hex(response.copyBytes(index, eLen));
+            index += eLen;
+
+            RSAPublicKey pubKey = getPublicKey(nData, eData);
+
+            byte pDataLenByte = response.getByte(index++);
+            int pDataLen = HexUtil.byteToInt(pDataLenByte);
+            String pData = HexUtil.byteArray2Hex(response.copyBytes(index, pDataLen));
+
+            byte[] dp = desDecrypt(desKey, HexUtil.hexString2ByteArray(pData));
+            pData = HexUtil.byteArray2Hex(dp);
+            AppLog.info("pdata:====" + pData);
+            pData = rsaEncrypt(pubKey, pData);
+
+            AppLog.debug("enpda:==========" + pData);
+
+            index += pDataLen;
+
+            byte pKcvLenByte = response.getByte(index++);
+            int pKcvLen = HexUtil.byteToInt(pKcvLenByte);
+            String pKcvData = HexUtil.byteArray2Hex(response.copyBytes(index, pKcvLen));
+
+            index += pKcvLen;
+
+            // first round keeps the PIN key and requests the data key next
+            if (qposService.isFirstSessionKeyRound())
+            {
+                enPinKey = pData;
+                enPinKcvKey = pKcvData;
+                qposService.setPendingCallback("onQposGenerateSessionKeysResult");
+                try {
+                    Thread.sleep(100);
+                    qposService.generateSessionKeys();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                enDataCardKey = pData;
+                enKcvDataCardKey = pKcvData;
+                Hashtable<String, String> table = new Hashtable<>();
+                table.put("rsaReginLen", rsaReginLen + "");
+                table.put("rsaReginString", rsaReginString);
+                table.put("enPinKey", enPinKey);
+                table.put("enPinKcvKey", enPinKcvKey);
+                table.put("enDataCardKey", enDataCardKey);
+                table.put("enKcvDataCardKey", enKcvDataCardKey);
+                qposService.onQposGenerateSessionKeysResult(table);
+            }
+        } else {
+            qposService.onQposGenerateSessionKeysResult(null);
+        }
+    }
+
+    public static byte[] desDecrypt(byte[] keyBytes, byte[] input)
+            throws NoSuchAlgorithmException, NoSuchProviderException,
+            NoSuchPaddingException, InvalidKeyException, ShortBufferException,
+            IllegalBlockSizeException, BadPaddingException {
+        // 准备密钥
+        SecretKeySpec key = new SecretKeySpec(keyBytes, "DES");
+
+        // 初始化
+        Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding", new BouncyCastleProvider());
+        cipher.init(Cipher.DECRYPT_MODE, key);
+
+        // 解密数据
+        byte[] plainText = new byte[cipher.getOutputSize(input.length)];
+        int ptLength = cipher.update(input, 0, input.length, plainText, 0);
+        ptLength += cipher.doFinal(plainText, ptLength);
+        return plainText;
+
+    }
+
+    protected String rsaEncrypt(RSAPublicKey key, String data) throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
+        byte[] input = HexUtil.hexString2ByteArray(data);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        RSAPublicKey pubKey = key;
+        cipher.init(Cipher.ENCRYPT_MODE, pubKey);
+        byte[] cipherText = cipher.doFinal(input);
+        return HexUtil.byteArray2Hex(cipherText);
+    }
+
+    private RSAPublicKey getPublicKey(String modulus, String publicExponent) {
+        BigInteger m = new BigInteger(modulus, 16);
+        BigInteger e = new BigInteger(publicExponent, 16);
+        RSAPublicKeySpec keySpec = new RSAPublicKeySpec(m, e);
+        RSAPublicKey publicKey = null;
+        try {
+            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+            publicKey = (RSAPublicKey) keyFactory.generatePublic(keySpec);
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        return publicKey;
+    }
+
+    protected void updateRsaKeys(Vpos pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) {
+        PosResponse response = sendGenerateSessionKeys(pos, keyType, grounp, rsaRegin, rsaN, rsaE);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.info("rsa:" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        int index = 0;
+        if (response.getCmdSubCode() == 0) {
+            qposService.onUpdateRsaKeysResult(true);
+        } else {
+            qposService.onUpdateRsaKeysResult(false);
+        }
+    }
+
+    protected void getPosInfo(Vpos pos) {
+        PosResponse response = requestDeviceInfo(pos);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.debug("device info : " + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        int countLen = response.length();
+        int index = 0;
+        int bootloaderVersionLen = response.getByte(index++);
+        String bootloaderVersion = new String(response.copyBytes(index, bootloaderVersionLen));
+        index += bootloaderVersionLen;
+
+        int firmwareVersionLen = response.getByte(index++);
+        String firmwareVersion = new String(response.copyBytes(index, firmwareVersionLen));
+        index += firmwareVersionLen;
+
+        int hardwareVersionLen = response.getByte(index++);
+        String hardwareVersion = new String(response.copyBytes(index, hardwareVersionLen));
+        String SUB = "";
+        index += hardwareVersionLen;
+
+        int batteryLevelLen = response.getByte(index++);
+        AppLog.debug("batteryLevelLen:" + batteryLevelLen);
+        String batteryLevel = HexUtil.byteArray2Int(response.copyBytes(index, batteryLevelLen)) + " mV";
+        index += batteryLevelLen;
+
+        int isChargingLen = response.getByte(index++);
+        String isCharging = HexUtil.byteArray2Hex(response.copyBytes(index, isChargingLen));
+        if ("00".equals(isCharging)) {
+            isCharging = "false";
+        } else {
+            isCharging = "true";
+        }
+        index += isChargingLen;
+
+        int isUsbConnectedLen = response.getByte(index++);
+        String isUsbConnected = HexUtil.byteArray2Hex(response.copyBytes(index, isUsbConnectedLen));
+        if ("00".equals(isUsbConnected)) {
+            isUsbConnected = "false";
+        } else {
+            isUsbConnected = "true";
+        }
+        index += isUsbConnectedLen;
+
+        int isSupportedTrack1Len = response.getByte(index++);
+        String isSupportedTrack1 = HexUtil.byteArray2Hex(response.copyBytes(index, isSupportedTrack1Len));
+        if ("00".equals(isSupportedTrack1)) {
+            isSupportedTrack1 = "false";
+        } else {
+            isSupportedTrack1 = "true";
+        }
+        index += isSupportedTrack1Len;
+
+        int isSupportedTrack2Len = response.getByte(index++);
+        String isSupportedTrack2 = HexUtil.byteArray2Hex(response.copyBytes(index, isSupportedTrack2Len));
+        if ("00".equals(isSupportedTrack2)) {
+            isSupportedTrack2 = "false";
+        } else {
+            isSupportedTrack2 = "true";
+        }
+        index += isSupportedTrack2Len;
+
+        int isSupportedTrack3Len = response.getByte(index++);
+        String isSupportedTrack3 = HexUtil.byteArray2Hex(response.copyBytes(index, isSupportedTrack3Len));
+        if ("00".equals(isSupportedTrack3)) {
+            isSupportedTrack3 = "false";
+        } else {
+            isSupportedTrack3 = "true";
+        }
+        index += isSupportedTrack3Len;
+
+        String dataEncryptionMode = "";
+        if (index < countLen) {
+            int dataEncryptionModeLen = response.getByte(index++);
+            dataEncryptionMode = HexUtil.byteArray2Hex(response.copyBytes(index, dataEncryptionModeLen));
+            index += dataEncryptionModeLen;
+        }
+        AppLog.warn("dataEncryptionMode: " + dataEncryptionMode);
+
+        String updateWorkKeyFlag = "";
+        if (index < countLen) {
+            int updateWorkKeyFlagLen = response.getByte(index++);
+            updateWorkKeyFlag = HexUtil.byteArray2Hex(response.copyBytes(index, updateWorkKeyFlagLen));
+            if ("00".equals(updateWorkKeyFlag)) {
+                updateWorkKeyFlag = "false";
+            } else {
+                updateWorkKeyFlag = "true";
+            }
+            index += updateWorkKeyFlagLen;
+        }
+
+        String keyboardflag = "";
+        if (index < countLen) {
+            int keyboardflaglen = response.getByte(index++);
+            keyboardflag = HexUtil.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
+            if ("00".equals(keyboardflag)) {
+                keyboardflag = "false";
+            } else {
+                keyboardflag = "true";
+            }
+            index += keyboardflaglen;
+        }
+
+        String batteryPercentage = "";
+        if (index < countLen) {
+            int batteryPercentagelen = response.getByte(index++);
+            byte[] typeb = response.copyBytes(index, batteryPercentagelen);
+            int temp = typeb[0];
+            if (temp > 100) {
+                temp = 100;
+            } else if (temp < 0) {
+                temp = 0;
+            }
+            batteryPercentage = String.valueOf(temp);
+            batteryPercentage += "%";
+            index += batteryPercentagelen;
+        }
+
+        //add pci hardware version info
+        String PCI_hardwareVersion = "";
+        if (index < countLen) {
+            int PCI_hardwareVersionLen = response.getByte(index++);
+            PCI_hardwareVersion = HexUtil.byteArray2Hex(response.copyBytes(index, PCI_hardwareVersionLen));
+            PCI_hardwareVersion = HexUtil.hexString2String(PCI_hardwareVersion);
+            index += PCI_hardwareVersionLen;
+        }
+        //add pci firmware version info
+        String PCI_firmwareVersion = "";
+        if (index < countLen) {
+            int PCI_firmwareVersionLen = response.getByte(index++);
+            PCI_firmwareVersion = HexUtil.byteArray2Hex(response.copyBytes(index, PCI_firmwareVersionLen));
+            PCI_firmwareVersion = HexUtil.hexString2String(PCI_firmwareVersion);
+            index += PCI_firmwareVersionLen;
+        }
+        //add compile time info
+        String compileTime = "";
+        if (index < countLen) {
+            int compileTimeLen = response.getByte(index++);
+            byte[] bytes = response.copyBytes(index, compileTimeLen);
+            compileTime = new String(bytes);
+            index += compileTimeLen;
+        }
+
+        Hashtable<String, String> deviceInfoData = new Hashtable<>();
+        deviceInfoData.put("isSupportedTrack1", isSupportedTrack1);
+        deviceInfoData.put("isSupportedTrack2", isSupportedTrack2);
+        deviceInfoData.put("isSupportedTrack3", isSupportedTrack3);
+        deviceInfoData.put("bootloaderVersion", bootloaderVersion);
+        deviceInfoData.put("firmwareVersion", firmwareVersion);
+        deviceInfoData.put("isUsbConnected", isUsbConnected);
+        deviceInfoData.put("isCharging", isCharging);
+        deviceInfoData.put("batteryLevel", batteryLevel);
+        deviceInfoData.put("Voltage", batteryLevel);
+        deviceInfoData.put("hardwareVersion", hardwareVersion);
+        deviceInfoData.put("SUB", SUB);
+        deviceInfoData.put("updateWorkKeyFlag", updateWorkKeyFlag);
+        deviceInfoData.put("isKeyboard", keyboardflag);
+        deviceInfoData.put("batteryPercentage", batteryPercentage);
+        deviceInfoData.put("PCI_hardwareVersion", PCI_hardwareVersion);
+        deviceInfoData.put("PCI_firmwareVersion", PCI_firmwareVersion);
+        deviceInfoData.put("compileTime", compileTime);
+
+
+        qposService.onQposInfoResult(deviceInfoData);
+    }
+
+    protected void setBuzzerTime(Vpos pos, int paras) {
+        PosResponse response = requestBuzzerTime(pos, paras);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        if (response.getCmdSubCode() == 0x00) {
+            qposService.onSetBuzzerTimeResult(true);
+        } else {
+            qposService.onSetBuzzerTimeResult(false);
+        }
+    }
+
+    protected void setBuzzerStatus(Vpos pos, int paras) {
+        PosResponse response = requestBuzzerStatus(pos, paras);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        if (response.getCmdSubCode() == 0x00) {
+            qposService.onSetBuzzerStatusResult(true);
+        } else {
+            qposService.onSetBuzzerStatusResult(false);
+        }
+    }
+
+    protected void getBuzzerStatus(Vpos pos) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x23, 0x11, 0x14);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0A);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        AppLog.debug("buzzer===" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        if (response.getCmdSubCode() == 0) {
+            qposService.onGetBuzzerStatusResult(HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        } else {
+            qposService.onGetBuzzerStatusResult(null);
+        }
+    }
+
+    protected void setBuzzer(Vpos pos, int paras) {
+        PosResponse response = requestBuzzer(pos, paras);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        byte id = response.getDelay();
+        AppLog.debug("-->uc.length" + response.length());
+        boolean flag = false;
+        if (id == 0x24) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+
+        qposService.onSetBuzzerResult(flag);
+    }
+
+    private PosResponse requestKsn(Vpos pos) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x11, 0x40, 0x05);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+
+        return response;
+    }
+
+    private PosResponse requestBuzzer(Vpos pos, int paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        String p = "";
+        if (paras >= 0 && paras < 10) {
+            p = "00C80" + Integer.toHexString(paras);
+        } else {
+            p = "00C8" + Integer.toHexString(paras);
+        }
+        command = new CommandFrame(0x17, 0x90, 0x0a, HexUtil.hexString2ByteArray(p));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0a);
+        return response;
+    }
+
+    private PosResponse requestBuzzerTime(Vpos pos, int paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        String p = Integer.toHexString(paras);
+        int len = p.length();
+        for (int i = 0; i < 8 - len; i++) {
+            p = "0" + p;
+        }
+
+        command = new CommandFrame(0x17, 0xC0, 0x0a + paras, HexUtil.hexString2ByteArray(p));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0a);
+        return response;
+    }
+
+    private PosResponse requestBuzzerStatus(Vpos pos, int paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        String p = Integer.toHexString(paras);
+        if (p.length() == 1) {
+            p = "0" + p;
+        }
+        command = new CommandFrame(0x23, 0x10, 0x0a + paras, HexUtil.hexString2ByteArray(p));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0a);
+        return response;
+    }
+
+    private PosResponse requestCardExist(Vpos pos, int timeout) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x17, 0x70, timeout);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+
+        return response;
+    }
+
+    private PosResponse requestTestSelf(Vpos pos, int timeout, int paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        byte[] paras2 = new byte[1];
+        paras2[0] = (byte) paras;
+        command = new CommandFrame(0x51, 0x51, timeout, paras2);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+
+        return response;
+    }
+
+    private PosResponse requestTestCommand(Vpos pos, int timeout, int paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        byte[] paras2 = new byte[1];
+        paras2[0] = (byte) paras;
+        command = new CommandFrame(0x51, 0x50, timeout, paras2);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+
+        return response;
+    }
+
+    private PosResponse requestPosId(Vpos pos, int timeout) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x10, 0x00, timeout);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(timeout);
+
+        return response;
+    }
+
+    private String tradeLogNum;
+    private String tradeLogFlag;
+
+    {
+        tradeLogNum = "";
+        tradeLogFlag = "";
+    }
+
+    protected void tradeLogOperation(Vpos pos, QPOSService.DoTransactionType type, int paras) {
+        PosResponse response = sendTradeLogRequest(pos, type, paras);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        if (response.getCmdSubCode() == 0) {
+            if (type == QPOSService.DoTransactionType.GetAll) {
+                qposService.onQposDoGetTradeLogNum(tradeLogNum);
+            } else if (type == QPOSService.DoTransactionType.GetOne) {
+                if (tradeLogFlag != null && tradeLogFlag.length() > 0) {
+                    AppLog.debug("=====2222" + tradeLogFlag);
+                    AppLog.info("---------------dataOne go0");
+                    if (tradeLogFlag.equals("00")) {
+                        AppLog.info("---------------dataOne 00" + HexUtil.byteArray2Hex(response.getBytes()));
+                        QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
+                        TradeResultHandler doTrade = new TradeResultHandler(qposService);
+                        doTrade.handleTradeResult(doTra, response);
+                    } else if (tradeLogFlag.equals("99")) {
+                        AppLog.info("---------------dataOne 99");
+                        EmvTradeProcessor doEmvApp = new EmvTradeProcessor(qposService);
+                        doEmvApp.handleOnlineResult(response.copyBytes(1, response.length()));
+                        Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length()));
+                        String iccData = hashtable.get("iccData");
+                        AppLog.debug("icc===" + iccData);
+                        String orderId = hashtable.get("tagC");
+                        qposService.onQposDoGetTradeLog(iccData, orderId);
+                    } else if (tradeLogFlag.equals("03") || tradeLogFlag.equals("05")) {
+                        String ucStr = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+                        AppLog.debug("usstr++++" + ucStr);
+                        QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.NFC_OFFLINE;
+                        TradeResultHandler doTrade = new TradeResultHandler(qposService);
+                        doTrade.handleTradeResult(doTra, response);
+                    } else {
+                        qposService.onQposDoGetTradeLog(null, null);
+                    }
+                }
+            } else if (type == QPOSService.DoTransactionType.ClearOne) {
+                qposService.onQposDoTradeLog(true);
+            } else if (type == QPOSService.DoTransactionType.ClearLast) {
+                qposService.onQposDoTradeLog(true);
+            } else if (type == QPOSService.DoTransactionType.Clear) {
+                qposService.onQposDoTradeLog(true);
+            }
+        } else {
+            qposService.onQposDoTradeLog(false);
+        }
+    }
+
+    protected void tradeLogOperation(Vpos pos, QPOSService.DoTransactionType type, String paras) {
+        paras = HexUtil.string2HexString(paras);
+        PosResponse response = sendTradeLogByBatchIdRequest(pos, type, paras);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        if (response.getCmdSubCode() == 0) {
+            if (type == QPOSService.DoTransactionType.ClearOneByBatchID) {
+                qposService.onQposDoTradeLog(true);
+            } else if (type == QPOSService.DoTransactionType.GetOneByBatchID) {
+                if (tradeLogFlag != null && tradeLogFlag.length() > 0) {
+                    AppLog.debug("=====2222" + tradeLogFlag);
+                    AppLog.info("---------------dataOne go0");
+                    if (tradeLogFlag.equals("00")) {
+                        QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
+                        TradeResultHandler doTrade = new TradeResultHandler(qposService);
+                        doTrade.handleTradeResult(doTra, response);
+                    } else if (tradeLogFlag.equals("99")) {
+                        AppLog.info("---------------dataOne 99");
+                        EmvTradeProcessor doEmvApp = new EmvTradeProcessor(qposService);
+                        doEmvApp.handleOnlineResult(response.copyBytes(1, response.length()));
+                        Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length()));
+                        String iccData = hashtable.get("iccData");
+                        AppLog.debug("icc===" + iccData);
+                        qposService.onQposDoGetTradeLog(iccData, paras);
+                    } else if (tradeLogFlag.equals("03") || tradeLogFlag.equals("05")) {
+                        String ucStr = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+                        AppLog.debug("usstr++++" + ucStr);
+                        QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.NFC_OFFLINE;
+                        TradeResultHandler doTrade = new TradeResultHandler(qposService);
+                        doTrade.handleTradeResult(doTra, response);
+                    } else {
+                        qposService.onQposDoGetTradeLog(null, null);
+                    }
+                }
+            }
+        } else {
+            qposService.onQposDoTradeLog(false);
+        }
+    }
+
+    private PosResponse sendTradeLogRequest(Vpos pos, QPOSService.DoTransactionType type, int data) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        String p = "";
+        switch (type) {
+            case Clear:
+                p = "00";
+                type = QPOSService.DoTransactionType.Clear;
+                break;
+            case GetAll:
+                p = "01";
+                break;
+            case GetOne:
+                if (data >= 0 && data < 16) {
+                    p = "020000000" + Integer.toHexString(data);
+                } else if (data >= 16) {
+                    p = "02000000" + Integer.toHexString(data);
+                }
+                lastTradeLogIndex = data;
+                type = QPOSService.DoTransactionType.GetOne;
+                AppLog.debug("p: " + p);
+                break;
+            case ClearOne:
+                if (data >= 0 && data < 16) {
+                    p = "030000000" + Integer.toHexString(data);
+                } else if (data >= 16) {
+                    p = "03000000" + Integer.toHexString(data);
+                }
+                lastTradeLogIndex = data;
+                type = QPOSService.DoTransactionType.ClearOne;
+                break;
+            case ClearLast:
+                p = "04";
+                type = QPOSService.DoTransactionType.ClearLast;
+                break;
+            default:
+                break;
+        }
+        command = new CommandFrame(0x17, 0xB0, 0x0a, HexUtil.hexString2ByteArray(p));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(30);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return null;
+
+        int index = 0;
+        AppLog.warn("DoTransactionType end");
+        if (type == QPOSService.DoTransactionType.GetAll) {
+            tradeLogNum = HexUtil.byteArray2Hex(response.getBytes());
+            index = tradeLogNum.length();
+            tradeLogNum = tradeLogNum.substring(index - 4, index - 2);
+        } else if (type == QPOSService.DoTransactionType.GetOne) {
+            tradeLogFlag = HexUtil.byteArray2Hex(response.getBytes());
+            tradeLogFlag = tradeLogFlag.substring(20, 22);
+            AppLog.debug("dataOne: " + tradeLogFlag);
+        }
+        return response;
+    }
+
+    private PosResponse sendTradeLogByBatchIdRequest(Vpos pos, QPOSService.DoTransactionType type, String data) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        String len = Integer.toHexString(data.length() / 2);
+        if (len.length() % 2 == 1) {
+            len = "0" + len;
+        }
+
+        String p = "";
+        switch (type) {
+            case ClearOneByBatchID:
+                p = "05" + len + data;
+                break;
+            case GetOneByBatchID:
+                p = "06" + len + data;
+                break;
+            default:
+                break;
+        }
+        command = new CommandFrame(0x17, 0xB0, 0x0a, HexUtil.hexString2ByteArray(p));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(30);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return null;
+
+        AppLog.warn("DoTransactionType end");
+        if (type == QPOSService.DoTransactionType.GetOneByBatchID) {
+            tradeLogFlag = HexUtil.byteArray2Hex(response.getBytes());
+            tradeLogFlag = tradeLogFlag.substring(20, 22);
+            AppLog.debug("dataOne: " + tradeLogFlag);
+        }
+        return response;
+    }
+
+    private PosResponse sendEncryptData(Vpos pos, String data, String keyType, String keyIndex, int delay) {
+        CommandFrame command = null;
+        PosResponse response = null;
+
+        int len = data.length() / 2;
+        String dataLen = "";
+        if (len >= 0 && len < 17) {
+            dataLen = "000" + Integer.toHexString(len);
+        } else if (len >= 17 && len < 256) {
+            dataLen = "00" + Integer.toHexString(len);
+        } else if (len >= 256 && len < 4096) {
+            dataLen = "0" + Integer.toHexString(len);
+        } else {
+            dataLen = Integer.toHexString(len);
+        }
+        data = "0000" + keyType + keyIndex + dataLen + data;
+        AppLog.info("++++++++=data:" + data);
+        command = new CommandFrame(0x11, 0x21, delay, HexUtil.hexString2ByteArray(data));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(delay);
+
+        return response;
+    }
+
+    private PosResponse sendRawEncryptData(Vpos pos, String data, int delay) {
+        CommandFrame command = null;
+        PosResponse response = null;
+
+        int len = data.length() / 2;
+        String dataLen = "";
+        if (len >= 0 && len < 17) {
+            dataLen = "000" + len;
+        }
+        command = new CommandFrame(0x11, 0x21, delay, HexUtil.hexString2ByteArray(data));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(delay);
+
+        return response;
+    }
+
+    private String encryptedData;
+
+    {
+        encryptedData = "";
+    }
+
+    protected void encryptWithKey(Vpos pos, String data, String keyType, String keyIndex, int delay) {
+        PosResponse response = sendEncryptData(pos, data, keyType, keyIndex, delay);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        encryptedData = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        if (response.getCmdSubCode() == 0) {
+            qposService.onEncryptData(encryptedData);
+        } else {
+            qposService.onEncryptData(null);
+        }
+    }
+
+    private PosResponse requestAddKey(Vpos pos, String data) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x11, 0x41, 0x1e, HexUtil.hexString2ByteArray(data));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(30);
+
+        return response;
+    }
+
+    protected void addKsn(Vpos pos, String data) {
+        PosResponse response = requestAddKey(pos, data);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        if (response.getCmdSubCode() == 0) {
+            qposService.onAddKey(true);
+        } else {
+            qposService.onAddKey(false);
+        }
+    }
+
+    private PosResponse requestDeviceInfo(Vpos pos) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x11, 0x30, 0x05);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+        return response;
+    }
+
+    private PosResponse requestManagementRsaPublicKey(Vpos pos, String pinTransactionData) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        int pinTransactionDataLen = 0;
+        String str = "";
+        if (pinTransactionData != null && !"".equals(pinTransactionData)) {
+            pinTransactionDataLen = pinTransactionData.length();
+            str = HexUtil.byteArray2Hex(pinTransactionData.getBytes());
+        }
+        byte[] paras = HexUtil.hexString2ByteArray(pinTransactionData);
+        command = new CommandFrame(0x30, 0x60, 0x3c, paras);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x3c);
+        return response;
+    }
+
+    private PosResponse requestRsaKeyData(Vpos pos, String paras) {
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x30, 0x60, 0x1e, HexUtil.hexString2ByteArray(paras));
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x1e);
+        return response;
+    }
+
+    protected void setSleepModeTime(Vpos pos, int time) {
+        PosResponse response = requestSleepModeTime(pos, time);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        boolean flag = false;
+        if (response.getCmdSubCode() == 0) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        qposService.onSetSleepModeTime(flag);
+    }
+
+    protected void getSleepModeTime(Vpos pos) {
+        CommandFrame command = new CommandFrame(0x22, 0x80, 0x0a);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        String time = "";
+        int index = 0;
+        if (response.getCmdSubCode() == 0) {
+            time = HexUtil.byteArray2Hex(response.copyBytes(index, 4));
+        } else {
+            time = null;
+        }
+        qposService.onGetSleepModeTime(time);
+    }
+
+    protected void getShutDownTime(Vpos pos) {
+        CommandFrame command = new CommandFrame(0x20, 0xe0, 0x0a);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0a);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        String time = "";
+        int index = 0;
+        if (response.getCmdSubCode() == 0) {
+            AppLog.debug("timer:++++" + HexUtil.byteArray2Hex(response.getBytes()));
+            time = HexUtil.byteArray2Hex(response.copyBytes(index, response.length()));
+        } else {
+            time = null;
+        }
+        qposService.onGetShutDownTime(time);
+    }
+
+    public void getShutdownTimeOnConnected(Vpos pos) {
+        CommandFrame command = new CommandFrame(0x20, 0xe2, 0x0a);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0a);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        String time = "";
+        int index = 0;
+        if (response.getCmdSubCode() == 0) {
+            AppLog.debug("timer:++++" + HexUtil.byteArray2Hex(response.getBytes()));
+            time = HexUtil.byteArray2Hex(response.copyBytes(index, response.length()));
+        } else {
+            time = null;
+        }
+        qposService.onReturnGetConnectedShutDownTimeResult(time);
+    }
+
+    private PosResponse requestSleepModeTime(Vpos pos, int time) {
+        Integer.toHexString(time);
+        byte[] paras = new byte[4];
+        byte[] arrs = HexUtil.int2ByteArray(time);
+        if (arrs.length <= 4) {
+            switch (arrs.length) {
+                case 1:
+                    paras[0] = 0;
+                    paras[1] = 0;
+                    paras[2] = 0;
+                    paras[3] = arrs[0];
+                    break;
+                case 2:
+                    paras[0] = 0;
+                    paras[1] = 0;
+                    paras[2] = arrs[0];
+                    paras[3] = arrs[1];
+                    break;
+                case 3:
+                    paras[0] = 0;
+                    paras[1] = arrs[0];
+                    paras[2] = arrs[1];
+                    paras[3] = arrs[2];
+                    break;
+                case 4:
+                    paras = arrs;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            paras[0] = arrs[0];
+            paras[1] = arrs[1];
+            paras[2] = arrs[2];
+            paras[3] = arrs[3];
+        }
+        CommandFrame command = new CommandFrame(0x22, 0x70, 0x05, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+        return response;
+    }
+
+    private PosResponse requestShutDownTime(Vpos pos, int time) {
+        Integer.toHexString(time);
+        byte[] paras = new byte[4];
+        byte[] arrs = HexUtil.int2ByteArray(time);
+        if (arrs.length <= 4) {
+            switch (arrs.length) {
+                case 1:
+                    paras[0] = 0;
+                    paras[1] = 0;
+                    paras[2] = 0;
+                    paras[3] = arrs[0];
+                    break;
+                case 2:
+                    paras[0] = 0;
+                    paras[1] = 0;
+                    paras[2] = arrs[0];
+                    paras[3] = arrs[1];
+                    break;
+                case 3:
+                    paras[0] = 0;
+                    paras[1] = arrs[0];
+                    paras[2] = arrs[1];
+                    paras[3] = arrs[2];
+                    break;
+                case 4:
+                    paras = arrs;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            paras[0] = arrs[0];
+            paras[1] = arrs[1];
+            paras[2] = arrs[2];
+            paras[3] = arrs[3];
+        }
+        CommandFrame command = new CommandFrame(0x22, 0x90, 0x0a, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+        return response;
+    }
+
+    private PosResponse requestSetSleepTime(Vpos pos, int timeout) {
+        byte[] paras = new byte[2];
+        byte[] arrs = HexUtil.int2ByteArray(timeout);
+        if (arrs.length > 1) {
+            paras[0] = arrs[0];
+            paras[1] = arrs[1];
+        } else {
+            paras[0] = 0;
+            paras[1] = arrs[0];
+        }
+        CommandFrame command = new CommandFrame(0x20, 0xd0, 0x05, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+
+        return response;
+    }
+
+    private PosResponse requestSetConnectedShutDownTime(Vpos pos, int timeout) {
+        byte[] paras = new byte[2];
+        byte[] arrs = HexUtil.int2ByteArray(timeout);
+        if (arrs.length > 1) {
+            paras[0] = arrs[0];
+            paras[1] = arrs[1];
+        } else {
+            paras[0] = 0;
+            paras[1] = arrs[0];
+        }
+        CommandFrame command = new CommandFrame(0x20, 0xd2, 0x05, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+
+        return response;
+    }
+
+    protected void setManagementRsaPublicKey(Vpos pos, String pinTransactionData) {
+        PosResponse response = requestManagementRsaPublicKey(pos, pinTransactionData);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        int len = response.length();
+        String ucString = HexUtil.byteArray2Hex(response.copyBytes(0, len));
+        AppLog.debug("doSetManagementRsaPublicKey: " + ucString + len);
+    }
+
+    public void getCheckValue(Vpos pos, int keyIndex, QPOSService.CHECKVALUE_KEYTYPE mCheckvalue_keytype
+            , int timeout, int checkValue_len) {
+        PosResponse response = requestKeyCheckValue(pos, keyIndex, mCheckvalue_keytype, timeout, checkValue_len);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        List<String> datas = new ArrayList<>();
+        int len = response.length();
+        String ucString = HexUtil.byteArray2Hex(response.copyBytes(0, len));
+        checkValue_len *= 2;
+        if (mCheckvalue_keytype == QPOSService.CHECKVALUE_KEYTYPE.DUKPT_MKSK_ALLTYPE) {
+            for (int i = 0; i < ucString.length(); i += checkValue_len) {
+                if ((ucString.length() - i) == 60) {
+                    checkValue_len = 20;
+                }
+                String substring = ucString.substring(i, i + checkValue_len);
+                datas.add(substring);
+            }
+        } else {
+            datas.add(ucString);
+        }
+
+        qposService.onGetKeyCheckValue(datas);
+    }
+
+    private PosResponse requestKeyCheckValue(Vpos pos, int keyIndex
+            , QPOSService.CHECKVALUE_KEYTYPE mCheckvalue_keytype
+            , int timeout
+            , int checkValue_len) {
+
+        int index = 0;
+        byte[] temp = new byte[512];
+        temp[index++] = 0x00;
+        temp[index++] = 0x00;
+        temp[index++] = (byte) keyIndex;
+        if (mCheckvalue_keytype == QPOSService.CHECKVALUE_KEYTYPE.DUKPT_MKSK_ALLTYPE) {
+            temp[index++] = (byte) 0xFF;
+        } else {
+            temp[index++] = (byte) mCheckvalue_keytype.ordinal();
+        }
+
+        temp[index++] = (byte) checkValue_len;
+
+        byte[] paras = new byte[index];
+        System.arraycopy(temp, 0, paras, 0, index);
+        CommandFrame command = new CommandFrame(0x23, 0x20, timeout, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+
+        return response;
+    }
+
+    public void getDevicePublicKey(Vpos pos, int timeout) {
+        PosResponse response = requestDevicePubKey(pos, timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        String datas = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        qposService.onGetDevicePubKey(datas);
+    }
+
+    private PosResponse requestDevicePubKey(Vpos pos, int timeout) {
+        int index = 0;
+        byte[] temp = new byte[512];
+        temp[index++] = 0x01;
+        temp[index++] = 0x08;
+        byte[] paras = new byte[index];
+        System.arraycopy(temp, 0, paras, 0, index);
+        CommandFrame command = new CommandFrame(0x21, 0xA0, timeout, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+
+        return response;
+    }
+
+    public void setPosBlePinCode(Vpos pos, String bluPinCode, int timeout) {
+        if (TextUtils.isEmpty(bluPinCode)) {
+            qposService.onSetPosBlePinCode(false);
+            return;
+        }
+        PosResponse response = requestBlePinCode(pos, bluPinCode, timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+        if (response.getCmdSubCode() == 0) {
+            qposService.onSetPosBlePinCode(true);
+        } else {
+            qposService.onSetPosBlePinCode(false);
+        }
+    }
+
+    private PosResponse requestBlePinCode(Vpos pos, String bluPinCode, int timeout) {
+        int index = 0;
+        byte[] temp = new byte[512];
+        temp[index++] = 0x00;
+        temp[index++] = 0x00;
+        temp[index++] = 'T';
+        temp[index++] = 'S';
+        temp[index++] = 'B';
+        temp[index++] = 0x02;
+        temp[index++] = (byte) bluPinCode.length();
+        for (int i = 0; i < bluPinCode.length(); i++) {
+            int code = bluPinCode.charAt(i);
+            if (code <= 127 && code >= 0) {// check ascii code
+                temp[index++] = (byte) code;
+            } else {
+                return null;
+            }
+        }
+        byte[] paras = new byte[index];
+        System.arraycopy(temp, 0, paras, 0, index);
+        CommandFrame command = new CommandFrame(0x21, 0x50, timeout, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0A);
+
+        return response;
+    }
+
+    public void makeDataSignature(Vpos pos, String makeSignatureData) {
+        byte[] bytes = makeSignatureData.getBytes();
+        CommandFrame command = new CommandFrame(0x18, 0x10, 0x0F, bytes);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0A);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        if (response.getCmdSubCode() == 0) {
+            byte[] allBytes = response.getBytes();
+            qposService.onReturnSignature(true, new String(allBytes));
+        } else {
+            qposService.onReturnSignature(false, null);
+        }
+    }
+
+    public void convertEncryptedBlockFormat(Vpos pos, int keyIndex, String pinStr) {
+        int index = 0;
+        byte[] temp = new byte[512];
+        temp[index++] = (byte) keyIndex;
+        String[] split = pinStr.split("//");
+        byte[] bytes = null;
+        for (int i = 0; i < split.length; i++) {
+            if (i != 0 && i != split.length - 1) {
+                bytes = split[i].getBytes();
+            } else {
+                bytes = HexUtil.hexString2ByteArray(split[i]);
+            }
+            temp[index++] = (byte) bytes.length;
+            System.arraycopy(bytes, 0, temp, index, bytes.length);
+            index += bytes.length;
+        }
+        byte[] paras = new byte[index];
+        System.arraycopy(temp, 0, paras, 0, index);
+        CommandFrame command = null;
+        PosResponse response = null;
+        command = new CommandFrame(0x10, 0x80, 0x05, paras);
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x05);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+
+        if (response.getCmdSubCode() == 0) {
+            qposService.onReturnConverEncryptedBlockFormat(HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        }
+    }
+
+    protected boolean isCardExistInOnlineProcess(Vpos pos, int timeout) {
+        PosResponse response = requestCardExist(pos, timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return false;
+
+        String isCardExist = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        boolean cardIsExist = false;
+        if (isCardExist.equals("00")) {
+            cardIsExist = false;
+            qposService.onQposIsCardExistInOnlineProcess(cardIsExist);
+            return false;
+        } else if (isCardExist.equals("01")) {
+            cardIsExist = true;
+            qposService.onQposIsCardExistInOnlineProcess(cardIsExist);
+            return true;
+        }
+        return false;
+    }
+
+    public String readFlash(Vpos pos, String fieldAddr, String dataLen, int timeout) {
+        int index = 0;
+        byte[] temp = new byte[512];
+        byte[] AddrBytes = HexUtil.hexString2ByteArray(fieldAddr);
+        for (int i = 0; i < 4; i++) {
+            temp[index++] = AddrBytes[i];
+        }
+        if (dataLen.length() > 8) {
+            dataLen = "0400";
+        }
+        int cou = 8 - dataLen.length();
+        for (int i = 0; i < cou; i++) {
+            dataLen = "0" + dataLen;
+        }
+        byte[] dataLenBytes = HexUtil.hexString2ByteArray(dataLen);
+        for (int i = 0; i < 4; i++) {
+            temp[index++] = dataLenBytes[i];
+        }
+        byte[] paras = new byte[index];
+        System.arraycopy(temp, 0, paras, 0, index);
+        CommandFrame command = new CommandFrame(0x41, 0xB0, timeout, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0A);
+
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return null;
+
+        return HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+    }
+
+    public boolean writeFlash(Vpos pos, String addr, String value, int timeout) {
+        int index = 0;
+        byte[] temp = new byte[512];
+        byte[] AddrBytes = HexUtil.hexString2ByteArray(addr);
+        for (int i = 0; i < 4; i++) {
+            temp[index++] = AddrBytes[i];
+        }
+
+        byte[] valueBytes = HexUtil.hexString2ByteArray(value);
+        for (int i = 0; i < 4; i++) {
+            temp[index++] = valueBytes[i];
+        }
+        byte[] paras = new byte[index];
+        System.arraycopy(temp, 0, paras, 0, index);
+        CommandFrame command = new CommandFrame(0x41, 0xB1, timeout, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+        response = pos.receiveCommandResult(0x0A);
+
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return false;
+
+        return response.getCmdSubCode() == 0x00;
+    }
+
+    public void sendCommandWithoutReply(Vpos pos) {
+        int index = 0;
+        byte[] temp = new byte[512];
+        temp[index++] = 0x00;
+        temp[index++] = 0x00;
+        byte[] paras = new byte[index];
+        System.arraycopy(temp, 0, paras, 0, index);
+        CommandFrame command = new CommandFrame(0x20, 0x30, 0x0A, paras);
+        PosResponse response = null;
+        pos.sendCommand(command);
+    }
+
+    public int checkBootloaderVersion(Vpos pos) throws Exception {
+        PosResponse response = requestDeviceInfo(pos);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) {
+            throw new Exception("check CmdId error!");
+        } else {
+            int index = 0;
+            int bootloaderVersionLen = response.getByte(index++);
+            String bootloaderVersion = new String(response.copyBytes(index, bootloaderVersionLen));
+            double v = Double.parseDouble(bootloaderVersion);
+            if (v >= 4.0) {
+                return 1;
+            }
+            return 0;
+        }
+    }
+}
