@@ -169,7 +169,7 @@ public abstract class QPOSService {
 
     /** Operations on the EMV application and CAPK lists. */
     public enum EMVDataOperation {
-        Clear, Add, update, AttainList, getEmv, getCustomEmv
+        Clear, Add, Delete, update, AttainList, getEmv, getCustomEmv
     }
 
     public enum UpdateInformationResult {
@@ -198,7 +198,7 @@ public abstract class QPOSService {
 
     /** Driver for the USB OTG serial link. */
     public enum UsbOTGDriver {
-        CDCACM, CH34XU
+        CDCACM, FTDI, PROLIFIC, CP21XX, CH340, CH34XU
     }
 
     public enum EmvOption {
@@ -1010,6 +1010,13 @@ public abstract class QPOSService {
     protected int tradeTimeout;
     /** Status code of the last requested operation. */
     protected int tradeStatus;
+    /** Context handed in by setContext. */
+    protected Context mContext;
+
+    /** Version of this SDK. */
+    public static String getSdkVersion() {
+        return "6.0.5";
+    }
 
     public void initListener(QPOSServiceListener callback) {
         this.listener = callback;
@@ -1255,6 +1262,10 @@ public abstract class QPOSService {
         return null;
     }
 
+    @Deprecated
+    public void setD20Trade(boolean flag) {
+    }
+
     public void doEmvApp(EmvOption option) {
     }
 
@@ -1435,7 +1446,11 @@ public abstract class QPOSService {
     }
 
     public boolean setContext(Context context) {
-        return false;
+        if (context == null) {
+            throw new IllegalArgumentException("Exception: context cont null");
+        }
+        this.mContext = context;
+        return true;
     }
 
     public void setFormatId(String formatId) {
@@ -1568,7 +1583,7 @@ public abstract class QPOSService {
     }
 
     public boolean setConext(Context context) {
-        return false;
+        return setContext(context);
     }
 
     public boolean isQuickEmv() {
