@@ -2,7 +2,8 @@ package com.gardazo.ui;
 
 import android.os.Environment;
 
-import com.gardazo.xpos.ByteUtils;
+import com.gardazo.xpos.Tip;
+import com.gardazo.xpos.Util;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,14 +28,14 @@ public class TlvSocketClient {
 		String[] param = new String[3];
 		try {
 			File file = new File(Environment.getExternalStorageDirectory(), "/" + fileName);
-			LogUtil.log("file path :" + file.getPath());
+			Tip.d("file path :" + file.getPath());
 			FileInputStream fis = new FileInputStream(file);
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 			param[0] = br.readLine();
 			param[1] = br.readLine();
 			param[2] = br.readLine();
-			LogUtil.log(param[0] + "," + param[1] + "," + param[2]);
+			Tip.d(param[0] + "," + param[1] + "," + param[2]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -74,25 +75,25 @@ public class TlvSocketClient {
 			InputStream in = socket.getInputStream();
 			OutputStream out = socket.getOutputStream();
 
-			byte[] newByte = ByteUtils.hexStringToBytes(tlv);
+			byte[] newByte = Util.HexStringToByteArray(tlv);
 
 			out.write(fs);
 			for (i = 0; i < newByte.length; i += 1) {
 				if (newByte[i] == fs || newByte[i] == fc) {
-					LogUtil.log("----i = " + i);
+					Tip.d("----i = " + i);
 					out.write(fc);
 					// An escaped byte keeps its low nibble and gets high nibble 5, so 0x7e is sent
 					// as 0x7d 0x5e and 0x7d as 0x7d 0x5d.
 					newByte[i] = (byte) ((newByte[i] & 0x0f) | 0x50);
 				}
-				out.write(ByteUtils.encodeBytes(new byte[]{newByte[i]}));
+				out.write(newByte[i]);
 			}
 
 			out.write(fs);
 			out.flush();
 			i = 0;
 			frameStarted = 0;
-			LogUtil.log("write end ");
+			Tip.d("write end ");
 			// 接收返回数据字节ReceiveTlv
 			while (true) {
 				flag = in.read();
@@ -132,16 +133,16 @@ public class TlvSocketClient {
 			out.close();
 			in.close();
 			socket.close();
-			LogUtil.log("size = " + i);
+			Tip.d("size = " + i);
 			byte[] by2 = new byte[i];
 			System.arraycopy(by, 0, by2, 0, i);
-			rs = ByteUtils.bytesToHexString(by2);
-			LogUtil.log("rs:" + rs);
+			rs = Util.byteArray2Hex(by2);
+			Tip.d("rs:" + rs);
 		} catch (UnknownHostException e) {
-			LogUtil.log("client UnknownHostException");
+			Tip.d("client UnknownHostException");
 			e.printStackTrace();
 		} catch (IOException e) {
-			LogUtil.log("client IOException");
+			Tip.d("client IOException");
 			e.printStackTrace();
 		}
 		return rs;
