@@ -41,10 +41,10 @@ public class UsbDeviceScanner {
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
-                            Logger.logInfo("usbpermission granted for device " + device);
+                            Tip.logInfo("usbpermission granted for device " + device);
                         }
                     } else {
-                        Logger.logInfo("usbpermission denied for device " + device);
+                        Tip.logInfo("usbpermission denied for device " + device);
                     }
                 }
             }

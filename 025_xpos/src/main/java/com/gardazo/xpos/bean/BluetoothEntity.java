@@ -2,8 +2,8 @@ package com.gardazo.xpos.bean;
 
 import android.text.TextUtils;
 
-import com.gardazo.xpos.AppLog;
-import com.gardazo.xpos.HexUtil;
+import com.gardazo.xpos.Tip;
+import com.gardazo.xpos.Util;
 
 public class BluetoothEntity extends BaseEntity {
 
@@ -19,7 +19,7 @@ public class BluetoothEntity extends BaseEntity {
     }
 
     public BluetoothEntity(String info) {
-        AppLog.debug("BTEntity" + info);
+        Tip.d("BTEntity" + info);
         parse(info);
     }
 
@@ -31,15 +31,15 @@ public class BluetoothEntity extends BaseEntity {
         // so a partially filled entity is never produced.
         if (TextUtils.isEmpty(hexStr)) throw new NullPointerException("param is null");
 
-        byte[] byte_array = HexUtil.hexStringToBytes(hexStr);
+        byte[] byte_array = Util.HexStringToByteArray(hexStr);
         // The fixed layout is two 20-byte fields back to back, so the input needs 40 bytes (80 hex
         // characters) for both fields to be read.
         int index = 0;
         // 1. bt_addr_info
-        this.setBtAddrInfo(HexUtil.byteArray2Hex(subBytes(byte_array, index, 20)));
+        this.setBtAddrInfo(Util.byteArray2Hex(subBytes(byte_array, index, 20)));
         index += 20;
         // 2. bt_name_info
-        this.setBtNameInfo(HexUtil.byteArray2Hex(subBytes(byte_array, index, 20)));
+        this.setBtNameInfo(Util.byteArray2Hex(subBytes(byte_array, index, 20)));
 
     }
 

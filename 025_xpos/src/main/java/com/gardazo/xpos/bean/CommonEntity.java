@@ -2,8 +2,8 @@ package com.gardazo.xpos.bean;
 
 import android.text.TextUtils;
 
-import com.gardazo.xpos.AppLog;
-import com.gardazo.xpos.HexUtil;
+import com.gardazo.xpos.Tip;
+import com.gardazo.xpos.Util;
 
 /**
  * 终端参数信息
@@ -41,7 +41,7 @@ public class CommonEntity extends BaseEntity {
      */
     public CommonEntity(String info) {
         // the raw payload carries key material, so only the tag is logged
-        AppLog.debug("COMMONEntity");
+        Tip.d("COMMONEntity");
         parse(info);
     }
 
@@ -55,7 +55,7 @@ public class CommonEntity extends BaseEntity {
 
         // Every field is kept as the hex re-encoding of its raw bytes, not decoded, so a 1-byte
         // field such as lang_id becomes a 2-character string.
-        byte[] byte_array = HexUtil.hexStringToBytes(hexStr);
+        byte[] byte_array = Util.HexStringToByteArray(hexStr);
         // Offsets are cumulative, so every later field depends on each earlier length. Changing
         // one length shifts every field after it. The full layout spans 174 bytes (348 hex
         // characters): tdeskey 0-15, the four emvcfg fields 16-31, skipped 32-35, welcome 36-99,
@@ -63,56 +63,56 @@ public class CommonEntity extends BaseEntity {
         // mcu_type 128, flash_error_record 129-165, pos_admin_key 166-173.
         int index = 0;
         // 1. tdeskey
-        this.setTdeskey(HexUtil.byteArray2Hex(subBytes(byte_array, index, 16)));
+        this.setTdeskey(Util.byteArray2Hex(subBytes(byte_array, index, 16)));
         index += 16;
         // 2. emvcfg_app_addr
-        this.setEmvcfgAppAddr(HexUtil.byteArray2Hex(subBytes(byte_array, index, 4)));
+        this.setEmvcfgAppAddr(Util.byteArray2Hex(subBytes(byte_array, index, 4)));
         index += 4;
         // 3. emvcfg_app_size
-        this.setEmvcfgAppSize(HexUtil.byteArray2Hex(subBytes(byte_array, index, 4)));
+        this.setEmvcfgAppSize(Util.byteArray2Hex(subBytes(byte_array, index, 4)));
         index += 4;
         // 4. emvcfg_capk_addr
-        this.setEmvcfgCapkAddr(HexUtil.byteArray2Hex(subBytes(byte_array, index, 4)));
+        this.setEmvcfgCapkAddr(Util.byteArray2Hex(subBytes(byte_array, index, 4)));
         index += 4;
         // 5. emvcfg_capk_size (the 4 bytes after it are skipped)
-        this.setEmvcfgCapkSize(HexUtil.byteArray2Hex(subBytes(byte_array, index, 4)));
+        this.setEmvcfgCapkSize(Util.byteArray2Hex(subBytes(byte_array, index, 4)));
         // Advancing by 8 rather than 4 skips the 4 bytes after emvcfg_capk_size. Here
         // emvcfg_capk_size sits at offset 28, and disp_welcome_info starts at 36, not 32.
         index += 8;
         // 6. disp_welcome_info
-        this.setDispWelcomeInfo(HexUtil.byteArray2Hex(subBytes(byte_array, index, 64)));
+        this.setDispWelcomeInfo(Util.byteArray2Hex(subBytes(byte_array, index, 64)));
         index += 64;
         // 7. lang_id
-        this.setLangId(HexUtil.byteArray2Hex(subBytes(byte_array, index, 1)));
+        this.setLangId(Util.byteArray2Hex(subBytes(byte_array, index, 1)));
         index += 1;
         // 8. bt_type
-        this.setBtType(HexUtil.byteArray2Hex(subBytes(byte_array, index, 1)));
+        this.setBtType(Util.byteArray2Hex(subBytes(byte_array, index, 1)));
         index += 1;
         // 9. money_type
-        this.setMoneyType(HexUtil.byteArray2Hex(subBytes(byte_array, index, 1)));
+        this.setMoneyType(Util.byteArray2Hex(subBytes(byte_array, index, 1)));
         index += 1;
         // 10. password_len
-        this.setPasswordLen(HexUtil.byteArray2Hex(subBytes(byte_array, index, 1)));
+        this.setPasswordLen(Util.byteArray2Hex(subBytes(byte_array, index, 1)));
         index += 1;
         // 11. upd_flag
-        this.setUpdFlag(HexUtil.byteArray2Hex(subBytes(byte_array, index, 4)));
+        this.setUpdFlag(Util.byteArray2Hex(subBytes(byte_array, index, 4)));
         index += 4;
         // 12. posid_begin
-        this.setPosidBegin(HexUtil.byteArray2Hex(subBytes(byte_array, index, 10)));
+        this.setPosidBegin(Util.byteArray2Hex(subBytes(byte_array, index, 10)));
         index += 10;
         // 13. posid_end
-        this.setPosidEnd(HexUtil.byteArray2Hex(subBytes(byte_array, index, 10)));
+        this.setPosidEnd(Util.byteArray2Hex(subBytes(byte_array, index, 10)));
         index += 10;
         // 14. mcu_type
-        this.setMcuType(HexUtil.byteArray2Hex(subBytes(byte_array, index, 1)));
+        this.setMcuType(Util.byteArray2Hex(subBytes(byte_array, index, 1)));
         index += 1;
         // 15. flash_error_record
-        this.setFlashErrorRecord(HexUtil.byteArray2Hex(subBytes(byte_array, index, 37)));
+        this.setFlashErrorRecord(Util.byteArray2Hex(subBytes(byte_array, index, 37)));
         // Here index is 166, so pos_admin_key takes the last 8 bytes of the 174-byte layout. No
         // index update follows because nothing is read after it.
         index += 37;
         // 16. pos_admin_key
-        this.setPosAdminKey(HexUtil.byteArray2Hex(subBytes(byte_array, index, 8)));
+        this.setPosAdminKey(Util.byteArray2Hex(subBytes(byte_array, index, 8)));
     }
 
     /**

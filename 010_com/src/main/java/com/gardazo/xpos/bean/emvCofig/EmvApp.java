@@ -1,6 +1,6 @@
 package com.gardazo.xpos.bean.emvCofig;
 
-import com.gardazo.xpos.ByteUtil;
+import com.gardazo.xpos.Util;
 import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 
 /**
@@ -20,7 +20,7 @@ public class EmvApp implements EmvItem {
         // The decoded bytes go at offset 0 and the rest of the 384 bytes stay zero. Data longer
         // than 384 bytes makes arraycopy throw IndexOutOfBoundsException.
         byte[] bytes = new byte[384];
-        byte[] byt = ByteUtil.hexStringToBytes(this.datas);
+        byte[] byt = Util.HexStringToByteArray(this.datas);
         System.arraycopy(byt, 0, bytes, 0, byt.length);
         return bytes;
     }

@@ -1,6 +1,6 @@
 package com.gardazo.xpos.bean.emvCofig;
 
-import com.gardazo.xpos.ByteUtil;
+import com.gardazo.xpos.Util;
 import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 
 /**
@@ -68,7 +68,7 @@ public class EmvCapk implements EmvItem {
         // Same layout as EmvApp: zero-padded to 384 bytes, and it throws if the decoded data is
         // longer.
         byte[] bytes = new byte[384];
-        byte[] byt = ByteUtil.hexStringToBytes(this.datas);
+        byte[] byt = Util.HexStringToByteArray(this.datas);
         System.arraycopy(byt, 0, bytes, 0, byt.length);
         return bytes;
     }
