@@ -1,0 +1,34 @@
+/* Stand-in for the smart terminal's system services (not the project's code); see the class comment. */
+package com.pos.service.standin;
+
+import android.os.IInterface;
+import android.os.ServiceManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the smart terminal's system services. It holds one stand-in per service name that
+ * the com.pos.sdk client classes ask ServiceManager for, and install() puts their binders in the
+ * service registry. (Under Robolectric, whose ServiceManager.addService does nothing, a test hands
+ * services() to ShadowServiceManager.addBinderService instead.)
+ */
+public final class TerminalServices {
+    public static final StandInCardReaderService CARD_READER = new StandInCardReaderService();
+
+    private TerminalServices() {
+    }
+
+    /** Service name -> stand-in, in the order they are installed. */
+    public static Map<String, IInterface> services() {
+        Map<String, IInterface> m = new LinkedHashMap<String, IInterface>();
+        m.put("com.pos.service.cardreader", CARD_READER);
+        return m;
+    }
+
+    public static void install() {
+        for (Map.Entry<String, IInterface> e : services().entrySet()) {
+            ServiceManager.addService(e.getKey(), e.getValue().asBinder());
+        }
+    }
+}
