@@ -15,8 +15,8 @@ import com.gardazo.sdkdevservice.aidl.trans.SDKTrans;
 import com.gardazo.xpos.QPOSService;
 import com.gardazo.xpos.Tip;
 import com.gardazo.xpos.Util;
-import com.gardazo.xpos.utils.Tlv;
-import com.gardazo.xpos.utils.TlvUtil;
+import com.gardazo.xpos.utils.TlvItem;
+import com.gardazo.xpos.utils.TlvParser;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -285,10 +285,10 @@ public class TransactionHelper {
      */
     private String buildArpcData(String arpcData) {
         StringBuilder builder = new StringBuilder();
-        List<Tlv> tlvList = TlvUtil.parse(arpcData);
+        List<TlvItem> tlvList = TlvParser.parse(arpcData);
         if (tlvList != null && !tlvList.isEmpty()) {
             for (int i = 0; i < this.emvTags.length; ++i) {
-                Tlv tlv = TlvUtil.find(tlvList, this.emvTags[i]);
+                TlvItem tlv = TlvParser.findByTag(tlvList, this.emvTags[i]);
                 if (tlv != null) {
                     builder.append(this.emvTags[i]).append(tlv.length.toUpperCase()).append(tlv.value);
                 }

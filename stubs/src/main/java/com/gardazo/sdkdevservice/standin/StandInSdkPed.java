@@ -1,0 +1,127 @@
+/* Stand-in: the PIN pad of the terminal's device-SDK service, written from its callers. */
+package com.gardazo.sdkdevservice.standin;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+import com.gardazo.sdkdevservice.aidl.ped.SDKEnterPinListener;
+import com.gardazo.sdkdevservice.aidl.ped.SDKPed;
+
+import java.math.BigInteger;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * PIN pad stand-in. startEnterPin waits for the cardholder; enterPin(digits) stands for the keys
+ * pressed: each digit is reported by onKeyDown, then the ISO 9564 format-0 PIN block (PIN xor PAN)
+ * is encrypted with triple DES under the PIN key and handed to onSuccess with the key serial
+ * number, which counts up by one for each PIN when autoIncKsn is set. cancel() stands for the
+ * cancel key. Key structure 0 (DUKPT-style: a KSN goes with each PIN block).
+ */
+public class StandInSdkPed extends SDKPed.Stub {
+    private final byte[] pinKey;
+    private BigInteger ksn;
+    private Bundle param;
+    private SDKEnterPinListener listener;
+
+    public StandInSdkPed(byte[] pinKey, byte[] initialKsn) {
+        this.pinKey = pinKey;
+        this.ksn = new BigInteger(1, initialKsn);
+    }
+
+    @Override
+    public String getEncryptionMode() {
+        return null;
+    }
+
+    @Override
+    public int getKeyStruct() {
+        return 0;
+    }
+
+    @Override
+    public synchronized void startEnterPin(Bundle param, SDKEnterPinListener listener) {
+        this.param = param;
+        this.listener = listener;
+        notifyAll();
+    }
+
+    /** Waits until a PIN entry has been started (true) or the time is up (false). */
+    public synchronized boolean awaitPinEntry(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (listener == null && System.currentTimeMillis() < end) {
+            wait(Math.max(1, end - System.currentTimeMillis()));
+        }
+        return listener != null;
+    }
+
+    public void enterPin(String digits) throws Exception {
+        SDKEnterPinListener l;
+        Bundle p;
+        synchronized (this) {
+            l = listener;
+            p = param;
+            listener = null;
+        }
+        for (int i = 0; i < digits.length(); i++) {
+            l.onKeyDown(i + 1, '*');
+        }
+        if (digits.length() < p.getInt("minLen", 4) || digits.length() > p.getInt("maxLen", 12)) {
+            l.onError(-1, "PIN length");
+            return;
+        }
+        byte[] block = pinBlock(digits, p.getString("cardNo"));
+        Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(tdesKey(pinKey), "DESede"));
+        byte[] enc = c.doFinal(block);
+        byte[] k;
+        synchronized (this) {
+            if (p.getBoolean("autoIncKsn")) {
+                ksn = ksn.add(BigInteger.ONE);
+            }
+            k = toBytes(ksn, 10);
+        }
+        l.onSuccess(enc, k);
+    }
+
+    public void cancel() throws RemoteException {
+        SDKEnterPinListener l;
+        synchronized (this) {
+            l = listener;
+            listener = null;
+        }
+        l.onCancel();
+    }
+
+    /** ISO 9564 format 0: 0 + PIN length + PIN padded with F, xor 0000 + the 12 PAN digits before the check digit. */
+    static byte[] pinBlock(String pin, String pan) {
+        StringBuilder p = new StringBuilder("0").append(Integer.toHexString(pin.length())).append(pin);
+        while (p.length() < 16) {
+            p.append('F');
+        }
+        String digits = pan == null ? "" : pan.replaceAll("[^0-9]", "");
+        String pan12 = digits.length() >= 13 ? digits.substring(digits.length() - 13, digits.length() - 1) : "000000000000";
+        byte[] a = Hex.bytes(p.toString());
+        byte[] b = Hex.bytes("0000" + pan12);
+        for (int i = 0; i < 8; i++) {
+            a[i] ^= b[i];
+        }
+        return a;
+    }
+
+    static byte[] tdesKey(byte[] key) {
+        byte[] k = new byte[24];
+        System.arraycopy(key, 0, k, 0, 16);
+        System.arraycopy(key, 0, k, 16, 8);
+        return k;
+    }
+
+    static byte[] toBytes(BigInteger v, int len) {
+        byte[] raw = v.toByteArray();
+        byte[] out = new byte[len];
+        int n = Math.min(raw.length, len);
+        System.arraycopy(raw, raw.length - n, out, len - n, n);
+        return out;
+    }
+}
