@@ -95,7 +95,7 @@ public class StandInSdkPed extends SDKPed.Stub {
     }
 
     /** ISO 9564 format 0: 0 + PIN length + PIN padded with F, xor 0000 + the 12 PAN digits before the check digit. */
-    static byte[] pinBlock(String pin, String pan) {
+    public static byte[] pinBlock(String pin, String pan) {
         StringBuilder p = new StringBuilder("0").append(Integer.toHexString(pin.length())).append(pin);
         while (p.length() < 16) {
             p.append('F');

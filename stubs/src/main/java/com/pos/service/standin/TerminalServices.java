@@ -15,6 +15,9 @@ import java.util.Map;
  */
 public final class TerminalServices {
     public static final StandInCardReaderService CARD_READER = new StandInCardReaderService();
+    public static final StandInSecurityService SECURITY = new StandInSecurityService();
+    public static final StandInSpUpdateService SP_UPDATE = new StandInSpUpdateService();
+    public static final StandInServiceManager SERVICE_MANAGER = new StandInServiceManager();
 
     private TerminalServices() {
     }
@@ -22,7 +25,10 @@ public final class TerminalServices {
     /** Service name -> stand-in, in the order they are installed. */
     public static Map<String, IInterface> services() {
         Map<String, IInterface> m = new LinkedHashMap<String, IInterface>();
+        m.put("com.pos.service.servicemanager", SERVICE_MANAGER);
         m.put("com.pos.service.cardreader", CARD_READER);
+        m.put("com.pos.service.security", SECURITY.asInterface());
+        m.put("com.pos.service.spupdate", SP_UPDATE);
         return m;
     }
 

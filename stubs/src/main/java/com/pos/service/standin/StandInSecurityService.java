@@ -1,0 +1,162 @@
+/* Stand-in for the smart terminal's system services (not the project's code); see the class comment. */
+package com.pos.service.standin;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import com.pos.sdk.security.IPosSecurity;
+import com.pos.sdk.security.IPosSecurityListener;
+import com.pos.sdk.security.PedKcvInfo;
+import com.pos.sdk.security.PedKeyInfo;
+import com.pos.sdk.utils.PosByteArray;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the terminal's security service ("com.pos.service.security", the PED). It keeps
+ * triple-DES keys by (type, index). PedWriteKey takes the key in clear when no key stands at its
+ * source slot (or the source is the slot itself), else decrypts it under the source key, and with
+ * check mode 1 refuses it (-2) unless the check value (a length byte, then the first bytes of the
+ * key encrypting eight zero bytes) matches. PedWriteTIKWithMode stores an initial DUKPT key and
+ * its KSN under the master key the same way. PedGetKcv reports a stored key's check value.
+ * enterPin(digits) stands for the cardholder answering PedGetPinBlock: the ISO 9564 format-0 block
+ * encrypted under the PIN key goes to the registered listener's onPedPinBlockRet. The service's
+ * other calls are not stood in for and throw UnsupportedOperationException.
+ */
+public class StandInSecurityService implements InvocationHandler {
+    public static final int KEY_TYPE_DUKPT = 100;
+
+    private final Map<String, byte[]> keys = new HashMap<>();
+    private final Map<Integer, byte[]> ksns = new HashMap<>();
+    private final Binder binder = new Binder();
+    private final IPosSecurity service;
+    private IPosSecurityListener listener;
+    private byte[] pinKey;
+    private String pinPan;
+
+    public StandInSecurityService() {
+        service = (IPosSecurity) Proxy.newProxyInstance(IPosSecurity.class.getClassLoader(),
+                new Class<?>[]{IPosSecurity.class}, this);
+        binder.attachInterface(service, IPosSecurity.DESCRIPTOR);
+    }
+
+    public IPosSecurity asInterface() {
+        return service;
+    }
+
+    public synchronized byte[] getKey(int type, int index) {
+        return keys.get(type + "/" + index);
+    }
+
+    public synchronized byte[] getKsn(int group) {
+        return ksns.get(group);
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
+        switch (m.getName()) {
+            case "asBinder":
+                return binder;
+            case "registerListener":
+                synchronized (this) {
+                    listener = (IPosSecurityListener) a[0];
+                }
+                return null;
+            case "PedWriteKey":
+                return writeKey((PedKeyInfo) a[0], (PedKcvInfo) a[1]);
+            case "PedWriteTIKWithMode":
+                return writeTik((Integer) a[0], (Integer) a[1], (byte[]) a[4], (byte[]) a[5], (PedKcvInfo) a[6]);
+            case "PedGetKcv":
+                return getKcv((Integer) a[0], (Integer) a[1], (PosByteArray) a[3]);
+            case "PedGetPinBlock":
+                return startPinBlock((Integer) a[1], (byte[]) a[4]);
+            case "toString":
+                return "StandInSecurityService";
+            case "hashCode":
+                return System.identityHashCode(proxy);
+            case "equals":
+                return proxy == a[0];
+            default:
+                throw new UnsupportedOperationException(m.getName());
+        }
+    }
+
+    private synchronized int writeKey(PedKeyInfo info, PedKcvInfo kcv) throws Exception {
+        byte[] key = Arrays.copyOf(info.keyData, info.keyLen);
+        byte[] src = keys.get(info.srcKeyType + "/" + info.srcKeyIndex);
+        if (src != null && !(info.srcKeyType == info.dstKeyType && info.srcKeyIndex == info.dstKeyIndex)) {
+            key = des(Cipher.DECRYPT_MODE, src, key);
+        }
+        if (!checkValueMatches(key, kcv)) {
+            return -2;
+        }
+        keys.put(info.dstKeyType + "/" + info.dstKeyIndex, key);
+        return 0;
+    }
+
+    private synchronized int writeTik(int group, int tmkIndex, byte[] ipek, byte[] ksn, PedKcvInfo kcv) throws Exception {
+        byte[] tmk = keys.get("2/" + tmkIndex);
+        byte[] key = tmk == null ? ipek : des(Cipher.DECRYPT_MODE, tmk, ipek);
+        if (!checkValueMatches(key, kcv)) {
+            return -2;
+        }
+        keys.put(KEY_TYPE_DUKPT + "/" + group, key);
+        ksns.put(group, ksn);
+        return 0;
+    }
+
+    private synchronized int getKcv(int type, int index, PosByteArray out) throws Exception {
+        byte[] key = keys.get(type + "/" + index);
+        if (key == null) {
+            return -1;
+        }
+        out.buffer = Arrays.copyOf(des(Cipher.ENCRYPT_MODE, key, new byte[8]), 4);
+        out.len = 4;
+        return 0;
+    }
+
+    private synchronized int startPinBlock(int keyIndex, byte[] cardNo) {
+        pinKey = keys.get("3/" + keyIndex);
+        pinPan = cardNo == null ? "" : new String(cardNo);
+        return pinKey == null ? -1 : 0;
+    }
+
+    /** The cardholder types the PIN asked for by PedGetPinBlock. */
+    public void enterPin(String digits) throws Exception {
+        IPosSecurityListener l;
+        byte[] block;
+        synchronized (this) {
+            l = listener;
+            block = des(Cipher.ENCRYPT_MODE, pinKey,
+                    com.gardazo.sdkdevservice.standin.StandInSdkPed.pinBlock(digits, pinPan));
+        }
+        l.onPedPinBlockRet(0, block);
+    }
+
+    private static boolean checkValueMatches(byte[] key, PedKcvInfo kcv) throws Exception {
+        if (kcv == null || kcv.checkMode == 0) {
+            return true;
+        }
+        int n = kcv.checkBuf[0] & 0xFF;
+        byte[] expected = Arrays.copyOfRange(kcv.checkBuf, 1, 1 + n);
+        return Arrays.equals(expected, Arrays.copyOf(des(Cipher.ENCRYPT_MODE, key, new byte[8]), n));
+    }
+
+    static byte[] des(int mode, byte[] key, byte[] data) throws Exception {
+        byte[] k = new byte[24];
+        System.arraycopy(key, 0, k, 0, 16);
+        System.arraycopy(key, 0, k, 16, 8);
+        Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+        c.init(mode, new SecretKeySpec(k, "DESede"));
+        return c.doFinal(data);
+    }
+}
