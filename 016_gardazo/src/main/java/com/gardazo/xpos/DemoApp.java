@@ -32,7 +32,7 @@ public class DemoApp {
 
 		service.setListener(listener);
 		System.out.println("open");
-		return service.open("COM4");
+		return service.openUart("COM4");
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class DemoApp {
 		}
 
 		@Override
-		public void onDisplay(Service.Display displayMsg) {
+		public void onRequestDisplay(Service.Display displayMsg) {
 		}
 	}
 

@@ -34,7 +34,7 @@ public class TradeDemo {
         if(service == null)
             service = new Service();
 
-        service.setTradeListener(listener);
+        service.setListener(listener);
         System.out.println("open");
        return service.openUart("COM4");
     }
@@ -50,7 +50,7 @@ public class TradeDemo {
             service = new Service();
         try{
             System.out.println("begin get");
-            boolean result = service.startPinEntry(encryptType,keyIndex,maxLen,typeFace,cardNo,data,timeout);
+            boolean result = service.getPin(encryptType,keyIndex,maxLen,typeFace,cardNo,data,timeout);
             if(result)
                 System.out.println("success");
             else
@@ -66,8 +66,8 @@ public class TradeDemo {
      */
     public void runSampleTrade(){
         Service.TransactionType type = Service.TransactionType.GOODS;
-        service.setTradeAmounts("100","","156", type);
-        boolean flag =service.startCommonTrade(20);
+        service.setAmount("100","","156", type);
+        boolean flag =service.doTrade(20);
         System.out.println(flag);
     }
 
@@ -75,7 +75,7 @@ public class TradeDemo {
      * Prints what arrives in the callbacks. Only onRequestWaitingUser and onDoTradeResult act, and
      * the other callbacks do nothing.
      */
-    public class DemoTradeListener implements  Service.TradeListener{
+    public class DemoTradeListener implements  Service.ServiceListener{
 
         @Override
         public void onRequestWaitingUser() {
@@ -201,7 +201,7 @@ public class TradeDemo {
         }
 
         @Override
-        public void showDisplay(Service.Display display){
+        public void onRequestDisplay(Service.Display display){
 
         }
 

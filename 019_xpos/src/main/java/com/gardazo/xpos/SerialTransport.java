@@ -40,12 +40,15 @@ public class SerialTransport extends ChannelBase {
         CommPortIdentifier portId = null;
         SerialPort port = null;
 
+        // Setting: -Dxpos.port.COM4=/path points a port name at a device path (e.g. a pseudo-terminal).
+        String portPath = System.getProperty("xpos.port." + this.portName, this.portName);
+        if (!portPath.equals(this.portName)) System.setProperty("gnu.io.rxtx.SerialPorts", portPath);
         comList = CommPortIdentifier.getPortIdentifiers();
         while (comList.hasMoreElements()) {
             portId = (CommPortIdentifier) comList.nextElement();
             if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
                 System.out.println("portID:" + portId.getName());
-                if (portId.getName().equals(this.portName)) {
+                if (portId.getName().equals(portPath)) {
                     try {
                         port = (SerialPort) portId.open("PcSDKJavaDemo", 2000);
                         this.serialPort = port;
@@ -200,7 +203,7 @@ public class SerialTransport extends ChannelBase {
                     lens[i] = buffer[p++];
                 }
 
-                len = ByteUtil.bytesToInt(lens);
+                len = Util.byteArrayToInt(lens);
             }
 
             if ((bufferLength >= 13 || len == 0) && bufferLength == len + 12) {

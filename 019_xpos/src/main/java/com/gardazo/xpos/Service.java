@@ -85,11 +85,11 @@ public class Service{
 		// 密码算法标识
 		id[0] = (byte) encryptType;
 		String value = "0000";
-		value += ByteUtil.toHexString(id);
+		value += Util.byteArray2Hex(id);
 		id[0] = (byte) keyIndex;
-		value += ByteUtil.toHexString(id);
+		value += Util.byteArray2Hex(id);
 		id[0] = (byte) maxLen;
-		value += ByteUtil.toHexString(id);
+		value += Util.byteArray2Hex(id);
 		int length = 0;
 		// The prompt length counts one extra byte for the "00" terminator appended after the text.
 		// Example: a 5-byte prompt gets length 6.
@@ -97,8 +97,8 @@ public class Service{
 			try {
 				length=typeFace.getBytes().length+1;
 				id[0] = (byte)length;
-				value += ByteUtil.toHexString(id);
-				value +=ByteUtil.toHexString( typeFace.getBytes("gbk"));
+				value += Util.byteArray2Hex(id);
+				value +=Util.byteArray2Hex( typeFace.getBytes("gbk"));
 				value += "00";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -107,7 +107,7 @@ public class Service{
 			length=0;
 			typeFace="";
 			id[0] = (byte)length;
-			value += ByteUtil.toHexString(id);
+			value += Util.byteArray2Hex(id);
 			value += typeFace;
 		}
          // The card number and extra data are only sent when a prompt is given; without one each
@@ -116,13 +116,13 @@ public class Service{
          if (!(typeFace == null || typeFace.equals(""))) {
  			length=cardNo.length();
  			id[0] = (byte)length;
- 			value += ByteUtil.toHexString(id);
- 			value += ByteUtil.toHexString(cardNo.getBytes());
+ 			value += Util.byteArray2Hex(id);
+ 			value += Util.byteArray2Hex(cardNo.getBytes());
          }else {
 			length=0;
 			cardNo="";
 			id[0] = (byte)length;
-			value += ByteUtil.toHexString(id);
+			value += Util.byteArray2Hex(id);
 			value += cardNo;
 		}
          if (!(typeFace == null || typeFace.equals(""))) {
@@ -130,17 +130,17 @@ public class Service{
          			// "A1B2C3" gives length 3.
          			length=data.length()/2;
          			id[0] = (byte)length;
-         			value += ByteUtil.toHexString(id);
+         			value += Util.byteArray2Hex(id);
          			value += data;
          		}else {
          			length=0;
          			data="";
          			id[0] = (byte)length;
-         			value += ByteUtil.toHexString(id);
+         			value += Util.byteArray2Hex(id);
          			value += data;
          		}
          pinCommand=value;
-         PosCommand cmd =new PosCommand(0x10, 0x71, timeout, ByteUtil.hexToBytes(value));
+         PosCommand cmd =new PosCommand(0x10, 0x71, timeout, Util.HexStringToByteArray(value));
          PosResponse response = null;
          uart.sendCommand(cmd);
          // 等待响应
@@ -155,13 +155,13 @@ public class Service{
 			// byte, the KSN, a PIN block length byte, then the PIN block.
 			if (response.getResultCode() == 0) {
 				int count = 2;
-				ByteUtil.toInt(response.getBytes(count, 2));
+				Util.byteArrayToInt(response.getBytes(count, 2));
 				count += 2;
 				int ksnLen = response.getByte(count++);
-				String ksn= ByteUtil.toHexString(response.getBytes(count, ksnLen));
+				String ksn= Util.byteArray2Hex(response.getBytes(count, ksnLen));
 				count += ksnLen;
 				int pinLen = response.getByte(count++);
-				String pinBlock = ByteUtil.toHexString(response.getBytes(count, pinLen));
+				String pinBlock = Util.byteArray2Hex(response.getBytes(count, pinLen));
 				count += pinLen;
 				hashtable.put("pinKsn", ksn);
 			    hashtable.put("pinBlock", pinBlock);
@@ -198,7 +198,7 @@ public class Service{
 		// hex string. Field boundaries are not marked, so each value must already have the length
 		// the device expects.
 		String keyValueData = "0000"+ipekgroup+trackksn+trackipek+trackipekCheckvalue+emvksn+emvipek+emvipekCheckvalue+pinksn+pinipek+pinipekCheckvalue;
-		PosCommand cmd = new PosCommand(0x10, 0xf2, 30, ByteUtil.hexToBytes(keyValueData));
+		PosCommand cmd = new PosCommand(0x10, 0xf2, 30, Util.HexStringToByteArray(keyValueData));
 		PosResponse response = null;
 		uart.sendCommand(cmd);
 		response = uart.receiveResponse(30);
@@ -705,7 +705,7 @@ public class Service{
 		this.amount = amount;
 		this.cashbackAmount = cashbackAmount;
 		this.currencyCode = currencyCode;
-		this.transactionType=ByteUtil.toHexString(new byte[]{toTransactionCode(transactionType)});
+		this.transactionType=Util.byteArray2Hex(new byte[]{toTransactionCode(transactionType)});
 		setPosDisplayAmountFlag(true);
 		amountInput.onAmountSet();
 	}
@@ -771,7 +771,7 @@ public class Service{
 			}
 		} else if ("FFFFFFFF".equals(tradeAmount)) {
 			posInputAmount = true;
-			Logger.logInfo("===========tradeAmount:" + tradeAmount);
+			Tip.logInfo("===========tradeAmount:" + tradeAmount);
 		} else if ("00000000".equals(tradeAmount)) {
 			amount = "";
 		}
@@ -787,20 +787,20 @@ public class Service{
 					} else {
 						f = false;
 						getErrorMessage(Error.AMOUNT_OUT_OF_LIMIT);
-						Logger.logDebug("amount out of limit");
+						Tip.logDebug("amount out of limit");
 						return f;
 					}
 				} catch (NumberFormatException e) {
-					Logger.logDebug("amount format error");
+					Tip.logDebug("amount format error");
 					f = false;
 					getErrorMessage(Error.INPUT_INVALID_FORMAT);
 					return f;
 				}
 			}
 		} else if((currencyCode.equals("0360")||currencyCode.equals("360"))){
-			Logger.logInfo("360:000"+tradeAmount.length());
+			Tip.logInfo("360:000"+tradeAmount.length());
 			if (tradeAmount.length() > 10 || tradeAmount.startsWith("0")) {
-					Logger.logInfo("360:111"+tradeAmount.length());
+					Tip.logInfo("360:111"+tradeAmount.length());
 				getErrorMessage(Error.INPUT_INVALID);
 				return false;
 			} else {
@@ -811,11 +811,11 @@ public class Service{
 					} else {
 						f = false;
 						getErrorMessage(Error.AMOUNT_OUT_OF_LIMIT);
-						Logger.logDebug("amount out of limit");
+						Tip.logDebug("amount out of limit");
 						return f;
 					}
 				} catch (NumberFormatException e) {
-					Logger.logDebug("amount format error");
+					Tip.logDebug("amount format error");
 					f = false;
 					getErrorMessage(Error.INPUT_INVALID_FORMAT);
 					return f;
@@ -831,7 +831,7 @@ public class Service{
 				try {
 					Long.parseLong(tradeAmount);
 				} catch (NumberFormatException e) {
-					Logger.logDebug("amount format error");
+					Tip.logDebug("amount format error");
 					f = false;
 					getErrorMessage(Error.INPUT_INVALID_FORMAT);
 					return f;
@@ -863,6 +863,36 @@ public class Service{
 			return false;
 		}
 		return true;
+	}
+	private boolean tradeStarted=false;
+	private boolean singleUseOption=false;
+	private int smartCardType=0;
+	protected boolean isTradeStarted() {
+		return tradeStarted;
+	}
+	protected void setTradeStarted(boolean flag) {
+		this.tradeStarted = flag;
+	}
+	protected boolean isSingleUseOption() {
+		return singleUseOption;
+	}
+	protected void setSingleUseOption(boolean flag) {
+		this.singleUseOption = flag;
+	}
+	protected void setSmartCardType(int type) {
+		this.smartCardType = type;
+	}
+	/**
+	 * Reads the frame that follows an intermediate status (PIN entry, magstripe to chip) within the
+	 * trade timeout.
+	 */
+	protected PosResponse readNextResponse(ChannelBase pos) {
+		return pos.receiveResponse(tradeTimeout2);
+	}
+	protected void onRequestTransactionResult(QPOSService.TransactionResult result) {
+		if (listener != null) {
+			listener.onRequestTransactionResult(result);
+		}
 	}
 	protected void onRequestWaitingUser() {
 		if (listener != null) {
@@ -1210,7 +1240,7 @@ public class Service{
         // Any failed check sends a cancel to the device instead of starting the EMV flow.
         boolean f = amountInput.checkInput();
         if (f) {
-            Logger.logDebug("set amount ");
+            Tip.logDebug("set amount ");
             f = checkAmount(amount);
             if (f) {
                 if (transactionType.equals("04")) {
@@ -1328,7 +1358,7 @@ public class Service{
 	private boolean checkCashback(String cashbackAmount) {
 		boolean f = true;
 		if (cashbackAmount == null || "".equals(cashbackAmount)) {
-			Logger.logDebug("amount format error");
+			Tip.logDebug("amount format error");
 			f = false;
 			getErrorMessage(Error.INPUT_INVALID_FORMAT);
 			return f;
@@ -1340,7 +1370,7 @@ public class Service{
 			try {
 				int checkAmount = Integer.parseInt(cashbackAmount);
 			} catch (NumberFormatException e) {
-				Logger.logDebug("amount format error");
+				Tip.logDebug("amount format error");
 				f = false;
 				getErrorMessage(Error.INPUT_INVALID_FORMAT);
 				return f;

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public class ConsoleDemo {
 	private boolean opened;
-	private PosTradeHelper device;
+	private Service device;
 	private ConsoleListener listener = new ConsoleListener();
 
 	public static void main(String[] args) {
@@ -25,22 +25,22 @@ public class ConsoleDemo {
 	 */
 	public boolean open() {
 		if (device == null) {
-			device = new PosTradeHelper();
+			device = new Service();
 		}
 		device.setListener(listener);
 		System.out.println("open");
 		// The result of sendAndVerify on "COM4" decides whether main runs the trade.
-		return device.sendAndVerify("COM4");
+		return device.openUart("COM4");
 	}
 	public void getPin(int encryptType, int keyIndex, int maxLen, String typeFace, String cardNo, String data, int timeout) {
 		System.out.println("getpin");
 		// Unlike open, this path creates the device without attaching the listener.
 		if (device == null) {
-			device = new PosTradeHelper();
+			device = new Service();
 		}
 		try {
 			System.out.println("begin get");
-            boolean rs = device.inputPin(encryptType,keyIndex, maxLen, typeFace, cardNo,
+            boolean rs = device.getPin(encryptType,keyIndex, maxLen, typeFace, cardNo,
                     data, timeout);
 			if (rs) {
 				System.out.println("success");
@@ -54,15 +54,15 @@ public class ConsoleDemo {
 	}
 
 	public void doTransaction() {
-		PosTradeHelper.TransactionType transactionType = PosTradeHelper.TransactionType.GOODS;
-		device.setTradeParams("100", "", "156", transactionType);
+		Service.TransactionType transactionType = Service.TransactionType.GOODS;
+		device.setAmount("100", "", "156", transactionType);
 		// The boolean result is only printed.
-		boolean result = device.startCommonTrade(20);
+		boolean result = device.doTrade(20);
 		System.out.println(result);
 	}
 	
 
-	public class ConsoleListener implements PosTradeHelper.TradeListener {
+	public class ConsoleListener implements Service.ServiceListener {
 
 		@Override
 		public void onDoTradeResult(QPOSService.DoTradeResult result,
@@ -192,7 +192,7 @@ public class ConsoleDemo {
 		}
 
 		@Override
-		public void onDisplayMessage(PosTradeHelper.DisplayMessage displayMsg) {
+		public void onRequestDisplay(Service.Display displayMsg) {
 		}
 	}
 }

@@ -9,12 +9,12 @@ import java.util.Hashtable;
  * Builds the trade, random data and PIN request packets and parses
  * the card check, swipe card and PIN responses.
  */
-public class TradeResponseHandler {
+public class TradeProcessor {
     /**
      * Device bridge that sends the packets, checks the responses and receives every callback
      * raised here.
      */
-    private QPOSService bridge;
+    private Service bridge;
     /**
      * Held for the life of the handler. Nothing in this class reads or writes it.
      */
@@ -25,54 +25,54 @@ public class TradeResponseHandler {
      */
     private int encryMode = 0;
 
-    protected TradeResponseHandler(QPOSService bridge) {
+    protected TradeProcessor(Service bridge) {
         this.bridge = bridge;
     }
 
     /** Build and send the card trade payload; returns false when an IC card was inserted or polling stopped. */
-    protected boolean startCardTrade(ApduChannel channel, String amount, int timeout, String currency, String terminalTime, String transType, String cashbackAmount, int cardTapMode, QPOSService.CardTradeMode swipeMode, String typeCode, String transTag, String emvData) {
+    protected boolean startTrade(ChannelBase channel, String amount, int timeout, String currency, String terminalTime, String transType, String cashbackAmount, int cardTapMode, QPOSService.CardTradeMode swipeMode, String typeCode, String transTag, String emvData) {
         return handleTradeResponse(channel, buildCardTradePacket(channel, amount, timeout, currency, terminalTime, transType, cashbackAmount, cardTapMode, swipeMode, typeCode, transTag, emvData));
     }
 
     /** Build and send the card poll payload, returning the card check result map. */
-    protected Hashtable tradeAndParse(ApduChannel channel, String amount, int timeout, String currency, String terminalTime, String transType, String cashbackAmount, int cardTapMode, QPOSService.CardTradeMode swipeMode) {
+    protected Hashtable tradeAndParse(ChannelBase channel, String amount, int timeout, String currency, String terminalTime, String transType, String cashbackAmount, int cardTapMode, QPOSService.CardTradeMode swipeMode) {
         return parseTradeResponse(channel, buildTradePacket(channel, amount, timeout, currency, terminalTime, transType, cashbackAmount, cardTapMode, swipeMode));
     }
 
     /** Parse the raw bridge response for a poll card request. */
-    private Hashtable parseTradeResponse(ApduChannel channel, FrameReader frame) {
+    private Hashtable parseTradeResponse(ChannelBase channel, PosResponse frame) {
         Hashtable result = new Hashtable();
         result.put("code", false);
         // verifyResponse may put its own entries into result, so the map can carry failure details
         // even on the paths below.
-        if (bridge.verifyResponse(frame, result)) {
+        if (bridge.checkResponse(frame)) {
             // Statuses 0x42 and 0x41 each mean the real card response comes in a further frame.
             // Both are checked in this order, so a 0x42 frame followed by a 0x41 frame is read
             // through twice.
-            if (frame.getStatus() == 0x42) {
+            if (frame.getCommandId() == 0x42) {
                 frame = bridge.readNextResponse(channel);
-                if (!bridge.verifyResponse(frame, result)) {
+                if (!bridge.checkResponse(frame)) {
                     result.put("result", true);
                     return result;
                 }
             }
-            if (frame.getStatus() == 0x41) {
+            if (frame.getCommandId() == 0x41) {
                 frame = bridge.readNextResponse(channel);
-                if (!bridge.verifyResponse(frame, result)) {
+                if (!bridge.checkResponse(frame)) {
                     result.put("result", true);
                     return result;
                 }
             }
             // A non-zero flag byte is treated as a timeout and reported as one.
-            if (frame.getFlags() == 0x00) {
+            if (frame.getResult() == 0x00) {
                 // The return value is discarded. This call has no visible effect here beyond the
                 // conversion itself.
-                HexUtil.toHex(frame.copyRange(0, frame.length()));
-                PosLog.debug("poll card result:" + result);
+                Util.byteArray2Hex(frame.copyBytes(0, frame.length()));
+                Tip.logDebug("poll card result:" + result);
 
                 // Byte 0 is the card kind. 0x01 is a chip card, which is handed back in the map
                 // rather than parsed as swipe data.
-                byte value = frame.copyRange(0, 1)[0];
+                byte value = frame.copyBytes(0, 1)[0];
                 if (value == 0x01) {
                     result.put("DoTradeResult", QPOSService.DoTradeResult.ICC);
                     result.put("code", true);
@@ -82,17 +82,17 @@ public class TradeResponseHandler {
                 // Loops only while a bad swipe (byte 1 == 0x02) keeps coming back, re-polling each
                 // time until isTradeRunning turns false.
                 do {
-                    byte bp = frame.copyRange(1, 1)[0];
+                    byte bp = frame.copyBytes(1, 1)[0];
                     if (bp != 0x02) {
-                        if (frame.getFlags() == 0x00) {
-                            byte val = frame.copyRange(0, 1)[0];
+                        if (frame.getResult() == 0x00) {
+                            byte val = frame.copyBytes(0, 1)[0];
                             if (val == 0x01) {
                                 result.put("DoTradeResult", QPOSService.DoTradeResult.ICC);
                                 result.put("code", true);
                                 result.put("result", false);
                                 return result;
                             }
-                            bp = frame.copyRange(1, 1)[0];
+                            bp = frame.copyBytes(1, 1)[0];
                             // Byte 1 == 0x03 is reported as swipe data with result NONE and no
                             // trade outcome.
                             if (bp == 0x03) {
@@ -100,13 +100,13 @@ public class TradeResponseHandler {
                                 result.put("result", true);
                                 return result;
                             }
-                            PosLog.debug("uc.getBytes(1, 1)[0] error = " + HexUtil.toHex(frame.copyRange(1, 1)));
+                            Tip.logDebug("uc.getBytes(1, 1)[0] error = " + Util.byteArray2Hex(frame.copyBytes(1, 1)));
                             if (frame != null && frame.length() != 0) {
                                 // Byte 1 selects the payload layout. 0x11, 0x17 and 0x01 are
                                 // MAC-protected, 0x20 is the track layout, and anything else is
                                 // the swipe layout returned in the map.
-                                encryMode = frame.copyRange(1, 1)[0];
-                                PosLog.debug(">>>encryMode: " + encryMode);
+                                encryMode = frame.copyBytes(1, 1)[0];
+                                Tip.logDebug(">>>encryMode: " + encryMode);
                                 if (encryMode != 0x11 && encryMode != 0x17 && encryMode != 0x01) {
                                     if (encryMode != 0x20) {
                                         result.put("result", true);
@@ -126,34 +126,34 @@ public class TradeResponseHandler {
                             // "code" or "result".
                             return new Hashtable();
                         }
-                        PosLog.debug("uc.result() error = " + HexUtil.toHex(new byte[]{frame.getFlags()}));
-                        bridge.onError(QPOSService.Error.TIMEOUT);
+                        Tip.logDebug("uc.result() error = " + Util.byteArray2Hex(new byte[]{frame.getResult()}));
+                        bridge.getErrorMessage(Service.Error.TIMEOUT);
                         result.put("result", true);
                         return result;
                     }
                     // bad swipe: report it and ask the device to poll again
                     reportSwipeData(QPOSService.DoTradeResult.BAD_SWIPE, frame);
-                    channel.send(new CommandFrame(0x22, 0, 0, 30));
-                    frame = channel.receive(30);
-                    if (!bridge.verifyResponse(frame, result)) {
+                    channel.sendCommand(new PosCommand(0x22, 0, 0, 30));
+                    frame = channel.receiveResponse(30);
+                    if (!bridge.checkResponse(frame)) {
                         result.put("result", true);
                         return result;
                     }
-                } while (bridge.isTradeRunning());
+                } while (bridge.isTradeInProgress());
                 // The trade was stopped while retrying bad swipes, so "result" false is returned
                 // with no card data.
                 result.put("result", false);
                 return result;
             }
-            PosLog.debug("uc.result() error = " + HexUtil.toHex(new byte[]{frame.getFlags()}));
-            bridge.onError(QPOSService.Error.TIMEOUT);
+            Tip.logDebug("uc.result() error = " + Util.byteArray2Hex(new byte[]{frame.getResult()}));
+            bridge.getErrorMessage(Service.Error.TIMEOUT);
         }
         result.put("result", true);
         return result;
     }
 
     /** Send the random data packet to begin the trade flow and handle the response. */
-    protected boolean buildRandomPacket(int pinKeyIndex, String amount, String cashbackAmount, String currency, int timeout, ApduChannel channel) {
+    protected boolean buildRandomPacket(int pinKeyIndex, String amount, String cashbackAmount, String currency, int timeout, ChannelBase channel) {
         return handleTradeResponse(channel, sendRandomData(pinKeyIndex, amount, cashbackAmount, currency, timeout, channel));
     }
 
@@ -161,40 +161,40 @@ public class TradeResponseHandler {
      * Runs through the do/while(false) once. Each break lands on the final "return true", so every
      * error path counts as handled.
      */
-    private boolean handleTradeResponse(ApduChannel channel, FrameReader frame) {
+    private boolean handleTradeResponse(ChannelBase channel, PosResponse frame) {
         do {
             if (!bridge.checkResponse(frame)) break;
-            if (frame.getStatus() == 0x42) {
+            if (frame.getCommandId() == 0x42) {
                 frame = bridge.readNextResponse(channel);
                 if (!bridge.checkResponse(frame)) return true;
             }
-            if (frame.getStatus() == 0x41) {
+            if (frame.getCommandId() == 0x41) {
                 frame = bridge.readNextResponse(channel);
                 if (!bridge.checkResponse(frame)) return true;
             }
-            if (frame.getFlags() != 0x00) {
-                PosLog.debug("uc.result() error = " + HexUtil.toHex(new byte[]{frame.getFlags()}));
-                bridge.onError(QPOSService.Error.TIMEOUT);
+            if (frame.getResult() != 0x00) {
+                Tip.logDebug("uc.result() error = " + Util.byteArray2Hex(new byte[]{frame.getResult()}));
+                bridge.getErrorMessage(Service.Error.TIMEOUT);
                 break;
             }
             QPOSService.DoTradeResult tradeResult = QPOSService.DoTradeResult.MCR;
-            PosLog.info("uc: " + frame.length());
+            Tip.logInfo("uc: " + frame.length());
             // An empty frame ends the trade. Status 0x20 ends it silently. Any other status is
             // reported as a device error.
             if (frame.length() == 0) {
-                if (frame.getStatus() != 0x20) {
-                    HexUtil.parseFields(0x00, new byte[0]);
+                if (frame.getCommandId() != 0x20) {
+                    Util.parseExtraData(0x00, new byte[0]);
                     bridge.onRequestTransactionResult(QPOSService.TransactionResult.DEVICE_ERROR);
                 }
                 return true;
             }
-            String hex = HexUtil.toHex(frame.copyRange(0, frame.length()));
-            PosLog.debug("poll card result:" + hex);
-            byte firstByte = frame.copyRange(0, 1)[0];
+            String hex = Util.byteArray2Hex(frame.copyBytes(0, frame.length()));
+            Tip.logDebug("poll card result:" + hex);
+            byte firstByte = frame.copyBytes(0, 1)[0];
             // Chip card. Byte 1 0x04 sets smart card type 1 and 0x05 sets type 2. Any other value
             // leaves the type unchanged. Returns false so the caller runs the chip flow.
             if (firstByte == 0x01) {
-                byte cardTypeByte = frame.copyRange(1, 1)[0];
+                byte cardTypeByte = frame.copyBytes(1, 1)[0];
                 if (cardTypeByte == 0x04) {
                     bridge.setSmartCardType(1);
                 } else if (cardTypeByte == 0x05) {
@@ -205,25 +205,25 @@ public class TradeResponseHandler {
             }
             // Byte 0 values 0x03, 0x04 and 0x05 mark contactless outcomes (online, offline,
             // declined). All other values keep the default MCR.
-            if (frame.copyRange(0, 1)[0] == 0x03) tradeResult = QPOSService.DoTradeResult.NFC_ONLINE;
-            else if (frame.copyRange(0, 1)[0] == 0x04) tradeResult = QPOSService.DoTradeResult.NFC_OFFLINE;
-            else if (frame.copyRange(0, 1)[0] == 0x05) tradeResult = QPOSService.DoTradeResult.NFC_DECLINED;
+            if (frame.copyBytes(0, 1)[0] == 0x03) tradeResult = QPOSService.DoTradeResult.NFC_ONLINE;
+            else if (frame.copyBytes(0, 1)[0] == 0x04) tradeResult = QPOSService.DoTradeResult.NFC_OFFLINE;
+            else if (frame.copyBytes(0, 1)[0] == 0x05) tradeResult = QPOSService.DoTradeResult.NFC_DECLINED;
             // Retries bad swipes only for byte 0 below 0x03, so contactless frames are never
             // re-polled. Returns true if a retry frame fails its check, and false once the trade
             // stops.
-            while (frame.copyRange(1, 1)[0] == 0x02 && frame.copyRange(0, 1)[0] < 0x03) {
+            while (frame.copyBytes(1, 1)[0] == 0x02 && frame.copyBytes(0, 1)[0] < 0x03) {
                 reportSwipeData(QPOSService.DoTradeResult.BAD_SWIPE, frame);
-                channel.send(new CommandFrame(0x22, 0, 0, 30));
-                frame = channel.receive(30);
+                channel.sendCommand(new PosCommand(0x22, 0, 0, 30));
+                frame = channel.receiveResponse(30);
                 if (!bridge.checkResponse(frame)) return true;
-                if (!bridge.isTradeRunning()) return false;
+                if (!bridge.isTradeInProgress()) return false;
             }
             // After the retry loop the frame may be new, so the chip and contactless checks are
             // repeated on it.
-            if (frame.getFlags() == 0x00) {
-                byte b0 = frame.copyRange(0, 1)[0];
+            if (frame.getResult() == 0x00) {
+                byte b0 = frame.copyBytes(0, 1)[0];
                 if (b0 == 0x01) {
-                    byte cardTypeByte = frame.copyRange(1, 1)[0];
+                    byte cardTypeByte = frame.copyBytes(1, 1)[0];
                     if (cardTypeByte == 0x04) {
                         bridge.setSmartCardType(1);
                     } else if (cardTypeByte == 0x05) {
@@ -232,19 +232,19 @@ public class TradeResponseHandler {
                     bridge.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
                     return false;
                 }
-                if (frame.copyRange(0, 1)[0] == 0x03) tradeResult = QPOSService.DoTradeResult.NFC_ONLINE;
-                else if (frame.copyRange(0, 1)[0] == 0x04) tradeResult = QPOSService.DoTradeResult.NFC_OFFLINE;
-                else if (frame.copyRange(0, 1)[0] == 0x05) tradeResult = QPOSService.DoTradeResult.NFC_DECLINED;
-                byte status1 = frame.copyRange(1, 1)[0];
+                if (frame.copyBytes(0, 1)[0] == 0x03) tradeResult = QPOSService.DoTradeResult.NFC_ONLINE;
+                else if (frame.copyBytes(0, 1)[0] == 0x04) tradeResult = QPOSService.DoTradeResult.NFC_OFFLINE;
+                else if (frame.copyBytes(0, 1)[0] == 0x05) tradeResult = QPOSService.DoTradeResult.NFC_DECLINED;
+                byte status1 = frame.copyBytes(1, 1)[0];
                 if (status1 == 0x03) {
                     reportSwipeData(QPOSService.DoTradeResult.NONE, frame);
                     return true;
                 }
-                PosLog.debug("uc.getBytes(1, 1)[0] = " + HexUtil.toHex(frame.copyRange(1, 1)));
-                byte tc = frame.copyRange(1, 1)[0];
+                Tip.logDebug("uc.getBytes(1, 1)[0] = " + Util.byteArray2Hex(frame.copyBytes(1, 1)));
+                byte tc = frame.copyBytes(1, 1)[0];
                 // Stored in the field before dispatch because reportSwipeData reads it.
                 encryMode = tc;
-                PosLog.debug(">>>encryMode: " + encryMode);
+                Tip.logDebug(">>>encryMode: " + encryMode);
                 if (encryMode == 0x11 || encryMode == 0x17 || encryMode == 0x01) {
                     reportMacCardData(tradeResult, frame);
                 } else if (encryMode == 0x20) {
@@ -256,8 +256,8 @@ public class TradeResponseHandler {
                 }
                 return true;
             }
-            PosLog.debug("uc.result() error = " + HexUtil.toHex(new byte[]{frame.getFlags()}));
-            bridge.onError(QPOSService.Error.TIMEOUT);
+            Tip.logDebug("uc.result() error = " + Util.byteArray2Hex(new byte[]{frame.getResult()}));
+            bridge.getErrorMessage(Service.Error.TIMEOUT);
         } while (false);
         return true;
     }
@@ -268,8 +268,8 @@ public class TradeResponseHandler {
      * format id, masked PAN, expiry, service code and name. The three track length bytes are
      * optional and come last.
      */
-    private void reportTrackData(QPOSService.DoTradeResult result, FrameReader frame) {
-        PosLog.debug("doCheckCardResult_hh");
+    private void reportTrackData(QPOSService.DoTradeResult result, PosResponse frame) {
+        Tip.logDebug("doCheckCardResult_hh");
         Hashtable result1 = new Hashtable();
         int len = frame.length();
         int offset = 2;
@@ -279,17 +279,17 @@ public class TradeResponseHandler {
         int trackLen = readLength(frame, offset++);
         // the last 4 bytes of the track block are the track random number
         int trackBlockLen = Math.max(trackLen - 4, 0);
-        String trackBlock = HexUtil.toHex(readBytes(frame, offset, trackBlockLen));
-        String trackRandNum = HexUtil.toHex(readBytes(frame, offset + trackBlockLen, trackLen - trackBlockLen));
+        String trackBlock = Util.byteArray2Hex(readBytes(frame, offset, trackBlockLen));
+        String trackRandNum = Util.byteArray2Hex(readBytes(frame, offset + trackBlockLen, trackLen - trackBlockLen));
         offset += trackLen;
-        String posId = HexUtil.toHex(readBytes(frame, offset, 10));
+        String posId = Util.byteArray2Hex(readBytes(frame, offset, 10));
         offset += 10;
-        String psamId = HexUtil.toHex(readBytes(frame, offset, 8));
+        String psamId = Util.byteArray2Hex(readBytes(frame, offset, 8));
         offset += 8;
-        String macBlock = HexUtil.toHex(readBytes(frame, offset, 8));
+        String macBlock = Util.byteArray2Hex(readBytes(frame, offset, 8));
         offset += 8;
         int pinBlockLen = readLength(frame, offset++);
-        String pinBlock = HexUtil.toHex(readBytes(frame, offset, pinBlockLen));
+        String pinBlock = Util.byteArray2Hex(readBytes(frame, offset, pinBlockLen));
         offset += pinBlockLen;
         int fmtIdLen = readLength(frame, offset++);
         String formatID = new String(readBytes(frame, offset, fmtIdLen));
@@ -340,23 +340,23 @@ public class TradeResponseHandler {
      * Checks the MAC before parsing. On any mismatch, or on a frame shorter than 8 bytes, it
      * raises MAC_ERROR and reports no card data.
      */
-    private void reportMacCardData(QPOSService.DoTradeResult result, FrameReader frame) {
+    private void reportMacCardData(QPOSService.DoTradeResult result, PosResponse frame) {
         Hashtable result1 = new Hashtable();
         int len = frame.length();
         // the frame ends with an 8 byte MAC over everything before it
         if (len < 8) {
-            bridge.onError(QPOSService.Error.MAC_ERROR);
+            bridge.getErrorMessage(Service.Error.MAC_ERROR);
             return;
         }
-        byte[] trackBlockHead = frame.copyRange(0, frame.length() - 8);
+        byte[] trackBlockHead = frame.copyBytes(0, frame.length() - 8);
         // The MAC is computed over every byte except the last 8, and only macKey.length bytes are
         // compared.
-        byte[] macKey = MacCalculator.calculateMac(trackBlockHead, trackBlockHead.length);
-        byte[] recMac = frame.copyRange(frame.length() - 8, 8);
-        PosLog.debug("my mac:" + HexUtil.toHex(recMac));
+        byte[] macKey = Packet.generateMac(trackBlockHead, trackBlockHead.length);
+        byte[] recMac = frame.copyBytes(frame.length() - 8, 8);
+        Tip.logDebug("my mac:" + Util.byteArray2Hex(recMac));
         for (int i = 0; i < macKey.length; i++) {
             if (recMac[i] != macKey[i]) {
-                bridge.onError(QPOSService.Error.MAC_ERROR);
+                bridge.getErrorMessage(Service.Error.MAC_ERROR);
                 return;
             }
         }
@@ -365,17 +365,17 @@ public class TradeResponseHandler {
         int trackBlockLength = readLength(frame, offset++);
         // The reported track block starts one byte earlier, so it includes its own length byte.
         // Example: length 0x10 yields 17 bytes, starting with 10.
-        String trackBlock = HexUtil.toHex(readBytes(frame, offset - 1, trackBlockLength + 1));
+        String trackBlock = Util.byteArray2Hex(readBytes(frame, offset - 1, trackBlockLength + 1));
         offset += trackBlockLength;
         // In this layout the PIN block is a fixed 12 bytes, and PSAM comes before POS id, which is
         // the opposite order to reportTrackData.
-        String pinBlock = HexUtil.toHex(readBytes(frame, offset, 12));
+        String pinBlock = Util.byteArray2Hex(readBytes(frame, offset, 12));
         offset += 12;
-        String psamId = HexUtil.toHex(readBytes(frame, offset, 8));
+        String psamId = Util.byteArray2Hex(readBytes(frame, offset, 8));
         offset += 8;
-        String posId = HexUtil.toHex(readBytes(frame, offset, 10));
+        String posId = Util.byteArray2Hex(readBytes(frame, offset, 10));
         offset += 10;
-        String macBlock = HexUtil.toHex(readBytes(frame, offset, 8));
+        String macBlock = Util.byteArray2Hex(readBytes(frame, offset, 8));
         offset += 8;
         int fmtIdLen = readLength(frame, offset++);
         String formatID = new String(readBytes(frame, offset, fmtIdLen));
@@ -394,11 +394,11 @@ public class TradeResponseHandler {
         offset += cardholderNameLen;
         int activateCodeLen = 0;
         String activateCode = "";
-        PosLog.debug("countLen: " + len + ", index: " + offset);
+        Tip.logDebug("countLen: " + len + ", index: " + offset);
         // The activation code is present only if bytes remain before the trailing 8-byte MAC.
         if (offset < (len - 8)) {
             activateCodeLen = readLength(frame, offset++);
-            activateCode = HexUtil.toHex(readBytes(frame, offset, activateCodeLen));
+            activateCode = Util.byteArray2Hex(readBytes(frame, offset, activateCodeLen));
             offset += activateCodeLen;
         }
 
@@ -421,20 +421,20 @@ public class TradeResponseHandler {
      * instead of a callback, and trailing terminal fields are not parsed. Sets "code" and "result"
      * true and stores the trade result under "DoTradeResult".
      */
-    private Hashtable buildSwipeResult(QPOSService.DoTradeResult result, FrameReader frame) {
+    private Hashtable buildSwipeResult(QPOSService.DoTradeResult result, PosResponse frame) {
         Hashtable resultTable = new Hashtable();
         resultTable.put("code", false);
         Hashtable result1 = new Hashtable();
         int len = frame.length();
         int offset = 2;
         int len1 = readLength(frame, offset++);
-        String track1EncData = HexUtil.toHex(readBytes(frame, offset, len1));
+        String track1EncData = Util.byteArray2Hex(readBytes(frame, offset, len1));
         offset += len1;
         int len2 = readLength(frame, offset++);
-        String track2EncData = HexUtil.toHex(readBytes(frame, offset, len2));
+        String track2EncData = Util.byteArray2Hex(readBytes(frame, offset, len2));
         offset += len2;
         int len3 = readLength(frame, offset++);
-        String track3EncData = HexUtil.toHex(readBytes(frame, offset, len3));
+        String track3EncData = Util.byteArray2Hex(readBytes(frame, offset, len3));
         offset += len3;
         int fmtIdLen = readLength(frame, offset++);
         String formatID = new String(readBytes(frame, offset, fmtIdLen));
@@ -452,13 +452,13 @@ public class TradeResponseHandler {
         String cardholderName = new String(readBytes(frame, offset, cardholderNameLen));
         offset += cardholderNameLen;
         int pinLen = readLength(frame, offset++);
-        String pinBlock = HexUtil.toHex(readBytes(frame, offset, pinLen));
+        String pinBlock = Util.byteArray2Hex(readBytes(frame, offset, pinLen));
         offset += pinLen;
         int trackKsnLen = readLength(frame, offset++);
-        String trackKsn = HexUtil.toHex(readBytes(frame, offset, trackKsnLen));
+        String trackKsn = Util.byteArray2Hex(readBytes(frame, offset, trackKsnLen));
         offset += trackKsnLen;
         int pinKsnLen = readLength(frame, offset++);
-        String pinKsn = HexUtil.toHex(readBytes(frame, offset, pinKsnLen));
+        String pinKsn = Util.byteArray2Hex(readBytes(frame, offset, pinKsnLen));
         offset += pinKsnLen;
         String trackRandomNumber = "";
         String pinRandomNumber = "";
@@ -471,12 +471,12 @@ public class TradeResponseHandler {
         // bytes remain, so a frame that ends early leaves the later ones as empty strings.
         if (offset < len) {
             int trackRandomNumberLen = readLength(frame, offset++);
-            trackRandomNumber = HexUtil.toHex(readBytes(frame, offset, trackRandomNumberLen));
+            trackRandomNumber = Util.byteArray2Hex(readBytes(frame, offset, trackRandomNumberLen));
             offset += trackRandomNumberLen;
         }
         if (offset < len) {
             int lastlen4 = readLength(frame, offset++);
-            pinRandomNumber = HexUtil.toHex(readBytes(frame, offset, lastlen4));
+            pinRandomNumber = Util.byteArray2Hex(readBytes(frame, offset, lastlen4));
             offset += lastlen4;
         }
         if (offset < len) {
@@ -494,7 +494,7 @@ public class TradeResponseHandler {
         }
         if (offset < len) {
             int encPanLength = readLength(frame, offset++);
-            encPAN = HexUtil.toHex(readBytes(frame, offset, encPanLength));
+            encPAN = Util.byteArray2Hex(readBytes(frame, offset, encPanLength));
             offset += encPanLength;
         }
         // Track 1 is left out of encTracks. Only tracks 2 and 3 are joined.
@@ -523,7 +523,7 @@ public class TradeResponseHandler {
         result1.put("pinRandomNumber", pinRandomNumber);
         result1.put("psamNo", psamNo);
         result1.put("encPAN", encPAN);
-        PosLog.debug("SWIPE_CARD_OK:" + HexUtil.toHex(frame.copyRange(0, frame.length())));
+        Tip.logDebug("SWIPE_CARD_OK:" + Util.byteArray2Hex(frame.copyBytes(0, frame.length())));
         resultTable.put("result", true);
         resultTable.put("code", true);
         resultTable.put("DoTradeResult", result);
@@ -536,18 +536,18 @@ public class TradeResponseHandler {
      * encrypted tracks, then format id, PAN, expiry, service code, name, PIN block, track KSN and
      * PIN KSN. Optional trailing fields follow in a fixed order.
      */
-    private void reportSwipeData(QPOSService.DoTradeResult result, FrameReader frame) {
+    private void reportSwipeData(QPOSService.DoTradeResult result, PosResponse frame) {
         Hashtable result1 = new Hashtable();
         int len = frame.length();
         int offset = 2;
         int len1 = readLength(frame, offset++);
-        String track1EncData = HexUtil.toHex(readBytes(frame, offset, len1));
+        String track1EncData = Util.byteArray2Hex(readBytes(frame, offset, len1));
         offset += len1;
         int len2 = readLength(frame, offset++);
-        String track2EncData = HexUtil.toHex(readBytes(frame, offset, len2));
+        String track2EncData = Util.byteArray2Hex(readBytes(frame, offset, len2));
         offset += len2;
         int len3 = readLength(frame, offset++);
-        String track3EncData = HexUtil.toHex(readBytes(frame, offset, len3));
+        String track3EncData = Util.byteArray2Hex(readBytes(frame, offset, len3));
         offset += len3;
         int fmtIdLen = readLength(frame, offset++);
         String formatID = new String(readBytes(frame, offset, fmtIdLen));
@@ -565,13 +565,13 @@ public class TradeResponseHandler {
         String cardholderName = new String(readBytes(frame, offset, cardholderNameLen));
         offset += cardholderNameLen;
         int pinLen = readLength(frame, offset++);
-        String pinBlock = HexUtil.toHex(readBytes(frame, offset, pinLen));
+        String pinBlock = Util.byteArray2Hex(readBytes(frame, offset, pinLen));
         offset += pinLen;
         int trackKsnLen = readLength(frame, offset++);
-        String trackKsn = HexUtil.toHex(readBytes(frame, offset, trackKsnLen));
+        String trackKsn = Util.byteArray2Hex(readBytes(frame, offset, trackKsnLen));
         offset += trackKsnLen;
         int pinKsnLen = readLength(frame, offset++);
-        String pinKsn = HexUtil.toHex(readBytes(frame, offset, pinKsnLen));
+        String pinKsn = Util.byteArray2Hex(readBytes(frame, offset, pinKsnLen));
         offset += pinKsnLen;
         String trackRandomNumber = "";
         String pinRandomNumber = "";
@@ -582,12 +582,12 @@ public class TradeResponseHandler {
         String track3Len = "";
         if (offset < len) {
             int trackRandomNumberLen = readLength(frame, offset++);
-            trackRandomNumber = HexUtil.toHex(readBytes(frame, offset, trackRandomNumberLen));
+            trackRandomNumber = Util.byteArray2Hex(readBytes(frame, offset, trackRandomNumberLen));
             offset += trackRandomNumberLen;
         }
         if (offset < len) {
             int lastlen4 = readLength(frame, offset++);
-            pinRandomNumber = HexUtil.toHex(readBytes(frame, offset, lastlen4));
+            pinRandomNumber = Util.byteArray2Hex(readBytes(frame, offset, lastlen4));
             offset += lastlen4;
         }
         if (offset < len) {
@@ -598,22 +598,22 @@ public class TradeResponseHandler {
         if (offset < len) {
             // The byte is converted through HexUtil.toInt here instead of being printed as a
             // signed byte.
-            int track1LengthByte = HexUtil.toInt(new byte[]{(byte) readLength(frame, offset++)});
-            int track2LengthByte = HexUtil.toInt(new byte[]{(byte) readLength(frame, offset++)});
-            int track3LengthByte = HexUtil.toInt(new byte[]{(byte) readLength(frame, offset++)});
+            int track1LengthByte = Util.byteArrayToInt(new byte[]{(byte) readLength(frame, offset++)});
+            int track2LengthByte = Util.byteArrayToInt(new byte[]{(byte) readLength(frame, offset++)});
+            int track3LengthByte = Util.byteArrayToInt(new byte[]{(byte) readLength(frame, offset++)});
             track1Len = String.valueOf(track1LengthByte);
             track2Len = String.valueOf(track2LengthByte);
             track3Len = String.valueOf(track3LengthByte);
         }
         if (offset < len) {
             int encPanLength = readLength(frame, offset++);
-            encPAN = HexUtil.toHex(readBytes(frame, offset, encPanLength));
+            encPAN = Util.byteArray2Hex(readBytes(frame, offset, encPanLength));
             offset += encPanLength;
         }
         if (offset < len) {
             // Whatever remains after the known fields is handed, with the current encryMode, to
             // parseFields, and only its "posID" entry is kept.
-            Hashtable posTermFields = HexUtil.parseFields(encryMode, frame.copyRange(offset, len - offset));
+            Hashtable posTermFields = Util.parseExtraData(encryMode, frame.copyBytes(offset, len - offset));
             String posId = (String) posTermFields.get("posID");
             offset += (len - offset);
             result1.put("posID", posId);
@@ -643,14 +643,14 @@ public class TradeResponseHandler {
         result1.put("pinRandomNumber", pinRandomNumber);
         result1.put("psamNo", psamNo);
         result1.put("encPAN", encPAN);
-        PosLog.debug("SWIPE_CARD_OK:" + HexUtil.toHex(frame.copyRange(0, frame.length())));
+        Tip.logDebug("SWIPE_CARD_OK:" + Util.byteArray2Hex(frame.copyBytes(0, frame.length())));
         bridge.onDoTradeResult(result, result1);
     }
 
     /**
      * Returns the unsigned byte at offset, or 0 when the offset falls outside the frame.
      */
-    private static int readLength(FrameReader frame, int offset) {
+    private static int readLength(PosResponse frame, int offset) {
         return offset >= 0 && offset < frame.length() ? frame.getByte(offset) & 0xFF : 0;
     }
 
@@ -658,12 +658,12 @@ public class TradeResponseHandler {
      * Returns at most length bytes, clipped to the end of the frame. The result is empty for a
      * non-positive length, a negative offset, or an offset at or past the end.
      */
-    private static byte[] readBytes(FrameReader frame, int offset, int length) {
+    private static byte[] readBytes(PosResponse frame, int offset, int length) {
         int available = offset < 0 ? 0 : frame.length() - offset;
         if (length <= 0 || available <= 0) {
             return new byte[0];
         }
-        return frame.copyRange(offset, Math.min(length, available));
+        return frame.copyBytes(offset, Math.min(length, available));
     }
 
     /**
@@ -671,8 +671,8 @@ public class TradeResponseHandler {
      * length, then an 8-byte MAC over everything before it. Lengths above 255 wrap in the length
      * bytes.
      */
-    private FrameReader sendRandomData(int pinKeyIndex, String amount, String cashbackAmount, String currency, int timeout, ApduChannel channel) {
-        PosLog.debug(">>>random: " + amount);
+    private PosResponse sendRandomData(int pinKeyIndex, String amount, String cashbackAmount, String currency, int timeout, ChannelBase channel) {
+        Tip.logDebug(">>>random: " + amount);
         byte[] keyIndexBytes = {(byte) pinKeyIndex};
         byte[] amountBytes = amount.getBytes();
         byte[] cashbackBytes = new byte[0];
@@ -682,7 +682,7 @@ public class TradeResponseHandler {
         }
         byte[] currencyBytes = currency.getBytes();
         int size = keyIndexBytes.length + amountBytes.length + cashbackBytes.length + currencyBytes.length;
-        PosLog.debug("r leng: " + amountBytes.length);
+        Tip.logDebug("r leng: " + amountBytes.length);
         // three length bytes plus an 8 byte MAC at the end
         byte[] apduData = new byte[size + 8 + 3];
         int offset = 0;
@@ -699,17 +699,17 @@ public class TradeResponseHandler {
         offset += currencyBytes.length;
         assert (offset == size);
         // The MAC covers the whole buffer except its last 8 bytes.
-        byte[] mac = MacCalculator.calculateMac(apduData, apduData.length - 8);
+        byte[] mac = Packet.generateMac(apduData, apduData.length - 8);
         System.arraycopy(mac, 0, apduData, offset, 8);
         offset += 8;
         assert (offset == size + 8);
 
         // Command 0x10/0x10 with the caller's timeout. The waiting-user callback fires before the
         // blocking receive.
-        channel.send(new CommandFrame(0x10, 0x10, timeout, apduData));
+        channel.sendCommand(new PosCommand(0x10, 0x10, timeout, apduData));
         bridge.onRequestWaitingUser();
 
-        return channel.receive(timeout);
+        return channel.receiveResponse(timeout);
     }
 
     /**
@@ -717,7 +717,7 @@ public class TradeResponseHandler {
      * trade mode byte, terminal time, transaction type and cashback (each length-prefixed), tap
      * mode, single-use flag and trade-started flag.
      */
-    private FrameReader buildTradePacket(ApduChannel channel, String amount, int timeout, String currency, String terminalTime, String transType, String cashbackAmount, int cardTapMode, QPOSService.CardTradeMode swipeMode) {
+    private PosResponse buildTradePacket(ChannelBase channel, String amount, int timeout, String currency, String terminalTime, String transType, String cashbackAmount, int cardTapMode, QPOSService.CardTradeMode swipeMode) {
         int offset = 0;
         byte[] reservedBytes = new byte[0];
         byte[] currencyBytes = new byte[0];
@@ -735,7 +735,7 @@ public class TradeResponseHandler {
             // Currency, time and type strings are hex-decoded. Amount and cashback are sent as
             // their characters. Example: currency "0156" takes 2 bytes, while amount "100" takes
             // 3.
-            currencyBytes = HexUtil.fromHex(currency.trim());
+            currencyBytes = Util.HexStringToByteArray(currency.trim());
             currencyLen = currencyBytes.length;
         }
         if (!(amount == null || "".equals(amount))) {
@@ -743,11 +743,11 @@ public class TradeResponseHandler {
             amountLen = amountBytes.length;
         }
         if (!(terminalTime == null || "".equals(terminalTime))) {
-            terminalTimeBytes = HexUtil.fromHex(terminalTime.trim());
+            terminalTimeBytes = Util.HexStringToByteArray(terminalTime.trim());
             terminalTimeLen = terminalTimeBytes.length;
         }
         if (!(transType == null || "".equals(transType))) {
-            transTypeBytes = HexUtil.fromHex(transType.trim());
+            transTypeBytes = Util.HexStringToByteArray(transType.trim());
             transTypeLen = transTypeBytes.length;
         }
         if (!(cashbackAmount == null || "".equals(cashbackAmount))) {
@@ -810,8 +810,8 @@ public class TradeResponseHandler {
         }
         // Set after writing, so only the first packet since the flag was last cleared carries 0.
         bridge.setTradeStarted(true);
-        channel.send(new CommandFrame(0x16, 0x20, timeout, apduData));
-        return channel.receive(timeout);
+        channel.sendCommand(new PosCommand(0x16, 0x20, timeout, apduData));
+        return channel.receiveResponse(timeout);
     }
 
     /**
@@ -819,7 +819,7 @@ public class TradeResponseHandler {
      * code byte, a 2-byte transaction tag, length-prefixed EMV data, and an 8-byte MAC over
      * everything before it.
      */
-    private FrameReader buildCardTradePacket(ApduChannel channel, String amount, int timeout, String currency, String terminalTime, String transType, String cashbackAmount, int cardTapMode, QPOSService.CardTradeMode swipeMode, String typeCode, String transTag, String emvData) {
+    private PosResponse buildCardTradePacket(ChannelBase channel, String amount, int timeout, String currency, String terminalTime, String transType, String cashbackAmount, int cardTapMode, QPOSService.CardTradeMode swipeMode, String typeCode, String transTag, String emvData) {
         int offset = 0;
         byte[] reservedBytes = new byte[0];
         byte[] currencyBytes = new byte[0];
@@ -836,7 +836,7 @@ public class TradeResponseHandler {
         int extraDataLen = 0;
 
         if (!(currency == null || "".equals(currency))) {
-            currencyBytes = HexUtil.fromHex(currency.trim());
+            currencyBytes = Util.HexStringToByteArray(currency.trim());
             currencyLen = currencyBytes.length;
         }
         if (!(amount == null || "".equals(amount))) {
@@ -849,11 +849,11 @@ public class TradeResponseHandler {
             terminalTime = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
         }
         if (!(terminalTime == null || "".equals(terminalTime))) {
-            terminalTimeBytes = HexUtil.fromHex(terminalTime.trim());
+            terminalTimeBytes = Util.HexStringToByteArray(terminalTime.trim());
             terminalTimeLen = terminalTimeBytes.length;
         }
         if (!(transType == null || "".equals(transType))) {
-            transTypeBytes = HexUtil.fromHex(transType.trim());
+            transTypeBytes = Util.HexStringToByteArray(transType.trim());
             transTypeLen = transTypeBytes.length;
         }
         if (!(cashbackAmount == null || "".equals(cashbackAmount))) {
@@ -862,7 +862,7 @@ public class TradeResponseHandler {
         }
         String extraData = emvData;
         if (extraData != null && !"".equals(extraData)) {
-            extraDataBytes = HexUtil.fromHex(extraData.trim());
+            extraDataBytes = Util.HexStringToByteArray(extraData.trim());
             extraDataLen = extraDataBytes.length;
         }
 
@@ -926,23 +926,23 @@ public class TradeResponseHandler {
             typeCode = "01";
         }
         // Only the first decoded byte of the type code is sent. The default "01" gives 0x01.
-        apduData[offset++] = HexUtil.fromHex(typeCode)[0];
+        apduData[offset++] = Util.HexStringToByteArray(typeCode)[0];
         if (transTag == null || "".equals(transTag)) {
             transTag = "0156";
         }
         // Only the first two decoded bytes of the tag are sent. The default "0156" gives 0x01
         // 0x56, and a tag shorter than 4 hex digits fails here.
-        apduData[offset++] = HexUtil.fromHex(transTag)[0];
-        apduData[offset++] = HexUtil.fromHex(transTag)[1];
+        apduData[offset++] = Util.HexStringToByteArray(transTag)[0];
+        apduData[offset++] = Util.HexStringToByteArray(transTag)[1];
         apduData[offset++] = (byte) extraDataLen;
         System.arraycopy(extraDataBytes, 0, apduData, offset, extraDataLen);
         offset += extraDataLen;
-        byte[] mac = MacCalculator.calculateMac(apduData, apduData.length - 8);
+        byte[] mac = Packet.generateMac(apduData, apduData.length - 8);
         System.arraycopy(mac, 0, apduData, offset, 8);
         offset += 8;
-        channel.send(new CommandFrame(0x16, 0x20, timeout, apduData));
+        channel.sendCommand(new PosCommand(0x16, 0x20, timeout, apduData));
         bridge.onRequestWaitingUser();
-        return channel.receive(timeout);
+        return channel.receiveResponse(timeout);
     }
 
     /**
@@ -950,23 +950,23 @@ public class TradeResponseHandler {
      * another status arrives or a check fails. The response layout is one skipped byte, then the
      * length-prefixed PIN KSN, then the length-prefixed PIN block.
      */
-    protected void requestPinBlock(ApduChannel channel, String pinInput) {
-        FrameReader resp = buildPinRequest(channel, pinInput);
+    protected void requestPinBlock(ChannelBase channel, String pinInput) {
+        PosResponse resp = buildPinRequest(channel, pinInput);
         if (!bridge.checkResponse(resp)) return;
         do {
-            if (resp.getStatus() != 0x41) {
+            if (resp.getCommandId() != 0x41) {
                 Hashtable result = new Hashtable();
                 int ofs = 0;
                 readLength(resp, ofs++);
                 int pinKsnLen = readLength(resp, ofs++);
-                String pinKsn = HexUtil.toHex(readBytes(resp, ofs, pinKsnLen));
+                String pinKsn = Util.byteArray2Hex(readBytes(resp, ofs, pinKsnLen));
                 ofs += pinKsnLen;
                 int pinBlockLen = readLength(resp, ofs++);
-                String pinBlock = HexUtil.toHex(readBytes(resp, ofs, pinBlockLen));
+                String pinBlock = Util.byteArray2Hex(readBytes(resp, ofs, pinBlockLen));
                 ofs += pinBlockLen;
                 result.put("pinKsn", pinKsn);
                 result.put("pinBlock", pinBlock);
-                bridge.onReturnGetPinResult(result);
+                bridge.setPin(result);
                 break;
             }
             resp = bridge.readNextResponse(channel);
@@ -978,7 +978,7 @@ public class TradeResponseHandler {
      * using command 0x10/0x70 with a fixed 60 second timeout. A null or empty input sends length 0
      * with no data.
      */
-    private FrameReader buildPinRequest(ApduChannel channel, String input) {
+    private PosResponse buildPinRequest(ChannelBase channel, String input) {
         int len = 0;
         String hex = "";
         if (input != null && !"".equals(input)) {
@@ -987,13 +987,13 @@ public class TradeResponseHandler {
             len = input.length();
 
             byte[] inputBytes = input.getBytes();
-            hex = HexUtil.toHex(inputBytes);
+            hex = Util.byteArray2Hex(inputBytes);
         }
-        byte[] lengthBytes = HexUtil.intToBytes(len);
+        byte[] lengthBytes = Util.IntToHex(len);
 
-        String inputData = "06" + HexUtil.toHex(lengthBytes) + hex + "00";
-        byte[] apduData = HexUtil.fromHex(inputData);
-        channel.send(new CommandFrame(0x10, 0x70, 60, apduData));
-        return channel.receive(60);
+        String inputData = "06" + Util.byteArray2Hex(lengthBytes) + hex + "00";
+        byte[] apduData = Util.HexStringToByteArray(inputData);
+        channel.sendCommand(new PosCommand(0x10, 0x70, 60, apduData));
+        return channel.receiveResponse(60);
     }
 }

@@ -1,6 +1,6 @@
 package com.gardazo.xpos;
 
-public class AmountRequest {
+public class InputChecker {
 	private static final String waitingValue = "WAITING_AMOUNT";
 	private static final String cancelValue = "CANCEL_AMOUNT";
 	private static final String setValue = "SET_AMOUNT";
@@ -9,11 +9,11 @@ public class AmountRequest {
 
 	private QPOSService service;
 
-	protected AmountRequest(QPOSService service) {
+	protected InputChecker(QPOSService service) {
 		this.service = service;
 	}
 
-	protected AmountRequest(PosTradeHelper tradeHelper) {
+	protected InputChecker(Service tradeHelper) {
 	}
 
 	private String getAmountState() {
@@ -28,7 +28,7 @@ public class AmountRequest {
 	 * Blocks with no timeout until another thread calls cancelSetAmount or confirmSetAmount. A
 	 * confirmation made before this call returns true at once, without prompting.
 	 */
-	protected boolean requestSetAmount() {
+	protected boolean checkInput() {
 		if (getAmountState().equals(setValue)) {
 			return true;
 		}
@@ -52,11 +52,11 @@ public class AmountRequest {
 	}
 
 	protected void cancelSetAmount() {
-        AppLog.debug("cancelWaitSetAmount");
+        Tip.logDebug("cancelWaitSetAmount");
 		setAmountState(cancelValue);
 	}
 
-	protected void confirmSetAmount() {
+	protected void onAmountSet() {
         setAmountState(setValue);
 	}
 }
