@@ -1022,6 +1022,12 @@ public abstract class QPOSService {
         this.listener = callback;
     }
 
+    protected void onRequestSetAmount() {
+        if (listener != null) {
+            listener.onRequestSetAmount();
+        }
+    }
+
     public void onError(Error errorState) {
         if (listener != null) {
             listener.onError(errorState);

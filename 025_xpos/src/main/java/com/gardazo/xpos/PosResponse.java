@@ -152,7 +152,7 @@ public class PosResponse {
     }
 
     public byte getResponseCode() {
-        return getDelay();
+        return getCmdID();
     }
 
     public int getDataLength() {
