@@ -72,6 +72,18 @@ public class ConsoleDemoJobsTest {
     }
 
     @Test
+    public void withNoReaderOnTheLineTheDemoPrintsFail() {
+        String linked = System.getProperty("xpos.port.COM4");
+        System.setProperty("xpos.port.COM4", linked + "-unlinked");
+        try {
+            String out = runPrinting(() -> ConsoleDemo.main(new String[0]));
+            assertTrue(out, out.trim().endsWith("fail"));
+        } finally {
+            System.setProperty("xpos.port.COM4", linked);
+        }
+    }
+
+    @Test
     public void getPinReturnsThePinBlockForTheCard() throws Exception {
         TradeDemo demo = new TradeDemo();
         assertTrue(demo.openDevice());

@@ -124,9 +124,8 @@ public class DemoApp {
 					String encTracks = decodeData.get("encTracks");
 					String encTrack1 = decodeData.get("encTrack1");
 					String encTrack2 = decodeData.get("encTrack2");
-					// encTrack2 must be present in this branch, since a null value throws. A
-					// trailing F becomes 0, so "…3F" turns into "…30".
-					if (encTrack2.toUpperCase().endsWith("F")) {
+					// A trailing F becomes 0, so "…3F" turns into "…30".
+					if (encTrack2 != null && encTrack2.toUpperCase().endsWith("F")) {
 						encTrack2 = encTrack2.substring(0,
 								encTrack2.length() - 1) + "0";
 					}
