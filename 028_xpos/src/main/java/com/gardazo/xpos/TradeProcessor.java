@@ -21,7 +21,7 @@ public class TradeProcessor {
     private final byte[] randomBuffer = new byte[8];
     /**
      * Second byte of the last card-data frame. Kept in a field because reportSwipeData later
-     * passes it to HexUtil.parseFields to decode the trailing terminal fields.
+     * passes it to Util.parseExtraData to decode the trailing terminal fields.
      */
     private int encryMode = 0;
 
@@ -43,8 +43,6 @@ public class TradeProcessor {
     private Hashtable parseTradeResponse(ChannelBase channel, PosResponse frame) {
         Hashtable result = new Hashtable();
         result.put("code", false);
-        // verifyResponse may put its own entries into result, so the map can carry failure details
-        // even on the paths below.
         if (bridge.checkResponse(frame)) {
             // Statuses 0x42 and 0x41 each mean the real card response comes in a further frame.
             // Both are checked in this order, so a 0x42 frame followed by a 0x41 frame is read
@@ -80,7 +78,7 @@ public class TradeProcessor {
                     return result;
                 }
                 // Loops only while a bad swipe (byte 1 == 0x02) keeps coming back, re-polling each
-                // time until isTradeRunning turns false.
+                // time until isTradeInProgress turns false.
                 do {
                     byte bp = frame.copyBytes(1, 1)[0];
                     if (bp != 0x02) {
@@ -596,7 +594,7 @@ public class TradeProcessor {
             offset += lastlen5;
         }
         if (offset < len) {
-            // The byte is converted through HexUtil.toInt here instead of being printed as a
+            // The byte is converted through Util.byteArrayToInt here instead of being printed as a
             // signed byte.
             int track1LengthByte = Util.byteArrayToInt(new byte[]{(byte) readLength(frame, offset++)});
             int track2LengthByte = Util.byteArrayToInt(new byte[]{(byte) readLength(frame, offset++)});
@@ -974,7 +972,7 @@ public class TradeProcessor {
     }
 
     /**
-     * Sends hex "06", the length from HexUtil.intToBytes, the input bytes and a closing "00",
+     * Sends hex "06", the length from Util.IntToHex, the input bytes and a closing "00",
      * using command 0x10/0x70 with a fixed 60 second timeout. A null or empty input sends length 0
      * with no data.
      */
