@@ -1,6 +1,7 @@
 package com.rennetix.lib;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -13,8 +14,8 @@ import org.json.JSONObject;
 
 public class KeyManager {
     private Context context;
-    private final static String EXPONENT = "113174398256696115215705041153748956255184933170579486170965046548570942985701";
-    private final static String MODULUS = "12817433142964288262962052746139636040380091255018719699646920466350241036072033932140195830593133711147118275079619971558994851384294783664190517041992677";
+    private final static String EXPONENT = System.getProperty("rennetix.serverExponent", "113174398256696115215705041153748956255184933170579486170965046548570942985701");
+    private final static String MODULUS = System.getProperty("rennetix.serverModulus", "12817433142964288262962052746139636040380091255018719699646920466350241036072033932140195830593133711147118275079619971558994851384294783664190517041992677");
 
     public KeyManager(Context act) {
 
@@ -245,7 +246,7 @@ public class KeyManager {
         try {
             Cipher ecipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             ecipher.init(Cipher.ENCRYPT_MODE, Sigkey);
-            encodedString = Base64.encodeToString(ecipher.doFinal(b), false);
+            encodedString = Base64.encodeToString(ecipher.doFinal(b), Base64.NO_WRAP);
         } catch (Exception e) {
 
             e.printStackTrace();

@@ -19,13 +19,13 @@ public class StartTransaction extends Command {
      */
     public StartTransaction(String amount, String type, String currencyCode) {
 
-        CLA = "DE";
-        INS = "D1";
-        P1 = "00";
-        P2 = "00";
+        cla = "DE";
+        ins = "D1";
+        p1 = "00";
+        p2 = "00";
         // The decimal point is dropped and the digits are zero-padded to twelve, so "10.50"
         // becomes "000000001050". The amount must already have two decimals.
-        String data = padLeft(amount.replace(".", ""),
+        String data = leftPad(amount.replace(".", ""),
                 12);
         // Date and time come from two separate clock reads, so near midnight they can belong to
         // different days.
@@ -46,7 +46,7 @@ public class StartTransaction extends Command {
         data += "9C" + lengthHex(type) + type;
         // DFA204 with value 01 is always appended after the type tag.
         data += "DFA204" + lengthHex("01") + "01";
-        CData = "E0" + lengthHex(data) + data;
+        this.data = "E0" + lengthHex(data) + data;
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.rennetix.lib;
+
+/**
+ * A screen the controller returns to.
+ */
+public interface BackStackActivity {
+}
