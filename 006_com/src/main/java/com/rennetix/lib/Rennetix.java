@@ -63,6 +63,7 @@ public class Rennetix extends Controller implements MosResponseListener, OnAutoL
         hashmap.put("MD15", "More than one reader is paired. Please keep only one paired");
         hashmap.put("MD16", "No reader is paired");
         hashmap.put("MD17", "No internet connection");
+        hashmap.put("MD18", "Card could not be read");
         hashmap.put("MD19", "Unable to connect to the reader");
         hashmap.put("MD20", "Session expired");
         hashmap.put("MD21", "Please change your pin");
