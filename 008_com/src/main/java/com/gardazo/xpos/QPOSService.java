@@ -1018,6 +1018,18 @@ public abstract class QPOSService {
         return "6.0.5";
     }
 
+    /**
+     * The reader service of a communication mode. Its implementation, MPOSService, answers; until
+     * MPOSService is in the build there is none and this returns null.
+     */
+    public static QPOSService getInstance(CommunicationMode mode) {
+        return null;
+    }
+
+    public void initListener(android.os.Handler handler, QPOSServiceListener callback) {
+        initListener(callback);
+    }
+
     public void initListener(QPOSServiceListener callback) {
         this.listener = callback;
     }

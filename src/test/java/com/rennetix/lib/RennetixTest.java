@@ -1,0 +1,188 @@
+package com.rennetix.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.rennetix.standin.PaymentServer;
+import com.rennetix.standin.RfcommReader;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The com.rennetix library through MosCallback against the payment server and reader stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RennetixTest {
+    private static final String READER = "Rennetix 0001";
+    private static PaymentServer server;
+
+    private final LinkedBlockingQueue<ResultData> results = new LinkedBlockingQueue<>();
+    private final TransactionResult transactionResult = new TransactionResult() {
+        @Override
+        public void onResult(ResultData data) {
+            results.add(data);
+        }
+
+        @Override
+        public void onCommand(String command) {
+        }
+    };
+    private Application context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new PaymentServer();
+        server.addUser(READER, "1234");
+        server.start();
+        System.setProperty("rennetix.url", server.getUrl());
+        System.setProperty("rennetix.serverExponent", server.getExponent());
+        System.setProperty("rennetix.serverModulus", server.getModulus());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Each test is a fresh start of the app: the library's singletons go. */
+    @Before
+    public void freshApp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
+        Rennetix.rennetix = null;
+        Controller.instance = null;
+        ConnectionManager.connectionManager = null;
+        Field helper = MDataBaseHelper.class.getDeclaredField("dataBaseHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    private ResultData next() throws InterruptedException {
+        ResultData data = results.poll(30, TimeUnit.SECONDS);
+        assertNotNull("no result", data);
+        return data;
+    }
+
+    @Test
+    public void initialiseShakesHandsAndSignsIn() throws Exception {
+        new MosCallback(context).initialise(READER, "1234", transactionResult);
+
+        ResultData data = next();
+        assertTrue(data.getReason(), data.getResult());
+        assertEquals("Signed in", data.getReason());
+        assertTrue(new KeyManager(context).isMainKeyAvailable());
+    }
+
+    @Test
+    public void wrongPinGetsTheServersRefusal() throws Exception {
+        new MosCallback(context).initialise(READER, "9999", transactionResult);
+
+        ResultData data = next();
+        assertFalse(data.getResult());
+        assertEquals("MD03", data.getReasonCode());
+    }
+
+    /** Pairs the reader, lets the stand-in answer on its RFCOMM socket, signs in and sells. */
+    private ResultData saleOnRfcommReader(double amount) throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName(READER);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        ShadowBluetoothSocket shadowSocket = shadowOf(socket);
+        RfcommReader reader = new RfcommReader(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder(), "4761739001010010", "TEST CARD");
+        reader.start();
+        try {
+            MosCallback mos = new MosCallback(context);
+            mos.initialise(READER, "1234", transactionResult);
+            assertTrue(next().getResult());
+
+            mos.processTransaction("INV-7", amount, amount, "S1");
+            return next();
+        } finally {
+            reader.stop();
+        }
+    }
+
+    @Test
+    public void saleOnTheRfcommReaderEndsApproved() throws Exception {
+        ResultData sale = saleOnRfcommReader(125.5);
+
+        assertTrue(sale.getReason(), sale.getResult());
+        assertEquals("125.50", sale.getAmount());
+        JSONObject receipt = new JSONObject(sale.getTransactionData());
+        assertEquals("APPROVED", receipt.getString("transactionStatus"));
+        assertEquals(sale.getTransactionId(), receipt.getString("transactionId"));
+        assertEquals("476173xxxxxx0010", receipt.getString("cardNumber"));
+    }
+
+    @Test
+    public void saleTheIssuerDeclinesIsDeclinedByTheCard() throws Exception {
+        ResultData sale = saleOnRfcommReader(60000.0);
+
+        assertFalse(sale.getResult());
+        assertEquals("MD23", sale.getReasonCode());
+    }
+
+    @Test
+    public void backOfficeCallsRunOnTheServer() throws Exception {
+        MosCallback mos = new MosCallback(context);
+        mos.initialise(READER, "1234", transactionResult);
+        assertTrue(next().getResult());
+
+        mos.doChequeCash(ConnectionManager.PostType.CHEQUE, 40.0, "A Buyer", "000123", "ORD-9");
+        ResultData cheque = next();
+        assertTrue(cheque.getReason(), cheque.getResult());
+        long tid = Long.parseLong(cheque.getTransactionId());
+
+        mos.addTipAmount(5.0, tid);
+        assertEquals("5.00", new JSONObject(next().getTransactionData()).getString("tipAmount"));
+
+        mos.getReceipt(String.valueOf(tid));
+        assertEquals(String.valueOf(tid), next().getTransactionId());
+
+        mos.getMetaData("ORD-9");
+        assertEquals(String.valueOf(tid), new JSONObject(next().getTransactionData()).getString("transactionId"));
+
+        mos.sendSMS(tid, "9876543210");
+        assertTrue(next().getResult());
+
+        mos.getTransactionHistory("5");
+        assertEquals(String.valueOf(tid), new JSONObject(next().getTransactionData()).getJSONArray("transactions").getJSONObject(0).getString("transactionId"));
+
+        mos.doChequeCash(ConnectionManager.PostType.CASH, 10.0, "B Buyer", "", "ORD-10");
+        String cashId = next().getTransactionId();
+        mos.doVoid(cashId);
+        ResultData voided = next();
+        assertTrue(voided.getReason(), voided.getResult());
+        assertEquals(cashId, voided.getTransactionId());
+
+        mos.doSettlement();
+        JSONObject batch = new JSONObject(next().getTransactionData());
+        assertEquals(1, batch.getInt("count"));
+        assertEquals("45.00", batch.getString("amount"));
+    }
+}
