@@ -72,7 +72,7 @@ public class RennetixTest {
     @Before
     public void freshApp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Rennetix.rennetix = null;
         Controller.instance = null;
         ConnectionManager.connectionManager = null;

@@ -106,7 +106,6 @@ public class ConnectionManager {
                 json.put("make", controller.getMake());
                 json.put("model", controller.getModel());
                 json.put("androidVersion", controller.getAndroidVersion());
-                json.put("imei", controller.getImeiNumber());
                 break;
             case SIGN_IN:
                 json.put("pin", controller.getPin());
