@@ -1,5 +1,7 @@
 package com.gardazo.xpos;
 
+import android.net.Uri;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
@@ -17,7 +19,7 @@ public class HttpUtil {
         if (message == null) {
             message = "";
         }
-        String str = url + message;
+        String str = url + Uri.encode(message);
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpRequest = new HttpPost(str);
         HttpResponse httpResponse = null;
@@ -28,23 +30,23 @@ public class HttpUtil {
                 try {
                     result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 } catch (ParseException e) {
-                    PosLog.logError("error: " + e.toString());
+                    Tip.logError("error: " + e.toString());
                     result = "";
                 } catch (IOException e) {
-                    PosLog.logError("error: " + e.toString());
+                    Tip.logError("error: " + e.toString());
                     result = "";
                 }
             } else {
                 return "";
             }
         } catch (ClientProtocolException e) {
-            PosLog.logError("error: " + e.toString());
+            Tip.logError("error: " + e.toString());
         } catch (IOException e) {
             e.printStackTrace();
-            PosLog.logError("error: " + e.toString());
+            Tip.logError("error: " + e.toString());
             result = "";
         }
-        PosLog.logFailure("response: " + result);
+        Tip.logErrorMessage("response: " + result);
         return result;
     }
 
@@ -53,7 +55,7 @@ public class HttpUtil {
         if (message == null) {
             message = "";
         }
-        String str = url + message;
+        String str = url + Uri.encode(message);
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpRequest = new HttpGet(str);
         HttpResponse httpResponse = null;
@@ -64,22 +66,22 @@ public class HttpUtil {
                 try {
                     result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
                 } catch (ParseException e) {
-                    PosLog.logError("error: " + e.toString());
+                    Tip.logError("error: " + e.toString());
                     result = "error";
                 } catch (IOException e) {
-                    PosLog.logError("error: " + e.toString());
+                    Tip.logError("error: " + e.toString());
                     result = "error";
                 }
             } else {
                 return "";
             }
         } catch (ClientProtocolException e) {
-            PosLog.logError("error: " + e.toString());
+            Tip.logError("error: " + e.toString());
         } catch (IOException e) {
             e.printStackTrace();
-            PosLog.logError("error: " + e.toString());
+            Tip.logError("error: " + e.toString());
         }
-        PosLog.logFailure("response: " + result);
+        Tip.logErrorMessage("response: " + result);
         return result;
     }
 
@@ -88,17 +90,17 @@ public class HttpUtil {
             return null;
         }
         String jsonStr = json.toString();
-        PosLog.logFailure("doSendData jsonStr=" + jsonStr);
+        Tip.logErrorMessage("doSendData jsonStr=" + jsonStr);
         // pad with '0' and cut to a multiple of the 8-byte block size
         jsonStr += "0000000000000000000000000000000000000";
         jsonStr = jsonStr.substring(0, jsonStr.length() / 8 * 8);
-        String key = DeviceUtil.getBrand() + DeviceUtil.getModel() + "20150719";
+        String key = AudioControl.getBrand() + AudioControl.getModel() + "20150719";
         key = key.substring(0, 8);
         byte[] data = new byte[0];
         try {
-            data = ByteOps.tripleDesEncryptEcb(key.getBytes("GBK"), jsonStr.getBytes("GBK"));
+            data = DesCipher.tripleDesEncryptEcb(key.getBytes("GBK"), jsonStr.getBytes("GBK"));
         } catch (Exception e) {
         }
-        return HexUtil.bytesToHex(data);
+        return Util.byteArray2Hex(data);
     }
 }

@@ -7,12 +7,12 @@ import org.json.JSONObject;
 
 /**
  * Runs one HTTP call off the main thread and reports the outcome only through showMessage, which
- * writes to PosLog.
+ * writes to Tip.
  */
 public class ServerRequestTask extends AsyncTask {
 
     
-    private String baseUrl = "http://pos-server.example:8090";
+    private String baseUrl = System.getProperty("pos.server.url", "http://pos-server.example:8090");
 
     private DeviceInfo request;
     private String method = "";
@@ -20,7 +20,7 @@ public class ServerRequestTask extends AsyncTask {
 
 
     public void showMessage(String message) {
-        PosLog.logFailure("https error: " + message);
+        Tip.logErrorMessage("https error: " + message);
     }
 
 
@@ -48,7 +48,7 @@ public class ServerRequestTask extends AsyncTask {
         // Built as baseUrl + "/" + method + path, e.g. method "rpush" and path "/x" give baseUrl +
         // "/rpush/x".
         String url = baseUrl + "/" + method + path;
-        result = HttpUtil.request(url, method, request, null);
+        result = HttpUtil.postRequest(url, method, request, null);
         return result;
     }
 
@@ -74,7 +74,7 @@ public class ServerRequestTask extends AsyncTask {
             // The reply must be a JSON object holding a key equal to method; a missing key throws
             // JSONException and is reported as a timeout.
             String response = root.getString(method);
-            PosLog.logError("rpush--: " + response);
+            Tip.logError("rpush--: " + response);
 
             if ("rpush".equals(method)) {
                 // indexOf(...) > 0 means "OK" at index 0 counts as failure; only a later position
@@ -107,7 +107,7 @@ public class ServerRequestTask extends AsyncTask {
     }
 
     protected Object doInBackground(Object[] params) {
-        String response = sendRequest((String[]) params);
+        String response = sendRequest();
         return response;
     }
 }
