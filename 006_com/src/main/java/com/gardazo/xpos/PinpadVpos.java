@@ -13,7 +13,7 @@ import java.io.OutputStream;
  * VPOS串口设备操作类
  *
  */
-public class VposUartDevice extends BaseVposDevice {
+public class PinpadVpos extends Vpos {
 
     /**
      * 操作结果状态码
@@ -38,7 +38,7 @@ public class VposUartDevice extends BaseVposDevice {
      * resetInstance() clears the instance, so the next getInstance() builds a new object with the
      * default ttyMT3 path.
      */
-    private static VposUartDevice instance = null;
+    private static PinpadVpos instance = null;
 
     private SerialPort serialPort = null;
     private InputStream inputStream = null;
@@ -46,13 +46,13 @@ public class VposUartDevice extends BaseVposDevice {
     private boolean opened = false;
     private String address = "/dev/ttyMT3";
 
-    private VposUartDevice(){
+    private PinpadVpos(){
 
     }
 
-    public static VposUartDevice getInstance(){
+    public static PinpadVpos getInstance(){
         if (instance == null){
-            instance = new VposUartDevice();
+            instance = new PinpadVpos();
         }
         return instance;
     }
@@ -61,20 +61,20 @@ public class VposUartDevice extends BaseVposDevice {
      * These selectors only change the stored path. It is read when openSerialPort() runs, so they
      * must be called before open().
      */
-    public void selectMt3Port(){
+    public void setMtk(){
         address = "/dev/ttyMT3";
     }
 
-    public void selectS3c2410Port(){
+    public void setSamsung(){
         address = "/dev/s3c2410_serial0";
     }
 
-    public void selectPbPort() {
+    public void setPinpad() {
         address = "dev/ttypb";
     }
 
     /**
-     * Used only for deviceType 3. powerUp() writes POS to this switch file and powerDown() writes
+     * Used only for deviceType 3. openPort() writes POS to this switch file and closePort() writes
      * DISABLE to the same file.
      */
     private void enableUartSwitch(){
@@ -165,9 +165,9 @@ public class VposUartDevice extends BaseVposDevice {
             }else if (deviceType == 2){
                 serialPort = new SerialPort(true,"/system/bin/su",new File("/dev/s3c2410_serial1"),115200,0);
             }else if (deviceType == 3){
-                // Only this branch honours address, so selectXxxPort() and setAddress() have no
+                // Only this branch honours address, so setMtk/setSamsung/setPinpad() and setAddress() have no
                 // effect for other device types.
-                serialPort = new SerialPort(false,"/system/bin/su",new File(getAddress()),115200,0);
+                serialPort = new SerialPort(false,"/system/bin/su",new File(getBluetoothAddress()),115200,0);
             }else if (deviceType != 1){
                 serialPort = new SerialPort(true,"/system/bin/su",new File("/dev/ttyS2"),115200,0);
             }
@@ -175,12 +175,12 @@ public class VposUartDevice extends BaseVposDevice {
             outputStream= serialPort.getOutputStream() ;
             return true;
         } catch (SecurityException e) {
-            UartLog.debug("UART SerialPort SecurityException");
+            Tip.d("UART SerialPort SecurityException");
             e.printStackTrace();
             return false;
         } catch (IOException e) {
             e.printStackTrace();
-            UartLog.debug("UART SerialPort IOException");
+            Tip.d("UART SerialPort IOException");
             return false;
         }
     }
@@ -189,8 +189,8 @@ public class VposUartDevice extends BaseVposDevice {
     /**
      * 设备上电
      */
-    public void powerUp(){
-    	// The order is switch, then power, then a fixed 2 s pause before returning. powerDown()
+    public void openPort(){
+    	// The order is switch, then power, then a fixed 2 s pause before returning. closePort()
     	// undoes these steps in reverse.
     	if(deviceType == 3){
     		enableUartSwitch();
@@ -210,7 +210,7 @@ public class VposUartDevice extends BaseVposDevice {
      * @return  打开结果状态
      */
     @Override
-    public boolean open()
+    public boolean openConnection()
 	{	
     	// Repeated calls return true without reopening. The 200 ms pause follows every open
     	// attempt, including failed ones.
@@ -238,7 +238,7 @@ public class VposUartDevice extends BaseVposDevice {
                 stopped = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                DebugLog.info("Vpos: receivePacket Exception");
+                Tip.i("Vpos: receivePacket Exception");
             }
         }
     }
@@ -252,7 +252,7 @@ public class VposUartDevice extends BaseVposDevice {
         // Setting needExit and stopped makes a readFrame() loop running on another thread return
         // at its next check.
         opened = false;     
-        setNeedExit(true);
+        setNeedQuit(true);
         stopped = true;
 		if(serialPort != null){
 			if(outputStream != null) {
@@ -276,8 +276,8 @@ public class VposUartDevice extends BaseVposDevice {
     /**
      * 断电操作
      */
-    public void powerDown(){
-    	// This reverses powerUp(): power goes off first, then the uart switch for type 3.
+    public void closePort(){
+    	// This reverses openPort(): power goes off first, then the uart switch for type 3.
     	disableVbus(); 	
     	if(deviceType == 3){
     		closeUart();
@@ -289,14 +289,14 @@ public class VposUartDevice extends BaseVposDevice {
      * @return byte[]-指令字节数组
      */
     @Override
-    public byte[] read()
+    public byte[] readRawBytes()
     {
         byte[] packet = new byte[0];
         // A read only follows a successful write(). Otherwise it returns an empty array without
         // touching the stream.
         if (!writeSucceeded) {
 
-            UartLog.debug("[VPosUart_K7] write error");
+            Tip.d("[VPosUart_K7] write error");
 
             return packet;
         }
@@ -327,7 +327,7 @@ public class VposUartDevice extends BaseVposDevice {
     {
         // Each call starts a new frame, and bytes collected by an earlier call are discarded.
         read_buf_len = 0;
-        setNeedExit(false);
+        setNeedQuit(false);
 
         byte[] frame = new byte[0];
         int len = 0;
@@ -343,7 +343,7 @@ public class VposUartDevice extends BaseVposDevice {
             len = in.available();
             if( len == 0 )
             {
-                if( needExit() )
+                if( isNeedQuit() )
                     return frame;
             }
             else
@@ -355,9 +355,9 @@ public class VposUartDevice extends BaseVposDevice {
                 //进行数据拼接
                 System.arraycopy(read_buf_temp, 0, read_buf, read_buf_len, size);
                 read_buf_len += size;
-                UartLog.debug("len = " + len + ", read_buf_len = " + read_buf_len + ", isUpdate() = " + isUpdate());
+                Tip.d("len = " + len + ", read_buf_len = " + read_buf_len + ", isUpdating() = " + isUpdating());
 
-                if( isUpdate() )
+                if( isUpdating() )
                 {
                     frame = readPacket();//升级读取
                 }
@@ -365,13 +365,13 @@ public class VposUartDevice extends BaseVposDevice {
                 {
                     frame = readData();
                 }
-                if( needExit() )
+                if( isNeedQuit() )
                     return frame;
 
                 if(frame != null && frame.length>0)
                     return frame;
             }
-            if( needExit() )
+            if( isNeedQuit() )
                 return frame;
 
             try {
@@ -407,27 +407,27 @@ public class VposUartDevice extends BaseVposDevice {
             {
                 if(read_buf[0]!='D')
                 {
-                    UartLog.debug("head[0] != 'D'");
-                    setNeedExit(true);
+                    Tip.d("head[0] != 'D'");
+                    setNeedQuit(true);
                     return new byte[0];
                 }
                 if(read_buf[1]!='P')
                 {
-                    UartLog.debug("head[1] != 'P'");
-                    setNeedExit(true);
+                    Tip.d("head[1] != 'P'");
+                    setNeedQuit(true);
                     return new byte[0];
                 }
                 start_pos = 4;
                 for(int i=0;i<length_buf.length;i++) {
-                    if(needExit())
+                    if(isNeedQuit())
                     {
-                        UartLog.debug("超时超时超时超时超时6");
-                        setNeedExit(true);
+                        Tip.d("超时超时超时超时超时6");
+                        setNeedQuit(true);
                         return new byte[0];
                     }
                     length_buf[i]=read_buf[start_pos++] ;
                 }
-                packet_len = ByteUtils.bytesToInt(length_buf);
+                packet_len = Util.byteArrayToInt(length_buf);
             }
 
             // The buffer must hold exactly packet_len + 12 bytes; for example, a length of 20
@@ -440,7 +440,7 @@ public class VposUartDevice extends BaseVposDevice {
             else
                 return return_packet;
 
-            UartLog.debug("Read: " + ByteUtils.bytesToHexString(return_packet));
+            Tip.d("Read: " + Util.byteArray2Hex(return_packet));
 
             // The check byte is the XOR of every other byte. For example, bytes 0x44 0x50 0x01
             // give 0x44^0x50^0x01 = 0x15.
@@ -450,21 +450,21 @@ public class VposUartDevice extends BaseVposDevice {
                     crc_tmp ^= return_packet[i];
             }
 
-            UartLog.debug("crc: " + crc_tmp + ", check: " + return_packet[11]);
+            Tip.d("crc: " + crc_tmp + ", check: " + return_packet[11]);
 
             // A mismatch both drops the frame and sets needExit, so readFrame() returns empty
             // instead of waiting.
             if( crc_tmp != return_packet[11] )//校验失败返回空指令数组
             {
-                UartLog.debug("-------crc error------------- "+crc_tmp);
-                setNeedExit(true);
+                Tip.d("-------crc error------------- "+crc_tmp);
+                setNeedQuit(true);
                 return_packet = new byte[0];
                 return return_packet;
             }
 		} catch (Exception e) {
-			UartLog.warn("Read:"+e.toString());
+			Tip.w("Read:"+e.toString());
 			return_packet = new byte[0];
-			setNeedExit(true);
+			setNeedQuit(true);
 			e.printStackTrace();
 			
 		}
@@ -481,17 +481,17 @@ public class VposUartDevice extends BaseVposDevice {
         packet = new byte[0];
 
         packet = readMFrame();
-        if (needExit()) {
+        if (isNeedQuit()) {
 
-            UartLog.debug("[VPosUart] read need exit");
+            Tip.d("[VPosUart] read need exit");
 
             return new byte[0];
         }
 
         if (packet.length > 0) {
-            UartLog.trace("READ: " + ByteUtils.bytesToHexString(packet));
+            Tip.d("READ: " + Util.byteArray2Hex(packet));
         } else {
-            UartLog.trace("[VPosUart] UART read frame failed");
+            Tip.d("[VPosUart] UART read frame failed");
         }
 
         return packet;
@@ -526,7 +526,7 @@ public class VposUartDevice extends BaseVposDevice {
             if(read_buf[0] != 'M')
             {
 
-                setNeedExit(true);
+                setNeedQuit(true);
                 return new byte[0];
             }
 
@@ -552,13 +552,13 @@ public class VposUartDevice extends BaseVposDevice {
             else if(packet_len >= cur_len) {
                 return return_packet;
             }
-            setNeedExit(true);
+            setNeedQuit(true);
             return new byte[0];
         } catch (Exception e) {
             return_packet = new byte[0];
 
             e.printStackTrace();
-            setNeedExit(true);
+            setNeedQuit(true);
         }
 
         return return_packet;
@@ -570,24 +570,24 @@ public class VposUartDevice extends BaseVposDevice {
      * 发送数据
      */
     @Override
-    public void write(byte[] bytes)
+    public void sendBytes(byte[] bytes)
     {
 
         // Both flags are cleared first, so after a failed write read() returns empty. They are set
         // only after flush succeeds.
         writeSucceeded = false;
-        setWriteSuccess(false);
+        setWrite(false);
 
         try {
             outputStream.write(bytes);
 
             outputStream.flush();
-            UartLog.trace("WRITE: " + ByteUtils.bytesToHexString(bytes));
+            Tip.d("WRITE: " + Util.byteArray2Hex(bytes));
 
             writeSucceeded = true;
-            setWriteSuccess(true);
+            setWrite(true);
         } catch (IOException e) {
-            UartLog.debug("write IOException");
+            Tip.d("write IOException");
         }
     }
 
@@ -598,24 +598,24 @@ public class VposUartDevice extends BaseVposDevice {
 
 
     @Override
-    protected void setAddress(String address) {
+    protected void connect(String address) {
         this.address = address;
     }
 
     @Override
-    protected String getAddress() {
+    protected String getBluetoothAddress() {
         return this.address;
     }
 
     @Override
-    protected boolean isUsb() {
+    protected boolean isConnected() {
         return false;
     }
 
     @Override
-    protected void destroy() {
+    protected void disconnectDevice() {
         // Closes the port first, then cuts power.
         close();
-        powerDown();
+        closePort();
     }
 }

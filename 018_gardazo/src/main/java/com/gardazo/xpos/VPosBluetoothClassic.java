@@ -21,9 +21,9 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-public class BluetoothPos extends Vpos {
+public class VPosBluetoothClassic extends Vpos {
     /** The instance of this class. */
-    private static BluetoothPos instance = null;
+    private static VPosBluetoothClassic instance = null;
 
     public String bluetoothAddress = "";
     private static boolean isOpen = false;
@@ -314,7 +314,7 @@ public class BluetoothPos extends Vpos {
     /**
      * Constructor.
      */
-    private BluetoothPos() {
+    private VPosBluetoothClassic() {
         dataListener = new BluetoothEventHandler();
     }
 
@@ -323,9 +323,9 @@ public class BluetoothPos extends Vpos {
      *
      * @return The current instance.
      */
-    public static BluetoothPos getInstance() {
+    public static VPosBluetoothClassic getInstance() {
         if (instance == null)
-            instance = new BluetoothPos();
+            instance = new VPosBluetoothClassic();
         return instance;
     }
 

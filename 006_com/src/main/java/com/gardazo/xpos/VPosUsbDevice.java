@@ -14,22 +14,22 @@ import java.io.OutputStream;
  * Serial transport over the USB tty at devicePath. It uses no power or switch files, and isUsb()
  * reports true.
  */
-public class VposUsbDevice extends BaseVposDevice{
+public class VPosUsbDevice extends Vpos{
 
-    private static VposUsbDevice instance = null;
+    private static VPosUsbDevice instance = null;
     public SerialPort serialPort = null;
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
     private boolean opened = false;
     private String devicePath = "/dev/ttyACM0";
 
-    private VposUsbDevice(){
+    private VPosUsbDevice(){
 
     }
 
-    public static VposUsbDevice getInstance() {
+    public static VPosUsbDevice getInstance() {
         if (instance == null) {
-            instance = new VposUsbDevice();
+            instance = new VPosUsbDevice();
         }
 
         return instance;
@@ -51,18 +51,18 @@ public class VposUsbDevice extends BaseVposDevice{
 
             return true;
         } catch (SecurityException e) {
-            UartLog.debug("UART SerialPort SecurityException");
+            Tip.d("UART SerialPort SecurityException");
             e.printStackTrace();
             return false;
         } catch (IOException e) {
             e.printStackTrace();
-            UartLog.debug("UART SerialPort IOException");
+            Tip.d("UART SerialPort IOException");
             return false;
         }
     }
 
     @Override
-    public boolean open() {
+    public boolean openConnection() {
 
         // Repeated calls return true without reopening. There is no pause after opening.
         if (opened) {
@@ -71,17 +71,17 @@ public class VposUsbDevice extends BaseVposDevice{
 
         opened = openSerialPort();
 
-        UartLog.debug("[VPosUsb] open: " + opened);
+        Tip.d("[VPosUsb] open: " + opened);
 
         return opened;
     }
 
     @Override
     public void close() {
-        UartLog.debug("[VPosUsb] close");
+        Tip.d("[VPosUsb] close");
 
         // needExit and stopped end a readFrame() loop running on another thread at its next check.
-        setNeedExit(true);
+        setNeedQuit(true);
         stopped = true;
 
         if (serialPort != null) {
@@ -126,7 +126,7 @@ public class VposUsbDevice extends BaseVposDevice{
         // Each call starts a new frame and drops bytes from earlier calls. Unlike the UART class,
         // read_buf[0] is not cleared.
         read_buf_len = 0;
-        setNeedExit(false);
+        setNeedQuit(false);
 
         byte[] frame = new byte[0];
         int len = 0;
@@ -140,7 +140,7 @@ public class VposUsbDevice extends BaseVposDevice{
             len = in.available();
             if( len == 0 )
             {
-                if( needExit() )
+                if( isNeedQuit() )
                     return frame;
             }
             else
@@ -151,9 +151,9 @@ public class VposUsbDevice extends BaseVposDevice{
                 //进行数据拼接
                 System.arraycopy(read_buf_temp, 0, read_buf, read_buf_len, size);
                 read_buf_len += size;
-                UartLog.debug("len = " + len + ", read_buf_len = " + read_buf_len + ", isUpdate() = " + isUpdate());
+                Tip.d("len = " + len + ", read_buf_len = " + read_buf_len + ", isUpdating() = " + isUpdating());
 
-                if( isUpdate() )
+                if( isUpdating() )
                 {
                     frame = readPacket();//升级读取
                 }
@@ -162,13 +162,13 @@ public class VposUsbDevice extends BaseVposDevice{
                     frame = readData();
                 }
 
-                if( needExit() )
+                if( isNeedQuit() )
                     return frame;
 
                 if(frame != null && frame.length>0)
                     return frame;
             }
-            if( needExit() )
+            if( isNeedQuit() )
                 return frame;
 
             try {
@@ -183,13 +183,13 @@ public class VposUsbDevice extends BaseVposDevice{
 
 
     @Override
-    public byte[] read()
+    public byte[] readRawBytes()
     {
-        UartLog.debug("[VPosUsb] read");
+        Tip.d("[VPosUsb] read");
 
         // Reads only after a successful write(); otherwise the stream is not touched.
         if (!writeSucceeded) {
-            UartLog.debug("[VPosUsb] write error");
+            Tip.d("[VPosUsb] write error");
             return new byte[0];
         }
 
@@ -222,24 +222,24 @@ public class VposUsbDevice extends BaseVposDevice{
             // 12, XOR check at offset 11.
             if (read_buf_len >= 6) {
                 if (read_buf[0] != 'D') {
-                    UartLog.debug("head[0] != 'D'");
+                    Tip.d("head[0] != 'D'");
 
-                    setNeedExit(true);
+                    setNeedQuit(true);
                     return new byte[0];
                 }
 
                 if (read_buf[1] != 'P') {
-                    UartLog.debug("head[1] != 'P'");
+                    Tip.d("head[1] != 'P'");
 
-                    setNeedExit(true);
+                    setNeedQuit(true);
                     return new byte[0];
                 }
 
                 start_pos = 4;
 
                 for (int i = 0; i < length_buf.length; i++) {
-                    if (needExit()) {
-                        UartLog.debug("超时超时超时超时超时6");
+                    if (isNeedQuit()) {
+                        Tip.d("超时超时超时超时超时6");
 
                         // This path does not set needExit itself; it only runs when needExit is
                         // already true.
@@ -249,7 +249,7 @@ public class VposUsbDevice extends BaseVposDevice{
                     length_buf[i] = read_buf[start_pos++];
                 }
 
-                packet_len = ByteUtils.bytesToInt(length_buf);
+                packet_len = Util.byteArrayToInt(length_buf);
             }
 
             // Needs exactly packet_len + 12 bytes; for example, a length of 100 completes at 112
@@ -261,7 +261,7 @@ public class VposUsbDevice extends BaseVposDevice{
                 return return_packet;
             }
 
-            UartLog.debug("Read: " + ByteUtils.bytesToHexString(return_packet));
+            Tip.d("Read: " + Util.byteArray2Hex(return_packet));
 
             // The XOR of all bytes except index 11 must equal the byte at index 11.
             byte crc_tmp = 0x00;
@@ -271,21 +271,21 @@ public class VposUsbDevice extends BaseVposDevice{
                 }
             }
 
-            UartLog.debug("crc: " + crc_tmp + ", check: " + return_packet[11]);
+            Tip.d("crc: " + crc_tmp + ", check: " + return_packet[11]);
 
             if (crc_tmp != return_packet[11]) {//校验失败返回空指令数组
 
-                UartLog.debug("-------crc error------------- " + crc_tmp);
+                Tip.d("-------crc error------------- " + crc_tmp);
 
-                setNeedExit(true);
+                setNeedQuit(true);
                 return_packet = new byte[0];
 
                 return return_packet;
             }
         } catch (Exception e) {
-            UartLog.warn("Read:" + e.toString());
+            Tip.w("Read:" + e.toString());
 
-            setNeedExit(true);
+            setNeedQuit(true);
             return_packet = new byte[0];
 
             e.printStackTrace();
@@ -302,16 +302,16 @@ public class VposUsbDevice extends BaseVposDevice{
 
         packet = readMFrame();
 
-        if (needExit()) {
-            UartLog.debug("[VPosUsb] read need exit");
+        if (isNeedQuit()) {
+            Tip.d("[VPosUsb] read need exit");
 
             return new byte[0];
         }
 
         if (packet.length > 0) {
-            UartLog.trace("READ: " + ByteUtils.bytesToHexString(packet));
+            Tip.d("READ: " + Util.byteArray2Hex(packet));
         } else {
-            UartLog.trace("[VPosUsb] UART read frame failed");
+            Tip.d("[VPosUsb] UART read frame failed");
         }
 
         return packet;
@@ -341,7 +341,7 @@ public class VposUsbDevice extends BaseVposDevice{
             }
 
             if ((read_buf[0] != 'M')) {
-                setNeedExit(true);
+                setNeedQuit(true);
                 return new byte[0];
             }
 
@@ -367,13 +367,13 @@ public class VposUsbDevice extends BaseVposDevice{
                 return return_packet;
             }
 
-            setNeedExit(true);
+            setNeedQuit(true);
 
             return new byte[0];
         } catch (Exception e) {
             return_packet = new byte[0];
 
-            setNeedExit(true);
+            setNeedQuit(true);
             e.printStackTrace();
         }
 
@@ -383,47 +383,63 @@ public class VposUsbDevice extends BaseVposDevice{
     private boolean writeSucceeded = false;
 
     @Override
-    public void write(byte[] bytes) {
+    public void sendBytes(byte[] bytes) {
         // Cleared before writing, so read() returns empty after a failed write. It is set only
         // after flush succeeds.
         writeSucceeded = false;
 
-        setWriteSuccess(false);
+        setWrite(false);
 
         try {
             outputStream.write(bytes);
             outputStream.flush();
 
-            UartLog.trace("[VPosUsb] WRITE: " + ByteUtils.bytesToHexString(bytes));
+            Tip.d("[VPosUsb] WRITE: " + Util.byteArray2Hex(bytes));
             writeSucceeded = true;
 
-            setWriteSuccess(true);
+            setWrite(true);
         } catch (IOException e) {
-            UartLog.debug("write IOException");
+            Tip.d("write IOException");
         }
     }
 
 
     @Override
-    protected void setAddress(String address) {
+    protected void connect(String address) {
         this.devicePath = address;
     }
 
     @Override
-    protected String getAddress() {
+    protected String getBluetoothAddress() {
         return devicePath;
     }
 
     @Override
-    protected boolean isUsb() {
+    protected boolean isConnected() {
         return true;
     }
 
     @Override
-    protected void destroy() {
+    protected void disconnectDevice() {
         // There is no power-down step here, unlike the UART device.
         close();
     }
+
+    /**
+     * Audio-path state read and set by PlayThread and RecordThread; the codec is the A01Kernel.
+     */
+    private volatile boolean playStopped = true;
+    private volatile boolean recordStopped = true;
+    private volatile boolean audioError = false;
+    private volatile boolean audioRunning = false;
+
+    private void setPlayStopped(boolean b) { playStopped = b; }
+    private boolean isPlayStopped() { return playStopped; }
+    private void setRecordStopped(boolean b) { recordStopped = b; }
+    private boolean isRecordStopped() { return recordStopped; }
+    private void setAudioError(boolean b) { audioError = b; }
+    private void setAudioRunning(boolean b) { audioRunning = b; }
+    private A01Kernel getAudioCodec() { return A01Kernel.getInstance(); }
 
     /**
      * Pulls decoded audio from the codec and plays each buffer until isPlayStopped(). Each buffer
@@ -450,14 +466,14 @@ public class VposUsbDevice extends BaseVposDevice{
                     byte[] buffer = getAudioCodec().java_mobile_pull_audio_data();
                     if( buffer!= null && buffer.length > 0 )
                     {
-                        DebugLog.debug("play audio len = "+buffer.length);
+                        Tip.d("play audio len = "+buffer.length);
                         audioTrack.play();//开始播放
 
                         int test = audioTrack.write(buffer, 0, buffer.length);
                         // A short write is only logged, and the rest of that buffer is not
                         // retried.
                         if(test != buffer.length) {
-                            DebugLog.debug("[VposAudio] audio play error: "+test);
+                            Tip.d("[VposAudio] audio play error: "+test);
                         }
 
                         Thread.sleep(100);
@@ -468,7 +484,7 @@ public class VposUsbDevice extends BaseVposDevice{
 
                 audioTrack.release();
 
-                DebugLog.info("VposAudio: PlayAudioThread worker stopped");
+                Tip.i("VposAudio: PlayAudioThread worker stopped");
             }
             catch(Exception e)
             {
@@ -476,13 +492,13 @@ public class VposUsbDevice extends BaseVposDevice{
                 // pending readFrame().
                 e.printStackTrace();
 
-                DebugLog.info("VposAudio: PlayAudioThread Exception");
+                Tip.i("VposAudio: PlayAudioThread Exception");
 
                 setAudioError(true);
-                setNeedExit(true);
+                setNeedQuit(true);
 
                 setAudioRunning(false);
-                setWriteSuccess(false);
+                setWrite(false);
             }
 
             audioTrack = null;
@@ -533,19 +549,19 @@ public class VposUsbDevice extends BaseVposDevice{
                 audioRecord.stop();
                 audioRecord.release();
 
-                DebugLog.info("VposAudio: RecorderThread worker stopped");
+                Tip.i("VposAudio: RecorderThread worker stopped");
             }
             catch(Exception e)
             {
                 e.printStackTrace();
 
-                DebugLog.info("VposAudio: RecorderThread Exception");
+                Tip.i("VposAudio: RecorderThread Exception");
 
                 setAudioError(true);
-                setNeedExit(true);
+                setNeedQuit(true);
 
                 setAudioRunning(false);
-                setWriteSuccess(false);
+                setWrite(false);
             }
 
             audioRecord = null;

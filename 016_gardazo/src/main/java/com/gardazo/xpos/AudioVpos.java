@@ -14,11 +14,11 @@ import java.util.Hashtable;
  * recorder thread feeds microphone samples back to the kernel. write and read3 poll kernel state
  * on the caller's thread.
  */
-public class VposAudio extends Vpos {
+public class AudioVpos extends Vpos {
     private A01Kernel kernel = null;
     private boolean isOpen = false;
 
-    private static VposAudio instance = null;
+    private static AudioVpos instance = null;
 
     private AudioTrack audioTrack;
     private Thread playThread = null;
@@ -54,14 +54,14 @@ public class VposAudio extends Vpos {
     /**
      * needConfig starts true so the first write sends configParams before any message.
      */
-    private VposAudio() {
+    private AudioVpos() {
         kernel = A01Kernel.getInstance();
         needConfig = true;
     }
 
-    public static VposAudio getInstance() {
+    public static AudioVpos getInstance() {
         if (null == instance) {
-            instance = new VposAudio();
+            instance = new AudioVpos();
         }
         return instance;
     }
@@ -92,12 +92,12 @@ public class VposAudio extends Vpos {
     }
 
     @Override
-    protected String getName() {
+    protected String getBluetoothAddress() {
         return null;
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean openConnection() {
         // Runs on every call, so thresholds reach the kernel again even when already open. Buffer
         // size and bass boost change only on the next open.
         applyConfig();
@@ -108,25 +108,25 @@ public class VposAudio extends Vpos {
         isOpen = true;
         writeOk=false;
         needConfig = true;
-        Tip.d("VposAudio: open");
+        Tip.d("AudioVpos: open");
         try {
             startPlayer(frequency, channelConfig, audioEncoding, 0.9F);
             startRecorder(frequency, channelConfig, audioEncoding);
             return true;
         } catch (Exception e) {
-            Tip.d("VposAudio: open Exception");
+            Tip.d("AudioVpos: open Exception");
             e.printStackTrace();
             return false;
         }
     }
 
     @Override
-    protected boolean isOpen() {
+    protected boolean isConnected() {
         return isOpen;
     }
 
     @Override
-    protected void destroy() {
+    protected void disconnectDevice() {
 
     }
 
@@ -136,7 +136,7 @@ public class VposAudio extends Vpos {
      */
     @Override
     public void close() {
-        Tip.d("VposAudio: close");
+        Tip.d("AudioVpos: close");
         stopRequested = true;
         setNeedQuit(true);
         stopRecorder();
@@ -152,10 +152,10 @@ public class VposAudio extends Vpos {
      * quit is requested.
      */
     @Override
-    public byte[] read3() {
+    public byte[] readRawBytes() {
        try {
            if (!writeOk) {
-               Tip.d("VposAudio: write error");
+               Tip.d("AudioVpos: write error");
                return new byte[0];
            }
            byte preArr[] = new byte[3];
@@ -173,11 +173,11 @@ public class VposAudio extends Vpos {
            } catch (InterruptedException e) {
                e.printStackTrace();
            }
-           Tip.d("VposAudio: read >>>>" + isNeedQuit());
+           Tip.d("AudioVpos: read >>>>" + isNeedQuit());
            kernel.java_mobile_init_receive();
            do {
                if (isNeedQuit()) {
-                   Tip.d("VposAudio: read is need Quit");
+                   Tip.d("AudioVpos: read is need Quit");
                    return new byte[0];
                }
                try {
@@ -189,7 +189,7 @@ public class VposAudio extends Vpos {
                if(backArr1 != null && backArr1.length > 0){
                    errorCount = 0;
                    if (backArr1.length > rArrs.length - backLen) {
-                       Tip.d("VposAudio: read data exceeds buffer");
+                       Tip.d("AudioVpos: read data exceeds buffer");
                        return new byte[0];
                    }
                    System.arraycopy(backArr1, 0, rArrs, backLen, backArr1.length);
@@ -220,7 +220,7 @@ public class VposAudio extends Vpos {
                    Tip.d("len = " + preLen);
                    len = preLen + 1 + 3;
                    if (preLen < 0 || len > rArrs.length) {
-                       Tip.d("VposAudio: read invalid frame length");
+                       Tip.d("AudioVpos: read invalid frame length");
                        return new byte[0];
                    }
                 }
@@ -230,7 +230,7 @@ public class VposAudio extends Vpos {
            System.arraycopy(rArrs, 0, backArr, 0, len);
            return backArr;
        } catch (Exception e) {
-           Tip.d("VposAudio: read Exception");
+           Tip.d("AudioVpos: read Exception");
        }
        return new byte[0];
     }
@@ -240,7 +240,7 @@ public class VposAudio extends Vpos {
      * and parameters are resent between up to 3 attempts, roughly 3.3 s in all.
      */
     private boolean configure() {
-        Tip.d("VposAudio: config>>>>>>>>>>>>>>>>>>>s");
+        Tip.d("AudioVpos: config>>>>>>>>>>>>>>>>>>>s");
         writeOk = false;
         // Clears a stop left by an earlier close so it does not abort this run.
         stopRequested = false;
@@ -261,15 +261,15 @@ public class VposAudio extends Vpos {
                 kernel.java_mobile_get_string();
                 int state = kernel.java_mobile_pull_status();
                 if (state == 4) {
-                    Tip.d("VposAudio: config state = " + state);
+                    Tip.d("AudioVpos: config state = " + state);
                     writeOk = true;
                     return true;
                 } else {
                     if (count++ == 10) {
-                        Tip.d("VposAudio: config error time out");
+                        Tip.d("AudioVpos: config error time out");
                         count = 0;
                         if(--conncount!=0){
-                            Tip.d("VposAudio: config java_mobile_continue_send_data ");
+                            Tip.d("AudioVpos: config java_mobile_continue_send_data ");
                             kernel.java_mobile_para_cfg(configParams);
                         }
                     }
@@ -283,11 +283,11 @@ public class VposAudio extends Vpos {
 
     private boolean stopRequested = false;
     @Override
-    public void write(byte[] msgArr) {
+    public void sendBytes(byte[] msgArr) {
         Tip.w("Write: " + Util.byteArray2Hex(msgArr));
 
         setWriting(false);
-        Tip.d("VposAudio: write>>>>>>>>>>>>>>>>");
+        Tip.d("AudioVpos: write>>>>>>>>>>>>>>>>");
         try {
 
             if (needConfig) {
@@ -318,23 +318,23 @@ public class VposAudio extends Vpos {
                 kernel.java_mobile_get_string();
                 int state = kernel.java_mobile_pull_status();
                 if (state == 3) {
-                    Tip.w("VposAudio: write state = " + state);
+                    Tip.w("AudioVpos: write state = " + state);
                     writeOk = true;
                     setWriting(true);
                     return;
                 } else {
                     if (count++ == 10) {
-                        Tip.w("VposAudio: write error time out");
+                        Tip.w("AudioVpos: write error time out");
                         count = 0;
                         if(--conncount!=0) {
-                            Tip.w("VposAudio: write java_mobile_continue_send_data ");
+                            Tip.w("AudioVpos: write java_mobile_continue_send_data ");
                             kernel.java_mobile_continue_send_data();
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            Tip.d("VposAudio: write Exception");
+            Tip.d("AudioVpos: write Exception");
         }
         // Reached on timeout or exception, so read3 will return an empty array.
         writeOk = false;
@@ -362,7 +362,7 @@ public class VposAudio extends Vpos {
                             track.play();
                             int res = track.write(array, 0, array.length);
                             if (res != array.length) {
-                                Tip.w("[VposAudio] audio play error: " + res);
+                                Tip.w("[AudioVpos] audio play error: " + res);
                              }
                             Thread.sleep(100);
                             track.stop();
@@ -370,10 +370,10 @@ public class VposAudio extends Vpos {
                         }
                 }
                 track.release();
-                Tip.d("VposAudio: PlayAudioThread worker stopped");
+                Tip.d("AudioVpos: PlayAudioThread worker stopped");
             } catch (Exception e) {
                 e.printStackTrace();
-                Tip.d("VposAudio: PlayAudioThread Exception");
+                Tip.d("AudioVpos: PlayAudioThread Exception");
                 stopRequested = true;
                 setNeedQuit(true);
                 isOpen = false;
@@ -414,10 +414,10 @@ public class VposAudio extends Vpos {
                 }
                 recorder.stop();
                 recorder.release();
-                Tip.d("VposAudio: RecorderThread worker stopped");
+                Tip.d("AudioVpos: RecorderThread worker stopped");
             } catch (Exception e) {
                 e.printStackTrace();
-                Tip.d("VposAudio: RecorderThread Exception");
+                Tip.d("AudioVpos: RecorderThread Exception");
                 stopRequested = true;
                 setNeedQuit(true);
                 isOpen = false;
