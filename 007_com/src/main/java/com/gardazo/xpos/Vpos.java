@@ -93,6 +93,9 @@ public abstract class Vpos {
         return null;
     }
 
+    public void setDeviceAddress(String address) {
+    }
+
     public boolean isDeviceReady(String address) {
         return false;
     }
@@ -1697,6 +1700,19 @@ public abstract class Vpos {
      */
     void setSleepSeconds(int i) {
         upgradeDelay = i;
+    }
+
+    /**
+     * Whether the audio transport adjusts the phone's volume while it plays.
+     */
+    protected boolean audioControl = true;
+
+    protected void setAudioControl(boolean flag) {
+        audioControl = flag;
+    }
+
+    protected boolean getAudioControl() {
+        return audioControl;
     }
 
 }

@@ -21,10 +21,11 @@ public class A01Kernel {
 	}
 
 	static {
+		// Without the native library the class still loads; its native calls then fail on use.
 		try {
 			System.loadLibrary("a01jni");
 		} catch (Throwable e) {
-			throw new RuntimeException(e);
+			Tip.e("a01jni not loaded: " + e);
 		}
 	}
 

@@ -72,7 +72,7 @@ public class AudioVpos extends Vpos {
      * audioControl.
      */
     private void applyConfig() {
-        Hashtable<String, Object> tripleFour = AudioDecodeConfig.getConfig();
+        Hashtable<String, Object> tripleFour = AudioControl.getDecodeParams();
         playBufMultiplier = (int) tripleFour.get("PLAY_BUF_SIZE_COO");
         int mode = (int) tripleFour.get("audio_decode_config_index");
         int Threshold_positive = (int) tripleFour.get("positive");
@@ -142,7 +142,7 @@ public class AudioVpos extends Vpos {
         stopRecorder();
         stopPlayer();
         isOpen = false;
-        setWriting(false);
+        setWrite(false);
     }
 
     /**
@@ -286,7 +286,7 @@ public class AudioVpos extends Vpos {
     public void sendBytes(byte[] msgArr) {
         Tip.w("Write: " + Util.byteArray2Hex(msgArr));
 
-        setWriting(false);
+        setWrite(false);
         Tip.d("AudioVpos: write>>>>>>>>>>>>>>>>");
         try {
 
@@ -320,7 +320,7 @@ public class AudioVpos extends Vpos {
                 if (state == 3) {
                     Tip.w("AudioVpos: write state = " + state);
                     writeOk = true;
-                    setWriting(true);
+                    setWrite(true);
                     return;
                 } else {
                     if (count++ == 10) {
@@ -377,7 +377,7 @@ public class AudioVpos extends Vpos {
                 stopRequested = true;
                 setNeedQuit(true);
                 isOpen = false;
-                setWriting(false);
+                setWrite(false);
             }
             track = null;
         }
@@ -421,7 +421,7 @@ public class AudioVpos extends Vpos {
                 stopRequested = true;
                 setNeedQuit(true);
                 isOpen = false;
-                setWriting(false);
+                setWrite(false);
             }
             recorder = null;
         }

@@ -37,7 +37,7 @@ import java.util.UUID;
 	private boolean androidMode = true;// to identify android BT mode
 	private static boolean isOpen = false;
 	private static VPosBluetoothBLE instance= null;
-	private QPOSService posListener2;
+	private MPOSService posListener2;
 	private Context mContext;
 	private Handler mHandler;
 	private String deviceAddress = "";
@@ -102,17 +102,17 @@ import java.util.UUID;
 	}
 
 	@Override
-	protected boolean isOpen() {
+	protected boolean isConnected() {
 		return true;
 	}
 
 	@Override
-	protected String getName() {
+	protected String getBluetoothAddress() {
 		return deviceAddress;
 	}//断开当前连接
 
 	@SuppressLint("NewApi")
-    protected void disconnectBLE() {
+    protected void disconnect() {
 		if (bluetoothAdapter == null || gatt == null) {
 			Tip.d("BluetoothAdapter not initialized");
 			return;
@@ -143,14 +143,14 @@ import java.util.UUID;
 		}
 		disconnecting = true;
 		if (deviceAddress != null && !"".equals(deviceAddress)) {
-			disconnectBLE();
+			disconnect();
 		}
 		disconnecting = false;
 	}
 
 	private boolean addressCleared = false;
 	@Override
-	protected void setAddress(String address) {
+	public void setDeviceAddress(String address) {
 		disconnectGuarded();
 	}
 
@@ -177,14 +177,14 @@ import java.util.UUID;
 		@Override
 		public void run() {
 			bluetoothAdapter.stopLeScan(leScanCallback);
-			posListener2.onRequestDeviceScanFinished();
+			posListener2.notifyDeviceScanFinished();
 			// Clearing the list lets the next scan report the same devices again.
-			clearBluetoothBuffer();
+			clearBuffer();
 
 		}
 	};
 
-	public void clearBluetoothBuffer() {
+	public void clearBuffer() {
 		if (scannedDevices != null) {
 			scannedDevices.clear();
 		}
@@ -193,10 +193,10 @@ import java.util.UUID;
 
 
 	@SuppressLint("NewApi")
-	protected void scanDevices(boolean enable, int scanTime) {
+	protected void scan(boolean enable, int scanTime) {
 
 		mContext = getContext();
-		posListener2 = posListener;
+		posListener2 = mposListener;
 
 		if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -215,7 +215,7 @@ import java.util.UUID;
 		} else {
 			mHandler.removeCallbacks(stopScanTask);
 			bluetoothAdapter.stopLeScan(leScanCallback);
-			clearBluetoothBuffer();
+			clearBuffer();
 		}
 
 	}
@@ -227,7 +227,7 @@ import java.util.UUID;
 			// Each device is reported once per scan.
 			if (!scannedDevices.contains(device)) {
 				scannedDevices.add(device);
-				posListener2.onDeviceFound(device);
+				posListener2.notifyDeviceFound(device);
 			}
 		}
 	};
@@ -298,7 +298,7 @@ import java.util.UUID;
 				}
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				connectionStatus = BlutoothBLEStatus.ACTION_GATT_DISCONNECTED;
-				posListener.onRequestQposDisconnected();
+				mposListener.onQposDisconnected();
 				// Setting gatt to null makes the next connect2 create a new connection.
 				closeGatt();
 				Tip.d("Disconnected from GATT server.");
@@ -401,7 +401,7 @@ import java.util.UUID;
 				}while(true);
 
 				if (isComplete) {
-					if (isUpdate() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+					if (isUpdating() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						Tip.i("set MTU");
 						// Notifications are turned on in onMtuChanged once the MTU reply arrives.
 						// 182 is 185 minus the 3-byte ATT header, and 20 below is the same for the
@@ -428,7 +428,7 @@ import java.util.UUID;
 			}else{
 				Tip.i("onMtuChanged fail ");
 				connectionStatus = BlutoothBLEStatus.ACTION_GATT_CONNECTFAIL;
-				posListener2.onRequestQposDisconnected();
+				posListener2.onQposDisconnected();
 			}
 		}
 
@@ -512,6 +512,19 @@ import java.util.UUID;
 	}
 
 	/**
+	 * GATT write type of each chunk; a firmware update writes with response (2).
+	 */
+	private int writeMode = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
+
+	protected void setWriteMode(int mode) {
+		writeMode = mode;
+	}
+
+	protected static VPosBluetoothBLE obtain() {
+		return getInstance();
+	}
+
+	/**
 	 * Created on first call. After clearInstance the next call builds a new one.
 	 */
 	protected static VPosBluetoothBLE getInstance(){
@@ -525,7 +538,7 @@ import java.util.UUID;
 	private BlutoothBLEStatus connectionStatus = BlutoothBLEStatus.NONE;
 
 	@Override
-	public boolean isConnected() {
+	public boolean openConnection() {
 
 		Tip.d("低功耗蓝牙初始化操作");
 		opening = true;
@@ -533,7 +546,7 @@ import java.util.UUID;
 			return false;
 		}
 		mContext = getContext();
-		posListener2 = posListener;
+		posListener2 = mposListener;
 		if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 		}
@@ -641,7 +654,7 @@ import java.util.UUID;
 	private int receiveLength = 0 ;
 
 	@Override
-	protected void resetState()
+	protected void onReceiveTimeout()
 	{
 		receiveLength = 0;
 		// Clearing only the first four bytes is enough, because every reader checks receiveLength
@@ -652,9 +665,9 @@ import java.util.UUID;
 	}
 	
 	@Override
-	public byte[] read3() {
+	public byte[] readRawBytes() {
 		try {
-			if (isUpdate()){//更新指令读取
+			if (isUpdating()){//更新指令读取
 				Tip.d("Read:readUpdateResponse");
 				return readUpdateResponse();
 			} else {//正常业务读取
@@ -879,26 +892,26 @@ import java.util.UUID;
 		byte[] frame = readFrame();
 		if (frame == null) {
 			Tip.d("没有连接");
-			resetState();
+			onReceiveTimeout();
 			return;
 		}
 		if (frame.length == 0) {
 			Tip.d("b.length == 0");
-			resetState();
+			onReceiveTimeout();
 			return;
 		}
 		if (frame.length == 1) {
 			Tip.d("b.length ==1");
-			resetState();
+			onReceiveTimeout();
 			return;
 		}
 		// The receiver stays off while parsing and is turned back on only after a non-empty
 		// packet.
-		setReceiver2(false);
+		setReceiver(false);
 		Tip.i("doTrade()setReceiver(false);");
 		expectedLength = 0;
 		lastLength = 0;
-		ResponsePacket packet = parseResponse(frame);
+		PosResponse packet = parseResponse(frame);
 		if (packet != null && !packet.isEmpty()) {
 			byte commandID = packet.getCommandId();
 			// Payload layout: byte 2 is mod, byte 3 is the amount length, then the amount text,
@@ -909,20 +922,20 @@ import java.util.UUID;
 			int posidLen = Util.byteArrayToInt(packet.getBytes(4 + amountLen, 1));
 			String posid = Util.byteArray2Hex(packet.getBytes(4 + amountLen + 1, posidLen));
 			Tip.d("mod:" + mod + "");
-			if (posListener != null) {
+			if (mposListener != null) {
 				if (commandID == 51) {
-					posListener.onTradeCancelled();
-					posListener.afterTradeCancelled();
+					mposListener.reportTradeCancelled();
+					mposListener.resetCancelTradeFlag();
 				} else if (commandID == 40) {
-					posListener.onRequestTransactionResult(QPOSService.TransactionResult.CANCEL);
+					mposListener.reportTransactionResult(QPOSService.TransactionResult.CANCEL);
 				} else if (commandID == 32) {
-					posListener.onError(QPOSService.Error.DEVICE_RESET);
+					mposListener.onError(QPOSService.Error.DEVICE_RESET);
 				} else {
-					posListener.onGetPosComm(mod, amount, posid);
+					mposListener.reportPosComm(mod, amount, posid);
 				}
 			}
 			Tip.d("MESSAGE_READ:" + Util.byteArray2Hex(frame));
-			setReceiver2(true);
+			setReceiver(true);
 			return;
 		}
 	}
@@ -937,11 +950,11 @@ import java.util.UUID;
 	 * @param msgArr
 	 */
 	@Override
-	public void write(byte[] msgArr) {
-		// Readers refuse to read until setWriting(isR) at the end reports that the whole message
+	public void sendBytes(byte[] msgArr) {
+		// Readers refuse to read until setWrite(isR) at the end reports that the whole message
 		// went out.
-		setReceiver2(false);
-		setWriting(false);
+		setReceiver(false);
+		setWrite(false);
 		boolean isR = false;
 		Tip.d("Write:"+Util.byteArray2Hex(msgArr));
 		int len = msgArr.length;
@@ -959,7 +972,7 @@ import java.util.UUID;
 			System.arraycopy(msgArr, mBytes, result, 0, packetSize);
 			isR = writeHexChunk(Util.byteArray2Hex(result));
 			if(!isR){
-				setWriting(false);
+				setWrite(false);
 				return ;
 			}
 			len -= packetSize ;
@@ -975,18 +988,18 @@ import java.util.UUID;
 			System.arraycopy(msgArr, mBytes, result, 0, len);
 			isR = writeHexChunk(Util.byteArray2Hex(result));
 		}
-		setWriting(isR);
+		setWrite(isR);
 	}
 
 	private boolean writeHexChunk(String out){
 		// Each chunk empties the receive buffer, so the reply collected afterwards starts at
 		// offset 0.
-		resetState();
+		onReceiveTimeout();
 		isWriting = false;
 		String message = out;
 		if (message.length() > 0){
 			writeCharacteristic.setValue(Util.HexStringToByteArray(message));
-			writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			writeCharacteristic.setWriteType(writeMode);
 			gatt.writeCharacteristic(writeCharacteristic);
 			isWriting = true;
 		}
@@ -996,7 +1009,7 @@ import java.util.UUID;
 	}
 
 	@Override
-	protected void destroy() {
+	protected void disconnectDevice() {
 		connectionStatus  = BlutoothBLEStatus.NONE;
 		close();
 		disconnectGuarded();
@@ -1004,13 +1017,13 @@ import java.util.UUID;
 	}
 
 	@Override
-	protected Set<BluetoothSocket> getConnectedSocketList() {
+	protected Set<BluetoothSocket> getSockets() {
 		return connectedSockets;
 	}
 
 	private boolean receiverOpen = false;
 	@Override
-	protected void setOpenReceiver(boolean flag) {
+	protected void setSocketEnabled(boolean flag) {
 		receiverOpen = flag;
 	}
 
