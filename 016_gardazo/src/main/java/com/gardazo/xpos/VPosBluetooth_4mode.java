@@ -14,7 +14,8 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
     private static VPosBluetooth_4mode instance = null;
 
     @Override
-    protected boolean initContext(Context ctx) {
+    protected boolean setContext(Context ctx) {
+        super.setContext(ctx);
         if (bridge == null)
             bridge = new BluetoothBridge(ctx);
         // Both registrations are needed. The casts choose the overload: one delivers connect
@@ -30,7 +31,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
     }
 
     @Override
-    protected void destroy() {
+    protected void disconnectDevice() {
         // This runs while bridge is still set, because disconnectBt returns early when bridge is
         // null.
         disconnectBt();
@@ -49,12 +50,12 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
     }
 
     @Override
-    protected boolean isOpen() {
+    protected boolean isConnected() {
         return isOpen;
     }
 
     @Override
-    protected String getName() {
+    protected String getBluetoothAddress() {
         return bluetoothAddress;
     }
 
@@ -115,7 +116,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
      * MAX_SEND_TIME of 30000 polls gives up after at least 30 s.
      */
     @Override
-    public boolean isConnected() {
+    public boolean openConnection() {
         setNeedQuit(false);
         {
             Tip.i("open +++++++++++++++++++++++++++=");
@@ -174,7 +175,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
     private int readLength = 0;
 
     @Override
-    protected void resetState() {
+    protected void onReceiveTimeout() {
         // readLength 0 makes the rest of the buffer stale. Only the header bytes are zeroed.
         this.readLength = 0;
         for (int i = 0; i < 4; i++) {
@@ -183,7 +184,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
     }
 
     @Override
-    public byte[] read3() {
+    public byte[] readRawBytes() {
         return readNormalResponse();
     }
 
@@ -244,13 +245,13 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
     }
 
     @Override
-    public void write(byte[] msgArr) {
+    public void sendBytes(byte[] msgArr) {
         Tip.d("Write:" + Util.byteArray2Hex(msgArr));
         Tip.i(TAG + ": read_buf" + "(Write:" + Util.byteArray2Hex(msgArr));
         // Cleared before sending so bytes left from the previous response are not counted toward
         // this one. written stays false without a bridge or device, and then reads return empty at
         // once.
-        resetState();
+        onReceiveTimeout();
         written = false;
         if (bridge != null && bluetoothDevice != null) {
             written = true;
