@@ -1018,8 +1018,26 @@ public abstract class QPOSService {
         return "6.0.5";
     }
 
+    /**
+     * The reader service of a communication mode. Its implementation, MPOSService, answers; until
+     * MPOSService is in the build there is none and this returns null.
+     */
+    public static QPOSService getInstance(CommunicationMode mode) {
+        return null;
+    }
+
+    public void initListener(android.os.Handler handler, QPOSServiceListener callback) {
+        initListener(callback);
+    }
+
     public void initListener(QPOSServiceListener callback) {
         this.listener = callback;
+    }
+
+    protected void onRequestSetAmount() {
+        if (listener != null) {
+            listener.onRequestSetAmount();
+        }
     }
 
     public void onError(Error errorState) {
