@@ -88,12 +88,12 @@ public class VPosBluetoothClassic extends Vpos {
 
         byte[] data = readPartial();
         if (data == null) {
-            PosLog.logDebug("没有连接");
+            Tip.logDebug("没有连接");
             clearBuffer();
             return;
         }
         if (data.length == 0) {
-            PosLog.logDebug("b.length == 0");
+            Tip.logDebug("b.length == 0");
             clearBuffer();
             return;
         }
@@ -101,16 +101,16 @@ public class VPosBluetoothClassic extends Vpos {
         // A 1-byte result is the overrun marker from readPartial, so like null and empty it only
         // clears the buffer.
         if (data.length == 1) {
-            PosLog.logDebug("b.length ==1");
+            Tip.logDebug("b.length ==1");
             clearBuffer();
             return;
         }
 
         // Receiving is paused while the packet is parsed and dispatched, and only turned back on
         // at the end of this method.
-        setReceiver2(false);
-        PosLog.logErrorMessage("doTrade()setReceiver(false);");
-        Packet2 packet = parseResponse(data);
+        setReceiver(false);
+        Tip.logErrorMessage("doTrade()setReceiver(false);");
+        PosResponse packet = parseResponse(data);
 
         if (packet == null)
             return;
@@ -129,30 +129,30 @@ public class VPosBluetoothClassic extends Vpos {
         left += 1;
         String posid = Util.byteArray2Hex(packet.getData(left, len));
 
-        PosLog.logDebug("mod:" + mod + "");
-        PosLog.logDebug("commandID:" + commandID + "");
-        setQuitCommand(false);
-        if (posService != null) {
+        Tip.logDebug("mod:" + mod + "");
+        Tip.logDebug("commandID:" + commandID + "");
+        setNeedQuitCommand(false);
+        if (mposListener != null) {
             // 0x33 reports a cancelled trade, 0x28 a cancel result, 0x20 a device reset and 0x48
             // an NFC termination. Any other command is passed on as a POS communication with mode,
             // amount and posid.
             if (commandID == 0x33) {
-                posService.onTradeCancelled();
-                posService.finishTradeCancel();
+                mposListener.reportTradeCancelled();
+                mposListener.resetCancelTradeFlag();
             } else if (commandID == 0x28) {
-                posService.onRequestTransactionResult(QPOSService.TransactionResult.CANCEL);
+                mposListener.reportTransactionResult(QPOSService.TransactionResult.CANCEL);
             } else if (commandID == 0x20) {
-                posService.onError(QPOSService.Error.DEVICE_RESET);
+                mposListener.onError(QPOSService.Error.DEVICE_RESET);
             } else if (commandID == 0x48) {
-                posService.onRequestTransactionResult(QPOSService.TransactionResult.NFC_TERMINATED);
+                mposListener.reportTransactionResult(QPOSService.TransactionResult.NFC_TERMINATED);
                 // Only the NFC termination leaves the quit flag set, so waiting reads stop.
-                setQuitCommand(true);
+                setNeedQuitCommand(true);
             } else {
-                posService.onGetPosComm(mod, amount, posid);
+                mposListener.reportPosComm(mod, amount, posid);
             }
         }
-        PosLog.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(data));
-        setReceiver2(true);
+        Tip.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(data));
+        setReceiver(true);
     }
 
     /**
@@ -164,7 +164,7 @@ public class VPosBluetoothClassic extends Vpos {
     }
 
     @Override
-    protected boolean checkConnection() {
+    protected boolean isConnected() {
         return BluetoothTools.getConnectState() == BluetoothTools.BluetoothConnectState.CONNECTED;
     }
 
@@ -196,7 +196,7 @@ public class VPosBluetoothClassic extends Vpos {
     }
 
     @Override
-    protected String getConnectedAddress() {
+    protected String getBluetoothAddress() {
         return bluetoothAddress;
     }
 
@@ -210,12 +210,12 @@ public class VPosBluetoothClassic extends Vpos {
         // registerStateReceiver on this instance do nothing.
         unregisterStateReceiver();
         //释放相关资源（socket等）
-        PosLog.logDebug("-------1111111------disconnectbt");
+        Tip.logDebug("-------1111111------disconnectbt");
         disconnecting = true;
         // Teardown only runs when an address is set and a socket reader exists. The 150 ms and 200
         // ms sleeps bracket closing the reader and every tracked socket.
         if (null != bluetoothAddress && !"".equals(bluetoothAddress)) {
-            PosLog.logDebug("-------1111111------blueToothAddress");
+            Tip.logDebug("-------1111111------blueToothAddress");
             if (null != socketReader) {
                 try {
                     Thread.sleep(150);
@@ -255,7 +255,7 @@ public class VPosBluetoothClassic extends Vpos {
     }
 
     @Override
-    protected void setAddress(String address) {
+    public void setDeviceAddress(String address) {
         // Any existing reader and its sockets are closed, the stored address is reset and the
         // state becomes DISCONNECTED.
         if (socketReader != null) {
@@ -287,20 +287,20 @@ public class VPosBluetoothClassic extends Vpos {
      * Sets the device address, or disconnects when it is empty.
      */
     @Override
-    protected void openDevice(String blueToothAddress) {
-        PosLog.logDebug("[VPosBluetooth--]" + blueToothAddress);
+    protected void connect(String blueToothAddress) {
+        Tip.logDebug("[VPosBluetooth--]" + blueToothAddress);
 
         // A null or empty address means disconnect. A non-empty address is only stored here; the
         // connection is made by isConnected.
         if (null == blueToothAddress || "".equals(blueToothAddress)) {
             addressCleared = true;
-            PosLog.logWarning("[VPosBluetooth-]------address is null");
+            Tip.logWarning("[VPosBluetooth-]------address is null");
             close();
             isOpen = false;
             disconnectBluetooth();
             bluetoothAddress = "";
         } else {
-            PosLog.logWarning("[VPosBluetooth]------address is" + blueToothAddress);
+            Tip.logWarning("[VPosBluetooth]------address is" + blueToothAddress);
             this.bluetoothAddress = blueToothAddress;
             registerStateReceiver();
         }
@@ -344,12 +344,12 @@ public class VPosBluetoothClassic extends Vpos {
                 return true;
             }
             int during = 0;//等待绑定次数记录
-            PosLog.logDebug("VPosBluetoothbondtime====" + getBondTime());
+            Tip.logDebug("VPosBluetoothbondtime====" + getBondTime());
             // On this model an existing bond is removed so that a new bond is created below.
             if (Build.MODEL.equals("BL-915441") && Build.BRAND.equals("BL-915441") && device.getBondState() == BluetoothDevice.BOND_BONDED) {
                 BluetoothBondHelper.removeBond(device);
                 isPaired = false;
-                PosLog.logInfo("+++++BluetoothDevice");
+                Tip.logInfo("+++++BluetoothDevice");
             }
 
             // Start Bond
@@ -357,10 +357,10 @@ public class VPosBluetoothClassic extends Vpos {
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     isPaired = true;
                     bonding = false;
-                    PosLog.logDebug("device bonded.");
+                    Tip.logDebug("device bonded.");
                 } else if (device.getBondState() == BluetoothDevice.BOND_BONDING) {
                     try {
-                        PosLog.logDebug("VPosBluetoothbonding ...");
+                        Tip.logDebug("VPosBluetoothbonding ...");
                         Thread.sleep(500);
                     } catch (InterruptedException e2) {
                         e2.printStackTrace();
@@ -368,10 +368,10 @@ public class VPosBluetoothClassic extends Vpos {
                 } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
                     try {
                         if (bonding) {
-                            PosLog.logDebug("VPosBluetoothbond failed");
+                            Tip.logDebug("VPosBluetoothbond failed");
                             break;
                         } else {
-                            PosLog.logDebug("VPosBluetoothstart bond device");
+                            Tip.logDebug("VPosBluetoothstart bond device");
                             BluetoothBondHelper.createBond(device);
                             bonding = true;
                             try {
@@ -408,7 +408,7 @@ public class VPosBluetoothClassic extends Vpos {
      * @return if the bluetooth is open or not.
      */
     @Override
-    public boolean isConnected() {
+    public boolean openConnection() {
         connecting = true;
 
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
@@ -423,7 +423,7 @@ public class VPosBluetoothClassic extends Vpos {
             if (BluetoothTools.getConnectState() == BluetoothTools.BluetoothConnectState.CONNECTED) {
                 connecting = false;
                 isOpen = true;
-                PosLog.logDebug("已连接返回true blueToothAddress: " + bluetoothAddress);
+                Tip.logDebug("已连接返回true blueToothAddress: " + bluetoothAddress);
                 return true;
             }
 
@@ -432,18 +432,18 @@ public class VPosBluetoothClassic extends Vpos {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(
                     bluetoothAddress);
             connectedDevice = device;
-            if (isAutoBondBeforeConnect()) {
-                PosLog.logDebug("isAutoBondBeforeConnect");
+            if (isAutoBond()) {
+                Tip.logDebug("isAutoBondBeforeConnect");
                 // On a retry, an existing bond may be removed first, followed by a 2 s pause, so
                 // pairing starts again from scratch.
-                if (getConnectCount() > 1 && getCurrentConnectCount() != 0) {
-                    PosLog.logDebug("conect bluetooth: " + getConnectCount() + " ,: " + getCurrentConnectCount());
+                if (getConnectCount() > 1 && getConnectKind() != 0) {
+                    Tip.logDebug("conect bluetooth: " + getConnectCount() + " ,: " + getConnectKind());
                     if(device.getBondState()== BluetoothDevice.BOND_BONDED){
-                        if (isRemoveBond()) {
+                        if (isNeedRemoveBond()) {
                             BluetoothBondHelper.removeBond(device);
-                            PosLog.logDebug("BondUtil.removeBond(device); " + device.getBondState());
+                            Tip.logDebug("BondUtil.removeBond(device); " + device.getBondState());
                         }
-                        PosLog.logDebug("removebond+++++BluetoothDevice");
+                        Tip.logDebug("removebond+++++BluetoothDevice");
                     }
                     try {
                         Thread.sleep(2000);
@@ -451,25 +451,25 @@ public class VPosBluetoothClassic extends Vpos {
                         e.printStackTrace();
                     }
                 }
-                PosLog.logErrorMessage("device state = " + device.getBondState());
+                Tip.logErrorMessage("device state = " + device.getBondState());
                 boolean isPaired = pairDevice(device);
-                PosLog.logInfo("pair status:" + isPaired);
+                Tip.logInfo("pair status:" + isPaired);
                 if (!isPaired && getConnectCount() != 1) {
-                    PosLog.logInfo("pair fail");
+                    Tip.logInfo("pair fail");
                     return false;
                 } else if (!isPaired) {
-                    PosLog.logInfo("pair fail");
+                    Tip.logInfo("pair fail");
                     return false;
                 }
             }
-            PosLog.logInfo("开始链接 +++++++++++++++++++++++");
+            Tip.logInfo("开始链接 +++++++++++++++++++++++");
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             BluetoothTools.setConnectState(BluetoothTools.BluetoothConnectState.CONNECTING);
-            connectThread = new ConnectThread(device, isAutoBondBeforeConnect());
+            connectThread = new ConnectThread(device, isAutoBond());
             connectThread.start();
             int i = 0;
             while (true) {
@@ -480,7 +480,7 @@ public class VPosBluetoothClassic extends Vpos {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        PosLog.logInfo("开启线程查询pos状态");
+                        Tip.logInfo("开启线程查询pos状态");
 
                         // The reader is built on the socket published by ConnectThread, and that
                         // socket is tracked so disconnectBluetooth can close it.
@@ -491,7 +491,7 @@ public class VPosBluetoothClassic extends Vpos {
                         connectedSockets.add(ConnectThread.socket);
                         break;
                     } else if (BluetoothTools.getConnectState() == BluetoothTools.BluetoothConnectState.CONNECTED_FAIL) {
-                        PosLog.logDebug("open false+++");
+                        Tip.logDebug("open false+++");
                         isOpen = false;
                         break;
                     }
@@ -510,7 +510,7 @@ public class VPosBluetoothClassic extends Vpos {
                 // of getBondTime(). For example, 3 gives 30000 iterations, about 30 s or more.
                 if (i++ >= 1000 * (getBondTime() * 10)) {
                     isOpen = false;
-                    PosLog.logInfo("时间超出连接");
+                    Tip.logInfo("时间超出连接");
                     break;
                 }
             }
@@ -544,7 +544,7 @@ public class VPosBluetoothClassic extends Vpos {
 
     @Override
     public void close() {
-        PosLog.logWarning("[VPosBluetooth] close()");
+        Tip.logWarning("[VPosBluetooth] close()");
         // The need-quit flag ends the waiting loops in isConnected and the read methods.
         setNeedQuit(true);
         if (isOpen) {
@@ -560,7 +560,6 @@ public class VPosBluetoothClassic extends Vpos {
     /**
      * Clears the buffer.
      */
-    @Override
     protected void clearBuffer() {
         // Only the used bytes are zeroed, or the first 4 when the buffer is empty, so an old 'M'
         // or 'D','P' header cannot be read again.
@@ -582,13 +581,13 @@ public class VPosBluetoothClassic extends Vpos {
      * @return the packet's data
      */
     @Override
-    public byte[] readPacket() {
+    public byte[] readRawBytes() {
         try {
-            if (isUpdate()) {
-                PosLog.logDebug("Read:readUpdateResponse");
+            if (isUpdating()) {
+                Tip.logDebug("Read:readUpdateResponse");
                 return readUpdateResponse();
             } else {
-                PosLog.logDebug("readNormalResponse :read");
+                Tip.logDebug("readNormalResponse :read");
                 return readNormalResponse();
             }
         } catch (Exception e) {
@@ -600,36 +599,36 @@ public class VPosBluetoothClassic extends Vpos {
     private synchronized byte[] readUpdateResponse() {
         byte[] b = new byte[0];
         try {
-            PosLog.logWarning("read buf len == " + this.receiveLength);
+            Tip.logWarning("read buf len == " + this.receiveLength);
             if (!this.isWriting) {
-                PosLog.logDebug("Read:!isWrite");
+                Tip.logDebug("Read:!isWrite");
                 return b;
             }
             byte[] lens = new byte[2];
             int len = 0;
             while (true) {
                 if (!isConnectedState()) {
-                    PosLog.logDebug("[VPosBluetooth--]read >> is not connected");
+                    Tip.logDebug("[VPosBluetooth--]read >> is not connected");
                     break;
                 }
                 if (isNeedQuit()) {
-                    PosLog.logInfo("update isNeedQuit " + isNeedQuit());
+                    Tip.logInfo("update isNeedQuit " + isNeedQuit());
                     return new byte[0];
                 }
                 if (this.receiveLength >= 6) {
-                    PosLog.logInfo("read bug 6 ==" + Util.byteArray2Hex(this.receiveBuffer));
+                    Tip.logInfo("read bug 6 ==" + Util.byteArray2Hex(this.receiveBuffer));
                     if (this.receiveBuffer[0] != 'D') {
-                        PosLog.logDebug("head[0] != 'D'" + this.receiveBuffer[0]);
+                        Tip.logDebug("head[0] != 'D'" + this.receiveBuffer[0]);
                         return new byte[0];
                     }
                     if (this.receiveBuffer[1] != 'P') {
-                        PosLog.logDebug("head[1] != 'P'" + this.receiveBuffer[1]);
+                        Tip.logDebug("head[1] != 'P'" + this.receiveBuffer[1]);
                         return new byte[0];
                     }
                     int position = 4; //head 'DP' :2 bytes; command:2;
                     for (int i = 0; i < lens.length; i++) {
                         if (isNeedQuit()) {
-                            PosLog.logDebug("超时超时超时超时超时6");
+                            Tip.logDebug("超时超时超时超时超时6");
                             return new byte[0];
                         }
                         lens[i] = this.receiveBuffer[position++];
@@ -641,12 +640,12 @@ public class VPosBluetoothClassic extends Vpos {
                 // While fewer than 6 bytes have arrived, len is 0 and only an exact 12-byte buffer
                 // can match.
                 if ((this.receiveLength >= 13) || len == 0) {
-                    PosLog.logDebug("outData read_buf_len11: " + this.receiveLength + " : " + len);
+                    Tip.logDebug("outData read_buf_len11: " + this.receiveLength + " : " + len);
                     if (this.receiveLength == 12 + len) {
                         byte[] outData = new byte[12 + len];
                         Thread.sleep(10);
                         System.arraycopy(this.receiveBuffer, 0, outData, 0, outData.length);
-                        PosLog.logDebug("Read outData11: " + Util.byteArray2Hex(outData));
+                        Tip.logDebug("Read outData11: " + Util.byteArray2Hex(outData));
                         byte crc = 0;
                         // The check byte at index 11 must equal the XOR of every other byte in the
                         // frame. On a mismatch an empty array is returned.
@@ -654,22 +653,22 @@ public class VPosBluetoothClassic extends Vpos {
                             if (i != 11)
                                 crc = (byte) (crc ^ outData[i]);
                         }
-                        PosLog.logDebug("crc: " + crc + ", check: " + outData[11]);
+                        Tip.logDebug("crc: " + crc + ", check: " + outData[11]);
                         if (crc != outData[11]) {
-                            PosLog.logDebug("-------crc error------------- " + crc);
+                            Tip.logDebug("-------crc error------------- " + crc);
                             return new byte[0];
                         }
-                        PosLog.logErrorMessage("Read outData22: " + Util.byteArray2Hex(outData));
+                        Tip.logErrorMessage("Read outData22: " + Util.byteArray2Hex(outData));
                         return outData;
                     }
                 }
             }
         } catch (Exception e) {
-            PosLog.logErrorMessage("Read exception : " + e.toString());
+            Tip.logErrorMessage("Read exception : " + e.toString());
             b = new byte[0];
             e.printStackTrace();
         }
-        PosLog.logDebug("-----------------------return" + b.length + "return-----------");
+        Tip.logDebug("-----------------------return" + b.length + "return-----------");
         return b;
     }
 
@@ -678,7 +677,7 @@ public class VPosBluetoothClassic extends Vpos {
         byte[] b = new byte[0];
         try {
             if (!isReceiver() && !this.isWriting) {
-                PosLog.logInfo("readNormalResponse = isReceiver" + isReceiver() + " isWrite " + this.isWriting);
+                Tip.logInfo("readNormalResponse = isReceiver" + isReceiver() + " isWrite " + this.isWriting);
                 return b;
             }
             int need_read_len = 0;
@@ -686,7 +685,7 @@ public class VPosBluetoothClassic extends Vpos {
             int old_len = 0;
             while (true) {
                 if (!isConnectedState()) {
-                    PosLog.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
+                    Tip.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
                     b = new byte[0];
                     return b;
                 }
@@ -704,7 +703,7 @@ public class VPosBluetoothClassic extends Vpos {
                     // back only while a boot status query is running; otherwise the result is
                     // empty.
                     if (this.receiveBuffer[0] != 'M') {
-                        PosLog.logWarning("read buf len == " + this.receiveLength + " read buf = " + Util.byteArray2Hex(this.receiveBuffer));
+                        Tip.logWarning("read buf len == " + this.receiveLength + " read buf = " + Util.byteArray2Hex(this.receiveBuffer));
                         if (this.queryBootStatus) {
                             b = new byte[receiveLength];
                             System.arraycopy(this.receiveBuffer, 0, b, 0, receiveLength);
@@ -722,7 +721,7 @@ public class VPosBluetoothClassic extends Vpos {
                     // the buffer.
                     need_read_len += this.receiveBuffer[1] * 256;
                     need_read_len += 4;
-                    PosLog.logInfo("need_read_len = " + need_read_len + " len = " + len);
+                    Tip.logInfo("need_read_len = " + need_read_len + " len = " + len);
                     // The loop spins with no sleep until the buffer holds exactly the announced
                     // length. More bytes than announced ends the wait with an empty result.
                     if (need_read_len == len) {
@@ -730,12 +729,12 @@ public class VPosBluetoothClassic extends Vpos {
                         System.arraycopy(this.receiveBuffer, 0, b, 0, len);
                         break;
                     } else if (need_read_len < len) {
-                        PosLog.logWarning("read >> need_read_len = " + need_read_len + " len =" + len);
+                        Tip.logWarning("read >> need_read_len = " + need_read_len + " len =" + len);
                         break;
                     }
                 }
                 if (isNeedQuit()) {
-                    PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+                    Tip.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
                     b = new byte[0];
                     return b;
                 }
@@ -743,9 +742,9 @@ public class VPosBluetoothClassic extends Vpos {
         } catch (Exception e) {
             b = new byte[0];
             e.printStackTrace();
-            PosLog.logInfo("readNormalResponse = " + e.toString());
+            Tip.logInfo("readNormalResponse = " + e.toString());
         }
-        PosLog.logWarning("Read:" + Util.byteArray2Hex(b));
+        Tip.logWarning("Read:" + Util.byteArray2Hex(b));
         return b;
     }
 
@@ -756,7 +755,7 @@ public class VPosBluetoothClassic extends Vpos {
         int len;
         try {
             if (!isConnectedState()) {
-                PosLog.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
+                Tip.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
                 return null;
             }
             len = this.receiveLength;
@@ -767,7 +766,7 @@ public class VPosBluetoothClassic extends Vpos {
             lastReceiveLength = len;
 
             if (len > 3) {
-                PosLog.logInfo("部分数据判断");
+                Tip.logInfo("部分数据判断");
                 if (this.receiveBuffer[0] != 'M') {
                     // partialData keeps its value between calls, so with a non-'M' header, or
                     // fewer than 4 bytes, this returns whatever the previous call produced.
@@ -775,7 +774,7 @@ public class VPosBluetoothClassic extends Vpos {
                 }
 
                 expectedLength = this.receiveBuffer[2];
-                PosLog.logInfo("应该读取的数据长度" + expectedLength);
+                Tip.logInfo("应该读取的数据长度" + expectedLength);
                 if (expectedLength < 0) {
                     expectedLength = 256 + expectedLength;
                 }
@@ -794,11 +793,11 @@ public class VPosBluetoothClassic extends Vpos {
             }
 
             if (isNeedQuit()) {
-                PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+                Tip.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
                 partialData = new byte[0];
             }
         } catch (Exception e) {
-            PosLog.logInfo("异常返回数据位0");
+            Tip.logInfo("异常返回数据位0");
             partialData = new byte[0];
             e.printStackTrace();
         }
@@ -823,16 +822,16 @@ public class VPosBluetoothClassic extends Vpos {
      * @param msgArr the data bytes to send.
      */
     @Override
-    public void write(byte[] msgArr) {
+    public void sendBytes(byte[] msgArr) {
         // The buffer is cleared before sending, so the reply is parsed from index 0.
         this.clearBuffer();
-        setReceiver2(false);
+        setReceiver(false);
         // The write flag stays false until the last chunk is handed over. A failed chunk stops the
         // rest and leaves it false.
-        setWriteFlag(false);
+        setWrite(false);
         boolean isR = false;
         if (!TextUtils.isEmpty(Util.byteArray2Hex(msgArr))) {
-            PosLog.logErrorMessage("Write:" + Util.byteArray2Hex(msgArr));
+            Tip.logErrorMessage("Write:" + Util.byteArray2Hex(msgArr));
         }
         if (!this.chunkedWrite) {
             isR = sendChunk(Util.byteArray2Hex(msgArr));
@@ -853,7 +852,7 @@ public class VPosBluetoothClassic extends Vpos {
                 System.arraycopy(msgArr, mBytes, ad, 0, CHUNK_SIZE);
                 isR = sendChunk(Util.byteArray2Hex(ad));
                 if (!isR) {
-                    setWriteFlag(isR);
+                    setWrite(isR);
                     return;
                 } else {
                     len -= CHUNK_SIZE;
@@ -872,7 +871,7 @@ public class VPosBluetoothClassic extends Vpos {
             }
 
         }
-        setWriteFlag(isR);
+        setWrite(isR);
     }
 
     /**
@@ -893,13 +892,13 @@ public class VPosBluetoothClassic extends Vpos {
     }
 
     @Override
-    protected void destroy() {
+    protected void disconnectDevice() {
         close();
         disconnectBluetooth();
     }
 
     @Override
-    protected Set<BluetoothSocket> getConnectedSocketList() {
+    protected Set<BluetoothSocket> getSockets() {
         return connectedSockets;
     }
 
@@ -918,7 +917,7 @@ public class VPosBluetoothClassic extends Vpos {
     }
 
     @Override
-    protected void setOpenReceiver(boolean flag) {
+    protected void setSocketEnabled(boolean flag) {
         this.openReceiver = flag;
     }
 
@@ -961,13 +960,13 @@ public class VPosBluetoothClassic extends Vpos {
 
         @Override
         public void onConnectionState(BluetoothTools.BluetoothConnectState state) {
-            PosLog.logDebug("isConnectedState>>" + state);
+            Tip.logDebug("isConnectedState>>" + state);
             if (state == BluetoothTools.BluetoothConnectState.CONNECTED_FAIL){
-                if (posService!=null){
-                    posService.onRequestQposDisconnected();
+                if (mposListener!=null){
+                    mposListener.onQposDisconnected();
                 }
-                if (fingerPrintService!=null){
-                    fingerPrintService.onRequestQposDisconnected();
+                if (fingerPrintListener!=null){
+                    fingerPrintListener.onRequestQposDisconnected();
                 }
             }
         }
@@ -985,9 +984,9 @@ public class VPosBluetoothClassic extends Vpos {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            PosLog.logInfo("===-------====" + action);
+            Tip.logInfo("===-------====" + action);
             if ("ACTION_CONNECT_SUCCESS".equals(action)) {
-                PosLog.logInfo("蓝牙已连接");
+                Tip.logInfo("蓝牙已连接");
                 BluetoothTools.setConnectState(BluetoothTools.BluetoothConnectState.CONNECTED);
             } else if (!"ACTION_DATA_TO_GAME".equals(action)
                     && BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -995,23 +994,23 @@ public class VPosBluetoothClassic extends Vpos {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 1000);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                        PosLog.logInfo("蓝牙已关闭");
+                        Tip.logInfo("蓝牙已关闭");
                         // When the adapter turns off, the link is torn down and the service is
                         // told the device disconnected.
                         disconnectBluetooth();
-                        posService.onRequestQposDisconnected();
+                        mposListener.onQposDisconnected();
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        PosLog.logInfo("蓝牙已开启");
+                        Tip.logInfo("蓝牙已开启");
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        PosLog.logInfo("蓝牙正在关闭");
+                        Tip.logInfo("蓝牙正在关闭");
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        PosLog.logInfo("蓝牙正在打开");
+                        Tip.logInfo("蓝牙正在打开");
                         break;
                     default:
-                        PosLog.logInfo("BlueToothError 蓝牙状态未知");
+                        Tip.logInfo("BlueToothError 蓝牙状态未知");
                         break;
                 }
             }
@@ -1022,7 +1021,7 @@ public class VPosBluetoothClassic extends Vpos {
     private String expectedResponse;
 
     @Override
-    public boolean checkAddress(String cheresponse) {
+    public boolean isDeviceReady(String cheresponse) {
         // The comparison is made in onData, so this call only returns the result from data already
         // received. Right after a new expected value is set, it still reflects the earlier
         // comparison.
