@@ -24,7 +24,7 @@ public class PrinterHelper {
     public static final int SUCCESS = 0;
 
     /**
-     * Defaults to true, so close() also calls PowerController.powerOff() unless
+     * Defaults to true, so close() also calls PinpadVpos.closePort() unless
      * setPowerOffPos(false) was called first.
      */
     private boolean powerOff = true;
@@ -127,7 +127,7 @@ public class PrinterHelper {
         printerCmd = new PosCommand(80, 0xc0, 10, Util.HexStringToByteArray(cmd_1B1B4D01));
         mPos.sendCommand(printerCmd);
         posResponse = mPos.receiveResponse(15);
-        PosLog.logDebug("打印机16点阵：" + "：" + cmd_1B1B4D01);
+        Tip.logDebug("打印机16点阵：" + "：" + cmd_1B1B4D01);
 
         String cmd_1B1B6100 = "1B1B6100";
         printerCmd = new PosCommand(80, 0xc0, 10, Util.HexStringToByteArray(cmd_1B1B6100));
@@ -331,7 +331,7 @@ public class PrinterHelper {
 
     /* do the low level power control by sys */
     private boolean powerCycle() {
-        PowerController.getInstance().powerOn();
+        PinpadVpos.getInstance().openPort();
         disableVbatAcc();
         enableVbatAcc();
         try {
@@ -347,7 +347,7 @@ public class PrinterHelper {
         // The power controller is switched off only when powerOff is set. The vbat/printer rail is
         // disabled either way.
         if (isPowerOffPos()) {
-            PowerController.getInstance().powerOff();
+            PinpadVpos.getInstance().closePort();
         }
     }
 

@@ -51,7 +51,7 @@ public class VposPrinter {
      * there.
      */
     private static int printerType=3;
-    private PowerController printerChannel = null;
+    private PinpadVpos printerChannel = null;
 
     private VposPrinter() {
     }
@@ -59,8 +59,8 @@ public class VposPrinter {
     // 打印
     private int printText(String message,Integer space) {
         prepareForPrint();
-        printerChannel = PowerController.getInstance();
-        printerChannel.open();
+        printerChannel = PinpadVpos.getInstance();
+        printerChannel.openConnection();
         byte[] buf;
         PosResponse _response;
         String[] lines = message.split("\\n");
@@ -153,7 +153,7 @@ public class VposPrinter {
      */
     private void printTestPageData(byte[] picData) {
         prepareForPrint();
-        PowerController pwc =  PowerController.getInstance();
+        PinpadVpos pwc =  PinpadVpos.getInstance();
         pwc.open();
         PosResponse _response;
 
@@ -166,7 +166,7 @@ public class VposPrinter {
 		pwc.sendCommand(_cmd);
 		_response = pwc.receiveResponse(15);
 
-		PosLog.logDebug("打印机16点阵：：1B1B4D01");
+		Tip.logDebug("打印机16点阵：：1B1B4D01");
 		_cmd = new PosCommand(0x50, 0xc0, 10, Util.HexStringToByteArray("1B1B6100"));	//设置居中对其
 		pwc.sendCommand(_cmd);
 		_response = pwc.receiveResponse(15);
@@ -267,7 +267,7 @@ public class VposPrinter {
     // 打印图片函数
     private void printPicture(PosCommand _cmd, PosResponse _response, byte[] bmpdata) {
         byte[] buf;
-        PowerController pwc =  PowerController.getInstance();
+        PinpadVpos pwc =  PinpadVpos.getInstance();
 
         _cmd = new PosCommand(0x50, 0xc0, 10, Util.HexStringToByteArray("1B1D2F1AA500"));//打印165行数据
         pwc.sendCommand(_cmd);
@@ -289,8 +289,8 @@ public class VposPrinter {
      * helpers' sleeps, about one second passes. Always returns true.
      */
     private boolean prepareForPrint() {
-        PowerController pwc = PowerController.getInstance();
-        pwc.powerOn();
+        PinpadVpos pwc = PinpadVpos.getInstance();
+        pwc.openPort();
         disableBattery();
         enableBattery();
             try {
@@ -307,15 +307,15 @@ public class VposPrinter {
      */
     private void close() {
         disableBattery();
-        printerChannel = PowerController.getInstance();
+        printerChannel = PinpadVpos.getInstance();
         printerChannel.close();
-        if(isPowerOffPos()) PowerController.getInstance().powerOff();
+        if(isPowerOffPos()) PinpadVpos.getInstance().closePort();
     }
 
 	public void powerOffPrint(){
 		disableBattery();
-		PowerController pwc = PowerController.getInstance();
-		pwc.powerOff();
+		PinpadVpos pwc = PinpadVpos.getInstance();
+		pwc.closePort();
 	}
 
     private void clearInstance() {

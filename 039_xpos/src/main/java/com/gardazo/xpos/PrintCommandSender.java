@@ -29,21 +29,21 @@ public class PrintCommandSender {
         // 2048 minus 15 leaves 2033, which holds 42 whole rows of 48 bytes, so each chunk carries
         // at most 42*48*2 = 4032 hex characters of image data.
         int maxDataLength = getMaxDataLength(2048);//Maximum imageData≤maxDataLength
-        LogUtils.debug("maxDataLength:" + maxDataLength);
+        Tip.d("maxDataLength:" + maxDataLength);
         // A full chunk always covers exactly this many rows (42), so its header carries this row
         // count instead of the total height.
         int rowHeight = getRowHeight(2048);
-        LogUtils.debug("rowHeight " + rowHeight);
+        Tip.d("rowHeight " + rowHeight);
         // Adds 50 to the height decoded from the hex string, then re-encodes it to hex. For
         // example, a height of 300 is sent as 350. The remaining height below is counted down from
         // this padded value.
-        height = HexUtils.byteArray2Hex(HexUtils.intToBytes(HexUtils.bytesToInt(HexUtils.hexToBytes(height)) + 50));
-        LogUtils.debug("data Height:" + height);
+        height = Util.byteArray2Hex(Util.IntToHex2(Util.byteArrayToInt(Util.HexStringToByteArray(height)) + 50));
+        Tip.d("data Height:" + height);
 
         if ("0x01".equals(printState)) {// Determine whether to print image instructions
             int allLength;
             allLength = imageData.length();
-            LogUtils.debug("allLength " + allLength);
+            Tip.d("allLength " + allLength);
             if (allLength > maxDataLength) {
                 // For example, 10000 hex characters give 2 full chunks of 4032 plus a remainder of
                 // 1936.
@@ -59,36 +59,36 @@ public class PrintCommandSender {
                         if (defaultLength == 0) {
                             paraValueStr = "01" + width + height + imageData.substring(posStart, allLength);
                         } else {
-                            String hexStrRowHeight = HexUtils.byteArray2Hex(HexUtils.intToBytes(rowHeight));
-                            LogUtils.debug("data Height 2hexStrRowHeight" + hexStrRowHeight);
+                            String hexStrRowHeight = Util.byteArray2Hex(Util.IntToHex2(rowHeight));
+                            Tip.d("data Height 2hexStrRowHeight" + hexStrRowHeight);
 
                             paraValueStr = "01" + width + hexStrRowHeight + imageData.substring(posStart, posStart + maxDataLength);
                             // Keeps the remaining height in step with the rows already sent, so
                             // the final partial chunk declares only its own rows.
-                            height = HexUtils.byteArray2Hex(HexUtils.intToBytes(HexUtils.bytesToInt(HexUtils.hexToBytes(height)) - rowHeight));
+                            height = Util.byteArray2Hex(Util.IntToHex2(Util.byteArrayToInt(Util.HexStringToByteArray(height)) - rowHeight));
                         }
-                        LogUtils.info("height =  " + height);
+                        Tip.i("height =  " + height);
                         dataList.add(paraValueStr);
                         posStart = posStart + maxDataLength;
                     }
                 } else {// The imageData length is a multiple of maxDataLength, so every chunk is full
                     // Runs exactly defaultLength times. No trailing partial chunk is sent here.
                     for (; defaultLength > 0; defaultLength--) {
-                        String hexStrRowHeight = HexUtils.byteArray2Hex(HexUtils.intToBytes(rowHeight));
+                        String hexStrRowHeight = Util.byteArray2Hex(Util.IntToHex2(rowHeight));
                         paraValueStr = "01" + width + hexStrRowHeight + imageData.substring(posStart, posStart + maxDataLength);
-                        height = HexUtils.byteArray2Hex(HexUtils.intToBytes(HexUtils.bytesToInt(HexUtils.hexToBytes(height)) - rowHeight));
-                        LogUtils.info("height =  " + height);
+                        height = Util.byteArray2Hex(Util.IntToHex2(Util.byteArrayToInt(Util.HexStringToByteArray(height)) - rowHeight));
+                        Tip.i("height =  " + height);
                         dataList.add(paraValueStr);
                         posStart = posStart + maxDataLength;
                     }
                 }
-                LogUtils.info("dataSize:" + dataList.size());
+                Tip.i("dataSize:" + dataList.size());
                 if (dataList.size() > 0) {
                     // Chunks are sent strictly in order, and each one waits up to 5 for its reply
                     // before the next is sent.
                     for (int k = 0; k < dataList.size(); k++) {
                         paraValueStr = dataList.get(k);
-                        cmdBuffer = HexUtils.hexToBytes(paraValueStr.trim());
+                        cmdBuffer = Util.HexStringToByteArray(paraValueStr.trim());
                         cmd = new PosCommand(32, 13, timeout, cmdBuffer);
                         pos.sendCommand(cmd);
                         response = pos.receiveResponse(5);
@@ -101,14 +101,14 @@ public class PrintCommandSender {
                             int offset = 0;
                             int type = response.getByte(offset++);
                             if(type == 1){
-                                String status = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
+                                String status = Util.byteArray2Hex(response.getBytes(offset++, 1));
                                 if (!"00".equals(status)) {
                                     // A non-zero status byte aborts the rest of the image and
                                     // reports failure.
                                     this.posService.onQposReturnPrintResult(false, null);
                                     return;
                                 }else{
-                                    String printStateValue = HexUtils.byteArray2Hex(response.getBytes(offset, 1));
+                                    String printStateValue = Util.byteArray2Hex(response.getBytes(offset, 1));
                                     if ("02".equals(printStateValue)) {
                                         // Running out of paper mid-image stops sending and reports
                                         // the paper state instead of a print result.
@@ -125,11 +125,11 @@ public class PrintCommandSender {
                     }
                 }
             } else {
-                LogUtils.info("ddd paraValueStr :else imageData:" + imageData);
+                Tip.i("ddd paraValueStr :else imageData:" + imageData);
                 // Image data that fits in one command is sent whole, with the padded height as-is.
                 // Its reply is handled by the shared parsing below.
                 String paraValueStr = "01" + width + height + imageData;
-                cmdBuffer = HexUtils.hexToBytes(paraValueStr.trim());
+                cmdBuffer = Util.HexStringToByteArray(paraValueStr.trim());
                 cmd = new PosCommand(32, 13, timeout, cmdBuffer);
                 pos.sendCommand(cmd);
                 response = pos.receiveResponse(10);
@@ -138,7 +138,7 @@ public class PrintCommandSender {
             // Determine whether to query the printer status instruction
             if ("0x02".equals(printState)) {
                 String paraValueStr = "02";
-                cmdBuffer = HexUtils.hexToBytes(paraValueStr.trim());
+                cmdBuffer = Util.HexStringToByteArray(paraValueStr.trim());
             }
             /**
              * Set the printer indicator instruction
@@ -150,11 +150,11 @@ public class PrintCommandSender {
                 // match what the device expects.
                 if (!TextUtils.isEmpty(printDensity) && !TextUtils.isEmpty(printDensityLevel)) {
                     printStateValue += printDensity + printDensityLevel;
-                    LogUtils.info("ddd DoPrintInfo===printStateValue " + printStateValue);
+                    Tip.i("ddd DoPrintInfo===printStateValue " + printStateValue);
                 }
                 if (!TextUtils.isEmpty(printingSpeed) && !TextUtils.isEmpty(printSpeedLevel)) {
                     printStateValue += printingSpeed + printSpeedLevel;
-                    LogUtils.info("ddd DoPrintInfo===printSpeedLevel " + printStateValue);
+                    Tip.i("ddd DoPrintInfo===printSpeedLevel " + printStateValue);
                 }
                 if (!TextUtils.isEmpty(tempMarking) && !TextUtils.isEmpty(tempValue)) {
                     printStateValue += tempMarking + tempValue;
@@ -165,7 +165,7 @@ public class PrintCommandSender {
                 if (!TextUtils.isEmpty(printOperationStatus) && !TextUtils.isEmpty(printOperationStatusValue)) {
                     printStateValue += printOperationStatus + printOperationStatusValue;
                 }
-                cmdBuffer = HexUtils.hexToBytes(printStateValue.trim());
+                cmdBuffer = Util.HexStringToByteArray(printStateValue.trim());
             }
             cmd = new PosCommand(32, 13, timeout, cmdBuffer);
             pos.sendCommand(cmd);
@@ -174,22 +174,22 @@ public class PrintCommandSender {
         // This check runs before response is dereferenced below, so a failed or missing reply
         // returns here.
         boolean isSuccess = posService.checkResponse(response);
-        LogUtils.info("ddd DoPrintInfo is false === " + isSuccess);
+        Tip.i("ddd DoPrintInfo is false === " + isSuccess);
         if (!isSuccess) {
             return;
         }
         byte[] allBytes = response.getAllBytes();
-        String allBytesStr = HexUtils.byteArray2Hex(allBytes);
-        LogUtils.info("ddd DoPrintInfo allBytes === " + allBytesStr);
+        String allBytesStr = Util.byteArray2Hex(allBytes);
+        Tip.i("ddd DoPrintInfo allBytes === " + allBytesStr);
         if (response != null && response.getResultCode() == 0) {
             int offset = 0;
             int type = response.getByte(offset++);
             // The first byte of the reply echoes the command type: 1 is print or state, 2 is a
             // plain acknowledgement, and 3 is the settings report.
             if (type == 1) {
-                String status = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
+                String status = Util.byteArray2Hex(response.getBytes(offset++, 1));
                 if ("00".equals(status)) {
-                    String printStateValue = HexUtils.byteArray2Hex(response.getBytes(offset, 1));
+                    String printStateValue = Util.byteArray2Hex(response.getBytes(offset, 1));
                     String result = null;
                     if ("00".equals(printStateValue)) {
                         result = "Normal";
@@ -203,30 +203,30 @@ public class PrintCommandSender {
                         result = "Undefined";
                     }
                     this.posService.onQposReturnPrintResult(true, result);
-                    LogUtils.debug("printStateValue: "+printStateValue);
+                    Tip.d("printStateValue: "+printStateValue);
                 } else {
                     this.posService.onQposReturnPrintResult(false, null);
                 }
             } else if (type == 2) {
-                String status = HexUtils.byteArray2Hex(response.getBytes(offset, 1));
+                String status = Util.byteArray2Hex(response.getBytes(offset, 1));
                 if (status.equals("00")) {
                     this.posService.onQposReturnPrintResult(true, null);
                 } else {
                     this.posService.onQposReturnPrintResult(false, null);
                 }
             } else if (type == 3) {
-                String status = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
+                String status = Util.byteArray2Hex(response.getBytes(offset++, 1));
                 // The type 3 reply has a fixed layout. Each field is a flag byte followed by its
                 // value bytes, and the offset must advance over the value bytes even when the flag
                 // says absent, or every later field is misread.
                 if ("00".equals(status)) {
-                    String printDensityFlag = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
+                    String printDensityFlag = Util.byteArray2Hex(response.getBytes(offset++, 1));
                     if ("00".equals(printDensityFlag)) {
                         // When the flag is absent, the one density value byte is skipped.
                         offset++;
                     } else if ("01".equals(printDensityFlag)) {
-                        String printDensityValue = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
-                        LogUtils.info("ddd DoPrintInfo3 printDensityFlag === " + printDensityFlag + "---" + printDensityValue);
+                        String printDensityValue = Util.byteArray2Hex(response.getBytes(offset++, 1));
+                        Tip.i("ddd DoPrintInfo3 printDensityFlag === " + printDensityFlag + "---" + printDensityValue);
                         this.posService.onQposReturnPrintDensityResult(true, printDensityValue);
                     } else if ("02".equals(printDensityFlag)) {
                         // Flag 02 means the level was set. The value byte is skipped but not
@@ -235,28 +235,28 @@ public class PrintCommandSender {
                         String printDensityValue = "Set print density level success";
                         this.posService.onQposReturnPrintDensityResult(true, printDensityValue);
                     }
-                    String printSpeedFlag = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
+                    String printSpeedFlag = Util.byteArray2Hex(response.getBytes(offset++, 1));
                     if ("00".equals(printSpeedFlag)) {
                         offset++;
                     } else if ("01".equals(printSpeedFlag)) {
-                        String printSpeedValue = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
-                        LogUtils.info("ddd DoPrintInfo3 printSpeedFlag === " + printSpeedFlag + "---" + printSpeedValue);
+                        String printSpeedValue = Util.byteArray2Hex(response.getBytes(offset++, 1));
+                        Tip.i("ddd DoPrintInfo3 printSpeedFlag === " + printSpeedFlag + "---" + printSpeedValue);
                         this.posService.onQposReturnPrintSpeedResult(true, printSpeedValue);
                     } else if ("02".equals(printSpeedFlag)) {
                         offset++;
                         String printSpeedValue = "Set print speed level success";
                         this.posService.onQposReturnPrintSpeedResult(true, printSpeedValue);
                     }
-                    String printTempFlag = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
+                    String printTempFlag = Util.byteArray2Hex(response.getBytes(offset++, 1));
                     // Temperature takes two bytes, a sign byte and a magnitude byte, so both are
                     // skipped when absent.
                     if ("00".equals(printTempFlag)) {
                         offset++;
                         offset++;
                     } else if ("01".equals(printTempFlag)) {
-                        String printTempSymbol = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
-                        String printTempValue = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
-                        LogUtils.info("ddd DoPrintInfo3 printTempFlag === " + printTempFlag + "---" + printTempSymbol + "---" + printTempValue);
+                        String printTempSymbol = Util.byteArray2Hex(response.getBytes(offset++, 1));
+                        String printTempValue = Util.byteArray2Hex(response.getBytes(offset++, 1));
+                        Tip.i("ddd DoPrintInfo3 printTempFlag === " + printTempFlag + "---" + printTempSymbol + "---" + printTempValue);
                         // A sign byte of 00 means positive and 01 means negative. Any other sign
                         // value reports nothing.
                         if ("00".equals(printTempSymbol)) {
@@ -267,11 +267,11 @@ public class PrintCommandSender {
                             this.posService.onQposReturnPrintTemperatureResult(true, temperatureResult);
                         }
                     }
-                    String printVoltageFlg = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
+                    String printVoltageFlg = Util.byteArray2Hex(response.getBytes(offset++, 1));
                     if ("00".equals(printVoltageFlg)) {
                     } else if ("01".equals(printVoltageFlg)) {
-                        String printVoltageValue = HexUtils.byteArray2Hex(response.getBytes(offset, 2));
-                        LogUtils.info("ddd DoPrintInfo3 printVoltageFlg === " + printVoltageFlg + "---" + printVoltageValue);
+                        String printVoltageValue = Util.byteArray2Hex(response.getBytes(offset, 2));
+                        Tip.i("ddd DoPrintInfo3 printVoltageFlg === " + printVoltageFlg + "---" + printVoltageValue);
                         // The two voltage bytes are read big-endian. For example, 0C 80 gives
                         // 3200, which is reported as "3200mv".
                         int printVoltageValueInt = hexToInt(printVoltageValue);
@@ -280,10 +280,10 @@ public class PrintCommandSender {
                     // Always steps over the two voltage bytes, whether or not the flag said they
                     // were present.
                     offset += 2;
-                    String printStateFlg = HexUtils.byteArray2Hex(response.getBytes(offset++, 1));
+                    String printStateFlg = Util.byteArray2Hex(response.getBytes(offset++, 1));
                     if ("00".equals(printStateFlg)) {// default value
                     } else if ("01".equals(printStateFlg)) {
-                        String printStateValue = HexUtils.byteArray2Hex(response.getBytes(offset, 1));
+                        String printStateValue = Util.byteArray2Hex(response.getBytes(offset, 1));
                         String stateValue;
                         if (printStateValue.equals("00")) {
                             stateValue = "Normal";
@@ -296,7 +296,7 @@ public class PrintCommandSender {
                         } else {
                             stateValue = "Undefined";
                         }
-                        LogUtils.info("ddd DoPrintInfo3 printStateFlg === " + printStateFlg + "---" + printStateValue);
+                        Tip.i("ddd DoPrintInfo3 printStateFlg === " + printStateFlg + "---" + printStateValue);
                         this.posService.onQposReturnPrintStateResult(true, stateValue);
                     }
                 } else {
