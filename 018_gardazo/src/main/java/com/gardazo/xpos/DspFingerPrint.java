@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class DspFingerPrint {
 	public void openLog(boolean flag_log){
-		PosLog.errorEnabled = flag_log;
+		Tip.errorEnabled = flag_log;
 	}
 	public enum BTCONNTYPE {
 		AUTO, OLDAPI, NEWAPI;
@@ -70,7 +70,7 @@ public class DspFingerPrint {
 
 
 	public void openUsb(UsbDevice usbDevice) {
-		PosLog.logInfo("openUsb begin--");
+		Tip.logInfo("openUsb begin--");
 		if (pos != null) {
 			if (usbDevice == null) {
 				usbDevice = getUsbDevice();
@@ -81,8 +81,8 @@ public class DspFingerPrint {
 				}
 			}
 			((VposOtg) pos).setUsbDevice(usbDevice);
-			boolean f = pos.open();
-			PosLog.logWarning("UsbSerialPort open f: " + f);
+			boolean f = pos.openConnection();
+			Tip.logWarning("UsbSerialPort open f: " + f);
 			setPosExistFlag(f);
 			if (f) {
 				onRequestQposConnected();
@@ -111,7 +111,7 @@ public class DspFingerPrint {
 		}
 		
 		boolean f=instance.setPosMode(aMode);
-		PosLog.logInfo("DspFingerPrint------:" + instance);
+		Tip.logInfo("DspFingerPrint------:" + instance);
 		if (!f) {
 			return null;
 		}
@@ -122,7 +122,7 @@ public class DspFingerPrint {
 	/* Sets the context of the Activity and passes it to the device connection. */
 	public boolean setConext(Context context) {
 		appContext=context;
-		SdkConfig.init(context, QPOSService.getSdkVersion());
+		AudioControl.init(context, QPOSService.getSdkVersion());
 		if (context == null) {
 			return false;
 		}
@@ -130,14 +130,14 @@ public class DspFingerPrint {
 			return true;
 		}
 		if (pos == null) {
-			PosLog.logDebug("audio---pos null--------------");
+			Tip.logDebug("audio---pos null--------------");
 			return false;
 		}
 		if (this.context != null && !this.context.equals(context)) {
-			if (pos instanceof AudioPos) {
+			if (pos instanceof AudioVpos) {
 				closeAudio();
 			} else {
-				PosLog.logDebug("setConext nnnnnnnn----------------- ");
+				Tip.logDebug("setConext nnnnnnnn----------------- ");
 			}
 		}
 		this.context = context;
@@ -168,14 +168,14 @@ public class DspFingerPrint {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			PosLog.logDebug("onReceive action : " + action);
-			PosLog.logDebug("--- : android.intent.action.HEADSET_PLUG");
+			Tip.logDebug("onReceive action : " + action);
+			Tip.logDebug("--- : android.intent.action.HEADSET_PLUG");
 			if ("android.intent.action.HEADSET_PLUG".equals(action)) {
-				PosLog.logDebug("ok ok ok ok " + action);
+				Tip.logDebug("ok ok ok ok " + action);
 			}
 			if (intent.hasExtra("state")) {
 				if (intent.getIntExtra("state", 0) == 0) {
-					PosLog.logDebug("state no no: 0");
+					Tip.logDebug("state no no: 0");
 					if (!posExist) {
 						onRequestNoQposDetected();
 						return;
@@ -190,7 +190,7 @@ public class DspFingerPrint {
 					setPosExistFlag(false);
 					onRequestQposDisconnected();
 				} else if (intent.getIntExtra("state", 0) == 1) {
-					PosLog.logDebug("state ok ok: 1");
+					Tip.logDebug("state ok ok: 1");
 					setVolume(getContext());
 					setPosExistFlag(true);
 					onRequestQposConnected();
@@ -200,13 +200,13 @@ public class DspFingerPrint {
 	}
 
 	/**
-	 * pos must already be set through getInstance. When pos is an AudioPos, context must also be
+	 * pos must already be set through getInstance. When pos is an AudioVpos, context must also be
 	 * set before this call.
 	 */
 	public void initListener(Handler handler, DspFingerPrintListener aListener) {
 		this.listener = aListener;
 		this.handler = handler;
-		if (pos instanceof AudioPos) {
+		if (pos instanceof AudioVpos) {
 			AudioManager localAudioManager = (AudioManager) this.context.getSystemService("audio");
 			boolean f=localAudioManager.isWiredHeadsetOn();
 			if(f){
@@ -222,7 +222,7 @@ public class DspFingerPrint {
 
 	public void setCommunicationMode(CommunicationMode communicationMode) {
 		this.communicationMode = communicationMode;
-		SdkConfig.setCommunicationMode(String.valueOf(this.communicationMode));
+		AudioControl.setCommunicationMode(String.valueOf(this.communicationMode));
 
 	}
 
@@ -232,7 +232,7 @@ public class DspFingerPrint {
 	 * rebuilding pos.
 	 */
 	public boolean setPosMode(CommunicationMode aMode) {
-		PosLog.logDebug("[DspFingerPrint]->setPosMode");
+		Tip.logDebug("[DspFingerPrint]->setPosMode");
 		
 		if (getCommunicationMode() == aMode) {
 			return true;
@@ -246,7 +246,7 @@ public class DspFingerPrint {
 			return false;
 		}
 		
-		PosLog.logDebug("setPosMode: this.context: " + this.context);
+		Tip.logDebug("setPosMode: this.context: " + this.context);
 
 		return true;
 	}
@@ -264,9 +264,9 @@ public class DspFingerPrint {
 	private void initBluetoothPos() {
 		if (pos != null && getBluetoothState()) {
 			pos = null;
-			pos=BluetoothPos.getInstance();
+			pos=VPosBluetoothClassic.getInstance();
 		} else {
-			pos=BluetoothPos.getInstance();
+			pos=VPosBluetoothClassic.getInstance();
 			setPosExistFlag(false);
 		}
 	}
@@ -287,10 +287,10 @@ public class DspFingerPrint {
 	}
 
 	public boolean getBluetoothState() {
-		PosLog.logDebug("DspFingerPrint getBluetoothState");
+		Tip.logDebug("DspFingerPrint getBluetoothState");
 		if (pos != null) {
 			boolean f = pos.isConnected();
-			PosLog.logDebug("getBluetoothState ======== " + f);
+			Tip.logDebug("getBluetoothState ======== " + f);
 			return f;
 		}
 		return false;
@@ -376,7 +376,7 @@ public class DspFingerPrint {
 		if (!isSetVolumeFlag()) {
 			return;
 		}
-		SdkConfig.adjustVolume();
+		AudioControl.adjustVolume();
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class DspFingerPrint {
 	}
 
 	protected void setTradeInProgress(boolean tradeFlag) {
-		PosLog.logDebug("setTradeFlag;;;;;;;;;;;;;;;;;; " + tradeFlag);
+		Tip.logDebug("setTradeFlag;;;;;;;;;;;;;;;;;; " + tradeFlag);
 		this.tradeInProgress = tradeFlag;
 	}
 
@@ -444,7 +444,7 @@ public class DspFingerPrint {
 	 * to DISCONNECTED so that waiting callers can proceed. Exceptions from close are swallowed.
 	 */
 	protected void disconnect(String functionname) {
-		PosLog.logDebug("<<<<<<<<<<<<disConnect start: " + functionname);
+		Tip.logDebug("<<<<<<<<<<<<disConnect start: " + functionname);
 		disconnectState = DisconnectState.DISCONNECTING;
 		try {
 			if (pos != null) {
@@ -458,7 +458,7 @@ public class DspFingerPrint {
 		
 		maxAmountFlag = false;
 		setTradeInProgress(false);
-		PosLog.logDebug("disConnect end>>>>>>>>>>>");
+		Tip.logDebug("disConnect end>>>>>>>>>>>");
 		disconnectState = DisconnectState.DISCONNECTED;
 
 	}
@@ -484,7 +484,7 @@ public class DspFingerPrint {
 
 	protected void onRequestQposDisconnected() {
 
-		PosLog.logDebug("onRequestQposDisconnected");
+		Tip.logDebug("onRequestQposDisconnected");
 
 
 		if (isTradeInProgress()) {
@@ -518,7 +518,7 @@ public class DspFingerPrint {
 	 * to pos first, which is how disconnectBT goes through here.
 	 */
 	private boolean connectBluetoothInternal( final boolean isAutoConnect, final int timeout, final String address) {
-		PosLog.logDebug("DspFingerPrint connectBT blueToothAddress: " + address);
+		Tip.logDebug("DspFingerPrint connectBT blueToothAddress: " + address);
 		if (pos == null) {
 			return false;
 		}
@@ -528,19 +528,19 @@ public class DspFingerPrint {
 			return false;
 		}
 
-		pos.setAutoConnect(isAutoConnect);
+		pos.setAutoBond(isAutoConnect);
 		pos.setBondTime(timeout);
 		
-		if(pos instanceof BluetoothLegacyPos || pos instanceof VPosBluetooth_4mode || pos instanceof BluetoothPos) {
+		if(pos instanceof BluetoothLegacyPos || pos instanceof VPosBluetooth_4mode || pos instanceof VPosBluetoothClassic) {
 			
 		}else {
-			PosLog.logInfo("connectBT: is not VPosBluetooth");
+			Tip.logInfo("connectBT: is not VPosBluetooth");
 			onError(Error.UNKNOWN);
 			setTradeInProgress(false);
 			return false;
 		}
 		if (address == null || "".equals(address)) {
-			pos.setBluetoothAddress(address);
+			pos.connect(address);
 			return false;
 		} 
 			
@@ -548,12 +548,12 @@ public class DspFingerPrint {
 		bluetoothAddress = address;
 		if (pos.getBluetoothAddress() != null && !pos.getBluetoothAddress().equals("")) {
 			if (!address.equals(pos.getBluetoothAddress())) {
-				PosLog.logWarning(">>>>>>>>>>>>>two buletooth");
-				pos.setBluetoothAddress(address);
+				Tip.logWarning(">>>>>>>>>>>>>two buletooth");
+				pos.connect(address);
 			}
 		} else {
-			PosLog.logWarning("++++++++++++++++++++++++++");
-			pos.setBluetoothAddress(address);
+			Tip.logWarning("++++++++++++++++++++++++++");
+			pos.connect(address);
 		}
 
 		// The trade flag blocks other commands while the blocking connect runs.
@@ -569,7 +569,7 @@ public class DspFingerPrint {
 	private boolean finishBluetoothConnect() {
 		try {
 			boolean f = openPos(1);
-			PosLog.logDebug("connect bluetooth end");
+			Tip.logDebug("connect bluetooth end");
 			setTradeInProgress(false);
 			if (!f) {
 				return false;
@@ -646,7 +646,7 @@ public class DspFingerPrint {
 	 * Runs disconnect and then sleeps 500 ms on the calling thread before posting to the handler.
 	 */
 	protected void onRequestQposConnected() {
-		PosLog.logDebug("onRequestQposConnected");
+		Tip.logDebug("onRequestQposConnected");
 		setPosExistFlag(true);
 
 
@@ -673,7 +673,7 @@ public class DspFingerPrint {
 	}
 
 	protected void onRequestNoQposDetected() {
-		PosLog.logDebug("onRequestNoQposDetected");
+		Tip.logDebug("onRequestNoQposDetected");
 		if (instance == null) {
 			return;
 		}
@@ -681,7 +681,7 @@ public class DspFingerPrint {
 			disconnect("onRequestNoQposDetected");
 			setTradeInProgress(false);
 		}
-		pos.setBluetoothAddress("");
+		pos.connect("");
 		setPosExistFlag(false);
 
 
@@ -717,9 +717,9 @@ public class DspFingerPrint {
 				break;
 			}
 			try {
-				f = pos.open();
+				f = pos.openConnection();
 			} catch (Exception localException) {
-				PosLog.logDebug("open exception");
+				Tip.logDebug("open exception");
 				f = false;
 				localException.printStackTrace();
 			}
@@ -744,7 +744,7 @@ public class DspFingerPrint {
 				}
 			}
 			onRequestNoQposDetected();
-			PosLog.logDebug("bollean open false");
+			Tip.logDebug("bollean open false");
 			setTradeInProgress(f);
 		}
 		return f;
@@ -816,17 +816,17 @@ public class DspFingerPrint {
 					sa.replace(i, i+2, "1B");
 					sa.replace(i+2, i+4, "");
 					len=len-2;
-					PosLog.logInfo("1B1B->1B======"+i);
+					Tip.logInfo("1B1B->1B======"+i);
 				}else if(next.equals("12")){
 					sa.replace(i, i+2, "11");
 					sa.replace(i+2, i+4, "");
 					len=len-2;
-					PosLog.logInfo("1B12->11======"+i);
+					Tip.logInfo("1B12->11======"+i);
 				}else if(next.equals("14")){
 					sa.replace(i, i+2, "13");
 					sa.replace(i+2, i+4, "");
 					len=len-2;
-					PosLog.logInfo("1B14->13======"+i);
+					Tip.logInfo("1B14->13======"+i);
 				}
 			}
 		}
@@ -846,21 +846,21 @@ public class DspFingerPrint {
 
 		prefix=toHexCode(frameSeq);
 		data=data.toUpperCase();
-		PosLog.logDebug("data===="+data);
+		Tip.logDebug("data===="+data);
 		dataC=crc16(Util.HexStringToByteArray(data), data.length()/2);
 
-		PosLog.logDebug("crc===:"+dataC);
+		Tip.logDebug("crc===:"+dataC);
 		// swap the two crc bytes
 		dataC=(dataC & 0xFF) << 8 | (dataC >> 8) & 0xFF;
 		String crc=Integer.toHexString(dataC);
 		if(crc.length()!=4){
 			crc="0"+crc;
 		}
-		PosLog.logInfo("dataC: " + crc);
+		Tip.logInfo("dataC: " + crc);
 		StringBuilder s=new StringBuilder();
 		s = s.append(data);
 		int len=s.length();
-		PosLog.logInfo("len=="+len);
+		Tip.logInfo("len=="+len);
 		// Byte-stuffs the hex payload one byte (two characters) at a time: 11 becomes 1B12, 13
 		// becomes 1B14 and 1B becomes 1B1B. After an insert, len grows by 2 and j skips the added
 		// pair so it is never stuffed again. For example, "0A11" becomes "0A1B12".
@@ -872,32 +872,32 @@ public class DspFingerPrint {
 				s.insert(j+2, "12");
 				j=j+2;
 				escapeCount++;
-				PosLog.logWarning("11->1B12==="+escapeCount);
+				Tip.logWarning("11->1B12==="+escapeCount);
 			}else if(str.equals("13")){
 				len += 2;
 				s.replace(j, j+2, "1B");
 				s.insert(j+2, "14");
 				j=j+2;
 				escapeCount++;
-				PosLog.logWarning("13->1B14======"+escapeCount);
+				Tip.logWarning("13->1B14======"+escapeCount);
 			}else if(str.toUpperCase().equals("1B")){
 				len += 2;
 				s.replace(j, j+2, "1B");
 				s.insert(j+2, "1B");
 				j=j+2;
 				escapeCount++;
-				PosLog.logWarning("1B->1B1B======"+escapeCount);
+				Tip.logWarning("1B->1B1B======"+escapeCount);
 			}
 			
 		}
-		PosLog.logWarning("bufChange+++"+escapeCount);
+		Tip.logWarning("bufChange+++"+escapeCount);
 
 		data=s.toString();
-		PosLog.logInfo("data s: " + data);
+		Tip.logInfo("data s: " + data);
 		// The CRC and trailer are appended after stuffing, so they are never escaped.
 		data=prefix+data+crc+"1B03";
 		frameSeq++;
-		PosLog.logInfo("data e: " + data + " ===aSerial: " + frameSeq);
+		Tip.logInfo("data e: " + data + " ===aSerial: " + frameSeq);
 		
 		return data;
 	}
@@ -932,7 +932,7 @@ public class DspFingerPrint {
 				break;
 		
 		}
-		PosLog.logInfo("return per===="+fingerResult);
+		Tip.logInfo("return per===="+fingerResult);
 		disconnect("FingerTrasmission");
 		return fingerResult;
 	}
@@ -942,7 +942,7 @@ public class DspFingerPrint {
 	public synchronized String FingerPenetrate(String data,int timeout){
 		fingerResult = "";
 		transmitFailed = false;
-		PosLog.logInfo("触发透传");
+		Tip.logInfo("触发透传");
 		if (!checkPosReady()) {
 			return null;
 		}
@@ -960,7 +960,7 @@ public class DspFingerPrint {
 				break;
 		
 		}
-		PosLog.logInfo("return per===="+fingerResult);
+		Tip.logInfo("return per===="+fingerResult);
 		disconnect("onFingerPenetrate");
 		return fingerResult;	
 	}
@@ -970,7 +970,7 @@ public class DspFingerPrint {
 			return;
 		}
 		fingerData = data;
-		PosLog.logWarning("-----1----"+fingerData);
+		Tip.logWarning("-----1----"+fingerData);
 		this.timeout=timeout;
 		sendBusinessMode(BusinessMode.Business_GetDspFingerPrint_Info);
 	}
@@ -992,9 +992,9 @@ public class DspFingerPrint {
 	 * characters after "FF0000". A string of exactly 512 characters skips the loop and is sent as
 	 * a single "FF0000" block. Only the reply to the last block is returned.
 	 */
-	private Packet2 sendBlocks(String paras,int timeout){
-		CommandPacket command=null;
-		Packet2 packet=null;
+	private PosResponse sendBlocks(String paras,int timeout){
+		PosCommand command=null;
+		PosResponse packet=null;
 		 dataOffset = 0;
 		 segmentIndex = 0;
 		String bugParas=paras;
@@ -1006,7 +1006,7 @@ public class DspFingerPrint {
 					if(bugParas.length()-dataOffset<=512){
 						break;
 					}
-					PosLog.logInfo("begin sc");
+					Tip.logInfo("begin sc");
 					paras=bugParas.substring(dataOffset,dataOffset+512);
 					String index=Integer.toHexString(segmentIndex);
 					// Indexes below 16 are padded to two digits. Every such index except 00 also
@@ -1017,21 +1017,21 @@ public class DspFingerPrint {
 							paras="0000"+paras;
 						}
 					}
-					command=new CommandPacket(65, 160, 10+timeout,
+					command=new PosCommand(65, 160, 10+timeout,
 								Util.HexStringToByteArray(index+paras));
-					PosLog.logError("w: " + Util.byteArray2Hex(command.getBytes()));
+					Tip.logError("w: " + Util.byteArray2Hex(command.getBytes()));
 					pos.sendCommand(command);
 					// Intermediate blocks wait 15 + timeout for a reply, and the final block 5 +
 					// timeout. Intermediate replies are only logged.
-					packet = pos.receivePacket(15+timeout);
+					packet = pos.receiveResponse(15+timeout);
 					if (packet != null) {
-						PosLog.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
+						Tip.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
 					} else {
-						PosLog.logError("r: " + "null");
+						Tip.logError("r: " + "null");
 					}
 					dataOffset=dataOffset+512;
 					segmentIndex++;
-					PosLog.logInfo("next sc");
+					Tip.logInfo("next sc");
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -1040,30 +1040,30 @@ public class DspFingerPrint {
 					
 				}
 				paras=bugParas.substring(dataOffset,bugParas.length());
-				command=new CommandPacket(65, 160, 10+timeout,
+				command=new PosCommand(65, 160, 10+timeout,
 						Util.HexStringToByteArray("FF0000"+paras));
-				PosLog.logError("w: " + Util.byteArray2Hex(command.getBytes()));
+				Tip.logError("w: " + Util.byteArray2Hex(command.getBytes()));
 				pos.sendCommand(command);
 				
-				 packet = pos.receivePacket(5+timeout);
+				 packet = pos.receiveResponse(5+timeout);
 				if (packet != null) {
-					PosLog.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
+					Tip.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
 				} else {
-					PosLog.logError("r: " + "null");
+					Tip.logError("r: " + "null");
 				}
 				
 		}else {
 			
-			command=new CommandPacket(65, 160, 10+timeout,
+			command=new PosCommand(65, 160, 10+timeout,
 					Util.HexStringToByteArray("FF"+paras));
-			PosLog.logError("w: " + Util.byteArray2Hex(command.getBytes()));
+			Tip.logError("w: " + Util.byteArray2Hex(command.getBytes()));
 			pos.sendCommand(command);
 			
-			packet = pos.receivePacket(5+timeout);
+			packet = pos.receiveResponse(5+timeout);
 			if (packet != null) {
-				PosLog.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
+				Tip.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
 			} else {
-				PosLog.logError("r: " + "null");
+				Tip.logError("r: " + "null");
 			}
 		}
 		
@@ -1076,8 +1076,8 @@ public class DspFingerPrint {
 	 * the last and "00000261" a payload that fits in a single frame. For example, 5000 characters
 	 * go out as 2048 + 2048 + 904.
 	 */
-	private Packet2 sendFrames(Vpos pos,String paras,int timeout){
-		Packet2 packet=null;
+	private PosResponse sendFrames(Vpos pos,String paras,int timeout){
+		PosResponse packet=null;
 		int bufCPacket=0;
 		String firParas= paras;
 		if(firParas.length()>2048){
@@ -1105,7 +1105,7 @@ public class DspFingerPrint {
 			if(Util.byteArrayToInt(new byte[] { packet.getResultCode() }) == 173){
 				continue;
 			}
-			PosLog.logWarning("bufPac+++"+bufCPacket);
+			Tip.logWarning("bufPac+++"+bufCPacket);
 			}
 			paras=firParas.substring(bufCPacket,firParas.length());
 			paras="00000221"+escapeData(paras);
@@ -1125,9 +1125,9 @@ public class DspFingerPrint {
 	 * starts after the previous field, and indexOf finds the first match even inside data.
 	 */
 	private void fingerCapture(String paras,int timeout){
-		Packet2 packet = sendFrames(pos,paras,timeout);
+		PosResponse packet = sendFrames(pos,paras,timeout);
 		
-		PosLog.logInfo("uc: " + packet.length());
+		Tip.logInfo("uc: " + packet.length());
 		boolean f = checkCmdId(packet);
 			if (!f) {
 				return;
@@ -1169,8 +1169,8 @@ public class DspFingerPrint {
 		String serialNumber="";
 		String moduleNumber="";
 		String productInstro="";
-		Packet2 packet = sendFrames(pos,paras,timeout);
-		PosLog.logInfo("uc: " + packet);
+		PosResponse packet = sendFrames(pos,paras,timeout);
+		Tip.logInfo("uc: " + packet);
 		boolean f = checkCmdId(packet);
 			if (!f) {
 				return null;
@@ -1193,7 +1193,7 @@ public class DspFingerPrint {
 				 int softLen=Integer.parseInt(Util.getReverseData(hex.substring(softIndex+2, softIndex+6)),16);
 				 String softPro=hex.substring(softIndex+6,softIndex+6+softLen*2);
 				 softPro=Util.convertHexToString(softPro);
-				 PosLog.logDebug("sensorPro:"+sensorPro);
+				 Tip.logDebug("sensorPro:"+sensorPro);
 				int moduleIdfir=productInstro.indexOf("Product Name:");
 				int moduleEnd=productInstro.indexOf("Board");
 				int serialIdfir=productInstro.indexOf("OEM S/N:");
@@ -1250,8 +1250,8 @@ public class DspFingerPrint {
 	 */
 	private String fingerTransmit(String paras,int timeout) {
 		StringBuilder buffer=new StringBuilder();
-		Packet2 packet = sendFrames(pos,paras,timeout);
-		PosLog.logInfo("uc: " + packet);
+		PosResponse packet = sendFrames(pos,paras,timeout);
+		Tip.logInfo("uc: " + packet);
 		if (packet == null)
 		{
 			transmitFailed=true;
@@ -1274,23 +1274,23 @@ public class DspFingerPrint {
 						if(hex.substring(6, 8).equals("A1")){
 							break;
 						}else{
-							PosLog.logInfo("receive=====:");
+							Tip.logInfo("receive=====:");
 							buffer.append(hex.substring(10,hex.length()-8));
-							CommandPacket command=new CommandPacket(34,0,0,15);
+							PosCommand command=new PosCommand(34,0,0,15);
 							pos.sendCommand(command);
-							packet=pos.receivePacket(10);
+							packet=pos.receiveResponse(10);
 							hex=Util.byteArray2Hex(packet.getData(0, packet.length()));
 						if(hex.substring(6, 8).equals("A1")){
 							buffer.append(hex.substring(10,hex.length()-8));
 							
 						}
-						PosLog.logDebug("second:==="+hex);
+						Tip.logDebug("second:==="+hex);
 						}
 					}
 					hex=buffer.toString();
 				}
-				PosLog.logDebug("build===="+buffer.length());
-				PosLog.logInfo("a:"+hex);
+				Tip.logDebug("build===="+buffer.length());
+				Tip.logInfo("a:"+hex);
 				return hex;
 			}else{
 				
@@ -1298,7 +1298,7 @@ public class DspFingerPrint {
 				if (Util.byteArrayToInt(new byte[] { packet.getResultCode() }) == 181) {
 					onError(Error.RC_DIFFERENT);
 				} else	if (Util.byteArrayToInt(new byte[] { packet.getResultCode() }) == 250) {
-						PosLog.logWarning("========fa");
+						Tip.logWarning("========fa");
 						onError(Error.TIMEOUT);
 				} else if (Util.byteArrayToInt(new byte[] { packet.getResultCode() }) == 182) {
 						onError(Error.TRANSMISSION_ERROR);
@@ -1385,7 +1385,7 @@ public class DspFingerPrint {
 	private String fingerPenetrateReceive(String paras,int timeout){
 		transmitFailed=false;
 		 StringBuilder buffer=new StringBuilder();
-			Packet2 packet=sendFrames(pos,paras,timeout);
+			PosResponse packet=sendFrames(pos,paras,timeout);
 			if (packet == null)
 			{
 				transmitFailed=true;
@@ -1398,7 +1398,7 @@ public class DspFingerPrint {
 				}
 			String hex=Util.byteArray2Hex(packet.getData(0, packet.length()));
 			hex=getOriData(hex);
-			PosLog.logInfo("a==="+hex);
+			Tip.logInfo("a==="+hex);
 			if(packet.getResultCode() == 0){
 				if(hex.substring(6, 8).equals("E1")){
 					hex=hex.substring(10,hex.length()-8);
@@ -1408,21 +1408,21 @@ public class DspFingerPrint {
 							break;
 						}else{
 							buffer.append(hex.substring(10,hex.length()-8));
-							CommandPacket command=new CommandPacket(34,0,0,15);
+							PosCommand command=new PosCommand(34,0,0,15);
 							pos.sendCommand(command);
-							packet=pos.receivePacket(10);
+							packet=pos.receiveResponse(10);
 							hex=Util.byteArray2Hex(packet.getData(0, packet.length()));
 							if(hex.substring(6, 8).equals("A1")){
 								buffer.append(hex.substring(10,hex.length()-8));
 								
 							}
-							PosLog.logDebug("second:==="+hex);
+							Tip.logDebug("second:==="+hex);
 						}
 					}
 					hex=buffer.toString();
-					PosLog.logWarning("all++++++"+hex);
+					Tip.logWarning("all++++++"+hex);
 				}
-				PosLog.logDebug("build===="+hex.length());
+				Tip.logDebug("build===="+hex.length());
 				return hex;
 			}else{
 				
@@ -1448,10 +1448,10 @@ public class DspFingerPrint {
 	 */
 	private void sendLcdCommand(Vpos pos) {
 		byte[] paras = Util.HexStringToByteArray(getLcdDisplayText());
-		CommandPacket command=new CommandPacket(65,0x10,tradeTimeout,paras);
+		PosCommand command=new PosCommand(65,0x10,tradeTimeout,paras);
 		pos.sendCommand(command);
 		
-		Packet2 packet = pos.receivePacket(5);
+		PosResponse packet = pos.receiveResponse(5);
 		boolean f = checkCmdId(packet);
 		if (f) {
 			onLcdShowCustomDisplay(f);
@@ -1513,21 +1513,21 @@ public class DspFingerPrint {
 	 * 137 and 82. Other ids disconnect and are mapped to an Error, except 0x26, which disconnects
 	 * without a callback. The result also becomes the trade-in-progress flag.
 	 */
-	protected boolean checkCmdId(Packet2 packet) {
+	protected boolean checkCmdId(PosResponse packet) {
 		boolean rf = false;
-		PosLog.logDebug("============== checkCmdID: " + packet);
+		Tip.logDebug("============== checkCmdID: " + packet);
 		if (packet == null) {
-			PosLog.logWarning("QPOSService checkCmdId disConnect() uc == null");
+			Tip.logWarning("QPOSService checkCmdId disConnect() uc == null");
 			disconnect("checkCmdId disConnect() uc == null");
 			
 			// A missing reply is reported as TIMEOUT only when no reset is running and a device is
 			// flagged as present.
 			if(resetState != ResetState.RESETING && posExist) {
-				PosLog.logDebug("============== onError(Error.TIMEOUT);");
+				Tip.logDebug("============== onError(Error.TIMEOUT);");
 				onError(Error.TIMEOUT);
 			}
 		} else {
-			PosLog.logWarning("uc+++++++result==" + Util.byteArrayToInt(new byte[] { packet.getResultCode() }));
+			Tip.logWarning("uc+++++++result==" + Util.byteArrayToInt(new byte[] { packet.getResultCode() }));
 			if (packet.getCommandId() != 0x24
 					&& packet.getCommandId() != 136) {
 				if (packet.getCommandId() == 65) {
@@ -1546,7 +1546,7 @@ public class DspFingerPrint {
 					rf = true;
 				} else {
 					rf=false;
-					PosLog.logWarning("QPOSService checkCmdId disConnect() 22");
+					Tip.logWarning("QPOSService checkCmdId disConnect() 22");
 					disconnect("checkCmdId disConnect()222");
 	
 					if (packet.getCommandId() != 0x26
@@ -1586,7 +1586,7 @@ public class DspFingerPrint {
 				rf = true;
 			}
 		}
-		PosLog.logDebug("checkCmdId rf = " + rf);
+		Tip.logDebug("checkCmdId rf = " + rf);
 		setTradeInProgress(rf);
 		return rf;
 	}
@@ -1602,7 +1602,7 @@ public class DspFingerPrint {
 	 * through onError or onRequestNoQposDetected.
 	 */
 	private boolean checkPosReady() {
-		PosLog.logWarning("QPOSService isPosExistFlag");
+		Tip.logWarning("QPOSService isPosExistFlag");
 		if (instance == null) {
 			Log.i(TAG, "[DspFingerPrint] DspFingerPrint is null");
 			onError(Error.UNKNOWN);
@@ -1648,7 +1648,7 @@ public class DspFingerPrint {
 			return false;
 		}
 		i = 0;
-		PosLog.logWarning("isTradeFlag: " + isTradeInProgress());
+		Tip.logWarning("isTradeFlag: " + isTradeInProgress());
 		while (isTradeInProgress()) {
 			try {
 				Thread.sleep(10);
@@ -1659,17 +1659,17 @@ public class DspFingerPrint {
 				this.onError(Error.DEVICE_BUSY);
 				return false;
 			} else {
-				PosLog.logWarning("QPOSService isPosExistFlag disConnect()");
+				Tip.logWarning("QPOSService isPosExistFlag disConnect()");
 				disconnect("isPosExistFlag");
 			}
 		}
-		PosLog.logWarning("posExistFlag: " + posExist);
+		Tip.logWarning("posExistFlag: " + posExist);
 		// When no device is flagged, an open link is taken as present without a new open.
 		// Otherwise one open is tried.
 		if (!posExist) {
 			boolean f=false;
 			if (!getBluetoothState()) {
-				PosLog.logWarning("posExistFlag getBluetoothState(): " + getBluetoothState());
+				Tip.logWarning("posExistFlag getBluetoothState(): " + getBluetoothState());
 				f=openPos(1);
 				if (!f) {
 					onRequestNoQposDetected();
@@ -1716,15 +1716,15 @@ public class DspFingerPrint {
 		if(!openPos(1)) {
 			return false;
 		}
-		CommandPacket command=new CommandPacket(32,0,0,5);
-		PosLog.logError("w: " + Util.byteArray2Hex(command.getBytes()));
+		PosCommand command=new PosCommand(32,0,0,5);
+		Tip.logError("w: " + Util.byteArray2Hex(command.getBytes()));
 		pos.sendCommand(command);
-		Packet2 packet = pos.receivePacket(5);
+		PosResponse packet = pos.receiveResponse(5);
 		if(packet ==null) {
-			PosLog.logError("r: " + "null");
+			Tip.logError("r: " + "null");
 			return false;
 		}
-		PosLog.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
+		Tip.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
 		boolean f = checkCmdId(packet);
 		return f;
 	}
@@ -1733,15 +1733,15 @@ public class DspFingerPrint {
 		if(!openPos(1)) {
 			return false;
 		}
-		CommandPacket command=new CommandPacket(32,0,0,5);
-		PosLog.logError("w: " + Util.byteArray2Hex(command.getBytes()));
+		PosCommand command=new PosCommand(32,0,0,5);
+		Tip.logError("w: " + Util.byteArray2Hex(command.getBytes()));
 		pos.sendCommand(command);
-		Packet2 packet = pos.receivePacket(5);
+		PosResponse packet = pos.receiveResponse(5);
 		if(packet ==null) {
-			PosLog.logError("r: " + "null");
+			Tip.logError("r: " + "null");
 		return false;
 	}
-	PosLog.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
+	Tip.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
 	boolean f = true;
 	if (isCheckCmdID) {
 		f = checkCmdId(packet);
@@ -1759,7 +1759,7 @@ public class DspFingerPrint {
 	protected DoTradeMode doTradeMode = DoTradeMode.COMMON;
 
 	public void doTrade(int timeout) {
-		PosLog.logDebug("QPOSService doTrade: " + timeout);
+		Tip.logDebug("QPOSService doTrade: " + timeout);
 
 		if (!checkPosReady()) {
 			return;
@@ -1775,7 +1775,7 @@ public class DspFingerPrint {
 	 * Disconnect bluetooth
 	 */
 	public boolean disconnectBT() {
-		PosLog.logDebug("DspFingerPrint disconnect buletooth");
+		Tip.logDebug("DspFingerPrint disconnect buletooth");
 		if (instance == null) {
 			return false;
 		}
@@ -1810,7 +1810,7 @@ public class DspFingerPrint {
 	 * ping to reset it. frameSeq always ends at 0, so the next frame restarts numbering.
 	 */
 	public boolean resetPosStatus() {
-		PosLog.logDebug("dpsFingerPrint resetPosStatus");
+		Tip.logDebug("dpsFingerPrint resetPosStatus");
 		if (instance == null) {
 			return false;
 		}
@@ -1876,7 +1876,7 @@ public class DspFingerPrint {
 	 * If a trade is already running, it starts a reset (30020) instead.
 	 */
 	private void sendBusinessMode(BusinessMode mode) {
-		PosLog.logDebug("BusinessMode: " + mode);
+		Tip.logDebug("BusinessMode: " + mode);
 		int r = 0;
 		int tradeStatus = 0;
 		
@@ -1992,7 +1992,7 @@ public class DspFingerPrint {
 			}
 			break;
 		case 30065: // finger penetrate
-			PosLog.logDebug("TradeMsg.MSG_FINGER_Penetrate");
+			Tip.logDebug("TradeMsg.MSG_FINGER_Penetrate");
 			try {
 				fingerPenetrateReceive(fingerData,timeout);
 			} catch (Exception e) {
@@ -2012,7 +2012,7 @@ public class DspFingerPrint {
 		case 30064: // finger info
 			
 			try {
-				PosLog.logWarning("-----2----"+fingerData);
+				Tip.logWarning("-----2----"+fingerData);
 				fingerCapture(fingerData, timeout);
 			} catch (Exception e) {
 				disconnect("MSG_FINGER_CAPTURE");
@@ -2028,7 +2028,7 @@ public class DspFingerPrint {
 			}
 			break;
 		case 30001: // trade
-			PosLog.logDebug("TradeMsg.MSG_DO_TRADE");
+			Tip.logDebug("TradeMsg.MSG_DO_TRADE");
 			try {
 				doTradeFlow();
 			} catch (Exception e) {
@@ -2074,12 +2074,12 @@ public class DspFingerPrint {
 	 * bytes remain. One-byte flags read "00" as false and anything else as true.
 	 */
 	protected void queryDeviceInfo(Vpos pos) {
-		Packet2 packet = sendDeviceInfoCmd(pos);
+		PosResponse packet = sendDeviceInfoCmd(pos);
 		boolean f = checkCmdId(packet);
 		if (!f) {
 			return;
 		}
-		PosLog.logDebug("device info : " + Util.byteArray2Hex(packet.getData(0, packet.length())));
+		Tip.logDebug("device info : " + Util.byteArray2Hex(packet.getData(0, packet.length())));
 		int countLen = packet.length();
 		int i = 0;
 		
@@ -2105,7 +2105,7 @@ public class DspFingerPrint {
 		i += hardwareVersionLen;
 		
 		int batteryLevelLen = packet.getByte(i++);
-		PosLog.logDebug("batteryLevelLen:" + batteryLevelLen);
+		Tip.logDebug("batteryLevelLen:" + batteryLevelLen);
 		String batteryLevel = Util.byteArrayToInt(packet.getData(i, batteryLevelLen)) + " mV";
 
 		i += batteryLevelLen;
@@ -2167,7 +2167,7 @@ public class DspFingerPrint {
 		
 		}
 		
-		PosLog.logWarning("dataEncryptionMode: " + dataEncryptionMode);
+		Tip.logWarning("dataEncryptionMode: " + dataEncryptionMode);
 		String updateWorkKeyFlag = "";
 		if (i < countLen) {
 			int updateWorkKeyFlagLen = packet.getByte(i++);
@@ -2228,18 +2228,18 @@ public class DspFingerPrint {
 		onQposInfoResult(deviceInfoData);
 	}
 
-	private Packet2 sendDeviceInfoCmd(Vpos pos) {
-		CommandPacket command=null;
-		Packet2 packet=null;
-		command = new CommandPacket(17, 48, 5);
-		PosLog.logError("w: " + Util.byteArray2Hex(command.getBytes()));
+	private PosResponse sendDeviceInfoCmd(Vpos pos) {
+		PosCommand command=null;
+		PosResponse packet=null;
+		command = new PosCommand(17, 48, 5);
+		Tip.logError("w: " + Util.byteArray2Hex(command.getBytes()));
 		pos.sendCommand(command);
 	
-		packet = pos.receivePacket(5);
+		packet = pos.receiveResponse(5);
 		if (packet != null) {
-			PosLog.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
+			Tip.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
 		} else {
-			PosLog.logError("r: " + "null");
+			Tip.logError("r: " + "null");
 			return packet;
 		}
 		return packet;
@@ -2266,9 +2266,9 @@ public class DspFingerPrint {
 	
 	private void doAmountTrade() {
 		boolean f = tradeChecker.waitForAmount();
-		PosLog.logDebug("set amount f = " + f);
+		Tip.logDebug("set amount f = " + f);
 		if (f) {
-			PosLog.logDebug("set amount ");
+			Tip.logDebug("set amount ");
 			f = checkAmount(amount);
 			if (f) {
 				if (tradeType.equals("04")) {
@@ -2333,10 +2333,10 @@ public class DspFingerPrint {
 				} else {
 					f = false;
 					onError(Error.AMOUNT_OUT_OF_LIMIT);
-					PosLog.logDebug("amount out of limit");
+					Tip.logDebug("amount out of limit");
 				}
 			} catch (NumberFormatException localNumberFormatException1) {
-				PosLog.logDebug("amount format error");
+				Tip.logDebug("amount format error");
 				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
@@ -2357,10 +2357,10 @@ public class DspFingerPrint {
 				} else {
 					f = false;
 					onError(Error.AMOUNT_OUT_OF_LIMIT);
-					PosLog.logDebug("amount out of limit");
+					Tip.logDebug("amount out of limit");
 				}
 			} catch (NumberFormatException localNumberFormatException2) {
-				PosLog.logDebug("amount format error");
+				Tip.logDebug("amount format error");
 				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
@@ -2373,7 +2373,7 @@ public class DspFingerPrint {
 			try {
 				Long.parseLong(amount);
 			} catch (NumberFormatException e) {
-				PosLog.logDebug("amount format error");
+				Tip.logDebug("amount format error");
 				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
@@ -2388,7 +2388,7 @@ public class DspFingerPrint {
 	private boolean checkCashbackAmount(String amount) {
 		boolean f = false;
 		if (amount == null || "".equals(amount)) {
-			PosLog.logDebug("amount format error");
+			Tip.logDebug("amount format error");
 			onError(Error.INPUT_INVALID_FORMAT);
 			f = false;
 
@@ -2402,7 +2402,7 @@ public class DspFingerPrint {
 				Integer.parseInt(amount);
 				f = true;
 			} catch (NumberFormatException e) {
-				PosLog.logDebug("amount format error");
+				Tip.logDebug("amount format error");
 				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
 			}
@@ -2447,17 +2447,17 @@ public class DspFingerPrint {
 	}
 
 	public void setAmount(String aAmount, String aCashbackAmount, String aCurrencyCode, QPOSService.TransactionType aTransactionType) {
-		PosLog.logDebug("setAmount");
+		Tip.logDebug("setAmount");
 		
 		this.amount = aAmount;
 		this.cashbackAmount = aCashbackAmount;
 		this.currencyCode = aCurrencyCode;
-		PosLog.logDebug("transactionType :" + toTransactionCode(aTransactionType));
+		Tip.logDebug("transactionType :" + toTransactionCode(aTransactionType));
 		tradeType = Util.byteArray2Hex(new byte[] { toTransactionCode(aTransactionType) });
 		
 		setPosDisplayAmountFlag(true);
 		
-		PosLog.logDebug("setAmount tradeType: " + tradeType);
+		Tip.logDebug("setAmount tradeType: " + tradeType);
 		tradeChecker.notifyAmountSet();
 		
 	}
