@@ -27,7 +27,7 @@ public class PosTransactionHandler {
 
     private HashMap<String, String> fieldMap;
 
-    private PosChannel posChannel;
+    private Vpos posChannel;
 
     private boolean waitingStatus = false;
 
@@ -50,7 +50,7 @@ public class PosTransactionHandler {
         }
     }
 
-    public void dispatchMessage(QPOSService.ISOMessageType type,PosChannel channel) {
+    public void dispatchMessage(QPOSService.ISOMessageType type,Vpos channel) {
         if (type == QPOSService.ISOMessageType.SALE) {
             doSale(channel);
         } else if (type == QPOSService.ISOMessageType.REVERSAL) {
@@ -61,31 +61,31 @@ public class PosTransactionHandler {
 
     }
 
-    private void doReversal(PosChannel posChannel) {
+    private void doReversal(Vpos posChannel) {
         String fields = tagList.get("S1");
         String[] fieldlist = fields.split(",");
         String saveFieldStr = "";
         int P39Len = 0;
         for (int i = 0; i < fieldlist.length; i++) {
-            // Each listed field number becomes the hex of HexUtil.intToByteArray, and the code
+            // Each listed field number becomes the hex of Util.IntToHex, and the code
             // compares that with "80". The 20 hex characters appended after it are left out of the
             // count below.
-            String fieldValue = HexUtil.byteArray2Hex(HexUtil.intToByteArray(Integer.parseInt(fieldlist[i])));
+            String fieldValue = Util.byteArray2Hex(Util.IntToHex(Integer.parseInt(fieldlist[i])));
             if(fieldValue.equals("80")){
                 // The suffix is appended once per match, but P39Len is set to 20 and never summed,
                 // so a second match would make the count too high.
                 fieldValue = fieldValue+"01080000000000000000";
                 P39Len = 20;
             }
-            LogUtil.debug("Pos--fieldValue: " + fieldValue);
+            Tip.d("Pos--fieldValue: " + fieldValue);
             saveFieldStr += fieldValue;
         }
-        LogUtil.debug("Pos--saveFieldStr: " + saveFieldStr);
+        Tip.d("Pos--saveFieldStr: " + saveFieldStr);
         // The count is half the hex length with the 20 appended characters removed. That equals
         // the number of field entries only if each field number encodes as one byte.
-        String saveFieldStrLen = HexUtil.byteArray2Hex(HexUtil.intToByteArray((saveFieldStr.length()-P39Len)/2));
+        String saveFieldStrLen = Util.byteArray2Hex(Util.IntToHex((saveFieldStr.length()-P39Len)/2));
         saveFieldStr = "01" + saveFieldStrLen + saveFieldStr;
-        LogUtil.debug("Pos--saveFieldStr: " + saveFieldStr);
+        Tip.d("Pos--saveFieldStr: " + saveFieldStr);
         exchangeMessage(posChannel,saveFieldStr,30);
     }
 
@@ -112,43 +112,43 @@ public class PosTransactionHandler {
         }else if(p39.equals("18")){
 
         }
-        return HexUtil.byteArray2Hex(HexUtil.intToByteArray(Integer.parseInt(tempStr)));
+        return Util.byteArray2Hex(Util.IntToHex(Integer.parseInt(tempStr)));
     }
 
-    private void doSettlement(PosChannel posChannel) {
+    private void doSettlement(Vpos posChannel) {
         String fields = tagList.get("S1");
         String[] fieldlist = fields.split(",");
         String saveFieldStr = "";
         int P39Len = 0;
         for (int i = 0; i < fieldlist.length; i++) {
-            String fieldValue = HexUtil.byteArray2Hex(HexUtil.intToByteArray(Integer.parseInt(fieldlist[i])));
+            String fieldValue = Util.byteArray2Hex(Util.IntToHex(Integer.parseInt(fieldlist[i])));
             // Same scheme as the reversal, but the marker here is "40". The count below is the
             // field list size plus 2, for the P37 and P38 entries appended after the loop.
             if(fieldValue.equals("40")){
                 fieldValue = fieldValue+"01080000000000000000";
                 P39Len = 20;
             }
-            LogUtil.debug("Pos--fieldValue: " + fieldValue);
+            Tip.d("Pos--fieldValue: " + fieldValue);
             saveFieldStr += fieldValue;
         }
 
         // P37 and P38 are sent as ASCII hex behind tags 25 and 26 and a byte length. For example,
         // "AB" becomes "4142" with length 2.
-        String P37value = HexUtil.asciiToHex(tagList.get("P37"));
-        saveFieldStr +="25" + HexUtil.byteArray2Hex(HexUtil.intToByteArray(P37value.length()/2)) + P37value;
-        String P38value = HexUtil.asciiToHex(tagList.get("P38"));
-        saveFieldStr += "26" + HexUtil.byteArray2Hex(HexUtil.intToByteArray(P38value.length()/2)) + P38value;
+        String P37value = Util.convertAscIIStringToHex(tagList.get("P37"));
+        saveFieldStr +="25" + Util.byteArray2Hex(Util.IntToHex(P37value.length()/2)) + P37value;
+        String P38value = Util.convertAscIIStringToHex(tagList.get("P38"));
+        saveFieldStr += "26" + Util.byteArray2Hex(Util.IntToHex(P38value.length()/2)) + P38value;
 
-        LogUtil.debug("Pos--saveFieldStr: " + saveFieldStr);
-        String saveFieldStrLen = HexUtil.byteArray2Hex(HexUtil.intToByteArray(fieldlist.length + 2));
+        Tip.d("Pos--saveFieldStr: " + saveFieldStr);
+        String saveFieldStrLen = Util.byteArray2Hex(Util.IntToHex(fieldlist.length + 2));
         saveFieldStr = "02" + saveFieldStrLen + saveFieldStr;
-        LogUtil.debug("Pos--saveFieldStr: " + saveFieldStr);
+        Tip.d("Pos--saveFieldStr: " + saveFieldStr);
         exchangeMessage(posChannel,saveFieldStr,30);
     }
 
-    private void doSale(PosChannel posChannel) {
+    private void doSale(Vpos posChannel) {
 
-        LogUtil.debug("<<<<<<<<<<<<执行 下发 指令 : " + tagList.toString());
+        Tip.d("<<<<<<<<<<<<执行 下发 指令 : " + tagList.toString());
         // A sale resets the abort and result flags first, so the outcome of a previous message
         // cannot leak into this one.
         tradeAborted = false;
@@ -165,18 +165,18 @@ public class PosTransactionHandler {
         // Sorting also runs handleSpecialField on every key, which is what sets the amount and
         // currency before any step uses them.
         TreeSet<String> atKeys = sortFields(fieldSet);
-        LogUtil.debug("<<<<<<<<<<<处理数据集合: " + atKeys);
+        Tip.d("<<<<<<<<<<<处理数据集合: " + atKeys);
 
         for (String af : atKeys) {
             // A failed device step sets tradeAborted. The rest of the fields are skipped, but the
             // fields collected so far are still sent.
             if (tradeAborted) break;
             String ptVale = tagList.get(af);
-            LogUtil.debug("<<<<<<<<<<<准备处理数据: " + ptVale);
+            Tip.d("<<<<<<<<<<<准备处理数据: " + ptVale);
                 if (hasGetValueMarker(ptVale)) {
                     sendSegmentedField(af, ptVale);
                 } else {
-                    LogUtil.debug("<<<<<<<<<<<<执行 添加 普通taf : " + af + ptVale);
+                    Tip.d("<<<<<<<<<<<<执行 添加 普通taf : " + af + ptVale);
                     putField(af, ptVale);
                 }
         }
@@ -264,7 +264,7 @@ public class PosTransactionHandler {
         }
 
 
-        LogUtil.debug("<<<<<<<<<<<<执行开始 : " + ptVale);
+        Tip.d("<<<<<<<<<<<<执行开始 : " + ptVale);
         // Every digit in the value is a separate step, so "GET VALUE 25" runs step 2 and then step
         // 5. Digits in the marker text itself also count.
         List<String> atValues = splitDigits(ptVale);
@@ -295,42 +295,42 @@ public class PosTransactionHandler {
                 // it, and later ones return at once.
                 if (!tradeStarted) {
                     tradeStarted = true;
-                    LogUtil.debug("<<<<<<<<<<<<执行开始1或4 : ");
+                    Tip.d("<<<<<<<<<<<<执行开始1或4 : ");
                     doTrade(posChannel, getAmount(), 20, "", "", "", "", 0, QPOSService.CardTradeMode.ONLY_SWIPE_CARD, "01",
                             getCurrencyCode(), "", "");
                 } else {
-                    LogUtil.debug("<<<<<<<<<<<<执行完成 : " + atii);
+                    Tip.d("<<<<<<<<<<<<执行完成 : " + atii);
                     return;
                 }
                 break;
 
             case 5:
-                LogUtil.debug("<<<<<<<<<<<<执行开始5 : ");
+                Tip.d("<<<<<<<<<<<<执行开始5 : ");
                 processPin(posChannel, today, "06");
 
                 break;
             case 2:
-                LogUtil.debug("<<<<<<<<<<<<执行开始2 : ");
+                Tip.d("<<<<<<<<<<<<执行开始2 : ");
                 putValue(today.substring(today.length() - 6, today.length()));
-                LogUtil.debug("<<<<<<<<<<<<执行完成 : " + atii);
+                Tip.d("<<<<<<<<<<<<执行完成 : " + atii);
                 return;
             case 3:
-                LogUtil.debug("<<<<<<<<<<<<执行开始3 : ");
+                Tip.d("<<<<<<<<<<<<执行开始3 : ");
                 putValue(today.substring(4, 8));
-                LogUtil.debug("<<<<<<<<<<<<执行完成 : " + atii);
+                Tip.d("<<<<<<<<<<<<执行完成 : " + atii);
                 return;
             case 6:
-                LogUtil.debug("<<<<<<<<<<<<执行开始6 : ");
+                Tip.d("<<<<<<<<<<<<执行开始6 : ");
                 requestPhoneNumber(posChannel, 5);
                 break;
             case 7:
-                LogUtil.debug("<<<<<<<<<<<<执行开始7 : ");
+                Tip.d("<<<<<<<<<<<<执行开始7 : ");
                 queryPosId(posChannel, 5);
                 break;
             case 8:
-                LogUtil.debug("<<<<<<<<<<<<执行开始 : ");
+                Tip.d("<<<<<<<<<<<<执行开始 : ");
                 putValue(today.substring(0, 4));
-                LogUtil.debug("<<<<<<<<<<<<执行完成 : " + atii);
+                Tip.d("<<<<<<<<<<<<执行完成 : " + atii);
                 return;
             default:
                 break;
@@ -342,7 +342,7 @@ public class PosTransactionHandler {
 
         }
 
-        LogUtil.debug("<<<<<<<<<<<<执行完成 : " + atii);
+        Tip.d("<<<<<<<<<<<<执行完成 : " + atii);
 
     }
 
@@ -375,8 +375,8 @@ public class PosTransactionHandler {
      * Each non-empty field is encoded as tag, length-of-length, length and ASCII hex value. The
      * tag is the field number in hex, padded to an even length, so P52 becomes "34".
      */
-    public void sendFieldMessage(PosChannel posChannel, HashMap<String, String> fieldMap) {
-        LogUtil.debug("<<<<<<<<<<<<执行 下发 指令 : " + fieldMap.keySet().toString());
+    public void sendFieldMessage(Vpos posChannel, HashMap<String, String> fieldMap) {
+        Tip.d("<<<<<<<<<<<<执行 下发 指令 : " + fieldMap.keySet().toString());
         String totalMessage = "";
         String messageTag = "";
         String value = "";
@@ -389,41 +389,41 @@ public class PosTransactionHandler {
             }
             Log.d("km__value: ", field);
 
-            String ascValueStr = HexUtil.asciiToHex(value);
-            LogUtil.debug("km__value asc len: " + ascValueStr.length());
-            lengthStr = HexUtil.byteArray2Hex(HexUtil.intToByteArray(ascValueStr.length() / 2));
+            String ascValueStr = Util.convertAscIIStringToHex(value);
+            Tip.d("km__value asc len: " + ascValueStr.length());
+            lengthStr = Util.byteArray2Hex(Util.IntToHex(ascValueStr.length() / 2));
             int id = Integer.parseInt(field.replace("P", ""));
-            messageTag = HexUtil.intToHexString(id);
+            messageTag = Util.intToHexStr(id);
             if (messageTag.length() % 2 != 0) {
                 messageTag = "0".concat(messageTag);
             }
 
             // Fields 48, 53, 59 and 62 use the variable-length encoding for their length. Other
-            // fields use intToByteArray.
+            // fields use IntToHex.
             switch (id) {
                 case 48:
-                    lengthStr = HexUtil.byteArray2Hex(HexUtil.intToVarLengthBytes(ascValueStr.length() / 2));
+                    lengthStr = Util.byteArray2Hex(Util.IntToHex2(ascValueStr.length() / 2));
                     break;
                 case 59:
-                    lengthStr = HexUtil.byteArray2Hex(HexUtil.intToVarLengthBytes(ascValueStr.length() / 2));
+                    lengthStr = Util.byteArray2Hex(Util.IntToHex2(ascValueStr.length() / 2));
                     break;
                 case 53:
-                    lengthStr = HexUtil.byteArray2Hex(HexUtil.intToVarLengthBytes(ascValueStr.length() / 2));
+                    lengthStr = Util.byteArray2Hex(Util.IntToHex2(ascValueStr.length() / 2));
                     break;
                 case 62:
-                    lengthStr = HexUtil.byteArray2Hex(HexUtil.intToVarLengthBytes(ascValueStr.length() / 2));
+                    lengthStr = Util.byteArray2Hex(Util.IntToHex2(ascValueStr.length() / 2));
                     break;
                 default:
                     break;
             }
-            lengthlengthStr = HexUtil.byteArray2Hex(HexUtil.intToByteArray(lengthStr.length() / 2));
+            lengthlengthStr = Util.byteArray2Hex(Util.IntToHex(lengthStr.length() / 2));
             totalMessage = totalMessage.concat(messageTag);
             totalMessage = totalMessage.concat(lengthlengthStr);
             totalMessage = totalMessage.concat(lengthStr);
             totalMessage = totalMessage.concat(ascValueStr);
-            LogUtil.debug("Pos--messageTag: " + messageTag);
-            LogUtil.debug("Pos--lengthlengthStr:" + lengthlengthStr);
-            LogUtil.debug("Pos--ascValueStr len: " + ascValueStr.length());
+            Tip.d("Pos--messageTag: " + messageTag);
+            Tip.d("Pos--lengthlengthStr:" + lengthlengthStr);
+            Tip.d("Pos--ascValueStr len: " + ascValueStr.length());
         }
         String saveFieldStr = "";
         // With no S1 list, the fixed header "000001" is used instead of the counted list.
@@ -432,13 +432,13 @@ public class PosTransactionHandler {
         } else {
             String[] fieldlist = fieldList.split(",");
             for (int i = 0; i < fieldlist.length; i++) {
-                String fieldValue = HexUtil.byteArray2Hex(HexUtil.intToByteArray(Integer.parseInt(fieldlist[i])));
-                LogUtil.debug("Pos--fieldValue: " + fieldValue);
+                String fieldValue = Util.byteArray2Hex(Util.IntToHex(Integer.parseInt(fieldlist[i])));
+                Tip.d("Pos--fieldValue: " + fieldValue);
                 saveFieldStr += fieldValue;
             }
-            LogUtil.debug("Pos--saveFieldStr: " + saveFieldStr);
-            String saveFieldStrLen = HexUtil.byteArray2Hex(HexUtil.intToByteArray(saveFieldStr.length() / 2));
-            LogUtil.debug("Pos--totalMessage len: " + totalMessage.length());
+            Tip.d("Pos--saveFieldStr: " + saveFieldStr);
+            String saveFieldStrLen = Util.byteArray2Hex(Util.IntToHex(saveFieldStr.length() / 2));
+            Tip.d("Pos--totalMessage len: " + totalMessage.length());
             // The list block is "01", the byte count, the field bytes and then a trailing "01".
             saveFieldStr = "01" + saveFieldStrLen + saveFieldStr + "01";
         }
@@ -447,12 +447,12 @@ public class PosTransactionHandler {
         exchangeMessage(posChannel, totalMessage, 30);
     }
 
-    private void exchangeMessage(PosChannel posChannel, String totalMessage, int timeout) {
-        PosRequest req = null;
+    private void exchangeMessage(Vpos posChannel, String totalMessage, int timeout) {
+        PosCommand req = null;
         PosResponse resp = null;
 
-        byte[] paras = HexUtil.hexStringToByteArray(totalMessage);
-        req = new PosRequest(0x17, 0xb0, timeout, paras);
+        byte[] paras = Util.hexStringToByteArray(totalMessage);
+        req = new PosCommand(0x17, 0xb0, timeout, paras);
         posChannel.sendCommand(req);
         Log.d("Pos--uc: ", req.getBytes().toString());
         resp = posChannel.receiveResponse(timeout);
@@ -461,7 +461,7 @@ public class PosTransactionHandler {
         setResultReady(false);
         if (resp.getResultCode() == 0) {
             // The first data byte is dropped, and the rest is reported as hex.
-            String ucData = HexUtil.byteArray2Hex(resp.subBytes(1,resp.length()));
+            String ucData = Util.byteArray2Hex(resp.subBytes(1,resp.length()));
             Log.d("Pos--ucData len: ", String.valueOf(ucData.length()));
             posService.onGet8583Message(true, ucData);
         } else {
@@ -532,7 +532,7 @@ public class PosTransactionHandler {
 
     public void setWaiting(boolean status) {
         waitingStatus = status;
-        LogUtil.debug("<<<<<<<<<<<<当前waitStu状态 : " + waitingStatus);
+        Tip.d("<<<<<<<<<<<<当前waitStu状态 : " + waitingStatus);
     }
 
     public boolean getWaitingStatus() {
@@ -551,16 +551,16 @@ public class PosTransactionHandler {
         return currencyCode;
     }
 
-    private PosResponse queryCommand(PosChannel posChannel, int timeout) {
-        PosRequest req = null;
+    private PosResponse queryCommand(Vpos posChannel, int timeout) {
+        PosCommand req = null;
         PosResponse resp = null;
-        req = new PosRequest(0x10, 0x00, timeout);
+        req = new PosCommand(0x10, 0x00, timeout);
         posChannel.sendCommand(req);
         resp = posChannel.receiveResponse(timeout);
         return resp;
     }
 
-    protected void queryPosId(PosChannel posChannel, int timeout) {
+    protected void queryPosId(Vpos posChannel, int timeout) {
         PosResponse resp = queryCommand(posChannel, timeout);
         boolean success = posService.checkResponse(resp);
         if (!success) {
@@ -568,17 +568,17 @@ public class PosTransactionHandler {
             tradeAborted = true;
             return;
         }
-        LogUtil.debug("pos id : " + HexUtil.byteArray2Hex(resp.subBytes(0, resp.length())));
+        Tip.d("pos id : " + Util.byteArray2Hex(resp.subBytes(0, resp.length())));
         int index = 0;
         int respLen = resp.length();
         int len = 0;
         // Response layout: a length byte and then the first ID, followed by a length byte and then
         // the POS ID. Only the POS ID is stored in the current field.
         len = resp.getByte(index++);
-        String psamId = HexUtil.byteArray2Hex(resp.subBytes(index, len));
+        String psamId = Util.byteArray2Hex(resp.subBytes(index, len));
         index += len;
         len = resp.getByte(index++);
-        String posId = HexUtil.byteArray2Hex(resp.subBytes(index, len));
+        String posId = Util.byteArray2Hex(resp.subBytes(index, len));
 
         Hashtable<String, String> rd = new Hashtable<String, String>();
         rd.put("posId", posId);
@@ -587,7 +587,7 @@ public class PosTransactionHandler {
         setWaiting(false);
     }
 
-    public void requestPhoneNumber(PosChannel posChannel, int timeout) {
+    public void requestPhoneNumber(Vpos posChannel, int timeout) {
         String uc = "000000001E";
         String DisplayStr = "phone number";
         int DisplayStrLen = 0;
@@ -595,11 +595,11 @@ public class PosTransactionHandler {
             // The length is taken from the platform-default encoding plus one terminator byte,
             // while the text itself is sent in GBK. That is the same count for this ASCII text.
             DisplayStrLen = DisplayStr.getBytes().length + 1;
-            uc += HexUtil.byteArray2Hex(new byte[]{(byte) DisplayStrLen}) + HexUtil.byteArray2Hex(DisplayStr.getBytes("gbk")) + "00";
+            uc += Util.byteArray2Hex(new byte[]{(byte) DisplayStrLen}) + Util.byteArray2Hex(DisplayStr.getBytes("gbk")) + "00";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        PosRequest req = new PosRequest(0x10, 0xc0, timeout, HexUtil.hexStringToByteArray(uc));
+        PosCommand req = new PosCommand(0x10, 0xc0, timeout, Util.hexStringToByteArray(uc));
 
 
         PosResponse resp = null;
@@ -618,7 +618,7 @@ public class PosTransactionHandler {
             int respLen = resp.length();
             int len = 0;
             len = resp.getByte(index++);
-            String input = HexUtil.byteArray2Hex(resp.subBytes(index, len));
+            String input = Util.byteArray2Hex(resp.subBytes(index, len));
             index += len;
             StringBuffer inputsb = new StringBuffer();
             // Each byte's hex is read as a decimal number, and the remainder mod 30 is kept. For
@@ -635,27 +635,27 @@ public class PosTransactionHandler {
         }
     }
 
-    private PosResponse buildPinRequest(PosChannel posChannel, String message, String encryMode) {
-        PosRequest req = null;
+    private PosResponse buildPinRequest(Vpos posChannel, String message, String encryMode) {
+        PosCommand req = null;
         PosResponse resp = null;
         int asciiAmnListLen = 0;
         String asciiAmnListHex = "";
         if (message != null && !"".equals(message)) {
             asciiAmnListLen = message.length();
-            asciiAmnListHex = HexUtil.byteArray2Hex(message.getBytes());
+            asciiAmnListHex = Util.byteArray2Hex(message.getBytes());
         }
-        byte[] asciiAmnListLen_H = HexUtil.intToByteArray(asciiAmnListLen);
+        byte[] asciiAmnListLen_H = Util.IntToHex(asciiAmnListLen);
         // The PIN request is the mode byte, the message length, the message bytes and a 0x00
         // terminator. It always uses a 60-second timeout.
-        String string = encryMode + HexUtil.byteArray2Hex(asciiAmnListLen_H) + asciiAmnListHex + "00";
-        byte[] paras = HexUtil.hexStringToByteArray(string);
-        req = new PosRequest(0x10, 0x70, 60, paras);
+        String string = encryMode + Util.byteArray2Hex(asciiAmnListLen_H) + asciiAmnListHex + "00";
+        byte[] paras = Util.hexStringToByteArray(string);
+        req = new PosCommand(0x10, 0x70, 60, paras);
         posChannel.sendCommand(req);
         resp = posChannel.receiveResponse(60);
         return resp;
     }
 
-    protected void processPin(PosChannel posChannel, String message, String encryMode) {
+    protected void processPin(Vpos posChannel, String message, String encryMode) {
         PosResponse resp = buildPinRequest(posChannel, message, encryMode);
         boolean success = posService.checkResponse(resp);
 
@@ -680,21 +680,21 @@ public class PosTransactionHandler {
         // block with its length. Only the PIN block is kept, as P52.
         int len2 = resp.getByte(index++);
         int len = resp.getByte(index++);
-        String pinKsn = HexUtil.byteArray2Hex(resp.subBytes(index, len));
+        String pinKsn = Util.byteArray2Hex(resp.subBytes(index, len));
         index += len;
         len = resp.getByte(index++);
-        String pinBlock = HexUtil.byteArray2Hex(resp.subBytes(index, len));
+        String pinBlock = Util.byteArray2Hex(resp.subBytes(index, len));
         index += len;
         putField("P52", pinBlock);
         setWaiting(false);
     }
 
-    protected void doTrade(PosChannel posChannel, String amount, int timeout, String WorkingKeyPin, String dataPin, String WorkingKeyMac, String dataMac, int keyIndex, QPOSService.CardTradeMode cardTradeMode, String flag, String customProperties,
+    protected void doTrade(Vpos posChannel, String amount, int timeout, String WorkingKeyPin, String dataPin, String WorkingKeyMac, String dataMac, int keyIndex, QPOSService.CardTradeMode cardTradeMode, String flag, String customProperties,
                            String displayString, String atDescription) {
         PosResponse resp = null;
         resp = buildTradeCommand(posChannel, amount, timeout, WorkingKeyPin, dataPin, WorkingKeyMac, dataMac, keyIndex, cardTradeMode, flag, customProperties, displayString, atDescription);
-        String hex = HexUtil.byteArray2Hex(resp.getData());
-        LogUtil.debug("doTrade--uc:" + hex);
+        String hex = Util.byteArray2Hex(resp.getData());
+        Tip.d("doTrade--uc:" + hex);
         // A non-zero result ends the sale and releases the wait.
         if (resp.getResultCode() == 0) {
             parseTrackData(resp);
@@ -704,10 +704,10 @@ public class PosTransactionHandler {
         }
     }
 
-    private PosResponse buildTradeCommand(PosChannel posChannel, String amount, int timeout, String WorkingKeyPin, String dataPin, String WorkingKeyMac, String dataMac, int keyIndex, QPOSService.CardTradeMode cardTradeMode, String flag, String customProperties,
+    private PosResponse buildTradeCommand(Vpos posChannel, String amount, int timeout, String WorkingKeyPin, String dataPin, String WorkingKeyMac, String dataMac, int keyIndex, QPOSService.CardTradeMode cardTradeMode, String flag, String customProperties,
                                           String displayString, String atDescription) {
 
-        PosRequest req = null;
+        PosCommand req = null;
         PosResponse resp = null;
 
         byte[] paras = new byte[0];
@@ -728,7 +728,7 @@ public class PosTransactionHandler {
 
         int WorkingKeyPinLen = 0;
         if (WorkingKeyPin != null && !"".equals(WorkingKeyPin)) {
-            WorkingKeyPin2 = HexUtil.hexStringToByteArray(WorkingKeyPin.trim());
+            WorkingKeyPin2 = Util.hexStringToByteArray(WorkingKeyPin.trim());
             WorkingKeyPinLen = WorkingKeyPin2.length;
         }
 
@@ -746,13 +746,13 @@ public class PosTransactionHandler {
 
         int dataPinLen = 0;
         if (dataPin != null && !"".equals(dataPin)) {
-            dataPin2 = HexUtil.hexStringToByteArray(dataPin.trim());
+            dataPin2 = Util.hexStringToByteArray(dataPin.trim());
             dataPinLen = dataPin2.length;
         }
 
         int WorkingKeyMacLen = 0;
         if (WorkingKeyMac != null && !"".equals(WorkingKeyMac)) {
-            WorkingKeyMac2 = HexUtil.hexStringToByteArray(WorkingKeyMac.trim());
+            WorkingKeyMac2 = Util.hexStringToByteArray(WorkingKeyMac.trim());
             WorkingKeyMacLen = WorkingKeyMac2.length;
         }
         int dataMacLen = 0;
@@ -763,7 +763,7 @@ public class PosTransactionHandler {
         int customPropertiesLen = 0;
         String cds = displayString;
         if (cds != null && !"".equals(cds)) {
-            customProperties2 = HexUtil.hexStringToByteArray(cds.trim());
+            customProperties2 = Util.hexStringToByteArray(cds.trim());
             customPropertiesLen = customProperties2.length;
         }
 
@@ -774,7 +774,7 @@ public class PosTransactionHandler {
             formatId = posService.getFormatId();
         }
         if (formatId != null && !"".equals(formatId)) {
-            formatID2 = HexUtil.hexStringToByteArray(formatId.trim());
+            formatID2 = Util.hexStringToByteArray(formatId.trim());
             formatIDLen = formatID2.length;
         }
         int issuerIDLen = 0;
@@ -783,7 +783,7 @@ public class PosTransactionHandler {
             issuerId = posService.getBatchId();
         }
         if (issuerId != null && !"".equals(issuerId)) {
-            issuerID2 = HexUtil.hexStringToByteArray(issuerId.trim());
+            issuerID2 = Util.hexStringToByteArray(issuerId.trim());
             issuerIDLen = issuerID2.length;
         }
         int acquirerIDLen = 0;
@@ -792,7 +792,7 @@ public class PosTransactionHandler {
             acquirerId = posService.getDecimalPoint();
         }
         if (acquirerId != null && !"".equals(acquirerId)) {
-            acquirerID2 = HexUtil.hexStringToByteArray(acquirerId.trim());
+            acquirerID2 = Util.hexStringToByteArray(acquirerId.trim());
             acquirerIDLen = acquirerID2.length;
         }
         int IC_dataLen = 0;
@@ -808,20 +808,20 @@ public class PosTransactionHandler {
             isAll = "00";
         }
         if (isAll != null && !"".equals(isAll)) {
-            IC_data = HexUtil.hexStringToByteArray(isAll.trim());
+            IC_data = Util.hexStringToByteArray(isAll.trim());
             IC_dataLen = IC_data.length;
         }
         int uyngagerLen = 0;
         String ung = posService.getReturnPanFlag();
         if (ung != null && !"".equals(ung)) {
-            uyngager = HexUtil.hexStringToByteArray(ung.trim());
+            uyngager = Util.hexStringToByteArray(ung.trim());
             uyngagerLen = uyngager.length;
         }
 
         int type07_L = 0;
         // A fixed 6-byte block, always sent with its length byte.
         String type07 = "313431323137";
-        PIN = HexUtil.hexStringToByteArray(type07);
+        PIN = Util.hexStringToByteArray(type07);
         type07_L = PIN.length;
 
         // Each "1 +" is a length or flag byte and each "...Len" is its payload. The fixed
@@ -926,7 +926,7 @@ public class PosTransactionHandler {
             flag = "01";
         }
         // Only the first byte of the flag hex is sent. "01" is used when none is given.
-        paras[index++] = HexUtil.hexStringToByteArray(flag)[0];
+        paras[index++] = Util.hexStringToByteArray(flag)[0];
 
         if (customProperties == null || "".equals(customProperties)) {
             customProperties = "0156";
@@ -936,8 +936,8 @@ public class PosTransactionHandler {
         if (customProperties.length() == 3) {
             customProperties = "0" + customProperties;
         }
-        paras[index++] = HexUtil.hexStringToByteArray(customProperties)[0];
-        paras[index++] = HexUtil.hexStringToByteArray(customProperties)[1];
+        paras[index++] = Util.hexStringToByteArray(customProperties)[0];
+        paras[index++] = Util.hexStringToByteArray(customProperties)[1];
         paras[index++] = (byte) customPropertiesLen;
         System.arraycopy(customProperties2, 0, paras, index, customPropertiesLen);
         index += customPropertiesLen;
@@ -980,9 +980,9 @@ public class PosTransactionHandler {
         // The command is 0x15 only when the cashback description was written into paras. Every
         // other case sends 0x16.
         if (atDescription == null && "" == atDescription || atDescriptionLen <= 0 || !flag.equals("04") || !posService.isSupportCashBack()) {
-            req = new PosRequest(0x16, 0x20, timeout, paras);
+            req = new PosCommand(0x16, 0x20, timeout, paras);
         } else {
-            req = new PosRequest(0x15, 0x20, timeout, paras);
+            req = new PosCommand(0x15, 0x20, timeout, paras);
         }
         posChannel.sendCommand(req);
 
@@ -1012,20 +1012,20 @@ public class PosTransactionHandler {
         } else {
             len2 = resp.getByte(index++);
         }
-        String id = HexUtil.byteArray2Hex(resp.subBytes(index, len2));
+        String id = Util.byteArray2Hex(resp.subBytes(index, len2));
         index += len2;
-        LogUtil.info("encTrack1 len:" + len2 + "index:" + index);
+        Tip.i("encTrack1 len:" + len2 + "index:" + index);
         len = resp.getByte(index++);
-        String cardNo = HexUtil.byteArray2Hex(resp.subBytes(index, len));
+        String cardNo = Util.byteArray2Hex(resp.subBytes(index, len));
 
         index += len;
-        LogUtil.info("encTrack2 len:" + len + "index:" + index);
+        Tip.i("encTrack2 len:" + len + "index:" + index);
 
         // The separator is taken from the first 'D' in the hex of the second block. With no 'D',
         // indexOf returns -1 and the substring call below throws.
         int d_index = cardNo.indexOf("D");
         String p2 = cardNo.substring(0, d_index);
-        LogUtil.info("maskedPAN len:" + d_index + "index:" + index);
+        Tip.i("maskedPAN len:" + d_index + "index:" + index);
         if (!TextUtils.isEmpty(cardNo)) {
             // Track data is cut to at most 37 hex characters before it is stored as P35.
             cardNo = cardNo.length() > 37 ? cardNo.substring(0, 37) : cardNo;
