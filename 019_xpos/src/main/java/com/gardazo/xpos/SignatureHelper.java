@@ -13,9 +13,9 @@ import java.io.IOException;
  */
 public class SignatureHelper {
 
-    private QPOSService service;
+    private MPOSService service;
 
-    protected SignatureHelper(QPOSService esc) {
+    protected SignatureHelper(MPOSService esc) {
         service = esc;
     }
 
@@ -23,15 +23,15 @@ public class SignatureHelper {
      * Sends the 0x41/0x40 command and waits up to 300 for the reply. The service gets the whole
      * payload only when the response is valid; otherwise nothing is reported.
      */
-    protected void getSignature(ChannelBase pos) {
+    protected void getSignature(Vpos pos) {
         PosResponse posResponse = null;
         PosCommand posCommand = null;
         posCommand = new PosCommand(0x41, 0x40, 300);
         pos.sendCommand(posCommand);
         posResponse = pos.receiveResponse(300);
-        boolean result = service.isResponseValid(posResponse);
+        boolean result = service.checkCmdId(posResponse);
         if (result) {
-            service.onRequestSignatureResult(posResponse.getBytes(0, posResponse.length()));
+            service.notifySignatureResult(posResponse.getBytes(0, posResponse.length()));
         }
     }
 
@@ -49,7 +49,7 @@ public class SignatureHelper {
         }
 
         byte[] arrs = readFileBytes(mFile);
-        Logger.logDebug("arrs===" + ByteUtil.toHexString(arrs));
+        Tip.logDebug("arrs===" + Util.byteArray2Hex(arrs));
 
         return arrs;
     }
@@ -159,9 +159,9 @@ public class SignatureHelper {
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Logger.logDebug("FileNotFoundException");
+            Tip.logDebug("FileNotFoundException");
         } catch (IOException e) {
-            Logger.logDebug("IOException");
+            Tip.logDebug("IOException");
             e.printStackTrace();
         }
     }

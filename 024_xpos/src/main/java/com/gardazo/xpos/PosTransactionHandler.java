@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public class PosTransactionHandler {
 
-    private QPOSService posService;
+    private MPOSService posService;
 
     private String currentField;
 
@@ -37,7 +37,7 @@ public class PosTransactionHandler {
 
     private String fieldList = "";
 
-    public PosTransactionHandler(QPOSService tabService) {
+    public PosTransactionHandler(MPOSService tabService) {
         init();
         posService = tabService;
     }
@@ -562,7 +562,7 @@ public class PosTransactionHandler {
 
     protected void queryPosId(Vpos posChannel, int timeout) {
         PosResponse resp = queryCommand(posChannel, timeout);
-        boolean success = posService.checkResponse(resp);
+        boolean success = posService.checkCmdId(resp);
         if (!success) {
             setWaiting(false);
             tradeAborted = true;
@@ -605,7 +605,7 @@ public class PosTransactionHandler {
         PosResponse resp = null;
         posChannel.sendCommand(req);
         resp = posChannel.receiveResponse(timeout);
-        boolean success = posService.checkResponse(resp);
+        boolean success = posService.checkCmdId(resp);
 
         if (!success) {
             setWaiting(false);
@@ -657,7 +657,7 @@ public class PosTransactionHandler {
 
     protected void processPin(Vpos posChannel, String message, String encryMode) {
         PosResponse resp = buildPinRequest(posChannel, message, encryMode);
-        boolean success = posService.checkResponse(resp);
+        boolean success = posService.checkCmdId(resp);
 
         if (!success) {
             setWaiting(false);
@@ -669,7 +669,7 @@ public class PosTransactionHandler {
         // here returns without clearing the waiting flag, so runStep keeps spinning.
         while (resp.getCommandCode() == 0x41) {
             resp = posService.readResponse(posChannel);
-            success = posService.checkResponse(resp);
+            success = posService.checkCmdId(resp);
             if (!success) {
                 return;
             }

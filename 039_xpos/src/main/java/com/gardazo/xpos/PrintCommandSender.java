@@ -7,9 +7,9 @@ import java.util.Hashtable;
 
 public class PrintCommandSender {
 
-    private QPOSService posService;
+    private MPOSService posService;
 
-    protected PrintCommandSender(QPOSService service) {
+    protected PrintCommandSender(MPOSService service) {
         this.posService = service;
     }
 
@@ -173,7 +173,7 @@ public class PrintCommandSender {
         }
         // This check runs before response is dereferenced below, so a failed or missing reply
         // returns here.
-        boolean isSuccess = posService.checkResponse(response);
+        boolean isSuccess = posService.checkCmdId(response);
         Tip.i("ddd DoPrintInfo is false === " + isSuccess);
         if (!isSuccess) {
             return;
