@@ -80,7 +80,7 @@ public class DspFingerPrint {
 					return;
 				}
 			}
-			((VposOtg) pos).setUsbDevice(usbDevice);
+			((UsbSerialVpos) pos).setUsbDevice(usbDevice);
 			boolean f = pos.openConnection();
 			Tip.logWarning("UsbSerialPort open f: " + f);
 			setPosExistFlag(f);
@@ -252,7 +252,7 @@ public class DspFingerPrint {
 	}
 
 	private void initUsbPos() {
-		pos = VposOtg.getInstance();
+		pos = UsbSerialVpos.getInstance();
 
 		setPosExistFlag(false);
 	}
@@ -531,7 +531,7 @@ public class DspFingerPrint {
 		pos.setAutoBond(isAutoConnect);
 		pos.setBondTime(timeout);
 		
-		if(pos instanceof BluetoothLegacyPos || pos instanceof VPosBluetooth_4mode || pos instanceof VPosBluetoothClassic) {
+		if(pos instanceof VPosBluetoothDevice || pos instanceof VPosBluetooth_4mode || pos instanceof VPosBluetoothClassic) {
 			
 		}else {
 			Tip.logInfo("connectBT: is not VPosBluetooth");

@@ -154,7 +154,7 @@ public class VposPrinter {
     private void printTestPageData(byte[] picData) {
         prepareForPrint();
         PinpadVpos pwc =  PinpadVpos.getInstance();
-        pwc.open();
+        pwc.openConnection();
         PosResponse _response;
 
         // 关闭打印机
