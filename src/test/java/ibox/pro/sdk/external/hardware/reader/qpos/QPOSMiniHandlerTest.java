@@ -1,0 +1,28 @@
+package ibox.pro.sdk.external.hardware.reader.qpos;
+
+import static org.junit.Assert.assertEquals;
+
+import com.gardazo.xpos.QPOSService;
+
+import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class QPOSMiniHandlerTest {
+
+    /** USB OTG start with no reader attached: the scan finds none and reports a lost connection. */
+    @Test
+    public void usbStartWithoutReaderReportsDisconnected() throws Exception {
+        QPOSHandlerTest.ScriptedReader reader = new QPOSHandlerTest.ScriptedReader();
+        RecordingReaderListener listener = new RecordingReaderListener();
+        QPOSMiniHandler handler = new QPOSMiniHandler(RuntimeEnvironment.getApplication(), null, listener, true) {
+            @Override protected QPOSService getService() { return reader; }
+        };
+        handler.start();
+        assertEquals("connected false", listener.await("connected"));
+    }
+}
