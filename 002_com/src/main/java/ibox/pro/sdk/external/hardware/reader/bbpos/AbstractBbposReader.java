@@ -1579,4 +1579,34 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
     public void onReturnUpdateAIDResult(Hashtable<String, BBDeviceController.TerminalSettingStatus> statusResult) {
     }
     // endregion
+
+    // region not processing methods
+    @Override
+    public void onRequestStartEmv() {
+    }
+
+    @Override
+    public void onEnterStandbyMode() {
+    }
+
+    @Override
+    public void onReturnAccountSelectionResult(BBDeviceController.AccountSelectionResult accountSelectionResult, int ksnAndEncryptedPIN) {
+    }
+
+    @Override
+    public void onReturnEnableAccountSelectionResult(boolean isSuccess) {
+    }
+
+    @Override
+    public void onReturnDisableAccountSelectionResult(boolean isSuccess) {
+    }
+
+    @Override
+    public void onReturnControlLEDResult(boolean isSuccess, String str) {
+    }
+
+    @Override
+    public void onReturnVasResult(BBDeviceController.VASResult vasResult, Hashtable<String, Object> vasFlags) {
+    }
+    // endregion
 }
