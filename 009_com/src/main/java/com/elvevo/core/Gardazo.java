@@ -520,7 +520,7 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
 
     }
 
-    final void startBluetoothDelayed() {
+    protected final void startBluetoothDelayed() {
         new Handler().postDelayed(new GardazoClosure5(this), 100L);
     }
 
