@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class VposOtg extends Vpos {
+public class UsbSerialVpos extends Vpos {
     private Object obj = new Object();
     private static UsbSerialPort serialPort = null;        //连接的串口
     private SerialInputOutputManager ioManager = null;    //串口IO事件通知
@@ -34,18 +34,18 @@ public class VposOtg extends Vpos {
     private static boolean isOpen = false;
     private boolean writeSucceeded = false;
     private QPOSService.UsbOTGDriver driverType;
-    private static VposOtg instance = null;
+    private static UsbSerialVpos instance = null;
 
     public void setDriver(QPOSService.UsbOTGDriver driver) {
         this.driverType = driver;
     }
 
-    private VposOtg() {
+    private UsbSerialVpos() {
     }
 
-    public static VposOtg getInstance() {
+    public static UsbSerialVpos obtain() {
         if (instance == null) {
-            instance = new VposOtg();
+            instance = new UsbSerialVpos();
         }
         return instance;
     }
@@ -53,23 +53,23 @@ public class VposOtg extends Vpos {
     private final SerialInputOutputManager.Listener ioListener = new SerialInputOutputManager.Listener() {
         @Override
         public void onRunError(Exception e) {
-            PosLog.logDebug("Runner stopped.");
+            Tip.d("Runner stopped.");
 
             // A run error marks the link stopped and closes it before telling the listener, so the
             // listener sees a closed port.
-            setStopped(true);
+            setNeedQuit(true);
             disconnect();
 
-            if (stopListener != null) {
-                stopListener.onStopped();
+            if (closeListener != null) {
+                closeListener.onClose();
             }
         }
 
         @Override
         public void onNewData(byte[] data) {
-            PosLog.logWarning("onNewData: " + Util.byteArray2Hex(data));
+            Tip.w("onNewData: " + Util.byteArray2Hex(data));
 
-            // Data goes through the singleton, so the listener only works once getInstance has
+            // Data goes through the singleton, so the listener only works once obtain has
             // created it.
             instance.appendData(data);
         }
@@ -77,7 +77,6 @@ public class VposOtg extends Vpos {
     private boolean responseMatched = false;
     private String expectedResponse;
 
-    @Override
     public boolean matchesResponse(String expected) {
         this.expectedResponse = expected;
         return this.responseMatched;
@@ -85,7 +84,6 @@ public class VposOtg extends Vpos {
 
     boolean updateMode = false;
 
-    @Override
     public void setUpdateMode(boolean updateMode) {
         this.updateMode = updateMode;
     }
@@ -113,8 +111,8 @@ public class VposOtg extends Vpos {
 
             // In trade mode every chunk triggers a frame parse, so doTrade must cope with partial
             // frames on each call.
-            if (isTradeMode()) {
-                setStopped(false);
+            if (isReceiver()) {
+                setNeedQuit(false);
                 doTrade();
             }
         }
@@ -130,7 +128,7 @@ public class VposOtg extends Vpos {
             // The CH34XU path keeps no serialPort, so a null port only means "not connected" for
             // the other drivers.
             if ((this.driverType != QPOSService.UsbOTGDriver.CH34XU && serialPort == null)) {
-                PosLog.logDebug("mConnService is null");
+                Tip.d("mConnService is null");
                 return null;
             } else {
                 int length = bufferLength;
@@ -170,7 +168,7 @@ public class VposOtg extends Vpos {
                     }
                 }
                 if (isNeedQuit()) {
-                    PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+                    Tip.w("[VPosBluetooth_2mode--]read >> isNeedQuit");
                     response = new byte[0];
                 }
 
@@ -189,28 +187,28 @@ public class VposOtg extends Vpos {
         // frame starts at index 0.
         byte[] b = readFrame();
         if (b == null) {
-            PosLog.logDebug("没有连接");
-            clearBuffer();
+            Tip.d("没有连接");
+            onReceiveTimeout();
             return;
         } else if (b.length == 0) {
-            PosLog.logDebug("b.length == 0");
-            clearBuffer();
+            Tip.d("b.length == 0");
+            onReceiveTimeout();
             return;
         } else if (b.length == 1) {
-            PosLog.logDebug("b.length ==1");
-            clearBuffer();
+            Tip.d("b.length ==1");
+            onReceiveTimeout();
             return;
         }
 
         setReceiver(false);
 
-        PosLog.logErrorMessage("doTrade()setReceiver(false);");
+        Tip.e("doTrade()setReceiver(false);");
 
         // Reset length tracking before decoding so the next incoming frame is measured from
         // scratch.
         packetLength = 0;
         lastLength = 0;
-        Packet2 decode = decodePacket(b);
+        PosResponse decode = parseResponse(b);
 
         if (decode == null || decode.isEmpty()) {
             return;
@@ -225,12 +223,12 @@ public class VposOtg extends Vpos {
         int posidLen = Util.byteArrayToInt(decode.getBytes(4 + amountLen, 1));
         String posid = Util.byteArray2Hex(decode.getBytes(4 + amountLen + 1, posidLen));
 
-        PosLog.logDebug("mod:" + mod + "");
-        if (posCommListener != null) {
-            posCommListener.onGetPosComm(mod, amount, posid);
+        Tip.d("mod:" + mod + "");
+        if (mposListener != null) {
+            mposListener.reportPosComm(mod, amount, posid);
         }
 
-        PosLog.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(b));
+        Tip.d("MESSAGE_READ:" + Util.byteArray2Hex(b));
 
         setReceiver(true);
     }
@@ -243,7 +241,7 @@ public class VposOtg extends Vpos {
         try {
             // Reading makes sense only after a successful write, or in trade mode where the device
             // sends on its own.
-            if (isTradeMode() || writeSucceeded) {
+            if (isReceiver() || writeSucceeded) {
             } else {
                 return b;
             }
@@ -284,12 +282,12 @@ public class VposOtg extends Vpos {
                         }
                     }
                     if (isNeedQuit()) {
-                        PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+                        Tip.w("[VPosBluetooth_2mode--]read >> isNeedQuit");
                         b = new byte[0];
                         return b;
                     }
                 } else {
-                    PosLog.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
+                    Tip.d("[VPosBluetooth_2mode--]read >> is not connected");
                     b = new byte[0];
                     return b;
                 }
@@ -299,7 +297,7 @@ public class VposOtg extends Vpos {
             b = new byte[0];
             e.printStackTrace();
         }
-        PosLog.logWarning("Read:" + Util.byteArray2Hex(b));
+        Tip.w("Read:" + Util.byteArray2Hex(b));
         return b;
     }
 
@@ -309,13 +307,13 @@ public class VposOtg extends Vpos {
         try {
             if (writeSucceeded) {
             } else {
-                PosLog.logDebug("Read:!isWrite");
+                Tip.d("Read:!isWrite");
                 return b;
             }
             byte[] dataSize = new byte[2];
             while (true) {
                 if (driverType != QPOSService.UsbOTGDriver.CH34XU && serialPort == null) {
-                    PosLog.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
+                    Tip.d("[VPosBluetooth_2mode--]read >> is not connected");
                     {
                         b = new byte[0];
                         return b;
@@ -330,21 +328,21 @@ public class VposOtg extends Vpos {
                 if (bufferLength >= 6) {
                     int position = 0;
 
-                    PosLog.logDebug("head[0]  == " + receiveBuffer[position]);
+                    Tip.d("head[0]  == " + receiveBuffer[position]);
                     if (receiveBuffer[position] != 'D') {
-                        PosLog.logDebug("head[0] != 'D'");
+                        Tip.d("head[0] != 'D'");
                         return new byte[0];
                     } else {
                         position++;
                         if (receiveBuffer[position] != 'P') {
 
-                            PosLog.logDebug("head[1] != 'P'");
+                            Tip.d("head[1] != 'P'");
                             return new byte[0];
                         } else {
                             position = position + 3;
                             for (int i = 0; i < dataSize.length; i++) {
                                 if (isNeedQuit()) {
-                                    PosLog.logDebug("超时超时超时超时超时6");
+                                    Tip.d("超时超时超时超时超时6");
                                     return new byte[0];
                                 }
                                 dataSize[i] = receiveBuffer[position++];
@@ -366,22 +364,22 @@ public class VposOtg extends Vpos {
             {
                 b = new byte[12 + need_read_len];
                 System.arraycopy(receiveBuffer, 0, b, 0, 12 + need_read_len);
-                PosLog.logDebug("Read: " + Util.byteArray2Hex(b));
+                Tip.d("Read: " + Util.byteArray2Hex(b));
                 // XOR of all bytes except the check byte at index 11
                 byte crc = (byte) 0x00;
                 for (int i = 0; i < b.length; i++) {
                     if (i != 11)
                         crc ^= b[i];
                 }
-                PosLog.logDebug("crc: " + crc + ", check: " + b[11]);
+                Tip.d("crc: " + crc + ", check: " + b[11]);
                 if (crc != b[11]) {
-                    PosLog.logDebug("-------crc error------------- " + crc);
+                    Tip.d("-------crc error------------- " + crc);
                     b = new byte[0];
                     return b;
                 }
             }
         } catch (Exception e) {
-            PosLog.logErrorMessage("Read:" + e.toString());
+            Tip.e("Read:" + e.toString());
             b = new byte[0];
             return b;
         }
@@ -393,9 +391,9 @@ public class VposOtg extends Vpos {
 
     @Override
     @SuppressLint("NewApi")
-    public boolean open() {
-        PosLog.logInfo("dsp open+++");
-        setOpenRequested(true);
+    public boolean openConnection() {
+        Tip.i("dsp open+++");
+        setEnabled(true);
         // Repeated opens return at once while the static isOpen flag stays true, even if it was
         // set by an earlier device.
         if (isOpen) {
@@ -404,12 +402,12 @@ public class VposOtg extends Vpos {
         opening = true;
 
         if (usbDevice == null) {
-            PosLog.logDebug("usbdevice======" + usbDevice);
+            Tip.d("usbdevice======" + usbDevice);
             opening = false;
             isOpen = false;
             return false;
         } else {
-            PosLog.logDebug("usbdevice 22======" + usbDevice + "getmContext: " + getContext());
+            Tip.d("usbdevice 22======" + usbDevice + "getmContext: " + getContext());
             usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
         }
 
@@ -435,12 +433,12 @@ public class VposOtg extends Vpos {
             PackageManager manager = getContext().getPackageManager();
             PackageInfo info = manager.getPackageInfo(getContext().getPackageName(), 0);
             this.ch34xDriver = new Ch34xDriver(this.usbManager, getContext(), info.packageName);
-            this.ch34xDriver.openDevice(this.usbDevice);
+            this.ch34xDriver.connect(this.usbDevice);
 
-            if (this.ch34xDriver.deviceConnection != null) {
+            if (this.ch34xDriver.isConnected()) {
                 // A failed initDevice is overridden: the device is configured and the read thread
                 // started anyway, and true is returned.
-                if (this.ch34xDriver.initDevice()) {
+                if (this.ch34xDriver.initialize2()) {
                     ret = true;
                 } else {
                     ret = false;
@@ -448,7 +446,7 @@ public class VposOtg extends Vpos {
 
                 // 115200 baud, 8 data bits, 1 stop bit, with the two remaining settings given as
                 // 0.
-                this.ch34xDriver.setConfig(115200, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
+                this.ch34xDriver.setLineParams(115200, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
                 ReadThread readThread = new ReadThread();
                 readThread.start();
                 ret = true;
@@ -488,13 +486,13 @@ public class VposOtg extends Vpos {
 
             //use the first port of the driver
             serialPort = portDriver.getPorts().get(0);
-            PosLog.logInfo("sPort" + serialPort);
+            Tip.i("sPort" + serialPort);
         }
 
-        PosLog.logDebug("=====device:" + serialPort.getDriver().getDevice());
+        Tip.d("=====device:" + serialPort.getDriver().getDevice());
         UsbDeviceConnection connection = usbManager.openDevice(serialPort.getDriver().getDevice());
         if (connection == null) {
-            PosLog.logInfo("Opening device failed===");
+            Tip.i("Opening device failed===");
             return false;
         }
 
@@ -503,7 +501,7 @@ public class VposOtg extends Vpos {
 
             serialPort.setParameters(115200, 8, 1, 0);
         } catch (IOException e) {
-            PosLog.logWarning("OTG USB OPEN EXC e: " + e.getMessage());
+            Tip.w("OTG USB OPEN EXC e: " + e.getMessage());
             //Something went wrong while communicating with usb device. Make sure proper device is connected
             if (serialPort != null) {
                 try {
@@ -527,11 +525,11 @@ public class VposOtg extends Vpos {
 
     @Override
     public void close() {
-        PosLog.logWarning("[VPosOTG] close()");
+        Tip.w("[VPosOTG] close()");
         // Stop before taking the lock so reader and trade loops see the stop while the port is
         // being closed.
         closed = true;
-        setStopped(true);
+        setNeedQuit(true);
         synchronized (obj) {
             disconnect();
             isOpen = false;
@@ -539,16 +537,16 @@ public class VposOtg extends Vpos {
     }
 
     @Override
-    public byte[] read() {
+    public byte[] readRawBytes() {
         try {
             // An update read takes priority over updateMode; both differ from the normal 'M' frame
             // read.
-            if (this.isUpdate()) {
-                PosLog.logDebug("Read:readUpdateResponse");
+            if (this.isUpdating()) {
+                Tip.d("Read:readUpdateResponse");
                 return readUpdatePacket();
             }
             if (updateMode) {
-                PosLog.logDebug("Read:readUpdateResponse");
+                Tip.d("Read:readUpdateResponse");
                 return readUpdateResponse();
             }
             return readResponse();
@@ -563,7 +561,7 @@ public class VposOtg extends Vpos {
 
         int old_len = 0;
         try {
-            if (isTradeMode() || writeSucceeded) {
+            if (isReceiver() || writeSucceeded) {
             } else {
                 return b;
             }
@@ -604,13 +602,13 @@ public class VposOtg extends Vpos {
                             }
                         }
                         if (isNeedQuit()) {
-                            PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+                            Tip.w("[VPosBluetooth_2mode--]read >> isNeedQuit");
                             b = new byte[0];
                             return b;
                         }
                     }
                 } else {
-                    PosLog.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
+                    Tip.d("[VPosBluetooth_2mode--]read >> is not connected");
                     b = new byte[0];
                     return b;
                 }
@@ -620,19 +618,19 @@ public class VposOtg extends Vpos {
             b = new byte[0];
             e.printStackTrace();
         }
-        PosLog.logWarning("Read:" + Util.byteArray2Hex(b));
+        Tip.w("Read:" + Util.byteArray2Hex(b));
         return b;
     }
 
 
-    private StopListener stopListener;
+    private OnCloseListener closeListener;
 
-    public void setRunErrorListener(StopListener stopListener) {
-        this.stopListener = stopListener;
+    public void setCloseListener(OnCloseListener closeListener) {
+        this.closeListener = closeListener;
     }
 
-    interface StopListener {
-        void onStopped();
+    interface OnCloseListener {
+        void onClose();
     }
 
     private Ch34xDriver ch34xDriver;
@@ -646,7 +644,7 @@ public class VposOtg extends Vpos {
             // Polls the CH34x driver until close clears isOpen; the same size limit as appendData
             // applies.
             while (isOpen) {
-                int readVal = ch34xDriver.readData(readBytes, readBytes.length);
+                int readVal = ch34xDriver.read(readBytes, readBytes.length);
                 if (readBytes != null && readVal > 0 && (bufferLength + readVal) <= RECEIVE_BUFFER_SIZE) {
 
                     int len = readVal;
@@ -666,8 +664,8 @@ public class VposOtg extends Vpos {
                         }
                     }
 
-                    if (isTradeMode()) {
-                        setStopped(false);
+                    if (isReceiver()) {
+                        setNeedQuit(false);
                         doTrade();
                     }
                 }
@@ -676,19 +674,19 @@ public class VposOtg extends Vpos {
     }
 
     @Override
-    public void write(byte[] data) {
+    public void sendBytes(byte[] data) {
         setReceiver(false);
-        setWriteFinished(false);
+        setWrite(false);
         // Data is converted to hex and back before sending; an empty hex string is not logged.
         if (!TextUtils.isEmpty(Util.byteArray2Hex(data))) {
-            PosLog.logErrorMessage("Write:" + Util.byteArray2Hex(data));
+            Tip.e("Write:" + Util.byteArray2Hex(data));
         }
         writeString(Util.byteArray2Hex(data));
-        setWriteFinished(true);
+        setWrite(true);
     }
 
     @Override
-    protected void clearBuffer() {
+    protected void onReceiveTimeout() {
         // Only the first four bytes are zeroed, which is enough for the header checks because they
         // read only bytes 0..2 and require more than 3 bytes.
         bufferLength = 0;
@@ -699,7 +697,7 @@ public class VposOtg extends Vpos {
     }
 
     private void writeString(final String out) {
-        clearBuffer();
+        onReceiveTimeout();
 
         // Reset before sending so readers never act on the result of an earlier write.
         writeSucceeded = false;
@@ -707,7 +705,7 @@ public class VposOtg extends Vpos {
         try {
             if (driverType == QPOSService.UsbOTGDriver.CH34XU) {
                 byte[] send_buf = Util.HexStringToByteArray(out);
-                int ret = ch34xDriver.writeData(send_buf, send_buf.length);
+                int ret = ch34xDriver.write(send_buf, send_buf.length);
                 if (ret < 0) {
                     writeSucceeded = false;
                 } else {
@@ -736,7 +734,7 @@ public class VposOtg extends Vpos {
     }
 
     @Override
-    protected String getDeviceAddress() {
+    protected String getBluetoothAddress() {
         return null;
     }
 
@@ -746,7 +744,7 @@ public class VposOtg extends Vpos {
     }
 
     @Override
-    protected void destroy() {
+    protected void disconnectDevice() {
         disconnect();
     }
 
@@ -755,7 +753,7 @@ public class VposOtg extends Vpos {
         // the device.
         if (usbDevice != null) {
             close();
-            PosLog.logInfo("close+++");
+            Tip.i("close+++");
         }
         this.usbDevice = usbDevice;
     }
@@ -781,7 +779,7 @@ public class VposOtg extends Vpos {
                 isOpen = false;
                 return;
             } else {
-                ch34xDriver.closeDevice();
+                ch34xDriver.disconnect();
             }
         }
 
@@ -804,7 +802,7 @@ public class VposOtg extends Vpos {
 
     private void startIoManager() {
         if (serialPort != null) {
-            PosLog.logWarning("Starting io manager ..");
+            Tip.w("Starting io manager ..");
             ioManager = new SerialInputOutputManager(serialPort, ioListener);
             // The single-thread executor runs at most one IO manager at a time, so the old one
             // must be stopped first.
