@@ -1034,6 +1034,18 @@ public abstract class QPOSService {
         }
     }
 
+    public void onRequestBatchData(String tlv) {
+        if (listener != null) {
+            listener.onRequestBatchData(tlv);
+        }
+    }
+
+    public void onRequestWaitingUser() {
+        if (listener != null) {
+            listener.onRequestWaitingUser();
+        }
+    }
+
     protected void disconnect(String functionname) {
     }
 

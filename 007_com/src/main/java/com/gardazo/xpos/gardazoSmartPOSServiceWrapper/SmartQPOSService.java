@@ -354,12 +354,6 @@ public class SmartQPOSService extends QPOSService {
         }
     }
 
-    protected void onRequestBatchData(String tlv) {
-        if (listener != null) {
-            listener.onRequestBatchData(tlv);
-        }
-    }
-
     protected void notifyBatchData(String tlv) {
         onRequestBatchData(tlv);
     }

@@ -608,11 +608,6 @@ public class D70POSService extends QPOSService {
     }
 
     @Override
-    public String getSdkVersion() {
-        return null;
-    }
-
-    @Override
     public void getQposInfo() {
         String spVersion = POIGeneralAPI.getDefault().getSpVersion();
         String hardwareVersion = POIGeneralAPI.getDefault().getVersion(4);
@@ -719,7 +714,7 @@ public class D70POSService extends QPOSService {
     }
 
     @Override
-    public void initListener(Listener listener) {
+    public void initListener(QPOSServiceListener listener) {
         this.listener = listener;
     }
 
@@ -781,7 +776,7 @@ public class D70POSService extends QPOSService {
         Tip.d("onRequestQposConnected");
         // The listener is copied to a local variable so that a concurrent initListener call cannot
         // set it to null between the check and the call.
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestQposConnected();
         } else {
@@ -790,7 +785,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyDisconnected() {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestQposDisconnected();
         } else {
@@ -799,7 +794,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> decodeData) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onDoTradeResult(result, decodeData);
         } else {
@@ -808,7 +803,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifySelectEmvApp(List<String> appList) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestSelectEmvApp((ArrayList<String>) appList);
         } else {
@@ -817,7 +812,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyFirmwareUpdateResult(QPOSService.UpdateInformationResult result) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onUpdatePosFirmwareResult(result);
         } else {
@@ -826,7 +821,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyQposId(Hashtable<String, String> ksnDict) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onQposIdResult(ksnDict);
         } else {
@@ -835,7 +830,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyQposInfo(Hashtable<String, String> deviceInfoData) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onQposInfoResult(deviceInfoData);
         } else {
@@ -844,7 +839,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifySetPin(boolean isOfflinePin, int tryNum) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestSetPin(isOfflinePin, tryNum);
         } else {
@@ -853,7 +848,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyPinInputResult(int result) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onReturnGetPinInputResult(result);
         } else {
@@ -863,7 +858,7 @@ public class D70POSService extends QPOSService {
 
     protected void notifyDisplay(Display displayMsg) {
         Tip.d("<<<<<<<<<<<<excut start: onRequestDisplay");
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestDisplay(displayMsg);
         } else {
@@ -872,7 +867,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyOnlineProcess(String data) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestOnlineProcess(data);
         } else {
@@ -881,7 +876,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyTransactionResult(QPOSService.TransactionResult result) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestTransactionResult(result);
         } else {

@@ -8,13 +8,23 @@ import java.util.Map;
 
 /**
  * Stand-in for a chip card held in the terminal's stand-in readers. It answers the APDUs a card
- * reader client sends: SELECT by name (the FCI of an application it holds, else 6A82), GET
- * CHALLENGE (random bytes) and, for anything else, 6D00.
+ * reader client or the EMV kernel sends: SELECT by name (the FCI of an application it holds, else
+ * 6A82), GET CHALLENGE (random bytes), GET PROCESSING OPTIONS (its AIP and AFL, counting the
+ * transaction in its ATC), READ RECORD (its records by SFI and number, else 6A83), GENERATE AC
+ * (an ARQC when the terminal asks for a TC or ARQC first, then what the terminal asks for; the
+ * cryptogram is a triple-DES CBC MAC of the command data, ATC and CID under the card's key) and,
+ * for anything else, 6D00.
  */
 public class StandInCard {
     private final byte[] atr;
     private final Map<String, byte[]> applications = new LinkedHashMap<String, byte[]>();
     private final SecureRandom random = new SecureRandom();
+    private final Map<String, byte[]> records = new LinkedHashMap<String, byte[]>();
+    private byte[] aip = new byte[2];
+    private byte[] afl = new byte[0];
+    private byte[] acKey;
+    private int atc;
+    private boolean arqcGiven;
 
     public StandInCard(byte[] atr) {
         this.atr = atr;
@@ -23,6 +33,20 @@ public class StandInCard {
     /** Adds an application: its name (AID or "1PAY.SYS.DDF01" as bytes) and its FCI. */
     public StandInCard addApplication(byte[] name, byte[] fci) {
         applications.put(Hex.of(name), fci);
+        return this;
+    }
+
+    /** Personalises the card's EMV data: its AIP, AFL and the key its cryptograms are made with. */
+    public StandInCard setEmvData(byte[] aip, byte[] afl, byte[] acKey) {
+        this.aip = aip;
+        this.afl = afl;
+        this.acKey = acKey;
+        return this;
+    }
+
+    /** Adds a record (a 70 template) that READ RECORD returns for this SFI and number. */
+    public StandInCard addRecord(int sfi, int number, byte[] record) {
+        records.put(sfi + "/" + number, record);
         return this;
     }
 
@@ -44,12 +68,67 @@ public class StandInCard {
             byte[] fci = applications.get(Hex.of(Arrays.copyOfRange(apdu, 5, 5 + lc)));
             return fci == null ? new byte[]{0x6A, (byte) 0x82} : withSw(fci, 0x9000);
         }
+        if (ins == 0xA8) {
+            atc++;
+            arqcGiven = false;
+            byte[] rsp = new byte[2 + aip.length + afl.length];
+            rsp[0] = (byte) 0x80;
+            rsp[1] = (byte) (aip.length + afl.length);
+            System.arraycopy(aip, 0, rsp, 2, aip.length);
+            System.arraycopy(afl, 0, rsp, 2 + aip.length, afl.length);
+            return withSw(rsp, 0x9000);
+        }
+        if (ins == 0xB2) {
+            byte[] record = records.get(((apdu[3] & 0xFF) >> 3) + "/" + (apdu[2] & 0xFF));
+            return record == null ? new byte[]{0x6A, (byte) 0x83} : withSw(record, 0x9000);
+        }
+        if (ins == 0xAE && apdu.length >= 5 && acKey != null) {
+            return generateAc(apdu[2] & 0xC0, Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)));
+        }
         if (ins == 0x84 && apdu.length >= 5) {
             byte[] challenge = new byte[apdu[4] == 0 ? 8 : apdu[4] & 0xFF];
             random.nextBytes(challenge);
             return withSw(challenge, 0x9000);
         }
         return new byte[]{0x6D, 0x00};
+    }
+
+    private byte[] generateAc(int requested, byte[] data) {
+        int cid;
+        if (!arqcGiven && requested != 0x00) {
+            cid = 0x80;
+            arqcGiven = true;
+        } else {
+            cid = requested == 0x80 ? 0x00 : requested;
+        }
+        byte[] macInput = Arrays.copyOf(data, data.length + 3);
+        macInput[data.length] = (byte) (atc >> 8);
+        macInput[data.length + 1] = (byte) atc;
+        macInput[data.length + 2] = (byte) cid;
+        byte[] ac;
+        try {
+            ac = cbcMac(acKey, macInput);
+        } catch (Exception e) {
+            return new byte[]{0x6F, 0x00};
+        }
+        byte[] rsp = new byte[]{(byte) 0x80, 11, (byte) cid, (byte) (atc >> 8), (byte) atc,
+                0, 0, 0, 0, 0, 0, 0, 0};
+        System.arraycopy(ac, 0, rsp, 5, 8);
+        return withSw(rsp, 0x9000);
+    }
+
+    /** Triple-DES CBC MAC (zero IV, 80 00.. padding): the last cipher block. */
+    static byte[] cbcMac(byte[] key, byte[] data) throws Exception {
+        byte[] padded = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
+        padded[data.length] = (byte) 0x80;
+        byte[] k = new byte[24];
+        System.arraycopy(key, 0, k, 0, 16);
+        System.arraycopy(key, 0, k, 16, 8);
+        javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("DESede/CBC/NoPadding");
+        c.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "DESede"),
+                new javax.crypto.spec.IvParameterSpec(new byte[8]));
+        byte[] out = c.doFinal(padded);
+        return Arrays.copyOfRange(out, out.length - 8, out.length);
     }
 
     static byte[] withSw(byte[] data, int sw) {

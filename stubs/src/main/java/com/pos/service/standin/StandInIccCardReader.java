@@ -25,6 +25,11 @@ public class StandInIccCardReader extends IPosIccCardReaderImpl.Stub {
         this.powered = false;
     }
 
+    /** The card in the slot, or null: the terminal's EMV kernel reads it directly. */
+    synchronized StandInCard card() {
+        return card;
+    }
+
     public synchronized void removeCard() {
         this.card = null;
         this.powered = false;

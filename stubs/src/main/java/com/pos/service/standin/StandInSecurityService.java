@@ -28,8 +28,10 @@ import javax.crypto.spec.SecretKeySpec;
  * check mode 1 refuses it (-2) unless the check value (a length byte, then the first bytes of the
  * key encrypting eight zero bytes) matches. PedWriteTIKWithMode stores an initial DUKPT key and
  * its KSN under the master key the same way. PedGetKcv reports a stored key's check value.
- * enterPin(digits) stands for the cardholder answering PedGetPinBlock: the ISO 9564 format-0 block
- * encrypted under the PIN key goes to the registered listener's onPedPinBlockRet. The service's
+ * enterPin(digits) stands for the cardholder answering PedGetPinBlock, whose card data starts with
+ * the 16-digit PAN field ("0000" and 12 PAN digits): the ISO 9564 format-0 block (PIN field XOR
+ * PAN field) encrypted under the PIN key goes to the registered listener's onPedPinBlockRet as a
+ * length byte followed by the block. The service's
  * other calls are not stood in for and throw UnsupportedOperationException.
  */
 public class StandInSecurityService implements InvocationHandler {
@@ -126,7 +128,7 @@ public class StandInSecurityService implements InvocationHandler {
 
     private synchronized int startPinBlock(int keyIndex, byte[] cardNo) {
         pinKey = keys.get("3/" + keyIndex);
-        pinPan = cardNo == null ? "" : new String(cardNo);
+        pinPan = cardNo == null || cardNo.length < 16 ? "0000000000000000" : new String(cardNo, 0, 16);
         return pinKey == null ? -1 : 0;
     }
 
@@ -136,10 +138,21 @@ public class StandInSecurityService implements InvocationHandler {
         byte[] block;
         synchronized (this) {
             l = listener;
-            block = des(Cipher.ENCRYPT_MODE, pinKey,
-                    com.gardazo.sdkdevservice.standin.StandInSdkPed.pinBlock(digits, pinPan));
+            StringBuilder p = new StringBuilder("0").append(Integer.toHexString(digits.length())).append(digits);
+            while (p.length() < 16) {
+                p.append('F');
+            }
+            byte[] clear = Hex.bytes(p.toString());
+            byte[] panField = Hex.bytes(pinPan);
+            for (int i = 0; i < 8; i++) {
+                clear[i] ^= panField[i];
+            }
+            block = des(Cipher.ENCRYPT_MODE, pinKey, clear);
         }
-        l.onPedPinBlockRet(0, block);
+        byte[] rsp = new byte[1 + block.length];
+        rsp[0] = (byte) block.length;
+        System.arraycopy(block, 0, rsp, 1, block.length);
+        l.onPedPinBlockRet(0, rsp);
     }
 
     private static boolean checkValueMatches(byte[] key, PedKcvInfo kcv) throws Exception {

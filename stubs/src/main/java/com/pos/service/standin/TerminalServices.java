@@ -18,6 +18,8 @@ public final class TerminalServices {
     public static final StandInSecurityService SECURITY = new StandInSecurityService();
     public static final StandInSpUpdateService SP_UPDATE = new StandInSpUpdateService();
     public static final StandInServiceManager SERVICE_MANAGER = new StandInServiceManager();
+    public static final StandInEmvCore EMV_CORE = new StandInEmvCore(CARD_READER, SECURITY);
+    public static final StandInAccessory ACCESSORY = new StandInAccessory();
 
     private TerminalServices() {
     }
@@ -29,6 +31,8 @@ public final class TerminalServices {
         m.put("com.pos.service.cardreader", CARD_READER);
         m.put("com.pos.service.security", SECURITY.asInterface());
         m.put("com.pos.service.spupdate", SP_UPDATE);
+        m.put("com.pos.service.emvcore", EMV_CORE.asInterface());
+        m.put("com.pos.service.accessory", ACCESSORY.asInterface());
         return m;
     }
 
