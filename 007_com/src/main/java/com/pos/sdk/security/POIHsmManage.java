@@ -1188,7 +1188,7 @@ public class POIHsmManage {
                     // until dispatch ends. One listener's exception is logged and the rest still
                     // run.
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onInfo listener= " + listener + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
@@ -1203,7 +1203,7 @@ public class POIHsmManage {
                     break;
                 case SECURITY_MSG_ONERROR:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onError listener= " + listener + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
@@ -1219,7 +1219,7 @@ public class POIHsmManage {
                 //keyboard
                 case SECURITY_MSG_ONKEYBOARD_SHOW:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onKeyboardShow listener= " + listener + ", msg.arg1= " + msg.arg1);
@@ -1237,7 +1237,7 @@ public class POIHsmManage {
                 //keyboard
                 case SECURITY_MSG_ONKEYBOARD_INPUT:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onKeyboardInput listener= " + listener + ", msg.arg1= " + msg.arg1);
@@ -1252,7 +1252,7 @@ public class POIHsmManage {
                     break;
                 case SECURITY_MSG_ONPED_PINBLOCK_RET:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onPedPinBlockRet listener= " + listener + ", msg.arg1= " + msg.arg1);
@@ -1267,7 +1267,7 @@ public class POIHsmManage {
                     break;
                 case SECURITY_MSG_ONPED_VERIFY_PIN:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onPedVerifyPin listener= " + listener + ", msg.arg1= " + msg.arg1);
@@ -1282,7 +1282,7 @@ public class POIHsmManage {
                     break;
                 case SECURITY_MSG_ONHW_SELFCHECK_RET:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onHwSelfCheckRet listener= " + listener + ", msg.arg1= " + msg.arg1);
@@ -1297,7 +1297,7 @@ public class POIHsmManage {
                     break;
                 case SECURITY_MSG_ONHW_SENSOR_TRIGGERED:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onHwSensorTriggered listener= " + listener + ", triggered= " + msg.arg1);
@@ -1316,7 +1316,7 @@ public class POIHsmManage {
                     break;
                 case SECURITY_MSG_ONPED_KEY_MANAGE:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onPasswordManageRet listener= " + listener + ", triggered= " + msg.arg1);

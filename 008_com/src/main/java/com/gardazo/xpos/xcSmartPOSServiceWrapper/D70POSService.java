@@ -19,6 +19,9 @@ import com.gardazo.xpos.utils.BackgroundExecutor;
 import com.gardazo.xpos.utils.TlvItem;
 import com.gardazo.xpos.utils.TlvUtils;
 import com.pos.sdk.accessory.POIGeneralAPI;
+import com.pos.sdk.emvcore.POIEmvCoreManager;
+import com.pos.sdk.emvcore.PosEmvAid;
+import com.pos.sdk.emvcore.PosEmvCapk;
 import com.pos.sdk.security.POIHsmManage;
 import com.pos.sdk.security.PedKcvInfo;
 import com.pos.sdk.security.PedKeyInfo;
@@ -73,6 +76,10 @@ public class D70POSService extends QPOSService {
     private PedKeyInfo pedKeyInfo;
 
     private String formatId = "0000";
+
+    private EMVDataOperation emvDataOperation;
+    private String capkTlv = "";
+    private String appTlv = "";
 
     private int cardTradeMode = 7;
 
@@ -300,9 +307,94 @@ public class D70POSService extends QPOSService {
                     listener.onReturnUpdateIPEKResult(false);
                 }
                 break;
+            case 30068:
+                try {
+                    if (emvDataOperation == EMVDataOperation.Clear || emvDataOperation == EMVDataOperation.Delete) {
+                        notifyEmvUpdateResult(POIEmvCoreManager.getDefault().EmvDeleteAid() == 0);
+                    } else if (emvDataOperation == EMVDataOperation.Add) {
+                        notifyEmvUpdateResult(applyEmvData(appTlv, buildCardConfigMap()) == 0);
+                    } else if (emvDataOperation == EMVDataOperation.AttainList) {
+                        List<PosEmvAid> posEmvAidList = POIEmvCoreManager.getDefault().EmvGetAid();
+                        StringBuffer response = new StringBuffer();
+                        if (posEmvAidList != null && !posEmvAidList.isEmpty()) {
+                            for (PosEmvAid posEmvAid : posEmvAidList) {
+                                // Each AID is written as its length byte followed by its bytes,
+                                // and the list is prefixed with the count.
+                                response.append(Util.intToHexStr(posEmvAid.AID.length)
+                                        + Util.byteArray2Hex(posEmvAid.AID));
+                            }
+                            notifyEmvListResult(Util.intToHexStr2(posEmvAidList.size()) + response.toString());
+                        } else {
+                            notifyEmvListResult(null);
+                        }
+                    }
+                } catch (Exception e) {
+                    onError(Error.UNKNOWN);
+                }
+                break;
+
+            case 30067:
+                try {
+                    if (emvDataOperation == EMVDataOperation.Clear || emvDataOperation == EMVDataOperation.Delete) {
+                        notifyCapkUpdateResult(POIEmvCoreManager.getDefault().EmvDeleteCapk() == 0);
+                    } else if (emvDataOperation == EMVDataOperation.Add) {
+                        List<TlvItem> tags = TlvUtils.parseTlv(capkTlv);
+                        if (tags.size() > 0) {
+                            // The CAPK fields are read by tag; any tag that is absent is passed on
+                            // as "".
+                            EmvConfig.setCapk(
+                                    getTagValue(tags, "9F06"),
+                                    getTagValue(tags, "9F22"),
+                                    getTagValue(tags, "DF02"),
+                                    getTagValue(tags, "DF04"),
+                                    getTagValue(tags, "DF03")
+                            );
+                            notifyCapkUpdateResult(true);
+                        } else {
+                            notifyCapkUpdateResult(false);
+                        }
+                    } else if (emvDataOperation == EMVDataOperation.AttainList) {
+                        List<PosEmvCapk> caPublicKeyList = POIEmvCoreManager.getDefault().EmvGetCapk();
+                        StringBuffer response = new StringBuffer();
+                        if (caPublicKeyList != null) {
+                            for (PosEmvCapk caPublicKey : caPublicKeyList) {
+                                // Each entry is the RID hex followed by the one-byte index.
+                                response.append(Util.byteArray2Hex(caPublicKey.RID) + Util.byteArray2Hex(new byte[]{caPublicKey.CapkIndex}));
+                            }
+                        }
+                        // The count is written even when the list is empty.
+                        notifyEmvListResult(Util.intToHexStr2(caPublicKeyList.size()) + response.toString());
+                    }
+                } catch (Exception e) {
+                    onError(Error.UNKNOWN);
+                }
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Applies one application's TLV: an all-zero AID sets the terminal-wide parameters, any other
+     * AID goes to the handler of the first matching prefix.
+     */
+    private int applyEmvData(String entity, Map<String, Consumer<List<TlvItem>>> cardConfigMap) {
+        List<TlvItem> tlvList = TlvUtils.parseTlv(entity);
+        if (tlvList.size() > 0) {
+            String aid = getTagValue(tlvList, "9F06");
+            Tip.i("aid = ===" + aid);
+            if ("00000000000000000000000000000000".equals(aid)) {
+                EmvConfig.configureTerminal(tlvList);
+                return 0;
+            }
+            for (Map.Entry<String, Consumer<List<TlvItem>>> entry : cardConfigMap.entrySet()) {
+                if (aid.toUpperCase().startsWith(entry.getKey())) {
+                    entry.getValue().accept(tlvList);
+                    break;
+                }
+            }
+        }
+        return 0;
     }
 
     protected int getSelectedAppIndex() {
@@ -407,6 +499,20 @@ public class D70POSService extends QPOSService {
     }
 
     @Override
+    public void updateEmvAPPByTlv(EMVDataOperation operationType, String appTLV) {
+        emvDataOperation = operationType;
+        appTlv = appTLV;
+        postTradeStatus(30068);
+    }
+
+    @Override
+    public void updateEmvCAPKByTlv(EMVDataOperation operationType, String ridTLV) {
+        emvDataOperation = operationType;
+        capkTlv = ridTLV;
+        postTradeStatus(30067);
+    }
+
+    @Override
     public void updateEMVConfigByXml(String xml) {
         try {
             InputStream in = new ByteArrayInputStream(xml.getBytes());
@@ -438,6 +544,33 @@ public class D70POSService extends QPOSService {
         thread.start();
     }
 
+    private Map<String, Consumer<List<TlvItem>>> buildCardConfigMap() {
+        // AID configuration handlers keyed by the AID prefix
+        Map<String, Consumer<List<TlvItem>>> handlerMap = new HashMap<>();
+        handlerMap.put("A000000003", (tags) -> {
+            EmvConfig.configureVisa(tags);
+        });
+        handlerMap.put("A000000004", (tags) -> {
+            EmvConfig.configureDomestic(tags);
+        });
+        handlerMap.put("A000000333", (tags) -> {
+            EmvConfig.configureUnionpay(tags);
+        });
+        handlerMap.put("A000000025", (tags) -> {
+            EmvConfig.configureDiscover(tags);
+        });
+        handlerMap.put("A000000152", (tags) -> {
+            EmvConfig.configureMastercard(tags);
+        });
+        handlerMap.put("A000000065", (tags) -> {
+            EmvConfig.configureJcb(tags);
+        });
+        handlerMap.put("A000000658", (tags) -> {
+            EmvConfig.configureTtq(tags);
+        });
+        return handlerMap;
+    }
+
     private class EmvConfigTask implements Runnable {
         private ArrayList<EmvConfigEntity> resolvableEntities;
 
@@ -451,29 +584,7 @@ public class D70POSService extends QPOSService {
             StringBuffer emvConfigTest = new StringBuffer();
             boolean hasClearAids = false;
             boolean hasClearCapks = false;
-            // AID configuration handlers keyed by the AID prefix
-            Map<String, Consumer<List<TlvItem>>> handlerMap = new HashMap<>();
-            handlerMap.put("A000000003", (tags) -> {
-                EmvConfig.configureVisa(tags);
-            });
-            handlerMap.put("A000000004", (tags) -> {
-                EmvConfig.configureDomestic(tags);
-            });
-            handlerMap.put("A000000333", (tags) -> {
-                EmvConfig.configureUnionpay(tags);
-            });
-            handlerMap.put("A000000025", (tags) -> {
-                EmvConfig.configureDiscover(tags);
-            });
-            handlerMap.put("A000000152", (tags) -> {
-                EmvConfig.configureMastercard(tags);
-            });
-            handlerMap.put("A000000065", (tags) -> {
-                EmvConfig.configureJcb(tags);
-            });
-            handlerMap.put("A000000658", (tags) -> {
-                EmvConfig.configureTtq(tags);
-            });
+            Map<String, Consumer<List<TlvItem>>> handlerMap = buildCardConfigMap();
 
             // Each entity kind is handled independently. The first AID entry clears all existing
             // AIDs and the first CAPK entry clears all existing CAPKs, so a file that contains
@@ -872,6 +983,33 @@ public class D70POSService extends QPOSService {
             listener.onRequestOnlineProcess(data);
         } else {
             Tip.e("onRequestOnlineProcess; listener is null");
+        }
+    }
+
+    protected void notifyEmvListResult(String data) {
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onReturnGetEMVListResult(data);
+        } else {
+            Tip.e("onReturnGetEMVListResult; listener is null");
+        }
+    }
+
+    protected void notifyCapkUpdateResult(boolean isSuccess) {
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onReturnUpdateEMVRIDResult(isSuccess);
+        } else {
+            Tip.e("onReturnUpdateEMVRIDResult; listener is null");
+        }
+    }
+
+    protected void notifyEmvUpdateResult(boolean isSuccess) {
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onReturnUpdateEMVResult(isSuccess);
+        } else {
+            Tip.e("onReturnUpdateEMVResult; listener is null");
         }
     }
 

@@ -30,12 +30,16 @@ import javax.crypto.spec.SecretKeySpec;
  * its KSN under the master key the same way. PedGetKcv reports a stored key's check value.
  * enterPin(digits) stands for the cardholder answering PedGetPinBlock, whose card data starts with
  * the 16-digit PAN field ("0000" and 12 PAN digits): the ISO 9564 format-0 block (PIN field XOR
- * PAN field) encrypted under the PIN key goes to the registered listener's onPedPinBlockRet as a
- * length byte followed by the block. The service's
+ * PAN field) goes to the registered listener's onPedPinBlockRet as a length byte and the block,
+ * encrypted under the PIN key of the index (mode 1) or under the DUKPT initial key of the index
+ * (mode 2, without per-transaction derivation) and then followed by a length byte and the KSN;
+ * with no such key, onError(0, 65235) follows instead. The service's
  * other calls are not stood in for and throw UnsupportedOperationException.
  */
 public class StandInSecurityService implements InvocationHandler {
     public static final int KEY_TYPE_DUKPT = 100;
+    /** Reported to the listener's onError when no PIN key stands at the index asked for. */
+    public static final int NO_PIN_KEY = 65235;
 
     private final Map<String, byte[]> keys = new HashMap<>();
     private final Map<Integer, byte[]> ksns = new HashMap<>();
@@ -44,6 +48,7 @@ public class StandInSecurityService implements InvocationHandler {
     private IPosSecurityListener listener;
     private byte[] pinKey;
     private String pinPan;
+    private byte[] pinKsn;
 
     public StandInSecurityService() {
         service = (IPosSecurity) Proxy.newProxyInstance(IPosSecurity.class.getClassLoader(),
@@ -80,7 +85,7 @@ public class StandInSecurityService implements InvocationHandler {
             case "PedGetKcv":
                 return getKcv((Integer) a[0], (Integer) a[1], (PosByteArray) a[3]);
             case "PedGetPinBlock":
-                return startPinBlock((Integer) a[1], (byte[]) a[4]);
+                return startPinBlock((Integer) a[0], (Integer) a[1], (byte[]) a[4]);
             case "toString":
                 return "StandInSecurityService";
             case "hashCode":
@@ -126,10 +131,21 @@ public class StandInSecurityService implements InvocationHandler {
         return 0;
     }
 
-    private synchronized int startPinBlock(int keyIndex, byte[] cardNo) {
-        pinKey = keys.get("3/" + keyIndex);
+    private synchronized int startPinBlock(int mode, int keyIndex, byte[] cardNo) {
+        pinKey = keys.get((mode == 2 ? KEY_TYPE_DUKPT : 3) + "/" + keyIndex);
+        pinKsn = mode == 2 ? ksns.get(keyIndex) : null;
         pinPan = cardNo == null || cardNo.length < 16 ? "0000000000000000" : new String(cardNo, 0, 16);
-        return pinKey == null ? -1 : 0;
+        if (pinKey == null) {
+            final IPosSecurityListener l = listener;
+            new Thread(() -> {
+                try {
+                    l.onError(0, NO_PIN_KEY);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            return -1;
+        }
+        return 0;
     }
 
     /** The cardholder types the PIN asked for by PedGetPinBlock. */
@@ -149,9 +165,17 @@ public class StandInSecurityService implements InvocationHandler {
             }
             block = des(Cipher.ENCRYPT_MODE, pinKey, clear);
         }
-        byte[] rsp = new byte[1 + block.length];
+        byte[] ksn;
+        synchronized (this) {
+            ksn = pinKsn;
+        }
+        byte[] rsp = new byte[1 + block.length + (ksn == null ? 0 : 1 + ksn.length)];
         rsp[0] = (byte) block.length;
         System.arraycopy(block, 0, rsp, 1, block.length);
+        if (ksn != null) {
+            rsp[1 + block.length] = (byte) ksn.length;
+            System.arraycopy(ksn, 0, rsp, 2 + block.length, ksn.length);
+        }
         l.onPedPinBlockRet(0, rsp);
     }
 
