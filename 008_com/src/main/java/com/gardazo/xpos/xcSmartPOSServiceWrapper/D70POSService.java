@@ -10,14 +10,14 @@ import com.gardazo.xpos.QPOSService;
 import com.gardazo.xpos.Tip;
 import com.gardazo.xpos.TradeController;
 import com.gardazo.xpos.Util;
-import com.gardazo.xpos.bean.emvCofig.EmvAppEntity;
-import com.gardazo.xpos.bean.emvCofig.EmvCapkEntity;
+import com.gardazo.xpos.bean.emvCofig.EmvApp;
+import com.gardazo.xpos.bean.emvCofig.EmvCapk;
 import com.gardazo.xpos.bean.emvCofig.EmvConfigParser;
-import com.gardazo.xpos.bean.emvCofig.inter.EmvConfigEntity;
+import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 import com.gardazo.xpos.gardazoSmartPOSServiceWrapper.SmartQPOSService;
 import com.gardazo.xpos.utils.BackgroundExecutor;
 import com.gardazo.xpos.utils.TlvItem;
-import com.gardazo.xpos.utils.TlvUtils;
+import com.gardazo.xpos.utils.TlvParser;
 import com.pos.sdk.accessory.POIGeneralAPI;
 import com.pos.sdk.emvcore.POIEmvCoreManager;
 import com.pos.sdk.emvcore.PosEmvAid;
@@ -338,7 +338,7 @@ public class D70POSService extends QPOSService {
                     if (emvDataOperation == EMVDataOperation.Clear || emvDataOperation == EMVDataOperation.Delete) {
                         notifyCapkUpdateResult(POIEmvCoreManager.getDefault().EmvDeleteCapk() == 0);
                     } else if (emvDataOperation == EMVDataOperation.Add) {
-                        List<TlvItem> tags = TlvUtils.parseTlv(capkTlv);
+                        List<TlvItem> tags = TlvParser.parse(capkTlv);
                         if (tags.size() > 0) {
                             // The CAPK fields are read by tag; any tag that is absent is passed on
                             // as "".
@@ -379,7 +379,7 @@ public class D70POSService extends QPOSService {
      * AID goes to the handler of the first matching prefix.
      */
     private int applyEmvData(String entity, Map<String, Consumer<List<TlvItem>>> cardConfigMap) {
-        List<TlvItem> tlvList = TlvUtils.parseTlv(entity);
+        List<TlvItem> tlvList = TlvParser.parse(entity);
         if (tlvList.size() > 0) {
             String aid = getTagValue(tlvList, "9F06");
             Tip.i("aid = ===" + aid);
@@ -523,7 +523,7 @@ public class D70POSService extends QPOSService {
     }
 
     private void updateEmvConfig(InputStream inputStream) {
-        ArrayList<EmvConfigEntity> resolvableEntities = null;
+        ArrayList<EmvItem> resolvableEntities = null;
         try {
             resolvableEntities = EmvConfigParser.parse(inputStream);
             Tip.d("config=====" + resolvableEntities);
@@ -572,9 +572,9 @@ public class D70POSService extends QPOSService {
     }
 
     private class EmvConfigTask implements Runnable {
-        private ArrayList<EmvConfigEntity> resolvableEntities;
+        private ArrayList<EmvItem> resolvableEntities;
 
-        public EmvConfigTask(ArrayList<EmvConfigEntity> resolvableEntities) {
+        public EmvConfigTask(ArrayList<EmvItem> resolvableEntities) {
             this.resolvableEntities = resolvableEntities;
         }
 
@@ -589,15 +589,15 @@ public class D70POSService extends QPOSService {
             // Each entity kind is handled independently. The first AID entry clears all existing
             // AIDs and the first CAPK entry clears all existing CAPKs, so a file that contains
             // only CAPKs leaves the current AIDs in place.
-            for (EmvConfigEntity entity : resolvableEntities) {
-                if (entity instanceof EmvAppEntity) {
+            for (EmvItem entity : resolvableEntities) {
+                if (entity instanceof EmvApp) {
                     if (!hasClearAids) {
                         EmvConfig.deleteAids();
                         hasClearAids = true;
                     }
-                    String data = ((EmvAppEntity) entity).getTlvData();
+                    String data = ((EmvApp) entity).getDatas();
                     Tip.i("app data = " + data);
-                    List<TlvItem> tags = TlvUtils.parseTlv(data);
+                    List<TlvItem> tags = TlvParser.parse(data);
                     if (tags.size() > 0) {
                         String aidValue = getTagValue(tags, "9F06");
                         Tip.i("aid = ===" + aidValue);
@@ -621,14 +621,14 @@ public class D70POSService extends QPOSService {
                         }
                     }
                 }
-                if (entity instanceof EmvCapkEntity) {
+                if (entity instanceof EmvCapk) {
                     if (!hasClearCapks) {
                         EmvConfig.deleteCapks();
                         hasClearCapks = true;
                     }
-                    String data = ((EmvCapkEntity) entity).getTlvData();
+                    String data = ((EmvCapk) entity).getDatas();
                     Tip.i("capk data = " + data);
-                    List<TlvItem> tags = TlvUtils.parseTlv(data);
+                    List<TlvItem> tags = TlvParser.parse(data);
                     if (tags.size() > 0) {
                         // The CAPK is built from five tags, with the AID in 9F06 and the key index
                         // in 9F22. Any tag that is absent is passed as an empty string.
@@ -653,7 +653,7 @@ public class D70POSService extends QPOSService {
      * methods on the result.
      */
     private String getTagValue(List<TlvItem> tlvItems, String tag) {
-        return TlvUtils.findTag(tlvItems, tag) != null ? TlvUtils.findTag(tlvItems, tag).value : "";
+        return TlvParser.findByTag(tlvItems, tag) != null ? TlvParser.findByTag(tlvItems, tag).value : "";
     }
 
     @Override
@@ -684,7 +684,7 @@ public class D70POSService extends QPOSService {
 
     @Override
     public Hashtable<String, String> getICCTag(int tagCount, String tagArrStr) {
-        List<TlvItem> tlvItems = TlvUtils.parseTagList(tagArrStr);
+        List<TlvItem> tlvItems = TlvParser.parseTagsOnly(tagArrStr);
         Hashtable<String, String> map = new Hashtable<>();
         // If the number of tags parsed from the list does not equal tagCount, an empty map is
         // returned without asking the kernel.
@@ -803,10 +803,10 @@ public class D70POSService extends QPOSService {
         if (resp == null) {
             emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.DENIAL);
         } else {
-            List<TlvItem> tlvItems = TlvUtils.parseTlv(resp);
+            List<TlvItem> tlvItems = TlvParser.parse(resp);
             // Tag 8A carries the authorisation response code as ASCII hex, so "3030" is "00". Any
             // other code, apart from the ones handled below, gives FAIL.
-            TlvItem item = TlvUtils.findTag(tlvItems, "8A");
+            TlvItem item = TlvParser.findByTag(tlvItems, "8A");
             Tip.i("8a tag value = " + item.value);
             if ("3030".equals(item.value))
                 emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.APPROVE);

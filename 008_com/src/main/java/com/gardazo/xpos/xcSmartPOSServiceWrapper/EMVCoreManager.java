@@ -10,7 +10,7 @@ import com.gardazo.xpos.Util;
 import com.gardazo.xpos.CardReaderPower;
 import com.gardazo.xpos.utils.TradeLogger;
 import com.gardazo.xpos.utils.TlvItem;
-import com.gardazo.xpos.utils.TlvUtils;
+import com.gardazo.xpos.utils.TlvParser;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.bean.EmvCard;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvDecoder;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvTree;
@@ -374,14 +374,14 @@ public class EMVCoreManager {
             }
 
             // emv_data is converted to hex here without a null check.
-            List<TlvItem> tlvList = TlvUtils.parse(Util.byteArray2Hex(emv_data));
+            List<TlvItem> tlvList = TlvParser.parse(Util.byteArray2Hex(emv_data));
             if (tlvList != null) {
-                if (TlvUtils.find(tlvList, "5F24") != null) {
-                    String expiryDate = TlvUtils.find(tlvList, "5F24").value;
+                if (TlvParser.findByTag(tlvList, "5F24") != null) {
+                    String expiryDate = TlvParser.findByTag(tlvList, "5F24").value;
                     tradeData.put("expiryDate", expiryDate);
                 }
-                if (TlvUtils.find(tlvList, "5F20") != null) {
-                    String name = TlvUtils.find(tlvList, "5F20").value;
+                if (TlvParser.findByTag(tlvList, "5F20") != null) {
+                    String name = TlvParser.findByTag(tlvList, "5F20").value;
                     tradeData.put("cardholderName", name);
                 }
                 // Values from the encrypted card data are applied after the plain 5F24 and 5F20
@@ -700,12 +700,12 @@ public class EMVCoreManager {
 
     private String buildOnlineData(byte[] encrypt_data,boolean isAddMakedPan,boolean isAddPinblock) {
 
-        List<TlvItem> tlvList = TlvUtils.parse(Util.byteArray2Hex(encrypt_data));
+        List<TlvItem> tlvList = TlvParser.parse(Util.byteArray2Hex(encrypt_data));
         if (tlvList == null) return "";
 
-        TlvItem encryptData = TlvUtils.find(tlvList, "DF37");
-        TlvItem editedPin = TlvUtils.find(tlvList, "DF34");
-        TlvItem maskedPan = TlvUtils.find(tlvList, "DF33");
+        TlvItem encryptData = TlvParser.findByTag(tlvList, "DF37");
+        TlvItem editedPin = TlvParser.findByTag(tlvList, "DF34");
+        TlvItem maskedPan = TlvParser.findByTag(tlvList, "DF33");
 
         String ff0b = "";
         String df32 = "";

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.gardazo.xpos.Tip;
 import com.gardazo.xpos.Util;
 import com.gardazo.xpos.utils.TlvItem;
-import com.gardazo.xpos.utils.TlvUtils;
+import com.gardazo.xpos.utils.TlvParser;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvBuilder;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvEntry;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvTag;
@@ -81,8 +81,8 @@ class EmvConfig {
     private static String findTagValue(List<TlvItem> tlvItems, String tagName) {
         // Absent tags yield "" instead of null, and setAid relies on that "" to pick its defaults.
         // The lookup is run twice, once to test and once to read.
-        if (TlvUtils.findByTag(tlvItems, tagName) != null) {
-            return TlvUtils.findByTag(tlvItems, tagName).value;
+        if (TlvParser.findByTag(tlvItems, tagName) != null) {
+            return TlvParser.findByTag(tlvItems, tagName).value;
         }
         return "";
     }
