@@ -15,7 +15,7 @@ import com.gardazo.xpos.bean.emvCofig.EmvCapk;
 import com.gardazo.xpos.bean.emvCofig.EmvConfigParser;
 import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 import com.gardazo.xpos.gardazoSmartPOSServiceWrapper.SmartQPOSService;
-import com.gardazo.xpos.utils.BackgroundExecutor;
+import com.gardazo.xpos.utils.TaskExecutor;
 import com.gardazo.xpos.utils.TlvItem;
 import com.gardazo.xpos.utils.TlvParser;
 import com.pos.sdk.accessory.POIGeneralAPI;
@@ -161,7 +161,7 @@ public class D70POSService extends QPOSService {
         // The status code is recorded on the caller's thread before the background task is queued,
         // so tradeStatus already reflects the request while the HSM or EMV work runs later.
         setStatusCode(doTradeStatus);
-        BackgroundExecutor.getInstance().execute(new Thread() {
+        TaskExecutor.getInstance().execute(new Thread() {
             @Override
             public void run() {
                 handleTradeStatus(doTradeStatus);
@@ -865,7 +865,7 @@ public class D70POSService extends QPOSService {
         this.currencyCode = currencyCode;
         transactionTypeCode = getTransactionTypeCode(transactionType);
         // This releases the waitForAmount call that blocks the trade thread in handleTradeStatus.
-        tradeController.confirmAmount();
+        tradeController.amountReady();
     }
 
     protected EmvTradeState getTradeState() {

@@ -8,6 +8,7 @@ import com.gardazo.xpos.QPOSService;
 import com.gardazo.xpos.Tip;
 import com.gardazo.xpos.Util;
 import com.gardazo.xpos.CardReaderPower;
+import com.gardazo.xpos.utils.TaskExecutor;
 import com.gardazo.xpos.utils.TradeLogger;
 import com.gardazo.xpos.utils.TlvItem;
 import com.gardazo.xpos.utils.TlvParser;
@@ -217,7 +218,7 @@ public class EMVCoreManager {
             // PIN handling runs on an executor thread, so this binder callback returns before
             // entry starts. Keys absent from pin_type keep their values from an earlier request.
             // notifySetPin is called once the PIN request has been issued, not after it completes.
-            TaskExecutor.getInstance().getExecutor().execute(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 Tip.i("the thread is11 = " + Thread.currentThread().getName());
                 hsm = POIHsmManage.getDefault();
                 pinListener = new PinEventListener();
@@ -627,7 +628,7 @@ public class EMVCoreManager {
         }
         this.context = context;
         cardReader = CardReaderPower.getInstance(context);
-        cardReader.init();
+        cardReader.initLeds();
         emvCore = POIEmvCoreManager.getDefault();
 
         coreListener = new EmvCoreListener();
@@ -635,21 +636,20 @@ public class EMVCoreManager {
 
     private void powerUpReader() {
         int sleepTime = 50;
-        // Five power stages run in order with a 50 ms pause after each. After stage four the pause
-        // becomes 850 ms, which also applies after stage five, so the full sequence takes about
-        // 1.85 s. Stage five is passed false.
+        // The four contactless LEDs light in turn with a 50 ms pause after each. After the fourth
+        // the pause becomes 850 ms, then all four go out, so the full sequence takes about 1.85 s.
         for (int i = 0; i < 5; i++) {
             if (i == 0) {
-                cardReader.enableStageOne(true);
+                cardReader.showBlue(true);
             } else if (i == 1) {
-                cardReader.enableStageTwo(true);
+                cardReader.showYellow(true);
             } else if (i == 2) {
-                cardReader.enableStageThree(true);
+                cardReader.showGreen(true);
             } else if (i == 3) {
-                cardReader.enableStageFour(true);
+                cardReader.showRed(true);
                 sleepTime = 850;
             } else {
-                cardReader.enableStageFive(false);
+                cardReader.isShowAllLed(false);
             }
 
             try {
