@@ -37,7 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
  * CAPKs, exception files, revoked issuer keys and terminal settings it is given, and
  * startTransaction runs a contact EMV transaction on its own thread over the card in the
  * stand-in ICC reader, calling the client's listener at each step:
- * onEmvProcess(1) once a card is in the slot (else result -2 at the time-out); application
+ * onEmvProcess(1) once a card is in the slot and the transaction mode allows contact cards (bit
+ * 1; else result -2 at the time-out); application
  * selection by SELECT of each stored AID (none stored: result -9; none on the card: -7), with
  * onSelectApplication when more than one matches; GET PROCESSING OPTIONS and READ RECORD by the
  * AFL; expiry and exception-file checks into the TVR; the card's CVM list (online PIN asks
@@ -256,8 +257,9 @@ public class StandInEmvCore implements InvocationHandler {
     private int run(Bundle params, IPosEmvCoreListener l, Bundle result) throws Exception {
         long timeoutMs = Math.max(1, params.getInt("transTimeout", 60)) * 1000L;
         long deadline = System.currentTimeMillis() + timeoutMs;
+        boolean contact = (params.getInt("transMode", 1) & 1) != 0;
         StandInCard card;
-        while ((card = reader.getIcc().card()) == null) {
+        while ((card = contact ? reader.getIcc().card() : null) == null) {
             if (cancelled) {
                 return -1;
             }
