@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import com.bbpos.bbdevice001.CalibrationListener.AudioMode;
 import com.bbpos.bbdevice001.CalibrationListener.CheckCardMode;
-import com.bbpos.bbdevice001.CalibrationListener.ErrorCode;
+import com.bbpos.bbdevice001.CalibrationListener.Error;
 import static com.bbpos.bbdevice001.CalibrationListener.delegate;
 import java.util.regex.Pattern;
 import com.bbpos.bbdevice.BBDeviceController;
@@ -118,7 +118,7 @@ class BBDeviceServiceClass_BTv4 {
 		} else {
 			// Asking to leave a mode that is not the current one reports an error and keeps the
 			// session.
-			controller.onError(CalibrationListener.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			controller.onError(CalibrationListener.Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
 		}
 	}
 
@@ -176,7 +176,7 @@ class BBDeviceServiceClass_BTv4 {
 					// when a packet reports a battery status other than 1 or 2.
 					if (packet.getBatteryStatus() == 1) {
 						if (!busy) {
-							controller.onBatteryLow(CalibrationListener.BatteryLevel.LOW);
+							controller.onBatteryLow(CalibrationListener.BatteryStatus.LOW);
 							busy = true;
 						}
 					} else if (packet.getBatteryStatus() == 2) {
@@ -189,7 +189,7 @@ class BBDeviceServiceClass_BTv4 {
 								&& !Arrays.equals(packet.getHeader(), CommandCodes.cmd0313)
 								&& !Arrays.equals(packet.getHeader(), CommandCodes.cmd0314)
 								&& !Arrays.equals(packet.getHeader(), CommandCodes.cmd0310)) {
-							controller.onBatteryLow(CalibrationListener.BatteryLevel.CRITICALLY_LOW);
+							controller.onBatteryLow(CalibrationListener.BatteryStatus.CRITICALLY_LOW);
 							return;
 						}
 					} else {
@@ -201,12 +201,12 @@ class BBDeviceServiceClass_BTv4 {
 					if (packet.getCode() == 0x00) {
 						handleResponse(packet, commandSent);
 					} else if (packet.getCode() == 0x0F) {
-						handleStatusByte((byte) 0x00);
+						resendLastCommand((byte) 0x00);
 					} else if (packet.getCode() == 0x0D) {
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+						controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 						return;
 					} else if (packet.getCode() == 0x0C) {
-						controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					} else if (packet.getCode() == 0x0B) {
 						String operationStr = "";
@@ -250,24 +250,24 @@ class BBDeviceServiceClass_BTv4 {
 								operationStr = "Device busy with command or waiting for callback: " + operationStr;
 							}
 						}
-						controller.onError(CalibrationListener.ErrorCode.DEVICE_BUSY, operationStr);
+						controller.onError(CalibrationListener.Error.DEVICE_BUSY, operationStr);
 						return;
 					} else if (packet.getCode() == 0x0A) {
 						// status 0x0A is ignored
 					} else if (packet.getCode() == 0x09) {
-						controller.onError(CalibrationListener.ErrorCode.HARDWARE_NOT_SUPPORTED, "");
+						controller.onError(CalibrationListener.Error.HARDWARE_NOT_SUPPORTED, "");
 						return;
 					}
 				} else {
 					// A checksum mismatch is reported the same way as a short or truncated frame,
 					// as status 0x0F.
-					handleStatusByte((byte) 0x0F);
+					resendLastCommand((byte) 0x0F);
 				}
 			} else {
-				handleStatusByte((byte) 0x0F);
+				resendLastCommand((byte) 0x0F);
 			}
 		} else {
-			handleStatusByte((byte) 0x0F);
+			resendLastCommand((byte) 0x0F);
 		}
 	}
 
@@ -302,7 +302,7 @@ class BBDeviceServiceClass_BTv4 {
 
 		if (topNodes == null && !Arrays.equals(response.getHeader(), CommandCodes.TSK_RESULT) && !Arrays.equals(response.getHeader(), CommandCodes.TKEK_RESULT)
 			&& !Arrays.equals(response.getHeader(), CommandCodes.TCMACK_RESULT) && !Arrays.equals(response.getHeader(), CommandCodes.KEY_BUNDLE_RESULT)) {
-			handleStatusByte((byte) 12);
+			resendLastCommand((byte) 12);
 			return;
 		}
 
@@ -310,152 +310,152 @@ class BBDeviceServiceClass_BTv4 {
 
 		if (errorMessage != null) {
 			if (Arrays.equals(response.getHeader(), CommandCodes.AMOUNT_REQUEST)) {
-				sendFrame(CommandCodes.AMOUNT_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.AMOUNT_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.DISPLAY_MESSAGE)) {
-				sendFrame(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.MESSAGE_CODE)) {
-				sendFrame(CommandCodes.MESSAGE_CODE_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.MESSAGE_CODE_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.READER_STATUS)) {
-				sendFrame(CommandCodes.READER_STATUS_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.READER_STATUS_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.CARD_CHECK_RESULT)) {
-				sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_ENTRY_RESULT)) {
-				sendFrame(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.FIRMWARE_PROGRESS)) {
-				sendFrame(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.OPERATION_STATUS)) {
-				sendFrame(CommandCodes.OPERATION_STATUS_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.OPERATION_STATUS_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.PRINT_RESULT)) {
-				sendFrame(CommandCodes.PRINT_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.PRINT_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.FINAL_CONFIRM_REQUEST)) {
-				sendFrame(CommandCodes.FINAL_CONFIRM_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.FINAL_CONFIRM_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.ENCRYPTED_DATA)) {
-				sendFrame(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.AMOUNT_RESULT)) {
-				sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.CONTROL_RESULT)) {
-				sendFrame(CommandCodes.CONTROL_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.CONTROL_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.MULTIPLE_INPUT)) {
-				sendFrame(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.INPUT_METHOD)) {
-				sendFrame(CommandCodes.INPUT_METHOD_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.INPUT_METHOD_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.TRANSACTION_RESULT)) {
-				sendFrame(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_REQUEST)) {
-				sendFrame(CommandCodes.ONLINE_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.ONLINE_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.EMV_DATA)) {
-				sendFrame(CommandCodes.EMV_DATA_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.EMV_DATA_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.RAW_DATA)) {
-				sendFrame(CommandCodes.RAW_DATA_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.RAW_DATA_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.PHONE_ENTRY)) {
-				sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.CHECK_CARD_MODE)) {
-				sendFrame(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.SESSION_READY)) {
-				sendFrame(CommandCodes.SESSION_READY_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.SESSION_READY_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.SECURITY_DATA)) {
-				sendFrame(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_RESULT)) {
-				sendFrame(CommandCodes.MODE_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.MODE_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.TAG_LIST)) {
-				sendFrame(CommandCodes.TAG_LIST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.TAG_LIST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_LIST)) {
-				sendFrame(CommandCodes.KEY_LIST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.KEY_LIST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_ENTRY_RESULT_2)) {
-				sendFrame(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.SIGNATURE_REQUEST)) {
-				sendFrame(CommandCodes.SIGNATURE_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.SIGNATURE_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.DEVICE_SETTING_RESULT)) {
-				sendFrame(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.DISPLAY_TEXT_REQUEST)) {
-				sendFrame(CommandCodes.DISPLAY_TEXT_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.DISPLAY_TEXT_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.CLEAR_DISPLAY_REQUEST)) {
-				sendFrame(CommandCodes.CLEAR_DISPLAY_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.CLEAR_DISPLAY_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.TIMEOUT_NOTICE)) {
-				sendFrame(CommandCodes.TIMEOUT_NOTICE_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.TIMEOUT_NOTICE_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.TIP_REQUEST)) {
-				sendFrame(CommandCodes.TIP_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.TIP_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.RECEIPT_REQUEST)) {
-				sendFrame(CommandCodes.RECEIPT_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.RECEIPT_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.SELECTION_RESULT)) {
-				sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.VAS_RESULT)) {
-				sendFrame(CommandCodes.VAS_RESULT_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.VAS_RESULT_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			} else if (Arrays.equals(response.getHeader(), CommandCodes.VAS_SELECT_REQUEST)) {
-				sendFrame(CommandCodes.VAS_SELECT_REQUEST_ACK, (byte) 0);
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
+				sendCommandWithoutData(CommandCodes.VAS_SELECT_REQUEST_ACK, (byte) 0);
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage));
 				return;
 			}
 		}
@@ -703,7 +703,7 @@ class BBDeviceServiceClass_BTv4 {
 					com.bbpos.bbdevice.ota.BBDeviceOTAController otaController = com.bbpos.bbdevice.ota.BBDeviceOTAController.getInstance(null, null);
 					otaController.internalFunction2(optionalData);
 				} catch (Throwable t) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else if (criticalBatteryReported) {
 				criticalBatteryReported = false;
@@ -720,7 +720,7 @@ class BBDeviceServiceClass_BTv4 {
 				controller.onReturnDeviceInfo(optionalData);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.AMOUNT_REQUEST)) {
-			sendFrame(CommandCodes.AMOUNT_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.AMOUNT_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestAmount();
 			}
@@ -728,175 +728,175 @@ class BBDeviceServiceClass_BTv4 {
 			try {
 				String index = TlvParser.find(topNodes, "DF0D").value;
 				int i = Integer.parseInt(index, 16);
-				CalibrationListener.DisplayMessage indicator;
+				CalibrationListener.DisplayText indicator;
 				switch (i) {
 				case 1:
-					indicator = CalibrationListener.DisplayMessage.AMOUNT;
+					indicator = CalibrationListener.DisplayText.AMOUNT;
 					break;
 				case 2:
-					indicator = CalibrationListener.DisplayMessage.AMOUNT_OK_OR_NOT;
+					indicator = CalibrationListener.DisplayText.AMOUNT_OK_OR_NOT;
 					break;
 				case 3:
-					indicator = CalibrationListener.DisplayMessage.APPROVED;
+					indicator = CalibrationListener.DisplayText.APPROVED;
 					break;
 				case 4:
-					indicator = CalibrationListener.DisplayMessage.CALL_YOUR_BANK;
+					indicator = CalibrationListener.DisplayText.CALL_YOUR_BANK;
 					break;
 				case 5:
-					indicator = CalibrationListener.DisplayMessage.CANCEL_OR_ENTER;
+					indicator = CalibrationListener.DisplayText.CANCEL_OR_ENTER;
 					break;
 				case 6:
-					indicator = CalibrationListener.DisplayMessage.CARD_ERROR;
+					indicator = CalibrationListener.DisplayText.CARD_ERROR;
 					break;
 				case 7:
-					indicator = CalibrationListener.DisplayMessage.DECLINED;
+					indicator = CalibrationListener.DisplayText.DECLINED;
 					break;
 				case 8:
-					sendFrame(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
 					return;
 				case 9:
 					if (cardholderText.equals("010000")) {
-						sendFrame(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
+						sendCommandWithoutData(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
 						return;
 					}
-					indicator = CalibrationListener.DisplayMessage.ENTER_PIN;
+					indicator = CalibrationListener.DisplayText.ENTER_PIN;
 					break;
 				case 10:
-					indicator = CalibrationListener.DisplayMessage.INCORRECT_PIN;
+					indicator = CalibrationListener.DisplayText.INCORRECT_PIN;
 					break;
 				case 11:
-					indicator = CalibrationListener.DisplayMessage.INSERT_CARD;
+					indicator = CalibrationListener.DisplayText.INSERT_CARD;
 					break;
 				case 12:
-					indicator = CalibrationListener.DisplayMessage.NOT_ACCEPTED;
+					indicator = CalibrationListener.DisplayText.NOT_ACCEPTED;
 					break;
 				case 13:
-					indicator = CalibrationListener.DisplayMessage.PIN_OK;
+					indicator = CalibrationListener.DisplayText.PIN_OK;
 					break;
 				case 14:
-					indicator = CalibrationListener.DisplayMessage.PLEASE_WAIT;
+					indicator = CalibrationListener.DisplayText.PLEASE_WAIT;
 					break;
 				case 15:
-					indicator = CalibrationListener.DisplayMessage.PROCESSING_ERROR;
+					indicator = CalibrationListener.DisplayText.PROCESSING_ERROR;
 					break;
 				case 16:
-					indicator = CalibrationListener.DisplayMessage.REMOVE_CARD;
+					indicator = CalibrationListener.DisplayText.REMOVE_CARD;
 					break;
 				case 17:
-					indicator = CalibrationListener.DisplayMessage.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
+					indicator = CalibrationListener.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
 					break;
 				case 18:
-					indicator = CalibrationListener.DisplayMessage.USE_MAG_STRIPE;
+					indicator = CalibrationListener.DisplayText.USE_MAG_STRIPE;
 					break;
 				case 19:
-					indicator = CalibrationListener.DisplayMessage.TRY_AGAIN;
+					indicator = CalibrationListener.DisplayText.TRY_AGAIN;
 					break;
 				case 20:
-					indicator = CalibrationListener.DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE;
+					indicator = CalibrationListener.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
 					break;
 				case 21:
-					indicator = CalibrationListener.DisplayMessage.TRANSACTION_TERMINATED;
+					indicator = CalibrationListener.DisplayText.TRANSACTION_TERMINATED;
 					break;
 				case 22:
-					indicator = CalibrationListener.DisplayMessage.TRY_ANOTHER_INTERFACE;
+					indicator = CalibrationListener.DisplayText.TRY_ANOTHER_INTERFACE;
 					break;
 				case 23:
-					indicator = CalibrationListener.DisplayMessage.ONLINE_REQUIRED;
+					indicator = CalibrationListener.DisplayText.ONLINE_REQUIRED;
 					break;
 				case 24:
-					indicator = CalibrationListener.DisplayMessage.PROCESSING;
+					indicator = CalibrationListener.DisplayText.PROCESSING;
 					break;
 				case 25:
-					indicator = CalibrationListener.DisplayMessage.WELCOME;
+					indicator = CalibrationListener.DisplayText.WELCOME;
 					break;
 				case 26:
-					indicator = CalibrationListener.DisplayMessage.MULTIPLE_CARDS_DETECTED;
+					indicator = CalibrationListener.DisplayText.MULTIPLE_CARDS_DETECTED;
 					break;
 				case 27:
-					indicator = CalibrationListener.DisplayMessage.CAPK_LOADING_FAILED;
+					indicator = CalibrationListener.DisplayText.CAPK_LOADING_FAILED;
 					break;
 				case 31:
-					indicator = CalibrationListener.DisplayMessage.LAST_PIN_TRY;
+					indicator = CalibrationListener.DisplayText.LAST_PIN_TRY;
 					break;
 				case 32:
-					indicator = CalibrationListener.DisplayMessage.INSERT_OR_TAP_CARD;
+					indicator = CalibrationListener.DisplayText.INSERT_OR_TAP_CARD;
 					break;
 				case 33:
-					indicator = CalibrationListener.DisplayMessage.SELECT_ACCOUNT;
+					indicator = CalibrationListener.DisplayText.SELECT_ACCOUNT;
 					break;
 				case 34:
-					indicator = CalibrationListener.DisplayMessage.APPROVED_PLEASE_SIGN;
+					indicator = CalibrationListener.DisplayText.APPROVED_PLEASE_SIGN;
 					break;
 				case 35:
-					indicator = CalibrationListener.DisplayMessage.TAP_CARD_AGAIN;
+					indicator = CalibrationListener.DisplayText.TAP_CARD_AGAIN;
 					break;
 				case 36:
-					indicator = CalibrationListener.DisplayMessage.REMOVE_CARD;
+					indicator = CalibrationListener.DisplayText.REMOVE_CARD;
 					break;
 				case 37:
-					indicator = CalibrationListener.DisplayMessage.AUTHORISING;
+					indicator = CalibrationListener.DisplayText.AUTHORISING;
 					break;
 				case 38:
-					indicator = CalibrationListener.DisplayMessage.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
+					indicator = CalibrationListener.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
 					break;
 				case 39:
-					indicator = CalibrationListener.DisplayMessage.INSERT_OR_SWIPE_CARD;
+					indicator = CalibrationListener.DisplayText.INSERT_OR_SWIPE_CARD;
 					break;
 				case 40:
-					indicator = CalibrationListener.DisplayMessage.MULTIPLE_CARDS_DETECTED;
+					indicator = CalibrationListener.DisplayText.MULTIPLE_CARDS_DETECTED;
 					break;
 				case 43:
-					indicator = CalibrationListener.DisplayMessage.TIMEOUT;
+					indicator = CalibrationListener.DisplayText.TIMEOUT;
 					break;
 				case 44:
-					indicator = CalibrationListener.DisplayMessage.APPLICATION_EXPIRED;
+					indicator = CalibrationListener.DisplayText.APPLICATION_EXPIRED;
 					break;
 				case 45:
-					indicator = CalibrationListener.DisplayMessage.FINAL_CONFIRM;
+					indicator = CalibrationListener.DisplayText.FINAL_CONFIRM;
 					break;
 				case 46:
-					indicator = CalibrationListener.DisplayMessage.SHOW_THANK_YOU;
+					indicator = CalibrationListener.DisplayText.SHOW_THANK_YOU;
 					break;
 				case 47:
-					indicator = CalibrationListener.DisplayMessage.REMOVE_CARD;
+					indicator = CalibrationListener.DisplayText.REMOVE_CARD;
 					break;
 				case 48:
-					indicator = CalibrationListener.DisplayMessage.PIN_TRY_LIMIT_EXCEEDED;
+					indicator = CalibrationListener.DisplayText.PIN_TRY_LIMIT_EXCEEDED;
 					break;
 				case 49:
-					indicator = CalibrationListener.DisplayMessage.NOT_ICC_CARD;
+					indicator = CalibrationListener.DisplayText.NOT_ICC_CARD;
 					break;
 				case 50:
-					indicator = CalibrationListener.DisplayMessage.CARD_INSERTED;
+					indicator = CalibrationListener.DisplayText.CARD_INSERTED;
 					break;
 				case 51:
-					indicator = CalibrationListener.DisplayMessage.CARD_REMOVED;
+					indicator = CalibrationListener.DisplayText.CARD_REMOVED;
 					break;
 				case 52:
-					indicator = CalibrationListener.DisplayMessage.NO_EMV_APPS;
+					indicator = CalibrationListener.DisplayText.NO_EMV_APPS;
 					break;
 				default:
-					sendFrame(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 12);
 					return;
 				}
-				sendFrame(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onDisplayMessage(indicator);
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.DISPLAY_MESSAGE_ACK, (byte) 12);
 				return;
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.MESSAGE_CODE)) {
 			try {
 				String codeIdString = TlvParser.find(topNodes, "DF8226").value;
 				int codeId = Integer.parseInt(codeIdString, 16);
-				sendFrame(CommandCodes.MESSAGE_CODE_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.MESSAGE_CODE_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onMessageCode(codeId);
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.MESSAGE_CODE_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.MESSAGE_CODE_ACK, (byte) 12);
 				return;
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.READER_STATUS)) {
@@ -960,7 +960,7 @@ class BBDeviceServiceClass_BTv4 {
 			String mode = TlvParser.find(topNodes, "DF0E").value;
 			String statusError = TlvParser.find(topNodes, "DF822D").value;
 			if (statusError != null) {
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(statusError));
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(statusError));
 			} else if (poweredBy != null) {
 				try {
 					int poweredByInt = Integer.parseInt(poweredBy, 16);
@@ -973,12 +973,12 @@ class BBDeviceServiceClass_BTv4 {
 						isBattery = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					controller.onCancelResult(isBattery);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else if (mode != null) {
 				try {
@@ -1010,15 +1010,15 @@ class BBDeviceServiceClass_BTv4 {
 						modeMessage = CalibrationListener.CheckCardMode.MANUAL_PAN_ENTRY;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					controller.onCheckCardMode(modeMessage);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CARD_CHECK_RESULT)) {
 			String pinResult = TlvParser.find(topNodes, "DF35").value;
@@ -1060,36 +1060,36 @@ class BBDeviceServiceClass_BTv4 {
 			String encryptedPan = TlvParser.find(topNodes, "DF8221").value;
 
 			if (pinResult_ != null) {
-				CalibrationListener.PinEntryOutcome pinEntryResult;
+				CalibrationListener.PinEntryResult pinEntryResult;
 				switch (Integer.parseInt(pinResult_, 16)) {
 				case 0:
-					pinEntryResult = CalibrationListener.PinEntryOutcome.ENTERED;
+					pinEntryResult = CalibrationListener.PinEntryResult.ENTERED;
 					break;
 				case 1:
-					pinEntryResult = CalibrationListener.PinEntryOutcome.CANCEL;
+					pinEntryResult = CalibrationListener.PinEntryResult.CANCEL;
 					break;
 				case 2:
-					pinEntryResult = CalibrationListener.PinEntryOutcome.TIMEOUT;
+					pinEntryResult = CalibrationListener.PinEntryResult.TIMEOUT;
 					break;
 				case 3:
-					pinEntryResult = CalibrationListener.PinEntryOutcome.KEY_ERROR;
+					pinEntryResult = CalibrationListener.PinEntryResult.KEY_ERROR;
 					break;
 				case 4:
-					pinEntryResult = CalibrationListener.PinEntryOutcome.BYPASS;
+					pinEntryResult = CalibrationListener.PinEntryResult.BYPASS;
 					break;
 				case 5:
-					pinEntryResult = CalibrationListener.PinEntryOutcome.WRONG_PIN_LENGTH;
+					pinEntryResult = CalibrationListener.PinEntryResult.WRONG_PIN_LENGTH;
 					break;
 				case 6:
-					pinEntryResult = CalibrationListener.PinEntryOutcome.INCORRECT_PIN;
+					pinEntryResult = CalibrationListener.PinEntryResult.INCORRECT_PIN;
 					break;
 				case 7:
-					sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
-					controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+					sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					return;
 				default:
-					sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "Unknown PinEntryResult");
+					sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
+					controller.onError(CalibrationListener.Error.UNKNOWN, "Unknown PinEntryResult");
 					return;
 				}
 				if (!isCancelled) {
@@ -1109,42 +1109,42 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
 						return;
 					}
-					sendFrameWithData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0, BytesToText.hexToBytes("DE0100"));
+					sendCommand(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0, BytesToText.hexToBytes("DE0100"));
 					if (!isCancelled) {
 						controller.onCancelResult(isSuccess);
 					}
 				} catch (Exception e) {
-					sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
 				}
 			} else if (cardCheckMode != null) {
 				try {
 					int result = Integer.parseInt(cardCheckMode, 16);
 					Hashtable dataList = null;
 
-					CalibrationListener.CardCheckResult resultMessage;
+					CalibrationListener.CheckCardResult resultMessage;
 					switch (result) {
 					case 0x00:
-						resultMessage = CalibrationListener.CardCheckResult.NO_CARD;
+						resultMessage = CalibrationListener.CheckCardResult.NO_CARD;
 						break;
 					case 0x01:
-						resultMessage = CalibrationListener.CardCheckResult.INSERTED_CARD;
+						resultMessage = CalibrationListener.CheckCardResult.INSERTED_CARD;
 						break;
 					case 0x02: {
-						resultMessage = CalibrationListener.CardCheckResult.MCR;
+						resultMessage = CalibrationListener.CheckCardResult.MCR;
 						if (pemv != null) {
 							CardInfo cardInfo = new CardInfo(BytesToText.hexToBytes(pemv));
 							if (cardInfo.crcError) {
-								sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
-								controller.onError(CalibrationListener.ErrorCode.CRC_ERROR, "");
+								sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
+								controller.onError(CalibrationListener.Error.CRC_ERROR, "");
 								return;
 							}
 							dataList = cardInfo.toHashtable();
 							if (((String) dataList.get("formatID")).equals("61")) {
 								if (ed == null || sc == null) {
-									sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
+									sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
 									return;
 								}
 								dataList.put("maskedPAN", new String(BytesToText.hexToBytes(ed)));
@@ -1359,7 +1359,7 @@ class BBDeviceServiceClass_BTv4 {
 						break;
 					}
 					case 0x03:
-						resultMessage = CalibrationListener.CardCheckResult.TAP_CARD_DETECTED;
+						resultMessage = CalibrationListener.CheckCardResult.TAP_CARD_DETECTED;
 						if (mac != null && !mac.equalsIgnoreCase("")) {
 							dataList = new Hashtable<>();
 							dataList.put("nfcCardUid", mac);
@@ -1404,37 +1404,37 @@ class BBDeviceServiceClass_BTv4 {
 							dataList.put("posEntryMode", "");
 						}
 
-						resultMessage = CalibrationListener.CardCheckResult.MANUAL_PAN_ENTRY;
+						resultMessage = CalibrationListener.CheckCardResult.MANUAL_PAN_ENTRY;
 						break;
 					}
 					case 0xF9:
-						resultMessage = CalibrationListener.CardCheckResult.KEY_ERROR;
+						resultMessage = CalibrationListener.CheckCardResult.KEY_ERROR;
 						break;
 					case 0xFA: {
 						String message = BytesToText.hexToAscii(cardError);
-						sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
-						controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, message);
+						sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, message);
 						return;
 					}
 					case 0xFC:
-						resultMessage = CalibrationListener.CardCheckResult.MAG_HEAD_FAIL;
+						resultMessage = CalibrationListener.CheckCardResult.MAG_HEAD_FAIL;
 						break;
 					case 0xFE:
-						resultMessage = CalibrationListener.CardCheckResult.BAD_SWIPE;
+						resultMessage = CalibrationListener.CheckCardResult.BAD_SWIPE;
 						break;
 					case 0xFF:
-						resultMessage = CalibrationListener.CardCheckResult.NOT_ICC;
+						resultMessage = CalibrationListener.CheckCardResult.NOT_ICC;
 						break;
 					default:
-						sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
 						return;
 					}
-					sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
 
 					if (pinPending) {
 						pinPending = false;
 						String pan2 = "";
-						if (resultMessage == CalibrationListener.CardCheckResult.MCR) {
+						if (resultMessage == CalibrationListener.CheckCardResult.MCR) {
 							String pan3 = (String) dataList.get("PAN");
 							String maskedPan = (String) dataList.get("maskedPAN");
 							if (pan3 != null && !pan3.equals("")) {
@@ -1483,10 +1483,10 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onCardCheckResult(resultMessage, dataList);
 					}
 				} catch (Exception e) {
-					sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
 				}
 			} else {
-				sendFrame(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CHECK_CARD_MODE)) {
 			String modeString = TlvParser.find(topNodes, "DF0E").value;
@@ -1519,18 +1519,18 @@ class BBDeviceServiceClass_BTv4 {
 						mode = CalibrationListener.CheckCardMode.MANUAL_PAN_ENTRY;
 						break;
 					default:
-						sendFrame(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 12);
 						return;
 					}
-					sendFrame(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 0);
 					if (!isCancelled) {
 						controller.onCheckCardMode(mode);
 					}
 				} catch (Exception e) {
-					sendFrame(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 12);
 				}
 			} else {
-				sendFrame(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.CHECK_CARD_MODE_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.INPUT_METHOD_RESULT)) {
 			String pinResult = TlvParser.find(topNodes, "DF35").value;
@@ -1549,15 +1549,15 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					if (isSuccess) {
 						Hashtable data = new Hashtable<>();
-						controller.onPinEntry(CalibrationListener.PinEntryOutcome.CANCEL, data);
+						controller.onPinEntry(CalibrationListener.PinEntryResult.CANCEL, data);
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else if (cardCheckResult != null) {
 				try {
@@ -1570,36 +1570,36 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					if (!isSuccess) {
 						if (inputError != null) {
-							controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, BytesToText.hexToAscii(inputError));
+							controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, BytesToText.hexToAscii(inputError));
 						} else {
-							controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+							controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 						}
 						return;
 					}
 
 					if (!isCancelled) {
-						CalibrationListener.InputMethod method = CalibrationListener.InputMethod.KEYPAD;
+						CalibrationListener.PinEntrySource method = CalibrationListener.PinEntrySource.KEYPAD;
 						if (aci != null) {
 							int aci_ = Integer.parseInt(aci, 16);
 							if (aci_ == 0) {
-								method = CalibrationListener.InputMethod.PHONE;
+								method = CalibrationListener.PinEntrySource.PHONE;
 							} else {
-								method = CalibrationListener.InputMethod.KEYPAD;
+								method = CalibrationListener.PinEntrySource.KEYPAD;
 							}
 						}
 						controller.onInputMethod(method);
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_ENTRY_RESULT)) {
 			String pinResult = TlvParser.find(topNodes, "DF51").value;
@@ -1609,40 +1609,40 @@ class BBDeviceServiceClass_BTv4 {
 			String encWorkingKey = TlvParser.find(topNodes, "DF5C").value;
 
 			if (pinResult == null) {
-				sendFrame(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 12);
 				return;
 			}
 
 			try {
-				CalibrationListener.PinEntryOutcome result;
+				CalibrationListener.PinEntryResult result;
 				switch (Integer.parseInt(pinResult, 16)) {
 				case 0:
-					result = CalibrationListener.PinEntryOutcome.ENTERED;
+					result = CalibrationListener.PinEntryResult.ENTERED;
 					break;
 				case 1:
-					result = CalibrationListener.PinEntryOutcome.CANCEL;
+					result = CalibrationListener.PinEntryResult.CANCEL;
 					break;
 				case 2:
-					result = CalibrationListener.PinEntryOutcome.TIMEOUT;
+					result = CalibrationListener.PinEntryResult.TIMEOUT;
 					break;
 				case 3:
-					result = CalibrationListener.PinEntryOutcome.KEY_ERROR;
+					result = CalibrationListener.PinEntryResult.KEY_ERROR;
 					break;
 				case 4:
-					result = CalibrationListener.PinEntryOutcome.BYPASS;
+					result = CalibrationListener.PinEntryResult.BYPASS;
 					break;
 				case 5:
-					result = CalibrationListener.PinEntryOutcome.WRONG_PIN_LENGTH;
+					result = CalibrationListener.PinEntryResult.WRONG_PIN_LENGTH;
 					break;
 				case 6:
-					result = CalibrationListener.PinEntryOutcome.INCORRECT_PIN;
+					result = CalibrationListener.PinEntryResult.INCORRECT_PIN;
 					break;
 				case 7:
-					sendFrame(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 0);
-					controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+					sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 0);
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					return;
 				default:
-					sendFrame(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 12);
 					return;
 				}
 
@@ -1656,12 +1656,12 @@ class BBDeviceServiceClass_BTv4 {
 				data.put("randomNumber", randomNumber__);
 				data.put("encWorkingKey", encWorkingKey);
 
-				sendFrame(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onPinEntry(result, data);
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_ENTRY_RESULT_2)) {
 			String pinResult = TlvParser.find(topNodes, "DF51").value;
@@ -1671,40 +1671,40 @@ class BBDeviceServiceClass_BTv4 {
 			String encWorkingKey = TlvParser.find(topNodes, "DF5C").value;
 
 			if (pinResult == null) {
-				sendFrame(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 12);
 				return;
 			}
 
 			try {
-				CalibrationListener.PinEntryOutcome result;
+				CalibrationListener.PinEntryResult result;
 				switch (Integer.parseInt(pinResult, 16)) {
 				case 0:
-					result = CalibrationListener.PinEntryOutcome.ENTERED;
+					result = CalibrationListener.PinEntryResult.ENTERED;
 					break;
 				case 1:
-					result = CalibrationListener.PinEntryOutcome.CANCEL;
+					result = CalibrationListener.PinEntryResult.CANCEL;
 					break;
 				case 2:
-					result = CalibrationListener.PinEntryOutcome.TIMEOUT;
+					result = CalibrationListener.PinEntryResult.TIMEOUT;
 					break;
 				case 3:
-					result = CalibrationListener.PinEntryOutcome.KEY_ERROR;
+					result = CalibrationListener.PinEntryResult.KEY_ERROR;
 					break;
 				case 4:
-					result = CalibrationListener.PinEntryOutcome.BYPASS;
+					result = CalibrationListener.PinEntryResult.BYPASS;
 					break;
 				case 5:
-					result = CalibrationListener.PinEntryOutcome.WRONG_PIN_LENGTH;
+					result = CalibrationListener.PinEntryResult.WRONG_PIN_LENGTH;
 					break;
 				case 6:
-					result = CalibrationListener.PinEntryOutcome.INCORRECT_PIN;
+					result = CalibrationListener.PinEntryResult.INCORRECT_PIN;
 					break;
 				case 7:
-					sendFrame(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 0);
-					controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+					sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 0);
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					return;
 				default:
-					sendFrame(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 12);
 					return;
 				}
 
@@ -1718,12 +1718,12 @@ class BBDeviceServiceClass_BTv4 {
 				data.put("randomNumber", randomNumber__);
 				data.put("encWorkingKey", encWorkingKey);
 
-				sendFrame(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onPinEntry(result, data);
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.PIN_ENTRY_RESULT_2_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.PROVISION_RESULT)) {
 			String provisionResult = TlvParser.find(topNodes, "DE").value;
@@ -1736,10 +1736,10 @@ class BBDeviceServiceClass_BTv4 {
 				case 0:
 					break;
 				case 1:
-					controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+					controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 					break;
 				default:
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					break;
 				}
 			} catch (Exception e) {
@@ -1763,7 +1763,7 @@ class BBDeviceServiceClass_BTv4 {
 					isSuccess = false;
 					break;
 				default:
-					sendFrame(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 12);
 					return;
 				}
 
@@ -1787,15 +1787,15 @@ class BBDeviceServiceClass_BTv4 {
 					dataList.put("errorMessage", BytesToText.hexToAscii(dataError));
 				}
 
-				sendFrame(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onEncryptedData(isSuccess, dataList);
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.ENCRYPTED_DATA_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.FINAL_CONFIRM_REQUEST)) {
-			sendFrame(CommandCodes.FINAL_CONFIRM_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.FINAL_CONFIRM_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestFinalConfirm();
 			}
@@ -1816,7 +1816,7 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
@@ -1825,11 +1825,11 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onError(BytesToText.toErrorCode(updateFirmwareError), message);
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SESSION_READY)) {
-			sendFrame(CommandCodes.SESSION_READY_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.SESSION_READY_ACK, (byte) 0);
 			if (!lastErrorMessage.equals("")) {
 				retryCount2 = 0;
 				lastCommand = new Packet(CommandCodes.SEND_DATA, (byte) 0, (byte) 0, BytesToText.hexToBytes(lastErrorMessage));
@@ -1855,15 +1855,15 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					if (!isSuccess) {
-						controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.MULTIPLE_INPUT)) {
@@ -1871,7 +1871,7 @@ class BBDeviceServiceClass_BTv4 {
 			String commandCodeResult = TlvParser.find(topNodes, "DF3E").value;
 
 			if (sync == null || commandCodeResult == null) {
-				sendFrame(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 12);
 				return;
 			}
 
@@ -1890,7 +1890,7 @@ class BBDeviceServiceClass_BTv4 {
 			}
 
 			if (multipleInputList.size() == 0) {
-				sendFrame(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 12);
 				return;
 			}
 
@@ -1905,15 +1905,15 @@ class BBDeviceServiceClass_BTv4 {
 					result = true;
 					break;
 				default:
-					sendFrame(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 12);
 					return;
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 12);
 				return;
 			}
 
-			sendFrame(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.MULTIPLE_INPUT_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onMultipleInputs(multipleInputList, result);
 			}
@@ -1922,16 +1922,16 @@ class BBDeviceServiceClass_BTv4 {
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.INPUT_METHOD)) {
 			String aci = TlvParser.find(topNodes, "DF8205").value;
 
-			sendFrame(CommandCodes.INPUT_METHOD_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.INPUT_METHOD_ACK, (byte) 0);
 
 			if (!isCancelled) {
-				CalibrationListener.InputMethod method = CalibrationListener.InputMethod.PHONE;
+				CalibrationListener.PinEntrySource method = CalibrationListener.PinEntrySource.PHONE;
 				if (aci != null) {
 					int aci_ = Integer.parseInt(aci, 16);
 					if (aci_ == 0) {
-						method = CalibrationListener.InputMethod.PHONE;
+						method = CalibrationListener.PinEntrySource.PHONE;
 					} else {
-						method = CalibrationListener.InputMethod.KEYPAD;
+						method = CalibrationListener.PinEntrySource.KEYPAD;
 					}
 				}
 				controller.onInputMethod(method);
@@ -1944,24 +1944,24 @@ class BBDeviceServiceClass_BTv4 {
 			String tr31VerificationData = TlvParser.find(topNodes, "DF3D").value;
 
 			if (serialNumber != null) {
-				sendFrame(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onSerialNumber(serialNumber);
 				} else if (Arrays.equals(lastCommand.getHeader(), CommandCodes.SERIAL_NUMBER_REQUEST)) {
-					handleStatusByte((byte) 0);
+					resendLastCommand((byte) 0);
 				}
 			} else if (otaFirmwareKvc != null) {
-				sendFrame(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onFirmwareKvc(otaFirmwareKvc);
 				}
 			} else if (tr31VerificationData != null) {
-				sendFrame(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.SECURITY_DATA_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onTr31VerificationData(tr31VerificationData);
 				}
 			} else {
-				sendFrame(CommandCodes.SECURITY_DATA_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.SECURITY_DATA_ACK, (byte) 12);
 				return;
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.START_NOTICE)) {
@@ -1973,68 +1973,68 @@ class BBDeviceServiceClass_BTv4 {
 
 			if (transactionStatus != null) {
 				try {
-					CalibrationListener.TransactionOutcome transactionResult;
+					CalibrationListener.TransactionResult transactionResult;
 					switch (Integer.parseInt(transactionStatus, 16)) {
 					case 0:
-						transactionResult = CalibrationListener.TransactionOutcome.APPROVED;
+						transactionResult = CalibrationListener.TransactionResult.APPROVED;
 						break;
 					case 1:
-						transactionResult = CalibrationListener.TransactionOutcome.TERMINATED;
+						transactionResult = CalibrationListener.TransactionResult.TERMINATED;
 						break;
 					case 2:
-						transactionResult = CalibrationListener.TransactionOutcome.DECLINED;
+						transactionResult = CalibrationListener.TransactionResult.DECLINED;
 						break;
 					case 3:
-						transactionResult = CalibrationListener.TransactionOutcome.CANCELED_OR_TIMEOUT;
+						transactionResult = CalibrationListener.TransactionResult.CANCELED_OR_TIMEOUT;
 						break;
 					case 4:
-						transactionResult = CalibrationListener.TransactionOutcome.CAPK_FAIL;
+						transactionResult = CalibrationListener.TransactionResult.CAPK_FAIL;
 						break;
 					case 5:
-						transactionResult = CalibrationListener.TransactionOutcome.NOT_ICC;
+						transactionResult = CalibrationListener.TransactionResult.NOT_ICC;
 						break;
 					case 6:
-						transactionResult = CalibrationListener.TransactionOutcome.CARD_BLOCKED;
+						transactionResult = CalibrationListener.TransactionResult.CARD_BLOCKED;
 						break;
 					case 7:
-						transactionResult = CalibrationListener.TransactionOutcome.DEVICE_ERROR;
+						transactionResult = CalibrationListener.TransactionResult.DEVICE_ERROR;
 						break;
 					case 8:
-						transactionResult = CalibrationListener.TransactionOutcome.CARD_NOT_SUPPORTED;
+						transactionResult = CalibrationListener.TransactionResult.CARD_NOT_SUPPORTED;
 						break;
 					case 9:
-						transactionResult = CalibrationListener.TransactionOutcome.MISSING_MANDATORY_DATA;
+						transactionResult = CalibrationListener.TransactionResult.MISSING_MANDATORY_DATA;
 						break;
 					case 10:
-						transactionResult = CalibrationListener.TransactionOutcome.NO_EMV_APPS;
+						transactionResult = CalibrationListener.TransactionResult.NO_EMV_APPS;
 						break;
 					case 11:
-						transactionResult = CalibrationListener.TransactionOutcome.INVALID_ICC_DATA;
+						transactionResult = CalibrationListener.TransactionResult.INVALID_ICC_DATA;
 						break;
 					case 12:
-						transactionResult = CalibrationListener.TransactionOutcome.CONDITION_NOT_SATISFIED;
+						transactionResult = CalibrationListener.TransactionResult.CONDITION_NOT_SATISFIED;
 						break;
 					case 13:
-						transactionResult = CalibrationListener.TransactionOutcome.APPLICATION_BLOCKED;
+						transactionResult = CalibrationListener.TransactionResult.APPLICATION_BLOCKED;
 						break;
 					case 14:
-						transactionResult = CalibrationListener.TransactionOutcome.NOT_ACCEPTED;
+						transactionResult = CalibrationListener.TransactionResult.NOT_ACCEPTED;
 						break;
 					case 20:
-						transactionResult = CalibrationListener.TransactionOutcome.ICC_CARD_REMOVED;
+						transactionResult = CalibrationListener.TransactionResult.ICC_CARD_REMOVED;
 						break;
 					case 23:
-						transactionResult = CalibrationListener.TransactionOutcome.CANCELED;
+						transactionResult = CalibrationListener.TransactionResult.CANCELED;
 						break;
 					case 24:
-						transactionResult = CalibrationListener.TransactionOutcome.TIMEOUT;
+						transactionResult = CalibrationListener.TransactionResult.TIMEOUT;
 						break;
 					default:
-						sendFrame(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
 						return;
 					}
 
-					sendFrame(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 0);
 					if (errorCode != null && !errorCode.equalsIgnoreCase("")) {
 						int errorCode_ = 0;
 						try {
@@ -2042,27 +2042,27 @@ class BBDeviceServiceClass_BTv4 {
 						} catch (Exception e) {
 						}
 						if (errorCode_ != 0) {
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "ErrorCode: " + errorCode);
+							controller.onError(CalibrationListener.Error.UNKNOWN, "Error: " + errorCode);
 						}
 					}
 					if (!isCancelled) {
 						controller.onTransactionResult(transactionResult);
 					}
 				} catch (Exception e) {
-					sendFrame(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
 				}
 			} else {
-				sendFrame(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_REQUEST)) {
-			sendFrame(CommandCodes.ONLINE_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.ONLINE_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestOnline();
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_NOTICE)) {
 			// nothing to do for this response
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SIGNATURE_REQUEST)) {
-			sendFrame(CommandCodes.SIGNATURE_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.SIGNATURE_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestSignature();
 			}
@@ -2079,15 +2079,15 @@ class BBDeviceServiceClass_BTv4 {
 					isSuccess = false;
 					break;
 				default:
-					sendFrame(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 12);
 					return;
 				}
-				sendFrame(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onDeviceSettingResult(isSuccess);
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.DEVICE_SETTING_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.EMV_DATA_CANCEL)) {
 			String pinMode = TlvParser.find(topNodes, "DF35").value;
@@ -2105,17 +2105,17 @@ class BBDeviceServiceClass_BTv4 {
 					case 1:
 						return;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.EMV_DATA)) {
 			String panString = TlvParser.find(topNodes, "DF46").value;
 
-			sendFrame(CommandCodes.EMV_DATA_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.EMV_DATA_ACK, (byte) 0);
 			if (panString != null && panString.length() > 0) {
 				if (pinPending) {
 					try {
@@ -2151,7 +2151,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.RAW_DATA)) {
-			sendFrame(CommandCodes.RAW_DATA_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.RAW_DATA_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRawData(BytesToText.bytesToHex(response.getPayload()));
 			}
@@ -2165,7 +2165,7 @@ class BBDeviceServiceClass_BTv4 {
 			String csn = TlvParser.find(topNodes, "DF31").value;
 
 			if (pinKsn == null || emvKsn == null || trackKsn == null || uid == null) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				return;
 			}
 			csn = (csn == null) ? "" : csn;
@@ -2195,7 +2195,7 @@ class BBDeviceServiceClass_BTv4 {
 					isSuccess = false;
 					break;
 				default:
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 
@@ -2210,7 +2210,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				controller.onAtrResult(isSuccess, dataList);
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SAM_POWER_OFF)) {
 			String samResult = TlvParser.find(topNodes, "DE").value;
@@ -2226,13 +2226,13 @@ class BBDeviceServiceClass_BTv4 {
 					isSuccess = false;
 					break;
 				default:
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 
 				controller.onSamResult(isSuccess);
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SAM_APDU)) {
 			String result = TlvParser.find(topNodes, "DE").value;
@@ -2251,14 +2251,14 @@ class BBDeviceServiceClass_BTv4 {
 					isSuccess = false;
 					break;
 				default:
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 
 				Hashtable dataList = null;
 				if (isSuccess) {
 					if (apdu == null) {
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					dataList = new Hashtable<>();
@@ -2270,7 +2270,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 				controller.onApduResult(isSuccess, dataList);
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.GET_DATA)) {
 			String dataTlvKeys = TlvParser.find(topNodes, "DF54").value;
@@ -2283,34 +2283,34 @@ class BBDeviceServiceClass_BTv4 {
 			if (dataTlvKeys != null) {
 				try {
 					int keys_ = Integer.parseInt(dataTlvKeys, 16);
-					CalibrationListener.ResultCode resultCode;
+					CalibrationListener.SettingStatus resultCode;
 					switch (keys_) {
 					case 0:
-						resultCode = CalibrationListener.ResultCode.SUCCESS;
+						resultCode = CalibrationListener.SettingStatus.SUCCESS;
 						break;
 					case 1:
-						resultCode = CalibrationListener.ResultCode.TAG_NOT_FOUND;
+						resultCode = CalibrationListener.SettingStatus.TAG_NOT_FOUND;
 						break;
 					case 2:
-						resultCode = CalibrationListener.ResultCode.INVALID_LENGTH;
+						resultCode = CalibrationListener.SettingStatus.INVALID_LENGTH;
 						break;
 					case 3:
-						resultCode = CalibrationListener.ResultCode.BOOTLOADER_NOT_SUPPORTED;
+						resultCode = CalibrationListener.SettingStatus.BOOTLOADER_NOT_SUPPORTED;
 						break;
 					case 5:
-						resultCode = CalibrationListener.ResultCode.TAG_NOT_ALLOWED_TO_ACCESS;
+						resultCode = CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 						break;
 					case 6:
-						resultCode = CalibrationListener.ResultCode.USER_DEFINED_DATA_NOT_ENALBLED;
+						resultCode = CalibrationListener.SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					String keys__ = "";
 
-					if (resultCode == CalibrationListener.ResultCode.SUCCESS) {
+					if (resultCode == CalibrationListener.SettingStatus.SUCCESS) {
 						for (int i = 0; i < topNodes.size(); i++) {
 							TreeNode node = topNodes.get(i);
 							if (!node.tag.equalsIgnoreCase("DF54")) {
@@ -2323,17 +2323,17 @@ class BBDeviceServiceClass_BTv4 {
 						}
 
 						if (keys__.equals("")) {
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+							controller.onError(CalibrationListener.Error.UNKNOWN, "");
 							return;
 						}
 					}
 
 					controller.onDataResult(resultCode, keys__);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else if (result == null) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			} else if (dataTlv != null) {
 				Hashtable dataTlvList = CalibrationListener.parseTags(dataTlv);
 				if (dataTlvList != null) {
@@ -2400,7 +2400,7 @@ class BBDeviceServiceClass_BTv4 {
 									controller.onWifiSettings(true, dataList);
 									return;
 								}
-								controller.onDataResult(CalibrationListener.ResultCode.SUCCESS, (String) dataTlvList.get(key));
+								controller.onDataResult(CalibrationListener.SettingStatus.SUCCESS, (String) dataTlvList.get(key));
 							}
 							return;
 						}
@@ -2411,28 +2411,28 @@ class BBDeviceServiceClass_BTv4 {
 							if (keys.length > 0) {
 								Object key = keys[0];
 								try {
-									CalibrationListener.ResultCode resultCode;
+									CalibrationListener.SettingStatus resultCode;
 									switch (Integer.parseInt((String) dataTlvList.get(key), 16)) {
 									case 0:
-										resultCode = CalibrationListener.ResultCode.SUCCESS;
+										resultCode = CalibrationListener.SettingStatus.SUCCESS;
 										break;
 									case 1:
-										resultCode = CalibrationListener.ResultCode.TAG_NOT_FOUND;
+										resultCode = CalibrationListener.SettingStatus.TAG_NOT_FOUND;
 										break;
 									case 2:
-										resultCode = CalibrationListener.ResultCode.INVALID_LENGTH;
+										resultCode = CalibrationListener.SettingStatus.INVALID_LENGTH;
 										break;
 									case 3:
-										resultCode = CalibrationListener.ResultCode.BOOTLOADER_NOT_SUPPORTED;
+										resultCode = CalibrationListener.SettingStatus.BOOTLOADER_NOT_SUPPORTED;
 										break;
 									case 5:
-										resultCode = CalibrationListener.ResultCode.TAG_NOT_ALLOWED_TO_ACCESS;
+										resultCode = CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 										break;
 									case 6:
-										resultCode = CalibrationListener.ResultCode.USER_DEFINED_DATA_NOT_ENALBLED;
+										resultCode = CalibrationListener.SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 										break;
 									default:
-										controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+										controller.onError(CalibrationListener.Error.UNKNOWN, "");
 										return;
 									}
 
@@ -2461,22 +2461,22 @@ class BBDeviceServiceClass_BTv4 {
 									controller.onDataResult(resultCode, "");
 									return;
 								} catch (Exception e) {
-									controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+									controller.onError(CalibrationListener.Error.UNKNOWN, "");
 									return;
 								}
 							}
 							return;
 						}
 						default:
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+							controller.onError(CalibrationListener.Error.UNKNOWN, "");
 							return;
 						}
 					} catch (Exception e) {
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 				}
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			} else if (objectResult != null && controller.connectionType == CalibrationListener.ConnectionType.WIFI) {
 				Hashtable objectStringList = CalibrationListener.parseTags(objectResult);
 				if (objectStringList != null) {
@@ -2533,28 +2533,28 @@ class BBDeviceServiceClass_BTv4 {
 							Arrays.sort(keys);
 							for (Object key : keys) {
 								try {
-									CalibrationListener.ResultCode resultCode;
+									CalibrationListener.SettingStatus resultCode;
 									switch (Integer.parseInt((String) objectStringList.get(key), 16)) {
 									case 0:
-										resultCode = CalibrationListener.ResultCode.SUCCESS;
+										resultCode = CalibrationListener.SettingStatus.SUCCESS;
 										break;
 									case 1:
-										resultCode = CalibrationListener.ResultCode.TAG_NOT_FOUND;
+										resultCode = CalibrationListener.SettingStatus.TAG_NOT_FOUND;
 										break;
 									case 2:
-										resultCode = CalibrationListener.ResultCode.INVALID_LENGTH;
+										resultCode = CalibrationListener.SettingStatus.INVALID_LENGTH;
 										break;
 									case 3:
-										resultCode = CalibrationListener.ResultCode.BOOTLOADER_NOT_SUPPORTED;
+										resultCode = CalibrationListener.SettingStatus.BOOTLOADER_NOT_SUPPORTED;
 										break;
 									case 5:
-										resultCode = CalibrationListener.ResultCode.TAG_NOT_ALLOWED_TO_ACCESS;
+										resultCode = CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 										break;
 									case 6:
-										resultCode = CalibrationListener.ResultCode.USER_DEFINED_DATA_NOT_ENALBLED;
+										resultCode = CalibrationListener.SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 										break;
 									default:
-										controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+										controller.onError(CalibrationListener.Error.UNKNOWN, "");
 										return;
 									}
 
@@ -2573,7 +2573,7 @@ class BBDeviceServiceClass_BTv4 {
 										normalData.put((String) key, resultCode);
 									}
 								} catch (Exception e) {
-									controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+									controller.onError(CalibrationListener.Error.UNKNOWN, "");
 									return;
 								}
 							}
@@ -2586,17 +2586,17 @@ class BBDeviceServiceClass_BTv4 {
 							return;
 						}
 						default:
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+							controller.onError(CalibrationListener.Error.UNKNOWN, "");
 							return;
 						}
 					} catch (Exception e) {
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 				}
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			} else if (objectString == null || stringResult == null) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			} else {
 				Hashtable objectStringList = CalibrationListener.parseTags(objectString);
 				Hashtable stringResultList = CalibrationListener.parseTags(stringResult);
@@ -2614,14 +2614,14 @@ class BBDeviceServiceClass_BTv4 {
 								resultMap.put((String) key, (String) objectStringList.get(key));
 							}
 						} catch (Exception e) {
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+							controller.onError(CalibrationListener.Error.UNKNOWN, "");
 							return;
 						}
 					}
 				}
 
 				if (stringResultList == null) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 
@@ -2629,28 +2629,28 @@ class BBDeviceServiceClass_BTv4 {
 				Arrays.sort(keys);
 				for (Object key : keys) {
 					try {
-						CalibrationListener.ResultCode resultCode;
+						CalibrationListener.SettingStatus resultCode;
 						switch (Integer.parseInt((String) stringResultList.get(key), 16)) {
 						case 0:
-							resultCode = CalibrationListener.ResultCode.SUCCESS;
+							resultCode = CalibrationListener.SettingStatus.SUCCESS;
 							break;
 						case 1:
-							resultCode = CalibrationListener.ResultCode.TAG_NOT_FOUND;
+							resultCode = CalibrationListener.SettingStatus.TAG_NOT_FOUND;
 							break;
 						case 2:
-							resultCode = CalibrationListener.ResultCode.INVALID_LENGTH;
+							resultCode = CalibrationListener.SettingStatus.INVALID_LENGTH;
 							break;
 						case 3:
-							resultCode = CalibrationListener.ResultCode.BOOTLOADER_NOT_SUPPORTED;
+							resultCode = CalibrationListener.SettingStatus.BOOTLOADER_NOT_SUPPORTED;
 							break;
 						case 5:
-							resultCode = CalibrationListener.ResultCode.TAG_NOT_ALLOWED_TO_ACCESS;
+							resultCode = CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 							break;
 						case 6:
-							resultCode = CalibrationListener.ResultCode.USER_DEFINED_DATA_NOT_ENALBLED;
+							resultCode = CalibrationListener.SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 							break;
 						default:
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+							controller.onError(CalibrationListener.Error.UNKNOWN, "");
 							return;
 						}
 						if (controller.connectionType == CalibrationListener.ConnectionType.AID) {
@@ -2659,7 +2659,7 @@ class BBDeviceServiceClass_BTv4 {
 							resultMap.put((String) key, resultCode);
 						}
 					} catch (Exception e) {
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 				}
@@ -2677,42 +2677,42 @@ class BBDeviceServiceClass_BTv4 {
 			if (dataTlvResult != null) {
 				try {
 					int dataTlvResult_ = Integer.parseInt(dataTlvResult, 16);
-					CalibrationListener.ResultCode resultCode;
+					CalibrationListener.SettingStatus resultCode;
 					switch (dataTlvResult_) {
 					case 0:
-						resultCode = CalibrationListener.ResultCode.SUCCESS;
+						resultCode = CalibrationListener.SettingStatus.SUCCESS;
 						break;
 					case 1:
-						resultCode = CalibrationListener.ResultCode.TAG_NOT_FOUND;
+						resultCode = CalibrationListener.SettingStatus.TAG_NOT_FOUND;
 						break;
 					case 2:
-						resultCode = CalibrationListener.ResultCode.INVALID_LENGTH;
+						resultCode = CalibrationListener.SettingStatus.INVALID_LENGTH;
 						break;
 					case 3:
-						resultCode = CalibrationListener.ResultCode.INVALID_TLV_FORMAT;
+						resultCode = CalibrationListener.SettingStatus.INVALID_TLV_FORMAT;
 						break;
 					case 4:
-						resultCode = CalibrationListener.ResultCode.BOOTLOADER_NOT_SUPPORTED;
+						resultCode = CalibrationListener.SettingStatus.BOOTLOADER_NOT_SUPPORTED;
 						break;
 					case 5:
-						resultCode = CalibrationListener.ResultCode.TAG_NOT_ALLOWED_TO_ACCESS;
+						resultCode = CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 						break;
 					case 6:
-						resultCode = CalibrationListener.ResultCode.USER_DEFINED_DATA_NOT_ENALBLED;
+						resultCode = CalibrationListener.SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 						break;
 					case 7:
-						resultCode = CalibrationListener.ResultCode.TAG_NOT_WRITTEN_CORRECTLY;
+						resultCode = CalibrationListener.SettingStatus.TAG_NOT_WRITTEN_CORRECTLY;
 						break;
 					case 8:
-						resultCode = CalibrationListener.ResultCode.INVALID_VALUE;
+						resultCode = CalibrationListener.SettingStatus.INVALID_VALUE;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					controller.onSetDataResult(resultCode);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else if (result != null) {
 				if (dataTlv != null) {
@@ -2729,7 +2729,7 @@ class BBDeviceServiceClass_BTv4 {
 								isSuccess = false;
 								break;
 							default:
-								controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+								controller.onError(CalibrationListener.Error.UNKNOWN, "");
 								return;
 							}
 
@@ -2740,37 +2740,37 @@ class BBDeviceServiceClass_BTv4 {
 							// only the first key (in sorted order) is reported
 							if (keys.length > 0) {
 								Object key = keys[0];
-								CalibrationListener.ResultCode resultCode;
+								CalibrationListener.SettingStatus resultCode;
 								switch (Integer.parseInt((String) dataTlvList.get(key), 16)) {
 								case 0:
-									resultCode = CalibrationListener.ResultCode.SUCCESS;
+									resultCode = CalibrationListener.SettingStatus.SUCCESS;
 									break;
 								case 1:
-									resultCode = CalibrationListener.ResultCode.TAG_NOT_FOUND;
+									resultCode = CalibrationListener.SettingStatus.TAG_NOT_FOUND;
 									break;
 								case 2:
-									resultCode = CalibrationListener.ResultCode.INVALID_LENGTH;
+									resultCode = CalibrationListener.SettingStatus.INVALID_LENGTH;
 									break;
 								case 3:
-									resultCode = CalibrationListener.ResultCode.INVALID_TLV_FORMAT;
+									resultCode = CalibrationListener.SettingStatus.INVALID_TLV_FORMAT;
 									break;
 								case 4:
-									resultCode = CalibrationListener.ResultCode.BOOTLOADER_NOT_SUPPORTED;
+									resultCode = CalibrationListener.SettingStatus.BOOTLOADER_NOT_SUPPORTED;
 									break;
 								case 5:
-									resultCode = CalibrationListener.ResultCode.TAG_NOT_ALLOWED_TO_ACCESS;
+									resultCode = CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 									break;
 								case 6:
-									resultCode = CalibrationListener.ResultCode.USER_DEFINED_DATA_NOT_ENALBLED;
+									resultCode = CalibrationListener.SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 									break;
 								case 7:
-									resultCode = CalibrationListener.ResultCode.TAG_NOT_WRITTEN_CORRECTLY;
+									resultCode = CalibrationListener.SettingStatus.TAG_NOT_WRITTEN_CORRECTLY;
 									break;
 								case 8:
-									resultCode = CalibrationListener.ResultCode.INVALID_VALUE;
+									resultCode = CalibrationListener.SettingStatus.INVALID_VALUE;
 									break;
 								default:
-									controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+									controller.onError(CalibrationListener.Error.UNKNOWN, "");
 									return;
 								}
 
@@ -2798,10 +2798,10 @@ class BBDeviceServiceClass_BTv4 {
 								controller.onSetDataResult(resultCode);
 							}
 						} catch (Exception e) {
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+							controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						}
 					} else {
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					}
 				} else if (objectResult != null) {
 					Hashtable objectStringList = CalibrationListener.parseTags(objectResult);
@@ -2817,7 +2817,7 @@ class BBDeviceServiceClass_BTv4 {
 								isSuccess = false;
 								break;
 							default:
-								controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+								controller.onError(CalibrationListener.Error.UNKNOWN, "");
 								return;
 							}
 
@@ -2827,37 +2827,37 @@ class BBDeviceServiceClass_BTv4 {
 							Arrays.sort(keys);
 							for (Object key : keys) {
 								try {
-									CalibrationListener.ResultCode resultCode;
+									CalibrationListener.SettingStatus resultCode;
 									switch (Integer.parseInt((String) objectStringList.get(key), 16)) {
 									case 0:
-										resultCode = CalibrationListener.ResultCode.SUCCESS;
+										resultCode = CalibrationListener.SettingStatus.SUCCESS;
 										break;
 									case 1:
-										resultCode = CalibrationListener.ResultCode.TAG_NOT_FOUND;
+										resultCode = CalibrationListener.SettingStatus.TAG_NOT_FOUND;
 										break;
 									case 2:
-										resultCode = CalibrationListener.ResultCode.INVALID_LENGTH;
+										resultCode = CalibrationListener.SettingStatus.INVALID_LENGTH;
 										break;
 									case 3:
-										resultCode = CalibrationListener.ResultCode.INVALID_TLV_FORMAT;
+										resultCode = CalibrationListener.SettingStatus.INVALID_TLV_FORMAT;
 										break;
 									case 4:
-										resultCode = CalibrationListener.ResultCode.BOOTLOADER_NOT_SUPPORTED;
+										resultCode = CalibrationListener.SettingStatus.BOOTLOADER_NOT_SUPPORTED;
 										break;
 									case 5:
-										resultCode = CalibrationListener.ResultCode.TAG_NOT_ALLOWED_TO_ACCESS;
+										resultCode = CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 										break;
 									case 6:
-										resultCode = CalibrationListener.ResultCode.USER_DEFINED_DATA_NOT_ENALBLED;
+										resultCode = CalibrationListener.SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 										break;
 									case 7:
-										resultCode = CalibrationListener.ResultCode.TAG_NOT_WRITTEN_CORRECTLY;
+										resultCode = CalibrationListener.SettingStatus.TAG_NOT_WRITTEN_CORRECTLY;
 										break;
 									case 8:
-										resultCode = CalibrationListener.ResultCode.INVALID_VALUE;
+										resultCode = CalibrationListener.SettingStatus.INVALID_VALUE;
 										break;
 									default:
-										controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+										controller.onError(CalibrationListener.Error.UNKNOWN, "");
 										return;
 									}
 
@@ -2894,16 +2894,16 @@ class BBDeviceServiceClass_BTv4 {
 							}
 							controller.onSetDataObjectsResult(isSuccess, dataList);
 						} catch (Exception e) {
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+							controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						}
 					} else {
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					}
 				} else {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.PIN_BLOCK_RESULT)) {
 			String executeLoadMasterKeyCommandResult = TlvParser.find(topNodes, "DE").value;
@@ -2929,11 +2929,11 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 			}
@@ -2986,15 +2986,15 @@ class BBDeviceServiceClass_BTv4 {
 					isOn = false;
 					break;
 				default:
-					sendFrame(CommandCodes.CONTROL_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.CONTROL_RESULT_ACK, (byte) 12);
 					return;
 				}
-				sendFrame(CommandCodes.CONTROL_RESULT_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.CONTROL_RESULT_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onControlResult(isOn);
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.CONTROL_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.CONTROL_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CHANNEL_RESULT)) {
 			String result = TlvParser.find(topNodes, "DE").value;
@@ -3010,15 +3010,15 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					controller.onChannelResult(success);
 				} else {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SELECTION_RESULT)) {
 			String result = TlvParser.find(topNodes, "DE").value;
@@ -3026,8 +3026,8 @@ class BBDeviceServiceClass_BTv4 {
 			String shopId = TlvParser.find(topNodes, "DF860C").value;
 
 			if (sessionResult == null) {
-				sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 12);
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 12);
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				return;
 			}
 
@@ -3035,41 +3035,41 @@ class BBDeviceServiceClass_BTv4 {
 				switch (Integer.parseInt(sessionResult, 16)) {
 				case 0x00:
 					if (shopId == null) {
-						sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 12);
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 12);
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
-					sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
 					if (!isCancelled) {
-						controller.onSelectionResult(CalibrationListener.SelectionOutcome.SUCCESS, Integer.parseInt(shopId, 16));
+						controller.onSelectionResult(CalibrationListener.AccountSelectionResult.SUCCESS, Integer.parseInt(shopId, 16));
 					}
 					break;
 				case 0x01:
-					sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
 					if (!isCancelled) {
-						controller.onSelectionResult(CalibrationListener.SelectionOutcome.TIMEOUT, 0);
+						controller.onSelectionResult(CalibrationListener.AccountSelectionResult.TIMEOUT, 0);
 					}
 					break;
 				case 0x02:
-					sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
 					if (!isCancelled) {
-						controller.onSelectionResult(CalibrationListener.SelectionOutcome.CANCEL, 0);
+						controller.onSelectionResult(CalibrationListener.AccountSelectionResult.CANCEL, 0);
 					}
 					break;
 				case 0x03:
-					sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 0);
 					if (!isCancelled) {
-						controller.onSelectionResult(CalibrationListener.SelectionOutcome.INVALID_SELECTION, 0);
+						controller.onSelectionResult(CalibrationListener.AccountSelectionResult.INVALID_SELECTION, 0);
 					}
 					break;
 				default:
-					sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 12);
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 12);
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.SELECTION_RESULT_ACK, (byte) 12);
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				sendCommandWithoutData(CommandCodes.SELECTION_RESULT_ACK, (byte) 12);
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				return;
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.READER_RESULT)) {
@@ -3086,7 +3086,7 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					controller.onAmountCancelled(success);
@@ -3100,15 +3100,15 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					controller.onReaderResult(success);
 				} else {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.AMOUNT_RESULT)) {
 			String currencyCode = TlvParser.find(topNodes, "9F02").value;
@@ -3119,7 +3119,7 @@ class BBDeviceServiceClass_BTv4 {
 			String showAmountResult = TlvParser.find(topNodes, "DF53").value;
 
 			if (showAmountResult == null) {
-				sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
 				return;
 			}
 
@@ -3127,7 +3127,7 @@ class BBDeviceServiceClass_BTv4 {
 				switch (Integer.parseInt(showAmountResult, 16)) {
 				case 0x00:
 					if (currencyCode == null || transactionCurrencyCode == null || transactionCurrencyExponent == null) {
-						sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
 						return;
 					}
 					int exponent = Integer.parseInt(transactionCurrencyExponent, 16);
@@ -3141,26 +3141,26 @@ class BBDeviceServiceClass_BTv4 {
 					Hashtable amountData = new Hashtable<>();
 					amountData.put("amount", currencyCode);
 					amountData.put("currencyCode", transactionCurrencyCode);
-					sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
 					if (!isCancelled) {
 						controller.onAmountEntered(amountData);
 					}
 					break;
 				case 0x01:
-					sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
 					if (!isCancelled) {
 						controller.onAmountCancelled(true);
 					}
 					break;
 				case 0x02:
-					sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.AMOUNT_RESULT_ACK, (byte) 0);
 					break;
 				default:
-					sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
 					return;
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.AMOUNT_RESULT_ACK, (byte) 12);
 				return;
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.PHONE_ENTRY_CANCEL)) {
@@ -3171,13 +3171,13 @@ class BBDeviceServiceClass_BTv4 {
 				if (testItem != null) {
 					switch (Integer.parseInt(testItem, 16)) {
 					case 0:
-						controller.onPhoneEntry(CalibrationListener.PhoneEntryOutcome.CANCEL, "");
+						controller.onPhoneEntry(CalibrationListener.PhoneEntryResult.CANCEL, "");
 						break;
 					case 1:
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+						controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						break;
 					}
 				} else if (testResult != null) {
@@ -3185,17 +3185,17 @@ class BBDeviceServiceClass_BTv4 {
 					case 0:
 						break;
 					case 1:
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+						controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						break;
 					}
 				} else {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.PHONE_ENTRY)) {
 			String errorCode = TlvParser.find(topNodes, "DF35").value;
@@ -3204,31 +3204,31 @@ class BBDeviceServiceClass_BTv4 {
 
 			try {
 				if (errorCode != null) {
-					CalibrationListener.PhoneEntryOutcome result;
+					CalibrationListener.PhoneEntryResult result;
 					switch (Integer.parseInt(errorCode, 16)) {
 					case 0x00:
-						result = CalibrationListener.PhoneEntryOutcome.CANCEL;
-						sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
+						result = CalibrationListener.PhoneEntryResult.CANCEL;
+						sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
 						if (!isCancelled) {
 							controller.onPhoneEntry(result, "");
 						}
 						return;
 					case 0x01:
-						sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+						sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
+						controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 						return;
 					default:
-						sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
 						return;
 					}
 				} else if (phoneResult != null) {
-					CalibrationListener.PhoneEntryOutcome result;
+					CalibrationListener.PhoneEntryResult result;
 					switch (Integer.parseInt(phoneResult, 16)) {
 					case 0x00:
-						result = CalibrationListener.PhoneEntryOutcome.ENTERED;
+						result = CalibrationListener.PhoneEntryResult.ENTERED;
 
 						if (phoneData == null) {
-							sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
+							sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
 							return;
 						}
 
@@ -3239,34 +3239,34 @@ class BBDeviceServiceClass_BTv4 {
 						}
 						break;
 					case 0x01:
-						result = CalibrationListener.PhoneEntryOutcome.TIMEOUT;
+						result = CalibrationListener.PhoneEntryResult.TIMEOUT;
 						break;
 					case 0x02:
-						result = CalibrationListener.PhoneEntryOutcome.WRONG_LENGTH;
+						result = CalibrationListener.PhoneEntryResult.WRONG_LENGTH;
 						break;
 					case 0x03:
-						result = CalibrationListener.PhoneEntryOutcome.CANCEL;
+						result = CalibrationListener.PhoneEntryResult.CANCEL;
 						break;
 					case 0x04:
-						result = CalibrationListener.PhoneEntryOutcome.BYPASS;
+						result = CalibrationListener.PhoneEntryResult.BYPASS;
 						break;
 					default:
-						sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
 						return;
 					}
 
 					phoneData = (phoneData == null) ? "" : phoneData;
-					sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 0);
 					if (!isCancelled) {
 						controller.onPhoneEntry(result, phoneData);
 					}
 					return;
 				} else {
-					sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
 					return;
 				}
 			} catch (Exception e) {
-				sendFrame(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.PHONE_ENTRY_ACK, (byte) 12);
 				return;
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.BUTTON_RESULT)) {
@@ -3274,7 +3274,7 @@ class BBDeviceServiceClass_BTv4 {
 			String buttonResult = TlvParser.find(topNodes, "DF59").value;
 
 			if (errorCode == null || buttonResult == null || buttonResult.length() != 4) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				return;
 			}
 
@@ -3285,52 +3285,52 @@ class BBDeviceServiceClass_BTv4 {
 					if (Arrays.equals(buttonPressed, CommandCodes.CANCEL_CHECK_CARD)) {
 						controller.onCancelResult(true);
 					} else if (Arrays.equals(buttonPressed, CommandCodes.PHONE_ENTRY_START)) {
-						controller.onPhoneEntry(CalibrationListener.PhoneEntryOutcome.CANCEL, "");
+						controller.onPhoneEntry(CalibrationListener.PhoneEntryResult.CANCEL, "");
 					} else if (Arrays.equals(buttonPressed, CommandCodes.PIN_ENTRY_START)) {
-						controller.onPinEntry(CalibrationListener.PinEntryOutcome.CANCEL, null);
+						controller.onPinEntry(CalibrationListener.PinEntryResult.CANCEL, null);
 					} else if (Arrays.equals(buttonPressed, CommandCodes.MULTIPLE_INPUT_START) || Arrays.equals(buttonPressed, CommandCodes.SEND_DATA)) {
 						// nothing to report for these commands
 					} else if (Arrays.equals(buttonPressed, CommandCodes.AMOUNT_START)) {
 						controller.onAmountCancelled(true);
 					} else if (Arrays.equals(buttonPressed, CommandCodes.PIN_START)) {
-						controller.onPinEntry(CalibrationListener.PinEntryOutcome.CANCEL, null);
+						controller.onPinEntry(CalibrationListener.PinEntryResult.CANCEL, null);
 					} else if (Arrays.equals(buttonPressed, CommandCodes.EMV_DATA_START)) {
 						controller.onCancelResult(true);
 					} else if (Arrays.equals(buttonPressed, CommandCodes.SELECTION_START)) {
 						controller.onSelectionCancelled(true);
 					} else {
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					}
 					break;
 				case 0x01:
 					if (Arrays.equals(buttonPressed, CommandCodes.CANCEL_CHECK_CARD)) {
 						controller.onCancelResult(false);
 					} else if (Arrays.equals(buttonPressed, CommandCodes.PHONE_ENTRY_START)) {
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+						controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 					} else if (Arrays.equals(buttonPressed, CommandCodes.PIN_ENTRY_START)) {
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+						controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 					} else if (Arrays.equals(buttonPressed, CommandCodes.MULTIPLE_INPUT_START)) {
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+						controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 					} else if (Arrays.equals(buttonPressed, CommandCodes.SEND_DATA)) {
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+						controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 					} else if (Arrays.equals(buttonPressed, CommandCodes.AMOUNT_START)) {
 						controller.onAmountCancelled(false);
 					} else if (Arrays.equals(buttonPressed, CommandCodes.PIN_START)) {
-						controller.onError(CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE, "");
+						controller.onError(CalibrationListener.Error.CMD_NOT_AVAILABLE, "");
 					} else if (Arrays.equals(buttonPressed, CommandCodes.EMV_DATA_START)) {
 						controller.onCancelResult(false);
 					} else if (Arrays.equals(buttonPressed, CommandCodes.SELECTION_START)) {
 						controller.onSelectionCancelled(false);
 					} else {
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					}
 					break;
 				default:
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					break;
 				}
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.APDU_RESPONSE)) {
 			String apduResponse = TlvParser.find(topNodes, "DF2C").value;
@@ -3357,7 +3357,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.OTA_RESPONSE)) {
 			String status = BytesToText.bytesToHex(response.getPayload());
@@ -3365,34 +3365,34 @@ class BBDeviceServiceClass_BTv4 {
 				com.bbpos.bbdevice.ota.BBDeviceOTAController otaController = com.bbpos.bbdevice.ota.BBDeviceOTAController.getInstance(null, null);
 				otaController.internalFunction1(false, status);
 			} catch (Throwable t) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.PRINT_STATUS)) {
 			String printDataResult = TlvParser.find(topNodes, "DF52").value;
 
 			if (printDataResult != null) {
-				CalibrationListener.PrintOutcome result;
+				CalibrationListener.PrintResult result;
 				switch (Integer.parseInt(printDataResult, 16)) {
 				case 0:
-					result = CalibrationListener.PrintOutcome.SUCCESS;
+					result = CalibrationListener.PrintResult.SUCCESS;
 					break;
 				case 1:
-					result = CalibrationListener.PrintOutcome.NO_PAPER_OR_COVER_OPENED;
+					result = CalibrationListener.PrintResult.NO_PAPER_OR_COVER_OPENED;
 					break;
 				case 2:
-					result = CalibrationListener.PrintOutcome.WRONG_PRINTER_COMMAND;
+					result = CalibrationListener.PrintResult.WRONG_PRINTER_COMMAND;
 					break;
 				case 3:
-					result = CalibrationListener.PrintOutcome.OVERHEAT;
+					result = CalibrationListener.PrintResult.OVERHEAT;
 					break;
 				case 4:
-					result = CalibrationListener.PrintOutcome.PRINTER_ERROR;
+					result = CalibrationListener.PrintResult.PRINTER_ERROR;
 					break;
 				default:
 					return;
 				}
 
-				if (!isCancelled && result != CalibrationListener.PrintOutcome.SUCCESS) {
+				if (!isCancelled && result != CalibrationListener.PrintResult.SUCCESS) {
 					controller.onPrintResult(result);
 				}
 			}
@@ -3404,14 +3404,14 @@ class BBDeviceServiceClass_BTv4 {
 			if (blockNumber != null) {
 				int block = Integer.parseInt(blockNumber, 16);
 				if (block != 0) {
-					sendFrame(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 0);
 					sendFirmwareBlock(block);
 					return;
 				}
 			}
 
 			if (updatePercentage == null || packetNumber == null) {
-				sendFrame(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 12);
 				return;
 			}
 
@@ -3419,7 +3419,7 @@ class BBDeviceServiceClass_BTv4 {
 
 			int percentage = Integer.parseInt(packetNumber, 16);
 
-			sendFrame(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.FIRMWARE_PROGRESS_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onFirmwareProgress(percentage - 1, isComplete);
 			}
@@ -3429,34 +3429,34 @@ class BBDeviceServiceClass_BTv4 {
 			String printDataResult = TlvParser.find(topNodes, "DF52").value;
 
 			if (printDataResult != null) {
-				CalibrationListener.PrintOutcome result;
+				CalibrationListener.PrintResult result;
 				switch (Integer.parseInt(printDataResult, 16)) {
 				case 0:
-					result = CalibrationListener.PrintOutcome.SUCCESS;
+					result = CalibrationListener.PrintResult.SUCCESS;
 					break;
 				case 1:
-					result = CalibrationListener.PrintOutcome.NO_PAPER_OR_COVER_OPENED;
+					result = CalibrationListener.PrintResult.NO_PAPER_OR_COVER_OPENED;
 					break;
 				case 2:
-					result = CalibrationListener.PrintOutcome.WRONG_PRINTER_COMMAND;
+					result = CalibrationListener.PrintResult.WRONG_PRINTER_COMMAND;
 					break;
 				case 3:
-					result = CalibrationListener.PrintOutcome.OVERHEAT;
+					result = CalibrationListener.PrintResult.OVERHEAT;
 					break;
 				case 4:
-					result = CalibrationListener.PrintOutcome.PRINTER_ERROR;
+					result = CalibrationListener.PrintResult.PRINTER_ERROR;
 					break;
 				default:
-					sendFrame(CommandCodes.PRINT_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.PRINT_RESULT_ACK, (byte) 12);
 					return;
 				}
 
-				sendFrame(CommandCodes.PRINT_RESULT_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.PRINT_RESULT_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onPrintResult(result);
 				}
 			} else {
-				sendFrame(CommandCodes.PRINT_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.PRINT_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.OPERATION_STATUS)) {
 			String result = TlvParser.find(topNodes, "DF8216").value;
@@ -3471,11 +3471,11 @@ class BBDeviceServiceClass_BTv4 {
 					isSuccess = false;
 					break;
 				default:
-					sendFrame(CommandCodes.OPERATION_STATUS_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.OPERATION_STATUS_ACK, (byte) 12);
 					return;
 				}
 
-				sendFrame(CommandCodes.OPERATION_STATUS_ACK, (byte) 0);
+				sendCommandWithoutData(CommandCodes.OPERATION_STATUS_ACK, (byte) 0);
 				if (!isCancelled) {
 					if (isSuccess) {
 						controller.onOperationSuccess();
@@ -3484,7 +3484,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 			} else {
-				sendFrame(CommandCodes.OPERATION_STATUS_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.OPERATION_STATUS_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_CANCEL)) {
 			String defaultKeyResult = TlvParser.find(topNodes, "DF35").value;
@@ -3498,11 +3498,11 @@ class BBDeviceServiceClass_BTv4 {
 					case 1:
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						break;
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_RESULT)) {
@@ -3520,21 +3520,21 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						sendFrame(CommandCodes.MODE_RESULT_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.MODE_RESULT_ACK, (byte) 12);
 						return;
 					}
 
-					sendFrame(CommandCodes.MODE_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.MODE_RESULT_ACK, (byte) 0);
 
 					mode = (mode == null) ? "" : mode;
 					if (!isCancelled) {
 						controller.onModeResult(isSuccess, mode);
 					}
 				} catch (Exception e) {
-					sendFrame(CommandCodes.MODE_RESULT_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.MODE_RESULT_ACK, (byte) 12);
 				}
 			} else {
-				sendFrame(CommandCodes.MODE_RESULT_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.MODE_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TAG_LIST_CANCEL)) {
 			String error = TlvParser.find(topNodes, "DF35").value;
@@ -3548,11 +3548,11 @@ class BBDeviceServiceClass_BTv4 {
 					case 1:
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						break;
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TAG_LIST)) {
@@ -3566,11 +3566,11 @@ class BBDeviceServiceClass_BTv4 {
 					case 1:
 						break;
 					default:
-						sendFrame(CommandCodes.TAG_LIST_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.TAG_LIST_ACK, (byte) 12);
 						return;
 					}
 
-					sendFrame(CommandCodes.TAG_LIST_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.TAG_LIST_ACK, (byte) 0);
 					tag = (tag == null) ? "" : tag;
 					if (tag.equals("")) {
 						String[] tags = new String[collectedTags.size()];
@@ -3584,10 +3584,10 @@ class BBDeviceServiceClass_BTv4 {
 						collectedTags.add(tag);
 					}
 				} catch (Exception e) {
-					sendFrame(CommandCodes.TAG_LIST_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.TAG_LIST_ACK, (byte) 12);
 				}
 			} else {
-				sendFrame(CommandCodes.TAG_LIST_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.TAG_LIST_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_LIST_CANCEL)) {
 			String error = TlvParser.find(topNodes, "DF35").value;
@@ -3601,11 +3601,11 @@ class BBDeviceServiceClass_BTv4 {
 					case 1:
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						break;
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_LIST)) {
@@ -3619,11 +3619,11 @@ class BBDeviceServiceClass_BTv4 {
 					case 1:
 						break;
 					default:
-						sendFrame(CommandCodes.KEY_LIST_ACK, (byte) 12);
+						sendCommandWithoutData(CommandCodes.KEY_LIST_ACK, (byte) 12);
 						return;
 					}
 
-					sendFrame(CommandCodes.KEY_LIST_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.KEY_LIST_ACK, (byte) 0);
 					tag = (tag == null) ? "" : tag;
 					if (tag.equals("")) {
 						String[] tags = new String[collectedTags.size()];
@@ -3637,10 +3637,10 @@ class BBDeviceServiceClass_BTv4 {
 						collectedTags.add(tag);
 					}
 				} catch (Exception e) {
-					sendFrame(CommandCodes.KEY_LIST_ACK, (byte) 12);
+					sendCommandWithoutData(CommandCodes.KEY_LIST_ACK, (byte) 12);
 				}
 			} else {
-				sendFrame(CommandCodes.KEY_LIST_ACK, (byte) 12);
+				sendCommandWithoutData(CommandCodes.KEY_LIST_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.APPLICATION_LIST)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -3656,7 +3656,7 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
@@ -3666,7 +3666,7 @@ class BBDeviceServiceClass_BTv4 {
 							retryCount = 2;
 							applicationList = BytesToText.toDeviceRecords(topNodes);
 							String length = "19";
-							String data = "DF824A" + BytesToText.toHexByte(length.length() / 2) + length;
+							String data = "DF824A" + BytesToText.encodeLength(length.length() / 2) + length;
 							lastCommand = new Packet(CommandCodes.APPLICATION_LIST_REQUEST, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
 							link.send(lastCommand);
 						} else if (retryCount == 2) {
@@ -3697,10 +3697,10 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onApplicationList((List) null);
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CURRENT_APPLICATION)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -3716,7 +3716,7 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
@@ -3727,10 +3727,10 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onCurrentApplication((DeviceRecord) null);
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.STRING_DATA)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -3747,7 +3747,7 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
@@ -3757,17 +3757,17 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onStringData("");
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CONFIG_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
 			String configError = TlvParser.find(topNodes, "DF822D").value;
 
 			if (configError != null) {
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(configError));
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(configError));
 				return;
 			}
 
@@ -3782,7 +3782,7 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
@@ -3792,10 +3792,10 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onConfigResult(false);
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CONFIG_DATA)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -3811,7 +3811,7 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					if (isSuccess) {
@@ -3820,10 +3820,10 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onConfigData((Hashtable) null);
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TLV_STRING)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -3839,7 +3839,7 @@ class BBDeviceServiceClass_BTv4 {
 						isSuccess = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					if (isSuccess) {
@@ -3855,10 +3855,10 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onTlvString("");
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TSK_RESULT)) {
 			if (response.getPayload().length == 1 && response.getPayload()[0] == 0) {
@@ -3923,7 +3923,7 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					data_ = (data_ == null) ? "" : data_;
@@ -3937,10 +3937,10 @@ class BBDeviceServiceClass_BTv4 {
 					}
 					controller.onKeyResult(success, data);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CRYPTO_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -3958,7 +3958,7 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					data_ = (data_ == null) ? "" : data_;
@@ -3972,10 +3972,10 @@ class BBDeviceServiceClass_BTv4 {
 					}
 					controller.onCryptoResult(success, data);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.KEY_ENABLE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -3993,7 +3993,7 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
@@ -4008,10 +4008,10 @@ class BBDeviceServiceClass_BTv4 {
 					}
 					controller.onKeyResult(success, data);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.DISABLE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -4027,16 +4027,16 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					controller.onDisableResult(success);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.ENABLE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -4052,17 +4052,17 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					Hashtable data = new Hashtable<>();
 					controller.onEnableResult(success, data);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.ENABLE_DATA_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -4081,7 +4081,7 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
@@ -4099,10 +4099,10 @@ class BBDeviceServiceClass_BTv4 {
 					}
 					controller.onEnableResult(success, data);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.RESET_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -4118,16 +4118,16 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					controller.onResetResult(success);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.VERIFY_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -4143,16 +4143,16 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					controller.onVerifyResult(success);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.RESEND_REQUEST)) {
 			if (AudioCalibrator.running) {
@@ -4174,7 +4174,7 @@ class BBDeviceServiceClass_BTv4 {
 				data.put("ksn", (ktsn == null) ? "" : ktsn);
 				controller.onRandomNumber(data);
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SWITCH_RESULT)) {
 			String result = TlvParser.find(topNodes, "DE").value;
@@ -4190,22 +4190,22 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					controller.onSwitchResult(success);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.STATUS_STRING)) {
 			String result = TlvParser.find(topNodes, "DF8329").value;
 
 			if (result == null) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				return;
 			}
 
@@ -4213,7 +4213,7 @@ class BBDeviceServiceClass_BTv4 {
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.NFC_ERROR)) {
 			String errorMessage_ = TlvParser.find(topNodes, "DF822D").value;
 			if (errorMessage_ != null) {
-				controller.onError(CalibrationListener.ErrorCode.INPUT_INVALID, BytesToText.hexToAscii(errorMessage_));
+				controller.onError(CalibrationListener.Error.INPUT_INVALID, BytesToText.hexToAscii(errorMessage_));
 				return;
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.NFC_NOTICE)) {
@@ -4235,7 +4235,7 @@ class BBDeviceServiceClass_BTv4 {
 					success = false;
 					break;
 				default:
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 
@@ -4250,10 +4250,10 @@ class BBDeviceServiceClass_BTv4 {
 				data.put("ndefRecord", ndefRecord + "");
 				controller.onNdefResult(success, data);
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.NFC_STATUS)) {
-			sendFrame(CommandCodes.NFC_STATUS_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.NFC_STATUS_ACK, (byte) 0);
 
 			String nfcStatus = TlvParser.find(topNodes, "DF835A").value;
 			String data = TlvParser.find(topNodes, "DF8357").value;
@@ -4263,31 +4263,31 @@ class BBDeviceServiceClass_BTv4 {
 			nfcStatus = (nfcStatus == null) ? "" : nfcStatus;
 
 			try {
-				CalibrationListener.NfcDetectResult result;
+				CalibrationListener.CardDetectResult result;
 				switch (Integer.parseInt(nfcStatus, 16)) {
 				case 0:
-					result = CalibrationListener.NfcDetectResult.WAITING_FOR_CARD;
+					result = CalibrationListener.CardDetectResult.WAITING_FOR_CARD;
 					break;
 				case 1:
-					result = CalibrationListener.NfcDetectResult.CARD_DETECTED;
+					result = CalibrationListener.CardDetectResult.CARD_DETECTED;
 					break;
 				case 2:
-					result = CalibrationListener.NfcDetectResult.WAITING_CARD_REMOVAL;
+					result = CalibrationListener.CardDetectResult.WAITING_CARD_REMOVAL;
 					break;
 				case 3:
-					result = CalibrationListener.NfcDetectResult.CARD_REMOVED;
+					result = CalibrationListener.CardDetectResult.CARD_REMOVED;
 					break;
 				case 4:
-					result = CalibrationListener.NfcDetectResult.TIMEOUT;
+					result = CalibrationListener.CardDetectResult.TIMEOUT;
 					break;
 				case 5:
-					result = CalibrationListener.NfcDetectResult.CARD_NOT_SUPPORTED;
+					result = CalibrationListener.CardDetectResult.CARD_NOT_SUPPORTED;
 					break;
 				case 6:
-					result = CalibrationListener.NfcDetectResult.MULTIPLE_CARD_DETECTED;
+					result = CalibrationListener.CardDetectResult.MULTIPLE_CARD_DETECTED;
 					break;
 				default:
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 
@@ -4304,7 +4304,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				controller.onNfcResult(result, info);
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SESSION_KEY)) {
 			String info = TlvParser.find(topNodes, "DF826F").value;
@@ -4332,24 +4332,24 @@ class BBDeviceServiceClass_BTv4 {
 			String tamperMode = TlvParser.find(topNodes, "DF8270").value;
 			String tamperStatus = TlvParser.find(topNodes, "DF8271").value;
 			String tamperTime = TlvParser.find(topNodes, "DF8272").value;
-			controller.onError(CalibrationListener.ErrorCode.TAMPER, "Tamper Mode : " + tamperMode + ", Tamper Status : " + tamperStatus + ", Tamper Time : " + tamperTime);
+			controller.onError(CalibrationListener.Error.TAMPER, "Tamper Mode : " + tamperMode + ", Tamper Status : " + tamperStatus + ", Tamper Time : " + tamperTime);
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.DISPLAY_TEXT_REQUEST)) {
-			sendFrame(CommandCodes.DISPLAY_TEXT_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.DISPLAY_TEXT_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestDisplayText();
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CLEAR_DISPLAY_REQUEST)) {
-			sendFrame(CommandCodes.CLEAR_DISPLAY_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.CLEAR_DISPLAY_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestClearDisplay();
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TIMEOUT_NOTICE)) {
-			sendFrame(CommandCodes.TIMEOUT_NOTICE_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.TIMEOUT_NOTICE_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onCommandTimeout();
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TIP_REQUEST)) {
-			sendFrame(CommandCodes.TIP_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.TIP_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestTip();
 			}
@@ -4370,21 +4370,21 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					if (!success && errorMessage_ != null) {
-						controller.onError(CalibrationListener.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, BytesToText.hexToAscii(errorMessage_));
+						controller.onError(CalibrationListener.Error.INVALID_FUNCTION_IN_CURRENT_MODE, BytesToText.hexToAscii(errorMessage_));
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.RECEIPT_REQUEST)) {
-			sendFrame(CommandCodes.RECEIPT_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.RECEIPT_REQUEST_ACK, (byte) 0);
 			controller.onRequestReceipt();
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.REMOVE_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -4401,7 +4401,7 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
@@ -4411,13 +4411,13 @@ class BBDeviceServiceClass_BTv4 {
 						controller.onRemoveResult(success, "");
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.VAS_RESULT)) {
-			sendFrame(CommandCodes.VAS_RESULT_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.VAS_RESULT_ACK, (byte) 0);
 			String vasOutcome = TlvParser.find(topNodes, "DF8619").value;
 			String vasBuyer = TlvParser.find(topNodes, "9F2A").value;
 			String vasData = TlvParser.find(topNodes, "9F27").value;
@@ -4453,7 +4453,7 @@ class BBDeviceServiceClass_BTv4 {
 					result = CalibrationListener.VasResult.UNSUPPORTED_APP_VERSION;
 					break;
 				default:
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 					return;
 				}
 
@@ -4463,10 +4463,10 @@ class BBDeviceServiceClass_BTv4 {
 				data.put("merchantID", vasMerchants);
 				controller.onVasData(result, data);
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.VAS_SELECT_REQUEST)) {
-			sendFrame(CommandCodes.VAS_SELECT_REQUEST_ACK, (byte) 0);
+			sendCommandWithoutData(CommandCodes.VAS_SELECT_REQUEST_ACK, (byte) 0);
 			if (!isCancelled) {
 				controller.onRequestVasSelect();
 			}
@@ -4523,7 +4523,7 @@ class BBDeviceServiceClass_BTv4 {
 						item = CalibrationListener.TestItem.TEST_NFC_CARRIER;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					if (usrCancelValue == null) {
@@ -4537,14 +4537,14 @@ class BBDeviceServiceClass_BTv4 {
 								controller.onTestCancelled(item, false);
 							}
 						} catch (Exception e) {
-							controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+							controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						}
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TEST_RESULT)) {
 			String testItem = TlvParser.find(topNodes, "DF8231").value;
@@ -4599,7 +4599,7 @@ class BBDeviceServiceClass_BTv4 {
 						item = CalibrationListener.TestItem.TEST_NFC_CARRIER;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 					int error = Integer.parseInt(errorCode, 16);
@@ -4624,23 +4624,23 @@ class BBDeviceServiceClass_BTv4 {
 						testResult_ = CalibrationListener.TestResult.INVESTIGATE;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
-					sendFrame(CommandCodes.TEST_RESULT_ACK, (byte) 0);
+					sendCommandWithoutData(CommandCodes.TEST_RESULT_ACK, (byte) 0);
 					testResult = testResult == null ? "" : testResult;
 					if (!isCancelled) {
 						controller.onTestResult(item, testResult_, testResult);
 					}
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.MODE_CHANGE)) {
 			String mode = TlvParser.find(topNodes, "DF73").value;
 			if (mode == null) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				return;
 			}
 
@@ -4648,7 +4648,7 @@ class BBDeviceServiceClass_BTv4 {
 				int mode_ = Integer.parseInt(mode, 16);
 				controller.onModeChanged(mode_);
 			} catch (Exception e) {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SHUTDOWN_RESULT)) {
 			String error = TlvParser.find(topNodes, "DE").value;
@@ -4664,19 +4664,19 @@ class BBDeviceServiceClass_BTv4 {
 						success = false;
 						break;
 					default:
-						controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+						controller.onError(CalibrationListener.Error.UNKNOWN, "");
 						return;
 					}
 
 					controller.onShutdownResult(success);
 				} catch (Exception e) {
-					controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}
 			} else {
-				controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "");
+				controller.onError(CalibrationListener.Error.UNKNOWN, "");
 			}
 		} else {
-			controller.onError(CalibrationListener.ErrorCode.UNKNOWN, "API receive unknown command, maybe API is too old to support new firmware command, please try to update API");
+			controller.onError(CalibrationListener.Error.UNKNOWN, "API receive unknown command, maybe API is too old to support new firmware command, please try to update API");
 		}
 
 	}
@@ -4717,10 +4717,10 @@ class BBDeviceServiceClass_BTv4 {
 			// Once the resends are used up, status 0x00 or 0x0f is reported as CRC_ERROR and any
 			// other status as COMM_ERROR.
 			if (status != (byte) 0x00 && status != (byte) 0x0f) {
-				controller.onError(ErrorCode.COMM_ERROR, "");
+				controller.onError(Error.COMM_ERROR, "");
 			}
 			else {
-				controller.onError(ErrorCode.CRC_ERROR, "");
+				controller.onError(Error.CRC_ERROR, "");
 			}
 		}
 	}
@@ -4762,7 +4762,7 @@ class BBDeviceServiceClass_BTv4 {
 	 */
 	protected void sendTagEntry() {
 		if (link == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+			controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!controller.canSendCommand()) {
@@ -4793,7 +4793,7 @@ class BBDeviceServiceClass_BTv4 {
 			return;
 		}
 		if (link == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+			controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!controller.canSendCommand()) {
@@ -4810,7 +4810,7 @@ class BBDeviceServiceClass_BTv4 {
 	}
 	protected void sendFirmwareBlock(int packetIndex) {
 		if (link == null) {
-			controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+			controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
 		if (!controller.canSendCommand()) {
@@ -4819,9 +4819,9 @@ class BBDeviceServiceClass_BTv4 {
 		}
 		String result = "";
 		// Index of the last 512-byte block of the image
-		String temp = BytesToText.toHex((int) Math.ceil(firmwareImage.length / 512.0d) - 1, Integer.class);
+		String temp = BytesToText.convert((int) Math.ceil(firmwareImage.length / 512.0d) - 1, Integer.class);
 		result += "DF8223" + BytesToText.encodeLength(temp.length() / 2) + temp;
-		temp = BytesToText.toHex(packetIndex, Integer.class);
+		temp = BytesToText.convert(packetIndex, Integer.class);
 		result += "DF8222" + BytesToText.encodeLength(temp.length() / 2) + temp;
 		// Blocks are at most 512 bytes and the last one may be shorter. A 1300-byte image gives
 		// ceil(1300/512) = 3 blocks, so index 2 is the last, and block 2 holds min(512, 1300 -
@@ -4829,7 +4829,7 @@ class BBDeviceServiceClass_BTv4 {
 		// empty block or a negative length.
 		byte[] packet = new byte[Math.min(512, firmwareImage.length - packetIndex * 512)];
 		System.arraycopy(firmwareImage, packetIndex * 512, packet, 0, packet.length);
-		temp = BytesToText.toHex(packet, byte[].class);
+		temp = BytesToText.convert(packet, byte[].class);
 		result += "DF1C" + BytesToText.encodeLength(temp.length() / 2) + temp;
 		
 		retryCount2 = 0;
@@ -4846,7 +4846,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -4896,7 +4896,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -4931,7 +4931,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -4945,7 +4945,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 				if (CalibrationListener.delegate != null) {
-					controller.onError(ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 				String result = "";
@@ -4962,7 +4962,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5001,7 +5001,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5032,7 +5032,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5069,7 +5069,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5092,7 +5092,7 @@ class BBDeviceServiceClass_BTv4 {
 						}
 						CalibrationListener.delegate.checkCard(h);
 					} catch (Exception e) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 					}
 					return;
 				}
@@ -5105,7 +5105,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "DF0E");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
@@ -5114,7 +5114,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "DF60");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
@@ -5123,7 +5123,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "DF21");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
@@ -5132,7 +5132,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "CA");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
@@ -5141,7 +5141,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "DF8254");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
@@ -5150,7 +5150,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "DF8255");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
@@ -5159,7 +5159,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "DF8256");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
@@ -5168,7 +5168,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "9F02");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
@@ -5177,13 +5177,13 @@ class BBDeviceServiceClass_BTv4 {
 						if (temp != null) {
 							temp2 = BytesToText.encodeTlv(temp, "DF8314");
 							if (temp2 == null) {
-								controller.onError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							result += temp2;
 						}
 					} catch (Exception e) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 				}
@@ -5200,7 +5200,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5214,7 +5214,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 				if (CalibrationListener.delegate != null) {
-					controller.onError(ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 				String result = "";
@@ -5231,7 +5231,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5245,7 +5245,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 				if (CalibrationListener.delegate != null) {
-					controller.onError(ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 				String result = "";
@@ -5266,7 +5266,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5280,7 +5280,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 				if (CalibrationListener.delegate != null) {
-					controller.onError(ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 				String result = "";
@@ -5293,26 +5293,26 @@ class BBDeviceServiceClass_BTv4 {
 				if (temp != null) {
 					String temp2 = BytesToText.encodeTlv(temp, "DF860D");
 					if (temp2 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp2;
 				}
 				else {
-					controller.onError(ErrorCode.INPUT_INVALID, "");
+					controller.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 				temp = h.get("selectionTimeout");
 				if (temp != null) {
 					String temp2 = BytesToText.encodeTlv(temp, "DF860B");
 					if (temp2 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp2;
 				}
 				else {
-					controller.onError(ErrorCode.INPUT_INVALID, "");
+					controller.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 				retryCount2 = 0;
@@ -5329,7 +5329,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5343,7 +5343,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 				if (CalibrationListener.delegate != null) {
-					controller.onError(ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 				String result = "";
@@ -5351,7 +5351,7 @@ class BBDeviceServiceClass_BTv4 {
 				if (temp != null) {
 					String temp2 = BytesToText.encodeTlv(temp, "DF32");
 					if (temp2 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp2;
@@ -5360,20 +5360,20 @@ class BBDeviceServiceClass_BTv4 {
 				if (temp != null) {
 					String temp2 = BytesToText.encodeTlv(temp, "5F2A");
 					if (temp2 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp2;
 				}
 				else {
-					controller.onError(ErrorCode.INPUT_INVALID, "");
+					controller.onError(Error.INPUT_INVALID, "");
 					return;
 				}
 				temp = h.get("setAmountTimeout");
 				if (temp != null) {
 					String temp2 = BytesToText.encodeTlv(temp, "DF65");
 					if (temp2 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp2;
@@ -5392,7 +5392,7 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 				if (!controller.canSendCommand()) {
@@ -5410,11 +5410,11 @@ class BBDeviceServiceClass_BTv4 {
 						try {
 							CalibrationListener.delegate.encryptData((String) h.get("data"));
 						} catch (Exception e) {
-							controller.onError(ErrorCode.INPUT_INVALID, "");
+							controller.onError(Error.INPUT_INVALID, "");
 						}
 					}
 					else {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 					}
 					return;
 				}
@@ -5424,7 +5424,7 @@ class BBDeviceServiceClass_BTv4 {
 				if (temp != null) {
 					String temp2 = BytesToText.encodeTlv(temp, "DF1E");
 					if (temp2 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp2;
@@ -5433,7 +5433,7 @@ class BBDeviceServiceClass_BTv4 {
 				if (temp != null) {
 					String temp2 = BytesToText.encodeTlv(temp, "CA");
 					if (temp2 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp2;
@@ -5453,7 +5453,7 @@ class BBDeviceServiceClass_BTv4 {
 												 temp4,
 												 temp5);
 					if (temp6 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp6;
@@ -5466,7 +5466,7 @@ class BBDeviceServiceClass_BTv4 {
 					String temp6 = BytesToText.encodeWorkingKey(temp2,
 												 temp3);
 					if (temp6 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp6;
@@ -5475,7 +5475,7 @@ class BBDeviceServiceClass_BTv4 {
 				if (temp2 != null) {
 					String temp6 = BytesToText.encodeTlv(temp2, "DF5A");
 					if (temp6 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp6;
@@ -5484,7 +5484,7 @@ class BBDeviceServiceClass_BTv4 {
 				if (temp2 != null) {
 					String temp6 = BytesToText.encodeTlv(temp2, "DF1D");
 					if (temp6 == null) {
-						controller.onError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 					result += temp6;
@@ -5512,19 +5512,19 @@ class BBDeviceServiceClass_BTv4 {
 				// A missing link is reported as an error, but a dropped connection only triggers
 				// disconnect, with no error reported from here.
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
 				// Over audio the link is waited on once. If it is still not ready, the call ends
 				// without reporting anything.
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -5547,11 +5547,11 @@ class BBDeviceServiceClass_BTv4 {
 
 						Object pin = pinParam.get("pin");
 						if (pin != null) {
-							String len_hex_pin = BytesToText.encodeTagged(pin, "DF28");
+							String len_hex_pin = BytesToText.encodeTlv(pin, "DF28");
 							// A value that encodeTagged cannot encode (null result) aborts the
 							// whole command, so the device never gets a partial list.
 							if (len_hex_pin == null) {
-								controller.reportError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							paramList += len_hex_pin;
@@ -5559,58 +5559,58 @@ class BBDeviceServiceClass_BTv4 {
 
 						Object pinValue = pinParam.get("pan");
 						if (pinValue != null) {
-							String lenPinValueHex = BytesToText.encodeTagged(pinValue, pan);
+							String lenPinValueHex = BytesToText.encodeTlv(pinValue, pan);
 							if (lenPinValueHex == null) {
-								controller.reportError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							paramList += lenPinValueHex;
 						}
 						Object encPanValue = pinParam.get("randomNumber");
 						if (encPanValue != null) {
-							String lenEncPanValueHex = BytesToText.encodeTagged(encPanValue, enc_pan);
+							String lenEncPanValueHex = BytesToText.encodeTlv(encPanValue, enc_pan);
 							if (lenEncPanValueHex == null) {
-								controller.reportError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							paramList += lenEncPanValueHex;
 						}
 						Object sessionKey = pinParam.get("encPinKey");
 						if (sessionKey != null) {
-							String lenSessionKeyHex = BytesToText.encodeTagged(sessionKey, "DF8254");
+							String lenSessionKeyHex = BytesToText.encodeTlv(sessionKey, "DF8254");
 							if (lenSessionKeyHex == null) {
-								controller.reportError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							paramList += lenSessionKeyHex;
 						}
 						Object encDataKey = pinParam.get("encDataKey");
 						if (encDataKey != null) {
-							String lenEncDataKeyHex = BytesToText.encodeTagged(encDataKey, "DF8255");
+							String lenEncDataKeyHex = BytesToText.encodeTlv(encDataKey, "DF8255");
 							if (lenEncDataKeyHex == null) {
-								controller.reportError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							paramList += lenEncDataKeyHex;
 						}
 						Object encMacKey = pinParam.get("encMacKey");
 						if (encMacKey != null) {
-							String lenEncMacKeyHex = BytesToText.encodeTagged(encMacKey, "DF8256");
+							String lenEncMacKeyHex = BytesToText.encodeTlv(encMacKey, "DF8256");
 							if (lenEncMacKeyHex == null) {
-								controller.reportError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							paramList += lenEncMacKeyHex;
 						}
 					} catch (Exception e) {
-						controller.reportError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 				}
 				// The retry counter is reset before lastCommand is replaced, so the new packet
 				// starts with zero retries.
 				retryCount2 = 0;
-				lastCommand = new Packet(CommandCodes.cmd8236, (byte) 0x00, (byte) 0x00, BytesToText.normalize(paramList));
+				lastCommand = new Packet(CommandCodes.cmd8236, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
 		}).start();
@@ -5621,17 +5621,17 @@ class BBDeviceServiceClass_BTv4 {
 
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -5645,7 +5645,7 @@ class BBDeviceServiceClass_BTv4 {
 				// Validation runs before the null check below, so the table is checked even when
 				// it ends up producing no TLVs.
 				if (!BytesToText.validateParams(ridRecordDict)) {
-					controller.reportError(ErrorCode.INPUT_INVALID, "Invalid input");
+					controller.onError(Error.INPUT_INVALID, "Invalid input");
 					return;
 				}
 
@@ -5658,9 +5658,9 @@ class BBDeviceServiceClass_BTv4 {
 
 						Object ridValue = ridRecordDict.get("rid");
 						if (ridValue != null) {
-							String lenRidValueHex = BytesToText.encodeTagged(ridValue, rid);
+							String lenRidValueHex = BytesToText.encodeTlv(ridValue, rid);
 							if (lenRidValueHex == null) {
-								controller.reportError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							paramList += lenRidValueHex;
@@ -5668,20 +5668,20 @@ class BBDeviceServiceClass_BTv4 {
 
 						Object indexValue = ridRecordDict.get("index");
 						if (indexValue != null) {
-							String lenIndexValueHex = BytesToText.encodeTagged(indexValue, index);
+							String lenIndexValueHex = BytesToText.encodeTlv(indexValue, index);
 							if (lenIndexValueHex == null) {
-								controller.reportError(ErrorCode.INPUT_INVALID, "");
+								controller.onError(Error.INPUT_INVALID, "");
 								return;
 							}
 							paramList += lenIndexValueHex;
 						}
 					} catch (Exception e) {
-						controller.reportError(ErrorCode.INPUT_INVALID, "");
+						controller.onError(Error.INPUT_INVALID, "");
 						return;
 					}
 				}
 				retryCount2 = 0;
-				lastCommand = new Packet(CommandCodes.cmd8284, (byte) 0x00, (byte) 0x00, BytesToText.normalize(paramList));
+				lastCommand = new Packet(CommandCodes.cmd8284, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
 		}).start();
@@ -5691,17 +5691,17 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -5714,8 +5714,8 @@ class BBDeviceServiceClass_BTv4 {
 
 				// The length byte below counts bytes as characters / 2, so the location must
 				// already be a hex string. For example, 10 hex characters give length 5.
-				if (!BytesToText.isHex(capkLocation)) {
-					controller.reportError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
+				if (!BytesToText.isHexString(capkLocation)) {
+					controller.onError(Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
 
@@ -5723,19 +5723,19 @@ class BBDeviceServiceClass_BTv4 {
 				capk.put("location", capkLocation);
 
 				if (!BytesToText.validateParams(capk)) {
-					controller.reportError(ErrorCode.INPUT_INVALID, "Invalid CAPK location");
+					controller.onError(Error.INPUT_INVALID, "Invalid CAPK location");
 					return;
 				}
 
 				String paramList = "";
 				String capkLocationTag = "DF824A";
 
-				String len_hex_capkLocation = BytesToText.toHexByte((capkLocation.length() / 2));
+				String len_hex_capkLocation = BytesToText.encodeLength((capkLocation.length() / 2));
 				String capkLocationTLV = capkLocationTag + len_hex_capkLocation + capkLocation;
 				paramList += capkLocationTLV;
 
 				retryCount2 = 0;
-				lastCommand = new Packet(CommandCodes.cmd8282, (byte) 0x00, (byte) 0x00, BytesToText.normalize(paramList));
+				lastCommand = new Packet(CommandCodes.cmd8282, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
 		}).start();
@@ -5745,17 +5745,17 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -5770,16 +5770,16 @@ class BBDeviceServiceClass_BTv4 {
 				// Over USB the payload is a single DF824A TLV carrying one byte, 00, with length
 				// 1. Over any other link cmd8280 goes out with no payload. applicationList is
 				// cleared on both paths.
-				if (getMode() == ConnectionType.USB) {
+				if (getMode() == CalibrationListener.AudioMode.USB) {
 					retryCount = 1;
 					applicationList = null;
 					String paramList = "";
 					String usbSettingTag = "DF824A";
 					String usbSetting = "00";
-					String len_hex_usbSetting = BytesToText.toHexByte((usbSetting.length() / 2));
+					String len_hex_usbSetting = BytesToText.encodeLength((usbSetting.length() / 2));
 					String usbSettingTLV = usbSettingTag + len_hex_usbSetting + usbSetting;
 					paramList += usbSettingTLV;
-					lastCommand = new Packet(CommandCodes.cmd8280, (byte) 0x00, (byte) 0x00, BytesToText.normalize(paramList));
+					lastCommand = new Packet(CommandCodes.cmd8280, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				} else {
 					retryCount = 0;
 					applicationList = null;
@@ -5795,17 +5795,17 @@ class BBDeviceServiceClass_BTv4 {
 
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -5864,9 +5864,9 @@ class BBDeviceServiceClass_BTv4 {
 				// The length is the byte count of the concatenated tags (hex characters / 2). The
 				// list here is 66 bytes, 132 hex characters. It is written with toHexByte, so keep
 				// the list within what one byte can count.
-				configData += "DF0A" + BytesToText.toHexByte((tagList.length() / 2)) + tagList;
+				configData += "DF0A" + BytesToText.encodeLength((tagList.length() / 2)) + tagList;
 				retryCount2 = 0;
-				lastCommand = new Packet(CommandCodes.cmd8000, (byte) 0x00, (byte) 0x00, BytesToText.normalize(configData));
+				lastCommand = new Packet(CommandCodes.cmd8000, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(configData));
 				link.send(lastCommand);
 				// Both flags are cleared after the send. The WithFlag variant instead sets isReady
 				// to true before sending.
@@ -5885,17 +5885,17 @@ class BBDeviceServiceClass_BTv4 {
 			public void run() {
 
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -5946,12 +5946,12 @@ class BBDeviceServiceClass_BTv4 {
 						+ tlvFooterTag + externalPinNumberRetryTag + encKbPinTag + forceSRED + ftpServerTag + tamperTimeTag + tamperDurationTag
 						+ applicationSelectionFlag + selectAppDataTag + realTimeClockTag + voiceOptionsTag + enableL2AppSelectMenuFail;
 
-				configData += "DF0A" + BytesToText.toHexByte((tagList.length() / 2)) + tagList;
+				configData += "DF0A" + BytesToText.encodeLength((tagList.length() / 2)) + tagList;
 				retryCount2 = 0;
 				// Set before the packet is sent, so the flag is already true when the command goes
 				// out.
 				isReady = true;
-				lastCommand = new Packet(CommandCodes.cmd8000, (byte) 0x00, (byte) 0x00, BytesToText.normalize(configData));
+				lastCommand = new Packet(CommandCodes.cmd8000, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(configData));
 				link.send(lastCommand);
 				amountSet = false;
 			}
@@ -5966,17 +5966,17 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -6002,17 +6002,17 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -6039,17 +6039,17 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -6060,8 +6060,8 @@ class BBDeviceServiceClass_BTv4 {
 					return;
 				}
 
-				if (!BytesToText.isHex(data)) {
-					controller.reportError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
+				if (!BytesToText.isHexString(data)) {
+					controller.onError(Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
 
@@ -6070,12 +6070,12 @@ class BBDeviceServiceClass_BTv4 {
 
 				String customData = data;
 
-				String len_hex_customData = BytesToText.toHexByte((customData.length() / 2));
+				String len_hex_customData = BytesToText.encodeLength((customData.length() / 2));
 				String customDataTLV = customDataTag + len_hex_customData + customData;
 				paramList += customDataTLV;
 
 				retryCount2 = 0;
-				lastCommand = new Packet(CommandCodes.cmd828A, (byte) 0x00, (byte) 0x00, BytesToText.normalize(paramList));
+				lastCommand = new Packet(CommandCodes.cmd828A, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
 		}).start();
@@ -6085,17 +6085,17 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -6117,17 +6117,17 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
@@ -6150,13 +6150,13 @@ class BBDeviceServiceClass_BTv4 {
 				String allTlv = applicationIdentifierTag + applicationLabelTag + applicationPreferredNameTag + certificateAuthorityPublicKeyIndexTag +
 						applicationVersionTag;
 
-				String len_hex_allTlv = BytesToText.toHexByte((allTlv.length() / 2));
+				String len_hex_allTlv = BytesToText.encodeLength((allTlv.length() / 2));
 				String allTlvTLV = "DF0A" + len_hex_allTlv + allTlv;
 
 				paramList += allTlvTLV;
 
 				retryCount2 = 0;
-				lastCommand = new Packet(CommandCodes.cmd8238, (byte) 0x00, (byte) 0x00, BytesToText.normalize(paramList));
+				lastCommand = new Packet(CommandCodes.cmd8238, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
 		}).start();
@@ -6170,31 +6170,31 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
 				}
 
 				if (delegate != null) {
-					controller.reportError(ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 
 				String paramList = "";
 
 				lockObject = keyBundleHT.get("tsk");
-				String kbpk = BytesToText.toBytes(lockObject, byte[].class);
+				String kbpk = BytesToText.convert(lockObject, byte[].class);
 				// If the conversion gives null, the command still goes out, with an empty payload.
 				if (kbpk == null) {
 					kbpk = "";
@@ -6207,7 +6207,7 @@ class BBDeviceServiceClass_BTv4 {
 				paramList += kbpk;
 
 				retryCount2 = 0;
-				lastCommand = new Packet(CommandCodes.cmd8C32, (byte) 0x00, (byte) 0x00, BytesToText.normalize(paramList));
+				lastCommand = new Packet(CommandCodes.cmd8C32, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
 		}).start();
@@ -6223,24 +6223,24 @@ class BBDeviceServiceClass_BTv4 {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
 				}
 
 				if (delegate != null) {
-					controller.reportError(ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 
@@ -6257,9 +6257,9 @@ class BBDeviceServiceClass_BTv4 {
 
 							Object dukptKsnValue = keys.get("index");
 							if (dukptKsnValue != null) {
-								String lenDukptKsnValueHex = BytesToText.encodeTagged(dukptKsnValue, index);
+								String lenDukptKsnValueHex = BytesToText.encodeTlv(dukptKsnValue, index);
 								if (lenDukptKsnValueHex == null) {
-									controller.reportError(ErrorCode.INPUT_INVALID, "");
+									controller.onError(Error.INPUT_INVALID, "");
 									return;
 								}
 								command += lenDukptKsnValueHex;
@@ -6267,29 +6267,29 @@ class BBDeviceServiceClass_BTv4 {
 
 							Object dukptPekValue = keys.get("encSK");
 							if (dukptPekValue != null) {
-								String lenDukptPekValueHex = BytesToText.encodeTagged(dukptPekValue, encSK);
+								String lenDukptPekValueHex = BytesToText.encodeTlv(dukptPekValue, encSK);
 								if (lenDukptPekValueHex == null) {
-									controller.reportError(ErrorCode.INPUT_INVALID, "");
+									controller.onError(Error.INPUT_INVALID, "");
 									return;
 								}
 								command += lenDukptPekValueHex;
 							}
 							Object kcvValue = keys.get("kcv");
 							if (kcvValue != null) {
-								String lenKcvValueHex = BytesToText.encodeTagged(kcvValue, kcv);
+								String lenKcvValueHex = BytesToText.encodeTlv(kcvValue, kcv);
 								if (lenKcvValueHex == null) {
-									controller.reportError(ErrorCode.INPUT_INVALID, "");
+									controller.onError(Error.INPUT_INVALID, "");
 									return;
 								}
 								command += lenKcvValueHex;
 							}
 						} catch (Exception e) {
-							controller.reportError(ErrorCode.INPUT_INVALID, "");
+							controller.onError(Error.INPUT_INVALID, "");
 							return;
 						}
 					}
 					retryCount2 = 0;
-					lastCommand = new Packet(CommandCodes.cmd8306, (byte) 0x00, (byte) 0x00, BytesToText.normalize(command));
+					lastCommand = new Packet(CommandCodes.cmd8306, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(command));
 					link.send(lastCommand);
 
 				} else {
@@ -6302,48 +6302,48 @@ class BBDeviceServiceClass_BTv4 {
 						try {
 							Object encDataKey = keys.get("encDataKey");
 							if (encDataKey != null) {
-								String lenEncDataKeyHex = BytesToText.encodeTagged(encDataKey, encDataKeyTag);
+								String lenEncDataKeyHex = BytesToText.encodeTlv(encDataKey, encDataKeyTag);
 								if (lenEncDataKeyHex == null) {
-									controller.reportError(ErrorCode.INPUT_INVALID, "");
+									controller.onError(Error.INPUT_INVALID, "");
 									return;
 								}
 								command += lenEncDataKeyHex;
 							}
 							Object encPinKey = keys.get("encPinKey");
 							if (encPinKey != null) {
-								String lenEncPinKeyHex = BytesToText.encodeTagged(encPinKey, encPinKeyTag);
+								String lenEncPinKeyHex = BytesToText.encodeTlv(encPinKey, encPinKeyTag);
 								if (lenEncPinKeyHex == null) {
-									controller.reportError(ErrorCode.INPUT_INVALID, "");
+									controller.onError(Error.INPUT_INVALID, "");
 									return;
 								}
 								command += lenEncPinKeyHex;
 							}
 							Object encMacKey = keys.get("encMacKey");
 							if (encMacKey != null) {
-								String lenEncMacKeyHex = BytesToText.encodeTagged(encMacKey, encMacKeyTag);
+								String lenEncMacKeyHex = BytesToText.encodeTlv(encMacKey, encMacKeyTag);
 								if (lenEncMacKeyHex == null) {
-									controller.reportError(ErrorCode.INPUT_INVALID, "");
+									controller.onError(Error.INPUT_INVALID, "");
 									return;
 								}
 								command += lenEncMacKeyHex;
 							}
 							Object data = keys.get("data");
 							if (data != null) {
-								String lenDataHex = BytesToText.encodeTagged(data, dataTag);
+								String lenDataHex = BytesToText.encodeTlv(data, dataTag);
 								if (lenDataHex == null) {
-									controller.reportError(ErrorCode.INPUT_INVALID, "");
+									controller.onError(Error.INPUT_INVALID, "");
 									return;
 								}
 								command += lenDataHex;
 							}
 						} catch (Exception e) {
-							controller.reportError(ErrorCode.INPUT_INVALID, "");
+							controller.onError(Error.INPUT_INVALID, "");
 							return;
 						}
 
 					}
 					retryCount2 = 0;
-					lastCommand = new Packet(CommandCodes.cmd8046, (byte) 0x00, (byte) 0x00, BytesToText.normalize(command));
+					lastCommand = new Packet(CommandCodes.cmd8046, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(command));
 					link.send(lastCommand);
 				}
 
@@ -6360,38 +6360,38 @@ class BBDeviceServiceClass_BTv4 {
 			public void run() {
 
 				if (link == null) {
-					controller.reportError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(Error.COMM_LINK_UNINITIALIZED, "");
 					return;
-				} else if (!controller.isConnected()) {
-					controller.disconnect();
+				} else if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
-				if (link.getConnectionType() == ConnectionType.AUDIO) {
-					if (!link.audioReady && delegate == null) {
-						link.waitForAudio();
-						if (!link.audioReady && delegate == null) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
+					if (!link.linkReady && delegate == null) {
+						link.startLink();
+						if (!link.linkReady && delegate == null) {
 							return;
 						}
 					}
 				}
 
 				if (delegate != null) {
-					controller.reportError(ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 
 				if (data == null) {
-					controller.reportError(ErrorCode.INPUT_INVALID, "Vendor Token is null");
+					controller.onError(Error.INPUT_INVALID, "Vendor Token is null");
 					return;
 				}
 				if (data.equalsIgnoreCase("")) {
-					controller.reportError(ErrorCode.INPUT_INVALID, "Vendor Token is empty");
+					controller.onError(Error.INPUT_INVALID, "Vendor Token is empty");
 					return;
 				}
 
-				if (!BytesToText.isHex(data)) {
-					controller.reportError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
+				if (!BytesToText.isHexString(data)) {
+					controller.onError(Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
 
@@ -6415,30 +6415,30 @@ class BBDeviceServiceClass_BTv4 {
             public void run() {
                 // Must stay first, because every later step dereferences link.
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
                 // Checked before any audio preparation, so a refused call never wakes the audio
                 // path.
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 // In audio mode with the link not ready, audio is prepared only if no active
                 // listener exists. If the link is still not ready and no listener has appeared,
                 // the call ends without reporting any error.
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
                 // Checked after audio preparation, so a listener that appears during prepareAudio
                 // still takes the command. Nothing is built or sent here in that case.
-                if (CalibrationListener.activeListener != null) {
-                    CalibrationListener.activeListener.sendConfigCommand();
+                if (CalibrationListener.delegate != null) {
+                    CalibrationListener.delegate.sendConfigCommand();
                     return;
                 }
                 // Concatenated hex tag names. The order is the order in which they go on the wire.
@@ -6460,7 +6460,7 @@ class BBDeviceServiceClass_BTv4 {
                 data += "DF0F";
                 // The length counts bytes, which is two hex characters each. Here 2 + 4 + 5*2 +
                 // 8*4 = 48 characters, giving a length of 24 in front of the list.
-                data = "DF0A" + BytesToText.lengthToHex(data.length() / 2) + data;
+                data = "DF0A" + BytesToText.encodeLength(data.length() / 2) + data;
 
                 // Reset before lastCommand is replaced, so the new command starts with no retries
                 // counted.
@@ -6486,25 +6486,25 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
                 // An active listener cannot run this command, so it is rejected rather than
                 // delegated.
-                if (CalibrationListener.activeListener != null) {
-                    controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+                if (CalibrationListener.delegate != null) {
+                    controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
                     return;
                 }
                 String data = "";
@@ -6516,9 +6516,9 @@ class BBDeviceServiceClass_BTv4 {
                     // is left to toTlv, and a null result is an error.
                     ect = ectsList.get("readNdefRecord");
                     if (ect != null) {
-                        String tempData = BytesToText.toTlv(ect, "DF8358");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8358");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6529,16 +6529,16 @@ class BBDeviceServiceClass_BTv4 {
                         // Every remaining key must be a String of hex digits. The message names
                         // the key that failed.
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (writeNdefRecord)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (writeNdefRecord)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (writeNdefRecord)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (writeNdefRecord)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8359");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8359");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6547,16 +6547,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareCardKey");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareCardKey)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareCardKey)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareCardKey)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareCardKey)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8500");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8500");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6565,16 +6565,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareCardKeyNumber");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareCardKeyNumber)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareCardKeyNumber)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareCardKeyNumber)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareCardKeyNumber)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8502");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8502");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6583,16 +6583,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareCardBlockNumber");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareCardBlockNumber)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareCardBlockNumber)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareCardBlockNumber)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareCardBlockNumber)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8501");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8501");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6601,16 +6601,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareDesFireCardAID");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardAID)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardAID)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardAID)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardAID)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8503");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8503");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6619,16 +6619,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareDesFireCardFID");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardFID)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardFID)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardFID)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardFID)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8504");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8504");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6637,16 +6637,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareDesFireCardFileOffset");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardFileOffset)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardFileOffset)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardFileOffset)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardFileOffset)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8505");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8505");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6655,16 +6655,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareDesFireCardDataLength");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardDataLength)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardDataLength)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardDataLength)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardDataLength)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8506");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8506");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6673,16 +6673,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareDesFireCardCommand");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardCommand)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardCommand)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardCommand)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardCommand)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF8509");
+                        String tempData = BytesToText.encodeTlv(ect, "DF8509");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6691,16 +6691,16 @@ class BBDeviceServiceClass_BTv4 {
                     ect = ectsList.get("mifareDesFireCardCommandData");
                     if (ect != null) {
                         if (!(ect instanceof String)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardCommandData)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardCommandData)");
                             return;
                         }
                         if (!BytesToText.isHexString((String) ect)) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardCommandData)");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (mifareDesFireCardCommandData)");
                             return;
                         }
-                        String tempData = BytesToText.toTlv(ect, "DF850A");
+                        String tempData = BytesToText.encodeTlv(ect, "DF850A");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
@@ -6709,7 +6709,7 @@ class BBDeviceServiceClass_BTv4 {
                 } catch (Exception e) {
                     // Any exception while reading the table or converting values is reported as
                     // INPUT_INVALID, and nothing is sent.
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     return;
                 }
 
@@ -6728,23 +6728,23 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
-                if (CalibrationListener.activeListener != null) {
-                    CalibrationListener.activeListener.sendGetStatus();
+                if (CalibrationListener.delegate != null) {
+                    CalibrationListener.delegate.sendGetStatus();
                     return;
                 }
 
@@ -6763,23 +6763,23 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
-                if (CalibrationListener.activeListener != null) {
-                    CalibrationListener.activeListener.sendAbort();
+                if (CalibrationListener.delegate != null) {
+                    CalibrationListener.delegate.sendAbort();
                     return;
                 }
 
@@ -6795,23 +6795,23 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
-                if (CalibrationListener.activeListener != null) {
-                    CalibrationListener.activeListener.sendAbort();
+                if (CalibrationListener.delegate != null) {
+                    CalibrationListener.delegate.sendAbort();
                     return;
                 }
                 String data = "";
@@ -6823,16 +6823,16 @@ class BBDeviceServiceClass_BTv4 {
                         if (ect != null) {
                             // samCardSlotNumber is the only key read. Any other entries in the
                             // table are ignored.
-                            String tempData = BytesToText.toTlv(ect, "DF8354");
+                            String tempData = BytesToText.encodeTlv(ect, "DF8354");
                             if (tempData == null) {
-                                controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                                controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                                 return;
                             } else {
                                 data += tempData;
                             }
                         }
                     } catch (Exception e) {
-                        controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                        controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                         return;
                     }
                 }
@@ -6849,8 +6849,8 @@ class BBDeviceServiceClass_BTv4 {
      * thread, with no link or permission checks.
      */
     protected void stopSessionAndReload() {
-        if (CalibrationListener.activeListener != null) {
-            CalibrationListener.activeListener.stopSession();
+        if (CalibrationListener.delegate != null) {
+            CalibrationListener.delegate.stopSession();
         }
 
         new Thread(new Runnable() {
@@ -6872,30 +6872,30 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
-                if (CalibrationListener.activeListener != null) {
-                    controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+                if (CalibrationListener.delegate != null) {
+                    controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
                     return;
                 }
 
                 // Validated before the index is trimmed or padded, so every character is checked,
                 // including any that are dropped later.
                 if (!BytesToText.isHexString(finalAppIndex)) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (appIndex)");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (appIndex)");
                     return;
                 }
                 String index = finalAppIndex;
@@ -6911,7 +6911,7 @@ class BBDeviceServiceClass_BTv4 {
                 }
                 String data = "";
                 data += "DF837C";
-                data += BytesToText.lengthToHex(index.length() / 2);
+                data += BytesToText.encodeLength(index.length() / 2);
                 data += index;
                 String tagList = "";
                 tagList += "9F06";
@@ -6933,7 +6933,7 @@ class BBDeviceServiceClass_BTv4 {
                 tagList += "DF25";
                 // The tag list is 64 hex characters, which is 32 bytes. It follows the DF837C
                 // index TLV within the same payload.
-                data += "DF0A" + BytesToText.lengthToHex(tagList.length() / 2) + tagList;
+                data += "DF0A" + BytesToText.encodeLength(tagList.length() / 2) + tagList;
 
                 retryCount2 = 0;
                 lastCommand = new Packet(CommandCodes.cmd8270, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
@@ -6958,30 +6958,30 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
                 // Delegation happens before hex and allow-list validation, so the listener
                 // receives the tag exactly as given.
-                if (CalibrationListener.activeListener != null) {
-                    CalibrationListener.activeListener.readTag(tag);
+                if (CalibrationListener.delegate != null) {
+                    CalibrationListener.delegate.readTag(tag);
                     return;
                 }
 
                 if (!BytesToText.isHexString(tag)) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string");
                     return;
                 }
 
@@ -6989,11 +6989,11 @@ class BBDeviceServiceClass_BTv4 {
                 // none is reported as an invalid TLV format.
                 List tags = BytesToText.parseTags(tag);
                 if (tags.size() > 1) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Multiple Tags");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "Multiple Tags");
                     return;
                 }
                 if (tags.size() == 0) {
-                    controller.reportSettingError(CalibrationListener.TerminalSettingOutcome.INVALID_TLV_FORMAT, "");
+                    controller.reportSettingError(CalibrationListener.SettingStatus.INVALID_TLV_FORMAT, "");
                     return;
                 }
 
@@ -7005,7 +7005,7 @@ class BBDeviceServiceClass_BTv4 {
                     // includes any 8-digit tag starting at 8 or higher.
                     value = Integer.parseInt(tag, 16);
                 } catch (Exception e) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                 }
 
                 // only the listed tags and the DF8400..DF847F range may be read
@@ -7037,13 +7037,13 @@ class BBDeviceServiceClass_BTv4 {
                                 ((value < 0xdf_8400) || (value > 0xdf_847f))
                 ) {
                     // Reported through the settings channel, unlike the input errors above.
-                    controller.reportSettingError(CalibrationListener.TerminalSettingOutcome.TAG_NOT_ALLOWED_TO_ACCESS, "");
+                    controller.reportSettingError(CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS, "");
                     return;
                 }
 
                 String data = "";
                 // For example "DF8238" is 6 characters, so the length field carries 3.
-                data += "DF0A" + BytesToText.lengthToHex(tag.length() / 2) + tag;
+                data += "DF0A" + BytesToText.encodeLength(tag.length() / 2) + tag;
 
                 retryCount2 = 0;
                 lastCommand = new Packet(CommandCodes.cmd8270, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
@@ -7063,33 +7063,33 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
-                if (CalibrationListener.activeListener != null) {
-                    controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+                if (CalibrationListener.delegate != null) {
+                    controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
                     return;
                 }
                 if (!BytesToText.isHexString(finalData)) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string");
                     return;
                 }
                 String dataStr = "";
                 // The length is finalData.length() / 2. Integer division drops a trailing odd
                 // character from the count.
-                dataStr += "DF0A" + BytesToText.lengthToHex(finalData.length() / 2) + finalData;
+                dataStr += "DF0A" + BytesToText.encodeLength(finalData.length() / 2) + finalData;
 
                 retryCount2 = 0;
                 lastCommand = new Packet(CommandCodes.cmd8270, (byte) 0, (byte) 0, BytesToText.hexToBytes(dataStr));
@@ -7113,30 +7113,30 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
-                if (CalibrationListener.activeListener != null) {
-                    CalibrationListener.activeListener.sendNumericValue(finalvalue);
+                if (CalibrationListener.delegate != null) {
+                    CalibrationListener.delegate.sendNumericValue(finalvalue);
                     return;
                 }
                 String data = "";
                 // The byte width comes from toHex. The length field is derived from whatever width
                 // it returns.
-                String valueData = BytesToText.toHex(Integer.valueOf(finalvalue), Integer.class);
-                data += "DF24" + BytesToText.lengthToHex(valueData.length() / 2) + valueData;
+                String valueData = BytesToText.convert(Integer.valueOf(finalvalue), Integer.class);
+                data += "DF24" + BytesToText.encodeLength(valueData.length() / 2) + valueData;
 
                 retryCount2 = 0;
                 lastCommand = new Packet(CommandCodes.cmd820C, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
@@ -7153,17 +7153,17 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
@@ -7171,13 +7171,13 @@ class BBDeviceServiceClass_BTv4 {
                 // On the listener path, apdu must be a String and apduLength must parse as an int.
                 // A missing apduLength becomes the text "null", fails to parse and is reported as
                 // INPUT_INVALID.
-                if (CalibrationListener.activeListener != null) {
+                if (CalibrationListener.delegate != null) {
                     try {
                         String apdu = (String) ectsList.get("apdu");
                         int length = Integer.parseInt("" + ectsList.get("apduLength"));
-                        CalibrationListener.activeListener.sendApdu(apdu, length);
+                        CalibrationListener.delegate.sendApdu(apdu, length);
                     } catch (Exception e) {
-                        controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                        controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     }
                     return;
                 }
@@ -7188,29 +7188,29 @@ class BBDeviceServiceClass_BTv4 {
                     // a missing apduLength simply omits DF43.
                     ect = ectsList.get("apdu");
                     if (ect != null) {
-                        String tempData = BytesToText.toTlv(ect, "DF14");
+                        String tempData = BytesToText.encodeTlv(ect, "DF14");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
                         }
                     } else {
-                        controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                        controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                         return;
                     }
                     ect = ectsList.get("apduLength");
                     if (ect != null) {
-                        String tempData = BytesToText.toTlv(ect, "DF43");
+                        String tempData = BytesToText.encodeTlv(ect, "DF43");
                         if (tempData == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         } else {
                             data += tempData;
                         }
                     }
                 } catch (Exception e) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     return;
                 }
 
@@ -7229,30 +7229,30 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
                 }
-                if (!controller.isCommandAllowed()) {
-                    controller.notifyCommandNotAllowed();
+                if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
                 }
                 if (link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady) {
-                    if (CalibrationListener.activeListener == null) {
-                        link.prepareAudio();
-                        if (!link.linkReady && CalibrationListener.activeListener == null) {
+                    if (CalibrationListener.delegate == null) {
+                        link.startLink();
+                        if (!link.linkReady && CalibrationListener.delegate == null) {
                             return;
                         }
                     }
                 }
-                if (CalibrationListener.activeListener != null) {
-                    CalibrationListener.activeListener.setFlag(flag);
+                if (CalibrationListener.delegate != null) {
+                    CalibrationListener.delegate.setFlag(flag);
                     return;
                 }
 
                 String data = "";
                 // The byte is inverted: true sends 00 and false sends 01. The length field is
                 // always 1.
-                data += "DE" + BytesToText.lengthToHex((flag ? "00" : "01").length() / 2) + (flag ? "00" : "01");
+                data += "DE" + BytesToText.encodeLength((flag ? "00" : "01").length() / 2) + (flag ? "00" : "01");
 
                 retryCount2 = 0;
                 lastCommand = new Packet(CommandCodes.cmd822A, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
@@ -7269,14 +7269,14 @@ class BBDeviceServiceClass_BTv4 {
             public void run() {
                 String tmp;
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
-                } else if (!controller.isSessionStarted()) {
-                    controller.reportSessionNotStarted();
+                } else if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
-                } else if(link.getConnectionMode() == CalibrationListener.AudioMode.AUDIO && !link.ready && CalibrationListener.delegate == null){
-                    link.initAudio();
-                    if (!link.ready && CalibrationListener.delegate == null) {
+                } else if(link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady && CalibrationListener.delegate == null){
+                    link.startLink();
+                    if (!link.linkReady && CalibrationListener.delegate == null) {
                         return;
                     }
                 }
@@ -7292,23 +7292,23 @@ class BBDeviceServiceClass_BTv4 {
                 // True encodes 00 and false encodes 01 as a one-byte DE value. So data always
                 // starts with DE, the length for 1 byte, then 00 or 01.
                 if (b) tmp = "00"; else tmp ="01";
-                data+="DE"+BytesToText.lengthToHex(tmp.length()/2)+tmp;
+                data+="DE"+BytesToText.encodeLength(tmp.length()/2)+tmp;
 
                 // check if s is valid
                 if (!BytesToText.isHexString(s)) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string");
                 } else {
                     // An empty s sends only the DE tag. A non-empty s must also parse as at least
                     // one TLV, or INVALID_TLV_FORMAT is reported and nothing is sent.
                     if (s != null && !s.equals("")) {
                         // check if s is TLV
                         if (TlvParser.parse(s).size() == 0) {
-                            controller.reportTerminalSettingResult(CalibrationListener.TerminalSettingOutcome.INVALID_TLV_FORMAT);
+                            controller.reportTerminalSettingResult(CalibrationListener.SettingStatus.INVALID_TLV_FORMAT);
                             return;
                         } else {
                             // s goes into DF3B unchanged, and its length is counted in bytes as
                             // s.length()/2. For example, 10 hex characters give a length of 5.
-                            data += "DF3B" + BytesToText.lengthToHex(s.length() / 2) + s;
+                            data += "DF3B" + BytesToText.encodeLength(s.length() / 2) + s;
                         }
                     }
 
@@ -7316,7 +7316,7 @@ class BBDeviceServiceClass_BTv4 {
                     // method resets it before assigning lastCommand and sending.
                     retryCount2 = 0;
                     lastCommand = new Packet(CommandCodes.cmd822A, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
-                    link.sendPacket(lastCommand);
+                    link.send(lastCommand);
                 }
             }
         }).start();
@@ -7328,14 +7328,14 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
-                } else if (!controller.isSessionStarted()) {
-                    controller.reportSessionNotStarted();
+                } else if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
-                } else if(link.getConnectionMode() == CalibrationListener.AudioMode.AUDIO && !link.ready && CalibrationListener.delegate == null){
-                    link.initAudio();
-                    if (!link.ready && CalibrationListener.delegate == null) {
+                } else if(link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady && CalibrationListener.delegate == null){
+                    link.startLink();
+                    if (!link.linkReady && CalibrationListener.delegate == null) {
                         return;
                     }
                 }
@@ -7351,13 +7351,13 @@ class BBDeviceServiceClass_BTv4 {
                 // If HEX input is invalid, return error
                 if (formatId_hex.equals("") || BytesToText.isHexString(formatId_hex)) {
                     String data = "";
-                    data+="DF3B"+BytesToText.lengthToHex(formatId_hex.length()/2) + formatId_hex;
+                    data+="DF3B"+BytesToText.encodeLength(formatId_hex.length()/2) + formatId_hex;
 
                     retryCount2 = 0;
                     lastCommand = new Packet(CommandCodes.cmd8218, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
-                    link.sendPacket(lastCommand);
+                    link.send(lastCommand);
                 } else {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string");
                 }
             }
         }).start();
@@ -7369,14 +7369,14 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
-                } else if (!controller.isSessionStarted()) {
-                    controller.reportSessionNotStarted();
+                } else if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
-                } else if(link.getConnectionMode() == CalibrationListener.AudioMode.AUDIO && !link.ready && CalibrationListener.delegate == null){
-                    link.initAudio();
-                    if (!link.ready && CalibrationListener.delegate == null) {
+                } else if(link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady && CalibrationListener.delegate == null){
+                    link.startLink();
+                    if (!link.linkReady && CalibrationListener.delegate == null) {
                         return;
                     }
                 }
@@ -7384,7 +7384,7 @@ class BBDeviceServiceClass_BTv4 {
                 // This command has no delegate equivalent, so with a delegate it is refused with
                 // CMD_NOT_SUPPORT.
                 if (CalibrationListener.delegate != null) {
-                    controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+                    controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
                     return;
                 }
 
@@ -7399,9 +7399,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     retryCount2 = 0;
                     lastCommand = new Packet(CommandCodes.cmd8300, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
-                    link.sendPacket(lastCommand);
+                    link.send(lastCommand);
                 } else {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string");
                 }
 
             }
@@ -7414,14 +7414,14 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
-                } else if (!controller.isSessionStarted()) {
-                    controller.reportSessionNotStarted();
+                } else if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
-                } else if(link.getConnectionMode() == CalibrationListener.AudioMode.AUDIO && !link.ready && CalibrationListener.delegate == null){
-                           link.initAudio();
-                           if (!link.ready && CalibrationListener.delegate == null) {
+                } else if(link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady && CalibrationListener.delegate == null){
+                           link.startLink();
+                           if (!link.linkReady && CalibrationListener.delegate == null) {
                                    return;
                            }
                 }
@@ -7445,13 +7445,13 @@ class BBDeviceServiceClass_BTv4 {
                     }
                     String data = "";
                     String digits = BytesToText.bytesToHex(baos.toByteArray());
-                    data+="DF28"+BytesToText.lengthToHex(digits.length()/2)+digits;
+                    data+="DF28"+BytesToText.encodeLength(digits.length()/2)+digits;
 
                     retryCount2 = 0;
                     lastCommand = new Packet(CommandCodes.cmd8214, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
-                    link.sendPacket(lastCommand);
+                    link.send(lastCommand);
                 } else {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     sendSelectCommand();
                 }
             }
@@ -7464,19 +7464,19 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
-                } else if (!controller.isSessionStarted()) {
-                    controller.reportSessionNotStarted();
+                } else if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
-                } else if(link.getConnectionMode() == CalibrationListener.AudioMode.AUDIO && !link.ready && CalibrationListener.delegate == null){
-                    link.initAudio();
-                    if (!link.ready && CalibrationListener.delegate == null) {
+                } else if(link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady && CalibrationListener.delegate == null){
+                    link.startLink();
+                    if (!link.linkReady && CalibrationListener.delegate == null) {
                         return;
                     }
                 }
                 if (CalibrationListener.delegate != null) {
-                    controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+                    controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
                     return;
                 }
 
@@ -7494,14 +7494,14 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
-                } else if (!controller.isSessionStarted()) {
-                    controller.reportSessionNotStarted();
+                } else if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
-                } else if(link.getConnectionMode() == CalibrationListener.AudioMode.AUDIO && !link.ready && CalibrationListener.delegate == null){
-                           link.initAudio();
-                           if (!link.ready && CalibrationListener.delegate == null) {
+                } else if(link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady && CalibrationListener.delegate == null){
+                           link.startLink();
+                           if (!link.linkReady && CalibrationListener.delegate == null) {
                                    return;
                            }
                 }
@@ -7514,7 +7514,7 @@ class BBDeviceServiceClass_BTv4 {
                 // Exactly 12 characters are required, which gives six bytes. The length is checked
                 // before parsing, so a short string never leaves part of the array unfilled.
                 if (s.length() != 12) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     return;
                 }
 
@@ -7529,16 +7529,16 @@ class BBDeviceServiceClass_BTv4 {
                         bs[i/2] = (byte) (Integer.parseInt(s.substring(i, i+2)) & 0xff);
                     }
                 } catch (Exception e) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     return;
                 }
                 String data = "";
                 String time = BytesToText.bytesToHex(bs);
-                data+="DF04"+BytesToText.lengthToHex(time.length()/2)+time;
+                data+="DF04"+BytesToText.encodeLength(time.length()/2)+time;
 
                 retryCount2 = 0;
                 lastCommand = new Packet(CommandCodes.cmd8114, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
-                link.sendPacket(lastCommand);
+                link.send(lastCommand);
             }
         }).start();
     }
@@ -7549,10 +7549,10 @@ class BBDeviceServiceClass_BTv4 {
      */
     protected boolean startTransaction(Hashtable<String, Object> data) {
         if (link == null) {
-            controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+            controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
             return false;
-        } else if (!controller.isSessionStarted()) {
-            controller.reportSessionNotStarted();
+        } else if (!controller.canSendCommand()) {
+            controller.reportNotReady();
             return false;
         }
 
@@ -7561,7 +7561,7 @@ class BBDeviceServiceClass_BTv4 {
             Object amount = data.get("amount");
             Object cashbackAmount = data.get("cashbackAmount");
             if (amount == null && cashbackAmount == null) {
-                controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                 return false;
             }
 
@@ -7573,48 +7573,48 @@ class BBDeviceServiceClass_BTv4 {
             // through the one-element array, which must be read to choose CASHBACK_NOT_SUPPORTED
             // over INPUT_INVALID.
             if (tmp == null && cashbackNotSupported[0] == 1) {
-                controller.reportError(CalibrationListener.ErrorCode.CASHBACK_NOT_SUPPORTED, "Cashback not supported");
+                controller.onError(CalibrationListener.Error.CASHBACK_NOT_SUPPORTED, "Cashback not supported");
                 return false;
             } else if(tmp == null){
-                controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                 return false;
             }
             tags += tmp;
 
             Object currencyCharacters = data.get("currencyCharacters");
             if (currencyCharacters != null) {
-                tmp = BytesToText.buildTlv(currencyCharacters, "DF32");
+                tmp = BytesToText.encodeTlv(currencyCharacters, "DF32");
                 if (tmp == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     return false;
                 }
                 tags += tmp;
             }
         } catch (Exception e) {
-            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
             return false;
         }
 
         // Amount tags go out at once as cmd8206 when cashbackPending is set or the link is not
         // audio. cashbackPending is cleared just before the send, so it applies to one transaction
         // only.
-        if (cashbackPending || link.getConnectionMode() != CalibrationListener.AudioMode.AUDIO) {
+        if (cashbackPending || link.getMode() != CalibrationListener.AudioMode.AUDIO) {
             final String tmp = tags;
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     if (link == null) {
-                        controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                        controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     }
-                    if (!controller.isSessionStarted()) {
-                           controller.reportSessionNotStarted();
+                    if (!controller.canSendCommand()) {
+                           controller.reportNotReady();
                     }
 
                     retryCount2 = 0;
                     lastCommand = new Packet(CommandCodes.cmd8206, (byte) 0, (byte) 0, BytesToText.hexToBytes(tmp));
                     cashbackPending = false;
-                    link.sendPacket(lastCommand);
+                    link.send(lastCommand);
                 }
             }).start();
 
@@ -7632,27 +7632,27 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
-                } else if (!controller.isSessionStarted()) {
-                    controller.reportSessionNotStarted();
+                } else if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
-                } else if(link.getConnectionMode() == CalibrationListener.AudioMode.AUDIO && !link.ready && CalibrationListener.delegate == null){
-                    link.initAudio();
-                    if (!link.ready && CalibrationListener.delegate == null) {
+                } else if(link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady && CalibrationListener.delegate == null){
+                    link.startLink();
+                    if (!link.linkReady && CalibrationListener.delegate == null) {
                         return;
                     }
                 }
 
                 if (CalibrationListener.delegate != null) {
-                controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+                controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
                     return;
                 }
 
                 retryCount2 = 0;
                 // The abort command carries no payload, so the packet is built with null data.
                 lastCommand = new Packet(CommandCodes.cmd823A, (byte) 0, (byte) 0, null);
-                link.sendPacket(lastCommand);
+                link.send(lastCommand);
         }
         }).start();
     }
@@ -7661,7 +7661,7 @@ class BBDeviceServiceClass_BTv4 {
         // While calibration is running this reports DEVICE_BUSY and neither forwards the command
         // nor restores settings.
         if (AudioCalibrator.running) {
-            controller.reportError(CalibrationListener.ErrorCode.DEVICE_BUSY, "");
+            controller.onError(CalibrationListener.Error.DEVICE_BUSY, "");
             return;
         } else if (CalibrationListener.delegate != null) {
             CalibrationListener.delegate.forwardAudioCommand(s);
@@ -7671,13 +7671,13 @@ class BBDeviceServiceClass_BTv4 {
 
     protected void startAudioSession() {
         if (link == null) {
-            controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+            controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
             return;
-        } else if (link.getConnectionMode() != CalibrationListener.AudioMode.AUDIO) {
-            controller.reportError(CalibrationListener.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+        } else if (link.getMode() != CalibrationListener.AudioMode.AUDIO) {
+            controller.onError(CalibrationListener.Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
             return;
-        } else if (!controller.isSessionStarted()) {
-            controller.reportSessionNotStarted();
+        } else if (!controller.canSendCommand()) {
+            controller.reportNotReady();
             return;
         }
 
@@ -7689,7 +7689,7 @@ class BBDeviceServiceClass_BTv4 {
         // The busy check happens on the caller's thread before the worker starts. runCalibration
         // itself runs on a new thread.
         if(AudioCalibrator.running){
-            controller.reportError(CalibrationListener.ErrorCode.DEVICE_BUSY, "");
+            controller.onError(CalibrationListener.Error.DEVICE_BUSY, "");
             return;
         }
         new Thread(new Runnable() {
@@ -7706,14 +7706,14 @@ class BBDeviceServiceClass_BTv4 {
             @Override
             public void run() {
                 if (link == null) {
-                    controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+                    controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
                     return;
-                } else if (!controller.isSessionStarted()) {
-                    controller.reportSessionNotStarted();
+                } else if (!controller.canSendCommand()) {
+                    controller.reportNotReady();
                     return;
-                } else if(link.getConnectionMode() == CalibrationListener.AudioMode.AUDIO && !link.ready && CalibrationListener.delegate == null){
-                    link.initAudio();
-                    if (!link.ready && CalibrationListener.delegate == null) {
+                } else if(link.getMode() == CalibrationListener.AudioMode.AUDIO && !link.linkReady && CalibrationListener.delegate == null){
+                    link.startLink();
+                    if (!link.linkReady && CalibrationListener.delegate == null) {
                         return;
                     }
                 }
@@ -7730,7 +7730,7 @@ class BBDeviceServiceClass_BTv4 {
 
                         obj = data.get("checkCardMode");
                         if (obj != null) {
-                            data.put("checkCardMode", TypeConverter.convertInputModeToLibrary((CalibrationListener.CardCheckMode) obj));
+                            data.put("checkCardMode", TypeConverter.convertInputModeToLibrary((CalibrationListener.CheckCardMode) obj));
                         }
 
                         obj = data.get("transactionType");
@@ -7740,7 +7740,7 @@ class BBDeviceServiceClass_BTv4 {
 
                         CalibrationListener.delegate.startEmvTransaction(data);
                     } catch (Exception e) {
-                        controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                        controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     }
                     return;
                 }
@@ -7748,7 +7748,7 @@ class BBDeviceServiceClass_BTv4 {
                 String tags = "";
                 // DF39 for the current connection mode always comes first. The other tags follow
                 // in the order they are appended below, not in the Hashtable's order.
-                tags += BytesToText.buildTlv(DataListener.modeTags.get(link.getConnectionMode()), "DF39");
+                tags += BytesToText.encodeTlv(DataListener.frameLengths.get(link.getMode()), "DF39");
 
                 try {
                     Object emvOption = data.get("emvOption");
@@ -7756,9 +7756,9 @@ class BBDeviceServiceClass_BTv4 {
                     // that buildTlv cannot encode stops the whole command with INPUT_INVALID
                     // before anything is sent.
                     if (emvOption != null) {
-                        String tmp = BytesToText.buildTlv(emvOption, "DF20");
+                        String tmp = BytesToText.encodeTlv(emvOption, "DF20");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7766,9 +7766,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object orderID = data.get("orderID");
                     if (orderID != null) {
-                        String tmp = BytesToText.buildTlv(orderID, "DF21");
+                        String tmp = BytesToText.encodeTlv(orderID, "DF21");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7776,9 +7776,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object randomNumber = data.get("randomNumber");
                     if (randomNumber != null) {
-                        String tmp = BytesToText.buildTlv(randomNumber, "CA");
+                        String tmp = BytesToText.encodeTlv(randomNumber, "CA");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7786,9 +7786,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object epbRandomNumber = data.get("epbRandomNumber");
                     if (epbRandomNumber != null) {
-                        String tmp = BytesToText.buildTlv(epbRandomNumber, "DF8321");
+                        String tmp = BytesToText.encodeTlv(epbRandomNumber, "DF8321");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7796,9 +7796,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object checkCardMode = data.get("checkCardMode");
                     if (checkCardMode != null) {
-                        String tmp = BytesToText.buildTlv(checkCardMode, "DF0E");
+                        String tmp = BytesToText.encodeTlv(checkCardMode, "DF0E");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7806,9 +7806,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object checkCardTimeout = data.get("checkCardTimeout");
                     if (checkCardTimeout != null) {
-                        String tmp = BytesToText.buildTlv(checkCardTimeout, "DF60");
+                        String tmp = BytesToText.encodeTlv(checkCardTimeout, "DF60");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7816,9 +7816,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object pinEntryTimeout = data.get("pinEntryTimeout");
                     if (pinEntryTimeout != null) {
-                        String tmp = BytesToText.buildTlv(pinEntryTimeout, "DF61");
+                        String tmp = BytesToText.encodeTlv(pinEntryTimeout, "DF61");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7826,9 +7826,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object selectApplicationTimeout = data.get("selectApplicationTimeout");
                     if (selectApplicationTimeout != null) {
-                        String tmp = BytesToText.buildTlv(selectApplicationTimeout, "DF64");
+                        String tmp = BytesToText.encodeTlv(selectApplicationTimeout, "DF64");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7836,9 +7836,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object setAmountTimeout = data.get("setAmountTimeout");
                     if (setAmountTimeout != null) {
-                        String tmp = BytesToText.buildTlv(setAmountTimeout, "DF65");
+                        String tmp = BytesToText.encodeTlv(setAmountTimeout, "DF65");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7846,9 +7846,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object onlineProcessTimeout = data.get("onlineProcessTimeout");
                     if (onlineProcessTimeout != null) {
-                        String tmp = BytesToText.buildTlv(onlineProcessTimeout, "DF67");
+                        String tmp = BytesToText.encodeTlv(onlineProcessTimeout, "DF67");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7856,9 +7856,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object finalConfirmTimeout = data.get("finalConfirmTimeout");
                     if (finalConfirmTimeout != null) {
-                        String tmp = BytesToText.buildTlv(finalConfirmTimeout, "DF68");
+                        String tmp = BytesToText.encodeTlv(finalConfirmTimeout, "DF68");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7875,10 +7875,10 @@ class BBDeviceServiceClass_BTv4 {
                         int[] cashbackNotSupported = new int[1];
                         String tmp = BytesToText.buildAmountTags(amount, cashbackAmount, currencyCode, transactionType, cashbackNotSupported);
         				if (tmp == null && cashbackNotSupported[0] == 1) {
-                            controller.reportError(CalibrationListener.ErrorCode.CASHBACK_NOT_SUPPORTED, "Cashback not supported");
+                            controller.onError(CalibrationListener.Error.CASHBACK_NOT_SUPPORTED, "Cashback not supported");
                             return;
         				} else if(tmp == null){
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7889,9 +7889,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object terminalTime = data.get("terminalTime");
                     if (terminalTime != null) {
-                        String tmp = BytesToText.buildTlv(terminalTime, "DF04");
+                        String tmp = BytesToText.encodeTlv(terminalTime, "DF04");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7899,9 +7899,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object currencyCharacters = data.get("currencyCharacters");
                     if (currencyCharacters != null) {
-                        String tmp = BytesToText.buildTlv(currencyCharacters, "DF32");
+                        String tmp = BytesToText.encodeTlv(currencyCharacters, "DF32");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7909,9 +7909,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object enableDisplayText = data.get("enableDisplayText");
                     if (enableDisplayText != null) {
-                        String tmp = BytesToText.buildTlv(enableDisplayText, "DF22");
+                        String tmp = BytesToText.encodeTlv(enableDisplayText, "DF22");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7919,9 +7919,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object encOnlineMessageTags = data.get("encOnlineMessageTags");
                     if (encOnlineMessageTags != null) {
-                        String tmp = BytesToText.buildTlv(encOnlineMessageTags, "DFDF02");
+                        String tmp = BytesToText.encodeTlv(encOnlineMessageTags, "DFDF02");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7929,9 +7929,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object encBatchDataTags = data.get("encBatchDataTags");
                     if (encBatchDataTags != null) {
-                        String tmp = BytesToText.buildTlv(encBatchDataTags, "DFDF45");
+                        String tmp = BytesToText.encodeTlv(encBatchDataTags, "DFDF45");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7939,9 +7939,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object encReversalDataTags = data.get("encReversalDataTags");
                     if (encReversalDataTags != null) {
-                        String tmp = BytesToText.buildTlv(encReversalDataTags, "DFDF46");
+                        String tmp = BytesToText.encodeTlv(encReversalDataTags, "DFDF46");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7949,9 +7949,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object encPinKey = data.get("encPinKey");
                     if (encPinKey != null) {
-                        String tmp = BytesToText.buildTlv(encPinKey, "DF8254");
+                        String tmp = BytesToText.encodeTlv(encPinKey, "DF8254");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7959,9 +7959,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object encDataKey = data.get("encDataKey");
                     if (encDataKey != null) {
-                        String tmp = BytesToText.buildTlv(encDataKey, "DF8255");
+                        String tmp = BytesToText.encodeTlv(encDataKey, "DF8255");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7969,9 +7969,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object encMacKey = data.get("encMacKey");
                     if (encMacKey != null) {
-                        String tmp = BytesToText.buildTlv(encMacKey, "DF8256");
+                        String tmp = BytesToText.encodeTlv(encMacKey, "DF8256");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7979,9 +7979,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object dataObject = data.get("data");
                     if (dataObject != null) {
-                        String tmp = BytesToText.buildTlv(dataObject, "DF8314");
+                        String tmp = BytesToText.encodeTlv(dataObject, "DF8314");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7989,9 +7989,9 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object agnosInitTransactionParameter = data.get("agnosInitTransactionParameter");
                     if (agnosInitTransactionParameter != null) {
-                        String tmp = BytesToText.buildTlv(agnosInitTransactionParameter, "DF825B");
+                        String tmp = BytesToText.encodeTlv(agnosInitTransactionParameter, "DF825B");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
@@ -7999,15 +7999,15 @@ class BBDeviceServiceClass_BTv4 {
 
                     Object disableQuickChip = data.get("disableQuickChip");
                     if (disableQuickChip != null) {
-                        String tmp = BytesToText.buildTlv(disableQuickChip, "DF8356");
+                        String tmp = BytesToText.encodeTlv(disableQuickChip, "DF8356");
                         if (tmp == null) {
-                            controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                             return;
                         }
                         tags += tmp;
                     }
                 } catch (Exception e) {
-                    controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+                    controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
                     return;
                 }
 
@@ -8020,7 +8020,7 @@ class BBDeviceServiceClass_BTv4 {
 
                 retryCount2 = 0;
                 lastCommand = new Packet(CommandCodes.cmd8200, (byte) 0, (byte) 0, BytesToText.hexToBytes(tags));
-                link.sendPacket(lastCommand);
+                link.send(lastCommand);
 
 
             }
@@ -8039,10 +8039,10 @@ class BBDeviceServiceClass_BTv4 {
 				// The checks run in a fixed order: comm link, controller readiness, audio startup,
 				// then proxy. The same sequence opens every sender in this class.
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
-				if (!controller.isReady()) {
+				if (!controller.canSendCommand()) {
 					controller.reportNotReady();
 					return;
 				}
@@ -8050,13 +8050,13 @@ class BBDeviceServiceClass_BTv4 {
 				// Only the audio link needs starting; other connection types count as ready.
 				// startAudio is tried once, and if audio still hasn't started the method ends
 				// without sending.
-				if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 					connectionReady = false;
-					if (link.audioStarted || CalibrationListener.proxy != null) {
+					if (link.linkReady || CalibrationListener.delegate != null) {
 						connectionReady = true;
 					} else {
-						link.startAudio();
-						if (link.audioStarted || CalibrationListener.proxy != null) {
+						link.startLink();
+						if (link.linkReady || CalibrationListener.delegate != null) {
 							connectionReady = true;
 						}
 					}
@@ -8065,8 +8065,8 @@ class BBDeviceServiceClass_BTv4 {
 				if (connectionReady) {
 					// Commands built here aren't passed through a proxy. With one set, the call
 					// reports CMD_NOT_SUPPORT instead.
-					if (CalibrationListener.proxy != null) {
-						controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					if (CalibrationListener.delegate != null) {
+						controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 						return;
 					}
 
@@ -8080,9 +8080,9 @@ class BBDeviceServiceClass_BTv4 {
 						if (obj != null) {
 							Object objToAdd = obj;
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "DF60");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "DF60");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
@@ -8095,9 +8095,9 @@ class BBDeviceServiceClass_BTv4 {
 						if (obj != null) {
 							Object objToAdd = obj;
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "DF8361");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "DF8361");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
@@ -8108,9 +8108,9 @@ class BBDeviceServiceClass_BTv4 {
 						if (obj != null) {
 							Object objToAdd = obj;
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "DF8610");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "DF8610");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
@@ -8128,13 +8128,13 @@ class BBDeviceServiceClass_BTv4 {
 									int opMode = Integer.parseInt(root.get(0).path, 16);
 									if (opMode == 0) {
 										if (mode == CalibrationListener.VasTerminalMode.DUAL || mode == CalibrationListener.VasTerminalMode.SINGLE || mode == CalibrationListener.VasTerminalMode.PAYMENT) {
-											controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid vasTerminalMode");
+											controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid vasTerminalMode");
 											return;
 										}
 									}
 								}
 							} catch (Exception e) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							}
 
@@ -8161,41 +8161,41 @@ class BBDeviceServiceClass_BTv4 {
 								// URL mode also needs a non-empty url. Otherwise url and filter
 								// are optional.
 								if (localVASMerchantConfig.protocolMode != null) {
-									protocolModeTlv = HexUtil.toTlvHex(localVASMerchantConfig.protocolMode, "DF8620");
+									protocolModeTlv = BytesToText.encodeTlv(localVASMerchantConfig.protocolMode, "DF8620");
 									if (protocolModeTlv == null) {
-										controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid protocolMode");
+										controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid protocolMode");
 										return;
 									} else {
 										contentTlvHex += protocolModeTlv;
 										if (localVASMerchantConfig.protocolMode == BBDeviceController.VASProtocolMode.URL && (localVASMerchantConfig.url == null || localVASMerchantConfig.url.equals(""))) {
-											controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Missing url");
+											controller.onError(CalibrationListener.Error.INPUT_INVALID, "Missing url");
 											return;
 										}
 									}
 								} else {
-									controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Missing protocolMode");
+									controller.onError(CalibrationListener.Error.INPUT_INVALID, "Missing protocolMode");
 									return;
 								}
 
 								if (localVASMerchantConfig.merchantID != null && !localVASMerchantConfig.merchantID.equalsIgnoreCase("")) {
-									merchantTlv = HexUtil.toTlvHex((Object) localVASMerchantConfig.merchantID, "DF8611");
+									merchantTlv = BytesToText.encodeTlv((Object) localVASMerchantConfig.merchantID, "DF8611");
 									if (merchantTlv == null) {
-										controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid merchantID");
+										controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid merchantID");
 										return;
 									} else {
 										contentTlvHex += merchantTlv;
 										// The index is 1-based and follows list position, so the
 										// first entry gets 1.
-										indexTlv = HexUtil.toTlvHex(Integer.valueOf(i + 1), "DF861A");
+										indexTlv = BytesToText.encodeTlv(Integer.valueOf(i + 1), "DF861A");
 										if (indexTlv == null) {
-											controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid index");
+											controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid index");
 											return;
 										} else {
 											contentTlvHex += indexTlv;
 											if (localVASMerchantConfig.url != null && !localVASMerchantConfig.url.equalsIgnoreCase("")) {
-												urlTlv = HexUtil.toTlvHex((Object) localVASMerchantConfig.url, "DF8612");
+												urlTlv = BytesToText.encodeTlv((Object) localVASMerchantConfig.url, "DF8612");
 												if (urlTlv == null) {
-													controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid url");
+													controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid url");
 													return;
 												} else {
 													contentTlvHex += urlTlv;
@@ -8203,9 +8203,9 @@ class BBDeviceServiceClass_BTv4 {
 											}
 
 											if (localVASMerchantConfig.filter != null && !localVASMerchantConfig.filter.equalsIgnoreCase("")) {
-												filterTlv = HexUtil.toTlvHex((Object) localVASMerchantConfig.filter, "DF8613");
+												filterTlv = BytesToText.encodeTlv((Object) localVASMerchantConfig.filter, "DF8613");
 												if (filterTlv == null) {
-													controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid filter");
+													controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid filter");
 													return;
 												} else {
 													contentTlvHex += filterTlv;
@@ -8219,27 +8219,27 @@ class BBDeviceServiceClass_BTv4 {
 											// filter.
 											if (!contentTlvHex.equalsIgnoreCase("")) {
 												commandTlvHex += "E6";
-												commandTlvHex += HexUtil.lengthToHex(contentTlvHex.length() / 2);
+												commandTlvHex += BytesToText.encodeLength(contentTlvHex.length() / 2);
 												commandTlvHex += contentTlvHex;
 											}
 										}
 									}
 								} else {
-									controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Missing merchantID");
+									controller.onError(CalibrationListener.Error.INPUT_INVALID, "Missing merchantID");
 									return;
 								}
 								i++;
 							}
 						}
 					} catch (Exception e) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 
 					// Every sender resets retryCount2 and stores the new command in lastCommand
 					// just before sending, so each command starts with a fresh count.
 					retryCount2 = 0;
-					lastCommand = new ApduCommand(CommandCode.cmd8260, (byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(commandTlvHex));
+					lastCommand = new Packet(CommandCodes.cmd8260, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
 				}
@@ -8255,29 +8255,29 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
-				if (!controller.isReady()) {
+				if (!controller.canSendCommand()) {
 					controller.reportNotReady();
 					return;
 				}
 				boolean connectionReady = true;
-				if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 					connectionReady = false;
-					if (link.audioStarted || CalibrationListener.proxy != null) {
+					if (link.linkReady || CalibrationListener.delegate != null) {
 						connectionReady = true;
 					} else {
-						link.startAudio();
-						if (link.audioStarted || CalibrationListener.proxy != null) {
+						link.startLink();
+						if (link.linkReady || CalibrationListener.delegate != null) {
 							connectionReady = true;
 						}
 					}
 				}
 
 				if (connectionReady) {
-					if (CalibrationListener.proxy != null) {
-						controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					if (CalibrationListener.delegate != null) {
+						controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 						return;
 					}
 
@@ -8291,9 +8291,9 @@ class BBDeviceServiceClass_BTv4 {
 						if (obj != null) {
 							Object objToAdd = obj;
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "DF61");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "DF61");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
@@ -8303,9 +8303,9 @@ class BBDeviceServiceClass_BTv4 {
 						if (obj != null) {
 							Object objToAdd = obj;
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "CA");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "CA");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
@@ -8315,21 +8315,21 @@ class BBDeviceServiceClass_BTv4 {
 						if (obj != null) {
 							Object objToAdd = obj;
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "DF03");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "DF03");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
 							}
 						}
 					} catch (Exception e) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 
 					retryCount2 = 0;
-					lastCommand = new ApduCommand(CommandCode.cmd8104, (byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(commandTlvHex));
+					lastCommand = new Packet(CommandCodes.cmd8104, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
 				}
@@ -8345,29 +8345,29 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
-				if (!controller.isReady()) {
+				if (!controller.canSendCommand()) {
 					controller.reportNotReady();
 					return;
 				}
 				boolean connectionReady = true;
-				if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 					connectionReady = false;
-					if (link.audioStarted || CalibrationListener.proxy != null) {
+					if (link.linkReady || CalibrationListener.delegate != null) {
 						connectionReady = true;
 					} else {
-						link.startAudio();
-						if (link.audioStarted || CalibrationListener.proxy != null) {
+						link.startLink();
+						if (link.linkReady || CalibrationListener.delegate != null) {
 							connectionReady = true;
 						}
 					}
 				}
 
 				if (connectionReady) {
-					if (CalibrationListener.proxy != null) {
-						controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					if (CalibrationListener.delegate != null) {
+						controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 						return;
 					}
 
@@ -8381,9 +8381,9 @@ class BBDeviceServiceClass_BTv4 {
 						if (obj != null) {
 							Object objToAdd = obj;
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "DF19");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "DF19");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
@@ -8393,21 +8393,21 @@ class BBDeviceServiceClass_BTv4 {
 						if (obj != null) {
 							Object objToAdd = obj;
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "DF62");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "DF62");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
 							}
 						}
 					} catch (Exception e) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 
 					retryCount2 = 0;
-					lastCommand = new ApduCommand(CommandCode.cmd8108, (byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(commandTlvHex));
+					lastCommand = new Packet(CommandCodes.cmd8108, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
 				}
@@ -8420,29 +8420,29 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
-				if (!controller.isReady()) {
+				if (!controller.canSendCommand()) {
 					controller.reportNotReady();
 					return;
 				}
 				boolean connectionReady = true;
-				if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 					connectionReady = false;
-					if (link.audioStarted || CalibrationListener.proxy != null) {
+					if (link.linkReady || CalibrationListener.delegate != null) {
 						connectionReady = true;
 					} else {
-						link.startAudio();
-						if (link.audioStarted || CalibrationListener.proxy != null) {
+						link.startLink();
+						if (link.linkReady || CalibrationListener.delegate != null) {
 							connectionReady = true;
 						}
 					}
 				}
 
 				if (connectionReady) {
-					if (CalibrationListener.proxy != null) {
-						controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					if (CalibrationListener.delegate != null) {
+						controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 						return;
 					}
 
@@ -8459,21 +8459,21 @@ class BBDeviceServiceClass_BTv4 {
 							// DF60 is the same tag setNfcVasConfig uses for
 							// nfcCardDetectionTimeout. The command code, cmd8262 here and cmd8260
 							// there, tells the two apart.
-							hexFromTlv = HexUtil.toTlvHex(objToAdd, "DF60");
+							hexFromTlv = BytesToText.encodeTlv(objToAdd, "DF60");
 							if (hexFromTlv == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
 							}
 						}
 					} catch (Exception e) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 
 					retryCount2 = 0;
-					lastCommand = new ApduCommand(CommandCode.cmd8262, (byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(commandTlvHex));
+					lastCommand = new Packet(CommandCodes.cmd8262, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
 				}
@@ -8490,34 +8490,34 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
-				if (!controller.isReady()) {
+				if (!controller.canSendCommand()) {
 					controller.reportNotReady();
 					return;
 				}
 				boolean connectionReady = true;
-				if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 					connectionReady = false;
-					if (link.audioStarted || CalibrationListener.proxy != null) {
+					if (link.linkReady || CalibrationListener.delegate != null) {
 						connectionReady = true;
 					} else {
-						link.startAudio();
-						if (link.audioStarted || CalibrationListener.proxy != null) {
+						link.startLink();
+						if (link.linkReady || CalibrationListener.delegate != null) {
 							connectionReady = true;
 						}
 					}
 				}
 
 				if (connectionReady) {
-					if (CalibrationListener.proxy != null) {
-						controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					if (CalibrationListener.delegate != null) {
+						controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 						return;
 					}
 
 					retryCount2 = 0;
-					lastCommand = new ApduCommand(CommandCode.cmd8004, (byte) 0x00, (byte) 0x00, null);
+					lastCommand = new Packet(CommandCodes.cmd8004, (byte) 0x00, (byte) 0x00, null);
 					link.send(lastCommand);
 					return;
 				}
@@ -8533,34 +8533,34 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
-				if (!controller.isReady()) {
+				if (!controller.canSendCommand()) {
 					controller.reportNotReady();
 					return;
 				}
 				boolean connectionReady = true;
-				if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 					connectionReady = false;
-					if (link.audioStarted || CalibrationListener.proxy != null) {
+					if (link.linkReady || CalibrationListener.delegate != null) {
 						connectionReady = true;
 					} else {
-						link.startAudio();
-						if (link.audioStarted || CalibrationListener.proxy != null) {
+						link.startLink();
+						if (link.linkReady || CalibrationListener.delegate != null) {
 							connectionReady = true;
 						}
 					}
 				}
 
 				if (connectionReady) {
-					if (CalibrationListener.proxy != null) {
-						controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					if (CalibrationListener.delegate != null) {
+						controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 						return;
 					}
 
 					retryCount2 = 0;
-					lastCommand = new ApduCommand(CommandCode.cmd8312, (byte) 0x00, (byte) 0x00, null);
+					lastCommand = new Packet(CommandCodes.cmd8312, (byte) 0x00, (byte) 0x00, null);
 					link.send(lastCommand);
 					return;
 				}
@@ -8574,34 +8574,34 @@ class BBDeviceServiceClass_BTv4 {
 	 */
 	protected void sendEndSession() {
 		if (link == null) {
-			controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+			controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
-		if (!controller.isReady()) {
+		if (!controller.canSendCommand()) {
 			controller.reportNotReady();
 			return;
 		}
 		boolean connectionReady = true;
-		if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+		if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 			connectionReady = false;
-			if (link.audioStarted || CalibrationListener.proxy != null) {
+			if (link.linkReady || CalibrationListener.delegate != null) {
 				connectionReady = true;
 			} else {
-				link.startAudio();
-				if (link.audioStarted || CalibrationListener.proxy != null) {
+				link.startLink();
+				if (link.linkReady || CalibrationListener.delegate != null) {
 					connectionReady = true;
 				}
 			}
 		}
 
 		if (connectionReady) {
-			if (CalibrationListener.proxy != null) {
-				controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+			if (CalibrationListener.delegate != null) {
+				controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 				return;
 			}
 
 			retryCount2 = 0;
-			lastCommand = new ApduCommand(CommandCode.cmd802A, (byte) 0x00, (byte) 0x00, null);
+			lastCommand = new Packet(CommandCodes.cmd802A, (byte) 0x00, (byte) 0x00, null);
 			link.send(lastCommand);
 			return;
 		}
@@ -8612,45 +8612,45 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
-				if (!controller.isReady()) {
+				if (!controller.canSendCommand()) {
 					controller.reportNotReady();
 					return;
 				}
 				boolean connectionReady = true;
-				if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 					connectionReady = false;
-					if (link.audioStarted || CalibrationListener.proxy != null) {
+					if (link.linkReady || CalibrationListener.delegate != null) {
 						connectionReady = true;
 					} else {
-						link.startAudio();
-						if (link.audioStarted || CalibrationListener.proxy != null) {
+						link.startLink();
+						if (link.linkReady || CalibrationListener.delegate != null) {
 							connectionReady = true;
 						}
 					}
 				}
 
 				if (connectionReady) {
-					if (CalibrationListener.proxy != null) {
+					if (CalibrationListener.delegate != null) {
 						// With a proxy set, the CAPK is forwarded as a raw string before the
 						// format and checksum checks below. Those checks apply only to the direct
 						// link.
 						String raw = ParamConverter.toRawString(capk);
-						CalibrationListener.proxy.forward(raw);
+						CalibrationListener.delegate.forward(raw);
 						return;
 					}
 
-					if (!HexUtil.isValidCapk(capk)) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid input. CAPK format error");
+					if (!BytesToText.isValidCapk(capk)) {
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid input. CAPK format error");
 						return;
 					}
 
 					// The supplied checksum must match the one computed from the CAPK fields,
 					// ignoring case. A mismatch stops before any TLV is built.
-					if (!(HexUtil.computeChecksum(capk).equalsIgnoreCase(capk.checksum))) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid input. CAPK checksum error");
+					if (!(BytesToText.computeChecksum(capk).equalsIgnoreCase(capk.checksum))) {
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid input. CAPK checksum error");
 						return;
 					}
 
@@ -8663,10 +8663,10 @@ class BBDeviceServiceClass_BTv4 {
 						String checksum = capk.checksum;
 						if (checksum != null) {
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex((Object) checksum, "DF824F");
+							hexFromTlv = BytesToText.encodeTlv((Object) checksum, "DF824F");
 							checksum = hexFromTlv;
 							if (checksum == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += checksum;
@@ -8676,10 +8676,10 @@ class BBDeviceServiceClass_BTv4 {
 						String modulus = capk.modulus;
 						if (modulus != null) {
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex((Object) modulus, "DF824D");
+							hexFromTlv = BytesToText.encodeTlv((Object) modulus, "DF824D");
 							modulus = hexFromTlv;
 							if (modulus == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += modulus;
@@ -8689,10 +8689,10 @@ class BBDeviceServiceClass_BTv4 {
 						String caPublicKeyIndex = capk.caPublicKeyIndex;
 						if (caPublicKeyIndex != null) {
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex((Object) caPublicKeyIndex, "9F22");
+							hexFromTlv = BytesToText.encodeTlv((Object) caPublicKeyIndex, "9F22");
 							caPublicKeyIndex = hexFromTlv;
 							if (caPublicKeyIndex == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += caPublicKeyIndex;
@@ -8702,10 +8702,10 @@ class BBDeviceServiceClass_BTv4 {
 						String algorithmIndicator = capk.algorithmIndicator;
 						if (algorithmIndicator != null) {
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex((Object) algorithmIndicator, "DF824A");
+							hexFromTlv = BytesToText.encodeTlv((Object) algorithmIndicator, "DF824A");
 							algorithmIndicator = hexFromTlv;
 							if (algorithmIndicator == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += algorithmIndicator;
@@ -8715,10 +8715,10 @@ class BBDeviceServiceClass_BTv4 {
 						String exponent = capk.exponent;
 						if (exponent != null) {
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex((Object) exponent, "DF824E");
+							hexFromTlv = BytesToText.encodeTlv((Object) exponent, "DF824E");
 							exponent = hexFromTlv;
 							if (exponent == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += exponent;
@@ -8728,10 +8728,10 @@ class BBDeviceServiceClass_BTv4 {
 						String hashIndicator = capk.hashIndicator;
 						if (hashIndicator != null) {
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex((Object) hashIndicator, "DF824B");
+							hexFromTlv = BytesToText.encodeTlv((Object) hashIndicator, "DF824B");
 							hashIndicator = hexFromTlv;
 							if (hashIndicator == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += hashIndicator;
@@ -8741,22 +8741,22 @@ class BBDeviceServiceClass_BTv4 {
 						String rid = capk.rid;
 						if (rid != null) {
 							String hexFromTlv = null;
-							hexFromTlv = HexUtil.toTlvHex((Object) rid, "DF8250");
+							hexFromTlv = BytesToText.encodeTlv((Object) rid, "DF8250");
 							rid = hexFromTlv;
 							if (rid == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							} else {
 								commandTlvHex += rid;
 							}
 						}
 					} catch (Exception e) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 
 					retryCount2 = 0;
-					lastCommand = new ApduCommand(CommandCode.cmd8286, (byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(commandTlvHex));
+					lastCommand = new Packet(CommandCodes.cmd8286, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
 				}
@@ -8766,36 +8766,36 @@ class BBDeviceServiceClass_BTv4 {
 
 	/**
 	 * appIndex is required. Every other key is optional, but each one present must be hex. The
-	 * payload goes out through sendTagsHex rather than a directly built ApduCommand.
+	 * payload goes out through sendTagsHex rather than a directly built Packet.
 	 */
 	protected void setAidConfig(final Hashtable<String, String> aidConfig) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
-				if (!controller.isReady()) {
+				if (!controller.canSendCommand()) {
 					controller.reportNotReady();
 					return;
 				}
 				boolean connectionReady = true;
-				if (link.getConnectionType() == CalibrationListener.ConnectionType.AUDIO) {
+				if (link.getMode() == CalibrationListener.AudioMode.AUDIO) {
 					connectionReady = false;
-					if (link.audioStarted || CalibrationListener.proxy != null) {
+					if (link.linkReady || CalibrationListener.delegate != null) {
 						connectionReady = true;
 					} else {
-						link.startAudio();
-						if (link.audioStarted || CalibrationListener.proxy != null) {
+						link.startLink();
+						if (link.linkReady || CalibrationListener.delegate != null) {
 							connectionReady = true;
 						}
 					}
 				}
 
 				if (connectionReady) {
-					if (CalibrationListener.proxy != null) {
-						controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					if (CalibrationListener.delegate != null) {
+						controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 						return;
 					}
 
@@ -8804,13 +8804,13 @@ class BBDeviceServiceClass_BTv4 {
 					if (aidConfig.containsKey("appIndex")) {
 						appIndexValue = aidConfig.get("appIndex");
 					} else {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Missing appIndex");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Missing appIndex");
 						return;
 					}
 					// The hex check comes before padding, so the zeros added below never hide bad
 					// input.
-					if (!HexUtil.isHexString(appIndexValue)) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (appIndex)");
+					if (!BytesToText.isHexString(appIndexValue)) {
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (appIndex)");
 						return;
 					}
 					// the app index is sent as exactly 4 bytes
@@ -8825,136 +8825,136 @@ class BBDeviceServiceClass_BTv4 {
 					}
 					// The length is always lengthToHex(4) because appIndexValue is now 8 chars.
 					// This DF837C TLV always leads the payload.
-					String commandTlvHex = "DF837C" + HexUtil.lengthToHex(appIndexValue.length()/2) + appIndexValue;
+					String commandTlvHex = "DF837C" + BytesToText.encodeLength(appIndexValue.length()/2) + appIndexValue;
 					if (aidConfig.containsKey("aid")) {
 						String aidValue = aidConfig.get("aid");
 						// A null or empty aid is replaced by 16 bytes of FF before the hex check.
 						if (aidValue == null || aidValue.equalsIgnoreCase("")) {
 							aidValue = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
 						}
-						if (!HexUtil.isHexString(aidValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (aid)");
+						if (!BytesToText.isHexString(aidValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (aid)");
 							return;
 						}
 						// Every tag here and below uses length = hex chars / 2. Tags are appended
 						// in the order of these checks, not in the table's order.
-						commandTlvHex += "9F06" + HexUtil.lengthToHex(aidValue.length()/2) + aidValue;
+						commandTlvHex += "9F06" + BytesToText.encodeLength(aidValue.length()/2) + aidValue;
 					}
 					if (aidConfig.containsKey("appVersion")) {
 						String appVersionValue = aidConfig.get("appVersion");
-						if (!HexUtil.isHexString(appVersionValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (appVersion)");
+						if (!BytesToText.isHexString(appVersionValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (appVersion)");
 							return;
 						}
-						commandTlvHex += "9F09" + HexUtil.lengthToHex(appVersionValue.length()/2) + appVersionValue;
+						commandTlvHex += "9F09" + BytesToText.encodeLength(appVersionValue.length()/2) + appVersionValue;
 					}
 					if (aidConfig.containsKey("terminalFloorLimit")) {
 						String terminalFloorLimitValue = aidConfig.get("terminalFloorLimit");
-						if (!HexUtil.isHexString(terminalFloorLimitValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (terminalFloorLimit)");
+						if (!BytesToText.isHexString(terminalFloorLimitValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (terminalFloorLimit)");
 							return;
 						}
-						commandTlvHex += "9F1B" + HexUtil.lengthToHex(terminalFloorLimitValue.length()/2) + terminalFloorLimitValue;
+						commandTlvHex += "9F1B" + BytesToText.encodeLength(terminalFloorLimitValue.length()/2) + terminalFloorLimitValue;
 					}
 					if (aidConfig.containsKey("contactTACDefault")) {
 						String contactTACDefaultValue = aidConfig.get("contactTACDefault");
-						if (!HexUtil.isHexString(contactTACDefaultValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactTACDefault)");
+						if (!BytesToText.isHexString(contactTACDefaultValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactTACDefault)");
 							return;
 						}
-						commandTlvHex += "DF8120" + HexUtil.lengthToHex(contactTACDefaultValue.length()/2) + contactTACDefaultValue;
+						commandTlvHex += "DF8120" + BytesToText.encodeLength(contactTACDefaultValue.length()/2) + contactTACDefaultValue;
 					}
 					if (aidConfig.containsKey("contactTACDenial")) {
 						String contactTACDenialValue = aidConfig.get("contactTACDenial");
-						if (!HexUtil.isHexString(contactTACDenialValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactTACDenial)");
+						if (!BytesToText.isHexString(contactTACDenialValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactTACDenial)");
 							return;
 						}
-						commandTlvHex += "DF8121" + HexUtil.lengthToHex(contactTACDenialValue.length()/2) + contactTACDenialValue;
+						commandTlvHex += "DF8121" + BytesToText.encodeLength(contactTACDenialValue.length()/2) + contactTACDenialValue;
 					}
 					if (aidConfig.containsKey("contactTACOnline")) {
 						String contactTACOnlineValue = aidConfig.get("contactTACOnline");
-						if (!HexUtil.isHexString(contactTACOnlineValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactTACOnline)");
+						if (!BytesToText.isHexString(contactTACOnlineValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactTACOnline)");
 							return;
 						}
-						commandTlvHex += "DF8122" + HexUtil.lengthToHex(contactTACOnlineValue.length()/2) + contactTACOnlineValue;
+						commandTlvHex += "DF8122" + BytesToText.encodeLength(contactTACOnlineValue.length()/2) + contactTACOnlineValue;
 					}
 					if (aidConfig.containsKey("defaultTDOL")) {
 						String defaultTDOLValue = aidConfig.get("defaultTDOL");
-						if (!HexUtil.isHexString(defaultTDOLValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (defaultTDOL)");
+						if (!BytesToText.isHexString(defaultTDOLValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (defaultTDOL)");
 							return;
 						}
-						commandTlvHex += "97" + HexUtil.lengthToHex(defaultTDOLValue.length()/2) + defaultTDOLValue;
+						commandTlvHex += "97" + BytesToText.encodeLength(defaultTDOLValue.length()/2) + defaultTDOLValue;
 					}
 					if (aidConfig.containsKey("defaultDDOL")) {
 						String defaultDDOLValue = aidConfig.get("defaultDDOL");
-						if (!HexUtil.isHexString(defaultDDOLValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (defaultDDOL)");
+						if (!BytesToText.isHexString(defaultDDOLValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (defaultDDOL)");
 							return;
 						}
-						commandTlvHex += "9F49" + HexUtil.lengthToHex(defaultDDOLValue.length()/2) + defaultDDOLValue;
+						commandTlvHex += "9F49" + BytesToText.encodeLength(defaultDDOLValue.length()/2) + defaultDDOLValue;
 					}
 					if (aidConfig.containsKey("contactlessTransactionLimit")) {
 						String contactlessTransactionLimitValue = aidConfig.get("contactlessTransactionLimit");
-						if (!HexUtil.isHexString(contactlessTransactionLimitValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactlessTransactionLimit)");
+						if (!BytesToText.isHexString(contactlessTransactionLimitValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactlessTransactionLimit)");
 							return;
 						}
-						commandTlvHex += "DF24" + HexUtil.lengthToHex(contactlessTransactionLimitValue.length()/2) + contactlessTransactionLimitValue;
+						commandTlvHex += "DF24" + BytesToText.encodeLength(contactlessTransactionLimitValue.length()/2) + contactlessTransactionLimitValue;
 					}
 					if (aidConfig.containsKey("contactlessCVMRequiredLimit")) {
 						String contactlessCVMRequiredLimitValue = aidConfig.get("contactlessCVMRequiredLimit");
-						if (!HexUtil.isHexString(contactlessCVMRequiredLimitValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactlessCVMRequiredLimit)");
+						if (!BytesToText.isHexString(contactlessCVMRequiredLimitValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactlessCVMRequiredLimit)");
 							return;
 						}
-						commandTlvHex += "DF26" + HexUtil.lengthToHex(contactlessCVMRequiredLimitValue.length()/2) + contactlessCVMRequiredLimitValue;
+						commandTlvHex += "DF26" + BytesToText.encodeLength(contactlessCVMRequiredLimitValue.length()/2) + contactlessCVMRequiredLimitValue;
 					}
 					if (aidConfig.containsKey("contactlessFloorLimit")) {
 						String contactlessFloorLimitValue = aidConfig.get("contactlessFloorLimit");
-						if (!HexUtil.isHexString(contactlessFloorLimitValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactlessFloorLimit)");
+						if (!BytesToText.isHexString(contactlessFloorLimitValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactlessFloorLimit)");
 							return;
 						}
-						commandTlvHex += "DF23" + HexUtil.lengthToHex(contactlessFloorLimitValue.length()/2) + contactlessFloorLimitValue;
+						commandTlvHex += "DF23" + BytesToText.encodeLength(contactlessFloorLimitValue.length()/2) + contactlessFloorLimitValue;
 					}
 					if (aidConfig.containsKey("contactlessTACDefault")) {
 						String contactlessTACDefaultValue = aidConfig.get("contactlessTACDefault");
-						if (!HexUtil.isHexString((contactlessTACDefaultValue))) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactlessTACDefault)");
+						if (!BytesToText.isHexString((contactlessTACDefaultValue))) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactlessTACDefault)");
 							return;
 						}
-						commandTlvHex += "DF20" + HexUtil.lengthToHex(contactlessTACDefaultValue.length()/2) + contactlessTACDefaultValue;
+						commandTlvHex += "DF20" + BytesToText.encodeLength(contactlessTACDefaultValue.length()/2) + contactlessTACDefaultValue;
 					}
 					if (aidConfig.containsKey("contactlessTACDenial")) {
 						String contactlessTACDenialValue = aidConfig.get("contactlessTACDenial");
-						if (!HexUtil.isHexString(contactlessTACDenialValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactlessTACDenial)");
+						if (!BytesToText.isHexString(contactlessTACDenialValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactlessTACDenial)");
 							return;
 						}
-						commandTlvHex += "DF21" + HexUtil.lengthToHex(contactlessTACDenialValue.length()/2) + contactlessTACDenialValue;
+						commandTlvHex += "DF21" + BytesToText.encodeLength(contactlessTACDenialValue.length()/2) + contactlessTACDenialValue;
 					}
 					if (aidConfig.containsKey("contactlessTACOnline")) {
 						String contactlessTACOnlineValue = aidConfig.get("contactlessTACOnline");
-						if (!HexUtil.isHexString(contactlessTACOnlineValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactlessTACOnline)");
+						if (!BytesToText.isHexString(contactlessTACOnlineValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactlessTACOnline)");
 							return;
 						}
-						commandTlvHex += "DF22" + HexUtil.lengthToHex(contactlessTACOnlineValue.length()/2) + contactlessTACOnlineValue;
+						commandTlvHex += "DF22" + BytesToText.encodeLength(contactlessTACOnlineValue.length()/2) + contactlessTACOnlineValue;
 					}
 					if (aidConfig.containsKey("contactlessTransactionLimitODCV")) {
 						String contactlessTransactionLimitODCVValue = aidConfig.get("contactlessTransactionLimitODCV");
-						if (!HexUtil.isHexString(contactlessTransactionLimitODCVValue)) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string (contactlessTransactionLimitODCV)");
+						if (!BytesToText.isHexString(contactlessTransactionLimitODCVValue)) {
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string (contactlessTransactionLimitODCV)");
 							return;
 						}
-						commandTlvHex += "DF25" + HexUtil.lengthToHex(contactlessTransactionLimitODCVValue.length()/2) + contactlessTransactionLimitODCVValue;
+						commandTlvHex += "DF25" + BytesToText.encodeLength(contactlessTransactionLimitODCVValue.length()/2) + contactlessTransactionLimitODCVValue;
 					}
 
 					if (commandTlvHex.equalsIgnoreCase("")) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 
@@ -8977,12 +8977,12 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 
-				if (!controller.isAvailable()) {
-					controller.onUnavailable();
+				if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
@@ -8990,66 +8990,66 @@ class BBDeviceServiceClass_BTv4 {
 				// and no delegate is set, the request ends here without any error report. Every
 				// method below repeats this check.
 				if (link.getMode() == CalibrationListener.AudioMode.AUDIO
-						&& link.audioStarted == false
+						&& link.linkReady == false
 						&& CalibrationListener.delegate == null) {
-					link.startAudio();
-					if (link.audioStarted == false && CalibrationListener.delegate == null) {
+					link.startLink();
+					if (link.linkReady == false && CalibrationListener.delegate == null) {
 						return;
 					}
 				}
 
 				// When a delegate is set, this command is refused rather than forwarded.
 				if (CalibrationListener.delegate != null) {
-					controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 
 				if (!data.containsKey("operator") ) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Missing key \"operator\"");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Missing key \"operator\"");
 					return;
 				}
 				else if (!data.containsKey("apn") ) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Missing key \"apn\"");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Missing key \"apn\"");
 					return;
 				}
 				else if (!data.containsKey("username") ) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Missing key \"username\"");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Missing key \"username\"");
 					return;
 				}
 				else if (!data.containsKey("password") ) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Missing key \"password\"");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Missing key \"password\"");
 					return;
 				}
 
 				String operator = data.get("operator");
 				if (operator.length() <= 0) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"operator\". Length should be larger than 0 and smaller than 64");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"operator\". Length should be larger than 0 and smaller than 64");
 					return;
 				}
 				else if (operator.length() >= 64) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"operator\". Length should be larger than 0 and smaller than 64");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"operator\". Length should be larger than 0 and smaller than 64");
 					return;
 				}
 
 				String apn = data.get("apn");
 				if (apn.length() <= 0) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"apn\". Length should be larger than 0 and smaller than 64");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"apn\". Length should be larger than 0 and smaller than 64");
 					return;
 				}
 				else if (apn.length() >= 64) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"apn\". Length should be larger than 0 and smaller than 64");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"apn\". Length should be larger than 0 and smaller than 64");
 					return;
 				}
 
 				String username = data.get("username");
 				if (username.length() >= 64) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"username\". Length should be smaller than 64");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"username\". Length should be smaller than 64");
 					return;
 				}
 
 				String password = data.get("password");
 				if (password.length() >= 64) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"password\". Length should be smaller than 64");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"password\". Length should be smaller than 64");
 					return;
 				}
 
@@ -9072,8 +9072,8 @@ class BBDeviceServiceClass_BTv4 {
 				// Lengths are byte counts: a hex string holds two characters per byte, hence the
 				// division by 2. The DF8238 TLV is built first so that the E0 length covers its
 				// tag and length bytes too.
-				command += "DF8238" + BytesToText.lengthToHex(tlv.length()/2) + tlv;
-				command = "E0" + BytesToText.lengthToHex(command.length()/2) + command;
+				command += "DF8238" + BytesToText.encodeLength(tlv.length()/2) + tlv;
+				command = "E0" + BytesToText.encodeLength(command.length()/2) + command;
 
 				// retryCount2 starts at zero for every new command.
 				retryCount2 = 0;
@@ -9094,20 +9094,20 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 
-				if (!controller.isAvailable()) {
-					controller.onUnavailable();
+				if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
 				if (link.getMode() == CalibrationListener.AudioMode.AUDIO
-						&& link.audioStarted == false
+						&& link.linkReady == false
 						&& CalibrationListener.delegate == null) {
-					link.startAudio();
-					if (link.audioStarted == false && CalibrationListener.delegate == null) {
+					link.startLink();
+					if (link.linkReady == false && CalibrationListener.delegate == null) {
 						return;
 					}
 				}
@@ -9119,8 +9119,8 @@ class BBDeviceServiceClass_BTv4 {
 					return;
 				}
 
-				if(!BytesToText.isHex(data)){
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string");
+				if(!BytesToText.isHexString(data)){
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
 
@@ -9128,11 +9128,11 @@ class BBDeviceServiceClass_BTv4 {
 				// Exactly one TLV is accepted here, while sendTagsHex accepts several and wraps
 				// them in E1.
 				if (tags.size() > 1) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Multiple TLV");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Multiple TLV");
 					return;
 				}
 				if (tags.size() == 0) {
-					controller.reportTlvError(CalibrationListener.TlvError.INVALID_TLV_FORMAT);
+					controller.reportTlvError(CalibrationListener.SettingStatus.INVALID_TLV_FORMAT);
 					return;
 				}
 
@@ -9147,7 +9147,7 @@ class BBDeviceServiceClass_BTv4 {
 						tagValue = Integer.parseInt(tag, 16);
 					}
 					catch (Exception e) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					}
 
 					// Value lengths below are counted in hex characters, twice the byte counts
@@ -9166,7 +9166,7 @@ class BBDeviceServiceClass_BTv4 {
 					if (!listed) {
 						// other tags are only allowed in the range DF8400 to DF847F
 						if (tagValue < 0xDF8400 || tagValue > 0xDF847F) {
-							controller.reportTlvError(CalibrationListener.TlvError.TAG_NOT_ALLOWED_TO_ACCESS);
+							controller.reportTlvError(CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS);
 							return;
 						}
 					}
@@ -9174,25 +9174,25 @@ class BBDeviceServiceClass_BTv4 {
 						String value = tags.get(tag);
 						if (tag.equalsIgnoreCase("9F01")) {
 							if (value.length() != 12) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of 9F01 is not equal to 6");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of 9F01 is not equal to 6");
 								return;
 							}
 						}
 						else if (tag.equalsIgnoreCase("9F1A")) {
 							if (value.length() != 4) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of 9F1A is not equal to 2");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of 9F1A is not equal to 2");
 								return;
 							}
 						}
 						else if (tag.equalsIgnoreCase("5F2A")) {
 							if (value.length() != 4) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of 5F2A is not equal to 2");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of 5F2A is not equal to 2");
 								return;
 							}
 						}
 						else if (tag.equalsIgnoreCase("5F36")) {
 							if (value.length() != 2) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of 5F36 is not equal to 1");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of 5F36 is not equal to 1");
 								return;
 							}
 						}
@@ -9201,30 +9201,30 @@ class BBDeviceServiceClass_BTv4 {
 						}
 						else if (tag.equalsIgnoreCase("9F16")) {
 							if (value.length() != 30) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of 9F16 is not equal to 15");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of 9F16 is not equal to 15");
 								return;
 							}
 						}
 						else if (tag.equalsIgnoreCase("9F1C")) {
 							if (value.length() != 16) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of 9F1C is not equal to 8");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of 9F1C is not equal to 8");
 								return;
 							}
 						}
 						else if (tag.equalsIgnoreCase("DF8367")) {
 							if (value.length() != 2) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of DF8367 is not equal to 1");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of DF8367 is not equal to 1");
 								return;
 							}
 						}
 						else if (tag.equalsIgnoreCase("DF8370")) {
 							if (value.length() != 2 && value.length() != 8) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of DF8370 is not equal to 1 or 4");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of DF8370 is not equal to 1 or 4");
 								return;
 							}
 						}
 						else if (tag.equalsIgnoreCase("DF837B") && value.length() != 2) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "The length of DF837B is not equal to 1");
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "The length of DF837B is not equal to 1");
 							return;
 						}
 					}
@@ -9232,7 +9232,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				// The input is wrapped unchanged, and the E0 length is data.length()/2, the byte
 				// count of the hex string.
-				String command = "E0" + BytesToText.lengthToHex(data.length()/2) + data;
+				String command = "E0" + BytesToText.encodeLength(data.length()/2) + data;
 
 				retryCount2 = 0;
 
@@ -9252,31 +9252,31 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 
-				if (!controller.isAvailable()) {
-					controller.onUnavailable();
+				if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
 				if (link.getMode() == CalibrationListener.AudioMode.AUDIO
-						&& link.audioStarted == false
+						&& link.linkReady == false
 						&& CalibrationListener.delegate == null) {
-					link.startAudio();
-					if (link.audioStarted == false && CalibrationListener.delegate == null) {
+					link.startLink();
+					if (link.linkReady == false && CalibrationListener.delegate == null) {
 						return;
 					}
 				}
 
 				if (CalibrationListener.delegate != null) {
-					controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 
-				if(!BytesToText.isHex(data)){
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid HEX string");
+				if(!BytesToText.isHexString(data)){
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
 
@@ -9285,10 +9285,10 @@ class BBDeviceServiceClass_BTv4 {
 				// A single TLV, or input in which the parser finds no TLV, is wrapped in E0. Two
 				// or more TLVs go in E1.
 				if (tags.size() > 1) {
-					command = "E1" + BytesToText.lengthToHex(data.length()/2) + data;
+					command = "E1" + BytesToText.encodeLength(data.length()/2) + data;
 				}
 				else {
-					command = "E0" + BytesToText.lengthToHex(data.length()/2) + data;
+					command = "E0" + BytesToText.encodeLength(data.length()/2) + data;
 				}
 
 				retryCount2 = 0;
@@ -9309,26 +9309,26 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 
-				if (!controller.isAvailable()) {
-					controller.onUnavailable();
+				if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
 				if (link.getMode() == CalibrationListener.AudioMode.AUDIO
-						&& link.audioStarted == false
+						&& link.linkReady == false
 						&& CalibrationListener.delegate == null) {
-					link.startAudio();
-					if (link.audioStarted == false && CalibrationListener.delegate == null) {
+					link.startLink();
+					if (link.linkReady == false && CalibrationListener.delegate == null) {
 						return;
 					}
 				}
 
 				if (CalibrationListener.delegate != null) {
-					controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 
@@ -9336,43 +9336,43 @@ class BBDeviceServiceClass_BTv4 {
 
 				if (data.containsKey("ssid")) {
 					if (data.get("ssid").length() <= 0) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"ssid\". Length should be larger than 0 and smaller than 64");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"ssid\". Length should be larger than 0 and smaller than 64");
 						return;
 					}
 					else if (data.get("ssid").length() >= 64) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"ssid\". Length should be larger than 0 and smaller than 64");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"ssid\". Length should be larger than 0 and smaller than 64");
 						return;
 					}
 					String ssid = BytesToText.asciiToHex(data.get("ssid"));
 					// The text is sent as its ASCII bytes in hex, so the length equals the
 					// character count.
-					command += "DF8209" + BytesToText.lengthToHex(ssid.length()/2) + ssid;
+					command += "DF8209" + BytesToText.encodeLength(ssid.length()/2) + ssid;
 				}
 
 				if (data.containsKey("password")) {
 					if (data.get("password").length() < 0) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"password\". Length should be larger than or equal to 0 and smaller than 64");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"password\". Length should be larger than or equal to 0 and smaller than 64");
 						return;
 					}
 					else if (data.get("password").length() >= 64) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"password\". Length should be larger than or equal to 0 and smaller than 64");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"password\". Length should be larger than or equal to 0 and smaller than 64");
 						return;
 					}
 					String password = BytesToText.asciiToHex(data.get("password"));
-					command +=  "DF820A" + BytesToText.lengthToHex(password.length()/2) + password;
+					command +=  "DF820A" + BytesToText.encodeLength(password.length()/2) + password;
 				}
 
 				if (data.containsKey("url")) {
 					if (data.get("url").length() <= 0) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"url\". Length should be larger than 0 and smaller than 64");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"url\". Length should be larger than 0 and smaller than 64");
 						return;
 					}
 					else if (data.get("url").length() >= 64) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"url\". Length should be larger than 0 and smaller than 64");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"url\". Length should be larger than 0 and smaller than 64");
 						return;
 					}
 					String url = BytesToText.asciiToHex(data.get("url"));
-					command +=  "DF8214" + BytesToText.lengthToHex(url.length()/2) + url;
+					command +=  "DF8214" + BytesToText.encodeLength(url.length()/2) + url;
 				}
 
 				if (data.containsKey("portNumber")) {
@@ -9381,11 +9381,11 @@ class BBDeviceServiceClass_BTv4 {
 						// invalid portNumber. The accepted range is 0 to 65535.
 						int portNumber = Integer.parseInt(data.get("portNumber"));
 						if (portNumber < 0) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"portNumber\". Port number should be larger than or equal to 0 and smaller than 65536");
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"portNumber\". Port number should be larger than or equal to 0 and smaller than 65536");
 							return;
 						}
 						else if (portNumber >= 65536) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid length \"portNumber\". Port number should be larger than or equal to 0 and smaller than 65536");
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid length \"portNumber\". Port number should be larger than or equal to 0 and smaller than 65536");
 							return;
 						}
 						// ByteBuffer writes big-endian, so reading indexes 3 down to 0 reverses
@@ -9399,10 +9399,10 @@ class BBDeviceServiceClass_BTv4 {
 						portNumberString += BytesToText.byteToHex(portNumberBytes[2]);
 						portNumberString += BytesToText.byteToHex(portNumberBytes[1]);
 						portNumberString += BytesToText.byteToHex(portNumberBytes[0]);
-						command +=  "DF8212" + BytesToText.lengthToHex(portNumberString.length()/2) + portNumberString;
+						command +=  "DF8212" + BytesToText.encodeLength(portNumberString.length()/2) + portNumberString;
 					}
 					catch (Exception e) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "Invalid \"portNumber\"");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid \"portNumber\"");
 						return;
 					}
 				}
@@ -9410,7 +9410,7 @@ class BBDeviceServiceClass_BTv4 {
 				// Every key is optional, but at least one of ssid, password, url or portNumber
 				// must be present. Other keys are ignored.
 				if (command.equalsIgnoreCase("")) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					return;
 				}
 				// The built TLVs go through sendTagsHex, which starts another thread and repeats
@@ -9431,20 +9431,20 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 
-				if (!controller.isAvailable()) {
-					controller.onUnavailable();
+				if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
 				if (link.getMode() == CalibrationListener.AudioMode.AUDIO
-						&& link.audioStarted == false
+						&& link.linkReady == false
 						&& CalibrationListener.delegate == null) {
-					link.startAudio();
-					if (link.audioStarted == false && CalibrationListener.delegate == null) {
+					link.startLink();
+					if (link.linkReady == false && CalibrationListener.delegate == null) {
 						return;
 					}
 				}
@@ -9457,7 +9457,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				if (data == null || data.size() == 0) {
-					controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+					controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					return;
 				}
 
@@ -9472,31 +9472,31 @@ class BBDeviceServiceClass_BTv4 {
 					// value[0] is the two-character code, value[1] a 14-character value and
 					// value[2] a hex string. Any null or empty string rejects the whole table.
 					if (value == null || value.length < 3) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 					else if (!value[0].equalsIgnoreCase("15") && value.length != 3) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 
 					for (int j = 0; j < value.length; j++) {
 						if (value[j] == null || value[j].length() == 0) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 							return;
 						}
 					}
 
 					if (value[0].length() != 2) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 					if (value[1].length() != 14) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
-					if (!BytesToText.isHex(value[2])) {
-						controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+					if (!BytesToText.isHexString(value[2])) {
+						controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 						return;
 					}
 					tagList.add(value[0]);
@@ -9511,8 +9511,8 @@ class BBDeviceServiceClass_BTv4 {
 					if (value[0].equalsIgnoreCase("15")) {
 						errorNames = new String[value.length-3];
 						for (int j = 0; j < errorNames.length; j++) {
-							if (!BytesToText.isHex(value[j+3])) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+							if (!BytesToText.isHexString(value[j+3])) {
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							}
 							errorNames[j] = value[j+3];
@@ -9562,26 +9562,26 @@ class BBDeviceServiceClass_BTv4 {
 			@Override
 			public void run() {
 				if (link == null) {
-					controller.reportError(CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED, "");
+					controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 					return;
 				}
 
-				if (!controller.isAvailable()) {
-					controller.onUnavailable();
+				if (!controller.canSendCommand()) {
+					controller.reportNotReady();
 					return;
 				}
 
 				if (link.getMode() == CalibrationListener.AudioMode.AUDIO
-						&& link.audioStarted == false
+						&& link.linkReady == false
 						&& CalibrationListener.delegate == null) {
-					link.startAudio();
-					if (link.audioStarted == false && CalibrationListener.delegate == null) {
+					link.startLink();
+					if (link.linkReady == false && CalibrationListener.delegate == null) {
 						return;
 					}
 				}
 
 				if (CalibrationListener.delegate != null) {
-					controller.reportError(CalibrationListener.ErrorCode.CMD_NOT_SUPPORT, "");
+					controller.onError(CalibrationListener.Error.CMD_NOT_SUPPORT, "");
 					return;
 				}
 
@@ -9592,15 +9592,15 @@ class BBDeviceServiceClass_BTv4 {
 					try {
 						// A duration key is required whenever parameters are given.
 						if (!param.containsKey("duration")) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 							return;
 						}
 
 						Object duration = param.get("duration");
 						if (duration != null) {
-							String durationString = BytesToText.toTlv(duration, "DF8616");
+							String durationString = BytesToText.encodeTlv(duration, "DF8616");
 							if (durationString == null) {
-								controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							}
 							tlv += durationString;
@@ -9617,7 +9617,7 @@ class BBDeviceServiceClass_BTv4 {
 								numberOfLeds++;
 								Hashtable<String, Object> ledParam = (Hashtable<String, Object>) param.get((String)key);
 								if (!ledParam.containsKey("mode")) {
-									controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+									controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 									return;
 								}
 
@@ -9628,9 +9628,9 @@ class BBDeviceServiceClass_BTv4 {
 								// throws and is handled by the catch below.
 								Integer index = Integer.parseInt(((String)key).substring("ledIndex".length())) - 1;
 								if (index != null) {
-									String indexString = BytesToText.toTlv(index, "DF8614");
+									String indexString = BytesToText.encodeTlv(index, "DF8614");
 									if (indexString == null) {
-										controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+										controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 										return;
 									}
 									ledSubTlv += indexString;
@@ -9638,9 +9638,9 @@ class BBDeviceServiceClass_BTv4 {
 
 								Object mode = ledParam.get("mode");
 								if (mode != null) {
-									String modeString = BytesToText.toTlv(mode, "DF8615");
+									String modeString = BytesToText.encodeTlv(mode, "DF8615");
 									if (modeString == null) {
-										controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+										controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 										return;
 									}
 									ledSubTlv += modeString;
@@ -9648,9 +9648,9 @@ class BBDeviceServiceClass_BTv4 {
 
 								Object flashOnInterval = ledParam.get("flashOnInterval");
 								if (flashOnInterval != null) {
-									String flashOnIntervalString = BytesToText.toTlv(flashOnInterval, "DF8617");
+									String flashOnIntervalString = BytesToText.encodeTlv(flashOnInterval, "DF8617");
 									if (flashOnIntervalString == null) {
-										controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+										controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 										return;
 									}
 									ledSubTlv += flashOnIntervalString;
@@ -9658,9 +9658,9 @@ class BBDeviceServiceClass_BTv4 {
 
 								Object flashOffInterval = ledParam.get("flashOffInterval");
 								if (flashOffInterval != null) {
-									String flashOffIntervalString = BytesToText.toTlv(flashOffInterval, "DF8618");
+									String flashOffIntervalString = BytesToText.encodeTlv(flashOffInterval, "DF8618");
 									if (flashOffIntervalString == null) {
-										controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+										controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 										return;
 									}
 									ledSubTlv += flashOffIntervalString;
@@ -9668,14 +9668,14 @@ class BBDeviceServiceClass_BTv4 {
 
 								// Each LED's sub-TLVs are wrapped in their own E5 block, after the
 								// duration TLV.
-								tlv += "E5" + BytesToText.lengthToHex(ledSubTlv.length()/2) + ledSubTlv;
+								tlv += "E5" + BytesToText.encodeLength(ledSubTlv.length()/2) + ledSubTlv;
 							}
 						}
 
 						// At least one ledIndex key is needed, so a table holding only a duration
 						// is rejected.
 						if (numberOfLeds == 0) {
-							controller.reportError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+							controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 							return;
 						}
 					}

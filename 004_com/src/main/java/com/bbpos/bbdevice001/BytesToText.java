@@ -1,5 +1,9 @@
 package com.bbpos.bbdevice001;
 
+import java.security.SecureRandom;
+import java.util.Hashtable;
+import java.util.List;
+
 /**
  * Hex and text helpers of the bbdevice001 stack. Hex strings are upper case, two digits a byte.
  */
@@ -75,5 +79,116 @@ class BytesToText {
 
 	protected static boolean isHexString(String s) {
 		return s != null && s.length() % 2 == 0 && s.matches("[0-9A-Fa-f]*");
+	}
+
+	/**
+	 * A value as the device takes it: hex text as it is, a number in as few whole bytes as it
+	 * needs, a boolean as 01/00, an enum as its position in one byte, raw bytes as hex. Anything
+	 * else, and text that is not hex, gives null.
+	 */
+	protected static String convert(Object value, Class<?> type) {
+		if (value == null) {
+			return null;
+		}
+		if (value instanceof byte[]) {
+			return bytesToHex((byte[]) value);
+		}
+		if (value instanceof String) {
+			return isHexString((String) value) ? ((String) value).toUpperCase() : null;
+		}
+		if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
+			long n = ((Number) value).longValue();
+			if (n < 0) {
+				return null;
+			}
+			String hex = Long.toHexString(n).toUpperCase();
+			return hex.length() % 2 == 0 ? hex : "0" + hex;
+		}
+		if (value instanceof Boolean) {
+			return ((Boolean) value) ? "01" : "00";
+		}
+		if (value instanceof Enum) {
+			return toText((byte) ((Enum<?>) value).ordinal());
+		}
+		return null;
+	}
+
+	/**
+	 * The BER length field for a value of the given number of bytes.
+	 */
+	protected static String encodeLength(int length) {
+		if (length < 0x80) {
+			return toText((byte) length);
+		}
+		String hex = convert(length, Integer.class);
+		return toText((byte) (0x80 | hex.length() / 2)) + hex;
+	}
+
+	/**
+	 * Tag, length and value as hex, or null when the value cannot be converted.
+	 */
+	protected static String encodeTlv(Object value, String tag) {
+		String hex = convert(value, value == null ? null : value.getClass());
+		if (hex == null) {
+			return null;
+		}
+		return tag + encodeLength(hex.length() / 2) + hex;
+	}
+
+	protected static String xorHex(String a, String b) {
+		byte[] x = hexToBytes(a);
+		byte[] y = hexToBytes(b);
+		byte[] r = new byte[x.length];
+		for (int i = 0; i < r.length; i++) {
+			r[i] = (byte) (x[i] ^ y[i % y.length]);
+		}
+		return bytesToHex(r);
+	}
+
+	/**
+	 * A random 16-byte key as hex.
+	 */
+	protected static String randomKeyHex() {
+		byte[] key = new byte[16];
+		new SecureRandom().nextBytes(key);
+		return bytesToHex(key);
+	}
+
+	/**
+	 * The top-level tags of a parsed TLV list with their values.
+	 */
+	protected static Hashtable<String, String> toHashtable(List<TreeNode> nodes) {
+		Hashtable<String, String> table = new Hashtable<String, String>();
+		if (nodes != null) {
+			for (TreeNode node : nodes) {
+				table.put(node.tag, node.value);
+			}
+		}
+		return table;
+	}
+
+	/**
+	 * One record per constructed node of a CAPK list, with the tags setCapkData writes: DF824A
+	 * location, DF8250 RID, 9F22 index, DF824D modulus, DF824E exponent, DF824F checksum.
+	 */
+	protected static List<DeviceRecord> toDeviceRecords(List<TreeNode> nodes) {
+		List<DeviceRecord> records = new java.util.ArrayList<DeviceRecord>();
+		if (nodes == null) {
+			return records;
+		}
+		for (TreeNode node : nodes) {
+			if (!node.constructed) {
+				continue;
+			}
+			DeviceRecord record = new DeviceRecord();
+			record.id = TlvParser.find(node.children, "DF824A").value;
+			record.rid = TlvParser.find(node.children, "DF8250").value;
+			record.index = TlvParser.find(node.children, "9F22").value;
+			record.modulus = TlvParser.find(node.children, "DF824D").value;
+			record.exponent = TlvParser.find(node.children, "DF824E").value;
+			record.checksum = TlvParser.find(node.children, "DF824F").value;
+			records.add(record);
+		}
+		return records;
 	}
 }

@@ -249,4 +249,184 @@ class CommandCodes {
 	
 	protected final static byte[] cmd8C6E = BytesToText.hexToBytes("8C6E");
 	protected final static byte[] cmd0C6F = BytesToText.hexToBytes("0C6F");
+
+	/**
+	 * Symbolic names used by the command layer. Host commands are 8xxx and the device answers
+	 * each with the same code plus one and the high bit cleared (8100 -> 0101); requests the device
+	 * starts are even 0xxx codes, acknowledged by the host with the high bit set plus one
+	 * (0240 -> 8241). Values marked "derived" follow from the code paths that send or compare them;
+	 * the others are not fixed by anything in the code and take a free code of the same family.
+	 */
+	private static byte[] ack(byte[] request) {
+		return new byte[] { (byte) (request[0] | 0x80), (byte) (request[1] + 1) };
+	}
+
+	// host commands named in the cancel result (DF59) and the resend paths: derived
+	protected final static byte[] CANCEL_CHECK_CARD = cmd8100;
+	protected final static byte[] PIN_ENTRY_START = cmd8104;
+	protected final static byte[] MULTIPLE_INPUT_START = cmd8116;
+	protected final static byte[] SELECTION_START = cmd8130;
+	protected final static byte[] AMOUNT_START = cmd8202;
+	protected final static byte[] EMV_DATA_START = cmd8206;
+	protected final static byte[] PIN_START = cmd8214;
+	protected final static byte[] PHONE_ENTRY_START = cmd823A;
+	protected final static byte[] APPLICATION_LIST_REQUEST = cmd8282;
+	protected final static byte[] TSK_NEXT_REQUEST = cmd8C36;
+	protected final static byte[] TKEK_NEXT_REQUEST = cmd8C3A;
+	protected final static byte[] TCMACK_NEXT_REQUEST = cmd8C3E;
+	// host commands: not derivable
+	protected final static byte[] SEND_DATA = cmd8260;
+	protected final static byte[] SERIAL_NUMBER_REQUEST = cmd8034;
+	protected final static byte[] firmwareBlockCommand = cmd8032;
+
+	// answers to host commands: derived from the command each answers (sender + 1)
+	protected final static byte[] DEVICE_INFO = cmd0001;
+	protected final static byte[] SHUTDOWN_RESULT = cmd0005;
+	protected final static byte[] LOOPBACK_TEST = cmd000F;
+	protected final static byte[] RESEND_REQUEST = cmd0010;
+	protected final static byte[] BUTTON_RESULT = cmd0011;
+	protected final static byte[] UPDATE_RESULT = cmd0033;
+	protected final static byte[] KEY_DATA_RESULT = cmd0047;
+	protected final static byte[] CHECK_CARD_STATUS = cmd0101;
+	protected final static byte[] INPUT_METHOD_RESULT = cmd0105;
+	protected final static byte[] CONFIG_RESULT = cmd0109;
+	protected final static byte[] PROVISION_RESULT = cmd010F;
+	protected final static byte[] STATUS_NOTICE = cmd0115;
+	protected final static byte[] INPUT_NOTICE = cmd0117;
+	protected final static byte[] ENABLE_RESULT = cmd0131;
+	protected final static byte[] START_NOTICE = cmd0201;
+	protected final static byte[] READER_RESULT = cmd0203;
+	protected final static byte[] KEY_NOTICE = cmd0207;
+	protected final static byte[] CHANNEL_RESULT = cmd020D;
+	protected final static byte[] ECHO_NOTICE = cmd0215;
+	protected final static byte[] SWITCH_RESULT = cmd0219;
+	protected final static byte[] EMV_NOTICE = cmd022B;
+	protected final static byte[] VERIFY_RESULT = cmd022F;
+	protected final static byte[] APDU_RESPONSE = cmd0235;
+	protected final static byte[] PIN_BLOCK_RESULT = cmd0237;
+	protected final static byte[] KSN_DATA = cmd0239;
+	protected final static byte[] PHONE_ENTRY_CANCEL = cmd023B;
+	protected final static byte[] SAM_POWER_ON = cmd0251;
+	protected final static byte[] SAM_POWER_OFF = cmd0253;
+	protected final static byte[] SAM_APDU = cmd0255;
+	protected final static byte[] NDEF_RESULT = cmd0265;
+	protected final static byte[] GET_DATA = cmd0271;
+	protected final static byte[] SET_DATA = cmd0273;
+	protected final static byte[] STRING_DATA = cmd0281;
+	protected final static byte[] APPLICATION_LIST = cmd0283;
+	protected final static byte[] CURRENT_APPLICATION = cmd0285;
+	protected final static byte[] TLV_STRING = cmd0289;
+	protected final static byte[] ONLINE_NOTICE = cmd028B;
+	protected final static byte[] OTA_RESPONSE = cmd0301;
+	protected final static byte[] ENABLE_DATA_RESULT = cmd0307;
+	protected final static byte[] SESSION_KEY = cmd0313;
+	protected final static byte[] MODE_CHECK = cmd0317;
+	protected final static byte[] KEY_BUNDLE_RESULT = cmd0C33;
+	protected final static byte[] TSK_RESULT = cmd0C37;
+	protected final static byte[] TKEK_RESULT = cmd0C3B;
+	protected final static byte[] TCMACK_RESULT = cmd0C3F;
+	// answers whose command is not derivable
+	protected final static byte[] EMV_DATA_CANCEL = cmd000B;
+	protected final static byte[] MODE_CANCEL = cmd000D;
+	protected final static byte[] TAG_LIST_CANCEL = cmd0035;
+	protected final static byte[] KEY_LIST_CANCEL = cmd0037;
+	protected final static byte[] CONFIG_DATA = cmd0045;
+	protected final static byte[] CRYPTO_RESULT = cmd0041;
+	protected final static byte[] KEY_ENABLE_RESULT = cmd0051;
+	protected final static byte[] DISABLE_RESULT = cmd0261;
+	protected final static byte[] RESET_RESULT = cmd0263;
+	protected final static byte[] RANDOM_NUMBER = cmd0275;
+	protected final static byte[] STATUS_STRING = cmd0279;
+	protected final static byte[] NFC_ERROR = cmd027D;
+	protected final static byte[] NFC_NOTICE = cmd0287;
+	protected final static byte[] TEST_ITEM = cmd0D43;
+	protected final static byte[] MODE_CHANGE = cmd0D44;
+	protected final static byte[] SEND_APDU_RESULT = cmd0C97;
+	protected final static byte[] TAMPER = cmd0C99;
+	protected final static byte[] PRINT_STATUS = cmd0C9B;
+	protected final static byte[] PRINT_NOTICE = cmd0C51;
+	protected final static byte[] REMOVE_RESULT = cmd0C6F;
+	protected final static byte[] TEST_RESULT = cmd0C96;
+
+	// requests the device starts, derived from the busy report (DF59) in parseResponse
+	protected final static byte[] AMOUNT_REQUEST = cmd0240;
+	protected final static byte[] CHECK_CARD_MODE = cmd023E;
+	protected final static byte[] MULTIPLE_INPUT = cmd020A;
+	protected final static byte[] INPUT_METHOD = cmd0212;
+	protected final static byte[] FINAL_CONFIRM_REQUEST = cmd0228;
+	protected final static byte[] ONLINE_REQUEST = cmd0248;
+	// requests the device starts, placed by the command they follow
+	protected final static byte[] CARD_CHECK_RESULT = cmd0102;
+	protected final static byte[] PIN_ENTRY_RESULT = cmd0106;
+	protected final static byte[] ENCRYPTED_DATA = cmd010A;
+	protected final static byte[] SELECTION_RESULT = cmd0132;
+	protected final static byte[] AMOUNT_RESULT = cmd0204;
+	// requests the device starts: not derivable
+	protected final static byte[] DISPLAY_MESSAGE = cmd010C;
+	protected final static byte[] MESSAGE_CODE = cmd0006;
+	protected final static byte[] READER_STATUS = cmd0008;
+	protected final static byte[] PIN_ENTRY_RESULT_2 = cmd0026;
+	protected final static byte[] EMV_DATA = cmd0290;
+	protected final static byte[] PHONE_ENTRY = cmd0118;
+	protected final static byte[] SESSION_READY = cmd0110;
+	protected final static byte[] SECURITY_DATA = cmd0112;
+	protected final static byte[] TRANSACTION_RESULT = cmd0208;
+	protected final static byte[] SIGNATURE_REQUEST = cmd0210;
+	protected final static byte[] DEVICE_SETTING_RESULT = cmd0226;
+	protected final static byte[] RAW_DATA = cmd0230;
+	protected final static byte[] CONTROL_RESULT = cmd0232;
+	protected final static byte[] FIRMWARE_PROGRESS = cmd023C;
+	protected final static byte[] PRINT_RESULT = cmd0266;
+	protected final static byte[] OPERATION_STATUS = cmd0276;
+	protected final static byte[] MODE_RESULT = cmd027A;
+	protected final static byte[] TAG_LIST = cmd027E;
+	protected final static byte[] KEY_LIST = cmd030A;
+	protected final static byte[] NFC_STATUS = cmd030C;
+	protected final static byte[] DISPLAY_TEXT_REQUEST = cmd030E;
+	protected final static byte[] CLEAR_DISPLAY_REQUEST = cmd0310;
+	protected final static byte[] TIMEOUT_NOTICE = cmd0314;
+	protected final static byte[] TIP_REQUEST = cmd0128;
+	protected final static byte[] RECEIPT_REQUEST = cmd012A;
+	protected final static byte[] VAS_RESULT = cmd004C;
+	protected final static byte[] VAS_SELECT_REQUEST = cmd004E;
+	// host acknowledgements of device requests
+	protected final static byte[] AMOUNT_REQUEST_ACK = ack(AMOUNT_REQUEST);
+	protected final static byte[] DISPLAY_MESSAGE_ACK = ack(DISPLAY_MESSAGE);
+	protected final static byte[] MESSAGE_CODE_ACK = ack(MESSAGE_CODE);
+	protected final static byte[] READER_STATUS_ACK = ack(READER_STATUS);
+	protected final static byte[] CARD_CHECK_RESULT_ACK = ack(CARD_CHECK_RESULT);
+	protected final static byte[] CHECK_CARD_MODE_ACK = ack(CHECK_CARD_MODE);
+	protected final static byte[] PIN_ENTRY_RESULT_ACK = ack(PIN_ENTRY_RESULT);
+	protected final static byte[] PIN_ENTRY_RESULT_2_ACK = ack(PIN_ENTRY_RESULT_2);
+	protected final static byte[] ENCRYPTED_DATA_ACK = ack(ENCRYPTED_DATA);
+	protected final static byte[] FINAL_CONFIRM_REQUEST_ACK = ack(FINAL_CONFIRM_REQUEST);
+	protected final static byte[] SESSION_READY_ACK = ack(SESSION_READY);
+	protected final static byte[] MULTIPLE_INPUT_ACK = ack(MULTIPLE_INPUT);
+	protected final static byte[] INPUT_METHOD_ACK = ack(INPUT_METHOD);
+	protected final static byte[] SECURITY_DATA_ACK = ack(SECURITY_DATA);
+	protected final static byte[] TRANSACTION_RESULT_ACK = ack(TRANSACTION_RESULT);
+	protected final static byte[] ONLINE_REQUEST_ACK = ack(ONLINE_REQUEST);
+	protected final static byte[] SIGNATURE_REQUEST_ACK = ack(SIGNATURE_REQUEST);
+	protected final static byte[] DEVICE_SETTING_RESULT_ACK = ack(DEVICE_SETTING_RESULT);
+	protected final static byte[] EMV_DATA_ACK = ack(EMV_DATA);
+	protected final static byte[] RAW_DATA_ACK = ack(RAW_DATA);
+	protected final static byte[] CONTROL_RESULT_ACK = ack(CONTROL_RESULT);
+	protected final static byte[] SELECTION_RESULT_ACK = ack(SELECTION_RESULT);
+	protected final static byte[] AMOUNT_RESULT_ACK = ack(AMOUNT_RESULT);
+	protected final static byte[] PHONE_ENTRY_ACK = ack(PHONE_ENTRY);
+	protected final static byte[] FIRMWARE_PROGRESS_ACK = ack(FIRMWARE_PROGRESS);
+	protected final static byte[] PRINT_RESULT_ACK = ack(PRINT_RESULT);
+	protected final static byte[] OPERATION_STATUS_ACK = ack(OPERATION_STATUS);
+	protected final static byte[] MODE_RESULT_ACK = ack(MODE_RESULT);
+	protected final static byte[] TAG_LIST_ACK = ack(TAG_LIST);
+	protected final static byte[] KEY_LIST_ACK = ack(KEY_LIST);
+	protected final static byte[] NFC_STATUS_ACK = ack(NFC_STATUS);
+	protected final static byte[] DISPLAY_TEXT_REQUEST_ACK = ack(DISPLAY_TEXT_REQUEST);
+	protected final static byte[] CLEAR_DISPLAY_REQUEST_ACK = ack(CLEAR_DISPLAY_REQUEST);
+	protected final static byte[] TIMEOUT_NOTICE_ACK = ack(TIMEOUT_NOTICE);
+	protected final static byte[] TIP_REQUEST_ACK = ack(TIP_REQUEST);
+	protected final static byte[] RECEIPT_REQUEST_ACK = ack(RECEIPT_REQUEST);
+	protected final static byte[] VAS_RESULT_ACK = ack(VAS_RESULT);
+	protected final static byte[] VAS_SELECT_REQUEST_ACK = ack(VAS_SELECT_REQUEST);
+	protected final static byte[] TEST_RESULT_ACK = ack(TEST_RESULT);
 }

@@ -1,6 +1,7 @@
 package com.bbpos.bbdevice001;
 
 import android.content.Context;
+import android_serialport_api.SerialPort;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,0 +1,709 @@
+package com.bbpos.bbdevice001;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The core controller of the reader stack: it opens the connection, hands each request to the
+ * command layer (BBDeviceServiceClass_BTv4) and passes what the command layer reports on to the
+ * Callback that the facade registers. Written from its callers.
+ */
+public class CalibrationListener {
+
+	/**
+	 * An external reader that takes the requests in place of the command layer. Nothing in this
+	 * code sets one; while delegate is null every request goes to the command layer.
+	 */
+	protected interface ExternalDevice {
+	}
+
+	protected static ExternalDevice delegate;
+
+	public enum AccountSelectionResult {
+		SUCCESS, CANCEL, TIMEOUT, INVALID_SELECTION
+	}
+
+	public enum AudioMode {
+		AUDIO, BLUETOOTH_2, BLUETOOTH_4, NONE, SERIAL, USB
+	}
+
+	public enum AudioStatus {
+		
+	}
+
+	public enum BatteryStatus {
+		CRITICALLY_LOW, LOW
+	}
+
+	public enum CardDetectResult {
+		CARD_DETECTED, CARD_NOT_SUPPORTED, CARD_REMOVED, MULTIPLE_CARD_DETECTED, TIMEOUT, WAITING_CARD_REMOVAL, WAITING_FOR_CARD
+	}
+
+	public enum CheckCardMode {
+		INSERT, INSERT_OR_TAP, MANUAL_PAN_ENTRY, SWIPE, SWIPE_OR_INSERT, SWIPE_OR_INSERT_OR_TAP, SWIPE_OR_TAP, TAP
+	}
+
+	public enum CheckCardResult {
+		BAD_SWIPE, INSERTED_CARD, KEY_ERROR, MAG_HEAD_FAIL, MANUAL_PAN_ENTRY, MCR, NOT_ICC, NO_CARD, TAP_CARD_DETECTED, USE_ICC_CARD
+	}
+
+	public enum ConfigStatus {
+		PHONE_NOT_SUPPORTED, INTERRUPTED
+	}
+
+	public enum ConfigStep {
+		
+	}
+
+	public enum ConnectionType {
+		AID, GPRS, WIFI
+	}
+
+	public enum DeviceType {
+		WisePOS, WisePOS2
+	}
+
+	public enum DisplayState {
+		
+	}
+
+	public enum DisplayText {
+		AMOUNT, AMOUNT_OK_OR_NOT, APPLICATION_EXPIRED, APPROVED, APPROVED_PLEASE_SIGN, AUTHORISING, CALL_YOUR_BANK, CANCEL_OR_ENTER, CAPK_LOADING_FAILED, CARD_ERROR, CARD_INSERTED, CARD_REMOVED, DECLINED, ENTER_PIN, FINAL_CONFIRM, INCORRECT_PIN, INSERT_CARD, INSERT_OR_SWIPE_CARD, INSERT_OR_TAP_CARD, INSERT_SWIPE_OR_TRY_ANOTHER_CARD, LAST_PIN_TRY, MULTIPLE_CARDS_DETECTED, NOT_ACCEPTED, NOT_ICC_CARD, NO_EMV_APPS, ONLINE_REQUIRED, PIN_OK, PIN_TRY_LIMIT_EXCEEDED, PLEASE_WAIT, PROCESSING, PROCESSING_ERROR, REFER_TO_YOUR_PAYMENT_DEVICE, REMOVE_CARD, SELECT_ACCOUNT, SHOW_THANK_YOU, TAP_CARD_AGAIN, TIMEOUT, TRANSACTION_TERMINATED, TRY_AGAIN, TRY_ANOTHER_INTERFACE, USE_MAG_STRIPE, WELCOME
+	}
+
+	public enum EmvStartOption {
+		START, START_WITH_FORCE_ONLINE
+	}
+
+	public enum Error {
+		BLUETOOTH_PERMISSION_DENIED, CASHBACK_NOT_SUPPORTED, CHANNEL_BUFFER_FULL, CMD_NOT_AVAILABLE, CMD_NOT_SUPPORT, COMM_ERROR, COMM_LINK_UNINITIALIZED, CRC_ERROR, DEVICE_BUSY, FAIL_TO_START_BTV2, FAIL_TO_START_SERIAL, HARDWARE_NOT_SUPPORTED, ILLEGAL_STATE, INPUT_INVALID, INVALID_FUNCTION_IN_CURRENT_MODE, PCI_ERROR, TAMPER, TIMEOUT, UNKNOWN, USB_DEVICE_NOT_FOUND, USB_DEVICE_PERMISSION_DENIED, USB_NOT_SUPPORTED, VOLUME_WARNING_NOT_ACCEPTED, WAITING_FOR_DEVICE
+	}
+
+	public enum IndicatorResult {
+		ALERT, SUCCESS
+	}
+
+	public enum KeypadEvent {
+		
+	}
+
+	public enum LedMode {
+		DEFAULT, ON, OFF, FLASH
+	}
+
+	public enum PhoneEntryResult {
+		BYPASS, CANCEL, ENTERED, TIMEOUT, WRONG_LENGTH
+	}
+
+	public enum PinEntryResult {
+		BYPASS, CANCEL, ENTERED, INCORRECT_PIN, KEY_ERROR, TIMEOUT, WRONG_PIN_LENGTH
+	}
+
+	public enum PinEntrySource {
+		KEYPAD, PHONE
+	}
+
+	public enum PrintResult {
+		NO_PAPER_OR_COVER_OPENED, OVERHEAT, PRINTER_ERROR, SUCCESS, WRONG_PRINTER_COMMAND
+	}
+
+	public enum PromptResult {
+		
+	}
+
+	public enum ReaderStatus {
+		CARD_READ_SUCCESS, IDLE, NOT_READY, PROCESSING, PROCESSING_ERROR_OR_CARD_NOT_REMOVED, READY_TO_READ
+	}
+
+	public enum SessionErrorCode {
+		SessionError_FirmwareNotSupported, SessionError_InvalidVendorToken
+	}
+
+	public enum SettingStatus {
+		BOOTLOADER_NOT_SUPPORTED, INVALID_LENGTH, INVALID_TLV_FORMAT, INVALID_VALUE, SUCCESS, TAG_NOT_ALLOWED_TO_ACCESS, TAG_NOT_FOUND, TAG_NOT_WRITTEN_CORRECTLY, USER_DEFINED_DATA_NOT_ENALBLED
+	}
+
+	public enum TestItem {
+		TEST_BLUETOOTH, TEST_BUZZER, TEST_EXTFLASH, TEST_GPIO, TEST_ICC, TEST_KEYPAD, TEST_LCD, TEST_LED, TEST_MAGHEAD, TEST_NFC, TEST_NFC_CARRIER, TEST_SAMCARD, TEST_TAMPER, TEST_UID
+	}
+
+	public enum TestResult {
+		CANCEL, FAIL, INVESTIGATE, NOT_DEFINE, SUCCESS, TIMEOUT
+	}
+
+	public enum TransactionKind {
+		GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND, VOID, REVERSAL
+	}
+
+	public enum TransactionResult {
+		APPLICATION_BLOCKED, APPROVED, CANCELED, CANCELED_OR_TIMEOUT, CAPK_FAIL, CARD_BLOCKED, CARD_NOT_SUPPORTED, CONDITION_NOT_SATISFIED, DECLINED, DEVICE_ERROR, ICC_CARD_REMOVED, INVALID_ICC_DATA, MISSING_MANDATORY_DATA, NOT_ACCEPTED, NOT_ICC, NO_EMV_APPS, TERMINATED, TIMEOUT
+	}
+
+	public enum VasResult {
+		INCORRECT_COMMAND_DATA, NON_VAS_CARD_DETECTED, SUCCESS, UNSUPPORTED_APP_VERSION, USER_INTERVENTION_REQUIRED, VAS_DATA_NOT_ACTIVATED, VAS_DATA_NOT_FOUND
+	}
+
+	public enum VasTerminalMode {
+		DUAL, PAYMENT, SINGLE
+	}
+
+	public interface Callback {
+		void onBluetoothDevicesFound(List<BluetoothDevice> arg0);
+		void onBluetoothConnected(BluetoothDevice arg0);
+		void onAudioDevicePlugged();
+		void onBluetoothDisconnected(BluetoothDevice arg0);
+		void onAudioDeviceUnplugged();
+		void onSerialConnected();
+		void onSerialDisconnected();
+		void onUsbConnected();
+		void onUsbDisconnected();
+		void onWaitingForCard(CheckCardMode arg0);
+		void onDeviceResetFailed();
+		void onDeviceResetNack();
+		void onDeviceResetTimeout();
+		void onDeviceReset();
+		void onRequestDisplayIndex(int arg0);
+		void onRequestDisplayText(DisplayText arg0);
+		void onRequestFinalConfirm();
+		void onRequestOnlineProcess(String arg0);
+		void onRequestPinEntry(PinEntrySource arg0);
+		void onRequestPrintData(int arg0, boolean arg1);
+		void onRequestSelectApplication(List<String> arg0, boolean arg1);
+		void onRequestClearDisplay();
+		void onRequestSetAmount();
+		void onReturnBatchData(String arg0);
+		void onReturnCardData(Hashtable<String, String> arg0);
+		void onReturnAmountConfirmResult(boolean arg0);
+		void onReturnApduResult(boolean arg0, Hashtable<String, String> arg1);
+		void onReturnKsnResult(String arg0);
+		void onReturnCancelCheckCardResult(boolean arg0);
+		void onReturnDeviceRecord(DeviceRecord arg0);
+		void onReturnDeviceRecordList(List<DeviceRecord> arg0);
+		void onReturnEmvReport(String arg0);
+		void onReturnCheckCardResult(CheckCardResult code, Hashtable<String, String> arg1);
+		void onReturnEmvReportList(Hashtable<String, String> arg0);
+		void onReturnSetAmountResult(boolean arg0);
+		void onReturnSessionKeyResult(boolean arg0, String arg1);
+		void onReturnKeyValueResult(boolean arg0, String arg1);
+		void onReturnKeyCheckResult(boolean arg0, String arg1);
+		void onReturnApplicationList(String[] keys);
+		void onReturnBarcode(String arg0);
+		void onReturnTlvData(Hashtable<String, String> arg0);
+		void onReturnKeyList(String[] keys);
+		void onReturnSetDefaultDataResult(boolean isSuccess);
+		void onReturnWritePublicKeyResult(boolean isSuccess);
+		void onReturnEncryptDataResult(boolean arg0, Hashtable<String, String> arg1);
+		void onReturnEncryptPinResult(boolean arg0, Hashtable<String, String> arg1);
+		void onReturnControlResult(boolean arg0, Hashtable<String, String> arg1);
+		void onReturnKernelData(Hashtable<String, String> arg0);
+		void onReturnCheckCardMessage(CheckCardResult arg0, String maskedPAN);
+		void onReturnPhoneEntryResult(PhoneEntryResult result, String phoneNumber);
+		void onReturnPinEntryResult(PinEntryResult result, Hashtable<String, String> arg1);
+		void onReturnCancelTransactionResult(boolean isSuccess);
+		void onReturnPowerOnIccResult(boolean arg0, Hashtable<String, String> tlv);
+		void onReturnPrintResult(PrintResult arg0);
+		void onReturnReadSettingResult(SettingStatus arg0, String arg1);
+		void onReturnTerminalInfo(String maskedPAN);
+		void onReturnTransactionResult(TransactionResult arg0);
+		void onReturnEnableResult(boolean isSuccess);
+		void onReturnUpdateSettingResult(SettingStatus arg0);
+		void onReturnIndexedData(Hashtable<Integer, String> arg0);
+		void onReturnVersion(String arg0);
+		void onReturnDebugResult(boolean arg0, String arg1);
+		void onAudioStatusChanged(AudioStatus arg0);
+		void onReturnAmount(double arg0);
+		void onBarcodeReaderConnected();
+		void onBarcodeReaderDisconnected();
+		void onBatteryLow(BatteryStatus arg0);
+		void onCalibrationRequired();
+		void onReturnLedResult(boolean arg0);
+		void onPrintDataCancelled();
+		void onPrintDataEnd();
+		void onError(Error arg0, String arg1);
+		void onRequestUpdateScreen(String message);
+		void onConfigStatus(ConfigStatus arg0, String message);
+		void onConfigProgress(ConfigStatus arg0, ConfigStep arg1, String arg2);
+		void onConfigResult(ConfigStatus arg0, boolean arg1);
+		void onReturnNfcDataExchangeResult(boolean arg0, Hashtable<String, String> arg1);
+		void onReturnBuzzerResult(boolean arg0);
+		void onReturnDeviceInfoResult(boolean arg0, Hashtable<String, String> arg1);
+		void onWaitingForDevice();
+		void onReturnDisplayResult(boolean arg0);
+		void onReturnSetPinPadResult(boolean arg0);
+		void onReturnBeepResult(boolean arg0);
+		void onReturnDebugLog(Hashtable<String, String> arg0);
+		void onDebugMessage(String arg0);
+		void onReturnReadSettingsResult(boolean arg0, Hashtable<String, Object> arg1);
+		void onReturnReadAidResult(boolean arg0, Hashtable<String, Object> arg1);
+		void onReturnUpdateSettingsResult(boolean arg0, Hashtable<String, SettingStatus> arg1);
+		void onReturnUpdateAidResult(boolean arg0, Hashtable<String, SettingStatus> arg1);
+		void onReturnNfcDetectCardResult(CardDetectResult arg0, Hashtable<String, Object> arg1);
+		void onReturnRemoteKeyResult(boolean arg0, Hashtable<String, String> arg1);
+		void onReturnPromptResult(PromptResult arg0, String arg1);
+		void onPrintDataStart();
+		void onReturnPowerResult(boolean arg0);
+		void onReturnProgress(int arg0);
+		void onDisplayStateChanged(DisplayState arg0);
+		void onKeypadEvent(KeypadEvent arg0);
+		void onReturnReadConfigResult(Hashtable<String, Object> arg0);
+		void onReturnUpdateConfigResult(Hashtable<String, SettingStatus> arg0);
+		void onSessionInitialized();
+		void onDeviceSleep();
+		void onReaderReady();
+		void onReaderIdle();
+		void onReturnAccountSelectionResult(AccountSelectionResult arg0, int arg1);
+		void onReturnEnableInputAmountResult(boolean arg0);
+		void onReturnDisableInputAmountResult(boolean arg0);
+		void onRequestKeypadInput();
+		void onReturnDeviceCommandResult(boolean arg0, String arg1);
+		void onReturnVasResult(VasResult arg0, Hashtable<String, Object> arg1);
+		void onSessionCleared();
+
+	}
+
+	private final Context context;
+	private final Callback callback;
+	private final BBDeviceServiceClass_BTv4 service;
+	private HexEncoder serialLink;
+	private AudioMode connectionMode = AudioMode.NONE;
+	private boolean sessionInitialized = false;
+	private String vendorToken;
+	private String sessionKey;
+	protected ConnectionType connectionType;
+
+	public CalibrationListener(Context context, Callback callback) {
+		this.context = context;
+		this.callback = callback;
+		this.service = new BBDeviceServiceClass_BTv4(this);
+	}
+
+	protected boolean canSendCommand() {
+		return connectionMode != AudioMode.NONE;
+	}
+
+	protected void reportNotReady() {
+		callback.onError(Error.ILLEGAL_STATE, "");
+	}
+
+	protected void onError(Error error, String message) {
+		callback.onError(error, message);
+	}
+
+	protected void onBatteryLow(BatteryStatus status) {
+		callback.onBatteryLow(status);
+	}
+
+	protected void onCommandTimeout() {
+		callback.onError(Error.TIMEOUT, "");
+	}
+
+	protected String getVendorToken() {
+		return vendorToken;
+	}
+
+	protected void setSessionKey(String key) {
+		sessionKey = key;
+	}
+
+	protected void onSessionStarted() {
+		sessionInitialized = true;
+		callback.onSessionInitialized();
+	}
+
+	protected void onSessionError(SessionErrorCode code, String message) {
+		sessionInitialized = false;
+		callback.onSessionCleared();
+	}
+
+	protected void onSessionReady() {
+		callback.onReaderReady();
+	}
+
+	protected void onReaderStatus(ReaderStatus status) {
+		if (status == ReaderStatus.READY_TO_READ) {
+			callback.onReaderReady();
+		} else if (status == ReaderStatus.IDLE) {
+			callback.onReaderIdle();
+		}
+	}
+
+	protected void onIndicatorResult(IndicatorResult result) {
+		callback.onReturnLedResult(result == IndicatorResult.SUCCESS);
+	}
+
+	protected void onReturnDeviceInfo(Hashtable<String, String> info) {
+		callback.onReturnDeviceInfoResult(true, info);
+	}
+
+	protected void onDeviceCheck(boolean here) {
+		callback.onReturnDebugResult(here, "");
+	}
+
+	// card check, amount, EMV flow
+	protected void onRequestAmount() {
+		callback.onRequestSetAmount();
+	}
+
+	protected void onCheckCardMode(CheckCardMode mode) {
+		callback.onWaitingForCard(mode);
+	}
+
+	protected void onCancelResult(boolean success) {
+		callback.onReturnCancelCheckCardResult(success);
+	}
+
+	protected void onCardCheckResult(CheckCardResult result, Hashtable<String, String> data) {
+		callback.onReturnCheckCardResult(result, data);
+	}
+
+	protected void onCardReadForPan(CheckCardResult result, String maskedPan) {
+		callback.onReturnCheckCardMessage(result, maskedPan);
+	}
+
+	protected void onPanResult(boolean success, String pan) {
+		callback.onReturnTerminalInfo(pan);
+	}
+
+	protected void onEmvDataResult(boolean success, String data) {
+		callback.onReturnEmvReport(data);
+	}
+
+	protected void onStringData(String data) {
+		callback.onReturnEmvReport(data);
+	}
+
+	protected void onMultipleInputs(List<String> applications, boolean flag) {
+		callback.onRequestSelectApplication(applications, flag);
+	}
+
+	protected void onInputMethod(PinEntrySource source) {
+		callback.onRequestPinEntry(source);
+	}
+
+	protected void onPinEntry(PinEntryResult result, Hashtable<String, String> data) {
+		callback.onReturnPinEntryResult(result, data);
+	}
+
+	protected void onPhoneEntry(PhoneEntryResult result, String phoneNumber) {
+		callback.onReturnPhoneEntryResult(result, phoneNumber);
+	}
+
+	protected void onRequestFinalConfirm() {
+		callback.onRequestFinalConfirm();
+	}
+
+	protected void onRequestOnline() {
+		callback.onRequestOnlineProcess("");
+	}
+
+	protected void onTransactionResult(TransactionResult result) {
+		callback.onReturnTransactionResult(result);
+	}
+
+	protected void onAmountEntered(Hashtable<String, String> amount) {
+		callback.onReturnTlvData(amount);
+	}
+
+	protected void onAmountCancelled(boolean success) {
+		callback.onReturnDisableInputAmountResult(success);
+	}
+
+	protected void onDisableResult(boolean success) {
+		callback.onReturnDisableInputAmountResult(success);
+	}
+
+	protected void onReaderResult(boolean success) {
+		callback.onReturnEnableInputAmountResult(success);
+	}
+
+	protected void onChannelResult(boolean success) {
+		callback.onReturnSetAmountResult(success);
+	}
+
+	protected void onSelectionResult(AccountSelectionResult result, int index) {
+		callback.onReturnAccountSelectionResult(result, index);
+	}
+
+	protected void onSelectionCancelled(boolean success) {
+		if (success) {
+			callback.onReturnAccountSelectionResult(AccountSelectionResult.CANCEL, -1);
+		}
+	}
+
+	// display requests
+	protected void onDisplayMessage(DisplayText text) {
+		callback.onRequestDisplayText(text);
+	}
+
+	protected void onMessageCode(int index) {
+		callback.onRequestDisplayIndex(index);
+	}
+
+	protected void onRequestDisplayText() {
+		callback.onRequestUpdateScreen("");
+	}
+
+	protected void onRequestClearDisplay() {
+		callback.onRequestClearDisplay();
+	}
+
+	protected void onRequestSignature() {
+		callback.onRequestKeypadInput();
+	}
+
+	protected void onRequestTip() {
+		callback.onRequestKeypadInput();
+	}
+
+	protected void onRequestVasSelect() {
+		callback.onRequestKeypadInput();
+	}
+
+	protected void onRequestReceipt() {
+		callback.onRequestPrintData(0, false);
+	}
+
+	protected void onPrintResult(PrintResult result) {
+		callback.onReturnPrintResult(result);
+	}
+
+	// keys, encryption, PIN block
+	protected void onEncryptedData(boolean success, Hashtable<String, String> data) {
+		callback.onReturnEncryptDataResult(success, data);
+	}
+
+	protected void onPinBlockResult(boolean success, Hashtable<String, String> data) {
+		callback.onReturnEncryptPinResult(success, data);
+	}
+
+	protected void onKeyResult(boolean success, Hashtable<String, String> data) {
+		callback.onReturnRemoteKeyResult(success, data);
+	}
+
+	protected void onCryptoResult(boolean success, Hashtable<String, String> data) {
+		callback.onReturnRemoteKeyResult(success, data);
+	}
+
+	protected void onEnableResult(boolean success, Hashtable<String, String> data) {
+		callback.onReturnControlResult(success, data);
+	}
+
+	protected void onKsnData(Hashtable<String, String> data) {
+		callback.onReturnTlvData(data);
+	}
+
+	protected void onRandomNumber(Hashtable<String, String> data) {
+		callback.onReturnTlvData(data);
+	}
+
+	protected void onFirmwareKvc(String kvc) {
+		callback.onReturnKeyCheckResult(true, kvc);
+	}
+
+	protected void onTr31VerificationData(String data) {
+		callback.onReturnKeyValueResult(true, data);
+	}
+
+	protected void onSerialNumber(String serialNumber) {
+		callback.onReturnVersion(serialNumber);
+	}
+
+	protected void onFirmwareProgress(int percentage, boolean complete) {
+		callback.onReturnProgress(percentage);
+	}
+
+	// ICC, APDU, NFC
+	protected void onAtrResult(boolean success, Hashtable<String, String> data) {
+		callback.onReturnPowerOnIccResult(success, data);
+	}
+
+	protected void onSamResult(boolean success) {
+		callback.onReturnPowerResult(success);
+	}
+
+	protected void onApduResult(boolean success, Hashtable<String, String> data) {
+		callback.onReturnApduResult(success, data);
+	}
+
+	protected void onApduResponse(String response) {
+		callback.onReturnBatchData(response);
+	}
+
+	protected void onApduBatchResult(Hashtable<Integer, String> results) {
+		callback.onReturnIndexedData(results);
+	}
+
+	protected void onQueuedCommandsResult(Hashtable<Integer, String> results) {
+		callback.onReturnIndexedData(results);
+	}
+
+	protected void onRawData(String data) {
+		callback.onReturnBatchData(data);
+	}
+
+	protected void onTlvString(String data) {
+		callback.onReturnBatchData(data);
+	}
+
+	protected void onNfcResult(CardDetectResult result, Hashtable<String, Object> info) {
+		callback.onReturnNfcDetectCardResult(result, info);
+	}
+
+	protected void onNdefResult(boolean success, Hashtable<String, String> data) {
+		callback.onReturnNfcDataExchangeResult(success, data);
+	}
+
+	protected void onVasData(VasResult result, Hashtable<String, Object> data) {
+		callback.onReturnVasResult(result, data);
+	}
+
+	// EMV configuration and settings
+	protected void onApplicationList(List<DeviceRecord> records) {
+		callback.onReturnDeviceRecordList(records);
+	}
+
+	protected void onCurrentApplication(DeviceRecord record) {
+		callback.onReturnDeviceRecord(record);
+	}
+
+	protected void onVerifyResult(boolean success) {
+		callback.onReturnWritePublicKeyResult(success);
+	}
+
+	protected void onAidData(Hashtable<String, Object> data) {
+		callback.onReturnReadAidResult(true, data);
+	}
+
+	protected void onSetAidResult(Hashtable<String, SettingStatus> data) {
+		callback.onReturnUpdateAidResult(true, data);
+	}
+
+	protected void onDataResult(SettingStatus status, String value) {
+		callback.onReturnReadSettingResult(status, value);
+	}
+
+	protected void onSetDataResult(SettingStatus status) {
+		callback.onReturnUpdateSettingResult(status);
+	}
+
+	protected void onDataObjects(boolean success, Hashtable<String, Object> data) {
+		callback.onReturnReadSettingsResult(success, data);
+	}
+
+	protected void onSetDataObjectsResult(boolean success, Hashtable<String, SettingStatus> data) {
+		callback.onReturnUpdateSettingsResult(success, data);
+	}
+
+	protected void onGprsSettings(boolean success, Hashtable<String, Object> data) {
+		callback.onReturnReadSettingsResult(success, data);
+	}
+
+	protected void onWifiSettings(boolean success, Hashtable<String, Object> data) {
+		callback.onReturnReadSettingsResult(success, data);
+	}
+
+	protected void onSetGprsResult(boolean success, Hashtable<String, SettingStatus> data) {
+		callback.onReturnUpdateSettingsResult(success, data);
+	}
+
+	protected void onSetWifiResult(boolean success, Hashtable<String, SettingStatus> data) {
+		callback.onReturnUpdateSettingsResult(success, data);
+	}
+
+	protected void reportSettingError(SettingStatus status, String message) {
+		callback.onReturnReadSettingResult(status, message);
+	}
+
+	protected void reportTerminalSettingResult(SettingStatus status) {
+		callback.onReturnUpdateSettingResult(status);
+	}
+
+	protected void reportTlvError(SettingStatus status) {
+		callback.onReturnUpdateSettingResult(status);
+	}
+
+	protected void onConfigData(Hashtable<String, String> data) {
+		callback.onReturnKernelData(data);
+	}
+
+	protected void onConfigResult(boolean success) {
+		callback.onReturnSetDefaultDataResult(success);
+	}
+
+	// device housekeeping
+	protected void onControlResult(boolean on) {
+		callback.onReturnLedResult(on);
+	}
+
+	protected void onDeviceSettingResult(boolean success) {
+		callback.onReturnSetPinPadResult(success);
+	}
+
+	protected void onSwitchResult(boolean success) {
+		callback.onReturnDisplayResult(success);
+	}
+
+	protected void onModeResult(boolean success, String data) {
+		callback.onReturnDeviceCommandResult(success, data);
+	}
+
+	protected void onOperationSuccess() {
+		callback.onReturnDeviceCommandResult(true, "");
+	}
+
+	protected void onOperationFailure() {
+		callback.onReturnDeviceCommandResult(false, "");
+	}
+
+	protected void onRemoveResult(boolean success, String message) {
+		callback.onReturnDebugResult(success, message);
+	}
+
+	protected void onResetResult(boolean success) {
+		if (success) {
+			callback.onDeviceReset();
+		} else {
+			callback.onDeviceResetFailed();
+		}
+	}
+
+	protected void onShutdownResult(boolean success) {
+		if (success) {
+			callback.onDeviceSleep();
+		}
+	}
+
+	protected void onModeChanged(int mode) {
+		callback.onDebugMessage("mode " + mode);
+	}
+
+	protected void onStatusString(String status) {
+		callback.onDebugMessage(status);
+	}
+
+	protected void onKeyList(String[] keys) {
+		callback.onReturnKeyList(keys);
+	}
+
+	protected void onTagList(String[] tags) {
+		callback.onReturnApplicationList(tags);
+	}
+
+	// production test
+	protected void onTestItemData(TestItem item, String data) {
+		callback.onDebugMessage(item + " " + data);
+	}
+
+	protected void onTestCancelled(TestItem item, boolean success) {
+		callback.onDebugMessage(item + " cancelled " + success);
+	}
+
+	protected void onTestResult(TestItem item, TestResult result, String data) {
+		callback.onDebugMessage(item + " " + result + " " + data);
+	}
+}
