@@ -257,7 +257,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -276,7 +276,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -295,7 +295,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -313,7 +313,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -332,7 +332,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -376,7 +376,7 @@ class AudioCalibrator {
 							running = false;
 							applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput,
 									restoreFrame, restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-							listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+							listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 							return;
 						}
 
@@ -453,7 +453,7 @@ class AudioCalibrator {
 								running = false;
 								applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput,
 										restoreFrame, restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-								listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+								listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 								return;
 							}
 						}
@@ -470,7 +470,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -485,7 +485,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.PHONE_NOT_SUPPORTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.PHONE_NOT_SUPPORTED);
 			return;
 		}
 
@@ -505,7 +505,7 @@ class AudioCalibrator {
 				running = false;
 				applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 						restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-				listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+				listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 				return;
 			}
 
@@ -518,7 +518,7 @@ class AudioCalibrator {
 				running = false;
 				applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 						restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-				listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+				listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 				return;
 			}
 
@@ -530,7 +530,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -547,7 +547,7 @@ class AudioCalibrator {
 					running = false;
 					applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 							restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-					listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+					listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 					return;
 				}
 
@@ -563,7 +563,7 @@ class AudioCalibrator {
 					running = false;
 					applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 							restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-					listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+					listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 					return;
 				}
 			}
@@ -573,7 +573,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -592,7 +592,7 @@ class AudioCalibrator {
 					running = false;
 					applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 							restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-					listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+					listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 					return;
 				}
 
@@ -608,7 +608,7 @@ class AudioCalibrator {
 					running = false;
 					applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 							restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-					listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+					listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 					return;
 				}
 			}
@@ -618,7 +618,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -628,7 +628,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.PHONE_NOT_SUPPORTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.PHONE_NOT_SUPPORTED);
 			return;
 		}
 
@@ -661,7 +661,7 @@ class AudioCalibrator {
 					running = false;
 					applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 							restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-					listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+					listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 					return;
 				}
 
@@ -693,7 +693,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -715,7 +715,7 @@ class AudioCalibrator {
 				running = false;
 				applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 						restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-				listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+				listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 				return;
 			}
 
@@ -738,7 +738,7 @@ class AudioCalibrator {
 				running = false;
 				applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 						restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-				listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+				listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 				return;
 			}
 
@@ -750,7 +750,7 @@ class AudioCalibrator {
 			running = false;
 			applySettings(restoreFlag, restoreRate, restoreGain, restorePass, restoreAlt, restoreOutput, restoreInput, restoreFrame,
 					restoreLegacy, restoreEncoding, restoreFlag2, restoreVariant);
-			listener.onStatus(CalibrationListener.Status.INTERRUPTED);
+			listener.onConfigStatus(CalibrationListener.ConfigStatus.INTERRUPTED);
 			return;
 		}
 
@@ -789,7 +789,7 @@ class AudioCalibrator {
 			hexPayload += "0" + padLen;
 		}
 
-		String encrypted = StringCipher.encrypt(hexPayload, "CALIBRATION_KEY_PLACEHOLDER");
+		String encrypted = StringCipher.encryptHex(hexPayload, "CALIBRATION_KEY_PLACEHOLDER");
 		// The saved copies are what loadDeviceSettings(false) brings back later.
 		savedFlag = strictMode;
 		savedSampleRate = sampleRate;
@@ -859,27 +859,27 @@ class AudioCalibrator {
 	protected static void restoreSettings(String payload) {
 		String decoded = "";
 		try {
-			String decrypted = StringCipher.decrypt(payload, "CALIBRATION_KEY_PLACEHOLDER");
+			String decrypted = StringCipher.decryptHex(payload, "CALIBRATION_KEY_PLACEHOLDER");
 			// Drops the 16 leading characters that carry the random prefix added at encryption.
 			decrypted = decrypted.substring(16);
 			// The last two characters hold the pad count written by runCalibration. A count above
 			// 8 cannot come from that padding and is rejected.
 			int padLen = Integer.parseInt(decrypted.substring(decrypted.length() - 2, decrypted.length()));
 			if (padLen > 8) {
-				listener.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+				listener.onError(CalibrationListener.Error.INPUT_INVALID, "");
 				return;
 			}
 			decrypted = decrypted.substring(0, decrypted.length() - padLen * 2);
-			decoded = new String(BytesToText.fromText(decrypted));
+			decoded = new String(BytesToText.fromHex(decrypted));
 		} catch (Exception e) {
-			listener.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+			listener.onError(CalibrationListener.Error.INPUT_INVALID, "");
 			return;
 		}
 
 		String[] parts = decoded.split(",");
 		// Fewer than 11 fields cannot fill every setting; extra fields are ignored.
 		if (parts.length < 11) {
-			listener.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+			listener.onError(CalibrationListener.Error.INPUT_INVALID, "");
 			return;
 		}
 
@@ -904,7 +904,7 @@ class AudioCalibrator {
 			} else {
 				// Boolean fields accept only 0 or 1; anything else is invalid input.
 				if (val != 1) {
-					listener.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+					listener.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					return;
 				}
 				localStrict = true;
@@ -916,7 +916,7 @@ class AudioCalibrator {
 				localLegacy = false;
 			} else {
 				if (val != 1) {
-					listener.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+					listener.onError(CalibrationListener.Error.INPUT_INVALID, "");
 					return;
 				}
 				localLegacy = true;
@@ -942,7 +942,7 @@ class AudioCalibrator {
 
 			localFlag = Integer.parseInt(parts[10]);
 		} catch (Exception e) {
-			listener.onError(CalibrationListener.ErrorCode.INPUT_INVALID, "");
+			listener.onError(CalibrationListener.Error.INPUT_INVALID, "");
 			return;
 		}
 
@@ -977,7 +977,7 @@ class AudioCalibrator {
 
 		// The recorder is restarted only when no connection is active and the listener is in AUDIO
 		// mode.
-		if (CalibrationListener.activeConnection == null && listener.getAudioMode() == CalibrationListener.AudioMode.AUDIO) {
+		if (CalibrationListener.delegate == null && listener.getAudioMode() == CalibrationListener.AudioMode.AUDIO) {
 			prepareRecorder();
 			runRecorderCycle();
 		}
@@ -1010,14 +1010,14 @@ class AudioCalibrator {
 	}
 
 	/**
-	 * Returns false at once, without blocking, when cancelChecker.isCancelled() is false.
+	 * Sends the loopback frame and returns false at once, without blocking, when it cannot be sent.
 	 * Otherwise it blocks until notifyResponse or cancelCalibration wakes it.
 	 */
 	protected static boolean waitForResponse() {
 		responseReceived = false;
 		audioRecorder.enabled = false;
 
-		if (!cancelChecker.isCancelled()) {
+		if (!cancelChecker.sendFrameFillCommand()) {
 			return false;
 		}
 
@@ -1153,7 +1153,7 @@ class AudioCalibrator {
 			variantIndex = savedVariantIndex;
 		}
 
-		if (CalibrationListener.activeConnection == null && listener.getAudioMode() == CalibrationListener.AudioMode.AUDIO) {
+		if (CalibrationListener.delegate == null && listener.getAudioMode() == CalibrationListener.AudioMode.AUDIO) {
 			prepareRecorder();
 			runRecorderCycle();
 		}

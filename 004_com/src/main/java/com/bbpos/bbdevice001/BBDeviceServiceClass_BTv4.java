@@ -288,7 +288,6 @@ class BBDeviceServiceClass_BTv4 {
 	private static String[] tagValues;
 	private static String[] hexCommands;
 	private static int apduIndex;
-	private static int maxRetries;
 	private static Hashtable<Integer, String> lastResult;
 	private static List<String> collectedTags;
 	private static Object keyData;
@@ -585,7 +584,7 @@ class BBDeviceServiceClass_BTv4 {
 			} else if (!batteryLevel.equals("")) {
 				double level = Double.parseDouble(batteryLevel);
 				int batteryPercentage_ = 0;
-				for (int i = 0; i < batteryThresholds.length && level > batteryThresholds[i]; i++) {
+				for (int i = 0; i < batteryVoltageTable.length && level > batteryVoltageTable[i]; i++) {
 					batteryPercentage_ = i;
 				}
 				batteryPercentage = "" + batteryPercentage_;
@@ -715,7 +714,7 @@ class BBDeviceServiceClass_BTv4 {
 				dukptTransportKeys.put("tkek", BytesToText.encryptKey(keyId, tkek));
 				dukptTransportKeys.put("tcmack", BytesToText.encryptKey(keyId, tcmack));
 				dukptTransportKeys.put("keyBundle", BytesToText.buildKeyBundle(commandText, keyDataSource, tsk, tkek, tcmack));
-				handleTransportKeys(dukptTransportKeys);
+				sendKeyBundle(dukptTransportKeys);
 			} else {
 				controller.onReturnDeviceInfo(optionalData);
 			}
@@ -1136,7 +1135,7 @@ class BBDeviceServiceClass_BTv4 {
 						resultMessage = CalibrationListener.CheckCardResult.MCR;
 						if (pemv != null) {
 							CardInfo cardInfo = new CardInfo(BytesToText.hexToBytes(pemv));
-							if (cardInfo.crcError) {
+							if (cardInfo.checksumFailed) {
 								sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
 								controller.onError(CalibrationListener.Error.CRC_ERROR, "");
 								return;
@@ -1822,7 +1821,7 @@ class BBDeviceServiceClass_BTv4 {
 
 					if (!isSuccess) {
 						String message = BytesToText.hexToAscii(updateFirmwareError);
-						controller.onError(BytesToText.toErrorCode(updateFirmwareError), message);
+						controller.onError(CalibrationListener.toErrorCode(updateFirmwareError), message);
 					}
 				} catch (Exception e) {
 					controller.onError(CalibrationListener.Error.UNKNOWN, "");
@@ -2961,17 +2960,17 @@ class BBDeviceServiceClass_BTv4 {
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.LOOPBACK_TEST)) {
 			String pattern = TlvParser.find(topNodes, "DF45").value;
 			if (pattern == null) {
-				AudioCalibrator.finish(false);
+				AudioCalibrator.notifyResponse(false);
 			} else {
 				// the device echoes back bytes counting up from zero
 				byte[] patternBytes = BytesToText.hexToBytes(pattern);
 				for (int i = 0; i < patternBytes.length; i++) {
 					if ((patternBytes[i] & 0xff) != (i & 0xff)) {
-						AudioCalibrator.finish(false);
+						AudioCalibrator.notifyResponse(false);
 						return;
 					}
 				}
-				AudioCalibrator.finish(true);
+				AudioCalibrator.notifyResponse(true);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.CONTROL_RESULT)) {
 			String controlType = TlvParser.find(topNodes, "DE").value;
@@ -3344,7 +3343,7 @@ class BBDeviceServiceClass_BTv4 {
 						lastResult.put(expectedTags[apduIndex], apduResponse);
 						apduIndex++;
 						if (apduIndex < hexCommands.length) {
-							sendNextApdu();
+							sendTagEntry();
 						}
 					}
 					if (apduIndex >= hexCommands.length) {
@@ -3353,7 +3352,7 @@ class BBDeviceServiceClass_BTv4 {
 							controller.onApduBatchResult(lastResult);
 							return;
 						}
-						finishApduBatch();
+						sendNextQueuedCommand();
 					}
 				}
 			} else {
@@ -4156,7 +4155,7 @@ class BBDeviceServiceClass_BTv4 {
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.RESEND_REQUEST)) {
 			if (AudioCalibrator.running) {
-				AudioCalibrator.finish(false);
+				AudioCalibrator.notifyResponse(false);
 			} else {
 				if (lastCommand != null && lastCommand.getHeader()[1] % 2 == 0) {
 					link.send(lastCommand);
@@ -4756,7 +4755,7 @@ class BBDeviceServiceClass_BTv4 {
 		return true;
 	}
 	/**
-	 * maxRetries picks the same entry from tagNames, tagValues and hexCommands. It must be a valid
+	 * apduIndex picks the same entry from tagNames, tagValues and hexCommands. It must be a valid
 	 * index into all three, and it is not advanced here. Each length is the hex string length over
 	 * two, so the values must have an even number of hex chars.
 	 */
@@ -4770,9 +4769,9 @@ class BBDeviceServiceClass_BTv4 {
 			return;
 		}
 		String result = "";
-		String name = tagNames[maxRetries];
-		String value = tagValues[maxRetries];
-		String hex = hexCommands[maxRetries];
+		String name = tagNames[apduIndex];
+		String value = tagValues[apduIndex];
+		String hex = hexCommands[apduIndex];
 		result += "DF2E" + BytesToText.encodeLength(name.length() / 2) + name;
 		result += "DF4F" + BytesToText.encodeLength(value.length() / 2) + value;
 		result += "DF2B" + BytesToText.encodeLength(hex.length() / 2) + hex;
@@ -7452,7 +7451,7 @@ class BBDeviceServiceClass_BTv4 {
                     link.send(lastCommand);
                 } else {
                     controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
-                    sendSelectCommand();
+                    send8214Command();
                 }
             }
         }).start();
@@ -7568,7 +7567,7 @@ class BBDeviceServiceClass_BTv4 {
             Object currencyCode = data.get("currencyCode");
             Object transactionType = data.get("transactionType");
             int[] cashbackNotSupported = new int[1];
-            String tmp = BytesToText.buildAmountTags(amount, cashbackAmount, currencyCode, transactionType, cashbackNotSupported);
+            String tmp = CalibrationListener.buildAmountTags(amount, cashbackAmount, currencyCode, transactionType, cashbackNotSupported);
             // buildAmountTags reports failure by returning null. It flags unsupported cashback
             // through the one-element array, which must be read to choose CASHBACK_NOT_SUPPORTED
             // over INPUT_INVALID.
@@ -7873,7 +7872,7 @@ class BBDeviceServiceClass_BTv4 {
                         Object currencyCode = data.get("currencyCode");
                         Object transactionType = data.get("transactionType");
                         int[] cashbackNotSupported = new int[1];
-                        String tmp = BytesToText.buildAmountTags(amount, cashbackAmount, currencyCode, transactionType, cashbackNotSupported);
+                        String tmp = CalibrationListener.buildAmountTags(amount, cashbackAmount, currencyCode, transactionType, cashbackNotSupported);
         				if (tmp == null && cashbackNotSupported[0] == 1) {
                             controller.onError(CalibrationListener.Error.CASHBACK_NOT_SUPPORTED, "Cashback not supported");
                             return;
@@ -8101,7 +8100,7 @@ class BBDeviceServiceClass_BTv4 {
 								return;
 							} else {
 								commandTlvHex += hexFromTlv;
-								root = TlvUtil.decodeTlvList(hexFromTlv);
+								root = TlvParser.parse(hexFromTlv);
 							}
 						}
 						obj = vasConfig.get("vasTerminalMode");
@@ -8637,7 +8636,7 @@ class BBDeviceServiceClass_BTv4 {
 						// With a proxy set, the CAPK is forwarded as a raw string before the
 						// format and checksum checks below. Those checks apply only to the direct
 						// link.
-						String raw = ParamConverter.toRawString(capk);
+						String raw = BytesToText.toRawString(capk);
 						CalibrationListener.delegate.forward(raw);
 						return;
 					}
@@ -9124,7 +9123,7 @@ class BBDeviceServiceClass_BTv4 {
 					return;
 				}
 
-				Hashtable<String, String> tags = TlvParser.parse(data);
+				Hashtable<String, String> tags = CalibrationListener.parseTags(data);
 				// Exactly one TLV is accepted here, while sendTagsHex accepts several and wraps
 				// them in E1.
 				if (tags.size() > 1) {
@@ -9281,7 +9280,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				String command = "";
-				Hashtable<String, String> tags = TlvParser.parse(data);
+				Hashtable<String, String> tags = CalibrationListener.parseTags(data);
 				// A single TLV, or input in which the parser finds no TLV, is wrapped in E0. Two
 				// or more TLVs go in E1.
 				if (tags.size() > 1) {
@@ -9522,7 +9521,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				// Both retry counters start at zero for a new list.
 				retryCount = 0;
-				maxRetries = 0;
+				apduIndex = 0;
 
 				// All four arrays follow the ascending key order from the sort, so index i in each
 				// refers to the same entry and expectedTags[i] is its key. Every accepted entry
@@ -9546,7 +9545,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				// lastResult is replaced with an empty table for each new list.
 				lastResult = new Hashtable<Integer, String>();
-				sendItemList();
+				sendTagEntry();
 				collectingResponses = true;
 			}
 		}).start();

@@ -191,4 +191,129 @@ class BytesToText {
 		}
 		return records;
 	}
+
+	/**
+	 * The tags of a run of BER tags without lengths or values, for example "9F029F03".
+	 */
+	protected static List<String> parseTags(String hex) {
+		List<String> tags = new java.util.ArrayList<String>();
+		int i = 0;
+		while (i + 2 <= hex.length()) {
+			int end = i + 2;
+			if ((Integer.parseInt(hex.substring(i, i + 2), 16) & 0x1f) == 0x1f) {
+				while (end + 2 <= hex.length() && (Integer.parseInt(hex.substring(end, end + 2), 16) & 0x80) != 0) {
+					end += 2;
+				}
+				end += 2;
+			}
+			if (end > hex.length()) {
+				break;
+			}
+			tags.add(hex.substring(i, end).toUpperCase());
+			i = end;
+		}
+		return tags;
+	}
+
+	/**
+	 * Keys of a read AID setting come back as the tags the device uses; they are kept as they are.
+	 */
+	protected static String decodeAid(String key) {
+		return key;
+	}
+
+	/**
+	 * A random transport key wrapped (3DES) under the key named by keyId.
+	 */
+	protected static String encryptKey(String keyId, String key) {
+		return StringCipher.encryptHex(key, keyId);
+	}
+
+	/**
+	 * The three transport keys with the command text and key source that name them, as one hex
+	 * block.
+	 */
+	protected static String buildKeyBundle(String commandText, String keyDataSource, String tsk, String tkek, String tcmack) {
+		return commandText + keyDataSource + tsk + tkek + tcmack;
+	}
+
+	/**
+	 * The encryption settings of encryptDataWithSettings as one value: method, key source and
+	 * padding as their positions, MAC length as a number, one byte each (00 when absent). The
+	 * code names no tag for it; DF5B carries it here.
+	 */
+	protected static String encodeEncryptionSettings(Object method, Object keySource, Object padding, Object macLength) {
+		String value = "";
+		for (Object part : new Object[] { method, keySource, padding, macLength }) {
+			String hex = part == null ? "00" : convert(part, part.getClass());
+			if (hex == null || hex.length() != 2) {
+				return null;
+			}
+			value += hex;
+		}
+		return "DF5B" + encodeLength(value.length() / 2) + value;
+	}
+
+	/**
+	 * The encrypted working key followed by its check value when given. The code names no tag for
+	 * it; DF5D carries it here.
+	 */
+	protected static String encodeWorkingKey(Object encWorkingKey, Object kcv) {
+		String value = convert(encWorkingKey, String.class);
+		if (value == null) {
+			return null;
+		}
+		if (kcv != null) {
+			String check = convert(kcv, String.class);
+			if (check == null) {
+				return null;
+			}
+			value += check;
+		}
+		return "DF5D" + encodeLength(value.length() / 2) + value;
+	}
+
+	/**
+	 * Every value of the table must be hex text.
+	 */
+	protected static boolean validateParams(Hashtable<String, String> params) {
+		if (params == null) {
+			return true;
+		}
+		for (String value : params.values()) {
+			if (!isHexString(value)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * All fields present and hex, the modulus and exponent non-empty.
+	 */
+	protected static boolean isValidCapk(CommandRequest capk) {
+		return capk != null && isHexString(capk.rid) && isHexString(capk.caPublicKeyIndex)
+				&& isHexString(capk.hashIndicator) && isHexString(capk.algorithmIndicator)
+				&& isHexString(capk.modulus) && capk.modulus.length() > 0
+				&& isHexString(capk.exponent) && capk.exponent.length() > 0 && isHexString(capk.checksum);
+	}
+
+	/**
+	 * The EMV CAPK check value: SHA-1 over RID, key index, modulus and exponent.
+	 */
+	protected static String computeChecksum(CommandRequest capk) {
+		try {
+			java.security.MessageDigest sha1 = java.security.MessageDigest.getInstance("SHA-1");
+			return bytesToHex(sha1.digest(hexToBytes(capk.rid + capk.caPublicKeyIndex + capk.modulus + capk.exponent)));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			return "";
+		}
+	}
+
+	/**
+	 * The CAPK as one hex run in the order setCapkData writes it, for an external reader.
+	 */
+	protected static String toRawString(CommandRequest capk) {
+		return capk.rid + capk.caPublicKeyIndex + capk.hashIndicator + capk.algorithmIndicator + capk.modulus + capk.exponent + capk.checksum;
+	}
 }

@@ -1,6 +1,7 @@
 package com.bbpos.bbdevice001;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import java.io.InputStream;
@@ -20,6 +21,42 @@ public class CalibrationListener {
 	 * code sets one; while delegate is null every request goes to the command layer.
 	 */
 	protected interface ExternalDevice {
+		void cancel8116Command();
+		void cancel8206Command();
+		void cancel8214Command();
+		void cancelCalibration();
+		void cancelCheckCard();
+		void checkCard(Hashtable<String, Object> data);
+		void clearPinPending();
+		void encryptData(String data);
+		void forward(String raw);
+		void forwardAudioCommand(String command);
+		void readTag(String tag);
+		void send8214Command();
+		void sendAbort();
+		void sendApdu(String apdu, int length);
+		void sendCapkLocation(String location);
+		void sendCheckedTags(String data);
+		void sendConfigCommand();
+		void sendDeFlag(boolean flag, String data);
+		void sendGetStatus();
+		void sendHexField(String data);
+		void sendNumericValue(int value);
+		void sendPinData(Hashtable<String, Object> data);
+		void sendPinInput(String pin);
+		void sendRidIndex(Hashtable<String, String> data);
+		void sendStatusRequest();
+		void sendSummaryRequest();
+		void sendTagDf3b(String data);
+		void sendTermConfig();
+		void sendTerminalTime(String time);
+		void sendUsbSetting();
+		void setFlag(boolean flag);
+		void setPinPending();
+		void setTagList(Hashtable<Integer, String[]> data);
+		void startAudioSession();
+		void startEmvTransaction(Hashtable<String, Object> data);
+		void stopSession();
 	}
 
 	protected static ExternalDevice delegate;
@@ -276,11 +313,457 @@ public class CalibrationListener {
 	private String sessionKey;
 	protected ConnectionType connectionType;
 
+	private static DeviceType deviceType = DeviceType.WisePOS;
+
+	/**
+	 * The terminal this stack runs on; its serial reader sits on another port for WisePOS2.
+	 */
+	protected static DeviceType getDeviceType() {
+		return deviceType;
+	}
+
+	/**
+	 * Top-level tags of a TLV run with their values, or null for no data.
+	 */
+	protected static Hashtable<String, String> parseTags(String hex) {
+		if (hex == null) {
+			return null;
+		}
+		return BytesToText.toHashtable(TlvParser.parse(hex));
+	}
+
+	/**
+	 * The error the device names in its hex text, or UNKNOWN when the text names none.
+	 */
+	protected static Error toErrorCode(String hex) {
+		String name = BytesToText.hexToAscii(hex);
+		if (name != null) {
+			name = name.trim().toUpperCase().replaceAll("[^A-Z0-9]+", "_");
+			for (Error error : Error.values()) {
+				if (error.name().equals(name)) {
+					return error;
+				}
+			}
+		}
+		return Error.UNKNOWN;
+	}
+
+	/**
+	 * Amount (9F02), cashback (9F03), currency code (5F2A) and transaction type (9C) for the
+	 * device. Amounts are decimal text such as "12.34" and go out as 12 BCD digits in minor units;
+	 * the currency code is the three-digit ISO number. A cashback amount with a transaction type
+	 * that carries none sets flag[0] = 1 and gives null; any value that does not convert gives null.
+	 */
+	protected static String buildAmountTags(Object amount, Object cashbackAmount, Object currencyCode, Object transactionType, int[] flag) {
+		String tags = "";
+		if (amount != null) {
+			String bcd = toBcdAmount(amount);
+			if (bcd == null) {
+				return null;
+			}
+			tags += "9F02" + BytesToText.encodeLength(6) + bcd;
+		}
+		if (cashbackAmount != null) {
+			if (transactionType != null && transactionType != TransactionKind.CASHBACK
+					&& transactionType != TransactionKind.GOODS
+					&& transactionType != TransactionKind.SERVICES) {
+				flag[0] = 1;
+				return null;
+			}
+			String bcd = toBcdAmount(cashbackAmount);
+			if (bcd == null) {
+				return null;
+			}
+			tags += "9F03" + BytesToText.encodeLength(6) + bcd;
+		}
+		if (currencyCode != null) {
+			String code = currencyCode.toString();
+			if (!code.matches("\\d{1,4}")) {
+				return null;
+			}
+			while (code.length() < 4) {
+				code = "0" + code;
+			}
+			tags += "5F2A" + BytesToText.encodeLength(2) + code;
+		}
+		if (transactionType != null) {
+			if (!(transactionType instanceof TransactionKind)) {
+				return null;
+			}
+			tags += "9C" + BytesToText.encodeLength(1) + transactionTypeCode((TransactionKind) transactionType);
+		}
+		return tags;
+	}
+
+	private static String toBcdAmount(Object amount) {
+		try {
+			java.math.BigDecimal value = new java.math.BigDecimal(amount.toString()).movePointRight(2);
+			if (value.signum() < 0 || value.stripTrailingZeros().scale() > 0) {
+				return null;
+			}
+			String digits = value.toBigInteger().toString();
+			if (digits.length() > 12) {
+				return null;
+			}
+			while (digits.length() < 12) {
+				digits = "0" + digits;
+			}
+			return digits;
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The EMV transaction type (tag 9C) of each kind.
+	 */
+	private static String transactionTypeCode(TransactionKind kind) {
+		switch (kind) {
+		case CASHBACK:
+			return "09";
+		case INQUIRY:
+			return "31";
+		case TRANSFER:
+			return "40";
+		case PAYMENT:
+			return "50";
+		case REFUND:
+			return "20";
+		case VOID:
+			return "02";
+		case REVERSAL:
+			return "03";
+		default:
+			return "00";
+		}
+	}
+
 	public CalibrationListener(Context context, Callback callback) {
 		this.context = context;
 		this.callback = callback;
 		this.service = new BBDeviceServiceClass_BTv4(this);
+		AudioCalibrator.listener = this;
+		AudioCalibrator.cancelChecker = service;
 	}
+
+	/**
+	 * The version this stack reports to the device in its calibration record.
+	 */
+	protected static String getVersion() {
+		return "3.0.0";
+	}
+
+	protected AudioMode getAudioMode() {
+		return connectionMode;
+	}
+
+	// audio calibration
+	protected void onProgress(double percentage) {
+		callback.onConfigProgress(null, null, String.valueOf(percentage));
+	}
+
+	protected void onResult(boolean success, String settings) {
+		callback.onConfigResult(null, success);
+	}
+
+	protected void onConfigStatus(ConfigStatus status) {
+		callback.onConfigStatus(status, "");
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// Connections
+	//
+
+	protected AudioMode getConnectionType() {
+		return connectionMode;
+	}
+
+	/**
+	 * Opens the terminal's serial port; the reader answers once the streams are attached.
+	 */
+	public void startSerial() {
+		if (serialLink == null) {
+			serialLink = new HexEncoder(context, this);
+		}
+		serialLink.connect();
+		if (connectionMode != AudioMode.SERIAL) {
+			callback.onError(Error.FAIL_TO_START_SERIAL, "");
+		}
+	}
+
+	public void stopSerial() {
+		if (serialLink != null) {
+			serialLink.disconnect();
+			serialLink = null;
+		}
+	}
+
+	/**
+	 * Called by the serial link once its port is open.
+	 */
+	protected void attachStreams(InputStream inputStream, OutputStream outputStream) {
+		service.startSession(AudioMode.SERIAL, null, null, null, null, false, null, null, inputStream, outputStream, null, null);
+		connectionMode = AudioMode.SERIAL;
+		callback.onSerialConnected();
+	}
+
+	protected void onSerialDisconnected() {
+		service.exitMode(AudioMode.SERIAL);
+		connectionMode = AudioMode.NONE;
+		callback.onSerialDisconnected();
+	}
+
+	/**
+	 * Runs a session over a connected Bluetooth socket (classic or BLE through its streams).
+	 */
+	public void startBluetooth(AudioMode mode, BluetoothDevice device, BluetoothSocket socket) {
+		service.startSession(mode, socket, null, null, null, false, null, null, null, null, null, null);
+		connectionMode = mode;
+		callback.onBluetoothConnected(device);
+	}
+
+	public void stopBluetooth(BluetoothDevice device) {
+		service.exitMode(connectionMode);
+		connectionMode = AudioMode.NONE;
+		callback.onBluetoothDisconnected(device);
+	}
+
+	public void release() {
+		if (connectionMode != AudioMode.NONE) {
+			service.exitMode(connectionMode);
+			connectionMode = AudioMode.NONE;
+		}
+		stopSerial();
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// Requests: each goes to the command-layer sender of its command code
+	//
+
+	public void getDeviceInfo() {
+		service.sendConfigCommand();
+	}
+
+	public void isDeviceHere() {
+		service.sendFrameFillCommand();
+	}
+
+	public void powerDown() {
+		service.sendCancelOperation();
+	}
+
+	public void checkCard(Hashtable<String, Object> data) {
+		service.checkCard(data);
+	}
+
+	public void cancelCheckCard() {
+		service.cancelCheckCard();
+	}
+
+	public void setAmount(Hashtable<String, Object> data) {
+		service.startTransaction(data);
+	}
+
+	public void cancelSetAmount() {
+		service.cancel8206Command();
+	}
+
+	public void enableInputAmount(Hashtable<String, Object> data) {
+		service.setAmount(data);
+	}
+
+	public void disableInputAmount() {
+		service.cancelSetAmount();
+	}
+
+	public void enableAccountSelection(Hashtable<String, Object> data) {
+		service.startAccountSelection(data);
+	}
+
+	public void disableAccountSelection() {
+		service.cancelAccountSelection();
+	}
+
+	public void startEmv(Hashtable<String, Object> data) {
+		service.startEmvTransaction(data);
+	}
+
+	public void selectApplication(int index) {
+		service.sendNumericValue(index);
+	}
+
+	public void cancelSelectApplication() {
+		service.cancel8116Command();
+	}
+
+	public void sendTerminalTime(String terminalTime) {
+		service.sendTerminalTime(terminalTime);
+	}
+
+	public void sendOnlineProcessResult(String tlv) {
+		service.sendHexField(tlv);
+	}
+
+	public void sendFinalConfirmResult(boolean isConfirmed) {
+		service.setFlag(isConfirmed);
+	}
+
+	public void sendFinalConfirmResultWithTlv(boolean isConfirmed, String tlv) {
+		service.sendDeFlag(isConfirmed, tlv);
+	}
+
+	// PIN and phone number
+	public void startPinEntry(Hashtable<String, Object> data) {
+		service.setPinEntryConfig(data);
+	}
+
+	public void sendPinEntryResult(String pin) {
+		service.sendPinInput(pin);
+	}
+
+	public void bypassPinEntry() {
+		service.send8214Command();
+	}
+
+	public void cancelPinEntry() {
+		service.cancel8214Command();
+	}
+
+	public void encryptPin(Hashtable<String, Object> data) {
+		service.sendPinData(data);
+	}
+
+	public void startGetPhoneNumber() {
+		service.abortCommand();
+	}
+
+	public void cancelGetPhoneNumber() {
+		service.cancel823ACommand();
+	}
+
+	// encryption and session keys
+	public void encryptDataWithSettings(Hashtable<String, Object> data) {
+		service.encryptData(data);
+	}
+
+	public void initSession(String vendorToken) {
+		this.vendorToken = vendorToken;
+		service.sendStopPolling();
+	}
+
+	public void resetSession() {
+		sessionInitialized = false;
+		sessionKey = null;
+		callback.onSessionCleared();
+	}
+
+	public boolean isSessionInitialized() {
+		return sessionInitialized;
+	}
+
+	public void injectSessionKey(Hashtable<String, String> data) {
+		service.sendEncryptedKeys(data);
+	}
+
+	public void getKsn() {
+		service.sendSummaryRequest();
+	}
+
+	// ICC and APDU
+	public void powerOnIcc(Hashtable<String, Object> data) {
+		service.sendSamSlotCommand(data);
+	}
+
+	public void powerOffIcc() {
+		service.sendGetStatus();
+	}
+
+	public void sendApdu(Hashtable<String, Object> data) {
+		service.sendApdu(data);
+	}
+
+	// NFC and LED
+	public void startNfcDetection(Hashtable<String, Object> data) {
+		service.sendNfcCardCommand(data);
+	}
+
+	public void stopNfcDetection(Hashtable<String, Object> data) {
+		service.setNfcRemovalTimeout(data);
+	}
+
+	public void controlLED(Hashtable<String, Object> data) {
+		service.setLedFlash(data);
+	}
+
+	// printing
+	public void startPrint(Hashtable<String, Object> data) {
+		service.setReceiptConfig(data);
+	}
+
+	public void sendPrintData(byte[] data) {
+		service.sendRawBytes(data);
+	}
+
+	// EMV configuration
+	public void getCAPKList() {
+		service.sendUsbSetting();
+	}
+
+	public void getCAPKDetail(String location) {
+		service.sendCapkLocation(location);
+	}
+
+	public void findCAPKLocation(Hashtable<String, String> data) {
+		service.sendRidIndex(data);
+	}
+
+	public void updateCAPK(CommandRequest capk) {
+		service.setCapkData(capk);
+	}
+
+	public void readAID(String appIndex) {
+		connectionType = ConnectionType.AID;
+		service.sendSelectAppCommand(appIndex);
+	}
+
+	public void updateAID(Hashtable<String, String> data) {
+		connectionType = ConnectionType.AID;
+		service.setAidConfig(data);
+	}
+
+	public void readTerminalSetting(String tag) {
+		connectionType = null;
+		service.readTag(tag);
+	}
+
+	public void updateTerminalSetting(String tlv) {
+		connectionType = null;
+		service.sendCheckedTags(tlv);
+	}
+
+	public void readGprsSettings() {
+		connectionType = ConnectionType.GPRS;
+		service.readDefaultTag();
+	}
+
+	public void updateGprsSettings(Hashtable<String, String> data) {
+		connectionType = ConnectionType.GPRS;
+		service.setApnConfig(data);
+	}
+
+	public void readWiFiSettings() {
+		connectionType = ConnectionType.WIFI;
+		service.readDefaultTagList();
+	}
+
+	public void updateWiFiSettings(Hashtable<String, String> data) {
+		connectionType = ConnectionType.WIFI;
+		service.setServerConfig(data);
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// What the command layer reports
+	//
 
 	protected boolean canSendCommand() {
 		return connectionMode != AudioMode.NONE;

@@ -8,6 +8,7 @@ class Packet {
     private byte code;
     private byte[] payload;
     private boolean isOdd = false;
+    private byte batteryStatus;
 
     protected Packet(byte[] header, byte type, byte code, byte[] payload) {
         this.header = header;
@@ -26,6 +27,8 @@ class Packet {
         System.arraycopy(packet, 0, this.header, 0, this.header.length);
         this.type = (byte)((packet[2] >> 6) & 0x03);
         this.code = (byte)(packet[2] & 0x0f);
+        // bits 4 and 5 of the status byte: 0 battery fine, 1 low, 2 critically low
+        this.batteryStatus = (byte)((packet[2] >> 4) & 0x03);
 
         int len = ((packet[3] & 0xff) << 8) | (packet[4] & 0xff);
         payload = new byte[len];
@@ -50,6 +53,10 @@ class Packet {
 
     protected byte[] getPayload() {
         return payload;
+    }
+
+    protected byte getBatteryStatus() {
+        return batteryStatus;
     }
 
     protected boolean isOdd() {

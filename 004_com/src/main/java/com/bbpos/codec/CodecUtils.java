@@ -246,7 +246,7 @@ class CodecUtils {
      * Every mapper below returns null for null input. It also returns null for any constant that
      * has no case in its switch, so a constant added to either enum has to be added here as well.
      */
-    protected static CalibrationListener.TransactionKind toTransactionKind(ApiConstants.TransactionType type) {
+    protected static CalibrationListener.TransactionKind toTransactionKind(EmvDefinitions.TransactionType type) {
         if (type == null) {
             return null;
         }
@@ -278,42 +278,42 @@ class CodecUtils {
         return kind;
     }
 
-    protected static ApiConstants.CheckCardMode toLegacyEntryMode(CalibrationListener.CardCheckMode mode) {
+    protected static EmvDefinitions.CheckCardMode toLegacyEntryMode(CalibrationListener.CardCheckMode mode) {
         if (mode == null) {
             return null;
         }
 
-        ApiConstants.CheckCardMode legacyMode = null;
+        EmvDefinitions.CheckCardMode legacyMode = null;
         switch (mode) {
             case INSERT:
-                legacyMode = ApiConstants.CheckCardMode.INSERT;
+                legacyMode = EmvDefinitions.CheckCardMode.INSERT;
                 break;
             case INSERT_OR_TAP:
-                legacyMode = ApiConstants.CheckCardMode.INSERT_OR_TAP;
+                legacyMode = EmvDefinitions.CheckCardMode.INSERT_OR_TAP;
                 break;
             case SWIPE:
-                legacyMode = ApiConstants.CheckCardMode.SWIPE;
+                legacyMode = EmvDefinitions.CheckCardMode.SWIPE;
                 break;
             case SWIPE_OR_INSERT:
-                legacyMode = ApiConstants.CheckCardMode.SWIPE_OR_INSERT;
+                legacyMode = EmvDefinitions.CheckCardMode.SWIPE_OR_INSERT;
                 break;
             case SWIPE_OR_INSERT_OR_TAP:
-                legacyMode = ApiConstants.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
+                legacyMode = EmvDefinitions.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
                 break;
             case SWIPE_OR_TAP:
-                legacyMode = ApiConstants.CheckCardMode.SWIPE_OR_TAP;
+                legacyMode = EmvDefinitions.CheckCardMode.SWIPE_OR_TAP;
                 break;
             case TAP:
-                legacyMode = ApiConstants.CheckCardMode.TAP;
+                legacyMode = EmvDefinitions.CheckCardMode.TAP;
                 break;
             case MANUAL_PAN_ENTRY:
-                legacyMode = ApiConstants.CheckCardMode.MANUAL_PAN_ENTRY;
+                legacyMode = EmvDefinitions.CheckCardMode.MANUAL_PAN_ENTRY;
                 break;
         }
         return legacyMode;
     }
 
-    protected static CalibrationListener.CardCheckMode toCardCheckMode(ApiConstants.CheckCardMode mode) {
+    protected static CalibrationListener.CardCheckMode toCardCheckMode(EmvDefinitions.CheckCardMode mode) {
         if (mode == null) {
             return null;
         }
@@ -348,7 +348,7 @@ class CodecUtils {
         return newMode;
     }
 
-    protected static CalibrationListener.EmvStartOption toStartMode(ApiConstants.EmvOption emvOption) {
+    protected static CalibrationListener.EmvStartOption toStartMode(EmvDefinitions.EmvOption emvOption) {
         if (emvOption == null) {
             return null;
         }
@@ -406,7 +406,7 @@ class CodecUtils {
         return cardRecord;
     }
 
-    protected static CalibrationListener.KeySourceType toKeyMode(ApiConstants.KeySource mode) {
+    protected static CalibrationListener.KeySourceType toKeyMode(EmvDefinitions.KeySource mode) {
         if (mode == null) {
             return null;
         }
@@ -436,7 +436,7 @@ class CodecUtils {
         return newMode;
     }
 
-    protected static CalibrationListener.KeyType toKeyType(ApiConstants.KeyUsage keyUsage) {
+    protected static CalibrationListener.KeyType toKeyType(EmvDefinitions.KeyUsage keyUsage) {
         if (keyUsage == null) {
             return null;
         }
@@ -457,7 +457,7 @@ class CodecUtils {
         return keyType;
     }
 
-    protected static CalibrationListener.EncryptionAlgorithm toCryptoAlgorithm(ApiConstants.EncryptionMethod method) {
+    protected static CalibrationListener.EncryptionAlgorithm toCryptoAlgorithm(EmvDefinitions.EncryptionMethod method) {
         if (method == null) {
             return null;
         }
@@ -493,7 +493,7 @@ class CodecUtils {
         return algorithm;
     }
 
-    protected static CalibrationListener.PaddingScheme toPaddingScheme(ApiConstants.PaddingMethod scheme) {
+    protected static CalibrationListener.PaddingScheme toPaddingScheme(EmvDefinitions.PaddingMethod scheme) {
         if (scheme == null) {
             return null;
         }
@@ -516,40 +516,40 @@ class CodecUtils {
      * LENGTH_INCORRECT and INVALID_TLV_FORMAT to TLV_INCORRECT. Each name has to match its target
      * enum exactly.
      */
-    protected static ApiConstants.TerminalSettingStatus toStatusCode(CalibrationListener.TerminalSettingOutcome outcome) {
+    protected static EmvDefinitions.TerminalSettingStatus toStatusCode(CalibrationListener.TerminalSettingOutcome outcome) {
         if (outcome == null) {
             return null;
         }
 
-        ApiConstants.TerminalSettingStatus statusCode = null;
+        EmvDefinitions.TerminalSettingStatus statusCode = null;
 
         switch (outcome) {
             case SUCCESS:
-                statusCode = ApiConstants.TerminalSettingStatus.SUCCESS;
+                statusCode = EmvDefinitions.TerminalSettingStatus.SUCCESS;
                 break;
             case TAG_NOT_FOUND:
-                statusCode = ApiConstants.TerminalSettingStatus.TAG_NOT_FOUND;
+                statusCode = EmvDefinitions.TerminalSettingStatus.TAG_NOT_FOUND;
                 break;
             case INVALID_LENGTH:
-                statusCode = ApiConstants.TerminalSettingStatus.LENGTH_INCORRECT;
+                statusCode = EmvDefinitions.TerminalSettingStatus.LENGTH_INCORRECT;
                 break;
             case INVALID_TLV_FORMAT:
-                statusCode = ApiConstants.TerminalSettingStatus.TLV_INCORRECT;
+                statusCode = EmvDefinitions.TerminalSettingStatus.TLV_INCORRECT;
                 break;
             case BOOTLOADER_NOT_SUPPORTED:
-                statusCode = ApiConstants.TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT;
+                statusCode = EmvDefinitions.TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT;
                 break;
             case TAG_NOT_ALLOWED_TO_ACCESS:
-                statusCode = ApiConstants.TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
+                statusCode = EmvDefinitions.TerminalSettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
                 break;
             case USER_DEFINED_DATA_NOT_ENALBLED:
-                statusCode = ApiConstants.TerminalSettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
+                statusCode = EmvDefinitions.TerminalSettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
                 break;
             case TAG_NOT_WRITTEN_CORRECTLY:
-                statusCode = ApiConstants.TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY;
+                statusCode = EmvDefinitions.TerminalSettingStatus.TAG_NOT_WRITTEN_CORRECTLY;
                 break;
             case INVALID_VALUE:
-                statusCode = ApiConstants.TerminalSettingStatus.INVALID_VALUE;
+                statusCode = EmvDefinitions.TerminalSettingStatus.INVALID_VALUE;
                 break;
         }
         return statusCode;
@@ -559,8 +559,8 @@ class CodecUtils {
      * Hashtable.put rejects null values, so an outcome that toStatusCode cannot map makes this
      * throw NullPointerException. A null outcomes table throws as well.
      */
-    protected static Hashtable<String, ApiConstants.TerminalSettingStatus> toStatusCodeMap(Hashtable<String, CalibrationListener.TerminalSettingOutcome> outcomes) {
-        Hashtable<String, ApiConstants.TerminalSettingStatus> result = new Hashtable<String, ApiConstants.TerminalSettingStatus>();
+    protected static Hashtable<String, EmvDefinitions.TerminalSettingStatus> toStatusCodeMap(Hashtable<String, CalibrationListener.TerminalSettingOutcome> outcomes) {
+        Hashtable<String, EmvDefinitions.TerminalSettingStatus> result = new Hashtable<String, EmvDefinitions.TerminalSettingStatus>();
 
         Object[] sortedKeys = outcomes.keySet().toArray();
         Arrays.sort(sortedKeys);
@@ -594,7 +594,7 @@ class CodecUtils {
         return tlvList;
     }
 
-    protected static CalibrationListener.ReadMode toReadMode(ApiConstants.NdefReadMode mode) {
+    protected static CalibrationListener.ReadMode toReadMode(EmvDefinitions.NdefReadMode mode) {
         if (mode == null) {
             return null;
         }
@@ -611,64 +611,64 @@ class CodecUtils {
         return nfcMode;
     }
 
-    protected static ApiConstants.NfcDetectResult toCardDetectionStatus(CalibrationListener.CardDetectionStatus status) {
+    protected static EmvDefinitions.NfcDetectResult toCardDetectionStatus(CalibrationListener.CardDetectionStatus status) {
         if (status == null) {
             return null;
         }
 
-        ApiConstants.NfcDetectResult nfcStatus = null;
+        EmvDefinitions.NfcDetectResult nfcStatus = null;
         switch (status) {
             case WAITING_FOR_CARD:
-                nfcStatus = ApiConstants.NfcDetectResult.WAITING_FOR_CARD;
+                nfcStatus = EmvDefinitions.NfcDetectResult.WAITING_FOR_CARD;
                 break;
             case CARD_DETECTED:
-                nfcStatus = ApiConstants.NfcDetectResult.CARD_DETECTED;
+                nfcStatus = EmvDefinitions.NfcDetectResult.CARD_DETECTED;
                 break;
             case WAITING_CARD_REMOVAL:
-                nfcStatus = ApiConstants.NfcDetectResult.WAITING_CARD_REMOVAL;
+                nfcStatus = EmvDefinitions.NfcDetectResult.WAITING_CARD_REMOVAL;
                 break;
             case CARD_REMOVED:
-                nfcStatus = ApiConstants.NfcDetectResult.CARD_REMOVED;
+                nfcStatus = EmvDefinitions.NfcDetectResult.CARD_REMOVED;
                 break;
             case TIMEOUT:
-                nfcStatus = ApiConstants.NfcDetectResult.TIMEOUT;
+                nfcStatus = EmvDefinitions.NfcDetectResult.TIMEOUT;
                 break;
             case CARD_NOT_SUPPORTED:
-                nfcStatus = ApiConstants.NfcDetectResult.CARD_NOT_SUPPORTED;
+                nfcStatus = EmvDefinitions.NfcDetectResult.CARD_NOT_SUPPORTED;
                 break;
             case MULTIPLE_CARD_DETECTED:
-                nfcStatus = ApiConstants.NfcDetectResult.MULTIPLE_CARD_DETECTED;
+                nfcStatus = EmvDefinitions.NfcDetectResult.MULTIPLE_CARD_DETECTED;
                 break;
         }
         return nfcStatus;
     }
 
-    protected static ApiConstants.SessionError toSessionError(CalibrationListener.SessionErrorType sessionErrorType) {
+    protected static EmvDefinitions.SessionError toSessionError(CalibrationListener.SessionErrorType sessionErrorType) {
         if (sessionErrorType == null) {
             return null;
         }
 
-        ApiConstants.SessionError statusCode = null;
+        EmvDefinitions.SessionError statusCode = null;
 
         switch (sessionErrorType) {
             case SessionError_FirmwareNotSupported:
-                statusCode = ApiConstants.SessionError.FIRMWARE_NOT_SUPPORTED;
+                statusCode = EmvDefinitions.SessionError.FIRMWARE_NOT_SUPPORTED;
                 break;
             case SessionError_InvalidSession:
-                statusCode = ApiConstants.SessionError.INVALID_SESSION;
+                statusCode = EmvDefinitions.SessionError.INVALID_SESSION;
                 break;
             case SessionError_InvalidVendorToken:
-                statusCode = ApiConstants.SessionError.INVALID_VENDOR_TOKEN;
+                statusCode = EmvDefinitions.SessionError.INVALID_VENDOR_TOKEN;
                 break;
             case SessionError_SessionNotInitialized:
-                statusCode = ApiConstants.SessionError.SESSION_NOT_INITIALIZED;
+                statusCode = EmvDefinitions.SessionError.SESSION_NOT_INITIALIZED;
                 break;
         }
 
         return statusCode;
     }
 
-    protected static CalibrationListener.TerminalMode toAppType(ApiConstants.VasTerminalMode mode) {
+    protected static CalibrationListener.TerminalMode toAppType(EmvDefinitions.VasTerminalMode mode) {
         if (mode == null) {
             return null;
         }
@@ -692,33 +692,33 @@ class CodecUtils {
         return newMode;
     }
 
-    protected static ApiConstants.VasResult toVasStatus(CalibrationListener.VasStatus status) {
+    protected static EmvDefinitions.VasResult toVasStatus(CalibrationListener.VasStatus status) {
         if (status == null) {
             return null;
         }
 
-        ApiConstants.VasResult vasStatus = null;
+        EmvDefinitions.VasResult vasStatus = null;
         switch (status) {
             case SUCCESS:
-                vasStatus = ApiConstants.VasResult.SUCCESS;
+                vasStatus = EmvDefinitions.VasResult.SUCCESS;
                 break;
             case VAS_DATA_NOT_FOUND:
-                vasStatus = ApiConstants.VasResult.VAS_DATA_NOT_FOUND;
+                vasStatus = EmvDefinitions.VasResult.VAS_DATA_NOT_FOUND;
                 break;
             case VAS_DATA_NOT_ACTIVATED:
-                vasStatus = ApiConstants.VasResult.VAS_DATA_NOT_ACTIVATED;
+                vasStatus = EmvDefinitions.VasResult.VAS_DATA_NOT_ACTIVATED;
                 break;
             case USER_INTERVENTION_REQUIRED:
-                vasStatus = ApiConstants.VasResult.USER_INTERVENTION_REQUIRED;
+                vasStatus = EmvDefinitions.VasResult.USER_INTERVENTION_REQUIRED;
                 break;
             case INCORRECT_COMMAND_DATA:
-                vasStatus = ApiConstants.VasResult.INCORRECT_COMMAND_DATA;
+                vasStatus = EmvDefinitions.VasResult.INCORRECT_COMMAND_DATA;
                 break;
             case UNSUPPORTED_APP_VERSION:
-                vasStatus = ApiConstants.VasResult.UNSUPPORTED_APP_VERSION;
+                vasStatus = EmvDefinitions.VasResult.UNSUPPORTED_APP_VERSION;
                 break;
             case NON_VAS_CARD_DETECTED:
-                vasStatus = ApiConstants.VasResult.NON_VAS_CARD_DETECTED;
+                vasStatus = EmvDefinitions.VasResult.NON_VAS_CARD_DETECTED;
                 break;
         }
         return vasStatus;
@@ -998,15 +998,15 @@ class CodecUtils {
      * Returns the value only if it already is a TransactionType. Strings and ordinals are not
      * converted and give null.
      */
-    protected static ApiConstants.TransactionType asTransactionType(Object obj) {
+    protected static EmvDefinitions.TransactionType asTransactionType(Object obj) {
         if (obj == null) {
             return null;
         }
 
-        ApiConstants.TransactionType type = null;
+        EmvDefinitions.TransactionType type = null;
         try {
-            if (obj instanceof ApiConstants.TransactionType) {
-                type = (ApiConstants.TransactionType)obj;
+            if (obj instanceof EmvDefinitions.TransactionType) {
+                type = (EmvDefinitions.TransactionType)obj;
             }
         }
         catch (Exception e) {

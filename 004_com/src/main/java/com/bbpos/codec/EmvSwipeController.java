@@ -8,30 +8,30 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 
-import com.bbpos.codec.EmvSwipeApi.AutoConfigError;
-import com.bbpos.codec.EmvSwipeApi.BatteryLevel;
-import com.bbpos.codec.EmvSwipeApi.CardStatus;
-import com.bbpos.codec.EmvSwipeApi.CheckCardMode;
-import com.bbpos.codec.EmvSwipeApi.ControllerMode;
-import com.bbpos.codec.EmvSwipeApi.DisplayMessage;
-import com.bbpos.codec.EmvSwipeApi.EmvCallback;
-import com.bbpos.codec.EmvSwipeApi.EmvOption;
-import com.bbpos.codec.EmvSwipeApi.EmvResult;
-import com.bbpos.codec.EmvSwipeApi.EncryptionMethod;
-import com.bbpos.codec.EmvSwipeApi.ErrorState;
-import com.bbpos.codec.EmvSwipeApi.KeySource;
-import com.bbpos.codec.EmvSwipeApi.KeyUsage;
-import com.bbpos.codec.EmvSwipeApi.NfcDataStatus;
-import com.bbpos.codec.EmvSwipeApi.NfcDetectResult;
-import com.bbpos.codec.EmvSwipeApi.PaddingMethod;
-import com.bbpos.codec.EmvSwipeApi.ReadNdefRecord;
-import com.bbpos.codec.EmvSwipeApi.ReferralResult;
-import com.bbpos.codec.EmvSwipeApi.SessionError;
-import com.bbpos.codec.EmvSwipeApi.TerminalSettingStatus;
-import com.bbpos.codec.EmvSwipeApi.TransactionResult;
-import com.bbpos.codec.EmvSwipeApi.TransactionType;
-import com.bbpos.codec.EmvSwipeApi.VasResult;
-import com.bbpos.codec.EmvSwipeApi.VasTerminalMode;
+import com.bbpos.codec.EmvDefinitions.AutoConfigError;
+import com.bbpos.codec.EmvDefinitions.BatteryLevel;
+import com.bbpos.codec.EmvDefinitions.CardStatus;
+import com.bbpos.codec.EmvDefinitions.CheckCardMode;
+import com.bbpos.codec.EmvDefinitions.ControllerMode;
+import com.bbpos.codec.EmvDefinitions.DisplayMessage;
+import com.bbpos.codec.EmvDefinitions.EmvCallback;
+import com.bbpos.codec.EmvDefinitions.EmvOption;
+import com.bbpos.codec.EmvDefinitions.EmvResult;
+import com.bbpos.codec.EmvDefinitions.EncryptionMethod;
+import com.bbpos.codec.EmvDefinitions.ErrorState;
+import com.bbpos.codec.EmvDefinitions.KeySource;
+import com.bbpos.codec.EmvDefinitions.KeyUsage;
+import com.bbpos.codec.EmvDefinitions.NfcDataStatus;
+import com.bbpos.codec.EmvDefinitions.NfcDetectResult;
+import com.bbpos.codec.EmvDefinitions.PaddingMethod;
+import com.bbpos.codec.EmvDefinitions.ReadNdefRecord;
+import com.bbpos.codec.EmvDefinitions.ReferralResult;
+import com.bbpos.codec.EmvDefinitions.SessionError;
+import com.bbpos.codec.EmvDefinitions.TerminalSettingStatus;
+import com.bbpos.codec.EmvDefinitions.TransactionResult;
+import com.bbpos.codec.EmvDefinitions.TransactionType;
+import com.bbpos.codec.EmvDefinitions.VasResult;
+import com.bbpos.codec.EmvDefinitions.VasTerminalMode;
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.bbdevice001.CalibrationListener;
 
@@ -1613,7 +1613,7 @@ class EmvSwipeController {
 
 	protected void onDeviceUnplugged() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onDeviceUnplugged]");
-		if(EmvSwipeApi.otaInProgress) {
+		if(EmvDefinitions.otaInProgress) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
 			} catch (Throwable e) {
@@ -1651,7 +1651,7 @@ class EmvSwipeController {
 			}
 		}
 
-		if(EmvSwipeApi.otaInProgress && (errorState == ErrorState.COMM_ERROR || errorState == ErrorState.CRC_ERROR || errorState == ErrorState.DEVICE_BUSY
+		if(EmvDefinitions.otaInProgress && (errorState == ErrorState.COMM_ERROR || errorState == ErrorState.CRC_ERROR || errorState == ErrorState.DEVICE_BUSY
 				|| errorState == ErrorState.INPUT_INVALID || errorState == ErrorState.UNKNOWN)) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
@@ -1659,14 +1659,14 @@ class EmvSwipeController {
 			}
 		}
 
-		if(errorState == ErrorState.CMD_NOT_AVAILABLE && EmvSwipeApi.otaInProgress) {
+		if(errorState == ErrorState.CMD_NOT_AVAILABLE && EmvDefinitions.otaInProgress) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device cannot support OTA");
 			} catch (Throwable e) {
 			}
 		}
 
-		if(errorState == ErrorState.TIMEOUT && EmvSwipeApi.otaInProgress) {
+		if(errorState == ErrorState.TIMEOUT && EmvDefinitions.otaInProgress) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device timeout");
 			} catch (Throwable e) {
@@ -1747,7 +1747,7 @@ class EmvSwipeController {
 
 	protected void onUsbDisconnected() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onUsbDisconnected]");
-		if(EmvSwipeApi.otaInProgress) {
+		if(EmvDefinitions.otaInProgress) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "USB disconnected");
 			} catch (Throwable e) {
@@ -4547,7 +4547,7 @@ class EmvSwipeController {
 	 */
 	protected void shutdownAudioMode() {
 		if(this.getCurrentMode() == ControllerMode.AUDIO) {
-			if(!closing && EmvSwipeApi.otaInProgress) {
+			if(!closing && EmvDefinitions.otaInProgress) {
 				try {
 					BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
 				} catch (Throwable e) {
