@@ -541,11 +541,11 @@ public class CalibrationListener {
 	//
 
 	public void getDeviceInfo() {
-		service.sendConfigCommand();
+		service.sendTermConfig();
 	}
 
 	public void isDeviceHere() {
-		service.sendFrameFillCommand();
+		service.sendConfigCommand();
 	}
 
 	public void powerDown() {
