@@ -3377,14 +3377,14 @@ public class BBDeviceController {
                     return;
                 }
 
-                CalibrationListener.CardCheckMode internalMode = HexUtil.toCardCheckMode(mode);
+                CalibrationListener.CheckCardMode internalMode = HexUtil.toCardCheckMode(mode);
                 if (internalMode == null) {
                     notifyError(Error.INPUT_INVALID, "");
                     return;
                 }
                 hashtable.put("checkCardMode", internalMode);
             } else {
-                hashtable.put("checkCardMode", CalibrationListener.CardCheckMode.SWIPE_OR_INSERT);
+                hashtable.put("checkCardMode", CalibrationListener.CheckCardMode.SWIPE_OR_INSERT);
             }
 
             if (params.containsKey("checkCardTimeout")) {
@@ -3465,7 +3465,7 @@ public class BBDeviceController {
         } else if (bbdevice001Active) {
             // On bbdevice001, a swipe is requested as checkCard with the SWIPE mode.
             Hashtable<String, Object> params = new Hashtable<>();
-            params.put("checkCardMode", CalibrationListener.CardCheckMode.SWIPE);
+            params.put("checkCardMode", CalibrationListener.CheckCardMode.SWIPE);
             bleDriver.checkCard(params);
 
             return;
@@ -3895,7 +3895,7 @@ public class BBDeviceController {
 					return;
 				}
 
-				CalibrationListener.CardCheckMode internalCheckCardMode = HexUtil.toBleCheckCardMode(checkCardMode);
+				CalibrationListener.CheckCardMode internalCheckCardMode = HexUtil.toBleCheckCardMode(checkCardMode);
 				if (internalCheckCardMode == null) {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
@@ -3903,7 +3903,7 @@ public class BBDeviceController {
 				bledata.put("checkCardMode", internalCheckCardMode);
 			} else {
 				// An absent checkCardMode defaults to INSERT, as on the audio path.
-				bledata.put("checkCardMode", CalibrationListener.CardCheckMode.INSERT);
+				bledata.put("checkCardMode", CalibrationListener.CheckCardMode.INSERT);
 			}
 
 			if (data.containsKey("enableDisplayText")) {

@@ -15,26 +15,26 @@ class EnumMapper {
      * through both returns the starting value only for those eight. Any other constant comes back
      * as null, and a mode added to one method should be added to the other as well.
      */
-    protected static CalibrationListener.CardCheckMode fromLegacyCheckCardMode(BBDeviceController.CheckCardMode mode) {
+    protected static CalibrationListener.CheckCardMode fromLegacyCheckCardMode(BBDeviceController.CheckCardMode mode) {
         if (null == mode) { return null; }
 
-        CalibrationListener.CardCheckMode targetMode = null;
+        CalibrationListener.CheckCardMode targetMode = null;
         switch (mode) {
-            case INSERT: targetMode = CalibrationListener.CardCheckMode.INSERT; break;
-            case SWIPE: targetMode = CalibrationListener.CardCheckMode.SWIPE; break;
-            case SWIPE_OR_INSERT: targetMode = CalibrationListener.CardCheckMode.SWIPE_OR_INSERT; break;
-            case TAP: targetMode = CalibrationListener.CardCheckMode.TAP; break;
-            case SWIPE_OR_TAP: targetMode = CalibrationListener.CardCheckMode.SWIPE_OR_TAP; break;
-            case INSERT_OR_TAP: targetMode = CalibrationListener.CardCheckMode.INSERT_OR_TAP; break;
-            case SWIPE_OR_INSERT_OR_TAP: targetMode = CalibrationListener.CardCheckMode.SWIPE_OR_INSERT_OR_TAP; break;
-            case MANUAL_PAN_ENTRY: targetMode = CalibrationListener.CardCheckMode.MANUAL_PAN_ENTRY; break;
+            case INSERT: targetMode = CalibrationListener.CheckCardMode.INSERT; break;
+            case SWIPE: targetMode = CalibrationListener.CheckCardMode.SWIPE; break;
+            case SWIPE_OR_INSERT: targetMode = CalibrationListener.CheckCardMode.SWIPE_OR_INSERT; break;
+            case TAP: targetMode = CalibrationListener.CheckCardMode.TAP; break;
+            case SWIPE_OR_TAP: targetMode = CalibrationListener.CheckCardMode.SWIPE_OR_TAP; break;
+            case INSERT_OR_TAP: targetMode = CalibrationListener.CheckCardMode.INSERT_OR_TAP; break;
+            case SWIPE_OR_INSERT_OR_TAP: targetMode = CalibrationListener.CheckCardMode.SWIPE_OR_INSERT_OR_TAP; break;
+            case MANUAL_PAN_ENTRY: targetMode = CalibrationListener.CheckCardMode.MANUAL_PAN_ENTRY; break;
             default: targetMode = null; break;
         }
 
         return targetMode;
     }
 
-    protected static BBDeviceController.CheckCardMode toLegacyCheckCardMode(CalibrationListener.CardCheckMode mode) {
+    protected static BBDeviceController.CheckCardMode toLegacyCheckCardMode(CalibrationListener.CheckCardMode mode) {
         if (null == mode) { return null; }
 
         BBDeviceController.CheckCardMode targetMode = null;
@@ -162,23 +162,23 @@ class EnumMapper {
         return targetOption;
     }
 
-    protected static CalibrationListener.CardCheckResult toLegacyCheckCardResult(BBDeviceController.CheckCardResult result) {
+    protected static CalibrationListener.CheckCardResult toLegacyCheckCardResult(BBDeviceController.CheckCardResult result) {
         if (null == result) { return null; }
 
-        CalibrationListener.CardCheckResult targetResult = null;
+        CalibrationListener.CheckCardResult targetResult = null;
         switch (result) {
-            case BAD_SWIPE: targetResult = CalibrationListener.CardCheckResult.BAD_SWIPE; break;
-            case INSERTED_CARD: targetResult = CalibrationListener.CardCheckResult.INSERTED_CARD; break;
-            case MAG_HEAD_FAIL: targetResult = CalibrationListener.CardCheckResult.MAG_HEAD_FAIL; break;
+            case BAD_SWIPE: targetResult = CalibrationListener.CheckCardResult.BAD_SWIPE; break;
+            case INSERTED_CARD: targetResult = CalibrationListener.CheckCardResult.INSERTED_CARD; break;
+            case MAG_HEAD_FAIL: targetResult = CalibrationListener.CheckCardResult.MAG_HEAD_FAIL; break;
             // The names differ across the two enums. The BBDeviceController value MSR maps to MCR
             // on the CalibrationListener side. Searching for the same name in both enums will miss
             // this pair.
-            case MSR: targetResult = CalibrationListener.CardCheckResult.MCR; break;
-            case NO_CARD: targetResult = CalibrationListener.CardCheckResult.NO_CARD; break;
-            case NOT_ICC: targetResult = CalibrationListener.CardCheckResult.NOT_ICC; break;
-            case TAP_CARD_DETECTED: targetResult = CalibrationListener.CardCheckResult.TAP_CARD_DETECTED; break;
-            case USE_ICC_CARD: targetResult = CalibrationListener.CardCheckResult.USE_ICC_CARD; break;
-            case MANUAL_PAN_ENTRY: targetResult = CalibrationListener.CardCheckResult.MANUAL_PAN_ENTRY; break;
+            case MSR: targetResult = CalibrationListener.CheckCardResult.MCR; break;
+            case NO_CARD: targetResult = CalibrationListener.CheckCardResult.NO_CARD; break;
+            case NOT_ICC: targetResult = CalibrationListener.CheckCardResult.NOT_ICC; break;
+            case TAP_CARD_DETECTED: targetResult = CalibrationListener.CheckCardResult.TAP_CARD_DETECTED; break;
+            case USE_ICC_CARD: targetResult = CalibrationListener.CheckCardResult.USE_ICC_CARD; break;
+            case MANUAL_PAN_ENTRY: targetResult = CalibrationListener.CheckCardResult.MANUAL_PAN_ENTRY; break;
             default: targetResult = null; break;
         }
 
@@ -190,29 +190,29 @@ class EnumMapper {
      * listener may receive any of the three for a cancel or timeout. Checks on the listener side
      * should cover all three.
      */
-    protected static CalibrationListener.TransactionOutcome toLegacyTransactionResult(BBDeviceController.TransactionResult result) {
+    protected static CalibrationListener.TransactionResult toLegacyTransactionResult(BBDeviceController.TransactionResult result) {
         if (null == result) { return null; }
 
-        CalibrationListener.TransactionOutcome targetResult = null;
+        CalibrationListener.TransactionResult targetResult = null;
         switch (result) {
-            case APPLICATION_BLOCKED: targetResult = CalibrationListener.TransactionOutcome.APPLICATION_BLOCKED; break;
-            case APPROVED: targetResult = CalibrationListener.TransactionOutcome.APPROVED; break;
-            case CANCELED_OR_TIMEOUT: targetResult = CalibrationListener.TransactionOutcome.CANCELED_OR_TIMEOUT; break;
-            case CAPK_FAIL: targetResult = CalibrationListener.TransactionOutcome.CAPK_FAIL; break;
-            case CARD_BLOCKED: targetResult = CalibrationListener.TransactionOutcome.CARD_BLOCKED; break;
-            case CARD_NOT_SUPPORTED: targetResult = CalibrationListener.TransactionOutcome.CARD_NOT_SUPPORTED; break;
-            case CONDITION_NOT_SATISFIED: targetResult = CalibrationListener.TransactionOutcome.CONDITION_NOT_SATISFIED; break;
-            case DECLINED: targetResult = CalibrationListener.TransactionOutcome.DECLINED; break;
-            case DEVICE_ERROR: targetResult = CalibrationListener.TransactionOutcome.DEVICE_ERROR; break;
-            case ICC_CARD_REMOVED: targetResult = CalibrationListener.TransactionOutcome.ICC_CARD_REMOVED; break;
-            case INVALID_ICC_DATA: targetResult = CalibrationListener.TransactionOutcome.INVALID_ICC_DATA; break;
-            case MISSING_MANDATORY_DATA: targetResult = CalibrationListener.TransactionOutcome.MISSING_MANDATORY_DATA; break;
-            case NOT_ICC: targetResult = CalibrationListener.TransactionOutcome.NOT_ICC; break;
-            case NO_EMV_APPS: targetResult = CalibrationListener.TransactionOutcome.NO_EMV_APPS; break;
-            case SELECT_APP_FAIL: targetResult = CalibrationListener.TransactionOutcome.SELECT_APP_FAIL; break;
-            case TERMINATED: targetResult = CalibrationListener.TransactionOutcome.TERMINATED; break;
-            case CANCELED: targetResult = CalibrationListener.TransactionOutcome.CANCELED; break;
-            case TIMEOUT: targetResult = CalibrationListener.TransactionOutcome.TIMEOUT; break;
+            case APPLICATION_BLOCKED: targetResult = CalibrationListener.TransactionResult.APPLICATION_BLOCKED; break;
+            case APPROVED: targetResult = CalibrationListener.TransactionResult.APPROVED; break;
+            case CANCELED_OR_TIMEOUT: targetResult = CalibrationListener.TransactionResult.CANCELED_OR_TIMEOUT; break;
+            case CAPK_FAIL: targetResult = CalibrationListener.TransactionResult.CAPK_FAIL; break;
+            case CARD_BLOCKED: targetResult = CalibrationListener.TransactionResult.CARD_BLOCKED; break;
+            case CARD_NOT_SUPPORTED: targetResult = CalibrationListener.TransactionResult.CARD_NOT_SUPPORTED; break;
+            case CONDITION_NOT_SATISFIED: targetResult = CalibrationListener.TransactionResult.CONDITION_NOT_SATISFIED; break;
+            case DECLINED: targetResult = CalibrationListener.TransactionResult.DECLINED; break;
+            case DEVICE_ERROR: targetResult = CalibrationListener.TransactionResult.DEVICE_ERROR; break;
+            case ICC_CARD_REMOVED: targetResult = CalibrationListener.TransactionResult.ICC_CARD_REMOVED; break;
+            case INVALID_ICC_DATA: targetResult = CalibrationListener.TransactionResult.INVALID_ICC_DATA; break;
+            case MISSING_MANDATORY_DATA: targetResult = CalibrationListener.TransactionResult.MISSING_MANDATORY_DATA; break;
+            case NOT_ICC: targetResult = CalibrationListener.TransactionResult.NOT_ICC; break;
+            case NO_EMV_APPS: targetResult = CalibrationListener.TransactionResult.NO_EMV_APPS; break;
+            case SELECT_APP_FAIL: targetResult = CalibrationListener.TransactionResult.SELECT_APP_FAIL; break;
+            case TERMINATED: targetResult = CalibrationListener.TransactionResult.TERMINATED; break;
+            case CANCELED: targetResult = CalibrationListener.TransactionResult.CANCELED; break;
+            case TIMEOUT: targetResult = CalibrationListener.TransactionResult.TIMEOUT; break;
             default: targetResult = null; break;
         }
 
@@ -223,58 +223,58 @@ class EnumMapper {
      * All six results map by identical name. An unlisted result gives null, not a default such as
      * CANCEL.
      */
-    protected static CalibrationListener.PinEntryOutcome toLegacyPinEntryResult(BBDeviceController.PinEntryResult result) {
+    protected static CalibrationListener.PinEntryResult toLegacyPinEntryResult(BBDeviceController.PinEntryResult result) {
         if (null == result) { return null; }
 
-        CalibrationListener.PinEntryOutcome targetResult = null;
+        CalibrationListener.PinEntryResult targetResult = null;
         switch (result) {
-            case BYPASS: targetResult = CalibrationListener.PinEntryOutcome.BYPASS; break;
-            case CANCEL: targetResult = CalibrationListener.PinEntryOutcome.CANCEL; break;
-            case ENTERED: targetResult = CalibrationListener.PinEntryOutcome.ENTERED; break;
-            case INCORRECT_PIN: targetResult = CalibrationListener.PinEntryOutcome.INCORRECT_PIN; break;
-            case TIMEOUT: targetResult = CalibrationListener.PinEntryOutcome.TIMEOUT; break;
-            case WRONG_PIN_LENGTH: targetResult = CalibrationListener.PinEntryOutcome.WRONG_PIN_LENGTH; break;
+            case BYPASS: targetResult = CalibrationListener.PinEntryResult.BYPASS; break;
+            case CANCEL: targetResult = CalibrationListener.PinEntryResult.CANCEL; break;
+            case ENTERED: targetResult = CalibrationListener.PinEntryResult.ENTERED; break;
+            case INCORRECT_PIN: targetResult = CalibrationListener.PinEntryResult.INCORRECT_PIN; break;
+            case TIMEOUT: targetResult = CalibrationListener.PinEntryResult.TIMEOUT; break;
+            case WRONG_PIN_LENGTH: targetResult = CalibrationListener.PinEntryResult.WRONG_PIN_LENGTH; break;
             default: targetResult = null; break;
         }
 
         return targetResult;
     }
 
-    protected static CalibrationListener.PrintOutcome toLegacyPrintResult(BBDeviceController.PrintResult result) {
+    protected static CalibrationListener.PrintResult toLegacyPrintResult(BBDeviceController.PrintResult result) {
         if (null == result) { return null; }
 
-        CalibrationListener.PrintOutcome targetResult = null;
+        CalibrationListener.PrintResult targetResult = null;
         switch (result) {
-            case NO_PAPER_OR_COVER_OPENED: targetResult = CalibrationListener.PrintOutcome.NO_PAPER_OR_COVER_OPENED; break;
-            case OVERHEAT: targetResult = CalibrationListener.PrintOutcome.OVERHEAT; break;
-            case PRINTER_ERROR: targetResult = CalibrationListener.PrintOutcome.PRINTER_ERROR; break;
-            case SUCCESS: targetResult = CalibrationListener.PrintOutcome.SUCCESS; break;
-            case WRONG_PRINTER_COMMAND: targetResult = CalibrationListener.PrintOutcome.WRONG_PRINTER_COMMAND; break;
+            case NO_PAPER_OR_COVER_OPENED: targetResult = CalibrationListener.PrintResult.NO_PAPER_OR_COVER_OPENED; break;
+            case OVERHEAT: targetResult = CalibrationListener.PrintResult.OVERHEAT; break;
+            case PRINTER_ERROR: targetResult = CalibrationListener.PrintResult.PRINTER_ERROR; break;
+            case SUCCESS: targetResult = CalibrationListener.PrintResult.SUCCESS; break;
+            case WRONG_PRINTER_COMMAND: targetResult = CalibrationListener.PrintResult.WRONG_PRINTER_COMMAND; break;
             default: targetResult = null; break;
         }
 
         return targetResult;
     }
 
-    protected static CalibrationListener.TerminalSettingOutcome toLegacyTerminalSettingStatus(BBDeviceController.TerminalSettingStatus status) {
+    protected static CalibrationListener.SettingStatus toLegacyTerminalSettingStatus(BBDeviceController.TerminalSettingStatus status) {
         if (null == status) { return null; }
 
-        CalibrationListener.TerminalSettingOutcome targetStatus = null;
+        CalibrationListener.SettingStatus targetStatus = null;
         switch (status) {
             // Several names change in this mapping. LENGTH_INCORRECT becomes INVALID_LENGTH, and
             // TLV_INCORRECT (line 223) becomes INVALID_TLV_FORMAT. BOOTLOADER_NOT_SUPPORT (line
             // 224) gains a "ED" suffix. The misspelled USER_DEFINED_DATA_NOT_ENALBLED (line 226)
             // appears with the same spelling on both sides, so renaming either constant requires
             // renaming the other.
-            case LENGTH_INCORRECT: targetStatus = CalibrationListener.TerminalSettingOutcome.INVALID_LENGTH; break;
-            case SUCCESS: targetStatus = CalibrationListener.TerminalSettingOutcome.SUCCESS; break;
-            case TAG_NOT_FOUND: targetStatus = CalibrationListener.TerminalSettingOutcome.TAG_NOT_FOUND; break;
-            case TLV_INCORRECT: targetStatus = CalibrationListener.TerminalSettingOutcome.INVALID_TLV_FORMAT; break;
-            case BOOTLOADER_NOT_SUPPORT: targetStatus = CalibrationListener.TerminalSettingOutcome.BOOTLOADER_NOT_SUPPORTED; break;
-            case TAG_NOT_ALLOWED_TO_ACCESS: targetStatus = CalibrationListener.TerminalSettingOutcome.TAG_NOT_ALLOWED_TO_ACCESS; break;
-            case USER_DEFINED_DATA_NOT_ENALBLED: targetStatus = CalibrationListener.TerminalSettingOutcome.USER_DEFINED_DATA_NOT_ENALBLED; break;
-            case TAG_NOT_WRITTEN_CORRECTLY: targetStatus = CalibrationListener.TerminalSettingOutcome.TAG_NOT_WRITTEN_CORRECTLY; break;
-            case INVALID_VALUE: targetStatus = CalibrationListener.TerminalSettingOutcome.INVALID_VALUE; break;
+            case LENGTH_INCORRECT: targetStatus = CalibrationListener.SettingStatus.INVALID_LENGTH; break;
+            case SUCCESS: targetStatus = CalibrationListener.SettingStatus.SUCCESS; break;
+            case TAG_NOT_FOUND: targetStatus = CalibrationListener.SettingStatus.TAG_NOT_FOUND; break;
+            case TLV_INCORRECT: targetStatus = CalibrationListener.SettingStatus.INVALID_TLV_FORMAT; break;
+            case BOOTLOADER_NOT_SUPPORT: targetStatus = CalibrationListener.SettingStatus.BOOTLOADER_NOT_SUPPORTED; break;
+            case TAG_NOT_ALLOWED_TO_ACCESS: targetStatus = CalibrationListener.SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS; break;
+            case USER_DEFINED_DATA_NOT_ENALBLED: targetStatus = CalibrationListener.SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED; break;
+            case TAG_NOT_WRITTEN_CORRECTLY: targetStatus = CalibrationListener.SettingStatus.TAG_NOT_WRITTEN_CORRECTLY; break;
+            case INVALID_VALUE: targetStatus = CalibrationListener.SettingStatus.INVALID_VALUE; break;
 
             default: targetStatus = null; break;
         }
@@ -286,61 +286,61 @@ class EnumMapper {
      * This mapping is like the PIN entry mapping but without INCORRECT_PIN. Here the length error
      * is named WRONG_LENGTH on both sides.
      */
-    protected static CalibrationListener.PhoneEntryOutcome toLegacyPhoneEntryResult(BBDeviceController.PhoneEntryResult result) {
+    protected static CalibrationListener.PhoneEntryResult toLegacyPhoneEntryResult(BBDeviceController.PhoneEntryResult result) {
         if (null == result) { return null; }
 
-        CalibrationListener.PhoneEntryOutcome targetResult = null;
+        CalibrationListener.PhoneEntryResult targetResult = null;
         switch (result) {
-            case BYPASS: targetResult = CalibrationListener.PhoneEntryOutcome.BYPASS; break;
-            case CANCEL: targetResult = CalibrationListener.PhoneEntryOutcome.CANCEL; break;
-            case ENTERED: targetResult = CalibrationListener.PhoneEntryOutcome.ENTERED; break;
-            case TIMEOUT: targetResult = CalibrationListener.PhoneEntryOutcome.TIMEOUT; break;
-            case WRONG_LENGTH: targetResult = CalibrationListener.PhoneEntryOutcome.WRONG_LENGTH; break;
+            case BYPASS: targetResult = CalibrationListener.PhoneEntryResult.BYPASS; break;
+            case CANCEL: targetResult = CalibrationListener.PhoneEntryResult.CANCEL; break;
+            case ENTERED: targetResult = CalibrationListener.PhoneEntryResult.ENTERED; break;
+            case TIMEOUT: targetResult = CalibrationListener.PhoneEntryResult.TIMEOUT; break;
+            case WRONG_LENGTH: targetResult = CalibrationListener.PhoneEntryResult.WRONG_LENGTH; break;
             default: targetResult = null; break;
         }
 
         return targetResult;
     }
 
-    protected static CalibrationListener.DisplayMessage toLegacyDisplayMessage(BBDeviceController.DisplayText message) {
+    protected static CalibrationListener.DisplayText toLegacyDisplayMessage(BBDeviceController.DisplayText message) {
         if (null == message) { return null; }
 
-        CalibrationListener.DisplayMessage targetMessage = null;
+        CalibrationListener.DisplayText targetMessage = null;
         switch (message) {
-            case APPROVED: targetMessage = CalibrationListener.DisplayMessage.APPROVED; break;
-            case APPROVED_PLEASE_SIGN: targetMessage = CalibrationListener.DisplayMessage.APPROVED_PLEASE_SIGN; break;
-            case AUTHORISING: targetMessage = CalibrationListener.DisplayMessage.AUTHORISING; break;
-            case CALL_YOUR_BANK: targetMessage = CalibrationListener.DisplayMessage.CALL_YOUR_BANK; break;
-            case DECLINED: targetMessage = CalibrationListener.DisplayMessage.DECLINED; break;
-            case ENTER_AMOUNT: targetMessage = CalibrationListener.DisplayMessage.ENTER_AMOUNT; break;
-            case ENTER_PIN: targetMessage = CalibrationListener.DisplayMessage.ENTER_PIN; break;
-            case INCORRECT_PIN: targetMessage = CalibrationListener.DisplayMessage.INCORRECT_PIN; break;
-            case INSERT_CARD: targetMessage = CalibrationListener.DisplayMessage.INSERT_CARD; break;
-            case INSERT_OR_SWIPE_CARD: targetMessage = CalibrationListener.DisplayMessage.INSERT_OR_SWIPE_CARD; break;
-            case INSERT_SWIPE_OR_TRY_ANOTHER_CARD: targetMessage = CalibrationListener.DisplayMessage.INSERT_SWIPE_OR_TRY_ANOTHER_CARD; break;
+            case APPROVED: targetMessage = CalibrationListener.DisplayText.APPROVED; break;
+            case APPROVED_PLEASE_SIGN: targetMessage = CalibrationListener.DisplayText.APPROVED_PLEASE_SIGN; break;
+            case AUTHORISING: targetMessage = CalibrationListener.DisplayText.AUTHORISING; break;
+            case CALL_YOUR_BANK: targetMessage = CalibrationListener.DisplayText.CALL_YOUR_BANK; break;
+            case DECLINED: targetMessage = CalibrationListener.DisplayText.DECLINED; break;
+            case ENTER_AMOUNT: targetMessage = CalibrationListener.DisplayText.ENTER_AMOUNT; break;
+            case ENTER_PIN: targetMessage = CalibrationListener.DisplayText.ENTER_PIN; break;
+            case INCORRECT_PIN: targetMessage = CalibrationListener.DisplayText.INCORRECT_PIN; break;
+            case INSERT_CARD: targetMessage = CalibrationListener.DisplayText.INSERT_CARD; break;
+            case INSERT_OR_SWIPE_CARD: targetMessage = CalibrationListener.DisplayText.INSERT_OR_SWIPE_CARD; break;
+            case INSERT_SWIPE_OR_TRY_ANOTHER_CARD: targetMessage = CalibrationListener.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD; break;
             // These display messages do not map name to name. PRESENT_CARD becomes
             // INSERT_OR_TAP_CARD, and PRESENT_CARD_AGAIN (line 278) becomes TAP_CARD_AGAIN. Any
             // constant of DisplayText not listed here, for example new prompts, reaches the
             // listener as null.
-            case PRESENT_CARD: targetMessage = CalibrationListener.DisplayMessage.INSERT_OR_TAP_CARD; break;
-            case LAST_PIN_TRY: targetMessage = CalibrationListener.DisplayMessage.LAST_PIN_TRY; break;
-            case MULTIPLE_CARDS_DETECTED: targetMessage = CalibrationListener.DisplayMessage.MULTIPLE_CARDS_DETECTED; break;
-            case NOT_ACCEPTED: targetMessage = CalibrationListener.DisplayMessage.NOT_ACCEPTED; break;
-            case PIN_OK: targetMessage = CalibrationListener.DisplayMessage.PIN_OK; break;
-            case PLEASE_WAIT: targetMessage = CalibrationListener.DisplayMessage.PLEASE_WAIT; break;
-            case PROCESSING: targetMessage = CalibrationListener.DisplayMessage.PROCESSING; break;
-            case REFER_TO_YOUR_PAYMENT_DEVICE: targetMessage = CalibrationListener.DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE; break;
-            case REMOVE_CARD: targetMessage = CalibrationListener.DisplayMessage.REMOVE_CARD; break;
-            case SELECT_ACCOUNT: targetMessage = CalibrationListener.DisplayMessage.SELECT_ACCOUNT; break;
-            case PRESENT_CARD_AGAIN: targetMessage = CalibrationListener.DisplayMessage.TAP_CARD_AGAIN; break;
-            case TRANSACTION_TERMINATED: targetMessage = CalibrationListener.DisplayMessage.TRANSACTION_TERMINATED; break;
-            case TRY_AGAIN: targetMessage = CalibrationListener.DisplayMessage.TRY_AGAIN; break;
-            case USE_MAG_STRIPE: targetMessage = CalibrationListener.DisplayMessage.USE_MAG_STRIPE; break;
-            case TIMEOUT: targetMessage = CalibrationListener.DisplayMessage.TIMEOUT; break;
-            case APPLICATION_EXPIRED: targetMessage = CalibrationListener.DisplayMessage.APPLICATION_EXPIRED; break;
-            case FINAL_CONFIRM: targetMessage = CalibrationListener.DisplayMessage.FINAL_CONFIRM; break;
-            case SHOW_THANK_YOU: targetMessage = CalibrationListener.DisplayMessage.SHOW_THANK_YOU; break;
-            case PIN_TRY_LIMIT_EXCEEDED: targetMessage = CalibrationListener.DisplayMessage.PIN_TRY_LIMIT_EXCEEDED; break;
+            case PRESENT_CARD: targetMessage = CalibrationListener.DisplayText.INSERT_OR_TAP_CARD; break;
+            case LAST_PIN_TRY: targetMessage = CalibrationListener.DisplayText.LAST_PIN_TRY; break;
+            case MULTIPLE_CARDS_DETECTED: targetMessage = CalibrationListener.DisplayText.MULTIPLE_CARDS_DETECTED; break;
+            case NOT_ACCEPTED: targetMessage = CalibrationListener.DisplayText.NOT_ACCEPTED; break;
+            case PIN_OK: targetMessage = CalibrationListener.DisplayText.PIN_OK; break;
+            case PLEASE_WAIT: targetMessage = CalibrationListener.DisplayText.PLEASE_WAIT; break;
+            case PROCESSING: targetMessage = CalibrationListener.DisplayText.PROCESSING; break;
+            case REFER_TO_YOUR_PAYMENT_DEVICE: targetMessage = CalibrationListener.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE; break;
+            case REMOVE_CARD: targetMessage = CalibrationListener.DisplayText.REMOVE_CARD; break;
+            case SELECT_ACCOUNT: targetMessage = CalibrationListener.DisplayText.SELECT_ACCOUNT; break;
+            case PRESENT_CARD_AGAIN: targetMessage = CalibrationListener.DisplayText.TAP_CARD_AGAIN; break;
+            case TRANSACTION_TERMINATED: targetMessage = CalibrationListener.DisplayText.TRANSACTION_TERMINATED; break;
+            case TRY_AGAIN: targetMessage = CalibrationListener.DisplayText.TRY_AGAIN; break;
+            case USE_MAG_STRIPE: targetMessage = CalibrationListener.DisplayText.USE_MAG_STRIPE; break;
+            case TIMEOUT: targetMessage = CalibrationListener.DisplayText.TIMEOUT; break;
+            case APPLICATION_EXPIRED: targetMessage = CalibrationListener.DisplayText.APPLICATION_EXPIRED; break;
+            case FINAL_CONFIRM: targetMessage = CalibrationListener.DisplayText.FINAL_CONFIRM; break;
+            case SHOW_THANK_YOU: targetMessage = CalibrationListener.DisplayText.SHOW_THANK_YOU; break;
+            case PIN_TRY_LIMIT_EXCEEDED: targetMessage = CalibrationListener.DisplayText.PIN_TRY_LIMIT_EXCEEDED; break;
             default: targetMessage = null; break;
         }
 
@@ -352,13 +352,13 @@ class EnumMapper {
      * as a null argument, so a caller cannot tell "no warning" apart from "unknown status" using
      * the result.
      */
-    protected static CalibrationListener.BatteryLevel toLegacyBatteryLevel(BBDeviceController.BatteryStatus batteryStatus) {
+    protected static CalibrationListener.BatteryStatus toLegacyBatteryLevel(BBDeviceController.BatteryStatus batteryStatus) {
         if (null == batteryStatus) { return null; }
 
-        CalibrationListener.BatteryLevel targetStatus = null;
+        CalibrationListener.BatteryStatus targetStatus = null;
         switch (batteryStatus) {
-            case CRITICALLY_LOW: targetStatus = CalibrationListener.BatteryLevel.CRITICALLY_LOW; break;
-            case LOW: targetStatus = CalibrationListener.BatteryLevel.LOW; break;
+            case CRITICALLY_LOW: targetStatus = CalibrationListener.BatteryStatus.CRITICALLY_LOW; break;
+            case LOW: targetStatus = CalibrationListener.BatteryStatus.LOW; break;
             default: targetStatus = null; break;
         }
 
@@ -371,30 +371,30 @@ class EnumMapper {
      * The mapping is also one-way: no toLegacy inverse exists here, and one could not recover the
      * original value from these four.
      */
-    protected static CalibrationListener.ErrorCode toLegacyErrorCode(BBDeviceController.Error error) {
+    protected static CalibrationListener.Error toLegacyErrorCode(BBDeviceController.Error error) {
         if (null == error) { return null; }
 
-        CalibrationListener.ErrorCode targetError = null;
+        CalibrationListener.Error targetError = null;
         switch (error) {
-            case BTV4_NOT_SUPPORTED: targetError = CalibrationListener.ErrorCode.BTV4_NOT_SUPPORTED; break;
-            case CASHBACK_NOT_SUPPORTED: targetError = CalibrationListener.ErrorCode.INPUT_INVALID; break;
-            case CMD_NOT_AVAILABLE: targetError = CalibrationListener.ErrorCode.CMD_NOT_AVAILABLE; break;
-            case COMM_ERROR: targetError = CalibrationListener.ErrorCode.COMM_ERROR; break;
-            case COMM_LINK_UNINITIALIZED: targetError = CalibrationListener.ErrorCode.COMM_LINK_UNINITIALIZED; break;
-            case CRC_ERROR: targetError = CalibrationListener.ErrorCode.CRC_ERROR; break;
-            case DEVICE_BUSY: targetError = CalibrationListener.ErrorCode.DEVICE_BUSY; break;
-            case FAIL_TO_START_AUDIO: targetError = CalibrationListener.ErrorCode.FAIL_TO_START_AUDIO; break;
+            case BTV4_NOT_SUPPORTED: targetError = CalibrationListener.Error.BTV4_NOT_SUPPORTED; break;
+            case CASHBACK_NOT_SUPPORTED: targetError = CalibrationListener.Error.INPUT_INVALID; break;
+            case CMD_NOT_AVAILABLE: targetError = CalibrationListener.Error.CMD_NOT_AVAILABLE; break;
+            case COMM_ERROR: targetError = CalibrationListener.Error.COMM_ERROR; break;
+            case COMM_LINK_UNINITIALIZED: targetError = CalibrationListener.Error.COMM_LINK_UNINITIALIZED; break;
+            case CRC_ERROR: targetError = CalibrationListener.Error.CRC_ERROR; break;
+            case DEVICE_BUSY: targetError = CalibrationListener.Error.DEVICE_BUSY; break;
+            case FAIL_TO_START_AUDIO: targetError = CalibrationListener.Error.FAIL_TO_START_AUDIO; break;
             // The generic FAIL_TO_START_BT maps to the listener's FAIL_TO_START_BTV2 specifically.
             // INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE (line 324) is shortened to
             // INVALID_FUNCTION_IN_CURRENT_MODE.
-            case FAIL_TO_START_BT: targetError = CalibrationListener.ErrorCode.FAIL_TO_START_BTV2; break;
-            case FAIL_TO_START_SERIAL: targetError = CalibrationListener.ErrorCode.FAIL_TO_START_SERIAL; break;
-            case INPUT_INVALID: targetError = CalibrationListener.ErrorCode.INPUT_INVALID; break;
-            case INPUT_INVALID_FORMAT: targetError = CalibrationListener.ErrorCode.INPUT_INVALID; break;
-            case INPUT_OUT_OF_RANGE: targetError = CalibrationListener.ErrorCode.INPUT_INVALID; break;
-            case INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE: targetError = CalibrationListener.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE; break;
-            case TIMEOUT: targetError = CalibrationListener.ErrorCode.TIMEOUT; break;
-            case UNKNOWN: targetError = CalibrationListener.ErrorCode.UNKNOWN; break;
+            case FAIL_TO_START_BT: targetError = CalibrationListener.Error.FAIL_TO_START_BTV2; break;
+            case FAIL_TO_START_SERIAL: targetError = CalibrationListener.Error.FAIL_TO_START_SERIAL; break;
+            case INPUT_INVALID: targetError = CalibrationListener.Error.INPUT_INVALID; break;
+            case INPUT_INVALID_FORMAT: targetError = CalibrationListener.Error.INPUT_INVALID; break;
+            case INPUT_OUT_OF_RANGE: targetError = CalibrationListener.Error.INPUT_INVALID; break;
+            case INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE: targetError = CalibrationListener.Error.INVALID_FUNCTION_IN_CURRENT_MODE; break;
+            case TIMEOUT: targetError = CalibrationListener.Error.TIMEOUT; break;
+            case UNKNOWN: targetError = CalibrationListener.Error.UNKNOWN; break;
             default: targetError = null; break;
         }
 
@@ -404,13 +404,13 @@ class EnumMapper {
     /**
      * Only KEYPAD and PHONE are mapped onto InputMethod. Any other source yields null.
      */
-    protected static CalibrationListener.InputMethod toLegacyPinEntrySource(BBDeviceController.PinEntrySource source) {
+    protected static CalibrationListener.PinEntrySource toLegacyPinEntrySource(BBDeviceController.PinEntrySource source) {
         if (null == source) { return null; }
 
-        CalibrationListener.InputMethod targetSource = null;
+        CalibrationListener.PinEntrySource targetSource = null;
         switch (source) {
-            case KEYPAD: targetSource = CalibrationListener.InputMethod.KEYPAD; break;
-            case PHONE: targetSource = CalibrationListener.InputMethod.PHONE; break;
+            case KEYPAD: targetSource = CalibrationListener.PinEntrySource.KEYPAD; break;
+            case PHONE: targetSource = CalibrationListener.PinEntrySource.PHONE; break;
             default: targetSource = null; break;
         }
 

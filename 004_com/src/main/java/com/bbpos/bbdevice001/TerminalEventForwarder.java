@@ -127,7 +127,7 @@ class TerminalEventForwarder implements EmvCallback {
 
 	@Override
 	public void onRequestPinEntry() {
-		controller.onRequestPinEntry(CalibrationListener.InputMethod.PHONE);
+		controller.onRequestPinEntry(CalibrationListener.PinEntrySource.PHONE);
 	}
 
 	@Override

@@ -2,14 +2,14 @@ package com.bbpos.bbdevice001;
 
 import com.bbpos.codec.Capk;
 import com.bbpos.codec.EmvDefinitions;
-import com.bbpos.bbdevice001.CalibrationListener.BatteryLevel;
-import com.bbpos.bbdevice001.CalibrationListener.CardCheckMode;
-import com.bbpos.bbdevice001.CalibrationListener.CardCheckResult;
-import com.bbpos.bbdevice001.CalibrationListener.DisplayMessage;
-import com.bbpos.bbdevice001.CalibrationListener.ErrorCode;
-import com.bbpos.bbdevice001.CalibrationListener.Status;
-import com.bbpos.bbdevice001.CalibrationListener.TerminalSettingOutcome;
-import com.bbpos.bbdevice001.CalibrationListener.TransactionOutcome;
+import com.bbpos.bbdevice001.CalibrationListener.BatteryStatus;
+import com.bbpos.bbdevice001.CalibrationListener.CheckCardMode;
+import com.bbpos.bbdevice001.CalibrationListener.CheckCardResult;
+import com.bbpos.bbdevice001.CalibrationListener.DisplayText;
+import com.bbpos.bbdevice001.CalibrationListener.Error;
+import com.bbpos.bbdevice001.CalibrationListener.ConfigStatus;
+import com.bbpos.bbdevice001.CalibrationListener.SettingStatus;
+import com.bbpos.bbdevice001.CalibrationListener.TransactionResult;
 
 /**
  * Maps values between the codec library's EmvDefinitions types and the CalibrationListener types,
@@ -23,50 +23,50 @@ class TypeConverter {
 	 * INPUT_OUT_OF_RANGE and INPUT_ZERO_VALUES, all come out as INPUT_INVALID, so the caller
 	 * cannot tell them apart.
 	 */
-	protected static ErrorCode convertError(EmvDefinitions.ErrorState error) {
+	protected static Error convertError(EmvDefinitions.ErrorState error) {
 		if (error == null) {
 			return null;
 		}
-		ErrorCode errorCode = null;
+		Error errorCode = null;
 		switch (error) {
 			case CASHBACK_NOT_SUPPORTED:
-				errorCode = ErrorCode.INPUT_INVALID;
+				errorCode = Error.INPUT_INVALID;
 				break;
 			case CMD_NOT_AVAILABLE:
-				errorCode = ErrorCode.CMD_NOT_AVAILABLE;
+				errorCode = Error.CMD_NOT_AVAILABLE;
 				break;
 			case COMM_ERROR:
-				errorCode = ErrorCode.COMM_ERROR;
+				errorCode = Error.COMM_ERROR;
 				break;
 			case CRC_ERROR:
-				errorCode = ErrorCode.CRC_ERROR;
+				errorCode = Error.CRC_ERROR;
 				break;
 			case DEVICE_BUSY:
-				errorCode = ErrorCode.DEVICE_BUSY;
+				errorCode = Error.DEVICE_BUSY;
 				break;
 			case FAIL_TO_START_AUDIO:
-				errorCode = ErrorCode.FAIL_TO_START_AUDIO;
+				errorCode = Error.FAIL_TO_START_AUDIO;
 				break;
 			case INPUT_INVALID:
-				errorCode = ErrorCode.INPUT_INVALID;
+				errorCode = Error.INPUT_INVALID;
 				break;
 			case INPUT_INVALID_FORMAT:
-				errorCode = ErrorCode.INPUT_INVALID;
+				errorCode = Error.INPUT_INVALID;
 				break;
 			case INPUT_OUT_OF_RANGE:
-				errorCode = ErrorCode.INPUT_INVALID;
+				errorCode = Error.INPUT_INVALID;
 				break;
 			case INPUT_ZERO_VALUES:
-				errorCode = ErrorCode.INPUT_INVALID;
+				errorCode = Error.INPUT_INVALID;
 				break;
 			case TIMEOUT:
-				errorCode = ErrorCode.TIMEOUT;
+				errorCode = Error.TIMEOUT;
 				break;
 			case UNKNOWN:
-				errorCode = ErrorCode.UNKNOWN;
+				errorCode = Error.UNKNOWN;
 				break;
 			case VOLUME_WARNING_NOT_ACCEPTED:
-				errorCode = ErrorCode.VOLUME_WARNING_NOT_ACCEPTED;
+				errorCode = Error.VOLUME_WARNING_NOT_ACCEPTED;
 				break;
 			default:
 				break;
@@ -78,17 +78,17 @@ class TypeConverter {
 	 * Only the critically low and low levels have a mapping; any other level from the library
 	 * returns null, the same result as null input.
 	 */
-	protected static CalibrationListener.BatteryLevel convertBatteryLevel(EmvDefinitions.BatteryLevel batteryLevel) {
+	protected static CalibrationListener.BatteryStatus convertBatteryLevel(EmvDefinitions.BatteryLevel batteryLevel) {
 		if (batteryLevel == null) {
 			return null;
 		}
-		CalibrationListener.BatteryLevel calBatteryLevel = null;
+		CalibrationListener.BatteryStatus calBatteryLevel = null;
 		switch (batteryLevel) {
 			case CRITICALLY_LOW:
-				calBatteryLevel = BatteryLevel.CRITICALLY_LOW;
+				calBatteryLevel = BatteryStatus.CRITICALLY_LOW;
 				break;
 			case LOW:
-				calBatteryLevel = BatteryLevel.LOW;
+				calBatteryLevel = BatteryStatus.LOW;
 				break;
 			default:
 				break;
@@ -100,134 +100,134 @@ class TypeConverter {
 	 * Each library message maps to the listener message of the same name; a message added to the
 	 * library without a case here silently becomes null.
 	 */
-	protected static CalibrationListener.DisplayMessage convertDisplayMessage(EmvDefinitions.DisplayMessage displayMessage) {
+	protected static CalibrationListener.DisplayText convertDisplayMessage(EmvDefinitions.DisplayMessage displayMessage) {
 		if (displayMessage == null) {
 			return null;
 		}
-		CalibrationListener.DisplayMessage calDisplayMessage = null;
+		CalibrationListener.DisplayText calDisplayMessage = null;
 		switch (displayMessage) {
 			case AMOUNT:
-				calDisplayMessage = DisplayMessage.AMOUNT;
+				calDisplayMessage = DisplayText.AMOUNT;
 				break;
 			case AMOUNT_OK_OR_NOT:
-				calDisplayMessage = DisplayMessage.AMOUNT_OK_OR_NOT;
+				calDisplayMessage = DisplayText.AMOUNT_OK_OR_NOT;
 				break;
 			case APPROVED:
-				calDisplayMessage = DisplayMessage.APPROVED;
+				calDisplayMessage = DisplayText.APPROVED;
 				break;
 			case APPROVED_PLEASE_SIGN:
-				calDisplayMessage = DisplayMessage.APPROVED_PLEASE_SIGN;
+				calDisplayMessage = DisplayText.APPROVED_PLEASE_SIGN;
 				break;
 			case AUTHORISING:
-				calDisplayMessage = DisplayMessage.AUTHORISING;
+				calDisplayMessage = DisplayText.AUTHORISING;
 				break;
 			case CALL_YOUR_BANK:
-				calDisplayMessage = DisplayMessage.CALL_YOUR_BANK;
+				calDisplayMessage = DisplayText.CALL_YOUR_BANK;
 				break;
 			case CANCEL_OR_ENTER:
-				calDisplayMessage = DisplayMessage.CANCEL_OR_ENTER;
+				calDisplayMessage = DisplayText.CANCEL_OR_ENTER;
 				break;
 			case CAPK_LOADING_FAILED:
-				calDisplayMessage = DisplayMessage.CAPK_LOADING_FAILED;
+				calDisplayMessage = DisplayText.CAPK_LOADING_FAILED;
 				break;
 			case CARD_ERROR:
-				calDisplayMessage = DisplayMessage.CARD_ERROR;
+				calDisplayMessage = DisplayText.CARD_ERROR;
 				break;
 			case DECLINED:
-				calDisplayMessage = DisplayMessage.DECLINED;
+				calDisplayMessage = DisplayText.DECLINED;
 				break;
 			case ENTER_AMOUNT:
-				calDisplayMessage = DisplayMessage.ENTER_AMOUNT;
+				calDisplayMessage = DisplayText.ENTER_AMOUNT;
 				break;
 			case ENTER_PIN:
-				calDisplayMessage = DisplayMessage.ENTER_PIN;
+				calDisplayMessage = DisplayText.ENTER_PIN;
 				break;
 			case INCORRECT_PIN:
-				calDisplayMessage = DisplayMessage.INCORRECT_PIN;
+				calDisplayMessage = DisplayText.INCORRECT_PIN;
 				break;
 			case INSERT_CARD:
-				calDisplayMessage = DisplayMessage.INSERT_CARD;
+				calDisplayMessage = DisplayText.INSERT_CARD;
 				break;
 			case INSERT_OR_SWIPE_CARD:
-				calDisplayMessage = DisplayMessage.INSERT_OR_SWIPE_CARD;
+				calDisplayMessage = DisplayText.INSERT_OR_SWIPE_CARD;
 				break;
 			case INSERT_SWIPE_OR_TRY_ANOTHER_CARD:
-				calDisplayMessage = DisplayMessage.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
+				calDisplayMessage = DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD;
 				break;
 			case INSERT_OR_TAP_CARD:
-				calDisplayMessage = DisplayMessage.INSERT_OR_TAP_CARD;
+				calDisplayMessage = DisplayText.INSERT_OR_TAP_CARD;
 				break;
 			case LAST_PIN_TRY:
-				calDisplayMessage = DisplayMessage.LAST_PIN_TRY;
+				calDisplayMessage = DisplayText.LAST_PIN_TRY;
 				break;
 			case MULTIPLE_CARDS_DETECTED:
-				calDisplayMessage = DisplayMessage.MULTIPLE_CARDS_DETECTED;
+				calDisplayMessage = DisplayText.MULTIPLE_CARDS_DETECTED;
 				break;
 			case NOT_ACCEPTED:
-				calDisplayMessage = DisplayMessage.NOT_ACCEPTED;
+				calDisplayMessage = DisplayText.NOT_ACCEPTED;
 				break;
 			case ONLINE_REQUIRED:
-				calDisplayMessage = DisplayMessage.ONLINE_REQUIRED;
+				calDisplayMessage = DisplayText.ONLINE_REQUIRED;
 				break;
 			case PIN_OK:
-				calDisplayMessage = DisplayMessage.PIN_OK;
+				calDisplayMessage = DisplayText.PIN_OK;
 				break;
 			case PLEASE_WAIT:
-				calDisplayMessage = DisplayMessage.PLEASE_WAIT;
+				calDisplayMessage = DisplayText.PLEASE_WAIT;
 				break;
 			case PRESENT_ONLY_ONE_CARD:
-				calDisplayMessage = DisplayMessage.PRESENT_ONLY_ONE_CARD;
+				calDisplayMessage = DisplayText.PRESENT_ONLY_ONE_CARD;
 				break;
 			case PROCESSING:
-				calDisplayMessage = DisplayMessage.PROCESSING;
+				calDisplayMessage = DisplayText.PROCESSING;
 				break;
 			case PROCESSING_ERROR:
-				calDisplayMessage = DisplayMessage.PROCESSING_ERROR;
+				calDisplayMessage = DisplayText.PROCESSING_ERROR;
 				break;
 			case REFER_TO_YOUR_PAYMENT_DEVICE:
-				calDisplayMessage = DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE;
+				calDisplayMessage = DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
 				break;
 			case REMOVE_CARD:
-				calDisplayMessage = DisplayMessage.REMOVE_CARD;
+				calDisplayMessage = DisplayText.REMOVE_CARD;
 				break;
 			case SELECT_ACCOUNT:
-				calDisplayMessage = DisplayMessage.SELECT_ACCOUNT;
+				calDisplayMessage = DisplayText.SELECT_ACCOUNT;
 				break;
 			case TAP_CARD_AGAIN:
-				calDisplayMessage = DisplayMessage.TAP_CARD_AGAIN;
+				calDisplayMessage = DisplayText.TAP_CARD_AGAIN;
 				break;
 			case TRANSACTION_TERMINATED:
-				calDisplayMessage = DisplayMessage.TRANSACTION_TERMINATED;
+				calDisplayMessage = DisplayText.TRANSACTION_TERMINATED;
 				break;
 			case TRY_AGAIN:
-				calDisplayMessage = DisplayMessage.TRY_AGAIN;
+				calDisplayMessage = DisplayText.TRY_AGAIN;
 				break;
 			case TRY_ANOTHER_INTERFACE:
-				calDisplayMessage = DisplayMessage.TRY_ANOTHER_INTERFACE;
+				calDisplayMessage = DisplayText.TRY_ANOTHER_INTERFACE;
 				break;
 			case USE_CHIP_READER:
-				calDisplayMessage = DisplayMessage.USE_CHIP_READER;
+				calDisplayMessage = DisplayText.USE_CHIP_READER;
 				break;
 			case USE_MAG_STRIPE:
-				calDisplayMessage = DisplayMessage.USE_MAG_STRIPE;
+				calDisplayMessage = DisplayText.USE_MAG_STRIPE;
 				break;
 			case WELCOME:
-				calDisplayMessage = DisplayMessage.WELCOME;
+				calDisplayMessage = DisplayText.WELCOME;
 				break;
 			case TIMEOUT:
-				calDisplayMessage = DisplayMessage.TIMEOUT;
+				calDisplayMessage = DisplayText.TIMEOUT;
 				break;
 			case APPLICATION_EXPIRED:
-				calDisplayMessage = DisplayMessage.APPLICATION_EXPIRED;
+				calDisplayMessage = DisplayText.APPLICATION_EXPIRED;
 				break;
 			case FINAL_CONFIRM:
-				calDisplayMessage = DisplayMessage.FINAL_CONFIRM;
+				calDisplayMessage = DisplayText.FINAL_CONFIRM;
 				break;
 			case SHOW_THANK_YOU:
-				calDisplayMessage = DisplayMessage.SHOW_THANK_YOU;
+				calDisplayMessage = DisplayText.SHOW_THANK_YOU;
 				break;
 			case PIN_TRY_LIMIT_EXCEEDED:
-				calDisplayMessage = DisplayMessage.PIN_TRY_LIMIT_EXCEEDED;
+				calDisplayMessage = DisplayText.PIN_TRY_LIMIT_EXCEEDED;
 				break;
 			default:
 				break;
@@ -276,42 +276,42 @@ class TypeConverter {
 	 * Library NONE becomes NO_CARD, and TRACK2_ONLY is reported as MCR, the same as a full
 	 * magnetic read.
 	 */
-	protected static CalibrationListener.CardCheckResult convertCardDetection(EmvDefinitions.CardStatus cardStatus) {
+	protected static CalibrationListener.CheckCardResult convertCardDetection(EmvDefinitions.CardStatus cardStatus) {
 		if (cardStatus == null) {
 			return null;
 		}
-		CardCheckResult cardCheckResult = null;
+		CheckCardResult cardCheckResult = null;
 		switch (cardStatus) {
 			case BAD_SWIPE:
-				cardCheckResult = CardCheckResult.BAD_SWIPE;
+				cardCheckResult = CheckCardResult.BAD_SWIPE;
 				break;
 			case INSERTED_CARD:
-				cardCheckResult = CardCheckResult.INSERTED_CARD;
+				cardCheckResult = CheckCardResult.INSERTED_CARD;
 				break;
 			case MAG_HEAD_FAIL:
-				cardCheckResult = CardCheckResult.MAG_HEAD_FAIL;
+				cardCheckResult = CheckCardResult.MAG_HEAD_FAIL;
 				break;
 			case MCR:
-				cardCheckResult = CardCheckResult.MCR;
+				cardCheckResult = CheckCardResult.MCR;
 				break;
 			case NONE:
-				cardCheckResult = CardCheckResult.NO_CARD;
+				cardCheckResult = CheckCardResult.NO_CARD;
 				break;
 			case NOT_ICC:
-				cardCheckResult = CardCheckResult.NOT_ICC;
+				cardCheckResult = CheckCardResult.NOT_ICC;
 				break;
 			case TAP_CARD_DETECTED:
-				cardCheckResult = CardCheckResult.TAP_CARD_DETECTED;
+				cardCheckResult = CheckCardResult.TAP_CARD_DETECTED;
 				break;
 			// A track-2-only read is treated as an ordinary magnetic stripe read.
 			case TRACK2_ONLY:
-				cardCheckResult = CardCheckResult.MCR;
+				cardCheckResult = CheckCardResult.MCR;
 				break;
 			case USE_ICC_CARD:
-				cardCheckResult = CardCheckResult.USE_ICC_CARD;
+				cardCheckResult = CheckCardResult.USE_ICC_CARD;
 				break;
 			case MANUAL_PAN_ENTRY:
-				cardCheckResult = CardCheckResult.MANUAL_PAN_ENTRY;
+				cardCheckResult = CheckCardResult.MANUAL_PAN_ENTRY;
 				break;
 			default:
 				break;
@@ -319,38 +319,38 @@ class TypeConverter {
 		return cardCheckResult;
 	}
 	
-	protected static TerminalSettingOutcome convertTagResult(EmvDefinitions.TerminalSettingStatus tagResult) {
+	protected static SettingStatus convertTagResult(EmvDefinitions.TerminalSettingStatus tagResult) {
 		if (tagResult == null) {
 			return null;
 		}
-		TerminalSettingOutcome terminalSettingOutcome = null;
+		SettingStatus terminalSettingOutcome = null;
 		switch (tagResult) {
 			case LENGTH_INCORRECT:
-				terminalSettingOutcome = TerminalSettingOutcome.INVALID_LENGTH;
+				terminalSettingOutcome = SettingStatus.INVALID_LENGTH;
 				break;
 			case SUCCESS:
-				terminalSettingOutcome = TerminalSettingOutcome.SUCCESS;
+				terminalSettingOutcome = SettingStatus.SUCCESS;
 				break;
 			case TAG_NOT_FOUND:
-				terminalSettingOutcome = TerminalSettingOutcome.TAG_NOT_FOUND;
+				terminalSettingOutcome = SettingStatus.TAG_NOT_FOUND;
 				break;
 			case TLV_INCORRECT:
-				terminalSettingOutcome = TerminalSettingOutcome.INVALID_TLV_FORMAT;
+				terminalSettingOutcome = SettingStatus.INVALID_TLV_FORMAT;
 				break;
 			case BOOTLOADER_NOT_SUPPORT:
-				terminalSettingOutcome = TerminalSettingOutcome.BOOTLOADER_NOT_SUPPORTED;
+				terminalSettingOutcome = SettingStatus.BOOTLOADER_NOT_SUPPORTED;
 				break;
 			case TAG_NOT_ALLOWED_TO_ACCESS:
-				terminalSettingOutcome = TerminalSettingOutcome.TAG_NOT_ALLOWED_TO_ACCESS;
+				terminalSettingOutcome = SettingStatus.TAG_NOT_ALLOWED_TO_ACCESS;
 				break;
 			case USER_DEFINED_DATA_NOT_ENALBLED:
-				terminalSettingOutcome = TerminalSettingOutcome.USER_DEFINED_DATA_NOT_ENALBLED;
+				terminalSettingOutcome = SettingStatus.USER_DEFINED_DATA_NOT_ENALBLED;
 				break;
 			case TAG_NOT_WRITTEN_CORRECTLY:
-				terminalSettingOutcome = TerminalSettingOutcome.TAG_NOT_WRITTEN_CORRECTLY;
+				terminalSettingOutcome = SettingStatus.TAG_NOT_WRITTEN_CORRECTLY;
 				break;
 			case INVALID_VALUE:
-				terminalSettingOutcome = TerminalSettingOutcome.INVALID_VALUE;
+				terminalSettingOutcome = SettingStatus.INVALID_VALUE;
 				break;
 			default:
 				break;
@@ -362,64 +362,64 @@ class TypeConverter {
 	 * DEVICE_ERROR is reported as DECLINED, so the listener sees a device failure the same way as
 	 * a card decline.
 	 */
-	protected static TransactionOutcome convertTransactionResult(EmvDefinitions.TransactionResult transactionResult) {
+	protected static TransactionResult convertTransactionResult(EmvDefinitions.TransactionResult transactionResult) {
 		if (transactionResult == null) {
 			return null;
 		}
-		TransactionOutcome transactionOutcome = null;
+		TransactionResult transactionOutcome = null;
 		switch (transactionResult) {
 			case APPLICATION_BLOCKED:
-				transactionOutcome = TransactionOutcome.APPLICATION_BLOCKED;
+				transactionOutcome = TransactionResult.APPLICATION_BLOCKED;
 				break;
 			case APPROVED:
-				transactionOutcome = TransactionOutcome.APPROVED;
+				transactionOutcome = TransactionResult.APPROVED;
 				break;
 			case CANCELED_OR_TIMEOUT:
-				transactionOutcome = TransactionOutcome.CANCELED_OR_TIMEOUT;
+				transactionOutcome = TransactionResult.CANCELED_OR_TIMEOUT;
 				break;
 			case CAPK_FAIL:
-				transactionOutcome = TransactionOutcome.CAPK_FAIL;
+				transactionOutcome = TransactionResult.CAPK_FAIL;
 				break;
 			case CARD_BLOCKED:
-				transactionOutcome = TransactionOutcome.CARD_BLOCKED;
+				transactionOutcome = TransactionResult.CARD_BLOCKED;
 				break;
 			case CARD_NOT_SUPPORTED:
-				transactionOutcome = TransactionOutcome.CARD_NOT_SUPPORTED;
+				transactionOutcome = TransactionResult.CARD_NOT_SUPPORTED;
 				break;
 			case CONDITION_NOT_SATISFIED:
-				transactionOutcome = TransactionOutcome.CONDITION_NOT_SATISFIED;
+				transactionOutcome = TransactionResult.CONDITION_NOT_SATISFIED;
 				break;
 			case DECLINED:
-				transactionOutcome = TransactionOutcome.DECLINED;
+				transactionOutcome = TransactionResult.DECLINED;
 				break;
 			// A device failure has no outcome of its own here and reaches the listener as a
 			// decline.
 			case DEVICE_ERROR:
-				transactionOutcome = TransactionOutcome.DECLINED;
+				transactionOutcome = TransactionResult.DECLINED;
 				break;
 			case ICC_CARD_REMOVED:
-				transactionOutcome = TransactionOutcome.ICC_CARD_REMOVED;
+				transactionOutcome = TransactionResult.ICC_CARD_REMOVED;
 				break;
 			case INVALID_ICC_DATA:
-				transactionOutcome = TransactionOutcome.INVALID_ICC_DATA;
+				transactionOutcome = TransactionResult.INVALID_ICC_DATA;
 				break;
 			case MISSING_MANDATORY_DATA:
-				transactionOutcome = TransactionOutcome.MISSING_MANDATORY_DATA;
+				transactionOutcome = TransactionResult.MISSING_MANDATORY_DATA;
 				break;
 			case NOT_ICC:
-				transactionOutcome = TransactionOutcome.NOT_ICC;
+				transactionOutcome = TransactionResult.NOT_ICC;
 				break;
 			case NO_EMV_APPS:
-				transactionOutcome = TransactionOutcome.NO_EMV_APPS;
+				transactionOutcome = TransactionResult.NO_EMV_APPS;
 				break;
 			case TERMINATED:
-				transactionOutcome = TransactionOutcome.TERMINATED;
+				transactionOutcome = TransactionResult.TERMINATED;
 				break;
 			case CANCELED:
-				transactionOutcome = TransactionOutcome.CANCELED;
+				transactionOutcome = TransactionResult.CANCELED;
 				break;
 			case TIMEOUT:
-				transactionOutcome = TransactionOutcome.TIMEOUT;
+				transactionOutcome = TransactionResult.TIMEOUT;
 				break;
 			default:
 				break;
@@ -431,35 +431,35 @@ class TypeConverter {
 	 * Together with convertInputModeToLibrary this is a one-to-one mapping over the same eight
 	 * modes, so a mode added on one side needs a case added on both sides.
 	 */
-	protected static CalibrationListener.CardCheckMode convertInputMode(EmvDefinitions.CheckCardMode inputMode) {
+	protected static CalibrationListener.CheckCardMode convertInputMode(EmvDefinitions.CheckCardMode inputMode) {
 		if (inputMode == null) {
 			return null;
 		}
-		CalibrationListener.CardCheckMode m = null;
+		CalibrationListener.CheckCardMode m = null;
 		switch (inputMode) {
 			case INSERT:
-				m = CardCheckMode.INSERT;
+				m = CheckCardMode.INSERT;
 				break;
 			case SWIPE:
-				m = CardCheckMode.SWIPE;
+				m = CheckCardMode.SWIPE;
 				break;
 			case SWIPE_OR_INSERT:
-				m = CardCheckMode.SWIPE_OR_INSERT;
+				m = CheckCardMode.SWIPE_OR_INSERT;
 				break;
 			case TAP:
-				m = CardCheckMode.TAP;
+				m = CheckCardMode.TAP;
 				break;
 			case SWIPE_OR_TAP:
-				m = CardCheckMode.SWIPE_OR_TAP;
+				m = CheckCardMode.SWIPE_OR_TAP;
 				break;
 			case INSERT_OR_TAP:
-				m = CardCheckMode.INSERT_OR_TAP;
+				m = CheckCardMode.INSERT_OR_TAP;
 				break;
 			case SWIPE_OR_INSERT_OR_TAP:
-				m = CardCheckMode.SWIPE_OR_INSERT_OR_TAP;
+				m = CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
 				break;
 			case MANUAL_PAN_ENTRY:
-				m = CardCheckMode.MANUAL_PAN_ENTRY;
+				m = CheckCardMode.MANUAL_PAN_ENTRY;
 				break;
 			default:
 				break;
@@ -467,7 +467,7 @@ class TypeConverter {
 		return m;
 	}
 
-	protected static EmvDefinitions.CheckCardMode convertInputModeToLibrary(CalibrationListener.CardCheckMode inputMode) {
+	protected static EmvDefinitions.CheckCardMode convertInputModeToLibrary(CalibrationListener.CheckCardMode inputMode) {
 		if (inputMode == null) {
 			return null;
 		}
@@ -561,17 +561,17 @@ class TypeConverter {
 	 * Only INTERRUPTED and PHONE_NOT_SUPPORTED are mapped; every other auto-config error returns
 	 * null.
 	 */
-	protected static CalibrationListener.Status convertInterruptReason(EmvDefinitions.AutoConfigError interruptReason) {
+	protected static CalibrationListener.ConfigStatus convertInterruptReason(EmvDefinitions.AutoConfigError interruptReason) {
 		if (interruptReason == null) {
 			return null;
 		}
-		CalibrationListener.Status s = null;
+		CalibrationListener.ConfigStatus s = null;
 		switch (interruptReason) {
 			case INTERRUPTED:
-				s = Status.INTERRUPTED;
+				s = ConfigStatus.INTERRUPTED;
 				break;
 			case PHONE_NOT_SUPPORTED:
-				s = Status.PHONE_NOT_SUPPORTED;
+				s = ConfigStatus.PHONE_NOT_SUPPORTED;
 				break;
 			default:
 				break;

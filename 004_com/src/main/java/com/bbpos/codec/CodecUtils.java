@@ -278,7 +278,7 @@ class CodecUtils {
         return kind;
     }
 
-    protected static EmvDefinitions.CheckCardMode toLegacyEntryMode(CalibrationListener.CardCheckMode mode) {
+    protected static EmvDefinitions.CheckCardMode toLegacyEntryMode(CalibrationListener.CheckCardMode mode) {
         if (mode == null) {
             return null;
         }
@@ -313,36 +313,36 @@ class CodecUtils {
         return legacyMode;
     }
 
-    protected static CalibrationListener.CardCheckMode toCardCheckMode(EmvDefinitions.CheckCardMode mode) {
+    protected static CalibrationListener.CheckCardMode toCardCheckMode(EmvDefinitions.CheckCardMode mode) {
         if (mode == null) {
             return null;
         }
 
-        CalibrationListener.CardCheckMode newMode = null;
+        CalibrationListener.CheckCardMode newMode = null;
         switch (mode) {
             case INSERT:
-                newMode = CalibrationListener.CardCheckMode.INSERT;
+                newMode = CalibrationListener.CheckCardMode.INSERT;
                 break;
             case INSERT_OR_TAP:
-                newMode = CalibrationListener.CardCheckMode.INSERT_OR_TAP;
+                newMode = CalibrationListener.CheckCardMode.INSERT_OR_TAP;
                 break;
             case SWIPE:
-                newMode = CalibrationListener.CardCheckMode.SWIPE;
+                newMode = CalibrationListener.CheckCardMode.SWIPE;
                 break;
             case SWIPE_OR_INSERT:
-                newMode = CalibrationListener.CardCheckMode.SWIPE_OR_INSERT;
+                newMode = CalibrationListener.CheckCardMode.SWIPE_OR_INSERT;
                 break;
             case SWIPE_OR_INSERT_OR_TAP:
-                newMode = CalibrationListener.CardCheckMode.SWIPE_OR_INSERT_OR_TAP;
+                newMode = CalibrationListener.CheckCardMode.SWIPE_OR_INSERT_OR_TAP;
                 break;
             case SWIPE_OR_TAP:
-                newMode = CalibrationListener.CardCheckMode.SWIPE_OR_TAP;
+                newMode = CalibrationListener.CheckCardMode.SWIPE_OR_TAP;
                 break;
             case TAP:
-                newMode = CalibrationListener.CardCheckMode.TAP;
+                newMode = CalibrationListener.CheckCardMode.TAP;
                 break;
             case MANUAL_PAN_ENTRY:
-                newMode = CalibrationListener.CardCheckMode.MANUAL_PAN_ENTRY;
+                newMode = CalibrationListener.CheckCardMode.MANUAL_PAN_ENTRY;
                 break;
         }
         return newMode;
@@ -516,7 +516,7 @@ class CodecUtils {
      * LENGTH_INCORRECT and INVALID_TLV_FORMAT to TLV_INCORRECT. Each name has to match its target
      * enum exactly.
      */
-    protected static EmvDefinitions.TerminalSettingStatus toStatusCode(CalibrationListener.TerminalSettingOutcome outcome) {
+    protected static EmvDefinitions.TerminalSettingStatus toStatusCode(CalibrationListener.SettingStatus outcome) {
         if (outcome == null) {
             return null;
         }
@@ -559,7 +559,7 @@ class CodecUtils {
      * Hashtable.put rejects null values, so an outcome that toStatusCode cannot map makes this
      * throw NullPointerException. A null outcomes table throws as well.
      */
-    protected static Hashtable<String, EmvDefinitions.TerminalSettingStatus> toStatusCodeMap(Hashtable<String, CalibrationListener.TerminalSettingOutcome> outcomes) {
+    protected static Hashtable<String, EmvDefinitions.TerminalSettingStatus> toStatusCodeMap(Hashtable<String, CalibrationListener.SettingStatus> outcomes) {
         Hashtable<String, EmvDefinitions.TerminalSettingStatus> result = new Hashtable<String, EmvDefinitions.TerminalSettingStatus>();
 
         Object[] sortedKeys = outcomes.keySet().toArray();
@@ -586,9 +586,9 @@ class CodecUtils {
             if (orgInfo.get(key) instanceof String ) {
                 tlvList.put((String)key, (String)orgInfo.get(key));
             }
-            else if (orgInfo.get(key) instanceof CalibrationListener.TerminalSettingOutcome ) {
+            else if (orgInfo.get(key) instanceof CalibrationListener.SettingStatus ) {
                 // As in toStatusCodeMap, an outcome that maps to null makes Hashtable.put throw.
-                tlvList.put((String)key, toStatusCode((CalibrationListener.TerminalSettingOutcome)orgInfo.get(key)));
+                tlvList.put((String)key, toStatusCode((CalibrationListener.SettingStatus)orgInfo.get(key)));
             }
         }
         return tlvList;
@@ -611,7 +611,7 @@ class CodecUtils {
         return nfcMode;
     }
 
-    protected static EmvDefinitions.NfcDetectResult toCardDetectionStatus(CalibrationListener.CardDetectionStatus status) {
+    protected static EmvDefinitions.NfcDetectResult toCardDetectionStatus(CalibrationListener.CardDetectResult status) {
         if (status == null) {
             return null;
         }
@@ -643,7 +643,7 @@ class CodecUtils {
         return nfcStatus;
     }
 
-    protected static EmvDefinitions.SessionError toSessionError(CalibrationListener.SessionErrorType sessionErrorType) {
+    protected static EmvDefinitions.SessionError toSessionError(CalibrationListener.SessionErrorCode sessionErrorType) {
         if (sessionErrorType == null) {
             return null;
         }
@@ -692,7 +692,7 @@ class CodecUtils {
         return newMode;
     }
 
-    protected static EmvDefinitions.VasResult toVasStatus(CalibrationListener.VasStatus status) {
+    protected static EmvDefinitions.VasResult toVasStatus(CalibrationListener.VasResult status) {
         if (status == null) {
             return null;
         }

@@ -2192,7 +2192,7 @@ class EmvSwipeController {
 			request.put("amount", amountText);
 			request.put("cashbackAmount", cashbackText);
 			request.put("currencyCode", currency);
-			CalibrationListener.TransactionType deviceType = CodecUtils.toDeviceTransactionType(type);
+			CalibrationListener.TransactionKind deviceType = CodecUtils.toDeviceTransactionType(type);
 			if(deviceType == null) {
 				this.onError(ErrorState.INPUT_INVALID, "");
 				return false;
@@ -2932,7 +2932,7 @@ class EmvSwipeController {
 				}
 				if(EmvSwipeController.deviceActive) {
 					Hashtable request = new Hashtable<>();
-					CalibrationListener.EmvOption deviceEmvOption = CodecUtils.toDeviceEmvOption(emvOption);
+					CalibrationListener.EmvStartOption deviceEmvOption = CodecUtils.toDeviceEmvOption(emvOption);
 					if(deviceEmvOption != null) {
 						request.put("emvOption", deviceEmvOption);
 					}
@@ -2971,7 +2971,7 @@ class EmvSwipeController {
 						request.put("enableDisplayText", enableDisplayText);
 					}
 					if(EmvSwipeController.transactionType != null) {
-						CalibrationListener.TransactionType deviceType = CodecUtils.toDeviceTransactionType(EmvSwipeController.transactionType);
+						CalibrationListener.TransactionKind deviceType = CodecUtils.toDeviceTransactionType(EmvSwipeController.transactionType);
 						if(deviceType == null) {
 							EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "");
 							return;
@@ -4618,11 +4618,11 @@ class EmvSwipeController {
 		this.logDebug("[deleteBBDeviceController]");
 		if(device != null) {
 			this.logDebug("[deleteBBDeviceController] Checkpoint 1");
-			if(device.getConnectionMode() == CalibrationListener.ConnectionMode.AUDIO) {
+			if(device.getConnectionMode() == CalibrationListener.AudioMode.AUDIO) {
 				this.logDebug("[deleteBBDeviceController] Checkpoint 2");
 				device.stopAudio();
 				this.logDebug("[deleteBBDeviceController] Checkpoint 3");
-			} else if(device.getConnectionMode() == CalibrationListener.ConnectionMode.USB) {
+			} else if(device.getConnectionMode() == CalibrationListener.AudioMode.USB) {
 				this.logDebug("[deleteBBDeviceController] Checkpoint 4");
 				device.stopUsb();
 				this.logDebug("[deleteBBDeviceController] Checkpoint 5");
@@ -4734,12 +4734,12 @@ class EmvSwipeController {
 					// An unplugged device is released. If it was on audio, audio mode is restarted
 					// so that a later plug can be detected again.
 					if(EmvSwipeController.deviceActive) {
-						CalibrationListener.ConnectionMode connectionMode = EmvSwipeController.device.getConnectionMode();
+						CalibrationListener.AudioMode connectionMode = EmvSwipeController.device.getConnectionMode();
 						EmvSwipeController.deviceActive = false;
 						EmvSwipeController.device.stopAudio();
 						EmvSwipeController.device.release();
 						EmvSwipeController.device = null;
-						if(connectionMode == CalibrationListener.ConnectionMode.AUDIO) {
+						if(connectionMode == CalibrationListener.AudioMode.AUDIO) {
 							EmvSwipeController.this.resetMode();
 							EmvSwipeController.this.startAudio();
 						}
