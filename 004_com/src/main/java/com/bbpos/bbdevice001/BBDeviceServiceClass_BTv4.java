@@ -5087,7 +5087,7 @@ class BBDeviceServiceClass_BTv4 {
 						// the catch below.
 						Object checkCardModeObject = (CheckCardMode) h.get("checkCardMode");
 						if (checkCardModeObject != null) {
-							h.put("checkCardMode", TypeConverter.convertCheckCardMode((CheckCardMode) checkCardModeObject));
+							h.put("checkCardMode", TypeConverter.convertInputModeToLibrary((CheckCardMode) checkCardModeObject));
 						}
 						CalibrationListener.delegate.checkCard(h);
 					} catch (Exception e) {

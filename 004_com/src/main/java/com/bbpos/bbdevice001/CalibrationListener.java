@@ -102,7 +102,7 @@ public class CalibrationListener {
 	}
 
 	public enum CurrencyChar {
-		A, B, C, D, E, F, G, H, I, J, K, L, M, N, P, Q, R, S, T, U, V, W, X, Y, Z, RUPEE, YEN, POUND, EURO, WON, DIRHAM, RIYAL, RIYAL_2, DOLLAR, SPACE, SLASH_AND_DOT, DOT, YUAN, NEW_SHEKEL
+		A, B, C, D, E, F, G, H, I, J, K, L, M, N, O, P, Q, R, S, T, U, V, W, X, Y, Z, RUPEE, YEN, POUND, EURO, WON, DIRHAM, RIYAL, RIYAL_2, DOLLAR, SPACE, SLASH_AND_DOT, DOT, YUAN, NEW_SHEKEL
 	}
 
 	public enum DeviceType {
@@ -1216,5 +1216,212 @@ public class CalibrationListener {
 
 	protected void onTestResult(TestItem item, TestResult result, String data) {
 		callback.onDebugMessage(item + " " + result + " " + data);
+	}
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// What an external reader reports (BBDeviceEventForwarder, TerminalEventForwarder)
+	//
+
+	protected void onAudioAutoConfigCompleted(boolean a0, String a1) {
+		callback.onConfigResult(null, a0);
+	}
+
+	protected void onAudioAutoConfigError(ConfigStatus a0) {
+		callback.onConfigStatus(a0, "");
+	}
+
+	protected void onAudioAutoConfigProgressUpdate(double a0) {
+		onProgress(a0);
+	}
+
+	protected void onBTConnected(BluetoothDevice a0) {
+		callback.onBluetoothConnected(a0);
+	}
+
+	protected void onBleConnected(BluetoothDevice a0) {
+		callback.onBluetoothConnected(a0);
+	}
+
+	protected void onDevicePlugged(boolean a0) {
+		if (a0) {
+			callback.onAudioDevicePlugged();
+		} else {
+			callback.onAudioDeviceUnplugged();
+		}
+	}
+
+	protected void onDeviceReset() {
+		callback.onDeviceReset();
+	}
+
+	protected void onEnterStandbyMode() {
+		callback.onDeviceSleep();
+	}
+
+	protected void onNoDeviceDetected() {
+		callback.onWaitingForDevice();
+	}
+
+	protected void onPowerButtonPressed() {
+		callback.onReturnPowerResult(true);
+	}
+
+	protected void onPowerDown() {
+		callback.onDeviceSleep();
+	}
+
+	protected void onPrintDataCancelled() {
+		callback.onPrintDataCancelled();
+	}
+
+	protected void onPrintDataEnd() {
+		callback.onPrintDataEnd();
+	}
+
+	protected void onRequestOnlineProcess(String a0) {
+		callback.onRequestOnlineProcess(a0);
+	}
+
+	protected void onRequestPinEntry(PinEntrySource a0) {
+		callback.onRequestPinEntry(a0);
+	}
+
+	protected void onRequestPrintData(int a0, boolean a1) {
+		callback.onRequestPrintData(a0, a1);
+	}
+
+	protected void onRequestSelectApplication(List<String> a0, boolean a1) {
+		callback.onRequestSelectApplication(a0, a1);
+	}
+
+	protected void onRequestSetAmount() {
+		callback.onRequestSetAmount();
+	}
+
+	protected void onRequestTerminalTime() {
+		callback.onRequestUpdateScreen("terminalTime");
+	}
+
+	protected void onRequestVerifyId(String a0) {
+		callback.onRequestUpdateScreen(a0);
+	}
+
+	protected void onReturnAmount(Hashtable<String,String> a0) {
+		callback.onReturnTlvData(a0);
+	}
+
+	protected void onReturnAmountConfirmResult(boolean a0) {
+		callback.onReturnAmountConfirmResult(a0);
+	}
+
+	protected void onReturnApduResult(boolean a0, Hashtable<String,String> a1) {
+		callback.onReturnApduResult(a0, a1);
+	}
+
+	protected void onReturnBatchData(String a0) {
+		callback.onReturnBatchData(a0);
+	}
+
+	protected void onReturnCAPKLocation(String a0) {
+		callback.onReturnEmvReport(a0);
+	}
+
+	protected void onReturnCaPublicKey(String a0) {
+		callback.onReturnEmvReport(a0);
+	}
+
+	protected void onReturnCancelCheckCardResult(boolean a0) {
+		callback.onReturnCancelCheckCardResult(a0);
+	}
+
+	protected void onReturnCheckCardResult(CheckCardResult a0, Hashtable<String,String> a1) {
+		callback.onReturnCheckCardResult(a0, a1);
+	}
+
+	protected void onReturnDisableInputAmountResult(boolean a0) {
+		callback.onReturnDisableInputAmountResult(a0);
+	}
+
+	protected void onReturnEmvCardBalance(boolean a0, String a1) {
+		callback.onReturnKeyValueResult(a0, a1);
+	}
+
+	protected void onReturnEmvCardDataResult(boolean a0, String a1) {
+		callback.onReturnKeyValueResult(a0, a1);
+	}
+
+	protected void onReturnEmvCardNumber(boolean a0, String a1) {
+		callback.onReturnTerminalInfo(a1);
+	}
+
+	protected void onReturnEmvReport(String a0) {
+		callback.onReturnEmvReport(a0);
+	}
+
+	protected void onReturnEmvReportList(Hashtable<String,String> a0) {
+		callback.onReturnEmvReportList(a0);
+	}
+
+	protected void onReturnEnableInputAmountResult(boolean a0) {
+		callback.onReturnEnableInputAmountResult(a0);
+	}
+
+	protected void onReturnEncryptDataResult(boolean a0, Hashtable<String,String> a1) {
+		callback.onReturnEncryptDataResult(a0, a1);
+	}
+
+	protected void onReturnEncryptPinResult(boolean a0, Hashtable<String,String> a1) {
+		callback.onReturnEncryptPinResult(a0, a1);
+	}
+
+	protected void onReturnKsn(Hashtable<String,String> a0) {
+		callback.onReturnTlvData(a0);
+	}
+
+	protected void onReturnPhoneNumber(PhoneEntryResult a0, String a1) {
+		callback.onReturnPhoneEntryResult(a0, a1);
+	}
+
+	protected void onReturnPinEntryResult(PinEntryResult a0, Hashtable<String,String> a1) {
+		callback.onReturnPinEntryResult(a0, a1);
+	}
+
+	protected void onReturnPowerOffIccResult(boolean a0) {
+		callback.onReturnPowerResult(a0);
+	}
+
+	protected void onReturnPowerOnIccResult(boolean a0, Hashtable<String,String> a1) {
+		callback.onReturnPowerOnIccResult(a0, a1);
+	}
+
+	protected void onReturnPrintResult(PrintResult a0) {
+		callback.onReturnPrintResult(a0);
+	}
+
+	protected void onReturnPublicKeyTable(Hashtable<Integer,String> a0) {
+		callback.onReturnIndexedData(a0);
+	}
+
+	protected void onReturnReadTerminalSettingResult(SettingStatus a0, String a1) {
+		callback.onReturnReadSettingResult(a0, a1);
+	}
+
+	protected void onReturnReversalData(String a0) {
+		callback.onReturnBatchData(a0);
+	}
+
+	protected void onReturnTransactionResult(TransactionResult a0) {
+		callback.onReturnTransactionResult(a0);
+	}
+
+	protected void onReturnUpdateCAPKResult(boolean a0) {
+		callback.onReturnWritePublicKeyResult(a0);
+	}
+
+	protected void onReturnUpdateTerminalSettingResult(SettingStatus a0) {
+		callback.onReturnUpdateSettingResult(a0);
+	}
+
+	protected void onWaitingForCard(CheckCardMode a0) {
+		callback.onWaitingForCard(a0);
 	}
 }

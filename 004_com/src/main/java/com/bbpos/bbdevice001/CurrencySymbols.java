@@ -24,7 +24,7 @@ class CurrencySymbols {
 		currencyBytes.put(CalibrationListener.CurrencyChar.L, new byte[]{0, 0, -4, 63, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 0});
 		currencyBytes.put(CalibrationListener.CurrencyChar.M, new byte[]{0, 0, -4, 63, 8, 0, 16, 0, 16, 0, 8, 0, -4, 63, 0, 0});
 		currencyBytes.put(CalibrationListener.CurrencyChar.N, new byte[]{0, 0, -4, 63, 32, 0, 64, 0, -128, 0, 0, 1, -4, 63, 0, 0});
-		currencyBytes.put(CalibrationListener.CurrencyChar.o, new byte[]{0, 0, -8, 31, 4, 32, 4, 32, 4, 32, 4, 32, -8, 31, 0, 0});
+		currencyBytes.put(CalibrationListener.CurrencyChar.O, new byte[]{0, 0, -8, 31, 4, 32, 4, 32, 4, 32, 4, 32, -8, 31, 0, 0});
 		currencyBytes.put(CalibrationListener.CurrencyChar.P, new byte[]{0, 0, -4, 63, -124, 0, -124, 0, -124, 0, -124, 0, 120, 0, 0, 0});
 		currencyBytes.put(CalibrationListener.CurrencyChar.Q, new byte[]{0, 0, -8, 31, 4, 16, 4, 16, 4, 16, 4, 16, -8, 47, 0, 0});
 		currencyBytes.put(CalibrationListener.CurrencyChar.R, new byte[]{0, 0, -4, 63, 4, 1, 4, 1, 4, 3, 4, 5, -8, 56, 0, 0});

@@ -31,7 +31,7 @@ class LoggingPipedReader extends StartStopTask {
 						if (available > 0) {
 							byte[] rawData = new byte[available];
 							input.read(rawData);
-							log("Receive data : " + BytesToText.bytesToText(rawData));
+							log("Receive data : " + BytesToText.bytesToHex(rawData));
 							listener.onData(rawData);
 						} else {
 							try {

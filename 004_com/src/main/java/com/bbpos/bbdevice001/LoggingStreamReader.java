@@ -30,7 +30,7 @@ class LoggingStreamReader extends StartStopTask {
 						if (available > 0) {
 							byte[] rawData = new byte[available];
 							input.read(rawData);
-							log("receive data : " + HexEncoder.bytesToHex(rawData));
+							log("receive data : " + BytesToText.bytesToHex(rawData));
 							listener.onData(rawData);
 						} else {
 							try {

@@ -21,7 +21,7 @@ class LoggingStreamWriter extends DataSender {
 	@Override
 	protected void playSignal(byte[] bytes) {
 		try {
-			log("send data : " + HexEncoder.bytesToHex(bytes));
+			log("send data : " + BytesToText.bytesToHex(bytes));
 			stream.write(bytes);
 		} catch (IOException e) {
 			e.printStackTrace();
