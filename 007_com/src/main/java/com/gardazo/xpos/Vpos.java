@@ -2,6 +2,7 @@ package com.gardazo.xpos;
 
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.media.ToneGenerator;
 import android.os.SystemClock;
 
 import com.gardazo.xpos.utils.AESUtil;
@@ -23,6 +24,10 @@ public abstract class Vpos {
      * Static, so a cancel set through any instance applies to all.
      */
     protected static volatile boolean cancelTrade = false; // user request termination.
+    /**
+     * Second cancel flag: set with every cancel request, cleared only by the service's resetState.
+     */
+    protected static volatile boolean stopFlag = false;
     /**
      * Shared by all instances and written by the PacketReceiver thread. packetReady is set only
      * after receivedPacket is assigned, so a reader that sees it true also sees the packet.
@@ -143,6 +148,10 @@ public abstract class Vpos {
         writeCommand(bCommand);
     }
 
+    public void sendCommand(PosCommand command) {
+        setCommand(command);
+    }
+
     protected void sendCommand(byte[] bCommand) {
         setWrite(false);
         updating = false;
@@ -229,9 +238,9 @@ public abstract class Vpos {
     public void setCancelTrade(boolean b) {
         Tip.d("setCancelWait;;;;;;;;;;;;;;;;;; " + b);
         cancelTrade = b;
-        // Clearing the cancel does not reset CancelState.stopCancel; only setting it does.
+        // Clearing the cancel does not reset stopFlag; only setting it does.
         if (b) {
-            CancelState.stopCancel = true;
+            stopFlag = true;
         }
     }
 
@@ -570,7 +579,7 @@ public abstract class Vpos {
                         Tip.e("show led no listener");
                         return;
                     }
-                    mposListener.beep(150);
+                    mposListener.playTone(ToneGenerator.TONE_PROP_BEEP, 150);
 
                     for (int i = 0; i < delays.length; i++) {
                         if ((cancelTrade || Thread.interrupted())
@@ -578,15 +587,15 @@ public abstract class Vpos {
                             break;
                         }
                         if (i == 1) {
-                            mposListener.getLedController().setLed1(true);
+                            mposListener.getLedController().showBlue(true);
                         } else if (i == 2) {
-                            mposListener.getLedController().setLed2(true);
+                            mposListener.getLedController().showYellow(true);
                         } else if (i == 3) {
-                            mposListener.getLedController().setLed3(true);
+                            mposListener.getLedController().showGreen(true);
                         } else if (i == 4) {
-                            mposListener.getLedController().setLed4(true);
+                            mposListener.getLedController().showRed(true);
                         } else {
-                            mposListener.getLedController().setAllLeds(false);
+                            mposListener.getLedController().isShowAllLed(false);
                         }
                         Thread.sleep(delays[i]);
                     }
@@ -594,7 +603,7 @@ public abstract class Vpos {
                     Tip.e("show led thread interrupted.");
                 } finally {
                     if (mposListener != null) {
-                        mposListener.getLedController().setAllLeds(false); // make sure we'll turn off the led
+                        mposListener.getLedController().isShowAllLed(false); // make sure we'll turn off the led
                     }
                     ledThread = null;
                 }
@@ -706,7 +715,7 @@ public abstract class Vpos {
 
                 // mposListener must be set before any interim reply arrives, because it is used
                 // here without a check.
-                if (mposListener.shouldStopWaiting()) {
+                if (mposListener.isCancelTradeFlag()) {
                     setNeedQuit(true);
                 }
                 // The LED pass runs once per call, on the first 0x54 reply.
@@ -745,7 +754,7 @@ public abstract class Vpos {
                 // 10 and sleepSeconds 5.
                 int waitSeconds = (timeout + 13 + sleepSeconds);
                 revb = receiveCommand(waitSeconds);
-                if (revb == null && mposListener.shouldStopWaiting()) {
+                if (revb == null && mposListener.isCancelTradeFlag()) {
                     return null;
                 }
 
@@ -861,7 +870,6 @@ public abstract class Vpos {
     private int upgradeLength;
     private int remainingLength = 0;
     protected MPOSService mposListener;
-    protected DspFingerPrint fingerPrintListener;
     private String mpResponseCode;
     protected QPOSService.BTCONNTYPE btConnType = QPOSService.BTCONNTYPE.AUTO;
 
@@ -951,7 +959,7 @@ public abstract class Vpos {
 
             Tip.d("开始升级-----------");
             encryptEnabled = false;
-            mposListener.onUpgradeProgress(getUpgradeProgress());
+            mposListener.notifyPosFirmwareProgress(getUpgradeProgress());
             switch (type) {
                 case 0x01:
                     Tip.d("升级Waitting Connection ...");
@@ -977,7 +985,7 @@ public abstract class Vpos {
                     }
                     connect(address);
                     if (isusb)
-                        mposListener.reconnectUsb();
+                        mposListener.openUsb();
                     boolean f = openConnection();
                     Tip.d("+++++++++++++++111111111: open f = " + f);
                     if (!f) {
@@ -986,7 +994,7 @@ public abstract class Vpos {
                         } catch (InterruptedException e) {
                         }
                         if (isusb)
-                            mposListener.reconnectUsb();
+                            mposListener.openUsb();
                         f = openConnection();
                         Tip.d("+++++++++++++++222222222: open f = " + f);
                         if (!f) {
@@ -995,7 +1003,7 @@ public abstract class Vpos {
                             } catch (InterruptedException e) {
                             }
                             if (isusb)
-                                mposListener.reconnectUsb();
+                                mposListener.openUsb();
                             f = openConnection();
                             Tip.d("+++++++++++++++33333333: open f = " + f);
                             if (!f) {
@@ -1140,7 +1148,7 @@ public abstract class Vpos {
 
             Tip.d("开始升级-----------");
             encryptEnabled = false;
-            mposListener.onUpgradeProgress(getUpgradeProgress());
+            mposListener.notifyPosFirmwareProgress(getUpgradeProgress());
             switch (type) {
                 case 0x01:
                     Tip.d("升级Waitting Connection ...");
@@ -1172,7 +1180,7 @@ public abstract class Vpos {
                     }
                     connect(address);
                     if (isusb)
-                        mposListener.reconnectUsb();
+                        mposListener.openUsb();
                     boolean f = openConnection();
                     Tip.d("+++++++++++++++111111111: open f = " + f);
                     if (!f) {
@@ -1181,7 +1189,7 @@ public abstract class Vpos {
                         } catch (InterruptedException e) {
                         }
                         if (isusb)
-                            mposListener.reconnectUsb();
+                            mposListener.openUsb();
                         f = openConnection();
                         Tip.d("+++++++++++++++222222222: open f = " + f);
                         if (!f) {
@@ -1190,7 +1198,7 @@ public abstract class Vpos {
                             } catch (InterruptedException e) {
                             }
                             if (isusb)
-                                mposListener.reconnectUsb();
+                                mposListener.openUsb();
                             f = openConnection();
                             Tip.d("+++++++++++++++33333333: open f = " + f);
                             if (!f) {
@@ -1358,7 +1366,7 @@ public abstract class Vpos {
         }
         connect(address);
         if (isusb)
-            mposListener.reconnectUsb();
+            mposListener.openUsb();
         boolean f = openConnection();
         Tip.d("+++++++++++++++111111111: open f = " + f);
         if (!f) {
@@ -1367,7 +1375,7 @@ public abstract class Vpos {
             } catch (InterruptedException e) {
             }
             if (isusb)
-                mposListener.reconnectUsb();
+                mposListener.openUsb();
             f = openConnection();
             Tip.d("+++++++++++++++222222222: open f = " + f);
             if (!f) {
@@ -1376,7 +1384,7 @@ public abstract class Vpos {
                 } catch (InterruptedException e) {
                 }
                 if (isusb)
-                    mposListener.reconnectUsb();
+                    mposListener.openUsb();
                 f = openConnection();
                 Tip.d("+++++++++++++++33333333: open f = " + f);
                 if (!f) {
@@ -1645,10 +1653,6 @@ public abstract class Vpos {
 
     public void setMposListener(MPOSService mposListener) {
         this.mposListener = mposListener;
-    }
-
-    public void setFingerPrintListener(DspFingerPrint fingerPrintListener) {
-        this.fingerPrintListener = fingerPrintListener;
     }
 
     public void setBtConnType(QPOSService.BTCONNTYPE btConnType) {

@@ -17,23 +17,23 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 import com.example.a94585.myapplication.R;
-import com.gardazo.xpos.bean.BTEntity;
-import com.gardazo.xpos.bean.COMMONEntity;
-import com.gardazo.xpos.bean.CUSTOMEEntity;
-import com.gardazo.xpos.bean.RTCPARAMEntity;
-import com.gardazo.xpos.bean.SYSEntity;
+import com.gardazo.xpos.bean.BluetoothEntity;
+import com.gardazo.xpos.bean.CommonEntity;
+import com.gardazo.xpos.bean.CustomEntity;
+import com.gardazo.xpos.bean.RtcParamEntity;
+import com.gardazo.xpos.bean.SysParamEntity;
 import com.gardazo.xpos.bean.SessionBean;
-import com.gardazo.xpos.bean.USEREntity;
-import com.gardazo.xpos.bean.emvCofig.EmvAppEntity;
-import com.gardazo.xpos.bean.emvCofig.EmvCapkEntity;
+import com.gardazo.xpos.bean.UserParamEntity;
+import com.gardazo.xpos.bean.emvCofig.EmvApp;
+import com.gardazo.xpos.bean.emvCofig.EmvCapk;
 import com.gardazo.xpos.bean.emvCofig.EmvConfigParser;
-import com.gardazo.xpos.bean.emvCofig.inter.EmvConfigEntity;
+import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 import com.gardazo.xpos.utils.AESUtil;
-import com.gardazo.xpos.utils.BackgroundExecutor;
+import com.gardazo.xpos.utils.TaskExecutor;
 import com.gardazo.xpos.utils.DeviceModelUtils;
 import com.gardazo.xpos.utils.EnvelopeUtil;
 import com.gardazo.xpos.utils.SignatureUtil;
-import com.gardazo.xpos.utils.TlvUtils;
+import com.gardazo.xpos.utils.TlvParser;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
@@ -155,10 +155,6 @@ public final class MPOSService extends QPOSService{
 
 	public enum PaddingPosition {
 		PADDING_LEFT, PADDING_RIGHT
-	}
-	public enum FirmwareStatus {
-		DEBUG,
-		RELEASE
 	}
 
 	private enum DisconnectState{
@@ -601,7 +597,7 @@ public final class MPOSService extends QPOSService{
 	private boolean bootMode;
 	protected String firmwareVersion;
 
-	private boolean cancelFlag;
+	protected boolean cancelFlag;
 
 	protected Error lastError = null;
 
@@ -839,7 +835,7 @@ public final class MPOSService extends QPOSService{
 					.concat(String.valueOf(encryptType)).concat("//"));
 		// Both the EMV app and the trade executor are set to SET, so neither keeps waiting for the
 		// PIN.
-		emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+		emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
 		emvTradeHandler.setTradeState(DoEmvApp.EmvTradeState.SET);
 	}
 
@@ -1436,7 +1432,7 @@ public final class MPOSService extends QPOSService{
         boolean isConnected = false;
 
         if (pos != null) {
-            numRetries = pos.getRetryCount();
+            numRetries = pos.getConnectCount();
         }
 
         for (int i = 0; i < numRetries; i++) {
@@ -1445,8 +1441,8 @@ public final class MPOSService extends QPOSService{
                     break;
                 }
                 Tip.d("connect (i): " + i);
-                pos.setConnectAttempt(i);
-                isConnected = pos.open();
+                pos.setConnectCount(i);
+                isConnected = pos.openConnection();
             } catch (Exception e) {
                 Tip.d("open exception" + e.toString());
                 isConnected = false;
@@ -1471,7 +1467,7 @@ public final class MPOSService extends QPOSService{
 
         if (!isConnected) {
             if (pos instanceof VPosUartDevice && !((VPosUartDevice)pos).isConnected()
-                    && pos.isConnecting()) {
+                    && pos.isEnabled()) {
             } else {
                 onNoQposDetected();
                 Tip.d("bollean open false");
@@ -1495,7 +1491,7 @@ public final class MPOSService extends QPOSService{
                     break;
                 }
 
-                isConnected = vPosTmp.open();
+                isConnected = vPosTmp.openConnection();
             } catch (Exception e) {
                 Tip.d("open exception");
                 isConnected = false;
@@ -1509,7 +1505,7 @@ public final class MPOSService extends QPOSService{
 
         if (!isConnected) {
             if (pos instanceof VPosUartDevice && !((VPosUartDevice)pos).isConnected()
-                    && pos.isConnecting()) {
+                    && pos.isEnabled()) {
             } else {
                 Tip.d("bollean open false");
                 setTradeFlag(isConnected);
@@ -2664,7 +2660,7 @@ public final class MPOSService extends QPOSService{
 
     private void doExecuteEmvApp() {
         if (!connectPosWithRetry(1)) return;
-        emvApp.execute(pos, cardOperation, apduHeader, randomNumber);
+        emvApp.startCardRead(pos, cardOperation, apduHeader, randomNumber);
     }
 
     private void doSendCustomData(int timeout) {
@@ -2745,7 +2741,7 @@ public final class MPOSService extends QPOSService{
             }
             // open() runs on whatever thread executes this task; its outcome is turned into the
             // connected or disconnected callback.
-            boolean isSuccess = instance.pos.open();
+            boolean isSuccess = instance.pos.openConnection();
             Tip.d("thread open :" + isSuccess);
             if (isSuccess) {
                 instance.onQposConnected(instance.buzzerDuration);
@@ -2772,7 +2768,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        pos.setDeviceAddress(bleMac);
+        pos.connect(bleMac);
         // Auto reconnect is off only for the update itself. It is turned back on before the
         // disconnect below, so later connections reconnect again.
         if (pos instanceof VPosBluetoothClassic) {
@@ -2781,7 +2777,7 @@ public final class MPOSService extends QPOSService{
         if (pos instanceof VPosBluetoothBLE) {
             ((VPosBluetoothBLE) pos).setWriteMode(2);
         }
-        Vpos.UPDATE_STATE rs = pos.updateFirmware(bleMac, forceUpdate);
+        Vpos.UPDATE_STATE rs = pos.upgradeDevice(bleMac, forceUpdate);
         if (pos instanceof VPosBluetoothClassic) {
             ((VPosBluetoothClassic) pos).setAutoReconnect(true);
         }
@@ -2836,7 +2832,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        pos.setDeviceAddress(bleMac);
+        pos.connect(bleMac);
         // Same order as upgradeCpu: reconnect off, update, reconnect on, then disconnect, then
         // report.
         if (pos instanceof VPosBluetoothClassic) {
@@ -2846,7 +2842,7 @@ public final class MPOSService extends QPOSService{
             ((VPosBluetoothBLE) pos).setWriteMode(2);
         }
         // A state not listed in the branches below sends no notification.
-        Vpos.UPDATE_STATE_MP rs = pos.updateFirmwareMp(bleMac, forceUpdate);
+        Vpos.UPDATE_STATE_MP rs = pos.upgradeMpDevice(bleMac, forceUpdate);
         if (pos instanceof VPosBluetoothClassic) {
             ((VPosBluetoothClassic) pos).setAutoReconnect(true);
         }
@@ -2996,8 +2992,8 @@ public final class MPOSService extends QPOSService{
 
     private void resetDevice2() {
         bluetoothReady = false;
-        pos.setLinkMode(1);
-        pos.setLinkState(0);
+        pos.setConnectKind(1);
+        pos.setConnectCount(0);
     }
 
     private boolean connectBluetoothDevice2(boolean auto, int bondtime, String blueToothAddress) {
@@ -3015,7 +3011,7 @@ public final class MPOSService extends QPOSService{
 
         // Auto connect and bond time are applied before the type check, so they stick even when
         // the call fails below.
-        pos.setAutoConnect(auto);
+        pos.setAutoBond(auto);
 
         pos.setBondTime(bondtime);
 
@@ -3027,19 +3023,19 @@ public final class MPOSService extends QPOSService{
         }
         // A null or empty address is still stored on the device and reported as a disconnect.
         if (blueToothAddress == null || "".equals(blueToothAddress)) {
-            pos.setDeviceAddress(blueToothAddress);
+            pos.connect(blueToothAddress);
             onQposDisconnected();
             return false;
         }
         bluetoothAddress = blueToothAddress;
         if (pos.getDeviceAddress() == null || pos.getDeviceAddress().equals("")) {
             Tip.w("++++++++++++++++++++++++++");
-            pos.setDeviceAddress(blueToothAddress);
+            pos.connect(blueToothAddress);
         } else {
             // The stored address is replaced only when it differs from the new one.
             if (!blueToothAddress.equals(pos.getDeviceAddress())) {
                 Tip.w(">>>>>>>>>>>>>two buletooth");
-                pos.setDeviceAddress(blueToothAddress);
+                pos.connect(blueToothAddress);
             }
         }
         // The trade flag stays set until a later step clears it.
@@ -3273,7 +3269,7 @@ public final class MPOSService extends QPOSService{
         CommandPacket packet = new CommandPacket(32, 64, 5);
         pos.sendCommand(packet);
         CommandResult uc;
-        boolean isValid = checkResult(uc = pos.receiveResult(5));
+        boolean isValid = checkResult(uc = pos.receiveResponse(5));
         Tip.w("QPOSService CloseEngineeringModel() disConnect()");
         // The link is closed before the result is checked, so it closes on failure too.
         disconnect("CloseEngineeringModel");
@@ -4374,7 +4370,7 @@ public final class MPOSService extends QPOSService{
         // The result code is set synchronously, before the handler runs on the background
         // executor.
         setResultCode(doTradeStatus);
-        BackgroundExecutor.getInstance().execute(new Thread() {
+        TaskExecutor.getInstance().execute(new Thread() {
             @Override
             public void run() {
                 handleTradeStatus(doTradeStatus);
@@ -5838,30 +5834,30 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1))
             return false;
 
-        RTCPARAMEntity rTCPARAMEntity;
-        COMMONEntity cOMMONEntity;
-        SYSEntity sYSEntity;
-        USEREntity uSEREntity;
-        CUSTOMEEntity cUSTOMEEntity;
-        BTEntity bTEntity;
+        RtcParamEntity rTCPARAMEntity;
+        CommonEntity cOMMONEntity;
+        SysParamEntity sYSEntity;
+        UserParamEntity uSEREntity;
+        CustomEntity cUSTOMEEntity;
+        BluetoothEntity bTEntity;
         List mList = new ArrayList();
-        rTCPARAMEntity = new RTCPARAMEntity(parameterList.get(0));
-        Tip.d("RTCPARAMEntity" + rTCPARAMEntity.toString());
+        rTCPARAMEntity = new RtcParamEntity(parameterList.get(0));
+        Tip.d("RtcParamEntity" + rTCPARAMEntity.toString());
         mList.add(rTCPARAMEntity);
-        cOMMONEntity = new COMMONEntity(parameterList.get(1));
-        Tip.d("COMMONEntity" + cOMMONEntity.toString());
+        cOMMONEntity = new CommonEntity(parameterList.get(1));
+        Tip.d("CommonEntity" + cOMMONEntity.toString());
         mList.add(cOMMONEntity);
-        sYSEntity = new SYSEntity(parameterList.get(2));
-        Tip.d("SYSEntity" + sYSEntity.toString());
+        sYSEntity = new SysParamEntity(parameterList.get(2));
+        Tip.d("SysParamEntity" + sYSEntity.toString());
         mList.add(sYSEntity);
-        uSEREntity = new USEREntity(parameterList.get(3));
-        Tip.d("USEREntity" + uSEREntity.toString());
+        uSEREntity = new UserParamEntity(parameterList.get(3));
+        Tip.d("UserParamEntity" + uSEREntity.toString());
         mList.add(uSEREntity);
-        cUSTOMEEntity = new CUSTOMEEntity(parameterList.get(4));
-        Tip.d("CUSTOMEEntity" + cUSTOMEEntity.toString());
+        cUSTOMEEntity = new CustomEntity(parameterList.get(4));
+        Tip.d("CustomEntity" + cUSTOMEEntity.toString());
         mList.add(cUSTOMEEntity);
-        bTEntity = new BTEntity(parameterList.get(5));
-        Tip.d("BTEntity" + bTEntity.toString());
+        bTEntity = new BluetoothEntity(parameterList.get(5));
+        Tip.d("BluetoothEntity" + bTEntity.toString());
         mList.add(bTEntity);
         boolean result = commandHelper.setParameters(pos, mList);
         // Disconnects whatever the download result was.
@@ -6007,7 +6003,7 @@ public final class MPOSService extends QPOSService{
         while (i++ < 500) {
             pos.sendBytes(comm1);
             Thread.sleep(50);
-            boolean get_string_response = pos.a(response.get(0));
+            boolean get_string_response = pos.isDeviceReady(response.get(0));
             if (get_string_response) {
                 isCommunication = true;
                 break;
@@ -6070,7 +6066,7 @@ public final class MPOSService extends QPOSService{
     private byte[] readResponse(int waitTime, int offset, int length) {
         int j = 0;
         byte[] result = null;
-        pos.setRawMode(true);
+        pos.setUpdating(true);
 
         while (j++ < 500) {
             result = pos.receiveUpgradeSlice(100, offset, length);
@@ -6083,7 +6079,7 @@ public final class MPOSService extends QPOSService{
                 break;
             }
         }
-        pos.setRawMode(false);
+        pos.setUpdating(false);
         return result;
     }
 
@@ -6671,7 +6667,7 @@ public final class MPOSService extends QPOSService{
         // This flag is static, so it is shared by every instance. It stays true until
         // resetCancelTradeFlag clears it.
         cancelTradeFlag = true;
-        pos.setCancelFlag(true);
+        pos.setCancelTrade(true);
         resetPosStatus();
         isShowAllLed(false);
         Tip.i("have reseted 2222");
@@ -6685,12 +6681,12 @@ public final class MPOSService extends QPOSService{
     public boolean syncCancelTrade() {
         Tip.d("<<<<<<<<<<<<cancelTradeFlag set: ");
         cancelSyncFlag = true;
-        pos.setCancelFlag(true);
+        pos.setCancelTrade(true);
         // While the reset runs, the pos cancel flag is raised. It is cleared afterwards so the
         // next command is not cancelled at once. The return value is the reset result.
         boolean status = resetQPosStatus();
         cancelSyncFlag = false;
-        pos.setCancelFlag(false);
+        pos.setCancelTrade(false);
         getLedController().setEnabled(false);
         return status;
     }
@@ -6740,7 +6736,7 @@ public final class MPOSService extends QPOSService{
     protected void resetCancelTradeFlag(){
         Tip.d("initCancelTrade; cancelTradeFlag set false");
         cancelTradeFlag = false ;
-        pos.setCancelFlag(cancelTradeFlag);
+        pos.setCancelTrade(cancelTradeFlag);
     }
 
     /**
@@ -6852,11 +6848,11 @@ public final class MPOSService extends QPOSService{
         }
         // Upper-casing first means tag lookups such as "8A" and "9F06" match even when the data
         // arrives in lower case.
-        Map<String, Tlv> map = TlvParser.parse(data.toUpperCase());
+        Map<String, TlvItem> map = TlvParser.parse(data.toUpperCase());
         System.out.println("pos:" + map.toString());
-        Tlv _91 = map.get("91");
-        Tlv _8A = map.get("8A");
-        Tlv _9F06 = map.get("9F06");
+        TlvItem _91 = map.get("91");
+        TlvItem _8A = map.get("8A");
+        TlvItem _9F06 = map.get("9F06");
         // The first 10 hex characters (5 bytes) of the AID in 9F06 are compared without regard to
         // case. A match always sends the data to the device, ahead of any tag 91 or 8A check, and
         // this branch skips checkPosExistFlag.
@@ -7181,7 +7177,7 @@ public final class MPOSService extends QPOSService{
         // A null or empty address is still stored on the pos, and the call is reported as a
         // disconnection.
         if (ble == null || "".equals(ble)) {
-            pos.setBluetoothAddress(ble);
+            pos.connect(ble);
             onQposDisconnected();
             return false;
         }
@@ -7189,11 +7185,11 @@ public final class MPOSService extends QPOSService{
         // The pos address is rewritten only when it is empty or differs from the requested one.
         if (pos.getBluetoothAddress() == null || pos.getBluetoothAddress().equals("")) {
             Tip.w("++++++++++++++++++++++++++");
-            pos.setBluetoothAddress(ble);
+            pos.connect(ble);
         } else {
             if(!ble.equals(pos.getBluetoothAddress())){
                 Tip.w(">>>>>>>>>>>>>two buletooth");
-                pos.setBluetoothAddress(ble);
+                pos.connect(ble);
             }
         }
 
@@ -7292,7 +7288,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public Set<BluetoothSocket> getConnectedSocketList() {
-        return pos.getConnectedSockets();
+        return pos.getSockets();
     }
 
     /**
@@ -7313,7 +7309,7 @@ public final class MPOSService extends QPOSService{
                 setVolume(context);
             }
         }
-        pos.attachService(instance);
+        pos.setMposListener(instance);
     }
 
 
@@ -7342,7 +7338,7 @@ public final class MPOSService extends QPOSService{
             Tip.d("audio---pos null--------------");
             return false;
         }
-        boolean result = pos.init(this.context);
+        boolean result = pos.setContext(this.context);
         // Sound initialisation runs only on device models that DeviceModelUtils marks as needing
         // it.
         if(DeviceModelUtils.needsSoundInit()){
@@ -7383,7 +7379,7 @@ public final class MPOSService extends QPOSService{
         }
 
         // The pos is initialised with the context as passed, not the stored application context.
-        return pos.init(context);
+        return pos.setContext(context);
     }
 
 
@@ -7742,11 +7738,11 @@ public final class MPOSService extends QPOSService{
      * Keys the map by position in the parsed list, not by tag, so a repeated tag keeps every
      * occurrence.
      */
-    public HashMap<Integer, Tlv> getTag(String data) {
-        HashMap<Integer, Tlv> map = new HashMap<Integer, Tlv>();
-        List<Tlv> datalist = TlvParser.parse(data);
+    public HashMap<Integer, TlvItem> getTag(String data) {
+        HashMap<Integer, TlvItem> map = new HashMap<Integer, TlvItem>();
+        List<TlvItem> datalist = TlvParser.parse(data);
         for (int i = 0; i < datalist.size(); i++) {
-            Tlv tlv = datalist.get(i);
+            TlvItem tlv = datalist.get(i);
             tlv.setTag(tlv.getTag());
             tlv.setValue(tlv.getValue());
             map.put(i, tlv);
@@ -7937,10 +7933,10 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return "";
         }
-        pos.writeBytes(data);
-        pos.setNeedBackResponse(needBackResponse);
+        pos.sendCommand(data);
+        pos.setOptionEnabled(needBackResponse);
         if (needBackResponse) {
-            byte[] returnArr = pos.readBytes(20);
+            byte[] returnArr = pos.receiveUpgradeBytes(20);
             return Util.byteArray2Hex(returnArr);
         } else {
             PosResponse response = pos.receiveResponse(5);
@@ -8568,11 +8564,11 @@ public final class MPOSService extends QPOSService{
             @Override
             public void run() {
                 if (null != pos) {
-                    pos.writeData(Util.HexStringToByteArray("445000010000050000000010"));
-                    pos.setRawMode(true);
+                    pos.sendBytes(Util.HexStringToByteArray("445000010000050000000010"));
+                    pos.setUpdating(true);
                     // A non-empty reply without the expected prefix leaves bootMode at its
                     // previous value. Only an empty reply sets it to false.
-                    byte[] recData = pos.readData(1);
+                    byte[] recData = pos.receiveUpgradeBytes(1);
                     if (recData.length != 0) {
                         if (Util.byteArray2Hex(recData).startsWith("445000010000000000000015")) {
                             bootMode = true;
@@ -8590,7 +8586,7 @@ public final class MPOSService extends QPOSService{
             thread.join();
         } catch (InterruptedException e) {
         }
-        pos.setRawMode(false);
+        pos.setUpdating(false);
         return bootMode;
     }
 
@@ -8622,7 +8618,7 @@ public final class MPOSService extends QPOSService{
         }
         // The pending flag is cleared even when no reply arrived (uc null), so the next command is
         // not blocked.
-        pos.setCommandPending(false);
+        pos.setWrite(false);
         return uc;
     }
 
@@ -9046,11 +9042,11 @@ public final class MPOSService extends QPOSService{
                     && !pos.getBluetoothAddress().equals("")) {
                 if (!blueTFAddress.equals(pos.getBluetoothAddress())) {
                     Tip.w(">>>>>>>>>>>>>two buletooth");
-                    pos.setBluetoothAddress(blueTFAddress);
+                    pos.connect(blueTFAddress);
                 }
             } else {
                 Tip.w("++++++++++++++++++++++++++");
-                pos.setBluetoothAddress(blueTFAddress);
+                pos.connect(blueTFAddress);
             }
 
             // The trade flag is held during the connect so other calls see the device as busy.
@@ -9074,7 +9070,7 @@ public final class MPOSService extends QPOSService{
 
             return rf;
         } else {
-            pos.setBluetoothAddress(blueTFAddress);
+            pos.connect(blueTFAddress);
             return false;
         }
     }
@@ -9146,7 +9142,7 @@ public final class MPOSService extends QPOSService{
         if (address == null) {
             return;
         }
-        pos.disconnect(address);
+        pos.disconnectDevice();
         setPosExistFlag(false);
     }
 
@@ -9203,7 +9199,7 @@ public final class MPOSService extends QPOSService{
         resetState = ResetState.INIT;
         // The cancel flag is set on pos before the presence check, so it is raised even when no
         // device is marked present.
-        pos.setCancel(true);
+        pos.setCancelTrade(true);
         if (!posExistFlag) {
             return true;
         }
@@ -9728,7 +9724,7 @@ public final class MPOSService extends QPOSService{
         // DUKPT track key. Hex input and the given padding character are recorded for the
         // encryption step.
         String tlvData = (String) getICCTag(QPOSService.EncryptType.PLAINTEXT, keyIndex, 1, TagName).get("tlv");
-        String valueData = TlvUtils.find(TlvUtils.parse(tlvData), TagName).value;
+        String valueData = TlvParser.find(TlvParser.parse(tlvData), TagName).value;
         isHexData = true;
         this.paddingChar = paddingChar;
         return calculateDataWithKey(KeyPart.KEY_ALL, cryptMode, KeyManager.DUKPT_KEY, KeyUsage.ENCRYPT_DECRYPT, KeyType.TRACK_KEY, valueData, false);
@@ -11337,7 +11333,7 @@ public final class MPOSService extends QPOSService{
             // Command 23/64 reads; the write variant uses 23/80.
             PosCommand req = new PosCommand(23, 64, timeOut, byt_Req);
             pos.sendCommand(req);
-            PosResponse rsp = pos.readResponse(timeOut);
+            PosResponse rsp = pos.receiveResponse(timeOut);
             flag = checkCmdId(rsp);
             Tip.w("QPOSService syncReadBusinessCard() disConnect()");
             // The link is closed before the status is examined, so every path after a successful
@@ -11408,7 +11404,7 @@ public final class MPOSService extends QPOSService{
             byte[] byt_Req = Util.HexStringToByteArray(sb.toString());
             PosCommand req = new PosCommand(23, 80, timeOut, byt_Req);
             pos.sendCommand(req);
-            PosResponse rsp = pos.readResponse(timeOut);
+            PosResponse rsp = pos.receiveResponse(timeOut);
             flag = checkCmdId(rsp);
             Tip.w("QPOSService syncWriteBusinessCard() disConnect()");
             disconnect("syncWriteBusinessCard");
@@ -11442,7 +11438,7 @@ public final class MPOSService extends QPOSService{
         byte[] byt_Req = Util.HexStringToByteArray(sb.toString());
         PosCommand req = new PosCommand(23, 99, timeOut, byt_Req);
         pos.sendCommand(req);
-        PosResponse rsp=pos.readResponse(timeOut);
+        PosResponse rsp=pos.receiveResponse(timeOut);
         flag = checkCmdId(rsp);
         Tip.w("QPOSService syncStartPowerWithVender() disConnect()");
         disconnect("syncStartPowerWithVender");
@@ -11628,7 +11624,7 @@ public final class MPOSService extends QPOSService{
         // This command carries no request body.
         PosCommand req = new PosCommand(23, 96, timeOut);
         pos.sendCommand(req);
-        PosResponse rsp = pos.readResponse(timeOut);
+        PosResponse rsp = pos.receiveResponse(timeOut);
         flag = checkCmdId(rsp);
         Tip.w("QPOSService syncReadZRCPUCardDelay() disConnect()");
         disconnect("syncReadZRCPUCardDelay");
@@ -11706,7 +11702,7 @@ public final class MPOSService extends QPOSService{
         byte[] byt_Req = Util.HexStringToByteArray(sb.toString());
         PosCommand req = new PosCommand(23, 97, timeOut, byt_Req);
         pos.sendCommand(req);
-        PosResponse rsp = pos.readResponse(timeOut);
+        PosResponse rsp = pos.receiveResponse(timeOut);
         flag = checkCmdId(rsp);
         disconnect("syncBuyGasInitializeGasV");
         if (!flag) {
@@ -11744,7 +11740,7 @@ public final class MPOSService extends QPOSService{
         byte[] byt_Req = Util.HexStringToByteArray(sb.toString());
         PosCommand req = new PosCommand(23, 98, timeOut, byt_Req);
         pos.sendCommand(req);
-        PosResponse rsp = pos.readResponse(timeOut);
+        PosResponse rsp = pos.receiveResponse(timeOut);
         flag = checkCmdId(rsp);
         disconnect("syncBuyGasDate");
         if (!flag) {
@@ -12045,7 +12041,7 @@ public final class MPOSService extends QPOSService{
         if (pos == null) {
             return;
         }
-        pos.setReceiverOpen(flag);
+        pos.setReceiver(flag);
     }
 
     public void getMPUCardInfo() {
@@ -12439,7 +12435,7 @@ public final class MPOSService extends QPOSService{
             // On command code 0x49 the TLV comes from emvApp.fetchTlv with the request bytes, not
             // from the response data.
             if(posResponse.getCommandCode() == 0x49){
-                tlv = emvApp.fetchTlv(cmdData);
+                tlv = emvApp.getTagValue(cmdData);
             }
             else{
                 tlv = Util.byteArray2Hex(posResponse.getBytes(0,posResponse.getDataLength()));
@@ -12489,7 +12485,7 @@ public final class MPOSService extends QPOSService{
         if (posResponse != null && posResponse.getResult() == 0) {
             String tlv;
             if(posResponse.getCommandCode() == 0x49){
-                tlv = emvApp.fetchTlv(cmdData);
+                tlv = emvApp.getTagValue(cmdData);
             }
             else{
                 tlv = Util.byteArray2Hex(posResponse.getBytes(0,posResponse.getDataLength()));
@@ -12534,7 +12530,7 @@ public final class MPOSService extends QPOSService{
         if (posResponse != null && posResponse.getResult() == 0) {
             String tlv;
             if(posResponse.getCommandCode() == 0x49){
-                tlv = emvApp.fetchTlv(cmdData);
+                tlv = emvApp.getTagValue(cmdData);
             }
             else{
                 tlv = Util.byteArray2Hex(posResponse.getBytes(0,posResponse.getDataLength()));
@@ -13368,7 +13364,7 @@ public final class MPOSService extends QPOSService{
                 } catch (InterruptedException e) {
                 }
             }
-            return emvApp.b(
+            return emvApp.startEmvTradeWithResult(
                     amount, cardInfo, terminalTime, currencyCode, pos,
                     cashbackAmount);
         }
@@ -13386,7 +13382,7 @@ public final class MPOSService extends QPOSService{
 
         Hashtable<String, Object> onLineOperation = new Hashtable<String, Object>();
         sendOnlineProcessResult(str);
-        Hashtable<String, Object> onLineOperation_reuslt = emvApp.a(str, pos,
+        Hashtable<String, Object> onLineOperation_reuslt = emvApp.syncGoOnline(str, pos,
                 onLineOperation);
         return onLineOperation_reuslt;
     }
@@ -13503,7 +13499,7 @@ public final class MPOSService extends QPOSService{
     public void selectEmvApp(int index) {
         setSelectEmvAppIndex(index);
         DoEmvApp.EmvTradeState state = DoEmvApp.EmvTradeState.SET;
-        this.emvApp.setTradeState(state);
+        this.emvApp.setEmvTradeState(state);
         // The selection state goes to both emvApp and emvTradeHandler so that both trade paths see
         // the same result.
         this.emvTradeHandler.setTradeState(state);
@@ -13511,18 +13507,18 @@ public final class MPOSService extends QPOSService{
 
     public Hashtable<String, Object> syncSelectEmvApp(int index) {
         setSelectEmvAppIndex(index);
-        this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         Hashtable<String, Object> res = new Hashtable<>();
         // This call returns the result of syncSelectAppResult on the current pos instead of
         // reporting it through the listener.
-        return this.emvApp.syncSelectAppResult(this.pos, res);
+        return this.emvApp.selectAppAndContinue(this.pos, res);
     }
 
     @Override
     public void cancelSelectEmvApp() {
         setSelectEmvAppIndex(9);
         DoEmvApp.EmvTradeState state = DoEmvApp.EmvTradeState.CANCEL;
-        this.emvApp.setTradeState(state);
+        this.emvApp.setEmvTradeState(state);
         // Cancelling also updates both handlers, after storing index 9 as the selection.
         this.emvTradeHandler.setTradeState(state);
     }
@@ -13530,9 +13526,9 @@ public final class MPOSService extends QPOSService{
     @Override
     public void finalConfirm(boolean isConfirmed) {
         if (isConfirmed) {
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         } else {
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         }
     }
 
@@ -13559,16 +13555,16 @@ public final class MPOSService extends QPOSService{
         }
         // The online result is stored before the state changes to SET, so it is already in place
         // when the waiting EMV flow resumes.
-        this.emvApp.setOnlineResult(tlvResponseData);
-        this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        this.emvApp.setEmvGoOnLineData(tlvResponseData);
+        this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
     }
 
     @Override
     public void isServerConnected(boolean connected) {
         if (connected) {
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         } else {
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         }
 
     }
@@ -13664,7 +13660,7 @@ public final class MPOSService extends QPOSService{
                 pinBytes = "EMPTYPIN".getBytes();
             }
             setPinStr(new String(pinBytes));
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         }
     }
 
@@ -13710,11 +13706,11 @@ public final class MPOSService extends QPOSService{
         if ("cancelPin".equals(cvmPin)) {
             setPinStr("");
             CvmPinState.tradeState = DoEmvApp.EmvTradeState.CANCEL;
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         } else {
             setPinStr(cvmPin);
             CvmPinState.tradeState = DoEmvApp.EmvTradeState.SET;
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         }
         this.dispatchBusinessMode(BusinessMode.BusinessMode_REQUEST_CVM_PIN);
     }
@@ -13735,16 +13731,16 @@ public final class MPOSService extends QPOSService{
             pinLocal = "EMPTYPIN";
         }
         setPinStr(pinLocal);
-        this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         Hashtable<String, Object> res = new Hashtable<>();
         // The synchronous variants set the PIN and state first, then block on syncPinResult for
         // the outcome.
-        return this.emvApp.syncPinResult(this.pos, res);
+        return this.emvApp.syncInputPinAndContinue(this.pos, res);
     }
 
     protected void bypassPinEntry() {
         setPinStr("");
-        emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
     }
 
     @Override
@@ -13753,18 +13749,18 @@ public final class MPOSService extends QPOSService{
             sendCvmPin("", false);
             // The CVM branch already passes "" through sendCvmPin, which sets SET, before the
             // state is set again here.
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         } else {
             setPinStr("");
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         }
     }
 
     public Hashtable<String, Object> syncBypassPin() {
         setPinStr("");
-        emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         Hashtable<String, Object> res = new Hashtable<>();
-        return emvApp.syncPinResult(pos, res);
+        return emvApp.syncInputPinAndContinue(pos, res);
     }
 
     @Override
@@ -13773,24 +13769,24 @@ public final class MPOSService extends QPOSService{
         if (cvmPinFlag) {
             // On the CVM path, the sentinel makes sendCvmPin take its CANCEL branch.
             sendCvmPin("cancelPin", false);
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         } else {
             setPinStr("");
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         }
     }
 
     public void cancelCvmPin() {
         sendCvmPin("", false);
         // sendCvmPin("") first moves the flow to SET; the CANCEL that follows replaces that state.
-        emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+        emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
     }
 
     public Hashtable<String, Object> syncCancelPin() {
         setPinStr("");
-        emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+        emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         Hashtable<String, Object> res = new Hashtable<>();
-        return emvApp.syncPinResult(pos, res);
+        return emvApp.syncInputPinAndContinue(pos, res);
     }
 
     public boolean isIdle() {
@@ -13842,15 +13838,15 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public Hashtable<String, String> anlysEmvIccData(String tlv) {
-        return this.emvApp.parseIccData(tlv);
+        return this.emvApp.parseCardTlv(tlv);
     }
 
     public String anlysEmvTLVData(String tlv) {
-        return this.emvApp.parseTlvData(tlv);
+        return this.emvApp.extractMiniTlv(tlv);
     }
 
     public Hashtable<String, String> anlysEmvIccDataFor18(String tlv) {
-        return this.emvApp.parseIccDataFor18(tlv);
+        return this.emvApp.parseIccTlv(tlv);
     }
 
     public boolean isIssScriptRes() {
@@ -14175,22 +14171,6 @@ public final class MPOSService extends QPOSService{
 	private String customParamData;
 	private String lastCommand;
 
-    public enum FelicaStatusCode {
-
-        NFC_FELICA_SUCCESS,
-
-        NFC_FELICA_PARAM_ERROR,
-
-        NFC_FELICA_POLL_ERROR,
-
-        NFC_FELICA_OPERATION_ERROR,
-
-        NFC_FELICA_RAW_TRANS_ERROR,
-
-        NFC_FELICA_TIMEOUT,
-
-        NFC_FELICA_ERROR_END
-    }
 
 	protected void notifyNfcApduResult(boolean result, String apdu, int apduLen)
 	{
@@ -14852,6 +14832,164 @@ public final class MPOSService extends QPOSService{
 	}
     protected boolean isUpdate;
     private boolean isWaiting;
+    /** Vpos's firmware loop runs while this stays true. */
+    protected volatile boolean updateRunning = true;
+    private boolean reUpdateFirmwareFlag = false;
+
+    protected boolean isWaitingForCard() {
+        return isWaiting;
+    }
+
+    protected void setWaitingForCard(boolean waiting) {
+        isWaiting = waiting;
+    }
+
+    protected boolean isReUpdateFirmwareFlag() {
+        return reUpdateFirmwareFlag;
+    }
+
+    protected void setReUpdateFirmwareFlag(boolean flag) {
+        reUpdateFirmwareFlag = flag;
+    }
+
+    private int keepRunStatus = 0;
+    private boolean cardChecking;
+
+    /** The "good" (integrated) link runs the card reader on the terminal itself. */
+    protected boolean isConsoleMode() {
+        return isByGoodFlag();
+    }
+
+    /** 1 goes on after the card number was shown, 0 keeps waiting, anything else stops. */
+    protected int getKeepRunStatus() {
+        return keepRunStatus;
+    }
+
+    protected void setKeepRunStatus(int status) {
+        keepRunStatus = status;
+    }
+
+    /** Going on polls the reader (0x22); stopping sends the cancel command (0x20). */
+    protected PosResponse sendKeepRun(Vpos pos, int goOn) {
+        return sendCommand2(pos, goOn == 1 ? 0x22 : 0x20, commandTimeout);
+    }
+
+    protected String getEmvPin() {
+        return pinStr;
+    }
+
+    protected void clearEmvPin() {
+        setPinStr("");
+    }
+
+    protected void setTradeStarted(boolean started) {
+        tradeStarted = started;
+    }
+
+    protected void setCardChecking(boolean checking) {
+        cardChecking = checking;
+    }
+
+    protected void onEncryptData(String data) {
+        if (listener != null)
+            listener.onEncryptData(data);
+        else
+            Tip.e("onEncryptData; listener is null");
+    }
+
+    protected void onGetKeyCheckValue(List<String> checkValues) {
+        if (listener != null)
+            listener.onGetKeyCheckValue(checkValues);
+        else
+            Tip.e("onGetKeyCheckValue; listener is null");
+    }
+
+    protected void onGetDevicePubKey(String publicKey) {
+        disconnect("onGetDevicePubKey");
+        if (listener != null)
+            listener.onGetDevicePubKey(publicKey);
+        else
+            Tip.e("onGetDevicePubKey; listener is null");
+    }
+
+    protected void onRequestBatchData(String tlv) {
+        if (listener != null)
+            listener.onRequestBatchData(tlv);
+        else
+            Tip.e("onRequestBatchData; listener is null");
+    }
+
+    protected void onRequestWaitingUser() {
+        if (listener != null)
+            listener.onRequestWaitingUser();
+        else
+            Tip.e("onRequestWaitingUser; listener is null");
+    }
+
+    protected void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
+        if (listener != null)
+            listener.onReturnupdateKeyByTR_31Result(isSuccess, keyData);
+        else
+            Tip.e("onReturnupdateKeyByTR_31Result; listener is null");
+    }
+
+    protected void onReturnSetMasterKeyResult(boolean isSuccess) {
+        stopTimeout("onReturnSetMasterKeyResult");
+        if (listener != null)
+            listener.onReturnSetMasterKeyResult(isSuccess);
+        else
+            Tip.e("onReturnSetMasterKeyResult; listener is null");
+    }
+
+    protected void onSetPosBlePinCode(boolean isSuccess) {
+        if (listener != null)
+            listener.onSetPosBlePinCode(isSuccess);
+        else
+            Tip.e("onSetPosBlePinCode; listener is null");
+    }
+
+    protected void onUpdateRsaKeysResult(boolean isSuccess) {
+        if (listener != null)
+            listener.onUpdateRsaKeysResult(isSuccess);
+        else
+            Tip.e("onUpdateRsaKeysResult; listener is null");
+    }
+
+    protected void onReturnApduResult(boolean isSuccess, String apdu, int apduLen) {
+        if (listener != null)
+            listener.onReturnApduResult(isSuccess, apdu, apduLen);
+        else
+            Tip.e("onReturnApduResult; listener is null");
+    }
+
+    protected void onReturnPowerOffIccResult(boolean isSuccess) {
+        if (listener != null)
+            listener.onReturnPowerOffIccResult(isSuccess);
+        else
+            Tip.e("onReturnPowerOffIccResult; listener is null");
+    }
+
+    protected void onBatchReadMifareCardResult(String result, Hashtable<String, List<String>> cardData) {
+        if (listener != null)
+            listener.onBatchReadMifareCardResult(result, cardData);
+        else
+            Tip.e("onBatchReadMifareCardResult; listener is null");
+    }
+
+    protected void onBatchWriteMifareCardResult(String result, Hashtable<String, List<String>> cardData) {
+        if (listener != null)
+            listener.onBatchWriteMifareCardResult(result, cardData);
+        else
+            Tip.e("onBatchWriteMifareCardResult; listener is null");
+    }
+
+    /**
+     * Ends the wait for the named callback. No reply timer is armed in this service, so it only
+     * records the callback that arrived.
+     */
+    protected void stopTimeout(String callbackName) {
+        Tip.d("stopTimeout: " + callbackName);
+    }
     private PosCommandHelper posCommandHelper;
     private boolean isProcessing = false;
     private boolean isReading = false;
@@ -15020,7 +15158,7 @@ public final class MPOSService extends QPOSService{
         this.isNfcReading = false;
         usbSessionKey = null;
         // pos must be non-null here, unlike in the open and close methods, which check it.
-        pos.setDeviceAddress("");
+        pos.connect("");
         setPosExistFlag(false);
         // The no-device callback is gated on isBatchMode, which only onQposConnected sets and
         // which is cleared right after. That makes at most one report per connect, and none before
@@ -15691,7 +15829,7 @@ public final class MPOSService extends QPOSService{
         pos.sendBytes(sendData);
         // Waits for one response using receive(5); no response yields "", otherwise the payload as
         // hex.
-        PosResponse response = pos.receive(5);
+        PosResponse response = pos.receiveResponse(5);
         if (response == null) {
             return "";
         }
@@ -15730,7 +15868,7 @@ public final class MPOSService extends QPOSService{
     public void openUsb() {
         if (pos != null) {
             Tip.w("open usb");
-            boolean isSuccess = pos.open();
+            boolean isSuccess = pos.openConnection();
             setPosExistFlag(isSuccess);
             if (isSuccess) {
                 openQpos();
@@ -15771,7 +15909,7 @@ public final class MPOSService extends QPOSService{
                 return;
             }
             ((UsbSerialVpos) pos).setUsbDevice(usbDev);
-            boolean isOpen = pos.open();
+            boolean isOpen = pos.openConnection();
             Tip.w("UsbSerialPort open f: " + isOpen);
             setPosExistFlag(isOpen);
             if (isOpen) {
@@ -15839,7 +15977,7 @@ public final class MPOSService extends QPOSService{
             }
         }
         // The flag is copied into the task and then cleared, so only this open is forced.
-        BackgroundExecutor.getInstance().execute(new DeviceOpenTask(forceOpenFlag));
+        TaskExecutor.getInstance().execute(new DeviceOpenTask(forceOpenFlag));
         forceOpenFlag = false;
     }
 
@@ -15851,7 +15989,7 @@ public final class MPOSService extends QPOSService{
         // and false is returned.
         boolean isOpen = false;
         if (pos != null) {
-            isOpen = pos.open();
+            isOpen = pos.openConnection();
             setPosExistFlag(isOpen);
             if (isOpen) {
                 openQpos();
@@ -15867,7 +16005,7 @@ public final class MPOSService extends QPOSService{
         if (pos != null) {
             // The device address is cleared before close. The static closed flag and DISCONNECTED
             // state are set before the callback, so listeners see the closed state.
-            pos.setDeviceAddress(null);
+            pos.connect(null);
             pos.close();
         }
         DeviceOperator.closed = true;
@@ -15880,7 +16018,7 @@ public final class MPOSService extends QPOSService{
     public boolean getBluetoothState() {
         Tip.d("QPOSService getBluetoothState");
         if (pos != null) {
-            boolean bluetoothState = pos.getBluetoothState();
+            boolean bluetoothState = pos.isConnected();
             Tip.d("getBluetoothState ======== " + bluetoothState);
             return bluetoothState;
         } else {
@@ -15892,7 +16030,7 @@ public final class MPOSService extends QPOSService{
         boolean state = false;
         if (pos != null) {
             if (mode == CommunicationMode.BLUETOOTH) {
-                state = pos.getBluetoothState();
+                state = pos.isConnected();
             } else if (mode == CommunicationMode.BLUETOOTH_2Mode) {
                 // For BLUETOOTH_2Mode the result is the bluetoothReceiverRegistered flag, not a
                 // link query. This call registers connectionReceiver on the shared static filter.
@@ -15919,7 +16057,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return -1;
         }
-        pos.setUpdateData(data);
+        pos.setUpgradeData(data);
         // bleMac is only replaced by a non-empty address, so a null or empty one keeps the
         // previous value.
         if (deviceAddress != null && !"".equals(deviceAddress)) {
@@ -16020,7 +16158,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return -1;
         }
-        pos.setMpUpdateData(data);
+        pos.setUpgradeDataSkipHeader(data);
         if (deviceAddress != null && !"".equals(deviceAddress)) {
             bleMac = deviceAddress;
         }
@@ -16138,7 +16276,7 @@ public final class MPOSService extends QPOSService{
         if (pos == null) {
             return null;
         }
-        return pos.getOccupyPackName();
+        return pos.getDeviceAddress();
     }
 
     /**
@@ -16149,14 +16287,14 @@ public final class MPOSService extends QPOSService{
         if (pos == null) {
             return -1;
         }
-        return pos.getUpdateProgress();
+        return pos.getUpgradeProgress();
     }
 
     @Override
     public void setDeviceAddress(String address) {
         this.bleMac = address;
         // bleMac is stored first, and pos must not be null here.
-        pos.setDeviceAddress(address);
+        pos.connect(address);
     }
 
     public byte[] dataInterchange(byte[] data, int timeout) {
@@ -16177,7 +16315,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public void open() {
-        pos.open();
+        pos.openConnection();
     }
 
     public void close() {
@@ -16338,7 +16476,7 @@ public final class MPOSService extends QPOSService{
                 }
             }
             ((UsbSerialVpos) pos).setUsbDevice(device);
-            openFlag = pos.open();
+            openFlag = pos.openConnection();
             Tip.w("UsbSerialPort open f: " + openFlag);
             setPosExistFlag(openFlag);
             if (openFlag) {
@@ -16570,7 +16708,7 @@ public final class MPOSService extends QPOSService{
                         if (!TextUtils.isEmpty(command)) {
                             byte[] commmand_bytes = Util.HexStringToByteArray(command);
                             Tip.d("command:" + commands.get(j));
-                            pos.sendRawCommand(commmand_bytes);
+                            pos.sendBytes(commmand_bytes);
                         }
                     }
                     int pre_response_len = 0;
@@ -16627,7 +16765,7 @@ public final class MPOSService extends QPOSService{
             if (!connectPosWithRetry(1)) {
                 return;
             }
-            pos.write(bytes);
+            pos.sendBytes(bytes);
         } catch (Exception ex) {
             onError(Error.UNKNOWN);
         } finally {
@@ -16659,13 +16797,13 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return -1;
         } else {
-            pos.setUpgradeAddress(addrs);
+            pos.connect(addrs);
             // Auto-reconnect on classic Bluetooth is off while the upgrade runs. It is turned back
             // on before the disconnect below.
             if (pos instanceof VPosBluetoothClassic) {
                 ((VPosBluetoothClassic) pos).setReconnectEnabled(false);
             }
-            Vpos.UPDATE_STATE result = pos.upgradeFirmware(addrs, forceUpdate);
+            Vpos.UPDATE_STATE result = pos.upgradeDevice(addrs, forceUpdate);
             if (pos instanceof VPosBluetoothClassic) {
                 ((VPosBluetoothClassic) pos).setReconnectEnabled(true);
             }
@@ -17064,7 +17202,7 @@ public final class MPOSService extends QPOSService{
         // that case the method returns true without resetting anything.
         disconnectState = DisconnectState.UNKNOW;
         resetState = ResetState.INIT;
-        pos.setResetFlag(true);
+        pos.setNeedQuit(true);
         if (!posExistFlag) {
             return true;
         }
@@ -17307,14 +17445,14 @@ public final class MPOSService extends QPOSService{
      */
     class EmvConfigWriter implements Runnable {
 
-        private ArrayList<EmvConfigEntity> entities;
+        private ArrayList<EmvItem> entities;
 
         /***
          * aid and rid
          *
          * @param entities
          */
-        public EmvConfigWriter(ArrayList<EmvConfigEntity> entities) {
+        public EmvConfigWriter(ArrayList<EmvItem> entities) {
             this.entities = entities;
         }
 
@@ -17328,9 +17466,9 @@ public final class MPOSService extends QPOSService{
             // added. A kind absent from the list keeps its existing table. An empty list clears
             // nothing and reports success with an empty message. Entries of any other type are
             // skipped.
-            for (EmvConfigEntity entity : entities) {
+            for (EmvItem entity : entities) {
 
-                if (entity instanceof EmvAppEntity) {
+                if (entity instanceof EmvApp) {
                     // Table 0 holds AIDs. It is cleared only once per run, so later AID entries
                     // append to what earlier ones added.
                     if (!clearAidFlag) {
@@ -17346,19 +17484,19 @@ public final class MPOSService extends QPOSService{
                         clearAidFlag = true;
                     }
 
-                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvAppEntity) entity).getTlv(), 0);
+                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvApp) entity).getTlv(), 0);
 
                     // A failed add is recorded by its AID and does not stop the run. The remaining
                     // entries are still written and the final result is false.
                     if (!checkCmdId(response) || response.getResultCode() != 0) {
                         writeSuccess = false;
-                        String aid = ((EmvAppEntity) entity).getAid();
+                        String aid = ((EmvApp) entity).getAid();
                         result.append("AID").append(":").append(aid);
                         continue;
                     }
                 }
 
-                if (entity instanceof EmvCapkEntity) {
+                if (entity instanceof EmvCapk) {
 
                     // Table 1 holds CAPKs and follows the same clear-once rule as the AID table.
                     if (!clearRidFlag) {
@@ -17371,12 +17509,12 @@ public final class MPOSService extends QPOSService{
                         clearRidFlag = true;
                     }
 
-                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvCapkEntity) entity).getTlv(), 1);
+                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvCapk) entity).getTlv(), 1);
                     // As with AIDs, a failed CAPK add is recorded by its RID and the loop
                     // continues.
                     if (!checkCmdId(response) || response.getResultCode() != 0) {
                         writeSuccess = false;
-                        String rid = ((EmvCapkEntity) entity).getRid();
+                        String rid = ((EmvCapk) entity).getRid();
                         Tip.d("RID==" + rid + "0");
                         result.append("RID").append(":").append(rid);
                     }

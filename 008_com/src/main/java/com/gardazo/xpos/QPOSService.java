@@ -589,6 +589,12 @@ public abstract class QPOSService {
         default void onGetInputAmountResult(boolean success, String amountValue) {
         }
 
+        default void onGetKeyCheckValue(List<String> checkValues) {
+        }
+
+        default void onGetDevicePubKey(String publicKey) {
+        }
+
         default void onGetKeyCheckValue(Hashtable<String, String> result) {
         }
 
@@ -938,6 +944,15 @@ public abstract class QPOSService {
         }
 
         default void onReturnUpdateIPEKResult(boolean isSuccess) {
+        }
+
+        default void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
+        }
+
+        default void onSetPosBlePinCode(boolean isSuccess) {
+        }
+
+        default void onUpdateRsaKeysResult(boolean isSuccess) {
         }
 
         default void onReturnUpdateKeyByTR_31Result(boolean isSuccess) {

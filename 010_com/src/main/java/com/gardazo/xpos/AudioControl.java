@@ -105,7 +105,7 @@ public class AudioControl {
      * null and those return false or null.
      */
     protected static void init(Context mContext, String sdkVersion) {
-        PosLogger.logWarning("phone brand: " + brand + ",model: " + model);
+        Tip.logWarning("phone brand: " + brand + ",model: " + model);
         AudioControl.context = mContext;
         AudioControl.sdkVersion = sdkVersion;
     }
@@ -126,7 +126,7 @@ public class AudioControl {
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); // 获取系统最大音量
         int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); // 获取当前值
         int factor = getVolumeFactor();
-        PosLogger.logInfo("max volume = " + maxVolume + ",current = " + current + " ,need set volume = " + (maxVolume * factor / 10) + ",factor = " + factor);
+        Tip.logInfo("max volume = " + maxVolume + ",current = " + current + " ,need set volume = " + (maxVolume * factor / 10) + ",factor = " + factor);
         int actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // Integer division truncates. With max 15 and factor 9 the target is 135 / 10 = 13, and
@@ -251,8 +251,8 @@ public class AudioControl {
 
         if (networkInfo != null && networkInfo.length > 0) {
             for (int i = 0; i < networkInfo.length; i++) {
-                PosLogger.logWarning(i + "===状态===" + networkInfo[i].getState());
-                PosLogger.logWarning(i + "===类型===" + networkInfo[i].getTypeName());
+                Tip.logWarning(i + "===状态===" + networkInfo[i].getState());
+                Tip.logWarning(i + "===类型===" + networkInfo[i].getTypeName());
                 // 判断当前网络状态是否为连接状态
                 if (networkInfo[i].getState() == NetworkInfo.State.CONNECTED) {
                     return true;
@@ -395,7 +395,7 @@ public class AudioControl {
                 positive = 200;
                 negatvie = 50;
             } else if (brand.equals("docomo") && model.startsWith("SO-03F")) {
-                PosLogger.logInfo("sony*****");
+                Tip.logInfo("sony*****");
                 // Clears the shared audioControl flag. It is reported below and stays cleared for
                 // later calls in this process.
                 setAudioControl(false);

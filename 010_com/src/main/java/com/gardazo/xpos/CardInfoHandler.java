@@ -1,9 +1,9 @@
 package com.gardazo.xpos;
 
 public class CardInfoHandler {
-    private QPOSService qposService;
+    private MPOSService qposService;
 
-    protected CardInfoHandler(QPOSService qposService) {
+    protected CardInfoHandler(MPOSService qposService) {
         this.qposService = qposService;
     }
 
@@ -11,21 +11,21 @@ public class CardInfoHandler {
      * An invalid response returns with no callback. The whole payload is decoded with the platform
      * default charset and passed on unchanged.
      */
-    protected void readCardNo(PosChannel posChannel) {
-        ApduCommand apduCommand = null;
+    protected void readCardNo(Vpos posChannel) {
+        PosCommand apduCommand = null;
         PosResponse response = null;
-        apduCommand = new ApduCommand(16, 64, 30);
+        apduCommand = new PosCommand(16, 64, 30);
         posChannel.sendCommand(apduCommand);
-        response = posChannel.receiveCommandWaitResult2(30);
+        response = posChannel.receiveResponse(30);
 
-        boolean success = qposService.isResponseValid(response);
+        boolean success = qposService.checkCmdId(response);
 
         if (!success) {
             return;
         }
-        PosLogger.logDebug("cardNoStr : " + ByteUtil.byteArray2Hex(response.getBytes(0, response.length())));
+        Tip.logDebug("cardNoStr : " + Util.byteArray2Hex(response.getBytes(0, response.length())));
         String cardNoStr = new String(response.getBytes(0, response.length()));
-        qposService.onGetCardNoResult(cardNoStr);
+        qposService.notifyCardNoResult(cardNoStr);
     }
 
 }

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 import java.util.Hashtable;
 
 /**
- * Runs one Felica operation over a PosChannel and reports the parsed result through the
+ * Runs one Felica operation over a Vpos and reports the parsed result through the
  * QPOSService callbacks.
  */
 public class FelicaHandler {
-    private QPOSService qposService;
+    private MPOSService qposService;
 
-    protected FelicaHandler(QPOSService qposService) {
+    protected FelicaHandler(MPOSService qposService) {
         this.qposService = qposService;
     }
 
@@ -20,12 +20,12 @@ public class FelicaHandler {
      * 3 power off) and byte 1 is the status. Only status "00" lets the rest be parsed, and an
      * unknown op gives no callback.
      */
-    protected void runFelicaOperation(PosChannel posChannel,
+    protected void runFelicaOperation(Vpos posChannel,
                                       QPOSService.FelicaOpMode felicaOpMode,
                                       String felicaParas, int timeout) {
         PosResponse response = buildFelicaCommand(posChannel, felicaOpMode, felicaParas, timeout);
 
-        boolean success = qposService.isResponseValid(response);
+        boolean success = qposService.checkCmdId(response);
 
         if (!success) {
             return;
@@ -34,33 +34,33 @@ public class FelicaHandler {
         int index = 0;
 
         byte op = response.getByte(index++);
-        String status = ByteUtil.byteArray2Hex(
+        String status = Util.byteArray2Hex(
                 response.getBytes(index++, 1));
 
         if (op == 0x01) {
-            PosLogger.logInfo("Felica powerOn");
+            Tip.logInfo("Felica powerOn");
             Hashtable<String, String> powerOnFelicaResult = new Hashtable<String, String>();
             if (!status.equals("00")) {
-                qposService.onReturnPowerOnFelicaResult(status, powerOnFelicaResult);
+                qposService.notifyPowerOnFelicaResult(toStatusCode(status));
                 return;
             }
 
             // After the status come a length byte, a response code byte, an 8-byte IDm, an 8-byte
             // PMm and a 2-byte system code, 20 bytes in all.
-            String dataLen = ByteUtil.byteArray2Hex(
+            String dataLen = Util.byteArray2Hex(
                     response.getBytes(index++, 1));
-            String responseCode = ByteUtil.byteArray2Hex(
+            String responseCode = Util.byteArray2Hex(
                     response.getBytes(index++, 1));
-            String IDm = ByteUtil
+            String IDm = Util
                     .byteArray2Hex(response
                             .getBytes(index, 8));
             index = index + 8;
-            String PMm = ByteUtil
+            String PMm = Util
                     .byteArray2Hex(response
                             .getBytes(index, 8));
 
             index = index + 8;
-            String SystemCode = ByteUtil.byteArray2Hex(
+            String SystemCode = Util.byteArray2Hex(
                     response.getBytes(index, 2));
 
             powerOnFelicaResult.put("dataLen", dataLen);
@@ -69,11 +69,11 @@ public class FelicaHandler {
             powerOnFelicaResult.put("PMm", PMm);
             powerOnFelicaResult.put("SystemCode", SystemCode);
 
-            qposService.onReturnPowerOnFelicaResult(status, powerOnFelicaResult);
+            qposService.notifyPowerOnFelicaResult(toStatusCode(status));
         } else if (op == 0x02) {
-            PosLogger.logInfo("Felica sendapdu");
+            Tip.logInfo("Felica sendapdu");
             if (!status.equals("00")) {
-                qposService.onReturnSendApduFelicaResult(status, null, null);
+                qposService.notifySendApduFelicaResult(toStatusCode(status), null, null);
                 return;
             }
             // A two-byte length precedes that many data bytes. The length is reported as decimal
@@ -82,18 +82,18 @@ public class FelicaHandler {
             index += 2;
             int responseLen = ByteUtil
                     .bytesToInt(responseLenArr, 0);
-            String responseData = ByteUtil.byteArray2Hex(
+            String responseData = Util.byteArray2Hex(
                     response.getBytes(index, responseLen));
 
-            qposService.onReturnSendApduFelicaResult(status, responseLen + "", responseData);
+            qposService.notifySendApduFelicaResult(toStatusCode(status), responseLen + "", responseData);
         } else if (op == 0x03) {
-            PosLogger.logInfo("Felica powerOff");
+            Tip.logInfo("Felica powerOff");
             if (!status.equals("00")) {
-                qposService.onReturnPowerOffFelicaResult(status);
+                qposService.notifyPowerOffFelicaResult(toStatusCode(status));
                 return;
             }
 
-            qposService.onReturnPowerOffFelicaResult(status);
+            qposService.notifyPowerOffFelicaResult(toStatusCode(status));
         }
 
 
@@ -104,7 +104,7 @@ public class FelicaHandler {
      * 5 bytes: 02, the two bytes encoding 2, then 00 A4. An empty hex string is only logged, and
      * any other mode sends an empty payload.
      */
-    private PosResponse buildFelicaCommand(PosChannel posChannel,
+    private PosResponse buildFelicaCommand(Vpos posChannel,
                                            QPOSService.FelicaOpMode felicaOpMode,
                                            String felicaParas, int timeout) {
         int index = 0;
@@ -120,14 +120,14 @@ public class FelicaHandler {
         } else if (felicaOpMode == QPOSService.FelicaOpMode.SEND_APDU) {
             int felicaParasLen = 0;
             if (TextUtils.isEmpty(felicaParas)) {
-                PosLogger.logErrorMessage("blueconfig===" + felicaParas);
+                Tip.logErrorMessage("blueconfig===" + felicaParas);
             }
-            felicaParasArr = ByteUtil.hexStringToBytes(felicaParas);
+            felicaParasArr = Util.HexStringToByteArray(felicaParas);
             felicaParasLen = felicaParasArr.length;
-            PosLogger.logDebug("felicaParas lenth ==" + felicaParasLen);
+            Tip.logDebug("felicaParas lenth ==" + felicaParasLen);
 
             // two-byte length prefix followed by the APDU bytes
-            byte[] felicaParasLenArr = ByteUtil.intToTwoBytes(felicaParasLen);
+            byte[] felicaParasLenArr = Util.IntToHex2(felicaParasLen);
             paras = new byte[3 + felicaParasLen];
             paras[index++] = 0x02;
             paras[index++] = felicaParasLenArr[0];
@@ -135,12 +135,19 @@ public class FelicaHandler {
             System.arraycopy(felicaParasArr, 0, paras, index, felicaParasLen);
             index += felicaParasLen;
         }
-        ApduCommand apduCommand = new ApduCommand(23, 208, timeout, paras);
+        PosCommand apduCommand = new PosCommand(23, 208, timeout, paras);
         PosResponse response = null;
         posChannel.sendCommand(apduCommand);
         // The reply wait uses a fixed 10, independent of the timeout argument.
-        response = posChannel.receiveCommandWaitResult2(10);
+        response = posChannel.receiveResponse(10);
 
         return response;
+    }
+
+    /** The reader's status byte (hex) counts the status codes in their order; past the list is ERROR_END. */
+    private static QPOSService.FelicaStatusCode toStatusCode(String status) {
+        QPOSService.FelicaStatusCode[] codes = QPOSService.FelicaStatusCode.values();
+        int i = Integer.parseInt(status, 16);
+        return i < codes.length ? codes[i] : QPOSService.FelicaStatusCode.NFC_FELICA_ERROR_END;
     }
 }

@@ -12,23 +12,23 @@ public class ProtocolHandler {
 		this.changePinFlag = misChangePin;
 	}
 
-	private QPOSService service;
-	protected ProtocolHandler(QPOSService mPOSService){
+	private MPOSService service;
+	protected ProtocolHandler(MPOSService mPOSService){
 		this.service = mPOSService;
 	}
 
-	protected PosResponse changePin(PosChannel pos, String statu) {
-		PosLogger.logInfo("EMVChangePin begin =  ");
-		ApduCommand command = null;
+	protected PosResponse changePin(Vpos pos, String statu) {
+		Tip.logInfo("EMVChangePin begin =  ");
+		PosCommand command = null;
 		PosResponse response= null ;
 		int index = 0;
 		byte[] paras = new byte[0] ;
-		int pinLen = ByteUtil.hexStringToByteArray(statu).length;
+		int pinLen = Util.HexStringToByteArray(statu).length;
 		paras = new byte[2 + pinLen + 1];
-		byte[] pinBytes = ByteUtil.hexStringToByteArray(statu.trim());
+		byte[] pinBytes = Util.HexStringToByteArray(statu.trim());
 		byte[] arrLen = new byte[2];
-		arrLen = ByteUtil.intToByteArray(pinLen);
-		PosLogger.logInfo("arrLen = " + arrLen.length);
+		arrLen = Util.intToByte(pinLen);
+		Tip.logInfo("arrLen = " + arrLen.length);
 
 		if(arrLen[1] == 0){
 			arrLen[1] = arrLen[0];
@@ -40,32 +40,32 @@ public class ProtocolHandler {
 		index += pinLen;
 
 		paras[index++] = (byte) 0x02;
-		PosLogger.logInfo("EMVChangePin = " + ByteUtil.byteArray2Hex(paras));
-		command = new ApduCommand(0x16,0xf1,0x3C,paras);
+		Tip.logInfo("EMVChangePin = " + Util.byteArray2Hex(paras));
+		command = new PosCommand(0x16,0xf1,0x3C,paras);
 		pos.sendCommand(command);
-		response = pos.receiveCommandWaitResult2(0x3C) ;
+		response = pos.receiveResponse(0x3C) ;
 		return response;
 	}
 
-	protected void sendPin(PosChannel pos, String pin, boolean isEncrypted) {
+	protected void sendPin(Vpos pos, String pin, boolean isEncrypted) {
 
-		ApduCommand command = null;
+		PosCommand command = null;
 
 		pinResponse = null;
 		int index = 0;
 		byte[] temp = new byte[512];
 		String pinMode = "00";
-		if (TradeStateHolder.pinSetState == EmvProcessor.EmvTradeState.CANCEL) {
+		if (CvmPinState.tradeState == DoEmvApp.EmvTradeState.CANCEL) {
 			pinMode = "00";
-		} else if (TradeStateHolder.pinSetState == EmvProcessor.EmvTradeState.SET) {
+		} else if (CvmPinState.tradeState == DoEmvApp.EmvTradeState.SET) {
 			pinMode = "01";
 
 		}
-		PosLogger.logErrorMessage("pinmode = "+pinMode);
+		Tip.logErrorMessage("pinmode = "+pinMode);
 		boolean success = false;
 
-		TradeStateHolder.pinSetState = EmvProcessor.EmvTradeState.WAITING;
-		temp[index++] = ByteUtil.hexStringToByteArray(pinMode)[0];
+		CvmPinState.tradeState = DoEmvApp.EmvTradeState.WAITING;
+		temp[index++] = Util.HexStringToByteArray(pinMode)[0];
 		// empty pin: send an empty pin block
 		if (TextUtils.isEmpty(pin)) {
 			temp[index++] = 0x00;
@@ -73,9 +73,9 @@ public class ProtocolHandler {
 			temp[index++] = 0x00;
 			byte[] paras = new byte[index];
 			System.arraycopy(temp, 0, paras, 0, index);
-			command = new ApduCommand(0x16, 0x34, 0x3C, paras);
+			command = new PosCommand(0x16, 0x34, 0x3C, paras);
 			pos.sendCommand(command);
-			pinResponse = pos.receiveCommandWaitResult2(0x3C);
+			pinResponse = pos.receiveResponse(0x3C);
 		} else {
 			byte[] bytes = pin.getBytes();
 			temp[index++] = (byte) bytes.length;
@@ -83,7 +83,7 @@ public class ProtocolHandler {
 			index += bytes.length;
 			temp[index++] = (byte) 0x01;
 			if (isEncrypted) {
-				if(service.getPinKey() !=null && !"".equals(service.getPinKey())){
+				if(service.getCvmKeyList() !=null && !"".equals(service.getCvmKeyList())){
 					temp[index++] = (byte) 0x02;
 				}else{
 					temp[index++] = (byte) 0x01;
@@ -94,21 +94,21 @@ public class ProtocolHandler {
 			byte[] paras = new byte[index];
 			System.arraycopy(temp, 0, paras, 0, index);
 
-			command = new ApduCommand(0x16, 0x34, 0x3C, paras);
+			command = new PosCommand(0x16, 0x34, 0x3C, paras);
 			pos.sendCommand(command);
-			pinResponse = pos.receiveCommandWaitResult2(0x3C);
+			pinResponse = pos.receiveResponse(0x3C);
 		}
-		success = service.checkResponse(pinResponse);
+		success = service.checkCmdId(pinResponse);
 		if (!success) {
 			setChangePinFlag(true);
-			PosLogger.logDebug(">>>>>>>>>set emv pin failed");
+			Tip.logDebug(">>>>>>>>>set emv pin failed");
 			return;
 		}
 		if (pinResponse.getResultCode() == 0x32) {
-			service.setPinFlag(false);
-			int publicKeyLen  = ByteUtil.byteArrayToInt(pinResponse.getBytes(0,2));
+			service.setCvmPin(false);
+			int publicKeyLen  = Util.byteArrayToInt(pinResponse.getBytes(0,2));
 			byte[] pinKey = pinResponse.getBytes(2,publicKeyLen);
-			String pinKeyStr = ByteUtil.byteArray2Hex(pinKey);
+			String pinKeyStr = Util.byteArray2Hex(pinKey);
 			int indexA = 0;
 			indexA = 2 + publicKeyLen;
 			int offlinePinLen = pinResponse.getByte (indexA++);
@@ -120,15 +120,15 @@ public class ProtocolHandler {
 			}
 
 			pinInfo.put("pinTryLimit",pinTryLimit+"");
-			service.setPinInfo(pinInfo);
+			service.setEncryptData(pinInfo);
 
-			service.setPinTryLimit(pinTryLimit);
-			PosLogger.logErrorMessage("pinTryLimit === "+pinTryLimit);
-			service.onRequestSetPin();
+			service.setCvmPinTryLimit(pinTryLimit);
+			Tip.logErrorMessage("pinTryLimit === "+pinTryLimit);
+			service.notifyRequestSetPin();
 			return;
 		}
 		setChangePinFlag(true);
-		PosLogger.logDebug("setChangePin_"+changePinFlag);
-		PosLogger.logDebug("---------" + ByteUtil.byteArray2Hex(pinResponse.getBytes(0, pinResponse.length())));
+		Tip.logDebug("setChangePin_"+changePinFlag);
+		Tip.logDebug("---------" + Util.byteArray2Hex(pinResponse.getBytes(0, pinResponse.length())));
 	}
 }

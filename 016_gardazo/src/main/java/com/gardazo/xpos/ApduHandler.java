@@ -7,8 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
  public class ApduHandler {
-	private QPOSService qposService=null;
-	protected ApduHandler(QPOSService qposService){
+	private MPOSService qposService = null;
+	protected ApduHandler(MPOSService qposService){
 		this.qposService=qposService;
 	}
 	
@@ -19,7 +19,7 @@ import java.util.Map;
 	 * the device. An empty batch delivers an empty map.
 	 */
 	protected void sendBatchApdu(Vpos vpos,LinkedHashMap<Integer, String[]> batchAPDU) {
-		Response response = null;
+		PosResponse response = null;
 		LinkedHashMap<Integer, String> apduResponses=new LinkedHashMap<Integer, String>();
 		// Each value must be {keyType of 2 chars, time of 14 chars, even-length hex data}. The key
 		// only labels the result.
@@ -56,7 +56,7 @@ import java.util.Map;
 			 if ("FE".equals(keyType)) {
 				 str+=apduStr;
 				 response = transmitApdu(vpos, str);
-				 boolean bool=qposService.checkResponse(response);
+				 boolean bool=qposService.checkCmdId(response);
 				 if (!bool) {
 					return;
 				}
@@ -75,7 +75,7 @@ import java.util.Map;
 				str+=Util.byteArray2Hex(Util.IntToHex(apduStr.length()/2));
 				str+=apduStr;
 				response = transmitApdu(vpos, str);
-				 boolean bool=qposService.checkResponse(response);
+				 boolean bool=qposService.checkCmdId(response);
 				 if (!bool) {
 					return;
 				}
@@ -92,7 +92,7 @@ import java.util.Map;
 				 if (!"9000".equals(result)) {
 					 qposService.onError(Error.APDU_ERROR);
 					apduResponses.put(key, value+result);
-					qposService.onReturnBatchSendAPDUResult(apduResponses);
+					qposService.notifyBatchApduResult(apduResponses);
 					return;
 				}
 				apduResponses.put(key, value);
@@ -131,7 +131,7 @@ import java.util.Map;
 						Tip.i(">>>>ssss:  "+ssss);
 						Tip.i(">>>>str:  "+str);
 						response = transmitApdu(vpos, str);
-						boolean bool=qposService.checkResponse(response);
+						boolean bool=qposService.checkCmdId(response);
 						if (!bool) {
 							return;
 						}
@@ -146,7 +146,7 @@ import java.util.Map;
 						if (!"9000".equals(result)) {
 							qposService.onError(Error.APDU_ERROR);
 							apduResponses.put(key, value+result);
-							qposService.onReturnBatchSendAPDUResult(apduResponses);
+							qposService.notifyBatchApduResult(apduResponses);
 							return;
 						}
 						macStrLen-=slen;
@@ -163,7 +163,7 @@ import java.util.Map;
 				if (value==null||"".equals(value)||value.length()!=16) {
 					qposService.onError(Error.APDU_ERROR);
 					 apduResponses.put(key, value);
-					 qposService.onReturnBatchSendAPDUResult(apduResponses);
+					 qposService.notifyBatchApduResult(apduResponses);
 					 return ;
 				}
 				 apduResponses.put(key, value.substring(0,8));
@@ -173,7 +173,7 @@ import java.util.Map;
 			}
 			 
 		}
-		qposService.onReturnBatchSendAPDUResult(apduResponses);
+		qposService.notifyBatchApduResult(apduResponses);
 	}
 	
 	/**
@@ -182,7 +182,7 @@ import java.util.Map;
 	 * drops anything already collected.
 	 */
 	protected LinkedHashMap<Integer, String> runBatchApdu(Vpos vpos,LinkedHashMap<Integer, String[]> batchAPDU) {
-		Response response = null;
+		PosResponse response = null;
 		LinkedHashMap<Integer, String> apduResponses=new LinkedHashMap<Integer, String>();
 		for (Map.Entry<Integer,String[]> entry : batchAPDU.entrySet()) {
 			Integer key=entry.getKey();
@@ -211,7 +211,7 @@ import java.util.Map;
 			 if ("FE".equals(keyType)) {
 				 str+=apduStr;
 				 response = transmitApdu(vpos, str);
-				 boolean bool=qposService.checkResponse(response);
+				 boolean bool=qposService.checkCmdId(response);
 				 if (!bool) {
 					 return null;
 				}
@@ -226,7 +226,7 @@ import java.util.Map;
 				str+=Util.byteArray2Hex(Util.IntToHex(apduStr.length()/2));
 				str+=apduStr;
 				response = transmitApdu(vpos, str);
-				 boolean bool=qposService.checkResponse(response);
+				 boolean bool=qposService.checkCmdId(response);
 				 if (!bool) {
 					 return null;
 				}
@@ -273,7 +273,7 @@ import java.util.Map;
 						Tip.i(">>>>ssss:  "+ssss);
 						Tip.i(">>>>str:  "+str);
 						response = transmitApdu(vpos, str);
-						boolean bool=qposService.checkResponse(response);
+						boolean bool=qposService.checkCmdId(response);
 						if (!bool) {
 							return null;
 						}
@@ -313,12 +313,12 @@ import java.util.Map;
 	 * Wraps the hex frame in one device command and waits up to 10 for the reply. Callers pass the
 	 * result to checkResponse before reading it.
 	 */
-	private Response transmitApdu(Vpos vpos,String str) {
-		Command command=null;
-		Response response=null;
-		command = new Command(0x16, 0xC0, 10,Util.HexStringToByteArray(str));
+	private PosResponse transmitApdu(Vpos vpos,String str) {
+		PosCommand command=null;
+		PosResponse response=null;
+		command = new PosCommand(0x16, 0xC0, 10,Util.HexStringToByteArray(str));
 		vpos.sendCommand(command);
-		response = vpos.waitCommandResult(10);
+		response = vpos.receiveResponse(10);
 		return response;
 	}
 	
@@ -326,7 +326,7 @@ import java.util.Map;
 	 * True when len bytes starting at pos lie inside the response. The parsers below check this
 	 * before each read, so a short reply ends in a failure result.
 	 */
-	private static boolean fits(Response response, int pos, int len) {
+	private static boolean fits(PosResponse response, int pos, int len) {
 		return pos >= 0 && len >= 0 && pos + len <= response.length();
 	}
 	
@@ -335,20 +335,20 @@ import java.util.Map;
 	 * the whole reply as hex; any other code returns an empty string.
 	 */
 	protected void fetchRsaResult(Vpos vpos,String apduString,int timeout) {
-		Command command = null;
-		Response response = null;
-		command = new Command(0x40, 0xFF, timeout,Util.HexStringToByteArray(apduString));
+		PosCommand command = null;
+		PosResponse response = null;
+		command = new PosCommand(0x40, 0xFF, timeout,Util.HexStringToByteArray(apduString));
 		vpos.sendCommand(command);
-		response = vpos.waitCommandResult(30);
-		boolean bool=qposService.checkResponse(response);
+		response = vpos.receiveResponse(30);
+		boolean bool=qposService.checkCmdId(response);
 		if (!bool) {
 			return;
 		}
 		if (response.getResultCode() == 0) {
 			String data = Util.byteArray2Hex(response.getBytes(0, response.length()));
-			qposService.onReturnRsaResult(data);
+			qposService.notifyRsaResultData(data);
 		} else {
-			qposService.onReturnRsaResult("");
+			qposService.notifyRsaResultData("");
 		}
 	}
 	/**
@@ -357,12 +357,12 @@ import java.util.Map;
 	 * other result codes make no callback.
 	 */
 	protected void fetchMpuCardInfo(Vpos vpos) {
-		Command command = null;
-		Response response = null;
-		command = new Command(0x16, 0x61, 30);
+		PosCommand command = null;
+		PosResponse response = null;
+		command = new PosCommand(0x16, 0x61, 30);
 		vpos.sendCommand(command);
-		response = vpos.waitCommandResult(30);
-		boolean bool=qposService.checkResponse(response);
+		response = vpos.receiveResponse(30);
+		boolean bool=qposService.checkCmdId(response);
 		if (!bool) {
 			return;
 		}
@@ -451,12 +451,12 @@ import java.util.Map;
 	 * the data length only. Example: flag 0x12 with a data length byte of 0x10 reads 271 bytes.
 	 */
 	protected void sendApduForResult(Vpos vpos,String apduString) {
-		Command command = null;
-		Response response = null;
-		command = new Command(0x16, 0x70, 30,Util.HexStringToByteArray(apduString));
+		PosCommand command = null;
+		PosResponse response = null;
+		command = new PosCommand(0x16, 0x70, 30,Util.HexStringToByteArray(apduString));
 		vpos.sendCommand(command);
-		response = vpos.waitCommandResult(30);
-		boolean bool=qposService.checkResponse(response);
+		response = vpos.receiveResponse(30);
+		boolean bool=qposService.checkCmdId(response);
 		if (!bool) {
 			return;
 		}
@@ -490,12 +490,12 @@ import java.util.Map;
 	 * fixed at 30 whatever timeout is passed.
 	 */
 	protected String sendApduForString(Vpos vpos,String apduString,int timeout) {
-		Command command = null;
-		Response response = null;
-		command = new Command(0x16, 0x70, timeout,Util.HexStringToByteArray(apduString));
+		PosCommand command = null;
+		PosResponse response = null;
+		command = new PosCommand(0x16, 0x70, timeout,Util.HexStringToByteArray(apduString));
 		vpos.sendCommand(command);
-		response = vpos.waitCommandResult(30);
-		boolean bool=qposService.checkResponse(response);
+		response = vpos.receiveResponse(30);
+		boolean bool=qposService.checkCmdId(response);
 		if (!bool) {
 			return null;
 		}
@@ -524,12 +524,12 @@ import java.util.Map;
 		return apdu;
 	}
 	protected void powerOffIcc(Vpos vpos) {
-		Command command = null;
-		Response response = null;
-		command = new Command(0x16, 0x80, 10);
+		PosCommand command = null;
+		PosResponse response = null;
+		command = new PosCommand(0x16, 0x80, 10);
 		vpos.sendCommand(command);
-		response = vpos.waitCommandResult(10);
-		boolean bool=qposService.checkResponse(response);
+		response = vpos.receiveResponse(10);
+		boolean bool=qposService.checkCmdId(response);
 		if (!bool) {
 			return;
 		}
@@ -542,18 +542,18 @@ import java.util.Map;
 	 * sent with no data.
 	 */
 	protected void powerOnIcc(Vpos vpos,String slot, String icc) {
-		Command command = null;
-		Response response = null;
+		PosCommand command = null;
+		PosResponse response = null;
 		if (slot != null && !"".equals(slot) && icc != null && !"".equals(icc)) {
 			byte[] iccRange = Util.HexStringToByteArray(slot + icc);
-			command = new Command(0x16, 0x60, 30,iccRange);
+			command = new PosCommand(0x16, 0x60, 30,iccRange);
 		} else {
-			command = new Command(0x16, 0x60, 30);
+			command = new PosCommand(0x16, 0x60, 30);
 		}
 		vpos.sendCommand(command);
 
-		response = vpos.waitCommandResult(30);
-		boolean bool=qposService.checkResponse(response);
+		response = vpos.receiveResponse(30);
+		boolean bool=qposService.checkCmdId(response);
 		if (!bool) {
 			return;
 		}
@@ -561,12 +561,12 @@ import java.util.Map;
 		// The minimum reply is 13 bytes: status, a 10-byte KSN, the declared ATR length and the
 		// received ATR length. A status of 0 or a short reply reports failure.
 		if (!fits(response, pos, 13)) {
-			qposService.onReturnPowerOnIccResult(false, null, null, 0);
+			qposService.notifyPowerOnIccResult(false, null, null, 0);
 			return;
 		}
 		int status = response.getByte(pos++);
 		if (status == 0) {
-			qposService.onReturnPowerOnIccResult(false, null, null, 0);
+			qposService.notifyPowerOnIccResult(false, null, null, 0);
 			return;
 		}
 		String ksn = Util.byteArray2Hex(response.getBytes(pos, 10));
@@ -574,12 +574,12 @@ import java.util.Map;
 		int atrLen = response.getByte(pos++);
 		int recvAtrLen = response.getByte(pos++);
 		if (!fits(response, pos, recvAtrLen)) {
-			qposService.onReturnPowerOnIccResult(false, null, null, 0);
+			qposService.notifyPowerOnIccResult(false, null, null, 0);
 			return;
 		}
 		String atr = Util.byteArray2Hex(response.getBytes(pos, recvAtrLen));
 		// The reported length is the declared ATR length, a separate field from the count of ATR
 		// bytes returned.
-		qposService.onReturnPowerOnIccResult(true, ksn, atr, atrLen);
+		qposService.notifyPowerOnIccResult(true, ksn, atr, atrLen);
 	}
 }

@@ -1,12 +1,12 @@
 package com.gardazo.xpos;
 
 public class EmvHandler {
-	private QPOSService qposService;
+	private MPOSService qposService;
 	private static final String WAITING_STATE = "PERMISSION_WAITING";
 	private static final String ALREADY_STATE = "PERMISSION_ALREADY";
 	private String waitState;
 
-	protected EmvHandler(QPOSService qposService) {
+	protected EmvHandler(MPOSService qposService) {
 		this.qposService = qposService;
 	}
 
@@ -17,7 +17,7 @@ public class EmvHandler {
 	public void requestPermission() {
 		String state = WAITING_STATE;
 		setWaitState(state);
-		qposService.onRequestDevice();
+		qposService.notifyRequestDevice();
 		int i = 0;
 		while (getWaitState().trim().equals(WAITING_STATE)
 				&& i <= 1500) {

@@ -9,7 +9,7 @@ import java.util.List;
  * device replies into service callbacks. The poll result is kept between calls.
  */
 public class GetMifareCard {
-    private QPOSService service;
+    private MPOSService service;
     private String status = "";
     private String cardType = "";
     private int cardUidLen = 0x00;
@@ -17,7 +17,7 @@ public class GetMifareCard {
     private String cardData = "";
     private ArrayList<String> cardList = new ArrayList<String>();
 
-    protected GetMifareCard(QPOSService service) {
+    protected GetMifareCard(MPOSService service) {
         this.service = service;
     }
 
@@ -79,7 +79,7 @@ public class GetMifareCard {
             }
         }
         Tip.i("valueS:" + valueS);
-        String blockadd = service.getBlockAddr();
+        String blockadd = service.getBlockAddress();
 
         int a = Integer.parseInt(blockadd, 16);
         Tip.d("a:" + a);
@@ -96,7 +96,7 @@ public class GetMifareCard {
                 addValue = "0" + addValue;
             }
         }
-        String addrBlo = service.getBlockAddr() + addValue + service.getBlockAddr() + addValue;
+        String addrBlo = service.getBlockAddress() + addValue + service.getBlockAddress() + addValue;
         String[] valueOArr = Util.getArray(valueO);
         String[] reverseArr = Util.getReverseValue(valueOArr);
 
@@ -122,13 +122,13 @@ public class GetMifareCard {
      * waiting up to timeout. Returns null after reporting INPUT_INVALID, in which case nothing is
      * sent.
      */
-    private Response sendCommand(Vpos pos, String paras, int timeout) {
+    private PosResponse sendCommand(Vpos pos, String paras, int timeout) {
 
-        String data = service.getMifareData();
+        String data = service.getKeyValue();
 
         // The block address must fit in one byte (at most 2 hex characters). This check runs for
         // every command before any command is built.
-        if (service.getBlockAddr().length() > 2) {
+        if (service.getBlockAddress().length() > 2) {
             service.onError(QPOSService.Error.INPUT_INVALID);
             return null;
         }
@@ -152,13 +152,13 @@ public class GetMifareCard {
             if (cardUidLen < 0x10 && cardUidLen > 0x00) {
                 // The UID length byte is built by prefixing "0" to the decimal length, so a 4-byte
                 // UID gives "04" and a 7-byte UID "07".
-                paras = paras + service.getBlockAddr() + "0" + cardUidLen + cardUid + data;
+                paras = paras + service.getBlockAddress() + "0" + cardUidLen + cardUid + data;
             } else {
-                paras = paras + service.getBlockAddr() + "0" + cardUidLen + cardUid + data;
+                paras = paras + service.getBlockAddress() + "0" + cardUidLen + cardUid + data;
             }
             Tip.i("pa2:" + paras);
         } else if (paras.startsWith("03")) {
-            paras = paras + service.getBlockAddr();
+            paras = paras + service.getBlockAddress();
             Tip.i("pa3:" + paras);
         } else if (paras.startsWith("04")) {
             Tip.i("04");
@@ -166,10 +166,10 @@ public class GetMifareCard {
             Tip.i("04 data:" + data);
             // Value-block encoding is used only when the write-value flag is set and the data is
             // an integer. Otherwise the text is treated as raw block data.
-            if (Util.isInteger(data) && service.isWriteValueBlock()) {
+            if (Util.isInteger(data) && service.isOperateMifare()) {
                 Tip.i("04 data1:" + data);
                 parData = buildParData(data);
-                paras = paras + service.getBlockAddr() + parData;
+                paras = paras + service.getBlockAddress() + parData;
             } else {
                 Tip.i("04 data2:" + data);
                 // Plain block data shorter than 32 hex characters (16 bytes) is padded with 'f'.
@@ -181,20 +181,20 @@ public class GetMifareCard {
                         Tip.i("da:" + data);
                     }
                 }
-                paras = paras + service.getBlockAddr() + data;
+                paras = paras + service.getBlockAddress() + data;
             }
             Tip.i("parData:" + parData);
 
             Tip.i("pa4:" + paras);
         } else if (paras.startsWith("05")) {
             Tip.i("05 data:" + data);
-            paras = paras + service.getBlockAddr() + data;
+            paras = paras + service.getBlockAddress() + data;
         } else if (paras.startsWith("07")) {// 读取mifile ultralight
-            paras = paras + service.getBlockAddr();
+            paras = paras + service.getBlockAddress();
         } else if (paras.startsWith("08")) {// 读取mifile ultralight Fast Read Data
             // Fast read sends the mifare data before the block address, unlike the other commands,
             // and applies no length check or padding.
-            paras = paras + service.getMifareData() + service.getBlockAddr();
+            paras = paras + service.getKeyValue() + service.getBlockAddress();
         } else if (paras.startsWith("0B")) {//写 mifile ultralight 数据
 
             // Ultralight page data shorter than 8 hex characters (4 bytes) is padded with 'f' up
@@ -206,7 +206,7 @@ public class GetMifareCard {
                     Tip.i("da:" + data);
                 }
             }
-            paras = paras + service.getBlockAddr() + data;
+            paras = paras + service.getBlockAddress() + data;
         } else if (paras.startsWith("0D")) {//发送KEY进行验证
             // The key is limited to 8 hex characters (4 bytes). A shorter key is padded with 'f'
             // up to that size.
@@ -225,7 +225,7 @@ public class GetMifareCard {
         } else if (paras.startsWith("0F")) {//发送数据，获取响应
             // The transfer length is sent as 8 hex digits (4 bytes). For example, 300 gives "12c",
             // which is padded to "0000012c" before Util.getReverseData.
-            String strlen = Integer.toHexString(service.getTransferDataLen());
+            String strlen = Integer.toHexString(service.getMifareDataLen());
             int len = strlen.length();
             if (len < 8) {
                 for (int i = 0; i < 8 - len; i++) {
@@ -238,26 +238,26 @@ public class GetMifareCard {
                 }
             }
             strlen = Util.getReverseData(strlen);
-            paras = paras + strlen + service.getMifareData();
+            paras = paras + strlen + service.getKeyValue();
         }
 
 
         // prepareCommand is called right before each send, once the payload has been fully built.
-        service.prepareCommand();
+        service.resetCancelTradeFlag();
 
-        Command command = null;
-        Response response = null;
-        command = new Command(0x17, 0x80, timeout, Util.HexStringToByteArray(paras));
+        PosCommand command = null;
+        PosResponse response = null;
+        command = new PosCommand(0x17, 0x80, timeout, Util.HexStringToByteArray(paras));
         pos.sendCommand(command);
-        response = pos.waitCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
         return response;
     }
 
     protected void processCommand(Vpos pos, String paras, int timeout) {
         // If checkResponse rejects the reply, the method returns without calling any result
         // callback.
-        Response response = sendCommand(pos, paras, timeout);
-        boolean ok = service.checkResponse(response);
+        PosResponse response = sendCommand(pos, paras, timeout);
+        boolean ok = service.checkCmdId(response);
         if (!ok) {
             return;
         } else {
@@ -380,35 +380,35 @@ public class GetMifareCard {
                         deviceInfoData.put("cardAtsLen", cardAtsLen + "");
                         deviceInfoData.put("cardAts", cardAts);
                     }
-                    service.onSearchMifareCardResult(deviceInfoData);
+                    service.notifySearchMifareCardResult(deviceInfoData);
                 } else {
-                    service.onSearchMifareCardResult(null);
+                    service.notifySearchMifareCardResult(null);
                 }
             } else if (paras.startsWith("0E")) {
                 if (response.getResultCode() == 0) {
                     // 成功
                     status = "0" + Integer.toHexString(response.getByte(index++));// 状态－1字节
                     if (status.equals("00")) {
-                        service.onFinishMifareCardResult(true);
+                        service.notifyFinishMifareCardResult(true);
                     } else {
-                        service.onFinishMifareCardResult(false);
+                        service.notifyFinishMifareCardResult(false);
                     }
                 } else {
-                    service.onFinishMifareCardResult(false);
+                    service.notifyFinishMifareCardResult(false);
                 }
             } else if (paras.startsWith("02")) {
                 if (response.getResultCode() == 0) {
                     // 成功
                     status = "0" + Integer.toHexString(response.getByte(index++));// 状态－1字节
                     if (status.equals("00")) {
-                        service.onVerifyMifareCardResult(true);
+                        service.notifyVerifyMifareCardResult(true);
                     } else {
-                        service.onVerifyMifareCardResult(false);
+                        service.notifyVerifyMifareCardResult(false);
                     }
 
 
                 } else {
-                    service.onVerifyMifareCardResult(false);
+                    service.notifyVerifyMifareCardResult(false);
                 }
             } else if (paras.startsWith("03")) {
                 String addr = "";
@@ -429,24 +429,24 @@ public class GetMifareCard {
                         data.put("cardDataLen", cardDataLen + "");
                         data.put("cardData", cardData);
 
-                        service.onReadMifareCardResult(data);
+                        service.notifyReadMifareCardResult(data);
                     } else {
-                        service.onReadMifareCardResult(null);
+                        service.notifyReadMifareCardResult(null);
                     }
                 } else {
-                    service.onReadMifareCardResult(null);
+                    service.notifyReadMifareCardResult(null);
                 }
             } else if (paras.startsWith("04")) {
                 if (response.getResultCode() == 0) {
                     // 成功
                     status = "0" + Integer.toHexString(response.getByte(index++));// 状态－1字节
                     if (status.equals("00")) {
-                        service.onWriteMifareCardResult(true);
+                        service.notifyWriteMifareCardResult(true);
                     } else {
-                        service.onWriteMifareCardResult(false);
+                        service.notifyWriteMifareCardResult(false);
                     }
                 } else {
-                    service.onWriteMifareCardResult(false);
+                    service.notifyWriteMifareCardResult(false);
                 }
             } else if (paras.startsWith("05")) {
                 if (response.getResultCode() == 0) {
@@ -464,12 +464,12 @@ public class GetMifareCard {
                         deviceInfo.put("Cmd", cmd);
                         deviceInfo.put("blockAddr", block);
 
-                        service.onOperateMifareCardResult(deviceInfo);
+                        service.notifyOperateMifareCardResult(deviceInfo);
                     } else {
-                        service.onOperateMifareCardResult(null);
+                        service.notifyOperateMifareCardResult(null);
                     }
                 } else {
-                    service.onOperateMifareCardResult(null);
+                    service.notifyOperateMifareCardResult(null);
                 }
             } else if (paras.startsWith("06")) {
                 if (response.getResultCode() == 0) {
@@ -483,12 +483,12 @@ public class GetMifareCard {
                         ULInfo.put("versionLen", versionLen + "");
                         ULInfo.put("cardVersion", cardVersion);
 
-                        service.getMifareCardVersion(ULInfo);
+                        service.notifyMifareCardVersion(ULInfo);
                     } else {
-                        service.getMifareCardVersion(null);
+                        service.notifyMifareCardVersion(null);
                     }
                 } else {
-                    service.getMifareCardVersion(null);
+                    service.notifyMifareCardVersion(null);
                 }
 
             } else if (paras.startsWith("07")) {
@@ -506,12 +506,12 @@ public class GetMifareCard {
                         ULInfo.put("dataLen", dataLen + "");
                         ULInfo.put("cardData", cardData);
 
-                        service.getMifareReadData(ULInfo);
+                        service.reportMifareReadData(ULInfo);
                     } else {
-                        service.getMifareReadData(null);
+                        service.reportMifareReadData(null);
                     }
                 } else {
-                    service.getMifareReadData(null);
+                    service.reportMifareReadData(null);
                 }
             } else if (paras.startsWith("08")) {
                 if (response.getResultCode() == 0) {
@@ -533,12 +533,12 @@ public class GetMifareCard {
                         ULInfo.put("dataLen", dataLen + "");
                         ULInfo.put("cardData", cardData);
 
-                        service.getMifareFastReadData(ULInfo);
+                        service.reportMifareFastReadData(ULInfo);
                     } else {
-                        service.getMifareFastReadData(null);
+                        service.reportMifareFastReadData(null);
                     }
                 } else {
-                    service.getMifareFastReadData(null);
+                    service.reportMifareFastReadData(null);
                 }
             } else if (paras.startsWith("0B")) {
                 if (response.getResultCode() == 0) {
@@ -546,12 +546,12 @@ public class GetMifareCard {
                     status = "0" + Integer.toHexString(response.getByte(index++));// 状态－1字节
                     if (status.equals("00")) {
                         String addr = Util.byteArray2Hex(response.getBytes(index, 1));
-                        service.writeMifareULData(addr);
+                        service.reportMifareULWriteData(addr);
                     } else {
-                        service.writeMifareULData(null);
+                        service.reportMifareULWriteData(null);
                     }
                 } else {
-                    service.writeMifareULData(null);
+                    service.reportMifareULWriteData(null);
                 }
             } else if (paras.startsWith("0D")) {
                 if (response.getResultCode() == 0) {
@@ -567,12 +567,12 @@ public class GetMifareCard {
                         data.put("dataLen", "0x" + dataLen);
                         data.put("pack", pack);
 
-                        service.verifyMifareULData(data);
+                        service.reportMifareULVerifyData(data);
                     } else {
-                        service.verifyMifareULData(null);
+                        service.reportMifareULVerifyData(null);
                     }
                 } else {
-                    service.verifyMifareULData(null);
+                    service.reportMifareULVerifyData(null);
                 }
             } else if (paras.startsWith("0F")) {
                 if (response.getResultCode() == 0) {
@@ -595,18 +595,18 @@ public class GetMifareCard {
                         // the status byte and the 4 length bytes; the rest is returned as the
                         // card's answer.
                         String responseData = Util.byteArray2Hex(response.getBytes(0, response.length())).substring(12);
-                        service.transferMifareData("len:" + responseLen + "\ndata:" + responseData);
+                        service.reportMifareTransferData("len:" + responseLen + "\ndata:" + responseData);
                     } else {
-                        service.transferMifareData(null);
+                        service.reportMifareTransferData(null);
                     }
                 } else {
-                    service.transferMifareData(null);
+                    service.reportMifareTransferData(null);
                 }
             }
         }
     }
 
-    private void updateStatus(Response response, String paras) {
+    private void updateStatus(PosResponse response, String paras) {
         if (paras.startsWith("11") || paras.startsWith("10")) {
             String s = Util.byteArray2Hex(response.getBytes(0, response.length()));
             int le = s.length() / 2;

@@ -1,8 +1,8 @@
 package com.gardazo.xpos;
 
 import com.gardazo.xpos.utils.AESUtil;
-import com.gardazo.xpos.utils.TLV;
-import com.gardazo.xpos.utils.TLVParser;
+import com.gardazo.xpos.utils.TlvItem;
+import com.gardazo.xpos.utils.TlvParser;
 
 import java.nio.charset.Charset;
 import java.security.interfaces.RSAPublicKey;
@@ -18,8 +18,8 @@ import java.util.Map;
  * transfers stop at the first rejected frame.
  */
 public class DeviceHelper {
-    private QPOSService callback;
-    private CvmHandler cvmHandler;
+    private MPOSService callback;
+    private ProtocolHandler cvmHandler;
     /**
      * This is the frame size for sendTr31Key and sendWorkKeyBlocks. sendDataBlocks128 uses its own
      * 128.
@@ -28,46 +28,46 @@ public class DeviceHelper {
     private String emvListData;
 
 
-    protected DeviceHelper(QPOSService cb) {
+    protected DeviceHelper(MPOSService cb) {
         callback = cb;
-        cvmHandler = new CvmHandler(cb);
+        cvmHandler = new ProtocolHandler(cb);
     }
 
     protected void calculateMac(Vpos pos, byte[] macKey, int timeout) {
-        CommandPacket cmd = new CommandPacket(0x11, 0x10, timeout, macKey);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x10, timeout, macKey);
+        PosResponse uc = null;
 
         pos.sendCommand(cmd);
 
         uc = pos.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
         // The whole reply payload is reported as the MAC, in hex.
-        callback.onRequestCalculateMac(Util.byteArray2Hex(uc.subBytes(0, uc.length())));
+        callback.notifyRequestCalculateMac(Util.byteArray2Hex(uc.subBytes(0, uc.length())));
     }
 
     //0x11, 0x12
     protected void calculateMacVariant(Vpos pos, byte[] noPinData, int timeout) {
-        CommandPacket cmd = new CommandPacket(0x11, 0x12, timeout, noPinData);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x12, timeout, noPinData);
+        PosResponse uc = null;
         pos.sendCommand(cmd);
 
         uc = pos.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
-        callback.onRequestCalculateMac(Util.byteArray2Hex(uc.subBytes(0, uc.length())));
+        callback.notifyRequestCalculateMac(Util.byteArray2Hex(uc.subBytes(0, uc.length())));
     }
 
     // 0x11, 0x24
     protected void calculateDoubleMac(Vpos pos, byte[] doubleMacShaData, int timeout) {
-        LogUtil.debug("doDoubleMacSha = " + Util.byteArray2Hex(doubleMacShaData));
+        Tip.d("doDoubleMacSha = " + Util.byteArray2Hex(doubleMacShaData));
         // Data goes out in 128-byte frames as 0x11/0x24 with a fixed timeout of 10. Then 0x11/0x14
         // with the caller's timeout fetches the MAC. An empty array sends only 0x11/0x14.
         int plenf = doubleMacShaData.length;
@@ -80,7 +80,7 @@ public class DeviceHelper {
         int tempR = 0;
         int parm = 0;
         while (plenf > 0) {
-            LogUtil.debug("plenf = " + plenf);
+            Tip.d("plenf = " + plenf);
             // Each frame starts with 2 bytes holding the byte offset divided by 16, taken from
             // Util.IntToHex with a zero high byte when it returns one byte. For example, 300 bytes
             // give frames at offsets 0, 8 and 16 holding 128, 128 and 44 bytes.
@@ -119,38 +119,38 @@ public class DeviceHelper {
                 }
             }
             part_cont++;
-            CommandPacket cmd = new CommandPacket(0x11, 0x24, 10, pack_data);
-            Packet uc = null;
+            PosCommand cmd = new PosCommand(0x11, 0x24, 10, pack_data);
+            PosResponse uc = null;
 
             pos.sendCommand(cmd);
             uc = pos.receiveResponse(10);
             // A rejected frame stops the sequence before 0x11/0x14 is sent and without a MAC
             // callback.
-            boolean ok = callback.checkResult(uc);
+            boolean ok = callback.checkCmdId(uc);
             if (!ok) {
                 return;
             }
         }
-        CommandPacket cmd = new CommandPacket(0x11, 0x14, timeout);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x14, timeout);
+        PosResponse uc = null;
 
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
         if (uc.result() == 0x00) {
-            callback.onRequestCalculateMac(Util.byteArray2Hex(uc.subBytes(0, uc.length())));
+            callback.notifyRequestCalculateMac(Util.byteArray2Hex(uc.subBytes(0, uc.length())));
         } else {
-            callback.onRequestCalculateMac(null);
+            callback.notifyRequestCalculateMac(null);
         }
     }
 
     //0x11, 0x10
     protected Hashtable<String, Object> calculateMacWithResult(Vpos pos, byte[] macKey, int timeout, Hashtable<String, Object> retMap) {
-        CommandPacket cmd = new CommandPacket(0x11, 0x10, timeout, macKey);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x10, timeout, macKey);
+        PosResponse uc = null;
 
         pos.sendCommand(cmd);
 
@@ -158,7 +158,7 @@ public class DeviceHelper {
 
         // On failure "code" is false and retMap keeps whatever checkResultWithTable added. On
         // success "content" holds the payload as hex.
-        boolean ok = callback.checkResultWithTable(uc, retMap);
+        boolean ok = callback.syncCheckCmdId(uc, retMap);
 
         if (!ok) {
 
@@ -175,11 +175,11 @@ public class DeviceHelper {
 
     //0x11,0x12
     protected Hashtable<String, Object> calculateMacWithKsn(Vpos pos, byte[] noPinData, int timeout, Hashtable<String, Object> retMap) {
-        CommandPacket cmd = new CommandPacket(0x11, 0x12, timeout, noPinData);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x12, timeout, noPinData);
+        PosResponse uc = null;
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
-        boolean ok = callback.checkResultWithTable(uc, retMap);
+        boolean ok = callback.syncCheckCmdId(uc, retMap);
 
         if (!ok) {
             retMap.put("code", false);
@@ -187,7 +187,7 @@ public class DeviceHelper {
         }
         int pos_bit = 0;
         String result = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-        LogUtil.info("result = " + result);
+        Tip.i("result = " + result);
         // "code" is true from here on, whether or not a KSN is found below.
         retMap.put("code", true);
         // When the first byte is less than the payload length, the payload is parsed as MAC
@@ -213,28 +213,28 @@ public class DeviceHelper {
 
     //0x11,0x11
     protected void calculateMacSimple(Vpos pos, byte[] message, int timeout) {
-        CommandPacket cmd = new CommandPacket(0x11, 0x11, timeout, message);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x11, timeout, message);
+        PosResponse uc = null;
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
 
-        callback.onRequestCalculateMac(Util.byteArray2Hex(uc.subBytes(0, uc.length())));
+        callback.notifyRequestCalculateMac(Util.byteArray2Hex(uc.subBytes(0, uc.length())));
     }
 
     //16, 240 (Update workkey)
     protected void updateWorkKey(Vpos pos, byte[] message, int timeout) {
-        CommandPacket cmd = new CommandPacket(0x10, 0xF0, timeout, message);
+        PosCommand cmd = new PosCommand(0x10, 0xF0, timeout, message);
 
-        Packet uc = null;
+        PosResponse uc = null;
         pos.sendCommand(cmd);
 
         uc = pos.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -242,57 +242,57 @@ public class DeviceHelper {
 
         // Only results 0x00, 0x08 and 0x03 produce a callback.
         if (uc.result() == 0x00) {
-            LogUtil.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            Tip.d("work++++++++++++++++++++++UPDATE_SUCCESS");
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
         } else if (uc.result() == 0x08) {
-            LogUtil.debug("work++++++++++++++++++++++UPDATE_FAIL");
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            Tip.d("work++++++++++++++++++++++UPDATE_FAIL");
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         } else if (uc.result() == 0x03) {
-            LogUtil.debug("work++++++++++++++++++++++UPDATE_PACKET_VEFIRY_ERROR");
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
+            Tip.d("work++++++++++++++++++++++UPDATE_PACKET_VEFIRY_ERROR");
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
         }
     }
 
     protected void getPinBlock(Vpos pos, byte[] message, final int timeout, int isoFormat, int keyIndex, int pinLength, String pan, String pinMessage) {
-        CommandPacket cmd = new CommandPacket(0x10, 0xF0, timeout, message);
+        PosCommand cmd = new PosCommand(0x10, 0xF0, timeout, message);
 
-        Packet uc = null;
+        PosResponse uc = null;
         pos.sendCommand(cmd);
 
         uc = pos.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
 
         if (uc.result() == 0x00) {
-            LogUtil.debug("work++++++++++++++++++++++UPDATE_SUCCESS");
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            Tip.d("work++++++++++++++++++++++UPDATE_SUCCESS");
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
             // PIN entry starts only after the work key was accepted. Only 0x00 and 0x08 produce a
             // result callback.
             callback.getPin(isoFormat, keyIndex, pinLength, pinMessage, pan, "20170101", 30);
         } else if (uc.result() == 0x08) {
-            LogUtil.debug("work++++++++++++++++++++++UPDATE_FAIL");
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            Tip.d("work++++++++++++++++++++++UPDATE_FAIL");
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         }
     }
 
     protected void getTr31Token(Vpos pos) {
-        CommandPacket cmd = new CommandPacket(0x40, 0x30, 60);
+        PosCommand cmd = new PosCommand(0x40, 0x30, 60);
         pos.sendCommand(cmd);
-        Packet uc = null;
+        PosResponse uc = null;
         uc = pos.receiveResponse(60);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
         String payload = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
         if (uc.result() == 0x00) {
-            callback.onRetuenGetTR31Token(payload);
+            callback.notifyGetTr31Token(payload);
         } else {
-            callback.onRetuenGetTR31Token(null);
+            callback.notifyGetTr31Token(null);
         }
     }
 
@@ -343,28 +343,28 @@ public class DeviceHelper {
                 }
             }
             part_cont++;
-            CommandPacket cmd = new CommandPacket(0x40, 0x20, 60, pack_data);
-            Packet uc = null;
+            PosCommand cmd = new PosCommand(0x40, 0x20, 60, pack_data);
+            PosResponse uc = null;
             pos.sendCommand(cmd);
             uc = pos.receiveResponse(60);
-            boolean ok = callback.checkResult(uc);
+            boolean ok = callback.checkCmdId(uc);
             if (!ok) {
                 return;
             }
         }
-        CommandPacket cmd = new CommandPacket(0x40, 0x21, 60);
+        PosCommand cmd = new PosCommand(0x40, 0x21, 60);
         pos.sendCommand(cmd);
-        Packet uc = null;
+        PosResponse uc = null;
         uc = pos.receiveResponse(60);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
-        LogUtil.debug("=======uc.result()=" + uc.result());
+        Tip.d("=======uc.result()=" + uc.result());
         if (uc.result() == 0x00) {
-            callback.onRequestSendTR31KeyResult(true);
+            callback.notifyTr31KeySendResult(true);
         } else {
-            callback.onRequestSendTR31KeyResult(false);
+            callback.notifyTr31KeySendResult(false);
         }
     }
 
@@ -378,33 +378,33 @@ public class DeviceHelper {
         if (sendWorkKeyBlocks(pos, data, isDigist) == false) {
             return;
         }
-        Packet uc = getWorkKeyResponse(pos);
-        boolean ok = callback.checkResult(uc);
+        PosResponse uc = getWorkKeyResponse(pos);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
-        LogUtil.debug("=======uc.result()=" + uc.result());
+        Tip.d("=======uc.result()=" + uc.result());
         if (uc.result() == 0x00) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
         } else if (uc.result() == 0x01) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         } else if (uc.result() == 0x03) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
         } else if (uc.result() == 0x04) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
         } else {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         }
     }
 
     /**
      * This waits with timeout 180 for the verdict, against 10 per frame in sendWorkKeyBlocks.
      */
-    Packet getWorkKeyResponse(Vpos pos) {
-        CommandPacket cmd = new CommandPacket(0x40, 0x10, 180);
+    PosResponse getWorkKeyResponse(Vpos pos) {
+        PosCommand cmd = new PosCommand(0x40, 0x10, 180);
         pos.sendCommand(cmd);
 
-        Packet uc = null;
+        PosResponse uc = null;
         uc = pos.receiveResponse(180);
         return uc;
     }
@@ -462,13 +462,13 @@ public class DeviceHelper {
                 }
             }
 
-            CommandPacket cmd = new CommandPacket(0x40, 0x00, 10, pack_data);
-            Packet uc = null;
+            PosCommand cmd = new PosCommand(0x40, 0x00, 10, pack_data);
+            PosResponse uc = null;
 
             pos.sendCommand(cmd);
 
             uc = pos.receiveResponse(10);
-            boolean ok = callback.checkResult(uc);
+            boolean ok = callback.checkCmdId(uc);
             if (!ok) {
                 return false;
             }
@@ -477,13 +477,13 @@ public class DeviceHelper {
     }
 
     protected void downloadRsaPublicKey(Vpos pos, String message, int timeout) {
-        CommandPacket cmd = new CommandPacket(0x16, 0xD0, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x16, 0xD0, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         pos.sendCommand(cmd);
 
         uc = pos.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -509,22 +509,22 @@ public class DeviceHelper {
             String randomKeyCheckValue = Util.byteArray2Hex(uc.subBytes(pos_bit, Util.byteArrayToInt(uc.subBytes(4 + Util.byteArrayToInt(uc.subBytes(2, 2)), 1))));
             map.put("randomKeyCheckValueLen", randomKeyCheckValueLen);
             map.put("randomKeyCheckValue", randomKeyCheckValue);
-            callback.onReturnDownloadRsaPublicKey(map);
+            callback.reportRsaPublicKeyDownload(map);
         } else if (uc.result() == 0x08) {
-            callback.onReturnDownloadRsaPublicKey(null);
+            callback.reportRsaPublicKeyDownload(null);
         } else {
-            callback.onReturnDownloadRsaPublicKey(null);
+            callback.reportRsaPublicKeyDownload(null);
         }
     }
 
     protected void setMasterKey(Vpos pos, String message, int timeout) {
-        CommandPacket cmd = new CommandPacket(0x10, 0xE2, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xE2, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         pos.sendCommand(cmd);
 
         uc = pos.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -539,8 +539,8 @@ public class DeviceHelper {
 
     protected String updateKey(Vpos pos) {
         String keyCheck = "";
-        Packet uc = sendKeyUpdateCommand(pos);
-        boolean ok = callback.checkResult(uc);
+        PosResponse uc = sendKeyUpdateCommand(pos);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return null;
@@ -551,28 +551,28 @@ public class DeviceHelper {
         keyCheck = Util.byteArray2Hex(uc.rawBytes());
         keyCheck = keyCheck.substring(17, 26);
         if (uc.result() == 0x00) {
-            callback.onRequestUpdateKey(keyCheck);
+            callback.notifyRequestUpdateKey(keyCheck);
         } else {
-            callback.onRequestUpdateKey(null);
+            callback.notifyRequestUpdateKey(null);
         }
         // keyCheck is returned even when the result code is non-zero, while the callback then gets
         // null.
         return keyCheck;
     }
 
-    protected Packet sendKeyUpdateCommand(Vpos pos) {
-        CommandPacket cmd = null;
-        Packet uc = null;
+    protected PosResponse sendKeyUpdateCommand(Vpos pos) {
+        PosCommand cmd = null;
+        PosResponse uc = null;
 
-        cmd = new CommandPacket(0x21, 0xf0, 10);
+        cmd = new PosCommand(0x21, 0xf0, 10);
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(10);
         return uc;
     }
 
-    protected Packet operateEmvData(Vpos pos, QPOSService.EMVDataOperation mode, String message, int type) {
-        CommandPacket cmd = null;
-        Packet uc = null;
+    protected PosResponse operateEmvData(Vpos pos, QPOSService.EMVDataOperation mode, String message, int type) {
+        PosCommand cmd = null;
+        PosResponse uc = null;
         String flagType = "";
         // The first payload byte selects the operation: 01 clear, 02 add, 03 delete, 04 list, 05
         // update, 06 read. getEmv and getCustomEmv send the same 06 request and differ only in how
@@ -604,9 +604,9 @@ public class DeviceHelper {
         // Type 0 sends 0x17/0xA0 (from emvDataOperation), and type 1 sends 0x17/0xA1 (from
         // emvRidDataOperation).
         if (type == 0) {
-            cmd = new CommandPacket(0x17, 0xA0, 10, Util.HexStringToByteArray(flagType));
+            cmd = new PosCommand(0x17, 0xA0, 10, Util.HexStringToByteArray(flagType));
         } else if (type == 1) {
-            cmd = new CommandPacket(0x17, 0xA1, 10, Util.HexStringToByteArray(flagType));
+            cmd = new PosCommand(0x17, 0xA1, 10, Util.HexStringToByteArray(flagType));
         }
 
         pos.sendCommand(cmd);
@@ -615,8 +615,8 @@ public class DeviceHelper {
         return uc;
     }
 
-    protected Packet updateEmvApp(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
-        Packet uc = operateEmvData(pos, mode, message, 0);
+    protected PosResponse updateEmvApp(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
+        PosResponse uc = operateEmvData(pos, mode, message, 0);
         if (mode == QPOSService.EMVDataOperation.AttainList) {
             // emvListData and emvData keep only the latest reply of their kind and are read by the
             // caller after this returns. Another call in between replaces them.
@@ -648,8 +648,8 @@ public class DeviceHelper {
         return uc;
     }
 
-    protected Packet updateEmvCapk(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
-        Packet uc = operateEmvData(pos, mode, message, 1);
+    protected PosResponse updateEmvCapk(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
+        PosResponse uc = operateEmvData(pos, mode, message, 1);
         // This is the same list rewrite as in emvDataOperation. Here only getEmv, not
         // getCustomEmv, stores emvData.
         if (mode == QPOSService.EMVDataOperation.AttainList) {
@@ -672,15 +672,15 @@ public class DeviceHelper {
         }
         if (mode == QPOSService.EMVDataOperation.getEmv) {
             emvData = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-            LogUtil.debug("aidEmvData" + emvData);
+            Tip.d("aidEmvData" + emvData);
         }
         return uc;
     }
 
     protected void handleEmvDataResult(Vpos pos, QPOSService.EMVDataOperation mode, String value) {
-        Packet uc = updateEmvApp(pos, mode, value);
+        PosResponse uc = updateEmvApp(pos, mode, value);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -690,24 +690,24 @@ public class DeviceHelper {
         // any non-zero result, goes to onReturnUpdateEMVResult.
         if (uc.result() == 0x00) {
             if (mode == QPOSService.EMVDataOperation.AttainList) {
-                callback.onReturnGetEMVListResult(emvListData);
+                callback.notifyGetEmvListResult(emvListData);
             } else if (mode == QPOSService.EMVDataOperation.getEmv) {
-                callback.onReturnGetEMVListResult(emvData);
+                callback.notifyGetEmvListResult(emvData);
             } else if (mode == QPOSService.EMVDataOperation.getCustomEmv) {
                 // The stored reply is parsed as TLV, and tags 9F16, 9F4E and 9F01 are returned as
                 // merchantID, merchantName and acquirerID.
-                List<TLV> tlvList = TLVParser.parse(emvData);
+                List<TlvItem> tlvList = TlvParser.parse(emvData);
                 Map<String, String> merchantMap = new HashMap<>();
                 String[] arr = {"9F16", "9F4E", "9F01"};
-                merchantMap.put("merchantID", TLVParser.searchTLV(tlvList, arr[0]).value);
-                merchantMap.put("merchantName", TLVParser.searchTLV(tlvList, arr[1]).value);
-                merchantMap.put("acquirerID", TLVParser.searchTLV(tlvList, arr[2]).value);
-                callback.onReturnGetCustomEMVListResult(merchantMap);
+                merchantMap.put("merchantID", TlvParser.findByTag(tlvList, arr[0]).value);
+                merchantMap.put("merchantName", TlvParser.findByTag(tlvList, arr[1]).value);
+                merchantMap.put("acquirerID", TlvParser.findByTag(tlvList, arr[2]).value);
+                callback.notifyGetCustomEmvListResult(merchantMap);
             } else {
-                callback.onReturnUpdateEMVResult(true);
+                callback.notifyUpdateEmvResult(true);
             }
         } else {
-            callback.onReturnUpdateEMVResult(false);
+            callback.notifyUpdateEmvResult(false);
         }
     }
 
@@ -716,9 +716,9 @@ public class DeviceHelper {
      * getEmv. Everything else gets the string "true" or "false".
      */
     protected String emvDataOperationString(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
-        Packet uc = updateEmvApp(pos, mode, message);
+        PosResponse uc = updateEmvApp(pos, mode, message);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return null;
@@ -738,9 +738,9 @@ public class DeviceHelper {
     }
 
     protected void checkQuickEmv(Vpos pos, QPOSService.EMVDataOperation mode, String message) {
-        Packet uc = updateEmvApp(pos, mode, message);
+        PosResponse uc = updateEmvApp(pos, mode, message);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -757,9 +757,9 @@ public class DeviceHelper {
         }
 
         if (falgString.equals("00000000")) {
-            callback.onReturnGetQuickEmvResult(true);
+            callback.notifyGetQuickEmvResult(true);
         } else {
-            callback.onReturnGetQuickEmvResult(false);
+            callback.notifyGetQuickEmvResult(false);
         }
     }
 
@@ -772,18 +772,18 @@ public class DeviceHelper {
         } else {
             value = "9F1B041000000000";
         }
-        Packet uc = updateEmvApp(posCommand, mode, value);
+        PosResponse uc = updateEmvApp(posCommand, mode, value);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
 
         if (uc.result() == 0x00) {
-            callback.onReturnUpdateEMVResult(true);
+            callback.notifyUpdateEmvResult(true);
         } else {
-            callback.onReturnUpdateEMVResult(false);
+            callback.notifyUpdateEmvResult(false);
         }
     }
 
@@ -791,9 +791,9 @@ public class DeviceHelper {
         if (message != null || (mode != QPOSService.EMVDataOperation.Clear && mode != QPOSService.EMVDataOperation.AttainList)) {
             message = message.toUpperCase();
         }
-        Packet uc = updateEmvCapk(posCommand, mode, message);
+        PosResponse uc = updateEmvCapk(posCommand, mode, message);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -801,14 +801,14 @@ public class DeviceHelper {
 
         if (uc.result() == 0x00) {
             if (mode == QPOSService.EMVDataOperation.AttainList) {
-                callback.onReturnGetEMVListResult(emvListData);
+                callback.notifyGetEmvListResult(emvListData);
             } else if (mode == QPOSService.EMVDataOperation.getEmv) {
-                callback.onReturnGetEMVListResult(emvData);
+                callback.notifyGetEmvListResult(emvData);
             } else {
-                callback.onReturnUpdateEMVRIDResult(true);
+                callback.notifyUpdateEmvRidResult(true);
             }
         } else {
-            callback.onReturnUpdateEMVRIDResult(false);
+            callback.notifyUpdateEmvRidResult(false);
         }
     }
 
@@ -822,25 +822,25 @@ public class DeviceHelper {
             message = "0" + message;
         }
 
-        CommandPacket cmd = new CommandPacket(0x21, 0xA0, 20, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x21, 0xA0, 20, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
 
         uc = posCommand.receiveResponse(30);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
         String strResult = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-        LogUtil.info("rea===" + strResult);
+        Tip.i("rea===" + strResult);
 
 
         if (uc.result() == 0x00) {
-            callback.onReturnRSAResult(strResult);
+            callback.notifyRsaResult(strResult);
         } else {
-            callback.onReturnRSAResult(null);
+            callback.notifyRsaResult(null);
         }
     }
 
@@ -866,21 +866,21 @@ public class DeviceHelper {
         // The fields are joined with no length bytes, so each KSN, IPEK and check value must
         // already have the size the device expects.
         String keyString = "0000" + groupID + trackKsn + trackIPEK + trackIPEKCheckValue + emvKsn + emvIPEK + emvIPEKCheckValue + pinKsn + pinIPEK + pinIPEKCheckValue;
-        CommandPacket cmd = new CommandPacket(0x10, 0xF2, 30, Util.HexStringToByteArray(keyString));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xF2, 30, Util.HexStringToByteArray(keyString));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(30);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
 
         if (uc.result() == 0x00) {
-            callback.onReturnUpdateIPEKResult(true);
+            callback.notifyUpdateIpekResult(true);
         } else {
-            callback.onReturnUpdateIPEKResult(false);
+            callback.notifyUpdateIpekResult(false);
         }
 
     }
@@ -940,21 +940,21 @@ public class DeviceHelper {
         // only in their leading payload bytes.
         String keyString = "010000000000" + groupID + headerString;
 
-        CommandPacket cmd = new CommandPacket(0x10, 0xFF, 30, Util.HexStringToByteArray(keyString));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xFF, 30, Util.HexStringToByteArray(keyString));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(30);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
 
         if (uc.result() == 0x00) {
-            callback.onReturnUpdateIPEKResult(true);
+            callback.notifyUpdateIpekResult(true);
         } else {
-            callback.onReturnUpdateIPEKResult(false);
+            callback.notifyUpdateIpekResult(false);
         }
     }
 
@@ -1012,18 +1012,18 @@ public class DeviceHelper {
 
         headerString += Util.byteArray2Hex(new byte[]{(byte) len}) + pinksn + pinipek + pinipekCheckvalue;
         String keyString = "0100" + ipekgroup + headerString;
-        CommandPacket cmd = new CommandPacket(0x10, 0xF2, 30, Util.HexStringToByteArray(keyString));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xF2, 30, Util.HexStringToByteArray(keyString));
+        PosResponse uc = null;
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(30);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
         if (uc.result() == 0x00) {
-            callback.onReturnUpdateIPEKResult(true);
+            callback.notifyUpdateIpekResult(true);
         } else {
-            callback.onReturnUpdateIPEKResult(false);
+            callback.notifyUpdateIpekResult(false);
         }
 
     }
@@ -1066,13 +1066,13 @@ public class DeviceHelper {
 
             }
 
-            CommandPacket cmd = new CommandPacket(0x40, 0x00, 30, pack_data);
-            Packet uc = null;
+            PosCommand cmd = new PosCommand(0x40, 0x00, 30, pack_data);
+            PosResponse uc = null;
 
             pos.sendCommand(cmd);
 
             uc = pos.receiveResponse(10);
-            boolean ok = callback.checkResult(uc);
+            boolean ok = callback.checkCmdId(uc);
             if (!ok) {
                 return false;
             }
@@ -1087,18 +1087,18 @@ public class DeviceHelper {
 
         boolean isSendSccuess = sendDataBlocks128(posCommand, Util.HexStringToByteArray(message2));
         if (isSendSccuess == false) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             return false;
         }
 
         // The caller's message goes out only after every block of the constant was accepted.
-        CommandPacket cmd = new CommandPacket(0x40, 0x11, timeout, Util.HexStringToByteArray(message));
+        PosCommand cmd = new PosCommand(0x40, 0x11, timeout, Util.HexStringToByteArray(message));
         posCommand.sendCommand(cmd);
 
-        Packet uc = null;
+        PosResponse uc = null;
         uc = posCommand.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return false;
@@ -1106,18 +1106,18 @@ public class DeviceHelper {
         // This returns true whenever the reply passes checkResult, whatever its result code, and
         // false only for a failed block transfer or a failed check. Result codes other than 0x00,
         // 0x01, 0x03 and 0x04 produce no callback.
-        LogUtil.debug("=======uc.result()=" + uc.result());
+        Tip.d("=======uc.result()=" + uc.result());
         if (uc.result() == 0x00) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
 
         } else if (uc.result() == 0x01) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         } else if (uc.result() == 0x03) {
 
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_VEFIRY_ERROR);
         } else if (uc.result() == 0x04) {
 
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_PACKET_LEN_ERROR);
         }
         return true;
 
@@ -1125,11 +1125,11 @@ public class DeviceHelper {
 
     //17,80
     public void getPosComm(Vpos posCommand, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x11, 0x50, timeout);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x50, timeout);
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -1151,22 +1151,22 @@ public class DeviceHelper {
             pos_bit += 1;
             String terminalID = Util.byteArray2Hex(uc.subBytes(pos_bit, len));
             pos_bit += len;
-            callback.onGetPosComm(mod, versionLen, terminalID);
+            callback.reportPosComm(mod, versionLen, terminalID);
         } else if (uc.result() == 0x08) {
-            callback.onGetPosComm(-1, null, null);
+            callback.reportPosComm(-1, null, null);
         } else {
-            callback.onGetPosComm(-1, null, null);
+            callback.reportPosComm(-1, null, null);
 
         }
     }
 
     //22, 224
     public void updateMasterKeyStep1(Vpos posCommand, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x16, 0xE0, timeout);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x16, 0xE0, timeout);
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         int pos = 0;
         if (!ok) {
             return;
@@ -1179,7 +1179,7 @@ public class DeviceHelper {
             int RN1Len = Util.byteArrayToInt(uc.subBytes(pos, 1));
             pos += 1;
             String RN1Str = Util.byteArray2Hex(uc.subBytes(pos, RN1Len));
-            LogUtil.info("===========" + RN1Str);
+            Tip.i("===========" + RN1Str);
             pos += RN1Len;
             int POSIDLen = Util.byteArrayToInt(uc.subBytes(pos, 1));
             pos += 1;
@@ -1187,29 +1187,29 @@ public class DeviceHelper {
             pos += POSIDLen;
             initTable.put("RN1", RN1Str);
             initTable.put("POSID", POSIDStr);
-            callback.onUpdateMasterKeyResult(true, initTable);
+            callback.reportMasterKeyUpdateResult(true, initTable);
         } else if (uc.result() == 0x08) {
-            callback.onUpdateMasterKeyResult(false, initTable);
+            callback.reportMasterKeyUpdateResult(false, initTable);
         } else {
-            callback.onUpdateMasterKeyResult(false, initTable);
+            callback.reportMasterKeyUpdateResult(false, initTable);
 
         }
     }
 
     //22, 225
     public void updateMasterKeyStep2(Vpos posCommand, String message, final int timeout) {
-        LogUtil.info(message + "--------------------------");
-        CommandPacket cmd = new CommandPacket(0x16, 0xE1, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        Tip.i(message + "--------------------------");
+        PosCommand cmd = new PosCommand(0x16, 0xE1, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         int pos = 0;
         if (!ok) {
             return;
         }
-        LogUtil.info("---------------------" + Util.byteArray2Hex(uc.subBytes(0, uc.length())));
-        LogUtil.info("---------------------uc.result()==" + uc.result());
+        Tip.i("---------------------" + Util.byteArray2Hex(uc.subBytes(0, uc.length())));
+        Tip.i("---------------------uc.result()==" + uc.result());
         Hashtable<String, String> initTable = new Hashtable<String, String>();
         initTable.put("step", "2");
         if (uc.result() == 0x00) {
@@ -1219,33 +1219,33 @@ public class DeviceHelper {
             String RN1Str = Util.byteArray2Hex(uc.subBytes(pos, RN1Len));
             pos += RN1Len;
             initTable.put("RN2", RN1Str);
-            callback.onUpdateMasterKeyResult(true, initTable);
+            callback.reportMasterKeyUpdateResult(true, initTable);
         } else if (uc.result() == 0x08) {
-            callback.onUpdateMasterKeyResult(false, initTable);
+            callback.reportMasterKeyUpdateResult(false, initTable);
         } else {
-            callback.onUpdateMasterKeyResult(false, initTable);
+            callback.reportMasterKeyUpdateResult(false, initTable);
 
         }
     }
 
     //22, 226
     public void updateMasterKeyStep3(Vpos posCommand, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x16, 0xE2, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x16, 0xE2, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
         Hashtable<String, String> map = new Hashtable<String, String>();
         map.put("step", "3");
         if (uc.result() == 0x00) {
-            callback.onUpdateMasterKeyResult(true, map);
+            callback.reportMasterKeyUpdateResult(true, map);
         } else if (uc.result() == 0x08) {
-            callback.onUpdateMasterKeyResult(false, map);
+            callback.reportMasterKeyUpdateResult(false, map);
         } else {
-            callback.onUpdateMasterKeyResult(false, map);
+            callback.reportMasterKeyUpdateResult(false, map);
 
         }
     }
@@ -1253,73 +1253,73 @@ public class DeviceHelper {
     //17,32
     public void sendPinKeyTdes(final Vpos pos, final String message, int timeout) {
 
-        CommandPacket cmd = new CommandPacket(0x11, 0x20, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x20, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         int position = 0;
         if (!ok) {
             return;
         }
         if (uc.result() == 0x00) {
             String resultStr = Util.byteArray2Hex(uc.subBytes(position, uc.length()));
-            callback.onPinKey_TDES_Result(resultStr);
+            callback.notifyPinKeyTdesResult(resultStr);
         } else if (uc.result() == 0x08) {
-            callback.onPinKey_TDES_Result(null);
+            callback.notifyPinKeyTdesResult(null);
         } else {
-            callback.onPinKey_TDES_Result(null);
+            callback.notifyPinKeyTdesResult(null);
 
         }
     }
 
     //work key and transfer key
     public void transferWorkKey(Vpos posCommand, byte[] workkey, byte[] transferkey, final int timeout) {
-        LogUtil.debug("start........workKey........");
+        Tip.d("start........workKey........");
 
-        CommandPacket cmd = new CommandPacket(0x10, 0xF0, timeout, workkey);
+        PosCommand cmd = new PosCommand(0x10, 0xF0, timeout, workkey);
 
-        Packet uc = null;
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
 
         uc = posCommand.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
 
         if (uc.result() == 0x00) {
-            LogUtil.debug("success........workKey........");
-            LogUtil.debug("start........transferKey........");
+            Tip.d("success........workKey........");
+            Tip.d("start........transferKey........");
             // The transfer key is sent only after the work key was accepted. UPDATE_SUCCESS needs
             // both results to be 0x00, and every other outcome reports UPDATE_FAIL.
-            CommandPacket cmdt = new CommandPacket(0x10, 0xF1, timeout, transferkey);
+            PosCommand cmdt = new PosCommand(0x10, 0xF1, timeout, transferkey);
 
-            Packet uct = null;
+            PosResponse uct = null;
             posCommand.sendCommand(cmdt);
 
             uct = posCommand.receiveResponse(timeout);
 
-            boolean okt = callback.checkResult(uct);
+            boolean okt = callback.checkCmdId(uct);
 
             if (!okt) {
                 return;
             }
             if (uct.result() == 0x00) {
-                LogUtil.debug("success........transferKey........");
+                Tip.d("success........transferKey........");
 
-                callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+                callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
             } else if (uct.result() == 0x08) {
-                callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+                callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             } else {
-                callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+                callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
             }
         } else if (uc.result() == 0x08) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         } else {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         }
     }
 
@@ -1327,12 +1327,12 @@ public class DeviceHelper {
         // The type is the fourth byte of the message (hex characters 6–7), and it also becomes the
         // "step" value.
         int type = Util.byteArrayToInt(Util.HexStringToByteArray(message.substring(6, 8)));
-        LogUtil.debug("typetypetypetypetypetypetypetypetyeptyep====" + type);
-        CommandPacket cmd = new CommandPacket(0x10, 0xE3, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        Tip.d("typetypetypetypetypetypetypetypetyeptyep====" + type);
+        PosCommand cmd = new PosCommand(0x10, 0xE3, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         int position = 0;
         if (!ok) {
             return;
@@ -1344,93 +1344,93 @@ public class DeviceHelper {
             // empty string.
             if (type == 1) {
                 String random = Util.byteArray2Hex(uc.subBytes(position, 16));
-                LogUtil.debug("randomrandomrandomrandomrandom=======" + random);
+                Tip.d("randomrandomrandomrandomrandom=======" + random);
                 initTable.put("random", random);
             } else {
                 initTable.put("random", "");
             }
-            LogUtil.debug("esc.onUpdateMasterKeyResult(true,resultTable);");
-            callback.onUpdateMasterKeyResult(true, initTable);
+            Tip.d("esc.onUpdateMasterKeyResult(true,resultTable);");
+            callback.reportMasterKeyUpdateResult(true, initTable);
         } else if (uc.result() == 0x08) {
-            callback.onUpdateMasterKeyResult(false, initTable);
+            callback.reportMasterKeyUpdateResult(false, initTable);
         } else {
-            callback.onUpdateMasterKeyResult(false, initTable);
+            callback.reportMasterKeyUpdateResult(false, initTable);
 
         }
     }
 
     //set vendor id
     public void sendFirmwareVersion(final Vpos posCommand, final String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x21, 0x10, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x21, 0x10, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
-        LogUtil.debug("doSetVenderId: " + Util.byteArray2Hex(uc.rawBytes()));
+        Tip.d("doSetVenderId: " + Util.byteArray2Hex(uc.rawBytes()));
         Hashtable<String, Object> map = new Hashtable<String, Object>();
         if (uc.result() == 0x00) {
-            callback.onSetVendorIDResult(true, map);
+            callback.notifySetVendorIdResult(true, map);
         } else if (uc.result() == 0x08) {
-            callback.onSetVendorIDResult(false, map);
+            callback.notifySetVendorIdResult(false, map);
         } else {
-            callback.onSetVendorIDResult(false, map);
+            callback.notifySetVendorIdResult(false, map);
         }
     }
 
     //set parameter
     public void requestPinEntry(final Vpos posCommand, final String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x21, 0x00, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x21, 0x00, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
         Hashtable<String, Object> map = new Hashtable<String, Object>();
         if (uc.result() == 0x00) {
-            callback.onSetParamsResult(true, map);
+            callback.notifySetParamsResult(true, map);
         } else if (uc.result() == 0x08) {
-            callback.onSetParamsResult(false, map);
+            callback.notifySetParamsResult(false, map);
         } else {
-            callback.onSetParamsResult(false, map);
+            callback.notifySetParamsResult(false, map);
         }
     }
 
     //33,64
     public void requestTrackData(final Vpos posCommand, final String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x21, 0x40, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x21, 0x40, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
         Hashtable<String, Object> map = new Hashtable<String, Object>();
         if (uc.result() == 0x00) {
-            callback.onSetParamsResult(true, map);
+            callback.notifySetParamsResult(true, map);
         } else if (uc.result() == 0x08) {
-            callback.onSetParamsResult(false, map);
+            callback.notifySetParamsResult(false, map);
         } else {
-            callback.onSetParamsResult(false, map);
+            callback.notifySetParamsResult(false, map);
         }
     }
 
     //22,240
     public void sendCardInfo(Vpos posCommand, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x16, 0xF0, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x16, 0xF0, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -1438,42 +1438,42 @@ public class DeviceHelper {
         if (uc.result() == 0x00) {
             // The amount text is decoded with the platform default charset. Failures report "00".
             String amount = new String(uc.subBytes(0, uc.length()));
-            callback.onGetInputAmountResult(true, amount);
+            callback.notifyInputAmountResult(true, amount);
         } else if (uc.result() == 0x08) {
-            callback.onGetInputAmountResult(false, "00");
+            callback.notifyInputAmountResult(false, "00");
         } else {
-            callback.onGetInputAmountResult(false, "00");
+            callback.notifyInputAmountResult(false, "00");
         }
     }
 
     //34,0
     public void setDeviceParams(Vpos posCommand, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x22, 0x00, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x22, 0x00, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
         Hashtable<String, Object> map = new Hashtable<String, Object>();
         if (uc.result() == 0x00) {
-            callback.onSetParamsResult(true, map);
+            callback.notifySetParamsResult(true, map);
         } else if (uc.result() == 0x08) {
-            callback.onSetParamsResult(false, map);
+            callback.notifySetParamsResult(false, map);
         } else {
-            callback.onSetParamsResult(false, map);
+            callback.notifySetParamsResult(false, map);
         }
     }
 
     //33,64 then 33,0
     public void requestOnlineAuth(Vpos posCommand, String terminalID, String merchantID, int timeout) {
-        CommandPacket cmd = new CommandPacket(0x21, 0x40, timeout, Util.HexStringToByteArray(terminalID));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x21, 0x40, timeout, Util.HexStringToByteArray(terminalID));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -1482,36 +1482,36 @@ public class DeviceHelper {
         if (uc.result() == 0x00) {
             // The merchant ID is sent only after the terminal ID was accepted. Both are taken as
             // hex, whereas setTerminalId and setParams convert ASCII text first.
-            CommandPacket cmdm = new CommandPacket(0x21, 0x00, timeout, Util.HexStringToByteArray(merchantID));
-            Packet ucm = null;
+            PosCommand cmdm = new PosCommand(0x21, 0x00, timeout, Util.HexStringToByteArray(merchantID));
+            PosResponse ucm = null;
             posCommand.sendCommand(cmdm);
             ucm = posCommand.receiveResponse(timeout);
-            boolean okm = callback.checkResult(ucm);
+            boolean okm = callback.checkCmdId(ucm);
             if (!okm) {
                 return;
             }
             if (ucm.result() == 0x00) {
-                callback.onSetParamsResult(true, map);
+                callback.notifySetParamsResult(true, map);
             } else if (uc.result() == 0x08) {
-                callback.onSetParamsResult(false, map);
+                callback.notifySetParamsResult(false, map);
             } else {
-                callback.onSetParamsResult(false, map);
+                callback.notifySetParamsResult(false, map);
             }
         } else if (uc.result() == 0x08) {
-            callback.onSetParamsResult(false, map);
+            callback.notifySetParamsResult(false, map);
         } else {
-            callback.onSetParamsResult(false, map);
+            callback.notifySetParamsResult(false, map);
         }
     }
 
     //16,48 read the swiped card
     public void readMagneticCard(Vpos posCommand, final int timeout) {
 
-        CommandPacket cmd = new CommandPacket(0x10, 0x30, timeout);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0x30, timeout);
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -1536,11 +1536,11 @@ public class DeviceHelper {
             decodeData.put("encTrack1", trakcks1);
             decodeData.put("encTrack2", trakcks2);
             decodeData.put("encTrack3", trakcks3);
-            callback.onDoTradeResult(QPOSService.DoTradeResult.MCR, decodeData);
+            callback.notifyDoTradeResult(QPOSService.DoTradeResult.MCR, decodeData);
         } else if (uc.result() == 0x08) {
-            callback.onDoTradeResult(QPOSService.DoTradeResult.BAD_SWIPE, decodeData);
+            callback.notifyDoTradeResult(QPOSService.DoTradeResult.BAD_SWIPE, decodeData);
         } else {
-            callback.onDoTradeResult(QPOSService.DoTradeResult.BAD_SWIPE, decodeData);
+            callback.notifyDoTradeResult(QPOSService.DoTradeResult.BAD_SWIPE, decodeData);
 
         }
     }
@@ -1570,12 +1570,12 @@ public class DeviceHelper {
             varLen = varLen + Util.byteArray2Hex(new byte[]{(byte) mode});
             varLen = varLen + Util.byteArray2Hex(new byte[]{(byte) 0});
             varLen = varLen + Util.byteArray2Hex(Util.IntToHex2(destCol + initVector.length() / 2)) + initVector + Util.byteArray2Hex(pack_data);
-            CommandPacket cmd = new CommandPacket(0x11, 0x13, timeout, Util.HexStringToByteArray(varLen));
-            Packet uc = null;
+            PosCommand cmd = new PosCommand(0x11, 0x13, timeout, Util.HexStringToByteArray(varLen));
+            PosResponse uc = null;
             pos.sendCommand(cmd);
             uc = pos.receiveResponse(timeout);
-            LogUtil.debug("---------send:" + varLen + "-----------------------------------");
-            boolean ok = callback.checkResult(uc);
+            Tip.d("---------send:" + varLen + "-----------------------------------");
+            boolean ok = callback.checkCmdId(uc);
             if (!ok) {
                 return;
             }
@@ -1585,14 +1585,14 @@ public class DeviceHelper {
                 // chaining value.
                 initVector = Util.byteArray2Hex(uc.subBytes(0, 8));
                 pos_bit = pos_bit + destCol;
-                LogUtil.debug((pos_bit - 64) + "~" + ((pos_bit - 64) + 63) + "-------------result:====" + initVector);
+                Tip.d((pos_bit - 64) + "~" + ((pos_bit - 64) + 63) + "-------------result:====" + initVector);
             } else if (uc.result() == 0x08) {
-                callback.onCbcMacResult(null);
-                LogUtil.warn(pos_bit + "-------------indexindexindexindex=================================");
+                callback.notifyCbcMacResult(null);
+                Tip.w(pos_bit + "-------------indexindexindexindex=================================");
                 return;
             } else {
-                callback.onCbcMacResult(null);
-                LogUtil.warn(pos_bit + "-------------indexindexindexindex=================================");
+                callback.notifyCbcMacResult(null);
+                Tip.w(pos_bit + "-------------indexindexindexindex=================================");
                 return;
             }
         }
@@ -1605,12 +1605,12 @@ public class DeviceHelper {
         varLen = varLen + Util.byteArray2Hex(new byte[]{(byte) mode});
         varLen = varLen + Util.byteArray2Hex(new byte[]{(byte) 1});
         varLen = varLen + Util.byteArray2Hex(Util.IntToHex2(plenf - pos_bit + initVector.length() / 2)) + initVector + Util.byteArray2Hex(pack_data);
-        CommandPacket cmd = new CommandPacket(0x11, 0x13, timeout, Util.HexStringToByteArray(varLen));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x11, 0x13, timeout, Util.HexStringToByteArray(varLen));
+        PosResponse uc = null;
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
-        LogUtil.debug("---------send:" + varLen + "-----------------------------------");
-        boolean ok = callback.checkResult(uc);
+        Tip.d("---------send:" + varLen + "-----------------------------------");
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
@@ -1618,100 +1618,100 @@ public class DeviceHelper {
         if (uc.result() == 0x00) {
             // The whole final reply, not just 8 bytes, is reported as the MAC.
             initVector = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-            LogUtil.debug((pos_bit) + "~" + ((pos_bit) + (plenf - pos_bit) - 1) + "------result:====" + initVector);
-            callback.onCbcMacResult(initVector);
-        } else if (uc.result() == 0x08) callback.onCbcMacResult(null);
-        else callback.onCbcMacResult(null);
+            Tip.d((pos_bit) + "~" + ((pos_bit) + (plenf - pos_bit) - 1) + "------result:====" + initVector);
+            callback.notifyCbcMacResult(initVector);
+        } else if (uc.result() == 0x08) callback.notifyCbcMacResult(null);
+        else callback.notifyCbcMacResult(null);
 
     }
 
     //23, 64
     public void readBusinessCard(Vpos posCommand, String message, final int timeout) {
 
-        CommandPacket cmd = new CommandPacket(0x17, 0x40, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x17, 0x40, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
         String strValue = "";
         if (uc.result() == 0x00) {
             strValue = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-            callback.onReadBusinessCardResult(true, strValue);
+            callback.notifyReadBusinessCardResult(true, strValue);
         } else if (uc.result() == 0x08) {
-            callback.onReadBusinessCardResult(false, strValue);
+            callback.notifyReadBusinessCardResult(false, strValue);
         } else {
-            callback.onReadBusinessCardResult(false, strValue);
+            callback.notifyReadBusinessCardResult(false, strValue);
         }
     }
 
     //23, 101
     public void readGasCard(Vpos posCommand, String message, final int timeout) {
 
-        CommandPacket cmd = new CommandPacket(0x17, 0x65, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x17, 0x65, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
         String strValue = "";
         if (uc.result() == 0x00) {
             strValue = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-            callback.onReadGasCardResult(true, strValue);
+            callback.notifyReadGasCardResult(true, strValue);
         } else {
-            callback.onReadGasCardResult(false, strValue);
+            callback.notifyReadGasCardResult(false, strValue);
         }
     }
 
     //23, 102
     public void writeGasCard(Vpos posCommand, String message, final int timeout) {
 
-        CommandPacket cmd = new CommandPacket(0x17, 0x66, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x17, 0x66, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
         if (uc.result() == 0x00) {
-            callback.onWriteGasCardResult(true);
+            callback.notifyWriteGasCardResult(true);
         } else {
-            callback.onWriteGasCardResult(false);
+            callback.notifyWriteGasCardResult(false);
         }
     }
 
     //23, 80
     public void writeBusinessCard(Vpos posCommand, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x17, 0x50, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x17, 0x50, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
         if (!ok) {
             return;
         }
         if (uc.result() == 0x00) {
-            callback.onWriteBusinessCardResult(true);
+            callback.notifyWriteBusinessCardResult(true);
         } else if (uc.result() == 0x08) {
-            callback.onWriteBusinessCardResult(false);
+            callback.notifyWriteBusinessCardResult(false);
         } else {
-            callback.onWriteBusinessCardResult(false);
+            callback.notifyWriteBusinessCardResult(false);
         }
     }
 
     //23, 48
     public void confirmAmount(Vpos posCommand, String message, final int timeout) {
 
-        CommandPacket cmd = new CommandPacket(0x17, 0x30, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x17, 0x30, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -1722,14 +1722,14 @@ public class DeviceHelper {
             // The amount counts as confirmed only when the first payload byte is 0x0E. Any other
             // byte counts as declined.
             if (value.equals("0E")) {
-                callback.onConfirmAmountResult(true);
+                callback.notifyConfirmAmountResult(true);
             } else {
-                callback.onConfirmAmountResult(false);
+                callback.notifyConfirmAmountResult(false);
             }
         } else if (uc.result() == 0x08) {
-            callback.onConfirmAmountResult(false);
+            callback.notifyConfirmAmountResult(false);
         } else {
-            callback.onConfirmAmountResult(false);
+            callback.notifyConfirmAmountResult(false);
         }
     }
 
@@ -1738,11 +1738,11 @@ public class DeviceHelper {
 
         // A reply of 0x31 or 0x32 enters the CVM exchange below, and 0x33 or 0x34 asks the host
         // for a keypad. Any other result ends the method after at most one result callback.
-        CommandPacket cmd = new CommandPacket(0x10, 0x71, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0x71, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -1772,7 +1772,7 @@ public class DeviceHelper {
             }
 
             //rsa key
-            LogUtil.info("publick =" + caTag);
+            Tip.i("publick =" + caTag);
             int rsaELen = Util.byteArrayToInt(uc.subBytes(pos, 2));
             pos += 2;
             String rsaEKey = Util.byteArray2Hex(uc.subBytes(pos, rsaELen));
@@ -1784,7 +1784,7 @@ public class DeviceHelper {
             // pad reply, so the same value must serve both steps of this pass.
             String randomR1 = AESUtil.generateKey();
             String inputStr = randomR1 + key;
-            LogUtil.info("randomR1 generated");
+            Tip.i("randomR1 generated");
             RSAPublicKey pubKey = Util.getPublicKey(publick, rsaEKey);//Pass in the CA public key
             String result = null;
             try {
@@ -1793,29 +1793,29 @@ public class DeviceHelper {
                 result = Util.getEnDeRSA(pubKey, inputStr);
             } catch (Exception e) {
                 e.printStackTrace();
-                callback.onReturnGetPinResult(null);
+                callback.notifyGetPinResult(null);
                 return;
             }
-            LogUtil.info("encryptResult " + result);
-            uc = cvmHandler.requestPinPad(posCommand, result);//examine the pin pad
+            Tip.i("encryptResult " + result);
+            uc = cvmHandler.changePin(posCommand, result);//examine the pin pad
             if (uc != null && uc.result() == 0x00) {
                 String value = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-                LogUtil.info("resut  == " + value);
+                Tip.i("resut  == " + value);
                 try {
                     value = AESUtil.decrypt(randomR1, value);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    callback.onReturnGetPinResult(null);
+                    callback.notifyGetPinResult(null);
                     return;
                 }
-                LogUtil.debug("resu decrypted");
+                Tip.d("resu decrypted");
                 int pos1 = 0;
                 Hashtable<String, String> decodeData1 = new Hashtable<String, String>();
-                LogUtil.warn("randomDataLen start");
+                Tip.w("randomDataLen start");
                 //random data
                 int randomDataLen = Integer.valueOf(value.substring(pos1, 2), 16) * 2;
                 pos1 = pos1 + 2;
-                LogUtil.warn("randomDataLen " + randomDataLen);
+                Tip.w("randomDataLen " + randomDataLen);
                 String encRandomData = value.substring(pos1, pos1 + randomDataLen);
                 pos1 += randomDataLen;
                 //aes key
@@ -1833,28 +1833,28 @@ public class DeviceHelper {
                     int keyListLen = Integer.valueOf(value.substring(pos1, pos1 + 2), 16) * 2;
                     pos1 += 2;
                     String keyList = value.substring(pos1, pos1 + keyListLen);
-                    callback.setKeyList(keyList);
+                    callback.setCvmKeyList(keyList);
                 }
-                LogUtil.info("data =" + encRandomData);
+                Tip.i("data =" + encRandomData);
                 decodeData1.put("RandomData", encRandomData);
                 decodeData1.put("AESKey", AESKey);
                 decodeData1.put("PAN", Util.convertHexToString(PANData));
                 decodeData1.put("isOnlinePin", "true");
                 decodeData1.put("ResetTimes", "");
                 decodeData1.put("pinTryLimit", "0");
-                cvmHandler.setExit(false);
-                callback.setCvmEncryptData(decodeData1);
-                callback.onRequestSetPin();
+                cvmHandler.setChangePinFlag(false);
+                callback.setEncryptData(decodeData1);
+                callback.notifyRequestSetPin();
                 /* Wait until the pin entry has finished */
-                LogUtil.verbose("doCvmPin =" + CvmHandler.isExit);
-                // This polls every 100 ms with no time limit and ends only when CvmHandler.isExit
-                // is set elsewhere. The reply then comes from CvmHandler.cvmResponse, which
+                Tip.d("doCvmPin =" + ProtocolHandler.changePinFlag);
+                // This polls every 100 ms with no time limit and ends only when ProtocolHandler.changePinFlag
+                // is set elsewhere. The reply then comes from ProtocolHandler.pinResponse, which
                 // re-enters the outer loop if it is again 0x31 or 0x32.
                 while (true) {
-                    if (CvmHandler.isExit || (CvmHandler.isExit)) {
+                    if (ProtocolHandler.changePinFlag || (ProtocolHandler.changePinFlag)) {
                         break;
                     }
-                    LogUtil.verbose("doCvmPin =" + CvmHandler.isExit);
+                    Tip.d("doCvmPin =" + ProtocolHandler.changePinFlag);
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1862,8 +1862,8 @@ public class DeviceHelper {
                     }
                 }
 
-                LogUtil.debug("doCvmPin 2222=" + CvmHandler.isExit);
-                uc = CvmHandler.cvmResponse;
+                Tip.d("doCvmPin 2222=" + ProtocolHandler.changePinFlag);
+                uc = ProtocolHandler.pinResponse;
             }
         }
         do {
@@ -1883,11 +1883,11 @@ public class DeviceHelper {
                     pos += pinDataLen;
                     decodeData.put("pinKsn", ksn);
                     decodeData.put("pinBlock", pinData);
-                    callback.onReturnGetPinResult(decodeData);
+                    callback.notifyGetPinResult(decodeData);
                 } else if (uc.result() == 0x08) {
-                    callback.onReturnGetPinResult(null);
+                    callback.notifyGetPinResult(null);
                 } else {
-                    callback.onReturnGetPinResult(null);
+                    callback.notifyGetPinResult(null);
                 }
                 return;
             }
@@ -1906,13 +1906,13 @@ public class DeviceHelper {
             }
             // tradePinReady is cleared before the callback fires, so a ready flag left from an
             // earlier entry cannot end the wait below early.
-            PosCommandSender2.tradePinReady = false;
-            PosCommandSender2.tradePinPending = true;
-            callback.onQposRequestPinResult(keyboard, offlineTime);
+            DeviceOperator.tradePinReady = false;
+            DeviceOperator.waitingTradePin = true;
+            callback.reportPinResult(keyboard, offlineTime);
             // This busy-waits in 100 ms steps with no time limit until tradePinReady is set
             // elsewhere. tradePinResponse must already hold the reply when that flag is set.
             while (true) {
-                if (PosCommandSender2.tradePinReady)
+                if (DeviceOperator.tradePinReady)
                     break;
                 try {
                     Thread.sleep(100);
@@ -1920,33 +1920,33 @@ public class DeviceHelper {
                     e.printStackTrace();
                 }
             }
-            uc = PosCommandSender2.tradePinResponse;
+            uc = DeviceOperator.tradePinResponse;
             // The loop repeats while each new reply passes checkResult, so the device can chain
             // several keypad requests. A rejected reply ends the method without
             // onReturnGetPinResult.
-            ok = callback.checkResult(uc);
+            ok = callback.checkCmdId(uc);
         } while (ok);
     }
 
     //16, C0  set custom display
     public void inputCustomString(Vpos pos, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x10, 0xC0, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xC0, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
         // While the reply's response type is 0x41, this keeps sending 0x22/0x00 with timeout 10.
         // Only the first reply of another type is evaluated.
         while (uc.responseType() == 0x41) {
-            cmd = new CommandPacket(0x22, 0x0, 0, 10);
+            cmd = new PosCommand(0x22, 0x0, 0, 10);
             pos.sendCommand(cmd);
             uc = pos.receiveResponse(10);
         }
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
-        LogUtil.info("finished the custom display");
+        Tip.i("finished the custom display");
         if (uc.result() == 0x00) {
             // Two leading bytes are skipped, then a length byte and that many bytes, returned as
             // hex.
@@ -1954,40 +1954,40 @@ public class DeviceHelper {
             int len = uc.getByte(pos1++);
             String outString = Util.byteArray2Hex(uc.subBytes(pos1, len));
             pos1 += len;
-            callback.onReturnDoInputCustomStr(true, outString, callback.initiator);
+            callback.notifyDoInputCustomStr(true, outString, callback.initiator);
         } else {
-            callback.onReturnDoInputCustomStr(false, null, callback.initiator);
+            callback.notifyDoInputCustomStr(false, null, callback.initiator);
         }
     }
 
     //16- F4(244)
     public void setAesKey(Vpos pos, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x10, 0xF4, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xF4, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
         // Only results 0x00, 0x02 and 0x03 produce a callback.
         if (uc.result() == 0x00) {
-            callback.onReturnSetAESResult(true,null);
+            callback.reportAesSetResult(true,null);
         } else if (uc.result() == 0x02) {
-            callback.onReturnSetAESResult(false, "The AES Ciphertext length is wrong,should be 32 bytes");
+            callback.reportAesSetResult(false, "The AES Ciphertext length is wrong,should be 32 bytes");
         } else if (uc.result() == 0x03) {
-            callback.onReturnSetAESResult(false, "The CRC is wrong");
+            callback.reportAesSetResult(false, "The CRC is wrong");
         }
     }
 
     //16- F4(244)
     public void getAesKey(Vpos pos, String message, final int timeout) {
-        CommandPacket cmd = new CommandPacket(0x10, 0xF4, timeout, Util.HexStringToByteArray(message));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xF4, timeout, Util.HexStringToByteArray(message));
+        PosResponse uc = null;
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -1995,9 +1995,9 @@ public class DeviceHelper {
         // The first payload byte is left out of the reported key.
         String result = Util.byteArray2Hex(uc.subBytes(1, uc.length() - 1));
         if (uc.result() == 0x00) {
-            callback.onReturnAESTransmissonKeyResult(true, result);
+            callback.reportAesTransmissionKeyResult(true, result);
         } else {
-            callback.onReturnAESTransmissonKeyResult(false, null);
+            callback.reportAesTransmissionKeyResult(false, null);
         }
     }
 
@@ -2020,13 +2020,13 @@ public class DeviceHelper {
         pos += 2;
         System.arraycopy(dataBytes, 0, data, pos, dataBytes.length);
         pos += dataBytes.length;
-        CommandPacket cmd = new CommandPacket(0x10, 0xF5, timeout, data);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xF5, timeout, data);
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
 
         uc = posCommand.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -2035,7 +2035,7 @@ public class DeviceHelper {
         // is read before the result code is checked.
         int tagLength = Util.byteArrayToInt(uc.subBytes(0, 1));
         String keyType = Util.convertHexToString(Util.byteArray2Hex(uc.subBytes(1, tagLength)));
-        LogUtil.info("key type = " + keyType);
+        Tip.i("key type = " + keyType);
         if (uc.result() == 0x00) {
             callback.onReturnupdateKeyByTR_31Result(true, keyType);
         } else {
@@ -2069,20 +2069,20 @@ public class DeviceHelper {
         pos += 2;
         System.arraycopy(dataBytes, 0, data, pos, dataBytes.length);
         pos += dataBytes.length;
-        CommandPacket cmd = new CommandPacket(0x10, 0xF5, timeout, data);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xF5, timeout, data);
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
 
         uc = posCommand.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
         int tagLength = Util.byteArrayToInt(uc.subBytes(0, 1));
         String keyType = Util.convertHexToString(Util.byteArray2Hex(uc.subBytes(1, tagLength)));
-        LogUtil.info("key type = " + keyType);
+        Tip.i("key type = " + keyType);
         if (uc.result() == 0x00) {
             callback.onReturnupdateKeyByTR_31Result(true, keyType);
         } else {
@@ -2094,13 +2094,13 @@ public class DeviceHelper {
     public void generateTransportKey(Vpos posCommand, final int timeout) {
         String paramsStr = "00000010";
         byte[] lengthByte = Util.HexStringToByteArray(paramsStr);
-        CommandPacket cmd = new CommandPacket(0x10, 0xFF, timeout, lengthByte);
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xFF, timeout, lengthByte);
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
 
         uc = posCommand.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
@@ -2129,21 +2129,21 @@ public class DeviceHelper {
     //16,FF
     protected void updateWorkKeyPlain(Vpos posCommand, String workKeyPlain, final int timeout) {
         String keyString = "010000010000" + workKeyPlain;
-        CommandPacket cmd = new CommandPacket(0x10, 0xFF, timeout, Util.HexStringToByteArray(keyString));
-        Packet uc = null;
+        PosCommand cmd = new PosCommand(0x10, 0xFF, timeout, Util.HexStringToByteArray(keyString));
+        PosResponse uc = null;
         posCommand.sendCommand(cmd);
         uc = posCommand.receiveResponse(timeout);
 
-        boolean ok = callback.checkResult(uc);
+        boolean ok = callback.checkCmdId(uc);
 
         if (!ok) {
             return;
         }
 
         if (uc.result() == 0x00) {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
         } else {
-            callback.onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+            callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.gardazo.xpos.QPOSService.Error;
 import com.gardazo.xpos.QPOSService.TransactionResult;
 import com.gardazo.xpos.utils.AESUtil;
 import com.gardazo.xpos.utils.TlvItem;
-import com.gardazo.xpos.utils.TlvUtils;
+import com.gardazo.xpos.utils.TlvParser;
 
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
@@ -18,12 +18,12 @@ import java.util.Hashtable;
 import java.util.List;
 
 public class DoEmvApp{
-    private QPOSService posService;
+    private MPOSService posService;
     protected EmvTradeState emvTradeState = EmvTradeState.WAITING; //emv状态
     private String emvGoOnLineData = "";
     protected static int emvPollIntervalMs = 30;
     private String issScriptRes ="";
-    private CvmHandler emvHelper;
+    private ProtocolHandler emvHelper;
     protected enum EmvTradeState{
         CANCEL,
         SET,
@@ -42,12 +42,12 @@ public class DoEmvApp{
     protected void setEmvTradeState(EmvTradeState emvTradeState){
         this.emvTradeState = emvTradeState;
     }
-    protected DoEmvApp(QPOSService posService){
+    protected DoEmvApp(MPOSService posService){
         this.posService = posService;
-        emvHelper = new CvmHandler(posService);
+        emvHelper = new ProtocolHandler(posService);
     }
 
-    private QPOSService getPosService(){
+    private MPOSService getPosService(){
         return posService;
     }
 
@@ -72,7 +72,7 @@ public class DoEmvApp{
             private byte[] powerOnIcc(
                     byte[] outBuf,
                     int outBufSize) {
-                PosLog.logWarning("[DoEmvApp]__icc_card_power_on");
+                Tip.logWarning("[DoEmvApp]__icc_card_power_on");
 
 
                 String res = powerOnIccAtr("");
@@ -89,7 +89,7 @@ public class DoEmvApp{
             public byte[] powerOffIcc(
                     byte[] outBuf,
                     int outBufSize) {
-                PosLog.logWarning("[DoEmvApp] __icc_card_power_off");
+                Tip.logWarning("[DoEmvApp] __icc_card_power_off");
 
                 String res = powerOffIccCommand("");
 
@@ -106,7 +106,7 @@ public class DoEmvApp{
             private byte[] transmitIccData(
                     byte[] pinData,
                     int inDataSize) {
-                PosLog.logWarning("[DoEmvApp] __icc_data_transmit: "+ Util.byteArray2Hex(pinData));
+                Tip.logWarning("[DoEmvApp] __icc_data_transmit: "+ Util.byteArray2Hex(pinData));
 
                 String res = transmitIccApdu(Util.byteArray2Hex(pinData));
 
@@ -123,14 +123,14 @@ public class DoEmvApp{
                     int inputPinType, int pinMaxLen, int inputPinLastErr){
                 int ret = 0;
                 A01Kernel a01 = A01Kernel.getInstance();
-        QPOSService pos = getPosService();
-                if(pos.getEmvKernelMode() ==1){
+        MPOSService pos = getPosService();
+                if(pos.getEmvL2KernelStatus() ==1){
                     byte[] temp = new byte[3];
                     temp[0] = (byte) inputPinType;
                     temp[1] = (byte) pinMaxLen;
                     temp[2] = (byte) inputPinLastErr;
                     ret = requestPinCommand(Util.byteArray2Hex(temp));
-                }else if(pos.getEmvKernelMode() ==2
+                }else if(pos.getEmvL2KernelStatus() ==2
                         ||(posService.isConsoleMode()&&posService.console.iccReader.isCardReady())){
                     byte[] pin = new byte[16];
                     for(int i = 0; i < pin.length; i++){
@@ -165,7 +165,7 @@ public class DoEmvApp{
     private int selectEmvApp(
             byte[] inputBuf, int inputBufLen, int timeout) {
 
-        PosLog.logWarning("__get_select_emv_app_result: ");
+        Tip.logWarning("__get_select_emv_app_result: ");
         ArrayList<String> appList = new ArrayList<String>();
         int index = 0;
         int appCount = inputBuf[index++];
@@ -179,23 +179,23 @@ public class DoEmvApp{
             index+=app1Len;
             appList.add(i, app1);
         }
-        QPOSService esc =getPosService();
+        MPOSService esc =getPosService();
         setEmvTradeState(EmvTradeState.WAITING);
-        esc.onRequestSelectEmvApp(appList);
+        esc.notifySelectEmvApp(appList);
         while (getEmvTradeState2() == EmvTradeState.WAITING) {
             try {
-                DoEmvApp emvApp = esc.doEmvApp;
+                DoEmvApp emvApp = esc.emvApp;
                 Thread.sleep(emvPollIntervalMs);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
         setEmvTradeState(EmvTradeState.WAITING);
-        if(!esc.isTradeActive()){
+        if(!esc.isTradeFlag()){
             return 0;
         }
         A01Kernel a01 = A01Kernel.getInstance();
-        a01.java_set_emv_app(esc.getSelectedAppIndex());
+        a01.java_set_emv_app(esc.getSelectedEmvAppIndex());
         return 0;
     }
 
@@ -203,7 +203,7 @@ public class DoEmvApp{
         byte[] cardNoa = new byte[outBufSize];
         System.arraycopy(outBuf, 0, cardNoa, 0, outBufSize);
         String cardNo = new String(cardNoa);
-        posService.onGetCardNoResult(cardNo);
+        posService.notifyCardNoResult(cardNo);
         return 0;
     }
 
@@ -254,12 +254,12 @@ public class DoEmvApp{
                                            byte[] buff,
                                            int olen) {
 
-        QPOSService sc =getPosService();
-                sc.onRequestDisplay(Display.TRANSACTION_TERMINATED);
+        MPOSService sc =getPosService();
+                sc.notifyDisplay(Display.TRANSACTION_TERMINATED);
                 byte[]data=new byte[olen];
                 System.arraycopy(buff, 0, data, 0, olen);
-                sc.onEmvICCExceptionData(Util.byteArray2Hex(data));
-                sc.onRequestTransactionResult(TransactionResult.TERMINATED);
+                sc.notifyEmvIccExceptionData(Util.byteArray2Hex(data));
+                sc.reportTransactionResult(TransactionResult.TERMINATED);
 
                 return olen;
             }
@@ -282,34 +282,34 @@ public class DoEmvApp{
     private int handleHostResult(
             int result) {
 
-                QPOSService pos =getPosService();
+                MPOSService pos =getPosService();
         switch (result) {
             case 49:
-                pos.onDoTradeResult(DoTradeResult.NOT_ICC, null);
+                pos.notifyDoTradeResult(DoTradeResult.NOT_ICC, null);
                 break;
             case 40:
 
-                pos.onRequestDisplay(Display.TRANSACTION_TERMINATED);
-                pos.onRequestTransactionResult(TransactionResult.CANCEL);
+                pos.notifyDisplay(Display.TRANSACTION_TERMINATED);
+                pos.reportTransactionResult(TransactionResult.CANCEL);
                 break;
             case 51:
 
-                pos.onRequestDisplay(Display.TRANSACTION_TERMINATED);
-                pos.onRequestTransactionResult(TransactionResult.TERMINATED);
+                pos.notifyDisplay(Display.TRANSACTION_TERMINATED);
+                pos.reportTransactionResult(TransactionResult.TERMINATED);
                 break;
             case 70:
-                pos.onRequestTransactionResult(TransactionResult.CAPK_FAIL);
+                pos.reportTransactionResult(TransactionResult.CAPK_FAIL);
                 break;
             case 68:
-                pos.onRequestTransactionResult(TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS);
+                pos.reportTransactionResult(TransactionResult.CARD_BLOCKED_OR_NO_EMV_APPS);
                 break;
             case 69:
-                pos.onRequestTransactionResult(TransactionResult.SELECT_APP_FAIL);
+                pos.reportTransactionResult(TransactionResult.SELECT_APP_FAIL);
                 break;
         }
 
         if (result == 70) {
-            pos.onRequestTransactionResult(TransactionResult.CAPK_FAIL);
+            pos.reportTransactionResult(TransactionResult.CAPK_FAIL);
         }
 
         return result;
@@ -335,7 +335,7 @@ public class DoEmvApp{
                         {
                             a01.java_set_emv_status(0);
                             byte[] r = powerOnIcc(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            PosLog.logWarning("[doEmvApp] power on: "+Util.byteArray2Hex(r));
+                            Tip.logWarning("[doEmvApp] power on: "+Util.byteArray2Hex(r));
                             a01.java_set_jni_temp_buf(r, r.length);
                             a01.java_set_emv_status(13);
                         }
@@ -352,7 +352,7 @@ public class DoEmvApp{
                         {
                             a01.java_set_emv_status(0);
                             byte[] r = transmitIccData(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            PosLog.logWarning("[doEmvApp] icc_transmit: "+Util.byteArray2Hex(r));
+                            Tip.logWarning("[doEmvApp] icc_transmit: "+Util.byteArray2Hex(r));
                             a01.java_set_jni_temp_buf(r, r.length);
                             a01.java_set_emv_status(13);
                         }
@@ -362,7 +362,7 @@ public class DoEmvApp{
                             a01.java_set_emv_status(0);
                             byte[] arr = a01.java_get_jni_temp_buf();
                             int ret = requestEmvPin(arr[0], arr[1], arr[2]);
-                            PosLog.logWarning("[doEmvApp] get_emv_pin: " + ret);
+                            Tip.logWarning("[doEmvApp] get_emv_pin: " + ret);
                             if(ret < 0){
                                 a01.java_set_jni_temp_buf(new byte[0], ret);
                             }
@@ -375,7 +375,7 @@ public class DoEmvApp{
                             int ret = selectEmvApp(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len(), 30);
 
 
-                            PosLog.logWarning("[doEmvApp] __get_select_emv_app_result: " + ret);
+                            Tip.logWarning("[doEmvApp] __get_select_emv_app_result: " + ret);
 
 
                             a01.java_set_jni_temp_buf(new byte[0], ret);
@@ -386,7 +386,7 @@ public class DoEmvApp{
                         {
                             a01.java_set_emv_status(0);
                             int ret = handleCardNo(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            PosLog.logWarning("[doEmvApp] __get_select_emv_app_result: " + ret);
+                            Tip.logWarning("[doEmvApp] __get_select_emv_app_result: " + ret);
                             a01.java_set_jni_temp_buf(new byte[0], ret);
                             a01.java_set_emv_status(13);
                         }
@@ -395,7 +395,7 @@ public class DoEmvApp{
                         {
                             a01.java_set_emv_status(0);
                             int ret = saveEmvLog(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            PosLog.logWarning("[doEmvApp] __save_emv_water: " + ret);
+                            Tip.logWarning("[doEmvApp] __save_emv_water: " + ret);
                             a01.java_set_jni_temp_buf(new byte[0], ret);
                             a01.java_set_emv_status(13);
                         }
@@ -404,7 +404,7 @@ public class DoEmvApp{
                         {
                             a01.java_set_emv_status(0);
                             byte[] r = buildGoOnlinePacket(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            PosLog.logWarning("[doEmvApp] __go_online: " + Util.byteArray2Hex(r));
+                            Tip.logWarning("[doEmvApp] __go_online: " + Util.byteArray2Hex(r));
                             a01.java_set_jni_temp_buf(r, r.length);
                             a01.java_set_emv_status(13);
                         }
@@ -413,7 +413,7 @@ public class DoEmvApp{
                         {
                             a01.java_set_emv_status(0);
                             byte[] r = handleGoOnlineResult(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            PosLog.logWarning("[doEmvApp] __go_online_result: " + Util.byteArray2Hex(r));
+                            Tip.logWarning("[doEmvApp] __go_online_result: " + Util.byteArray2Hex(r));
                             a01.java_set_jni_temp_buf(r, r.length);
                             a01.java_set_emv_status(13);
                         }
@@ -431,7 +431,7 @@ public class DoEmvApp{
                             System.arraycopy(resp, 1, buff, 0, len - 1);
                             int ret = handleIccException(type, buff, len - 1);
 
-                            PosLog.logWarning("[doEmvApp] __emv_icc_exception: " + ret);
+                            Tip.logWarning("[doEmvApp] __emv_icc_exception: " + ret);
                             a01.java_set_jni_temp_buf(new byte[0], ret);
                             a01.java_set_emv_status(13);
 
@@ -442,7 +442,7 @@ public class DoEmvApp{
                         {
                             a01.java_set_emv_status(0);
                             int ret = handleHostResult(a01.java_get_jni_temp_buf()[0]);
-                            PosLog.logWarning("[doEmvApp] __host_make_nodata_packet: " + ret);
+                            Tip.logWarning("[doEmvApp] __host_make_nodata_packet: " + ret);
                             a01.java_set_jni_temp_buf(new byte[0], ret);
                             a01.java_set_emv_status(13);
                         }
@@ -453,7 +453,7 @@ public class DoEmvApp{
 
                             a01.java_set_emv_status(0);
                             byte[] r = encryptOnlineData(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            PosLog.logWarning("[doEmvApp] __emv_online_data_encrypt: " + Util.byteArray2Hex(r));
+                            Tip.logWarning("[doEmvApp] __emv_online_data_encrypt: " + Util.byteArray2Hex(r));
                             a01.java_set_jni_temp_buf(r, r.length);
                             a01.java_set_emv_status(13);
 
@@ -467,12 +467,12 @@ public class DoEmvApp{
 
                     }
                 }
-                PosLog.logWarning("[doEmvApp] thread exit()");
+                Tip.logWarning("[doEmvApp] thread exit()");
             }
             catch(Exception e)
             {
                 e.printStackTrace();
-                PosLog.logDebug("Vpos: receivePacket Exception");
+                Tip.logDebug("Vpos: receivePacket Exception");
 
             }
 
@@ -489,7 +489,7 @@ public class DoEmvApp{
      * @param cashbackAmount
      */
     protected void startEmvTrade(String tradeAmount, String tradeType, String terminalTime, String currencyCode, Vpos pos, String cashbackAmount) {
-        if(!posService.isTradeActive()){
+        if(!posService.isTradeFlag()){
             posService.onError(Error.TIMEOUT);
             return;
         }
@@ -497,7 +497,7 @@ public class DoEmvApp{
         try {
             String rf = "";
 
-            if (posService.isConsoleMode() || posService.getEmvKernelMode() == 1|| posService.getEmvKernelMode() == 2) {
+            if (posService.isConsoleMode() || posService.getEmvL2KernelStatus() == 1|| posService.getEmvL2KernelStatus() == 2) {
                 if(posService.isConsoleMode()){
 
                     rf = "0008";
@@ -510,7 +510,7 @@ public class DoEmvApp{
                 }
 
                 A01Kernel a01 = A01Kernel.getInstance();
-                PosLog.logWarning("a01 jni init ok");
+                Tip.logWarning("a01 jni init ok");
                 byte[] bss = Util.HexStringToByteArray(rf);
 
                 a01.java_set_data_encryption_mode(bss, 2);
@@ -553,7 +553,7 @@ public class DoEmvApp{
 
                 a01.java_set_trans_currency_code(Util.HexStringToByteArray(cur), 2);
 
-                PosLog.logWarning("a01kernel inti start： " +posService);
+                Tip.logWarning("a01kernel inti start： " +posService);
                 emvRunning = true;
                 a01.java_set_emv_status(0);
 
@@ -561,12 +561,12 @@ public class DoEmvApp{
                 thread.start();
                 a01.java_a01kernel_init();
 
-                PosLog.logWarning("java_startEmvApp start>>>>>>>>>");
+                Tip.logWarning("java_startEmvApp start>>>>>>>>>");
                 a01.java_startEmvApp(transType);
-                PosLog.logWarning("java_startEmvApp end");
+                Tip.logWarning("java_startEmvApp end");
                 a01.java_a01kernel_release();
                 emvRunning = false;
-                PosLog.logWarning("java_a01kernel_release end");
+                Tip.logWarning("java_a01kernel_release end");
                 if(posService.isConsoleMode()){
                     posService.console.closeIcc();;
                 }
@@ -577,26 +577,26 @@ public class DoEmvApp{
             return;
         }
 
-        Packet2 packet = null;
+        PosResponse packet = null;
         boolean ok=false;
         issScriptRes="";
         packet = buildEmvStartPacket(pos, posService.getEmvOption(), tradeType, terminalTime, tradeAmount, currencyCode, cashbackAmount);
-        ok=posService.checkResult(packet);
+        ok=posService.checkCmdId(packet);
         if(!ok){
             return;
         }
 
-        PosLog.logDebug("emv uc result=="+  Util.byteArray2Hex(packet.readBytes(0, packet.length())));
-        PosLog.logDebug("uc.result()"+ packet.getResult());
+        Tip.logDebug("emv uc result=="+  Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+        Tip.logDebug("uc.result()"+ packet.getResult());
         while(packet.getResult() == 2){
-            PosLog.logDebug("select emv app");
-            PosLog.logDebug("1630:"+  Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+            Tip.logDebug("select emv app");
+            Tip.logDebug("1630:"+  Util.byteArray2Hex(packet.readBytes(0, packet.length())));
             ArrayList<String> appList = new ArrayList<String>();
             int allLen = packet.length();
-            PosLog.logDebug("alllen = "+ allLen);
+            Tip.logDebug("alllen = "+ allLen);
             int index = 0;
             int appCount = packet.getByte(index++);
-            PosLog.logDebug("appCount = "+ appCount);
+            Tip.logDebug("appCount = "+ appCount);
             for(int i = 0; i < appCount; i++){
                 index++;
                 index++;
@@ -608,12 +608,12 @@ public class DoEmvApp{
 
 
             setEmvTradeState(EmvTradeState.WAITING);
-            posService.onRequestSelectEmvApp(appList);
+            posService.notifySelectEmvApp(appList);
             int count = 0;
-            pos.setQuitCommand(false);
+            pos.setNeedQuitCommand(false);
             while (getEmvTradeState2() == EmvTradeState.WAITING) {
                 if (count>2050) {
-                    posService.setTradeRunning(false);
+                    posService.setTradeFlag(false);
 
                     break;
                 }
@@ -623,43 +623,43 @@ public class DoEmvApp{
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if(pos.isQuitCommand()){
-                    PosLog.logInfo("------isNeedQuitCommand--------"+pos.isQuitCommand());
+                if(pos.isNeedQuitCommand()){
+                    Tip.logInfo("------isNeedQuitCommand--------"+pos.isNeedQuitCommand());
                     return;
                 }
             }
-            if(!posService.isTradeActive()){
+            if(!posService.isTradeFlag()){
                 if(count>2050){
                     posService.onError(Error.APP_SELECT_TIMEOUT);
                 }
                 return;
             }
-            PosLog.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
+            Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
             setEmvTradeState(EmvTradeState.WAITING);
-            if(!posService.isTradeActive()){
+            if(!posService.isTradeFlag()){
                 return;
             }
-            packet = sendEmvSelectApp(pos, posService.getSelectedAppIndex());
-            ok=posService.checkResult(packet);
+            packet = sendEmvSelectApp(pos, posService.getSelectedEmvAppIndex());
+            ok=posService.checkCmdId(packet);
             if(!ok){
                 return;
             }
         }
 
-        PosLog.logDebug("doemvapp: log");
+        Tip.logDebug("doemvapp: log");
         if(packet.getCommandCode()==0x43) {
             String cardNo = new String(packet.readBytes(0, packet.length()));
-            posService.onGetCardNoResult(cardNo);
+            posService.notifyCardNoResult(cardNo);
             int timeCou=0;
             while(timeCou < 3000) {
                 if (posService.getKeepRunStatus() == 1) {
-                    PosLog.logDebug("getKeepRunStu:" + posService.getKeepRunStatus() + "继续运行");
+                    Tip.logDebug("getKeepRunStu:" + posService.getKeepRunStatus() + "继续运行");
                     packet = posService.sendKeepRun(pos, 1);
                     posService.setKeepRunStatus(0);
 
                     break;
                 } else if (posService.getKeepRunStatus() == 0) {
-                    PosLog.logDebug("getKeepRunStu:等待");
+                    Tip.logDebug("getKeepRunStu:等待");
                     timeCou++;
                     try {
                         Thread.sleep(1);
@@ -668,41 +668,41 @@ public class DoEmvApp{
                     }
                 } else {
                     packet = posService.sendKeepRun(pos, 0);
-                    PosLog.logDebug("getKeepRunStu:" + posService.getKeepRunStatus() + "退出");
+                    Tip.logDebug("getKeepRunStu:" + posService.getKeepRunStatus() + "退出");
                     posService.setKeepRunStatus(0);
                     return;
                 }
             }
             if(timeCou>=3000){
-                PosLog.logDebug("getKeepRunStu:" + posService.getKeepRunStatus() + "超时退出");
+                Tip.logDebug("getKeepRunStu:" + posService.getKeepRunStatus() + "超时退出");
                 packet = posService.sendKeepRun(pos, 0);
                 posService.setKeepRunStatus(0);
                 return;
             }
-            PosLog.logInfo("====cardNo====" + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+            Tip.logInfo("====cardNo====" + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
 
-            ok=posService.checkResult(packet);
+            ok=posService.checkCmdId(packet);
             if(!ok){
                 return;
             }
         }
         if(packet.getCommandCode()==0x71){
             String cardNo = new String(packet.readBytes(0, packet.length()));
-            posService.onGetCardNoResult(cardNo);
-            packet = posService.receiveNextResult(pos);
-            PosLog.logInfo("====cardNo====" + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
-            ok=posService.checkResult(packet);
+            posService.notifyCardNoResult(cardNo);
+            packet = posService.sendStatusCommand(pos);
+            Tip.logInfo("====cardNo====" + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+            ok=posService.checkCmdId(packet);
             if(!ok){
                 return;
             }
         }
         boolean isPin = false;
         while(packet.getResult()== 0x0A){
-            posService.setSecurePinMode(false);
-            PosLog.logDebug("<<<<<<<<<<<<excute start: doEmvApp");
+            posService.setCvmPin(false);
+            Tip.logDebug("<<<<<<<<<<<<excute start: doEmvApp");
             isPin = true;
             setEmvTradeState(EmvTradeState.WAITING);
-            posService.onRequestSetPin();
+            posService.notifyRequestSetPin();
             while (getEmvTradeState2() == EmvTradeState.WAITING) {
                 try {
                     Thread.sleep(emvPollIntervalMs);
@@ -711,7 +711,7 @@ public class DoEmvApp{
                 }
             }
 
-            PosLog.logDebug("set emv pin getEmvTradeState()= " + getEmvTradeState2());
+            Tip.logDebug("set emv pin getEmvTradeState()= " + getEmvTradeState2());
             String pinMode = "00";
             if(getEmvTradeState2() == EmvTradeState.CANCEL){
                 pinMode = "00";
@@ -728,19 +728,19 @@ public class DoEmvApp{
             }
             packet = sendEmvPinBlock(pos, pinMode, pin);
 
-            PosLog.logDebug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
-            ok=posService.checkResult(packet);
+            Tip.logDebug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
+            ok=posService.checkCmdId(packet);
             pin ="";
             if(!ok){
-                PosLog.logDebug(">>>>>>>>>set emv pin failed");
+                Tip.logDebug(">>>>>>>>>set emv pin failed");
                 return;
             }
         }
 
         while(packet.getResult()== 0x31 || packet.getResult()==0x32){
 
-            posService.setSecurePinMode(true);
-            PosLog.logInfo("uc = " + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+            posService.setCvmPin(true);
+            Tip.logInfo("uc = " + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
 
             int publicKeyLen = Util.byteArrayToInt(packet.readBytes(0, 2));
             String publicKey = Util.byteArray2Hex(packet.readBytes(2, publicKeyLen));
@@ -753,12 +753,12 @@ public class DoEmvApp{
             }else {
                 pinTyrLimit =packet.getByte(indexA++);
             }
-            PosLog.logDebug("pinlimit:"+pinTyrLimit);
-            PosLog.logInfo("publick =" + publicKey);
+            Tip.logDebug("pinlimit:"+pinTyrLimit);
+            Tip.logInfo("publick =" + publicKey);
             int rsaELen = Util.byteArrayToInt(packet.readBytes(indexA, 2));
             indexA+=2;
             String rsaE = Util.byteArray2Hex(packet.readBytes(indexA, rsaELen));
-            PosLog.logInfo("rsaE =" + rsaE);
+            Tip.logInfo("rsaE =" + rsaE);
             boolean isOnline =false;
             if(packet.getResult()==0x31){
                 isOnline =true;
@@ -773,34 +773,34 @@ public class DoEmvApp{
             randomR1Key=AESUtil.generateKey();
             String randomR2 = randomR1Key+"0000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000";
 
-            PosLog.logInfo("caKey: " + caKey + "rsaE: " + rsaE);
+            Tip.logInfo("caKey: " + caKey + "rsaE: " + rsaE);
             RSAPublicKey key = Util.getPublicKey(caKey,rsaE);
 
             String encryptResult=null;
             try {
-                PosLog.logInfo("strart encrypted");
+                Tip.logInfo("strart encrypted");
                 encryptResult = Util.getEnDeRSA(key, randomR2);
-                PosLog.logInfo("encryptResult: "+ encryptResult);
+                Tip.logInfo("encryptResult: "+ encryptResult);
             }catch (Exception e){
-                PosLog.logInfo("e: "+ e);
+                Tip.logInfo("e: "+ e);
                 e.printStackTrace();
             }
 
-            PosLog.logInfo("encryptResult " + encryptResult);
+            Tip.logInfo("encryptResult " + encryptResult);
             if(encryptResult == null){
                 return;
             }
-            packet = emvHelper.sendEncryptedKey(pos,encryptResult);
+            packet = emvHelper.changePin(pos,encryptResult);
             if(packet == null){
                 return;
             }
-            PosLog.logInfo("EMVChangePin uc " + Util.byteArray2Hex(packet.getRawData()) + " ==" + packet.length());
+            Tip.logInfo("EMVChangePin uc " + Util.byteArray2Hex(packet.getRawData()) + " ==" + packet.length());
 
             if(packet.length() > 0){
                 if(packet.getResult() == 0x00&&packet.getCommandCode() == 0x24){
                     String result = Util.byteArray2Hex(packet.readBytes(0,packet.length()));
 
-                    PosLog.logInfo("resut11  == "+result);
+                    Tip.logInfo("resut11  == "+result);
 
                     try{
                         result=AESUtil.decrypt(randomR1Key, result);
@@ -816,10 +816,10 @@ public class DoEmvApp{
 
                     int index =0;
                     int randomDataLen;
-                    PosLog.logErrorMessage("randomDataLen start");
+                    Tip.logErrorMessage("randomDataLen start");
                     randomDataLen = Integer.valueOf(result.substring(index, index+2),16);
                     randomDataLen *=2;
-                    PosLog.logErrorMessage("randomDataLen "+randomDataLen);
+                    Tip.logErrorMessage("randomDataLen "+randomDataLen);
                     String randomData = result.substring(index+2, (index+2)+randomDataLen);
                     index =index+2+randomDataLen;
                     int aesKeyLen = Integer.valueOf(result.substring(index, index + 2),16);
@@ -837,9 +837,9 @@ public class DoEmvApp{
                         keyListLen *=2;
                         index += 2;
                         String keyList = result.substring(index,index+keyListLen);
-                        posService.setKeyList(keyList);
+                        posService.setCvmKeyList(keyList);
                     }
-                    PosLog.logInfo("data =" + randomData);
+                    Tip.logInfo("data =" + randomData);
 
                     pinResultTable.put("RandomData", randomData);
                     pinResultTable.put("AESKey", aesKey);
@@ -849,24 +849,24 @@ public class DoEmvApp{
 
 
                     pinResultTable.put("pinTryLimit", pinTyrLimit+"");
-                    posService.setPinTryLimit(pinTyrLimit);
-                    emvHelper.setCvmFlag(false);
-                    CvmHandler.pinDataTable=pinResultTable;
-                    posService.setCvmPinTable(pinResultTable);
+                    posService.setCvmPinTryLimit(pinTyrLimit);
+                    emvHelper.setChangePinFlag(false);
+                    ProtocolHandler.pinInfo=pinResultTable;
+                    posService.setEncryptData(pinResultTable);
                     //notify set pin
-                    posService.onRequestSetPin();
-                    PosLog.logDebug("set emv pin getEmvTradeState()= " + getEmvTradeState2());
-                    while (!CvmHandler.pinDone) {
+                    posService.notifyRequestSetPin();
+                    Tip.logDebug("set emv pin getEmvTradeState()= " + getEmvTradeState2());
+                    while (!ProtocolHandler.changePinFlag) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    packet= CvmHandler.pinResult;
-                    PosLog.logInfo("f 11111= "+ok);
-                    ok=posService.checkResult(packet);
-                    PosLog.logInfo("f 2222= "+ok);
+                    packet= ProtocolHandler.pinResponse;
+                    Tip.logInfo("f 11111= "+ok);
+                    ok=posService.checkCmdId(packet);
+                    Tip.logInfo("f 2222= "+ok);
                     if(!ok){
                         return;
                     }
@@ -879,8 +879,8 @@ public class DoEmvApp{
         }
 
         while(packet.getResult() == 0x33||packet.getResult()==0x34){
-            posService.preparePinKeyboard();
-            PosLog.logInfo("uc.resu ="+ packet.getResult());
+            posService.setTradeFlag(false);
+            Tip.logInfo("uc.resu ="+ packet.getResult());
             int mindex = 0;
             int offlineTimeLen = packet.getByte(mindex++);
             int offlineTime = 0;
@@ -889,68 +889,68 @@ public class DoEmvApp{
             }
             int keyboardNum = packet.getByte(mindex++);
             List<String> list = new ArrayList<String>();
-            PosLog.logErrorMessage("len = "+keyboardNum);
-            PosLog.logErrorMessage("pintrytime = "+offlineTime);
+            Tip.logErrorMessage("len = "+keyboardNum);
+            Tip.logErrorMessage("pintrytime = "+offlineTime);
             if(packet.getResult() == 0x33){
                 posService.setOnlinePin(true);
-                posService.setPinTryLimit(-1);
+                posService.setCvmPinTryLimit(-1);
             }else{
                 posService.setOnlinePin(false);
-                posService.setPinTryLimit(offlineTime);
+                posService.setCvmPinTryLimit(offlineTime);
             }
             for(int i = mindex; i < (keyboardNum+mindex); i++){
                 list.add(Util.byteArray2Hex(packet.readBytes(i, 1)));
             }
-            PosCommandSender2.tradePinReady = false;
-            PosCommandSender2.tradePinPending = true;
-            posService.onQposRequestPinResult(list, offlineTime);
-            while (!PosCommandSender2.tradePinReady) {
+            DeviceOperator.tradePinReady = false;
+            DeviceOperator.waitingTradePin = true;
+            posService.reportPinResult(list, offlineTime);
+            while (!DeviceOperator.tradePinReady) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
-            packet=PosCommandSender2.tradePinResponse;
-            ok=posService.checkResult(packet);
+            packet=DeviceOperator.tradePinResponse;
+            ok=posService.checkCmdId(packet);
             if(!ok){
                 return;
             }
-            PosLog.logInfo("GetPosInfo.ispinMapSync finish");
+            Tip.logInfo("GetPosInfo.ispinMapSync finish");
         }
-        setEmvTradeState(EmvStateHolder.emvTradeState);
+        setEmvTradeState(CvmPinState.tradeState);
         if(isPin){
-            posService.onRequestDisplay(Display.PIN_OK);
-            posService.onRequestDisplay(Display.PROCESSING);
+            posService.notifyDisplay(Display.PIN_OK);
+            posService.notifyDisplay(Display.PROCESSING);
         }
         while(packet.getCommandCode()==0x41) {
-            PosLog.logDebug("input pining===");
-            packet=posService.receiveNextResult(pos);
-            ok=posService.checkResult(packet);
+            Tip.logDebug("input pining===");
+            packet=posService.sendStatusCommand(pos);
+            ok=posService.checkCmdId(packet);
             if(!ok){
                 return;
             }
         }
         if(packet.getResult()==0x30){
-            posService.onRequestTransactionResult(TransactionResult.TRADE_LOG_FULL);
+            posService.reportTransactionResult(TransactionResult.TRADE_LOG_FULL);
             return;
         }
-        PosLog.logDebug("kaishi goOnline__" + Util.byteArray2Hex(new byte[]{packet.getResult()}));
-        PosLog.logDebug("---------" + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+        Tip.logDebug("kaishi goOnline__" + Util.byteArray2Hex(new byte[]{packet.getResult()}));
+        Tip.logDebug("---------" + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
         goOnline(packet.readBytes(0, packet.length()));
 
     }
 
     protected void goOnline(byte[] data){
-        PosLog.logDebug("jinru goOnline__");
+        Tip.logDebug("jinru goOnline__");
         if(data != null && data.length == 0){
             posService.resetPos(posService.pos);
             Util.parseExtraData(encMode, new  byte[0]);
-            posService.onRequestTransactionResult(TransactionResult.DEVICE_ERROR);
+            posService.reportTransactionResult(TransactionResult.DEVICE_ERROR);
             return;
         }
         Hashtable<String, String> hashtable = analysisEmvResult(data);
-        PosLog.logWarning("goOnline__ hashtable: "+ hashtable);
+        Tip.logWarning("goOnline__ hashtable: "+ hashtable);
         String transResult = hashtable.get("transResult");
         String packType = hashtable.get("packType");
         issScriptRes = hashtable.get("issScriptRes");
@@ -958,7 +958,7 @@ public class DoEmvApp{
         String iccData = hashtable.get("iccData");
         boolean ok=false;
         if ("03".equals(transResult)) {
-            posService.onRequestDisplay(Display.PROCESSING);
+            posService.notifyDisplay(Display.PROCESSING);
             ok=goOnlineBranch(iccData,posService.pos);
             if(!ok){
                 posService.resetPos(posService.pos);
@@ -968,28 +968,28 @@ public class DoEmvApp{
         }
         if ("02".equals(transResult)) {
             if ("06".equals(packType) || "05".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
+                posService.notifyDisplay(Display.REMOVE_CARD);
                 posService.onRequestBatchData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return;
             }
             if ("07".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
-                posService.onReturnReversalData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.notifyDisplay(Display.REMOVE_CARD);
+                posService.notifyReversalData(iccData);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return;
             }
         } else if ("01".equals(transResult)) {
             if ("07".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
-                posService.onReturnReversalData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.notifyDisplay(Display.REMOVE_CARD);
+                posService.notifyReversalData(iccData);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return;
             }
             if ("03".equals(packType) || "04".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
+                posService.notifyDisplay(Display.REMOVE_CARD);
                 posService.onRequestBatchData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.APPROVED);
+                posService.reportTransactionResult(TransactionResult.APPROVED);
                 return;
             }
         }
@@ -997,14 +997,14 @@ public class DoEmvApp{
         posService.onError(Error.UNKNOWN);
     }
     protected Hashtable<String,Object>selectAppAndContinue(Vpos pos,Hashtable<String,Object> resultTable){
-        PosLog.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
-        if(!posService.isTradeActive()){
+        Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
+        if(!posService.isTradeFlag()){
             return resultTable;
         }
-        Packet2 packet = null;
+        PosResponse packet = null;
         boolean ok=false;
-        packet = sendEmvSelectApp(pos, posService.getSelectedAppIndex());
-        ok = posService.checkSyncResult(packet,resultTable);
+        packet = sendEmvSelectApp(pos, posService.getSelectedEmvAppIndex());
+        ok = posService.syncCheckCmdId(packet,resultTable);
         if(!ok){
             return resultTable;
         }
@@ -1020,7 +1020,7 @@ public class DoEmvApp{
             pinMode = "01";
         }
         setEmvTradeState(EmvTradeState.WAITING);
-        if(!posService.isTradeActive()){
+        if(!posService.isTradeFlag()){
             return resultTable;
         }
         String pin = posService.getEmvPin();
@@ -1030,16 +1030,16 @@ public class DoEmvApp{
             pin = "";
         }
 
-        Packet2 packet=null;
+        PosResponse packet=null;
         boolean ok=false;
         packet = sendEmvPinBlock(pos, pinMode, pin);
-        PosLog.logDebug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
-        ok = posService.checkSyncResult(packet,resultTable);
+        Tip.logDebug(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>set emv pin end");
+        ok = posService.syncCheckCmdId(packet,resultTable);
         pin ="";
         if(!ok){
-            PosLog.logDebug(">>>>>>>>>set emv pin failed");
-            posService.setTradeRunning(false);
-            posService.finishSyncTrade("syncInputPin");
+            Tip.logDebug(">>>>>>>>>set emv pin failed");
+            posService.setTradeFlag(false);
+            posService.disconnect("syncInputPin");
             return resultTable;
         }
 
@@ -1050,28 +1050,28 @@ public class DoEmvApp{
     protected Hashtable<String,Object>startEmvTradeWithResult(String tradeAmount,String tradeType,String terminalTime,String currencyCode, Vpos pos,String cashbackAmount){
         Hashtable<String,Object> resultTable = new Hashtable<String,Object>();
         resultTable.put("code", false);
-        if (!posService.isTradeActive()) {
-            posService.syncError = Error.TIMEOUT;
+        if (!posService.isTradeFlag()) {
+            posService.lastError = Error.TIMEOUT;
             return resultTable;
         }
 
-        Packet2 packet = null;
+        PosResponse packet = null;
         boolean ok=false;
         issScriptRes="";
         packet = buildEmvStartPacket(pos, posService.getEmvOption(), tradeType, terminalTime, tradeAmount, currencyCode, cashbackAmount);
-        ok=posService.checkSyncResult(packet,resultTable);
+        ok=posService.syncCheckCmdId(packet,resultTable);
         if(!ok){
             return resultTable;
         }
         if(packet.getResult() == 0x02){
-            PosLog.logDebug("select emv app");
-            PosLog.logDebug("1630:"+ Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+            Tip.logDebug("select emv app");
+            Tip.logDebug("1630:"+ Util.byteArray2Hex(packet.readBytes(0, packet.length())));
             ArrayList<String> appList = new ArrayList<String>();
             int allLen = packet.length();
-            PosLog.logDebug("alllen = "+ allLen);
+            Tip.logDebug("alllen = "+ allLen);
             int index = 0;
             int appCount = packet.getByte(index++);
-            PosLog.logDebug("appCount = "+ appCount);
+            Tip.logDebug("appCount = "+ appCount);
             for(int i = 0; i < appCount; i++){
                 index++;
                 index++;
@@ -1088,7 +1088,7 @@ public class DoEmvApp{
             return  resultTable;
 
         }else if(packet.getResult()== 0x0A){
-            PosLog.logDebug("set pin");
+            Tip.logDebug("set pin");
             boolean isPin = true;
 
             resultTable.put("code", true);
@@ -1100,27 +1100,27 @@ public class DoEmvApp{
 
         boolean isPin = false;
         if(isPin){
-            posService.onRequestDisplay(Display.PIN_OK);
-            posService.onRequestDisplay(Display.PROCESSING);
+            posService.notifyDisplay(Display.PIN_OK);
+            posService.notifyDisplay(Display.PROCESSING);
         }
         return buildResultTable(resultTable, packet, pos);
     }
 
 
-    private Hashtable<String,Object> buildResultTable(Hashtable<String,Object>resultTable,Packet2 packet,Vpos pos){
+    private Hashtable<String,Object> buildResultTable(Hashtable<String,Object>resultTable,PosResponse packet,Vpos pos){
         boolean ok=false;
         if(packet.getCommandCode()==0x43) {
             String cardNo = new String(packet.readBytes(0, packet.length()));
-            posService.onGetCardNoResult(cardNo);
-            packet = posService.receiveNextResult(pos);
-            ok = posService.checkSyncResult(packet,resultTable);
+            posService.notifyCardNoResult(cardNo);
+            packet = posService.sendStatusCommand(pos);
+            ok = posService.syncCheckCmdId(packet,resultTable);
             if(!ok){
                 return resultTable;
             }
         }
         while(packet.getCommandCode()==0x41) {
-            packet=posService.receiveNextResult(pos);
-            ok=posService.checkSyncResult(packet,resultTable);
+            packet=posService.sendStatusCommand(pos);
+            ok=posService.syncCheckCmdId(packet,resultTable);
             if(!ok){
                 return resultTable;
             }
@@ -1134,7 +1134,7 @@ public class DoEmvApp{
         String forceAccept = hashtable.get("forceAccept");
         String iccData = hashtable.get("iccData");
         if ("03".equals(transResult)) {
-            if(!posService.isTradeActive()){
+            if(!posService.isTradeFlag()){
                 return resultTable;
             }
             resultTable.put("code", true);
@@ -1145,28 +1145,28 @@ public class DoEmvApp{
         }
         if ("02".equals(transResult)) {
             if ("06".equals(packType) || "05".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
+                posService.notifyDisplay(Display.REMOVE_CARD);
                 posService.onRequestBatchData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return resultTable;
             }
             if ("07".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
-                posService.onReturnReversalData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.notifyDisplay(Display.REMOVE_CARD);
+                posService.notifyReversalData(iccData);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return resultTable;
             }
         } else if ("01".equals(transResult)) {
             if ("07".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
-                posService.onReturnReversalData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.notifyDisplay(Display.REMOVE_CARD);
+                posService.notifyReversalData(iccData);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return resultTable;
             }
             if ("03".equals(packType) || "04".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
+                posService.notifyDisplay(Display.REMOVE_CARD);
                 posService.onRequestBatchData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.APPROVED);
+                posService.reportTransactionResult(TransactionResult.APPROVED);
                 return resultTable;
             }
         }
@@ -1176,41 +1176,41 @@ public class DoEmvApp{
     }
 
     private boolean goOnlineBranch(String iccData, Vpos pos){
-        Packet2 packet = null;
+        PosResponse packet = null;
         boolean ok=false;
         setEmvTradeState(EmvTradeState.WAITING);
         posId="";
         parseCardDataWithGx(true,iccData);
-        PosLog.logWarning("go_online  anlysData iccData: end");
+        Tip.logWarning("go_online  anlysData iccData: end");
         if(posService.isQuickEmv()){
 
-            PosLog.logWarning("111111111");
+            Tip.logWarning("111111111");
             String hexTags = "8A025A33";
             byte[] paras = Util.HexStringToByteArray(hexTags);
             int plen = paras.length;
-            PosLog.logInfo("plen"+plen);
+            Tip.logInfo("plen"+plen);
             if(!posService.isConsoleMode()&&
-                    (posService.getEmvKernelMode() != 1&&posService.getEmvKernelMode() != 2)){
+                    (posService.getEmvL2KernelStatus() != 1&&posService.getEmvL2KernelStatus() != 2)){
                 packet = sendEmvOnlinePacket(pos, hexTags);
-                ok=posService.checkResult(packet);
+                ok=posService.checkCmdId(packet);
                 if(!ok){
                     return true;
                 }
-                posService.onRequestDisplay(Display.REMOVE_CARD);
-                posService.onRequestOnlineProcess(iccData);
+                posService.notifyDisplay(Display.REMOVE_CARD);
+                posService.reportOnlineProcessRequest(iccData);
 
             }else{
-                posService.onRequestOnlineProcess(iccData);
+                posService.reportOnlineProcessRequest(iccData);
             }
             return true;
         }else {
 
-            PosLog.logWarning("go_online  anlysData iccData: end 222 setEmvGoOnLineData: "+getEmvGoOnLineData());
+            Tip.logWarning("go_online  anlysData iccData: end 222 setEmvGoOnLineData: "+getEmvGoOnLineData());
 
             setEmvGoOnLineData("");
-            posService.onRequestOnlineProcess(iccData);
+            posService.reportOnlineProcessRequest(iccData);
 
-            PosLog.logWarning("onRequestOnlineProcess");
+            Tip.logWarning("onRequestOnlineProcess");
 
             int waitCount = 0;
             while (getEmvTradeState2() == EmvTradeState.WAITING) {
@@ -1219,12 +1219,12 @@ public class DoEmvApp{
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if(waitCount++ >= 1000 * posService.getOnlineTime()){
+                if(waitCount++ >= 1000 * posService.getOnlineTimeout()){
                     posService.onError(Error.ICC_ONLINE_TIMEOUT);
                     return true;
                 }
             }
-            PosLog.logDebug("go online getEmvTradeState() = " + getEmvTradeState2());
+            Tip.logDebug("go online getEmvTradeState() = " + getEmvTradeState2());
             setEmvTradeState(EmvTradeState.WAITING); //reset state
             String onlineData = getEmvGoOnLineData();
 
@@ -1232,14 +1232,14 @@ public class DoEmvApp{
                 onlineData=onlineData.toUpperCase();
             }
 
-            PosLog.logDebug("onlinedata: "+onlineData);
+            Tip.logDebug("onlinedata: "+onlineData);
             byte[] paras = Util.HexStringToByteArray(onlineData);
             int plen = paras.length;
-            PosLog.logDebug("plen"+plen);
+            Tip.logDebug("plen"+plen);
             if(!posService.isConsoleMode()&&
-                    (posService.getEmvKernelMode() != 1&&posService.getEmvKernelMode() != 2)){
+                    (posService.getEmvL2KernelStatus() != 1&&posService.getEmvL2KernelStatus() != 2)){
                 packet = sendEmvOnlinePacket(pos, onlineData);
-                ok=posService.checkResult(packet);
+                ok=posService.checkCmdId(packet);
                 if(!ok){
                     return true;
                 }
@@ -1263,28 +1263,28 @@ public class DoEmvApp{
         }
         if ("01".equals(transResult)) {
             if ("07".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
-                posService.onReturnReversalData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.notifyDisplay(Display.REMOVE_CARD);
+                posService.notifyReversalData(iccData);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return true;
             }
             if ("03".equals(packType) || "04".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
+                posService.notifyDisplay(Display.REMOVE_CARD);
                 posService.onRequestBatchData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.APPROVED);
+                posService.reportTransactionResult(TransactionResult.APPROVED);
                 return true;
             }
         } else if ("02".equals(transResult)) {
             if ("06".equals(packType) || "05".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
+                posService.notifyDisplay(Display.REMOVE_CARD);
                 posService.onRequestBatchData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return true;
             }
             if ("07".equals(packType)) {
-                posService.onRequestDisplay(Display.REMOVE_CARD);
-                posService.onReturnReversalData(iccData);
-                posService.onRequestTransactionResult(TransactionResult.DECLINED);
+                posService.notifyDisplay(Display.REMOVE_CARD);
+                posService.notifyReversalData(iccData);
+                posService.reportTransactionResult(TransactionResult.DECLINED);
                 return true;
             }
         }
@@ -1292,24 +1292,24 @@ public class DoEmvApp{
     }
     public Hashtable<String, Object> syncGoOnline(String iccData, Vpos pos,Hashtable<String,Object>resultTable){
         resultTable.put("result", true);
-        Packet2 packet = null;
+        PosResponse packet = null;
         boolean ok=false;
-        if(!posService.isTradeActive()){
-            posService.finishSyncTrade("sync_go_online 1");
+        if(!posService.isTradeFlag()){
+            posService.disconnect("sync_go_online 1");
             return resultTable;
         }
         String onlineData = getEmvGoOnLineData();
         if(onlineData!=null&&!"".equals(onlineData)){
             onlineData=onlineData.toUpperCase();
         }
-        PosLog.logDebug("onlinedata: "+onlineData);
+        Tip.logDebug("onlinedata: "+onlineData);
         byte[] paras = Util.HexStringToByteArray(onlineData);
         int plen = paras.length;
-        PosLog.logDebug("plen"+plen);
+        Tip.logDebug("plen"+plen);
         packet = sendEmvOnlinePacket(pos, onlineData);
-        ok=posService.checkSyncResult(packet,resultTable);
+        ok=posService.syncCheckCmdId(packet,resultTable);
         if(!ok){
-            posService.finishSyncTrade("sync_go_online 2");
+            posService.disconnect("sync_go_online 2");
             return resultTable;
         }
 
@@ -1330,17 +1330,17 @@ public class DoEmvApp{
                 resultTable.put("code", true);
                 resultTable.put("iccData", iccData);
                 resultTable.put("TransactionResult", TransactionResult.DECLINED);
-                posService.setTradeRunning(false);
+                posService.setTradeFlag(false);
 
-                posService.finishSyncTrade("sync_go_online 3");
+                posService.disconnect("sync_go_online 3");
                 return resultTable;
             }
             if ("03".equals(packType) || "04".equals(packType)) {
                 resultTable.put("code", true);
                 resultTable.put("iccData", iccData);
                 resultTable.put("TransactionResult", TransactionResult.APPROVED);
-                posService.finishSyncTrade("sync_go_online 4");
-                posService.setTradeRunning(false);
+                posService.disconnect("sync_go_online 4");
+                posService.setTradeFlag(false);
                 return resultTable;
             }
         } else if ("02".equals(transResult)) {
@@ -1348,28 +1348,28 @@ public class DoEmvApp{
                 resultTable.put("code", true);
                 resultTable.put("iccData", iccData);
                 resultTable.put("TransactionResult", TransactionResult.DECLINED);
-                posService.finishSyncTrade("sync_go_online 5");
-                posService.setTradeRunning(false);
+                posService.disconnect("sync_go_online 5");
+                posService.setTradeFlag(false);
                 return resultTable;
             }
             if ("07".equals(packType)) {
                 resultTable.put("code", true);
                 resultTable.put("iccData", iccData);
                 resultTable.put("TransactionResult", TransactionResult.DECLINED);
-                posService.finishSyncTrade("sync_go_online 6");
-                posService.setTradeRunning(false);
+                posService.disconnect("sync_go_online 6");
+                posService.setTradeFlag(false);
                 return resultTable;
             }
         }
         resultTable.put("result", false);
-        posService.finishSyncTrade("sync_go_online 7");
-        posService.setTradeRunning(false);
+        posService.disconnect("sync_go_online 7");
+        posService.setTradeFlag(false);
         return resultTable;
     }
 
     private int encMode = 0;
     protected Hashtable<String, String> analysisEmvResult(byte[] emvResult) {
-        PosLog.logInfo("analysisEmvResult: "+Util.byteArray2Hex(emvResult));
+        Tip.logInfo("analysisEmvResult: "+Util.byteArray2Hex(emvResult));
         Hashtable<String, String> hashtable = new Hashtable<String, String>();
         if(emvResult == null || emvResult.length == 0){
             return hashtable;
@@ -1377,7 +1377,7 @@ public class DoEmvApp{
         int index = 0;
         index++;
         encMode = emvResult[index++];
-        PosLog.logErrorMessage("encMode ==="+encMode);
+        Tip.logErrorMessage("encMode ==="+encMode);
         String transResult = Util.byteArray2Hex(new  byte[]{emvResult[index++]});
         String packType = Util.byteArray2Hex(new  byte[]{emvResult[index++]});
         int issScriptResLen = Util.byteArrayToInt(new byte[]{emvResult[index++]});
@@ -1398,9 +1398,9 @@ public class DoEmvApp{
         index += iccDataLen;
         String qfData="";
         if(!posService.getIsSaveLog()){
-            PosLog.logWarning("+++++++++++no batch");
+            Tip.logWarning("+++++++++++no batch");
             if(index < emvResult.length){
-                PosLog.logInfo("index ======"+ index+"==="+emvResult.length);
+                Tip.logInfo("index ======"+ index+"==="+emvResult.length);
                 arrs =  Util.IntToHex(iccDataLen);
                 String str =  Util.byteArray2Hex(arrs);
                 if(str.length() == 2){
@@ -1426,7 +1426,7 @@ public class DoEmvApp{
                 tagValue = Util.byteArray2Hex(arrs);
                 index++;
                 hashtable.put("tagC", tagValue);
-                PosLog.logWarning("=======icc90");
+                Tip.logWarning("=======icc90");
             }
 
 
@@ -1442,17 +1442,17 @@ public class DoEmvApp{
 
 
 
-    private String getTrailingHex(Packet2 packet) {
+    private String getTrailingHex(PosResponse packet) {
         String hex = Util.byteArray2Hex(packet.readBytes(1, packet.length() - 1));
         return hex;
     }
 
-    private Packet2 buildEmvStartPacket(Vpos pos, EmvOption emvOp,
+    private PosResponse buildEmvStartPacket(Vpos pos, EmvOption emvOp,
                                         String tradeType, String terminalTime, String tradeAmount, String currencyCode,
                                         String cashbackAmount) {
-        CommandPacket cmd = null;
-        Packet2 packet = null;
-        PosLog.logInfo("EMVStart>> tradeAmount: " + tradeAmount + "cashbackAmount: " + cashbackAmount);
+        PosCommand cmd = null;
+        PosResponse packet = null;
+        Tip.logInfo("EMVStart>> tradeAmount: " + tradeAmount + "cashbackAmount: " + cashbackAmount);
         int byteLen = 19+tradeAmount.length()+1+cashbackAmount.length()+2+1;
         byte[] paras = new byte[byteLen];
         int index = 0;
@@ -1494,13 +1494,13 @@ public class DoEmvApp{
         if(tradeAmount != null&&!"".equals(tradeAmount)){
             len = tradeAmount.length();
         }
-        PosLog.logInfo("tradeamount:"+tradeAmount);
+        Tip.logInfo("tradeamount:"+tradeAmount);
 
         str = str.substring(0,str.length()-len)+tradeAmount;
-        PosLog.logInfo("EMVStart>> str: " + str);
+        Tip.logInfo("EMVStart>> str: " + str);
 
         timearr = Util.HexStringToByteArray(str);
-        PosLog.logInfo("EMVStart>> timearr: " + timearr);
+        Tip.logInfo("EMVStart>> timearr: " + timearr);
         System.arraycopy(timearr, 0, paras, index, timearr.length);
         index += timearr.length;
 
@@ -1509,85 +1509,85 @@ public class DoEmvApp{
         }else{
             str = "0000";
         }
-        PosLog.logInfo("EMVStart>> tradeAmount: " + tradeAmount);
+        Tip.logInfo("EMVStart>> tradeAmount: " + tradeAmount);
         if(currencyCode.length()==3){
             currencyCode = "0"+currencyCode;
         }
-        PosLog.logInfo("EMVStart>> currencyCode: " + currencyCode);
+        Tip.logInfo("EMVStart>> currencyCode: " + currencyCode);
         str =str+currencyCode;
         timearr = Util.HexStringToByteArray(str);
         System.arraycopy(timearr, 0, paras, index, timearr.length);
         index += timearr.length;
         paras[index++] = (byte) (tradeAmount.length() +0x01);
-        PosLog.logInfo("EMVStart>> tradeAmount: " + tradeAmount);
+        Tip.logInfo("EMVStart>> tradeAmount: " + tradeAmount);
         System.arraycopy(tradeAmount.getBytes(), 0, paras, index, tradeAmount.length());
         index += tradeAmount.length();
         paras[index++] = (byte) 0x00;
-        PosLog.logInfo("paras: " + Util.byteArray2Hex(paras));
+        Tip.logInfo("paras: " + Util.byteArray2Hex(paras));
         if ("".equals(cashbackAmount) || cashbackAmount.length() <= 0) {
             paras[index++] = (byte) 0x01;
             paras[index++] = (byte) 0x30;
         } else {
             paras[index++] = (byte) cashbackAmount.length();
-            PosLog.logInfo("EMVStart>> cashbackAmount: " + cashbackAmount);
+            Tip.logInfo("EMVStart>> cashbackAmount: " + cashbackAmount);
             System.arraycopy(cashbackAmount.getBytes(), 0, paras, index, cashbackAmount.length());
             index += cashbackAmount.length();
         }
-        PosLog.logInfo("paras: " + Util.byteArray2Hex(paras));
-        byte[] timeBytes = Util.IntToHex(posService.getOnlineTime() / 10);
-        PosLog.logInfo("EMVStart>> getOnlineTime: " + posService.getOnlineTime());
+        Tip.logInfo("paras: " + Util.byteArray2Hex(paras));
+        byte[] timeBytes = Util.IntToHex(posService.getOnlineTimeout() / 10);
+        Tip.logInfo("EMVStart>> getOnlineTime: " + posService.getOnlineTimeout());
 
         System.arraycopy(timeBytes, 0, paras, index++, 1);
-        PosLog.logInfo("paras: " + Util.byteArray2Hex(paras));
+        Tip.logInfo("paras: " + Util.byteArray2Hex(paras));
         if (!posService.cancelFlag) {
-            cmd = new CommandPacket(0x16, 0x30, 60, paras);
+            cmd = new PosCommand(0x16, 0x30, 60, paras);
             pos.sendCommand(cmd);
-            packet = pos.receiveCommandWaitResult2(60);
+            packet = pos.receiveResponse(60);
 
         }else{
-            PosLog.logErrorMessage("user cancel");
+            Tip.logErrorMessage("user cancel");
             posService.onError(Error.DEVICE_RESET);
             posService.cancelFlag = false;
             posService.setTradeStarted(false);
             posService.setCardChecking(false);
-            posService.setTradeRunning(false);
+            posService.setTradeFlag(false);
             return null;
         }
 
         return packet;
     }
 
-    private Packet2 sendEmvStartWithOption(Vpos pos) {
-        CommandPacket cmd = null;
-        Packet2 packet = null;
+    private PosResponse sendEmvStartWithOption(Vpos pos) {
+        PosCommand cmd = null;
+        PosResponse packet = null;
         byte[] paras = new byte[1];
         if (posService.getEmvOption() == EmvOption.START) {
             paras[0] = 0x00;
         } else if (posService.getEmvOption() == EmvOption.START_WITH_FORCE_ONLINE) {
             paras[0] = 0x01;
         }
-        cmd = new CommandPacket(0x16, 0x30, 60, paras);
+        cmd = new PosCommand(0x16, 0x30, 60, paras);
         pos.sendCommand(cmd);
-        packet = pos.receiveCommandWaitResult2(60);
+        packet = pos.receiveResponse(60);
         return packet;
     }
 
-    private Packet2 sendEmvOnlinePacket(Vpos pos, String paras) {
-        CommandPacket cmd = null;
-        Packet2 packet = null;
-        cmd = new CommandPacket(0x16, 0x40, 30, Util.HexStringToByteArray(paras));
+    private PosResponse sendEmvOnlinePacket(Vpos pos, String paras) {
+        PosCommand cmd = null;
+        PosResponse packet = null;
+        cmd = new PosCommand(0x16, 0x40, 30, Util.HexStringToByteArray(paras));
         pos.sendCommand(cmd);
-        packet = pos.receiveCommandWaitResult2(30);
+        packet = pos.receiveResponse(30);
         return packet;
     }
 
     private String sendEmvQuery(Vpos pos, String paras) {
-        CommandPacket cmd = null;
-        Packet2 packet = null;
-        cmd = new CommandPacket(0x16, 0x30, 10, Util.HexStringToByteArray(paras));
+        PosCommand cmd = null;
+        PosResponse packet = null;
+        cmd = new PosCommand(0x16, 0x30, 10, Util.HexStringToByteArray(paras));
         pos.sendCommand(cmd);
-        packet = pos.receiveCommandWaitResult2(10);
-        boolean ok=posService.checkResult(packet);
+        packet = pos.receiveResponse(10);
+        boolean ok=posService.checkCmdId(packet);
         if(!ok){
             return "";
         }
@@ -1595,19 +1595,19 @@ public class DoEmvApp{
         return str;
     }
 
-    private Packet2 sendEmvSelectApp(Vpos pos, int index) {
-        CommandPacket cmd = null;
-        Packet2 packet = null;
+    private PosResponse sendEmvSelectApp(Vpos pos, int index) {
+        PosCommand cmd = null;
+        PosResponse packet = null;
 
-        cmd = new CommandPacket(0x16, 0x31, 60, new byte[]{(byte) index});
+        cmd = new PosCommand(0x16, 0x31, 60, new byte[]{(byte) index});
         pos.sendCommand(cmd);
-        packet = pos.receiveCommandWaitResult2(60);
+        packet = pos.receiveResponse(60);
         return packet;
     }
 
-    private Packet2 sendEmvPinBlock(Vpos pos, String pinMode, String pin) {
-        CommandPacket cmd = null;
-        Packet2 packet = null;
+    private PosResponse sendEmvPinBlock(Vpos pos, String pinMode, String pin) {
+        PosCommand cmd = null;
+        PosResponse packet = null;
         int index = 0;
         byte[] temp = new byte[512];
         temp[index++] = Util.HexStringToByteArray(pinMode)[0];
@@ -1615,9 +1615,9 @@ public class DoEmvApp{
             temp[index++] = 0x00;
             byte paras[] = new byte[index];
             System.arraycopy(temp, 0, paras, 0, index);
-            cmd = new CommandPacket(0x16, 0x32, 60, paras);
+            cmd = new PosCommand(0x16, 0x32, 60, paras);
             pos.sendCommand(cmd);
-            packet = pos.receiveCommandWaitResult2(60);
+            packet = pos.receiveResponse(60);
         } else {
             if (pin.contains("//")) {
                 String[] split = pin.split("//");
@@ -1635,9 +1635,9 @@ public class DoEmvApp{
                 temp[index++] = (byte) Byte.parseByte(split[split.length - 1]);
                 byte paras[] = new byte[index];
                 System.arraycopy(temp, 0, paras, 0, index);
-                cmd = new CommandPacket(0x16, 0x33, 60, paras);
+                cmd = new PosCommand(0x16, 0x33, 60, paras);
                 pos.sendCommand(cmd);
-                packet = pos.receiveCommandWaitResult2(60);
+                packet = pos.receiveResponse(60);
             } else {
                 byte[] bytes = pin.getBytes();
                 temp[index++] = (byte) bytes.length;
@@ -1645,44 +1645,44 @@ public class DoEmvApp{
                 index += bytes.length;
                 byte paras[] = new byte[index];
                 System.arraycopy(temp, 0, paras, 0, index);
-                cmd = new CommandPacket(0x16, 0x32, 60, paras);
+                cmd = new PosCommand(0x16, 0x32, 60, paras);
                 pos.sendCommand(cmd);
-                packet = pos.receiveCommandWaitResult2(60);
+                packet = pos.receiveResponse(60);
             }
         }
 
         return packet;
     }
 
-    private Packet2 sendEmvInitSession(Vpos pos, String tradeAmount, String terminalTime) {
-        CommandPacket cmd = null;
-        Packet2 packet = null;
+    private PosResponse sendEmvInitSession(Vpos pos, String tradeAmount, String terminalTime) {
+        PosCommand cmd = null;
+        PosResponse packet = null;
         String str = "FFFFFFFF";
         byte[] paras = new byte[0];
 
         int len = tradeAmount.length();
         str = terminalTime + "FF" + str.substring(0,str.length()-len)+tradeAmount;
-        PosLog.logDebug("EMVInitSession================="+"arg : " + str);
+        Tip.logDebug("EMVInitSession================="+"arg : " + str);
 
         paras = Util.HexStringToByteArray(str);
-        cmd = new CommandPacket(0x16, 0, 10, paras);
+        cmd = new PosCommand(0x16, 0, 10, paras);
         pos.sendCommand(cmd);
-        packet = pos.receiveCommandWaitResult2(10);
+        packet = pos.receiveResponse(10);
         return packet;
     }
 
-    private Packet2 sendEmvTradeType(Vpos pos, String tradeType) {
-        CommandPacket cmd = null;
-        Packet2 packet = null;
+    private PosResponse sendEmvTradeType(Vpos pos, String tradeType) {
+        PosCommand cmd = null;
+        PosResponse packet = null;
         String str = "";
         byte[] paras = new byte[0];
 
-        PosLog.logDebug("tradeType : " + tradeType);
+        Tip.logDebug("tradeType : " + tradeType);
         paras = Util.HexStringToByteArray(tradeType);
 
-        cmd = new CommandPacket(0x16, 0x10, 10, paras);
+        cmd = new PosCommand(0x16, 0x10, 10, paras);
         pos.sendCommand(cmd);
-        packet = pos.receiveCommandWaitResult2(10);
+        packet = pos.receiveResponse(10);
         return packet;
     }
 
@@ -1690,29 +1690,29 @@ public class DoEmvApp{
         posService.onRequestWaitingUser();
 
         String transType = "05";
-        CommandPacket cmd = null;
-        Packet2 packet = null;
+        PosCommand cmd = null;
+        PosResponse packet = null;
 
         transTime+="FF";
         String lenString = Util.byteArray2Hex(Util.IntToHex(transTime.length()/2));
         byte[] randomBytes = random.getBytes();
         QPOSService.CardTradeMode cardTradeMode = posService.getCardTradeMode();
         byte[] paras = Util.HexStringToByteArray(funType + transType + lenString
-                + transTime + Util.byteArray2Hex(randomBytes) + Util.byteArray2Hex(new byte[]{cardTradeMode.cardTradeModeValue}));
+                + transTime + Util.byteArray2Hex(randomBytes) + Util.byteArray2Hex(new byte[]{(byte) cardTradeMode.ordinal()}));
 
 
-        cmd = new CommandPacket(0x16, 0xB0, 30, paras);
+        cmd = new PosCommand(0x16, 0xB0, 30, paras);
         pos.sendCommand(cmd);
 
-        packet = pos.receiveCommandWaitResult2(30);
+        packet = pos.receiveResponse(30);
 
-        boolean ok=posService.checkResult(packet);
+        boolean ok=posService.checkCmdId(packet);
         if(!ok){
             return;
         }
         int index = 0;
         if(packet.getCommandCode() == 0x49||posService.isConsoleMode()){
-            posService.onRequestDisplay(Display.PLEASE_WAIT);
+            posService.notifyDisplay(Display.PLEASE_WAIT);
 
             A01Kernel a01 = A01Kernel.getInstance();
             int ret = a01.java_initializeEMVFile();
@@ -1737,7 +1737,7 @@ public class DoEmvApp{
 
             if (funType.equals("01")) {
                 String  cardNoStr = new String(cardNoData);
-                posService.onGetCardNoResult(cardNoStr);
+                posService.notifyCardNoResult(cardNoStr);
             } else if (!funType.equals("02")) {
                 String str = Util.byteArray2Hex(cardNoData);
                 posService.onRequestBatchData(str);
@@ -1745,20 +1745,20 @@ public class DoEmvApp{
             return;
         }else{
             if(packet.length() == 0){
-                posService.onRequestDisplay(Display.PLEASE_WAIT);
-                cmd = new CommandPacket(0x22, 0x00, 0, 30);
+                posService.notifyDisplay(Display.PLEASE_WAIT);
+                cmd = new PosCommand(0x22, 0x00, 0, 30);
                 pos.sendCommand(cmd);
-                packet = pos.receiveCommandWaitResult2(30);
-                ok=posService.checkResult(packet);
+                packet = pos.receiveResponse(30);
+                ok=posService.checkCmdId(packet);
                 if(!ok){
                     return;
                 }
             }
             if(packet.getCommandCode() == 0x41){
-                cmd = new CommandPacket(0x22, 0x00, 0, 30);
+                cmd = new PosCommand(0x22, 0x00, 0, 30);
                 pos.sendCommand(cmd);
-                packet = pos.receiveCommandWaitResult2(30);
-                ok=posService.checkResult(packet);
+                packet = pos.receiveResponse(30);
+                ok=posService.checkCmdId(packet);
                 if(!ok){
                     return;
                 }
@@ -1766,13 +1766,13 @@ public class DoEmvApp{
         }
 
         while(packet.getResult()==0x02){
-            PosLog.logDebug("select emv app");
+            Tip.logDebug("select emv app");
             ArrayList<String> appList = new ArrayList<String>();
             int allLen = packet.length();
-            PosLog.logDebug("alllen = "+ allLen);
+            Tip.logDebug("alllen = "+ allLen);
             index = 0;
             int appCount = packet.getByte(index++);
-            PosLog.logDebug("appCount = "+ appCount);
+            Tip.logDebug("appCount = "+ appCount);
             for(int i = 0; i < appCount; i++){
                 index++;
                 index++;
@@ -1783,7 +1783,7 @@ public class DoEmvApp{
             }
 
             setEmvTradeState(EmvTradeState.WAITING);
-            posService.onRequestSelectEmvApp(appList);
+            posService.notifySelectEmvApp(appList);
 
             while (getEmvTradeState2() == EmvTradeState.WAITING) {
                 try {
@@ -1793,22 +1793,22 @@ public class DoEmvApp{
                 }
             }
 
-            PosLog.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
+            Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
             setEmvTradeState(EmvTradeState.WAITING);
-            if(!posService.isTradeActive()){
+            if(!posService.isTradeFlag()){
                 return;
             }
-            packet = sendEmvSelectApp(pos, posService.getSelectedAppIndex());
-            ok=posService.checkResult(packet);
+            packet = sendEmvSelectApp(pos, posService.getSelectedEmvAppIndex());
+            ok=posService.checkCmdId(packet);
             if(!ok){
                 return;
             }
         }
         if(packet.getCommandCode() == 0x41){
-            cmd = new CommandPacket(0x22, 0x00, 0, 30);
+            cmd = new PosCommand(0x22, 0x00, 0, 30);
             pos.sendCommand(cmd);
-            packet = pos.receiveCommandWaitResult2(30);
-            ok=posService.checkResult(packet);
+            packet = pos.receiveResponse(30);
+            ok=posService.checkCmdId(packet);
             if(!ok){
                 return;
             }
@@ -1816,10 +1816,10 @@ public class DoEmvApp{
 
         if (funType.equals("01")) {
             String cardNoStr = new String(packet.readBytes(0, packet.length()));
-            PosLog.logDebug("cardNoStr : " + cardNoStr);
-            posService.onGetCardNoResult(cardNoStr);
+            Tip.logDebug("cardNoStr : " + cardNoStr);
+            posService.notifyCardNoResult(cardNoStr);
         } else if (funType.equals("02")) {
-            PosLog.logDebug("ss: " + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+            Tip.logDebug("ss: " + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
             index = 0;
             String serviceCode = "";
             if (index < packet.length()) {
@@ -1845,10 +1845,10 @@ public class DoEmvApp{
             hashtable.put("serviceCode", serviceCode);
             hashtable.put("trackblock", trackblock);
             hashtable.put("pinblock", pinblock);
-            posService.onReturniccCashBack(hashtable);
+            posService.notifyIccCashBack(hashtable);
         } else {
             String str = Util.byteArray2Hex(packet.readBytes(0, packet.length()));
-            PosLog.logInfo("05 result = " + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
+            Tip.logInfo("05 result = " + Util.byteArray2Hex(packet.readBytes(0, packet.length())));
             posService.onRequestBatchData(str);
         }
 
@@ -1865,7 +1865,7 @@ public class DoEmvApp{
     private Hashtable<String, String> parseCardData(boolean withPosId,
                                                     String tlv) {
         Hashtable<String, String> hashtable = new Hashtable<String, String>();
-        PosLog.logDebug("Hashtable-anlysData:" + encMode);
+        Tip.logDebug("Hashtable-anlysData:" + encMode);
         byte[] uc = Util.HexStringToByteArray(tlv);
         int countLen = uc.length;
         int index = 0;
@@ -2079,8 +2079,8 @@ public class DoEmvApp{
     private Hashtable<String, String> parseCardDataWithGx(boolean withPosId,
                                                           String tlv) {
         Hashtable<String, String> hashtable = new Hashtable<String, String>();
-        PosLog.logDebug("Hashtable-anlysData:" + encMode);
-        PosLog.logDebug("Hashtable-anlysData:" + tlv);
+        Tip.logDebug("Hashtable-anlysData:" + encMode);
+        Tip.logDebug("Hashtable-anlysData:" + tlv);
         if (encMode == 0 || encMode == 0x10||encMode == 0x26||encMode==0x30) {
             hashtable.put("tlv", tlv);
             return hashtable;
@@ -2095,11 +2095,11 @@ public class DoEmvApp{
         try {
             byte[] uc = Util.HexStringToByteArray(tlv);
             int countLen = uc.length;
-            PosLog.logDebug("uclength===" + countLen);
+            Tip.logDebug("uclength===" + countLen);
             int index = 0;
             int iccdataLen = Util.byteArrayToInt(new byte[]{uc[index], uc[index + 1]});
             index += 2;
-            PosLog.logInfo("iccdatalen==" + iccdataLen);
+            Tip.logInfo("iccdatalen==" + iccdataLen);
             byte[] iccdataarrs = new byte[iccdataLen];
             System.arraycopy(uc, index, iccdataarrs, 0, iccdataLen);
             String iccdata = Util.byteArray2Hex(iccdataarrs);
@@ -2329,11 +2329,11 @@ public class DoEmvApp{
         if(encMode == 0x10) {
             List<String> miniTlvList = new ArrayList<String>(Arrays.asList("5F20", "4F", "5F24", "9F16", "9F21",
                     "9A", "9F02", "9F03", "9f34", "9f12", "9F06" ,"5F30" ,"9F4E", "C1", "C7","C0", "C2"));
-            List<TlvItem> list = TlvUtils.parse(tlv);
+            List<TlvItem> list = TlvParser.parse(tlv);
             for (int i = 0; i < miniTlvList.size(); i++) {
-                TlvItem tempTag = TlvUtils.findByTag(list, miniTlvList.get(i));
+                TlvItem tempTag = TlvParser.findByTag(list, miniTlvList.get(i));
                 if (tempTag != null) {
-                    String tempTLV = tempTag.tag + tempTag.HL + tempTag.value;
+                    String tempTLV = tempTag.tag + tempTag.length + tempTag.value;
                     tlvString = tlvString + tempTLV;
                 }
             }
@@ -2344,7 +2344,7 @@ public class DoEmvApp{
 
     protected boolean isIssScriptRes(){
 
-        PosLog.logDebug("issScriptRes: "+issScriptRes);
+        Tip.logDebug("issScriptRes: "+issScriptRes);
         if(issScriptRes!=null&&!"".equals(issScriptRes)){
             return true;
         }
@@ -2361,16 +2361,16 @@ public class DoEmvApp{
             return Util.byteArray2Hex(Util.intArr2ByteArr(cardApdu));
         }
 
-        CommandPacket cmd = null;
-        Packet2 packet = null;
-        cmd = new CommandPacket(0x16, 0x70, 5, Util.HexStringToByteArray(paras));
+        PosCommand cmd = null;
+        PosResponse packet = null;
+        cmd = new PosCommand(0x16, 0x70, 5, Util.HexStringToByteArray(paras));
         posService.pos.sendCommand(cmd);
-        packet = posService.pos.receiveCommandWaitResult2(5);
-        boolean ok=posService.checkResult(packet);
+        packet = posService.pos.receiveResponse(5);
+        boolean ok=posService.checkCmdId(packet);
         if(!ok){
             return "";
         }
-        PosLog.logWarning("icc_transmit read: "+ Util.byteArray2Hex(packet.readBytes(0,packet.length())));
+        Tip.logWarning("icc_transmit read: "+ Util.byteArray2Hex(packet.readBytes(0,packet.length())));
         int index = 0;
         int re = Util.byteArrayToInt(new byte[]{packet.getByte(index++)});
 
@@ -2399,12 +2399,12 @@ public class DoEmvApp{
             posService.console.closeIcc();
             return "1122";
         }
-        CommandPacket cmd = null;
-        Packet2 packet = null;
-        cmd = new CommandPacket(0x16, 0x80, 10, Util.HexStringToByteArray(paras));
+        PosCommand cmd = null;
+        PosResponse packet = null;
+        cmd = new PosCommand(0x16, 0x80, 10, Util.HexStringToByteArray(paras));
         posService.pos.sendCommand(cmd);
-        packet = posService.pos.receiveCommandWaitResult2(10);
-        boolean ok=posService.checkResult(packet);
+        packet = posService.pos.receiveResponse(10);
+        boolean ok=posService.checkCmdId(packet);
         if(!ok){
             return "";
         }
@@ -2418,7 +2418,7 @@ public class DoEmvApp{
         if(posService.isConsoleMode()&& posService.console.iccReader.isCardReady()){
             int[] cardATR = posService.console.iccReader.resetCard();
             if(cardATR.length == 0){
-                PosLog.logWarning("reset fail ");
+                Tip.logWarning("reset fail ");
                 cardATR = posService.console.iccReader.resetCard();
             }
 
@@ -2429,12 +2429,12 @@ public class DoEmvApp{
             }
             return "";
         }
-        CommandPacket cmd = null;
-        Packet2 packet = null;
-        cmd = new CommandPacket(0x16, 0x60, 10, Util.HexStringToByteArray(paras));
+        PosCommand cmd = null;
+        PosResponse packet = null;
+        cmd = new PosCommand(0x16, 0x60, 10, Util.HexStringToByteArray(paras));
         posService.pos.sendCommand(cmd);
-        packet = posService.pos.receiveCommandWaitResult2(10);
-        boolean ok=posService.checkResult(packet);
+        packet = posService.pos.receiveResponse(10);
+        boolean ok=posService.checkCmdId(packet);
         if(!ok){
             return "";
         }
@@ -2455,17 +2455,17 @@ public class DoEmvApp{
     protected String encryptOnlineCommand(String paras){
 
         if(posService.isConsoleMode()&& posService.console.iccReader.isCardReady()){
-            PosLog.logWarning("emv_online_data_encrypt: "+paras);
+            Tip.logWarning("emv_online_data_encrypt: "+paras);
             byte[] arrs = A01Kernel.getInstance().java_get_packet_emv_online_data(Util.HexStringToByteArray(paras));
             return Util.byteArray2Hex(arrs);
         }
 
-        CommandPacket cmd = null;
-        Packet2 packet = null;
-        cmd = new CommandPacket(0x16, 0x33, 10, Util.HexStringToByteArray(paras));
+        PosCommand cmd = null;
+        PosResponse packet = null;
+        cmd = new PosCommand(0x16, 0x33, 10, Util.HexStringToByteArray(paras));
         posService.pos.sendCommand(cmd);
-        packet = posService.pos.receiveCommandWaitResult2(10);
-        boolean ok=posService.checkResult(packet);
+        packet = posService.pos.receiveResponse(10);
+        boolean ok=posService.checkCmdId(packet);
         if(!ok){
             return "";
         }
@@ -2479,12 +2479,12 @@ public class DoEmvApp{
     protected int requestPinCommand(String paras){
 
 
-        CommandPacket cmd = null;
-        Packet2 packet = null;
-        cmd = new CommandPacket(0x10, 0x72, 30, Util.HexStringToByteArray(paras));
+        PosCommand cmd = null;
+        PosResponse packet = null;
+        cmd = new PosCommand(0x10, 0x72, 30, Util.HexStringToByteArray(paras));
         posService.pos.sendCommand(cmd);
-        packet = posService.pos.receiveCommandWaitResult2(30);
-        boolean ok=posService.checkResult(packet);
+        packet = posService.pos.receiveResponse(30);
+        boolean ok=posService.checkCmdId(packet);
         if(!ok){
             return -3;
         }
@@ -2501,10 +2501,10 @@ public class DoEmvApp{
         return ret;
     }
     protected int requestEmvPinFromUser(){
-        PosLog.logDebug("<<<<<<<<<<<<excute start: get_app_emv_l2_pin");
+        Tip.logDebug("<<<<<<<<<<<<excute start: get_app_emv_l2_pin");
 
         emvTradeState = EmvTradeState.WAITING;
-        posService.onRequestSetPin();
+        posService.notifyRequestSetPin();
 
 
         while(emvTradeState == EmvTradeState.WAITING){
@@ -2534,11 +2534,11 @@ public class DoEmvApp{
         }
 
         emvTradeState = EmvTradeState.WAITING;
-        if(!posService.isTradeActive()){
+        if(!posService.isTradeFlag()){
             return -3;
         }
-        posService.onRequestDisplay(Display.PIN_OK);
-        posService.onRequestDisplay(Display.PROCESSING);
+        posService.notifyDisplay(Display.PIN_OK);
+        posService.notifyDisplay(Display.PROCESSING);
         return ret;
     }
 }

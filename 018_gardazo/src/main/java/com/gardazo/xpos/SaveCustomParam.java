@@ -2,20 +2,20 @@ package com.gardazo.xpos;
 
 import android.text.TextUtils;
 
-import com.gardazo.xpos.bean.emvCofig.EmvAppEntity;
-import com.gardazo.xpos.bean.emvCofig.EmvCapkEntity;
-import com.gardazo.xpos.bean.emvCofig.inter.ResolvableInterface;
+import com.gardazo.xpos.bean.emvCofig.EmvApp;
+import com.gardazo.xpos.bean.emvCofig.EmvCapk;
+import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 
 import java.util.ArrayList;
 
 public class SaveCustomParam {
     private static final int READ_CHUNK_SIZE = 128;
     private static final int WRITE_CHUNK_SIZE = 256;
-    private QPOSService qposService;
+    private MPOSService qposService;
     private int configSize = 0;
     private String resultData = "";
 
-    protected SaveCustomParam(QPOSService service) {
+    protected SaveCustomParam(MPOSService service) {
         this.qposService = service;
     }
 
@@ -80,7 +80,7 @@ public class SaveCustomParam {
         }
 
         // resultData holds every chunk read, joined in order as one hex string.
-        qposService.onReturnCustomConfigResult(success, resultData);
+        qposService.notifyCustomConfigResult(success, resultData);
         return success;
     }
 
@@ -105,7 +105,7 @@ public class SaveCustomParam {
         String hexString = "";
         int customParamSize = customParamString.length();
         customParamSize = customParamSize / 2;
-        PosLog.logDebug("offset: " + offset + ", size: " + customParamSize);
+        Tip.logDebug("offset: " + offset + ", size: " + customParamSize);
         byte[] data = Util.HexStringToByteArray(customParamString);
         int index = 0;
 
@@ -135,12 +135,12 @@ public class SaveCustomParam {
             System.arraycopy(data, index, tempData, 0, bytesRead);
             hexString += Util.byteArray2Hex(tempData);
             byte[] returndata = Util.HexStringToByteArray(hexString);
-            CommandPacket pkg = null;
-            pkg = new CommandPacket(0x16, 0xA0, 10, returndata);
-            Packet2 rsp = null;
+            PosCommand pkg = null;
+            pkg = new PosCommand(0x16, 0xA0, 10, returndata);
+            PosResponse rsp = null;
             pos.sendCommand(pkg);
             rsp = pos.receiveResponse(10);
-            boolean success = qposService.checkResponse(rsp);
+            boolean success = qposService.checkCmdId(rsp);
             if (!success) {
                 return false;
             }
@@ -158,8 +158,8 @@ public class SaveCustomParam {
      */
     private boolean readDataChunks(Vpos pos, operationLogo opLogo, CustomParam customParam, int offset, int customParamSize) {
 
-        PosLog.logDebug("start read custom param");
-        PosLog.logDebug("offset: " + offset + ", size: " + customParamSize);
+        Tip.logDebug("start read custom param");
+        Tip.logDebug("offset: " + offset + ", size: " + customParamSize);
         String hexString = "";
         resultData = "";
         while (customParamSize > 0) {
@@ -182,11 +182,11 @@ public class SaveCustomParam {
             hexString += Util.byteArray2Hex(Util.IntToHex(b2)); //Bytes#2 and #1: size
             hexString += Util.byteArray2Hex(Util.IntToHex(b1));
             byte[] returndata = Util.HexStringToByteArray(hexString);
-            CommandPacket pkg = new CommandPacket(0x16, 0xA1, 10, returndata);
-            Packet2 rsp = null;
+            PosCommand pkg = new PosCommand(0x16, 0xA1, 10, returndata);
+            PosResponse rsp = null;
             pos.sendCommand(pkg);
             rsp = pos.receiveResponse(10);
-            boolean success = qposService.checkResponse(rsp);
+            boolean success = qposService.checkCmdId(rsp);
             if (!success) {
                 return false;
             }
@@ -236,21 +236,21 @@ public class SaveCustomParam {
         // A fixed trailing byte ends every size command, for reads and writes alike.
         hexString += "10";
         returndata = Util.HexStringToByteArray(hexString);
-        CommandPacket pkg = null;
-        pkg = new CommandPacket(0x16, 0x90, 10, returndata);
-        Packet2 rsp = null;
+        PosCommand pkg = null;
+        pkg = new PosCommand(0x16, 0x90, 10, returndata);
+        PosResponse rsp = null;
         pos.sendCommand(pkg);
         rsp = pos.receiveResponse(10);
-        boolean success = qposService.checkResponse(rsp);
+        boolean success = qposService.checkCmdId(rsp);
         if (!success) {
             return false;
         }
         byte[] data = rsp.getBytes(0, rsp.length());
-        PosLog.logDebug("save custom param: " + Util.byteArray2Hex(data));
+        Tip.logDebug("save custom param: " + Util.byteArray2Hex(data));
         // The whole reply is taken as the segment size; readCustomParam relies on this value for
         // the EMV segments.
         configSize = Util.byteArrayToInt(data);
-        PosLog.logDebug("config size: " + configSize);
+        Tip.logDebug("config size: " + configSize);
         return true;
     }
 
@@ -277,11 +277,11 @@ public class SaveCustomParam {
         }
 
         returndata = Util.HexStringToByteArray(hexString);
-        CommandPacket pkg = new CommandPacket(0x16, 0x91, 10, returndata);
-        Packet2 rsp = null;
+        PosCommand pkg = new PosCommand(0x16, 0x91, 10, returndata);
+        PosResponse rsp = null;
         pos.sendCommand(pkg);
         rsp = pos.receiveResponse(10);
-        boolean success = qposService.checkResponse(rsp);
+        boolean success = qposService.checkCmdId(rsp);
         if (!success) {
             return false;
         }
@@ -294,14 +294,14 @@ public class SaveCustomParam {
      * Platform 1 uses 384 bytes per entry and a 24 KB limit, other platforms
      * 670 bytes per app, 288 bytes per CAPK and a 32 KB limit.
      */
-    public void initEmvParams(Vpos pos, ArrayList<ResolvableInterface> xmlDatas, int platform) throws Exception {
+    public void initEmvParams(Vpos pos, ArrayList<EmvItem> xmlDatas, int platform) throws Exception {
         int totalCount = 0;
         int aidByteCount = 0;
         int capkByteCount = 0;
-        for (ResolvableInterface obj : xmlDatas) {
-            if (obj instanceof EmvAppEntity) {
+        for (EmvItem obj : xmlDatas) {
+            if (obj instanceof EmvApp) {
                 aidByteCount++;
-            } else if (obj instanceof EmvCapkEntity) {
+            } else if (obj instanceof EmvCapk) {
                 capkByteCount++;
             }
         }
@@ -310,7 +310,7 @@ public class SaveCustomParam {
         int capkByteCountSize = platform == 1 ? capkByteCount * 384 : capkByteCount * 288;
         totalCount = aidByteCountSize + capkByteCountSize;
 
-        PosLog.logInfo("aidByteCount: " + aidByteCount + "capkByteCount" + capkByteCount);
+        Tip.logInfo("aidByteCount: " + aidByteCount + "capkByteCount" + capkByteCount);
         // The check comes before any command, so an oversize list changes nothing on the device.
         if (totalCount > (platform == 1 ? 24 * 1024 : 32 * 1024)) {
             throw new Exception("The xml file size is too large");
@@ -325,17 +325,17 @@ public class SaveCustomParam {
         String tempStr = Util.convertAscIIStringToHex(csrString);
         // Prefixes the ASCII payload with its byte count in two bytes.
         tempStr = Util.byteArray2Hex(Util.IntToHex2(tempStr.length() / 2)) + tempStr;
-        CommandPacket pkg = new CommandPacket(0x11, 0xa3, timeout, Util.HexStringToByteArray(tempStr));
+        PosCommand pkg = new PosCommand(0x11, 0xa3, timeout, Util.HexStringToByteArray(tempStr));
         pos.sendCommand(pkg);
-        Packet2 rsp = pos.receiveResponse(timeout);
-        boolean success = qposService.checkResponse(rsp);
+        PosResponse rsp = pos.receiveResponse(timeout);
+        boolean success = qposService.checkCmdId(rsp);
         if (!success) return;
         String csrStr = "";
         // A nonzero result code still triggers the callback, with an empty string.
-        if (rsp.resultCode() == 0) {
+        if (rsp.getResultCode() == 0) {
             csrStr = Util.byteArray2Hex(rsp.getBytes(0, rsp.length()));
         }
-        qposService.onReturnDeviceCSRResult(csrStr);
+        qposService.reportCsrResult(csrStr);
     }
 
     protected void storeCertificates(Vpos pos, String certificates, String certificatesChain) {
@@ -347,16 +347,16 @@ public class SaveCustomParam {
         // false once and stops.
         boolean success = writeCertificate(pos, CertificatesType.DEVICE_CERT, 0, btTemp + certificates);
         if (!success) {
-            qposService.onReturnStoreCertificatesResult(false);
+            qposService.reportCertificatesStoreResult(false);
             return;
         }
         btTemp = Util.byteArray2Hex(Util.IntToHex2(certificatesChain.length() / 2));
         success = writeCertificate(pos, CertificatesType.CertificatesChain, 0, btTemp + certificatesChain);
         if (!success) {
-            qposService.onReturnStoreCertificatesResult(false);
+            qposService.reportCertificatesStoreResult(false);
             return;
         }
-        qposService.onReturnStoreCertificatesResult(true);
+        qposService.reportCertificatesStoreResult(true);
     }
 
     protected void storeServerCertificates(Vpos pos, String serverSignCert, String serverEncryptCert, String certificatesChain) {
@@ -365,30 +365,30 @@ public class SaveCustomParam {
         // written.
         boolean success = writeCertificate(pos, CertificatesType.SERVER_SIGNING_CERT, 0, btTemp + serverSignCert);
         if (!success) {
-            qposService.onReturnStoreCertificatesResult(false);
+            qposService.reportCertificatesStoreResult(false);
             return;
         }
 
         btTemp = Util.byteArray2Hex(Util.IntToHex2(serverEncryptCert.length() / 2));
         success = writeCertificate(pos, CertificatesType.SERCER_ENCRYPT_CERT, 0, btTemp + serverEncryptCert);
         if (!success) {
-            qposService.onReturnStoreCertificatesResult(false);
+            qposService.reportCertificatesStoreResult(false);
             return;
         }
 
         btTemp = Util.byteArray2Hex(Util.IntToHex2(certificatesChain.length() / 2));
         success = writeCertificate(pos, CertificatesType.CertificatesChain, 0, btTemp + certificatesChain);
         if (!success) {
-            qposService.onReturnStoreCertificatesResult(false);
+            qposService.reportCertificatesStoreResult(false);
             return;
         }
-        qposService.onReturnStoreCertificatesResult(true);
+        qposService.reportCertificatesStoreResult(true);
     }
 
     protected void getSignatureAndCertificates(Vpos pos, String inputData) {
         boolean success = analyseDigEnvelope(pos, inputData, 10);
         if (!success) {
-            qposService.onReturnSignatureAndCertificatesResult("", "", "");
+            qposService.reportSignatureAndCertificates("", "", "");
             return;
         }
         // resultData is overwritten by each read, so each value is copied out before the next
@@ -396,7 +396,7 @@ public class SaveCustomParam {
         String dataSignature = resultData;
         success = readCertificate(pos, CertificatesType.DEVICE_CERT, 0);
         if (!success) {
-            qposService.onReturnSignatureAndCertificatesResult("", "", "");
+            qposService.reportSignatureAndCertificates("", "", "");
             return;
         }
         // Drops the stored two-byte length prefix. There is no length check here, unlike the other
@@ -404,39 +404,39 @@ public class SaveCustomParam {
         String certificates = resultData.substring(4);
         success = readCertificate(pos, CertificatesType.CertificatesChain, 0);
         if (!success) {
-            qposService.onReturnSignatureAndCertificatesResult("", "", "");
+            qposService.reportSignatureAndCertificates("", "", "");
             return;
         }
         String certificatesTree = resultData.substring(4);
 
-        qposService.onReturnSignatureAndCertificatesResult(dataSignature, certificates, certificatesTree);
+        qposService.reportSignatureAndCertificates(dataSignature, certificates, certificatesTree);
     }
 
     protected void getServerCertificates(Vpos pos) {
         boolean success = readCertificate(pos, CertificatesType.SERVER_SIGNING_CERT, 0);
         if (!success) {
-            qposService.onReturnServerCertResult(null, null);
+            qposService.reportServerCert(null, null);
             return;
         }
         // A reply too short to hold the length prefix counts as a failure.
         if (resultData.length() < 4) {
-            qposService.onReturnServerCertResult(null, null);
+            qposService.reportServerCert(null, null);
             return;
         }
         String serverSignCert = resultData.substring(4);
 
         success = readCertificate(pos, CertificatesType.SERCER_ENCRYPT_CERT, 0);
         if (!success) {
-            qposService.onReturnServerCertResult(null, null);
+            qposService.reportServerCert(null, null);
             return;
         }
 
         if (resultData.length() < 4) {
-            qposService.onReturnServerCertResult(null, null);
+            qposService.reportServerCert(null, null);
             return;
         }
         String serverEncryptCert = resultData.substring(4);
-        qposService.onReturnServerCertResult(serverSignCert, serverEncryptCert);
+        qposService.reportServerCert(serverSignCert, serverEncryptCert);
 
     }
 
@@ -457,26 +457,26 @@ public class SaveCustomParam {
     protected void getDeviceSigningCert(Vpos pos) {
         boolean success = readCertificate(pos, CertificatesType.DEVICE_CERT, 0);
         if (!success) {
-            qposService.onReturnDeviceSigningCertResult(null, null);
+            qposService.reportDeviceSigningCert(null, null);
             return;
         }
         if (resultData.length() < 4) {
-            qposService.onReturnDeviceSigningCertResult(null, null);
+            qposService.reportDeviceSigningCert(null, null);
             return;
         }
         String certificates = resultData.substring(4);
 
         success = readCertificate(pos, CertificatesType.CertificatesChain, 0);
         if (!success) {
-            qposService.onReturnDeviceSigningCertResult(null, null);
+            qposService.reportDeviceSigningCert(null, null);
             return;
         }
         if (resultData.length() < 4) {
-            qposService.onReturnDeviceSigningCertResult(null, null);
+            qposService.reportDeviceSigningCert(null, null);
             return;
         }
         String certificatesTree = resultData.substring(4);
-        qposService.onReturnDeviceSigningCertResult(certificates, certificatesTree);
+        qposService.reportDeviceSigningCert(certificates, certificatesTree);
     }
 
     protected enum CertificatesType {DEVICE_CERT, SERVER_SIGNING_CERT, SERCER_ENCRYPT_CERT, CertificatesChain}
@@ -491,7 +491,7 @@ public class SaveCustomParam {
         int customParamSize = customParamString.length();
 
         customParamSize = customParamSize / 2;
-        PosLog.logDebug("offset: " + offset + ", size: " + customParamSize);
+        Tip.logDebug("offset: " + offset + ", size: " + customParamSize);
         byte[] data = Util.HexStringToByteArray(customParamString);
         int index = 0;
 
@@ -525,12 +525,12 @@ public class SaveCustomParam {
             System.arraycopy(data, index, tempData, 0, bytesRead);
             hexString += Util.byteArray2Hex(tempData);
             byte[] returndata = Util.HexStringToByteArray(hexString);
-            CommandPacket pkg = null;
-            pkg = new CommandPacket(0x11, 0xA1, 10, returndata);
-            Packet2 rsp = null;
+            PosCommand pkg = null;
+            pkg = new PosCommand(0x11, 0xA1, 10, returndata);
+            PosResponse rsp = null;
             pos.sendCommand(pkg);
             rsp = pos.receiveResponse(10);
-            boolean success = qposService.checkResponse(rsp);
+            boolean success = qposService.checkCmdId(rsp);
             if (!success) {
                 return false;
             }
@@ -560,14 +560,14 @@ public class SaveCustomParam {
         temp[0] = 0x01;
         temp[1] = (byte) (0xFF & len);
         System.arraycopy(tmp, 0, temp, 2, len);
-        PosLog.logInfo("paras::" + Util.byteArray2Hex(temp));
-        CommandPacket pkg = new CommandPacket(0x40, 0xF1, timeout, temp);
+        Tip.logInfo("paras::" + Util.byteArray2Hex(temp));
+        PosCommand pkg = new PosCommand(0x40, 0xF1, timeout, temp);
         pos.sendCommand(pkg);
-        Packet2 rsp = pos.receiveResponse(timeout);
-        boolean success = qposService.checkResponse(rsp);
+        PosResponse rsp = pos.receiveResponse(timeout);
+        boolean success = qposService.checkCmdId(rsp);
         if (!success) return false;
-        if (rsp.resultCode() != 0) {
-            qposService.onReturnAnalyseDigEnvelop(null);
+        if (rsp.getResultCode() != 0) {
+            qposService.reportDigitalEnvelopeAnalysis(null);
             return false;
         }
         // two-byte length followed by the result data
@@ -609,18 +609,18 @@ public class SaveCustomParam {
             hexString += Util.byteArray2Hex(Util.IntToHex(b1));
 
             byte[] returndata = Util.HexStringToByteArray(hexString);
-            CommandPacket pkg = new CommandPacket(0x11, 0xA2, 10, returndata);
-            Packet2 rsp = null;
+            PosCommand pkg = new PosCommand(0x11, 0xA2, 10, returndata);
+            PosResponse rsp = null;
             pos.sendCommand(pkg);
             rsp = pos.receiveResponse(10);
-            boolean success = qposService.checkResponse(rsp);
+            boolean success = qposService.checkCmdId(rsp);
             if (!success) {
                 return false;
             }
             // if ending
-            if (rsp.resultCode() == 0) {
+            if (rsp.getResultCode() == 0) {
                 flag = false;
-            } else if (rsp.resultCode() == 1) {
+            } else if (rsp.getResultCode() == 1) {
                 flag = false;
                 return flag;
             }

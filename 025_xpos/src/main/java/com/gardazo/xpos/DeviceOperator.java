@@ -24,27 +24,27 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class DeviceOperator {
-    private QPOSService qposService;
+    private MPOSService qposService;
     private int lastTradeLogIndex = 0;
     byte[] desKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}; // DES key placeholder
     protected static volatile boolean tradePinReady = false;
     protected static boolean waitingTradePin;
     protected static volatile PosResponse tradePinResponse;
 
-    protected DeviceOperator(QPOSService qposService) {
+    protected DeviceOperator(MPOSService qposService) {
         this.qposService = qposService;
     }
 
     protected void setSleepTime(Vpos pos, int timeout) {
         PosResponse response = requestSetSleepTime(pos, timeout);
         boolean success = qposService.checkCmdId(response);
-        qposService.onReturnSetSleepTimeResult(success);
+        qposService.notifySleepTimeResult(success);
     }
 
     public void setShutdownTimeOnConnected(Vpos pos, int timeout) {
         PosResponse response = requestSetConnectedShutDownTime(pos, timeout);
         boolean success = qposService.checkCmdId(response);
-        qposService.onReturnSetConnectedShutDownTimeResult(success);
+        qposService.notifySetConnectedShutDownTimeResult(success);
     }
 
     protected boolean isCardExist(Vpos pos, int timeout) {
@@ -52,15 +52,15 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return false;
 
-        String isCardExist = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        String isCardExist = Util.byteArray2Hex(response.copyBytes(0, response.length()));
         boolean cardIsExist = false;
         if (isCardExist.equals("00")) {
             cardIsExist = false;
-            qposService.onQposIsCardExist(cardIsExist);
+            qposService.reportCardExist(cardIsExist);
             return false;
         } else if (isCardExist.equals("01")) {
             cardIsExist = true;
-            qposService.onQposIsCardExist(cardIsExist);
+            qposService.reportCardExist(cardIsExist);
             return true;
         }
         return false;
@@ -75,7 +75,7 @@ public class DeviceOperator {
         if (response.getCmdSubCode() == 0x00) Mangementflag = true;
         else Mangementflag = false;
 
-        qposService.onSetManagementKey(Mangementflag);
+        qposService.notifySetManagementKey(Mangementflag);
     }
 
     protected void posSelfTest(Vpos pos, int timeout, int paras) {
@@ -83,15 +83,15 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.i("result =" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         String data = "";
         if (response.getCmdSubCode() == 0x00) {
             if (response.length() > 0) {
-                data = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+                data = Util.byteArray2Hex(response.copyBytes(0, response.length()));
             }
-            qposService.onQposTestSelfCommandResult(true, data);
+            qposService.reportTestSelfCommandResult(true, data);
         } else {
-            qposService.onQposTestSelfCommandResult(false, data);
+            qposService.reportTestSelfCommandResult(false, data);
         }
     }
 
@@ -100,99 +100,99 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.i("result =" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         if (response.getCmdSubCode() == 0x00) {
             initModeSecondStep(pos, " 2003AA998871");
         } else {
-            qposService.onQposInitModeResult(false);
+            qposService.reportInitModeResult(false);
         }
     }
 
     protected void initModeSecondStep(Vpos pos, String paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x33, 0x20, 0x14, HexUtil.hexString2ByteArray(paras));
+        command = new PosCommand(0x33, 0x20, 0x14, Util.HexStringToByteArray(paras));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x14);
+        response = pos.receiveResponse(0x14);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.i("result =" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         if (response.getCmdSubCode() == 0x00) {
             initModeFinalStep(pos, "2003");
         } else {
-            qposService.onQposInitModeResult(false);
+            qposService.reportInitModeResult(false);
         }
     }
 
     protected void initModeFinalStep(Vpos pos, String paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x33, 0x21, 0x14, HexUtil.hexString2ByteArray(paras));
+        command = new PosCommand(0x33, 0x21, 0x14, Util.HexStringToByteArray(paras));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x14);
+        response = pos.receiveResponse(0x14);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.i("result =" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         if (response.getCmdSubCode() == 0x00) {
-            qposService.onQposInitModeResult(true);
+            qposService.reportInitModeResult(true);
         } else {
-            qposService.onQposInitModeResult(false);
+            qposService.reportInitModeResult(false);
         }
     }
 
     protected PosResponse sendPacketAndReceive(int timeout, Vpos pos, String paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x20, 0x80, timeout, HexUtil.hexString2ByteArray(paras));
+        command = new PosCommand(0x20, 0x80, timeout, Util.HexStringToByteArray(paras));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
         return response;
     }
 
     protected void requestPinStart(Vpos pos, int timeout) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x17, 0xB0, timeout);
+        command = new PosCommand(0x17, 0xB0, timeout);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("request pin result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.i("request pin result =" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         List<String> list = new ArrayList<>();
         if (response.getCmdSubCode() == 0x00) {
             if (response.length() > 0) {
                 int len = response.getByte(0);
-                AppLog.verbose("len = " + len);
+                Tip.d("len = " + len);
                 for (int i = 1; i < len + 1; i++) {
-                    list.add(HexUtil.byteArray2Hex(response.copyBytes(i, 1)));
+                    list.add(Util.byteArray2Hex(response.copyBytes(i, 1)));
                 }
             }
-            qposService.onQposRequestPinStartResult(list);
+            qposService.reportPinStartResult(list);
         } else {
-            qposService.onQposRequestPinStartResult(list);
+            qposService.reportPinStartResult(list);
         }
     }
 
     protected void getPin(Vpos pos, String updateFirmwareStr, int timeout) {
-        CommandFrame command = new CommandFrame(0x17, 0xB2, timeout, HexUtil.hexString2ByteArray(updateFirmwareStr));
+        PosCommand command = new PosCommand(0x17, 0xB2, timeout, Util.HexStringToByteArray(updateFirmwareStr));
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
         while (response.getDelay() == 0x53) {
-            AppLog.verbose("commid = 53");
+            Tip.d("commid = 53");
             if (response.length() > 0) {
                 int len = response.getByte(0);
-                AppLog.verbose("commid get pin = " + encryptedData + " len = " + len);
+                Tip.d("commid get pin = " + encryptedData + " len = " + len);
 
-                qposService.onReturnGetPinInputResult(len);
+                qposService.notifyGetPinInputResult(len);
             }
-            command = new CommandFrame(0x22, 0x00, 0x00, 0x0f);
+            command = new PosCommand(0x22, 0x00, 0x00, 0x0f);
             pos.sendCommand(command);
-            response = pos.receiveCommandResult(30);
-            AppLog.verbose("commid 222= " + response.getDelay());
+            response = pos.receiveResponse(30);
+            Tip.d("commid 222= " + response.getDelay());
         }
 
         boolean success = qposService.checkCmdId(response);
@@ -201,23 +201,23 @@ public class DeviceOperator {
         Hashtable<String, String> hashtable = new Hashtable<>();
         if (response.getCmdSubCode() == 0x00) {
             int index = 2;
-            HexUtil.byteArray2Int(response.copyBytes(index, 2));
+            Util.byteArrayToInt(response.copyBytes(index, 2));
             index += 2;
             int pinKsnLen = response.getByte(index++);
-            String pinKsn = HexUtil.byteArray2Hex(response.copyBytes(index, pinKsnLen));
+            String pinKsn = Util.byteArray2Hex(response.copyBytes(index, pinKsnLen));
             index += pinKsnLen;
             int pinBlockLen = response.getByte(index++);
-            String pinBlock = HexUtil.byteArray2Hex(response.copyBytes(index, pinBlockLen));
+            String pinBlock = Util.byteArray2Hex(response.copyBytes(index, pinBlockLen));
             index += pinBlockLen;
 
             hashtable.put("pinKsn", pinKsn);
             hashtable.put("pinBlock", pinBlock);
 
-            qposService.onReturnGetPinResult(hashtable);
+            qposService.notifyGetPinResult(hashtable);
         } else if (response.getCmdSubCode() == 0x08) {
-            qposService.onReturnGetPinResult(null);
+            qposService.notifyGetPinResult(null);
         } else {
-            qposService.onReturnGetPinResult(null);
+            qposService.notifyGetPinResult(null);
         }
     }
 
@@ -226,54 +226,54 @@ public class DeviceOperator {
             getTradePin(pos, timeout, datas);
             return;
         }
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         boolean isNeedPin = true;
-        byte[] paras = HexUtil.hexString2ByteArray(datas);
-        command = new CommandFrame(0x17, 0xB1, timeout, paras);
+        byte[] paras = Util.HexStringToByteArray(datas);
+        command = new PosCommand(0x17, 0xB1, timeout, paras);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
         String result = "";
         while (response.getDelay() == 0x53) {
-            AppLog.verbose("commid = 53");
+            Tip.d("commid = 53");
             isNeedPin = false;
             if (response.length() > 0) {
                 int len = response.getByte(1);
-                result = HexUtil.byteArray2Hex(response.copyBytes(2, len));
-                AppLog.verbose("commid get pin = " + result + " len = " + len);
-                qposService.onReturnGetKeyBoardInputResult(result);
+                result = Util.byteArray2Hex(response.copyBytes(2, len));
+                Tip.d("commid get pin = " + result + " len = " + len);
+                qposService.notifyKeyboardInputResult(result);
             }
-            command = new CommandFrame(0x22, 0x00, 0x00, 0x0f);
+            command = new PosCommand(0x22, 0x00, 0x00, 0x0f);
             pos.sendCommand(command);
-            response = pos.receiveCommandResult(30);
-            AppLog.verbose("commid 222= " + response.getDelay());
+            response = pos.receiveResponse(30);
+            Tip.d("commid 222= " + response.getDelay());
         }
         success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("request pin result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.i("request pin result =" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         if (response.getCmdSubCode() == 0x00) {
-            if (HexUtil.byteArray2Hex(response.copyBytes(0, response.length())).equals("0E")) {
-                qposService.onQposPinMapSyncResult(true, isNeedPin);
+            if (Util.byteArray2Hex(response.copyBytes(0, response.length())).equals("0E")) {
+                qposService.reportPinMapSyncResult(true, isNeedPin);
             } else {
-                qposService.onQposPinMapSyncResult(false, isNeedPin);
+                qposService.reportPinMapSyncResult(false, isNeedPin);
             }
 
         } else {
-            qposService.onQposPinMapSyncResult(false, isNeedPin);
+            qposService.reportPinMapSyncResult(false, isNeedPin);
         }
     }
 
     protected void getTradePin(Vpos pos, int timeout, String datas) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        byte[] paras = HexUtil.hexString2ByteArray(datas);
-        command = new CommandFrame(0x17, 0xB1, timeout, paras);
+        byte[] paras = Util.HexStringToByteArray(datas);
+        command = new PosCommand(0x17, 0xB1, timeout, paras);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -281,18 +281,18 @@ public class DeviceOperator {
         while (response.getDelay() == 0x53) {
             if (response.length() > 0) {
                 int len = response.getByte(0);
-                AppLog.verbose("len = " + len);
-                qposService.onReturnGetPinInputResult(len);
+                Tip.d("len = " + len);
+                qposService.notifyGetPinInputResult(len);
             }
-            command = new CommandFrame(0x22, 0x00, 0x00, 0x0f);
+            command = new PosCommand(0x22, 0x00, 0x00, 0x0f);
             pos.sendCommand(command);
-            response = pos.receiveCommandResult(30);
-            AppLog.verbose("commid 222= " + response.getDelay());
+            response = pos.receiveResponse(30);
+            Tip.d("commid 222= " + response.getDelay());
         }
         success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("request trade pin result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.i("request trade pin result =" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         if (waitingTradePin) {
             tradePinResponse = response;
             waitingTradePin = false;
@@ -305,37 +305,37 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("result =" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.i("result =" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
 
         String data = "";
         if (response.getCmdSubCode() == 0x00) {
             if (response.length() > 0) {
                 if (paras == 0x09) {
-                    data = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
-                    qposService.onQposTestCommandResult(true, data);
+                    data = Util.byteArray2Hex(response.copyBytes(0, response.length()));
+                    qposService.reportTestCommandResult(true, data);
                 } else if (paras == 0x10) {
                     List<String> list = new ArrayList<>();
                     int len = response.getByte(0);
-                    AppLog.verbose("len = " + len);
+                    Tip.d("len = " + len);
                     for (int i = 1; i < len + 1; i++) {
-                        list.add(HexUtil.byteArray2Hex(response.copyBytes(i, 1)));
+                        list.add(Util.byteArray2Hex(response.copyBytes(i, 1)));
                     }
-                    qposService.onQposRequestPinStartResult(list);
+                    qposService.reportPinStartResult(list);
                 } else if (paras == 0xa0 || paras == 0xa1 || paras == 0xa2 || paras == 0xa3) {
-                    if (HexUtil.byteArray2Hex(response.copyBytes(0, response.length())).equals("0E")) {
-                        qposService.onQposTestCommandResult(true, data);
+                    if (Util.byteArray2Hex(response.copyBytes(0, response.length())).equals("0E")) {
+                        qposService.reportTestCommandResult(true, data);
                     } else {
-                        qposService.onQposTestCommandResult(false, data);
+                        qposService.reportTestCommandResult(false, data);
                     }
                 } else {
-                    qposService.onQposTestCommandResult(true, data);
+                    qposService.reportTestCommandResult(true, data);
                 }
             } else {
-                qposService.onQposTestCommandResult(true, data);
+                qposService.reportTestCommandResult(true, data);
             }
 
         } else {
-            qposService.onQposTestCommandResult(false, data);
+            qposService.reportTestCommandResult(false, data);
         }
     }
 
@@ -344,16 +344,16 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.debug("pos id : " + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.d("pos id : " + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         int countLen = response.length();
 
         int index = 0;
         int psamIdLen = response.getByte(index++);
-        String psamId = HexUtil.byteArray2Hex(response.copyBytes(index, psamIdLen));
+        String psamId = Util.byteArray2Hex(response.copyBytes(index, psamIdLen));
         index += psamIdLen;
 
         int posIdLen = response.getByte(index++);
-        String posId = HexUtil.byteArray2Hex(response.copyBytes(index, posIdLen));
+        String posId = Util.byteArray2Hex(response.copyBytes(index, posIdLen));
         index += posIdLen;
 
         String merchantId = "";
@@ -380,7 +380,7 @@ public class DeviceOperator {
         String csn = "";
         if (index < countLen) {
             int csnLen = response.getByte(index++);
-            csn = HexUtil.byteArray2Hex(response.copyBytes(index, csnLen));
+            csn = Util.byteArray2Hex(response.copyBytes(index, csnLen));
             index += csnLen;
         }
 
@@ -391,30 +391,30 @@ public class DeviceOperator {
         String tmk4Status = "";
         if (index < countLen) {
             int tmk0Len = response.getByte(index++);
-            tmk0Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk0Len));
+            tmk0Status = Util.byteArray2Hex(response.copyBytes(index, tmk0Len));
             index += tmk0Len;
 
             int tmk1Len = response.getByte(index++);
-            tmk1Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk1Len));
+            tmk1Status = Util.byteArray2Hex(response.copyBytes(index, tmk1Len));
             index += tmk1Len;
 
             int tmk2Len = response.getByte(index++);
-            tmk2Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk2Len));
+            tmk2Status = Util.byteArray2Hex(response.copyBytes(index, tmk2Len));
             index += tmk2Len;
 
             int tmk3Len = response.getByte(index++);
-            tmk3Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk3Len));
+            tmk3Status = Util.byteArray2Hex(response.copyBytes(index, tmk3Len));
             index += tmk3Len;
 
             int tmk4Len = response.getByte(index++);
-            tmk4Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk4Len));
+            tmk4Status = Util.byteArray2Hex(response.copyBytes(index, tmk4Len));
             index += tmk4Len;
         }
 
         String keyboardflag = "";
         if (index < countLen) {
             int keyboardflaglen = response.getByte(index++);
-            keyboardflag = HexUtil.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
+            keyboardflag = Util.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
             if ("00".equals(keyboardflag)) {
                 keyboardflag = "false";
             } else {
@@ -427,7 +427,7 @@ public class DeviceOperator {
         try {
             if (index < countLen) {
                 int maclen = response.getByte(index++);
-                mac = HexUtil.byteArray2Hex(response.copyBytes(index, maclen));
+                mac = Util.byteArray2Hex(response.copyBytes(index, maclen));
                 index += maclen;
                 if (mac.length() != 0) {
                     byte[] macarr = mac.getBytes();
@@ -452,7 +452,7 @@ public class DeviceOperator {
         String nfcID = "";
         if (index < countLen) {
             int nfcIDlen = response.getByte(index++);
-            nfcID = HexUtil.byteArray2Hex(response.copyBytes(index, nfcIDlen));
+            nfcID = Util.byteArray2Hex(response.copyBytes(index, nfcIDlen));
             index += nfcIDlen;
 
         }
@@ -477,7 +477,7 @@ public class DeviceOperator {
         ksnDict.put("macAddress", mac);
         ksnDict.put("nfcID", nfcID);
 
-        qposService.onQposIdResult(ksnDict);
+        qposService.reportIdResult(ksnDict);
     }
 
     protected Hashtable<String, String> getQposIdInfo(Vpos pos, int timeout) {
@@ -486,16 +486,16 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return ksnDict;
 
-        AppLog.debug("pos id : " + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.d("pos id : " + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         int countLen = response.length();
 
         int index = 0;
         int psamIdLen = response.getByte(index++);
-        String psamId = HexUtil.byteArray2Hex(response.copyBytes(index, psamIdLen));
+        String psamId = Util.byteArray2Hex(response.copyBytes(index, psamIdLen));
         index += psamIdLen;
 
         int posIdLen = response.getByte(index++);
-        String posId = HexUtil.byteArray2Hex(response.copyBytes(index, posIdLen));
+        String posId = Util.byteArray2Hex(response.copyBytes(index, posIdLen));
         index += posIdLen;
 
         String merchantId = "";
@@ -522,7 +522,7 @@ public class DeviceOperator {
         String csn = "";
         if (index < countLen) {
             int csnLen = response.getByte(index++);
-            csn = HexUtil.byteArray2Hex(response.copyBytes(index, csnLen));
+            csn = Util.byteArray2Hex(response.copyBytes(index, csnLen));
             index += csnLen;
         }
 
@@ -533,30 +533,30 @@ public class DeviceOperator {
         String tmk4Status = "";
         if (index < countLen) {
             int tmk0Len = response.getByte(index++);
-            tmk0Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk0Len));
+            tmk0Status = Util.byteArray2Hex(response.copyBytes(index, tmk0Len));
             index += tmk0Len;
 
             int tmk1Len = response.getByte(index++);
-            tmk1Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk1Len));
+            tmk1Status = Util.byteArray2Hex(response.copyBytes(index, tmk1Len));
             index += tmk1Len;
 
             int tmk2Len = response.getByte(index++);
-            tmk2Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk2Len));
+            tmk2Status = Util.byteArray2Hex(response.copyBytes(index, tmk2Len));
             index += tmk2Len;
 
             int tmk3Len = response.getByte(index++);
-            tmk3Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk3Len));
+            tmk3Status = Util.byteArray2Hex(response.copyBytes(index, tmk3Len));
             index += tmk3Len;
 
             int tmk4Len = response.getByte(index++);
-            tmk4Status = HexUtil.byteArray2Hex(response.copyBytes(index, tmk4Len));
+            tmk4Status = Util.byteArray2Hex(response.copyBytes(index, tmk4Len));
             index += tmk4Len;
         }
 
         String keyboardflag = "";
         if (index < countLen) {
             int keyboardflaglen = response.getByte(index++);
-            keyboardflag = HexUtil.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
+            keyboardflag = Util.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
             if ("00".equals(keyboardflag)) {
                 keyboardflag = "false";
             } else {
@@ -588,23 +588,23 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.debug("ksn : " + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.d("ksn : " + Util.byteArray2Hex(response.copyBytes(0, response.length())));
 
         int index = 0;
         int uidLen = response.getByte(index++);
-        String uid = HexUtil.byteArray2Hex(response.copyBytes(index, uidLen));
+        String uid = Util.byteArray2Hex(response.copyBytes(index, uidLen));
         index += uidLen;
 
         int trackKsnLen = response.getByte(index++);
-        String trackKsn = HexUtil.byteArray2Hex(response.copyBytes(index, trackKsnLen));
+        String trackKsn = Util.byteArray2Hex(response.copyBytes(index, trackKsnLen));
         index += trackKsnLen;
 
         int emvKsnLen = response.getByte(index++);
-        String emvKsn = HexUtil.byteArray2Hex(response.copyBytes(index, emvKsnLen));
+        String emvKsn = Util.byteArray2Hex(response.copyBytes(index, emvKsnLen));
         index += emvKsnLen;
 
         int pinKsnLen = response.getByte(index++);
-        String pinKsn = HexUtil.byteArray2Hex(response.copyBytes(index, pinKsnLen));
+        String pinKsn = Util.byteArray2Hex(response.copyBytes(index, pinKsnLen));
         index += pinKsnLen;
 
         Hashtable<String, String> ksnDict = new Hashtable<>();
@@ -613,7 +613,7 @@ public class DeviceOperator {
         ksnDict.put("emvKsn", emvKsn);
         ksnDict.put("uid", uid);
 
-        qposService.onQposKsnResult(ksnDict);
+        qposService.reportKsn(ksnDict);
     }
 
     protected PosResponse sendGenerateSessionKeys(Vpos pos, String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) {
@@ -651,12 +651,12 @@ public class DeviceOperator {
                     rsaNLen + rsaN + rsaELen + rsaE;
         }
 
-        byte[] parasArr = HexUtil.hexString2ByteArray(paras);
-        CommandFrame command = null;
+        byte[] parasArr = Util.HexStringToByteArray(paras);
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x10, 0xF3, 0x0A, parasArr);
+        command = new PosCommand(0x10, 0xF3, 0x0A, parasArr);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(5);
+        response = pos.receiveResponse(5);
         return response;
     }
 
@@ -681,51 +681,51 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("rsa:" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
-        HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        Tip.i("rsa:" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
+        Util.byteArray2Hex(response.copyBytes(0, response.length()));
 
         int index = 0;
         if (response.getCmdSubCode() == 0) {
             int rsaReginLen = response.getByte(index++);
-            String rsaReginString = HexUtil.byteArray2Hex(response.copyBytes(index, rsaReginLen));
-            rsaReginString = HexUtil.hexString2String(rsaReginString);
+            String rsaReginString = Util.byteArray2Hex(response.copyBytes(index, rsaReginLen));
+            rsaReginString = Util.convertHexToString(rsaReginString);
 
-            AppLog.info("rsaReginString:" + rsaReginString);
+            Tip.i("rsaReginString:" + rsaReginString);
             rsaRegionString = rsaReginString;
             index += rsaReginLen;
 
-            String keyNLen = HexUtil.byteArray2Hex(response.copyBytes(index++, 2));
+            String keyNLen = Util.byteArray2Hex(response.copyBytes(index++, 2));
             int nLen = Integer.parseInt(keyNLen, 16);
             index++;
 
-            String nData = HexUtil.byteArray2Hex(response.copyBytes(index, nLen));
+            String nData = Util.byteArray2Hex(response.copyBytes(index, nLen));
             index += nLen;
 
-            String keyELen = HexUtil.byteArray2Hex(response.copyBytes(index++, 2));
+            String keyELen = Util.byteArray2Hex(response.copyBytes(index++, 2));
             int eLen = Integer.parseInt(keyELen, 16);
             index++;
 
-            String eData = HexUtil.byteArray2Hex(response.copyBytes(index, eLen));
+            String eData = Util.byteArray2Hex(response.copyBytes(index, eLen));
             index += eLen;
 
             RSAPublicKey pubKey = getPublicKey(nData, eData);
 
             byte pDataLenByte = response.getByte(index++);
-            int pDataLen = HexUtil.byteToInt(pDataLenByte);
-            String pData = HexUtil.byteArray2Hex(response.copyBytes(index, pDataLen));
+            int pDataLen = Util.byteToInt(pDataLenByte);
+            String pData = Util.byteArray2Hex(response.copyBytes(index, pDataLen));
 
-            byte[] dp = desDecrypt(desKey, HexUtil.hexString2ByteArray(pData));
-            pData = HexUtil.byteArray2Hex(dp);
-            AppLog.info("pdata:====" + pData);
+            byte[] dp = desDecrypt(desKey, Util.HexStringToByteArray(pData));
+            pData = Util.byteArray2Hex(dp);
+            Tip.i("pdata:====" + pData);
             pData = rsaEncrypt(pubKey, pData);
 
-            AppLog.debug("enpda:==========" + pData);
+            Tip.d("enpda:==========" + pData);
 
             index += pDataLen;
 
             byte pKcvLenByte = response.getByte(index++);
-            int pKcvLen = HexUtil.byteToInt(pKcvLenByte);
-            String pKcvData = HexUtil.byteArray2Hex(response.copyBytes(index, pKcvLen));
+            int pKcvLen = Util.byteToInt(pKcvLenByte);
+            String pKcvData = Util.byteArray2Hex(response.copyBytes(index, pKcvLen));
 
             index += pKcvLen;
 
@@ -751,10 +751,10 @@ public class DeviceOperator {
                 table.put("enPinKcvKey", enPinKcvKey);
                 table.put("enDataCardKey", enDataCardKey);
                 table.put("enKcvDataCardKey", enKcvDataCardKey);
-                qposService.onQposGenerateSessionKeysResult(table);
+                qposService.notifySessionKeysResult(table);
             }
         } else {
-            qposService.onQposGenerateSessionKeysResult(null);
+            qposService.notifySessionKeysResult(null);
         }
     }
 
@@ -779,12 +779,12 @@ public class DeviceOperator {
 
     protected String rsaEncrypt(RSAPublicKey key, String data) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
-        byte[] input = HexUtil.hexString2ByteArray(data);
+        byte[] input = Util.HexStringToByteArray(data);
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         RSAPublicKey pubKey = key;
         cipher.init(Cipher.ENCRYPT_MODE, pubKey);
         byte[] cipherText = cipher.doFinal(input);
-        return HexUtil.byteArray2Hex(cipherText);
+        return Util.byteArray2Hex(cipherText);
     }
 
     private RSAPublicKey getPublicKey(String modulus, String publicExponent) {
@@ -806,8 +806,8 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.info("rsa:" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
-        HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        Tip.i("rsa:" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
+        Util.byteArray2Hex(response.copyBytes(0, response.length()));
         int index = 0;
         if (response.getCmdSubCode() == 0) {
             qposService.onUpdateRsaKeysResult(true);
@@ -821,7 +821,7 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.debug("device info : " + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.d("device info : " + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         int countLen = response.length();
         int index = 0;
         int bootloaderVersionLen = response.getByte(index++);
@@ -838,12 +838,12 @@ public class DeviceOperator {
         index += hardwareVersionLen;
 
         int batteryLevelLen = response.getByte(index++);
-        AppLog.debug("batteryLevelLen:" + batteryLevelLen);
-        String batteryLevel = HexUtil.byteArray2Int(response.copyBytes(index, batteryLevelLen)) + " mV";
+        Tip.d("batteryLevelLen:" + batteryLevelLen);
+        String batteryLevel = Util.byteArrayToInt(response.copyBytes(index, batteryLevelLen)) + " mV";
         index += batteryLevelLen;
 
         int isChargingLen = response.getByte(index++);
-        String isCharging = HexUtil.byteArray2Hex(response.copyBytes(index, isChargingLen));
+        String isCharging = Util.byteArray2Hex(response.copyBytes(index, isChargingLen));
         if ("00".equals(isCharging)) {
             isCharging = "false";
         } else {
@@ -852,7 +852,7 @@ public class DeviceOperator {
         index += isChargingLen;
 
         int isUsbConnectedLen = response.getByte(index++);
-        String isUsbConnected = HexUtil.byteArray2Hex(response.copyBytes(index, isUsbConnectedLen));
+        String isUsbConnected = Util.byteArray2Hex(response.copyBytes(index, isUsbConnectedLen));
         if ("00".equals(isUsbConnected)) {
             isUsbConnected = "false";
         } else {
@@ -861,7 +861,7 @@ public class DeviceOperator {
         index += isUsbConnectedLen;
 
         int isSupportedTrack1Len = response.getByte(index++);
-        String isSupportedTrack1 = HexUtil.byteArray2Hex(response.copyBytes(index, isSupportedTrack1Len));
+        String isSupportedTrack1 = Util.byteArray2Hex(response.copyBytes(index, isSupportedTrack1Len));
         if ("00".equals(isSupportedTrack1)) {
             isSupportedTrack1 = "false";
         } else {
@@ -870,7 +870,7 @@ public class DeviceOperator {
         index += isSupportedTrack1Len;
 
         int isSupportedTrack2Len = response.getByte(index++);
-        String isSupportedTrack2 = HexUtil.byteArray2Hex(response.copyBytes(index, isSupportedTrack2Len));
+        String isSupportedTrack2 = Util.byteArray2Hex(response.copyBytes(index, isSupportedTrack2Len));
         if ("00".equals(isSupportedTrack2)) {
             isSupportedTrack2 = "false";
         } else {
@@ -879,7 +879,7 @@ public class DeviceOperator {
         index += isSupportedTrack2Len;
 
         int isSupportedTrack3Len = response.getByte(index++);
-        String isSupportedTrack3 = HexUtil.byteArray2Hex(response.copyBytes(index, isSupportedTrack3Len));
+        String isSupportedTrack3 = Util.byteArray2Hex(response.copyBytes(index, isSupportedTrack3Len));
         if ("00".equals(isSupportedTrack3)) {
             isSupportedTrack3 = "false";
         } else {
@@ -890,15 +890,15 @@ public class DeviceOperator {
         String dataEncryptionMode = "";
         if (index < countLen) {
             int dataEncryptionModeLen = response.getByte(index++);
-            dataEncryptionMode = HexUtil.byteArray2Hex(response.copyBytes(index, dataEncryptionModeLen));
+            dataEncryptionMode = Util.byteArray2Hex(response.copyBytes(index, dataEncryptionModeLen));
             index += dataEncryptionModeLen;
         }
-        AppLog.warn("dataEncryptionMode: " + dataEncryptionMode);
+        Tip.w("dataEncryptionMode: " + dataEncryptionMode);
 
         String updateWorkKeyFlag = "";
         if (index < countLen) {
             int updateWorkKeyFlagLen = response.getByte(index++);
-            updateWorkKeyFlag = HexUtil.byteArray2Hex(response.copyBytes(index, updateWorkKeyFlagLen));
+            updateWorkKeyFlag = Util.byteArray2Hex(response.copyBytes(index, updateWorkKeyFlagLen));
             if ("00".equals(updateWorkKeyFlag)) {
                 updateWorkKeyFlag = "false";
             } else {
@@ -910,7 +910,7 @@ public class DeviceOperator {
         String keyboardflag = "";
         if (index < countLen) {
             int keyboardflaglen = response.getByte(index++);
-            keyboardflag = HexUtil.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
+            keyboardflag = Util.byteArray2Hex(response.copyBytes(index, keyboardflaglen));
             if ("00".equals(keyboardflag)) {
                 keyboardflag = "false";
             } else {
@@ -938,16 +938,16 @@ public class DeviceOperator {
         String PCI_hardwareVersion = "";
         if (index < countLen) {
             int PCI_hardwareVersionLen = response.getByte(index++);
-            PCI_hardwareVersion = HexUtil.byteArray2Hex(response.copyBytes(index, PCI_hardwareVersionLen));
-            PCI_hardwareVersion = HexUtil.hexString2String(PCI_hardwareVersion);
+            PCI_hardwareVersion = Util.byteArray2Hex(response.copyBytes(index, PCI_hardwareVersionLen));
+            PCI_hardwareVersion = Util.convertHexToString(PCI_hardwareVersion);
             index += PCI_hardwareVersionLen;
         }
         //add pci firmware version info
         String PCI_firmwareVersion = "";
         if (index < countLen) {
             int PCI_firmwareVersionLen = response.getByte(index++);
-            PCI_firmwareVersion = HexUtil.byteArray2Hex(response.copyBytes(index, PCI_firmwareVersionLen));
-            PCI_firmwareVersion = HexUtil.hexString2String(PCI_firmwareVersion);
+            PCI_firmwareVersion = Util.byteArray2Hex(response.copyBytes(index, PCI_firmwareVersionLen));
+            PCI_firmwareVersion = Util.convertHexToString(PCI_firmwareVersion);
             index += PCI_firmwareVersionLen;
         }
         //add compile time info
@@ -979,7 +979,7 @@ public class DeviceOperator {
         deviceInfoData.put("compileTime", compileTime);
 
 
-        qposService.onQposInfoResult(deviceInfoData);
+        qposService.notifyDeviceInfo(deviceInfoData);
     }
 
     protected void setBuzzerTime(Vpos pos, int paras) {
@@ -988,9 +988,9 @@ public class DeviceOperator {
         if (!success) return;
 
         if (response.getCmdSubCode() == 0x00) {
-            qposService.onSetBuzzerTimeResult(true);
+            qposService.notifySetBuzzerTimeResult(true);
         } else {
-            qposService.onSetBuzzerTimeResult(false);
+            qposService.notifySetBuzzerTimeResult(false);
         }
     }
 
@@ -1000,26 +1000,26 @@ public class DeviceOperator {
         if (!success) return;
 
         if (response.getCmdSubCode() == 0x00) {
-            qposService.onSetBuzzerStatusResult(true);
+            qposService.notifySetBuzzerStatusResult(true);
         } else {
-            qposService.onSetBuzzerStatusResult(false);
+            qposService.notifySetBuzzerStatusResult(false);
         }
     }
 
     protected void getBuzzerStatus(Vpos pos) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x23, 0x11, 0x14);
+        command = new PosCommand(0x23, 0x11, 0x14);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0A);
+        response = pos.receiveResponse(0x0A);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        AppLog.debug("buzzer===" + HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+        Tip.d("buzzer===" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         if (response.getCmdSubCode() == 0) {
-            qposService.onGetBuzzerStatusResult(HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+            qposService.notifyGetBuzzerStatusResult(Util.byteArray2Hex(response.copyBytes(0, response.length())));
         } else {
-            qposService.onGetBuzzerStatusResult(null);
+            qposService.notifyGetBuzzerStatusResult(null);
         }
     }
 
@@ -1029,7 +1029,7 @@ public class DeviceOperator {
         if (!success) return;
 
         byte id = response.getDelay();
-        AppLog.debug("-->uc.length" + response.length());
+        Tip.d("-->uc.length" + response.length());
         boolean flag = false;
         if (id == 0x24) {
             flag = true;
@@ -1037,21 +1037,21 @@ public class DeviceOperator {
             flag = false;
         }
 
-        qposService.onSetBuzzerResult(flag);
+        qposService.notifySetBuzzerResult(flag);
     }
 
     private PosResponse requestKsn(Vpos pos) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x11, 0x40, 0x05);
+        command = new PosCommand(0x11, 0x40, 0x05);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
 
         return response;
     }
 
     private PosResponse requestBuzzer(Vpos pos, int paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         String p = "";
         if (paras >= 0 && paras < 10) {
@@ -1059,14 +1059,14 @@ public class DeviceOperator {
         } else {
             p = "00C8" + Integer.toHexString(paras);
         }
-        command = new CommandFrame(0x17, 0x90, 0x0a, HexUtil.hexString2ByteArray(p));
+        command = new PosCommand(0x17, 0x90, 0x0a, Util.HexStringToByteArray(p));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0a);
+        response = pos.receiveResponse(0x0a);
         return response;
     }
 
     private PosResponse requestBuzzerTime(Vpos pos, int paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         String p = Integer.toHexString(paras);
         int len = p.length();
@@ -1074,65 +1074,65 @@ public class DeviceOperator {
             p = "0" + p;
         }
 
-        command = new CommandFrame(0x17, 0xC0, 0x0a + paras, HexUtil.hexString2ByteArray(p));
+        command = new PosCommand(0x17, 0xC0, 0x0a + paras, Util.HexStringToByteArray(p));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0a);
+        response = pos.receiveResponse(0x0a);
         return response;
     }
 
     private PosResponse requestBuzzerStatus(Vpos pos, int paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         String p = Integer.toHexString(paras);
         if (p.length() == 1) {
             p = "0" + p;
         }
-        command = new CommandFrame(0x23, 0x10, 0x0a + paras, HexUtil.hexString2ByteArray(p));
+        command = new PosCommand(0x23, 0x10, 0x0a + paras, Util.HexStringToByteArray(p));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0a);
+        response = pos.receiveResponse(0x0a);
         return response;
     }
 
     private PosResponse requestCardExist(Vpos pos, int timeout) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x17, 0x70, timeout);
+        command = new PosCommand(0x17, 0x70, timeout);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
 
         return response;
     }
 
     private PosResponse requestTestSelf(Vpos pos, int timeout, int paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         byte[] paras2 = new byte[1];
         paras2[0] = (byte) paras;
-        command = new CommandFrame(0x51, 0x51, timeout, paras2);
+        command = new PosCommand(0x51, 0x51, timeout, paras2);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
 
         return response;
     }
 
     private PosResponse requestTestCommand(Vpos pos, int timeout, int paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         byte[] paras2 = new byte[1];
         paras2[0] = (byte) paras;
-        command = new CommandFrame(0x51, 0x50, timeout, paras2);
+        command = new PosCommand(0x51, 0x50, timeout, paras2);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
 
         return response;
     }
 
     private PosResponse requestPosId(Vpos pos, int timeout) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x10, 0x00, timeout);
+        command = new PosCommand(0x10, 0x00, timeout);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(timeout);
+        response = pos.receiveResponse(timeout);
 
         return response;
     }
@@ -1152,90 +1152,90 @@ public class DeviceOperator {
 
         if (response.getCmdSubCode() == 0) {
             if (type == QPOSService.DoTransactionType.GetAll) {
-                qposService.onQposDoGetTradeLogNum(tradeLogNum);
+                qposService.reportTradeLogNum(tradeLogNum);
             } else if (type == QPOSService.DoTransactionType.GetOne) {
                 if (tradeLogFlag != null && tradeLogFlag.length() > 0) {
-                    AppLog.debug("=====2222" + tradeLogFlag);
-                    AppLog.info("---------------dataOne go0");
+                    Tip.d("=====2222" + tradeLogFlag);
+                    Tip.i("---------------dataOne go0");
                     if (tradeLogFlag.equals("00")) {
-                        AppLog.info("---------------dataOne 00" + HexUtil.byteArray2Hex(response.getBytes()));
+                        Tip.i("---------------dataOne 00" + Util.byteArray2Hex(response.getBytes()));
                         QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
                         TradeResultHandler doTrade = new TradeResultHandler(qposService);
                         doTrade.handleTradeResult(doTra, response);
                     } else if (tradeLogFlag.equals("99")) {
-                        AppLog.info("---------------dataOne 99");
+                        Tip.i("---------------dataOne 99");
                         EmvTradeProcessor doEmvApp = new EmvTradeProcessor(qposService);
                         doEmvApp.handleOnlineResult(response.copyBytes(1, response.length()));
                         Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length()));
                         String iccData = hashtable.get("iccData");
-                        AppLog.debug("icc===" + iccData);
+                        Tip.d("icc===" + iccData);
                         String orderId = hashtable.get("tagC");
-                        qposService.onQposDoGetTradeLog(iccData, orderId);
+                        qposService.reportTradeLog(iccData, orderId);
                     } else if (tradeLogFlag.equals("03") || tradeLogFlag.equals("05")) {
-                        String ucStr = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
-                        AppLog.debug("usstr++++" + ucStr);
+                        String ucStr = Util.byteArray2Hex(response.copyBytes(0, response.length()));
+                        Tip.d("usstr++++" + ucStr);
                         QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.NFC_OFFLINE;
                         TradeResultHandler doTrade = new TradeResultHandler(qposService);
                         doTrade.handleTradeResult(doTra, response);
                     } else {
-                        qposService.onQposDoGetTradeLog(null, null);
+                        qposService.reportTradeLog(null, null);
                     }
                 }
             } else if (type == QPOSService.DoTransactionType.ClearOne) {
-                qposService.onQposDoTradeLog(true);
+                qposService.reportDoTradeLog(true);
             } else if (type == QPOSService.DoTransactionType.ClearLast) {
-                qposService.onQposDoTradeLog(true);
+                qposService.reportDoTradeLog(true);
             } else if (type == QPOSService.DoTransactionType.Clear) {
-                qposService.onQposDoTradeLog(true);
+                qposService.reportDoTradeLog(true);
             }
         } else {
-            qposService.onQposDoTradeLog(false);
+            qposService.reportDoTradeLog(false);
         }
     }
 
     protected void tradeLogOperation(Vpos pos, QPOSService.DoTransactionType type, String paras) {
-        paras = HexUtil.string2HexString(paras);
+        paras = Util.convertAscIIStringToHex(paras);
         PosResponse response = sendTradeLogByBatchIdRequest(pos, type, paras);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
         if (response.getCmdSubCode() == 0) {
             if (type == QPOSService.DoTransactionType.ClearOneByBatchID) {
-                qposService.onQposDoTradeLog(true);
+                qposService.reportDoTradeLog(true);
             } else if (type == QPOSService.DoTransactionType.GetOneByBatchID) {
                 if (tradeLogFlag != null && tradeLogFlag.length() > 0) {
-                    AppLog.debug("=====2222" + tradeLogFlag);
-                    AppLog.info("---------------dataOne go0");
+                    Tip.d("=====2222" + tradeLogFlag);
+                    Tip.i("---------------dataOne go0");
                     if (tradeLogFlag.equals("00")) {
                         QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
                         TradeResultHandler doTrade = new TradeResultHandler(qposService);
                         doTrade.handleTradeResult(doTra, response);
                     } else if (tradeLogFlag.equals("99")) {
-                        AppLog.info("---------------dataOne 99");
+                        Tip.i("---------------dataOne 99");
                         EmvTradeProcessor doEmvApp = new EmvTradeProcessor(qposService);
                         doEmvApp.handleOnlineResult(response.copyBytes(1, response.length()));
                         Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length()));
                         String iccData = hashtable.get("iccData");
-                        AppLog.debug("icc===" + iccData);
-                        qposService.onQposDoGetTradeLog(iccData, paras);
+                        Tip.d("icc===" + iccData);
+                        qposService.reportTradeLog(iccData, paras);
                     } else if (tradeLogFlag.equals("03") || tradeLogFlag.equals("05")) {
-                        String ucStr = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
-                        AppLog.debug("usstr++++" + ucStr);
+                        String ucStr = Util.byteArray2Hex(response.copyBytes(0, response.length()));
+                        Tip.d("usstr++++" + ucStr);
                         QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.NFC_OFFLINE;
                         TradeResultHandler doTrade = new TradeResultHandler(qposService);
                         doTrade.handleTradeResult(doTra, response);
                     } else {
-                        qposService.onQposDoGetTradeLog(null, null);
+                        qposService.reportTradeLog(null, null);
                     }
                 }
             }
         } else {
-            qposService.onQposDoTradeLog(false);
+            qposService.reportDoTradeLog(false);
         }
     }
 
     private PosResponse sendTradeLogRequest(Vpos pos, QPOSService.DoTransactionType type, int data) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         String p = "";
         switch (type) {
@@ -1254,7 +1254,7 @@ public class DeviceOperator {
                 }
                 lastTradeLogIndex = data;
                 type = QPOSService.DoTransactionType.GetOne;
-                AppLog.debug("p: " + p);
+                Tip.d("p: " + p);
                 break;
             case ClearOne:
                 if (data >= 0 && data < 16) {
@@ -1272,28 +1272,28 @@ public class DeviceOperator {
             default:
                 break;
         }
-        command = new CommandFrame(0x17, 0xB0, 0x0a, HexUtil.hexString2ByteArray(p));
+        command = new PosCommand(0x17, 0xB0, 0x0a, Util.HexStringToByteArray(p));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(30);
+        response = pos.receiveResponse(30);
         boolean success = qposService.checkCmdId(response);
         if (!success) return null;
 
         int index = 0;
-        AppLog.warn("DoTransactionType end");
+        Tip.w("DoTransactionType end");
         if (type == QPOSService.DoTransactionType.GetAll) {
-            tradeLogNum = HexUtil.byteArray2Hex(response.getBytes());
+            tradeLogNum = Util.byteArray2Hex(response.getBytes());
             index = tradeLogNum.length();
             tradeLogNum = tradeLogNum.substring(index - 4, index - 2);
         } else if (type == QPOSService.DoTransactionType.GetOne) {
-            tradeLogFlag = HexUtil.byteArray2Hex(response.getBytes());
+            tradeLogFlag = Util.byteArray2Hex(response.getBytes());
             tradeLogFlag = tradeLogFlag.substring(20, 22);
-            AppLog.debug("dataOne: " + tradeLogFlag);
+            Tip.d("dataOne: " + tradeLogFlag);
         }
         return response;
     }
 
     private PosResponse sendTradeLogByBatchIdRequest(Vpos pos, QPOSService.DoTransactionType type, String data) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         String len = Integer.toHexString(data.length() / 2);
         if (len.length() % 2 == 1) {
@@ -1311,23 +1311,23 @@ public class DeviceOperator {
             default:
                 break;
         }
-        command = new CommandFrame(0x17, 0xB0, 0x0a, HexUtil.hexString2ByteArray(p));
+        command = new PosCommand(0x17, 0xB0, 0x0a, Util.HexStringToByteArray(p));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(30);
+        response = pos.receiveResponse(30);
         boolean success = qposService.checkCmdId(response);
         if (!success) return null;
 
-        AppLog.warn("DoTransactionType end");
+        Tip.w("DoTransactionType end");
         if (type == QPOSService.DoTransactionType.GetOneByBatchID) {
-            tradeLogFlag = HexUtil.byteArray2Hex(response.getBytes());
+            tradeLogFlag = Util.byteArray2Hex(response.getBytes());
             tradeLogFlag = tradeLogFlag.substring(20, 22);
-            AppLog.debug("dataOne: " + tradeLogFlag);
+            Tip.d("dataOne: " + tradeLogFlag);
         }
         return response;
     }
 
     private PosResponse sendEncryptData(Vpos pos, String data, String keyType, String keyIndex, int delay) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
 
         int len = data.length() / 2;
@@ -1342,16 +1342,16 @@ public class DeviceOperator {
             dataLen = Integer.toHexString(len);
         }
         data = "0000" + keyType + keyIndex + dataLen + data;
-        AppLog.info("++++++++=data:" + data);
-        command = new CommandFrame(0x11, 0x21, delay, HexUtil.hexString2ByteArray(data));
+        Tip.i("++++++++=data:" + data);
+        command = new PosCommand(0x11, 0x21, delay, Util.HexStringToByteArray(data));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(delay);
+        response = pos.receiveResponse(delay);
 
         return response;
     }
 
     private PosResponse sendRawEncryptData(Vpos pos, String data, int delay) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
 
         int len = data.length() / 2;
@@ -1359,9 +1359,9 @@ public class DeviceOperator {
         if (len >= 0 && len < 17) {
             dataLen = "000" + len;
         }
-        command = new CommandFrame(0x11, 0x21, delay, HexUtil.hexString2ByteArray(data));
+        command = new PosCommand(0x11, 0x21, delay, Util.HexStringToByteArray(data));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(delay);
+        response = pos.receiveResponse(delay);
 
         return response;
     }
@@ -1377,20 +1377,20 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        encryptedData = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        encryptedData = Util.byteArray2Hex(response.copyBytes(0, response.length()));
         if (response.getCmdSubCode() == 0) {
             qposService.onEncryptData(encryptedData);
         } else {
-            qposService.onEncryptData(null);
+            qposService.notifyEncryptData(null);
         }
     }
 
     private PosResponse requestAddKey(Vpos pos, String data) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x11, 0x41, 0x1e, HexUtil.hexString2ByteArray(data));
+        command = new PosCommand(0x11, 0x41, 0x1e, Util.HexStringToByteArray(data));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(30);
+        response = pos.receiveResponse(30);
 
         return response;
     }
@@ -1401,43 +1401,43 @@ public class DeviceOperator {
         if (!success) return;
 
         if (response.getCmdSubCode() == 0) {
-            qposService.onAddKey(true);
+            qposService.notifyAddKey(true);
         } else {
-            qposService.onAddKey(false);
+            qposService.notifyAddKey(false);
         }
     }
 
     private PosResponse requestDeviceInfo(Vpos pos) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x11, 0x30, 0x05);
+        command = new PosCommand(0x11, 0x30, 0x05);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
         return response;
     }
 
     private PosResponse requestManagementRsaPublicKey(Vpos pos, String pinTransactionData) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
         int pinTransactionDataLen = 0;
         String str = "";
         if (pinTransactionData != null && !"".equals(pinTransactionData)) {
             pinTransactionDataLen = pinTransactionData.length();
-            str = HexUtil.byteArray2Hex(pinTransactionData.getBytes());
+            str = Util.byteArray2Hex(pinTransactionData.getBytes());
         }
-        byte[] paras = HexUtil.hexString2ByteArray(pinTransactionData);
-        command = new CommandFrame(0x30, 0x60, 0x3c, paras);
+        byte[] paras = Util.HexStringToByteArray(pinTransactionData);
+        command = new PosCommand(0x30, 0x60, 0x3c, paras);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x3c);
+        response = pos.receiveResponse(0x3c);
         return response;
     }
 
     private PosResponse requestRsaKeyData(Vpos pos, String paras) {
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x30, 0x60, 0x1e, HexUtil.hexString2ByteArray(paras));
+        command = new PosCommand(0x30, 0x60, 0x1e, Util.HexStringToByteArray(paras));
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x1e);
+        response = pos.receiveResponse(0x1e);
         return response;
     }
 
@@ -1452,69 +1452,69 @@ public class DeviceOperator {
         } else {
             flag = false;
         }
-        qposService.onSetSleepModeTime(flag);
+        qposService.notifySetSleepModeTime(flag);
     }
 
     protected void getSleepModeTime(Vpos pos) {
-        CommandFrame command = new CommandFrame(0x22, 0x80, 0x0a);
+        PosCommand command = new PosCommand(0x22, 0x80, 0x0a);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
         String time = "";
         int index = 0;
         if (response.getCmdSubCode() == 0) {
-            time = HexUtil.byteArray2Hex(response.copyBytes(index, 4));
+            time = Util.byteArray2Hex(response.copyBytes(index, 4));
         } else {
             time = null;
         }
-        qposService.onGetSleepModeTime(time);
+        qposService.notifyGetSleepModeTime(time);
     }
 
     protected void getShutDownTime(Vpos pos) {
-        CommandFrame command = new CommandFrame(0x20, 0xe0, 0x0a);
+        PosCommand command = new PosCommand(0x20, 0xe0, 0x0a);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0a);
+        response = pos.receiveResponse(0x0a);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
         String time = "";
         int index = 0;
         if (response.getCmdSubCode() == 0) {
-            AppLog.debug("timer:++++" + HexUtil.byteArray2Hex(response.getBytes()));
-            time = HexUtil.byteArray2Hex(response.copyBytes(index, response.length()));
+            Tip.d("timer:++++" + Util.byteArray2Hex(response.getBytes()));
+            time = Util.byteArray2Hex(response.copyBytes(index, response.length()));
         } else {
             time = null;
         }
-        qposService.onGetShutDownTime(time);
+        qposService.notifyGetShutDownTime(time);
     }
 
     public void getShutdownTimeOnConnected(Vpos pos) {
-        CommandFrame command = new CommandFrame(0x20, 0xe2, 0x0a);
+        PosCommand command = new PosCommand(0x20, 0xe2, 0x0a);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0a);
+        response = pos.receiveResponse(0x0a);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
         String time = "";
         int index = 0;
         if (response.getCmdSubCode() == 0) {
-            AppLog.debug("timer:++++" + HexUtil.byteArray2Hex(response.getBytes()));
-            time = HexUtil.byteArray2Hex(response.copyBytes(index, response.length()));
+            Tip.d("timer:++++" + Util.byteArray2Hex(response.getBytes()));
+            time = Util.byteArray2Hex(response.copyBytes(index, response.length()));
         } else {
             time = null;
         }
-        qposService.onReturnGetConnectedShutDownTimeResult(time);
+        qposService.notifyGetConnectedShutDownTimeResult(time);
     }
 
     private PosResponse requestSleepModeTime(Vpos pos, int time) {
         Integer.toHexString(time);
         byte[] paras = new byte[4];
-        byte[] arrs = HexUtil.int2ByteArray(time);
+        byte[] arrs = Util.IntToHex(time);
         if (arrs.length <= 4) {
             switch (arrs.length) {
                 case 1:
@@ -1547,17 +1547,17 @@ public class DeviceOperator {
             paras[2] = arrs[2];
             paras[3] = arrs[3];
         }
-        CommandFrame command = new CommandFrame(0x22, 0x70, 0x05, paras);
+        PosCommand command = new PosCommand(0x22, 0x70, 0x05, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
         return response;
     }
 
     private PosResponse requestShutDownTime(Vpos pos, int time) {
         Integer.toHexString(time);
         byte[] paras = new byte[4];
-        byte[] arrs = HexUtil.int2ByteArray(time);
+        byte[] arrs = Util.IntToHex(time);
         if (arrs.length <= 4) {
             switch (arrs.length) {
                 case 1:
@@ -1590,16 +1590,16 @@ public class DeviceOperator {
             paras[2] = arrs[2];
             paras[3] = arrs[3];
         }
-        CommandFrame command = new CommandFrame(0x22, 0x90, 0x0a, paras);
+        PosCommand command = new PosCommand(0x22, 0x90, 0x0a, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
         return response;
     }
 
     private PosResponse requestSetSleepTime(Vpos pos, int timeout) {
         byte[] paras = new byte[2];
-        byte[] arrs = HexUtil.int2ByteArray(timeout);
+        byte[] arrs = Util.IntToHex(timeout);
         if (arrs.length > 1) {
             paras[0] = arrs[0];
             paras[1] = arrs[1];
@@ -1607,17 +1607,17 @@ public class DeviceOperator {
             paras[0] = 0;
             paras[1] = arrs[0];
         }
-        CommandFrame command = new CommandFrame(0x20, 0xd0, 0x05, paras);
+        PosCommand command = new PosCommand(0x20, 0xd0, 0x05, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
 
         return response;
     }
 
     private PosResponse requestSetConnectedShutDownTime(Vpos pos, int timeout) {
         byte[] paras = new byte[2];
-        byte[] arrs = HexUtil.int2ByteArray(timeout);
+        byte[] arrs = Util.IntToHex(timeout);
         if (arrs.length > 1) {
             paras[0] = arrs[0];
             paras[1] = arrs[1];
@@ -1625,10 +1625,10 @@ public class DeviceOperator {
             paras[0] = 0;
             paras[1] = arrs[0];
         }
-        CommandFrame command = new CommandFrame(0x20, 0xd2, 0x05, paras);
+        PosCommand command = new PosCommand(0x20, 0xd2, 0x05, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
 
         return response;
     }
@@ -1639,8 +1639,8 @@ public class DeviceOperator {
         if (!success) return;
 
         int len = response.length();
-        String ucString = HexUtil.byteArray2Hex(response.copyBytes(0, len));
-        AppLog.debug("doSetManagementRsaPublicKey: " + ucString + len);
+        String ucString = Util.byteArray2Hex(response.copyBytes(0, len));
+        Tip.d("doSetManagementRsaPublicKey: " + ucString + len);
     }
 
     public void getCheckValue(Vpos pos, int keyIndex, QPOSService.CHECKVALUE_KEYTYPE mCheckvalue_keytype
@@ -1651,7 +1651,7 @@ public class DeviceOperator {
 
         List<String> datas = new ArrayList<>();
         int len = response.length();
-        String ucString = HexUtil.byteArray2Hex(response.copyBytes(0, len));
+        String ucString = Util.byteArray2Hex(response.copyBytes(0, len));
         checkValue_len *= 2;
         if (mCheckvalue_keytype == QPOSService.CHECKVALUE_KEYTYPE.DUKPT_MKSK_ALLTYPE) {
             for (int i = 0; i < ucString.length(); i += checkValue_len) {
@@ -1688,10 +1688,10 @@ public class DeviceOperator {
 
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
-        CommandFrame command = new CommandFrame(0x23, 0x20, timeout, paras);
+        PosCommand command = new PosCommand(0x23, 0x20, timeout, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
 
         return response;
     }
@@ -1701,7 +1701,7 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        String datas = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        String datas = Util.byteArray2Hex(response.copyBytes(0, response.length()));
         qposService.onGetDevicePubKey(datas);
     }
 
@@ -1712,10 +1712,10 @@ public class DeviceOperator {
         temp[index++] = 0x08;
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
-        CommandFrame command = new CommandFrame(0x21, 0xA0, timeout, paras);
+        PosCommand command = new PosCommand(0x21, 0xA0, timeout, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
 
         return response;
     }
@@ -1755,20 +1755,20 @@ public class DeviceOperator {
         }
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
-        CommandFrame command = new CommandFrame(0x21, 0x50, timeout, paras);
+        PosCommand command = new PosCommand(0x21, 0x50, timeout, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0A);
+        response = pos.receiveResponse(0x0A);
 
         return response;
     }
 
     public void makeDataSignature(Vpos pos, String makeSignatureData) {
         byte[] bytes = makeSignatureData.getBytes();
-        CommandFrame command = new CommandFrame(0x18, 0x10, 0x0F, bytes);
+        PosCommand command = new PosCommand(0x18, 0x10, 0x0F, bytes);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0A);
+        response = pos.receiveResponse(0x0A);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
@@ -1790,7 +1790,7 @@ public class DeviceOperator {
             if (i != 0 && i != split.length - 1) {
                 bytes = split[i].getBytes();
             } else {
-                bytes = HexUtil.hexString2ByteArray(split[i]);
+                bytes = Util.HexStringToByteArray(split[i]);
             }
             temp[index++] = (byte) bytes.length;
             System.arraycopy(bytes, 0, temp, index, bytes.length);
@@ -1798,16 +1798,16 @@ public class DeviceOperator {
         }
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
-        CommandFrame command = null;
+        PosCommand command = null;
         PosResponse response = null;
-        command = new CommandFrame(0x10, 0x80, 0x05, paras);
+        command = new PosCommand(0x10, 0x80, 0x05, paras);
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x05);
+        response = pos.receiveResponse(0x05);
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
         if (response.getCmdSubCode() == 0) {
-            qposService.onReturnConverEncryptedBlockFormat(HexUtil.byteArray2Hex(response.copyBytes(0, response.length())));
+            qposService.onReturnConverEncryptedBlockFormat(Util.byteArray2Hex(response.copyBytes(0, response.length())));
         }
     }
 
@@ -1816,15 +1816,15 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return false;
 
-        String isCardExist = HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        String isCardExist = Util.byteArray2Hex(response.copyBytes(0, response.length()));
         boolean cardIsExist = false;
         if (isCardExist.equals("00")) {
             cardIsExist = false;
-            qposService.onQposIsCardExistInOnlineProcess(cardIsExist);
+            qposService.notifyCardExistInOnlineProcess(cardIsExist);
             return false;
         } else if (isCardExist.equals("01")) {
             cardIsExist = true;
-            qposService.onQposIsCardExistInOnlineProcess(cardIsExist);
+            qposService.notifyCardExistInOnlineProcess(cardIsExist);
             return true;
         }
         return false;
@@ -1833,7 +1833,7 @@ public class DeviceOperator {
     public String readFlash(Vpos pos, String fieldAddr, String dataLen, int timeout) {
         int index = 0;
         byte[] temp = new byte[512];
-        byte[] AddrBytes = HexUtil.hexString2ByteArray(fieldAddr);
+        byte[] AddrBytes = Util.HexStringToByteArray(fieldAddr);
         for (int i = 0; i < 4; i++) {
             temp[index++] = AddrBytes[i];
         }
@@ -1844,41 +1844,41 @@ public class DeviceOperator {
         for (int i = 0; i < cou; i++) {
             dataLen = "0" + dataLen;
         }
-        byte[] dataLenBytes = HexUtil.hexString2ByteArray(dataLen);
+        byte[] dataLenBytes = Util.HexStringToByteArray(dataLen);
         for (int i = 0; i < 4; i++) {
             temp[index++] = dataLenBytes[i];
         }
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
-        CommandFrame command = new CommandFrame(0x41, 0xB0, timeout, paras);
+        PosCommand command = new PosCommand(0x41, 0xB0, timeout, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0A);
+        response = pos.receiveResponse(0x0A);
 
         boolean success = qposService.checkCmdId(response);
         if (!success) return null;
 
-        return HexUtil.byteArray2Hex(response.copyBytes(0, response.length()));
+        return Util.byteArray2Hex(response.copyBytes(0, response.length()));
     }
 
     public boolean writeFlash(Vpos pos, String addr, String value, int timeout) {
         int index = 0;
         byte[] temp = new byte[512];
-        byte[] AddrBytes = HexUtil.hexString2ByteArray(addr);
+        byte[] AddrBytes = Util.HexStringToByteArray(addr);
         for (int i = 0; i < 4; i++) {
             temp[index++] = AddrBytes[i];
         }
 
-        byte[] valueBytes = HexUtil.hexString2ByteArray(value);
+        byte[] valueBytes = Util.HexStringToByteArray(value);
         for (int i = 0; i < 4; i++) {
             temp[index++] = valueBytes[i];
         }
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
-        CommandFrame command = new CommandFrame(0x41, 0xB1, timeout, paras);
+        PosCommand command = new PosCommand(0x41, 0xB1, timeout, paras);
         PosResponse response = null;
         pos.sendCommand(command);
-        response = pos.receiveCommandResult(0x0A);
+        response = pos.receiveResponse(0x0A);
 
         boolean success = qposService.checkCmdId(response);
         if (!success) return false;
@@ -1893,7 +1893,7 @@ public class DeviceOperator {
         temp[index++] = 0x00;
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
-        CommandFrame command = new CommandFrame(0x20, 0x30, 0x0A, paras);
+        PosCommand command = new PosCommand(0x20, 0x30, 0x0A, paras);
         PosResponse response = null;
         pos.sendCommand(command);
     }

@@ -1,7 +1,9 @@
 package com.gardazo.xpos.bean.emvCofig;
 
-import com.gardazo.xpos.ByteUtil;
-import com.gardazo.xpos.PosLogger;
+
+
+import com.gardazo.xpos.Tip;
+import com.gardazo.xpos.Util;
 import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 
 import java.io.BufferedReader;
@@ -50,7 +52,7 @@ public class EmvConfigParser {
         String pre = "";
         try {
             while ((str = in.readLine()) != null) {
-                PosLogger.logInfo("pre == " + pre + " str == " + str);
+                Tip.logInfo("pre == " + pre + " str == " + str);
                 // Only lines that contain '<' and are not XML comments are read. All other lines
                 // are ignored and do not update pre.
                 if (str.contains("<") && !str.trim().startsWith("<!--")) {
@@ -66,7 +68,7 @@ public class EmvConfigParser {
                     }
                     // 处理新公钥
                     if (str.contains(TAG_CAPK) && pre.contains(TAG_CAPK)) {
-                        PosLogger.logWarning("dats.size() = " + dats.size());
+                        Tip.logWarning("dats.size() = " + dats.size());
                         if (dats.size() != 0) {
                             dates.add(buildEntry(1, dats));
                             dats.clear();
@@ -85,7 +87,7 @@ public class EmvConfigParser {
             try {
                 in.close();
             } catch (IOException e) {
-                PosLogger.logErrorMessage("exception =" + e.toString());
+                Tip.logErrorMessage("exception =" + e.toString());
             }
         }
 
@@ -128,7 +130,7 @@ public class EmvConfigParser {
     解析一行标签和值并编码为TLV
     */
     private static String parseLine(String str) {
-        PosLogger.logInfo("praseLine = " + str);
+        Tip.logInfo("praseLine = " + str);
         String tag = "";
         String value = "";
 
@@ -151,7 +153,7 @@ public class EmvConfigParser {
 
         tag = tag.substring(1, tag.length() - 1).trim();
         value = value.substring(1, value.length() - 1).trim();
-        PosLogger.logDebug("tag: " + tag + "value: " + value);
+        Tip.logDebug("tag: " + tag + "value: " + value);
 
 
         // A DF72 line still gets encoded. It also sets the flag.
@@ -178,19 +180,19 @@ public class EmvConfigParser {
         if (L < powerOfTwo(7)) {
             //len* 代表tag的长短
             L = getLowByte(L);
-            len = ByteUtil.intToHexString(L);
+            len = Util.intToHexStr(L);
             len = len.length() % 2 == 0 ? len : ("0".concat(len));
         } else if (L >= powerOfTwo(7) && L < powerOfTwo(8)) {
-            len = ByteUtil.intToHexString(L);
+            len = Util.intToHexStr(L);
             len = "81".concat(len.length() % 2 == 0 ? len : ("0".concat(len)));
         } else if (L >= powerOfTwo(8) && L < powerOfTwo(16)) {
-            len = ByteUtil.intToHexString(getLowByte(L));
-            String LHLen = ByteUtil.intToHexString(getMiddleByte(L));
+            len = Util.intToHexStr(getLowByte(L));
+            String LHLen = Util.intToHexStr(getMiddleByte(L));
             len = "82".concat(LHLen.length() % 2 == 0 ? LHLen : ("0".concat(LHLen))).concat(len.length() % 2 == 0 ? len : ("0".concat(len)));
         } else if (L >= powerOfTwo(16) && L < powerOfTwo(24)) {
-            len = ByteUtil.intToHexString(getLowByte(L));
-            String HLLen = ByteUtil.intToHexString(getHighByte(L));
-            String LHLen = ByteUtil.intToHexString(getMiddleByte(L));
+            len = Util.intToHexStr(getLowByte(L));
+            String HLLen = Util.intToHexStr(getHighByte(L));
+            String LHLen = Util.intToHexStr(getMiddleByte(L));
             len = "83".concat(HLLen.length() % 2 == 0 ? HLLen : ("0".concat(HLLen))).concat(LHLen.length() % 2 == 0 ? LHLen : ("0".concat(LHLen))).concat(len.length() % 2 == 0 ? len : ("0".concat(len)));
         }
         // For 2^24 bytes or more, len stays null and concat throws NullPointerException.
