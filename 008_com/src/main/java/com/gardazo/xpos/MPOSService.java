@@ -2343,7 +2343,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSetTagValue() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.setTagValue(pos, apduTag, apduValue);
+        apduHandler.powerOnIcc(pos, apduTag, apduValue);
     }
 
     private void doSetAmountData() {
@@ -2369,7 +2369,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSendFirmwareData() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.sendFirmwareData(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doWriteBlockData() {
@@ -2387,27 +2387,27 @@ public final class MPOSService extends QPOSService{
 
     private void doUpdateIpekKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateIpekKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.readBusinessCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdateEmvKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateEmvKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.writeBusinessCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdateTrackKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateTrackKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.confirmAmount(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdatePinKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updatePinKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.processPinEntry(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdateMacKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateMacKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.inputCustomString(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdateDataKey() {
@@ -2424,12 +2424,12 @@ public final class MPOSService extends QPOSService{
 
     private void doUpdateTransportKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateTransportKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.readGasCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doIccPowerOff() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.powerOffCard(pos);
+        apduHandler.powerOffIcc(pos);
     }
 
     private void doPollCard() {
@@ -2444,19 +2444,19 @@ public final class MPOSService extends QPOSService{
 
     private void doSendApduData() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.sendApduData(pos, apduData);
+        apduHandler.sendApduForResult(pos, apduData);
 
     }
 
     private void doSendApdu() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.sendApdu(pos, apduData, commandTimeout);
+        apduHandler.fetchRsaResult(pos, apduData, commandTimeout);
     }
 
     private String sendApduSync(String apduString, int timeout) {
         // Returns null when no connection could be made.
         if (!connectPosWithRetry(1)) return null;
-        String ret = apduHandler.sendApduAndReceive(pos, apduString, timeout);
+        String ret = apduHandler.sendApduForString(pos, apduString, timeout);
         Tip.i("sendApdu  -----2" + ret);
         return ret;
     }
@@ -2665,27 +2665,27 @@ public final class MPOSService extends QPOSService{
 
     private void doSendCustomData(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.sendCustomData(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.updateMasterKeyStep1(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doSignData(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.signData(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.updateMasterKeyStep2(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doRsaEncrypt(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.rsaEncrypt(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.updateMasterKeyStep3(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doRsaDecrypt(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.rsaDecrypt(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.sendPinKeyTdes(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doSetPaddingMode(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.setPaddingMode(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.downloadRsaPublicKey(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doDesEncrypt(int timeout) {
@@ -2705,12 +2705,12 @@ public final class MPOSService extends QPOSService{
 
     private void doSetMasterKeyWithCheck(int setMasterKey_timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.setMasterKeyWithCheck(pos, getUpdateFirmwareStr(), setMasterKey_timeout);
+        deviceHelper.updateMasterKeyByType(pos, getUpdateFirmwareStr(), setMasterKey_timeout);
     }
 
     private void doSendApduBatch() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.sendApduBatch(pos, apduResultMap);
+        apduHandler.sendBatchApdu(pos, apduResultMap);
     }
 
     /**
@@ -2895,7 +2895,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.sendDataCommand(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.setDeviceParams(pos, getUpdateFirmwareStr(), timeout);
     }
 
     // Maps a transaction type to the trade type byte the device expects.
@@ -4565,7 +4565,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30012:
                 try {
-                    doIccPowerOn();
+                    doSetTagValue();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_ON_ICC e=" + e.toString());
                     disconnect("MSG_POWER_ON_ICC");
@@ -4754,7 +4754,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30034:
                 try {
-                    queryPinStatus(commandTimeout);
+                    doSetPaddingMode(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DOWNLOAD_RSA_PUBLICKEY e=" + e.toString());
                     disconnect("MSG_DOWNLOAD_RSA_PUBLICKEY");
@@ -4772,7 +4772,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30036:
                 try {
-                    setMasterKey2(commandTimeout);
+                    doSendCustomData(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY");
@@ -4781,7 +4781,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30037:
                 try {
-                    sendPinCheck(commandTimeout);
+                    doSignData(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY_2 e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY_2");
@@ -4790,7 +4790,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30038:
                 try {
-                    readKeyValue(commandTimeout);
+                    doRsaEncrypt(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY_3 e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY_3");
@@ -4799,7 +4799,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30039:
                 try {
-                    loadPinKey(commandTimeout);
+                    doRsaDecrypt(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_PINKEY_TDES e=" + e.toString());
                     disconnect("MSG_DO_PINKEY_TDES");
@@ -4928,7 +4928,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30054:
                 try {
-                    sendKeyCheck();
+                    doUpdateIpekKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_BUSINESS_CARD e=" + e.toString());
                     disconnect("MSG_READ_BUSINESS_CARD");
@@ -4937,7 +4937,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30055:
                 try {
-                    queryKeyVersion();
+                    doUpdateEmvKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; WRITE_BUSINESS_CARD e=" + e.toString());
                     disconnect("MSG_WRITE_BUSINESS_CARD");
@@ -4946,7 +4946,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30056:
                 try {
-                    sendInjectKey();
+                    doUpdateTrackKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; Confirm_Amount e=" + e.toString());
                     disconnect("MSG_Confirm_Amount");
@@ -4955,7 +4955,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30057:
                 try {
-                    deleteKey();
+                    doUpdatePinKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_PIN1071 e=" + e.toString());
                     disconnect("MSG_GET_PIN1071");
@@ -4964,7 +4964,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30058:
                 try {
-                    requestKeyStatus();
+                    doUpdateMacKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CUSTOM_INPUT_DISPLAY e=" + e.toString());
                     disconnect("MSG_CUSTOM_INPUT_DISPLAY");
@@ -5067,7 +5067,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30071:
                 try {
-                    deviceHelper.getPublicRsa(pos, rsaKeyIndex);
+                    deviceHelper.requestRsaEncryption(pos, rsaKeyIndex);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_PUBLIC_RSA e=" + e.toString());
                     disconnect("MSG_GET_PUBLIC_RSA");
@@ -5381,7 +5381,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300101:
                 try {
-                    sendKeyVerify();
+                    doUpdateTransportKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_GAS_CARD e=" + e.toString());
                     disconnect("MSG_READ_GAS_CARD");
@@ -5390,7 +5390,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300102:
                 try {
-                    updateKeyTmk();
+                    doSendFirmwareData();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; WRITE_GAS_CARD e=" + e.toString());
                     disconnect("MSG_WRITE_GAS_CARD");
@@ -5444,7 +5444,7 @@ public final class MPOSService extends QPOSService{
             case 300107:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceHelper.updateWorkKeyByTransportKey(pos, getUpdateFirmwareStr(), commandTimeout);
+                        deviceHelper.updateWorkKeyPlain(pos, getUpdateFirmwareStr(), commandTimeout);
                     } else {
                         return;
                     }
@@ -10038,7 +10038,7 @@ public final class MPOSService extends QPOSService{
 		macMode = macType.MAC_UNIONPAY_DOUBLE;
 		String finalMacStr = mac + "0" + macKey;
 		setUpdateFirmwareStr(finalMacStr);
-		deviceHelper.calcMacDouble(pos,
+		deviceHelper.calculateMacVariant(pos,
 				Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
 	}
 
@@ -10073,7 +10073,7 @@ public final class MPOSService extends QPOSService{
 		String MAC_KCV = "000000";
 		String finalMacStr = MAC_KCV + mac;
 		setUpdateFirmwareStr(finalMacStr);
-		deviceHelper.encryptMacKey(pos,
+		deviceHelper.calculateMacSimple(pos,
 				Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
 	}
 
@@ -10086,7 +10086,7 @@ public final class MPOSService extends QPOSService{
 		macMode = macType.MAC_UNIONPAY_SINGLE;
 		String finalMacStr = mac;
 		setUpdateFirmwareStr(finalMacStr);
-		deviceHelper.calcMacSingle(pos,
+		deviceHelper.calculateMac(pos,
 				Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
 	}
 
@@ -10180,7 +10180,7 @@ public final class MPOSService extends QPOSService{
 		macMode = macType.MAC_UNIONPAY_DOUBLE;
 		String finalMacStr = data + "0" + keyIndex;
 		setUpdateFirmwareStr(finalMacStr);
-		map = deviceHelper.syncCalcMacDouble(pos, Util.HexStringToByteArray(
+		map = deviceHelper.calculateMacWithKsn(pos, Util.HexStringToByteArray(
 				getUpdateFirmwareStr()), timeout, map);
 		if (!connectFlag) {
 			Tip.w("QPOSService syncCalcMacDouble() disConnect()");
@@ -10209,7 +10209,7 @@ public final class MPOSService extends QPOSService{
 		commandTimeout = 5;
 		macMode = macType.MAC_UNIONPAY_DOUBLE;
 		setUpdateFirmwareStr(data);
-		map = deviceHelper.syncCalcMacSingle(pos, Util.HexStringToByteArray(
+		map = deviceHelper.calculateMacWithResult(pos, Util.HexStringToByteArray(
 				getUpdateFirmwareStr()), timeout, map);
 		if (!connectFlag) {
 			Tip.w("QPOSService syncCalcMacSingle() disConnect()");
@@ -10769,7 +10769,7 @@ public final class MPOSService extends QPOSService{
         commandTimeout = time_out;
         setUpdateFirmwareStr(merchantId);
         if (isTradeFlag()) {
-            deviceHelper.setMerchantId(pos, getUpdateFirmwareStr(), time_out);
+            deviceHelper.requestPinEntry(pos, getUpdateFirmwareStr(), time_out);
         } else {
             if (!checkPosExistFlag())
                 return;
@@ -12786,7 +12786,7 @@ public final class MPOSService extends QPOSService{
      * No presence check or connect; runs on the current pos as it is.
      */
     public LinkedHashMap<Integer, String> SynVIPOSBatchSendAPDU(LinkedHashMap<Integer, String[]> batchAPDU) {
-        return apduHandler.b(pos, batchAPDU);
+        return apduHandler.runBatchApdu(pos, batchAPDU);
     }
 
     /**
@@ -12802,7 +12802,7 @@ public final class MPOSService extends QPOSService{
                 return null;
         }
 
-        LinkedHashMap<Integer, String> reps = apduHandler.b(pos, batchAPDU);
+        LinkedHashMap<Integer, String> reps = apduHandler.runBatchApdu(pos, batchAPDU);
         if (!IsOpen)
             disconnect("SynVIPOSBatchSendAPDU");
         return reps;
@@ -13339,7 +13339,7 @@ public final class MPOSService extends QPOSService{
     public String getUpdateCheckValue() {
         if (!connectPosWithRetry(1))
             return null;
-        return deviceHelper.d(pos);
+        return deviceHelper.updateKey(pos);
     }
 
     @Override
