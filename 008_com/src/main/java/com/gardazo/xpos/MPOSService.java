@@ -1387,7 +1387,7 @@ public final class MPOSService extends QPOSService{
             Tip.w("error = is trade");
             resetState = ResetState.RESETING;
             disconnect("isPosExistFlag");
-            resetPosState(30020);
+            dispatchTradeStatus(30020);
             return false;
         }
 
@@ -1524,10 +1524,10 @@ public final class MPOSService extends QPOSService{
             if (result) {
                 if (!is1620Query()) {
                     Tip.d("!1620 inquiring reset");
-                    result = resetDevice(pos);
+                    result = resetPos(pos);
                 } else {
                     Tip.d("1620 Inquiry canceled by user");
-                    result = resetDeviceWithId(pos, 40);
+                    result = resetPos(pos, 40);
                 }
             } else {
                 onError(QPOSService.Error.DEVICE_BUSY);
@@ -1549,7 +1549,7 @@ public final class MPOSService extends QPOSService{
             Thread.sleep(50);
             result = connectPosWithRetry(1);
             if (result){
-                result = resetDevice(pos);
+                result = resetPos(pos);
             }
         } catch (Exception e) {
         }
@@ -1748,10 +1748,10 @@ public final class MPOSService extends QPOSService{
 
                 }
             } else {
-               this.resetDevice(pos);
+               this.resetPos(pos);
             }
         } else {
-            this.resetDevice(pos);
+            this.resetPos(pos);
             this.notifyDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
             this.notifyDisplay(QPOSService.Display.REMOVE_CARD);
             this.reportTransactionResult(QPOSService.TransactionResult.TERMINATED);
@@ -1838,7 +1838,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        this.deviceOperator.requestPinBlock(this.pos, timeout, "");
+        this.deviceOperator.isCardExist(this.pos, timeout);
     }
 
     //getPosId
@@ -2079,7 +2079,7 @@ public final class MPOSService extends QPOSService{
         if (!busy) {
             checkBootState();
         }
-        deviceOperator.sendRsaPublicKey(pos, "0080E8A1BC1083375CE8233E115055A19C0D11E9B8FC8DE3F96F243EA3A041DDECFCA0C2DE6E462443750516C8FBD1AC61F35D855A28CE535A3FFF27D2452E19E11A063D1AF5BB0CCBEDCC593B842AA94D942E0198BD2503C6D15F1EF45A4D2D3B18B09B1421CEC7907CCBC9C42ED7309F52600F89A5204C0BD01D23F692D10D592B0003010001");
+        deviceOperator.setManagementRsaPublicKey(pos, "0080E8A1BC1083375CE8233E115055A19C0D11E9B8FC8DE3F96F243EA3A041DDECFCA0C2DE6E462443750516C8FBD1AC61F35D855A28CE535A3FFF27D2452E19E11A063D1AF5BB0CCBEDCC593B842AA94D942E0198BD2503C6D15F1EF45A4D2D3B18B09B1421CEC7907CCBC9C42ED7309F52600F89A5204C0BD01D23F692D10D592B0003010001");
     }
 
     private void doRequestDeviceState() {
@@ -2094,7 +2094,7 @@ public final class MPOSService extends QPOSService{
 
     private void doPinTransaction(String pinTransactionData) {
         if (!connectPosWithRetry(1)) return;
-        deviceOperator.sendPinTransactionData(pos, ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
+        deviceOperator.updateRsaKeys(pos, ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
     }
 
     private void doReadDeviceKeyInfo() {
@@ -2341,6 +2341,36 @@ public final class MPOSService extends QPOSService{
         batchNumber = 0;
     }
 
+    private void doReadMagneticTrack() {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.readMagneticCard(pos, commandTimeout);
+    }
+
+    private void doCbcMac() {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.calculateMac(pos, macKeyLen, algType, endIndex, getUpdateFirmwareStr(), commandTimeout);
+    }
+
+    private void doGetTr31Token() {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.getTr31Token(pos);
+    }
+
+    private void doCalculateMacSha(int timeout) {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.calculateDoubleMac(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
+    }
+
+    private void doGetMpuCardInfo() {
+        if (!connectPosWithRetry(1)) return;
+        apduHandler.fetchMpuCardInfo(pos);
+    }
+
+    private void doGetPosKsn() {
+        if (!connectPosWithRetry(1)) return;
+        deviceOperator.getQposKsn(pos);
+    }
+
     private void doSetTagValue() {
         if (!connectPosWithRetry(1)) return;
         apduHandler.powerOnIcc(pos, apduTag, apduValue);
@@ -2468,7 +2498,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSelectCardSlot() {
         if (!connectPosWithRetry(1)) return;
-        deviceOperator.selectCardSlot(pos, cardSlot);
+        deviceOperator.setSleepTime(pos, cardSlot);
     }
 
     private void doReadFile() {
@@ -2576,7 +2606,7 @@ public final class MPOSService extends QPOSService{
                 // window; ret is always true at this point. A failed first response or an
                 // interrupt ends the method without any callback.
                 if (!responded) {
-                    onReturnCustomDisplayResult(ret);
+                    notifyLcdCustomDisplay(ret);
                 }
             } catch (InterruptedException e) {
             }
@@ -2591,53 +2621,53 @@ public final class MPOSService extends QPOSService{
         // save succeeds; without a comma that read throws.
         String aidData[] = cardholderName.split(",");
         balanceAmount = 0;
-        boolean ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, aidData[0]);
+        boolean ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, aidData[0]);
         if (ret) {
             balanceAmount = 0;
             // The CAPK segment is written only when the app segment was saved, and one callback
             // reports the combined outcome.
-            ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, aidData[1]);
+            ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, aidData[1]);
         }
-        onSaveCustomParamResult(ret ? true : false, "");
+        notifyCustomConfigResult(ret ? true : false, "");
     }
 
     private void doSaveEmvApp() {
         if (!connectPosWithRetry(1)) return;
         balanceAmount = 0;
-        boolean ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, cardholderName);
+        boolean ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, cardholderName);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
     private void doSaveEmvCapk() {
         if (!connectPosWithRetry(1)) return;
         balanceAmount = 0;
-        boolean ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, cardholderName);
+        boolean ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, cardholderName);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
     private void doResetEmvCapk() {
         if (!connectPosWithRetry(1)) return;
         // A size of 0 empties the CAPK segment; only a failure is reported from here.
-        boolean ret = customParamSaver.saveParamSize(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, 0);
+        boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, 0);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
     private void doResetEmvApp() {
         if (!connectPosWithRetry(1)) return;
         // A size of 0 empties the app segment; only a failure is reported from here.
-        boolean ret = customParamSaver.saveParamSize(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, 0);
+        boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, 0);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
@@ -2645,16 +2675,16 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) return;
         // balanceAmount is passed as the third argument here, while the EMV save methods pass 0
         // and first reset balanceAmount to 0.
-        boolean ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, cardholderName);
-        onSaveCustomParamResult(ret ? true : false, "");
+        boolean ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, cardholderName);
+        notifyCustomConfigResult(ret ? true : false, "");
     }
 
     private void doSaveCustomParamSize() {
         if (!connectPosWithRetry(1)) return;
-        boolean ret = customParamSaver.saveParamSize(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, customParamSize);
+        boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, customParamSize);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
@@ -2751,7 +2781,7 @@ public final class MPOSService extends QPOSService{
 
         }
     }
-    private CommandPacket currentPacket = null;
+    private PosCommand currentPacket = null;
     private TradeHelper tradeHelper;
     private EmvHelper emvHelper;
     private boolean stopFlag = false;
@@ -3247,7 +3277,7 @@ public final class MPOSService extends QPOSService{
         if (!deviceHelper.sendData(pos, Util.HexStringToByteArray(digEnvelopStr), false)) {
             return 0;
         }
-        CommandResult uc;
+        PosResponse uc;
         if (!checkResult(uc = deviceHelper.readResult(pos))) {
             return 0;
         }
@@ -3266,9 +3296,9 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return -1;
         }
-        CommandPacket packet = new CommandPacket(32, 64, 5);
+        PosCommand packet = new PosCommand(32, 64, 5);
         pos.sendCommand(packet);
-        CommandResult uc;
+        PosResponse uc;
         boolean isValid = checkResult(uc = pos.receiveResponse(5));
         Tip.w("QPOSService CloseEngineeringModel() disConnect()");
         // The link is closed before the result is checked, so it closes on failure too.
@@ -4032,7 +4062,7 @@ public final class MPOSService extends QPOSService{
         // "01" and "3" becomes "03".
         this.pendingData2 = "0" + offset;
         this.pendingData = "0" + result;
-        encryptDataWithKey(this.encryptPayload, this.pendingData2, this.pendingData, lineExtra);
+        doEncryptWithKey(this.encryptPayload, this.pendingData2, this.pendingData, lineExtra);
     }
 
     /**
@@ -4524,7 +4554,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30006:
                 try {
-                    stopCurrentOperation();
+                    getPosInfo(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_POS_INFO e=" + e.toString());
                     disconnect("MSG_GET_POS_INFO");
@@ -4898,7 +4928,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30051:
                 try {
-                    startKeyInjection();
+                    doReadMagneticTrack();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; getMagneticTrackPlaintext e=" + e.toString());
                     disconnect("MSG_getMagneticTrackPlaintext");
@@ -4916,7 +4946,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30053:
                 try {
-                    injectPinKey();
+                    doCbcMac();
                     // The success path also disconnects, under a different tag than the failure
                     // path, so the link is closed after this command either way.
                     disconnect("MSG_CBC_MAC 22");
@@ -5305,7 +5335,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300093:
                 try {
-                    cancelKeyOperation();
+                    doGetTr31Token();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_POS_TOKEN e=" + e.toString());
                     disconnect("MSG_GET_POS_TOKEN");
@@ -5341,7 +5371,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300097:
                 try {
-                    resetDevice();
+                    resetPos(pos);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_POS_CERTIFICATE_INFO e=" + e.toString());
                     disconnect("MSG_GET_POS_CERTIFICATE_INFO");
@@ -5359,7 +5389,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300099:
                 try {
-                    verifyKeyChecksum(commandTimeout);
+                    doCalculateMacSha(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CALCULATE_MAC_SHA e=" + e.toString());
                     disconnect("MSG_CALCULATE_MAC_SHA");
@@ -5412,7 +5442,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300104:
                 try {
-                    queryRsaKeyStatus();
+                    doGetMpuCardInfo();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_MPU_CARD_INFO e=" + e.toString());
                     disconnect("MSG_GET_MPU_CARD_INFO");
@@ -5457,7 +5487,7 @@ public final class MPOSService extends QPOSService{
             case 300109:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceOperator.analyseDigEnvelop(pos, analyseMode, analyseData, commandTimeout);
+                        customParamSaver.analyseDigEnvelope(pos, analyseData, commandTimeout);
                     } else {
                         return;
                     }
@@ -5482,7 +5512,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300111:
                 try {
-                    getPosKsn();
+                    doGetPosKsn();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_POS_KSN e=" + e.toString());
                     // Disconnects without calling onError, so the listener gets no error callback
@@ -5511,7 +5541,7 @@ public final class MPOSService extends QPOSService{
             case 300114:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.requestCsr(pos, cardData, commandTimeout);
+                        customParamSaver.requestDeviceCsr(pos, cardData, commandTimeout);
                     } else {
                         return;
                     }
@@ -5546,7 +5576,7 @@ public final class MPOSService extends QPOSService{
             case 300117:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.getDataSignature(pos, panValue);
+                        customParamSaver.getSignatureAndCertificates(pos, panValue);
                     } else {
                         return;
                     }
@@ -5585,7 +5615,7 @@ public final class MPOSService extends QPOSService{
             case 300120:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.getServerCert(pos);
+                        customParamSaver.getServerCertificates(pos);
                     } else {
                         return;
                     }
@@ -5696,7 +5726,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300130:
                 try {
-                    customParamSaver.getDeviceCertAndSignature(pos, panValue);
+                    customParamSaver.getSignatureAndCertificates(pos, panValue);
                 } catch (Exception e) {
                     disconnect("MSG_GET_DEVICE_CERT_AND_SIGNATURE");
                     onError(QPOSService.Error.UNKNOWN);
@@ -5953,7 +5983,7 @@ public final class MPOSService extends QPOSService{
             if (!connectPosWithRetry(1))
                 return;
 
-            deviceOperator.k(pos);
+            deviceOperator.sendCommandWithoutReply(pos);
 
         } catch (Exception e) {
             disconnect("MSG_REBOOT_DEVICE");
@@ -5971,9 +6001,9 @@ public final class MPOSService extends QPOSService{
     private SessionBean buildCommandGroup(int index, int len, ArrayList<String> command) {
         SessionBean sessionBean = new SessionBean();
         List<String> trial_command = new ArrayList<String>();
-        sessionBean.b(trial_command);
+        sessionBean.setHost(trial_command);
         List<String> response = new ArrayList<String>();
-        sessionBean.a(response);
+        sessionBean.setChip(response);
         for (int i = index; i < len - 1; ++i) {
             String commName1 = command.get(i);
             boolean isChipMode = commName1.contains("chip");
@@ -5995,8 +6025,8 @@ public final class MPOSService extends QPOSService{
     private int executeCommandGroups(List<SessionBean> command_list) throws Exception {
         int result = 0;
         int i = 0;
-        List<String> command = command_list.get(0).b();
-        List<String> response = command_list.get(0).a();
+        List<String> command = command_list.get(0).getHost();
+        List<String> response = command_list.get(0).getChip();
         byte[] comm1 = Util.HexStringToByteArray(command.get(0));
         boolean isCommunication = false;
         Tip.d("command:" + command.get(i) + System.getProperty("line.separator") + "command response:" + response.get(i));
@@ -6199,7 +6229,7 @@ public final class MPOSService extends QPOSService{
                 // always runs.
                 int count = 1;
                 for (int i = 0; i < count; ++i) {
-                    result = resetDevice(pos);
+                    result = resetPos(pos);
                     if (result) {
                         break;
                     }
@@ -7387,7 +7417,7 @@ public final class MPOSService extends QPOSService{
         // The mode is static, so it is shared by every instance. Its name is mirrored to
         // AudioControl.
         communicationMode = mode;
-        AudioControl.setMode(String.valueOf(communicationMode));
+        AudioControl.setCommunicationMode(String.valueOf(communicationMode));
     }
     /**
      * Returns whether quick EMV mode is enabled.
@@ -7522,7 +7552,7 @@ public final class MPOSService extends QPOSService{
             return;
         }
         // Skipped when the volume flag is cleared, but the context is still stored.
-        AudioControl.setMaxVolume();
+        AudioControl.adjustVolume();
     }
 
     /**
@@ -7645,7 +7675,6 @@ public final class MPOSService extends QPOSService{
     private boolean isReadImei = false;
     private String qrLinkString = "";
     private int l2KernelStatus = 0;
-    private EmvParamOperator emvParamOperator;
     private DoTradeOperator doTradeOperator;
     protected boolean chargeFlag;
     private boolean resetResult;
@@ -7797,7 +7826,7 @@ public final class MPOSService extends QPOSService{
     }
 
     /**
-     * An id of -1 sends resetCommand(pos, 32, -2); any other id is sent with 5. Without isCheckCmd
+     * An id of -1 sends sendCommand2(pos, 32, -2); any other id is sent with 5. Without isCheckCmd
      * the result is true whether or not the reset worked.
      */
     protected boolean resetPos(Vpos pos, boolean isCheckCmd, int id) {
@@ -7808,9 +7837,9 @@ public final class MPOSService extends QPOSService{
         PosResponse response;
         if (id == -1) {
             Tip.i("ddddd");
-            response = resetCommand(pos, 32, -2);
+            response = sendCommand2(pos, 32, -2);
         } else {
-            response = resetCommand(pos, id, 5);
+            response = sendCommand2(pos, id, 5);
         }
         boolean result = true;
         if (isCheckCmd) {
@@ -7821,8 +7850,8 @@ public final class MPOSService extends QPOSService{
         }
         // The sending and receiving flags are cleared on every path that got a connection, whether
         // or not the check ran.
-        setReceivingFlag(false);
-        setSendingFlag(false);
+        pos.setReceiver(false);
+        pos.setWrite(false);
         Tip.i("have reseted 1111");
         return result;
     }
@@ -7872,14 +7901,14 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceOperator.pollCard(pos, getUpdateFirmwareStr(), cmdBusy);
+        deviceOperator.getPin(pos, getUpdateFirmwareStr(), cmdBusy);
     }
 
     protected void pollMifareCard() {
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceOperator.pollMifareCard(pos, cmdBusy, mifarCmd);
+        deviceOperator.pinMapSync(pos, cmdBusy, mifarCmd);
     }
 
     public boolean clearD20Device() {
@@ -8012,16 +8041,16 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public void updateEmvAPPByTlv(QPOSService.EMVDataOperation operation, String data) {
-        doUpdateEmvApp(operation, data);
+        requestUpdateEmvApp(operation, data);
     }
 
     public String syncUpdateEmvAPPByTlv(QPOSService.EMVDataOperation operation, String data) {
-        return this.emvParamOperator.syncUpdateEmvApp(pos, operation, data);
+        return this.deviceHelper.emvDataOperationString(pos, operation, data);
     }
 
     @Override
     public void updateEmvCAPKByTlv(QPOSService.EMVDataOperation operation, String data) {
-        doUpdateEmvCapk(operation, data);
+        requestUpdateEmvCapk(operation, data);
     }
 
     public void updateEmvConfig(String xmlStr) {
@@ -8062,7 +8091,7 @@ public final class MPOSService extends QPOSService{
         }
 
         try {
-            int terminalVendor = deviceOperator.getPlatform(pos);
+            int terminalVendor = deviceOperator.checkBootloaderVersion(pos);
             Tip.d("judgePlatform1: " + String.valueOf(terminalVendor));
             Tip.d("judgePlatform2: " + String.valueOf(EmvConfigParser.platform));
             // The device platform must equal the platform EmvConfigParser reports. A mismatch or a
@@ -8070,7 +8099,7 @@ public final class MPOSService extends QPOSService{
             if (terminalVendor != EmvConfigParser.platform) {
                 throw new Exception("XML does not match device version");
             }
-            customParamSaver.init(pos, configList, terminalVendor);
+            customParamSaver.initEmvParams(pos, configList, terminalVendor);
         } catch (Exception e) {
             notifyCustomConfigResult(false, e.getMessage());
             Tip.d(e.toString());
@@ -8079,7 +8108,7 @@ public final class MPOSService extends QPOSService{
 
         // The upload runs on its own thread only after init has succeeded, so this method returns
         // before the upload finishes.
-        EmvConfigUpdateTask task = new EmvConfigUpdateTask(configList);
+        EmvConfigWriter task = new EmvConfigWriter(configList);
         new Thread(task).start();
     }
 
@@ -8194,14 +8223,14 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.getQuickEmvStatus(pos, operation, data);
+        deviceHelper.checkQuickEmv(pos, operation, data);
     }
 
     public void setQuickEmvStatus(boolean quickEmv) {
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.setQuickEmvStatus(pos, QPOSService.EMVDataOperation.update, quickEmv);
+        deviceHelper.updateQuickEmv(pos, QPOSService.EMVDataOperation.update, quickEmv);
     }
 
     //更新CAPK参数
@@ -8224,7 +8253,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.updateIpek(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn, emvipek,
+        deviceHelper.updateIpekKeys(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn, emvipek,
                 emvipekCheckvalue, pinksn, pinipek, pinipekCheckvalue);
     }
 
@@ -8234,7 +8263,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.updateIpekByTransportKey(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn,
+        deviceHelper.updateIpekKeysWithHeader(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn,
                 emvipek, emvipekCheckvalue, pinksn, pinipek, pinipekCheckvalue);
     }
 
@@ -8244,7 +8273,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.updateIpekByKeyType(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn,
+        deviceHelper.updateIpekKeysCompact(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn,
                 emvipek, emvipekCheckvalue, pinksn, pinipek, pinipekCheckvalue);
     }
 
@@ -8483,7 +8512,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceOperator.doBuzzerOperation(pos, paras);
+        deviceOperator.setBuzzer(pos, paras);
     }
 
     @Override
@@ -8731,11 +8760,11 @@ public final class MPOSService extends QPOSService{
                 } else if (uc.getCmdId() == 41 || uc.getCmdId() == 103) {
                     onError(QPOSService.Error.MAC_ERROR);
                 } else if (uc.getCmdId() == 52) {
-                    notifyEmvICCExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
+                    notifyEmvIccExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
                     reportTransactionResult(QPOSService.TransactionResult.DECLINED);
                 } else if (uc.getCmdId() == 51) {
                     notifyDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
-                    notifyEmvICCExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
+                    notifyEmvIccExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
                     reportTransactionResult(QPOSService.TransactionResult.TERMINATED);
                 } else if (uc.getCmdId() == 72) {
                     reportTransactionResult(QPOSService.TransactionResult.NFC_TERMINATED);
@@ -9724,7 +9753,7 @@ public final class MPOSService extends QPOSService{
         // DUKPT track key. Hex input and the given padding character are recorded for the
         // encryption step.
         String tlvData = (String) getICCTag(QPOSService.EncryptType.PLAINTEXT, keyIndex, 1, TagName).get("tlv");
-        String valueData = TlvParser.find(TlvParser.parse(tlvData), TagName).value;
+        String valueData = TlvParser.findByTag(TlvParser.parse(tlvData), TagName).value;
         isHexData = true;
         this.paddingChar = paddingChar;
         return calculateDataWithKey(KeyPart.KEY_ALL, cryptMode, KeyManager.DUKPT_KEY, KeyUsage.ENCRYPT_DECRYPT, KeyType.TRACK_KEY, valueData, false);
@@ -10641,7 +10670,7 @@ public final class MPOSService extends QPOSService{
                     .pow(16, (3 - k)));
         }
         String dataValue = msg.substring(4, 4 + 2 * index);
-        int re = verifyDigitalEnvelope(pikKey, tdKey, macKey, dataValue);
+        int re = sendDigitalEnvelope(pikKey, tdKey, macKey, dataValue);
         if (re == 1) {
             notifyWorkKeyUpdateResultWithKcv(UpdateInformationResult.UPDATE_SUCCESS, resultHashtable);
         } else {
@@ -11953,9 +11982,9 @@ public final class MPOSService extends QPOSService{
                         this.balanceAmount = 0;
                         // The CAPK segment is saved only when the APP segment save succeeds. After
                         // that, code is set TRUE whatever either save returned.
-                        if((customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, tmp[0]))){
+                        if((customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, tmp[0]))){
                             this.balanceAmount = 0;
-                            customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, tmp[1]);
+                            customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, tmp[1]);
                         }
                         hashtable.put("code", Boolean.TRUE);
                         hashtable.put("content", "");
@@ -13198,7 +13227,7 @@ public final class MPOSService extends QPOSService{
         if (!isTradeFlag())
             prepareDataForEncrypt(dataBytes, keyType, keyIndex, time);
         else
-            encryptDataWithKey(dataBytes, keyType, keyIndex, time);
+            encryptData(dataBytes, keyType, keyIndex, time);
     }
 
     public Hashtable<String, String> syncGetEncryptData(byte[] data, String keyType, String keyIndex, int time) {
@@ -13242,7 +13271,7 @@ public final class MPOSService extends QPOSService{
         Tip.i("str:" + str);
         if (!connectPosWithRetry(1))
             return null;
-        return deviceOperator.b(pos, str, type, mKeyIndex, time);
+        return deviceOperator.encryptWithKey(pos, str, type, mKeyIndex, time);
     }
 
     @Override
@@ -13497,7 +13526,7 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public void selectEmvApp(int index) {
-        setSelectEmvAppIndex(index);
+        setSelectedEmvAppIndex(index);
         DoEmvApp.EmvTradeState state = DoEmvApp.EmvTradeState.SET;
         this.emvApp.setEmvTradeState(state);
         // The selection state goes to both emvApp and emvTradeHandler so that both trade paths see
@@ -13506,7 +13535,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public Hashtable<String, Object> syncSelectEmvApp(int index) {
-        setSelectEmvAppIndex(index);
+        setSelectedEmvAppIndex(index);
         this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         Hashtable<String, Object> res = new Hashtable<>();
         // This call returns the result of syncSelectAppResult on the current pos instead of
@@ -13516,7 +13545,7 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public void cancelSelectEmvApp() {
-        setSelectEmvAppIndex(9);
+        setSelectedEmvAppIndex(9);
         DoEmvApp.EmvTradeState state = DoEmvApp.EmvTradeState.CANCEL;
         this.emvApp.setEmvTradeState(state);
         // Cancelling also updates both handlers, after storing index 9 as the selection.
@@ -16700,8 +16729,8 @@ public final class MPOSService extends QPOSService{
                 // are sent raw and then each expected response is read and compared.
                 for (int i = 2; i < sessionBeans.size(); i++) {
                     SessionBean sessionBean = sessionBeans.get(i);
-                    List<String> commands = sessionBean.getCommands();
-                    List<String> responses = sessionBean.getResponses();
+                    List<String> commands = sessionBean.getHost();
+                    List<String> responses = sessionBean.getChip();
                     Tip.d("sessionbean" + sessionBean.toString());
                     for (int j = 0; j < commands.size(); j++) {
                         String command = commands.get(j);
@@ -17211,7 +17240,7 @@ public final class MPOSService extends QPOSService{
             // false, although the disconnect still runs.
             if (!isByGoodFlag()) {
                 resetState = ResetState.RESETING;
-                isReset = resetDevice();
+                isReset = resetPos(pos);
                 resetState = ResetState.RESETED;
             }
             disconnect("resetQPosStatus");
@@ -17390,7 +17419,7 @@ public final class MPOSService extends QPOSService{
         // Any failure returns false rather than throwing. This includes a key string too short for
         // the substrings below, a key that cannot be built, or a bad signature.
         try {
-            String pubKeySub = customParamSaver.readPublicKeyData(pos);
+            String pubKeySub = customParamSaver.getServerSignCert(pos);
             String tempPubKey = extractHashElement(pubKeySub);
             String publicKeyModulusString = tempPubKey.substring(tempPubKey.length() - 6);
             RSAPublicKey key = Util.getPublicKey(tempPubKey.substring(29),
@@ -17484,7 +17513,7 @@ public final class MPOSService extends QPOSService{
                         clearAidFlag = true;
                     }
 
-                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvApp) entity).getTlv(), 0);
+                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvApp) entity).getDatas(), 0);
 
                     // A failed add is recorded by its AID and does not stop the run. The remaining
                     // entries are still written and the final result is false.
@@ -17509,7 +17538,7 @@ public final class MPOSService extends QPOSService{
                         clearRidFlag = true;
                     }
 
-                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvCapk) entity).getTlv(), 1);
+                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvCapk) entity).getDatas(), 1);
                     // As with AIDs, a failed CAPK add is recorded by its RID and the loop
                     // continues.
                     if (!checkCmdId(response) || response.getResultCode() != 0) {

@@ -589,6 +589,24 @@ public abstract class QPOSService {
         default void onGetInputAmountResult(boolean success, String amountValue) {
         }
 
+        default void getMifareCardVersion(Hashtable<String, String> cardVersion) {
+        }
+
+        default void getMifareReadData(Hashtable<String, String> readData) {
+        }
+
+        default void getMifareFastReadData(Hashtable<String, String> readData) {
+        }
+
+        default void writeMifareULData(String result) {
+        }
+
+        default void verifyMifareULData(Hashtable<String, String> verifyData) {
+        }
+
+        default void transferMifareData(String result) {
+        }
+
         default void onGetKeyCheckValue(List<String> checkValues) {
         }
 
