@@ -17,23 +17,23 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 import com.example.a94585.myapplication.R;
-import com.gardazo.xpos.bean.BTEntity;
-import com.gardazo.xpos.bean.COMMONEntity;
-import com.gardazo.xpos.bean.CUSTOMEEntity;
-import com.gardazo.xpos.bean.RTCPARAMEntity;
-import com.gardazo.xpos.bean.SYSEntity;
+import com.gardazo.xpos.bean.BluetoothEntity;
+import com.gardazo.xpos.bean.CommonEntity;
+import com.gardazo.xpos.bean.CustomEntity;
+import com.gardazo.xpos.bean.RtcParamEntity;
+import com.gardazo.xpos.bean.SysParamEntity;
 import com.gardazo.xpos.bean.SessionBean;
-import com.gardazo.xpos.bean.USEREntity;
-import com.gardazo.xpos.bean.emvCofig.EmvAppEntity;
-import com.gardazo.xpos.bean.emvCofig.EmvCapkEntity;
+import com.gardazo.xpos.bean.UserParamEntity;
+import com.gardazo.xpos.bean.emvCofig.EmvApp;
+import com.gardazo.xpos.bean.emvCofig.EmvCapk;
 import com.gardazo.xpos.bean.emvCofig.EmvConfigParser;
-import com.gardazo.xpos.bean.emvCofig.inter.EmvConfigEntity;
+import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 import com.gardazo.xpos.utils.AESUtil;
-import com.gardazo.xpos.utils.BackgroundExecutor;
+import com.gardazo.xpos.utils.TaskExecutor;
 import com.gardazo.xpos.utils.DeviceModelUtils;
 import com.gardazo.xpos.utils.EnvelopeUtil;
 import com.gardazo.xpos.utils.SignatureUtil;
-import com.gardazo.xpos.utils.TlvUtils;
+import com.gardazo.xpos.utils.TlvParser;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
@@ -155,10 +155,6 @@ public final class MPOSService extends QPOSService{
 
 	public enum PaddingPosition {
 		PADDING_LEFT, PADDING_RIGHT
-	}
-	public enum FirmwareStatus {
-		DEBUG,
-		RELEASE
 	}
 
 	private enum DisconnectState{
@@ -601,7 +597,7 @@ public final class MPOSService extends QPOSService{
 	private boolean bootMode;
 	protected String firmwareVersion;
 
-	private boolean cancelFlag;
+	protected boolean cancelFlag;
 
 	protected Error lastError = null;
 
@@ -839,7 +835,7 @@ public final class MPOSService extends QPOSService{
 					.concat(String.valueOf(encryptType)).concat("//"));
 		// Both the EMV app and the trade executor are set to SET, so neither keeps waiting for the
 		// PIN.
-		emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+		emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
 		emvTradeHandler.setTradeState(DoEmvApp.EmvTradeState.SET);
 	}
 
@@ -1391,7 +1387,7 @@ public final class MPOSService extends QPOSService{
             Tip.w("error = is trade");
             resetState = ResetState.RESETING;
             disconnect("isPosExistFlag");
-            resetPosState(30020);
+            dispatchTradeStatus(30020);
             return false;
         }
 
@@ -1436,7 +1432,7 @@ public final class MPOSService extends QPOSService{
         boolean isConnected = false;
 
         if (pos != null) {
-            numRetries = pos.getRetryCount();
+            numRetries = pos.getConnectCount();
         }
 
         for (int i = 0; i < numRetries; i++) {
@@ -1445,8 +1441,8 @@ public final class MPOSService extends QPOSService{
                     break;
                 }
                 Tip.d("connect (i): " + i);
-                pos.setConnectAttempt(i);
-                isConnected = pos.open();
+                pos.setConnectCount(i);
+                isConnected = pos.openConnection();
             } catch (Exception e) {
                 Tip.d("open exception" + e.toString());
                 isConnected = false;
@@ -1471,7 +1467,7 @@ public final class MPOSService extends QPOSService{
 
         if (!isConnected) {
             if (pos instanceof VPosUartDevice && !((VPosUartDevice)pos).isConnected()
-                    && pos.isConnecting()) {
+                    && pos.isEnabled()) {
             } else {
                 onNoQposDetected();
                 Tip.d("bollean open false");
@@ -1495,7 +1491,7 @@ public final class MPOSService extends QPOSService{
                     break;
                 }
 
-                isConnected = vPosTmp.open();
+                isConnected = vPosTmp.openConnection();
             } catch (Exception e) {
                 Tip.d("open exception");
                 isConnected = false;
@@ -1509,7 +1505,7 @@ public final class MPOSService extends QPOSService{
 
         if (!isConnected) {
             if (pos instanceof VPosUartDevice && !((VPosUartDevice)pos).isConnected()
-                    && pos.isConnecting()) {
+                    && pos.isEnabled()) {
             } else {
                 Tip.d("bollean open false");
                 setTradeFlag(isConnected);
@@ -1528,10 +1524,10 @@ public final class MPOSService extends QPOSService{
             if (result) {
                 if (!is1620Query()) {
                     Tip.d("!1620 inquiring reset");
-                    result = resetDevice(pos);
+                    result = resetPos(pos);
                 } else {
                     Tip.d("1620 Inquiry canceled by user");
-                    result = resetDeviceWithId(pos, 40);
+                    result = resetPos(pos, 40);
                 }
             } else {
                 onError(QPOSService.Error.DEVICE_BUSY);
@@ -1553,7 +1549,7 @@ public final class MPOSService extends QPOSService{
             Thread.sleep(50);
             result = connectPosWithRetry(1);
             if (result){
-                result = resetDevice(pos);
+                result = resetPos(pos);
             }
         } catch (Exception e) {
         }
@@ -1752,10 +1748,10 @@ public final class MPOSService extends QPOSService{
 
                 }
             } else {
-               this.resetDevice(pos);
+               this.resetPos(pos);
             }
         } else {
-            this.resetDevice(pos);
+            this.resetPos(pos);
             this.notifyDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
             this.notifyDisplay(QPOSService.Display.REMOVE_CARD);
             this.reportTransactionResult(QPOSService.TransactionResult.TERMINATED);
@@ -1842,7 +1838,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        this.deviceOperator.requestPinBlock(this.pos, timeout, "");
+        this.deviceOperator.isCardExist(this.pos, timeout);
     }
 
     //getPosId
@@ -2083,7 +2079,7 @@ public final class MPOSService extends QPOSService{
         if (!busy) {
             checkBootState();
         }
-        deviceOperator.sendRsaPublicKey(pos, "0080E8A1BC1083375CE8233E115055A19C0D11E9B8FC8DE3F96F243EA3A041DDECFCA0C2DE6E462443750516C8FBD1AC61F35D855A28CE535A3FFF27D2452E19E11A063D1AF5BB0CCBEDCC593B842AA94D942E0198BD2503C6D15F1EF45A4D2D3B18B09B1421CEC7907CCBC9C42ED7309F52600F89A5204C0BD01D23F692D10D592B0003010001");
+        deviceOperator.setManagementRsaPublicKey(pos, "0080E8A1BC1083375CE8233E115055A19C0D11E9B8FC8DE3F96F243EA3A041DDECFCA0C2DE6E462443750516C8FBD1AC61F35D855A28CE535A3FFF27D2452E19E11A063D1AF5BB0CCBEDCC593B842AA94D942E0198BD2503C6D15F1EF45A4D2D3B18B09B1421CEC7907CCBC9C42ED7309F52600F89A5204C0BD01D23F692D10D592B0003010001");
     }
 
     private void doRequestDeviceState() {
@@ -2098,7 +2094,7 @@ public final class MPOSService extends QPOSService{
 
     private void doPinTransaction(String pinTransactionData) {
         if (!connectPosWithRetry(1)) return;
-        deviceOperator.sendPinTransactionData(pos, ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
+        deviceOperator.updateRsaKeys(pos, ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
     }
 
     private void doReadDeviceKeyInfo() {
@@ -2345,9 +2341,39 @@ public final class MPOSService extends QPOSService{
         batchNumber = 0;
     }
 
+    private void doReadMagneticTrack() {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.readMagneticCard(pos, commandTimeout);
+    }
+
+    private void doCbcMac() {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.calculateMac(pos, macKeyLen, algType, endIndex, getUpdateFirmwareStr(), commandTimeout);
+    }
+
+    private void doGetTr31Token() {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.getTr31Token(pos);
+    }
+
+    private void doCalculateMacSha(int timeout) {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.calculateDoubleMac(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
+    }
+
+    private void doGetMpuCardInfo() {
+        if (!connectPosWithRetry(1)) return;
+        apduHandler.fetchMpuCardInfo(pos);
+    }
+
+    private void doGetPosKsn() {
+        if (!connectPosWithRetry(1)) return;
+        deviceOperator.getQposKsn(pos);
+    }
+
     private void doSetTagValue() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.setTagValue(pos, apduTag, apduValue);
+        apduHandler.powerOnIcc(pos, apduTag, apduValue);
     }
 
     private void doSetAmountData() {
@@ -2373,7 +2399,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSendFirmwareData() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.sendFirmwareData(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doWriteBlockData() {
@@ -2391,27 +2417,27 @@ public final class MPOSService extends QPOSService{
 
     private void doUpdateIpekKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateIpekKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.readBusinessCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdateEmvKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateEmvKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.writeBusinessCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdateTrackKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateTrackKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.confirmAmount(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdatePinKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updatePinKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.processPinEntry(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdateMacKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateMacKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.inputCustomString(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doUpdateDataKey() {
@@ -2428,12 +2454,12 @@ public final class MPOSService extends QPOSService{
 
     private void doUpdateTransportKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateTransportKey(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.readGasCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doIccPowerOff() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.powerOffCard(pos);
+        apduHandler.powerOffIcc(pos);
     }
 
     private void doPollCard() {
@@ -2448,19 +2474,19 @@ public final class MPOSService extends QPOSService{
 
     private void doSendApduData() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.sendApduData(pos, apduData);
+        apduHandler.sendApduForResult(pos, apduData);
 
     }
 
     private void doSendApdu() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.sendApdu(pos, apduData, commandTimeout);
+        apduHandler.fetchRsaResult(pos, apduData, commandTimeout);
     }
 
     private String sendApduSync(String apduString, int timeout) {
         // Returns null when no connection could be made.
         if (!connectPosWithRetry(1)) return null;
-        String ret = apduHandler.sendApduAndReceive(pos, apduString, timeout);
+        String ret = apduHandler.sendApduForString(pos, apduString, timeout);
         Tip.i("sendApdu  -----2" + ret);
         return ret;
     }
@@ -2472,7 +2498,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSelectCardSlot() {
         if (!connectPosWithRetry(1)) return;
-        deviceOperator.selectCardSlot(pos, cardSlot);
+        deviceOperator.setSleepTime(pos, cardSlot);
     }
 
     private void doReadFile() {
@@ -2580,7 +2606,7 @@ public final class MPOSService extends QPOSService{
                 // window; ret is always true at this point. A failed first response or an
                 // interrupt ends the method without any callback.
                 if (!responded) {
-                    onReturnCustomDisplayResult(ret);
+                    notifyLcdCustomDisplay(ret);
                 }
             } catch (InterruptedException e) {
             }
@@ -2595,53 +2621,53 @@ public final class MPOSService extends QPOSService{
         // save succeeds; without a comma that read throws.
         String aidData[] = cardholderName.split(",");
         balanceAmount = 0;
-        boolean ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, aidData[0]);
+        boolean ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, aidData[0]);
         if (ret) {
             balanceAmount = 0;
             // The CAPK segment is written only when the app segment was saved, and one callback
             // reports the combined outcome.
-            ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, aidData[1]);
+            ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, aidData[1]);
         }
-        onSaveCustomParamResult(ret ? true : false, "");
+        notifyCustomConfigResult(ret ? true : false, "");
     }
 
     private void doSaveEmvApp() {
         if (!connectPosWithRetry(1)) return;
         balanceAmount = 0;
-        boolean ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, cardholderName);
+        boolean ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, cardholderName);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
     private void doSaveEmvCapk() {
         if (!connectPosWithRetry(1)) return;
         balanceAmount = 0;
-        boolean ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, cardholderName);
+        boolean ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, cardholderName);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
     private void doResetEmvCapk() {
         if (!connectPosWithRetry(1)) return;
         // A size of 0 empties the CAPK segment; only a failure is reported from here.
-        boolean ret = customParamSaver.saveParamSize(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, 0);
+        boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, 0);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
     private void doResetEmvApp() {
         if (!connectPosWithRetry(1)) return;
         // A size of 0 empties the app segment; only a failure is reported from here.
-        boolean ret = customParamSaver.saveParamSize(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, 0);
+        boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, 0);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
@@ -2649,47 +2675,47 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) return;
         // balanceAmount is passed as the third argument here, while the EMV save methods pass 0
         // and first reset balanceAmount to 0.
-        boolean ret = customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, cardholderName);
-        onSaveCustomParamResult(ret ? true : false, "");
+        boolean ret = customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, cardholderName);
+        notifyCustomConfigResult(ret ? true : false, "");
     }
 
     private void doSaveCustomParamSize() {
         if (!connectPosWithRetry(1)) return;
-        boolean ret = customParamSaver.saveParamSize(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, customParamSize);
+        boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, customParamSize);
         if (ret) {
         } else {
-            onSaveCustomParamResult(ret ? true : false, "");
+            notifyCustomConfigResult(ret ? true : false, "");
         }
     }
 
     private void doExecuteEmvApp() {
         if (!connectPosWithRetry(1)) return;
-        emvApp.execute(pos, cardOperation, apduHeader, randomNumber);
+        emvApp.startCardRead(pos, cardOperation, apduHeader, randomNumber);
     }
 
     private void doSendCustomData(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.sendCustomData(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.updateMasterKeyStep1(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doSignData(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.signData(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.updateMasterKeyStep2(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doRsaEncrypt(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.rsaEncrypt(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.updateMasterKeyStep3(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doRsaDecrypt(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.rsaDecrypt(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.sendPinKeyTdes(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doSetPaddingMode(int timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.setPaddingMode(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.downloadRsaPublicKey(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doDesEncrypt(int timeout) {
@@ -2709,12 +2735,12 @@ public final class MPOSService extends QPOSService{
 
     private void doSetMasterKeyWithCheck(int setMasterKey_timeout) {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.setMasterKeyWithCheck(pos, getUpdateFirmwareStr(), setMasterKey_timeout);
+        deviceHelper.updateMasterKeyByType(pos, getUpdateFirmwareStr(), setMasterKey_timeout);
     }
 
     private void doSendApduBatch() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.sendApduBatch(pos, apduResultMap);
+        apduHandler.sendBatchApdu(pos, apduResultMap);
     }
 
     /**
@@ -2745,7 +2771,7 @@ public final class MPOSService extends QPOSService{
             }
             // open() runs on whatever thread executes this task; its outcome is turned into the
             // connected or disconnected callback.
-            boolean isSuccess = instance.pos.open();
+            boolean isSuccess = instance.pos.openConnection();
             Tip.d("thread open :" + isSuccess);
             if (isSuccess) {
                 instance.onQposConnected(instance.buzzerDuration);
@@ -2755,7 +2781,7 @@ public final class MPOSService extends QPOSService{
 
         }
     }
-    private CommandPacket currentPacket = null;
+    private PosCommand currentPacket = null;
     private TradeHelper tradeHelper;
     private EmvHelper emvHelper;
     private boolean stopFlag = false;
@@ -2772,7 +2798,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        pos.setDeviceAddress(bleMac);
+        pos.connect(bleMac);
         // Auto reconnect is off only for the update itself. It is turned back on before the
         // disconnect below, so later connections reconnect again.
         if (pos instanceof VPosBluetoothClassic) {
@@ -2781,7 +2807,7 @@ public final class MPOSService extends QPOSService{
         if (pos instanceof VPosBluetoothBLE) {
             ((VPosBluetoothBLE) pos).setWriteMode(2);
         }
-        Vpos.UPDATE_STATE rs = pos.updateFirmware(bleMac, forceUpdate);
+        Vpos.UPDATE_STATE rs = pos.upgradeDevice(bleMac, forceUpdate);
         if (pos instanceof VPosBluetoothClassic) {
             ((VPosBluetoothClassic) pos).setAutoReconnect(true);
         }
@@ -2836,7 +2862,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        pos.setDeviceAddress(bleMac);
+        pos.connect(bleMac);
         // Same order as upgradeCpu: reconnect off, update, reconnect on, then disconnect, then
         // report.
         if (pos instanceof VPosBluetoothClassic) {
@@ -2846,7 +2872,7 @@ public final class MPOSService extends QPOSService{
             ((VPosBluetoothBLE) pos).setWriteMode(2);
         }
         // A state not listed in the branches below sends no notification.
-        Vpos.UPDATE_STATE_MP rs = pos.updateFirmwareMp(bleMac, forceUpdate);
+        Vpos.UPDATE_STATE_MP rs = pos.upgradeMpDevice(bleMac, forceUpdate);
         if (pos instanceof VPosBluetoothClassic) {
             ((VPosBluetoothClassic) pos).setAutoReconnect(true);
         }
@@ -2899,7 +2925,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.sendDataCommand(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.setDeviceParams(pos, getUpdateFirmwareStr(), timeout);
     }
 
     // Maps a transaction type to the trade type byte the device expects.
@@ -2996,8 +3022,8 @@ public final class MPOSService extends QPOSService{
 
     private void resetDevice2() {
         bluetoothReady = false;
-        pos.setLinkMode(1);
-        pos.setLinkState(0);
+        pos.setConnectKind(1);
+        pos.setConnectCount(0);
     }
 
     private boolean connectBluetoothDevice2(boolean auto, int bondtime, String blueToothAddress) {
@@ -3015,7 +3041,7 @@ public final class MPOSService extends QPOSService{
 
         // Auto connect and bond time are applied before the type check, so they stick even when
         // the call fails below.
-        pos.setAutoConnect(auto);
+        pos.setAutoBond(auto);
 
         pos.setBondTime(bondtime);
 
@@ -3027,19 +3053,19 @@ public final class MPOSService extends QPOSService{
         }
         // A null or empty address is still stored on the device and reported as a disconnect.
         if (blueToothAddress == null || "".equals(blueToothAddress)) {
-            pos.setDeviceAddress(blueToothAddress);
+            pos.connect(blueToothAddress);
             onQposDisconnected();
             return false;
         }
         bluetoothAddress = blueToothAddress;
         if (pos.getDeviceAddress() == null || pos.getDeviceAddress().equals("")) {
             Tip.w("++++++++++++++++++++++++++");
-            pos.setDeviceAddress(blueToothAddress);
+            pos.connect(blueToothAddress);
         } else {
             // The stored address is replaced only when it differs from the new one.
             if (!blueToothAddress.equals(pos.getDeviceAddress())) {
                 Tip.w(">>>>>>>>>>>>>two buletooth");
-                pos.setDeviceAddress(blueToothAddress);
+                pos.connect(blueToothAddress);
             }
         }
         // The trade flag stays set until a later step clears it.
@@ -3251,7 +3277,7 @@ public final class MPOSService extends QPOSService{
         if (!deviceHelper.sendData(pos, Util.HexStringToByteArray(digEnvelopStr), false)) {
             return 0;
         }
-        CommandResult uc;
+        PosResponse uc;
         if (!checkResult(uc = deviceHelper.readResult(pos))) {
             return 0;
         }
@@ -3270,10 +3296,10 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return -1;
         }
-        CommandPacket packet = new CommandPacket(32, 64, 5);
+        PosCommand packet = new PosCommand(32, 64, 5);
         pos.sendCommand(packet);
-        CommandResult uc;
-        boolean isValid = checkResult(uc = pos.receiveResult(5));
+        PosResponse uc;
+        boolean isValid = checkResult(uc = pos.receiveResponse(5));
         Tip.w("QPOSService CloseEngineeringModel() disConnect()");
         // The link is closed before the result is checked, so it closes on failure too.
         disconnect("CloseEngineeringModel");
@@ -4036,7 +4062,7 @@ public final class MPOSService extends QPOSService{
         // "01" and "3" becomes "03".
         this.pendingData2 = "0" + offset;
         this.pendingData = "0" + result;
-        encryptDataWithKey(this.encryptPayload, this.pendingData2, this.pendingData, lineExtra);
+        doEncryptWithKey(this.encryptPayload, this.pendingData2, this.pendingData, lineExtra);
     }
 
     /**
@@ -4374,7 +4400,7 @@ public final class MPOSService extends QPOSService{
         // The result code is set synchronously, before the handler runs on the background
         // executor.
         setResultCode(doTradeStatus);
-        BackgroundExecutor.getInstance().execute(new Thread() {
+        TaskExecutor.getInstance().execute(new Thread() {
             @Override
             public void run() {
                 handleTradeStatus(doTradeStatus);
@@ -4528,7 +4554,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30006:
                 try {
-                    stopCurrentOperation();
+                    getPosInfo(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_POS_INFO e=" + e.toString());
                     disconnect("MSG_GET_POS_INFO");
@@ -4569,7 +4595,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30012:
                 try {
-                    doIccPowerOn();
+                    doSetTagValue();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_ON_ICC e=" + e.toString());
                     disconnect("MSG_POWER_ON_ICC");
@@ -4758,7 +4784,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30034:
                 try {
-                    queryPinStatus(commandTimeout);
+                    doSetPaddingMode(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DOWNLOAD_RSA_PUBLICKEY e=" + e.toString());
                     disconnect("MSG_DOWNLOAD_RSA_PUBLICKEY");
@@ -4776,7 +4802,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30036:
                 try {
-                    setMasterKey2(commandTimeout);
+                    doSendCustomData(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY");
@@ -4785,7 +4811,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30037:
                 try {
-                    sendPinCheck(commandTimeout);
+                    doSignData(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY_2 e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY_2");
@@ -4794,7 +4820,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30038:
                 try {
-                    readKeyValue(commandTimeout);
+                    doRsaEncrypt(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY_3 e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY_3");
@@ -4803,7 +4829,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30039:
                 try {
-                    loadPinKey(commandTimeout);
+                    doRsaDecrypt(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_PINKEY_TDES e=" + e.toString());
                     disconnect("MSG_DO_PINKEY_TDES");
@@ -4902,7 +4928,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30051:
                 try {
-                    startKeyInjection();
+                    doReadMagneticTrack();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; getMagneticTrackPlaintext e=" + e.toString());
                     disconnect("MSG_getMagneticTrackPlaintext");
@@ -4920,7 +4946,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30053:
                 try {
-                    injectPinKey();
+                    doCbcMac();
                     // The success path also disconnects, under a different tag than the failure
                     // path, so the link is closed after this command either way.
                     disconnect("MSG_CBC_MAC 22");
@@ -4932,7 +4958,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30054:
                 try {
-                    sendKeyCheck();
+                    doUpdateIpekKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_BUSINESS_CARD e=" + e.toString());
                     disconnect("MSG_READ_BUSINESS_CARD");
@@ -4941,7 +4967,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30055:
                 try {
-                    queryKeyVersion();
+                    doUpdateEmvKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; WRITE_BUSINESS_CARD e=" + e.toString());
                     disconnect("MSG_WRITE_BUSINESS_CARD");
@@ -4950,7 +4976,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30056:
                 try {
-                    sendInjectKey();
+                    doUpdateTrackKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; Confirm_Amount e=" + e.toString());
                     disconnect("MSG_Confirm_Amount");
@@ -4959,7 +4985,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30057:
                 try {
-                    deleteKey();
+                    doUpdatePinKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_PIN1071 e=" + e.toString());
                     disconnect("MSG_GET_PIN1071");
@@ -4968,7 +4994,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30058:
                 try {
-                    requestKeyStatus();
+                    doUpdateMacKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CUSTOM_INPUT_DISPLAY e=" + e.toString());
                     disconnect("MSG_CUSTOM_INPUT_DISPLAY");
@@ -5071,7 +5097,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30071:
                 try {
-                    deviceHelper.getPublicRsa(pos, rsaKeyIndex);
+                    deviceHelper.requestRsaEncryption(pos, rsaKeyIndex);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_PUBLIC_RSA e=" + e.toString());
                     disconnect("MSG_GET_PUBLIC_RSA");
@@ -5309,7 +5335,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300093:
                 try {
-                    cancelKeyOperation();
+                    doGetTr31Token();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_POS_TOKEN e=" + e.toString());
                     disconnect("MSG_GET_POS_TOKEN");
@@ -5345,7 +5371,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300097:
                 try {
-                    resetDevice();
+                    resetPos(pos);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_POS_CERTIFICATE_INFO e=" + e.toString());
                     disconnect("MSG_GET_POS_CERTIFICATE_INFO");
@@ -5363,7 +5389,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300099:
                 try {
-                    verifyKeyChecksum(commandTimeout);
+                    doCalculateMacSha(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CALCULATE_MAC_SHA e=" + e.toString());
                     disconnect("MSG_CALCULATE_MAC_SHA");
@@ -5385,7 +5411,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300101:
                 try {
-                    sendKeyVerify();
+                    doUpdateTransportKey();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_GAS_CARD e=" + e.toString());
                     disconnect("MSG_READ_GAS_CARD");
@@ -5394,7 +5420,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300102:
                 try {
-                    updateKeyTmk();
+                    doSendFirmwareData();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; WRITE_GAS_CARD e=" + e.toString());
                     disconnect("MSG_WRITE_GAS_CARD");
@@ -5416,7 +5442,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300104:
                 try {
-                    queryRsaKeyStatus();
+                    doGetMpuCardInfo();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_MPU_CARD_INFO e=" + e.toString());
                     disconnect("MSG_GET_MPU_CARD_INFO");
@@ -5448,7 +5474,7 @@ public final class MPOSService extends QPOSService{
             case 300107:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceHelper.updateWorkKeyByTransportKey(pos, getUpdateFirmwareStr(), commandTimeout);
+                        deviceHelper.updateWorkKeyPlain(pos, getUpdateFirmwareStr(), commandTimeout);
                     } else {
                         return;
                     }
@@ -5461,7 +5487,7 @@ public final class MPOSService extends QPOSService{
             case 300109:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceOperator.analyseDigEnvelop(pos, analyseMode, analyseData, commandTimeout);
+                        customParamSaver.analyseDigEnvelope(pos, analyseData, commandTimeout);
                     } else {
                         return;
                     }
@@ -5486,7 +5512,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300111:
                 try {
-                    getPosKsn();
+                    doGetPosKsn();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_POS_KSN e=" + e.toString());
                     // Disconnects without calling onError, so the listener gets no error callback
@@ -5515,7 +5541,7 @@ public final class MPOSService extends QPOSService{
             case 300114:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.requestCsr(pos, cardData, commandTimeout);
+                        customParamSaver.requestDeviceCsr(pos, cardData, commandTimeout);
                     } else {
                         return;
                     }
@@ -5550,7 +5576,7 @@ public final class MPOSService extends QPOSService{
             case 300117:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.getDataSignature(pos, panValue);
+                        customParamSaver.getSignatureAndCertificates(pos, panValue);
                     } else {
                         return;
                     }
@@ -5589,7 +5615,7 @@ public final class MPOSService extends QPOSService{
             case 300120:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.getServerCert(pos);
+                        customParamSaver.getServerCertificates(pos);
                     } else {
                         return;
                     }
@@ -5700,7 +5726,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300130:
                 try {
-                    customParamSaver.getDeviceCertAndSignature(pos, panValue);
+                    customParamSaver.getSignatureAndCertificates(pos, panValue);
                 } catch (Exception e) {
                     disconnect("MSG_GET_DEVICE_CERT_AND_SIGNATURE");
                     onError(QPOSService.Error.UNKNOWN);
@@ -5838,30 +5864,30 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1))
             return false;
 
-        RTCPARAMEntity rTCPARAMEntity;
-        COMMONEntity cOMMONEntity;
-        SYSEntity sYSEntity;
-        USEREntity uSEREntity;
-        CUSTOMEEntity cUSTOMEEntity;
-        BTEntity bTEntity;
+        RtcParamEntity rTCPARAMEntity;
+        CommonEntity cOMMONEntity;
+        SysParamEntity sYSEntity;
+        UserParamEntity uSEREntity;
+        CustomEntity cUSTOMEEntity;
+        BluetoothEntity bTEntity;
         List mList = new ArrayList();
-        rTCPARAMEntity = new RTCPARAMEntity(parameterList.get(0));
-        Tip.d("RTCPARAMEntity" + rTCPARAMEntity.toString());
+        rTCPARAMEntity = new RtcParamEntity(parameterList.get(0));
+        Tip.d("RtcParamEntity" + rTCPARAMEntity.toString());
         mList.add(rTCPARAMEntity);
-        cOMMONEntity = new COMMONEntity(parameterList.get(1));
-        Tip.d("COMMONEntity" + cOMMONEntity.toString());
+        cOMMONEntity = new CommonEntity(parameterList.get(1));
+        Tip.d("CommonEntity" + cOMMONEntity.toString());
         mList.add(cOMMONEntity);
-        sYSEntity = new SYSEntity(parameterList.get(2));
-        Tip.d("SYSEntity" + sYSEntity.toString());
+        sYSEntity = new SysParamEntity(parameterList.get(2));
+        Tip.d("SysParamEntity" + sYSEntity.toString());
         mList.add(sYSEntity);
-        uSEREntity = new USEREntity(parameterList.get(3));
-        Tip.d("USEREntity" + uSEREntity.toString());
+        uSEREntity = new UserParamEntity(parameterList.get(3));
+        Tip.d("UserParamEntity" + uSEREntity.toString());
         mList.add(uSEREntity);
-        cUSTOMEEntity = new CUSTOMEEntity(parameterList.get(4));
-        Tip.d("CUSTOMEEntity" + cUSTOMEEntity.toString());
+        cUSTOMEEntity = new CustomEntity(parameterList.get(4));
+        Tip.d("CustomEntity" + cUSTOMEEntity.toString());
         mList.add(cUSTOMEEntity);
-        bTEntity = new BTEntity(parameterList.get(5));
-        Tip.d("BTEntity" + bTEntity.toString());
+        bTEntity = new BluetoothEntity(parameterList.get(5));
+        Tip.d("BluetoothEntity" + bTEntity.toString());
         mList.add(bTEntity);
         boolean result = commandHelper.setParameters(pos, mList);
         // Disconnects whatever the download result was.
@@ -5957,7 +5983,7 @@ public final class MPOSService extends QPOSService{
             if (!connectPosWithRetry(1))
                 return;
 
-            deviceOperator.k(pos);
+            deviceOperator.sendCommandWithoutReply(pos);
 
         } catch (Exception e) {
             disconnect("MSG_REBOOT_DEVICE");
@@ -5975,9 +6001,9 @@ public final class MPOSService extends QPOSService{
     private SessionBean buildCommandGroup(int index, int len, ArrayList<String> command) {
         SessionBean sessionBean = new SessionBean();
         List<String> trial_command = new ArrayList<String>();
-        sessionBean.b(trial_command);
+        sessionBean.setHost(trial_command);
         List<String> response = new ArrayList<String>();
-        sessionBean.a(response);
+        sessionBean.setChip(response);
         for (int i = index; i < len - 1; ++i) {
             String commName1 = command.get(i);
             boolean isChipMode = commName1.contains("chip");
@@ -5999,15 +6025,15 @@ public final class MPOSService extends QPOSService{
     private int executeCommandGroups(List<SessionBean> command_list) throws Exception {
         int result = 0;
         int i = 0;
-        List<String> command = command_list.get(0).b();
-        List<String> response = command_list.get(0).a();
+        List<String> command = command_list.get(0).getHost();
+        List<String> response = command_list.get(0).getChip();
         byte[] comm1 = Util.HexStringToByteArray(command.get(0));
         boolean isCommunication = false;
         Tip.d("command:" + command.get(i) + System.getProperty("line.separator") + "command response:" + response.get(i));
         while (i++ < 500) {
             pos.sendBytes(comm1);
             Thread.sleep(50);
-            boolean get_string_response = pos.a(response.get(0));
+            boolean get_string_response = pos.isDeviceReady(response.get(0));
             if (get_string_response) {
                 isCommunication = true;
                 break;
@@ -6070,7 +6096,7 @@ public final class MPOSService extends QPOSService{
     private byte[] readResponse(int waitTime, int offset, int length) {
         int j = 0;
         byte[] result = null;
-        pos.setRawMode(true);
+        pos.setUpdating(true);
 
         while (j++ < 500) {
             result = pos.receiveUpgradeSlice(100, offset, length);
@@ -6083,7 +6109,7 @@ public final class MPOSService extends QPOSService{
                 break;
             }
         }
-        pos.setRawMode(false);
+        pos.setUpdating(false);
         return result;
     }
 
@@ -6203,7 +6229,7 @@ public final class MPOSService extends QPOSService{
                 // always runs.
                 int count = 1;
                 for (int i = 0; i < count; ++i) {
-                    result = resetDevice(pos);
+                    result = resetPos(pos);
                     if (result) {
                         break;
                     }
@@ -6671,7 +6697,7 @@ public final class MPOSService extends QPOSService{
         // This flag is static, so it is shared by every instance. It stays true until
         // resetCancelTradeFlag clears it.
         cancelTradeFlag = true;
-        pos.setCancelFlag(true);
+        pos.setCancelTrade(true);
         resetPosStatus();
         isShowAllLed(false);
         Tip.i("have reseted 2222");
@@ -6685,12 +6711,12 @@ public final class MPOSService extends QPOSService{
     public boolean syncCancelTrade() {
         Tip.d("<<<<<<<<<<<<cancelTradeFlag set: ");
         cancelSyncFlag = true;
-        pos.setCancelFlag(true);
+        pos.setCancelTrade(true);
         // While the reset runs, the pos cancel flag is raised. It is cleared afterwards so the
         // next command is not cancelled at once. The return value is the reset result.
         boolean status = resetQPosStatus();
         cancelSyncFlag = false;
-        pos.setCancelFlag(false);
+        pos.setCancelTrade(false);
         getLedController().setEnabled(false);
         return status;
     }
@@ -6740,7 +6766,7 @@ public final class MPOSService extends QPOSService{
     protected void resetCancelTradeFlag(){
         Tip.d("initCancelTrade; cancelTradeFlag set false");
         cancelTradeFlag = false ;
-        pos.setCancelFlag(cancelTradeFlag);
+        pos.setCancelTrade(cancelTradeFlag);
     }
 
     /**
@@ -6852,11 +6878,11 @@ public final class MPOSService extends QPOSService{
         }
         // Upper-casing first means tag lookups such as "8A" and "9F06" match even when the data
         // arrives in lower case.
-        Map<String, Tlv> map = TlvParser.parse(data.toUpperCase());
+        Map<String, TlvItem> map = TlvParser.parse(data.toUpperCase());
         System.out.println("pos:" + map.toString());
-        Tlv _91 = map.get("91");
-        Tlv _8A = map.get("8A");
-        Tlv _9F06 = map.get("9F06");
+        TlvItem _91 = map.get("91");
+        TlvItem _8A = map.get("8A");
+        TlvItem _9F06 = map.get("9F06");
         // The first 10 hex characters (5 bytes) of the AID in 9F06 are compared without regard to
         // case. A match always sends the data to the device, ahead of any tag 91 or 8A check, and
         // this branch skips checkPosExistFlag.
@@ -7181,7 +7207,7 @@ public final class MPOSService extends QPOSService{
         // A null or empty address is still stored on the pos, and the call is reported as a
         // disconnection.
         if (ble == null || "".equals(ble)) {
-            pos.setBluetoothAddress(ble);
+            pos.connect(ble);
             onQposDisconnected();
             return false;
         }
@@ -7189,11 +7215,11 @@ public final class MPOSService extends QPOSService{
         // The pos address is rewritten only when it is empty or differs from the requested one.
         if (pos.getBluetoothAddress() == null || pos.getBluetoothAddress().equals("")) {
             Tip.w("++++++++++++++++++++++++++");
-            pos.setBluetoothAddress(ble);
+            pos.connect(ble);
         } else {
             if(!ble.equals(pos.getBluetoothAddress())){
                 Tip.w(">>>>>>>>>>>>>two buletooth");
-                pos.setBluetoothAddress(ble);
+                pos.connect(ble);
             }
         }
 
@@ -7292,7 +7318,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public Set<BluetoothSocket> getConnectedSocketList() {
-        return pos.getConnectedSockets();
+        return pos.getSockets();
     }
 
     /**
@@ -7313,7 +7339,7 @@ public final class MPOSService extends QPOSService{
                 setVolume(context);
             }
         }
-        pos.attachService(instance);
+        pos.setMposListener(instance);
     }
 
 
@@ -7342,7 +7368,7 @@ public final class MPOSService extends QPOSService{
             Tip.d("audio---pos null--------------");
             return false;
         }
-        boolean result = pos.init(this.context);
+        boolean result = pos.setContext(this.context);
         // Sound initialisation runs only on device models that DeviceModelUtils marks as needing
         // it.
         if(DeviceModelUtils.needsSoundInit()){
@@ -7383,7 +7409,7 @@ public final class MPOSService extends QPOSService{
         }
 
         // The pos is initialised with the context as passed, not the stored application context.
-        return pos.init(context);
+        return pos.setContext(context);
     }
 
 
@@ -7391,7 +7417,7 @@ public final class MPOSService extends QPOSService{
         // The mode is static, so it is shared by every instance. Its name is mirrored to
         // AudioControl.
         communicationMode = mode;
-        AudioControl.setMode(String.valueOf(communicationMode));
+        AudioControl.setCommunicationMode(String.valueOf(communicationMode));
     }
     /**
      * Returns whether quick EMV mode is enabled.
@@ -7526,7 +7552,7 @@ public final class MPOSService extends QPOSService{
             return;
         }
         // Skipped when the volume flag is cleared, but the context is still stored.
-        AudioControl.setMaxVolume();
+        AudioControl.adjustVolume();
     }
 
     /**
@@ -7649,7 +7675,6 @@ public final class MPOSService extends QPOSService{
     private boolean isReadImei = false;
     private String qrLinkString = "";
     private int l2KernelStatus = 0;
-    private EmvParamOperator emvParamOperator;
     private DoTradeOperator doTradeOperator;
     protected boolean chargeFlag;
     private boolean resetResult;
@@ -7742,11 +7767,11 @@ public final class MPOSService extends QPOSService{
      * Keys the map by position in the parsed list, not by tag, so a repeated tag keeps every
      * occurrence.
      */
-    public HashMap<Integer, Tlv> getTag(String data) {
-        HashMap<Integer, Tlv> map = new HashMap<Integer, Tlv>();
-        List<Tlv> datalist = TlvParser.parse(data);
+    public HashMap<Integer, TlvItem> getTag(String data) {
+        HashMap<Integer, TlvItem> map = new HashMap<Integer, TlvItem>();
+        List<TlvItem> datalist = TlvParser.parse(data);
         for (int i = 0; i < datalist.size(); i++) {
-            Tlv tlv = datalist.get(i);
+            TlvItem tlv = datalist.get(i);
             tlv.setTag(tlv.getTag());
             tlv.setValue(tlv.getValue());
             map.put(i, tlv);
@@ -7801,7 +7826,7 @@ public final class MPOSService extends QPOSService{
     }
 
     /**
-     * An id of -1 sends resetCommand(pos, 32, -2); any other id is sent with 5. Without isCheckCmd
+     * An id of -1 sends sendCommand2(pos, 32, -2); any other id is sent with 5. Without isCheckCmd
      * the result is true whether or not the reset worked.
      */
     protected boolean resetPos(Vpos pos, boolean isCheckCmd, int id) {
@@ -7812,9 +7837,9 @@ public final class MPOSService extends QPOSService{
         PosResponse response;
         if (id == -1) {
             Tip.i("ddddd");
-            response = resetCommand(pos, 32, -2);
+            response = sendCommand2(pos, 32, -2);
         } else {
-            response = resetCommand(pos, id, 5);
+            response = sendCommand2(pos, id, 5);
         }
         boolean result = true;
         if (isCheckCmd) {
@@ -7825,8 +7850,8 @@ public final class MPOSService extends QPOSService{
         }
         // The sending and receiving flags are cleared on every path that got a connection, whether
         // or not the check ran.
-        setReceivingFlag(false);
-        setSendingFlag(false);
+        pos.setReceiver(false);
+        pos.setWrite(false);
         Tip.i("have reseted 1111");
         return result;
     }
@@ -7876,14 +7901,14 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceOperator.pollCard(pos, getUpdateFirmwareStr(), cmdBusy);
+        deviceOperator.getPin(pos, getUpdateFirmwareStr(), cmdBusy);
     }
 
     protected void pollMifareCard() {
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceOperator.pollMifareCard(pos, cmdBusy, mifarCmd);
+        deviceOperator.pinMapSync(pos, cmdBusy, mifarCmd);
     }
 
     public boolean clearD20Device() {
@@ -7937,10 +7962,10 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return "";
         }
-        pos.writeBytes(data);
-        pos.setNeedBackResponse(needBackResponse);
+        pos.sendCommand(data);
+        pos.setOptionEnabled(needBackResponse);
         if (needBackResponse) {
-            byte[] returnArr = pos.readBytes(20);
+            byte[] returnArr = pos.receiveUpgradeBytes(20);
             return Util.byteArray2Hex(returnArr);
         } else {
             PosResponse response = pos.receiveResponse(5);
@@ -8016,16 +8041,16 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public void updateEmvAPPByTlv(QPOSService.EMVDataOperation operation, String data) {
-        doUpdateEmvApp(operation, data);
+        requestUpdateEmvApp(operation, data);
     }
 
     public String syncUpdateEmvAPPByTlv(QPOSService.EMVDataOperation operation, String data) {
-        return this.emvParamOperator.syncUpdateEmvApp(pos, operation, data);
+        return this.deviceHelper.emvDataOperationString(pos, operation, data);
     }
 
     @Override
     public void updateEmvCAPKByTlv(QPOSService.EMVDataOperation operation, String data) {
-        doUpdateEmvCapk(operation, data);
+        requestUpdateEmvCapk(operation, data);
     }
 
     public void updateEmvConfig(String xmlStr) {
@@ -8066,7 +8091,7 @@ public final class MPOSService extends QPOSService{
         }
 
         try {
-            int terminalVendor = deviceOperator.getPlatform(pos);
+            int terminalVendor = deviceOperator.checkBootloaderVersion(pos);
             Tip.d("judgePlatform1: " + String.valueOf(terminalVendor));
             Tip.d("judgePlatform2: " + String.valueOf(EmvConfigParser.platform));
             // The device platform must equal the platform EmvConfigParser reports. A mismatch or a
@@ -8074,7 +8099,7 @@ public final class MPOSService extends QPOSService{
             if (terminalVendor != EmvConfigParser.platform) {
                 throw new Exception("XML does not match device version");
             }
-            customParamSaver.init(pos, configList, terminalVendor);
+            customParamSaver.initEmvParams(pos, configList, terminalVendor);
         } catch (Exception e) {
             notifyCustomConfigResult(false, e.getMessage());
             Tip.d(e.toString());
@@ -8083,7 +8108,7 @@ public final class MPOSService extends QPOSService{
 
         // The upload runs on its own thread only after init has succeeded, so this method returns
         // before the upload finishes.
-        EmvConfigUpdateTask task = new EmvConfigUpdateTask(configList);
+        EmvConfigWriter task = new EmvConfigWriter(configList);
         new Thread(task).start();
     }
 
@@ -8198,14 +8223,14 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.getQuickEmvStatus(pos, operation, data);
+        deviceHelper.checkQuickEmv(pos, operation, data);
     }
 
     public void setQuickEmvStatus(boolean quickEmv) {
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.setQuickEmvStatus(pos, QPOSService.EMVDataOperation.update, quickEmv);
+        deviceHelper.updateQuickEmv(pos, QPOSService.EMVDataOperation.update, quickEmv);
     }
 
     //更新CAPK参数
@@ -8228,7 +8253,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.updateIpek(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn, emvipek,
+        deviceHelper.updateIpekKeys(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn, emvipek,
                 emvipekCheckvalue, pinksn, pinipek, pinipekCheckvalue);
     }
 
@@ -8238,7 +8263,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.updateIpekByTransportKey(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn,
+        deviceHelper.updateIpekKeysWithHeader(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn,
                 emvipek, emvipekCheckvalue, pinksn, pinipek, pinipekCheckvalue);
     }
 
@@ -8248,7 +8273,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        emvParamOperator.updateIpekByKeyType(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn,
+        deviceHelper.updateIpekKeysCompact(pos, ipekgroup, trackksn, trackipek, trackipekCheckvalue, emvksn,
                 emvipek, emvipekCheckvalue, pinksn, pinipek, pinipekCheckvalue);
     }
 
@@ -8487,7 +8512,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceOperator.doBuzzerOperation(pos, paras);
+        deviceOperator.setBuzzer(pos, paras);
     }
 
     @Override
@@ -8568,11 +8593,11 @@ public final class MPOSService extends QPOSService{
             @Override
             public void run() {
                 if (null != pos) {
-                    pos.writeData(Util.HexStringToByteArray("445000010000050000000010"));
-                    pos.setRawMode(true);
+                    pos.sendBytes(Util.HexStringToByteArray("445000010000050000000010"));
+                    pos.setUpdating(true);
                     // A non-empty reply without the expected prefix leaves bootMode at its
                     // previous value. Only an empty reply sets it to false.
-                    byte[] recData = pos.readData(1);
+                    byte[] recData = pos.receiveUpgradeBytes(1);
                     if (recData.length != 0) {
                         if (Util.byteArray2Hex(recData).startsWith("445000010000000000000015")) {
                             bootMode = true;
@@ -8590,7 +8615,7 @@ public final class MPOSService extends QPOSService{
             thread.join();
         } catch (InterruptedException e) {
         }
-        pos.setRawMode(false);
+        pos.setUpdating(false);
         return bootMode;
     }
 
@@ -8622,7 +8647,7 @@ public final class MPOSService extends QPOSService{
         }
         // The pending flag is cleared even when no reply arrived (uc null), so the next command is
         // not blocked.
-        pos.setCommandPending(false);
+        pos.setWrite(false);
         return uc;
     }
 
@@ -8735,11 +8760,11 @@ public final class MPOSService extends QPOSService{
                 } else if (uc.getCmdId() == 41 || uc.getCmdId() == 103) {
                     onError(QPOSService.Error.MAC_ERROR);
                 } else if (uc.getCmdId() == 52) {
-                    notifyEmvICCExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
+                    notifyEmvIccExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
                     reportTransactionResult(QPOSService.TransactionResult.DECLINED);
                 } else if (uc.getCmdId() == 51) {
                     notifyDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
-                    notifyEmvICCExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
+                    notifyEmvIccExceptionData(Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
                     reportTransactionResult(QPOSService.TransactionResult.TERMINATED);
                 } else if (uc.getCmdId() == 72) {
                     reportTransactionResult(QPOSService.TransactionResult.NFC_TERMINATED);
@@ -9046,11 +9071,11 @@ public final class MPOSService extends QPOSService{
                     && !pos.getBluetoothAddress().equals("")) {
                 if (!blueTFAddress.equals(pos.getBluetoothAddress())) {
                     Tip.w(">>>>>>>>>>>>>two buletooth");
-                    pos.setBluetoothAddress(blueTFAddress);
+                    pos.connect(blueTFAddress);
                 }
             } else {
                 Tip.w("++++++++++++++++++++++++++");
-                pos.setBluetoothAddress(blueTFAddress);
+                pos.connect(blueTFAddress);
             }
 
             // The trade flag is held during the connect so other calls see the device as busy.
@@ -9074,7 +9099,7 @@ public final class MPOSService extends QPOSService{
 
             return rf;
         } else {
-            pos.setBluetoothAddress(blueTFAddress);
+            pos.connect(blueTFAddress);
             return false;
         }
     }
@@ -9146,7 +9171,7 @@ public final class MPOSService extends QPOSService{
         if (address == null) {
             return;
         }
-        pos.disconnect(address);
+        pos.disconnectDevice();
         setPosExistFlag(false);
     }
 
@@ -9203,7 +9228,7 @@ public final class MPOSService extends QPOSService{
         resetState = ResetState.INIT;
         // The cancel flag is set on pos before the presence check, so it is raised even when no
         // device is marked present.
-        pos.setCancel(true);
+        pos.setCancelTrade(true);
         if (!posExistFlag) {
             return true;
         }
@@ -9728,7 +9753,7 @@ public final class MPOSService extends QPOSService{
         // DUKPT track key. Hex input and the given padding character are recorded for the
         // encryption step.
         String tlvData = (String) getICCTag(QPOSService.EncryptType.PLAINTEXT, keyIndex, 1, TagName).get("tlv");
-        String valueData = TlvUtils.find(TlvUtils.parse(tlvData), TagName).value;
+        String valueData = TlvParser.findByTag(TlvParser.parse(tlvData), TagName).value;
         isHexData = true;
         this.paddingChar = paddingChar;
         return calculateDataWithKey(KeyPart.KEY_ALL, cryptMode, KeyManager.DUKPT_KEY, KeyUsage.ENCRYPT_DECRYPT, KeyType.TRACK_KEY, valueData, false);
@@ -10042,7 +10067,7 @@ public final class MPOSService extends QPOSService{
 		macMode = macType.MAC_UNIONPAY_DOUBLE;
 		String finalMacStr = mac + "0" + macKey;
 		setUpdateFirmwareStr(finalMacStr);
-		deviceHelper.calcMacDouble(pos,
+		deviceHelper.calculateMacVariant(pos,
 				Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
 	}
 
@@ -10077,7 +10102,7 @@ public final class MPOSService extends QPOSService{
 		String MAC_KCV = "000000";
 		String finalMacStr = MAC_KCV + mac;
 		setUpdateFirmwareStr(finalMacStr);
-		deviceHelper.encryptMacKey(pos,
+		deviceHelper.calculateMacSimple(pos,
 				Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
 	}
 
@@ -10090,7 +10115,7 @@ public final class MPOSService extends QPOSService{
 		macMode = macType.MAC_UNIONPAY_SINGLE;
 		String finalMacStr = mac;
 		setUpdateFirmwareStr(finalMacStr);
-		deviceHelper.calcMacSingle(pos,
+		deviceHelper.calculateMac(pos,
 				Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
 	}
 
@@ -10184,7 +10209,7 @@ public final class MPOSService extends QPOSService{
 		macMode = macType.MAC_UNIONPAY_DOUBLE;
 		String finalMacStr = data + "0" + keyIndex;
 		setUpdateFirmwareStr(finalMacStr);
-		map = deviceHelper.syncCalcMacDouble(pos, Util.HexStringToByteArray(
+		map = deviceHelper.calculateMacWithKsn(pos, Util.HexStringToByteArray(
 				getUpdateFirmwareStr()), timeout, map);
 		if (!connectFlag) {
 			Tip.w("QPOSService syncCalcMacDouble() disConnect()");
@@ -10213,7 +10238,7 @@ public final class MPOSService extends QPOSService{
 		commandTimeout = 5;
 		macMode = macType.MAC_UNIONPAY_DOUBLE;
 		setUpdateFirmwareStr(data);
-		map = deviceHelper.syncCalcMacSingle(pos, Util.HexStringToByteArray(
+		map = deviceHelper.calculateMacWithResult(pos, Util.HexStringToByteArray(
 				getUpdateFirmwareStr()), timeout, map);
 		if (!connectFlag) {
 			Tip.w("QPOSService syncCalcMacSingle() disConnect()");
@@ -10645,7 +10670,7 @@ public final class MPOSService extends QPOSService{
                     .pow(16, (3 - k)));
         }
         String dataValue = msg.substring(4, 4 + 2 * index);
-        int re = verifyDigitalEnvelope(pikKey, tdKey, macKey, dataValue);
+        int re = sendDigitalEnvelope(pikKey, tdKey, macKey, dataValue);
         if (re == 1) {
             notifyWorkKeyUpdateResultWithKcv(UpdateInformationResult.UPDATE_SUCCESS, resultHashtable);
         } else {
@@ -10773,7 +10798,7 @@ public final class MPOSService extends QPOSService{
         commandTimeout = time_out;
         setUpdateFirmwareStr(merchantId);
         if (isTradeFlag()) {
-            deviceHelper.setMerchantId(pos, getUpdateFirmwareStr(), time_out);
+            deviceHelper.requestPinEntry(pos, getUpdateFirmwareStr(), time_out);
         } else {
             if (!checkPosExistFlag())
                 return;
@@ -11337,7 +11362,7 @@ public final class MPOSService extends QPOSService{
             // Command 23/64 reads; the write variant uses 23/80.
             PosCommand req = new PosCommand(23, 64, timeOut, byt_Req);
             pos.sendCommand(req);
-            PosResponse rsp = pos.readResponse(timeOut);
+            PosResponse rsp = pos.receiveResponse(timeOut);
             flag = checkCmdId(rsp);
             Tip.w("QPOSService syncReadBusinessCard() disConnect()");
             // The link is closed before the status is examined, so every path after a successful
@@ -11408,7 +11433,7 @@ public final class MPOSService extends QPOSService{
             byte[] byt_Req = Util.HexStringToByteArray(sb.toString());
             PosCommand req = new PosCommand(23, 80, timeOut, byt_Req);
             pos.sendCommand(req);
-            PosResponse rsp = pos.readResponse(timeOut);
+            PosResponse rsp = pos.receiveResponse(timeOut);
             flag = checkCmdId(rsp);
             Tip.w("QPOSService syncWriteBusinessCard() disConnect()");
             disconnect("syncWriteBusinessCard");
@@ -11442,7 +11467,7 @@ public final class MPOSService extends QPOSService{
         byte[] byt_Req = Util.HexStringToByteArray(sb.toString());
         PosCommand req = new PosCommand(23, 99, timeOut, byt_Req);
         pos.sendCommand(req);
-        PosResponse rsp=pos.readResponse(timeOut);
+        PosResponse rsp=pos.receiveResponse(timeOut);
         flag = checkCmdId(rsp);
         Tip.w("QPOSService syncStartPowerWithVender() disConnect()");
         disconnect("syncStartPowerWithVender");
@@ -11628,7 +11653,7 @@ public final class MPOSService extends QPOSService{
         // This command carries no request body.
         PosCommand req = new PosCommand(23, 96, timeOut);
         pos.sendCommand(req);
-        PosResponse rsp = pos.readResponse(timeOut);
+        PosResponse rsp = pos.receiveResponse(timeOut);
         flag = checkCmdId(rsp);
         Tip.w("QPOSService syncReadZRCPUCardDelay() disConnect()");
         disconnect("syncReadZRCPUCardDelay");
@@ -11706,7 +11731,7 @@ public final class MPOSService extends QPOSService{
         byte[] byt_Req = Util.HexStringToByteArray(sb.toString());
         PosCommand req = new PosCommand(23, 97, timeOut, byt_Req);
         pos.sendCommand(req);
-        PosResponse rsp = pos.readResponse(timeOut);
+        PosResponse rsp = pos.receiveResponse(timeOut);
         flag = checkCmdId(rsp);
         disconnect("syncBuyGasInitializeGasV");
         if (!flag) {
@@ -11744,7 +11769,7 @@ public final class MPOSService extends QPOSService{
         byte[] byt_Req = Util.HexStringToByteArray(sb.toString());
         PosCommand req = new PosCommand(23, 98, timeOut, byt_Req);
         pos.sendCommand(req);
-        PosResponse rsp = pos.readResponse(timeOut);
+        PosResponse rsp = pos.receiveResponse(timeOut);
         flag = checkCmdId(rsp);
         disconnect("syncBuyGasDate");
         if (!flag) {
@@ -11957,9 +11982,9 @@ public final class MPOSService extends QPOSService{
                         this.balanceAmount = 0;
                         // The CAPK segment is saved only when the APP segment save succeeds. After
                         // that, code is set TRUE whatever either save returned.
-                        if((customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, tmp[0]))){
+                        if((customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, tmp[0]))){
                             this.balanceAmount = 0;
-                            customParamSaver.saveParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, tmp[1]);
+                            customParamSaver.writeCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, tmp[1]);
                         }
                         hashtable.put("code", Boolean.TRUE);
                         hashtable.put("content", "");
@@ -12045,7 +12070,7 @@ public final class MPOSService extends QPOSService{
         if (pos == null) {
             return;
         }
-        pos.setReceiverOpen(flag);
+        pos.setReceiver(flag);
     }
 
     public void getMPUCardInfo() {
@@ -12439,7 +12464,7 @@ public final class MPOSService extends QPOSService{
             // On command code 0x49 the TLV comes from emvApp.fetchTlv with the request bytes, not
             // from the response data.
             if(posResponse.getCommandCode() == 0x49){
-                tlv = emvApp.fetchTlv(cmdData);
+                tlv = emvApp.getTagValue(cmdData);
             }
             else{
                 tlv = Util.byteArray2Hex(posResponse.getBytes(0,posResponse.getDataLength()));
@@ -12489,7 +12514,7 @@ public final class MPOSService extends QPOSService{
         if (posResponse != null && posResponse.getResult() == 0) {
             String tlv;
             if(posResponse.getCommandCode() == 0x49){
-                tlv = emvApp.fetchTlv(cmdData);
+                tlv = emvApp.getTagValue(cmdData);
             }
             else{
                 tlv = Util.byteArray2Hex(posResponse.getBytes(0,posResponse.getDataLength()));
@@ -12534,7 +12559,7 @@ public final class MPOSService extends QPOSService{
         if (posResponse != null && posResponse.getResult() == 0) {
             String tlv;
             if(posResponse.getCommandCode() == 0x49){
-                tlv = emvApp.fetchTlv(cmdData);
+                tlv = emvApp.getTagValue(cmdData);
             }
             else{
                 tlv = Util.byteArray2Hex(posResponse.getBytes(0,posResponse.getDataLength()));
@@ -12790,7 +12815,7 @@ public final class MPOSService extends QPOSService{
      * No presence check or connect; runs on the current pos as it is.
      */
     public LinkedHashMap<Integer, String> SynVIPOSBatchSendAPDU(LinkedHashMap<Integer, String[]> batchAPDU) {
-        return apduHandler.b(pos, batchAPDU);
+        return apduHandler.runBatchApdu(pos, batchAPDU);
     }
 
     /**
@@ -12806,7 +12831,7 @@ public final class MPOSService extends QPOSService{
                 return null;
         }
 
-        LinkedHashMap<Integer, String> reps = apduHandler.b(pos, batchAPDU);
+        LinkedHashMap<Integer, String> reps = apduHandler.runBatchApdu(pos, batchAPDU);
         if (!IsOpen)
             disconnect("SynVIPOSBatchSendAPDU");
         return reps;
@@ -13202,7 +13227,7 @@ public final class MPOSService extends QPOSService{
         if (!isTradeFlag())
             prepareDataForEncrypt(dataBytes, keyType, keyIndex, time);
         else
-            encryptDataWithKey(dataBytes, keyType, keyIndex, time);
+            encryptData(dataBytes, keyType, keyIndex, time);
     }
 
     public Hashtable<String, String> syncGetEncryptData(byte[] data, String keyType, String keyIndex, int time) {
@@ -13246,7 +13271,7 @@ public final class MPOSService extends QPOSService{
         Tip.i("str:" + str);
         if (!connectPosWithRetry(1))
             return null;
-        return deviceOperator.b(pos, str, type, mKeyIndex, time);
+        return deviceOperator.encryptWithKey(pos, str, type, mKeyIndex, time);
     }
 
     @Override
@@ -13343,7 +13368,7 @@ public final class MPOSService extends QPOSService{
     public String getUpdateCheckValue() {
         if (!connectPosWithRetry(1))
             return null;
-        return deviceHelper.d(pos);
+        return deviceHelper.updateKey(pos);
     }
 
     @Override
@@ -13368,7 +13393,7 @@ public final class MPOSService extends QPOSService{
                 } catch (InterruptedException e) {
                 }
             }
-            return emvApp.b(
+            return emvApp.startEmvTradeWithResult(
                     amount, cardInfo, terminalTime, currencyCode, pos,
                     cashbackAmount);
         }
@@ -13386,7 +13411,7 @@ public final class MPOSService extends QPOSService{
 
         Hashtable<String, Object> onLineOperation = new Hashtable<String, Object>();
         sendOnlineProcessResult(str);
-        Hashtable<String, Object> onLineOperation_reuslt = emvApp.a(str, pos,
+        Hashtable<String, Object> onLineOperation_reuslt = emvApp.syncGoOnline(str, pos,
                 onLineOperation);
         return onLineOperation_reuslt;
     }
@@ -13501,28 +13526,28 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public void selectEmvApp(int index) {
-        setSelectEmvAppIndex(index);
+        setSelectedEmvAppIndex(index);
         DoEmvApp.EmvTradeState state = DoEmvApp.EmvTradeState.SET;
-        this.emvApp.setTradeState(state);
+        this.emvApp.setEmvTradeState(state);
         // The selection state goes to both emvApp and emvTradeHandler so that both trade paths see
         // the same result.
         this.emvTradeHandler.setTradeState(state);
     }
 
     public Hashtable<String, Object> syncSelectEmvApp(int index) {
-        setSelectEmvAppIndex(index);
-        this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        setSelectedEmvAppIndex(index);
+        this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         Hashtable<String, Object> res = new Hashtable<>();
         // This call returns the result of syncSelectAppResult on the current pos instead of
         // reporting it through the listener.
-        return this.emvApp.syncSelectAppResult(this.pos, res);
+        return this.emvApp.selectAppAndContinue(this.pos, res);
     }
 
     @Override
     public void cancelSelectEmvApp() {
-        setSelectEmvAppIndex(9);
+        setSelectedEmvAppIndex(9);
         DoEmvApp.EmvTradeState state = DoEmvApp.EmvTradeState.CANCEL;
-        this.emvApp.setTradeState(state);
+        this.emvApp.setEmvTradeState(state);
         // Cancelling also updates both handlers, after storing index 9 as the selection.
         this.emvTradeHandler.setTradeState(state);
     }
@@ -13530,9 +13555,9 @@ public final class MPOSService extends QPOSService{
     @Override
     public void finalConfirm(boolean isConfirmed) {
         if (isConfirmed) {
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         } else {
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         }
     }
 
@@ -13559,16 +13584,16 @@ public final class MPOSService extends QPOSService{
         }
         // The online result is stored before the state changes to SET, so it is already in place
         // when the waiting EMV flow resumes.
-        this.emvApp.setOnlineResult(tlvResponseData);
-        this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        this.emvApp.setEmvGoOnLineData(tlvResponseData);
+        this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
     }
 
     @Override
     public void isServerConnected(boolean connected) {
         if (connected) {
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         } else {
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         }
 
     }
@@ -13664,7 +13689,7 @@ public final class MPOSService extends QPOSService{
                 pinBytes = "EMPTYPIN".getBytes();
             }
             setPinStr(new String(pinBytes));
-            this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         }
     }
 
@@ -13710,11 +13735,11 @@ public final class MPOSService extends QPOSService{
         if ("cancelPin".equals(cvmPin)) {
             setPinStr("");
             CvmPinState.tradeState = DoEmvApp.EmvTradeState.CANCEL;
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         } else {
             setPinStr(cvmPin);
             CvmPinState.tradeState = DoEmvApp.EmvTradeState.SET;
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         }
         this.dispatchBusinessMode(BusinessMode.BusinessMode_REQUEST_CVM_PIN);
     }
@@ -13735,16 +13760,16 @@ public final class MPOSService extends QPOSService{
             pinLocal = "EMPTYPIN";
         }
         setPinStr(pinLocal);
-        this.emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        this.emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         Hashtable<String, Object> res = new Hashtable<>();
         // The synchronous variants set the PIN and state first, then block on syncPinResult for
         // the outcome.
-        return this.emvApp.syncPinResult(this.pos, res);
+        return this.emvApp.syncInputPinAndContinue(this.pos, res);
     }
 
     protected void bypassPinEntry() {
         setPinStr("");
-        emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
     }
 
     @Override
@@ -13753,18 +13778,18 @@ public final class MPOSService extends QPOSService{
             sendCvmPin("", false);
             // The CVM branch already passes "" through sendCvmPin, which sets SET, before the
             // state is set again here.
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         } else {
             setPinStr("");
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         }
     }
 
     public Hashtable<String, Object> syncBypassPin() {
         setPinStr("");
-        emvApp.setTradeState(DoEmvApp.EmvTradeState.SET);
+        emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.SET);
         Hashtable<String, Object> res = new Hashtable<>();
-        return emvApp.syncPinResult(pos, res);
+        return emvApp.syncInputPinAndContinue(pos, res);
     }
 
     @Override
@@ -13773,24 +13798,24 @@ public final class MPOSService extends QPOSService{
         if (cvmPinFlag) {
             // On the CVM path, the sentinel makes sendCvmPin take its CANCEL branch.
             sendCvmPin("cancelPin", false);
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         } else {
             setPinStr("");
-            emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+            emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         }
     }
 
     public void cancelCvmPin() {
         sendCvmPin("", false);
         // sendCvmPin("") first moves the flow to SET; the CANCEL that follows replaces that state.
-        emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+        emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
     }
 
     public Hashtable<String, Object> syncCancelPin() {
         setPinStr("");
-        emvApp.setTradeState(DoEmvApp.EmvTradeState.CANCEL);
+        emvApp.setEmvTradeState(DoEmvApp.EmvTradeState.CANCEL);
         Hashtable<String, Object> res = new Hashtable<>();
-        return emvApp.syncPinResult(pos, res);
+        return emvApp.syncInputPinAndContinue(pos, res);
     }
 
     public boolean isIdle() {
@@ -13842,15 +13867,15 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public Hashtable<String, String> anlysEmvIccData(String tlv) {
-        return this.emvApp.parseIccData(tlv);
+        return this.emvApp.parseCardTlv(tlv);
     }
 
     public String anlysEmvTLVData(String tlv) {
-        return this.emvApp.parseTlvData(tlv);
+        return this.emvApp.extractMiniTlv(tlv);
     }
 
     public Hashtable<String, String> anlysEmvIccDataFor18(String tlv) {
-        return this.emvApp.parseIccDataFor18(tlv);
+        return this.emvApp.parseIccTlv(tlv);
     }
 
     public boolean isIssScriptRes() {
@@ -14175,22 +14200,6 @@ public final class MPOSService extends QPOSService{
 	private String customParamData;
 	private String lastCommand;
 
-    public enum FelicaStatusCode {
-
-        NFC_FELICA_SUCCESS,
-
-        NFC_FELICA_PARAM_ERROR,
-
-        NFC_FELICA_POLL_ERROR,
-
-        NFC_FELICA_OPERATION_ERROR,
-
-        NFC_FELICA_RAW_TRANS_ERROR,
-
-        NFC_FELICA_TIMEOUT,
-
-        NFC_FELICA_ERROR_END
-    }
 
 	protected void notifyNfcApduResult(boolean result, String apdu, int apduLen)
 	{
@@ -14852,6 +14861,164 @@ public final class MPOSService extends QPOSService{
 	}
     protected boolean isUpdate;
     private boolean isWaiting;
+    /** Vpos's firmware loop runs while this stays true. */
+    protected volatile boolean updateRunning = true;
+    private boolean reUpdateFirmwareFlag = false;
+
+    protected boolean isWaitingForCard() {
+        return isWaiting;
+    }
+
+    protected void setWaitingForCard(boolean waiting) {
+        isWaiting = waiting;
+    }
+
+    protected boolean isReUpdateFirmwareFlag() {
+        return reUpdateFirmwareFlag;
+    }
+
+    protected void setReUpdateFirmwareFlag(boolean flag) {
+        reUpdateFirmwareFlag = flag;
+    }
+
+    private int keepRunStatus = 0;
+    private boolean cardChecking;
+
+    /** The "good" (integrated) link runs the card reader on the terminal itself. */
+    protected boolean isConsoleMode() {
+        return isByGoodFlag();
+    }
+
+    /** 1 goes on after the card number was shown, 0 keeps waiting, anything else stops. */
+    protected int getKeepRunStatus() {
+        return keepRunStatus;
+    }
+
+    protected void setKeepRunStatus(int status) {
+        keepRunStatus = status;
+    }
+
+    /** Going on polls the reader (0x22); stopping sends the cancel command (0x20). */
+    protected PosResponse sendKeepRun(Vpos pos, int goOn) {
+        return sendCommand2(pos, goOn == 1 ? 0x22 : 0x20, commandTimeout);
+    }
+
+    protected String getEmvPin() {
+        return pinStr;
+    }
+
+    protected void clearEmvPin() {
+        setPinStr("");
+    }
+
+    protected void setTradeStarted(boolean started) {
+        tradeStarted = started;
+    }
+
+    protected void setCardChecking(boolean checking) {
+        cardChecking = checking;
+    }
+
+    protected void onEncryptData(String data) {
+        if (listener != null)
+            listener.onEncryptData(data);
+        else
+            Tip.e("onEncryptData; listener is null");
+    }
+
+    protected void onGetKeyCheckValue(List<String> checkValues) {
+        if (listener != null)
+            listener.onGetKeyCheckValue(checkValues);
+        else
+            Tip.e("onGetKeyCheckValue; listener is null");
+    }
+
+    protected void onGetDevicePubKey(String publicKey) {
+        disconnect("onGetDevicePubKey");
+        if (listener != null)
+            listener.onGetDevicePubKey(publicKey);
+        else
+            Tip.e("onGetDevicePubKey; listener is null");
+    }
+
+    protected void onRequestBatchData(String tlv) {
+        if (listener != null)
+            listener.onRequestBatchData(tlv);
+        else
+            Tip.e("onRequestBatchData; listener is null");
+    }
+
+    protected void onRequestWaitingUser() {
+        if (listener != null)
+            listener.onRequestWaitingUser();
+        else
+            Tip.e("onRequestWaitingUser; listener is null");
+    }
+
+    protected void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
+        if (listener != null)
+            listener.onReturnupdateKeyByTR_31Result(isSuccess, keyData);
+        else
+            Tip.e("onReturnupdateKeyByTR_31Result; listener is null");
+    }
+
+    protected void onReturnSetMasterKeyResult(boolean isSuccess) {
+        stopTimeout("onReturnSetMasterKeyResult");
+        if (listener != null)
+            listener.onReturnSetMasterKeyResult(isSuccess);
+        else
+            Tip.e("onReturnSetMasterKeyResult; listener is null");
+    }
+
+    protected void onSetPosBlePinCode(boolean isSuccess) {
+        if (listener != null)
+            listener.onSetPosBlePinCode(isSuccess);
+        else
+            Tip.e("onSetPosBlePinCode; listener is null");
+    }
+
+    protected void onUpdateRsaKeysResult(boolean isSuccess) {
+        if (listener != null)
+            listener.onUpdateRsaKeysResult(isSuccess);
+        else
+            Tip.e("onUpdateRsaKeysResult; listener is null");
+    }
+
+    protected void onReturnApduResult(boolean isSuccess, String apdu, int apduLen) {
+        if (listener != null)
+            listener.onReturnApduResult(isSuccess, apdu, apduLen);
+        else
+            Tip.e("onReturnApduResult; listener is null");
+    }
+
+    protected void onReturnPowerOffIccResult(boolean isSuccess) {
+        if (listener != null)
+            listener.onReturnPowerOffIccResult(isSuccess);
+        else
+            Tip.e("onReturnPowerOffIccResult; listener is null");
+    }
+
+    protected void onBatchReadMifareCardResult(String result, Hashtable<String, List<String>> cardData) {
+        if (listener != null)
+            listener.onBatchReadMifareCardResult(result, cardData);
+        else
+            Tip.e("onBatchReadMifareCardResult; listener is null");
+    }
+
+    protected void onBatchWriteMifareCardResult(String result, Hashtable<String, List<String>> cardData) {
+        if (listener != null)
+            listener.onBatchWriteMifareCardResult(result, cardData);
+        else
+            Tip.e("onBatchWriteMifareCardResult; listener is null");
+    }
+
+    /**
+     * Ends the wait for the named callback. No reply timer is armed in this service, so it only
+     * records the callback that arrived.
+     */
+    protected void stopTimeout(String callbackName) {
+        Tip.d("stopTimeout: " + callbackName);
+    }
     private PosCommandHelper posCommandHelper;
     private boolean isProcessing = false;
     private boolean isReading = false;
@@ -15020,7 +15187,7 @@ public final class MPOSService extends QPOSService{
         this.isNfcReading = false;
         usbSessionKey = null;
         // pos must be non-null here, unlike in the open and close methods, which check it.
-        pos.setDeviceAddress("");
+        pos.connect("");
         setPosExistFlag(false);
         // The no-device callback is gated on isBatchMode, which only onQposConnected sets and
         // which is cleared right after. That makes at most one report per connect, and none before
@@ -15691,7 +15858,7 @@ public final class MPOSService extends QPOSService{
         pos.sendBytes(sendData);
         // Waits for one response using receive(5); no response yields "", otherwise the payload as
         // hex.
-        PosResponse response = pos.receive(5);
+        PosResponse response = pos.receiveResponse(5);
         if (response == null) {
             return "";
         }
@@ -15730,7 +15897,7 @@ public final class MPOSService extends QPOSService{
     public void openUsb() {
         if (pos != null) {
             Tip.w("open usb");
-            boolean isSuccess = pos.open();
+            boolean isSuccess = pos.openConnection();
             setPosExistFlag(isSuccess);
             if (isSuccess) {
                 openQpos();
@@ -15771,7 +15938,7 @@ public final class MPOSService extends QPOSService{
                 return;
             }
             ((UsbSerialVpos) pos).setUsbDevice(usbDev);
-            boolean isOpen = pos.open();
+            boolean isOpen = pos.openConnection();
             Tip.w("UsbSerialPort open f: " + isOpen);
             setPosExistFlag(isOpen);
             if (isOpen) {
@@ -15839,7 +16006,7 @@ public final class MPOSService extends QPOSService{
             }
         }
         // The flag is copied into the task and then cleared, so only this open is forced.
-        BackgroundExecutor.getInstance().execute(new DeviceOpenTask(forceOpenFlag));
+        TaskExecutor.getInstance().execute(new DeviceOpenTask(forceOpenFlag));
         forceOpenFlag = false;
     }
 
@@ -15851,7 +16018,7 @@ public final class MPOSService extends QPOSService{
         // and false is returned.
         boolean isOpen = false;
         if (pos != null) {
-            isOpen = pos.open();
+            isOpen = pos.openConnection();
             setPosExistFlag(isOpen);
             if (isOpen) {
                 openQpos();
@@ -15867,7 +16034,7 @@ public final class MPOSService extends QPOSService{
         if (pos != null) {
             // The device address is cleared before close. The static closed flag and DISCONNECTED
             // state are set before the callback, so listeners see the closed state.
-            pos.setDeviceAddress(null);
+            pos.connect(null);
             pos.close();
         }
         DeviceOperator.closed = true;
@@ -15880,7 +16047,7 @@ public final class MPOSService extends QPOSService{
     public boolean getBluetoothState() {
         Tip.d("QPOSService getBluetoothState");
         if (pos != null) {
-            boolean bluetoothState = pos.getBluetoothState();
+            boolean bluetoothState = pos.isConnected();
             Tip.d("getBluetoothState ======== " + bluetoothState);
             return bluetoothState;
         } else {
@@ -15892,7 +16059,7 @@ public final class MPOSService extends QPOSService{
         boolean state = false;
         if (pos != null) {
             if (mode == CommunicationMode.BLUETOOTH) {
-                state = pos.getBluetoothState();
+                state = pos.isConnected();
             } else if (mode == CommunicationMode.BLUETOOTH_2Mode) {
                 // For BLUETOOTH_2Mode the result is the bluetoothReceiverRegistered flag, not a
                 // link query. This call registers connectionReceiver on the shared static filter.
@@ -15919,7 +16086,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return -1;
         }
-        pos.setUpdateData(data);
+        pos.setUpgradeData(data);
         // bleMac is only replaced by a non-empty address, so a null or empty one keeps the
         // previous value.
         if (deviceAddress != null && !"".equals(deviceAddress)) {
@@ -16020,7 +16187,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return -1;
         }
-        pos.setMpUpdateData(data);
+        pos.setUpgradeDataSkipHeader(data);
         if (deviceAddress != null && !"".equals(deviceAddress)) {
             bleMac = deviceAddress;
         }
@@ -16138,7 +16305,7 @@ public final class MPOSService extends QPOSService{
         if (pos == null) {
             return null;
         }
-        return pos.getOccupyPackName();
+        return pos.getDeviceAddress();
     }
 
     /**
@@ -16149,14 +16316,14 @@ public final class MPOSService extends QPOSService{
         if (pos == null) {
             return -1;
         }
-        return pos.getUpdateProgress();
+        return pos.getUpgradeProgress();
     }
 
     @Override
     public void setDeviceAddress(String address) {
         this.bleMac = address;
         // bleMac is stored first, and pos must not be null here.
-        pos.setDeviceAddress(address);
+        pos.connect(address);
     }
 
     public byte[] dataInterchange(byte[] data, int timeout) {
@@ -16177,7 +16344,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public void open() {
-        pos.open();
+        pos.openConnection();
     }
 
     public void close() {
@@ -16338,7 +16505,7 @@ public final class MPOSService extends QPOSService{
                 }
             }
             ((UsbSerialVpos) pos).setUsbDevice(device);
-            openFlag = pos.open();
+            openFlag = pos.openConnection();
             Tip.w("UsbSerialPort open f: " + openFlag);
             setPosExistFlag(openFlag);
             if (openFlag) {
@@ -16562,15 +16729,15 @@ public final class MPOSService extends QPOSService{
                 // are sent raw and then each expected response is read and compared.
                 for (int i = 2; i < sessionBeans.size(); i++) {
                     SessionBean sessionBean = sessionBeans.get(i);
-                    List<String> commands = sessionBean.getCommands();
-                    List<String> responses = sessionBean.getResponses();
+                    List<String> commands = sessionBean.getHost();
+                    List<String> responses = sessionBean.getChip();
                     Tip.d("sessionbean" + sessionBean.toString());
                     for (int j = 0; j < commands.size(); j++) {
                         String command = commands.get(j);
                         if (!TextUtils.isEmpty(command)) {
                             byte[] commmand_bytes = Util.HexStringToByteArray(command);
                             Tip.d("command:" + commands.get(j));
-                            pos.sendRawCommand(commmand_bytes);
+                            pos.sendBytes(commmand_bytes);
                         }
                     }
                     int pre_response_len = 0;
@@ -16627,7 +16794,7 @@ public final class MPOSService extends QPOSService{
             if (!connectPosWithRetry(1)) {
                 return;
             }
-            pos.write(bytes);
+            pos.sendBytes(bytes);
         } catch (Exception ex) {
             onError(Error.UNKNOWN);
         } finally {
@@ -16659,13 +16826,13 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return -1;
         } else {
-            pos.setUpgradeAddress(addrs);
+            pos.connect(addrs);
             // Auto-reconnect on classic Bluetooth is off while the upgrade runs. It is turned back
             // on before the disconnect below.
             if (pos instanceof VPosBluetoothClassic) {
                 ((VPosBluetoothClassic) pos).setReconnectEnabled(false);
             }
-            Vpos.UPDATE_STATE result = pos.upgradeFirmware(addrs, forceUpdate);
+            Vpos.UPDATE_STATE result = pos.upgradeDevice(addrs, forceUpdate);
             if (pos instanceof VPosBluetoothClassic) {
                 ((VPosBluetoothClassic) pos).setReconnectEnabled(true);
             }
@@ -17064,7 +17231,7 @@ public final class MPOSService extends QPOSService{
         // that case the method returns true without resetting anything.
         disconnectState = DisconnectState.UNKNOW;
         resetState = ResetState.INIT;
-        pos.setResetFlag(true);
+        pos.setNeedQuit(true);
         if (!posExistFlag) {
             return true;
         }
@@ -17073,7 +17240,7 @@ public final class MPOSService extends QPOSService{
             // false, although the disconnect still runs.
             if (!isByGoodFlag()) {
                 resetState = ResetState.RESETING;
-                isReset = resetDevice();
+                isReset = resetPos(pos);
                 resetState = ResetState.RESETED;
             }
             disconnect("resetQPosStatus");
@@ -17252,7 +17419,7 @@ public final class MPOSService extends QPOSService{
         // Any failure returns false rather than throwing. This includes a key string too short for
         // the substrings below, a key that cannot be built, or a bad signature.
         try {
-            String pubKeySub = customParamSaver.readPublicKeyData(pos);
+            String pubKeySub = customParamSaver.getServerSignCert(pos);
             String tempPubKey = extractHashElement(pubKeySub);
             String publicKeyModulusString = tempPubKey.substring(tempPubKey.length() - 6);
             RSAPublicKey key = Util.getPublicKey(tempPubKey.substring(29),
@@ -17307,14 +17474,14 @@ public final class MPOSService extends QPOSService{
      */
     class EmvConfigWriter implements Runnable {
 
-        private ArrayList<EmvConfigEntity> entities;
+        private ArrayList<EmvItem> entities;
 
         /***
          * aid and rid
          *
          * @param entities
          */
-        public EmvConfigWriter(ArrayList<EmvConfigEntity> entities) {
+        public EmvConfigWriter(ArrayList<EmvItem> entities) {
             this.entities = entities;
         }
 
@@ -17328,9 +17495,9 @@ public final class MPOSService extends QPOSService{
             // added. A kind absent from the list keeps its existing table. An empty list clears
             // nothing and reports success with an empty message. Entries of any other type are
             // skipped.
-            for (EmvConfigEntity entity : entities) {
+            for (EmvItem entity : entities) {
 
-                if (entity instanceof EmvAppEntity) {
+                if (entity instanceof EmvApp) {
                     // Table 0 holds AIDs. It is cleared only once per run, so later AID entries
                     // append to what earlier ones added.
                     if (!clearAidFlag) {
@@ -17346,19 +17513,19 @@ public final class MPOSService extends QPOSService{
                         clearAidFlag = true;
                     }
 
-                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvAppEntity) entity).getTlv(), 0);
+                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvApp) entity).getDatas(), 0);
 
                     // A failed add is recorded by its AID and does not stop the run. The remaining
                     // entries are still written and the final result is false.
                     if (!checkCmdId(response) || response.getResultCode() != 0) {
                         writeSuccess = false;
-                        String aid = ((EmvAppEntity) entity).getAid();
+                        String aid = ((EmvApp) entity).getAid();
                         result.append("AID").append(":").append(aid);
                         continue;
                     }
                 }
 
-                if (entity instanceof EmvCapkEntity) {
+                if (entity instanceof EmvCapk) {
 
                     // Table 1 holds CAPKs and follows the same clear-once rule as the AID table.
                     if (!clearRidFlag) {
@@ -17371,12 +17538,12 @@ public final class MPOSService extends QPOSService{
                         clearRidFlag = true;
                     }
 
-                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvCapkEntity) entity).getTlv(), 1);
+                    PosResponse response = deviceHelper.operateEmvData(pos, QPOSService.EMVDataOperation.Add, ((EmvCapk) entity).getDatas(), 1);
                     // As with AIDs, a failed CAPK add is recorded by its RID and the loop
                     // continues.
                     if (!checkCmdId(response) || response.getResultCode() != 0) {
                         writeSuccess = false;
-                        String rid = ((EmvCapkEntity) entity).getRid();
+                        String rid = ((EmvCapk) entity).getRid();
                         Tip.d("RID==" + rid + "0");
                         result.append("RID").append(":").append(rid);
                     }

@@ -589,6 +589,30 @@ public abstract class QPOSService {
         default void onGetInputAmountResult(boolean success, String amountValue) {
         }
 
+        default void getMifareCardVersion(Hashtable<String, String> cardVersion) {
+        }
+
+        default void getMifareReadData(Hashtable<String, String> readData) {
+        }
+
+        default void getMifareFastReadData(Hashtable<String, String> readData) {
+        }
+
+        default void writeMifareULData(String result) {
+        }
+
+        default void verifyMifareULData(Hashtable<String, String> verifyData) {
+        }
+
+        default void transferMifareData(String result) {
+        }
+
+        default void onGetKeyCheckValue(List<String> checkValues) {
+        }
+
+        default void onGetDevicePubKey(String publicKey) {
+        }
+
         default void onGetKeyCheckValue(Hashtable<String, String> result) {
         }
 
@@ -938,6 +962,15 @@ public abstract class QPOSService {
         }
 
         default void onReturnUpdateIPEKResult(boolean isSuccess) {
+        }
+
+        default void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
+        }
+
+        default void onSetPosBlePinCode(boolean isSuccess) {
+        }
+
+        default void onUpdateRsaKeysResult(boolean isSuccess) {
         }
 
         default void onReturnUpdateKeyByTR_31Result(boolean isSuccess) {
