@@ -252,7 +252,7 @@ public class DspFingerPrint {
 	}
 
 	private void initUsbPos() {
-		pos = UsbSerialVpos.getInstance();
+		pos = UsbSerialVpos.obtain();
 
 		setPosExistFlag(false);
 	}
@@ -735,11 +735,11 @@ public class DspFingerPrint {
 			}
 			i++;
 		}
-		// A serial port that is still connecting without having opened returns false quietly.
+		// A bridge device that is not yet bonded while auto-bond is on returns false quietly.
 		// Every other failure reports no device and clears the trade flag.
 		if (!f) {
-			if(pos instanceof SerialPos){
-				if(!((SerialPos) pos).isPortOpened()&&pos.isConnecting()){
+			if(pos instanceof VPosBluetoothDevice){
+				if(!((VPosBluetoothDevice) pos).isBonded() && pos.isAutoBond()){
 					return f;
 				}
 			}
