@@ -1,0 +1,98 @@
+/*
+ * Stand-in for a reader with a built-in thermal printer: the card reader of ReaderStandIn, plus
+ * the two printer paths the SDK drives.
+ *   0x50/0xC0  the K7 printer: the data is a printer control sequence. 1B 53 starts a job,
+ *              1B 1B 33 n sets the line spacing, 1D + GBK bytes prints one line of text,
+ *              1B 1D 2F w h_lo h_hi announces h bitmap rows of w bytes that follow as 1D + row,
+ *              1B 1B 64 n feeds paper, 1B 54 ends the job. The answer's second data byte is the
+ *              printer status: 0x10 when the paper is out, else 0x00.
+ *   0x20/0x0D  print through the reader: type 01 + width(2) + height(2) + bitmap prints an image
+ *              chunk, type 02 asks for the state. The answer echoes the type, then status 00 and
+ *              (type 01) the printer state: 00 normal, 02 no paper.
+ * What was printed is kept: the text lines and the number of bitmap bytes.
+ */
+package standin;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PrinterStandIn extends ReaderStandIn {
+
+    private static final Charset GBK = Charset.forName("GBK");
+
+    private final List<String> lines = new ArrayList<>();
+    private volatile boolean paper = true;
+    private int bitmapRowsLeft = 0;
+    private int bitmapBytes = 0;
+    private int jobs = 0;
+
+    public PrinterStandIn(InputStream in, OutputStream out) {
+        super(in, out);
+    }
+
+    public void setPaper(boolean paper) {
+        this.paper = paper;
+    }
+
+    public synchronized List<String> getLines() {
+        return new ArrayList<>(lines);
+    }
+
+    public synchronized int getBitmapBytes() {
+        return bitmapBytes;
+    }
+
+    /** Jobs ended with 1B 54. */
+    public synchronized int getJobs() {
+        return jobs;
+    }
+
+    @Override
+    synchronized byte[] answer(byte[] frame) {
+        if (frame.length < 10) {
+            return super.answer(frame);
+        }
+        int code = frame[4] & 0xFF, sub = frame[5] & 0xFF;
+        int dataLen = ((frame[7] & 0xFF) << 8) | (frame[8] & 0xFF);
+        byte[] data = new byte[Math.max(0, Math.min(dataLen, frame.length - 10))];
+        System.arraycopy(frame, 9, data, 0, data.length);
+        if (code == 0x50 && sub == 0xC0) {
+            printerSequence(data);
+            return reply(code, sub, 0, new byte[]{0x00, (byte) (paper ? 0x00 : 0x10)});
+        }
+        if (code == 0x20 && sub == 0x0D && data.length > 0) {
+            int type = data[0] & 0xFF;
+            if (type == 1 && data.length >= 5) {
+                if (paper) {
+                    bitmapBytes += data.length - 5;
+                }
+                return reply(code, sub, 0, new byte[]{0x01, 0x00, (byte) (paper ? 0x00 : 0x02)});
+            }
+            if (type == 2) {
+                return reply(code, sub, 0, new byte[]{0x02, 0x00});
+            }
+        }
+        return super.answer(frame);
+    }
+
+    private void printerSequence(byte[] d) {
+        if (!paper || d.length == 0) {
+            return;
+        }
+        if ((d[0] & 0xFF) == 0x1D) {
+            if (bitmapRowsLeft > 0) {
+                bitmapRowsLeft--;
+                bitmapBytes += d.length - 1;
+            } else {
+                lines.add(new String(d, 1, d.length - 1, GBK));
+            }
+        } else if (d.length >= 6 && (d[0] & 0xFF) == 0x1B && (d[1] & 0xFF) == 0x1D && (d[2] & 0xFF) == 0x2F) {
+            bitmapRowsLeft = (d[4] & 0xFF) | ((d[5] & 0xFF) << 8);
+        } else if (d.length == 2 && (d[0] & 0xFF) == 0x1B && (d[1] & 0xFF) == 0x54) {
+            jobs++;
+        }
+    }
+}
