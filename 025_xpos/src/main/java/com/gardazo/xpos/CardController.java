@@ -98,7 +98,7 @@ public class CardController {
         // 0x52 is the same code waitMsrFrame waits for as 82. An empty array means no matching
         // frame is buffered yet.
         if (uart.findFrame(readSeq, TAMP_MSR_READ) > 0) {
-            result = uart.takeFrame();
+            result = uart.extractPayload();
             if (result.length < 1) {
                 CardLogger.logDebugTag(TAG, "msr proc err ");
             }
@@ -327,7 +327,7 @@ public class CardController {
                 // The reply must carry this request's sequence number and its command code from
                 // byte 7.
                 if (uart.findFrame(uart.spareIndex & 0xff, command[7]) > 0) {
-                    result = uart.takeFrame();
+                    result = uart.extractPayload();
                     CardLogger.logInfoTag(TAG, "tamp  get frame ");
                     uart.reset();
                     return result;
@@ -366,7 +366,7 @@ public class CardController {
             CardLogger.logErrorPair(TAG, "command send = " + strHEX.toString());
             while (true) {
                 if (uart.findFrame(uart.spareIndex & 0xff, command[7]) > 0) {
-                    result = uart.takeFrame();
+                    result = uart.extractPayload();
                     CardLogger.logDebugTag(TAG, "command  =  get frame " + result.length);
                     uart.reset();
                     return result;
@@ -394,7 +394,7 @@ public class CardController {
         recordStartTime();
         while (true) {
             if (uart.findFrame(count, 82) > 0) {
-                result = uart.takeFrame();
+                result = uart.extractPayload();
                 if (result.length < 1) {
                     CardLogger.logDebugTag(TAG, "msr proc err ");
                 }

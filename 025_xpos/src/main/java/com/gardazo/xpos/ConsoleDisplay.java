@@ -4,8 +4,8 @@ import android.text.format.Time;
 
 import java.util.Hashtable;
 
-public class CardSwipeHandler {
-    private QPOSService posService;
+public class ConsoleDisplay {
+    private MPOSService posService;
 
     private int[] spareBuffer1;
     private int[] spareBuffer2;
@@ -16,9 +16,9 @@ public class CardSwipeHandler {
     private Time timer = new Time();
     private int startSecond;
     private int timeout = 30;
-    protected CardReaderDriver cardReader;
+    protected CardController cardReader;
 
-    protected CardSwipeHandler(QPOSService service) {
+    protected ConsoleDisplay(MPOSService service) {
         this.posService = service;
     }
 
@@ -53,7 +53,7 @@ public class CardSwipeHandler {
 
         frameParser.setBusy(true);
 
-        cardReader.setReading(false);
+        cardReader.checkCardState(false);
 
         try {
             Thread.sleep(10);
@@ -65,7 +65,7 @@ public class CardSwipeHandler {
         // A chip card already in the slot takes priority over a swipe; the frame parser stays
         // marked busy on this path.
         if (cardReader.isCardInserted()) {
-            posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
+            posService.notifyDoTradeResult(QPOSService.DoTradeResult.ICC, null);
             return false;
         }
 
@@ -79,14 +79,14 @@ public class CardSwipeHandler {
         readLoop:
         if (!cardReader.isCardInserted()) {
             isICcard = false;
-            cardReader.startReading();
+            cardReader.checkReady();
 
             do {
-                if (!posService.isWaiting()) {
+                if (!posService.isWaitingForCard()) {
                     break readLoop;
                 }
                 if (cardReader.isCardInserted()) {
-                    AppLog.log("test:CardIsInsert ");
+                    Tip.d("test:CardIsInsert ");
                     isICcard = true;
                     break readLoop;
                 }
@@ -102,34 +102,34 @@ public class CardSwipeHandler {
                 /**
                  * check out msr
                  */
-                MsrData = cardReader.readMsrFrame();
+                MsrData = cardReader.readMsrData();
                 if (MsrData.length != 0) {
-                    AppLog.log("test:MSR_CheckIsSwaped :" + MsrData.length);
+                    Tip.d("test:MSR_CheckIsSwaped :" + MsrData.length);
 
                     break readLoop;
                 }
             } while (!isTimedOut(second));
-            AppLog.log("test:CardI msr over time ");
+            Tip.d("test:CardI msr over time ");
             posService.onError(QPOSService.Error.CMD_TIMEOUT);
         }
-        cardReader.stopReading();
+        cardReader.resetReader();
 
         // If the service stopped waiting (cancelled), no result is reported, but the busy flag is
         // still cleared.
-        if (!posService.isWaiting()) {
+        if (!posService.isWaitingForCard()) {
             endCardRead();
             return true;
         }
 
         if (isICcard) {
-            posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
+            posService.notifyDoTradeResult(QPOSService.DoTradeResult.ICC, null);
             return false;
         }
 
         /**
          * 如果不是IC卡且依旧等待中
          */
-        if (!isICcard && posService.isWaiting()) {
+        if (!isICcard && posService.isWaitingForCard()) {
 
 
             track1Bytes = new int[0];
@@ -156,23 +156,23 @@ public class CardSwipeHandler {
             }
 
 
-            AppLog.log("track1.length: " + track1Bytes.length + " ,track1.length: " + track2Bytes.length + " ,track1.length: " + track3Bytes.length);
+            Tip.d("track1.length: " + track1Bytes.length + " ,track1.length: " + track2Bytes.length + " ,track1.length: " + track3Bytes.length);
 
-            byte[] track1 = HexUtil.toByteArray(track1Bytes);
-            byte[] track2 = HexUtil.toByteArray(track2Bytes);
-            byte[] track3 = HexUtil.toByteArray(track3Bytes);
+            byte[] track1 = Util.intArr2ByteArr(track1Bytes);
+            byte[] track2 = Util.intArr2ByteArr(track2Bytes);
+            byte[] track3 = Util.intArr2ByteArr(track3Bytes);
 
 
             Hashtable<String, String> decodeData = new Hashtable<String, String>();
             // Track 2 is required; without it the result is NONE with an empty table.
             if (track2 == null || track2.length == 0) {
-                posService.onDoTradeResult(QPOSService.DoTradeResult.NONE, decodeData);
+                posService.notifyDoTradeResult(QPOSService.DoTradeResult.NONE, decodeData);
             } else {
                 String track1Length = track1.length + "";
                 String track2Length = track2.length + "";
                 String track3Length = track3.length + "";
                 String encTracks = "";
-                String encTrack1 = HexUtil.byteArray2Hex(track1).toUpperCase();
+                String encTrack1 = Util.byteArray2Hex(track1).toUpperCase();
                 // Track 2 and 3 arrive as ASCII; the '=' field separator becomes 'D' so the layout
                 // matches hex-style track data.
                 String encTrack2 = new String(track2).toUpperCase().replaceAll("=", "D");
@@ -215,7 +215,7 @@ public class CardSwipeHandler {
                 decodeData.put("pinRandomNumber", pinRandomNumber);
                 decodeData.put("psamNo", psamNo);
                 decodeData.put("encPAN", encPAN);
-                posService.onDoTradeResult(QPOSService.DoTradeResult.MCR, decodeData);
+                posService.notifyDoTradeResult(QPOSService.DoTradeResult.MCR, decodeData);
             }
             }
 
@@ -285,13 +285,13 @@ public class CardSwipeHandler {
      * Each trade builds a new parser and driver, but the single listener is reused and re-added
      * every time; its bytes go to whichever parser is current.
      */
-    protected boolean startTrade(BaseChannel pos, String tradeAmount,
+    protected boolean startTrade(Vpos pos, String tradeAmount,
                                  int timeout, String amountIcon, String subTime,
                                  String random, String extra, int keyIndex,
                                  QPOSService.CardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
         this.timeout = timeout;
         frameParser = new FrameParser();
-        cardReader = new CardReaderDriver(frameParser, SerialIoHub.getInstance().channel);
+        cardReader = new CardController(frameParser, SerialIoHub.getInstance().channel);
         if (listener == null) {
             listener = new BufferListener();
         }
@@ -302,13 +302,13 @@ public class CardSwipeHandler {
         return f;
     }
 
-    protected boolean startTrade(BaseChannel pos, String tradeAmount,
+    protected boolean startTrade(Vpos pos, String tradeAmount,
                                  int timeout, String amountIcon, String subTime,
                                  String random, String extra, int keyIndex,
                                  DspFingerPrint.DspCardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
         this.timeout = timeout;
         frameParser = new FrameParser();
-        cardReader = new CardReaderDriver(frameParser, SerialIoHub.getInstance().channel);
+        cardReader = new CardController(frameParser, SerialIoHub.getInstance().channel);
         if (listener == null) {
             listener = new BufferListener();
         }
