@@ -27,6 +27,7 @@ public class VPosBluetoothClassic extends Vpos {
 
     public String bluetoothAddress = "";
     private static boolean isOpen = false;
+    private boolean autoReconnect = true;
 
     private boolean isWriting = false;
     private boolean stateReceiverRegistered = false;
@@ -323,6 +324,10 @@ public class VPosBluetoothClassic extends Vpos {
      *
      * @return The current instance.
      */
+    public void setAutoReconnect(boolean autoReconnect) {
+        this.autoReconnect = autoReconnect;
+    }
+
     public static VPosBluetoothClassic getInstance() {
         if (instance == null)
             instance = new VPosBluetoothClassic();
@@ -961,12 +966,11 @@ public class VPosBluetoothClassic extends Vpos {
         @Override
         public void onConnectionState(BluetoothTools.BluetoothConnectState state) {
             Tip.logDebug("isConnectedState>>" + state);
-            if (state == BluetoothTools.BluetoothConnectState.CONNECTED_FAIL){
+            // While auto reconnect is off (firmware update: the reader restarts and the update
+            // links again itself) a failed link is not reported as a disconnection.
+            if (state == BluetoothTools.BluetoothConnectState.CONNECTED_FAIL && autoReconnect){
                 if (mposListener!=null){
                     mposListener.onQposDisconnected();
-                }
-                if (fingerPrintListener!=null){
-                    fingerPrintListener.onRequestQposDisconnected();
                 }
             }
         }
