@@ -589,6 +589,30 @@ public abstract class QPOSService {
         default void onGetInputAmountResult(boolean success, String amountValue) {
         }
 
+        default void getMifareCardVersion(Hashtable<String, String> cardVersion) {
+        }
+
+        default void getMifareReadData(Hashtable<String, String> readData) {
+        }
+
+        default void getMifareFastReadData(Hashtable<String, String> readData) {
+        }
+
+        default void writeMifareULData(String result) {
+        }
+
+        default void verifyMifareULData(Hashtable<String, String> verifyData) {
+        }
+
+        default void transferMifareData(String result) {
+        }
+
+        default void onGetKeyCheckValue(List<String> checkValues) {
+        }
+
+        default void onGetDevicePubKey(String publicKey) {
+        }
+
         default void onGetKeyCheckValue(Hashtable<String, String> result) {
         }
 
@@ -940,6 +964,15 @@ public abstract class QPOSService {
         default void onReturnUpdateIPEKResult(boolean isSuccess) {
         }
 
+        default void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
+        }
+
+        default void onSetPosBlePinCode(boolean isSuccess) {
+        }
+
+        default void onUpdateRsaKeysResult(boolean isSuccess) {
+        }
+
         default void onReturnUpdateKeyByTR_31Result(boolean isSuccess) {
         }
 
@@ -1049,6 +1082,18 @@ public abstract class QPOSService {
     protected void notifyEmvConfigResult(boolean isSuccess, String result) {
         if (listener != null) {
             listener.onReturnCustomConfigResult(isSuccess, result);
+        }
+    }
+
+    public void onRequestBatchData(String tlv) {
+        if (listener != null) {
+            listener.onRequestBatchData(tlv);
+        }
+    }
+
+    public void onRequestWaitingUser() {
+        if (listener != null) {
+            listener.onRequestWaitingUser();
         }
     }
 

@@ -10,15 +10,18 @@ import com.gardazo.xpos.QPOSService;
 import com.gardazo.xpos.Tip;
 import com.gardazo.xpos.TradeController;
 import com.gardazo.xpos.Util;
-import com.gardazo.xpos.bean.emvCofig.EmvAppEntity;
-import com.gardazo.xpos.bean.emvCofig.EmvCapkEntity;
+import com.gardazo.xpos.bean.emvCofig.EmvApp;
+import com.gardazo.xpos.bean.emvCofig.EmvCapk;
 import com.gardazo.xpos.bean.emvCofig.EmvConfigParser;
-import com.gardazo.xpos.bean.emvCofig.inter.EmvConfigEntity;
+import com.gardazo.xpos.bean.emvCofig.inter.EmvItem;
 import com.gardazo.xpos.gardazoSmartPOSServiceWrapper.SmartQPOSService;
-import com.gardazo.xpos.utils.BackgroundExecutor;
+import com.gardazo.xpos.utils.TaskExecutor;
 import com.gardazo.xpos.utils.TlvItem;
-import com.gardazo.xpos.utils.TlvUtils;
+import com.gardazo.xpos.utils.TlvParser;
 import com.pos.sdk.accessory.POIGeneralAPI;
+import com.pos.sdk.emvcore.POIEmvCoreManager;
+import com.pos.sdk.emvcore.PosEmvAid;
+import com.pos.sdk.emvcore.PosEmvCapk;
 import com.pos.sdk.security.POIHsmManage;
 import com.pos.sdk.security.PedKcvInfo;
 import com.pos.sdk.security.PedKeyInfo;
@@ -73,6 +76,10 @@ public class D70POSService extends QPOSService {
     private PedKeyInfo pedKeyInfo;
 
     private String formatId = "0000";
+
+    private EMVDataOperation emvDataOperation;
+    private String capkTlv = "";
+    private String appTlv = "";
 
     private int cardTradeMode = 7;
 
@@ -154,7 +161,7 @@ public class D70POSService extends QPOSService {
         // The status code is recorded on the caller's thread before the background task is queued,
         // so tradeStatus already reflects the request while the HSM or EMV work runs later.
         setStatusCode(doTradeStatus);
-        BackgroundExecutor.getInstance().execute(new Thread() {
+        TaskExecutor.getInstance().execute(new Thread() {
             @Override
             public void run() {
                 handleTradeStatus(doTradeStatus);
@@ -300,9 +307,94 @@ public class D70POSService extends QPOSService {
                     listener.onReturnUpdateIPEKResult(false);
                 }
                 break;
+            case 30068:
+                try {
+                    if (emvDataOperation == EMVDataOperation.Clear || emvDataOperation == EMVDataOperation.Delete) {
+                        notifyEmvUpdateResult(POIEmvCoreManager.getDefault().EmvDeleteAid() == 0);
+                    } else if (emvDataOperation == EMVDataOperation.Add) {
+                        notifyEmvUpdateResult(applyEmvData(appTlv, buildCardConfigMap()) == 0);
+                    } else if (emvDataOperation == EMVDataOperation.AttainList) {
+                        List<PosEmvAid> posEmvAidList = POIEmvCoreManager.getDefault().EmvGetAid();
+                        StringBuffer response = new StringBuffer();
+                        if (posEmvAidList != null && !posEmvAidList.isEmpty()) {
+                            for (PosEmvAid posEmvAid : posEmvAidList) {
+                                // Each AID is written as its length byte followed by its bytes,
+                                // and the list is prefixed with the count.
+                                response.append(Util.intToHexStr(posEmvAid.AID.length)
+                                        + Util.byteArray2Hex(posEmvAid.AID));
+                            }
+                            notifyEmvListResult(Util.intToHexStr2(posEmvAidList.size()) + response.toString());
+                        } else {
+                            notifyEmvListResult(null);
+                        }
+                    }
+                } catch (Exception e) {
+                    onError(Error.UNKNOWN);
+                }
+                break;
+
+            case 30067:
+                try {
+                    if (emvDataOperation == EMVDataOperation.Clear || emvDataOperation == EMVDataOperation.Delete) {
+                        notifyCapkUpdateResult(POIEmvCoreManager.getDefault().EmvDeleteCapk() == 0);
+                    } else if (emvDataOperation == EMVDataOperation.Add) {
+                        List<TlvItem> tags = TlvParser.parse(capkTlv);
+                        if (tags.size() > 0) {
+                            // The CAPK fields are read by tag; any tag that is absent is passed on
+                            // as "".
+                            EmvConfig.setCapk(
+                                    getTagValue(tags, "9F06"),
+                                    getTagValue(tags, "9F22"),
+                                    getTagValue(tags, "DF02"),
+                                    getTagValue(tags, "DF04"),
+                                    getTagValue(tags, "DF03")
+                            );
+                            notifyCapkUpdateResult(true);
+                        } else {
+                            notifyCapkUpdateResult(false);
+                        }
+                    } else if (emvDataOperation == EMVDataOperation.AttainList) {
+                        List<PosEmvCapk> caPublicKeyList = POIEmvCoreManager.getDefault().EmvGetCapk();
+                        StringBuffer response = new StringBuffer();
+                        if (caPublicKeyList != null) {
+                            for (PosEmvCapk caPublicKey : caPublicKeyList) {
+                                // Each entry is the RID hex followed by the one-byte index.
+                                response.append(Util.byteArray2Hex(caPublicKey.RID) + Util.byteArray2Hex(new byte[]{caPublicKey.CapkIndex}));
+                            }
+                        }
+                        // The count is written even when the list is empty.
+                        notifyEmvListResult(Util.intToHexStr2(caPublicKeyList.size()) + response.toString());
+                    }
+                } catch (Exception e) {
+                    onError(Error.UNKNOWN);
+                }
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Applies one application's TLV: an all-zero AID sets the terminal-wide parameters, any other
+     * AID goes to the handler of the first matching prefix.
+     */
+    private int applyEmvData(String entity, Map<String, Consumer<List<TlvItem>>> cardConfigMap) {
+        List<TlvItem> tlvList = TlvParser.parse(entity);
+        if (tlvList.size() > 0) {
+            String aid = getTagValue(tlvList, "9F06");
+            Tip.i("aid = ===" + aid);
+            if ("00000000000000000000000000000000".equals(aid)) {
+                EmvConfig.configureTerminal(tlvList);
+                return 0;
+            }
+            for (Map.Entry<String, Consumer<List<TlvItem>>> entry : cardConfigMap.entrySet()) {
+                if (aid.toUpperCase().startsWith(entry.getKey())) {
+                    entry.getValue().accept(tlvList);
+                    break;
+                }
+            }
+        }
+        return 0;
     }
 
     protected int getSelectedAppIndex() {
@@ -407,6 +499,20 @@ public class D70POSService extends QPOSService {
     }
 
     @Override
+    public void updateEmvAPPByTlv(EMVDataOperation operationType, String appTLV) {
+        emvDataOperation = operationType;
+        appTlv = appTLV;
+        postTradeStatus(30068);
+    }
+
+    @Override
+    public void updateEmvCAPKByTlv(EMVDataOperation operationType, String ridTLV) {
+        emvDataOperation = operationType;
+        capkTlv = ridTLV;
+        postTradeStatus(30067);
+    }
+
+    @Override
     public void updateEMVConfigByXml(String xml) {
         try {
             InputStream in = new ByteArrayInputStream(xml.getBytes());
@@ -417,7 +523,7 @@ public class D70POSService extends QPOSService {
     }
 
     private void updateEmvConfig(InputStream inputStream) {
-        ArrayList<EmvConfigEntity> resolvableEntities = null;
+        ArrayList<EmvItem> resolvableEntities = null;
         try {
             resolvableEntities = EmvConfigParser.parse(inputStream);
             Tip.d("config=====" + resolvableEntities);
@@ -438,10 +544,37 @@ public class D70POSService extends QPOSService {
         thread.start();
     }
 
-    private class EmvConfigTask implements Runnable {
-        private ArrayList<EmvConfigEntity> resolvableEntities;
+    private Map<String, Consumer<List<TlvItem>>> buildCardConfigMap() {
+        // AID configuration handlers keyed by the AID prefix
+        Map<String, Consumer<List<TlvItem>>> handlerMap = new HashMap<>();
+        handlerMap.put("A000000003", (tags) -> {
+            EmvConfig.configureVisa(tags);
+        });
+        handlerMap.put("A000000004", (tags) -> {
+            EmvConfig.configureDomestic(tags);
+        });
+        handlerMap.put("A000000333", (tags) -> {
+            EmvConfig.configureUnionpay(tags);
+        });
+        handlerMap.put("A000000025", (tags) -> {
+            EmvConfig.configureDiscover(tags);
+        });
+        handlerMap.put("A000000152", (tags) -> {
+            EmvConfig.configureMastercard(tags);
+        });
+        handlerMap.put("A000000065", (tags) -> {
+            EmvConfig.configureJcb(tags);
+        });
+        handlerMap.put("A000000658", (tags) -> {
+            EmvConfig.configureTtq(tags);
+        });
+        return handlerMap;
+    }
 
-        public EmvConfigTask(ArrayList<EmvConfigEntity> resolvableEntities) {
+    private class EmvConfigTask implements Runnable {
+        private ArrayList<EmvItem> resolvableEntities;
+
+        public EmvConfigTask(ArrayList<EmvItem> resolvableEntities) {
             this.resolvableEntities = resolvableEntities;
         }
 
@@ -451,42 +584,20 @@ public class D70POSService extends QPOSService {
             StringBuffer emvConfigTest = new StringBuffer();
             boolean hasClearAids = false;
             boolean hasClearCapks = false;
-            // AID configuration handlers keyed by the AID prefix
-            Map<String, Consumer<List<TlvItem>>> handlerMap = new HashMap<>();
-            handlerMap.put("A000000003", (tags) -> {
-                EmvConfig.configureVisa(tags);
-            });
-            handlerMap.put("A000000004", (tags) -> {
-                EmvConfig.configureDomestic(tags);
-            });
-            handlerMap.put("A000000333", (tags) -> {
-                EmvConfig.configureUnionpay(tags);
-            });
-            handlerMap.put("A000000025", (tags) -> {
-                EmvConfig.configureDiscover(tags);
-            });
-            handlerMap.put("A000000152", (tags) -> {
-                EmvConfig.configureMastercard(tags);
-            });
-            handlerMap.put("A000000065", (tags) -> {
-                EmvConfig.configureJcb(tags);
-            });
-            handlerMap.put("A000000658", (tags) -> {
-                EmvConfig.configureTtq(tags);
-            });
+            Map<String, Consumer<List<TlvItem>>> handlerMap = buildCardConfigMap();
 
             // Each entity kind is handled independently. The first AID entry clears all existing
             // AIDs and the first CAPK entry clears all existing CAPKs, so a file that contains
             // only CAPKs leaves the current AIDs in place.
-            for (EmvConfigEntity entity : resolvableEntities) {
-                if (entity instanceof EmvAppEntity) {
+            for (EmvItem entity : resolvableEntities) {
+                if (entity instanceof EmvApp) {
                     if (!hasClearAids) {
                         EmvConfig.deleteAids();
                         hasClearAids = true;
                     }
-                    String data = ((EmvAppEntity) entity).getTlvData();
+                    String data = ((EmvApp) entity).getDatas();
                     Tip.i("app data = " + data);
-                    List<TlvItem> tags = TlvUtils.parseTlv(data);
+                    List<TlvItem> tags = TlvParser.parse(data);
                     if (tags.size() > 0) {
                         String aidValue = getTagValue(tags, "9F06");
                         Tip.i("aid = ===" + aidValue);
@@ -510,14 +621,14 @@ public class D70POSService extends QPOSService {
                         }
                     }
                 }
-                if (entity instanceof EmvCapkEntity) {
+                if (entity instanceof EmvCapk) {
                     if (!hasClearCapks) {
                         EmvConfig.deleteCapks();
                         hasClearCapks = true;
                     }
-                    String data = ((EmvCapkEntity) entity).getTlvData();
+                    String data = ((EmvCapk) entity).getDatas();
                     Tip.i("capk data = " + data);
-                    List<TlvItem> tags = TlvUtils.parseTlv(data);
+                    List<TlvItem> tags = TlvParser.parse(data);
                     if (tags.size() > 0) {
                         // The CAPK is built from five tags, with the AID in 9F06 and the key index
                         // in 9F22. Any tag that is absent is passed as an empty string.
@@ -542,7 +653,7 @@ public class D70POSService extends QPOSService {
      * methods on the result.
      */
     private String getTagValue(List<TlvItem> tlvItems, String tag) {
-        return TlvUtils.findTag(tlvItems, tag) != null ? TlvUtils.findTag(tlvItems, tag).value : "";
+        return TlvParser.findByTag(tlvItems, tag) != null ? TlvParser.findByTag(tlvItems, tag).value : "";
     }
 
     @Override
@@ -573,7 +684,7 @@ public class D70POSService extends QPOSService {
 
     @Override
     public Hashtable<String, String> getICCTag(int tagCount, String tagArrStr) {
-        List<TlvItem> tlvItems = TlvUtils.parseTagList(tagArrStr);
+        List<TlvItem> tlvItems = TlvParser.parseTagsOnly(tagArrStr);
         Hashtable<String, String> map = new Hashtable<>();
         // If the number of tags parsed from the list does not equal tagCount, an empty map is
         // returned without asking the kernel.
@@ -604,11 +715,6 @@ public class D70POSService extends QPOSService {
 
     @Override
     public String getUpdateCheckValue() {
-        return null;
-    }
-
-    @Override
-    public String getSdkVersion() {
         return null;
     }
 
@@ -697,10 +803,10 @@ public class D70POSService extends QPOSService {
         if (resp == null) {
             emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.DENIAL);
         } else {
-            List<TlvItem> tlvItems = TlvUtils.parseTlv(resp);
+            List<TlvItem> tlvItems = TlvParser.parse(resp);
             // Tag 8A carries the authorisation response code as ASCII hex, so "3030" is "00". Any
             // other code, apart from the ones handled below, gives FAIL.
-            TlvItem item = TlvUtils.findTag(tlvItems, "8A");
+            TlvItem item = TlvParser.findByTag(tlvItems, "8A");
             Tip.i("8a tag value = " + item.value);
             if ("3030".equals(item.value))
                 emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.APPROVE);
@@ -719,7 +825,7 @@ public class D70POSService extends QPOSService {
     }
 
     @Override
-    public void initListener(Listener listener) {
+    public void initListener(QPOSServiceListener listener) {
         this.listener = listener;
     }
 
@@ -759,7 +865,7 @@ public class D70POSService extends QPOSService {
         this.currencyCode = currencyCode;
         transactionTypeCode = getTransactionTypeCode(transactionType);
         // This releases the waitForAmount call that blocks the trade thread in handleTradeStatus.
-        tradeController.confirmAmount();
+        tradeController.amountReady();
     }
 
     protected EmvTradeState getTradeState() {
@@ -781,7 +887,7 @@ public class D70POSService extends QPOSService {
         Tip.d("onRequestQposConnected");
         // The listener is copied to a local variable so that a concurrent initListener call cannot
         // set it to null between the check and the call.
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestQposConnected();
         } else {
@@ -790,7 +896,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyDisconnected() {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestQposDisconnected();
         } else {
@@ -799,7 +905,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> decodeData) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onDoTradeResult(result, decodeData);
         } else {
@@ -808,7 +914,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifySelectEmvApp(List<String> appList) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestSelectEmvApp((ArrayList<String>) appList);
         } else {
@@ -817,7 +923,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyFirmwareUpdateResult(QPOSService.UpdateInformationResult result) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onUpdatePosFirmwareResult(result);
         } else {
@@ -826,7 +932,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyQposId(Hashtable<String, String> ksnDict) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onQposIdResult(ksnDict);
         } else {
@@ -835,7 +941,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyQposInfo(Hashtable<String, String> deviceInfoData) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onQposInfoResult(deviceInfoData);
         } else {
@@ -844,7 +950,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifySetPin(boolean isOfflinePin, int tryNum) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestSetPin(isOfflinePin, tryNum);
         } else {
@@ -853,7 +959,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyPinInputResult(int result) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onReturnGetPinInputResult(result);
         } else {
@@ -863,7 +969,7 @@ public class D70POSService extends QPOSService {
 
     protected void notifyDisplay(Display displayMsg) {
         Tip.d("<<<<<<<<<<<<excut start: onRequestDisplay");
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestDisplay(displayMsg);
         } else {
@@ -872,7 +978,7 @@ public class D70POSService extends QPOSService {
     }
 
     protected void notifyOnlineProcess(String data) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestOnlineProcess(data);
         } else {
@@ -880,8 +986,35 @@ public class D70POSService extends QPOSService {
         }
     }
 
+    protected void notifyEmvListResult(String data) {
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onReturnGetEMVListResult(data);
+        } else {
+            Tip.e("onReturnGetEMVListResult; listener is null");
+        }
+    }
+
+    protected void notifyCapkUpdateResult(boolean isSuccess) {
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onReturnUpdateEMVRIDResult(isSuccess);
+        } else {
+            Tip.e("onReturnUpdateEMVRIDResult; listener is null");
+        }
+    }
+
+    protected void notifyEmvUpdateResult(boolean isSuccess) {
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onReturnUpdateEMVResult(isSuccess);
+        } else {
+            Tip.e("onReturnUpdateEMVResult; listener is null");
+        }
+    }
+
     protected void notifyTransactionResult(QPOSService.TransactionResult result) {
-        Listener listener = this.listener;
+        QPOSServiceListener listener = this.listener;
         if (listener != null) {
             listener.onRequestTransactionResult(result);
         } else {
