@@ -1,5 +1,7 @@
 package com.bbpos.bbdevice;
 
+import com.bbpos.bbdevice001.TlvParser;
+import com.bbpos.bbdevice001.TreeNode;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -1040,7 +1042,7 @@ public class BBDeviceController {
 
         // Registers this controller in a static field as well, so the newest instance wins there
         // too.
-        HexUtil2.controller = this;
+        HexUtil.controller = this;
 
         reset();
         audioWorker = new ResponseHandler(this);
@@ -1488,7 +1490,7 @@ public class BBDeviceController {
     		amountDecimalStr = amountDecimalStr + "0";
     	}
     	
-    	byte[] amountBytes = HexUtil2.hexToBytes(amountIntegerStr + amountDecimalStr);
+    	byte[] amountBytes = HexUtil.hexToBytes(amountIntegerStr + amountDecimalStr);
         
     	String cashbackIntegerStr = cb;
     	String cashbackDecimalStr = "";
@@ -1506,7 +1508,7 @@ public class BBDeviceController {
     		cashbackDecimalStr = cashbackDecimalStr + "0";
     	}
     	
-    	byte[] cashbackBytes = HexUtil2.hexToBytes(cashbackIntegerStr + cashbackDecimalStr);
+    	byte[] cashbackBytes = HexUtil.hexToBytes(cashbackIntegerStr + cashbackDecimalStr);
     	
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     	
@@ -1516,7 +1518,7 @@ public class BBDeviceController {
     		notifyError(Error.INPUT_INVALID, "Invalid HEX string");
     		return;
     	}
-    	byte[] cc0 = HexUtil2.hexToBytes(cc);
+    	byte[] cc0 = HexUtil.hexToBytes(cc);
 
     	// Every type uses this layout: 6-byte amount, 6-byte cashback, currency bytes, then one
     	// type byte. A null type writes nothing here.
@@ -3179,7 +3181,7 @@ public class BBDeviceController {
     public boolean setAmount(String amountText, String cashbackAmountText, String currencyCodeText, TransactionType type, CurrencyCharacter[] characters) {
         Logger.log("[BBDeviceController] [setAmount] amount : " + amountText + ", cashbackAmount : " + cashbackAmountText + ", currencyCode : " + currencyCodeText + ", transactionType : " + type + ", currencyCharacters : " + characters);
         if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
-            return audioChannel.setAmount(amountText, cashbackAmountText, currencyCodeText, ApiTypeConverter.toInternalTransactionType(type));
+            return audioChannel.setAmount(amountText, cashbackAmountText, currencyCodeText, EnumConverter.toInternalTransactionType(type));
         } else if (bbdevice001Active) {
             Hashtable<String, Object> params = new Hashtable<>();
             params.put("amount", amountText);
@@ -3216,7 +3218,7 @@ public class BBDeviceController {
             currencyCodeText = "0" + currencyCodeText;
         }
         try {
-            if (HexUtil2.hexStringToBytes(currencyCodeText).length != 2) {
+            if (HexUtil.hexToBytes(currencyCodeText).length != 2) {
                 notifyError(Error.INPUT_INVALID, "");
                 return false;
             }
@@ -3351,7 +3353,7 @@ public class BBDeviceController {
                     return;
                 }
 
-                EmvDefinitions.CheckCardMode internalMode = ApiTypeConverter.toInternalCheckCardMode(mode);
+                EmvDefinitions.CheckCardMode internalMode = EnumConverter.toInternalCheckCardMode(mode);
                 if (internalMode == null) {
                     notifyError(Error.INPUT_INVALID, "");
                     return;
@@ -3560,7 +3562,7 @@ public class BBDeviceController {
 					}
 
 					// prepend command prefix to hex data []
-					byte[] tlvData = HexUtil.hexToByteArray(tlv);
+					byte[] tlvData = HexUtil.hexToBytes(tlv);
 					// Example: a 5-byte TLV gives a 6-byte payload, with the prefix at index 0 and
 					// the TLV at indices 1 to 5.
 					byte[] tempData = new byte[tlvData.length + 1];
@@ -3737,7 +3739,7 @@ public class BBDeviceController {
 			// Always written, replacing what the caller passed. On this path the caller's own
 			// table is changed: emvOption, transactionType and checkCardMode are overwritten and
 			// currencyCharacters is removed before audioChannel.startEmv sees it.
-			data.put("emvOption", ApiTypeConverter.toInternalEmvOption(option));
+			data.put("emvOption", EnumConverter.toInternalEmvOption(option));
 			if (data.containsKey("currencyCharacters")) {
 				data.remove("currencyCharacters");
 			}
@@ -3751,7 +3753,7 @@ public class BBDeviceController {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
 				}
-				EmvDefinitions.TransactionType internalTransactionType = ApiTypeConverter.toInternalTransactionType(transactionType);
+				EmvDefinitions.TransactionType internalTransactionType = EnumConverter.toInternalTransactionType(transactionType);
 				if (internalTransactionType == null) {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
@@ -3767,7 +3769,7 @@ public class BBDeviceController {
 					return;
 				}
 
-				EmvDefinitions.CheckCardMode internalCheckCardMode = ApiTypeConverter.toInternalCheckCardMode(checkCardMode);
+				EmvDefinitions.CheckCardMode internalCheckCardMode = EnumConverter.toInternalCheckCardMode(checkCardMode);
 				if (internalCheckCardMode == null) {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
@@ -3875,7 +3877,7 @@ public class BBDeviceController {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
 				}
-				CalibrationListener.TransactionKind internalTransactionType = HexUtil.toBleTransactionType(transactionType);
+				CalibrationListener.TransactionKind internalTransactionType = HexUtil.toTransactionKind(transactionType);
 				if (internalTransactionType == null) {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
@@ -3895,7 +3897,7 @@ public class BBDeviceController {
 					return;
 				}
 
-				CalibrationListener.CheckCardMode internalCheckCardMode = HexUtil.toBleCheckCardMode(checkCardMode);
+				CalibrationListener.CheckCardMode internalCheckCardMode = HexUtil.toCardCheckMode(checkCardMode);
 				if (internalCheckCardMode == null) {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
@@ -3966,7 +3968,7 @@ public class BBDeviceController {
 					// Only when compareBytes ranks pendingData at or above the bytes from "0338"
 					// are the transaction parameters sent as TLV. Otherwise the payload is just
 					// the prefix and the option byte, and every other key in data is ignored.
-					if (compareBytes(pendingData, HexUtil2.toByteArray("0338")) >= 0) {
+					if (compareBytes(pendingData, HexUtil.hexToBytes("0338")) >= 0) {
 						String tlv = "";
 						// DF39 with the value 100 always leads the TLV, ahead of any caller
 						// parameter.
@@ -4188,7 +4190,7 @@ public class BBDeviceController {
 						}
 
 						// prepend command prefix and EMV option byte to hex data []
-						byte[] tlvData = HexUtil.hexToByteArray(tlv);
+						byte[] tlvData = HexUtil.hexToBytes(tlv);
 						// The payload is laid out as [commandPrefix, option byte, TLV...]. With 10
 						// TLV bytes the array is 12 long and the TLV starts at index 2.
 						byte[] tempData = new byte[2 + tlvData.length];
@@ -4334,7 +4336,7 @@ public class BBDeviceController {
     			notifyError(Error.INPUT_INVALID, "Invalid HEX string");
     			return;
     		}
-    		status = sendCommand(new CommandResponse((byte)0x12, HexConverter.hexToBytes(tlv)));
+    		status = sendCommand(new CommandResponse((byte)0x12, HexUtil.hexToBytes(tlv)));
     	}
     	else
     		status = sendCommand(new CommandResponse((byte)0x12, null));
@@ -4567,7 +4569,7 @@ public class BBDeviceController {
     	}
     	byte[] currencyCodeInBytes;
 		try {
-			currencyCodeInBytes = HexConverter.hexToBytes(currencyCode);
+			currencyCodeInBytes = HexUtil.hexToBytes(currencyCode);
     		if (currencyCodeInBytes.length != 2) {
     			notifyError(Error.INPUT_INVALID, "");
     			return;
@@ -4614,7 +4616,7 @@ public class BBDeviceController {
         	// The input-type byte is appended only when pendingData compares at or above the bytes
         	// 03 21 and a type was given. Otherwise the payload ends after the currency
         	// characters.
-        	if (compareBytes(pendingData, HexConverter.hexToBytes("0321")) >= 0 && amountInputType != null) {
+        	if (compareBytes(pendingData, HexUtil.hexToBytes("0321")) >= 0 && amountInputType != null) {
         		if (amountInputType == AmountInputType.AMOUNT_ONLY) {
         			baos.write(0x00);
         		}
@@ -4722,7 +4724,7 @@ public class BBDeviceController {
 			return;
 		}
     	
-    	Hashtable<String, String> dataInHashtable = TlvParser.parse(tlv);
+    	Hashtable<String, String> dataInHashtable = TlvParser.decode(tlv);
     	// Exactly one TLV is accepted. More than one is an input error, while an empty parse is
     	// reported through the terminal-setting result callback instead.
     	if (dataInHashtable.size() > 1) {
@@ -4846,7 +4848,7 @@ public class BBDeviceController {
 			notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
-		byte[] data = HexConverter.hexToBytes( tlv );
+		byte[] data = HexUtil.hexToBytes( tlv );
     	
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	baos.write(commandPrefix); // command prefix
@@ -4989,7 +4991,7 @@ public class BBDeviceController {
 			notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
-		byte[] data = HexConverter.hexToBytes( tag );
+		byte[] data = HexUtil.hexToBytes( tag );
     	
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	baos.write(commandPrefix); // command prefix
@@ -5096,14 +5098,14 @@ public class BBDeviceController {
 		else {
 			// The raw location is checked as hex first, then checked as CAPK input under the key
 			// "location".
-			if (!TlvUtils.isValidHex(location)) {
+			if (!HexUtil.isHexString(location)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
 
 			Hashtable<String, String> data = new Hashtable<String, String>();
 			data.put("location", location);
-			if (!TlvUtils.isValidCapkInput(data)) {
+			if (!HexUtil.isValidCapkInput(data)) {
 				notifyError(Error.INPUT_INVALID, "Invalid CAPK location");
 				return;
 			}
@@ -5118,10 +5120,10 @@ public class BBDeviceController {
 			tempString = location;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "DF824A" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF824A" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 
 			inputString = tlvString;
-			if (!TlvUtils.isValidHex(inputString)) {
+			if (!HexUtil.isHexString(inputString)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
@@ -5169,7 +5171,7 @@ public class BBDeviceController {
 				notifyError(Error.INPUT_INVALID,"");
 				return;
 			}
-			if (!TlvUtils.isValidCapkInput(data)) {
+			if (!HexUtil.isValidCapkInput(data)) {
 				notifyError(Error.INPUT_INVALID, "Invalid input");
 				return;
 			}
@@ -5177,14 +5179,14 @@ public class BBDeviceController {
 			tempString = index;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "9F22" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "9F22" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 			tempString = rid;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "DF824B" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF824B" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 
 			inputString = tlvString;
-			if (!TlvUtils.isValidHex(inputString)) {
+			if (!HexUtil.isHexString(inputString)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
@@ -5200,12 +5202,12 @@ public class BBDeviceController {
 	}
 
 	public void updateCAPK(CAPK capk) {
-		Logger.debug("[BBDeviceController] [updateCAPK] CAPK : " + TlvUtils.capkToString(capk));
+		Logger.debug("[BBDeviceController] [updateCAPK] CAPK : " + HexUtil.capkToString(capk));
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
-			audioChannel.updateCAPK(EnumConverter.convertCapk(capk));
+			audioChannel.updateCAPK(EnumConverter.toInternalCapk(capk));
 		}
 		else if (bbdevice001Active) {
-			bleDriver.updateCAPK(TlvUtils.convertCapk(capk));
+			bleDriver.updateCAPK(HexUtil.convertCapk(capk));
 		}
 		else if ((connectionMode == ConnectionModeInternal.AUDIO) && (audioDriver.isDeviceDetected() == false)) {
 			notifyNoAudioDeviceDetected();
@@ -5213,11 +5215,11 @@ public class BBDeviceController {
 		else {
 			// The format check runs before the checksum compare, so calculateChecksum only sees a
 			// CAPK that passed isValidCapk.
-			if (!TlvUtils.isValidCapk(capk)) {
+			if (!HexUtil.isValidCapk(capk)) {
 				notifyError(Error.INPUT_INVALID, "Invalid input. CAPK format error");
 				return;
 			}
-			else if (!TlvUtils.calculateChecksum(capk).equalsIgnoreCase(capk.checksum)) {
+			else if (!HexUtil.calculateChecksum(capk).equalsIgnoreCase(capk.checksum)) {
 				notifyError(Error.INPUT_INVALID, "Invalid input. CAPK checksum error");
 				return;
 			}
@@ -5231,34 +5233,34 @@ public class BBDeviceController {
 			tempString = capk.location;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "DF824A" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF824A" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 			tempString = capk.rid;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "DF824B" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF824B" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 			tempString = capk.index;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "9F22" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "9F22" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 			tempString = capk.exponent;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "DF824D" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF824D" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 			tempString = capk.size;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "DF8250" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF8250" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 			tempString = capk.modulus;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "DF824E" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF824E" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 			tempString = capk.checksum;
 			if (tempString.length()%2 != 0)
 				tempString = "0" + tempString;
-			tlvString += "DF824F" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF824F" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 
 			inputString = tlvString;
-			if (!TlvUtils.isValidHex(inputString)) {
+			if (!HexUtil.isHexString(inputString)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
@@ -5311,10 +5313,10 @@ public class BBDeviceController {
 				tempString = "0" + tempString;
 			// The application index is sent under tag DF24 and padded to whole bytes like the CAPK
 			// fields.
-			tlvString += "DF24" + LengthEncoder.encode(tempString.length()/2) + tempString;
+			tlvString += "DF24" + HexUtil.encodeLength(tempString.length()/2) + tempString;
 
 			inputString = tlvString;
-			if (!TlvUtils.isValidHex(inputString)) {
+			if (!HexUtil.isHexString(inputString)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
@@ -5354,16 +5356,16 @@ public class BBDeviceController {
 				// own types. The caller's map is therefore changed after this call. A value of the
 				// wrong type throws ClassCastException, which is reported as INPUT_INVALID.
 				if (data.containsKey("encryptionMethod")) {
-					data.put("encryptionMethod", EnumConverter.convertEncryptionMethod((EncryptionMethod)data.get("encryptionMethod")));
+					data.put("encryptionMethod", EnumConverter.toInternalEncryptionMethod((EncryptionMethod)data.get("encryptionMethod")));
 				}
 				if (data.containsKey("encryptionKeySource")) {
-					data.put("encryptionKeySource", EnumConverter.convertKeySource((EncryptionKeySource)data.get("encryptionKeySource")));
+					data.put("encryptionKeySource", EnumConverter.toInternalKeySource((EncryptionKeySource)data.get("encryptionKeySource")));
 				}
 				if (data.containsKey("encryptionPaddingMethod")) {
-					data.put("encryptionPaddingMethod", EnumConverter.convertPaddingMethod((EncryptionPaddingMethod)data.get("encryptionPaddingMethod")));
+					data.put("encryptionPaddingMethod", EnumConverter.toInternalPaddingMethod((EncryptionPaddingMethod)data.get("encryptionPaddingMethod")));
 				}
 				if (data.containsKey("keyUsage")) {
-					data.put("keyUsage", EnumConverter.convertKeyUsage((EncryptionKeyUsage)data.get("keyUsage")));
+					data.put("keyUsage", EnumConverter.toInternalKeyUsage((EncryptionKeyUsage)data.get("keyUsage")));
 				}
 				audioChannel.encryptDataWithSettings(data);
 			} catch (Exception e) {
@@ -5376,16 +5378,16 @@ public class BBDeviceController {
 				// Same in-place conversion as the audio branch, but through the TlvUtils
 				// converters for the bbdevice001 driver.
 				if (data.containsKey("encryptionMethod")) {
-					data.put("encryptionMethod", TlvUtils.convertEncryptionMethod((EncryptionMethod)data.get("encryptionMethod")));
+					data.put("encryptionMethod", EnumConverter.toInternalEncryptionMethod((EncryptionMethod)data.get("encryptionMethod")));
 				}
 				if (data.containsKey("encryptionKeySource")) {
-					data.put("encryptionKeySource", TlvUtils.convertKeySource((EncryptionKeySource)data.get("encryptionKeySource")));
+					data.put("encryptionKeySource", EnumConverter.toInternalKeySource((EncryptionKeySource)data.get("encryptionKeySource")));
 				}
 				if (data.containsKey("encryptionPaddingMethod")) {
-					data.put("encryptionPaddingMethod", TlvUtils.convertPaddingMethod((EncryptionPaddingMethod)data.get("encryptionPaddingMethod")));
+					data.put("encryptionPaddingMethod", EnumConverter.toInternalPaddingMethod((EncryptionPaddingMethod)data.get("encryptionPaddingMethod")));
 				}
 				if (data.containsKey("keyUsage")) {
-					data.put("keyUsage", TlvUtils.convertKeyUsage((EncryptionKeyUsage)data.get("keyUsage")));
+					data.put("keyUsage", EnumConverter.toInternalKeyUsage((EncryptionKeyUsage)data.get("keyUsage")));
 				}
 				bleDriver.encryptDataWithSettings(data);
 			} catch (Exception e) {
@@ -5419,7 +5421,7 @@ public class BBDeviceController {
 				notifyError(Error.INPUT_INVALID, "");
 				return;
 			}
-			else if (!TlvUtils.isValidHex(dataString)) {
+			else if (!HexUtil.isHexString(dataString)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
@@ -5460,7 +5462,7 @@ public class BBDeviceController {
 				if (dataObject != null) {
 					// A null result from buildTlv means the value could not be encoded as tag
 					// DF827D.
-					tempString = TlvUtils.buildTlv(dataObject, "DF827D");
+					tempString = HexUtil.encodeTlv(dataObject, "DF827D");
 					if (tempString == null) {
 						notifyError(Error.INPUT_INVALID, "");
 						return;
@@ -5469,7 +5471,7 @@ public class BBDeviceController {
 				}
 
 				inputString = tlvString + tempString;
-				if (!TlvUtils.isValidHex(inputString)) {
+				if (!HexUtil.isHexString(inputString)) {
 					notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
@@ -5661,7 +5663,7 @@ public class BBDeviceController {
 				}
 			}
 			// An empty APDU is rejected as well as one that is not valid hex.
-			if ((apduString.length() == 0) || !TlvUtils.isValidHex(apduString)) {
+			if ((apduString.length() == 0) || !HexUtil.isHexString(apduString)) {
 				notifyError(Error.INPUT_INVALID, "");
 				return;
 			}
@@ -5674,7 +5676,7 @@ public class BBDeviceController {
 				apduLengthMissing = true;
 			}
 			commandTimer.start();
-			if (!TlvUtils.isValidHex(apduString)) {
+			if (!HexUtil.isHexString(apduString)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
@@ -5716,7 +5718,7 @@ public class BBDeviceController {
 				// bytes.
 				if (vendorToken != null && !vendorToken.equalsIgnoreCase("")) {
 					tempString = "00";
-					tempString = TlvUtils.buildTlv(tempString, "DF8303");
+					tempString = HexUtil.encodeTlv(tempString, "DF8303");
 					if (tempString == null) {
 						notifyError(Error.INPUT_INVALID, "");
 						return;
@@ -5730,7 +5732,7 @@ public class BBDeviceController {
 
 			// This runs for every token that reaches this branch, including null and empty.
 			setDeviceAddress(vendorToken);
-			commandData = TlvUtils.hexToBytes(tlvString);
+			commandData = HexUtil.hexToBytes(tlvString);
 			// command prefix and two header bytes, then the TLV data
 			byte[] newBurstBytes = new byte[3+commandData.length];
 			System.arraycopy(commandData, 0, newBurstBytes, 3, commandData.length);
@@ -5826,7 +5828,7 @@ public class BBDeviceController {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
 				}
-				EmvDefinitions.VasTerminalMode bbmode = ApiTypeConverter.toInternalVasTerminalMode(mode);
+				EmvDefinitions.VasTerminalMode bbmode = EnumConverter.toInternalVasTerminalMode(mode);
 				if (bbmode == null) {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
@@ -5845,7 +5847,7 @@ public class BBDeviceController {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
 				}
-				CalibrationListener.VasTerminalMode bbmode = DeviceTypeConverter.toVasTerminalMode(mode);
+				CalibrationListener.VasTerminalMode bbmode = HexUtil.toVasTerminalMode(mode);
 				if (bbmode == null) {
 					notifyError(Error.INPUT_INVALID, "");
 					return;
@@ -5914,13 +5916,13 @@ public class BBDeviceController {
 			// Works on a shallow clone so the caller's table keeps its ReadNdefRecord value.
 			Hashtable<String, Object> dataClone = (Hashtable<String, Object>) data.clone();
 			if (data.containsKey("readNdefRecord")) {
-				dataClone.put("readNdefRecord", ApiTypeConverter.toInternalNdefRecord((ReadNdefRecord) data.get("readNdefRecord")));
+				dataClone.put("readNdefRecord", EnumConverter.toInternalNdefRecord((ReadNdefRecord) data.get("readNdefRecord")));
 			}
 			audioChannel.nfcDataExchange(dataClone);
 		} else if (bbdevice001Active) {
 			Hashtable<String, Object> dataClone = (Hashtable<String, Object>) data.clone();
 			if (data.containsKey("readNdefRecord")) {
-				dataClone.put("readNdefRecord", DeviceTypeConverter.toNdefRecord((ReadNdefRecord) data.get("readNdefRecord")));
+				dataClone.put("readNdefRecord", HexUtil.toNdefRecord((ReadNdefRecord) data.get("readNdefRecord")));
 			}
 			bleDriver.nfcDataExchange(dataClone);
 		} else {
@@ -5980,7 +5982,7 @@ public class BBDeviceController {
 							notifyError(Error.INPUT_INVALID, "");
 							return;
 						}
-						CalibrationListener.LedMode bbmode = DeviceTypeConverter.toLedMode(mode);
+						CalibrationListener.LedMode bbmode = HexUtil.toLedMode(mode);
 						if (bbmode == null) {
 							notifyError(Error.INPUT_INVALID, "");
 							return;
@@ -6286,7 +6288,7 @@ public class BBDeviceController {
 				return invalidRetValue;
 			}
 
-			return DeviceTypeConverter.toBarcodeCommand(bitstring, barcodeHeight);
+			return HexUtil.toBarcodeCommand(bitstring, barcodeHeight);
 		} else if (barcodeTypeString.equals("128")) {
 			bitstring += "11010010000";
 
@@ -6317,7 +6319,7 @@ public class BBDeviceController {
 				return invalidRetValue;
 			}
 
-			return DeviceTypeConverter.toBarcodeCommand(bitstring, barcodeHeight);
+			return HexUtil.toBarcodeCommand(bitstring, barcodeHeight);
 		} else {
 			return invalidRetValue;
 		}
@@ -6524,7 +6526,7 @@ public class BBDeviceController {
 	}
 	
 	public void stopUsb() {
-		Logger.b("[BBDeviceController] [stopUsb]");
+		Logger.log("[BBDeviceController] [stopUsb]");
 		
 		// USB stop needs API 15 or later and the USB host feature. Otherwise USB_NOT_SUPPORTED is
 		// reported with an empty message. appContext must already be set, since it is read here
@@ -6573,7 +6575,7 @@ public class BBDeviceController {
 	 */
 	public void startBTScan(String[] deviceNamePrefix, int scanTimeout) {
 		// Arrays.toString(null) returns "null", so logging a null prefix array does not throw.
-		Logger.b("[BBDeviceController] [startScan] deviceNamePrefix : " + Arrays.toString(deviceNamePrefix) + ", scanTimeout : " + scanTimeout);
+		Logger.log("[BBDeviceController] [startScan] deviceNamePrefix : " + Arrays.toString(deviceNamePrefix) + ", scanTimeout : " + scanTimeout);
 		
 		// The Bluetooth permission is checked before the location permission, so a caller missing
 		// both sees only BLUETOOTH_PERMISSION_DENIED. stopBTScan uses the same order.
@@ -6648,7 +6650,7 @@ public class BBDeviceController {
 	 * Stop Bluetooth scanning started by {@link #startBTScan startBTScan}.
 	 */
 	public void stopBTScan() {
-		Logger.b("[BBDeviceController] [stopScan]");
+		Logger.log("[BBDeviceController] [stopScan]");
 
 		if (!hasBluetoothPermission()) {
 			notifyError(Error.BLUETOOTH_PERMISSION_DENIED, "android.permission.BLUETOOTH and android.permission.BLUETOOTH_ADMIN are required");
@@ -6700,8 +6702,8 @@ public class BBDeviceController {
 	 * 				The Bluetooth or Bluetooth low energy device to connect to.
 	 */
 	public void connectBT(BluetoothDevice bluetoothDevice) {
-		Logger.b("[BBDeviceController] [connectBT] bluetoothDevice : " + TlvUtils.a(bluetoothDevice));
-		Logger.b("[BBDeviceController] [connectBT] " + Build.MANUFACTURER + "-" + Build.MODEL + "-" + Build.VERSION.RELEASE);
+		Logger.log("[BBDeviceController] [connectBT] bluetoothDevice : " + HexUtil.describeDevice(bluetoothDevice));
+		Logger.log("[BBDeviceController] [connectBT] " + Build.MANUFACTURER + "-" + Build.MODEL + "-" + Build.VERSION.RELEASE);
 		
 		// Connecting checks only the Bluetooth permissions. Unlike scanning, it needs no location
 		// permission.
@@ -6800,7 +6802,7 @@ public class BBDeviceController {
 	 * 				The Bluetooth socket to connect to.
 	 */
 	public void internalFunction1(BluetoothDevice bluetoothDevice, BluetoothSocket bluetoothSocket) {
-		Logger.a("[BBDeviceController] [internalFunction1] bluetoothDevice : " + bluetoothDevice + ", bluetoothSocket : " + bluetoothSocket);
+		Logger.debug("[BBDeviceController] [internalFunction1] bluetoothDevice : " + bluetoothDevice + ", bluetoothSocket : " + bluetoothSocket);
 		
 		if (connectionMode == ConnectionModeInternal.NONE) {
 			setConnectionMode(ConnectionModeInternal.BLUETOOTH_2);
@@ -6829,7 +6831,7 @@ public class BBDeviceController {
 	 * Disconnect bluetooth or Bluetooth low energy device.
 	 */
 	public void disconnectBT() {
-		Logger.b("[BBDeviceController] [disconnectBT]");
+		Logger.log("[BBDeviceController] [disconnectBT]");
 
 		if (!hasBluetoothPermission()) {
 			notifyError(Error.BLUETOOTH_PERMISSION_DENIED, "android.permission.BLUETOOTH and android.permission.BLUETOOTH_ADMIN are required");
@@ -6935,7 +6937,7 @@ public class BBDeviceController {
 	 * 				The lock object.
 	 */
 	public void internalFunction2(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, PipedInputStream myPipedInputStream, Object mSignalBackChannelRead) {
-		Logger.a("[BBDeviceController] [internalFunction2] bluetoothGatt : " + bluetoothGatt + ", bluetoothGattCharacteristic : " + bluetoothGattCharacteristic + ", myPipedInputStream : " + myPipedInputStream + ", lock : " + mSignalBackChannelRead);
+		Logger.debug("[BBDeviceController] [internalFunction2] bluetoothGatt : " + bluetoothGatt + ", bluetoothGattCharacteristic : " + bluetoothGattCharacteristic + ", myPipedInputStream : " + myPipedInputStream + ", lock : " + mSignalBackChannelRead);
 		
 		if (connectionMode == ConnectionModeInternal.NONE) {
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -6971,7 +6973,7 @@ public class BBDeviceController {
 	 * 				The command as a hex string.
 	 */
 	public void internalFunction3(String commands) {
-		Logger.a("[BBDeviceController] [internalFunction3] command : " + commands);
+		Logger.debug("[BBDeviceController] [internalFunction3] command : " + commands);
 		
 		// Dispatch order matters. The audio channel wins, then the bbdevice001 driver, and only
 		// when neither applies is the command framed and sent here.
@@ -6994,18 +6996,18 @@ public class BBDeviceController {
 		// Null and empty strings are both rejected as INPUT_INVALID before the hex check runs.
 		// Only the hex check supplies a message.
 		if (commands != null && !commands.equals("")) {
-			if (!TlvUtils.b(commands)) {
+			if (!HexUtil.isHexString(commands)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
 
-			// The payload is commandPrefix followed by the bytes HexUtil2.a returns, so two
+			// The payload is commandPrefix followed by the bytes HexUtil.hexToBytes returns, so two
 			// returned bytes give a 3-byte payload inside a frame of type 0x90.
 			// ByteArrayOutputStream.write(int) keeps only the low 8 bits, so the prefix is always
 			// one byte.
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(commandPrefix);
-			byte[] commands2 = HexUtil2.a(commands);
+			byte[] commands2 = HexUtil.hexToBytes(commands);
 			out.write(commands2, 0, commands2.length);
 			
 			// A false return from sendCommand is reported as DEVICE_BUSY and the command is not
@@ -7022,7 +7024,7 @@ public class BBDeviceController {
 	 * Internal function, for development purposes.
 	 */
 	public void internalFunction4() {
-		Logger.a("[BBDeviceController] [internalFunction4]");
+		Logger.debug("[BBDeviceController] [internalFunction4]");
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
 			audioChannel.x();
 			return;

@@ -1,5 +1,7 @@
 package com.bbpos.bbdevice;
 
+import com.bbpos.bbdevice001.TlvParser;
+import com.bbpos.bbdevice001.TreeNode;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -42,7 +44,7 @@ class ResponseHandler {
 	    		String checkCardTlv;
 
 	            if ((checkCardTlv = readSegmentedText(response)) != null) {
-	            	data = HexUtil2.hexToBytes(checkCardTlv);
+	            	data = HexUtil.hexToBytes(checkCardTlv);
 	            	byte resultCode = data[0];
 
 	            	if (resultCode == 0) {
@@ -113,16 +115,16 @@ class ResponseHandler {
 	            	
 	            	byte[] epbB = new byte[8];
 	                System.arraycopy(data, 1, epbB, 0, epbB.length);
-	                String epb = HexUtil2.toHexString(epbB);
+	                String epb = HexUtil.toHexString(epbB);
 	                ksnB = new byte[10];
 	                System.arraycopy(data, 9, ksnB, 0, ksnB.length);
-	                ksn = HexUtil2.toHexString(ksnB);
+	                ksn = HexUtil.toHexString(ksnB);
 	                
 	                if (19 < data.length) {
 	                	int fsnLength = data[19] & 0xFF;
 	                	byte[] fsnB = new byte[fsnLength];
 		                System.arraycopy(data, 19 + 1, fsnB, 0, fsnB.length);
-		                fsn = HexUtil2.toHexString(fsnB);
+		                fsn = HexUtil.toHexString(fsnB);
 	                }
 
 		            acknowledge(response);
@@ -219,7 +221,7 @@ class ResponseHandler {
 	    		String selectAppTlv;
 
 	            if ((selectAppTlv = readSegmentedText(response)) != null) {
-		            data = HexUtil2.hexToBytes(selectAppTlv);
+		            data = HexUtil.hexToBytes(selectAppTlv);
 		            int count = data[0] & 0xFF;
 		            int sequence = data[1] & 0xFF;
 		            
@@ -304,7 +306,7 @@ class ResponseHandler {
 	            isCharging = data[9] == 0x01 ? "true" : "false";
 	            byte[] batteryLevelRawB = new byte[2];
 	            System.arraycopy(data, 10, batteryLevelRawB, 0, batteryLevelRawB.length);
-	            String batteryLevelRaw = HexUtil2.toHexString(batteryLevelRawB);
+	            String batteryLevelRaw = HexUtil.toHexString(batteryLevelRawB);
 	            batteryLevel = "" + (Math.round(Integer.parseInt(batteryLevelRaw, 16)/47.0*69.0/5.0*3.3/4.096)/1000.0);
 
 	            if (!isCharging.equals("true")) {
@@ -321,20 +323,20 @@ class ResponseHandler {
 	            if (data.length >= 18) {
 		            byte[] productIdB = new byte[2];
 		            System.arraycopy(data, 12, productIdB, 0, productIdB.length);
-		            productId = HexUtil2.toHexString(productIdB);
+		            productId = HexUtil.toHexString(productIdB);
 		            pointer += 2;
 	
 		            byte[] coreRefVerB = new byte[3];
 		            System.arraycopy(data, 14, coreRefVerB, 0, coreRefVerB.length);
-		            firmwareVersion += ("." + HexUtil2.toHexString(coreRefVerB));
-		            coprocessorVersion = HexUtil2.toHexString(coreRefVerB);
+		            firmwareVersion += ("." + HexUtil.toHexString(coreRefVerB));
+		            coprocessorVersion = HexUtil.toHexString(coreRefVerB);
 		            
 		            pointer += 3;
 		            int pinKsnLength = data[pointer++] & 0xFF;
 		            if (pinKsnLength > 0) {
 		            	byte[] ksnByte = new byte[pinKsnLength];
 			            System.arraycopy(data, pointer, ksnByte, 0, ksnByte.length);
-			            pinKsn = HexUtil2.toHexString(ksnByte);
+			            pinKsn = HexUtil.toHexString(ksnByte);
 			            
 			            pointer += pinKsnLength;
 		            }
@@ -342,7 +344,7 @@ class ResponseHandler {
 		            if (emvKsnLength > 0) {
 		            	byte[] ksnByte = new byte[emvKsnLength];
 			            System.arraycopy(data, pointer, ksnByte, 0, ksnByte.length);
-			            emvKsn = HexUtil2.toHexString(ksnByte);
+			            emvKsn = HexUtil.toHexString(ksnByte);
 			            
 			            pointer += emvKsnLength;
 		            }
@@ -350,7 +352,7 @@ class ResponseHandler {
 		            if (trackKsnLength > 0) {
 		            	byte[] ksnByte = new byte[trackKsnLength];
 			            System.arraycopy(data, pointer, ksnByte, 0, ksnByte.length);
-			            trackKsn = HexUtil2.toHexString(ksnByte);
+			            trackKsn = HexUtil.toHexString(ksnByte);
 			            
 			            pointer += trackKsnLength;
 		            }
@@ -358,7 +360,7 @@ class ResponseHandler {
 		            if (macKsnLength > 0) {
 		            	byte[] ksnByte = new byte[macKsnLength];
 			            System.arraycopy(data, pointer, ksnByte, 0, ksnByte.length);
-			            String macKsn = HexUtil2.toHexString(ksnByte);
+			            String macKsn = HexUtil.toHexString(ksnByte);
 			            
 			            pointer += macKsnLength;
 		            }
@@ -369,8 +371,8 @@ class ResponseHandler {
 		            	int tlvLength = data[pointer++] & 0xFF;
 		            	byte[] tlvData = new byte[tlvLength];
 			            System.arraycopy(data, pointer, tlvData, 0, tlvData.length);
-		            	List<TlvNode> tlvList = TlvParser.parse(HexUtil2.toHexString(tlvData));
-		            	TlvNode node, node_1, node_2, node_3, node_4, node_5, node_6, node_7, node_8;
+		            	List<TreeNode> tlvList = TlvParser.parse(HexUtil.toHexString(tlvData));
+		            	TreeNode node, node_1, node_2, node_3, node_4, node_5, node_6, node_7, node_8;
 		            	node = TlvParser.findTlv(tlvList, "D3");
 		            	node_1 = TlvParser.findTlv(tlvList, "D8");
 		            	node_2 = TlvParser.findTlv(tlvList, "DF25");
@@ -384,13 +386,13 @@ class ResponseHandler {
 			            productId = node == null ? productId : node.value;
 			            uid = node_1 == null ? uid : node_1.value;
 			            vendorId = node_2 == null ? vendorId : node_2.value;
-			            terminalSettingVersion = node_3 == null ? terminalSettingVersion : new String(HexUtil2.hexToBytes(node_3.value));
-			            deviceSettingVersion = node_4 == null ? deviceSettingVersion : new String(HexUtil2.hexToBytes(node_4.value));
-			            mainProcessorVersion = node_5 == null ? mainProcessorVersion : new String(HexUtil2.hexToBytes(node_5.value));
-			            coprocessorVersion = node_6 == null ? coprocessorVersion : new String(HexUtil2.hexToBytes(node_6.value));
-			            serialNumber	= node_7 == null ? serialNumber : new String(HexUtil2.decodeHex(node_7.value));
+			            terminalSettingVersion = node_3 == null ? terminalSettingVersion : new String(HexUtil.hexToBytes(node_3.value));
+			            deviceSettingVersion = node_4 == null ? deviceSettingVersion : new String(HexUtil.hexToBytes(node_4.value));
+			            mainProcessorVersion = node_5 == null ? mainProcessorVersion : new String(HexUtil.hexToBytes(node_5.value));
+			            coprocessorVersion = node_6 == null ? coprocessorVersion : new String(HexUtil.hexToBytes(node_6.value));
+			            serialNumber	= node_7 == null ? serialNumber : new String(HexUtil.hexToBytes(node_7.value));
 			            serialNumber = serialNumber.replaceAll("\\u0000","");
-			            bId	= node_8 == null ? bId : new String(HexUtil2.decodeHex(node_8.value));
+			            bId	= node_8 == null ? bId : new String(HexUtil.hexToBytes(node_8.value));
 			            
 			            if (coprocessorVersion.equals("")) {
 			            	firmwareVersion = mainProcessorVersion;
@@ -511,7 +513,7 @@ class ResponseHandler {
 	            	int length = data[pointer++] & 0xFF;
 	            	byte[] newDataByte = new byte[length];
 		            System.arraycopy(data, pointer, newDataByte, 0, newDataByte.length);
-		            receiptData = HexUtil2.toHexString(newDataByte);
+		            receiptData = HexUtil.toHexString(newDataByte);
 	            	transactionResultMap.put("receiptData", receiptData);
 	            }
 
@@ -526,7 +528,7 @@ class ResponseHandler {
 	            }
 	    	}
 	    	else if (command == (byte)0x1D) {
-	    		String dataHex = HexUtil2.toHexString(response.getData());
+	    		String dataHex = HexUtil.toHexString(response.getData());
 
 	    		acknowledge(response);
 	    		controller.onReturnCommandData(dataHex);
@@ -776,7 +778,7 @@ class ResponseHandler {
 	        	}
 				
 				if (data != null) {
-	    	    	final String message = HexUtil2.toHexString(data);
+	    	    	final String message = HexUtil.toHexString(data);
 	    			mainHandler.post(new Runnable() {
 	    				@Override
 	    				public void run() {
@@ -810,7 +812,7 @@ class ResponseHandler {
 					BBDeviceController.isUpdating = false;
 
 		        	String dataRawHex	= HexUtil.toHexString(response.getData());
-					List<TlvNode> tlvList = TlvParser.parse(dataRawHex);
+					List<TreeNode> tlvList = TlvParser.parse(dataRawHex);
 			        String resultCode 	= TlvParser.getTlv(tlvList, "DE").value;
 			        String data			= TlvParser.getTlv(tlvList, "DF827E").value;
 			        String errorMessage	= TlvParser.getTlv(tlvList, "DF827F").value;
@@ -857,7 +859,7 @@ class ResponseHandler {
 	            acknowledge(response);
 
 				String dataRawHex	= HexUtil.toHexString(response.getData());
-				List<TlvNode> tlvList = TlvParser.parse(dataRawHex);
+				List<TreeNode> tlvList = TlvParser.parse(dataRawHex);
 		        String resultCode 	= TlvParser.getTlv(tlvList, "DE").value;
 		        String data			= TlvParser.getTlv(tlvList, "DF827E").value;
 		        String errorMessage	= TlvParser.getTlv(tlvList, "DF827F").value;
@@ -906,16 +908,16 @@ class ResponseHandler {
 	    		byte[] data = response.getData();
 	    		byte[] currencyCodeB = new byte[2];
 	            System.arraycopy(data, 0, currencyCodeB, 0, currencyCodeB.length);
-	            String currencyCode = HexUtil2.toHexString(currencyCodeB);
+	            String currencyCode = HexUtil.toHexString(currencyCodeB);
 	            byte[] amountB = new byte[6];
 	            System.arraycopy(data, 2, amountB, 0, amountB.length);
-	            String amount = HexUtil2.toHexString(amountB);
+	            String amount = HexUtil.toHexString(amountB);
 	        	String cashbackAmount = "";
 
 	            if (14 <= data.length) {
 	            	byte[] cashbackAmountB = new byte[6];
 		        	System.arraycopy(data, 8, cashbackAmountB, 0, cashbackAmountB.length);
-		        	cashbackAmount = HexUtil2.toHexString(cashbackAmountB);
+		        	cashbackAmount = HexUtil.toHexString(cashbackAmountB);
 	            }
 	            
 	            int decimalNumber = BBDeviceController.currencyDecimalPlaces.get(currencyCode);
@@ -997,7 +999,7 @@ class ResponseHandler {
 	        		
 	                newDataByte = new byte[response.getData().length - 1];
 	                System.arraycopy(response.getData(), 1, newDataByte, 0, newDataByte.length);
-	            	tlv = HexUtil2.toHexString(newDataByte);
+	            	tlv = HexUtil.toHexString(newDataByte);
 
 		            acknowledge(response);
 	        		controller.notifyReadTerminalSettingResult(BBDeviceController.TerminalSettingStatus.SUCCESS, tlv);
@@ -1066,7 +1068,7 @@ class ResponseHandler {
 	    		String capkListTlv;
 
 	            if ((capkListTlv = readSegmentedData(response)) != null) {
-			        List<TlvNode> tlvList = TlvParser.parse(capkListTlv);
+			        List<TreeNode> tlvList = TlvParser.parse(capkListTlv);
 		            List<CAPK> capkList = parseCapks(tlvList);
 
 		            controller.onReturnCapkList(capkList);
@@ -1076,7 +1078,7 @@ class ResponseHandler {
 	    		String capkTlv;
 
 	            if ((capkTlv = readSegmentedData(response)) != null) {
-			        List<TlvNode> tlvList = TlvParser.parse(capkTlv);
+			        List<TreeNode> tlvList = TlvParser.parse(capkTlv);
 			        List<CAPK> capkList = parseCapks(tlvList);
 
 		            if (capkList.size() > 0) {
@@ -1097,8 +1099,8 @@ class ResponseHandler {
 	    		else {
 	    			byte[] rawDataByte = response.getData();
 	    			
-				    List<TlvNode> tlvList = TlvParser.parse(HexUtil2.toHexString(rawDataByte));
-		            TlvNode tlvNode = TlvParser.getTlv(tlvList, "DF824A");
+				    List<TreeNode> tlvList = TlvParser.parse(HexUtil.toHexString(rawDataByte));
+		            TreeNode tlvNode = TlvParser.getTlv(tlvList, "DF824A");
 		        	String location = tlvNode.value;
 	                
 	                if (location == null) {
@@ -1125,7 +1127,7 @@ class ResponseHandler {
 	    		String configTableTlv;
 	    		
 	            if ((configTableTlv = readSegmentedData(response)) != null) {
-			        List<TlvNode> tlvList = TlvParser.parse(configTableTlv);
+			        List<TreeNode> tlvList = TlvParser.parse(configTableTlv);
 			        Hashtable<String, String> configTable = parseConfigTable(tlvList);
 			        
 		            controller.onReturnConfigTable(configTable);
@@ -1144,7 +1146,7 @@ class ResponseHandler {
 				String apdu = "";
 				
 		        if (data != null && data.length > 0) {
-	    			apdu = HexUtil2.toHexString(data);
+	    			apdu = HexUtil.toHexString(data);
 	    		}
 	            acknowledge(response);
 	            controller.onReturnApdu(apdu);
@@ -1168,7 +1170,7 @@ class ResponseHandler {
 	            		System.arraycopy(data, 12, encDataB, 0, encDataB.length);
 
 	            		acknowledge(response);
-	            		controller.onReturnEncryptedDataResult(true, HexUtil2.toHexString(ksnB), HexUtil2.toHexString(encDataB), length);
+	            		controller.onReturnEncryptedDataResult(true, HexUtil.toHexString(ksnB), HexUtil.toHexString(encDataB), length);
 	            	}
 	            	else {
 	            		acknowledge(response);
@@ -1203,7 +1205,7 @@ class ResponseHandler {
 		        }
 		        else {
 			        if ((tlvData = readSegmentedText(response)) != null) {
-			    		byte[] tlvDataB = HexUtil2.hexToBytes(tlvData);
+			    		byte[] tlvDataB = HexUtil.hexToBytes(tlvData);
 			    		byte[] originalPayloadB = new byte[tlvDataB.length-1];
 			            System.arraycopy(tlvDataB, 0, originalPayloadB, 0, originalPayloadB.length);
 
@@ -1213,7 +1215,7 @@ class ResponseHandler {
 				    		System.arraycopy(tlvDataB, 2, apduResponseB, 0, apduResponseB.length);
 				    		
 				    		Hashtable<String, Object> result = new Hashtable<String, Object>();
-				    		result.put("apdu", HexUtil2.toHexString(apduResponseB));
+				    		result.put("apdu", HexUtil.toHexString(apduResponseB));
 				    		
 				    		if (BBDeviceController.apduLengthMissing) {
 					            controller.onReturnApduResult(true, result);
@@ -1291,15 +1293,15 @@ class ResponseHandler {
     	}
     }
     
-    private List<CAPK> parseCapks(List<TlvNode> tlvList) {
+    private List<CAPK> parseCapks(List<TreeNode> tlvList) {
         List<CAPK> capkList = new ArrayList<CAPK>();
         for (int i = 0; i < tlvList.size(); i++) {
-            TlvNode node = tlvList.get(i);
+            TreeNode node = tlvList.get(i);
         	if (node.tag.equalsIgnoreCase("FF8242")) {
-        		List<TlvNode> nodeList = node.children;
+        		List<TreeNode> nodeList = node.children;
                 CAPK capk = new CAPK();
 	        	for (int j = 0; j < nodeList.size(); j++) {
-	        		TlvNode node_1 = nodeList.get(j);
+	        		TreeNode node_1 = nodeList.get(j);
 	                if (node_1.tag.equalsIgnoreCase("DF824A")) {
 	                	capk.location = node_1.value;
 	                }
@@ -1340,15 +1342,15 @@ class ResponseHandler {
 		return capkList;
     }
     
-    private Hashtable<String, String> parseConfigTable(List<TlvNode> tlvList) {
+    private Hashtable<String, String> parseConfigTable(List<TreeNode> tlvList) {
         Hashtable<String, String> configTable = new Hashtable<String, String>();
         for (int i = 0; i < tlvList.size(); i++) {
-            TlvNode node = tlvList.get(i);
+            TreeNode node = tlvList.get(i);
         	if (node.tag.equalsIgnoreCase("FF8240")) {
-        		List<TlvNode> nodeList = node.children;
+        		List<TreeNode> nodeList = node.children;
         		String key = "", value = "";
 	        	for (int j = 0; j < nodeList.size(); j++) {
-	        		TlvNode node_1 = nodeList.get(j);
+	        		TreeNode node_1 = nodeList.get(j);
                     if (node_1.tag.equalsIgnoreCase("DF24")) {
                     	key = node_1.value;
                     }
@@ -1395,7 +1397,7 @@ class ResponseHandler {
 
         acknowledge(response);
         if (sequence == count) {
-        	String message = HexUtil2.toHexString(multiMessage.toByteArray());
+        	String message = HexUtil.toHexString(multiMessage.toByteArray());
             return message;
         }
         return null;
@@ -1418,7 +1420,7 @@ class ResponseHandler {
 
         acknowledge(response);
         if (sequence == count) {
-        	String message = HexUtil2.toHexString(multiMessage.toByteArray());
+        	String message = HexUtil.toHexString(multiMessage.toByteArray());
             return message;
         }
         return null;
@@ -1444,7 +1446,7 @@ class ResponseHandler {
 
         acknowledge(response);
         if (sequence == count) {
-        	String message = HexUtil2.toHexString(multiMessage.toByteArray());
+        	String message = HexUtil.toHexString(multiMessage.toByteArray());
             return message;
         }
         return null;
@@ -1514,11 +1516,11 @@ class ResponseHandler {
                 
                 byte[] maskedPanBCD = new byte[2];
                 System.arraycopy(data, 2, maskedPanBCD, 0, maskedPanBCD.length);
-                String maskedPanStart = HexUtil2.toHexString(maskedPanBCD);
+                String maskedPanStart = HexUtil.toHexString(maskedPanBCD);
                 
                 byte[] maskedPanEnd = new byte[2];
                 System.arraycopy(data, 4, maskedPanEnd, 0, maskedPanEnd.length);
-                String maskedPanLast = HexUtil2.toHexString(maskedPanEnd);
+                String maskedPanLast = HexUtil.toHexString(maskedPanEnd);
     			maskedPan = maskedPanStart;
     			
                 for (int i = 0; i < length - maskedPanStart.length() - maskedPanLast.length(); ++i) {
@@ -1528,7 +1530,7 @@ class ResponseHandler {
                 
                 byte[] expiryDateB = new byte[2];
                 System.arraycopy(data, 6, expiryDateB, 0, expiryDateB.length);
-                expiryDate = HexUtil2.toHexString(expiryDateB);
+                expiryDate = HexUtil.toHexString(expiryDateB);
 
                 byte[] cardholderNameB = new byte[26];
                 System.arraycopy(data, 8, cardholderNameB, 0, cardholderNameB.length);
@@ -1544,14 +1546,14 @@ class ResponseHandler {
  
                 byte[] ksnB = new byte[10];
                 System.arraycopy(data, 34, ksnB, 0, ksnB.length);
-                ksn = HexUtil2.toHexString(ksnB);
+                ksn = HexUtil.toHexString(ksnB);
 
                 byte[] encTracksB = new byte[64];
                 System.arraycopy(data, 44, encTracksB, 0, encTracksB.length);
-                encTracks = HexUtil2.toHexString(encTracksB);
+                encTracks = HexUtil.toHexString(encTracksB);
             }
             else if (data[0] == 0x54) {
-            	formatId = "" + HexUtil2.byteToHex(data[0]);
+            	formatId = "" + HexUtil.byteToHex(data[0]);
 
             	int pointer = 3;
             	if ((data[2] & 0x80) != 0) {
@@ -1559,12 +1561,12 @@ class ResponseHandler {
             		pointer++;
                     byte[] maskedPanStartB = new byte[3];
                     System.arraycopy(data, pointer, maskedPanStartB, 0, maskedPanStartB.length);
-                    String maskedPanStart = HexUtil2.toHexString(maskedPanStartB);
+                    String maskedPanStart = HexUtil.toHexString(maskedPanStartB);
         			pointer += maskedPanStartB.length;
 
                     byte[] maskedPanEndB = new byte[2];
                     System.arraycopy(data, pointer, maskedPanEndB, 0, maskedPanEndB.length);
-                    String maskedPanLast = HexUtil2.toHexString(maskedPanEndB);
+                    String maskedPanLast = HexUtil.toHexString(maskedPanEndB);
         			pointer += maskedPanEndB.length;
         			
         			maskedPan = maskedPanStart;
@@ -1577,7 +1579,7 @@ class ResponseHandler {
             	if ((data[2] & 0x40) != 0) {
                     byte[] expiryDateB = new byte[2];
                     System.arraycopy(data, pointer, expiryDateB, 0, expiryDateB.length);
-                    expiryDate = HexUtil2.toHexString(expiryDateB);
+                    expiryDate = HexUtil.toHexString(expiryDateB);
         			pointer += expiryDateB.length;
             	}
 
@@ -1591,47 +1593,47 @@ class ResponseHandler {
             	if ((data[2] & 0x10) != 0) {
                     byte[] ksnB = new byte[10];
                     System.arraycopy(data, pointer, ksnB, 0, ksnB.length);
-                    ksn = HexUtil2.toHexString(ksnB);
+                    ksn = HexUtil.toHexString(ksnB);
         			pointer += ksnB.length;
             	}
 
             	if ((data[2] & 0x08) != 0) {
                     byte[] serviceCodeB = new byte[2];
                     System.arraycopy(data, pointer, serviceCodeB, 0, serviceCodeB.length);
-                    serviceCode = HexUtil2.toHexString(serviceCodeB).substring(1);
+                    serviceCode = HexUtil.toHexString(serviceCodeB).substring(1);
         			pointer += serviceCodeB.length;
             	}
 
             	if ((data[2] & 0x04) != 0) {
                     byte[] encTrack1B = new byte[64];
                     System.arraycopy(data, pointer, encTrack1B, 0, encTrack1B.length);
-                    encTrack1 = HexUtil2.toHexString(encTrack1B);
+                    encTrack1 = HexUtil.toHexString(encTrack1B);
         			pointer += encTrack1B.length;
             	}
 
             	if ((data[2] & 0x02) != 0) {
                     byte[] encTrack2B = new byte[24];
                     System.arraycopy(data, pointer, encTrack2B, 0, encTrack2B.length);
-                    encTrack2 = HexUtil2.toHexString(encTrack2B);
+                    encTrack2 = HexUtil.toHexString(encTrack2B);
         			pointer += encTrack2B.length;
             	}
 
             	if ((data[2] & 0x01) != 0) {
                     byte[] encTrack3B = new byte[56];
                     System.arraycopy(data, pointer, encTrack3B, 0, encTrack3B.length);
-                    encTrack3 = HexUtil2.toHexString(encTrack3B);
+                    encTrack3 = HexUtil.toHexString(encTrack3B);
         			pointer += encTrack3B.length;
             	}
             }
             else if (data[0] == 0x36) {
-            	formatId = "" + HexUtil2.byteToHex(data[0]);
+            	formatId = "" + HexUtil.byteToHex(data[0]);
             	int maskedPanLength = data[1] & 0xFF;
                 byte[] maskedPanStartB = new byte[3];
                 System.arraycopy(data, 2, maskedPanStartB, 0, maskedPanStartB.length);
-                String maskedPanStart = HexUtil2.toHexString(maskedPanStartB);
+                String maskedPanStart = HexUtil.toHexString(maskedPanStartB);
                 byte[] maskedPanEndB = new byte[2];
                 System.arraycopy(data, 5, maskedPanEndB, 0, maskedPanEndB.length);
-                String maskedPanLast = HexUtil2.toHexString(maskedPanEndB);
+                String maskedPanLast = HexUtil.toHexString(maskedPanEndB);
     			maskedPan = maskedPanStart;
                 for (int i = 0; i < maskedPanLength - maskedPanStart.length() - maskedPanLast.length(); ++i) {
     				maskedPan += "X";
@@ -1640,7 +1642,7 @@ class ResponseHandler {
 
                 byte[] expiryDateB = new byte[2];
                 System.arraycopy(data, 7, expiryDateB, 0, expiryDateB.length);
-                expiryDate = HexUtil2.toHexString(expiryDateB);
+                expiryDate = HexUtil.toHexString(expiryDateB);
 
                 byte[] cardholderNameB = new byte[26];
                 System.arraycopy(data, 9, cardholderNameB, 0, cardholderNameB.length);
@@ -1648,7 +1650,7 @@ class ResponseHandler {
 
                 byte[] ksnB = new byte[10];
                 System.arraycopy(data, 35, ksnB, 0, ksnB.length);
-                ksn = HexUtil2.toHexString(ksnB);
+                ksn = HexUtil.toHexString(ksnB);
 
                 int track1Length = (data[45] == (byte)0xFF ? 0 : data[45] & 0xFF);
                 int track2Length = (data[46] == (byte)0xFF ? 0 : data[46] & 0xFF);
@@ -1657,17 +1659,17 @@ class ResponseHandler {
 
                 byte[] encTracksB = new byte[120];
                 System.arraycopy(data, 47, encTracksB, 0, encTracksB.length);
-                encTracks = HexUtil2.toHexString(encTracksB);
+                encTracks = HexUtil.toHexString(encTracksB);
             }
             else if (data[0] == 0x1C) {
             	formatId = "" + (data[0] & 0xFF);
                 int length = data[1] & 0xFF;
                 byte[] maskedPanStartB = new byte[3];
                 System.arraycopy(data, 2, maskedPanStartB, 0, maskedPanStartB.length);
-                String maskedPanStart = HexUtil2.toHexString(maskedPanStartB);
+                String maskedPanStart = HexUtil.toHexString(maskedPanStartB);
                 byte[] maskedPanEndB = new byte[2];
                 System.arraycopy(data, 5, maskedPanEndB, 0, maskedPanEndB.length);
-                String maskedPanLast = HexUtil2.toHexString(maskedPanEndB);
+                String maskedPanLast = HexUtil.toHexString(maskedPanEndB);
     			maskedPan = maskedPanStart;
                 for (int i = 0; i < length - maskedPanStart.length() - maskedPanLast.length(); ++i) {
     				maskedPan += "X";
@@ -1677,7 +1679,7 @@ class ResponseHandler {
 
                 byte[] expiryDateB = new byte[2];
                 System.arraycopy(data, 7, expiryDateB, 0, expiryDateB.length);
-                expiryDate = HexUtil2.toHexString(expiryDateB);
+                expiryDate = HexUtil.toHexString(expiryDateB);
 
                 byte[] cardholderNameB = new byte[26];
                 System.arraycopy(data, 9, cardholderNameB, 0, cardholderNameB.length);
@@ -1685,7 +1687,7 @@ class ResponseHandler {
 
                 byte[] ksnB = new byte[10];
                 System.arraycopy(data, 35, ksnB, 0, ksnB.length);
-                ksn = HexUtil2.toHexString(ksnB);
+                ksn = HexUtil.toHexString(ksnB);
 
                 track1Status = "" + (data[45] & 0xFF);
                 track2Status = "" + (data[46] & 0xFF);
@@ -1694,17 +1696,17 @@ class ResponseHandler {
 
                 byte[] encTracksB = new byte[120];
                 System.arraycopy(data, 49, encTracksB, 0, encTracksB.length);
-                encTracks = HexUtil2.toHexString(encTracksB);
+                encTracks = HexUtil.toHexString(encTracksB);
 
                 byte[] extraField1B = new byte[8];
                 System.arraycopy(data, 169, extraField1B, 0, extraField1B.length);
-                extraField1 = HexUtil2.toHexString(extraField1B);
+                extraField1 = HexUtil.toHexString(extraField1B);
                 byte[] extraField2B = new byte[10];
                 System.arraycopy(data, 177, extraField2B, 0, extraField2B.length);
-                extraField2 = HexUtil2.toHexString(extraField2B);
+                extraField2 = HexUtil.toHexString(extraField2B);
             }
             else if (data[0] == 0x60) {
-            	formatId = "" + HexUtil2.byteToHex(data[0]);
+            	formatId = "" + HexUtil.byteToHex(data[0]);
             	productType = "" + (data[1] & 0xFF);
             	int dataElements = ((data[5] & 0xFF) << 8) | (data[6] & 0xFF);
 
@@ -1721,10 +1723,10 @@ class ResponseHandler {
                 key[5] = (byte)(CommandResponse.keyFragment[1] ^ KeyMaskB.keyFragment[1]);
                 key[6] = (byte)(CommandResponse.keyFragment[2] ^ KeyMaskB.keyFragment[2]);
                 key[7] = (byte)(CommandResponse.keyFragment[3] ^ KeyMaskB.keyFragment[3]);
-            	key[8] = (byte)(HexUtil2.keyFragment[0] ^ CommandRequest.keyFragment[0]);
-                key[9] = (byte)(HexUtil2.keyFragment[1] ^ CommandRequest.keyFragment[1]);
-                key[10] = (byte)(HexUtil2.keyFragment[2] ^ CommandRequest.keyFragment[2]);
-                key[11] = (byte)(HexUtil2.keyFragment[3] ^ CommandRequest.keyFragment[3]);
+            	key[8] = (byte)(HexUtil.keyFragment[0] ^ CommandRequest.keyFragment[0]);
+                key[9] = (byte)(HexUtil.keyFragment[1] ^ CommandRequest.keyFragment[1]);
+                key[10] = (byte)(HexUtil.keyFragment[2] ^ CommandRequest.keyFragment[2]);
+                key[11] = (byte)(HexUtil.keyFragment[3] ^ CommandRequest.keyFragment[3]);
 
                 key[12] = (byte)(CrcUtil.keyFragment[0] ^ TripleDesMac.keySeed[0]);
                 key[13] = (byte)(CrcUtil.keyFragment[1] ^ TripleDesMac.keySeed[1]);
@@ -1768,12 +1770,12 @@ class ResponseHandler {
     	            
             		byte[] maskedPanStartB = new byte[3];
     	            System.arraycopy(encData, nonFptrIdx+1, maskedPanStartB, 0, maskedPanStartB.length);
-    	            String maskedPanStart = HexUtil2.toHexString(maskedPanStartB);
+    	            String maskedPanStart = HexUtil.toHexString(maskedPanStartB);
     	            maskedPanStart = maskedPanStart.endsWith("ff") ? maskedPanStart.substring(0, 4) : maskedPanStart;
     	            
     	            byte[] maskedPanEndB = new byte[2];
                     System.arraycopy(encData, nonFptrIdx+4, maskedPanEndB, 0, maskedPanEndB.length);
-                    String maskedPanLast = HexUtil2.toHexString(maskedPanEndB);
+                    String maskedPanLast = HexUtil.toHexString(maskedPanEndB);
         			maskedPan = maskedPanStart;
                     for (int i = 0; i < maskedPanLength - maskedPanStart.length() - maskedPanLast.length(); ++i) {
         				maskedPan += "X";
@@ -1785,7 +1787,7 @@ class ResponseHandler {
             	if ((dataElements & 0x2000) != 0) {
                     byte[] expiryDateB = new byte[2];
     	            System.arraycopy(encData, nonFptrIdx, expiryDateB, 0, expiryDateB.length);
-    	            expiryDate = HexUtil2.toHexString(expiryDateB);
+    	            expiryDate = HexUtil.toHexString(expiryDateB);
     	            
             		nonFptrIdx += 2;
             	}
@@ -1799,7 +1801,7 @@ class ResponseHandler {
             	if ((dataElements & 0x0800) != 0) {
                     byte[] serviceCodeB = new byte[2];
     	            System.arraycopy(encData, nonFptrIdx, serviceCodeB, 0, serviceCodeB.length);
-    	            serviceCode = HexUtil2.toHexString(serviceCodeB).substring(1, 4);
+    	            serviceCode = HexUtil.toHexString(serviceCodeB).substring(1, 4);
     	            
             		nonFptrIdx += serviceCodeB.length;
             	}
@@ -1809,7 +1811,7 @@ class ResponseHandler {
                     int ksnBytesLength = (int)Math.ceil((double)ksnLength/2.0);
                     byte[] ksnB = new byte[ksnBytesLength];
                     System.arraycopy(encData, nonFptrIdx+1, ksnB, 0, ksnB.length);
-                    ksn = HexUtil2.toHexString(ksnB).substring(0, ksnLength);
+                    ksn = HexUtil.toHexString(ksnB).substring(0, ksnLength);
         			
             		nonFptrIdx += 1 + ksnB.length;
             	}
@@ -1819,7 +1821,7 @@ class ResponseHandler {
             		
                     byte[] encTrack1B = new byte[80];
                     System.arraycopy(encData, nonFptrIdx+1, encTrack1B, 0, encTrack1B.length);
-                    encTrack1 = HexUtil2.toHexString(encTrack1B);
+                    encTrack1 = HexUtil.toHexString(encTrack1B);
                     
                     nonFptrIdx += 1 + 80;
             	}
@@ -1833,7 +1835,7 @@ class ResponseHandler {
             		}
                     byte[] encTrack2B = new byte[len];
                     System.arraycopy(encData, nonFptrIdx+1, encTrack2B, 0, encTrack2B.length);
-                    encTrack2 = HexUtil2.toHexString(encTrack2B);
+                    encTrack2 = HexUtil.toHexString(encTrack2B);
                     
                     nonFptrIdx += 1 + len;
             	}
@@ -1843,7 +1845,7 @@ class ResponseHandler {
             		
                     byte[] encTrack3B = new byte[112];
                     System.arraycopy(encData, nonFptrIdx+1, encTrack3B, 0, encTrack3B.length);
-                    encTrack3 = HexUtil2.toHexString(encTrack3B);
+                    encTrack3 = HexUtil.toHexString(encTrack3B);
                     
                     nonFptrIdx += 1 + 112;
             	}
@@ -1853,7 +1855,7 @@ class ResponseHandler {
                     int panBytesLength = 10;
                     byte[] panB = new byte[panBytesLength];
                     System.arraycopy(encData, nonFptrIdx+1, panB, 0, panB.length);
-                    pan = HexUtil2.toHexString(panB).substring(0, panLength);
+                    pan = HexUtil.toHexString(panB).substring(0, panLength);
         			
             		nonFptrIdx += 1 + panB.length;
             	}
@@ -1862,12 +1864,12 @@ class ResponseHandler {
             		int fsanLength = encData[nonFptrIdx] & 0xFF;
             		byte[] fsanB = new byte[3];
                     System.arraycopy(encData, nonFptrIdx+1, fsanB, 0, fsanB.length);
-                    String fsanStart = HexUtil2.toHexString(fsanB);
+                    String fsanStart = HexUtil.toHexString(fsanB);
                     fsanStart = fsanStart.endsWith("ff") ? fsanStart.substring(0, 4) : fsanStart;
                     
                     byte[] fsanEndB = new byte[2];
                     System.arraycopy(encData, nonFptrIdx+4, fsanEndB, 0, fsanEndB.length);
-                    String fsanLast = HexUtil2.toHexString(fsanEndB);
+                    String fsanLast = HexUtil.toHexString(fsanEndB);
         			fsan = fsanStart;
                     for (int i = 0; i < fsanLength - fsanStart.length() - fsanLast.length(); ++i) {
         				fsan += "X";
@@ -1881,12 +1883,12 @@ class ResponseHandler {
             		int ssanLength = encData[nonFptrIdx] & 0xFF;
             		byte[] ssanB = new byte[3];
                     System.arraycopy(encData, nonFptrIdx+1, ssanB, 0, ssanB.length);
-                    String ssanStart = HexUtil2.toHexString(ssanB);
+                    String ssanStart = HexUtil.toHexString(ssanB);
                     ssanStart = ssanStart.endsWith("ff") ? ssanStart.substring(0, 4) : ssanStart;
                     
                     byte[] ssanEndB = new byte[2];
                     System.arraycopy(encData, nonFptrIdx+4, ssanEndB, 0, ssanEndB.length);
-                    String ssanLast = HexUtil2.toHexString(ssanEndB);
+                    String ssanLast = HexUtil.toHexString(ssanEndB);
         			ssan = ssanStart;
                     for (int i = 0; i < ssanLength - ssanStart.length() - ssanLast.length(); ++i) {
         				ssan += "X";
@@ -1900,7 +1902,7 @@ class ResponseHandler {
             		int randomNumberLength = encData[nonFptrIdx] & 0xFF;
         			byte[] randomNumberB = new byte[randomNumberLength];
         			System.arraycopy(encData, nonFptrIdx + 1, randomNumberB, 0, randomNumberB.length);
-        			randomNumber = HexUtil2.toHexString(randomNumberB);
+        			randomNumber = HexUtil.toHexString(randomNumberB);
         			
             		nonFptrIdx += 1 + randomNumberB.length;
             	}
@@ -1911,14 +1913,14 @@ class ResponseHandler {
         			System.arraycopy(encData, nonFptrIdx + 1, tlvB, 0, tlvB.length);
         			
 		            try {
-		            	List<TlvNode> tlvList = TlvParser.parse(HexUtil2.toHexString(tlvB));
-		            	TlvNode node_1, node_2;
+		            	List<TreeNode> tlvList = TlvParser.parse(HexUtil.toHexString(tlvB));
+		            	TreeNode node_1, node_2;
 		            	node_1 = TlvParser.findTlv(tlvList, "DF826E");
 		            	node_2 = TlvParser.findTlv(tlvList, "DF834F");
 		                
-			            serialNumber	= node_1 == null ? serialNumber : new String(HexUtil2.decodeHex(node_1.value));
+			            serialNumber	= node_1 == null ? serialNumber : new String(HexUtil.hexToBytes(node_1.value));
 			            serialNumber = serialNumber.replaceAll("\\u0000","");
-			            bId = node_2 == null ? bId : new String(HexUtil2.decodeHex(node_2.value));
+			            bId = node_2 == null ? bId : new String(HexUtil.hexToBytes(node_2.value));
 		            }
 		            catch (Exception e) {
 		            }

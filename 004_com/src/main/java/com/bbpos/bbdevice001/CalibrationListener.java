@@ -588,8 +588,8 @@ public class CalibrationListener {
 		service.cancelCheckCard();
 	}
 
-	public void setAmount(Hashtable<String, Object> data) {
-		service.startTransaction(data);
+	public boolean setAmount(Hashtable<String, Object> data) {
+		return service.startTransaction(data);
 	}
 
 	public void cancelSetAmount() {

@@ -7,9 +7,9 @@ import java.util.List;
  * Parses BER-TLV hex into TreeNode lists (tag, length, value, constructed, children) and finds
  * tags in them. A tag that is absent comes back as a node whose value is null.
  */
-class TlvParser {
+public class TlvParser {
 
-	protected static List<TreeNode> parse(String hex) {
+	public static List<TreeNode> parse(String hex) {
 		List<TreeNode> nodes = new ArrayList<TreeNode>();
 		if (hex == null) {
 			return nodes;
@@ -58,13 +58,31 @@ class TlvParser {
 	}
 
 	/** The first node with this tag, searched depth first; an empty node when there is none. */
-	protected static TreeNode find(List<TreeNode> nodes, String tag) {
+	public static TreeNode find(List<TreeNode> nodes, String tag) {
 		TreeNode found = search(nodes, tag);
 		return found != null ? found : new TreeNode();
 	}
 
-	protected static TreeNode findTag(List<TreeNode> nodes, String tag) {
+	public static TreeNode findTag(List<TreeNode> nodes, String tag) {
 		return find(nodes, tag);
+	}
+
+	/**
+	 * The node, or null when the tag is absent.
+	 */
+	public static TreeNode findTlv(List<TreeNode> nodes, String tag) {
+		return search(nodes, tag);
+	}
+
+	public static TreeNode getTlv(List<TreeNode> nodes, String tag) {
+		return find(nodes, tag);
+	}
+
+	/**
+	 * Top-level tags of a TLV run with their values.
+	 */
+	public static java.util.Hashtable<String, String> decode(String hex) {
+		return BytesToText.toHashtable(parse(hex));
 	}
 
 	private static TreeNode search(List<TreeNode> nodes, String tag) {
