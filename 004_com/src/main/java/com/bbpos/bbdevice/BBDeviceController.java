@@ -1300,9 +1300,9 @@ public class BBDeviceController {
         					onReturnCancelCheckCardResult2(false);
         				} else if (r.getCommandCode() == 0x5C) {
         					if (amountInputEnabled) {
-        						onReturnAmountInputResult(false);
+        						notifyDisableInputAmountResult(false);
         					} else {
-        						onReturnInputResult(false);
+        						notifyDisableAccountSelectionResult(false);
         					}
         				} else {
         					notifyError(Error.CMD_NOT_AVAILABLE, "");
@@ -1316,9 +1316,9 @@ public class BBDeviceController {
         					onReturnCancelCheckCardResult2(false);
         				} else if (r.getCommandCode() == 0x5C) {
         					if (amountInputEnabled) {
-        						onReturnAmountInputResult(false);
+        						notifyDisableInputAmountResult(false);
         					} else {
-        						onReturnInputResult(false);
+        						notifyDisableAccountSelectionResult(false);
         					}
         				} else if (r.getCommandCode() == 0x50) {
     						// A failed 0x50 is answered with the resend byte; BLUETOOTH_4 goes
@@ -1368,9 +1368,9 @@ public class BBDeviceController {
         			onReturnCancelCheckCardResult2(true);
             	} else if (r.getCommandCode() == 0x5C) {
             		if (amountInputEnabled) {
-            			onReturnAmountInputResult(true);
+            			notifyDisableInputAmountResult(true);
             		} else {
-            			onReturnInputResult(true);
+            			notifyDisableAccountSelectionResult(true);
             		}
             	} else if (r.getCommandCode() == 0x68) {
             		sendPayloadChunk();
@@ -1433,9 +1433,9 @@ public class BBDeviceController {
             		onReturnCancelCheckCardResult2(true);
             	} else if (r.getCommandCode() == 0x5C) {
             		if (amountInputEnabled) {
-            			onReturnAmountInputResult(true);
+            			notifyDisableInputAmountResult(true);
             		} else {
-            			onReturnInputResult(true);
+            			notifyDisableAccountSelectionResult(true);
             		}
             	} else if (r.getCommandCode() == 0x68) {
             		sendPayloadChunk();
@@ -5127,7 +5127,7 @@ public class BBDeviceController {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
-			byte[] commandData = Device.hexToBytes(inputString);
+			byte[] commandData = HexUtil.hexToBytes(inputString);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(commandPrefix);
 			// Half the hex length is the byte count, so the whole decoded TLV follows the prefix
@@ -5190,7 +5190,7 @@ public class BBDeviceController {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
-			byte[] commandData = Device.hexToBytes(inputString);
+			byte[] commandData = HexUtil.hexToBytes(inputString);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(commandPrefix);
 			baos.write(commandData, 0, inputString.length()/2);
@@ -5267,7 +5267,7 @@ public class BBDeviceController {
 			// The CAPK is not sent as a single frame. It is cached and sent in chunks starting at
 			// index 0. cachedData and chunkIndex are static, so starting a new transfer restarts
 			// any chunking already under way.
-			cachedData = Device.hexToBytes(inputString);
+			cachedData = HexUtil.hexToBytes(inputString);
 			chunkIndex = 0;
 			sendPayloadChunk();
 		}
@@ -5320,7 +5320,7 @@ public class BBDeviceController {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
-			byte[] commandData = Device.hexToBytes(inputString);
+			byte[] commandData = HexUtil.hexToBytes(inputString);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(commandPrefix);
 			baos.write(commandData, 0, inputString.length()/2);
@@ -5427,7 +5427,7 @@ public class BBDeviceController {
 			}
 
 			// encrypt
-			encryptedData = Device.hexToBytes(dataString);
+			encryptedData = HexUtil.hexToBytes(dataString);
 			chunkIndex = 0;
 			sendFirmwareChunk();
 		}
@@ -5475,7 +5475,7 @@ public class BBDeviceController {
 					notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
-				byte[] commandData = Device.hexToBytes(inputString);
+				byte[] commandData = HexUtil.hexToBytes(inputString);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(commandPrefix);
 				baos.write(commandData, 0, commandData.length);
@@ -5507,7 +5507,7 @@ public class BBDeviceController {
 
 				byte[] bSK;
 				try {
-					bSK = Device.hexToBytes(encryptedSK);
+					bSK = HexUtil.hexToBytes(encryptedSK);
 					// The encrypted session key must decode to 8 or 16 bytes. A hex decoding
 					// failure is reported as INPUT_INVALID like a wrong length.
 					if ((bSK.length != 16) && (bSK.length != 8)) {
@@ -5522,7 +5522,7 @@ public class BBDeviceController {
 				byte[] bKcv;
 				try {
 					// The KCV must decode to exactly 3 bytes.
-					bKcv = Device.hexToBytes(kcv);
+					bKcv = HexUtil.hexToBytes(kcv);
 					if (bKcv.length != 3) {
 						notifyError(Error.INPUT_INVALID, "");
 						return;
@@ -5537,7 +5537,7 @@ public class BBDeviceController {
 				// The final header byte is the length of the value that follows: one key-index
 				// byte plus the key and KCV bytes. For example, a 16-byte key with a 3-byte KCV
 				// gives 1 + 16 + 3 = 20, which is 0x14.
-				byte[] tlvLengthHeader = Device.hexToBytes("A8000101" + Device.toHex((byte)(bSK.length + bKcv.length + 1)));
+				byte[] tlvLengthHeader = HexUtil.hexToBytes("A8000101" + Device.toHex((byte)(bSK.length + bKcv.length + 1)));
 				baos.write(commandPrefix);
 				baos.write(tlvLengthHeader, 0, tlvLengthHeader.length);
 				baos.write(numKeyIndex);
@@ -5684,7 +5684,7 @@ public class BBDeviceController {
 			// two-byte big-endian APDU length before the APDU bytes
 			baos.write((byte)(apduLength>>8 & 0xFF));
 			baos.write((byte)((apduLength) & 0xFF));
-			byte[] commandData = Device.hexToBytes(apduString);
+			byte[] commandData = HexUtil.hexToBytes(apduString);
 			baos.write(commandData, 0, commandData.length);
 			if (!sendCommand(new CommandFrame((byte)0x78, baos.toByteArray()))) {
 				notifyError(Error.DEVICE_BUSY, "");
@@ -6868,8 +6868,8 @@ public class BBDeviceController {
 			// When bbdevice001 is active, bleDriver.ai and then bleDriver.am run while the mode
 			// still reads BLUETOOTH_2, before the disconnect notification.
 			if (bbdevice001Active == true) {
-				bleDriver.ai();
-				bleDriver.am();
+				bleDriver.stopBluetooth(null);
+				bleDriver.release();
 			}
 			
 			bluetoothController.b(NotifyID.NotifyOnBTv2Disconnected);
@@ -6982,7 +6982,7 @@ public class BBDeviceController {
 			return;
 		}
 		if (bbdevice001Active == true) {
-			bleDriver.x(commands);
+			bleDriver.sendRawCommand(commands);
 			return;
 		}
 
@@ -7030,7 +7030,7 @@ public class BBDeviceController {
 			return;
 		}
 		if (bbdevice001Active == true) {
-			bleDriver.aj();
+			bleDriver.stopBluetooth(null);
 			return;
 		}
 

@@ -478,7 +478,7 @@ public class CalibrationListener {
 	 * The version this stack reports to the device in its calibration record.
 	 */
 	protected static String getVersion() {
-		return "3.0.0";
+		return "3.2.4";
 	}
 
 	protected AudioMode getAudioMode() {
@@ -502,7 +502,7 @@ public class CalibrationListener {
 	// Connections
 	//
 
-	protected AudioMode getConnectionType() {
+	public AudioMode getConnectionType() {
 		return connectionMode;
 	}
 
@@ -554,6 +554,33 @@ public class CalibrationListener {
 		service.exitMode(connectionMode);
 		connectionMode = AudioMode.NONE;
 		callback.onBluetoothDisconnected(device);
+	}
+
+	/**
+	 * The hex TLV run of the table's tags and hex values.
+	 */
+	public static String encodeTlv(Hashtable<String, String> data) {
+		StringBuilder tlv = new StringBuilder();
+		for (String tag : data.keySet()) {
+			String value = data.get(tag);
+			tlv.append(tag).append(BytesToText.encodeLength(value.length() / 2)).append(value);
+		}
+		return tlv.toString();
+	}
+
+	public void setSessionActive(boolean active) {
+		sessionInitialized = active;
+	}
+
+	public void disconnect() {
+		release();
+	}
+
+	/**
+	 * Sends a frame the caller has built, as hex.
+	 */
+	public void sendRawCommand(String hex) {
+		service.sendRawBytes(BytesToText.hexToBytes(hex));
 	}
 
 	public void release() {

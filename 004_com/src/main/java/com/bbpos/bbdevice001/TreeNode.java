@@ -2,7 +2,7 @@ package com.bbpos.bbdevice001;
 
 import java.util.List;
 
-class TreeNode implements Comparable {
+public class TreeNode implements Comparable {
 	public List<TreeNode> children;
 	public String path;
 	public String name;
