@@ -5038,7 +5038,7 @@ public class BBDeviceController {
 		}
 		else {
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x2C, new byte[]{commandPrefix}))) {
+			if (!sendCommand(new CommandResponse((byte)0x2C, new byte[]{commandPrefix}))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5059,7 +5059,7 @@ public class BBDeviceController {
 		}
 		else {
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x2C, new byte[]{commandPrefix}))) {
+			if (!sendCommand(new CommandResponse((byte)0x2C, new byte[]{commandPrefix}))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5078,7 +5078,7 @@ public class BBDeviceController {
 		}
 		else {
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x6E, new byte[]{commandPrefix}))) {
+			if (!sendCommand(new CommandResponse((byte)0x6E, new byte[]{commandPrefix}))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5134,7 +5134,7 @@ public class BBDeviceController {
 			// byte.
 			baos.write(commandData, 0, inputString.length()/2);
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x64, baos.toByteArray()))) {
+			if (!sendCommand(new CommandResponse((byte)0x64, baos.toByteArray()))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5195,7 +5195,7 @@ public class BBDeviceController {
 			baos.write(commandPrefix);
 			baos.write(commandData, 0, inputString.length()/2);
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x66, baos.toByteArray()))) {
+			if (!sendCommand(new CommandResponse((byte)0x66, baos.toByteArray()))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5286,7 +5286,7 @@ public class BBDeviceController {
 		}
 		else {
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x6A, new byte[]{commandPrefix}))) {
+			if (!sendCommand(new CommandResponse((byte)0x6A, new byte[]{commandPrefix}))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5325,7 +5325,7 @@ public class BBDeviceController {
 			baos.write(commandPrefix);
 			baos.write(commandData, 0, inputString.length()/2);
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x6C, baos.toByteArray()))) {
+			if (!sendCommand(new CommandResponse((byte)0x6C, baos.toByteArray()))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5479,7 +5479,7 @@ public class BBDeviceController {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				baos.write(commandPrefix);
 				baos.write(commandData, 0, commandData.length);
-				if (!sendCommand(new CommandFrame((byte)0xA2, baos.toByteArray()))) {
+				if (!sendCommand(new CommandResponse((byte)0xA2, baos.toByteArray()))) {
 					notifyError(Error.DEVICE_BUSY, "");
 				}
 				else {
@@ -5544,7 +5544,7 @@ public class BBDeviceController {
 				baos.write(bSK, 0, bSK.length);
 				baos.write(bKcv, 0, bKcv.length);
 
-				if (!sendCommand(new CommandFrame((byte)0x90, baos.toByteArray()))) {
+				if (!sendCommand(new CommandResponse((byte)0x90, baos.toByteArray()))) {
 					notifyError(Error.DEVICE_BUSY, "");
 				}
 				else {
@@ -5570,7 +5570,7 @@ public class BBDeviceController {
 		}
 		else {
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x26, new byte[]{commandPrefix}))) {
+			if (!sendCommand(new CommandResponse((byte)0x26, new byte[]{commandPrefix}))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5589,7 +5589,7 @@ public class BBDeviceController {
 		}
 		else {
 			commandTimer.start();
-			if (!sendCommand(new CommandFrame((byte)0x28, new byte[]{commandPrefix}))) {
+			if (!sendCommand(new CommandResponse((byte)0x28, new byte[]{commandPrefix}))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5686,7 +5686,7 @@ public class BBDeviceController {
 			baos.write((byte)((apduLength) & 0xFF));
 			byte[] commandData = HexUtil.hexToBytes(apduString);
 			baos.write(commandData, 0, commandData.length);
-			if (!sendCommand(new CommandFrame((byte)0x78, baos.toByteArray()))) {
+			if (!sendCommand(new CommandResponse((byte)0x78, baos.toByteArray()))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		}
@@ -5739,7 +5739,7 @@ public class BBDeviceController {
 			newBurstBytes[0] = commandPrefix;
 			newBurstBytes[1] = (byte)0x00;
 			newBurstBytes[2] = (byte)0xFA;
-			sendCommand(new CommandFrame((byte)0x50, newBurstBytes));
+			sendCommand(new CommandResponse((byte)0x50, newBurstBytes));
 		}
 	}
 
@@ -7012,7 +7012,7 @@ public class BBDeviceController {
 			
 			// A false return from sendCommand is reported as DEVICE_BUSY and the command is not
 			// retried.
-			if (!sendCommand(new CommandFrame((byte) 0x90, out.toByteArray()))) {
+			if (!sendCommand(new CommandResponse((byte) 0x90, out.toByteArray()))) {
 				notifyError(Error.DEVICE_BUSY, "");
 			}
 		} else {
@@ -7047,7 +7047,7 @@ public class BBDeviceController {
 		cardDataReady = true;
 		
 		// The frame of type 0x08 carries only the single prefix byte.
-		sendCommand(new CommandFrame((byte) 0x08, new byte[]{commandPrefix}));
+		sendCommand(new CommandResponse((byte) 0x08, new byte[]{commandPrefix}));
 	}
 
 	/**

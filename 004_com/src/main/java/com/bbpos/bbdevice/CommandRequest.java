@@ -4,10 +4,10 @@ package com.bbpos.bbdevice;
  * A packet defined entirely by its type code and sub code. Both encodings are derived from those
  * two values alone.
  */
-final class ByteKeyCipher extends PacketTemplate {
-    protected static final byte[] key = new byte[] {0, 0, 0, 0};
+final class CommandRequest extends PacketData {
+    protected static final byte[] keyFragment = new byte[] {0, 0, 0, 0};
 
-    protected ByteKeyCipher(byte typeCode, byte subCode) {
+    protected CommandRequest(byte typeCode, byte subCode) {
         super(typeCode, subCode);
     }
 
@@ -25,7 +25,7 @@ final class ByteKeyCipher extends PacketTemplate {
      * The copy is rebuilt from the two codes, so it encodes identically to the original.
      */
     @Override
-    protected final PacketTemplate copy() {
-        return new ByteKeyCipher(getTypeCode(), getSubCode());
+    protected final PacketData copy() {
+        return new CommandRequest(getTypeCode(), getSubCode());
     }
 }

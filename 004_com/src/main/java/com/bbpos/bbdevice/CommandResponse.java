@@ -4,13 +4,13 @@ package com.bbpos.bbdevice;
  * Frames share static encryption state: every constructor resets awaitingResponse, so the most
  * recently built frame decides it for all.
  */
-final class DataFrame
-    extends PacketTemplate
+final class CommandResponse
+    extends PacketData
 {
     private byte payload[];
-    protected static final byte magicBytes[] = { 53, 19, -125, -81 };
-    protected static boolean encrypted = false;
-    protected static byte encryptionKey[] = null;
+    protected static final byte keyFragment[] = { 53, 19, -125, -81 };
+    protected static boolean keyEnabled = false;
+    protected static byte keyData[] = null;
     protected static boolean awaitingResponse = false;
     
     protected final byte[] getPayload()
@@ -24,7 +24,7 @@ final class DataFrame
         return FrameCodec.encodeFrame(getTypeCode(), getSubCode(), payload);
     }
 
-    protected DataFrame(byte typeCode, byte subCode, byte data[])
+    protected CommandResponse(byte typeCode, byte subCode, byte data[])
     {
         super(typeCode, subCode);
         payload = data;
@@ -37,14 +37,14 @@ final class DataFrame
             awaitingResponse = false;
     }
 
-    protected DataFrame(byte typeCode, byte data[])
+    protected CommandResponse(byte typeCode, byte data[])
     {
         super(typeCode, (byte)0);
         // Type 80 always gets sub code 128 and is never encrypted, even while encryption is on.
         if(typeCode == 80)
             setSubCode((byte) 128);
         payload = data;
-        if(encrypted && typeCode != 80)
+        if(keyEnabled && typeCode != 80)
         {
             // Bit 0x40 of the sub code marks an encrypted payload; a null payload still gets the
             // flag but nothing is encrypted.
@@ -56,7 +56,7 @@ final class DataFrame
                 byte withChecksum[] = new byte[data.length + 1];
                 System.arraycopy(data, 0, withChecksum, 0, data.length);
                 withChecksum[data.length] = checksum;
-                payload = Cipher.encrypt(withChecksum, encryptionKey);
+                payload = Cipher.encrypt(withChecksum, keyData);
             }
         }
         if(typeCode == -112)
@@ -73,19 +73,19 @@ final class DataFrame
     }
 
     @Override
-    protected final PacketTemplate copy()
+    protected final PacketData copy()
     {
         // The copy reuses the stored payload, which may already be encrypted, so it goes through
         // the raw constructor to avoid encrypting it twice.
-        return new DataFrame(getTypeCode(), getSubCode(), payload);
+        return new CommandResponse(getTypeCode(), getSubCode(), payload);
     }
 
     @Override
     public final boolean equals(Object obj)
     {
-        if((obj instanceof DataFrame))
+        if((obj instanceof CommandResponse))
         {
-            DataFrame dataframe = (DataFrame) obj;
+            CommandResponse dataframe = (CommandResponse) obj;
             // Sub codes are not compared, so frames differing only in sub code are equal.
             if(dataframe.getTypeCode() == getTypeCode())
             {
