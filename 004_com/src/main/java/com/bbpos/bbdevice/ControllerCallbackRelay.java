@@ -47,7 +47,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onAudioDevicePlugged() {
-		controller.handleAudioDevicePlugged();
+		controller.notifyAudioDevicePlugged();
 	}
 
 	@Override
@@ -63,17 +63,17 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onSerialConnected() {
-		controller.handleSerialConnected();
+		controller.onSerialConnected2();
 	}
 
 	@Override
 	public void onSerialDisconnected() {
-		controller.handleSerialDisconnected();
+		controller.onSerialDisconnected2();
 	}
 
 	@Override
 	public void onUsbConnected() {
-		controller.handleUsbConnected();
+		controller.onUsbConnected2();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		// handleUsbDisconnected runs.
 		controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
 		controller.releaseUsbSession();
-		controller.handleUsbDisconnected();
+		controller.onUsbDisconnected2();
 	}
 
 	@Override
@@ -95,25 +95,25 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		// callback.
 		switch (arg0) {
 		case INSERT:
-			controller.handleWaitingForCard(BBDeviceController.CheckCardMode.INSERT);
+			controller.notifyWaitingForCard(BBDeviceController.CheckCardMode.INSERT);
 			break;
 		case SWIPE:
-			controller.handleWaitingForCard(BBDeviceController.CheckCardMode.SWIPE);
+			controller.notifyWaitingForCard(BBDeviceController.CheckCardMode.SWIPE);
 			break;
 		case SWIPE_OR_INSERT:
-			controller.handleWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT);
+			controller.notifyWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT);
 			break;
 		case TAP:
-			controller.handleWaitingForCard(BBDeviceController.CheckCardMode.TAP);
+			controller.notifyWaitingForCard(BBDeviceController.CheckCardMode.TAP);
 			break;
 		case SWIPE_OR_TAP:
-			controller.handleWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_TAP);
+			controller.notifyWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_TAP);
 			break;
 		case INSERT_OR_TAP:
-			controller.handleWaitingForCard(BBDeviceController.CheckCardMode.INSERT_OR_TAP);
+			controller.notifyWaitingForCard(BBDeviceController.CheckCardMode.INSERT_OR_TAP);
 			break;
 		case SWIPE_OR_INSERT_OR_TAP:
-			controller.handleWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
+			controller.notifyWaitingForCard(BBDeviceController.CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
 			break;
 		default:
 			break;
@@ -137,7 +137,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onDeviceReset() {
-		controller.handleDeviceReset();
+		controller.notifyDeviceReset();
 	}
 
 	@Override
@@ -149,105 +149,105 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	public void onRequestDisplayText(CalibrationListener.DisplayText arg0) {
 		switch (arg0) {
 		case APPROVED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.APPROVED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.APPROVED);
 			break;
 		case CALL_YOUR_BANK:
-			controller.handleDisplayText(BBDeviceController.DisplayText.CALL_YOUR_BANK);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.CALL_YOUR_BANK);
 			break;
 		case DECLINED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.DECLINED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.DECLINED);
 			break;
 		case ENTER_PIN:
-			controller.handleDisplayText(BBDeviceController.DisplayText.ENTER_PIN);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.ENTER_PIN);
 			break;
 		case INCORRECT_PIN:
-			controller.handleDisplayText(BBDeviceController.DisplayText.INCORRECT_PIN);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.INCORRECT_PIN);
 			break;
 		case INSERT_CARD:
-			controller.handleDisplayText(BBDeviceController.DisplayText.INSERT_CARD);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.INSERT_CARD);
 			break;
 		case LAST_PIN_TRY:
-			controller.handleDisplayText(BBDeviceController.DisplayText.LAST_PIN_TRY);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.LAST_PIN_TRY);
 			break;
 		case NOT_ACCEPTED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.NOT_ACCEPTED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.NOT_ACCEPTED);
 			break;
 		case PIN_OK:
-			controller.handleDisplayText(BBDeviceController.DisplayText.PIN_OK);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.PIN_OK);
 			break;
 		case PLEASE_WAIT:
-			controller.handleDisplayText(BBDeviceController.DisplayText.PLEASE_WAIT);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.PLEASE_WAIT);
 			break;
 	    case PROCESSING:
-			controller.handleDisplayText(BBDeviceController.DisplayText.PROCESSING);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.PROCESSING);
 	    	break;
 	    case REFER_TO_YOUR_PAYMENT_DEVICE:
-			controller.handleDisplayText(BBDeviceController.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE);
 	    	break;
 		case REMOVE_CARD:
-			controller.handleDisplayText(BBDeviceController.DisplayText.REMOVE_CARD);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.REMOVE_CARD);
 			break;
 	    case TRANSACTION_TERMINATED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.TRANSACTION_TERMINATED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.TRANSACTION_TERMINATED);
 	    	break;
 	    case TRY_AGAIN:
-			controller.handleDisplayText(BBDeviceController.DisplayText.TRY_AGAIN);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.TRY_AGAIN);
 	    	break;
 	    case USE_MAG_STRIPE:
-			controller.handleDisplayText(BBDeviceController.DisplayText.USE_MAG_STRIPE);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.USE_MAG_STRIPE);
 	    	break;
 	    // Two internal texts are renamed on the way: INSERT_OR_TAP_CARD becomes PRESENT_CARD, and
 	    // TAP_CARD_AGAIN becomes PRESENT_CARD_AGAIN.
 	    case INSERT_OR_TAP_CARD:
-			controller.handleDisplayText(BBDeviceController.DisplayText.PRESENT_CARD);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.PRESENT_CARD);
 	    	break;
 		case SELECT_ACCOUNT:
-			controller.handleDisplayText(BBDeviceController.DisplayText.SELECT_ACCOUNT);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.SELECT_ACCOUNT);
 			break;
 	    case APPROVED_PLEASE_SIGN:
-			controller.handleDisplayText(BBDeviceController.DisplayText.APPROVED_PLEASE_SIGN);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.APPROVED_PLEASE_SIGN);
 	    	break;
 	    case TAP_CARD_AGAIN:
-			controller.handleDisplayText(BBDeviceController.DisplayText.PRESENT_CARD_AGAIN);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.PRESENT_CARD_AGAIN);
 	    	break;
 	    case AUTHORISING:
-			controller.handleDisplayText(BBDeviceController.DisplayText.AUTHORISING);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.AUTHORISING);
 	    	break;
 	    case INSERT_SWIPE_OR_TRY_ANOTHER_CARD:
-			controller.handleDisplayText(BBDeviceController.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.INSERT_SWIPE_OR_TRY_ANOTHER_CARD);
 	    	break;
 	    case INSERT_OR_SWIPE_CARD:
-			controller.handleDisplayText(BBDeviceController.DisplayText.INSERT_OR_SWIPE_CARD);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.INSERT_OR_SWIPE_CARD);
 	    	break;
 	    case MULTIPLE_CARDS_DETECTED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.MULTIPLE_CARDS_DETECTED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.MULTIPLE_CARDS_DETECTED);
 	    	break;
 	    case TIMEOUT:
-			controller.handleDisplayText(BBDeviceController.DisplayText.TIMEOUT);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.TIMEOUT);
 	    	break;
 	    case APPLICATION_EXPIRED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.APPLICATION_EXPIRED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.APPLICATION_EXPIRED);
 	    	break;
 	    case FINAL_CONFIRM:
-			controller.handleDisplayText(BBDeviceController.DisplayText.FINAL_CONFIRM);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.FINAL_CONFIRM);
 	    	break;
 	    case SHOW_THANK_YOU:
-			controller.handleDisplayText(BBDeviceController.DisplayText.SHOW_THANK_YOU);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.SHOW_THANK_YOU);
 	    	break;
 		case PIN_TRY_LIMIT_EXCEEDED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.PIN_TRY_LIMIT_EXCEEDED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.PIN_TRY_LIMIT_EXCEEDED);
 			break;
 		case NOT_ICC_CARD:
-			controller.handleDisplayText(BBDeviceController.DisplayText.NOT_ICC_CARD);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.NOT_ICC_CARD);
 			break;
 		case CARD_INSERTED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.CARD_INSERTED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.CARD_INSERTED);
 			break;
 		case CARD_REMOVED:
-			controller.handleDisplayText(BBDeviceController.DisplayText.CARD_REMOVED);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.CARD_REMOVED);
 			break;
 		case NO_EMV_APPS:
-			controller.handleDisplayText(BBDeviceController.DisplayText.NO_EMV_APPS);
+			controller.notifyRequestDisplayText(BBDeviceController.DisplayText.NO_EMV_APPS);
 			break;
 		// Texts without a public counterpart are dropped, so nothing is shown for them.
 		default:
@@ -257,12 +257,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onRequestFinalConfirm() {
-		controller.handleFinalConfirm();
+		controller.notifyRequestFinalConfirm();
 	}
 
 	@Override
 	public void onRequestOnlineProcess(String arg0) {
-		controller.handleOnlineProcess(arg0);
+		controller.notifyRequestOnlineProcess(arg0);
 	}
 
 	@Override
@@ -270,10 +270,10 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		// Only KEYPAD and PHONE are relayed; any other source produces no PIN entry request.
 		switch (arg0) {
 			case KEYPAD:
-				controller.handlePinEntryRequest(BBDeviceController.PinEntrySource.KEYPAD);
+				controller.notifyRequestPinEntry(BBDeviceController.PinEntrySource.KEYPAD);
 				break;
 			case PHONE:
-				controller.handlePinEntryRequest(BBDeviceController.PinEntrySource.PHONE);
+				controller.notifyRequestPinEntry(BBDeviceController.PinEntrySource.PHONE);
 				break;
 			default:
 				break;
@@ -282,29 +282,29 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onRequestPrintData(int arg0, boolean arg1) {
-		controller.handlePrintDataRequest(arg0, arg1);
+		controller.notifyRequestPrintData(arg0, arg1);
 	}
 
 	@Override
 	public void onRequestSelectApplication(List<String> arg0, boolean arg1) {
 		// The cast assumes the internal layer passes an ArrayList; any other List implementation
 		// throws ClassCastException. The second argument is not forwarded.
-		controller.handleSelectApplication((ArrayList<String>)arg0);
+		controller.notifyRequestSelectApplication((ArrayList<String>)arg0);
 	}
 
 	@Override
 	public void onRequestClearDisplay() {
-		controller.handleClearDisplay();
+		controller.notifyRequestClearDisplay();
 	}
 
 	@Override
 	public void onRequestSetAmount() {
-		controller.handleSetAmount();
+		controller.notifyRequestSetAmount();
 	}
 	
 	@Override
 	public void onReturnBatchData(String arg0) {
-		controller.handleBatchData(arg0);
+		controller.onReturnBatchData2(arg0);
 	}
 	
 	@Override
@@ -314,7 +314,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	
 	@Override
 	public void onReturnAmountConfirmResult(boolean arg0) {
-		controller.handleAmountConfirmResult(arg0);
+		controller.onReturnAmountConfirmResult2(arg0);
 	}
 	
 	@Override
@@ -323,7 +323,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		 // A null table still yields a call with an empty result table, so the controller is
 		 // always notified of the outcome.
 		 if(arg1 == null) {
-			 controller.handleApduResult(arg0, new Hashtable<String,Object>());
+			 controller.notifyApduResult(arg0, new Hashtable<String,Object>());
 		 } else {
 			 String apdu=arg1.get("apdu");
 			 // A missing "apdu" entry is forwarded as an empty string rather than null, so later
@@ -354,7 +354,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 			 if (isIntLengthAlreadySet==true) {
 				 hash.put("apduLength", intLength);
 			 }
-			 controller.handleApduResult(arg0, hash);
+			 controller.notifyApduResult(arg0, hash);
 		 }
 	}
 
@@ -365,12 +365,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnCancelCheckCardResult(boolean arg0) {
-		controller.handleCancelCheckCardResult(arg0);
+		controller.onReturnCancelCheckCardResult2(arg0);
 	}
 
 	@Override
 	public void onReturnDeviceRecord(DeviceRecord arg0) {
-		controller.handleDeviceRecord(HexUtil.toPublicRecord(arg0));
+		controller.notifyCapkDetail(HexUtil.toPublicRecord(arg0));
 	}
 
 	@Override
@@ -382,12 +382,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		for (int i = 0; i < arg0.size(); i++) {
 			records.add(HexUtil.toPublicRecord(arg0.get(i)));
 		}
-		controller.handleDeviceRecordList(records);
+		controller.notifyCapkList(records);
 	}
 
 	@Override
 	public void onReturnEmvReport(String arg0) {
-		controller.handleEmvReport(arg0);
+		controller.notifyEmvReport(arg0);
 	}
 
 	@Override
@@ -423,7 +423,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		// A key error is reported as an INPUT_INVALID error with an empty message instead of a
 		// check-card result.
 		case KEY_ERROR:
-			controller.handleError(BBDeviceController.Error.INPUT_INVALID, "");
+			controller.notifyError(BBDeviceController.Error.INPUT_INVALID, "");
 			return;
 		case MANUAL_PAN_ENTRY:
 			checkCardResult = BBDeviceController.CheckCardResult.MANUAL_PAN_ENTRY;
@@ -434,12 +434,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 			return;
 		}
 
-		controller.handleCheckCardResult(checkCardResult, arg1);
+		controller.onReturnCheckCardResultData(checkCardResult, arg1);
 	}
 	
 	@Override
 	public void onReturnEmvReportList(Hashtable<String, String> arg0) {
-		controller.handleEmvReportList(arg0);
+		controller.notifyEmvReportList(arg0);
 	}
 
 	@Override
@@ -469,7 +469,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnBarcode(String arg0) {
-		controller.handleBarcode(arg0);
+		controller.notifyReturnBarcode(arg0);
 	}
 	
 	@Override
@@ -487,12 +487,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	
 	@Override
 	public void onReturnWritePublicKeyResult(boolean isSuccess) {
-		controller.handleWritePublicKeyResult(isSuccess);
+		controller.notifyUpdateCapkResult(isSuccess);
 	}
 
 	@Override
 	public void onReturnEncryptDataResult(boolean arg0, Hashtable<String, String> arg1) {
-		controller.handleEncryptDataResult(arg0, arg1);
+		controller.notifyEncryptDataResult(arg0, arg1);
 	}
 
 	@Override
@@ -542,7 +542,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 			return;
 		}
 
-		controller.handleCheckCardMessage(checkCardResult, maskedPAN);
+		controller.notifyMagStripeCardNumber(checkCardResult, maskedPAN);
 	}
 
 	@Override
@@ -569,7 +569,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		default:
 			return;
 		}
-		controller.handlePhoneEntryResult(phoneEntryResult, phoneNumber);
+		controller.onReturnPhoneNumber2(phoneEntryResult, phoneNumber);
 
 	}
 	
@@ -593,7 +593,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		// As in the check-card relay, a key error becomes an INPUT_INVALID error with an empty
 		// message and no PIN entry result.
 		case KEY_ERROR:
-			controller.handleError(BBDeviceController.Error.INPUT_INVALID, "");
+			controller.notifyError(BBDeviceController.Error.INPUT_INVALID, "");
 			return;
 		case TIMEOUT:
 			pinEntryResult = BBDeviceController.PinEntryResult.TIMEOUT;
@@ -604,7 +604,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		default:
 			return;
 		}
-		controller.handlePinEntryResult(pinEntryResult, arg1);
+		controller.onReturnPinEntryResult2(pinEntryResult, arg1);
 	}
 
 	@Override
@@ -620,7 +620,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		String atr = tlv.get("atr");
 		int atrLength = Integer.parseInt(tlv.get("atrLength"));
 		String ksn = tlv.get("ksn");
-		controller.handlePowerOnIccResult(arg0, ksn, atr, atrLength);
+		controller.notifyPowerOnIccResult(arg0, ksn, atr, atrLength);
 	}
 
 	@Override
@@ -628,19 +628,19 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		// Print results outside the five listed values produce no callback.
 		switch(arg0) {
 		case NO_PAPER_OR_COVER_OPENED:
-			controller.handlePrintResult(BBDeviceController.PrintResult.NO_PAPER_OR_COVER_OPENED);
+			controller.notifyPrintResult(BBDeviceController.PrintResult.NO_PAPER_OR_COVER_OPENED);
 			break;
 		case OVERHEAT:
-			controller.handlePrintResult(BBDeviceController.PrintResult.OVERHEAT);
+			controller.notifyPrintResult(BBDeviceController.PrintResult.OVERHEAT);
 			break;
 		case SUCCESS:
-			controller.handlePrintResult(BBDeviceController.PrintResult.SUCCESS);
+			controller.notifyPrintResult(BBDeviceController.PrintResult.SUCCESS);
 			break;
 		case WRONG_PRINTER_COMMAND:
-			controller.handlePrintResult(BBDeviceController.PrintResult.WRONG_PRINTER_COMMAND);
+			controller.notifyPrintResult(BBDeviceController.PrintResult.WRONG_PRINTER_COMMAND);
 			break;
 		case PRINTER_ERROR:
-			controller.handlePrintResult(BBDeviceController.PrintResult.PRINTER_ERROR);
+			controller.notifyPrintResult(BBDeviceController.PrintResult.PRINTER_ERROR);
 			break;
 		default:
 			break;
@@ -649,12 +649,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnReadSettingResult(CalibrationListener.SettingStatus arg0, String arg1) {
-		controller.handleReadSettingResult(HexUtil.toSettingStatus(arg0), arg1);
+		controller.notifyReadTerminalSettingResult(HexUtil.toSettingStatus(arg0), arg1);
 	}
 
 	@Override
 	public void onReturnTerminalInfo(String maskedPAN) {
-		controller.handleTerminalInfo(maskedPAN);
+		controller.notifyEmvCardNumber(true, maskedPAN);
 	}
 
 	@Override
@@ -698,7 +698,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		case MISSING_MANDATORY_DATA:
 			transactionResult = BBDeviceController.TransactionResult.MISSING_MANDATORY_DATA;
 			break;
-		// NOT_ACCEPTED returns before handleTransactionResult, so the controller gets no
+		// NOT_ACCEPTED returns before onReturnTransactionResult2, so the controller gets no
 		// transaction result for it; the local value is never used.
 		case NOT_ACCEPTED:
 			{
@@ -724,7 +724,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 			return;
 		}
 		// Every relayed transaction result carries a new empty table, never data from the device.
-		controller.handleTransactionResult(transactionResult, new Hashtable<String, String>());
+		controller.onReturnTransactionResult2(transactionResult, new Hashtable<String, String>());
 	}
 
 	@Override
@@ -734,12 +734,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnUpdateSettingResult(CalibrationListener.SettingStatus arg0) {
-		controller.handleUpdateSettingResult(HexUtil.toSettingStatus(arg0));
+		controller.notifyUpdateTerminalSettingResult(HexUtil.toSettingStatus(arg0));
 	}
 
 	@Override
 	public void onReturnIndexedData(Hashtable<Integer, String> arg0) {
-		controller.handleIndexedData(arg0);
+		controller.notifyViposBatchExchangeApduResult(arg0);
 	}
 
 	@Override
@@ -759,12 +759,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onBarcodeReaderConnected() {
-		controller.handleBarcodeReaderConnected();
+		controller.notifyBarcodeReaderConnected();
 	}
 
 	@Override
 	public void onBarcodeReaderDisconnected() {
-		controller.handleBarcodeReaderDisconnected();
+		controller.notifyBarcodeReaderDisconnected();
 	}
 
 	@Override
@@ -772,10 +772,10 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		// Only the two low-battery levels are relayed; any other status is ignored.
 		switch(arg0) {
 			case CRITICALLY_LOW:
-				controller.handleBatteryLow(BBDeviceController.BatteryStatus.CRITICALLY_LOW);
+				controller.notifyBatteryLow(BBDeviceController.BatteryStatus.CRITICALLY_LOW);
 				break;
 			case LOW:
-				controller.handleBatteryLow(BBDeviceController.BatteryStatus.LOW);
+				controller.notifyBatteryLow(BBDeviceController.BatteryStatus.LOW);
 				break;
 			default:
 				break;
@@ -787,71 +787,71 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnLedResult(boolean arg0) {
-		controller.handleLedResult(arg0);
+		controller.notifyReturnControlLedResult(arg0, "");
 	}
 
 	@Override
 	public void onPrintDataCancelled() {
-		controller.handlePrintDataCancelled();
+		controller.notifyPrintDataCancelled();
 	}
 
 	@Override
 	public void onPrintDataEnd() {
-		controller.handlePrintDataEnd();
+		controller.notifyPrintDataEnd();
 	}
 
 	@Override
 	public void onError(CalibrationListener.Error arg0, String arg1) {
 		switch (arg0) {
 			case CMD_NOT_AVAILABLE:
-				controller.handleError(BBDeviceController.Error.CMD_NOT_AVAILABLE, arg1);
+				controller.notifyError(BBDeviceController.Error.CMD_NOT_AVAILABLE, arg1);
 				break;
 			case CMD_NOT_SUPPORT:
 				// CMD_NOT_SUPPORT has no separate public code and is reported as
 				// CMD_NOT_AVAILABLE.
-				controller.handleError(BBDeviceController.Error.CMD_NOT_AVAILABLE, arg1);
+				controller.notifyError(BBDeviceController.Error.CMD_NOT_AVAILABLE, arg1);
 				break;
 			case COMM_ERROR:
-				controller.handleError(BBDeviceController.Error.COMM_ERROR, arg1);
+				controller.notifyError(BBDeviceController.Error.COMM_ERROR, arg1);
 				break;
 			case COMM_LINK_UNINITIALIZED:
-				controller.handleError(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, arg1);
+				controller.notifyError(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, arg1);
 				break;
 			case CRC_ERROR:
-				controller.handleError(BBDeviceController.Error.CRC_ERROR, arg1);
+				controller.notifyError(BBDeviceController.Error.CRC_ERROR, arg1);
 				break;
 			case DEVICE_BUSY:
-				controller.handleError(BBDeviceController.Error.DEVICE_BUSY, arg1);
+				controller.notifyError(BBDeviceController.Error.DEVICE_BUSY, arg1);
 				break;
 			case FAIL_TO_START_BTV2:
-				controller.handleError(BBDeviceController.Error.FAIL_TO_START_BT, arg1);
+				controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, arg1);
 				break;
 			case ILLEGAL_STATE:
 				// ILLEGAL_STATE is reported to the controller as FAIL_TO_START_BT.
-				controller.handleError(BBDeviceController.Error.FAIL_TO_START_BT, arg1);
+				controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, arg1);
 				break;
 			case INPUT_INVALID:
-				controller.handleError(BBDeviceController.Error.INPUT_INVALID, arg1);
+				controller.notifyError(BBDeviceController.Error.INPUT_INVALID, arg1);
 				break;
 			case CASHBACK_NOT_SUPPORTED:
-				controller.handleError(BBDeviceController.Error.CASHBACK_NOT_SUPPORTED, arg1);
+				controller.notifyError(BBDeviceController.Error.CASHBACK_NOT_SUPPORTED, arg1);
 				break;
 			case INVALID_FUNCTION_IN_CURRENT_MODE:
-				controller.handleError(BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, arg1);
+				controller.notifyError(BBDeviceController.Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, arg1);
 				break;
 			case TIMEOUT:
-				controller.handleError(BBDeviceController.Error.TIMEOUT, arg1);
+				controller.notifyError(BBDeviceController.Error.TIMEOUT, arg1);
 				break;
 			case UNKNOWN:
-				controller.handleError(BBDeviceController.Error.UNKNOWN, arg1);
+				controller.notifyError(BBDeviceController.Error.UNKNOWN, arg1);
 				break;
 			case VOLUME_WARNING_NOT_ACCEPTED:
-				controller.handleError(BBDeviceController.Error.VOLUME_WARNING_NOT_ACCEPTED, arg1);
+				controller.notifyError(BBDeviceController.Error.VOLUME_WARNING_NOT_ACCEPTED, arg1);
 				break;
 			case WAITING_FOR_DEVICE:
 				// WAITING_FOR_DEVICE is reported as DEVICE_BUSY, so callers cannot tell the two
 				// apart.
-				controller.handleError(BBDeviceController.Error.DEVICE_BUSY, arg1);
+				controller.notifyError(BBDeviceController.Error.DEVICE_BUSY, arg1);
 				break;
 			case FAIL_TO_START_SERIAL:
 				// A serial start failure clears the connection state and mode but releases no USB
@@ -859,7 +859,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 				BBDeviceController.isDeviceConnected = false;
 				BBDeviceController.connectedDevice = null;
 				controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
-				controller.handleError(BBDeviceController.Error.FAIL_TO_START_SERIAL, arg1);
+				controller.notifyError(BBDeviceController.Error.FAIL_TO_START_SERIAL, arg1);
 				break;
 			case USB_DEVICE_NOT_FOUND:
 				// The three USB failures reset the same state as onUsbDisconnected and release the
@@ -868,36 +868,36 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 				BBDeviceController.connectedDevice = null;
 				controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
 				controller.releaseUsbSession();
-				controller.handleError(BBDeviceController.Error.USB_DEVICE_NOT_FOUND, arg1);
+				controller.notifyError(BBDeviceController.Error.USB_DEVICE_NOT_FOUND, arg1);
 				break;
 			case USB_DEVICE_PERMISSION_DENIED:
 				BBDeviceController.isDeviceConnected = false;
 				BBDeviceController.connectedDevice = null;
 				controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
 				controller.releaseUsbSession();
-				controller.handleError(BBDeviceController.Error.USB_DEVICE_PERMISSION_DENIED, arg1);
+				controller.notifyError(BBDeviceController.Error.USB_DEVICE_PERMISSION_DENIED, arg1);
 				break;
 			case USB_NOT_SUPPORTED:
 				BBDeviceController.isDeviceConnected = false;
 				BBDeviceController.connectedDevice = null;
 				controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
 				controller.releaseUsbSession();
-				controller.handleError(BBDeviceController.Error.USB_NOT_SUPPORTED, arg1);
+				controller.notifyError(BBDeviceController.Error.USB_NOT_SUPPORTED, arg1);
 				break;
 			case CHANNEL_BUFFER_FULL:
-				controller.handleError(BBDeviceController.Error.CHANNEL_BUFFER_FULL, arg1);
+				controller.notifyError(BBDeviceController.Error.CHANNEL_BUFFER_FULL, arg1);
 				break;
 			case BLUETOOTH_PERMISSION_DENIED:
-				controller.handleError(BBDeviceController.Error.BLUETOOTH_PERMISSION_DENIED, arg1);
+				controller.notifyError(BBDeviceController.Error.BLUETOOTH_PERMISSION_DENIED, arg1);
 				break;
 			case HARDWARE_NOT_SUPPORTED:
-				controller.handleError(BBDeviceController.Error.HARDWARE_NOT_SUPPORTED, arg1);
+				controller.notifyError(BBDeviceController.Error.HARDWARE_NOT_SUPPORTED, arg1);
 				break;
 			case TAMPER:
-				controller.handleError(BBDeviceController.Error.TAMPER, arg1);
+				controller.notifyError(BBDeviceController.Error.TAMPER, arg1);
 				break;
 			case PCI_ERROR:
-				controller.handleError(BBDeviceController.Error.PCI_ERROR, arg1);
+				controller.notifyError(BBDeviceController.Error.PCI_ERROR, arg1);
 				break;
 			// Internal errors without a case here are dropped without any callback.
 			default:
@@ -925,7 +925,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnNfcDataExchangeResult(boolean arg0, Hashtable<String, String> arg1) {
-		controller.handleNfcDataExchangeResult(arg0, arg1);
+		controller.notifyReturnNfcDataExchangeResult(arg0, arg1);
 	}
 
 	@Override
@@ -935,7 +935,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnDeviceInfoResult(boolean arg0, Hashtable<String, String> arg1) {
-		controller.handleDeviceInfoResult(arg0, arg1);
+		controller.onReturnDeviceInfo2(arg1);
 	}
 
 	@Override
@@ -970,7 +970,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnReadAidResult(boolean arg0, Hashtable<String, Object> arg1) {
-		controller.handleReadAidResult(arg0, arg1);
+		controller.notifyReadAidResult(arg1);
 	}
 
 	@Override
@@ -980,17 +980,17 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnUpdateAidResult(boolean arg0, Hashtable<String, CalibrationListener.SettingStatus> arg1) {
-		controller.handleUpdateAidResult(arg0, HexUtil.toSettingStatusTable(arg1));
+		controller.notifyUpdateAidResult(HexUtil.toSettingStatusTable(arg1));
 	}
 
 	@Override
 	public void onReturnNfcDetectCardResult(CalibrationListener.CardDetectResult arg0, Hashtable<String, Object> arg1) {
-		controller.handleNfcDetectCardResult(HexUtil.toCardDetectResult(arg0), arg1);
+		controller.notifyReturnNfcDetectCardResult(HexUtil.toCardDetectResult(arg0), arg1);
 	}
 
 	@Override
 	public void onReturnRemoteKeyResult(boolean arg0, Hashtable<String, String> arg1) {
-		controller.handleRemoteKeyResult(arg0, arg1);
+		controller.notifyInjectSessionKeyResult(arg0, arg1);
 	}
 
 	@Override
@@ -1031,12 +1031,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onSessionInitialized() {
-		controller.handleSessionInitialized();
+		controller.notifySessionInitialized();
 	}
 
 	@Override
 	public void onDeviceSleep() {
-		controller.handleDeviceSleep();
+		controller.notifyEnterStandbyMode();
 	}
 
 	@Override
@@ -1051,22 +1051,22 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnAccountSelectionResult(CalibrationListener.AccountSelectionResult arg0, int arg1) {
-		controller.handleAccountSelectionResult(HexUtil.toAccountSelectionResult(arg0), arg1);
+		controller.notifyAccountSelectionResult(HexUtil.toAccountSelectionResult(arg0), arg1);
 	}
 
 	@Override
 	public void onReturnEnableInputAmountResult(boolean arg0) {
-		controller.handleEnableInputAmountResult(arg0);
+		controller.notifyEnableInputAmountResult(arg0);
 	}
 
 	@Override
 	public void onReturnDisableInputAmountResult(boolean arg0) {
-		controller.handleDisableInputAmountResult(arg0);
+		controller.notifyDisableInputAmountResult(arg0);
 	}
 
 	@Override
 	public void onRequestKeypadInput() {
-		controller.handleKeypadInputRequest();
+		controller.notifyRequestPinEntry();
 	}
 
 	@Override
