@@ -31,7 +31,7 @@ final class Checksums
         return ( byte ) c;
     }
 
-    protected static final byte trailer[] = { -61, 71, 78, 6 };
+    protected static final byte keyFragment[] = { -61, 71, 78, 6 };
     
     protected static int crc16( byte data[] )
     {

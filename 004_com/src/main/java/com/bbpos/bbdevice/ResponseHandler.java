@@ -36,7 +36,7 @@ class ResponseHandler {
     }
     
     protected synchronized void handleMessage(CommandResponse response) {
-    	byte command = response.getCommand();
+    	byte command = response.getCommandCode();
 
     	try {
 	    	if (command == (byte)0x7B) {
@@ -48,28 +48,28 @@ class ResponseHandler {
 	            	byte resultCode = data[0];
 
 	            	if (resultCode == 0) {
-	            		controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.NO_CARD);
+	            		controller.onReturnCheckCardResult2(BBDeviceController.CheckCardResult.NO_CARD);
 	            	}
 	            	else if (resultCode == 1) {
-	            		controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.INSERTED_CARD);
+	            		controller.onReturnCheckCardResult2(BBDeviceController.CheckCardResult.INSERTED_CARD);
 	            	}
 	            	else if (resultCode == 2) {
-	            		controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.NOT_ICC);
+	            		controller.onReturnCheckCardResult2(BBDeviceController.CheckCardResult.NOT_ICC);
 	            	}
 	            	else if (resultCode == 3) {
-	            		controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.BAD_SWIPE);
+	            		controller.onReturnCheckCardResult2(BBDeviceController.CheckCardResult.BAD_SWIPE);
 	            	}
 	            	else if (resultCode == 4) {
 	            		byte[] cardDataB = new byte[data.length - 1];
 	            		System.arraycopy(data, 1, cardDataB, 0, cardDataB.length);
 	            		CardData cardData = new CardData(cardDataB);
-	            		controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.MSR, cardData.toMap());
+	            		controller.onReturnCheckCardResultData(BBDeviceController.CheckCardResult.MSR, cardData.toMap());
 	            	}
 	            	else if (resultCode == 5) {
-	            		controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.MAG_HEAD_FAIL);
+	            		controller.onReturnCheckCardResult2(BBDeviceController.CheckCardResult.MAG_HEAD_FAIL);
 	            	}
 	            	else if (resultCode == 6) {
-	            		controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.NO_CARD);
+	            		controller.onReturnCheckCardResult2(BBDeviceController.CheckCardResult.NO_CARD);
 	            	}
 	            	else if (resultCode == 7) {
 	            		byte[] cardDataB = new byte[data.length - 1];
@@ -81,10 +81,10 @@ class ResponseHandler {
 	            			byte[] cardDataB = new byte[data.length - 1];
 	            			System.arraycopy(data, 1, cardDataB, 0, cardDataB.length);
 	            			CardData cardData = new CardData(cardDataB);
-	            			controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.USE_ICC_CARD, cardData.toMap());
+	            			controller.onReturnCheckCardResultData(BBDeviceController.CheckCardResult.USE_ICC_CARD, cardData.toMap());
 	            		}
 	            		else {
-	            			controller.notifyCheckCardResult(BBDeviceController.CheckCardResult.USE_ICC_CARD, (Hashtable) null);
+	            			controller.onReturnCheckCardResultData(BBDeviceController.CheckCardResult.USE_ICC_CARD, (Hashtable) null);
 	            		}
 	            	}
 	            	else if (resultCode == 10) {
@@ -100,7 +100,7 @@ class ResponseHandler {
 	            }
 	    	}
 	    	else if (command == (byte)0x71) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		
 	            Hashtable<String, Object> encryptedPinInfo = new Hashtable<String, Object>();
 	            encryptedPinInfo.put("epb", "");
@@ -158,7 +158,7 @@ class ResponseHandler {
 	            }
 	    	}
 	    	else if (command == (byte)0x73) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		
 	    		if (data[0] == 0) {
 	    	        String phoneNumber;
@@ -188,7 +188,7 @@ class ResponseHandler {
 	    		}
 	    	}
 	    	else if (command == (byte)0x87) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		
 	    		if (data.length == 1) {
 	    			if (data[0] == 0) {
@@ -208,7 +208,7 @@ class ResponseHandler {
 	    	else if (command == (byte)0x05) {
 	            acknowledge(response);
 
-	            if (response.getData().length > 0) {
+	            if (response.getPayload().length > 0) {
 	            	BBDeviceController.autoConfigRunning = true;
 	            } else {
 	            	BBDeviceController.autoConfigRunning = false;
@@ -254,7 +254,7 @@ class ResponseHandler {
 	            controller.notifyRequestPinEntry(BBDeviceController.PinEntrySource.KEYPAD);
 	    	}
 	    	else if (command == (byte)0x09) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		
 	            Hashtable<String, String> deviceInfoList = new Hashtable<String, String>();
 	            String bootLoaderVersion;
@@ -464,7 +464,7 @@ class ResponseHandler {
 	            }
 	    	}
 	    	else if (command == (byte)0x11) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		byte resultCode = data[0];
 	    		BBDeviceController.TransactionResult transactionResult;
 	    		String receiptData = "";
@@ -528,7 +528,7 @@ class ResponseHandler {
 	            }
 	    	}
 	    	else if (command == (byte)0x1D) {
-	    		String dataHex = HexUtil.toHexString(response.getData());
+	    		String dataHex = HexUtil.toHexString(response.getPayload());
 
 	    		acknowledge(response);
 	    		controller.onReturnCommandData(dataHex);
@@ -539,7 +539,7 @@ class ResponseHandler {
 	    		controller.notifyRequestTerminalTime();
 	    	}
 	    	else if (command == (byte)0x21) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		byte displayTextCode = data[0];
 	    		BBDeviceController.DisplayText msg = null;
 
@@ -649,7 +649,7 @@ class ResponseHandler {
 	    		controller.notifyRequestFinalConfirm();
 	    	}
 	    	else if (command == (byte)0x30) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	            
 	    		int resultCode = data[0] & 0xFF;
 	    		boolean confirmResult = false;
@@ -677,7 +677,7 @@ class ResponseHandler {
             	controller.notifyWaitingForCard(BBDeviceController.CheckCardMode.INSERT);
 	    	}
 	    	else if (command == (byte)0x43) {
-	            byte[] data = response.getData();
+	            byte[] data = response.getPayload();
 	            
 	            if (data.length == 1) {
 		            acknowledge(response);
@@ -687,7 +687,7 @@ class ResponseHandler {
 	    			byte[] originalPayload = new byte[data.length-1];
 		            System.arraycopy(data, 0, originalPayload, 0, originalPayload.length);
 	            	
-	            	if ((data[data.length-1] & 0xFF) == CrcUtil.calculateChecksum(originalPayload)) {
+	            	if ((data[data.length-1] & 0xFF) == Checksums.crc16(originalPayload)) {
 			    		String encryptWithKsnTlv;
 
 			            if ((encryptWithKsnTlv = readSegmentedFrame(response)) != null) {
@@ -721,7 +721,7 @@ class ResponseHandler {
 	            }
 	    	}
 	    	else if (command == (byte)0x33) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		BBDeviceController.PinEntryResult pinEntryResult = null;
 
 	            if (data[0] == (byte)0xF8) {
@@ -750,7 +750,7 @@ class ResponseHandler {
 	            controller.onReturnPinEntryResult2(pinEntryResult, encryptedPinInfo);
 	    	}
 	    	else if (command == (byte)0x7D) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		byte resultCode = data[0];
 	    		
 	            acknowledge(response);
@@ -759,7 +759,7 @@ class ResponseHandler {
 	            }
 	    	}
 	    	else if (command == (byte)0x91) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		
 	            acknowledge(response);
 	            
@@ -811,7 +811,7 @@ class ResponseHandler {
 				if (BBDeviceController.isUpdating) {
 					BBDeviceController.isUpdating = false;
 
-		        	String dataRawHex	= HexUtil.toHexString(response.getData());
+		        	String dataRawHex	= HexUtil.toHexString(response.getPayload());
 					List<TreeNode> tlvList = TlvParser.parse(dataRawHex);
 			        String resultCode 	= TlvParser.getTlv(tlvList, "DE").value;
 			        String data			= TlvParser.getTlv(tlvList, "DF827E").value;
@@ -858,7 +858,7 @@ class ResponseHandler {
 	    	else if (command == (byte)0xA1) {
 	            acknowledge(response);
 
-				String dataRawHex	= HexUtil.toHexString(response.getData());
+				String dataRawHex	= HexUtil.toHexString(response.getPayload());
 				List<TreeNode> tlvList = TlvParser.parse(dataRawHex);
 		        String resultCode 	= TlvParser.getTlv(tlvList, "DE").value;
 		        String data			= TlvParser.getTlv(tlvList, "DF827E").value;
@@ -905,7 +905,7 @@ class ResponseHandler {
 
 	        }
 	    	else if (command == (byte)0x57) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		byte[] currencyCodeB = new byte[2];
 	            System.arraycopy(data, 0, currencyCodeB, 0, currencyCodeB.length);
 	            String currencyCode = HexUtil.toHexString(currencyCodeB);
@@ -950,10 +950,10 @@ class ResponseHandler {
     			amountInfo.put("currencyCode", currencyCode);
 
     			acknowledge(response);
-	    		controller.onReturnAmountInfo(amountInfo);
+	    		controller.notifyAmount(amountInfo);
 	    	}
 	    	else if (command == (byte)0x59) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		int languageId = (data[0] & 0xFF);
 	    		boolean isSupportAutomaticLanguageSelection = (data[1] == 1);
 
@@ -966,7 +966,7 @@ class ResponseHandler {
 	        	controller.notifyPrintDataEnd();
 	    	}
 	    	else if (command == (byte)0x47) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		byte resultCode = data[0];
 	            
 	            acknowledge(response);
@@ -990,15 +990,15 @@ class ResponseHandler {
 	        	}
 	    	}
 	    	else if (command == (byte)0x49) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		byte resultCode = data[0];
 	        	
 	            if (resultCode == 0) {
 	        		byte[] newDataByte;
 	        		String tlv;
 	        		
-	                newDataByte = new byte[response.getData().length - 1];
-	                System.arraycopy(response.getData(), 1, newDataByte, 0, newDataByte.length);
+	                newDataByte = new byte[response.getPayload().length - 1];
+	                System.arraycopy(response.getPayload(), 1, newDataByte, 0, newDataByte.length);
 	            	tlv = HexUtil.toHexString(newDataByte);
 
 		            acknowledge(response);
@@ -1022,17 +1022,17 @@ class ResponseHandler {
 	        	}
 	    	}
 	    	else if (command == (byte)0x2D) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 
 	    		if (data == null || data.length == 0) {
 		            acknowledge(response);
-                	controller.onReturnTlvResult(false, "");
+                	controller.notifyEmvCardDataResult(false, "");
 	    		}
 	    		else {
 	    			String dataString;
 		            
 		            if ((dataString = readSegmentedText(response)) != null) {
-	                	controller.onReturnTlvResult(true, dataString);
+	                	controller.notifyEmvCardDataResult(true, dataString);
 		            }
 	    		}
 	    	}
@@ -1071,7 +1071,7 @@ class ResponseHandler {
 			        List<TreeNode> tlvList = TlvParser.parse(capkListTlv);
 		            List<CAPK> capkList = parseCapks(tlvList);
 
-		            controller.onReturnCapkList(capkList);
+		            controller.notifyCapkList(capkList);
 		        }
 	    	}
 	    	else if (command == (byte)0x65) {
@@ -1082,22 +1082,22 @@ class ResponseHandler {
 			        List<CAPK> capkList = parseCapks(tlvList);
 
 		            if (capkList.size() > 0) {
-		            	controller.onReturnCapkDetail(capkList.get(0));
+		            	controller.notifyCapkDetail(capkList.get(0));
 		            }
 		            else {
-		            	controller.onReturnCapkDetail(null);
+		            	controller.notifyCapkDetail(null);
 		            }
 	            }
 	    	}
 	    	else if (command == (byte)0x67) {
-		    	byte[] data = response.getData();
+		    	byte[] data = response.getPayload();
 		    	
 		        if (data == null || data.length == 0) {
 		            acknowledge(response);
-	                controller.onReturnCapkLocation("");
+	                controller.notifyCapkLocation("");
 	    		}
 	    		else {
-	    			byte[] rawDataByte = response.getData();
+	    			byte[] rawDataByte = response.getPayload();
 	    			
 				    List<TreeNode> tlvList = TlvParser.parse(HexUtil.toHexString(rawDataByte));
 		            TreeNode tlvNode = TlvParser.getTlv(tlvList, "DF824A");
@@ -1105,22 +1105,22 @@ class ResponseHandler {
 	                
 	                if (location == null) {
 			            acknowledge(response);
-	                	controller.onReturnCapkLocation("");
+	                	controller.notifyCapkLocation("");
 	                }
 	                else {
 			            acknowledge(response);
-	                    controller.onReturnCapkLocation(location);
+	                    controller.notifyCapkLocation(location);
 	                }
 	    		}
 			}
 	    	else if (command == (byte)0x69) {
 	            acknowledge(response);
 
-	    		if (response.getData()[0] == 0x00) {
-		            controller.onReturnCapkUpdateResult(true);
+	    		if (response.getPayload()[0] == 0x00) {
+		            controller.notifyUpdateCapkResult(true);
 	    		}
 	    		else {
-		            controller.onReturnCapkUpdateResult(false);
+		            controller.notifyUpdateCapkResult(false);
 	    		}
 	    	}
 	    	else if (command == (byte)0x6B) {
@@ -1141,7 +1141,7 @@ class ResponseHandler {
 		        }
 	    	}
 	    	else if (command == (byte)0x45) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		
 				String apdu = "";
 				
@@ -1149,10 +1149,10 @@ class ResponseHandler {
 	    			apdu = HexUtil.toHexString(data);
 	    		}
 	            acknowledge(response);
-	            controller.onReturnApdu(apdu);
+	            controller.notifyViposExchangeApduResult(apdu);
 			}
 	    	else if (command == (byte)0x27) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 
 	    		if (data == null || data.length == 0) {
 	    			acknowledge(response);
@@ -1162,7 +1162,7 @@ class ResponseHandler {
 	    			byte[] originalPayload = new byte[data.length-1];
 		            System.arraycopy(data, 0, originalPayload, 0, originalPayload.length);
 
-	            	if ((data[data.length-1] & 0xFF) == CrcUtil.calculateChecksum(originalPayload)) {
+	            	if ((data[data.length-1] & 0xFF) == Checksums.crc16(originalPayload)) {
 	            		byte[] ksnB = new byte[10];
 	            		System.arraycopy(data, 0, ksnB, 0, ksnB.length);
 	            		int length = ((data[10] & 0xFF) << 8) | (data[11] & 0xFF);
@@ -1179,7 +1179,7 @@ class ResponseHandler {
 	    		}
 	    	}
 	    	else if (command == (byte)0x29) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		byte resultCode = data[0];
 	    		
 	    		acknowledge(response);
@@ -1191,16 +1191,16 @@ class ResponseHandler {
 	    		}
 	    	}
 	    	else if (command == (byte)0x79) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		String tlvData;
 
 		        if (data == null || data.length == 0) {
 		            acknowledge(response);
 		            
 		            if (BBDeviceController.apduLengthMissing) {
-		            	controller.onReturnApduResult(false, new Hashtable<String, Object>());
+		            	controller.notifyApduResult(false, new Hashtable<String, Object>());
 		            } else {
-		            	controller.onReturnApduResult(false, new Hashtable<String, Object>());
+		            	controller.notifyApduResult(false, new Hashtable<String, Object>());
 		            }
 		        }
 		        else {
@@ -1209,7 +1209,7 @@ class ResponseHandler {
 			    		byte[] originalPayloadB = new byte[tlvDataB.length-1];
 			            System.arraycopy(tlvDataB, 0, originalPayloadB, 0, originalPayloadB.length);
 
-			            if ((tlvDataB[tlvDataB.length-1] & 0xFF) == CrcUtil.calculateChecksum(originalPayloadB)) {
+			            if ((tlvDataB[tlvDataB.length-1] & 0xFF) == Checksums.crc16(originalPayloadB)) {
 		    				int lengthOfApduResponse = ((tlvDataB[0] & 0xFF) << 8) | (tlvDataB[1] & 0xFF);
 		    				byte[] apduResponseB = new byte[tlvDataB.length-3];
 				    		System.arraycopy(tlvDataB, 2, apduResponseB, 0, apduResponseB.length);
@@ -1218,10 +1218,10 @@ class ResponseHandler {
 				    		result.put("apdu", HexUtil.toHexString(apduResponseB));
 				    		
 				    		if (BBDeviceController.apduLengthMissing) {
-					            controller.onReturnApduResult(true, result);
+					            controller.notifyApduResult(true, result);
 				    		} else {
 					    		result.put("apduLength", lengthOfApduResponse);
-					            controller.onReturnApduResult(true, result);
+					            controller.notifyApduResult(true, result);
 				    		}
 			            }
 			            else {
@@ -1231,7 +1231,7 @@ class ResponseHandler {
 			    }
 			}
 	    	else if (command == (byte)0x51) {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		
 	    		byte[] id = new byte[2];
             	if (data.length >= 8) {
@@ -1254,17 +1254,17 @@ class ResponseHandler {
 	    	else if (command == (byte)0x53) {
 	    		String autoTlv;
 	    		
-			    autoTlv = TlvParser.getTlv(TlvParser.parse(HexUtil.toHexString(response.getData())), "DF826F").value;
+			    autoTlv = TlvParser.getTlv(TlvParser.parse(HexUtil.toHexString(response.getPayload())), "DF826F").value;
 
-		        String ksk = TripleDesMac.macHex(autoTlv.substring(0, autoTlv.length() - 6), TripleDesMac.expandKeyHex(controller.getSessionKey()));
+		        String ksk = TripleDesMac.macHex(autoTlv.substring(0, autoTlv.length() - 6), TripleDesMac.expandKeyHex(controller.getKeyString()));
 		        String testEncryptKcv = TripleDesMac.encryptHex("70BB5FCDE822CCD6", TripleDesMac.expandKeyHex(ksk));
-	            String sck = TripleDesMac.encryptHex(HexUtil.xorHex(ksk, "3776E3F109A98F0A"), TripleDesMac.expandKeyHex(controller.getSessionKey()));
+	            String sck = TripleDesMac.encryptHex(HexUtil.xorHex(ksk, "3776E3F109A98F0A"), TripleDesMac.expandKeyHex(controller.getKeyString()));
 
 	            acknowledge(response);
-	    		controller.debugLog("encRandomNumberWithKcv : " + autoTlv + ", calculatedKcv : " + testEncryptKcv);
+	    		Logger.debug("encRandomNumberWithKcv : " + autoTlv + ", calculatedKcv : " + testEncryptKcv);
 	            
 	    		if (testEncryptKcv.substring(0, 6).equalsIgnoreCase(autoTlv.substring(16, 22))) {
-	                controller.setSessionToken(sck);
+	                controller.setKeyString(sck);
 	                controller.notifySessionInitialized();
 	    		}
 	    	    else {
@@ -1272,13 +1272,13 @@ class ResponseHandler {
 	    	    }
 	    	}
 	    	else {
-	    		byte[] data = response.getData();
+	    		byte[] data = response.getPayload();
 	    		
 	    		if (data[0] == 'P' && data[1] == 0x01) {
 	    			byte[] originalPayloadB = new byte[data.length-1];
 		            System.arraycopy(data, 0, originalPayloadB, 0, originalPayloadB.length);
 
-	    			if (CrcUtil.calculateCrc(originalPayloadB) == data[originalPayloadB.length]) {
+	    			if (Checksums.checksum(originalPayloadB) == data[originalPayloadB.length]) {
 	    		        controller.startConnection();
 	    			}
 	    		    else {
@@ -1374,14 +1374,14 @@ class ResponseHandler {
     }
     
     private void acknowledge(CommandResponse response) {
-    	lastCommand = response.getCommand();
-    	lastData = response.getData();
+    	lastCommand = response.getCommandCode();
+    	lastData = response.getPayload();
     	
     	controller.sendByteCommand(lastCommand);
     }
     
     private String readSegmentedText(CommandResponse response) {
-        byte[] data = response.getData();
+        byte[] data = response.getPayload();
         int count = data[0] & 0xFF;
         int sequence = data[1] & 0xFF;
         if (sequence == 1) {
@@ -1389,7 +1389,7 @@ class ResponseHandler {
             currentMultiMessagePacketNumber = 0;
         }
         if (currentMultiMessagePacketNumber + 1 != sequence) {
-            controller.sendAltByteCommand(response.getCommand());
+            controller.sendAltByteCommand(response.getCommandCode());
             return null;
         }
         multiMessage.write(data, 2, data.length-2);
@@ -1404,7 +1404,7 @@ class ResponseHandler {
     }
     
     private String readSegmentedData(CommandResponse response) {
-        byte[] data = response.getData();
+        byte[] data = response.getPayload();
         int count = data[0] & 0xFF;
         int sequence = data[1] & 0xFF;
         if (sequence == 1) {
@@ -1412,7 +1412,7 @@ class ResponseHandler {
             currentMultiMessagePacketNumber = 0;
         }
         if (currentMultiMessagePacketNumber + 1 != sequence) {
-            controller.sendAltByteCommand(response.getCommand());
+            controller.sendAltByteCommand(response.getCommandCode());
             return null;
         }
         multiMessage.write(data, 2, data.length-2);
@@ -1428,7 +1428,7 @@ class ResponseHandler {
     
     // Same as readSegmentedText, but the packet ends with a checksum byte that is skipped
     private String readSegmentedFrame(CommandResponse response) {
-        byte[] data = response.getData();
+        byte[] data = response.getPayload();
         byte[] d = new byte[data.length-1];
         System.arraycopy(data, 0, d, 0, d.length);
         int count = d[0] & 0xFF;
@@ -1438,7 +1438,7 @@ class ResponseHandler {
             currentMultiMessagePacketNumber = 0;
         }
         if (currentMultiMessagePacketNumber + 1 != sequence) {
-            controller.sendAltByteCommand(response.getCommand());
+            controller.sendAltByteCommand(response.getCommandCode());
             return null;
         }
         multiMessage.write(d, 2, d.length-2);
@@ -1728,10 +1728,10 @@ class ResponseHandler {
                 key[10] = (byte)(HexUtil.keyFragment[2] ^ CommandRequest.keyFragment[2]);
                 key[11] = (byte)(HexUtil.keyFragment[3] ^ CommandRequest.keyFragment[3]);
 
-                key[12] = (byte)(CrcUtil.keyFragment[0] ^ TripleDesMac.keySeed[0]);
-                key[13] = (byte)(CrcUtil.keyFragment[1] ^ TripleDesMac.keySeed[1]);
-                key[14] = (byte)(CrcUtil.keyFragment[2] ^ TripleDesMac.keySeed[2]);
-                key[15] = (byte)(CrcUtil.keyFragment[3] ^ TripleDesMac.keySeed[3]);
+                key[12] = (byte)(Checksums.keyFragment[0] ^ TripleDesMac.keySeed[0]);
+                key[13] = (byte)(Checksums.keyFragment[1] ^ TripleDesMac.keySeed[1]);
+                key[14] = (byte)(Checksums.keyFragment[2] ^ TripleDesMac.keySeed[2]);
+                key[15] = (byte)(Checksums.keyFragment[3] ^ TripleDesMac.keySeed[3]);
                 key[16] = (byte)(Logger.keyFragment[0] ^ keyMaskVendor[0]);
                 key[17] = (byte)(Logger.keyFragment[1] ^ keyMaskVendor[1]);
                 key[18] = (byte)(Logger.keyFragment[2] ^ keyMaskVendor[2]);
@@ -1747,7 +1747,7 @@ class ResponseHandler {
              	// check CRC
              	byte[] originalPayloadB = new byte[encData.length-1];
 	            System.arraycopy(encData, 0, originalPayloadB, 0, originalPayloadB.length);
-	            if (CrcUtil.calculateCrc(originalPayloadB) != encData[encData.length-1]) {
+	            if (Checksums.checksum(originalPayloadB) != encData[encData.length-1]) {
 	                controller.notifyError(BBDeviceController.Error.CRC_ERROR, "");
                 	return;
 	            }

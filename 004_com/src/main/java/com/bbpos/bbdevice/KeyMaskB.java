@@ -1,0 +1,9 @@
+package com.bbpos.bbdevice;
+
+/**
+ * Part of the card-data key, which ResponseHandler assembles from several such parts. Its value
+ * is not part of this code.
+ */
+class KeyMaskB {
+	protected static final byte[] keyFragment = new byte[4];
+}
