@@ -870,6 +870,7 @@ public abstract class Vpos {
     private int upgradeLength;
     private int remainingLength = 0;
     protected MPOSService mposListener;
+    protected DspFingerPrint fingerPrintListener;
     private String mpResponseCode;
     protected QPOSService.BTCONNTYPE btConnType = QPOSService.BTCONNTYPE.AUTO;
 
@@ -1653,6 +1654,10 @@ public abstract class Vpos {
 
     public void setMposListener(MPOSService mposListener) {
         this.mposListener = mposListener;
+    }
+
+    public void setFingerPrintListener(DspFingerPrint fingerPrintListener) {
+        this.fingerPrintListener = fingerPrintListener;
     }
 
     public void setBtConnType(QPOSService.BTCONNTYPE btConnType) {

@@ -1711,7 +1711,7 @@ public final class MPOSService extends QPOSService{
                         console.startTrade(pos, amount, doTradeTimeout, amountIconHex, terminalTime, randomNumber, extraData, keyIndex, cardTradeMode, cardInfo, currencyCode, customDisplayString);
                     } else {
                         Tip.d("pos:" + pos.toString() + "\ntradeAmount:" + amount + "\ndo_trade_timeout:" + doTradeTimeout + "\namountIcon:" + amountIconHex + "\nterminalTime:" + terminalTime + "\nrandomString:" + randomNumber + "\nextraString:" + extraData + "\nkeyIndex:" + keyIndex + "\ncardTradeMode:" + cardTradeMode + "\ntradeType:" + cardInfo + "\ncurrencyCode:" + currencyCode + "\ncustomDisplayString:" + customDisplayString + "\nother amount" + this.cashbackAmount);
-                        this.emvTradeHandler.startTradeWithCashback(pos, amount, doTradeTimeout, amountIconHex, terminalTime, randomNumber, extraData, keyIndex, cardTradeMode, cardInfo, currencyCode, customDisplayString,cashbackAmount);
+                        this.emvTradeHandler.startTrade(pos, amount, doTradeTimeout, amountIconHex, terminalTime, randomNumber, extraData, keyIndex, cardTradeMode, cardInfo, currencyCode, customDisplayString);
                     }
                 }
             }
@@ -13004,7 +13004,7 @@ public final class MPOSService extends QPOSService{
             return syncKeyboardTrade();
         }
         pendingData = "";
-        Hashtable<String, Object> emvSwiperController_reust = emvTradeHandler.a(pos, amount, doTradeTimeout,
+        Hashtable<String, Object> emvSwiperController_reust = emvTradeHandler.syncTrade(pos, amount, doTradeTimeout,
                 "", terminalTime, randomNumber, extraData, keyIndex, cardTradeMode);
         // The result map must hold a Boolean under "result", since unboxing a missing entry
         // throws. The connection is closed only when it is true.
@@ -13617,11 +13617,6 @@ public final class MPOSService extends QPOSService{
         return posExistFlag;
     }
 
-    @Override
-    public String getSdkVersion() {
-        String version = "6.0.5";
-        return version;
-    }
 
     @Override
     public void sendPin(byte[] pinBytes, boolean isEncrypted) {
@@ -15012,12 +15007,28 @@ public final class MPOSService extends QPOSService{
             Tip.e("onBatchWriteMifareCardResult; listener is null");
     }
 
+    private String pendingCallback;
+    private int iccCardType;
+
+    /** Names the callback the next reply is expected to end in. */
+    protected void setPendingCallback(String callbackName) {
+        pendingCallback = callbackName;
+    }
+
     /**
-     * Ends the wait for the named callback. No reply timer is armed in this service, so it only
-     * records the callback that arrived.
+     * Ends the wait for the named callback: the pending name is cleared when the awaited callback
+     * arrives.
      */
     protected void stopTimeout(String callbackName) {
         Tip.d("stopTimeout: " + callbackName);
+        if (callbackName.equals(pendingCallback)) {
+            pendingCallback = null;
+        }
+    }
+
+    /** 1 or 2: which kind of chip card the reader reported when it asked for the ICC flow. */
+    protected void setIccCardType(int type) {
+        iccCardType = type;
     }
     private PosCommandHelper posCommandHelper;
     private boolean isProcessing = false;

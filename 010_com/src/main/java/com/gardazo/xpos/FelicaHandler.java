@@ -80,8 +80,7 @@ public class FelicaHandler {
             // text.
             byte[] responseLenArr = response.getBytes(index, 2);
             index += 2;
-            int responseLen = ByteUtil
-                    .bytesToInt(responseLenArr, 0);
+            int responseLen = Util.byteArrayToInt(responseLenArr);
             String responseData = Util.byteArray2Hex(
                     response.getBytes(index, responseLen));
 

@@ -730,7 +730,7 @@ public class DeviceOperator {
             index += pKcvLen;
 
             // first round keeps the PIN key and requests the data key next
-            if (qposService.isFirstSessionKeyRound())
+            if (qposService.getGenerateSessionFlag())
             {
                 enPinKey = pData;
                 enPinKcvKey = pKcvData;
@@ -1160,11 +1160,11 @@ public class DeviceOperator {
                     if (tradeLogFlag.equals("00")) {
                         Tip.i("---------------dataOne 00" + Util.byteArray2Hex(response.getBytes()));
                         QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
-                        TradeResultHandler doTrade = new TradeResultHandler(qposService);
-                        doTrade.handleTradeResult(doTra, response);
+                        TradeExecutor doTrade = new TradeExecutor(qposService);
+                        doTrade.parseEmvCardData(doTra, response);
                     } else if (tradeLogFlag.equals("99")) {
                         Tip.i("---------------dataOne 99");
-                        EmvTradeProcessor doEmvApp = new EmvTradeProcessor(qposService);
+                        DoEmvApp doEmvApp = new DoEmvApp(qposService);
                         doEmvApp.handleOnlineResult(response.copyBytes(1, response.length()));
                         Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length()));
                         String iccData = hashtable.get("iccData");
@@ -1175,8 +1175,8 @@ public class DeviceOperator {
                         String ucStr = Util.byteArray2Hex(response.copyBytes(0, response.length()));
                         Tip.d("usstr++++" + ucStr);
                         QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.NFC_OFFLINE;
-                        TradeResultHandler doTrade = new TradeResultHandler(qposService);
-                        doTrade.handleTradeResult(doTra, response);
+                        TradeExecutor doTrade = new TradeExecutor(qposService);
+                        doTrade.parseEmvCardData(doTra, response);
                     } else {
                         qposService.reportTradeLog(null, null);
                     }
@@ -1208,11 +1208,11 @@ public class DeviceOperator {
                     Tip.i("---------------dataOne go0");
                     if (tradeLogFlag.equals("00")) {
                         QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
-                        TradeResultHandler doTrade = new TradeResultHandler(qposService);
-                        doTrade.handleTradeResult(doTra, response);
+                        TradeExecutor doTrade = new TradeExecutor(qposService);
+                        doTrade.parseEmvCardData(doTra, response);
                     } else if (tradeLogFlag.equals("99")) {
                         Tip.i("---------------dataOne 99");
-                        EmvTradeProcessor doEmvApp = new EmvTradeProcessor(qposService);
+                        DoEmvApp doEmvApp = new DoEmvApp(qposService);
                         doEmvApp.handleOnlineResult(response.copyBytes(1, response.length()));
                         Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length()));
                         String iccData = hashtable.get("iccData");
@@ -1222,8 +1222,8 @@ public class DeviceOperator {
                         String ucStr = Util.byteArray2Hex(response.copyBytes(0, response.length()));
                         Tip.d("usstr++++" + ucStr);
                         QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.NFC_OFFLINE;
-                        TradeResultHandler doTrade = new TradeResultHandler(qposService);
-                        doTrade.handleTradeResult(doTra, response);
+                        TradeExecutor doTrade = new TradeExecutor(qposService);
+                        doTrade.parseEmvCardData(doTra, response);
                     } else {
                         qposService.reportTradeLog(null, null);
                     }

@@ -4,20 +4,20 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Hashtable;
 
-public class TradeResultHandler {
-	private QPOSService service;
+public class TradeExecutor {
+	private MPOSService service;
 	private final byte[] scratchBuffer = new byte[8];
 
-	protected TradeResultHandler(QPOSService service) {
+	protected TradeExecutor(MPOSService service) {
 		this.service = service;
 	}
 
-	protected boolean doTrade(BluetoothChannelBase pos, String tradeAmount, int timeout,
+	protected boolean startTrade(Vpos pos, String tradeAmount, int timeout,
                               String amountIcon, String subTime, String random, String extra,
                               int keyIndex, QPOSService.CardTradeMode cardTradeMode,
                               String tradeType, String currencyCode, String customDisplayString) {
 		PosResponse uc = null;
-		AppLogger.debug("dotrade++++: " + timeout + " " + amountIcon
+		Tip.d("dotrade++++: " + timeout + " " + amountIcon
 				+ " " + subTime + " " + random + " " + extra
 				+ " " + keyIndex + " " + cardTradeMode
 				+ " " + tradeType);
@@ -28,18 +28,8 @@ public class TradeResultHandler {
 		return handleTradeResult(pos, uc);
 	}
 
-	protected boolean doTradeDsp(BluetoothChannelBase pos, String tradeAmount, int timeout,
-								 String amountIcon, String subTime, String random, String extra,
-								 int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode,
-								 String tradeType, String currencyCode, String customDisplayString) {
-		PosResponse uc = null;
 
-		uc = buildDspEmvPollCommand(pos, tradeAmount, timeout, amountIcon,
-				subTime, random, extra, keyIndex, cardTradeMode, tradeType, currencyCode, customDisplayString);
-		return handleTradeResult(pos, uc);
-	}
-
-	protected Hashtable<String, Object> runTrade(BluetoothChannelBase pos,
+	protected Hashtable<String, Object> syncTrade(Vpos pos,
 												 String tradeAmount, int timeout, String amountIcon,
 												 String subTime, String random, String extra,
 												 int keyIndex, QPOSService.CardTradeMode cardTradeMode) {
@@ -52,20 +42,20 @@ public class TradeResultHandler {
 	}
 	private int encryMode = 0;
 
-	private Hashtable<String, Object> processTradeResponse(BluetoothChannelBase pos, PosResponse uc) {
+	private Hashtable<String, Object> processTradeResponse(Vpos pos, PosResponse uc) {
 		PosCommand dc = null;
 		Hashtable<String, Object> result = new Hashtable<String, Object>();
 		result.put("code",false);
-		boolean f = service.checkTradeResponse(uc, result);
+		boolean f = service.syncCheckCmdId(uc, result);
 		if (!f) {
 			result.put("result", true);
 			return result;
 		}
 
 		if (uc.command() == 66) {
-			uc = service.readNextResponse(pos);
+			uc = service.sendStatusCommand(pos);
 
-			f = service.checkTradeResponse(uc, result);
+			f = service.syncCheckCmdId(uc, result);
 
 			if (!f) {
 				result.put("result", true);
@@ -74,8 +64,8 @@ public class TradeResultHandler {
 		}
 
 		if (uc.command() == 65) {
-			uc = service.readNextResponse(pos);
-			f = service.checkTradeResponse(uc, result);
+			uc = service.sendStatusCommand(pos);
+			f = service.syncCheckCmdId(uc, result);
 			if (!f) {
 				result.put("result", true);
 				return result;
@@ -83,8 +73,8 @@ public class TradeResultHandler {
 		}
 
 		if (uc.result() != 0) {
-			AppLogger.debug("uc.result() error = "
-					+ ByteUtil.bytesToHex(new byte[] { uc.result() }));
+			Tip.d("uc.result() error = "
+					+ Util.byteArray2Hex(new byte[] { uc.result() }));
 
 			service.onError(QPOSService.Error.TIMEOUT);
 			result.put("result",true);
@@ -92,9 +82,9 @@ public class TradeResultHandler {
 		} else {
 			byte[] tag = uc.getBytes(0, uc.length());
 
-			ByteUtil.bytesToHex(tag);
+			Util.byteArray2Hex(tag);
 
-			AppLogger.debug("poll card result:"+result);
+			Tip.d("poll card result:"+result);
 			if (uc.getBytes(0, 1)[0] == (byte) 0x01) {
 
 				result.put("DoTradeResult", QPOSService.DoTradeResult.ICC);
@@ -111,9 +101,9 @@ public class TradeResultHandler {
 
 					dc = new PosCommand(34, 0, 0, 30);
 					pos.sendCommand(dc);
-					uc = pos.receiveCommandWaitResult2(30);
+					uc = pos.receiveResponse(30);
 
-					f = service.checkTradeResponse(uc, result);
+					f = service.syncCheckCmdId(uc, result);
 
 					if (!f) {
 						result.put("result",true);
@@ -123,8 +113,8 @@ public class TradeResultHandler {
 				} else {
 					if (uc.result() != 0) {
 
-						AppLogger.debug("uc.result() error = "
-								+ ByteUtil.bytesToHex(new byte[] { uc.result() }));
+						Tip.d("uc.result() error = "
+								+ Util.byteArray2Hex(new byte[] { uc.result() }));
 						service.onError(QPOSService.Error.TIMEOUT);
 						result.put("result",true);
 						return result;
@@ -144,15 +134,15 @@ public class TradeResultHandler {
 
 						} else if (uc.getBytes(1, 1)[0] != 3) {
 
-							AppLogger.debug("uc.getBytes(1, 1)[0] error = "
-									+ ByteUtil.bytesToHex(uc.getBytes(1, 1)));
+							Tip.d("uc.getBytes(1, 1)[0] error = "
+									+ Util.byteArray2Hex(uc.getBytes(1, 1)));
 
 						}
 
 
 						if (uc != null && uc.length() != 0) {
 							encryMode = uc.getBytes(1, 1)[0];
-							AppLogger.debug(">>>encryMode: " + encryMode);
+							Tip.d(">>>encryMode: " + encryMode);
 
 							// modes 17, 23 and 1 carry a MAC over the response
 							if (encryMode == 17 || encryMode == 23 || encryMode == 1) {
@@ -176,15 +166,15 @@ public class TradeResultHandler {
 
 					return new Hashtable<String, Object>();
 				}
-			} while (service.isTradeRunning());
+			} while (service.isTradeFlag());
 
 			result.put("result", false);
 			return result;
 		}
 	}
 
-	protected boolean startSimpleTrade(int tradeMode, String randomString, String tradeAmount,
-                                       String extraString , int timeout,String tradeType, BluetoothChannelBase pos) {
+	protected boolean sendAmountWithIcon(int tradeMode, String randomString, String tradeAmount,
+                                       String extraString , int timeout,String tradeType, Vpos pos) {
 		PosResponse uc = null;
 		uc = buildTradeCommand(tradeMode, randomString , tradeAmount,
 				extraString, timeout,tradeType,   pos);
@@ -193,8 +183,8 @@ public class TradeResultHandler {
 
 	}
 
-	protected boolean startTrade(int tradeMode, String randomString, String tradeAmount,
-                                       String extraString , int timeout, BluetoothChannelBase pos) {
+	protected boolean sendAmount(int tradeMode, String randomString, String tradeAmount,
+                                       String extraString , int timeout, Vpos pos) {
 		PosResponse uc = null;
 		uc = buildTradeCommandNoType(tradeMode, randomString , tradeAmount,
 				extraString, timeout, pos);
@@ -202,16 +192,16 @@ public class TradeResultHandler {
 	}
 
 
-	protected boolean handleTradeResult(BluetoothChannelBase pos, PosResponse uc) {
+	protected boolean handleTradeResult(Vpos pos, PosResponse uc) {
 		PosCommand dc = null;
-		boolean f = service.checkResponse(uc);
+		boolean f = service.checkCmdId(uc);
 		if (!f) {
 			return true;
 		}
 		if (uc.command() == 66) {
-			uc = service.readNextResponse(pos);
+			uc = service.sendStatusCommand(pos);
 
-			f = service.checkResponse(uc);
+			f = service.checkCmdId(uc);
 
 			if (!f) {
 				return true;
@@ -220,18 +210,18 @@ public class TradeResultHandler {
 		}
 
 		if (uc.command() == 82) {
-			uc = service.readNextResponse(pos);
+			uc = service.sendStatusCommand(pos);
 
-			f = service.checkResponse(uc);
+			f = service.checkCmdId(uc);
 			if (!f) {
 				return true;
 			}
 		}
 
 		if (uc.command() == 65) {
-			uc = service.readNextResponse(pos);
+			uc = service.sendStatusCommand(pos);
 
-			f = service.checkResponse(uc);
+			f = service.checkCmdId(uc);
 			if (!f) {
 				return true;
 			}
@@ -240,8 +230,8 @@ public class TradeResultHandler {
 		if (uc.result() != 0) {
 			
 			
-			AppLogger.debug("uc.result() error = "
-					+ ByteUtil.bytesToHex(new byte[] { uc.result() }));
+			Tip.d("uc.result() error = "
+					+ Util.byteArray2Hex(new byte[] { uc.result() }));
 			
 			service.onError(QPOSService.Error.TIMEOUT);
 			return true;					
@@ -251,18 +241,18 @@ public class TradeResultHandler {
 			QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
 
 
-			AppLogger.trace("uc: "+uc.length());
+			Tip.d("uc: "+uc.length());
 			if(uc.length() == 0){
 				if(uc.command() == 32){
 					return true;
 				}
-				ByteUtil.parseTagData(0,new byte[]{});
-				service.onRequestTransactionResult(QPOSService.TransactionResult.DEVICE_ERROR);
+				Util.parseExtraData(0,new byte[]{});
+				service.reportTransactionResult(QPOSService.TransactionResult.DEVICE_ERROR);
 				return true;
 			}
-			String result=ByteUtil.bytesToHex(uc.getBytes(0, uc.length()));
+			String result=Util.byteArray2Hex(uc.getBytes(0, uc.length()));
 
-			AppLogger.debug("poll card result:"+result);
+			Tip.d("poll card result:"+result);
 
 			if (uc.getBytes(0, 1)[0] == (byte) 0x01) {
 
@@ -272,7 +262,7 @@ public class TradeResultHandler {
 					service.setIccCardType(2);
 				}
 
-				service.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
+				service.notifyDoTradeResult(QPOSService.DoTradeResult.ICC, null);
 				return false;
 			} else {
 				if(uc.getBytes(0, 1)[0] == 0x03){
@@ -289,24 +279,24 @@ public class TradeResultHandler {
 					dc = new PosCommand(34, 0, 0, 30);
 
 					pos.sendCommand(dc);
-					uc = pos.receiveCommandWaitResult2(30);
+					uc = pos.receiveResponse(30);
 
-					f = service.checkResponse(uc);
+					f = service.checkCmdId(uc);
 
 
 					if (!f) {
 						return true;
 					}
 
-					if (!service.isTradeRunning()) {
+					if (!service.isTradeFlag()) {
 						return false;
 					}
 				}
 
 				if (uc.result() != 0) {
 					
-					AppLogger.debug("uc.result() error = "
-							+ ByteUtil.bytesToHex(new byte[] { uc.result() }));
+					Tip.d("uc.result() error = "
+							+ Util.byteArray2Hex(new byte[] { uc.result() }));
 					
 					service.onError(QPOSService.Error.TIMEOUT);
 					return true;
@@ -318,7 +308,7 @@ public class TradeResultHandler {
 						}else if(uc.getBytes(1,1)[0] == (byte) 0x05){
 							service.setIccCardType(2);
 						}
-						service.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
+						service.notifyDoTradeResult(QPOSService.DoTradeResult.ICC, null);
 						return false;
 					}else {
 						if(uc.getBytes(0, 1)[0] == 0x03){
@@ -334,12 +324,12 @@ public class TradeResultHandler {
 
 						parseEncCardData(QPOSService.DoTradeResult.NONE, uc);
 					} else {
-						AppLogger.debug("uc.getBytes(1, 1)[0] = "
-								+ ByteUtil.bytesToHex(uc.getBytes(1, 1)));
+						Tip.d("uc.getBytes(1, 1)[0] = "
+								+ Util.byteArray2Hex(uc.getBytes(1, 1)));
 
 
 						encryMode = uc.getBytes(1, 1)[0];
-						AppLogger.debug(">>>encryMode: " + encryMode);
+						Tip.d(">>>encryMode: " + encryMode);
 
 						// modes 17, 23 and 1 carry a MAC over the response
 						if (encryMode == 17 || encryMode == 23 || encryMode == 1) {
@@ -347,7 +337,7 @@ public class TradeResultHandler {
 						} else if (encryMode == 32) {
 							parseSwipeCardData(doTra, uc);
 						} else {
-							AppLogger.info("welcome! check swipe");
+							Tip.i("welcome! check swipe");
 
 							parseEncCardData(doTra,uc);
 						}
@@ -362,7 +352,7 @@ public class TradeResultHandler {
 	}
 
 	private void parseSwipeCardData(QPOSService.DoTradeResult result, PosResponse uc){
-		AppLogger.debug("doCheckCardResult_hh");
+		Tip.d("doCheckCardResult_hh");
 		Hashtable<String, String> hashtable = new Hashtable<String, String>();
 		int index = 0;
 
@@ -371,31 +361,31 @@ public class TradeResultHandler {
 		index = 2;
 
 
-		int trackblockLen = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
-		String trackblock = ByteUtil.bytesToHex(uc.getBytes(index, trackblockLen - 4));
+		int trackblockLen = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
+		String trackblock = Util.byteArray2Hex(uc.getBytes(index, trackblockLen - 4));
 
 		index += trackblockLen;
 
 		// the last 4 bytes of the track block hold the random number
-		String trackRandomNumber = ByteUtil.bytesToHex(uc.getBytes(index - 4, 4));
+		String trackRandomNumber = Util.byteArray2Hex(uc.getBytes(index - 4, 4));
 		int posIdLen = 10;
 
 
-		String posId = ByteUtil.bytesToHex(uc.getBytes(index, posIdLen));
+		String posId = Util.byteArray2Hex(uc.getBytes(index, posIdLen));
 		index += posIdLen;
 
 		int psamIdLen = 8;
-		String psamId = ByteUtil.bytesToHex(uc.getBytes(index, psamIdLen));
+		String psamId = Util.byteArray2Hex(uc.getBytes(index, psamIdLen));
 
         index+=psamIdLen;
 
         int macblockLen =8;
-        String macblock = ByteUtil.bytesToHex(uc.getBytes(index, macblockLen));
+        String macblock = Util.byteArray2Hex(uc.getBytes(index, macblockLen));
 
         index += macblockLen;
 
-        int pinblockLen = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
-        String pinblock = ByteUtil.bytesToHex(uc.getBytes(index, pinblockLen));
+        int pinblockLen = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
+        String pinblock = Util.byteArray2Hex(uc.getBytes(index, pinblockLen));
         index += pinblockLen;
 
         int formatIDLen = uc.getByte(index++);
@@ -447,7 +437,7 @@ public class TradeResultHandler {
         hashtable.put("track3Length", track3Length);
         hashtable.put("trackRandomNumber", trackRandomNumber);
 
-		service.onDoTradeResult(result, hashtable);
+		service.notifyDoTradeResult(result, hashtable);
 	}
 	private void parseMacCardData(QPOSService.DoTradeResult result, PosResponse uc){
 		Hashtable<String, String> hashtable = new Hashtable<String, String>();
@@ -458,9 +448,9 @@ public class TradeResultHandler {
 
 		// the last 8 bytes are the MAC over the rest of the response
 		byte [] macSrc = uc.getBytes(index, uc.length() - 8);
-		byte[] macdes=MacUtil.calculateMac(macSrc, macSrc.length);
+		byte[] macdes=Packet.generateMac(macSrc, macSrc.length);
 		byte[] mymac=uc.getBytes(uc.length()-8, 8);
-		AppLogger.debug("my mac:" + ByteUtil.bytesToHex(mymac));
+		Tip.d("my mac:" + Util.byteArray2Hex(mymac));
 		for(int i=0;i<macdes.length;i++) {
 			if(mymac[i] != macdes[i]) {
 				service.onError(QPOSService.Error.MAC_ERROR);
@@ -471,23 +461,23 @@ public class TradeResultHandler {
 
 		index = 2;
 
-		int trackblockLen = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
-		String trackblock = ByteUtil.bytesToHex(uc.getBytes(index -1  , trackblockLen + 1));
+		int trackblockLen = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
+		String trackblock = Util.byteArray2Hex(uc.getBytes(index -1  , trackblockLen + 1));
 		index += trackblockLen;
 		int pinblockLen = 12;
-		String pinblock = ByteUtil.bytesToHex(uc.getBytes(index, pinblockLen));
+		String pinblock = Util.byteArray2Hex(uc.getBytes(index, pinblockLen));
 		index += pinblockLen;
 
 		int psamIdLen = 8;
-		String psamId = ByteUtil.bytesToHex(uc.getBytes(index,  psamIdLen));
+		String psamId = Util.byteArray2Hex(uc.getBytes(index,  psamIdLen));
 		index += psamIdLen;
 
 		int posIdLen = 10;
-		String posId = ByteUtil.bytesToHex(uc.getBytes(index, posIdLen));
+		String posId = Util.byteArray2Hex(uc.getBytes(index, posIdLen));
 		index += posIdLen;
 
 		int macblockLen = 8;
-		String macblock = ByteUtil.bytesToHex(uc.getBytes(index, macblockLen));
+		String macblock = Util.byteArray2Hex(uc.getBytes(index, macblockLen));
 		index += macblockLen;
 		
 
@@ -509,10 +499,10 @@ public class TradeResultHandler {
         index += cardHolderNameLen;
         
         String activateCode = "";
-        AppLogger.debug("countLen: "+countLen+", index: "+index);
+        Tip.d("countLen: "+countLen+", index: "+index);
         if (index < countLen-8) {
         	int cactivateCodeLen = uc.getByte(index++);
-        	activateCode = ByteUtil.bytesToHex(uc.getBytes(index, cactivateCodeLen));
+        	activateCode = Util.byteArray2Hex(uc.getBytes(index, cactivateCodeLen));
         	index += cactivateCodeLen;
         }
 
@@ -527,7 +517,7 @@ public class TradeResultHandler {
         hashtable.put("pinblock", pinblock);
         hashtable.put("macblock", macblock);
 		hashtable.put("activateCode", activateCode);
-		service.onDoTradeResult(result, hashtable);
+		service.notifyDoTradeResult(result, hashtable);
 	}
 
 	private Hashtable<String, Object> parseSwipeCardResult(QPOSService.DoTradeResult result, PosResponse uc){
@@ -541,17 +531,17 @@ public class TradeResultHandler {
 		index = 2;
 
 		int encTrack1Len =uc.getByte(index++);
-		String encTrack1 = ByteUtil.bytesToHex(uc.getBytes(index, encTrack1Len));
+		String encTrack1 = Util.byteArray2Hex(uc.getBytes(index, encTrack1Len));
 
 		index += encTrack1Len;
 
 		int encTrack2Len = uc.getByte(index++);
-		String encTrack2 = ByteUtil.bytesToHex(uc.getBytes(index, encTrack2Len));
+		String encTrack2 = Util.byteArray2Hex(uc.getBytes(index, encTrack2Len));
 		index += encTrack2Len;
 		
 
 		int encTrack3Len =  uc.getByte(index++);
-		String encTrack3 = ByteUtil.bytesToHex(uc.getBytes(index,encTrack3Len));
+		String encTrack3 = Util.byteArray2Hex(uc.getBytes(index,encTrack3Len));
 		index += encTrack3Len;
 
 		int formatIDLen = uc.getByte(index++);
@@ -576,17 +566,17 @@ public class TradeResultHandler {
 		index += cardHolderNameLen;
 
 		int pinBlockLen = uc.getByte(index++);
-		String pinBlock = ByteUtil.bytesToHex(uc.getBytes(index, pinBlockLen));
+		String pinBlock = Util.byteArray2Hex(uc.getBytes(index, pinBlockLen));
 		index += pinBlockLen;
 
 
 		int trackksnLen = uc.getByte(index++);
-		String trackksn = ByteUtil.bytesToHex(uc.getBytes(index, trackksnLen));
+		String trackksn = Util.byteArray2Hex(uc.getBytes(index, trackksnLen));
 		index += trackksnLen;
 
 
 		int pinKsnLen = uc.getByte(index++);
-		String pinKsn = ByteUtil.bytesToHex(uc.getBytes(index, pinKsnLen));
+		String pinKsn = Util.byteArray2Hex(uc.getBytes(index, pinKsnLen));
 		index += pinKsnLen;
 
 		String trackRandomNumber = "";
@@ -595,13 +585,13 @@ public class TradeResultHandler {
 
 		if (index < countLen) { // tracksn
 			int trackRandomNumberLen = uc.getByte(index++);
-			trackRandomNumber = ByteUtil.bytesToHex(uc.getBytes(index, trackRandomNumberLen));
+			trackRandomNumber = Util.byteArray2Hex(uc.getBytes(index, trackRandomNumberLen));
 			index += trackRandomNumberLen;
 		}
 
 		if (index < countLen) { // pinksn
 			int pinRandomNumberLen = uc.getByte(index++);
-			pinRandomNumber = ByteUtil.bytesToHex(uc.getBytes(index, pinRandomNumberLen));
+			pinRandomNumber = Util.byteArray2Hex(uc.getBytes(index, pinRandomNumberLen));
 			index += pinRandomNumberLen;
 		}
 
@@ -631,12 +621,12 @@ public class TradeResultHandler {
 		String encPAN = "";
 		if (index < countLen) { //PAN密
 			int encPANLen = uc.getByte(index++);
-			encPAN = ByteUtil.bytesToHex(uc.getBytes(index,encPANLen));
+			encPAN = Util.byteArray2Hex(uc.getBytes(index,encPANLen));
 			index += encPANLen;
 		}
 		
 		String newPinBlock = "";
-		String newPin=ByteUtil.bytesToHex(uc.getBytes(0, uc.length()));
+		String newPin=Util.byteArray2Hex(uc.getBytes(0, uc.length()));
 		if(newPin!=null&&newPin.contains("C908")){
 			int newIndex= newPin.lastIndexOf("C908");
 			newPinBlock=newPin.substring(newIndex+4);
@@ -665,7 +655,7 @@ public class TradeResultHandler {
 		hashtable.put("encPAN", encPAN);
 		hashtable.put("newPin", newPinBlock);
 
-		AppLogger.debug("SWIPE_CARD_OK:" + ByteUtil.bytesToHex(uc.getBytes(0, uc.length())));
+		Tip.d("SWIPE_CARD_OK:" + Util.byteArray2Hex(uc.getBytes(0, uc.length())));
 
 		resultTable.put("result",true);
 		resultTable.put("code",true);
@@ -677,7 +667,7 @@ public class TradeResultHandler {
 	private void parseEncCardData(QPOSService.DoTradeResult result, PosResponse uc) {
 
 
-		AppLogger.info("doCheckCardResult=====");
+		Tip.i("doCheckCardResult=====");
 		Hashtable<String, String> hashtable = new Hashtable<String, String>();
 		int index = 0;
 		int countLen = uc.length();
@@ -687,14 +677,14 @@ public class TradeResultHandler {
 		int encTrack1Len = 0;
 
 
-		AppLogger.info("++++111:"+ uc.getByte(index));
+		Tip.i("++++111:"+ uc.getByte(index));
 		if (uc.getByte(index) < 0)
 			encTrack1Len =Math.abs(uc.getByte(index ++ )) ;
 		else
 			encTrack1Len = uc.getByte(index++);
 
-		AppLogger.info("++++222:"+ encTrack1Len);
-		String encTrack1 = ByteUtil.bytesToHex(uc.getBytes(index, encTrack1Len));
+		Tip.i("++++222:"+ encTrack1Len);
+		String encTrack1 = Util.byteArray2Hex(uc.getBytes(index, encTrack1Len));
 
 
 
@@ -702,25 +692,25 @@ public class TradeResultHandler {
 		index += encTrack1Len;
 
 		int encTrack2Len = uc.getByte(index++);
-		String encTrack2 = ByteUtil.bytesToHex(uc.getBytes(index, encTrack2Len));
+		String encTrack2 = Util.byteArray2Hex(uc.getBytes(index, encTrack2Len));
 		index += encTrack2Len;
 		int encTrack3Len = uc.getByte(index++);
 
-		String encTrack3 = ByteUtil.bytesToHex(uc.getBytes(index,encTrack3Len));
+		String encTrack3 = Util.byteArray2Hex(uc.getBytes(index,encTrack3Len));
 		index += encTrack3Len;
 
 		int formatIDLen = uc.getByte(index++);
 		String formatID = new String(uc.getBytes(index, formatIDLen));
 		index += formatIDLen;
-		AppLogger.info("countlen:88888"+countLen);
+		Tip.i("countlen:88888"+countLen);
 		int maskedPANLen = uc.getByte(index++);
 		String maskedPAN = new String(uc.getBytes(index, maskedPANLen));
 		index += maskedPANLen;
-		AppLogger.info("countlen:99999"+countLen);
+		Tip.i("countlen:99999"+countLen);
 		int expiryDateLen = uc.getByte(index++);
 		String expiryDate = new String(uc.getBytes(index, expiryDateLen));
 		index += expiryDateLen;
-		AppLogger.info("countlen:12212"+countLen);
+		Tip.i("countlen:12212"+countLen);
 
 		int serviceCodeLen = uc.getByte(index++);
 		String serviceCode = new String(uc.getBytes(index, serviceCodeLen));
@@ -732,30 +722,30 @@ public class TradeResultHandler {
 
 		int pinBlockLen = uc.getByte(index++);
 
-		String pinBlock = ByteUtil.bytesToHex(uc.getBytes(index, pinBlockLen));
+		String pinBlock = Util.byteArray2Hex(uc.getBytes(index, pinBlockLen));
 		index += pinBlockLen;
 
 		int trackksnLen = uc.getByte(index++);
 
-		String trackksn = ByteUtil.bytesToHex(uc.getBytes(index, trackksnLen));
+		String trackksn = Util.byteArray2Hex(uc.getBytes(index, trackksnLen));
 		index += trackksnLen;
 
 		int pinKsnLen = uc.getByte(index++);
 
-		String pinKsn = ByteUtil.bytesToHex(uc.getBytes(index, pinKsnLen));
+		String pinKsn = Util.byteArray2Hex(uc.getBytes(index, pinKsnLen));
 		index += pinKsnLen;
 
 		String trackRandomNumber = "";
 		String pinRandomNumber = "";
 		if (index < countLen) { // tracksn
 			int trackRandomNumberLen = uc.getByte(index++);
-			trackRandomNumber = ByteUtil.bytesToHex(uc.getBytes(index, trackRandomNumberLen));
+			trackRandomNumber = Util.byteArray2Hex(uc.getBytes(index, trackRandomNumberLen));
 			index += trackRandomNumberLen;
 		}
-		AppLogger.info("countlen:151515"+countLen);
+		Tip.i("countlen:151515"+countLen);
 		if (index < countLen) { // pinksn
 			int pinRandomNumberLen = uc.getByte(index++);
-			pinRandomNumber = ByteUtil.bytesToHex(uc.getBytes(index, pinRandomNumberLen));
+			pinRandomNumber = Util.byteArray2Hex(uc.getBytes(index, pinRandomNumberLen));
 			index += pinRandomNumberLen;
 		}
 
@@ -772,23 +762,23 @@ public class TradeResultHandler {
 		String track2Length = "";
 		String track3Length = "";
 
-		AppLogger.info("countlen:161616"+countLen);
+		Tip.i("countlen:161616"+countLen);
 		if (index < countLen) { // bankcard tracklen
-			int t1Len = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
-			int t2Len = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
-			int t3Len = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
+			int t1Len = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
+			int t2Len = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
+			int t3Len = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
 			track1Length = String.valueOf(t1Len);
 			track2Length = String.valueOf(t2Len);
 			track3Length = String.valueOf(t3Len);
 
 		}
 
-		AppLogger.info("check 2222");
+		Tip.i("check 2222");
 		String encPAN = "";
 		if (index < countLen) { //PAN密
 			int encPANLen = uc.getByte(index++);
 
-			encPAN = ByteUtil.bytesToHex(uc.getBytes(index,encPANLen));
+			encPAN = Util.byteArray2Hex(uc.getBytes(index,encPANLen));
 
 			index += encPANLen;
 		}
@@ -796,7 +786,7 @@ public class TradeResultHandler {
 
 		if (index < countLen) {
 
-			Hashtable<String, String> resHash = ByteUtil.parseTagData(encryMode,uc.getBytes(index, countLen - index));
+			Hashtable<String, String> resHash = Util.parseExtraData(encryMode,uc.getBytes(index, countLen - index));
 
 			index+= countLen - index;
 			hashtable.put("posID", resHash.get("posID"));
@@ -804,9 +794,9 @@ public class TradeResultHandler {
 		}
 		
 		String newPinBlock = "";
-		AppLogger.info("11111111111");
-		String newPin=ByteUtil.bytesToHex(uc.getBytes(0, uc.length()));
-		AppLogger.info("22222222");
+		Tip.i("11111111111");
+		String newPin=Util.byteArray2Hex(uc.getBytes(0, uc.length()));
+		Tip.i("22222222");
 		if(newPin!=null&&newPin.contains("C908")){
 			int newIndex= newPin.lastIndexOf("C908");
 
@@ -836,8 +826,8 @@ public class TradeResultHandler {
 		hashtable.put("psamNo", psamNo);
 		hashtable.put("encPAN", encPAN);
 
-		AppLogger.debug("SWIPE_CARD_OK:" + ByteUtil.bytesToHex(uc.getBytes(0, uc.length())));
-		service.onDoTradeResult(result, hashtable);
+		Tip.d("SWIPE_CARD_OK:" + Util.byteArray2Hex(uc.getBytes(0, uc.length())));
+		service.notifyDoTradeResult(result, hashtable);
 	}
 
 	private int hasC0Tag =0;
@@ -847,20 +837,20 @@ public class TradeResultHandler {
 		Hashtable<String, String> hashtable = new Hashtable<String, String>();
 		int index = 0;
 		int countLen = uc.length();
-		AppLogger.debug("countLen"+countLen);
+		Tip.d("countLen"+countLen);
 
 		index = 3;
 
 		int encTrack1Len =uc.getByte(index++);
-		String encTrack1 = ByteUtil.bytesToHex(uc.getBytes(index, encTrack1Len));
+		String encTrack1 = Util.byteArray2Hex(uc.getBytes(index, encTrack1Len));
 
 		index += encTrack1Len;
 
 		int encTrack2Len = uc.getByte(index++);
-		String encTrack2 = ByteUtil.bytesToHex(uc.getBytes(index, encTrack2Len));
+		String encTrack2 = Util.byteArray2Hex(uc.getBytes(index, encTrack2Len));
 		index += encTrack2Len;
 		int encTrack3Len = uc.getByte(index++);
-		String encTrack3 = ByteUtil.bytesToHex(uc.getBytes(index,encTrack3Len));
+		String encTrack3 = Util.byteArray2Hex(uc.getBytes(index,encTrack3Len));
 		index += encTrack3Len;
 
 		int formatIDLen = uc.getByte(index++);
@@ -884,30 +874,30 @@ public class TradeResultHandler {
 
 		int pinBlockLen = uc.getByte(index++);
 
-		String pinBlock = ByteUtil.bytesToHex(uc.getBytes(index, pinBlockLen));
+		String pinBlock = Util.byteArray2Hex(uc.getBytes(index, pinBlockLen));
 		index += pinBlockLen;
 
 		int trackksnLen = uc.getByte(index++);
 
-		String trackksn = ByteUtil.bytesToHex(uc.getBytes(index, trackksnLen));
+		String trackksn = Util.byteArray2Hex(uc.getBytes(index, trackksnLen));
 		index += trackksnLen;
 
 		int pinKsnLen = uc.getByte(index++);
 
-		String pinKsn = ByteUtil.bytesToHex(uc.getBytes(index, pinKsnLen));
+		String pinKsn = Util.byteArray2Hex(uc.getBytes(index, pinKsnLen));
 		index += pinKsnLen;
 		
 		String trackRandomNumber = "";
 		String pinRandomNumber = "";
 		if (index < countLen) { // tracksn
 			int trackRandomNumberLen = uc.getByte(index++);
-			trackRandomNumber = ByteUtil.bytesToHex(uc.getBytes(index, trackRandomNumberLen));
+			trackRandomNumber = Util.byteArray2Hex(uc.getBytes(index, trackRandomNumberLen));
 			index += trackRandomNumberLen;
 		}
 
 		if (index < countLen) { // pinsn
 			int pinRandomNumberLen = uc.getByte(index++);
-			pinRandomNumber = ByteUtil.bytesToHex(uc.getBytes(index, pinRandomNumberLen));
+			pinRandomNumber = Util.byteArray2Hex(uc.getBytes(index, pinRandomNumberLen));
 			index += pinRandomNumberLen;
 		}
 
@@ -924,9 +914,9 @@ public class TradeResultHandler {
 		String track2Length = "";
 		String track3Length = "";
 		if (index < countLen) { // bankcard tracklen
-			int t1Len = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
-			int t2Len = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
-			int t3Len = ByteUtil.bytesToInt(new byte[] { uc.getByte(index++) });
+			int t1Len = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
+			int t2Len = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
+			int t3Len = Util.byteArrayToInt(new byte[] { uc.getByte(index++) });
 			track1Length = String.valueOf(t1Len);
 			track2Length = String.valueOf(t2Len);
 			track3Length = String.valueOf(t3Len);
@@ -937,27 +927,27 @@ public class TradeResultHandler {
 		if (index < countLen) { //PAN密
 			int encPANLen = uc.getByte(index++);
 
-			encPAN = ByteUtil.bytesToHex(uc.getBytes(index,encPANLen));
+			encPAN = Util.byteArray2Hex(uc.getBytes(index,encPANLen));
 
 			index += encPANLen;
 		}
 
 
 
-		String ucStr = ByteUtil.bytesToHex(uc.getBytes(0,uc.length()));
+		String ucStr = Util.byteArray2Hex(uc.getBytes(0,uc.length()));
 		int c0len =0;
 		int c2Len = 0;
 		String nfcStr ="";
 		// optional C0 tag, one length byte
 		if (index < countLen) {
 			String c0Str = ucStr.substring(index*2, index*2+2);
-			AppLogger.debug("c0ken----"+c0Str);
+			Tip.d("c0ken----"+c0Str);
 			if (c0Str.equals("C0")) {
 				nfcStr = ucStr.substring(index*2, ucStr.length());
-				AppLogger.debug("c0ken-++++---"+c0Str);
+				Tip.d("c0ken-++++---"+c0Str);
 
 				c0len = Integer.parseInt(ucStr.substring(index*2 +2, index*2 + 4),16);
-				AppLogger.debug("c0ken1"+c0len);
+				Tip.d("c0ken1"+c0len);
 				index = (index*2 + 4 + c0len*2)/2;
 				hasC0Tag =1;
 			}
@@ -976,7 +966,7 @@ public class TradeResultHandler {
 					index = (index*2 + 8 + c2Len*2)/2;
 				}
 
-				AppLogger.debug("c0ken2"+c2len);
+				Tip.d("c0ken2"+c2len);
 				hasC2Tag =1;
 			}
 
@@ -986,14 +976,14 @@ public class TradeResultHandler {
 
 		if (index < countLen) { // batchid
 			int batchLen = uc.getByte(index++);
-			AppLogger.debug("+++++ba:"+batchLen);
-			bachId = ByteUtil.bytesToHex(uc.getBytes(index, batchLen));
+			Tip.d("+++++ba:"+batchLen);
+			bachId = Util.byteArray2Hex(uc.getBytes(index, batchLen));
 			index += batchLen;
 		}
 
 		if (index < countLen) {
 
-			Hashtable<String, String> resHash = ByteUtil.parseTagData(encryMode,uc.getBytes(index, countLen - index));
+			Hashtable<String, String> resHash = Util.parseExtraData(encryMode,uc.getBytes(index, countLen - index));
 			
 			index+= countLen - index;
 			hashtable.put("posID", resHash.get("posID"));
@@ -1001,16 +991,16 @@ public class TradeResultHandler {
 		}
 	
 		String newPinBlock = "";
-		String newPin=ByteUtil.bytesToHex(uc.getBytes(0, uc.length()));
+		String newPin=Util.byteArray2Hex(uc.getBytes(0, uc.length()));
 		if(newPin!=null&&newPin.contains("C908")){
 			int newIndex= newPin.lastIndexOf("C908");
 
 			newPinBlock=newPin.substring(newIndex+4);
 		}
-		bachId= ByteUtil.hexToString(bachId);
+		bachId= Util.convertHexToString(bachId);
 		String encTracks = encTrack2 + encTrack3;
 		String partialTrack = "";
-		AppLogger.debug("batchid====="+bachId);
+		Tip.d("batchid====="+bachId);
 		hashtable.put("orderId", bachId);
 		hashtable.put("formatID", formatID);
 		hashtable.put("maskedPAN", maskedPAN);
@@ -1037,8 +1027,8 @@ public class TradeResultHandler {
 		if(hasC0Tag == 1 && hasC2Tag == 1){
 			hashtable.put("nfcLog", nfcStr);
 		}
-		AppLogger.debug("SWIPE_CARD_OK:" + ByteUtil.bytesToHex(uc.getBytes(0, uc.length())));
-		service.onDoTradeResult(result, hashtable);
+		Tip.d("SWIPE_CARD_OK:" + Util.byteArray2Hex(uc.getBytes(0, uc.length())));
+		service.notifyDoTradeResult(result, hashtable);
 	}
 
 
@@ -1046,11 +1036,11 @@ public class TradeResultHandler {
 
 
 	private PosResponse buildTradeCommand(int type, String random, String amountString,
-                                            String extraString , int timeout, String tradeType, BluetoothChannelBase pos) {
+                                            String extraString , int timeout, String tradeType, Vpos pos) {
 
 		PosCommand dc;
 
-		AppLogger.debug(">>>random: " + random);
+		Tip.d(">>>random: " + random);
 
 		byte[] mode = new byte[] { (byte) type };
 		byte[] r = random.getBytes();
@@ -1064,12 +1054,12 @@ public class TradeResultHandler {
 
 
 		
-		AppLogger.debug("r leng: " + r.length);
+		Tip.d("r leng: " + r.length);
 
 		int formatIDLen = 0;
 		String formatIdStr = service.getFormatId();
 		if (formatIdStr != null && !"".equals(formatIdStr)){
-			formatArr = ByteUtil.hexToBytes(formatIdStr.trim());
+			formatArr = Util.HexStringToByteArray(formatIdStr.trim());
 			formatIDLen= formatArr.length ;
 		}
 
@@ -1107,17 +1097,17 @@ public class TradeResultHandler {
 		if(tradeType == null || "".equals(tradeType)){
 			tradeType = "01";
 		}
-		paras[index++]= ByteUtil.hexToBytes(tradeType)[0];
+		paras[index++]= Util.HexStringToByteArray(tradeType)[0];
 
 
 
 
-		AppLogger.debug("x 之前");
+		Tip.d("x 之前");
 
 		// the last 8 bytes carry the MAC over the preceding data
-		byte[] mac = MacUtil.calculateMac(paras, paras.length - 8);
+		byte[] mac = Packet.generateMac(paras, paras.length - 8);
 
-		AppLogger.debug("x 之后");
+		Tip.d("x 之后");
 		System.arraycopy(mac, 0, paras, index, 8);
 		index += 8;
 
@@ -1128,18 +1118,18 @@ public class TradeResultHandler {
 		pos.sendCommand(dc);
 		service.onRequestWaitingUser();
 		PosResponse uc = null;
-		uc = pos.receiveCommandWaitResult2(timeout);
+		uc = pos.receiveResponse(timeout);
 		return uc;
 
 	}
 
 
 	private PosResponse buildTradeCommandNoType(int type, String random, String amountString,
-												String extraString , int timeout, BluetoothChannelBase pos) {
+												String extraString , int timeout, Vpos pos) {
 
 		PosCommand dc;
 
-		AppLogger.debug(">>>random: " + random);
+		Tip.d(">>>random: " + random);
 
 		byte[] mode = new byte[] { (byte) type };
 		byte[] r = random.getBytes();
@@ -1153,12 +1143,12 @@ public class TradeResultHandler {
 
 
 
-		AppLogger.debug("r leng: " + r.length);
+		Tip.d("r leng: " + r.length);
 
 		int formatIDLen = 0;
 		String formatIdStr = service.getFormatId();
 		if (formatIdStr != null && !"".equals(formatIdStr)){
-			formatArr = ByteUtil.hexToBytes(formatIdStr.trim());
+			formatArr = Util.HexStringToByteArray(formatIdStr.trim());
 			formatIDLen= formatArr.length ;
 		}
 
@@ -1193,12 +1183,12 @@ public class TradeResultHandler {
 		System.arraycopy(formatArr, 0, paras, index, formatArr.length);
 		index += formatArr.length;
 
-		AppLogger.debug("x 之前");
+		Tip.d("x 之前");
 
 		// the last 8 bytes carry the MAC over the preceding data
-		byte[] mac = MacUtil.calculateMac(paras, paras.length - 8);
+		byte[] mac = Packet.generateMac(paras, paras.length - 8);
 
-		AppLogger.debug("x 之后");
+		Tip.d("x 之后");
 		System.arraycopy(mac, 0, paras, index, 8);
 		index += 8;
 
@@ -1209,7 +1199,7 @@ public class TradeResultHandler {
 		pos.sendCommand(dc);
 		service.onRequestWaitingUser();
 		PosResponse uc = null;
-		uc = pos.receiveCommandWaitResult2(timeout);
+		uc = pos.receiveResponse(timeout);
 
 
 		return uc;
@@ -1217,7 +1207,7 @@ public class TradeResultHandler {
 	}
 
 
-	private PosResponse buildPollCommand(BluetoothChannelBase pos,String tradeAmount,
+	private PosResponse buildPollCommand(Vpos pos,String tradeAmount,
                                          int timeout,String amountIcon, String subTime, String random, String extra,
                                          int keyIndex, QPOSService.CardTradeMode cardTradeMode) {
 
@@ -1234,7 +1224,7 @@ public class TradeResultHandler {
 		byte[] formatArr = new byte[0];
 		int amountIconLen = 0;
 		if (amountIcon != null && !"".equals(amountIcon)) {
-			amountIconArr = ByteUtil.hexToBytes(amountIcon.trim());
+			amountIconArr = Util.HexStringToByteArray(amountIcon.trim());
 			amountIconLen = amountIconArr.length;
 		}
 
@@ -1246,18 +1236,18 @@ public class TradeResultHandler {
 
 		int subTimeLen = 0;
 		if (subTime != null && !"".equals(subTime)) {
-			subTimeArr = ByteUtil.hexToBytes(subTime.trim());
+			subTimeArr = Util.HexStringToByteArray(subTime.trim());
 			subTimeLen = subTimeArr.length;
 		}
 		int randomLen = 0;
 		if (random != null && !"".equals(random)) {
-			randomArr = ByteUtil.hexToBytes(random.trim());
+			randomArr = Util.HexStringToByteArray(random.trim());
 			randomLen = randomArr.length;
 		}
 		int formatIDLen = 0;
 		String formatIdStr = service.getFormatId();
 		if (formatIdStr != null && !"".equals(formatIdStr)){
-			formatArr = ByteUtil.hexToBytes(formatIdStr.trim());
+			formatArr = Util.HexStringToByteArray(formatIdStr.trim());
 			formatIDLen= formatArr.length ;
 		}
 
@@ -1324,7 +1314,7 @@ public class TradeResultHandler {
 		paras[index++] = (byte) keyIndex;
 
 		// amount confirm
-		if (service.isPosInputAmount()) {
+		if (service.isPosInputAmountFlag()) {
 			paras[index++] = 1;
 		} else {
 			paras[index++] = 0;
@@ -1332,7 +1322,7 @@ public class TradeResultHandler {
 
 		service.setPosInputAmountFlag(false);
 		// POS DISPLAY AMOUNT CONTROL
-		if (service.isPosDisplayAmount()) {
+		if (service.isPosDisplayAmountFlag()) {
 			paras[index++] = 1;
 		} else {
 			paras[index++] = 0;
@@ -1346,13 +1336,13 @@ public class TradeResultHandler {
 		dc = new PosCommand(22, 32, timeout, paras);
 
 		pos.sendCommand(dc);
-		uc = pos.receiveCommandWaitResult2(timeout);
+		uc = pos.receiveResponse(timeout);
 		return uc;
 	}
 	
-	private PosResponse buildEmvPollCommand(BluetoothChannelBase pos,String tradeAmount,
+	private PosResponse buildEmvPollCommand(Vpos pos,String tradeAmount,
                                             int timeout, String amountIcon, String subTime, String random, String extra, int keyIndex, QPOSService.CardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
-		AppLogger.debug("jinru EMVPollCard");
+		Tip.d("jinru EMVPollCard");
 		PosCommand dc = null;
 		PosResponse uc = null;
 		int index = 0;
@@ -1369,7 +1359,7 @@ public class TradeResultHandler {
 		byte[] isSaveLog = new byte[0];
 		int amountIconLen = 0;
 		if (amountIcon != null && !"".equals(amountIcon)) {
-			amountIconArr = ByteUtil.hexToBytes(amountIcon.trim());
+			amountIconArr = Util.HexStringToByteArray(amountIcon.trim());
 			amountIconLen = amountIconArr.length;
 		}
 
@@ -1386,12 +1376,12 @@ public class TradeResultHandler {
 
 		int subTimeLen = 0;
 		if (subTime != null && !"".equals(subTime)) {
-			subTimeArr = ByteUtil.hexToBytes(subTime.trim());
+			subTimeArr = Util.HexStringToByteArray(subTime.trim());
 			subTimeLen = subTimeArr.length;
 		}
 		int randomLen = 0;
 		if (random != null && !"".equals(random)) {
-			randomArr = ByteUtil.hexToBytes(random.trim());
+			randomArr = Util.HexStringToByteArray(random.trim());
 			randomLen = randomArr.length;
 		}
 		int extraLen = 0;
@@ -1402,35 +1392,35 @@ public class TradeResultHandler {
 		int cuDispayLen = 0;
 		String cds = customDisplayString;
 		if(cds != null && !"".equals(cds)){
-			cdsArr = ByteUtil.hexToBytes(cds.trim());
+			cdsArr = Util.HexStringToByteArray(cds.trim());
 			cuDispayLen = cdsArr.length;
 		}
 		int formatIDLen = 0;
 		String formatIdStr = service.getFormatId();
 		if (formatIdStr != null && !"".equals(formatIdStr)){
-			formatArr = ByteUtil.hexToBytes(formatIdStr.trim());
+			formatArr = Util.HexStringToByteArray(formatIdStr.trim());
 			formatIDLen= formatArr.length ;
 		}
 
 		int bachIdLen = 0;
-		String batchId = service.getBatchId();
-		AppLogger.debug("dotrade batchId"+batchId);
+		String batchId = service.getDeviceNameTag();
+		Tip.d("dotrade batchId"+batchId);
 		if(batchId != null && !"".equals(batchId)){
-			batchIdArr = ByteUtil.hexToBytes(batchId.trim());
+			batchIdArr = Util.HexStringToByteArray(batchId.trim());
 			bachIdLen = batchIdArr.length;
 		}
 		
 		int decPointLen = 0;
-		String pointId = service.getDecimalPoint();
+		String pointId = service.getAmountPoint();
 		if(pointId != null && !"".equals(pointId)){
-			decPointArr = ByteUtil.hexToBytes(pointId.trim());
+			decPointArr = Util.HexStringToByteArray(pointId.trim());
 			decPointLen = decPointArr.length;
 		}
 
 		int isSaveLogLen = 0;
 		String saveLogFlag = "00";
 		if(saveLogFlag != null && !"".equals(saveLogFlag)){
-			isSaveLog = ByteUtil.hexToBytes(saveLogFlag.trim());
+			isSaveLog = Util.HexStringToByteArray(saveLogFlag.trim());
 			isSaveLogLen = isSaveLog.length;
 		}
 
@@ -1447,7 +1437,7 @@ public class TradeResultHandler {
 		System.arraycopy(amountArr, 0, paras, index, amountLen);
 		index += amountLen;
 
-		AppLogger.debug("jinru EMVPollCard 0 ----- "+cardTradeMode);
+		Tip.d("jinru EMVPollCard 0 ----- "+cardTradeMode);
 
 		if (cardTradeMode == QPOSService.CardTradeMode.ONLY_INSERT_CARD) {
 			paras[index++] = 0x01;
@@ -1469,7 +1459,7 @@ public class TradeResultHandler {
 			paras[index++] = 0x03;
 		}
 
-		AppLogger.debug("jinru EMVPollCard 1 --------S");
+		Tip.d("jinru EMVPollCard 1 --------S");
 		paras[index++] = (byte) amountIconLen;
 		System.arraycopy(amountIconArr, 0, paras, index, amountIconLen);
 		index += amountIconLen;
@@ -1494,7 +1484,7 @@ public class TradeResultHandler {
 		paras[index++] = (byte) keyIndex;
 
 		// amount confirm
-		if (service.isPosInputAmount()) {
+		if (service.isPosInputAmountFlag()) {
 			paras[index++] = 1;
 		} else {
 			paras[index++] = 0;
@@ -1502,7 +1492,7 @@ public class TradeResultHandler {
 
 		service.setPosInputAmountFlag(false);
 		// POS DISPLAY AMOUNT CONTROL
-		if (service.isPosDisplayAmount()) {
+		if (service.isPosDisplayAmountFlag()) {
 			paras[index++] = 1;
 		} else {
 			paras[index++] = 0;
@@ -1513,7 +1503,7 @@ public class TradeResultHandler {
 		if(tradeType == null || "".equals(tradeType)){
 			tradeType = "01";
 		}
-		paras[index++]= ByteUtil.hexToBytes(tradeType)[0];
+		paras[index++]= Util.HexStringToByteArray(tradeType)[0];
 
 		// currencycode
 		if(currencyCode == null || "".equals(currencyCode)){
@@ -1523,8 +1513,8 @@ public class TradeResultHandler {
 			currencyCode= "0"+currencyCode;
 		}
 		
-		paras[index++] =  ByteUtil.hexToBytes(currencyCode)[0];
-		paras[index++] =  ByteUtil.hexToBytes(currencyCode)[1];
+		paras[index++] =  Util.HexStringToByteArray(currencyCode)[0];
+		paras[index++] =  Util.HexStringToByteArray(currencyCode)[1];
 
 		// customDisplayString
 		paras[index++] = (byte) cuDispayLen;
@@ -1557,7 +1547,7 @@ public class TradeResultHandler {
 
 
 		// the last 8 bytes carry the MAC over the preceding data
-		byte[] mac = MacUtil.calculateMac(paras, paras.length - 8);
+		byte[] mac = Packet.generateMac(paras, paras.length - 8);
 
 		System.arraycopy(mac, 0, paras, index, 8);
 		index += 8;
@@ -1565,174 +1555,17 @@ public class TradeResultHandler {
 		dc = new PosCommand(22, 32, timeout, paras);
 		pos.sendCommand(dc);
 		service.onRequestWaitingUser();
-		uc = pos.receiveCommandWaitResult2(timeout);
+		uc = pos.receiveResponse(timeout);
 
 		return uc;
 	}
 
 
-	private PosResponse buildDspEmvPollCommand(BluetoothChannelBase pos,String tradeAmount,
-											int timeout, String amountIcon, String subTime, String random, String extra, int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
 
-		PosCommand dc = null;
-		PosResponse uc = null;
-		int index = 0;
-		byte[] paras = new byte[0];
-		byte[] amountIconArr = new byte[0];
-		byte[] amountArr = new byte[0];
-		byte[] subTimeArr = new byte[0];
-		byte[] randomArr = new byte[0];
-		byte[] extraArr = new byte[0];
-		byte[] cdsArr = new byte[0];
-		int amountIconLen = 0;
-		if (amountIcon != null && !"".equals(amountIcon)) {
-			amountIconArr = ByteUtil.hexToBytes(amountIcon.trim());
-			amountIconLen = amountIconArr.length;
-		}
+	protected void sendTransactionData(Vpos pos,String pinTransactionData, String lengthByte) {
+		PosResponse uc = buildPinCommand(pos, pinTransactionData, lengthByte);
 
-		int amountLen = 0;
-		if (tradeAmount != null && !"".equals(tradeAmount)) {
-			amountArr = tradeAmount.trim().getBytes();
-			amountLen = amountArr.length;
-		}
-
-		if(subTime == null || "".equals(subTime)){
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-			subTime = sdf.format(Calendar.getInstance().getTime());
-		}
-
-		int subTimeLen = 0;
-		if (subTime != null && !"".equals(subTime)) {
-			subTimeArr = ByteUtil.hexToBytes(subTime.trim());
-			subTimeLen = subTimeArr.length;
-		}
-		int randomLen = 0;
-		if (random != null && !"".equals(random)) {
-			randomArr = ByteUtil.hexToBytes(random.trim());
-			randomLen = randomArr.length;
-		}
-		int extraLen = 0;
-		if (extra != null && !"".equals(extra)) {
-			extraArr = extra.trim().getBytes();
-			extraLen = extraArr.length;
-		}
-		int cuDispayLen = 0;
-		String cds = customDisplayString;
-		if(cds != null && !"".equals(cds)){
-			cdsArr = ByteUtil.hexToBytes(cds.trim());
-			cuDispayLen = cdsArr.length;
-		}
-
-
-		int paraslen = 1 + amountLen
-				+ 1
-				+ 1 + amountIconLen + 1
-				+ 1 + subTimeLen + 1 + randomLen + 1 + extraLen + 1 + 1
-				+ 1 + 2 + 1 + cuDispayLen
-				+ 8;
-		paras = new byte[paraslen];
-
-		paras[index++] = (byte) amountLen;
-		System.arraycopy(amountArr, 0, paras, index, amountLen);
-		index += amountLen;
-
-		if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_INSERT_CARD) {
-			paras[index++] = 0x01;
-		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_SWIPE_CARD) {
-			paras[index++] = 0x02;
-		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD) {
-			paras[index++] = 0x03;
-		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.UNALLOWED_LOW_TRADE) {
-			paras[index++] = 0x04;
-		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_INSERT_CARD) {
-			paras[index++] = 0x05;
-		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD_UNALLOWED_LOW_TRADE) {
-			paras[index++] = 0x06;
-		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_TAP_CARD) {
-			paras[index++] = 0x07;
-		} else {
-			paras[index++] = 0x03;
-		}
-		paras[index++] = (byte) amountIconLen;
-		System.arraycopy(amountIconArr, 0, paras, index, amountIconLen);
-		index += amountIconLen;
-		if (service.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
-			paras[index++] = 0x01;
-		} else if (service.getDoTradeMode() == QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
-			paras[index++] = 0x03;
-		} else {
-			paras[index++] = 0x00;
-		}
-		paras[index++] = (byte) subTimeLen;
-		System.arraycopy(subTimeArr, 0, paras, index, subTimeLen);
-		index += subTimeLen;
-
-		paras[index++] = (byte) randomLen;
-		System.arraycopy(randomArr, 0, paras, index, randomLen);
-		index += randomLen;
-		paras[index++] = (byte) extraLen;
-		System.arraycopy(extraArr, 0, paras, index, extraLen);
-		index += extraLen;
-		paras[index++] = (byte) keyIndex;
-
-		// amount confirm
-		if (service.isPosInputAmount()) {
-			paras[index++] = 1;
-		} else {
-			paras[index++] = 0;
-		}
-
-		service.setPosInputAmountFlag(false);
-		// POS DISPLAY AMOUNT CONTROL
-		if (service.isPosDisplayAmount()) {
-			paras[index++] = 1;
-		} else {
-			paras[index++] = 0;
-		}
-        service.setPosDisplayAmountFlag(true);
-
-
-		if(tradeType == null || "".equals(tradeType)){
-			tradeType = "01";
-		}
-		paras[index++]= ByteUtil.hexToBytes(tradeType)[0];
-
-		// currencycode
-		if(currencyCode == null || "".equals(currencyCode)){
-			currencyCode = "0156";
-		}
-		if(currencyCode.length()==3){
-			currencyCode= "0"+currencyCode;
-		}
-
-		paras[index++] =  ByteUtil.hexToBytes(currencyCode)[0];
-		paras[index++] =  ByteUtil.hexToBytes(currencyCode)[1];
-
-		// customDisplayString
-		paras[index++] = (byte) cuDispayLen;
-		System.arraycopy(cdsArr, 0, paras, index, cuDispayLen);
-		index += cuDispayLen;
-
-
-
-		// the last 8 bytes carry the MAC over the preceding data
-		byte[] mac = MacUtil.calculateMac(paras, paras.length - 8);
-
-		System.arraycopy(mac, 0, paras, index, 8);
-		index += 8;
-
-		dc = new PosCommand(22, 32, timeout, paras);
-		pos.sendCommand(dc);
-		service.onRequestWaitingUser();
-		uc = pos.receiveCommandWaitResult2(timeout);
-
-		return uc;
-	}
-
-	protected void requestPin(BluetoothChannelBase pos,String pinTransactionData) {
-		PosResponse uc = buildPinCommand(pos, pinTransactionData);
-
-		boolean f = service.checkResponse(uc);
+		boolean f = service.checkCmdId(uc);
 
 		if (!f) {
 			return;
@@ -1745,23 +1578,23 @@ public class TradeResultHandler {
 				// the leading byte is skipped
 				uc.getByte(index++);
 				int pinKsnLen = uc.getByte(index++);
-				String pinKsn = ByteUtil.bytesToHex(uc.getBytes(index, pinKsnLen));
+				String pinKsn = Util.byteArray2Hex(uc.getBytes(index, pinKsnLen));
 				index += pinKsnLen;
 
 				int pinBlockLen = uc.getByte(index++);
-				String pinBlock = ByteUtil.bytesToHex(uc.getBytes(index, pinBlockLen));
+				String pinBlock = Util.byteArray2Hex(uc.getBytes(index, pinBlockLen));
 				index += pinBlockLen;
 
 				hashtable.put("pinKsn", pinKsn);
 				hashtable.put("pinBlock", pinBlock);
 
-				service.onReturnGetPinResult(hashtable);
+				service.notifyGetPinResult(hashtable);
 				return;
 			}
 
-			uc = service.readNextResponse(pos);
+			uc = service.sendStatusCommand(pos);
 
-			f = service.checkResponse(uc);
+			f = service.checkCmdId(uc);
 
 			if (!f) {
 
@@ -1772,7 +1605,7 @@ public class TradeResultHandler {
 		} while (f);
 	}
 
-	private PosResponse buildPinCommand(BluetoothChannelBase pos,String pinTransactionData) {
+	private PosResponse buildPinCommand(Vpos pos,String pinTransactionData, String lengthByte) {
 		PosCommand dc = null;
 		PosResponse uc = null;
 
@@ -1782,24 +1615,38 @@ public class TradeResultHandler {
 			pinTransactionDataLen = pinTransactionData.length();
 
 			
-			str = ByteUtil.bytesToHex(pinTransactionData.getBytes());
+			str = Util.byteArray2Hex(pinTransactionData.getBytes());
 		}
-		byte[] lens = ByteUtil.intToBytes(pinTransactionDataLen);
+		byte[] lens = Util.IntToHex(pinTransactionDataLen);
 		
-		String string = "06" + ByteUtil.bytesToHex(lens) + str+"00";
+		String string = lengthByte + Util.byteArray2Hex(lens) + str+"00";
 
-		byte[] paras = ByteUtil.hexToBytes(string);
+		byte[] paras = Util.HexStringToByteArray(string);
 
 		dc = new PosCommand(16, 112, 60,paras);
 
 
 		pos.sendCommand(dc);
 
-		uc = pos.receiveCommandWaitResult2(60);
+		uc = pos.receiveResponse(60);
 
 		return uc;
 
 
 	}
 
+	private DoEmvApp.EmvTradeState tradeState = DoEmvApp.EmvTradeState.WAITING;
+
+	/** Where the cardholder's PIN answer stands for the trade this executor runs. */
+	protected void setTradeState(DoEmvApp.EmvTradeState state) {
+		tradeState = state;
+	}
+
+	/** Hands the host's online answer (TLV) for a contactless trade to the reader and reads its result. */
+	protected void sendOnlineResult(Vpos pos, String tlvData) {
+		PosCommand dc = new PosCommand(0x16, 0x40, 30, Util.HexStringToByteArray(tlvData));
+		pos.sendCommand(dc);
+		PosResponse uc = pos.receiveResponse(30);
+		handleTradeResult(pos, uc);
+	}
 }
