@@ -542,7 +542,6 @@ public final class MPOSService extends QPOSService{
 	private PosLogHelper posLogHelper;
 	private ApduHandler apduHandler;
 	private PosCardHandler posCardHandler;
-	private ReaderStateHandler readerStateHandler;
 	private CardInfoHandler cardInfoHandler;
 	private SaveCustomParam customParamSaver;
 
@@ -1153,7 +1152,6 @@ public final class MPOSService extends QPOSService{
 		this.posLogHelper = new PosLogHelper(this);
 		this.apduHandler = new ApduHandler(this);
 		this.posCardHandler = new PosCardHandler(this);
-		this.readerStateHandler = new ReaderStateHandler(this);
 		this.cardInfoHandler = new CardInfoHandler(this);
 		this.customParamSaver = new SaveCustomParam(this);
 		console = new ConsoleDisplay(this);
@@ -2587,7 +2585,7 @@ public final class MPOSService extends QPOSService{
         // The custom display payload is sent and its first response must pass checkResponse before
         // the wait below starts.
         posInstance.sendCommand(new PosCommand(65, 16, doTradeTimeout, data));
-        ResponseData receiveData = posInstance.receiveResponse(doTradeTimeout);
+        PosResponse receiveData = posInstance.receiveResponse(doTradeTimeout);
         boolean ret = checkCmdId(receiveData);
         if (ret) {
             try {
@@ -2782,15 +2780,12 @@ public final class MPOSService extends QPOSService{
         }
     }
     private PosCommand currentPacket = null;
-    private TradeHelper tradeHelper;
-    private EmvHelper emvHelper;
     private boolean stopFlag = false;
     private boolean resetFlag = false;
     private boolean resultFlag;
     protected boolean runFlag = false;
     private Hashtable<String, String> tagTable;
     private boolean closeFlag = false;
-    private KeyHelper keyHelper;
     private String lastMessage;
     private String firmwareData;
 
@@ -3278,7 +3273,7 @@ public final class MPOSService extends QPOSService{
             return 0;
         }
         PosResponse uc;
-        if (!checkResult(uc = deviceHelper.readResult(pos))) {
+        if (!checkCmdId(uc = deviceHelper.readResult(pos))) {
             return 0;
         }
         Tip.d("=======uc.result()=" + uc.result());
@@ -3299,7 +3294,7 @@ public final class MPOSService extends QPOSService{
         PosCommand packet = new PosCommand(32, 64, 5);
         pos.sendCommand(packet);
         PosResponse uc;
-        boolean isValid = checkResult(uc = pos.receiveResponse(5));
+        boolean isValid = checkCmdId(uc = pos.receiveResponse(5));
         Tip.w("QPOSService CloseEngineeringModel() disConnect()");
         // The link is closed before the result is checked, so it closes on failure too.
         disconnect("CloseEngineeringModel");
@@ -5786,7 +5781,6 @@ public final class MPOSService extends QPOSService{
     private boolean isGetCardInfoFlag;
     private String header;
     private boolean notify_callFlag = false;
-    private GetMacHelp mac_help;
     private int matchIndex = 0;
     private String eg_bleMac = "";
     protected boolean connected1;
@@ -6457,7 +6451,7 @@ public final class MPOSService extends QPOSService{
     @Override
     public void setPermissionDevice(UsbDevice usbDevice) {
         Tip.w("QPOSService setPermissionDevice：" + usbDevice.toString());
-        ((VPosUsb) pos).a(usbDevice);
+        ((UsbSerialVpos) pos).setUsbDevice(usbDevice);
         emvHandler.setWaitState("PERMISSION_ALREADY");
     }
 
@@ -6527,9 +6521,6 @@ public final class MPOSService extends QPOSService{
     private boolean forceCVMRequired = false;
     private boolean forceCVMNotRequired = false;
     protected DoEmvApp doEmvApp;
-    protected TradeCommand tradeCommand;
-    private KeyCommand keyCommand;
-    private DeviceCommand deviceCommand;
     private String amountPoint = "";
     private String posInfo = "";
     private String tradeInfo = "";
@@ -7675,7 +7666,6 @@ public final class MPOSService extends QPOSService{
     private boolean isReadImei = false;
     private String qrLinkString = "";
     private int l2KernelStatus = 0;
-    private DoTradeOperator doTradeOperator;
     protected boolean chargeFlag;
     private boolean resetResult;
     private boolean Iso8583Retry = false;
@@ -8466,7 +8456,6 @@ public final class MPOSService extends QPOSService{
     private String tradeData;
     private boolean connecting = false;
     private int connectRetryCount = 0;
-    private PosUpdateHandler updateHandler;
     private String lastCommandData;
     private boolean syncMode = false;
     protected boolean keepConnection;
@@ -9276,7 +9265,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public void setDesKey(String key) {
-        DesKeyStore.setKey(Util.HexStringToByteArray(key));
+        Packet.setKey(Util.HexStringToByteArray(key));
     }
 
     public void signature() {
@@ -12754,7 +12743,7 @@ public final class MPOSService extends QPOSService{
      */
     public void setPosPresent(boolean set) {
         setPosExistFlag(set);
-        if (set && pos instanceof AudioPos) {
+        if (set && pos instanceof AudioVpos) {
             if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn()) {
                 setVolume(context);
             }
@@ -12898,11 +12887,11 @@ public final class MPOSService extends QPOSService{
     }
 
     /**
-     * Plays only on models where DeviceModelUtils.b() is true. -1000 means no custom sound was
+     * Plays only on models where DeviceModelUtils.needsSoundInit() is true. -1000 means no custom sound was
      * set, so tone 0 is used.
      */
     protected void playCustomSound(int paramInt) {
-        if (DeviceModelUtils.b()) {
+        if (DeviceModelUtils.needsSoundInit()) {
             if (lastErrorCode != -1000) {
                 Tip.d("playSound  success");
                 playTone(lastErrorCode, paramInt);
@@ -14182,16 +14171,9 @@ public final class MPOSService extends QPOSService{
     }
 	protected boolean running;
 	private String customText = "";
-	private Channel channel = null;
-	private ReaderTask readerTask;
-	private WorkerThread workerThread;
 	private boolean cancelled = false;
 	private int commandCount = 0;
-	private Dispatcher dispatcher = null;
 	private int intervalMs = 200;
-	private ConnectionHandler connectionHandler;
-	private StateMonitor stateMonitor;
-	private ResultHandler resultHandler;
 	private String customParamData;
 	private String lastCommand;
 
@@ -15030,7 +15012,6 @@ public final class MPOSService extends QPOSService{
     protected void setIccCardType(int type) {
         iccCardType = type;
     }
-    private PosCommandHelper posCommandHelper;
     private boolean isProcessing = false;
     private boolean isReading = false;
     private String tempData = "";

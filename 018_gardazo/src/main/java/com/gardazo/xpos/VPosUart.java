@@ -7,7 +7,7 @@ import android.util.Log;
 import android_serialport_api.SerialPort;
 
 import com.gardazo.xpos.utils.DeviceModelUtils;
-import com.gardazo.xpos.utils.ThreadPool;
+import com.gardazo.xpos.utils.TaskExecutor;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,27 +35,27 @@ public class VPosUart extends Vpos {
 
 	private boolean openSerialPort() {
 		try {
-			PosLog.logWarning("VPosUart uart_s: " + address);
+			Tip.logWarning("VPosUart uart_s: " + address);
 			 // D20 devices run the port at 1,000,000 baud; all others at 115200.
 			 int baudarteValue = 115200;
 			if(DeviceModelUtils.isD20()){
 				baudarteValue = 1000000;
 			}
-			serialPort = new SerialPort(true,"/system/xbin/su" ,new File(getAddress()), baudarteValue, 0);
+			serialPort = new SerialPort(true,"/system/xbin/su" ,new File(getBluetoothAddress()), baudarteValue, 0);
 
 			if (serialPort == null)
 				return false;
 
 			inputStream = serialPort.getInputStream();
 			outputStream = serialPort.getOutputStream();
-			PosLog.logWarning("VPosUart uart_s: start");
-			ThreadPool.getExecutor().execute(new ReadThread());
+			Tip.logWarning("VPosUart uart_s: start");
+			TaskExecutor.getInstance().execute(new ReadThread());
 
 			return true;
 		} catch (SecurityException e) {
-			PosLog.logDebug("UART SerialPort SecurityException");
+			Tip.logDebug("UART SerialPort SecurityException");
 		} catch (IOException e1) {
-			PosLog.logDebug("UART SerialPort IOException");
+			Tip.logDebug("UART SerialPort IOException");
 		}
 
 		return false;
@@ -72,7 +72,7 @@ public class VPosUart extends Vpos {
 
 			byte[] buffer = new byte[1024];
 
-			PosLog.logInfo("read status333 = " + isInterrupted() );
+			Tip.logInfo("read status333 = " + isInterrupted() );
 
 			try {
 
@@ -92,7 +92,7 @@ public class VPosUart extends Vpos {
 
 						if (isInterrupted()) {
 
-							PosLog.logErrorMessage("the thread is " + isInterrupted());
+							Tip.logErrorMessage("the thread is " + isInterrupted());
 							return;
 						}
 						int leng = inputStream.available();
@@ -102,7 +102,7 @@ public class VPosUart extends Vpos {
 								int len = length;
 								byte[] temp = new byte[length];
 								System.arraycopy(buffer, 0, temp, 0, length);
-								PosLog.logDebug("MESSAGE_READ>>" + len + ", "
+								Tip.logDebug("MESSAGE_READ>>" + len + ", "
 										+ Util.byteArray2Hex(temp));
 								// 首字符不为0
 								if (!(recvLength == 0 && buffer[0] == 0)) {
@@ -116,7 +116,7 @@ public class VPosUart extends Vpos {
 									}
 
 
-									PosLog.logDebug("MESSAGE_READ>>  读入完毕");
+									Tip.logDebug("MESSAGE_READ>>  读入完毕");
 									// responseMatched compares the whole buffer in hex,
 									// case-insensitively, so it becomes true only when the buffer
 									// holds exactly the expected bytes and nothing more.
@@ -138,7 +138,7 @@ public class VPosUart extends Vpos {
 					}
 				}
 			} catch (Exception e) {
-				PosLog.logErrorMessage("read error = " + e.toString());
+				Tip.logErrorMessage("read error = " + e.toString());
 			}
 
 		}
@@ -148,27 +148,27 @@ public class VPosUart extends Vpos {
 
 		byte[] b = extractFrame();
 		if (b == null) {
-			PosLog.logDebug("没有连接");
+			Tip.logDebug("没有连接");
 			discardFrame();
 			return;
 		}
 
 		if (b.length == 0) {
-			PosLog.logDebug(("b.length == 0"));
+			Tip.logDebug(("b.length == 0"));
 			discardFrame();
 			return;
 		}
 		// Zero- or one-byte results mean no frame or an over-long buffer; both reset the buffer
 		// rather than parse it.
 		if (b.length == 1) {
-			PosLog.logDebug(("b.length ==1"));
+			Tip.logDebug(("b.length ==1"));
 			discardFrame();
 			return;
 		}
 
 		setReceiver(false);
-		PosLog.logErrorMessage("doTrade()setReceiver(false);");
-		Packet2 f = toPacket(b);
+		Tip.logErrorMessage("doTrade()setReceiver(false);");
+		PosResponse f = parseResponse(b);
 
 		if ((f == null) || (f.isEmpty())) {
 			return;
@@ -182,18 +182,18 @@ public class VPosUart extends Vpos {
 		String amount = new String(f.getBytes(4, amountLen));
 		int posidLen = Util.byteArrayToInt(f.getBytes(4 + amountLen, 1));
 		String posid = Util.byteArray2Hex(f.getBytes(4 + amountLen + 1, posidLen));
-		PosLog.logDebug("mod:" + mod + "");
-		PosLog.logDebug("commandID:" + commandID + "");
-		if (posListener != null) {
+		Tip.logDebug("mod:" + mod + "");
+		Tip.logDebug("commandID:" + commandID + "");
+		if (mposListener != null) {
 			if (commandID == 0x33) {
-				posListener.onTradeCancelled();
-				posListener.afterTradeCancelled();
+				mposListener.reportTradeCancelled();
+				mposListener.resetState();
 			} else if (commandID == 0x28) {
-				posListener.onRequestTransactionResult(QPOSService.TransactionResult.CANCEL);
+				mposListener.reportTransactionResult(QPOSService.TransactionResult.CANCEL);
 			} else
-				posListener.onGetPosComm(mod, amount, posid);
+				mposListener.reportPosComm(mod, amount, posid);
 		}
-		PosLog.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(b));
+		Tip.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(b));
 		setReceiver(true);
 
 	}
@@ -214,12 +214,12 @@ public class VPosUart extends Vpos {
 			// At least 4 bytes are needed before the header can be checked. Returning emptyData
 			// with a non-'M' first byte hands back whatever array was stored by an earlier call.
 			if (len > 3) {
-				PosLog.logInfo("部分数据判断");
+				Tip.logInfo("部分数据判断");
 				if (recvBuffer[0] != 'M') {
 					return emptyData;
 				}
 				expectedLen = recvBuffer[2];
-				PosLog.logInfo("应该读取的数据长度" + expectedLen);
+				Tip.logInfo("应该读取的数据长度" + expectedLen);
 				if (expectedLen < 0) {
 					expectedLen = expectedLen + 256;
 				}
@@ -231,7 +231,7 @@ public class VPosUart extends Vpos {
 				expectedLen += 4;
 
 				// Vpos收到的，Ped串口过来的数据，长度大于256要重新计算
-				PosLog.logInfo("dotrade() = " + expectedLen + " len = " + len);
+				Tip.logInfo("dotrade() = " + expectedLen + " len = " + len);
 				if (expectedLen == len) {
 					emptyData = new byte[len];
 					System.arraycopy(recvBuffer, 0, emptyData, 0, len);
@@ -242,12 +242,12 @@ public class VPosUart extends Vpos {
 				}
 			}
 			if (isNeedQuit()) {
-				PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+				Tip.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
 				emptyData = new byte[0];
 			}
 
 		}catch (Exception e){
-			PosLog.logInfo("异常返回数据位0");
+			Tip.logInfo("异常返回数据位0");
 			emptyData = new byte[0];
 			e.printStackTrace();
 		}
@@ -263,24 +263,24 @@ public class VPosUart extends Vpos {
 	}
 
 	@Override
-	public boolean open() {
+	public boolean openConnection() {
 		if (isOpen) {
-			PosLog.logInfo("the serial port has been opened");
+			Tip.logInfo("the serial port has been opened");
 			return isOpen;
 		}
 		// isClosing is cleared before opening so a new reader thread is not stopped by an earlier
 		// close.
 		isClosing = false;
 		isOpen = openSerialPort();
-		PosLog.logDebug("[VPosUart] open: " + isOpen);
+		Tip.logDebug("[VPosUart] open: " + isOpen);
 		return isOpen;
 	}
 
 	@Override
 	public void close() {
 
-		PosLog.logDebug("[VPosUart] close");
-		PosLog.logDebug("[VPosUart] close   satrt");
+		Tip.logDebug("[VPosUart] close");
+		Tip.logDebug("[VPosUart] close   satrt");
 		// Quit flags are set before the streams are closed so blocking reads return instead of
 		// using a null stream.
 		setNeedQuit(true);
@@ -312,13 +312,13 @@ public class VPosUart extends Vpos {
 		}
 
 		isOpen = false;
-		PosLog.logDebug("[VPosUart] close   end");
+		Tip.logDebug("[VPosUart] close   end");
 	}
 
 	private boolean responseMatched = false;
 	private String expectedResponse;
 	@Override
-	public boolean checkResponse(String cheresponse) {
+	public boolean isDeviceReady(String cheresponse) {
 		// Returns the match state computed by the reader thread for the previous expectation; the
 		// new string only takes effect on the next received chunk.
 		expectedResponse = cheresponse;
@@ -352,8 +352,8 @@ public class VPosUart extends Vpos {
 						recvLength += copyLen;
 					}
 				}
-				PosLog.logDebug("len = " + len + ", read_buf_len = " + recvLength + ", isUpdate() = " + isUpdate());
-				if (isUpdate()) {
+				Tip.logDebug("len = " + len + ", read_buf_len = " + recvLength + ", isUpdating() = " + isUpdating());
+				if (isUpdating()) {
 					data = readUpdateResponse();
 				} else {
 					data = readFrame();
@@ -382,30 +382,30 @@ public class VPosUart extends Vpos {
 
 	boolean flashReadMode = false;
 	@Override
-	public void setFlashReadMode(boolean b) {
+	public void setOptionEnabled(boolean b) {
 		flashReadMode = b;
 	}
 
 	@Override
-	public byte[] read2() {
-		PosLog.logDebug("[VPosUart] read");
+	public byte[] readRawBytes() {
+		Tip.logDebug("[VPosUart] read");
 		multiFrame = false;
 		byte[] data = new byte[0];
 		try {
-			if (isUpdate()) {
-				PosLog.logDebug(("Read uart:readUpdateResponse"));
+			if (isUpdating()) {
+				Tip.logDebug(("Read uart:readUpdateResponse"));
 				return readUpdateResponse();
 			}
 			if(flashReadMode){
-				PosLog.logDebug(("Read uart:readFlashReadResponse"));
+				Tip.logDebug(("Read uart:readFlashReadResponse"));
 				return readFlashResponse();
 			}else {
-				PosLog.logDebug(("Read uart: readNormalResponse"));
+				Tip.logDebug(("Read uart: readNormalResponse"));
 				return readNormalResponse();
 			}
 
 		} catch (Exception e) {
-			PosLog.logWarning("read() uart exception = " + e.toString());
+			Tip.logWarning("read() uart exception = " + e.toString());
 			return data;
 		}
 	}
@@ -415,7 +415,7 @@ public class VPosUart extends Vpos {
 
 		byte[] data = new byte[0];
 		try {
-			if (!isWriteFinished()&&!written) {
+			if (!isWrite()&&!written) {
 				return data;
 			}
 
@@ -426,17 +426,17 @@ public class VPosUart extends Vpos {
 					byte[] buf = new byte[recvLength];
 					System.arraycopy(recvBuffer, 0, buf, 0, recvLength);
 					data = buf;
-					PosLog.logDebug("Read: " +  Util.byteArray2Hex(data));
+					Tip.logDebug("Read: " +  Util.byteArray2Hex(data));
 					return data;
 				}
 				count++;
 				// Logs once every 5000 polls: count is reset when count / 2500 reaches 2.
 				if(count / 2500 == 2){
 					count = 0;
-					PosLog.logDebug("readFlashReadResponse> readFlashReadResponse>运行中");
+					Tip.logDebug("readFlashReadResponse> readFlashReadResponse>运行中");
 				}
 				if(isNeedQuit()){
-					PosLog.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
+					Tip.logWarning("[VPosBluetooth_2mode--]read >> isNeedQuit");
 					data = new byte[0];
 					return data;
 				}
@@ -446,7 +446,7 @@ public class VPosUart extends Vpos {
 			e.printStackTrace();
 		}
 
-		PosLog.logWarning("Read:" + Util.byteArray2Hex(data));
+		Tip.logWarning("Read:" + Util.byteArray2Hex(data));
 		return data;
 	}
 
@@ -455,8 +455,8 @@ public class VPosUart extends Vpos {
 
 		try {
 
-			if (!isWriteFinished() && !written) {
-				PosLog.logErrorMessage("retutn ==");
+			if (!isWrite() && !written) {
+				Tip.logErrorMessage("retutn ==");
 				return data;
 			}
 
@@ -488,19 +488,19 @@ public class VPosUart extends Vpos {
 					need_read_len += 4;
 
 					if (need_read_len == len) {
-						PosLog.logInfo("need read len");
+						Tip.logInfo("need read len");
 						data = new byte[len];
 						System.arraycopy(recvBuffer, 0, data, 0, len);
 						break;
 					} else if (need_read_len < len) {
-						PosLog.logWarning("到的数据比需求多" + need_read_len + " len = " + len);
+						Tip.logWarning("到的数据比需求多" + need_read_len + " len = " + len);
 
 						// Extra bytes after a complete frame are accepted only when they start
 						// another 'M' frame; the whole buffer, both frames included, is then
 						// returned and multiFrame is set so discardFrame keeps nothing.
 						if (recvBuffer[need_read_len] == 'M') {
 							multiFrame = true;
-							hasNextFrame = true;
+							multiPacketMode = true;
 							// Keeps polling until the second frame's length byte is present and,
 							// with its 4 extra bytes, fits in what has arrived; e.g. first frame
 							// 20 bytes, len 30, byte 22 = 6 needs 10 <= 10, so it proceeds.
@@ -515,7 +515,7 @@ public class VPosUart extends Vpos {
 					}
 				}
 				if (isNeedQuit()) {
-					PosLog.logWarning("uart read >> isNeedQuit");
+					Tip.logWarning("uart read >> isNeedQuit");
 					data = new byte[0];
 					return data;
 				}
@@ -524,7 +524,7 @@ public class VPosUart extends Vpos {
 			data = new byte[0];
 			e.printStackTrace();
 		}
-		PosLog.logWarning("Read normal uart = " +Util.byteArray2Hex(data));
+		Tip.logWarning("Read normal uart = " +Util.byteArray2Hex(data));
 		return data;
 	}
 
@@ -532,7 +532,7 @@ public class VPosUart extends Vpos {
 		byte[] data = new byte[0];
 		try {
 			if (!written) {
-				PosLog.logDebug("Read:!isWrite");
+				Tip.logDebug("Read:!isWrite");
 				return data;
 			}
 
@@ -550,14 +550,14 @@ public class VPosUart extends Vpos {
 				}
 
 				if (recvLength >= 6) {
-					PosLog.logDebug("head[0]  == "+recvBuffer[0]);
+					Tip.logDebug("head[0]  == "+recvBuffer[0]);
 					if (recvBuffer[0] != 'D') {
-						PosLog.logDebug("head[0] != 'D'");
+						Tip.logDebug("head[0] != 'D'");
 						data = new byte[0];
 						return data;
 					}
 					if (recvBuffer[1] != 'P') {
-						PosLog.logDebug("head[1] != 'P'");
+						Tip.logDebug("head[1] != 'P'");
 						data = new byte[0];
 						return data;
 					}
@@ -565,7 +565,7 @@ public class VPosUart extends Vpos {
 					int position = 4;
 					for (int i = 0; i < lens.length; i++) {
 						if(isNeedQuit()){
-							PosLog.logDebug("超时超时超时超时超时6");
+							Tip.logDebug("超时超时超时超时超时6");
 							data = new byte[0];
 							return data;
 						}
@@ -588,9 +588,9 @@ public class VPosUart extends Vpos {
 			byte[] actuData = new byte[len + 12];
 			System.arraycopy(recvBuffer, 0, actuData, 0, len + 12);
 			data = actuData;
-			PosLog.logDebug("Read: " +  Util.byteArray2Hex(data));
+			Tip.logDebug("Read: " +  Util.byteArray2Hex(data));
 		} catch (Exception e) {
-			PosLog.logErrorMessage("Read:" + e.toString());
+			Tip.logErrorMessage("Read:" + e.toString());
 			data = new byte[0];
 			return data;
 		}
@@ -603,10 +603,10 @@ public class VPosUart extends Vpos {
 			}
 		}
 
-		PosLog.logDebug("crc: " + crc + ", check: " + data[11]);
+		Tip.logDebug("crc: " + crc + ", check: " + data[11]);
 
 		if (crc != data[11]) {
-			PosLog.logDebug("-------crc error------------- " + crc);
+			Tip.logDebug("-------crc error------------- " + crc);
 			return new byte[0];
 		}
 
@@ -619,21 +619,20 @@ public class VPosUart extends Vpos {
 		data = readNormalResponse();
 
 		if (isNeedQuit()) {
-			PosLog.logDebug("[VPosUart] read need exit");
+			Tip.logDebug("[VPosUart] read need exit");
 			return new byte[0];
 		}
 
 		if(data.length > 0){
-			PosLog.logInfo("READ: " + Util.byteArray2Hex(data));
+			Tip.logInfo("READ: " + Util.byteArray2Hex(data));
 		}else{
-			PosLog.logInfo("[VPosUart] UART read frame failed");
+			Tip.logInfo("[VPosUart] UART read frame failed");
 		}
 
 		return data;
 	}
 
-	@Override
-	protected void discardFrame() {
+		protected void discardFrame() {
 		String dataString = Util.byteArray2Hex(recvBuffer);
 		String valueString = dataString.substring(4, 6);
 		// Length is read from hex chars 4..5 (byte 2 only) and doubled to count hex digits; byte 1
@@ -672,14 +671,14 @@ public class VPosUart extends Vpos {
 	private volatile boolean writePending = false;
 
 	@Override
-	public void write(byte[] data) {
-		PosLog.logDebug("VPosUart write:" + Util.byteArray2Hex(data));
+	public void sendBytes(byte[] data) {
+		Tip.logDebug("VPosUart write:" + Util.byteArray2Hex(data));
 
 		// Clears the previous reply and header before sending, so the next read only sees bytes
 		// from this exchange.
 		written = false;
 		multiFrame = true;
-		setWriteFinished(false);
+		setWrite(false);
 		setReceiver(false);
 		discardFrame();
 
@@ -687,9 +686,9 @@ public class VPosUart extends Vpos {
 
 			// D20-class devices need a reset pulse and CTS flow control; everything else writes
 			// the whole array at once.
-			if (posListener != null && DeviceModelUtils.isD20()) {
+			if (mposListener != null && DeviceModelUtils.isD20()) {
 
-                if (!isUpdate()) {
+                if (!isUpdating()) {
 					// Drives the reset line low, and if it still reads "0" after 5 ms, raises it
 					// and waits 20 ms before sending.
 					QPOSService.d20Rst(0);
@@ -719,7 +718,7 @@ public class VPosUart extends Vpos {
 					while(!isCheck)
 					{
 						delay(1);
-						PosLog.logDebug("cts ==1 delayed");
+						Tip.logDebug("cts ==1 delayed");
 						isCheck = QPOSService.d20CtsStateRead().equals("0");
 						if(isCheck || !(readCount++ != 20))
 						{
@@ -739,28 +738,28 @@ public class VPosUart extends Vpos {
 					}
 
 				} else {
-					PosLog.logDebug("VPosUart start write:");
+					Tip.logDebug("VPosUart start write:");
 
 					for (int i = 0; i < data.length; i++) {
 
 						// wait for CTS before each byte unless updating
-						while (!isUpdate() && !QPOSService.d20CtsStateRead().equals("0")) {
+						while (!isUpdating() && !QPOSService.d20CtsStateRead().equals("0")) {
 						}
 
 						if (outputStream == null) {
-							posListener.onRequestQposDisconnected();
-							PosLog.logDebug("VPosUart outwrite ==NULL");
+							mposListener.onQposDisconnected();
+							Tip.logDebug("VPosUart outwrite ==NULL");
 							return;
 						}
 						outputStream.write(data, i, 1);
 					}
 
-					PosLog.logDebug("VPosUart end write:");
+					Tip.logDebug("VPosUart end write:");
 				}
 
 			} else {
 				if (outputStream == null) {
-					posListener.onRequestQposDisconnected();
+					mposListener.onQposDisconnected();
 					return;
 				}
 				outputStream.write(data);
@@ -774,14 +773,14 @@ public class VPosUart extends Vpos {
 				writePending = false;
 				writeRetries = 0;
 				written = true;
-				setWriteFinished(true);
+				setWrite(true);
 			} else {
-				posListener.onRequestQposDisconnected();
+				mposListener.onQposDisconnected();
 			}
 		} catch (IOException e) {
-			PosLog.logDebug("write IOException");
+			Tip.logDebug("write IOException");
 		} catch (NullPointerException e) {
-			PosLog.logErrorMessage("NullPointerException = " + e.toString());
+			Tip.logErrorMessage("NullPointerException = " + e.toString());
 		}
 
 	}
@@ -792,24 +791,24 @@ public class VPosUart extends Vpos {
 	;
 
 	@Override
-	protected void setAddress(String address) {
-		PosLog.logWarning("VPosUart setBluetoothAddress +++ " + address);
+	protected void connect(String address) {
+		Tip.logWarning("VPosUart setBluetoothAddress +++ " + address);
 		this.address = address;
 	}
 
 	@Override
-	protected String getAddress() {
-		PosLog.logWarning("VPosUart getBluetoothAddress +++");
+	protected String getBluetoothAddress() {
+		Tip.logWarning("VPosUart getBluetoothAddress +++");
 		return address;
 	}
 
 	@Override
-	protected boolean isAvailable() {
+	protected boolean isConnected() {
 		return true;
 	}
 
 	@Override
-	protected void destroy() {
+	protected void disconnectDevice() {
 		close();
 
 	}

@@ -29,6 +29,9 @@ public class DeviceOperator {
     byte[] desKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00}; // DES key placeholder
     protected static volatile boolean tradePinReady = false;
     protected static boolean waitingTradePin;
+    /** Set by the service when the trade is cancelled and when the link is closed. */
+    protected static volatile boolean tradeCancelled;
+    protected static volatile boolean closed;
     protected static volatile PosResponse tradePinResponse;
 
     protected DeviceOperator(MPOSService qposService) {
