@@ -33,6 +33,7 @@ import com.gardazo.xpos.utils.TaskExecutor;
 import com.gardazo.xpos.utils.DeviceModelUtils;
 import com.gardazo.xpos.utils.EnvelopeUtil;
 import com.gardazo.xpos.utils.SignatureUtil;
+import com.gardazo.xpos.utils.TlvItem;
 import com.gardazo.xpos.utils.TlvParser;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -1151,6 +1152,7 @@ public final class MPOSService extends QPOSService{
 		this.deviceHelper = new DeviceHelper(this);
 		this.posLogHelper = new PosLogHelper(this);
 		this.apduHandler = new ApduHandler(this);
+		this.felicaHandler = new FelicaHandler(this);
 		this.posCardHandler = new PosCardHandler(this);
 		this.cardInfoHandler = new CardInfoHandler(this);
 		this.customParamSaver = new SaveCustomParam(this);
@@ -2339,6 +2341,39 @@ public final class MPOSService extends QPOSService{
         batchNumber = 0;
     }
 
+    /** The link to the named Bluetooth device is opened and reported as connected. */
+    private void doConnectDevice() {
+        if (!connectPosWithRetry(1)) return;
+        openQpos();
+    }
+
+    private void doReadCardNo() {
+        if (!connectPosWithRetry(1)) return;
+        cardInfoHandler.readCardNo(pos);
+    }
+
+    private void doUpdateMasterKeyByRandom(int timeout) {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.updateMasterKeyByType(pos, getUpdateFirmwareStr(), timeout);
+    }
+
+    private void doUpdateWorkKeyChecked(int timeout) {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.updateWorkKeyChecked(pos, getUpdateFirmwareStr(), timeout);
+    }
+
+    /** The sleep time travels in commandTimeout (setD20SleepTime). */
+    private void doSetD20SleepTime() {
+        if (!connectPosWithRetry(1)) return;
+        deviceOperator.setSleepModeTime(pos, commandTimeout);
+    }
+
+    /** The request body is fixed ("0000", set by updateBluetoothConfig). */
+    private void doUpdateBluetoothConfig() {
+        if (!connectPosWithRetry(1)) return;
+        deviceOperator.setPosBlePinCode(pos, getUpdateFirmwareStr(), commandTimeout);
+    }
+
     private void doReadMagneticTrack() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.readMagneticCard(pos, commandTimeout);
@@ -2387,7 +2422,7 @@ public final class MPOSService extends QPOSService{
     private void doFelicaOperation() {
         if (!connectPosWithRetry(1)) return;
         Tip.d("pos==" + pos + " felicaOpMode" + felicaOpMode + " felicaParas" + felicaParams);
-        felicaHandler.operate(pos, felicaOpMode, felicaParams, commandTimeout);
+        felicaHandler.runFelicaOperation(pos, felicaOpMode, felicaParams, commandTimeout);
     }
 
     private void doQueryKeyStatus() {
@@ -2797,14 +2832,14 @@ public final class MPOSService extends QPOSService{
         // Auto reconnect is off only for the update itself. It is turned back on before the
         // disconnect below, so later connections reconnect again.
         if (pos instanceof VPosBluetoothClassic) {
-            ((VPosBluetoothClassic) pos).setAutoReconnect(false);
+            pos.setEnabled(false);
         }
         if (pos instanceof VPosBluetoothBLE) {
             ((VPosBluetoothBLE) pos).setWriteMode(2);
         }
         Vpos.UPDATE_STATE rs = pos.upgradeDevice(bleMac, forceUpdate);
         if (pos instanceof VPosBluetoothClassic) {
-            ((VPosBluetoothClassic) pos).setAutoReconnect(true);
+            pos.setEnabled(true);
         }
         Tip.w("QPOSService doUpgradeCpu disConnect()");
         disconnect("doUpgradeCpu");
@@ -2861,7 +2896,7 @@ public final class MPOSService extends QPOSService{
         // Same order as upgradeCpu: reconnect off, update, reconnect on, then disconnect, then
         // report.
         if (pos instanceof VPosBluetoothClassic) {
-            ((VPosBluetoothClassic) pos).setAutoReconnect(false);
+            pos.setEnabled(false);
         }
         if (pos instanceof VPosBluetoothBLE) {
             ((VPosBluetoothBLE) pos).setWriteMode(2);
@@ -2869,7 +2904,7 @@ public final class MPOSService extends QPOSService{
         // A state not listed in the branches below sends no notification.
         Vpos.UPDATE_STATE_MP rs = pos.upgradeMpDevice(bleMac, forceUpdate);
         if (pos instanceof VPosBluetoothClassic) {
-            ((VPosBluetoothClassic) pos).setAutoReconnect(true);
+            pos.setEnabled(true);
         }
         Tip.w("QPOSService doUpgradeCpu disConnect()");
         disconnect("doUpgradeCpu");
@@ -4586,7 +4621,7 @@ public final class MPOSService extends QPOSService{
             case 30011:
                 // Not wrapped in try, unlike its neighbours, so an exception from
                 // processTradeResult leaves this method with no disconnect and no onError.
-                processTradeResult();
+                doConnectDevice();
                 break;
             case 30012:
                 try {
@@ -4626,7 +4661,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30016:
                 try {
-                    startPinEntry();
+                    doReadCardNo();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_CARDNO e=" + e.toString());
                     disconnect("MSG_GET_CARDNO");
@@ -4842,7 +4877,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30042:
                 try {
-                    resetKeyTable(commandTimeout);
+                    doUpdateMasterKeyByRandom(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_BY_RANDOM e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_BY_RANDOM");
@@ -4932,7 +4967,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30052:
                 try {
-                    updateKeyBlock();
+                    doUpdateBluetoothConfig();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; 4011 e=" + e.toString());
                     disconnect("MSG_4011");
@@ -5019,7 +5054,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30061:
                 try {
-                    sendPinOffset(commandTimeout, emvStatus, emvIndex, emvErrorCode, emvAid, emvAppLabel);
+                    doUpdateWorkKeyChecked(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_WORKKEY e=" + e.toString());
                     disconnect("MSG_UPDATE_WORKKEY");
@@ -5032,7 +5067,7 @@ public final class MPOSService extends QPOSService{
                     // connectPosWithRetry check send on pos as it stands. If the helper field is
                     // null, the NullPointerException is caught here and ends as disconnect plus
                     // UNKNOWN.
-                    mifareCard.doMifareCard(pos, deviceName, commandTimeout);
+                    mifareCard.processCommand(pos, deviceName, commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_MAFIRE e=" + e.toString());
                     disconnect("MSG_DO_MAFIRE");
@@ -5293,7 +5328,7 @@ public final class MPOSService extends QPOSService{
             case 300090:
                 Tip.d("TradeMsg.MSG_CVM_REQUEST_PIN");
                 try {
-                    protocolHandler.requestPin(pos, cardDataTag, isBuzzerOn);
+                    protocolHandler.sendPin(pos, cardDataTag, isBuzzerOn);
                 } catch (Exception e) {
                     // Logged at warning level, unlike the other cases, before the usual disconnect
                     // and UNKNOWN report.
@@ -5348,7 +5383,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300095:
                 try {
-                    setHeartbeatInterval();
+                    doSetD20SleepTime();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_D20_SLEEPTIME e=" + e.toString());
                     disconnect("MSG_SET_D20_SLEEPTIME");
@@ -6036,8 +6071,8 @@ public final class MPOSService extends QPOSService{
         if (!isCommunication){
             return -1;
         }
-        List<String> command2 = command_list.get(1).b();
-        List<String> response2 = command_list.get(1).a();
+        List<String> command2 = command_list.get(1).getHost();
+        List<String> response2 = command_list.get(1).getChip();
         byte[] comm2;
         for (int k = 0; k < command2.size(); ++k) {
             comm2 = Util.HexStringToByteArray(command2.get(k));
@@ -6435,7 +6470,7 @@ public final class MPOSService extends QPOSService{
 
     public String getMifareStatusMsg() {
         if (mifareCard == null) return null;
-        return parseMifareStatus(mifareCard.a());
+        return parseMifareStatus(mifareCard.getStatus());
     }
 
     protected void releaseDevice() {
@@ -6708,7 +6743,7 @@ public final class MPOSService extends QPOSService{
         boolean status = resetQPosStatus();
         cancelSyncFlag = false;
         pos.setCancelTrade(false);
-        getLedController().setEnabled(false);
+        getLedController().isShowAllLed(false);
         return status;
     }
 
@@ -6869,7 +6904,13 @@ public final class MPOSService extends QPOSService{
         }
         // Upper-casing first means tag lookups such as "8A" and "9F06" match even when the data
         // arrives in lower case.
-        Map<String, TlvItem> map = TlvParser.parse(data.toUpperCase());
+        Map<String, TlvItem> map = new HashMap<String, TlvItem>();
+        List<TlvItem> items = TlvParser.parse(data.toUpperCase());
+        if (items != null) {
+            for (TlvItem item : items) {
+                map.put(item.tag.toUpperCase(), item);
+            }
+        }
         System.out.println("pos:" + map.toString());
         TlvItem _91 = map.get("91");
         TlvItem _8A = map.get("8A");
@@ -6877,7 +6918,7 @@ public final class MPOSService extends QPOSService{
         // The first 10 hex characters (5 bytes) of the AID in 9F06 are compared without regard to
         // case. A match always sends the data to the device, ahead of any tag 91 or 8A check, and
         // this branch skips checkPosExistFlag.
-        if(_9F06 != null && "a000000658".equalsIgnoreCase(_9F06.getValue().substring(0,10))){
+        if(_9F06 != null && "a000000658".equalsIgnoreCase(_9F06.value.substring(0,10))){
             try {
                 // Only one connection attempt is made. If it fails, the method returns with no
                 // callback and no error.
@@ -6894,10 +6935,10 @@ public final class MPOSService extends QPOSService{
         }
         // A tag 91 that is absent or of any other length skips the device path and is decided only
         // on tag 8A.
-        if(_91 != null && _91.getLength() == 16){
+        if(_91 != null && _91.value.length() / 2 == 16){
             // Keeps hex characters 12 and 13 of the tag 91 value, which is its seventh byte. For a
             // value starting "00112233445566", this gives "66", parsed as 0x66 = 102.
-            int value = Integer.parseInt(_91.getValue().substring(8, 16).substring(4, 6), 16);
+            int value = Integer.parseInt(_91.value.substring(8, 16).substring(4, 6), 16);
             // Bits are counted from zero, so bit6 is 64 and bit7 is 128. Together they test the
             // mask 0xC0. A byte of "40" (64) or "80" (128) sends the data back to the device, and
             // "3F" (63) does not.
@@ -6922,13 +6963,13 @@ public final class MPOSService extends QPOSService{
 
             // "3030" is the ASCII text "00" in the authorisation response code. A missing 8A, or
             // any other code, gives DECLINED.
-            if(_8A != null && _8A.getValue().equalsIgnoreCase("3030")){
+            if(_8A != null && _8A.value.equalsIgnoreCase("3030")){
                 onRequestNFCBatchData(TransactionResult.APPROVED, aidList);
             }else{
                 onRequestNFCBatchData(TransactionResult.DECLINED, aidList);
             }
         }else{
-            if(_8A != null && _8A.getValue().equalsIgnoreCase("3030")){
+            if(_8A != null && _8A.value.equalsIgnoreCase("3030")){
                 onRequestNFCBatchData(TransactionResult.APPROVED, aidList);
             }else{
                 onRequestNFCBatchData(TransactionResult.DECLINED, aidList);
@@ -9027,7 +9068,7 @@ public final class MPOSService extends QPOSService{
         // The setting goes to the VPosBluetoothDevice singleton, and only when pos is of that
         // type.
         if (pos != null && pos instanceof VPosBluetoothDevice) {
-            VPosBluetoothDevice.getInstance().setCreateRfcommSocket(state);
+            VPosBluetoothDevice.getInstance().setSocketEnabled(state);
         }
     }
 
@@ -14918,6 +14959,13 @@ public final class MPOSService extends QPOSService{
             Tip.e("onGetDevicePubKey; listener is null");
     }
 
+    protected void onRequestTime() {
+        if (listener != null)
+            listener.onRequestTime();
+        else
+            Tip.e("onRequestTime; listener is null");
+    }
+
     protected void onRequestBatchData(String tlv) {
         if (listener != null)
             listener.onRequestBatchData(tlv);
@@ -16822,11 +16870,11 @@ public final class MPOSService extends QPOSService{
             // Auto-reconnect on classic Bluetooth is off while the upgrade runs. It is turned back
             // on before the disconnect below.
             if (pos instanceof VPosBluetoothClassic) {
-                ((VPosBluetoothClassic) pos).setReconnectEnabled(false);
+                pos.setEnabled(false);
             }
             Vpos.UPDATE_STATE result = pos.upgradeDevice(addrs, forceUpdate);
             if (pos instanceof VPosBluetoothClassic) {
-                ((VPosBluetoothClassic) pos).setReconnectEnabled(true);
+                pos.setEnabled(true);
             }
             Tip.w("QPOSService doUpgradeCpu disConnect()");
             disconnect("doUpgradeCpu");
