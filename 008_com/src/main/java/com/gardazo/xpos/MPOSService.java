@@ -1167,7 +1167,7 @@ public final class MPOSService extends QPOSService{
 	private void initUartDirect() {
 		Tip.d("[QPOSService] initUart:            ");
 
-		pos = DirectUartVpos.create();
+		pos = VPosUart.getInstance();
 
 		Tip.d("[QPOSService] initUart:            " + pos);
 		// Each transport setup clears the device-present flag, so a new connection has to set it
@@ -1225,7 +1225,7 @@ public final class MPOSService extends QPOSService{
     private void initUartDevice() {
         Tip.d("[QPOSService] initUartGood:            ");
         setByGoodFlag(true);
-        pos = VPosUartDevice2.getInstance();
+        pos = VPosUart.getInstance();
         Tip.d("[QPOSService] initUartGood:            " + pos);
         setPosExistFlag(false);
     }
@@ -1244,7 +1244,7 @@ public final class MPOSService extends QPOSService{
     }
 
     private void initUsbDeviceAlt() {
-        pos = VPosUartDevice.getInstance();
+        pos = VPosUart.getInstance();
         setPosExistFlag(false);
     }
 
@@ -1466,7 +1466,7 @@ public final class MPOSService extends QPOSService{
         }
 
         if (!isConnected) {
-            if (pos instanceof VPosUartDevice && !((VPosUartDevice)pos).isConnected()
+            if (pos instanceof VPosUart && !((VPosUart)pos).isConnected()
                     && pos.isEnabled()) {
             } else {
                 onNoQposDetected();
@@ -1504,7 +1504,7 @@ public final class MPOSService extends QPOSService{
         }
 
         if (!isConnected) {
-            if (pos instanceof VPosUartDevice && !((VPosUartDevice)pos).isConnected()
+            if (pos instanceof VPosUart && !((VPosUart)pos).isConnected()
                     && pos.isEnabled()) {
             } else {
                 Tip.d("bollean open false");
@@ -14957,6 +14957,11 @@ public final class MPOSService extends QPOSService{
             listener.onGetDevicePubKey(publicKey);
         else
             Tip.e("onGetDevicePubKey; listener is null");
+    }
+
+    /** Whether the reader is taken for a firmware update now (the port daemon then holds off its own). */
+    protected boolean isToUpdate() {
+        return pos != null && pos.isUpdating();
     }
 
     protected void onRequestTime() {

@@ -15,8 +15,8 @@ import android.util.Log;
 
 import android_serialport_api.SerialPort;
 
-import com.gardazo.sp.IspCallback;
-import com.gardazo.sp.IspManager;
+import com.gardazo.isp.ISPListener;
+import com.gardazo.isp.ISPManager;
 import com.gardazo.xpos.utils.DeviceModelUtils;
 
 import java.io.InputStream;
@@ -24,7 +24,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 /**
- * Serial transport that goes through a remote IspManager service in a separate daemon package
+ * Serial transport that goes through a remote ISPManager service in a separate daemon package
  * instead of opening the port itself. Incoming bytes arrive through ispCallback.onDataReceived.
  */
 public final class VPosServiceUart extends Vpos {
@@ -32,7 +32,7 @@ public final class VPosServiceUart extends Vpos {
     public SerialPort serialPort = null;
     public InputStream inputStream = null;
     public volatile OutputStream outputStream = null;
-    private IspManager ispManager;
+    private ISPManager ispManager;
     /**
      * Static and volatile because it is written by binder callbacks as well as by caller threads.
      */
@@ -75,11 +75,11 @@ public final class VPosServiceUart extends Vpos {
 
     /**
      * Double-checked locking on the volatile field creates one instance. The daemon is bound again
-     * whenever no IspManager is held or isPackageRunning reports false. On the very first call
+     * whenever no ISPManager is held or isPackageRunning reports false. On the very first call
      * mContext is still null at that point, so bindSpDaemon returns without binding. isConnected
      * binds later while ispManager is still null.
      */
-    static VPosServiceUart getInstance(Context ctx) {
+    static VPosServiceUart create(Context ctx) {
         if (instance == null) {
             synchronized (VPosServiceUart.class) {
                 if (instance == null) {
@@ -99,7 +99,7 @@ public final class VPosServiceUart extends Vpos {
     private ServiceConnection conn = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Binding completes asynchronously. openSerialPort polls for this field.
-            ispManager = IspManager.Stub.asInterface(service);
+            ispManager = ISPManager.Stub.asInterface(service);
             Tip.d("ispManager onServiceConnected != null");
         }
 
@@ -161,7 +161,7 @@ public final class VPosServiceUart extends Vpos {
     }
 
     @Override
-    public String getAddress() {
+    public String getDeviceAddress() {
         return usedPackageName;
     }
 
@@ -246,6 +246,30 @@ public final class VPosServiceUart extends Vpos {
         return serviceState;
     }
 
+    public UartServiceState getUartServiceState() {
+        return serviceState;
+    }
+
+    public UartServiceState getState() {
+        return serviceState;
+    }
+
+    /** A forced open finishes a session another package holds, so that this app gets the port. */
+    private boolean forceOpen = false;
+
+    public void setForceOpen(boolean force) {
+        forceOpen = force;
+        if (force && serviceState == UartServiceState.BUSY) {
+            serviceState = UartServiceState.CLOSED;
+        }
+    }
+
+    /** The session is opened through the daemon (see isConnected). */
+    @Override
+    public boolean openConnection() {
+        return isConnected();
+    }
+
     private boolean responseMatched = false;
     private String expectedResponse;
 
@@ -254,7 +278,7 @@ public final class VPosServiceUart extends Vpos {
      * when more data arrives.
      */
     @Override
-    public boolean checkAddress(String cheresponse) {
+    public boolean isDeviceReady(String cheresponse) {
         this.expectedResponse = cheresponse;
         return responseMatched;
     }
@@ -269,19 +293,19 @@ public final class VPosServiceUart extends Vpos {
     boolean flashReadMode = false;
 
     @Override
-    public void setDebug(boolean mode) {
+    public void setOptionEnabled(boolean mode) {
         flashReadMode = mode;
     }
 
     @Override
-    public byte[] read3() {
+    public byte[] readRawBytes() {
         Tip.d("[VPosServiceUart] read");
         // Cleared before every read so frame flags from the previous response do not carry over.
         hasExtraFrame = false;
-        hasPendingFrame = false;
+        multiPacketMode = false;
         byte[] response = new byte[0];
         try {
-            if (isUpdate()) {
+            if (isUpdating()) {
                 Tip.d("Read uart:readUpdateResponse");
                 response = readUpdateResponse();
             } else if (flashReadMode) {
@@ -351,7 +375,7 @@ public final class VPosServiceUart extends Vpos {
 
             int len;
             int old_len = 0;
-            while (!cancelWait) {
+            while (!cancelTrade) {
                 len = readLength;
                 if (len > 0 && len != old_len) {
                     byte[] prbuf = new byte[len];
@@ -369,7 +393,7 @@ public final class VPosServiceUart extends Vpos {
                     }
                     need_read_len = readBuffer[1] * 256 + need_read_len;
                     need_read_len += 4;
-                    hasPendingFrame = false;
+                    multiPacketMode = false;
                     if (need_read_len == len) {
                         Tip.i("need read len");
                         b = new byte[len];
@@ -380,7 +404,7 @@ public final class VPosServiceUart extends Vpos {
                         if (readBuffer[need_read_len] == 'M') {
                             Tip.w("" + need_read_len + " len = " + len);
                             hasExtraFrame = true;
-                            hasPendingFrame = true;
+                            multiPacketMode = true;
                             // The trailing frame's size uses only its third byte. 'M',0x00,0x05
                             // needs 5 + 4 = 9 bytes after the first frame.
                             int extraFream = Util.byteToInt(readBuffer[need_read_len + 2]) + 4;
@@ -481,8 +505,7 @@ public final class VPosServiceUart extends Vpos {
      * plus 8 for the 4 framing bytes. With 0x05 the frame is 9 bytes, and the whole buffer from
      * byte 9 onward moves to the front. readLength then becomes the moved frame's third byte + 4.
      */
-    @Override
-    protected void resetState() {
+        protected void resetState() {
         String temp = Util.byteArray2Hex(this.readBuffer);
         int len_data = Integer.valueOf(temp.substring(4, 6), 16);
         int len = len_data * 2;
@@ -517,21 +540,21 @@ public final class VPosServiceUart extends Vpos {
      * is cleared, not shifted.
      */
     @Override
-    public void write(byte[] data) {
-        Tip.d("Write normal uart = " + Util.byteArray2Hex(data) + "isupdate ====" + isUpdate() + "  ");
+    public void sendBytes(byte[] data) {
+        Tip.d("Write normal uart = " + Util.byteArray2Hex(data) + "isupdate ====" + isUpdating() + "  ");
         written = false;
         hasExtraFrame = true;
-        setWriting(false);
-        setReceiver2(false);
+        setWrite(false);
+        setReceiver(false);
 
         resetState();
         try {
-            if (posListener != null && DeviceModelUtils.isIntegratedDevice()) {
+            if (mposListener != null && DeviceModelUtils.isIntegratedDevice()) {
                 if (Build.MODEL.equalsIgnoreCase("MP600") || Build.MODEL.equalsIgnoreCase("D60")) {
                     byte[] bytesData = new byte[2048];
                     if (ispManager == null) {
                         // A missing service is reported as a disconnect, and written stays false.
-                        posListener.onRequestQposDisconnected();
+                        mposListener.onQposDisconnected();
                         return;
                     }
                     for (int i = 0; i < 2048; i++) {
@@ -540,10 +563,10 @@ public final class VPosServiceUart extends Vpos {
                         ispManager.write(bytesData, 0, bytesData.length);
                     }
                 } else {
-                    Tip.i("isupdate ==== " + isUpdate());
-                    if (isUpdate()) {
+                    Tip.i("isupdate ==== " + isUpdating());
+                    if (isUpdating()) {
                         if (ispManager == null) {
-                            posListener.onRequestQposDisconnected();
+                            mposListener.onQposDisconnected();
                             return;
                         }
                         Tip.d("Write array  normal uart start");
@@ -552,7 +575,7 @@ public final class VPosServiceUart extends Vpos {
                         Tip.d("Write array normal uart end");
                     } else {
                         if (ispManager == null) {
-                            posListener.onRequestQposDisconnected();
+                            mposListener.onQposDisconnected();
                             return;
                         }
                         Tip.d("Write normal uart start");
@@ -563,14 +586,14 @@ public final class VPosServiceUart extends Vpos {
                 }
             } else {
                 if (null == ispManager) {
-                    posListener.onRequestQposDisconnected();
+                    mposListener.onQposDisconnected();
                     return;
                 }
                 ispManager.write(data, 0, data.length);
             }
             writeCounter = 0;
             written = true;
-            setWriting(true);
+            setWrite(true);
 
         } catch (Exception e) {
             Tip.d("write IOException:" + e.toString());
@@ -587,19 +610,18 @@ public final class VPosServiceUart extends Vpos {
     }
 
     @Override
-    protected String getName() {
+    protected String getBluetoothAddress() {
         Tip.w("VPosServiceUart getBluetoothAddress +++");
         return this.portPath;
     }
 
-    @Override
-    protected boolean isOpen() {
+        protected boolean isOpen() {
         // Always true. Open state is tracked by serviceState.
         return true;
     }
 
     @Override
-    protected void destroy() {
+    protected void disconnectDevice() {
         // Closes first so the session is finished through the service before the binding is
         // dropped.
         this.close();
@@ -645,9 +667,9 @@ public final class VPosServiceUart extends Vpos {
         return isAppRunning;
     }
 
-    private IspCallback.Stub ispCallback = new IspCallback.Stub() {
+    private ISPListener.ISPListenerStub ispCallback = new ISPListener.ISPListenerStub() {
         @Override
-        public void onCurrentPowerOn(int i) throws RemoteException {
+        public void onStatus(int i) throws RemoteException {
             boolean isOccupied;
 
             // i is compared with this app's userType, 1 or 3. Any other value marks the port BUSY
@@ -660,19 +682,19 @@ public final class VPosServiceUart extends Vpos {
 
             if (isOccupied) {
                 serviceState = UartServiceState.BUSY;
-                if (posListener != null) {
-                    posListener.onRequestQposDisconnected();
+                if (mposListener != null) {
+                    mposListener.onQposDisconnected();
                 }
             }
         }
 
         @Override
-        public boolean allowUpdate() throws RemoteException {
-            if (posListener != null) {
-                Tip.d("ServiceUart isToUpdate" + posListener.isToUpdate());
+        public boolean isReady() throws RemoteException {
+            if (mposListener != null) {
+                Tip.d("ServiceUart isToUpdate" + mposListener.isToUpdate());
                 // Permits an update only when the listener does not report isToUpdate. With no
                 // listener it is denied.
-                return (!(posListener.isToUpdate()));
+                return (!(mposListener.isToUpdate()));
             } else {
                 Tip.d("ServiceUart listener == null");
                 return false;
@@ -680,7 +702,7 @@ public final class VPosServiceUart extends Vpos {
         }
 
         @Override
-        public void onUpdateSpSuccess() throws RemoteException {
+        public void onComplete() throws RemoteException {
             Tip.d("ispManager updateSpSuccess");
             bindSpDaemon();
             // Rebinds and opens a new session. The returned state is not stored in serviceState.
@@ -688,7 +710,7 @@ public final class VPosServiceUart extends Vpos {
         }
 
         @Override
-        public void onDataReceived(byte[] data) throws RemoteException {
+        public void onData(byte[] data) throws RemoteException {
             String sBty = Util.byteArray2Hex(data);
             if (sBty == null) {
                 Tip.e("read normal uart service null");
