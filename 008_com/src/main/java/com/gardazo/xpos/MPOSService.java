@@ -15075,25 +15075,6 @@ public final class MPOSService extends QPOSService{
     private String extraInfo = "";
     private boolean isBusy = false;
 
-    public enum QposStatus {
-        /**
-         * device self destruction mode
-         **/
-        SELF_DESTRUCTION_MODE,
-        /**
-         * device engineering mode
-         **/
-        ENGINEERING_MODE,
-        /**
-         * device normal mode
-         **/
-        NORMAL_MODE,
-        /**
-         * device unkown mode
-         **/
-        UNKOWN
-
-    }
 
     /**
      * Abnormal Report Processing

@@ -1917,4 +1917,142 @@ public class DeviceOperator {
             return 0;
         }
     }
+
+    /*
+     * The requests below are the ones the service sends that no copy of this class carries. Those
+     * built on an existing request (add-KSN, BLE settings, the 0x20/0x80 packet of the D20
+     * sub-functions) keep its command; the others use the command codes noted at each, which no
+     * copy documents.
+     */
+
+    /** Adds the KSN before a trade; the trade starts only when the reader accepts it. */
+    protected boolean prepareTrade(Vpos pos, String ksn) {
+        PosResponse response = requestAddKey(pos, ksn);
+        return qposService.checkCmdId(response);
+    }
+
+    /** Bluetooth settings go out with the BLE request (0x21/0x50). */
+    protected void setBluetoothConfig(Vpos pos, String params, MPOSService.BLuConfigMode mode, int timeout) {
+        PosResponse response = requestBlePinCode(pos, params, timeout);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return;
+        qposService.onSetPosBluConfig(response.getCmdSubCode() == 0x00);
+    }
+
+    /** A D20 sub-function query ("2003": status) over the packet command; the reply is reported as hex. */
+    protected String getDeviceStatus(Vpos pos, String subFunction) {
+        PosResponse response = sendPacketAndReceive(20, pos, subFunction);
+        boolean success = qposService.checkCmdId(response);
+        if (!success) return null;
+        String status = Util.byteArray2Hex(response.copyBytes(0, response.length()));
+        qposService.reportD20Status(status);
+        return status;
+    }
+
+    /** A D20 sub-function command ("2000" + value) over the packet command. */
+    protected void sendCommandData(Vpos pos, String subFunction) {
+        PosResponse response = sendPacketAndReceive(20, pos, subFunction);
+        qposService.checkCmdId(response);
+    }
+
+    private PosResponse exchange(Vpos pos, int code, int subCode, int timeout, String parasHex) {
+        PosCommand command = new PosCommand(code, subCode, timeout, Util.HexStringToByteArray(parasHex));
+        pos.sendCommand(command);
+        return pos.receiveResponse(timeout);
+    }
+
+    private static String lengthPrefixed(String text) {
+        String hex = Util.convertAscIIStringToHex(text == null ? "" : text);
+        return Util.byteArray2Hex(new byte[]{(byte) (hex.length() / 2)}) + hex;
+    }
+
+    /** 0x23/0x30: LED by type; colour, direction, status and the three timings. */
+    protected void operateLedByType(Vpos pos, MPOSService.LEDType type, String color, MPOSService.LEDDirection direction,
+                                    MPOSService.LEDStatus status, int onTime, int offTime, int times) {
+        String paras = Util.byteArray2Hex(new byte[]{(byte) type.ordinal()}) + lengthPrefixed(color)
+                + Util.byteArray2Hex(new byte[]{(byte) direction.ordinal(), (byte) status.ordinal()})
+                + Util.byteArray2Hex(Util.IntToHex2(onTime)) + Util.byteArray2Hex(Util.IntToHex2(offTime))
+                + Util.byteArray2Hex(new byte[]{(byte) times});
+        PosResponse response = exchange(pos, 0x23, 0x30, 10, paras);
+        if (!qposService.checkCmdId(response)) return;
+        qposService.notifyOperateLedByTypeResult(response.getCmdSubCode() == 0x00);
+    }
+
+    /** 0x23/0x31: buzzer by type, on time, off time, count. */
+    protected void playBuzzerByType(Vpos pos, MPOSService.BuzzerType type, int onTime, int offTime, int times) {
+        String paras = Util.byteArray2Hex(new byte[]{(byte) type.ordinal()})
+                + Util.byteArray2Hex(Util.IntToHex2(onTime)) + Util.byteArray2Hex(Util.IntToHex2(offTime))
+                + Util.byteArray2Hex(new byte[]{(byte) times});
+        PosResponse response = exchange(pos, 0x23, 0x31, 10, paras);
+        if (!qposService.checkCmdId(response)) return;
+        qposService.notifyPlayBuzzerByTypeResult(response.getCmdSubCode() == 0x00);
+    }
+
+    /** 0x23/0x32: the LED colours, each length-prefixed. */
+    protected void setDeviceLedColor(Vpos pos, int timeout, String red, String green, String blue, String yellow, String white) {
+        String paras = lengthPrefixed(red) + lengthPrefixed(green) + lengthPrefixed(blue) + lengthPrefixed(yellow) + lengthPrefixed(white);
+        PosResponse response = exchange(pos, 0x23, 0x32, timeout, paras);
+        if (!qposService.checkCmdId(response)) return;
+        qposService.reportLedColorSetResult(response.getCmdSubCode() == 0x00);
+    }
+
+    /** 0x23/0x33: the LED colours as the reader holds them. */
+    protected void getDeviceLedColor(Vpos pos, int timeout) {
+        PosResponse response = exchange(pos, 0x23, 0x33, timeout, "");
+        if (!qposService.checkCmdId(response)) return;
+        qposService.reportLedColorGetResult(new String(response.copyBytes(0, response.length())));
+    }
+
+    /** 0x41/0x60: text and QR link to show, each length-prefixed. */
+    protected void displayQrCode(Vpos pos, String text, String link, int timeout) {
+        PosResponse response = exchange(pos, 0x41, 0x60, timeout, lengthPrefixed(text) + lengthPrefixed(link));
+        if (!qposService.checkCmdId(response)) return;
+        qposService.reportDisplayQrCodeResult(response.getCmdSubCode() == 0x00);
+    }
+
+    /** 0x41/0x61: a logo (hex image data) for the idle screen. */
+    protected void displayCustomLogo(Vpos pos, String logoHex, int timeout) {
+        PosResponse response = exchange(pos, 0x41, 0x61, timeout, logoHex == null ? "" : logoHex);
+        if (!qposService.checkCmdId(response)) return;
+        qposService.notifyCustomLogoDisplay(response.getCmdSubCode() == 0x00);
+    }
+
+    /** 0x41/0x70: self-destruct status and records. */
+    protected void getPosStatus(Vpos pos, int timeout) {
+        PosResponse response = exchange(pos, 0x41, 0x70, timeout, "");
+        if (!qposService.checkCmdId(response)) return;
+        qposService.reportSelfDestructRecords(response.getCmdSubCode() == 0x00,
+                Util.byteArray2Hex(response.copyBytes(0, response.length())));
+    }
+
+    /** 0x41/0x71: the SP log of a log group. */
+    protected void getDeviceLog(Vpos pos, int logGroup) {
+        PosResponse response = exchange(pos, 0x41, 0x71, 20, Util.byteArray2Hex(new byte[]{(byte) logGroup}));
+        if (!qposService.checkCmdId(response)) return;
+        qposService.reportSpLogResult(Util.byteArray2Hex(response.copyBytes(0, response.length())));
+    }
+
+    /** 0x41/0x72: firmware mode and the app version the device should sync to. */
+    protected void setFirmwareStatus(Vpos pos, QPOSService.FirmwareStatus status, String appVersion, int timeout) {
+        PosResponse response = exchange(pos, 0x41, 0x72, timeout,
+                Util.byteArray2Hex(new byte[]{(byte) status.ordinal()}) + lengthPrefixed(appVersion));
+        if (!qposService.checkCmdId(response)) return;
+        int mode = response.length() > 0 ? response.getByte(0) : QPOSService.QposStatus.UNKOWN.ordinal();
+        QPOSService.QposStatus[] modes = QPOSService.QposStatus.values();
+        qposService.reportSyncVersionInfo(status, appVersion, mode >= 0 && mode < modes.length ? modes[mode] : QPOSService.QposStatus.UNKOWN);
+    }
+
+    /** 0x41/0x73: the device's ECC public key for an app version. */
+    protected void getDeviceEccPublicKey(Vpos pos, String appVersion, int timeout) {
+        PosResponse response = exchange(pos, 0x41, 0x73, timeout, lengthPrefixed(appVersion));
+        if (!qposService.checkCmdId(response)) return;
+        qposService.notifyDeviceEccPublicKey(Util.byteArray2Hex(response.copyBytes(0, response.length())));
+    }
+
+    /** 0x41/0x74: the server's ECC public key (hex) for the device. */
+    protected void sendEccPublicKeyData(Vpos pos, String publicKeyHex, int timeout) {
+        PosResponse response = exchange(pos, 0x41, 0x74, timeout, publicKeyHex);
+        if (!qposService.checkCmdId(response)) return;
+        qposService.notifyServerEccPublicKeyUpdate(response.getCmdSubCode() == 0x00);
+    }
 }
