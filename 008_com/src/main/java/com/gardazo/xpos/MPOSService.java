@@ -2082,10 +2082,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.setManagementRsaPublicKey(pos, "0080E8A1BC1083375CE8233E115055A19C0D11E9B8FC8DE3F96F243EA3A041DDECFCA0C2DE6E462443750516C8FBD1AC61F35D855A28CE535A3FFF27D2452E19E11A063D1AF5BB0CCBEDCC593B842AA94D942E0198BD2503C6D15F1EF45A4D2D3B18B09B1421CEC7907CCBC9C42ED7309F52600F89A5204C0BD01D23F692D10D592B0003010001");
     }
 
-    private void doRequestDeviceState() {
-        if (!connectPosWithRetry(1)) return;
-        deviceOperator.requestDeviceState(pos);
-    }
 
     private void doPosSelfTest(int timeout) {
         if (!connectPosWithRetry(1)) return;
@@ -2097,10 +2093,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.updateRsaKeys(pos, ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
     }
 
-    private void doReadDeviceKeyInfo() {
-        if (!connectPosWithRetry(1)) return;
-        deviceOperator.readDeviceKeyInfo(pos);
-    }
 
     private void doGetDeviceEccPublicKey() {
         if (!connectPosWithRetry(1)) return;
@@ -2113,10 +2105,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.sendEccPublicKeyData(pos, eccPublicKeyData, commandTimeout);
     }
 
-    private void doSetEccPublicKey() {
-        if (!connectPosWithRetry(1)) return;
-        deviceOperator.sendEccPublicKeyData(pos, eccPublicKeyData, commandTimeout);
-    }
 
     private void doSetFirmwareStatus(FirmwareStatus fmStatus, String apVersion, int timeout) {
         if (!connectPosWithRetry(1)) return;
@@ -2128,10 +2116,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.getDeviceLog(pos, logGroup);
     }
 
-    private void doReadDeviceStatus() {
-        if (!connectPosWithRetry(1)) return;
-        deviceOperator.readDeviceStatus(pos);
-    }
 
     private void doSendTimeoutCommand() {
         if (!connectPosWithRetry(1)) return;
@@ -2425,28 +2409,13 @@ public final class MPOSService extends QPOSService{
         felicaHandler.runFelicaOperation(pos, felicaOpMode, felicaParams, commandTimeout);
     }
 
-    private void doQueryKeyStatus() {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.queryKeyStatus(pos, commandTimeout);
-    }
 
     private void doSendFirmwareData() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    private void doWriteBlockData() {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.writeBlockData(pos, blockNumber, algorithmType, endIndex, getUpdateFirmwareStr(), commandTimeout);
-    }
 
-    private String doReadBlockData() {
-        // Returns null when no connection could be made, the same as a failed read may look to the
-        // caller.
-        if (!connectPosWithRetry(1)) return null;
-        return deviceHelper.readBlockData(pos, blockNumber, algorithmType, endIndex, getUpdateFirmwareStr(), commandTimeout);
-
-    }
 
     private void doUpdateIpekKey() {
         if (!connectPosWithRetry(1)) return;
@@ -2473,17 +2442,6 @@ public final class MPOSService extends QPOSService{
         deviceHelper.inputCustomString(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    private void doUpdateDataKey() {
-        if (!connectPosWithRetry(1)) return;
-        try {
-            // Waits 500 ms before the data key update. An interrupt is only logged and the update
-            // still goes out.
-            Thread.sleep(500L);
-        } catch (InterruptedException e) {
-            Tip.e(e);
-        }
-        deviceHelper.updateDataKey(pos, getUpdateFirmwareStr(), commandTimeout);
-    }
 
     private void doUpdateTransportKey() {
         if (!connectPosWithRetry(1)) return;
@@ -2500,10 +2458,6 @@ public final class MPOSService extends QPOSService{
         posCardHandler.pollCard(pos, commandTimeout);
     }
 
-    private void doIccPowerOn() {
-        if (!connectPosWithRetry(1)) return;
-        apduHandler.powerOnCard(pos);
-    }
 
     private void doSendApduData() {
         if (!connectPosWithRetry(1)) return;
@@ -2574,11 +2528,11 @@ public final class MPOSService extends QPOSService{
             commandTimeout = 5;
         }
         if (macMode == macType.MAC_KEY_ENCRYPT) {
-            deviceHelper.calculateMacKeyEncrypt(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
+            deviceHelper.calculateMacSimple(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
         } else if (macMode == macType.MAC_UNIONPAY_DOUBLE) {
-            deviceHelper.calculateMacUnionPayDouble(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
+            deviceHelper.calculateMacVariant(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
         } else if (macMode == macType.MAC_UNIONPAY_SINGLE) {
-            deviceHelper.calculateMacUnionPaySingle(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
+            deviceHelper.calculateMac(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
         } else {
             Tip.w("QPOSService doCalculateMac disConnect()");
             disconnect("doCalculateMac");
@@ -2586,21 +2540,13 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    private void doEncryptData(int timeout) {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.encryptData(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
-    }
 
     private void doProcessEncryptedData() {
         if (!connectPosWithRetry(1)) return;
-        // busy2 is passed through as the last argument of processEncryptedData.
-        deviceHelper.processEncryptedData(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), busy2);
+        // busy2 is passed through as the last argument of updateWorkKeyWithBlocks.
+        deviceHelper.updateWorkKeyWithBlocks(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), busy2);
     }
 
-    private void doClearKeys() {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.clearKeys(pos);
-    }
 
     private void doLoadKeyBlock() {
         if (!connectPosWithRetry(1)) return;
@@ -2751,15 +2697,7 @@ public final class MPOSService extends QPOSService{
         deviceHelper.downloadRsaPublicKey(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void doDesEncrypt(int timeout) {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.desEncrypt(pos, getUpdateFirmwareStr(), timeout);
-    }
 
-    private void doDesDecrypt(int timeout) {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.desDecrypt(pos, getUpdateFirmwareStr(), timeout);
-    }
 
     private void doSetMasterKey(int setMasterKey_timeout) {
         if (!connectPosWithRetry(1)) return;
@@ -3291,12 +3229,6 @@ public final class MPOSService extends QPOSService{
     }
 
 
-    private void sendEmvResponse() {
-        if (!connectPosWithRetry(1)) {
-            return;
-        }
-        deviceOperator.startProcess(pos);
-    }
 
     // Sends the work keys wrapped in a digital envelope; 1 on success, 0 on no response, -1 on device error.
     private int sendDigitalEnvelope(String pinKey, String trackKey, String macKey, String pubModel) {
@@ -3304,11 +3236,11 @@ public final class MPOSService extends QPOSService{
         String digEnvelopStr = EnvelopeUtil.buildDigitalEnvelope(pinKey, trackKey, macKey, pubModel);
         Tip.d("digEnvelopStr: " + digEnvelopStr);
         // A failed send and an unreadable result both return 0, so 0 cannot tell them apart.
-        if (!deviceHelper.sendData(pos, Util.HexStringToByteArray(digEnvelopStr), false)) {
+        if (!deviceHelper.sendDataBlocks128(pos, Util.HexStringToByteArray(digEnvelopStr))) {
             return 0;
         }
         PosResponse uc;
-        if (!checkCmdId(uc = deviceHelper.readResult(pos))) {
+        if (!checkCmdId(uc = pos.receiveResponse(commandTimeout))) {
             return 0;
         }
         Tip.d("=======uc.result()=" + uc.result());
@@ -7921,12 +7853,6 @@ public final class MPOSService extends QPOSService{
         return deviceOperator.isCardExist(pos, timeout, cardType);
     }
 
-    protected void executeDeviceOperation() {
-        if (!connectPosWithRetry(1)) {
-            return;
-        }
-        deviceOperator.execute(pos, cmdBusy);
-    }
 
     protected void pollCard() {
         if (!connectPosWithRetry(1)) {
@@ -10573,11 +10499,11 @@ public final class MPOSService extends QPOSService{
 
         String data = msg.substring(4, 4 + 2 * index);
         String sendKey = com.gardazo.xpos.utils.TpkBuilder.buildKey(key, data, keyIndex);
-        boolean isSendApduSuccess = deviceHelper.sendApdu(pos, Util.HexStringToByteArray(sendKey), false);
+        boolean isSendApduSuccess = deviceHelper.sendDataBlocks128(pos, Util.HexStringToByteArray(sendKey));
         if (!isSendApduSuccess) {
             return;
         }
-        PosResponse posResponse = deviceHelper.receiveApduResponse(pos);
+        PosResponse posResponse = pos.receiveResponse(commandTimeout);
         if (!checkCmdId(posResponse)) {
             return;
         }
