@@ -213,7 +213,7 @@ public class DspFingerPrint {
 				setVolume(context);
 			} 
 		}
-		pos.setDspFingerPrint(instance);
+		pos.setFingerPrintListener(instance);
 	}
 
 	protected static CommunicationMode getCommunicationMode() {
@@ -2053,10 +2053,10 @@ public class DspFingerPrint {
 		}
 	}
 	private String fingerData = "";
-	private TradeHandler tradeHandler;
+	private TradeExecutor tradeHandler;
 	private boolean maxAmountFlag = false;
-	private TradeChecker tradeChecker;
-	public TradeConsole console;
+	private TradeController tradeChecker;
+	public ConsoleDisplay console;
 	private boolean volumeEnabled = true;
 	private boolean tradeInProgress = false;
 
@@ -2254,7 +2254,7 @@ public class DspFingerPrint {
 		doAmountTrade();
 		} else {
 		tradeTrack = "";
-        boolean f = tradeHandler.doTrade(pos, amount, tradeTimeout, tradeTrack, cardData,
+        boolean f = tradeHandler.doTradeDsp(pos, amount, tradeTimeout, tradeTrack, cardData,
 				pinData, extraData, tradeCount, cardTradeMode, tradeType,
 				currencyCode, tradeReference);
 		
@@ -2276,11 +2276,11 @@ public class DspFingerPrint {
 				}
 				if (f) {
 					if (isByGood()) {
-						f = console.doTrade(pos, amount, tradeTimeout,  tradeTrack, cardData,
+						f = console.startTrade(pos, amount, tradeTimeout,  tradeTrack, cardData,
 								pinData, extraData, tradeCount, cardTradeMode,
 								tradeType, currencyCode, tradeReference);
 					} else {
-						f = tradeHandler.doTrade(pos, amount, tradeTimeout,  tradeTrack, cardData,
+						f = tradeHandler.doTradeDsp(pos, amount, tradeTimeout,  tradeTrack, cardData,
 								pinData, extraData, tradeCount, cardTradeMode,
 								tradeType, currencyCode, tradeReference);
 					}
@@ -2458,7 +2458,7 @@ public class DspFingerPrint {
 		setPosDisplayAmountFlag(true);
 		
 		Tip.logDebug("setAmount tradeType: " + tradeType);
-		tradeChecker.notifyAmountSet();
+		tradeChecker.amountReady();
 		
 	}
 
