@@ -29,6 +29,18 @@ public class TradeExecutor {
 	}
 
 
+	protected boolean doTradeDsp(Vpos pos, String tradeAmount, int timeout,
+								 String amountIcon, String subTime, String random, String extra,
+								 int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode,
+								 String tradeType, String currencyCode, String customDisplayString) {
+		PosResponse uc = null;
+
+		uc = buildDspEmvPollCommand(pos, tradeAmount, timeout, amountIcon,
+				subTime, random, extra, keyIndex, cardTradeMode, tradeType, currencyCode, customDisplayString);
+		return handleTradeResult(pos, uc);
+	}
+
+
 	protected Hashtable<String, Object> syncTrade(Vpos pos,
 												 String tradeAmount, int timeout, String amountIcon,
 												 String subTime, String random, String extra,
@@ -1603,6 +1615,165 @@ public class TradeExecutor {
 			}
 
 		} while (f);
+	}
+
+
+	private PosResponse buildDspEmvPollCommand(Vpos pos,String tradeAmount,
+											int timeout, String amountIcon, String subTime, String random, String extra, int keyIndex, DspFingerPrint.DspCardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
+
+		PosCommand dc = null;
+		PosResponse uc = null;
+		int index = 0;
+		byte[] paras = new byte[0];
+		byte[] amountIconArr = new byte[0];
+		byte[] amountArr = new byte[0];
+		byte[] subTimeArr = new byte[0];
+		byte[] randomArr = new byte[0];
+		byte[] extraArr = new byte[0];
+		byte[] cdsArr = new byte[0];
+		int amountIconLen = 0;
+		if (amountIcon != null && !"".equals(amountIcon)) {
+			amountIconArr = Util.HexStringToByteArray(amountIcon.trim());
+			amountIconLen = amountIconArr.length;
+		}
+
+		int amountLen = 0;
+		if (tradeAmount != null && !"".equals(tradeAmount)) {
+			amountArr = tradeAmount.trim().getBytes();
+			amountLen = amountArr.length;
+		}
+
+		if(subTime == null || "".equals(subTime)){
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+			subTime = sdf.format(Calendar.getInstance().getTime());
+		}
+
+		int subTimeLen = 0;
+		if (subTime != null && !"".equals(subTime)) {
+			subTimeArr = Util.HexStringToByteArray(subTime.trim());
+			subTimeLen = subTimeArr.length;
+		}
+		int randomLen = 0;
+		if (random != null && !"".equals(random)) {
+			randomArr = Util.HexStringToByteArray(random.trim());
+			randomLen = randomArr.length;
+		}
+		int extraLen = 0;
+		if (extra != null && !"".equals(extra)) {
+			extraArr = extra.trim().getBytes();
+			extraLen = extraArr.length;
+		}
+		int cuDispayLen = 0;
+		String cds = customDisplayString;
+		if(cds != null && !"".equals(cds)){
+			cdsArr = Util.HexStringToByteArray(cds.trim());
+			cuDispayLen = cdsArr.length;
+		}
+
+
+		int paraslen = 1 + amountLen
+				+ 1
+				+ 1 + amountIconLen + 1
+				+ 1 + subTimeLen + 1 + randomLen + 1 + extraLen + 1 + 1
+				+ 1 + 2 + 1 + cuDispayLen
+				+ 8;
+		paras = new byte[paraslen];
+
+		paras[index++] = (byte) amountLen;
+		System.arraycopy(amountArr, 0, paras, index, amountLen);
+		index += amountLen;
+
+		if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_INSERT_CARD) {
+			paras[index++] = 0x01;
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_SWIPE_CARD) {
+			paras[index++] = 0x02;
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD) {
+			paras[index++] = 0x03;
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.UNALLOWED_LOW_TRADE) {
+			paras[index++] = 0x04;
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_INSERT_CARD) {
+			paras[index++] = 0x05;
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.SWIPE_TAP_INSERT_CARD_UNALLOWED_LOW_TRADE) {
+			paras[index++] = 0x06;
+		} else if (cardTradeMode == DspFingerPrint.DspCardTradeMode.ONLY_TAP_CARD) {
+			paras[index++] = 0x07;
+		} else {
+			paras[index++] = 0x03;
+		}
+		paras[index++] = (byte) amountIconLen;
+		System.arraycopy(amountIconArr, 0, paras, index, amountIconLen);
+		index += amountIconLen;
+		if (service.getDoTradeMode() == QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN) {
+			paras[index++] = 0x01;
+		} else if (service.getDoTradeMode() == QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT) {
+			paras[index++] = 0x03;
+		} else {
+			paras[index++] = 0x00;
+		}
+		paras[index++] = (byte) subTimeLen;
+		System.arraycopy(subTimeArr, 0, paras, index, subTimeLen);
+		index += subTimeLen;
+
+		paras[index++] = (byte) randomLen;
+		System.arraycopy(randomArr, 0, paras, index, randomLen);
+		index += randomLen;
+		paras[index++] = (byte) extraLen;
+		System.arraycopy(extraArr, 0, paras, index, extraLen);
+		index += extraLen;
+		paras[index++] = (byte) keyIndex;
+
+		// amount confirm
+		if (service.isPosInputAmountFlag()) {
+			paras[index++] = 1;
+		} else {
+			paras[index++] = 0;
+		}
+
+		service.setPosInputAmountFlag(false);
+		// POS DISPLAY AMOUNT CONTROL
+		if (service.isPosDisplayAmountFlag()) {
+			paras[index++] = 1;
+		} else {
+			paras[index++] = 0;
+		}
+        service.setPosDisplayAmountFlag(true);
+
+
+		if(tradeType == null || "".equals(tradeType)){
+			tradeType = "01";
+		}
+		paras[index++]= Util.HexStringToByteArray(tradeType)[0];
+
+		// currencycode
+		if(currencyCode == null || "".equals(currencyCode)){
+			currencyCode = "0156";
+		}
+		if(currencyCode.length()==3){
+			currencyCode= "0"+currencyCode;
+		}
+
+		paras[index++] =  Util.HexStringToByteArray(currencyCode)[0];
+		paras[index++] =  Util.HexStringToByteArray(currencyCode)[1];
+
+		// customDisplayString
+		paras[index++] = (byte) cuDispayLen;
+		System.arraycopy(cdsArr, 0, paras, index, cuDispayLen);
+		index += cuDispayLen;
+
+
+
+		// the last 8 bytes carry the MAC over the preceding data
+		byte[] mac = Packet.generateMac(paras, paras.length - 8);
+
+		System.arraycopy(mac, 0, paras, index, 8);
+		index += 8;
+
+		dc = new PosCommand(22, 32, timeout, paras);
+		pos.sendCommand(dc);
+		service.onRequestWaitingUser();
+		uc = pos.receiveResponse(timeout);
+
+		return uc;
 	}
 
 	private PosResponse buildPinCommand(Vpos pos,String pinTransactionData, String lengthByte) {
