@@ -9,6 +9,8 @@
  *   0x20/0x0D  print through the reader: type 01 + width(2) + height(2) + bitmap prints an image
  *              chunk, type 02 asks for the state. The answer echoes the type, then status 00 and
  *              (type 01) the printer state: 00 normal, 02 no paper.
+ *   0x41/0x40  signature pad: answers with the bitmap the cardholder drew (setSignature), or
+ *              result 01 while nothing has been drawn.
  * What was printed is kept: the text lines and the number of bitmap bytes.
  */
 package standin;
@@ -28,6 +30,7 @@ public class PrinterStandIn extends ReaderStandIn {
     private int bitmapRowsLeft = 0;
     private int bitmapBytes = 0;
     private int jobs = 0;
+    private volatile byte[] signature;
 
     public PrinterStandIn(InputStream in, OutputStream out) {
         super(in, out);
@@ -35,6 +38,11 @@ public class PrinterStandIn extends ReaderStandIn {
 
     public void setPaper(boolean paper) {
         this.paper = paper;
+    }
+
+    /** The 1-bit bitmap the cardholder draws on the pad. */
+    public void setSignature(byte[] bitmap) {
+        signature = bitmap;
     }
 
     public synchronized List<String> getLines() {
@@ -74,6 +82,10 @@ public class PrinterStandIn extends ReaderStandIn {
             if (type == 2) {
                 return reply(code, sub, 0, new byte[]{0x02, 0x00});
             }
+        }
+        if (code == 0x41 && sub == 0x40) {
+            byte[] drawn = signature;
+            return drawn == null ? reply(code, sub, 1, new byte[0]) : reply(code, sub, 0, drawn);
         }
         return super.answer(frame);
     }
