@@ -780,7 +780,7 @@ public class PosTransactionHandler {
         int issuerIDLen = 0;
         String issuerId = "";
         if (posService != null) {
-            issuerId = posService.getBatchId();
+            issuerId = posService.getDeviceNameTag();
         }
         if (issuerId != null && !"".equals(issuerId)) {
             issuerID2 = Util.hexStringToByteArray(issuerId.trim());
@@ -789,7 +789,7 @@ public class PosTransactionHandler {
         int acquirerIDLen = 0;
         String acquirerId = "";
         if (posService != null) {
-            acquirerId = posService.getDecimalPoint();
+            acquirerId = posService.getAmountPoint();
         }
         if (acquirerId != null && !"".equals(acquirerId)) {
             acquirerID2 = Util.hexStringToByteArray(acquirerId.trim());
@@ -906,7 +906,7 @@ public class PosTransactionHandler {
         // The input-amount flag is consumed once per trade and reset to false afterwards. The
         // display flag is restored to true.
         if (posService != null) {
-            if (posService.getPosInputAmountFlag()) {
+            if (posService.isPosInputAmountFlag()) {
                 paras[index++] = 0x1;
             } else {
                 paras[index++] = 0x0;
@@ -915,7 +915,7 @@ public class PosTransactionHandler {
 
         }
         if (posService != null) {
-            if (posService.getPosDisplayAmountFlag()) {
+            if (posService.isPosDisplayAmountFlag()) {
                 paras[index++] = 0x1;
             } else {
                 paras[index++] = 0x0;
@@ -974,7 +974,7 @@ public class PosTransactionHandler {
         }
         // The MAC covers every byte except the last 8, which arraycopy then fills. arrayLen
         // reserves those 8 bytes, so the MAC must stay the final element.
-        byte[] buf = MacUtil.calculateMac(paras, paras.length - 8);
+        byte[] buf = Packet.generateMac(paras, paras.length - 8);
         System.arraycopy(buf, 0, paras, index, 8);
         index += 8;
         // The command is 0x15 only when the cashback description was written into paras. Every
