@@ -331,7 +331,7 @@ public class CalibrationListener {
 
 	}
 
-	private final Context context;
+	protected final Context context;
 	private final Callback callback;
 	private final BBDeviceServiceClass_BTv4 service;
 	private HexEncoder serialLink;
@@ -984,6 +984,10 @@ public class CalibrationListener {
 
 	protected void onRequestDisplayText() {
 		callback.onRequestUpdateScreen("");
+	}
+
+	protected void onRequestDisplayText(DisplayText text) {
+		callback.onRequestDisplayText(text);
 	}
 
 	protected void onRequestClearDisplay() {
