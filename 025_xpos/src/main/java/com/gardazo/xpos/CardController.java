@@ -113,11 +113,11 @@ public class CardController {
     }
 
     public boolean waitForCard() {
-        // Uses its own start time, because every exchangeCommand inside isCardReady resets
+        // Uses its own start time, because every exchangeCommand inside isCardInserted resets
         // startSecond.
         recordWaitStart();
         while (true) {
-            if (isCardReady()) break;
+            if (isCardInserted()) break;
             sleep(POLL_INTERVAL);
             if (isWaitTimeout(10)) {
                 CardLogger.logErrorPair("quck", "time is over -wait card");
@@ -158,7 +158,7 @@ public class CardController {
         return cardState;
     }
 
-    public boolean isCardReady() {
+    public boolean isCardInserted() {
         if (checkCardState(false)) {
             return true;
         }
@@ -167,7 +167,7 @@ public class CardController {
 
     int sendCount = 0;
 
-    public int[] transmit(int[] data) {
+    public int[] sendCommand(int[] data) {
         int[] out;
         sendCount++;
         CardLogger.logInfoAlways(TAG,"send:{"+formatHex(data)+"}");

@@ -16,7 +16,7 @@ public class ConsoleDisplay {
     private Time timer = new Time();
     private int startSecond;
     private int timeout = 30;
-    public CardController iccReader;
+    protected CardController cardReader;
 
     protected ConsoleDisplay(MPOSService service) {
         this.posService = service;
@@ -53,7 +53,7 @@ public class ConsoleDisplay {
 
         frameParser.setBusy(true);
 
-        iccReader.checkCardState(false);
+        cardReader.checkCardState(false);
 
         try {
             Thread.sleep(10);
@@ -64,7 +64,7 @@ public class ConsoleDisplay {
 
         // A chip card already in the slot takes priority over a swipe; the frame parser stays
         // marked busy on this path.
-        if (iccReader.isCardReady()) {
+        if (cardReader.isCardInserted()) {
             posService.notifyDoTradeResult(QPOSService.DoTradeResult.ICC, null);
             return false;
         }
@@ -77,15 +77,15 @@ public class ConsoleDisplay {
         // Labeled block so the loop can exit early without reaching the timeout error below; only
         // a full timeout reports CMD_TIMEOUT.
         readLoop:
-        if (!iccReader.isCardReady()) {
+        if (!cardReader.isCardInserted()) {
             isICcard = false;
-            iccReader.checkReady();
+            cardReader.checkReady();
 
             do {
                 if (!posService.isWaitingForCard()) {
                     break readLoop;
                 }
-                if (iccReader.isCardReady()) {
+                if (cardReader.isCardInserted()) {
                     Tip.d("test:CardIsInsert ");
                     isICcard = true;
                     break readLoop;
@@ -102,7 +102,7 @@ public class ConsoleDisplay {
                 /**
                  * check out msr
                  */
-                MsrData = iccReader.readMsrData();
+                MsrData = cardReader.readMsrData();
                 if (MsrData.length != 0) {
                     Tip.d("test:MSR_CheckIsSwaped :" + MsrData.length);
 
@@ -112,12 +112,12 @@ public class ConsoleDisplay {
             Tip.d("test:CardI msr over time ");
             posService.onError(QPOSService.Error.CMD_TIMEOUT);
         }
-        iccReader.resetReader();
+        cardReader.resetReader();
 
         // If the service stopped waiting (cancelled), no result is reported, but the busy flag is
         // still cleared.
         if (!posService.isWaitingForCard()) {
-            closeIcc();
+            endCardRead();
             return true;
         }
 
@@ -219,7 +219,7 @@ public class ConsoleDisplay {
             }
             }
 
-        closeIcc();
+        endCardRead();
         return true;
     }
 
@@ -274,7 +274,7 @@ public class ConsoleDisplay {
     /**
      * Marks the frame parser as no longer busy.
      */
-    protected void closeIcc() {
+    protected void endCardRead() {
         frameParser.setBusy(false);
     }
 
@@ -291,7 +291,7 @@ public class ConsoleDisplay {
                                  QPOSService.CardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
         this.timeout = timeout;
         frameParser = new FrameParser();
-        iccReader = new CardController(frameParser, SerialIoHub.getInstance().channel);
+        cardReader = new CardController(frameParser, SerialIoHub.getInstance().channel);
         if (listener == null) {
             listener = new BufferListener();
         }
@@ -308,7 +308,7 @@ public class ConsoleDisplay {
                                  DspFingerPrint.DspCardTradeMode cardTradeMode, String tradeType, String currencyCode, String customDisplayString) {
         this.timeout = timeout;
         frameParser = new FrameParser();
-        iccReader = new CardController(frameParser, SerialIoHub.getInstance().channel);
+        cardReader = new CardController(frameParser, SerialIoHub.getInstance().channel);
         if (listener == null) {
             listener = new BufferListener();
         }
