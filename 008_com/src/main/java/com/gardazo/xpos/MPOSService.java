@@ -384,7 +384,6 @@ public final class MPOSService extends QPOSService{
      * "00" default, "01" plaintext, "02" encrypted, "03" plus two hex digits for a mask format.
      */
 	private String panStatusCode = "00";
-	protected CommandHelper commandHelper;
 	private boolean posExistFlag = false;
 
 	private boolean busy3 = false;
@@ -540,7 +539,6 @@ public final class MPOSService extends QPOSService{
 	private TradeExecutor emvTradeHandler;
 	protected DeviceOperator deviceOperator;
 	private DeviceHelper deviceHelper;
-	private PosLogHelper posLogHelper;
 	private ApduHandler apduHandler;
 	private PosCardHandler posCardHandler;
 	private CardInfoHandler cardInfoHandler;
@@ -1141,7 +1139,6 @@ public final class MPOSService extends QPOSService{
 	 * back into state set later in this method.
 	 */
 	private void initComponents() {
-		this.commandHelper = new CommandHelper(this);
 		this.emvApp = new DoEmvApp(this);
 		this.protocolHandler = new ProtocolHandler(this);
 		this.emvTradeHandler = new TradeExecutor(this);
@@ -1150,7 +1147,6 @@ public final class MPOSService extends QPOSService{
 		this.amountChecker = new TradeController(this);
 		this.emvHandler = new EmvHandler(this);
 		this.deviceHelper = new DeviceHelper(this);
-		this.posLogHelper = new PosLogHelper(this);
 		this.apduHandler = new ApduHandler(this);
 		this.felicaHandler = new FelicaHandler(this);
 		this.posCardHandler = new PosCardHandler(this);
@@ -2067,7 +2063,6 @@ public final class MPOSService extends QPOSService{
     private boolean pinPadMode;
     private int customParamSize = 0;
     private FelicaHandler felicaHandler;
-    private FileHandler fileHandler;
     private boolean tradeStopped = false;
     private String algorithmParams = "";
 
@@ -2488,10 +2483,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.setSleepTime(pos, cardSlot);
     }
 
-    private void doReadFile() {
-        if (!connectPosWithRetry(1)) return;
-        fileHandler.readFile(pos);
-    }
 
     private void doLcdShowCustomDisplay() {
         if (!connectPosWithRetry(1)) return;
@@ -2553,10 +2544,6 @@ public final class MPOSService extends QPOSService{
         deviceHelper.loadKeyBlock(pos, keyBlock);
     }
 
-    private void doReadLog() {
-        if (!connectPosWithRetry(1)) return;
-        posLogHelper.readLog(pos);
-    }
 
     /**
      * 发送自定义显示指令并等待设备回应，超时仍未收到时回调结果
@@ -5812,61 +5799,7 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    /**
-     * The list needs at least six entries, in this fixed order: RTCPARAM, COMMON, SYS, USER,
-     * CUSTOME, BT.
-     */
-    private boolean setParameters(List<String> parameterList) {
-        if (!checkPosExistFlag()) {
-            return false;
-        }
-        if (!ensureReady())
-            return false;
-        if (!connectPosWithRetry(1))
-            return false;
 
-        RtcParamEntity rTCPARAMEntity;
-        CommonEntity cOMMONEntity;
-        SysParamEntity sYSEntity;
-        UserParamEntity uSEREntity;
-        CustomEntity cUSTOMEEntity;
-        BluetoothEntity bTEntity;
-        List mList = new ArrayList();
-        rTCPARAMEntity = new RtcParamEntity(parameterList.get(0));
-        Tip.d("RtcParamEntity" + rTCPARAMEntity.toString());
-        mList.add(rTCPARAMEntity);
-        cOMMONEntity = new CommonEntity(parameterList.get(1));
-        Tip.d("CommonEntity" + cOMMONEntity.toString());
-        mList.add(cOMMONEntity);
-        sYSEntity = new SysParamEntity(parameterList.get(2));
-        Tip.d("SysParamEntity" + sYSEntity.toString());
-        mList.add(sYSEntity);
-        uSEREntity = new UserParamEntity(parameterList.get(3));
-        Tip.d("UserParamEntity" + uSEREntity.toString());
-        mList.add(uSEREntity);
-        cUSTOMEEntity = new CustomEntity(parameterList.get(4));
-        Tip.d("CustomEntity" + cUSTOMEEntity.toString());
-        mList.add(cUSTOMEEntity);
-        bTEntity = new BluetoothEntity(parameterList.get(5));
-        Tip.d("BluetoothEntity" + bTEntity.toString());
-        mList.add(bTEntity);
-        boolean result = commandHelper.setParameters(pos, mList);
-        // Disconnects whatever the download result was.
-        disconnect("downloadParameters");
-        return result;
-    }
-
-    private boolean setPosId(String posId) {
-        if (!checkPosExistFlag()) {
-            return false;
-        }
-        if (!connectPosWithRetry(1))
-            return false;
-
-        boolean result = commandHelper.setPosId(pos, posId);
-        disconnect("setPosId");
-        return result;
-    }
 
     private String readPosSystemParam(String commandLenth) {
         if (!connectPosWithRetry(1))
@@ -5882,56 +5815,8 @@ public final class MPOSService extends QPOSService{
         return Util.byteArray2Hex(uc4.getBytes(0, uc4.getDataLength()));
     }
 
-    /**
-     * 私钥数据不足528位时在末尾补0
-     */
-    private boolean setPosRsaPriKey(String pridata) {
-        if (!connectPosWithRetry(1))
-            return false;
-        if (pridata.length() < 528) {
-            for (int i = 0, n = pridata.length(); i < 528 - n; i++) {
-                pridata += "0";
-            }
-        }
-        boolean result = commandHelper.setPosRsaPriKey(pos, pridata);
-        disconnect("setPosRSAPriKey");
-        return result;
-    }
 
-    private boolean setPosSystemInfoParam(String systemInfoParam) {
-        if (!connectPosWithRetry(1))
-            return false;
 
-        boolean result = commandHelper.setPosSystemInfoParam(pos, systemInfoParam);
-        disconnect("setPosSystemInfoParam");
-        return result;
-    }
-
-    /**
-     * PCB ID 不足48位时在前面补0
-     */
-    private boolean setPCBId(String pcbId) {
-        if (!checkPosExistFlag()) {
-            return false;
-        }
-        if (!connectPosWithRetry(1))
-            return false;
-        if (pcbId.length() > 48) {
-            return false;
-        } else {
-            if (pcbId.length() < 48) {
-                String temp = "";
-                for (int i = 0, n = pcbId.length(); i < 48 - n; i++) {
-                    temp = temp + "0";
-                }
-                pcbId = temp + pcbId;
-            }
-        }
-
-        boolean result = commandHelper.setPCBId(pos, pcbId);
-        disconnect("setPCBId");
-        return result;
-    }
 
 
     private void rebootDevice() {
@@ -16493,7 +16378,7 @@ public final class MPOSService extends QPOSService{
                 posPublicKey += "0";
             }
         }
-        boolean result = this.commandHelper.setPosRSAPubKey(pos, posPublicKey);
+        boolean result = this.deviceOperator.setManagementRsaPublicKey(pos, posPublicKey);
         disconnect("setPosRSAPubKey");
         return result;
     }

@@ -1636,14 +1636,15 @@ public class DeviceOperator {
         return response;
     }
 
-    protected void setManagementRsaPublicKey(Vpos pos, String pinTransactionData) {
+    protected boolean setManagementRsaPublicKey(Vpos pos, String pinTransactionData) {
         PosResponse response = requestManagementRsaPublicKey(pos, pinTransactionData);
         boolean success = qposService.checkCmdId(response);
-        if (!success) return;
+        if (!success) return false;
 
         int len = response.length();
         String ucString = Util.byteArray2Hex(response.copyBytes(0, len));
         Tip.d("doSetManagementRsaPublicKey: " + ucString + len);
+        return true;
     }
 
     public void getCheckValue(Vpos pos, int keyIndex, QPOSService.CHECKVALUE_KEYTYPE mCheckvalue_keytype

@@ -4,18 +4,18 @@ import android.util.Log;
 
 import java.util.Hashtable;
 
-public class NfcCommandSender {
-	private QPOSService posService;
-	protected NfcCommandSender(QPOSService service){
+public class PosCardHandler {
+	private MPOSService posService;
+	protected PosCardHandler(MPOSService service){
 		this.posService=service;
 	}
-	protected void sendApdu(Vpos vpos,String apdu_data,int timeout){
-		CommandPacket c = null;
-		ResponsePacket u = null;
-		c = new CommandPacket(23, 16, timeout, Util.HexStringToByteArray(apdu_data));
+	protected void sendCardData(Vpos vpos,String apdu_data,int timeout){
+		PosCommand c = null;
+		PosResponse u = null;
+		c = new PosCommand(23, 16, timeout, Util.HexStringToByteArray(apdu_data));
 		vpos.sendCommand(c);
-		u = vpos.receiveCommandWaitResult(timeout);
-		if (!posService.isResponseOk(u)) {
+		u = vpos.receiveResponse(timeout);
+		if (!posService.checkCmdId(u)) {
 			return;
 		}
 		int index = 0;
@@ -24,7 +24,7 @@ public class NfcCommandSender {
 			posService.onReturnApduResult(false,null,0);
 			return;
 		}
-		SdkLog.debug("Read: "+ Util.byteArray2Hex(u.rawBytes()));
+		Tip.d("Read: "+ Util.byteArray2Hex(u.rawBytes()));
 		int len= Util.byteArrayToInt(new byte[]{u.getByte(index++)});
 		int dataLen=Util.byteArrayToInt(new byte[]{u.getByte(index++)});
 		// result 17: both lengths carry an extra 0xFF
@@ -33,47 +33,47 @@ public class NfcCommandSender {
 			dataLen+=0XFF;
 		}
 		String dataHex=Util.byteArray2Hex(u.subBytes(index, dataLen));
-		posService.onReturnNFCApduResult(true, dataHex, len);
+		posService.notifyNfcApduResult(true, dataHex, len);
 	}
 
-	protected void powerOffNfc(Vpos vpos,int timeout){
-		CommandPacket c = null;
-		ResponsePacket u = null;
-		c = new CommandPacket(23, 32, timeout);
+	protected void pollCard(Vpos vpos,int timeout){
+		PosCommand c = null;
+		PosResponse u = null;
+		c = new PosCommand(23, 32, timeout);
 		vpos.sendCommand(c);
-		u = vpos.receiveCommandWaitResult(timeout);
-		if (!posService.isResponseOk(u)) {
+		u = vpos.receiveResponse(timeout);
+		if (!posService.checkCmdId(u)) {
 			return;
 		}
-		posService.onReturnPowerOffNFCResult(true);
+		posService.notifyPowerOffNfcResult(true);
 	}
 
-	protected void powerOnNfc(Vpos vpos, boolean isEncrypt,int timeout){
-		CommandPacket c = null;
-		ResponsePacket u = null;
+	protected void setFelicaEnabled(Vpos vpos, boolean isEncrypt,int timeout){
+		PosCommand c = null;
+		PosResponse u = null;
 		String encryptResult = isEncrypt ? "01" : "00";
-		c = new CommandPacket(23, 0, timeout, Util.HexStringToByteArray(encryptResult));
+		c = new PosCommand(23, 0, timeout, Util.HexStringToByteArray(encryptResult));
 		vpos.sendCommand(c);
-		u = vpos.receiveCommandWaitResult(timeout);
-		if (!posService.isResponseOk(u)) {
+		u = vpos.receiveResponse(timeout);
+		if (!posService.checkCmdId(u)) {
 			return;
 		}
 		int index = 0;
 		int result=u.getByte(index++);
 		if(result==0){
-			posService.onReturnPowerOnNFCResult(false, null, null,0);
+			posService.notifyPowerOnNfcResult(false, null, null,0);
 			return;
 		}
 		String ksn=Util.byteArray2Hex(u.subBytes(index, 10));index+=10;
 		int len=u.getByte(index++);
 		int dataLen=u.getByte(index++);
 		String dataHex=Util.byteArray2Hex(u.subBytes(index,dataLen));
-		posService.onReturnPowerOnNFCResult(true, ksn,dataHex,len);
+		posService.notifyPowerOnNfcResult(true, ksn,dataHex,len);
 	}
 
-	protected void operateCard(Vpos vpos,String opertype,String type,String apdu,int timeout){
-		CommandPacket c = null;
-		ResponsePacket u = null;
+	protected void setAmountData(Vpos vpos,String opertype,String type,String apdu,int timeout){
+		PosCommand c = null;
+		PosResponse u = null;
 		String data="";
 		String len="0000";
 		String cardType = "";
@@ -90,10 +90,10 @@ public class NfcCommandSender {
 		if(!apdu.equals(""))
 			len=Util.byteArray2Hex(Util.IntToHex2(apdu.length()));
 		data=opertype+type+len+apdu;
-		c=new CommandPacket(65,210,timeout,Util.HexStringToByteArray(data));
+		c=new PosCommand(65,210,timeout,Util.HexStringToByteArray(data));
 		vpos.sendCommand(c);
-		u=vpos.receiveCommandWaitResult(timeout);
-		if (!posService.isResponseOk(u))
+		u=vpos.receiveResponse(timeout);
+		if (!posService.checkCmdId(u))
 			return;
 		int index = 0;
 		if(u.getResultCode()==0){
@@ -109,7 +109,7 @@ public class NfcCommandSender {
 						status=Util.byteArray2Hex(u.subBytes(index, 1));
 						decodeData.put("status", status);
 						decodeData.put("cardType", cardType);
-						posService.onReturnPowerOnCardResult(true, decodeData);
+						posService.notifyPowerOnCardResult(true, decodeData);
 						break;
 					case "01":
 						index+=1;
@@ -118,7 +118,7 @@ public class NfcCommandSender {
 						status=Util.byteArray2Hex(u.subBytes(index, 1));
 						decodeData.put("status", status);
 						decodeData.put("cardType", cardType);
-						posService.onReturnPowerOffCardResult(true, decodeData);
+						posService.notifyPowerOffCardResult(true, decodeData);
 						break;
 					case "04":
 						index+=1;
@@ -127,7 +127,7 @@ public class NfcCommandSender {
 						status=Util.byteArray2Hex(u.subBytes(index, 1));
 						decodeData.put("cardType", cardType);
 						decodeData.put("status", status);
-						posService.onReturnCheckCardResult(true, decodeData);
+						posService.notifyCheckCardResult(true, decodeData);
 						break;
 					case "02":
 						index+=1;
@@ -258,7 +258,7 @@ public class NfcCommandSender {
 							decodeData.put("status", status);
 							decodeData.put("dateString",dateString);
 						}
-						posService.onReturnSearchCardResult(true, decodeData);
+						posService.notifySearchCardResult(true, decodeData);
 						break;
 					case "03":
 						index+=1;
@@ -273,7 +273,7 @@ public class NfcCommandSender {
 						decodeData.put("status", status);
 						decodeData.put("dateLen",datelen + "");
 						decodeData.put("dateString",dateString);
-						posService.onReturnReadCardResult(true, decodeData);
+						posService.notifyReadCardResult(true, decodeData);
 						break;
 					default:
 						break;
