@@ -8,9 +8,10 @@ import com.gardazo.xpos.QPOSService;
 import com.gardazo.xpos.Tip;
 import com.gardazo.xpos.Util;
 import com.gardazo.xpos.CardReaderPower;
+import com.gardazo.xpos.utils.TaskExecutor;
 import com.gardazo.xpos.utils.TradeLogger;
 import com.gardazo.xpos.utils.TlvItem;
-import com.gardazo.xpos.utils.TlvUtils;
+import com.gardazo.xpos.utils.TlvParser;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.bean.EmvCard;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvDecoder;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvTree;
@@ -217,7 +218,7 @@ public class EMVCoreManager {
             // PIN handling runs on an executor thread, so this binder callback returns before
             // entry starts. Keys absent from pin_type keep their values from an earlier request.
             // notifySetPin is called once the PIN request has been issued, not after it completes.
-            TaskExecutor.getInstance().getExecutor().execute(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 Tip.i("the thread is11 = " + Thread.currentThread().getName());
                 hsm = POIHsmManage.getDefault();
                 pinListener = new PinEventListener();
@@ -374,14 +375,14 @@ public class EMVCoreManager {
             }
 
             // emv_data is converted to hex here without a null check.
-            List<TlvItem> tlvList = TlvUtils.parse(Util.byteArray2Hex(emv_data));
+            List<TlvItem> tlvList = TlvParser.parse(Util.byteArray2Hex(emv_data));
             if (tlvList != null) {
-                if (TlvUtils.find(tlvList, "5F24") != null) {
-                    String expiryDate = TlvUtils.find(tlvList, "5F24").value;
+                if (TlvParser.findByTag(tlvList, "5F24") != null) {
+                    String expiryDate = TlvParser.findByTag(tlvList, "5F24").value;
                     tradeData.put("expiryDate", expiryDate);
                 }
-                if (TlvUtils.find(tlvList, "5F20") != null) {
-                    String name = TlvUtils.find(tlvList, "5F20").value;
+                if (TlvParser.findByTag(tlvList, "5F20") != null) {
+                    String name = TlvParser.findByTag(tlvList, "5F20").value;
                     tradeData.put("cardholderName", name);
                 }
                 // Values from the encrypted card data are applied after the plain 5F24 and 5F20
@@ -627,7 +628,7 @@ public class EMVCoreManager {
         }
         this.context = context;
         cardReader = CardReaderPower.getInstance(context);
-        cardReader.init();
+        cardReader.initLeds();
         emvCore = POIEmvCoreManager.getDefault();
 
         coreListener = new EmvCoreListener();
@@ -635,21 +636,20 @@ public class EMVCoreManager {
 
     private void powerUpReader() {
         int sleepTime = 50;
-        // Five power stages run in order with a 50 ms pause after each. After stage four the pause
-        // becomes 850 ms, which also applies after stage five, so the full sequence takes about
-        // 1.85 s. Stage five is passed false.
+        // The four contactless LEDs light in turn with a 50 ms pause after each. After the fourth
+        // the pause becomes 850 ms, then all four go out, so the full sequence takes about 1.85 s.
         for (int i = 0; i < 5; i++) {
             if (i == 0) {
-                cardReader.enableStageOne(true);
+                cardReader.showBlue(true);
             } else if (i == 1) {
-                cardReader.enableStageTwo(true);
+                cardReader.showYellow(true);
             } else if (i == 2) {
-                cardReader.enableStageThree(true);
+                cardReader.showGreen(true);
             } else if (i == 3) {
-                cardReader.enableStageFour(true);
+                cardReader.showRed(true);
                 sleepTime = 850;
             } else {
-                cardReader.enableStageFive(false);
+                cardReader.isShowAllLed(false);
             }
 
             try {
@@ -700,12 +700,12 @@ public class EMVCoreManager {
 
     private String buildOnlineData(byte[] encrypt_data,boolean isAddMakedPan,boolean isAddPinblock) {
 
-        List<TlvItem> tlvList = TlvUtils.parse(Util.byteArray2Hex(encrypt_data));
+        List<TlvItem> tlvList = TlvParser.parse(Util.byteArray2Hex(encrypt_data));
         if (tlvList == null) return "";
 
-        TlvItem encryptData = TlvUtils.find(tlvList, "DF37");
-        TlvItem editedPin = TlvUtils.find(tlvList, "DF34");
-        TlvItem maskedPan = TlvUtils.find(tlvList, "DF33");
+        TlvItem encryptData = TlvParser.findByTag(tlvList, "DF37");
+        TlvItem editedPin = TlvParser.findByTag(tlvList, "DF34");
+        TlvItem maskedPan = TlvParser.findByTag(tlvList, "DF33");
 
         String ff0b = "";
         String df32 = "";
