@@ -14,4 +14,19 @@ public class DeviceModelUtils {
     public static boolean isLedSupportedDevice() {
         return "D20".equals(Build.MODEL) || "FP9810".equals(Build.MODEL) || "D50".equals(Build.MODEL);
     }
+
+    /** The D20 terminal, whose reader sits on the UART with reset and CTS lines. */
+    public static boolean isD20() {
+        return "D20".equals(Build.MODEL);
+    }
+
+    /** Terminals with the reader built in (its UART reached through the port daemon). */
+    public static boolean isIntegratedDevice() {
+        return isD20() || "D60".equalsIgnoreCase(Build.MODEL) || "MP600".equalsIgnoreCase(Build.MODEL);
+    }
+
+    /** Terminals whose own speaker plays the trade tones. */
+    public static boolean needsSoundInit() {
+        return isD20();
+    }
 }
