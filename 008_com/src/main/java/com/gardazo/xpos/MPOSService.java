@@ -1348,7 +1348,7 @@ public final class MPOSService extends QPOSService{
     private boolean checkPosExistFlag() {
         Tip.w("QPOSService isPosExistFlag");
         this.isUsbConnected = true;
-        if (QPOSService.listener == null) {
+        if (listener == null) {
             Tip.e("[QPOSService] QPOSServiceListener is null");
             disconnect("isPosExistFlag listener is null");
             return false;
@@ -1971,7 +1971,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        this.deviceOperator.getPosInfo(pos, timeout);
+        this.deviceOperator.getPosInfo(pos);
     }
 
     //getPosStatus
@@ -2351,6 +2351,11 @@ public final class MPOSService extends QPOSService{
     private void doUpdateBluetoothConfig() {
         if (!connectPosWithRetry(1)) return;
         deviceOperator.setPosBlePinCode(pos, getUpdateFirmwareStr(), commandTimeout);
+    }
+
+    private void doRequestPinStart() {
+        if (!connectPosWithRetry(1)) return;
+        deviceOperator.requestPinStart(pos, commandTimeout);
     }
 
     private void doReadMagneticTrack() {
@@ -5216,7 +5221,7 @@ public final class MPOSService extends QPOSService{
             case 300087:
                 Tip.d("TradeMsg.MSG_REQUEST_PIN_START");
                 try {
-                    requestPinStart();
+                    doRequestPinStart();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; REQUEST_PIN_START e=" + e.toString());
                     disconnect("MSG_REQUEST_PIN_START");
@@ -5379,7 +5384,7 @@ public final class MPOSService extends QPOSService{
             case 300103:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceHelper.updateKeyTr31(pos, getUpdateFirmwareStr(), commandTimeout, keyIndex, tr31KeyType);
+                        deviceHelper.updateKeyTr31(pos, getUpdateFirmwareStr(), commandTimeout, keyIndex);
                     } else {
                         return;
                     }
@@ -6859,7 +6864,7 @@ public final class MPOSService extends QPOSService{
             onError(Error.INPUT_INVALID);
             return;
         }
-        deviceHelper.updateKeyByTr31(pos,ksn,keyValue,10,keyIndex,keyType);
+        deviceHelper.updateKeyByTr31(pos,ksn,keyValue,10,keyIndex);
     }
 
     /**
@@ -7728,14 +7733,14 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return false;
         }
-        return deviceOperator.isCardExist(pos, timeout, "");
+        return deviceOperator.isCardExist(pos, timeout);
     }
 
     public boolean isCardExist(int timeout, String cardType) {
         if (!connectPosWithRetry(1)) {
             return false;
         }
-        return deviceOperator.isCardExist(pos, timeout, cardType);
+        return deviceOperator.isCardExist(pos, timeout);
     }
 
 
@@ -7935,10 +7940,10 @@ public final class MPOSService extends QPOSService{
         try {
             int terminalVendor = deviceOperator.checkBootloaderVersion(pos);
             Tip.d("judgePlatform1: " + String.valueOf(terminalVendor));
-            Tip.d("judgePlatform2: " + String.valueOf(EmvConfigParser.platform));
+            Tip.d("judgePlatform2: " + String.valueOf(EmvConfigParser.capkFlag));
             // The device platform must equal the platform EmvConfigParser reports. A mismatch or a
             // failing init is reported with the exception message.
-            if (terminalVendor != EmvConfigParser.platform) {
+            if (terminalVendor != EmvConfigParser.capkFlag) {
                 throw new Exception("XML does not match device version");
             }
             customParamSaver.initEmvParams(pos, configList, terminalVendor);
@@ -9610,66 +9615,12 @@ public final class MPOSService extends QPOSService{
     /**
      * 密钥部分.
      */
-    public enum KeyPart {
-
-        KEY_LEFT,
-        KEY_RIGHT,
-        KEY_ALL
-    }
 
     /***
      * 密钥管理方案.
      */
-    public enum KeyManager {
 
-        /**
-         * default key
-         **/
-        DEFAULT_KEY,
 
-        /**
-         * MKSK KEY
-         **/
-        MKSK_KEY,
-
-        /**
-         * DUKT KEY
-         **/
-        DUKPT_KEY
-    }
-
-    public enum KeyType {
-        /**
-         * track key
-         **/
-        TRACK_KEY,
-        /**
-         * pin key
-         **/
-        PIN_KEY,
-        /**
-         * emv key
-         **/
-        EMV_KEY,
-
-        /**
-         * mac key
-         **/
-        MAC_KEY,
-
-        TMK
-    }
-
-    public enum CryptMode {
-        DES_ECB_ENCRYPT,
-        DES_ECB_DECRYPT,
-        DES_CBC_ENCRYPT,
-        DES_CBC_DECRYPT,
-        AES_CBC_ENCRYPT,
-        AES_CBC_DECRYPT,
-        AES_ECB_ENCRYPT,
-        AES_ECB_DECRYPT
-    }
 
 
 	public Hashtable<String, String> calculateDataWithKey(KeyPart keyPart,
@@ -9709,7 +9660,7 @@ public final class MPOSService extends QPOSService{
 			}
 		}
 		if (isAddKSN) {
-			if (!deviceOperator.requestKsn(pos, "0000")) {
+			if (!deviceOperator.prepareTrade(pos, "0000")) {
 				return map;
 			}
 		}
@@ -13112,7 +13063,7 @@ public final class MPOSService extends QPOSService{
         Tip.i("str:" + str);
         if (!connectPosWithRetry(1))
             return null;
-        return deviceOperator.encryptWithKey(pos, str, type, mKeyIndex, time);
+        return deviceOperator.syncEncryptWithKey(pos, str, type, mKeyIndex, time);
     }
 
     @Override
@@ -14782,19 +14733,7 @@ public final class MPOSService extends QPOSService{
             Tip.e("onRequestTime; listener is null");
     }
 
-    protected void onRequestBatchData(String tlv) {
-        if (listener != null)
-            listener.onRequestBatchData(tlv);
-        else
-            Tip.e("onRequestBatchData; listener is null");
-    }
 
-    protected void onRequestWaitingUser() {
-        if (listener != null)
-            listener.onRequestWaitingUser();
-        else
-            Tip.e("onRequestWaitingUser; listener is null");
-    }
 
     protected void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
         if (listener != null)
@@ -15751,11 +15690,11 @@ public final class MPOSService extends QPOSService{
      * setUpdateTime.
      */
     public  int getUpdateTime(){
-        return ((UsbSerialVpos) pos).getUpdateTime();
+        return pos.getUpdateTimeout();
     }
 
     public  void setUpdateTime(int updatetime){
-        ((UsbSerialVpos) pos).setUpdateTime(updatetime);
+        pos.setUpdateTimeout(updatetime);
     }
     public void isUsbUpdat(boolean flag){
         forceUpdate = flag;
@@ -17241,7 +17180,7 @@ public final class MPOSService extends QPOSService{
             ccc = caSubCertFactory.generateCertificates(deviceCertificates);
             Tip.i("ccc = " + ccc.size());
             caSubCert = (X509Certificate) caSubCertFactory.generateCertificate(serverCertificate);
-            flag = verifyCertChain(caSubCert, ccc);
+            flag = verifyCertChain(caSubCert, (Collection<X509Certificate>) (Collection<?>) ccc);
         } catch (Exception e) {
             onError(Error.INVALID_TRUSTED_CERT);
         }

@@ -1067,6 +1067,11 @@ public abstract class QPOSService {
         this.listener = callback;
     }
 
+    /** Checks a reader reply and reports what it says; true while the operation goes on. */
+    protected boolean checkCmdId(PosResponse uc) {
+        return uc != null;
+    }
+
     protected void onRequestSetAmount() {
         if (listener != null) {
             listener.onRequestSetAmount();

@@ -2056,4 +2056,63 @@ public class DeviceOperator {
         if (!qposService.checkCmdId(response)) return;
         qposService.notifyServerEccPublicKeyUpdate(response.getCmdSubCode() == 0x00);
     }
+
+    /** D20 sleep time of a module ("2001" + module name) over the packet command. */
+    protected void setDeviceName(Vpos pos, String moduleName) {
+        PosResponse response = sendPacketAndReceive(20, pos, "2001" + Util.convertAscIIStringToHex(moduleName == null ? "" : moduleName));
+        if (!qposService.checkCmdId(response)) return;
+        qposService.reportD20SleepTimeResult(response.getCmdSubCode() == 0x00);
+    }
+
+    /** Encrypts data with a reader key and hands the result back instead of calling back. */
+    protected Hashtable<String, String> syncEncryptWithKey(Vpos pos, String data, String keyType, String keyIndex, int delay) {
+        PosResponse response = sendEncryptData(pos, data, keyType, keyIndex, delay);
+        Hashtable<String, Object> check = new Hashtable<String, Object>();
+        if (!qposService.syncCheckCmdId(response, check) || response.getCmdSubCode() != 0) return null;
+        Hashtable<String, String> result = new Hashtable<String, String>();
+        result.put("encryptData", Util.byteArray2Hex(response.copyBytes(0, response.length())));
+        return result;
+    }
+
+    /** 0x10/0xE4: the key information the master-key update derives its key block from. */
+    protected PosResponse readKeyInfo(Vpos pos, int timeout) {
+        return exchange(pos, 0x10, 0xE4, timeout, "");
+    }
+
+    /** 0x11/0xA4: creates the device key pair of the PKI under a device name. */
+    protected boolean initDevicePKI(Vpos pos, String deviceName) {
+        PosResponse response = exchange(pos, 0x11, 0xA4, 20, lengthPrefixed(deviceName));
+        return qposService.checkCmdId(response) && response.getCmdSubCode() == 0x00;
+    }
+
+    /** 0x20/0x31: puts the reader into its boot loader before the boot sessions are replayed. */
+    protected void prepareBootUpdate(Vpos pos) {
+        PosResponse response = exchange(pos, 0x20, 0x31, 10, "");
+        qposService.checkCmdId(response);
+    }
+
+    /**
+     * The transport-key request (0x10/0xFF, as DeviceHelper.generateTransportKey) with the RSA
+     * public key the key is to be returned under: modulus and exponent each with a 2-byte length,
+     * then the key length.
+     */
+    protected void generateTransportKeyByRsa(Vpos pos, String modulus, String exponent, int keyLength, int timeout) {
+        String paras = Util.byteArray2Hex(Util.IntToHex2(modulus.length() / 2)) + modulus
+                + Util.byteArray2Hex(Util.IntToHex2(exponent.length() / 2)) + exponent
+                + Util.byteArray2Hex(Util.IntToHex4(keyLength));
+        PosResponse response = exchange(pos, 0x10, 0xFF, timeout, paras);
+        if (!qposService.checkCmdId(response)) return;
+        Hashtable<String, String> map = new Hashtable<String, String>();
+        if (response.getResultCode() == 0x00) {
+            int index = 1;
+            int keyLen = Util.byteArrayToInt(response.copyBytes(index, 2));
+            index += 2;
+            map.put("transportKey", Util.byteArray2Hex(response.copyBytes(index, keyLen)));
+            index += keyLen;
+            int kcvLen = response.getByte(index++);
+            String kcv = Util.byteArray2Hex(response.copyBytes(index, kcvLen));
+            map.put("checkValue", kcv.length() > 6 ? kcv.substring(0, 6) : kcv);
+        }
+        qposService.onRequestGenerateTransportKey(map);
+    }
 }
