@@ -2358,6 +2358,57 @@ public final class MPOSService extends QPOSService{
         deviceOperator.requestPinStart(pos, commandTimeout);
     }
 
+    /*
+     * Bodies of dispatched requests whose sender stands in no copy; the command codes are noted at
+     * each, no copy documents them.
+     */
+
+    /** 0x41/0x63: the signature the cardholder draws on the reader. */
+    private void doSignature() {
+        if (!connectPosWithRetry(1)) return;
+        pos.sendCommand(new PosCommand(0x41, 0x63, 60));
+        PosResponse uc = pos.receiveResponse(60);
+        if (!checkCmdId(uc)) return;
+        onReturnSignature(uc.getResultCode() == 0x00, Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
+    }
+
+    /** 0x41/0x64: opens the reader's own menu. */
+    private void doIntoMenu(int timeout) {
+        if (!connectPosWithRetry(1)) return;
+        pos.sendCommand(new PosCommand(0x41, 0x64, timeout));
+        checkCmdId(pos.receiveResponse(timeout));
+        disconnect("intoMenu");
+    }
+
+    /** 0x51/0x52: whether the factory test of the device passed. */
+    private void doCheckDeviceTestResult() {
+        if (!connectPosWithRetry(1)) return;
+        pos.sendCommand(new PosCommand(0x51, 0x52, commandTimeout));
+        PosResponse uc = pos.receiveResponse(commandTimeout);
+        if (!checkCmdId(uc)) return;
+        notifyDeviceTestResult(uc.getDataLength() > 0 && uc.getByte(0) == 0x00);
+    }
+
+    /**
+     * The CBC MAC of syncCalculateMAC as one final frame of the MAC request (0x11/0x13, see
+     * DeviceHelper.calculateMac): the MAC in hex, or null when the reader refuses.
+     */
+    private String readPinBlock() {
+        if (!connectPosWithRetry(1)) return null;
+        String data = getUpdateFirmwareStr();
+        String frame = "0000" + Util.byteArray2Hex(new byte[]{(byte) macKeyLen, (byte) algType, (byte) 1})
+                + Util.byteArray2Hex(Util.IntToHex2(data.length() / 2)) + data;
+        pos.sendCommand(new PosCommand(0x11, 0x13, commandTimeout, Util.HexStringToByteArray(frame)));
+        PosResponse uc = pos.receiveResponse(commandTimeout);
+        Hashtable<String, Object> check = new Hashtable<String, Object>();
+        if (!syncCheckCmdId(uc, check) || uc.getResultCode() != 0x00) {
+            disconnect("syncCalculateMAC");
+            return null;
+        }
+        disconnect("syncCalculateMAC");
+        return Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength()));
+    }
+
     private void doReadMagneticTrack() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.readMagneticCard(pos, commandTimeout);
@@ -4526,7 +4577,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30008:
                 try {
-                    startMifareRead();
+                    doSignature();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SIGNATURE e=" + e.toString());
                     disconnect("MSG_SIGNATURE");
@@ -4747,7 +4798,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30035:
                 try {
-                    sendPinBlock(commandTimeout);
+                    doIntoMenu(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_INTO_MENU e=" + e.toString());
                     disconnect("MSG_DO_INTO_MENU");
@@ -5476,7 +5527,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300112:
                 try {
-                    queryDeviceInfo();
+                    doCheckDeviceTestResult();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CHECK_DEVICE_TEST_RESULT e=" + e.toString());
                     disconnect("MSG_CHECK_DEVICE_TEST_RESULT");
@@ -12031,7 +12082,7 @@ public final class MPOSService extends QPOSService{
         }
 
         Tip.i("sendApdu  -----1");
-        return this.transmitApdu(apduString, timeout);
+        return this.sendApduSync(apduString, timeout);
     }
 
 
@@ -14666,7 +14717,7 @@ public final class MPOSService extends QPOSService{
 
     /** The "good" (integrated) link runs the card reader on the terminal itself. */
     protected boolean isConsoleMode() {
-        return isByGoodFlag();
+        return isByGoodFlag() && console != null && console.iccReader != null;
     }
 
     /** 1 goes on after the card number was shown, 0 keeps waiting, anything else stops. */

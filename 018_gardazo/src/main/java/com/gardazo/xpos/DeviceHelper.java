@@ -2146,4 +2146,47 @@ public class DeviceHelper {
             callback.notifyWorkKeyUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
         }
     }
+
+    /*
+     * Requests the service sends that no copy of this class carries; the command codes are noted
+     * at each, no copy documents them.
+     */
+
+    /** 0x10/0xE5: key check values and serial numbers; the reply is kept as hex under "". */
+    protected Hashtable<String, String> getKeyCheckValueInfo(Vpos pos) {
+        PosCommand cmd = new PosCommand(0x10, 0xE5, 10);
+        pos.sendCommand(cmd);
+        PosResponse uc = pos.receiveResponse(10);
+        Hashtable<String, String> result = new Hashtable<String, String>();
+        Hashtable<String, Object> check = new Hashtable<String, Object>();
+        result.put("", callback.syncCheckCmdId(uc, check) ? Util.byteArray2Hex(uc.subBytes(0, uc.length())) : "");
+        return result;
+    }
+
+    /**
+     * 0x11/0x22: encrypts or MACs data with a key the request names. Flags and enums go out as
+     * one byte each (their order in the enum), the key label and check value length-prefixed.
+     */
+    protected void updateDataWithKey(Vpos pos, boolean encrypt, QPOSService.KeyCryptMode cryptMode, QPOSService.KeyUsage keyUsage,
+                                     boolean aes, String data, int keyIndex, String keyLabel, String keyChecksum,
+                                     QPOSService.MacKeyType macKeyType, QPOSService.DataKeyType dataKeyType,
+                                     QPOSService.MacDataInputType macDataInputType, QPOSService.DataInputType dataInputType) {
+        String label = keyLabel == null ? "" : keyLabel;
+        String checksum = keyChecksum == null ? "" : keyChecksum;
+        String body = data == null ? "" : data;
+        String paras = Util.byteArray2Hex(new byte[]{(byte) (encrypt ? 1 : 0), (byte) (cryptMode == null ? 0 : cryptMode.ordinal()),
+                (byte) (keyUsage == null ? 0 : keyUsage.ordinal()), (byte) (aes ? 1 : 0), (byte) keyIndex,
+                (byte) (macKeyType == null ? 0 : macKeyType.ordinal()), (byte) (dataKeyType == null ? 0 : dataKeyType.ordinal()),
+                (byte) (macDataInputType == null ? 0 : macDataInputType.ordinal()), (byte) (dataInputType == null ? 0 : dataInputType.ordinal())})
+                + Util.byteArray2Hex(new byte[]{(byte) (label.length() / 2)}) + label
+                + Util.byteArray2Hex(new byte[]{(byte) (checksum.length() / 2)}) + checksum
+                + Util.byteArray2Hex(Util.IntToHex2(body.length() / 2)) + body;
+        PosCommand cmd = new PosCommand(0x11, 0x22, 30, Util.HexStringToByteArray(paras));
+        pos.sendCommand(cmd);
+        PosResponse uc = pos.receiveResponse(30);
+        if (!callback.checkCmdId(uc)) {
+            return;
+        }
+        callback.notifyUpdateDataWithKey(uc.result() == 0x00);
+    }
 }
