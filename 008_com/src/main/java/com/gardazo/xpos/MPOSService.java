@@ -14717,7 +14717,7 @@ public final class MPOSService extends QPOSService{
 
     /** The "good" (integrated) link runs the card reader on the terminal itself. */
     protected boolean isConsoleMode() {
-        return isByGoodFlag() && console != null && console.iccReader != null;
+        return isByGoodFlag() && console != null && console.cardReader != null;
     }
 
     /** 1 goes on after the card number was shown, 0 keeps waiting, anything else stops. */

@@ -131,7 +131,7 @@ public class DoEmvApp{
                     temp[2] = (byte) inputPinLastErr;
                     ret = requestPinCommand(Util.byteArray2Hex(temp));
                 }else if(pos.getEmvL2KernelStatus() ==2
-                        ||(posService.isConsoleMode()&&posService.console.iccReader.isCardReady())){
+                        ||(posService.isConsoleMode()&&posService.console.cardReader.isCardInserted())){
                     byte[] pin = new byte[16];
                     for(int i = 0; i < pin.length; i++){
                         pin[i] = 0x00;
@@ -568,7 +568,7 @@ public class DoEmvApp{
                 emvRunning = false;
                 Tip.logWarning("java_a01kernel_release end");
                 if(posService.isConsoleMode()){
-                    posService.console.closeIcc();;
+                    posService.console.endCardRead();;
                 }
                 return;
             }
@@ -2351,8 +2351,8 @@ public class DoEmvApp{
         return false;
     }
     protected String transmitIccApdu(String paras){
-        if(posService.isConsoleMode() && posService.console.iccReader.isCardReady()){
-            int[] cardApdu = posService.console.iccReader.transmit(Util.byteArr2intArr(Util.HexStringToByteArray(paras)));
+        if(posService.isConsoleMode() && posService.console.cardReader.isCardInserted()){
+            int[] cardApdu = posService.console.cardReader.transmitApdu(Util.byteArr2intArr(Util.HexStringToByteArray(paras)));
 
             if(cardApdu == null || cardApdu.length == 0){
                 return "";
@@ -2395,8 +2395,8 @@ public class DoEmvApp{
         return Util.byteArray2Hex(ret);
     }
     protected String powerOffIccCommand(String paras){
-        if(posService.isConsoleMode() && posService.console.iccReader.isCardReady()){
-            posService.console.closeIcc();
+        if(posService.isConsoleMode() && posService.console.cardReader.isCardInserted()){
+            posService.console.endCardRead();
             return "1122";
         }
         PosCommand cmd = null;
@@ -2415,11 +2415,11 @@ public class DoEmvApp{
     }
     protected String powerOnIccAtr(String paras){
 
-        if(posService.isConsoleMode()&& posService.console.iccReader.isCardReady()){
-            int[] cardATR = posService.console.iccReader.resetCard();
+        if(posService.isConsoleMode()&& posService.console.cardReader.isCardInserted()){
+            int[] cardATR = posService.console.cardReader.resetCard();
             if(cardATR.length == 0){
                 Tip.logWarning("reset fail ");
-                cardATR = posService.console.iccReader.resetCard();
+                cardATR = posService.console.cardReader.resetCard();
             }
 
             if(cardATR.length !=0){
@@ -2454,7 +2454,7 @@ public class DoEmvApp{
     }
     protected String encryptOnlineCommand(String paras){
 
-        if(posService.isConsoleMode()&& posService.console.iccReader.isCardReady()){
+        if(posService.isConsoleMode()&& posService.console.cardReader.isCardInserted()){
             Tip.logWarning("emv_online_data_encrypt: "+paras);
             byte[] arrs = A01Kernel.getInstance().java_get_packet_emv_online_data(Util.HexStringToByteArray(paras));
             return Util.byteArray2Hex(arrs);
