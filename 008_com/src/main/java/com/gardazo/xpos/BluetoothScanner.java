@@ -21,6 +21,8 @@ public class BluetoothScanner {
     private static BluetoothScanner scanner;
 
     private final QPOSService service;
+    /** Set instead of service when DspFingerPrint scans. */
+    private DspFingerPrint fingerPrint;
     private final List<BluetoothDevice> devices = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Context context;
@@ -43,7 +45,9 @@ public class BluetoothScanner {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device != null && !devices.contains(device)) {
                     devices.add(device);
-                    if (service.listener != null) {
+                    if (fingerPrint != null) {
+                        fingerPrint.onDeviceFound(device);
+                    } else if (service.listener != null) {
                         service.listener.onDeviceFound(device);
                     }
                 }
@@ -62,6 +66,18 @@ public class BluetoothScanner {
             scanner = new BluetoothScanner(service);
         }
         return scanner;
+    }
+
+    public static synchronized BluetoothScanner getInstance(DspFingerPrint fingerPrint) {
+        if (scanner == null || scanner.fingerPrint != fingerPrint) {
+            scanner = new BluetoothScanner((QPOSService) null);
+            scanner.fingerPrint = fingerPrint;
+        }
+        return scanner;
+    }
+
+    public boolean isScanning() {
+        return scanning;
     }
 
     /** The receiver is registered on the context of the next startScan. */
@@ -112,7 +128,9 @@ public class BluetoothScanner {
 
     private void finishScan() {
         scanning = false;
-        if (service.listener != null) {
+        if (fingerPrint != null) {
+            fingerPrint.onRequestDeviceScanFinished();
+        } else if (service.listener != null) {
             service.listener.onRequestDeviceScanFinished();
         }
     }

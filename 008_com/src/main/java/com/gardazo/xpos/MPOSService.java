@@ -1437,7 +1437,7 @@ public final class MPOSService extends QPOSService{
                     break;
                 }
                 Tip.d("connect (i): " + i);
-                pos.setConnectCount(i);
+                pos.setConnectKind(i);
                 isConnected = pos.openConnection();
             } catch (Exception e) {
                 Tip.d("open exception" + e.toString());
@@ -2366,10 +2366,7 @@ public final class MPOSService extends QPOSService{
     /** 0x41/0x63: the signature the cardholder draws on the reader. */
     private void doSignature() {
         if (!connectPosWithRetry(1)) return;
-        pos.sendCommand(new PosCommand(0x41, 0x63, 60));
-        PosResponse uc = pos.receiveResponse(60);
-        if (!checkCmdId(uc)) return;
-        onReturnSignature(uc.getResultCode() == 0x00, Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
+        new SignatureHelper(this).getSignature(pos);
     }
 
     /** 0x41/0x64: opens the reader's own menu. */
@@ -3599,6 +3596,10 @@ public final class MPOSService extends QPOSService{
                 dispatchTradeStatus(30008);
                 break;
             }
+            case BusinessMode_PRINT: {
+                dispatchTradeStatus(30099);
+                break;
+            }
             case BusinessMode_Get_Input_Amount: {
                 dispatchTradeStatus(30045);
                 break;
@@ -4572,6 +4573,15 @@ public final class MPOSService extends QPOSService{
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_FIRMWARE e=" + e.toString());
                     disconnect("MSG_UPDATE_FIRMWARE");
+                    onError(QPOSService.Error.UNKNOWN);
+                }
+                break;
+            case 30099:
+                try {
+                    doPrint();
+                } catch (Exception e) {
+                    Tip.e("doTrade__M; PRINT e=" + e.toString());
+                    disconnect("MSG_PRINT");
                     onError(QPOSService.Error.UNKNOWN);
                 }
                 break;
@@ -14483,9 +14493,71 @@ public final class MPOSService extends QPOSService{
 			Tip.e("onRequestSendTR31KeyResult; listener is null");
 	}
 
+    private PrintCommandSender printCommandSender;
+    private String[] printArgs;
+
+    /**
+     * Sends a job to the reader's printer: printState "0x01" prints imageData (hex, rows of width
+     * bytes, height rows), "0x02" asks for the printer state, "0x03" sets the density, speed,
+     * temperature, voltage and operation-status values whose marker and value are given. The
+     * outcome arrives on the onQposReturnPrint* callbacks.
+     */
+    public void doPrintInfo(int timeout, String printState, String width, String height, String imageData,
+                            String printDensity, String printDensityLevel, String printingSpeed, String printSpeedLevel,
+                            String tempMarking, String tempValue, String voltageMarking, String voltageValue,
+                            String printOperationStatus, String printOperationStatusValue) {
+        if (!checkPosExistFlag()) return;
+        commandTimeout = timeout;
+        printArgs = new String[]{printState, width, height, imageData, printDensity, printDensityLevel,
+                printingSpeed, printSpeedLevel, tempMarking, tempValue, voltageMarking, voltageValue,
+                printOperationStatus, printOperationStatusValue};
+        dispatchBusinessMode(BusinessMode.BusinessMode_PRINT);
+    }
+
+    private void doPrint() {
+        if (!connectPosWithRetry(1)) return;
+        if (printCommandSender == null) {
+            printCommandSender = new PrintCommandSender(this);
+        }
+        String[] a = printArgs;
+        printCommandSender.doPrintInfo(pos, commandTimeout, a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7],
+                a[8], a[9], a[10], a[11], a[12], a[13]);
+    }
+
+    protected void onQposReturnPrintResult(boolean isSuccess, String result) {
+        disconnect("onQposReturnPrintResult");
+        if (listener != null) listener.onQposReturnPrintResult(isSuccess, result);
+    }
+
+    protected void onQposReturnPrintStateResult(boolean isSuccess, String result) {
+        disconnect("onQposReturnPrintStateResult");
+        if (listener != null) listener.onQposReturnPrintStateResult(isSuccess, result);
+    }
+
+    protected void onQposReturnPrintDensityResult(boolean isSuccess, String result) {
+        disconnect("onQposReturnPrintDensityResult");
+        if (listener != null) listener.onQposReturnPrintDensityResult(isSuccess, result);
+    }
+
+    protected void onQposReturnPrintSpeedResult(boolean isSuccess, String result) {
+        disconnect("onQposReturnPrintSpeedResult");
+        if (listener != null) listener.onQposReturnPrintSpeedResult(isSuccess, result);
+    }
+
+    protected void onQposReturnPrintTemperatureResult(boolean isSuccess, String result) {
+        disconnect("onQposReturnPrintTemperatureResult");
+        if (listener != null) listener.onQposReturnPrintTemperatureResult(isSuccess, result);
+    }
+
+    protected void onQposReturnPrintVoltageResult(boolean isSuccess, String result) {
+        disconnect("onQposReturnPrintVoltageResult");
+        if (listener != null) listener.onQposReturnPrintVoltageResult(isSuccess, result);
+    }
+
 	protected void notifySignatureResult(byte[] paras)
 	{
 		stopTimeout("onRequestSignatureResult");
+		disconnect("onRequestSignatureResult");
 		if (listener != null)
 			listener.onRequestSignatureResult(paras);
 		else
@@ -17439,6 +17511,7 @@ public final class MPOSService extends QPOSService{
 
     enum BusinessMode {
         BusinessMode_DO_TRADE,
+        BusinessMode_PRINT,
         BusinessMode_IS_CARD_EXIST,
         BusinessMode_GET_POS_ID,
         BusinessMode_GET_POS_INFO,

@@ -775,6 +775,24 @@ public abstract class QPOSService {
         default void onRequestSignatureResult(byte[] signature) {
         }
 
+        default void onQposReturnPrintResult(boolean isSuccess, String result) {
+        }
+
+        default void onQposReturnPrintStateResult(boolean isSuccess, String result) {
+        }
+
+        default void onQposReturnPrintDensityResult(boolean isSuccess, String result) {
+        }
+
+        default void onQposReturnPrintSpeedResult(boolean isSuccess, String result) {
+        }
+
+        default void onQposReturnPrintTemperatureResult(boolean isSuccess, String result) {
+        }
+
+        default void onQposReturnPrintVoltageResult(boolean isSuccess, String result) {
+        }
+
         default void onRequestTime() {
         }
 
@@ -1049,6 +1067,23 @@ public abstract class QPOSService {
     /** Version of this SDK. */
     public static String getSdkVersion() {
         return "6.0.5";
+    }
+
+    /** Session key of the USB link, held by MPOSService. */
+    public static byte[] getUsbSessionKey() {
+        return MPOSService.getUsbSessionKey();
+    }
+
+    public static String d20CtsStateRead() {
+        return MPOSService.d20CtsStateRead();
+    }
+
+    public static String d20RstRead() {
+        return MPOSService.d20RstRead();
+    }
+
+    public static void d20Rst(int value) {
+        MPOSService.d20Rst(value);
     }
 
     /**

@@ -1,0 +1,63 @@
+package com.gardazo.xpos;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import standin.PrinterStandIn;
+
+/**
+ * Printing over the K7 UART: the serial port is a socat pseudo-terminal pair whose far end is the
+ * printer stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintJobsTest {
+
+    private static Process socat;
+    private static PrinterStandIn printer;
+
+    @BeforeClass
+    public static void linkPrinter() throws Exception {
+        File dir = Files.createTempDirectory("k7").toFile();
+        File port = new File(dir, "ttyK7");
+        File far = new File(dir, "printer");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far)
+                .redirectErrorStream(true).start();
+        for (int i = 0; i < 100 && !(port.exists() && far.exists()); i++) {
+            Thread.sleep(50);
+        }
+        printer = new PrinterStandIn(new FileInputStream(far), new FileOutputStream(far));
+        Thread t = new Thread(printer);
+        t.setDaemon(true);
+        t.start();
+        System.setProperty("serialport.path", port.getPath());
+    }
+
+    @AfterClass
+    public static void unlink() {
+        System.clearProperty("serialport.path");
+        socat.destroy();
+    }
+
+    @Test
+    public void gbkTextIsPrintedLineByLineAndMissingPaperIsReported() {
+        int state = VposPrinter.getInstance().printGbkText("商户名称: 测试\nAMOUNT 1.00", 5);
+        assertEquals(VposPrinter.SUCCESS, state);
+        assertEquals(Arrays.asList("商户名称: 测试", "AMOUNT 1.00"), printer.getLines());
+        assertEquals(1, printer.getJobs());
+
+        printer.setPaper(false);
+        assertEquals(VposPrinter.NO_PAPER, VposPrinter.getInstance().printGbkText("x", null));
+        printer.setPaper(true);
+    }
+}
