@@ -11,6 +11,8 @@
  *              (type 01) the printer state: 00 normal, 02 no paper.
  *   0x41/0x40  signature pad: answers with the bitmap the cardholder drew (setSignature), or
  *              result 01 while nothing has been drawn.
+ *   0x11/0x30  device information for the fingerprint facade: length-prefixed bootloader,
+ *              firmware and hardware versions, battery (mV), charging, USB, track 1-3 support.
  * What was printed is kept: the text lines and the number of bitmap bytes.
  */
 package standin;
@@ -82,6 +84,15 @@ public class PrinterStandIn extends ReaderStandIn {
             if (type == 2) {
                 return reply(code, sub, 0, new byte[]{0x02, 0x00});
             }
+        }
+        if (code == 0x11 && sub == 0x30) {
+            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+            for (String v : new String[]{"1.0", "2.1.0", "D20"}) {
+                o.write(v.length());
+                o.write(v.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, v.length());
+            }
+            o.write(new byte[]{2, 0x0F, (byte) 0xA0, 1, 0, 1, 0, 1, 1, 1, 1, 1, 1}, 0, 13);
+            return reply(code, sub, 0, o.toByteArray());
         }
         if (code == 0x41 && sub == 0x40) {
             byte[] drawn = signature;
