@@ -1045,6 +1045,8 @@ public abstract class QPOSService {
     protected int tradeStatus;
     /** Context handed in by setContext. */
     protected Context mContext;
+    /** Holds a trade until the amount is set or cancelled. */
+    protected TradeController tradeController;
 
     /** Version of this SDK. */
     public static String getSdkVersion() {

@@ -25,7 +25,7 @@ public class CardReaderPower {
         return instance;
     }
 
-    protected void initLeds() {
+    public void initLeds() {
         Tip.i("init d20 sound");
         if (DeviceModelUtils.isLedSupportedDevice()) {
             if ("D50".equals(Build.MODEL)) {
@@ -36,7 +36,7 @@ public class CardReaderPower {
         }
     }
 
-    protected void isShowAllLed(boolean isShow) {
+    public void isShowAllLed(boolean isShow) {
         if (DeviceModelUtils.isLedSupportedDevice()) {
             if ("D50".equals(Build.MODEL) && simLedManager != null) {
                 if (isShow && simLedManager.isAllLedHide()) {
@@ -66,7 +66,7 @@ public class CardReaderPower {
         }
     }
 
-    protected void showBlue(boolean isShow) {
+    public void showBlue(boolean isShow) {
         if (DeviceModelUtils.isLedSupportedDevice()) {
             if ("D50".equals(Build.MODEL)) {
                 simLedManager.showBlue(isShow);
@@ -76,7 +76,7 @@ public class CardReaderPower {
         }
     }
 
-    protected void showRed(boolean isShow) {
+    public void showRed(boolean isShow) {
         if (DeviceModelUtils.isLedSupportedDevice()) {
             if ("D50".equals(Build.MODEL)) {
                 simLedManager.showRed(isShow);
@@ -86,7 +86,7 @@ public class CardReaderPower {
         }
     }
 
-    protected void showYellow(boolean isShow) {
+    public void showYellow(boolean isShow) {
         if (DeviceModelUtils.isLedSupportedDevice()) {
             if ("D50".equals(Build.MODEL)) {
                 simLedManager.showYellow(isShow);
@@ -96,7 +96,7 @@ public class CardReaderPower {
         }
     }
 
-    protected void showGreen(boolean isShow) {
+    public void showGreen(boolean isShow) {
         if (DeviceModelUtils.isLedSupportedDevice()) {
             if ("D50".equals(Build.MODEL)) {
                 simLedManager.showGreen(isShow);

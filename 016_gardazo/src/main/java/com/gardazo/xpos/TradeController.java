@@ -7,7 +7,7 @@ public class TradeController {
 	private static final String SET_AMOUNT = "SET_AMOUNT";
 	private String waitSetAmountState;
 
-	protected TradeController(QPOSService qposService) { 
+	public TradeController(QPOSService qposService) { 
 		waitSetAmountState = WAITING_AMOUNT; 
 		this.qposService = qposService;
 	}
@@ -23,7 +23,7 @@ public class TradeController {
 	 * Blocks with no time limit until amountReady or cancelAmount is called from another
 	 * thread. An amount set before the call returns true at once and stays set.
 	 */
-	protected boolean waitForAmount() {
+	public boolean waitForAmount() {
 		if (getAmountState().equals(SET_AMOUNT)) {
 			return true;
 		}
@@ -45,12 +45,12 @@ public class TradeController {
 		}
 		return false; 
 	}
-	 protected void cancelAmount(){
+	 public void cancelAmount(){
 		 Tip.d("cancelWaitSetAmount");
 		 setAmountState(CANCEL_AMOUNT);
 	 }
 	 
-	 protected void amountReady(){ 
+	 public void amountReady(){ 
 		 setAmountState(SET_AMOUNT); 
 	 }
 

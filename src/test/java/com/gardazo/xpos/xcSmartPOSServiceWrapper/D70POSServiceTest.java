@@ -1,0 +1,391 @@
+package com.gardazo.xpos.xcSmartPOSServiceWrapper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.gardazo.xpos.QPOSService;
+import com.gardazo.xpos.Util;
+import com.pos.sdk.emvcore.POIEmvCoreManager;
+import com.pos.sdk.emvcore.PosEmvAid;
+import com.pos.sdk.emvcore.PosEmvCapk;
+import com.pos.sdk.security.POIHsmManage;
+import com.pos.sdk.security.PedKeyInfo;
+import com.pos.service.standin.StandInCard;
+import com.pos.service.standin.StandInSecurityService;
+import com.pos.service.standin.StandIns;
+import com.pos.service.standin.TerminalServices;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+@RunWith(RobolectricTestRunner.class)
+public class D70POSServiceTest {
+    private static final String PAN = "4761739001010119";
+    private static final String IPEK = "6AC292FAA1315B4D858AB3A3D7D5933A";
+    private static final String KSN = "FFFF9876543210E00000";
+    private static final String CARD_KEY = "00112233445566778899AABBCCDDEEFF";
+
+    private D70POSService service;
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private boolean cardholderEntersPin = true;
+    private boolean merchantSetsAmount = true;
+
+    @Before
+    public void setUp() {
+        StandIns.register();
+        service = D70POSService.getInstance2(RuntimeEnvironment.getApplication());
+        service.setContext(RuntimeEnvironment.getApplication());
+        service.initListener(new Recorder());
+        TerminalServices.CARD_READER.getIcc().removeCard();
+    }
+
+    /** Records every callback as a string and answers the requests a cardholder or host answers. */
+    private class Recorder implements QPOSService.QPOSServiceListener {
+        @Override
+        public void onRequestSetAmount() {
+            if (merchantSetsAmount) {
+                service.setAmount("1234", "", "0978", QPOSService.TransactionType.GOODS);
+            } else {
+                service.cancelSetAmount();
+            }
+        }
+
+        @Override
+        public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> decodeData) {
+            events.add("trade:" + result);
+        }
+
+        @Override
+        public void onRequestSelectEmvApp(ArrayList<String> appList) {
+            events.add("apps:" + appList);
+            service.selectEmvApp(1);
+        }
+
+        @Override
+        public void onRequestSetPin(boolean isOfflinePin, int tryNum) {
+            events.add("pin:" + isOfflinePin);
+            if (!cardholderEntersPin) {
+                return;
+            }
+            try {
+                TerminalServices.SECURITY.enterPin("1234");
+            } catch (Exception e) {
+                events.add(e);
+            }
+        }
+
+        @Override
+        public void onRequestOnlineProcess(String tlv) {
+            events.add("online:" + tlv);
+            service.sendOnlineProcessResult("8A023030");
+        }
+
+        @Override
+        public void onRequestBatchData(String tlv) {
+            events.add("batch:" + tlv);
+        }
+
+        @Override
+        public void onRequestTransactionResult(QPOSService.TransactionResult result) {
+            events.add(result);
+        }
+
+        @Override
+        public void onError(QPOSService.Error errorState) {
+            events.add(errorState);
+        }
+
+        @Override
+        public void onReturnSetMasterKeyResult(boolean isSuccess) {
+            events.add("masterKey:" + isSuccess);
+        }
+
+        @Override
+        public void onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult result) {
+            events.add("workKey:" + result);
+        }
+
+        @Override
+        public void onReturnUpdateIPEKResult(boolean isSuccess) {
+            events.add("ipek:" + isSuccess);
+        }
+
+        @Override
+        public void onReturnCustomConfigResult(boolean isSuccess, String result) {
+            events.add("config:" + isSuccess);
+        }
+
+        @Override
+        public void onReturnUpdateEMVResult(boolean isSuccess) {
+            events.add("emvApp:" + isSuccess);
+        }
+
+        @Override
+        public void onReturnUpdateEMVRIDResult(boolean isSuccess) {
+            events.add("capk:" + isSuccess);
+        }
+
+        @Override
+        public void onReturnGetEMVListResult(String data) {
+            events.add("list:" + data);
+        }
+
+        @Override
+        public void onQposInfoResult(Hashtable<String, String> info) {
+            events.add("info:" + info.get("firmwareVersion") + "/" + info.get("hardwareVersion"));
+        }
+
+        @Override
+        public void onQposIdResult(Hashtable<String, String> id) {
+            events.add("id:" + id.get("posId"));
+        }
+
+        @Override
+        public void onUpdatePosFirmwareResult(QPOSService.UpdateInformationResult result) {
+            events.add("firmware:" + result);
+        }
+    }
+
+    /** The next callback; the main looper runs meanwhile, since the terminal's clients post there. */
+    private Object next() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object e = events.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (e != null) {
+                if (e instanceof Exception) {
+                    throw new AssertionError(e);
+                }
+                return e;
+            }
+        }
+        throw new AssertionError("no callback");
+    }
+
+    private static String tlv(String tag, String value) {
+        return tag + Util.intToHexStr(value.length() / 2) + value;
+    }
+
+    private static String ascii(String s) {
+        return Util.byteArray2Hex(s.getBytes());
+    }
+
+    private static byte[] hex(String s) {
+        return Util.HexStringToByteArray(s);
+    }
+
+    private static PosEmvAid aid(String aid) {
+        PosEmvAid a = new PosEmvAid();
+        a.AID = hex(aid);
+        a.Version = hex("0096");
+        a.TACDenial = hex("0010000000");
+        a.FloorLimit = 0;
+        return a;
+    }
+
+    private static byte[] tdes(int mode, String key, byte[] data) throws Exception {
+        byte[] k = hex(key + key.substring(0, 16));
+        Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+        c.init(mode, new SecretKeySpec(k, "DESede"));
+        return c.doFinal(data);
+    }
+
+    private static String kcv(String key) throws Exception {
+        return Util.byteArray2Hex(tdes(Cipher.ENCRYPT_MODE, key, new byte[8])).substring(0, 8);
+    }
+
+    /** A Visa card with two applications, online PIN first in its CVM list, track 2 and CDOLs. */
+    private static StandInCard visaCard() {
+        String record = tlv("5A", PAN) + tlv("57", PAN + "D30122010000000000000F")
+                + tlv("5F20", ascii("TEST/CARD")) + tlv("5F24", "301231") + tlv("5F34", "01")
+                + tlv("8C", "9F02069F03069F1A0295055F2A029A039C019F3704") + tlv("8D", "8A029F3704")
+                + tlv("8E", "00000000000000004200" + "1F00");
+        return new StandInCard(hex("3B6500002063CB6600"))
+                .addApplication(hex("A0000000031010"), hex(tlv("6F", tlv("84", "A0000000031010") + tlv("A5", tlv("50", ascii("VISA CREDIT"))))))
+                .addApplication(hex("A0000000032010"), hex(tlv("6F", tlv("84", "A0000000032010") + tlv("A5", tlv("50", ascii("VISA ELECTRON"))))))
+                .setEmvData(hex("1800"), hex("08010100"), hex(CARD_KEY))
+                .addRecord(1, 1, hex(tlv("70", record)));
+    }
+
+    @Test
+    public void chipSaleSelectsTheApplicationTakesThePinGoesOnlineAndIsApproved() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000032010"));
+        // DUKPT initial key of group 1 (in the clear: no master key at slot 99)
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("apps:[VISA CREDIT, VISA ELECTRON]", next());
+        assertEquals("pin:false", next());
+        String online = (String) next();
+        assertTrue(online, online.startsWith("online:"));
+        assertTrue(online, online.contains("4F07A0000000032010"));  // the application chosen
+        assertTrue(online, online.contains("9F0206000000001234"));  // the amount set
+        assertTrue(online, online.contains("C408476173FFFFFF0119"));  // masked PAN
+        assertTrue(online, online.contains("C10A" + KSN));
+        int c7 = online.indexOf("C708");
+        assertTrue(online, c7 > 0);
+        byte[] pinBlock = tdes(Cipher.DECRYPT_MODE, IPEK, hex(online.substring(c7 + 4, c7 + 20)));
+        byte[] panField = hex("0000" + PAN.substring(3, 15));
+        for (int i = 0; i < 8; i++) {
+            pinBlock[i] ^= panField[i];
+        }
+        assertEquals("041234FFFFFFFFFF", Util.byteArray2Hex(pinBlock));
+        String batch = (String) next();
+        assertTrue(batch, batch.startsWith("batch:") && batch.contains("4F07A0000000032010"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        // the kernel holds the transaction's data: the card's cryptogram is a TC
+        assertEquals("9F270140", Util.byteArray2Hex(POIEmvCoreManager.getDefault().getKernel(new String[]{"9F27"})));
+    }
+
+    @Test
+    public void cancellingTheAmountEndsTheTradeBeforeTheCardIsRead() throws Exception {
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+        merchantSetsAmount = false;
+
+        service.doTrade(0, 30);
+
+        assertEquals(QPOSService.TransactionResult.CANCEL, next());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(events.poll());  // the kernel never started: no card event follows
+        merchantSetsAmount = true;
+    }
+
+    @Test
+    public void pinEntryWithoutAPinKeyCancelsTheTrade() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+        service.setFormatId("0002");  // master/session keys: the PIN key of the index, none loaded at 8
+        cardholderEntersPin = false;
+
+        service.doTrade(7, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:false", next());
+        assertEquals(QPOSService.TransactionResult.CANCEL, next());
+        service.setFormatId("0000");
+    }
+
+    @Test
+    public void keysLoadOnlyWithTheirCheckValues() throws Exception {
+        String tmk = "0123456789ABCDEFFEDCBA9876543210";
+        String pinKey = "11111111111111112222222222222222";
+        String trackKey = "33333333333333334444444444444444";
+        String macKey = "55555555555555556666666666666666";
+
+        service.setMasterKey(tmk, "00000000", 4);
+        assertEquals("masterKey:false", next());
+        service.setMasterKey(tmk, kcv(tmk), 4);
+        assertEquals("masterKey:true", next());
+
+        service.updateWorkKey(4,
+                Util.byteArray2Hex(tdes(Cipher.ENCRYPT_MODE, tmk, hex(pinKey))), kcv(pinKey),
+                Util.byteArray2Hex(tdes(Cipher.ENCRYPT_MODE, tmk, hex(trackKey))), kcv(trackKey),
+                Util.byteArray2Hex(tdes(Cipher.ENCRYPT_MODE, tmk, hex(macKey))), kcv(macKey));
+        assertEquals("workKey:" + QPOSService.UpdateInformationResult.UPDATE_SUCCESS, next());
+        // work keys arrive encrypted under the master key and are stored in the clear
+        assertArrayEquals(hex(pinKey), TerminalServices.SECURITY.getKey(3, 5));
+        assertArrayEquals(hex(trackKey), TerminalServices.SECURITY.getKey(9, 5));
+        assertArrayEquals(hex(macKey), TerminalServices.SECURITY.getKey(4, 5));
+
+        service.doUpdateIPEKOperation("4", KSN, Util.byteArray2Hex(tdes(Cipher.ENCRYPT_MODE, tmk, hex(IPEK))), kcv(IPEK),
+                KSN, IPEK, kcv(IPEK), KSN, IPEK, kcv(IPEK));
+        assertEquals("ipek:true", next());
+        assertArrayEquals(hex(IPEK), TerminalServices.SECURITY.getKey(StandInSecurityService.KEY_TYPE_DUKPT, 5));
+        assertArrayEquals(hex(KSN), TerminalServices.SECURITY.getKsn(5));
+    }
+
+    @Test
+    public void emvConfigurationByXmlLoadsTerminalApplicationsAndKeys() throws Exception {
+        String xml = "<app>\n"
+                + "<9F06>00000000000000000000000000000000</9F06>\n"
+                + "<9F1A>0156</9F1A>\n<5F2A>0156</5F2A>\n<9F1C>3132333435363738</9F1C>\n"
+                + "</app>\n<app>\n"
+                + "<9F06>A0000000031010</9F06>\n<9F09>0096</9F09>\n<9F1B>00005000</9F1B>\n<9F66>36004000</9F66>\n"
+                + "</app>\n<capk>\n"
+                + "<9F06>A000000003</9F06>\n<9F22>92</9F22>\n<DF02>996AF56F569187D09293C14810450ED8EE3357397B18A2458EFAA92DA3B6DF6514EC060195318FD43BE9B8F0CC669E3F844057CBDDF8BDA191BB64473BC8DC9A730DB8F6B4EDE3924186FFD9B8C7735789C23A36BA0B8AF65372EB57EA5D89E7D14E9C7B6B557460F10885DA16AC923F15AF3758F0F03EBD3C5C2C949CBA306DB44E6A2C076C5F67E281D7EF56785DC4D75945E491F01918800A9E2DC66F60080566CE0DAF8D17EAD46AD8E30A247C9F</DF02>\n"
+                + "<DF04>03</DF04>\n<DF03>429C954A3859CEF91295F663C963E582ED6EB253</DF03>\n"
+                + "</capk>\n";
+
+        service.updateEMVConfigByXml(xml);
+
+        assertEquals("config:true", next());
+        assertEquals(1, TerminalServices.EMV_CORE.getAids().size());
+        PosEmvAid aid = TerminalServices.EMV_CORE.getAids().get(0);
+        assertEquals("A0000000031010", Util.byteArray2Hex(aid.AID));
+        assertEquals(5000, aid.FloorLimit);
+        PosEmvCapk capk = TerminalServices.EMV_CORE.getCapks().get(0);
+        assertEquals("A000000003", Util.byteArray2Hex(capk.RID));
+        assertEquals((byte) 0x92, capk.CapkIndex);
+        assertEquals("3132333435363738", Util.byteArray2Hex(TerminalServices.EMV_CORE.getTerminal(1).getByteArray("TerminalId")));
+        assertNotNull(TerminalServices.EMV_CORE.getTerminal(3));  // the Visa kernel's settings
+    }
+
+    @Test
+    public void emvConfigurationByTlvAddsListsAndClears() throws Exception {
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Clear, "");
+        assertEquals("emvApp:true", next());
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add,
+                tlv("9F06", "A0000000031010") + tlv("9F09", "0096") + tlv("9F1B", "00001000") + tlv("9F66", "36004000"));
+        assertEquals("emvApp:true", next());
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.AttainList, "");
+        assertEquals("list:0107A0000000031010", next());
+
+        service.updateEmvCAPKByTlv(QPOSService.EMVDataOperation.Clear, "");
+        assertEquals("capk:true", next());
+        service.updateEmvCAPKByTlv(QPOSService.EMVDataOperation.Add,
+                tlv("9F06", "A000000004") + tlv("9F22", "F1") + tlv("DF02", "A0B1C2D3") + tlv("DF04", "03") + tlv("DF03", "00"));
+        assertEquals("capk:true", next());
+        service.updateEmvCAPKByTlv(QPOSService.EMVDataOperation.AttainList, "");
+        assertEquals("list:01A000000004F1", next());
+    }
+
+    @Test
+    public void deviceInfoAndIdComeFromTheTerminal() throws Exception {
+        TerminalServices.ACCESSORY.setSpVersion("SP-1.2.3");
+        TerminalServices.ACCESSORY.setVersion(4, "HW-V2");
+        TerminalServices.ACCESSORY.setVersion(7, "SEC0012345");
+
+        service.getQposInfo();
+        assertEquals("info:SP-1.2.3/HW-V2", next());
+        service.getQposId();
+        assertEquals("id:SEC0012345", next());
+    }
+
+    @Test
+    public void firmwareUpdateInstallsTheImageAndReportsProgress() throws Exception {
+        byte[] image = new byte[3000];
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) i;
+        }
+
+        assertEquals(0, service.updatePosFirmware(image, ""));
+
+        assertEquals("firmware:" + QPOSService.UpdateInformationResult.UPDATE_SUCCESS, next());
+        assertEquals(100, service.getUpdateProgress());
+        assertArrayEquals(image, TerminalServices.SP_UPDATE.getInstalled());
+    }
+}
