@@ -256,7 +256,8 @@ public class D70POSServiceTest {
         assertTrue(batch, batch.startsWith("batch:") && batch.contains("4F07A0000000032010"));
         assertEquals(QPOSService.TransactionResult.APPROVED, next());
         // the kernel holds the transaction's data: the card's cryptogram is a TC
-        assertEquals("9F270140", Util.byteArray2Hex(POIEmvCoreManager.getDefault().getKernel(new String[]{"9F27"})));
+        String iccTags = service.getICCTag(2, "9F279F26").get("tlv");
+        assertTrue(iccTags, iccTags.startsWith("9F2701409F2608") && iccTags.length() == 30);
     }
 
     @Test

@@ -684,7 +684,7 @@ public class D70POSService extends QPOSService {
 
     @Override
     public Hashtable<String, String> getICCTag(int tagCount, String tagArrStr) {
-        List<TlvItem> tlvItems = TlvParser.parseTagsOnly(tagArrStr);
+        List<TlvItem> tlvItems = TlvParser.parseTagList(tagArrStr);
         Hashtable<String, String> map = new Hashtable<>();
         // If the number of tags parsed from the list does not equal tagCount, an empty map is
         // returned without asking the kernel.

@@ -105,6 +105,35 @@ public class TlvParser {
         return parsedTlvs;
     }
 
+    /**
+     * A list of tags with no lengths or values ("9F269F275A") into items that carry only the tag;
+     * a tag cut short at the end is left out.
+     */
+    public static List<TlvItem> parseTagList(String tags) {
+        byte[] bytes = tags == null || tags.isEmpty() ? new byte[0] : hexToBytes(tags);
+        ArrayList<TlvItem> tlvList = new ArrayList<>();
+        int i = 0;
+        while (i < bytes.length) {
+            int j = i;
+            if ((bytes[i] & 0x1F) == 0x1F) {
+                j++;
+                while (j < bytes.length && (bytes[j] & 0x80) == 0x80) {
+                    j++;
+                }
+            }
+            if (j >= bytes.length) {
+                break;
+            }
+            byte[] tag = new byte[j - i + 1];
+            System.arraycopy(bytes, i, tag, 0, tag.length);
+            TlvItem item = new TlvItem();
+            item.tag = toHexString(tag);
+            tlvList.add(item);
+            i = j + 1;
+        }
+        return tlvList;
+    }
+
     public static List<TlvItem> parseTagsOnly(String tlv) {
         List<TlvItem> tlvItems = null;
         try {
