@@ -46,6 +46,7 @@ public class D70POSServiceTest {
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private boolean cardholderEntersPin = true;
     private boolean merchantSetsAmount = true;
+    private final java.util.Queue<String> pins = new java.util.LinkedList<>();
 
     @Before
     public void setUp() {
@@ -80,12 +81,12 @@ public class D70POSServiceTest {
 
         @Override
         public void onRequestSetPin(boolean isOfflinePin, int tryNum) {
-            events.add("pin:" + isOfflinePin);
+            events.add("pin:" + isOfflinePin + "/" + tryNum);
             if (!cardholderEntersPin) {
                 return;
             }
             try {
-                TerminalServices.SECURITY.enterPin("1234");
+                TerminalServices.SECURITY.enterPin(pins.isEmpty() ? "1234" : pins.poll());
             } catch (Exception e) {
                 events.add(e);
             }
@@ -213,10 +214,14 @@ public class D70POSServiceTest {
 
     /** A Visa card with two applications, online PIN first in its CVM list, track 2 and CDOLs. */
     private static StandInCard visaCard() {
+        return visaCard("4200");
+    }
+
+    private static StandInCard visaCard(String firstCvm) {
         String record = tlv("5A", PAN) + tlv("57", PAN + "D30122010000000000000F")
                 + tlv("5F20", ascii("TEST/CARD")) + tlv("5F24", "301231") + tlv("5F34", "01")
                 + tlv("8C", "9F02069F03069F1A0295055F2A029A039C019F3704") + tlv("8D", "8A029F3704")
-                + tlv("8E", "00000000000000004200" + "1F00");
+                + tlv("8E", "0000000000000000" + firstCvm + "1F00");
         return new StandInCard(hex("3B6500002063CB6600"))
                 .addApplication(hex("A0000000031010"), hex(tlv("6F", tlv("84", "A0000000031010") + tlv("A5", tlv("50", ascii("VISA CREDIT"))))))
                 .addApplication(hex("A0000000032010"), hex(tlv("6F", tlv("84", "A0000000032010") + tlv("A5", tlv("50", ascii("VISA ELECTRON"))))))
@@ -237,7 +242,7 @@ public class D70POSServiceTest {
 
         assertEquals("trade:ICC", next());
         assertEquals("apps:[VISA CREDIT, VISA ELECTRON]", next());
-        assertEquals("pin:false", next());
+        assertEquals("pin:false/0", next());
         String online = (String) next();
         assertTrue(online, online.startsWith("online:"));
         assertTrue(online, online.contains("4F07A0000000032010"));  // the application chosen
@@ -275,6 +280,26 @@ public class D70POSServiceTest {
     }
 
     @Test
+    public void offlinePinIsAskedAgainAfterAWrongPinAndTheCardAcceptsTheRightOne() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard("4100").setPin("4321", 3));
+        pins.add("1111");
+        pins.add("4321");
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:true/3", next());
+        assertEquals("pin:true/2", next());  // the card's status word 63C2: two tries left
+        assertTrue(((String) next()).startsWith("online:"));
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        assertEquals("9F3403410002", service.getICCTag(1, "9F34").get("tlv"));  // offline PIN verified
+    }
+
+    @Test
     public void pinEntryWithoutAPinKeyCancelsTheTrade() throws Exception {
         POIEmvCoreManager.getDefault().EmvDeleteAid();
         POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
@@ -285,7 +310,7 @@ public class D70POSServiceTest {
         service.doTrade(7, 30);
 
         assertEquals("trade:ICC", next());
-        assertEquals("pin:false", next());
+        assertEquals("pin:false/0", next());
         assertEquals(QPOSService.TransactionResult.CANCEL, next());
         service.setFormatId("0000");
     }

@@ -12,8 +12,9 @@ import java.util.Map;
  * 6A82), GET CHALLENGE (random bytes), GET PROCESSING OPTIONS (its AIP and AFL, counting the
  * transaction in its ATC), READ RECORD (its records by SFI and number, else 6A83), GENERATE AC
  * (an ARQC when the terminal asks for a TC or ARQC first, then what the terminal asks for; the
- * cryptogram is a triple-DES CBC MAC of the command data, ATC and CID under the card's key) and,
- * for anything else, 6D00.
+ * cryptogram is a triple-DES CBC MAC of the command data, ATC and CID under the card's key),
+ * VERIFY of a plaintext PIN (format 2 block; 9000, else 63Cx with the tries left, 6983 once
+ * blocked), GET DATA of its PIN try counter (9F17) and, for anything else, 6D00.
  */
 public class StandInCard {
     private final byte[] atr;
@@ -25,6 +26,8 @@ public class StandInCard {
     private byte[] acKey;
     private int atc;
     private boolean arqcGiven;
+    private String pin;
+    private int pinTries;
 
     public StandInCard(byte[] atr) {
         this.atr = atr;
@@ -41,6 +44,13 @@ public class StandInCard {
         this.aip = aip;
         this.afl = afl;
         this.acKey = acKey;
+        return this;
+    }
+
+    /** Sets the offline PIN and the number of tries it allows. */
+    public StandInCard setPin(String pin, int tries) {
+        this.pin = pin;
+        this.pinTries = tries;
         return this;
     }
 
@@ -85,12 +95,30 @@ public class StandInCard {
         if (ins == 0xAE && apdu.length >= 5 && acKey != null) {
             return generateAc(apdu[2] & 0xC0, Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)));
         }
+        if (ins == 0x20 && pin != null && apdu.length >= 13) {
+            return verify(Arrays.copyOfRange(apdu, 5, 13));
+        }
+        if (ins == 0xCA && (apdu[2] & 0xFF) == 0x9F && apdu[3] == 0x17 && pin != null) {
+            return withSw(new byte[]{(byte) 0x9F, 0x17, 0x01, (byte) pinTries}, 0x9000);
+        }
         if (ins == 0x84 && apdu.length >= 5) {
             byte[] challenge = new byte[apdu[4] == 0 ? 8 : apdu[4] & 0xFF];
             random.nextBytes(challenge);
             return withSw(challenge, 0x9000);
         }
         return new byte[]{0x6D, 0x00};
+    }
+
+    private byte[] verify(byte[] block) {
+        if (pinTries == 0) {
+            return new byte[]{0x69, (byte) 0x83};
+        }
+        String digits = Hex.of(block).substring(2, 2 + (block[0] & 0x0F));
+        if (digits.equals(pin)) {
+            return new byte[]{(byte) 0x90, 0x00};
+        }
+        pinTries--;
+        return new byte[]{0x63, (byte) (0xC0 | pinTries)};
     }
 
     private byte[] generateAc(int requested, byte[] data) {

@@ -42,8 +42,9 @@ import javax.crypto.spec.SecretKeySpec;
  * selection by SELECT of each stored AID (none stored: result -9; none on the card: -7), with
  * onSelectApplication when more than one matches; GET PROCESSING OPTIONS and READ RECORD by the
  * AFL; expiry and exception-file checks into the TVR; the card's CVM list (online PIN asks
- * onRequestInputPin and waits for onSetPinResponse; offline PIN is not stood in for and is passed
- * over); GENERATE AC with CDOL1. An ARQC goes online: the track-2 data and the transaction data are
+ * onRequestInputPin and waits for onSetPinResponse; offline plaintext PIN asks it with the card's
+ * PIN try counter, again after a wrong PIN while tries are left; other methods are passed over);
+ * GENERATE AC with CDOL1. An ARQC goes online: the track-2 data and the transaction data are
  * encrypted as the transaction's "encryptContact" settings ask (type 3: the DUKPT initial key of the
  * key index and its KSN, without per-transaction derivation; else the track key of the index;
  * mode 2 CBC, else ECB), onRequestOnlineProcess waits for onSetOnlineResponse, and the second
@@ -407,6 +408,21 @@ public class StandInEmvCore implements InvocationHandler {
                     tvr[2] |= (byte) 0x80;
                     break;
                 }
+            } else if (method == 0x01 || method == 0x03) {
+                int outcome = offlinePin(card, l, pan, next, timeoutMs);
+                if (outcome < 0) {
+                    return outcome;
+                }
+                if (outcome == 0) {
+                    cvmResult = new byte[]{cvmList[i], cvmList[i + 1], 0x02};
+                    break;
+                }
+                tvr[2] |= outcome == 2 ? 0x20 : 0x08; // PIN try limit exceeded / PIN not entered
+                if (!next) {
+                    cvmResult = new byte[]{cvmList[i], cvmList[i + 1], 0x01};
+                    tvr[2] |= (byte) 0x80;
+                    break;
+                }
             } else if (method == 0x1E || method == 0x1F) {
                 cvmResult = new byte[]{cvmList[i], cvmList[i + 1], (byte) (method == 0x1E ? 0x00 : 0x02)};
                 break;
@@ -475,6 +491,47 @@ public class StandInEmvCore implements InvocationHandler {
         publish(tags);
         fillResult(result, tags, encryptData);
         return cid == 0x40 ? 2 : 3;
+    }
+
+    /**
+     * Offline plaintext PIN: asks for the PIN with the card's try counter until the card accepts it
+     * (0), the PIN is blocked (2) or not entered (1); -1 cancelled, -2 time-out.
+     */
+    private int offlinePin(StandInCard card, IPosEmvCoreListener l, String pan, boolean bypass, long timeoutMs)
+            throws Exception {
+        byte[] rsp = card.exchange(new byte[]{(byte) 0x80, (byte) 0xCA, (byte) 0x9F, 0x17, 0x00});
+        int tries = sw(rsp) == 0x9000 && rsp.length >= 6 ? rsp[3] & 0xFF : 3;
+        if (tries == 0) {
+            return 2;
+        }
+        while (true) {
+            Bundle pin = new Bundle();
+            pin.putInt("pinType", 0);
+            pin.putString("pinCard", pan);
+            pin.putBoolean("pinBypass", bypass);
+            pin.putInt("pinCounter", tries);
+            l.onRequestInputPin(pin);
+            Object answer = pinAnswers.poll(timeoutMs, TimeUnit.MILLISECONDS);
+            if (answer == null) {
+                return -2;
+            }
+            if (answer == CANCEL) {
+                return -1;
+            }
+            Bundle b = (Bundle) answer;
+            int verify = b.getInt("outPinVerifyResult", 4);
+            if (verify == 0) {
+                return 0;
+            }
+            if (verify == 3 && b.getInt("outPinTryCounter") > 0) {
+                tries = b.getInt("outPinTryCounter");
+                continue;
+            }
+            if (verify == 4) {
+                return -1;
+            }
+            return verify == 2 ? 2 : 1;
+        }
     }
 
     private void terminalData(Bundle params, Map<String, byte[]> tags) {

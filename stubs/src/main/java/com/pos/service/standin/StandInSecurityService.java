@@ -33,7 +33,9 @@ import javax.crypto.spec.SecretKeySpec;
  * PAN field) goes to the registered listener's onPedPinBlockRet as a length byte and the block,
  * encrypted under the PIN key of the index (mode 1) or under the DUKPT initial key of the index
  * (mode 2, without per-transaction derivation) and then followed by a length byte and the KSN;
- * with no such key, onError(0, 65235) follows instead. The service's
+ * with no such key, onError(0, 65235) follows instead. After PedVerifyPlainPin, enterPin sends
+ * the PIN in a plaintext block (format 2) to the card in the ICC slot with VERIFY and reports the
+ * card's status word to onPedVerifyPin (134, then 00 SW1 SW2). The service's
  * other calls are not stood in for and throw UnsupportedOperationException.
  */
 public class StandInSecurityService implements InvocationHandler {
@@ -49,11 +51,18 @@ public class StandInSecurityService implements InvocationHandler {
     private byte[] pinKey;
     private String pinPan;
     private byte[] pinKsn;
+    private boolean verifyOffline;
+    private StandInCardReaderService cardReader;
 
     public StandInSecurityService() {
         service = (IPosSecurity) Proxy.newProxyInstance(IPosSecurity.class.getClassLoader(),
                 new Class<?>[]{IPosSecurity.class}, this);
         binder.attachInterface(service, IPosSecurity.DESCRIPTOR);
+    }
+
+    /** The card reader whose ICC slot an offline PIN is verified against. */
+    public void setCardReader(StandInCardReaderService cardReader) {
+        this.cardReader = cardReader;
     }
 
     public IPosSecurity asInterface() {
@@ -84,6 +93,11 @@ public class StandInSecurityService implements InvocationHandler {
                 return writeTik((Integer) a[0], (Integer) a[1], (byte[]) a[4], (byte[]) a[5], (PedKcvInfo) a[6]);
             case "PedGetKcv":
                 return getKcv((Integer) a[0], (Integer) a[1], (PosByteArray) a[3]);
+            case "PedVerifyPlainPin":
+                synchronized (this) {
+                    verifyOffline = true;
+                }
+                return 0;
             case "PedGetPinBlock":
                 return startPinBlock((Integer) a[0], (Integer) a[1], (byte[]) a[4]);
             case "toString":
@@ -132,6 +146,7 @@ public class StandInSecurityService implements InvocationHandler {
     }
 
     private synchronized int startPinBlock(int mode, int keyIndex, byte[] cardNo) {
+        verifyOffline = false;
         pinKey = keys.get((mode == 2 ? KEY_TYPE_DUKPT : 3) + "/" + keyIndex);
         pinKsn = mode == 2 ? ksns.get(keyIndex) : null;
         pinPan = cardNo == null || cardNo.length < 16 ? "0000000000000000" : new String(cardNo, 0, 16);
@@ -154,6 +169,29 @@ public class StandInSecurityService implements InvocationHandler {
         byte[] block;
         synchronized (this) {
             l = listener;
+            if (verifyOffline) {
+                verifyOffline = false;
+                StringBuilder p = new StringBuilder("2").append(Integer.toHexString(digits.length())).append(digits);
+                while (p.length() < 16) {
+                    p.append('F');
+                }
+                byte[] apdu = new byte[13];
+                apdu[1] = 0x20;
+                apdu[3] = (byte) 0x80;
+                apdu[4] = 8;
+                System.arraycopy(Hex.bytes(p.toString()), 0, apdu, 5, 8);
+                StandInCard card = cardReader == null ? null : cardReader.getIcc().card();
+                byte[] sw = card == null ? new byte[]{0x6A, (byte) 0x82} : card.exchange(apdu);
+                block = new byte[]{0, sw[sw.length - 2], sw[sw.length - 1]};
+            } else {
+                block = null;
+            }
+        }
+        if (block != null) {
+            l.onPedVerifyPin(134, block);
+            return;
+        }
+        synchronized (this) {
             StringBuilder p = new StringBuilder("0").append(Integer.toHexString(digits.length())).append(digits);
             while (p.length() < 16) {
                 p.append('F');

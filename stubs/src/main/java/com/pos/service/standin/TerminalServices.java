@@ -19,6 +19,10 @@ public final class TerminalServices {
     public static final StandInSpUpdateService SP_UPDATE = new StandInSpUpdateService();
     public static final StandInServiceManager SERVICE_MANAGER = new StandInServiceManager();
     public static final StandInEmvCore EMV_CORE = new StandInEmvCore(CARD_READER, SECURITY);
+
+    static {
+        SECURITY.setCardReader(CARD_READER);
+    }
     public static final StandInAccessory ACCESSORY = new StandInAccessory();
 
     private TerminalServices() {
