@@ -33,6 +33,7 @@ import com.gardazo.xpos.utils.TaskExecutor;
 import com.gardazo.xpos.utils.DeviceModelUtils;
 import com.gardazo.xpos.utils.EnvelopeUtil;
 import com.gardazo.xpos.utils.SignatureUtil;
+import com.gardazo.xpos.utils.TlvItem;
 import com.gardazo.xpos.utils.TlvParser;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -542,7 +543,6 @@ public final class MPOSService extends QPOSService{
 	private PosLogHelper posLogHelper;
 	private ApduHandler apduHandler;
 	private PosCardHandler posCardHandler;
-	private ReaderStateHandler readerStateHandler;
 	private CardInfoHandler cardInfoHandler;
 	private SaveCustomParam customParamSaver;
 
@@ -1152,8 +1152,8 @@ public final class MPOSService extends QPOSService{
 		this.deviceHelper = new DeviceHelper(this);
 		this.posLogHelper = new PosLogHelper(this);
 		this.apduHandler = new ApduHandler(this);
+		this.felicaHandler = new FelicaHandler(this);
 		this.posCardHandler = new PosCardHandler(this);
-		this.readerStateHandler = new ReaderStateHandler(this);
 		this.cardInfoHandler = new CardInfoHandler(this);
 		this.customParamSaver = new SaveCustomParam(this);
 		console = new ConsoleDisplay(this);
@@ -1167,7 +1167,7 @@ public final class MPOSService extends QPOSService{
 	private void initUartDirect() {
 		Tip.d("[QPOSService] initUart:            ");
 
-		pos = DirectUartVpos.create();
+		pos = VPosUart.getInstance();
 
 		Tip.d("[QPOSService] initUart:            " + pos);
 		// Each transport setup clears the device-present flag, so a new connection has to set it
@@ -1225,7 +1225,7 @@ public final class MPOSService extends QPOSService{
     private void initUartDevice() {
         Tip.d("[QPOSService] initUartGood:            ");
         setByGoodFlag(true);
-        pos = VPosUartDevice2.getInstance();
+        pos = VPosUart.getInstance();
         Tip.d("[QPOSService] initUartGood:            " + pos);
         setPosExistFlag(false);
     }
@@ -1244,7 +1244,7 @@ public final class MPOSService extends QPOSService{
     }
 
     private void initUsbDeviceAlt() {
-        pos = VPosUartDevice.getInstance();
+        pos = VPosUart.getInstance();
         setPosExistFlag(false);
     }
 
@@ -1466,7 +1466,7 @@ public final class MPOSService extends QPOSService{
         }
 
         if (!isConnected) {
-            if (pos instanceof VPosUartDevice && !((VPosUartDevice)pos).isConnected()
+            if (pos instanceof VPosUart && !((VPosUart)pos).isConnected()
                     && pos.isEnabled()) {
             } else {
                 onNoQposDetected();
@@ -1504,7 +1504,7 @@ public final class MPOSService extends QPOSService{
         }
 
         if (!isConnected) {
-            if (pos instanceof VPosUartDevice && !((VPosUartDevice)pos).isConnected()
+            if (pos instanceof VPosUart && !((VPosUart)pos).isConnected()
                     && pos.isEnabled()) {
             } else {
                 Tip.d("bollean open false");
@@ -1711,7 +1711,7 @@ public final class MPOSService extends QPOSService{
                         console.startTrade(pos, amount, doTradeTimeout, amountIconHex, terminalTime, randomNumber, extraData, keyIndex, cardTradeMode, cardInfo, currencyCode, customDisplayString);
                     } else {
                         Tip.d("pos:" + pos.toString() + "\ntradeAmount:" + amount + "\ndo_trade_timeout:" + doTradeTimeout + "\namountIcon:" + amountIconHex + "\nterminalTime:" + terminalTime + "\nrandomString:" + randomNumber + "\nextraString:" + extraData + "\nkeyIndex:" + keyIndex + "\ncardTradeMode:" + cardTradeMode + "\ntradeType:" + cardInfo + "\ncurrencyCode:" + currencyCode + "\ncustomDisplayString:" + customDisplayString + "\nother amount" + this.cashbackAmount);
-                        this.emvTradeHandler.startTradeWithCashback(pos, amount, doTradeTimeout, amountIconHex, terminalTime, randomNumber, extraData, keyIndex, cardTradeMode, cardInfo, currencyCode, customDisplayString,cashbackAmount);
+                        this.emvTradeHandler.startTrade(pos, amount, doTradeTimeout, amountIconHex, terminalTime, randomNumber, extraData, keyIndex, cardTradeMode, cardInfo, currencyCode, customDisplayString);
                     }
                 }
             }
@@ -2082,10 +2082,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.setManagementRsaPublicKey(pos, "0080E8A1BC1083375CE8233E115055A19C0D11E9B8FC8DE3F96F243EA3A041DDECFCA0C2DE6E462443750516C8FBD1AC61F35D855A28CE535A3FFF27D2452E19E11A063D1AF5BB0CCBEDCC593B842AA94D942E0198BD2503C6D15F1EF45A4D2D3B18B09B1421CEC7907CCBC9C42ED7309F52600F89A5204C0BD01D23F692D10D592B0003010001");
     }
 
-    private void doRequestDeviceState() {
-        if (!connectPosWithRetry(1)) return;
-        deviceOperator.requestDeviceState(pos);
-    }
 
     private void doPosSelfTest(int timeout) {
         if (!connectPosWithRetry(1)) return;
@@ -2097,10 +2093,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.updateRsaKeys(pos, ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
     }
 
-    private void doReadDeviceKeyInfo() {
-        if (!connectPosWithRetry(1)) return;
-        deviceOperator.readDeviceKeyInfo(pos);
-    }
 
     private void doGetDeviceEccPublicKey() {
         if (!connectPosWithRetry(1)) return;
@@ -2113,10 +2105,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.sendEccPublicKeyData(pos, eccPublicKeyData, commandTimeout);
     }
 
-    private void doSetEccPublicKey() {
-        if (!connectPosWithRetry(1)) return;
-        deviceOperator.sendEccPublicKeyData(pos, eccPublicKeyData, commandTimeout);
-    }
 
     private void doSetFirmwareStatus(FirmwareStatus fmStatus, String apVersion, int timeout) {
         if (!connectPosWithRetry(1)) return;
@@ -2128,10 +2116,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.getDeviceLog(pos, logGroup);
     }
 
-    private void doReadDeviceStatus() {
-        if (!connectPosWithRetry(1)) return;
-        deviceOperator.readDeviceStatus(pos);
-    }
 
     private void doSendTimeoutCommand() {
         if (!connectPosWithRetry(1)) return;
@@ -2341,6 +2325,39 @@ public final class MPOSService extends QPOSService{
         batchNumber = 0;
     }
 
+    /** The link to the named Bluetooth device is opened and reported as connected. */
+    private void doConnectDevice() {
+        if (!connectPosWithRetry(1)) return;
+        openQpos();
+    }
+
+    private void doReadCardNo() {
+        if (!connectPosWithRetry(1)) return;
+        cardInfoHandler.readCardNo(pos);
+    }
+
+    private void doUpdateMasterKeyByRandom(int timeout) {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.updateMasterKeyByType(pos, getUpdateFirmwareStr(), timeout);
+    }
+
+    private void doUpdateWorkKeyChecked(int timeout) {
+        if (!connectPosWithRetry(1)) return;
+        deviceHelper.updateWorkKeyChecked(pos, getUpdateFirmwareStr(), timeout);
+    }
+
+    /** The sleep time travels in commandTimeout (setD20SleepTime). */
+    private void doSetD20SleepTime() {
+        if (!connectPosWithRetry(1)) return;
+        deviceOperator.setSleepModeTime(pos, commandTimeout);
+    }
+
+    /** The request body is fixed ("0000", set by updateBluetoothConfig). */
+    private void doUpdateBluetoothConfig() {
+        if (!connectPosWithRetry(1)) return;
+        deviceOperator.setPosBlePinCode(pos, getUpdateFirmwareStr(), commandTimeout);
+    }
+
     private void doReadMagneticTrack() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.readMagneticCard(pos, commandTimeout);
@@ -2389,31 +2406,16 @@ public final class MPOSService extends QPOSService{
     private void doFelicaOperation() {
         if (!connectPosWithRetry(1)) return;
         Tip.d("pos==" + pos + " felicaOpMode" + felicaOpMode + " felicaParas" + felicaParams);
-        felicaHandler.operate(pos, felicaOpMode, felicaParams, commandTimeout);
+        felicaHandler.runFelicaOperation(pos, felicaOpMode, felicaParams, commandTimeout);
     }
 
-    private void doQueryKeyStatus() {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.queryKeyStatus(pos, commandTimeout);
-    }
 
     private void doSendFirmwareData() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    private void doWriteBlockData() {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.writeBlockData(pos, blockNumber, algorithmType, endIndex, getUpdateFirmwareStr(), commandTimeout);
-    }
 
-    private String doReadBlockData() {
-        // Returns null when no connection could be made, the same as a failed read may look to the
-        // caller.
-        if (!connectPosWithRetry(1)) return null;
-        return deviceHelper.readBlockData(pos, blockNumber, algorithmType, endIndex, getUpdateFirmwareStr(), commandTimeout);
-
-    }
 
     private void doUpdateIpekKey() {
         if (!connectPosWithRetry(1)) return;
@@ -2440,17 +2442,6 @@ public final class MPOSService extends QPOSService{
         deviceHelper.inputCustomString(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    private void doUpdateDataKey() {
-        if (!connectPosWithRetry(1)) return;
-        try {
-            // Waits 500 ms before the data key update. An interrupt is only logged and the update
-            // still goes out.
-            Thread.sleep(500L);
-        } catch (InterruptedException e) {
-            Tip.e(e);
-        }
-        deviceHelper.updateDataKey(pos, getUpdateFirmwareStr(), commandTimeout);
-    }
 
     private void doUpdateTransportKey() {
         if (!connectPosWithRetry(1)) return;
@@ -2467,10 +2458,6 @@ public final class MPOSService extends QPOSService{
         posCardHandler.pollCard(pos, commandTimeout);
     }
 
-    private void doIccPowerOn() {
-        if (!connectPosWithRetry(1)) return;
-        apduHandler.powerOnCard(pos);
-    }
 
     private void doSendApduData() {
         if (!connectPosWithRetry(1)) return;
@@ -2541,11 +2528,11 @@ public final class MPOSService extends QPOSService{
             commandTimeout = 5;
         }
         if (macMode == macType.MAC_KEY_ENCRYPT) {
-            deviceHelper.calculateMacKeyEncrypt(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
+            deviceHelper.calculateMacSimple(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
         } else if (macMode == macType.MAC_UNIONPAY_DOUBLE) {
-            deviceHelper.calculateMacUnionPayDouble(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
+            deviceHelper.calculateMacVariant(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
         } else if (macMode == macType.MAC_UNIONPAY_SINGLE) {
-            deviceHelper.calculateMacUnionPaySingle(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
+            deviceHelper.calculateMac(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), calcMacDouble_timeout);
         } else {
             Tip.w("QPOSService doCalculateMac disConnect()");
             disconnect("doCalculateMac");
@@ -2553,21 +2540,13 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    private void doEncryptData(int timeout) {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.encryptData(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), timeout);
-    }
 
     private void doProcessEncryptedData() {
         if (!connectPosWithRetry(1)) return;
-        // busy2 is passed through as the last argument of processEncryptedData.
-        deviceHelper.processEncryptedData(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), busy2);
+        // busy2 is passed through as the last argument of updateWorkKeyWithBlocks.
+        deviceHelper.updateWorkKeyWithBlocks(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), busy2);
     }
 
-    private void doClearKeys() {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.clearKeys(pos);
-    }
 
     private void doLoadKeyBlock() {
         if (!connectPosWithRetry(1)) return;
@@ -2587,7 +2566,7 @@ public final class MPOSService extends QPOSService{
         // The custom display payload is sent and its first response must pass checkResponse before
         // the wait below starts.
         posInstance.sendCommand(new PosCommand(65, 16, doTradeTimeout, data));
-        ResponseData receiveData = posInstance.receiveResponse(doTradeTimeout);
+        PosResponse receiveData = posInstance.receiveResponse(doTradeTimeout);
         boolean ret = checkCmdId(receiveData);
         if (ret) {
             try {
@@ -2718,15 +2697,7 @@ public final class MPOSService extends QPOSService{
         deviceHelper.downloadRsaPublicKey(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void doDesEncrypt(int timeout) {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.desEncrypt(pos, getUpdateFirmwareStr(), timeout);
-    }
 
-    private void doDesDecrypt(int timeout) {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.desDecrypt(pos, getUpdateFirmwareStr(), timeout);
-    }
 
     private void doSetMasterKey(int setMasterKey_timeout) {
         if (!connectPosWithRetry(1)) return;
@@ -2782,15 +2753,12 @@ public final class MPOSService extends QPOSService{
         }
     }
     private PosCommand currentPacket = null;
-    private TradeHelper tradeHelper;
-    private EmvHelper emvHelper;
     private boolean stopFlag = false;
     private boolean resetFlag = false;
     private boolean resultFlag;
     protected boolean runFlag = false;
     private Hashtable<String, String> tagTable;
     private boolean closeFlag = false;
-    private KeyHelper keyHelper;
     private String lastMessage;
     private String firmwareData;
 
@@ -2802,14 +2770,14 @@ public final class MPOSService extends QPOSService{
         // Auto reconnect is off only for the update itself. It is turned back on before the
         // disconnect below, so later connections reconnect again.
         if (pos instanceof VPosBluetoothClassic) {
-            ((VPosBluetoothClassic) pos).setAutoReconnect(false);
+            pos.setEnabled(false);
         }
         if (pos instanceof VPosBluetoothBLE) {
             ((VPosBluetoothBLE) pos).setWriteMode(2);
         }
         Vpos.UPDATE_STATE rs = pos.upgradeDevice(bleMac, forceUpdate);
         if (pos instanceof VPosBluetoothClassic) {
-            ((VPosBluetoothClassic) pos).setAutoReconnect(true);
+            pos.setEnabled(true);
         }
         Tip.w("QPOSService doUpgradeCpu disConnect()");
         disconnect("doUpgradeCpu");
@@ -2866,7 +2834,7 @@ public final class MPOSService extends QPOSService{
         // Same order as upgradeCpu: reconnect off, update, reconnect on, then disconnect, then
         // report.
         if (pos instanceof VPosBluetoothClassic) {
-            ((VPosBluetoothClassic) pos).setAutoReconnect(false);
+            pos.setEnabled(false);
         }
         if (pos instanceof VPosBluetoothBLE) {
             ((VPosBluetoothBLE) pos).setWriteMode(2);
@@ -2874,7 +2842,7 @@ public final class MPOSService extends QPOSService{
         // A state not listed in the branches below sends no notification.
         Vpos.UPDATE_STATE_MP rs = pos.upgradeMpDevice(bleMac, forceUpdate);
         if (pos instanceof VPosBluetoothClassic) {
-            ((VPosBluetoothClassic) pos).setAutoReconnect(true);
+            pos.setEnabled(true);
         }
         Tip.w("QPOSService doUpgradeCpu disConnect()");
         disconnect("doUpgradeCpu");
@@ -3261,12 +3229,6 @@ public final class MPOSService extends QPOSService{
     }
 
 
-    private void sendEmvResponse() {
-        if (!connectPosWithRetry(1)) {
-            return;
-        }
-        deviceOperator.startProcess(pos);
-    }
 
     // Sends the work keys wrapped in a digital envelope; 1 on success, 0 on no response, -1 on device error.
     private int sendDigitalEnvelope(String pinKey, String trackKey, String macKey, String pubModel) {
@@ -3274,11 +3236,11 @@ public final class MPOSService extends QPOSService{
         String digEnvelopStr = EnvelopeUtil.buildDigitalEnvelope(pinKey, trackKey, macKey, pubModel);
         Tip.d("digEnvelopStr: " + digEnvelopStr);
         // A failed send and an unreadable result both return 0, so 0 cannot tell them apart.
-        if (!deviceHelper.sendData(pos, Util.HexStringToByteArray(digEnvelopStr), false)) {
+        if (!deviceHelper.sendDataBlocks128(pos, Util.HexStringToByteArray(digEnvelopStr))) {
             return 0;
         }
         PosResponse uc;
-        if (!checkResult(uc = deviceHelper.readResult(pos))) {
+        if (!checkCmdId(uc = pos.receiveResponse(commandTimeout))) {
             return 0;
         }
         Tip.d("=======uc.result()=" + uc.result());
@@ -3299,7 +3261,7 @@ public final class MPOSService extends QPOSService{
         PosCommand packet = new PosCommand(32, 64, 5);
         pos.sendCommand(packet);
         PosResponse uc;
-        boolean isValid = checkResult(uc = pos.receiveResponse(5));
+        boolean isValid = checkCmdId(uc = pos.receiveResponse(5));
         Tip.w("QPOSService CloseEngineeringModel() disConnect()");
         // The link is closed before the result is checked, so it closes on failure too.
         disconnect("CloseEngineeringModel");
@@ -4591,7 +4553,7 @@ public final class MPOSService extends QPOSService{
             case 30011:
                 // Not wrapped in try, unlike its neighbours, so an exception from
                 // processTradeResult leaves this method with no disconnect and no onError.
-                processTradeResult();
+                doConnectDevice();
                 break;
             case 30012:
                 try {
@@ -4631,7 +4593,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30016:
                 try {
-                    startPinEntry();
+                    doReadCardNo();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_CARDNO e=" + e.toString());
                     disconnect("MSG_GET_CARDNO");
@@ -4847,7 +4809,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30042:
                 try {
-                    resetKeyTable(commandTimeout);
+                    doUpdateMasterKeyByRandom(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_BY_RANDOM e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_BY_RANDOM");
@@ -4937,7 +4899,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30052:
                 try {
-                    updateKeyBlock();
+                    doUpdateBluetoothConfig();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; 4011 e=" + e.toString());
                     disconnect("MSG_4011");
@@ -5024,7 +4986,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30061:
                 try {
-                    sendPinOffset(commandTimeout, emvStatus, emvIndex, emvErrorCode, emvAid, emvAppLabel);
+                    doUpdateWorkKeyChecked(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_WORKKEY e=" + e.toString());
                     disconnect("MSG_UPDATE_WORKKEY");
@@ -5037,7 +4999,7 @@ public final class MPOSService extends QPOSService{
                     // connectPosWithRetry check send on pos as it stands. If the helper field is
                     // null, the NullPointerException is caught here and ends as disconnect plus
                     // UNKNOWN.
-                    mifareCard.doMifareCard(pos, deviceName, commandTimeout);
+                    mifareCard.processCommand(pos, deviceName, commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_MAFIRE e=" + e.toString());
                     disconnect("MSG_DO_MAFIRE");
@@ -5298,7 +5260,7 @@ public final class MPOSService extends QPOSService{
             case 300090:
                 Tip.d("TradeMsg.MSG_CVM_REQUEST_PIN");
                 try {
-                    protocolHandler.requestPin(pos, cardDataTag, isBuzzerOn);
+                    protocolHandler.sendPin(pos, cardDataTag, isBuzzerOn);
                 } catch (Exception e) {
                     // Logged at warning level, unlike the other cases, before the usual disconnect
                     // and UNKNOWN report.
@@ -5353,7 +5315,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300095:
                 try {
-                    setHeartbeatInterval();
+                    doSetD20SleepTime();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_D20_SLEEPTIME e=" + e.toString());
                     disconnect("MSG_SET_D20_SLEEPTIME");
@@ -5786,7 +5748,6 @@ public final class MPOSService extends QPOSService{
     private boolean isGetCardInfoFlag;
     private String header;
     private boolean notify_callFlag = false;
-    private GetMacHelp mac_help;
     private int matchIndex = 0;
     private String eg_bleMac = "";
     protected boolean connected1;
@@ -6042,8 +6003,8 @@ public final class MPOSService extends QPOSService{
         if (!isCommunication){
             return -1;
         }
-        List<String> command2 = command_list.get(1).b();
-        List<String> response2 = command_list.get(1).a();
+        List<String> command2 = command_list.get(1).getHost();
+        List<String> response2 = command_list.get(1).getChip();
         byte[] comm2;
         for (int k = 0; k < command2.size(); ++k) {
             comm2 = Util.HexStringToByteArray(command2.get(k));
@@ -6441,7 +6402,7 @@ public final class MPOSService extends QPOSService{
 
     public String getMifareStatusMsg() {
         if (mifareCard == null) return null;
-        return parseMifareStatus(mifareCard.a());
+        return parseMifareStatus(mifareCard.getStatus());
     }
 
     protected void releaseDevice() {
@@ -6457,7 +6418,7 @@ public final class MPOSService extends QPOSService{
     @Override
     public void setPermissionDevice(UsbDevice usbDevice) {
         Tip.w("QPOSService setPermissionDevice：" + usbDevice.toString());
-        ((VPosUsb) pos).a(usbDevice);
+        ((UsbSerialVpos) pos).setUsbDevice(usbDevice);
         emvHandler.setWaitState("PERMISSION_ALREADY");
     }
 
@@ -6527,9 +6488,6 @@ public final class MPOSService extends QPOSService{
     private boolean forceCVMRequired = false;
     private boolean forceCVMNotRequired = false;
     protected DoEmvApp doEmvApp;
-    protected TradeCommand tradeCommand;
-    private KeyCommand keyCommand;
-    private DeviceCommand deviceCommand;
     private String amountPoint = "";
     private String posInfo = "";
     private String tradeInfo = "";
@@ -6717,7 +6675,7 @@ public final class MPOSService extends QPOSService{
         boolean status = resetQPosStatus();
         cancelSyncFlag = false;
         pos.setCancelTrade(false);
-        getLedController().setEnabled(false);
+        getLedController().isShowAllLed(false);
         return status;
     }
 
@@ -6878,7 +6836,13 @@ public final class MPOSService extends QPOSService{
         }
         // Upper-casing first means tag lookups such as "8A" and "9F06" match even when the data
         // arrives in lower case.
-        Map<String, TlvItem> map = TlvParser.parse(data.toUpperCase());
+        Map<String, TlvItem> map = new HashMap<String, TlvItem>();
+        List<TlvItem> items = TlvParser.parse(data.toUpperCase());
+        if (items != null) {
+            for (TlvItem item : items) {
+                map.put(item.tag.toUpperCase(), item);
+            }
+        }
         System.out.println("pos:" + map.toString());
         TlvItem _91 = map.get("91");
         TlvItem _8A = map.get("8A");
@@ -6886,7 +6850,7 @@ public final class MPOSService extends QPOSService{
         // The first 10 hex characters (5 bytes) of the AID in 9F06 are compared without regard to
         // case. A match always sends the data to the device, ahead of any tag 91 or 8A check, and
         // this branch skips checkPosExistFlag.
-        if(_9F06 != null && "a000000658".equalsIgnoreCase(_9F06.getValue().substring(0,10))){
+        if(_9F06 != null && "a000000658".equalsIgnoreCase(_9F06.value.substring(0,10))){
             try {
                 // Only one connection attempt is made. If it fails, the method returns with no
                 // callback and no error.
@@ -6903,10 +6867,10 @@ public final class MPOSService extends QPOSService{
         }
         // A tag 91 that is absent or of any other length skips the device path and is decided only
         // on tag 8A.
-        if(_91 != null && _91.getLength() == 16){
+        if(_91 != null && _91.value.length() / 2 == 16){
             // Keeps hex characters 12 and 13 of the tag 91 value, which is its seventh byte. For a
             // value starting "00112233445566", this gives "66", parsed as 0x66 = 102.
-            int value = Integer.parseInt(_91.getValue().substring(8, 16).substring(4, 6), 16);
+            int value = Integer.parseInt(_91.value.substring(8, 16).substring(4, 6), 16);
             // Bits are counted from zero, so bit6 is 64 and bit7 is 128. Together they test the
             // mask 0xC0. A byte of "40" (64) or "80" (128) sends the data back to the device, and
             // "3F" (63) does not.
@@ -6931,13 +6895,13 @@ public final class MPOSService extends QPOSService{
 
             // "3030" is the ASCII text "00" in the authorisation response code. A missing 8A, or
             // any other code, gives DECLINED.
-            if(_8A != null && _8A.getValue().equalsIgnoreCase("3030")){
+            if(_8A != null && _8A.value.equalsIgnoreCase("3030")){
                 onRequestNFCBatchData(TransactionResult.APPROVED, aidList);
             }else{
                 onRequestNFCBatchData(TransactionResult.DECLINED, aidList);
             }
         }else{
-            if(_8A != null && _8A.getValue().equalsIgnoreCase("3030")){
+            if(_8A != null && _8A.value.equalsIgnoreCase("3030")){
                 onRequestNFCBatchData(TransactionResult.APPROVED, aidList);
             }else{
                 onRequestNFCBatchData(TransactionResult.DECLINED, aidList);
@@ -7675,7 +7639,6 @@ public final class MPOSService extends QPOSService{
     private boolean isReadImei = false;
     private String qrLinkString = "";
     private int l2KernelStatus = 0;
-    private DoTradeOperator doTradeOperator;
     protected boolean chargeFlag;
     private boolean resetResult;
     private boolean Iso8583Retry = false;
@@ -7890,12 +7853,6 @@ public final class MPOSService extends QPOSService{
         return deviceOperator.isCardExist(pos, timeout, cardType);
     }
 
-    protected void executeDeviceOperation() {
-        if (!connectPosWithRetry(1)) {
-            return;
-        }
-        deviceOperator.execute(pos, cmdBusy);
-    }
 
     protected void pollCard() {
         if (!connectPosWithRetry(1)) {
@@ -8466,7 +8423,6 @@ public final class MPOSService extends QPOSService{
     private String tradeData;
     private boolean connecting = false;
     private int connectRetryCount = 0;
-    private PosUpdateHandler updateHandler;
     private String lastCommandData;
     private boolean syncMode = false;
     protected boolean keepConnection;
@@ -9038,7 +8994,7 @@ public final class MPOSService extends QPOSService{
         // The setting goes to the VPosBluetoothDevice singleton, and only when pos is of that
         // type.
         if (pos != null && pos instanceof VPosBluetoothDevice) {
-            VPosBluetoothDevice.getInstance().setCreateRfcommSocket(state);
+            VPosBluetoothDevice.getInstance().setSocketEnabled(state);
         }
     }
 
@@ -9276,7 +9232,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public void setDesKey(String key) {
-        DesKeyStore.setKey(Util.HexStringToByteArray(key));
+        Packet.setKey(Util.HexStringToByteArray(key));
     }
 
     public void signature() {
@@ -10543,11 +10499,11 @@ public final class MPOSService extends QPOSService{
 
         String data = msg.substring(4, 4 + 2 * index);
         String sendKey = com.gardazo.xpos.utils.TpkBuilder.buildKey(key, data, keyIndex);
-        boolean isSendApduSuccess = deviceHelper.sendApdu(pos, Util.HexStringToByteArray(sendKey), false);
+        boolean isSendApduSuccess = deviceHelper.sendDataBlocks128(pos, Util.HexStringToByteArray(sendKey));
         if (!isSendApduSuccess) {
             return;
         }
-        PosResponse posResponse = deviceHelper.receiveApduResponse(pos);
+        PosResponse posResponse = pos.receiveResponse(commandTimeout);
         if (!checkCmdId(posResponse)) {
             return;
         }
@@ -12754,7 +12710,7 @@ public final class MPOSService extends QPOSService{
      */
     public void setPosPresent(boolean set) {
         setPosExistFlag(set);
-        if (set && pos instanceof AudioPos) {
+        if (set && pos instanceof AudioVpos) {
             if (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn()) {
                 setVolume(context);
             }
@@ -12898,11 +12854,11 @@ public final class MPOSService extends QPOSService{
     }
 
     /**
-     * Plays only on models where DeviceModelUtils.b() is true. -1000 means no custom sound was
+     * Plays only on models where DeviceModelUtils.needsSoundInit() is true. -1000 means no custom sound was
      * set, so tone 0 is used.
      */
     protected void playCustomSound(int paramInt) {
-        if (DeviceModelUtils.b()) {
+        if (DeviceModelUtils.needsSoundInit()) {
             if (lastErrorCode != -1000) {
                 Tip.d("playSound  success");
                 playTone(lastErrorCode, paramInt);
@@ -13004,7 +12960,7 @@ public final class MPOSService extends QPOSService{
             return syncKeyboardTrade();
         }
         pendingData = "";
-        Hashtable<String, Object> emvSwiperController_reust = emvTradeHandler.a(pos, amount, doTradeTimeout,
+        Hashtable<String, Object> emvSwiperController_reust = emvTradeHandler.syncTrade(pos, amount, doTradeTimeout,
                 "", terminalTime, randomNumber, extraData, keyIndex, cardTradeMode);
         // The result map must hold a Boolean under "result", since unboxing a missing entry
         // throws. The connection is closed only when it is true.
@@ -13617,11 +13573,6 @@ public final class MPOSService extends QPOSService{
         return posExistFlag;
     }
 
-    @Override
-    public String getSdkVersion() {
-        String version = "6.0.5";
-        return version;
-    }
 
     @Override
     public void sendPin(byte[] pinBytes, boolean isEncrypted) {
@@ -14187,16 +14138,9 @@ public final class MPOSService extends QPOSService{
     }
 	protected boolean running;
 	private String customText = "";
-	private Channel channel = null;
-	private ReaderTask readerTask;
-	private WorkerThread workerThread;
 	private boolean cancelled = false;
 	private int commandCount = 0;
-	private Dispatcher dispatcher = null;
 	private int intervalMs = 200;
-	private ConnectionHandler connectionHandler;
-	private StateMonitor stateMonitor;
-	private ResultHandler resultHandler;
 	private String customParamData;
 	private String lastCommand;
 
@@ -14941,6 +14885,18 @@ public final class MPOSService extends QPOSService{
             Tip.e("onGetDevicePubKey; listener is null");
     }
 
+    /** Whether the reader is taken for a firmware update now (the port daemon then holds off its own). */
+    protected boolean isToUpdate() {
+        return pos != null && pos.isUpdating();
+    }
+
+    protected void onRequestTime() {
+        if (listener != null)
+            listener.onRequestTime();
+        else
+            Tip.e("onRequestTime; listener is null");
+    }
+
     protected void onRequestBatchData(String tlv) {
         if (listener != null)
             listener.onRequestBatchData(tlv);
@@ -15012,14 +14968,29 @@ public final class MPOSService extends QPOSService{
             Tip.e("onBatchWriteMifareCardResult; listener is null");
     }
 
+    private String pendingCallback;
+    private int iccCardType;
+
+    /** Names the callback the next reply is expected to end in. */
+    protected void setPendingCallback(String callbackName) {
+        pendingCallback = callbackName;
+    }
+
     /**
-     * Ends the wait for the named callback. No reply timer is armed in this service, so it only
-     * records the callback that arrived.
+     * Ends the wait for the named callback: the pending name is cleared when the awaited callback
+     * arrives.
      */
     protected void stopTimeout(String callbackName) {
         Tip.d("stopTimeout: " + callbackName);
+        if (callbackName.equals(pendingCallback)) {
+            pendingCallback = null;
+        }
     }
-    private PosCommandHelper posCommandHelper;
+
+    /** 1 or 2: which kind of chip card the reader reported when it asked for the ICC flow. */
+    protected void setIccCardType(int type) {
+        iccCardType = type;
+    }
     private boolean isProcessing = false;
     private boolean isReading = false;
     private String tempData = "";
@@ -15030,25 +15001,6 @@ public final class MPOSService extends QPOSService{
     private String extraInfo = "";
     private boolean isBusy = false;
 
-    public enum QposStatus {
-        /**
-         * device self destruction mode
-         **/
-        SELF_DESTRUCTION_MODE,
-        /**
-         * device engineering mode
-         **/
-        ENGINEERING_MODE,
-        /**
-         * device normal mode
-         **/
-        NORMAL_MODE,
-        /**
-         * device unkown mode
-         **/
-        UNKOWN
-
-    }
 
     /**
      * Abnormal Report Processing
@@ -16830,11 +16782,11 @@ public final class MPOSService extends QPOSService{
             // Auto-reconnect on classic Bluetooth is off while the upgrade runs. It is turned back
             // on before the disconnect below.
             if (pos instanceof VPosBluetoothClassic) {
-                ((VPosBluetoothClassic) pos).setReconnectEnabled(false);
+                pos.setEnabled(false);
             }
             Vpos.UPDATE_STATE result = pos.upgradeDevice(addrs, forceUpdate);
             if (pos instanceof VPosBluetoothClassic) {
-                ((VPosBluetoothClassic) pos).setReconnectEnabled(true);
+                pos.setEnabled(true);
             }
             Tip.w("QPOSService doUpgradeCpu disConnect()");
             disconnect("doUpgradeCpu");
