@@ -154,6 +154,16 @@ public class D70POSServiceTest {
         }
 
         @Override
+        public void onRequestQposConnected() {
+            events.add("connected");
+        }
+
+        @Override
+        public void onRequestQposDisconnected() {
+            events.add("disconnected");
+        }
+
+        @Override
         public void onQposIdResult(Hashtable<String, String> id) {
             events.add("id:" + id.get("posId"));
         }
@@ -390,15 +400,20 @@ public class D70POSServiceTest {
     }
 
     @Test
-    public void deviceInfoAndIdComeFromTheTerminal() throws Exception {
+    public void connectingReportsDeviceInfoAndIdFromTheTerminal() throws Exception {
         TerminalServices.ACCESSORY.setSpVersion("SP-1.2.3");
         TerminalServices.ACCESSORY.setVersion(4, "HW-V2");
         TerminalServices.ACCESSORY.setVersion(7, "SEC0012345");
 
+        service.openUart();
+        assertEquals("connected", next());
         service.getQposInfo();
         assertEquals("info:SP-1.2.3/HW-V2", next());
         service.getQposId();
         assertEquals("id:SEC0012345", next());
+        assertEquals("SEC0012345", service.syncGetQposId(5).get("posId"));
+        service.closeUart();
+        assertEquals("disconnected", next());
     }
 
     @Test

@@ -419,6 +419,14 @@ public class D70POSService extends QPOSService {
     }
 
     @Override
+    public Hashtable<String, Object> syncGetQposId(int timeout) {
+        String POSId = POIGeneralAPI.getDefault().getVersion(7);
+        Hashtable<String, Object> map = new Hashtable<String, Object>();
+        map.put("posId", POSId);
+        return map;
+    }
+
+    @Override
     public void doUpdateIPEKOperation(String ipekgroup,
                                       String trackksn, String trackipek, String trackipekCheckvalue,
                                       String emvksn,   String emvipek, String emvipekCheckvalue,
@@ -822,6 +830,11 @@ public class D70POSService extends QPOSService {
     @Override
     public void openUart() {
         notifyConnected();
+    }
+
+    @Override
+    public void closeUart() {
+        notifyDisconnected();
     }
 
     @Override
