@@ -397,6 +397,8 @@ public class D70POSServiceTest {
         assertEquals("capk:true", next());
         service.updateEmvCAPKByTlv(QPOSService.EMVDataOperation.AttainList, "");
         assertEquals("list:01A000000004F1", next());
+        service.updateEmvCAPKByTlv(QPOSService.EMVDataOperation.getEmv, tlv("9F06", "A000000004") + tlv("9F22", "F1"));
+        assertEquals("list:9F0605A0000000049F2201F1DF0204A0B1C2D3DF030100DF040103DF060101DF070101", next());
     }
 
     @Test

@@ -364,6 +364,34 @@ public class D70POSService extends QPOSService {
                         }
                         // The count is written even when the list is empty.
                         notifyEmvListResult(Util.intToHexStr2(caPublicKeyList.size()) + response.toString());
+                    } else if (emvDataOperation == EMVDataOperation.getEmv) {
+                        if (capkTlv == null || capkTlv.isEmpty()) {
+                            onError(Error.INPUT_INVALID);
+                            return;
+                        }
+                        List<PosEmvCapk> caPublicKeyList = POIEmvCoreManager.getDefault().EmvGetCapk();
+                        List<TlvItem> tags = TlvParser.parse(capkTlv);
+                        String rid = getTagValue(tags, "9F06");
+                        String index = getTagValue(tags, "9F22");
+                        StringBuffer response = new StringBuffer();
+                        if (caPublicKeyList != null) {
+                            // Only the first stored key matching RID and index is returned.
+                            for (PosEmvCapk caPublicKey : caPublicKeyList) {
+                                if (rid.toUpperCase().equals(Util.byteArray2Hex(caPublicKey.RID))
+                                        && index.toUpperCase().equals(Util.byteArray2Hex(new byte[]{caPublicKey.CapkIndex}))) {
+                                    response.append("9F0605" + Util.byteArray2Hex(caPublicKey.RID));
+                                    response.append("9F2201" + Util.byteArray2Hex(new byte[]{caPublicKey.CapkIndex}));
+                                    response.append("DF02" + Util.intToHexStr2(caPublicKey.Module.length) + Util.byteArray2Hex(caPublicKey.Module));
+                                    response.append("DF03" + Util.intToHexStr2(caPublicKey.Checksum.length) + Util.byteArray2Hex(caPublicKey.Checksum));
+                                    response.append("DF04" + Util.intToHexStr2(caPublicKey.Exponent.length) + Util.byteArray2Hex(caPublicKey.Exponent));
+                                    response.append("DF0601" + Util.byteArray2Hex(new byte[]{(byte) caPublicKey.HashInd}));
+                                    response.append("DF0701" + Util.byteArray2Hex(new byte[]{(byte) caPublicKey.AlgorithmInd}));
+                                    break;
+                                }
+                            }
+                        }
+                        // With no match the reply is an empty string rather than null.
+                        notifyEmvListResult(response.toString());
                     }
                 } catch (Exception e) {
                     onError(Error.UNKNOWN);
