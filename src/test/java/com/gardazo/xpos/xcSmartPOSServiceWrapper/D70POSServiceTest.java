@@ -320,8 +320,10 @@ public class D70POSServiceTest {
         service.doTrade(7, 30);
 
         assertEquals("trade:ICC", next());
-        assertEquals("pin:false/0", next());
-        assertEquals(QPOSService.TransactionResult.CANCEL, next());
+        // the PIN pad's error may overtake the PIN request's report
+        java.util.Set<Object> last = new java.util.HashSet<>(java.util.Arrays.asList(next(), next()));
+        assertEquals(new java.util.HashSet<Object>(java.util.Arrays.asList("pin:false/0",
+                QPOSService.TransactionResult.CANCEL)), last);
         service.setFormatId("0000");
     }
 
