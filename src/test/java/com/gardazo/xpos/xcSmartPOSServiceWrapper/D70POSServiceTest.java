@@ -55,6 +55,7 @@ public class D70POSServiceTest {
         service.setContext(RuntimeEnvironment.getApplication());
         service.initListener(new Recorder());
         TerminalServices.CARD_READER.getIcc().removeCard();
+        TerminalServices.CARD_READER.tapCard(null);
     }
 
     /** Records every callback as a string and answers the requests a cardholder or host answers. */
@@ -70,7 +71,7 @@ public class D70POSServiceTest {
 
         @Override
         public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> decodeData) {
-            events.add("trade:" + result);
+            events.add("trade:" + result + (decodeData == null ? "" : ":" + decodeData.get("maskedPAN") + "/" + decodeData.get("trackksn")));
         }
 
         @Override
@@ -273,6 +274,20 @@ public class D70POSServiceTest {
         // the kernel holds the transaction's data: the card's cryptogram is a TC
         String iccTags = service.getICCTag(2, "9F279F26").get("tlv");
         assertTrue(iccTags, iccTags.startsWith("9F2701409F2608") && iccTags.length() == 30);
+    }
+
+    @Test
+    public void tappedCardIsApprovedWithoutTheHostAndItsDataComesAsNfcBatchData() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.tapCard(visaCard("1F00"));
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());
+        String batch = service.getNFCBatchData().get("tlv");
+        assertTrue(batch, batch.startsWith("C00A" + KSN + "C2"));  // the KSN, then the encrypted data
     }
 
     @Test

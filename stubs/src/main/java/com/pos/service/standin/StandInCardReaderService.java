@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Stand-in for the terminal's card reader service ("com.pos.service.cardreader"). It has one
- * contact reader (ICC); inserting a card tells the registered listeners.
+ * contact reader (ICC); inserting a card tells the registered listeners. A card held in the
+ * contactless field is there for the EMV kernel only (no contactless reader binder).
  */
 public class StandInCardReaderService extends IPosCardReaderService.Stub {
     private static final int TYPE_ICC = 0x0002;
@@ -22,6 +23,17 @@ public class StandInCardReaderService extends IPosCardReaderService.Stub {
 
     public StandInIccCardReader getIcc() {
         return icc;
+    }
+
+    private StandInCard tapped;
+
+    /** Holds a contactless card in the field (null takes it away); the EMV kernel reads it. */
+    public synchronized void tapCard(StandInCard card) {
+        tapped = card;
+    }
+
+    synchronized StandInCard tappedCard() {
+        return tapped;
     }
 
     /** Puts a card into the contact slot and tells the listeners. */

@@ -35,17 +35,18 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the terminal's EMV kernel service ("com.pos.service.emvcore"). It keeps the AIDs,
  * CAPKs, exception files, revoked issuer keys and terminal settings it is given, and
- * startTransaction runs a contact EMV transaction on its own thread over the card in the
- * stand-in ICC reader, calling the client's listener at each step:
- * onEmvProcess(1) once a card is in the slot and the transaction mode allows contact cards (bit
- * 1; else result -2 at the time-out); application
+ * startTransaction runs an EMV transaction on its own thread over the card in the stand-in ICC
+ * reader or, failing that, the card held in the contactless field (the same card steps for both),
+ * calling the client's listener at each step: onEmvProcess(1 contact, 2 contactless) once a card
+ * is there whose interface the transaction mode allows (bits 1 and 2; else result -2 at the
+ * time-out); application
  * selection by SELECT of each stored AID (none stored: result -9; none on the card: -7), with
  * onSelectApplication when more than one matches; GET PROCESSING OPTIONS and READ RECORD by the
  * AFL; expiry and exception-file checks into the TVR; the card's CVM list (online PIN asks
  * onRequestInputPin and waits for onSetPinResponse; offline plaintext PIN asks it with the card's
  * PIN try counter, again after a wrong PIN while tries are left; other methods are passed over);
  * GENERATE AC with CDOL1. An ARQC goes online: the track-2 data and the transaction data are
- * encrypted as the transaction's "encryptContact" settings ask (type 3: the DUKPT initial key of the
+ * encrypted as the transaction's "encryptContact" (or "encryptContactless") settings ask (type 3: the DUKPT initial key of the
  * key index and its KSN, without per-transaction derivation; else the track key of the index;
  * mode 2 CBC, else ECB), onRequestOnlineProcess waits for onSetOnlineResponse, and the second
  * GENERATE AC asks for a TC when approved (0), else an AAC. With no such key the result is -3
@@ -258,22 +259,27 @@ public class StandInEmvCore implements InvocationHandler {
     private int run(Bundle params, IPosEmvCoreListener l, Bundle result) throws Exception {
         long timeoutMs = Math.max(1, params.getInt("transTimeout", 60)) * 1000L;
         long deadline = System.currentTimeMillis() + timeoutMs;
-        boolean contact = (params.getInt("transMode", 1) & 1) != 0;
-        StandInCard card;
-        while ((card = contact ? reader.getIcc().card() : null) == null) {
-            if (cancelled) {
+        int mode = params.getInt("transMode", 1);
+        StandInCard card = null;
+        int device = 0;
+        while (card == null) {
+            if ((mode & 1) != 0 && (card = reader.getIcc().card()) != null) {
+                device = 1;
+            } else if ((mode & 2) != 0 && (card = reader.tappedCard()) != null) {
+                device = 2;
+            } else if (cancelled) {
                 return -1;
-            }
-            if (System.currentTimeMillis() > deadline) {
+            } else if (System.currentTimeMillis() > deadline) {
                 return -2;
+            } else {
+                Thread.sleep(20);
             }
-            Thread.sleep(20);
         }
         Map<String, byte[]> tags = new LinkedHashMap<>();
         synchronized (this) {
             kernel.clear();
         }
-        l.onEmvProcess(1, new Bundle());
+        l.onEmvProcess(device, new Bundle());
 
         // application selection over the stored AIDs
         List<PosEmvAid> terminalAids = getAids();
@@ -460,7 +466,7 @@ public class StandInEmvCore implements InvocationHandler {
         }
 
         // online
-        Bundle encrypt = params.getBundle("encryptContact");
+        Bundle encrypt = params.getBundle(device == 1 ? "encryptContact" : "encryptContactless");
         byte[] encryptData = encrypt == null ? new byte[0] : encryptData(encrypt, tags, pan);
         if (encryptData == null) {
             result.putInt("encryptResult", 65235);
