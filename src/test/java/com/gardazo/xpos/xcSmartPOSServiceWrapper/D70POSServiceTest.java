@@ -47,6 +47,7 @@ public class D70POSServiceTest {
     private boolean cardholderEntersPin = true;
     private boolean merchantSetsAmount = true;
     private final java.util.Queue<String> pins = new java.util.LinkedList<>();
+    private volatile Hashtable<String, String> lastDecodeData;
 
     @Before
     public void setUp() {
@@ -71,6 +72,7 @@ public class D70POSServiceTest {
 
         @Override
         public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> decodeData) {
+            lastDecodeData = decodeData;
             events.add("trade:" + result + (decodeData == null ? "" : ":" + decodeData.get("maskedPAN") + "/" + decodeData.get("trackksn")));
         }
 
@@ -288,6 +290,24 @@ public class D70POSServiceTest {
         assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());
         String batch = service.getNFCBatchData().get("tlv");
         assertTrue(batch, batch.startsWith("C00A" + KSN + "C2"));  // the KSN, then the encrypted data
+    }
+
+    @Test
+    public void swipedCardIsApprovedWithoutTheHostWithItsTracksEncrypted() throws Exception {
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        String track2 = PAN + "=30122010000000000000";
+        TerminalServices.CARD_READER.swipeCard("B" + PAN + "^TEST/CARD^3012201000000000000000000000000", track2, null);
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:MCR:476173FFFFFF0119/" + KSN, next());
+        // track 2 comes encrypted (triple DES, CBC, zero vector, padded with '0')
+        byte[] padded = java.util.Arrays.copyOf(track2.getBytes(), 40);
+        java.util.Arrays.fill(padded, track2.length(), 40, (byte) '0');
+        Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex(IPEK + IPEK.substring(0, 16)), "DESede"),
+                new javax.crypto.spec.IvParameterSpec(new byte[8]));
+        assertEquals(Util.byteArray2Hex(c.doFinal(padded)), lastDecodeData.get("encTrack2").toUpperCase());
     }
 
     @Test

@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * Stand-in for the terminal's card reader service ("com.pos.service.cardreader"). It has one
  * contact reader (ICC); inserting a card tells the registered listeners. A card held in the
- * contactless field is there for the EMV kernel only (no contactless reader binder).
+ * contactless field, or the tracks of a swiped card, are there for the EMV kernel only (no
+ * contactless or magnetic reader binder).
  */
 public class StandInCardReaderService extends IPosCardReaderService.Stub {
     private static final int TYPE_ICC = 0x0002;
@@ -34,6 +35,19 @@ public class StandInCardReaderService extends IPosCardReaderService.Stub {
 
     synchronized StandInCard tappedCard() {
         return tapped;
+    }
+
+    private String[] swiped;
+
+    /** Swipes a magnetic card with these tracks (null for an empty one); the EMV kernel reads it once. */
+    public synchronized void swipeCard(String track1, String track2, String track3) {
+        swiped = new String[]{track1, track2, track3};
+    }
+
+    synchronized String[] takeSwipe() {
+        String[] tracks = swiped;
+        swiped = null;
+        return tracks;
     }
 
     /** Puts a card into the contact slot and tells the listeners. */

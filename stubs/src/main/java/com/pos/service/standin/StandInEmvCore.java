@@ -39,14 +39,15 @@ import javax.crypto.spec.SecretKeySpec;
  * reader or, failing that, the card held in the contactless field (the same card steps for both),
  * calling the client's listener at each step: onEmvProcess(1 contact, 2 contactless) once a card
  * is there whose interface the transaction mode allows (bits 1 and 2; else result -2 at the
- * time-out); application
+ * time-out). A swiped card (bit 4) gives onEmvProcess(4) with its tracks and goes online with
+ * its encrypted tracks (DF30, DF31, DF36). For chip cards: application
  * selection by SELECT of each stored AID (none stored: result -9; none on the card: -7), with
  * onSelectApplication when more than one matches; GET PROCESSING OPTIONS and READ RECORD by the
  * AFL; expiry and exception-file checks into the TVR; the card's CVM list (online PIN asks
  * onRequestInputPin and waits for onSetPinResponse; offline plaintext PIN asks it with the card's
  * PIN try counter, again after a wrong PIN while tries are left; other methods are passed over);
  * GENERATE AC with CDOL1. An ARQC goes online: the track-2 data and the transaction data are
- * encrypted as the transaction's "encryptContact" (or "encryptContactless") settings ask (type 3: the DUKPT initial key of the
+ * encrypted as the transaction's "encryptContact" (or "encryptContactless", "encryptMagstripe") settings ask (type 3: the DUKPT initial key of the
  * key index and its KSN, without per-transaction derivation; else the track key of the index;
  * mode 2 CBC, else ECB), onRequestOnlineProcess waits for onSetOnlineResponse, and the second
  * GENERATE AC asks for a TC when approved (0), else an AAC. With no such key the result is -3
@@ -263,6 +264,10 @@ public class StandInEmvCore implements InvocationHandler {
         StandInCard card = null;
         int device = 0;
         while (card == null) {
+            String[] tracks = (mode & 4) != 0 ? reader.takeSwipe() : null;
+            if (tracks != null) {
+                return swipe(tracks, params, l, result, timeoutMs);
+            }
             if ((mode & 1) != 0 && (card = reader.getIcc().card()) != null) {
                 device = 1;
             } else if ((mode & 2) != 0 && (card = reader.tappedCard()) != null) {
@@ -497,6 +502,63 @@ public class StandInEmvCore implements InvocationHandler {
         publish(tags);
         fillResult(result, tags, encryptData);
         return cid == 0x40 ? 2 : 3;
+    }
+
+    /**
+     * A swiped card: onEmvProcess(4) with the tracks, then the encrypted tracks go online like an
+     * ARQC; approved (0) gives 2, else 3.
+     */
+    private int swipe(String[] tracks, Bundle params, IPosEmvCoreListener l, Bundle result, long timeoutMs)
+            throws Exception {
+        Bundle event = new Bundle();
+        String[] names = {"track1", "track2", "track3"};
+        for (int i = 0; i < 3; i++) {
+            if (tracks[i] != null) {
+                event.putByteArray(names[i], tracks[i].getBytes());
+            }
+        }
+        l.onEmvProcess(4, event);
+        String track2 = tracks[1] == null ? "" : tracks[1];
+        String pan = track2.contains("=") ? track2.substring(0, track2.indexOf('=')) : track2;
+        Bundle encrypt = params.getBundle("encryptMagstripe");
+        Map<String, byte[]> tags = new LinkedHashMap<>();
+        if (tracks[1] != null) {
+            tags.put("57", tracks[1].getBytes());
+        }
+        byte[] encryptData = encrypt == null ? new byte[0] : encryptData(encrypt, tags, pan);
+        if (encryptData == null) {
+            result.putInt("encryptResult", 65235);
+            return -3;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        write(out, encryptData);
+        String[] trackTags = {"DF30", null, "DF36"};
+        for (int i = 0; i < 3; i += 2) {
+            if (tracks[i] != null) {
+                write(out, BerTlv.encode(trackTags[i], encrypt(encrypt, keyFor(encrypt), tracks[i].getBytes())));
+            }
+        }
+        encryptData = out.toByteArray();
+        Bundle online = new Bundle();
+        online.putInt("encryptResult", 0);
+        online.putByteArray("emvData", new byte[0]);
+        online.putByteArray("encryptData", encryptData);
+        l.onRequestOnlineProcess(online);
+        Object answer = onlineAnswers.poll(timeoutMs, TimeUnit.MILLISECONDS);
+        if (answer == null) {
+            return -2;
+        }
+        if (answer == CANCEL) {
+            return -1;
+        }
+        fillResult(result, new HashMap<String, byte[]>(), encryptData);
+        return ((Bundle) answer).getInt("outAuthRespCode", 1) == 0 ? 2 : 3;
+    }
+
+    private byte[] keyFor(Bundle encrypt) {
+        int index = encrypt.getInt("encryptKeyIndex");
+        return encrypt.getInt("encryptType") == 3
+                ? security.getKey(StandInSecurityService.KEY_TYPE_DUKPT, index) : security.getKey(9, index);
     }
 
     /**
