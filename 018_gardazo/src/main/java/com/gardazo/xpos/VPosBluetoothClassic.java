@@ -27,7 +27,6 @@ public class VPosBluetoothClassic extends Vpos {
 
     public String bluetoothAddress = "";
     private static boolean isOpen = false;
-    private boolean autoReconnect = true;
 
     private boolean isWriting = false;
     private boolean stateReceiverRegistered = false;
@@ -324,10 +323,6 @@ public class VPosBluetoothClassic extends Vpos {
      *
      * @return The current instance.
      */
-    public void setAutoReconnect(boolean autoReconnect) {
-        this.autoReconnect = autoReconnect;
-    }
-
     public static VPosBluetoothClassic getInstance() {
         if (instance == null)
             instance = new VPosBluetoothClassic();
@@ -966,9 +961,9 @@ public class VPosBluetoothClassic extends Vpos {
         @Override
         public void onConnectionState(BluetoothTools.BluetoothConnectState state) {
             Tip.logDebug("isConnectedState>>" + state);
-            // While auto reconnect is off (firmware update: the reader restarts and the update
+            // While the link is disabled (firmware update: the reader restarts and the update
             // links again itself) a failed link is not reported as a disconnection.
-            if (state == BluetoothTools.BluetoothConnectState.CONNECTED_FAIL && autoReconnect){
+            if (state == BluetoothTools.BluetoothConnectState.CONNECTED_FAIL && isEnabled()){
                 if (mposListener!=null){
                     mposListener.onQposDisconnected();
                 }
