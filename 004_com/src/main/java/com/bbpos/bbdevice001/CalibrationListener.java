@@ -182,7 +182,7 @@ public class CalibrationListener {
 	}
 
 	public enum SessionErrorCode {
-		SessionError_FirmwareNotSupported, SessionError_InvalidVendorToken
+		SessionError_FirmwareNotSupported, SessionError_InvalidSession, SessionError_InvalidVendorToken, SessionError_SessionNotInitialized
 	}
 
 	public enum SettingStatus {

@@ -367,11 +367,11 @@ class CodecUtils {
     }
 
     /**
-     * Copies the seven fields one by one in the CardRecord-to-DeviceRecord direction. A field
+     * Copies the seven fields one by one in the Capk-to-DeviceRecord direction. A field
      * added to both classes must be added here and in copyToDeviceInfo, or it is silently dropped
      * on the round trip.
      */
-    protected static DeviceRecord copyFromDeviceInfo(CardRecord cardRecord) {
+    protected static DeviceRecord copyFromDeviceInfo(Capk cardRecord) {
         if (cardRecord == null) {
             return null;
         }
@@ -380,7 +380,7 @@ class CodecUtils {
         dr.checksum = cardRecord.checksum;
         dr.exponent = cardRecord.exponent;
         dr.index = cardRecord.index;
-        dr.location = cardRecord.location;
+        dr.id = cardRecord.location;
         dr.modulus = cardRecord.modulus;
         dr.rid = cardRecord.rid;
         dr.size = cardRecord.size;
@@ -390,16 +390,16 @@ class CodecUtils {
     /**
      * This is the mirror of copyFromDeviceInfo, and the two have to stay field-for-field in step.
      */
-    protected static CardRecord copyToDeviceInfo(DeviceRecord dr) {
+    protected static Capk copyToDeviceInfo(DeviceRecord dr) {
         if (dr == null) {
             return null;
         }
 
-        CardRecord cardRecord = new CardRecord();
+        Capk cardRecord = new Capk();
         cardRecord.checksum = dr.checksum;
         cardRecord.exponent = dr.exponent;
         cardRecord.index = dr.index;
-        cardRecord.location = dr.location;
+        cardRecord.location = dr.id;
         cardRecord.modulus = dr.modulus;
         cardRecord.rid = dr.rid;
         cardRecord.size = dr.size;
@@ -794,7 +794,7 @@ class CodecUtils {
      * or 3, checksum 20, size 2 and index 1. The length checks run before the hex checks, and any
      * null field throws NullPointerException. modulus is not checked here.
      */
-    protected static boolean isValidRecord(CardRecord record) {
+    protected static boolean isValidRecord(Capk record) {
         if (record.location.length() != 2) {
             return false;
         }
@@ -896,7 +896,7 @@ class CodecUtils {
      * string must be valid even-length hex, or hexToBytes throws. If SHA-1 is unavailable, the
      * method returns the concatenated input rather than a digest.
      */
-    protected static String sha1Fingerprint(CardRecord record) {
+    protected static String sha1Fingerprint(Capk record) {
         String s = record.rid + record.index + record.modulus + record.exponent;
 
         MessageDigest md = null;

@@ -170,7 +170,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [getEmvReport] applicationIndex : " +  applicationIndex);
 
-		deviceController.setSessionTimeout(applicationIndex);
+		deviceController.requestEmvReport(applicationIndex);
 
 	}
 
@@ -190,7 +190,7 @@ public class EmvDefinitions {
 
 		// The controller's boolean result is returned unchanged. This is the only command method
 		// here besides the status queries that reports back synchronously.
-		return deviceController.setTransactionAmount(amount, cashbackAmount, currentCode, transactionType);
+		return deviceController.setAmount(amount, cashbackAmount, currentCode, transactionType);
 
 	}
 
@@ -201,7 +201,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [cancelSetAmount]");
 
-		deviceController.startEmvTransaction();
+		deviceController.cancelSetAmount();
 
 	}
 
@@ -224,7 +224,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [checkCard] data : " + data);
 
-		deviceController.checkCardWithOptions(data);
+		deviceController.checkCardWithData(data);
 
 	}
 
@@ -247,7 +247,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [encryptPin] data : " + data);
 
-		deviceController.encryptPinData(data);
+		deviceController.encryptPin(data);
 
 	}
 
@@ -259,7 +259,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [encryptData] data : " + bytes);
 
-		deviceController.setDataBuffer(bytes);
+		deviceController.encryptData(bytes);
 
 	}
 
@@ -271,7 +271,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [encryptDataWithSettings] data : " + options);
 
-		deviceController.loadDataBuffer(options);
+		deviceController.encryptDataWithOptions(options);
 
 	}
 
@@ -283,7 +283,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [startEmv] data : " + data);
 
-		deviceController.startEmvWithOptions(data);
+		deviceController.startEmv(data);
 
 	}
 
@@ -319,7 +319,7 @@ public class EmvDefinitions {
 		// The PIN block is not written to the log, unlike the arguments of most other commands.
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendPinEntryResult]");
 
-		deviceController.enterPin(encryptedPinBlock);
+		deviceController.sendPinEntryResult(encryptedPinBlock);
 
 	}
 
@@ -330,7 +330,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [bypassPinEntry]");
 
-		deviceController.bypassPin();
+		deviceController.bypassPinEntry();
 
 	}
 
@@ -341,7 +341,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [cancelPinEntry]");
 
-		deviceController.cancelPin();
+		deviceController.cancelPinEntry();
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendServerConnectivity] isConnected : " + isConnected);
 
-		deviceController.setSilentMode(isConnected);
+		deviceController.sendServerConnectivity(isConnected);
 	}
 
 	/**
@@ -363,7 +363,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendOnlineProcessResult] tlv : " + tlv);
 
-		deviceController.sendExchangeCommand(tlv);
+		deviceController.sendOnlineProcessResult(tlv);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendReferProcessResult] referralResult : " + referralResult);
 
-		deviceController.setTransactionResult(referralResult);
+		deviceController.sendReferProcessResult(referralResult);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendTerminalTime] terminalTime : " + terminalTime);
 
-		deviceController.setPan(terminalTime);
+		deviceController.sendTerminalTime(terminalTime);
 	}
 
 	/**
@@ -396,7 +396,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendFinalConfirmResult] isConfirmed : " + isConfirm);
 
-		deviceController.setLcdEnabled(isConfirm);
+		deviceController.sendFinalConfirmResult(isConfirm);
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendApdu] apdu : " + apdu + ", apduLength " + apduLength);
 
-		deviceController.sendApduWithLength(apdu, apduLength);
+		deviceController.sendApdu(apdu, apduLength);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendApduWithPkcs7Padding] apdu : " + apdu);
 
-		deviceController.sendApduAsync(apdu);
+		deviceController.sendApduWithPkcs7Padding(apdu);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [viposBatchExchangeApdu] apduCommands : " + apdu);
 
-		deviceController.startApduBatch(apdu);
+		deviceController.startBatchApduExchange(apdu);
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [getEmvCardData]");
 
-		deviceController.requestCardRead();
+		deviceController.requestEmvCardData();
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [getEmvCardNumber]");
 
-		deviceController.requestMaskedCardRead();
+		deviceController.requestEmvCardNumber();
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [startNfcDetection] data : " + data);
 
-		deviceController.setVasOptions(data);
+		deviceController.startNfcDetection(data);
 	}
 
 	/**
@@ -536,7 +536,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [updateTerminalSetting] tlv : " + tlv);
 
-		deviceController.sendTlvList(tlv);
+		deviceController.updateTerminalSetting(tlv);
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [readTerminalSetting] tag : " + tag);
 
-		deviceController.sendTagRequest(tag);
+		deviceController.readTerminalSetting(tag);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class EmvDefinitions {
 		DebugLog.writeToLogFile("[EmvSwipeController] [isDevicePresent]");
 
 		// Answers synchronously from the controller. Compare isDeviceHere, which returns nothing.
-		return deviceController.isDeviceReady();
+		return deviceController.isDevicePlugged();
 	}
 
 	/**
@@ -571,7 +571,7 @@ public class EmvDefinitions {
 
 		// Returns nothing. Any reply from the device comes back through the registered callback
 		// rather than as a return value.
-		deviceController.requestDeviceHere();
+		deviceController.checkDeviceHere();
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [startAutoConfig]");
 		
-		deviceController.startAudioSession();
+		deviceController.startAutoConfig();
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [cancelAutoConfig]");
 		
-		deviceController.stopAudioSession();
+		deviceController.stopAutoConfig();
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [setAutoConfig] settings : " + settings);
 		
-		deviceController.sendAudioData(settings);
+		deviceController.setAutoConfig(settings);
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [resetConfig]");
 		
-		deviceController.resetController();
+		deviceController.resetAutoConfig();
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [startAudio]");
 		
-		deviceController.startAudioMode();
+		deviceController.startAudio();
 	}
 
 	/**
@@ -648,7 +648,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [setDetectDeviceChange]");
 		
-		deviceController.setHeadsetState(enabled);
+		deviceController.setHeadsetInserted(enabled);
 	}
 
 	/**
@@ -658,7 +658,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [detectDeviceChange]");
 		
-		return deviceController.isHeadsetConnected();
+		return deviceController.isHeadsetInserted();
 	}
 	
 	/**
@@ -671,7 +671,7 @@ public class EmvDefinitions {
 		// The controller is stopped before the singleton is cleared. Callers still holding this
 		// object keep a reference to the stopped controller. The next getInstance builds a fresh
 		// instance and then needs a non-null context again.
-		deviceController.stopDevice();
+		deviceController.deleteDeviceController();
 
 		// Only the static reference is cleared. The deviceController field of this object is left
 		// as it is.
@@ -687,7 +687,7 @@ public class EmvDefinitions {
 		// The buffer is converted to hex just for the log line, before the controller sees it.
 		DebugLog.writeToLogFile("[EmvSwipeController] [internalFunction1] arg0 : " + CodecUtils.bytesToHex(buffer));
 
-		deviceController.startAudioWithData(buffer);
+		deviceController.startAudioWithSessionKey(buffer);
 	}
 
 	/**

@@ -24,8 +24,8 @@ import com.bbpos.codec.EmvDefinitions.KeyUsage;
 import com.bbpos.codec.EmvDefinitions.NfcDataStatus;
 import com.bbpos.codec.EmvDefinitions.NfcDetectResult;
 import com.bbpos.codec.EmvDefinitions.PaddingMethod;
-import com.bbpos.codec.EmvDefinitions.ReadNdefRecord;
-import com.bbpos.codec.EmvDefinitions.ReferralResult;
+import com.bbpos.codec.EmvDefinitions.NdefReadMode;
+import com.bbpos.codec.EmvDefinitions.TransactionStatus;
 import com.bbpos.codec.EmvDefinitions.SessionError;
 import com.bbpos.codec.EmvDefinitions.TerminalSettingStatus;
 import com.bbpos.codec.EmvDefinitions.TransactionResult;
@@ -2055,19 +2055,19 @@ class EmvSwipeController {
 							}
 
 							tlv = tlv + "9F22" + TlvUtil.lengthToHex(value.length() / 2) + value;
-							value = capk.df824dValue;
+							value = capk.modulus;
 							if(value.length() % 2 != 0) {
 								value = "0" + value;
 							}
 
 							tlv = tlv + "DF824D" + TlvUtil.lengthToHex(value.length() / 2) + value;
-							value = capk.df8250Value;
+							value = capk.size;
 							if(value.length() % 2 != 0) {
 								value = "0" + value;
 							}
 
 							tlv = tlv + "DF8250" + TlvUtil.lengthToHex(value.length() / 2) + value;
-							value = capk.df824eValue;
+							value = capk.exponent;
 							if(value.length() % 2 != 0) {
 								value = "0" + value;
 							}
@@ -3462,7 +3462,7 @@ class EmvSwipeController {
 	}
 
 	@Deprecated
-	protected void sendReferProcessResult(final ReferralResult result) {
+	protected void sendReferProcessResult(final TransactionStatus result) {
 		if(this.getCurrentMode() == ControllerMode.NONE) {
 			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
 			return;
@@ -3488,9 +3488,9 @@ class EmvSwipeController {
 					return;
 				}
 				int value = 0;
-				if(result == ReferralResult.APPROVED) {
+				if(result == TransactionStatus.APPROVED) {
 					value = 0;
-				} else if(result == ReferralResult.DECLINED) {
+				} else if(result == TransactionStatus.DECLINED) {
 					value = 1;
 				}
 				if(!EmvSwipeController.this.sendCommand(new Command((byte) 28, new byte[]{(byte) value}))) {
@@ -4029,7 +4029,7 @@ class EmvSwipeController {
 				if(EmvSwipeController.deviceActive) {
 					Hashtable request = (Hashtable) data.clone();
 					if(data.containsKey("readNdefRecord")) {
-						request.put("readNdefRecord", CodecUtils.toDeviceReadNdefRecord((ReadNdefRecord) data.get("readNdefRecord")));
+						request.put("readNdefRecord", CodecUtils.toReadMode((NdefReadMode) data.get("readNdefRecord")));
 					}
 					EmvSwipeController.device.startNfcDetection(request);
 					return;
