@@ -384,7 +384,6 @@ public final class MPOSService extends QPOSService{
      * "00" default, "01" plaintext, "02" encrypted, "03" plus two hex digits for a mask format.
      */
 	private String panStatusCode = "00";
-	protected CommandHelper commandHelper;
 	private boolean posExistFlag = false;
 
 	private boolean busy3 = false;
@@ -540,7 +539,6 @@ public final class MPOSService extends QPOSService{
 	private TradeExecutor emvTradeHandler;
 	protected DeviceOperator deviceOperator;
 	private DeviceHelper deviceHelper;
-	private PosLogHelper posLogHelper;
 	private ApduHandler apduHandler;
 	private PosCardHandler posCardHandler;
 	private CardInfoHandler cardInfoHandler;
@@ -1141,7 +1139,6 @@ public final class MPOSService extends QPOSService{
 	 * back into state set later in this method.
 	 */
 	private void initComponents() {
-		this.commandHelper = new CommandHelper(this);
 		this.emvApp = new DoEmvApp(this);
 		this.protocolHandler = new ProtocolHandler(this);
 		this.emvTradeHandler = new TradeExecutor(this);
@@ -1150,7 +1147,6 @@ public final class MPOSService extends QPOSService{
 		this.amountChecker = new TradeController(this);
 		this.emvHandler = new EmvHandler(this);
 		this.deviceHelper = new DeviceHelper(this);
-		this.posLogHelper = new PosLogHelper(this);
 		this.apduHandler = new ApduHandler(this);
 		this.felicaHandler = new FelicaHandler(this);
 		this.posCardHandler = new PosCardHandler(this);
@@ -1352,7 +1348,7 @@ public final class MPOSService extends QPOSService{
     private boolean checkPosExistFlag() {
         Tip.w("QPOSService isPosExistFlag");
         this.isUsbConnected = true;
-        if (QPOSService.listener == null) {
+        if (listener == null) {
             Tip.e("[QPOSService] QPOSServiceListener is null");
             disconnect("isPosExistFlag listener is null");
             return false;
@@ -1975,7 +1971,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        this.deviceOperator.getPosInfo(pos, timeout);
+        this.deviceOperator.getPosInfo(pos);
     }
 
     //getPosStatus
@@ -2067,7 +2063,6 @@ public final class MPOSService extends QPOSService{
     private boolean pinPadMode;
     private int customParamSize = 0;
     private FelicaHandler felicaHandler;
-    private FileHandler fileHandler;
     private boolean tradeStopped = false;
     private String algorithmParams = "";
 
@@ -2358,6 +2353,62 @@ public final class MPOSService extends QPOSService{
         deviceOperator.setPosBlePinCode(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
+    private void doRequestPinStart() {
+        if (!connectPosWithRetry(1)) return;
+        deviceOperator.requestPinStart(pos, commandTimeout);
+    }
+
+    /*
+     * Bodies of dispatched requests whose sender stands in no copy; the command codes are noted at
+     * each, no copy documents them.
+     */
+
+    /** 0x41/0x63: the signature the cardholder draws on the reader. */
+    private void doSignature() {
+        if (!connectPosWithRetry(1)) return;
+        pos.sendCommand(new PosCommand(0x41, 0x63, 60));
+        PosResponse uc = pos.receiveResponse(60);
+        if (!checkCmdId(uc)) return;
+        onReturnSignature(uc.getResultCode() == 0x00, Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength())));
+    }
+
+    /** 0x41/0x64: opens the reader's own menu. */
+    private void doIntoMenu(int timeout) {
+        if (!connectPosWithRetry(1)) return;
+        pos.sendCommand(new PosCommand(0x41, 0x64, timeout));
+        checkCmdId(pos.receiveResponse(timeout));
+        disconnect("intoMenu");
+    }
+
+    /** 0x51/0x52: whether the factory test of the device passed. */
+    private void doCheckDeviceTestResult() {
+        if (!connectPosWithRetry(1)) return;
+        pos.sendCommand(new PosCommand(0x51, 0x52, commandTimeout));
+        PosResponse uc = pos.receiveResponse(commandTimeout);
+        if (!checkCmdId(uc)) return;
+        notifyDeviceTestResult(uc.getDataLength() > 0 && uc.getByte(0) == 0x00);
+    }
+
+    /**
+     * The CBC MAC of syncCalculateMAC as one final frame of the MAC request (0x11/0x13, see
+     * DeviceHelper.calculateMac): the MAC in hex, or null when the reader refuses.
+     */
+    private String readPinBlock() {
+        if (!connectPosWithRetry(1)) return null;
+        String data = getUpdateFirmwareStr();
+        String frame = "0000" + Util.byteArray2Hex(new byte[]{(byte) macKeyLen, (byte) algType, (byte) 1})
+                + Util.byteArray2Hex(Util.IntToHex2(data.length() / 2)) + data;
+        pos.sendCommand(new PosCommand(0x11, 0x13, commandTimeout, Util.HexStringToByteArray(frame)));
+        PosResponse uc = pos.receiveResponse(commandTimeout);
+        Hashtable<String, Object> check = new Hashtable<String, Object>();
+        if (!syncCheckCmdId(uc, check) || uc.getResultCode() != 0x00) {
+            disconnect("syncCalculateMAC");
+            return null;
+        }
+        disconnect("syncCalculateMAC");
+        return Util.byteArray2Hex(uc.getBytes(0, uc.getDataLength()));
+    }
+
     private void doReadMagneticTrack() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.readMagneticCard(pos, commandTimeout);
@@ -2488,10 +2539,6 @@ public final class MPOSService extends QPOSService{
         deviceOperator.setSleepTime(pos, cardSlot);
     }
 
-    private void doReadFile() {
-        if (!connectPosWithRetry(1)) return;
-        fileHandler.readFile(pos);
-    }
 
     private void doLcdShowCustomDisplay() {
         if (!connectPosWithRetry(1)) return;
@@ -2553,10 +2600,6 @@ public final class MPOSService extends QPOSService{
         deviceHelper.loadKeyBlock(pos, keyBlock);
     }
 
-    private void doReadLog() {
-        if (!connectPosWithRetry(1)) return;
-        posLogHelper.readLog(pos);
-    }
 
     /**
      * 发送自定义显示指令并等待设备回应，超时仍未收到时回调结果
@@ -4534,7 +4577,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30008:
                 try {
-                    startMifareRead();
+                    doSignature();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SIGNATURE e=" + e.toString());
                     disconnect("MSG_SIGNATURE");
@@ -4755,7 +4798,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30035:
                 try {
-                    sendPinBlock(commandTimeout);
+                    doIntoMenu(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_INTO_MENU e=" + e.toString());
                     disconnect("MSG_DO_INTO_MENU");
@@ -5229,7 +5272,7 @@ public final class MPOSService extends QPOSService{
             case 300087:
                 Tip.d("TradeMsg.MSG_REQUEST_PIN_START");
                 try {
-                    requestPinStart();
+                    doRequestPinStart();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; REQUEST_PIN_START e=" + e.toString());
                     disconnect("MSG_REQUEST_PIN_START");
@@ -5392,7 +5435,7 @@ public final class MPOSService extends QPOSService{
             case 300103:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceHelper.updateKeyTr31(pos, getUpdateFirmwareStr(), commandTimeout, keyIndex, tr31KeyType);
+                        deviceHelper.updateKeyTr31(pos, getUpdateFirmwareStr(), commandTimeout, keyIndex);
                     } else {
                         return;
                     }
@@ -5484,7 +5527,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300112:
                 try {
-                    queryDeviceInfo();
+                    doCheckDeviceTestResult();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CHECK_DEVICE_TEST_RESULT e=" + e.toString());
                     disconnect("MSG_CHECK_DEVICE_TEST_RESULT");
@@ -5812,61 +5855,7 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    /**
-     * The list needs at least six entries, in this fixed order: RTCPARAM, COMMON, SYS, USER,
-     * CUSTOME, BT.
-     */
-    private boolean setParameters(List<String> parameterList) {
-        if (!checkPosExistFlag()) {
-            return false;
-        }
-        if (!ensureReady())
-            return false;
-        if (!connectPosWithRetry(1))
-            return false;
 
-        RtcParamEntity rTCPARAMEntity;
-        CommonEntity cOMMONEntity;
-        SysParamEntity sYSEntity;
-        UserParamEntity uSEREntity;
-        CustomEntity cUSTOMEEntity;
-        BluetoothEntity bTEntity;
-        List mList = new ArrayList();
-        rTCPARAMEntity = new RtcParamEntity(parameterList.get(0));
-        Tip.d("RtcParamEntity" + rTCPARAMEntity.toString());
-        mList.add(rTCPARAMEntity);
-        cOMMONEntity = new CommonEntity(parameterList.get(1));
-        Tip.d("CommonEntity" + cOMMONEntity.toString());
-        mList.add(cOMMONEntity);
-        sYSEntity = new SysParamEntity(parameterList.get(2));
-        Tip.d("SysParamEntity" + sYSEntity.toString());
-        mList.add(sYSEntity);
-        uSEREntity = new UserParamEntity(parameterList.get(3));
-        Tip.d("UserParamEntity" + uSEREntity.toString());
-        mList.add(uSEREntity);
-        cUSTOMEEntity = new CustomEntity(parameterList.get(4));
-        Tip.d("CustomEntity" + cUSTOMEEntity.toString());
-        mList.add(cUSTOMEEntity);
-        bTEntity = new BluetoothEntity(parameterList.get(5));
-        Tip.d("BluetoothEntity" + bTEntity.toString());
-        mList.add(bTEntity);
-        boolean result = commandHelper.setParameters(pos, mList);
-        // Disconnects whatever the download result was.
-        disconnect("downloadParameters");
-        return result;
-    }
-
-    private boolean setPosId(String posId) {
-        if (!checkPosExistFlag()) {
-            return false;
-        }
-        if (!connectPosWithRetry(1))
-            return false;
-
-        boolean result = commandHelper.setPosId(pos, posId);
-        disconnect("setPosId");
-        return result;
-    }
 
     private String readPosSystemParam(String commandLenth) {
         if (!connectPosWithRetry(1))
@@ -5882,56 +5871,8 @@ public final class MPOSService extends QPOSService{
         return Util.byteArray2Hex(uc4.getBytes(0, uc4.getDataLength()));
     }
 
-    /**
-     * 私钥数据不足528位时在末尾补0
-     */
-    private boolean setPosRsaPriKey(String pridata) {
-        if (!connectPosWithRetry(1))
-            return false;
-        if (pridata.length() < 528) {
-            for (int i = 0, n = pridata.length(); i < 528 - n; i++) {
-                pridata += "0";
-            }
-        }
-        boolean result = commandHelper.setPosRsaPriKey(pos, pridata);
-        disconnect("setPosRSAPriKey");
-        return result;
-    }
 
-    private boolean setPosSystemInfoParam(String systemInfoParam) {
-        if (!connectPosWithRetry(1))
-            return false;
 
-        boolean result = commandHelper.setPosSystemInfoParam(pos, systemInfoParam);
-        disconnect("setPosSystemInfoParam");
-        return result;
-    }
-
-    /**
-     * PCB ID 不足48位时在前面补0
-     */
-    private boolean setPCBId(String pcbId) {
-        if (!checkPosExistFlag()) {
-            return false;
-        }
-        if (!connectPosWithRetry(1))
-            return false;
-        if (pcbId.length() > 48) {
-            return false;
-        } else {
-            if (pcbId.length() < 48) {
-                String temp = "";
-                for (int i = 0, n = pcbId.length(); i < 48 - n; i++) {
-                    temp = temp + "0";
-                }
-                pcbId = temp + pcbId;
-            }
-        }
-
-        boolean result = commandHelper.setPCBId(pos, pcbId);
-        disconnect("setPCBId");
-        return result;
-    }
 
 
     private void rebootDevice() {
@@ -6974,7 +6915,7 @@ public final class MPOSService extends QPOSService{
             onError(Error.INPUT_INVALID);
             return;
         }
-        deviceHelper.updateKeyByTr31(pos,ksn,keyValue,10,keyIndex,keyType);
+        deviceHelper.updateKeyByTr31(pos,ksn,keyValue,10,keyIndex);
     }
 
     /**
@@ -7843,14 +7784,14 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return false;
         }
-        return deviceOperator.isCardExist(pos, timeout, "");
+        return deviceOperator.isCardExist(pos, timeout);
     }
 
     public boolean isCardExist(int timeout, String cardType) {
         if (!connectPosWithRetry(1)) {
             return false;
         }
-        return deviceOperator.isCardExist(pos, timeout, cardType);
+        return deviceOperator.isCardExist(pos, timeout);
     }
 
 
@@ -8050,10 +7991,10 @@ public final class MPOSService extends QPOSService{
         try {
             int terminalVendor = deviceOperator.checkBootloaderVersion(pos);
             Tip.d("judgePlatform1: " + String.valueOf(terminalVendor));
-            Tip.d("judgePlatform2: " + String.valueOf(EmvConfigParser.platform));
+            Tip.d("judgePlatform2: " + String.valueOf(EmvConfigParser.capkFlag));
             // The device platform must equal the platform EmvConfigParser reports. A mismatch or a
             // failing init is reported with the exception message.
-            if (terminalVendor != EmvConfigParser.platform) {
+            if (terminalVendor != EmvConfigParser.capkFlag) {
                 throw new Exception("XML does not match device version");
             }
             customParamSaver.initEmvParams(pos, configList, terminalVendor);
@@ -9725,66 +9666,12 @@ public final class MPOSService extends QPOSService{
     /**
      * 密钥部分.
      */
-    public enum KeyPart {
-
-        KEY_LEFT,
-        KEY_RIGHT,
-        KEY_ALL
-    }
 
     /***
      * 密钥管理方案.
      */
-    public enum KeyManager {
 
-        /**
-         * default key
-         **/
-        DEFAULT_KEY,
 
-        /**
-         * MKSK KEY
-         **/
-        MKSK_KEY,
-
-        /**
-         * DUKT KEY
-         **/
-        DUKPT_KEY
-    }
-
-    public enum KeyType {
-        /**
-         * track key
-         **/
-        TRACK_KEY,
-        /**
-         * pin key
-         **/
-        PIN_KEY,
-        /**
-         * emv key
-         **/
-        EMV_KEY,
-
-        /**
-         * mac key
-         **/
-        MAC_KEY,
-
-        TMK
-    }
-
-    public enum CryptMode {
-        DES_ECB_ENCRYPT,
-        DES_ECB_DECRYPT,
-        DES_CBC_ENCRYPT,
-        DES_CBC_DECRYPT,
-        AES_CBC_ENCRYPT,
-        AES_CBC_DECRYPT,
-        AES_ECB_ENCRYPT,
-        AES_ECB_DECRYPT
-    }
 
 
 	public Hashtable<String, String> calculateDataWithKey(KeyPart keyPart,
@@ -9824,7 +9711,7 @@ public final class MPOSService extends QPOSService{
 			}
 		}
 		if (isAddKSN) {
-			if (!deviceOperator.requestKsn(pos, "0000")) {
+			if (!deviceOperator.prepareTrade(pos, "0000")) {
 				return map;
 			}
 		}
@@ -12195,7 +12082,7 @@ public final class MPOSService extends QPOSService{
         }
 
         Tip.i("sendApdu  -----1");
-        return this.transmitApdu(apduString, timeout);
+        return this.sendApduSync(apduString, timeout);
     }
 
 
@@ -13227,7 +13114,7 @@ public final class MPOSService extends QPOSService{
         Tip.i("str:" + str);
         if (!connectPosWithRetry(1))
             return null;
-        return deviceOperator.encryptWithKey(pos, str, type, mKeyIndex, time);
+        return deviceOperator.syncEncryptWithKey(pos, str, type, mKeyIndex, time);
     }
 
     @Override
@@ -14830,7 +14717,7 @@ public final class MPOSService extends QPOSService{
 
     /** The "good" (integrated) link runs the card reader on the terminal itself. */
     protected boolean isConsoleMode() {
-        return isByGoodFlag();
+        return isByGoodFlag() && console != null && console.cardReader != null;
     }
 
     /** 1 goes on after the card number was shown, 0 keeps waiting, anything else stops. */
@@ -14897,19 +14784,7 @@ public final class MPOSService extends QPOSService{
             Tip.e("onRequestTime; listener is null");
     }
 
-    protected void onRequestBatchData(String tlv) {
-        if (listener != null)
-            listener.onRequestBatchData(tlv);
-        else
-            Tip.e("onRequestBatchData; listener is null");
-    }
 
-    protected void onRequestWaitingUser() {
-        if (listener != null)
-            listener.onRequestWaitingUser();
-        else
-            Tip.e("onRequestWaitingUser; listener is null");
-    }
 
     protected void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
         if (listener != null)
@@ -15866,11 +15741,11 @@ public final class MPOSService extends QPOSService{
      * setUpdateTime.
      */
     public  int getUpdateTime(){
-        return ((UsbSerialVpos) pos).getUpdateTime();
+        return pos.getUpdateTimeout();
     }
 
     public  void setUpdateTime(int updatetime){
-        ((UsbSerialVpos) pos).setUpdateTime(updatetime);
+        pos.setUpdateTimeout(updatetime);
     }
     public void isUsbUpdat(boolean flag){
         forceUpdate = flag;
@@ -16493,7 +16368,7 @@ public final class MPOSService extends QPOSService{
                 posPublicKey += "0";
             }
         }
-        boolean result = this.commandHelper.setPosRSAPubKey(pos, posPublicKey);
+        boolean result = this.deviceOperator.setManagementRsaPublicKey(pos, posPublicKey);
         disconnect("setPosRSAPubKey");
         return result;
     }
@@ -17356,7 +17231,7 @@ public final class MPOSService extends QPOSService{
             ccc = caSubCertFactory.generateCertificates(deviceCertificates);
             Tip.i("ccc = " + ccc.size());
             caSubCert = (X509Certificate) caSubCertFactory.generateCertificate(serverCertificate);
-            flag = verifyCertChain(caSubCert, ccc);
+            flag = verifyCertChain(caSubCert, (Collection<X509Certificate>) (Collection<?>) ccc);
         } catch (Exception e) {
             onError(Error.INVALID_TRUSTED_CERT);
         }
