@@ -491,7 +491,7 @@ class ControllerConfig {
 
         // Only when sessionKey compares at or above the hex value 070963 is the 11025 ratio tried,
         // with gain 0 and 1 at steps 0, 2 and 4. That is 6 ticks, which is offsetStepsB.
-        if (compareBytes(EmvSwipeController.sessionKey, HexUtil.hexToBytes("070963")) >= 0) {
+        if (compareBytes(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0) {
             progress = baseSteps + channelSteps + gainSteps;
             callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
@@ -561,7 +561,7 @@ class ControllerConfig {
 
             // Under the same sessionKey condition, a NORMAL 7350 setting is tried next. If it does
             // not pass, the 4000 setting and the earlier encoding are put back.
-            if (compareBytes(EmvSwipeController.sessionKey, HexUtil.hexToBytes("070963")) >= 0) {
+            if (compareBytes(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0) {
                 SwipeAudioDecoder.FilterMode savedInitialEncodingMode = ControllerConfig.encodingMode;
                 ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
                 ControllerConfig.forceFlag = 7350;
@@ -640,7 +640,7 @@ class ControllerConfig {
         System.arraycopy(randomBytes, 0, commandBytes, 0, randomBytes.length);
         System.arraycopy(commandHex.getBytes(), 0, commandBytes, randomBytes.length, commandHex.length());
 
-        commandHex = HexUtil.bytesToHex(commandBytes);
+        commandHex = CodecUtils.bytesToHex(commandBytes);
         // commandHex always has an even length, so this pads to whole 8-byte blocks with 1 to 8
         // bytes, each equal to the pad count. For example, 200 hex chars give 200 % 16 = 8 and 8 /
         // 2 = 4, so "04" is appended four times. A length divisible by 16 gets a full block of
@@ -680,7 +680,7 @@ class ControllerConfig {
         mergedKey[23] = (byte) (Message2.codeKey[7] ^ keyC[7]);
         // mergedKey is built from three pairs of 8-byte parts, so every array indexed above must
         // hold at least 8 bytes.
-        commandHex = Crypto.encryptHex(commandHex, HexUtil.bytesToHex(mergedKey));
+        commandHex = Crypto.encryptHex(commandHex, CodecUtils.bytesToHex(mergedKey));
 
         // Copies the accepted settings into the last* fields, for example errorCode takes
         // channelMode and delayMs takes channel.
@@ -789,7 +789,7 @@ class ControllerConfig {
 		String decryptedString = "";
 		try {
 			// Skip the 16-character prefix; the last two digits give the padding length in bytes
-			decryptedString = Crypto.decrypt(configString, HexUtil.toHex(configKey));
+			decryptedString = Crypto.decrypt(configString, CodecUtils.bytesToHex(configKey));
 			decryptedString = decryptedString.substring(16);
 			int padLength = Integer.parseInt(decryptedString.substring(decryptedString.length() - 2, decryptedString.length()));
 			// Counts above 8 are rejected. Any parse or substring failure lands in the catch and
@@ -799,7 +799,7 @@ class ControllerConfig {
 				return;
 			}
 			decryptedString = decryptedString.substring(0, decryptedString.length() - padLength * 2);
-			decryptedString = new String(HexUtil.fromHex(decryptedString));
+			decryptedString = new String(CodecUtils.hexToBytes(decryptedString));
 		} catch (Exception e) {
 			callback.onError(EmvDefinitions.ErrorState.INPUT_INVALID, "");
 			return;
@@ -985,7 +985,7 @@ class ControllerConfig {
 			if (awaitResponse()) {
 				// compareUnsigned orders by unsigned bytes, so this splits keys below 07 0C 64
 				// from the rest.
-				if (compareUnsigned(EmvSwipeController.sessionKey, HexUtil.fromHex("070C64")) < 0) {
+				if (compareUnsigned(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070C64")) < 0) {
 					for (int i = 0; i < 4; i++) {
 						if (!awaitResponse()) {
 							return false;
@@ -1003,7 +1003,7 @@ class ControllerConfig {
 			}
 			return false;
 		}
-		else if (compareUnsigned(EmvSwipeController.sessionKey, HexUtil.fromHex("070C64")) < 0) {
+		else if (compareUnsigned(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070C64")) < 0) {
 			for (int i = 0; i < 5; i++) {
 				if (!awaitResponse()) {
 					return false;
@@ -1139,7 +1139,7 @@ class ControllerConfig {
 
 		// A null key compares as lower, so it also takes this branch. On the listed models the
 		// override is skipped.
-		if (compareUnsigned(EmvSwipeController.sessionKey, HexUtil.fromHex("070963")) < 0 && !Build.MODEL.equalsIgnoreCase("Coolpad8720Q") && !Build.MODEL.equalsIgnoreCase("8720") && !Build.MODEL.equalsIgnoreCase("GN9000")) {
+		if (compareUnsigned(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) < 0 && !Build.MODEL.equalsIgnoreCase("Coolpad8720Q") && !Build.MODEL.equalsIgnoreCase("8720") && !Build.MODEL.equalsIgnoreCase("GN9000")) {
 			ratio = 3000;
 			if (forceFlag > 4000) {
 				forceFlag = 4000;

@@ -178,10 +178,10 @@ class EmvSwipeController {
 		extraApduIndex = 0;
 		apduResults = null;
 		maskPan = false;
-		ControllerConfig.controller = this;
-		ControllerConfig.audioTransmitter = commandQueue;
-		ControllerConfig.audioReceiver = audioSession;
-		ControllerConfig.context = context;
+		ControllerConfig.callback = this;
+		ControllerConfig.connectionState = commandQueue;
+		ControllerConfig.audioRouteHandler = audioSession;
+		ControllerConfig.appContext = context;
 		this.registerHeadsetReceiver();
 	}
 
@@ -343,7 +343,7 @@ class EmvSwipeController {
 			public void run() {
 				// An auto-config run in progress is flagged so that the device can restart it when
 				// onAutoConfigError arrives.
-				if(ControllerConfig.busy) {
+				if(ControllerConfig.enabled) {
 					EmvSwipeController.autoConfigActive = true;
 				}
 
@@ -413,7 +413,7 @@ class EmvSwipeController {
 		// After markDisposed, such as on unplug, late replies are dropped until the next
 		// sendCommand.
 		if(!disposed) {
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				if(response.getSubCode() == -12) {
 					commandQueue.resendCurrent();
 				}
@@ -429,7 +429,7 @@ class EmvSwipeController {
 					// forever.
 					if(sessionKey == null) {
 						commandQueue.handleResponse(response);
-						sessionKey = HexUtil.hexToBytes("000000");
+						sessionKey = CodecUtils.hexToBytes("000000");
 						synchronized(responseLock) {
 							responseLock.notify();
 						}
@@ -480,7 +480,7 @@ class EmvSwipeController {
 	protected void startTransaction() {
 		if(!headsetReceiver.isHeadsetPlugged()) {
 			this.onNoDeviceDetected();
-		} else if(ControllerConfig.busy) {
+		} else if(ControllerConfig.enabled) {
 			this.onError(ErrorState.DEVICE_BUSY, "");
 		} else {
 			(new Thread(new Runnable() {
@@ -535,7 +535,7 @@ class EmvSwipeController {
 			amountFraction = amountFraction + "0";
 		}
 
-		byte[] amountBytes = HexUtil.hexToBytes(amountInteger + amountFraction);
+		byte[] amountBytes = CodecUtils.hexToBytes(amountInteger + amountFraction);
 		int cashbackDotIndex = cashbackText.indexOf(".");
 		String cashbackFraction = "";
 		String cashbackInteger;
@@ -554,9 +554,9 @@ class EmvSwipeController {
 			cashbackFraction = cashbackFraction + "0";
 		}
 
-		byte[] cashbackBytes = HexUtil.hexToBytes(cashbackInteger + cashbackFraction);
+		byte[] cashbackBytes = CodecUtils.hexToBytes(cashbackInteger + cashbackFraction);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		byte[] currencyBytes = HexUtil.hexToBytes(currency);
+		byte[] currencyBytes = CodecUtils.hexToBytes(currency);
 		if(type == TransactionType.GOODS) {
 			stream.write(amountBytes, 0, amountBytes.length);
 			stream.write(cashbackBytes, 0, cashbackBytes.length);
@@ -638,7 +638,7 @@ class EmvSwipeController {
 									}
 
 									if(options.containsKey("keyUsage")) {
-										options.put("keyUsage", CodecUtils.toKeyUsage((KeyUsage) options.get("keyUsage")));
+										options.put("keyUsage", CodecUtils.toKeyType((KeyUsage) options.get("keyUsage")));
 									}
 
 									EmvSwipeController.device.encryptData(options);
@@ -724,7 +724,7 @@ class EmvSwipeController {
 				return;
 			}
 
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -741,7 +741,7 @@ class EmvSwipeController {
 							EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 						} else {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
-							byte[] payload = HexUtil.hexToBytes(apduPayloads[apduIndex]);
+							byte[] payload = CodecUtils.hexToBytes(apduPayloads[apduIndex]);
 							stream.write(ControllerConfig.deviceId);
 							stream.write(33);
 							stream.write(255);
@@ -776,7 +776,7 @@ class EmvSwipeController {
 					return;
 				}
 
-				if(ControllerConfig.busy) {
+				if(ControllerConfig.enabled) {
 					this.onError(ErrorState.DEVICE_BUSY, "");
 					return;
 				}
@@ -792,7 +792,7 @@ class EmvSwipeController {
 						} else {
 							// The index advances only once the command is valid hex, so an invalid
 							// command is reported and the sequence stops there.
-							byte[] payload = HexUtil.hexToBytes(apduCommands[extraApduIndex++]);
+							byte[] payload = CodecUtils.hexToBytes(apduCommands[extraApduIndex++]);
 							stream.write(ControllerConfig.deviceId);
 							stream.write(27);
 							stream.write(255);
@@ -887,9 +887,9 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.autoConfigActive) {
-							if(ControllerConfig.busy) {
+							if(ControllerConfig.enabled) {
 								EmvSwipeController.commandQueue.clearCurrentCommand();
-								ControllerConfig.stopAudioPlayback();
+								ControllerConfig.activate();
 							}
 
 						} else {
@@ -915,9 +915,9 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.autoConfigActive) {
-							if(ControllerConfig.busy) {
+							if(ControllerConfig.enabled) {
 								EmvSwipeController.commandQueue.clearCurrentCommand();
-								ControllerConfig.stopAudioPlayback();
+								ControllerConfig.activate();
 							}
 
 						} else {
@@ -1061,7 +1061,7 @@ class EmvSwipeController {
 
 	protected void onReturnDeviceInfo(final Hashtable<String, String> deviceInfo) {
 		DebugLog.writeToLogFile("[EmvSwipe] [onReturnDeviceInfo] deviceInfoTable : " + deviceInfo);
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			commandQueue.clearCurrentCommand();
 			ControllerConfig.notifyPowerEvent(true);
 		} else {
@@ -1686,7 +1686,7 @@ class EmvSwipeController {
 	 */
 	protected void onPowerDown() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onPowerDown]");
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			ControllerConfig.notifyPowerEvent(false);
 		} else {
 			mainHandler.post(new Runnable() {
@@ -1699,7 +1699,7 @@ class EmvSwipeController {
 
 	protected void onPowerButtonPressed() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onPowerButtonPressed]");
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			ControllerConfig.notifyPowerEvent(false);
 		} else {
 			mainHandler.post(new Runnable() {
@@ -1712,7 +1712,7 @@ class EmvSwipeController {
 
 	protected void onDeviceReset() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onDeviceReset]");
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			ControllerConfig.notifyPowerEvent(false);
 		} else {
 			mainHandler.post(new Runnable() {
@@ -1725,7 +1725,7 @@ class EmvSwipeController {
 
 	protected void onEnterStandbyMode() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onEnterStandbyMode]");
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			ControllerConfig.notifyPowerEvent(false);
 		} else {
 			mainHandler.post(new Runnable() {
@@ -1816,7 +1816,7 @@ class EmvSwipeController {
 					return;
 				}
 
-				if(ControllerConfig.busy) {
+				if(ControllerConfig.enabled) {
 					this.onError(ErrorState.DEVICE_BUSY, "");
 					return;
 				}
@@ -1851,7 +1851,7 @@ class EmvSwipeController {
 					return;
 				}
 
-				if(ControllerConfig.busy) {
+				if(ControllerConfig.enabled) {
 					this.onError(ErrorState.DEVICE_BUSY, "");
 					return;
 				}
@@ -1886,7 +1886,7 @@ class EmvSwipeController {
 					return;
 				}
 
-				if(ControllerConfig.busy) {
+				if(ControllerConfig.enabled) {
 					this.onError(ErrorState.DEVICE_BUSY, "");
 					return;
 				}
@@ -1921,7 +1921,7 @@ class EmvSwipeController {
 							String tlv = "DF824A" + TlvUtil.lengthToHex(paddedLocation.length() / 2) + paddedLocation;
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							stream.write(ControllerConfig.deviceId);
-							stream.write(HexUtil.hexToBytes(tlv), 0, tlv.length() / 2);
+							stream.write(CodecUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 							EmvSwipeController.transmitter.clear();
 							if(!EmvSwipeController.this.sendCommand(new Command((byte) 100, stream.toByteArray()))) {
 								EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
@@ -1945,7 +1945,7 @@ class EmvSwipeController {
 					return;
 				}
 
-				if(ControllerConfig.busy) {
+				if(ControllerConfig.enabled) {
 					this.onError(ErrorState.DEVICE_BUSY, "");
 					return;
 				}
@@ -1981,7 +1981,7 @@ class EmvSwipeController {
 								tlv = tlv + "DF824B" + TlvUtil.lengthToHex(paddedRid.length() / 2) + paddedRid;
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
 								stream.write(ControllerConfig.deviceId);
-								stream.write(HexUtil.hexToBytes(tlv), 0, tlv.length() / 2);
+								stream.write(CodecUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 								EmvSwipeController.transmitter.clear();
 								if(!EmvSwipeController.this.sendCommand(new Command((byte) 102, stream.toByteArray()))) {
 									EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
@@ -2010,7 +2010,7 @@ class EmvSwipeController {
 					return;
 				}
 
-				if(ControllerConfig.busy) {
+				if(ControllerConfig.enabled) {
 					this.onError(ErrorState.DEVICE_BUSY, "");
 					return;
 				}
@@ -2084,7 +2084,7 @@ class EmvSwipeController {
 								return;
 							}
 
-							EmvSwipeController.capkBuffer = HexUtil.hexToBytes(tlv);
+							EmvSwipeController.capkBuffer = CodecUtils.hexToBytes(tlv);
 							EmvSwipeController.chunkIndex = 0;
 							EmvSwipeController.this.sendNextCapkChunk();
 						}
@@ -2106,7 +2106,7 @@ class EmvSwipeController {
 					return;
 				}
 
-				if(ControllerConfig.busy) {
+				if(ControllerConfig.enabled) {
 					this.onError(ErrorState.DEVICE_BUSY, "");
 					return;
 				}
@@ -2142,7 +2142,7 @@ class EmvSwipeController {
 				return;
 			}
 
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -2168,7 +2168,7 @@ class EmvSwipeController {
 				String tlv = "DF24" + TlvUtil.lengthToHex(paddedId.length() / 2) + paddedId;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				stream.write(ControllerConfig.deviceId);
-				stream.write(HexUtil.hexToBytes(tlv), 0, tlv.length() / 2);
+				stream.write(CodecUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 				EmvSwipeController.transmitter.clear();
 				if(!EmvSwipeController.this.sendCommand(new Command((byte) 108, stream.toByteArray()))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
@@ -2192,7 +2192,7 @@ class EmvSwipeController {
 			request.put("amount", amountText);
 			request.put("cashbackAmount", cashbackText);
 			request.put("currencyCode", currency);
-			CalibrationListener.TransactionKind deviceType = CodecUtils.toDeviceTransactionType(type);
+			CalibrationListener.TransactionKind deviceType = CodecUtils.toTransactionKind(type);
 			if(deviceType == null) {
 				this.onError(ErrorState.INPUT_INVALID, "");
 				return false;
@@ -2213,7 +2213,7 @@ class EmvSwipeController {
 			currency = "0" + currency;
 		}
 		try {
-			if(HexUtil.hexToBytes(currency).length != 2) {
+			if(CodecUtils.hexToBytes(currency).length != 2) {
 				this.onError(ErrorState.INPUT_INVALID, "");
 				return false;
 			}
@@ -2292,7 +2292,7 @@ class EmvSwipeController {
 			this.onNoDeviceDetected();
 			return;
 		}
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			this.onError(ErrorState.DEVICE_BUSY, "");
 			return;
 		}
@@ -2319,7 +2319,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -2352,7 +2352,7 @@ class EmvSwipeController {
 		if(data.containsKey("checkCardMode")) {
 			Object modeValue = data.get("checkCardMode");
 			if(modeValue instanceof CheckCardMode) {
-				mode = CodecUtils.toDeviceCheckCardMode((CheckCardMode) modeValue);
+				mode = CodecUtils.toCardCheckMode((CheckCardMode) modeValue);
 				if(mode == null) {
 					this.onError(ErrorState.INPUT_INVALID, "");
 					return;
@@ -2393,7 +2393,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -2406,13 +2406,13 @@ class EmvSwipeController {
 		final String encMacKey;
 		final String amountText;
 		try {
-			checkCardTimeout = CodecUtils.objectToString(data.get("checkCardTimeout"));
-			orderId = CodecUtils.objectToString(data.get("orderID"));
-			randomNumber = CodecUtils.objectToString(data.get("randomNumber"));
+			checkCardTimeout = CodecUtils.toStringOrNull(data.get("checkCardTimeout"));
+			orderId = CodecUtils.toStringOrNull(data.get("orderID"));
+			randomNumber = CodecUtils.toStringOrNull(data.get("randomNumber"));
 			encPinKey = (String) data.get("encPinKey");
 			encDataKey = (String) data.get("encDataKey");
 			encMacKey = (String) data.get("encMacKey");
-			amountText = CodecUtils.amountToString(data.get("amount"));
+			amountText = CodecUtils.toStringValue(data.get("amount"));
 		} catch (Exception e) {
 			this.onError(ErrorState.INPUT_INVALID, "");
 			return;
@@ -2477,14 +2477,14 @@ class EmvSwipeController {
 							EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 							return;
 						}
-						byte[] orderIdBytes = HexUtil.hexToBytes(orderId);
+						byte[] orderIdBytes = CodecUtils.hexToBytes(orderId);
 						stream.write(orderIdBytes.length);
 						stream.write(orderIdBytes, 0, orderIdBytes.length);
 					} else {
 						stream.write(0);
 					}
 					if(randomNumber != null) {
-						byte[] randomBytes = HexUtil.hexToBytes(randomNumber);
+						byte[] randomBytes = CodecUtils.hexToBytes(randomNumber);
 						stream.write(randomBytes.length);
 						stream.write(randomBytes, 0, randomBytes.length);
 					} else {
@@ -2511,7 +2511,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -2555,7 +2555,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -2597,8 +2597,8 @@ class EmvSwipeController {
 					EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
-				byte[] panBytes = HexUtil.hexToBytes(paddedPan);
-				byte[] pinBytes = HexUtil.hexToBytes(paddedPin);
+				byte[] panBytes = CodecUtils.hexToBytes(paddedPan);
+				byte[] pinBytes = CodecUtils.hexToBytes(paddedPin);
 				EmvSwipeController.transmitter.clear();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				stream.write(ControllerConfig.deviceId);
@@ -2624,7 +2624,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -2638,7 +2638,7 @@ class EmvSwipeController {
 			this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
-		dataBuffer = HexUtil.hexToBytes(hexData);
+		dataBuffer = CodecUtils.hexToBytes(hexData);
 		chunkIndex = 0;
 		this.sendNextDataChunk((Hashtable) null);
 	}
@@ -2654,7 +2654,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -2674,7 +2674,7 @@ class EmvSwipeController {
 			this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
-		dataBuffer = HexUtil.hexToBytes(hexData);
+		dataBuffer = CodecUtils.hexToBytes(hexData);
 		chunkIndex = 0;
 		this.sendNextDataChunk(options);
 	}
@@ -2689,22 +2689,22 @@ class EmvSwipeController {
 			this.onError(ErrorState.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
-		final String terminalTime = CodecUtils.timeToString(data.get("terminalTime"));
-		final String checkCardTimeout = CodecUtils.objectToString(data.get("checkCardTimeout"));
-		final String setAmountTimeout = CodecUtils.objectToString(data.get("setAmountTimeout"));
-		final String selectApplicationTimeout = CodecUtils.objectToString(data.get("selectApplicationTimeout"));
-		final String finalConfirmTimeout = CodecUtils.objectToString(data.get("finalConfirmTimeout"));
-		final String onlineProcessTimeout = CodecUtils.objectToString(data.get("onlineProcessTimeout"));
-		final String pinEntryTimeout = CodecUtils.objectToString(data.get("pinEntryTimeout"));
-		final String orderId = CodecUtils.objectToString(data.get("orderID"));
-		final String randomNumber = CodecUtils.objectToString(data.get("randomNumber"));
+		final String terminalTime = CodecUtils.asString(data.get("terminalTime"));
+		final String checkCardTimeout = CodecUtils.toStringOrNull(data.get("checkCardTimeout"));
+		final String setAmountTimeout = CodecUtils.toStringOrNull(data.get("setAmountTimeout"));
+		final String selectApplicationTimeout = CodecUtils.toStringOrNull(data.get("selectApplicationTimeout"));
+		final String finalConfirmTimeout = CodecUtils.toStringOrNull(data.get("finalConfirmTimeout"));
+		final String onlineProcessTimeout = CodecUtils.toStringOrNull(data.get("onlineProcessTimeout"));
+		final String pinEntryTimeout = CodecUtils.toStringOrNull(data.get("pinEntryTimeout"));
+		final String orderId = CodecUtils.toStringOrNull(data.get("orderID"));
+		final String randomNumber = CodecUtils.toStringOrNull(data.get("randomNumber"));
 		try {
 			if(data.containsKey("amount") && data.containsKey("cashbackAmount") && data.containsKey("currencyCode")
 					&& data.containsKey("transactionType")) {
-				amount = CodecUtils.amountToString(data.get("amount"));
-				cashbackAmount = CodecUtils.amountToString(data.get("cashbackAmount"));
-				currencyCode = CodecUtils.objectToString(data.get("currencyCode"));
-				transactionType = CodecUtils.toTransactionType(data.get("transactionType"));
+				amount = CodecUtils.toStringValue(data.get("amount"));
+				cashbackAmount = CodecUtils.toStringValue(data.get("cashbackAmount"));
+				currencyCode = CodecUtils.toStringOrNull(data.get("currencyCode"));
+				transactionType = CodecUtils.asTransactionType(data.get("transactionType"));
 				if(amount == null || amount.equals("")) {
 					amount = "0";
 				}
@@ -2717,7 +2717,7 @@ class EmvSwipeController {
 					currencyCode = "0" + currencyCode;
 				}
 				try {
-					if(HexUtil.hexToBytes(currencyCode).length != 2) {
+					if(CodecUtils.hexToBytes(currencyCode).length != 2) {
 						this.onError(ErrorState.INPUT_INVALID, "");
 						return;
 					}
@@ -2839,7 +2839,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -2932,11 +2932,11 @@ class EmvSwipeController {
 				}
 				if(EmvSwipeController.deviceActive) {
 					Hashtable request = new Hashtable<>();
-					CalibrationListener.EmvStartOption deviceEmvOption = CodecUtils.toDeviceEmvOption(emvOption);
+					CalibrationListener.EmvStartOption deviceEmvOption = CodecUtils.toStartMode(emvOption);
 					if(deviceEmvOption != null) {
 						request.put("emvOption", deviceEmvOption);
 					}
-					CalibrationListener.CheckCardMode deviceCheckCardMode = CodecUtils.toDeviceCheckCardMode(checkCardMode);
+					CalibrationListener.CheckCardMode deviceCheckCardMode = CodecUtils.toCardCheckMode(checkCardMode);
 					if(deviceCheckCardMode != null) {
 						request.put("checkCardMode", deviceCheckCardMode);
 					}
@@ -2971,7 +2971,7 @@ class EmvSwipeController {
 						request.put("enableDisplayText", enableDisplayText);
 					}
 					if(EmvSwipeController.transactionType != null) {
-						CalibrationListener.TransactionKind deviceType = CodecUtils.toDeviceTransactionType(EmvSwipeController.transactionType);
+						CalibrationListener.TransactionKind deviceType = CodecUtils.toTransactionKind(EmvSwipeController.transactionType);
 						if(deviceType == null) {
 							EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "");
 							return;
@@ -3035,11 +3035,11 @@ class EmvSwipeController {
 				// pendingTags. Newer ranges use -121 with the time, an amount flag and the amount
 				// data, and the newest also append the timeouts, order id and random number as
 				// length-prefixed fields.
-				if(EmvSwipeController.memcmp(EmvSwipeController.sessionKey, HexUtil.hexToBytes("070963")) < 0) {
+				if(EmvSwipeController.memcmp(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) < 0) {
 					EmvSwipeController.pendingTags = terminalTimeBytes;
 					sent = EmvSwipeController.this.sendCommand(new Command((byte) -122, stream.toByteArray()));
-				} else if(EmvSwipeController.memcmp(EmvSwipeController.sessionKey, HexUtil.hexToBytes("070963")) >= 0
-						&& EmvSwipeController.memcmp(EmvSwipeController.sessionKey, HexUtil.hexToBytes("070B61")) < 0) {
+				} else if(EmvSwipeController.memcmp(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0
+						&& EmvSwipeController.memcmp(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070B61")) < 0) {
 					if(terminalTimeBytes == null) {
 						sent = EmvSwipeController.this.sendCommand(new Command((byte) -122, stream.toByteArray()));
 					} else {
@@ -3058,8 +3058,8 @@ class EmvSwipeController {
 						}
 						sent = EmvSwipeController.this.sendCommand(new Command((byte) -121, stream.toByteArray()));
 					}
-				} else if(EmvSwipeController.memcmp(EmvSwipeController.sessionKey, HexUtil.hexToBytes("070B61")) >= 0
-						&& EmvSwipeController.memcmp(EmvSwipeController.sessionKey, HexUtil.hexToBytes("070B63")) < 0) {
+				} else if(EmvSwipeController.memcmp(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070B61")) >= 0
+						&& EmvSwipeController.memcmp(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070B63")) < 0) {
 					if(terminalTimeBytes == null) {
 						EmvSwipeController.pendingTags = terminalTimeBytes;
 						sent = EmvSwipeController.this.sendCommand(new Command((byte) -122, stream.toByteArray()));
@@ -3097,7 +3097,7 @@ class EmvSwipeController {
 					// The value passes every earlier test, so it already compares at or above the
 					// last threshold. The UNKNOWN error is reached only when memcmp gives an
 					// inconsistent result.
-					if(EmvSwipeController.memcmp(EmvSwipeController.sessionKey, HexUtil.hexToBytes("070B63")) < 0) {
+					if(EmvSwipeController.memcmp(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070B63")) < 0) {
 						EmvSwipeController.this.onError(ErrorState.UNKNOWN, "");
 						return;
 					}
@@ -3120,7 +3120,7 @@ class EmvSwipeController {
 								EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 								return;
 							}
-							byte[] orderIdBytes = HexUtil.hexToBytes(orderId);
+							byte[] orderIdBytes = CodecUtils.hexToBytes(orderId);
 							stream.write(orderIdBytes.length);
 							stream.write(orderIdBytes, 0, orderIdBytes.length);
 						} else {
@@ -3131,7 +3131,7 @@ class EmvSwipeController {
 								EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 								return;
 							}
-							byte[] randomBytes = HexUtil.hexToBytes(randomNumber);
+							byte[] randomBytes = CodecUtils.hexToBytes(randomNumber);
 							stream.write(randomBytes.length);
 							stream.write(randomBytes, 0, randomBytes.length);
 						} else {
@@ -3170,7 +3170,7 @@ class EmvSwipeController {
 								EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 								return;
 							}
-							byte[] orderIdBytes = HexUtil.hexToBytes(orderId);
+							byte[] orderIdBytes = CodecUtils.hexToBytes(orderId);
 							stream.write(orderIdBytes.length);
 							stream.write(orderIdBytes, 0, orderIdBytes.length);
 						} else {
@@ -3181,7 +3181,7 @@ class EmvSwipeController {
 								EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 								return;
 							}
-							byte[] randomBytes = HexUtil.hexToBytes(randomNumber);
+							byte[] randomBytes = CodecUtils.hexToBytes(randomNumber);
 							stream.write(randomBytes.length);
 							stream.write(randomBytes, 0, randomBytes.length);
 						} else {
@@ -3208,7 +3208,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3251,7 +3251,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3283,7 +3283,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3327,7 +3327,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3359,7 +3359,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3391,7 +3391,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3430,7 +3430,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3450,7 +3450,7 @@ class EmvSwipeController {
 						EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
-					sent = EmvSwipeController.this.sendCommand(new Command((byte) 18, HexUtil.hexToBytes(tlv)));
+					sent = EmvSwipeController.this.sendCommand(new Command((byte) 18, CodecUtils.hexToBytes(tlv)));
 				} else {
 					sent = EmvSwipeController.this.sendCommand(new Command((byte) 18, null));
 				}
@@ -3473,7 +3473,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3511,7 +3511,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3557,7 +3557,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3595,7 +3595,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3633,7 +3633,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3666,7 +3666,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3699,7 +3699,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3729,7 +3729,7 @@ class EmvSwipeController {
 						EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
-					byte[] apduBytes = HexUtil.hexToBytes(apdu);
+					byte[] apduBytes = CodecUtils.hexToBytes(apdu);
 					stream.write(apduBytes, 0, apduBytes.length);
 					if(!EmvSwipeController.this.sendCommand(new Command((byte) 120, stream.toByteArray()))) {
 						EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
@@ -3752,7 +3752,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3777,7 +3777,7 @@ class EmvSwipeController {
 					EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
-				byte[] apduBytes = HexUtil.hexToBytes(apdu);
+				byte[] apduBytes = CodecUtils.hexToBytes(apdu);
 				stream.write(apduBytes, 0, apduBytes.length);
 				if(!EmvSwipeController.this.sendCommand(new Command((byte) 120, stream.toByteArray()))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
@@ -3871,7 +3871,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3907,7 +3907,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3941,7 +3941,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -3960,7 +3960,7 @@ class EmvSwipeController {
 							EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "");
 							return;
 						}
-						CalibrationListener.VasTerminalMode deviceTerminalMode = CodecUtils.toDeviceVasTerminalMode(terminalMode);
+						CalibrationListener.VasTerminalMode deviceTerminalMode = CodecUtils.toAppType(terminalMode);
 						if(deviceTerminalMode == null) {
 							EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "");
 							return;
@@ -3986,7 +3986,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -4016,7 +4016,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -4050,7 +4050,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -4083,7 +4083,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -4200,7 +4200,7 @@ class EmvSwipeController {
 					EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 					return;
 				}
-				byte[] tlvBytes = HexUtil.hexToBytes(tlv);
+				byte[] tlvBytes = CodecUtils.hexToBytes(tlv);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				stream.write(ControllerConfig.deviceId);
 				stream.write(tlvBytes, 0, tlvBytes.length);
@@ -4223,7 +4223,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -4235,7 +4235,7 @@ class EmvSwipeController {
 				this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
-			List tagList = CodecUtils.parseTagList(tag);
+			List tagList = CodecUtils.parseTlvTags(tag);
 			if(tagList.size() > 1) {
 				this.onError(ErrorState.INPUT_INVALID, "Multiple Tags");
 				return;
@@ -4275,7 +4275,7 @@ class EmvSwipeController {
 						EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
-					byte[] tagBytes = HexUtil.hexToBytes(tag);
+					byte[] tagBytes = CodecUtils.hexToBytes(tag);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					stream.write(ControllerConfig.deviceId);
 					stream.write(tagBytes, 0, tagBytes.length);
@@ -4297,7 +4297,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -4323,7 +4323,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -4368,7 +4368,7 @@ class EmvSwipeController {
 			this.onNoDeviceDetected();
 			return;
 		}
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			this.onError(ErrorState.DEVICE_BUSY, "");
 			return;
 		}
@@ -4414,7 +4414,7 @@ class EmvSwipeController {
 			this.onNoDeviceDetected();
 			return;
 		}
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			this.onError(ErrorState.DEVICE_BUSY, "");
 			return;
 		}
@@ -4423,7 +4423,7 @@ class EmvSwipeController {
 		commandQueue.startAudioOutput();
 		(new Thread(new Runnable() {
 			public void run() {
-				ControllerConfig.startAutoConfig();
+				ControllerConfig.runCalibration();
 			}
 		})).start();
 	}
@@ -4442,9 +4442,9 @@ class EmvSwipeController {
 			return;
 		}
 		this.ensureControllerActive();
-		if(ControllerConfig.busy) {
+		if(ControllerConfig.enabled) {
 			commandQueue.clearCurrentCommand();
-			ControllerConfig.stopAudioPlayback();
+			ControllerConfig.activate();
 		}
 	}
 
@@ -4457,10 +4457,10 @@ class EmvSwipeController {
 		} else {
 			this.ensureControllerActive();
 		}
-		if(!ControllerConfig.busy) {
+		if(!ControllerConfig.enabled) {
 			(new Thread(new Runnable() {
 				public void run() {
-					ControllerConfig.applyAutoConfigSettings(settings);
+					ControllerConfig.applyConfigString(settings);
 				}
 			})).start();
 		} else {
@@ -4491,7 +4491,7 @@ class EmvSwipeController {
 				this.onNoDeviceDetected();
 				return;
 			}
-			if(ControllerConfig.busy) {
+			if(ControllerConfig.enabled) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return;
 			}
@@ -4561,8 +4561,8 @@ class EmvSwipeController {
 			this.ensureControllerActive();
 			commandQueue.stopAudioOutput();
 			audioSession.stopRecording();
-			if(ControllerConfig.busy && !autoConfigActive) {
-				ControllerConfig.stopAudioPlayback();
+			if(ControllerConfig.enabled && !autoConfigActive) {
+				ControllerConfig.activate();
 			}
 			if(!closing) {
 				this.resetMode();
@@ -4674,8 +4674,8 @@ class EmvSwipeController {
 		commandQueue.stopAudioOutput();
 		audioSession.stopRecording();
 		this.unregisterHeadsetReceiver();
-		if(ControllerConfig.busy && !autoConfigActive) {
-			ControllerConfig.stopAudioPlayback();
+		if(ControllerConfig.enabled && !autoConfigActive) {
+			ControllerConfig.activate();
 		}
 	}
 
@@ -4767,8 +4767,8 @@ class EmvSwipeController {
 						audioManager.setStreamVolume(3, 0, 0);
 						EmvSwipeController.this.logDebug("[onReceive] setStreamVolume : 0 (3)");
 					}
-					if(ControllerConfig.busy) {
-						ControllerConfig.stopAudioPlayback();
+					if(ControllerConfig.enabled) {
+						ControllerConfig.activate();
 					}
 				}
 			}
