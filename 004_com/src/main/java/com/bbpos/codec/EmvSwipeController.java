@@ -271,7 +271,7 @@ class EmvSwipeController {
 	}
 
 	/**
-	 * Drives the music stream to max minus ControllerConfig.volumeOffset, which is the level the
+	 * Drives the music stream to max minus ControllerConfig.step, which is the level the
 	 * audio link works at, except on the per-model paths. When the first set does not hold, a
 	 * second attempt is posted with flag 1 (FLAG_SHOW_UI).
 	 */
@@ -287,13 +287,13 @@ class EmvSwipeController {
 		if(ControllerConfig.useDelayedVolume) {
 			mainHandler.postDelayed(new Runnable() {
 				public void run() {
-					int volume = audioManager.getStreamMaxVolume(3) - ControllerConfig.volumeOffset;
+					int volume = audioManager.getStreamMaxVolume(3) - ControllerConfig.step;
 					audioManager.setStreamVolume(3, volume, 0);
 					EmvSwipeController.this.logDebug("[adjustVolume] setStreamVolume : " + volume + " (2)");
-					if(audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - ControllerConfig.volumeOffset) {
+					if(audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - ControllerConfig.step) {
 						EmvSwipeController.mainHandler.post(new Runnable() {
 							public void run() {
-								int retryVolume = audioManager.getStreamMaxVolume(3) - ControllerConfig.volumeOffset;
+								int retryVolume = audioManager.getStreamMaxVolume(3) - ControllerConfig.step;
 								audioManager.setStreamVolume(3, retryVolume, 1);
 								EmvSwipeController.this.logDebug("[adjustVolume] setStreamVolume : " + retryVolume + " (3)");
 							}
@@ -314,13 +314,13 @@ class EmvSwipeController {
 				});
 			}
 		} else {
-			int volume = audioManager.getStreamMaxVolume(3) - ControllerConfig.volumeOffset;
+			int volume = audioManager.getStreamMaxVolume(3) - ControllerConfig.step;
 			audioManager.setStreamVolume(3, volume, 0);
 			this.logDebug("[adjustVolume] setStreamVolume : " + volume + " (6)");
-			if(audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - ControllerConfig.volumeOffset) {
+			if(audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - ControllerConfig.step) {
 				mainHandler.post(new Runnable() {
 					public void run() {
-						int retryVolume = audioManager.getStreamMaxVolume(3) - ControllerConfig.volumeOffset;
+						int retryVolume = audioManager.getStreamMaxVolume(3) - ControllerConfig.step;
 						audioManager.setStreamVolume(3, retryVolume, 1);
 						EmvSwipeController.this.logDebug("[adjustVolume] setStreamVolume : " + retryVolume + " (7)");
 					}
@@ -654,7 +654,7 @@ class EmvSwipeController {
 
 						} else {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
-							stream.write(ControllerConfig.deviceId);
+							stream.write(ControllerConfig.stateByte);
 							// Header is the device id, the total chunk count, then the 1-based
 							// number of this chunk. The pre-increment makes the first chunk number
 							// 1 and advances chunkIndex for the next call.
@@ -695,7 +695,7 @@ class EmvSwipeController {
 							EmvSwipeController.this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
 						} else {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
-							stream.write(ControllerConfig.deviceId);
+							stream.write(ControllerConfig.stateByte);
 							stream.write((int) Math.ceil(EmvSwipeController.capkBuffer.length / 240.0));
 							stream.write(++EmvSwipeController.chunkIndex);
 							stream.write(chunk, 0, chunkLength);
@@ -742,7 +742,7 @@ class EmvSwipeController {
 						} else {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							byte[] payload = CodecUtils.hexToBytes(apduPayloads[apduIndex]);
-							stream.write(ControllerConfig.deviceId);
+							stream.write(ControllerConfig.stateByte);
 							stream.write(33);
 							stream.write(255);
 							stream.write(0);
@@ -793,7 +793,7 @@ class EmvSwipeController {
 							// The index advances only once the command is valid hex, so an invalid
 							// command is reported and the sequence stops there.
 							byte[] payload = CodecUtils.hexToBytes(apduCommands[extraApduIndex++]);
-							stream.write(ControllerConfig.deviceId);
+							stream.write(ControllerConfig.stateByte);
 							stream.write(27);
 							stream.write(255);
 							stream.write(0);
@@ -860,7 +860,7 @@ class EmvSwipeController {
 	 */
 	protected boolean ensureSessionReady() {
 		if(sessionKey == null) {
-			if(!this.sendCommand(new Command((byte) 80, new byte[]{ControllerConfig.deviceId, 0, -6}))) {
+			if(!this.sendCommand(new Command((byte) 80, new byte[]{ControllerConfig.stateByte, 0, -6}))) {
 				this.onError(ErrorState.DEVICE_BUSY, "");
 				return false;
 			}
@@ -894,7 +894,7 @@ class EmvSwipeController {
 
 						} else {
 							EmvSwipeController.transmitter.clear();
-							if(!EmvSwipeController.this.sendCommand(new Command((byte) 8, new byte[]{ControllerConfig.deviceId}))) {
+							if(!EmvSwipeController.this.sendCommand(new Command((byte) 8, new byte[]{ControllerConfig.stateByte}))) {
 								EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 							}
 
@@ -923,7 +923,7 @@ class EmvSwipeController {
 						} else {
 							EmvSwipeController.transmitter.clear();
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
-							stream.write(ControllerConfig.deviceId);
+							stream.write(ControllerConfig.stateByte);
 							stream.write(data, 0, data.length);
 							if(!EmvSwipeController.this.sendCommand(new Command((byte) 74, stream.toByteArray()))) {
 								EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
@@ -1613,7 +1613,7 @@ class EmvSwipeController {
 
 	protected void onDeviceUnplugged() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onDeviceUnplugged]");
-		if(EmvDefinitions.otaInProgress) {
+		if(EmvDefinitions.otaAvailable) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
 			} catch (Throwable e) {
@@ -1651,7 +1651,7 @@ class EmvSwipeController {
 			}
 		}
 
-		if(EmvDefinitions.otaInProgress && (errorState == ErrorState.COMM_ERROR || errorState == ErrorState.CRC_ERROR || errorState == ErrorState.DEVICE_BUSY
+		if(EmvDefinitions.otaAvailable && (errorState == ErrorState.COMM_ERROR || errorState == ErrorState.CRC_ERROR || errorState == ErrorState.DEVICE_BUSY
 				|| errorState == ErrorState.INPUT_INVALID || errorState == ErrorState.UNKNOWN)) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
@@ -1659,14 +1659,14 @@ class EmvSwipeController {
 			}
 		}
 
-		if(errorState == ErrorState.CMD_NOT_AVAILABLE && EmvDefinitions.otaInProgress) {
+		if(errorState == ErrorState.CMD_NOT_AVAILABLE && EmvDefinitions.otaAvailable) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device cannot support OTA");
 			} catch (Throwable e) {
 			}
 		}
 
-		if(errorState == ErrorState.TIMEOUT && EmvDefinitions.otaInProgress) {
+		if(errorState == ErrorState.TIMEOUT && EmvDefinitions.otaAvailable) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Device timeout");
 			} catch (Throwable e) {
@@ -1747,7 +1747,7 @@ class EmvSwipeController {
 
 	protected void onUsbDisconnected() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onUsbDisconnected]");
-		if(EmvDefinitions.otaInProgress) {
+		if(EmvDefinitions.otaAvailable) {
 			try {
 				BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "USB disconnected");
 			} catch (Throwable e) {
@@ -1829,7 +1829,7 @@ class EmvSwipeController {
 							EmvSwipeController.device.requestDeviceInfo();
 						} else {
 							EmvSwipeController.transmitter.clear();
-							if(!EmvSwipeController.this.sendCommand(new Command((byte) 8, new byte[]{ControllerConfig.deviceId}))) {
+							if(!EmvSwipeController.this.sendCommand(new Command((byte) 8, new byte[]{ControllerConfig.stateByte}))) {
 								EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 							}
 
@@ -1864,7 +1864,7 @@ class EmvSwipeController {
 							EmvSwipeController.device.requestSessionInfo();
 						} else {
 							EmvSwipeController.transmitter.clear();
-							if(!EmvSwipeController.this.sendCommand(new Command((byte) 96, new byte[]{ControllerConfig.deviceId}))) {
+							if(!EmvSwipeController.this.sendCommand(new Command((byte) 96, new byte[]{ControllerConfig.stateByte}))) {
 								EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 							}
 
@@ -1920,7 +1920,7 @@ class EmvSwipeController {
 							// "0ABC" with length 02.
 							String tlv = "DF824A" + TlvUtil.lengthToHex(paddedLocation.length() / 2) + paddedLocation;
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
-							stream.write(ControllerConfig.deviceId);
+							stream.write(ControllerConfig.stateByte);
 							stream.write(CodecUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 							EmvSwipeController.transmitter.clear();
 							if(!EmvSwipeController.this.sendCommand(new Command((byte) 100, stream.toByteArray()))) {
@@ -1980,7 +1980,7 @@ class EmvSwipeController {
 
 								tlv = tlv + "DF824B" + TlvUtil.lengthToHex(paddedRid.length() / 2) + paddedRid;
 								ByteArrayOutputStream stream = new ByteArrayOutputStream();
-								stream.write(ControllerConfig.deviceId);
+								stream.write(ControllerConfig.stateByte);
 								stream.write(CodecUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 								EmvSwipeController.transmitter.clear();
 								if(!EmvSwipeController.this.sendCommand(new Command((byte) 102, stream.toByteArray()))) {
@@ -2119,7 +2119,7 @@ class EmvSwipeController {
 							EmvSwipeController.device.requestEmvStatus();
 						} else {
 							EmvSwipeController.transmitter.clear();
-							if(!EmvSwipeController.this.sendCommand(new Command((byte) 106, new byte[]{ControllerConfig.deviceId}))) {
+							if(!EmvSwipeController.this.sendCommand(new Command((byte) 106, new byte[]{ControllerConfig.stateByte}))) {
 								EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 							}
 
@@ -2167,7 +2167,7 @@ class EmvSwipeController {
 				}
 				String tlv = "DF24" + TlvUtil.lengthToHex(paddedId.length() / 2) + paddedId;
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				stream.write(ControllerConfig.deviceId);
+				stream.write(ControllerConfig.stateByte);
 				stream.write(CodecUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 				EmvSwipeController.transmitter.clear();
 				if(!EmvSwipeController.this.sendCommand(new Command((byte) 108, stream.toByteArray()))) {
@@ -2336,7 +2336,7 @@ class EmvSwipeController {
 					return;
 				}
 				EmvSwipeController.transmitter.clear();
-				if(!EmvSwipeController.this.sendCommand(new Command((byte) 122, new byte[]{ControllerConfig.deviceId}))) {
+				if(!EmvSwipeController.this.sendCommand(new Command((byte) 122, new byte[]{ControllerConfig.stateByte}))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 				}
 			}
@@ -2469,7 +2469,7 @@ class EmvSwipeController {
 					}
 					EmvSwipeController.transmitter.clear();
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					stream.write(ControllerConfig.deviceId);
+					stream.write(ControllerConfig.stateByte);
 					stream.write((byte) (timeout >> 8));
 					stream.write((byte) timeout);
 					if(orderId != null) {
@@ -2526,7 +2526,7 @@ class EmvSwipeController {
 					return;
 				}
 				EmvSwipeController.transmitter.clear();
-				if(!EmvSwipeController.this.sendCommand(new Command((byte) 126, new byte[]{ControllerConfig.deviceId}))) {
+				if(!EmvSwipeController.this.sendCommand(new Command((byte) 126, new byte[]{ControllerConfig.stateByte}))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 				}
 			}
@@ -2601,7 +2601,7 @@ class EmvSwipeController {
 				byte[] pinBytes = CodecUtils.hexToBytes(paddedPin);
 				EmvSwipeController.transmitter.clear();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				stream.write(ControllerConfig.deviceId);
+				stream.write(ControllerConfig.stateByte);
 				stream.write(panLength);
 				stream.write(panBytes, 0, panBytes.length);
 				stream.write(pinLength);
@@ -3019,7 +3019,7 @@ class EmvSwipeController {
 				}
 				EmvSwipeController.transmitter.clear();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				stream.write(ControllerConfig.deviceId);
+				stream.write(ControllerConfig.stateByte);
 				// The option byte is 0 for START and 1 otherwise.
 				if(emvOption == EmvOption.START) {
 					stream.write(0);
@@ -3648,7 +3648,7 @@ class EmvSwipeController {
 					return;
 				}
 				EmvSwipeController.transmitter.clear();
-				if(!EmvSwipeController.this.sendCommand(new Command((byte) 38, new byte[]{ControllerConfig.deviceId}))) {
+				if(!EmvSwipeController.this.sendCommand(new Command((byte) 38, new byte[]{ControllerConfig.stateByte}))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 				}
 			}
@@ -3681,7 +3681,7 @@ class EmvSwipeController {
 					return;
 				}
 				EmvSwipeController.transmitter.clear();
-				if(!EmvSwipeController.this.sendCommand(new Command((byte) 40, new byte[]{ControllerConfig.deviceId}))) {
+				if(!EmvSwipeController.this.sendCommand(new Command((byte) 40, new byte[]{ControllerConfig.stateByte}))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 				}
 			}
@@ -3889,7 +3889,7 @@ class EmvSwipeController {
 					return;
 				}
 				EmvSwipeController.transmitter.clear();
-				if(!EmvSwipeController.this.sendCommand(new Command((byte) 44, new byte[]{ControllerConfig.deviceId}))) {
+				if(!EmvSwipeController.this.sendCommand(new Command((byte) 44, new byte[]{ControllerConfig.stateByte}))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 				}
 			}
@@ -3923,7 +3923,7 @@ class EmvSwipeController {
 					return;
 				}
 				EmvSwipeController.transmitter.clear();
-				if(!EmvSwipeController.this.sendCommand(new Command((byte) 44, new byte[]{ControllerConfig.deviceId}))) {
+				if(!EmvSwipeController.this.sendCommand(new Command((byte) 44, new byte[]{ControllerConfig.stateByte}))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 				}
 			}
@@ -4065,7 +4065,7 @@ class EmvSwipeController {
 					return;
 				}
 				EmvSwipeController.transmitter.clear();
-				if(!EmvSwipeController.this.sendCommand(new Command((byte) 42, new byte[]{ControllerConfig.deviceId}))) {
+				if(!EmvSwipeController.this.sendCommand(new Command((byte) 42, new byte[]{ControllerConfig.stateByte}))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 				}
 			}
@@ -4202,7 +4202,7 @@ class EmvSwipeController {
 				}
 				byte[] tlvBytes = CodecUtils.hexToBytes(tlv);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				stream.write(ControllerConfig.deviceId);
+				stream.write(ControllerConfig.stateByte);
 				stream.write(tlvBytes, 0, tlvBytes.length);
 				EmvSwipeController.transmitter.clear();
 				if(!EmvSwipeController.this.sendCommand(new Command((byte) 70, stream.toByteArray()))) {
@@ -4277,7 +4277,7 @@ class EmvSwipeController {
 					}
 					byte[] tagBytes = CodecUtils.hexToBytes(tag);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					stream.write(ControllerConfig.deviceId);
+					stream.write(ControllerConfig.stateByte);
 					stream.write(tagBytes, 0, tagBytes.length);
 					EmvSwipeController.transmitter.clear();
 					if(!EmvSwipeController.this.sendCommand(new Command((byte) 72, stream.toByteArray()))) {
@@ -4375,7 +4375,7 @@ class EmvSwipeController {
 		(new Thread(new Runnable() {
 			public void run() {
 				EmvSwipeController.transmitter.clear();
-				if(!EmvSwipeController.this.sendCommand(new Command((byte) 80, new byte[]{ControllerConfig.deviceId, 0, -6}))) {
+				if(!EmvSwipeController.this.sendCommand(new Command((byte) 80, new byte[]{ControllerConfig.stateByte, 0, -6}))) {
 					EmvSwipeController.this.onError(ErrorState.DEVICE_BUSY, "");
 					return;
 				}
@@ -4547,7 +4547,7 @@ class EmvSwipeController {
 	 */
 	protected void shutdownAudioMode() {
 		if(this.getCurrentMode() == ControllerMode.AUDIO) {
-			if(!closing && EmvDefinitions.otaInProgress) {
+			if(!closing && EmvDefinitions.otaAvailable) {
 				try {
 					BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "");
 				} catch (Throwable e) {
