@@ -13450,6 +13450,7 @@ public final class MPOSService extends QPOSService{
         Tip.d("terminalTime = " + terminalTime);
         this.terminalTime = terminalTime;
         this.busy3 = true;
+        this.timeReceived = true;
     }
 
     public void buildPinBLock(String workKey, String workKeyCheck, int isoformat, int keyIndex, int pinlength, String pan, String message) {

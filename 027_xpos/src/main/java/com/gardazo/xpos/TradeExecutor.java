@@ -1441,6 +1441,7 @@ public class TradeExecutor {
 				+ 1
 				+ 1 + amountIconLen + 1
 				+ 1 + subTimeLen + 1 + randomLen + 1 + extraLen + 1 + 1
+				+ 1 // the POS display-amount flag
 				+ 1 + 2 + 1 + cuDispayLen
 				+ 8 + 1 + formatIDLen + 1 + bachIdLen + 1 + decPointLen + 1 + isSaveLogLen;
 		paras = new byte[paraslen];
