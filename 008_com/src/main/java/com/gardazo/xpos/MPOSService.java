@@ -1437,7 +1437,7 @@ public final class MPOSService extends QPOSService{
                     break;
                 }
                 Tip.d("connect (i): " + i);
-                pos.setConnectCount(i);
+                pos.setConnectKind(i);
                 isConnected = pos.openConnection();
             } catch (Exception e) {
                 Tip.d("open exception" + e.toString());
@@ -3033,8 +3033,8 @@ public final class MPOSService extends QPOSService{
 
     private void resetDevice2() {
         bluetoothReady = false;
-        pos.setConnectKind(1);
-        pos.setConnectCount(0);
+        pos.setConnectCount(1);
+        pos.setConnectKind(0);
     }
 
     private boolean connectBluetoothDevice2(boolean auto, int bondtime, String blueToothAddress) {
