@@ -3030,8 +3030,8 @@ public final class MPOSService extends QPOSService{
 
     private void resetDevice2() {
         bluetoothReady = false;
-        pos.setConnectKind(1);
-        pos.setConnectCount(0);
+        pos.setConnectCount(1);
+        pos.setConnectKind(0);
     }
 
     private boolean connectBluetoothDevice2(boolean auto, int bondtime, String blueToothAddress) {
@@ -13460,6 +13460,7 @@ public final class MPOSService extends QPOSService{
         Tip.d("terminalTime = " + terminalTime);
         this.terminalTime = terminalTime;
         this.busy3 = true;
+        this.timeReceived = true;
     }
 
     public void buildPinBLock(String workKey, String workKeyCheck, int isoformat, int keyIndex, int pinlength, String pan, String message) {

@@ -364,6 +364,34 @@ public class D70POSService extends QPOSService {
                         }
                         // The count is written even when the list is empty.
                         notifyEmvListResult(Util.intToHexStr2(caPublicKeyList.size()) + response.toString());
+                    } else if (emvDataOperation == EMVDataOperation.getEmv) {
+                        if (capkTlv == null || capkTlv.isEmpty()) {
+                            onError(Error.INPUT_INVALID);
+                            return;
+                        }
+                        List<PosEmvCapk> caPublicKeyList = POIEmvCoreManager.getDefault().EmvGetCapk();
+                        List<TlvItem> tags = TlvParser.parse(capkTlv);
+                        String rid = getTagValue(tags, "9F06");
+                        String index = getTagValue(tags, "9F22");
+                        StringBuffer response = new StringBuffer();
+                        if (caPublicKeyList != null) {
+                            // Only the first stored key matching RID and index is returned.
+                            for (PosEmvCapk caPublicKey : caPublicKeyList) {
+                                if (rid.toUpperCase().equals(Util.byteArray2Hex(caPublicKey.RID))
+                                        && index.toUpperCase().equals(Util.byteArray2Hex(new byte[]{caPublicKey.CapkIndex}))) {
+                                    response.append("9F0605" + Util.byteArray2Hex(caPublicKey.RID));
+                                    response.append("9F2201" + Util.byteArray2Hex(new byte[]{caPublicKey.CapkIndex}));
+                                    response.append("DF02" + Util.intToHexStr2(caPublicKey.Module.length) + Util.byteArray2Hex(caPublicKey.Module));
+                                    response.append("DF03" + Util.intToHexStr2(caPublicKey.Checksum.length) + Util.byteArray2Hex(caPublicKey.Checksum));
+                                    response.append("DF04" + Util.intToHexStr2(caPublicKey.Exponent.length) + Util.byteArray2Hex(caPublicKey.Exponent));
+                                    response.append("DF0601" + Util.byteArray2Hex(new byte[]{(byte) caPublicKey.HashInd}));
+                                    response.append("DF0701" + Util.byteArray2Hex(new byte[]{(byte) caPublicKey.AlgorithmInd}));
+                                    break;
+                                }
+                            }
+                        }
+                        // With no match the reply is an empty string rather than null.
+                        notifyEmvListResult(response.toString());
                     }
                 } catch (Exception e) {
                     onError(Error.UNKNOWN);
@@ -416,6 +444,14 @@ public class D70POSService extends QPOSService {
         Hashtable<String, String> map = new Hashtable<>();
         map.put("posId", securitySn);
         notifyQposId(map);
+    }
+
+    @Override
+    public Hashtable<String, Object> syncGetQposId(int timeout) {
+        String POSId = POIGeneralAPI.getDefault().getVersion(7);
+        Hashtable<String, Object> map = new Hashtable<String, Object>();
+        map.put("posId", POSId);
+        return map;
     }
 
     @Override
@@ -684,7 +720,7 @@ public class D70POSService extends QPOSService {
 
     @Override
     public Hashtable<String, String> getICCTag(int tagCount, String tagArrStr) {
-        List<TlvItem> tlvItems = TlvParser.parseTagsOnly(tagArrStr);
+        List<TlvItem> tlvItems = TlvParser.parseTagList(tagArrStr);
         Hashtable<String, String> map = new Hashtable<>();
         // If the number of tags parsed from the list does not equal tagCount, an empty map is
         // returned without asking the kernel.
@@ -822,6 +858,11 @@ public class D70POSService extends QPOSService {
     @Override
     public void openUart() {
         notifyConnected();
+    }
+
+    @Override
+    public void closeUart() {
+        notifyDisconnected();
     }
 
     @Override

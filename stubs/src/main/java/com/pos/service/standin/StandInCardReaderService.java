@@ -13,7 +13,9 @@ import java.util.List;
 
 /**
  * Stand-in for the terminal's card reader service ("com.pos.service.cardreader"). It has one
- * contact reader (ICC); inserting a card tells the registered listeners.
+ * contact reader (ICC); inserting a card tells the registered listeners. A card held in the
+ * contactless field, or the tracks of a swiped card, are there for the EMV kernel only (no
+ * contactless or magnetic reader binder).
  */
 public class StandInCardReaderService extends IPosCardReaderService.Stub {
     private static final int TYPE_ICC = 0x0002;
@@ -22,6 +24,30 @@ public class StandInCardReaderService extends IPosCardReaderService.Stub {
 
     public StandInIccCardReader getIcc() {
         return icc;
+    }
+
+    private StandInCard tapped;
+
+    /** Holds a contactless card in the field (null takes it away); the EMV kernel reads it. */
+    public synchronized void tapCard(StandInCard card) {
+        tapped = card;
+    }
+
+    synchronized StandInCard tappedCard() {
+        return tapped;
+    }
+
+    private String[] swiped;
+
+    /** Swipes a magnetic card with these tracks (null for an empty one); the EMV kernel reads it once. */
+    public synchronized void swipeCard(String track1, String track2, String track3) {
+        swiped = new String[]{track1, track2, track3};
+    }
+
+    synchronized String[] takeSwipe() {
+        String[] tracks = swiped;
+        swiped = null;
+        return tracks;
     }
 
     /** Puts a card into the contact slot and tells the listeners. */

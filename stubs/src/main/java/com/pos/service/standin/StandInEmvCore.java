@@ -35,16 +35,19 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the terminal's EMV kernel service ("com.pos.service.emvcore"). It keeps the AIDs,
  * CAPKs, exception files, revoked issuer keys and terminal settings it is given, and
- * startTransaction runs a contact EMV transaction on its own thread over the card in the
- * stand-in ICC reader, calling the client's listener at each step:
- * onEmvProcess(1) once a card is in the slot and the transaction mode allows contact cards (bit
- * 1; else result -2 at the time-out); application
+ * startTransaction runs an EMV transaction on its own thread over the card in the stand-in ICC
+ * reader or, failing that, the card held in the contactless field (the same card steps for both),
+ * calling the client's listener at each step: onEmvProcess(1 contact, 2 contactless) once a card
+ * is there whose interface the transaction mode allows (bits 1 and 2; else result -2 at the
+ * time-out). A swiped card (bit 4) gives onEmvProcess(4) with its tracks and goes online with
+ * its encrypted tracks (DF30, DF31, DF36). For chip cards: application
  * selection by SELECT of each stored AID (none stored: result -9; none on the card: -7), with
  * onSelectApplication when more than one matches; GET PROCESSING OPTIONS and READ RECORD by the
  * AFL; expiry and exception-file checks into the TVR; the card's CVM list (online PIN asks
- * onRequestInputPin and waits for onSetPinResponse; offline PIN is not stood in for and is passed
- * over); GENERATE AC with CDOL1. An ARQC goes online: the track-2 data and the transaction data are
- * encrypted as the transaction's "encryptContact" settings ask (type 3: the DUKPT initial key of the
+ * onRequestInputPin and waits for onSetPinResponse; offline plaintext PIN asks it with the card's
+ * PIN try counter, again after a wrong PIN while tries are left; other methods are passed over);
+ * GENERATE AC with CDOL1. An ARQC goes online: the track-2 data and the transaction data are
+ * encrypted as the transaction's "encryptContact" (or "encryptContactless", "encryptMagstripe") settings ask (type 3: the DUKPT initial key of the
  * key index and its KSN, without per-transaction derivation; else the track key of the index;
  * mode 2 CBC, else ECB), onRequestOnlineProcess waits for onSetOnlineResponse, and the second
  * GENERATE AC asks for a TC when approved (0), else an AAC. With no such key the result is -3
@@ -257,22 +260,31 @@ public class StandInEmvCore implements InvocationHandler {
     private int run(Bundle params, IPosEmvCoreListener l, Bundle result) throws Exception {
         long timeoutMs = Math.max(1, params.getInt("transTimeout", 60)) * 1000L;
         long deadline = System.currentTimeMillis() + timeoutMs;
-        boolean contact = (params.getInt("transMode", 1) & 1) != 0;
-        StandInCard card;
-        while ((card = contact ? reader.getIcc().card() : null) == null) {
-            if (cancelled) {
+        int mode = params.getInt("transMode", 1);
+        StandInCard card = null;
+        int device = 0;
+        while (card == null) {
+            String[] tracks = (mode & 4) != 0 ? reader.takeSwipe() : null;
+            if (tracks != null) {
+                return swipe(tracks, params, l, result, timeoutMs);
+            }
+            if ((mode & 1) != 0 && (card = reader.getIcc().card()) != null) {
+                device = 1;
+            } else if ((mode & 2) != 0 && (card = reader.tappedCard()) != null) {
+                device = 2;
+            } else if (cancelled) {
                 return -1;
-            }
-            if (System.currentTimeMillis() > deadline) {
+            } else if (System.currentTimeMillis() > deadline) {
                 return -2;
+            } else {
+                Thread.sleep(20);
             }
-            Thread.sleep(20);
         }
         Map<String, byte[]> tags = new LinkedHashMap<>();
         synchronized (this) {
             kernel.clear();
         }
-        l.onEmvProcess(1, new Bundle());
+        l.onEmvProcess(device, new Bundle());
 
         // application selection over the stored AIDs
         List<PosEmvAid> terminalAids = getAids();
@@ -407,6 +419,21 @@ public class StandInEmvCore implements InvocationHandler {
                     tvr[2] |= (byte) 0x80;
                     break;
                 }
+            } else if (method == 0x01 || method == 0x03) {
+                int outcome = offlinePin(card, l, pan, next, timeoutMs);
+                if (outcome < 0) {
+                    return outcome;
+                }
+                if (outcome == 0) {
+                    cvmResult = new byte[]{cvmList[i], cvmList[i + 1], 0x02};
+                    break;
+                }
+                tvr[2] |= outcome == 2 ? 0x20 : 0x08; // PIN try limit exceeded / PIN not entered
+                if (!next) {
+                    cvmResult = new byte[]{cvmList[i], cvmList[i + 1], 0x01};
+                    tvr[2] |= (byte) 0x80;
+                    break;
+                }
             } else if (method == 0x1E || method == 0x1F) {
                 cvmResult = new byte[]{cvmList[i], cvmList[i + 1], (byte) (method == 0x1E ? 0x00 : 0x02)};
                 break;
@@ -444,7 +471,7 @@ public class StandInEmvCore implements InvocationHandler {
         }
 
         // online
-        Bundle encrypt = params.getBundle("encryptContact");
+        Bundle encrypt = params.getBundle(device == 1 ? "encryptContact" : "encryptContactless");
         byte[] encryptData = encrypt == null ? new byte[0] : encryptData(encrypt, tags, pan);
         if (encryptData == null) {
             result.putInt("encryptResult", 65235);
@@ -475,6 +502,104 @@ public class StandInEmvCore implements InvocationHandler {
         publish(tags);
         fillResult(result, tags, encryptData);
         return cid == 0x40 ? 2 : 3;
+    }
+
+    /**
+     * A swiped card: onEmvProcess(4) with the tracks, then the encrypted tracks go online like an
+     * ARQC; approved (0) gives 2, else 3.
+     */
+    private int swipe(String[] tracks, Bundle params, IPosEmvCoreListener l, Bundle result, long timeoutMs)
+            throws Exception {
+        Bundle event = new Bundle();
+        String[] names = {"track1", "track2", "track3"};
+        for (int i = 0; i < 3; i++) {
+            if (tracks[i] != null) {
+                event.putByteArray(names[i], tracks[i].getBytes());
+            }
+        }
+        l.onEmvProcess(4, event);
+        String track2 = tracks[1] == null ? "" : tracks[1];
+        String pan = track2.contains("=") ? track2.substring(0, track2.indexOf('=')) : track2;
+        Bundle encrypt = params.getBundle("encryptMagstripe");
+        Map<String, byte[]> tags = new LinkedHashMap<>();
+        if (tracks[1] != null) {
+            tags.put("57", tracks[1].getBytes());
+        }
+        byte[] encryptData = encrypt == null ? new byte[0] : encryptData(encrypt, tags, pan);
+        if (encryptData == null) {
+            result.putInt("encryptResult", 65235);
+            return -3;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        write(out, encryptData);
+        String[] trackTags = {"DF30", null, "DF36"};
+        for (int i = 0; i < 3; i += 2) {
+            if (tracks[i] != null) {
+                write(out, BerTlv.encode(trackTags[i], encrypt(encrypt, keyFor(encrypt), tracks[i].getBytes())));
+            }
+        }
+        encryptData = out.toByteArray();
+        Bundle online = new Bundle();
+        online.putInt("encryptResult", 0);
+        online.putByteArray("emvData", new byte[0]);
+        online.putByteArray("encryptData", encryptData);
+        l.onRequestOnlineProcess(online);
+        Object answer = onlineAnswers.poll(timeoutMs, TimeUnit.MILLISECONDS);
+        if (answer == null) {
+            return -2;
+        }
+        if (answer == CANCEL) {
+            return -1;
+        }
+        fillResult(result, new HashMap<String, byte[]>(), encryptData);
+        return ((Bundle) answer).getInt("outAuthRespCode", 1) == 0 ? 2 : 3;
+    }
+
+    private byte[] keyFor(Bundle encrypt) {
+        int index = encrypt.getInt("encryptKeyIndex");
+        return encrypt.getInt("encryptType") == 3
+                ? security.getKey(StandInSecurityService.KEY_TYPE_DUKPT, index) : security.getKey(9, index);
+    }
+
+    /**
+     * Offline plaintext PIN: asks for the PIN with the card's try counter until the card accepts it
+     * (0), the PIN is blocked (2) or not entered (1); -1 cancelled, -2 time-out.
+     */
+    private int offlinePin(StandInCard card, IPosEmvCoreListener l, String pan, boolean bypass, long timeoutMs)
+            throws Exception {
+        byte[] rsp = card.exchange(new byte[]{(byte) 0x80, (byte) 0xCA, (byte) 0x9F, 0x17, 0x00});
+        int tries = sw(rsp) == 0x9000 && rsp.length >= 6 ? rsp[3] & 0xFF : 3;
+        if (tries == 0) {
+            return 2;
+        }
+        while (true) {
+            Bundle pin = new Bundle();
+            pin.putInt("pinType", 0);
+            pin.putString("pinCard", pan);
+            pin.putBoolean("pinBypass", bypass);
+            pin.putInt("pinCounter", tries);
+            l.onRequestInputPin(pin);
+            Object answer = pinAnswers.poll(timeoutMs, TimeUnit.MILLISECONDS);
+            if (answer == null) {
+                return -2;
+            }
+            if (answer == CANCEL) {
+                return -1;
+            }
+            Bundle b = (Bundle) answer;
+            int verify = b.getInt("outPinVerifyResult", 4);
+            if (verify == 0) {
+                return 0;
+            }
+            if (verify == 3 && b.getInt("outPinTryCounter") > 0) {
+                tries = b.getInt("outPinTryCounter");
+                continue;
+            }
+            if (verify == 4) {
+                return -1;
+            }
+            return verify == 2 ? 2 : 1;
+        }
     }
 
     private void terminalData(Bundle params, Map<String, byte[]> tags) {
