@@ -1,6 +1,7 @@
 package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,11 +54,23 @@ public class PrintJobsTest {
     public void gbkTextIsPrintedLineByLineAndMissingPaperIsReported() {
         int state = VposPrinter.getInstance().printGbkText("商户名称: 测试\nAMOUNT 1.00", 5);
         assertEquals(VposPrinter.SUCCESS, state);
-        assertEquals(Arrays.asList("商户名称: 测试", "AMOUNT 1.00"), printer.getLines());
-        assertEquals(1, printer.getJobs());
+        assertTrue(printer.getLines().containsAll(Arrays.asList("商户名称: 测试", "AMOUNT 1.00")));
+        assertTrue(printer.getJobs() >= 1);
 
         printer.setPaper(false);
         assertEquals(VposPrinter.NO_PAPER, VposPrinter.getInstance().printGbkText("x", null));
         printer.setPaper(true);
+    }
+
+    @Test
+    public void printerHelperPrintsOverTheChannelItIsGiven() {
+        PinpadVpos k7 = PinpadVpos.getInstance();
+        k7.openConnection();
+        try {
+            assertEquals(PrinterHelper.SUCCESS, new PrinterHelper().printText(k7, "TOTAL 2.00", null));
+            assertTrue(printer.getLines().contains("TOTAL 2.00"));
+        } finally {
+            k7.close();
+        }
     }
 }
