@@ -105,5 +105,6 @@ public class ReaderPrintSignatureTest {
         pos.signature();
         assertTrue("signature", listener.signed.await(20, TimeUnit.SECONDS));
         assertArrayEquals(drawn, listener.signature);
+        pos.closeUart();
     }
 }
