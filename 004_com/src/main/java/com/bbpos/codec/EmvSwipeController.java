@@ -641,7 +641,7 @@ class EmvSwipeController {
 										options.put("keyUsage", CodecUtils.toKeyType((KeyUsage) options.get("keyUsage")));
 									}
 
-									EmvSwipeController.device.encryptData(options);
+									EmvSwipeController.device.encryptDataWithSettings(options);
 								} catch (Exception e) {
 									e.printStackTrace();
 									EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "");
@@ -649,7 +649,7 @@ class EmvSwipeController {
 							} else {
 								Hashtable request = new Hashtable<>();
 								request.put("data", EmvSwipeController.dataBuffer);
-								EmvSwipeController.device.encryptData(request);
+								EmvSwipeController.device.encryptDataWithSettings(request);
 							}
 
 						} else {
@@ -1826,7 +1826,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.requestDeviceInfo();
+							EmvSwipeController.device.getDeviceInfo();
 						} else {
 							EmvSwipeController.transmitter.clear();
 							if(!EmvSwipeController.this.sendCommand(new Command((byte) 8, new byte[]{ControllerConfig.stateByte}))) {
@@ -1861,7 +1861,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.requestSessionInfo();
+							EmvSwipeController.device.getCAPKList();
 						} else {
 							EmvSwipeController.transmitter.clear();
 							if(!EmvSwipeController.this.sendCommand(new Command((byte) 96, new byte[]{ControllerConfig.stateByte}))) {
@@ -1896,7 +1896,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.setCapkLocation(location);
+							EmvSwipeController.device.getCAPKDetail(location);
 						} else {
 							if(!CodecUtils.isHexString(location)) {
 								EmvSwipeController.callback.onError(ErrorState.INPUT_INVALID, "");
@@ -1955,7 +1955,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.updateCapkIndex(input);
+							EmvSwipeController.device.findCAPKLocation(input);
 						} else {
 							String rid = (String) input.get("rid");
 							String index = (String) input.get("index");
@@ -4360,7 +4360,7 @@ class EmvSwipeController {
 			return;
 		}
 		if(deviceActive) {
-			device.checkDeviceHere();
+			device.isDeviceHere();
 			return;
 		}
 		this.ensureControllerActive();

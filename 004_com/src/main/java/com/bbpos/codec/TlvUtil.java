@@ -1,0 +1,34 @@
+package com.bbpos.codec;
+
+import com.bbpos.bbdevice001.TlvParser;
+
+import java.util.Hashtable;
+
+/**
+ * TLV helpers of the codec: the BER length field of a value, and the top-level tags of a TLV run
+ * with their values.
+ */
+class TlvUtil {
+
+	/**
+	 * One byte below 0x80, else 0x81/0x82 followed by the length bytes, as uppercase hex.
+	 */
+	protected static String lengthToHex(int length) {
+		if (length < 0x80) {
+			return String.format("%02X", length);
+		}
+		String hex = Integer.toHexString(length).toUpperCase();
+		if (hex.length() % 2 != 0) {
+			hex = "0" + hex;
+		}
+		return String.format("%02X", 0x80 | hex.length() / 2) + hex;
+	}
+
+	protected static Hashtable<String, String> parseTlvTags(String tlv) {
+		return TlvParser.decode(tlv);
+	}
+
+	protected static Hashtable<String, String> decodeTlvData(String tlv) {
+		return TlvParser.decode(tlv);
+	}
+}
