@@ -1,10 +1,10 @@
-package com.bbpos.audio;
+package com.bbpos.codec;
 
 /**
  * Frame whose bytes come from FrameEncoder.buildFrame; equality looks at the command and payload
  * only, never the subcommand.
  */
-final class DataFrame extends Frame {
+final class Command extends Message2 {
 
     protected static final byte[] SIGNATURE_A = new byte[] { (byte) 0x53, (byte) 0x01, (byte) 0xDB,
             (byte) 0xC8 };
@@ -14,21 +14,21 @@ final class DataFrame extends Frame {
     private byte[] payload;
 
     /**
-     * DataFrame with a zero subtype.
+     * Command with a zero subtype.
      */
-    protected DataFrame(byte cmd, byte[] payload) {
+    protected Command(byte cmd, byte[] payload) {
         super(cmd, (byte) 0x00);
         // Command 0x50 is the one case where this constructor sets flags; the three-argument
         // constructor never does.
         if (cmd == (byte) 0x50)
-            setFlags((byte) 0x80);
+            setSubCode((byte) 0x80);
         this.payload = payload;
     }
 
     /**
-     * Typical DataFrame.
+     * Typical Command.
      */
-    protected DataFrame(byte cmd, byte subcmd, byte[] payload) {
+    protected Command(byte cmd, byte subcmd, byte[] payload) {
         super(cmd, subcmd);
         this.payload = payload;
     }
@@ -39,21 +39,21 @@ final class DataFrame extends Frame {
 
     @Override
     protected final byte[] toBytes() {
-        return FrameEncoder.buildFrame(getCommand(), getSubcommand(), payload);
+        return FrameEncoder.buildFrame(getCode(), getSubCode(), payload);
     }
 
     @Override
-    protected final Frame copy() {
+    protected final Message2 copy() {
         // The copy shares the same payload array and is built without the 0x50 flag step.
-        return new DataFrame(getCommand(), getSubcommand(), payload);
+        return new Command(getCode(), getSubCode(), payload);
     }
 
     @Override
     public final boolean equals(Object x) {
-        if (!(x instanceof DataFrame))
+        if (!(x instanceof Command))
             return false;
-        DataFrame that = (DataFrame) x;
-        if (that.getCommand() != this.getCommand())
+        Command that = (Command) x;
+        if (that.getCode() != this.getCode())
             return false;
         // Two null payloads are equal; when only one is null, the length read throws and the catch
         // turns that into false.

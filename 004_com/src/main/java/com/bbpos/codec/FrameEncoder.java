@@ -1,4 +1,4 @@
-package com.bbpos.audio;
+package com.bbpos.codec;
 
 import java.io.ByteArrayOutputStream;
 

@@ -1,0 +1,32 @@
+package com.bbpos.codec;
+
+/**
+ * Base of the audio link frames: a code (the command) and a sub code (flags going out, the status
+ * of a reply coming in).
+ */
+abstract class Message2 {
+
+	private final byte code;
+	private byte subCode;
+
+	protected Message2(byte code, byte subCode) {
+		this.code = code;
+		this.subCode = subCode;
+	}
+
+	protected final byte getCode() {
+		return code;
+	}
+
+	protected final byte getSubCode() {
+		return subCode;
+	}
+
+	protected final void setSubCode(byte subCode) {
+		this.subCode = subCode;
+	}
+
+	protected abstract byte[] toBytes();
+
+	protected abstract Message2 copy();
+}
