@@ -61,6 +61,13 @@ public class CalibrationListener {
 
 	protected static ExternalDevice delegate;
 
+	/**
+	 * The codec controller of an audio-jack reader, whose events TerminalEventForwarder hands to
+	 * this core, and the last auto-config progress it reported.
+	 */
+	protected static com.bbpos.codec.EmvDefinitions emvController;
+	protected static double lastProgress;
+
 	public enum AccountSelectionResult {
 		SUCCESS, CANCEL, TIMEOUT, INVALID_SELECTION
 	}

@@ -31,17 +31,17 @@ class TerminalEventForwarder implements EmvCallback {
 	}
 
 	@Override
-	public void onAudioAutoConfigCompleted(boolean isOnline, String tlv) {
+	public void onAutoConfigCompleted(boolean isOnline, String tlv) {
 		controller.onAudioAutoConfigCompleted(isOnline, tlv);
 	}
 
 	@Override
-	public void onAudioAutoConfigError(AutoConfigError error) {
+	public void onAutoConfigError(AutoConfigError error) {
 		controller.onAudioAutoConfigError(TypeConverter.convertInterruptReason(error));
 	}
 
 	@Override
-	public void onAudioAutoConfigProgressUpdate(double percentage) {
+	public void onAutoConfigProgressUpdate(double percentage) {
 		// a lower value than the last one only nudges the reported progress forward, staying below 100
 		if (percentage < CalibrationListener.lastProgress) {
 			CalibrationListener.lastProgress += 1;
@@ -55,7 +55,7 @@ class TerminalEventForwarder implements EmvCallback {
 	}
 
 	@Override
-	public void onAudioInterrupted() {
+	public void onBatchDataDetected() {
 	}
 
 	@Override
@@ -64,17 +64,17 @@ class TerminalEventForwarder implements EmvCallback {
 	}
 
 	@Override
-	public void onDevicePlugged(boolean plugged) {
+	public void onDeviceHere(boolean plugged) {
 		controller.onDevicePlugged(plugged);
 	}
 
 	@Override
-	public void onDeviceClosed() {
+	public void onDeviceUnplugged() {
 		closed = true;
 	}
 
 	@Override
-	public void onDeviceOpened() {
+	public void onDevicePlugged() {
 	}
 
 	@Override
@@ -88,7 +88,7 @@ class TerminalEventForwarder implements EmvCallback {
 	}
 
 	@Override
-	public void onDeviceIdle() {
+	public void onOnlineProcessDataDetected() {
 	}
 
 	@Override
@@ -164,7 +164,7 @@ class TerminalEventForwarder implements EmvCallback {
 	}
 
 	@Override
-	public void onReturnApduResultWithoutLength(boolean isOnline, String tlv) {
+	public void onReturnApduResultWithPkcs7Padding(boolean isOnline, String tlv) {
 		Hashtable<String, String> decodedData = new Hashtable<String, String>();
 		decodedData.put("", tlv);
 		controller.onReturnApduResult(isOnline, decodedData);
@@ -284,11 +284,11 @@ class TerminalEventForwarder implements EmvCallback {
 	}
 
 	@Override
-	public void onReturnEmvResult(EmvResult result, String message) {
+	public void onReturnStartEmvResultWithKsn(EmvResult result, String message) {
 	}
 
 	@Override
-	public void onReturnCoreVersion(String coreVersion) {
+	public void onReturnTransactionLog(String coreVersion) {
 
 	}
 
@@ -308,12 +308,12 @@ class TerminalEventForwarder implements EmvCallback {
 	}
 
 	@Override
-	public void onReturnPublicKeyTable(Hashtable<Integer, String> publicKeyTable) {
+	public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> publicKeyTable) {
 		controller.onReturnPublicKeyTable(publicKeyTable);
 	}
 
 	@Override
-	public void onReturnCaPublicKey(String caPublicKey) {
+	public void onReturnViposExchangeApduResult(String caPublicKey) {
 		controller.onReturnCaPublicKey(caPublicKey);
 	}
 
@@ -333,12 +333,12 @@ class TerminalEventForwarder implements EmvCallback {
 	}
 
 	@Override
-	public void onBarcodeReaderConnected() {
+	public void onReversalDataDetected() {
 
 	}
 
 	@Override
-	public void onReturnInjectSessionKeyResult(boolean isSuccess, Hashtable<String, String> data) {
+	public void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> data) {
 		
 	}
 	

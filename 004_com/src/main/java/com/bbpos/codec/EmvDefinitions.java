@@ -1553,178 +1553,75 @@ public class EmvDefinitions {
 	 * Interface for merchant app to get response from device.
 	 */
 	public interface EmvCallback {
-
-		void onCheckCardModeReceived(CheckCardMode checkCardMode);
-
-		/**
-		 * The data table carries any card fields reported along with the status, keyed by name.
-		 */
-		void onCardStatusReceived(CardStatus cardStatus, Hashtable<String, String> data);
-
-		void onOperationResult(EmvResult result, String message);
-
-		void onDeviceStatusChanged(boolean isKeyboardMode);
-
-		void onDeviceStatusWithData(boolean status, Hashtable<String, String> data);
-
-		void onBooleanWithData(boolean result, Hashtable<String, String> data);
-
-		void onCardReadStarted();
-
-		/**
-		 * Callback function which will return a list of CAPKs.
-		 */
-		void onCapkListReceived(List<Capk> capkList);
-
-		/**
-		 * Callback function which will return the detail of a CAPK.
-		 */
-		void onCapkReceived(Capk capk);
-
-		void onEmvReportReceived(String report);
-
-		void onDataReceived(Hashtable<String, String> csnInfo);
-
-		void onConfirmRequested(boolean isSwiped);
-
-		void onTransactionData(Hashtable<String, String> results);
-
-		void onTerminalTimeRequested(String emvOption);
-
-		/**
-		 * Callback function which will return the transaction result.
-		 */
-		void onTransactionResult(TransactionResult emvTransactionResult, Hashtable<String, String> results);
-
-		void onPinRequested(String cardType);
-
-		void onOnlineProcessRequested(String tlv);
-
-		void onApduResponse(String apdu);
-
-		/**
-		 * Reports the outcome of selectApplication. selectedIndex is the index the device used,
-		 * and sw1sw2 holds the status word as a string.
-		 */
-		void onApplicationSelected(boolean isSuccess, String sw1sw2, String value, int selectedIndex);
-
-		void onPowerStatusChanged(boolean isPowered);
-
-		/**
-		 * Reports the outcome of sendApdu. The returned length is delivered separately from the
-		 * returned data string.
-		 */
-		void onApduResponseWithLength(boolean isSuccess, String apduReturned, int apduReturnedLength);
-
-		void onFinalConfirmWithTlv(boolean confirm, String TLV);
-
-		void onTerminalSettingRead(String result);
-
-		void onApduMapReceived(Hashtable<Integer, String> apduMap);
-
-		void onNfcStatusChanged(boolean tamper, String msg);
-
-		void onNfcDetectionChanged(boolean unlocked, String msg);
-
-		void onNfcCardDetected(boolean success, String data);
-
-		/**
-		 * Reports the outcome of viposBatchExchangeApdu. The error case gets its own callback with
-		 * the responses received.
-		 */
-		void onApduBatchResult(final String[] results);
-
-		void onApduBatchError(String[] responses);
-
-		void onDeviceInfoReceived(boolean sccess, Hashtable<String, String> csnInfo);
-
-		void onCardDetectionStateChanged(NfcDetectResult state, Hashtable<String, Object> data);
-
-		void onKsnReceived(Hashtable<String, String> data);
-
-		void onTlvResult(TerminalSettingStatus status);
-
-		void onTlvResultWithData(TerminalSettingStatus status, String data);
-
-		void onArrayListReceived(ArrayList<String> arrayArrayList);
-
-		void onAudioStarted();
-
-		void onAudioStopped();
-
-		void onSessionTokenReceived(String sessionToken);
-
-		void onSessionReset();
-
-		void onDisplayMessage(String message);
-
-		void onProcessingStarted();
-
-		/**
-		 * Callback function which will return the message to display.
-		 */
-		void onDisplayMessageCode(DisplayMessage displayMessage);
-
-		void onAutoConfigDone();
-
-		void onErrorMessage(String errorMessage);
-
-		void onStringReceived(String data);
-
-		void onCancelled();
-
-		/**
-		 * Callback function which will return the amount.
-		 */
-		void onAmountReceived(double amount);
-
-		void onBooleanWithString(boolean success, String reason);
-
-		void onAudioErrorReceived(AutoConfigError errorString);
-
-		void onBatteryLevelChanged(BatteryLevel batteryLevel);
-
-		void onTimeout();
-
-		void onCapkRequested();
-
-		void onReportListRequested();
-
-		void onBooleanReceived(boolean isEnvelopeRemoved);
-
-		/**
-		 * The identifier says which operation the error relates to, alongside the error state.
-		 */
-		void onErrorReceived(ErrorState error, String identifier);
-
-		void onConfigRequested();
-
-		void onSwipeRequested();
-
-		void onInsertRequested();
-
-		void onTapRequested();
-
-		void onKsnRequested();
-
-		void onDeviceReady();
-
-		void onDeviceRemoved();
-
-		void onSessionErrorReceived(SessionError errorString, String description);
-
-		void onEmvDataReceived(Hashtable<String, Object> data);
-
-		void onTagStatusReceived(Hashtable<String, TerminalSettingStatus> dataList);
-
-		void onVasResultReceived(VasResult vasResult, Hashtable<String, Object> data);
-
-		void onSessionEnded();
-
-		void onDeviceConnected();
-
-		void onDeviceDisconnected();
-
+		void onAutoConfigCompleted(boolean isOnline, String tlv);
+		void onAutoConfigError(AutoConfigError error);
+		void onAutoConfigProgressUpdate(double percentage);
+		void onBatchDataDetected();
+		void onBatteryLow(BatteryLevel level);
+		void onDeviceHere(boolean plugged);
+		void onDeviceUnplugged();
+		void onDevicePlugged();
+		void onError(ErrorState error, String description);
+		void onNoDeviceDetected();
+		void onOnlineProcessDataDetected();
+		void onPowerDown();
+		void onRequestAdviceProcess(String sp1);
+		void onRequestCheckServerConnectivity();
+		void onRequestClearDisplay();
+		void onRequestDisplayText(DisplayMessage msg);
+		void onRequestFinalConfirm();
+		void onRequestOnlineProcess(String paramString);
+		void onRequestPinEntry();
+		void onRequestReferProcess(String paramString);
+		void onRequestSelectApplication(ArrayList<String> appList);
+		void onRequestSetAmount();
+		void onRequestTerminalTime();
+		void onRequestVerifyId(String original);
+		void onReturnApduResult(boolean isOnline, String tlv, int tlvLen);
+		void onReturnApduResultWithPkcs7Padding(boolean isOnline, String tlv);
+		void onReturnBatchData(String paramString);
+		void onReturnCapkDetail(Capk capk);
+		void onReturnCapkList(List<Capk> capks);
+		void onReturnCapkLocation(String paramString);
+		void onReturnCancelCheckCardResult(boolean isSuccess);
+		void onReturnCheckCardResult(CardStatus status, Hashtable<String, String> decodeData);
+		void onReturnDeviceInfo(Hashtable<String, String> deviceData);
+		void onReturnEmvCardBalance(boolean isSuccess, String pinBlock);
+		void onReturnEmvCardDataResult(boolean isSuccess, String encryptedCardInfo);
+		void onReturnEmvCardNumber(boolean isSuccess, String encryptedCardNumber);
+		void onReturnEmvLoadLog(String[] emvTags);
+		void onReturnEmvReport(String serialNumber);
+		void onReturnEmvReportList(Hashtable<String, String> statusData);
+		void onReturnEmvTransactionLog(String[] emvTagsToExclude);
+		void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> encryptedData);
+		void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> decodeData);
+		void onReturnKsn(Hashtable<String, String> keyValueData);
+		void onReturnPowerOffIccResult(boolean isSuccess);
+		void onReturnPowerOnIccResult(boolean isSuccess, String ksnHexString, String atrHexString, int atrHexString_len);
+		void onReturnReadTerminalSettingResult(TerminalSettingStatus status, String terminalParameter);
+		void onReturnReversalData(String terminalId);
+		void onReturnStartEmvResultWithKsn(EmvResult result, String message);
+		void onReturnTransactionLog(String coreVersion);
+		void onReturnTransactionResult(TransactionResult transactionResult, Hashtable<String, String> decodeData);
+		void onReturnUpdateCapkResult(boolean isSuccess);
+		void onReturnUpdateTerminalSettingResult(TerminalSettingStatus status);
+		void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> publicKeyTable);
+		void onReturnViposExchangeApduResult(String caPublicKey);
+		void onUsbConnected();
+		void onWaitingForCard(CheckCardMode checkCardMode);
+		void onUsbDisconnected();
+		void onReversalDataDetected();
+		void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> data);
+		void onReturnNfcDetectCardResult(NfcDetectResult arg0, Hashtable<String, Object> arg1);
+		void onSessionError(SessionError arg0, String arg1);
+		void onReturnVasResult(EmvDefinitions.VasResult arg0, Hashtable<String, Object> arg1);
+		void onSessionInitialized();
+		void onReturnReadAidResult(Hashtable<String, Object> arg0);
+		void onReturnUpdateAidResult(Hashtable<String, TerminalSettingStatus> arg0);
+		void onPowerButtonPressed();
+		void onDeviceReset();
+		void onEnterStandbyMode();
+		void onRequestStartEmv();
 	}
 
 }
