@@ -2020,7 +2020,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.updateCapk(CodecUtils.copyToDeviceInfo(capk));
+							EmvSwipeController.device.updateCapk(CodecUtils.copyFromDeviceInfo(capk));
 						} else {
 							// The record must pass the format check and match its SHA-1
 							// fingerprint before anything is sent. The TLV fields are then
@@ -4526,7 +4526,7 @@ class EmvSwipeController {
 	}
 
 	protected static String getApiVersion() {
-		return "2.13.1-beta3 Build : 1140 (BBDevice " + CalibrationListener.getApiVersion() + ")";
+		return "2.13.1-beta3 Build : 1140 (BBDevice " + CalibrationListener.getVersion() + ")";
 	}
 
 	protected ControllerMode getCurrentMode() {
@@ -4618,11 +4618,11 @@ class EmvSwipeController {
 		this.logDebug("[deleteBBDeviceController]");
 		if(device != null) {
 			this.logDebug("[deleteBBDeviceController] Checkpoint 1");
-			if(device.getConnectionMode() == CalibrationListener.AudioMode.AUDIO) {
+			if(device.getConnectionType() == CalibrationListener.AudioMode.AUDIO) {
 				this.logDebug("[deleteBBDeviceController] Checkpoint 2");
 				device.stopAudio();
 				this.logDebug("[deleteBBDeviceController] Checkpoint 3");
-			} else if(device.getConnectionMode() == CalibrationListener.AudioMode.USB) {
+			} else if(device.getConnectionType() == CalibrationListener.AudioMode.USB) {
 				this.logDebug("[deleteBBDeviceController] Checkpoint 4");
 				device.stopUsb();
 				this.logDebug("[deleteBBDeviceController] Checkpoint 5");
@@ -4734,7 +4734,7 @@ class EmvSwipeController {
 					// An unplugged device is released. If it was on audio, audio mode is restarted
 					// so that a later plug can be detected again.
 					if(EmvSwipeController.deviceActive) {
-						CalibrationListener.AudioMode connectionMode = EmvSwipeController.device.getConnectionMode();
+						CalibrationListener.AudioMode connectionMode = EmvSwipeController.device.getConnectionType();
 						EmvSwipeController.deviceActive = false;
 						EmvSwipeController.device.stopAudio();
 						EmvSwipeController.device.release();
