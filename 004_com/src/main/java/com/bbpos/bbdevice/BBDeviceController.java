@@ -1202,7 +1202,7 @@ public class BBDeviceController {
     protected void setKeyString(String keyString) {
         sessionToken = keyString;
         CommandResponse.keyEnabled = true;
-        CommandResponse.keyData = KeyConverter.convert(sessionToken);
+        CommandResponse.keyData = HexUtil.hexToBytes(sessionToken);
     }
 
     protected void setConnectionMode(ConnectionModeInternal connectionMode_) {
@@ -5537,7 +5537,7 @@ public class BBDeviceController {
 				// The final header byte is the length of the value that follows: one key-index
 				// byte plus the key and KCV bytes. For example, a 16-byte key with a 3-byte KCV
 				// gives 1 + 16 + 3 = 20, which is 0x14.
-				byte[] tlvLengthHeader = HexUtil.hexToBytes("A8000101" + Device.toHex((byte)(bSK.length + bKcv.length + 1)));
+				byte[] tlvLengthHeader = HexUtil.hexToBytes("A8000101" + HexUtil.byteToHex((byte)(bSK.length + bKcv.length + 1)));
 				baos.write(commandPrefix);
 				baos.write(tlvLengthHeader, 0, tlvLengthHeader.length);
 				baos.write(numKeyIndex);

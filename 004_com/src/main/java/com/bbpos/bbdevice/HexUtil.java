@@ -345,6 +345,10 @@ class HexUtil {
 		return map(mode, CalibrationListener.VasTerminalMode.class);
 	}
 
+	protected static CalibrationListener.ReadMode toNdefRecord(BBDeviceController.ReadNdefRecord record) {
+		return map(record, CalibrationListener.ReadMode.class);
+	}
+
 	protected static CalibrationListener.CurrencyChar[] toCurrencyCharacters(BBDeviceController.CurrencyCharacter[] characters) {
 		if (characters == null) {
 			return null;
