@@ -668,25 +668,25 @@ class CodecUtils {
         return statusCode;
     }
 
-    protected static CalibrationListener.TerminalMode toAppType(EmvDefinitions.VasTerminalMode mode) {
+    protected static CalibrationListener.VasTerminalMode toAppType(EmvDefinitions.VasTerminalMode mode) {
         if (mode == null) {
             return null;
         }
 
-        CalibrationListener.TerminalMode newMode = null;
+        CalibrationListener.VasTerminalMode newMode = null;
         switch (mode) {
             case VAS:
-                newMode = CalibrationListener.TerminalMode.VAS;
+                newMode = CalibrationListener.VasTerminalMode.VAS;
                 break;
 
             case DUAL:
-                newMode = CalibrationListener.TerminalMode.DUAL;
+                newMode = CalibrationListener.VasTerminalMode.DUAL;
                 break;
             case SINGLE:
-                newMode = CalibrationListener.TerminalMode.SINGLE;
+                newMode = CalibrationListener.VasTerminalMode.SINGLE;
                 break;
             case PAYMENT:
-                newMode = CalibrationListener.TerminalMode.PAYMENT;
+                newMode = CalibrationListener.VasTerminalMode.PAYMENT;
                 break;
         }
         return newMode;
