@@ -90,60 +90,13 @@ class ControllerConfig {
 
     // --- Special-case device flags/strings (model based) ---
     private static boolean isOldAndroidVer = false;
-    /**
-     * Locale.US keeps the uppercasing independent of the device language. The substring checks
-     * below are case-sensitive and only their uppercase patterns can match.
-     */
-    private static final String deviceInfo = Build.MANUFACTURER.toUpperCase(Locale.US);
-    /**
-     * All contains() patterns are written in uppercase to match this value; a lowercase pattern
-     * added later would never match.
-     */
-    private static final String deviceModel = Build.MODEL.toUpperCase(Locale.US);
+
+
 
     // Samsung phone checks
-    private static final boolean isSamsungGalaxyS4Below = deviceInfo.equalsIgnoreCase("Samsung")
-            && (
-                    deviceModel.contains("GT-I9300")
-                    || deviceModel.contains("GT-I9305")
-                    || deviceModel.contains("SHV-E210")
-                    || deviceModel.contains("SGH-T999")
-                    || deviceModel.contains("SGH-I747")
-                    || deviceModel.contains("SCH-R530")
-                    || deviceModel.contains("SCH-I535")
-                    || deviceModel.contains("SPH-L710")
-                    || deviceModel.contains("GT-I9308")
-                    || deviceModel.contains("SCH-I939")
-                    || deviceModel.contains("SGH-N064")
-                    || deviceModel.contains("SC-06D") || deviceModel.contains("SGH-N035")
-                    || deviceModel.contains("SC-03E") || deviceModel.contains("SCH-J021")
-                    || deviceModel.contains("SCL21"))
-            && !deviceModel.equalsIgnoreCase("GT-I9308")
-            && !deviceModel.equalsIgnoreCase("GT-I9300")
-            && !deviceModel.equalsIgnoreCase("GT-I9300I");
 
-    /**
-     * Samsung models are matched by substring, so regional suffixes like GT-I9505G fall into this
-     * group as well.
-     */
-    private static final boolean isSamsungGalaxyS4Plus = deviceInfo.equalsIgnoreCase("Samsung")
-                                                    && (
-                                                            deviceModel.contains("GT-I9500")
-                                                            || deviceModel.contains("GT-I9505")
-                                                            || deviceModel.contains("GT-I9506")
-                                                            || deviceModel.contains("SHV-E300")
-                                                            || deviceModel.contains("SHV-E330")
-                                                            || deviceModel.contains("SGH-I337")
-                                                            || deviceModel.contains("SGH-I537")
-                                                            || deviceModel.contains("SGH-M919")
-                                                            || deviceModel.contains("SCH-I545")
-                                                            || deviceModel.contains("SPH-L720")
-                                                            || deviceModel.contains("SCH-R970")
-                                                            || deviceModel.contains("GT-I9502")
-                                                            || deviceModel.contains("GT-I9508")
-                                                            || deviceModel.contains("SCH-I959")
-                                                            || deviceModel.contains("SGH-N045")
-                                                            || deviceModel.contains("SC-04E"));
+
+
 
     /**
      * The match is by prefix substring, so every SM-G900 variant, for example SM-G900F, takes this
@@ -178,21 +131,7 @@ class ControllerConfig {
                                                             || deviceModel.contains("GT-N8010")
                                                             || deviceModel.contains("GT-N8020"));
 
-    private static final boolean isSamsungGalaxyNote2 = deviceInfo.equalsIgnoreCase("Samsung")
-                                                    && (
-                                                            deviceModel.contains("GT-N7100")
-                                                            || deviceModel.contains("GT-N7102")
-                                                            || deviceModel.contains("GT-N7105")
-                                                            || deviceModel.contains("GT-N7108")
-                                                            || deviceModel.contains("SCH-I605")
-                                                            || deviceModel.contains("SCH-R950")
-                                                            || deviceModel.contains("SGH-I317")
-                                                            || deviceModel.contains("SGH-T889")
-                                                            || deviceModel.contains("SPH-L900")
-                                                            || deviceModel.contains("SCH-N719")
-                                                            || deviceModel.contains("SGH-N025")
-                                                            || deviceModel.contains("SC-02E")
-                                                            || deviceModel.contains("SHV-E250"));
+
     /**
      * The bare N900 substring matches any model that contains it, for example SM-N9005, not only
      * an exact N900.

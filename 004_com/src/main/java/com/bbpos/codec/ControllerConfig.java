@@ -44,6 +44,75 @@ class ControllerConfig {
     private static boolean isSonyDevice = Build.MANUFACTURER.equalsIgnoreCase("SONY");
     private static boolean isLegacyVendorDevice = Build.MANUFACTURER.equalsIgnoreCase("MOTOROLA") || Build.MANUFACTURER.equalsIgnoreCase("COOLPAD") || Build.MANUFACTURER.equalsIgnoreCase("ZTE");
     /**
+     * Locale.US keeps the uppercasing independent of the device language. The substring checks
+     * below are case-sensitive and only their uppercase patterns can match.
+     */
+    private static final String manufacturerUpper = Build.MANUFACTURER.toUpperCase(Locale.US);
+    /**
+     * All contains() patterns are written in uppercase to match this value; a lowercase pattern
+     * added later would never match.
+     */
+    private static final String modelUpper = Build.MODEL.toUpperCase(Locale.US);
+
+    private static final boolean isSamsungGalaxyS4Family = manufacturerUpper.equalsIgnoreCase("Samsung")
+            && (
+                    modelUpper.contains("GT-I9300")
+                    || modelUpper.contains("GT-I9305")
+                    || modelUpper.contains("SHV-E210")
+                    || modelUpper.contains("SGH-T999")
+                    || modelUpper.contains("SGH-I747")
+                    || modelUpper.contains("SCH-R530")
+                    || modelUpper.contains("SCH-I535")
+                    || modelUpper.contains("SPH-L710")
+                    || modelUpper.contains("GT-I9308")
+                    || modelUpper.contains("SCH-I939")
+                    || modelUpper.contains("SGH-N064")
+                    || modelUpper.contains("SC-06D") || modelUpper.contains("SGH-N035")
+                    || modelUpper.contains("SC-03E") || modelUpper.contains("SCH-J021")
+                    || modelUpper.contains("SCL21"))
+            && !modelUpper.equalsIgnoreCase("GT-I9308")
+            && !modelUpper.equalsIgnoreCase("GT-I9300")
+            && !modelUpper.equalsIgnoreCase("GT-I9300I");
+
+    /**
+     * Samsung models are matched by substring, so regional suffixes like GT-I9505G fall into this
+     * group as well.
+     */
+    private static final boolean isSamsungGalaxyS4Plus = manufacturerUpper.equalsIgnoreCase("Samsung")
+                                                    && (
+                                                            modelUpper.contains("GT-I9500")
+                                                            || modelUpper.contains("GT-I9505")
+                                                            || modelUpper.contains("GT-I9506")
+                                                            || modelUpper.contains("SHV-E300")
+                                                            || modelUpper.contains("SHV-E330")
+                                                            || modelUpper.contains("SGH-I337")
+                                                            || modelUpper.contains("SGH-I537")
+                                                            || modelUpper.contains("SGH-M919")
+                                                            || modelUpper.contains("SCH-I545")
+                                                            || modelUpper.contains("SPH-L720")
+                                                            || modelUpper.contains("SCH-R970")
+                                                            || modelUpper.contains("GT-I9502")
+                                                            || modelUpper.contains("GT-I9508")
+                                                            || modelUpper.contains("SCH-I959")
+                                                            || modelUpper.contains("SGH-N045")
+                                                            || modelUpper.contains("SC-04E"));
+
+    private static final boolean isSamsungGalaxyNote2 = manufacturerUpper.equalsIgnoreCase("Samsung")
+                                                    && (
+                                                            modelUpper.contains("GT-N7100")
+                                                            || modelUpper.contains("GT-N7102")
+                                                            || modelUpper.contains("GT-N7105")
+                                                            || modelUpper.contains("GT-N7108")
+                                                            || modelUpper.contains("SCH-I605")
+                                                            || modelUpper.contains("SCH-R950")
+                                                            || modelUpper.contains("SGH-I317")
+                                                            || modelUpper.contains("SGH-T889")
+                                                            || modelUpper.contains("SPH-L900")
+                                                            || modelUpper.contains("SCH-N719")
+                                                            || modelUpper.contains("SGH-N025")
+                                                            || modelUpper.contains("SC-02E")
+                                                            || modelUpper.contains("SHV-E250"));
+    /**
      * Search candidates. The lengths of channelModes, delayStepsA and gainOffsets feed totalSteps,
      * so changing them changes the progress accounting.
      */
@@ -69,7 +138,7 @@ class ControllerConfig {
     private static boolean cancelled = false;
 
     /**
-     * Searches for audio settings under which isFailed() returns true, reporting percentage
+     * Searches for audio settings under which awaitPattern() returns true, reporting percentage
      * progress throughout. Ends with exactly one of onAutoConfigCompleted or onAutoConfigError:
      * completed (true, null) if the existing setting already passes, completed (false, encrypted
      * settings) after a search, INTERRUPTED, or PHONE_NOT_SUPPORTED. Blocks the calling thread,
@@ -129,7 +198,7 @@ class ControllerConfig {
         // After a completed run, the stored values are reloaded through the getters and re-applied
         // before probing, so the first checks test what is already configured.
         if (ControllerConfig.ready) {
-            ControllerConfig.paused = ControllerConfig.readPaused();
+            ControllerConfig.paused = ControllerConfig.loadPaused();
             ControllerConfig.ratio = ControllerConfig.getSampleRate();
             ControllerConfig.gain = ControllerConfig.getInputMode();
             ControllerConfig.step = ControllerConfig.getDeviceCode();
@@ -142,26 +211,26 @@ class ControllerConfig {
             ControllerConfig.bufferSize = ControllerConfig.getModelVariant();
             ControllerConfig.channel = ControllerConfig.getDeviceType();
 
-            ControllerConfig.updateBase();
-            ControllerConfig.updateStep();
-            ControllerConfig.updateSwap();
-            ControllerConfig.updateEncoding();
-            ControllerConfig.updateChannel();
+            ControllerConfig.restartReceiver();
+            ControllerConfig.applyStreamVolume();
+            ControllerConfig.updateStateByte();
+            ControllerConfig.prepareReceiver();
+            ControllerConfig.resetTransmitter();
         }
 
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
 
         // Four checks of the current configuration: volume boost reset, toggled, left as is, and
-        // toggled back. These are the 4 baseSteps. A true isFailed() counts as a pass here, as
+        // toggled back. These are the 4 baseSteps. A true awaitPattern() counts as a pass here, as
         // everywhere in this method. On a pass the run completes with (true, null) and an empty
         // lastMessage, without any search.
         connectionState.resetVolumeBoost();
-        if (isFailed()) {
+        if (awaitPattern()) {
             enabled = false;
             lastMessage = "";
             callback.onAutoConfigCompleted(true, null);
@@ -169,7 +238,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -177,7 +246,7 @@ class ControllerConfig {
         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
         connectionState.toggleVolumeBoost();
-        if (isFailed()) {
+        if (awaitPattern()) {
             enabled = false;
             lastMessage = "";
             callback.onAutoConfigCompleted(true, null);
@@ -185,14 +254,14 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
         progress += 1;
         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
-        if (isFailed()) {
+        if (awaitPattern()) {
             enabled = false;
             lastMessage = "";
             callback.onAutoConfigCompleted(true, null);
@@ -200,7 +269,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -208,7 +277,7 @@ class ControllerConfig {
         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
         connectionState.toggleVolumeBoost();
-        if (isFailed()) {
+        if (awaitPattern()) {
             enabled = false;
             lastMessage = "";
             callback.onAutoConfigCompleted(true, null);
@@ -216,7 +285,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -239,9 +308,9 @@ class ControllerConfig {
         ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
         ControllerConfig.bufferSize = 0;
         ControllerConfig.channel = 1;
-        updateBase();
+        restartReceiver();
 
-        restoreSettings(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.forceFlag, ControllerConfig.swapped, ControllerConfig.encodingMode, ControllerConfig.bufferSize, ControllerConfig.channel);
+        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.forceFlag, ControllerConfig.swapped, ControllerConfig.encodingMode, ControllerConfig.bufferSize, ControllerConfig.channel);
 
         boolean passed = false;
         // Tries step 0, 2 and 4 against each channel mode (6, then 1), and tries swapped true only
@@ -249,16 +318,16 @@ class ControllerConfig {
         // passing values, and later phases build on them.
         searchLoop:
         while (ControllerConfig.step < 5 && !cancelled) {
-            updateStep();
+            applyStreamVolume();
             for (int swappedId = 0; swappedId < ControllerConfig.boolOptions.length; swappedId++) {
                 if (swappedId == 1 && !isLegacyVendorDevice) {
                     continue;
                 }
                 ControllerConfig.swapped = ControllerConfig.boolOptions[swappedId];
-                updateSwap();
+                updateStateByte();
                 for (int channelId = 0; channelId < ControllerConfig.channelModes.length; channelId++) {
                     ControllerConfig.channel = ControllerConfig.channelModes[channelId];
-                    updateChannel();
+                    resetTransmitter();
                     if (active) {
                         enabled = false;
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
@@ -269,12 +338,12 @@ class ControllerConfig {
                     // applied for a previous pair does not carry over.
                     ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
                     ControllerConfig.bufferSize = 0;
-                    updateEncoding();
+                    prepareReceiver();
 
                     // Audio is captured while the check runs. On a pass the capture is ended and
                     // its samples are dropped.
                     audioRouteHandler.beginCapture();
-                    if (isFailed()) {
+                    if (awaitPattern()) {
                         passed = true;
                         audioRouteHandler.endCapture();
                         break searchLoop;
@@ -293,11 +362,11 @@ class ControllerConfig {
                     // then checked live.
                     if (isSonyDevice) {
                         SwipeAudioDecoder decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, forceFlag, 44100, SwipeAudioDecoder.FilterMode.NORMAL, null, 34);
-                        if (decodeMatches(decoder, inputSamples)) {
+                        if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
                             ControllerConfig.bufferSize = 34;
-                            updateEncoding();
-                            if (isFailed()) {
+                            prepareReceiver();
+                            if (awaitPattern()) {
                                 passed = true;
                                 break searchLoop;
                             }
@@ -307,11 +376,11 @@ class ControllerConfig {
 
 
                         decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, forceFlag, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 0);
-                        if (decodeMatches(decoder, inputSamples)) {
+                        if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
                             ControllerConfig.bufferSize = 0;
-                            updateEncoding();
-                            if (isFailed()) {
+                            prepareReceiver();
+                            if (awaitPattern()) {
                                 passed = true;
                                 break searchLoop;
                             }
@@ -321,11 +390,11 @@ class ControllerConfig {
 
 
                         decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, forceFlag, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 34);
-                        if (decodeMatches(decoder, inputSamples)) {
+                        if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
                             ControllerConfig.bufferSize = 34;
-                            updateEncoding();
-                            if (isFailed()) {
+                            prepareReceiver();
+                            if (awaitPattern()) {
                                 passed = true;
                                 break searchLoop;
                             }
@@ -336,7 +405,7 @@ class ControllerConfig {
 
                         if (active) {
                             enabled = false;
-                            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                             return;
                         }
@@ -348,7 +417,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -363,7 +432,7 @@ class ControllerConfig {
 
         if (!passed) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -381,18 +450,18 @@ class ControllerConfig {
             ControllerConfig.channelMode = ControllerConfig.delayStepsB[i];
             if (active) {
                 enabled = false;
-                restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
-            if (isFailed()) {
+            if (awaitPattern()) {
                 passed = true;
                 break;
             }
 
             if (active) {
                 enabled = false;
-                restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -403,7 +472,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -416,11 +485,11 @@ class ControllerConfig {
                 ControllerConfig.defaultBufferSize = ControllerConfig.delayStepsA[i];
                 if (active) {
                     enabled = false;
-                    restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
-                if (isFailed()) {
+                if (awaitPattern()) {
                     passed = true;
                     break;
                 }
@@ -429,7 +498,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -439,7 +508,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -455,11 +524,11 @@ class ControllerConfig {
 
                 if (active) {
                     enabled = false;
-                    restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
-                if (isFailed()) {
+                if (awaitPattern()) {
                     passed = true;
                     break;
                 }
@@ -468,7 +537,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -478,20 +547,20 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
         if (!passed) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
 
         // Only when sessionKey compares at or above the hex value 070963 is the 11025 ratio tried,
         // with gain 0 and 1 at steps 0, 2 and 4. That is 6 ticks, which is offsetStepsB.
-        if (compareBytes(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0) {
+        if (compareUnsigned(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0) {
             progress = baseSteps + channelSteps + gainSteps;
             callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
@@ -508,16 +577,16 @@ class ControllerConfig {
             int savedInitialStep = ControllerConfig.step;
             ControllerConfig.step = 0;
             while (ControllerConfig.step < 5) {
-                updateStep();
+                applyStreamVolume();
                 for (int gainId = 0; gainId < ControllerConfig.gainOffsets.length; gainId++) {
                     ControllerConfig.gain = ControllerConfig.gainOffsets[gainId];
-                    if (isFailed()) {
+                    if (awaitPattern()) {
                         success = true;
                         break;
                     }
                     if (active) {
                         enabled = false;
-                        restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -534,7 +603,7 @@ class ControllerConfig {
                 ControllerConfig.gain = 0;
                 ControllerConfig.ratio = 3000;
                 ControllerConfig.step = savedInitialStep;
-                updateStep();
+                applyStreamVolume();
             }
         }
 
@@ -543,11 +612,11 @@ class ControllerConfig {
         if (ControllerConfig.encodingMode == SwipeAudioDecoder.FilterMode.DiffNew2K) {
             ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew4K;
         }
-        updateSwap();
-        updateEncoding();
+        updateStateByte();
+        prepareReceiver();
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -555,29 +624,29 @@ class ControllerConfig {
         progress = baseSteps + channelSteps + gainSteps + offsetStepsB;
         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
-        if (isFailed()) {
+        if (awaitPattern()) {
             progress += 1;
             callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
             // Under the same sessionKey condition, a NORMAL 7350 setting is tried next. If it does
             // not pass, the 4000 setting and the earlier encoding are put back.
-            if (compareBytes(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0) {
+            if (compareUnsigned(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0) {
                 SwipeAudioDecoder.FilterMode savedInitialEncodingMode = ControllerConfig.encodingMode;
                 ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
                 ControllerConfig.forceFlag = 7350;
-                updateEncoding();
-                updateSwap();
+                prepareReceiver();
+                updateStateByte();
                 if (active) {
                     enabled = false;
-                    restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
-                if (!isFailed()) {
+                if (!awaitPattern()) {
                     ControllerConfig.encodingMode = savedInitialEncodingMode;
                     ControllerConfig.forceFlag = 4000;
-                    updateSwap();
-                    updateEncoding();
+                    updateStateByte();
+                    prepareReceiver();
                 }
             }
         } else {
@@ -586,11 +655,11 @@ class ControllerConfig {
                 ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
             }
             ControllerConfig.forceFlag = 2000;
-            updateSwap();
-            updateEncoding();
+            updateStateByte();
+            prepareReceiver();
             if (active) {
                 enabled = false;
-                restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -599,7 +668,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            restoreSettings(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -634,7 +703,7 @@ class ControllerConfig {
         commandHex += Build.MANUFACTURER + ",";
         commandHex += Build.MODEL + ",";
         commandHex += Build.VERSION.RELEASE + ",";
-        commandHex += "emvswipeapi-android-" + EmvSwipeController.getVersionInfo() + ",";
+        commandHex += "emvswipeapi-android-" + EmvSwipeController.getApiVersion() + ",";
 
         byte[] commandBytes = new byte[randomBytes.length + commandHex.length()];
         System.arraycopy(randomBytes, 0, commandBytes, 0, randomBytes.length);
@@ -1110,17 +1179,17 @@ class ControllerConfig {
 		// Otherwise the last applied config is restored.
 		if (!ready || fromCache) {
 			paused = loadPaused();
-			ratio = loadRatio();
-			gain = loadGain();
-			step = loadStep();
-			inverted = loadInverted();
-			defaultBufferSize = loadDefaultBufferSize();
-			channelMode = loadChannelMode();
-			forceFlag = loadForceFlag();
-			swapped = loadSwapped();
-			encodingMode = loadEncodingMode();
-			bufferSize = loadBufferSize();
-			channel = loadChannel();
+			ratio = getSampleRate();
+			gain = getInputMode();
+			step = getDeviceCode();
+			inverted = isLegacyDevice();
+			defaultBufferSize = getChunkSize();
+			channelMode = getReadAheadCount();
+			forceFlag = getSampleRate2();
+			swapped = isSpecialModel();
+			encodingMode = getDisplayMode();
+			bufferSize = getModelVariant();
+			channel = getDeviceType();
 		}
 		else {
 			paused = lastFlag;
