@@ -211,7 +211,7 @@ class EmvSwipeController {
 	private void refreshAudioSettings(boolean busyState) {
 		int previousVersion = ControllerConfig.configVersion;
 		boolean previousSessionFlag = ControllerConfig.sessionFlag;
-		ControllerConfig.setBusyState(busyState);
+		ControllerConfig.reloadSettings(busyState);
 		if(audioSession != null && previousVersion != ControllerConfig.configVersion) {
 			audioSession.initDecoder();
 		}
@@ -358,8 +358,8 @@ class EmvSwipeController {
 				EmvSwipeController.device.startConnection(settings);
 				// A stored device name is forwarded as its auto-config profile. An empty name
 				// keeps the device's defaults.
-				if(!ControllerConfig.deviceName.equals("")) {
-					EmvSwipeController.device.setAutoConfig(ControllerConfig.deviceName);
+				if(!ControllerConfig.lastMessage.equals("")) {
+					EmvSwipeController.device.setAutoConfig(ControllerConfig.lastMessage);
 				}
 
 			}
@@ -1063,7 +1063,7 @@ class EmvSwipeController {
 		DebugLog.writeToLogFile("[EmvSwipe] [onReturnDeviceInfo] deviceInfoTable : " + deviceInfo);
 		if(ControllerConfig.enabled) {
 			commandQueue.clearCurrentCommand();
-			ControllerConfig.notifyPowerEvent(true);
+			ControllerConfig.signalWaiters(true);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1687,7 +1687,7 @@ class EmvSwipeController {
 	protected void onPowerDown() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onPowerDown]");
 		if(ControllerConfig.enabled) {
-			ControllerConfig.notifyPowerEvent(false);
+			ControllerConfig.signalWaiters(false);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1700,7 +1700,7 @@ class EmvSwipeController {
 	protected void onPowerButtonPressed() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onPowerButtonPressed]");
 		if(ControllerConfig.enabled) {
-			ControllerConfig.notifyPowerEvent(false);
+			ControllerConfig.signalWaiters(false);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1713,7 +1713,7 @@ class EmvSwipeController {
 	protected void onDeviceReset() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onDeviceReset]");
 		if(ControllerConfig.enabled) {
-			ControllerConfig.notifyPowerEvent(false);
+			ControllerConfig.signalWaiters(false);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1726,7 +1726,7 @@ class EmvSwipeController {
 	protected void onEnterStandbyMode() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onEnterStandbyMode]");
 		if(ControllerConfig.enabled) {
-			ControllerConfig.notifyPowerEvent(false);
+			ControllerConfig.signalWaiters(false);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -4480,7 +4480,7 @@ class EmvSwipeController {
 		}
 		// Clearing the name stops startDeviceController from passing a stored profile to the
 		// device.
-		ControllerConfig.deviceName = "";
+		ControllerConfig.lastMessage = "";
 		this.refreshAudioSettings(true);
 	}
 
