@@ -1147,9 +1147,9 @@ public class BBDeviceController {
             } else if (bleDriver.getConnectionType() == CalibrationListener.AudioMode.USB) {
                 bleDriver.stopUsb();
             } else if (bleDriver.getConnectionType() == CalibrationListener.AudioMode.BLUETOOTH_2) {
-                bleDriver.stopBluetooth2();
+                bleDriver.stopBluetooth(null);
             } else if (bleDriver.getConnectionType() == CalibrationListener.AudioMode.BLUETOOTH_4) {
-                bleDriver.stopBluetooth4();
+                bleDriver.stopBluetooth(null);
             } else if (bleDriver.getConnectionType() == CalibrationListener.AudioMode.SERIAL) {
                 bleDriver.stopSerial();
             }

@@ -545,6 +545,19 @@ public class CalibrationListener {
 	}
 
 	/**
+	 * Runs a session over the audio jack; the link plays frames as tones and records the replies.
+	 */
+	public void startAudio() {
+		service.startSession(AudioMode.AUDIO, null, null, null, null, false, null, null, null, null, null, null);
+		connectionMode = AudioMode.AUDIO;
+	}
+
+	public void stopAudio() {
+		service.exitMode(AudioMode.AUDIO);
+		connectionMode = AudioMode.NONE;
+	}
+
+	/**
 	 * Runs a session over a connected Bluetooth socket (classic or BLE through its streams).
 	 */
 	public void startBluetooth(AudioMode mode, BluetoothDevice device, BluetoothSocket socket) {

@@ -3,6 +3,8 @@ package com.bbpos.bbdevice001;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.media.AudioManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,6 +75,11 @@ class DataListener {
 			writer = new StreamWriter(outputStream);
 		} else if (cardReaderPipedOutputStream != null) {
 			writer = new StreamWriter(cardReaderPipedOutputStream);
+		}
+		if (mode == CalibrationListener.AudioMode.AUDIO) {
+			// The audio jack: frames go out as tones and come back through the recorder.
+			reader = new AudioRecorder(this);
+			writer = new AudioTrackSignalSender((AudioManager) controller.context.getSystemService(Context.AUDIO_SERVICE));
 		}
 		if (reader != null) {
 			reader.start2();
