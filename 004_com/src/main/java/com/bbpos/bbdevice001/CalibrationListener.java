@@ -557,6 +557,19 @@ public class CalibrationListener {
 		connectionMode = AudioMode.NONE;
 	}
 
+	// audio auto-configuration
+	public void startAutoConfig() {
+		service.startAudioSession();
+	}
+
+	public void stopAutoConfig() {
+		service.cancelCalibration();
+	}
+
+	public void setAutoConfig(String settings) {
+		service.forwardAudioCommand(settings);
+	}
+
 	/**
 	 * Runs a session over a connected Bluetooth socket (classic or BLE through its streams).
 	 */
