@@ -83,8 +83,8 @@ class BytesToText {
 
 	/**
 	 * A value as the device takes it: hex text as it is, a number in as few whole bytes as it
-	 * needs, a boolean as 01/00, an enum as its position in one byte, raw bytes as hex. Anything
-	 * else, and text that is not hex, gives null.
+	 * needs, a boolean as 01/00, an enum as its position in one byte (an array of them byte after
+	 * byte), raw bytes as hex. Anything else, and text that is not hex, gives null.
 	 */
 	protected static String convert(Object value, Class<?> type) {
 		if (value == null) {
@@ -109,6 +109,14 @@ class BytesToText {
 		}
 		if (value instanceof Enum) {
 			return toText((byte) ((Enum<?>) value).ordinal());
+		}
+		if (value instanceof Enum[]) {
+			// A run of enum values, such as currency characters, one position byte each.
+			StringBuilder hex = new StringBuilder();
+			for (Enum<?> e : (Enum<?>[]) value) {
+				hex.append(toText((byte) e.ordinal()));
+			}
+			return hex.toString();
 		}
 		return null;
 	}

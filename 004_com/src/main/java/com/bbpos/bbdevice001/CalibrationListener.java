@@ -480,7 +480,7 @@ public class CalibrationListener {
 	/**
 	 * The version this stack reports to the device in its calibration record.
 	 */
-	protected static String getVersion() {
+	public static String getVersion() {
 		return "3.2.4";
 	}
 
