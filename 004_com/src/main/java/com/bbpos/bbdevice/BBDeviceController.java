@@ -4609,8 +4609,8 @@ public class BBDeviceController {
         	for (int i=0; i<currencyCharacters.length; i++) {
         		CurrencyCharacter currencyCharacter = currencyCharacters[i];
         		// Every CurrencyCharacter constant needs an entry in
-        		// CurrencyCharacterTable.bytesByCharacter; a missing entry fails at write.
-        		byte[] currencyCharacterInBytes = CurrencyCharacterTable.bytesByCharacter.get(currencyCharacter);
+        		// CodeTables.currencyCharacterCodes; a missing entry fails at write.
+        		byte[] currencyCharacterInBytes = CodeTables.currencyCharacterCodes.get(currencyCharacter);
         		baos.write(currencyCharacterInBytes, 0, currencyCharacterInBytes.length);
         	}
         	// The input-type byte is appended only when pendingData compares at or above the bytes

@@ -6,8 +6,8 @@ import java.util.Hashtable;
  * Various currency symbols and their bytes
  * 
  */
-class CurrencySymbols {
-	protected final static Hashtable<CalibrationListener.CurrencyChar, byte[]> currencyBytes = new Hashtable<CalibrationListener.CurrencyChar, byte[]>();
+public class CurrencySymbols {
+	public final static Hashtable<CalibrationListener.CurrencyChar, byte[]> currencyBytes = new Hashtable<CalibrationListener.CurrencyChar, byte[]>();
 
 	static {
 		currencyBytes.put(CalibrationListener.CurrencyChar.A, new byte[]{0, 0, -32, 63, 16, 2, 8, 2, 4, 2, 4, 2, -4, 63, 0, 0});
