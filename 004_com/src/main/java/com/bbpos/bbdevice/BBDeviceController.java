@@ -1147,9 +1147,9 @@ public class BBDeviceController {
             } else if (bleDriver.getConnectionType() == CalibrationListener.AudioMode.USB) {
                 bleDriver.stopUsb();
             } else if (bleDriver.getConnectionType() == CalibrationListener.AudioMode.BLUETOOTH_2) {
-                bleDriver.stopBluetooth2();
+                bleDriver.stopBluetooth(null);
             } else if (bleDriver.getConnectionType() == CalibrationListener.AudioMode.BLUETOOTH_4) {
-                bleDriver.stopBluetooth4();
+                bleDriver.stopBluetooth(null);
             } else if (bleDriver.getConnectionType() == CalibrationListener.AudioMode.SERIAL) {
                 bleDriver.stopSerial();
             }
@@ -1202,7 +1202,7 @@ public class BBDeviceController {
     protected void setKeyString(String keyString) {
         sessionToken = keyString;
         CommandResponse.keyEnabled = true;
-        CommandResponse.keyData = KeyConverter.convert(sessionToken);
+        CommandResponse.keyData = HexUtil.hexToBytes(sessionToken);
     }
 
     protected void setConnectionMode(ConnectionModeInternal connectionMode_) {
@@ -4609,8 +4609,8 @@ public class BBDeviceController {
         	for (int i=0; i<currencyCharacters.length; i++) {
         		CurrencyCharacter currencyCharacter = currencyCharacters[i];
         		// Every CurrencyCharacter constant needs an entry in
-        		// CurrencyCharacterTable.bytesByCharacter; a missing entry fails at write.
-        		byte[] currencyCharacterInBytes = CurrencyCharacterTable.bytesByCharacter.get(currencyCharacter);
+        		// CodeTables.currencyCharacterCodes; a missing entry fails at write.
+        		byte[] currencyCharacterInBytes = CodeTables.currencyCharacterCodes.get(currencyCharacter);
         		baos.write(currencyCharacterInBytes, 0, currencyCharacterInBytes.length);
         	}
         	// The input-type byte is appended only when pendingData compares at or above the bytes
@@ -5537,7 +5537,7 @@ public class BBDeviceController {
 				// The final header byte is the length of the value that follows: one key-index
 				// byte plus the key and KCV bytes. For example, a 16-byte key with a 3-byte KCV
 				// gives 1 + 16 + 3 = 20, which is 0x14.
-				byte[] tlvLengthHeader = HexUtil.hexToBytes("A8000101" + Device.toHex((byte)(bSK.length + bKcv.length + 1)));
+				byte[] tlvLengthHeader = HexUtil.hexToBytes("A8000101" + HexUtil.byteToHex((byte)(bSK.length + bKcv.length + 1)));
 				baos.write(commandPrefix);
 				baos.write(tlvLengthHeader, 0, tlvLengthHeader.length);
 				baos.write(numKeyIndex);

@@ -61,6 +61,13 @@ public class CalibrationListener {
 
 	protected static ExternalDevice delegate;
 
+	/**
+	 * The codec controller of an audio-jack reader, whose events TerminalEventForwarder hands to
+	 * this core, and the last auto-config progress it reported.
+	 */
+	protected static com.bbpos.codec.EmvDefinitions emvController;
+	protected static double lastProgress;
+
 	public enum AccountSelectionResult {
 		SUCCESS, CANCEL, TIMEOUT, INVALID_SELECTION
 	}
@@ -189,10 +196,6 @@ public class CalibrationListener {
 		BOOTLOADER_NOT_SUPPORTED, INVALID_LENGTH, INVALID_TLV_FORMAT, INVALID_VALUE, SUCCESS, TAG_NOT_ALLOWED_TO_ACCESS, TAG_NOT_FOUND, TAG_NOT_WRITTEN_CORRECTLY, USER_DEFINED_DATA_NOT_ENALBLED
 	}
 
-	public enum TerminalMode {
-		DUAL, PAYMENT, SINGLE, VAS
-	}
-
 	public enum TestItem {
 		TEST_BLUETOOTH, TEST_BUZZER, TEST_EXTFLASH, TEST_GPIO, TEST_ICC, TEST_KEYPAD, TEST_LCD, TEST_LED, TEST_MAGHEAD, TEST_NFC, TEST_NFC_CARRIER, TEST_SAMCARD, TEST_TAMPER, TEST_UID
 	}
@@ -214,7 +217,7 @@ public class CalibrationListener {
 	}
 
 	public enum VasTerminalMode {
-		DUAL, PAYMENT, SINGLE
+		DUAL, PAYMENT, SINGLE, VAS
 	}
 
 	public interface Callback {
@@ -477,7 +480,7 @@ public class CalibrationListener {
 	/**
 	 * The version this stack reports to the device in its calibration record.
 	 */
-	protected static String getVersion() {
+	public static String getVersion() {
 		return "3.2.4";
 	}
 
@@ -539,6 +542,32 @@ public class CalibrationListener {
 		service.exitMode(AudioMode.SERIAL);
 		connectionMode = AudioMode.NONE;
 		callback.onSerialDisconnected();
+	}
+
+	/**
+	 * Runs a session over the audio jack; the link plays frames as tones and records the replies.
+	 */
+	public void startAudio() {
+		service.startSession(AudioMode.AUDIO, null, null, null, null, false, null, null, null, null, null, null);
+		connectionMode = AudioMode.AUDIO;
+	}
+
+	public void stopAudio() {
+		service.exitMode(AudioMode.AUDIO);
+		connectionMode = AudioMode.NONE;
+	}
+
+	// audio auto-configuration
+	public void startAutoConfig() {
+		service.startAudioSession();
+	}
+
+	public void stopAutoConfig() {
+		service.cancelCalibration();
+	}
+
+	public void setAutoConfig(String settings) {
+		service.forwardAudioCommand(settings);
 	}
 
 	/**

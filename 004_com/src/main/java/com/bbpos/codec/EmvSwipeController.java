@@ -211,7 +211,7 @@ class EmvSwipeController {
 	private void refreshAudioSettings(boolean busyState) {
 		int previousVersion = ControllerConfig.configVersion;
 		boolean previousSessionFlag = ControllerConfig.sessionFlag;
-		ControllerConfig.setBusyState(busyState);
+		ControllerConfig.reloadSettings(busyState);
 		if(audioSession != null && previousVersion != ControllerConfig.configVersion) {
 			audioSession.initDecoder();
 		}
@@ -358,8 +358,8 @@ class EmvSwipeController {
 				EmvSwipeController.device.startConnection(settings);
 				// A stored device name is forwarded as its auto-config profile. An empty name
 				// keeps the device's defaults.
-				if(!ControllerConfig.deviceName.equals("")) {
-					EmvSwipeController.device.setAutoConfig(ControllerConfig.deviceName);
+				if(!ControllerConfig.lastMessage.equals("")) {
+					EmvSwipeController.device.setAutoConfig(ControllerConfig.lastMessage);
 				}
 
 			}
@@ -641,7 +641,7 @@ class EmvSwipeController {
 										options.put("keyUsage", CodecUtils.toKeyType((KeyUsage) options.get("keyUsage")));
 									}
 
-									EmvSwipeController.device.encryptData(options);
+									EmvSwipeController.device.encryptDataWithSettings(options);
 								} catch (Exception e) {
 									e.printStackTrace();
 									EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "");
@@ -649,7 +649,7 @@ class EmvSwipeController {
 							} else {
 								Hashtable request = new Hashtable<>();
 								request.put("data", EmvSwipeController.dataBuffer);
-								EmvSwipeController.device.encryptData(request);
+								EmvSwipeController.device.encryptDataWithSettings(request);
 							}
 
 						} else {
@@ -1063,7 +1063,7 @@ class EmvSwipeController {
 		DebugLog.writeToLogFile("[EmvSwipe] [onReturnDeviceInfo] deviceInfoTable : " + deviceInfo);
 		if(ControllerConfig.enabled) {
 			commandQueue.clearCurrentCommand();
-			ControllerConfig.notifyPowerEvent(true);
+			ControllerConfig.signalWaiters(true);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1687,7 +1687,7 @@ class EmvSwipeController {
 	protected void onPowerDown() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onPowerDown]");
 		if(ControllerConfig.enabled) {
-			ControllerConfig.notifyPowerEvent(false);
+			ControllerConfig.signalWaiters(false);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1700,7 +1700,7 @@ class EmvSwipeController {
 	protected void onPowerButtonPressed() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onPowerButtonPressed]");
 		if(ControllerConfig.enabled) {
-			ControllerConfig.notifyPowerEvent(false);
+			ControllerConfig.signalWaiters(false);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1713,7 +1713,7 @@ class EmvSwipeController {
 	protected void onDeviceReset() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onDeviceReset]");
 		if(ControllerConfig.enabled) {
-			ControllerConfig.notifyPowerEvent(false);
+			ControllerConfig.signalWaiters(false);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1726,7 +1726,7 @@ class EmvSwipeController {
 	protected void onEnterStandbyMode() {
 		DebugLog.writeToLogFile("[EmvSwipe] [onEnterStandbyMode]");
 		if(ControllerConfig.enabled) {
-			ControllerConfig.notifyPowerEvent(false);
+			ControllerConfig.signalWaiters(false);
 		} else {
 			mainHandler.post(new Runnable() {
 				public void run() {
@@ -1826,7 +1826,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.requestDeviceInfo();
+							EmvSwipeController.device.getDeviceInfo();
 						} else {
 							EmvSwipeController.transmitter.clear();
 							if(!EmvSwipeController.this.sendCommand(new Command((byte) 8, new byte[]{ControllerConfig.stateByte}))) {
@@ -1861,7 +1861,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.requestSessionInfo();
+							EmvSwipeController.device.getCAPKList();
 						} else {
 							EmvSwipeController.transmitter.clear();
 							if(!EmvSwipeController.this.sendCommand(new Command((byte) 96, new byte[]{ControllerConfig.stateByte}))) {
@@ -1896,7 +1896,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.setCapkLocation(location);
+							EmvSwipeController.device.getCAPKDetail(location);
 						} else {
 							if(!CodecUtils.isHexString(location)) {
 								EmvSwipeController.callback.onError(ErrorState.INPUT_INVALID, "");
@@ -1955,7 +1955,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.updateCapkIndex(input);
+							EmvSwipeController.device.findCAPKLocation(input);
 						} else {
 							String rid = (String) input.get("rid");
 							String index = (String) input.get("index");
@@ -2020,7 +2020,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.updateCapk(CodecUtils.copyToDeviceInfo(capk));
+							EmvSwipeController.device.updateCapk(CodecUtils.copyFromDeviceInfo(capk));
 						} else {
 							// The record must pass the format check and match its SHA-1
 							// fingerprint before anything is sent. The TLV fields are then
@@ -4360,7 +4360,7 @@ class EmvSwipeController {
 			return;
 		}
 		if(deviceActive) {
-			device.checkDeviceHere();
+			device.isDeviceHere();
 			return;
 		}
 		this.ensureControllerActive();
@@ -4480,7 +4480,7 @@ class EmvSwipeController {
 		}
 		// Clearing the name stops startDeviceController from passing a stored profile to the
 		// device.
-		ControllerConfig.deviceName = "";
+		ControllerConfig.lastMessage = "";
 		this.refreshAudioSettings(true);
 	}
 
@@ -4526,7 +4526,7 @@ class EmvSwipeController {
 	}
 
 	protected static String getApiVersion() {
-		return "2.13.1-beta3 Build : 1140 (BBDevice " + CalibrationListener.getApiVersion() + ")";
+		return "2.13.1-beta3 Build : 1140 (BBDevice " + CalibrationListener.getVersion() + ")";
 	}
 
 	protected ControllerMode getCurrentMode() {
@@ -4618,11 +4618,11 @@ class EmvSwipeController {
 		this.logDebug("[deleteBBDeviceController]");
 		if(device != null) {
 			this.logDebug("[deleteBBDeviceController] Checkpoint 1");
-			if(device.getConnectionMode() == CalibrationListener.AudioMode.AUDIO) {
+			if(device.getConnectionType() == CalibrationListener.AudioMode.AUDIO) {
 				this.logDebug("[deleteBBDeviceController] Checkpoint 2");
 				device.stopAudio();
 				this.logDebug("[deleteBBDeviceController] Checkpoint 3");
-			} else if(device.getConnectionMode() == CalibrationListener.AudioMode.USB) {
+			} else if(device.getConnectionType() == CalibrationListener.AudioMode.USB) {
 				this.logDebug("[deleteBBDeviceController] Checkpoint 4");
 				device.stopUsb();
 				this.logDebug("[deleteBBDeviceController] Checkpoint 5");
@@ -4734,7 +4734,7 @@ class EmvSwipeController {
 					// An unplugged device is released. If it was on audio, audio mode is restarted
 					// so that a later plug can be detected again.
 					if(EmvSwipeController.deviceActive) {
-						CalibrationListener.AudioMode connectionMode = EmvSwipeController.device.getConnectionMode();
+						CalibrationListener.AudioMode connectionMode = EmvSwipeController.device.getConnectionType();
 						EmvSwipeController.deviceActive = false;
 						EmvSwipeController.device.stopAudio();
 						EmvSwipeController.device.release();
