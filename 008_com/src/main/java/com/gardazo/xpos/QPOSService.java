@@ -1088,12 +1088,9 @@ public abstract class QPOSService {
         MPOSService.d20Rst(value);
     }
 
-    /**
-     * The reader service of a communication mode. Its implementation, MPOSService, answers; until
-     * MPOSService is in the build there is none and this returns null.
-     */
+    /** The reader service of a communication mode; its implementation, MPOSService, answers. */
     public static QPOSService getInstance(CommunicationMode mode) {
-        return null;
+        return MPOSService.getInstance(mode);
     }
 
     public void initListener(android.os.Handler handler, QPOSServiceListener callback) {
