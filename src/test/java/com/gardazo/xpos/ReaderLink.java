@@ -1,0 +1,102 @@
+package com.gardazo.xpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ReaderStandIn;
+
+/**
+ * Two pipes between a transport under test and the reader stand-in, which answers on its own
+ * thread: host-to-reader bytes go in through {@link #toReader}, the reader's replies come out of
+ * {@link #fromReader}. Also the steps the transport tests share: the service for a mode, one
+ * command and its reply.
+ */
+final class ReaderLink implements AutoCloseable {
+    final OutputStream toReader;
+    final InputStream fromReader;
+    private final PipedInputStream readerIn;
+    private final PipedOutputStream readerOut;
+
+    ReaderLink() throws IOException {
+        readerIn = new PipedInputStream(1 << 16);
+        toReader = new PipedOutputStream(readerIn);
+        PipedInputStream hostIn = new PipedInputStream(1 << 16);
+        readerOut = new PipedOutputStream(hostIn);
+        fromReader = hostIn;
+        Thread t = new Thread(new ReaderStandIn(readerIn, readerOut), "reader stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** The service's connection callbacks. */
+    static final class Callbacks implements QPOSService.QPOSServiceListener {
+        final CountDownLatch connected = new CountDownLatch(1);
+        final CountDownLatch disconnected = new CountDownLatch(1);
+
+        @Override
+        public void onRequestQposConnected() {
+            connected.countDown();
+        }
+
+        @Override
+        public void onRequestQposDisconnected() {
+            disconnected.countDown();
+        }
+    }
+
+    /**
+     * The service for a mode, set up as an app does it: getInstance(mode), setContext,
+     * initListener; the link stays open between jobs (no automatic disconnect).
+     */
+    static MPOSService service(QPOSService.CommunicationMode mode, Callbacks callbacks) {
+        MPOSService service = MPOSService.getInstance(mode);
+        service.setContext(RuntimeEnvironment.getApplication());
+        service.initListener(callbacks);
+        service.setAutomaticDisconnect(false);
+        return service;
+    }
+
+    /** One command over the service's transport: the reader-info request and its result frame. */
+    static void infoRoundTrip(Vpos pos) {
+        assertTrue(pos.openConnection());
+        pos.setCommand(new PosCommand(0x22, 0x00, 5));
+        PosResponse reply = pos.receiveResponse(5);
+        assertEquals(0x24, reply.getCommandId());
+        assertTrue(new String(reply.getData(), StandardCharsets.US_ASCII).contains("model=QPOS stand-in"));
+    }
+
+    static void await(CountDownLatch latch, String what) throws InterruptedException {
+        assertTrue(what, latch.await(30, TimeUnit.SECONDS));
+    }
+
+    /** Reader bytes that arrive within timeoutMillis (0 if none), as a bulk IN transfer returns them. */
+    int read(byte[] buf, int offset, int length, int timeoutMillis) {
+        try {
+            long end = System.currentTimeMillis() + Math.max(timeoutMillis, 1);
+            while (fromReader.available() == 0) {
+                if (System.currentTimeMillis() >= end) return 0;
+                Thread.sleep(1);
+            }
+            return fromReader.read(buf, offset, Math.min(length, fromReader.available()));
+        } catch (IOException | InterruptedException e) {
+            return -1;
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        toReader.close();
+        readerOut.close();
+    }
+}

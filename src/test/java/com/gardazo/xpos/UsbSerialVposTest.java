@@ -1,0 +1,62 @@
+package com.gardazo.xpos;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** USB-OTG: the reader stand-in answers behind a CDC ACM device on the USB host's connection. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReaderUsbConnection.class)
+public class UsbSerialVposTest {
+
+    private static UsbDevice cdcAcmReader() {
+        UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)});
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new UsbEndpoint[]{
+                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "reader", 0x80, 50);
+        config.setInterfaces(new UsbInterface[]{control, data});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x03eb, 0x6124, 0, 0, 0, "stand-in", "reader", "1.0",
+                new UsbConfiguration[]{config}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Default());
+    }
+
+    @Test
+    public void commandAndReplyOverCdcAcm() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbDevice device = cdcAcmReader();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        try (ReaderLink link = new ReaderLink()) {
+            ShadowReaderUsbConnection.link = link;
+            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
+            MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.USB_OTG_CDC_ACM, callbacks);
+            assertTrue(service.pos instanceof UsbSerialVpos);
+            service.setUsbSerialDriver(QPOSService.UsbOTGDriver.CDCACM);
+            service.openUsb(device);
+            ReaderLink.await(callbacks.connected, "connected");
+            // line coding set on the control interface
+            assertTrue(ShadowReaderUsbConnection.controlRequests.contains(0x20));
+
+            ReaderLink.infoRoundTrip(service.pos);
+
+            service.closeUsb();
+            ReaderLink.await(callbacks.disconnected, "disconnected");
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.gardazo.xpos;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * BLE: the reader stand-in behind the reader's GATT service on the host's GATT shadow; its
+ * replies come back as notifications of the notify characteristic.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReaderGatt.class)
+public class VPosBluetoothBLETest {
+    private static final String READER = "00:11:22:33:44:66";
+
+    private static BluetoothGattService readerService() {
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-8841-43f4-a8d4-ecbe34729bb3"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+        // read + write properties (10): the older firmware, notifications straight away
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("49535343-6daa-4d02-abf6-19569aca69fe"),
+                10, BluetoothGattCharacteristic.PERMISSION_READ));
+        return service;
+    }
+
+    @Test
+    public void commandAndReplyOverGatt() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER);
+        try (final ReaderLink link = new ReaderLink()) {
+            ShadowReaderGatt.link = link;
+            // the reader's side: accept the link once the host asks for it, then notify each reply
+            Thread peer = new Thread(() -> {
+                try {
+                    while (shadowOf(device).getBluetoothGatts().isEmpty()) Thread.sleep(5);
+                    BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+                    ShadowReaderGatt g = Shadow.extract(gatt);
+                    g.addDiscoverableService(readerService());
+                    shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                    BluetoothGattCallback callback = g.getGattCallback();
+                    BluetoothGattCharacteristic notify = gatt.getService(readerService().getUuid())
+                            .getCharacteristic(UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"));
+                    byte[] buf = new byte[20];
+                    int n;
+                    while ((n = link.read(buf, 0, buf.length, 100)) >= 0) {
+                        if (n == 0) continue;
+                        notify.setValue(java.util.Arrays.copyOf(buf, n));
+                        callback.onCharacteristicChanged(gatt, notify);
+                    }
+                } catch (InterruptedException e) {
+                    // test over
+                }
+            });
+            peer.setDaemon(true);
+            peer.start();
+
+            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
+            MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.BLUETOOTH_BLE, callbacks);
+            assertTrue(service.pos instanceof VPosBluetoothBLE);
+            assertTrue(service.connectBLE(READER));
+            ReaderLink.await(callbacks.connected, "connected");
+            ReaderLink.infoRoundTrip(service.pos);
+            service.pos.close();
+            peer.interrupt();
+        }
+    }
+}
