@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -39,10 +39,14 @@ final class ReaderLink implements AutoCloseable {
         t.start();
     }
 
-    /** The service's connection callbacks. */
+    /** The app's side of the service: connection callbacks, and a trade's requests answered. */
     static final class Callbacks implements QPOSService.QPOSServiceListener {
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch disconnected = new CountDownLatch(1);
+        final CountDownLatch traded = new CountDownLatch(1);
+        MPOSService service;
+        volatile QPOSService.DoTradeResult result;
+        volatile Hashtable<String, String> card;
 
         @Override
         public void onRequestQposConnected() {
@@ -52,6 +56,23 @@ final class ReaderLink implements AutoCloseable {
         @Override
         public void onRequestQposDisconnected() {
             disconnected.countDown();
+        }
+
+        @Override
+        public void onRequestSetAmount() {
+            service.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
+        }
+
+        @Override
+        public void onRequestTime() {
+            service.sendTime("20261214120000");
+        }
+
+        @Override
+        public void onDoTradeResult(QPOSService.DoTradeResult r, Hashtable<String, String> decodeData) {
+            result = r;
+            card = decodeData;
+            traded.countDown();
         }
     }
 
@@ -64,16 +85,16 @@ final class ReaderLink implements AutoCloseable {
         service.setContext(RuntimeEnvironment.getApplication());
         service.initListener(callbacks);
         service.setAutomaticDisconnect(false);
+        callbacks.service = service;
         return service;
     }
 
-    /** One command over the service's transport: the reader-info request and its result frame. */
-    static void infoRoundTrip(Vpos pos) {
-        assertTrue(pos.openConnection());
-        pos.setCommand(new PosCommand(0x22, 0x00, 5));
-        PosResponse reply = pos.receiveResponse(5);
-        assertEquals(0x24, reply.getCommandId());
-        assertTrue(new String(reply.getData(), StandardCharsets.US_ASCII).contains("model=QPOS stand-in"));
+    /** A goods trade through the service over its transport: the reader reports a swiped card. */
+    static void swipeTrade(MPOSService service, Callbacks callbacks) throws InterruptedException {
+        service.doTrade(30);
+        await(callbacks.traded, "trade result");
+        assertEquals(QPOSService.DoTradeResult.MCR, callbacks.result);
+        assertEquals("622848*********0018", callbacks.card.get("maskedPAN"));
     }
 
     static void await(CountDownLatch latch, String what) throws InterruptedException {

@@ -52,7 +52,7 @@ public class SerialTransportsTest {
         assertTrue(service.pos instanceof VPosUsbDevice);
         service.openUsb();
         ReaderLink.await(callbacks.connected, "connected");
-        ReaderLink.infoRoundTrip(service.pos);
+        ReaderLink.swipeTrade(service, callbacks);
         service.closeUsb();
         ReaderLink.await(callbacks.disconnected, "disconnected");
     }
@@ -64,7 +64,7 @@ public class SerialTransportsTest {
         assertTrue(service.pos instanceof PinpadVpos);
         service.openUartK7();
         ReaderLink.await(callbacks.connected, "connected");
-        ReaderLink.infoRoundTrip(service.pos);
+        ReaderLink.swipeTrade(service, callbacks);
         service.closeUartK7();
         ReaderLink.await(callbacks.disconnected, "disconnected");
     }

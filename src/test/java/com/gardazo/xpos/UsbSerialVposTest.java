@@ -38,7 +38,7 @@ public class UsbSerialVposTest {
     }
 
     @Test
-    public void commandAndReplyOverCdcAcm() throws Exception {
+    public void swipeTradeOverCdcAcm() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UsbDevice device = cdcAcmReader();
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
@@ -53,7 +53,7 @@ public class UsbSerialVposTest {
             // line coding set on the control interface
             assertTrue(ShadowReaderUsbConnection.controlRequests.contains(0x20));
 
-            ReaderLink.infoRoundTrip(service.pos);
+            ReaderLink.swipeTrade(service, callbacks);
 
             service.closeUsb();
             ReaderLink.await(callbacks.disconnected, "disconnected");

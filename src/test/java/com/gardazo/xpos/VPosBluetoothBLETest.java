@@ -42,7 +42,7 @@ public class VPosBluetoothBLETest {
     }
 
     @Test
-    public void commandAndReplyOverGatt() throws Exception {
+    public void swipeTradeOverGatt() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER);
         try (final ReaderLink link = new ReaderLink()) {
@@ -75,10 +75,15 @@ public class VPosBluetoothBLETest {
             ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
             MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.BLUETOOTH_BLE, callbacks);
             assertTrue(service.pos instanceof VPosBluetoothBLE);
+            service.startScanQposBLE(5);
+            service.stopScanQposBLE();
             assertTrue(service.connectBLE(READER));
             ReaderLink.await(callbacks.connected, "connected");
-            ReaderLink.infoRoundTrip(service.pos);
-            service.pos.close();
+            ReaderLink.swipeTrade(service, callbacks);
+            service.disconnectBLE();
+            // the stack confirms the link is down
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            ReaderLink.await(callbacks.disconnected, "disconnected");
             peer.interrupt();
         }
     }
