@@ -5,7 +5,12 @@
  * demos' jobs send, as a reader would, with a result frame (command id 0x24, code and sub code
  * echoed, result byte 0, data):
  *   0x22/0x00  reader info (also the re-poll after a bad swipe): ASCII "key=value;" fields
- *   0x16/0x20  card trade: a swiped magnetic card, track data in the encrypted-track layout
+ *   0x16/0x20  card trade: a swiped magnetic card, track data in the encrypted-track layout; or,
+ *              when the card sits in the chip slot, 0x01 (chip card)
+ *   0x16/0x30  EMV start on the chip: first GENERATE AC, an ARQC that goes online, with the card's
+ *              and the transaction's data as TLV
+ *   0x16/0x40  issuer's answer: second GENERATE AC on its response code (tag 8A), a TC when it
+ *              is "00", else an AAC
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent, with its KSN
  *   0x20/0x00  cancel: acknowledged
  * Any other command is answered with result 0x01 (not supported). The device is a file path, for
@@ -21,6 +26,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class ReaderStandIn implements Runnable {
 
@@ -35,14 +46,27 @@ public class ReaderStandIn implements Runnable {
     static final String PIN = "123456";
     /** Base of the key serial numbers; the last bytes count the transactions. */
     private static final byte[] KSN_BASE = hex("FFFF9876543210E00000");
+    /** The chip's application and the key its application cryptograms are made under (DES-EDE, K1 K2 K1). */
+    static final String AID = "A0000003330101";
+    private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
 
     private final InputStream in;
     private final OutputStream out;
+    private final boolean chipInserted;
     private int counter = 0;
+    /** The chip's application transaction counter and the transaction the chip is working on. */
+    private int atc = 0;
+    private byte[] transaction;
 
     public ReaderStandIn(InputStream in, OutputStream out) {
+        this(in, out, false);
+    }
+
+    /** With chipInserted the card is in the chip slot and the trade is an EMV one. */
+    public ReaderStandIn(InputStream in, OutputStream out, boolean chipInserted) {
         this.in = in;
         this.out = out;
+        this.chipInserted = chipInserted;
     }
 
     public static void main(String[] args) throws IOException {
@@ -102,7 +126,11 @@ public class ReaderStandIn implements Runnable {
         if (code == 0x22 && sub == 0x00) {
             return reply(code, sub, 0, ascii("model=QPOS stand-in;firmware=1.0.0;batteryLevel=100;isCharging=false;"));
         } else if (code == 0x16 && sub == 0x20) {
-            return reply(code, sub, 0, swipe());
+            return reply(code, sub, 0, chipInserted ? new byte[]{0x01, 0x00} : swipe());
+        } else if (code == 0x16 && sub == 0x30 && chipInserted) {
+            return reply(code, sub, 0, emvStart(data));
+        } else if (code == 0x16 && sub == 0x40 && chipInserted && transaction != null) {
+            return reply(code, sub, 0, emvOnlineResult(data));
         } else if (code == 0x10 && sub == 0x71) {
             return reply(code, sub, 0, pinReply(data));
         } else if (code == 0x20 && sub == 0x00) {
@@ -161,6 +189,113 @@ public class ReaderStandIn implements Runnable {
         field(o, nextKsn());
         field(o, pinBlock(PIN, cardNo.isEmpty() ? PAN : cardNo));
         return o.toByteArray();
+    }
+
+    /**
+     * The request: EMV option, transaction type, date and time (yyyyMMddHHmmss) and a marker (FF:
+     * four amount bytes and four currency bytes follow, else six and two), then the amount as
+     * length-prefixed ASCII. The chip answers the first GENERATE AC with an ARQC (go online).
+     */
+    private byte[] emvStart(byte[] req) {
+        boolean shortAmount = (req[9] & 0xFF) == 0xFF;
+        int p = 10 + (shortAmount ? 4 : 6);
+        int currencyLen = shortAmount ? 4 : 2;
+        byte[] currency = copy(req, p + currencyLen - 2, 2);
+        p += currencyLen;
+        String amount = new String(req, p + 1, (req[p] & 0xFF) - 1, StandardCharsets.US_ASCII).trim();
+        while (amount.length() < 12) amount = "0" + amount;
+        byte[] unpredictable = new byte[4];
+        new SecureRandom().nextBytes(unpredictable);
+        atc++;
+        // amount, currency, date, type, unpredictable number, ATC: the data the cryptograms cover
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        t.write(hex(amount), 0, 6);
+        t.write(currency, 0, 2);
+        t.write(req, 3, 3);
+        t.write(req[1]);
+        t.write(unpredictable, 0, 4);
+        t.write(atc >> 8);
+        t.write(atc);
+        transaction = t.toByteArray();
+        return emvResult(0x03, 0x00, iccData(0x80, cryptogram(transaction)));
+    }
+
+    /** The issuer's answer as TLV; response code (8A) "00" gets a TC, any other an AAC. */
+    private byte[] emvOnlineResult(byte[] tlv) {
+        byte[] arc = new byte[2];
+        for (int p = 0; p + 2 <= tlv.length; p += 2 + (tlv[p + 1] & 0xFF)) {
+            if ((tlv[p] & 0xFF) == 0x8A) arc = copy(tlv, p + 2, 2);
+        }
+        boolean approved = arc[0] == '0' && arc[1] == '0';
+        byte[] data = new byte[transaction.length + 2];
+        System.arraycopy(transaction, 0, data, 0, transaction.length);
+        System.arraycopy(arc, 0, data, transaction.length, 2);
+        byte[] icc = iccData(approved ? 0x40 : 0x00, cryptogram(data));
+        transaction = null;
+        return approved ? emvResult(0x01, 0x03, icc) : emvResult(0x02, 0x05, icc);
+    }
+
+    /** Kind byte, plain-TLV mode, result (01 approved, 02 declined, 03 online), pack type, no scripts or forced acceptance, the ICC data. */
+    private static byte[] emvResult(int result, int packType, byte[] icc) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0x00);
+        o.write(0x00);
+        o.write(result);
+        o.write(packType);
+        o.write(0);
+        o.write(0);
+        o.write(icc.length >> 8);
+        o.write(icc.length);
+        o.write(icc, 0, icc.length);
+        return o.toByteArray();
+    }
+
+    /** The card's data and the transaction's, with the cryptogram and its kind (9F27). */
+    private byte[] iccData(int cid, byte[] ac) {
+        String pan = PAN.length() % 2 == 0 ? PAN : PAN + "F";
+        String track2 = PAN + "D" + EXPIRY + SERVICE_CODE;
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        tlv(o, "4F", hex(AID));
+        tlv(o, "5A", hex(pan));
+        tlv(o, "57", hex(track2.length() % 2 == 0 ? track2 : track2 + "F"));
+        tlv(o, "5F20", ascii(HOLDER));
+        tlv(o, "5F24", hex(EXPIRY + "31"));
+        tlv(o, "9F02", copy(transaction, 0, 6));
+        tlv(o, "5F2A", copy(transaction, 6, 2));
+        tlv(o, "9A", copy(transaction, 8, 3));
+        tlv(o, "9C", copy(transaction, 11, 1));
+        tlv(o, "9F37", copy(transaction, 12, 4));
+        tlv(o, "9F36", copy(transaction, 16, 2));
+        tlv(o, "95", new byte[5]);
+        tlv(o, "9F27", new byte[]{(byte) cid});
+        tlv(o, "9F26", ac);
+        return o.toByteArray();
+    }
+
+    /** DES-EDE CBC MAC under the card key over the data, zero padded: the application cryptogram. */
+    private static byte[] cryptogram(byte[] data) {
+        try {
+            byte[] block = new byte[(data.length + 7) / 8 * 8];
+            System.arraycopy(data, 0, block, 0, data.length);
+            Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CARD_KEY, "DESede"), new IvParameterSpec(new byte[8]));
+            byte[] e = c.doFinal(block);
+            return copy(e, e.length - 8, 8);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void tlv(ByteArrayOutputStream o, String tag, byte[] v) {
+        byte[] t = hex(tag);
+        o.write(t, 0, t.length);
+        field(o, v);
+    }
+
+    private static byte[] copy(byte[] b, int from, int n) {
+        byte[] c = new byte[n];
+        System.arraycopy(b, from, c, 0, n);
+        return c;
     }
 
     /** ISO 9564 format 0: PIN field XOR the 12 rightmost PAN digits without the check digit. */

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.rennetix.standin.PaymentServer;
 import com.rennetix.standin.RfcommReader;
+import standin.ReaderStandIn;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -38,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RennetixTest {
     private static final String READER = "Rennetix 0001";
+    private static final String QPOS = "QPOS 0002";
     private static PaymentServer server;
 
     private final LinkedBlockingQueue<ResultData> results = new LinkedBlockingQueue<>();
@@ -57,6 +60,7 @@ public class RennetixTest {
     public static void startServer() throws Exception {
         server = new PaymentServer();
         server.addUser(READER, "1234");
+        server.addUser(QPOS, "4321");
         server.start();
         System.setProperty("rennetix.url", server.getUrl());
         System.setProperty("rennetix.serverExponent", server.getExponent());
@@ -184,5 +188,44 @@ public class RennetixTest {
         JSONObject batch = new JSONObject(next().getTransactionData());
         assertEquals(1, batch.getInt("count"));
         assertEquals("45.00", batch.getString("amount"));
+    }
+
+    /** The next result, running the main looper (where the controller starts the QPOS trade) meanwhile. */
+    private ResultData nextOnMainLooper() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            ShadowLooper.idleMainLooper();
+            ResultData data = results.poll(50, TimeUnit.MILLISECONDS);
+            if (data != null) {
+                return data;
+            }
+        }
+        throw new AssertionError("no result");
+    }
+
+    /** A chip card inserted in a QPOS reader paired over Bluetooth: EMV trade, online authorisation, TC to the server. */
+    @Test
+    public void saleOnTheQposReaderEndsApproved() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName(QPOS);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        Thread reader = new Thread(new ReaderStandIn(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), true));
+        reader.setDaemon(true);
+        reader.start();
+
+        MosCallback mos = new MosCallback(context);
+        mos.initialise(QPOS, "4321", transactionResult);
+        assertTrue(next().getResult());
+        mos.processTransaction("INV-8", 42.0, 42.0, "S2");
+        ResultData sale = nextOnMainLooper();
+
+        assertTrue(sale.getReason(), sale.getResult());
+        assertEquals("42.00", sale.getAmount());
+        JSONObject receipt = new JSONObject(sale.getTransactionData());
+        assertEquals("APPROVED", receipt.getString("transactionStatus"));
+        assertEquals(sale.getTransactionId(), receipt.getString("transactionId"));
+        assertEquals("622848xxxxxx0018", receipt.getString("cardNumber"));
     }
 }

@@ -284,7 +284,8 @@ public class PaymentServer {
     private JSONObject sale(String user, JSONObject request) throws JSONException {
         BigDecimal amount = amount(request.optString("amount"));
         JSONObject card = request.optJSONObject("cardData");
-        String pan = card == null ? "" : card.optString("5A", card.optString("DFAE5A"));
+        // a chip gives the PAN as 5A, padded with F to whole bytes
+        String pan = card == null ? "" : card.optString("5A", card.optString("DFAE5A")).replaceAll("F+$", "");
         if (amount == null || pan.isEmpty()) {
             return result("ERROR", "Amount and card are required");
         }
