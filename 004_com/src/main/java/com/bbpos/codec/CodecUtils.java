@@ -368,10 +368,10 @@ class CodecUtils {
 
     /**
      * Copies the seven fields one by one in the Capk-to-DeviceRecord direction. A field
-     * added to both classes must be added here and in copyToDeviceInfo, or it is silently dropped
+     * added to both classes must be added here and in copyFromDeviceInfo, or it is silently dropped
      * on the round trip.
      */
-    protected static DeviceRecord copyFromDeviceInfo(Capk cardRecord) {
+    protected static DeviceRecord copyToDeviceInfo(Capk cardRecord) {
         if (cardRecord == null) {
             return null;
         }
@@ -388,9 +388,9 @@ class CodecUtils {
     }
 
     /**
-     * This is the mirror of copyFromDeviceInfo, and the two have to stay field-for-field in step.
+     * This is the mirror of copyToDeviceInfo, and the two have to stay field-for-field in step.
      */
-    protected static Capk copyToDeviceInfo(DeviceRecord dr) {
+    protected static Capk copyFromDeviceInfo(DeviceRecord dr) {
         if (dr == null) {
             return null;
         }

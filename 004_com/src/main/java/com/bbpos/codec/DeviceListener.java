@@ -2,6 +2,8 @@ package com.bbpos.codec;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.bbpos.bbdevice001.CalibrationListener;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -11,7 +13,7 @@ import java.util.List;
  * into the matching EmvDefinitions value. Any enum value that no switch below lists is dropped
  * without a callback, and many events are only logged or ignored.
  */
-class DeviceListener implements com.bbpos.bbdevice001.f.c {
+class DeviceListener implements CalibrationListener.Callback {
 
     protected EmvSwipeController controller;
     /**
@@ -19,7 +21,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
      * it stays true once any of those events arrives.
      */
     protected boolean reconnectNeeded = false;
-    private final static String CALLBACK_INTERFACE_NAME = com.bbpos.bbdevice001.f.c.class.getName();
+    private final static String CALLBACK_INTERFACE_NAME = CalibrationListener.Callback.class.getName();
 
     /**
      * The body is empty, so every log call is a no-op and the bracketed labels only name each
@@ -58,17 +60,17 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void c() {
+    public void onSerialConnected() {
         log("[onSerialConnected]");
     }
 
     @Override
-    public void d() {
+    public void onSerialDisconnected() {
         log("[onSerialDisconnected]");
     }
 
     @Override
-    public void e() {
+    public void onUsbConnected() {
         log("[onUsbConnected]");
         // Marks that a reconnect is needed before the controller hears of the new connection.
         reconnectNeeded = true;
@@ -76,7 +78,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void f() {
+    public void onUsbDisconnected() {
         log("[onUsbDisconnected]");
         // Clears the static session state before the mode reset and controller teardown. The
         // controller callback comes last, so its listener already sees the device inactive, the
@@ -89,11 +91,11 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.e cardCheckMode) {
+    public void onWaitingForCard(CalibrationListener.CheckCardMode cardCheckMode) {
         log("[onWaitingForCard]");
         // The device's card check mode is converted to the controller's legacy entry mode before
-        // it is sent as a command.
-        controller.sendCommand(CodecUtils.toLegacyEntryMode(cardCheckMode));
+        // it is passed on.
+        controller.onWaitingForCard(CodecUtils.toLegacyEntryMode(cardCheckMode));
     }
 
     @Override
@@ -115,7 +117,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void j() {
+    public void onRequestClearDisplay() {
         log("[onRequestClearDisplay]");
         controller.onRequestClearDisplay();
     }
@@ -126,7 +128,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.k displayMessage) {
+    public void onRequestDisplayText(CalibrationListener.DisplayText displayMessage) {
         log("[onRequestDisplayText]");
         // Message values not listed here are silently ignored, so no display update happens for
         // them.
@@ -272,30 +274,30 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void k() {
+    public void onRequestFinalConfirm() {
         log("[onRequestFinalConfirm]");
         controller.onRequestFinalConfirm();
     }
 
     @Override
-    public void a(String arg) {
+    public void onRequestOnlineProcess(String arg) {
         log("[onRequestOnlineProcess]");
         controller.onRequestOnlineProcess(arg);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.y inputMethod) {
+    public void onRequestPinEntry(CalibrationListener.PinEntrySource inputMethod) {
         log("[onRequestPinEntry]");
         controller.onRequestPinEntry();
     }
 
     @Override
-    public void a(int arg1, boolean arg2) {
+    public void onRequestPrintData(int arg1, boolean arg2) {
         log("[onRequestPrintData]");
     }
 
     @Override
-    public void a(List<String> applicationList, boolean isEmv) {
+    public void onRequestSelectApplication(List<String> applicationList, boolean isEmv) {
         log("[onRequestSelectApplication]");
         // The cast requires the device to supply an ArrayList. Any other List implementation
         // throws ClassCastException here.
@@ -303,7 +305,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void l() {
+    public void onRequestSetAmount() {
         log("[onRequestSetAmount]");
         controller.onRequestSetAmount();
     }
@@ -326,12 +328,12 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(boolean arg) {
+    public void onReturnAmountConfirmResult(boolean arg) {
         log("[onReturnAmountConfirmResult]");
     }
 
     @Override
-    public void a(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnApduResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnApduResult]");
         // A null map still produces a callback, with an empty APDU and length 0.
         if (decodeData == null) {
@@ -356,27 +358,27 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void c(String tlv) {
+    public void onReturnBatchData(String tlv) {
         log("[onReturnBatchData]");
         controller.onReturnBatchData(tlv);
     }
 
     @Override
-    public void b(boolean isSuccess) {
+    public void onReturnCancelCheckCardResult(boolean isSuccess) {
         log("[onReturnCancelCheckCardResult]");
         controller.onReturnCancelCheckCardResult(isSuccess);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.j deviceRecord) {
+    public void onReturnDeviceRecord(com.bbpos.bbdevice001.DeviceRecord deviceRecord) {
         log("[onReturnCAPKDetail]");
         controller.onReturnCapkDetail(CodecUtils.copyFromDeviceInfo(deviceRecord));
     }
 
     @Override
-    public void b(List<com.bbpos.bbdevice001.j> deviceRecordList) {
+    public void onReturnDeviceRecordList(List<com.bbpos.bbdevice001.DeviceRecord> deviceRecordList) {
         log("[onReturnCAPKList]");
-        List<EmvDefinitions.DeviceRecord> r = new ArrayList<EmvDefinitions.DeviceRecord>();
+        List<Capk> r = new ArrayList<Capk>();
         // Converts each record in order. An empty list still produces a callback, with an empty
         // list.
         for (int i = 0; i < deviceRecordList.size(); i++) {
@@ -392,7 +394,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.f_2 cardCheckResult, Hashtable<String, String> decodeData) {
+    public void onReturnCheckCardResult(CalibrationListener.CheckCardResult cardCheckResult, Hashtable<String, String> decodeData) {
         log("[onReturnCheckCardResult]");
         // Results not listed here, and a null result, never reach the controller. The device's
         // NO_CARD is reported as NONE.
@@ -433,7 +435,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void c(boolean arg) {
+    public void onReturnDisableInputAmountResult(boolean arg) {
         log("[onReturnDisableInputAmountResult]");
     }
 
@@ -462,13 +464,13 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void e(String arg) {
+    public void onReturnEmvReport(String arg) {
         log("[onReturnEmvReport]");
         controller.onReturnEmvReport(arg);
     }
 
     @Override
-    public void c(Hashtable<String, String> emvReportList) {
+    public void onReturnEmvReportList(Hashtable<String, String> emvReportList) {
         log("[onReturnEmvReportList]");
         controller.onReturnEmvReportList(emvReportList);
     }
@@ -480,7 +482,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.f_2 cardCheckResult, String cardNumber) {
+    public void onReturnCheckCardMessage(CalibrationListener.CheckCardResult cardCheckResult, String cardNumber) {
         log("[onReturnMagStripeCardNumber]");
     }
 
@@ -490,18 +492,18 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void e(boolean arg) {
+    public void onReturnEnableInputAmountResult(boolean arg) {
         log("[onReturnEnableInputAmountResult]");
     }
 
     @Override
-    public void b(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnEncryptDataResult]");
         controller.onReturnEncryptDataResult(isSuccess, decodeData);
     }
 
     @Override
-    public void c(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnEncryptPinResult]");
         controller.onReturnEncryptPinResult(isSuccess, decodeData);
     }
@@ -524,12 +526,12 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.w phoneEntryOutcome, String arg) {
+    public void onReturnPhoneEntryResult(CalibrationListener.PhoneEntryResult phoneEntryOutcome, String arg) {
         log("[onReturnPhoneNumber]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.x pinEntryOutcome, Hashtable<String, String> decodeData) {
+    public void onReturnPinEntryResult(CalibrationListener.PinEntryResult pinEntryOutcome, Hashtable<String, String> decodeData) {
         log("[onReturnPinEntryResult]");
     }
 
@@ -540,7 +542,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void e(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnPowerOnIccResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnPowerOnIccResult]");
         String atr = decodeData.get("atr");
         int atrLength = Integer.parseInt(decodeData.get("atrLength"));
@@ -549,7 +551,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.z printOutcome) {
+    public void onReturnPrintResult(CalibrationListener.PrintResult printOutcome) {
         log("[onReturnPrintResult]");
     }
 
@@ -566,7 +568,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.ag outcome) {
+    public void onReturnTransactionResult(CalibrationListener.TransactionResult outcome) {
         log("[onReturnTransactionResult]");
         // Every forwarded result carries a new, empty table, so no transaction data reaches the
         // controller through this path.
@@ -643,7 +645,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void e(Hashtable<Integer, String> hash) {
+    public void onReturnIndexedData(Hashtable<Integer, String> hash) {
         log("[onReturnViposBatchExchangeApduResult]");
         controller.onReturnViposBatchExchangeApduResult(hash);
     }
@@ -702,17 +704,17 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void n() {
+    public void onPrintDataCancelled() {
         log("[onPrintDataCancelled]");
     }
 
     @Override
-    public void o() {
+    public void onPrintDataEnd() {
         log("[onPrintDataEnd]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.d batteryLevel) {
+    public void onBatteryLow(CalibrationListener.BatteryStatus batteryLevel) {
         log("[onBatteryLow]");
         // Only the two low levels are reported. Any other battery level produces no callback.
         switch (batteryLevel) {
@@ -756,7 +758,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.q errorCode, String message) {
+    public void onError(CalibrationListener.Error errorCode, String message) {
         log("[onError]");
         switch (errorCode) {
             case CMD_NOT_AVAILABLE:
@@ -933,13 +935,13 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void l(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnNfcDataExchangeResult]");
         controller.onReturnNfcDataExchangeResult(isSuccess, decodeData);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.v cardDetectionStatus, Hashtable<String, Object> hash) {
+    public void onReturnNfcDetectCardResult(CalibrationListener.CardDetectResult cardDetectionStatus, Hashtable<String, Object> hash) {
         log("[onReturnNfcDetectCardResult]");
         controller.onReturnNfcDetectCardResult(CodecUtils.toCardDetectionStatus(cardDetectionStatus), hash);
     }
@@ -951,7 +953,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void t() {
+    public void onSessionInitialized() {
         log("[onSessionInitialized]");
         controller.onSessionInitialized();
     }

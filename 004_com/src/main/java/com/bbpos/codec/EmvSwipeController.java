@@ -2020,7 +2020,7 @@ class EmvSwipeController {
 				public void run() {
 					if(EmvSwipeController.this.ensureSessionReady()) {
 						if(EmvSwipeController.deviceActive) {
-							EmvSwipeController.device.updateCapk(CodecUtils.copyFromDeviceInfo(capk));
+							EmvSwipeController.device.updateCapk(CodecUtils.copyToDeviceInfo(capk));
 						} else {
 							// The record must pass the format check and match its SHA-1
 							// fingerprint before anything is sent. The TLV fields are then
