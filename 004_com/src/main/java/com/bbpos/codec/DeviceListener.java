@@ -35,12 +35,12 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void a(BluetoothDevice bluetoothDevice) {
+    public void onBluetoothConnected(BluetoothDevice bluetoothDevice) {
         log("[onBTv2Connected]");
     }
 
     @Override
-    public void a(List<BluetoothDevice> deviceList) {
+    public void onBluetoothDevicesFound(List<BluetoothDevice> deviceList) {
         log("[onBTv2DeviceListRefresh]");
     }
 
@@ -123,7 +123,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void a(int arg1) {
+    public void onRequestDisplayIndex(int arg1) {
         log("[onRequestDisplayAsterix]");
     }
 
@@ -556,7 +556,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.af outcome, String arg) {
+    public void onReturnReadSettingResult(CalibrationListener.SettingStatus outcome, String arg) {
         log("[onReturnReadTerminalSettingResult]");
         controller.onReturnReadTerminalSettingResult(CodecUtils.toStatusCode(outcome), arg);
     }
@@ -639,7 +639,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.af outcome) {
+    public void onReturnUpdateSettingResult(CalibrationListener.SettingStatus outcome) {
         log("[onReturnUpdateTerminalSettingResult]");
         controller.onReturnUpdateTerminalSettingResult(CodecUtils.toStatusCode(outcome));
     }
@@ -730,7 +730,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void p() {
+    public void onWaitingForDevice() {
         log("[onNoDeviceDetected]");
         controller.onNoDeviceDetected();
     }
@@ -746,13 +746,13 @@ class DeviceListener implements CalibrationListener.Callback {
      * them.
      */
     @Override
-    public void q() {
+    public void onAudioDevicePlugged() {
         log("[onDevicePlugged]");
         reconnectNeeded = true;
     }
 
     @Override
-    public void r() {
+    public void onAudioDeviceUnplugged() {
         log("[onDeviceUnplugged]");
         reconnectNeeded = true;
     }
@@ -996,7 +996,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void w() {
+    public void onDeviceReset() {
         controller.onDeviceReset();
     }
 
@@ -1021,7 +1021,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void y() {
+    public void onDeviceSleep() {
         controller.onEnterStandbyMode();
     }
 
@@ -1031,7 +1031,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.ai vasStatus, Hashtable<String, Object> hash) {
+    public void onReturnVasResult(CalibrationListener.VasResult vasStatus, Hashtable<String, Object> hash) {
         controller.onReturnVasResult(CodecUtils.toVasStatus(vasStatus), hash);
     }
 
