@@ -81,6 +81,13 @@ public class ReaderPrintSignatureTest {
         }
     }
 
+    /** The service takes the next request once the one before has ended. */
+    private static void idle(MPOSService pos) throws InterruptedException {
+        for (int i = 0; i < 100 && pos.isTradeFlag(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void imageIsPrintedAndSignatureReachesListener() throws Exception {
         MPOSService pos = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.UART);
@@ -88,6 +95,7 @@ public class ReaderPrintSignatureTest {
         pos.initListener(listener);
         pos.openUart();
         assertTrue("connected", listener.connected.await(10, TimeUnit.SECONDS));
+        idle(pos);
 
         // two rows of 48 bytes
         StringBuilder image = new StringBuilder();
@@ -100,6 +108,7 @@ public class ReaderPrintSignatureTest {
         assertEquals("Normal", listener.printState);
         assertEquals(96, reader.getBitmapBytes());
 
+        idle(pos);
         byte[] drawn = {0x00, 0x3C, 0x42, 0x3C};
         reader.setSignature(drawn);
         pos.signature();
