@@ -35,18 +35,18 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	//
 
 	@Override
-	public void onBluetoothDevicesFound(List<BluetoothDevice> arg0) {
+	public void onBTv2DeviceListRefresh(List<BluetoothDevice> arg0) {
 		// relayed nowhere
 	}
 
 	@Override
-	public void onBluetoothConnected(BluetoothDevice arg0) {
+	public void onBTv2Connected(BluetoothDevice arg0) {
 		// Only the connection type is forwarded; the BluetoothDevice argument is dropped.
 		controller.handleConnected(CardRecord.BLUETOOTH);
 	}
 
 	@Override
-	public void onAudioDevicePlugged() {
+	public void onDevicePlugged() {
 		controller.notifyAudioDevicePlugged();
 	}
 
@@ -57,7 +57,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
-	public void onAudioDeviceUnplugged() {
+	public void onDeviceUnplugged() {
 		// relayed nowhere
 	}
 
@@ -141,7 +141,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
-	public void onRequestDisplayIndex(int arg0) {
+	public void onRequestDisplayAsterix(int arg0) {
 		controller.handleDisplayIndex(arg0);
 	}
 
@@ -369,12 +369,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
-	public void onReturnDeviceRecord(DeviceRecord arg0) {
+	public void onReturnCAPKDetail(DeviceRecord arg0) {
 		controller.notifyCapkDetail(HexUtil.toPublicRecord(arg0));
 	}
 
 	@Override
-	public void onReturnDeviceRecordList(List<DeviceRecord> arg0) {
+	public void onReturnCAPKList(List<DeviceRecord> arg0) {
 		// Each internal record is converted one by one, so the list keeps its order and size; an
 		// empty input gives an empty list.
 		List records = new ArrayList<>();
@@ -511,7 +511,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	public void onReturnKernelData(Hashtable<String, String> arg0) {}
 
 	@Override
-	public void onReturnCheckCardMessage(CalibrationListener.CheckCardResult arg0, String maskedPAN) {
+	public void onReturnMagStripeCardNumber(CalibrationListener.CheckCardResult arg0, String maskedPAN) {
 		BBDeviceController.CheckCardResult checkCardResult;
 
 		// This mapping is narrower than the one in onReturnCheckCardResult: TAP_CARD_DETECTED,
@@ -546,7 +546,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
-	public void onReturnPhoneEntryResult(CalibrationListener.PhoneEntryResult result, String phoneNumber) {
+	public void onReturnPhoneNumber(CalibrationListener.PhoneEntryResult result, String phoneNumber) {
 		BBDeviceController.PhoneEntryResult phoneEntryResult;
 		
 		// Any other phone-entry result is dropped without a callback.
@@ -648,7 +648,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
-	public void onReturnReadSettingResult(CalibrationListener.SettingStatus arg0, String arg1) {
+	public void onReturnReadTerminalSettingResult(CalibrationListener.SettingStatus arg0, String arg1) {
 		controller.notifyReadTerminalSettingResult(HexUtil.toSettingStatus(arg0), arg1);
 	}
 
@@ -733,12 +733,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
-	public void onReturnUpdateSettingResult(CalibrationListener.SettingStatus arg0) {
+	public void onReturnUpdateTerminalSettingResult(CalibrationListener.SettingStatus arg0) {
 		controller.notifyUpdateTerminalSettingResult(HexUtil.toSettingStatus(arg0));
 	}
 
 	@Override
-	public void onReturnIndexedData(Hashtable<Integer, String> arg0) {
+	public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> arg0) {
 		controller.notifyViposBatchExchangeApduResult(arg0);
 	}
 
@@ -939,7 +939,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
-	public void onWaitingForDevice() {
+	public void onNoDeviceDetected() {
 		controller.handleWaitingForDevice();
 	}
 

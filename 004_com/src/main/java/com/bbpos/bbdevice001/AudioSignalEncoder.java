@@ -7,7 +7,7 @@ import android.os.Build;
  * of equal bytes, one byte per channel of a stereo frame, and 0x80 is the midpoint level used for
  * silence and padding.
  */
-final class AudioSignalEncoder {
+public final class AudioSignalEncoder {
 	// wave
 	private final static byte[] wavePatternA = { (byte) 0xFB, 0x05 };
 	private final static byte[] wavePatternB = { 0x05, (byte) 0xFB };
@@ -221,7 +221,7 @@ final class AudioSignalEncoder {
 	 * data must be non-null. readerMode is not passed down: writeByte always receives false, so
 	 * writeBit always uses patterns E..H.
 	 */
-	static byte[] generateWaveform(byte[] data, double sampleRate, boolean readerMode, int startSilence, int endSilence,
+	public static byte[] generateWaveform(byte[] data, double sampleRate, boolean readerMode, int startSilence, int endSilence,
 			int modulation) {
 		// state is static and shared by every call, so it is reset before each waveform; two calls
 		// running at once on different threads would interleave their previous-bit and

@@ -17,6 +17,13 @@ import java.util.List;
 public class CalibrationListener {
 
 	/**
+	 * Debug trace hook of the frame encoders; it records nothing.
+	 */
+	public static void trace() {
+	}
+
+
+	/**
 	 * An external reader that takes the requests in place of the command layer. Nothing in this
 	 * code sets one; while delegate is null every request goes to the command layer.
 	 */
@@ -221,116 +228,155 @@ public class CalibrationListener {
 	}
 
 	public interface Callback {
-		void onBluetoothDevicesFound(List<BluetoothDevice> arg0);
-		void onBluetoothConnected(BluetoothDevice arg0);
-		void onAudioDevicePlugged();
-		void onBluetoothDisconnected(BluetoothDevice arg0);
-		void onAudioDeviceUnplugged();
-		void onSerialConnected();
-		void onSerialDisconnected();
-		void onUsbConnected();
-		void onUsbDisconnected();
-		void onWaitingForCard(CheckCardMode arg0);
-		void onDeviceResetFailed();
-		void onDeviceResetNack();
-		void onDeviceResetTimeout();
-		void onDeviceReset();
-		void onRequestDisplayIndex(int arg0);
-		void onRequestDisplayText(DisplayText arg0);
-		void onRequestFinalConfirm();
-		void onRequestOnlineProcess(String arg0);
-		void onRequestPinEntry(PinEntrySource arg0);
-		void onRequestPrintData(int arg0, boolean arg1);
-		void onRequestSelectApplication(List<String> arg0, boolean arg1);
-		void onRequestClearDisplay();
-		void onRequestSetAmount();
-		void onReturnBatchData(String arg0);
-		void onReturnCardData(Hashtable<String, String> arg0);
-		void onReturnAmountConfirmResult(boolean arg0);
-		void onReturnApduResult(boolean arg0, Hashtable<String, String> arg1);
-		void onReturnKsnResult(String arg0);
-		void onReturnCancelCheckCardResult(boolean arg0);
-		void onReturnDeviceRecord(DeviceRecord arg0);
-		void onReturnDeviceRecordList(List<DeviceRecord> arg0);
-		void onReturnEmvReport(String arg0);
-		void onReturnCheckCardResult(CheckCardResult code, Hashtable<String, String> arg1);
-		void onReturnEmvReportList(Hashtable<String, String> arg0);
-		void onReturnSetAmountResult(boolean arg0);
-		void onReturnSessionKeyResult(boolean arg0, String arg1);
-		void onReturnKeyValueResult(boolean arg0, String arg1);
-		void onReturnKeyCheckResult(boolean arg0, String arg1);
-		void onReturnApplicationList(String[] keys);
-		void onReturnBarcode(String arg0);
-		void onReturnTlvData(Hashtable<String, String> arg0);
-		void onReturnKeyList(String[] keys);
-		void onReturnSetDefaultDataResult(boolean isSuccess);
-		void onReturnWritePublicKeyResult(boolean isSuccess);
-		void onReturnEncryptDataResult(boolean arg0, Hashtable<String, String> arg1);
-		void onReturnEncryptPinResult(boolean arg0, Hashtable<String, String> arg1);
-		void onReturnControlResult(boolean arg0, Hashtable<String, String> arg1);
-		void onReturnKernelData(Hashtable<String, String> arg0);
-		void onReturnCheckCardMessage(CheckCardResult arg0, String maskedPAN);
-		void onReturnPhoneEntryResult(PhoneEntryResult result, String phoneNumber);
-		void onReturnPinEntryResult(PinEntryResult result, Hashtable<String, String> arg1);
-		void onReturnCancelTransactionResult(boolean isSuccess);
-		void onReturnPowerOnIccResult(boolean arg0, Hashtable<String, String> tlv);
-		void onReturnPrintResult(PrintResult arg0);
-		void onReturnReadSettingResult(SettingStatus arg0, String arg1);
-		void onReturnTerminalInfo(String maskedPAN);
-		void onReturnTransactionResult(TransactionResult arg0);
-		void onReturnEnableResult(boolean isSuccess);
-		void onReturnUpdateSettingResult(SettingStatus arg0);
-		void onReturnIndexedData(Hashtable<Integer, String> arg0);
-		void onReturnVersion(String arg0);
-		void onReturnDebugResult(boolean arg0, String arg1);
-		void onAudioStatusChanged(AudioStatus arg0);
-		void onReturnAmount(double arg0);
-		void onBarcodeReaderConnected();
-		void onBarcodeReaderDisconnected();
-		void onBatteryLow(BatteryStatus arg0);
-		void onCalibrationRequired();
-		void onReturnLedResult(boolean arg0);
-		void onPrintDataCancelled();
-		void onPrintDataEnd();
-		void onError(Error arg0, String arg1);
-		void onRequestUpdateScreen(String message);
-		void onConfigStatus(ConfigStatus arg0, String message);
-		void onConfigProgress(ConfigStatus arg0, ConfigStep arg1, String arg2);
-		void onConfigResult(ConfigStatus arg0, boolean arg1);
-		void onReturnNfcDataExchangeResult(boolean arg0, Hashtable<String, String> arg1);
-		void onReturnBuzzerResult(boolean arg0);
-		void onReturnDeviceInfoResult(boolean arg0, Hashtable<String, String> arg1);
-		void onWaitingForDevice();
-		void onReturnDisplayResult(boolean arg0);
-		void onReturnSetPinPadResult(boolean arg0);
-		void onReturnBeepResult(boolean arg0);
-		void onReturnDebugLog(Hashtable<String, String> arg0);
-		void onDebugMessage(String arg0);
-		void onReturnReadSettingsResult(boolean arg0, Hashtable<String, Object> arg1);
-		void onReturnReadAidResult(boolean arg0, Hashtable<String, Object> arg1);
-		void onReturnUpdateSettingsResult(boolean arg0, Hashtable<String, SettingStatus> arg1);
-		void onReturnUpdateAidResult(boolean arg0, Hashtable<String, SettingStatus> arg1);
-		void onReturnNfcDetectCardResult(CardDetectResult arg0, Hashtable<String, Object> arg1);
-		void onReturnRemoteKeyResult(boolean arg0, Hashtable<String, String> arg1);
-		void onReturnPromptResult(PromptResult arg0, String arg1);
-		void onPrintDataStart();
-		void onReturnPowerResult(boolean arg0);
-		void onReturnProgress(int arg0);
-		void onDisplayStateChanged(DisplayState arg0);
-		void onKeypadEvent(KeypadEvent arg0);
-		void onReturnReadConfigResult(Hashtable<String, Object> arg0);
-		void onReturnUpdateConfigResult(Hashtable<String, SettingStatus> arg0);
-		void onSessionInitialized();
-		void onDeviceSleep();
-		void onReaderReady();
-		void onReaderIdle();
-		void onReturnAccountSelectionResult(AccountSelectionResult arg0, int arg1);
-		void onReturnEnableInputAmountResult(boolean arg0);
-		void onReturnDisableInputAmountResult(boolean arg0);
-		void onRequestKeypadInput();
-		void onReturnDeviceCommandResult(boolean arg0, String arg1);
-		void onReturnVasResult(VasResult arg0, Hashtable<String, Object> arg1);
-		void onSessionCleared();
+		default void onBTv2DeviceListRefresh(List<BluetoothDevice> arg0) {}
+		default void onBTv2Connected(BluetoothDevice arg0) {}
+		default void onDevicePlugged() {}
+		default void onBluetoothDisconnected(BluetoothDevice arg0) {}
+		default void onDeviceUnplugged() {}
+		default void onSerialConnected() {}
+		default void onSerialDisconnected() {}
+		default void onUsbConnected() {}
+		default void onUsbDisconnected() {}
+		default void onWaitingForCard(CheckCardMode arg0) {}
+		default void onDeviceResetFailed() {}
+		default void onDeviceResetNack() {}
+		default void onDeviceResetTimeout() {}
+		default void onDeviceReset() {}
+		default void onRequestDisplayAsterix(int arg0) {}
+		default void onRequestDisplayText(DisplayText arg0) {}
+		default void onRequestFinalConfirm() {}
+		default void onRequestOnlineProcess(String arg0) {}
+		default void onRequestPinEntry(PinEntrySource arg0) {}
+		default void onRequestPrintData(int arg0, boolean arg1) {}
+		default void onRequestSelectApplication(List<String> arg0, boolean arg1) {}
+		default void onRequestClearDisplay() {}
+		default void onRequestSetAmount() {}
+		default void onReturnBatchData(String arg0) {}
+		default void onReturnCardData(Hashtable<String, String> arg0) {}
+		default void onReturnAmountConfirmResult(boolean arg0) {}
+		default void onReturnApduResult(boolean arg0, Hashtable<String, String> arg1) {}
+		default void onReturnKsnResult(String arg0) {}
+		default void onReturnCancelCheckCardResult(boolean arg0) {}
+		default void onReturnCAPKDetail(DeviceRecord arg0) {}
+		default void onReturnCAPKList(List<DeviceRecord> arg0) {}
+		default void onReturnEmvReport(String arg0) {}
+		default void onReturnCheckCardResult(CheckCardResult code, Hashtable<String, String> arg1) {}
+		default void onReturnEmvReportList(Hashtable<String, String> arg0) {}
+		default void onReturnSetAmountResult(boolean arg0) {}
+		default void onReturnSessionKeyResult(boolean arg0, String arg1) {}
+		default void onReturnKeyValueResult(boolean arg0, String arg1) {}
+		default void onReturnKeyCheckResult(boolean arg0, String arg1) {}
+		default void onReturnApplicationList(String[] keys) {}
+		default void onReturnBarcode(String arg0) {}
+		default void onReturnTlvData(Hashtable<String, String> arg0) {}
+		default void onReturnKeyList(String[] keys) {}
+		default void onReturnSetDefaultDataResult(boolean isSuccess) {}
+		default void onReturnWritePublicKeyResult(boolean isSuccess) {}
+		default void onReturnEncryptDataResult(boolean arg0, Hashtable<String, String> arg1) {}
+		default void onReturnEncryptPinResult(boolean arg0, Hashtable<String, String> arg1) {}
+		default void onReturnControlResult(boolean arg0, Hashtable<String, String> arg1) {}
+		default void onReturnKernelData(Hashtable<String, String> arg0) {}
+		default void onReturnMagStripeCardNumber(CheckCardResult arg0, String maskedPAN) {}
+		default void onReturnPhoneNumber(PhoneEntryResult result, String phoneNumber) {}
+		default void onReturnPinEntryResult(PinEntryResult result, Hashtable<String, String> arg1) {}
+		default void onReturnCancelTransactionResult(boolean isSuccess) {}
+		default void onReturnPowerOnIccResult(boolean arg0, Hashtable<String, String> tlv) {}
+		default void onReturnPrintResult(PrintResult arg0) {}
+		default void onReturnReadTerminalSettingResult(SettingStatus arg0, String arg1) {}
+		default void onReturnTerminalInfo(String maskedPAN) {}
+		default void onReturnTransactionResult(TransactionResult arg0) {}
+		default void onReturnEnableResult(boolean isSuccess) {}
+		default void onReturnUpdateTerminalSettingResult(SettingStatus arg0) {}
+		default void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> arg0) {}
+		default void onReturnVersion(String arg0) {}
+		default void onReturnDebugResult(boolean arg0, String arg1) {}
+		default void onAudioStatusChanged(AudioStatus arg0) {}
+		default void onReturnAmount(double arg0) {}
+		default void onBarcodeReaderConnected() {}
+		default void onBarcodeReaderDisconnected() {}
+		default void onBatteryLow(BatteryStatus arg0) {}
+		default void onCalibrationRequired() {}
+		default void onReturnLedResult(boolean arg0) {}
+		default void onPrintDataCancelled() {}
+		default void onPrintDataEnd() {}
+		default void onError(Error arg0, String arg1) {}
+		default void onRequestUpdateScreen(String message) {}
+		default void onConfigStatus(ConfigStatus arg0, String message) {}
+		default void onConfigProgress(ConfigStatus arg0, ConfigStep arg1, String arg2) {}
+		default void onConfigResult(ConfigStatus arg0, boolean arg1) {}
+		default void onReturnNfcDataExchangeResult(boolean arg0, Hashtable<String, String> arg1) {}
+		default void onReturnBuzzerResult(boolean arg0) {}
+		default void onReturnDeviceInfoResult(boolean arg0, Hashtable<String, String> arg1) {}
+		default void onNoDeviceDetected() {}
+		default void onReturnDisplayResult(boolean arg0) {}
+		default void onReturnSetPinPadResult(boolean arg0) {}
+		default void onReturnBeepResult(boolean arg0) {}
+		default void onReturnDebugLog(Hashtable<String, String> arg0) {}
+		default void onDebugMessage(String arg0) {}
+		default void onReturnReadSettingsResult(boolean arg0, Hashtable<String, Object> arg1) {}
+		default void onReturnReadAidResult(boolean arg0, Hashtable<String, Object> arg1) {}
+		default void onReturnUpdateSettingsResult(boolean arg0, Hashtable<String, SettingStatus> arg1) {}
+		default void onReturnUpdateAidResult(boolean arg0, Hashtable<String, SettingStatus> arg1) {}
+		default void onReturnNfcDetectCardResult(CardDetectResult arg0, Hashtable<String, Object> arg1) {}
+		default void onReturnRemoteKeyResult(boolean arg0, Hashtable<String, String> arg1) {}
+		default void onReturnPromptResult(PromptResult arg0, String arg1) {}
+		default void onPrintDataStart() {}
+		default void onReturnPowerResult(boolean arg0) {}
+		default void onReturnProgress(int arg0) {}
+		default void onDisplayStateChanged(DisplayState arg0) {}
+		default void onKeypadEvent(KeypadEvent arg0) {}
+		default void onReturnReadConfigResult(Hashtable<String, Object> arg0) {}
+		default void onReturnUpdateConfigResult(Hashtable<String, SettingStatus> arg0) {}
+		default void onSessionInitialized() {}
+		default void onDeviceSleep() {}
+		default void onReaderReady() {}
+		default void onReaderIdle() {}
+		default void onReturnAccountSelectionResult(AccountSelectionResult arg0, int arg1) {}
+		default void onReturnEnableInputAmountResult(boolean arg0) {}
+		default void onReturnDisableInputAmountResult(boolean arg0) {}
+		default void onRequestKeypadInput() {}
+		default void onReturnDeviceCommandResult(boolean arg0, String arg1) {}
+		default void onReturnVasResult(VasResult arg0, Hashtable<String, Object> arg1) {}
+		default void onSessionCleared() {}
+		default void onBTv2Disconnected() {}
+		default void onBTv4Connected(BluetoothDevice bluetoothDevice) {}
+		default void onBTv4Disconnected() {}
+		default void onBatchDataDetected() {}
+		default void onOnlineProcessDataDetected() {}
+		default void onReversalDataDetected() {}
+		default void onRequestTerminalTime() {}
+		default void onRequestVerifyID(String arg) {}
+		default void onReturnAmount(Hashtable<String, String> arg1) {}
+		default void onReturnCAPKLocation(String arg) {}
+		default void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {}
+		default void onReturnEmvCardBalance(boolean isSuccess, String tlv) {}
+		default void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {}
+		default void onReturnEmvCardNumber(boolean isSuccess, String tlv) {}
+		default void onReturnEmvLoadLog(String[] values) {}
+		default void onReturnEmvTransactionLog(String[] logs) {}
+		default void onReturnEnableBluetoothResult(boolean arg) {}
+		default void onReturnKeyExchangeResult(boolean isSuccess, Hashtable<String, String> decodeData) {}
+		default void onReturnKsn(Hashtable<String, String> decodeData) {}
+		default void onReturnPowerOffIccResult(boolean isSuccess) {}
+		default void onReturnReversalData(String arg) {}
+		default void onReturnUpdateCAPKResult(boolean isSuccess) {}
+		default void onReturnViposExchangeApduResult(String hexResponse) {}
+		default void onAutoConfigCompleted(boolean isDefaultSettings, String deviceName) {}
+		default void onAutoConfigError(ConfigStatus autoConfigError) {}
+		default void onAutoConfigProgressUpdate(double progress) {}
+		default void onDeviceHere(boolean bol) {}
+		default void onPowerDown() {}
+		default void onProductionTest(TestItem productionTestType, String hexResponse) {}
+		default void onProductionTestResult(TestItem productionTestType, TestResult productionTestOutcome, String hexResponse) {}
+		default void onProductionTestCancel(TestItem productionTestType, boolean isSuccess) {}
+		default void onReturnDisableInjectMasterKey(boolean arg0) {}
+		default void onReturnInjectSessionKeyResult(boolean arg0, Hashtable<String, String> arg1) {}
+		default void onRequestPanConfirm() {}
+		default void onReturnPanConfirmResult(boolean isSuccess) {}
+		default void onReturnIntegrityCheckResult(boolean bol) {}
+		default void onSessionError(SessionErrorCode sessionError, String message) {}
+		default void onPowerButtonPressed() {}
+		default void onRequestStartEmv() {}
 
 	}
 
@@ -576,7 +622,7 @@ public class CalibrationListener {
 	public void startBluetooth(AudioMode mode, BluetoothDevice device, BluetoothSocket socket) {
 		service.startSession(mode, socket, null, null, null, false, null, null, null, null, null, null);
 		connectionMode = mode;
-		callback.onBluetoothConnected(device);
+		callback.onBTv2Connected(device);
 	}
 
 	public void stopBluetooth(BluetoothDevice device) {
@@ -929,7 +975,7 @@ public class CalibrationListener {
 	}
 
 	protected void onCardReadForPan(CheckCardResult result, String maskedPan) {
-		callback.onReturnCheckCardMessage(result, maskedPan);
+		callback.onReturnMagStripeCardNumber(result, maskedPan);
 	}
 
 	protected void onPanResult(boolean success, String pan) {
@@ -957,7 +1003,7 @@ public class CalibrationListener {
 	}
 
 	protected void onPhoneEntry(PhoneEntryResult result, String phoneNumber) {
-		callback.onReturnPhoneEntryResult(result, phoneNumber);
+		callback.onReturnPhoneNumber(result, phoneNumber);
 	}
 
 	protected void onRequestFinalConfirm() {
@@ -1008,7 +1054,7 @@ public class CalibrationListener {
 	}
 
 	protected void onMessageCode(int index) {
-		callback.onRequestDisplayIndex(index);
+		callback.onRequestDisplayAsterix(index);
 	}
 
 	protected void onRequestDisplayText() {
@@ -1106,11 +1152,11 @@ public class CalibrationListener {
 	}
 
 	protected void onApduBatchResult(Hashtable<Integer, String> results) {
-		callback.onReturnIndexedData(results);
+		callback.onReturnViposBatchExchangeApduResult(results);
 	}
 
 	protected void onQueuedCommandsResult(Hashtable<Integer, String> results) {
-		callback.onReturnIndexedData(results);
+		callback.onReturnViposBatchExchangeApduResult(results);
 	}
 
 	protected void onRawData(String data) {
@@ -1135,11 +1181,11 @@ public class CalibrationListener {
 
 	// EMV configuration and settings
 	protected void onApplicationList(List<DeviceRecord> records) {
-		callback.onReturnDeviceRecordList(records);
+		callback.onReturnCAPKList(records);
 	}
 
 	protected void onCurrentApplication(DeviceRecord record) {
-		callback.onReturnDeviceRecord(record);
+		callback.onReturnCAPKDetail(record);
 	}
 
 	protected void onVerifyResult(boolean success) {
@@ -1155,11 +1201,11 @@ public class CalibrationListener {
 	}
 
 	protected void onDataResult(SettingStatus status, String value) {
-		callback.onReturnReadSettingResult(status, value);
+		callback.onReturnReadTerminalSettingResult(status, value);
 	}
 
 	protected void onSetDataResult(SettingStatus status) {
-		callback.onReturnUpdateSettingResult(status);
+		callback.onReturnUpdateTerminalSettingResult(status);
 	}
 
 	protected void onDataObjects(boolean success, Hashtable<String, Object> data) {
@@ -1187,15 +1233,15 @@ public class CalibrationListener {
 	}
 
 	protected void reportSettingError(SettingStatus status, String message) {
-		callback.onReturnReadSettingResult(status, message);
+		callback.onReturnReadTerminalSettingResult(status, message);
 	}
 
 	protected void reportTerminalSettingResult(SettingStatus status) {
-		callback.onReturnUpdateSettingResult(status);
+		callback.onReturnUpdateTerminalSettingResult(status);
 	}
 
 	protected void reportTlvError(SettingStatus status) {
-		callback.onReturnUpdateSettingResult(status);
+		callback.onReturnUpdateTerminalSettingResult(status);
 	}
 
 	protected void onConfigData(Hashtable<String, String> data) {
@@ -1294,18 +1340,18 @@ public class CalibrationListener {
 	}
 
 	protected void onBTConnected(BluetoothDevice a0) {
-		callback.onBluetoothConnected(a0);
+		callback.onBTv2Connected(a0);
 	}
 
 	protected void onBleConnected(BluetoothDevice a0) {
-		callback.onBluetoothConnected(a0);
+		callback.onBTv2Connected(a0);
 	}
 
 	protected void onDevicePlugged(boolean a0) {
 		if (a0) {
-			callback.onAudioDevicePlugged();
+			callback.onDevicePlugged();
 		} else {
-			callback.onAudioDeviceUnplugged();
+			callback.onDeviceUnplugged();
 		}
 	}
 
@@ -1318,7 +1364,7 @@ public class CalibrationListener {
 	}
 
 	protected void onNoDeviceDetected() {
-		callback.onWaitingForDevice();
+		callback.onNoDeviceDetected();
 	}
 
 	protected void onPowerButtonPressed() {
@@ -1438,7 +1484,7 @@ public class CalibrationListener {
 	}
 
 	protected void onReturnPhoneNumber(PhoneEntryResult a0, String a1) {
-		callback.onReturnPhoneEntryResult(a0, a1);
+		callback.onReturnPhoneNumber(a0, a1);
 	}
 
 	protected void onReturnPinEntryResult(PinEntryResult a0, Hashtable<String,String> a1) {
@@ -1458,11 +1504,11 @@ public class CalibrationListener {
 	}
 
 	protected void onReturnPublicKeyTable(Hashtable<Integer,String> a0) {
-		callback.onReturnIndexedData(a0);
+		callback.onReturnViposBatchExchangeApduResult(a0);
 	}
 
 	protected void onReturnReadTerminalSettingResult(SettingStatus a0, String a1) {
-		callback.onReturnReadSettingResult(a0, a1);
+		callback.onReturnReadTerminalSettingResult(a0, a1);
 	}
 
 	protected void onReturnReversalData(String a0) {
@@ -1478,7 +1524,7 @@ public class CalibrationListener {
 	}
 
 	protected void onReturnUpdateTerminalSettingResult(SettingStatus a0) {
-		callback.onReturnUpdateSettingResult(a0);
+		callback.onReturnUpdateTerminalSettingResult(a0);
 	}
 
 	protected void onWaitingForCard(CheckCardMode a0) {

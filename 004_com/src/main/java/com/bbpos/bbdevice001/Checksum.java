@@ -1,6 +1,6 @@
 package com.bbpos.bbdevice001;
 
-final class Checksum {
+public final class Checksum {
     // CRC-8 lookup table (polynomial 0x07)
     private static final char[] lookupTable = {
             '\u0000', '\u0007', '\u000e', '\t', '\u001c', '\u001b', '\u0012', '\u0015', //
@@ -37,7 +37,7 @@ final class Checksum {
             '\u00e6', '\u00e1', '\u00e8', '\u00ef', '\u00fa', '\u00fd', '\u00f4', '\u00f3', //
     };
 
-    protected static byte compute( byte[] data) {
+    public static byte compute( byte[] data) {
         char crc = 0;
         int i;
 

@@ -1,7 +1,14 @@
 package com.bbpos.bbdevice001;
 
 // Two-byte command codes, parsed from their hex form.
-class CommandCodes {
+public class CommandCodes {
+
+    /**
+     * Debug trace hook of the frame encoders; it records nothing.
+     */
+    public static void trace() {
+    }
+
 	/**
 	 * Each constant is parsed once at class load into a two-byte array, high byte first. For
 	 * example, "8000" gives {(byte) 0x80, 0x00}, and the first byte reads as -128 as a Java byte.

@@ -6,6 +6,11 @@ package com.bbpos.codec;
  */
 final class Command extends Message2 {
 
+	// Key fragment read by ControllerConfig; its bytes are not part of this code (zero-filled).
+	protected static final byte[] keyPart = new byte[8];
+	protected static final byte[] frameKey = new byte[8];
+
+
     protected static final byte[] SIGNATURE_A = new byte[] { (byte) 0x53, (byte) 0x01, (byte) 0xDB,
             (byte) 0xC8 };
     protected static final byte[] SIGNATURE_B = new byte[] { (byte) 0x0F, (byte) 0x60, (byte) 0x35,

@@ -1,5 +1,6 @@
 package com.bbpos.codec;
 
+import com.bbpos.bbdevice001.Checksum;
 import android.content.Context;
 import android.os.Build;
 import java.util.Random;
@@ -37,6 +38,8 @@ class ControllerConfig {
     protected static int forceFlag;
     protected static int bufferSize;
     protected static int channel;
+    /** Set volume 300 ms after a plug instead of at once; no model needs it here. */
+    protected static boolean useDelayedVolume = false;
 
     /**
      * Evaluated once, when the class loads.

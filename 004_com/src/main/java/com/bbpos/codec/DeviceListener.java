@@ -35,27 +35,27 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void onBluetoothConnected(BluetoothDevice bluetoothDevice) {
+    public void onBTv2Connected(BluetoothDevice bluetoothDevice) {
         log("[onBTv2Connected]");
     }
 
     @Override
-    public void onBluetoothDevicesFound(List<BluetoothDevice> deviceList) {
+    public void onBTv2DeviceListRefresh(List<BluetoothDevice> deviceList) {
         log("[onBTv2DeviceListRefresh]");
     }
 
     @Override
-    public void a() {
+    public void onBTv2Disconnected() {
         log("[onBTv2Disconnected]");
     }
 
     @Override
-    public void b(BluetoothDevice bluetoothDevice) {
+    public void onBTv4Connected(BluetoothDevice bluetoothDevice) {
         log("[onBTv4Connected]");
     }
 
     @Override
-    public void b() {
+    public void onBTv4Disconnected() {
         log("[onBTv4Disconnected]");
     }
 
@@ -99,19 +99,19 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void g() {
+    public void onBatchDataDetected() {
         log("[onBatchDataDetected]");
         controller.onBatchDataDetected();
     }
 
     @Override
-    public void h() {
+    public void onOnlineProcessDataDetected() {
         log("[onOnlineProcessDataDetected]");
         controller.onOnlineDataDetected();
     }
 
     @Override
-    public void i() {
+    public void onReversalDataDetected() {
         log("[onReversalDataDetected]");
         controller.onReversalDataDetected();
     }
@@ -123,7 +123,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void onRequestDisplayIndex(int arg1) {
+    public void onRequestDisplayAsterix(int arg1) {
         log("[onRequestDisplayAsterix]");
     }
 
@@ -311,19 +311,19 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void m() {
+    public void onRequestTerminalTime() {
         log("[onRequestTerminalTime]");
         controller.onRequestTerminalTime();
     }
 
     @Override
-    public void b(String arg) {
+    public void onRequestVerifyID(String arg) {
         log("[onRequestVerifyID]");
         controller.onRequestVerifyId(arg);
     }
 
     @Override
-    public void a(Hashtable<String, String> arg1) {
+    public void onReturnAmount(Hashtable<String, String> arg1) {
         log("[onReturnAmount]");
     }
 
@@ -370,13 +370,13 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void onReturnDeviceRecord(com.bbpos.bbdevice001.DeviceRecord deviceRecord) {
+    public void onReturnCAPKDetail(com.bbpos.bbdevice001.DeviceRecord deviceRecord) {
         log("[onReturnCAPKDetail]");
         controller.onReturnCapkDetail(CodecUtils.copyFromDeviceInfo(deviceRecord));
     }
 
     @Override
-    public void onReturnDeviceRecordList(List<com.bbpos.bbdevice001.DeviceRecord> deviceRecordList) {
+    public void onReturnCAPKList(List<com.bbpos.bbdevice001.DeviceRecord> deviceRecordList) {
         log("[onReturnCAPKList]");
         List<Capk> r = new ArrayList<Capk>();
         // Converts each record in order. An empty list still produces a callback, with an empty
@@ -388,7 +388,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void d(String arg) {
+    public void onReturnCAPKLocation(String arg) {
         log("[onReturnCAPKLocation]");
         controller.onReturnCapkLocation(arg);
     }
@@ -429,7 +429,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void b(Hashtable<String, String> deviceInfoData) {
+    public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {
         log("[onReturnDeviceInfo]");
         controller.onReturnDeviceInfo(deviceInfoData);
     }
@@ -440,25 +440,25 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void a(boolean isSuccess, String tlv) {
+    public void onReturnEmvCardBalance(boolean isSuccess, String tlv) {
         log("[onReturnEmvCardBalance]");
         controller.onReturnEmvCardBalance(isSuccess, tlv);
     }
 
     @Override
-    public void b(boolean isSuccess, String tlv) {
+    public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
         log("[onReturnEmvCardDataResult]");
         controller.onReturnEmvCardDataResult(isSuccess, tlv);
     }
 
     @Override
-    public void c(boolean isSuccess, String tlv) {
+    public void onReturnEmvCardNumber(boolean isSuccess, String tlv) {
         log("[onReturnEmvCardNumber]");
         controller.onReturnEmvCardNumber(isSuccess, tlv);
     }
 
     @Override
-    public void a(String[] values) {
+    public void onReturnEmvLoadLog(String[] values) {
         log("[onReturnEmvLoadLog]");
         controller.onReturnEmvLoadLog(values);
     }
@@ -476,18 +476,18 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void b(String[] logs) {
+    public void onReturnEmvTransactionLog(String[] logs) {
         log("[onReturnEmvTransactionLog]");
         controller.onReturnEmvTransactionLog(logs);
     }
 
     @Override
-    public void onReturnCheckCardMessage(CalibrationListener.CheckCardResult cardCheckResult, String cardNumber) {
+    public void onReturnMagStripeCardNumber(CalibrationListener.CheckCardResult cardCheckResult, String cardNumber) {
         log("[onReturnMagStripeCardNumber]");
     }
 
     @Override
-    public void d(boolean arg) {
+    public void onReturnEnableBluetoothResult(boolean arg) {
         log("[onReturnEnableBluetoothResult]");
     }
 
@@ -509,24 +509,24 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void d(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnControlResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         controller.onReturnInjectMasterKeyResult(isSuccess, decodeData);
     }
 
     @Override
-    public void f(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnKeyExchangeResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnKeyExchangeResult]");
         controller.onReturnKeyExchangeResult(isSuccess, decodeData);
     }
 
     @Override
-    public void d(Hashtable<String, String> decodeData) {
+    public void onReturnKsn(Hashtable<String, String> decodeData) {
         log("[onReturnKsn]");
         controller.onReturnKsn(decodeData);
     }
 
     @Override
-    public void onReturnPhoneEntryResult(CalibrationListener.PhoneEntryResult phoneEntryOutcome, String arg) {
+    public void onReturnPhoneNumber(CalibrationListener.PhoneEntryResult phoneEntryOutcome, String arg) {
         log("[onReturnPhoneNumber]");
     }
 
@@ -536,7 +536,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void f(boolean isSuccess) {
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
         log("[onReturnPowerOffIccResult]");
         controller.onReturnPowerOffIccResult(isSuccess);
     }
@@ -556,13 +556,13 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void onReturnReadSettingResult(CalibrationListener.SettingStatus outcome, String arg) {
+    public void onReturnReadTerminalSettingResult(CalibrationListener.SettingStatus outcome, String arg) {
         log("[onReturnReadTerminalSettingResult]");
         controller.onReturnReadTerminalSettingResult(CodecUtils.toStatusCode(outcome), arg);
     }
 
     @Override
-    public void f(String arg) {
+    public void onReturnReversalData(String arg) {
         log("[onReturnReversalData]");
         controller.onReturnReversalData(arg);
     }
@@ -633,42 +633,42 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void g(boolean isSuccess) {
+    public void onReturnUpdateCAPKResult(boolean isSuccess) {
         log("[onReturnUpdateCAPKResult]");
         controller.onReturnUpdateCapkResult(isSuccess);
     }
 
     @Override
-    public void onReturnUpdateSettingResult(CalibrationListener.SettingStatus outcome) {
+    public void onReturnUpdateTerminalSettingResult(CalibrationListener.SettingStatus outcome) {
         log("[onReturnUpdateTerminalSettingResult]");
         controller.onReturnUpdateTerminalSettingResult(CodecUtils.toStatusCode(outcome));
     }
 
     @Override
-    public void onReturnIndexedData(Hashtable<Integer, String> hash) {
+    public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> hash) {
         log("[onReturnViposBatchExchangeApduResult]");
         controller.onReturnViposBatchExchangeApduResult(hash);
     }
 
     @Override
-    public void g(String hexResponse) {
+    public void onReturnViposExchangeApduResult(String hexResponse) {
         log("[onReturnViposExchangeApduResult]");
         controller.onReturnViposExchangeApduResult(hexResponse);
     }
 
     @Override
-    public void d(boolean isDefaultSettings, String deviceName) {
+    public void onAutoConfigCompleted(boolean isDefaultSettings, String deviceName) {
         log("[onAutoConfigCompleted]");
-        // Only a non-default configuration is passed to ControllerConfig.logError. The controller
+        // Only a non-default configuration is passed to ControllerConfig.applyConfigString. The controller
         // is told of completion in both cases.
         if (!isDefaultSettings) {
-            ControllerConfig.logError(deviceName);
+            ControllerConfig.applyConfigString(deviceName);
         }
         controller.onAutoConfigCompleted(isDefaultSettings, deviceName);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.b autoConfigError) {
+    public void onAutoConfigError(CalibrationListener.ConfigStatus autoConfigError) {
         log("[onAutoConfigError]");
         // Only INTERRUPTED and PHONE_NOT_SUPPORTED are forwarded. Any other auto-config error is
         // dropped.
@@ -685,7 +685,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void a(double progress) {
+    public void onAutoConfigProgressUpdate(double progress) {
         log("[onAutoConfigProgressUpdate]");
         // Keeps the reported progress from moving backwards. If the device reports less than the
         // stored value, the stored value creeps up by 1 instead and is held below 100. For
@@ -730,13 +730,13 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void onWaitingForDevice() {
+    public void onNoDeviceDetected() {
         log("[onNoDeviceDetected]");
         controller.onNoDeviceDetected();
     }
 
     @Override
-    public void h(boolean bol) {
+    public void onDeviceHere(boolean bol) {
         log("[onDeviceHere]");
         controller.onDeviceHere(bol);
     }
@@ -746,13 +746,13 @@ class DeviceListener implements CalibrationListener.Callback {
      * them.
      */
     @Override
-    public void onAudioDevicePlugged() {
+    public void onDevicePlugged() {
         log("[onDevicePlugged]");
         reconnectNeeded = true;
     }
 
     @Override
-    public void onAudioDeviceUnplugged() {
+    public void onDeviceUnplugged() {
         log("[onDeviceUnplugged]");
         reconnectNeeded = true;
     }
@@ -848,89 +848,89 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void u() {
+    public void onPowerDown() {
         log("[onPowerDown]");
         controller.onPowerDown();
     }
 
     @Override
-    public void h(String messageId) {
+    public void onRequestUpdateScreen(String messageId) {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.aa productionTestType, String hexResponse) {
+    public void onProductionTest(CalibrationListener.TestItem productionTestType, String hexResponse) {
         log("[onProductionTest]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.aa productionTestType, com.bbpos.bbdevice001.f.ab productionTestOutcome, String hexResponse) {
+    public void onProductionTestResult(CalibrationListener.TestItem productionTestType, CalibrationListener.TestResult productionTestOutcome, String hexResponse) {
         log("[onProductionTestResult]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.aa productionTestType, boolean isSuccess) {
+    public void onProductionTestCancel(CalibrationListener.TestItem productionTestType, boolean isSuccess) {
         log("[onProductionTestCancel]");
     }
 
     @Override
-    public void i(boolean arg0) {
+    public void onReturnDisableInjectMasterKey(boolean arg0) {
         log("[onReturnDisableInjectMasterKey]");
     }
 
     @Override
-    public void g(boolean arg0, Hashtable<String, String> arg1) {
+    public void onReturnInjectSessionKeyResult(boolean arg0, Hashtable<String, String> arg1) {
         log("[onReturnInjectSessionKeyResult]");
     }
 
     @Override
-    public void s() {
+    public void onRequestPanConfirm() {
         log("[onRequestPanConfirm]");
     }
 
     @Override
-    public void j(boolean isSuccess) {
+    public void onReturnPanConfirmResult(boolean isSuccess) {
         log("[onReturnPanConfirmResult]");
     }
 
     @Override
-    public void k(boolean bol) {
+    public void onReturnIntegrityCheckResult(boolean bol) {
         log("[onReturnIntegrityCheckResult]");
         controller.onReturnIntegrityCheckResult(bol);
     }
 
     @Override
-    public void l(boolean flag) {
+    public void onReturnBeepResult(boolean flag) {
         // Ignore this event.
     }
 
     @Override
-    public void f(Hashtable<String, String> table) {
+    public void onReturnDebugLog(Hashtable<String, String> table) {
         // Ignore this event.
     }
 
     @Override
-    public void i(String messageId) {
+    public void onDebugMessage(String messageId) {
         // Ignore this event.
     }
 
     @Override
-    public void h(boolean flag, Hashtable<String, Object> table) {
+    public void onReturnReadSettingsResult(boolean flag, Hashtable<String, Object> table) {
         // Ignore this event.
     }
 
     @Override
-    public void i(boolean flag, Hashtable<String, Object> table) {
+    public void onReturnReadAidResult(boolean flag, Hashtable<String, Object> table) {
         // Ignore this event.
     }
 
     @Override
-    public void j(boolean flag, Hashtable<String, com.bbpos.bbdevice001.f.af> table) {
+    public void onReturnUpdateSettingsResult(boolean flag, Hashtable<String, CalibrationListener.SettingStatus> table) {
         // Ignore this event.
     }
 
     @Override
-    public void k(boolean flag, Hashtable<String, com.bbpos.bbdevice001.f.af> table) {
+    public void onReturnUpdateAidResult(boolean flag, Hashtable<String, CalibrationListener.SettingStatus> table) {
         // Ignore this event.
     }
 
@@ -947,7 +947,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.ae sessionError, String message) {
+    public void onSessionError(CalibrationListener.SessionErrorCode sessionError, String message) {
         log("[onSessionError]");
         controller.onSessionError(CodecUtils.toSessionError(sessionError), message);
     }
@@ -959,39 +959,39 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void m(boolean flag) {
+    public void onReturnPowerResult(boolean flag) {
         // Ignore this event.
     }
 
     @Override
-    public void b(int count) {
+    public void onReturnProgress(int count) {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.h status) {
+    public void onDisplayStateChanged(CalibrationListener.DisplayState status) {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.i info) {
+    public void onKeypadEvent(CalibrationListener.KeypadEvent info) {
         // Ignore this event.
     }
 
     @Override
-    public void g(Hashtable<String, Object> hash) {
+    public void onReturnReadConfigResult(Hashtable<String, Object> hash) {
         // The AID table is converted by CodecUtils before it reaches the controller.
         controller.onReturnReadAidResult(CodecUtils.toSortedParamMap(hash));
     }
 
     @Override
-    public void h(Hashtable<String, com.bbpos.bbdevice001.f.af> hash) {
+    public void onReturnUpdateConfigResult(Hashtable<String, CalibrationListener.SettingStatus> hash) {
         // Each per-AID outcome is converted to a status code before it is forwarded.
         controller.onReturnUpdateAidResult(CodecUtils.toStatusCodeMap(hash));
     }
 
     @Override
-    public void v() {
+    public void onPowerButtonPressed() {
         controller.onPowerButtonPressed();
     }
 
@@ -1001,21 +1001,19 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void x() {
+    public void onReaderIdle() {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.a feature, int status) {
+    public void onReturnAccountSelectionResult(CalibrationListener.AccountSelectionResult feature, int status) {
         // Ignore this event.
     }
 
-    @Override
     public void n(boolean isEnabled) {
         // Ignore this event.
     }
 
-    @Override
     public void o(boolean isEnabled) {
         // Ignore this event.
     }
@@ -1026,7 +1024,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void e(boolean isSuccess, String message) {
+    public void onReturnDeviceCommandResult(boolean isSuccess, String message) {
         // Ignore this event.
     }
 
@@ -1036,7 +1034,7 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void z() {
+    public void onRequestStartEmv() {
         controller.onRequestStartEmv();
     }
 

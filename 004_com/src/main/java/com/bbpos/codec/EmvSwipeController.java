@@ -205,18 +205,18 @@ class EmvSwipeController {
 
 	/**
 	 * Reapplies ControllerConfig with the given busy state. The decoder is rebuilt only when
-	 * configVersion changed, and the audio track only when sessionFlag changed, so unchanged
+	 * rate (forceFlag) changed, and the audio track only when the channel swap changed, so unchanged
 	 * settings cost nothing.
 	 */
 	private void refreshAudioSettings(boolean busyState) {
-		int previousVersion = ControllerConfig.configVersion;
-		boolean previousSessionFlag = ControllerConfig.sessionFlag;
+		int previousVersion = ControllerConfig.forceFlag;
+		boolean previousSessionFlag = ControllerConfig.swapped;
 		ControllerConfig.reloadSettings(busyState);
-		if(audioSession != null && previousVersion != ControllerConfig.configVersion) {
+		if(audioSession != null && previousVersion != ControllerConfig.forceFlag) {
 			audioSession.initDecoder();
 		}
 
-		if(commandQueue != null && previousSessionFlag != ControllerConfig.sessionFlag) {
+		if(commandQueue != null && previousSessionFlag != ControllerConfig.swapped) {
 			commandQueue.resetAudioTrack();
 		}
 

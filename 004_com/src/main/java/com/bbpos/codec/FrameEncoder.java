@@ -1,5 +1,9 @@
 package com.bbpos.codec;
 
+import com.bbpos.bbdevice001.AudioSignalEncoder;
+import com.bbpos.bbdevice001.CalibrationListener;
+import com.bbpos.bbdevice001.Checksum;
+import com.bbpos.bbdevice001.CommandCodes;
 import java.io.ByteArrayOutputStream;
 
 final class FrameEncoder {
@@ -7,7 +11,7 @@ final class FrameEncoder {
     protected static final byte[] MAGIC_BYTES = new byte[] { (byte) 0xCD, (byte) 0xD1, (byte) 0xCD,
             (byte) 0x1F };
     private static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray(); // for hex output
-    protected static DeviceController device;
+    protected static CalibrationListener device;
 
     /**
      * At 11025 Hz both lengths grow by 3.675 and round up, e.g. a sample length of 10 becomes 37.
@@ -21,10 +25,10 @@ final class FrameEncoder {
             frameLength = (int) Math.ceil(frameLength * 3.675);
         }
         if (AudioConfig.sampleRate > 2999 && AudioConfig.sampleRate < 3001) {
-            return Resampler.resample(payload, AudioConfig.sampleRate, false, sampleLength, frameLength,
+            return AudioSignalEncoder.generateWaveform(payload, AudioConfig.sampleRate, false, sampleLength, frameLength,
                     AudioConfig.lowRateAmplitude);
         }
-        return Resampler.resample(payload, AudioConfig.sampleRate, false, sampleLength, frameLength,
+        return AudioSignalEncoder.generateWaveform(payload, AudioConfig.sampleRate, false, sampleLength, frameLength,
                 AudioConfig.amplitude);
     }
 
@@ -61,7 +65,7 @@ final class FrameEncoder {
         new StringBuilder("out:").append(toHex(out.toByteArray())).toString();
         CommandCodes.trace();
         new StringBuilder("out:").append(toHex(out.toByteArray())).toString();
-        DeviceController.trace();
+        CalibrationListener.trace();
         return resample(outA.toByteArray());
     }
 
@@ -87,7 +91,7 @@ final class FrameEncoder {
         new StringBuilder("out:").append(toHex(out.toByteArray())).toString();
         CommandCodes.trace();
         new StringBuilder("out:").append(toHex(out.toByteArray())).toString();
-        DeviceController.trace();
+        CalibrationListener.trace();
         return resample(outA.toByteArray());
     }
 

@@ -6,6 +6,11 @@ package com.bbpos.codec;
  */
 abstract class Message2 {
 
+	// Key fragment read by ControllerConfig; its bytes are not part of this code (zero-filled).
+	protected static final byte[] keyPart = new byte[8];
+	protected static final byte[] codeKey = new byte[8];
+
+
 	private final byte code;
 	private byte subCode;
 

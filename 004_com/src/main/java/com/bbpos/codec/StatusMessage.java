@@ -6,6 +6,11 @@ package com.bbpos.codec;
  */
 final class StatusMessage extends Message2 {
 
+	// Key fragment read by ControllerConfig; its bytes are not part of this code (zero-filled).
+	protected static final byte[] keyPart = new byte[8];
+	protected static final byte[] lengthKey = new byte[8];
+
+
 	protected StatusMessage(byte code, byte subCode) {
 		super(code, subCode);
 	}
