@@ -3076,6 +3076,105 @@ public class BBDeviceController {
         });
     }
 
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // Replies of the command layer and of the controller's own reply handler. Those the listener
+    // has a callback for go to it; the others have no callback in the listener and are logged.
+    //
+
+    /** Set while a USB reader is attached; the command layer has no USB link, so it stays clear. */
+    protected static boolean isDeviceConnected = false;
+    protected static android.hardware.usb.UsbDevice connectedDevice = null;
+
+    protected void releaseUsbSession() {
+        isDeviceConnected = false;
+        connectedDevice = null;
+    }
+
+    protected void handleConnected(ConnectionMode mode) {
+        if (mode == ConnectionMode.BLUETOOTH) {
+            if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_4) {
+                onBLEConnected(DataHandler.instance == null ? null : DataHandler.portId);
+            } else {
+                onBT2Connected(DataHandler.portId);
+            }
+        }
+    }
+
+    protected void handleDisconnected(ConnectionMode mode) {
+        if (mode == ConnectionMode.BLUETOOTH) {
+            if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_4) {
+                onBLEDisconnected();
+            } else {
+                onBT2Disconnected();
+            }
+        }
+    }
+
+    protected void handleDisplayIndex(int count) {
+        notifyRequestDisplayAsterisk(count);
+    }
+
+    protected void handleWaitingForDevice() {
+        notifyNoAudioDeviceDetected();
+    }
+
+    protected void notifyCheckCardStatus(boolean isSuccess) {
+        onReturnCancelCheckCardResult2(isSuccess);
+    }
+
+    protected void onCheckCardFinished() {
+        Logger.debug("[BBDeviceController] [onCheckCardFinished]");
+    }
+
+    protected void onReturnEncryptedDataResult(boolean isSuccess, String ksn, String encData, int length) {
+        Hashtable<String, String> data = new Hashtable<String, String>();
+        if (isSuccess) {
+            data.put("ksn", ksn);
+            data.put("encData", encData);
+        }
+        notifyEncryptDataResult(isSuccess, data);
+    }
+
+    private void logUnrelayed(String name, Object value) {
+        Logger.debug("[BBDeviceController] [" + name + "] " + value);
+    }
+
+    protected void handleCardData(Hashtable<String, String> data) { logUnrelayed("onReturnCardData", data); }
+    protected void handleKsnResult(String ksn) { logUnrelayed("onReturnKsn", ksn); }
+    protected void handleSetAmountResult(boolean isSuccess) { logUnrelayed("onReturnSetAmountResult", isSuccess); }
+    protected void handleSessionKeyResult(boolean isSuccess, String message) { logUnrelayed("onReturnSessionKeyResult", isSuccess + " " + message); }
+    protected void handleKeyValueResult(boolean isSuccess, String message) { logUnrelayed("onReturnKeyValueResult", isSuccess + " " + message); }
+    protected void handleKeyCheckResult(boolean isSuccess, String message) { logUnrelayed("onReturnKeyCheckResult", isSuccess + " " + message); }
+    protected void handleApplicationList(String[] list) { logUnrelayed("onReturnApplicationList", list == null ? null : java.util.Arrays.toString(list)); }
+    protected void handleTlvData(Hashtable<String, String> data) { logUnrelayed("onReturnTlvData", data); }
+    protected void handleKeyList(String[] keys) { logUnrelayed("onReturnKeyList", keys == null ? null : java.util.Arrays.toString(keys)); }
+    protected void handleControlResult(boolean isSuccess, Hashtable<String, String> data) { logUnrelayed("onReturnControlResult", isSuccess + " " + data); }
+    protected void handleCancelTransactionResult(boolean isSuccess) { logUnrelayed("onReturnCancelTransactionResult", isSuccess); }
+    protected void handleEnableResult(boolean isSuccess) { logUnrelayed("onReturnEnableResult", isSuccess); }
+    protected void handleVersion(String version) { logUnrelayed("onReturnVersion", version); }
+    protected void handleBuzzerResult(boolean isSuccess) { logUnrelayed("onReturnBuzzerResult", isSuccess); }
+    protected void handleDisplayResult(boolean isSuccess) { logUnrelayed("onReturnDisplayResult", isSuccess); }
+    protected void handleSetPinPadResult(boolean isSuccess) { logUnrelayed("onReturnSetPinPadResult", isSuccess); }
+    protected void handleReadSettingsResult(boolean isSuccess, Hashtable<String, Object> data) { logUnrelayed("onReturnReadSettingsResult", isSuccess + " " + data); }
+    protected void handleUpdateSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> data) { logUnrelayed("onReturnUpdateSettingsResult", isSuccess + " " + data); }
+    protected void handlePromptResult(String result, String message) { logUnrelayed("onReturnPromptResult", result + " " + message); }
+    protected void handlePrintDataStart() { logUnrelayed("onPrintDataStart", ""); }
+    protected void handleDisplayState(String state) { logUnrelayed("onDisplayStateChanged", state); }
+    protected void handleKeypadEvent(String event) { logUnrelayed("onKeypadEvent", event); }
+    protected void handleReadConfigResult(Hashtable<String, String> data) { logUnrelayed("onReturnReadConfigResult", data); }
+    protected void handleUpdateConfigResult(Hashtable<String, TerminalSettingStatus> data) { logUnrelayed("onReturnUpdateConfigResult", data); }
+    protected void handleReaderReady() { logUnrelayed("onReaderReady", ""); }
+    protected void handleReaderIdle() { logUnrelayed("onReaderIdle", ""); }
+    protected void handleDeviceCommandResult(boolean isSuccess, String message) { logUnrelayed("onReturnDeviceCommandResult", isSuccess + " " + message); }
+    protected void handleSessionCleared() { logUnrelayed("onSessionCleared", ""); }
+    protected void onReturnCommandData(String dataHex) { logUnrelayed("onReturnCommandData", dataHex); }
+    protected void onReturnUpdateResult(boolean isSuccess, Hashtable<String, String> data) { logUnrelayed("onReturnUpdateResult", isSuccess + " " + data); }
+    protected void onReturnTlvCommandResult(boolean isSuccess, Hashtable<String, String> data) { logUnrelayed("onReturnTlvCommandResult", isSuccess + " " + data); }
+    protected void onReturnLanguageSetting(int languageIndex, boolean automaticSelection) { logUnrelayed("onReturnLanguageSetting", languageIndex + " " + automaticSelection); }
+    protected void onReturnConfigTable(Hashtable<String, String> configTable) { logUnrelayed("onReturnConfigTable", configTable); }
+    protected void onReturnAidTlv(String aidTlv) { logUnrelayed("onReturnAidTlv", aidTlv); }
+    protected void onReturnOperationResult(boolean isSuccess) { logUnrelayed("onReturnOperationResult", isSuccess); }
+
     protected void notifyNoOp(String hexData) {
         mainHandler.post(new Runnable() {
             @Override
@@ -7041,7 +7140,7 @@ public class BBDeviceController {
 			}
 		}
 		
-		audioWorker.a();
+		audioWorker.reset();
 		// This is set before the frame is sent and stays true whether or not sendCommand accepts
 		// it, because the return value is not checked here.
 		cardDataReady = true;

@@ -42,7 +42,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	@Override
 	public void onBTv2Connected(BluetoothDevice arg0) {
 		// Only the connection type is forwarded; the BluetoothDevice argument is dropped.
-		controller.handleConnected(CardRecord.BLUETOOTH);
+		controller.handleConnected(BBDeviceController.ConnectionMode.BLUETOOTH);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	@Override
 	public void onBluetoothDisconnected(BluetoothDevice arg0) {
 		// As with connect, the device argument is dropped and only the transport type is reported.
-		controller.handleDisconnected(CardRecord.BLUETOOTH);
+		controller.handleDisconnected(BBDeviceController.ConnectionMode.BLUETOOTH);
 	}
 
 	@Override

@@ -384,6 +384,35 @@ class HexUtil {
 		return map(status, BBDeviceController.TerminalSettingStatus.class);
 	}
 
+	/**
+	 * The reader's prompt result, display state and keypad event reach the controller by name.
+	 */
+	protected static String toPromptResult(CalibrationListener.PromptResult result) {
+		return result == null ? null : result.name();
+	}
+
+	protected static String toDisplayState(CalibrationListener.DisplayState state) {
+		return state == null ? null : state.name();
+	}
+
+	protected static String toKeypadEvent(CalibrationListener.KeypadEvent event) {
+		return event == null ? null : event.name();
+	}
+
+	/**
+	 * The configuration table with each value as text.
+	 */
+	protected static Hashtable<String, String> toConfigTable(Hashtable<String, Object> table) {
+		if (table == null) {
+			return null;
+		}
+		Hashtable<String, String> out = new Hashtable<String, String>();
+		for (String key : table.keySet()) {
+			out.put(key, String.valueOf(table.get(key)));
+		}
+		return out;
+	}
+
 	protected static Hashtable<String, BBDeviceController.TerminalSettingStatus> toSettingStatusTable(Hashtable<String, CalibrationListener.SettingStatus> table) {
 		Hashtable<String, BBDeviceController.TerminalSettingStatus> result = new Hashtable<String, BBDeviceController.TerminalSettingStatus>();
 		for (String key : table.keySet()) {

@@ -102,7 +102,7 @@ class ResponseHandler {
 	    	else if (command == (byte)0x71) {
 	    		byte[] data = response.getPayload();
 	    		
-	            Hashtable<String, Object> encryptedPinInfo = new Hashtable<String, Object>();
+	            Hashtable<String, String> encryptedPinInfo = new Hashtable<String, String>();
 	            encryptedPinInfo.put("epb", "");
 	            encryptedPinInfo.put("ksn", "");
 	            encryptedPinInfo.put("randomNumber", "");
@@ -693,7 +693,7 @@ class ResponseHandler {
 			            if ((encryptWithKsnTlv = readSegmentedFrame(response)) != null) {
 			            	String ksn = encryptWithKsnTlv.substring(0, 20);
 			            	String encryptedMessage = encryptWithKsnTlv.substring(20);
-				            Hashtable<String, Object> map = new Hashtable<String, Object>();
+				            Hashtable<String, String> map = new Hashtable<String, String>();
 				            map.put("ksn", ksn);
 				            map.put("encData", encryptedMessage);
 			            	
@@ -746,7 +746,7 @@ class ResponseHandler {
 
 	            acknowledge(response);
 
-	            Hashtable<String, Object> encryptedPinInfo = new Hashtable<String, Object>();
+	            Hashtable<String, String> encryptedPinInfo = new Hashtable<String, String>();
 	            controller.onReturnPinEntryResult2(pinEntryResult, encryptedPinInfo);
 	    	}
 	    	else if (command == (byte)0x7D) {
@@ -1245,10 +1245,10 @@ class ResponseHandler {
 	            acknowledge(response);
 
 	            if (controller.getConnectionModeInternal() == BBDeviceController.ConnectionModeInternal.BLUETOOTH_2) {
-	    	        controller.setConnectionMode(DataHandler.instance);
+	    	        DataHandler.instance.reportConnected();
 	            }
 	            else if (controller.getConnectionModeInternal() == BBDeviceController.ConnectionModeInternal.BLUETOOTH_4) {
-	    	        controller.setConnectionModeBle(DataHandler.instance);
+	    	        DataHandler.instance.reportBleConnected();
 	            }
 	    	}
 	    	else if (command == (byte)0x53) {

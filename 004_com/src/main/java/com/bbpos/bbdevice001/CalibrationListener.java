@@ -1,11 +1,14 @@
 package com.bbpos.bbdevice001;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -641,6 +644,157 @@ public class CalibrationListener {
 			tlv.append(tag).append(BytesToText.encodeLength(value.length() / 2)).append(value);
 		}
 		return tlv.toString();
+	}
+
+	/**
+	 * Bluetooth 2 through a connected socket.
+	 */
+	public void startBluetooth2(BluetoothDevice device, BluetoothSocket socket) {
+		startBluetooth(AudioMode.BLUETOOTH_2, device, socket);
+	}
+
+	/**
+	 * Bluetooth 4 (BLE): frames go out on the characteristic, replies come in through the pipe.
+	 */
+	public void startBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, boolean secure) {
+		service.startSession(AudioMode.BLUETOOTH_4, null, gatt, characteristic, in, secure, null, null, null, null, null, null);
+		connectionMode = AudioMode.BLUETOOTH_4;
+		callback.onBTv4Connected(gatt == null ? null : gatt.getDevice());
+	}
+
+	/**
+	 * A Bluetooth scan runs in the controller's Bluetooth manager, not here.
+	 */
+	public void stopScanInternal() {
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// Requests of the older API with no command in this command layer: each reports the
+	// command layer's "not supported" error through the callback
+	//
+
+	private void reportNotSupported() {
+		callback.onError(Error.CMD_NOT_SUPPORT, "");
+	}
+
+	/** No USB link in this stack. */
+	public void startUsb() {
+		callback.onError(Error.USB_NOT_SUPPORTED, "");
+	}
+
+	public void stopUsb() {
+	}
+
+	/** Device detection is a USB-link setting; nothing to set without one. */
+	public void setDetectionEnabled(boolean enabled) {
+	}
+
+	public void startConnection(Hashtable<String, String> settings) {
+		startUsb();
+	}
+
+	public boolean isDevicePlugged() {
+		return connectionMode != AudioMode.NONE;
+	}
+
+	public boolean isDeviceFeatureEnabled() {
+		return false;
+	}
+
+	public void invokeDeviceFeature() {
+		reportNotSupported();
+	}
+
+	public void resetAutoConfig() {
+		stopAutoConfig();
+	}
+
+	public void updateCapk(DeviceRecord capk) {
+		reportNotSupported();
+	}
+
+	public void batchExchangeApdu(Hashtable<Integer, String[]> apdus) {
+		reportNotSupported();
+	}
+
+	public void requestEmvStatus() {
+		reportNotSupported();
+	}
+
+	public void requestEmvReport(String applicationIndex) {
+		reportNotSupported();
+	}
+
+	public void getEmvReport(String applicationIndex) {
+		reportNotSupported();
+	}
+
+	public void getEmvReportList() {
+		reportNotSupported();
+	}
+
+	public void sendServerConnectivity(boolean connected) {
+		reportNotSupported();
+	}
+
+	public void sendServerConnectivityWithMessage(boolean connected, String message) {
+		reportNotSupported();
+	}
+
+	public void requestBatchData() {
+		reportNotSupported();
+	}
+
+	public void requestReversalData() {
+		reportNotSupported();
+	}
+
+	public void requestEmvCardData() {
+		reportNotSupported();
+	}
+
+	public void getEmvCardData() {
+		reportNotSupported();
+	}
+
+	public void requestEmvCardNumber() {
+		reportNotSupported();
+	}
+
+	public void getEmvCardNumber() {
+		reportNotSupported();
+	}
+
+	public void requestCardBalance() {
+		reportNotSupported();
+	}
+
+	public void startVasTransaction(Hashtable<String, Object> data) {
+		reportNotSupported();
+	}
+
+	public void forwardRequest(Hashtable<String, Object> data) {
+		reportNotSupported();
+	}
+
+	public void nfcDataExchange(Hashtable<String, Object> data) {
+		reportNotSupported();
+	}
+
+	public void enterStandbyMode() {
+		reportNotSupported();
+	}
+
+	public void passThroughCommand(String command) {
+		reportNotSupported();
+	}
+
+	public void passThroughAction() {
+		reportNotSupported();
+	}
+
+	public void passThroughRequest(String request) {
+		reportNotSupported();
 	}
 
 	public void setSessionActive(boolean active) {

@@ -11,6 +11,9 @@ import java.util.List;
 
 class CodecUtils {
 
+    /** The controller of the running session, set when it is built. */
+    protected static EmvSwipeController controller;
+
     /**
      * Maps a four-digit code string to a small integer class (0, 2 or 3). Keys must stay four
      * characters with leading zeros, because lookups match the string exactly.

@@ -783,6 +783,14 @@ class ControllerConfig {
 	protected static int auxSetting;
 
 	protected static final byte[] sequenceBytes;
+	static {
+		sequenceBytes = new byte[254];
+		// The loop fills values 1 to 254, so zero never appears. Values from 128 up wrap when cast
+		// to byte, for example 200 becomes -56.
+		for (int index = 0; index < sequenceBytes.length; index++) {
+			sequenceBytes[index] = (byte) (index + 1);
+		}
+	}
 	private static final Object configLock = new Object();
 
 	/**

@@ -158,7 +158,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [getEmvReportList]");
 
-		deviceController.requestSleep();
+		deviceController.getEmvReportList();
 
 	}
 
@@ -408,7 +408,7 @@ public class EmvDefinitions {
 		
 		DebugLog.writeToLogFile("[EmvSwipeController] [sendFinalConfirmResult] isConfirmed : " + isConfirm + ", tlv : " + fallbackData);
 		
-		deviceController.setBuzzerEnabled(isConfirm, fallbackData);
+		deviceController.sendFinalConfirmResultWithTlv(isConfirm, fallbackData);
 	}
 	
 	/**
@@ -428,7 +428,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [powerOffIcc]");
 
-		deviceController.requestTerminalStatus();
+		deviceController.powerOffIcc();
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [stopNfcDetection] data : " + data);
 
-		deviceController.setNfcOptions(data);
+		deviceController.stopNfcDetection(data);
 	}
 
 	/**
@@ -515,7 +515,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [nfcDataExchange] data : " + data);
 
-		deviceController.readNdef(data);
+		deviceController.nfcDataExchange(data);
 	}
 
 	/**
@@ -525,7 +525,7 @@ public class EmvDefinitions {
 
 		DebugLog.writeToLogFile("[EmvSwipeController] [getKsn]");
 
-		deviceController.requestNfcPolling();
+		deviceController.getKsn();
 	}
 
 	/**
@@ -718,7 +718,7 @@ public class EmvDefinitions {
 		// The vendor token is not written to the log. Only the call itself is recorded.
 		DebugLog.writeToLogFile("[EmvSwipeController] [initSession]");
 		
-		deviceController.sendRawCommand(vendorToken);
+		deviceController.initSession(vendorToken);
 	}
 	
 	/**
@@ -730,7 +730,7 @@ public class EmvDefinitions {
 		
 		// Returns the controller's status check directly. There is no separate session flag in
 		// this class.
-		return deviceController.isStatusOk();
+		return deviceController.isSessionInitialized();
 	}
 	
 	/**
@@ -740,7 +740,7 @@ public class EmvDefinitions {
 		
 		DebugLog.writeToLogFile("[EmvSwipeController] [resetSession]");
 		
-		deviceController.stopBatchMode();
+		deviceController.resetSession();
 	}
 
 	protected enum NfcDataStatus {SUCCESS, NOT_YET_POWER_ON, NO_RESPONSE}

@@ -136,7 +136,7 @@ class EmvSwipeController {
 	}
 
 	/**
-	 * Wiring order matters: HexUtil and ControllerConfig receive this instance and the new audio
+	 * Wiring order matters: CodecUtils and ControllerConfig receive this instance and the new audio
 	 * objects before the headset receiver is registered, because plug events may call back into
 	 * them immediately.
 	 */
@@ -147,7 +147,7 @@ class EmvSwipeController {
 		// track resets on the first run.
 		this.refreshAudioSettings(false);
 		DebugLog.initLog();
-		HexUtil.controller = this;
+		CodecUtils.controller = this;
 		mainHandler = new Handler();
 		commandQueue = new AudioTransmitter(this, context);
 		audioSession = new AudioReceiver(this);
@@ -4508,6 +4508,94 @@ class EmvSwipeController {
 				}
 			}
 		})).start();
+	}
+
+	/*
+	 * Functions the audio link has no command for: they run on the device controller when one is
+	 * active and report CMD_NOT_AVAILABLE otherwise, as invokeDeviceFeature does.
+	 */
+
+	public void getEmvReportList() {
+		if(deviceActive) {
+			device.getEmvReportList();
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
+	}
+
+	public void sendFinalConfirmResultWithTlv(boolean isConfirmed, String tlv) {
+		if(deviceActive) {
+			device.sendFinalConfirmResultWithTlv(isConfirmed, tlv);
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
+	}
+
+	public void powerOffIcc() {
+		if(deviceActive) {
+			device.powerOffIcc();
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
+	}
+
+	public void stopNfcDetection(Hashtable<String, Object> data) {
+		if(deviceActive) {
+			device.stopNfcDetection(data);
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
+	}
+
+	public void nfcDataExchange(Hashtable<String, Object> data) {
+		if(deviceActive) {
+			device.nfcDataExchange(data);
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
+	}
+
+	public void getKsn() {
+		if(deviceActive) {
+			device.getKsn();
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
+	}
+
+	public void sendCustomCommand(String command) {
+		if(deviceActive) {
+			device.sendRawCommand(command);
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
+	}
+
+	public void requestDeviceReset() {
+		this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+	}
+
+	public void initSession(String vendorToken) {
+		if(deviceActive) {
+			device.initSession(vendorToken);
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
+	}
+
+	public boolean isSessionInitialized() {
+		if(deviceActive) {
+			return device.isSessionInitialized();
+		}
+		return false;
+	}
+
+	public void resetSession() {
+		if(deviceActive) {
+			device.resetSession();
+		} else {
+			this.onError(ErrorState.CMD_NOT_AVAILABLE, "");
+		}
 	}
 
 	public boolean isDeviceFeatureEnabled() {

@@ -1,0 +1,382 @@
+package com.bbpos.bbdevice;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+/**
+ * The controller's Bluetooth manager: scans for readers by name, opens the classic (serial
+ * profile) socket or the BLE link, and hands them to the controller, whose command layer then
+ * runs the session over them. Packets the controller sends itself go out here, one in flight.
+ */
+final class DataHandler {
+
+	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+
+	protected static DataHandler instance;
+	/** Key fragment read by ResponseHandler; its bytes are not part of this code (zero-filled). */
+	protected static final byte[] keyFragment = new byte[4];
+	/** The device and socket of the classic link, for the command layer's Bluetooth 2 start. */
+	protected static BluetoothDevice portId;
+	protected static BluetoothSocket portSpeed;
+	/** Whether the BLE session runs secured. */
+	protected static boolean magic = false;
+	/** The reply the controller sends to have a failed 0x50 sent again. */
+	protected static byte resendByte = (byte) 0x50;
+
+	protected boolean abortPending = false;
+	protected BluetoothGatt host;
+	protected BluetoothGattCharacteristic port;
+
+	private final Context context;
+	private final BBDeviceController controller;
+	private final BluetoothAdapter adapter;
+	private String[] deviceNames;
+	private final List<BluetoothDevice> scannedDevices = new ArrayList<BluetoothDevice>();
+	private BroadcastReceiver scanReceiver;
+	private Thread scanTimer;
+	private PipedOutputStream bleSink;
+	private PacketData lastPacket;
+	private BluetoothDevice currentDevice;
+
+	protected DataHandler(Context context, BBDeviceController controller) {
+		this.context = context;
+		this.controller = controller;
+		this.adapter = BluetoothAdapter.getDefaultAdapter();
+		instance = this;
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// scan
+
+	/**
+	 * Classic discovery for devices whose name contains one of the prefixes; the list is reported
+	 * on each find, and the scan ends after scanTimeout seconds.
+	 */
+	protected void a(String[] deviceNamePrefix, final int scanTimeout) {
+		if (adapter == null) {
+			controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, "");
+			return;
+		}
+		deviceNames = deviceNamePrefix;
+		scannedDevices.clear();
+		scanReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				if (device != null && matches(device) && !scannedDevices.contains(device)) {
+					scannedDevices.add(device);
+					controller.onBTReturnScanResults2(new ArrayList<BluetoothDevice>(scannedDevices));
+				}
+			}
+		};
+		context.registerReceiver(scanReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+		adapter.startDiscovery();
+		scanTimer = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(scanTimeout * 1000L);
+				} catch (InterruptedException e) {
+					return;
+				}
+				stopScan();
+				controller.onBT2ScanTimeout();
+			}
+		});
+		scanTimer.start();
+	}
+
+	/**
+	 * Stops a running scan.
+	 */
+	protected void a() {
+		if (scanTimer != null) {
+			scanTimer.interrupt();
+			scanTimer = null;
+		}
+		stopScan();
+	}
+
+	/**
+	 * The paired classic device of a BLE reader (same name without "-LE"), or null when there is
+	 * none and the reader is to be used over BLE.
+	 */
+	protected BluetoothDevice a(BluetoothDevice bleDevice) {
+		if (adapter == null || bleDevice.getName() == null) {
+			return null;
+		}
+		String name = bleDevice.getName();
+		if (name.endsWith("-LE")) {
+			name = name.substring(0, name.length() - 3);
+		}
+		for (BluetoothDevice device : adapter.getBondedDevices()) {
+			if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE && name.equals(device.getName())) {
+				return device;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Stops a BLE scan before a BLE connect; discovery is the only scan running here.
+	 */
+	protected void b() {
+		stopScan();
+	}
+
+	private boolean matches(BluetoothDevice device) {
+		if (deviceNames == null || deviceNames.length == 0) {
+			return true;
+		}
+		String name = device.getName();
+		if (name == null) {
+			return false;
+		}
+		for (String prefix : deviceNames) {
+			if (name.toLowerCase(Locale.ENGLISH).contains(prefix.toLowerCase(Locale.ENGLISH))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void stopScan() {
+		if (adapter != null) {
+			adapter.cancelDiscovery();
+		}
+		if (scanReceiver != null) {
+			try {
+				context.unregisterReceiver(scanReceiver);
+			} catch (IllegalArgumentException e) {
+			}
+			scanReceiver = null;
+		}
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// Bluetooth 2
+
+	/**
+	 * Opens the serial-profile socket to the device, then starts the controller's session on it.
+	 */
+	protected void b(final BluetoothDevice device) {
+		stopScan();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+					socket.connect();
+					a(device, socket);
+				} catch (IOException e) {
+					controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+					controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, e.getMessage() == null ? "" : e.getMessage());
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Starts the session on a socket the caller has opened.
+	 */
+	protected void a(BluetoothDevice device, BluetoothSocket socket) {
+		currentDevice = device;
+		portId = device;
+		portSpeed = socket;
+		controller.startConnection();
+	}
+
+	/**
+	 * Nothing to start: the command layer reads the socket once its session runs.
+	 */
+	protected void startListening() {
+	}
+
+	/**
+	 * The device answered on the classic link: it is connected.
+	 */
+	protected void reportConnected() {
+		controller.onBT2Connected(currentDevice);
+	}
+
+	/**
+	 * Closes the classic link and tells the controller.
+	 */
+	protected void b(BBDeviceController.NotifyID notifyID) {
+		closeSocket();
+		if (notifyID == BBDeviceController.NotifyID.NotifyOnBTv2Disconnected) {
+			controller.onBT2Disconnected();
+		}
+	}
+
+	private void closeSocket() {
+		if (portSpeed != null) {
+			try {
+				portSpeed.close();
+			} catch (IOException e) {
+			}
+			portSpeed = null;
+		}
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// Bluetooth 4 (BLE)
+
+	/**
+	 * Connects GATT, finds the characteristic that both writes and notifies, and starts the
+	 * session with its notifications piped in.
+	 */
+	protected void c(final BluetoothDevice device) {
+		currentDevice = device;
+		device.connectGatt(context, false, new BluetoothGattCallback() {
+			@Override
+			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+				if (newState == BluetoothProfile.STATE_CONNECTED) {
+					gatt.discoverServices();
+				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					gatt.close();
+					controller.onBLEDisconnected();
+				}
+			}
+
+			@Override
+			public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+				for (BluetoothGattService service : gatt.getServices()) {
+					for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+						int properties = characteristic.getProperties();
+						if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+								&& (properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
+							gatt.setCharacteristicNotification(characteristic, true);
+							BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
+							if (descriptor != null) {
+								descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+								gatt.writeDescriptor(descriptor);
+							}
+							host = gatt;
+							port = characteristic;
+							controller.startConnection();
+							return;
+						}
+					}
+				}
+				controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, "");
+			}
+
+			@Override
+			public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+				byte[] value = characteristic.getValue();
+				if (bleSink != null && value != null) {
+					try {
+						bleSink.write(value);
+						bleSink.flush();
+					} catch (IOException e) {
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Starts the session on the caller's GATT link; its notifications already feed the pipe.
+	 */
+	protected void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, Object lock) {
+		host = gatt;
+		port = characteristic;
+		controller.startConnection();
+	}
+
+	/**
+	 * The pipe the BLE notifications are written into, for the command layer to read.
+	 */
+	protected PipedInputStream createStream() {
+		try {
+			PipedInputStream in = new PipedInputStream(4096);
+			bleSink = new PipedOutputStream(in);
+			return in;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	protected void reportBleConnected() {
+		controller.onBLEConnected(currentDevice);
+	}
+
+	////////////////////////////////////////////////////////////////////////////////////////////////
+	// packets the controller sends itself
+
+	protected boolean sendPacket(PacketData packet) {
+		if (lastPacket != null) {
+			return false;
+		}
+		lastPacket = packet;
+		return write(packet.toPayload());
+	}
+
+	protected void resendLast() {
+		if (lastPacket != null) {
+			write(lastPacket.toPayload());
+		}
+	}
+
+	protected byte getLastCommandCode() {
+		return lastPacket == null ? (byte) -1 : lastPacket.getCommandCode();
+	}
+
+	protected void handleAck(CommandRequest response) {
+		if (lastPacket != null && lastPacket.getCommandCode() == response.getCommandCode()) {
+			lastPacket = null;
+		}
+	}
+
+	protected void clearPending() {
+		lastPacket = null;
+	}
+
+	private boolean write(byte[] bytes) {
+		try {
+			if (portSpeed != null) {
+				OutputStream out = portSpeed.getOutputStream();
+				out.write(bytes);
+				out.flush();
+				return true;
+			}
+			if (host != null && port != null) {
+				port.setValue(bytes);
+				return host.writeCharacteristic(port);
+			}
+		} catch (IOException e) {
+		}
+		return false;
+	}
+
+	protected void disconnect() {
+		a();
+		closeSocket();
+		if (host != null) {
+			host.disconnect();
+			host = null;
+			port = null;
+		}
+		lastPacket = null;
+	}
+}
