@@ -61,6 +61,17 @@ public class ReaderPrintSignatureTest {
         volatile boolean printOk;
         volatile String printState;
         volatile byte[] signature;
+        volatile QPOSService.Error error;
+
+        @Override
+        public void onError(QPOSService.Error e) {
+            error = e;
+        }
+
+        @Override
+        public void onRequestNoQposDetected() {
+            error = QPOSService.Error.UNKNOWN;
+        }
 
         @Override
         public void onRequestQposConnected() {
@@ -103,7 +114,7 @@ public class ReaderPrintSignatureTest {
             image.append(i % 2 == 0 ? "FF" : "00");
         }
         pos.doPrintInfo(10, "0x01", "0030", "0002", image.toString(), "", "", "", "", "", "", "", "", "", "");
-        assertTrue("print result", listener.printed.await(20, TimeUnit.SECONDS));
+        assertTrue("print result, error " + listener.error, listener.printed.await(20, TimeUnit.SECONDS));
         assertTrue(listener.printOk);
         assertEquals("Normal", listener.printState);
         assertEquals(96, reader.getBitmapBytes());

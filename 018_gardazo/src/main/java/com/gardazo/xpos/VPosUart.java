@@ -49,6 +49,9 @@ public class VPosUart extends Vpos {
 			inputStream = serialPort.getInputStream();
 			outputStream = serialPort.getOutputStream();
 			Tip.logWarning("VPosUart uart_s: start");
+			// The reader thread stops when it finds isOpen false, so the port counts as open
+			// before the thread starts.
+			isOpen = true;
 			TaskExecutor.getInstance().execute(new ReadThread());
 
 			return true;
