@@ -2,6 +2,8 @@ package com.bbpos.codec;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.bbpos.bbdevice001.CalibrationListener;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -11,7 +13,7 @@ import java.util.List;
  * into the matching EmvDefinitions value. Any enum value that no switch below lists is dropped
  * without a callback, and many events are only logged or ignored.
  */
-class DeviceListener implements com.bbpos.bbdevice001.f.c {
+class DeviceListener implements CalibrationListener.Callback {
 
     protected EmvSwipeController controller;
     /**
@@ -19,7 +21,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
      * it stays true once any of those events arrives.
      */
     protected boolean reconnectNeeded = false;
-    private final static String CALLBACK_INTERFACE_NAME = com.bbpos.bbdevice001.f.c.class.getName();
+    private final static String CALLBACK_INTERFACE_NAME = CalibrationListener.Callback.class.getName();
 
     /**
      * The body is empty, so every log call is a no-op and the bracketed labels only name each
@@ -33,42 +35,42 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(BluetoothDevice bluetoothDevice) {
+    public void onBTv2Connected(BluetoothDevice bluetoothDevice) {
         log("[onBTv2Connected]");
     }
 
     @Override
-    public void a(List<BluetoothDevice> deviceList) {
+    public void onBTv2DeviceListRefresh(List<BluetoothDevice> deviceList) {
         log("[onBTv2DeviceListRefresh]");
     }
 
     @Override
-    public void a() {
+    public void onBTv2Disconnected() {
         log("[onBTv2Disconnected]");
     }
 
     @Override
-    public void b(BluetoothDevice bluetoothDevice) {
+    public void onBTv4Connected(BluetoothDevice bluetoothDevice) {
         log("[onBTv4Connected]");
     }
 
     @Override
-    public void b() {
+    public void onBTv4Disconnected() {
         log("[onBTv4Disconnected]");
     }
 
     @Override
-    public void c() {
+    public void onSerialConnected() {
         log("[onSerialConnected]");
     }
 
     @Override
-    public void d() {
+    public void onSerialDisconnected() {
         log("[onSerialDisconnected]");
     }
 
     @Override
-    public void e() {
+    public void onUsbConnected() {
         log("[onUsbConnected]");
         // Marks that a reconnect is needed before the controller hears of the new connection.
         reconnectNeeded = true;
@@ -76,7 +78,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void f() {
+    public void onUsbDisconnected() {
         log("[onUsbDisconnected]");
         // Clears the static session state before the mode reset and controller teardown. The
         // controller callback comes last, so its listener already sees the device inactive, the
@@ -89,44 +91,44 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.e cardCheckMode) {
+    public void onWaitingForCard(CalibrationListener.CheckCardMode cardCheckMode) {
         log("[onWaitingForCard]");
         // The device's card check mode is converted to the controller's legacy entry mode before
-        // it is sent as a command.
-        controller.sendCommand(CodecUtils.toLegacyEntryMode(cardCheckMode));
+        // it is passed on.
+        controller.onWaitingForCard(CodecUtils.toLegacyEntryMode(cardCheckMode));
     }
 
     @Override
-    public void g() {
+    public void onBatchDataDetected() {
         log("[onBatchDataDetected]");
         controller.onBatchDataDetected();
     }
 
     @Override
-    public void h() {
+    public void onOnlineProcessDataDetected() {
         log("[onOnlineProcessDataDetected]");
         controller.onOnlineDataDetected();
     }
 
     @Override
-    public void i() {
+    public void onReversalDataDetected() {
         log("[onReversalDataDetected]");
         controller.onReversalDataDetected();
     }
 
     @Override
-    public void j() {
+    public void onRequestClearDisplay() {
         log("[onRequestClearDisplay]");
         controller.onRequestClearDisplay();
     }
 
     @Override
-    public void a(int arg1) {
+    public void onRequestDisplayAsterix(int arg1) {
         log("[onRequestDisplayAsterix]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.k displayMessage) {
+    public void onRequestDisplayText(CalibrationListener.DisplayText displayMessage) {
         log("[onRequestDisplayText]");
         // Message values not listed here are silently ignored, so no display update happens for
         // them.
@@ -272,30 +274,30 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void k() {
+    public void onRequestFinalConfirm() {
         log("[onRequestFinalConfirm]");
         controller.onRequestFinalConfirm();
     }
 
     @Override
-    public void a(String arg) {
+    public void onRequestOnlineProcess(String arg) {
         log("[onRequestOnlineProcess]");
         controller.onRequestOnlineProcess(arg);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.y inputMethod) {
+    public void onRequestPinEntry(CalibrationListener.PinEntrySource inputMethod) {
         log("[onRequestPinEntry]");
         controller.onRequestPinEntry();
     }
 
     @Override
-    public void a(int arg1, boolean arg2) {
+    public void onRequestPrintData(int arg1, boolean arg2) {
         log("[onRequestPrintData]");
     }
 
     @Override
-    public void a(List<String> applicationList, boolean isEmv) {
+    public void onRequestSelectApplication(List<String> applicationList, boolean isEmv) {
         log("[onRequestSelectApplication]");
         // The cast requires the device to supply an ArrayList. Any other List implementation
         // throws ClassCastException here.
@@ -303,35 +305,35 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void l() {
+    public void onRequestSetAmount() {
         log("[onRequestSetAmount]");
         controller.onRequestSetAmount();
     }
 
     @Override
-    public void m() {
+    public void onRequestTerminalTime() {
         log("[onRequestTerminalTime]");
         controller.onRequestTerminalTime();
     }
 
     @Override
-    public void b(String arg) {
+    public void onRequestVerifyID(String arg) {
         log("[onRequestVerifyID]");
         controller.onRequestVerifyId(arg);
     }
 
     @Override
-    public void a(Hashtable<String, String> arg1) {
+    public void onReturnAmount(Hashtable<String, String> arg1) {
         log("[onReturnAmount]");
     }
 
     @Override
-    public void a(boolean arg) {
+    public void onReturnAmountConfirmResult(boolean arg) {
         log("[onReturnAmountConfirmResult]");
     }
 
     @Override
-    public void a(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnApduResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnApduResult]");
         // A null map still produces a callback, with an empty APDU and length 0.
         if (decodeData == null) {
@@ -356,27 +358,27 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void c(String tlv) {
+    public void onReturnBatchData(String tlv) {
         log("[onReturnBatchData]");
         controller.onReturnBatchData(tlv);
     }
 
     @Override
-    public void b(boolean isSuccess) {
+    public void onReturnCancelCheckCardResult(boolean isSuccess) {
         log("[onReturnCancelCheckCardResult]");
         controller.onReturnCancelCheckCardResult(isSuccess);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.j deviceRecord) {
+    public void onReturnCAPKDetail(com.bbpos.bbdevice001.DeviceRecord deviceRecord) {
         log("[onReturnCAPKDetail]");
         controller.onReturnCapkDetail(CodecUtils.copyFromDeviceInfo(deviceRecord));
     }
 
     @Override
-    public void b(List<com.bbpos.bbdevice001.j> deviceRecordList) {
+    public void onReturnCAPKList(List<com.bbpos.bbdevice001.DeviceRecord> deviceRecordList) {
         log("[onReturnCAPKList]");
-        List<EmvDefinitions.DeviceRecord> r = new ArrayList<EmvDefinitions.DeviceRecord>();
+        List<Capk> r = new ArrayList<Capk>();
         // Converts each record in order. An empty list still produces a callback, with an empty
         // list.
         for (int i = 0; i < deviceRecordList.size(); i++) {
@@ -386,13 +388,13 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void d(String arg) {
+    public void onReturnCAPKLocation(String arg) {
         log("[onReturnCAPKLocation]");
         controller.onReturnCapkLocation(arg);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.f_2 cardCheckResult, Hashtable<String, String> decodeData) {
+    public void onReturnCheckCardResult(CalibrationListener.CheckCardResult cardCheckResult, Hashtable<String, String> decodeData) {
         log("[onReturnCheckCardResult]");
         // Results not listed here, and a null result, never reach the controller. The device's
         // NO_CARD is reported as NONE.
@@ -427,120 +429,120 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void b(Hashtable<String, String> deviceInfoData) {
+    public void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {
         log("[onReturnDeviceInfo]");
         controller.onReturnDeviceInfo(deviceInfoData);
     }
 
     @Override
-    public void c(boolean arg) {
+    public void onReturnDisableInputAmountResult(boolean arg) {
         log("[onReturnDisableInputAmountResult]");
     }
 
     @Override
-    public void a(boolean isSuccess, String tlv) {
+    public void onReturnEmvCardBalance(boolean isSuccess, String tlv) {
         log("[onReturnEmvCardBalance]");
         controller.onReturnEmvCardBalance(isSuccess, tlv);
     }
 
     @Override
-    public void b(boolean isSuccess, String tlv) {
+    public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
         log("[onReturnEmvCardDataResult]");
         controller.onReturnEmvCardDataResult(isSuccess, tlv);
     }
 
     @Override
-    public void c(boolean isSuccess, String tlv) {
+    public void onReturnEmvCardNumber(boolean isSuccess, String tlv) {
         log("[onReturnEmvCardNumber]");
         controller.onReturnEmvCardNumber(isSuccess, tlv);
     }
 
     @Override
-    public void a(String[] values) {
+    public void onReturnEmvLoadLog(String[] values) {
         log("[onReturnEmvLoadLog]");
         controller.onReturnEmvLoadLog(values);
     }
 
     @Override
-    public void e(String arg) {
+    public void onReturnEmvReport(String arg) {
         log("[onReturnEmvReport]");
         controller.onReturnEmvReport(arg);
     }
 
     @Override
-    public void c(Hashtable<String, String> emvReportList) {
+    public void onReturnEmvReportList(Hashtable<String, String> emvReportList) {
         log("[onReturnEmvReportList]");
         controller.onReturnEmvReportList(emvReportList);
     }
 
     @Override
-    public void b(String[] logs) {
+    public void onReturnEmvTransactionLog(String[] logs) {
         log("[onReturnEmvTransactionLog]");
         controller.onReturnEmvTransactionLog(logs);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.f_2 cardCheckResult, String cardNumber) {
+    public void onReturnMagStripeCardNumber(CalibrationListener.CheckCardResult cardCheckResult, String cardNumber) {
         log("[onReturnMagStripeCardNumber]");
     }
 
     @Override
-    public void d(boolean arg) {
+    public void onReturnEnableBluetoothResult(boolean arg) {
         log("[onReturnEnableBluetoothResult]");
     }
 
     @Override
-    public void e(boolean arg) {
+    public void onReturnEnableInputAmountResult(boolean arg) {
         log("[onReturnEnableInputAmountResult]");
     }
 
     @Override
-    public void b(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnEncryptDataResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnEncryptDataResult]");
         controller.onReturnEncryptDataResult(isSuccess, decodeData);
     }
 
     @Override
-    public void c(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnEncryptPinResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnEncryptPinResult]");
         controller.onReturnEncryptPinResult(isSuccess, decodeData);
     }
 
     @Override
-    public void d(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnControlResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         controller.onReturnInjectMasterKeyResult(isSuccess, decodeData);
     }
 
     @Override
-    public void f(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnKeyExchangeResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnKeyExchangeResult]");
         controller.onReturnKeyExchangeResult(isSuccess, decodeData);
     }
 
     @Override
-    public void d(Hashtable<String, String> decodeData) {
+    public void onReturnKsn(Hashtable<String, String> decodeData) {
         log("[onReturnKsn]");
         controller.onReturnKsn(decodeData);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.w phoneEntryOutcome, String arg) {
+    public void onReturnPhoneNumber(CalibrationListener.PhoneEntryResult phoneEntryOutcome, String arg) {
         log("[onReturnPhoneNumber]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.x pinEntryOutcome, Hashtable<String, String> decodeData) {
+    public void onReturnPinEntryResult(CalibrationListener.PinEntryResult pinEntryOutcome, Hashtable<String, String> decodeData) {
         log("[onReturnPinEntryResult]");
     }
 
     @Override
-    public void f(boolean isSuccess) {
+    public void onReturnPowerOffIccResult(boolean isSuccess) {
         log("[onReturnPowerOffIccResult]");
         controller.onReturnPowerOffIccResult(isSuccess);
     }
 
     @Override
-    public void e(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnPowerOnIccResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnPowerOnIccResult]");
         String atr = decodeData.get("atr");
         int atrLength = Integer.parseInt(decodeData.get("atrLength"));
@@ -549,24 +551,24 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.z printOutcome) {
+    public void onReturnPrintResult(CalibrationListener.PrintResult printOutcome) {
         log("[onReturnPrintResult]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.af outcome, String arg) {
+    public void onReturnReadTerminalSettingResult(CalibrationListener.SettingStatus outcome, String arg) {
         log("[onReturnReadTerminalSettingResult]");
         controller.onReturnReadTerminalSettingResult(CodecUtils.toStatusCode(outcome), arg);
     }
 
     @Override
-    public void f(String arg) {
+    public void onReturnReversalData(String arg) {
         log("[onReturnReversalData]");
         controller.onReturnReversalData(arg);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.ag outcome) {
+    public void onReturnTransactionResult(CalibrationListener.TransactionResult outcome) {
         log("[onReturnTransactionResult]");
         // Every forwarded result carries a new, empty table, so no transaction data reaches the
         // controller through this path.
@@ -631,42 +633,42 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void g(boolean isSuccess) {
+    public void onReturnUpdateCAPKResult(boolean isSuccess) {
         log("[onReturnUpdateCAPKResult]");
         controller.onReturnUpdateCapkResult(isSuccess);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.af outcome) {
+    public void onReturnUpdateTerminalSettingResult(CalibrationListener.SettingStatus outcome) {
         log("[onReturnUpdateTerminalSettingResult]");
         controller.onReturnUpdateTerminalSettingResult(CodecUtils.toStatusCode(outcome));
     }
 
     @Override
-    public void e(Hashtable<Integer, String> hash) {
+    public void onReturnViposBatchExchangeApduResult(Hashtable<Integer, String> hash) {
         log("[onReturnViposBatchExchangeApduResult]");
         controller.onReturnViposBatchExchangeApduResult(hash);
     }
 
     @Override
-    public void g(String hexResponse) {
+    public void onReturnViposExchangeApduResult(String hexResponse) {
         log("[onReturnViposExchangeApduResult]");
         controller.onReturnViposExchangeApduResult(hexResponse);
     }
 
     @Override
-    public void d(boolean isDefaultSettings, String deviceName) {
+    public void onAutoConfigCompleted(boolean isDefaultSettings, String deviceName) {
         log("[onAutoConfigCompleted]");
-        // Only a non-default configuration is passed to ControllerConfig.logError. The controller
+        // Only a non-default configuration is passed to ControllerConfig.applyConfigString. The controller
         // is told of completion in both cases.
         if (!isDefaultSettings) {
-            ControllerConfig.logError(deviceName);
+            ControllerConfig.applyConfigString(deviceName);
         }
         controller.onAutoConfigCompleted(isDefaultSettings, deviceName);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.b autoConfigError) {
+    public void onAutoConfigError(CalibrationListener.ConfigStatus autoConfigError) {
         log("[onAutoConfigError]");
         // Only INTERRUPTED and PHONE_NOT_SUPPORTED are forwarded. Any other auto-config error is
         // dropped.
@@ -683,7 +685,7 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void a(double progress) {
+    public void onAutoConfigProgressUpdate(double progress) {
         log("[onAutoConfigProgressUpdate]");
         // Keeps the reported progress from moving backwards. If the device reports less than the
         // stored value, the stored value creeps up by 1 instead and is held below 100. For
@@ -702,17 +704,17 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void n() {
+    public void onPrintDataCancelled() {
         log("[onPrintDataCancelled]");
     }
 
     @Override
-    public void o() {
+    public void onPrintDataEnd() {
         log("[onPrintDataEnd]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.d batteryLevel) {
+    public void onBatteryLow(CalibrationListener.BatteryStatus batteryLevel) {
         log("[onBatteryLow]");
         // Only the two low levels are reported. Any other battery level produces no callback.
         switch (batteryLevel) {
@@ -728,13 +730,13 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void p() {
+    public void onNoDeviceDetected() {
         log("[onNoDeviceDetected]");
         controller.onNoDeviceDetected();
     }
 
     @Override
-    public void h(boolean bol) {
+    public void onDeviceHere(boolean bol) {
         log("[onDeviceHere]");
         controller.onDeviceHere(bol);
     }
@@ -744,19 +746,19 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
      * them.
      */
     @Override
-    public void q() {
+    public void onDevicePlugged() {
         log("[onDevicePlugged]");
         reconnectNeeded = true;
     }
 
     @Override
-    public void r() {
+    public void onDeviceUnplugged() {
         log("[onDeviceUnplugged]");
         reconnectNeeded = true;
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.q errorCode, String message) {
+    public void onError(CalibrationListener.Error errorCode, String message) {
         log("[onError]");
         switch (errorCode) {
             case CMD_NOT_AVAILABLE:
@@ -846,195 +848,193 @@ class DeviceListener implements com.bbpos.bbdevice001.f.c {
     }
 
     @Override
-    public void u() {
+    public void onPowerDown() {
         log("[onPowerDown]");
         controller.onPowerDown();
     }
 
     @Override
-    public void h(String messageId) {
+    public void onRequestUpdateScreen(String messageId) {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.aa productionTestType, String hexResponse) {
+    public void onProductionTest(CalibrationListener.TestItem productionTestType, String hexResponse) {
         log("[onProductionTest]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.aa productionTestType, com.bbpos.bbdevice001.f.ab productionTestOutcome, String hexResponse) {
+    public void onProductionTestResult(CalibrationListener.TestItem productionTestType, CalibrationListener.TestResult productionTestOutcome, String hexResponse) {
         log("[onProductionTestResult]");
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.aa productionTestType, boolean isSuccess) {
+    public void onProductionTestCancel(CalibrationListener.TestItem productionTestType, boolean isSuccess) {
         log("[onProductionTestCancel]");
     }
 
     @Override
-    public void i(boolean arg0) {
+    public void onReturnDisableInjectMasterKey(boolean arg0) {
         log("[onReturnDisableInjectMasterKey]");
     }
 
     @Override
-    public void g(boolean arg0, Hashtable<String, String> arg1) {
+    public void onReturnInjectSessionKeyResult(boolean arg0, Hashtable<String, String> arg1) {
         log("[onReturnInjectSessionKeyResult]");
     }
 
     @Override
-    public void s() {
+    public void onRequestPanConfirm() {
         log("[onRequestPanConfirm]");
     }
 
     @Override
-    public void j(boolean isSuccess) {
+    public void onReturnPanConfirmResult(boolean isSuccess) {
         log("[onReturnPanConfirmResult]");
     }
 
     @Override
-    public void k(boolean bol) {
+    public void onReturnIntegrityCheckResult(boolean bol) {
         log("[onReturnIntegrityCheckResult]");
         controller.onReturnIntegrityCheckResult(bol);
     }
 
     @Override
-    public void l(boolean flag) {
+    public void onReturnBeepResult(boolean flag) {
         // Ignore this event.
     }
 
     @Override
-    public void f(Hashtable<String, String> table) {
+    public void onReturnDebugLog(Hashtable<String, String> table) {
         // Ignore this event.
     }
 
     @Override
-    public void i(String messageId) {
+    public void onDebugMessage(String messageId) {
         // Ignore this event.
     }
 
     @Override
-    public void h(boolean flag, Hashtable<String, Object> table) {
+    public void onReturnReadSettingsResult(boolean flag, Hashtable<String, Object> table) {
         // Ignore this event.
     }
 
     @Override
-    public void i(boolean flag, Hashtable<String, Object> table) {
+    public void onReturnReadAidResult(boolean flag, Hashtable<String, Object> table) {
         // Ignore this event.
     }
 
     @Override
-    public void j(boolean flag, Hashtable<String, com.bbpos.bbdevice001.f.af> table) {
+    public void onReturnUpdateSettingsResult(boolean flag, Hashtable<String, CalibrationListener.SettingStatus> table) {
         // Ignore this event.
     }
 
     @Override
-    public void k(boolean flag, Hashtable<String, com.bbpos.bbdevice001.f.af> table) {
+    public void onReturnUpdateAidResult(boolean flag, Hashtable<String, CalibrationListener.SettingStatus> table) {
         // Ignore this event.
     }
 
     @Override
-    public void l(boolean isSuccess, Hashtable<String, String> decodeData) {
+    public void onReturnNfcDataExchangeResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnNfcDataExchangeResult]");
         controller.onReturnNfcDataExchangeResult(isSuccess, decodeData);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.v cardDetectionStatus, Hashtable<String, Object> hash) {
+    public void onReturnNfcDetectCardResult(CalibrationListener.CardDetectResult cardDetectionStatus, Hashtable<String, Object> hash) {
         log("[onReturnNfcDetectCardResult]");
         controller.onReturnNfcDetectCardResult(CodecUtils.toCardDetectionStatus(cardDetectionStatus), hash);
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.ae sessionError, String message) {
+    public void onSessionError(CalibrationListener.SessionErrorCode sessionError, String message) {
         log("[onSessionError]");
         controller.onSessionError(CodecUtils.toSessionError(sessionError), message);
     }
 
     @Override
-    public void t() {
+    public void onSessionInitialized() {
         log("[onSessionInitialized]");
         controller.onSessionInitialized();
     }
 
     @Override
-    public void m(boolean flag) {
+    public void onReturnPowerResult(boolean flag) {
         // Ignore this event.
     }
 
     @Override
-    public void b(int count) {
+    public void onReturnProgress(int count) {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.h status) {
+    public void onDisplayStateChanged(CalibrationListener.DisplayState status) {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.i info) {
+    public void onKeypadEvent(CalibrationListener.KeypadEvent info) {
         // Ignore this event.
     }
 
     @Override
-    public void g(Hashtable<String, Object> hash) {
+    public void onReturnReadConfigResult(Hashtable<String, Object> hash) {
         // The AID table is converted by CodecUtils before it reaches the controller.
         controller.onReturnReadAidResult(CodecUtils.toSortedParamMap(hash));
     }
 
     @Override
-    public void h(Hashtable<String, com.bbpos.bbdevice001.f.af> hash) {
+    public void onReturnUpdateConfigResult(Hashtable<String, CalibrationListener.SettingStatus> hash) {
         // Each per-AID outcome is converted to a status code before it is forwarded.
         controller.onReturnUpdateAidResult(CodecUtils.toStatusCodeMap(hash));
     }
 
     @Override
-    public void v() {
+    public void onPowerButtonPressed() {
         controller.onPowerButtonPressed();
     }
 
     @Override
-    public void w() {
+    public void onDeviceReset() {
         controller.onDeviceReset();
     }
 
     @Override
-    public void x() {
+    public void onReaderIdle() {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.a feature, int status) {
+    public void onReturnAccountSelectionResult(CalibrationListener.AccountSelectionResult feature, int status) {
         // Ignore this event.
     }
 
-    @Override
     public void n(boolean isEnabled) {
         // Ignore this event.
     }
 
-    @Override
     public void o(boolean isEnabled) {
         // Ignore this event.
     }
 
     @Override
-    public void y() {
+    public void onDeviceSleep() {
         controller.onEnterStandbyMode();
     }
 
     @Override
-    public void e(boolean isSuccess, String message) {
+    public void onReturnDeviceCommandResult(boolean isSuccess, String message) {
         // Ignore this event.
     }
 
     @Override
-    public void a(com.bbpos.bbdevice001.f.ai vasStatus, Hashtable<String, Object> hash) {
+    public void onReturnVasResult(CalibrationListener.VasResult vasStatus, Hashtable<String, Object> hash) {
         controller.onReturnVasResult(CodecUtils.toVasStatus(vasStatus), hash);
     }
 
     @Override
-    public void z() {
+    public void onRequestStartEmv() {
         controller.onRequestStartEmv();
     }
 
