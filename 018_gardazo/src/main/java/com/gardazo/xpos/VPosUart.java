@@ -20,7 +20,8 @@ public class VPosUart extends Vpos {
 	public InputStream inputStream = null;
 	public volatile OutputStream outputStream = null;
 	private boolean isOpen = false;
-	private String address = "/dev/ttyS1";
+	private static final String DEFAULT_PORT = "/dev/ttyS1";
+	private String address = DEFAULT_PORT;
 	private volatile boolean isClosing;
 
 	public static VPosUart getInstance() {
@@ -36,12 +37,13 @@ public class VPosUart extends Vpos {
 	private boolean openSerialPort() {
 		try {
 			Tip.logWarning("VPosUart uart_s: " + address);
-			 // D20 devices run the port at 1,000,000 baud; all others at 115200.
+			 // D20 devices run the port at 1,000,000 baud; all others at 115200. closeUart clears
+			 // the address, so the next open falls back to the default port.
 			 int baudarteValue = 115200;
 			if(DeviceModelUtils.isD20()){
 				baudarteValue = 1000000;
 			}
-			serialPort = new SerialPort(true,"/system/xbin/su" ,new File(getBluetoothAddress()), baudarteValue, 0);
+			serialPort = new SerialPort(true,"/system/xbin/su" ,new File(getBluetoothAddress() != null ? getBluetoothAddress() : DEFAULT_PORT), baudarteValue, 0);
 
 			if (serialPort == null)
 				return false;

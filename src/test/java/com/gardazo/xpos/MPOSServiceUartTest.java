@@ -1,0 +1,361 @@
+package com.gardazo.xpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ReaderStandIn;
+
+/**
+ * An app's calls over the UART link: getInstance(UART) picks the direct serial transport (no port
+ * daemon installed), openUart opens the SerialPort, whose path setting points at one end of a socat
+ * pseudo-terminal pair. The reader stand-in answers on the other end; a test may have one command
+ * answered with another reply frame.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MPOSServiceUartTest {
+
+    private static Process socat;
+    /** Command (code << 8 | sub code) to the reply frame the reader sends instead. */
+    private static final Map<Integer, byte[]> overrides = new ConcurrentHashMap<>();
+
+    private MPOSService pos;
+    private Listener listener;
+
+    @BeforeClass
+    public static void linkReader() throws Exception {
+        File dir = Files.createTempDirectory("uart").toFile();
+        File port = new File(dir, "ttyS1");
+        File reader = new File(dir, "reader");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,ignoreeof,link=" + port, "pty,raw,echo=0,ignoreeof,link=" + reader)
+                .redirectErrorStream(true).start();
+        for (int i = 0; i < 100 && !(port.exists() && reader.exists()); i++) {
+            Thread.sleep(50);
+        }
+        Thread standIn = new Thread(new Reader(new FileInputStream(reader), new FileOutputStream(reader)));
+        standIn.setDaemon(true);
+        standIn.start();
+        System.setProperty("serialport.path", port.getPath());
+    }
+
+    @AfterClass
+    public static void unlink() {
+        MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.UART).closeUart();
+        socat.destroy();
+        System.clearProperty("serialport.path");
+    }
+
+    /** The reader stand-in, with the replies a test puts in overrides taking precedence. */
+    static class Reader implements Runnable {
+        private final InputStream in;
+        private final OutputStream out;
+        private final ReaderStandIn standIn;
+        private final Method answer;
+
+        Reader(InputStream in, OutputStream out) throws Exception {
+            this.in = in;
+            this.out = out;
+            standIn = new ReaderStandIn(in, out);
+            answer = ReaderStandIn.class.getDeclaredMethod("answer", byte[].class);
+            answer.setAccessible(true);
+        }
+
+        @Override
+        public void run() {
+            try {
+                byte[] frame;
+                while ((frame = readFrame()) != null) {
+                    byte[] reply = overrides.get(((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF));
+                    if (reply == null) {
+                        reply = (byte[]) answer.invoke(standIn, (Object) frame);
+                    }
+                    if (reply != null) {
+                        out.write(reply);
+                        out.flush();
+                    }
+                }
+            } catch (Exception e) {
+                // line closed
+            }
+        }
+
+        private byte[] readFrame() throws IOException {
+            int b;
+            do {
+                b = in.read();
+                if (b < 0) return null;
+            } while (b != 'M');
+            int hi = in.read(), lo = in.read();
+            byte[] frame = new byte[((hi << 8) | lo) + 4];
+            frame[0] = 'M';
+            frame[1] = (byte) hi;
+            frame[2] = (byte) lo;
+            for (int n = 3; n < frame.length; ) {
+                int r = in.read(frame, n, frame.length - n);
+                if (r < 0) return null;
+                n += r;
+            }
+            return frame;
+        }
+    }
+
+    /** A reply frame: 'M', length, id, code, sub code, result, data length, data, XOR check. */
+    static byte[] frame(int id, int code, int sub, int result, byte[] data) {
+        byte[] f = new byte[data.length + 10];
+        f[0] = 'M';
+        f[1] = (byte) ((f.length - 4) >> 8);
+        f[2] = (byte) (f.length - 4);
+        f[3] = (byte) id;
+        f[4] = (byte) code;
+        f[5] = (byte) sub;
+        f[6] = (byte) result;
+        f[7] = (byte) (data.length >> 8);
+        f[8] = (byte) data.length;
+        System.arraycopy(data, 0, f, 9, data.length);
+        byte c = 0;
+        for (int i = 0; i < f.length - 1; i++) c ^= f[i];
+        f[f.length - 1] = c;
+        return f;
+    }
+
+    /** Answers the requests as an app does and records the callbacks the jobs end in. */
+    class Listener implements QPOSService.QPOSServiceListener {
+        final CountDownLatch connected = new CountDownLatch(1);
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile boolean cancelAmount;
+        volatile QPOSService.DoTradeResult tradeResult;
+        volatile Hashtable<String, String> data;
+        volatile QPOSService.TransactionResult transactionResult;
+        volatile Boolean ok;
+        volatile String atr;
+        volatile String text;
+
+        @Override
+        public void onRequestQposConnected() {
+            connected.countDown();
+        }
+
+        @Override
+        public void onRequestSetAmount() {
+            if (cancelAmount) {
+                pos.cancelSetAmount();
+            } else {
+                pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
+            }
+        }
+
+        @Override
+        public void onRequestTime() {
+            pos.sendTime("20261214120000");
+        }
+
+        @Override
+        public void onDoTradeResult(QPOSService.DoTradeResult r, Hashtable<String, String> decodeData) {
+            tradeResult = r;
+            data = decodeData;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnGetPinResult(Hashtable<String, String> result) {
+            data = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onQposIdResult(Hashtable<String, String> posIdTable) {
+            data = posIdTable;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnSetMasterKeyResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLen) {
+            ok = isSuccess;
+            this.atr = atr;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnPowerOnNFCResult(boolean isSuccess, String ksn, String atr, int atrLen) {
+            ok = isSuccess;
+            this.atr = atr;
+            done.countDown();
+        }
+
+        @Override
+        public void onSetBuzzerStatusResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onRequestCalculateMac(String calMacString) {
+            text = calMacString;
+            done.countDown();
+        }
+
+        @Override
+        public void onQposDoGetTradeLogNum(String count) {
+            text = count;
+            done.countDown();
+        }
+
+        @Override
+        public void onRequestTransactionResult(QPOSService.TransactionResult r) {
+            transactionResult = r;
+            done.countDown();
+        }
+    }
+
+    @Before
+    public void connect() throws Exception {
+        overrides.clear();
+        pos = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.UART);
+        listener = new Listener();
+        pos.initListener(listener);
+        pos.openUart();
+        assertTrue("connected", listener.connected.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void swipedCardReachesOnDoTradeResult() throws Exception {
+        pos.doTrade(30);
+        assertTrue("trade result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.DoTradeResult.MCR, listener.tradeResult);
+        assertEquals("622848*********0018", listener.data.get("maskedPAN"));
+        assertEquals("ZHANG/SAN", listener.data.get("cardholderName"));
+    }
+
+    @Test
+    public void cancelledAmountEndsTheTradeAsCancelled() throws Exception {
+        listener.cancelAmount = true;
+        pos.doTrade(30);
+        assertTrue("transaction result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.TransactionResult.CANCEL, listener.transactionResult);
+    }
+
+    @Test
+    public void pinEnteredOnTheReaderComesBackAsPinBlock() throws Exception {
+        pos.getPin(1, 0, 6, "Enter PIN", "6228480402564890018", "", 20);
+        assertTrue("pin result", listener.done.await(20, TimeUnit.SECONDS));
+        assertNotNull(listener.data);
+        assertEquals(16, listener.data.get("pinBlock").length());
+        assertTrue(listener.data.get("pinKsn").length() > 0);
+    }
+
+    @Test
+    public void readerErrorReplyReachesTheTransactionResult() throws Exception {
+        // The reader answers the trade request with the device-error frame (id 0x26).
+        overrides.put((0x16 << 8) | 0x20, frame(0x26, 0x16, 0x20, 0, new byte[0]));
+        pos.doTrade(30);
+        assertTrue("transaction result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.TransactionResult.DEVICE_ERROR, listener.transactionResult);
+    }
+
+    @Test
+    public void deviceIdsAreParsedFromTheReaderReply() throws Exception {
+        // psam id, pos id (hex), merchant id, vendor code (text), each with a length byte
+        overrides.put((0x10 << 8) | 0x00, frame(0x24, 0x10, 0x00, 0, new byte[]{
+                2, 0x12, 0x34, 4, 0x00, 0x11, 0x22, 0x33, 3, 'M', '0', '1', 2, 'V', '9'}));
+        pos.getQposId();
+        assertTrue("id result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("00112233", listener.data.get("posId"));
+        assertEquals("1234", listener.data.get("psamId"));
+        assertEquals("M01", listener.data.get("merchantId"));
+        assertEquals("V9", listener.data.get("vendorCode"));
+    }
+
+    @Test
+    public void masterKeyAcceptedByTheReaderIsReported() throws Exception {
+        overrides.put((0x10 << 8) | 0xE2, frame(0x24, 0x10, 0xE2, 0, new byte[0]));
+        pos.setMasterKey("0123456789ABCDEFFEDCBA9876543210", "D5D44F");
+        assertTrue("master key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
+
+    @Test
+    public void chipPoweredOnGivesItsAtr() throws Exception {
+        byte[] data = new byte[1 + 10 + 2 + 4];
+        data[0] = 1;
+        System.arraycopy(KSN, 0, data, 1, 10);
+        data[11] = 4;
+        data[12] = 4;
+        System.arraycopy(new byte[]{0x3B, 0x02, 0x14, 0x50}, 0, data, 13, 4);
+        overrides.put((0x16 << 8) | 0x60, frame(0x24, 0x16, 0x60, 0, data));
+        pos.powerOnIcc();
+        assertTrue("icc result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("3B021450", listener.atr);
+    }
+
+    @Test
+    public void contactlessCardPoweredOnGivesItsAnswer() throws Exception {
+        byte[] data = new byte[1 + 10 + 2 + 3];
+        data[0] = 1;
+        System.arraycopy(KSN, 0, data, 1, 10);
+        data[11] = 3;
+        data[12] = 3;
+        System.arraycopy(new byte[]{0x6F, 0x10, (byte) 0x84}, 0, data, 13, 3);
+        overrides.put((0x17 << 8) | 0x00, frame(0x24, 0x17, 0x00, 0, data));
+        pos.powerOnNFC(false, 20);
+        assertTrue("nfc result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("6F1084", listener.atr);
+    }
+
+    @Test
+    public void buzzerSettingAcceptedByTheReaderIsReported() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x23 << 8) | 0x10, frame(0x24, 0x23, 0x00, 0, new byte[0]));
+        pos.setBuzzerStatus(1);
+        assertTrue("buzzer result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    @Test
+    public void macOfTheReaderIsReportedInHex() throws Exception {
+        overrides.put((0x11 << 8) | 0x10, frame(0x24, 0x11, 0x10, 0, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}));
+        pos.calcMacSingle("00112233445566778899AABBCCDDEEFF");
+        assertTrue("mac result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("0102030405060708", listener.text);
+    }
+
+    @Test
+    public void tradeLogCountComesFromTheReader() throws Exception {
+        // this request's status travels in the sub-code byte; the count is the last data byte
+        overrides.put((0x17 << 8) | 0xB0, frame(0x24, 0x17, 0x00, 0, new byte[]{0x05}));
+        pos.doTradeLogOperation(QPOSService.DoTransactionType.GetAll, 0);
+        assertTrue("trade log result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("05", listener.text);
+    }
+}
