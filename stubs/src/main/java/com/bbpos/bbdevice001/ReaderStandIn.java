@@ -27,6 +27,7 @@ public class ReaderStandIn implements Runnable {
 	private volatile boolean running = true;
 	private final Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
 	private boolean amountSet;
+	private boolean emvStarted;
 
 	public ReaderStandIn(InputStream in, OutputStream out) {
 		this.in = in;
@@ -131,8 +132,13 @@ public class ReaderStandIn implements Runnable {
 		} else if (is(command, CommandCodes.cmd8206)) {
 			amountSet = TlvParser.find(tags, "9F02").value != null;
 			send(CommandCodes.KEY_NOTICE, "");
+			if (amountSet && emvStarted) {
+				// the amount the running transaction asked for: it goes online
+				send(CommandCodes.ONLINE_REQUEST, "");
+			}
 		} else if (is(command, CommandCodes.cmd8200)) {
 			send(CommandCodes.START_NOTICE, "");
+			emvStarted = true;
 			if (!amountSet) {
 				send(CommandCodes.AMOUNT_REQUEST, "");
 			} else {
@@ -144,6 +150,7 @@ public class ReaderStandIn implements Runnable {
 			// 8A "00" (ASCII 3030) approves; any other answer declines
 			send(CommandCodes.TRANSACTION_RESULT, tlv("DF2A", "3030".equals(response) ? "00" : "02"));
 			amountSet = false;
+			emvStarted = false;
 		} else if (is(command, CommandCodes.cmd8104)) {
 			send(CommandCodes.INPUT_METHOD_RESULT, tlv("DF8205", "00"));
 		} else if (is(command, CommandCodes.cmd8214)) {
