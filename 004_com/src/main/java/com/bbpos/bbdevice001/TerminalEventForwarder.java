@@ -177,16 +177,16 @@ class TerminalEventForwarder implements EmvCallback {
 
 	@Override
 	public void onReturnCapkDetail(Capk capk) {
-		controller.onReturnCAPKDetail(TypeConverter.convertCapk(capk));
+		controller.onCurrentApplication(TypeConverter.toDeviceRecord(capk));
 	}
 
 	@Override
 	public void onReturnCapkList(List<Capk> capks) {
-		List<com.bbpos.bbdevice.CAPK> capkList = new ArrayList<CAPK>();
+		List<DeviceRecord> capkList = new ArrayList<DeviceRecord>();
 		for (int i = 0; i < capks.size(); i++) {
-			capkList.add(TypeConverter.convertCapk(capks.get(i)));
+			capkList.add(TypeConverter.toDeviceRecord(capks.get(i)));
 		}
-		controller.onReturnCAPKList(capkList);
+		controller.onApplicationList(capkList);
 	}
 
 	@Override
