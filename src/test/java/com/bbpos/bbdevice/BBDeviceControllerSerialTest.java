@@ -36,6 +36,7 @@ public class BBDeviceControllerSerialTest {
 
 	private Process socat;
 	private ReaderStandIn reader;
+	private BBDeviceController controller;
 	private final List<Object[]> events = new ArrayList<Object[]>();
 
 	@Before
@@ -54,6 +55,11 @@ public class BBDeviceControllerSerialTest {
 
 	@After
 	public void unlink() {
+		if (controller != null) {
+			controller.stopSerial();
+			controller.releaseBBDeviceController();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		System.clearProperty("serialport.path");
 		reader.stop();
 		socat.destroy();
@@ -115,7 +121,7 @@ public class BBDeviceControllerSerialTest {
 	public void serialTransactionEndsApproved() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.BBPOS");
-		BBDeviceController controller = BBDeviceController.getInstance(app, recorder());
+		controller = BBDeviceController.getInstance(app, recorder());
 
 		controller.startSerial();
 		await("onSerialConnected");

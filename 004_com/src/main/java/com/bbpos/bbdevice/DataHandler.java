@@ -41,7 +41,7 @@ final class DataHandler {
 	protected static BluetoothSocket portSpeed;
 	/** Whether the BLE session runs secured. */
 	protected static boolean magic = false;
-	/** The reply the controller sends to have a failed 0x50 sent again. */
+	/** The code the controller sends again when its 0x50 failed: the same command. */
 	protected static byte resendByte = (byte) 0x50;
 
 	protected boolean abortPending = false;
