@@ -3155,8 +3155,26 @@ public class BBDeviceController {
     protected void handleBuzzerResult(boolean isSuccess) { logUnrelayed("onReturnBuzzerResult", isSuccess); }
     protected void handleDisplayResult(boolean isSuccess) { logUnrelayed("onReturnDisplayResult", isSuccess); }
     protected void handleSetPinPadResult(boolean isSuccess) { logUnrelayed("onReturnSetPinPadResult", isSuccess); }
-    protected void handleReadSettingsResult(boolean isSuccess, Hashtable<String, Object> data) { logUnrelayed("onReturnReadSettingsResult", isSuccess + " " + data); }
-    protected void handleUpdateSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> data) { logUnrelayed("onReturnUpdateSettingsResult", isSuccess + " " + data); }
+    /**
+     * GPRS and WiFi settings results come back through one report; the request they answer tells
+     * them apart.
+     */
+    protected void handleReadSettingsResult(boolean isSuccess, Hashtable<String, Object> data) {
+        if (bleDriver != null && bleDriver.getSettingsType() == CalibrationListener.ConnectionType.WIFI) {
+            notifyReadWiFiSettingsResult(isSuccess, data);
+        } else {
+            notifyReadGprsSettingsResult(isSuccess, data);
+        }
+    }
+
+    protected void handleUpdateSettingsResult(boolean isSuccess, Hashtable<String, TerminalSettingStatus> data) {
+        if (bleDriver != null && bleDriver.getSettingsType() == CalibrationListener.ConnectionType.WIFI) {
+            notifyUpdateWiFiSettingsResult(isSuccess, data);
+        } else {
+            notifyUpdateGprsSettingsResult(isSuccess, data);
+        }
+    }
+
     protected void handlePromptResult(String result, String message) { logUnrelayed("onReturnPromptResult", result + " " + message); }
     protected void handlePrintDataStart() { logUnrelayed("onPrintDataStart", ""); }
     protected void handleDisplayState(String state) { logUnrelayed("onDisplayStateChanged", state); }

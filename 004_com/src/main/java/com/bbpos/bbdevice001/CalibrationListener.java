@@ -1025,6 +1025,14 @@ public class CalibrationListener {
 		service.sendCheckedTags(tlv);
 	}
 
+	/**
+	 * Which settings (AID, GPRS, WiFi) the last settings request was for; their results share
+	 * one report.
+	 */
+	public ConnectionType getSettingsType() {
+		return connectionType;
+	}
+
 	public void readGprsSettings() {
 		connectionType = ConnectionType.GPRS;
 		service.readDefaultTag();
