@@ -147,4 +147,24 @@ public class BBDeviceControllerSerialTest {
 		controller.sendOnlineProcessResult("8A023030");
 		assertEquals(BBDeviceController.TransactionResult.APPROVED, await("onReturnTransactionResult")[1]);
 	}
+
+	/** PIN entry over the serial reader: the entered PIN comes back as an encrypted block with its KSN. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void serialPinEntryReturnsEncryptedBlock() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.BBPOS");
+		controller = BBDeviceController.getInstance(app, recorder());
+		controller.startSerial();
+		await("onSerialConnected");
+
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("pan", "4111111111111111");
+		controller.startPinEntry(data);
+		await("onRequestPinEntry");
+		controller.sendPinEntryResult("1234");
+		Object[] result = await("onReturnPinEntryResult");
+		assertEquals(BBDeviceController.PinEntryResult.ENTERED, result[1]);
+		assertNotNull(((Hashtable<String, String>) result[2]).get("ksn"));
+	}
 }

@@ -152,7 +152,8 @@ public class ReaderStandIn implements Runnable {
 			amountSet = false;
 			emvStarted = false;
 		} else if (is(command, CommandCodes.cmd8104)) {
-			send(CommandCodes.INPUT_METHOD_RESULT, tlv("DF8205", "00"));
+			// ready for the PIN on its own keypad
+			send(CommandCodes.INPUT_METHOD_RESULT, tlv("DE", "00") + tlv("DF8205", "01"));
 		} else if (is(command, CommandCodes.cmd8214)) {
 			String digits = TlvParser.find(tags, "DF28").value;
 			send(CommandCodes.ECHO_NOTICE, "");
