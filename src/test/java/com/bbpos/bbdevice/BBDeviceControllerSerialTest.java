@@ -167,4 +167,64 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.PinEntryResult.ENTERED, result[1]);
 		assertNotNull(((Hashtable<String, String>) result[2]).get("ksn"));
 	}
+
+	private void connect() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.BBPOS");
+		controller = BBDeviceController.getInstance(app, recorder());
+		controller.startSerial();
+		await("onSerialConnected");
+	}
+
+	/** EMV terminal settings: a setting the reader takes is read back with its value. */
+	@Test
+	public void terminalSettingIsKeptAndReadBack() throws Exception {
+		connect();
+		controller.updateTerminalSetting("9F1A020840");
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, await("onReturnUpdateTerminalSettingResult")[1]);
+		controller.readTerminalSetting("9F1A");
+		Object[] read = await("onReturnReadTerminalSettingResult");
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, read[1]);
+		assertEquals("0840", read[2]);
+	}
+
+	/** Amount entry: the amount keyed on the reader comes back in major units with its currency. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void amountKeyedOnReaderIsReturned() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("currencyCode", "0840");
+		data.put("currencyCharacters", new BBDeviceController.CurrencyCharacter[] {BBDeviceController.CurrencyCharacter.U, BBDeviceController.CurrencyCharacter.S, BBDeviceController.CurrencyCharacter.D});
+		controller.enableInputAmount(data);
+		assertEquals(Boolean.TRUE, await("onReturnEnableInputAmountResult")[1]);
+		reader.keyIn("1234");
+		Hashtable<String, String> amount = (Hashtable<String, String>) await("onReturnAmount")[1];
+		assertEquals("12.34", amount.get("amount"));
+		assertEquals("0840", amount.get("currencyCode"));
+	}
+
+	/** Printing: a receipt longer than one block goes over in blocks the reader asks for, then prints. */
+	@Test
+	public void receiptIsPrinted() throws Exception {
+		connect();
+		controller.startPrint(1, 30);
+		await("onRequestPrintData");
+		controller.sendPrintData(new byte[600]);
+		assertEquals(BBDeviceController.PrintResult.SUCCESS, await("onReturnPrintResult")[1]);
+	}
+
+	/** Barcode reader: started, it hands over what it scanned. */
+	@Test
+	public void barcodeReaderReturnsScannedCode() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		controller = BBDeviceController.getInstance(app, recorder());
+		controller.startBarcodeReader();
+		await("onBarcodeReaderConnected");
+		BBDeviceController.barcodeReader.scan("4006381333931");
+		controller.getBarcode();
+		assertEquals("4006381333931", await("onReturnBarcode")[1]);
+		controller.stopBarcodeReader();
+		await("onBarcodeReaderDisconnected");
+	}
 }

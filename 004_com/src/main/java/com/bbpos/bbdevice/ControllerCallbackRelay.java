@@ -758,6 +758,11 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}	
 
 	@Override
+	public void onReturnAmount(Hashtable<String, String> arg0) {
+		controller.notifyAmount(arg0);
+	}
+
+	@Override
 	public void onBarcodeReaderConnected() {
 		controller.notifyBarcodeReaderConnected();
 	}

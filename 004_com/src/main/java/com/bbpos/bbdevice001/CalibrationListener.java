@@ -1181,7 +1181,7 @@ public class CalibrationListener {
 	}
 
 	protected void onAmountEntered(Hashtable<String, String> amount) {
-		callback.onReturnTlvData(amount);
+		callback.onReturnAmount(amount);
 	}
 
 	protected void onAmountCancelled(boolean success) {

@@ -3,7 +3,9 @@
  * (2-byte code, status byte, 2-byte length, payload, CRC-8) and answers the way the command
  * layer's response handler reads them: device information, a card check with an inserted chip
  * card, an EMV transaction that asks for online processing and ends approved or declined by the
- * host's authorisation response code (tag 8A), PIN entry, cancels. Commands it does not know are
+ * host's authorisation response code (tag 8A), PIN entry, cancels, terminal settings it keeps
+ * and reads back, amount entry on its keypad (the digits a test keys in with keyIn), receipts
+ * printed from the blocks the host sends. Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
  */
@@ -28,6 +30,10 @@ public class ReaderStandIn implements Runnable {
 	private final Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
 	private boolean amountSet;
 	private boolean emvStarted;
+	private final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
+	private String amountCurrencyCode;
+	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
+	private int receiptsToPrint;
 
 	public ReaderStandIn(InputStream in, OutputStream out) {
 		this.in = in;
@@ -162,9 +168,61 @@ public class ReaderStandIn implements Runnable {
 			} else {
 				send(CommandCodes.PIN_ENTRY_RESULT, tlv("DF51", "00") + tlv("CE", pinBlock(digits)) + tlv("DF05", "FFFF9876543210E00001"));
 			}
+		} else if (is(command, CommandCodes.cmd8272)) {
+			// one setting, wrapped in E0
+			String wrapped = TlvParser.find(tags, "E0").value;
+			List<TreeNode> setting = wrapped == null ? null : TlvParser.parse(wrapped);
+			if (setting == null || setting.size() != 1) {
+				send(CommandCodes.SET_DATA, tlv("DF55", "03"));
+			} else {
+				terminalSettings.put(setting.get(0).tag.toUpperCase(), setting.get(0).value);
+				send(CommandCodes.SET_DATA, tlv("DF55", "00"));
+			}
+		} else if (is(command, CommandCodes.cmd8270)) {
+			String tag = TlvParser.find(tags, "DF0A").value;
+			String value = tag == null ? null : terminalSettings.get(tag.toUpperCase());
+			send(CommandCodes.GET_DATA, value == null ? tlv("DF54", "01") : tlv("DF54", "00") + tlv(tag, value));
+		} else if (is(command, CommandCodes.AMOUNT_START)) {
+			amountCurrencyCode = TlvParser.find(tags, "5F2A").value;
+			send(CommandCodes.READER_RESULT, tlv("DE", amountCurrencyCode == null ? "01" : "00"));
+		} else if (is(command, CommandCodes.cmd8108)) {
+			String count = TlvParser.find(tags, "DF19").value;
+			receiptsToPrint = count == null ? 1 : Integer.parseInt(count, 16);
+			receipt.reset();
+			send(CommandCodes.CONFIG_RESULT, tlv("DE", "00"));
+			// ready for the receipt data
+			send(CommandCodes.RECEIPT_REQUEST, "");
+		} else if (is(command, CommandCodes.firmwareBlockCommand)) {
+			int last = Integer.parseInt(TlvParser.find(tags, "DF8223").value, 16);
+			int index = Integer.parseInt(TlvParser.find(tags, "DF8222").value, 16);
+			String block = TlvParser.find(tags, "DF1C").value;
+			if (block != null) {
+				receipt.write(BytesToText.hexToBytes(block), 0, block.length() / 2);
+			}
+			if (index < last) {
+				send(CommandCodes.FIRMWARE_PROGRESS, tlv("DF8222", String.format("%02X", index + 1)));
+			} else {
+				// printed: an empty receipt is a wrong printer command
+				send(CommandCodes.PRINT_RESULT, tlv("DF52", receipt.size() > 0 && receiptsToPrint > 0 ? "00" : "02"));
+			}
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	/**
+	 * The cardholder keys an amount (in minor units) on the reader's keypad while amount input is
+	 * enabled: the reader reports it as 9F02 in the currency it was enabled with.
+	 */
+	public void keyIn(String minorUnits) throws IOException {
+		if (amountCurrencyCode == null) {
+			return;
+		}
+		String amount = minorUnits;
+		while (amount.length() < 12) {
+			amount = "0" + amount;
+		}
+		send(CommandCodes.AMOUNT_RESULT, tlv("DF53", "00") + tlv("9F02", amount) + tlv("5F2A", amountCurrencyCode) + tlv("5F36", "02"));
 	}
 
 	/**
