@@ -2,6 +2,7 @@ package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,5 +227,49 @@ public class BBDeviceControllerSerialTest {
 		assertEquals("4006381333931", await("onReturnBarcode")[1]);
 		controller.stopBarcodeReader();
 		await("onBarcodeReaderDisconnected");
+	}
+
+	/** APDU: after power-on the inserted chip card answers the SELECT of its application. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void apduSelectsCardApplication() throws Exception {
+		connect();
+		controller.powerOnIcc(new Hashtable<String, Object>());
+		assertEquals(Boolean.TRUE, await("onReturnPowerOnIccResult")[1]);
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("apdu", "00A4040007A0000000031010");
+		data.put("apduLength", 12);
+		controller.sendApdu(data);
+		Object[] result = await("onReturnApduResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		String response = (String) ((Hashtable<String, Object>) result[2]).get("apdu");
+		assertTrue(response, response.startsWith("6F") && response.endsWith("9000"));
+	}
+
+	/** NFC: detection reports the tag in the field with its UID. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void nfcDetectionFindsTag() throws Exception {
+		connect();
+		controller.startNfcDetection(new Hashtable<String, Object>());
+		Object[] result = await("onReturnNfcDetectCardResult");
+		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, result[1]);
+		assertNotNull(((Hashtable<String, Object>) result[2]).get("nfcCardUID"));
+	}
+
+	/** Session keys: the reader takes a key enciphered under its master key whose check value matches, and refuses a wrong one. */
+	@Test
+	public void sessionKeyInjectedByCheckValue() throws Exception {
+		connect();
+		String key = "11111111111111112222222222222222";
+		Hashtable<String, String> data = new Hashtable<String, String>();
+		data.put("index", "00");
+		data.put("encSK", ReaderStandIn.tripleDes(ReaderStandIn.MASTER_KEY, key, true));
+		data.put("kcv", ReaderStandIn.checkValue(key));
+		controller.injectSessionKey(data);
+		assertEquals(Boolean.TRUE, await("onReturnInjectSessionKeyResult")[1]);
+		data.put("kcv", "000000");
+		controller.injectSessionKey(data);
+		assertEquals(Boolean.FALSE, await("onReturnInjectSessionKeyResult")[1]);
 	}
 }

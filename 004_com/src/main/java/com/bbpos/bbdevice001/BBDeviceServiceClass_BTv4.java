@@ -4096,7 +4096,7 @@ class BBDeviceServiceClass_BTv4 {
 							data.put("errorMessage", errorMessage_);
 						}
 					}
-					controller.onEnableResult(success, data);
+					controller.onKeyResult(success, data);
 				} catch (Exception e) {
 					controller.onError(CalibrationListener.Error.UNKNOWN, "");
 				}

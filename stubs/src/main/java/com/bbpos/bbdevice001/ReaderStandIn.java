@@ -5,7 +5,9 @@
  * card, an EMV transaction that asks for online processing and ends approved or declined by the
  * host's authorisation response code (tag 8A), PIN entry, cancels, terminal settings it keeps
  * and reads back, amount entry on its keypad (the digits a test keys in with keyIn), receipts
- * printed from the blocks the host sends. Commands it does not know are
+ * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
+ * (SELECT of its one application), an NFC tag in its field (UID, an NDEF record it keeps), session
+ * keys enciphered under its terminal master key and checked by their check value. Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
  */
@@ -34,6 +36,13 @@ public class ReaderStandIn implements Runnable {
 	private String amountCurrencyCode;
 	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
 	private int receiptsToPrint;
+	private boolean cardPowered;
+	private static final String CARD_ATR = "3B02145011";
+	private static final String CARD_AID = "A0000000031010";
+	private static final String TAG_UID = "04A1B2C3D4E5F6";
+	private String ndefRecord = "";
+	/** The terminal master key at index 0 (a test key: the stand-in is no secure reader). */
+	public static final String MASTER_KEY = "0123456789ABCDEFFEDCBA9876543210";
 
 	public ReaderStandIn(InputStream in, OutputStream out) {
 		this.in = in;
@@ -205,9 +214,76 @@ public class ReaderStandIn implements Runnable {
 				// printed: an empty receipt is a wrong printer command
 				send(CommandCodes.PRINT_RESULT, tlv("DF52", receipt.size() > 0 && receiptsToPrint > 0 ? "00" : "02"));
 			}
+		} else if (is(command, CommandCodes.cmd8250)) {
+			cardPowered = true;
+			send(CommandCodes.SAM_POWER_ON, tlv("DE", "00") + tlv("DF13", CARD_ATR) + tlv("DF42", String.format("%02X", CARD_ATR.length() / 2)));
+		} else if (is(command, CommandCodes.cmd8254)) {
+			String apdu = TlvParser.find(tags, "DF14").value;
+			if (!cardPowered || apdu == null) {
+				send(CommandCodes.SAM_APDU, tlv("DE", "01"));
+			} else {
+				String response = cardResponse(apdu.toUpperCase());
+				send(CommandCodes.SAM_APDU, tlv("DE", "00") + tlv("DF15", response) + tlv("DF43", String.format("%02X", response.length() / 2)));
+			}
+		} else if (is(command, CommandCodes.cmd8264)) {
+			String write = TlvParser.find(tags, "DF8359").value;
+			if (write != null) {
+				ndefRecord = write;
+			}
+			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
+			String read = TlvParser.find(tags, "DF8358").value;
+			send(CommandCodes.NDEF_RESULT, tlv("DE", "00") + ("01".equals(read) && ndefRecord.length() > 0 ? tlv("DF8359", ndefRecord) : ""));
+		} else if (is(command, CommandCodes.cmd8306)) {
+			String index = TlvParser.find(tags, "DF47").value;
+			String encrypted = TlvParser.find(tags, "DF4A").value;
+			String kcv = TlvParser.find(tags, "DF4B").value;
+			String key = index != null && Integer.parseInt(index, 16) == 0 && encrypted != null && encrypted.length() == 32
+					? tripleDes(MASTER_KEY, encrypted, false) : null;
+			if (key != null && kcv != null && checkValue(key).equalsIgnoreCase(kcv)) {
+				send(CommandCodes.ENABLE_DATA_RESULT, tlv("DE", "00"));
+			} else {
+				send(CommandCodes.ENABLE_DATA_RESULT, tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("KCV mismatch")));
+			}
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	/** Triple DES (ECB, double-length key) over hex data. */
+	public static String tripleDes(String keyHex, String dataHex, boolean encrypt) {
+		try {
+			byte[] k = BytesToText.hexToBytes(keyHex);
+			byte[] key = new byte[24];
+			System.arraycopy(k, 0, key, 0, 16);
+			System.arraycopy(k, 0, key, 16, 8);
+			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+			cipher.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+					new javax.crypto.spec.SecretKeySpec(key, "DESede"));
+			return BytesToText.bytesToHex(cipher.doFinal(BytesToText.hexToBytes(dataHex)));
+		} catch (java.security.GeneralSecurityException e) {
+			return null;
+		}
+	}
+
+	/** A key's check value: the first three bytes of zeros enciphered under it. */
+	public static String checkValue(String keyHex) {
+		return tripleDes(keyHex, "0000000000000000", true).substring(0, 6);
+	}
+
+	/**
+	 * The chip card's answer: SELECT by name of its application gives its FCI, of any other name
+	 * "file not found"; other instructions are not supported.
+	 */
+	private static String cardResponse(String apdu) {
+		if (!apdu.startsWith("00A40400") || apdu.length() < 10) {
+			return "6D00";
+		}
+		int lc = Integer.parseInt(apdu.substring(8, 10), 16);
+		if (apdu.length() < 10 + lc * 2 || !apdu.substring(10, 10 + lc * 2).equals(CARD_AID)) {
+			return "6A82";
+		}
+		String fci = tlv("84", CARD_AID) + tlv("A5", tlv("50", BytesToText.asciiToHex("CREDIT")));
+		return tlv("6F", fci) + "9000";
 	}
 
 	/**
