@@ -272,4 +272,20 @@ public class BBDeviceControllerSerialTest {
 		controller.injectSessionKey(data);
 		assertEquals(Boolean.FALSE, await("onReturnInjectSessionKeyResult")[1]);
 	}
+
+	/** EMV configuration (AID): each parameter of the application reports its own setting status. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aidParametersAreUpdated() throws Exception {
+		connect();
+		Hashtable<String, String> aid = new Hashtable<String, String>();
+		aid.put("appIndex", "01");
+		aid.put("aid", "A0000000031010");
+		aid.put("appVersion", "0096");
+		controller.updateAID(aid);
+		Hashtable<String, BBDeviceController.TerminalSettingStatus> result =
+				(Hashtable<String, BBDeviceController.TerminalSettingStatus>) await("onReturnUpdateAIDResult")[1];
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F06"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F09"));
+	}
 }

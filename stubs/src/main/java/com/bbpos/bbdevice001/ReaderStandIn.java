@@ -4,7 +4,7 @@
  * layer's response handler reads them: device information, a card check with an inserted chip
  * card, an EMV transaction that asks for online processing and ends approved or declined by the
  * host's authorisation response code (tag 8A), PIN entry, cancels, terminal settings it keeps
- * and reads back, amount entry on its keypad (the digits a test keys in with keyIn), receipts
+ * and reads back, EMV application (AID) parameters it keeps by index, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
  * (SELECT of its one application), an NFC tag in its field (UID, an NDEF record it keeps), session
  * keys enciphered under its terminal master key and checked by their check value. Commands it does not know are
@@ -33,6 +33,7 @@ public class ReaderStandIn implements Runnable {
 	private boolean amountSet;
 	private boolean emvStarted;
 	private final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
+	private final Hashtable<String, Hashtable<String, String>> applications = new Hashtable<String, Hashtable<String, String>>();
 	private String amountCurrencyCode;
 	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
 	private int receiptsToPrint;
@@ -176,6 +177,24 @@ public class ReaderStandIn implements Runnable {
 				send(CommandCodes.PIN_ENTRY_RESULT, tlv("DF51", "01"));
 			} else {
 				send(CommandCodes.PIN_ENTRY_RESULT, tlv("DF51", "00") + tlv("CE", pinBlock(digits)) + tlv("DF05", "FFFF9876543210E00001"));
+			}
+		} else if (is(command, CommandCodes.cmd8272) && TlvParser.find(tags, "E1").value != null) {
+			// several settings in E1: an application's parameters under its index (DF837C)
+			List<TreeNode> settings = TlvParser.parse(TlvParser.find(tags, "E1").value);
+			String index = TlvParser.find(settings, "DF837C").value;
+			Hashtable<String, String> application = new Hashtable<String, String>();
+			String statuses = "";
+			for (TreeNode setting : settings) {
+				if (!setting.tag.equalsIgnoreCase("DF837C")) {
+					application.put(setting.tag.toUpperCase(), setting.value);
+					statuses += tlv(setting.tag.toUpperCase(), "00");
+				}
+			}
+			if (index == null) {
+				send(CommandCodes.SET_DATA, tlv("DF55", "03"));
+			} else {
+				applications.put(index, application);
+				send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E1", statuses));
 			}
 		} else if (is(command, CommandCodes.cmd8272)) {
 			// one setting, wrapped in E0
