@@ -288,4 +288,27 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F06"));
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F09"));
 	}
+
+	/** EMV configuration (CAPK): a key with a matching check value is stored and listed by the reader. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void capkIsStoredAndListed() throws Exception {
+		connect();
+		CAPK capk = new CAPK();
+		capk.rid = "A000000003";
+		capk.index = "99";
+		capk.modulus = "AB9C1F2E3D4C5B6A79881726354453627180";
+		capk.exponent = "03";
+		capk.checksum = HexUtil.calculateChecksum(capk);
+		controller.updateCAPK(capk);
+		// the update has no answer of its own: list until the reader has taken it
+		List<CAPK> list = null;
+		for (int i = 0; i < 10 && (list == null || list.isEmpty()); i++) {
+			controller.getCAPKList();
+			list = (List<CAPK>) await("onReturnCAPKList")[1];
+		}
+		assertEquals(1, list.size());
+		assertEquals("A000000003", list.get(0).rid);
+		assertEquals(capk.checksum, list.get(0).checksum);
+	}
 }

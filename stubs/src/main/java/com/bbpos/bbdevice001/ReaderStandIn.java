@@ -4,7 +4,8 @@
  * layer's response handler reads them: device information, a card check with an inserted chip
  * card, an EMV transaction that asks for online processing and ends approved or declined by the
  * host's authorisation response code (tag 8A), PIN entry, cancels, terminal settings it keeps
- * and reads back, EMV application (AID) parameters it keeps by index, amount entry on its keypad (the digits a test keys in with keyIn), receipts
+ * and reads back, EMV application (AID) parameters it keeps by index, CA public keys it takes
+ * when their SHA-1 check value matches and lists, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
  * (SELECT of its one application), an NFC tag in its field (UID, an NDEF record it keeps), session
  * keys enciphered under its terminal master key and checked by their check value. Commands it does not know are
@@ -33,6 +34,8 @@ public class ReaderStandIn implements Runnable {
 	private boolean amountSet;
 	private boolean emvStarted;
 	private final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
+	/** Certification authority public keys by location: each the TLVs of one stored key. */
+	private final java.util.TreeMap<String, String> capks = new java.util.TreeMap<String, String>();
 	private final Hashtable<String, Hashtable<String, String>> applications = new Hashtable<String, Hashtable<String, String>>();
 	private String amountCurrencyCode;
 	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
@@ -233,6 +236,36 @@ public class ReaderStandIn implements Runnable {
 				// printed: an empty receipt is a wrong printer command
 				send(CommandCodes.PRINT_RESULT, tlv("DF52", receipt.size() > 0 && receiptsToPrint > 0 ? "00" : "02"));
 			}
+		} else if (is(command, CommandCodes.cmd8286)) {
+			String rid = TlvParser.find(tags, "DF8250").value;
+			String index = TlvParser.find(tags, "9F22").value;
+			String modulus = TlvParser.find(tags, "DF824D").value;
+			String exponent = TlvParser.find(tags, "DF824E").value;
+			String checksum = TlvParser.find(tags, "DF824F").value;
+			if (rid == null || index == null || modulus == null || exponent == null || checksum == null
+					|| !sha1(rid + index + modulus + exponent).equalsIgnoreCase(checksum)) {
+				send(CommandCodes.NFC_NOTICE, tlv("DE", "01"));
+				return;
+			}
+			String location = null;
+			for (java.util.Map.Entry<String, String> stored : capks.entrySet()) {
+				List<TreeNode> key = TlvParser.parse(stored.getValue());
+				if (rid.equalsIgnoreCase(TlvParser.find(key, "DF8250").value) && index.equalsIgnoreCase(TlvParser.find(key, "9F22").value)) {
+					location = stored.getKey();
+				}
+			}
+			if (location == null) {
+				location = String.format("%02X", capks.size() + 1);
+			}
+			capks.put(location, tlv("DF824A", location) + tlv("DF8250", rid) + tlv("9F22", index) + tlv("DF824D", modulus)
+					+ tlv("DF824E", exponent) + tlv("DF824F", checksum));
+			send(CommandCodes.NFC_NOTICE, tlv("DE", "00"));
+		} else if (is(command, CommandCodes.cmd8280)) {
+			String list = tlv("DE", "00");
+			for (String key : capks.values()) {
+				list += tlv("E0", key);
+			}
+			send(CommandCodes.APPLICATION_LIST, list);
 		} else if (is(command, CommandCodes.cmd8250)) {
 			cardPowered = true;
 			send(CommandCodes.SAM_POWER_ON, tlv("DE", "00") + tlv("DF13", CARD_ATR) + tlv("DF42", String.format("%02X", CARD_ATR.length() / 2)));
@@ -265,6 +298,14 @@ public class ReaderStandIn implements Runnable {
 			}
 		} else {
 			send(code, (byte) 0x0D, null);
+		}
+	}
+
+	private static String sha1(String hex) {
+		try {
+			return BytesToText.bytesToHex(java.security.MessageDigest.getInstance("SHA-1").digest(BytesToText.hexToBytes(hex)));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			return "";
 		}
 	}
 
