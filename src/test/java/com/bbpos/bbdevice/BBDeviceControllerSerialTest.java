@@ -311,4 +311,20 @@ public class BBDeviceControllerSerialTest {
 		assertEquals("A000000003", list.get(0).rid);
 		assertEquals(capk.checksum, list.get(0).checksum);
 	}
+
+	/** GPRS settings: the reader takes the APN settings and reports their status under "gprs". */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void gprsSettingsAreUpdated() throws Exception {
+		connect();
+		Hashtable<String, String> gprs = new Hashtable<String, String>();
+		gprs.put("operator", "operator");
+		gprs.put("apn", "internet");
+		gprs.put("username", "");
+		gprs.put("password", "");
+		controller.updateGprsSettings(gprs);
+		Object[] result = await("onReturnUpdateGprsSettingsResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, ((Hashtable<String, Object>) result[2]).get("gprs"));
+	}
 }

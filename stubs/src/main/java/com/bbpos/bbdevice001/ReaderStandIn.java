@@ -206,8 +206,9 @@ public class ReaderStandIn implements Runnable {
 			if (setting == null || setting.size() != 1) {
 				send(CommandCodes.SET_DATA, tlv("DF55", "03"));
 			} else {
-				terminalSettings.put(setting.get(0).tag.toUpperCase(), setting.get(0).value);
-				send(CommandCodes.SET_DATA, tlv("DF55", "00"));
+				String tag = setting.get(0).tag.toUpperCase();
+				terminalSettings.put(tag, setting.get(0).value);
+				send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E0", tlv(tag, "00")));
 			}
 		} else if (is(command, CommandCodes.cmd8270)) {
 			String tag = TlvParser.find(tags, "DF0A").value;
