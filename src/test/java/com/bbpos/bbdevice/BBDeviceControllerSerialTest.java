@@ -327,4 +327,20 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.TRUE, result[1]);
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, ((Hashtable<String, Object>) result[2]).get("gprs"));
 	}
+
+	/** WiFi settings: each setting the reader takes reports its status under its own name. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void wifiSettingsAreUpdated() throws Exception {
+		connect();
+		Hashtable<String, String> wifi = new Hashtable<String, String>();
+		wifi.put("ssid", "shop");
+		wifi.put("password", "secret");
+		controller.updateWiFiSettings(wifi);
+		Object[] result = await("onReturnUpdateWiFiSettingsResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		Hashtable<String, Object> status = (Hashtable<String, Object>) result[2];
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, status.get("ssid"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, status.get("password"));
+	}
 }

@@ -182,7 +182,8 @@ public class ReaderStandIn implements Runnable {
 				send(CommandCodes.PIN_ENTRY_RESULT, tlv("DF51", "00") + tlv("CE", pinBlock(digits)) + tlv("DF05", "FFFF9876543210E00001"));
 			}
 		} else if (is(command, CommandCodes.cmd8272) && TlvParser.find(tags, "E1").value != null) {
-			// several settings in E1: an application's parameters under its index (DF837C)
+			// several settings in E1: an application's parameters under its index (DF837C), else
+			// terminal settings
 			List<TreeNode> settings = TlvParser.parse(TlvParser.find(tags, "E1").value);
 			String index = TlvParser.find(settings, "DF837C").value;
 			Hashtable<String, String> application = new Hashtable<String, String>();
@@ -194,11 +195,11 @@ public class ReaderStandIn implements Runnable {
 				}
 			}
 			if (index == null) {
-				send(CommandCodes.SET_DATA, tlv("DF55", "03"));
+				terminalSettings.putAll(application);
 			} else {
 				applications.put(index, application);
-				send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E1", statuses));
 			}
+			send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E1", statuses));
 		} else if (is(command, CommandCodes.cmd8272)) {
 			// one setting, wrapped in E0
 			String wrapped = TlvParser.find(tags, "E0").value;
