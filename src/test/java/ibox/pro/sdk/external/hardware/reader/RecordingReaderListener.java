@@ -20,12 +20,14 @@ public class RecordingReaderListener implements ReaderListener {
      */
     public String await(String prefix) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
+        StringBuilder skipped = new StringBuilder();
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             String e = events.poll(20, TimeUnit.MILLISECONDS);
             if (e != null && e.startsWith(prefix)) return e;
+            if (e != null) skipped.append(" [").append(e).append(']');
         }
-        throw new AssertionError("no '" + prefix + "' event");
+        throw new AssertionError("no '" + prefix + "' event; got" + skipped);
     }
 
     @Override public void onConnectionChanged(boolean isConnected) { events.add("connected " + isConnected); }
