@@ -1,0 +1,44 @@
+package ibox.pro.sdk.external.hardware.reader.bbpos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+
+import ibox.pro.sdk.external.hardware.reader.IReaderHandler.ChipTransactionType;
+import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The WisePad 2 handler on BBDeviceController's Bluetooth link, through the host's Bluetooth shadows. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WisePadReaderHandlerTest.PairedReader.class)
+public class WisePad2ReaderHandlerTest {
+
+    /**
+     * EMV sale: the card request starts the EMV flow at once (multi-input reader), the amount the
+     * reader asks for is sent (the stand-in goes online only with it), the reader asks for online
+     * processing.
+     */
+    @Test
+    public void emvSaleGoesOnline() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RecordingReaderListener listener = new RecordingReaderListener();
+        WisePad2ReaderHandler handler = new WisePad2ReaderHandler(app, "00:11:22:33:44:55", listener, false);
+        handler.setCurrencyName("RUB");
+        handler.start();
+        listener.await("init done");
+
+        handler.setAcceptNFC(true);
+        handler.startEMVTransaction(ChipTransactionType.SALE, 1.5, "643", 2);
+        handler.requestInsertCard();
+        listener.await("online");
+        handler.stop();
+    }
+}
