@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -243,6 +244,15 @@ public class MPOSServiceUartTest {
         pos.initListener(listener);
         pos.openUart();
         assertTrue("connected", listener.connected.await(10, TimeUnit.SECONDS));
+    }
+
+    /** The next job starts once this one has left the service idle. */
+    @After
+    public void waitIdle() throws Exception {
+        for (int i = 0; i < 100 && pos.isTradeFlag(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
     }
 
     @Test

@@ -29,11 +29,12 @@ public abstract class Vpos {
      */
     protected static volatile boolean stopFlag = false;
     /**
-     * Shared by all instances and written by the PacketReceiver thread. packetReady is set only
-     * after receivedPacket is assigned, so a reader that sees it true also sees the packet.
+     * Written by this link's PacketReceiver thread (per link, so a second link's reader cannot end
+     * this one's wait). packetReady is set only after receivedPacket is assigned, so a reader that
+     * sees it true also sees the packet.
      */
-    private static volatile Packet receivedPacket = null;
-    private static volatile boolean packetReady = false; // either packet ready or timeout.
+    private volatile Packet receivedPacket = null;
+    private volatile boolean packetReady = false; // either packet ready or timeout.
     private boolean crcError = false;
     private boolean needQuit = false;
     private int timeout = DEFAULT_WAIT_SECONDS;
