@@ -61,6 +61,17 @@ public class ReaderPrintSignatureTest {
         volatile boolean printOk;
         volatile String printState;
         volatile byte[] signature;
+        volatile QPOSService.Error error;
+
+        @Override
+        public void onError(QPOSService.Error e) {
+            error = e;
+        }
+
+        @Override
+        public void onRequestNoQposDetected() {
+            error = QPOSService.Error.UNKNOWN;
+        }
 
         @Override
         public void onRequestQposConnected() {
@@ -81,6 +92,13 @@ public class ReaderPrintSignatureTest {
         }
     }
 
+    /** The service takes the next request once the one before has ended. */
+    private static void idle(MPOSService pos) throws InterruptedException {
+        for (int i = 0; i < 100 && pos.isTradeFlag(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void imageIsPrintedAndSignatureReachesListener() throws Exception {
         MPOSService pos = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.UART);
@@ -88,6 +106,7 @@ public class ReaderPrintSignatureTest {
         pos.initListener(listener);
         pos.openUart();
         assertTrue("connected", listener.connected.await(10, TimeUnit.SECONDS));
+        idle(pos);
 
         // two rows of 48 bytes
         StringBuilder image = new StringBuilder();
@@ -95,11 +114,12 @@ public class ReaderPrintSignatureTest {
             image.append(i % 2 == 0 ? "FF" : "00");
         }
         pos.doPrintInfo(10, "0x01", "0030", "0002", image.toString(), "", "", "", "", "", "", "", "", "", "");
-        assertTrue("print result", listener.printed.await(20, TimeUnit.SECONDS));
+        assertTrue("print result, error " + listener.error, listener.printed.await(20, TimeUnit.SECONDS));
         assertTrue(listener.printOk);
         assertEquals("Normal", listener.printState);
         assertEquals(96, reader.getBitmapBytes());
 
+        idle(pos);
         byte[] drawn = {0x00, 0x3C, 0x42, 0x3C};
         reader.setSignature(drawn);
         pos.signature();
