@@ -11,7 +11,7 @@ public class TradeConstants {
     /**
      * Shared static state across all users of this class, not per trade.
      */
-    protected static TradeFlow.ReaderState currentState = TradeFlow.ReaderState.WAITING;
+    protected static DoEmvApp.EmvTradeState currentState = DoEmvApp.EmvTradeState.WAITING;
 
     protected static final int STATUS_3 = 3;
     protected static final int STATUS_4 = 4;

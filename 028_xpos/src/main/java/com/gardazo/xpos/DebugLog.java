@@ -46,11 +46,11 @@ public class DebugLog {
         } else {
             filename = now + "_" + longVersion + "_" + shortVersion + ".txt";
         }
-        PosLog.logDebug("filename:" + filename);
+        Tip.logDebug("filename:" + filename);
         logFile = getStorageFile("/testLogs/", filename);
         if (logFile == null) {
             logEnabled = false;
-            PosLog.logDebug("检查手机是否有SD卡" + "\n");
+            Tip.logDebug("检查手机是否有SD卡" + "\n");
         }
     }
 
@@ -71,7 +71,7 @@ public class DebugLog {
             os.flush();
             os.close();
         } catch (Exception e) {
-            PosLog.logDebug("检查手机是否有SD卡" + "\n");
+            Tip.logDebug("检查手机是否有SD卡" + "\n");
             e.printStackTrace();
         }
     }
