@@ -1,6 +1,7 @@
 /* Stand-in: the PIN pad of the terminal's device-SDK service, written from its callers. */
 package com.gardazo.sdkdevservice.standin;
 
+import com.gardazo.xpos.Util;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -102,8 +103,8 @@ public class StandInSdkPed extends SDKPed.Stub {
         }
         String digits = pan == null ? "" : pan.replaceAll("[^0-9]", "");
         String pan12 = digits.length() >= 13 ? digits.substring(digits.length() - 13, digits.length() - 1) : "000000000000";
-        byte[] a = Hex.bytes(p.toString());
-        byte[] b = Hex.bytes("0000" + pan12);
+        byte[] a = Util.HexStringToByteArray(p.toString());
+        byte[] b = Util.HexStringToByteArray("0000" + pan12);
         for (int i = 0; i < 8; i++) {
             a[i] ^= b[i];
         }

@@ -1,6 +1,7 @@
 /* Stand-in: the transaction part of the terminal's device-SDK service, written from its callers. */
 package com.gardazo.sdkdevservice.standin;
 
+import com.gardazo.xpos.Util;
 import android.os.Bundle;
 
 import com.gardazo.sdkdevservice.aidl.emv.SDKEmvTransListener;
@@ -165,8 +166,8 @@ public class StandInSdkTrans extends SDKTrans.Stub {
         String date = p.getString("dateTime", "20000101000000").substring(2, 8);
         Map<String, String> tags = new LinkedHashMap<>();
         tags.put("4F", aid);
-        tags.put("50", Hex.of(label.getBytes("US-ASCII")));
-        tags.put("5F20", Hex.of(c.name.getBytes("US-ASCII")));
+        tags.put("50", Util.byteArray2Hex(label.getBytes("US-ASCII")));
+        tags.put("5F20", Util.byteArray2Hex(c.name.getBytes("US-ASCII")));
         tags.put("5F24", c.expiry);
         tags.put("5F30", "0" + c.serviceCode);
         tags.put("9F02", String.format("%012d", p.getLong("authAmount")));
@@ -176,12 +177,12 @@ public class StandInSdkTrans extends SDKTrans.Stub {
         tags.put("9C", String.format("%02X", p.getInt("transType") & 0xFF));
         tags.put("9F36", String.format("%04X", c.atc));
         tags.put("9F27", "80");
-        tags.put("9F26", Hex.of(cryptogram(c, tags)));
+        tags.put("9F26", Util.byteArray2Hex(cryptogram(c, tags)));
         String arqc = tlv(tags);
-        String ksn = Hex.of(StandInSdkPed.toBytes(java.math.BigInteger.valueOf(c.atc), 10));
+        String ksn = Util.byteArray2Hex(StandInSdkPed.toBytes(java.math.BigInteger.valueOf(c.atc), 10));
         Bundle online = new Bundle();
         online.putString("arqcData", arqc);
-        online.putString("encArqcData", Hex.of(encrypt(Hex.bytes(arqc))));
+        online.putString("encArqcData", Util.byteArray2Hex(encrypt(Util.HexStringToByteArray(arqc))));
         online.putString("emvKsn", ksn);
         online.putString("maskedPAN", masked);
         l.onRequestOnline(online);
@@ -194,15 +195,15 @@ public class StandInSdkTrans extends SDKTrans.Stub {
             finish(l, -13, null);
             return;
         }
-        tags.put("8A", Hex.of(respCode.getBytes("US-ASCII")));
+        tags.put("8A", Util.byteArray2Hex(respCode.getBytes("US-ASCII")));
         tags.put("9F27", "40");
         tags.remove("9F26");
-        tags.put("9F26", Hex.of(cryptogram(c, tags)));
+        tags.put("9F26", Util.byteArray2Hex(cryptogram(c, tags)));
         String tc = tlv(tags);
         Bundle done = new Bundle();
         done.putInt("authRet", 1);
         done.putString("tcData", tc);
-        done.putString("encTcData", Hex.of(encrypt(Hex.bytes(tc))));
+        done.putString("encTcData", Util.byteArray2Hex(encrypt(Util.HexStringToByteArray(tc))));
         done.putString("emvKsn", ksn);
         done.putString("maskedPAN", masked);
         finish(l, 0, done);
@@ -235,7 +236,7 @@ public class StandInSdkTrans extends SDKTrans.Stub {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (String t : new String[]{"9F02", "9F03", "5F2A", "9A", "9C", "9F36", "8A"}) {
             if (tags.containsKey(t)) {
-                data.write(Hex.bytes(tags.get(t)));
+                data.write(Util.HexStringToByteArray(tags.get(t)));
             }
         }
         byte[] padded = new byte[(data.size() / 8 + 1) * 8];

@@ -1,6 +1,7 @@
 /* Stand-in for the smart terminal's system services (not the project's code); see the class comment. */
 package com.pos.service.standin;
 
+import com.gardazo.xpos.Util;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ final class BerTlv {
             if (i >= data.length) {
                 return;
             }
-            String tag = Hex.of(java.util.Arrays.copyOfRange(data, tagStart, i));
+            String tag = Util.byteArray2Hex(java.util.Arrays.copyOfRange(data, tagStart, i));
             int len = data[i++] & 0xFF;
             if (len > 0x80) {
                 int n = len & 0x7F;
@@ -56,7 +57,7 @@ final class BerTlv {
     /** One TLV: the tag, its length in the shortest form, the value. */
     static byte[] encode(String tag, byte[] value) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] t = Hex.bytes(tag);
+        byte[] t = Util.HexStringToByteArray(tag);
         out.write(t, 0, t.length);
         if (value.length > 0xFF) {
             out.write(0x82);
@@ -87,7 +88,7 @@ final class BerTlv {
             if (i >= dol.length) {
                 break;
             }
-            String tag = Hex.of(java.util.Arrays.copyOfRange(dol, tagStart, i));
+            String tag = Util.byteArray2Hex(java.util.Arrays.copyOfRange(dol, tagStart, i));
             int len = dol[i++] & 0xFF;
             byte[] v = values.get(tag);
             byte[] field = new byte[len];

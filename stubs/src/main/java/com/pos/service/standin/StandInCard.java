@@ -1,6 +1,7 @@
 /* Stand-in for the smart terminal's system services (not the project's code); see the class comment. */
 package com.pos.service.standin;
 
+import com.gardazo.xpos.Util;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -35,7 +36,7 @@ public class StandInCard {
 
     /** Adds an application: its name (AID or "1PAY.SYS.DDF01" as bytes) and its FCI. */
     public StandInCard addApplication(byte[] name, byte[] fci) {
-        applications.put(Hex.of(name), fci);
+        applications.put(Util.byteArray2Hex(name), fci);
         return this;
     }
 
@@ -75,7 +76,7 @@ public class StandInCard {
             if (apdu.length < 5 + lc) {
                 return new byte[]{0x67, 0x00};
             }
-            byte[] fci = applications.get(Hex.of(Arrays.copyOfRange(apdu, 5, 5 + lc)));
+            byte[] fci = applications.get(Util.byteArray2Hex(Arrays.copyOfRange(apdu, 5, 5 + lc)));
             return fci == null ? new byte[]{0x6A, (byte) 0x82} : withSw(fci, 0x9000);
         }
         if (ins == 0xA8) {
@@ -113,7 +114,7 @@ public class StandInCard {
         if (pinTries == 0) {
             return new byte[]{0x69, (byte) 0x83};
         }
-        String digits = Hex.of(block).substring(2, 2 + (block[0] & 0x0F));
+        String digits = Util.byteArray2Hex(block).substring(2, 2 + (block[0] & 0x0F));
         if (digits.equals(pin)) {
             return new byte[]{(byte) 0x90, 0x00};
         }

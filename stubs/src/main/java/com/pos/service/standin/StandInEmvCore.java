@@ -1,6 +1,7 @@
 /* Stand-in for the smart terminal's system services (not the project's code); see the class comment. */
 package com.pos.service.standin;
 
+import com.gardazo.xpos.Util;
 import android.os.Binder;
 import android.os.Bundle;
 
@@ -301,7 +302,7 @@ public class StandInEmvCore implements InvocationHandler {
                 BerTlv.parseInto(data(rsp), fci);
                 matches.add(aid);
                 fcis.add(fci);
-                labels.add(fci.containsKey("50") ? new String(fci.get("50")) : Hex.of(aid.AID));
+                labels.add(fci.containsKey("50") ? new String(fci.get("50")) : Util.byteArray2Hex(aid.AID));
             }
         }
         if (matches.isEmpty()) {
@@ -368,15 +369,15 @@ public class StandInEmvCore implements InvocationHandler {
         }
         tsi[0] |= 0x08;
         tvr[0] |= (byte) 0x80; // offline data authentication not performed
-        String pan = tags.containsKey("5A") ? Hex.of(tags.get("5A")).replace("F", "") : "";
+        String pan = tags.containsKey("5A") ? Util.byteArray2Hex(tags.get("5A")).replace("F", "") : "";
 
         // processing restrictions
-        if (tags.containsKey("5F24") && Hex.of(tags.get("5F24")).compareTo(Hex.of(tags.get("9A"))) < 0) {
+        if (tags.containsKey("5F24") && Util.byteArray2Hex(tags.get("5F24")).compareTo(Util.byteArray2Hex(tags.get("9A"))) < 0) {
             tvr[1] |= 0x40;
         }
         synchronized (this) {
             for (PosEmvExceptionFile f : exceptionFiles) {
-                if (Hex.of(f.PAN).replace("F", "").equals(pan)) {
+                if (Util.byteArray2Hex(f.PAN).replace("F", "").equals(pan)) {
                     tvr[0] |= 0x10;
                 }
             }
@@ -607,8 +608,8 @@ public class StandInEmvCore implements InvocationHandler {
         tags.put("9F02", bcd(params.getLong("transAmount"), 6));
         tags.put("9F03", bcd(params.getLong("transAmountOther"), 6));
         tags.put("9C", new byte[]{(byte) params.getInt("transType", 0)});
-        tags.put("9A", Hex.bytes(new SimpleDateFormat("yyMMdd").format(now)));
-        tags.put("9F21", Hex.bytes(new SimpleDateFormat("HHmmss").format(now)));
+        tags.put("9A", Util.HexStringToByteArray(new SimpleDateFormat("yyMMdd").format(now)));
+        tags.put("9F21", Util.HexStringToByteArray(new SimpleDateFormat("HHmmss").format(now)));
         byte[] un = new byte[4];
         random.nextBytes(un);
         tags.put("9F37", un);
@@ -643,7 +644,7 @@ public class StandInEmvCore implements InvocationHandler {
             return;
         }
         String s = new String(v);
-        tags.put(tag, s.matches("([0-9A-Fa-f]{2})+") ? Hex.bytes(s) : v);
+        tags.put(tag, s.matches("([0-9A-Fa-f]{2})+") ? Util.HexStringToByteArray(s) : v);
     }
 
     private int generateAcResult(byte[] rsp, Map<String, byte[]> tags) {
@@ -713,7 +714,7 @@ public class StandInEmvCore implements InvocationHandler {
             masked.setCharAt(i, '*');
         }
         write(out, BerTlv.encode("DF33", masked.toString().getBytes()));
-        write(out, BerTlv.encode("DF34", Hex.of(ksn).getBytes()));
+        write(out, BerTlv.encode("DF34", Util.byteArray2Hex(ksn).getBytes()));
         if (tags.containsKey("57")) {
             write(out, BerTlv.encode("DF31", encrypt(encrypt, key, tags.get("57"))));
         }
@@ -763,7 +764,7 @@ public class StandInEmvCore implements InvocationHandler {
         for (int i = digits.length(); i < bytes * 2; i++) {
             sb.append('0');
         }
-        return Hex.bytes(sb.append(digits).toString());
+        return Util.HexStringToByteArray(sb.append(digits).toString());
     }
 
     private static byte[] select(byte[] aid) {

@@ -1,6 +1,7 @@
 /* Stand-in for the smart terminal's system services (not the project's code); see the class comment. */
 package com.pos.service.standin;
 
+import com.gardazo.xpos.Util;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -179,7 +180,7 @@ public class StandInSecurityService implements InvocationHandler {
                 apdu[1] = 0x20;
                 apdu[3] = (byte) 0x80;
                 apdu[4] = 8;
-                System.arraycopy(Hex.bytes(p.toString()), 0, apdu, 5, 8);
+                System.arraycopy(Util.HexStringToByteArray(p.toString()), 0, apdu, 5, 8);
                 StandInCard card = cardReader == null ? null : cardReader.getIcc().card();
                 byte[] sw = card == null ? new byte[]{0x6A, (byte) 0x82} : card.exchange(apdu);
                 block = new byte[]{0, sw[sw.length - 2], sw[sw.length - 1]};
@@ -196,8 +197,8 @@ public class StandInSecurityService implements InvocationHandler {
             while (p.length() < 16) {
                 p.append('F');
             }
-            byte[] clear = Hex.bytes(p.toString());
-            byte[] panField = Hex.bytes(pinPan);
+            byte[] clear = Util.HexStringToByteArray(p.toString());
+            byte[] panField = Util.HexStringToByteArray(pinPan);
             for (int i = 0; i < 8; i++) {
                 clear[i] ^= panField[i];
             }
