@@ -5,6 +5,7 @@
  * demos' jobs send, as a reader would, with a result frame (command id 0x24, code and sub code
  * echoed, result byte 0, data):
  *   0x22/0x00  reader info (also the re-poll after a bad swipe): ASCII "key=value;" fields
+ *   0x11/0x30  device info as MPOSService asks it: length-prefixed versions, battery and flags
  *   0x16/0x20  card trade: a swiped magnetic card, track data in the encrypted-track layout
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent, with its KSN
  *   0x20/0x00  cancel: acknowledged
@@ -101,6 +102,8 @@ public class ReaderStandIn implements Runnable {
         System.arraycopy(frame, 9, data, 0, data.length);
         if (code == 0x22 && sub == 0x00) {
             return reply(code, sub, 0, ascii("model=QPOS stand-in;firmware=1.0.0;batteryLevel=100;isCharging=false;"));
+        } else if (code == 0x11 && sub == 0x30) {
+            return reply(code, sub, 0, deviceInfo());
         } else if (code == 0x16 && sub == 0x20) {
             return reply(code, sub, 0, swipe());
         } else if (code == 0x10 && sub == 0x71) {
@@ -109,6 +112,22 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, new byte[0]);
         }
         return reply(code, sub, 1, new byte[0]);
+    }
+
+    /**
+     * Device info as MPOSService asks it (0x11/0x30), length-prefixed fields: boot loader,
+     * firmware and hardware versions, battery voltage (mV), charging, USB, tracks 1-3 supported,
+     * data encryption mode, work keys updated, keypad, battery percentage.
+     */
+    private byte[] deviceInfo() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        field(o, ascii("0.9"));
+        field(o, ascii("1.0.0"));
+        field(o, ascii("QPOS-SI"));
+        field(o, new byte[]{0x0F, (byte) 0xA0});
+        for (int flag : new int[]{0, 0, 1, 1, 0, 0, 1, 1}) field(o, new byte[]{(byte) flag});
+        field(o, new byte[]{100});
+        return o.toByteArray();
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The host's part, as the payment framework plays it: it creates the Gardazo plug-in, hands it a
  * TerminalConnector with the reader's Bluetooth address, asks for a card and prints what the
  * plug-in sends back. Where the plug-in waits for the host it answers as a host does: with the
- * cardholder's signature when one is wanted, and with the payment server's reply (given to
+ * cardholder's signature (sign) when one is wanted, and with the payment server's reply (given to
  * requestCard) when the sale goes online. Runs under Robolectric: GardazoTest drives it.
  */
 public class HostExample implements TerminalConnector {
@@ -98,7 +98,11 @@ public class HostExample implements TerminalConnector {
     @Override
     public void sendSignatureRequired(CoreSale sale) {
         print("signature required " + sale);
-        host.post(() -> plugin.onSignatureCompleted(new CoreSignature(new byte[]{1})));
+    }
+
+    /** The cardholder has signed on the host's screen. */
+    void sign(byte[] signatureImage) {
+        plugin.onSignatureCompleted(new CoreSignature(signatureImage));
     }
 
     @Override

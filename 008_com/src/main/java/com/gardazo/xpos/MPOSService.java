@@ -14625,7 +14625,7 @@ public final class MPOSService extends QPOSService{
 
 	protected void notifyDeviceInfo(Hashtable<String, String> deviceInfoData)
 	{
-		stopTimeout("onQposInfoResult");
+		disconnect("onQposInfoResult");
 		if (listener != null)
 			listener.onQposInfoResult(deviceInfoData);
 		else

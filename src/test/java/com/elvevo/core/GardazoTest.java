@@ -1,0 +1,109 @@
+package com.elvevo.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import standin.ReaderStandIn;
+
+/**
+ * The plug-in's jobs as the host runs them (HostExample), through a QPOSService reader over
+ * Bluetooth: Robolectric's Bluetooth socket links the reader stand-in to the SDK's RFCOMM link.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GardazoTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private HostExample host;
+
+    @Before
+    public void linkReader() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("QPOS stand-in");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        // Robolectric hands every RFCOMM request the same socket; its far end is the reader.
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ShadowBluetoothSocket link = shadowOf(socket);
+        Thread reader = new Thread(new ReaderStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder()));
+        reader.setDaemon(true);
+        reader.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = new HostExample(activity, ADDRESS);
+        awaitSent("connected");
+    }
+
+    @After
+    public void stopPlugin() {
+        host.plugin.stop();
+    }
+
+    /** Runs the main looper until the plug-in has sent a line starting so; fails after 20 s. */
+    private String awaitSent(String start) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (String line : host.sent) {
+                if (line.startsWith(start)) return line;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        fail("no '" + start + "' among " + host.sent);
+        return null;
+    }
+
+    @Test
+    public void swipedSaleGoesOnlineAndFinishesWithTheServersReply() throws Exception {
+        CoreSaleResponse approved = new CoreSaleResponse("00", null);
+        host.requestCard("12.34", false, approved);
+        awaitSent("signature required");
+        host.sign(new byte[]{1});
+        String online = awaitSent("sale online");
+        assertTrue(online, online.contains("CoreSaleTrack"));
+        assertTrue(online, online.contains("cardHolderName=ZHANG/SAN"));
+        assertTrue(online, online.contains("signed=true"));
+        // Track 2 as the reader sent it: the card number, '=', expiry and service code.
+        assertTrue(online, online.contains("encryptedTrack=363232383438303430323536343839303031383D32393132323230"));
+        assertEquals("finished " + approved, awaitSent("finished"));
+    }
+
+    @Test
+    public void cancelDuringSaleReportsTransactionCancelled() throws Exception {
+        host.requestCard("5.00", false, new CoreSaleResponse("00", null));
+        awaitSent("signature required");
+        host.plugin.cancelTransaction();
+        awaitSent("error TRANSACTION_CANCELLED");
+        List<String> sent = host.sent;
+        assertTrue(sent.toString(), sent.stream().noneMatch(l -> l.startsWith("sale online")));
+    }
+
+    @Test
+    public void deviceInfoListsWhatTheReaderReported() throws Exception {
+        assertEquals(Arrays.asList("Firmware Version: 1.0.0", "Battery: 100%"), host.plugin.deviceInfo());
+    }
+}
