@@ -1,5 +1,6 @@
 package com.bbpos.codec;
 
+import com.bbpos.bbdevice001.Checksum;
 import android.content.Context;
 import android.os.Build;
 import java.util.Random;
@@ -37,6 +38,8 @@ class ControllerConfig {
     protected static int forceFlag;
     protected static int bufferSize;
     protected static int channel;
+    /** Set volume 300 ms after a plug instead of at once; no model needs it here. */
+    protected static boolean useDelayedVolume = false;
 
     /**
      * Evaluated once, when the class loads.
@@ -780,6 +783,14 @@ class ControllerConfig {
 	protected static int auxSetting;
 
 	protected static final byte[] sequenceBytes;
+	static {
+		sequenceBytes = new byte[254];
+		// The loop fills values 1 to 254, so zero never appears. Values from 128 up wrap when cast
+		// to byte, for example 200 becomes -56.
+		for (int index = 0; index < sequenceBytes.length; index++) {
+			sequenceBytes[index] = (byte) (index + 1);
+		}
+	}
 	private static final Object configLock = new Object();
 
 	/**
