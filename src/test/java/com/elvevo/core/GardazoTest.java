@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +37,8 @@ public class GardazoTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private HostExample host;
 
-    @Before
-    public void linkReader() throws Exception {
+    /** Links a reader whose card is swiped, or sits in the chip slot, and starts the plug-in. */
+    private void linkReader(boolean chipInserted) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -50,7 +49,7 @@ public class GardazoTest {
         // Robolectric hands every RFCOMM request the same socket; its far end is the reader.
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ShadowBluetoothSocket link = shadowOf(socket);
-        Thread reader = new Thread(new ReaderStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder()));
+        Thread reader = new Thread(new ReaderStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder(), chipInserted));
         reader.setDaemon(true);
         reader.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -78,7 +77,22 @@ public class GardazoTest {
     }
 
     @Test
+    public void chipSaleGoesOnlineAndTheReaderApprovesOnTheServersReply() throws Exception {
+        linkReader(true);
+        CoreSaleResponse approved = new CoreSaleResponse("00", null);
+        host.requestCard("12.34", true, approved);
+        awaitSent("signature required");
+        host.sign(new byte[]{1});
+        String online = awaitSent("sale online");
+        assertTrue(online, online.contains("CoreSaleEmv"));
+        // The card's TLV for the payment server, with the card number (5A) that the chip gave.
+        assertTrue(online, online.contains("5A0A6228480402564890018F"));
+        assertEquals("finished " + approved, awaitSent("finished"));
+    }
+
+    @Test
     public void swipedSaleGoesOnlineAndFinishesWithTheServersReply() throws Exception {
+        linkReader(false);
         CoreSaleResponse approved = new CoreSaleResponse("00", null);
         host.requestCard("12.34", false, approved);
         awaitSent("signature required");
@@ -94,6 +108,7 @@ public class GardazoTest {
 
     @Test
     public void cancelDuringSaleReportsTransactionCancelled() throws Exception {
+        linkReader(false);
         host.requestCard("5.00", false, new CoreSaleResponse("00", null));
         awaitSent("signature required");
         host.plugin.cancelTransaction();
@@ -104,6 +119,7 @@ public class GardazoTest {
 
     @Test
     public void deviceInfoListsWhatTheReaderReported() throws Exception {
+        linkReader(false);
         assertEquals(Arrays.asList("Firmware Version: 1.0.0", "Battery: 100%"), host.plugin.deviceInfo());
     }
 }

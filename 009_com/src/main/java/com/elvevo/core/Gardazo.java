@@ -470,8 +470,9 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
     @Override
     public void onRequestTime() {
         terminal.log(LOG + "onRequestTime");
-        // Twelve digits, year to second, in the device's default time zone.
-        final String terminalTime = new SimpleDateFormat("yyMMddHHmmss").format(Calendar.getInstance().getTime());
+        // Fourteen digits, year to second, in the device's default time zone; the reader takes the
+        // time as seven BCD bytes.
+        final String terminalTime = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
         posController.sendTime(terminalTime);
     }
 
