@@ -107,6 +107,18 @@ public class GardazoTest {
     }
 
     @Test
+    public void secondSaleOnTheSameLinkIsServedToo() throws Exception {
+        linkReader(false);
+        for (int sale = 1; sale <= 2; sale++) {
+            host.sent.clear();
+            host.requestCard("1.00", false, new CoreSaleResponse("00", null));
+            awaitSent("signature required");
+            host.sign(new byte[]{1});
+            awaitSent("finished");
+        }
+    }
+
+    @Test
     public void cancelDuringSaleReportsTransactionCancelled() throws Exception {
         linkReader(false);
         host.requestCard("5.00", false, new CoreSaleResponse("00", null));

@@ -14582,10 +14582,10 @@ public final class MPOSService extends QPOSService{
 		// The result is stored before the listener check, so doTradeResult holds the latest value
 		// even when no listener is set.
 		this.doTradeResult = result;
-		// For ICC and BAD_SWIPE the onDoTradeResult timeout stays running. Every other result
-		// stops it before the listener is called.
+		// ICC and BAD_SWIPE go on within the trade. Every other result ends the trade before the
+		// listener is called, so the next request finds the reader free.
 		if (this.doTradeResult != DoTradeResult.ICC && this.doTradeResult != DoTradeResult.BAD_SWIPE)
-			stopTimeout("onDoTradeResult");
+			disconnect("onDoTradeResult");
 		if (listener != null)
 			listener.onDoTradeResult(result, decodeData);
 		else
