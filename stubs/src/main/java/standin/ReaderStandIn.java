@@ -13,6 +13,9 @@
  *              is "00", else an AAC
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent, with its KSN
  *   0x20/0x00  cancel: acknowledged
+ *   0x10/0xF0  work keys (PIN, track, MAC key blocks: length, key under the master key, check
+ *              value): result 0 when each key's check value is that of the clear key (the clear
+ *              key encrypting zeros), 0x08 when one differs; an all-FF check value is not checked
  * Any other command is answered with result 0x01 (not supported). The device is a file path, for
  * example one end of a socat pseudo-terminal pair whose other end the SDK opens as its port.
  * Usage: java standin.ReaderStandIn DEVICE_PATH
@@ -49,6 +52,8 @@ public class ReaderStandIn implements Runnable {
     /** The chip's application and the key its application cryptograms are made under (DES-EDE, K1 K2 K1). */
     static final String AID = "A0000003330101";
     private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+    /** The terminal master key that the work keys come encrypted under (DES-EDE, K1 K2 K1). */
+    private static final byte[] MASTER_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
 
     private final InputStream in;
     private final OutputStream out;
@@ -135,6 +140,8 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, pinReply(data));
         } else if (code == 0x20 && sub == 0x00) {
             return reply(code, sub, 0, new byte[0]);
+        } else if (code == 0x10 && sub == 0xF0) {
+            return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
         }
         return reply(code, sub, 1, new byte[0]);
     }
@@ -270,6 +277,41 @@ public class ReaderStandIn implements Runnable {
         tlv(o, "9F27", new byte[]{(byte) cid});
         tlv(o, "9F26", ac);
         return o.toByteArray();
+    }
+
+    /**
+     * Each of the three blocks: a length byte, the key (8 or 16 bytes) under the master key, its
+     * check value (the rest). True when every check value starts with the clear key's.
+     */
+    private static boolean workKeysCheck(byte[] req) {
+        int p = 0;
+        for (int k = 0; k < 3 && p < req.length; k++) {
+            int len = req[p++] & 0xFF;
+            if (len == 0) continue;
+            int keyLen = len - (len % 8 == 0 ? 8 : len % 8);
+            byte[] check = copy(req, p + keyLen, len - keyLen);
+            byte[] kcv = des(des(MASTER_KEY, copy(req, p, keyLen), Cipher.DECRYPT_MODE), new byte[8], Cipher.ENCRYPT_MODE);
+            boolean unchecked = true;
+            for (byte b : check) unchecked &= b == (byte) 0xFF;
+            for (int i = 0; i < 3 && !unchecked; i++) {
+                if (check[i] != kcv[i]) return false;
+            }
+            p += len;
+        }
+        return true;
+    }
+
+    /** DES-EDE ECB of whole blocks under a single, double or triple length key. */
+    private static byte[] des(byte[] key, byte[] data, int mode) {
+        try {
+            byte[] k = new byte[24];
+            for (int i = 0; i < 24; i++) k[i] = key[i % key.length];
+            Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+            c.init(mode, new SecretKeySpec(k, "DESede"));
+            return c.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** DES-EDE CBC MAC under the card key over the data, zero padded: the application cryptogram. */

@@ -152,6 +152,7 @@ public class MPOSServiceUartTest {
         volatile Boolean ok;
         volatile String atr;
         volatile String text;
+        volatile QPOSService.UpdateInformationResult update;
 
         @Override
         public void onRequestQposConnected() {
@@ -226,6 +227,12 @@ public class MPOSServiceUartTest {
         @Override
         public void onQposDoGetTradeLogNum(String count) {
             text = count;
+            done.countDown();
+        }
+
+        @Override
+        public void onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult result) {
+            update = result;
             done.countDown();
         }
 
@@ -367,5 +374,13 @@ public class MPOSServiceUartTest {
         pos.doTradeLogOperation(QPOSService.DoTransactionType.GetAll, 0);
         assertTrue("trade log result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("05", listener.text);
+    }
+
+    @Test
+    public void workKeyWithItsCheckValueIsAccepted() throws Exception {
+        // the PIN key 1111111111111111 2222222222222222 under the reader's master key, and its check value
+        pos.updateWorkKey("9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C0000000000", "", "", "", "", 0, 5);
+        assertTrue("work key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
     }
 }
