@@ -16,6 +16,12 @@
  *   0x10/0xF0  work keys (PIN, track, MAC key blocks: length, key under the master key, check
  *              value): result 0 when each key's check value is that of the clear key (the clear
  *              key encrypting zeros), 0x08 when one differs; an all-FF check value is not checked
+ *   0x16/0x70  APDU to the chip: SELECT of the chip's application gets its FCI and 9000, SELECT of
+ *              another 6A82, any other instruction 6D00
+ *   0x17/0xA0  EMV application table, 0x17/0xA1 CAPK table: an operation byte (01 clear, 02 add,
+ *              03 delete, 05 update) and TLV; an application is keyed by its AID (9F06), a CAPK
+ *              by RID (9F06) and index (9F22) and is refused (result 1) when its checksum (DF03)
+ *              is not the SHA-1 of RID, index, modulus (DF02) and exponent (DF04)
  * Any other command is answered with result 0x01 (not supported). The device is a file path, for
  * example one end of a socat pseudo-terminal pair whose other end the SDK opens as its port.
  * Usage: java standin.ReaderStandIn DEVICE_PATH
@@ -29,7 +35,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -62,6 +74,9 @@ public class ReaderStandIn implements Runnable {
     /** The chip's application transaction counter and the transaction the chip is working on. */
     private int atc = 0;
     private byte[] transaction;
+    /** The EMV applications (by AID) and CA public keys (by RID and index) the reader holds. */
+    private final Set<String> apps = new HashSet<>();
+    private final Set<String> capks = new HashSet<>();
 
     public ReaderStandIn(InputStream in, OutputStream out) {
         this(in, out, false);
@@ -142,6 +157,15 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, new byte[0]);
         } else if (code == 0x10 && sub == 0xF0) {
             return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
+        } else if (code == 0x16 && sub == 0x70) {
+            byte[] r = apdu(data);
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            o.write(1);
+            o.write(r.length);
+            field(o, r);
+            return reply(code, sub, 0, o.toByteArray());
+        } else if (code == 0x17 && (sub == 0xA0 || sub == 0xA1) && data.length > 0) {
+            return reply(code, sub, emvTable(sub == 0xA0 ? apps : capks, sub == 0xA1, data) ? 0 : 1, new byte[0]);
         }
         return reply(code, sub, 1, new byte[0]);
     }
@@ -277,6 +301,91 @@ public class ReaderStandIn implements Runnable {
         tlv(o, "9F27", new byte[]{(byte) cid});
         tlv(o, "9F26", ac);
         return o.toByteArray();
+    }
+
+    /** The chip's answer to a command APDU (CLA INS P1 P2 Lc data). */
+    private static byte[] apdu(byte[] c) {
+        if (c.length >= 5 && (c[1] & 0xFF) == 0xA4 && c[2] == 0x04) {
+            byte[] aid = copy(c, 5, Math.min(c[4] & 0xFF, c.length - 5));
+            if (!Arrays.equals(aid, hex(AID))) return hex("6A82");
+            ByteArrayOutputStream fci = new ByteArrayOutputStream();
+            tlv(fci, "84", aid);
+            tlv(fci, "A5", tlvBytes("50", ascii("CREDIT")));
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            tlv(o, "6F", fci.toByteArray());
+            o.write(0x90);
+            o.write(0x00);
+            return o.toByteArray();
+        }
+        return hex("6D00");
+    }
+
+    /** Clears, adds, deletes or updates an entry of the table; false when the request is refused. */
+    private static boolean emvTable(Set<String> table, boolean capk, byte[] req) {
+        int op = req[0] & 0xFF;
+        if (op == 0x01) {
+            table.clear();
+            return true;
+        }
+        Map<String, byte[]> t = parseTlv(copy(req, 1, req.length - 1));
+        byte[] rid = t.get("9F06");
+        if (rid == null || (capk && t.get("9F22") == null)) return false;
+        String key = hexString(rid) + (capk ? hexString(t.get("9F22")) : "");
+        if (op == 0x03) return table.remove(key);
+        if (op != 0x02 && op != 0x05) return false;
+        if (capk) {
+            byte[] modulus = t.get("DF02"), exponent = t.get("DF04"), check = t.get("DF03");
+            if (modulus == null || exponent == null) return false;
+            if (check != null) {
+                try {
+                    MessageDigest sha = MessageDigest.getInstance("SHA-1");
+                    sha.update(rid);
+                    sha.update(t.get("9F22"));
+                    sha.update(modulus);
+                    sha.update(exponent);
+                    if (!Arrays.equals(sha.digest(), check)) return false;
+                } catch (GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        table.add(key);
+        return true;
+    }
+
+    /** Tag (one or two bytes) to value; lengths in one byte or 81/82 form. */
+    private static Map<String, byte[]> parseTlv(byte[] b) {
+        Map<String, byte[]> m = new LinkedHashMap<>();
+        int p = 0;
+        while (p < b.length) {
+            int tagLen = (b[p] & 0x1F) == 0x1F ? 2 : 1;
+            String tag = hexString(copy(b, p, Math.min(tagLen, b.length - p)));
+            p += tagLen;
+            if (p >= b.length) break;
+            int len = b[p++] & 0xFF;
+            if (len == 0x81) {
+                len = b[p++] & 0xFF;
+            } else if (len == 0x82) {
+                len = ((b[p] & 0xFF) << 8) | (b[p + 1] & 0xFF);
+                p += 2;
+            }
+            if (p + len > b.length) break;
+            m.put(tag, copy(b, p, len));
+            p += len;
+        }
+        return m;
+    }
+
+    private static byte[] tlvBytes(String tag, byte[] v) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        tlv(o, tag, v);
+        return o.toByteArray();
+    }
+
+    private static String hexString(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte v : b) s.append(String.format("%02X", v));
+        return s.toString();
     }
 
     /**

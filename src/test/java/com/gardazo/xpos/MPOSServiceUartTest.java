@@ -237,6 +237,25 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnApduResult(boolean isSuccess, String apduResult, int apduResultLen) {
+            ok = isSuccess;
+            text = apduResult;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnUpdateEMVResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnUpdateEMVRIDResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
         public void onRequestTransactionResult(QPOSService.TransactionResult r) {
             transactionResult = r;
             done.countDown();
@@ -382,5 +401,29 @@ public class MPOSServiceUartTest {
         pos.updateWorkKey("9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C0000000000", "", "", "", "", 0, 5);
         assertTrue("work key result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
+    }
+
+    @Test
+    public void apduSelectingTheChipApplicationGetsItsFci() throws Exception {
+        pos.sendApdu("00A4040007A000000333010100");
+        assertTrue("apdu result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("6F13" + "8407A0000003330101" + "A50850064352454449549000", listener.text);
+    }
+
+    @Test
+    public void emvApplicationAddedToTheReaderIsReported() throws Exception {
+        pos.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, "9F0607A00000033301019F090200209F1B0400000000");
+        assertTrue("emv app result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    @Test
+    public void capkWithItsChecksumIsTakenByTheReader() throws Exception {
+        // RID, index, 16-byte modulus, exponent 03, and the SHA-1 of those four as its checksum
+        pos.updateEmvCAPKByTlv(QPOSService.EMVDataOperation.Add, "9F0605A0000003339F220101DF0210"
+                + "C696034213D7D8546984579D1D0F0EA5" + "DF040103" + "DF0314" + "A5618421A547330ECB08FE3D988AFD79B12787DE");
+        assertTrue("capk result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
     }
 }

@@ -5061,7 +5061,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30067:
                 try {
-                    deviceHelper.updateEmvCapk(pos, emvOperation, emvCapkData);
+                    deviceHelper.updateEmvRid(pos, emvOperation, emvCapkData);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_EMV_CAPK e=" + e.toString());
                     disconnect("MSG_DO_MAFIRE");
@@ -5070,7 +5070,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30068:
                 try {
-                    deviceHelper.updateEmvApp(pos, emvOperation, appTlv);
+                    deviceHelper.handleEmvDataResult(pos, emvOperation, appTlv);
                 } catch (Exception e) {
                     disconnect("MSG_DO_MAFIRE");
                     onError(QPOSService.Error.UNKNOWN);
