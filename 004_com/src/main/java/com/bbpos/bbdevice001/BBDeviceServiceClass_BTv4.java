@@ -5111,7 +5111,8 @@ class BBDeviceServiceClass_BTv4 {
 						}
 						temp = h.get("checkCardTimeout");
 						if (temp != null) {
-							temp2 = BytesToText.encodeTlv(temp, "DF60");
+							// seconds, as a number or its decimal text
+							temp2 = BytesToText.encodeTlv(temp instanceof String ? Integer.valueOf((String) temp) : temp, "DF60");
 							if (temp2 == null) {
 								controller.onError(Error.INPUT_INVALID, "");
 								return;

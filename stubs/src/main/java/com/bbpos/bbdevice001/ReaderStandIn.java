@@ -2,8 +2,9 @@
  * Stand-in for a card reader on the serial line. It reads the frames the command layer writes
  * (2-byte code, status byte, 2-byte length, payload, CRC-8) and answers the way the command
  * layer's response handler reads them: device information, a card check with an inserted chip
- * card, an EMV transaction that asks for online processing and ends approved or declined by the
- * host's authorisation response code (tag 8A), PIN entry, cancels. Commands it does not know are
+ * card or a swiped one, an EMV transaction that asks for online processing and ends approved or
+ * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
+ * sent by the host), cancels. Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
  */
@@ -28,6 +29,10 @@ public class ReaderStandIn implements Runnable {
 	private final Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
 	private boolean amountSet;
 	private boolean emvStarted;
+	/** Track 2 of a card swiped at the next card check; null: a chip card is inserted. */
+	public volatile String swipedTrack2;
+	/** The PIN the cardholder keys in on the reader's own keypad. */
+	public volatile String keypadPin = "1234";
 
 	public ReaderStandIn(InputStream in, OutputStream out) {
 		this.in = in;
@@ -127,8 +132,15 @@ public class ReaderStandIn implements Runnable {
 		} else if (is(command, CommandCodes.cmd8100)) {
 			String mode = TlvParser.find(tags, "DF0E").value;
 			send(CommandCodes.CHECK_CARD_STATUS, tlv("DF0E", mode == null ? "03" : mode));
-			// a chip card is inserted
-			send(CommandCodes.CARD_CHECK_RESULT, tlv("DF50", "01"));
+			if (swipedTrack2 != null) {
+				// the tracks as read, with the key serial number (not enciphered: no keys)
+				String track2 = BytesToText.asciiToHex(swipedTrack2);
+				send(CommandCodes.CARD_CHECK_RESULT, tlv("DF50", "02") + tlv("DF07", "FFFF9876543210E00002")
+						+ tlv("D1", track2) + tlv("DF827A", BytesToText.toText((byte) (track2.length() / 2))));
+			} else {
+				// a chip card is inserted
+				send(CommandCodes.CARD_CHECK_RESULT, tlv("DF50", "01"));
+			}
 		} else if (is(command, CommandCodes.cmd8206)) {
 			amountSet = TlvParser.find(tags, "9F02").value != null;
 			send(CommandCodes.KEY_NOTICE, "");
@@ -152,19 +164,30 @@ public class ReaderStandIn implements Runnable {
 			amountSet = false;
 			emvStarted = false;
 		} else if (is(command, CommandCodes.cmd8104)) {
-			// ready for the PIN on its own keypad
+			// ready for the PIN on its own keypad, where the cardholder keys it in
 			send(CommandCodes.INPUT_METHOD_RESULT, tlv("DE", "00") + tlv("DF8205", "01"));
+			StringBuilder digits = new StringBuilder();
+			for (char c : keypadPin.toCharArray()) {
+				digits.append('0').append(c);
+			}
+			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits.toString()));
 		} else if (is(command, CommandCodes.cmd8214)) {
 			String digits = TlvParser.find(tags, "DF28").value;
 			send(CommandCodes.ECHO_NOTICE, "");
-			if (digits == null || digits.length() == 0) {
-				send(CommandCodes.PIN_ENTRY_RESULT, tlv("DF51", "01"));
-			} else {
-				send(CommandCodes.PIN_ENTRY_RESULT, tlv("DF51", "00") + tlv("CE", pinBlock(digits)) + tlv("DF05", "FFFF9876543210E00001"));
-			}
+			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits));
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	/**
+	 * The PIN entry result for the entered digits (one byte each): cancelled when there are none.
+	 */
+	private static String pinEntryResult(String digitBytes) {
+		if (digitBytes == null || digitBytes.length() == 0) {
+			return tlv("DF51", "01");
+		}
+		return tlv("DF51", "00") + tlv("CE", pinBlock(digitBytes)) + tlv("DF05", "FFFF9876543210E00001");
 	}
 
 	/**

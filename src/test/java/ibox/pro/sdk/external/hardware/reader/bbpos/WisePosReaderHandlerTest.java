@@ -1,12 +1,14 @@
 package ibox.pro.sdk.external.hardware.reader.bbpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
 import com.bbpos.bbdevice001.ReaderStandIn;
 
+import ibox.pro.sdk.external.hardware.reader.IReaderHandler.ChipTransactionType;
 import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
 
 import java.io.File;
@@ -28,6 +30,7 @@ public class WisePosReaderHandlerTest {
 
     private Process socat;
     private ReaderStandIn reader;
+    private WisePosReaderHandler handler;
 
     @Before
     public void linkReader() throws Exception {
@@ -45,6 +48,7 @@ public class WisePosReaderHandlerTest {
 
     @After
     public void unlink() {
+        if (handler != null) handler.stop();
         System.clearProperty("serialport.path");
         reader.stop();
         socat.destroy();
@@ -56,12 +60,58 @@ public class WisePosReaderHandlerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.BBPOS");
         RecordingReaderListener listener = new RecordingReaderListener();
-        WisePosReaderHandler handler = WisePosReaderHandler.getInstance(app, listener);
+        handler = WisePosReaderHandler.getInstance(app, listener);
 
         handler.start();
         assertEquals("connected true", listener.await("connected"));
         assertEquals("battery 80", listener.await("battery"));
         assertEquals("init done true", listener.await("init done"));
-        handler.stop();
+    }
+
+    /** A handler of its own (not the shared instance) on the linked reader, started and initialised. */
+    private void started(RecordingReaderListener listener) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BBPOS");
+        handler = new WisePosReaderHandler(app, listener);
+        handler.setCurrencyName("RUB");
+        handler.start();
+        listener.await("init done");
+    }
+
+    /**
+     * EMV sale: the card check (with its 120 s timeout) finds the chip, the EMV flow starts, the
+     * amount is sent, the online reply approves it and the handler reports APPROVED.
+     */
+    @Test
+    public void emvSaleApproved() throws Exception {
+        RecordingReaderListener listener = new RecordingReaderListener();
+        started(listener);
+        handler.startEMVTransaction(ChipTransactionType.SALE, 1.5, "643", 2);
+        handler.requestInsertCard();
+        listener.await("inserted");
+        listener.await("online");
+        assertTrue(listener.await("emv ").startsWith("emv APPROVED"));
+    }
+
+    /** Swipe: the card check returns the swiped track, reported as KSN, track 2 and track 1. */
+    @Test
+    public void swipeReportsTracks() throws Exception {
+        reader.swipedTrack2 = "4111111111111111=2512101";
+        RecordingReaderListener listener = new RecordingReaderListener();
+        started(listener);
+        handler.startEMVTransaction(ChipTransactionType.SALE, 1.5, "643", 2);
+        handler.requestInsertCard();
+        assertEquals("swiped FFFF9876543210E00002" + "34313131313131313131313131313131"
+                + "3D32353132313031;", listener.await("swiped"));
+    }
+
+    /** PIN entry on the reader's keypad: asked for, then the entered PIN comes back as KSN and PIN block. */
+    @Test
+    public void pinEntered() throws Exception {
+        RecordingReaderListener listener = new RecordingReaderListener();
+        started(listener);
+        handler.requestPin();
+        listener.await("pin request");
+        assertEquals("pin FFFF9876543210E00001" + "41234FFFFFFFFFFF", listener.await("pin F"));
     }
 }
