@@ -2,6 +2,7 @@ package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,5 +167,180 @@ public class BBDeviceControllerSerialTest {
 		Object[] result = await("onReturnPinEntryResult");
 		assertEquals(BBDeviceController.PinEntryResult.ENTERED, result[1]);
 		assertNotNull(((Hashtable<String, String>) result[2]).get("ksn"));
+	}
+
+	private void connect() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.BBPOS");
+		controller = BBDeviceController.getInstance(app, recorder());
+		controller.startSerial();
+		await("onSerialConnected");
+	}
+
+	/** EMV terminal settings: a setting the reader takes is read back with its value. */
+	@Test
+	public void terminalSettingIsKeptAndReadBack() throws Exception {
+		connect();
+		controller.updateTerminalSetting("9F1A020840");
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, await("onReturnUpdateTerminalSettingResult")[1]);
+		controller.readTerminalSetting("9F1A");
+		Object[] read = await("onReturnReadTerminalSettingResult");
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, read[1]);
+		assertEquals("0840", read[2]);
+	}
+
+	/** Amount entry: the amount keyed on the reader comes back in major units with its currency. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void amountKeyedOnReaderIsReturned() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("currencyCode", "0840");
+		data.put("currencyCharacters", new BBDeviceController.CurrencyCharacter[] {BBDeviceController.CurrencyCharacter.U, BBDeviceController.CurrencyCharacter.S, BBDeviceController.CurrencyCharacter.D});
+		controller.enableInputAmount(data);
+		assertEquals(Boolean.TRUE, await("onReturnEnableInputAmountResult")[1]);
+		reader.keyIn("1234");
+		Hashtable<String, String> amount = (Hashtable<String, String>) await("onReturnAmount")[1];
+		assertEquals("12.34", amount.get("amount"));
+		assertEquals("0840", amount.get("currencyCode"));
+	}
+
+	/** Printing: a receipt longer than one block goes over in blocks the reader asks for, then prints. */
+	@Test
+	public void receiptIsPrinted() throws Exception {
+		connect();
+		controller.startPrint(1, 30);
+		await("onRequestPrintData");
+		controller.sendPrintData(new byte[600]);
+		assertEquals(BBDeviceController.PrintResult.SUCCESS, await("onReturnPrintResult")[1]);
+	}
+
+	/** Barcode reader: started, it hands over what it scanned. */
+	@Test
+	public void barcodeReaderReturnsScannedCode() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		controller = BBDeviceController.getInstance(app, recorder());
+		controller.startBarcodeReader();
+		await("onBarcodeReaderConnected");
+		BBDeviceController.barcodeReader.scan("4006381333931");
+		controller.getBarcode();
+		assertEquals("4006381333931", await("onReturnBarcode")[1]);
+		controller.stopBarcodeReader();
+		await("onBarcodeReaderDisconnected");
+	}
+
+	/** APDU: after power-on the inserted chip card answers the SELECT of its application. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void apduSelectsCardApplication() throws Exception {
+		connect();
+		controller.powerOnIcc(new Hashtable<String, Object>());
+		assertEquals(Boolean.TRUE, await("onReturnPowerOnIccResult")[1]);
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("apdu", "00A4040007A0000000031010");
+		data.put("apduLength", 12);
+		controller.sendApdu(data);
+		Object[] result = await("onReturnApduResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		String response = (String) ((Hashtable<String, Object>) result[2]).get("apdu");
+		assertTrue(response, response.startsWith("6F") && response.endsWith("9000"));
+	}
+
+	/** NFC: detection reports the tag in the field with its UID. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void nfcDetectionFindsTag() throws Exception {
+		connect();
+		controller.startNfcDetection(new Hashtable<String, Object>());
+		Object[] result = await("onReturnNfcDetectCardResult");
+		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, result[1]);
+		assertNotNull(((Hashtable<String, Object>) result[2]).get("nfcCardUID"));
+	}
+
+	/** Session keys: the reader takes a key enciphered under its master key whose check value matches, and refuses a wrong one. */
+	@Test
+	public void sessionKeyInjectedByCheckValue() throws Exception {
+		connect();
+		String key = "11111111111111112222222222222222";
+		Hashtable<String, String> data = new Hashtable<String, String>();
+		data.put("index", "00");
+		data.put("encSK", ReaderStandIn.tripleDes(ReaderStandIn.MASTER_KEY, key, true));
+		data.put("kcv", ReaderStandIn.checkValue(key));
+		controller.injectSessionKey(data);
+		assertEquals(Boolean.TRUE, await("onReturnInjectSessionKeyResult")[1]);
+		data.put("kcv", "000000");
+		controller.injectSessionKey(data);
+		assertEquals(Boolean.FALSE, await("onReturnInjectSessionKeyResult")[1]);
+	}
+
+	/** EMV configuration (AID): each parameter of the application reports its own setting status. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aidParametersAreUpdated() throws Exception {
+		connect();
+		Hashtable<String, String> aid = new Hashtable<String, String>();
+		aid.put("appIndex", "01");
+		aid.put("aid", "A0000000031010");
+		aid.put("appVersion", "0096");
+		controller.updateAID(aid);
+		Hashtable<String, BBDeviceController.TerminalSettingStatus> result =
+				(Hashtable<String, BBDeviceController.TerminalSettingStatus>) await("onReturnUpdateAIDResult")[1];
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F06"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F09"));
+	}
+
+	/** EMV configuration (CAPK): a key with a matching check value is stored and listed by the reader. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void capkIsStoredAndListed() throws Exception {
+		connect();
+		CAPK capk = new CAPK();
+		capk.rid = "A000000003";
+		capk.index = "99";
+		capk.modulus = "AB9C1F2E3D4C5B6A79881726354453627180";
+		capk.exponent = "03";
+		capk.checksum = HexUtil.calculateChecksum(capk);
+		controller.updateCAPK(capk);
+		// the update has no answer of its own: list until the reader has taken it
+		List<CAPK> list = null;
+		for (int i = 0; i < 10 && (list == null || list.isEmpty()); i++) {
+			controller.getCAPKList();
+			list = (List<CAPK>) await("onReturnCAPKList")[1];
+		}
+		assertEquals(1, list.size());
+		assertEquals("A000000003", list.get(0).rid);
+		assertEquals(capk.checksum, list.get(0).checksum);
+	}
+
+	/** GPRS settings: the reader takes the APN settings and reports their status under "gprs". */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void gprsSettingsAreUpdated() throws Exception {
+		connect();
+		Hashtable<String, String> gprs = new Hashtable<String, String>();
+		gprs.put("operator", "operator");
+		gprs.put("apn", "internet");
+		gprs.put("username", "");
+		gprs.put("password", "");
+		controller.updateGprsSettings(gprs);
+		Object[] result = await("onReturnUpdateGprsSettingsResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, ((Hashtable<String, Object>) result[2]).get("gprs"));
+	}
+
+	/** WiFi settings: each setting the reader takes reports its status under its own name. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void wifiSettingsAreUpdated() throws Exception {
+		connect();
+		Hashtable<String, String> wifi = new Hashtable<String, String>();
+		wifi.put("ssid", "shop");
+		wifi.put("password", "secret");
+		controller.updateWiFiSettings(wifi);
+		Object[] result = await("onReturnUpdateWiFiSettingsResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		Hashtable<String, Object> status = (Hashtable<String, Object>) result[2];
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, status.get("ssid"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, status.get("password"));
 	}
 }

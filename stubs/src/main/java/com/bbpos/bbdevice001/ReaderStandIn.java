@@ -4,7 +4,12 @@
  * layer's response handler reads them: device information, a card check with an inserted chip
  * card or a swiped one, an EMV transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
- * sent by the host), cancels. Commands it does not know are
+ * sent by the host), cancels, terminal settings it keeps
+ * and reads back, EMV application (AID) parameters it keeps by index, CA public keys it takes
+ * when their SHA-1 check value matches and lists, amount entry on its keypad (the digits a test keys in with keyIn), receipts
+ * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
+ * (SELECT of its one application), an NFC tag in its field (UID, an NDEF record it keeps), session
+ * keys enciphered under its terminal master key and checked by their check value. Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
  */
@@ -33,6 +38,20 @@ public class ReaderStandIn implements Runnable {
 	public volatile String swipedTrack2;
 	/** The PIN the cardholder keys in on the reader's own keypad. */
 	public volatile String keypadPin = "1234";
+	private final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
+	/** Certification authority public keys by location: each the TLVs of one stored key. */
+	private final java.util.TreeMap<String, String> capks = new java.util.TreeMap<String, String>();
+	private final Hashtable<String, Hashtable<String, String>> applications = new Hashtable<String, Hashtable<String, String>>();
+	private String amountCurrencyCode;
+	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
+	private int receiptsToPrint;
+	private boolean cardPowered;
+	private static final String CARD_ATR = "3B02145011";
+	private static final String CARD_AID = "A0000000031010";
+	private static final String TAG_UID = "04A1B2C3D4E5F6";
+	private String ndefRecord = "";
+	/** The terminal master key at index 0 (a test key: the stand-in is no secure reader). */
+	public static final String MASTER_KEY = "0123456789ABCDEFFEDCBA9876543210";
 
 	public ReaderStandIn(InputStream in, OutputStream out) {
 		this.in = in;
@@ -175,9 +194,186 @@ public class ReaderStandIn implements Runnable {
 			String digits = TlvParser.find(tags, "DF28").value;
 			send(CommandCodes.ECHO_NOTICE, "");
 			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits));
+		} else if (is(command, CommandCodes.cmd8272) && TlvParser.find(tags, "E1").value != null) {
+			// several settings in E1: an application's parameters under its index (DF837C), else
+			// terminal settings
+			List<TreeNode> settings = TlvParser.parse(TlvParser.find(tags, "E1").value);
+			String index = TlvParser.find(settings, "DF837C").value;
+			Hashtable<String, String> application = new Hashtable<String, String>();
+			String statuses = "";
+			for (TreeNode setting : settings) {
+				if (!setting.tag.equalsIgnoreCase("DF837C")) {
+					application.put(setting.tag.toUpperCase(), setting.value);
+					statuses += tlv(setting.tag.toUpperCase(), "00");
+				}
+			}
+			if (index == null) {
+				terminalSettings.putAll(application);
+			} else {
+				applications.put(index, application);
+			}
+			send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E1", statuses));
+		} else if (is(command, CommandCodes.cmd8272)) {
+			// one setting, wrapped in E0
+			String wrapped = TlvParser.find(tags, "E0").value;
+			List<TreeNode> setting = wrapped == null ? null : TlvParser.parse(wrapped);
+			if (setting == null || setting.size() != 1) {
+				send(CommandCodes.SET_DATA, tlv("DF55", "03"));
+			} else {
+				String tag = setting.get(0).tag.toUpperCase();
+				terminalSettings.put(tag, setting.get(0).value);
+				send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E0", tlv(tag, "00")));
+			}
+		} else if (is(command, CommandCodes.cmd8270)) {
+			String tag = TlvParser.find(tags, "DF0A").value;
+			String value = tag == null ? null : terminalSettings.get(tag.toUpperCase());
+			send(CommandCodes.GET_DATA, value == null ? tlv("DF54", "01") : tlv("DF54", "00") + tlv(tag, value));
+		} else if (is(command, CommandCodes.AMOUNT_START)) {
+			amountCurrencyCode = TlvParser.find(tags, "5F2A").value;
+			send(CommandCodes.READER_RESULT, tlv("DE", amountCurrencyCode == null ? "01" : "00"));
+		} else if (is(command, CommandCodes.cmd8108)) {
+			String count = TlvParser.find(tags, "DF19").value;
+			receiptsToPrint = count == null ? 1 : Integer.parseInt(count, 16);
+			receipt.reset();
+			send(CommandCodes.CONFIG_RESULT, tlv("DE", "00"));
+			// ready for the receipt data
+			send(CommandCodes.RECEIPT_REQUEST, "");
+		} else if (is(command, CommandCodes.firmwareBlockCommand)) {
+			int last = Integer.parseInt(TlvParser.find(tags, "DF8223").value, 16);
+			int index = Integer.parseInt(TlvParser.find(tags, "DF8222").value, 16);
+			String block = TlvParser.find(tags, "DF1C").value;
+			if (block != null) {
+				receipt.write(BytesToText.hexToBytes(block), 0, block.length() / 2);
+			}
+			if (index < last) {
+				send(CommandCodes.FIRMWARE_PROGRESS, tlv("DF8222", String.format("%02X", index + 1)));
+			} else {
+				// printed: an empty receipt is a wrong printer command
+				send(CommandCodes.PRINT_RESULT, tlv("DF52", receipt.size() > 0 && receiptsToPrint > 0 ? "00" : "02"));
+			}
+		} else if (is(command, CommandCodes.cmd8286)) {
+			String rid = TlvParser.find(tags, "DF8250").value;
+			String index = TlvParser.find(tags, "9F22").value;
+			String modulus = TlvParser.find(tags, "DF824D").value;
+			String exponent = TlvParser.find(tags, "DF824E").value;
+			String checksum = TlvParser.find(tags, "DF824F").value;
+			if (rid == null || index == null || modulus == null || exponent == null || checksum == null
+					|| !sha1(rid + index + modulus + exponent).equalsIgnoreCase(checksum)) {
+				send(CommandCodes.NFC_NOTICE, tlv("DE", "01"));
+				return;
+			}
+			String location = null;
+			for (java.util.Map.Entry<String, String> stored : capks.entrySet()) {
+				List<TreeNode> key = TlvParser.parse(stored.getValue());
+				if (rid.equalsIgnoreCase(TlvParser.find(key, "DF8250").value) && index.equalsIgnoreCase(TlvParser.find(key, "9F22").value)) {
+					location = stored.getKey();
+				}
+			}
+			if (location == null) {
+				location = String.format("%02X", capks.size() + 1);
+			}
+			capks.put(location, tlv("DF824A", location) + tlv("DF8250", rid) + tlv("9F22", index) + tlv("DF824D", modulus)
+					+ tlv("DF824E", exponent) + tlv("DF824F", checksum));
+			send(CommandCodes.NFC_NOTICE, tlv("DE", "00"));
+		} else if (is(command, CommandCodes.cmd8280)) {
+			String list = tlv("DE", "00");
+			for (String key : capks.values()) {
+				list += tlv("E0", key);
+			}
+			send(CommandCodes.APPLICATION_LIST, list);
+		} else if (is(command, CommandCodes.cmd8250)) {
+			cardPowered = true;
+			send(CommandCodes.SAM_POWER_ON, tlv("DE", "00") + tlv("DF13", CARD_ATR) + tlv("DF42", String.format("%02X", CARD_ATR.length() / 2)));
+		} else if (is(command, CommandCodes.cmd8254)) {
+			String apdu = TlvParser.find(tags, "DF14").value;
+			if (!cardPowered || apdu == null) {
+				send(CommandCodes.SAM_APDU, tlv("DE", "01"));
+			} else {
+				String response = cardResponse(apdu.toUpperCase());
+				send(CommandCodes.SAM_APDU, tlv("DE", "00") + tlv("DF15", response) + tlv("DF43", String.format("%02X", response.length() / 2)));
+			}
+		} else if (is(command, CommandCodes.cmd8264)) {
+			String write = TlvParser.find(tags, "DF8359").value;
+			if (write != null) {
+				ndefRecord = write;
+			}
+			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
+			String read = TlvParser.find(tags, "DF8358").value;
+			send(CommandCodes.NDEF_RESULT, tlv("DE", "00") + ("01".equals(read) && ndefRecord.length() > 0 ? tlv("DF8359", ndefRecord) : ""));
+		} else if (is(command, CommandCodes.cmd8306)) {
+			String index = TlvParser.find(tags, "DF47").value;
+			String encrypted = TlvParser.find(tags, "DF4A").value;
+			String kcv = TlvParser.find(tags, "DF4B").value;
+			String key = index != null && Integer.parseInt(index, 16) == 0 && encrypted != null && encrypted.length() == 32
+					? tripleDes(MASTER_KEY, encrypted, false) : null;
+			if (key != null && kcv != null && checkValue(key).equalsIgnoreCase(kcv)) {
+				send(CommandCodes.ENABLE_DATA_RESULT, tlv("DE", "00"));
+			} else {
+				send(CommandCodes.ENABLE_DATA_RESULT, tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("KCV mismatch")));
+			}
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	private static String sha1(String hex) {
+		try {
+			return BytesToText.bytesToHex(java.security.MessageDigest.getInstance("SHA-1").digest(BytesToText.hexToBytes(hex)));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			return "";
+		}
+	}
+
+	/** Triple DES (ECB, double-length key) over hex data. */
+	public static String tripleDes(String keyHex, String dataHex, boolean encrypt) {
+		try {
+			byte[] k = BytesToText.hexToBytes(keyHex);
+			byte[] key = new byte[24];
+			System.arraycopy(k, 0, key, 0, 16);
+			System.arraycopy(k, 0, key, 16, 8);
+			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+			cipher.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+					new javax.crypto.spec.SecretKeySpec(key, "DESede"));
+			return BytesToText.bytesToHex(cipher.doFinal(BytesToText.hexToBytes(dataHex)));
+		} catch (java.security.GeneralSecurityException e) {
+			return null;
+		}
+	}
+
+	/** A key's check value: the first three bytes of zeros enciphered under it. */
+	public static String checkValue(String keyHex) {
+		return tripleDes(keyHex, "0000000000000000", true).substring(0, 6);
+	}
+
+	/**
+	 * The chip card's answer: SELECT by name of its application gives its FCI, of any other name
+	 * "file not found"; other instructions are not supported.
+	 */
+	private static String cardResponse(String apdu) {
+		if (!apdu.startsWith("00A40400") || apdu.length() < 10) {
+			return "6D00";
+		}
+		int lc = Integer.parseInt(apdu.substring(8, 10), 16);
+		if (apdu.length() < 10 + lc * 2 || !apdu.substring(10, 10 + lc * 2).equals(CARD_AID)) {
+			return "6A82";
+		}
+		String fci = tlv("84", CARD_AID) + tlv("A5", tlv("50", BytesToText.asciiToHex("CREDIT")));
+		return tlv("6F", fci) + "9000";
+	}
+
+	/**
+	 * The cardholder keys an amount (in minor units) on the reader's keypad while amount input is
+	 * enabled: the reader reports it as 9F02 in the currency it was enabled with.
+	 */
+	public void keyIn(String minorUnits) throws IOException {
+		if (amountCurrencyCode == null) {
+			return;
+		}
+		String amount = minorUnits;
+		while (amount.length() < 12) {
+			amount = "0" + amount;
+		}
+		send(CommandCodes.AMOUNT_RESULT, tlv("DF53", "00") + tlv("9F02", amount) + tlv("5F2A", amountCurrencyCode) + tlv("5F36", "02"));
 	}
 
 	/**
