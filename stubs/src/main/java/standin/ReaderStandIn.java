@@ -23,6 +23,13 @@
  *              03 delete, 05 update) and TLV; an application is keyed by its AID (9F06), a CAPK
  *              by RID (9F06) and index (9F22) and is refused (result 1) when its checksum (DF03)
  *              is not the SHA-1 of RID, index, modulus (DF02) and exponent (DF04)
+ *   0x17/0x80  Mifare Classic card in the field: 01 poll (card type, ATQA, SAK, UID), 02 key A/B
+ *              authentication of a block's sector (UID and the sector key FFFFFFFFFFFF), 03 read
+ *              of a block of the authenticated sector (block 0 holds UID, BCC, SAK, ATQA); each
+ *              reply is the operation byte, a status byte (00 done, 01 refused) and its data
+ *   0x23/0x30  LED by type (fixed colour by name, or RGB as six hex digits), direction, status,
+ *              timings: the status goes back in the sub code, 00 lit as asked, 01 an unknown colour
+ *   0x41/0x10  custom display: an alignment byte, the text, a 00 end; result 0 when shown
  * Any other command is answered with result 0x01 (not supported). The device is a file path, for
  * example one end of a socat pseudo-terminal pair whose other end the SDK opens as its port.
  * Usage: java standin.ReaderStandIn DEVICE_PATH
@@ -78,6 +85,12 @@ public class ReaderStandIn implements Runnable {
     /** The EMV applications (by AID) and CA public keys (by RID and index) the reader holds. */
     private final Set<String> apps = new HashSet<>();
     private final Set<String> capks = new HashSet<>();
+    /** The Mifare Classic card: UID, ATQA, SAK, the sector keys, and the sector authenticated (-1 none). */
+    static final byte[] MIFARE_UID = hex("A1B2C3D4");
+    private static final byte[] MIFARE_ATQA = hex("0004");
+    private static final byte MIFARE_SAK = 0x08;
+    private static final byte[] MIFARE_KEY = hex("FFFFFFFFFFFF");
+    private int mifareSector = -1;
 
     public ReaderStandIn(InputStream in, OutputStream out) {
         this(in, out, false);
@@ -167,6 +180,14 @@ public class ReaderStandIn implements Runnable {
             o.write(r.length);
             field(o, r);
             return reply(code, sub, 0, o.toByteArray());
+        } else if (code == 0x23 && sub == 0x30) {
+            return reply(code, led(data) ? 0x00 : 0x01, 0, new byte[0]);
+        } else if (code == 0x41 && sub == 0x10) {
+            boolean shown = data.length >= 2 && data[data.length - 1] == 0
+                    && (data[0] == 0x00 || data[0] == 0x20 || data[0] == 0x40 || data[0] == (byte) 0x80);
+            return reply(code, sub, shown ? 0 : 1, new byte[0]);
+        } else if (code == 0x17 && sub == 0x80 && data.length > 0) {
+            return reply(code, sub, 0, mifare(data));
         } else if (code == 0x17 && (sub == 0xA0 || sub == 0xA1) && data.length > 0) {
             return reply(code, sub, emvTable(sub == 0xA0 ? apps : capks, sub == 0xA1, data) ? 0 : 1, new byte[0]);
         }
@@ -319,6 +340,53 @@ public class ReaderStandIn implements Runnable {
         tlv(o, "95", new byte[5]);
         tlv(o, "9F27", new byte[]{(byte) cid});
         tlv(o, "9F26", ac);
+        return o.toByteArray();
+    }
+
+    /** Whether the LEDs can light in the colour asked: type 0 a named colour, type 1 RRGGBB. */
+    private static boolean led(byte[] req) {
+        if (req.length < 2 || req.length < 2 + (req[1] & 0xFF)) return false;
+        String colour = new String(req, 2, req[1] & 0xFF, StandardCharsets.US_ASCII).toLowerCase();
+        if (req[0] == 0) return Arrays.asList("red", "green", "blue", "yellow", "white").contains(colour);
+        return req[0] == 1 && colour.matches("[0-9a-f]{6}");
+    }
+
+    /** Operation byte, status, data: poll, authenticate and read on the Mifare Classic card. */
+    private byte[] mifare(byte[] req) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        int op = req[0] & 0xFF;
+        o.write(op);
+        if (op == 0x01) {
+            mifareSector = -1;
+            o.write(0);
+            o.write(0x01);
+            o.write(MIFARE_ATQA, 0, 2);
+            o.write(MIFARE_SAK);
+            field(o, MIFARE_UID);
+            o.write(0);
+        } else if (op == 0x02 && req.length >= 4) {
+            // key type, block, UID length, UID, key
+            int block = req[2] & 0xFF, uidLen = req[3] & 0xFF;
+            boolean ok = req.length >= 4 + uidLen + 6
+                    && Arrays.equals(copy(req, 4, uidLen), MIFARE_UID)
+                    && Arrays.equals(copy(req, 4 + uidLen, 6), MIFARE_KEY);
+            mifareSector = ok ? block / 4 : -1;
+            o.write(ok ? 0 : 1);
+        } else if (op == 0x03 && req.length >= 2 && (req[1] & 0xFF) / 4 == mifareSector) {
+            int block = req[1] & 0xFF;
+            byte[] b = new byte[16];
+            if (block == 0) {
+                System.arraycopy(MIFARE_UID, 0, b, 0, 4);
+                for (int i = 0; i < 4; i++) b[4] ^= MIFARE_UID[i];
+                b[5] = MIFARE_SAK;
+                System.arraycopy(MIFARE_ATQA, 0, b, 6, 2);
+            }
+            o.write(0);
+            o.write(block);
+            field(o, b);
+        } else {
+            o.write(1);
+        }
         return o.toByteArray();
     }
 

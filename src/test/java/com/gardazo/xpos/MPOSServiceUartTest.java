@@ -15,7 +15,9 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -153,6 +155,8 @@ public class MPOSServiceUartTest {
         volatile String atr;
         volatile String text;
         volatile QPOSService.UpdateInformationResult update;
+        /** The results of a job of several steps, in order. */
+        final BlockingQueue<Object> steps = new LinkedBlockingQueue<>();
 
         @Override
         public void onRequestQposConnected() {
@@ -256,6 +260,33 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnOperateLEDByTypeResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onLcdShowCustomDisplay(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onSearchMifareCardResult(Hashtable<String, String> result) {
+            steps.add(result);
+        }
+
+        @Override
+        public void onVerifyMifareCardResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onReadMifareCardResult(Hashtable<String, String> result) {
+            steps.add(result);
+        }
+
+        @Override
         public void onRequestTransactionResult(QPOSService.TransactionResult r) {
             transactionResult = r;
             done.countDown();
@@ -279,6 +310,14 @@ public class MPOSServiceUartTest {
             Thread.sleep(50);
         }
         Thread.sleep(300);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Hashtable<String, String> nextTable() throws Exception {
+        Object r = listener.steps.poll(20, TimeUnit.SECONDS);
+        assertNotNull("step result", r);
+        waitIdle();
+        return (Hashtable<String, String>) r;
     }
 
     @Test
@@ -424,6 +463,37 @@ public class MPOSServiceUartTest {
         pos.updateEmvCAPKByTlv(QPOSService.EMVDataOperation.Add, "9F0605A0000003339F220101DF0210"
                 + "C696034213D7D8546984579D1D0F0EA5" + "DF040103" + "DF0314" + "A5618421A547330ECB08FE3D988AFD79B12787DE");
         assertTrue("capk result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    @Test
+    public void mifareCardPolledAuthenticatedAndRead() throws Exception {
+        pos.pollOnMifareCard(20);
+        Hashtable<String, String> card = nextTable();
+        assertEquals("poll card success!", card.get("status"));
+        assertEquals("A1B2C3D4", card.get("cardUid"));
+        pos.authenticateMifareCard(QPOSService.MifareCardType.CLASSIC, "Key A", "00", "FFFFFFFFFFFF", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readMifareCard(QPOSService.MifareCardType.CLASSIC, "00", 20);
+        Hashtable<String, String> block = nextTable();
+        // UID, its BCC, SAK, ATQA, then the manufacturer bytes
+        assertEquals("A1B2C3D404080004" + "0000000000000000", block.get("cardData"));
+    }
+
+    @Test
+    public void ledLitInAnRgbColourIsReported() throws Exception {
+        pos.operateLEDByType(MPOSService.LEDType.RGB_COLOR, "FF8000", MPOSService.LEDDirection.ALL,
+                MPOSService.LEDStatus.ON, 500, 500, 3);
+        assertTrue("led result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    @Test
+    public void customTextShownOnTheReaderDisplayIsReported() throws Exception {
+        // "PAY 1.00" in hex, centred; the display is held for one second
+        pos.lcdShowCustomDisplay(MPOSService.LcdModeAlign.LCD_MODE_ALIGNCENTER, "50415920312E3030", 1);
+        assertTrue("display result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
     }
 }

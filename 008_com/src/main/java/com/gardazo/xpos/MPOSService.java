@@ -14926,13 +14926,14 @@ public final class MPOSService extends QPOSService{
 
     /**
      * Ends the wait for the named callback: the pending name is cleared when the awaited callback
-     * arrives.
+     * arrives, and the job that ends in it releases the reader for the next one.
      */
     protected void stopTimeout(String callbackName) {
         Tip.d("stopTimeout: " + callbackName);
         if (callbackName.equals(pendingCallback)) {
             pendingCallback = null;
         }
+        disconnect(callbackName);
     }
 
     /** 1 or 2: which kind of chip card the reader reported when it asked for the ICC flow. */
