@@ -29,7 +29,14 @@
  *              reply is the operation byte, a status byte (00 done, 01 refused) and its data
  *   0x23/0x30  LED by type (fixed colour by name, or RGB as six hex digits), direction, status,
  *              timings: the status goes back in the sub code, 00 lit as asked, 01 an unknown colour
+ *   0x11/0x30  device info before a firmware update: boot, firmware and hardware versions and the
+ *              serial number, length-prefixed, then the charging and low-battery flags (00 no)
  *   0x41/0x10  custom display: an alignment byte, the text, a 00 end; result 0 when shown
+ * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
+ * the data length (two bytes), the block's four-byte offset, a reserved byte, an XOR check byte
+ * over all the others, the data. A block is taken when its check holds and its offset is the
+ * number of bytes taken so far; the reply is an update frame with status 0 (taken), 2 (bad
+ * check) or 6 (out of order) at byte 6 and the count of blocks taken as its data.
  * Any other command is answered with result 0x01 (not supported). The device is a file path, for
  * example one end of a socat pseudo-terminal pair whose other end the SDK opens as its port.
  * Usage: java standin.ReaderStandIn DEVICE_PATH
@@ -91,6 +98,9 @@ public class ReaderStandIn implements Runnable {
     private static final byte MIFARE_SAK = 0x08;
     private static final byte[] MIFARE_KEY = hex("FFFFFFFFFFFF");
     private int mifareSector = -1;
+    /** The firmware blocks and bytes taken so far. */
+    private int firmwareBlocks = 0;
+    private int firmwareBytes = 0;
 
     public ReaderStandIn(InputStream in, OutputStream out) {
         this(in, out, false);
@@ -131,7 +141,8 @@ public class ReaderStandIn implements Runnable {
         do {
             b = in.read();
             if (b < 0) return null;
-        } while (b != 'M');
+        } while (b != 'M' && b != 'D');
+        if (b == 'D') return readUpdateFrame(in);
         int hi = in.read(), lo = in.read();
         if (hi < 0 || lo < 0) return null;
         int rest = (hi << 8) | lo;
@@ -148,8 +159,30 @@ public class ReaderStandIn implements Runnable {
         return frame;
     }
 
+    /** The rest of an update frame whose 'D' has been read: header to byte 11, then the data. */
+    public static byte[] readUpdateFrame(InputStream in) throws IOException {
+        byte[] head = new byte[12];
+        head[0] = 'D';
+        for (int n = 1; n < 12; ) {
+            int r = in.read(head, n, 12 - n);
+            if (r < 0) return null;
+            n += r;
+        }
+        byte[] f = new byte[12 + (((head[4] & 0xFF) << 8) | (head[5] & 0xFF))];
+        System.arraycopy(head, 0, f, 0, 12);
+        for (int n = 12; n < f.length; ) {
+            int r = in.read(f, n, f.length - n);
+            if (r < 0) return null;
+            n += r;
+        }
+        return f;
+    }
+
     /** The reply frame for one command frame; a frame with a bad check byte gets no reply. */
     byte[] answer(byte[] frame) {
+        if (frame.length >= 12 && frame[0] == 'D') {
+            return firmwareBlock(frame);
+        }
         if (frame.length < 10 || xor(frame, frame.length - 1) != frame[frame.length - 1]) {
             return null;
         }
@@ -179,6 +212,15 @@ public class ReaderStandIn implements Runnable {
             o.write(1);
             o.write(r.length);
             field(o, r);
+            return reply(code, sub, 0, o.toByteArray());
+        } else if (code == 0x11 && sub == 0x30) {
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            field(o, ascii("1.0"));
+            field(o, ascii("1.0.0"));
+            field(o, ascii("stand-in"));
+            field(o, ascii("SN0001"));
+            field(o, new byte[]{0});
+            field(o, new byte[]{0});
             return reply(code, sub, 0, o.toByteArray());
         } else if (code == 0x23 && sub == 0x30) {
             return reply(code, led(data) ? 0x00 : 0x01, 0, new byte[0]);
@@ -341,6 +383,37 @@ public class ReaderStandIn implements Runnable {
         tlv(o, "9F27", new byte[]{(byte) cid});
         tlv(o, "9F26", ac);
         return o.toByteArray();
+    }
+
+    /** Takes one firmware block of an update frame and answers with an update frame. */
+    private byte[] firmwareBlock(byte[] f) {
+        int offset = ((f[6] & 0xFF) << 24) | ((f[7] & 0xFF) << 16) | ((f[8] & 0xFF) << 8) | (f[9] & 0xFF);
+        byte check = 0;
+        for (int i = 0; i < f.length; i++) if (i != 11) check ^= f[i];
+        int status = 0;
+        if (check != f[11]) {
+            status = 2;
+        } else if (offset != firmwareBytes && offset != 0) {
+            status = 6;
+        } else {
+            if (offset == 0) {
+                firmwareBlocks = 0;
+                firmwareBytes = 0;
+            }
+            firmwareBlocks++;
+            firmwareBytes += f.length - 12;
+        }
+        byte[] r = new byte[14];
+        r[0] = 'D';
+        r[1] = 'P';
+        r[2] = f[2];
+        r[3] = f[3];
+        r[5] = 2;
+        r[6] = (byte) status;
+        r[12] = (byte) (firmwareBlocks >> 8);
+        r[13] = (byte) firmwareBlocks;
+        for (int i = 0; i < r.length; i++) if (i != 11) r[11] ^= r[i];
+        return r;
     }
 
     /** Whether the LEDs can light in the colour asked: type 0 a named colour, type 1 RRGGBB. */

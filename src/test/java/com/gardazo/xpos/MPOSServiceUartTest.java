@@ -90,7 +90,7 @@ public class MPOSServiceUartTest {
             try {
                 byte[] frame;
                 while ((frame = readFrame()) != null) {
-                    byte[] reply = overrides.get(((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF));
+                    byte[] reply = frame[0] == 'M' ? overrides.get(((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF)) : null;
                     if (reply == null) {
                         reply = (byte[]) answer.invoke(standIn, (Object) frame);
                     }
@@ -109,7 +109,8 @@ public class MPOSServiceUartTest {
             do {
                 b = in.read();
                 if (b < 0) return null;
-            } while (b != 'M');
+            } while (b != 'M' && b != 'D');
+            if (b == 'D') return ReaderStandIn.readUpdateFrame(in);
             int hi = in.read(), lo = in.read();
             byte[] frame = new byte[((hi << 8) | lo) + 4];
             frame[0] = 'M';
@@ -268,6 +269,17 @@ public class MPOSServiceUartTest {
         @Override
         public void onLcdShowCustomDisplay(boolean isSuccess) {
             ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnPosFirmwareUpdateProgressResult(int progress) {
+            steps.add(progress);
+        }
+
+        @Override
+        public void onUpdatePosFirmwareResult(QPOSService.UpdateInformationResult result) {
+            update = result;
             done.countDown();
         }
 
@@ -495,5 +507,38 @@ public class MPOSServiceUartTest {
         pos.lcdShowCustomDisplay(MPOSService.LcdModeAlign.LCD_MODE_ALIGNCENTER, "50415920312E3030", 1);
         assertTrue("display result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    /** A firmware image record: type 0x11, length, and the update frame (offset, data) it sends. */
+    private static byte[] firmwareRecord(int offset, byte[] data) {
+        byte[] f = new byte[12 + data.length];
+        f[0] = 'D';
+        f[1] = 'P';
+        f[5] = (byte) data.length;
+        f[6] = (byte) (offset >> 24);
+        f[7] = (byte) (offset >> 16);
+        f[8] = (byte) (offset >> 8);
+        f[9] = (byte) offset;
+        System.arraycopy(data, 0, f, 12, data.length);
+        for (int i = 0; i < f.length; i++) if (i != 11) f[11] ^= f[i];
+        byte[] r = new byte[3 + f.length];
+        r[0] = 0x11;
+        r[1] = (byte) (f.length >> 8);
+        r[2] = (byte) f.length;
+        System.arraycopy(f, 0, r, 3, f.length);
+        return r;
+    }
+
+    @Test
+    public void firmwareImageSentBlockByBlockReportsProgressAndSuccess() throws Exception {
+        byte[] first = firmwareRecord(0, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        byte[] second = firmwareRecord(8, new byte[]{9, 10, 11, 12});
+        byte[] image = new byte[first.length + second.length];
+        System.arraycopy(first, 0, image, 0, first.length);
+        System.arraycopy(second, 0, image, first.length, second.length);
+        assertEquals(0, pos.updatePosFirmware(image, ""));
+        assertTrue("firmware result", listener.done.await(30, TimeUnit.SECONDS));
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
+        assertEquals(first.length * 100 / image.length, listener.steps.poll());
     }
 }
