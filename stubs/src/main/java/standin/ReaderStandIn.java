@@ -27,6 +27,9 @@
  *              authentication of a block's sector (UID and the sector key FFFFFFFFFFFF), 03 read
  *              of a block of the authenticated sector (block 0 holds UID, BCC, SAK, ATQA); each
  *              reply is the operation byte, a status byte (00 done, 01 refused) and its data
+ *   0x17/0xD0  Felica card in the field: 01 power on (response code 01, IDm, PMm, system code), 02 a
+ *              Felica command (length-prefixed): Request Response (04, IDm) gets 05, IDm, mode 00,
+ *              Polling (00) gets 01, IDm, PMm; 03 power off; each reply the op and a status byte
  *   0x23/0x30  LED by type (fixed colour by name, or RGB as six hex digits), direction, status,
  *              timings: the status goes back in the sub code, 00 lit as asked, 01 an unknown colour
  *   0x11/0x30  device info before a firmware update: boot, firmware and hardware versions and the
@@ -98,6 +101,10 @@ public class ReaderStandIn implements Runnable {
     private static final byte MIFARE_SAK = 0x08;
     private static final byte[] MIFARE_KEY = hex("FFFFFFFFFFFF");
     private int mifareSector = -1;
+    /** The Felica card's IDm, PMm and system code. */
+    static final byte[] FELICA_IDM = hex("012E4CD5A2B3C4D5");
+    private static final byte[] FELICA_PMM = hex("0120220427674EFF");
+    private static final byte[] FELICA_SYSTEM = hex("0003");
     /** The firmware blocks and bytes taken so far. */
     private int firmwareBlocks = 0;
     private int firmwareBytes = 0;
@@ -228,6 +235,8 @@ public class ReaderStandIn implements Runnable {
             boolean shown = data.length >= 2 && data[data.length - 1] == 0
                     && (data[0] == 0x00 || data[0] == 0x20 || data[0] == 0x40 || data[0] == (byte) 0x80);
             return reply(code, sub, shown ? 0 : 1, new byte[0]);
+        } else if (code == 0x17 && sub == 0xD0 && data.length > 0) {
+            return reply(code, sub, 0, felica(data));
         } else if (code == 0x17 && sub == 0x80 && data.length > 0) {
             return reply(code, sub, 0, mifare(data));
         } else if (code == 0x17 && (sub == 0xA0 || sub == 0xA1) && data.length > 0) {
@@ -422,6 +431,46 @@ public class ReaderStandIn implements Runnable {
         String colour = new String(req, 2, req[1] & 0xFF, StandardCharsets.US_ASCII).toLowerCase();
         if (req[0] == 0) return Arrays.asList("red", "green", "blue", "yellow", "white").contains(colour);
         return req[0] == 1 && colour.matches("[0-9a-f]{6}");
+    }
+
+    /** Operation byte, status, data: power on, one Felica command, power off. */
+    private static byte[] felica(byte[] req) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(req[0]);
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        if (req[0] == 0x01) {
+            r.write(0x01);
+            r.write(FELICA_IDM, 0, 8);
+            r.write(FELICA_PMM, 0, 8);
+            r.write(FELICA_SYSTEM, 0, 2);
+            o.write(0);
+            field(o, r.toByteArray());
+        } else if (req[0] == 0x02 && req.length >= 5) {
+            // two length bytes, then the command: its length byte, command code, parameters
+            int cmd = req[4] & 0xFF;
+            boolean forCard = req.length >= 13 && Arrays.equals(copy(req, 5, 8), FELICA_IDM);
+            if (cmd == 0x04 && forCard) {
+                r.write(0x05);
+                r.write(FELICA_IDM, 0, 8);
+                r.write(0x00);
+            } else if (cmd == 0x00) {
+                r.write(0x01);
+                r.write(FELICA_IDM, 0, 8);
+                r.write(FELICA_PMM, 0, 8);
+            }
+            if (r.size() == 0) {
+                o.write(1);
+            } else {
+                o.write(0);
+                o.write(0);
+                o.write(r.size() + 1);
+                o.write(r.size() + 1);
+                o.write(r.toByteArray(), 0, r.size());
+            }
+        } else {
+            o.write(req[0] == 0x03 ? 0 : 1);
+        }
+        return o.toByteArray();
     }
 
     /** Operation byte, status, data: poll, authenticate and read on the Mifare Classic card. */

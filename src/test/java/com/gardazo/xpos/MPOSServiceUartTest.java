@@ -284,6 +284,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnSendApduFelicaResult(QPOSService.FelicaStatusCode status, String len, String result) {
+            text = status + " " + len + " " + result;
+            done.countDown();
+        }
+
+        @Override
         public void onSearchMifareCardResult(Hashtable<String, String> result) {
             steps.add(result);
         }
@@ -540,5 +546,13 @@ public class MPOSServiceUartTest {
         assertTrue("firmware result", listener.done.await(30, TimeUnit.SECONDS));
         assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
         assertEquals(first.length * 100 / image.length, listener.steps.poll());
+    }
+
+    @Test
+    public void felicaCommandReachesTheCardAndItsAnswerComesBack() throws Exception {
+        // Request Response (length 0A, code 04, the card's IDm): the card answers code 05, IDm, mode 00
+        pos.sendApduByFelica("0A04012E4CD5A2B3C4D5", 20);
+        assertTrue("felica result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("NFC_FELICA_SUCCESS 11 0B05012E4CD5A2B3C4D500", listener.text);
     }
 }

@@ -10885,7 +10885,7 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag()) return;
         this.commandTimeout = timeOut;
 
-        this.felicaDataStr = paras;
+        this.felicaParams = paras;
 
         this.felicaOpMode = mode;
 
