@@ -5061,7 +5061,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30067:
                 try {
-                    deviceHelper.updateEmvCapk(pos, emvOperation, emvCapkData);
+                    deviceHelper.updateEmvRid(pos, emvOperation, emvCapkData);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_EMV_CAPK e=" + e.toString());
                     disconnect("MSG_DO_MAFIRE");
@@ -5070,7 +5070,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30068:
                 try {
-                    deviceHelper.updateEmvApp(pos, emvOperation, appTlv);
+                    deviceHelper.handleEmvDataResult(pos, emvOperation, appTlv);
                 } catch (Exception e) {
                     disconnect("MSG_DO_MAFIRE");
                     onError(QPOSService.Error.UNKNOWN);
@@ -14582,10 +14582,10 @@ public final class MPOSService extends QPOSService{
 		// The result is stored before the listener check, so doTradeResult holds the latest value
 		// even when no listener is set.
 		this.doTradeResult = result;
-		// For ICC and BAD_SWIPE the onDoTradeResult timeout stays running. Every other result
-		// stops it before the listener is called.
+		// ICC and BAD_SWIPE go on within the trade. Every other result ends the trade before the
+		// listener is called, so the next request finds the reader free.
 		if (this.doTradeResult != DoTradeResult.ICC && this.doTradeResult != DoTradeResult.BAD_SWIPE)
-			stopTimeout("onDoTradeResult");
+			disconnect("onDoTradeResult");
 		if (listener != null)
 			listener.onDoTradeResult(result, decodeData);
 		else
@@ -14625,7 +14625,7 @@ public final class MPOSService extends QPOSService{
 
 	protected void notifyDeviceInfo(Hashtable<String, String> deviceInfoData)
 	{
-		stopTimeout("onQposInfoResult");
+		disconnect("onQposInfoResult");
 		if (listener != null)
 			listener.onQposInfoResult(deviceInfoData);
 		else
