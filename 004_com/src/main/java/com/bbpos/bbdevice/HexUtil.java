@@ -1,5 +1,7 @@
 package com.bbpos.bbdevice;
 
+import com.bbpos.bbdevice001.BytesToText;
+
 import android.bluetooth.BluetoothDevice;
 
 import com.bbpos.bbdevice001.CalibrationListener;
@@ -30,57 +32,30 @@ class HexUtil {
 	protected static final byte[] keyFragment = new byte[4];
 
 	protected static String toHexString(byte[] data) {
-		if (data == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (byte b : data) {
-			sb.append(byteToHex(b));
-		}
-		return sb.toString();
+		return BytesToText.toText(data);
 	}
 
 	protected static String byteToHex(byte b) {
-		return String.format("%02X", b & 0xff);
+		return BytesToText.toText(b);
 	}
 
 	protected static byte[] hexToBytes(String hex) {
-		if (hex == null) {
-			return null;
-		}
-		byte[] result = new byte[hex.length() / 2];
-		for (int i = 0; i < result.length; i++) {
-			result[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-		}
-		return result;
+		return BytesToText.hexToBytes(hex);
 	}
 
 	protected static boolean isHexString(String s) {
-		return s != null && s.length() % 2 == 0 && s.matches("[0-9A-Fa-f]*");
+		return BytesToText.isHexString(s);
 	}
 
 	protected static String xorHex(String a, String b) {
-		byte[] x = hexToBytes(a);
-		byte[] y = hexToBytes(b);
-		byte[] r = new byte[x.length];
-		for (int i = 0; i < r.length; i++) {
-			r[i] = (byte) (x[i] ^ y[i % y.length]);
-		}
-		return toHexString(r);
+		return BytesToText.xorHex(a, b);
 	}
 
 	/**
 	 * The BER length field for a value of the given number of bytes.
 	 */
 	protected static String encodeLength(int length) {
-		if (length < 0x80) {
-			return byteToHex((byte) length);
-		}
-		String hex = Integer.toHexString(length).toUpperCase();
-		if (hex.length() % 2 == 1) {
-			hex = "0" + hex;
-		}
-		return byteToHex((byte) (0x80 | hex.length() / 2)) + hex;
+		return BytesToText.encodeLength(length);
 	}
 
 	/**

@@ -7,9 +7,9 @@ import java.util.List;
 /**
  * Hex and text helpers of the bbdevice001 stack. Hex strings are upper case, two digits a byte.
  */
-class BytesToText {
+public class BytesToText {
 
-	protected static byte[] hexToBytes(String hex) {
+	public static byte[] hexToBytes(String hex) {
 		if (hex == null) {
 			return null;
 		}
@@ -25,7 +25,7 @@ class BytesToText {
 		return hexToBytes(hex);
 	}
 
-	protected static String toText(byte[] data) {
+	public static String toText(byte[] data) {
 		if (data == null) {
 			return "";
 		}
@@ -36,7 +36,7 @@ class BytesToText {
 		return sb.toString();
 	}
 
-	protected static String toText(byte b) {
+	public static String toText(byte b) {
 		return String.format("%02X", b & 0xff);
 	}
 
@@ -77,7 +77,7 @@ class BytesToText {
 		return sb.toString();
 	}
 
-	protected static boolean isHexString(String s) {
+	public static boolean isHexString(String s) {
 		return s != null && s.length() % 2 == 0 && s.matches("[0-9A-Fa-f]*");
 	}
 
@@ -124,7 +124,7 @@ class BytesToText {
 	/**
 	 * The BER length field for a value of the given number of bytes.
 	 */
-	protected static String encodeLength(int length) {
+	public static String encodeLength(int length) {
 		if (length < 0x80) {
 			return toText((byte) length);
 		}
@@ -143,7 +143,7 @@ class BytesToText {
 		return tag + encodeLength(hex.length() / 2) + hex;
 	}
 
-	protected static String xorHex(String a, String b) {
+	public static String xorHex(String a, String b) {
 		byte[] x = hexToBytes(a);
 		byte[] y = hexToBytes(b);
 		byte[] r = new byte[x.length];
