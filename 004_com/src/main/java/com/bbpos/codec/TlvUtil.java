@@ -1,5 +1,6 @@
 package com.bbpos.codec;
 
+import com.bbpos.bbdevice001.BytesToText;
 import com.bbpos.bbdevice001.TlvParser;
 
 import java.util.Hashtable;
@@ -14,14 +15,7 @@ class TlvUtil {
 	 * One byte below 0x80, else 0x81/0x82 followed by the length bytes, as uppercase hex.
 	 */
 	protected static String lengthToHex(int length) {
-		if (length < 0x80) {
-			return String.format("%02X", length);
-		}
-		String hex = Integer.toHexString(length).toUpperCase();
-		if (hex.length() % 2 != 0) {
-			hex = "0" + hex;
-		}
-		return String.format("%02X", 0x80 | hex.length() / 2) + hex;
+		return BytesToText.encodeLength(length);
 	}
 
 	protected static Hashtable<String, String> parseTlvTags(String tlv) {
