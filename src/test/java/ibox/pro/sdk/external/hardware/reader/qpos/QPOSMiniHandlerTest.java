@@ -2,8 +2,6 @@ package ibox.pro.sdk.external.hardware.reader.qpos;
 
 import static org.junit.Assert.assertEquals;
 
-import com.gardazo.xpos.QPOSService;
-
 import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
 
 import org.junit.Test;
@@ -17,11 +15,8 @@ public class QPOSMiniHandlerTest {
     /** USB OTG start with no reader attached: the scan finds none and reports a lost connection. */
     @Test
     public void usbStartWithoutReaderReportsDisconnected() throws Exception {
-        QPOSHandlerTest.ScriptedReader reader = new QPOSHandlerTest.ScriptedReader();
         RecordingReaderListener listener = new RecordingReaderListener();
-        QPOSMiniHandler handler = new QPOSMiniHandler(RuntimeEnvironment.getApplication(), null, listener, true) {
-            @Override protected QPOSService getService() { return reader; }
-        };
+        QPOSMiniHandler handler = new QPOSMiniHandler(RuntimeEnvironment.getApplication(), null, listener, true);
         handler.start();
         assertEquals("connected false", listener.await("connected"));
     }
