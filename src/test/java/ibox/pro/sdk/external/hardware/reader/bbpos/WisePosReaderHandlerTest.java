@@ -93,6 +93,24 @@ public class WisePosReaderHandlerTest {
         assertTrue(listener.await("emv ").startsWith("emv APPROVED"));
     }
 
+    /**
+     * NFC sale: with only taps accepted the handler starts EMV in tap mode, the amount is sent,
+     * the first online request is reported as a tap, the online reply approves it.
+     */
+    @Test
+    public void nfcSaleApproved() throws Exception {
+        RecordingReaderListener listener = new RecordingReaderListener();
+        started(listener);
+        handler.setAcceptNFC(true);
+        handler.setAcceptEMV(false);
+        handler.setAcceptSwipe(false);
+        handler.startNFCTransaction(ChipTransactionType.SALE, 2.5, "643", 2);
+        handler.requestInsertCard();
+        listener.await("nfc");
+        listener.await("online");
+        assertTrue(listener.await("emv ").startsWith("emv APPROVED"));
+    }
+
     /** Swipe: the card check returns the swiped track, reported as KSN, track 2 and track 1. */
     @Test
     public void swipeReportsTracks() throws Exception {
