@@ -4,6 +4,10 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -16,13 +20,15 @@ public class RecordingReaderListener implements ReaderListener {
 
     /**
      * Waits for the next event that starts with prefix, skipping others, while running what the
-     * reader posted to the main looper; fails after 5 s.
+     * reader posted to the main looper (a bounded number of tasks each round, since a handler
+     * may keep re-posting a retry); fails after 5 s.
      */
     public String await(String prefix) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         StringBuilder skipped = new StringBuilder();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            for (int n = 0; n < 20 && !looper.isIdle(); n++) looper.runOneTask();
             String e = events.poll(20, TimeUnit.MILLISECONDS);
             if (e != null && e.startsWith(prefix)) return e;
             if (e != null) skipped.append(" [").append(e).append(']');

@@ -1,0 +1,61 @@
+package ibox.pro.sdk.external.hardware.reader.bbpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.bbpos.bbdevice.BBDeviceController;
+
+import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The audio-jack handler on BBDeviceController's audio link (codec EmvSwipeController): the
+ * reader is plugged in and pulled out by the headset broadcasts the platform sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EMVSwipeHandlerTest {
+    private EMVSwipeHandler handler;
+
+    @After
+    public void stop() {
+        if (handler != null) handler.stop();
+    }
+
+    private static void plug(Application app, int state) {
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1));
+    }
+
+    /**
+     * Auto-config: started on the plugged reader, the calibration reports its progress; the
+     * reader pulled out meanwhile ends it with an auto-config error.
+     */
+    @Test
+    public void autoConfigEndsWithErrorWhenReaderIsPulledOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordingReaderListener listener = new RecordingReaderListener();
+        handler = new EMVSwipeHandler(app, listener, null);
+        // The shared controller keeps the audio link of an earlier test's application (one per
+        // test here, one per process on a device): a fresh one listens for this application's plugs.
+        handler.deviceController.releaseBBDeviceController();
+        BBDeviceController.getInstance(app, handler);
+        handler.start();
+        handler.setSimpleOnConnected(true);
+        plug(app, 1);
+        listener.await("connected true");
+        handler.startAutoConfig();
+        assertEquals("config 0.0", listener.await("config"));
+        plug(app, 0);
+        assertEquals("connected false", listener.await("connected"));
+        assertEquals("config error", listener.await("config"));
+    }
+}
