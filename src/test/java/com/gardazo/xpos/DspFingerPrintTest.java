@@ -2,6 +2,7 @@ package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,59 +19,132 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Hashtable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import com.gardazo.xpos.bluetoothUtil.BluetoothTools;
 import com.gardazo.xpos.bluetoothUtil.ConnectThread;
 
-import standin.PrinterStandIn;
+import standin.FingerModuleStandIn;
 
+/**
+ * The fingerprint facade over Bluetooth: the reader stand-in (with its fingerprint module)
+ * answers on the RFCOMM socket the SDK opens; each callback lands in {@code results}.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DspFingerPrintTest {
 
     private static final String ADDRESS = "00:11:22:33:44:55";
 
-    private volatile Hashtable<String, String> info;
+    private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    private DspFingerPrint dsp;
 
-    @Test
-    public void qposInfoOverBluetoothReachesListener() throws Exception {
+    /** The reader stand-in, started on the first RFCOMM socket the SDK opens. */
+    private static Thread reader;
+
+    @Before
+    public void connect() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the reader stand-in answers on the RFCOMM socket the SDK opens
-        ConnectThread.socket = null;
-        Thread reader = new Thread(() -> {
-            try {
-                while (ConnectThread.socket == null) {
-                    Thread.sleep(10);
+        if (reader == null) {
+            ConnectThread.socket = null;
+            BluetoothTools.setConnectState(BluetoothTools.BluetoothConnectState.NOCONNECT);
+            reader = new Thread(() -> {
+                try {
+                    while (ConnectThread.socket == null) {
+                        Thread.sleep(10);
+                    }
+                    ShadowBluetoothSocket link = shadowOf(ConnectThread.socket);
+                    new FingerModuleStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder()).run();
+                } catch (Exception e) {
+                    // test ends
                 }
-                ShadowBluetoothSocket link = shadowOf(ConnectThread.socket);
-                new PrinterStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder()).run();
-            } catch (Exception e) {
-                // test ends
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
 
-        DspFingerPrint dsp = DspFingerPrint.getInstance(DspFingerPrint.CommunicationMode.BLUETOOTH);
+        dsp = DspFingerPrint.getInstance(DspFingerPrint.CommunicationMode.BLUETOOTH);
         assertNotNull(dsp);
         dsp.setConext(RuntimeEnvironment.getApplication());
         dsp.initListener(new Handler(Looper.getMainLooper()), new DspFingerPrint.DspFingerPrintListener() {
-            public void onRequestSetAmount() { }
-            public void onRequestNoQposDetected() { }
-            public void onError(DspFingerPrint.Error errorState) { }
-            public void onLcdShowCustomDisplay(boolean arg0) { }
-            public void onFingerPrintTranmis(Hashtable<String, String> data) { }
-            public void onQposInfoResult(Hashtable<String, String> posInfoData) {
-                info = posInfoData;
+            public void onRequestSetAmount() {
+                dsp.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
             }
+            public void onRequestNoQposDetected() { results.add("no reader"); }
+            public void onError(DspFingerPrint.Error errorState) { results.add(errorState); }
+            public void onLcdShowCustomDisplay(boolean shown) { results.add(shown); }
+            public void onFingerPrintTranmis(Hashtable<String, String> data) { results.add(data); }
+            public void onQposInfoResult(Hashtable<String, String> posInfoData) { results.add(posInfoData); }
         });
+        // ends whatever an earlier test left running, as an app does before its next request
+        dsp.resetPosStatus();
         assertTrue(dsp.connectBluetoothDevice(false, 10, ADDRESS));
+    }
 
-        dsp.getQposInfo();
-        for (int i = 0; i < 200 && info == null; i++) {
+    /** The next callback, running the main looper while waiting. */
+    private Object next() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+            Object r = results.poll(50, TimeUnit.MILLISECONDS);
+            if (r != null) {
+                return r;
+            }
         }
-        assertNotNull("onQposInfoResult", info);
+        throw new AssertionError("no callback");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void qposInfoOverBluetoothReachesListener() throws Exception {
+        dsp.getQposInfo();
+        Hashtable<String, String> info = (Hashtable<String, String>) next();
         assertEquals("2.1.0", info.get("firmwareVersion"));
         assertEquals("4000 mV", info.get("batteryLevel"));
+    }
+
+    @Test
+    public void swipedCardOfAnAmountTradeReachesTheServiceListener() throws Exception {
+        final BlockingQueue<Hashtable<String, String>> trade = new LinkedBlockingQueue<>();
+        MPOSService.getQposService().initListener(new QPOSService.QPOSServiceListener() {
+            @Override
+            public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> data) {
+                data.put("result", String.valueOf(result));
+                trade.add(data);
+            }
+        });
+        dsp.doTrade(30);
+        Hashtable<String, String> data = null;
+        for (int i = 0; i < 200 && data == null; i++) {
+            ShadowLooper.idleMainLooper();
+            data = trade.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("onDoTradeResult", data);
+        assertEquals("MCR", data.get("result"));
+        assertEquals("622848*********0018", data.get("maskedPAN"));
+        assertTrue("the reader answers the reset's ping", dsp.resetPosStatus());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void fingerModuleAnswersThroughTheReader() throws Exception {
+        dsp.getFingerInfo(10);
+        Hashtable<String, String> info = (Hashtable<String, String>) next();
+        assertEquals("Capacitive 160x160", info.get("sensorPro"));
+        assertEquals("FW 3.2.1", info.get("softwarePro"));
+        assertEquals("OEM S/N:FP20261214 ", dsp.getModuleAndSerial("0501002F", 10, 1));
+        assertEquals("Product Name:FPM-10 ", dsp.getModuleAndSerial("0501002F", 10, 2));
+        String payload = dsp.FingerTrasmission("0501002F", 10);
+        assertTrue(payload, payload.startsWith("29") && payload.endsWith(Util.byteArray2Hex("FW 3.2.1".getBytes())));
+        // a command the module does not know
+        assertNull(dsp.FingerTrasmission("05010030", 10));
+        assertEquals(DspFingerPrint.Error.ILVERR_ERROR, next());
+    }
+
+    @Test
+    public void customDisplayIsShown() throws Exception {
+        dsp.lcdShowCustomDisplay(DspFingerPrint.LcdModeAlign.LCD_MODE_ALIGNCENTER,
+                Util.byteArray2Hex("WELCOME".getBytes()), 1);
+        assertEquals(Boolean.TRUE, next());
     }
 }

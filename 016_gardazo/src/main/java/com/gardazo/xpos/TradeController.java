@@ -2,6 +2,7 @@ package com.gardazo.xpos;
 
 public class TradeController {
 	private QPOSService qposService; 
+	private DspFingerPrint dsp;
 	private static final String WAITING_AMOUNT = "WAITING_AMOUNT";
 	private static final String CANCEL_AMOUNT = "CANCEL_AMOUNT";
 	private static final String SET_AMOUNT = "SET_AMOUNT";
@@ -10,6 +11,11 @@ public class TradeController {
 	public TradeController(QPOSService qposService) { 
 		waitSetAmountState = WAITING_AMOUNT; 
 		this.qposService = qposService;
+	}
+
+	public TradeController(DspFingerPrint dsp) {
+		waitSetAmountState = WAITING_AMOUNT;
+		this.dsp = dsp;
 	}
 	 
 	private String getAmountState() { 
@@ -28,7 +34,11 @@ public class TradeController {
 			return true;
 		}
 		setAmountState(WAITING_AMOUNT);
-		qposService.onRequestSetAmount();
+		if (dsp != null) {
+			dsp.onRequestSetAmount();
+		} else {
+			qposService.onRequestSetAmount();
+		}
 		while (getAmountState().trim().equals(WAITING_AMOUNT)) {
 			try {
 				Thread.sleep(20);

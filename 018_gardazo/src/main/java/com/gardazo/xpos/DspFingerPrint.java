@@ -245,6 +245,12 @@ public class DspFingerPrint {
 		} else {
 			return false;
 		}
+		// The trade helpers report through the reader service on the same link; the amount
+		// request goes to this facade's listener.
+		MPOSService service = MPOSService.getInstance(QPOSService.CommunicationMode.valueOf(aMode.name()));
+		tradeHandler = new TradeExecutor(service);
+		console = new ConsoleDisplay(service);
+		tradeChecker = new TradeController(this);
 		
 		Tip.logDebug("setPosMode: this.context: " + this.context);
 

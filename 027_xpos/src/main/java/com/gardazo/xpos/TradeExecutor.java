@@ -1676,6 +1676,7 @@ public class TradeExecutor {
 				+ 1
 				+ 1 + amountIconLen + 1
 				+ 1 + subTimeLen + 1 + randomLen + 1 + extraLen + 1 + 1
+				+ 1 // the POS display-amount flag
 				+ 1 + 2 + 1 + cuDispayLen
 				+ 8;
 		paras = new byte[paraslen];
