@@ -3600,6 +3600,10 @@ public final class MPOSService extends QPOSService{
                 dispatchTradeStatus(30099);
                 break;
             }
+            case BusinessMode_ISO_MESSAGE: {
+                dispatchTradeStatus(30098);
+                break;
+            }
             case BusinessMode_Get_Input_Amount: {
                 dispatchTradeStatus(30045);
                 break;
@@ -4582,6 +4586,15 @@ public final class MPOSService extends QPOSService{
                 } catch (Exception e) {
                     Tip.e("doTrade__M; PRINT e=" + e.toString());
                     disconnect("MSG_PRINT");
+                    onError(QPOSService.Error.UNKNOWN);
+                }
+                break;
+            case 30098:
+                try {
+                    if (connectPosWithRetry(1)) isoMessageHandler.dispatchMessage(isoMessageType, pos);
+                } catch (Exception e) {
+                    Tip.e("doTrade__M; ISO_MESSAGE e=" + e.toString());
+                    disconnect("MSG_ISO_MESSAGE");
                     onError(QPOSService.Error.UNKNOWN);
                 }
                 break;
@@ -14525,6 +14538,28 @@ public final class MPOSService extends QPOSService{
                 a[8], a[9], a[10], a[11], a[12], a[13]);
     }
 
+    private PosTransactionHandler isoMessageHandler;
+    private ISOMessageType isoMessageType;
+
+    /**
+     * Has the reader build an ISO 8583 message: SALE from the fields in tagList ("P" + field
+     * number to its value; a value "XXXGET VALUE n" is taken from the reader or the clock, step n;
+     * "S1" the comma-separated field list), REVERSAL or SETTLEMENT of the fields listed in S1
+     * (SETTLEMENT also P37, P38). The message arrives on onGet8583Message.
+     */
+    public void get8583Message(ISOMessageType type, Hashtable<String, String> tagList) {
+        if (!checkPosExistFlag()) return;
+        isoMessageHandler = new PosTransactionHandler(this);
+        isoMessageHandler.setTagList(tagList);
+        isoMessageType = type;
+        dispatchBusinessMode(BusinessMode.BusinessMode_ISO_MESSAGE);
+    }
+
+    protected void onGet8583Message(boolean isSuccess, String message) {
+        disconnect("onGet8583Message");
+        if (listener != null) listener.onGet8583Message(isSuccess, message);
+    }
+
     protected void onQposReturnPrintResult(boolean isSuccess, String result) {
         disconnect("onQposReturnPrintResult");
         if (listener != null) listener.onQposReturnPrintResult(isSuccess, result);
@@ -17514,6 +17549,7 @@ public final class MPOSService extends QPOSService{
     enum BusinessMode {
         BusinessMode_DO_TRADE,
         BusinessMode_PRINT,
+        BusinessMode_ISO_MESSAGE,
         BusinessMode_IS_CARD_EXIST,
         BusinessMode_GET_POS_ID,
         BusinessMode_GET_POS_INFO,

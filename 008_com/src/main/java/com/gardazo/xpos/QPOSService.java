@@ -556,6 +556,9 @@ public abstract class QPOSService {
         default void onDoTradeResult(DoTradeResult result, Hashtable<String, String> tradeData) {
         }
 
+        default void onGet8583Message(boolean isSuccess, String message) {
+        }
+
         default void onEmvICCExceptionData(String tlv) {
         }
 

@@ -461,7 +461,7 @@ public class PosTransactionHandler {
         setResultReady(false);
         if (resp.getResultCode() == 0) {
             // The first data byte is dropped, and the rest is reported as hex.
-            String ucData = Util.byteArray2Hex(resp.subBytes(1,resp.length()));
+            String ucData = Util.byteArray2Hex(resp.subBytes(1,resp.length() - 1));
             Log.d("Pos--ucData len: ", String.valueOf(ucData.length()));
             posService.onGet8583Message(true, ucData);
         } else {
@@ -666,11 +666,13 @@ public class PosTransactionHandler {
         }
 
         // Responses with command code 0x41 are interim responses and are read past. A failed read
-        // here returns without clearing the waiting flag, so runStep keeps spinning.
+        // ends the sale like a failed first reply.
         while (resp.getCommandCode() == 0x41) {
-            resp = posService.readResponse(posChannel);
+            resp = posService.sendStatusCommand(posChannel);
             success = posService.checkCmdId(resp);
             if (!success) {
+                setWaiting(false);
+                tradeAborted = true;
                 return;
             }
         }
@@ -812,7 +814,7 @@ public class PosTransactionHandler {
             IC_dataLen = IC_data.length;
         }
         int uyngagerLen = 0;
-        String ung = posService.getReturnPanFlag();
+        String ung = posService.getPanStatus();
         if (ung != null && !"".equals(ung)) {
             uyngager = Util.hexStringToByteArray(ung.trim());
             uyngagerLen = uyngager.length;
@@ -986,14 +988,14 @@ public class PosTransactionHandler {
         }
         posChannel.sendCommand(req);
 
-        posService.setWaitingUser(true);
+        posService.setWaitingForCard(true);
         // The waiting-user flag is set before the blocking receive and cleared after it. If the
         // receive throws, the flag stays true.
         if (posService != null) {
             posService.onRequestWaitingUser();
         }
         resp = posChannel.receiveResponse(timeout);
-        posService.setWaitingUser(false);
+        posService.setWaitingForCard(false);
         return resp;
     }
 
