@@ -9,7 +9,8 @@
  *   0x16/0x20  card trade: a swiped magnetic card, track data in the encrypted-track layout; or,
  *              when the card sits in the chip slot, 0x01 (chip card)
  *   0x16/0x30  EMV start on the chip: first GENERATE AC, an ARQC that goes online, with the card's
- *              and the transaction's data as TLV
+ *              and the transaction's data as TLV; a chip of several applications first answers
+ *              result 2 and their labels, and 0x16/0x31 (the index picked) then starts on that one
  *   0x16/0x40  issuer's answer: second GENERATE AC on its response code (tag 8A), a TC when it
  *              is "00", else an AAC
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent, with its KSN
@@ -88,6 +89,12 @@ public class ReaderStandIn implements Runnable {
     private final InputStream in;
     private final OutputStream out;
     private final boolean chipInserted;
+    /** The chip's applications (AID, label); with more than one the cardholder picks one. */
+    private static final String[][] CHIP_APPS = {{AID, "CREDIT"}, {"A0000003330102", "DEBIT"}};
+    private final int chipApps;
+    /** The application picked, and the EMV start request that waits for the pick. */
+    private int app = 0;
+    private byte[] pendingStart;
     private int counter = 0;
     /** The chip's application transaction counter and the transaction the chip is working on. */
     private int atc = 0;
@@ -115,9 +122,15 @@ public class ReaderStandIn implements Runnable {
 
     /** With chipInserted the card is in the chip slot and the trade is an EMV one. */
     public ReaderStandIn(InputStream in, OutputStream out, boolean chipInserted) {
+        this(in, out, chipInserted ? 1 : 0);
+    }
+
+    /** A chip holding chipApps applications (0: no chip, the card is swiped). */
+    public ReaderStandIn(InputStream in, OutputStream out, int chipApps) {
         this.in = in;
         this.out = out;
-        this.chipInserted = chipInserted;
+        this.chipInserted = chipApps > 0;
+        this.chipApps = Math.min(chipApps, CHIP_APPS.length);
     }
 
     public static void main(String[] args) throws IOException {
@@ -203,8 +216,17 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, deviceInfo());
         } else if (code == 0x16 && sub == 0x20) {
             return reply(code, sub, 0, chipInserted ? new byte[]{0x01, 0x00} : swipe());
+        } else if (code == 0x16 && sub == 0x30 && chipInserted && chipApps > 1) {
+            pendingStart = data;
+            return reply(code, sub, 2, appList());
         } else if (code == 0x16 && sub == 0x30 && chipInserted) {
+            app = 0;
             return reply(code, sub, 0, emvStart(data));
+        } else if (code == 0x16 && sub == 0x31 && pendingStart != null && data.length == 1 && (data[0] & 0xFF) < chipApps) {
+            app = data[0];
+            byte[] start = pendingStart;
+            pendingStart = null;
+            return reply(code, sub, 0, emvStart(start));
         } else if (code == 0x16 && sub == 0x40 && chipInserted && transaction != null) {
             return reply(code, sub, 0, emvOnlineResult(data));
         } else if (code == 0x10 && sub == 0x71) {
@@ -372,12 +394,24 @@ public class ReaderStandIn implements Runnable {
         return o.toByteArray();
     }
 
+    /** The chip's applications to pick from: their count, then each: two reserved bytes, the length-prefixed label. */
+    private byte[] appList() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(chipApps);
+        for (int i = 0; i < chipApps; i++) {
+            o.write(0);
+            o.write(0);
+            field(o, ascii(CHIP_APPS[i][1]));
+        }
+        return o.toByteArray();
+    }
+
     /** The card's data and the transaction's, with the cryptogram and its kind (9F27). */
     private byte[] iccData(int cid, byte[] ac) {
         String pan = PAN.length() % 2 == 0 ? PAN : PAN + "F";
         String track2 = PAN + "D" + EXPIRY + SERVICE_CODE;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        tlv(o, "4F", hex(AID));
+        tlv(o, "4F", hex(CHIP_APPS[app][0]));
         tlv(o, "5A", hex(pan));
         tlv(o, "57", hex(track2.length() % 2 == 0 ? track2 : track2 + "F"));
         tlv(o, "5F20", ascii(HOLDER));

@@ -43,6 +43,8 @@ public class MPOSServiceUartTest {
     private static Process socat;
     /** Command (code << 8 | sub code) to the reply frame the reader sends instead. */
     private static final Map<Integer, byte[]> overrides = new ConcurrentHashMap<>();
+    /** Whether the card sits in the chip slot (a chip of two applications) instead of being swiped. */
+    private static volatile boolean chip;
 
     private MPOSService pos;
     private Listener listener;
@@ -75,12 +77,14 @@ public class MPOSServiceUartTest {
         private final InputStream in;
         private final OutputStream out;
         private final ReaderStandIn standIn;
+        private final ReaderStandIn chipCard;
         private final Method answer;
 
         Reader(InputStream in, OutputStream out) throws Exception {
             this.in = in;
             this.out = out;
             standIn = new ReaderStandIn(in, out);
+            chipCard = new ReaderStandIn(in, out, 2);
             answer = ReaderStandIn.class.getDeclaredMethod("answer", byte[].class);
             answer.setAccessible(true);
         }
@@ -92,7 +96,7 @@ public class MPOSServiceUartTest {
                 while ((frame = readFrame()) != null) {
                     byte[] reply = frame[0] == 'M' ? overrides.get(((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF)) : null;
                     if (reply == null) {
-                        reply = (byte[]) answer.invoke(standIn, (Object) frame);
+                        reply = (byte[]) answer.invoke(chip ? chipCard : standIn, (Object) frame);
                     }
                     if (reply != null) {
                         out.write(reply);
@@ -180,6 +184,10 @@ public class MPOSServiceUartTest {
 
         @Override
         public void onDoTradeResult(QPOSService.DoTradeResult r, Hashtable<String, String> decodeData) {
+            if (r == QPOSService.DoTradeResult.ICC) {
+                pos.doEmvApp(QPOSService.EmvOption.START);
+                return;
+            }
             tradeResult = r;
             data = decodeData;
             done.countDown();
@@ -305,6 +313,18 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onRequestSelectEmvApp(java.util.ArrayList<String> appList) {
+            steps.add(appList);
+            pos.selectEmvApp(1);
+        }
+
+        @Override
+        public void onRequestOnlineProcess(String tlv) {
+            text = tlv;
+            pos.sendOnlineProcessResult("8A023030");
+        }
+
+        @Override
         public void onRequestTransactionResult(QPOSService.TransactionResult r) {
             transactionResult = r;
             done.countDown();
@@ -314,6 +334,7 @@ public class MPOSServiceUartTest {
     @Before
     public void connect() throws Exception {
         overrides.clear();
+        chip = false;
         pos = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.UART);
         listener = new Listener();
         pos.initListener(listener);
@@ -554,5 +575,16 @@ public class MPOSServiceUartTest {
         pos.sendApduByFelica("0A04012E4CD5A2B3C4D5", 20);
         assertTrue("felica result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("NFC_FELICA_SUCCESS 11 0B05012E4CD5A2B3C4D500", listener.text);
+    }
+
+    @Test
+    public void chipTradeWithTheSecondApplicationPickedGoesOnlineAndIsApproved() throws Exception {
+        chip = true;
+        pos.doTrade(30);
+        assertTrue("transaction result", listener.done.await(30, TimeUnit.SECONDS));
+        assertEquals(java.util.Arrays.asList("CREDIT", "DEBIT"), listener.steps.poll());
+        // the online request carries the picked application's AID
+        assertTrue(listener.text, listener.text.contains("4F07A0000003330102"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, listener.transactionResult);
     }
 }
