@@ -35,6 +35,10 @@
  *              timings: the status goes back in the sub code, 00 lit as asked, 01 an unknown colour
  *   0x11/0x30  device info before a firmware update: boot, firmware and hardware versions and the
  *              serial number, length-prefixed, then the charging and low-battery flags (00 no)
+ *   0x11/0x21  data encryption: two reserved bytes, padding mode, key index, two length bytes, the
+ *              data; DES-EDE ECB under the reader's data key (one key, whatever the index); the
+ *              status goes back in the sub code, 00 with the cipher text, 01 when the data is not
+ *              whole 8-byte blocks or its length is not the one given
  *   0x41/0x10  custom display: an alignment byte, the text, a 00 end; result 0 when shown
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
  * the data length (two bytes), the block's four-byte offset, a reserved byte, an XOR check byte
@@ -85,6 +89,9 @@ public class ReaderStandIn implements Runnable {
     private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
     /** The terminal master key that the work keys come encrypted under (DES-EDE, K1 K2 K1). */
     private static final byte[] MASTER_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+
+    /** The key the reader encrypts the app's data under (DES-EDE, K1 K2 K1). */
+    private static final byte[] DATA_KEY = hex("11111111111111112222222222222222");
 
     private final InputStream in;
     private final OutputStream out;
@@ -253,6 +260,10 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, o.toByteArray());
         } else if (code == 0x23 && sub == 0x30) {
             return reply(code, led(data) ? 0x00 : 0x01, 0, new byte[0]);
+        } else if (code == 0x11 && sub == 0x21) {
+            int n = data.length >= 6 ? ((data[4] & 0xFF) << 8) | (data[5] & 0xFF) : -1;
+            boolean ok = n > 0 && n % 8 == 0 && n == data.length - 6;
+            return reply(code, ok ? 0 : 1, 0, ok ? des(DATA_KEY, copy(data, 6, n), Cipher.ENCRYPT_MODE) : new byte[0]);
         } else if (code == 0x41 && sub == 0x10) {
             boolean shown = data.length >= 2 && data[data.length - 1] == 0
                     && (data[0] == 0x00 || data[0] == 0x20 || data[0] == 0x40 || data[0] == (byte) 0x80);

@@ -313,6 +313,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onEncryptData(String cipherText) {
+            text = cipherText;
+            done.countDown();
+        }
+
+        @Override
         public void onRequestSelectEmvApp(java.util.ArrayList<String> appList) {
             steps.add(appList);
             pos.selectEmvApp(1);
@@ -586,5 +592,13 @@ public class MPOSServiceUartTest {
         // the online request carries the picked application's AID
         assertTrue(listener.text, listener.text.contains("4F07A0000003330102"));
         assertEquals(QPOSService.TransactionResult.APPROVED, listener.transactionResult);
+    }
+
+    @Test
+    public void dataPaddedToWholeBlocksIsEncryptedByTheReader() throws Exception {
+        // 13 bytes padded with zeros to 16, under the reader's data key
+        pos.getEncryptData(Util.HexStringToByteArray("0123456789ABCDEF0123456789"), "1", "0", 20);
+        assertTrue("encrypt result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("CB4AB541CD5AD4FC0AFD4E115C9909B5", listener.text);
     }
 }

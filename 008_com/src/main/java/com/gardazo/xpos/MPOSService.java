@@ -5027,7 +5027,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30060:
                 try {
-                    doEncryptWithKey(encryptSourceData, encryptKeyIndex, encryptADPUString, commandTimeout);
+                    doEncryptWithKey(encryptPayload, pendingData2, pendingData, commandTimeout);
                     // Disconnects on success as well, with the same tag the failure path uses, so
                     // the tag does not show whether encryption succeeded.
                     disconnect("MSG_DO_ENCRYPT_DATA");

@@ -332,7 +332,7 @@ public class VPosUart extends Vpos {
 	}
 
 	private byte[] recvBuffer = new byte[2048];
-	private int recvLength = 0;
+	private volatile int recvLength = 0;
 	private boolean stopReading = true;
 	private int lastLength = 0;
 

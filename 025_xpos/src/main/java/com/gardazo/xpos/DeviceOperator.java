@@ -1335,9 +1335,9 @@ public class DeviceOperator {
 
         int len = data.length() / 2;
         String dataLen = "";
-        if (len >= 0 && len < 17) {
+        if (len >= 0 && len < 16) {
             dataLen = "000" + Integer.toHexString(len);
-        } else if (len >= 17 && len < 256) {
+        } else if (len >= 16 && len < 256) {
             dataLen = "00" + Integer.toHexString(len);
         } else if (len >= 256 && len < 4096) {
             dataLen = "0" + Integer.toHexString(len);
