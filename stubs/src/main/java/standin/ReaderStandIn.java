@@ -39,6 +39,10 @@
  *              data; DES-EDE ECB under the reader's data key (one key, whatever the index); the
  *              status goes back in the sub code, 00 with the cipher text, 01 when the data is not
  *              whole 8-byte blocks or its length is not the one given
+ *   0x10/0xF3  session key (two bytes: order, key type 03 PIN or 04 data): a fresh 16-byte key for
+ *              the party whose RSA key the reader holds: region, that key's modulus and exponent
+ *              (two-byte lengths), the session key under the transport key (single DES, key all
+ *              zeros), its check value (three bytes); status 00 in the sub code
  *   0x41/0x10  custom display: an alignment byte, the text, a 00 end; result 0 when shown
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
  * the data length (two bytes), the block's four-byte offset, a reserved byte, an XOR check byte
@@ -63,9 +67,13 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -92,6 +100,9 @@ public class ReaderStandIn implements Runnable {
 
     /** The key the reader encrypts the app's data under (DES-EDE, K1 K2 K1). */
     private static final byte[] DATA_KEY = hex("11111111111111112222222222222222");
+
+    /** The party (the acquirer's host) that the session keys the reader makes are sent to, by its RSA key. */
+    public static final KeyPair SESSION_KEY_RECEIVER = rsaKeyPair();
 
     private final InputStream in;
     private final OutputStream out;
@@ -264,6 +275,8 @@ public class ReaderStandIn implements Runnable {
             int n = data.length >= 6 ? ((data[4] & 0xFF) << 8) | (data[5] & 0xFF) : -1;
             boolean ok = n > 0 && n % 8 == 0 && n == data.length - 6;
             return reply(code, ok ? 0 : 1, 0, ok ? des(DATA_KEY, copy(data, 6, n), Cipher.ENCRYPT_MODE) : new byte[0]);
+        } else if (code == 0x10 && sub == 0xF3 && data.length >= 2 && (data[1] == 0x03 || data[1] == 0x04)) {
+            return reply(code, 0, 0, sessionKey());
         } else if (code == 0x41 && sub == 0x10) {
             boolean shown = data.length >= 2 && data[data.length - 1] == 0
                     && (data[0] == 0x00 || data[0] == 0x20 || data[0] == 0x40 || data[0] == (byte) 0x80);
@@ -662,6 +675,35 @@ public class ReaderStandIn implements Runnable {
             p += len;
         }
         return true;
+    }
+
+    /** Region, the receiver's modulus and exponent, a fresh key under the transport key, its check value. */
+    private static byte[] sessionKey() {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        RSAPublicKey receiver = (RSAPublicKey) SESSION_KEY_RECEIVER.getPublic();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        field(o, ascii("CN"));
+        for (BigInteger v : new BigInteger[]{receiver.getModulus(), receiver.getPublicExponent()}) {
+            byte[] b = v.toByteArray();
+            if (b[0] == 0) b = copy(b, 1, b.length - 1);
+            o.write(b.length >> 8);
+            o.write(b.length);
+            o.write(b, 0, b.length);
+        }
+        field(o, des(new byte[8], key, Cipher.ENCRYPT_MODE));
+        field(o, copy(des(key, new byte[8], Cipher.ENCRYPT_MODE), 0, 3));
+        return o.toByteArray();
+    }
+
+    private static KeyPair rsaKeyPair() {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(1024);
+            return g.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** DES-EDE ECB of whole blocks under a single, double or triple length key. */

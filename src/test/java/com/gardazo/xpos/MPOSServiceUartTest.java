@@ -313,6 +313,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onQposGenerateSessionKeysResult(Hashtable<String, String> result) {
+            data = result;
+            done.countDown();
+        }
+
+        @Override
         public void onEncryptData(String cipherText) {
             text = cipherText;
             done.countDown();
@@ -600,5 +606,29 @@ public class MPOSServiceUartTest {
         pos.getEncryptData(Util.HexStringToByteArray("0123456789ABCDEF0123456789"), "1", "0", 20);
         assertTrue("encrypt result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("CB4AB541CD5AD4FC0AFD4E115C9909B5", listener.text);
+    }
+
+    /** The session key the host gets from the reader: RSA-decrypted, with its check value. */
+    private static String[] sessionKey(String underRsa) throws Exception {
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(javax.crypto.Cipher.DECRYPT_MODE, ReaderStandIn.SESSION_KEY_RECEIVER.getPrivate());
+        byte[] key = rsa.doFinal(Util.HexStringToByteArray(underRsa));
+        byte[] k = new byte[24];
+        for (int i = 0; i < 24; i++) k[i] = key[i % 16];
+        javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+        des.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(k, "DESede"));
+        return new String[]{Util.byteArray2Hex(key), Util.byteArray2Hex(des.doFinal(new byte[8])).substring(0, 6)};
+    }
+
+    @Test
+    public void sessionPinAndDataKeysReachTheHostWithTheirCheckValues() throws Exception {
+        // two rounds on the reader: the PIN key, then the data key
+        pos.generateSessionKeys();
+        assertTrue("session keys result", listener.done.await(20, TimeUnit.SECONDS));
+        String[] pin = sessionKey(listener.data.get("enPinKey"));
+        String[] data = sessionKey(listener.data.get("enDataCardKey"));
+        assertEquals(pin[1], listener.data.get("enPinKcvKey"));
+        assertEquals(data[1], listener.data.get("enKcvDataCardKey"));
+        assertTrue(!pin[0].equals(data[0]));
     }
 }

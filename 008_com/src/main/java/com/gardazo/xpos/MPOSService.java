@@ -14919,9 +14919,13 @@ public final class MPOSService extends QPOSService{
     private String pendingCallback;
     private int iccCardType;
 
-    /** Names the callback the next reply is expected to end in. */
+    /**
+     * Names the callback the job's next request is expected to end in. The step that calls it is
+     * done, so the reader is released and that request (sent through the API) is not dropped as busy.
+     */
     protected void setPendingCallback(String callbackName) {
         pendingCallback = callbackName;
+        disconnect(callbackName);
     }
 
     /**
