@@ -289,10 +289,10 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F09"));
 	}
 
-	/** EMV configuration (CAPK): a key with a matching check value is stored and listed by the reader. */
+	/** EMV configuration (CAPK): a key whose check value matches is taken, listed, found by RID and index and read back; a key whose check value fails is refused before it goes out. */
 	@Test
 	@SuppressWarnings("unchecked")
-	public void capkIsStoredAndListed() throws Exception {
+	public void capkIsStoredFoundAndRead() throws Exception {
 		connect();
 		CAPK capk = new CAPK();
 		capk.rid = "A000000003";
@@ -301,15 +301,24 @@ public class BBDeviceControllerSerialTest {
 		capk.exponent = "03";
 		capk.checksum = HexUtil.calculateChecksum(capk);
 		controller.updateCAPK(capk);
-		// the update has no answer of its own: list until the reader has taken it
-		List<CAPK> list = null;
-		for (int i = 0; i < 10 && (list == null || list.isEmpty()); i++) {
-			controller.getCAPKList();
-			list = (List<CAPK>) await("onReturnCAPKList")[1];
-		}
+		assertEquals(Boolean.TRUE, await("onReturnUpdateCAPKResult")[1]);
+		controller.getCAPKList();
+		List<CAPK> list = (List<CAPK>) await("onReturnCAPKList")[1];
 		assertEquals(1, list.size());
-		assertEquals("A000000003", list.get(0).rid);
 		assertEquals(capk.checksum, list.get(0).checksum);
+
+		Hashtable<String, String> key = new Hashtable<String, String>();
+		key.put("rid", "A000000003");
+		key.put("index", "99");
+		controller.findCAPKLocation(key);
+		String location = (String) await("onReturnCAPKLocation")[1];
+		assertEquals(list.get(0).location, location);
+		controller.getCAPKDetail(location);
+		assertEquals("A000000003", ((CAPK) await("onReturnCAPKDetail")[1]).rid);
+
+		capk.checksum = "00" + capk.checksum.substring(2);
+		controller.updateCAPK(capk);
+		assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[1]);
 	}
 
 	/** GPRS settings: the reader takes the APN settings and reports their status under "gprs". */

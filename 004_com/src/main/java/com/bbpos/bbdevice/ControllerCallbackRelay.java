@@ -386,6 +386,11 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
+	public void onReturnCAPKLocation(String arg) {
+		controller.notifyCapkLocation(arg);
+	}
+
+	@Override
 	public void onReturnEmvReport(String arg0) {
 		controller.notifyEmvReport(arg0);
 	}

@@ -1149,7 +1149,7 @@ public class CalibrationListener {
 	}
 
 	protected void onStringData(String data) {
-		callback.onReturnEmvReport(data);
+		callback.onReturnCAPKLocation(data);
 	}
 
 	protected void onMultipleInputs(List<String> applications, boolean flag) {
@@ -1411,7 +1411,7 @@ public class CalibrationListener {
 	}
 
 	protected void onConfigResult(boolean success) {
-		callback.onReturnSetDefaultDataResult(success);
+		callback.onReturnWritePublicKeyResult(success);
 	}
 
 	// device housekeeping
@@ -1590,7 +1590,7 @@ public class CalibrationListener {
 	}
 
 	protected void onReturnCAPKLocation(String a0) {
-		callback.onReturnEmvReport(a0);
+		callback.onReturnCAPKLocation(a0);
 	}
 
 	protected void onReturnCaPublicKey(String a0) {

@@ -277,7 +277,7 @@ public class CommandCodes {
 	protected final static byte[] EMV_DATA_START = cmd8206;
 	protected final static byte[] PIN_START = cmd8214;
 	protected final static byte[] PHONE_ENTRY_START = cmd823A;
-	protected final static byte[] APPLICATION_LIST_REQUEST = cmd8282;
+	protected final static byte[] APPLICATION_LIST_REQUEST = cmd8280;
 	protected final static byte[] TSK_NEXT_REQUEST = cmd8C36;
 	protected final static byte[] TKEK_NEXT_REQUEST = cmd8C3A;
 	protected final static byte[] TCMACK_NEXT_REQUEST = cmd8C3E;
@@ -296,7 +296,7 @@ public class CommandCodes {
 	protected final static byte[] KEY_DATA_RESULT = cmd0047;
 	protected final static byte[] CHECK_CARD_STATUS = cmd0101;
 	protected final static byte[] INPUT_METHOD_RESULT = cmd0105;
-	protected final static byte[] CONFIG_RESULT = cmd0109;
+	protected final static byte[] PRINT_STATUS = cmd0109;
 	protected final static byte[] PROVISION_RESULT = cmd010F;
 	protected final static byte[] STATUS_NOTICE = cmd0115;
 	protected final static byte[] INPUT_NOTICE = cmd0117;
@@ -319,9 +319,11 @@ public class CommandCodes {
 	protected final static byte[] NDEF_RESULT = cmd0265;
 	protected final static byte[] GET_DATA = cmd0271;
 	protected final static byte[] SET_DATA = cmd0273;
-	protected final static byte[] STRING_DATA = cmd0281;
-	protected final static byte[] APPLICATION_LIST = cmd0283;
-	protected final static byte[] CURRENT_APPLICATION = cmd0285;
+	// CA public keys: list (8280), detail (8282), location (8284), update (8286)
+	protected final static byte[] APPLICATION_LIST = cmd0281;
+	protected final static byte[] CURRENT_APPLICATION = cmd0283;
+	protected final static byte[] STRING_DATA = cmd0285;
+	protected final static byte[] CONFIG_RESULT = cmd0287;
 	protected final static byte[] TLV_STRING = cmd0289;
 	protected final static byte[] ONLINE_NOTICE = cmd028B;
 	protected final static byte[] OTA_RESPONSE = cmd0301;
@@ -345,12 +347,11 @@ public class CommandCodes {
 	protected final static byte[] RANDOM_NUMBER = cmd0275;
 	protected final static byte[] STATUS_STRING = cmd0279;
 	protected final static byte[] NFC_ERROR = cmd027D;
-	protected final static byte[] NFC_NOTICE = cmd0287;
+	protected final static byte[] NFC_NOTICE = cmd0C9B;
 	protected final static byte[] TEST_ITEM = cmd0D43;
 	protected final static byte[] MODE_CHANGE = cmd0D44;
 	protected final static byte[] SEND_APDU_RESULT = cmd0C97;
 	protected final static byte[] TAMPER = cmd0C99;
-	protected final static byte[] PRINT_STATUS = cmd0C9B;
 	protected final static byte[] PRINT_NOTICE = cmd0C51;
 	protected final static byte[] REMOVE_RESULT = cmd0C6F;
 	protected final static byte[] TEST_RESULT = cmd0C96;

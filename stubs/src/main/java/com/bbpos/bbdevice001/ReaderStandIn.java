@@ -6,7 +6,7 @@
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
  * sent by the host), cancels, terminal settings it keeps
  * and reads back, EMV application (AID) parameters it keeps by index, CA public keys it takes
- * when their SHA-1 check value matches and lists, amount entry on its keypad (the digits a test keys in with keyIn), receipts
+ * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
  * (SELECT of its one application), an NFC tag in its field (UID, an NDEF record it keeps), session
  * keys enciphered under its terminal master key and checked by their check value. Commands it does not know are
@@ -235,8 +235,8 @@ public class ReaderStandIn implements Runnable {
 			String count = TlvParser.find(tags, "DF19").value;
 			receiptsToPrint = count == null ? 1 : Integer.parseInt(count, 16);
 			receipt.reset();
-			send(CommandCodes.CONFIG_RESULT, tlv("DE", "00"));
-			// ready for the receipt data
+			// printer ready (no error status), then ready for the receipt data
+			send(CommandCodes.PRINT_STATUS, tlv("DF52", "00"));
 			send(CommandCodes.RECEIPT_REQUEST, "");
 		} else if (is(command, CommandCodes.firmwareBlockCommand)) {
 			int last = Integer.parseInt(TlvParser.find(tags, "DF8223").value, 16);
@@ -259,22 +259,23 @@ public class ReaderStandIn implements Runnable {
 			String checksum = TlvParser.find(tags, "DF824F").value;
 			if (rid == null || index == null || modulus == null || exponent == null || checksum == null
 					|| !sha1(rid + index + modulus + exponent).equalsIgnoreCase(checksum)) {
-				send(CommandCodes.NFC_NOTICE, tlv("DE", "01"));
+				send(CommandCodes.CONFIG_RESULT, tlv("DE", "01"));
 				return;
 			}
-			String location = null;
-			for (java.util.Map.Entry<String, String> stored : capks.entrySet()) {
-				List<TreeNode> key = TlvParser.parse(stored.getValue());
-				if (rid.equalsIgnoreCase(TlvParser.find(key, "DF8250").value) && index.equalsIgnoreCase(TlvParser.find(key, "9F22").value)) {
-					location = stored.getKey();
-				}
-			}
+			String location = capkLocation(rid, index);
 			if (location == null) {
 				location = String.format("%02X", capks.size() + 1);
 			}
 			capks.put(location, tlv("DF824A", location) + tlv("DF8250", rid) + tlv("9F22", index) + tlv("DF824D", modulus)
 					+ tlv("DF824E", exponent) + tlv("DF824F", checksum));
-			send(CommandCodes.NFC_NOTICE, tlv("DE", "00"));
+			send(CommandCodes.CONFIG_RESULT, tlv("DE", "00"));
+		} else if (is(command, CommandCodes.cmd8284)) {
+			// the location of the key with this RID (DF824B here) and index
+			String location = capkLocation(TlvParser.find(tags, "DF824B").value, TlvParser.find(tags, "9F22").value);
+			send(CommandCodes.STRING_DATA, location == null ? tlv("DE", "01") : tlv("DE", "00") + tlv("DF824A", location));
+		} else if (is(command, CommandCodes.cmd8282)) {
+			String key = capks.get(String.valueOf(TlvParser.find(tags, "DF824A").value).toUpperCase());
+			send(CommandCodes.CURRENT_APPLICATION, key == null ? tlv("DE", "01") : tlv("DE", "00") + tlv("E0", key));
 		} else if (is(command, CommandCodes.cmd8280)) {
 			String list = tlv("DE", "00");
 			for (String key : capks.values()) {
@@ -314,6 +315,17 @@ public class ReaderStandIn implements Runnable {
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	/** The location of the stored key with this RID and index, or null. */
+	private String capkLocation(String rid, String index) {
+		for (java.util.Map.Entry<String, String> stored : capks.entrySet()) {
+			List<TreeNode> key = TlvParser.parse(stored.getValue());
+			if (String.valueOf(rid).equalsIgnoreCase(TlvParser.find(key, "DF8250").value) && String.valueOf(index).equalsIgnoreCase(TlvParser.find(key, "9F22").value)) {
+				return stored.getKey();
+			}
+		}
+		return null;
 	}
 
 	private static String sha1(String hex) {
