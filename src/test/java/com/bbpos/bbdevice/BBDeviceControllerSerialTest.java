@@ -257,6 +257,23 @@ public class BBDeviceControllerSerialTest {
 		assertNotNull(((Hashtable<String, Object>) result[2]).get("nfcCardUID"));
 	}
 
+	/** NFC data exchange: an NDEF record written to the tag in the field is read back from it. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void nfcDataExchangeWritesAndReadsRecord() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("writeNdefRecord", "D1010B5402656E48656C6C6F");
+		controller.nfcDataExchange(data);
+		assertEquals(Boolean.TRUE, await("onReturnNfcDataExchangeResult")[1]);
+		data.clear();
+		data.put("readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST);
+		controller.nfcDataExchange(data);
+		Object[] result = await("onReturnNfcDataExchangeResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals("D1010B5402656E48656C6C6F", ((Hashtable<String, String>) result[2]).get("ndefRecord"));
+	}
+
 	/** Session keys: the reader takes a key enciphered under its master key whose check value matches, and refuses a wrong one. */
 	@Test
 	public void sessionKeyInjectedByCheckValue() throws Exception {
@@ -273,10 +290,10 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.FALSE, await("onReturnInjectSessionKeyResult")[1]);
 	}
 
-	/** EMV configuration (AID): each parameter of the application reports its own setting status. */
+	/** EMV configuration (AID): each parameter of the application reports its own setting status; read back, the application gives the values it holds and a status for those it lacks. */
 	@Test
 	@SuppressWarnings("unchecked")
-	public void aidParametersAreUpdated() throws Exception {
+	public void aidParametersAreUpdatedAndRead() throws Exception {
 		connect();
 		Hashtable<String, String> aid = new Hashtable<String, String>();
 		aid.put("appIndex", "01");
@@ -287,6 +304,11 @@ public class BBDeviceControllerSerialTest {
 				(Hashtable<String, BBDeviceController.TerminalSettingStatus>) await("onReturnUpdateAIDResult")[1];
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F06"));
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F09"));
+
+		controller.readAID("01");
+		Hashtable<String, Object> read = (Hashtable<String, Object>) await("onReturnReadAIDResult")[1];
+		assertEquals("A0000000031010", read.get("9F06"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.TAG_NOT_FOUND, read.get("9F1B"));
 	}
 
 	/** EMV configuration (CAPK): a key whose check value matches is taken, listed, found by RID and index and read back; a key whose check value fails is refused before it goes out. */

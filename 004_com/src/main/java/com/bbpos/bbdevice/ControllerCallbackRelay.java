@@ -975,12 +975,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnReadSettingsResult(boolean arg0, Hashtable<String, Object> arg1) {
-		controller.handleReadSettingsResult(arg0, arg1);
+		controller.handleReadSettingsResult(arg0, HexUtil.toReadResultTable(arg1));
 	}
 
 	@Override
 	public void onReturnReadAidResult(boolean arg0, Hashtable<String, Object> arg1) {
-		controller.notifyReadAidResult(arg1);
+		controller.notifyReadAidResult(HexUtil.toReadResultTable(arg1));
 	}
 
 	@Override

@@ -388,6 +388,23 @@ class HexUtil {
 		return out;
 	}
 
+	/**
+	 * A read result with each setting status the reader gave in the controller's own type; the
+	 * values read stay as they are.
+	 */
+	protected static Hashtable<String, Object> toReadResultTable(Hashtable<String, Object> table) {
+		if (table == null) {
+			return null;
+		}
+		Hashtable<String, Object> result = new Hashtable<String, Object>();
+		for (String key : table.keySet()) {
+			Object value = table.get(key);
+			Object status = value instanceof CalibrationListener.SettingStatus ? toSettingStatus((CalibrationListener.SettingStatus) value) : null;
+			result.put(key, status != null ? status : value);
+		}
+		return result;
+	}
+
 	protected static Hashtable<String, BBDeviceController.TerminalSettingStatus> toSettingStatusTable(Hashtable<String, CalibrationListener.SettingStatus> table) {
 		Hashtable<String, BBDeviceController.TerminalSettingStatus> result = new Hashtable<String, BBDeviceController.TerminalSettingStatus>();
 		for (String key : table.keySet()) {

@@ -778,7 +778,7 @@ public class CalibrationListener {
 	}
 
 	public void nfcDataExchange(Hashtable<String, Object> data) {
-		reportNotSupported();
+		service.sendNfcCardCommand(data);
 	}
 
 	public void enterStandbyMode() {
@@ -968,7 +968,7 @@ public class CalibrationListener {
 
 	// NFC and LED
 	public void startNfcDetection(Hashtable<String, Object> data) {
-		service.sendNfcCardCommand(data);
+		service.setNfcVasConfig(data);
 	}
 
 	public void stopNfcDetection(Hashtable<String, Object> data) {

@@ -316,6 +316,9 @@ public class CommandCodes {
 	protected final static byte[] SAM_POWER_ON = cmd0251;
 	protected final static byte[] SAM_POWER_OFF = cmd0253;
 	protected final static byte[] SAM_APDU = cmd0255;
+	// NFC: detection start (8260; its settings may be refused with a message), stop (8262), data exchange (8264)
+	protected final static byte[] NFC_ERROR = cmd0261;
+	protected final static byte[] NFC_NOTICE = cmd0263;
 	protected final static byte[] NDEF_RESULT = cmd0265;
 	protected final static byte[] GET_DATA = cmd0271;
 	protected final static byte[] SET_DATA = cmd0273;
@@ -342,12 +345,10 @@ public class CommandCodes {
 	protected final static byte[] CONFIG_DATA = cmd0045;
 	protected final static byte[] CRYPTO_RESULT = cmd0041;
 	protected final static byte[] KEY_ENABLE_RESULT = cmd0051;
-	protected final static byte[] DISABLE_RESULT = cmd0261;
-	protected final static byte[] RESET_RESULT = cmd0263;
+	protected final static byte[] DISABLE_RESULT = cmd027D;
+	protected final static byte[] RESET_RESULT = cmd0C9B;
 	protected final static byte[] RANDOM_NUMBER = cmd0275;
 	protected final static byte[] STATUS_STRING = cmd0279;
-	protected final static byte[] NFC_ERROR = cmd027D;
-	protected final static byte[] NFC_NOTICE = cmd0C9B;
 	protected final static byte[] TEST_ITEM = cmd0D43;
 	protected final static byte[] MODE_CHANGE = cmd0D44;
 	protected final static byte[] SEND_APDU_RESULT = cmd0C97;

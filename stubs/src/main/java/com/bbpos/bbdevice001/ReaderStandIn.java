@@ -5,10 +5,10 @@
  * card or a swiped one, an EMV transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
  * sent by the host), cancels, terminal settings it keeps
- * and reads back, EMV application (AID) parameters it keeps by index, CA public keys it takes
+ * and reads back, EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
- * (SELECT of its one application), an NFC tag in its field (UID, an NDEF record it keeps), session
+ * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and an NDEF record it keeps for data exchange, session
  * keys enciphered under its terminal master key and checked by their check value. Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
@@ -213,6 +213,19 @@ public class ReaderStandIn implements Runnable {
 				applications.put(index, application);
 			}
 			send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E1", statuses));
+		} else if (is(command, CommandCodes.cmd8270) && TlvParser.find(tags, "DF837C").value != null) {
+			// an application's parameters: the values it holds (E3), a status for each asked-for tag it lacks (E4)
+			Hashtable<String, String> application = applications.get(TlvParser.find(tags, "DF837C").value);
+			String values = "";
+			String missing = "";
+			for (String tag : BytesToText.parseTags(String.valueOf(TlvParser.find(tags, "DF0A").value))) {
+				if (application != null && application.containsKey(tag)) {
+					values += tlv(tag, application.get(tag));
+				} else {
+					missing += tlv(tag, "01");
+				}
+			}
+			send(CommandCodes.GET_DATA, tlv("DE", application == null ? "01" : "00") + tlv("E3", values) + tlv("E4", missing));
 		} else if (is(command, CommandCodes.cmd8272)) {
 			// one setting, wrapped in E0
 			String wrapped = TlvParser.find(tags, "E0").value;
@@ -293,14 +306,20 @@ public class ReaderStandIn implements Runnable {
 				String response = cardResponse(apdu.toUpperCase());
 				send(CommandCodes.SAM_APDU, tlv("DE", "00") + tlv("DF15", response) + tlv("DF43", String.format("%02X", response.length() / 2)));
 			}
+		} else if (is(command, CommandCodes.cmd8260)) {
+			// detection started: the tag in the field is found
+			send(CommandCodes.NFC_ERROR, "");
+			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
+		} else if (is(command, CommandCodes.cmd8262)) {
+			send(CommandCodes.NFC_NOTICE, "");
 		} else if (is(command, CommandCodes.cmd8264)) {
+			// data exchange with the tag in the field
 			String write = TlvParser.find(tags, "DF8359").value;
 			if (write != null) {
 				ndefRecord = write;
 			}
-			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
 			String read = TlvParser.find(tags, "DF8358").value;
-			send(CommandCodes.NDEF_RESULT, tlv("DE", "00") + ("01".equals(read) && ndefRecord.length() > 0 ? tlv("DF8359", ndefRecord) : ""));
+			send(CommandCodes.NDEF_RESULT, tlv("DE", "00") + (read != null && ndefRecord.length() > 0 ? tlv("DF8359", ndefRecord) : ""));
 		} else if (is(command, CommandCodes.cmd8306)) {
 			String index = TlvParser.find(tags, "DF47").value;
 			String encrypted = TlvParser.find(tags, "DF4A").value;
