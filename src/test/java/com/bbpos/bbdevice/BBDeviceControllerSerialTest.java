@@ -229,7 +229,7 @@ public class BBDeviceControllerSerialTest {
 		await("onBarcodeReaderDisconnected");
 	}
 
-	/** APDU: after power-on the inserted chip card answers the SELECT of its application. */
+	/** APDU: after power-on the inserted chip card answers the SELECT of its application; then it is powered off. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void apduSelectsCardApplication() throws Exception {
@@ -244,9 +244,11 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.TRUE, result[1]);
 		String response = (String) ((Hashtable<String, Object>) result[2]).get("apdu");
 		assertTrue(response, response.startsWith("6F") && response.endsWith("9000"));
+		controller.powerOffIcc();
+		assertEquals(Boolean.TRUE, await("onReturnPowerOffIccResult")[1]);
 	}
 
-	/** NFC: detection reports the tag in the field with its UID. */
+	/** NFC: detection reports the tag in the field with its UID, and the reader's contactless status light and tone. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void nfcDetectionFindsTag() throws Exception {
@@ -255,6 +257,9 @@ public class BBDeviceControllerSerialTest {
 		Object[] result = await("onReturnNfcDetectCardResult");
 		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, result[1]);
 		assertNotNull(((Hashtable<String, Object>) result[2]).get("nfcCardUID"));
+		assertEquals(BBDeviceController.ContactlessStatus.READY_TO_READ, await("onRequestDisplayLEDIndicator")[1]);
+		assertEquals(BBDeviceController.ContactlessStatus.CARD_READ_SUCCESS, await("onRequestDisplayLEDIndicator")[1]);
+		assertEquals(BBDeviceController.ContactlessStatusTone.SUCCESS, await("onRequestProduceAudioTone")[1]);
 	}
 
 	/** NFC data exchange: an NDEF record written to the tag in the field is read back from it. */

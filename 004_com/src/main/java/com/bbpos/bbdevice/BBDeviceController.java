@@ -3150,7 +3150,7 @@ public class BBDeviceController {
     protected void handleKeyList(String[] keys) { logUnrelayed("onReturnKeyList", keys == null ? null : java.util.Arrays.toString(keys)); }
     protected void handleControlResult(boolean isSuccess, Hashtable<String, String> data) { logUnrelayed("onReturnControlResult", isSuccess + " " + data); }
     protected void handleCancelTransactionResult(boolean isSuccess) { logUnrelayed("onReturnCancelTransactionResult", isSuccess); }
-    protected void handleEnableResult(boolean isSuccess) { logUnrelayed("onReturnEnableResult", isSuccess); }
+    protected void handleEnableResult(boolean isSuccess) { notifyEnableAccountSelectionResult(isSuccess); }
     protected void handleVersion(String version) { logUnrelayed("onReturnVersion", version); }
     protected void handleBuzzerResult(boolean isSuccess) { logUnrelayed("onReturnBuzzerResult", isSuccess); }
     protected void handleDisplayResult(boolean isSuccess) { logUnrelayed("onReturnDisplayResult", isSuccess); }
@@ -3177,8 +3177,8 @@ public class BBDeviceController {
 
     protected void handlePromptResult(String result, String message) { logUnrelayed("onReturnPromptResult", result + " " + message); }
     protected void handlePrintDataStart() { logUnrelayed("onPrintDataStart", ""); }
-    protected void handleDisplayState(String state) { logUnrelayed("onDisplayStateChanged", state); }
-    protected void handleKeypadEvent(String event) { logUnrelayed("onKeypadEvent", event); }
+    protected void handleDisplayState(String state) { notifyRequestDisplayLedIndicator(ContactlessStatus.valueOf(state)); }
+    protected void handleKeypadEvent(String event) { notifyRequestProduceAudioTone(ContactlessStatusTone.valueOf(event)); }
     protected void handleReadConfigResult(Hashtable<String, String> data) { logUnrelayed("onReturnReadConfigResult", data); }
     protected void handleUpdateConfigResult(Hashtable<String, TerminalSettingStatus> data) { logUnrelayed("onReturnUpdateConfigResult", data); }
     protected void handleReaderReady() { logUnrelayed("onReaderReady", ""); }

@@ -618,6 +618,11 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
+	public void onReturnPowerOffIccResult(boolean isSuccess) {
+		controller.notifyPowerOffIccResult(isSuccess);
+	}
+
+	@Override
 	public void onReturnPowerOnIccResult(boolean arg0, Hashtable<String, String> tlv) {
 		// Unlike the APDU relay, there is no null or parse guard here: a null table, or an
 		// "atrLength" that is missing or not a decimal integer, throws out of this callback and
@@ -1020,12 +1025,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	public void onReturnProgress(int arg0) {}
 
 	@Override
-	public void onDisplayStateChanged(CalibrationListener.DisplayState arg0) {
+	public void onDisplayStateChanged(CalibrationListener.ReaderStatus arg0) {
 		controller.handleDisplayState(HexUtil.toDisplayState(arg0));
 	}
 
 	@Override
-	public void onKeypadEvent(CalibrationListener.KeypadEvent arg0) {
+	public void onKeypadEvent(CalibrationListener.IndicatorResult arg0) {
 		controller.handleKeypadEvent(HexUtil.toKeypadEvent(arg0));
 	}
 

@@ -366,11 +366,11 @@ class HexUtil {
 		return result == null ? null : result.name();
 	}
 
-	protected static String toDisplayState(CalibrationListener.DisplayState state) {
+	protected static String toDisplayState(CalibrationListener.ReaderStatus state) {
 		return state == null ? null : state.name();
 	}
 
-	protected static String toKeypadEvent(CalibrationListener.KeypadEvent event) {
+	protected static String toKeypadEvent(CalibrationListener.IndicatorResult event) {
 		return event == null ? null : event.name();
 	}
 

@@ -326,8 +326,8 @@ public class CalibrationListener {
 		default void onPrintDataStart() {}
 		default void onReturnPowerResult(boolean arg0) {}
 		default void onReturnProgress(int arg0) {}
-		default void onDisplayStateChanged(DisplayState arg0) {}
-		default void onKeypadEvent(KeypadEvent arg0) {}
+		default void onDisplayStateChanged(ReaderStatus arg0) {}
+		default void onKeypadEvent(IndicatorResult arg0) {}
 		default void onReturnReadConfigResult(Hashtable<String, Object> arg0) {}
 		default void onReturnUpdateConfigResult(Hashtable<String, SettingStatus> arg0) {}
 		default void onSessionInitialized() {}
@@ -1100,6 +1100,7 @@ public class CalibrationListener {
 	}
 
 	protected void onReaderStatus(ReaderStatus status) {
+		callback.onDisplayStateChanged(status);
 		if (status == ReaderStatus.READY_TO_READ) {
 			callback.onReaderReady();
 		} else if (status == ReaderStatus.IDLE) {
@@ -1108,7 +1109,7 @@ public class CalibrationListener {
 	}
 
 	protected void onIndicatorResult(IndicatorResult result) {
-		callback.onReturnLedResult(result == IndicatorResult.SUCCESS);
+		callback.onKeypadEvent(result);
 	}
 
 	protected void onReturnDeviceInfo(Hashtable<String, String> info) {
@@ -1269,7 +1270,7 @@ public class CalibrationListener {
 	}
 
 	protected void onEnableResult(boolean success, Hashtable<String, String> data) {
-		callback.onReturnControlResult(success, data);
+		callback.onReturnEnableResult(success);
 	}
 
 	protected void onKsnData(Hashtable<String, String> data) {
@@ -1302,7 +1303,7 @@ public class CalibrationListener {
 	}
 
 	protected void onSamResult(boolean success) {
-		callback.onReturnPowerResult(success);
+		callback.onReturnPowerOffIccResult(success);
 	}
 
 	protected void onApduResult(boolean success, Hashtable<String, String> data) {
@@ -1654,7 +1655,7 @@ public class CalibrationListener {
 	}
 
 	protected void onReturnPowerOffIccResult(boolean a0) {
-		callback.onReturnPowerResult(a0);
+		callback.onReturnPowerOffIccResult(a0);
 	}
 
 	protected void onReturnPowerOnIccResult(boolean a0, Hashtable<String,String> a1) {

@@ -969,12 +969,12 @@ class DeviceListener implements CalibrationListener.Callback {
     }
 
     @Override
-    public void onDisplayStateChanged(CalibrationListener.DisplayState status) {
+    public void onDisplayStateChanged(CalibrationListener.ReaderStatus status) {
         // Ignore this event.
     }
 
     @Override
-    public void onKeypadEvent(CalibrationListener.KeypadEvent info) {
+    public void onKeypadEvent(CalibrationListener.IndicatorResult info) {
         // Ignore this event.
     }
 

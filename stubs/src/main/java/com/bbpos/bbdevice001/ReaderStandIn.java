@@ -298,6 +298,9 @@ public class ReaderStandIn implements Runnable {
 		} else if (is(command, CommandCodes.cmd8250)) {
 			cardPowered = true;
 			send(CommandCodes.SAM_POWER_ON, tlv("DE", "00") + tlv("DF13", CARD_ATR) + tlv("DF42", String.format("%02X", CARD_ATR.length() / 2)));
+		} else if (is(command, CommandCodes.cmd8252)) {
+			send(CommandCodes.SAM_POWER_OFF, tlv("DE", cardPowered ? "00" : "01"));
+			cardPowered = false;
 		} else if (is(command, CommandCodes.cmd8254)) {
 			String apdu = TlvParser.find(tags, "DF14").value;
 			if (!cardPowered || apdu == null) {
@@ -307,9 +310,11 @@ public class ReaderStandIn implements Runnable {
 				send(CommandCodes.SAM_APDU, tlv("DE", "00") + tlv("DF15", response) + tlv("DF43", String.format("%02X", response.length() / 2)));
 			}
 		} else if (is(command, CommandCodes.cmd8260)) {
-			// detection started: the tag in the field is found
+			// detection started: ready to read (status light), the tag in the field is found and read (success tone)
 			send(CommandCodes.NFC_ERROR, "");
+			send(CommandCodes.READER_STATUS, tlv("DF837D", "0300"));
 			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
+			send(CommandCodes.READER_STATUS, tlv("DF837D", "0501"));
 		} else if (is(command, CommandCodes.cmd8262)) {
 			send(CommandCodes.NFC_NOTICE, "");
 		} else if (is(command, CommandCodes.cmd8264)) {
