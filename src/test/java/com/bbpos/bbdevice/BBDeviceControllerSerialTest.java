@@ -295,7 +295,7 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.FALSE, await("onReturnInjectSessionKeyResult")[1]);
 	}
 
-	/** EMV configuration (AID): each parameter of the application reports its own setting status; read back, the application gives the values it holds and a status for those it lacks. */
+	/** EMV configuration (AID): each parameter of the application reports its own setting status under the name it was set by; read back, the application gives the values it holds and a status for those it lacks. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aidParametersAreUpdatedAndRead() throws Exception {
@@ -307,13 +307,13 @@ public class BBDeviceControllerSerialTest {
 		controller.updateAID(aid);
 		Hashtable<String, BBDeviceController.TerminalSettingStatus> result =
 				(Hashtable<String, BBDeviceController.TerminalSettingStatus>) await("onReturnUpdateAIDResult")[1];
-		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F06"));
-		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F09"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("aid"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("appVersion"));
 
 		controller.readAID("01");
 		Hashtable<String, Object> read = (Hashtable<String, Object>) await("onReturnReadAIDResult")[1];
-		assertEquals("A0000000031010", read.get("9F06"));
-		assertEquals(BBDeviceController.TerminalSettingStatus.TAG_NOT_FOUND, read.get("9F1B"));
+		assertEquals("A0000000031010", read.get("aid"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.TAG_NOT_FOUND, read.get("terminalFloorLimit"));
 	}
 
 	/** EMV configuration (CAPK): a key whose check value matches is taken, listed, found by RID and index and read back; a key whose check value fails is refused before it goes out. */

@@ -224,9 +224,25 @@ public class BytesToText {
 	}
 
 	/**
-	 * Keys of a read AID setting come back as the tags the device uses; they are kept as they are.
+	 * The tags of an application's parameters and the names setAidConfig takes them under.
+	 */
+	private static final String[][] AID_TAG_NAMES = {
+		{"9F06", "aid"}, {"9F09", "appVersion"}, {"9F1B", "terminalFloorLimit"},
+		{"DF8120", "contactTACDefault"}, {"DF8121", "contactTACDenial"}, {"DF8122", "contactTACOnline"},
+		{"97", "defaultTDOL"}, {"9F49", "defaultDDOL"}, {"DF24", "contactlessTransactionLimit"},
+		{"DF26", "contactlessCVMRequiredLimit"}, {"DF23", "contactlessFloorLimit"}, {"DF20", "contactlessTACDefault"},
+		{"DF21", "contactlessTACDenial"}, {"DF22", "contactlessTACOnline"}, {"DF25", "contactlessTransactionLimitODCV"}};
+
+	/**
+	 * A read or updated AID setting keyed by the name it is set under ("9F06" gives "aid"); a tag
+	 * with no name stays as it is.
 	 */
 	protected static String decodeAid(String key) {
+		for (String[] tagName : AID_TAG_NAMES) {
+			if (tagName[0].equalsIgnoreCase(key)) {
+				return tagName[1];
+			}
+		}
 		return key;
 	}
 
