@@ -9,13 +9,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.bbpos.bbdevice001.Checksum;
 import com.bbpos.cswiper.CSwiperController.CSwiperControllerState;
 import com.bbpos.cswiper.CSwiperController.PINKey;
-import com.bbpos.cswiper.Command.CommandType;
+import com.bbpos.cswiper.CommandBuilder.CommandType;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -50,7 +52,7 @@ final class CSwiperCore
 	private boolean audioNoisy = false;
 
 	private Thread workerThread = null;
-	private RecordingTask recordingTask = null;
+	private AudioCommandRunner recordingTask = null;
 
 	/**
 	 * Each value is the tag byte written at the start of its TLV.
@@ -72,9 +74,9 @@ final class CSwiperCore
 	/**
 	 * Helper that runs the auto configuration.
 	 */
-	AutoConfigHelper autoConfigHelper = null;
+	AutoConfigManager autoConfigHelper = null;
 
-	private AudioLinkSettings audioLinkSettings = null;
+	private AudioLinkLayerSettings audioLinkSettings = null;
 
 	final static int MODE_DEFAULT = 1;
 	final static int MODE_PIN_ENTRY = 2;
@@ -161,8 +163,8 @@ final class CSwiperCore
 		this.audioNoisy = false;
 		this.awaitingResult = false;
 
-		this.audioLinkSettings = new AudioLinkSettings();
-		this.autoConfigHelper = new AutoConfigHelper(this);
+		this.audioLinkSettings = new AudioLinkLayerSettings();
+		this.autoConfigHelper = new AutoConfigManager(this);
 
 		registerHeadsetReceiver();
 	}
@@ -183,7 +185,7 @@ final class CSwiperCore
 		}
 
 		if (this.autoConfigHelper == null) {
-			this.autoConfigHelper = new AutoConfigHelper(this);
+			this.autoConfigHelper = new AutoConfigManager(this);
 		}
 		// A null callback or an auto config already running starts nothing.
 		if (!this.autoConfigHelper.isRunning() && callback != null) {
@@ -193,11 +195,11 @@ final class CSwiperCore
 
 	final void setAudioLinkSettingsHex(String settingsHex) {
 		if (settingsHex != null) {
-			this.audioLinkSettings = new AudioLinkSettings(settingsHex);
+			this.audioLinkSettings = new AudioLinkLayerSettings(settingsHex);
 		}
 	}
-	protected final void setAudioLinkSettings(AudioLinkSettings settings) { this.audioLinkSettings = settings; }
-	final void resetAudioLinkSettings() { this.audioLinkSettings = new AudioLinkSettings(); }
+	protected final void setAudioLinkSettings(AudioLinkLayerSettings settings) { this.audioLinkSettings = settings; }
+	final void resetAudioLinkSettings() { this.audioLinkSettings = new AudioLinkLayerSettings(); }
 
 	final void sendExchangeDataCommand(String data) {
 		HashMap<String, Object> commandParams = newCommandParams(false);
@@ -206,12 +208,12 @@ final class CSwiperCore
 		sendCommandAsync(CommandType.EXCHANGE_DATA, commandParams);
 	}
 
-	protected final void handleRecorderState(RecordingTask.RecorderState state, Object obj, int arg1) {
+	protected final void handleRecorderState(AudioCommandRunner.State state, Object obj, int arg1) {
 		// State returns to IDLE before auto config sees the event, whether or not it handles it.
 		this.state = CSwiperControllerState.STATE_IDLE;
 
 		// Auto config gets the first chance; the default handling runs only when it declines.
-		boolean isHandled = this.autoConfigHelper.handleRecorderState(state, obj, arg1);
+		boolean isHandled = this.autoConfigHelper.handleEvent(state, obj, arg1);
 		if (state == null || isHandled) {
 			return;
 		}
@@ -281,7 +283,7 @@ final class CSwiperCore
 	}
 
 	final void sendExchangeBytes(byte[] data) {
-		sendExchangeHex(AudioLinkSettings.toHexString(data));
+		sendExchangeHex(AudioLinkLayerSettings.toHexString(data));
 	}
 
 	final void sendExchangeHex(String hexString) {
@@ -343,7 +345,7 @@ final class CSwiperCore
 
 		String randomNumber = (String) dataParams.get("randomNumber");
 		if (randomNumber != null) {
-			randomNumberTlv = encodeTlv(TlvTag.RANDOM_NUMBER, AudioLinkSettings.hexToBytes(randomNumber));
+			randomNumberTlv = encodeTlv(TlvTag.RANDOM_NUMBER, AudioLinkLayerSettings.hexToBytes(randomNumber));
 		}
 
 		String encWorkingKey = (String) dataParams.get("encWorkingKey");
@@ -351,17 +353,17 @@ final class CSwiperCore
 		if (encWorkingKey != null && kcvOfWorkingKey != null) {
 			// Only the first 6 hex characters (3 bytes) of the KCV are appended after the
 			// encrypted working key.
-			encryptedWKTlv = encodeTlv(TlvTag.ENCRYPTED_WORKING_KEY, AudioLinkSettings.hexToBytes(encWorkingKey + kcvOfWorkingKey.substring(0, 6)));
+			encryptedWKTlv = encodeTlv(TlvTag.ENCRYPTED_WORKING_KEY, AudioLinkLayerSettings.hexToBytes(encWorkingKey + kcvOfWorkingKey.substring(0, 6)));
 		}
 
 		String data = (String)dataParams.get("data");
 		if (data != null) {
-			dataTlv = encodeTlv(TlvTag.DATA, AudioLinkSettings.hexToBytes(data));
+			dataTlv = encodeTlv(TlvTag.DATA, AudioLinkLayerSettings.hexToBytes(data));
 		}
 
 		String initialVector = (String) dataParams.get("initialVector");
 		if (initialVector != null) {
-			initialVectorTlv = encodeTlv(TlvTag.INITIAL_VECTOR, AudioLinkSettings.hexToBytes(initialVector));
+			initialVectorTlv = encodeTlv(TlvTag.INITIAL_VECTOR, AudioLinkLayerSettings.hexToBytes(initialVector));
 		}
 
 		CSwiperController.EncryptionKeyUsage keyUsage = (CSwiperController.EncryptionKeyUsage) dataParams.get("encryptionKeyUsage");
@@ -423,7 +425,7 @@ final class CSwiperCore
 		}
 		// The checksum covers every byte before it and overwrites the last zero value byte of the
 		// padding TLV, so it always sits inside that TLV.
-		allBytes[allBytes.length - 1] = ChecksumCalculator.calculate(allBytes, 0, allBytes.length - 1);
+		allBytes[allBytes.length - 1] = Checksum.compute(Arrays.copyOf(allBytes, allBytes.length - 1));
 		commandParams.put("data", allBytes);
 		sendCommandAsync(CommandType.EXCHANGE_DATA, commandParams);
 	}
@@ -486,19 +488,19 @@ final class CSwiperCore
 			// entries move forward and the buffer tail stays zero. A non-empty key must decode to
 			// at least lengthPerKey bytes and a KCV to at least 3, or arraycopy throws.
 			if (encryptedKeys[i] != null && encryptedKeys[i].length() > 0) {
-				byte[] keyBytes = AudioLinkSettings.hexToBytes(encryptedKeys[i]);
+				byte[] keyBytes = AudioLinkLayerSettings.hexToBytes(encryptedKeys[i]);
 				System.arraycopy(keyBytes, 0, data, index, lengthPerKey);
 				index += lengthPerKey;
 			}
 			if (kcvs[i] != null && kcvs[i].length() > 0) {
-				byte[] kcvBytes = AudioLinkSettings.hexToBytes(kcvs[i]);
+				byte[] kcvBytes = AudioLinkLayerSettings.hexToBytes(kcvs[i]);
 				System.arraycopy(kcvBytes, 0, data, index, 3);
 				index += 3;
 			}
 		}
 
 		HashMap<String, Object> commandParams = newCommandParams(false);
-		commandParams.put("data", AudioLinkSettings.toHexString(data));
+		commandParams.put("data", AudioLinkLayerSettings.toHexString(data));
 		sendCommandAsync(CommandType.SET_MASTER_KEY, commandParams);
 	}
 
@@ -535,7 +537,7 @@ final class CSwiperCore
 		if (controller.state == CSwiperController.CSwiperControllerState.STATE_RECORDING) {
 			// Goes straight to the running task without starting a new session. While not
 			// recording the location is dropped.
-			controller.recordingTask.sendCommand(commandType, (HashMap<String, Object>) object);
+			controller.recordingTask.startCommand(commandType, (HashMap<String, Object>) object);
 		}
 	}
 
@@ -751,7 +753,7 @@ final class CSwiperCore
 			return null;
 		}
 
-		this.recordingTask = new RecordingTask(this.handler, this.context, commandType, commandParams);
+		this.recordingTask = new AudioCommandRunner(this.handler, this.context, commandType, commandParams);
 		if (this.recordingTask == null) {
 			this.state = CSwiperControllerState.STATE_IDLE;
 			this.handler.post(new Runnable() {
@@ -773,13 +775,13 @@ final class CSwiperCore
 		this.state = CSwiperControllerState.STATE_RECORDING;
 
 		if (commandType == CommandType.GET_KSN_BY_COMMAND && this.awaitingResult) {
-			this.recordingTask.startSync();
+			this.recordingTask.runCommand();
 			return this.recordingTask.getKsn();
 		} else if (commandType == CommandType.GET_DEVICE_INFO && this.awaitingResult) {
-			this.recordingTask.startSync();
+			this.recordingTask.runCommand();
 			return this.recordingTask.getDeviceInfo();
 		} else if (commandType == CommandType.GET_BATTERY_VOLTAGE) {
-			this.recordingTask.startSync();
+			this.recordingTask.runCommand();
 			return this.recordingTask.getBatteryVoltage();
 		} else {
 			// All other commands run the task on a new thread and report back through handler
@@ -792,7 +794,7 @@ final class CSwiperCore
 
 	private void stopRecorder() {
 		if (this.recordingTask != null) {
-			this.recordingTask.stop();
+			this.recordingTask.interrupt();
 		}
 		try {
 			if (this.workerThread != null && this.workerThread.isAlive()) {
@@ -853,7 +855,7 @@ final class CSwiperCore
 		}
 		// Set 0 passes the raw decoded bytes to the listener.
 		if (commandSetID == 0) {
-			this.invokeCallback("onExchangeDataReceived", AudioLinkSettings.hexToBytes(data), new Class<?>[] { byte[].class });
+			this.invokeCallback("onExchangeDataReceived", AudioLinkLayerSettings.hexToBytes(data), new Class<?>[] { byte[].class });
 		} else if (commandSetID == 1) {
 			if (data.length() < 2) {
 				if (this.stateListener != null) {
@@ -925,7 +927,7 @@ final class CSwiperCore
 					return;
 				}
 				// arg1 carries the RecorderState ordinal and arg2 a state-specific value.
-				final RecordingTask.RecorderState state = RecordingTask.RecorderState.values()[msg.arg1];
+				final AudioCommandRunner.State state = AudioCommandRunner.State.values()[msg.arg1];
 				// During auto config all recorder states go to handleRecorderState instead of the
 				// switch below.
 				if (owner.autoConfigHelper.isRunning()) {

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.Random;
 
 final class AutoConfigManager {
-	private DeviceFlags reader;
+	private CSwiperCore reader;
 	private static final String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ENGLISH);
 	private static final String model = Build.MODEL.toUpperCase(Locale.ENGLISH);
 	
@@ -51,10 +51,10 @@ final class AutoConfigManager {
 	private CSwiperAutoConfigCallback autoConfigCallback;
 	private boolean errorHandled = false;
 
-	public AutoConfigManager(DeviceFlags reader) {
+	public AutoConfigManager(CSwiperCore reader) {
 		this.reader = reader;
 		this.running = false;
-		this.audioManager = (AudioManager) reader.k().getSystemService(Context.AUDIO_SERVICE);
+		this.audioManager = (AudioManager) reader.getContext().getSystemService(Context.AUDIO_SERVICE);
 	}
 	
 	final boolean isRunning() {
@@ -68,7 +68,7 @@ final class AutoConfigManager {
 	final void stop() {
 		reset();
 		this.running = false;
-		this.reader.a(null, null, -1);
+		this.reader.handleRecorderState(null, null, -1);
 	}
 	
 	final void start(CSwiperAutoConfigCallback autoConfigCallback) {
@@ -305,7 +305,7 @@ final class AutoConfigManager {
 		// Calling this outside a run would throw.
 		if (this.configIndex < this.configs.size()) {
 			AudioLinkLayerSettings config = this.configs.get(this.configIndex++);
-			this.reader.a(config);
+			this.reader.setAudioLinkSettings(config);
 			this.firmwareVersion = "";
 			this.stepIndex = 0;
 			this.retryCount = 0;
@@ -345,7 +345,7 @@ final class AutoConfigManager {
 				}
 				else {
 					AudioLinkLayerSettings config = this.configs.get(this.configIndex-1);
-					this.autoConfigCallback.onAutoConfigCompleted(false, this.configs.get(this.configIndex-1).a());
+					this.autoConfigCallback.onAutoConfigCompleted(false, this.configs.get(this.configIndex-1).toSettingsHex());
 				}
 				stop();
 			}
@@ -359,7 +359,7 @@ final class AutoConfigManager {
 	
 	private void addSweepConfigs() {
 		AudioLinkLayerSettings origConfig = createConfig();
-		int[] volumeLevels = computeVolumeLevels(origConfig.b(), Range.BOTH);
+		int[] volumeLevels = computeVolumeLevels(origConfig.getVolumeOffset(), Range.BOTH);
 		SignalEdge[] edges = SignalEdge.values();
 		
 		// Edges are walked in reverse declaration order, and each edge goes through every volume
@@ -369,10 +369,10 @@ final class AutoConfigManager {
 			SignalEdge edge = edges[j];
 			for (int k = 0;k < volumeLevels.length;k++) {
 				int volume = volumeLevels[k];
-				if (origConfig.b() != volume || origConfig.c() != edge) {
+				if (origConfig.getVolumeOffset() != volume || origConfig.getSignalEdge() != edge) {
 					AudioLinkLayerSettings config = new AudioLinkLayerSettings();
-					config.b(volume);
-					config.a(edge);
+					config.setVolumeOffset(volume);
+					config.setSignalEdge(edge);
 					this.configs.add(config);
 				}
 			}
@@ -385,7 +385,7 @@ final class AutoConfigManager {
 	 */
 	private void addCandidateConfigs(boolean includeKeyScheme) {
 		AudioLinkLayerSettings origConfig = createConfig();
-		int[] volumeLevels = computeVolumeLevels(origConfig.b(), Range.LOWER);
+		int[] volumeLevels = computeVolumeLevels(origConfig.getVolumeOffset(), Range.LOWER);
 		
 		if (includeKeyScheme) {
 			int[] bitsLevels = new int[] { 1, 2, 0 };
@@ -454,13 +454,13 @@ final class AutoConfigManager {
 								for (int swapperType = 1; swapperType >= 0; swapperType--) {
 									// Any combination that matches the default config on all of
 									// these fields is left out.
-									if (origConfig.e() != bits || origConfig.b() != volume || origConfig.i() != keyMode || origConfig.h() != keySchemeAppID || origConfig.g() != powerMode) {
+									if (origConfig.getBits() != bits || origConfig.getVolumeOffset() != volume || origConfig.getKeyMode() != keyMode || origConfig.getKeySchemeAppID() != keySchemeAppID || origConfig.getPowerMode() != powerMode) {
 										AudioLinkLayerSettings config = new AudioLinkLayerSettings();
-										config.a(bits);
-										config.b(volume);
-										config.a(keyMode);
-										config.c(keySchemeAppID);
-										config.a(powerMode);
+										config.setBits(bits);
+										config.setVolumeOffset(volume);
+										config.setKeyMode(keyMode);
+										config.setKeySchemeAppID(keySchemeAppID);
+										config.setPowerMode(powerMode);
 										
 										this.configs.add(config);
 									}
@@ -492,11 +492,11 @@ final class AutoConfigManager {
 						int bits = bitsLevels[bitsIndex];
 						
 						for (int swapperType = 1; swapperType >= 0; swapperType--) {
-							if (origConfig.e() != bits || origConfig.b() != volume || origConfig.g() != powerMode) {
+							if (origConfig.getBits() != bits || origConfig.getVolumeOffset() != volume || origConfig.getPowerMode() != powerMode) {
 								AudioLinkLayerSettings config = new AudioLinkLayerSettings();
-								config.a(bits);
-								config.b(volume);
-								config.a(powerMode);
+								config.setBits(bits);
+								config.setVolumeOffset(volume);
+								config.setPowerMode(powerMode);
 								
 								this.configs.add(config);
 							}
@@ -561,11 +561,11 @@ final class AutoConfigManager {
 	}
 
 	final class Step {
-		private DeviceFlags reader;
+		private CSwiperCore reader;
 		private Command command;
 		private String payload;
 		
-		public Step(DeviceFlags reader, Command cmd) {
+		public Step(CSwiperCore reader, Command cmd) {
 			this.reader = reader;
 			this.command = cmd;
 			this.payload = null;
@@ -573,25 +573,25 @@ final class AutoConfigManager {
 		
 		public final void execute() {
 			if (command == Command.GET_KSN) {
-				this.reader.a(false);
+				this.reader.getKsn(false);
 			}
 			else if (command == Command.GET_DEVICE_INFO) {
-				this.reader.c(false);
+				this.reader.getDeviceInfo(false);
 			}
 			else if (command == Command.ENABLE_SWIPE_WITH_RANDOM_NUMBER) {
 				// The random payload is kept in the step so the reply can be compared against it.
 				byte[] apdu = new byte[64];
 				new Random().nextBytes(apdu);
-				this.payload = AudioLinkLayerSettings.a(apdu);
+				this.payload = AudioLinkLayerSettings.toHexString(apdu);
 				
-				this.reader.c(this.payload);
+				this.reader.enableSwipeWithRandomNumber(this.payload);
 			}
 			else if (command == Command.EXCHANGE_DATA) {
 				byte[] data = new byte[200];
 				new Random().nextBytes(data);
-				this.payload = AudioLinkLayerSettings.a(data);
+				this.payload = AudioLinkLayerSettings.toHexString(data);
 				
-				this.reader.b(this.payload);
+				this.reader.sendExchangeDataCommand(this.payload);
 			}
 			else if (command == Command.EXCHANGE_APDU) {
 				HashMap<Integer, String[]> apdus = new HashMap<Integer, String[]>();
@@ -616,7 +616,7 @@ final class AutoConfigManager {
 						timestamp,
 						"80FA050078000000000000000032303133303330353130313832392045444431383830353444354431443644363734464432453744423537313131462033373645423034414531323046343333463335304143413044323131423333353839313030303046203836424330373945414443423136333230313030800000"
 				});
-				this.reader.a(apdus);
+				this.reader.sendBatchApdu(apdus);
 			}
 		}
 	}

@@ -1,10 +1,10 @@
-package com.bbpos.audio;
+package com.bbpos.cswiper;
 
-import com.bbpos.audio.AudioDecoder.DecodeState;
+import com.bbpos.cswiper.DecoderState.DecoderStatus;
 
-final class SwipeDecoder
+final class KeyScheme
 {
-	enum FilterType {
+	enum KeyMode {
 		NORMAL,
 		MOTOROLA,
 		NexusOneWithOldSwiper,
@@ -61,7 +61,7 @@ final class SwipeDecoder
 	
 	/* audio processing */
 	
-	private AudioDecoder source;
+	private DecoderState source;
 	private int sampleIndex = 0;
 	private int edgeIndex;
 	private double [] rawSamples;
@@ -72,7 +72,7 @@ final class SwipeDecoder
 	private int rising_n;
 	private double [] falling_highs;
 	private double [] rising_lows;
-	private FilterType mode;
+	private KeyMode mode;
 	private double [] filterOutput;
 	private int firPeaks_motorolaDecayCount;
 	private int [] peak_samplesFromPrevPeak;
@@ -120,11 +120,11 @@ final class SwipeDecoder
 	
 	
 	
-	public SwipeDecoder(StopReason config, int bitRate, int sampleRate, FilterType mode, Marker [] markers, int flags) {
+	public KeyScheme(StopReason config, int bitRate, int sampleRate, KeyMode mode, Marker [] markers, int flags) {
 		this.mode = mode;
 		
 		// decoding always runs at 44.1 kHz; sampleRate is not used
-		source = new AudioDecoder(config, bitRate, 44100, null);
+		source = new DecoderState(config, bitRate, 44100, null);
 		
 		this.flags = flags;
 		
@@ -229,7 +229,7 @@ final class SwipeDecoder
 		// Adaptive thresholds are the mean of the 24 recorded highs and lows, halved, or quartered
 		// when flag 4 is set. Example: highs averaging 4000 give an upper threshold of 2000. The
 		// Nexus One mode, LENGTH stop mode and flag 8 keep the fixed ±300.
-		if (mode != FilterType.NexusOneWithOldSwiper && source.getMode() != StopReason.LENGTH && (flags & 8) != 8) {
+		if (mode != KeyMode.NexusOneWithOldSwiper && source.getMode() != StopReason.LENGTH && (flags & 8) != 8) {
 			upperThreshold = 0;
 			lowerThreshold = 0;
 			for (int i = 0; i < MAX_PEAK_UNIT; i++) {
@@ -262,7 +262,7 @@ final class SwipeDecoder
 	private void recordPeak() {
 		// Walks back one bit period from the edge, wrapping at 0 to 63. After a rising edge it
 		// records the lowest filter output in that span; after a falling edge, the highest.
-		if (mode != FilterType.NexusOneWithOldSwiper && source.getMode() != StopReason.LENGTH) {
+		if (mode != KeyMode.NexusOneWithOldSwiper && source.getMode() != StopReason.LENGTH) {
 			if (edge == EdgeType.RAISING) {
 				int lastx = edgeIndex;
 				double m = 32767;
@@ -301,10 +301,10 @@ final class SwipeDecoder
 	}
 	
 	
-	final boolean processSample(short sample) {
+	final boolean decodeSample(short sample) {
 		rawSamples[sampleIndex] = sample;
 		
-		if (mode == FilterType.NORMAL) {
+		if (mode == KeyMode.NORMAL) {
 			if ((flags & 2) == 2) {
 				if ((flags & 0x20) == 0x20) {
 					filterOutput[sampleIndex] = (NUMER_A[0] * rawSamples[sampleIndex]) +
@@ -364,7 +364,7 @@ final class SwipeDecoder
 							(DENOM_IIR[8] * filterOutput[peakCx]));
 				}
 			}
-			else if (source.getState() == DecodeState.IDLE && delay == 0 && prePreambleState == 0 || (flags & 1) == 1) {
+			else if (source.getState() == DecoderStatus.IDLE && delay == 0 && prePreambleState == 0 || (flags & 1) == 1) {
 				filterOutput[sampleIndex] = rawSamples[sampleIndex];
 			}
 			else {
@@ -463,7 +463,7 @@ final class SwipeDecoder
 			}
 			
 		}
-		else if (mode == FilterType.MOTOROLA) {
+		else if (mode == KeyMode.MOTOROLA) {
 			filterOutput[sampleIndex] = rawSamples[sampleIndex];
 			// Motorola mode marks a level flip at the sample 5 back. That sample must be the
 			// maximum of the 11 around it and at least 7000. The 7-sample decay blocks repeats,
@@ -502,7 +502,7 @@ final class SwipeDecoder
 				}
 			}
 		}
-		else if (mode == FilterType.NexusOneWithOldSwiper) {
+		else if (mode == KeyMode.NexusOneWithOldSwiper) {
 			padded[sampleIndex] = rawSamples[sampleIndex];
 			// remove crazy noise
 			if (padded[lagOffset2] <= -32768 && padded[lagOffset] >= 32767 && padded[sampleIndex] <= -32768) {
@@ -568,7 +568,7 @@ final class SwipeDecoder
 				filtered[firOffsetC] = 32767;
 			}
 		}
-		else if (mode == FilterType.DiffNew2K) {
+		else if (mode == KeyMode.DiffNew2K) {
 			// filter
 			filterOutput[sampleIndex] = (NUMER_DIFFNEW2K[0] * rawSamples[sampleIndex]) +
 					(NUMER_DIFFNEW2K[1] * rawSamples[lagOffset]) +
@@ -651,7 +651,7 @@ final class SwipeDecoder
 				filtered[sampleIndex] = filtered[lagOffset];
 			}
 		}
-		else if (mode == FilterType.DiffNew4K) {
+		else if (mode == KeyMode.DiffNew4K) {
 			// filter
 			filterOutput[sampleIndex] = (NUMER_DIFFNEW4K[0] * rawSamples[sampleIndex]) +
 					(NUMER_DIFFNEW4K[1] * rawSamples[lagOffset]) +
@@ -743,12 +743,12 @@ final class SwipeDecoder
 			
 			silenceCount = 0;
 			
-			if (source.getState() == DecodeState.IDLE) {
+			if (source.getState() == DecoderStatus.IDLE) {
 				// A preamble starts with two short pulses (1/4 to 3/4 bit) whose sum is one bit
 				// (3/4 to 1.25). The 150-sample delay keeps the NORMAL-mode filter running after
 				// state drops back to IDLE.
 				if (inPreambleRange((pulseWidth + prevPulseWidth)) && inShortRange(pulseWidth) && inShortRange(prevPulseWidth)) {
-					source.setState(DecodeState.PREAMBLE);
+					source.setState(DecoderStatus.PREAMBLE);
 					preambleCount = 0;
 					
 					resetPeaks(true);
@@ -757,10 +757,10 @@ final class SwipeDecoder
 					delay = 150;
 				}
 				else {
-					source.setState(DecodeState.IDLE);
+					source.setState(DecoderStatus.IDLE);
 					resetPeaks(false);
 				}
-			} else if (source.getState() == DecodeState.PREAMBLE) {
+			} else if (source.getState() == DecoderStatus.PREAMBLE) {
 				boolean next = false;
 				if ((pulseWidth + prevPulseWidth >= source.getBitLen125() && pulseWidth + prevPulseWidth <= source.getBitLen175()) && inPreambleRange(pulseWidth) && inShortRange(prevPulseWidth)) {
 					next = true;
@@ -775,7 +775,7 @@ final class SwipeDecoder
 				if (next) {
 					currentBit = 1;
 					
-					source.setState(DecodeState.DATA);
+					source.setState(DecoderStatus.DATA);
 					
 					calculatePeaks();
 					
@@ -836,10 +836,10 @@ final class SwipeDecoder
 					peak_samplesFromPrevPeak_i = nextIndex(peak_samplesFromPrevPeak_i, NUM_PULSE_IN_PEAK_UNIT);
 					
 				} else {
-					source.setState(DecodeState.IDLE);
+					source.setState(DecoderStatus.IDLE);
 					resetPeaks(false);
 				}
-			} else if (source.getState() == DecodeState.DATA) {
+			} else if (source.getState() == DecoderStatus.DATA) {
 				// Stores the new width at the write position of the 20-entry ring. The four read
 				// positions are the next four pulses still waiting to be decoded, starting at the
 				// read pointer.
@@ -902,7 +902,7 @@ final class SwipeDecoder
 					emitBit(1);
 				}
 				else {
-					source.setState(DecodeState.IDLE);
+					source.setState(DecoderStatus.IDLE);
 					resetPeaks(false);
 				}
 				}
@@ -925,7 +925,7 @@ final class SwipeDecoder
 			prevEdge = edge;
 			prevPulseWidth = 99999;
 			
-			source.setState(DecodeState.IDLE);
+			source.setState(DecoderStatus.IDLE);
 			resetPeaks(false);
 		}
 		
@@ -934,7 +934,7 @@ final class SwipeDecoder
 		if (silenceCount > source.getBitLen6()) {
 			silenceCount = 0;
 			
-			source.setState(DecodeState.IDLE);
+			source.setState(DecoderStatus.IDLE);
 			resetPeaks(false);
 		}
 		
@@ -969,8 +969,20 @@ final class SwipeDecoder
 	}
 	
 	
-	final byte [] getDecodedData() {
+	final byte [] getFrame() {
 		return source.takeFrame();
+	}
+	
+	final DecoderStatus getStatus() {
+		return source.getState();
+	}
+	
+	final boolean hasDataTag() {
+		return source.hasDataTag();
+	}
+	
+	final byte getDataTag() {
+		return source.getDataTag();
 	}
 	
 	

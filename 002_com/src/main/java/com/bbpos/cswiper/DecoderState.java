@@ -1,16 +1,16 @@
-package com.bbpos.audio;
+package com.bbpos.cswiper;
 
 /**
  * Collects decoded bits into bytes, MSB first, and hands over whole frames through two swapping
  * 2048-byte buffers so a finished frame stays readable while the next one fills.
  */
-final class AudioDecoder {
+final class DecoderState {
 
-    enum DecodeState {
+    enum DecoderStatus {
         IDLE, PREAMBLE, DATA
     }
 
-    private DecodeState state = DecodeState.IDLE;
+    private DecoderStatus state = DecoderStatus.IDLE;
     private double samplesPerBit;
     private boolean frameReady = false;
     private byte[] bufferA = new byte[2048];
@@ -22,7 +22,7 @@ final class AudioDecoder {
     private int headerLength = 0;
     private int baseLength = 0;
     private byte bitMask = (byte) 0x80;
-    private SwipeDecoder.StopReason mode;
+    private KeyScheme.StopReason mode;
     private int sampleRate;
     private int bitRate;
     private Marker lengthTable[];
@@ -39,11 +39,22 @@ final class AudioDecoder {
     private double bitLen225;
     private double bitLen6;
 
-    final DecodeState getState() {
+    private byte dataTag;
+    private boolean tagReady = false;
+
+    final boolean hasDataTag() {
+        return tagReady;
+    }
+
+    final byte getDataTag() {
+        return dataTag;
+    }
+
+    final DecoderStatus getState() {
         return state;
     }
 
-    final SwipeDecoder.StopReason getMode() {
+    final KeyScheme.StopReason getMode() {
         return mode;
     }
 
@@ -95,7 +106,7 @@ final class AudioDecoder {
      * The sampleRate argument only takes effect when it is 16000; any other value decodes as
      * 44100. For example, 44100 / 1000 bit/s gives 44.1 samples per bit.
      */
-    public AudioDecoder(SwipeDecoder.StopReason mode, int bitRate, int sampleRate,
+    public DecoderState(KeyScheme.StopReason mode, int bitRate, int sampleRate,
             Marker[] lengthTable) {
         this.lengthTable = lengthTable;
         this.mode = mode;
@@ -115,7 +126,7 @@ final class AudioDecoder {
      * New buffers are allocated, so arrays already returned by takeFrame are never overwritten.
      */
     final void reset() {
-        state = DecodeState.IDLE;
+        state = DecoderStatus.IDLE;
         bufferA = new byte[2048];
         bufferB = new byte[2048];
         currentBuffer = bufferA;
@@ -138,10 +149,13 @@ final class AudioDecoder {
         // Masking with 0x7f clears the sign bits that the arithmetic shift copies in from 0x80, so
         // the mask walks 0x80 down to 0x01 and then 0.
         bitMask = (byte) (0x7f & (bitMask >> 1));
+        // The first byte of a frame is its data tag, known once the second byte has begun.
         if (byteIndex < 2) {
             if (byteIndex == 0) {
+                tagReady = false;
             } else {
-                byte[] buffer = currentBuffer;
+                dataTag = currentBuffer[0];
+                tagReady = true;
             }
         }
         if (bitMask == (byte) 0x00) {
@@ -150,8 +164,8 @@ final class AudioDecoder {
             if (byteIndex < 2047) {
                 byteIndex++;
             }
-            if (mode == SwipeDecoder.StopReason.SILENCE) {
-            } else if (mode == SwipeDecoder.StopReason.LENGTH && lengthTable != null) {
+            if (mode == KeyScheme.StopReason.SILENCE) {
+            } else if (mode == KeyScheme.StopReason.LENGTH && lengthTable != null) {
                 int b = currentBuffer[0] & 0xff;
                 boolean breakflag;
                 if (byteIndex == 1) {
@@ -166,7 +180,7 @@ final class AudioDecoder {
                         }
                     }
                     if (!breakflag) {
-                        setState(DecodeState.IDLE);
+                        setState(DecoderStatus.IDLE);
                     }
                 } else if (byteIndex == 4) {
                     for (int entry = 0; entry < lengthTable.length; entry++) {
@@ -179,7 +193,7 @@ final class AudioDecoder {
                     // In LENGTH mode both lengths are always 0 here, so the frame closes as soon
                     // as the fifth byte completes and completedLength is 0.
                     if (byteIndex >= baseLength + headerLength) {
-                        setState(DecodeState.IDLE);
+                        setState(DecoderStatus.IDLE);
                         // If the previous frame has not been taken, the new one is dropped and the
                         // buffers are not swapped.
                         if (!frameReady) {
@@ -202,15 +216,15 @@ final class AudioDecoder {
         }
     }
 
-    final void setState(DecodeState _state) {
-        DecodeState was = state;
+    final void setState(DecoderStatus _state) {
+        DecoderStatus was = state;
         if (_state != state) {
             state = _state;
-            if (state == DecodeState.IDLE) {
-                if (mode == SwipeDecoder.StopReason.SILENCE) {
+            if (state == DecoderStatus.IDLE) {
+                if (mode == KeyScheme.StopReason.SILENCE) {
                     // In SILENCE mode, leaving DATA for IDLE closes the frame at however many
                     // whole bytes were collected; a partial byte is dropped.
-                    if (was == DecodeState.DATA && !frameReady) {
+                    if (was == DecoderStatus.DATA && !frameReady) {
                         if (currentBuffer == bufferA) {
                             currentBuffer = bufferB;
                             completedBuffer = bufferA;
@@ -223,24 +237,25 @@ final class AudioDecoder {
                         byteIndex = 0;
                         bitMask = (byte) 0x80;
                     }
-                } else if (mode == SwipeDecoder.StopReason.LENGTH) {
+                } else if (mode == KeyScheme.StopReason.LENGTH) {
                 }
                 byteIndex = 0;
                 bitMask = (byte) 0x80;
-            } else if (state == DecodeState.PREAMBLE) {
+            } else if (state == DecoderStatus.PREAMBLE) {
                 frameReady = false;
                 byteIndex = 0;
                 headerLength = 0;
                 baseLength = 0;
                 bitMask = (byte) 0x80;
-            } else if (state == DecodeState.DATA) {
+            } else if (state == DecoderStatus.DATA) {
+                tagReady = false;
             }
         }
-        if (was != state && (was != DecodeState.IDLE || state != DecodeState.PREAMBLE)
-                && (was != DecodeState.PREAMBLE || state != DecodeState.DATA)
-                && (was != DecodeState.DATA || state != DecodeState.IDLE)) {
-            if (was == DecodeState.PREAMBLE) {
-                if (mode == SwipeDecoder.StopReason.LENGTH && state == DecodeState.IDLE) {
+        if (was != state && (was != DecoderStatus.IDLE || state != DecoderStatus.PREAMBLE)
+                && (was != DecoderStatus.PREAMBLE || state != DecoderStatus.DATA)
+                && (was != DecoderStatus.DATA || state != DecoderStatus.IDLE)) {
+            if (was == DecoderStatus.PREAMBLE) {
+                if (mode == KeyScheme.StopReason.LENGTH && state == DecoderStatus.IDLE) {
                 }
             }
         }
