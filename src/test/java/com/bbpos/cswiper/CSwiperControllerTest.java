@@ -23,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The swiper on the headset jack (a stand-in on the host's audio shadows): a command runs to its
- * callback, and a swipe's signal is decoded into the card data callback.
+ * callback, auto-config settles on settings the reader answers, and a swipe's signal is decoded
+ * into the card data callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CSwiperControllerTest {
@@ -59,7 +60,7 @@ public class CSwiperControllerTest {
     }
 
     private Object await(String callback) throws InterruptedException {
-        for (int i = 0; i < 500 && !events.contains(callback); i++) {
+        for (int i = 0; i < 1500 && !events.contains(callback); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -71,6 +72,24 @@ public class CSwiperControllerTest {
     public void ksnCommandRunsToItsCallback() throws Exception {
         controller.getCSwiperKsn();
         assertEquals(SwiperStandIn.KSN, await("onGetKsnCompleted"));
+        assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
+    }
+
+    @Test
+    public void autoConfigKeepsTheDefaultsAReaderAnswers() throws Exception {
+        controller.startAutoConfig(new CSwiperController.CSwiperAutoConfigCallback() {
+            public void onAutoConfigCompleted(boolean isDefaultSettings, String settings) {
+                events.add("onAutoConfigCompleted");
+                results.add(isDefaultSettings);
+            }
+
+            public void onAutoConfigError(int errorCode) {
+                events.add("onAutoConfigError");
+                results.add(errorCode);
+            }
+        });
+        assertEquals(CSwiperController.CSwiperControllerState.STATE_AUTO_CONFIGURING, controller.getCSwiperState());
+        assertEquals(Boolean.TRUE, await("onAutoConfigCompleted"));
         assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
     }
 

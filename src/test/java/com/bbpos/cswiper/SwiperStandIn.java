@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * The audio-jack swiper at the far end of the host's audio shadows: it reads each command from the
  * signal the phone plays (Manchester bits after a lead-in and a 0x01 start byte: code, length,
  * payload, CRC-8; legacy commands are code and CRC-8) and answers as tones on the microphone, which returns 10 ms of samples per read
- * in real time. KSN commands get the KSN; swipe commands get an ACK, and swipe() sends card data.
+ * in real time. KSN and device info commands get theirs, exchanged data is echoed, swipe commands
+ * get an ACK, and swipe() sends card data.
  */
 class SwiperStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
     static final String KSN = "FFFF9876543210E00001";
@@ -37,6 +38,10 @@ class SwiperStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
         int code = command[0] & 0xFF;
         if (code == CommandBuilder.CommandType.GET_KSN_BY_COMMAND.getCode()) {
             answer(ResponseParser.TlvTag.KSN.getValue(), AudioLinkLayerSettings.hexToBytes(KSN));
+        } else if (code == CommandBuilder.CommandType.GET_DEVICE_INFO.getCode()) {
+            answer(ResponseParser.TlvTag.DEVICE_INFO.getValue(), "firmwareVersion=1.10.2;productID=0".getBytes());
+        } else if (code == CommandBuilder.CommandType.EXCHANGE_DATA.getCode()) {
+            answer(ResponseParser.TlvTag.EXCHANGE_DATA.getValue(), Arrays.copyOfRange(command, 3, command.length));
         } else if (code >= CommandBuilder.CommandType.ENABLE_SWIPE_WITH_WK.getCode() && code <= CommandBuilder.CommandType.ENABLE_SWIPE_WITH_RANDOM_NUMBER.getCode()) {
             answer(ResponseParser.TlvTag.ACK.getValue(), new byte[] {1, 0, 0});
         }
