@@ -7,8 +7,8 @@ import com.bbpos.bbdevice001.AudioSignalEncoder;
 import com.bbpos.bbdevice001.Checksum;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
  */
 class SwiperStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
     static final String KSN = "FFFF9876543210E00001";
-    private final ConcurrentLinkedQueue<Short> microphone = new ConcurrentLinkedQueue<Short>();
+    private final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
 
     SwiperStandIn() {
         ShadowAudioTrack.addAudioDataListener(this);
@@ -95,8 +95,10 @@ class SwiperStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
         System.arraycopy(value, 0, frame, 3, value.length);
         frame[frame.length - 1] = Checksum.compute(Arrays.copyOf(frame, frame.length - 1));
         byte[] pcm = AudioSignalEncoder.generateWaveform(frame, AudioLinkLayerSettings.BIT_RATE, false, 10, 2, 0);
-        for (int i = 0; i < pcm.length; i += 2) {
-            microphone.add((short) (((pcm[i] & 0xFF) - 128) * 200));
+        synchronized (microphone) { // a reply is heard whole
+            for (int i = 0; i < pcm.length; i += 2) {
+                microphone.add((short) (((pcm[i] & 0xFF) - 128) * 200));
+            }
         }
     }
 
@@ -107,9 +109,11 @@ class SwiperStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
         } catch (InterruptedException e) {
             return 0;
         }
-        for (int i = 0; i < size; i++) {
-            Short sample = microphone.poll();
-            buffer[offset + i] = sample == null ? 0 : sample;
+        synchronized (microphone) {
+            for (int i = 0; i < size; i++) {
+                Short sample = microphone.poll();
+                buffer[offset + i] = sample == null ? 0 : sample;
+            }
         }
         return size;
     }
