@@ -16,9 +16,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 /**
  * The audio-jack swiper at the far end of the host's audio shadows: it reads each command from the
  * signal the phone plays (Manchester bits after a lead-in and a 0x01 start byte: code, length,
- * payload, CRC-8; legacy commands are code and CRC-8) and answers as tones on the microphone, which returns 10 ms of samples per read
- * in real time. KSN and device info commands get theirs, exchanged data is echoed, swipe commands
- * get an ACK, and swipe() sends card data.
+ * payload, CRC-8; legacy commands are code and CRC-8) and answers as tones on the microphone,
+ * which returns 10 ms of samples per read in real time. KSN and device info commands get theirs,
+ * exchanged data is echoed, swipe commands get an ACK, and swipe() sends card data.
  */
 class SwiperStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
     static final String KSN = "FFFF9876543210E00001";
