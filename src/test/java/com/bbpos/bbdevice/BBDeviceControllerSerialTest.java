@@ -229,7 +229,7 @@ public class BBDeviceControllerSerialTest {
 		await("onBarcodeReaderDisconnected");
 	}
 
-	/** APDU: after power-on the inserted chip card answers the SELECT of its application. */
+	/** APDU: after power-on the inserted chip card answers the SELECT of its application; then it is powered off. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void apduSelectsCardApplication() throws Exception {
@@ -244,9 +244,11 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.TRUE, result[1]);
 		String response = (String) ((Hashtable<String, Object>) result[2]).get("apdu");
 		assertTrue(response, response.startsWith("6F") && response.endsWith("9000"));
+		controller.powerOffIcc();
+		assertEquals(Boolean.TRUE, await("onReturnPowerOffIccResult")[1]);
 	}
 
-	/** NFC: detection reports the tag in the field with its UID. */
+	/** NFC: detection reports the tag in the field with its UID, and the reader's contactless status light and tone. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void nfcDetectionFindsTag() throws Exception {
@@ -255,6 +257,26 @@ public class BBDeviceControllerSerialTest {
 		Object[] result = await("onReturnNfcDetectCardResult");
 		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_DETECTED, result[1]);
 		assertNotNull(((Hashtable<String, Object>) result[2]).get("nfcCardUID"));
+		assertEquals(BBDeviceController.ContactlessStatus.READY_TO_READ, await("onRequestDisplayLEDIndicator")[1]);
+		assertEquals(BBDeviceController.ContactlessStatus.CARD_READ_SUCCESS, await("onRequestDisplayLEDIndicator")[1]);
+		assertEquals(BBDeviceController.ContactlessStatusTone.SUCCESS, await("onRequestProduceAudioTone")[1]);
+	}
+
+	/** NFC data exchange: an NDEF record written to the tag in the field is read back from it. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void nfcDataExchangeWritesAndReadsRecord() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("writeNdefRecord", "D1010B5402656E48656C6C6F");
+		controller.nfcDataExchange(data);
+		assertEquals(Boolean.TRUE, await("onReturnNfcDataExchangeResult")[1]);
+		data.clear();
+		data.put("readNdefRecord", BBDeviceController.ReadNdefRecord.READ_1ST);
+		controller.nfcDataExchange(data);
+		Object[] result = await("onReturnNfcDataExchangeResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals("D1010B5402656E48656C6C6F", ((Hashtable<String, String>) result[2]).get("ndefRecord"));
 	}
 
 	/** Session keys: the reader takes a key enciphered under its master key whose check value matches, and refuses a wrong one. */
@@ -273,10 +295,10 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.FALSE, await("onReturnInjectSessionKeyResult")[1]);
 	}
 
-	/** EMV configuration (AID): each parameter of the application reports its own setting status. */
+	/** EMV configuration (AID): each parameter of the application reports its own setting status under the name it was set by; read back, the application gives the values it holds and a status for those it lacks. */
 	@Test
 	@SuppressWarnings("unchecked")
-	public void aidParametersAreUpdated() throws Exception {
+	public void aidParametersAreUpdatedAndRead() throws Exception {
 		connect();
 		Hashtable<String, String> aid = new Hashtable<String, String>();
 		aid.put("appIndex", "01");
@@ -285,14 +307,19 @@ public class BBDeviceControllerSerialTest {
 		controller.updateAID(aid);
 		Hashtable<String, BBDeviceController.TerminalSettingStatus> result =
 				(Hashtable<String, BBDeviceController.TerminalSettingStatus>) await("onReturnUpdateAIDResult")[1];
-		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F06"));
-		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("9F09"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("aid"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, result.get("appVersion"));
+
+		controller.readAID("01");
+		Hashtable<String, Object> read = (Hashtable<String, Object>) await("onReturnReadAIDResult")[1];
+		assertEquals("A0000000031010", read.get("aid"));
+		assertEquals(BBDeviceController.TerminalSettingStatus.TAG_NOT_FOUND, read.get("terminalFloorLimit"));
 	}
 
-	/** EMV configuration (CAPK): a key with a matching check value is stored and listed by the reader. */
+	/** EMV configuration (CAPK): a key whose check value matches is taken, listed, found by RID and index and read back; a key whose check value fails is refused before it goes out. */
 	@Test
 	@SuppressWarnings("unchecked")
-	public void capkIsStoredAndListed() throws Exception {
+	public void capkIsStoredFoundAndRead() throws Exception {
 		connect();
 		CAPK capk = new CAPK();
 		capk.rid = "A000000003";
@@ -301,15 +328,24 @@ public class BBDeviceControllerSerialTest {
 		capk.exponent = "03";
 		capk.checksum = HexUtil.calculateChecksum(capk);
 		controller.updateCAPK(capk);
-		// the update has no answer of its own: list until the reader has taken it
-		List<CAPK> list = null;
-		for (int i = 0; i < 10 && (list == null || list.isEmpty()); i++) {
-			controller.getCAPKList();
-			list = (List<CAPK>) await("onReturnCAPKList")[1];
-		}
+		assertEquals(Boolean.TRUE, await("onReturnUpdateCAPKResult")[1]);
+		controller.getCAPKList();
+		List<CAPK> list = (List<CAPK>) await("onReturnCAPKList")[1];
 		assertEquals(1, list.size());
-		assertEquals("A000000003", list.get(0).rid);
 		assertEquals(capk.checksum, list.get(0).checksum);
+
+		Hashtable<String, String> key = new Hashtable<String, String>();
+		key.put("rid", "A000000003");
+		key.put("index", "99");
+		controller.findCAPKLocation(key);
+		String location = (String) await("onReturnCAPKLocation")[1];
+		assertEquals(list.get(0).location, location);
+		controller.getCAPKDetail(location);
+		assertEquals("A000000003", ((CAPK) await("onReturnCAPKDetail")[1]).rid);
+
+		capk.checksum = "00" + capk.checksum.substring(2);
+		controller.updateCAPK(capk);
+		assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[1]);
 	}
 
 	/** GPRS settings: the reader takes the APN settings and reports their status under "gprs". */
