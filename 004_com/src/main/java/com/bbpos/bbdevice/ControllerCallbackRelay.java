@@ -386,6 +386,11 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
+	public void onReturnCAPKLocation(String arg) {
+		controller.notifyCapkLocation(arg);
+	}
+
+	@Override
 	public void onReturnEmvReport(String arg0) {
 		controller.notifyEmvReport(arg0);
 	}
@@ -610,6 +615,11 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	@Override
 	public void onReturnCancelTransactionResult(boolean isSuccess) {
 		controller.handleCancelTransactionResult(isSuccess);
+	}
+
+	@Override
+	public void onReturnPowerOffIccResult(boolean isSuccess) {
+		controller.notifyPowerOffIccResult(isSuccess);
 	}
 
 	@Override
@@ -970,12 +980,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 
 	@Override
 	public void onReturnReadSettingsResult(boolean arg0, Hashtable<String, Object> arg1) {
-		controller.handleReadSettingsResult(arg0, arg1);
+		controller.handleReadSettingsResult(arg0, HexUtil.toReadResultTable(arg1));
 	}
 
 	@Override
 	public void onReturnReadAidResult(boolean arg0, Hashtable<String, Object> arg1) {
-		controller.notifyReadAidResult(arg1);
+		controller.notifyReadAidResult(HexUtil.toReadResultTable(arg1));
 	}
 
 	@Override
@@ -1015,12 +1025,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	public void onReturnProgress(int arg0) {}
 
 	@Override
-	public void onDisplayStateChanged(CalibrationListener.DisplayState arg0) {
+	public void onDisplayStateChanged(CalibrationListener.ReaderStatus arg0) {
 		controller.handleDisplayState(HexUtil.toDisplayState(arg0));
 	}
 
 	@Override
-	public void onKeypadEvent(CalibrationListener.KeypadEvent arg0) {
+	public void onKeypadEvent(CalibrationListener.IndicatorResult arg0) {
 		controller.handleKeypadEvent(HexUtil.toKeypadEvent(arg0));
 	}
 

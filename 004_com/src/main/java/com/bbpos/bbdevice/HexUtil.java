@@ -366,11 +366,11 @@ class HexUtil {
 		return result == null ? null : result.name();
 	}
 
-	protected static String toDisplayState(CalibrationListener.DisplayState state) {
+	protected static String toDisplayState(CalibrationListener.ReaderStatus state) {
 		return state == null ? null : state.name();
 	}
 
-	protected static String toKeypadEvent(CalibrationListener.KeypadEvent event) {
+	protected static String toKeypadEvent(CalibrationListener.IndicatorResult event) {
 		return event == null ? null : event.name();
 	}
 
@@ -386,6 +386,23 @@ class HexUtil {
 			out.put(key, String.valueOf(table.get(key)));
 		}
 		return out;
+	}
+
+	/**
+	 * A read result with each setting status the reader gave in the controller's own type; the
+	 * values read stay as they are.
+	 */
+	protected static Hashtable<String, Object> toReadResultTable(Hashtable<String, Object> table) {
+		if (table == null) {
+			return null;
+		}
+		Hashtable<String, Object> result = new Hashtable<String, Object>();
+		for (String key : table.keySet()) {
+			Object value = table.get(key);
+			Object status = value instanceof CalibrationListener.SettingStatus ? toSettingStatus((CalibrationListener.SettingStatus) value) : null;
+			result.put(key, status != null ? status : value);
+		}
+		return result;
 	}
 
 	protected static Hashtable<String, BBDeviceController.TerminalSettingStatus> toSettingStatusTable(Hashtable<String, CalibrationListener.SettingStatus> table) {

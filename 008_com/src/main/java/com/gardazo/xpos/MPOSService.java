@@ -5040,7 +5040,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30060:
                 try {
-                    doEncryptWithKey(encryptSourceData, encryptKeyIndex, encryptADPUString, commandTimeout);
+                    doEncryptWithKey(encryptPayload, pendingData2, pendingData, commandTimeout);
                     // Disconnects on success as well, with the same tag the failure path uses, so
                     // the tag does not show whether encryption succeeded.
                     disconnect("MSG_DO_ENCRYPT_DATA");
@@ -14954,9 +14954,13 @@ public final class MPOSService extends QPOSService{
     private String pendingCallback;
     private int iccCardType;
 
-    /** Names the callback the next reply is expected to end in. */
+    /**
+     * Names the callback the job's next request is expected to end in. The step that calls it is
+     * done, so the reader is released and that request (sent through the API) is not dropped as busy.
+     */
     protected void setPendingCallback(String callbackName) {
         pendingCallback = callbackName;
+        disconnect(callbackName);
     }
 
     /**
