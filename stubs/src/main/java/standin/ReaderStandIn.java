@@ -9,7 +9,8 @@
  *   0x16/0x20  card trade: a swiped magnetic card, track data in the encrypted-track layout; or,
  *              when the card sits in the chip slot, 0x01 (chip card)
  *   0x16/0x30  EMV start on the chip: first GENERATE AC, an ARQC that goes online, with the card's
- *              and the transaction's data as TLV
+ *              and the transaction's data as TLV; a chip of several applications first answers
+ *              result 2 and their labels, and 0x16/0x31 (the index picked) then starts on that one
  *   0x16/0x40  issuer's answer: second GENERATE AC on its response code (tag 8A), a TC when it
  *              is "00", else an AAC
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent, with its KSN
@@ -34,6 +35,14 @@
  *              timings: the status goes back in the sub code, 00 lit as asked, 01 an unknown colour
  *   0x11/0x30  device info before a firmware update: boot, firmware and hardware versions and the
  *              serial number, length-prefixed, then the charging and low-battery flags (00 no)
+ *   0x11/0x21  data encryption: two reserved bytes, padding mode, key index, two length bytes, the
+ *              data; DES-EDE ECB under the reader's data key (one key, whatever the index); the
+ *              status goes back in the sub code, 00 with the cipher text, 01 when the data is not
+ *              whole 8-byte blocks or its length is not the one given
+ *   0x10/0xF3  session key (two bytes: order, key type 03 PIN or 04 data): a fresh 16-byte key for
+ *              the party whose RSA key the reader holds: region, that key's modulus and exponent
+ *              (two-byte lengths), the session key under the transport key (single DES, key all
+ *              zeros), its check value (three bytes); status 00 in the sub code
  *   0x41/0x10  custom display: an alignment byte, the text, a 00 end; result 0 when shown
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
  * the data length (two bytes), the block's four-byte offset, a reserved byte, an XOR check byte
@@ -58,9 +67,13 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPublicKey;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -85,9 +98,21 @@ public class ReaderStandIn implements Runnable {
     /** The terminal master key that the work keys come encrypted under (DES-EDE, K1 K2 K1). */
     private static final byte[] MASTER_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
 
+    /** The key the reader encrypts the app's data under (DES-EDE, K1 K2 K1). */
+    private static final byte[] DATA_KEY = hex("11111111111111112222222222222222");
+
+    /** The party (the acquirer's host) that the session keys the reader makes are sent to, by its RSA key. */
+    public static final KeyPair SESSION_KEY_RECEIVER = rsaKeyPair();
+
     private final InputStream in;
     private final OutputStream out;
     private final boolean chipInserted;
+    /** The chip's applications (AID, label); with more than one the cardholder picks one. */
+    private static final String[][] CHIP_APPS = {{AID, "CREDIT"}, {"A0000003330102", "DEBIT"}};
+    private final int chipApps;
+    /** The application picked, and the EMV start request that waits for the pick. */
+    private int app = 0;
+    private byte[] pendingStart;
     private int counter = 0;
     /** The chip's application transaction counter and the transaction the chip is working on. */
     private int atc = 0;
@@ -115,9 +140,15 @@ public class ReaderStandIn implements Runnable {
 
     /** With chipInserted the card is in the chip slot and the trade is an EMV one. */
     public ReaderStandIn(InputStream in, OutputStream out, boolean chipInserted) {
+        this(in, out, chipInserted ? 1 : 0);
+    }
+
+    /** A chip holding chipApps applications (0: no chip, the card is swiped). */
+    public ReaderStandIn(InputStream in, OutputStream out, int chipApps) {
         this.in = in;
         this.out = out;
-        this.chipInserted = chipInserted;
+        this.chipInserted = chipApps > 0;
+        this.chipApps = Math.min(chipApps, CHIP_APPS.length);
     }
 
     public static void main(String[] args) throws IOException {
@@ -203,8 +234,17 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, deviceInfo());
         } else if (code == 0x16 && sub == 0x20) {
             return reply(code, sub, 0, chipInserted ? new byte[]{0x01, 0x00} : swipe());
+        } else if (code == 0x16 && sub == 0x30 && chipInserted && chipApps > 1) {
+            pendingStart = data;
+            return reply(code, sub, 2, appList());
         } else if (code == 0x16 && sub == 0x30 && chipInserted) {
+            app = 0;
             return reply(code, sub, 0, emvStart(data));
+        } else if (code == 0x16 && sub == 0x31 && pendingStart != null && data.length == 1 && (data[0] & 0xFF) < chipApps) {
+            app = data[0];
+            byte[] start = pendingStart;
+            pendingStart = null;
+            return reply(code, sub, 0, emvStart(start));
         } else if (code == 0x16 && sub == 0x40 && chipInserted && transaction != null) {
             return reply(code, sub, 0, emvOnlineResult(data));
         } else if (code == 0x10 && sub == 0x71) {
@@ -231,6 +271,12 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, o.toByteArray());
         } else if (code == 0x23 && sub == 0x30) {
             return reply(code, led(data) ? 0x00 : 0x01, 0, new byte[0]);
+        } else if (code == 0x11 && sub == 0x21) {
+            int n = data.length >= 6 ? ((data[4] & 0xFF) << 8) | (data[5] & 0xFF) : -1;
+            boolean ok = n > 0 && n % 8 == 0 && n == data.length - 6;
+            return reply(code, ok ? 0 : 1, 0, ok ? des(DATA_KEY, copy(data, 6, n), Cipher.ENCRYPT_MODE) : new byte[0]);
+        } else if (code == 0x10 && sub == 0xF3 && data.length >= 2 && (data[1] == 0x03 || data[1] == 0x04)) {
+            return reply(code, 0, 0, sessionKey());
         } else if (code == 0x41 && sub == 0x10) {
             boolean shown = data.length >= 2 && data[data.length - 1] == 0
                     && (data[0] == 0x00 || data[0] == 0x20 || data[0] == 0x40 || data[0] == (byte) 0x80);
@@ -372,12 +418,24 @@ public class ReaderStandIn implements Runnable {
         return o.toByteArray();
     }
 
+    /** The chip's applications to pick from: their count, then each: two reserved bytes, the length-prefixed label. */
+    private byte[] appList() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(chipApps);
+        for (int i = 0; i < chipApps; i++) {
+            o.write(0);
+            o.write(0);
+            field(o, ascii(CHIP_APPS[i][1]));
+        }
+        return o.toByteArray();
+    }
+
     /** The card's data and the transaction's, with the cryptogram and its kind (9F27). */
     private byte[] iccData(int cid, byte[] ac) {
         String pan = PAN.length() % 2 == 0 ? PAN : PAN + "F";
         String track2 = PAN + "D" + EXPIRY + SERVICE_CODE;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        tlv(o, "4F", hex(AID));
+        tlv(o, "4F", hex(CHIP_APPS[app][0]));
         tlv(o, "5A", hex(pan));
         tlv(o, "57", hex(track2.length() % 2 == 0 ? track2 : track2 + "F"));
         tlv(o, "5F20", ascii(HOLDER));
@@ -617,6 +675,35 @@ public class ReaderStandIn implements Runnable {
             p += len;
         }
         return true;
+    }
+
+    /** Region, the receiver's modulus and exponent, a fresh key under the transport key, its check value. */
+    private static byte[] sessionKey() {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        RSAPublicKey receiver = (RSAPublicKey) SESSION_KEY_RECEIVER.getPublic();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        field(o, ascii("CN"));
+        for (BigInteger v : new BigInteger[]{receiver.getModulus(), receiver.getPublicExponent()}) {
+            byte[] b = v.toByteArray();
+            if (b[0] == 0) b = copy(b, 1, b.length - 1);
+            o.write(b.length >> 8);
+            o.write(b.length);
+            o.write(b, 0, b.length);
+        }
+        field(o, des(new byte[8], key, Cipher.ENCRYPT_MODE));
+        field(o, copy(des(key, new byte[8], Cipher.ENCRYPT_MODE), 0, 3));
+        return o.toByteArray();
+    }
+
+    private static KeyPair rsaKeyPair() {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(1024);
+            return g.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** DES-EDE ECB of whole blocks under a single, double or triple length key. */

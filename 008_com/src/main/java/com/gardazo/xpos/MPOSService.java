@@ -3600,6 +3600,10 @@ public final class MPOSService extends QPOSService{
                 dispatchTradeStatus(30099);
                 break;
             }
+            case BusinessMode_ISO_MESSAGE: {
+                dispatchTradeStatus(30098);
+                break;
+            }
             case BusinessMode_Get_Input_Amount: {
                 dispatchTradeStatus(30045);
                 break;
@@ -4585,6 +4589,15 @@ public final class MPOSService extends QPOSService{
                     onError(QPOSService.Error.UNKNOWN);
                 }
                 break;
+            case 30098:
+                try {
+                    if (connectPosWithRetry(1)) isoMessageHandler.dispatchMessage(isoMessageType, pos);
+                } catch (Exception e) {
+                    Tip.e("doTrade__M; ISO_MESSAGE e=" + e.toString());
+                    disconnect("MSG_ISO_MESSAGE");
+                    onError(QPOSService.Error.UNKNOWN);
+                }
+                break;
             case 30008:
                 try {
                     doSignature();
@@ -5027,7 +5040,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30060:
                 try {
-                    doEncryptWithKey(encryptSourceData, encryptKeyIndex, encryptADPUString, commandTimeout);
+                    doEncryptWithKey(encryptPayload, pendingData2, pendingData, commandTimeout);
                     // Disconnects on success as well, with the same tag the failure path uses, so
                     // the tag does not show whether encryption succeeded.
                     disconnect("MSG_DO_ENCRYPT_DATA");
@@ -14525,6 +14538,28 @@ public final class MPOSService extends QPOSService{
                 a[8], a[9], a[10], a[11], a[12], a[13]);
     }
 
+    private PosTransactionHandler isoMessageHandler;
+    private ISOMessageType isoMessageType;
+
+    /**
+     * Has the reader build an ISO 8583 message: SALE from the fields in tagList ("P" + field
+     * number to its value; a value "XXXGET VALUE n" is taken from the reader or the clock, step n;
+     * "S1" the comma-separated field list), REVERSAL or SETTLEMENT of the fields listed in S1
+     * (SETTLEMENT also P37, P38). The message arrives on onGet8583Message.
+     */
+    public void get8583Message(ISOMessageType type, Hashtable<String, String> tagList) {
+        if (!checkPosExistFlag()) return;
+        isoMessageHandler = new PosTransactionHandler(this);
+        isoMessageHandler.setTagList(tagList);
+        isoMessageType = type;
+        dispatchBusinessMode(BusinessMode.BusinessMode_ISO_MESSAGE);
+    }
+
+    protected void onGet8583Message(boolean isSuccess, String message) {
+        disconnect("onGet8583Message");
+        if (listener != null) listener.onGet8583Message(isSuccess, message);
+    }
+
     protected void onQposReturnPrintResult(boolean isSuccess, String result) {
         disconnect("onQposReturnPrintResult");
         if (listener != null) listener.onQposReturnPrintResult(isSuccess, result);
@@ -14919,9 +14954,13 @@ public final class MPOSService extends QPOSService{
     private String pendingCallback;
     private int iccCardType;
 
-    /** Names the callback the next reply is expected to end in. */
+    /**
+     * Names the callback the job's next request is expected to end in. The step that calls it is
+     * done, so the reader is released and that request (sent through the API) is not dropped as busy.
+     */
     protected void setPendingCallback(String callbackName) {
         pendingCallback = callbackName;
+        disconnect(callbackName);
     }
 
     /**
@@ -17514,6 +17553,7 @@ public final class MPOSService extends QPOSService{
     enum BusinessMode {
         BusinessMode_DO_TRADE,
         BusinessMode_PRINT,
+        BusinessMode_ISO_MESSAGE,
         BusinessMode_IS_CARD_EXIST,
         BusinessMode_GET_POS_ID,
         BusinessMode_GET_POS_INFO,

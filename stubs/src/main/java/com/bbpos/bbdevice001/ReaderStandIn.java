@@ -5,10 +5,10 @@
  * card or a swiped one, an EMV transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
  * sent by the host), cancels, terminal settings it keeps
- * and reads back, EMV application (AID) parameters it keeps by index, CA public keys it takes
- * when their SHA-1 check value matches and lists, amount entry on its keypad (the digits a test keys in with keyIn), receipts
+ * and reads back, EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
+ * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
- * (SELECT of its one application), an NFC tag in its field (UID, an NDEF record it keeps), session
+ * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and an NDEF record it keeps for data exchange, session
  * keys enciphered under its terminal master key and checked by their check value. Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
@@ -213,6 +213,19 @@ public class ReaderStandIn implements Runnable {
 				applications.put(index, application);
 			}
 			send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E1", statuses));
+		} else if (is(command, CommandCodes.cmd8270) && TlvParser.find(tags, "DF837C").value != null) {
+			// an application's parameters: the values it holds (E3), a status for each asked-for tag it lacks (E4)
+			Hashtable<String, String> application = applications.get(TlvParser.find(tags, "DF837C").value);
+			String values = "";
+			String missing = "";
+			for (String tag : BytesToText.parseTags(String.valueOf(TlvParser.find(tags, "DF0A").value))) {
+				if (application != null && application.containsKey(tag)) {
+					values += tlv(tag, application.get(tag));
+				} else {
+					missing += tlv(tag, "01");
+				}
+			}
+			send(CommandCodes.GET_DATA, tlv("DE", application == null ? "01" : "00") + tlv("E3", values) + tlv("E4", missing));
 		} else if (is(command, CommandCodes.cmd8272)) {
 			// one setting, wrapped in E0
 			String wrapped = TlvParser.find(tags, "E0").value;
@@ -235,8 +248,8 @@ public class ReaderStandIn implements Runnable {
 			String count = TlvParser.find(tags, "DF19").value;
 			receiptsToPrint = count == null ? 1 : Integer.parseInt(count, 16);
 			receipt.reset();
-			send(CommandCodes.CONFIG_RESULT, tlv("DE", "00"));
-			// ready for the receipt data
+			// printer ready (no error status), then ready for the receipt data
+			send(CommandCodes.PRINT_STATUS, tlv("DF52", "00"));
 			send(CommandCodes.RECEIPT_REQUEST, "");
 		} else if (is(command, CommandCodes.firmwareBlockCommand)) {
 			int last = Integer.parseInt(TlvParser.find(tags, "DF8223").value, 16);
@@ -259,22 +272,23 @@ public class ReaderStandIn implements Runnable {
 			String checksum = TlvParser.find(tags, "DF824F").value;
 			if (rid == null || index == null || modulus == null || exponent == null || checksum == null
 					|| !sha1(rid + index + modulus + exponent).equalsIgnoreCase(checksum)) {
-				send(CommandCodes.NFC_NOTICE, tlv("DE", "01"));
+				send(CommandCodes.CONFIG_RESULT, tlv("DE", "01"));
 				return;
 			}
-			String location = null;
-			for (java.util.Map.Entry<String, String> stored : capks.entrySet()) {
-				List<TreeNode> key = TlvParser.parse(stored.getValue());
-				if (rid.equalsIgnoreCase(TlvParser.find(key, "DF8250").value) && index.equalsIgnoreCase(TlvParser.find(key, "9F22").value)) {
-					location = stored.getKey();
-				}
-			}
+			String location = capkLocation(rid, index);
 			if (location == null) {
 				location = String.format("%02X", capks.size() + 1);
 			}
 			capks.put(location, tlv("DF824A", location) + tlv("DF8250", rid) + tlv("9F22", index) + tlv("DF824D", modulus)
 					+ tlv("DF824E", exponent) + tlv("DF824F", checksum));
-			send(CommandCodes.NFC_NOTICE, tlv("DE", "00"));
+			send(CommandCodes.CONFIG_RESULT, tlv("DE", "00"));
+		} else if (is(command, CommandCodes.cmd8284)) {
+			// the location of the key with this RID (DF824B here) and index
+			String location = capkLocation(TlvParser.find(tags, "DF824B").value, TlvParser.find(tags, "9F22").value);
+			send(CommandCodes.STRING_DATA, location == null ? tlv("DE", "01") : tlv("DE", "00") + tlv("DF824A", location));
+		} else if (is(command, CommandCodes.cmd8282)) {
+			String key = capks.get(String.valueOf(TlvParser.find(tags, "DF824A").value).toUpperCase());
+			send(CommandCodes.CURRENT_APPLICATION, key == null ? tlv("DE", "01") : tlv("DE", "00") + tlv("E0", key));
 		} else if (is(command, CommandCodes.cmd8280)) {
 			String list = tlv("DE", "00");
 			for (String key : capks.values()) {
@@ -284,6 +298,9 @@ public class ReaderStandIn implements Runnable {
 		} else if (is(command, CommandCodes.cmd8250)) {
 			cardPowered = true;
 			send(CommandCodes.SAM_POWER_ON, tlv("DE", "00") + tlv("DF13", CARD_ATR) + tlv("DF42", String.format("%02X", CARD_ATR.length() / 2)));
+		} else if (is(command, CommandCodes.cmd8252)) {
+			send(CommandCodes.SAM_POWER_OFF, tlv("DE", cardPowered ? "00" : "01"));
+			cardPowered = false;
 		} else if (is(command, CommandCodes.cmd8254)) {
 			String apdu = TlvParser.find(tags, "DF14").value;
 			if (!cardPowered || apdu == null) {
@@ -292,14 +309,22 @@ public class ReaderStandIn implements Runnable {
 				String response = cardResponse(apdu.toUpperCase());
 				send(CommandCodes.SAM_APDU, tlv("DE", "00") + tlv("DF15", response) + tlv("DF43", String.format("%02X", response.length() / 2)));
 			}
+		} else if (is(command, CommandCodes.cmd8260)) {
+			// detection started: ready to read (status light), the tag in the field is found and read (success tone)
+			send(CommandCodes.NFC_ERROR, "");
+			send(CommandCodes.READER_STATUS, tlv("DF837D", "0300"));
+			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
+			send(CommandCodes.READER_STATUS, tlv("DF837D", "0501"));
+		} else if (is(command, CommandCodes.cmd8262)) {
+			send(CommandCodes.NFC_NOTICE, "");
 		} else if (is(command, CommandCodes.cmd8264)) {
+			// data exchange with the tag in the field
 			String write = TlvParser.find(tags, "DF8359").value;
 			if (write != null) {
 				ndefRecord = write;
 			}
-			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
 			String read = TlvParser.find(tags, "DF8358").value;
-			send(CommandCodes.NDEF_RESULT, tlv("DE", "00") + ("01".equals(read) && ndefRecord.length() > 0 ? tlv("DF8359", ndefRecord) : ""));
+			send(CommandCodes.NDEF_RESULT, tlv("DE", "00") + (read != null && ndefRecord.length() > 0 ? tlv("DF8359", ndefRecord) : ""));
 		} else if (is(command, CommandCodes.cmd8306)) {
 			String index = TlvParser.find(tags, "DF47").value;
 			String encrypted = TlvParser.find(tags, "DF4A").value;
@@ -314,6 +339,17 @@ public class ReaderStandIn implements Runnable {
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	/** The location of the stored key with this RID and index, or null. */
+	private String capkLocation(String rid, String index) {
+		for (java.util.Map.Entry<String, String> stored : capks.entrySet()) {
+			List<TreeNode> key = TlvParser.parse(stored.getValue());
+			if (String.valueOf(rid).equalsIgnoreCase(TlvParser.find(key, "DF8250").value) && String.valueOf(index).equalsIgnoreCase(TlvParser.find(key, "9F22").value)) {
+				return stored.getKey();
+			}
+		}
+		return null;
 	}
 
 	private static String sha1(String hex) {
