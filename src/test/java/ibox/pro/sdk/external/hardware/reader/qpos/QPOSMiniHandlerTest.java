@@ -20,4 +20,14 @@ public class QPOSMiniHandlerTest {
         handler.start();
         assertEquals("connected false", listener.await("connected"));
     }
+
+    /** Bluetooth start: the 2-mode link reaches the paired reader, whose info comes back. */
+    @Test
+    public void bluetoothStartConnects() throws Exception {
+        QPOSHandlerTest.linkReader(false);
+        RecordingReaderListener listener = new RecordingReaderListener();
+        QPOSMiniHandler handler = new QPOSMiniHandler(RuntimeEnvironment.getApplication(), QPOSHandlerTest.READER, listener, false);
+        QPOSHandlerTest.started(handler, listener);
+        handler.stop();
+    }
 }
