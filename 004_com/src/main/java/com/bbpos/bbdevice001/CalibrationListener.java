@@ -99,7 +99,14 @@ public class CalibrationListener {
 	}
 
 	public enum CheckCardMode {
-		INSERT, INSERT_OR_TAP, MANUAL_PAN_ENTRY, SWIPE, SWIPE_OR_INSERT, SWIPE_OR_INSERT_OR_TAP, SWIPE_OR_TAP, TAP
+		INSERT(0x02), INSERT_OR_TAP(0x06), MANUAL_PAN_ENTRY(0x09), SWIPE(0x01), SWIPE_OR_INSERT(0x03), SWIPE_OR_INSERT_OR_TAP(0x07), SWIPE_OR_TAP(0x05), TAP(0x04);
+
+		/** The code the reader takes the mode by and reports it with (DF0E), as the command layer reads it. */
+		final int code;
+
+		CheckCardMode(int code) {
+			this.code = code;
+		}
 	}
 
 	public enum CheckCardResult {
@@ -227,7 +234,7 @@ public class CalibrationListener {
 	}
 
 	public enum VasTerminalMode {
-		DUAL, PAYMENT, SINGLE, VAS
+		VAS, DUAL, SINGLE, PAYMENT
 	}
 
 	public interface Callback {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for a card reader on the serial line. It reads the frames the command layer writes
  * (2-byte code, status byte, 2-byte length, payload, CRC-8) and answers the way the command
- * layer's response handler reads them: device information, a card check with an inserted chip
- * card or a swiped one, an EMV transaction that asks for online processing and ends approved or
+ * layer's response handler reads them: device information, a card check with an inserted (or
+ * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
+ * transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
  * sent by the host), cancels, terminal settings it keeps
  * and reads back, EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
@@ -149,9 +150,21 @@ public class ReaderStandIn implements Runnable {
 		} else if (is(command, CommandCodes.cmd8010)) {
 			send(CommandCodes.BUTTON_RESULT, tlv("DE", "00") + tlv("DF59", TlvParser.find(tags, "DF59").value));
 		} else if (is(command, CommandCodes.cmd8100)) {
+			// the card check waits in the mode it is given (swipe or insert when none is)
 			String mode = TlvParser.find(tags, "DF0E").value;
+			int takes = takes(mode == null ? "03" : mode);
+			if (takes < 0) {
+				send(CommandCodes.CHECK_CARD_STATUS, tlv("DF822D", BytesToText.asciiToHex("invalid mode")));
+				return;
+			}
 			send(CommandCodes.CHECK_CARD_STATUS, tlv("DF0E", mode == null ? "03" : mode));
-			if (swipedTrack2 != null) {
+			if (swipedTrack2 == null ? (takes & (INSERT | TAP)) == 0 : (takes & SWIPE) == 0) {
+				// the card is not taken in this mode: the wait ends with no card
+				send(CommandCodes.CARD_CHECK_RESULT, tlv("DF50", "00"));
+			} else if (swipedTrack2 == null && (takes & INSERT) == 0) {
+				// the chip card is tapped
+				send(CommandCodes.CARD_CHECK_RESULT, tlv("DF50", "03"));
+			} else if (swipedTrack2 != null) {
 				// the tracks as read, with the key serial number (not enciphered: no keys)
 				String track2 = BytesToText.asciiToHex(swipedTrack2);
 				send(CommandCodes.CARD_CHECK_RESULT, tlv("DF50", "02") + tlv("DF07", "FFFF9876543210E00002")
@@ -168,6 +181,12 @@ public class ReaderStandIn implements Runnable {
 				send(CommandCodes.ONLINE_REQUEST, "");
 			}
 		} else if (is(command, CommandCodes.cmd8200)) {
+			// the chip card is inserted or tapped as the mode allows (any when none is given)
+			String mode = TlvParser.find(tags, "DF0E").value;
+			if (mode != null && (takes(mode) < 0 || (takes(mode) & (INSERT | TAP)) == 0)) {
+				send(CommandCodes.TRANSACTION_RESULT, tlv("DF822D", BytesToText.asciiToHex("card not taken in mode " + mode)));
+				return;
+			}
 			send(CommandCodes.START_NOTICE, "");
 			emvStarted = true;
 			if (!amountSet) {
@@ -339,6 +358,18 @@ public class ReaderStandIn implements Runnable {
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	private static final int SWIPE = 1, INSERT = 2, TAP = 4;
+
+	/**
+	 * The ways of presenting a card that a card-check mode (DF0E) takes: 01 swipe, 02 insert,
+	 * 03 swipe or insert, 04 tap, 05 swipe or tap, 06 insert or tap, 07 any, 09 none (manual PAN
+	 * entry); -1 for a code that is no mode.
+	 */
+	private static int takes(String mode) {
+		int code = Integer.parseInt(mode, 16);
+		return code >= 1 && code <= 7 ? code : code == 9 ? 0 : -1;
 	}
 
 	/** The location of the stored key with this RID and index, or null. */
