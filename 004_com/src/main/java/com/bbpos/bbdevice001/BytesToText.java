@@ -83,8 +83,9 @@ public class BytesToText {
 
 	/**
 	 * A value as the device takes it: hex text as it is, a number in as few whole bytes as it
-	 * needs, a boolean as 01/00, a card-check mode as its reader code, any other enum as its position
-	 * in one byte (an array of them byte after byte), raw bytes as hex. Anything else, and text that is not hex, gives null.
+	 * needs, a boolean as 01/00, a card-check mode as its reader code, any other enum as its
+	 * position in one byte (an array of them byte after byte), raw bytes as hex. Anything else,
+	 * and text that is not hex, gives null.
 	 */
 	protected static String convert(Object value, Class<?> type) {
 		if (value == null) {
