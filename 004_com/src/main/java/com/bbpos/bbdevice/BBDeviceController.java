@@ -2076,9 +2076,9 @@ public class BBDeviceController {
 
 	protected void notifyEmvCardDataResult(final boolean isSuccess, final String tlv) {
 		Logger.debug("[BBDeviceController] [onReturnEmvCardDataResult] isSuccess : " + isSuccess + ", tlv : " + tlv);
-		// With masked-PAN mode off, the raw TLV string goes to onReturnEmvCardDataResult. With it
-		// on, the app gets onReturnEmvCardNumber instead and never sees the TLV.
-		if (maskedPanMode == false) {
+		// After getEmvCardData, the raw TLV string goes to onReturnEmvCardDataResult. After
+		// getEmvCardNumber, the app gets onReturnEmvCardNumber instead and never sees the TLV.
+		if (cardNumberRequested == false) {
 			handler.post(new Runnable() {
 				public void run() {
 					listener.onReturnEmvCardDataResult(isSuccess, tlv);
