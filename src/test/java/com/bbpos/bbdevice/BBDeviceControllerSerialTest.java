@@ -189,6 +189,16 @@ public class BBDeviceControllerSerialTest {
 		assertEquals("0840", read[2]);
 	}
 
+	/** Housekeeping: the reader answers that it is here, then reports that it powered down. */
+	@Test
+	public void readerIsHereAndPowersDown() throws Exception {
+		connect();
+		controller.isDeviceHere();
+		assertEquals(Boolean.TRUE, await("onDeviceHere")[1]);
+		controller.powerDown();
+		await("onPowerDown");
+	}
+
 	/** Amount entry: the amount keyed on the reader comes back in major units with its currency. */
 	@Test
 	@SuppressWarnings("unchecked")

@@ -1055,6 +1055,16 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
+	public void onDeviceHere(boolean isHere) {
+		controller.notifyDeviceHere(isHere);
+	}
+
+	@Override
+	public void onPowerDown() {
+		controller.notifyPowerDown();
+	}
+
+	@Override
 	public void onReaderReady() {
 		controller.handleReaderReady();
 	}

@@ -1124,7 +1124,7 @@ public class CalibrationListener {
 	}
 
 	protected void onDeviceCheck(boolean here) {
-		callback.onReturnDebugResult(here, "");
+		callback.onDeviceHere(here);
 	}
 
 	// card check, amount, EMV flow
@@ -1461,7 +1461,7 @@ public class CalibrationListener {
 
 	protected void onShutdownResult(boolean success) {
 		if (success) {
-			callback.onDeviceSleep();
+			callback.onPowerDown();
 		}
 	}
 
