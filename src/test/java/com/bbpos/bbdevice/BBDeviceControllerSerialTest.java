@@ -199,6 +199,15 @@ public class BBDeviceControllerSerialTest {
 		await("onPowerDown");
 	}
 
+	/** Session keys: a reader whose firmware runs no sessions makes initSession end in a session error. */
+	@Test
+	public void sessionStartOnReaderWithoutSessionsFails() throws Exception {
+		connect();
+		controller.initSession("00112233445566778899AABBCCDDEEFF");
+		assertEquals(BBDeviceController.SessionError.FIRMWARE_NOT_SUPPORTED, await("onSessionError")[1]);
+		assertEquals(false, controller.isSessionInitialized());
+	}
+
 	/** Amount entry: the amount keyed on the reader comes back in major units with its currency. */
 	@Test
 	@SuppressWarnings("unchecked")

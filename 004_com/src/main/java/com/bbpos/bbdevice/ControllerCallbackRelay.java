@@ -1050,6 +1050,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
+	public void onSessionError(CalibrationListener.SessionErrorCode arg0, String arg1) {
+		// Both enums list the same four errors in the same order.
+		controller.notifySessionError(BBDeviceController.SessionError.values()[arg0.ordinal()], arg1);
+	}
+
+	@Override
 	public void onDeviceSleep() {
 		controller.notifyEnterStandbyMode();
 	}

@@ -1099,7 +1099,7 @@ public class CalibrationListener {
 
 	protected void onSessionError(SessionErrorCode code, String message) {
 		sessionInitialized = false;
-		callback.onSessionCleared();
+		callback.onSessionError(code, message);
 	}
 
 	protected void onSessionReady() {

@@ -10,7 +10,7 @@
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
  * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and an NDEF record it keeps for data exchange, session
- * keys enciphered under its terminal master key and checked by their check value, power-down. Commands it does not know are
+ * keys enciphered under its terminal master key and checked by their check value, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
  */
@@ -149,6 +149,9 @@ public class ReaderStandIn implements Runnable {
 			send(CommandCodes.DEVICE_INFO, reply);
 		} else if (is(command, CommandCodes.cmd8004)) {
 			send(CommandCodes.SHUTDOWN_RESULT, tlv("DE", "00"));
+		} else if (is(command, CommandCodes.cmd8312)) {
+			// its firmware runs no sessions: the answer carries no session key
+			send(CommandCodes.SESSION_KEY, "");
 		} else if (is(command, CommandCodes.cmd8010)) {
 			send(CommandCodes.BUTTON_RESULT, tlv("DE", "00") + tlv("DF59", TlvParser.find(tags, "DF59").value));
 		} else if (is(command, CommandCodes.cmd8100)) {
