@@ -208,6 +208,14 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(false, controller.isSessionInitialized());
 	}
 
+	/** Account selection: the reader's answer to disabling it is the disable result. */
+	@Test
+	public void accountSelectionIsDisabled() throws Exception {
+		connect();
+		controller.disableAccountSelection();
+		assertEquals(Boolean.TRUE, await("onReturnDisableAccountSelectionResult")[1]);
+	}
+
 	/** Amount entry: the amount keyed on the reader comes back in major units with its currency. */
 	@Test
 	@SuppressWarnings("unchecked")

@@ -1096,6 +1096,11 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
+	public void onReturnDisableAccountSelectionResult(boolean arg0) {
+		controller.notifyDisableAccountSelectionResult(arg0);
+	}
+
+	@Override
 	public void onRequestKeypadInput() {
 		controller.notifyRequestPinEntry();
 	}

@@ -344,6 +344,7 @@ public class CalibrationListener {
 		default void onReturnAccountSelectionResult(AccountSelectionResult arg0, int arg1) {}
 		default void onReturnEnableInputAmountResult(boolean arg0) {}
 		default void onReturnDisableInputAmountResult(boolean arg0) {}
+		default void onReturnDisableAccountSelectionResult(boolean arg0) {}
 		default void onRequestKeypadInput() {}
 		default void onReturnDeviceCommandResult(boolean arg0, String arg1) {}
 		default void onReturnVasResult(VasResult arg0, Hashtable<String, Object> arg1) {}
@@ -1213,9 +1214,7 @@ public class CalibrationListener {
 	}
 
 	protected void onSelectionCancelled(boolean success) {
-		if (success) {
-			callback.onReturnAccountSelectionResult(AccountSelectionResult.CANCEL, -1);
-		}
+		callback.onReturnDisableAccountSelectionResult(success);
 	}
 
 	// display requests
