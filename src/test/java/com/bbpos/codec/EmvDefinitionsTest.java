@@ -1,15 +1,20 @@
 package com.bbpos.codec;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,13 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The EmvSwipe API: with the audio link started and no reader plugged into the headset jack, a
- * request reports that no device is detected.
+ * The EmvSwipe API over the headset jack: with no reader plugged a request reports that no device
+ * is detected; with the reader stand-in plugged, device information comes back from the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmvDefinitionsTest {
 
 	private EmvDefinitions emvSwipe;
+	private final Map<String, Object[]> events = new LinkedHashMap<String, Object[]>();
 
 	@After
 	public void release() {
@@ -35,9 +41,7 @@ public class EmvDefinitionsTest {
 		}
 	}
 
-	@Test
-	public void requestWithoutReaderReportsNoDevice() throws Exception {
-		final List<String> events = new ArrayList<String>();
+	private void start() {
 		EmvDefinitions.EmvCallback callback = (EmvDefinitions.EmvCallback) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] {EmvDefinitions.EmvCallback.class},
 				new InvocationHandler() {
@@ -46,18 +50,56 @@ public class EmvDefinitionsTest {
 							return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "callback";
 						}
 						synchronized (events) {
-							events.add(method.getName());
+							events.put(method.getName(), args);
 						}
 						return null;
 					}
 				});
 		emvSwipe = EmvDefinitions.getInstance(RuntimeEnvironment.getApplication(), callback);
 		emvSwipe.startAudio();
-		emvSwipe.getDeviceInfo();
-		for (int i = 0; i < 100 && !events.contains("onNoDeviceDetected"); i++) {
+	}
+
+	private Object[] await(String event) throws InterruptedException {
+		for (int i = 0; i < 250; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (events) {
+				if (events.containsKey(event)) {
+					return events.get(event);
+				}
+			}
 			Thread.sleep(20);
 		}
-		assertTrue(events.toString(), events.contains("onNoDeviceDetected"));
+		synchronized (events) {
+			throw new AssertionError(event + " not in " + events.keySet());
+		}
+	}
+
+	@Test
+	public void requestWithoutReaderReportsNoDevice() throws Exception {
+		start();
+		emvSwipe.getDeviceInfo();
+		await("onNoDeviceDetected");
+	}
+
+	/**
+	 * The request opens the session with the reader (its version becomes the session key), then
+	 * asks for the device information, whose reply is parsed into the callback's table.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deviceInfoComesBackFromPluggedReader() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			start();
+			app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+			shadowOf(Looper.getMainLooper()).idle();
+			emvSwipe.getDeviceInfo();
+			Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
+			assertEquals("3.4", info.get("firmwareVersion"));
+			assertEquals("80", info.get("batteryPercentage"));
+			assertEquals("true", info.get("isSupportedTrack3"));
+			assertTrue(events.keySet().toString(), !events.containsKey("onError"));
+		}
 	}
 }

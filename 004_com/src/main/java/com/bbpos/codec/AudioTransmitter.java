@@ -11,6 +11,9 @@ import android.media.AudioTrack;
  */
 final class AudioTransmitter {
 
+	/** How long a command waits for its reply, in ms. */
+	protected static long RESPONSE_TIMEOUT = 3000;
+
 	private final EmvSwipeController controller;
 	private final AudioManager audioManager;
 	private AudioTrack track;
@@ -25,14 +28,38 @@ final class AudioTransmitter {
 
 	/**
 	 * Sends a command unless another is still in flight; false when the transmitter is occupied.
+	 * A command still in flight RESPONSE_TIMEOUT ms later has had no reply: it is dropped, and
+	 * a running auto-config takes that exchange as failed, anyone else gets COMM_ERROR (which also
+	 * wakes a thread waiting for the session).
 	 */
-	protected synchronized boolean startTimeout(Command command) {
+	protected synchronized boolean startTimeout(final Command command) {
 		if (current != null) {
 			return false;
 		}
 		current = command;
 		waitingResponse = false;
 		play(command);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(RESPONSE_TIMEOUT);
+				} catch (InterruptedException e) {
+					return;
+				}
+				synchronized (AudioTransmitter.this) {
+					if (current != command) {
+						return;
+					}
+					current = null;
+					waitingResponse = false;
+				}
+				if (ControllerConfig.enabled) {
+					ControllerConfig.signalWaiters(false);
+				} else {
+					controller.onError(EmvDefinitions.ErrorState.COMM_ERROR, "");
+				}
+			}
+		}).start();
 		return true;
 	}
 

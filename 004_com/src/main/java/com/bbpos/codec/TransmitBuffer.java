@@ -1,30 +1,102 @@
 package com.bbpos.codec;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.Hashtable;
 
 /**
- * The frames of the command the device is sending, in arrival order: a repeat of the same code
- * is one more part of it; the controller clears it when a new command starts.
+ * Handles the frames the device sends over the audio jack, as dispatchCommand hands them on
+ * (reply codes are the request's plus one: 0x51 answers the session command 80, 0x09 the device
+ * information command 8). Each one handled is acknowledged with its code and turned into the
+ * controller's callback; one that cannot be read is asked for again (sub code -14). The last
+ * acknowledged code tells a repeat of a reply from a new one; the controller clears it when a new
+ * command starts.
  */
 final class TransmitBuffer {
 
+	private static final double[] batteryVoltageTable = { 3.402, 3.561, 3.609, 3.630, 3.653, 3.671, 3.689, 3.700, 3.713, 3.726, 3.745, 3.762, 3.783, 3.807, 3.833, 3.864, 3.893, 3.927, 3.963, 4.002, 4.044 };
+
 	private final EmvSwipeController controller;
-	private final List<Command> parts = new ArrayList<Command>();
+	private byte lastCode = -1;
 
 	protected TransmitBuffer(EmvSwipeController controller) {
 		this.controller = controller;
 	}
 
 	protected synchronized void record(Command command) {
-		parts.add(command);
+		byte[] data = command.getPayload();
+		try {
+			if (command.getCode() == 0x51) {
+				// The session reply carries the device's 3-byte version (after a 6-byte head in
+				// the longer form), which the controller compares as its session key.
+				int start = data.length >= 9 ? 6 : 0;
+				byte[] key = Arrays.copyOfRange(data, start, Math.min(start + 3, data.length));
+				acknowledge(command);
+				controller.setSessionKey(key);
+			} else if (command.getCode() == 0x09) {
+				Hashtable<String, String> deviceInfo = parseDeviceInfo(data);
+				acknowledge(command);
+				controller.onReturnDeviceInfo(deviceInfo);
+			}
+		} catch (Exception e) {
+			controller.sendAltCommand(command.getCode());
+		}
 	}
 
 	protected synchronized void clear() {
-		parts.clear();
+		lastCode = -1;
 	}
 
 	protected synchronized byte getLastCode() {
-		return parts.isEmpty() ? -1 : parts.get(parts.size() - 1).getCode();
+		return lastCode;
+	}
+
+	private void acknowledge(Command command) {
+		lastCode = command.getCode();
+		controller.sendSimpleCommand(lastCode);
+	}
+
+	/**
+	 * Track support, hardware, boot loader and firmware versions, USB and charging flags and the
+	 * battery voltage (percentage from the voltage table unless charging); a longer reply adds the
+	 * product id, the firmware's core reference and the PIN, EMV and track KSNs.
+	 */
+	private static Hashtable<String, String> parseDeviceInfo(byte[] data) {
+		Hashtable<String, String> info = new Hashtable<String, String>();
+		boolean track1 = data[1] == 0x0C || data[1] == 0x7B;
+		boolean track3 = data[1] == 0x17 || data[1] == 0x7B;
+		boolean known = track1 || track3;
+		info.put("isSupportedTrack1", known ? "" + track1 : "");
+		info.put("isSupportedTrack2", known ? "true" : "");
+		info.put("isSupportedTrack3", known ? "" + track3 : "");
+		info.put("hardwareVersion", data[2] != (byte) 0xFF && data[3] != (byte) 0xFF ? (data[2] & 0xFF) + "." + (data[3] & 0xFF) : "");
+		info.put("bootloaderVersion", (data[4] & 0xFF) + "." + (data[5] & 0xFF));
+		String firmwareVersion = (data[6] & 0xFF) + "." + (data[7] & 0xFF);
+		info.put("isUsbConnected", "" + (data[8] == 0x01));
+		info.put("isCharging", "" + (data[9] == 0x01));
+		double batteryLevel = Math.round((((data[10] & 0xFF) << 8) | (data[11] & 0xFF)) / 47.0 * 69.0 / 5.0 * 3.3 / 4.096) / 1000.0;
+		info.put("batteryLevel", "" + batteryLevel);
+		String batteryPercentage = "";
+		for (int i = 0; data[9] != 0x01 && i < batteryVoltageTable.length && batteryLevel > batteryVoltageTable[i]; i++) {
+			batteryPercentage = "" + (5 * i);
+		}
+		info.put("batteryPercentage", batteryPercentage);
+		String productId = "";
+		String[] ksns = { "", "", "" };
+		if (data.length >= 18) {
+			productId = CodecUtils.bytesToHex(Arrays.copyOfRange(data, 12, 14));
+			firmwareVersion += "." + CodecUtils.bytesToHex(Arrays.copyOfRange(data, 14, 17));
+			int pointer = 17;
+			for (int i = 0; i < ksns.length; i++) {
+				int length = data[pointer++] & 0xFF;
+				ksns[i] = CodecUtils.bytesToHex(Arrays.copyOfRange(data, pointer, pointer + length));
+				pointer += length;
+			}
+		}
+		info.put("firmwareVersion", firmwareVersion);
+		info.put("productId", productId);
+		info.put("pinKsn", ksns[0]);
+		info.put("emvKsn", ksns[1]);
+		info.put("trackKsn", ksns[2]);
+		return info;
 	}
 }

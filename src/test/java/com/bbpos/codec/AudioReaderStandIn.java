@@ -1,0 +1,99 @@
+package com.bbpos.codec;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import com.bbpos.bbdevice001.AudioSignalEncoder;
+import com.bbpos.bbdevice001.Checksum;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * The EmvSwipe audio-jack reader at the far end of the host's audio shadows. It reads each command
+ * the phone plays (one 44.1 kHz frame a bit, high for 0 and low for 1, after the leading zeros and
+ * the 0x01 start byte: code, sub code, 2-byte length, payload, CRC-8; 0xF1 acknowledgements are
+ * ignored) and answers on the microphone in real time at the bit rate the command's first payload
+ * byte names (2000, 4000, else 7350 baud): the session command with its version, the device
+ * information command with its data (firmware 3.4, 3.9 V on battery).
+ */
+public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
+    private final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
+
+    public AudioReaderStandIn() {
+        ShadowAudioTrack.addAudioDataListener(this);
+        ShadowAudioRecord.setSource(this);
+    }
+
+    @Override
+    public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
+        int k = 0;
+        while (2 * k < pcm.length && (pcm[2 * k] & 0xFF) > 128) {
+            k++;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (k++; 2 * (k + 8) <= pcm.length; k += 8) {
+            int b = 0;
+            for (int i = 0; i < 8; i++) {
+                b = (b << 1) | ((pcm[2 * (k + i)] & 0xFF) < 128 ? 1 : 0);
+            }
+            out.write(b);
+        }
+        byte[] frame = out.toByteArray();
+        if (frame.length < 6 || frame[0] == (byte) 0xF1) {
+            return;
+        }
+        int length = 4 + ((frame[2] & 0xFF) << 8 | (frame[3] & 0xFF));
+        if (frame.length <= length || length < 5 || Checksum.compute(Arrays.copyOf(frame, length)) != frame[length]) {
+            return;
+        }
+        int rate = frame[4] == 2 || frame[4] == 3 ? 2000 : frame[4] == 0 || frame[4] == 1 ? 4000 : 7350;
+        if (frame[0] == 80) {
+            answer(0x51, new byte[] {7, 8, 0}, rate);
+        } else if (frame[0] == 8) {
+            answer(0x09, new byte[] {0, 0x7B, 1, 0, 2, 1, 3, 4, 0, 0, 0x40, 0x66}, rate);
+        }
+    }
+
+    private void answer(int code, byte[] payload, int rate) {
+        byte[] frame = new byte[payload.length + 5];
+        frame[0] = (byte) code;
+        frame[3] = (byte) payload.length;
+        System.arraycopy(payload, 0, frame, 4, payload.length);
+        frame[frame.length - 1] = Checksum.compute(Arrays.copyOf(frame, frame.length - 1));
+        byte[] pcm = AudioSignalEncoder.generateWaveform(frame, rate, false, 10, 0, 0);
+        // The signal ends after the closing zero byte; silence follows.
+        int end = Math.min(pcm.length, 2 * (int) Math.ceil((10 + 2 + frame.length) * 8 * 44100.0 / rate));
+        synchronized (microphone) {
+            for (int i = 0; i < end + 2000; i += 2) {
+                microphone.add(i < end ? (short) (((pcm[i] & 0xFF) - 128) * 200) : 0);
+            }
+        }
+    }
+
+    @Override
+    public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+        try {
+            Thread.sleep(size * 1000L / 44100);
+        } catch (InterruptedException e) {
+            return 0;
+        }
+        synchronized (microphone) {
+            for (int i = 0; i < size; i++) {
+                Short sample = microphone.poll();
+                buffer[offset + i] = sample == null ? 0 : sample;
+            }
+        }
+        return size;
+    }
+
+    @Override
+    public void close() {
+        ShadowAudioTrack.removeAudioDataListener(this);
+        ShadowAudioRecord.clearSource();
+    }
+}
