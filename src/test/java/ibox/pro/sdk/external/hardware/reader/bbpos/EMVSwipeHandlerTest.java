@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.codec.AudioReaderStandIn;
 
 import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
 
@@ -34,13 +35,7 @@ public class EMVSwipeHandlerTest {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1));
     }
 
-    /**
-     * Auto-config: started on the plugged reader, the calibration reports its progress; the
-     * reader pulled out meanwhile ends it with an auto-config error.
-     */
-    @Test
-    public void autoConfigEndsWithErrorWhenReaderIsPulledOut() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private RecordingReaderListener startPlugged(Application app) throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         RecordingReaderListener listener = new RecordingReaderListener();
         handler = new EMVSwipeHandler(app, listener, null);
@@ -52,10 +47,37 @@ public class EMVSwipeHandlerTest {
         handler.setSimpleOnConnected(true);
         plug(app, 1);
         listener.await("connected true");
+        return listener;
+    }
+
+    /**
+     * Auto-config: started on the plugged reader, the calibration reports its progress; the
+     * reader pulled out meanwhile ends it with an auto-config error.
+     */
+    @Test
+    public void autoConfigEndsWithErrorWhenReaderIsPulledOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordingReaderListener listener = startPlugged(app);
         handler.startAutoConfig();
         assertEquals("config 0.0", listener.await("config"));
         plug(app, 0);
         assertEquals("connected false", listener.await("connected"));
         assertEquals("config error", listener.await("config"));
+    }
+
+    /**
+     * A reader on the jack (the audio stand-in): plugging it in connects, its device information
+     * reports the battery and ends the init; auto-config finds the current settings working.
+     */
+    @Test
+    public void pluggedReaderInitsAndAutoConfigKeepsDefaultSettings() throws Exception {
+        try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+            RecordingReaderListener listener = startPlugged(RuntimeEnvironment.getApplication());
+            assertEquals("battery 80", listener.await("battery"));
+            assertEquals("init done true", listener.await("init done"));
+            handler.startAutoConfig();
+            assertEquals("config 0.0", listener.await("config"));
+            assertEquals("config done null true", listener.await("config done"));
+        }
     }
 }
