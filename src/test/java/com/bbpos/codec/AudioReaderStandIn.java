@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * the 0x01 start byte: code, sub code, 2-byte length, payload, CRC-8; 0xF1 acknowledgements are
  * ignored) and answers on the microphone in real time at the bit rate the command's first payload
  * byte names (2000, 4000, else 7350 baud): the session command with its version, the device
- * information command with its data (firmware 3.4, 3.9 V on battery).
+ * information command with its data (firmware 3.4, 3.9 V on battery), the check-card command with
+ * its acknowledgement; swipe() then sends the card.
  */
 public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
     private final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
+    private volatile int rate = 4000;
 
     public AudioReaderStandIn() {
         ShadowAudioTrack.addAudioDataListener(this);
@@ -51,20 +53,43 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
         if (frame.length <= length || length < 5 || Checksum.compute(Arrays.copyOf(frame, length)) != frame[length]) {
             return;
         }
-        int rate = frame[4] == 2 || frame[4] == 3 ? 2000 : frame[4] == 0 || frame[4] == 1 ? 4000 : 7350;
+        rate = frame[4] == 2 || frame[4] == 3 ? 2000 : frame[4] == 0 || frame[4] == 1 ? 4000 : 7350;
         if (frame[0] == 80) {
-            answer(0x51, new byte[] {7, 8, 0}, rate);
+            answer(0x51, new byte[] {7, 8, 0});
         } else if (frame[0] == 8) {
-            answer(0x09, new byte[] {0, 0x7B, 1, 0, 2, 1, 3, 4, 0, 0, 0x40, 0x66}, rate);
+            answer(0x09, new byte[] {0, 0x7B, 1, 0, 2, 1, 3, 4, 0, 0, 0x40, 0x66});
+        } else if (frame[0] == 122) {
+            send(new byte[] {(byte) 0xF1, 122, 0});
         }
     }
 
-    private void answer(int code, byte[] payload, int rate) {
-        byte[] frame = new byte[payload.length + 5];
-        frame[0] = (byte) code;
-        frame[3] = (byte) payload.length;
-        System.arraycopy(payload, 0, frame, 4, payload.length);
-        frame[frame.length - 1] = Checksum.compute(Arrays.copyOf(frame, frame.length - 1));
+    /**
+     * A card swiped: the check-card result (outcome 4) in one part, with a swipe block of format
+     * 0x16 (masked PAN 4111XXXXXXXX1111, expiry 2512, holder DOE/JOHN, KSN, 64 encrypted bytes).
+     */
+    public void swipe() {
+        byte[] result = new byte[3 + 108];
+        result[0] = 1;
+        result[1] = 1;
+        result[2] = 4;
+        System.arraycopy(new byte[] {0x16, 16, 0x41, 0x11, 0x11, 0x11, 0x25, 0x12}, 0, result, 3, 8);
+        System.arraycopy("DOE/JOHN^2512101".getBytes(), 0, result, 11, 16);
+        System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01}, 0, result, 37, 10);
+        answer(0x7B, result);
+    }
+
+    private void answer(int code, byte[] payload) {
+        byte[] body = new byte[payload.length + 4];
+        body[0] = (byte) code;
+        body[2] = (byte) (payload.length >> 8);
+        body[3] = (byte) payload.length;
+        System.arraycopy(payload, 0, body, 4, payload.length);
+        send(body);
+    }
+
+    private void send(byte[] body) {
+        byte[] frame = Arrays.copyOf(body, body.length + 1);
+        frame[body.length] = Checksum.compute(body);
         byte[] pcm = AudioSignalEncoder.generateWaveform(frame, rate, false, 10, 0, 0);
         // The signal ends after the closing zero byte; silence follows.
         int end = Math.min(pcm.length, 2 * (int) Math.ceil((10 + 2 + frame.length) * 8 * 44100.0 / rate));

@@ -81,6 +81,16 @@ public class EmvDefinitionsTest {
 		await("onNoDeviceDetected");
 	}
 
+	private AudioReaderStandIn plugReader() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		AudioReaderStandIn reader = new AudioReaderStandIn();
+		start();
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		return reader;
+	}
+
 	/**
 	 * The request opens the session with the reader (its version becomes the session key), then
 	 * asks for the device information, whose reply is parsed into the callback's table.
@@ -88,18 +98,28 @@ public class EmvDefinitionsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void deviceInfoComesBackFromPluggedReader() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
-			start();
-			app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-			shadowOf(Looper.getMainLooper()).idle();
+		try (AudioReaderStandIn reader = plugReader()) {
 			emvSwipe.getDeviceInfo();
 			Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
 			assertEquals("3.4", info.get("firmwareVersion"));
 			assertEquals("80", info.get("batteryPercentage"));
 			assertEquals("true", info.get("isSupportedTrack3"));
 			assertTrue(events.keySet().toString(), !events.containsKey("onError"));
+		}
+	}
+
+	/** Card check: the reader waits for a card; the swiped card's block is decoded for the callback. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void checkCardReturnsSwipedCard() throws Exception {
+		try (AudioReaderStandIn reader = plugReader()) {
+			emvSwipe.checkCard();
+			assertEquals(EmvDefinitions.CheckCardMode.SWIPE_OR_INSERT, await("onWaitingForCard")[0]);
+			reader.swipe();
+			Object[] result = await("onReturnCheckCardResult");
+			assertEquals(EmvDefinitions.CardStatus.MCR, result[0]);
+			assertEquals("4111XXXXXXXX1111", ((Hashtable<String, String>) result[1]).get("maskedPAN"));
+			assertEquals("FFFF9876543210E00001", ((Hashtable<String, String>) result[1]).get("ksn"));
 		}
 	}
 }

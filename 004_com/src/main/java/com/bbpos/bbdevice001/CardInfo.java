@@ -3,7 +3,7 @@ package com.bbpos.bbdevice001;
 import java.util.Hashtable;
 import java.util.List;
 
-class CardInfo {
+public class CardInfo {
     protected boolean checksumFailed = false;
     private String formatId = "";
     private String maskedPan = "";
@@ -31,7 +31,7 @@ class CardInfo {
     private String mac = "";
     private String data = "";
 
-    CardInfo(byte[] plainText) {
+    public CardInfo(byte[] plainText) {
         if (plainText[0] == 0x16) {
             int offset = 0;
 
@@ -737,7 +737,7 @@ class CardInfo {
         }
     }
 
-    protected Hashtable<String, String> toHashtable() {
+    public Hashtable<String, String> toHashtable() {
         Hashtable<String, String> result = new Hashtable<String, String>();
         result.put("formatID", formatId);
         result.put("maskedPAN", maskedPan);

@@ -1,12 +1,15 @@
 package com.bbpos.codec;
 
+import com.bbpos.bbdevice001.CardInfo;
+
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
  * Handles the frames the device sends over the audio jack, as dispatchCommand hands them on
  * (reply codes are the request's plus one: 0x51 answers the session command 80, 0x09 the device
- * information command 8). Each one handled is acknowledged with its code and turned into the
+ * information command 8, 0x7B the check-card command 122). Each one handled is acknowledged with its code and turned into the
  * controller's callback; one that cannot be read is asked for again (sub code -14). The last
  * acknowledged code tells a repeat of a reply from a new one; the controller clears it when a new
  * command starts.
@@ -17,6 +20,8 @@ final class TransmitBuffer {
 
 	private final EmvSwipeController controller;
 	private byte lastCode = -1;
+	private final ByteArrayOutputStream segments = new ByteArrayOutputStream();
+	private int segmentCount;
 
 	protected TransmitBuffer(EmvSwipeController controller) {
 		this.controller = controller;
@@ -36,6 +41,11 @@ final class TransmitBuffer {
 				Hashtable<String, String> deviceInfo = parseDeviceInfo(data);
 				acknowledge(command);
 				controller.onReturnDeviceInfo(deviceInfo);
+			} else if (command.getCode() == 0x7B) {
+				byte[] result = readSegments(command);
+				if (result != null) {
+					reportCheckCard(result);
+				}
 			}
 		} catch (Exception e) {
 			controller.sendAltCommand(command.getCode());
@@ -44,6 +54,62 @@ final class TransmitBuffer {
 
 	protected synchronized void clear() {
 		lastCode = -1;
+	}
+
+	/**
+	 * A reply in parts: part count, part number (from 1), then the part's bytes. Each part in
+	 * order is acknowledged, one out of order asked again; the joined bytes come back with the
+	 * last part, null before it.
+	 */
+	private byte[] readSegments(Command command) {
+		byte[] data = command.getPayload();
+		if ((data[1] & 0xFF) == 1) {
+			segments.reset();
+			segmentCount = 0;
+		}
+		if (segmentCount + 1 != (data[1] & 0xFF)) {
+			controller.sendAltCommand(command.getCode());
+			return null;
+		}
+		segments.write(data, 2, data.length - 2);
+		segmentCount++;
+		acknowledge(command);
+		return segmentCount == (data[0] & 0xFF) ? segments.toByteArray() : null;
+	}
+
+	/**
+	 * The check-card result: its first byte is the outcome (a swipe, 4, and a chip card that asks
+	 * to be inserted, 9, carry the card block the swipe decoder reads).
+	 */
+	private void reportCheckCard(byte[] result) {
+		byte[] card = Arrays.copyOfRange(result, 1, result.length);
+		switch (result[0]) {
+		case 0:
+		case 6:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.NONE);
+			break;
+		case 1:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.INSERTED_CARD);
+			break;
+		case 2:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.NOT_ICC);
+			break;
+		case 3:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.BAD_SWIPE);
+			break;
+		case 4:
+			controller.onReturnCheckCardResultWithData(EmvDefinitions.CardStatus.MCR, new CardInfo(card).toHashtable());
+			break;
+		case 5:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.MAG_HEAD_FAIL);
+			break;
+		case 9:
+			controller.onReturnCheckCardResultWithData(EmvDefinitions.CardStatus.USE_ICC_CARD, card.length > 0 ? new CardInfo(card).toHashtable() : null);
+			break;
+		case 11:
+			controller.onError(EmvDefinitions.ErrorState.INPUT_INVALID, "");
+			break;
+		}
 	}
 
 	protected synchronized byte getLastCode() {

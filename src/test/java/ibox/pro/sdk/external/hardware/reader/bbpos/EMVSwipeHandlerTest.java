@@ -80,4 +80,17 @@ public class EMVSwipeHandlerTest {
             assertEquals("config done null true", listener.await("config done"));
         }
     }
+
+    /** A swipe: the card asked for, the reader waits for it; the swiped card's KSN and tracks reach the listener. */
+    @Test
+    public void swipedCardReachesListener() throws Exception {
+        try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+            RecordingReaderListener listener = startPlugged(RuntimeEnvironment.getApplication());
+            listener.await("init done");
+            handler.requestInsertCard();
+            listener.await("waiting");
+            reader.swipe();
+            assertEquals("swiped FFFF9876543210E00001;", listener.await("swiped"));
+        }
+    }
 }
