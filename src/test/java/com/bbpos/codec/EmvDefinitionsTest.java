@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The EmvSwipe API over the headset jack: with no reader plugged a request reports that no device
- * is detected; with the reader stand-in plugged, device information comes back from the reader.
+ * is detected; with the reader stand-in plugged, its replies come back as the API's callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmvDefinitionsTest {
@@ -81,14 +81,20 @@ public class EmvDefinitionsTest {
 		await("onNoDeviceDetected");
 	}
 
-	private AudioReaderStandIn plugReader() {
+	private void plugReader() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		AudioReaderStandIn reader = new AudioReaderStandIn();
 		start();
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
 		shadowOf(Looper.getMainLooper()).idle();
-		return reader;
+	}
+
+	/** A reader that never answers: the request gives up with a communication error. */
+	@Test
+	public void silentReaderEndsRequestWithCommError() throws Exception {
+		plugReader();
+		emvSwipe.getDeviceInfo();
+		assertEquals(EmvDefinitions.ErrorState.COMM_ERROR, await("onError")[0]);
 	}
 
 	/**
@@ -98,7 +104,8 @@ public class EmvDefinitionsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void deviceInfoComesBackFromPluggedReader() throws Exception {
-		try (AudioReaderStandIn reader = plugReader()) {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
 			emvSwipe.getDeviceInfo();
 			Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
 			assertEquals("3.4", info.get("firmwareVersion"));
@@ -112,7 +119,8 @@ public class EmvDefinitionsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void checkCardReturnsSwipedCard() throws Exception {
-		try (AudioReaderStandIn reader = plugReader()) {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
 			emvSwipe.checkCard();
 			assertEquals(EmvDefinitions.CheckCardMode.SWIPE_OR_INSERT, await("onWaitingForCard")[0]);
 			reader.swipe();

@@ -12,7 +12,7 @@ import android.media.AudioTrack;
 final class AudioTransmitter {
 
 	/** How long a command waits for its reply, in ms. */
-	protected static long RESPONSE_TIMEOUT = 3000;
+	private static final long RESPONSE_TIMEOUT = 3000;
 
 	private final EmvSwipeController controller;
 	private final AudioManager audioManager;
