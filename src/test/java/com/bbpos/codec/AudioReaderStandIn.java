@@ -17,10 +17,12 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * The EmvSwipe audio-jack reader at the far end of the host's audio shadows. It reads each command
  * the phone plays (one 44.1 kHz frame a bit, high for 0 and low for 1, after the leading zeros and
  * the 0x01 start byte: code, sub code, 2-byte length, payload, CRC-8; 0xF1 acknowledgements are
- * ignored) and answers on the microphone in real time at the bit rate the command's first payload
- * byte names (2000, 4000, else 7350 baud): the session command with its version, the device
- * information command with its data (firmware 3.4, 3.9 V on battery), the check-card command with
- * its acknowledgement; swipe() then sends the card.
+ * ignored) and answers on the microphone in real time at the bit rate the session command's first
+ * payload byte names (2000, 4000, else 7350 baud): the session command with its version, the device
+ * information command with its data (firmware 3.4, 3.9 V on battery); every other command with
+ * its acknowledgement, and the EMV flow on: EMV start -> amount asked, amount -> terminal time
+ * asked, terminal time -> online step (PAN 4761730000000010), online result -> approved.
+ * swipe() and insert() present a card once the check-card command is acknowledged.
  */
 public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
     private final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
@@ -53,14 +55,28 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
         if (frame.length <= length || length < 5 || Checksum.compute(Arrays.copyOf(frame, length)) != frame[length]) {
             return;
         }
-        rate = frame[4] == 2 || frame[4] == 3 ? 2000 : frame[4] == 0 || frame[4] == 1 ? 4000 : 7350;
         if (frame[0] == 80) {
+            rate = frame[4] == 2 || frame[4] == 3 ? 2000 : frame[4] == 0 || frame[4] == 1 ? 4000 : 7350;
             answer(0x51, new byte[] {7, 8, 0});
         } else if (frame[0] == 8) {
             answer(0x09, new byte[] {0, 0x7B, 1, 0, 2, 1, 3, 4, 0, 0, 0x40, 0x66});
-        } else if (frame[0] == 122) {
-            send(new byte[] {(byte) 0xF1, 122, 0});
+        } else {
+            send(new byte[] {(byte) 0xF1, frame[0], 0});
+            if (frame[0] == (byte) 0x86) {
+                answer(0x05, new byte[0]);
+            } else if (frame[0] == 4) {
+                answer(0x81, new byte[0]);
+            } else if (frame[0] == (byte) 0x80) {
+                answer(0x0F, new byte[] {1, 1, 0x5A, 0x08, 0x47, 0x61, 0x73, 0x00, 0x00, 0x00, 0x00, 0x10});
+            } else if (frame[0] == 18) {
+                answer(0x11, new byte[] {0});
+            }
         }
+    }
+
+    /** A chip card inserted: the check-card result with outcome 1. */
+    public void insert() {
+        answer(0x7B, new byte[] {1, 1, 1});
     }
 
     /**

@@ -30,7 +30,8 @@ final class AudioTransmitter {
 	 * Sends a command unless another is still in flight; false when the transmitter is occupied.
 	 * A command still in flight RESPONSE_TIMEOUT ms later has had no reply: it is dropped, and
 	 * a running auto-config takes that exchange as failed, anyone else gets COMM_ERROR (which also
-	 * wakes a thread waiting for the session).
+	 * wakes a thread waiting for the session). A session command still without a session then
+	 * wakes its waiter in any case.
 	 */
 	protected synchronized boolean startTimeout(final Command command) {
 		if (current != null) {
@@ -46,17 +47,27 @@ final class AudioTransmitter {
 				} catch (InterruptedException e) {
 					return;
 				}
+				boolean unanswered;
 				synchronized (AudioTransmitter.this) {
-					if (current != command) {
-						return;
+					unanswered = current == command;
+					if (unanswered) {
+						current = null;
+						waitingResponse = false;
 					}
-					current = null;
-					waitingResponse = false;
 				}
-				if (ControllerConfig.enabled) {
-					ControllerConfig.signalWaiters(false);
-				} else {
+				if (unanswered && !ControllerConfig.enabled) {
 					controller.onError(EmvDefinitions.ErrorState.COMM_ERROR, "");
+					return;
+				}
+				if (unanswered) {
+					ControllerConfig.signalWaiters(false);
+				}
+				// A session command that brought no session (unanswered, or dropped when the
+				// reader was pulled out) releases the thread waiting for it.
+				if (command.getCode() == 80 && EmvSwipeController.sessionKey == null) {
+					synchronized (EmvSwipeController.responseLock) {
+						EmvSwipeController.responseLock.notify();
+					}
 				}
 			}
 		}).start();

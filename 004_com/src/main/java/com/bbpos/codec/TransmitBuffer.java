@@ -7,16 +7,25 @@ import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
- * Handles the frames the device sends over the audio jack, as dispatchCommand hands them on
- * (reply codes are the request's plus one: 0x51 answers the session command 80, 0x09 the device
- * information command 8, 0x7B the check-card command 122). Each one handled is acknowledged with its code and turned into the
- * controller's callback; one that cannot be read is asked for again (sub code -14). The last
- * acknowledged code tells a repeat of a reply from a new one; the controller clears it when a new
- * command starts.
+ * Handles the frames the device sends over the audio jack, as dispatchCommand hands them on. Reply
+ * codes are the request's plus one: 0x51 answers the session command 80, 0x09 the device
+ * information command 8, 0x7B the check-card command 122, 0x87 the EMV start; in the EMV flow the
+ * device then asks for the amount (0x05), the terminal time (0x81), the online step (0x0F) and
+ * the final confirmation (0x25), and ends with the transaction result (0x11). Each one handled is
+ * acknowledged with its code and turned into the controller's callback; one that cannot be read
+ * is asked for again (sub code -14). The last acknowledged code tells a repeat of a reply from a
+ * new one; the controller clears it when a new command starts.
  */
 final class TransmitBuffer {
 
 	private static final double[] batteryVoltageTable = { 3.402, 3.561, 3.609, 3.630, 3.653, 3.671, 3.689, 3.700, 3.713, 3.726, 3.745, 3.762, 3.783, 3.807, 3.833, 3.864, 3.893, 3.927, 3.963, 4.002, 4.044 };
+
+	/** The transaction outcome by its code in the result reply (an unknown code is asked again). */
+	private static final EmvDefinitions.TransactionResult[] TRANSACTION_RESULTS = { EmvDefinitions.TransactionResult.APPROVED,
+			EmvDefinitions.TransactionResult.TERMINATED, EmvDefinitions.TransactionResult.DECLINED, EmvDefinitions.TransactionResult.CANCELED_OR_TIMEOUT,
+			EmvDefinitions.TransactionResult.CAPK_FAIL, EmvDefinitions.TransactionResult.NOT_ICC, null, EmvDefinitions.TransactionResult.DEVICE_ERROR,
+			null, null, null, null, null, EmvDefinitions.TransactionResult.APPLICATION_BLOCKED, null, null, null, null, null, null,
+			EmvDefinitions.TransactionResult.ICC_CARD_REMOVED };
 
 	private final EmvSwipeController controller;
 	private byte lastCode = -1;
@@ -46,6 +55,33 @@ final class TransmitBuffer {
 				if (result != null) {
 					reportCheckCard(result);
 				}
+			} else if (command.getCode() == (byte) 0x87) {
+				acknowledge(command);
+			} else if (command.getCode() == 0x05) {
+				acknowledge(command);
+				controller.onRequestSetAmount();
+			} else if (command.getCode() == (byte) 0x81) {
+				acknowledge(command);
+				controller.onRequestTerminalTime();
+			} else if (command.getCode() == 0x0F) {
+				byte[] tlv = readSegments(command);
+				if (tlv != null) {
+					controller.onRequestOnlineProcess(FrameEncoder.toHex(tlv));
+				}
+			} else if (command.getCode() == 0x25) {
+				acknowledge(command);
+				controller.onRequestFinalConfirm();
+			} else if (command.getCode() == 0x11) {
+				EmvDefinitions.TransactionResult result = TRANSACTION_RESULTS[data[0]];
+				if (result == null) {
+					throw new IllegalArgumentException("transaction result " + data[0]);
+				}
+				Hashtable<String, String> receipt = new Hashtable<String, String>();
+				if (data.length > 1) {
+					receipt.put("receiptData", FrameEncoder.toHex(Arrays.copyOfRange(data, 2, 2 + (data[1] & 0xFF))));
+				}
+				acknowledge(command);
+				controller.onReturnTransactionResult(result, receipt);
 			}
 		} catch (Exception e) {
 			controller.sendAltCommand(command.getCode());
@@ -149,12 +185,12 @@ final class TransmitBuffer {
 		String productId = "";
 		String[] ksns = { "", "", "" };
 		if (data.length >= 18) {
-			productId = CodecUtils.bytesToHex(Arrays.copyOfRange(data, 12, 14));
-			firmwareVersion += "." + CodecUtils.bytesToHex(Arrays.copyOfRange(data, 14, 17));
+			productId = FrameEncoder.toHex(Arrays.copyOfRange(data, 12, 14));
+			firmwareVersion += "." + FrameEncoder.toHex(Arrays.copyOfRange(data, 14, 17));
 			int pointer = 17;
 			for (int i = 0; i < ksns.length; i++) {
 				int length = data[pointer++] & 0xFF;
-				ksns[i] = CodecUtils.bytesToHex(Arrays.copyOfRange(data, pointer, pointer + length));
+				ksns[i] = FrameEncoder.toHex(Arrays.copyOfRange(data, pointer, pointer + length));
 				pointer += length;
 			}
 		}

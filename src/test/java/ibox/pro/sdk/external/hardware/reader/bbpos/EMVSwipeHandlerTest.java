@@ -1,6 +1,7 @@
 package ibox.pro.sdk.external.hardware.reader.bbpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.codec.AudioReaderStandIn;
 
+import ibox.pro.sdk.external.hardware.reader.IReaderHandler.ChipTransactionType;
 import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
 
 import org.junit.After;
@@ -56,18 +58,22 @@ public class EMVSwipeHandlerTest {
      */
     @Test
     public void autoConfigEndsWithErrorWhenReaderIsPulledOut() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RecordingReaderListener listener = startPlugged(app);
-        handler.startAutoConfig();
-        assertEquals("config 0.0", listener.await("config"));
-        plug(app, 0);
-        assertEquals("connected false", listener.await("connected"));
-        assertEquals("config error", listener.await("config"));
+        try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+            Application app = RuntimeEnvironment.getApplication();
+            RecordingReaderListener listener = startPlugged(app);
+            listener.await("init done");
+            handler.startAutoConfig();
+            assertEquals("config 0.0", listener.await("config"));
+            plug(app, 0);
+            assertEquals("connected false", listener.await("connected"));
+            assertEquals("config error", listener.await("config"));
+        }
     }
 
     /**
      * A reader on the jack (the audio stand-in): plugging it in connects, its device information
-     * reports the battery and ends the init; auto-config finds the current settings working.
+     * reports the battery and ends the init; auto-config finds the current settings working, after
+     * which the handler checks the reader again.
      */
     @Test
     public void pluggedReaderInitsAndAutoConfigKeepsDefaultSettings() throws Exception {
@@ -78,6 +84,8 @@ public class EMVSwipeHandlerTest {
             handler.startAutoConfig();
             assertEquals("config 0.0", listener.await("config"));
             assertEquals("config done null true", listener.await("config done"));
+            // with the default settings kept, the handler checks the reader is there again
+            assertEquals("connected true", listener.await("connected"));
         }
     }
 
@@ -91,6 +99,23 @@ public class EMVSwipeHandlerTest {
             listener.await("waiting");
             reader.swipe();
             assertEquals("swiped FFFF9876543210E00001;", listener.await("swiped"));
+        }
+    }
+
+    /** EMV sale: the inserted chip starts the EMV flow; amount, terminal time and the online reply go to the reader, which approves. */
+    @Test
+    public void emvSaleIsApproved() throws Exception {
+        try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+            RecordingReaderListener listener = startPlugged(RuntimeEnvironment.getApplication());
+            listener.await("init done");
+            handler.setCurrencyName("RUB");
+            handler.startEMVTransaction(ChipTransactionType.SALE, 1.5, "643", 2);
+            handler.requestInsertCard();
+            listener.await("waiting");
+            reader.insert();
+            listener.await("inserted");
+            assertEquals("online 5A084761730000000010", listener.await("online"));
+            assertTrue(listener.await("emv").startsWith("emv APPROVED"));
         }
     }
 }
