@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * payload byte names (2000, 4000, else 7350 baud): the session command with its version, the device
  * information command with its data (firmware 3.4, 3.9 V on battery); every other command with
  * its acknowledgement, and the EMV flow on: EMV start -> amount asked, amount -> terminal time
- * asked, terminal time -> online step (PAN 4761730000000010), online result -> approved.
+ * asked, terminal time -> online step (PAN 4761730000000010), online result -> batch data and approved.
  * swipe() and insert() present a card once the check-card command is acknowledged.
  */
 public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
@@ -69,6 +69,7 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
             } else if (frame[0] == (byte) 0x80) {
                 answer(0x0F, new byte[] {1, 1, 0x5A, 0x08, 0x47, 0x61, 0x73, 0x00, 0x00, 0x00, 0x00, 0x10});
             } else if (frame[0] == 18) {
+                answer(0x15, new byte[] {1, 1, (byte) 0x9F, 0x27, 0x01, 0x40});
                 answer(0x11, new byte[] {0});
             }
         }

@@ -11,7 +11,8 @@ import java.util.Hashtable;
  * codes are the request's plus one: 0x51 answers the session command 80, 0x09 the device
  * information command 8, 0x7B the check-card command 122, 0x87 the EMV start; in the EMV flow the
  * device then asks for the amount (0x05), the terminal time (0x81), the online step (0x0F) and
- * the final confirmation (0x25), and ends with the transaction result (0x11). Each one handled is
+ * the final confirmation (0x25), and ends with the batch data (0x15) and the transaction result
+ * (0x11). Each one handled is
  * acknowledged with its code and turned into the controller's callback; one that cannot be read
  * is asked for again (sub code -14). The last acknowledged code tells a repeat of a reply from a
  * new one; the controller clears it when a new command starts.
@@ -67,6 +68,11 @@ final class TransmitBuffer {
 				byte[] tlv = readSegments(command);
 				if (tlv != null) {
 					controller.onRequestOnlineProcess(FrameEncoder.toHex(tlv));
+				}
+			} else if (command.getCode() == 0x15) {
+				byte[] tlv = readSegments(command);
+				if (tlv != null) {
+					controller.onReturnBatchData(FrameEncoder.toHex(tlv));
 				}
 			} else if (command.getCode() == 0x25) {
 				acknowledge(command);

@@ -1,7 +1,6 @@
 package ibox.pro.sdk.external.hardware.reader.bbpos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -102,7 +101,10 @@ public class EMVSwipeHandlerTest {
         }
     }
 
-    /** EMV sale: the inserted chip starts the EMV flow; amount, terminal time and the online reply go to the reader, which approves. */
+    /**
+     * EMV sale: the inserted chip starts the EMV flow; amount, terminal time and the online reply
+     * go to the reader, which approves; its batch data comes with the result.
+     */
     @Test
     public void emvSaleIsApproved() throws Exception {
         try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
@@ -115,7 +117,7 @@ public class EMVSwipeHandlerTest {
             reader.insert();
             listener.await("inserted");
             assertEquals("online 5A084761730000000010", listener.await("online"));
-            assertTrue(listener.await("emv").startsWith("emv APPROVED"));
+            assertEquals("emv APPROVED 9F270140", listener.await("emv"));
         }
     }
 }
