@@ -9,6 +9,8 @@ import com.bbpos.bbdevice001.Checksum;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -19,7 +21,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * the 0x01 start byte: code, sub code, 2-byte length, payload, CRC-8; 0xF1 acknowledgements are
  * ignored) and answers on the microphone in real time at the bit rate the session command's first
  * payload byte names (2000, 4000, else 7350 baud): the session command with its version, the device
- * information command with its data (firmware 3.4, 3.9 V on battery); every other command with
+ * information command with its data (firmware 3.4, 3.9 V on battery), terminal settings kept by
+ * tag (update, then read back; an unknown tag is not found); every other command with
  * its acknowledgement, and the EMV flow on: EMV start -> amount asked, amount -> terminal time
  * asked, terminal time -> online step (PAN 4761730000000010), online result -> batch data and approved.
  * swipe() and insert() present a card once the check-card command is acknowledged.
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
     private final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
     private volatile int rate = 4000;
+    private final Map<String, byte[]> settings = new HashMap<String, byte[]>();
 
     public AudioReaderStandIn() {
         ShadowAudioTrack.addAudioDataListener(this);
@@ -60,6 +64,13 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
             answer(0x51, new byte[] {7, 8, 0});
         } else if (frame[0] == 8) {
             answer(0x09, new byte[] {0, 0x7B, 1, 0, 2, 1, 3, 4, 0, 0, 0x40, 0x66});
+        } else if (frame[0] == 70) {
+            byte[] tlv = Arrays.copyOfRange(frame, 5, length);
+            settings.put(Arrays.toString(Arrays.copyOf(tlv, (tlv[0] & 0x1F) == 0x1F ? 2 : 1)), tlv);
+            answer(0x47, new byte[] {0});
+        } else if (frame[0] == 72) {
+            byte[] tlv = settings.get(Arrays.toString(Arrays.copyOfRange(frame, 5, length)));
+            answer(0x49, tlv == null ? new byte[] {1} : concat(new byte[] {0}, tlv));
         } else {
             send(new byte[] {(byte) 0xF1, frame[0], 0});
             if (frame[0] == (byte) 0x86) {
@@ -93,6 +104,12 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
         System.arraycopy("DOE/JOHN^2512101".getBytes(), 0, result, 11, 16);
         System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01}, 0, result, 37, 10);
         answer(0x7B, result);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
     }
 
     private void answer(int code, byte[] payload) {

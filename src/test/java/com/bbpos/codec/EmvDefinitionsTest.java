@@ -130,4 +130,23 @@ public class EmvDefinitionsTest {
 			assertEquals("FFFF9876543210E00001", ((Hashtable<String, String>) result[1]).get("ksn"));
 		}
 	}
+
+	/** EMV configuration: a terminal setting written to the reader reads back; a tag never written is not found. */
+	@Test
+	public void terminalSettingReadsBackAfterUpdate() throws Exception {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
+			emvSwipe.updateTerminalSetting("9F1A020643");
+			assertEquals(EmvDefinitions.TerminalSettingStatus.SUCCESS, await("onReturnUpdateTerminalSettingResult")[0]);
+			emvSwipe.readTerminalSetting("9F1A");
+			Object[] read = await("onReturnReadTerminalSettingResult");
+			assertEquals(EmvDefinitions.TerminalSettingStatus.SUCCESS, read[0]);
+			assertEquals("9F1A020643", read[1]);
+			synchronized (events) {
+				events.clear();
+			}
+			emvSwipe.readTerminalSetting("5F2A");
+			assertEquals(EmvDefinitions.TerminalSettingStatus.TAG_NOT_FOUND, await("onReturnReadTerminalSettingResult")[0]);
+		}
+	}
 }

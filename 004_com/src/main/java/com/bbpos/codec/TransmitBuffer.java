@@ -9,10 +9,10 @@ import java.util.Hashtable;
 /**
  * Handles the frames the device sends over the audio jack, as dispatchCommand hands them on. Reply
  * codes are the request's plus one: 0x51 answers the session command 80, 0x09 the device
- * information command 8, 0x7B the check-card command 122, 0x87 the EMV start; in the EMV flow the
- * device then asks for the amount (0x05), the terminal time (0x81), the online step (0x0F) and
- * the final confirmation (0x25), and ends with the batch data (0x15) and the transaction result
- * (0x11). Each one handled is
+ * information command 8, 0x7B the check-card command 122, 0x47 and 0x49 the terminal-setting
+ * update 70 and read 72, 0x87 the EMV start; in the EMV flow the device then asks for the amount
+ * (0x05), the terminal time (0x81), the online step (0x0F) and the final confirmation (0x25), and
+ * ends with the batch data (0x15) and the transaction result (0x11). Each one handled is
  * acknowledged with its code and turned into the controller's callback; one that cannot be read
  * is asked for again (sub code -14). The last acknowledged code tells a repeat of a reply from a
  * new one; the controller clears it when a new command starts.
@@ -77,6 +77,23 @@ final class TransmitBuffer {
 			} else if (command.getCode() == 0x25) {
 				acknowledge(command);
 				controller.onRequestFinalConfirm();
+			} else if (command.getCode() == 0x47) {
+				acknowledge(command);
+				if (data[0] >= 0 && data[0] <= 4) {
+					controller.onReturnUpdateTerminalSettingResult(EmvDefinitions.TerminalSettingStatus.values()[data[0]]);
+				} else {
+					controller.onError(EmvDefinitions.ErrorState.UNKNOWN, "");
+				}
+			} else if (command.getCode() == 0x49) {
+				// Read outcome: 0 the setting's TLV follows, 1 no such tag, 2 TLV incorrect, 3 not in the boot loader.
+				EmvDefinitions.TerminalSettingStatus[] outcomes = { EmvDefinitions.TerminalSettingStatus.SUCCESS, EmvDefinitions.TerminalSettingStatus.TAG_NOT_FOUND,
+						EmvDefinitions.TerminalSettingStatus.TLV_INCORRECT, EmvDefinitions.TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT };
+				acknowledge(command);
+				if (data[0] >= 0 && data[0] < outcomes.length) {
+					controller.onReturnReadTerminalSettingResult(outcomes[data[0]], data[0] == 0 ? FrameEncoder.toHex(Arrays.copyOfRange(data, 1, data.length)) : "");
+				} else {
+					controller.onError(EmvDefinitions.ErrorState.UNKNOWN, "");
+				}
 			} else if (command.getCode() == 0x11) {
 				EmvDefinitions.TransactionResult result = TRANSACTION_RESULTS[data[0]];
 				if (result == null) {
