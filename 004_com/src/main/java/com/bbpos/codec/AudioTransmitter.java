@@ -11,6 +11,9 @@ import android.media.AudioTrack;
  */
 final class AudioTransmitter {
 
+	/** How long a command waits for its reply, in ms. */
+	private static final long RESPONSE_TIMEOUT = 3000;
+
 	private final EmvSwipeController controller;
 	private final AudioManager audioManager;
 	private AudioTrack track;
@@ -25,14 +28,49 @@ final class AudioTransmitter {
 
 	/**
 	 * Sends a command unless another is still in flight; false when the transmitter is occupied.
+	 * A command still in flight RESPONSE_TIMEOUT ms later has had no reply: it is dropped, and
+	 * a running auto-config takes that exchange as failed, anyone else gets COMM_ERROR (which also
+	 * wakes a thread waiting for the session). A session command still without a session then
+	 * wakes its waiter in any case.
 	 */
-	protected synchronized boolean startTimeout(Command command) {
+	protected synchronized boolean startTimeout(final Command command) {
 		if (current != null) {
 			return false;
 		}
 		current = command;
 		waitingResponse = false;
 		play(command);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(RESPONSE_TIMEOUT);
+				} catch (InterruptedException e) {
+					return;
+				}
+				boolean unanswered;
+				synchronized (AudioTransmitter.this) {
+					unanswered = current == command;
+					if (unanswered) {
+						current = null;
+						waitingResponse = false;
+					}
+				}
+				if (unanswered && !ControllerConfig.enabled) {
+					controller.onError(EmvDefinitions.ErrorState.COMM_ERROR, "");
+					return;
+				}
+				if (unanswered) {
+					ControllerConfig.signalWaiters(false);
+				}
+				// A session command that brought no session (unanswered, or dropped when the
+				// reader was pulled out) releases the thread waiting for it.
+				if (command.getCode() == 80 && EmvSwipeController.sessionKey == null) {
+					synchronized (EmvSwipeController.responseLock) {
+						EmvSwipeController.responseLock.notify();
+					}
+				}
+			}
+		}).start();
 		return true;
 	}
 

@@ -1,0 +1,158 @@
+package com.bbpos.codec;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import com.bbpos.bbdevice001.AudioSignalEncoder;
+import com.bbpos.bbdevice001.Checksum;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * The EmvSwipe audio-jack reader at the far end of the host's audio shadows. It reads each command
+ * the phone plays (one 44.1 kHz frame a bit, high for 0 and low for 1, after the leading zeros and
+ * the 0x01 start byte: code, sub code, 2-byte length, payload, CRC-8; 0xF1 acknowledgements are
+ * ignored) and answers on the microphone in real time at the bit rate the session command's first
+ * payload byte names (2000, 4000, else 7350 baud): the session command with its version, the device
+ * information command with its data (firmware 3.4, 3.9 V on battery), terminal settings kept by
+ * tag (update, then read back; an unknown tag is not found); every other command with
+ * its acknowledgement, and the EMV flow on: EMV start -> amount asked, amount -> terminal time
+ * asked, terminal time -> online step (PAN 4761730000000010), online result -> batch data and approved.
+ * swipe() and insert() present a card once the check-card command is acknowledged.
+ */
+public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
+    private final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
+    private volatile int rate = 4000;
+    private final Map<String, byte[]> settings = new HashMap<String, byte[]>();
+
+    public AudioReaderStandIn() {
+        ShadowAudioTrack.addAudioDataListener(this);
+        ShadowAudioRecord.setSource(this);
+    }
+
+    @Override
+    public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
+        int k = 0;
+        while (2 * k < pcm.length && (pcm[2 * k] & 0xFF) > 128) {
+            k++;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (k++; 2 * (k + 8) <= pcm.length; k += 8) {
+            int b = 0;
+            for (int i = 0; i < 8; i++) {
+                b = (b << 1) | ((pcm[2 * (k + i)] & 0xFF) < 128 ? 1 : 0);
+            }
+            out.write(b);
+        }
+        byte[] frame = out.toByteArray();
+        if (frame.length < 6 || frame[0] == (byte) 0xF1) {
+            return;
+        }
+        int length = 4 + ((frame[2] & 0xFF) << 8 | (frame[3] & 0xFF));
+        if (frame.length <= length || length < 5 || Checksum.compute(Arrays.copyOf(frame, length)) != frame[length]) {
+            return;
+        }
+        if (frame[0] == 80) {
+            rate = frame[4] == 2 || frame[4] == 3 ? 2000 : frame[4] == 0 || frame[4] == 1 ? 4000 : 7350;
+            answer(0x51, new byte[] {7, 8, 0});
+        } else if (frame[0] == 8) {
+            answer(0x09, new byte[] {0, 0x7B, 1, 0, 2, 1, 3, 4, 0, 0, 0x40, 0x66});
+        } else if (frame[0] == 70) {
+            byte[] tlv = Arrays.copyOfRange(frame, 5, length);
+            settings.put(Arrays.toString(Arrays.copyOf(tlv, (tlv[0] & 0x1F) == 0x1F ? 2 : 1)), tlv);
+            answer(0x47, new byte[] {0});
+        } else if (frame[0] == 72) {
+            byte[] tlv = settings.get(Arrays.toString(Arrays.copyOfRange(frame, 5, length)));
+            answer(0x49, tlv == null ? new byte[] {1} : concat(new byte[] {0}, tlv));
+        } else {
+            send(new byte[] {(byte) 0xF1, frame[0], 0});
+            if (frame[0] == (byte) 0x86) {
+                answer(0x05, new byte[0]);
+            } else if (frame[0] == 4) {
+                answer(0x81, new byte[0]);
+            } else if (frame[0] == (byte) 0x80) {
+                answer(0x0F, new byte[] {1, 1, 0x5A, 0x08, 0x47, 0x61, 0x73, 0x00, 0x00, 0x00, 0x00, 0x10});
+            } else if (frame[0] == 18) {
+                answer(0x15, new byte[] {1, 1, (byte) 0x9F, 0x27, 0x01, 0x40});
+                answer(0x11, new byte[] {0});
+            }
+        }
+    }
+
+    /** A chip card inserted: the check-card result with outcome 1. */
+    public void insert() {
+        answer(0x7B, new byte[] {1, 1, 1});
+    }
+
+    /**
+     * A card swiped: the check-card result (outcome 4) in one part, with a swipe block of format
+     * 0x16 (masked PAN 4111XXXXXXXX1111, expiry 2512, holder DOE/JOHN, KSN, 64 encrypted bytes).
+     */
+    public void swipe() {
+        byte[] result = new byte[3 + 108];
+        result[0] = 1;
+        result[1] = 1;
+        result[2] = 4;
+        System.arraycopy(new byte[] {0x16, 16, 0x41, 0x11, 0x11, 0x11, 0x25, 0x12}, 0, result, 3, 8);
+        System.arraycopy("DOE/JOHN^2512101".getBytes(), 0, result, 11, 16);
+        System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01}, 0, result, 37, 10);
+        answer(0x7B, result);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    private void answer(int code, byte[] payload) {
+        byte[] body = new byte[payload.length + 4];
+        body[0] = (byte) code;
+        body[2] = (byte) (payload.length >> 8);
+        body[3] = (byte) payload.length;
+        System.arraycopy(payload, 0, body, 4, payload.length);
+        send(body);
+    }
+
+    private void send(byte[] body) {
+        byte[] frame = Arrays.copyOf(body, body.length + 1);
+        frame[body.length] = Checksum.compute(body);
+        byte[] pcm = AudioSignalEncoder.generateWaveform(frame, rate, false, 10, 0, 0);
+        // The signal ends after the closing zero byte; silence follows.
+        int end = Math.min(pcm.length, 2 * (int) Math.ceil((10 + 2 + frame.length) * 8 * 44100.0 / rate));
+        synchronized (microphone) {
+            for (int i = 0; i < end + 2000; i += 2) {
+                microphone.add(i < end ? (short) (((pcm[i] & 0xFF) - 128) * 200) : 0);
+            }
+        }
+    }
+
+    @Override
+    public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+        try {
+            Thread.sleep(size * 1000L / 44100);
+        } catch (InterruptedException e) {
+            return 0;
+        }
+        synchronized (microphone) {
+            for (int i = 0; i < size; i++) {
+                Short sample = microphone.poll();
+                buffer[offset + i] = sample == null ? 0 : sample;
+            }
+        }
+        return size;
+    }
+
+    @Override
+    public void close() {
+        ShadowAudioTrack.removeAudioDataListener(this);
+        ShadowAudioRecord.clearSource();
+    }
+}
