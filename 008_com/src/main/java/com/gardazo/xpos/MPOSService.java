@@ -2918,7 +2918,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.sendFirmwareVersion(pos, firmwareData, timeout);
+        deviceHelper.sendFirmwareVersion(pos, encryptedSignature, timeout);
     }
 
     private void sendCardInfo(int timeout) {
@@ -4505,10 +4505,10 @@ public final class MPOSService extends QPOSService{
             case 30001:
                 Tip.d("TradeMsg.MSG_DO_TRADE");
                 try {
-                    // When addKsnEnabled is set, the trade starts only if prepareTrade returns
+                    // When isAddKsn is set, the trade starts only if prepareTrade returns
                     // true. A false result reports UNKNOWN but, unlike the catch below, does not
                     // disconnect.
-                    if (addKsnEnabled) {
+                    if (isAddKsn) {
                         if (deviceOperator.prepareTrade(pos, "0000")) {
                             Tip.d("start do trade");
                             doKeyboardTrade();
@@ -4866,7 +4866,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30040:
                 try {
-                    doTransferWorkKey(this.mPublicKey, commandTimeout);
+                    doTransferWorkKey(this.lastResponse, commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_FIRMWARE_TSK_ZZ e=" + e.toString());
                     disconnect("MSG_UPDATE_FIRMWARE_TSK_ZZ");
@@ -5207,7 +5207,7 @@ public final class MPOSService extends QPOSService{
             case 300078:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceHelper.setAesKey(pos, aesEncryptString, commandTimeout);
+                        deviceHelper.setAesKey(pos, aesCommand, commandTimeout);
                     } else {
                         return;
                     }
@@ -5220,7 +5220,7 @@ public final class MPOSService extends QPOSService{
             case 300079:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceHelper.getAesKey(pos, aesEncryptString, commandTimeout);
+                        deviceHelper.getAesKey(pos, aesCommand, commandTimeout);
                     } else {
                         return;
                     }
@@ -5233,7 +5233,7 @@ public final class MPOSService extends QPOSService{
             case 300080:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceOperator.makeDataSignature(pos, firmwarePath);
+                        deviceOperator.makeDataSignature(pos, signatureHashData);
                     } else {
                         return;
                     }
@@ -5246,7 +5246,7 @@ public final class MPOSService extends QPOSService{
             case 300082:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceOperator.convertEncryptedBlockFormat(pos, keyIndex, getAuxData());
+                        deviceOperator.convertEncryptedBlockFormat(pos, keyIndex, getEmvPin());
                     } else {
                         return;
                     }
@@ -5326,7 +5326,7 @@ public final class MPOSService extends QPOSService{
             case 300090:
                 Tip.d("TradeMsg.MSG_CVM_REQUEST_PIN");
                 try {
-                    protocolHandler.sendPin(pos, cardDataTag, isBuzzerOn);
+                    protocolHandler.sendPin(pos, getEmvPin(), isBuzzerOn);
                 } catch (Exception e) {
                     // Logged at warning level, unlike the other cases, before the usual disconnect
                     // and UNKNOWN report.
@@ -5528,7 +5528,7 @@ public final class MPOSService extends QPOSService{
             case 300110:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceOperator.displayQrCode(pos, customDisplayString, qrLinkText, commandTimeout);
+                        deviceOperator.displayQrCode(pos, customDisplayString, qrLinkString, cmdBusy);
                     } else {
                         return;
                     }
@@ -5692,7 +5692,7 @@ public final class MPOSService extends QPOSService{
             case 300124:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceOperator.setDeviceLedColor(pos, commandTimeout, cardNumber, greenLedColor, blueLedColor, signatureData, randomNumber2);
+                        deviceOperator.setDeviceLedColor(pos, commandTimeout, redLedColor, greenLedColor, blueLedColor, yellowLedColor, whiteLedColor);
                     } else {
                         return;
                     }
@@ -7513,7 +7513,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void setCvmPin(boolean flag) {
-        cvmFlag = flag;
+        cvmPinFlag = flag;
     }
 
     protected void setCvmPinTryLimit(int maxPinTimes) {
@@ -7771,8 +7771,8 @@ public final class MPOSService extends QPOSService{
         boolean result = true;
         if (isCheckCmd) {
             checkCmdId(response);
-            // Takes the result from resetResult after the response has been passed to checkCmdId.
-            result = resetResult;
+            // checkCmdId sets cancelFlag when the reader answers the reset (id 32, or 40 for the 1620 cancel).
+            result = cancelFlag;
             Tip.i("reset 111 = " + result);
         }
         // The sending and receiving flags are cleared on every path that got a connection, whether
@@ -7829,7 +7829,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceOperator.pinMapSync(pos, cmdBusy, mifarCmd);
+        deviceOperator.pinMapSync(pos, commandTimeout, pinMapData);
     }
 
     public boolean clearD20Device() {
@@ -8042,9 +8042,9 @@ public final class MPOSService extends QPOSService{
         // Stores the operation and data in fields that the dispatched business mode reads. A later
         // call before dispatch finishes replaces them.
         String appData = buildEmvAppTlv(data);
-        this.emvoperation = operation;
-        this.appTag = appData;
-        Tip.i("updateEmvAPP;appTag data====" + appTag);
+        this.emvOperation = operation;
+        this.appTlv = appData;
+        Tip.i("updateEmvAPP;appTag data====" + appTlv);
         dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_EmvAPP);
     }
 
@@ -8161,9 +8161,9 @@ public final class MPOSService extends QPOSService{
             return;
         }
         // Stores the operation and CAPK data in fields that the dispatched business mode reads.
-        this.emvdata = buildEmvCapkTlv(data);
-        this.emvoperation = operation;
-        Tip.i("updateEmvCAPK;data====" + emvdata);
+        this.emvCapkData = buildEmvCapkTlv(data);
+        this.emvOperation = operation;
+        Tip.i("updateEmvCAPK;data====" + emvCapkData);
         dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_EmvCAPK);
     }
 
@@ -9570,7 +9570,7 @@ public final class MPOSService extends QPOSService{
         // The TSK block uses the same one-byte length prefix, computed over key and check value
         // together. The mksk index byte is then appended after it.
         tskStr = tskStr + Util.byteArray2Hex(new byte[]{((byte) lenTsk)}) + keyDataTskHexStr;
-        lastResponse = lastResponse + tskStr;
+        lastResponse = tskStr;
         lastResponse = lastResponse + Util.byteArray2Hex(new byte[]{((byte) mksk)});
         dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_FIRMWARE_TSK_ZZ);
     }
@@ -11689,8 +11689,8 @@ public final class MPOSService extends QPOSService{
         // This one sets the request fields itself and dispatches only when resetPosStatus returns
         // true.
         if (resetPosStatus()) {
-            this.emvRandom = "123";
-            this.emvTransactionTime = transactionTime;
+            this.randomNumber = "123";
+            this.apduHeader = transactionTime;
             this.cardOperation = "01";
             dispatchBusinessMode(BusinessMode.BusinessMode_GET_ICC_EMV_DATA);
         }
@@ -11786,9 +11786,9 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag()) {
             return;
         }
-        // Offset and size reach the dispatched mode through balanceAmount and commandDelay.
+        // Offset and size reach the dispatched mode through balanceAmount and customParamSize.
         this.balanceAmount = offset;
-        this.commandDelay = size;
+        this.customParamSize = size;
         this.dispatchBusinessMode(BusinessMode.BusinessMode_READ_USER_DATA);
     }
 
@@ -13511,7 +13511,7 @@ public final class MPOSService extends QPOSService{
                     }
                     pinBytes = mapped;
                 }
-                sendCvmPin(encryptPinBlock(pinKeyTable, pinBytes), true);
+                sendCvmPin(encryptPinBlock(rsaExponentEncrypModList, pinBytes), true);
             } else {
                 sendCvmPin("", false);
             }
@@ -13540,7 +13540,7 @@ public final class MPOSService extends QPOSService{
                     }
                     pinBytes = mapped;
                 }
-                sendCvmPin(encryptPinBlock(pinKeyTable, pinBytes), true);
+                sendCvmPin(encryptPinBlock(rsaExponentEncrypModList, pinBytes), true);
             } else {
                 sendCvmPin("", false);
             }
@@ -13697,12 +13697,12 @@ public final class MPOSService extends QPOSService{
                 break;
             }
         }
-        if (disconnectstate == DisconnectState.DISCONNECTING) {
+        if (disconnectState == DisconnectState.DISCONNECTING) {
             // This loop has no iteration cap. It ends only when the state becomes DISCONNECTED, or
             // it returns with UNKNOWN if the state falls back to UNKNOW. In that case pos is left
             // open.
-            while (disconnectstate != DisconnectState.DISCONNECTED) {
-                if (disconnectstate == DisconnectState.UNKNOW) {
+            while (disconnectState != DisconnectState.DISCONNECTED) {
+                if (disconnectState == DisconnectState.UNKNOW) {
                     this.onError(Error.UNKNOWN);
                     return;
                 }
@@ -13713,7 +13713,7 @@ public final class MPOSService extends QPOSService{
             }
         }
         // During a reset, destruction is refused with DEVICE_BUSY and pos stays open.
-        if (resetstate == ResetState.RESETING) {
+        if (resetState == ResetState.RESETING) {
             this.onError(Error.DEVICE_BUSY);
             return;
         }
@@ -15028,14 +15028,14 @@ public final class MPOSService extends QPOSService{
         } else {
             cancelSafeMode();
         }
-        // When the secure channel stays enabled, the key exchange matching secureChannelMode runs
+        // When the secure channel stays enabled, the key exchange matching secureMode runs
         // and its result lands in isMifareReading. An exception is swallowed and a null mode runs
         // neither branch, so in both cases isMifareReading keeps whatever value it held before.
         if (isNfcReading) {
             try {
-                if (secureChannelMode == SecureChannelMode.ECDH) {
+                if (secureMode == SecureChannelMode.ECDH) {
                     isMifareReading = performSafeModeKeyExchange();
-                } else if (secureChannelMode == SecureChannelMode.DH) {
+                } else if (secureMode == SecureChannelMode.DH) {
                     isMifareReading = buildSafeMode();
                 }
             } catch (Exception ex) {
