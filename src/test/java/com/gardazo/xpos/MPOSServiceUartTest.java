@@ -43,6 +43,8 @@ public class MPOSServiceUartTest {
     private static Process socat;
     /** Command (code << 8 | sub code) to the reply frame the reader sends instead. */
     private static final Map<Integer, byte[]> overrides = new ConcurrentHashMap<>();
+    /** Command (code << 8 | sub code) to the data of the last such frame the reader got. */
+    private static final Map<Integer, byte[]> sent = new ConcurrentHashMap<>();
     /** Whether the card sits in the chip slot (a chip of two applications) instead of being swiped. */
     private static volatile boolean chip;
 
@@ -94,6 +96,7 @@ public class MPOSServiceUartTest {
             try {
                 byte[] frame;
                 while ((frame = readFrame()) != null) {
+                    if (frame[0] == 'M') sent.put(((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF), java.util.Arrays.copyOfRange(frame, 9, frame.length - 1));
                     byte[] reply = frame[0] == 'M' ? overrides.get(((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF)) : null;
                     if (reply == null) {
                         reply = (byte[]) answer.invoke(chip ? chipCard : standIn, (Object) frame);
@@ -341,11 +344,30 @@ public class MPOSServiceUartTest {
             transactionResult = r;
             done.countDown();
         }
+
+        @Override
+        public void onQposSetLEDColorResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onSetVendorIDResult(boolean isSuccess, Hashtable<String, Object> result) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnConverEncryptedBlockFormat(String result) {
+            text = result;
+            done.countDown();
+        }
     }
 
     @Before
     public void connect() throws Exception {
         overrides.clear();
+        sent.clear();
         chip = false;
         pos = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.UART);
         listener = new Listener();
@@ -494,6 +516,27 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void transportKeyFollowsTheWorkKeysToTheReader() throws Exception {
+        overrides.put((0x10 << 8) | 0xF1, frame(0x24, 0x10, 0xF1, 0, new byte[0]));
+        pos.updateWorkKey("9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C0000000000", "", "", "", "",
+                "11223344556677881122334455667788", "AABBCC0000000000", 0, 5);
+        assertTrue("work key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
+        // length 0x18, the transport key and its check value, then the key index
+        assertEquals("18" + "11223344556677881122334455667788" + "AABBCC0000000000" + "00",
+                Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF1)));
+    }
+
+    @Test
+    public void pinBlockToConvertReachesTheReader() throws Exception {
+        overrides.put((0x10 << 8) | 0x80, frame(0x24, 0x10, 0x00, 0, new byte[]{0x11, 0x22}));
+        pos.converEncryptedBlockFormat(1, "0123456789ABCDEF");
+        assertTrue("conversion result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("1122", listener.text);
+        assertEquals("01" + "08" + "0123456789ABCDEF", Util.byteArray2Hex(sent.get((0x10 << 8) | 0x80)));
+    }
+
+    @Test
     public void apduSelectingTheChipApplicationGetsItsFci() throws Exception {
         pos.sendApdu("00A4040007A000000333010100");
         assertTrue("apdu result", listener.done.await(20, TimeUnit.SECONDS));
@@ -538,6 +581,25 @@ public class MPOSServiceUartTest {
                 MPOSService.LEDStatus.ON, 500, 500, 3);
         assertTrue("led result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    @Test
+    public void ledColoursGoToTheReaderInTheirOrder() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x23 << 8) | 0x32, frame(0x24, 0x23, 0x00, 0, new byte[0]));
+        pos.setLedColor(20, "R", "G", "B", "Y", "W");
+        assertTrue("led colour result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("0152" + "0147" + "0142" + "0159" + "0157", Util.byteArray2Hex(sent.get((0x23 << 8) | 0x32)));
+    }
+
+    @Test
+    public void vendorIdIsSentToTheReader() throws Exception {
+        overrides.put((0x21 << 8) | 0x10, frame(0x24, 0x21, 0x10, 0, new byte[0]));
+        pos.setVendorID("V9", 20);
+        assertTrue("vendor id result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("5639", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x10)));
     }
 
     @Test
