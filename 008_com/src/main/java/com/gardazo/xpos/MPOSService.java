@@ -2460,7 +2460,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSendFirmwareData() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), cmdBusy);
     }
 
 
@@ -2493,7 +2493,7 @@ public final class MPOSService extends QPOSService{
 
     private void doUpdateTransportKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.readGasCard(pos, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.readGasCard(pos, getUpdateFirmwareStr(), cmdBusy);
     }
 
     private void doIccPowerOff() {
@@ -7822,7 +7822,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceOperator.getPin(pos, getUpdateFirmwareStr(), cmdBusy);
+        deviceOperator.getPin(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
     protected void pollMifareCard() {
@@ -8277,7 +8277,7 @@ public final class MPOSService extends QPOSService{
             return;
         this.cmdBusy = timeout;
         // The payload is dataBlock + startingAddr + the length encoded by Util.IntToHex2. It is
-        // stored through setUpdateFirmwareStr, which pollCard passes to the device.
+        // stored through setUpdateFirmwareStr, which doUpdateTransportKey passes to the device.
         String dataBlock2 = "", startingAddr2 = "", len2 = "", dataStr = "";
         dataBlock2 = dataBlock2 + dataBlock;
         Tip.d("cardtype==" + dataBlock);
