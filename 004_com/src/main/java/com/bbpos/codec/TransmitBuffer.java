@@ -1,30 +1,227 @@
 package com.bbpos.codec;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.bbpos.bbdevice001.CardInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Hashtable;
 
 /**
- * The frames of the command the device is sending, in arrival order: a repeat of the same code
- * is one more part of it; the controller clears it when a new command starts.
+ * Handles the frames the device sends over the audio jack, as dispatchCommand hands them on. Reply
+ * codes are the request's plus one: 0x51 answers the session command 80, 0x09 the device
+ * information command 8, 0x7B the check-card command 122, 0x47 and 0x49 the terminal-setting
+ * update 70 and read 72, 0x87 the EMV start; in the EMV flow the device then asks for the amount
+ * (0x05), the terminal time (0x81), the online step (0x0F) and the final confirmation (0x25), and
+ * ends with the batch data (0x15) and the transaction result (0x11). Each one handled is
+ * acknowledged with its code and turned into the controller's callback; one that cannot be read
+ * is asked for again (sub code -14). The last acknowledged code tells a repeat of a reply from a
+ * new one; the controller clears it when a new command starts.
  */
 final class TransmitBuffer {
 
+	private static final double[] batteryVoltageTable = { 3.402, 3.561, 3.609, 3.630, 3.653, 3.671, 3.689, 3.700, 3.713, 3.726, 3.745, 3.762, 3.783, 3.807, 3.833, 3.864, 3.893, 3.927, 3.963, 4.002, 4.044 };
+
+	/** The transaction outcome by its code in the result reply (an unknown code is asked again). */
+	private static final EmvDefinitions.TransactionResult[] TRANSACTION_RESULTS = { EmvDefinitions.TransactionResult.APPROVED,
+			EmvDefinitions.TransactionResult.TERMINATED, EmvDefinitions.TransactionResult.DECLINED, EmvDefinitions.TransactionResult.CANCELED_OR_TIMEOUT,
+			EmvDefinitions.TransactionResult.CAPK_FAIL, EmvDefinitions.TransactionResult.NOT_ICC, null, EmvDefinitions.TransactionResult.DEVICE_ERROR,
+			null, null, null, null, null, EmvDefinitions.TransactionResult.APPLICATION_BLOCKED, null, null, null, null, null, null,
+			EmvDefinitions.TransactionResult.ICC_CARD_REMOVED };
+
 	private final EmvSwipeController controller;
-	private final List<Command> parts = new ArrayList<Command>();
+	private byte lastCode = -1;
+	private final ByteArrayOutputStream segments = new ByteArrayOutputStream();
+	private int segmentCount;
 
 	protected TransmitBuffer(EmvSwipeController controller) {
 		this.controller = controller;
 	}
 
 	protected synchronized void record(Command command) {
-		parts.add(command);
+		byte[] data = command.getPayload();
+		try {
+			if (command.getCode() == 0x51) {
+				// The session reply carries the device's 3-byte version (after a 6-byte head in
+				// the longer form), which the controller compares as its session key.
+				int start = data.length >= 9 ? 6 : 0;
+				byte[] key = Arrays.copyOfRange(data, start, Math.min(start + 3, data.length));
+				acknowledge(command);
+				controller.setSessionKey(key);
+			} else if (command.getCode() == 0x09) {
+				Hashtable<String, String> deviceInfo = parseDeviceInfo(data);
+				acknowledge(command);
+				controller.onReturnDeviceInfo(deviceInfo);
+			} else if (command.getCode() == 0x7B) {
+				byte[] result = readSegments(command);
+				if (result != null) {
+					reportCheckCard(result);
+				}
+			} else if (command.getCode() == (byte) 0x87) {
+				acknowledge(command);
+			} else if (command.getCode() == 0x05) {
+				acknowledge(command);
+				controller.onRequestSetAmount();
+			} else if (command.getCode() == (byte) 0x81) {
+				acknowledge(command);
+				controller.onRequestTerminalTime();
+			} else if (command.getCode() == 0x0F) {
+				byte[] tlv = readSegments(command);
+				if (tlv != null) {
+					controller.onRequestOnlineProcess(FrameEncoder.toHex(tlv));
+				}
+			} else if (command.getCode() == 0x15) {
+				byte[] tlv = readSegments(command);
+				if (tlv != null) {
+					controller.onReturnBatchData(FrameEncoder.toHex(tlv));
+				}
+			} else if (command.getCode() == 0x25) {
+				acknowledge(command);
+				controller.onRequestFinalConfirm();
+			} else if (command.getCode() == 0x47) {
+				acknowledge(command);
+				if (data[0] >= 0 && data[0] <= 4) {
+					controller.onReturnUpdateTerminalSettingResult(EmvDefinitions.TerminalSettingStatus.values()[data[0]]);
+				} else {
+					controller.onError(EmvDefinitions.ErrorState.UNKNOWN, "");
+				}
+			} else if (command.getCode() == 0x49) {
+				// Read outcome: 0 the setting's TLV follows, 1 no such tag, 2 TLV incorrect, 3 not in the boot loader.
+				EmvDefinitions.TerminalSettingStatus[] outcomes = { EmvDefinitions.TerminalSettingStatus.SUCCESS, EmvDefinitions.TerminalSettingStatus.TAG_NOT_FOUND,
+						EmvDefinitions.TerminalSettingStatus.TLV_INCORRECT, EmvDefinitions.TerminalSettingStatus.BOOTLOADER_NOT_SUPPORT };
+				acknowledge(command);
+				if (data[0] >= 0 && data[0] < outcomes.length) {
+					controller.onReturnReadTerminalSettingResult(outcomes[data[0]], data[0] == 0 ? FrameEncoder.toHex(Arrays.copyOfRange(data, 1, data.length)) : "");
+				} else {
+					controller.onError(EmvDefinitions.ErrorState.UNKNOWN, "");
+				}
+			} else if (command.getCode() == 0x11) {
+				EmvDefinitions.TransactionResult result = TRANSACTION_RESULTS[data[0]];
+				if (result == null) {
+					throw new IllegalArgumentException("transaction result " + data[0]);
+				}
+				Hashtable<String, String> receipt = new Hashtable<String, String>();
+				if (data.length > 1) {
+					receipt.put("receiptData", FrameEncoder.toHex(Arrays.copyOfRange(data, 2, 2 + (data[1] & 0xFF))));
+				}
+				acknowledge(command);
+				controller.onReturnTransactionResult(result, receipt);
+			}
+		} catch (Exception e) {
+			controller.sendAltCommand(command.getCode());
+		}
 	}
 
 	protected synchronized void clear() {
-		parts.clear();
+		lastCode = -1;
+	}
+
+	/**
+	 * A reply in parts: part count, part number (from 1), then the part's bytes. Each part in
+	 * order is acknowledged, one out of order asked again; the joined bytes come back with the
+	 * last part, null before it.
+	 */
+	private byte[] readSegments(Command command) {
+		byte[] data = command.getPayload();
+		if ((data[1] & 0xFF) == 1) {
+			segments.reset();
+			segmentCount = 0;
+		}
+		if (segmentCount + 1 != (data[1] & 0xFF)) {
+			controller.sendAltCommand(command.getCode());
+			return null;
+		}
+		segments.write(data, 2, data.length - 2);
+		segmentCount++;
+		acknowledge(command);
+		return segmentCount == (data[0] & 0xFF) ? segments.toByteArray() : null;
+	}
+
+	/**
+	 * The check-card result: its first byte is the outcome (a swipe, 4, and a chip card that asks
+	 * to be inserted, 9, carry the card block the swipe decoder reads).
+	 */
+	private void reportCheckCard(byte[] result) {
+		byte[] card = Arrays.copyOfRange(result, 1, result.length);
+		switch (result[0]) {
+		case 0:
+		case 6:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.NONE);
+			break;
+		case 1:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.INSERTED_CARD);
+			break;
+		case 2:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.NOT_ICC);
+			break;
+		case 3:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.BAD_SWIPE);
+			break;
+		case 4:
+			controller.onReturnCheckCardResultWithData(EmvDefinitions.CardStatus.MCR, new CardInfo(card).toHashtable());
+			break;
+		case 5:
+			controller.onReturnCheckCardResult(EmvDefinitions.CardStatus.MAG_HEAD_FAIL);
+			break;
+		case 9:
+			controller.onReturnCheckCardResultWithData(EmvDefinitions.CardStatus.USE_ICC_CARD, card.length > 0 ? new CardInfo(card).toHashtable() : null);
+			break;
+		case 11:
+			controller.onError(EmvDefinitions.ErrorState.INPUT_INVALID, "");
+			break;
+		}
 	}
 
 	protected synchronized byte getLastCode() {
-		return parts.isEmpty() ? -1 : parts.get(parts.size() - 1).getCode();
+		return lastCode;
+	}
+
+	private void acknowledge(Command command) {
+		lastCode = command.getCode();
+		controller.sendSimpleCommand(lastCode);
+	}
+
+	/**
+	 * Track support, hardware, boot loader and firmware versions, USB and charging flags and the
+	 * battery voltage (percentage from the voltage table unless charging); a longer reply adds the
+	 * product id, the firmware's core reference and the PIN, EMV and track KSNs.
+	 */
+	private static Hashtable<String, String> parseDeviceInfo(byte[] data) {
+		Hashtable<String, String> info = new Hashtable<String, String>();
+		boolean track1 = data[1] == 0x0C || data[1] == 0x7B;
+		boolean track3 = data[1] == 0x17 || data[1] == 0x7B;
+		boolean known = track1 || track3;
+		info.put("isSupportedTrack1", known ? "" + track1 : "");
+		info.put("isSupportedTrack2", known ? "true" : "");
+		info.put("isSupportedTrack3", known ? "" + track3 : "");
+		info.put("hardwareVersion", data[2] != (byte) 0xFF && data[3] != (byte) 0xFF ? (data[2] & 0xFF) + "." + (data[3] & 0xFF) : "");
+		info.put("bootloaderVersion", (data[4] & 0xFF) + "." + (data[5] & 0xFF));
+		String firmwareVersion = (data[6] & 0xFF) + "." + (data[7] & 0xFF);
+		info.put("isUsbConnected", "" + (data[8] == 0x01));
+		info.put("isCharging", "" + (data[9] == 0x01));
+		double batteryLevel = Math.round((((data[10] & 0xFF) << 8) | (data[11] & 0xFF)) / 47.0 * 69.0 / 5.0 * 3.3 / 4.096) / 1000.0;
+		info.put("batteryLevel", "" + batteryLevel);
+		String batteryPercentage = "";
+		for (int i = 0; data[9] != 0x01 && i < batteryVoltageTable.length && batteryLevel > batteryVoltageTable[i]; i++) {
+			batteryPercentage = "" + (5 * i);
+		}
+		info.put("batteryPercentage", batteryPercentage);
+		String productId = "";
+		String[] ksns = { "", "", "" };
+		if (data.length >= 18) {
+			productId = FrameEncoder.toHex(Arrays.copyOfRange(data, 12, 14));
+			firmwareVersion += "." + FrameEncoder.toHex(Arrays.copyOfRange(data, 14, 17));
+			int pointer = 17;
+			for (int i = 0; i < ksns.length; i++) {
+				int length = data[pointer++] & 0xFF;
+				ksns[i] = FrameEncoder.toHex(Arrays.copyOfRange(data, pointer, pointer + length));
+				pointer += length;
+			}
+		}
+		info.put("firmwareVersion", firmwareVersion);
+		info.put("productId", productId);
+		info.put("pinKsn", ksns[0]);
+		info.put("emvKsn", ksns[1]);
+		info.put("trackKsn", ksns[2]);
+		return info;
 	}
 }
