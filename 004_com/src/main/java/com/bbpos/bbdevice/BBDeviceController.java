@@ -3093,7 +3093,7 @@ public class BBDeviceController {
     protected void handleConnected(ConnectionMode mode) {
         if (mode == ConnectionMode.BLUETOOTH) {
             if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_4) {
-                onBLEConnected(DataHandler.instance == null ? null : DataHandler.portId);
+                bluetoothController.reportBleConnected();
             } else {
                 onBT2Connected(DataHandler.portId);
             }

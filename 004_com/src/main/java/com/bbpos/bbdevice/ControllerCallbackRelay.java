@@ -46,6 +46,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
+	public void onBTv4Connected(BluetoothDevice arg0) {
+		// BLE as Bluetooth: the controller tells the two apart by its connection mode.
+		controller.handleConnected(BBDeviceController.ConnectionMode.BLUETOOTH);
+	}
+
+	@Override
 	public void onDevicePlugged() {
 		controller.notifyAudioDevicePlugged();
 	}

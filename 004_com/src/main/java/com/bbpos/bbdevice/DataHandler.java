@@ -282,6 +282,14 @@ final class DataHandler {
 			}
 
 			@Override
+			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+				// releases the session's writer, which waits on the GATT object after each chunk
+				synchronized (gatt) {
+					gatt.notifyAll();
+				}
+			}
+
+			@Override
 			public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 				byte[] value = characteristic.getValue();
 				if (bleSink != null && value != null) {

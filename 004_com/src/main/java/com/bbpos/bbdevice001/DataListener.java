@@ -75,6 +75,10 @@ class DataListener {
 			writer = new StreamWriter(outputStream);
 		} else if (cardReaderPipedOutputStream != null) {
 			writer = new StreamWriter(cardReaderPipedOutputStream);
+		} else if (bluetoothGatt != null && characteristic != null) {
+			// BLE: written on the session's characteristic, each chunk waiting on the lock (callback)
+			GattUuids.CHARACTERISTIC_UUID = characteristic.getUuid();
+			writer = new GattWriter(bluetoothGatt, characteristic, callback);
 		}
 		if (mode == CalibrationListener.AudioMode.AUDIO) {
 			// The audio jack: frames go out as tones and come back through the recorder.

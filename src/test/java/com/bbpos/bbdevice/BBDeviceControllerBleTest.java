@@ -1,0 +1,156 @@
+package com.bbpos.bbdevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.bbpos.bbdevice001.ReaderStandIn;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * The BLE job: connectBT to a low-energy reader connects GATT through the host's shadows, and the
+ * controller's requests go out on the reader's characteristic to the reader stand-in, whose
+ * replies come back as notifications.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BBDeviceControllerBleTest.ReaderGatt.class)
+public class BBDeviceControllerBleTest {
+
+	/** The host's GATT, each write going to the stand-in and acknowledged, like a real stack, after the writer waits. */
+	@Implements(BluetoothGatt.class)
+	public static class ReaderGatt extends ShadowBluetoothGatt {
+		static volatile OutputStream toReader;
+		@RealObject
+		private BluetoothGatt gatt;
+
+		@Implementation
+		@Override
+		protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
+			try {
+				toReader.write(characteristic.getValue());
+				toReader.flush();
+			} catch (IOException e) {
+				return false;
+			}
+			final Thread writer = Thread.currentThread();
+			new Thread(() -> {
+				while (writer.getState() != Thread.State.WAITING) {
+					Thread.yield();
+				}
+				getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+			}).start();
+			return true;
+		}
+	}
+
+	private final List<Object[]> events = new CopyOnWriteArrayList<Object[]>();
+
+	private Object[] await(String callback) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Object[] event : events) {
+				if (event[0].equals(callback)) {
+					return event;
+				}
+			}
+			Thread.sleep(20);
+		}
+		fail("no " + callback + " in " + events.size() + " callbacks");
+		return null;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deviceInfoOverBle() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+
+		PipedInputStream fromHost = new PipedInputStream(4096);
+		ReaderGatt.toReader = new PipedOutputStream(fromHost);
+		BBDeviceController controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
+					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
+					event[0] = method.getName();
+					if (args != null) {
+						System.arraycopy(args, 0, event, 1, args.length);
+					}
+					events.add(event);
+					return null;
+				}));
+		try {
+			controller.connectBT(device);
+			// the reader accepts the link and offers its service: one characteristic written and notified
+			final BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+			BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"),
+					BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
+					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+			service.addCharacteristic(data);
+			final ReaderGatt shadow = Shadow.extract(gatt);
+			shadow.addDiscoverableService(service);
+			OutputStream notifier = new OutputStream() {
+				@Override
+				public void write(int b) {
+					write(new byte[] {(byte) b}, 0, 1);
+				}
+
+				@Override
+				public void write(byte[] b, int off, int len) {
+					for (int i = off; i < off + len; i += 20) {
+						data.setValue(Arrays.copyOfRange(b, i, Math.min(i + 20, off + len)));
+						shadow.getGattCallback().onCharacteristicChanged(gatt, data);
+					}
+				}
+			};
+			Thread reader = new Thread(new ReaderStandIn(fromHost, notifier));
+			reader.setDaemon(true);
+			reader.start();
+			shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+			assertEquals(device, await("onBTConnected")[1]);
+
+			controller.getDeviceInfo();
+			Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[1];
+			assertEquals("1.00.00", info.get("firmwareVersion"));
+		} finally {
+			controller.disconnectBT();
+			controller.releaseBBDeviceController();
+			shadowOf(Looper.getMainLooper()).idle();
+			ReaderGatt.toReader.close();
+		}
+	}
+}
