@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -27,6 +28,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +42,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
- * The BLE job: connectBT to a low-energy reader connects GATT through the host's shadows, and the
- * controller's requests go out on the reader's characteristic to the reader stand-in, whose
+ * The BLE job: connectBT to a low-energy reader (or internalFunction2 with the caller's GATT link)
+ * connects GATT through the host's shadows, and the controller's requests go out on the reader's characteristic to the reader stand-in, whose
  * replies come back as notifications.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +67,14 @@ public class BBDeviceControllerBleTest {
 				return false;
 			}
 			final Thread writer = Thread.currentThread();
-			new Thread(() -> {
-				while (writer.getState() != Thread.State.WAITING) {
+			Thread ack = new Thread(() -> {
+				while (writer.getState() != Thread.State.WAITING && writer.isAlive()) {
 					Thread.yield();
 				}
 				getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
-			}).start();
+			});
+			ack.setDaemon(true);
+			ack.start();
 			return true;
 		}
 	}
@@ -90,19 +95,22 @@ public class BBDeviceControllerBleTest {
 		return null;
 	}
 
-	@Test
-	@SuppressWarnings("unchecked")
-	public void deviceInfoOverBle() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	private Application app;
+	private BluetoothDevice device;
+	private PipedInputStream fromHost;
+	private BBDeviceController controller;
+
+	@Before
+	public void setUp() throws IOException {
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
 		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-
-		PipedInputStream fromHost = new PipedInputStream(4096);
+		fromHost = new PipedInputStream(4096);
 		ReaderGatt.toReader = new PipedOutputStream(fromHost);
-		BBDeviceController controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
+		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
 					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
 					event[0] = method.getName();
@@ -112,45 +120,90 @@ public class BBDeviceControllerBleTest {
 					events.add(event);
 					return null;
 				}));
-		try {
-			controller.connectBT(device);
-			// the reader accepts the link and offers its service: one characteristic written and notified
-			final BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-			BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"),
-					BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
-					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
-			service.addCharacteristic(data);
-			final ReaderGatt shadow = Shadow.extract(gatt);
-			shadow.addDiscoverableService(service);
-			OutputStream notifier = new OutputStream() {
-				@Override
-				public void write(int b) {
-					write(new byte[] {(byte) b}, 0, 1);
-				}
+	}
 
-				@Override
-				public void write(byte[] b, int off, int len) {
-					for (int i = off; i < off + len; i += 20) {
-						data.setValue(Arrays.copyOfRange(b, i, Math.min(i + 20, off + len)));
-						shadow.getGattCallback().onCharacteristicChanged(gatt, data);
-					}
-				}
-			};
-			Thread reader = new Thread(new ReaderStandIn(fromHost, notifier));
-			reader.setDaemon(true);
-			reader.start();
-			shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-			assertEquals(device, await("onBTConnected")[1]);
+	@After
+	public void tearDown() throws IOException {
+		controller.disconnectBT();
+		controller.releaseBBDeviceController();
+		shadowOf(Looper.getMainLooper()).idle();
+		ReaderGatt.toReader.close();
+	}
 
-			controller.getDeviceInfo();
-			Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[1];
-			assertEquals("1.00.00", info.get("firmwareVersion"));
-		} finally {
-			controller.disconnectBT();
-			controller.releaseBBDeviceController();
-			shadowOf(Looper.getMainLooper()).idle();
-			ReaderGatt.toReader.close();
-		}
+	/**
+	 * The reader offers its service on the GATT link, one characteristic written and notified, and
+	 * answers through the stand-in, each reply notified to the link's callback.
+	 */
+	private BluetoothGattCharacteristic readerOn(final BluetoothGatt gatt) {
+		BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
+				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		service.addCharacteristic(data);
+		final ReaderGatt shadow = Shadow.extract(gatt);
+		shadow.addDiscoverableService(service);
+		OutputStream notifier = new OutputStream() {
+			@Override
+			public void write(int b) {
+				write(new byte[] {(byte) b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				for (int i = off; i < off + len; i += 20) {
+					data.setValue(Arrays.copyOfRange(b, i, Math.min(i + 20, off + len)));
+					shadow.getGattCallback().onCharacteristicChanged(gatt, data);
+				}
+			}
+		};
+		Thread reader = new Thread(new ReaderStandIn(fromHost, notifier));
+		reader.setDaemon(true);
+		reader.start();
+		return data;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void assertDeviceInfo() throws InterruptedException {
+		assertEquals(device, await("onBTConnected")[1]);
+		controller.getDeviceInfo();
+		Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[1];
+		assertEquals("1.00.00", info.get("firmwareVersion"));
+	}
+
+	/** connectBT: the controller's own GATT link, services discovered, the session on the found characteristic. */
+	@Test
+	public void deviceInfoOverBle() throws Exception {
+		controller.connectBT(device);
+		readerOn(shadowOf(device).getBluetoothGatts().get(0));
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		assertDeviceInfo();
+	}
+
+	/** internalFunction2: the caller's GATT link, its notifications fed into its pipe, its lock released by its write callback. */
+	@Test
+	public void deviceInfoOverCallersGatt() throws Exception {
+		final Object lock = new Object();
+		PipedInputStream in = new PipedInputStream(4096);
+		final PipedOutputStream notified = new PipedOutputStream(in);
+		BluetoothGatt gatt = device.connectGatt(app, false, new BluetoothGattCallback() {
+			@Override
+			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				synchronized (lock) {
+					lock.notifyAll();
+				}
+			}
+
+			@Override
+			public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+				try {
+					notified.write(c.getValue());
+					notified.flush();
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		controller.internalFunction2(gatt, readerOn(gatt), in, lock);
+		assertDeviceInfo();
 	}
 }

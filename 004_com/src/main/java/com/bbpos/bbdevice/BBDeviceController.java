@@ -1111,7 +1111,7 @@ public class BBDeviceController {
                     // With no stream the Bluetooth 4 start is dropped. A new bleDriver is left
                     // unstarted and bbdevice001Active keeps its earlier value.
                     if (out == null) { return; }
-                    bleDriver.startBluetooth4(bluetoothController.host, bluetoothController.port, out, DataHandler.magic);
+                    bleDriver.startBluetooth4(bluetoothController.host, bluetoothController.port, out, DataHandler.magic, bluetoothController.lock);
                     bbdevice001Active = true;
                 } else if (getConnectionModeInternal() == ConnectionModeInternal.SERIAL) {
                     bbdevice001Active = true;

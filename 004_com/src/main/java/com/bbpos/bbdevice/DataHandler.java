@@ -47,6 +47,10 @@ final class DataHandler {
 	protected boolean abortPending = false;
 	protected BluetoothGatt host;
 	protected BluetoothGattCharacteristic port;
+	/** What the session's writer waits on after each chunk: notified when the write is done. */
+	protected Object lock = new Object();
+	/** The pipe a caller's GATT callback feeds (internalFunction2), used in place of a new one. */
+	private PipedInputStream callerStream;
 
 	private final Context context;
 	private final BBDeviceController controller;
@@ -247,6 +251,8 @@ final class DataHandler {
 	 */
 	protected void c(final BluetoothDevice device) {
 		currentDevice = device;
+		lock = new Object();
+		callerStream = null;
 		device.connectGatt(context, false, new BluetoothGattCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -283,9 +289,8 @@ final class DataHandler {
 
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-				// releases the session's writer, which waits on the GATT object after each chunk
-				synchronized (gatt) {
-					gatt.notifyAll();
+				synchronized (lock) {
+					lock.notifyAll();
 				}
 			}
 
@@ -304,9 +309,13 @@ final class DataHandler {
 	}
 
 	/**
-	 * Starts the session on the caller's GATT link; its notifications already feed the pipe.
+	 * Starts the session on the caller's GATT link; its notifications already feed the pipe, and its
+	 * callback notifies the lock when a write is done.
 	 */
 	protected void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, Object lock) {
+		currentDevice = gatt.getDevice();
+		this.lock = lock;
+		callerStream = in;
 		host = gatt;
 		port = characteristic;
 		controller.startConnection();
@@ -316,6 +325,9 @@ final class DataHandler {
 	 * The pipe the BLE notifications are written into, for the command layer to read.
 	 */
 	protected PipedInputStream createStream() {
+		if (callerStream != null) {
+			return callerStream;
+		}
 		try {
 			PipedInputStream in = new PipedInputStream(4096);
 			bleSink = new PipedOutputStream(in);

@@ -663,10 +663,10 @@ public class CalibrationListener {
 
 	/**
 	 * Bluetooth 4 (BLE): frames go out on the characteristic, replies come in through the pipe.
-	 * Each write waits on the GATT object until the GATT callback reports it written.
+	 * Each write waits on the lock until the GATT callback reports it written.
 	 */
-	public void startBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, boolean secure) {
-		service.startSession(AudioMode.BLUETOOTH_4, null, gatt, characteristic, in, secure, gatt, null, null, null, null, null);
+	public void startBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, boolean secure, Object lock) {
+		service.startSession(AudioMode.BLUETOOTH_4, null, gatt, characteristic, in, secure, lock, null, null, null, null, null);
 		connectionMode = AudioMode.BLUETOOTH_4;
 		callback.onBTv4Connected(gatt == null ? null : gatt.getDevice());
 	}
