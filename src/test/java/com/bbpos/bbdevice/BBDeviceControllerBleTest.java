@@ -177,6 +177,10 @@ public class BBDeviceControllerBleTest {
 		readerOn(shadowOf(device).getBluetoothGatts().get(0));
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		assertDeviceInfo();
+		controller.disconnectBT();
+		// the stack confirms the link is down
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		await("onBTDisconnected");
 	}
 
 	/** internalFunction2: the caller's GATT link, its notifications fed into its pipe, its lock released by its write callback. */
