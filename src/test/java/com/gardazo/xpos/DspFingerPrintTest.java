@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,6 +46,8 @@ public class DspFingerPrintTest {
 
     /** The reader stand-in, started on the first RFCOMM socket the SDK opens. */
     private static Thread reader;
+    /** Every byte the SDK has sent to the reader. */
+    private static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
     @Before
     public void connect() throws Exception {
@@ -55,7 +61,26 @@ public class DspFingerPrintTest {
                         Thread.sleep(10);
                     }
                     ShadowBluetoothSocket link = shadowOf(ConnectThread.socket);
-                    new FingerModuleStandIn(link.getOutputStreamSink(), link.getInputStreamFeeder()).run();
+                    InputStream fromSdk = new FilterInputStream(link.getOutputStreamSink()) {
+                        @Override
+                        public int read() throws IOException {
+                            int b = super.read();
+                            if (b >= 0) {
+                                sent.write(b);
+                            }
+                            return b;
+                        }
+
+                        @Override
+                        public int read(byte[] buf, int off, int len) throws IOException {
+                            int n = super.read(buf, off, len);
+                            if (n > 0) {
+                                sent.write(buf, off, n);
+                            }
+                            return n;
+                        }
+                    };
+                    new FingerModuleStandIn(fromSdk, link.getInputStreamFeeder()).run();
                 } catch (Exception e) {
                     // test ends
                 }
@@ -123,6 +148,40 @@ public class DspFingerPrintTest {
         assertEquals("MCR", data.get("result"));
         assertEquals("622848*********0018", data.get("maskedPAN"));
         assertTrue("the reader answers the reset's ping", dsp.resetPosStatus());
+    }
+
+    @Test
+    public void debitOrCreditFlagReachesTheTradeCommand() throws Exception {
+        final BlockingQueue<QPOSService.DoTradeResult> trade = new LinkedBlockingQueue<>();
+        MPOSService.getQposService().initListener(new QPOSService.QPOSServiceListener() {
+            @Override
+            public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> data) {
+                trade.add(result);
+            }
+        });
+        sent.reset();
+        dsp.setJudgeDebitOrCreditFlag(true);
+        try {
+            dsp.doTrade(30);
+            QPOSService.DoTradeResult result = null;
+            for (int i = 0; i < 200 && result == null; i++) {
+                ShadowLooper.idleMainLooper();
+                result = trade.poll(50, TimeUnit.MILLISECONDS);
+            }
+            assertNotNull("onDoTradeResult", result);
+        } finally {
+            dsp.setJudgeDebitOrCreditFlag(false);
+        }
+        // the 0x16/0x20 trade frame: amount "100" (length-prefixed), card mode, no amount icon,
+        // then the trade-mode byte, 03 for debit-or-credit
+        byte[] out = sent.toByteArray();
+        int f = 0;
+        while (f + 15 < out.length && !(out[f] == 'M' && out[f + 4] == 0x16 && out[f + 5] == 0x20)) {
+            f++;
+        }
+        assertTrue("a trade frame was sent", f + 15 < out.length);
+        assertEquals(3, out[f + 9]);
+        assertEquals(3, out[f + 15]);
     }
 
     @Test

@@ -247,7 +247,7 @@ public class DspFingerPrint {
 		}
 		// The trade helpers report through the reader service on the same link; the amount
 		// request goes to this facade's listener.
-		MPOSService service = MPOSService.getInstance(QPOSService.CommunicationMode.valueOf(aMode.name()));
+		service = MPOSService.getInstance(QPOSService.CommunicationMode.valueOf(aMode.name()));
 		tradeHandler = new TradeExecutor(service);
 		console = new ConsoleDisplay(service);
 		tradeChecker = new TradeController(this);
@@ -2060,6 +2060,7 @@ public class DspFingerPrint {
 	}
 	private String fingerData = "";
 	private TradeExecutor tradeHandler;
+	private MPOSService service;
 	private boolean maxAmountFlag = false;
 	private TradeController tradeChecker;
 	public ConsoleDisplay console;
@@ -2450,6 +2451,8 @@ public class DspFingerPrint {
 		} else {
 			this.doTradeMode = mode;
 		}
+		// the trade command is built from the reader service's mode
+		service.setDoTradeMode(QPOSService.DoTradeMode.valueOf(doTradeMode.name()));
 	}
 
 	public void setAmount(String aAmount, String aCashbackAmount, String aCurrencyCode, QPOSService.TransactionType aTransactionType) {
