@@ -296,7 +296,8 @@ public class CardController {
 
     public int[] transmitApdu(int[] send_apdu) {
         CardCommands.APDU_TEMPLATE[4] = send_apdu.length;
-        int[] rec_apdu = exchangeCommand(send_apdu);
+        // the APDU goes out in the board's APDU frame (sendApdu), not as a bare frame
+        int[] rec_apdu = sendApdu(send_apdu);
         if (rec_apdu.length != 0) {
             return rec_apdu;
         }
