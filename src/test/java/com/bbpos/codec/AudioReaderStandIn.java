@@ -17,8 +17,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * The EmvSwipe audio-jack reader at the far end of the host's audio shadows. It reads each command
- * the phone plays (one 44.1 kHz frame a bit, high for 0 and low for 1, after the leading zeros and
- * the 0x01 start byte: code, sub code, 2-byte length, payload, CRC-8; 0xF1 acknowledgements are
+ * the phone plays (at the bit rate ControllerConfig.ratio, each bit ending high for 0 and low for 1,
+ * after the leading zeros and the 0x01 start byte: code, sub code, 2-byte length, payload, CRC-8; 0xF1 acknowledgements are
  * ignored) and answers on the microphone in real time at the bit rate the session command's first
  * payload byte names (2000, 4000, else 7350 baud): the session command with its version, the device
  * information command with its data (firmware 3.4, 3.9 V on battery), terminal settings kept by
@@ -39,15 +39,21 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
 
     @Override
     public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
+        // Bit j ends at frame (j + 1) * 44100 / ratio (the bit rate auto-config settled); its
+        // last frame is high for 0 and low for 1.
+        int[] bits = new int[(int) (pcm.length / 2 * ControllerConfig.ratio / 44100)];
+        for (int j = 0; j < bits.length; j++) {
+            bits[j] = (pcm[2 * ((int) ((j + 1) * 44100 / ControllerConfig.ratio) - 1)] & 0xFF) < 128 ? 1 : 0;
+        }
         int k = 0;
-        while (2 * k < pcm.length && (pcm[2 * k] & 0xFF) > 128) {
+        while (k < bits.length && bits[k] == 0) {
             k++;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (k++; 2 * (k + 8) <= pcm.length; k += 8) {
+        for (k++; k + 8 <= bits.length; k += 8) {
             int b = 0;
             for (int i = 0; i < 8; i++) {
-                b = (b << 1) | ((pcm[2 * (k + i)] & 0xFF) < 128 ? 1 : 0);
+                b = (b << 1) | bits[k + i];
             }
             out.write(b);
         }

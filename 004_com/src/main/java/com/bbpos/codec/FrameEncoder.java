@@ -15,21 +15,23 @@ final class FrameEncoder {
 
     /**
      * At 11025 Hz both lengths grow by 3.675 and round up, e.g. a sample length of 10 becomes 37.
-     * A rate between 2999 and 3001 uses the low-rate amplitude.
+     * A rate between 2999 and 3001 uses the low-rate amplitude. The rate and the amplitude are the
+     * ones auto-config settles (ControllerConfig.ratio, 3000 or 11025, and ControllerConfig.gain,
+     * the 11025 Hz pattern set it searches).
      */
     private static byte[] resample(byte[] payload) {
         int sampleLength = AudioConfig.samplesPerBit * 2;
         int frameLength = AudioConfig.frameSamples;
-        if (AudioConfig.sampleRate == 11025.0d) {
+        if (ControllerConfig.ratio == 11025.0d) {
             sampleLength = (int) Math.ceil(sampleLength * 3.675);
             frameLength = (int) Math.ceil(frameLength * 3.675);
         }
-        if (AudioConfig.sampleRate > 2999 && AudioConfig.sampleRate < 3001) {
-            return AudioSignalEncoder.generateWaveform(payload, AudioConfig.sampleRate, false, sampleLength, frameLength,
+        if (ControllerConfig.ratio > 2999 && ControllerConfig.ratio < 3001) {
+            return AudioSignalEncoder.generateWaveform(payload, ControllerConfig.ratio, false, sampleLength, frameLength,
                     AudioConfig.lowRateAmplitude);
         }
-        return AudioSignalEncoder.generateWaveform(payload, AudioConfig.sampleRate, false, sampleLength, frameLength,
-                AudioConfig.amplitude);
+        return AudioSignalEncoder.generateWaveform(payload, ControllerConfig.ratio, false, sampleLength, frameLength,
+                ControllerConfig.gain);
     }
 
     /**
