@@ -2,10 +2,10 @@ package com.bbpos.codec;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaRecorder;
 
 /**
- * The audio jack's receiving side: records 16-bit mono at 44.1 kHz, runs each sample through
+ * The audio jack's receiving side: records 16-bit mono at 44.1 kHz from the audio source
+ * auto-config settles (ControllerConfig.channel: 1 microphone, 6 voice recognition), runs each sample through
  * the swipe decoder with ControllerConfig's settings and hands each whole frame to the controller
  * (status frames start with 0xF1: code, sub code; others: code, sub code, length, payload, all
  * closed by their checksum). Auto-config can capture the raw samples in between.
@@ -43,7 +43,7 @@ final class AudioReceiver {
 			return;
 		}
 		int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 4096));
+		record = new AudioRecord(ControllerConfig.channel, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 4096));
 		if (record.getState() != AudioRecord.STATE_INITIALIZED) {
 			record.release();
 			record = null;
