@@ -6,7 +6,7 @@ import android.media.AudioTrack;
 
 /**
  * The audio-jack writer: each frame is encoded into tone samples (AudioSignalEncoder) at the
- * sample rate the calibration chose and played on the music stream, with the volume raised to
+ * sample rate and 11025 Hz pattern set (gainIndex) the calibration chose and played on the music stream, with the volume raised to
  * the maximum while the reader is driven.
  */
 class AudioTrackSignalSender extends DataSender {
@@ -21,7 +21,7 @@ class AudioTrackSignalSender extends DataSender {
 
 	@Override
 	protected synchronized void playSignal(byte[] bytes) {
-		byte[] samples = AudioSignalEncoder.generateWaveform(bytes, AudioCalibrator.sampleRate, false, 2, 2, AudioCalibrator.encodingFlag);
+		byte[] samples = AudioSignalEncoder.generateWaveform(bytes, AudioCalibrator.sampleRate, false, 2, 2, AudioCalibrator.gainIndex);
 		boostVolume();
 		if (track == null) {
 			track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT,
