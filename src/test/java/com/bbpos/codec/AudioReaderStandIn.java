@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * information command with its data (firmware 3.4, 3.9 V on battery), terminal settings kept by
  * tag (update, then read back; an unknown tag is not found); every other command with
  * its acknowledgement, and the EMV flow on: EMV start -> amount asked, amount -> terminal time
- * asked, terminal time -> online step (PAN 4761730000000010), online result -> batch data and approved.
+ * asked, terminal time -> online step (PAN 4761730000000010), online result -> batch data and approved;
+ * an application picked -> PIN asked.
  * swipe() and insert() present a card once the check-card command is acknowledged.
  */
 public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
@@ -85,10 +86,23 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
                 answer(0x81, new byte[0]);
             } else if (frame[0] == (byte) 0x80) {
                 answer(0x0F, new byte[] {1, 1, 0x5A, 0x08, 0x47, 0x61, 0x73, 0x00, 0x00, 0x00, 0x00, 0x10});
+            } else if (frame[0] == 6 && frame[5] != 0) {
+                answer(0x0B, new byte[0]);
             } else if (frame[0] == 18) {
                 answer(0x15, new byte[] {1, 1, (byte) 0x9F, 0x27, 0x01, 0x40});
                 answer(0x11, new byte[] {0});
             }
+        }
+    }
+
+    /**
+     * The chip card's applications offered for choice: one message each after a first without a
+     * name. Picking one (not cancelling) asks for the PIN.
+     */
+    public void askApplication(String... names) {
+        for (int i = 0; i <= names.length; i++) {
+            byte[] name = (i == 0 ? "" : names[i - 1]).getBytes();
+            answer(0x07, concat(new byte[] {1, 1, (byte) (names.length + 1), (byte) (i + 1)}, concat(name, new byte[] {0})));
         }
     }
 

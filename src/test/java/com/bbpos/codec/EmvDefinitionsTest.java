@@ -149,4 +149,18 @@ public class EmvDefinitionsTest {
 			assertEquals(EmvDefinitions.TerminalSettingStatus.TAG_NOT_FOUND, await("onReturnReadTerminalSettingResult")[0]);
 		}
 	}
+
+	/** Application select, then PIN entry: the offered names come back as the list; picking one makes the reader ask for the PIN. */
+	@Test
+	public void pickedApplicationLeadsToPinEntry() throws Exception {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
+			emvSwipe.checkCard();
+			await("onWaitingForCard");
+			reader.askApplication("VISA CREDIT", "VISA DEBIT");
+			assertEquals("[VISA CREDIT, VISA DEBIT]", await("onRequestSelectApplication")[0].toString());
+			emvSwipe.selectApplication(1);
+			await("onRequestPinEntry");
+		}
+	}
 }

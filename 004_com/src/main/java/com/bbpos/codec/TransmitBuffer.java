@@ -3,6 +3,7 @@ package com.bbpos.codec;
 import com.bbpos.bbdevice001.CardInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -12,7 +13,8 @@ import java.util.Hashtable;
  * information command 8, 0x7B the check-card command 122, 0x47 and 0x49 the terminal-setting
  * update 70 and read 72, 0x87 the EMV start; in the EMV flow the device then asks for the amount
  * (0x05), the terminal time (0x81), the online step (0x0F) and the final confirmation (0x25), and
- * ends with the batch data (0x15) and the transaction result (0x11). Each one handled is
+ * ends with the batch data (0x15) and the transaction result (0x11); it may ask to pick an
+ * application (0x07) and for the PIN (0x0B). Each one handled is
  * acknowledged with its code and turned into the controller's callback; one that cannot be read
  * is asked for again (sub code -14). The last acknowledged code tells a repeat of a reply from a
  * new one; the controller clears it when a new command starts.
@@ -32,6 +34,8 @@ final class TransmitBuffer {
 	private byte lastCode = -1;
 	private final ByteArrayOutputStream segments = new ByteArrayOutputStream();
 	private int segmentCount;
+	private ArrayList<String> applications;
+	private int applicationCount;
 
 	protected TransmitBuffer(EmvSwipeController controller) {
 		this.controller = controller;
@@ -74,6 +78,14 @@ final class TransmitBuffer {
 				if (tlv != null) {
 					controller.onReturnBatchData(FrameEncoder.toHex(tlv));
 				}
+			} else if (command.getCode() == 0x0B) {
+				acknowledge(command);
+				controller.onRequestPinEntry();
+			} else if (command.getCode() == 0x07) {
+				byte[] part = readSegments(command);
+				if (part != null) {
+					readApplication(part);
+				}
 			} else if (command.getCode() == 0x25) {
 				acknowledge(command);
 				controller.onRequestFinalConfirm();
@@ -108,6 +120,34 @@ final class TransmitBuffer {
 			}
 		} catch (Exception e) {
 			controller.sendAltCommand(command.getCode());
+		}
+	}
+
+	/**
+	 * One message of the application list: message count, message number (from 1), then a
+	 * NUL-ended name; the first message carries no application. The list goes to the controller
+	 * with the last message; one out of order is dropped.
+	 */
+	private void readApplication(byte[] data) {
+		int count = data[0] & 0xFF;
+		int sequence = data[1] & 0xFF;
+		if (sequence == 1) {
+			applications = new ArrayList<String>();
+			applicationCount = 0;
+		}
+		if (applicationCount + 1 != sequence) {
+			return;
+		}
+		int end = 2;
+		while (end < data.length && data[end] != 0) {
+			end++;
+		}
+		if (sequence != 1) {
+			applications.add(new String(data, 2, end - 2));
+		}
+		applicationCount++;
+		if (sequence == count) {
+			controller.onRequestSelectApplication(applications);
 		}
 	}
 
