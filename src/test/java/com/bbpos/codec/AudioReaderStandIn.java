@@ -3,6 +3,7 @@ package com.bbpos.codec;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 
+import com.bbpos.bbdevice.Checksums;
 import com.bbpos.bbdevice001.AudioSignalEncoder;
 import com.bbpos.bbdevice001.Checksum;
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * tag (update, then read back; an unknown tag is not found); every other command with
  * its acknowledgement, and the EMV flow on: EMV start -> amount asked, amount -> terminal time
  * asked, terminal time -> online step (PAN 4761730000000010), online result -> batch data and approved;
- * an application picked -> PIN asked.
+ * an application picked -> PIN asked; an APDU -> the card's status word.
  * swipe() and insert() present a card once the check-card command is acknowledged.
  */
 public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
@@ -86,8 +87,12 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
                 answer(0x81, new byte[0]);
             } else if (frame[0] == (byte) 0x80) {
                 answer(0x0F, new byte[] {1, 1, 0x5A, 0x08, 0x47, 0x61, 0x73, 0x00, 0x00, 0x00, 0x00, 0x10});
-            } else if (frame[0] == 6 && frame[5] != 0) {
+            } else if (frame[0] == 6 && frame[4] != 0) {
                 answer(0x0B, new byte[0]);
+            } else if (frame[0] == 120) {
+                // The card selects an application (instruction A4); any other instruction is not supported.
+                byte[] reply = {1, 1, 0, 2, frame[7] == (byte) 0xA4 ? (byte) 0x90 : 0x6D, 0};
+                answer(0x79, concat(reply, new byte[] {(byte) Checksums.crc16(Arrays.copyOfRange(reply, 2, 6))}));
             } else if (frame[0] == 18) {
                 answer(0x15, new byte[] {1, 1, (byte) 0x9F, 0x27, 0x01, 0x40});
                 answer(0x11, new byte[] {0});

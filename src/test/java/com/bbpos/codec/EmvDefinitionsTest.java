@@ -163,4 +163,17 @@ public class EmvDefinitionsTest {
 			await("onRequestPinEntry");
 		}
 	}
+
+	/** APDU: the card's response comes back with its length, the CRC the reader adds checked. */
+	@Test
+	public void apduReturnsCardResponse() throws Exception {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
+			emvSwipe.sendApdu("00A4040007A0000000031010", 256);
+			Object[] result = await("onReturnApduResult");
+			assertEquals(true, result[0]);
+			assertEquals("9000", result[1]);
+			assertEquals(2, result[2]);
+		}
+	}
 }

@@ -1,6 +1,6 @@
 package com.bbpos.bbdevice;
 
-final class Checksums
+public final class Checksums
 {
     private static final char[] checksumTable = new char[] {
             '\u0000', '\u0007', '\u000e', '\t', '\u001c', '\u001b', '\u0012', '\u0015', '8', '?',
@@ -33,7 +33,7 @@ final class Checksums
 
     protected static final byte keyFragment[] = { -61, 71, 78, 6 };
     
-    protected static int crc16( byte data[] )
+    public static int crc16( byte data[] )
     {
         int j = crc16Update( data, 0x1234 );
         j += crc16Update( data, 0x5678 );

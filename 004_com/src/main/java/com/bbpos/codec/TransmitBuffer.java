@@ -1,5 +1,6 @@
 package com.bbpos.codec;
 
+import com.bbpos.bbdevice.Checksums;
 import com.bbpos.bbdevice001.CardInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +15,7 @@ import java.util.Hashtable;
  * update 70 and read 72, 0x87 the EMV start; in the EMV flow the device then asks for the amount
  * (0x05), the terminal time (0x81), the online step (0x0F) and the final confirmation (0x25), and
  * ends with the batch data (0x15) and the transaction result (0x11); it may ask to pick an
- * application (0x07) and for the PIN (0x0B). Each one handled is
+ * application (0x07) and for the PIN (0x0B). 0x79 answers an APDU (120). Each one handled is
  * acknowledged with its code and turned into the controller's callback; one that cannot be read
  * is asked for again (sub code -14). The last acknowledged code tells a repeat of a reply from a
  * new one; the controller clears it when a new command starts.
@@ -86,6 +87,22 @@ final class TransmitBuffer {
 				if (part != null) {
 					readApplication(part);
 				}
+			} else if (command.getCode() == 0x79) {
+				// The APDU reply: expected length (2 bytes), the card's response and a CRC byte; an
+				// empty one reports failure.
+				if (data.length == 0) {
+					acknowledge(command);
+					reportApdu(false, "", 0);
+				} else {
+					byte[] reply = readSegments(command);
+					if (reply != null) {
+						if ((reply[reply.length - 1] & 0xFF) == Checksums.crc16(Arrays.copyOf(reply, reply.length - 1))) {
+							reportApdu(true, FrameEncoder.toHex(Arrays.copyOfRange(reply, 2, reply.length - 1)), ((reply[0] & 0xFF) << 8) | (reply[1] & 0xFF));
+						} else {
+							controller.onError(EmvDefinitions.ErrorState.UNKNOWN, "");
+						}
+					}
+				}
 			} else if (command.getCode() == 0x25) {
 				acknowledge(command);
 				controller.onRequestFinalConfirm();
@@ -148,6 +165,15 @@ final class TransmitBuffer {
 		applicationCount++;
 		if (sequence == count) {
 			controller.onRequestSelectApplication(applications);
+		}
+	}
+
+	/** The padded exchange has its own callback, without the length. */
+	private void reportApdu(boolean isSuccess, String apdu, int apduLength) {
+		if (EmvSwipeController.exchangePending) {
+			controller.onReturnApduResultWithPkcs7Padding(isSuccess, apdu);
+		} else {
+			controller.onReturnApduResult(isSuccess, apdu, apduLength);
 		}
 	}
 
