@@ -8,13 +8,11 @@ import com.bbpos.bbdevice001.AudioSignalEncoder;
 import com.bbpos.bbdevice001.Checksum;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
+import com.bbpos.AudioJackReader;
 
 /**
  * The EmvSwipe audio-jack reader at the far end of the host's audio shadows. It reads each command
@@ -29,15 +27,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * an application picked -> PIN asked; an APDU -> the card's status word.
  * swipe() and insert() present a card once the check-card command is acknowledged.
  */
-public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
-    private final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
+public class AudioReaderStandIn extends AudioJackReader {
     private volatile int rate = 4000;
     private final Map<String, byte[]> settings = new HashMap<String, byte[]>();
-
-    public AudioReaderStandIn() {
-        ShadowAudioTrack.addAudioDataListener(this);
-        ShadowAudioRecord.setSource(this);
-    }
 
     @Override
     public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
@@ -152,32 +144,7 @@ public class AudioReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenLi
         byte[] pcm = AudioSignalEncoder.generateWaveform(frame, rate, false, 10, 0, 0);
         // The signal ends after the closing zero byte; silence follows.
         int end = Math.min(pcm.length, 2 * (int) Math.ceil((10 + 2 + frame.length) * 8 * 44100.0 / rate));
-        synchronized (microphone) {
-            for (int i = 0; i < end + 2000; i += 2) {
-                microphone.add(i < end ? (short) (((pcm[i] & 0xFF) - 128) * 200) : 0);
-            }
-        }
+        speak(pcm, end, 1000);
     }
 
-    @Override
-    public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-        try {
-            Thread.sleep(size * 1000L / 44100);
-        } catch (InterruptedException e) {
-            return 0;
-        }
-        synchronized (microphone) {
-            for (int i = 0; i < size; i++) {
-                Short sample = microphone.poll();
-                buffer[offset + i] = sample == null ? 0 : sample;
-            }
-        }
-        return size;
-    }
-
-    @Override
-    public void close() {
-        ShadowAudioTrack.removeAudioDataListener(this);
-        ShadowAudioRecord.clearSource();
-    }
 }

@@ -7,11 +7,9 @@ import com.bbpos.bbdevice001.AudioSignalEncoder;
 import com.bbpos.bbdevice001.Checksum;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
+import com.bbpos.AudioJackReader;
 
 /**
  * The audio-jack swiper at the far end of the host's audio shadows: it reads each command from the
@@ -20,15 +18,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * which returns 10 ms of samples per read in real time. KSN and device info commands get theirs,
  * exchanged data is echoed, swipe commands get an ACK, and swipe() sends card data.
  */
-class SwiperStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, ShadowAudioRecord.AudioRecordSource, AutoCloseable {
+class SwiperStandIn extends AudioJackReader {
     static final String KSN = "FFFF9876543210E00001";
-    private final ArrayDeque<Short> microphone = new ArrayDeque<Short>();
-
-    SwiperStandIn() {
-        ShadowAudioTrack.addAudioDataListener(this);
-        ShadowAudioRecord.setSource(this);
-    }
-
     @Override
     public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
         byte[] command = readFrame(pcm);
@@ -95,32 +86,7 @@ class SwiperStandIn implements ShadowAudioTrack.OnAudioDataWrittenListener, Shad
         System.arraycopy(value, 0, frame, 3, value.length);
         frame[frame.length - 1] = Checksum.compute(Arrays.copyOf(frame, frame.length - 1));
         byte[] pcm = AudioSignalEncoder.generateWaveform(frame, AudioLinkLayerSettings.BIT_RATE, false, 10, 2, 0);
-        synchronized (microphone) { // a reply is heard whole
-            for (int i = 0; i < pcm.length; i += 2) {
-                microphone.add((short) (((pcm[i] & 0xFF) - 128) * 200));
-            }
-        }
+        speak(pcm, pcm.length, 0);
     }
 
-    @Override
-    public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-        try {
-            Thread.sleep(size * 1000L / 44100);
-        } catch (InterruptedException e) {
-            return 0;
-        }
-        synchronized (microphone) {
-            for (int i = 0; i < size; i++) {
-                Short sample = microphone.poll();
-                buffer[offset + i] = sample == null ? 0 : sample;
-            }
-        }
-        return size;
-    }
-
-    @Override
-    public void close() {
-        ShadowAudioTrack.removeAudioDataListener(this);
-        ShadowAudioRecord.clearSource();
-    }
 }
