@@ -2,10 +2,8 @@ package ibox.pro.sdk.external.hardware.reader.bbpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 
 import ibox.pro.sdk.external.hardware.reader.IReaderHandler.ChipTransactionType;
 import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
@@ -13,7 +11,6 @@ import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The Bluetooth EMVSwipe handler on BBDeviceController's Bluetooth link, through the host's Bluetooth shadows. */
@@ -28,9 +25,7 @@ public class EMVSwipeBtHandlerTest {
      */
     @Test
     public void emvSaleWithoutTap() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = WisePadReaderHandlerTest.PairedReader.bluetoothApp();
         RecordingReaderListener listener = new RecordingReaderListener();
         EMVSwipeBtHandler handler = new EMVSwipeBtHandler(app, "00:11:22:33:44:55", listener);
         handler.setCurrencyName("RUB");

@@ -1,10 +1,8 @@
 package ibox.pro.sdk.external.hardware.reader.bbpos;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.text.Layout;
 
 import ibox.pro.sdk.external.PaymentController;
@@ -17,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,9 +36,7 @@ public class WisePad2PlusReaderHandlerTest {
      */
     @Test
     public void printTextPrints() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = WisePadReaderHandlerTest.PairedReader.bluetoothApp();
         RecordingReaderListener listener = new RecordingReaderListener();
         handler = new WisePad2PlusReaderHandler(app, "00:11:22:33:44:55", listener);
         handler.start();

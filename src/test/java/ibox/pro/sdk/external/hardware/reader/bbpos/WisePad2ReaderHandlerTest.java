@@ -1,9 +1,7 @@
 package ibox.pro.sdk.external.hardware.reader.bbpos;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 
 import ibox.pro.sdk.external.hardware.reader.IReaderHandler.ChipTransactionType;
 import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
@@ -11,7 +9,6 @@ import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The WisePad 2 handler on BBDeviceController's Bluetooth link, through the host's Bluetooth shadows. */
@@ -26,9 +23,7 @@ public class WisePad2ReaderHandlerTest {
      */
     @Test
     public void emvSaleGoesOnline() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = WisePadReaderHandlerTest.PairedReader.bluetoothApp();
         RecordingReaderListener listener = new RecordingReaderListener();
         WisePad2ReaderHandler handler = new WisePad2ReaderHandler(app, "00:11:22:33:44:55", listener, false);
         handler.setCurrencyName("RUB");

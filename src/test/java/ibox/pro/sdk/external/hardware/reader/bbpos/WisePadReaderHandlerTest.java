@@ -40,6 +40,14 @@ public class WisePadReaderHandlerTest {
      */
     @Implements(BluetoothDevice.class)
     public static class PairedReader extends ShadowBluetoothDevice {
+        /** The application with the reader's permissions, Bluetooth on. */
+        static Application bluetoothApp() {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            return app;
+        }
+
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
@@ -96,9 +104,7 @@ public class WisePadReaderHandlerTest {
     /** Open the reader: start() links to the paired device, reads its info, reports battery and init. */
     @Test
     public void startConnectsOverBluetooth() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Application app = WisePadReaderHandlerTest.PairedReader.bluetoothApp();
         RecordingReaderListener listener = new RecordingReaderListener();
         WisePadReaderHandler handler = new WisePadReaderHandler(app, "00:11:22:33:44:55", listener);
 
