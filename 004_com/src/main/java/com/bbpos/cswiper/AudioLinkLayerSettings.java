@@ -1,6 +1,6 @@
 package com.bbpos.cswiper;
 
-import java.util.Locale;
+import com.bbpos.bbdevice001.BytesToText;
 
 /**
  * Settings of the audio link to the swiper: the volume offset, polarity, lead-in and level of the
@@ -84,10 +84,6 @@ final class AudioLinkLayerSettings {
 	}
 
 	static String toHexString(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format(Locale.US, "%02X", b & 0xFF));
-		}
-		return sb.toString();
+		return BytesToText.toText(bytes);
 	}
 }
