@@ -18,6 +18,9 @@
  *   0x10/0xF0  work keys (PIN, track, MAC key blocks: length, key under the master key, check
  *              value): result 0 when each key's check value is that of the clear key (the clear
  *              key encrypting zeros), 0x08 when one differs; an all-FF check value is not checked
+ *   0x10/0xF2  DUKPT initial keys: two reserved bytes, the key group, then for track, EMV and PIN
+ *              data the KSN (10 bytes), the IPEK under the master key (16) and its check value (8):
+ *              result 0 when each check value starts as the clear IPEK's, 0x08 when one differs
  *   0x16/0x70  APDU to the chip: SELECT of the chip's application gets its FCI and 9000, SELECT of
  *              another 6A82, any other instruction 6D00
  *   0x17/0xA0  EMV application table, 0x17/0xA1 CAPK table: an operation byte (01 clear, 02 add,
@@ -253,6 +256,8 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, new byte[0]);
         } else if (code == 0x10 && sub == 0xF0) {
             return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
+        } else if (code == 0x10 && sub == 0xF2 && data.length == 3 + 3 * 34) {
+            return reply(code, sub, ipekCheck(data) ? 0 : 0x08, new byte[0]);
         } else if (code == 0x16 && sub == 0x70) {
             byte[] r = apdu(data);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -673,6 +678,17 @@ public class ReaderStandIn implements Runnable {
                 if (check[i] != kcv[i]) return false;
             }
             p += len;
+        }
+        return true;
+    }
+
+    /** Each of the three KSN, IPEK, check value blocks after the group: the check value starts as the clear IPEK's. */
+    private static boolean ipekCheck(byte[] req) {
+        for (int p = 3; p < req.length; p += 34) {
+            byte[] kcv = des(des(MASTER_KEY, copy(req, p + 10, 16), Cipher.DECRYPT_MODE), new byte[8], Cipher.ENCRYPT_MODE);
+            for (int i = 0; i < 3; i++) {
+                if (req[p + 26 + i] != kcv[i]) return false;
+            }
         }
         return true;
     }

@@ -1,6 +1,7 @@
 package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +47,11 @@ public class ConsoleDemoJobsTest {
     @AfterClass
     public static void unlink() {
         socat.destroy();
+    }
+
+    @After
+    public void freePort() {
+        SerialTransport.getInstance().close();
     }
 
     private static String runPrinting(Runnable r) {
@@ -95,5 +102,17 @@ public class ConsoleDemoJobsTest {
         // ISO 9564 format 0 of PIN 123456 and the card's 12 digits 040256489001
         assertEquals("06123054A9B76FFE", pin.get("pinBlock"));
         assertEquals(20, pin.get("pinKsn").length());
+    }
+
+    @Test
+    public void ipekKeysAreTakenWithTheirCheckValuesAndCloseFreesThePort() {
+        Service service = new Service();
+        assertTrue(service.openUart("COM4"));
+        // the key 1111111111111111 2222222222222222 under the reader's master key, and its check value
+        String ksn = "FFFF9876543210E00000", ipek = "9B3A7B883A100F73B4ABA2BB791C50E7", kcv = "D2B91C0000000000";
+        assertTrue(service.doUpdateIPEKOperation("00", ksn, ipek, kcv, ksn, ipek, kcv, ksn, ipek, kcv));
+        assertFalse(service.doUpdateIPEKOperation("00", ksn, ipek, kcv, ksn, ipek, kcv, ksn, ipek, "D2B91D0000000000"));
+        service.closeUart();
+        assertTrue(service.openUart("COM4"));
     }
 }
