@@ -94,13 +94,14 @@ public class ConsoleDemoJobsTest {
     public void getPinReturnsThePinBlockForTheCard() throws Exception {
         TradeDemo demo = new TradeDemo();
         assertTrue(demo.openDevice());
-        String out = runPrinting(() -> demo.getPin(1, 0, 6, "PIN", "6228480402564890018", "", 20));
+        String out = runPrinting(() -> demo.getPin(1, 0, 6, "请输入密码", "6228480402564890026", "", 20));
         assertTrue(out, out.contains("success"));
         Field f = TradeDemo.class.getDeclaredField("service");
         f.setAccessible(true);
         Hashtable<String, String> pin = ((Service) f.get(demo)).getPinResult();
-        // ISO 9564 format 0 of PIN 123456 and the card's 12 digits 040256489001
-        assertEquals("06123054A9B76FFE", pin.get("pinBlock"));
+        // ISO 9564 format 0 of PIN 123456 and the card's 12 digits 040256489002 (the GBK prompt
+        // before them counted in GBK bytes)
+        assertEquals("06123054A9B76FFD", pin.get("pinBlock"));
         assertEquals(20, pin.get("pinKsn").length());
     }
 

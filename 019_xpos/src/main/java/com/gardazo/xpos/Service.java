@@ -91,11 +91,11 @@ public class Service{
 		id[0] = (byte) maxLen;
 		value += Util.byteArray2Hex(id);
 		int length = 0;
-		// The prompt length counts one extra byte for the "00" terminator appended after the text.
-		// Example: a 5-byte prompt gets length 6.
+		// The prompt length counts its GBK bytes and one extra byte for the "00" terminator
+		// appended after the text. Example: a 5-byte prompt gets length 6.
 		if (!(typeFace == null || typeFace.equals(""))){
 			try {
-				length=typeFace.getBytes().length+1;
+				length=typeFace.getBytes("gbk").length+1;
 				id[0] = (byte)length;
 				value += Util.byteArray2Hex(id);
 				value +=Util.byteArray2Hex( typeFace.getBytes("gbk"));
