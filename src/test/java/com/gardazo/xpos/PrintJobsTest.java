@@ -73,4 +73,13 @@ public class PrintJobsTest {
             k7.close();
         }
     }
+
+    @Test
+    public void testPageCarriesItsPicture() {
+        int bitmap = printer.getBitmapBytes(), jobs = printer.getJobs();
+        // 165 rows of 26 bytes
+        VposPrinter.getInstance().printTestPage(new byte[165 * 26]);
+        assertEquals(165 * 26, printer.getBitmapBytes() - bitmap);
+        assertEquals(jobs + 1, printer.getJobs());
+    }
 }
