@@ -2,7 +2,8 @@
  * Stand-in for the native serial-port library (android_serialport_api) that the terminals ship.
  * No native code: the device path is opened as plain file streams. The system property
  * "serialport.path" points every port at another path (for example one end of a socat
- * pseudo-terminal pair), so that a reader stand-in can answer on it.
+ * pseudo-terminal pair), so that a reader stand-in can answer on it; "serialport.path.DEVICE"
+ * points the one device DEVICE (for example serialport.path./dev/ttyS3).
  */
 package android_serialport_api;
 
@@ -19,7 +20,8 @@ public class SerialPort {
     private final FileOutputStream mFileOutputStream;
 
     public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
-        File target = new File(System.getProperty("serialport.path", device.getPath()));
+        File target = new File(System.getProperty("serialport.path." + device.getPath(),
+                System.getProperty("serialport.path", device.getPath())));
         mFileInputStream = new FileInputStream(target);
         mFileOutputStream = new FileOutputStream(target);
     }

@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,64 +19,97 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.CardBoardStandIn;
+import standin.ReaderStandIn;
 
 /**
- * The terminal's own card-reader board (the by-goods trade): the board's serial line is one end of
- * a socat pseudo-terminal pair, the board stand-in the other.
+ * The terminal's own card-reader board (the "good" UART mode): the reader's serial line and the
+ * board's (/dev/ttyS3) are each one end of a socat pseudo-terminal pair, the reader stand-in and
+ * the board stand-in the other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleDisplayTest {
 
-    private static Process socat;
+    private static Process readerLine;
+    private static Process boardLine;
     private static CardBoardStandIn board;
 
-    @BeforeClass
-    public static void linkBoard() throws Exception {
-        File dir = Files.createTempDirectory("board").toFile();
-        File port = new File(dir, "ttyS3");
-        File far = new File(dir, "board");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far)
+    private static Process link(File port, File far) throws Exception {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + far)
                 .redirectErrorStream(true).start();
         for (int i = 0; i < 100 && !(port.exists() && far.exists()); i++) {
             Thread.sleep(50);
         }
-        board = new CardBoardStandIn(new FileInputStream(far), new FileOutputStream(far));
-        Thread t = new Thread(board);
+        return socat;
+    }
+
+    private static void start(Runnable standIn) {
+        Thread t = new Thread(standIn);
         t.setDaemon(true);
         t.start();
-        System.setProperty("serialport.path", port.getPath());
+    }
+
+    @BeforeClass
+    public static void linkBoard() throws Exception {
+        File dir = Files.createTempDirectory("board").toFile();
+        File reader = new File(dir, "reader");
+        readerLine = link(new File(dir, "ttyS1"), reader);
+        start(new ReaderStandIn(new FileInputStream(reader), new FileOutputStream(reader)));
+        File far = new File(dir, "board");
+        boardLine = link(new File(dir, "ttyS3"), far);
+        board = new CardBoardStandIn(new FileInputStream(far), new FileOutputStream(far));
+        start(board);
+        System.setProperty("serialport.path", new File(dir, "ttyS1").getPath());
+        System.setProperty("serialport.path./dev/ttyS3", new File(dir, "ttyS3").getPath());
     }
 
     @AfterClass
     public static void unlink() {
         System.clearProperty("serialport.path");
-        socat.destroy();
+        System.clearProperty("serialport.path./dev/ttyS3");
+        readerLine.destroy();
+        boardLine.destroy();
     }
 
     private volatile QPOSService.DoTradeResult result;
     private volatile Hashtable<String, String> card;
 
     @Test
-    public void cardSwipedOnTheBoardReachesOnDoTradeResult() {
-        MPOSService pos = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.UART);
+    public void cardSwipedOnTheBoardReachesOnDoTradeResult() throws Exception {
+        final CountDownLatch traded = new CountDownLatch(1);
+        final MPOSService pos = MPOSService.getInstance(QPOSService.CommunicationMode.UART_GOOD);
+        pos.setContext(RuntimeEnvironment.getApplication());
         pos.initListener(new QPOSService.QPOSServiceListener() {
+            @Override
+            public void onRequestSetAmount() {
+                pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
+            }
+
+            @Override
+            public void onRequestTime() {
+                pos.sendTime("20261214120000");
+            }
+
+            @Override
+            public void onRequestWaitingUser() {
+                board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", "6228480402564890018=2912220", "");
+            }
+
             @Override
             public void onDoTradeResult(QPOSService.DoTradeResult r, Hashtable<String, String> decodeData) {
                 result = r;
                 card = decodeData;
+                traded.countDown();
             }
         });
-        pos.setWaitingForCard(true);
-        board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", "6228480402564890018=2912220", "");
+        pos.openUart();
+        pos.doTrade(10);
 
-        boolean swiped = pos.console.startTrade(null, "100", 10, "", "", "", "", 0,
-                QPOSService.CardTradeMode.SWIPE_TAP_INSERT_CARD, "00", "156", "");
-
-        assertTrue(swiped);
+        assertTrue("trade result", traded.await(30, TimeUnit.SECONDS));
         assertEquals(QPOSService.DoTradeResult.MCR, result);
         assertEquals("6228480402564890018", card.get("maskedPAN"));
         assertEquals("ZHANG/SAN", card.get("cardholderName"));
         assertEquals("2912", card.get("expiryDate"));
         assertEquals("220", card.get("serviceCode"));
+        pos.closeUart();
     }
 }

@@ -72,6 +72,7 @@ public class ConsoleDisplay {
         boolean isICcard = true;
         recordStartTime();
 
+        posService.setWaitingForCard(true);
         posService.onRequestWaitingUser();
 
         // Labeled block so the loop can exit early without reaching the timeout error below; only
