@@ -6,6 +6,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,12 +15,14 @@ import org.robolectric.annotation.Implements;
 
 /**
  * A USB device connection whose device is the reader stand-in: bulk OUT transfers go to the
- * reader, bulk IN transfers return its replies, control requests are recorded and accepted.
+ * reader, bulk IN transfers return its replies, control requests are recorded and accepted; a
+ * request for a string descriptor gets the reader's product name (UTF-16LE, as USB gives it).
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderUsbConnection {
     static volatile ReaderLink link;
     static final List<Integer> controlRequests = new ArrayList<>();
+    static final String PRODUCT = "QPOS reader";
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
@@ -35,6 +38,13 @@ public class ShadowReaderUsbConnection {
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
         synchronized (controlRequests) {
             controlRequests.add(request);
+        }
+        if (requestType == 0x80 && request == 6 && (value >> 8) == 3) {
+            byte[] name = PRODUCT.getBytes(StandardCharsets.UTF_16LE);
+            buffer[0] = (byte) (name.length + 2);
+            buffer[1] = 3;
+            System.arraycopy(name, 0, buffer, 2, name.length);
+            return name.length + 2;
         }
         return length;
     }

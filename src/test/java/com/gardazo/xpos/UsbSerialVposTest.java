@@ -1,5 +1,6 @@
 package com.gardazo.xpos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +61,12 @@ public class UsbSerialVposTest {
             service.closeUsb();
             ReaderLink.await(callbacks.disconnected, "disconnected");
         }
+    }
+
+    @Test
+    public void scannerListsTheReaderByItsProductString() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(cdcAcmReader(), true);
+        assertEquals(Collections.singletonList(ShadowReaderUsbConnection.PRODUCT), new UsbDeviceScanner().listDeviceNames(context));
     }
 }

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,11 +77,12 @@ public class UsbDeviceScanner {
                 usbManager.requestPermission(device, permissionIntent);
                 mConnection = usbManager.openDevice(device);
 
-                // GET_DESCRIPTOR for string descriptor 2 (language 1033); the 2 header bytes are skipped
+                // GET_DESCRIPTOR for string descriptor 2 (language 1033); the 2 header bytes are skipped,
+                // the string is UTF-16LE
                 byte[] data = new byte[255];
                 int rs = mConnection.controlTransfer(0x80, 6, (3 << 8) | 2, 1033, data, 255, 60);
                 data = Arrays.copyOfRange(data, 2, rs);
-                String stringlath=new String(data);
+                String stringlath=new String(data, StandardCharsets.UTF_16LE);
                 deviceInfo =stringlath;
                 deviceList.add(deviceInfo);
                 // Devices reporting the same string share one key, so the later device replaces
