@@ -31,7 +31,9 @@ public class ConsoleDemoJobsTest {
     @BeforeClass
     public static void linkReader() throws Exception {
         File dir = Files.createTempDirectory("com4").toFile();
-        File com4 = new File(dir, "COM4");
+        // RXTX locks a port by its file name (/var/lock/LCK..NAME, a short name): the link is named
+        // after this JVM, so that test runs beside this one (other JVMs) don't hold its lock
+        File com4 = new File(dir, "COM" + ProcessHandle.current().pid());
         File reader = new File(dir, "reader");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + com4, "pty,raw,echo=0,link=" + reader)
                 .redirectErrorStream(true).start();
