@@ -149,7 +149,10 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.TransactionResult.APPROVED, await("onReturnTransactionResult")[1]);
 	}
 
-	/** PIN entry over the serial reader: the entered PIN comes back as an encrypted block with its KSN. */
+	/**
+	 * PIN entry over the serial reader, the PIN asked of the phone (a reader keying it in on its
+	 * own keypad is WisePosReaderHandlerTest's): the PIN sent comes back as a block with its KSN.
+	 */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void serialPinEntryReturnsEncryptedBlock() throws Exception {
@@ -161,8 +164,9 @@ public class BBDeviceControllerSerialTest {
 
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("pan", "4111111111111111");
+		reader.keypadPin = null;
 		controller.startPinEntry(data);
-		await("onRequestPinEntry");
+		assertEquals(BBDeviceController.PinEntrySource.PHONE, await("onRequestPinEntry")[1]);
 		controller.sendPinEntryResult("1234");
 		Object[] result = await("onReturnPinEntryResult");
 		assertEquals(BBDeviceController.PinEntryResult.ENTERED, result[1]);

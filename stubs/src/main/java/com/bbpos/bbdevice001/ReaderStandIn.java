@@ -37,7 +37,7 @@ public class ReaderStandIn implements Runnable {
 	private boolean emvStarted;
 	/** Track 2 of a card swiped at the next card check; null: a chip card is inserted. */
 	public volatile String swipedTrack2;
-	/** The PIN the cardholder keys in on the reader's own keypad. */
+	/** The PIN the cardholder keys in on the reader's own keypad; null: the PIN is asked of the phone. */
 	public volatile String keypadPin = "1234";
 	private final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
 	/** Certification authority public keys by location: each the TLVs of one stored key. */
@@ -206,6 +206,9 @@ public class ReaderStandIn implements Runnable {
 			send(CommandCodes.TRANSACTION_RESULT, tlv("DF2A", "3030".equals(response) ? "00" : "02"));
 			amountSet = false;
 			emvStarted = false;
+		} else if (is(command, CommandCodes.cmd8104) && keypadPin == null) {
+			// no PIN on the keypad: the phone is asked for it and sends it (8214)
+			send(CommandCodes.INPUT_METHOD_RESULT, tlv("DE", "00") + tlv("DF8205", "00"));
 		} else if (is(command, CommandCodes.cmd8104)) {
 			// ready for the PIN on its own keypad, where the cardholder keys it in
 			send(CommandCodes.INPUT_METHOD_RESULT, tlv("DE", "00") + tlv("DF8205", "01"));
