@@ -1,23 +1,36 @@
 package com.gardazo.xpos;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import android_serialport_api.SerialPort;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.ReaderStandIn;
+import standin.SpDaemonStandIn;
 
 /**
- * The transports on a serial device file (USB CDC /dev/ttyACM0, the K7 pin-pad UART): the port
- * stand-in opens one end of a socat pseudo-terminal pair, the reader stand-in answers on the other.
+ * The transports on a serial device file (USB CDC /dev/ttyACM0, the K7 pin-pad UART, the UART the
+ * port daemon lends): the port stand-in opens one end of a socat pseudo-terminal pair, the reader
+ * stand-in answers on the other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialTransportsTest {
@@ -67,5 +80,41 @@ public class SerialTransportsTest {
         ReaderLink.swipeTrade(service, callbacks);
         service.closeUartK7();
         ReaderLink.await(callbacks.disconnected, "disconnected");
+    }
+
+    @Test
+    public void uartThroughThePortDaemon() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo daemonApp = new PackageInfo();
+        daemonApp.packageName = "com.gardazo.spdaemon";
+        shadowOf(app.getPackageManager()).installPackage(daemonApp);
+        SerialPort uart = new SerialPort(new File("/dev/ttyS1"), 115200, 0);
+        SpDaemonStandIn daemon = new SpDaemonStandIn(uart.getInputStream(), uart.getOutputStream());
+        Thread line = new Thread(daemon, "port daemon");
+        line.setDaemon(true);
+        line.start();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("android.intent.action.REMOTE_SERVICE").setPackage("com.gardazo.spdaemon"),
+                new ComponentName("com.gardazo.spdaemon", "ISPService"), daemon);
+        try {
+            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
+            MPOSService service = MPOSService.getInstance(app, QPOSService.CommunicationMode.UART);
+            assertTrue(service.pos instanceof VPosServiceUart);
+            service.initListener(callbacks);
+            service.setAutomaticDisconnect(false);
+            callbacks.service = service;
+            service.openUart();
+            // the daemon's binding is handed over on the main looper
+            for (int i = 0; i < 200 && !callbacks.connected.await(50, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            ReaderLink.await(callbacks.connected, "connected");
+            ReaderLink.swipeTrade(service, callbacks);
+            service.closeUart();
+            ReaderLink.await(callbacks.disconnected, "disconnected");
+            assertTrue("the session is given back", daemon.getCurrentUsedPackageName().isEmpty());
+        } finally {
+            uart.close();
+        }
     }
 }
