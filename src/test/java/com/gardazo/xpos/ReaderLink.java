@@ -11,6 +11,7 @@ import java.io.PipedOutputStream;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,12 +30,17 @@ final class ReaderLink implements AutoCloseable {
     private final PipedOutputStream readerOut;
 
     ReaderLink() throws IOException {
+        this(ReaderStandIn::new);
+    }
+
+    /** The link to another reader stand-in, made on the reader's ends of the pipes. */
+    ReaderLink(BiFunction<InputStream, OutputStream, Runnable> reader) throws IOException {
         readerIn = new PipedInputStream(1 << 16);
         toReader = new PipedOutputStream(readerIn);
         PipedInputStream hostIn = new PipedInputStream(1 << 16);
         readerOut = new PipedOutputStream(hostIn);
         fromReader = hostIn;
-        Thread t = new Thread(new ReaderStandIn(readerIn, readerOut), "reader stand-in");
+        Thread t = new Thread(reader.apply(readerIn, readerOut), "reader stand-in");
         t.setDaemon(true);
         t.start();
     }

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowReaderUsbConnection.class)
 public class UsbSerialVposTest {
 
-    private static UsbDevice cdcAcmReader() {
+    static UsbDevice cdcAcmReader() {
         UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
         control.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)});
         UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);

@@ -33,7 +33,7 @@ public class UsbSerialVpos extends Vpos {
     private int bufferLength = 0;                            //接收的数据长度
     private static boolean isOpen = false;
     private boolean writeSucceeded = false;
-    private QPOSService.UsbOTGDriver driverType;
+    private QPOSService.UsbOTGDriver driverType = QPOSService.UsbOTGDriver.CDCACM;
     private static UsbSerialVpos instance = null;
 
     public void setDriver(QPOSService.UsbOTGDriver driver) {
