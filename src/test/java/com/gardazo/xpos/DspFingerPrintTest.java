@@ -195,6 +195,7 @@ public class DspFingerPrintTest {
         assertEquals("Product Name:FPM-10 ", dsp.getModuleAndSerial("0501002F", 10, 2));
         String payload = dsp.FingerTrasmission("0501002F", 10);
         assertTrue(payload, payload.startsWith("29") && payload.endsWith(Util.byteArray2Hex("FW 3.2.1".getBytes())));
+        assertEquals(payload, dsp.FingerPenetrate("0501002F", 10));
         // a command the module does not know
         assertNull(dsp.FingerTrasmission("05010030", 10));
         assertEquals(DspFingerPrint.Error.ILVERR_ERROR, next());
