@@ -21,11 +21,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class CardReaderPowerTest {
 
     @Test
-    public void d50LedsGoOutAsBroadcastsAndAreTracked() {
+    public void serviceDrivesTheD50LedsAsBroadcasts() {
         ShadowBuild.setModel("D50");
         Application app = RuntimeEnvironment.getApplication();
-        CardReaderPower leds = CardReaderPower.getInstance(app);
-        leds.initLeds();
+        CardReaderPower leds = MPOSService.getInstance(app, QPOSService.CommunicationMode.BLUETOOTH).getLedController();
 
         leds.showBlue(true);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();

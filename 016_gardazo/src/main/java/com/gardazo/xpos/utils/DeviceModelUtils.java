@@ -25,8 +25,8 @@ public class DeviceModelUtils {
         return isD20() || "D60".equalsIgnoreCase(Build.MODEL) || "MP600".equalsIgnoreCase(Build.MODEL);
     }
 
-    /** Terminals whose own speaker plays the trade tones. */
+    /** Terminals whose LED controller (CardReaderPower, started by initSound) the service drives. */
     public static boolean needsSoundInit() {
-        return isD20();
+        return isLedSupportedDevice();
     }
 }
