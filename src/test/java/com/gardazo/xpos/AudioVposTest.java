@@ -1,10 +1,16 @@
 package com.gardazo.xpos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -26,5 +32,16 @@ public class AudioVposTest {
             service.closeAudio();
             service.pos.close();
         }
+    }
+
+    @Test
+    public void volumeIsTunedForThePhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        MPOSService service = MPOSService.getInstance(app, QPOSService.CommunicationMode.AUDIO);
+        service.setVolume(app);
+        // a brand without its own factor plays at the full volume
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
