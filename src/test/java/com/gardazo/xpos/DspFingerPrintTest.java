@@ -207,4 +207,12 @@ public class DspFingerPrintTest {
                 Util.byteArray2Hex("WELCOME".getBytes()), 1);
         assertEquals(Boolean.TRUE, next());
     }
+
+    @Test
+    public void aesBlocksAreEncryptedAndDecryptedUnderTheKey() throws Exception {
+        // FIPS-197 appendix C.1
+        byte[] cipher = DspFingerPrint.encrypt("00112233445566778899AABBCCDDEEFF", "000102030405060708090A0B0C0D0E0F");
+        assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A", Util.byteArray2Hex(cipher));
+        assertEquals("00112233445566778899AABBCCDDEEFF", DspFingerPrint.decrypt(cipher, "000102030405060708090A0B0C0D0E0F"));
+    }
 }

@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class DspFingerPrint {
@@ -1323,11 +1324,15 @@ public class DspFingerPrint {
 	static final String HEX_DIGITS = "0123456789ABCDEF";
 
 	public static  byte[] encrypt(String content, String strKey) throws Exception {
-		return null;
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, buildAesKey(strKey));
+		return cipher.doFinal(Util.HexStringToByteArray(content));
 	}
 
 	public static String decrypt(byte[] content, String strKey) throws Exception {
-		return null;
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, buildAesKey(strKey));
+		return Util.byteArray2Hex(cipher.doFinal(content));
 	}
 
 	/**
