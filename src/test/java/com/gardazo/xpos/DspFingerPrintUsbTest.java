@@ -31,6 +31,8 @@ public class DspFingerPrintUsbTest {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         try (ReaderLink link = new ReaderLink(FingerModuleStandIn::new)) {
             ShadowReaderUsbConnection.link = link;
+            // an app that used the Bluetooth reader first, then switches to the USB one
+            DspFingerPrint.getInstance(DspFingerPrint.CommunicationMode.BLUETOOTH).setConext(context);
             DspFingerPrint dsp = DspFingerPrint.getInstance(DspFingerPrint.CommunicationMode.USB_OTG_CDC_ACM);
             dsp.setConext(context);
             dsp.initListener(new Handler(Looper.getMainLooper()), new DspFingerPrint.DspFingerPrintListener() {

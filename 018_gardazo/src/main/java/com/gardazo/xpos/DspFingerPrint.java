@@ -246,6 +246,10 @@ public class DspFingerPrint {
 		} else {
 			return false;
 		}
+		// setConext hands on only a context it has not seen, so the new transport gets the one held.
+		if (context != null) {
+			pos.setContext(context);
+		}
 		// The trade helpers report through the reader service on the same link; the amount
 		// request goes to this facade's listener.
 		service = MPOSService.getInstance(QPOSService.CommunicationMode.valueOf(aMode.name()));
