@@ -56,6 +56,32 @@ public class PayPassDialogTest {
         assertEquals("1230", pin);
     }
 
+    @Test
+    public void shuffledPadKeepsConfirmAndDeleteInPlace() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PinKeyboardView pad = new PayPassDialog(activity).getPayView().setRandom(true);
+        GridView grid = (GridView) pad.findViewById(R.id.gv_pass);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 720, 1280);
+        ShadowLooper.idleMainLooper();
+
+        StringBuilder digits = new StringBuilder();
+        for (int p = 0; p < 12; p++) {
+            String key = ((TextView) grid.getChildAt(p).findViewById(R.id.btNumber)).getText().toString();
+            if (p == 9) {
+                assertEquals("√", key);
+            } else if (p == 11) {
+                assertEquals("", key);
+            } else {
+                digits.append(key);
+            }
+        }
+        char[] sorted = digits.toString().toCharArray();
+        java.util.Arrays.sort(sorted);
+        assertEquals("0123456789", new String(sorted));
+    }
+
     private static void tap(GridView grid, int position) {
         grid.getChildAt(position).findViewById(R.id.btNumber).performClick();
     }
