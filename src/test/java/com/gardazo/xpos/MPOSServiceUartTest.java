@@ -270,6 +270,12 @@ public class MPOSServiceUartTest {
             ok = isSuccess;
             done.countDown();
         }
+        @Override
+        public void onReturnCustomConfigResult(boolean isSuccess, String result) {
+            ok = isSuccess;
+            text = result;
+            done.countDown();
+        }
 
         @Override
         public void onReturnOperateLEDByTypeResult(boolean isSuccess) {
@@ -558,6 +564,17 @@ public class MPOSServiceUartTest {
                 + "C696034213D7D8546984579D1D0F0EA5" + "DF040103" + "DF0314" + "A5618421A547330ECB08FE3D988AFD79B12787DE");
         assertTrue("capk result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    @Test
+    public void emvConfigFileLoadsTheReadersApplicationAndKeyTables() throws Exception {
+        // DF72 marks a file for the reader platform below 4.0 (the stand-in's boot loader is 0.9)
+        pos.updateEMVConfigByXml("<app>\n<DF72>00</DF72>\n<9F06>A0000003330101</9F06>\n<9F1B>00005000</9F1B>\n</app>\n"
+                + "<capk>\n<9F06>A000000333</9F06>\n<9F22>01</9F22>\n<DF02>C696034213D7D8546984579D1D0F0EA5</DF02>\n"
+                + "<DF04>03</DF04>\n<DF03>A5618421A547330ECB08FE3D988AFD79B12787DE</DF03>\n</capk>\n");
+        assertTrue("config result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("02DF7201009F0607A00000033301019F1B0400005000", Util.byteArray2Hex(sent.get(0x17A0)));
     }
 
     @Test
