@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class DspFingerPrint {
@@ -244,6 +245,10 @@ public class DspFingerPrint {
 			instance.initUsbPos();
 		} else {
 			return false;
+		}
+		// setConext hands on only a context it has not seen, so the new transport gets the one held.
+		if (context != null) {
+			pos.setContext(context);
 		}
 		// The trade helpers report through the reader service on the same link; the amount
 		// request goes to this facade's listener.
@@ -1323,11 +1328,15 @@ public class DspFingerPrint {
 	static final String HEX_DIGITS = "0123456789ABCDEF";
 
 	public static  byte[] encrypt(String content, String strKey) throws Exception {
-		return null;
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, buildAesKey(strKey));
+		return cipher.doFinal(Util.HexStringToByteArray(content));
 	}
 
 	public static String decrypt(byte[] content, String strKey) throws Exception {
-		return null;
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, buildAesKey(strKey));
+		return Util.byteArray2Hex(cipher.doFinal(content));
 	}
 
 	/**
