@@ -195,6 +195,7 @@ public class DspFingerPrintTest {
         assertEquals("Product Name:FPM-10 ", dsp.getModuleAndSerial("0501002F", 10, 2));
         String payload = dsp.FingerTrasmission("0501002F", 10);
         assertTrue(payload, payload.startsWith("29") && payload.endsWith(Util.byteArray2Hex("FW 3.2.1".getBytes())));
+        assertEquals(payload, dsp.FingerPenetrate("0501002F", 10));
         // a command the module does not know
         assertNull(dsp.FingerTrasmission("05010030", 10));
         assertEquals(DspFingerPrint.Error.ILVERR_ERROR, next());
@@ -205,5 +206,13 @@ public class DspFingerPrintTest {
         dsp.lcdShowCustomDisplay(DspFingerPrint.LcdModeAlign.LCD_MODE_ALIGNCENTER,
                 Util.byteArray2Hex("WELCOME".getBytes()), 1);
         assertEquals(Boolean.TRUE, next());
+    }
+
+    @Test
+    public void aesBlocksAreEncryptedAndDecryptedUnderTheKey() throws Exception {
+        // FIPS-197 appendix C.1
+        byte[] cipher = DspFingerPrint.encrypt("00112233445566778899AABBCCDDEEFF", "000102030405060708090A0B0C0D0E0F");
+        assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A", Util.byteArray2Hex(cipher));
+        assertEquals("00112233445566778899AABBCCDDEEFF", DspFingerPrint.decrypt(cipher, "000102030405060708090A0B0C0D0E0F"));
     }
 }
