@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -209,5 +210,22 @@ public class BBDeviceControllerBleTest {
 		});
 		controller.internalFunction2(gatt, readerOn(gatt), in, lock);
 		assertDeviceInfo();
+	}
+
+	/** Scan: a discovered reader whose name has the prefix is reported, another is not; stopping ends the scan. */
+	@Test
+	public void scanReportsReadersByName() throws Exception {
+		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		controller.startBTScan(new String[] {"WisePad"}, 60);
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:78");
+		shadowOf(other).setName("Headset");
+		shadowOf(device).setName("WisePad 2");
+		for (BluetoothDevice found : new BluetoothDevice[] {other, device}) {
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		}
+		assertEquals(Arrays.asList(device), await("onBTReturnScanResults")[1]);
+		controller.stopBTScan();
+		await("onBTScanStopped");
+		assertEquals(1, events.stream().filter(e -> e[0].equals("onBTReturnScanResults")).count());
 	}
 }
