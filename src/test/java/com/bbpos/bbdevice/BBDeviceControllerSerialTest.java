@@ -177,6 +177,16 @@ public class BBDeviceControllerSerialTest {
 		await("onSerialConnected");
 	}
 
+	/** Phone number entry: the number keyed on the reader comes back entered. */
+	@Test
+	public void phoneNumberKeyedOnReaderIsReturned() throws Exception {
+		connect();
+		controller.startGetPhoneNumber();
+		Object[] result = await("onReturnPhoneNumber");
+		assertEquals(BBDeviceController.PhoneEntryResult.ENTERED, result[1]);
+		assertEquals(reader.keypadPhone, result[2]);
+	}
+
 	/** EMV terminal settings: a setting the reader takes is read back with its value. */
 	@Test
 	public void terminalSettingIsKeptAndReadBack() throws Exception {

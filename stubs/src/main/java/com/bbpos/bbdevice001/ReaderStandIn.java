@@ -5,7 +5,7 @@
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
  * transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
- * sent by the host), cancels, terminal settings it keeps
+ * sent by the host), a phone number keyed on its keypad, cancels, terminal settings it keeps
  * and reads back, EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
@@ -39,6 +39,8 @@ public class ReaderStandIn implements Runnable {
 	public volatile String swipedTrack2;
 	/** The PIN the cardholder keys in on the reader's own keypad. */
 	public volatile String keypadPin = "1234";
+	/** The phone number the cardholder keys in on the reader's keypad. */
+	public volatile String keypadPhone = "5550123";
 	private final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
 	/** Certification authority public keys by location: each the TLVs of one stored key. */
 	private final java.util.TreeMap<String, String> capks = new java.util.TreeMap<String, String>();
@@ -218,6 +220,14 @@ public class ReaderStandIn implements Runnable {
 			String digits = TlvParser.find(tags, "DF28").value;
 			send(CommandCodes.ECHO_NOTICE, "");
 			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits));
+		} else if (is(command, CommandCodes.PHONE_ENTRY_START)) {
+			// the cardholder keys the phone number on the reader's keypad: one byte a digit
+			send(CommandCodes.PHONE_ENTRY_CANCEL, tlv("DE", "00"));
+			StringBuilder digits = new StringBuilder();
+			for (char c : keypadPhone.toCharArray()) {
+				digits.append('0').append(c);
+			}
+			send(CommandCodes.PHONE_ENTRY, tlv("DF56", "00") + tlv("DF2D", digits.toString()));
 		} else if (is(command, CommandCodes.cmd8272) && TlvParser.find(tags, "E1").value != null) {
 			// several settings in E1: an application's parameters under its index (DF837C), else
 			// terminal settings
