@@ -187,6 +187,22 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(reader.keypadPhone, result[2]);
 	}
 
+	/** Data encryption: the reader returns the data enciphered under its data key, with the key's serial number. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void dataIsEncryptedByReader() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("data", "0123456789ABCDEF");
+		data.put("encryptionMethod", BBDeviceController.EncryptionMethod.TDES_ECB);
+		controller.encryptDataWithSettings(data);
+		Object[] result = await("onReturnEncryptDataResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		Hashtable<String, String> encrypted = (Hashtable<String, String>) result[2];
+		assertEquals(ReaderStandIn.tripleDes(ReaderStandIn.DATA_KEY, "0123456789ABCDEF", true), encrypted.get("encData"));
+		assertNotNull(encrypted.get("ksn"));
+	}
+
 	/** EMV terminal settings: a setting the reader takes is read back with its value. */
 	@Test
 	public void terminalSettingIsKeptAndReadBack() throws Exception {

@@ -10,7 +10,7 @@
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
  * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and an NDEF record it keeps for data exchange, session
- * keys enciphered under its terminal master key and checked by their check value, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
+ * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
  */
@@ -55,6 +55,8 @@ public class ReaderStandIn implements Runnable {
 	private String ndefRecord = "";
 	/** The terminal master key at index 0 (a test key: the stand-in is no secure reader). */
 	public static final String MASTER_KEY = "0123456789ABCDEFFEDCBA9876543210";
+	/** The key it enciphers data under (a test key too). */
+	public static final String DATA_KEY = "89ABCDEF01234567FEDCBA9876543210";
 
 	public ReaderStandIn(InputStream in, OutputStream out) {
 		this.in = in;
@@ -228,6 +230,18 @@ public class ReaderStandIn implements Runnable {
 				digits.append('0').append(c);
 			}
 			send(CommandCodes.PHONE_ENTRY, tlv("DF56", "00") + tlv("DF2D", digits.toString()));
+		} else if (is(command, CommandCodes.cmd810E)) {
+			// the data enciphered under its data key (triple DES, ECB, zero padded), with the key's serial number
+			String data = TlvParser.find(tags, "DF1E").value;
+			send(CommandCodes.PROVISION_RESULT, tlv("DE", "00"));
+			if (data == null) {
+				send(CommandCodes.ENCRYPTED_DATA, tlv("DE", "01"));
+				return;
+			}
+			while (data.length() % 16 != 0) {
+				data += "0";
+			}
+			send(CommandCodes.ENCRYPTED_DATA, tlv("DE", "00") + tlv("DF1F", tripleDes(DATA_KEY, data, true)) + tlv("DF06", "FFFF9876543210E00003"));
 		} else if (is(command, CommandCodes.cmd8272) && TlvParser.find(tags, "E1").value != null) {
 			// several settings in E1: an application's parameters under its index (DF837C), else
 			// terminal settings
