@@ -203,6 +203,20 @@ public class BBDeviceControllerSerialTest {
 		assertNotNull(encrypted.get("ksn"));
 	}
 
+	/** LEDs: the reader sets the LED in the mode asked and reports it done. */
+	@Test
+	public void ledIsSetOn() throws Exception {
+		connect();
+		Hashtable<String, Object> led = new Hashtable<String, Object>();
+		led.put("mode", BBDeviceController.LEDMode.ON);
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("duration", 5);
+		data.put("ledIndex2", led);
+		controller.controlLED(data);
+		assertEquals(Boolean.TRUE, await("onReturnControlLEDResult")[1]);
+		assertEquals("01", reader.leds.get(1));
+	}
+
 	/** EMV terminal settings: a setting the reader takes is read back with its value. */
 	@Test
 	public void terminalSettingIsKeptAndReadBack() throws Exception {

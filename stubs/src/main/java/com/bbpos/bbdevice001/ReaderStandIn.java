@@ -10,7 +10,7 @@
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
  * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and an NDEF record it keeps for data exchange, session
- * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
+ * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, LEDs set, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
  */
@@ -53,6 +53,8 @@ public class ReaderStandIn implements Runnable {
 	private static final String CARD_AID = "A0000000031010";
 	private static final String TAG_UID = "04A1B2C3D4E5F6";
 	private String ndefRecord = "";
+	/** The mode each LED was last set to, by index from 0 (00 default, 01 on, 02 off, 03 flash). */
+	public final Hashtable<Integer, String> leds = new Hashtable<Integer, String>();
 	/** The terminal master key at index 0 (a test key: the stand-in is no secure reader). */
 	public static final String MASTER_KEY = "0123456789ABCDEFFEDCBA9876543210";
 	/** The key it enciphers data under (a test key too). */
@@ -242,6 +244,20 @@ public class ReaderStandIn implements Runnable {
 				data += "0";
 			}
 			send(CommandCodes.ENCRYPTED_DATA, tlv("DE", "00") + tlv("DF1F", tripleDes(DATA_KEY, data, true)) + tlv("DF06", "FFFF9876543210E00003"));
+		} else if (is(command, CommandCodes.cmd8316)) {
+			// each LED in its own E5 block: index (DF8614) and mode (DF8615), then the LEDs are set
+			int set = 0;
+			for (TreeNode block : tags) {
+				if (block.tag.equalsIgnoreCase("E5")) {
+					List<TreeNode> led = TlvParser.parse(block.value);
+					leds.put(Integer.parseInt(TlvParser.find(led, "DF8614").value, 16), TlvParser.find(led, "DF8615").value);
+					set++;
+				}
+			}
+			send(CommandCodes.MODE_CHECK, set == 0 ? tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("no LED")) : tlv("DE", "00"));
+			if (set > 0) {
+				send(CommandCodes.CONTROL_RESULT, tlv("DE", "00"));
+			}
 		} else if (is(command, CommandCodes.cmd8272) && TlvParser.find(tags, "E1").value != null) {
 			// several settings in E1: an application's parameters under its index (DF837C), else
 			// terminal settings
