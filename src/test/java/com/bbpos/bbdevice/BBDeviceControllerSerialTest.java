@@ -256,6 +256,20 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.TRUE, await("onReturnDisableAccountSelectionResult")[1]);
 	}
 
+	/** Account selection: enabled, the reader reports the account type picked on its keypad. */
+	@Test
+	public void accountPickedOnReaderIsReturned() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("numberOfAccountTypes", 3);
+		data.put("selectionTimeout", 30);
+		controller.enableAccountSelection(data);
+		assertEquals(Boolean.TRUE, await("onReturnEnableAccountSelectionResult")[1]);
+		Object[] result = await("onReturnAccountSelectionResult");
+		assertEquals(BBDeviceController.AccountSelectionResult.SUCCESS, result[1]);
+		assertEquals(reader.keypadAccount, result[2]);
+	}
+
 	/** Amount entry: the amount keyed on the reader comes back in major units with its currency. */
 	@Test
 	@SuppressWarnings("unchecked")

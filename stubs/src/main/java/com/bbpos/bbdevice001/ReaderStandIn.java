@@ -5,7 +5,7 @@
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
  * transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
- * sent by the host), a phone number keyed on its keypad, cancels, terminal settings it keeps
+ * sent by the host), a phone number and an account type keyed on its keypad, cancels, terminal settings it keeps
  * and reads back, EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
@@ -41,6 +41,8 @@ public class ReaderStandIn implements Runnable {
 	public volatile String keypadPin = "1234";
 	/** The phone number the cardholder keys in on the reader's keypad. */
 	public volatile String keypadPhone = "5550123";
+	/** The account type the cardholder picks on the keypad, from 1. */
+	public volatile int keypadAccount = 2;
 	private final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
 	/** Certification authority public keys by location: each the TLVs of one stored key. */
 	private final java.util.TreeMap<String, String> capks = new java.util.TreeMap<String, String>();
@@ -257,6 +259,14 @@ public class ReaderStandIn implements Runnable {
 			send(CommandCodes.MODE_CHECK, set == 0 ? tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("no LED")) : tlv("DE", "00"));
 			if (set > 0) {
 				send(CommandCodes.CONTROL_RESULT, tlv("DE", "00"));
+			}
+		} else if (is(command, CommandCodes.SELECTION_START)) {
+			// the cardholder picks an account type on the keypad: one of those offered (DF860D), else an invalid selection
+			String offered = TlvParser.find(tags, "DF860D").value;
+			send(CommandCodes.ENABLE_RESULT, tlv("DE", offered == null ? "01" : "00"));
+			if (offered != null) {
+				boolean valid = keypadAccount >= 1 && keypadAccount <= Integer.parseInt(offered, 16);
+				send(CommandCodes.SELECTION_RESULT, tlv("DF860E", valid ? "00" : "03") + tlv("DF860C", String.format("%02X", keypadAccount)));
 			}
 		} else if (is(command, CommandCodes.cmd8272) && TlvParser.find(tags, "E1").value != null) {
 			// several settings in E1: an application's parameters under its index (DF837C), else
