@@ -429,7 +429,7 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[1]);
 	}
 
-	/** GPRS settings: the reader takes the APN settings and reports their status under "gprs". */
+	/** GPRS settings: the reader takes the APN settings, reports their status under "gprs" and reads them back. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void gprsSettingsAreUpdated() throws Exception {
@@ -443,9 +443,13 @@ public class BBDeviceControllerSerialTest {
 		Object[] result = await("onReturnUpdateGprsSettingsResult");
 		assertEquals(Boolean.TRUE, result[1]);
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, ((Hashtable<String, Object>) result[2]).get("gprs"));
+		controller.readGprsSettings();
+		result = await("onReturnReadGprsSettingsResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals("internet", ((Hashtable<String, Object>) result[2]).get("apn"));
 	}
 
-	/** WiFi settings: each setting the reader takes reports its status under its own name. */
+	/** WiFi settings: each setting the reader takes reports its status under its own name; read back, they come under the same names. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void wifiSettingsAreUpdated() throws Exception {
@@ -459,5 +463,9 @@ public class BBDeviceControllerSerialTest {
 		Hashtable<String, Object> status = (Hashtable<String, Object>) result[2];
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, status.get("ssid"));
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, status.get("password"));
+		controller.readWiFiSettings();
+		result = await("onReturnReadWiFiSettingsResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals("shop", ((Hashtable<String, Object>) result[2]).get("ssid"));
 	}
 }

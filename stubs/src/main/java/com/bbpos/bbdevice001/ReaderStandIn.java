@@ -5,8 +5,8 @@
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
  * transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
- * sent by the host), a phone number and an account type keyed on its keypad, cancels, terminal settings it keeps
- * and reads back, EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
+ * sent by the host), a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
+ * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
  * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and an NDEF record it keeps for data exchange, session
@@ -312,9 +312,18 @@ public class ReaderStandIn implements Runnable {
 				send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E0", tlv(tag, "00")));
 			}
 		} else if (is(command, CommandCodes.cmd8270)) {
-			String tag = TlvParser.find(tags, "DF0A").value;
-			String value = tag == null ? null : terminalSettings.get(tag.toUpperCase());
-			send(CommandCodes.GET_DATA, value == null ? tlv("DF54", "01") : tlv("DF54", "00") + tlv(tag, value));
+			// the settings asked for (DF0A): one in E0, several in E1; the values held, else each tag's status
+			String wanted = TlvParser.find(tags, "DF0A").value;
+			List<String> asked = BytesToText.parseTags(wanted == null ? "" : wanted);
+			String values = "";
+			String missing = "";
+			for (String tag : asked) {
+				String value = terminalSettings.get(tag);
+				values += value == null ? "" : tlv(tag, value);
+				missing += tlv(tag, "01");
+			}
+			String wrapper = asked.size() == 1 ? "E0" : "E1";
+			send(CommandCodes.GET_DATA, values.length() == 0 ? tlv("DE", "01") + tlv(wrapper, missing) : tlv("DE", "00") + tlv(wrapper, values));
 		} else if (is(command, CommandCodes.AMOUNT_START)) {
 			amountCurrencyCode = TlvParser.find(tags, "5F2A").value;
 			send(CommandCodes.READER_RESULT, tlv("DE", amountCurrencyCode == null ? "01" : "00"));
