@@ -149,7 +149,7 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.TransactionResult.APPROVED, await("onReturnTransactionResult")[1]);
 	}
 
-	/** PIN entry over the serial reader: the entered PIN comes back as an encrypted block with its KSN. */
+	/** PIN entry over the serial reader: the entered PIN comes back as an encrypted block with its KSN; a bypassed one as bypassed. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void serialPinEntryReturnsEncryptedBlock() throws Exception {
@@ -159,6 +159,8 @@ public class BBDeviceControllerSerialTest {
 		controller.startSerial();
 		await("onSerialConnected");
 
+		// the PIN comes from the host, none is keyed on the reader
+		reader.keypadPin = null;
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("pan", "4111111111111111");
 		controller.startPinEntry(data);
@@ -167,6 +169,11 @@ public class BBDeviceControllerSerialTest {
 		Object[] result = await("onReturnPinEntryResult");
 		assertEquals(BBDeviceController.PinEntryResult.ENTERED, result[1]);
 		assertNotNull(((Hashtable<String, String>) result[2]).get("ksn"));
+
+		controller.startPinEntry(data);
+		await("onRequestPinEntry");
+		controller.bypassPinEntry();
+		assertEquals(BBDeviceController.PinEntryResult.BYPASS, await("onReturnPinEntryResult")[1]);
 	}
 
 	private void connect() throws InterruptedException {

@@ -5,7 +5,7 @@
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
  * transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
- * sent by the host), a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
+ * sent by the host, bypassed when the host sends none), a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
@@ -37,7 +37,7 @@ public class ReaderStandIn implements Runnable {
 	private boolean emvStarted;
 	/** Track 2 of a card swiped at the next card check; null: a chip card is inserted. */
 	public volatile String swipedTrack2;
-	/** The PIN the cardholder keys in on the reader's own keypad. */
+	/** The PIN the cardholder keys in on the reader's own keypad; null: none is keyed, the host answers. */
 	public volatile String keypadPin = "1234";
 	/** The phone number the cardholder keys in on the reader's keypad. */
 	public volatile String keypadPhone = "5550123";
@@ -218,14 +218,17 @@ public class ReaderStandIn implements Runnable {
 			// ready for the PIN on its own keypad, where the cardholder keys it in
 			send(CommandCodes.INPUT_METHOD_RESULT, tlv("DE", "00") + tlv("DF8205", "01"));
 			StringBuilder digits = new StringBuilder();
-			for (char c : keypadPin.toCharArray()) {
+			for (char c : (keypadPin == null ? "" : keypadPin).toCharArray()) {
 				digits.append('0').append(c);
 			}
-			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits.toString()));
+			if (keypadPin != null) {
+				send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits.toString()));
+			}
 		} else if (is(command, CommandCodes.cmd8214)) {
+			// no digits from the host: PIN entry is bypassed
 			String digits = TlvParser.find(tags, "DF28").value;
 			send(CommandCodes.ECHO_NOTICE, "");
-			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits));
+			send(CommandCodes.PIN_ENTRY_RESULT, digits == null || digits.length() == 0 ? tlv("DF51", "04") : pinEntryResult(digits));
 		} else if (is(command, CommandCodes.PHONE_ENTRY_START)) {
 			// the cardholder keys the phone number on the reader's keypad: one byte a digit
 			send(CommandCodes.PHONE_ENTRY_CANCEL, tlv("DE", "00"));
