@@ -336,7 +336,7 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.TRUE, await("onReturnPowerOffIccResult")[1]);
 	}
 
-	/** NFC: detection reports the tag in the field with its UID, and the reader's contactless status light and tone. */
+	/** NFC: detection reports the tag in the field with its UID, and the reader's contactless status light and tone; stopped, the tag's removal. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void nfcDetectionFindsTag() throws Exception {
@@ -348,6 +348,8 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.ContactlessStatus.READY_TO_READ, await("onRequestDisplayLEDIndicator")[1]);
 		assertEquals(BBDeviceController.ContactlessStatus.CARD_READ_SUCCESS, await("onRequestDisplayLEDIndicator")[1]);
 		assertEquals(BBDeviceController.ContactlessStatusTone.SUCCESS, await("onRequestProduceAudioTone")[1]);
+		controller.stopNfcDetection(new Hashtable<String, Object>());
+		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_REMOVED, await("onReturnNfcDetectCardResult")[1]);
 	}
 
 	/** NFC data exchange: an NDEF record written to the tag in the field is read back from it. */

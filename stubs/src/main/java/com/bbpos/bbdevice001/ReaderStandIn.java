@@ -9,7 +9,7 @@
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
- * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and an NDEF record it keeps for data exchange, session
+ * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange, session
  * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, LEDs set, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
@@ -402,7 +402,9 @@ public class ReaderStandIn implements Runnable {
 			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
 			send(CommandCodes.READER_STATUS, tlv("DF837D", "0501"));
 		} else if (is(command, CommandCodes.cmd8262)) {
+			// detection stopped: the tag is taken out of the field
 			send(CommandCodes.NFC_NOTICE, "");
+			send(CommandCodes.NFC_STATUS, tlv("DF835A", "03"));
 		} else if (is(command, CommandCodes.cmd8264)) {
 			// data exchange with the tag in the field
 			String write = TlvParser.find(tags, "DF8359").value;
