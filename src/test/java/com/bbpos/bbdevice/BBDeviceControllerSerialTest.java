@@ -184,6 +184,21 @@ public class BBDeviceControllerSerialTest {
 		await("onSerialConnected");
 	}
 
+	/** PIN encryption: the reader makes the PIN the host gives into a PIN block, with its KSN. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pinIsEncryptedByReader() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("pin", "1234");
+		data.put("pan", "4111111111111111");
+		controller.encryptPin(data);
+		Object[] result = await("onReturnEncryptPinResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals("41234FFFFFFFFFFF", ((Hashtable<String, String>) result[2]).get("epb"));
+		assertNotNull(((Hashtable<String, String>) result[2]).get("ksn"));
+	}
+
 	/** Phone number entry: the number keyed on the reader comes back entered. */
 	@Test
 	public void phoneNumberKeyedOnReaderIsReturned() throws Exception {

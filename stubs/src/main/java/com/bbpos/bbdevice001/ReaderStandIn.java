@@ -5,7 +5,7 @@
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
  * transaction that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
- * sent by the host, bypassed when the host sends none), a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
+ * sent by the host, bypassed when the host sends none), a PIN block of a PIN the host gives, a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
@@ -229,6 +229,15 @@ public class ReaderStandIn implements Runnable {
 			String digits = TlvParser.find(tags, "DF28").value;
 			send(CommandCodes.ECHO_NOTICE, "");
 			send(CommandCodes.PIN_ENTRY_RESULT, digits == null || digits.length() == 0 ? tlv("DF51", "04") : pinEntryResult(digits));
+		} else if (is(command, CommandCodes.cmd8236)) {
+			// a PIN the host gives (DF28, one hex digit a digit) made into a PIN block
+			String pin = TlvParser.find(tags, "DF28").value;
+			StringBuilder digits = new StringBuilder();
+			for (char c : (pin == null ? "" : pin).toCharArray()) {
+				digits.append('0').append(c);
+			}
+			send(CommandCodes.PIN_BLOCK_RESULT, pin == null ? tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("no PIN"))
+					: tlv("DE", "00") + tlv("CE", pinBlock(digits.toString())) + tlv("DF05", "FFFF9876543210E00004"));
 		} else if (is(command, CommandCodes.PHONE_ENTRY_START)) {
 			// the cardholder keys the phone number on the reader's keypad: one byte a digit
 			send(CommandCodes.PHONE_ENTRY_CANCEL, tlv("DE", "00"));
