@@ -199,6 +199,20 @@ public class BBDeviceControllerSerialTest {
 		assertNotNull(((Hashtable<String, String>) result[2]).get("ksn"));
 	}
 
+	/** EMV card data: the whole card data as TLV, or the card number alone. */
+	@Test
+	public void emvCardDataAndNumberAreRead() throws Exception {
+		connect();
+		controller.getEmvCardData();
+		Object[] data = await("onReturnEmvCardDataResult");
+		assertEquals(Boolean.TRUE, data[1]);
+		assertEquals(ReaderStandIn.CARD_PAN, BBDeviceController.decodeTlv((String) data[2]).get("5A"));
+		controller.getEmvCardNumber();
+		Object[] number = await("onReturnEmvCardNumber");
+		assertEquals(Boolean.TRUE, number[1]);
+		assertEquals(ReaderStandIn.CARD_PAN, number[2]);
+	}
+
 	/** Phone number entry: the number keyed on the reader comes back entered. */
 	@Test
 	public void phoneNumberKeyedOnReaderIsReturned() throws Exception {

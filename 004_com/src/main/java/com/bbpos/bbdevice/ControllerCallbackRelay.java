@@ -397,6 +397,16 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	}
 
 	@Override
+	public void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
+		controller.notifyEmvCardDataResult(isSuccess, tlv);
+	}
+
+	@Override
+	public void onReturnEmvCardNumber(boolean isSuccess, String cardNumber) {
+		controller.notifyEmvCardNumber(isSuccess, cardNumber);
+	}
+
+	@Override
 	public void onReturnEmvReport(String arg0) {
 		controller.notifyEmvReport(arg0);
 	}

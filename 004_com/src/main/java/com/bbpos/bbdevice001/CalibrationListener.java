@@ -762,15 +762,7 @@ public class CalibrationListener {
 		reportNotSupported();
 	}
 
-	public void getEmvCardData() {
-		reportNotSupported();
-	}
-
 	public void requestEmvCardNumber() {
-		reportNotSupported();
-	}
-
-	public void getEmvCardNumber() {
 		reportNotSupported();
 	}
 
@@ -932,6 +924,15 @@ public class CalibrationListener {
 
 	public void cancelGetPhoneNumber() {
 		service.cancel823ACommand();
+	}
+
+	// EMV card data (822E): the whole TLV, or with the PIN-pending flag set only the card number
+	public void getEmvCardData() {
+		service.clearPinPending();
+	}
+
+	public void getEmvCardNumber() {
+		service.setPinPending();
 	}
 
 	// encryption and session keys
@@ -1151,11 +1152,11 @@ public class CalibrationListener {
 	}
 
 	protected void onPanResult(boolean success, String pan) {
-		callback.onReturnTerminalInfo(pan);
+		callback.onReturnEmvCardNumber(success, pan);
 	}
 
 	protected void onEmvDataResult(boolean success, String data) {
-		callback.onReturnEmvReport(data);
+		callback.onReturnEmvCardDataResult(success, data);
 	}
 
 	protected void onStringData(String data) {

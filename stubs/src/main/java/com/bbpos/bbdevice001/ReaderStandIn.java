@@ -9,7 +9,7 @@
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
- * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange, session
+ * (SELECT of its one application), the card's EMV data (PAN, expiry date), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange, session
  * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, LEDs set, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
@@ -53,6 +53,8 @@ public class ReaderStandIn implements Runnable {
 	private boolean cardPowered;
 	private static final String CARD_ATR = "3B02145011";
 	private static final String CARD_AID = "A0000000031010";
+	/** The chip card's PAN. */
+	public static final String CARD_PAN = "4761739001010010";
 	private static final String TAG_UID = "04A1B2C3D4E5F6";
 	private String ndefRecord = "";
 	/** The mode each LED was last set to, by index from 0 (00 default, 01 on, 02 off, 03 flash). */
@@ -238,6 +240,9 @@ public class ReaderStandIn implements Runnable {
 			}
 			send(CommandCodes.PIN_BLOCK_RESULT, pin == null ? tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("no PIN"))
 					: tlv("DE", "00") + tlv("CE", pinBlock(digits.toString())) + tlv("DF05", "FFFF9876543210E00004"));
+		} else if (is(command, CommandCodes.cmd822E)) {
+			// the inserted chip card's EMV data (DF46): its PAN and expiry date
+			send(CommandCodes.EMV_DATA, tlv("DF46", tlv("5A", CARD_PAN) + tlv("5F24", "251231")));
 		} else if (is(command, CommandCodes.PHONE_ENTRY_START)) {
 			// the cardholder keys the phone number on the reader's keypad: one byte a digit
 			send(CommandCodes.PHONE_ENTRY_CANCEL, tlv("DE", "00"));
