@@ -395,6 +395,7 @@ public class CalibrationListener {
 	private final Callback callback;
 	private final BBDeviceServiceClass_BTv4 service;
 	private HexEncoder serialLink;
+	private UsbLink usbLink;
 	private AudioMode connectionMode = AudioMode.NONE;
 	private boolean sessionInitialized = false;
 	private String vendorToken;
@@ -602,6 +603,28 @@ public class CalibrationListener {
 	}
 
 	/**
+	 * Opens the attached USB reader and runs a session over its bulk endpoints.
+	 */
+	public void startUsb() {
+		usbLink = UsbLink.open(context, this);
+		if (usbLink != null) {
+			service.startSession(AudioMode.USB, null, null, null, null, false, null, null, usbLink.inputStream, usbLink.outputStream, null, null);
+			connectionMode = AudioMode.USB;
+			callback.onUsbConnected();
+		}
+	}
+
+	public void stopUsb() {
+		if (usbLink != null) {
+			service.exitMode(AudioMode.USB);
+			usbLink.close();
+			usbLink = null;
+			connectionMode = AudioMode.NONE;
+			callback.onUsbDisconnected();
+		}
+	}
+
+	/**
 	 * Runs a session over the audio jack; the link plays frames as tones and records the replies.
 	 */
 	public void startAudio() {
@@ -684,14 +707,6 @@ public class CalibrationListener {
 
 	private void reportNotSupported() {
 		callback.onError(Error.CMD_NOT_SUPPORT, "");
-	}
-
-	/** No USB link in this stack. */
-	public void startUsb() {
-		callback.onError(Error.USB_NOT_SUPPORTED, "");
-	}
-
-	public void stopUsb() {
 	}
 
 	/** Device detection is a USB-link setting; nothing to set without one. */

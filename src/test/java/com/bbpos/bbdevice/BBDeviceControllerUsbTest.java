@@ -1,0 +1,152 @@
+package com.bbpos.bbdevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.bbpos.bbdevice001.ReaderStandIn;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** The USB job: startUsb opens the attached reader's bulk endpoints, whose far end is the reader stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BBDeviceControllerUsbTest.ReaderConnection.class)
+public class BBDeviceControllerUsbTest {
+
+	/** The host's USB connection: bulk OUT goes to the stand-in, bulk IN brings what it answered. */
+	@Implements(UsbDeviceConnection.class)
+	public static class ReaderConnection {
+		static PipedOutputStream toReader;
+		static PipedInputStream fromReader;
+
+		@Implementation
+		protected boolean claimInterface(UsbInterface intf, boolean force) {
+			return true;
+		}
+
+		@Implementation
+		protected boolean releaseInterface(UsbInterface intf) {
+			return true;
+		}
+
+		@Implementation
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+			return bulkTransfer(endpoint, buffer, 0, length, timeout);
+		}
+
+		@Implementation
+		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+			try {
+				if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+					toReader.write(buffer, offset, length);
+					toReader.flush();
+					return length;
+				}
+				for (long end = System.currentTimeMillis() + timeout; fromReader.available() == 0 && System.currentTimeMillis() < end; ) {
+					Thread.sleep(5);
+				}
+				return fromReader.available() == 0 ? 0 : fromReader.read(buffer, offset, Math.min(length, fromReader.available()));
+			} catch (IOException | InterruptedException e) {
+				return -1;
+			}
+		}
+
+		@Implementation
+		protected void close() {
+		}
+	}
+
+	private final List<Object[]> events = new CopyOnWriteArrayList<Object[]>();
+	private BBDeviceController controller;
+
+	private Object[] await(String callback) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Object[] event : events) {
+				if (event[0].equals(callback)) {
+					return event;
+				}
+			}
+			Thread.sleep(20);
+		}
+		fail("no " + callback + " in " + events.size() + " callbacks");
+		return null;
+	}
+
+	@After
+	public void release() {
+		controller.releaseBBDeviceController();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deviceInfoOverUsb() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.BBPOS");
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+		UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
+		data.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+		UsbConfiguration config = new UsbConfiguration(1, "config", 0, 100);
+		config.setInterfaces(new UsbInterface[] {data});
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x1234, 0x5678, 0, 0, 0, "stand-in", "reader", "1.0",
+				new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+		UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).addOrUpdateUsbDevice(device, true);
+
+		PipedInputStream hostOut = new PipedInputStream(4096);
+		ReaderConnection.toReader = new PipedOutputStream(hostOut);
+		ReaderConnection.fromReader = new PipedInputStream(4096);
+		PipedOutputStream readerOut = new PipedOutputStream(ReaderConnection.fromReader);
+		Thread reader = new Thread(new ReaderStandIn(hostOut, readerOut));
+		reader.setDaemon(true);
+		reader.start();
+
+		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
+					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
+					event[0] = method.getName();
+					if (args != null) {
+						System.arraycopy(args, 0, event, 1, args.length);
+					}
+					events.add(event);
+					return null;
+				}));
+		controller.startUsb();
+		await("onUsbConnected");
+		controller.getDeviceInfo();
+		assertEquals("1.00.00", ((Hashtable<String, String>) await("onReturnDeviceInfo")[1]).get("firmwareVersion"));
+		controller.stopUsb();
+		await("onUsbDisconnected");
+		ReaderConnection.toReader.close();
+	}
+}
