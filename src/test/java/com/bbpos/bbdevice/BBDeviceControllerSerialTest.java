@@ -149,6 +149,19 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.TransactionResult.APPROVED, await("onReturnTransactionResult")[1]);
 	}
 
+	/** Application selection: a chip of several applications offers their names; the one picked carries the transaction on. */
+	@Test
+	public void pickedApplicationCarriesTransactionOn() throws Exception {
+		connect();
+		reader.cardApplications = new String[] {"VISA CREDIT", "VISA DEBIT"};
+		Hashtable<String, Object> emv = new Hashtable<String, Object>();
+		emv.put("emvOption", BBDeviceController.EmvOption.START);
+		controller.startEmv(emv);
+		assertEquals("[VISA CREDIT, VISA DEBIT]", await("onRequestSelectApplication")[1].toString());
+		controller.selectApplication(1);
+		await("onRequestSetAmount");
+	}
+
 	/** PIN entry over the serial reader: the entered PIN comes back as an encrypted block with its KSN; a bypassed one as bypassed. */
 	@Test
 	@SuppressWarnings("unchecked")

@@ -3,7 +3,7 @@
  * (2-byte code, status byte, 2-byte length, payload, CRC-8) and answers the way the command
  * layer's response handler reads them: device information, a card check with an inserted (or
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
- * transaction that asks for online processing and ends approved or
+ * transaction (with a pick among the chip's applications when it offers several) that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
  * sent by the host, bypassed when the host sends none), a PIN block of a PIN the host gives, a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
@@ -35,6 +35,8 @@ public class ReaderStandIn implements Runnable {
 	private final Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
 	private boolean amountSet;
 	private boolean emvStarted;
+	/** The applications the chip card offers for the cardholder to pick; null: one, taken at once. */
+	public volatile String[] cardApplications;
 	/** Track 2 of a card swiped at the next card check; null: a chip card is inserted. */
 	public volatile String swipedTrack2;
 	/** The PIN the cardholder keys in on the reader's own keypad; null: none is keyed, the host answers. */
@@ -204,10 +206,23 @@ public class ReaderStandIn implements Runnable {
 			}
 			send(CommandCodes.START_NOTICE, "");
 			emvStarted = true;
-			if (!amountSet) {
-				send(CommandCodes.AMOUNT_REQUEST, "");
+			if (cardApplications != null) {
+				// the chip offers several applications: the cardholder's pick (820C) goes on
+				String names = "";
+				for (String name : cardApplications) {
+					names += BytesToText.asciiToHex(name) + "00";
+				}
+				send(CommandCodes.MULTIPLE_INPUT, tlv("DF27", names) + tlv("DF3E", "00"));
 			} else {
-				send(CommandCodes.ONLINE_REQUEST, "");
+				askAmountOrGoOnline();
+			}
+		} else if (is(command, CommandCodes.cmd820C) && emvStarted) {
+			String picked = TlvParser.find(tags, "DF24").value;
+			if (picked == null || cardApplications == null || Integer.parseInt(picked, 16) >= cardApplications.length) {
+				send(CommandCodes.TRANSACTION_RESULT, tlv("DF2A", "01"));
+				emvStarted = false;
+			} else {
+				askAmountOrGoOnline();
 			}
 		} else if (is(command, CommandCodes.cmd828A)) {
 			String response = TlvParser.find(TlvParser.parse(TlvParser.find(tags, "DF24").value), "8A").value;
@@ -441,6 +456,10 @@ public class ReaderStandIn implements Runnable {
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	private void askAmountOrGoOnline() throws IOException {
+		send(amountSet ? CommandCodes.ONLINE_REQUEST : CommandCodes.AMOUNT_REQUEST, "");
 	}
 
 	private static final int SWIPE = 1, INSERT = 2, TAP = 4;
