@@ -149,9 +149,23 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.TransactionResult.APPROVED, await("onReturnTransactionResult")[1]);
 	}
 
+	/** Application selection: a chip of several applications offers their names; the one picked carries the transaction on. */
+	@Test
+	public void pickedApplicationCarriesTransactionOn() throws Exception {
+		connect();
+		reader.cardApplications = new String[] {"VISA CREDIT", "VISA DEBIT"};
+		Hashtable<String, Object> emv = new Hashtable<String, Object>();
+		emv.put("emvOption", BBDeviceController.EmvOption.START);
+		controller.startEmv(emv);
+		assertEquals("[VISA CREDIT, VISA DEBIT]", await("onRequestSelectApplication")[1].toString());
+		controller.selectApplication(1);
+		await("onRequestSetAmount");
+	}
+
 	/**
 	 * PIN entry over the serial reader, the PIN asked of the phone (a reader keying it in on its
-	 * own keypad is WisePosReaderHandlerTest's): the PIN sent comes back as a block with its KSN.
+	 * own keypad is WisePosReaderHandlerTest's): the PIN sent comes back as a block with its KSN;
+	 * a bypassed one as bypassed.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
@@ -162,15 +176,21 @@ public class BBDeviceControllerSerialTest {
 		controller.startSerial();
 		await("onSerialConnected");
 
+		// the PIN comes from the host, none is keyed on the reader
+		reader.keypadPin = null;
 		Hashtable<String, Object> data = new Hashtable<String, Object>();
 		data.put("pan", "4111111111111111");
-		reader.keypadPin = null;
 		controller.startPinEntry(data);
 		assertEquals(BBDeviceController.PinEntrySource.PHONE, await("onRequestPinEntry")[1]);
 		controller.sendPinEntryResult("1234");
 		Object[] result = await("onReturnPinEntryResult");
 		assertEquals(BBDeviceController.PinEntryResult.ENTERED, result[1]);
 		assertNotNull(((Hashtable<String, String>) result[2]).get("ksn"));
+
+		controller.startPinEntry(data);
+		await("onRequestPinEntry");
+		controller.bypassPinEntry();
+		assertEquals(BBDeviceController.PinEntryResult.BYPASS, await("onReturnPinEntryResult")[1]);
 	}
 
 	private void connect() throws InterruptedException {
@@ -179,6 +199,75 @@ public class BBDeviceControllerSerialTest {
 		controller = BBDeviceController.getInstance(app, recorder());
 		controller.startSerial();
 		await("onSerialConnected");
+	}
+
+	/** PIN encryption: the reader makes the PIN the host gives into a PIN block, with its KSN. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void pinIsEncryptedByReader() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("pin", "1234");
+		data.put("pan", "4111111111111111");
+		controller.encryptPin(data);
+		Object[] result = await("onReturnEncryptPinResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals("41234FFFFFFFFFFF", ((Hashtable<String, String>) result[2]).get("epb"));
+		assertNotNull(((Hashtable<String, String>) result[2]).get("ksn"));
+	}
+
+	/** EMV card data: the whole card data as TLV, or the card number alone. */
+	@Test
+	public void emvCardDataAndNumberAreRead() throws Exception {
+		connect();
+		controller.getEmvCardData();
+		Object[] data = await("onReturnEmvCardDataResult");
+		assertEquals(Boolean.TRUE, data[1]);
+		assertEquals(ReaderStandIn.CARD_PAN, BBDeviceController.decodeTlv((String) data[2]).get("5A"));
+		controller.getEmvCardNumber();
+		Object[] number = await("onReturnEmvCardNumber");
+		assertEquals(Boolean.TRUE, number[1]);
+		assertEquals(ReaderStandIn.CARD_PAN, number[2]);
+	}
+
+	/** Phone number entry: the number keyed on the reader comes back entered. */
+	@Test
+	public void phoneNumberKeyedOnReaderIsReturned() throws Exception {
+		connect();
+		controller.startGetPhoneNumber();
+		Object[] result = await("onReturnPhoneNumber");
+		assertEquals(BBDeviceController.PhoneEntryResult.ENTERED, result[1]);
+		assertEquals(reader.keypadPhone, result[2]);
+	}
+
+	/** Data encryption: the reader returns the data enciphered under its data key, with the key's serial number. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void dataIsEncryptedByReader() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("data", "0123456789ABCDEF");
+		data.put("encryptionMethod", BBDeviceController.EncryptionMethod.TDES_ECB);
+		controller.encryptDataWithSettings(data);
+		Object[] result = await("onReturnEncryptDataResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		Hashtable<String, String> encrypted = (Hashtable<String, String>) result[2];
+		assertEquals(ReaderStandIn.tripleDes(ReaderStandIn.DATA_KEY, "0123456789ABCDEF", true), encrypted.get("encData"));
+		assertNotNull(encrypted.get("ksn"));
+	}
+
+	/** LEDs: the reader sets the LED in the mode asked and reports it done. */
+	@Test
+	public void ledIsSetOn() throws Exception {
+		connect();
+		Hashtable<String, Object> led = new Hashtable<String, Object>();
+		led.put("mode", BBDeviceController.LEDMode.ON);
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("duration", 5);
+		data.put("ledIndex2", led);
+		controller.controlLED(data);
+		assertEquals(Boolean.TRUE, await("onReturnControlLEDResult")[1]);
+		assertEquals("01", reader.leds.get(1));
 	}
 
 	/** EMV terminal settings: a setting the reader takes is read back with its value. */
@@ -218,6 +307,20 @@ public class BBDeviceControllerSerialTest {
 		connect();
 		controller.disableAccountSelection();
 		assertEquals(Boolean.TRUE, await("onReturnDisableAccountSelectionResult")[1]);
+	}
+
+	/** Account selection: enabled, the reader reports the account type picked on its keypad. */
+	@Test
+	public void accountPickedOnReaderIsReturned() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("numberOfAccountTypes", 3);
+		data.put("selectionTimeout", 30);
+		controller.enableAccountSelection(data);
+		assertEquals(Boolean.TRUE, await("onReturnEnableAccountSelectionResult")[1]);
+		Object[] result = await("onReturnAccountSelectionResult");
+		assertEquals(BBDeviceController.AccountSelectionResult.SUCCESS, result[1]);
+		assertEquals(reader.keypadAccount, result[2]);
 	}
 
 	/** Amount entry: the amount keyed on the reader comes back in major units with its currency. */
@@ -279,7 +382,7 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(Boolean.TRUE, await("onReturnPowerOffIccResult")[1]);
 	}
 
-	/** NFC: detection reports the tag in the field with its UID, and the reader's contactless status light and tone. */
+	/** NFC: detection reports the tag in the field with its UID, and the reader's contactless status light and tone; stopped, the tag's removal. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void nfcDetectionFindsTag() throws Exception {
@@ -291,6 +394,8 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.ContactlessStatus.READY_TO_READ, await("onRequestDisplayLEDIndicator")[1]);
 		assertEquals(BBDeviceController.ContactlessStatus.CARD_READ_SUCCESS, await("onRequestDisplayLEDIndicator")[1]);
 		assertEquals(BBDeviceController.ContactlessStatusTone.SUCCESS, await("onRequestProduceAudioTone")[1]);
+		controller.stopNfcDetection(new Hashtable<String, Object>());
+		assertEquals(BBDeviceController.NfcDetectCardResult.CARD_REMOVED, await("onReturnNfcDetectCardResult")[1]);
 	}
 
 	/** NFC data exchange: an NDEF record written to the tag in the field is read back from it. */
@@ -379,7 +484,7 @@ public class BBDeviceControllerSerialTest {
 		assertEquals(BBDeviceController.Error.INPUT_INVALID, await("onError")[1]);
 	}
 
-	/** GPRS settings: the reader takes the APN settings and reports their status under "gprs". */
+	/** GPRS settings: the reader takes the APN settings, reports their status under "gprs" and reads them back. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void gprsSettingsAreUpdated() throws Exception {
@@ -393,9 +498,13 @@ public class BBDeviceControllerSerialTest {
 		Object[] result = await("onReturnUpdateGprsSettingsResult");
 		assertEquals(Boolean.TRUE, result[1]);
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, ((Hashtable<String, Object>) result[2]).get("gprs"));
+		controller.readGprsSettings();
+		result = await("onReturnReadGprsSettingsResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals("internet", ((Hashtable<String, Object>) result[2]).get("apn"));
 	}
 
-	/** WiFi settings: each setting the reader takes reports its status under its own name. */
+	/** WiFi settings: each setting the reader takes reports its status under its own name; read back, they come under the same names. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void wifiSettingsAreUpdated() throws Exception {
@@ -409,5 +518,9 @@ public class BBDeviceControllerSerialTest {
 		Hashtable<String, Object> status = (Hashtable<String, Object>) result[2];
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, status.get("ssid"));
 		assertEquals(BBDeviceController.TerminalSettingStatus.SUCCESS, status.get("password"));
+		controller.readWiFiSettings();
+		result = await("onReturnReadWiFiSettingsResult");
+		assertEquals(Boolean.TRUE, result[1]);
+		assertEquals("shop", ((Hashtable<String, Object>) result[2]).get("ssid"));
 	}
 }

@@ -3,14 +3,14 @@
  * (2-byte code, status byte, 2-byte length, payload, CRC-8) and answers the way the command
  * layer's response handler reads them: device information, a card check with an inserted (or
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
- * transaction that asks for online processing and ends approved or
+ * transaction (with a pick among the chip's applications when it offers several) that asks for online processing and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
- * sent by the host), cancels, terminal settings it keeps
- * and reads back, EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
+ * sent by the host, bypassed when the host sends none), a PIN block of a PIN the host gives, a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
+ * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
- * (SELECT of its one application), an NFC tag found in its field when detection starts (UID) and an NDEF record it keeps for data exchange, session
- * keys enciphered under its terminal master key and checked by their check value, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
+ * (SELECT of its one application), the card's EMV data (PAN, expiry date), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange, session
+ * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, LEDs set, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
  */
@@ -35,10 +35,16 @@ public class ReaderStandIn implements Runnable {
 	private final Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
 	private boolean amountSet;
 	private boolean emvStarted;
+	/** The applications the chip card offers for the cardholder to pick; null: one, taken at once. */
+	public volatile String[] cardApplications;
 	/** Track 2 of a card swiped at the next card check; null: a chip card is inserted. */
 	public volatile String swipedTrack2;
 	/** The PIN the cardholder keys in on the reader's own keypad; null: the PIN is asked of the phone. */
 	public volatile String keypadPin = "1234";
+	/** The phone number the cardholder keys in on the reader's keypad. */
+	public volatile String keypadPhone = "5550123";
+	/** The account type the cardholder picks on the keypad, from 1. */
+	public volatile int keypadAccount = 2;
 	private final Hashtable<String, String> terminalSettings = new Hashtable<String, String>();
 	/** Certification authority public keys by location: each the TLVs of one stored key. */
 	private final java.util.TreeMap<String, String> capks = new java.util.TreeMap<String, String>();
@@ -49,10 +55,16 @@ public class ReaderStandIn implements Runnable {
 	private boolean cardPowered;
 	private static final String CARD_ATR = "3B02145011";
 	private static final String CARD_AID = "A0000000031010";
+	/** The chip card's PAN. */
+	public static final String CARD_PAN = "4761739001010010";
 	private static final String TAG_UID = "04A1B2C3D4E5F6";
 	private String ndefRecord = "";
+	/** The mode each LED was last set to, by index from 0 (00 default, 01 on, 02 off, 03 flash). */
+	public final Hashtable<Integer, String> leds = new Hashtable<Integer, String>();
 	/** The terminal master key at index 0 (a test key: the stand-in is no secure reader). */
 	public static final String MASTER_KEY = "0123456789ABCDEFFEDCBA9876543210";
+	/** The key it enciphers data under (a test key too). */
+	public static final String DATA_KEY = "89ABCDEF01234567FEDCBA9876543210";
 
 	public ReaderStandIn(InputStream in, OutputStream out) {
 		this.in = in;
@@ -194,10 +206,23 @@ public class ReaderStandIn implements Runnable {
 			}
 			send(CommandCodes.START_NOTICE, "");
 			emvStarted = true;
-			if (!amountSet) {
-				send(CommandCodes.AMOUNT_REQUEST, "");
+			if (cardApplications != null) {
+				// the chip offers several applications: the cardholder's pick (820C) goes on
+				String names = "";
+				for (String name : cardApplications) {
+					names += BytesToText.asciiToHex(name) + "00";
+				}
+				send(CommandCodes.MULTIPLE_INPUT, tlv("DF27", names) + tlv("DF3E", "00"));
 			} else {
-				send(CommandCodes.ONLINE_REQUEST, "");
+				askAmountOrGoOnline();
+			}
+		} else if (is(command, CommandCodes.cmd820C) && emvStarted) {
+			String picked = TlvParser.find(tags, "DF24").value;
+			if (picked == null || cardApplications == null || Integer.parseInt(picked, 16) >= cardApplications.length) {
+				send(CommandCodes.TRANSACTION_RESULT, tlv("DF2A", "01"));
+				emvStarted = false;
+			} else {
+				askAmountOrGoOnline();
 			}
 		} else if (is(command, CommandCodes.cmd828A)) {
 			String response = TlvParser.find(TlvParser.parse(TlvParser.find(tags, "DF24").value), "8A").value;
@@ -218,9 +243,64 @@ public class ReaderStandIn implements Runnable {
 			}
 			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits.toString()));
 		} else if (is(command, CommandCodes.cmd8214)) {
+			// no digits from the host: PIN entry is bypassed
 			String digits = TlvParser.find(tags, "DF28").value;
 			send(CommandCodes.ECHO_NOTICE, "");
-			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits));
+			send(CommandCodes.PIN_ENTRY_RESULT, digits == null || digits.length() == 0 ? tlv("DF51", "04") : pinEntryResult(digits));
+		} else if (is(command, CommandCodes.cmd8236)) {
+			// a PIN the host gives (DF28, one hex digit a digit) made into a PIN block
+			String pin = TlvParser.find(tags, "DF28").value;
+			StringBuilder digits = new StringBuilder();
+			for (char c : (pin == null ? "" : pin).toCharArray()) {
+				digits.append('0').append(c);
+			}
+			send(CommandCodes.PIN_BLOCK_RESULT, pin == null ? tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("no PIN"))
+					: tlv("DE", "00") + tlv("CE", pinBlock(digits.toString())) + tlv("DF05", "FFFF9876543210E00004"));
+		} else if (is(command, CommandCodes.cmd822E)) {
+			// the inserted chip card's EMV data (DF46): its PAN and expiry date
+			send(CommandCodes.EMV_DATA, tlv("DF46", tlv("5A", CARD_PAN) + tlv("5F24", "251231")));
+		} else if (is(command, CommandCodes.PHONE_ENTRY_START)) {
+			// the cardholder keys the phone number on the reader's keypad: one byte a digit
+			send(CommandCodes.PHONE_ENTRY_CANCEL, tlv("DE", "00"));
+			StringBuilder digits = new StringBuilder();
+			for (char c : keypadPhone.toCharArray()) {
+				digits.append('0').append(c);
+			}
+			send(CommandCodes.PHONE_ENTRY, tlv("DF56", "00") + tlv("DF2D", digits.toString()));
+		} else if (is(command, CommandCodes.cmd810E)) {
+			// the data enciphered under its data key (triple DES, ECB, zero padded), with the key's serial number
+			String data = TlvParser.find(tags, "DF1E").value;
+			send(CommandCodes.PROVISION_RESULT, tlv("DE", "00"));
+			if (data == null) {
+				send(CommandCodes.ENCRYPTED_DATA, tlv("DE", "01"));
+				return;
+			}
+			while (data.length() % 16 != 0) {
+				data += "0";
+			}
+			send(CommandCodes.ENCRYPTED_DATA, tlv("DE", "00") + tlv("DF1F", tripleDes(DATA_KEY, data, true)) + tlv("DF06", "FFFF9876543210E00003"));
+		} else if (is(command, CommandCodes.cmd8316)) {
+			// each LED in its own E5 block: index (DF8614) and mode (DF8615), then the LEDs are set
+			int set = 0;
+			for (TreeNode block : tags) {
+				if (block.tag.equalsIgnoreCase("E5")) {
+					List<TreeNode> led = TlvParser.parse(block.value);
+					leds.put(Integer.parseInt(TlvParser.find(led, "DF8614").value, 16), TlvParser.find(led, "DF8615").value);
+					set++;
+				}
+			}
+			send(CommandCodes.MODE_CHECK, set == 0 ? tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("no LED")) : tlv("DE", "00"));
+			if (set > 0) {
+				send(CommandCodes.CONTROL_RESULT, tlv("DE", "00"));
+			}
+		} else if (is(command, CommandCodes.SELECTION_START)) {
+			// the cardholder picks an account type on the keypad: one of those offered (DF860D), else an invalid selection
+			String offered = TlvParser.find(tags, "DF860D").value;
+			send(CommandCodes.ENABLE_RESULT, tlv("DE", offered == null ? "01" : "00"));
+			if (offered != null) {
+				boolean valid = keypadAccount >= 1 && keypadAccount <= Integer.parseInt(offered, 16);
+				send(CommandCodes.SELECTION_RESULT, tlv("DF860E", valid ? "00" : "03") + tlv("DF860C", String.format("%02X", keypadAccount)));
+			}
 		} else if (is(command, CommandCodes.cmd8272) && TlvParser.find(tags, "E1").value != null) {
 			// several settings in E1: an application's parameters under its index (DF837C), else
 			// terminal settings
@@ -265,9 +345,18 @@ public class ReaderStandIn implements Runnable {
 				send(CommandCodes.SET_DATA, tlv("DE", "00") + tlv("E0", tlv(tag, "00")));
 			}
 		} else if (is(command, CommandCodes.cmd8270)) {
-			String tag = TlvParser.find(tags, "DF0A").value;
-			String value = tag == null ? null : terminalSettings.get(tag.toUpperCase());
-			send(CommandCodes.GET_DATA, value == null ? tlv("DF54", "01") : tlv("DF54", "00") + tlv(tag, value));
+			// the settings asked for (DF0A): one in E0, several in E1; the values held, else each tag's status
+			String wanted = TlvParser.find(tags, "DF0A").value;
+			List<String> asked = BytesToText.parseTags(wanted == null ? "" : wanted);
+			String values = "";
+			String missing = "";
+			for (String tag : asked) {
+				String value = terminalSettings.get(tag);
+				values += value == null ? "" : tlv(tag, value);
+				missing += tlv(tag, "01");
+			}
+			String wrapper = asked.size() == 1 ? "E0" : "E1";
+			send(CommandCodes.GET_DATA, values.length() == 0 ? tlv("DE", "01") + tlv(wrapper, missing) : tlv("DE", "00") + tlv(wrapper, values));
 		} else if (is(command, CommandCodes.AMOUNT_START)) {
 			amountCurrencyCode = TlvParser.find(tags, "5F2A").value;
 			send(CommandCodes.READER_RESULT, tlv("DE", amountCurrencyCode == null ? "01" : "00"));
@@ -343,7 +432,9 @@ public class ReaderStandIn implements Runnable {
 			send(CommandCodes.NFC_STATUS, tlv("DF835A", "01") + tlv("DF821D", TAG_UID));
 			send(CommandCodes.READER_STATUS, tlv("DF837D", "0501"));
 		} else if (is(command, CommandCodes.cmd8262)) {
+			// detection stopped: the tag is taken out of the field
 			send(CommandCodes.NFC_NOTICE, "");
+			send(CommandCodes.NFC_STATUS, tlv("DF835A", "03"));
 		} else if (is(command, CommandCodes.cmd8264)) {
 			// data exchange with the tag in the field
 			String write = TlvParser.find(tags, "DF8359").value;
@@ -366,6 +457,10 @@ public class ReaderStandIn implements Runnable {
 		} else {
 			send(code, (byte) 0x0D, null);
 		}
+	}
+
+	private void askAmountOrGoOnline() throws IOException {
+		send(amountSet ? CommandCodes.ONLINE_REQUEST : CommandCodes.AMOUNT_REQUEST, "");
 	}
 
 	private static final int SWIPE = 1, INSERT = 2, TAP = 4;
