@@ -11,6 +11,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -19,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+
+import com.gardazo.xpos.ReaderLink;
+import com.gardazo.xpos.ShadowA01Kernel;
 
 import standin.ReaderStandIn;
 
@@ -133,5 +139,23 @@ public class GardazoTest {
     public void deviceInfoListsWhatTheReaderReported() throws Exception {
         linkReader(false);
         assertEquals(Arrays.asList("Firmware Version: 1.0.0", "Battery: 100%"), host.plugin.deviceInfo());
+    }
+
+    /** With a reader in the audio jack the plug-in opens the audio link and sells over it. */
+    @Test
+    @Config(shadows = ShadowA01Kernel.class, instrumentedPackages = "com.gardazo.xpos.A01Kernel")
+    public void swipedSaleOverTheAudioJack() throws Exception {
+        try (ReaderLink link = new ReaderLink()) {
+            ShadowA01Kernel.link = link;
+            Application app = RuntimeEnvironment.getApplication();
+            ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+            host = new HostExample(Robolectric.buildActivity(Activity.class).setup().get(), null);
+            CoreSaleResponse approved = new CoreSaleResponse("00", null);
+            host.requestCard("12.34", false, approved);
+            awaitSent("signature required");
+            host.sign(new byte[]{1});
+            assertTrue(awaitSent("sale online").contains("CoreSaleTrack"));
+            assertEquals("finished " + approved, awaitSent("finished"));
+        }
     }
 }

@@ -22,13 +22,13 @@ import standin.ReaderStandIn;
  * {@link #fromReader}. Also the steps the transport tests share: the service for a mode, one
  * command and its reply.
  */
-final class ReaderLink implements AutoCloseable {
+public final class ReaderLink implements AutoCloseable {
     final OutputStream toReader;
     final InputStream fromReader;
     private final PipedInputStream readerIn;
     private final PipedOutputStream readerOut;
 
-    ReaderLink() throws IOException {
+    public ReaderLink() throws IOException {
         readerIn = new PipedInputStream(1 << 16);
         toReader = new PipedOutputStream(readerIn);
         PipedInputStream hostIn = new PipedInputStream(1 << 16);

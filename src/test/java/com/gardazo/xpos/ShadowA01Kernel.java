@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(A01Kernel.class)
 public class ShadowA01Kernel {
-    static volatile ReaderLink link;
+    public static volatile ReaderLink link;
     private static volatile int status;
     private static volatile boolean receiving;
 
