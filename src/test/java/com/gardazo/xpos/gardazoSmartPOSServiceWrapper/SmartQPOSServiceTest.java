@@ -103,6 +103,11 @@ public class SmartQPOSServiceTest {
             public void onError(QPOSService.Error errorState) {
                 events.add(errorState);
             }
+
+            @Override
+            public void onReturnGetPinResult(java.util.Hashtable<String, String> result) {
+                events.add(result);
+            }
         });
         DEVICE.trans.presentCard(new StandInSdkTrans.Card("4761739001010119", "301231", "TEST CARD", "201",
                 Util.HexStringToByteArray("00112233445566778899AABBCCDDEEFF"))
@@ -136,6 +141,14 @@ public class SmartQPOSServiceTest {
         String batch = (String) next();
         assertTrue(batch, batch.startsWith("batch:") && batch.contains("9F0206000000001234") && batch.contains("C408476173FFFFFF0119"));
         assertEquals(QPOSService.TransactionResult.APPROVED, next());
+
+        // the host asks the PIN again for the card (getPin): the PIN pad's block comes back with its KSN
+        service.getPin(1, 0, 12, "PIN", "4761739001010119", "", 30);
+        assertTrue(DEVICE.ped.awaitPinEntry(5000));
+        DEVICE.ped.enterPin("1234");
+        java.util.Hashtable<?, ?> pin = (java.util.Hashtable<?, ?>) next();
+        assertEquals(online.substring(c7 + 4, c7 + 20), pin.get("pinBlock"));
+        assertEquals(20, ((String) pin.get("pinKsn")).length());
     }
 
     @Test

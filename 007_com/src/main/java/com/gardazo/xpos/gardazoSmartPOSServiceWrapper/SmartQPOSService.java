@@ -184,6 +184,16 @@ public class SmartQPOSService extends QPOSService {
         }
     }
 
+    /** Online PIN on the PIN pad for the card of the trade; the block comes to onReturnGetPinResult. */
+    @Override
+    public void getPin(int encryptType, int keyIndex, int maxLen, String typeFace, String cardNo, String data, int timeout) {
+        try {
+            transactionHelper.startOnlinePin(typeFace, maxLen, keyIndex, cardNo, timeout, false);
+        } catch (RemoteException e) {
+            onError(Error.REMOTE_SERVICE_EXCEPTION);
+        }
+    }
+
     @Override
     public void cancelTrade() {
         if (transactionHelper != null) {
