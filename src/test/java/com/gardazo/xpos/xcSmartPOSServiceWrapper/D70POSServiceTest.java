@@ -132,6 +132,11 @@ public class D70POSServiceTest {
         }
 
         @Override
+        public void onGetKeyCheckValue(Hashtable<String, String> result) {
+            events.add(result);
+        }
+
+        @Override
         public void onReturnCustomConfigResult(boolean isSuccess, String result) {
             events.add("config:" + isSuccess);
         }
@@ -389,6 +394,16 @@ public class D70POSServiceTest {
         assertEquals("ipek:true", next());
         assertArrayEquals(hex(IPEK), TerminalServices.SECURITY.getKey(StandInSecurityService.KEY_TYPE_DUKPT, 5));
         assertArrayEquals(hex(KSN), TerminalServices.SECURITY.getKsn(5));
+
+        service.getKeyCheckValue(4, QPOSService.CHECKVALUE_KEYTYPE.DUKPT_MKSK_ALLTYPE);
+        Hashtable<?, ?> kcvs = (Hashtable<?, ?>) next();
+        assertEquals(kcv(tmk).substring(0, 6), kcvs.get("MKSK_TMK_KCV"));
+        assertEquals(kcv(pinKey).substring(0, 6), kcvs.get("MKSK_PIK_KCV"));
+        assertEquals(kcv(trackKey).substring(0, 6), kcvs.get("MKSK_TDK_KCV"));
+        assertEquals(kcv(macKey).substring(0, 6), kcvs.get("MKSK_MCK_KCV"));
+        assertEquals(kcv(IPEK).substring(0, 6), kcvs.get("DUKPT_TRK_IPEK_KCV"));
+        assertEquals(KSN, kcvs.get("DUKPT_TRK_KSN"));
+        assertEquals("", kcvs.get("DUKPT_PIN_KSN"));  // this copy loads the track key's group only
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.pos.sdk.emvcore.PosEmvCapk;
 import com.pos.sdk.security.POIHsmManage;
 import com.pos.sdk.security.PedKcvInfo;
 import com.pos.sdk.security.PedKeyInfo;
+import com.pos.sdk.utils.PosByteArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -436,6 +437,42 @@ public class D70POSService extends QPOSService {
     @Override
     public void setDelayCheckingCardTime(int delayCheckingCardTime) {
         this.delayCheckingCardTime = delayCheckingCardTime;
+    }
+
+    /**
+     * Moved in from 007's D70, on this copy's key slots: the check values (first 3 bytes) of the
+     * master and work keys of the group, where setMasterKey and updateWorkKey write them (slot
+     * index + 1; master 2, PIN 3, track 9, MAC 4), and of the DUKPT initial keys (type 7) with
+     * their KSNs from group index + 1 on (track, PIN, EMV), to onGetKeyCheckValue.
+     */
+    @Override
+    public void getKeyCheckValue(int mKeyIndex, CHECKVALUE_KEYTYPE keyType) {
+        Hashtable<String, String> map = new Hashtable<String, String>();
+        PedKcvInfo pedKcvInfo = new PedKcvInfo(0, new byte[5]);
+        PosByteArray checkValue = new PosByteArray();
+        int result = POIHsmManage.getDefault().PedGetKcv(2, mKeyIndex + 1, pedKcvInfo, checkValue);
+        map.put("MKSK_TMK_KCV", result == 0 ? Util.byteArray2Hex(checkValue.buffer).substring(0, 6) : "");
+        // The other check values are read only when the master key's read succeeds.
+        if (result == 0) {
+            String[] names = {"MKSK_PIK_KCV", "MKSK_TDK_KCV", "MKSK_MCK_KCV"};
+            int[] types = {3, 9, 4};
+            for (int i = 0; i < 3; i++) {
+                result = POIHsmManage.getDefault().PedGetKcv(types[i], mKeyIndex + 1, pedKcvInfo, checkValue);
+                map.put(names[i], result == 0 ? Util.byteArray2Hex(checkValue.buffer).substring(0, 6) : "");
+            }
+            String[] dukpt = {"TRK", "PIN", "EMV"};
+            for (int i = 0; i < 3; i++) {
+                result = POIHsmManage.getDefault().PedGetKcv(7, mKeyIndex + 1 + i, pedKcvInfo, checkValue);
+                map.put("DUKPT_" + dukpt[i] + "_IPEK_KCV", result == 0 ? Util.byteArray2Hex(checkValue.buffer).substring(0, 6) : "");
+                // KSNs are reported in full, with no truncation, unlike the check values.
+                result = POIHsmManage.getDefault().PedGetDukptKsn(mKeyIndex + 1 + i, checkValue);
+                map.put("DUKPT_" + dukpt[i] + "_KSN", result == 0 ? Util.byteArray2Hex(checkValue.buffer) : "");
+            }
+        }
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onGetKeyCheckValue(map);
+        }
     }
 
     @Override

@@ -27,8 +27,9 @@ import javax.crypto.spec.SecretKeySpec;
  * triple-DES keys by (type, index). PedWriteKey takes the key in clear when no key stands at its
  * source slot (or the source is the slot itself), else decrypts it under the source key, and with
  * check mode 1 refuses it (-2) unless the check value (a length byte, then the first bytes of the
- * key encrypting eight zero bytes) matches. PedWriteTIKWithMode stores an initial DUKPT key and
- * its KSN under the master key the same way. PedGetKcv reports a stored key's check value.
+ * key encrypting eight zero bytes) matches. PedWriteTIKWithMode stores an initial DUKPT key (type 7) and
+ * its KSN under the master key the same way. PedGetKcv reports a stored key's check value,
+ * PedGetDukptKsn a group's KSN.
  * enterPin(digits) stands for the cardholder answering PedGetPinBlock, whose card data starts with
  * the 16-digit PAN field ("0000" and 12 PAN digits): the ISO 9564 format-0 block (PIN field XOR
  * PAN field) goes to the registered listener's onPedPinBlockRet as a length byte and the block,
@@ -40,7 +41,8 @@ import javax.crypto.spec.SecretKeySpec;
  * other calls are not stood in for and throw UnsupportedOperationException.
  */
 public class StandInSecurityService implements InvocationHandler {
-    public static final int KEY_TYPE_DUKPT = 100;
+    /** The key type of DUKPT initial keys, as D70POSService reads their check values. */
+    public static final int KEY_TYPE_DUKPT = 7;
     /** Reported to the listener's onError when no PIN key stands at the index asked for. */
     public static final int NO_PIN_KEY = 65235;
 
@@ -94,6 +96,8 @@ public class StandInSecurityService implements InvocationHandler {
                 return writeTik((Integer) a[0], (Integer) a[1], (byte[]) a[4], (byte[]) a[5], (PedKcvInfo) a[6]);
             case "PedGetKcv":
                 return getKcv((Integer) a[0], (Integer) a[1], (PosByteArray) a[3]);
+            case "PedGetDukptKsn":
+                return getKsn((Integer) a[0], (PosByteArray) a[1]);
             case "PedVerifyPlainPin":
                 synchronized (this) {
                     verifyOffline = true;
@@ -143,6 +147,16 @@ public class StandInSecurityService implements InvocationHandler {
         }
         out.buffer = Arrays.copyOf(des(Cipher.ENCRYPT_MODE, key, new byte[8]), 4);
         out.len = 4;
+        return 0;
+    }
+
+    private synchronized int getKsn(int group, PosByteArray out) {
+        byte[] ksn = ksns.get(group);
+        if (ksn == null) {
+            return -1;
+        }
+        out.buffer = ksn.clone();
+        out.len = ksn.length;
         return 0;
     }
 
