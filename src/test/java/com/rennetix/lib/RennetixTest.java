@@ -202,16 +202,26 @@ public class RennetixTest {
         throw new AssertionError("no result");
     }
 
-    /** A chip card inserted in a QPOS reader paired over Bluetooth: EMV trade, online authorisation, TC to the server. */
+    /** A card swiped on a QPOS reader paired over Bluetooth: the tracks go to the server, the cardholder signs. */
     @Test
-    public void saleOnTheQposReaderEndsApproved() throws Exception {
+    public void swipedSaleOnTheQposReaderAsksForTheSignature() throws Exception {
+        ResultData sale = saleOnQposReader(false);
+
+        assertTrue(sale.getReason(), sale.getResult());
+        JSONObject signature = new JSONObject(sale.getTransactionData());
+        assertTrue(signature.getBoolean("isSignatureRequired"));
+        assertEquals("622848*********0018", signature.getString("maskedPAN"));
+        Long.parseLong(sale.getTransactionId());  // the server's transaction
+    }
+
+    private ResultData saleOnQposReader(boolean chip) throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(device).setName(QPOS);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        Thread reader = new Thread(new ReaderStandIn(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), true));
+        Thread reader = new Thread(new ReaderStandIn(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), chip));
         reader.setDaemon(true);
         reader.start();
 
@@ -219,7 +229,13 @@ public class RennetixTest {
         mos.initialise(QPOS, "4321", transactionResult);
         assertTrue(next().getResult());
         mos.processTransaction("INV-8", 42.0, 42.0, "S2");
-        ResultData sale = nextOnMainLooper();
+        return nextOnMainLooper();
+    }
+
+    /** A chip card inserted in a QPOS reader paired over Bluetooth: EMV trade, online authorisation, TC to the server. */
+    @Test
+    public void saleOnTheQposReaderEndsApproved() throws Exception {
+        ResultData sale = saleOnQposReader(true);
 
         assertTrue(sale.getReason(), sale.getResult());
         assertEquals("42.00", sale.getAmount());

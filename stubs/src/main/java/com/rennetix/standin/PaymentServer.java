@@ -284,8 +284,13 @@ public class PaymentServer {
     private JSONObject sale(String user, JSONObject request) throws JSONException {
         BigDecimal amount = amount(request.optString("amount"));
         JSONObject card = request.optJSONObject("cardData");
-        // a chip gives the PAN as 5A, padded with F to whole bytes
+        // a chip gives the PAN as 5A, padded with F to whole bytes; a swipe its track 2 (the reader's
+        // characters in hex, unencrypted from the reader stand-in), the PAN before '='
         String pan = card == null ? "" : card.optString("5A", card.optString("DFAE5A")).replaceAll("F+$", "");
+        boolean swiped = pan.isEmpty() && card != null && card.has("encTrack2");
+        if (swiped) {
+            pan = new String(bytes(card.getString("encTrack2")), StandardCharsets.US_ASCII).split("=")[0];
+        }
         if (amount == null || pan.isEmpty()) {
             return result("ERROR", "Amount and card are required");
         }
@@ -296,8 +301,11 @@ public class PaymentServer {
         t.arqc = card.optString("9F26");
         boolean approve = amount.compareTo(SALE_LIMIT) <= 0;
         String arc = approve ? "3030" : "3035";
-        t.status = approve ? "AUTHORISED" : "DECLINED";
+        t.status = approve ? (swiped ? "APPROVED" : "AUTHORISED") : "DECLINED";
         JSONObject reply = details(t, approve ? "Approved" : "Declined: over limit");
+        if (swiped) {
+            return reply;  // no card to complete: the host takes the signature
+        }
         JSONObject emv = new JSONObject();
         emv.put("8A", arc);
         emv.put("91", arpc(t.arqc, arc) + arc);
