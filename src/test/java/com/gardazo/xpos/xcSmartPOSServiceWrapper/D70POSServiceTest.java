@@ -350,6 +350,24 @@ public class D70POSServiceTest {
     }
 
     @Test
+    public void encipheredOfflinePinGoesToTheCardUnderItsKey() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard("4400").setPin("4321", 3).setPinKey());
+        pins.add("4321");
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:true/3", next());
+        assertTrue(((String) next()).startsWith("online:"));
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        assertEquals("9F3403440002", service.getICCTag(1, "9F34").get("tlv"));  // enciphered PIN verified
+    }
+
+    @Test
     public void pinEntryWithoutAPinKeyCancelsTheTrade() throws Exception {
         POIEmvCoreManager.getDefault().EmvDeleteAid();
         POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));

@@ -15,7 +15,8 @@ import java.util.Map;
  * (an ARQC when the terminal asks for a TC or ARQC first, then what the terminal asks for; the
  * cryptogram is a triple-DES CBC MAC of the command data, ATC and CID under the card's key),
  * VERIFY of a plaintext PIN (format 2 block; 9000, else 63Cx with the tries left, 6983 once
- * blocked), GET DATA of its PIN try counter (9F17) and, for anything else, 6D00.
+ * blocked) or of an enciphered one (P2 88: 7F, the format 2 block and the card's last challenge,
+ * padded, under its PIN encipherment key, which setPinKey makes), GET DATA of its PIN try counter (9F17) and, for anything else, 6D00.
  */
 public class StandInCard {
     private final byte[] atr;
@@ -29,6 +30,9 @@ public class StandInCard {
     private boolean arqcGiven;
     private String pin;
     private int pinTries;
+    private java.security.interfaces.RSAPrivateKey pinKey;
+    private java.security.interfaces.RSAPublicKey pinPublicKey;
+    private byte[] challenge;
 
     public StandInCard(byte[] atr) {
         this.atr = atr;
@@ -53,6 +57,24 @@ public class StandInCard {
         this.pin = pin;
         this.pinTries = tries;
         return this;
+    }
+
+    /** Makes the card's PIN encipherment key pair (1024 bits): the card then takes its PIN enciphered only. */
+    public StandInCard setPinKey() throws Exception {
+        java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024, random);
+        java.security.KeyPair pair = g.generateKeyPair();
+        pinKey = (java.security.interfaces.RSAPrivateKey) pair.getPrivate();
+        pinPublicKey = (java.security.interfaces.RSAPublicKey) pair.getPublic();
+        return this;
+    }
+
+    /**
+     * The public PIN encipherment key (null if none), which a kernel recovers from the card's
+     * certificates; the kernel stand-in, which performs no offline data authentication, reads it here.
+     */
+    public java.security.interfaces.RSAPublicKey getPinPublicKey() {
+        return pinPublicKey;
     }
 
     /** Adds a record (a 70 template) that READ RECORD returns for this SFI and number. */
@@ -96,14 +118,26 @@ public class StandInCard {
         if (ins == 0xAE && apdu.length >= 5 && acKey != null) {
             return generateAc(apdu[2] & 0xC0, Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)));
         }
-        if (ins == 0x20 && pin != null && apdu.length >= 13) {
+        if (ins == 0x20 && (apdu[3] & 0xFF) == 0x88 && pin != null && pinKey != null && apdu.length > 5) {
+            byte[] raw = new java.math.BigInteger(1, Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)))
+                    .modPow(pinKey.getPrivateExponent(), pinKey.getModulus()).toByteArray();
+            byte[] plain = new byte[128];
+            int n = Math.min(raw.length, plain.length);
+            System.arraycopy(raw, raw.length - n, plain, plain.length - n, n);
+            if (plain[0] != 0x7F || challenge == null || !Arrays.equals(challenge, Arrays.copyOfRange(plain, 9, 17))) {
+                return new byte[]{0x69, (byte) 0x85};
+            }
+            challenge = null;
+            return verify(Arrays.copyOfRange(plain, 1, 9));
+        }
+        if (ins == 0x20 && pin != null && pinKey == null && apdu.length >= 13) {
             return verify(Arrays.copyOfRange(apdu, 5, 13));
         }
         if (ins == 0xCA && (apdu[2] & 0xFF) == 0x9F && apdu[3] == 0x17 && pin != null) {
             return withSw(new byte[]{(byte) 0x9F, 0x17, 0x01, (byte) pinTries}, 0x9000);
         }
         if (ins == 0x84 && apdu.length >= 5) {
-            byte[] challenge = new byte[apdu[4] == 0 ? 8 : apdu[4] & 0xFF];
+            challenge = new byte[apdu[4] == 0 ? 8 : apdu[4] & 0xFF];
             random.nextBytes(challenge);
             return withSw(challenge, 0x9000);
         }

@@ -46,7 +46,9 @@ import javax.crypto.spec.SecretKeySpec;
  * onSelectApplication when more than one matches; GET PROCESSING OPTIONS and READ RECORD by the
  * AFL; expiry and exception-file checks into the TVR; the card's CVM list (online PIN asks
  * onRequestInputPin and waits for onSetPinResponse; offline plaintext PIN asks it with the card's
- * PIN try counter, again after a wrong PIN while tries are left; other methods are passed over);
+ * PIN try counter, again after a wrong PIN while tries are left; offline enciphered PIN the same,
+ * with the card's PIN encipherment key and a challenge from GET CHALLENGE; other methods are
+ * passed over);
  * GENERATE AC with CDOL1. An ARQC goes online: the track-2 data and the transaction data are
  * encrypted as the transaction's "encryptContact" (or "encryptContactless", "encryptMagstripe") settings ask (type 3: the DUKPT initial key of the
  * key index and its KSN, without per-transaction derivation; else the track key of the index;
@@ -420,8 +422,8 @@ public class StandInEmvCore implements InvocationHandler {
                     tvr[2] |= (byte) 0x80;
                     break;
                 }
-            } else if (method == 0x01 || method == 0x03) {
-                int outcome = offlinePin(card, l, pan, next, timeoutMs);
+            } else if (method == 0x01 || method == 0x03 || method == 0x04) {
+                int outcome = offlinePin(card, l, pan, next, method == 0x04, timeoutMs);
                 if (outcome < 0) {
                     return outcome;
                 }
@@ -566,7 +568,7 @@ public class StandInEmvCore implements InvocationHandler {
      * Offline plaintext PIN: asks for the PIN with the card's try counter until the card accepts it
      * (0), the PIN is blocked (2) or not entered (1); -1 cancelled, -2 time-out.
      */
-    private int offlinePin(StandInCard card, IPosEmvCoreListener l, String pan, boolean bypass, long timeoutMs)
+    private int offlinePin(StandInCard card, IPosEmvCoreListener l, String pan, boolean bypass, boolean enciphered, long timeoutMs)
             throws Exception {
         byte[] rsp = card.exchange(new byte[]{(byte) 0x80, (byte) 0xCA, (byte) 0x9F, 0x17, 0x00});
         int tries = sw(rsp) == 0x9000 && rsp.length >= 6 ? rsp[3] & 0xFF : 3;
@@ -575,10 +577,21 @@ public class StandInEmvCore implements InvocationHandler {
         }
         while (true) {
             Bundle pin = new Bundle();
-            pin.putInt("pinType", 0);
+            pin.putInt("pinType", enciphered ? 2 : 0);
             pin.putString("pinCard", pan);
             pin.putBoolean("pinBypass", bypass);
             pin.putInt("pinCounter", tries);
+            if (enciphered) {
+                java.security.interfaces.RSAPublicKey key = card.getPinPublicKey();
+                byte[] challenge = card.exchange(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08});
+                if (key == null || sw(challenge) != 0x9000) {
+                    return 1;
+                }
+                byte[] modulus = key.getModulus().toByteArray();
+                pin.putByteArray("pinModule", Arrays.copyOfRange(modulus, modulus.length - 128, modulus.length));
+                pin.putByteArray("pinExponent", key.getPublicExponent().toByteArray());
+                pin.putByteArray("pinCardRandom", Arrays.copyOf(challenge, 8));
+            }
             l.onRequestInputPin(pin);
             Object answer = pinAnswers.poll(timeoutMs, TimeUnit.MILLISECONDS);
             if (answer == null) {

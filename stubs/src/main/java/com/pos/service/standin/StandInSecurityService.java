@@ -10,6 +10,7 @@ import com.pos.sdk.security.IPosSecurity;
 import com.pos.sdk.security.IPosSecurityListener;
 import com.pos.sdk.security.PedKcvInfo;
 import com.pos.sdk.security.PedKeyInfo;
+import com.pos.sdk.security.PedRsaPinKey;
 import com.pos.sdk.utils.PosByteArray;
 
 import java.lang.reflect.InvocationHandler;
@@ -37,7 +38,9 @@ import javax.crypto.spec.SecretKeySpec;
  * (mode 2, without per-transaction derivation) and then followed by a length byte and the KSN;
  * with no such key, onError(0, 65235) follows instead. After PedVerifyPlainPin, enterPin sends
  * the PIN in a plaintext block (format 2) to the card in the ICC slot with VERIFY and reports the
- * card's status word to onPedVerifyPin (134, then 00 SW1 SW2). The service's
+ * card's status word to onPedVerifyPin (134, then 00 SW1 SW2); after PedVerifyCipherPin it sends
+ * it enciphered (7F, the block, the card's challenge, random padding, under the card's public
+ * key: VERIFY P2 88) and reports the same way. The service's
  * other calls are not stood in for and throw UnsupportedOperationException.
  */
 public class StandInSecurityService implements InvocationHandler {
@@ -55,6 +58,7 @@ public class StandInSecurityService implements InvocationHandler {
     private String pinPan;
     private byte[] pinKsn;
     private boolean verifyOffline;
+    private PedRsaPinKey cipherKey;
     private StandInCardReaderService cardReader;
 
     public StandInSecurityService() {
@@ -99,8 +103,10 @@ public class StandInSecurityService implements InvocationHandler {
             case "PedGetDukptKsn":
                 return getKsn((Integer) a[0], (PosByteArray) a[1]);
             case "PedVerifyPlainPin":
+            case "PedVerifyCipherPin":
                 synchronized (this) {
                     verifyOffline = true;
+                    cipherKey = m.getName().equals("PedVerifyCipherPin") ? (PedRsaPinKey) a[4] : null;
                 }
                 return 0;
             case "PedGetPinBlock":
@@ -195,6 +201,18 @@ public class StandInSecurityService implements InvocationHandler {
                 apdu[3] = (byte) 0x80;
                 apdu[4] = 8;
                 System.arraycopy(Util.HexStringToByteArray(p.toString()), 0, apdu, 5, 8);
+                if (cipherKey != null) {
+                    byte[] plain = new byte[cipherKey.modulus.length];
+                    new java.security.SecureRandom().nextBytes(plain);
+                    plain[0] = 0x7F;
+                    System.arraycopy(apdu, 5, plain, 1, 8);
+                    System.arraycopy(cipherKey.iccRandom, 0, plain, 9, 8);
+                    byte[] enc = new java.math.BigInteger(1, plain).modPow(new java.math.BigInteger(1, cipherKey.exponent),
+                            new java.math.BigInteger(1, cipherKey.modulus)).toByteArray();
+                    apdu = Arrays.copyOf(new byte[]{0x00, 0x20, 0x00, (byte) 0x88, (byte) plain.length}, 5 + plain.length);
+                    System.arraycopy(enc, Math.max(0, enc.length - plain.length), apdu, 5 + Math.max(0, plain.length - enc.length),
+                            Math.min(enc.length, plain.length));
+                }
                 StandInCard card = cardReader == null ? null : cardReader.getIcc().card();
                 byte[] sw = card == null ? new byte[]{0x6A, (byte) 0x82} : card.exchange(apdu);
                 block = new byte[]{0, sw[sw.length - 2], sw[sw.length - 1]};
