@@ -25,6 +25,7 @@ public class StandInAccessory implements InvocationHandler {
     private final Map<Integer, String> versions = new HashMap<>();
     private final Map<Integer, Boolean> leds = new HashMap<>();
     private String spVersion;
+    private boolean beeping;
     private IPosAccessoryListener listener;
 
     public StandInAccessory() {
@@ -49,6 +50,10 @@ public class StandInAccessory implements InvocationHandler {
         return Boolean.TRUE.equals(leds.get(led));
     }
 
+    public synchronized boolean isBeeping() {
+        return beeping;
+    }
+
     @Override
     public synchronized Object invoke(Object proxy, Method m, Object[] a) {
         switch (m.getName()) {
@@ -62,6 +67,7 @@ public class StandInAccessory implements InvocationHandler {
                 leds.put((Integer) a[0], (Boolean) a[1]);
                 return null;
             case "setBeep":
+                beeping = (Boolean) a[0];
                 return null;
             case "registerListener":
                 listener = (IPosAccessoryListener) a[0];
