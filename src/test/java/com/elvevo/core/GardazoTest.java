@@ -45,6 +45,12 @@ public class GardazoTest {
 
     /** Links a reader whose card is swiped, or sits in the chip slot, and starts the plug-in. */
     private void linkReader(boolean chipInserted) throws Exception {
+        linkReader(chipInserted, ADDRESS);
+        awaitSent("connected");
+    }
+
+    /** The same with the reader's address known to the host, or null when the user picks it. */
+    private void linkReader(boolean chipInserted, String knownAddress) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -59,8 +65,18 @@ public class GardazoTest {
         reader.setDaemon(true);
         reader.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        host = new HostExample(activity, ADDRESS);
-        awaitSent("connected");
+        host = new HostExample(activity, knownAddress);
+    }
+
+    /** With no reader address the plug-in lists the paired readers and connects to the one picked. */
+    @Test
+    public void readerPickedFromThePairedOnesIsConnected() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                java.util.Collections.singleton(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)));
+        linkReader(false, null);
+        awaitSent("select reader [QPOS stand-in]");
+        host.plugin.onSelectedBluetoothCompleted(0);
+        assertTrue(awaitSent("connected").contains("bluetoothAddress=" + ADDRESS));
     }
 
     @After
