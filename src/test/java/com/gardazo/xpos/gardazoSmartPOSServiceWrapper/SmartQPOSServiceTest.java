@@ -152,6 +152,37 @@ public class SmartQPOSServiceTest {
     }
 
     @Test
+    public void cancellingWhileWaitingForTheCardEndsTheTrade() throws Exception {
+        service.initListener(new QPOSService.QPOSServiceListener() {
+            @Override
+            public void onRequestSetAmount() {
+                service.setAmount("500", "", "0978", QPOSService.TransactionType.GOODS);
+            }
+
+            @Override
+            public void onTradeCancelled() {
+                events.add("cancelled");
+            }
+
+            @Override
+            public void onRequestTransactionResult(QPOSService.TransactionResult transactionResult) {
+                events.add(transactionResult);
+            }
+        });
+
+        DEVICE.trans.presentCard(null);
+        int started = DEVICE.trans.getTradesStarted();
+        service.doTrade(0, 30);
+        for (int i = 0; i < 500 && DEVICE.trans.getTradesStarted() == started; i++) {
+            Thread.sleep(10);  // until the trade waits for a card
+        }
+        service.cancelTrade();
+
+        java.util.Set<Object> got = new java.util.HashSet<>(java.util.Arrays.asList(next(), next()));
+        assertEquals(new java.util.HashSet<Object>(java.util.Arrays.asList("cancelled", QPOSService.TransactionResult.CANCEL)), got);
+    }
+
+    @Test
     public void spFirmwareIsInstalledThroughTheDeviceManager() throws Exception {
         service.initListener(new QPOSService.QPOSServiceListener() {
             @Override

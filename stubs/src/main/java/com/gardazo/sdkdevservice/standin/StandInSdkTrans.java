@@ -58,6 +58,7 @@ public class StandInSdkTrans extends SDKTrans.Stub {
     private String selectedApp;
     private Integer pinResult;
     private Bundle onlineResult;
+    private int tradesStarted;
 
     public StandInSdkTrans(byte[] dataKey, StandInSdkPed ped) {
         this.dataKey = dataKey;
@@ -69,8 +70,14 @@ public class StandInSdkTrans extends SDKTrans.Stub {
         notifyAll();
     }
 
+    /** How many trades startTrans has begun. */
+    public synchronized int getTradesStarted() {
+        return tradesStarted;
+    }
+
     @Override
     public synchronized void startTrans(final Bundle param, final SDKEmvTransListener listener) {
+        tradesStarted++;
         aborted = false;
         selectedApp = null;
         pinResult = null;
