@@ -48,6 +48,7 @@ public class D70POSServiceTest {
     private boolean merchantSetsAmount = true;
     private final java.util.Queue<String> pins = new java.util.LinkedList<>();
     private volatile Hashtable<String, String> lastDecodeData;
+    private String issuerAnswer = "8A023030";
 
     @Before
     public void setUp() {
@@ -98,7 +99,7 @@ public class D70POSServiceTest {
         @Override
         public void onRequestOnlineProcess(String tlv) {
             events.add("online:" + tlv);
-            service.sendOnlineProcessResult("8A023030");
+            service.sendOnlineProcessResult(issuerAnswer);
         }
 
         @Override
@@ -281,6 +282,22 @@ public class D70POSServiceTest {
         // the kernel holds the transaction's data: the card's cryptogram is a TC
         String iccTags = service.getICCTag(2, "9F279F26").get("tlv");
         assertTrue(iccTags, iccTags.startsWith("9F2701409F2608") && iccTags.length() == 30);
+    }
+
+    @Test
+    public void chipSaleTheIssuerDeclinesEndsDeclined() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard("1F00"));
+        issuerAnswer = "8A023035";
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertTrue(((String) next()).startsWith("online:"));
+        assertEquals(QPOSService.TransactionResult.DECLINED, next());
+        assertEquals("9F270100", service.getICCTag(1, "9F27").get("tlv"));  // the card's AAC
     }
 
     @Test

@@ -467,6 +467,9 @@ public class EMVCoreManager {
                         posService.notifyTransactionResult(QPOSService.TransactionResult.APPROVED);
                     }
                     break;
+                case 3:
+                    posService.notifyTransactionResult(QPOSService.TransactionResult.DECLINED);
+                    break;
                 default:
                     posService.notifyTransactionResult(QPOSService.TransactionResult.TERMINATED);
                     break;
