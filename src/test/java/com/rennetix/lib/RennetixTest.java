@@ -202,26 +202,16 @@ public class RennetixTest {
         throw new AssertionError("no result");
     }
 
-    /** A card swiped on a QPOS reader paired over Bluetooth: the tracks go to the server, the cardholder signs. */
+    /** A chip card inserted in a QPOS reader paired over Bluetooth: EMV trade, online authorisation, TC to the server. */
     @Test
-    public void swipedSaleOnTheQposReaderAsksForTheSignature() throws Exception {
-        ResultData sale = saleOnQposReader(false);
-
-        assertTrue(sale.getReason(), sale.getResult());
-        JSONObject signature = new JSONObject(sale.getTransactionData());
-        assertTrue(signature.getBoolean("isSignatureRequired"));
-        assertEquals("622848*********0018", signature.getString("maskedPAN"));
-        Long.parseLong(sale.getTransactionId());  // the server's transaction
-    }
-
-    private ResultData saleOnQposReader(boolean chip) throws Exception {
+    public void saleOnTheQposReaderEndsApproved() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(device).setName(QPOS);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        Thread reader = new Thread(new ReaderStandIn(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), chip));
+        Thread reader = new Thread(new ReaderStandIn(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), true));
         reader.setDaemon(true);
         reader.start();
 
@@ -229,13 +219,7 @@ public class RennetixTest {
         mos.initialise(QPOS, "4321", transactionResult);
         assertTrue(next().getResult());
         mos.processTransaction("INV-8", 42.0, 42.0, "S2");
-        return nextOnMainLooper();
-    }
-
-    /** A chip card inserted in a QPOS reader paired over Bluetooth: EMV trade, online authorisation, TC to the server. */
-    @Test
-    public void saleOnTheQposReaderEndsApproved() throws Exception {
-        ResultData sale = saleOnQposReader(true);
+        ResultData sale = nextOnMainLooper();
 
         assertTrue(sale.getReason(), sale.getResult());
         assertEquals("42.00", sale.getAmount());
@@ -243,5 +227,44 @@ public class RennetixTest {
         assertEquals("APPROVED", receipt.getString("transactionStatus"));
         assertEquals(sale.getTransactionId(), receipt.getString("transactionId"));
         assertEquals("622848xxxxxx0018", receipt.getString("cardNumber"));
+    }
+
+    /**
+     * A card swiped on the QPOS reader on USB (communication mode "usb", the serial line a socat
+     * pair): the tracks go to the server, the cardholder signs.
+     */
+    @Test
+    public void swipedSaleOnTheUsbQposReaderAsksForTheSignature() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("tty").toFile();
+        java.io.File port = new java.io.File(dir, "port");
+        java.io.File readerEnd = new java.io.File(dir, "reader");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + readerEnd)
+                .redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 100 && !(port.exists() && readerEnd.exists()); i++) {
+                Thread.sleep(50);
+            }
+            Thread reader = new Thread(new ReaderStandIn(new java.io.FileInputStream(readerEnd), new java.io.FileOutputStream(readerEnd)));
+            reader.setDaemon(true);
+            reader.start();
+            System.setProperty("serialport.path", port.getPath());
+
+            MosCallback mos = new MosCallback(context);
+            mos.initialiseFields("sale", "9876543210", "", false, "", "", "usb", "", "0");
+            mos.initialise(QPOS, "4321", transactionResult);
+            assertTrue(next().getResult());
+            mos.processTransaction("INV-9", 12.0, 12.0, "S3");
+            ResultData sale = nextOnMainLooper();
+
+            assertTrue(sale.getReason(), sale.getResult());
+            JSONObject signature = new JSONObject(sale.getTransactionData());
+            assertTrue(signature.getBoolean("isSignatureRequired"));
+            assertEquals("622848*********0018", signature.getString("maskedPAN"));
+            Long.parseLong(sale.getTransactionId());  // the server's transaction
+        } finally {
+            com.gardazo.xpos.QPOSService.getInstance(com.gardazo.xpos.QPOSService.CommunicationMode.USB).closeUsb();
+            System.clearProperty("serialport.path");
+            socat.destroy();
+        }
     }
 }
