@@ -13,7 +13,8 @@
  *              result 2 and their labels, and 0x16/0x31 (the index picked) then starts on that one
  *   0x16/0x40  issuer's answer: second GENERATE AC on its response code (tag 8A), a TC when it
  *              is "00", else an AAC
- *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent, with its KSN
+ *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent (for its own card's
+ *              when none or a masked one is sent), with its KSN
  *   0x20/0x00  cancel: acknowledged
  *   0x10/0xF0  work keys (PIN, track, MAC key blocks: length, key under the master key, check
  *              value): result 0 when each key's check value is that of the clear key (the clear
@@ -355,7 +356,7 @@ public class ReaderStandIn implements Runnable {
         o.write(0);
         o.write(0);
         field(o, nextKsn());
-        field(o, pinBlock(PIN, cardNo.isEmpty() ? PAN : cardNo));
+        field(o, pinBlock(PIN, cardNo.matches("[0-9]+") ? cardNo : PAN));
         return o.toByteArray();
     }
 

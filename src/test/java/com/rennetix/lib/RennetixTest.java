@@ -231,10 +231,11 @@ public class RennetixTest {
 
     /**
      * A card swiped on the QPOS reader on USB (communication mode "usb", the serial line a socat
-     * pair): the tracks go to the server, the cardholder signs.
+     * pair): the tracks go to the server and the cardholder signs, or, where the card's BIN range
+     * asks for it, enters the PIN on the reader and the sale ends with its receipt.
      */
     @Test
-    public void swipedSaleOnTheUsbQposReaderAsksForTheSignature() throws Exception {
+    public void swipedSalesOnTheUsbQposReaderTakeTheSignatureOrThePin() throws Exception {
         java.io.File dir = java.nio.file.Files.createTempDirectory("tty").toFile();
         java.io.File port = new java.io.File(dir, "port");
         java.io.File readerEnd = new java.io.File(dir, "reader");
@@ -261,6 +262,19 @@ public class RennetixTest {
             assertTrue(signature.getBoolean("isSignatureRequired"));
             assertEquals("622848*********0018", signature.getString("maskedPAN"));
             Long.parseLong(sale.getTransactionId());  // the server's transaction
+
+            // once the card's BIN range asks for a PIN (ranges come at sign-in: the session is locked
+            // first), the reader takes it and the sale needs no signature
+            server.addCardRange("622848000000", "622848999999", "UNIONPAY", true);
+            Rennetix.getInstance(context).onAutoLock();
+            mos.initialise(QPOS, "4321", transactionResult);
+            assertTrue(next().getResult());
+            mos.processTransaction("INV-10", 13.0, 13.0, "S3");
+            sale = nextOnMainLooper();
+            assertTrue(sale.getReason(), sale.getResult());
+            JSONObject receipt = new JSONObject(sale.getTransactionData());
+            assertEquals("APPROVED", receipt.getString("transactionStatus"));
+            assertEquals("13.00", receipt.getString("amount"));
         } finally {
             com.gardazo.xpos.QPOSService.getInstance(com.gardazo.xpos.QPOSService.CommunicationMode.USB).closeUsb();
             System.clearProperty("serialport.path");

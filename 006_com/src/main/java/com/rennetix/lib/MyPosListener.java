@@ -78,13 +78,33 @@ class MyPosListener extends Thread implements QPOSService.QPOSServiceListener {
         if (result == QPOSService.DoTradeResult.ICC) {
             pos.doEmvApp(QPOSService.EmvOption.START);
         } else if (result == QPOSService.DoTradeResult.MCR) {
-            controller.setCvm("SIGN");
             decodeData.put("transactionMode", "2");
             controller.setTranscationMap(decodeData);
+            // a card whose BIN range asks for a PIN (the server's card ranges) gets it on the
+            // reader first (onReturnGetPinResult goes on); the others sign
+            String pan = decodeData.get("maskedPAN");
+            if (pan != null && pan.length() >= 6 && controller.checkTipBisStatus(pan.substring(0, 6)).get("pinPrompt")) {
+                controller.sendMsg(1005);
+                return;
+            }
+            controller.setCvm("SIGN");
             controller.handleTransaction();
         } else {
             controller.setObjectOfResultData(false, "MD18", Rennetix.getHashmap("MD18") + "\n" + result, "", controller.getAmount(), null);
         }
+    }
+
+    /** The PIN of a swiped card: goes with the card's data, and the sale needs no signature. */
+    @Override
+    public void onReturnGetPinResult(Hashtable<String, String> result) {
+        if (result == null) {
+            controller.setObjectOfResultData(false, "MD18", Rennetix.getHashmap("MD18"), "", controller.getAmount(), null);
+            return;
+        }
+        controller.getTranscationMap().putAll(result);
+        controller.setCvm("PIN");
+        controller.setIspinVerified(true);
+        controller.handleTransaction();
     }
 
     @Override

@@ -52,6 +52,7 @@ public class PaymentServer {
     private final Map<String, String[]> sessions = new HashMap<>();
     private final Map<String, Txn> transactions = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
+    private final JSONArray cardRanges = new JSONArray();
     private int nextDevice = 1;
     private int nextUser = 100;
     private long nextTransaction = 50001;
@@ -75,6 +76,7 @@ public class PaymentServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
+        addCardRange("400000000000", "499999999999", "VISA", true);
     }
 
     public void start() {
@@ -99,6 +101,14 @@ public class PaymentServer {
     }
 
     /** Registers a user (the reader's name) with its pin. */
+    /**
+     * A BIN range the terminal gets at sign-in: first and last card number, scheme, and whether a
+     * swiped card of the range is asked for its PIN.
+     */
+    public synchronized void addCardRange(String from, String to, String scheme, boolean pinPrompt) {
+        cardRanges.put(new JSONArray().put(from).put(to).put(scheme).put(pinPrompt ? "1" : "0").put("0").put("0").put("0"));
+    }
+
     public synchronized void addUser(String userName, String pin) {
         pins.put(userName, pin);
     }
@@ -182,8 +192,7 @@ public class PaymentServer {
         reply.put("tgName", "HDFC");
         reply.put("currencyDigits", "7");
         reply.put("appVersion", "1.1.0.0006");
-        reply.put("cardRange", new JSONArray().put(new JSONArray()
-                .put("400000000000").put("499999999999").put("VISA").put("1").put("0").put("0").put("0")));
+        reply.put("cardRange", cardRanges);
         return reply;
     }
 
