@@ -50,8 +50,12 @@ public class RennetixTest {
             results.add(data);
         }
 
+        /** The cardholder picks the first account offered. */
         @Override
         public void onCommand(String command) {
+            if (command.startsWith("accountSelection")) {
+                Rennetix.getInstance(context).handleButtonSaving();
+            }
         }
     };
     private Application context;
@@ -112,12 +116,16 @@ public class RennetixTest {
 
     /** Pairs the reader, lets the stand-in answer on its RFCOMM socket, signs in and sells. */
     private ResultData saleOnRfcommReader(double amount) throws Exception {
+        return saleOnRfcommReader(amount, "4761739001010010");
+    }
+
+    private ResultData saleOnRfcommReader(double amount, String pan) throws Exception {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName(READER);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         ShadowBluetoothSocket shadowSocket = shadowOf(socket);
-        RfcommReader reader = new RfcommReader(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder(), "4761739001010010", "TEST CARD");
+        RfcommReader reader = new RfcommReader(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder(), pan, "TEST CARD");
         reader.start();
         try {
             MosCallback mos = new MosCallback(context);
@@ -141,6 +149,16 @@ public class RennetixTest {
         assertEquals("APPROVED", receipt.getString("transactionStatus"));
         assertEquals(sale.getTransactionId(), receipt.getString("transactionId"));
         assertEquals("476173xxxxxx0010", receipt.getString("cardNumber"));
+    }
+
+    /** The server asks the cardholder's account first: the host's choice goes with the sale again. */
+    @Test
+    public void saleOfACardWithAccountSelectionGoesOnWithTheAccountChosen() throws Exception {
+        server.addCardRange("541333000000", "541333999999", "MASTERCARD", false, true);
+        ResultData sale = saleOnRfcommReader(20.0, "5413330089020011");
+
+        assertTrue(sale.getReason(), sale.getResult());
+        assertEquals("APPROVED", new JSONObject(sale.getTransactionData()).getString("transactionStatus"));
     }
 
     @Test
@@ -265,7 +283,7 @@ public class RennetixTest {
 
             // once the card's BIN range asks for a PIN (ranges come at sign-in: the session is locked
             // first), the reader takes it and the sale needs no signature
-            server.addCardRange("622848000000", "622848999999", "UNIONPAY", true);
+            server.addCardRange("622848000000", "622848999999", "UNIONPAY", true, false);
             Rennetix.getInstance(context).onAutoLock();
             mos.initialise(QPOS, "4321", transactionResult);
             assertTrue(next().getResult());

@@ -1832,7 +1832,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected void accountView(){
-        Rennetix rennetix=new Rennetix(activeActivity);
+        Rennetix rennetix=Rennetix.getInstance(activeActivity);
         rennetix.createList(null);
     }
 

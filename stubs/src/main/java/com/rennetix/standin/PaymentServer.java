@@ -76,7 +76,7 @@ public class PaymentServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
-        addCardRange("400000000000", "499999999999", "VISA", true);
+        addCardRange("400000000000", "499999999999", "VISA", true, false);
     }
 
     public void start() {
@@ -102,11 +102,30 @@ public class PaymentServer {
 
     /** Registers a user (the reader's name) with its pin. */
     /**
-     * A BIN range the terminal gets at sign-in: first and last card number, scheme, and whether a
-     * swiped card of the range is asked for its PIN.
+     * A BIN range the terminal gets at sign-in: first and last card number, scheme, whether a
+     * swiped card of the range is asked for its PIN, and whether a sale of the range first asks the
+     * cardholder's account ("accountSelection" until the sale comes with its accountType).
      */
-    public synchronized void addCardRange(String from, String to, String scheme, boolean pinPrompt) {
-        cardRanges.put(new JSONArray().put(from).put(to).put(scheme).put(pinPrompt ? "1" : "0").put("0").put("0").put("0"));
+    public synchronized void addCardRange(String from, String to, String scheme, boolean pinPrompt, boolean accountSelection) {
+        cardRanges.put(new JSONArray().put(from).put(to).put(scheme).put(pinPrompt ? "1" : "0").put("0").put("0")
+                .put(accountSelection ? "1" : "0"));
+    }
+
+    /** A chip card of a range with account selection, sent without the account chosen. */
+    private boolean accountToChoose(JSONObject card) throws JSONException {
+        String bin = card == null ? "" : card.optString("5A", card.optString("DFAE5A"));
+        if (bin.length() < 6 || card.has("accountType")) {
+            return false;
+        }
+        bin = bin.substring(0, 6);
+        for (int i = 0; i < cardRanges.length(); i++) {
+            JSONArray r = cardRanges.getJSONArray(i);
+            if ("1".equals(r.getString(6)) && r.getString(0).substring(0, 6).compareTo(bin) <= 0
+                    && r.getString(1).substring(0, 6).compareTo(bin) >= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public synchronized void addUser(String userName, String pin) {
@@ -152,6 +171,8 @@ public class PaymentServer {
             String[] session = sessions.get(request.optString("sessionId"));
             if (session == null || !session[1].equals(deviceId)) {
                 reply = result("SI", "Session expired");
+            } else if (type.equals("sale") && accountToChoose(request.optJSONObject("cardData"))) {
+                return "accountSelection";
             } else {
                 reply = request(type, session[0], request);
             }
