@@ -49,6 +49,7 @@ public class D70POSServiceTest {
     private final java.util.Queue<String> pins = new java.util.LinkedList<>();
     private volatile Hashtable<String, String> lastDecodeData;
     private String issuerAnswer = "8A023030";
+    private boolean amountOnly;
 
     @Before
     public void setUp() {
@@ -64,7 +65,9 @@ public class D70POSServiceTest {
     private class Recorder implements QPOSService.QPOSServiceListener {
         @Override
         public void onRequestSetAmount() {
-            if (merchantSetsAmount) {
+            if (amountOnly) {
+                service.updateAmount("777", "");
+            } else if (merchantSetsAmount) {
                 service.setAmount("1234", "", "0978", QPOSService.TransactionType.GOODS);
             } else {
                 service.cancelSetAmount();
@@ -312,6 +315,30 @@ public class D70POSServiceTest {
         assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());
         String batch = service.getNFCBatchData().get("tlv");
         assertTrue(batch, batch.startsWith("C00A" + KSN + "C2"));  // the KSN, then the encrypted data
+    }
+
+    /** A trade set up from a table (taps only, key group as given), its amount given alone. */
+    @Test
+    public void tradeFromATableTakesTheAmountUpdated() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+        TerminalServices.CARD_READER.tapCard(visaCard("1F00"));
+        amountOnly = true;
+        Hashtable<String, Object> table = new Hashtable<>();
+        table.put("timeout", 30);
+        table.put("keyIndex", 1);
+        table.put("cardTradeMode", QPOSService.CardTradeMode.ONLY_TAP_CARD);
+        table.put("transactionType", QPOSService.TransactionType.GOODS);
+        table.put("currencyCode", "0978");
+        table.put("TransactionTime", "20261214120000");
+
+        service.doTrade(table);
+
+        assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());  // the tap, not the chip
+        assertEquals("9F0206000000000777", service.getICCTag(1, "9F02").get("tlv"));
+        service.setCardTradeMode(QPOSService.CardTradeMode.SWIPE_TAP_INSERT_CARD);
     }
 
     @Test

@@ -870,6 +870,35 @@ public class D70POSService extends QPOSService {
         postTradeStatus(30001);
     }
 
+    /**
+     * Moved in from 007's D70: a trade from a table ("timeout", "keyIndex" and "cardTradeMode"
+     * required; "transactionType", "currencyCode", "TransactionTime"); this key index is used as
+     * given, while doTrade(int, int) adds one to its argument.
+     */
+    @Override
+    public void doTrade(Hashtable<String, Object> table) {
+        this.tradeTimeout = (int) table.get("timeout");
+        this.transactionTypeCode = getTransactionTypeCode((TransactionType) table.get("transactionType"));
+        this.currencyCode = (String) table.get("currencyCode");
+        this.tradeDate = (String) table.get("TransactionTime");
+        this.keyIndex = (int) table.get("keyIndex");
+        setCardTradeMode((CardTradeMode) table.get("cardTradeMode"));
+        postTradeStatus(30001);
+    }
+
+    /** Moved in from 007's D70: the amounts of the trade waiting for them, its other settings kept. */
+    public void updateAmount(String tradeAuthAmount, String otherAmount) {
+        try {
+            this.tradeAmount = Long.parseLong(tradeAuthAmount);
+        } catch (NumberFormatException e) {
+            Tip.d("amount format error");
+            onError(Error.INPUT_INVALID_FORMAT);
+            return;
+        }
+        this.otherAmount = otherAmount == null || otherAmount.equals("") ? 0 : Long.parseLong(otherAmount);
+        tradeController.amountReady();
+    }
+
     @Override
     public void sendOnlineProcessResult(String resp) {
         // A null response is treated as a decline.
