@@ -50,6 +50,7 @@ public class D70POSServiceTest {
     private volatile Hashtable<String, String> lastDecodeData;
     private String issuerAnswer = "8A023030";
     private boolean amountOnly;
+    private volatile java.util.List<String> keysShown;
 
     @Before
     public void setUp() {
@@ -97,6 +98,13 @@ public class D70POSServiceTest {
             } catch (Exception e) {
                 events.add(e);
             }
+        }
+
+        /** The host lays out the PIN pad's keys: a key code, then its left, top, right and bottom. */
+        @Override
+        public void onQposRequestPinResult(java.util.List<String> keys, int offset) {
+            keysShown = keys;
+            service.pinMapSync("0001" + "0010002000300040", 30);
         }
 
         @Override
@@ -285,6 +293,11 @@ public class D70POSServiceTest {
         // the kernel holds the transaction's data: the card's cryptogram is a TC
         String iccTags = service.getICCTag(2, "9F279F26").get("tlv");
         assertTrue(iccTags, iccTags.startsWith("9F2701409F2608") && iccTags.length() == 30);
+        // the PIN pad showed its keys to the host and took the host's layout
+        java.util.List<String> keys = new java.util.ArrayList<>(keysShown);
+        java.util.Collections.sort(keys);
+        assertEquals("[01, 02, 03, 04, 05, 06, 07, 08, 09, 0D, 0E, 0F]", keys.toString());
+        assertArrayEquals(hex("0010002000300040"), TerminalServices.SECURITY.getKeyLayout());
     }
 
     @Test

@@ -84,6 +84,8 @@ public class D70POSService extends QPOSService {
 
     private int cardTradeMode = 7;
 
+    private byte[] pinMapData;
+
     private D70POSService(Context context) {
         initManagers(context);
 
@@ -729,6 +731,28 @@ public class D70POSService extends QPOSService {
         return TlvParser.findByTag(tlvItems, tag) != null ? TlvParser.findByTag(tlvItems, tag).value : "";
     }
 
+    /**
+     * Moved in from 007's D70: the host's key layout for the PIN pad shown (onQposRequestPinResult),
+     * in groups of four hex digits, the first of every five dropped; the waiting PIN pad takes it.
+     */
+    @Override
+    public void pinMapSync(String data, int timeout) {
+        this.tradeTimeout = timeout;
+        List<String> indexList = Util.splitStringIntoGroups(data, 4);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < indexList.size(); i++) {
+            if (i % 5 != 0) {
+                sb.append(indexList.get(i));
+            }
+        }
+        pinMapData = Util.HexStringToByteArray(sb.toString());
+        setTradeState(EmvTradeState.SET);
+    }
+
+    protected byte[] getPinMapData() {
+        return pinMapData;
+    }
+
     @Override
     public Hashtable<String, String> anlysEmvIccData(String param) {
         return null;
@@ -1062,6 +1086,15 @@ public class D70POSService extends QPOSService {
             listener.onRequestSetPin(isOfflinePin, tryNum);
         } else {
             Tip.e("onRequestSetPin; listener is null");
+        }
+    }
+
+    protected void notifyPinResult(List<String> keys, int offlineTime) {
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onQposRequestPinResult(keys, offlineTime);
+        } else {
+            Tip.e("onQposRequestPinResult; listener is null");
         }
     }
 

@@ -22,6 +22,7 @@ import com.pos.sdk.emvcore.POIEmvCoreManager;
 import com.pos.sdk.security.POIHsmManage;
 import com.pos.sdk.security.PedRsaPinKey;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -597,9 +598,37 @@ public class EMVCoreManager {
             hsm.unregisterListener(pinListener);
         }
 
+        /**
+         * As the 007, 017 and 051 copies: the PIN pad's keys go to the host (onQposRequestPinResult),
+         * whose key layout (pinMapSync) the PIN pad then takes.
+         */
         @Override
         public void onKeyboardShow(POIHsmManage poiHsmManage, byte[] bytes, int i) {
-
+            List<String> pinPadIndices = new ArrayList<>();
+            for (byte aByte : bytes) {
+                String intKey = String.valueOf(aByte - '0');
+                if (Integer.valueOf(intKey) > 0) {
+                    pinPadIndices.add("0" + intKey);
+                } else if ("-21".equals(intKey)) {
+                    pinPadIndices.add("0D");
+                } else if ("-35".equals(intKey)) {
+                    pinPadIndices.add("0F");
+                } else if ("-40".equals(intKey)) {
+                    pinPadIndices.add("0E");
+                }
+            }
+            posService.setTradeState(D70POSService.EmvTradeState.WAITING);
+            posService.notifyPinResult(pinPadIndices, pinCounter);
+            while (posService.getTradeState() == D70POSService.EmvTradeState.WAITING) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            if (posService.getPinMapData() != null) {
+                poiHsmManage.PedSetKeyLayout(posService.getPinMapData(), 0);
+            }
         }
 
         @Override

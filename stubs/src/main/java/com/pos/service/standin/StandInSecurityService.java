@@ -40,7 +40,9 @@ import javax.crypto.spec.SecretKeySpec;
  * the PIN in a plaintext block (format 2) to the card in the ICC slot with VERIFY and reports the
  * card's status word to onPedVerifyPin (134, then 00 SW1 SW2); after PedVerifyCipherPin it sends
  * it enciphered (7F, the block, the card's challenge, random padding, under the card's public
- * key: VERIFY P2 88) and reports the same way. The service's
+ * key: VERIFY P2 88) and reports the same way. Each PIN entry starts by showing its keyboard:
+ * onKeyboardShow with the keys in a random order (digits, then cancel 1B, enter 0D, clear 08
+ * shuffled in); PedSetKeyLayout keeps the layout the client answers with. The service's
  * other calls are not stood in for and throw UnsupportedOperationException.
  */
 public class StandInSecurityService implements InvocationHandler {
@@ -59,6 +61,7 @@ public class StandInSecurityService implements InvocationHandler {
     private byte[] pinKsn;
     private boolean verifyOffline;
     private PedRsaPinKey cipherKey;
+    private byte[] keyLayout;
     private StandInCardReaderService cardReader;
 
     public StandInSecurityService() {
@@ -78,6 +81,28 @@ public class StandInSecurityService implements InvocationHandler {
 
     public synchronized byte[] getKey(int type, int index) {
         return keys.get(type + "/" + index);
+    }
+
+    /** The key layout the client last set for the PIN pad's keyboard. */
+    public synchronized byte[] getKeyLayout() {
+        return keyLayout;
+    }
+
+    private void showKeyboard() throws Exception {
+        java.util.List<Byte> keys = new java.util.ArrayList<>();
+        for (byte b : "1234567890\u001B\r\b".getBytes("US-ASCII")) {
+            keys.add(b);
+        }
+        java.util.Collections.shuffle(keys, new java.security.SecureRandom());
+        byte[] shown = new byte[keys.size()];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = keys.get(i);
+        }
+        IPosSecurityListener l;
+        synchronized (this) {
+            l = listener;
+        }
+        l.onKeyboardShow(shown, shown.length);
     }
 
     public synchronized byte[] getKsn(int group) {
@@ -107,6 +132,12 @@ public class StandInSecurityService implements InvocationHandler {
                 synchronized (this) {
                     verifyOffline = true;
                     cipherKey = m.getName().equals("PedVerifyCipherPin") ? (PedRsaPinKey) a[4] : null;
+                }
+                showKeyboard();
+                return 0;
+            case "PedSetKeyLayout":
+                synchronized (this) {
+                    keyLayout = ((byte[]) a[0]).clone();
                 }
                 return 0;
             case "PedGetPinBlock":
@@ -166,7 +197,7 @@ public class StandInSecurityService implements InvocationHandler {
         return 0;
     }
 
-    private synchronized int startPinBlock(int mode, int keyIndex, byte[] cardNo) {
+    private synchronized int startPinBlock(int mode, int keyIndex, byte[] cardNo) throws Exception {
         verifyOffline = false;
         pinKey = keys.get((mode == 2 ? KEY_TYPE_DUKPT : 3) + "/" + keyIndex);
         pinKsn = mode == 2 ? ksns.get(keyIndex) : null;
@@ -181,6 +212,7 @@ public class StandInSecurityService implements InvocationHandler {
             }).start();
             return -1;
         }
+        showKeyboard();
         return 0;
     }
 
