@@ -51,6 +51,7 @@ public class D70POSServiceTest {
     private String issuerAnswer = "8A023030";
     private boolean amountOnly;
     private volatile java.util.List<String> keysShown;
+    private volatile int digitsTyped;
 
     @Before
     public void setUp() {
@@ -98,6 +99,11 @@ public class D70POSServiceTest {
             } catch (Exception e) {
                 events.add(e);
             }
+        }
+
+        @Override
+        public void onReturnGetPinInputResult(int num) {
+            digitsTyped = num;
         }
 
         /** The host lays out the PIN pad's keys: a key code, then its left, top, right and bottom. */
@@ -298,6 +304,7 @@ public class D70POSServiceTest {
         java.util.Collections.sort(keys);
         assertEquals("[01, 02, 03, 04, 05, 06, 07, 08, 09, 0D, 0E, 0F]", keys.toString());
         assertArrayEquals(hex("0010002000300040"), TerminalServices.SECURITY.getKeyLayout());
+        assertEquals(4, digitsTyped);  // the host saw the digits typed
     }
 
     @Test

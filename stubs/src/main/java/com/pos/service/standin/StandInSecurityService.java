@@ -222,6 +222,11 @@ public class StandInSecurityService implements InvocationHandler {
         byte[] block;
         synchronized (this) {
             l = listener;
+        }
+        for (int i = 1; i <= digits.length(); i++) {
+            l.onKeyboardInput(i);  // the digits typed so far
+        }
+        synchronized (this) {
             if (verifyOffline) {
                 verifyOffline = false;
                 StringBuilder p = new StringBuilder("2").append(Integer.toHexString(digits.length())).append(digits);
