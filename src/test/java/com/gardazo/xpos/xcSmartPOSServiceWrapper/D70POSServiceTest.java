@@ -82,10 +82,11 @@ public class D70POSServiceTest {
             events.add("trade:" + result + (decodeData == null ? "" : ":" + decodeData.get("maskedPAN") + "/" + decodeData.get("trackksn")));
         }
 
+        /** The cardholder picks the second application on the host's screen, later. */
         @Override
         public void onRequestSelectEmvApp(ArrayList<String> appList) {
             events.add("apps:" + appList);
-            service.selectEmvApp(1);
+            new android.os.Handler(Looper.getMainLooper()).post(() -> service.selectEmvApp(1));
         }
 
         @Override
@@ -273,6 +274,7 @@ public class D70POSServiceTest {
         // DUKPT initial key of group 1 (in the clear: no master key at slot 99)
         assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
         TerminalServices.CARD_READER.insertIccCard(visaCard());
+        service.selectEmvApp(0);  // a choice left from an earlier trade
 
         service.doTrade(0, 30);
 

@@ -141,11 +141,13 @@ public class EMVCoreManager {
 
         @Override
         public void onSelectApplication(List<String> app_list, boolean isFirstSelect) throws RemoteException {
+            // WAITING first, as the 007 and 051 copies: a state left SET (an earlier selection, PIN
+            // pad or PIN check) would take the last index without the host's answer.
+            posService.setTradeState(D70POSService.EmvTradeState.WAITING);
             posService.notifySelectEmvApp(app_list);
             // Blocks the kernel callback thread, polling every 20 ms until the host picks an
-            // application and changes the trade state. The state is then reset to WAITING so the
-            // next selection waits again. There is no timeout, so the loop only ends when the host
-            // answers.
+            // application and changes the trade state. There is no timeout, so the loop only ends
+            // when the host answers.
             while (posService.getTradeState() == D70POSService.EmvTradeState.WAITING) {
                 try {
                     Thread.sleep(20);
