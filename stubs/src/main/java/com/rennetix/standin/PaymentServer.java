@@ -2,10 +2,11 @@
  * Stand-in for the payment server of the com.rennetix library, on loopback HTTP. It keeps its own
  * RSA key (the library is pointed at it with the system properties rennetix.url,
  * rennetix.serverExponent and rennetix.serverModulus), registered users with their pins, the
- * devices that shook hands with their 3DES keys, sessions, and the transactions with their
- * state. Requests are POST /<post type>: the handshake in clear JSON, the rest as
- * {"deviceId", "data": hex 3DES-ECB of the JSON request}; replies to those are enciphered the
- * same way, "IDK" for an unknown device.
+ * devices that shook hands with their 3DES keys, sessions, the card BIN ranges it hands out at
+ * sign-in, and the transactions with their state. Requests are POST /<post type>: the handshake in
+ * clear JSON, the rest as {"deviceId", "data": hex 3DES-ECB of the JSON request}; replies to those
+ * are enciphered the same way, "IDK" for an unknown device, "accountSelection" (in clear) for a
+ * sale whose card range asks the cardholder's account first.
  */
 package com.rennetix.standin;
 
