@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -191,6 +192,12 @@ public class RennetixTest {
 
         mos.sendSMS(tid, "9876543210");
         assertTrue(next().getResult());
+        // another user signed in last: the SMS waits for the sign-in check and then goes with its number
+        context.getSharedPreferences("MyPrefs", 0).edit().putString("name", "Rennetix 0009").commit();
+        mos.sendSMS(tid, "9876543211");
+        assertTrue(next().getResult());
+        List<String> outbox = server.getOutbox();
+        assertTrue(outbox.toString(), outbox.get(outbox.size() - 1).startsWith("9876543211: transaction " + tid));
 
         mos.getTransactionHistory("5");
         assertEquals(String.valueOf(tid), new JSONObject(next().getTransactionData()).getJSONArray("transactions").getJSONObject(0).getString("transactionId"));

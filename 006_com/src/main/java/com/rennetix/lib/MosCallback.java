@@ -221,6 +221,8 @@ public class MosCallback implements TransactionCallback {
 
     public void sendSMS(Long transanctionID, String phoneNumber) {
         rennetix.setDefaultPost(ConnectionManager.PostType.SMS);
+        rennetix.setTransactionId(String.valueOf(transanctionID));
+        rennetix.setPhoneNumber(phoneNumber);
         if (!rennetix.isConnected()) {
             rennetix.setObjectOfResultData(false, "MD17", Rennetix.getHashmap("MD17"), "", "", null);
             return;
