@@ -172,6 +172,11 @@ public class GardazoTest {
             host.sign(new byte[]{1});
             assertTrue(awaitSent("sale online").contains("CoreSaleTrack"));
             assertEquals("finished " + approved, awaitSent("finished"));
+        } finally {
+            // the plug-in's stop leaves the jack's player and recorder open (no automatic disconnect)
+            com.gardazo.xpos.MPOSService service = (com.gardazo.xpos.MPOSService) host.plugin.posController;
+            service.closeDevice();
+            service.setAutomaticDisconnect(false);  // the service's default, for the next user
         }
     }
 }
