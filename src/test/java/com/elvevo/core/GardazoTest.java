@@ -11,6 +11,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.After;
@@ -19,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+
+import com.gardazo.xpos.ReaderLink;
+import com.gardazo.xpos.ShadowA01Kernel;
 
 import standin.ReaderStandIn;
 
@@ -39,6 +45,12 @@ public class GardazoTest {
 
     /** Links a reader whose card is swiped, or sits in the chip slot, and starts the plug-in. */
     private void linkReader(boolean chipInserted) throws Exception {
+        linkReader(chipInserted, ADDRESS);
+        awaitSent("connected");
+    }
+
+    /** The same with the reader's address known to the host, or null when the user picks it. */
+    private void linkReader(boolean chipInserted, String knownAddress) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -53,8 +65,18 @@ public class GardazoTest {
         reader.setDaemon(true);
         reader.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        host = new HostExample(activity, ADDRESS);
-        awaitSent("connected");
+        host = new HostExample(activity, knownAddress);
+    }
+
+    /** With no reader address the plug-in lists the paired readers and connects to the one picked. */
+    @Test
+    public void readerPickedFromThePairedOnesIsConnected() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
+                java.util.Collections.singleton(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)));
+        linkReader(false, null);
+        awaitSent("select reader [QPOS stand-in]");
+        host.plugin.onSelectedBluetoothCompleted(0);
+        assertTrue(awaitSent("connected").contains("bluetoothAddress=" + ADDRESS));
     }
 
     @After
@@ -133,5 +155,28 @@ public class GardazoTest {
     public void deviceInfoListsWhatTheReaderReported() throws Exception {
         linkReader(false);
         assertEquals(Arrays.asList("Firmware Version: 1.0.0", "Battery: 100%"), host.plugin.deviceInfo());
+    }
+
+    /** With a reader in the audio jack the plug-in opens the audio link and sells over it. */
+    @Test
+    @Config(shadows = ShadowA01Kernel.class, instrumentedPackages = "com.gardazo.xpos.A01Kernel")
+    public void swipedSaleOverTheAudioJack() throws Exception {
+        try (ReaderLink link = new ReaderLink()) {
+            ShadowA01Kernel.link = link;
+            Application app = RuntimeEnvironment.getApplication();
+            ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+            host = new HostExample(Robolectric.buildActivity(Activity.class).setup().get(), null);
+            CoreSaleResponse approved = new CoreSaleResponse("00", null);
+            host.requestCard("12.34", false, approved);
+            awaitSent("signature required");
+            host.sign(new byte[]{1});
+            assertTrue(awaitSent("sale online").contains("CoreSaleTrack"));
+            assertEquals("finished " + approved, awaitSent("finished"));
+        } finally {
+            // the plug-in's stop leaves the jack's player and recorder open (no automatic disconnect)
+            com.gardazo.xpos.MPOSService service = (com.gardazo.xpos.MPOSService) host.plugin.posController;
+            service.closeDevice();
+            service.setAutomaticDisconnect(false);  // the service's default, for the next user
+        }
     }
 }

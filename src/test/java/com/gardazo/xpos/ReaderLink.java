@@ -23,13 +23,13 @@ import standin.ReaderStandIn;
  * {@link #fromReader}. Also the steps the transport tests share: the service for a mode, one
  * command and its reply.
  */
-final class ReaderLink implements AutoCloseable {
+public final class ReaderLink implements AutoCloseable {
     final OutputStream toReader;
     final InputStream fromReader;
     private final PipedInputStream readerIn;
     private final PipedOutputStream readerOut;
 
-    ReaderLink() throws IOException {
+    public ReaderLink() throws IOException {
         this(ReaderStandIn::new);
     }
 

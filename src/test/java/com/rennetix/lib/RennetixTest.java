@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -50,8 +51,12 @@ public class RennetixTest {
             results.add(data);
         }
 
+        /** The cardholder picks the first account offered. */
         @Override
         public void onCommand(String command) {
+            if (command.startsWith("accountSelection")) {
+                Rennetix.getInstance(context).handleButtonSaving();
+            }
         }
     };
     private Application context;
@@ -112,12 +117,16 @@ public class RennetixTest {
 
     /** Pairs the reader, lets the stand-in answer on its RFCOMM socket, signs in and sells. */
     private ResultData saleOnRfcommReader(double amount) throws Exception {
+        return saleOnRfcommReader(amount, "4761739001010010");
+    }
+
+    private ResultData saleOnRfcommReader(double amount, String pan) throws Exception {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName(READER);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         ShadowBluetoothSocket shadowSocket = shadowOf(socket);
-        RfcommReader reader = new RfcommReader(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder(), "4761739001010010", "TEST CARD");
+        RfcommReader reader = new RfcommReader(shadowSocket.getOutputStreamSink(), shadowSocket.getInputStreamFeeder(), pan, "TEST CARD");
         reader.start();
         try {
             MosCallback mos = new MosCallback(context);
@@ -141,6 +150,16 @@ public class RennetixTest {
         assertEquals("APPROVED", receipt.getString("transactionStatus"));
         assertEquals(sale.getTransactionId(), receipt.getString("transactionId"));
         assertEquals("476173xxxxxx0010", receipt.getString("cardNumber"));
+    }
+
+    /** The server asks the cardholder's account first: the host's choice goes with the sale again. */
+    @Test
+    public void saleOfACardWithAccountSelectionGoesOnWithTheAccountChosen() throws Exception {
+        server.addCardRange("541333000000", "541333999999", "MASTERCARD", false, true);
+        ResultData sale = saleOnRfcommReader(20.0, "5413330089020011");
+
+        assertTrue(sale.getReason(), sale.getResult());
+        assertEquals("APPROVED", new JSONObject(sale.getTransactionData()).getString("transactionStatus"));
     }
 
     @Test
@@ -173,6 +192,12 @@ public class RennetixTest {
 
         mos.sendSMS(tid, "9876543210");
         assertTrue(next().getResult());
+        // another user signed in last: the SMS waits for the sign-in check and then goes with its number
+        context.getSharedPreferences("MyPrefs", 0).edit().putString("name", "Rennetix 0009").commit();
+        mos.sendSMS(tid, "9876543211");
+        assertTrue(next().getResult());
+        List<String> outbox = server.getOutbox();
+        assertTrue(outbox.toString(), outbox.get(outbox.size() - 1).startsWith("9876543211: transaction " + tid));
 
         mos.getTransactionHistory("5");
         assertEquals(String.valueOf(tid), new JSONObject(next().getTransactionData()).getJSONArray("transactions").getJSONObject(0).getString("transactionId"));
@@ -227,5 +252,58 @@ public class RennetixTest {
         assertEquals("APPROVED", receipt.getString("transactionStatus"));
         assertEquals(sale.getTransactionId(), receipt.getString("transactionId"));
         assertEquals("622848xxxxxx0018", receipt.getString("cardNumber"));
+    }
+
+    /**
+     * A card swiped on the QPOS reader on USB (communication mode "usb", the serial line a socat
+     * pair): the tracks go to the server and the cardholder signs, or, where the card's BIN range
+     * asks for it, enters the PIN on the reader and the sale ends with its receipt.
+     */
+    @Test
+    public void swipedSalesOnTheUsbQposReaderTakeTheSignatureOrThePin() throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("tty").toFile();
+        java.io.File port = new java.io.File(dir, "port");
+        java.io.File readerEnd = new java.io.File(dir, "reader");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + readerEnd)
+                .redirectErrorStream(true).start();
+        try {
+            for (int i = 0; i < 100 && !(port.exists() && readerEnd.exists()); i++) {
+                Thread.sleep(50);
+            }
+            Thread reader = new Thread(new ReaderStandIn(new java.io.FileInputStream(readerEnd), new java.io.FileOutputStream(readerEnd)));
+            reader.setDaemon(true);
+            reader.start();
+            System.setProperty("serialport.path", port.getPath());
+
+            MosCallback mos = new MosCallback(context);
+            mos.initialiseFields("sale", "9876543210", "", false, "", "", "usb", "", "0");
+            mos.initialise(QPOS, "4321", transactionResult);
+            assertTrue(next().getResult());
+            mos.processTransaction("INV-9", 12.0, 12.0, "S3");
+            ResultData sale = nextOnMainLooper();
+
+            assertTrue(sale.getReason(), sale.getResult());
+            JSONObject signature = new JSONObject(sale.getTransactionData());
+            assertTrue(signature.getBoolean("isSignatureRequired"));
+            assertEquals("622848*********0018", signature.getString("maskedPAN"));
+            Long.parseLong(sale.getTransactionId());  // the server's transaction
+
+            // once the card's BIN range asks for a PIN (ranges come at sign-in: the session is locked
+            // first), the reader takes it and the sale needs no signature
+            server.addCardRange("622848000000", "622848999999", "UNIONPAY", true, false);
+            Rennetix.getInstance(context).onAutoLock();
+            mos.initialise(QPOS, "4321", transactionResult);
+            assertTrue(next().getResult());
+            mos.processTransaction("INV-10", 13.0, 13.0, "S3");
+            sale = nextOnMainLooper();
+            assertTrue(sale.getReason(), sale.getResult());
+            JSONObject receipt = new JSONObject(sale.getTransactionData());
+            assertEquals("APPROVED", receipt.getString("transactionStatus"));
+            assertEquals("13.00", receipt.getString("amount"));
+        } finally {
+            com.gardazo.xpos.QPOSService.getInstance(com.gardazo.xpos.QPOSService.CommunicationMode.USB).closeUsb();
+            System.clearProperty("serialport.path");
+            socat.destroy();
+        }
     }
 }

@@ -48,6 +48,10 @@ public class D70POSServiceTest {
     private boolean merchantSetsAmount = true;
     private final java.util.Queue<String> pins = new java.util.LinkedList<>();
     private volatile Hashtable<String, String> lastDecodeData;
+    private String issuerAnswer = "8A023030";
+    private boolean amountOnly;
+    private volatile java.util.List<String> keysShown;
+    private volatile int digitsTyped;
 
     @Before
     public void setUp() {
@@ -63,7 +67,9 @@ public class D70POSServiceTest {
     private class Recorder implements QPOSService.QPOSServiceListener {
         @Override
         public void onRequestSetAmount() {
-            if (merchantSetsAmount) {
+            if (amountOnly) {
+                service.updateAmount("777", "");
+            } else if (merchantSetsAmount) {
                 service.setAmount("1234", "", "0978", QPOSService.TransactionType.GOODS);
             } else {
                 service.cancelSetAmount();
@@ -76,10 +82,11 @@ public class D70POSServiceTest {
             events.add("trade:" + result + (decodeData == null ? "" : ":" + decodeData.get("maskedPAN") + "/" + decodeData.get("trackksn")));
         }
 
+        /** The cardholder picks the second application on the host's screen, later. */
         @Override
         public void onRequestSelectEmvApp(ArrayList<String> appList) {
             events.add("apps:" + appList);
-            service.selectEmvApp(1);
+            new android.os.Handler(Looper.getMainLooper()).post(() -> service.selectEmvApp(1));
         }
 
         @Override
@@ -96,9 +103,21 @@ public class D70POSServiceTest {
         }
 
         @Override
+        public void onReturnGetPinInputResult(int num) {
+            digitsTyped = num;
+        }
+
+        /** The host lays out the PIN pad's keys: a key code, then its left, top, right and bottom. */
+        @Override
+        public void onQposRequestPinResult(java.util.List<String> keys, int offset) {
+            keysShown = keys;
+            service.pinMapSync("0001" + "0010002000300040", 30);
+        }
+
+        @Override
         public void onRequestOnlineProcess(String tlv) {
             events.add("online:" + tlv);
-            service.sendOnlineProcessResult("8A023030");
+            service.sendOnlineProcessResult(issuerAnswer);
         }
 
         @Override
@@ -129,6 +148,11 @@ public class D70POSServiceTest {
         @Override
         public void onReturnUpdateIPEKResult(boolean isSuccess) {
             events.add("ipek:" + isSuccess);
+        }
+
+        @Override
+        public void onGetKeyCheckValue(Hashtable<String, String> result) {
+            events.add(result);
         }
 
         @Override
@@ -250,6 +274,7 @@ public class D70POSServiceTest {
         // DUKPT initial key of group 1 (in the clear: no master key at slot 99)
         assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
         TerminalServices.CARD_READER.insertIccCard(visaCard());
+        service.selectEmvApp(0);  // a choice left from an earlier trade
 
         service.doTrade(0, 30);
 
@@ -276,6 +301,28 @@ public class D70POSServiceTest {
         // the kernel holds the transaction's data: the card's cryptogram is a TC
         String iccTags = service.getICCTag(2, "9F279F26").get("tlv");
         assertTrue(iccTags, iccTags.startsWith("9F2701409F2608") && iccTags.length() == 30);
+        // the PIN pad showed its keys to the host and took the host's layout
+        java.util.List<String> keys = new java.util.ArrayList<>(keysShown);
+        java.util.Collections.sort(keys);
+        assertEquals("[01, 02, 03, 04, 05, 06, 07, 08, 09, 0D, 0E, 0F]", keys.toString());
+        assertArrayEquals(hex("0010002000300040"), TerminalServices.SECURITY.getKeyLayout());
+        assertEquals(4, digitsTyped);  // the host saw the digits typed
+    }
+
+    @Test
+    public void chipSaleTheIssuerDeclinesEndsDeclined() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard("1F00"));
+        issuerAnswer = "8A023035";
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertTrue(((String) next()).startsWith("online:"));
+        assertEquals(QPOSService.TransactionResult.DECLINED, next());
+        assertEquals("9F270100", service.getICCTag(1, "9F27").get("tlv"));  // the card's AAC
     }
 
     @Test
@@ -290,6 +337,30 @@ public class D70POSServiceTest {
         assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());
         String batch = service.getNFCBatchData().get("tlv");
         assertTrue(batch, batch.startsWith("C00A" + KSN + "C2"));  // the KSN, then the encrypted data
+    }
+
+    /** A trade set up from a table (taps only, key group as given), its amount given alone. */
+    @Test
+    public void tradeFromATableTakesTheAmountUpdated() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+        TerminalServices.CARD_READER.tapCard(visaCard("1F00"));
+        amountOnly = true;
+        Hashtable<String, Object> table = new Hashtable<>();
+        table.put("timeout", 30);
+        table.put("keyIndex", 1);
+        table.put("cardTradeMode", QPOSService.CardTradeMode.ONLY_TAP_CARD);
+        table.put("transactionType", QPOSService.TransactionType.GOODS);
+        table.put("currencyCode", "0978");
+        table.put("TransactionTime", "20261214120000");
+
+        service.doTrade(table);
+
+        assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());  // the tap, not the chip
+        assertEquals("9F0206000000000777", service.getICCTag(1, "9F02").get("tlv"));
+        service.setCardTradeMode(QPOSService.CardTradeMode.SWIPE_TAP_INSERT_CARD);
     }
 
     @Test
@@ -345,6 +416,24 @@ public class D70POSServiceTest {
     }
 
     @Test
+    public void encipheredOfflinePinGoesToTheCardUnderItsKey() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard("4400").setPin("4321", 3).setPinKey());
+        pins.add("4321");
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:true/3", next());
+        assertTrue(((String) next()).startsWith("online:"));
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        assertEquals("9F3403440002", service.getICCTag(1, "9F34").get("tlv"));  // enciphered PIN verified
+    }
+
+    @Test
     public void pinEntryWithoutAPinKeyCancelsTheTrade() throws Exception {
         POIEmvCoreManager.getDefault().EmvDeleteAid();
         POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
@@ -389,6 +478,16 @@ public class D70POSServiceTest {
         assertEquals("ipek:true", next());
         assertArrayEquals(hex(IPEK), TerminalServices.SECURITY.getKey(StandInSecurityService.KEY_TYPE_DUKPT, 5));
         assertArrayEquals(hex(KSN), TerminalServices.SECURITY.getKsn(5));
+
+        service.getKeyCheckValue(4, QPOSService.CHECKVALUE_KEYTYPE.DUKPT_MKSK_ALLTYPE);
+        Hashtable<?, ?> kcvs = (Hashtable<?, ?>) next();
+        assertEquals(kcv(tmk).substring(0, 6), kcvs.get("MKSK_TMK_KCV"));
+        assertEquals(kcv(pinKey).substring(0, 6), kcvs.get("MKSK_PIK_KCV"));
+        assertEquals(kcv(trackKey).substring(0, 6), kcvs.get("MKSK_TDK_KCV"));
+        assertEquals(kcv(macKey).substring(0, 6), kcvs.get("MKSK_MCK_KCV"));
+        assertEquals(kcv(IPEK).substring(0, 6), kcvs.get("DUKPT_TRK_IPEK_KCV"));
+        assertEquals(KSN, kcvs.get("DUKPT_TRK_KSN"));
+        assertEquals("", kcvs.get("DUKPT_PIN_KSN"));  // this copy loads the track key's group only
     }
 
     @Test

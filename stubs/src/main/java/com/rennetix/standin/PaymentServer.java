@@ -2,10 +2,11 @@
  * Stand-in for the payment server of the com.rennetix library, on loopback HTTP. It keeps its own
  * RSA key (the library is pointed at it with the system properties rennetix.url,
  * rennetix.serverExponent and rennetix.serverModulus), registered users with their pins, the
- * devices that shook hands with their 3DES keys, sessions, and the transactions with their
- * state. Requests are POST /<post type>: the handshake in clear JSON, the rest as
- * {"deviceId", "data": hex 3DES-ECB of the JSON request}; replies to those are enciphered the
- * same way, "IDK" for an unknown device.
+ * devices that shook hands with their 3DES keys, sessions, the card BIN ranges it hands out at
+ * sign-in, and the transactions with their state. Requests are POST /<post type>: the handshake in
+ * clear JSON, the rest as {"deviceId", "data": hex 3DES-ECB of the JSON request}; replies to those
+ * are enciphered the same way, "IDK" for an unknown device, "accountSelection" (in clear) for a
+ * sale whose card range asks the cardholder's account first.
  */
 package com.rennetix.standin;
 
@@ -52,6 +53,7 @@ public class PaymentServer {
     private final Map<String, String[]> sessions = new HashMap<>();
     private final Map<String, Txn> transactions = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
+    private final JSONArray cardRanges = new JSONArray();
     private int nextDevice = 1;
     private int nextUser = 100;
     private long nextTransaction = 50001;
@@ -75,6 +77,7 @@ public class PaymentServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
+        addCardRange("400000000000", "499999999999", "VISA", true, false);
     }
 
     public void start() {
@@ -99,6 +102,33 @@ public class PaymentServer {
     }
 
     /** Registers a user (the reader's name) with its pin. */
+    /**
+     * A BIN range the terminal gets at sign-in: first and last card number, scheme, whether a
+     * swiped card of the range is asked for its PIN, and whether a sale of the range first asks the
+     * cardholder's account ("accountSelection" until the sale comes with its accountType).
+     */
+    public synchronized void addCardRange(String from, String to, String scheme, boolean pinPrompt, boolean accountSelection) {
+        cardRanges.put(new JSONArray().put(from).put(to).put(scheme).put(pinPrompt ? "1" : "0").put("0").put("0")
+                .put(accountSelection ? "1" : "0"));
+    }
+
+    /** A chip card of a range with account selection, sent without the account chosen. */
+    private boolean accountToChoose(JSONObject card) throws JSONException {
+        String bin = card == null ? "" : card.optString("5A", card.optString("DFAE5A"));
+        if (bin.length() < 6 || card.has("accountType")) {
+            return false;
+        }
+        bin = bin.substring(0, 6);
+        for (int i = 0; i < cardRanges.length(); i++) {
+            JSONArray r = cardRanges.getJSONArray(i);
+            if ("1".equals(r.getString(6)) && r.getString(0).substring(0, 6).compareTo(bin) <= 0
+                    && r.getString(1).substring(0, 6).compareTo(bin) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public synchronized void addUser(String userName, String pin) {
         pins.put(userName, pin);
     }
@@ -142,6 +172,8 @@ public class PaymentServer {
             String[] session = sessions.get(request.optString("sessionId"));
             if (session == null || !session[1].equals(deviceId)) {
                 reply = result("SI", "Session expired");
+            } else if (type.equals("sale") && accountToChoose(request.optJSONObject("cardData"))) {
+                return "accountSelection";
             } else {
                 reply = request(type, session[0], request);
             }
@@ -182,8 +214,7 @@ public class PaymentServer {
         reply.put("tgName", "HDFC");
         reply.put("currencyDigits", "7");
         reply.put("appVersion", "1.1.0.0006");
-        reply.put("cardRange", new JSONArray().put(new JSONArray()
-                .put("400000000000").put("499999999999").put("VISA").put("1").put("0").put("0").put("0")));
+        reply.put("cardRange", cardRanges);
         return reply;
     }
 
@@ -284,8 +315,13 @@ public class PaymentServer {
     private JSONObject sale(String user, JSONObject request) throws JSONException {
         BigDecimal amount = amount(request.optString("amount"));
         JSONObject card = request.optJSONObject("cardData");
-        // a chip gives the PAN as 5A, padded with F to whole bytes
+        // a chip gives the PAN as 5A, padded with F to whole bytes; a swipe its track 2 (the reader's
+        // characters in hex, unencrypted from the reader stand-in), the PAN before '='
         String pan = card == null ? "" : card.optString("5A", card.optString("DFAE5A")).replaceAll("F+$", "");
+        boolean swiped = pan.isEmpty() && card != null && card.has("encTrack2");
+        if (swiped) {
+            pan = new String(bytes(card.getString("encTrack2")), StandardCharsets.US_ASCII).split("=")[0];
+        }
         if (amount == null || pan.isEmpty()) {
             return result("ERROR", "Amount and card are required");
         }
@@ -296,8 +332,11 @@ public class PaymentServer {
         t.arqc = card.optString("9F26");
         boolean approve = amount.compareTo(SALE_LIMIT) <= 0;
         String arc = approve ? "3030" : "3035";
-        t.status = approve ? "AUTHORISED" : "DECLINED";
+        t.status = approve ? (swiped ? "APPROVED" : "AUTHORISED") : "DECLINED";
         JSONObject reply = details(t, approve ? "Approved" : "Declined: over limit");
+        if (swiped) {
+            return reply;  // no card to complete: the host takes the signature
+        }
         JSONObject emv = new JSONObject();
         emv.put("8A", arc);
         emv.put("91", arpc(t.arqc, arc) + arc);

@@ -25,6 +25,7 @@ import com.pos.sdk.emvcore.PosEmvCapk;
 import com.pos.sdk.security.POIHsmManage;
 import com.pos.sdk.security.PedKcvInfo;
 import com.pos.sdk.security.PedKeyInfo;
+import com.pos.sdk.utils.PosByteArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -82,6 +83,8 @@ public class D70POSService extends QPOSService {
     private String appTlv = "";
 
     private int cardTradeMode = 7;
+
+    private byte[] pinMapData;
 
     private D70POSService(Context context) {
         initManagers(context);
@@ -438,6 +441,42 @@ public class D70POSService extends QPOSService {
         this.delayCheckingCardTime = delayCheckingCardTime;
     }
 
+    /**
+     * Moved in from 007's D70, on this copy's key slots: the check values (first 3 bytes) of the
+     * master and work keys of the group, where setMasterKey and updateWorkKey write them (slot
+     * index + 1; master 2, PIN 3, track 9, MAC 4), and of the DUKPT initial keys (type 7) with
+     * their KSNs from group index + 1 on (track, PIN, EMV), to onGetKeyCheckValue.
+     */
+    @Override
+    public void getKeyCheckValue(int mKeyIndex, CHECKVALUE_KEYTYPE keyType) {
+        Hashtable<String, String> map = new Hashtable<String, String>();
+        PedKcvInfo pedKcvInfo = new PedKcvInfo(0, new byte[5]);
+        PosByteArray checkValue = new PosByteArray();
+        int result = POIHsmManage.getDefault().PedGetKcv(2, mKeyIndex + 1, pedKcvInfo, checkValue);
+        map.put("MKSK_TMK_KCV", result == 0 ? Util.byteArray2Hex(checkValue.buffer).substring(0, 6) : "");
+        // The other check values are read only when the master key's read succeeds.
+        if (result == 0) {
+            String[] names = {"MKSK_PIK_KCV", "MKSK_TDK_KCV", "MKSK_MCK_KCV"};
+            int[] types = {3, 9, 4};
+            for (int i = 0; i < 3; i++) {
+                result = POIHsmManage.getDefault().PedGetKcv(types[i], mKeyIndex + 1, pedKcvInfo, checkValue);
+                map.put(names[i], result == 0 ? Util.byteArray2Hex(checkValue.buffer).substring(0, 6) : "");
+            }
+            String[] dukpt = {"TRK", "PIN", "EMV"};
+            for (int i = 0; i < 3; i++) {
+                result = POIHsmManage.getDefault().PedGetKcv(7, mKeyIndex + 1 + i, pedKcvInfo, checkValue);
+                map.put("DUKPT_" + dukpt[i] + "_IPEK_KCV", result == 0 ? Util.byteArray2Hex(checkValue.buffer).substring(0, 6) : "");
+                // KSNs are reported in full, with no truncation, unlike the check values.
+                result = POIHsmManage.getDefault().PedGetDukptKsn(mKeyIndex + 1 + i, checkValue);
+                map.put("DUKPT_" + dukpt[i] + "_KSN", result == 0 ? Util.byteArray2Hex(checkValue.buffer) : "");
+            }
+        }
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onGetKeyCheckValue(map);
+        }
+    }
+
     @Override
     public void getQposId() {
         String securitySn = POIGeneralAPI.getDefault().getVersion(7);
@@ -692,6 +731,28 @@ public class D70POSService extends QPOSService {
         return TlvParser.findByTag(tlvItems, tag) != null ? TlvParser.findByTag(tlvItems, tag).value : "";
     }
 
+    /**
+     * Moved in from 007's D70: the host's key layout for the PIN pad shown (onQposRequestPinResult),
+     * in groups of four hex digits, the first of every five dropped; the waiting PIN pad takes it.
+     */
+    @Override
+    public void pinMapSync(String data, int timeout) {
+        this.tradeTimeout = timeout;
+        List<String> indexList = Util.splitStringIntoGroups(data, 4);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < indexList.size(); i++) {
+            if (i % 5 != 0) {
+                sb.append(indexList.get(i));
+            }
+        }
+        pinMapData = Util.HexStringToByteArray(sb.toString());
+        setTradeState(EmvTradeState.SET);
+    }
+
+    protected byte[] getPinMapData() {
+        return pinMapData;
+    }
+
     @Override
     public Hashtable<String, String> anlysEmvIccData(String param) {
         return null;
@@ -831,6 +892,35 @@ public class D70POSService extends QPOSService {
         // The caller's key index is 0-based and the internal index is 1-based.
         this.keyIndex = keyIndex + 1;
         postTradeStatus(30001);
+    }
+
+    /**
+     * Moved in from 007's D70: a trade from a table ("timeout", "keyIndex" and "cardTradeMode"
+     * required; "transactionType", "currencyCode", "TransactionTime"); this key index is used as
+     * given, while doTrade(int, int) adds one to its argument.
+     */
+    @Override
+    public void doTrade(Hashtable<String, Object> table) {
+        this.tradeTimeout = (int) table.get("timeout");
+        this.transactionTypeCode = getTransactionTypeCode((TransactionType) table.get("transactionType"));
+        this.currencyCode = (String) table.get("currencyCode");
+        this.tradeDate = (String) table.get("TransactionTime");
+        this.keyIndex = (int) table.get("keyIndex");
+        setCardTradeMode((CardTradeMode) table.get("cardTradeMode"));
+        postTradeStatus(30001);
+    }
+
+    /** Moved in from 007's D70: the amounts of the trade waiting for them, its other settings kept. */
+    public void updateAmount(String tradeAuthAmount, String otherAmount) {
+        try {
+            this.tradeAmount = Long.parseLong(tradeAuthAmount);
+        } catch (NumberFormatException e) {
+            Tip.d("amount format error");
+            onError(Error.INPUT_INVALID_FORMAT);
+            return;
+        }
+        this.otherAmount = otherAmount == null || otherAmount.equals("") ? 0 : Long.parseLong(otherAmount);
+        tradeController.amountReady();
     }
 
     @Override
@@ -996,6 +1086,15 @@ public class D70POSService extends QPOSService {
             listener.onRequestSetPin(isOfflinePin, tryNum);
         } else {
             Tip.e("onRequestSetPin; listener is null");
+        }
+    }
+
+    protected void notifyPinResult(List<String> keys, int offlineTime) {
+        QPOSServiceListener listener = this.listener;
+        if (listener != null) {
+            listener.onQposRequestPinResult(keys, offlineTime);
+        } else {
+            Tip.e("onQposRequestPinResult; listener is null");
         }
     }
 

@@ -22,6 +22,7 @@ import com.pos.sdk.emvcore.POIEmvCoreManager;
 import com.pos.sdk.security.POIHsmManage;
 import com.pos.sdk.security.PedRsaPinKey;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -140,11 +141,13 @@ public class EMVCoreManager {
 
         @Override
         public void onSelectApplication(List<String> app_list, boolean isFirstSelect) throws RemoteException {
+            // WAITING first, as the 007 and 051 copies: a state left SET (an earlier selection, PIN
+            // pad or PIN check) would take the last index without the host's answer.
+            posService.setTradeState(D70POSService.EmvTradeState.WAITING);
             posService.notifySelectEmvApp(app_list);
             // Blocks the kernel callback thread, polling every 20 ms until the host picks an
-            // application and changes the trade state. The state is then reset to WAITING so the
-            // next selection waits again. There is no timeout, so the loop only ends when the host
-            // answers.
+            // application and changes the trade state. There is no timeout, so the loop only ends
+            // when the host answers.
             while (posService.getTradeState() == D70POSService.EmvTradeState.WAITING) {
                 try {
                     Thread.sleep(20);
@@ -467,6 +470,9 @@ public class EMVCoreManager {
                         posService.notifyTransactionResult(QPOSService.TransactionResult.APPROVED);
                     }
                     break;
+                case 3:
+                    posService.notifyTransactionResult(QPOSService.TransactionResult.DECLINED);
+                    break;
                 default:
                     posService.notifyTransactionResult(QPOSService.TransactionResult.TERMINATED);
                     break;
@@ -594,9 +600,37 @@ public class EMVCoreManager {
             hsm.unregisterListener(pinListener);
         }
 
+        /**
+         * As the 007, 017 and 051 copies: the PIN pad's keys go to the host (onQposRequestPinResult),
+         * whose key layout (pinMapSync) the PIN pad then takes.
+         */
         @Override
         public void onKeyboardShow(POIHsmManage poiHsmManage, byte[] bytes, int i) {
-
+            List<String> pinPadIndices = new ArrayList<>();
+            for (byte aByte : bytes) {
+                String intKey = String.valueOf(aByte - '0');
+                if (Integer.valueOf(intKey) > 0) {
+                    pinPadIndices.add("0" + intKey);
+                } else if ("-21".equals(intKey)) {
+                    pinPadIndices.add("0D");
+                } else if ("-35".equals(intKey)) {
+                    pinPadIndices.add("0F");
+                } else if ("-40".equals(intKey)) {
+                    pinPadIndices.add("0E");
+                }
+            }
+            posService.setTradeState(D70POSService.EmvTradeState.WAITING);
+            posService.notifyPinResult(pinPadIndices, pinCounter);
+            while (posService.getTradeState() == D70POSService.EmvTradeState.WAITING) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            if (posService.getPinMapData() != null) {
+                poiHsmManage.PedSetKeyLayout(posService.getPinMapData(), 0);
+            }
         }
 
         @Override

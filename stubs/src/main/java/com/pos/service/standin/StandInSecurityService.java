@@ -10,6 +10,7 @@ import com.pos.sdk.security.IPosSecurity;
 import com.pos.sdk.security.IPosSecurityListener;
 import com.pos.sdk.security.PedKcvInfo;
 import com.pos.sdk.security.PedKeyInfo;
+import com.pos.sdk.security.PedRsaPinKey;
 import com.pos.sdk.utils.PosByteArray;
 
 import java.lang.reflect.InvocationHandler;
@@ -27,8 +28,9 @@ import javax.crypto.spec.SecretKeySpec;
  * triple-DES keys by (type, index). PedWriteKey takes the key in clear when no key stands at its
  * source slot (or the source is the slot itself), else decrypts it under the source key, and with
  * check mode 1 refuses it (-2) unless the check value (a length byte, then the first bytes of the
- * key encrypting eight zero bytes) matches. PedWriteTIKWithMode stores an initial DUKPT key and
- * its KSN under the master key the same way. PedGetKcv reports a stored key's check value.
+ * key encrypting eight zero bytes) matches. PedWriteTIKWithMode stores an initial DUKPT key (type 7) and
+ * its KSN under the master key the same way. PedGetKcv reports a stored key's check value,
+ * PedGetDukptKsn a group's KSN.
  * enterPin(digits) stands for the cardholder answering PedGetPinBlock, whose card data starts with
  * the 16-digit PAN field ("0000" and 12 PAN digits): the ISO 9564 format-0 block (PIN field XOR
  * PAN field) goes to the registered listener's onPedPinBlockRet as a length byte and the block,
@@ -36,11 +38,16 @@ import javax.crypto.spec.SecretKeySpec;
  * (mode 2, without per-transaction derivation) and then followed by a length byte and the KSN;
  * with no such key, onError(0, 65235) follows instead. After PedVerifyPlainPin, enterPin sends
  * the PIN in a plaintext block (format 2) to the card in the ICC slot with VERIFY and reports the
- * card's status word to onPedVerifyPin (134, then 00 SW1 SW2). The service's
+ * card's status word to onPedVerifyPin (134, then 00 SW1 SW2); after PedVerifyCipherPin it sends
+ * it enciphered (7F, the block, the card's challenge, random padding, under the card's public
+ * key: VERIFY P2 88) and reports the same way. Each PIN entry starts by showing its keyboard:
+ * onKeyboardShow with the keys in a random order (digits, then cancel 1B, enter 0D, clear 08
+ * shuffled in); PedSetKeyLayout keeps the layout the client answers with. The service's
  * other calls are not stood in for and throw UnsupportedOperationException.
  */
 public class StandInSecurityService implements InvocationHandler {
-    public static final int KEY_TYPE_DUKPT = 100;
+    /** The key type of DUKPT initial keys, as D70POSService reads their check values. */
+    public static final int KEY_TYPE_DUKPT = 7;
     /** Reported to the listener's onError when no PIN key stands at the index asked for. */
     public static final int NO_PIN_KEY = 65235;
 
@@ -53,6 +60,8 @@ public class StandInSecurityService implements InvocationHandler {
     private String pinPan;
     private byte[] pinKsn;
     private boolean verifyOffline;
+    private PedRsaPinKey cipherKey;
+    private byte[] keyLayout;
     private StandInCardReaderService cardReader;
 
     public StandInSecurityService() {
@@ -72,6 +81,28 @@ public class StandInSecurityService implements InvocationHandler {
 
     public synchronized byte[] getKey(int type, int index) {
         return keys.get(type + "/" + index);
+    }
+
+    /** The key layout the client last set for the PIN pad's keyboard. */
+    public synchronized byte[] getKeyLayout() {
+        return keyLayout;
+    }
+
+    private void showKeyboard() throws Exception {
+        java.util.List<Byte> keys = new java.util.ArrayList<>();
+        for (byte b : "1234567890\u001B\r\b".getBytes("US-ASCII")) {
+            keys.add(b);
+        }
+        java.util.Collections.shuffle(keys, new java.security.SecureRandom());
+        byte[] shown = new byte[keys.size()];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = keys.get(i);
+        }
+        IPosSecurityListener l;
+        synchronized (this) {
+            l = listener;
+        }
+        l.onKeyboardShow(shown, shown.length);
     }
 
     public synchronized byte[] getKsn(int group) {
@@ -94,9 +125,19 @@ public class StandInSecurityService implements InvocationHandler {
                 return writeTik((Integer) a[0], (Integer) a[1], (byte[]) a[4], (byte[]) a[5], (PedKcvInfo) a[6]);
             case "PedGetKcv":
                 return getKcv((Integer) a[0], (Integer) a[1], (PosByteArray) a[3]);
+            case "PedGetDukptKsn":
+                return getKsn((Integer) a[0], (PosByteArray) a[1]);
             case "PedVerifyPlainPin":
+            case "PedVerifyCipherPin":
                 synchronized (this) {
                     verifyOffline = true;
+                    cipherKey = m.getName().equals("PedVerifyCipherPin") ? (PedRsaPinKey) a[4] : null;
+                }
+                showKeyboard();
+                return 0;
+            case "PedSetKeyLayout":
+                synchronized (this) {
+                    keyLayout = ((byte[]) a[0]).clone();
                 }
                 return 0;
             case "PedGetPinBlock":
@@ -146,7 +187,17 @@ public class StandInSecurityService implements InvocationHandler {
         return 0;
     }
 
-    private synchronized int startPinBlock(int mode, int keyIndex, byte[] cardNo) {
+    private synchronized int getKsn(int group, PosByteArray out) {
+        byte[] ksn = ksns.get(group);
+        if (ksn == null) {
+            return -1;
+        }
+        out.buffer = ksn.clone();
+        out.len = ksn.length;
+        return 0;
+    }
+
+    private synchronized int startPinBlock(int mode, int keyIndex, byte[] cardNo) throws Exception {
         verifyOffline = false;
         pinKey = keys.get((mode == 2 ? KEY_TYPE_DUKPT : 3) + "/" + keyIndex);
         pinKsn = mode == 2 ? ksns.get(keyIndex) : null;
@@ -161,6 +212,7 @@ public class StandInSecurityService implements InvocationHandler {
             }).start();
             return -1;
         }
+        showKeyboard();
         return 0;
     }
 
@@ -170,6 +222,11 @@ public class StandInSecurityService implements InvocationHandler {
         byte[] block;
         synchronized (this) {
             l = listener;
+        }
+        for (int i = 1; i <= digits.length(); i++) {
+            l.onKeyboardInput(i);  // the digits typed so far
+        }
+        synchronized (this) {
             if (verifyOffline) {
                 verifyOffline = false;
                 StringBuilder p = new StringBuilder("2").append(Integer.toHexString(digits.length())).append(digits);
@@ -181,6 +238,18 @@ public class StandInSecurityService implements InvocationHandler {
                 apdu[3] = (byte) 0x80;
                 apdu[4] = 8;
                 System.arraycopy(Util.HexStringToByteArray(p.toString()), 0, apdu, 5, 8);
+                if (cipherKey != null) {
+                    byte[] plain = new byte[cipherKey.modulus.length];
+                    new java.security.SecureRandom().nextBytes(plain);
+                    plain[0] = 0x7F;
+                    System.arraycopy(apdu, 5, plain, 1, 8);
+                    System.arraycopy(cipherKey.iccRandom, 0, plain, 9, 8);
+                    byte[] enc = new java.math.BigInteger(1, plain).modPow(new java.math.BigInteger(1, cipherKey.exponent),
+                            new java.math.BigInteger(1, cipherKey.modulus)).toByteArray();
+                    apdu = Arrays.copyOf(new byte[]{0x00, 0x20, 0x00, (byte) 0x88, (byte) plain.length}, 5 + plain.length);
+                    System.arraycopy(enc, Math.max(0, enc.length - plain.length), apdu, 5 + Math.max(0, plain.length - enc.length),
+                            Math.min(enc.length, plain.length));
+                }
                 StandInCard card = cardReader == null ? null : cardReader.getIcc().card();
                 byte[] sw = card == null ? new byte[]{0x6A, (byte) 0x82} : card.exchange(apdu);
                 block = new byte[]{0, sw[sw.length - 2], sw[sw.length - 1]};
