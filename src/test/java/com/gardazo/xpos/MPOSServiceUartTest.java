@@ -156,6 +156,9 @@ public class MPOSServiceUartTest {
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch done = new CountDownLatch(1);
         volatile boolean cancelAmount;
+        /** Leave the amount request unanswered (the trade keeps the reader) and mark it here. */
+        volatile boolean holdAmount;
+        final CountDownLatch amountAsked = new CountDownLatch(1);
         volatile QPOSService.DoTradeResult tradeResult;
         volatile Hashtable<String, String> data;
         volatile QPOSService.TransactionResult transactionResult;
@@ -173,7 +176,9 @@ public class MPOSServiceUartTest {
 
         @Override
         public void onRequestSetAmount() {
-            if (cancelAmount) {
+            if (holdAmount) {
+                amountAsked.countDown();
+            } else if (cancelAmount) {
                 pos.cancelSetAmount();
             } else {
                 pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
@@ -408,6 +413,25 @@ public class MPOSServiceUartTest {
         pos.doTrade(30);
         assertTrue("transaction result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(QPOSService.TransactionResult.CANCEL, listener.transactionResult);
+    }
+
+    @Test
+    public void jobRefusedWhileATradeHoldsTheReaderLeavesItUsable() throws Exception {
+        listener.holdAmount = true;
+        pos.doTrade(30);
+        assertTrue("amount asked", listener.amountAsked.await(20, TimeUnit.SECONDS));
+        pos.powerOnNFC(false, 20); // refused: the trade holds the reader, which is reset
+        for (int i = 0; i < 200 && pos.resetState != MPOSService.ResetState.RESETED; i++) {
+            Thread.sleep(50);
+        }
+        pos.cancelSetAmount();
+        assertTrue("trade ended", listener.done.await(20, TimeUnit.SECONDS));
+        listener = new Listener();
+        pos.initListener(listener);
+        overrides.put((0x10 << 8) | 0x00, frame(0x24, 0x10, 0x00, 0, new byte[]{0, 1, 0x01, 0, 0}));
+        pos.getQposId();
+        assertTrue("id result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("01", listener.data.get("posId"));
     }
 
     @Test

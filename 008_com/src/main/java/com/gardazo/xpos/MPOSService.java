@@ -3370,13 +3370,13 @@ public final class MPOSService extends QPOSService{
         // Any earlier RESETED or INIT state is cleared here, so only the trade-flag check below
         // can move the state to RESETING.
         resetState = ResetState.INIT;
-        // An earlier operation still holds the trade flag. This call disconnects and records
-        // result code 30020 instead of running its own mode, and later calls get DEVICE_BUSY until
-        // the reset state changes.
+        // An earlier operation still holds the trade flag. This call disconnects and runs the exit
+        // trade (30020) instead of its own mode; later calls get DEVICE_BUSY until that exit has
+        // reset the reader.
         if (isTradeFlag()) {
             resetState = ResetState.RESETING;
             disconnect("onDoTrade(DDDD)");
-            setResultCode(30020);
+            dispatchTradeStatus(30020);
             return;
         }
         // The flag is set before the switch, so a second call that arrives during this operation
@@ -6066,13 +6066,13 @@ public final class MPOSService extends QPOSService{
         }
 
         // A trade already flagged is not joined. The state is marked RESETING, the session is
-        // closed with result code 30020, and the next caller gets DEVICE_BUSY until the state
-        // changes. On success the trade flag is left set.
+        // closed and the exit trade (30020) runs; the next caller gets DEVICE_BUSY until that exit
+        // has reset the reader. On success the trade flag is left set.
         resetState = ResetState.INIT;
         if (isTradeFlag()) {
             resetState = ResetState.RESETING;
             disconnect("onDoTrade(DDDD)");
-            setResultCode(30020);
+            dispatchTradeStatus(30020);
             return false;
         }
 
