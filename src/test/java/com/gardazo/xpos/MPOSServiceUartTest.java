@@ -1,6 +1,7 @@
 package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -223,6 +224,12 @@ public class MPOSServiceUartTest {
         public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLen) {
             ok = isSuccess;
             this.atr = atr;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnPowerOffIccResult(boolean isSuccess) {
+            ok = isSuccess;
             done.countDown();
         }
 
@@ -491,6 +498,15 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void chipPoweredOffEndsTheSession() throws Exception {
+        overrides.put((0x16 << 8) | 0x80, frame(0x24, 0x16, 0x80, 0, new byte[0]));
+        pos.powerOffIcc();
+        assertTrue("icc result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
     public void contactlessCardPoweredOnGivesItsAnswer() throws Exception {
         byte[] data = new byte[1 + 10 + 2 + 3];
         data[0] = 1;
@@ -566,6 +582,7 @@ public class MPOSServiceUartTest {
         assertTrue("apdu result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
         assertEquals("6F13" + "8407A0000003330101" + "A50850064352454449549000", listener.text);
+        assertFalse("session ended", pos.isTradeFlag());
     }
 
     @Test

@@ -14924,6 +14924,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onReturnApduResult(boolean isSuccess, String apdu, int apduLen) {
+        disconnect("onReturnApduResult");
         if (listener != null)
             listener.onReturnApduResult(isSuccess, apdu, apduLen);
         else
@@ -14931,6 +14932,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onReturnPowerOffIccResult(boolean isSuccess) {
+        disconnect("onReturnPowerOffIccResult");
         if (listener != null)
             listener.onReturnPowerOffIccResult(isSuccess);
         else
