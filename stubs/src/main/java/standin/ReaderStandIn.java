@@ -44,6 +44,8 @@
  *              (two-byte lengths), the session key under the transport key (single DES, key all
  *              zeros), its check value (three bytes); status 00 in the sub code
  *   0x41/0x10  custom display: an alignment byte, the text, a 00 end; result 0 when shown
+ *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
+ *              the data key), length; that many bytes of the key encrypting zeros
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
  * the data length (two bytes), the block's four-byte offset, a reserved byte, an XOR check byte
  * over all the others, the data. A block is taken when its check holds and its offset is the
@@ -277,6 +279,9 @@ public class ReaderStandIn implements Runnable {
             return reply(code, ok ? 0 : 1, 0, ok ? des(DATA_KEY, copy(data, 6, n), Cipher.ENCRYPT_MODE) : new byte[0]);
         } else if (code == 0x10 && sub == 0xF3 && data.length >= 2 && (data[1] == 0x03 || data[1] == 0x04)) {
             return reply(code, 0, 0, sessionKey());
+        } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {
+            byte[] kcv = des(data[3] == 0 ? MASTER_KEY : DATA_KEY, new byte[8], Cipher.ENCRYPT_MODE);
+            return reply(code, sub, 0, copy(kcv, 0, Math.min(data[4], 8)));
         } else if (code == 0x41 && sub == 0x10) {
             boolean shown = data.length >= 2 && data[data.length - 1] == 0
                     && (data[0] == 0x00 || data[0] == 0x20 || data[0] == 0x40 || data[0] == (byte) 0x80);

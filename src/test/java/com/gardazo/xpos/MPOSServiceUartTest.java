@@ -228,6 +228,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onGetKeyCheckValue(java.util.List<String> checkValues) {
+            text = String.join(",", checkValues);
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -545,6 +551,15 @@ public class MPOSServiceUartTest {
         pos.doTradeLogOperation(QPOSService.DoTransactionType.GetAll, 0);
         assertTrue("trade log result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("05", listener.text);
+    }
+
+    @Test
+    public void masterKeyCheckValueComesFromTheReader() throws Exception {
+        pos.getKeyCheckValue(0, QPOSService.CHECKVALUE_KEYTYPE.MKSK_TMK);
+        assertTrue("check value result", listener.done.await(20, TimeUnit.SECONDS));
+        // the reader's master key encrypting zeros, first three bytes
+        assertEquals("08D7B4", listener.text);
+        assertFalse("session ended", pos.isTradeFlag());
     }
 
     @Test

@@ -14866,6 +14866,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onGetKeyCheckValue(List<String> checkValues) {
+        disconnect("onGetKeyCheckValue");
         if (listener != null)
             listener.onGetKeyCheckValue(checkValues);
         else
