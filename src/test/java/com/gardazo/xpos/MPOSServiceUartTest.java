@@ -234,6 +234,13 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyType) {
+            ok = isSuccess;
+            text = keyType;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -559,6 +566,19 @@ public class MPOSServiceUartTest {
         assertTrue("check value result", listener.done.await(20, TimeUnit.SECONDS));
         // the reader's master key encrypting zeros, first three bytes
         assertEquals("08D7B4", listener.text);
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void tr31KeyBlockGoesToItsSlotAndEndsTheSession() throws Exception {
+        // the reader names the key type it took ("P0", a PIN key)
+        overrides.put((0x10 << 8) | 0xF5, frame(0x24, 0x10, 0xF5, 0, new byte[]{2, 'P', '0'}));
+        pos.updateKeyByTR_31(3, "B0016P0TE00N0000", null, 20);
+        assertTrue("tr-31 result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("P0", listener.text);
+        // slot, the block's length in two bytes, the block in ASCII
+        assertEquals("03" + "0010" + Util.byteArray2Hex("B0016P0TE00N0000".getBytes()), Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)));
         assertFalse("session ended", pos.isTradeFlag());
     }
 

@@ -14896,6 +14896,7 @@ public final class MPOSService extends QPOSService{
 
 
     protected void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
+        disconnect("onReturnupdateKeyByTR_31Result");
         if (listener != null)
             listener.onReturnupdateKeyByTR_31Result(isSuccess, keyData);
         else
