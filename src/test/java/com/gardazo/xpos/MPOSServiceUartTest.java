@@ -241,6 +241,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onUpdateRsaKeysResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -579,6 +585,21 @@ public class MPOSServiceUartTest {
         assertEquals("P0", listener.text);
         // slot, the block's length in two bytes, the block in ASCII
         assertEquals("03" + "0010" + Util.byteArray2Hex("B0016P0TE00N0000".getBytes()), Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)));
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void hostRsaKeyGoesToTheReaderAndEndsTheSession() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x10 << 8) | 0xF3, frame(0x24, 0x10, 0x00, 0, new byte[0]));
+        java.security.interfaces.RSAPublicKey key = (java.security.interfaces.RSAPublicKey) ReaderStandIn.SESSION_KEY_RECEIVER.getPublic();
+        pos.updateRSA(key, "CN");
+        assertTrue("rsa result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        // order, key type 01, the region, the modulus and exponent with two-byte lengths
+        String modulus = key.getModulus().toString(16).toUpperCase();
+        assertEquals("00" + "01" + "0A18" + "02434E" + String.format("%04X", modulus.length() / 2) + modulus + "0003010001",
+                Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF3)));
         assertFalse("session ended", pos.isTradeFlag());
     }
 

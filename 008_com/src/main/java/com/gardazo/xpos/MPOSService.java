@@ -14919,6 +14919,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onUpdateRsaKeysResult(boolean isSuccess) {
+        disconnect("onUpdateRsaKeysResult");
         if (listener != null)
             listener.onUpdateRsaKeysResult(isSuccess);
         else
