@@ -247,6 +247,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnRSAResult(String result) {
+            text = result;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -601,6 +607,15 @@ public class MPOSServiceUartTest {
         assertEquals("00" + "01" + "0A18" + "02434E" + String.format("%04X", modulus.length() / 2) + modulus + "0003010001",
                 Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF3)));
         assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void rsaTextRequestCarriesItsValueToTheReader() throws Exception {
+        overrides.put((0x21 << 8) | 0xA0, frame(0x24, 0x21, 0xA0, 0, new byte[]{0x12, 0x34}));
+        pos.getRSAText(0x108);
+        assertTrue("rsa result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("1234", listener.text);
+        assertEquals("0108", Util.byteArray2Hex(sent.get((0x21 << 8) | 0xA0)));
     }
 
     @Test

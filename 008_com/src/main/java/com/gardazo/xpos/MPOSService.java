@@ -12943,12 +12943,12 @@ public final class MPOSService extends QPOSService{
     }
 
     /**
-     * The timeout is kept in lastStatus.
+     * The value goes to the reader (GET_PUBLIC_RSA) in rsaKeyIndex.
      */
     public void getRSAText(int time) {
         if (!checkPosExistFlag())
             return;
-        lastStatus = time;
+        rsaKeyIndex = time;
         dispatchBusinessMode(BusinessMode.BusinessMode_GET_PUBLIC_RSA);
     }
 
