@@ -253,6 +253,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnAnalyseDigEnvelop(String result) {
+            text = result;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -616,6 +622,16 @@ public class MPOSServiceUartTest {
         assertTrue("rsa result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("1234", listener.text);
         assertEquals("0108", Util.byteArray2Hex(sent.get((0x21 << 8) | 0xA0)));
+    }
+
+    @Test
+    public void digitalEnvelopeAnalysedByTheReaderIsReported() throws Exception {
+        // a two-byte length, then the result
+        overrides.put((0x40 << 8) | 0xF1, frame(0x24, 0x40, 0xF1, 0, new byte[]{0, 4, (byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD}));
+        pos.analyseDigEnvelop(MPOSService.AnalyseDigEnvelopMode.values()[0], "0011223344556677", 20);
+        assertTrue("envelope result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("AABBCCDD", listener.text);
+        assertEquals("01" + "08" + "0011223344556677", Util.byteArray2Hex(sent.get((0x40 << 8) | 0xF1)));
     }
 
     @Test

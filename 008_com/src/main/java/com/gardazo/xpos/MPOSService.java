@@ -5515,7 +5515,9 @@ public final class MPOSService extends QPOSService{
             case 300109:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.analyseDigEnvelope(pos, analyseData, commandTimeout);
+                        if (customParamSaver.analyseDigEnvelope(pos, analyseData, commandTimeout)) {
+                            reportDigitalEnvelopeAnalysis(customParamSaver.resultData);
+                        }
                     } else {
                         return;
                     }

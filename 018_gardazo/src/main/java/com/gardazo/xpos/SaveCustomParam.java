@@ -13,7 +13,7 @@ public class SaveCustomParam {
     private static final int WRITE_CHUNK_SIZE = 256;
     private MPOSService qposService;
     private int configSize = 0;
-    private String resultData = "";
+    String resultData = "";
 
     protected SaveCustomParam(MPOSService service) {
         this.qposService = service;
