@@ -44,6 +44,10 @@
  *              (two-byte lengths), the session key under the transport key (single DES, key all
  *              zeros), its check value (three bytes); status 00 in the sub code
  *   0x41/0x10  custom display: an alignment byte, the text, a 00 end; result 0 when shown
+ *   0x17/0x50  memory (business) card write, 0x17/0x40 read: two reserved bytes, card type,
+ *              02, vendor id (two bytes), a length-prefixed parameter, on a write a PIN-update
+ *              flag, 00, the start address, the length (two bytes) and on a write the data; the
+ *              card holds 256 bytes, a read answers the bytes asked
  *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
  *              the data key), length; that many bytes of the key encrypting zeros
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
@@ -135,6 +139,8 @@ public class ReaderStandIn implements Runnable {
     /** The firmware blocks and bytes taken so far. */
     private int firmwareBlocks = 0;
     private int firmwareBytes = 0;
+    /** The memory (business) card in the reader. */
+    private final byte[] memoryCard = new byte[256];
 
     public ReaderStandIn(InputStream in, OutputStream out) {
         this(in, out, false);
@@ -279,6 +285,9 @@ public class ReaderStandIn implements Runnable {
             return reply(code, ok ? 0 : 1, 0, ok ? des(DATA_KEY, copy(data, 6, n), Cipher.ENCRYPT_MODE) : new byte[0]);
         } else if (code == 0x10 && sub == 0xF3 && data.length >= 2 && (data[1] == 0x03 || data[1] == 0x04)) {
             return reply(code, 0, 0, sessionKey());
+        } else if (code == 0x17 && (sub == 0x40 || sub == 0x50) && data.length >= 9) {
+            byte[] read = memoryCard(data, sub == 0x50);
+            return reply(code, sub, read == null ? 1 : 0, read == null ? new byte[0] : read);
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {
             byte[] kcv = des(data[3] == 0 ? MASTER_KEY : DATA_KEY, new byte[8], Cipher.ENCRYPT_MODE);
             return reply(code, sub, 0, copy(kcv, 0, Math.min(data[4], 8)));
@@ -486,6 +495,23 @@ public class ReaderStandIn implements Runnable {
         r[13] = (byte) firmwareBlocks;
         for (int i = 0; i < r.length; i++) if (i != 11) r[11] ^= r[i];
         return r;
+    }
+
+    /** Writes the data to, or reads the bytes asked from, the memory card; null when out of range. */
+    private byte[] memoryCard(byte[] req, boolean write) {
+        // past the parameter, a write's PIN-update flag and the 00: the address, then the length
+        int p = 8 + (req[6] & 0xFF) + (write ? 1 : 0);
+        int q = write ? -1 : req.length - 2;
+        for (int i = p; write && q < 0 && i + 2 <= req.length; i++) {
+            if (i + 2 + (((req[i] & 0xFF) << 8) | (req[i + 1] & 0xFF)) == req.length) q = i;
+        }
+        if (q < p) return null;
+        int address = q == p ? 0 : new BigInteger(1, copy(req, p, q - p)).intValue();
+        int n = ((req[q] & 0xFF) << 8) | (req[q + 1] & 0xFF);
+        if (address + n > memoryCard.length) return null;
+        if (!write) return copy(memoryCard, address, n);
+        System.arraycopy(req, q + 2, memoryCard, address, n);
+        return new byte[0];
     }
 
     /** Whether the LEDs can light in the colour asked: type 0 a named colour, type 1 RRGGBB. */

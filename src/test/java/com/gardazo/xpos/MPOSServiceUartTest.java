@@ -259,6 +259,16 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onWriteBusinessCardResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onReadBusinessCardResult(boolean isSuccess, String tlv) {
+            steps.add(isSuccess + " " + tlv);
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -701,6 +711,14 @@ public class MPOSServiceUartTest {
         Hashtable<String, String> block = nextTable();
         // UID, its BCC, SAK, ATQA, then the manufacturer bytes
         assertEquals("A1B2C3D404080004" + "0000000000000000", block.get("cardData"));
+    }
+
+    @Test
+    public void businessCardWrittenThenReadBack() throws Exception {
+        pos.writeBusinessCard("01", "0010", "A1B2C3", "", false, 1, 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        pos.readBusinessCard("01", "0010", 3, "", 1, 20);
+        assertEquals("true A1B2C3", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -13915,6 +13915,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void notifyWriteBusinessCardResult(boolean result) {
+        stopTimeout("onWriteBusinessCardResult");
         if (this.listener != null) {
             this.listener.onWriteBusinessCardResult(result);
         } else {
@@ -13923,6 +13924,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void notifyReadBusinessCardResult(boolean result, String businessCardData) {
+        stopTimeout("onReadBusinessCardResult");
         if (this.listener != null) {
             this.listener.onReadBusinessCardResult(result, businessCardData);
         } else {
