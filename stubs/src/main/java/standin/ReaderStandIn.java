@@ -48,6 +48,7 @@
  *              02, vendor id (two bytes), a length-prefixed parameter, on a write a PIN-update
  *              flag, 00, the start address, the length (two bytes) and on a write the data; the
  *              card holds 256 bytes, a read answers the bytes asked
+ *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
  *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
  *              the data key), length; that many bytes of the key encrypting zeros
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
@@ -288,6 +289,8 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x17 && (sub == 0x40 || sub == 0x50) && data.length >= 9) {
             byte[] read = memoryCard(data, sub == 0x50);
             return reply(code, sub, read == null ? 1 : 0, read == null ? new byte[0] : read);
+        } else if (code == 0x17 && sub == 0x30) {
+            return reply(code, sub, 0, new byte[]{0x0E});
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {
             byte[] kcv = des(data[3] == 0 ? MASTER_KEY : DATA_KEY, new byte[8], Cipher.ENCRYPT_MODE);
             return reply(code, sub, 0, copy(kcv, 0, Math.min(data[4], 8)));

@@ -269,6 +269,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onConfirmAmountResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -719,6 +725,16 @@ public class MPOSServiceUartTest {
         assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
         pos.readBusinessCard("01", "0010", 3, "", 1, 20);
         assertEquals("true A1B2C3", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void amountConfirmedOnTheReaderEndsTheSession() throws Exception {
+        pos.confirmAmount("1.00", 20);
+        assertTrue("confirm result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        // the text's length, the text, its 00 end
+        assertEquals("0000" + "04" + "312E3030" + "00", Util.byteArray2Hex(sent.get((0x17 << 8) | 0x30)));
+        assertFalse("session ended", pos.isTradeFlag());
     }
 
     @Test

@@ -13905,8 +13905,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void notifyConfirmAmountResult(boolean result) {
-        // Unlike most result callbacks, this one and the business-card and CBC-MAC ones notify
-        // without disconnecting.
+        stopTimeout("onConfirmAmountResult");
         if (this.listener != null) {
             this.listener.onConfirmAmountResult(result);
         } else {
