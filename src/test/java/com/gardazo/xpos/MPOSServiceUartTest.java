@@ -275,6 +275,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onSetPosBlePinCode(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -734,6 +740,18 @@ public class MPOSServiceUartTest {
         assertEquals(Boolean.TRUE, listener.ok);
         // the text's length, the text, its 00 end
         assertEquals("0000" + "04" + "312E3030" + "00", Util.byteArray2Hex(sent.get((0x17 << 8) | 0x30)));
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void bluetoothConfigSetsTheReadersPinCodeAndEndsTheSession() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x21 << 8) | 0x50, frame(0x24, 0x21, 0x00, 0, new byte[0]));
+        pos.updateBluetoothConfig("", 20);
+        assertTrue("bluetooth config result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        // "TSB", 02, the PIN code "0000" with its length
+        assertEquals("0000" + "545342" + "02" + "04" + "30303030", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x50)));
         assertFalse("session ended", pos.isTradeFlag());
     }
 

@@ -14915,6 +14915,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onSetPosBlePinCode(boolean isSuccess) {
+        disconnect("onSetPosBlePinCode");
         if (listener != null)
             listener.onSetPosBlePinCode(isSuccess);
         else
