@@ -26,8 +26,8 @@
  *              is not the SHA-1 of RID, index, modulus (DF02) and exponent (DF04)
  *   0x17/0x80  Mifare Classic card in the field: 01 poll (card type, ATQA, SAK, UID), 02 key A/B
  *              authentication of a block's sector (UID and the sector key FFFFFFFFFFFF), 03 read
- *              of a block of the authenticated sector (block 0 holds UID, BCC, SAK, ATQA); each
- *              reply is the operation byte, a status byte (00 done, 01 refused) and its data
+ *              of a block of the authenticated sector (block 0 holds UID, BCC, SAK, ATQA), 04
+ *              write of 16 bytes to such a block (block 0 is read-only); each reply is the operation byte, a status byte (00 done, 01 refused) and its data
  *   0x17/0xD0  Felica card in the field: 01 power on (response code 01, IDm, PMm, system code), 02 a
  *              Felica command (length-prefixed): Request Response (04, IDm) gets 05, IDm, mode 00,
  *              Polling (00) gets 01, IDm, PMm; 03 power off; each reply the op and a status byte
@@ -70,6 +70,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -133,6 +134,7 @@ public class ReaderStandIn implements Runnable {
     private static final byte MIFARE_SAK = 0x08;
     private static final byte[] MIFARE_KEY = hex("FFFFFFFFFFFF");
     private int mifareSector = -1;
+    private final Map<Integer, byte[]> mifareBlocks = new HashMap<>();
     /** The Felica card's IDm, PMm and system code. */
     static final byte[] FELICA_IDM = hex("012E4CD5A2B3C4D5");
     private static final byte[] FELICA_PMM = hex("0120220427674EFF");
@@ -594,10 +596,15 @@ public class ReaderStandIn implements Runnable {
                 for (int i = 0; i < 4; i++) b[4] ^= MIFARE_UID[i];
                 b[5] = MIFARE_SAK;
                 System.arraycopy(MIFARE_ATQA, 0, b, 6, 2);
+            } else if (mifareBlocks.containsKey(block)) {
+                b = mifareBlocks.get(block);
             }
             o.write(0);
             o.write(block);
             field(o, b);
+        } else if (op == 0x04 && req.length == 18 && req[1] != 0 && (req[1] & 0xFF) / 4 == mifareSector) {
+            mifareBlocks.put(req[1] & 0xFF, copy(req, 2, 16));
+            o.write(0);
         } else {
             o.write(1);
         }

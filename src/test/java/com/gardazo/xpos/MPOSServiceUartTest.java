@@ -376,6 +376,11 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onWriteMifareCardResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
         public void onReadMifareCardResult(Hashtable<String, String> result) {
             steps.add(result);
         }
@@ -753,6 +758,20 @@ public class MPOSServiceUartTest {
         // "TSB", 02, the PIN code "0000" with its length
         assertEquals("0000" + "545342" + "02" + "04" + "30303030", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x50)));
         assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void mifareBlockWrittenThenReadBack() throws Exception {
+        pos.pollOnMifareCard(20);
+        nextTable();
+        pos.authenticateMifareCard(QPOSService.MifareCardType.CLASSIC, "Key A", "01", "FFFFFFFFFFFF", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.writeMifareCard(QPOSService.MifareCardType.CLASSIC, "01", "00112233445566778899AABBCCDDEEFF", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readMifareCard(QPOSService.MifareCardType.CLASSIC, "01", 20);
+        assertEquals("00112233445566778899AABBCCDDEEFF", nextTable().get("cardData"));
     }
 
     @Test

@@ -8335,7 +8335,7 @@ public final class MPOSService extends QPOSService{
         setBlockaddr(blockAddr);
         setKeyValue(data);
         switch (cardType) {
-            // NTAG213/215 writes with "0B" and NTAG216 with "04". All other card types use "03".
+            // NTAG213/215 writes with "0B", all other card types with "04" (a 16-byte block).
             case NTAG213Or215:
                 doMifareCard("0B", timeout);
                 break;
@@ -8343,7 +8343,7 @@ public final class MPOSService extends QPOSService{
                 doMifareCard("04", timeout);
                 break;
             default:
-                doMifareCard("03", timeout);
+                doMifareCard("04", timeout);
                 break;
         }
     }
