@@ -48,6 +48,11 @@
  *              02, vendor id (two bytes), a length-prefixed parameter, on a write a PIN-update
  *              flag, 00, the start address, the length (two bytes) and on a write the data; the
  *              card holds 256 bytes, a read answers the bytes asked
+ *   0x16/0x90  parameter segment (00 EMV applications, 01 CAPKs, 02 and 03 user data) opened for
+ *              a read (00) or a write (01) of a size (four bytes); a write grows the segment to
+ *              that size, and the reply is the segment's size; 0x16/0xA0 writes a chunk (four-byte offset,
+ *              two-byte length, data) to it, 0x16/0xA1 reads one (offset, length), 0x16/0x91
+ *              closes it
  *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
  *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
  *              the data key), length; that many bytes of the key encrypting zeros
@@ -142,6 +147,9 @@ public class ReaderStandIn implements Runnable {
     /** The firmware blocks and bytes taken so far. */
     private int firmwareBlocks = 0;
     private int firmwareBytes = 0;
+    /** The parameter segments by number, and the one opened. */
+    private final Map<Integer, byte[]> segments = new HashMap<>();
+    private int segment = -1;
     /** The memory (business) card in the reader. */
     private final byte[] memoryCard = new byte[256];
 
@@ -291,6 +299,22 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x17 && (sub == 0x40 || sub == 0x50) && data.length >= 9) {
             byte[] read = memoryCard(data, sub == 0x50);
             return reply(code, sub, read == null ? 1 : 0, read == null ? new byte[0] : read);
+        } else if (code == 0x16 && sub == 0x90 && data.length == 7) {
+            segment = data[1];
+            int size = new BigInteger(1, copy(data, 2, 4)).intValue();
+            byte[] seg = segments.getOrDefault(segment, new byte[0]);
+            if (data[0] == 1) segments.put(segment, Arrays.copyOf(seg, Math.max(seg.length, size)));
+            return reply(code, sub, 0, hex(String.format("%08X", segments.getOrDefault(segment, new byte[0]).length)));
+        } else if (code == 0x16 && (sub == 0xA0 || sub == 0xA1) && data.length >= 6 && segments.containsKey(segment)) {
+            byte[] seg = segments.get(segment);
+            int offset = new BigInteger(1, copy(data, 0, 4)).intValue(), n = ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
+            if (offset + n > seg.length || (sub == 0xA0 && data.length != 6 + n)) return reply(code, sub, 1, new byte[0]);
+            if (sub == 0xA1) return reply(code, sub, 0, copy(seg, offset, n));
+            System.arraycopy(data, 6, seg, offset, n);
+            return reply(code, sub, 0, new byte[0]);
+        } else if (code == 0x16 && sub == 0x91 && data.length == 2 && data[1] == segment) {
+            segment = -1;
+            return reply(code, sub, 0, new byte[0]);
         } else if (code == 0x17 && sub == 0x30) {
             return reply(code, sub, 0, new byte[]{0x0E});
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {

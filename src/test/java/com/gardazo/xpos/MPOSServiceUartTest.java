@@ -281,6 +281,11 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnCustomConfigResult(boolean isSuccess, String result) {
+            steps.add(isSuccess + " " + result);
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -772,6 +777,15 @@ public class MPOSServiceUartTest {
         waitIdle();
         pos.readMifareCard(QPOSService.MifareCardType.CLASSIC, "01", 20);
         assertEquals("00112233445566778899AABBCCDDEEFF", nextTable().get("cardData"));
+    }
+
+    @Test
+    public void userDataSavedThenReadBack() throws Exception {
+        pos.saveUserData(0, "A1B2C3D4E5");
+        assertEquals("true ", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readUserData(1, 3);
+        assertEquals("true B2C3D4", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
