@@ -53,6 +53,8 @@
  *              that size, and the reply is the segment's size; 0x16/0xA0 writes a chunk (four-byte offset,
  *              two-byte length, data) to it, 0x16/0xA1 reads one (offset, length), 0x16/0x91
  *              closes it
+ *   0x20/0xD0  shutdown time set (two bytes, seconds), 0x20/0xE0 read; 0x22/0x70 sleep time set
+ *              (four bytes), 0x22/0x80 read; the status goes back in the sub code
  *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
  *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
  *              the data key), length; that many bytes of the key encrypting zeros
@@ -147,6 +149,9 @@ public class ReaderStandIn implements Runnable {
     /** The firmware blocks and bytes taken so far. */
     private int firmwareBlocks = 0;
     private int firmwareBytes = 0;
+    /** The shutdown time (two bytes) and sleep time (four bytes), in seconds. */
+    private byte[] shutdownTime = hex("0258");
+    private byte[] sleepTime = hex("0000003C");
     /** The parameter segments by number, and the one opened. */
     private final Map<Integer, byte[]> segments = new HashMap<>();
     private int segment = -1;
@@ -315,6 +320,11 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x16 && sub == 0x91 && data.length == 2 && data[1] == segment) {
             segment = -1;
             return reply(code, sub, 0, new byte[0]);
+        } else if ((code == 0x20 && sub == 0xD0 && data.length == 2) || (code == 0x22 && sub == 0x70 && data.length == 4)) {
+            if (code == 0x20) shutdownTime = data; else sleepTime = data;
+            return reply(code, 0, 0, new byte[0]);
+        } else if ((code == 0x20 && sub == 0xE0) || (code == 0x22 && sub == 0x80)) {
+            return reply(code, 0, 0, code == 0x20 ? shutdownTime : sleepTime);
         } else if (code == 0x17 && sub == 0x30) {
             return reply(code, sub, 0, new byte[]{0x0E});
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {

@@ -286,6 +286,26 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnSetSleepTimeResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onGetShutDownTime(String time) {
+            steps.add(time);
+        }
+
+        @Override
+        public void onSetSleepModeTime(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onGetSleepModeTime(String time) {
+            steps.add(time);
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -786,6 +806,21 @@ public class MPOSServiceUartTest {
         waitIdle();
         pos.readUserData(1, 3);
         assertEquals("true B2C3D4", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void shutdownAndSleepTimesSetThenReadBack() throws Exception {
+        pos.setShutDownTime(300);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getShutDownTime();
+        assertEquals("012C", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.setSleepModeTime(90);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getSleepModeTime();
+        assertEquals("0000005A", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
