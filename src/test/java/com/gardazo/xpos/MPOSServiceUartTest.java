@@ -306,6 +306,24 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onQposTestSelfCommandResult(boolean isSuccess, String result) {
+            ok = isSuccess;
+            text = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onSetParamsResult(boolean isSuccess, Hashtable<String, Object> result) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onReturnSetAESResult(boolean isSuccess, String result) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -848,6 +866,41 @@ public class MPOSServiceUartTest {
         assertTrue("vendor id result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
         assertEquals("5639", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x10)));
+    }
+
+    @Test
+    public void selfTestResultComesFromTheReader() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x51 << 8) | 0x51, frame(0x24, 0x51, 0x00, 0, new byte[]{0x00, 0x01}));
+        pos.doPosSelfTest(20, MPOSService.PosSelfTestCommand.POS_SELF_TEST);
+        assertTrue("self-test result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("0001", listener.text);
+        assertEquals("11", Util.byteArray2Hex(sent.get((0x51 << 8) | 0x51)));
+    }
+
+    @Test
+    public void merchantAndTerminalIdsGoToTheReaderAsText() throws Exception {
+        overrides.put((0x21 << 8) | 0x00, frame(0x24, 0x21, 0x00, 0, new byte[0]));
+        overrides.put((0x21 << 8) | 0x40, frame(0x24, 0x21, 0x40, 0, new byte[0]));
+        pos.setMerchantID("M01", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.setTerminalID("T9", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals("4D3031", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x00)));
+        assertEquals("5439", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x40)));
+    }
+
+    @Test
+    public void aesKeyTakenByTheReaderIsReported() throws Exception {
+        overrides.put((0x10 << 8) | 0xF4, frame(0x24, 0x10, 0xF4, 0, new byte[0]));
+        String cipher = "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
+        pos.setAESKey(cipher, "0A0B0C0D", 20);
+        assertTrue("aes result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        // set (00), the cipher's length (32) and the cipher, the CRC's length (4) and the CRC
+        assertEquals("0020" + cipher + "04" + "0A0B0C0D", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF4)));
     }
 
     @Test
