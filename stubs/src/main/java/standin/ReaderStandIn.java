@@ -55,6 +55,10 @@
  *              closes it
  *   0x20/0xD0  shutdown time set (two bytes, seconds), 0x20/0xE0 read; 0x22/0x70 sleep time set
  *              (four bytes), 0x22/0x80 read; the status goes back in the sub code
+ *   0x11/0x13  CBC MAC under the data key, in frames: two reserved bytes, key index, mode, last
+ *              frame flag, two length bytes, then (after the first frame) the 8-byte chaining
+ *              value the reader gave, and the data (whole blocks); each frame is answered with
+ *              the last cipher block, the chaining value or, on the last frame, the MAC
  *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
  *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
  *              the data key), length; that many bytes of the key encrypting zeros
@@ -128,6 +132,8 @@ public class ReaderStandIn implements Runnable {
     /** The application picked, and the EMV start request that waits for the pick. */
     private int app = 0;
     private byte[] pendingStart;
+    /** Whether the next CBC MAC frame carries the chaining value. */
+    private boolean macChained;
     private int counter = 0;
     /** The chip's application transaction counter and the transaction the chip is working on. */
     private int atc = 0;
@@ -325,6 +331,12 @@ public class ReaderStandIn implements Runnable {
             return reply(code, 0, 0, new byte[0]);
         } else if ((code == 0x20 && sub == 0xE0) || (code == 0x22 && sub == 0x80)) {
             return reply(code, 0, 0, code == 0x20 ? shutdownTime : sleepTime);
+        } else if (code == 0x11 && sub == 0x13 && data.length >= 7) {
+            int skip = macChained ? 8 : 0;
+            byte[] iv = macChained ? copy(data, 7, 8) : new byte[8];
+            byte[] mac = cbcMac(DATA_KEY, iv, copy(data, 7 + skip, data.length - 7 - skip));
+            macChained = data[4] == 0 && mac != null;
+            return mac == null ? reply(code, sub, 1, new byte[0]) : reply(code, sub, 0, mac);
         } else if (code == 0x17 && sub == 0x30) {
             return reply(code, sub, 0, new byte[]{0x0E});
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {
@@ -789,6 +801,21 @@ public class ReaderStandIn implements Runnable {
             Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
             c.init(mode, new SecretKeySpec(k, "DESede"));
             return c.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The last block of DES-EDE CBC over whole blocks; null when the data is not whole blocks. */
+    private static byte[] cbcMac(byte[] key, byte[] iv, byte[] data) {
+        if (data.length == 0 || data.length % 8 != 0) return null;
+        try {
+            byte[] k = new byte[24];
+            for (int i = 0; i < 24; i++) k[i] = key[i % key.length];
+            Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv));
+            byte[] e = c.doFinal(data);
+            return copy(e, e.length - 8, 8);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

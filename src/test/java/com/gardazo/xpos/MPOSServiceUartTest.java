@@ -324,6 +324,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onCbcMacResult(String result) {
+            text = result;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -969,6 +975,20 @@ public class MPOSServiceUartTest {
         pos.getEncryptData(Util.HexStringToByteArray("0123456789ABCDEF0123456789"), "1", "0", 20);
         assertTrue("encrypt result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("CB4AB541CD5AD4FC0AFD4E115C9909B5", listener.text);
+    }
+
+    @Test
+    public void cbcMacOverSeveralFramesIsTheMacOfTheWholeMessage() throws Exception {
+        // 400 bytes go out as 320, then the chaining value and the last 80
+        String message = new String(new char[40]).replace("\0", "0123456789");
+        pos.cbc_mac(16, 0, 0, message, 20);
+        assertTrue("cbc mac result", listener.done.await(20, TimeUnit.SECONDS));
+        javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DESede/CBC/NoPadding");
+        des.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(
+                Util.HexStringToByteArray("111111111111111122222222222222221111111111111111"), "DESede"),
+                new javax.crypto.spec.IvParameterSpec(new byte[8]));
+        String all = Util.byteArray2Hex(des.doFinal(message.getBytes()));
+        assertEquals(all.substring(all.length() - 16), listener.text);
     }
 
     /** The session key the host gets from the reader: RSA-decrypted, with its check value. */
