@@ -59,6 +59,10 @@
  *              frame flag, two length bytes, then (after the first frame) the 8-byte chaining
  *              value the reader gave, and the data (whole blocks); each frame is answered with
  *              the last cipher block, the chaining value or, on the last frame, the MAC
+ *   0x11/0xA1  certificate store: type (01 device, 02 server signing, 03 server encryption, 04
+ *              chain), two-byte offset, two-byte length, data; 0x11/0xA2 reads a certificate
+ *              from an offset in chunks of up to 128 bytes, result 2 while more follow, 0 with
+ *              the last, 1 when there is none
  *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
  *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
  *              the data key), length; that many bytes of the key encrypting zeros
@@ -158,6 +162,8 @@ public class ReaderStandIn implements Runnable {
     /** The shutdown time (two bytes) and sleep time (four bytes), in seconds. */
     private byte[] shutdownTime = hex("0258");
     private byte[] sleepTime = hex("0000003C");
+    /** The certificates stored, by type. */
+    private final Map<Integer, byte[]> certificates = new HashMap<>();
     /** The parameter segments by number, and the one opened. */
     private final Map<Integer, byte[]> segments = new HashMap<>();
     private int segment = -1;
@@ -337,6 +343,20 @@ public class ReaderStandIn implements Runnable {
             byte[] mac = cbcMac(DATA_KEY, iv, copy(data, 7 + skip, data.length - 7 - skip));
             macChained = data[4] == 0 && mac != null;
             return mac == null ? reply(code, sub, 1, new byte[0]) : reply(code, sub, 0, mac);
+        } else if (code == 0x11 && sub == 0xA1 && data.length >= 5) {
+            int offset = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF), n = ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
+            byte[] c = offset == 0 ? new byte[0] : certificates.getOrDefault((int) data[0], new byte[0]);
+            if (n != data.length - 5 || offset > c.length) return reply(code, sub, 1, new byte[0]);
+            c = Arrays.copyOf(c, offset + n);
+            System.arraycopy(data, 5, c, offset, n);
+            certificates.put((int) data[0], c);
+            return reply(code, sub, 0, new byte[0]);
+        } else if (code == 0x11 && sub == 0xA2 && data.length == 3) {
+            byte[] c = certificates.get((int) data[0]);
+            int offset = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
+            if (c == null || offset >= c.length) return reply(code, sub, 1, new byte[0]);
+            int n = Math.min(128, c.length - offset);
+            return reply(code, sub, offset + n == c.length ? 0 : 2, copy(c, offset, n));
         } else if (code == 0x17 && sub == 0x30) {
             return reply(code, sub, 0, new byte[]{0x0E});
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {

@@ -330,6 +330,16 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnStoreCertificatesResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onReturnDeviceSigningCertResult(String certificate, String chain) {
+            steps.add(certificate + " " + chain);
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -989,6 +999,17 @@ public class MPOSServiceUartTest {
                 new javax.crypto.spec.IvParameterSpec(new byte[8]));
         String all = Util.byteArray2Hex(des.doFinal(message.getBytes()));
         assertEquals(all.substring(all.length() - 16), listener.text);
+    }
+
+    @Test
+    public void deviceCertificatesStoredThenReadBack() throws Exception {
+        // the device certificate is read back in two chunks
+        String certificate = "3082" + new String(new char[198]).replace("\0", "A5");
+        pos.loadCertificates(certificate, "3082BBCC");
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getDeviceSigningCertificate();
+        assertEquals(certificate + " 3082BBCC", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     /** The session key the host gets from the reader: RSA-decrypted, with its check value. */
