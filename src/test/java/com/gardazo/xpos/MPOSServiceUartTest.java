@@ -858,6 +858,18 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void emvConfigSavedThenReadBack() throws Exception {
+        pos.updateEmvConfig("9F0607A0000003330101", "9F0605A0000003339F220101");
+        assertEquals("true ", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readEmvAppConfig();
+        assertEquals("true 9F0607A0000003330101", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readEmvCapkConfig();
+        assertEquals("true 9F0605A0000003339F220101", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void ledLitInAnRgbColourIsReported() throws Exception {
         pos.operateLEDByType(MPOSService.LEDType.RGB_COLOR, "FF8000", MPOSService.LEDDirection.ALL,
                 MPOSService.LEDStatus.ON, 500, 500, 3);
