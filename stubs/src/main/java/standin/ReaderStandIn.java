@@ -63,6 +63,8 @@
  *              chain), two-byte offset, two-byte length, data; 0x11/0xA2 reads a certificate
  *              from an offset in chunks of up to 128 bytes, result 2 while more follow, 0 with
  *              the last, 1 when there is none
+ *   0x16/0x51  tags of the chip trade under way: three bytes (encryption, card type), the tag
+ *              count, the tags one after another; the reply holds each tag the chip gave as TLV
  *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
  *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
  *              the data key), length; that many bytes of the key encrypting zeros
@@ -142,6 +144,8 @@ public class ReaderStandIn implements Runnable {
     /** The chip's application transaction counter and the transaction the chip is working on. */
     private int atc = 0;
     private byte[] transaction;
+    /** The card's and the transaction's data the chip last gave. */
+    private byte[] lastIcc = new byte[0];
     /** The EMV applications (by AID) and CA public keys (by RID and index) the reader holds. */
     private final Set<String> apps = new HashSet<>();
     private final Set<String> capks = new HashSet<>();
@@ -357,6 +361,16 @@ public class ReaderStandIn implements Runnable {
             if (c == null || offset >= c.length) return reply(code, sub, 1, new byte[0]);
             int n = Math.min(128, c.length - offset);
             return reply(code, sub, offset + n == c.length ? 0 : 2, copy(c, offset, n));
+        } else if (code == 0x16 && sub == 0x51 && data.length >= 4) {
+            Map<String, byte[]> icc = parseTlv(lastIcc);
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            for (int p = 4; p < data.length; ) {
+                int n = (data[p] & 0x1F) == 0x1F ? 2 : 1;
+                String tag = hexString(copy(data, p, Math.min(n, data.length - p)));
+                if (icc.containsKey(tag)) tlv(o, tag, icc.get(tag));
+                p += n;
+            }
+            return reply(code, sub, 0, o.toByteArray());
         } else if (code == 0x17 && sub == 0x30) {
             return reply(code, sub, 0, new byte[]{0x0E});
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {
@@ -470,7 +484,8 @@ public class ReaderStandIn implements Runnable {
         t.write(atc >> 8);
         t.write(atc);
         transaction = t.toByteArray();
-        return emvResult(0x03, 0x00, iccData(0x80, cryptogram(transaction)));
+        lastIcc = iccData(0x80, cryptogram(transaction));
+        return emvResult(0x03, 0x00, lastIcc);
     }
 
     /** The issuer's answer as TLV; response code (8A) "00" gets a TC, any other an AAC. */

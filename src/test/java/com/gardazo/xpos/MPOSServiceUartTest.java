@@ -167,6 +167,9 @@ public class MPOSServiceUartTest {
         volatile String atr;
         volatile String text;
         volatile QPOSService.UpdateInformationResult update;
+        /** Tags to read with getICCTag when the trade goes online, and what came back. */
+        volatile String tagsToRead;
+        volatile String tags;
         /** The results of a job of several steps, in order. */
         final BlockingQueue<Object> steps = new LinkedBlockingQueue<>();
 
@@ -465,6 +468,9 @@ public class MPOSServiceUartTest {
         @Override
         public void onRequestOnlineProcess(String tlv) {
             text = tlv;
+            if (tagsToRead != null) {
+                tags = pos.getICCTag(QPOSService.EncryptType.PLAINTEXT, 0, 1, tagsToRead).get("tlv");
+            }
             pos.sendOnlineProcessResult("8A023030");
         }
 
@@ -989,6 +995,15 @@ public class MPOSServiceUartTest {
         // the online request carries the picked application's AID
         assertTrue(listener.text, listener.text.contains("4F07A0000003330102"));
         assertEquals(QPOSService.TransactionResult.APPROVED, listener.transactionResult);
+    }
+
+    @Test
+    public void cryptogramReadFromTheChipWhileTheTradeIsOnline() throws Exception {
+        chip = true;
+        listener.tagsToRead = "9F26";
+        pos.doTrade(30);
+        assertTrue("transaction result", listener.done.await(30, TimeUnit.SECONDS));
+        assertTrue(listener.tags, listener.tags.startsWith("9F2608") && listener.text.contains(listener.tags));
     }
 
     @Test
