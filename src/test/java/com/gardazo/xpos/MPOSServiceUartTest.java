@@ -574,6 +574,22 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void pinKeyLoadedThenPinEnteredOnTheReader() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult result) {
+                update = result;
+            }
+        };
+        pos.initListener(listener);
+        // the PIN key under the reader's master key and its check value, then PIN entry for the card
+        pos.buildPinBLock("9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C", 0, 0, 6, "6228480402564890018", "Enter PIN");
+        assertTrue("pin result", listener.done.await(30, TimeUnit.SECONDS));
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
+        assertEquals(16, listener.data.get("pinBlock").length());
+    }
+
+    @Test
     public void readerErrorReplyReachesTheTransactionResult() throws Exception {
         // The reader answers the trade request with the device-error frame (id 0x26).
         overrides.put((0x16 << 8) | 0x20, frame(0x26, 0x16, 0x20, 0, new byte[0]));

@@ -2336,11 +2336,6 @@ public final class MPOSService extends QPOSService{
         deviceHelper.updateMasterKeyByType(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void doUpdateWorkKeyChecked(int timeout) {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateWorkKeyChecked(pos, getUpdateFirmwareStr(), timeout);
-    }
-
     /** The sleep time travels in commandTimeout (setD20SleepTime). */
     private void doSetD20SleepTime() {
         if (!connectPosWithRetry(1)) return;
@@ -5052,7 +5047,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30061:
                 try {
-                    doUpdateWorkKeyChecked(commandTimeout);
+                    doGetPinBlock(commandTimeout, emvStatus, emvIndex, emvErrorCode, emvAid, emvAppLabel);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_WORKKEY e=" + e.toString());
                     disconnect("MSG_UPDATE_WORKKEY");
