@@ -19,7 +19,8 @@
  *              value): result 0 when each key's check value is that of the clear key (the clear
  *              key encrypting zeros), 0x08 when one differs; an all-FF check value is not checked
  *   0x16/0x70  APDU to the chip: SELECT of the chip's application gets its FCI and 9000, SELECT of
- *              another 6A82, any other instruction 6D00
+ *              another 6A82, any other instruction 6D00; 0x17/0x10 the same to the card in the
+ *              contactless field, 0x17/0x20 powers the field off
  *   0x17/0xA0  EMV application table, 0x17/0xA1 CAPK table: an operation byte (01 clear, 02 add,
  *              03 delete, 05 update) and TLV; an application is keyed by its AID (9F06), a CAPK
  *              by RID (9F06) and index (9F22) and is refused (result 1) when its checksum (DF03)
@@ -293,7 +294,9 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, new byte[0]);
         } else if (code == 0x10 && sub == 0xF0) {
             return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
-        } else if (code == 0x16 && sub == 0x70) {
+        } else if (code == 0x17 && sub == 0x20) {
+            return reply(code, sub, 0, new byte[0]);
+        } else if ((code == 0x16 && sub == 0x70) || (code == 0x17 && sub == 0x10)) {
             byte[] r = apdu(data);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(1);

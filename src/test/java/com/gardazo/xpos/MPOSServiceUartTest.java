@@ -343,6 +343,16 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onReturnNFCApduResult(boolean isSuccess, String apduResult, int apduResultLen) {
+            steps.add(isSuccess + " " + apduResult);
+        }
+
+        @Override
+        public void onReturnPowerOffNFCResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -658,6 +668,15 @@ public class MPOSServiceUartTest {
         assertTrue("nfc result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
         assertEquals("6F1084", listener.atr);
+    }
+
+    @Test
+    public void contactlessCardAnswersAnApduThenIsPoweredOff() throws Exception {
+        pos.sendApduByNFC("00A4040007A000000333010100", 20);
+        assertEquals("true 6F13" + "8407A0000003330101" + "A50850064352454449549000", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.powerOffNFC(20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
