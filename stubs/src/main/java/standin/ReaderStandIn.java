@@ -22,7 +22,8 @@
  *              another 6A82, any other instruction 6D00; 0x17/0x10 the same to the card in the
  *              contactless field, 0x17/0x20 powers the field off
  *   0x17/0xA0  EMV application table, 0x17/0xA1 CAPK table: an operation byte (01 clear, 02 add,
- *              03 delete, 05 update) and TLV; an application is keyed by its AID (9F06), a CAPK
+ *              03 delete, 05 update, 06 read back) and TLV; an application is keyed by its AID
+ *              (9F06), an application update without an AID goes to every application, a CAPK
  *              by RID (9F06) and index (9F22) and is refused (result 1) when its checksum (DF03)
  *              is not the SHA-1 of RID, index, modulus (DF02) and exponent (DF04)
  *   0x17/0x80  Mifare Classic card in the field: 01 poll (card type, ATQA, SAK, UID), 02 key A/B
@@ -89,10 +90,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -148,8 +147,8 @@ public class ReaderStandIn implements Runnable {
     /** The card's and the transaction's data the chip last gave. */
     private byte[] lastIcc = new byte[0];
     /** The EMV applications (by AID) and CA public keys (by RID and index) the reader holds. */
-    private final Set<String> apps = new HashSet<>();
-    private final Set<String> capks = new HashSet<>();
+    private final Map<String, Map<String, byte[]>> apps = new HashMap<>();
+    private final Map<String, Map<String, byte[]>> capks = new HashMap<>();
     /** The Mifare Classic card: UID, ATQA, SAK, the sector keys, and the sector authenticated (-1 none). */
     static final byte[] MIFARE_UID = hex("A1B2C3D4");
     private static final byte[] MIFARE_ATQA = hex("0004");
@@ -388,7 +387,8 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x17 && sub == 0x80 && data.length > 0) {
             return reply(code, sub, 0, mifare(data));
         } else if (code == 0x17 && (sub == 0xA0 || sub == 0xA1) && data.length > 0) {
-            return reply(code, sub, emvTable(sub == 0xA0 ? apps : capks, sub == 0xA1, data) ? 0 : 1, new byte[0]);
+            byte[] r = emvTable(sub == 0xA0 ? apps : capks, sub == 0xA1, data);
+            return reply(code, sub, r == null ? 1 : 0, r == null ? new byte[0] : r);
         }
         return reply(code, sub, 1, new byte[0]);
     }
@@ -712,22 +712,40 @@ public class ReaderStandIn implements Runnable {
         return hex("6D00");
     }
 
-    /** Clears, adds, deletes or updates an entry of the table; false when the request is refused. */
-    private static boolean emvTable(Set<String> table, boolean capk, byte[] req) {
+    /**
+     * Clears, adds, deletes, updates or reads (its TLV) an entry of the table; an application
+     * update without an AID updates every application. Null when the request is refused.
+     */
+    private static byte[] emvTable(Map<String, Map<String, byte[]>> table, boolean capk, byte[] req) {
         int op = req[0] & 0xFF;
         if (op == 0x01) {
             table.clear();
-            return true;
+            return new byte[0];
         }
         Map<String, byte[]> t = parseTlv(copy(req, 1, req.length - 1));
         byte[] rid = t.get("9F06");
-        if (rid == null || (capk && t.get("9F22") == null)) return false;
+        if (!capk && rid == null && op == 0x05) {
+            for (Map<String, byte[]> app : table.values()) app.putAll(t);
+            return table.isEmpty() ? null : new byte[0];
+        }
+        if (rid == null || (capk && t.get("9F22") == null)) return null;
         String key = hexString(rid) + (capk ? hexString(t.get("9F22")) : "");
-        if (op == 0x03) return table.remove(key);
-        if (op != 0x02 && op != 0x05) return false;
+        if (op == 0x03) return table.remove(key) == null ? null : new byte[0];
+        if (op == 0x06) {
+            if (!table.containsKey(key)) return null;
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            for (Map.Entry<String, byte[]> e : table.get(key).entrySet()) tlv(o, e.getKey(), e.getValue());
+            return o.toByteArray();
+        }
+        if (op != 0x02 && op != 0x05) return null;
+        if (op == 0x05 && table.containsKey(key)) {
+            Map<String, byte[]> merged = new LinkedHashMap<>(table.get(key));
+            merged.putAll(t);
+            t = merged;
+        }
         if (capk) {
             byte[] modulus = t.get("DF02"), exponent = t.get("DF04"), check = t.get("DF03");
-            if (modulus == null || exponent == null) return false;
+            if (modulus == null || exponent == null) return null;
             if (check != null) {
                 try {
                     MessageDigest sha = MessageDigest.getInstance("SHA-1");
@@ -735,14 +753,14 @@ public class ReaderStandIn implements Runnable {
                     sha.update(t.get("9F22"));
                     sha.update(modulus);
                     sha.update(exponent);
-                    if (!Arrays.equals(sha.digest(), check)) return false;
+                    if (!Arrays.equals(sha.digest(), check)) return null;
                 } catch (GeneralSecurityException e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
-        table.add(key);
-        return true;
+        table.put(key, t);
+        return new byte[0];
     }
 
     /** Tag (one or two bytes) to value; lengths in one byte or 81/82 form. */

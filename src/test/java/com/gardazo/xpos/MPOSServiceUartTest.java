@@ -816,6 +816,31 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void quickEmvSetOnTheApplicationsThenReadBack() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnUpdateEMVResult(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+
+            @Override
+            public void onReturnGetQuickEmvResult(boolean isSuccess) {
+                steps.add("quick " + isSuccess);
+            }
+        };
+        pos.initListener(listener);
+        // an application whose floor limit (9F1B) is not zero, so quick EMV is off
+        pos.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, "9F0607A00000033301029F1B0400000100");
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.setQuickEmvStatus(true);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getQuickEMVStatus(QPOSService.EMVDataOperation.getEmv, "9F0607A0000003330102");
+        assertEquals("quick true", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void mifareCardPolledAuthenticatedAndRead() throws Exception {
         pos.pollOnMifareCard(20);
         Hashtable<String, String> card = nextTable();
