@@ -353,6 +353,12 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onPinKey_TDES_Result(String result) {
+            text = result;
+            done.countDown();
+        }
+
+        @Override
         public void onReturnPowerOffIccResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -597,6 +603,16 @@ public class MPOSServiceUartTest {
         assertTrue("pin result", listener.done.await(30, TimeUnit.SECONDS));
         assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
         assertEquals(16, listener.data.get("pinBlock").length());
+    }
+
+    @Test
+    public void pinOfTheCardGoesToTheReaderUnderTheKeyAsked() throws Exception {
+        overrides.put((0x11 << 8) | 0x20, frame(0x24, 0x11, 0x20, 0, new byte[]{0x12, 0x34}));
+        pos.pinKey_TDES_ALL(3, "1234", "6228480402564890018", 20);
+        assertTrue("pin key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("1234", listener.text);
+        // key index, the ISO 9564 format 0 block of PIN 1234 and the card number, format 00
+        assertEquals("03" + "041230FDA9B76FFE" + "00", Util.byteArray2Hex(sent.get((0x11 << 8) | 0x20)));
     }
 
     @Test

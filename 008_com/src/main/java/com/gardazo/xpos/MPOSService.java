@@ -10292,8 +10292,8 @@ public final class MPOSService extends QPOSService{
     }
     public void pinKey_TDES_ALL(int key_index, String pinKey, String pan,
                                 int time_out) {
-        pinKey_TDES_ALL(0, Util.pinXorPan(
-                Util.byteArray2Hex(Util.pin2PinBlock(pinKey)), pan), 5);
+        pinKey_TDES_ALL(key_index, Util.pinXorPan(
+                Util.byteArray2Hex(Util.pin2PinBlock(pinKey)), pan), time_out);
     }
 
 
