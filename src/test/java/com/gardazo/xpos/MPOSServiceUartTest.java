@@ -1115,6 +1115,15 @@ public class MPOSServiceUartTest {
         assertEquals(certificate + " 3082BBCC", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
+    @Test
+    public void devicePkiInitialisedUnderTheNameGiven() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x11 << 8) | 0xA4, frame(0x24, 0x11, 0x00, 0, new byte[0]));
+        assertTrue(pos.initDevicePKI("POS-1"));
+        assertEquals("05" + Util.byteArray2Hex("POS-1".getBytes()), Util.byteArray2Hex(sent.get((0x11 << 8) | 0xA4)));
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
     /** The session key the host gets from the reader: RSA-decrypted, with its check value. */
     private static String[] sessionKey(String underRsa) throws Exception {
         javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");

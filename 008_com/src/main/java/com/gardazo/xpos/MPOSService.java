@@ -13759,7 +13759,9 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return false;
         } else {
-            return this.deviceOperator.initDevicePKI(pos, deviceName);
+            boolean done = this.deviceOperator.initDevicePKI(pos, parameter);
+            disconnect("initDevicePKI");
+            return done;
         }
     }
 
