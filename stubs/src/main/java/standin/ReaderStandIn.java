@@ -23,15 +23,17 @@
  *              data the KSN (10 bytes), the IPEK under the master key (16) and its check value (8):
  *              result 0 when each check value starts as the clear IPEK's, 0x08 when one differs
  *   0x16/0x70  APDU to the chip: SELECT of the chip's application gets its FCI and 9000, SELECT of
- *              another 6A82, any other instruction 6D00
+ *              another 6A82, any other instruction 6D00; 0x17/0x10 the same to the card in the
+ *              contactless field, 0x17/0x20 powers the field off
  *   0x17/0xA0  EMV application table, 0x17/0xA1 CAPK table: an operation byte (01 clear, 02 add,
- *              03 delete, 05 update) and TLV; an application is keyed by its AID (9F06), a CAPK
+ *              03 delete, 05 update, 06 read back) and TLV; an application is keyed by its AID
+ *              (9F06), an application update without an AID goes to every application, a CAPK
  *              by RID (9F06) and index (9F22) and is refused (result 1) when its checksum (DF03)
  *              is not the SHA-1 of RID, index, modulus (DF02) and exponent (DF04)
  *   0x17/0x80  Mifare Classic card in the field: 01 poll (card type, ATQA, SAK, UID), 02 key A/B
  *              authentication of a block's sector (UID and the sector key FFFFFFFFFFFF), 03 read
- *              of a block of the authenticated sector (block 0 holds UID, BCC, SAK, ATQA); each
- *              reply is the operation byte, a status byte (00 done, 01 refused) and its data
+ *              of a block of the authenticated sector (block 0 holds UID, BCC, SAK, ATQA), 04
+ *              write of 16 bytes to such a block (block 0 is read-only); each reply is the operation byte, a status byte (00 done, 01 refused) and its data
  *   0x17/0xD0  Felica card in the field: 01 power on (response code 01, IDm, PMm, system code), 02 a
  *              Felica command (length-prefixed): Request Response (04, IDm) gets 05, IDm, mode 00,
  *              Polling (00) gets 01, IDm, PMm; 03 power off; each reply the op and a status byte
@@ -48,6 +50,30 @@
  *              (two-byte lengths), the session key under the transport key (single DES, key all
  *              zeros), its check value (three bytes); status 00 in the sub code
  *   0x41/0x10  custom display: an alignment byte, the text, a 00 end; result 0 when shown
+ *   0x17/0x50  memory (business) card write, 0x17/0x40 read: two reserved bytes, card type,
+ *              02, vendor id (two bytes), a length-prefixed parameter, on a write a PIN-update
+ *              flag, 00, the start address, the length (two bytes) and on a write the data; the
+ *              card holds 256 bytes, a read answers the bytes asked
+ *   0x16/0x90  parameter segment (00 EMV applications, 01 CAPKs, 02 and 03 user data) opened for
+ *              a read (00) or a write (01) of a size (four bytes); a write makes the segment
+ *              that size, and the reply is the segment's size; 0x16/0xA0 writes a chunk (four-byte offset,
+ *              two-byte length, data) to it, 0x16/0xA1 reads one (offset, length), 0x16/0x91
+ *              closes it
+ *   0x20/0xD0  shutdown time set (two bytes, seconds), 0x20/0xE0 read; 0x22/0x70 sleep time set
+ *              (four bytes), 0x22/0x80 read; the status goes back in the sub code
+ *   0x11/0x13  CBC MAC under the data key, in frames: two reserved bytes, key index, mode, last
+ *              frame flag, two length bytes, then (after the first frame) the 8-byte chaining
+ *              value the reader gave, and the data (whole blocks); each frame is answered with
+ *              the last cipher block, the chaining value or, on the last frame, the MAC
+ *   0x11/0xA1  certificate store: type (01 device, 02 server signing, 03 server encryption, 04
+ *              chain), two-byte offset, two-byte length, data; 0x11/0xA2 reads a certificate
+ *              from an offset in chunks of up to 128 bytes, result 2 while more follow, 0 with
+ *              the last, 1 when there is none
+ *   0x16/0x51  tags of the chip trade under way: three bytes (encryption, card type), the tag
+ *              count, the tags one after another; the reply holds each tag the chip gave as TLV
+ *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
+ *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
+ *              the data key), length; that many bytes of the key encrypting zeros
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
  * the data length (two bytes), the block's four-byte offset, a reserved byte, an XOR check byte
  * over all the others, the data. A block is taken when its check holds and its offset is the
@@ -67,10 +93,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -117,19 +142,24 @@ public class ReaderStandIn implements Runnable {
     /** The application picked, and the EMV start request that waits for the pick. */
     private int app = 0;
     private byte[] pendingStart;
+    /** Whether the next CBC MAC frame carries the chaining value. */
+    private boolean macChained;
     private int counter = 0;
     /** The chip's application transaction counter and the transaction the chip is working on. */
     private int atc = 0;
     private byte[] transaction;
+    /** The card's and the transaction's data the chip last gave. */
+    private byte[] lastIcc = new byte[0];
     /** The EMV applications (by AID) and CA public keys (by RID and index) the reader holds. */
-    private final Set<String> apps = new HashSet<>();
-    private final Set<String> capks = new HashSet<>();
+    private final Map<String, Map<String, byte[]>> apps = new HashMap<>();
+    private final Map<String, Map<String, byte[]>> capks = new HashMap<>();
     /** The Mifare Classic card: UID, ATQA, SAK, the sector keys, and the sector authenticated (-1 none). */
     static final byte[] MIFARE_UID = hex("A1B2C3D4");
     private static final byte[] MIFARE_ATQA = hex("0004");
     private static final byte MIFARE_SAK = 0x08;
     private static final byte[] MIFARE_KEY = hex("FFFFFFFFFFFF");
     private int mifareSector = -1;
+    private final Map<Integer, byte[]> mifareBlocks = new HashMap<>();
     /** The Felica card's IDm, PMm and system code. */
     static final byte[] FELICA_IDM = hex("012E4CD5A2B3C4D5");
     private static final byte[] FELICA_PMM = hex("0120220427674EFF");
@@ -137,6 +167,16 @@ public class ReaderStandIn implements Runnable {
     /** The firmware blocks and bytes taken so far. */
     private int firmwareBlocks = 0;
     private int firmwareBytes = 0;
+    /** The shutdown time (two bytes) and sleep time (four bytes), in seconds. */
+    private byte[] shutdownTime = hex("0258");
+    private byte[] sleepTime = hex("0000003C");
+    /** The certificates stored, by type. */
+    private final Map<Integer, byte[]> certificates = new HashMap<>();
+    /** The parameter segments by number, and the one opened. */
+    private final Map<Integer, byte[]> segments = new HashMap<>();
+    private int segment = -1;
+    /** The memory (business) card in the reader. */
+    private final byte[] memoryCard = new byte[256];
 
     public ReaderStandIn(InputStream in, OutputStream out) {
         this(in, out, false);
@@ -259,7 +299,9 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
         } else if (code == 0x10 && sub == 0xF2 && data.length == 3 + 3 * 34) {
             return reply(code, sub, ipekCheck(data) ? 0 : 0x08, new byte[0]);
-        } else if (code == 0x16 && sub == 0x70) {
+        } else if (code == 0x17 && sub == 0x20) {
+            return reply(code, sub, 0, new byte[0]);
+        } else if ((code == 0x16 && sub == 0x70) || (code == 0x17 && sub == 0x10)) {
             byte[] r = apdu(data);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             o.write(1);
@@ -283,6 +325,65 @@ public class ReaderStandIn implements Runnable {
             return reply(code, ok ? 0 : 1, 0, ok ? des(DATA_KEY, copy(data, 6, n), Cipher.ENCRYPT_MODE) : new byte[0]);
         } else if (code == 0x10 && sub == 0xF3 && data.length >= 2 && (data[1] == 0x03 || data[1] == 0x04)) {
             return reply(code, 0, 0, sessionKey());
+        } else if (code == 0x17 && (sub == 0x40 || sub == 0x50) && data.length >= 9) {
+            byte[] read = memoryCard(data, sub == 0x50);
+            return reply(code, sub, read == null ? 1 : 0, read == null ? new byte[0] : read);
+        } else if (code == 0x16 && sub == 0x90 && data.length == 7) {
+            segment = data[1];
+            int size = new BigInteger(1, copy(data, 2, 4)).intValue();
+            byte[] seg = segments.getOrDefault(segment, new byte[0]);
+            if (data[0] == 1) segments.put(segment, Arrays.copyOf(seg, size));
+            return reply(code, sub, 0, hex(String.format("%08X", segments.getOrDefault(segment, new byte[0]).length)));
+        } else if (code == 0x16 && (sub == 0xA0 || sub == 0xA1) && data.length >= 6 && segments.containsKey(segment)) {
+            byte[] seg = segments.get(segment);
+            int offset = new BigInteger(1, copy(data, 0, 4)).intValue(), n = ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
+            if (offset + n > seg.length || (sub == 0xA0 && data.length != 6 + n)) return reply(code, sub, 1, new byte[0]);
+            if (sub == 0xA1) return reply(code, sub, 0, copy(seg, offset, n));
+            System.arraycopy(data, 6, seg, offset, n);
+            return reply(code, sub, 0, new byte[0]);
+        } else if (code == 0x16 && sub == 0x91 && data.length == 2 && data[1] == segment) {
+            segment = -1;
+            return reply(code, sub, 0, new byte[0]);
+        } else if ((code == 0x20 && sub == 0xD0 && data.length == 2) || (code == 0x22 && sub == 0x70 && data.length == 4)) {
+            if (code == 0x20) shutdownTime = data; else sleepTime = data;
+            return reply(code, 0, 0, new byte[0]);
+        } else if ((code == 0x20 && sub == 0xE0) || (code == 0x22 && sub == 0x80)) {
+            return reply(code, 0, 0, code == 0x20 ? shutdownTime : sleepTime);
+        } else if (code == 0x11 && sub == 0x13 && data.length >= 7) {
+            int skip = macChained ? 8 : 0;
+            byte[] iv = macChained ? copy(data, 7, 8) : new byte[8];
+            byte[] mac = cbcMac(DATA_KEY, iv, copy(data, 7 + skip, data.length - 7 - skip));
+            macChained = data[4] == 0 && mac != null;
+            return mac == null ? reply(code, sub, 1, new byte[0]) : reply(code, sub, 0, mac);
+        } else if (code == 0x11 && sub == 0xA1 && data.length >= 5) {
+            int offset = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF), n = ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
+            byte[] c = offset == 0 ? new byte[0] : certificates.getOrDefault((int) data[0], new byte[0]);
+            if (n != data.length - 5 || offset > c.length) return reply(code, sub, 1, new byte[0]);
+            c = Arrays.copyOf(c, offset + n);
+            System.arraycopy(data, 5, c, offset, n);
+            certificates.put((int) data[0], c);
+            return reply(code, sub, 0, new byte[0]);
+        } else if (code == 0x11 && sub == 0xA2 && data.length == 3) {
+            byte[] c = certificates.get((int) data[0]);
+            int offset = ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
+            if (c == null || offset >= c.length) return reply(code, sub, 1, new byte[0]);
+            int n = Math.min(128, c.length - offset);
+            return reply(code, sub, offset + n == c.length ? 0 : 2, copy(c, offset, n));
+        } else if (code == 0x16 && sub == 0x51 && data.length >= 4) {
+            Map<String, byte[]> icc = parseTlv(lastIcc);
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            for (int p = 4; p < data.length; ) {
+                int n = (data[p] & 0x1F) == 0x1F ? 2 : 1;
+                String tag = hexString(copy(data, p, Math.min(n, data.length - p)));
+                if (icc.containsKey(tag)) tlv(o, tag, icc.get(tag));
+                p += n;
+            }
+            return reply(code, sub, 0, o.toByteArray());
+        } else if (code == 0x17 && sub == 0x30) {
+            return reply(code, sub, 0, new byte[]{0x0E});
+        } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {
+            byte[] kcv = des(data[3] == 0 ? MASTER_KEY : DATA_KEY, new byte[8], Cipher.ENCRYPT_MODE);
+            return reply(code, sub, 0, copy(kcv, 0, Math.min(data[4], 8)));
         } else if (code == 0x41 && sub == 0x10) {
             boolean shown = data.length >= 2 && data[data.length - 1] == 0
                     && (data[0] == 0x00 || data[0] == 0x20 || data[0] == 0x40 || data[0] == (byte) 0x80);
@@ -292,7 +393,8 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x17 && sub == 0x80 && data.length > 0) {
             return reply(code, sub, 0, mifare(data));
         } else if (code == 0x17 && (sub == 0xA0 || sub == 0xA1) && data.length > 0) {
-            return reply(code, sub, emvTable(sub == 0xA0 ? apps : capks, sub == 0xA1, data) ? 0 : 1, new byte[0]);
+            byte[] r = emvTable(sub == 0xA0 ? apps : capks, sub == 0xA1, data);
+            return reply(code, sub, r == null ? 1 : 0, r == null ? new byte[0] : r);
         }
         return reply(code, sub, 1, new byte[0]);
     }
@@ -391,7 +493,8 @@ public class ReaderStandIn implements Runnable {
         t.write(atc >> 8);
         t.write(atc);
         transaction = t.toByteArray();
-        return emvResult(0x03, 0x00, iccData(0x80, cryptogram(transaction)));
+        lastIcc = iccData(0x80, cryptogram(transaction));
+        return emvResult(0x03, 0x00, lastIcc);
     }
 
     /** The issuer's answer as TLV; response code (8A) "00" gets a TC, any other an AAC. */
@@ -489,6 +592,23 @@ public class ReaderStandIn implements Runnable {
         return r;
     }
 
+    /** Writes the data to, or reads the bytes asked from, the memory card; null when out of range. */
+    private byte[] memoryCard(byte[] req, boolean write) {
+        // past the parameter, a write's PIN-update flag and the 00: the address, then the length
+        int p = 8 + (req[6] & 0xFF) + (write ? 1 : 0);
+        int q = write ? -1 : req.length - 2;
+        for (int i = p; write && q < 0 && i + 2 <= req.length; i++) {
+            if (i + 2 + (((req[i] & 0xFF) << 8) | (req[i + 1] & 0xFF)) == req.length) q = i;
+        }
+        if (q < p) return null;
+        int address = q == p ? 0 : new BigInteger(1, copy(req, p, q - p)).intValue();
+        int n = ((req[q] & 0xFF) << 8) | (req[q + 1] & 0xFF);
+        if (address + n > memoryCard.length) return null;
+        if (!write) return copy(memoryCard, address, n);
+        System.arraycopy(req, q + 2, memoryCard, address, n);
+        return new byte[0];
+    }
+
     /** Whether the LEDs can light in the colour asked: type 0 a named colour, type 1 RRGGBB. */
     private static boolean led(byte[] req) {
         if (req.length < 2 || req.length < 2 + (req[1] & 0xFF)) return false;
@@ -566,10 +686,15 @@ public class ReaderStandIn implements Runnable {
                 for (int i = 0; i < 4; i++) b[4] ^= MIFARE_UID[i];
                 b[5] = MIFARE_SAK;
                 System.arraycopy(MIFARE_ATQA, 0, b, 6, 2);
+            } else if (mifareBlocks.containsKey(block)) {
+                b = mifareBlocks.get(block);
             }
             o.write(0);
             o.write(block);
             field(o, b);
+        } else if (op == 0x04 && req.length == 18 && req[1] != 0 && (req[1] & 0xFF) / 4 == mifareSector) {
+            mifareBlocks.put(req[1] & 0xFF, copy(req, 2, 16));
+            o.write(0);
         } else {
             o.write(1);
         }
@@ -593,22 +718,40 @@ public class ReaderStandIn implements Runnable {
         return hex("6D00");
     }
 
-    /** Clears, adds, deletes or updates an entry of the table; false when the request is refused. */
-    private static boolean emvTable(Set<String> table, boolean capk, byte[] req) {
+    /**
+     * Clears, adds, deletes, updates or reads (its TLV) an entry of the table; an application
+     * update without an AID updates every application. Null when the request is refused.
+     */
+    private static byte[] emvTable(Map<String, Map<String, byte[]>> table, boolean capk, byte[] req) {
         int op = req[0] & 0xFF;
         if (op == 0x01) {
             table.clear();
-            return true;
+            return new byte[0];
         }
         Map<String, byte[]> t = parseTlv(copy(req, 1, req.length - 1));
         byte[] rid = t.get("9F06");
-        if (rid == null || (capk && t.get("9F22") == null)) return false;
+        if (!capk && rid == null && op == 0x05) {
+            for (Map<String, byte[]> app : table.values()) app.putAll(t);
+            return table.isEmpty() ? null : new byte[0];
+        }
+        if (rid == null || (capk && t.get("9F22") == null)) return null;
         String key = hexString(rid) + (capk ? hexString(t.get("9F22")) : "");
-        if (op == 0x03) return table.remove(key);
-        if (op != 0x02 && op != 0x05) return false;
+        if (op == 0x03) return table.remove(key) == null ? null : new byte[0];
+        if (op == 0x06) {
+            if (!table.containsKey(key)) return null;
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            for (Map.Entry<String, byte[]> e : table.get(key).entrySet()) tlv(o, e.getKey(), e.getValue());
+            return o.toByteArray();
+        }
+        if (op != 0x02 && op != 0x05) return null;
+        if (op == 0x05 && table.containsKey(key)) {
+            Map<String, byte[]> merged = new LinkedHashMap<>(table.get(key));
+            merged.putAll(t);
+            t = merged;
+        }
         if (capk) {
             byte[] modulus = t.get("DF02"), exponent = t.get("DF04"), check = t.get("DF03");
-            if (modulus == null || exponent == null) return false;
+            if (modulus == null || exponent == null) return null;
             if (check != null) {
                 try {
                     MessageDigest sha = MessageDigest.getInstance("SHA-1");
@@ -616,14 +759,14 @@ public class ReaderStandIn implements Runnable {
                     sha.update(t.get("9F22"));
                     sha.update(modulus);
                     sha.update(exponent);
-                    if (!Arrays.equals(sha.digest(), check)) return false;
+                    if (!Arrays.equals(sha.digest(), check)) return null;
                 } catch (GeneralSecurityException e) {
                     throw new IllegalStateException(e);
                 }
             }
         }
-        table.add(key);
-        return true;
+        table.put(key, t);
+        return new byte[0];
     }
 
     /** Tag (one or two bytes) to value; lengths in one byte or 81/82 form. */
@@ -731,6 +874,21 @@ public class ReaderStandIn implements Runnable {
             Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
             c.init(mode, new SecretKeySpec(k, "DESede"));
             return c.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The last block of DES-EDE CBC over whole blocks; null when the data is not whole blocks. */
+    private static byte[] cbcMac(byte[] key, byte[] iv, byte[] data) {
+        if (data.length == 0 || data.length % 8 != 0) return null;
+        try {
+            byte[] k = new byte[24];
+            for (int i = 0; i < 24; i++) k[i] = key[i % key.length];
+            Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv));
+            byte[] e = c.doFinal(data);
+            return copy(e, e.length - 8, 8);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,7 @@
 package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -156,6 +157,9 @@ public class MPOSServiceUartTest {
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch done = new CountDownLatch(1);
         volatile boolean cancelAmount;
+        /** Leave the amount request unanswered (the trade keeps the reader) and mark it here. */
+        volatile boolean holdAmount;
+        final CountDownLatch amountAsked = new CountDownLatch(1);
         volatile QPOSService.DoTradeResult tradeResult;
         volatile Hashtable<String, String> data;
         volatile QPOSService.TransactionResult transactionResult;
@@ -163,6 +167,9 @@ public class MPOSServiceUartTest {
         volatile String atr;
         volatile String text;
         volatile QPOSService.UpdateInformationResult update;
+        /** Tags to read with getICCTag when the trade goes online, and what came back. */
+        volatile String tagsToRead;
+        volatile String tags;
         /** The results of a job of several steps, in order. */
         final BlockingQueue<Object> steps = new LinkedBlockingQueue<>();
 
@@ -173,7 +180,9 @@ public class MPOSServiceUartTest {
 
         @Override
         public void onRequestSetAmount() {
-            if (cancelAmount) {
+            if (holdAmount) {
+                amountAsked.countDown();
+            } else if (cancelAmount) {
                 pos.cancelSetAmount();
             } else {
                 pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
@@ -218,6 +227,140 @@ public class MPOSServiceUartTest {
         public void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLen) {
             ok = isSuccess;
             this.atr = atr;
+            done.countDown();
+        }
+
+        @Override
+        public void onGetKeyCheckValue(java.util.List<String> checkValues) {
+            text = String.join(",", checkValues);
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyType) {
+            ok = isSuccess;
+            text = keyType;
+            done.countDown();
+        }
+
+        @Override
+        public void onUpdateRsaKeysResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnRSAResult(String result) {
+            text = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnAnalyseDigEnvelop(String result) {
+            text = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onWriteBusinessCardResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onReadBusinessCardResult(boolean isSuccess, String tlv) {
+            steps.add(isSuccess + " " + tlv);
+        }
+
+        @Override
+        public void onConfirmAmountResult(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onSetPosBlePinCode(boolean isSuccess) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnCustomConfigResult(boolean isSuccess, String result) {
+            steps.add(isSuccess + " " + result);
+        }
+
+        @Override
+        public void onReturnSetSleepTimeResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onGetShutDownTime(String time) {
+            steps.add(time);
+        }
+
+        @Override
+        public void onSetSleepModeTime(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onGetSleepModeTime(String time) {
+            steps.add(time);
+        }
+
+        @Override
+        public void onQposTestSelfCommandResult(boolean isSuccess, String result) {
+            ok = isSuccess;
+            text = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onSetParamsResult(boolean isSuccess, Hashtable<String, Object> result) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onReturnSetAESResult(boolean isSuccess, String result) {
+            ok = isSuccess;
+            done.countDown();
+        }
+
+        @Override
+        public void onCbcMacResult(String result) {
+            text = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnStoreCertificatesResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onReturnDeviceSigningCertResult(String certificate, String chain) {
+            steps.add(certificate + " " + chain);
+        }
+
+        @Override
+        public void onReturnNFCApduResult(boolean isSuccess, String apduResult, int apduResultLen) {
+            steps.add(isSuccess + " " + apduResult);
+        }
+
+        @Override
+        public void onReturnPowerOffNFCResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
+        public void onPinKey_TDES_Result(String result) {
+            text = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onReturnPowerOffIccResult(boolean isSuccess) {
+            ok = isSuccess;
             done.countDown();
         }
 
@@ -271,13 +414,6 @@ public class MPOSServiceUartTest {
             done.countDown();
         }
         @Override
-        public void onReturnCustomConfigResult(boolean isSuccess, String result) {
-            ok = isSuccess;
-            text = result;
-            done.countDown();
-        }
-
-        @Override
         public void onReturnOperateLEDByTypeResult(boolean isSuccess) {
             ok = isSuccess;
             done.countDown();
@@ -317,6 +453,11 @@ public class MPOSServiceUartTest {
         }
 
         @Override
+        public void onWriteMifareCardResult(boolean isSuccess) {
+            steps.add(isSuccess);
+        }
+
+        @Override
         public void onReadMifareCardResult(Hashtable<String, String> result) {
             steps.add(result);
         }
@@ -342,6 +483,9 @@ public class MPOSServiceUartTest {
         @Override
         public void onRequestOnlineProcess(String tlv) {
             text = tlv;
+            if (tagsToRead != null) {
+                tags = pos.getICCTag(QPOSService.EncryptType.PLAINTEXT, 0, 1, tagsToRead).get("tlv");
+            }
             pos.sendOnlineProcessResult("8A023030");
         }
 
@@ -417,12 +561,57 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void jobRefusedWhileATradeHoldsTheReaderLeavesItUsable() throws Exception {
+        listener.holdAmount = true;
+        pos.doTrade(30);
+        assertTrue("amount asked", listener.amountAsked.await(20, TimeUnit.SECONDS));
+        pos.powerOnNFC(false, 20); // refused: the trade holds the reader, which is reset
+        for (int i = 0; i < 200 && pos.resetState != MPOSService.ResetState.RESETED; i++) {
+            Thread.sleep(50);
+        }
+        pos.cancelSetAmount();
+        assertTrue("trade ended", listener.done.await(20, TimeUnit.SECONDS));
+        listener = new Listener();
+        pos.initListener(listener);
+        overrides.put((0x10 << 8) | 0x00, frame(0x24, 0x10, 0x00, 0, new byte[]{0, 1, 0x01, 0, 0}));
+        pos.getQposId();
+        assertTrue("id result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("01", listener.data.get("posId"));
+    }
+
+    @Test
     public void pinEnteredOnTheReaderComesBackAsPinBlock() throws Exception {
         pos.getPin(1, 0, 6, "Enter PIN", "6228480402564890018", "", 20);
         assertTrue("pin result", listener.done.await(20, TimeUnit.SECONDS));
         assertNotNull(listener.data);
         assertEquals(16, listener.data.get("pinBlock").length());
         assertTrue(listener.data.get("pinKsn").length() > 0);
+    }
+
+    @Test
+    public void pinKeyLoadedThenPinEnteredOnTheReader() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult result) {
+                update = result;
+            }
+        };
+        pos.initListener(listener);
+        // the PIN key under the reader's master key and its check value, then PIN entry for the card
+        pos.buildPinBLock("9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C", 0, 0, 6, "6228480402564890018", "Enter PIN");
+        assertTrue("pin result", listener.done.await(30, TimeUnit.SECONDS));
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
+        assertEquals(16, listener.data.get("pinBlock").length());
+    }
+
+    @Test
+    public void pinOfTheCardGoesToTheReaderUnderTheKeyAsked() throws Exception {
+        overrides.put((0x11 << 8) | 0x20, frame(0x24, 0x11, 0x20, 0, new byte[]{0x12, 0x34}));
+        pos.pinKey_TDES_ALL(3, "1234", "6228480402564890018", 20);
+        assertTrue("pin key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("1234", listener.text);
+        // key index, the ISO 9564 format 0 block of PIN 1234 and the card number, format 00
+        assertEquals("03" + "041230FDA9B76FFE" + "00", Util.byteArray2Hex(sent.get((0x11 << 8) | 0x20)));
     }
 
     @Test
@@ -473,6 +662,15 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void chipPoweredOffEndsTheSession() throws Exception {
+        overrides.put((0x16 << 8) | 0x80, frame(0x24, 0x16, 0x80, 0, new byte[0]));
+        pos.powerOffIcc();
+        assertTrue("icc result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
     public void contactlessCardPoweredOnGivesItsAnswer() throws Exception {
         byte[] data = new byte[1 + 10 + 2 + 3];
         data[0] = 1;
@@ -485,6 +683,15 @@ public class MPOSServiceUartTest {
         assertTrue("nfc result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
         assertEquals("6F1084", listener.atr);
+    }
+
+    @Test
+    public void contactlessCardAnswersAnApduThenIsPoweredOff() throws Exception {
+        pos.sendApduByNFC("00A4040007A000000333010100", 20);
+        assertEquals("true 6F13" + "8407A0000003330101" + "A50850064352454449549000", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.powerOffNFC(20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -511,6 +718,62 @@ public class MPOSServiceUartTest {
         pos.doTradeLogOperation(QPOSService.DoTransactionType.GetAll, 0);
         assertTrue("trade log result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("05", listener.text);
+    }
+
+    @Test
+    public void masterKeyCheckValueComesFromTheReader() throws Exception {
+        pos.getKeyCheckValue(0, QPOSService.CHECKVALUE_KEYTYPE.MKSK_TMK);
+        assertTrue("check value result", listener.done.await(20, TimeUnit.SECONDS));
+        // the reader's master key encrypting zeros, first three bytes
+        assertEquals("08D7B4", listener.text);
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void tr31KeyBlockGoesToItsSlotAndEndsTheSession() throws Exception {
+        // the reader names the key type it took ("P0", a PIN key)
+        overrides.put((0x10 << 8) | 0xF5, frame(0x24, 0x10, 0xF5, 0, new byte[]{2, 'P', '0'}));
+        pos.updateKeyByTR_31(3, "B0016P0TE00N0000", null, 20);
+        assertTrue("tr-31 result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("P0", listener.text);
+        // slot, the block's length in two bytes, the block in ASCII
+        assertEquals("03" + "0010" + Util.byteArray2Hex("B0016P0TE00N0000".getBytes()), Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)));
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void hostRsaKeyGoesToTheReaderAndEndsTheSession() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x10 << 8) | 0xF3, frame(0x24, 0x10, 0x00, 0, new byte[0]));
+        java.security.interfaces.RSAPublicKey key = (java.security.interfaces.RSAPublicKey) ReaderStandIn.SESSION_KEY_RECEIVER.getPublic();
+        pos.updateRSA(key, "CN");
+        assertTrue("rsa result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        // order, key type 01, the region, the modulus and exponent with two-byte lengths
+        String modulus = key.getModulus().toString(16).toUpperCase();
+        assertEquals("00" + "01" + "0A18" + "02434E" + String.format("%04X", modulus.length() / 2) + modulus + "0003010001",
+                Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF3)));
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void rsaTextRequestCarriesItsValueToTheReader() throws Exception {
+        overrides.put((0x21 << 8) | 0xA0, frame(0x24, 0x21, 0xA0, 0, new byte[]{0x12, 0x34}));
+        pos.getRSAText(0x108);
+        assertTrue("rsa result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("1234", listener.text);
+        assertEquals("0108", Util.byteArray2Hex(sent.get((0x21 << 8) | 0xA0)));
+    }
+
+    @Test
+    public void digitalEnvelopeAnalysedByTheReaderIsReported() throws Exception {
+        // a two-byte length, then the result
+        overrides.put((0x40 << 8) | 0xF1, frame(0x24, 0x40, 0xF1, 0, new byte[]{0, 4, (byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD}));
+        pos.analyseDigEnvelop(MPOSService.AnalyseDigEnvelopMode.values()[0], "0011223344556677", 20);
+        assertTrue("envelope result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("AABBCCDD", listener.text);
+        assertEquals("01" + "08" + "0011223344556677", Util.byteArray2Hex(sent.get((0x40 << 8) | 0xF1)));
     }
 
     @Test
@@ -548,6 +811,7 @@ public class MPOSServiceUartTest {
         assertTrue("apdu result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
         assertEquals("6F13" + "8407A0000003330101" + "A50850064352454449549000", listener.text);
+        assertFalse("session ended", pos.isTradeFlag());
     }
 
     @Test
@@ -572,9 +836,33 @@ public class MPOSServiceUartTest {
         pos.updateEMVConfigByXml("<app>\n<DF72>00</DF72>\n<9F06>A0000003330101</9F06>\n<9F1B>00005000</9F1B>\n</app>\n"
                 + "<capk>\n<9F06>A000000333</9F06>\n<9F22>01</9F22>\n<DF02>C696034213D7D8546984579D1D0F0EA5</DF02>\n"
                 + "<DF04>03</DF04>\n<DF03>A5618421A547330ECB08FE3D988AFD79B12787DE</DF03>\n</capk>\n");
-        assertTrue("config result", listener.done.await(20, TimeUnit.SECONDS));
-        assertEquals(Boolean.TRUE, listener.ok);
+        assertTrue(String.valueOf(listener.steps.poll(20, TimeUnit.SECONDS)).startsWith("true "));
         assertEquals("02DF7201009F0607A00000033301019F1B0400005000", Util.byteArray2Hex(sent.get(0x17A0)));
+    }
+
+    @Test
+    public void quickEmvSetOnTheApplicationsThenReadBack() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnUpdateEMVResult(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+
+            @Override
+            public void onReturnGetQuickEmvResult(boolean isSuccess) {
+                steps.add("quick " + isSuccess);
+            }
+        };
+        pos.initListener(listener);
+        // an application whose floor limit (9F1B) is not zero, so quick EMV is off
+        pos.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, "9F0607A00000033301029F1B0400000100");
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.setQuickEmvStatus(true);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getQuickEMVStatus(QPOSService.EMVDataOperation.getEmv, "9F0607A0000003330102");
+        assertEquals("quick true", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -590,6 +878,86 @@ public class MPOSServiceUartTest {
         Hashtable<String, String> block = nextTable();
         // UID, its BCC, SAK, ATQA, then the manufacturer bytes
         assertEquals("A1B2C3D404080004" + "0000000000000000", block.get("cardData"));
+    }
+
+    @Test
+    public void businessCardWrittenThenReadBack() throws Exception {
+        pos.writeBusinessCard("01", "0010", "A1B2C3", "", false, 1, 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        pos.readBusinessCard("01", "0010", 3, "", 1, 20);
+        assertEquals("true A1B2C3", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void amountConfirmedOnTheReaderEndsTheSession() throws Exception {
+        pos.confirmAmount("1.00", 20);
+        assertTrue("confirm result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        // the text's length, the text, its 00 end
+        assertEquals("0000" + "04" + "312E3030" + "00", Util.byteArray2Hex(sent.get((0x17 << 8) | 0x30)));
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void bluetoothConfigSetsTheReadersPinCodeAndEndsTheSession() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x21 << 8) | 0x50, frame(0x24, 0x21, 0x00, 0, new byte[0]));
+        pos.updateBluetoothConfig("", 20);
+        assertTrue("bluetooth config result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        // "TSB", 02, the PIN code "0000" with its length
+        assertEquals("0000" + "545342" + "02" + "04" + "30303030", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x50)));
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
+    @Test
+    public void mifareBlockWrittenThenReadBack() throws Exception {
+        pos.pollOnMifareCard(20);
+        nextTable();
+        pos.authenticateMifareCard(QPOSService.MifareCardType.CLASSIC, "Key A", "01", "FFFFFFFFFFFF", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.writeMifareCard(QPOSService.MifareCardType.CLASSIC, "01", "00112233445566778899AABBCCDDEEFF", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readMifareCard(QPOSService.MifareCardType.CLASSIC, "01", 20);
+        assertEquals("00112233445566778899AABBCCDDEEFF", nextTable().get("cardData"));
+    }
+
+    @Test
+    public void userDataSavedThenReadBack() throws Exception {
+        pos.saveUserData(0, "A1B2C3D4E5");
+        assertEquals("true ", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readUserData(1, 3);
+        assertEquals("true B2C3D4", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void shutdownAndSleepTimesSetThenReadBack() throws Exception {
+        pos.setShutDownTime(300);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getShutDownTime();
+        assertEquals("012C", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.setSleepModeTime(90);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getSleepModeTime();
+        assertEquals("0000005A", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void emvConfigSavedThenReadBack() throws Exception {
+        pos.updateEmvConfig("9F0607A0000003330101", "9F0605A0000003339F220101");
+        assertEquals("true ", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readEmvAppConfig();
+        assertEquals("true 9F0607A0000003330101", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.readEmvCapkConfig();
+        assertEquals("true 9F0605A0000003339F220101", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -617,6 +985,41 @@ public class MPOSServiceUartTest {
         assertTrue("vendor id result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
         assertEquals("5639", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x10)));
+    }
+
+    @Test
+    public void selfTestResultComesFromTheReader() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x51 << 8) | 0x51, frame(0x24, 0x51, 0x00, 0, new byte[]{0x00, 0x01}));
+        pos.doPosSelfTest(20, MPOSService.PosSelfTestCommand.POS_SELF_TEST);
+        assertTrue("self-test result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("0001", listener.text);
+        assertEquals("11", Util.byteArray2Hex(sent.get((0x51 << 8) | 0x51)));
+    }
+
+    @Test
+    public void merchantAndTerminalIdsGoToTheReaderAsText() throws Exception {
+        overrides.put((0x21 << 8) | 0x00, frame(0x24, 0x21, 0x00, 0, new byte[0]));
+        overrides.put((0x21 << 8) | 0x40, frame(0x24, 0x21, 0x40, 0, new byte[0]));
+        pos.setMerchantID("M01", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.setTerminalID("T9", 20);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals("4D3031", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x00)));
+        assertEquals("5439", Util.byteArray2Hex(sent.get((0x21 << 8) | 0x40)));
+    }
+
+    @Test
+    public void aesKeyTakenByTheReaderIsReported() throws Exception {
+        overrides.put((0x10 << 8) | 0xF4, frame(0x24, 0x10, 0xF4, 0, new byte[0]));
+        String cipher = "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
+        pos.setAESKey(cipher, "0A0B0C0D", 20);
+        assertTrue("aes result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        // set (00), the cipher's length (32) and the cipher, the CRC's length (4) and the CRC
+        assertEquals("0020" + cipher + "04" + "0A0B0C0D", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF4)));
     }
 
     @Test
@@ -680,11 +1083,54 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void cryptogramReadFromTheChipWhileTheTradeIsOnline() throws Exception {
+        chip = true;
+        listener.tagsToRead = "9F26";
+        pos.doTrade(30);
+        assertTrue("transaction result", listener.done.await(30, TimeUnit.SECONDS));
+        assertTrue(listener.tags, listener.tags.startsWith("9F2608") && listener.text.contains(listener.tags));
+    }
+
+    @Test
     public void dataPaddedToWholeBlocksIsEncryptedByTheReader() throws Exception {
         // 13 bytes padded with zeros to 16, under the reader's data key
         pos.getEncryptData(Util.HexStringToByteArray("0123456789ABCDEF0123456789"), "1", "0", 20);
         assertTrue("encrypt result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("CB4AB541CD5AD4FC0AFD4E115C9909B5", listener.text);
+    }
+
+    @Test
+    public void cbcMacOverSeveralFramesIsTheMacOfTheWholeMessage() throws Exception {
+        // 400 bytes go out as 320, then the chaining value and the last 80
+        String message = new String(new char[40]).replace("\0", "0123456789");
+        pos.cbc_mac(16, 0, 0, message, 20);
+        assertTrue("cbc mac result", listener.done.await(20, TimeUnit.SECONDS));
+        javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DESede/CBC/NoPadding");
+        des.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(
+                Util.HexStringToByteArray("111111111111111122222222222222221111111111111111"), "DESede"),
+                new javax.crypto.spec.IvParameterSpec(new byte[8]));
+        String all = Util.byteArray2Hex(des.doFinal(message.getBytes()));
+        assertEquals(all.substring(all.length() - 16), listener.text);
+    }
+
+    @Test
+    public void deviceCertificatesStoredThenReadBack() throws Exception {
+        // the device certificate is read back in two chunks
+        String certificate = "3082" + new String(new char[198]).replace("\0", "A5");
+        pos.loadCertificates(certificate, "3082BBCC");
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getDeviceSigningCertificate();
+        assertEquals(certificate + " 3082BBCC", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void devicePkiInitialisedUnderTheNameGiven() throws Exception {
+        // this request's status travels in the sub-code byte of the reply
+        overrides.put((0x11 << 8) | 0xA4, frame(0x24, 0x11, 0x00, 0, new byte[0]));
+        assertTrue(pos.initDevicePKI("POS-1"));
+        assertEquals("05" + Util.byteArray2Hex("POS-1".getBytes()), Util.byteArray2Hex(sent.get((0x11 << 8) | 0xA4)));
+        assertFalse("session ended", pos.isTradeFlag());
     }
 
     /** The session key the host gets from the reader: RSA-decrypted, with its check value. */

@@ -2336,11 +2336,6 @@ public final class MPOSService extends QPOSService{
         deviceHelper.updateMasterKeyByType(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void doUpdateWorkKeyChecked(int timeout) {
-        if (!connectPosWithRetry(1)) return;
-        deviceHelper.updateWorkKeyChecked(pos, getUpdateFirmwareStr(), timeout);
-    }
-
     /** The sleep time travels in commandTimeout (setD20SleepTime). */
     private void doSetD20SleepTime() {
         if (!connectPosWithRetry(1)) return;
@@ -3370,13 +3365,13 @@ public final class MPOSService extends QPOSService{
         // Any earlier RESETED or INIT state is cleared here, so only the trade-flag check below
         // can move the state to RESETING.
         resetState = ResetState.INIT;
-        // An earlier operation still holds the trade flag. This call disconnects and records
-        // result code 30020 instead of running its own mode, and later calls get DEVICE_BUSY until
-        // the reset state changes.
+        // An earlier operation still holds the trade flag. This call disconnects and runs the exit
+        // trade (30020) instead of its own mode; later calls get DEVICE_BUSY until that exit has
+        // reset the reader.
         if (isTradeFlag()) {
             resetState = ResetState.RESETING;
             disconnect("onDoTrade(DDDD)");
-            setResultCode(30020);
+            dispatchTradeStatus(30020);
             return;
         }
         // The flag is set before the switch, so a second call that arrives during this operation
@@ -5052,7 +5047,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30061:
                 try {
-                    doUpdateWorkKeyChecked(commandTimeout);
+                    doGetPinBlock(commandTimeout, emvStatus, emvIndex, emvErrorCode, emvAid, emvAppLabel);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_WORKKEY e=" + e.toString());
                     disconnect("MSG_UPDATE_WORKKEY");
@@ -5515,7 +5510,9 @@ public final class MPOSService extends QPOSService{
             case 300109:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.analyseDigEnvelope(pos, analyseData, commandTimeout);
+                        if (customParamSaver.analyseDigEnvelope(pos, analyseData, commandTimeout)) {
+                            reportDigitalEnvelopeAnalysis(customParamSaver.resultData);
+                        }
                     } else {
                         return;
                     }
@@ -6066,13 +6063,13 @@ public final class MPOSService extends QPOSService{
         }
 
         // A trade already flagged is not joined. The state is marked RESETING, the session is
-        // closed with result code 30020, and the next caller gets DEVICE_BUSY until the state
-        // changes. On success the trade flag is left set.
+        // closed and the exit trade (30020) runs; the next caller gets DEVICE_BUSY until that exit
+        // has reset the reader. On success the trade flag is left set.
         resetState = ResetState.INIT;
         if (isTradeFlag()) {
             resetState = ResetState.RESETING;
             disconnect("onDoTrade(DDDD)");
-            setResultCode(30020);
+            dispatchTradeStatus(30020);
             return false;
         }
 
@@ -8333,7 +8330,7 @@ public final class MPOSService extends QPOSService{
         setBlockaddr(blockAddr);
         setKeyValue(data);
         switch (cardType) {
-            // NTAG213/215 writes with "0B" and NTAG216 with "04". All other card types use "03".
+            // NTAG213/215 writes with "0B", all other card types with "04" (a 16-byte block).
             case NTAG213Or215:
                 doMifareCard("0B", timeout);
                 break;
@@ -8341,7 +8338,7 @@ public final class MPOSService extends QPOSService{
                 doMifareCard("04", timeout);
                 break;
             default:
-                doMifareCard("03", timeout);
+                doMifareCard("04", timeout);
                 break;
         }
     }
@@ -10295,8 +10292,8 @@ public final class MPOSService extends QPOSService{
     }
     public void pinKey_TDES_ALL(int key_index, String pinKey, String pan,
                                 int time_out) {
-        pinKey_TDES_ALL(0, Util.pinXorPan(
-                Util.byteArray2Hex(Util.pin2PinBlock(pinKey)), pan), 5);
+        pinKey_TDES_ALL(key_index, Util.pinXorPan(
+                Util.byteArray2Hex(Util.pin2PinBlock(pinKey)), pan), time_out);
     }
 
 
@@ -12943,12 +12940,12 @@ public final class MPOSService extends QPOSService{
     }
 
     /**
-     * The timeout is kept in lastStatus.
+     * The value goes to the reader (GET_PUBLIC_RSA) in rsaKeyIndex.
      */
     public void getRSAText(int time) {
         if (!checkPosExistFlag())
             return;
-        lastStatus = time;
+        rsaKeyIndex = time;
         dispatchBusinessMode(BusinessMode.BusinessMode_GET_PUBLIC_RSA);
     }
 
@@ -13762,7 +13759,9 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return false;
         } else {
-            return this.deviceOperator.initDevicePKI(pos, deviceName);
+            boolean done = this.deviceOperator.initDevicePKI(pos, parameter);
+            disconnect("initDevicePKI");
+            return done;
         }
     }
 
@@ -13903,8 +13902,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void notifyConfirmAmountResult(boolean result) {
-        // Unlike most result callbacks, this one and the business-card and CBC-MAC ones notify
-        // without disconnecting.
+        stopTimeout("onConfirmAmountResult");
         if (this.listener != null) {
             this.listener.onConfirmAmountResult(result);
         } else {
@@ -13913,6 +13911,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void notifyWriteBusinessCardResult(boolean result) {
+        stopTimeout("onWriteBusinessCardResult");
         if (this.listener != null) {
             this.listener.onWriteBusinessCardResult(result);
         } else {
@@ -13921,6 +13920,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void notifyReadBusinessCardResult(boolean result, String businessCardData) {
+        stopTimeout("onReadBusinessCardResult");
         if (this.listener != null) {
             this.listener.onReadBusinessCardResult(result, businessCardData);
         } else {
@@ -14866,6 +14866,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onGetKeyCheckValue(List<String> checkValues) {
+        disconnect("onGetKeyCheckValue");
         if (listener != null)
             listener.onGetKeyCheckValue(checkValues);
         else
@@ -14895,6 +14896,7 @@ public final class MPOSService extends QPOSService{
 
 
     protected void onReturnupdateKeyByTR_31Result(boolean isSuccess, String keyData) {
+        disconnect("onReturnupdateKeyByTR_31Result");
         if (listener != null)
             listener.onReturnupdateKeyByTR_31Result(isSuccess, keyData);
         else
@@ -14910,6 +14912,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onSetPosBlePinCode(boolean isSuccess) {
+        disconnect("onSetPosBlePinCode");
         if (listener != null)
             listener.onSetPosBlePinCode(isSuccess);
         else
@@ -14917,6 +14920,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onUpdateRsaKeysResult(boolean isSuccess) {
+        disconnect("onUpdateRsaKeysResult");
         if (listener != null)
             listener.onUpdateRsaKeysResult(isSuccess);
         else
@@ -14924,6 +14928,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onReturnApduResult(boolean isSuccess, String apdu, int apduLen) {
+        disconnect("onReturnApduResult");
         if (listener != null)
             listener.onReturnApduResult(isSuccess, apdu, apduLen);
         else
@@ -14931,6 +14936,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void onReturnPowerOffIccResult(boolean isSuccess) {
+        disconnect("onReturnPowerOffIccResult");
         if (listener != null)
             listener.onReturnPowerOffIccResult(isSuccess);
         else
