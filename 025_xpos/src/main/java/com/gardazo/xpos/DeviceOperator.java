@@ -636,9 +636,9 @@ public class DeviceOperator {
         String rsaELen = Integer.toHexString(rsaE.length() / 2);
         if (rsaELen.length() == 1) {
             rsaELen = "000" + rsaELen;
-        } else if (rsaNLen.length() == 2) {
+        } else if (rsaELen.length() == 2) {
             rsaELen = "00" + rsaELen;
-        } else if (rsaNLen.length() == 3) {
+        } else if (rsaELen.length() == 3) {
             rsaELen = "0" + rsaELen;
         }
 
