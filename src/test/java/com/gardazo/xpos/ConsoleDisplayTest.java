@@ -1,12 +1,14 @@
 package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.CardBoardStandIn;
 import standin.ReaderStandIn;
@@ -110,6 +113,48 @@ public class ConsoleDisplayTest {
         assertEquals("ZHANG/SAN", card.get("cardholderName"));
         assertEquals("2912", card.get("expiryDate"));
         assertEquals("220", card.get("serviceCode"));
+        pos.closeUart();
+    }
+
+    /** A trade cancelled while the board waits for a card ends its wait: no card timeout follows. */
+    @Test
+    public void cancelledBoardTradeStopsWaitingForTheCard() throws Exception {
+        final CountDownLatch waiting = new CountDownLatch(1);
+        final CountDownLatch timedOut = new CountDownLatch(1);
+        final MPOSService pos = MPOSService.getInstance(QPOSService.CommunicationMode.UART_GOOD);
+        pos.setContext(RuntimeEnvironment.getApplication());
+        pos.initListener(new QPOSService.QPOSServiceListener() {
+            @Override
+            public void onRequestSetAmount() {
+                pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
+            }
+
+            @Override
+            public void onRequestTime() {
+                pos.sendTime("20261214120000");
+            }
+
+            @Override
+            public void onRequestWaitingUser() {
+                waiting.countDown();
+            }
+
+            @Override
+            public void onError(QPOSService.Error error) {
+                if (error == QPOSService.Error.CMD_TIMEOUT) {
+                    timedOut.countDown();
+                }
+            }
+        });
+        pos.openUart();
+        pos.doTrade(2);
+        assertTrue("waiting for the card", waiting.await(30, TimeUnit.SECONDS));
+        pos.cancelTrade();
+        // the wait polls once a second; its timeout runs on the (paused) clock, moved on past it
+        // once the wait has had a poll to see the cancel: a wait still running reports the timeout
+        Thread.sleep(1500);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        assertFalse("card timeout after the cancel", timedOut.await(3, TimeUnit.SECONDS));
         pos.closeUart();
     }
 }

@@ -6617,6 +6617,8 @@ public final class MPOSService extends QPOSService{
         // resetCancelTradeFlag clears it.
         cancelTradeFlag = true;
         pos.setCancelTrade(true);
+        // a card wait (the board's read loop) stops at its next poll
+        setWaitingForCard(false);
         resetPosStatus();
         isShowAllLed(false);
         Tip.i("have reseted 2222");
