@@ -552,6 +552,16 @@ public class MPOSServiceUartTest {
         assertEquals("ZHANG/SAN", listener.data.get("cardholderName"));
     }
 
+    /** A phone has none of the terminals' LEDs: a synchronous cancel leaves the reader to the next trade. */
+    @Test
+    public void syncCancelOnAPhoneLeavesTheReaderToTheNextTrade() throws Exception {
+        pos.syncCancelTrade();
+        waitIdle();
+        pos.doTrade(30);
+        assertTrue("trade result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.DoTradeResult.MCR, listener.tradeResult);
+    }
+
     @Test
     public void cancelledAmountEndsTheTradeAsCancelled() throws Exception {
         listener.cancelAmount = true;

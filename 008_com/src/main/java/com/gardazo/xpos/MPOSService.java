@@ -6347,6 +6347,10 @@ public final class MPOSService extends QPOSService{
     }
 
     protected CardReaderPower getLedController() {
+        // Its LED calls do nothing on terminals without the LEDs, where initSound never ran.
+        if (bleHelper == null) {
+            bleHelper = CardReaderPower.getInstance(context);
+        }
         return bleHelper;
     }
 
