@@ -11,17 +11,15 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.bbpos.bbdevice001.ReaderStandIn;
+import com.gardazo.xpos.ReaderLink;
+import com.gardazo.xpos.ShadowReaderUsbConnection;
 
-import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.List;
@@ -33,56 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** The USB job: startUsb opens the attached reader's bulk endpoints, whose far end is the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BBDeviceControllerUsbTest.ReaderConnection.class)
+@Config(shadows = ShadowReaderUsbConnection.class)
 public class BBDeviceControllerUsbTest {
-
-	/** The host's USB connection: bulk OUT goes to the stand-in, bulk IN brings what it answered. */
-	@Implements(UsbDeviceConnection.class)
-	public static class ReaderConnection {
-		static PipedOutputStream toReader;
-		static PipedInputStream fromReader;
-
-		@Implementation
-		protected boolean claimInterface(UsbInterface intf, boolean force) {
-			return true;
-		}
-
-		@Implementation
-		protected boolean releaseInterface(UsbInterface intf) {
-			return true;
-		}
-
-		@Implementation
-		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-			return bulkTransfer(endpoint, buffer, 0, length, timeout);
-		}
-
-		@Implementation
-		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
-			try {
-				if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-					toReader.write(buffer, offset, length);
-					toReader.flush();
-					return length;
-				}
-				for (long end = System.currentTimeMillis() + timeout; fromReader.available() == 0 && System.currentTimeMillis() < end; ) {
-					Thread.sleep(5);
-				}
-				return fromReader.available() == 0 ? 0 : fromReader.read(buffer, offset, Math.min(length, fromReader.available()));
-			} catch (IOException | InterruptedException e) {
-				return -1;
-			}
-		}
-
-		@Implementation
-		protected void close() {
-		}
-	}
 
 	private final List<Object[]> events = new CopyOnWriteArrayList<Object[]>();
 	private BBDeviceController controller;
@@ -123,14 +76,7 @@ public class BBDeviceControllerUsbTest {
 		UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
 		shadowOf(usb).addOrUpdateUsbDevice(device, true);
 
-		PipedInputStream hostOut = new PipedInputStream(4096);
-		ReaderConnection.toReader = new PipedOutputStream(hostOut);
-		ReaderConnection.fromReader = new PipedInputStream(4096);
-		PipedOutputStream readerOut = new PipedOutputStream(ReaderConnection.fromReader);
-		Thread reader = new Thread(new ReaderStandIn(hostOut, readerOut));
-		reader.setDaemon(true);
-		reader.start();
-
+		ShadowReaderUsbConnection.link = new ReaderLink(ReaderStandIn::new);
 		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
 					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
@@ -147,6 +93,6 @@ public class BBDeviceControllerUsbTest {
 		assertEquals("1.00.00", ((Hashtable<String, String>) await("onReturnDeviceInfo")[1]).get("firmwareVersion"));
 		controller.stopUsb();
 		await("onUsbDisconnected");
-		ReaderConnection.toReader.close();
+		ShadowReaderUsbConnection.link.close();
 	}
 }

@@ -73,6 +73,25 @@ public class ConsoleDisplayTest {
         boardLine.destroy();
     }
 
+    /** The app's answers to the trade's amount and time requests. */
+    private static class TradeListener implements QPOSService.QPOSServiceListener {
+        private final MPOSService pos;
+
+        TradeListener(MPOSService pos) {
+            this.pos = pos;
+        }
+
+        @Override
+        public void onRequestSetAmount() {
+            pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
+        }
+
+        @Override
+        public void onRequestTime() {
+            pos.sendTime("20261214120000");
+        }
+    }
+
     private volatile QPOSService.DoTradeResult result;
     private volatile Hashtable<String, String> card;
 
@@ -81,16 +100,7 @@ public class ConsoleDisplayTest {
         final CountDownLatch traded = new CountDownLatch(1);
         final MPOSService pos = MPOSService.getInstance(QPOSService.CommunicationMode.UART_GOOD);
         pos.setContext(RuntimeEnvironment.getApplication());
-        pos.initListener(new QPOSService.QPOSServiceListener() {
-            @Override
-            public void onRequestSetAmount() {
-                pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
-            }
-
-            @Override
-            public void onRequestTime() {
-                pos.sendTime("20261214120000");
-            }
+        pos.initListener(new TradeListener(pos) {
 
             @Override
             public void onRequestWaitingUser() {
@@ -123,16 +133,7 @@ public class ConsoleDisplayTest {
         final CountDownLatch timedOut = new CountDownLatch(1);
         final MPOSService pos = MPOSService.getInstance(QPOSService.CommunicationMode.UART_GOOD);
         pos.setContext(RuntimeEnvironment.getApplication());
-        pos.initListener(new QPOSService.QPOSServiceListener() {
-            @Override
-            public void onRequestSetAmount() {
-                pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
-            }
-
-            @Override
-            public void onRequestTime() {
-                pos.sendTime("20261214120000");
-            }
+        pos.initListener(new TradeListener(pos) {
 
             @Override
             public void onRequestWaitingUser() {

@@ -34,7 +34,7 @@ public final class ReaderLink implements AutoCloseable {
     }
 
     /** The link to another reader stand-in, made on the reader's ends of the pipes. */
-    ReaderLink(BiFunction<InputStream, OutputStream, Runnable> reader) throws IOException {
+    public ReaderLink(BiFunction<InputStream, OutputStream, Runnable> reader) throws IOException {
         readerIn = new PipedInputStream(1 << 16);
         toReader = new PipedOutputStream(readerIn);
         PipedInputStream hostIn = new PipedInputStream(1 << 16);

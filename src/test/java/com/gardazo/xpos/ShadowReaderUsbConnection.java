@@ -20,7 +20,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderUsbConnection {
-    static volatile ReaderLink link;
+    public static volatile ReaderLink link;
     static final List<Integer> controlRequests = new ArrayList<>();
     static final String PRODUCT = "QPOS reader";
 
