@@ -29,6 +29,8 @@ import com.bbpos.AudioJackReader;
  */
 public class AudioReaderStandIn extends AudioJackReader {
     private volatile int rate = 4000;
+    /** Replies go out with a wrong checksum, as over an ill-set audio link. */
+    public volatile boolean garbled;
     private final Map<String, byte[]> settings = new HashMap<String, byte[]>();
 
     @Override
@@ -140,7 +142,7 @@ public class AudioReaderStandIn extends AudioJackReader {
 
     private void send(byte[] body) {
         byte[] frame = Arrays.copyOf(body, body.length + 1);
-        frame[body.length] = Checksum.compute(body);
+        frame[body.length] = (byte) (Checksum.compute(body) ^ (garbled ? 1 : 0));
         byte[] pcm = AudioSignalEncoder.generateWaveform(frame, rate, false, 10, 0, 0);
         // The signal ends after the closing zero byte; silence follows.
         int end = Math.min(pcm.length, 2 * (int) Math.ceil((10 + 2 + frame.length) * 8 * 44100.0 / rate));

@@ -60,7 +60,11 @@ public class EmvDefinitionsTest {
 	}
 
 	private Object[] await(String event) throws InterruptedException {
-		for (int i = 0; i < 250; i++) {
+		return await(event, 250);
+	}
+
+	private Object[] await(String event, int tries) throws InterruptedException {
+		for (int i = 0; i < tries; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			synchronized (events) {
 				if (events.containsKey(event)) {
@@ -174,6 +178,22 @@ public class EmvDefinitionsTest {
 			assertEquals(true, result[0]);
 			assertEquals("9000", result[1]);
 			assertEquals(2, result[2]);
+		}
+	}
+
+	/**
+	 * Auto-config with a reader whose replies come back garbled: each exchange fails, and the
+	 * garbled replies end the search, so the run gives up after the four checks of the current
+	 * setting (4 of 30 steps) with PHONE_NOT_SUPPORTED instead of searching on.
+	 */
+	@Test
+	public void garbledRepliesEndAutoConfigSearch() throws Exception {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			reader.garbled = true;
+			plugReader();
+			emvSwipe.startAutoConfig();
+			assertEquals(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED, await("onAutoConfigError", 3000)[0]);
+			assertEquals(100 * 4 / 30.0, (Double) events.get("onAutoConfigProgressUpdate")[0], 1e-9);
 		}
 	}
 }

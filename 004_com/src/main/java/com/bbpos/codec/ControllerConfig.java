@@ -1035,7 +1035,7 @@ class ControllerConfig {
 			}
 		}
 		if (audioRouteHandler.deviceErrorSeen) {
-			deviceErrorLatched = true;
+			cancelled = true;
 		}
 		// Set by signalWaiters, which also ends the wait.
 		return initialized;
@@ -1053,7 +1053,7 @@ class ControllerConfig {
 			}
 		}
 		if (audioRouteHandler.deviceErrorSeen) {
-			deviceErrorLatched = true;
+			cancelled = true;
 		}
 		return initialized;
 	}
