@@ -6164,7 +6164,7 @@ class BBDeviceServiceClass_BTv4 {
 
 	/**
 	 * Unsupported when a delegate is set. Only the converted "tsk" value forms the payload. The
-	 * tkek, tcmack and keyBundle values are kept in the static fields below and are not sent here.
+	 * tkek, tcmack and keyBundle values are kept for the device's answers and are not sent here.
 	 */
 	protected void sendKeyBundle(final Hashtable<String, Object> keyBundleHT) {
 		new Thread(new Runnable() {
@@ -6200,9 +6200,10 @@ class BBDeviceServiceClass_BTv4 {
 					kbpk = "";
 				}
 
-				sendLock = keyBundleHT.get("tkek");
-				receiveLock = keyBundleHT.get("tcmack");
-				callbackLock = keyBundleHT.get("keyBundle");
+				// each goes out when the device has taken the one before (handleResponse)
+				tskData = keyBundleHT.get("tkek");
+				tkekData = keyBundleHT.get("tcmack");
+				tcmackData = keyBundleHT.get("keyBundle");
 
 				paramList += kbpk;
 
