@@ -82,8 +82,8 @@ class DataListener {
 		}
 		if (mode == CalibrationListener.AudioMode.AUDIO) {
 			// The audio jack: frames go out as tones and come back through the recorder.
-			reader = new AudioRecorder(this);
-			writer = new AudioTrackSignalSender((AudioManager) controller.context.getSystemService(Context.AUDIO_SERVICE));
+			reader = AudioCalibrator.audioRecorder = new AudioRecorder(this);
+			writer = AudioCalibrator.audioPlayer = new AudioTrackSignalSender((AudioManager) controller.context.getSystemService(Context.AUDIO_SERVICE));
 		}
 		if (reader != null) {
 			reader.start2();
