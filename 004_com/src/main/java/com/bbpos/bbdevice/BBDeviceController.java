@@ -7357,8 +7357,8 @@ public class BBDeviceController {
 	private class HeadsetPlugReceiver extends BroadcastReceiver {
 
 		private boolean micConnected;
-		BBDeviceController loggingController;
-		private BBDeviceController controller;
+		BBDeviceController loggingController = BBDeviceController.this;
+		private BBDeviceController controller = BBDeviceController.this;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
