@@ -34,6 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 @RunWith(RobolectricTestRunner.class)
 public class SmartQPOSServiceTest {
     private static final byte[] PIN_KEY = Util.HexStringToByteArray("0123456789ABCDEFFEDCBA9876543210");
+    private static final byte[] TRADE_PIN_KEY = Util.HexStringToByteArray("00112233445566778899AABBCCDDEEFF");
     private static final StandInSdkDeviceService DEVICE = new StandInSdkDeviceService(PIN_KEY,
             Util.HexStringToByteArray("11111111111111112222222222222222"), Util.HexStringToByteArray("FFFF9876543210E00000"));
 
@@ -113,7 +114,8 @@ public class SmartQPOSServiceTest {
                 Util.HexStringToByteArray("00112233445566778899AABBCCDDEEFF"))
                 .addApp("A0000000031010", "VISA CREDIT").addApp("A0000000032010", "VISA ELECTRON"));
 
-        service.doTrade(0, 30);
+        DEVICE.ped.putPinKey(3, TRADE_PIN_KEY);
+        service.doTrade(3, 30);
 
         String online = (String) next();
         assertEquals("[VISA CREDIT, VISA ELECTRON]", selectedFrom.toString());
@@ -123,11 +125,11 @@ public class SmartQPOSServiceTest {
         assertTrue(online, online.contains("C408476173FFFFFF0119"));  // masked PAN
         int c7 = online.indexOf("C708");
         assertTrue(online, c7 > 0);
-        // the online PIN block is format 0 of the PIN typed, under the PIN pad's key
+        // the online PIN block is format 0 of the PIN typed, under the PIN key of the trade's key index
         Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
         byte[] k = new byte[24];
-        System.arraycopy(PIN_KEY, 0, k, 0, 16);
-        System.arraycopy(PIN_KEY, 0, k, 16, 8);
+        System.arraycopy(TRADE_PIN_KEY, 0, k, 0, 16);
+        System.arraycopy(TRADE_PIN_KEY, 0, k, 16, 8);
         des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
         byte[] block = des.doFinal(Util.HexStringToByteArray(online.substring(c7 + 4, c7 + 20)));
         byte[] pan = Util.HexStringToByteArray("0000173900101011");
@@ -143,7 +145,7 @@ public class SmartQPOSServiceTest {
         assertEquals(QPOSService.TransactionResult.APPROVED, next());
 
         // the host asks the PIN again for the card (getPin): the PIN pad's block comes back with its KSN
-        service.getPin(1, 0, 12, "PIN", "4761739001010119", "", 30);
+        service.getPin(1, 3, 12, "PIN", "4761739001010119", "", 30);
         assertTrue(DEVICE.ped.awaitPinEntry(5000));
         DEVICE.ped.enterPin("1234");
         java.util.Hashtable<?, ?> pin = (java.util.Hashtable<?, ?>) next();

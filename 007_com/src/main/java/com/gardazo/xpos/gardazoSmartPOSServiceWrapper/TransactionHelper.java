@@ -492,6 +492,7 @@ public class TransactionHelper {
         // resultParams is created fresh for every trade. The PIN listener and buildMagData write
         // into it.
         resultParams = new Hashtable();
+        this.keyIndex = keyIndex;
         bundle.putInt("readerType", service.getReaderType());
         bundle.putInt("magType", 0);
         bundle.putInt("iccType", 0);

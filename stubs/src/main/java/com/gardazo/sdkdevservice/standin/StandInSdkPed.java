@@ -16,18 +16,19 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * PIN pad stand-in. startEnterPin waits for the cardholder; enterPin(digits) stands for the keys
  * pressed: each digit is reported by onKeyDown, then the ISO 9564 format-0 PIN block (PIN xor PAN)
- * is encrypted with triple DES under the PIN key and handed to onSuccess with the key serial
- * number, which counts up by one for each PIN when autoIncKsn is set. cancel() stands for the
- * cancel key. Key structure 0 (DUKPT-style: a KSN goes with each PIN block).
+ * is encrypted with triple DES under the PIN key in the slot the entry names (keyIndex; no key
+ * there is an error) and handed to onSuccess with the key serial number, which counts up by one
+ * for each PIN when autoIncKsn is set. cancel() stands for the cancel key. Key structure 0
+ * (DUKPT-style: a KSN goes with each PIN block).
  */
 public class StandInSdkPed extends SDKPed.Stub {
-    private final byte[] pinKey;
+    private final java.util.Map<Integer, byte[]> pinKeys = new java.util.HashMap<>();
     private BigInteger ksn;
     private Bundle param;
     private SDKEnterPinListener listener;
 
     public StandInSdkPed(byte[] pinKey, byte[] initialKsn) {
-        this.pinKey = pinKey;
+        pinKeys.put(0, pinKey);
         this.ksn = new BigInteger(1, initialKsn);
     }
 
@@ -57,19 +58,30 @@ public class StandInSdkPed extends SDKPed.Stub {
         return listener != null;
     }
 
+    /** Loads a PIN key into a slot. */
+    public synchronized void putPinKey(int index, byte[] key) {
+        pinKeys.put(index, key);
+    }
+
     public void enterPin(String digits) throws Exception {
         SDKEnterPinListener l;
         Bundle p;
+        byte[] pinKey;
         synchronized (this) {
             l = listener;
             p = param;
             listener = null;
+            pinKey = pinKeys.get(p.getInt("keyIndex"));
         }
         for (int i = 0; i < digits.length(); i++) {
             l.onKeyDown(i + 1, '*');
         }
         if (digits.length() < p.getInt("minLen", 4) || digits.length() > p.getInt("maxLen", 12)) {
             l.onError(-1, "PIN length");
+            return;
+        }
+        if (pinKey == null) {
+            l.onError(-2, "no PIN key");
             return;
         }
         byte[] block = pinBlock(digits, p.getString("cardNo"));
