@@ -633,6 +633,21 @@ public class MPOSServiceUartTest {
         assertEquals(QPOSService.TransactionResult.DEVICE_ERROR, listener.transactionResult);
     }
 
+    /** The reader stops answering during the trade: the app hears TIMEOUT instead of waiting on. */
+    @Test
+    public void readerSilentDuringTheTradeReportsTimeout() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onError(QPOSService.Error e) {
+                steps.add(e);
+            }
+        };
+        pos.initListener(listener);
+        overrides.put((0x16 << 8) | 0x20, new byte[0]);
+        pos.doTrade(1);
+        assertEquals(QPOSService.Error.TIMEOUT, listener.steps.poll(30, TimeUnit.SECONDS));
+    }
+
     @Test
     public void deviceIdsAreParsedFromTheReaderReply() throws Exception {
         // psam id, pos id (hex), merchant id, vendor code (text), each with a length byte

@@ -8586,12 +8586,12 @@ public final class MPOSService extends QPOSService{
         cancelFlag = false;
 
         // A null response is reported as TIMEOUT only if no reset is running, the device was seen,
-        // the trade was not cancelled and a card was detected. In every case the link is dropped.
+        // and a job (a trade) holds the reader, not cancelled. In every case the link is dropped.
         if (uc == null) {
             Tip.w("QPOSService checkCmdId disConnect() uc == null");
             if (resetState != ResetState.RESETING) {
                 if (posExistFlag) {
-                    if (!cancelTradeFlag && isCardDetected) {
+                    if (!cancelTradeFlag && isTradeFlag) {
                         Tip.d("checkCmdId; onError(Error.TIMEOUT);");
                         onError(QPOSService.Error.TIMEOUT);
                     } else {
@@ -8791,7 +8791,7 @@ public final class MPOSService extends QPOSService{
         if (uc == null) {
             if (resetState != ResetState.RESETING) {
                 if (posExistFlag) {
-                    if (!cancelTradeFlag && isCardDetected) {
+                    if (!cancelTradeFlag && isTradeFlag) {
                         Tip.d("synccheckCmdId; onError(Error.TIMEOUT);");
                         QPOSService.Error error = QPOSService.Error.TIMEOUT;
                         lastError = error;
