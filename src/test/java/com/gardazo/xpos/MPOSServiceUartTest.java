@@ -633,6 +633,16 @@ public class MPOSServiceUartTest {
         assertEquals(QPOSService.TransactionResult.DEVICE_ERROR, listener.transactionResult);
     }
 
+    @Test
+    public void amountIconSetGoesWithTheTrade() throws Exception {
+        pos.setAmountIcon("EUR");
+        pos.doTrade(30);
+        assertTrue("trade result", listener.done.await(20, TimeUnit.SECONDS));
+        pos.setAmountIcon("");
+        // the amount "100" after its length, the card mode, then the icon's length and bytes
+        assertEquals("03313030" + "03" + "03455552", Util.byteArray2Hex(sent.get((0x16 << 8) | 0x20)).substring(0, 18));
+    }
+
     /** The reader stops answering during the trade: the app hears TIMEOUT instead of waiting on. */
     @Test
     public void readerSilentDuringTheTradeReportsTimeout() throws Exception {

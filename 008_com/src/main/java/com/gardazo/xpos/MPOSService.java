@@ -13311,7 +13311,7 @@ public final class MPOSService extends QPOSService{
         } else if (amountType == AmountType.MONEY_TYPE_DOLLAR) {
             target = "03";
         } else if (amountType == AmountType.MONEY_TYPE_CUSTOM_STR) {
-            this.amountIcon = amountIcon;
+            this.amountIconHex = amountIcon;
             // A null or empty custom icon is stored exactly as given, null or "", without hex
             // encoding.
             if (amountIcon == null || "".equals(amountIcon)) {
@@ -13321,11 +13321,11 @@ public final class MPOSService extends QPOSService{
             // A custom icon is trimmed and then stored as the hex of its bytes in the platform
             // charset. For example, "EUR" becomes "455552".
             amountIcon = Util.byteArray2Hex(amountIcon.getBytes());
-            this.amountIcon = amountIcon;
+            this.amountIconHex = amountIcon;
             return;
         }
         // Fixed types map to the codes "01" to "03". A null amountType leaves "" here.
-        this.amountIcon = target;
+        this.amountIconHex = target;
     }
 
     @Override
