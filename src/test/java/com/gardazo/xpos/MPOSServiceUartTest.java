@@ -634,6 +634,31 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void amountIconSetGoesWithTheTrade() throws Exception {
+        pos.setAmountIcon("EUR");
+        pos.doTrade(30);
+        assertTrue("trade result", listener.done.await(20, TimeUnit.SECONDS));
+        pos.setAmountIcon("");
+        // the amount "100" after its length, the card mode, then the icon's length and bytes
+        assertEquals("03313030" + "03" + "03455552", Util.byteArray2Hex(sent.get((0x16 << 8) | 0x20)).substring(0, 18));
+    }
+
+    /** The reader stops answering during the trade: the app hears TIMEOUT instead of waiting on. */
+    @Test
+    public void readerSilentDuringTheTradeReportsTimeout() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onError(QPOSService.Error e) {
+                steps.add(e);
+            }
+        };
+        pos.initListener(listener);
+        overrides.put((0x16 << 8) | 0x20, new byte[0]);
+        pos.doTrade(1);
+        assertEquals(QPOSService.Error.TIMEOUT, listener.steps.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void deviceIdsAreParsedFromTheReaderReply() throws Exception {
         // psam id, pos id (hex), merchant id, vendor code (text), each with a length byte
         overrides.put((0x10 << 8) | 0x00, frame(0x24, 0x10, 0x00, 0, new byte[]{

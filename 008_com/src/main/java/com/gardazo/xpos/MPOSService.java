@@ -8586,12 +8586,12 @@ public final class MPOSService extends QPOSService{
         cancelFlag = false;
 
         // A null response is reported as TIMEOUT only if no reset is running, the device was seen,
-        // the trade was not cancelled and a card was detected. In every case the link is dropped.
+        // and a job (a trade) holds the reader, not cancelled. In every case the link is dropped.
         if (uc == null) {
             Tip.w("QPOSService checkCmdId disConnect() uc == null");
             if (resetState != ResetState.RESETING) {
                 if (posExistFlag) {
-                    if (!cancelTradeFlag && isCardDetected) {
+                    if (!cancelTradeFlag && isTradeFlag) {
                         Tip.d("checkCmdId; onError(Error.TIMEOUT);");
                         onError(QPOSService.Error.TIMEOUT);
                     } else {
@@ -8791,7 +8791,7 @@ public final class MPOSService extends QPOSService{
         if (uc == null) {
             if (resetState != ResetState.RESETING) {
                 if (posExistFlag) {
-                    if (!cancelTradeFlag && isCardDetected) {
+                    if (!cancelTradeFlag && isTradeFlag) {
                         Tip.d("synccheckCmdId; onError(Error.TIMEOUT);");
                         QPOSService.Error error = QPOSService.Error.TIMEOUT;
                         lastError = error;
@@ -13311,7 +13311,7 @@ public final class MPOSService extends QPOSService{
         } else if (amountType == AmountType.MONEY_TYPE_DOLLAR) {
             target = "03";
         } else if (amountType == AmountType.MONEY_TYPE_CUSTOM_STR) {
-            this.amountIcon = amountIcon;
+            this.amountIconHex = amountIcon;
             // A null or empty custom icon is stored exactly as given, null or "", without hex
             // encoding.
             if (amountIcon == null || "".equals(amountIcon)) {
@@ -13321,11 +13321,11 @@ public final class MPOSService extends QPOSService{
             // A custom icon is trimmed and then stored as the hex of its bytes in the platform
             // charset. For example, "EUR" becomes "455552".
             amountIcon = Util.byteArray2Hex(amountIcon.getBytes());
-            this.amountIcon = amountIcon;
+            this.amountIconHex = amountIcon;
             return;
         }
         // Fixed types map to the codes "01" to "03". A null amountType leaves "" here.
-        this.amountIcon = target;
+        this.amountIconHex = target;
     }
 
     @Override
