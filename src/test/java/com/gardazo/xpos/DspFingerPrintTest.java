@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +46,41 @@ public class DspFingerPrintTest {
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private DspFingerPrint dsp;
 
-    /** The reader stand-in, started on the first RFCOMM socket the SDK opens. */
+    /** Starts the reader stand-in on each RFCOMM socket the SDK opens while this class runs. */
     private static Thread reader;
     /** Every byte the SDK has sent to the reader. */
     private static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+    private static void serve(BluetoothSocket socket) {
+        ShadowBluetoothSocket link = shadowOf(socket);
+        InputStream fromSdk = new FilterInputStream(link.getOutputStreamSink()) {
+            @Override
+            public int read() throws IOException {
+                int b = super.read();
+                if (b >= 0) {
+                    sent.write(b);
+                }
+                return b;
+            }
+
+            @Override
+            public int read(byte[] buf, int off, int len) throws IOException {
+                int n = super.read(buf, off, len);
+                if (n > 0) {
+                    sent.write(buf, off, n);
+                }
+                return n;
+            }
+        };
+        Thread t = new Thread(new FingerModuleStandIn(fromSdk, link.getInputStreamFeeder()));
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @AfterClass
+    public static void stopServing() {
+        reader.interrupt();
+    }
 
     @Before
     public void connect() throws Exception {
@@ -56,33 +89,18 @@ public class DspFingerPrintTest {
             ConnectThread.socket = null;
             BluetoothTools.setConnectState(BluetoothTools.BluetoothConnectState.NOCONNECT);
             reader = new Thread(() -> {
+                BluetoothSocket served = null;
                 try {
-                    while (ConnectThread.socket == null) {
+                    while (true) {
+                        BluetoothSocket s = ConnectThread.socket;
+                        if (s != null && s != served) {
+                            served = s;
+                            serve(s);
+                        }
                         Thread.sleep(10);
                     }
-                    ShadowBluetoothSocket link = shadowOf(ConnectThread.socket);
-                    InputStream fromSdk = new FilterInputStream(link.getOutputStreamSink()) {
-                        @Override
-                        public int read() throws IOException {
-                            int b = super.read();
-                            if (b >= 0) {
-                                sent.write(b);
-                            }
-                            return b;
-                        }
-
-                        @Override
-                        public int read(byte[] buf, int off, int len) throws IOException {
-                            int n = super.read(buf, off, len);
-                            if (n > 0) {
-                                sent.write(buf, off, n);
-                            }
-                            return n;
-                        }
-                    };
-                    new FingerModuleStandIn(fromSdk, link.getInputStreamFeeder()).run();
-                } catch (Exception e) {
-                    // test ends
+                } catch (InterruptedException e) {
+                    // class ends
                 }
             });
             reader.setDaemon(true);
@@ -151,6 +169,31 @@ public class DspFingerPrintTest {
     }
 
     @Test
+    public void aLinkTheReaderDropsEndsTheTradeSoTheReaderCanBeLinkedAgain() throws Exception {
+        final BlockingQueue<QPOSService.DoTradeResult> trade = new LinkedBlockingQueue<>();
+        MPOSService.getQposService().initListener(new QPOSService.QPOSServiceListener() {
+            @Override
+            public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> data) {
+                trade.add(result);
+            }
+        });
+        // the trade waits for its amount (the request stays on the main looper) when the link drops
+        dsp.doTrade(30);
+        shadowOf(ConnectThread.socket).getInputStreamFeeder().close();
+        for (int i = 0; i < 100 && dsp.isTradeInProgress(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("linked again", dsp.connectBluetoothDevice(false, 10, ADDRESS));
+        // the amount is given, and the trade goes on over the new link
+        QPOSService.DoTradeResult result = null;
+        for (int i = 0; i < 200 && result == null; i++) {
+            ShadowLooper.idleMainLooper();
+            result = trade.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(QPOSService.DoTradeResult.MCR, result);
+    }
+
+    @Test
     public void debitOrCreditFlagReachesTheTradeCommand() throws Exception {
         final BlockingQueue<QPOSService.DoTradeResult> trade = new LinkedBlockingQueue<>();
         MPOSService.getQposService().initListener(new QPOSService.QPOSServiceListener() {
@@ -206,6 +249,9 @@ public class DspFingerPrintTest {
         dsp.lcdShowCustomDisplay(DspFingerPrint.LcdModeAlign.LCD_MODE_ALIGNCENTER,
                 Util.byteArray2Hex("WELCOME".getBytes()), 1);
         assertEquals(Boolean.TRUE, next());
+        // the display's worker holds on for the 1 s given, then clears the trade flag: it is left
+        // to end here, not in the next test's trade
+        Thread.sleep(1500);
     }
 
     @Test

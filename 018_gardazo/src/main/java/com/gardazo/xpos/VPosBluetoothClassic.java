@@ -967,6 +967,9 @@ public class VPosBluetoothClassic extends Vpos {
                 if (mposListener!=null){
                     mposListener.onQposDisconnected();
                 }
+                if (fingerPrintListener!=null){
+                    fingerPrintListener.onRequestQposDisconnected();
+                }
             }
         }
     }
