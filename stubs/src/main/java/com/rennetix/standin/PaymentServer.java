@@ -101,7 +101,6 @@ public class PaymentServer {
         return modulus.toString();
     }
 
-    /** Registers a user (the reader's name) with its pin. */
     /**
      * A BIN range the terminal gets at sign-in: first and last card number, scheme, whether a
      * swiped card of the range is asked for its PIN, and whether a sale of the range first asks the
@@ -129,6 +128,7 @@ public class PaymentServer {
         return false;
     }
 
+    /** Registers a user (the reader's name) with its pin. */
     public synchronized void addUser(String userName, String pin) {
         pins.put(userName, pin);
     }
