@@ -778,7 +778,6 @@ class ControllerConfig {
     }
 	protected static byte stateByte;
 
-	private static boolean deviceErrorLatched = false;
 	protected static boolean initialized;
 	protected static int auxSetting;
 
@@ -1022,7 +1021,7 @@ class ControllerConfig {
 	}
 
 	protected static boolean awaitResponse() {
-		// Cleared before sending so that only an error seen during this exchange sets the latch.
+		// Cleared before sending so that only an error seen during this exchange raises cancelled.
 		audioRouteHandler.deviceErrorSeen = false;
 		// If the request cannot be sent, this returns at once without waiting.
 		if (!callback.requestStatus())
