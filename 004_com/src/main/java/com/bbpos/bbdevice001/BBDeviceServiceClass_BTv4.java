@@ -5497,9 +5497,6 @@ class BBDeviceServiceClass_BTv4 {
 	}
 
 	private static Object lockObject;
-	private static Object sendLock;
-	private static Object receiveLock;
-	private static Object callbackLock;
 
 	/**
 	 * Sends cmd8236 with whichever of pin, pan, randomNumber, encPinKey, encDataKey and encMacKey
