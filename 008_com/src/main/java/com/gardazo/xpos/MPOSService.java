@@ -464,7 +464,6 @@ public final class MPOSService extends QPOSService{
      * Vpos definition
      */
 	public Vpos pos = null;
-	private boolean isCardDetected = false;
 	private String amount = "";
 	private String cashbackAmount = "";
 	private String cardOperation;
@@ -515,7 +514,6 @@ public final class MPOSService extends QPOSService{
      * must be set before each of them is posted.
      */
 	private int keyIndex = 0;
-	private int lastStatus;
 	private String pendingData = "";
 
 	private String bleMac = "";
