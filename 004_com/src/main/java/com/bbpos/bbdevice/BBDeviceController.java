@@ -3081,7 +3081,7 @@ public class BBDeviceController {
     // has a callback for go to it; the others have no callback in the listener and are logged.
     //
 
-    /** Set while a USB reader is attached; the command layer has no USB link, so it stays clear. */
+    /** Set while a USB reader is attached; the core's USB link (UsbLink) does not set it, so it stays clear. */
     protected static boolean isDeviceConnected = false;
     protected static android.hardware.usb.UsbDevice connectedDevice = null;
 

@@ -709,7 +709,7 @@ public class CalibrationListener {
 		callback.onError(Error.CMD_NOT_SUPPORT, "");
 	}
 
-	/** Device detection is a USB-link setting; nothing to set without one. */
+	/** Device detection is a USB-link setting; UsbLink watches for no attach or detach, so there is nothing to set. */
 	public void setDetectionEnabled(boolean enabled) {
 	}
 
