@@ -197,8 +197,6 @@ public class Rennetix extends Controller implements MosResponseListener, OnAutoL
     }
 
     protected void sendSMS(Long transactionId, String phoneNumber) {
-        setTransactionId(String.valueOf(transactionId));
-        setPhoneNumber(phoneNumber);
         handleTransaction(ConnectionManager.PostType.SMS);
     }
 
