@@ -237,11 +237,7 @@ public class ReaderStandIn implements Runnable {
 		} else if (is(command, CommandCodes.cmd8104)) {
 			// ready for the PIN on its own keypad, where the cardholder keys it in
 			send(CommandCodes.INPUT_METHOD_RESULT, tlv("DE", "00") + tlv("DF8205", "01"));
-			StringBuilder digits = new StringBuilder();
-			for (char c : keypadPin.toCharArray()) {
-				digits.append('0').append(c);
-			}
-			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digits.toString()));
+			send(CommandCodes.PIN_ENTRY_RESULT, pinEntryResult(digitBytes(keypadPin)));
 		} else if (is(command, CommandCodes.cmd8214)) {
 			// no digits from the host: PIN entry is bypassed
 			String digits = TlvParser.find(tags, "DF28").value;
@@ -250,23 +246,15 @@ public class ReaderStandIn implements Runnable {
 		} else if (is(command, CommandCodes.cmd8236)) {
 			// a PIN the host gives (DF28, one hex digit a digit) made into a PIN block
 			String pin = TlvParser.find(tags, "DF28").value;
-			StringBuilder digits = new StringBuilder();
-			for (char c : (pin == null ? "" : pin).toCharArray()) {
-				digits.append('0').append(c);
-			}
 			send(CommandCodes.PIN_BLOCK_RESULT, pin == null ? tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("no PIN"))
-					: tlv("DE", "00") + tlv("CE", pinBlock(digits.toString())) + tlv("DF05", "FFFF9876543210E00004"));
+					: tlv("DE", "00") + tlv("CE", pinBlock(digitBytes(pin))) + tlv("DF05", "FFFF9876543210E00004"));
 		} else if (is(command, CommandCodes.cmd822E)) {
 			// the inserted chip card's EMV data (DF46): its PAN and expiry date
 			send(CommandCodes.EMV_DATA, tlv("DF46", tlv("5A", CARD_PAN) + tlv("5F24", "251231")));
 		} else if (is(command, CommandCodes.PHONE_ENTRY_START)) {
 			// the cardholder keys the phone number on the reader's keypad: one byte a digit
 			send(CommandCodes.PHONE_ENTRY_CANCEL, tlv("DE", "00"));
-			StringBuilder digits = new StringBuilder();
-			for (char c : keypadPhone.toCharArray()) {
-				digits.append('0').append(c);
-			}
-			send(CommandCodes.PHONE_ENTRY, tlv("DF56", "00") + tlv("DF2D", digits.toString()));
+			send(CommandCodes.PHONE_ENTRY, tlv("DF56", "00") + tlv("DF2D", digitBytes(keypadPhone)));
 		} else if (is(command, CommandCodes.cmd810E)) {
 			// the data enciphered under its data key (triple DES, ECB, zero padded), with the key's serial number
 			String data = TlvParser.find(tags, "DF1E").value;
@@ -544,6 +532,15 @@ public class ReaderStandIn implements Runnable {
 			amount = "0" + amount;
 		}
 		send(CommandCodes.AMOUNT_RESULT, tlv("DF53", "00") + tlv("9F02", amount) + tlv("5F2A", amountCurrencyCode) + tlv("5F36", "02"));
+	}
+
+	/** The digits one byte each, as the keypad sends them: "1234" is 01020304. */
+	private static String digitBytes(String digits) {
+		StringBuilder b = new StringBuilder();
+		for (char c : digits.toCharArray()) {
+			b.append('0').append(c);
+		}
+		return b.toString();
 	}
 
 	/**
