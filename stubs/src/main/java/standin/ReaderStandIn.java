@@ -896,16 +896,7 @@ public class ReaderStandIn implements Runnable {
 
     /** DES-EDE CBC MAC under the card key over the data, zero padded: the application cryptogram. */
     private static byte[] cryptogram(byte[] data) {
-        try {
-            byte[] block = new byte[(data.length + 7) / 8 * 8];
-            System.arraycopy(data, 0, block, 0, data.length);
-            Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CARD_KEY, "DESede"), new IvParameterSpec(new byte[8]));
-            byte[] e = c.doFinal(block);
-            return copy(e, e.length - 8, 8);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return cbcMac(CARD_KEY, new byte[8], Arrays.copyOf(data, (data.length + 7) / 8 * 8));
     }
 
     private static void tlv(ByteArrayOutputStream o, String tag, byte[] v) {
