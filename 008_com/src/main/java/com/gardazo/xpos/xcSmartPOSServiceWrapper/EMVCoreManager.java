@@ -155,7 +155,6 @@ public class EMVCoreManager {
                     throw new RuntimeException(e);
                 }
             }
-            posService.setTradeState(D70POSService.EmvTradeState.WAITING);
             emvCore.onSetSelectResponse(posService.getSelectedAppIndex());
         }
 
