@@ -565,8 +565,9 @@ public class StandInEmvCore implements InvocationHandler {
     }
 
     /**
-     * Offline plaintext PIN: asks for the PIN with the card's try counter until the card accepts it
-     * (0), the PIN is blocked (2) or not entered (1); -1 cancelled, -2 time-out.
+     * Offline plaintext (or, enciphered, with the card's PIN key and a challenge) PIN: asks for the
+     * PIN with the card's try counter until the card accepts it (0), the PIN is blocked (2) or not
+     * entered (1); -1 cancelled, -2 time-out.
      */
     private int offlinePin(StandInCard card, IPosEmvCoreListener l, String pan, boolean bypass, boolean enciphered, long timeoutMs)
             throws Exception {
