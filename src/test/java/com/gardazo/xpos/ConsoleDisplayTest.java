@@ -2,14 +2,12 @@ package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.CardBoardStandIn;
@@ -73,56 +70,24 @@ public class ConsoleDisplayTest {
         boardLine.destroy();
     }
 
-    /** The app's answers to the trade's amount and time requests. */
-    private static class TradeListener implements QPOSService.QPOSServiceListener {
-        private final MPOSService pos;
-
-        TradeListener(MPOSService pos) {
-            this.pos = pos;
-        }
-
-        @Override
-        public void onRequestSetAmount() {
-            pos.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
-        }
-
-        @Override
-        public void onRequestTime() {
-            pos.sendTime("20261214120000");
-        }
-    }
-
-    private volatile QPOSService.DoTradeResult result;
-    private volatile Hashtable<String, String> card;
-
     @Test
     public void cardSwipedOnTheBoardReachesOnDoTradeResult() throws Exception {
-        final CountDownLatch traded = new CountDownLatch(1);
-        final MPOSService pos = MPOSService.getInstance(QPOSService.CommunicationMode.UART_GOOD);
-        pos.setContext(RuntimeEnvironment.getApplication());
-        pos.initListener(new TradeListener(pos) {
-
+        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
             @Override
             public void onRequestWaitingUser() {
                 board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", "6228480402564890018=2912220", "");
             }
-
-            @Override
-            public void onDoTradeResult(QPOSService.DoTradeResult r, Hashtable<String, String> decodeData) {
-                result = r;
-                card = decodeData;
-                traded.countDown();
-            }
-        });
+        };
+        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
         pos.openUart();
         pos.doTrade(10);
 
-        assertTrue("trade result", traded.await(30, TimeUnit.SECONDS));
-        assertEquals(QPOSService.DoTradeResult.MCR, result);
-        assertEquals("6228480402564890018", card.get("maskedPAN"));
-        assertEquals("ZHANG/SAN", card.get("cardholderName"));
-        assertEquals("2912", card.get("expiryDate"));
-        assertEquals("220", card.get("serviceCode"));
+        ReaderLink.await(callbacks.traded, "trade result");
+        assertEquals(QPOSService.DoTradeResult.MCR, callbacks.result);
+        assertEquals("6228480402564890018", callbacks.card.get("maskedPAN"));
+        assertEquals("ZHANG/SAN", callbacks.card.get("cardholderName"));
+        assertEquals("2912", callbacks.card.get("expiryDate"));
+        assertEquals("220", callbacks.card.get("serviceCode"));
         pos.closeUart();
     }
 
@@ -131,10 +96,7 @@ public class ConsoleDisplayTest {
     public void cancelledBoardTradeStopsWaitingForTheCard() throws Exception {
         final CountDownLatch waiting = new CountDownLatch(1);
         final CountDownLatch timedOut = new CountDownLatch(1);
-        final MPOSService pos = MPOSService.getInstance(QPOSService.CommunicationMode.UART_GOOD);
-        pos.setContext(RuntimeEnvironment.getApplication());
-        pos.initListener(new TradeListener(pos) {
-
+        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, new ReaderLink.Callbacks() {
             @Override
             public void onRequestWaitingUser() {
                 waiting.countDown();
@@ -149,7 +111,7 @@ public class ConsoleDisplayTest {
         });
         pos.openUart();
         pos.doTrade(2);
-        assertTrue("waiting for the card", waiting.await(30, TimeUnit.SECONDS));
+        ReaderLink.await(waiting, "waiting for the card");
         pos.cancelTrade();
         // the wait polls once a second; its timeout runs on the (paused) clock, moved on past it
         // once the wait has had a poll to see the cancel: a wait still running reports the timeout

@@ -46,7 +46,7 @@ public final class ReaderLink implements AutoCloseable {
     }
 
     /** The app's side of the service: connection callbacks, and a trade's requests answered. */
-    static final class Callbacks implements QPOSService.QPOSServiceListener {
+    static class Callbacks implements QPOSService.QPOSServiceListener {
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch disconnected = new CountDownLatch(1);
         final CountDownLatch traded = new CountDownLatch(1);
