@@ -113,9 +113,12 @@ public class ConsoleDisplayTest {
         pos.doTrade(2);
         ReaderLink.await(waiting, "waiting for the card");
         pos.cancelTrade();
-        // the wait polls once a second; its timeout runs on the (paused) clock, moved on past it
-        // once the wait has had a poll to see the cancel: a wait still running reports the timeout
-        Thread.sleep(1500);
+        // the wait polls once a second and its timeout runs on the (paused) clock: the clock is
+        // moved past it once the wait has ended (the board's reader no longer busy), or after 10 s
+        // of a wait that goes on, which then reports the timeout
+        for (int i = 0; i < 200 && pos.console.cardReader.uart.isBusy(); i++) {
+            Thread.sleep(50);
+        }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         assertFalse("card timeout after the cancel", timedOut.await(3, TimeUnit.SECONDS));
         pos.closeUart();
