@@ -251,7 +251,10 @@ public class DspFingerPrintTest {
         assertEquals(Boolean.TRUE, next());
         // the display's worker holds on for the 1 s given, then clears the trade flag: it is left
         // to end here, not in the next test's trade
-        Thread.sleep(1500);
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(
+                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getMethodName().equals("sendLcdCommand"))); i++) {
+            Thread.sleep(50);
+        }
     }
 
     @Test
