@@ -1106,23 +1106,17 @@ public class MPOSServiceUartTest {
         assertEquals("NFC_FELICA_SUCCESS 11 0B05012E4CD5A2B3C4D500", listener.text);
     }
 
+    /** The chip trade; while it waits for its online result, the cryptogram is read from the chip (getICCTag). */
     @Test
     public void chipTradeWithTheSecondApplicationPickedGoesOnlineAndIsApproved() throws Exception {
         chip = true;
+        listener.tagsToRead = "9F26";
         pos.doTrade(30);
         assertTrue("transaction result", listener.done.await(30, TimeUnit.SECONDS));
         assertEquals(java.util.Arrays.asList("CREDIT", "DEBIT"), listener.steps.poll());
         // the online request carries the picked application's AID
         assertTrue(listener.text, listener.text.contains("4F07A0000003330102"));
         assertEquals(QPOSService.TransactionResult.APPROVED, listener.transactionResult);
-    }
-
-    @Test
-    public void cryptogramReadFromTheChipWhileTheTradeIsOnline() throws Exception {
-        chip = true;
-        listener.tagsToRead = "9F26";
-        pos.doTrade(30);
-        assertTrue("transaction result", listener.done.await(30, TimeUnit.SECONDS));
         assertTrue(listener.tags, listener.tags.startsWith("9F2608") && listener.text.contains(listener.tags));
     }
 
