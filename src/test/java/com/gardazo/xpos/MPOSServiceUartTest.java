@@ -543,13 +543,18 @@ public class MPOSServiceUartTest {
         return (Hashtable<String, String>) r;
     }
 
+    /** A swiped card's trade, the amount icon set going with the amount. */
     @Test
     public void swipedCardReachesOnDoTradeResult() throws Exception {
+        pos.setAmountIcon("EUR");
         pos.doTrade(30);
         assertTrue("trade result", listener.done.await(20, TimeUnit.SECONDS));
+        pos.setAmountIcon("");
         assertEquals(QPOSService.DoTradeResult.MCR, listener.tradeResult);
         assertEquals("622848*********0018", listener.data.get("maskedPAN"));
         assertEquals("ZHANG/SAN", listener.data.get("cardholderName"));
+        // the amount "100" after its length, the card mode, then the icon's length and bytes
+        assertEquals("03313030" + "03" + "03455552", Util.byteArray2Hex(sent.get((0x16 << 8) | 0x20)).substring(0, 18));
     }
 
     /** A phone has none of the terminals' LEDs: a synchronous cancel leaves the reader to the next trade. */
@@ -631,16 +636,6 @@ public class MPOSServiceUartTest {
         pos.doTrade(30);
         assertTrue("transaction result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(QPOSService.TransactionResult.DEVICE_ERROR, listener.transactionResult);
-    }
-
-    @Test
-    public void amountIconSetGoesWithTheTrade() throws Exception {
-        pos.setAmountIcon("EUR");
-        pos.doTrade(30);
-        assertTrue("trade result", listener.done.await(20, TimeUnit.SECONDS));
-        pos.setAmountIcon("");
-        // the amount "100" after its length, the card mode, then the icon's length and bytes
-        assertEquals("03313030" + "03" + "03455552", Util.byteArray2Hex(sent.get((0x16 << 8) | 0x20)).substring(0, 18));
     }
 
     /** The reader stops answering during the trade: the app hears TIMEOUT instead of waiting on. */
