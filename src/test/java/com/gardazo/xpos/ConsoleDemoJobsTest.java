@@ -56,7 +56,7 @@ public class ConsoleDemoJobsTest {
         SerialTransport.getInstance().close();
     }
 
-    private static String runPrinting(Runnable r) {
+    static String runPrinting(Runnable r) {
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));

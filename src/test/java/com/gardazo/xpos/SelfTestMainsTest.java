@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 import com.gardazo.xpos.utils.TlvParser;
@@ -15,15 +12,7 @@ import com.gardazo.xpos.utils.TlvParser;
 public class SelfTestMainsTest {
 
     private static String[] linesOf(Runnable main) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString().trim().split("\\R");
+        return ConsoleDemoJobsTest.runPrinting(main).trim().split("\\R");
     }
 
     @Test
