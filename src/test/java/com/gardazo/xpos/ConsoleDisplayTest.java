@@ -122,5 +122,7 @@ public class ConsoleDisplayTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
         assertFalse("card timeout after the cancel", timedOut.await(3, TimeUnit.SECONDS));
         pos.closeUart();
+        // the cancel stays raised for every reader link (static) until the service next connects
+        pos.resetCancelTradeFlag();
     }
 }
