@@ -80,6 +80,8 @@ public class SerialTransportsTest {
         ReaderLink.swipeTrade(service, callbacks);
         service.closeUartK7();
         ReaderLink.await(callbacks.disconnected, "disconnected");
+        // closeUartK7 powers the pin pad off but leaves the PinpadVpos singleton's port open on this class's line
+        service.pos.close();
     }
 
     @Test
