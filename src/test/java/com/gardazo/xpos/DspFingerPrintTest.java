@@ -79,6 +79,9 @@ public class DspFingerPrintTest {
 
     @AfterClass
     public static void stopServing() {
+        // drops the link as an app does when it is done, so a later class that links to the same
+        // address does not find this class's socket still connected
+        DspFingerPrint.getInstance(DspFingerPrint.CommunicationMode.BLUETOOTH).disconnectBT();
         reader.interrupt();
     }
 
