@@ -537,6 +537,55 @@ public class D70POSServiceTest {
         assertEquals("list:9F0605A0000000049F2201F1DF0204A0B1C2D3DF030100DF040103DF060101DF070101", next());
     }
 
+    /** A card of one application, with no cardholder verification. */
+    private static StandInCard card(String aid) {
+        String record = tlv("5A", PAN) + tlv("57", PAN + "D30122010000000000000F") + tlv("5F24", "301231")
+                + tlv("8C", "9F02069F03069F1A0295055F2A029A039C019F3704") + tlv("8D", "8A029F3704")
+                + tlv("8E", "00000000000000001F00");
+        return new StandInCard(hex("3B6500002063CB6600"))
+                .addApplication(hex(aid), hex(tlv("6F", tlv("84", aid))))
+                .setEmvData(hex("1800"), hex("08010100"), hex(CARD_KEY))
+                .addRecord(1, 1, hex(tlv("70", record)));
+    }
+
+    /** The terminal's options, a PURE application by its AID and a RuPay one by its kernel type (9F2A): both cards are approved. */
+    @Test
+    public void emvConfigurationTakesTheTerminalOptionsAndPureAndRupayApplications() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "00000000000000000000000000000000")
+                + tlv("9F1E", "3132333435363738") + tlv("9F8117", "01") + tlv("9F8147", "01") + tlv("9F873B", "01"));
+        assertEquals("emvApp:true", next());
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "A0000003241010") + tlv("9F09", "0001")
+                + tlv("DF01", "00") + tlv("9F8125", "9F3704") + tlv("9F8129", "5000") + tlv("9F8128", "20")
+                + tlv("9F8127", "50") + tlv("9F66", "36004000"));
+        assertEquals("emvApp:true", next());
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "A0000005241010") + tlv("9F2A", "0D")
+                + tlv("9F09", "0002") + tlv("9F6D", "0001") + tlv("9F6E", "20700000"));
+        assertEquals("emvApp:true", next());
+
+        android.os.Bundle terminal = TerminalServices.EMV_CORE.getTerminal(1);
+        assertTrue(terminal.getBoolean("Pse") && terminal.getBoolean("ForcedOnline") && !terminal.getBoolean("BypassPINEntry"));
+        assertEquals("3132333435363738", new String(terminal.getByteArray("IfdSerialNumber")));
+        PosEmvAid pure = TerminalServices.EMV_CORE.getAids().get(0);
+        assertEquals("A0000003241010", Util.byteArray2Hex(pure.AID));
+        assertTrue(!pure.SelectIndicator && pure.Threshold == 5000 && pure.TargetPercentage == 20 && pure.MaxTargetPercentage == 50);
+        assertEquals("9F3704", Util.byteArray2Hex(pure.dDOL));
+        assertTrue(Util.byteArray2Hex(pure.CombinationData).endsWith("DF19079F660436004000"));
+        PosEmvAid rupay = TerminalServices.EMV_CORE.getAids().get(1);
+        assertTrue(Util.byteArray2Hex(rupay.CombinationData).endsWith("DF180C9F6D0200019F6E0420700000"));
+
+        for (String aid : new String[]{"A0000003241010", "A0000005241010"}) {
+            TerminalServices.CARD_READER.insertIccCard(card(aid));
+            service.doTrade(0, 30);
+            assertEquals("trade:ICC", next());
+            String online = (String) next();
+            assertTrue(online, online.contains("4F07" + aid));
+            assertTrue(((String) next()).startsWith("batch:"));
+            assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        }
+    }
+
     @Test
     public void connectingReportsDeviceInfoAndIdFromTheTerminal() throws Exception {
         TerminalServices.ACCESSORY.setSpVersion("SP-1.2.3");

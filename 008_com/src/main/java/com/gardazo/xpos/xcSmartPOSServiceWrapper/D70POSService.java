@@ -407,7 +407,7 @@ public class D70POSService extends QPOSService {
 
     /**
      * Applies one application's TLV: an all-zero AID sets the terminal-wide parameters, any other
-     * AID goes to the handler of the first matching prefix.
+     * AID goes to the handler of its kernel type or the first matching prefix (configKey).
      */
     private int applyEmvData(String entity, Map<String, Consumer<List<TlvItem>>> cardConfigMap) {
         List<TlvItem> tlvList = TlvParser.parse(entity);
@@ -419,7 +419,7 @@ public class D70POSService extends QPOSService {
                 return 0;
             }
             for (Map.Entry<String, Consumer<List<TlvItem>>> entry : cardConfigMap.entrySet()) {
-                if (aid.toUpperCase().startsWith(entry.getKey())) {
+                if (configKey(tlvList, aid).startsWith(entry.getKey())) {
                     entry.getValue().accept(tlvList);
                     break;
                 }
@@ -643,6 +643,19 @@ public class D70POSService extends QPOSService {
         handlerMap.put("A000000658", (tags) -> {
             EmvConfig.configureTtq(tags);
         });
+        // As 007's D70: PURE, RuPay and the other AIDs it names
+        handlerMap.put("A000000324", (tags) -> EmvConfig.configurePure(tags));
+        handlerMap.put("A000000524", (tags) -> EmvConfig.configureRupay(tags));
+        handlerMap.put("D999999999", (tags) -> EmvConfig.configureOther(tags));
+        handlerMap.put("AAA0000001", (tags) -> EmvConfig.configureOther(tags));
+        handlerMap.put("A000000371", (tags) -> EmvConfig.configureOther(tags));
+        // and its kernel types (9F2A), each on the settings of its scheme's AID
+        String[] kernels = {"02", "A000000004", "03", "A000000003", "04", "A000000025", "05", "A000000065",
+                "06", "A000000152", "07", "A000000333", "0D", "A000000524", "11", "A000000658",
+                "21", "A000000333", "22", "D999999999", "24", "A000000003"};
+        for (int i = 0; i < kernels.length; i += 2) {
+            handlerMap.put("9F2A" + kernels[i], handlerMap.get(kernels[i + 1]));
+        }
         return handlerMap;
     }
 
@@ -682,13 +695,13 @@ public class D70POSService extends QPOSService {
                             EmvConfig.configureTerminal(tags);
                             continue;
                         }
-                        // The handler is chosen by matching the start of the AID against each
-                        // registered prefix, and only the first match runs. An AID with no
+                        // The handler is chosen by the kernel type, or by matching the start of the
+                        // AID against each registered prefix, and only the first match runs. An AID with no
                         // matching prefix is parsed but not applied, and it still does not mark
                         // the update as failed.
                         for (Map.Entry<String, Consumer<List<TlvItem>>> handlerEntry : handlerMap.entrySet()) {
                             String prefix = handlerEntry.getKey();
-                            if (aidValue.toUpperCase().startsWith(prefix)) {
+                            if (configKey(tags, aidValue).startsWith(prefix)) {
                                 Consumer<List<TlvItem>> consumer = handlerEntry.getValue();
                                 consumer.accept(tags);
                                 break;
@@ -721,6 +734,15 @@ public class D70POSService extends QPOSService {
             // parses always reports success.
             notifyEmvConfigResult(isSuccess, emvConfigTest.toString());
         }
+    }
+
+    /**
+     * As 007's D70: the application's kernel type (9F2A), where it gives one, picks its settings
+     * ("9F2A" and the type in the map of buildCardConfigMap), else its AID does.
+     */
+    private String configKey(List<TlvItem> tags, String aid) {
+        String type = getTagValue(tags, "9F2A");
+        return type.isEmpty() ? aid.toUpperCase() : "9F2A" + type.toUpperCase();
     }
 
     /**

@@ -87,6 +87,12 @@ class EmvConfig {
         return "";
     }
 
+    /** The tag's value, or the given one when the tag is absent. */
+    private static String findTagValue(List<TlvItem> tlvItems, String tagName, String absent) {
+        String value = findTagValue(tlvItems, tagName);
+        return value.isEmpty() ? absent : value;
+    }
+
     // ==================== 终端配置 ====================
 
     /**
@@ -130,11 +136,12 @@ class EmvConfig {
         bundle.putByteArray("TerminalType", findTagValue(tlvItems, "9F35").getBytes());
         bundle.putByteArray("TerminalCapability", findTagValue(tlvItems, "9F33").getBytes());
         bundle.putByteArray("TerminalExCapability", findTagValue(tlvItems, "9F40").getBytes());
+        bundle.putByteArray("IfdSerialNumber", findTagValue(tlvItems, "9F1E").getBytes());
         bundle.putByteArray("TerminalEntryMode", findTagValue(tlvItems, "9F39").getBytes());
 
-        // 配置功能开关
-        bundle.putBoolean("Pse", true);
-        bundle.putBoolean("CardHolderConfirm", true);
+        // 配置功能开关: as 007's EmvConfigurator, a tag-driven option is on only for "01"
+        bundle.putBoolean("Pse", findTagValue(tlvItems, "9F8117").equals("01"));
+        bundle.putBoolean("CardHolderConfirm", findTagValue(tlvItems, "9F8303").equals("01"));
         bundle.putBoolean("LanguageSelect", true);
 
         // DDOL 和 TDOL
@@ -142,17 +149,19 @@ class EmvConfig {
         bundle.putBoolean("DefaultTDOL", true);
 
         // 其他功能开关
-        bundle.putBoolean("BypassPINEntry", true);
+        // PIN bypass: on when 9F873B is absent or "00"
+        String bypass = findTagValue(tlvItems, "9F873B");
+        bundle.putBoolean("BypassPINEntry", bypass.isEmpty() || bypass.equals("00"));
         bundle.putBoolean("SubsequentBypassPINEntry", true);
         bundle.putBoolean("GetDataForPINCounter", true);
-        bundle.putBoolean("FloorLimitChecking", true);
+        bundle.putBoolean("FloorLimitChecking", findTagValue(tlvItems, "9F8143").equals("01"));
         bundle.putBoolean("RandomTransactionSelection", true);
-        bundle.putBoolean("VelocityChecking", true);
+        bundle.putBoolean("VelocityChecking", findTagValue(tlvItems, "9F8145").equals("01"));
         bundle.putBoolean("ExceptionFile", true);
         bundle.putBoolean("RevocationIssuerPublicKey", true);
         bundle.putBoolean("IssuerReferral", false);
         bundle.putBoolean("UnableToGoOnline", false);
-        bundle.putBoolean("ForcedOnline", false);
+        bundle.putBoolean("ForcedOnline", findTagValue(tlvItems, "9F8147").equals("01"));
         bundle.putBoolean("ForcedAccept", false);
 
         // 设置终端类型
@@ -181,10 +190,12 @@ class EmvConfig {
      * @param cvmLimit        CVM 限额
      * @param cltsFloorLimit  Contactless 最低限额
      * @param dymiCVMLimit    动态 CVM 限额
+     * @param tlvItems        the application's tags (selection flag, DDOL, random selection)
+     * @return the AID stored
      */
-    public static void setAid(String aid, String version, String tACDenial,
+    public static PosEmvAid setAid(String aid, String version, String tACDenial,
                                String tACOnline, String tACDefault, String floorLimit, String transLimit,
-                               String cvmLimit, String cltsFloorLimit, String dymiCVMLimit) {
+                               String cvmLimit, String cltsFloorLimit, String dymiCVMLimit, List<TlvItem> tlvItems) {
         POIEmvCoreManager manager = POIEmvCoreManager.getDefault();
 
         // 设置默认值
@@ -213,8 +224,9 @@ class EmvConfig {
                 Long.valueOf(Long.parseLong(transLimit)),
                 Long.valueOf(Long.parseLong(cvmLimit)),
                 Long.valueOf(Long.parseLong(cltsFloorLimit)),
-                Long.valueOf(Long.parseLong(dymiCVMLimit)));
+                Long.valueOf(Long.parseLong(dymiCVMLimit)), tlvItems);
         manager.EmvSetAid(posEmvAID);
+        return posEmvAID;
     }
 
     /**
@@ -222,23 +234,23 @@ class EmvConfig {
      */
     private static PosEmvAid buildAid(String aid, String version, String tACDenial,
                                        String tACOnline, String tACDefault, int floorLimit, Long transLimit,
-                                       Long cvmLimit, Long cltsFloorLimit, Long dymiCVMLimit) {
+                                       Long cvmLimit, Long cltsFloorLimit, Long dymiCVMLimit, List<TlvItem> tlvItems) {
         PosEmvAid posEmvAID = new PosEmvAid();
         posEmvAID.AID = PosUtils.hexStringToBytes(aid);
         posEmvAID.Version = PosUtils.hexStringToBytes(version);
-        posEmvAID.SelectIndicator = true;
-        // DDOL and TDOL are fixed for every AID no matter what the caller passes. Each one is a
-        // single tag followed by its length byte.
-        posEmvAID.dDOL = PosUtils.hexStringToBytes("9F0206");
+        // As 007's EmvConfigurator and 052's EmvParamLoader: the selection flag (DF01, "01"), the
+        // default DDOL (9F8125) and the random selection's threshold and percentages (9F8129,
+        // 9F8128, 9F8127, decimal) are the application's; the values below stand where it gives none.
+        posEmvAID.SelectIndicator = findTagValue(tlvItems, "DF01", "01").equals("01");
+        // The TDOL is fixed for every AID. Each DOL is a single tag followed by its length byte.
+        posEmvAID.dDOL = PosUtils.hexStringToBytes(findTagValue(tlvItems, "9F8125", "9F0206"));
         posEmvAID.tDOL = PosUtils.hexStringToBytes("9F3704");
         posEmvAID.TACDenial = PosUtils.hexStringToBytes(tACDenial);
         posEmvAID.TACOnline = PosUtils.hexStringToBytes(tACOnline);
         posEmvAID.TACDefault = PosUtils.hexStringToBytes(tACDefault);
-        // The threshold and target percentages are constants here and cannot be set from the TLV
-        // input.
-        posEmvAID.Threshold = 10000;
-        posEmvAID.TargetPercentage = 0;
-        posEmvAID.MaxTargetPercentage = 99;
+        posEmvAID.Threshold = Integer.parseInt(findTagValue(tlvItems, "9F8129", "10000"));
+        posEmvAID.TargetPercentage = Integer.parseInt(findTagValue(tlvItems, "9F8128", "0"));
+        posEmvAID.MaxTargetPercentage = Integer.parseInt(findTagValue(tlvItems, "9F8127", "99"));
         posEmvAID.FloorLimit = floorLimit;
 
         // 构建 Contactless 限额配置
@@ -355,7 +367,7 @@ class EmvConfig {
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
                 findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
                 findTagValue(tlvItems, "9F92810D"), findTagValue(tlvItems, "9F92810E"),
-                findTagValue(tlvItems, "9F92810F"), "0");
+                findTagValue(tlvItems, "9F92810F"), "0", tlvItems);
 
         // 构建 Visa 配置
         Bundle b = new Bundle();
@@ -406,7 +418,7 @@ class EmvConfig {
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
                 findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
                 findTagValue(tlvItems, "9F92810D"), findTagValue(tlvItems, "9F92810E"),
-                findTagValue(tlvItems, "9F92810F"), "0");
+                findTagValue(tlvItems, "9F92810F"), "0", tlvItems);
 
         Bundle b = new Bundle();
         new DiscoverOptions();
@@ -447,7 +459,7 @@ class EmvConfig {
                 findTagValue(tlvItems, "DF8121"), findTagValue(tlvItems, "DF8122"),
                 findTagValue(tlvItems, "DF8120"), findTagValue(tlvItems, "9F1B"),
                 findTagValue(tlvItems, "DF8124"), findTagValue(tlvItems, "DF8126"),
-                findTagValue(tlvItems, "DF8123"), findTagValue(tlvItems, "DF8125"));
+                findTagValue(tlvItems, "DF8123"), findTagValue(tlvItems, "DF8125"), tlvItems);
 
         Bundle b = new Bundle();
         String configData = "";
@@ -480,7 +492,7 @@ class EmvConfig {
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
                 findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
                 findTagValue(tlvItems, "9F8208"), findTagValue(tlvItems, "9F8209"),
-                findTagValue(tlvItems, "9F820A"), "0");
+                findTagValue(tlvItems, "9F820A"), "0", tlvItems);
 
         Bundle b = new Bundle();
         TlvBuilder tlv = new TlvBuilder();
@@ -521,7 +533,7 @@ class EmvConfig {
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
                 findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
                 findTagValue(tlvItems, "9F8208"), findTagValue(tlvItems, "9F8209"),
-                findTagValue(tlvItems, "9F820A"), "0");
+                findTagValue(tlvItems, "9F820A"), "0", tlvItems);
 
         Bundle b = new Bundle();
         TlvBuilder tlv = new TlvBuilder();
@@ -567,7 +579,7 @@ class EmvConfig {
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
                 findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
                 "DF53", findTagValue(tlvItems, "DF52"),
-                findTagValue(tlvItems, "DF51"), findTagValue(tlvItems, "DF54"));
+                findTagValue(tlvItems, "DF51"), findTagValue(tlvItems, "DF54"), tlvItems);
 
         Bundle b = new Bundle();
         TlvBuilder tlv = new TlvBuilder();
@@ -641,7 +653,7 @@ class EmvConfig {
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
                 findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
                 findTagValue(tlvItems, "9F8208"), findTagValue(tlvItems, "9F8209"),
-                findTagValue(tlvItems, "9F820A"), "0");
+                findTagValue(tlvItems, "9F820A"), "0", tlvItems);
 
         Bundle b = new Bundle();
         // The kernel configuration for type 25 is a fixed TLV string and takes nothing from
@@ -657,6 +669,44 @@ class EmvConfig {
         } else {
             Log.d("TZK", "loadJCB: success");
         }
+    }
+
+    // ==================== RuPay, PURE 和其他 AID ====================
+
+    /** RuPay, as 007's EmvConfigurator and 052's EmvParamLoader: its kernel's 9F6D and 9F6E under DF18. */
+    public static void configureRupay(List<TlvItem> tlvItems) {
+        PosEmvAid aid = setAid(findTagValue(tlvItems, "9F06"), findTagValue(tlvItems, "9F09"),
+                findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
+                findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
+                findTagValue(tlvItems, "9F8208"), findTagValue(tlvItems, "9F8209"),
+                findTagValue(tlvItems, "9F820A"), "0", tlvItems);
+        setKernel(aid, "DF18", new TlvBuilder().put(new TlvTag("9F6D"), Util.HexStringToByteArray(findTagValue(tlvItems, "9F6D")))
+                .put(new TlvTag("9F6E"), Util.HexStringToByteArray(findTagValue(tlvItems, "9F6E"))).build());
+    }
+
+    /** PURE, as the same copies: its kernel's 9F66 under DF19. */
+    public static void configurePure(List<TlvItem> tlvItems) {
+        PosEmvAid aid = setAid(findTagValue(tlvItems, "9F06"), findTagValue(tlvItems, "9F09"),
+                findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
+                findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
+                findTagValue(tlvItems, "9F92810D"), findTagValue(tlvItems, "9F92810E"),
+                findTagValue(tlvItems, "9F92810F"), "0", tlvItems);
+        setKernel(aid, "DF19", new TlvBuilder().put(new TlvTag("9F66"), Util.HexStringToByteArray(findTagValue(tlvItems, "9F66"))).build());
+    }
+
+    /** The other AIDs 007's D70 names: the application's settings, with no kernel's. */
+    public static void configureOther(List<TlvItem> tlvItems) {
+        setAid(findTagValue(tlvItems, "9F06"), findTagValue(tlvItems, "9F09"),
+                findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
+                findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
+                findTagValue(tlvItems, "9F8208"), findTagValue(tlvItems, "9F8209"),
+                findTagValue(tlvItems, "9F820A"), "0", tlvItems);
+    }
+
+    /** Adds a kernel's settings to the AID's combination data under the kernel's slot and stores the AID again. */
+    private static void setKernel(PosEmvAid aid, String slot, byte[] kernel) {
+        aid.CombinationData = Util.byteMerger(aid.CombinationData, new TlvBuilder().put(new TlvTag(slot), kernel).build());
+        POIEmvCoreManager.getDefault().EmvSetAid(aid);
     }
 
     // ==================== 辅助方法 ====================
