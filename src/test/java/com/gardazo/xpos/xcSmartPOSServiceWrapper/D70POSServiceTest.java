@@ -177,7 +177,7 @@ public class D70POSServiceTest {
 
         @Override
         public void onQposInfoResult(Hashtable<String, String> info) {
-            events.add("info:" + info.get("firmwareVersion") + "/" + info.get("hardwareVersion"));
+            events.add(info);
         }
 
         @Override
@@ -581,6 +581,7 @@ public class D70POSServiceTest {
             assertEquals("trade:ICC", next());
             String online = (String) next();
             assertTrue(online, online.contains("4F07" + aid));
+            assertEquals(online.substring(7), service.anlysEmvIccData(online.substring(7)).get("tlv"));
             assertTrue(((String) next()).startsWith("batch:"));
             assertEquals(QPOSService.TransactionResult.APPROVED, next());
         }
@@ -591,11 +592,17 @@ public class D70POSServiceTest {
         TerminalServices.ACCESSORY.setSpVersion("SP-1.2.3");
         TerminalServices.ACCESSORY.setVersion(4, "HW-V2");
         TerminalServices.ACCESSORY.setVersion(7, "SEC0012345");
+        TerminalServices.ACCESSORY.setVersion(17, "BOOT V1.0.7|SP|Track1:True|Track2:False|Track3:True|PCI FW:2.1.0|PCI HW:V3|Built:20261201");
 
         service.openUart();
         assertEquals("connected", next());
         service.getQposInfo();
-        assertEquals("info:SP-1.2.3/HW-V2", next());
+        Hashtable<?, ?> info = (Hashtable<?, ?>) next();
+        assertEquals("SP-1.2.3/HW-V2", info.get("firmwareVersion") + "/" + info.get("hardwareVersion"));
+        // the PCI fields
+        assertEquals("1.0.7/true/null/true/2.1.0/V3/20261201", info.get("bootloaderVersion") + "/" + info.get("isSupportedTrack1")
+                + "/" + info.get("isSupportedTrack2") + "/" + info.get("isSupportedTrack3") + "/" + info.get("PCI_firmwareVersion")
+                + "/" + info.get("PCI_hardwareVersion") + "/" + info.get("compileTime"));
         service.getQposId();
         assertEquals("id:SEC0012345", next());
         assertEquals("SEC0012345", service.syncGetQposId(5).get("posId"));

@@ -775,9 +775,15 @@ public class D70POSService extends QPOSService {
         return pinMapData;
     }
 
+    /**
+     * As 007's D70 (its EMVCoreManager.buildTlvFields) for the online data of format "0000", the
+     * layout this copy builds under every format: the data handed back as "tlv".
+     */
     @Override
     public Hashtable<String, String> anlysEmvIccData(String param) {
-        return null;
+        Hashtable<String, String> map = new Hashtable<>();
+        map.put("tlv", param);
+        return map;
     }
 
 
@@ -842,6 +848,19 @@ public class D70POSService extends QPOSService {
         String spVersion = POIGeneralAPI.getDefault().getSpVersion();
         String hardwareVersion = POIGeneralAPI.getDefault().getVersion(4);
         Hashtable<String, String> map = new Hashtable<>();
+        // PCI 合规版本信息, as 007's D70: from the fields of version 17, the boot loader's version
+        // (after its "V"), tracks 1 to 3 where supported ("True"), and the PCI firmware and hardware
+        // versions and the compile time (each after its ":")
+        String[] pci = POIGeneralAPI.getDefault().getVersion(17).split("\\|");
+        map.put("bootloaderVersion", pci[0].substring(pci[0].indexOf("V") + 1));
+        for (int track = 1; track <= 3; track++) {
+            if (pci[track + 1].contains("True")) {
+                map.put("isSupportedTrack" + track, "true");
+            }
+        }
+        map.put("PCI_firmwareVersion", pci[5].substring(pci[5].indexOf(":") + 1));
+        map.put("PCI_hardwareVersion", pci[6].substring(pci[6].indexOf(":") + 1));
+        map.put("compileTime", pci[7].substring(pci[7].indexOf(":") + 1));
         map.put("firmwareVersion", spVersion);
         map.put("hardwareVersion", hardwareVersion);
         notifyQposInfo(map);
