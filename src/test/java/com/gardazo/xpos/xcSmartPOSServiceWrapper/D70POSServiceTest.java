@@ -335,6 +335,7 @@ public class D70POSServiceTest {
         service.doTrade(0, 30);
 
         assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());
+        assertEquals("TEST/CARD", lastDecodeData.get("cardholderName"));
         String batch = service.getNFCBatchData().get("tlv");
         assertTrue(batch, batch.startsWith("C00A" + KSN + "C2"));  // the KSN, then the encrypted data
     }

@@ -384,8 +384,9 @@ public class EMVCoreManager {
                     tradeData.put("expiryDate", expiryDate);
                 }
                 if (TlvParser.findByTag(tlvList, "5F20") != null) {
+                    // as text, as the 007 and 051 copies give it (the tag's value is hex)
                     String name = TlvParser.findByTag(tlvList, "5F20").value;
-                    tradeData.put("cardholderName", name);
+                    tradeData.put("cardholderName", Util.convertHexToString(name));
                 }
                 // Values from the encrypted card data are applied after the plain 5F24 and 5F20
                 // tags, so they overwrite expiryDate and cardholderName when both are present.
