@@ -620,6 +620,17 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void workKeyLoadedIntoTheKeyIndexGiven() throws Exception {
+        QPOSService service = pos;
+        service.updateWorkKey(2, "9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C", "", "", "", "");
+        assertTrue("work key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
+        // the PIN key's block (19 bytes), empty track and MAC key blocks, the key index
+        assertEquals("13" + "9B3A7B883A100F73B4ABA2BB791C50E7D2B91C" + "00" + "00" + "02",
+                Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF0)));
+    }
+
+    @Test
     public void pinOfTheCardGoesToTheReaderUnderTheKeyAsked() throws Exception {
         overrides.put((0x11 << 8) | 0x20, frame(0x24, 0x11, 0x20, 0, new byte[]{0x12, 0x34}));
         pos.pinKey_TDES_ALL(3, "1234", "6228480402564890018", 20);

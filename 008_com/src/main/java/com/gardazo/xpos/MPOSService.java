@@ -9488,6 +9488,11 @@ public final class MPOSService extends QPOSService{
         updateWorkKey(pik, pikCk, trk, trkCk, mak, makCk, mksk, 5);
     }
 
+    @Override
+    public void updateWorkKey(int keyIndex, String pik, String pikCheck, String trk, String trkCheck, String mak, String makCheck) {
+        updateWorkKey(pik, pikCheck, trk, trkCheck, mak, makCheck, keyIndex);
+    }
+
     public void updateWorkKeyByTransportKey(String pik, String pikCk, String trk, String trkCk, String mak, String makCk, int mksk, int timeout) {
         Tip.d("QPOSService updateWorkKeyByTransportKey");
         commandTimeout = timeout;
