@@ -1135,6 +1135,20 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void emptyDataToEncryptIsRefusedWithoutReachingTheReader() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onError(QPOSService.Error e) {
+                steps.add(e);
+            }
+        };
+        pos.initListener(listener);
+        pos.getEncryptData(new byte[0], "1", "0", 20);
+        assertEquals(QPOSService.Error.INPUT_INVALID, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertFalse("nothing sent", sent.containsKey((0x11 << 8) | 0x21));
+    }
+
+    @Test
     public void cbcMacOverSeveralFramesIsTheMacOfTheWholeMessage() throws Exception {
         // 400 bytes go out as 320, then the chaining value and the last 80
         String message = new String(new char[40]).replace("\0", "0123456789");

@@ -13092,9 +13092,11 @@ public final class MPOSService extends QPOSService{
     public void getEncryptData(byte[] dataBytes, String keyType, String keyIndex, int time) {
         if (dataBytes == null || dataBytes.length == 0) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return;
         }
         if (keyType == null || keyType.length() == 0 || keyIndex == null || keyIndex.length() == 0) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return;
         }
         if (!isTradeFlag())
             prepareDataForEncrypt(dataBytes, keyType, keyIndex, time);
