@@ -685,6 +685,15 @@ public class MPOSServiceUartTest {
         assertEquals(Boolean.TRUE, listener.ok);
     }
 
+    @Test
+    public void masterKeyRefusedByTheReaderIsReportedAndEndsTheSession() throws Exception {
+        overrides.put((0x10 << 8) | 0xE2, frame(0x24, 0x10, 0xE2, 0x01, new byte[0]));
+        pos.setMasterKey("0123456789ABCDEFFEDCBA9876543210", "D5D44F");
+        assertTrue("master key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.FALSE, listener.ok);
+        assertFalse("session ended", pos.isTradeFlag());
+    }
+
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
 
     @Test

@@ -532,7 +532,7 @@ public class DeviceHelper {
 
         if (uc.result() == 0x00) {
             callback.onReturnSetMasterKeyResult(true);
-        } else if (uc.result() == 0x08) {
+        } else {
             callback.onReturnSetMasterKeyResult(false);
         }
     }
