@@ -74,6 +74,10 @@
  *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
  *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
  *              the data key), length; that many bytes of the key encrypting zeros
+ *   0x10/0xF5  TR-31 key block: key slot, two length bytes, the block in ASCII; result 0 with the
+ *              block's key usage (length-prefixed) when both lengths hold, else 1; 0x11/0x60 the
+ *              KSN loaded after it: four bytes of KSN set, three length-prefixed KSNs of 10 or 12
+ *              bytes, result 0 when so
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
  * the data length (two bytes), the block's four-byte offset, a reserved byte, an XOR check byte
  * over all the others, the data. A block is taken when its check holds and its offset is the
@@ -395,6 +399,13 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x17 && (sub == 0xA0 || sub == 0xA1) && data.length > 0) {
             byte[] r = emvTable(sub == 0xA0 ? apps : capks, sub == 0xA1, data);
             return reply(code, sub, r == null ? 1 : 0, r == null ? new byte[0] : r);
+        } else if (code == 0x10 && sub == 0xF5 && data.length > 9) {
+            String block = new String(data, 3, data.length - 3, StandardCharsets.US_ASCII);
+            boolean ok = ((data[1] & 0xFF) << 8 | (data[2] & 0xFF)) == block.length() && block.substring(1, 5).equals(String.format("%04d", block.length()));
+            return reply(code, sub, ok ? 0 : 1, ok ? new byte[]{2, (byte) block.charAt(5), (byte) block.charAt(6)} : new byte[]{0});
+        } else if (code == 0x11 && sub == 0x60 && data.length > 5) {
+            int n = data[4] & 0xFF;
+            return reply(code, sub, data.length == 4 + 3 * (1 + n) && (n == 10 || n == 12) ? 0 : 1, new byte[0]);
         }
         return reply(code, sub, 1, new byte[0]);
     }

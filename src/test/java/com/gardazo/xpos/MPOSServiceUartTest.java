@@ -630,6 +630,27 @@ public class MPOSServiceUartTest {
                 Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF0)));
     }
 
+    /** The key type's digit follows the key index in the key-slot byte; a KSN follows the block. */
+    @Test
+    public void tr31KeyLoadedUnderItsKeyTypeThenWithItsKsn() throws Exception {
+        String block = "B0080P0TE00E0000" + "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
+        pos.updateKeyByTR_31(2, block, QPOSService.TR31KeyType.TYPE_3, 20);
+        assertTrue("tr-31 result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("P0", listener.text);
+        assertEquals("17" + "0050", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)).substring(0, 6));
+        waitIdle();
+        listener = new Listener();
+        pos.initListener(listener);
+        String ksn = "FFFF9876543210E00001";
+        pos.updateKeyByTR_31(1, ksn, block, QPOSService.TR31KeyType.TYPE_2);
+        assertTrue("tr-31 with ksn result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("0C", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)).substring(0, 2));
+        // KSN set 04, then the KSN three times after its length
+        assertEquals("00000004" + "0A" + ksn + "0A" + ksn + "0A" + ksn, Util.byteArray2Hex(sent.get((0x11 << 8) | 0x60)));
+    }
+
     @Test
     public void pinOfTheCardGoesToTheReaderUnderTheKeyAsked() throws Exception {
         overrides.put((0x11 << 8) | 0x20, frame(0x24, 0x11, 0x20, 0, new byte[]{0x12, 0x34}));

@@ -848,6 +848,7 @@ public final class MPOSService extends QPOSService{
 		// dispatchBusinessMode takes only the mode, so slot, timeout and key block must be stored
 		// in fields before dispatch.
 		keyIndex = keySlot;
+		tr31KeyType = null;
 		commandTimeout = timeout;
 		setUpdateFirmwareStr(tr31Key);
 		dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_KEY_TR_31);
@@ -5451,7 +5452,7 @@ public final class MPOSService extends QPOSService{
             case 300103:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceHelper.updateKeyTr31(pos, getUpdateFirmwareStr(), commandTimeout, keyIndex);
+                        deviceHelper.updateKeyTr31(pos, getUpdateFirmwareStr(), commandTimeout, keyIndex, tr31KeyType, null);
                     } else {
                         return;
                     }
@@ -6939,7 +6940,7 @@ public final class MPOSService extends QPOSService{
             onError(Error.INPUT_INVALID);
             return;
         }
-        deviceHelper.updateKeyByTr31(pos,ksn,keyValue,10,keyIndex);
+        deviceHelper.updateKeyTr31(pos, keyValue, 10, keyIndex, keyType, ksn);
     }
 
     /**

@@ -238,9 +238,13 @@ public abstract class QPOSService {
         DUKPT_MKSK_ALLTYPE
     }
 
-    /** Key type of a TR-31 key block; the number is the digit appended to the key index. */
+    /**
+     * Key type of a TR-31 key block; the number is the digit appended to the key index. The reader
+     * takes types 1 to 3 (007 PosCommandHandler); a KSN loaded with the key goes to KSN set 07,
+     * 04 and 03 respectively.
+     */
     public enum TR31KeyType {
-        ;
+        TYPE_1(1), TYPE_2(2), TYPE_3(3);
         private final int mTR31KeyType;
 
         TR31KeyType(int mTR31KeyType) {

@@ -2001,15 +2001,15 @@ public class DeviceHelper {
         }
     }
 
-    // 0x10, 0xF5
-    protected void updateKeyTr31(Vpos posCommand, String message, final int timeout, int mode) {
-        // The payload is a mode byte, then a 2-byte big-endian length of the ASCII block, then the
-        // block. For example, 80 characters give "50", padded to "0050", which becomes bytes 00
-        // 50.
+    // 0x10, 0xF5; with a KSN, then 0x11, 0x60 (007 PosCommandHandler.loadTr31KeyWithKsnType)
+    protected void updateKeyTr31(Vpos posCommand, String message, final int timeout, int mode, QPOSService.TR31KeyType trType, String ksn) {
+        // The payload is a mode byte (the key index, followed by the key type's digit when one is
+        // given), then a 2-byte big-endian length of the ASCII block, then the block. For
+        // example, 80 characters give "50", padded to "0050", which becomes bytes 00 50.
         byte[] dataBytes = message.getBytes(Charset.forName("US-ASCII"));
         byte[] data = new byte[dataBytes.length + 3];
         int pos = 0;
-        data[pos++] = (byte) mode;
+        data[pos++] = (byte) (trType != null ? Integer.parseInt(String.valueOf(mode) + trType.getmTR31KeyType()) : mode);
         String length = Integer.toHexString(dataBytes.length);
         int addLength = 4 - length.length();
         for (int i = 0; i < addLength; i++) {
@@ -2036,6 +2036,17 @@ public class DeviceHelper {
         int tagLength = Util.byteArrayToInt(uc.subBytes(0, 1));
         String keyType = Util.convertHexToString(Util.byteArray2Hex(uc.subBytes(1, tagLength)));
         Tip.i("key type = " + keyType);
+        if (uc.result() == 0x00 && ksn != null) {
+            // the KSN three times, each after its length, under the KSN set of the key type
+            String ksnLen = Util.byteArray2Hex(Util.IntToHex(ksn.length() / 2));
+            String ksn8Byte = trType == null || trType.getmTR31KeyType() == 1 ? "00000007" : trType.getmTR31KeyType() == 2 ? "00000004" : "00000003";
+            ksn8Byte += ksnLen + ksn + ksnLen + ksn + ksnLen + ksn;
+            posCommand.sendCommand(new PosCommand(0x11, 0x60, timeout, Util.HexStringToByteArray(ksn8Byte)));
+            uc = posCommand.receiveResponse(timeout);
+            if (!callback.checkCmdId(uc)) {
+                return;
+            }
+        }
         if (uc.result() == 0x00) {
             callback.onReturnupdateKeyByTR_31Result(true, keyType);
         } else {
