@@ -620,6 +620,38 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void workKeyLoadedIntoTheKeyIndexGiven() throws Exception {
+        QPOSService service = pos;
+        service.updateWorkKey(2, "9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C", "", "", "", "");
+        assertTrue("work key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
+        // the PIN key's block (19 bytes), empty track and MAC key blocks, the key index
+        assertEquals("13" + "9B3A7B883A100F73B4ABA2BB791C50E7D2B91C" + "00" + "00" + "02",
+                Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF0)));
+    }
+
+    /** The key type's digit follows the key index in the key-slot byte; a KSN follows the block. */
+    @Test
+    public void tr31KeyLoadedUnderItsKeyTypeThenWithItsKsn() throws Exception {
+        String block = "B0080P0TE00E0000" + "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
+        pos.updateKeyByTR_31(2, block, QPOSService.TR31KeyType.TYPE_3, 20);
+        assertTrue("tr-31 result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("P0", listener.text);
+        assertEquals("17" + "0050", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)).substring(0, 6));
+        waitIdle();
+        listener = new Listener();
+        pos.initListener(listener);
+        String ksn = "FFFF9876543210E00001";
+        pos.updateKeyByTR_31(1, ksn, block, QPOSService.TR31KeyType.TYPE_2);
+        assertTrue("tr-31 with ksn result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("0C", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)).substring(0, 2));
+        // KSN set 04, then the KSN three times after its length
+        assertEquals("00000004" + "0A" + ksn + "0A" + ksn + "0A" + ksn, Util.byteArray2Hex(sent.get((0x11 << 8) | 0x60)));
+    }
+
+    @Test
     public void pinOfTheCardGoesToTheReaderUnderTheKeyAsked() throws Exception {
         overrides.put((0x11 << 8) | 0x20, frame(0x24, 0x11, 0x20, 0, new byte[]{0x12, 0x34}));
         pos.pinKey_TDES_ALL(3, "1234", "6228480402564890018", 20);
@@ -672,6 +704,15 @@ public class MPOSServiceUartTest {
         pos.setMasterKey("0123456789ABCDEFFEDCBA9876543210", "D5D44F");
         assertTrue("master key result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
+    }
+
+    @Test
+    public void masterKeyRefusedByTheReaderIsReportedAndEndsTheSession() throws Exception {
+        overrides.put((0x10 << 8) | 0xE2, frame(0x24, 0x10, 0xE2, 0x01, new byte[0]));
+        pos.setMasterKey("0123456789ABCDEFFEDCBA9876543210", "D5D44F");
+        assertTrue("master key result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.FALSE, listener.ok);
+        assertFalse("session ended", pos.isTradeFlag());
     }
 
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
@@ -1121,6 +1162,20 @@ public class MPOSServiceUartTest {
         pos.getEncryptData(Util.HexStringToByteArray("0123456789ABCDEF0123456789"), "1", "0", 20);
         assertTrue("encrypt result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals("CB4AB541CD5AD4FC0AFD4E115C9909B5", listener.text);
+    }
+
+    @Test
+    public void emptyDataToEncryptIsRefusedWithoutReachingTheReader() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onError(QPOSService.Error e) {
+                steps.add(e);
+            }
+        };
+        pos.initListener(listener);
+        pos.getEncryptData(new byte[0], "1", "0", 20);
+        assertEquals(QPOSService.Error.INPUT_INVALID, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertFalse("nothing sent", sent.containsKey((0x11 << 8) | 0x21));
     }
 
     @Test

@@ -848,6 +848,7 @@ public final class MPOSService extends QPOSService{
 		// dispatchBusinessMode takes only the mode, so slot, timeout and key block must be stored
 		// in fields before dispatch.
 		keyIndex = keySlot;
+		tr31KeyType = null;
 		commandTimeout = timeout;
 		setUpdateFirmwareStr(tr31Key);
 		dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_KEY_TR_31);
@@ -5451,7 +5452,7 @@ public final class MPOSService extends QPOSService{
             case 300103:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceHelper.updateKeyTr31(pos, getUpdateFirmwareStr(), commandTimeout, keyIndex);
+                        deviceHelper.updateKeyTr31(pos, getUpdateFirmwareStr(), commandTimeout, keyIndex, tr31KeyType, null);
                     } else {
                         return;
                     }
@@ -6939,7 +6940,7 @@ public final class MPOSService extends QPOSService{
             onError(Error.INPUT_INVALID);
             return;
         }
-        deviceHelper.updateKeyByTr31(pos,ksn,keyValue,10,keyIndex);
+        deviceHelper.updateKeyTr31(pos, keyValue, 10, keyIndex, keyType, ksn);
     }
 
     /**
@@ -9486,6 +9487,11 @@ public final class MPOSService extends QPOSService{
 
     public void updateWorkKey(String pik, String pikCk, String trk, String trkCk, String mak, String makCk, int mksk) {
         updateWorkKey(pik, pikCk, trk, trkCk, mak, makCk, mksk, 5);
+    }
+
+    @Override
+    public void updateWorkKey(int keyIndex, String pik, String pikCheck, String trk, String trkCheck, String mak, String makCheck) {
+        updateWorkKey(pik, pikCheck, trk, trkCheck, mak, makCheck, keyIndex);
     }
 
     public void updateWorkKeyByTransportKey(String pik, String pikCk, String trk, String trkCk, String mak, String makCk, int mksk, int timeout) {
@@ -13087,9 +13093,11 @@ public final class MPOSService extends QPOSService{
     public void getEncryptData(byte[] dataBytes, String keyType, String keyIndex, int time) {
         if (dataBytes == null || dataBytes.length == 0) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return;
         }
         if (keyType == null || keyType.length() == 0 || keyIndex == null || keyIndex.length() == 0) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return;
         }
         if (!isTradeFlag())
             prepareDataForEncrypt(dataBytes, keyType, keyIndex, time);
