@@ -52,6 +52,7 @@ public class D70POSServiceTest {
     private boolean amountOnly;
     private volatile java.util.List<String> keysShown;
     private volatile int digitsTyped;
+    private boolean cancelAtSelection;
 
     @Before
     public void setUp() {
@@ -86,7 +87,7 @@ public class D70POSServiceTest {
         @Override
         public void onRequestSelectEmvApp(ArrayList<String> appList) {
             events.add("apps:" + appList);
-            new android.os.Handler(Looper.getMainLooper()).post(() -> service.selectEmvApp(1));
+            new android.os.Handler(Looper.getMainLooper()).post(cancelAtSelection ? service::cancelTrade : () -> service.selectEmvApp(1));
         }
 
         @Override
@@ -323,6 +324,22 @@ public class D70POSServiceTest {
         assertTrue(((String) next()).startsWith("online:"));
         assertEquals(QPOSService.TransactionResult.DECLINED, next());
         assertEquals("9F270100", service.getICCTag(1, "9F27").get("tlv"));  // the card's AAC
+    }
+
+    /** The merchant cancels while the host shows the applications: the kernel stops, the trade ends. */
+    @Test
+    public void cancellingTheTradeAtTheApplicationChoiceEndsItCancelled() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000032010"));
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+        cancelAtSelection = true;
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("apps:[VISA CREDIT, VISA ELECTRON]", next());
+        assertEquals(QPOSService.TransactionResult.CANCEL, next());
     }
 
     @Test

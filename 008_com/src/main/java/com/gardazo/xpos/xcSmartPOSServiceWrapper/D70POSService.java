@@ -978,6 +978,17 @@ public class D70POSService extends QPOSService {
     }
 
     @Override
+    public void cancelTrade() {
+        cancelTrade(false);
+    }
+
+    /** Stops the kernel's trade (EMVCoreManager.stopTransaction, from 051's copy), which then ends CANCEL. */
+    @Override
+    public boolean cancelTrade(boolean isReboot) {
+        return emvCoreManager.stopTransaction();
+    }
+
+    @Override
     public void setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType) {
         try {
             tradeAmount = Long.parseLong(amount);

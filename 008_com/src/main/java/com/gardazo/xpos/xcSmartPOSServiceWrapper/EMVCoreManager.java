@@ -894,6 +894,16 @@ public class EMVCoreManager {
 
     }
 
+    /** As 051's copy: stops the kernel, whose trade then ends CANCEL; a wait for the host (application, keys) ends too. */
+    protected boolean stopTransaction() {
+        if (emvCore.stopTransaction() == 0) {
+            posService.setTradeState(D70POSService.EmvTradeState.CANCEL);
+            return true;
+        }
+        posService.onError(QPOSService.Error.UNKNOWN);
+        return false;
+    }
+
     /***
      * @param key_index 当前PIN KEY所在索引
      * @param amount 交易金额
