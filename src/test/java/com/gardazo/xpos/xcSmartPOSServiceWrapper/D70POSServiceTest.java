@@ -342,6 +342,29 @@ public class D70POSServiceTest {
         assertEquals(QPOSService.TransactionResult.CANCEL, next());
     }
 
+    /** The issuer's answer brings its authentication data and a script that unblocks the card's PIN. */
+    @Test
+    public void issuerAuthenticationDataAndScriptsReachTheKernelAndTheCard() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        StandInCard card = visaCard("4100").setPin("4321", 1);
+        TerminalServices.CARD_READER.insertIccCard(card);
+        pins.add("1111");  // wrong: the PIN is blocked
+        issuerAnswer = "8A023030" + tlv("91", "11223344556677883030")
+                + tlv("72", tlv("9F18", "00000001") + tlv("86", "8424000000"));
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:true/1", next());
+        assertTrue(((String) next()).startsWith("online:"));
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        assertEquals("910A11223344556677883030", service.getICCTag(1, "91").get("tlv"));
+        assertArrayEquals(hex("9F1701019000"), card.exchange(hex("80CA9F1700")));  // unblocked by the script
+    }
+
     @Test
     public void tappedCardIsApprovedWithoutTheHostAndItsDataComesAsNfcBatchData() throws Exception {
         POIEmvCoreManager.getDefault().EmvDeleteAid();

@@ -929,6 +929,7 @@ public class D70POSService extends QPOSService {
         if (resp == null) {
             emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.DENIAL);
         } else {
+            emvCoreManager.setOnlineBundle(emvCoreManager.parseOnlineResponse(resp));
             List<TlvItem> tlvItems = TlvParser.parse(resp);
             // Tag 8A carries the authorisation response code as ASCII hex, so "3030" is "00". Any
             // other code, apart from the ones handled below, gives FAIL.

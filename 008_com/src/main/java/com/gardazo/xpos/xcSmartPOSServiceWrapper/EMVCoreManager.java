@@ -13,6 +13,7 @@ import com.gardazo.xpos.utils.TradeLogger;
 import com.gardazo.xpos.utils.TlvItem;
 import com.gardazo.xpos.utils.TlvParser;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.bean.EmvCard;
+import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvBuilder;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvDecoder;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvTree;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvEntry;
@@ -68,6 +69,8 @@ public class EMVCoreManager {
     private String pinKsnHex;
 
     protected OnlineResult onlineResult = OnlineResult.APPROVE;
+
+    private Bundle onlineBundle;
 
     private int tradeType;
 
@@ -326,6 +329,7 @@ public class EMVCoreManager {
                 // changes. WAITING shares code 0 with APPROVE, so only the enum constant, not its
                 // code, can tell them apart.
                 onlineResult = OnlineResult.WAITING;
+                onlineBundle = new Bundle();
                 posService.notifyOnlineProcess(tlvData);
                 while (getOnlineResult() == OnlineResult.WAITING) {
                     try {
@@ -336,6 +340,7 @@ public class EMVCoreManager {
                 }
 
                 OnlineResult onlineResult = getOnlineResult();
+                bundle = onlineBundle;
                 bundle.putInt("outAuthRespCode", onlineResult.type);
             }
             emvCore.onSetOnlineResponse(bundle);
@@ -892,6 +897,34 @@ public class EMVCoreManager {
     protected void setOnlineResult(OnlineResult onlineResult) {
         this.onlineResult = onlineResult;
 
+    }
+
+    public void setOnlineBundle(Bundle onlineBundle) {
+        this.onlineBundle = onlineBundle;
+    }
+
+    /**
+     * From 051's copy: the issuer's authentication data (91) and scripts (71, 72) in the host's
+     * answer, which go to the kernel with the answer's response code (sendOnlineProcessResult).
+     */
+    protected Bundle parseOnlineResponse(String data) {
+        Bundle bundle = new Bundle();
+        TlvBuilder issuerScript = new TlvBuilder();
+        for (TlvEntry entry : new TlvDecoder().parse(Util.HexStringToByteArray(data)).getElements()) {
+            switch (entry.tag().toString()) {
+                case "71":
+                case "72":
+                    issuerScript.add(entry);
+                    break;
+                case "91":
+                    bundle.putByteArray("outAuthData", Util.HexStringToByteArray(entry.value()));
+                    break;
+            }
+        }
+        if (issuerScript.build().length != 0) {
+            bundle.putByteArray("outIssuerScript", issuerScript.build());
+        }
+        return bundle;
     }
 
     /** As 051's copy: stops the kernel, whose trade then ends CANCEL; a wait for the host (application, keys) ends too. */

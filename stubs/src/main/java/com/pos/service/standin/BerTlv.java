@@ -3,6 +3,9 @@ package com.pos.service.standin;
 
 import com.gardazo.xpos.Util;
 import java.io.ByteArrayOutputStream;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -15,6 +18,18 @@ final class BerTlv {
 
     /** Puts every primitive tag of data into out (later values replace earlier ones). */
     static void parseInto(byte[] data, Map<String, byte[]> out) {
+        for (Map.Entry<String, byte[]> e : list(data)) {
+            if ((Integer.parseInt(e.getKey().substring(0, 2), 16) & 0x20) != 0) {
+                parseInto(e.getValue(), out);
+            } else {
+                out.put(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    /** The objects at the top level of data, in order, constructed ones not walked into. */
+    static List<Map.Entry<String, byte[]>> list(byte[] data) {
+        List<Map.Entry<String, byte[]>> out = new ArrayList<>();
         int i = 0;
         while (i < data.length) {
             if (data[i] == 0x00 || data[i] == (byte) 0xFF) {
@@ -22,7 +37,6 @@ final class BerTlv {
                 continue;
             }
             int tagStart = i;
-            boolean constructed = (data[i] & 0x20) != 0;
             if ((data[i++] & 0x1F) == 0x1F) {
                 while (i < data.length && (data[i] & 0x80) != 0) {
                     i++;
@@ -30,7 +44,7 @@ final class BerTlv {
                 i++;
             }
             if (i >= data.length) {
-                return;
+                break;
             }
             String tag = Util.byteArray2Hex(java.util.Arrays.copyOfRange(data, tagStart, i));
             int len = data[i++] & 0xFF;
@@ -42,16 +56,12 @@ final class BerTlv {
                 }
             }
             if (i + len > data.length) {
-                return;
+                break;
             }
-            byte[] value = java.util.Arrays.copyOfRange(data, i, i + len);
-            if (constructed) {
-                parseInto(value, out);
-            } else {
-                out.put(tag, value);
-            }
+            out.add(new AbstractMap.SimpleEntry<>(tag, java.util.Arrays.copyOfRange(data, i, i + len)));
             i += len;
         }
+        return out;
     }
 
     /** One TLV: the tag, its length in the shortest form, the value. */

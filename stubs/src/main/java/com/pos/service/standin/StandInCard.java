@@ -16,7 +16,8 @@ import java.util.Map;
  * cryptogram is a triple-DES CBC MAC of the command data, ATC and CID under the card's key),
  * VERIFY of a plaintext PIN (format 2 block; 9000, else 63Cx with the tries left, 6983 once
  * blocked) or of an enciphered one (P2 88: 7F, the format 2 block and the card's last challenge,
- * padded, under its PIN encipherment key, which setPinKey makes), GET DATA of its PIN try counter (9F17) and, for anything else, 6D00.
+ * padded, under its PIN encipherment key, which setPinKey makes), GET DATA of its PIN try counter (9F17), PIN UNBLOCK (an issuer script's
+ * command: the try counter back to its limit) and, for anything else, 6D00.
  */
 public class StandInCard {
     private final byte[] atr;
@@ -30,6 +31,7 @@ public class StandInCard {
     private boolean arqcGiven;
     private String pin;
     private int pinTries;
+    private int pinTryLimit;
     private java.security.interfaces.RSAPrivateKey pinKey;
     private java.security.interfaces.RSAPublicKey pinPublicKey;
     private byte[] challenge;
@@ -56,6 +58,7 @@ public class StandInCard {
     public StandInCard setPin(String pin, int tries) {
         this.pin = pin;
         this.pinTries = tries;
+        this.pinTryLimit = tries;
         return this;
     }
 
@@ -135,6 +138,10 @@ public class StandInCard {
         }
         if (ins == 0xCA && (apdu[2] & 0xFF) == 0x9F && apdu[3] == 0x17 && pin != null) {
             return withSw(new byte[]{(byte) 0x9F, 0x17, 0x01, (byte) pinTries}, 0x9000);
+        }
+        if (ins == 0x24 && pin != null) {
+            pinTries = pinTryLimit;
+            return new byte[]{(byte) 0x90, 0x00};
         }
         if (ins == 0x84 && apdu.length >= 5) {
             challenge = new byte[apdu[4] == 0 ? 8 : apdu[4] & 0xFF];

@@ -53,7 +53,9 @@ import javax.crypto.spec.SecretKeySpec;
  * encrypted as the transaction's "encryptContact" (or "encryptContactless", "encryptMagstripe") settings ask (type 3: the DUKPT initial key of the
  * key index and its KSN, without per-transaction derivation; else the track key of the index;
  * mode 2 CBC, else ECB), onRequestOnlineProcess waits for onSetOnlineResponse, and the second
- * GENERATE AC asks for a TC when approved (0), else an AAC. With no such key the result is -3
+ * GENERATE AC asks for a TC when approved (0), else an AAC; the answer's issuer authentication
+ * data (outAuthData) is kept as tag 91 and its issuer scripts (outIssuerScript) are run on the card,
+ * their results given as "scriptResult". With no such key the result is -3
  * with encryptResult 65235. Results: 1 approved offline, 2 approved online, 3 declined, -1
  * cancelled (stopTransaction or PIN cancelled), -2 time-out. getKernel returns the current
  * transaction's tags. Offline data authentication is not performed (its TVR bit is set).
@@ -492,19 +494,61 @@ public class StandInEmvCore implements InvocationHandler {
         if (answer == CANCEL) {
             return -1;
         }
-        int code = ((Bundle) answer).getInt("outAuthRespCode", 1);
+        Bundle reply = (Bundle) answer;
+        int code = reply.getInt("outAuthRespCode", 1);
         boolean approved = code == 0;
         tags.put("8A", (approved ? "00" : code == 2 ? "05" : code == 3 ? "01" : "Z3").getBytes());
+        if (reply.getByteArray("outAuthData") != null) {
+            tags.put("91", reply.getByteArray("outAuthData"));
+        }
+        ByteArrayOutputStream scriptResults = new ByteArrayOutputStream();
+        runScripts(card, reply.getByteArray("outIssuerScript"), "71", tvr, scriptResults);
         byte[] cdol2 = BerTlv.dolData(tags.get("8D"), tags);
         rsp = card.exchange(command(0x80, 0xAE, approved ? 0x40 : 0x00, 0, cdol2));
         if (sw(rsp) != 0x9000) {
             return -3;
         }
         cid = generateAcResult(data(rsp), tags);
+        runScripts(card, reply.getByteArray("outIssuerScript"), "72", tvr, scriptResults);
         tsi[0] |= 0x20;
         publish(tags);
         fillResult(result, tags, encryptData);
+        if (scriptResults.size() > 0) {
+            result.putByteArray("scriptResult", scriptResults.toByteArray());
+        }
         return cid == 0x40 ? 2 : 3;
+    }
+
+    /**
+     * The issuer's scripts in the given template (71 before the second GENERATE AC, 72 after): the
+     * card gets each 86 command in turn, a script stopping at its first failing one (TVR byte 5);
+     * per script, the result (2x done, 1n failed at command n) and its 9F18 identifier.
+     */
+    private static void runScripts(StandInCard card, byte[] scripts, String template, byte[] tvr,
+                                   ByteArrayOutputStream results) {
+        for (Map.Entry<String, byte[]> script : BerTlv.list(scripts == null ? new byte[0] : scripts)) {
+            if (!script.getKey().equals(template)) {
+                continue;
+            }
+            byte[] id = new byte[4];
+            int outcome = 0x20;
+            int n = 0;
+            for (Map.Entry<String, byte[]> item : BerTlv.list(script.getValue())) {
+                if (item.getKey().equals("9F18")) {
+                    id = item.getValue();
+                } else if (item.getKey().equals("86")) {
+                    int sw1 = sw(card.exchange(item.getValue())) >> 8;
+                    if (sw1 != 0x90 && sw1 != 0x62 && sw1 != 0x63) {
+                        outcome = 0x10 | Math.min(++n, 15);
+                        tvr[4] |= template.equals("71") ? 0x20 : 0x10;
+                        break;
+                    }
+                    n++;
+                }
+            }
+            results.write(outcome);
+            results.write(id, 0, id.length);
+        }
     }
 
     /**
