@@ -455,6 +455,32 @@ public class D70POSServiceTest {
         assertEquals("9F3403410002", service.getICCTag(1, "9F34").get("tlv"));  // offline PIN verified
     }
 
+    /** A trade with offline PIN after one with online PIN: its online message carries no PIN block. */
+    @Test
+    public void theOnlinePinBlockOfOneTradeIsNotSentWithTheNext() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+        service.doTrade(0, 30);
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:false/0", next());
+        assertTrue(((String) next()).contains("476173FFFFFF0119C10A" + KSN + "C708"));
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        TerminalServices.CARD_READER.insertIccCard(visaCard("4100").setPin("4321", 3));
+        pins.add("4321");
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:true/3", next());
+        String online = (String) next();
+        assertTrue(online, online.contains("476173FFFFFF0119C00A" + KSN));  // masked PAN, then no C1/C7
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+    }
+
     @Test
     public void encipheredOfflinePinGoesToTheCardUnderItsKey() throws Exception {
         POIEmvCoreManager.getDefault().EmvDeleteAid();

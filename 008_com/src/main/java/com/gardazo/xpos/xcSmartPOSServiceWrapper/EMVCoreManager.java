@@ -789,8 +789,8 @@ public class EMVCoreManager {
             }
 
         }
-        // C1 (KSN) and C7 (PIN block) are added only after a PIN block with a KSN has arrived.
-        // These values stay in the fields across trades until the next PIN block replaces them.
+        // C1 (KSN) and C7 (PIN block) are added only after a PIN block with a KSN has arrived in
+        // this trade (startTransaction clears them).
         if (pinKsnHex != null && pinBlockHex != null && isAddPinblock) {
             c1 = "C1" + Util.intToHexStr2(pinKsnHex.length() / 2) + pinKsnHex;
             c7 = "C7" + Util.intToHexStr2(pinBlockHex.length() / 2) + pinBlockHex;
@@ -947,6 +947,8 @@ public class EMVCoreManager {
      */
     protected void startTransaction(int key_index, long amount, long amount_other, int trade_type, String now_date, int core_timeout) {
         keyIndex = key_index;
+        pinBlockHex = null;
+        pinKsnHex = null;
         Bundle params = new Bundle();
         params.putInt("transType", trade_type);
         params.putLong("transAmount", amount);
