@@ -50,6 +50,7 @@ public class D70POSServiceTest {
     private volatile Hashtable<String, String> lastDecodeData;
     private String issuerAnswer = "8A023030";
     private boolean amountOnly;
+    private boolean amountShownOnThePos;
     private volatile java.util.List<String> keysShown;
     private volatile int digitsTyped;
     private boolean cancelAtSelection;
@@ -68,7 +69,9 @@ public class D70POSServiceTest {
     private class Recorder implements QPOSService.QPOSServiceListener {
         @Override
         public void onRequestSetAmount() {
-            if (amountOnly) {
+            if (amountShownOnThePos) {
+                service.setAmount("5000", "", "0840", QPOSService.TransactionType.GOODS, true);
+            } else if (amountOnly) {
                 service.updateAmount("777", "");
             } else if (merchantSetsAmount) {
                 service.setAmount("1234", "", "0978", QPOSService.TransactionType.GOODS);
@@ -377,6 +380,21 @@ public class D70POSServiceTest {
         assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());
         String batch = service.getNFCBatchData().get("tlv");
         assertTrue(batch, batch.startsWith("C00A" + KSN + "C2"));  // the KSN, then the encrypted data
+    }
+
+    /** The amount set with its display flag: the trade goes on with that amount and currency. */
+    @Test
+    public void theAmountAndCurrencySetReachTheKernel() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.tapCard(visaCard("1F00"));
+        amountShownOnThePos = true;
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());
+        assertEquals("9F02060000000050005F2A020840", service.getICCTag(2, "9F025F2A").get("tlv"));
     }
 
     /** A trade set up from a table (taps only, key group as given), its amount given alone. */

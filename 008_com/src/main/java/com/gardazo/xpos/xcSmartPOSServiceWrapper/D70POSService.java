@@ -1011,6 +1011,11 @@ public class D70POSService extends QPOSService {
         tradeController.amountReady();
     }
 
+    @Override
+    public void setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType, boolean boolIsPosDisp) {
+        setAmount(amount, cashbackAmount, currencyCode, transactionType);
+    }
+
     protected EmvTradeState getTradeState() {
         return tradeState;
     }

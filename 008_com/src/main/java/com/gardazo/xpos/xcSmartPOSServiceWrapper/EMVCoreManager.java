@@ -3,6 +3,7 @@ package com.gardazo.xpos.xcSmartPOSServiceWrapper;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.text.TextUtils;
 
 import com.gardazo.xpos.QPOSService;
 import com.gardazo.xpos.Tip;
@@ -949,6 +950,13 @@ public class EMVCoreManager {
         keyIndex = key_index;
         pinBlockHex = null;
         pinKsnHex = null;
+        // the trade's currency (setAmount, doTrade from a table) is the kernel's terminal setting 5F2A
+        if (!TextUtils.isEmpty(posService.currencyCode)) {
+            Bundle terminal = new Bundle();
+            emvCore.EmvGetTerminal(1, terminal);
+            terminal.putByteArray("TransCurrencyCode", posService.currencyCode.getBytes());
+            emvCore.EmvSetTerminal(1, terminal);
+        }
         Bundle params = new Bundle();
         params.putInt("transType", trade_type);
         params.putLong("transAmount", amount);
