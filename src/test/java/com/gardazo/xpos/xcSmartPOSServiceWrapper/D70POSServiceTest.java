@@ -50,8 +50,10 @@ public class D70POSServiceTest {
     private volatile Hashtable<String, String> lastDecodeData;
     private String issuerAnswer = "8A023030";
     private boolean amountOnly;
+    private boolean amountShownOnThePos;
     private volatile java.util.List<String> keysShown;
     private volatile int digitsTyped;
+    private boolean cancelAtSelection;
 
     @Before
     public void setUp() {
@@ -67,7 +69,9 @@ public class D70POSServiceTest {
     private class Recorder implements QPOSService.QPOSServiceListener {
         @Override
         public void onRequestSetAmount() {
-            if (amountOnly) {
+            if (amountShownOnThePos) {
+                service.setAmount("5000", "", "0840", QPOSService.TransactionType.GOODS, true);
+            } else if (amountOnly) {
                 service.updateAmount("777", "");
             } else if (merchantSetsAmount) {
                 service.setAmount("1234", "", "0978", QPOSService.TransactionType.GOODS);
@@ -86,7 +90,7 @@ public class D70POSServiceTest {
         @Override
         public void onRequestSelectEmvApp(ArrayList<String> appList) {
             events.add("apps:" + appList);
-            new android.os.Handler(Looper.getMainLooper()).post(() -> service.selectEmvApp(1));
+            new android.os.Handler(Looper.getMainLooper()).post(cancelAtSelection ? service::cancelTrade : () -> service.selectEmvApp(1));
         }
 
         @Override
@@ -325,6 +329,45 @@ public class D70POSServiceTest {
         assertEquals("9F270100", service.getICCTag(1, "9F27").get("tlv"));  // the card's AAC
     }
 
+    /** The merchant cancels while the host shows the applications: the kernel stops, the trade ends. */
+    @Test
+    public void cancellingTheTradeAtTheApplicationChoiceEndsItCancelled() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000032010"));
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+        cancelAtSelection = true;
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("apps:[VISA CREDIT, VISA ELECTRON]", next());
+        assertEquals(QPOSService.TransactionResult.CANCEL, next());
+    }
+
+    /** The issuer's answer brings its authentication data and a script that unblocks the card's PIN. */
+    @Test
+    public void issuerAuthenticationDataAndScriptsReachTheKernelAndTheCard() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        StandInCard card = visaCard("4100").setPin("4321", 1);
+        TerminalServices.CARD_READER.insertIccCard(card);
+        pins.add("1111");  // wrong: the PIN is blocked
+        issuerAnswer = "8A023030" + tlv("91", "11223344556677883030")
+                + tlv("72", tlv("9F18", "00000001") + tlv("86", "8424000000"));
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:true/1", next());
+        assertTrue(((String) next()).startsWith("online:"));
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        assertEquals("910A11223344556677883030", service.getICCTag(1, "91").get("tlv"));
+        assertArrayEquals(hex("9F1701019000"), card.exchange(hex("80CA9F1700")));  // unblocked by the script
+    }
+
     @Test
     public void tappedCardIsApprovedWithoutTheHostAndItsDataComesAsNfcBatchData() throws Exception {
         POIEmvCoreManager.getDefault().EmvDeleteAid();
@@ -338,6 +381,21 @@ public class D70POSServiceTest {
         assertEquals("TEST/CARD", lastDecodeData.get("cardholderName"));
         String batch = service.getNFCBatchData().get("tlv");
         assertTrue(batch, batch.startsWith("C00A" + KSN + "C2"));  // the KSN, then the encrypted data
+    }
+
+    /** The amount set with its display flag: the trade goes on with that amount and currency. */
+    @Test
+    public void theAmountAndCurrencySetReachTheKernel() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.tapCard(visaCard("1F00"));
+        amountShownOnThePos = true;
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:NFC_ONLINE:476173FFFFFF0119/" + KSN, next());
+        assertEquals("9F02060000000050005F2A020840", service.getICCTag(2, "9F025F2A").get("tlv"));
     }
 
     /** A trade set up from a table (taps only, key group as given), its amount given alone. */
@@ -414,6 +472,32 @@ public class D70POSServiceTest {
         assertTrue(((String) next()).startsWith("batch:"));
         assertEquals(QPOSService.TransactionResult.APPROVED, next());
         assertEquals("9F3403410002", service.getICCTag(1, "9F34").get("tlv"));  // offline PIN verified
+    }
+
+    /** A trade with offline PIN after one with online PIN: its online message carries no PIN block. */
+    @Test
+    public void theOnlinePinBlockOfOneTradeIsNotSentWithTheNext() throws Exception {
+        POIEmvCoreManager.getDefault().EmvDeleteAid();
+        POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(visaCard());
+        service.doTrade(0, 30);
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:false/0", next());
+        assertTrue(((String) next()).contains("476173FFFFFF0119C10A" + KSN + "C708"));
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
+        TerminalServices.CARD_READER.insertIccCard(visaCard("4100").setPin("4321", 3));
+        pins.add("4321");
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertEquals("pin:true/3", next());
+        String online = (String) next();
+        assertTrue(online, online.contains("476173FFFFFF0119C00A" + KSN));  // masked PAN, then no C1/C7
+        assertTrue(((String) next()).startsWith("batch:"));
+        assertEquals(QPOSService.TransactionResult.APPROVED, next());
     }
 
     @Test

@@ -970,6 +970,7 @@ public class D70POSService extends QPOSService {
         if (resp == null) {
             emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.DENIAL);
         } else {
+            emvCoreManager.setOnlineBundle(emvCoreManager.parseOnlineResponse(resp));
             List<TlvItem> tlvItems = TlvParser.parse(resp);
             // Tag 8A carries the authorisation response code as ASCII hex, so "3030" is "00". Any
             // other code, apart from the ones handled below, gives FAIL.
@@ -1019,6 +1020,17 @@ public class D70POSService extends QPOSService {
     }
 
     @Override
+    public void cancelTrade() {
+        cancelTrade(false);
+    }
+
+    /** Stops the kernel's trade (EMVCoreManager.stopTransaction, from 051's copy), which then ends CANCEL. */
+    @Override
+    public boolean cancelTrade(boolean isReboot) {
+        return emvCoreManager.stopTransaction();
+    }
+
+    @Override
     public void setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType) {
         try {
             tradeAmount = Long.parseLong(amount);
@@ -1038,6 +1050,11 @@ public class D70POSService extends QPOSService {
         transactionTypeCode = getTransactionTypeCode(transactionType);
         // This releases the waitForAmount call that blocks the trade thread in handleTradeStatus.
         tradeController.amountReady();
+    }
+
+    @Override
+    public void setAmount(String amount, String cashbackAmount, String currencyCode, TransactionType transactionType, boolean boolIsPosDisp) {
+        setAmount(amount, cashbackAmount, currencyCode, transactionType);
     }
 
     protected EmvTradeState getTradeState() {

@@ -3,6 +3,7 @@ package com.gardazo.xpos.xcSmartPOSServiceWrapper;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.text.TextUtils;
 
 import com.gardazo.xpos.QPOSService;
 import com.gardazo.xpos.Tip;
@@ -13,6 +14,7 @@ import com.gardazo.xpos.utils.TradeLogger;
 import com.gardazo.xpos.utils.TlvItem;
 import com.gardazo.xpos.utils.TlvParser;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.bean.EmvCard;
+import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvBuilder;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvDecoder;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvTree;
 import com.gardazo.xpos.xcSmartPOSServiceWrapper.tlv.TlvEntry;
@@ -68,6 +70,8 @@ public class EMVCoreManager {
     private String pinKsnHex;
 
     protected OnlineResult onlineResult = OnlineResult.APPROVE;
+
+    private Bundle onlineBundle;
 
     private int tradeType;
 
@@ -326,6 +330,7 @@ public class EMVCoreManager {
                 // changes. WAITING shares code 0 with APPROVE, so only the enum constant, not its
                 // code, can tell them apart.
                 onlineResult = OnlineResult.WAITING;
+                onlineBundle = new Bundle();
                 posService.notifyOnlineProcess(tlvData);
                 while (getOnlineResult() == OnlineResult.WAITING) {
                     try {
@@ -336,6 +341,7 @@ public class EMVCoreManager {
                 }
 
                 OnlineResult onlineResult = getOnlineResult();
+                bundle = onlineBundle;
                 bundle.putInt("outAuthRespCode", onlineResult.type);
             }
             emvCore.onSetOnlineResponse(bundle);
@@ -785,8 +791,8 @@ public class EMVCoreManager {
             }
 
         }
-        // C1 (KSN) and C7 (PIN block) are added only after a PIN block with a KSN has arrived.
-        // These values stay in the fields across trades until the next PIN block replaces them.
+        // C1 (KSN) and C7 (PIN block) are added only after a PIN block with a KSN has arrived in
+        // this trade (startTransaction clears them).
         if (pinKsnHex != null && pinBlockHex != null && isAddPinblock) {
             c1 = "C1" + Util.intToHexStr2(pinKsnHex.length() / 2) + pinKsnHex;
             c7 = "C7" + Util.intToHexStr2(pinBlockHex.length() / 2) + pinBlockHex;
@@ -895,6 +901,44 @@ public class EMVCoreManager {
 
     }
 
+    public void setOnlineBundle(Bundle onlineBundle) {
+        this.onlineBundle = onlineBundle;
+    }
+
+    /**
+     * From 051's copy: the issuer's authentication data (91) and scripts (71, 72) in the host's
+     * answer, which go to the kernel with the answer's response code (sendOnlineProcessResult).
+     */
+    protected Bundle parseOnlineResponse(String data) {
+        Bundle bundle = new Bundle();
+        TlvBuilder issuerScript = new TlvBuilder();
+        for (TlvEntry entry : new TlvDecoder().parse(Util.HexStringToByteArray(data)).getElements()) {
+            switch (entry.tag().toString()) {
+                case "71":
+                case "72":
+                    issuerScript.add(entry);
+                    break;
+                case "91":
+                    bundle.putByteArray("outAuthData", Util.HexStringToByteArray(entry.value()));
+                    break;
+            }
+        }
+        if (issuerScript.build().length != 0) {
+            bundle.putByteArray("outIssuerScript", issuerScript.build());
+        }
+        return bundle;
+    }
+
+    /** As 051's copy: stops the kernel, whose trade then ends CANCEL; a wait for the host (application, keys) ends too. */
+    protected boolean stopTransaction() {
+        if (emvCore.stopTransaction() == 0) {
+            posService.setTradeState(D70POSService.EmvTradeState.CANCEL);
+            return true;
+        }
+        posService.onError(QPOSService.Error.UNKNOWN);
+        return false;
+    }
+
     /***
      * @param key_index 当前PIN KEY所在索引
      * @param amount 交易金额
@@ -905,6 +949,15 @@ public class EMVCoreManager {
      */
     protected void startTransaction(int key_index, long amount, long amount_other, int trade_type, String now_date, int core_timeout) {
         keyIndex = key_index;
+        pinBlockHex = null;
+        pinKsnHex = null;
+        // the trade's currency (setAmount, doTrade from a table) is the kernel's terminal setting 5F2A
+        if (!TextUtils.isEmpty(posService.currencyCode)) {
+            Bundle terminal = new Bundle();
+            emvCore.EmvGetTerminal(1, terminal);
+            terminal.putByteArray("TransCurrencyCode", posService.currencyCode.getBytes());
+            emvCore.EmvSetTerminal(1, terminal);
+        }
         Bundle params = new Bundle();
         params.putInt("transType", trade_type);
         params.putLong("transAmount", amount);
