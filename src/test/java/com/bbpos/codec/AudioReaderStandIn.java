@@ -12,6 +12,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import com.bbpos.AudioJackReader;
 
 /**
@@ -23,8 +26,10 @@ import com.bbpos.AudioJackReader;
  * information command with its data (firmware 3.4, 3.9 V on battery), terminal settings kept by
  * tag (update, then read back; an unknown tag is not found); every other command with
  * its acknowledgement, and the EMV flow on: EMV start -> amount asked, amount -> terminal time
- * asked, terminal time -> online step (PAN 4761730000000010), online result -> batch data and approved;
- * an application picked -> PIN asked; an APDU -> the card's status word.
+ * asked, terminal time -> online step (PAN 4761730000000010), online result -> the text to display,
+ * batch data and the result (approved when tag 8A is "00", else declined); an application picked ->
+ * PIN asked; an APDU -> the card's status word; CAPKs kept by location (updated in chunks, then
+ * listed); data in chunks enciphered under DATA_KEY (3DES ECB), answered part by part with the KSN.
  * swipe() and insert() present a card once the check-card command is acknowledged.
  */
 public class AudioReaderStandIn extends AudioJackReader {
@@ -32,6 +37,9 @@ public class AudioReaderStandIn extends AudioJackReader {
     /** Replies go out with a wrong checksum, as over an ill-set audio link. */
     public volatile boolean garbled;
     private final Map<String, byte[]> settings = new HashMap<String, byte[]>();
+    private final Map<Byte, byte[]> capks = new HashMap<Byte, byte[]>();
+    private final ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+    public static final byte[] DATA_KEY = "0123456789ABCDEF".getBytes();
 
     @Override
     public void onAudioDataWritten(AudioTrack track, byte[] pcm, AudioFormat format) {
@@ -88,8 +96,33 @@ public class AudioReaderStandIn extends AudioJackReader {
                 byte[] reply = {1, 1, 0, 2, frame[7] == (byte) 0xA4 ? (byte) 0x90 : 0x6D, 0};
                 answer(0x79, concat(reply, new byte[] {(byte) Checksums.crc16(Arrays.copyOfRange(reply, 2, 6))}));
             } else if (frame[0] == 18) {
+                boolean approved = FrameEncoder.toHex(Arrays.copyOfRange(frame, 4, length)).contains("8A023030");
+                answer(0x21, new byte[] {(byte) (approved ? 3 : 7)});
                 answer(0x15, new byte[] {1, 1, (byte) 0x9F, 0x27, 0x01, 0x40});
-                answer(0x11, new byte[] {0});
+                answer(0x11, new byte[] {(byte) (approved ? 0 : 2)});
+            } else if (frame[0] == 104 || frame[0] == 66) {
+                // A chunk: count, number (from 1), bytes.
+                chunks.write(frame, 7, length - 7);
+                if (frame[0] == 104 && frame[6] == frame[5]) {
+                    capks.put(chunks.toByteArray()[4], chunks.toByteArray());
+                    answer(0x69, new byte[] {0});
+                } else if (frame[0] == 66) {
+                    byte[] part = {frame[5], frame[6]};
+                    if (frame[6] == frame[5]) {
+                        part = concat(part, concat(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x02}, crypt(Cipher.ENCRYPT_MODE, chunks.toByteArray())));
+                    }
+                    answer(0x43, concat(part, new byte[] {(byte) Checksums.crc16(part)}));
+                }
+                if (frame[6] == frame[5]) {
+                    chunks.reset();
+                }
+            } else if (frame[0] == 96) {
+                ByteArrayOutputStream list = new ByteArrayOutputStream();
+                for (byte[] capk : capks.values()) {
+                    list.write(new byte[] {(byte) 0xFF, (byte) 0x82, 0x42, (byte) 0x82, (byte) (capk.length >> 8), (byte) capk.length}, 0, 6);
+                    list.write(capk, 0, capk.length);
+                }
+                answer(0x61, concat(new byte[] {1, 1}, list.toByteArray()));
             }
         }
     }
@@ -123,6 +156,17 @@ public class AudioReaderStandIn extends AudioJackReader {
         System.arraycopy("DOE/JOHN^2512101".getBytes(), 0, result, 11, 16);
         System.arraycopy(new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01}, 0, result, 37, 10);
         answer(0x7B, result);
+    }
+
+    /** 3DES ECB under DATA_KEY, in the mode given (Cipher.ENCRYPT_MODE or DECRYPT_MODE). */
+    public static byte[] crypt(int mode, byte[] data) {
+        try {
+            Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
+            des.init(mode, new SecretKeySpec(concat(DATA_KEY, Arrays.copyOf(DATA_KEY, 8)), "DESede"));
+            return des.doFinal(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

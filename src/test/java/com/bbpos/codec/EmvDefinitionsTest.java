@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -178,6 +179,57 @@ public class EmvDefinitionsTest {
 			assertEquals(true, result[0]);
 			assertEquals("9000", result[1]);
 			assertEquals(2, result[2]);
+		}
+	}
+
+	/** CAPK: a key sent to the reader in chunks is taken, and comes back in the reader's list field by field. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void updatedCapkComesBackInList() throws Exception {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
+			Capk capk = new Capk();
+			capk.location = "05";
+			capk.rid = "A000000004";
+			capk.index = "F1";
+			capk.size = "07C0";
+			capk.modulus = "";
+			for (int i = 0; i < 248; i++) {
+				capk.modulus += FrameEncoder.toHex(new byte[] {(byte) (i * 7 + 1)});
+			}
+			capk.exponent = "010001";
+			capk.checksum = CodecUtils.sha1Fingerprint(capk).toUpperCase();
+			emvSwipe.updateCapk(capk);
+			assertEquals(true, await("onReturnUpdateCapkResult")[0]);
+			emvSwipe.getCapkList();
+			Capk listed = ((List<Capk>) await("onReturnCapkList")[0]).get(0);
+			assertEquals(capk.location + capk.rid + capk.index + capk.size + capk.modulus + capk.exponent + capk.checksum,
+					listed.location + listed.rid + listed.index + listed.size + listed.modulus + listed.exponent + listed.checksum);
+		}
+	}
+
+	/** Data encryption: data longer than one chunk comes back enciphered under the reader's data key, with its KSN. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void encryptDataComesBackEnciphered() throws Exception {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
+			String data = "00112233445566778899AABBCCDDEEFF".repeat(17);
+			emvSwipe.encryptData(data);
+			Hashtable<String, String> result = (Hashtable<String, String>) await("onReturnEncryptDataResult")[1];
+			assertEquals("FFFF9876543210E00002", result.get("ksn"));
+			assertEquals(data, FrameEncoder.toHex(AudioReaderStandIn.crypt(javax.crypto.Cipher.DECRYPT_MODE, CodecUtils.hexToBytes(result.get("encData")))));
+		}
+	}
+
+	/** Display text: an online result that declines makes the reader ask to display DECLINED before the result. */
+	@Test
+	public void declinedOnlineResultIsDisplayed() throws Exception {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
+			emvSwipe.sendOnlineProcessResult("8A023035");
+			assertEquals(EmvDefinitions.DisplayMessage.DECLINED, await("onRequestDisplayText")[0]);
+			assertEquals(EmvDefinitions.TransactionResult.DECLINED, await("onReturnTransactionResult")[0]);
 		}
 	}
 

@@ -2,11 +2,14 @@ package com.bbpos.codec;
 
 import com.bbpos.bbdevice.Checksums;
 import com.bbpos.bbdevice001.CardInfo;
+import com.bbpos.bbdevice001.TlvParser;
+import com.bbpos.bbdevice001.TreeNode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Handles the frames the device sends over the audio jack, as dispatchCommand hands them on. Reply
@@ -17,8 +20,10 @@ import java.util.Hashtable;
  * ends with the batch data (0x15) and the transaction result (0x11); it may ask to pick an
  * application (0x07) and for the PIN (0x0B). 0x79 answers an APDU (120). Each one handled is
  * acknowledged with its code and turned into the controller's callback; one that cannot be read
- * is asked for again (sub code -14). The last acknowledged code tells a repeat of a reply from a
- * new one; the controller clears it when a new command starts.
+ * is asked for again (sub code -14). The CAPK list (0x61), CAPK update (0x69) and encrypted data
+ * (0x43) answer commands 96, 104 and 66; the device asks for a display text with 0x21. The last
+ * acknowledged code tells a repeat of a reply from a new one; the controller clears it when a new
+ * command starts.
  */
 final class TransmitBuffer {
 
@@ -30,6 +35,15 @@ final class TransmitBuffer {
 			EmvDefinitions.TransactionResult.CAPK_FAIL, EmvDefinitions.TransactionResult.NOT_ICC, null, EmvDefinitions.TransactionResult.DEVICE_ERROR,
 			null, null, null, null, null, EmvDefinitions.TransactionResult.APPLICATION_BLOCKED, null, null, null, null, null, null,
 			EmvDefinitions.TransactionResult.ICC_CARD_REMOVED };
+
+	/** The text the device asks to display, by its code in the request (a code without one is only acknowledged). */
+	private static final EmvDefinitions.DisplayMessage[] DISPLAY_TEXTS = { null, null, null, EmvDefinitions.DisplayMessage.APPROVED,
+			EmvDefinitions.DisplayMessage.CALL_YOUR_BANK, null, null, EmvDefinitions.DisplayMessage.DECLINED, null, EmvDefinitions.DisplayMessage.ENTER_PIN,
+			EmvDefinitions.DisplayMessage.INCORRECT_PIN, EmvDefinitions.DisplayMessage.INSERT_CARD, EmvDefinitions.DisplayMessage.NOT_ACCEPTED,
+			EmvDefinitions.DisplayMessage.PIN_OK, EmvDefinitions.DisplayMessage.PLEASE_WAIT, null, EmvDefinitions.DisplayMessage.REMOVE_CARD, null,
+			EmvDefinitions.DisplayMessage.USE_MAG_STRIPE, EmvDefinitions.DisplayMessage.TRY_AGAIN, EmvDefinitions.DisplayMessage.REFER_TO_YOUR_PAYMENT_DEVICE,
+			EmvDefinitions.DisplayMessage.TRANSACTION_TERMINATED, null, null, EmvDefinitions.DisplayMessage.PROCESSING, null, null, null, null, null, null,
+			EmvDefinitions.DisplayMessage.LAST_PIN_TRY, null, EmvDefinitions.DisplayMessage.SELECT_ACCOUNT };
 
 	private final EmvSwipeController controller;
 	private byte lastCode = -1;
@@ -123,6 +137,40 @@ final class TransmitBuffer {
 				} else {
 					controller.onError(EmvDefinitions.ErrorState.UNKNOWN, "");
 				}
+			} else if (command.getCode() == 0x61) {
+				byte[] tlv = readSegments(command);
+				if (tlv != null) {
+					controller.onReturnCapkList(readCapks(TlvParser.parse(FrameEncoder.toHex(tlv)), new ArrayList<Capk>()));
+				}
+			} else if (command.getCode() == 0x69) {
+				acknowledge(command);
+				controller.onReturnUpdateCapkResult(data[0] == 0);
+			} else if (command.getCode() == 0x43) {
+				// Encrypted data in parts, each ending in a CRC byte over the part; the joined parts
+				// are the KSN (10 bytes) and the data. Each part but the last brings the next chunk
+				// of the data; a one-byte reply reports failure.
+				if (data.length == 1) {
+					acknowledge(command);
+					controller.onError(EmvDefinitions.ErrorState.COMM_ERROR, "");
+				} else if ((data[data.length - 1] & 0xFF) != Checksums.crc16(Arrays.copyOf(data, data.length - 1))) {
+					acknowledge(command);
+					controller.onError(EmvDefinitions.ErrorState.UNKNOWN, "");
+				} else {
+					byte[] result = readSegments(new Command(command.getCode(), Arrays.copyOf(data, data.length - 1)));
+					if (result == null) {
+						controller.sendNextDataChunk(null);
+					} else {
+						Hashtable<String, String> encrypted = new Hashtable<String, String>();
+						encrypted.put("ksn", FrameEncoder.toHex(Arrays.copyOf(result, 10)));
+						encrypted.put("encData", FrameEncoder.toHex(Arrays.copyOfRange(result, 10, result.length)));
+						controller.onReturnEncryptDataResult(true, encrypted);
+					}
+				}
+			} else if (command.getCode() == 0x21) {
+				acknowledge(command);
+				if ((data[0] & 0xFF) < DISPLAY_TEXTS.length && DISPLAY_TEXTS[data[0] & 0xFF] != null) {
+					controller.onRequestDisplayText(DISPLAY_TEXTS[data[0] & 0xFF]);
+				}
 			} else if (command.getCode() == 0x11) {
 				EmvDefinitions.TransactionResult result = TRANSACTION_RESULTS[data[0]];
 				if (result == null) {
@@ -166,6 +214,29 @@ final class TransmitBuffer {
 		if (sequence == count) {
 			controller.onRequestSelectApplication(applications);
 		}
+	}
+
+	/**
+	 * The CAPKs of a list reply: FF8242 records, which FF8241 may group, with the tags updateCapk
+	 * writes.
+	 */
+	private static List<Capk> readCapks(List<TreeNode> nodes, List<Capk> capks) {
+		for (TreeNode node : nodes) {
+			if (node.tag.equals("FF8241")) {
+				readCapks(node.children, capks);
+			} else if (node.tag.equals("FF8242")) {
+				Capk capk = new Capk();
+				capk.location = TlvParser.find(node.children, "DF824A").value;
+				capk.rid = TlvParser.find(node.children, "DF824B").value;
+				capk.index = TlvParser.find(node.children, "9F22").value;
+				capk.modulus = TlvParser.find(node.children, "DF824D").value;
+				capk.size = TlvParser.find(node.children, "DF8250").value;
+				capk.exponent = TlvParser.find(node.children, "DF824E").value;
+				capk.checksum = TlvParser.find(node.children, "DF824F").value;
+				capks.add(capk);
+			}
+		}
+		return capks;
 	}
 
 	/** The padded exchange has its own callback, without the length. */
