@@ -659,10 +659,12 @@ public class CalibrationListener {
 		callback.onBTv2Connected(device);
 	}
 
+	/**
+	 * Ends the session; the controller, which closes the link, reports the disconnect.
+	 */
 	public void stopBluetooth(BluetoothDevice device) {
 		service.exitMode(connectionMode);
 		connectionMode = AudioMode.NONE;
-		callback.onBluetoothDisconnected(device);
 	}
 
 	/**

@@ -1,0 +1,60 @@
+package com.bbpos.bbdevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import ibox.pro.sdk.external.hardware.reader.bbpos.WisePadReaderHandlerTest;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The classic Bluetooth job: connectBT to the paired reader (the reader stand-in on the serial-profile link), then disconnectBT. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WisePadReaderHandlerTest.PairedReader.class)
+public class BBDeviceControllerBtTest {
+
+	private final List<String> events = new CopyOnWriteArrayList<String>();
+	private BBDeviceController controller;
+
+	@After
+	public void release() {
+		controller.releaseBBDeviceController();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void disconnectIsReportedOnce() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
+					events.add(method.getName());
+					return null;
+				}));
+		controller.connectBT(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+		for (int i = 0; !events.contains("onBTConnected"); i++) {
+			if (i == 500) {
+				fail("not connected: " + events);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		controller.disconnectBT();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, events.stream().filter("onBTDisconnected"::equals).count());
+	}
+}
