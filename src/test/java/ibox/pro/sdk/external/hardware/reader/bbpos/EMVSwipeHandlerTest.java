@@ -88,7 +88,11 @@ public class EMVSwipeHandlerTest {
         }
     }
 
-    /** A swipe: the card asked for, the reader waits for it; the swiped card's KSN and tracks reach the listener. */
+    /**
+     * A swipe: the card asked for, the reader waits for it; the swiped card's KSN reaches the
+     * listener with its encTrack2 and encTrack1, which a card block of format 0x16 leaves empty
+     * (it carries the tracks as one block, encTracks, which the handler does not pass on).
+     */
     @Test
     public void swipedCardReachesListener() throws Exception {
         try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
