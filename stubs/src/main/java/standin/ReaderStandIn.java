@@ -15,7 +15,7 @@
  *              is "00", else an AAC
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent (for its own card's
  *              when none or a masked one is sent), with its KSN
- *   0x20/0x00  cancel: acknowledged
+ *   reset      (command id 0x20): ends the trade under way, answered with command id 0x20
  *   0x10/0xF0  work keys (PIN, track, MAC key blocks: length, key under the master key, check
  *              value): result 0 when each key's check value is that of the clear key (the clear
  *              key encrypting zeros), 0x08 when one differs; an all-FF check value is not checked
@@ -293,8 +293,13 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, emvOnlineResult(data));
         } else if (code == 0x10 && sub == 0x71) {
             return reply(code, sub, 0, pinReply(data));
-        } else if (code == 0x20 && sub == 0x00) {
-            return reply(code, sub, 0, new byte[0]);
+        } else if (frame[3] == 0x20) {
+            // the reset (command id 0x20) ends the trade under way and is answered with its id
+            pendingStart = null;
+            byte[] r = reply(code, sub, 0, new byte[0]);
+            r[3] = 0x20;
+            r[r.length - 1] = xor(r, r.length - 1);
+            return r;
         } else if (code == 0x10 && sub == 0xF0) {
             return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
         } else if (code == 0x10 && sub == 0xF2 && data.length == 3 + 3 * 34) {

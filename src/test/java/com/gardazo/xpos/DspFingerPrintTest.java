@@ -122,6 +122,9 @@ public class DspFingerPrintTest {
         });
         // ends whatever an earlier test left running, as an app does before its next request
         dsp.resetPosStatus();
+        // the reader's answer to the reset is reported as DEVICE_RESET
+        ShadowLooper.idleMainLooper();
+        results.clear();
         assertTrue(dsp.connectBluetoothDevice(false, 10, ADDRESS));
     }
 

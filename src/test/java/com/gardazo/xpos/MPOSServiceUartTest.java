@@ -157,6 +157,8 @@ public class MPOSServiceUartTest {
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch done = new CountDownLatch(1);
         volatile boolean cancelAmount;
+        /** Cancel the trade when asked to pick the chip's application. */
+        volatile boolean cancelApp;
         /** Leave the amount request unanswered (the trade keeps the reader) and mark it here. */
         volatile boolean holdAmount;
         final CountDownLatch amountAsked = new CountDownLatch(1);
@@ -477,7 +479,7 @@ public class MPOSServiceUartTest {
         @Override
         public void onRequestSelectEmvApp(java.util.ArrayList<String> appList) {
             steps.add(appList);
-            pos.selectEmvApp(1);
+            if (cancelApp) pos.cancelTrade(); else pos.selectEmvApp(1);
         }
 
         @Override
@@ -487,6 +489,12 @@ public class MPOSServiceUartTest {
                 tags = pos.getICCTag(QPOSService.EncryptType.PLAINTEXT, 0, 1, tagsToRead).get("tlv");
             }
             pos.sendOnlineProcessResult("8A023030");
+        }
+
+        @Override
+        public void onTradeCancelled() {
+            steps.add("cancelled");
+            done.countDown();
         }
 
         @Override
@@ -1113,6 +1121,16 @@ public class MPOSServiceUartTest {
         assertTrue(listener.text, listener.text.contains("4F07A0000003330102"));
         assertEquals(QPOSService.TransactionResult.APPROVED, listener.transactionResult);
         assertTrue(listener.tags, listener.tags.startsWith("9F2608") && listener.text.contains(listener.tags));
+    }
+
+    @Test
+    public void tradeCancelledWhileTheApplicationIsPickedIsReportedCancelled() throws Exception {
+        chip = true;
+        listener.cancelApp = true;
+        pos.doTrade(30);
+        assertTrue("trade cancelled", listener.done.await(25, TimeUnit.SECONDS));
+        assertEquals(java.util.Arrays.asList("CREDIT", "DEBIT"), listener.steps.poll());
+        assertEquals("cancelled", listener.steps.poll());
     }
 
     @Test
