@@ -10,7 +10,11 @@
  *              above 64 is present), then the fields in order, those that the list names (every
  *              field when the list is empty): 2, 32, 35 with a one-byte BCD length, 48, 59, 62
  *              with a two-byte BCD length, 52 (PIN block) as its bytes, the others as they are.
- *              Other message kinds get result 01 (not supported here).
+ *              A REVERSAL (kind 01) or SETTLEMENT (02) of the last sale: the field count and the
+ *              field numbers, the MAC field (128, 64) followed by its value (length of the
+ *              length, length, value), a settlement's 37 and 38 by theirs (length, value). The
+ *              answer is MTI 0400 or 0500 with the listed fields, the values given or else the
+ *              sale's; result 01 when no sale was built or the kind is another.
  */
 package standin;
 
@@ -54,7 +58,9 @@ public class Iso8583ReaderStandIn extends ReaderStandIn {
             return reply(code, sub, 0, o.toByteArray());
         }
         if (code == 0x17 && sub == 0xB0) {
-            return d.length > 3 && d[0] == 0x00 ? reply(code, sub, 0, sale(d)) : reply(code, sub, 1, new byte[0]);
+            if (d.length > 3 && d[0] == 0x00) return reply(code, sub, 0, sale(d));
+            return d.length > 1 && (d[0] == 1 || d[0] == 2) && lastSale != null
+                    ? reply(code, sub, 0, ofLastSale(d)) : reply(code, sub, 1, new byte[0]);
         }
         return super.answer(frame);
     }
@@ -80,7 +86,27 @@ public class Iso8583ReaderStandIn extends ReaderStandIn {
         }
     }
 
-    private static byte[] sale(byte[] d) {
+    /** The fields of the last sale built, by number. */
+    private Map<Integer, byte[]> lastSale;
+
+    private byte[] ofLastSale(byte[] d) {
+        Map<Integer, byte[]> values = new TreeMap<>();
+        int p = 2;
+        for (int n = d[1] & 0xFF; n > 0; n--) {
+            int f = d[p++] & 0xFF, len = -1;
+            if (f == (d[0] == 1 ? 128 : 64)) {
+                p++;
+                len = d[p++] & 0xFF;
+            } else if (d[0] == 2 && (f == 37 || f == 38)) {
+                len = d[p++] & 0xFF;
+            }
+            byte[] v = len < 0 ? lastSale.get(f) : Arrays.copyOfRange(d, p, p += len);
+            if (v != null) values.put(f, v);
+        }
+        return message(d[0] == 1 ? 0x04 : 0x05, values);
+    }
+
+    private byte[] sale(byte[] d) {
         int p = 2;
         TreeSet<Integer> listed = new TreeSet<>();
         for (int n = d[p++] & 0xFF; n > 0; n--) {
@@ -99,13 +125,19 @@ public class Iso8583ReaderStandIn extends ReaderStandIn {
         if (!listed.isEmpty()) {
             values.keySet().retainAll(listed);
         }
+        lastSale = values;
+        return message(0x02, values);
+    }
+
+    /** A 00, the MTI (0m00) in BCD, the bitmap, the fields in order. */
+    private static byte[] message(int mti, Map<Integer, byte[]> values) {
         byte[] bitmap = new byte[values.keySet().stream().anyMatch(f -> f > 64) ? 16 : 8];
         if (bitmap.length == 16) {
             bitmap[0] |= (byte) 0x80;
         }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write(0x00);
-        o.write(0x02);
+        o.write(mti);
         o.write(0x00);
         for (int f : values.keySet()) {
             bitmap[(f - 1) / 8] |= (byte) (0x80 >> ((f - 1) % 8));
