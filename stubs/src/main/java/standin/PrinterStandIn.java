@@ -3,7 +3,8 @@
  * the two printer paths the SDK drives.
  *   0x50/0xC0  the K7 printer: the data is a printer control sequence. 1B 53 starts a job,
  *              1B 1B 33 n sets the line spacing, 1D + GBK bytes prints one line of text,
- *              1B 1D 2F w h_lo h_hi announces h bitmap rows of w bytes that follow as 1D + row,
+ *              1B 1D 2F w h_lo h_hi announces h bitmap rows of w bytes that follow as 1D + rows
+ *              (one or several rows a frame),
  *              1B 1B 64 n feeds paper, 1B 54 ends the job. The answer's second data byte is the
  *              printer status: 0x10 when the paper is out, else 0x00.
  *   0x20/0x0D  print through the reader: type 01 + width(2) + height(2) + bitmap prints an image
@@ -29,7 +30,7 @@ public class PrinterStandIn extends ReaderStandIn {
 
     private final List<String> lines = new ArrayList<>();
     private volatile boolean paper = true;
-    private int bitmapRowsLeft = 0;
+    private int bitmapBytesLeft = 0;
     private int bitmapBytes = 0;
     private int jobs = 0;
     private volatile byte[] signature;
@@ -106,14 +107,14 @@ public class PrinterStandIn extends ReaderStandIn {
             return;
         }
         if ((d[0] & 0xFF) == 0x1D) {
-            if (bitmapRowsLeft > 0) {
-                bitmapRowsLeft--;
+            if (bitmapBytesLeft > 0) {
+                bitmapBytesLeft -= d.length - 1;
                 bitmapBytes += d.length - 1;
             } else {
                 lines.add(new String(d, 1, d.length - 1, GBK));
             }
         } else if (d.length >= 6 && (d[0] & 0xFF) == 0x1B && (d[1] & 0xFF) == 0x1D && (d[2] & 0xFF) == 0x2F) {
-            bitmapRowsLeft = (d[4] & 0xFF) | ((d[5] & 0xFF) << 8);
+            bitmapBytesLeft = (d[3] & 0xFF) * ((d[4] & 0xFF) | ((d[5] & 0xFF) << 8));
         } else if (d.length == 2 && (d[0] & 0xFF) == 0x1B && (d[1] & 0xFF) == 0x54) {
             jobs++;
         }

@@ -75,6 +75,21 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void textAfterAPictureOfSeveralRowsAFrameIsPrintedAsText() {
+        int bitmap = printer.getBitmapBytes();
+        PinpadVpos k7 = PinpadVpos.getInstance();
+        k7.openConnection();
+        try {
+            // 165 rows of 26 bytes go out 16 rows a frame; lines of text follow
+            new PrinterHelper().printPicture(k7, new byte[165 * 26]);
+            assertEquals(165 * 26, printer.getBitmapBytes() - bitmap);
+            assertTrue(printer.getLines().contains(new String(new char[16]).replace("\0", "一")));
+        } finally {
+            k7.close();
+        }
+    }
+
+    @Test
     public void testPageCarriesItsPicture() {
         int bitmap = printer.getBitmapBytes(), jobs = printer.getJobs();
         // 165 rows of 26 bytes
