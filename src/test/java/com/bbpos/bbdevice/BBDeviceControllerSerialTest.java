@@ -142,8 +142,10 @@ public class BBDeviceControllerSerialTest {
 		await("onRequestSetAmount");
 		controller.setAmount("1.00", "0.00", "840", BBDeviceController.TransactionType.GOODS,
 				new BBDeviceController.CurrencyCharacter[] {BBDeviceController.CurrencyCharacter.U, BBDeviceController.CurrencyCharacter.S, BBDeviceController.CurrencyCharacter.D});
-		String request = (String) await("onRequestOnlineProcess")[1];
-		assertNotNull(request);
+		// the online request carries the card and the amount set
+		Hashtable<String, String> request = BBDeviceController.decodeTlv((String) await("onRequestOnlineProcess")[1]);
+		assertEquals(ReaderStandIn.CARD_PAN, request.get("5A"));
+		assertEquals("000000000100", request.get("9F02"));
 
 		controller.sendOnlineProcessResult("8A023030");
 		assertEquals(BBDeviceController.TransactionResult.APPROVED, await("onReturnTransactionResult")[1]);

@@ -312,6 +312,11 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 	public void onReturnBatchData(String arg0) {
 		controller.onReturnBatchData2(arg0);
 	}
+
+	@Override
+	public void onReturnReversalData(String arg0) {
+		controller.onReturnReversalData2(arg0);
+	}
 	
 	@Override
 	public void onReturnCardData(Hashtable<String, String> arg0) {

@@ -2054,9 +2054,16 @@ class BBDeviceServiceClass_BTv4 {
 				sendCommandWithoutData(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_REQUEST)) {
-			sendCommandWithoutData(CommandCodes.ONLINE_REQUEST_ACK, (byte) 0);
-			if (!isCancelled) {
-				controller.onRequestOnline();
+			String onlineTlv = TlvParser.find(topNodes, "DF3B").value;
+			String batchData = TlvParser.find(topNodes, "DF3C").value;
+			String reversalData = TlvParser.find(topNodes, "DF3D").value;
+			sendCommandWithoutData(CommandCodes.ONLINE_REQUEST_ACK, (byte) (onlineTlv == null && batchData == null && reversalData == null ? 12 : 0));
+			if (!isCancelled && onlineTlv != null) {
+				controller.onRequestOnlineProcess(onlineTlv);
+			} else if (!isCancelled && batchData != null) {
+				controller.onReturnBatchData(batchData);
+			} else if (!isCancelled && reversalData != null) {
+				controller.onReturnReversalData(reversalData);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_NOTICE)) {
 			// nothing to do for this response

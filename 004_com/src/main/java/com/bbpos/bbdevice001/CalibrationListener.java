@@ -1198,10 +1198,6 @@ public class CalibrationListener {
 		callback.onRequestFinalConfirm();
 	}
 
-	protected void onRequestOnline() {
-		callback.onRequestOnlineProcess("");
-	}
-
 	protected void onTransactionResult(TransactionResult result) {
 		callback.onReturnTransactionResult(result);
 	}
@@ -1698,7 +1694,7 @@ public class CalibrationListener {
 	}
 
 	protected void onReturnReversalData(String a0) {
-		callback.onReturnBatchData(a0);
+		callback.onReturnReversalData(a0);
 	}
 
 	protected void onReturnTransactionResult(TransactionResult a0) {

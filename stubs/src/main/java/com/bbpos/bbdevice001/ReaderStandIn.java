@@ -3,7 +3,7 @@
  * (2-byte code, status byte, 2-byte length, payload, CRC-8) and answers the way the command
  * layer's response handler reads them: device information, a card check with an inserted (or
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
- * transaction (with a pick among the chip's applications when it offers several) that asks for online processing and ends approved or
+ * transaction (with a pick among the chip's applications when it offers several) that asks for online processing (the card's PAN and the host's amount and currency in DF3B) and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
  * sent by the host, bypassed when the host sends none), a PIN block of a PIN the host gives, a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
@@ -34,6 +34,8 @@ public class ReaderStandIn implements Runnable {
 	private volatile boolean running = true;
 	private final Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
 	private boolean amountSet;
+	/** The amount (9F02) and currency (5F2A) the host set, as the online request carries them. */
+	private String amountTags = "";
 	private boolean emvStarted;
 	/** The applications the chip card offers for the cardholder to pick; null: one, taken at once. */
 	public volatile String[] cardApplications;
@@ -191,11 +193,14 @@ public class ReaderStandIn implements Runnable {
 				send(CommandCodes.CARD_CHECK_RESULT, tlv("DF50", "01"));
 			}
 		} else if (is(command, CommandCodes.cmd8206)) {
-			amountSet = TlvParser.find(tags, "9F02").value != null;
+			String amount = TlvParser.find(tags, "9F02").value;
+			String currency = TlvParser.find(tags, "5F2A").value;
+			amountSet = amount != null;
+			amountTags = amountSet ? tlv("9F02", amount) + (currency == null ? "" : tlv("5F2A", currency)) : "";
 			send(CommandCodes.KEY_NOTICE, "");
 			if (amountSet && emvStarted) {
 				// the amount the running transaction asked for: it goes online
-				send(CommandCodes.ONLINE_REQUEST, "");
+				send(CommandCodes.ONLINE_REQUEST, onlineRequest());
 			}
 		} else if (is(command, CommandCodes.cmd8200)) {
 			// the chip card is inserted or tapped as the mode allows (any when none is given)
@@ -448,7 +453,12 @@ public class ReaderStandIn implements Runnable {
 	}
 
 	private void askAmountOrGoOnline() throws IOException {
-		send(amountSet ? CommandCodes.ONLINE_REQUEST : CommandCodes.AMOUNT_REQUEST, "");
+		send(amountSet ? CommandCodes.ONLINE_REQUEST : CommandCodes.AMOUNT_REQUEST, amountSet ? onlineRequest() : "");
+	}
+
+	/** The online request: its TLV (DF3B) holds the card's PAN and the amount and currency the host set. */
+	private String onlineRequest() {
+		return tlv("DF3B", tlv("5A", CARD_PAN) + amountTags);
 	}
 
 	private static final int SWIPE = 1, INSERT = 2, TAP = 4;

@@ -35,8 +35,9 @@ public class EMVSwipeBtHandlerTest {
         handler.startEMVTransaction(ChipTransactionType.SALE, 1.5, "643", 2);
         handler.requestInsertCard();
         listener.await("inserted");
-        // the online step is not taken for a tap: no NFC event comes before it
-        assertEquals("online ", listener.await(""));
+        // the online step is not taken for a tap: no NFC event comes before it; the host gets
+        // the reader's online TLV (the card, the amount and currency of the sale)
+        assertEquals("online 5A084761739001010010" + "9F0206000000000150" + "5F2A020643", listener.await(""));
         String result = listener.await("emv ");
         handler.stop();
         assertTrue(result, result.startsWith("emv APPROVED"));
