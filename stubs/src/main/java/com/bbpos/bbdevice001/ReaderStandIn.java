@@ -3,7 +3,7 @@
  * (2-byte code, status byte, 2-byte length, payload, CRC-8) and answers the way the command
  * layer's response handler reads them: device information, a card check with an inserted (or
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
- * transaction (with a pick among the chip's applications when it offers several) that asks for online processing (the card's PAN and the host's amount and currency in DF3B) and ends approved or
+ * transaction (with a pick among the chip's applications when it offers several, and the display texts of a sale) that asks for online processing (the card's PAN and the host's amount and currency in DF3B) and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
  * sent by the host, bypassed when the host sends none), a PIN block of a PIN the host gives, a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
@@ -210,6 +210,8 @@ public class ReaderStandIn implements Runnable {
 				return;
 			}
 			send(CommandCodes.START_NOTICE, "");
+			// its display: processing (DF0D 18)
+			send(CommandCodes.DISPLAY_MESSAGE, tlv("DF0D", "18"));
 			emvStarted = true;
 			if (cardApplications != null) {
 				// the chip offers several applications: the cardholder's pick (820C) goes on
@@ -234,6 +236,9 @@ public class ReaderStandIn implements Runnable {
 			send(CommandCodes.ONLINE_NOTICE, "");
 			// 8A "00" (ASCII 3030) approves; any other answer declines
 			send(CommandCodes.TRANSACTION_RESULT, tlv("DF2A", "3030".equals(response) ? "00" : "02"));
+			// its display: approved (03) or declined (07), then thank you (2E)
+			send(CommandCodes.DISPLAY_MESSAGE, tlv("DF0D", "3030".equals(response) ? "03" : "07"));
+			send(CommandCodes.DISPLAY_MESSAGE, tlv("DF0D", "2E"));
 			amountSet = false;
 			emvStarted = false;
 		} else if (is(command, CommandCodes.cmd8104) && keypadPin == null) {

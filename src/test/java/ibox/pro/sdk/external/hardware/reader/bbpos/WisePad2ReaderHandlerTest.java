@@ -1,5 +1,6 @@
 package ibox.pro.sdk.external.hardware.reader.bbpos;
 
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -17,12 +18,13 @@ import org.robolectric.annotation.Config;
 public class WisePad2ReaderHandlerTest {
 
     /**
-     * EMV sale: the card request starts the EMV flow at once (multi-input reader), the amount the
-     * reader asks for is sent (the stand-in goes online only with it), the reader asks for online
-     * processing.
+     * EMV sale: the card request starts the EMV flow at once (multi-input reader), whose processing
+     * display reports the inserted card, the amount the reader asks for is sent (the stand-in goes
+     * online only with it), the reader asks for online processing; the result is reported once the
+     * reader shows its thank-you.
      */
     @Test
-    public void emvSaleGoesOnline() throws Exception {
+    public void emvSaleEndsApproved() throws Exception {
         Application app = WisePadReaderHandlerTest.PairedReader.bluetoothApp();
         RecordingReaderListener listener = new RecordingReaderListener();
         WisePad2ReaderHandler handler = new WisePad2ReaderHandler(app, "00:11:22:33:44:55", listener, false);
@@ -33,7 +35,10 @@ public class WisePad2ReaderHandlerTest {
         handler.setAcceptNFC(true);
         handler.startEMVTransaction(ChipTransactionType.SALE, 1.5, "643", 2);
         handler.requestInsertCard();
+        listener.await("inserted");
         listener.await("online");
+        String result = listener.await("emv ");
         handler.stop();
+        assertTrue(result, result.startsWith("emv APPROVED"));
     }
 }
