@@ -417,6 +417,20 @@ public class BBDeviceControllerSerialTest {
 		assertEquals("D1010B5402656E48656C6C6F", ((Hashtable<String, String>) result[2]).get("ndefRecord"));
 	}
 
+	/** MIFARE: the tag's sector is opened by the key of the authentication type given (B here), not by the other key. */
+	@Test
+	public void mifareKeyAuthenticatesByType() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("mifareCardAuthType", "61");
+		data.put("mifareCardKey", ReaderStandIn.MIFARE_KEY_B);
+		controller.nfcDataExchange(data);
+		assertEquals(Boolean.TRUE, await("onReturnNfcDataExchangeResult")[1]);
+		data.put("mifareCardKey", ReaderStandIn.MIFARE_KEY_A);
+		controller.nfcDataExchange(data);
+		assertEquals(Boolean.FALSE, await("onReturnNfcDataExchangeResult")[1]);
+	}
+
 	/** Session keys: the reader takes a key enciphered under its master key whose check value matches, and refuses a wrong one. */
 	@Test
 	public void sessionKeyInjectedByCheckValue() throws Exception {

@@ -6549,6 +6549,15 @@ class BBDeviceServiceClass_BTv4 {
                             data += tempData;
                         }
                     }
+                    ect = ectsList.get("mifareCardAuthType");
+                    if (ect != null) {
+                        String tempData = BytesToText.encodeTlv(ect, "DF8508");
+                        if (tempData == null) {
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
+                            return;
+                        }
+                        data += tempData;
+                    }
                     ect = ectsList.get("mifareCardKey");
                     if (ect != null) {
                         if (!(ect instanceof String)) {

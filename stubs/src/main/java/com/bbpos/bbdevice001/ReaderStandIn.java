@@ -9,7 +9,7 @@
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
  * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
- * (SELECT of its one application), the card's EMV data (PAN, expiry date), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange, session
+ * (SELECT of its one application), the card's EMV data (PAN, expiry date), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange (MIFARE keys checked by the authentication type given), session
  * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, LEDs set, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
@@ -61,6 +61,8 @@ public class ReaderStandIn implements Runnable {
 	public static final String CARD_PAN = "4761739001010010";
 	private static final String TAG_UID = "04A1B2C3D4E5F6";
 	private String ndefRecord = "";
+	/** The MIFARE keys of the tag's sector: A (authentication type 60) and B (61). */
+	public static final String MIFARE_KEY_A = "FFFFFFFFFFFF", MIFARE_KEY_B = "A0A1A2A3A4A5";
 	/** The mode each LED was last set to, by index from 0 (00 default, 01 on, 02 off, 03 flash). */
 	public final Hashtable<Integer, String> leds = new Hashtable<Integer, String>();
 	/** The terminal master key at index 0 (a test key: the stand-in is no secure reader). */
@@ -440,6 +442,14 @@ public class ReaderStandIn implements Runnable {
 				ndefRecord = write;
 			}
 			String read = TlvParser.find(tags, "DF8358").value;
+			// a MIFARE key is checked against the sector's key of the authentication type given
+			String key = TlvParser.find(tags, "DF8500").value;
+			String authType = TlvParser.find(tags, "DF8508").value;
+			String sectorKey = "60".equals(authType) ? MIFARE_KEY_A : "61".equals(authType) ? MIFARE_KEY_B : null;
+			if (key != null && !key.equalsIgnoreCase(sectorKey)) {
+				send(CommandCodes.NDEF_RESULT, tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("authentication failed")));
+				return;
+			}
 			send(CommandCodes.NDEF_RESULT, tlv("DE", "00") + (read != null && ndefRecord.length() > 0 ? tlv("DF8359", ndefRecord) : ""));
 		} else if (is(command, CommandCodes.cmd8306)) {
 			String index = TlvParser.find(tags, "DF47").value;
