@@ -341,7 +341,10 @@ public class BBDeviceControllerSerialTest {
 		assertEquals("0840", amount.get("currencyCode"));
 	}
 
-	/** Printing: a receipt longer than one block goes over in blocks the reader asks for, then prints. */
+	/**
+	 * Printing: a receipt longer than one block goes over in blocks the reader asks for, then
+	 * prints; without paper the reader refuses the print at its start. Either way the print ends.
+	 */
 	@Test
 	public void receiptIsPrinted() throws Exception {
 		connect();
@@ -349,6 +352,11 @@ public class BBDeviceControllerSerialTest {
 		await("onRequestPrintData");
 		controller.sendPrintData(new byte[600]);
 		assertEquals(BBDeviceController.PrintResult.SUCCESS, await("onReturnPrintResult")[1]);
+		await("onPrintDataEnd");
+		reader.paperOut = true;
+		controller.startPrint(1, 30);
+		assertEquals(BBDeviceController.PrintResult.NO_PAPER_OR_COVER_OPENED, await("onReturnPrintResult")[1]);
+		await("onPrintDataEnd");
 	}
 
 	/** Barcode reader: started, it hands over what it scanned. */

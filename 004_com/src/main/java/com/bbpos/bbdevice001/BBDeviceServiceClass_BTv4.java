@@ -3400,6 +3400,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				if (!isCancelled && result != CalibrationListener.PrintResult.SUCCESS) {
 					controller.onPrintResult(result);
+					controller.onPrintDataEnd();
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.FIRMWARE_PROGRESS)) {
@@ -3460,6 +3461,7 @@ class BBDeviceServiceClass_BTv4 {
 				sendCommandWithoutData(CommandCodes.PRINT_RESULT_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onPrintResult(result);
+					controller.onPrintDataEnd();
 				}
 			} else {
 				sendCommandWithoutData(CommandCodes.PRINT_RESULT_ACK, (byte) 12);

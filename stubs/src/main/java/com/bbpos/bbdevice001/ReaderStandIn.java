@@ -8,7 +8,7 @@
  * sent by the host, bypassed when the host sends none), a PIN block of a PIN the host gives, a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
- * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
+ * printed from the blocks the host sends (refused when it is out of paper), the inserted chip card powered on and answering APDUs
  * (SELECT of its one application), the card's EMV data (PAN, expiry date), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange (MIFARE keys checked by the authentication type given), session
  * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, LEDs set, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
@@ -54,6 +54,8 @@ public class ReaderStandIn implements Runnable {
 	private String amountCurrencyCode;
 	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
 	private int receiptsToPrint;
+	/** The printer is out of paper (or its cover open): a print is refused at its start. */
+	public volatile boolean paperOut;
 	private boolean cardPowered;
 	private static final String CARD_ATR = "3B02145011";
 	private static final String CARD_AID = "A0000000031010";
@@ -364,9 +366,11 @@ public class ReaderStandIn implements Runnable {
 			String count = TlvParser.find(tags, "DF19").value;
 			receiptsToPrint = count == null ? 1 : Integer.parseInt(count, 16);
 			receipt.reset();
-			// printer ready (no error status), then ready for the receipt data
-			send(CommandCodes.PRINT_STATUS, tlv("DF52", "00"));
-			send(CommandCodes.RECEIPT_REQUEST, "");
+			// printer ready (no error status), then ready for the receipt data; without paper, status 01 ends it
+			send(CommandCodes.PRINT_STATUS, tlv("DF52", paperOut ? "01" : "00"));
+			if (!paperOut) {
+				send(CommandCodes.RECEIPT_REQUEST, "");
+			}
 		} else if (is(command, CommandCodes.firmwareBlockCommand)) {
 			int last = Integer.parseInt(TlvParser.find(tags, "DF8223").value, 16);
 			int index = Integer.parseInt(TlvParser.find(tags, "DF8222").value, 16);
