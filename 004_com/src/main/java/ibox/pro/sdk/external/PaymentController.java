@@ -108,6 +108,8 @@ public class PaymentController {
         SUCCESS,
         PRINTER_ERROR,
         OVERHEAT,
-        TIMEOUT
+        TIMEOUT,
+        NO_PAPER,
+        WRONG_CMD
     }
 }

@@ -30,28 +30,46 @@ public class WisePad2PlusReaderHandlerTest {
         if (handler != null) handler.stop();
     }
 
-    /**
-     * Printing: printText renders the text as one image, starts the print job, sends the receipt
-     * when the reader asks for it and returns the reader's print result.
-     */
-    @Test
-    public void printTextPrints() throws Exception {
+    /** The handler on the linked reader, started and initialised. */
+    private void started() throws Exception {
         Application app = WisePadReaderHandlerTest.PairedReader.bluetoothApp();
         RecordingReaderListener listener = new RecordingReaderListener();
         handler = new WisePad2PlusReaderHandler(app, "00:11:22:33:44:55", listener);
         handler.start();
         listener.await("init done");
+    }
 
-        // printText blocks until the printer answers: it runs off the main looper, which carries
-        // the reader's callbacks
+    /**
+     * printText blocks until the printer answers: it runs off the main looper, which carries the
+     * reader's callbacks.
+     */
+    private PaymentController.PrintResult print(String text) throws Exception {
         FutureTask<PaymentController.PrintResult> print = new FutureTask<>(
-                () -> handler.printText("SALE  1.50 RUB\nAPPROVED", Layout.Alignment.ALIGN_NORMAL));
+                () -> handler.printText(text, Layout.Alignment.ALIGN_NORMAL));
         new Thread(print).start();
         long end = System.currentTimeMillis() + 5000;
         while (!print.isDone() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertEquals(PaymentController.PrintResult.SUCCESS, print.get(1, TimeUnit.SECONDS));
+        return print.get(1, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Printing: printText renders the text as one image, starts the print job, sends the receipt
+     * when the reader asks for it and returns the reader's print result.
+     */
+    @Test
+    public void printTextPrints() throws Exception {
+        started();
+        assertEquals(PaymentController.PrintResult.SUCCESS, print("SALE  1.50 RUB\nAPPROVED"));
+    }
+
+    /** Out of paper: the reader refuses the print, and printText says no paper (not a printer error). */
+    @Test
+    public void printWithoutPaperSaysNoPaper() throws Exception {
+        started();
+        WisePadReaderHandlerTest.PairedReader.standIn.paperOut = true;
+        assertEquals(PaymentController.PrintResult.NO_PAPER, print("REFUND  2.00 RUB"));
     }
 }

@@ -40,6 +40,9 @@ public class WisePadReaderHandlerTest {
      */
     @Implements(BluetoothDevice.class)
     public static class PairedReader extends ShadowBluetoothDevice {
+        /** The reader stand-in of the last link opened. */
+        static volatile ReaderStandIn standIn;
+
         /** The application with the reader's permissions, Bluetooth on. */
         static Application bluetoothApp() {
             Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +89,8 @@ public class WisePadReaderHandlerTest {
                     feeder.flush();
                 }
             };
-            Thread reader = new Thread(new ReaderStandIn(fromHost, toHost));
+            standIn = new ReaderStandIn(fromHost, toHost);
+            Thread reader = new Thread(standIn);
             reader.setDaemon(true);
             reader.start();
             return socket;

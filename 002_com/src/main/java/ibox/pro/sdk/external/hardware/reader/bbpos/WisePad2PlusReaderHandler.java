@@ -119,8 +119,8 @@ public class WisePad2PlusReaderHandler extends WisePad2ReaderHandler {
 
     @Override
     public void onReturnPrintResult(BBDeviceController.PrintResult printResult) {
-        // Results that arrive when no print is pending are dropped. Only SUCCESS and OVERHEAT keep
-        // their meaning; all other values become PRINTER_ERROR.
+        // Results that arrive when no print is pending are dropped. SUCCESS, no paper, wrong command
+        // and OVERHEAT keep their meaning; all other values become PRINTER_ERROR.
         if (isStopped || (isPaused && !isOnPrint)) return;
         if (DEBUG) Log.d(getLogTag(), "onReturnPrinterResult (" + printResult.toString() + ")");
         if (isOnPrint) {
@@ -129,6 +129,12 @@ public class WisePad2PlusReaderHandler extends WisePad2ReaderHandler {
                     printerResponse = PaymentController.PrintResult.SUCCESS;
                 } else {
                     switch (printResult) {
+                        case NO_PAPER_OR_COVER_OPENED:
+                            printerResponse = PaymentController.PrintResult.NO_PAPER;
+                            break;
+                        case WRONG_PRINTER_COMMAND:
+                            printerResponse = PaymentController.PrintResult.WRONG_CMD;
+                            break;
                         case OVERHEAT:
                             printerResponse = PaymentController.PrintResult.OVERHEAT;
                             break;
