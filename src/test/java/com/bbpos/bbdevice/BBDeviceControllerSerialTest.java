@@ -142,8 +142,10 @@ public class BBDeviceControllerSerialTest {
 		await("onRequestSetAmount");
 		controller.setAmount("1.00", "0.00", "840", BBDeviceController.TransactionType.GOODS,
 				new BBDeviceController.CurrencyCharacter[] {BBDeviceController.CurrencyCharacter.U, BBDeviceController.CurrencyCharacter.S, BBDeviceController.CurrencyCharacter.D});
-		String request = (String) await("onRequestOnlineProcess")[1];
-		assertNotNull(request);
+		// the online request carries the card and the amount set
+		Hashtable<String, String> request = BBDeviceController.decodeTlv((String) await("onRequestOnlineProcess")[1]);
+		assertEquals(ReaderStandIn.CARD_PAN, request.get("5A"));
+		assertEquals("000000000100", request.get("9F02"));
 
 		controller.sendOnlineProcessResult("8A023030");
 		assertEquals(BBDeviceController.TransactionResult.APPROVED, await("onReturnTransactionResult")[1]);
@@ -339,7 +341,10 @@ public class BBDeviceControllerSerialTest {
 		assertEquals("0840", amount.get("currencyCode"));
 	}
 
-	/** Printing: a receipt longer than one block goes over in blocks the reader asks for, then prints. */
+	/**
+	 * Printing: a receipt longer than one block goes over in blocks the reader asks for, then
+	 * prints; without paper the reader refuses the print at its start. Either way the print ends.
+	 */
 	@Test
 	public void receiptIsPrinted() throws Exception {
 		connect();
@@ -347,6 +352,11 @@ public class BBDeviceControllerSerialTest {
 		await("onRequestPrintData");
 		controller.sendPrintData(new byte[600]);
 		assertEquals(BBDeviceController.PrintResult.SUCCESS, await("onReturnPrintResult")[1]);
+		await("onPrintDataEnd");
+		reader.paperOut = true;
+		controller.startPrint(1, 30);
+		assertEquals(BBDeviceController.PrintResult.NO_PAPER_OR_COVER_OPENED, await("onReturnPrintResult")[1]);
+		await("onPrintDataEnd");
 	}
 
 	/** Barcode reader: started, it hands over what it scanned. */
@@ -413,6 +423,20 @@ public class BBDeviceControllerSerialTest {
 		Object[] result = await("onReturnNfcDataExchangeResult");
 		assertEquals(Boolean.TRUE, result[1]);
 		assertEquals("D1010B5402656E48656C6C6F", ((Hashtable<String, String>) result[2]).get("ndefRecord"));
+	}
+
+	/** MIFARE: the tag's sector is opened by the key of the authentication type given (B here), not by the other key. */
+	@Test
+	public void mifareKeyAuthenticatesByType() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("mifareCardAuthType", "61");
+		data.put("mifareCardKey", ReaderStandIn.MIFARE_KEY_B);
+		controller.nfcDataExchange(data);
+		assertEquals(Boolean.TRUE, await("onReturnNfcDataExchangeResult")[1]);
+		data.put("mifareCardKey", ReaderStandIn.MIFARE_KEY_A);
+		controller.nfcDataExchange(data);
+		assertEquals(Boolean.FALSE, await("onReturnNfcDataExchangeResult")[1]);
 	}
 
 	/** Session keys: the reader takes a key enciphered under its master key whose check value matches, and refuses a wrong one. */

@@ -2054,9 +2054,16 @@ class BBDeviceServiceClass_BTv4 {
 				sendCommandWithoutData(CommandCodes.TRANSACTION_RESULT_ACK, (byte) 12);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_REQUEST)) {
-			sendCommandWithoutData(CommandCodes.ONLINE_REQUEST_ACK, (byte) 0);
-			if (!isCancelled) {
-				controller.onRequestOnline();
+			String onlineTlv = TlvParser.find(topNodes, "DF3B").value;
+			String batchData = TlvParser.find(topNodes, "DF3C").value;
+			String reversalData = TlvParser.find(topNodes, "DF3D").value;
+			sendCommandWithoutData(CommandCodes.ONLINE_REQUEST_ACK, (byte) (onlineTlv == null && batchData == null && reversalData == null ? 12 : 0));
+			if (!isCancelled && onlineTlv != null) {
+				controller.onRequestOnlineProcess(onlineTlv);
+			} else if (!isCancelled && batchData != null) {
+				controller.onReturnBatchData(batchData);
+			} else if (!isCancelled && reversalData != null) {
+				controller.onReturnReversalData(reversalData);
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.ONLINE_NOTICE)) {
 			// nothing to do for this response
@@ -3393,6 +3400,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				if (!isCancelled && result != CalibrationListener.PrintResult.SUCCESS) {
 					controller.onPrintResult(result);
+					controller.onPrintDataEnd();
 				}
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.FIRMWARE_PROGRESS)) {
@@ -3453,6 +3461,7 @@ class BBDeviceServiceClass_BTv4 {
 				sendCommandWithoutData(CommandCodes.PRINT_RESULT_ACK, (byte) 0);
 				if (!isCancelled) {
 					controller.onPrintResult(result);
+					controller.onPrintDataEnd();
 				}
 			} else {
 				sendCommandWithoutData(CommandCodes.PRINT_RESULT_ACK, (byte) 12);
@@ -6541,6 +6550,15 @@ class BBDeviceServiceClass_BTv4 {
                         } else {
                             data += tempData;
                         }
+                    }
+                    ect = ectsList.get("mifareCardAuthType");
+                    if (ect != null) {
+                        String tempData = BytesToText.encodeTlv(ect, "DF8508");
+                        if (tempData == null) {
+                            controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
+                            return;
+                        }
+                        data += tempData;
                     }
                     ect = ectsList.get("mifareCardKey");
                     if (ect != null) {

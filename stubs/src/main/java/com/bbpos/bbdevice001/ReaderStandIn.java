@@ -3,13 +3,13 @@
  * (2-byte code, status byte, 2-byte length, payload, CRC-8) and answers the way the command
  * layer's response handler reads them: device information, a card check with an inserted (or
  * tapped) chip card or a swiped one, each taken only in a card-check mode that allows it, an EMV
- * transaction (with a pick among the chip's applications when it offers several) that asks for online processing and ends approved or
+ * transaction (with a pick among the chip's applications when it offers several, and the display texts of a sale) that asks for online processing (the card's PAN and the host's amount and currency in DF3B) and ends approved or
  * declined by the host's authorisation response code (tag 8A), PIN entry (on its own keypad or
  * sent by the host, bypassed when the host sends none), a PIN block of a PIN the host gives, a phone number and an account type keyed on its keypad, cancels, terminal, GPRS and WiFi settings it keeps
  * and reads back (one setting in E0, several in E1), EMV application (AID) parameters it keeps by index and reads back, CA public keys it takes
  * when their SHA-1 check value matches, lists, finds by RID and index and reads back by location, amount entry on its keypad (the digits a test keys in with keyIn), receipts
- * printed from the blocks the host sends, the inserted chip card powered on and answering APDUs
- * (SELECT of its one application), the card's EMV data (PAN, expiry date), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange, session
+ * printed from the blocks the host sends (refused when it is out of paper), the inserted chip card powered on and answering APDUs
+ * (SELECT of its one application), the card's EMV data (PAN, expiry date), an NFC tag found in its field when detection starts (UID) and removed when it stops and an NDEF record it keeps for data exchange (MIFARE keys checked by the authentication type given), session
  * keys enciphered under its terminal master key and checked by their check value, data enciphered under its data key, LEDs set, power-down, a session start answered without a session key (its firmware runs none). Commands it does not know are
  * answered with status 0x0D (not supported). It runs on one end of a pseudo-terminal pair (socat);
  * the host end is given to the SerialPort stand-in through the system property serialport.path.
@@ -34,6 +34,8 @@ public class ReaderStandIn implements Runnable {
 	private volatile boolean running = true;
 	private final Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
 	private boolean amountSet;
+	/** The amount (9F02) and currency (5F2A) the host set, as the online request carries them. */
+	private String amountTags = "";
 	private boolean emvStarted;
 	/** The applications the chip card offers for the cardholder to pick; null: one, taken at once. */
 	public volatile String[] cardApplications;
@@ -52,6 +54,8 @@ public class ReaderStandIn implements Runnable {
 	private String amountCurrencyCode;
 	private final ByteArrayOutputStream receipt = new ByteArrayOutputStream();
 	private int receiptsToPrint;
+	/** The printer is out of paper (or its cover open): a print is refused at its start. */
+	public volatile boolean paperOut;
 	private boolean cardPowered;
 	private static final String CARD_ATR = "3B02145011";
 	private static final String CARD_AID = "A0000000031010";
@@ -59,6 +63,8 @@ public class ReaderStandIn implements Runnable {
 	public static final String CARD_PAN = "4761739001010010";
 	private static final String TAG_UID = "04A1B2C3D4E5F6";
 	private String ndefRecord = "";
+	/** The MIFARE keys of the tag's sector: A (authentication type 60) and B (61). */
+	public static final String MIFARE_KEY_A = "FFFFFFFFFFFF", MIFARE_KEY_B = "A0A1A2A3A4A5";
 	/** The mode each LED was last set to, by index from 0 (00 default, 01 on, 02 off, 03 flash). */
 	public final Hashtable<Integer, String> leds = new Hashtable<Integer, String>();
 	/** The terminal master key at index 0 (a test key: the stand-in is no secure reader). */
@@ -191,11 +197,14 @@ public class ReaderStandIn implements Runnable {
 				send(CommandCodes.CARD_CHECK_RESULT, tlv("DF50", "01"));
 			}
 		} else if (is(command, CommandCodes.cmd8206)) {
-			amountSet = TlvParser.find(tags, "9F02").value != null;
+			String amount = TlvParser.find(tags, "9F02").value;
+			String currency = TlvParser.find(tags, "5F2A").value;
+			amountSet = amount != null;
+			amountTags = amountSet ? tlv("9F02", amount) + (currency == null ? "" : tlv("5F2A", currency)) : "";
 			send(CommandCodes.KEY_NOTICE, "");
 			if (amountSet && emvStarted) {
 				// the amount the running transaction asked for: it goes online
-				send(CommandCodes.ONLINE_REQUEST, "");
+				send(CommandCodes.ONLINE_REQUEST, onlineRequest());
 			}
 		} else if (is(command, CommandCodes.cmd8200)) {
 			// the chip card is inserted or tapped as the mode allows (any when none is given)
@@ -205,6 +214,8 @@ public class ReaderStandIn implements Runnable {
 				return;
 			}
 			send(CommandCodes.START_NOTICE, "");
+			// its display: processing (DF0D 18)
+			send(CommandCodes.DISPLAY_MESSAGE, tlv("DF0D", "18"));
 			emvStarted = true;
 			if (cardApplications != null) {
 				// the chip offers several applications: the cardholder's pick (820C) goes on
@@ -229,6 +240,9 @@ public class ReaderStandIn implements Runnable {
 			send(CommandCodes.ONLINE_NOTICE, "");
 			// 8A "00" (ASCII 3030) approves; any other answer declines
 			send(CommandCodes.TRANSACTION_RESULT, tlv("DF2A", "3030".equals(response) ? "00" : "02"));
+			// its display: approved (03) or declined (07), then thank you (2E)
+			send(CommandCodes.DISPLAY_MESSAGE, tlv("DF0D", "3030".equals(response) ? "03" : "07"));
+			send(CommandCodes.DISPLAY_MESSAGE, tlv("DF0D", "2E"));
 			amountSet = false;
 			emvStarted = false;
 		} else if (is(command, CommandCodes.cmd8104) && keypadPin == null) {
@@ -352,9 +366,11 @@ public class ReaderStandIn implements Runnable {
 			String count = TlvParser.find(tags, "DF19").value;
 			receiptsToPrint = count == null ? 1 : Integer.parseInt(count, 16);
 			receipt.reset();
-			// printer ready (no error status), then ready for the receipt data
-			send(CommandCodes.PRINT_STATUS, tlv("DF52", "00"));
-			send(CommandCodes.RECEIPT_REQUEST, "");
+			// printer ready (no error status), then ready for the receipt data; without paper, status 01 ends it
+			send(CommandCodes.PRINT_STATUS, tlv("DF52", paperOut ? "01" : "00"));
+			if (!paperOut) {
+				send(CommandCodes.RECEIPT_REQUEST, "");
+			}
 		} else if (is(command, CommandCodes.firmwareBlockCommand)) {
 			int last = Integer.parseInt(TlvParser.find(tags, "DF8223").value, 16);
 			int index = Integer.parseInt(TlvParser.find(tags, "DF8222").value, 16);
@@ -430,6 +446,14 @@ public class ReaderStandIn implements Runnable {
 				ndefRecord = write;
 			}
 			String read = TlvParser.find(tags, "DF8358").value;
+			// a MIFARE key is checked against the sector's key of the authentication type given
+			String key = TlvParser.find(tags, "DF8500").value;
+			String authType = TlvParser.find(tags, "DF8508").value;
+			String sectorKey = "60".equals(authType) ? MIFARE_KEY_A : "61".equals(authType) ? MIFARE_KEY_B : null;
+			if (key != null && !key.equalsIgnoreCase(sectorKey)) {
+				send(CommandCodes.NDEF_RESULT, tlv("DE", "01") + tlv("DF822D", BytesToText.asciiToHex("authentication failed")));
+				return;
+			}
 			send(CommandCodes.NDEF_RESULT, tlv("DE", "00") + (read != null && ndefRecord.length() > 0 ? tlv("DF8359", ndefRecord) : ""));
 		} else if (is(command, CommandCodes.cmd8306)) {
 			String index = TlvParser.find(tags, "DF47").value;
@@ -448,7 +472,12 @@ public class ReaderStandIn implements Runnable {
 	}
 
 	private void askAmountOrGoOnline() throws IOException {
-		send(amountSet ? CommandCodes.ONLINE_REQUEST : CommandCodes.AMOUNT_REQUEST, "");
+		send(amountSet ? CommandCodes.ONLINE_REQUEST : CommandCodes.AMOUNT_REQUEST, amountSet ? onlineRequest() : "");
+	}
+
+	/** The online request: its TLV (DF3B) holds the card's PAN and the amount and currency the host set. */
+	private String onlineRequest() {
+		return tlv("DF3B", tlv("5A", CARD_PAN) + amountTags);
 	}
 
 	private static final int SWIPE = 1, INSERT = 2, TAP = 4;
