@@ -51,10 +51,14 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 @Config(shadows = BBDeviceControllerBleTest.ReaderGatt.class)
 public class BBDeviceControllerBleTest {
 
-	/** The host's GATT, each write going to the stand-in and acknowledged, like a real stack, after the writer waits. */
+	/**
+	 * The host's GATT, each write going to the stand-in and acknowledged, like a real stack, after the writer waits;
+	 * while earlyAcks is above 0, a write is acknowledged at once, before the writer waits.
+	 */
 	@Implements(BluetoothGatt.class)
 	public static class ReaderGatt extends ShadowBluetoothGatt {
 		static volatile OutputStream toReader;
+		static volatile int earlyAcks;
 		@RealObject
 		private BluetoothGatt gatt;
 
@@ -66,6 +70,11 @@ public class BBDeviceControllerBleTest {
 				toReader.flush();
 			} catch (IOException e) {
 				return false;
+			}
+			if (earlyAcks > 0) {
+				earlyAcks--;
+				getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+				return true;
 			}
 			final Thread writer = Thread.currentThread();
 			Thread ack = new Thread(() -> {
@@ -111,6 +120,7 @@ public class BBDeviceControllerBleTest {
 		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
 		fromHost = new PipedInputStream(4096);
 		ReaderGatt.toReader = new PipedOutputStream(fromHost);
+		ReaderGatt.earlyAcks = 0;
 		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
 					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
@@ -171,9 +181,14 @@ public class BBDeviceControllerBleTest {
 		assertEquals("1.00.00", info.get("firmwareVersion"));
 	}
 
-	/** connectBT: the controller's own GATT link, services discovered, the session on the found characteristic. */
+	/**
+	 * connectBT: the controller's own GATT link, services discovered, the session on the found characteristic, whose
+	 * writer goes on after an acknowledgement that came before it waited.
+	 */
 	@Test
 	public void deviceInfoOverBle() throws Exception {
+		// the stack acknowledges the first write before the writer waits for it
+		ReaderGatt.earlyAcks = 1;
 		controller.connectBT(device);
 		readerOn(shadowOf(device).getBluetoothGatts().get(0));
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);

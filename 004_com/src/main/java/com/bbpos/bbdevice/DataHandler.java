@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The controller's Bluetooth manager: scans for readers by name, opens the classic (serial
@@ -251,7 +252,8 @@ final class DataHandler {
 	 */
 	protected void c(final BluetoothDevice device) {
 		currentDevice = device;
-		lock = new Object();
+		final AtomicBoolean written = new AtomicBoolean();
+		lock = written;
 		callerStream = null;
 		device.connectGatt(context, false, new BluetoothGattCallback() {
 			@Override
@@ -289,8 +291,9 @@ final class DataHandler {
 
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-				synchronized (lock) {
-					lock.notifyAll();
+				synchronized (written) {
+					written.set(true);
+					written.notifyAll();
 				}
 			}
 

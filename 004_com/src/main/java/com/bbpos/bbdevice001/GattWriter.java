@@ -4,11 +4,14 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 class GattWriter extends DataSender {
 
 	private BluetoothGatt gatt;
 	private BluetoothGattCharacteristic characteristic;
 	private Object lock;
+	private AtomicBoolean written;
 	private int mtuSize = 18;
 	private static final String TAG = GattWriter.class.getName();
 
@@ -20,6 +23,7 @@ class GattWriter extends DataSender {
 		this.gatt = gatt;
 		this.characteristic = characteristic;
 		this.lock = lock;
+		this.written = lock instanceof AtomicBoolean ? (AtomicBoolean) lock : null;
 	}
 
 	/**
@@ -43,12 +47,21 @@ class GattWriter extends DataSender {
 				byte[] buffer = new byte[Math.min(maxSize, bytes.length - i)];
 				System.arraycopy(bytes, i, buffer, 0, buffer.length);
 				characteristic.setValue(buffer);
+				if (written != null) {
+					written.set(false);
+				}
 				gatt.writeCharacteristic(characteristic);
-				// Blocks after each write until another thread notifies lock. If no notify comes,
-				// this send never returns.
+				// Blocks after each write until the write is acknowledged. The controller's own lock
+				// records the acknowledgement, so one that came before the wait counts; a caller's
+				// lock (internalFunction2) is only notified.
 				synchronized (lock) {
 					try {
-						lock.wait();
+						if (written == null) {
+							lock.wait();
+						}
+						while (written != null && !written.get()) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
