@@ -243,4 +243,43 @@ public class BBDeviceControllerBleTest {
 		await("onBTScanStopped");
 		assertEquals(1, events.stream().filter(e -> e[0].equals("onBTReturnScanResults")).count());
 	}
+
+	/**
+	 * The low-energy scan beside discovery: an advert with the skipped manufacturer record is passed over, each
+	 * address taken once, "WisePad 2-LE" is the "WisePad 2" already found; stopping ends the scan.
+	 */
+	@Test
+	public void scanReportsLowEnergyReadersOnce() throws Exception {
+		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		// the adapter the controller took when it was made (it outlives a test)
+		java.lang.reflect.Field field = DataHandler.class.getDeclaredField("adapter");
+		field.setAccessible(true);
+		BluetoothAdapter adapter = (BluetoothAdapter) field.get(DataHandler.instance);
+		shadowOf(adapter).setEnabled(true);
+		controller.startBTScan(new String[] {"WisePad"}, 60);
+		BluetoothDevice classic = adapter.getRemoteDevice("00:11:22:33:44:78");
+		shadowOf(classic).setName("WisePad 2");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, classic));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 250 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+		shadowOf(device).setName("WisePad 2-LE");
+		BluetoothDevice marked = adapter.getRemoteDevice("00:11:22:33:44:79");
+		shadowOf(marked).setName("WisePad 9");
+		BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:7A");
+		shadowOf(other).setName("WisePad 3-LE");
+		byte[] plain = {2, 1, 6};
+		scan.onLeScan(device, -50, plain);
+		scan.onLeScan(marked, -50, new byte[] {2, 1, 6, 14, (byte) 0xFF, 0x11, 0x22, 0x32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		scan.onLeScan(other, -50, plain);
+		scan.onLeScan(other, -50, plain);
+		controller.stopBTScan();
+		await("onBTScanStopped");
+		Object[][] results = events.stream().filter(e -> e[0].equals("onBTReturnScanResults")).toArray(Object[][]::new);
+		assertEquals(2, results.length);
+		assertEquals(Arrays.asList(classic, other), results[1][1]);
+		assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
+	}
 }

@@ -6718,6 +6718,7 @@ public class BBDeviceController {
 			
 			// if android version is above 4.3
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+				bluetoothController.scanLowEnergy(scanTimeout);
 			}
 		} else if (connectionMode == ConnectionModeInternal.AUDIO) {
 			// audio is started

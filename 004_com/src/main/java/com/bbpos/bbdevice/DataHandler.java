@@ -58,6 +58,8 @@ final class DataHandler {
 	private final BluetoothAdapter adapter;
 	private String[] deviceNames;
 	private final List<BluetoothDevice> scannedDevices = new ArrayList<BluetoothDevice>();
+	/** The low-energy devices seen in this scan, one per address. */
+	private List<BluetoothDevice> leDevices = new ArrayList<BluetoothDevice>();
 	private BroadcastReceiver scanReceiver;
 	private Thread scanTimer;
 	private PipedOutputStream bleSink;
@@ -112,9 +114,80 @@ final class DataHandler {
 	}
 
 	/**
+	 * The low-energy scan beside the classic one: after a second (the adapter switched on first
+	 * when it is off) the scan starts, and its timer takes the place of the classic scan's.
+	 */
+	protected synchronized void scanLowEnergy(final int scanTimeout) {
+		if (scanTimer != null) {
+			scanTimer.interrupt();
+		}
+		scanTimer = new Thread(new Runnable() {
+			public void run() {
+				try {
+					if (!adapter.isEnabled()) {
+						adapter.enable();
+						while (!adapter.isEnabled()) {
+							Thread.sleep(100);
+						}
+					}
+					Thread.sleep(1000);
+					synchronized (DataHandler.this) {
+						if (Thread.currentThread().isInterrupted()) {
+							return;
+						}
+						leDevices = new ArrayList<BluetoothDevice>();
+						adapter.startLeScan(leScanCallback);
+					}
+					Thread.sleep(scanTimeout * 1000L);
+				} catch (InterruptedException e) {
+					return;
+				}
+				stopScan();
+				controller.onBT2ScanTimeout();
+			}
+		});
+		scanTimer.start();
+	}
+
+	/**
+	 * Each low-energy device whose name has a prefix is taken once by address, and reported unless
+	 * a reader of the same name without "-LE" is already in the list. Adverts with a manufacturer
+	 * record (type 0xFF) of length 14 whose third data byte is 0x32 are skipped.
+	 */
+	private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+			for (int i = 0; scanRecord != null && i + 4 < scanRecord.length && scanRecord[i] != 0; i += (scanRecord[i] & 0xFF) + 1) {
+				if (scanRecord[i] == 14 && scanRecord[i + 1] == (byte) 0xFF && scanRecord[i + 4] == 50) {
+					return;
+				}
+			}
+			for (BluetoothDevice seen : leDevices) {
+				if (seen.getAddress().equals(device.getAddress())) {
+					return;
+				}
+			}
+			if (scanReceiver == null || device.getName() == null || !matches(device)) {
+				return;
+			}
+			leDevices.add(device);
+			String name = device.getName();
+			if (name.endsWith("-LE")) {
+				name = name.substring(0, name.length() - 3);
+			}
+			for (BluetoothDevice found : scannedDevices) {
+				if (name.equalsIgnoreCase(found.getName())) {
+					return;
+				}
+			}
+			scannedDevices.add(device);
+			controller.onBTReturnScanResults2(new ArrayList<BluetoothDevice>(scannedDevices));
+		}
+	};
+
+	/**
 	 * Stops a running scan.
 	 */
-	protected void a() {
+	protected synchronized void a() {
 		if (scanTimer != null) {
 			scanTimer.interrupt();
 			scanTimer = null;
@@ -143,7 +216,7 @@ final class DataHandler {
 	}
 
 	/**
-	 * Stops a BLE scan before a BLE connect; discovery is the only scan running here.
+	 * Stops the scans before a BLE connect.
 	 */
 	protected void b() {
 		stopScan();
@@ -168,6 +241,7 @@ final class DataHandler {
 	private void stopScan() {
 		if (adapter != null) {
 			adapter.cancelDiscovery();
+			adapter.stopLeScan(leScanCallback);
 		}
 		if (scanReceiver != null) {
 			try {
