@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -53,18 +54,31 @@ public class BBDeviceControllerBleTest {
 
 	/**
 	 * The host's GATT, each write going to the stand-in and acknowledged, like a real stack, after the writer waits;
-	 * while earlyAcks is above 0, a write is acknowledged at once, before the writer waits.
+	 * while earlyAcks is above 0, a write is acknowledged at once, before the writer waits. The reader's link
+	 * module takes the link's init frame: it misses the first and answers the others with a frame of the same form
+	 * (here the frame itself) in two notifications.
 	 */
 	@Implements(BluetoothGatt.class)
 	public static class ReaderGatt extends ShadowBluetoothGatt {
 		static volatile OutputStream toReader;
 		static volatile int earlyAcks;
+		static volatile int initFrames;
 		@RealObject
 		private BluetoothGatt gatt;
 
 		@Implementation
 		@Override
 		protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
+			byte[] value = characteristic.getValue();
+			if (value.length == 10 && value[0] == 0x55) {
+				if (initFrames++ > 0) {
+					for (byte[] part : new byte[][] {Arrays.copyOf(value, 4), Arrays.copyOfRange(value, 4, 10)}) {
+						characteristic.setValue(part);
+						getGattCallback().onCharacteristicChanged(gatt, characteristic);
+					}
+				}
+				return true;
+			}
 			try {
 				toReader.write(characteristic.getValue());
 				toReader.flush();
@@ -121,6 +135,7 @@ public class BBDeviceControllerBleTest {
 		fromHost = new PipedInputStream(4096);
 		ReaderGatt.toReader = new PipedOutputStream(fromHost);
 		ReaderGatt.earlyAcks = 0;
+		ReaderGatt.initFrames = 0;
 		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
 					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
@@ -150,6 +165,7 @@ public class BBDeviceControllerBleTest {
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(data);
 		final ReaderGatt shadow = Shadow.extract(gatt);
 		shadow.addDiscoverableService(service);
@@ -182,8 +198,9 @@ public class BBDeviceControllerBleTest {
 	}
 
 	/**
-	 * connectBT: the controller's own GATT link, services discovered, the session on the found characteristic, whose
-	 * writer goes on after an acknowledgement that came before it waited.
+	 * connectBT: the controller's own GATT link, services discovered, notifications on, the MTU asked, the init frame
+	 * resent and answered, the session on the found characteristic, whose writer goes on after an acknowledgement that
+	 * came before it waited.
 	 */
 	@Test
 	public void deviceInfoOverBle() throws Exception {
@@ -193,10 +210,24 @@ public class BBDeviceControllerBleTest {
 		readerOn(shadowOf(device).getBluetoothGatts().get(0));
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		assertDeviceInfo();
+		// the link started with its init frame, sent again when the first went unanswered
+		assertEquals(2, ReaderGatt.initFrames);
 		controller.disconnectBT();
 		// the stack confirms the link is down
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		await("onBTDisconnected");
+	}
+
+	/** A link whose module never answers the init frame: sent twice, then given up after five seconds with the error. */
+	@Test
+	public void unansweredLinkIsGivenUp() throws Exception {
+		ReaderGatt.initFrames = Integer.MIN_VALUE;
+		controller.connectBT(device);
+		readerOn(shadowOf(device).getBluetoothGatts().get(0));
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		assertEquals(BBDeviceController.Error.FAIL_TO_START_BT, await("onError")[1]);
+		assertEquals(2, ReaderGatt.initFrames - Integer.MIN_VALUE);
+		assertEquals(0, events.stream().filter(e -> e[0].equals("onBTConnected")).count());
 	}
 
 	/** internalFunction2: the caller's GATT link, its notifications fed into its pipe, its lock released by its write callback. */

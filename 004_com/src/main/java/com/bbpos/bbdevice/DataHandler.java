@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
@@ -65,6 +66,9 @@ final class DataHandler {
 	private PipedOutputStream bleSink;
 	private PacketData lastPacket;
 	private BluetoothDevice currentDevice;
+	/** Set from the BLE link's init frame until the reader answers it; its timer resends and gives up. */
+	private volatile boolean initializing;
+	private Thread initTimer;
 
 	protected DataHandler(Context context, BBDeviceController controller) {
 		this.context = context;
@@ -321,8 +325,9 @@ final class DataHandler {
 	// Bluetooth 4 (BLE)
 
 	/**
-	 * Connects GATT, finds the characteristic that both writes and notifies, and starts the
-	 * session with its notifications piped in.
+	 * Connects GATT, finds the characteristic that both writes and notifies, turns its
+	 * notifications on, asks for an MTU of 64 and sends the link's init frame; once the reader
+	 * answers it the session starts with the notifications piped in.
 	 */
 	protected void c(final BluetoothDevice device) {
 		currentDevice = device;
@@ -330,11 +335,14 @@ final class DataHandler {
 		lock = written;
 		callerStream = null;
 		device.connectGatt(context, false, new BluetoothGattCallback() {
+			private final ByteArrayOutputStream reply = new ByteArrayOutputStream();
+
 			@Override
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					gatt.discoverServices();
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					stopInit();
 					gatt.close();
 					controller.onBLEDisconnected();
 				}
@@ -348,14 +356,15 @@ final class DataHandler {
 						if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
 								&& (properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
 							gatt.setCharacteristicNotification(characteristic, true);
+							host = gatt;
+							port = characteristic;
 							BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
 							if (descriptor != null) {
 								descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-								gatt.writeDescriptor(descriptor);
 							}
-							host = gatt;
-							port = characteristic;
-							controller.startConnection();
+							if (descriptor == null || !gatt.writeDescriptor(descriptor)) {
+								onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+							}
 							return;
 						}
 					}
@@ -372,8 +381,67 @@ final class DataHandler {
 			}
 
 			@Override
+			public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+				if (!gatt.requestMtu(64)) {
+					onMtuChanged(gatt, 0, BluetoothGatt.GATT_FAILURE);
+				}
+			}
+
+			/**
+			 * Sends the init frame, again after a second without an answer; four seconds more
+			 * without one and the link is given up.
+			 */
+			@Override
+			public void onMtuChanged(final BluetoothGatt gatt, int mtu, int status) {
+				final BluetoothGattCharacteristic characteristic = port;
+				synchronized (reply) {
+					reply.reset();
+				}
+				initializing = true;
+				initTimer = new Thread(new Runnable() {
+					public void run() {
+						try {
+							Thread.sleep(1000);
+							if (initializing) {
+								characteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
+								gatt.writeCharacteristic(characteristic);
+							}
+							Thread.sleep(4000);
+						} catch (InterruptedException e) {
+							return;
+						}
+						if (initializing) {
+							controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+							controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, "");
+							currentDevice = null;
+						}
+					}
+				});
+				initTimer.start();
+				characteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
+				gatt.writeCharacteristic(characteristic);
+			}
+
+			/**
+			 * While the link starts, the reader's answer to the init frame is gathered over the
+			 * notifications until the whole frame (its second byte plus three bytes) is in; then the
+			 * session starts. After that the notifications go to the session's pipe.
+			 */
+			@Override
 			public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 				byte[] value = characteristic.getValue();
+				if (initializing && value != null) {
+					synchronized (reply) {
+						reply.write(value, 0, value.length);
+						byte[] frame = reply.toByteArray();
+						if (frame.length < 2 || frame.length < (frame[1] & 0xFF) + 3) {
+							return;
+						}
+					}
+					stopInit();
+					controller.startConnection();
+					return;
+				}
 				if (bleSink != null && value != null) {
 					try {
 						bleSink.write(value);
@@ -466,7 +534,15 @@ final class DataHandler {
 		return false;
 	}
 
+	private void stopInit() {
+		initializing = false;
+		if (initTimer != null) {
+			initTimer.interrupt();
+		}
+	}
+
 	protected void disconnect() {
+		stopInit();
 		a();
 		closeSocket();
 		if (host != null) {
