@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -51,21 +52,43 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 @Config(shadows = BBDeviceControllerBleTest.ReaderGatt.class)
 public class BBDeviceControllerBleTest {
 
-	/** The host's GATT, each write going to the stand-in and acknowledged, like a real stack, after the writer waits. */
+	/**
+	 * The host's GATT, each write going to the stand-in and acknowledged, like a real stack, after the writer waits;
+	 * while earlyAcks is above 0, a write is acknowledged at once, before the writer waits. The reader's link
+	 * module takes the link's init frame: it misses the first and answers the others with a frame of the same form
+	 * (here the frame itself) in two notifications.
+	 */
 	@Implements(BluetoothGatt.class)
 	public static class ReaderGatt extends ShadowBluetoothGatt {
 		static volatile OutputStream toReader;
+		static volatile int earlyAcks;
+		static volatile int initFrames;
 		@RealObject
 		private BluetoothGatt gatt;
 
 		@Implementation
 		@Override
 		protected boolean writeCharacteristic(final BluetoothGattCharacteristic characteristic) {
+			byte[] value = characteristic.getValue();
+			if (value.length == 10 && value[0] == 0x55) {
+				if (initFrames++ > 0) {
+					for (byte[] part : new byte[][] {Arrays.copyOf(value, 4), Arrays.copyOfRange(value, 4, 10)}) {
+						characteristic.setValue(part);
+						getGattCallback().onCharacteristicChanged(gatt, characteristic);
+					}
+				}
+				return true;
+			}
 			try {
 				toReader.write(characteristic.getValue());
 				toReader.flush();
 			} catch (IOException e) {
 				return false;
+			}
+			if (earlyAcks > 0) {
+				earlyAcks--;
+				getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+				return true;
 			}
 			final Thread writer = Thread.currentThread();
 			Thread ack = new Thread(() -> {
@@ -111,6 +134,8 @@ public class BBDeviceControllerBleTest {
 		shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
 		fromHost = new PipedInputStream(4096);
 		ReaderGatt.toReader = new PipedOutputStream(fromHost);
+		ReaderGatt.earlyAcks = 0;
+		ReaderGatt.initFrames = 0;
 		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
 					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
@@ -140,6 +165,7 @@ public class BBDeviceControllerBleTest {
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
 				BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		data.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(data);
 		final ReaderGatt shadow = Shadow.extract(gatt);
 		shadow.addDiscoverableService(service);
@@ -171,17 +197,37 @@ public class BBDeviceControllerBleTest {
 		assertEquals("1.00.00", info.get("firmwareVersion"));
 	}
 
-	/** connectBT: the controller's own GATT link, services discovered, the session on the found characteristic. */
+	/**
+	 * connectBT: the controller's own GATT link, services discovered, notifications on, the MTU asked, the init frame
+	 * resent and answered, the session on the found characteristic, whose writer goes on after an acknowledgement that
+	 * came before it waited.
+	 */
 	@Test
 	public void deviceInfoOverBle() throws Exception {
+		// the stack acknowledges the first write before the writer waits for it
+		ReaderGatt.earlyAcks = 1;
 		controller.connectBT(device);
 		readerOn(shadowOf(device).getBluetoothGatts().get(0));
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		assertDeviceInfo();
+		// the link started with its init frame, sent again when the first went unanswered
+		assertEquals(2, ReaderGatt.initFrames);
 		controller.disconnectBT();
 		// the stack confirms the link is down
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		await("onBTDisconnected");
+	}
+
+	/** A link whose module never answers the init frame: sent twice, then given up after five seconds with the error. */
+	@Test
+	public void unansweredLinkIsGivenUp() throws Exception {
+		ReaderGatt.initFrames = Integer.MIN_VALUE;
+		controller.connectBT(device);
+		readerOn(shadowOf(device).getBluetoothGatts().get(0));
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		assertEquals(BBDeviceController.Error.FAIL_TO_START_BT, await("onError")[1]);
+		assertEquals(2, ReaderGatt.initFrames - Integer.MIN_VALUE);
+		assertEquals(0, events.stream().filter(e -> e[0].equals("onBTConnected")).count());
 	}
 
 	/** internalFunction2: the caller's GATT link, its notifications fed into its pipe, its lock released by its write callback. */
@@ -227,5 +273,44 @@ public class BBDeviceControllerBleTest {
 		controller.stopBTScan();
 		await("onBTScanStopped");
 		assertEquals(1, events.stream().filter(e -> e[0].equals("onBTReturnScanResults")).count());
+	}
+
+	/**
+	 * The low-energy scan beside discovery: an advert with the skipped manufacturer record is passed over, each
+	 * address taken once, "WisePad 2-LE" is the "WisePad 2" already found; stopping ends the scan.
+	 */
+	@Test
+	public void scanReportsLowEnergyReadersOnce() throws Exception {
+		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		// the adapter the controller took when it was made (it outlives a test)
+		java.lang.reflect.Field field = DataHandler.class.getDeclaredField("adapter");
+		field.setAccessible(true);
+		BluetoothAdapter adapter = (BluetoothAdapter) field.get(DataHandler.instance);
+		shadowOf(adapter).setEnabled(true);
+		controller.startBTScan(new String[] {"WisePad"}, 60);
+		BluetoothDevice classic = adapter.getRemoteDevice("00:11:22:33:44:78");
+		shadowOf(classic).setName("WisePad 2");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, classic));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 250 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+		shadowOf(device).setName("WisePad 2-LE");
+		BluetoothDevice marked = adapter.getRemoteDevice("00:11:22:33:44:79");
+		shadowOf(marked).setName("WisePad 9");
+		BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:7A");
+		shadowOf(other).setName("WisePad 3-LE");
+		byte[] plain = {2, 1, 6};
+		scan.onLeScan(device, -50, plain);
+		scan.onLeScan(marked, -50, new byte[] {2, 1, 6, 14, (byte) 0xFF, 0x11, 0x22, 0x32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		scan.onLeScan(other, -50, plain);
+		scan.onLeScan(other, -50, plain);
+		controller.stopBTScan();
+		await("onBTScanStopped");
+		Object[][] results = events.stream().filter(e -> e[0].equals("onBTReturnScanResults")).toArray(Object[][]::new);
+		assertEquals(2, results.length);
+		assertEquals(Arrays.asList(classic, other), results[1][1]);
+		assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());
 	}
 }

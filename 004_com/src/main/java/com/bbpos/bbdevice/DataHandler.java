@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The controller's Bluetooth manager: scans for readers by name, opens the classic (serial
@@ -57,11 +59,16 @@ final class DataHandler {
 	private final BluetoothAdapter adapter;
 	private String[] deviceNames;
 	private final List<BluetoothDevice> scannedDevices = new ArrayList<BluetoothDevice>();
+	/** The low-energy devices seen in this scan, one per address. */
+	private List<BluetoothDevice> leDevices = new ArrayList<BluetoothDevice>();
 	private BroadcastReceiver scanReceiver;
 	private Thread scanTimer;
 	private PipedOutputStream bleSink;
 	private PacketData lastPacket;
 	private BluetoothDevice currentDevice;
+	/** Set from the BLE link's init frame until the reader answers it; its timer resends and gives up. */
+	private volatile boolean initializing;
+	private Thread initTimer;
 
 	protected DataHandler(Context context, BBDeviceController controller) {
 		this.context = context;
@@ -111,9 +118,80 @@ final class DataHandler {
 	}
 
 	/**
+	 * The low-energy scan beside the classic one: after a second (the adapter switched on first
+	 * when it is off) the scan starts, and its timer takes the place of the classic scan's.
+	 */
+	protected synchronized void scanLowEnergy(final int scanTimeout) {
+		if (scanTimer != null) {
+			scanTimer.interrupt();
+		}
+		scanTimer = new Thread(new Runnable() {
+			public void run() {
+				try {
+					if (!adapter.isEnabled()) {
+						adapter.enable();
+						while (!adapter.isEnabled()) {
+							Thread.sleep(100);
+						}
+					}
+					Thread.sleep(1000);
+					synchronized (DataHandler.this) {
+						if (Thread.currentThread().isInterrupted()) {
+							return;
+						}
+						leDevices = new ArrayList<BluetoothDevice>();
+						adapter.startLeScan(leScanCallback);
+					}
+					Thread.sleep(scanTimeout * 1000L);
+				} catch (InterruptedException e) {
+					return;
+				}
+				stopScan();
+				controller.onBT2ScanTimeout();
+			}
+		});
+		scanTimer.start();
+	}
+
+	/**
+	 * Each low-energy device whose name has a prefix is taken once by address, and reported unless
+	 * a reader of the same name without "-LE" is already in the list. Adverts with a manufacturer
+	 * record (type 0xFF) of length 14 whose third data byte is 0x32 are skipped.
+	 */
+	private final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+			for (int i = 0; scanRecord != null && i + 4 < scanRecord.length && scanRecord[i] != 0; i += (scanRecord[i] & 0xFF) + 1) {
+				if (scanRecord[i] == 14 && scanRecord[i + 1] == (byte) 0xFF && scanRecord[i + 4] == 50) {
+					return;
+				}
+			}
+			for (BluetoothDevice seen : leDevices) {
+				if (seen.getAddress().equals(device.getAddress())) {
+					return;
+				}
+			}
+			if (scanReceiver == null || device.getName() == null || !matches(device)) {
+				return;
+			}
+			leDevices.add(device);
+			String name = device.getName();
+			if (name.endsWith("-LE")) {
+				name = name.substring(0, name.length() - 3);
+			}
+			for (BluetoothDevice found : scannedDevices) {
+				if (name.equalsIgnoreCase(found.getName())) {
+					return;
+				}
+			}
+			scannedDevices.add(device);
+			controller.onBTReturnScanResults2(new ArrayList<BluetoothDevice>(scannedDevices));
+		}
+	};
+
+	/**
 	 * Stops a running scan.
 	 */
-	protected void a() {
+	protected synchronized void a() {
 		if (scanTimer != null) {
 			scanTimer.interrupt();
 			scanTimer = null;
@@ -142,7 +220,7 @@ final class DataHandler {
 	}
 
 	/**
-	 * Stops a BLE scan before a BLE connect; discovery is the only scan running here.
+	 * Stops the scans before a BLE connect.
 	 */
 	protected void b() {
 		stopScan();
@@ -167,6 +245,7 @@ final class DataHandler {
 	private void stopScan() {
 		if (adapter != null) {
 			adapter.cancelDiscovery();
+			adapter.stopLeScan(leScanCallback);
 		}
 		if (scanReceiver != null) {
 			try {
@@ -246,19 +325,24 @@ final class DataHandler {
 	// Bluetooth 4 (BLE)
 
 	/**
-	 * Connects GATT, finds the characteristic that both writes and notifies, and starts the
-	 * session with its notifications piped in.
+	 * Connects GATT, finds the characteristic that both writes and notifies, turns its
+	 * notifications on, asks for an MTU of 64 and sends the link's init frame; once the reader
+	 * answers it the session starts with the notifications piped in.
 	 */
 	protected void c(final BluetoothDevice device) {
 		currentDevice = device;
-		lock = new Object();
+		final AtomicBoolean written = new AtomicBoolean();
+		lock = written;
 		callerStream = null;
 		device.connectGatt(context, false, new BluetoothGattCallback() {
+			private final ByteArrayOutputStream reply = new ByteArrayOutputStream();
+
 			@Override
 			public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					gatt.discoverServices();
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					stopInit();
 					gatt.close();
 					controller.onBLEDisconnected();
 				}
@@ -272,14 +356,15 @@ final class DataHandler {
 						if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
 								&& (properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
 							gatt.setCharacteristicNotification(characteristic, true);
+							host = gatt;
+							port = characteristic;
 							BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
 							if (descriptor != null) {
 								descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-								gatt.writeDescriptor(descriptor);
 							}
-							host = gatt;
-							port = characteristic;
-							controller.startConnection();
+							if (descriptor == null || !gatt.writeDescriptor(descriptor)) {
+								onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+							}
 							return;
 						}
 					}
@@ -289,14 +374,74 @@ final class DataHandler {
 
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-				synchronized (lock) {
-					lock.notifyAll();
+				synchronized (written) {
+					written.set(true);
+					written.notifyAll();
 				}
 			}
 
 			@Override
+			public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+				if (!gatt.requestMtu(64)) {
+					onMtuChanged(gatt, 0, BluetoothGatt.GATT_FAILURE);
+				}
+			}
+
+			/**
+			 * Sends the init frame, again after a second without an answer; four seconds more
+			 * without one and the link is given up.
+			 */
+			@Override
+			public void onMtuChanged(final BluetoothGatt gatt, int mtu, int status) {
+				final BluetoothGattCharacteristic characteristic = port;
+				synchronized (reply) {
+					reply.reset();
+				}
+				initializing = true;
+				initTimer = new Thread(new Runnable() {
+					public void run() {
+						try {
+							Thread.sleep(1000);
+							if (initializing) {
+								characteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
+								gatt.writeCharacteristic(characteristic);
+							}
+							Thread.sleep(4000);
+						} catch (InterruptedException e) {
+							return;
+						}
+						if (initializing) {
+							controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+							controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, "");
+							currentDevice = null;
+						}
+					}
+				});
+				initTimer.start();
+				characteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
+				gatt.writeCharacteristic(characteristic);
+			}
+
+			/**
+			 * While the link starts, the reader's answer to the init frame is gathered over the
+			 * notifications until the whole frame (its second byte plus three bytes) is in; then the
+			 * session starts. After that the notifications go to the session's pipe.
+			 */
+			@Override
 			public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 				byte[] value = characteristic.getValue();
+				if (initializing && value != null) {
+					synchronized (reply) {
+						reply.write(value, 0, value.length);
+						byte[] frame = reply.toByteArray();
+						if (frame.length < 2 || frame.length < (frame[1] & 0xFF) + 3) {
+							return;
+						}
+					}
+					stopInit();
+					controller.startConnection();
+					return;
+				}
 				if (bleSink != null && value != null) {
 					try {
 						bleSink.write(value);
@@ -389,7 +534,15 @@ final class DataHandler {
 		return false;
 	}
 
+	private void stopInit() {
+		initializing = false;
+		if (initTimer != null) {
+			initTimer.interrupt();
+		}
+	}
+
 	protected void disconnect() {
+		stopInit();
 		a();
 		closeSocket();
 		if (host != null) {
