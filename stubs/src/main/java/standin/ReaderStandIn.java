@@ -16,9 +16,16 @@
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent (for its own card's
  *              when none or a masked one is sent), with its KSN
  *   0x20/0x00  cancel: acknowledged
+ *   0x10/0xE2  master key: the key under the master key it replaces (the factory key in a slot
+ *              never loaded), its check value (8 bytes), the key index; kept when the check value
+ *              starts as the clear key's (result 0), else result 0x08
  *   0x10/0xF0  work keys (PIN, track, MAC key blocks: length, key under the master key, check
- *              value): result 0 when each key's check value is that of the clear key (the clear
- *              key encrypting zeros), 0x08 when one differs; an all-FF check value is not checked
+ *              value; then the master key's index, when given): result 0 when each key's check
+ *              value is that of the clear key (the clear key encrypting zeros), 0x08 when one
+ *              differs; an all-FF check value is not checked. The MAC key is kept for that index
+ *   0x11/0x10  MAC of whole blocks under the MAC key of index 0: single DES CBC (ANSI X9.9) under
+ *              its left half; 0x11/0x12 the same data and a key index byte: the ANSI X9.19 MAC
+ *              under the double-length MAC key; result 1 when no MAC key is loaded
  *   0x10/0xF2  DUKPT initial keys: two reserved bytes, the key group, then for track, EMV and PIN
  *              data the KSN (10 bytes), the IPEK under the master key (16) and its check value (8):
  *              result 0 when each check value starts as the clear IPEK's, 0x08 when one differs
@@ -72,8 +79,8 @@
  *   0x16/0x51  tags of the chip trade under way: three bytes (encryption, card type), the tag
  *              count, the tags one after another; the reply holds each tag the chip gave as TLV
  *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
- *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
- *              the data key), length; that many bytes of the key encrypting zeros
+ *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key of
+ *              that index, 02 the data key), length; that many bytes of the key encrypting zeros
  * Firmware blocks come in the update frames that a firmware image holds: 'D', 'P', two bytes,
  * the data length (two bytes), the block's four-byte offset, a reserved byte, an XOR check byte
  * over all the others, the data. A block is taken when its check holds and its offset is the
@@ -126,6 +133,9 @@ public class ReaderStandIn implements Runnable {
     private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
     /** The terminal master key that the work keys come encrypted under (DES-EDE, K1 K2 K1). */
     private static final byte[] MASTER_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+    /** The master keys loaded, and the MAC keys kept, by key index. */
+    private final Map<Integer, byte[]> masterKeys = new HashMap<>();
+    private final Map<Integer, byte[]> macKeys = new HashMap<>();
 
     /** The key the reader encrypts the app's data under (DES-EDE, K1 K2 K1). */
     private static final byte[] DATA_KEY = hex("11111111111111112222222222222222");
@@ -297,6 +307,21 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, new byte[0]);
         } else if (code == 0x10 && sub == 0xF0) {
             return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
+        } else if (code == 0x10 && sub == 0xE2 && data.length > 9 && (data.length - 9) % 8 == 0) {
+            byte[] key = des(masterKey(data[data.length - 1]), copy(data, 0, data.length - 9), Cipher.DECRYPT_MODE);
+            boolean ok = Arrays.equals(copy(des(key, new byte[8], Cipher.ENCRYPT_MODE), 0, 3), copy(data, data.length - 9, 3));
+            if (ok) masterKeys.put((int) data[data.length - 1], key);
+            return reply(code, sub, ok ? 0 : 0x08, new byte[0]);
+        } else if (code == 0x11 && (sub == 0x10 || sub == 0x12) && data.length >= 8 && data.length % 8 <= (sub == 0x12 ? 1 : 0)) {
+            byte[] key = macKeys.get(data.length % 8 == 1 ? (int) data[data.length - 1] : 0);
+            byte[] msg = copy(data, 0, data.length / 8 * 8);
+            if (key == null) return reply(code, sub, 1, new byte[0]);
+            if (sub == 0x10) return reply(code, sub, 0, cbcMac(copy(key, 0, 8), new byte[8], msg));
+            // X9.19: single DES CBC under the left half to the last block, that block under the whole key
+            byte[] last = copy(msg, msg.length - 8, 8);
+            byte[] iv = msg.length > 8 ? cbcMac(copy(key, 0, 8), new byte[8], copy(msg, 0, msg.length - 8)) : new byte[8];
+            for (int i = 0; i < 8; i++) last[i] ^= iv[i];
+            return reply(code, sub, 0, des(key, last, Cipher.ENCRYPT_MODE));
         } else if (code == 0x10 && sub == 0xF2 && data.length == 3 + 3 * 34) {
             return reply(code, sub, ipekCheck(data) ? 0 : 0x08, new byte[0]);
         } else if (code == 0x17 && sub == 0x20) {
@@ -382,7 +407,7 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x17 && sub == 0x30) {
             return reply(code, sub, 0, new byte[]{0x0E});
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {
-            byte[] kcv = des(data[3] == 0 ? MASTER_KEY : DATA_KEY, new byte[8], Cipher.ENCRYPT_MODE);
+            byte[] kcv = des(data[3] == 0 ? masterKey(data[2]) : DATA_KEY, new byte[8], Cipher.ENCRYPT_MODE);
             return reply(code, sub, 0, copy(kcv, 0, Math.min(data[4], 8)));
         } else if (code == 0x41 && sub == 0x10) {
             boolean shown = data.length >= 2 && data[data.length - 1] == 0
@@ -804,25 +829,40 @@ public class ReaderStandIn implements Runnable {
         return s.toString();
     }
 
+    /** The master key of a key index: the one loaded, else the factory key. */
+    private byte[] masterKey(int index) {
+        return masterKeys.getOrDefault(index, MASTER_KEY);
+    }
+
     /**
      * Each of the three blocks: a length byte, the key (8 or 16 bytes) under the master key, its
-     * check value (the rest). True when every check value starts with the clear key's.
+     * check value (the rest); then the master key's index, when given. True, the MAC key kept,
+     * when every check value starts with the clear key's.
      */
-    private static boolean workKeysCheck(byte[] req) {
+    private boolean workKeysCheck(byte[] req) {
         int p = 0;
+        int[] at = {req.length, req.length, req.length};
         for (int k = 0; k < 3 && p < req.length; k++) {
-            int len = req[p++] & 0xFF;
+            at[k] = p;
+            p += 1 + (req[p] & 0xFF);
+        }
+        int index = p < req.length ? req[p] : 0;
+        byte[] mac = null;
+        for (int k = 0; k < 3; k++) {
+            int len = at[k] < req.length ? req[at[k]] & 0xFF : 0;
             if (len == 0) continue;
             int keyLen = len - (len % 8 == 0 ? 8 : len % 8);
-            byte[] check = copy(req, p + keyLen, len - keyLen);
-            byte[] kcv = des(des(MASTER_KEY, copy(req, p, keyLen), Cipher.DECRYPT_MODE), new byte[8], Cipher.ENCRYPT_MODE);
+            byte[] check = copy(req, at[k] + 1 + keyLen, len - keyLen);
+            byte[] key = des(masterKey(index), copy(req, at[k] + 1, keyLen), Cipher.DECRYPT_MODE);
+            byte[] kcv = des(key, new byte[8], Cipher.ENCRYPT_MODE);
             boolean unchecked = true;
             for (byte b : check) unchecked &= b == (byte) 0xFF;
             for (int i = 0; i < 3 && !unchecked; i++) {
                 if (check[i] != kcv[i]) return false;
             }
-            p += len;
+            if (k == 2) mac = key;
         }
+        if (mac != null) macKeys.put(index, mac);
         return true;
     }
 

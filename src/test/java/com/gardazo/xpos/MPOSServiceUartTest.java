@@ -666,12 +666,21 @@ public class MPOSServiceUartTest {
         assertEquals("V9", listener.data.get("vendorCode"));
     }
 
+    /** The key 3333333333333333 4444444444444444 under the reader's factory master key: its check value is checked. */
     @Test
-    public void masterKeyAcceptedByTheReaderIsReported() throws Exception {
-        overrides.put((0x10 << 8) | 0xE2, frame(0x24, 0x10, 0xE2, 0, new byte[0]));
-        pos.setMasterKey("0123456789ABCDEFFEDCBA9876543210", "D5D44F");
-        assertTrue("master key result", listener.done.await(20, TimeUnit.SECONDS));
-        assertEquals(Boolean.TRUE, listener.ok);
+    public void masterKeyIsTakenOnlyWithItsCheckValue() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnSetMasterKeyResult(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+        };
+        pos.initListener(listener);
+        pos.setMasterKey("5ADC39F46164960E17B9F1B1A1B2D33C", "E18DE3", 1);
+        assertEquals(Boolean.FALSE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.setMasterKey("5ADC39F46164960E17B9F1B1A1B2D33C", "E18DE2", 1);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
@@ -733,12 +742,30 @@ public class MPOSServiceUartTest {
         assertEquals(Boolean.TRUE, listener.ok);
     }
 
+    /** The MAC key 1111111111111111 2222222222222222 loaded under the master key, then MACs under it. */
     @Test
-    public void macOfTheReaderIsReportedInHex() throws Exception {
-        overrides.put((0x11 << 8) | 0x10, frame(0x24, 0x11, 0x10, 0, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}));
+    public void macsAreComputedUnderTheMacKeyLoaded() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult result) {
+                steps.add(result);
+            }
+
+            @Override
+            public void onRequestCalculateMac(String calMacString) {
+                steps.add(calMacString);
+            }
+        };
+        pos.initListener(listener);
+        pos.updateWorkKey("", "", "", "", "9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C", 0, 20);
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        // ANSI X9.9 under the key's left half, then X9.19 under the whole key
         pos.calcMacSingle("00112233445566778899AABBCCDDEEFF");
-        assertTrue("mac result", listener.done.await(20, TimeUnit.SECONDS));
-        assertEquals("0102030405060708", listener.text);
+        assertEquals("B2244F3964B91FA0", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.calcMacDouble("00112233445566778899AABBCCDDEEFF", 0);
+        assertEquals("F61069CF89C55FD1", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
