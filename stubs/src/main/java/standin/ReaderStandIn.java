@@ -27,8 +27,10 @@
  *              its left half; 0x11/0x12 the same data and a key index byte: the ANSI X9.19 MAC
  *              under the double-length MAC key; result 1 when no MAC key is loaded
  *   0x10/0xF2  DUKPT initial keys: two reserved bytes, the key group, then for track, EMV and PIN
- *              data the KSN (10 bytes), the IPEK under the master key (16) and its check value (8):
+ *              data the KSN (10 bytes), the IPEK under master key 0 (16) and its check value (8):
  *              result 0 when each check value starts as the clear IPEK's, 0x08 when one differs
+ *   0x16/0x60  chip power on: status (01 powered, 00 no card in the slot), a KSN, the chip's ATR
+ *              length twice and its ATR; 0x16/0x80 powers it off
  *   0x16/0x70  APDU to the chip: SELECT of the chip's application gets its FCI and 9000, SELECT of
  *              another 6A82, any other instruction 6D00; 0x17/0x10 the same to the card in the
  *              contactless field, 0x17/0x20 powers the field off
@@ -130,6 +132,8 @@ public class ReaderStandIn implements Runnable {
     private static final byte[] KSN_BASE = hex("FFFF9876543210E00000");
     /** The chip's application and the key its application cryptograms are made under (DES-EDE, K1 K2 K1). */
     static final String AID = "A0000003330101";
+    /** The chip's answer to reset: T=0, TB1 and TC1 zero, five historical bytes. */
+    static final byte[] ATR = hex("3B6500002063CB6A00");
     private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
     /** The terminal master key that the work keys come encrypted under (DES-EDE, K1 K2 K1). */
     private static final byte[] MASTER_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
@@ -324,7 +328,14 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, des(key, last, Cipher.ENCRYPT_MODE));
         } else if (code == 0x10 && sub == 0xF2 && data.length == 3 + 3 * 34) {
             return reply(code, sub, ipekCheck(data) ? 0 : 0x08, new byte[0]);
-        } else if (code == 0x17 && sub == 0x20) {
+        } else if (code == 0x16 && sub == 0x60) {
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            o.write(chipInserted ? 1 : 0);
+            o.write(nextKsn(), 0, 10);
+            o.write(ATR.length);
+            field(o, ATR);
+            return reply(code, sub, 0, o.toByteArray());
+        } else if ((code == 0x17 && sub == 0x20) || (code == 0x16 && sub == 0x80)) {
             return reply(code, sub, 0, new byte[0]);
         } else if ((code == 0x16 && sub == 0x70) || (code == 0x17 && sub == 0x10)) {
             byte[] r = apdu(data);
@@ -867,9 +878,9 @@ public class ReaderStandIn implements Runnable {
     }
 
     /** Each of the three KSN, IPEK, check value blocks after the group: the check value starts as the clear IPEK's. */
-    private static boolean ipekCheck(byte[] req) {
+    private boolean ipekCheck(byte[] req) {
         for (int p = 3; p < req.length; p += 34) {
-            byte[] kcv = des(des(MASTER_KEY, copy(req, p + 10, 16), Cipher.DECRYPT_MODE), new byte[8], Cipher.ENCRYPT_MODE);
+            byte[] kcv = des(des(masterKey(0), copy(req, p + 10, 16), Cipher.DECRYPT_MODE), new byte[8], Cipher.ENCRYPT_MODE);
             for (int i = 0; i < 3; i++) {
                 if (req[p + 26 + i] != kcv[i]) return false;
             }

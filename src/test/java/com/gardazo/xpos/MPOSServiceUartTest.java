@@ -686,23 +686,16 @@ public class MPOSServiceUartTest {
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
 
     @Test
-    public void chipPoweredOnGivesItsAtr() throws Exception {
-        byte[] data = new byte[1 + 10 + 2 + 4];
-        data[0] = 1;
-        System.arraycopy(KSN, 0, data, 1, 10);
-        data[11] = 4;
-        data[12] = 4;
-        System.arraycopy(new byte[]{0x3B, 0x02, 0x14, 0x50}, 0, data, 13, 4);
-        overrides.put((0x16 << 8) | 0x60, frame(0x24, 0x16, 0x60, 0, data));
+    public void chipInTheSlotPoweredOnGivesItsAtr() throws Exception {
+        chip = true;
         pos.powerOnIcc();
         assertTrue("icc result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
-        assertEquals("3B021450", listener.atr);
+        assertEquals("3B6500002063CB6A00", listener.atr);
     }
 
     @Test
     public void chipPoweredOffEndsTheSession() throws Exception {
-        overrides.put((0x16 << 8) | 0x80, frame(0x24, 0x16, 0x80, 0, new byte[0]));
         pos.powerOffIcc();
         assertTrue("icc result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
