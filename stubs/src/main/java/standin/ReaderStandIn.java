@@ -13,6 +13,9 @@
  *              result 2 and their labels, and 0x16/0x31 (the index picked) then starts on that one
  *   0x16/0x40  issuer's answer: second GENERATE AC on its response code (tag 8A), a TC when it
  *              is "00", else an AAC
+ *   0x17/0xB0  trade log of the swiped trades: 00 clear, 01 count (one byte), 02 a trade (four-byte
+ *              index from 0): its index, then its card data as the trade gave it, 03 clear one
+ *              (index), 04 clear the last; the status goes back in the sub code, 00 done, 01 not
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent (for its own card's
  *              when none or a masked one is sent), with its KSN
  *   0x20/0x00  cancel: acknowledged
@@ -101,9 +104,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -189,6 +194,8 @@ public class ReaderStandIn implements Runnable {
     /** The parameter segments by number, and the one opened. */
     private final Map<Integer, byte[]> segments = new HashMap<>();
     private int segment = -1;
+    /** The trade log: the card data of each swiped trade. */
+    private final List<byte[]> tradeLog = new ArrayList<>();
     /** The memory (business) card in the reader. */
     private final byte[] memoryCard = new byte[256];
 
@@ -305,6 +312,21 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, emvStart(start));
         } else if (code == 0x16 && sub == 0x40 && chipInserted && transaction != null) {
             return reply(code, sub, 0, emvOnlineResult(data));
+        } else if (code == 0x17 && sub == 0xB0 && data.length > 0) {
+            int op = data[0], i = data.length == 5 ? new BigInteger(1, copy(data, 1, 4)).intValue() : -1;
+            boolean one = (op == 2 || op == 3) && i >= 0 && i < tradeLog.size();
+            if (!(op == 0 || op == 1 || one || (op == 4 && !tradeLog.isEmpty()))) return reply(code, 1, 0, new byte[0]);
+            byte[] r = op == 1 ? new byte[]{(byte) tradeLog.size()} : new byte[0];
+            if (op == 2) {
+                r = new byte[tradeLog.get(i).length + 1];
+                r[0] = (byte) i;
+                System.arraycopy(tradeLog.get(i), 0, r, 1, r.length - 1);
+            } else if (op == 0) {
+                tradeLog.clear();
+            } else if (op != 1) {
+                tradeLog.remove(op == 3 ? i : tradeLog.size() - 1);
+            }
+            return reply(code, 0, 0, r);
         } else if (code == 0x10 && sub == 0x71) {
             return reply(code, sub, 0, pinReply(data));
         } else if (code == 0x20 && sub == 0x00) {
@@ -478,6 +500,7 @@ public class ReaderStandIn implements Runnable {
         o.write(TRACK2.length());
         o.write(0);
         field(o, ascii(PAN));
+        tradeLog.add(o.toByteArray());
         return o.toByteArray();
     }
 

@@ -762,12 +762,35 @@ public class MPOSServiceUartTest {
     }
 
     @Test
-    public void tradeLogCountComesFromTheReader() throws Exception {
-        // this request's status travels in the sub-code byte; the count is the last data byte
-        overrides.put((0x17 << 8) | 0xB0, frame(0x24, 0x17, 0x00, 0, new byte[]{0x05}));
+    public void swipedTradeIsKeptInTheReadersTradeLog() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onDoTradeResult(QPOSService.DoTradeResult r, Hashtable<String, String> decodeData) {
+                steps.add(r + " " + decodeData.get("maskedPAN"));
+            }
+
+            @Override
+            public void onQposDoTradeLog(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+
+            @Override
+            public void onQposDoGetTradeLogNum(String count) {
+                steps.add(count);
+            }
+        };
+        pos.initListener(listener);
+        pos.doTradeLogOperation(QPOSService.DoTransactionType.Clear, 0);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.doTrade(30);
+        assertEquals("MCR 622848*********0018", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
         pos.doTradeLogOperation(QPOSService.DoTransactionType.GetAll, 0);
-        assertTrue("trade log result", listener.done.await(20, TimeUnit.SECONDS));
-        assertEquals("05", listener.text);
+        assertEquals("01", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.doTradeLogOperation(QPOSService.DoTransactionType.GetOne, 0);
+        assertEquals("MCR 622848*********0018", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
