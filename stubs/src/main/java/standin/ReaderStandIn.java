@@ -67,8 +67,9 @@
  *              flag, 00, the start address, the length (two bytes) and on a write the data; the
  *              card holds 256 bytes, a read answers the bytes asked
  *   0x16/0x90  parameter segment (00 EMV applications, 01 CAPKs, 02 and 03 user data) opened for
- *              a read (00) or a write (01) of a size (four bytes); a write makes the segment
- *              that size, and the reply is the segment's size; 0x16/0xA0 writes a chunk (four-byte offset,
+ *              a read (00) or a write (01) of a size (four bytes); a write makes an EMV segment
+ *              that size (user data is kept, a segment growing to hold what is written at its
+ *              offset), and the reply is the segment's size; 0x16/0xA0 writes a chunk (four-byte offset,
  *              two-byte length, data) to it, 0x16/0xA1 reads one (offset, length), 0x16/0x91
  *              closes it
  *   0x20/0xD0  shutdown time set (two bytes, seconds), 0x20/0xE0 read; 0x22/0x70 sleep time set
@@ -390,11 +391,12 @@ public class ReaderStandIn implements Runnable {
             segment = data[1];
             int size = new BigInteger(1, copy(data, 2, 4)).intValue();
             byte[] seg = segments.getOrDefault(segment, new byte[0]);
-            if (data[0] == 1) segments.put(segment, Arrays.copyOf(seg, size));
+            if (data[0] == 1) segments.put(segment, Arrays.copyOf(seg, segment < 2 ? size : Math.max(size, seg.length)));
             return reply(code, sub, 0, hex(String.format("%08X", segments.getOrDefault(segment, new byte[0]).length)));
         } else if (code == 0x16 && (sub == 0xA0 || sub == 0xA1) && data.length >= 6 && segments.containsKey(segment)) {
             byte[] seg = segments.get(segment);
             int offset = new BigInteger(1, copy(data, 0, 4)).intValue(), n = ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
+            if (sub == 0xA0 && segment >= 2 && offset + n > seg.length) segments.put(segment, seg = Arrays.copyOf(seg, offset + n));
             if (offset + n > seg.length || (sub == 0xA0 && data.length != 6 + n)) return reply(code, sub, 1, new byte[0]);
             if (sub == 0xA1) return reply(code, sub, 0, copy(seg, offset, n));
             System.arraycopy(data, 6, seg, offset, n);

@@ -997,13 +997,17 @@ public class MPOSServiceUartTest {
         assertEquals("00112233445566778899AABBCCDDEEFF", nextTable().get("cardData"));
     }
 
+    /** A second save, at an offset, changes only its own bytes. */
     @Test
     public void userDataSavedThenReadBack() throws Exception {
         pos.saveUserData(0, "A1B2C3D4E5");
         assertEquals("true ", listener.steps.poll(20, TimeUnit.SECONDS));
         waitIdle();
+        pos.saveUserData(2, "F6");
+        assertEquals("true ", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
         pos.readUserData(1, 3);
-        assertEquals("true B2C3D4", listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals("true B2F6D4", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
