@@ -19,6 +19,9 @@
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent (for its own card's
  *              when none or a masked one is sent), with its KSN
  *   0x20/0x00  cancel: acknowledged
+ *   0x10/0x00  the reader's ids, length-prefixed: PSAM id, POS id, merchant id and vendor code
+ *              (none set), device number, PSAM number, CSN (none), the status of master keys 0-4
+ *              (01 loaded by 0x10/0xE2, 00 the factory key), keypad (01)
  *   0x10/0xE2  master key: the key under the master key it replaces (the factory key in a slot
  *              never loaded), its check value (8 bytes), the key index; kept when the check value
  *              starts as the clear key's (result 0), else result 0x08
@@ -143,6 +146,9 @@ public class ReaderStandIn implements Runnable {
     private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
     /** The terminal master key that the work keys come encrypted under (DES-EDE, K1 K2 K1). */
     private static final byte[] MASTER_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+    /** The reader's PSAM and POS ids. */
+    private static final byte[] PSAM_ID = hex("0000000000000001");
+    private static final byte[] POS_ID = hex("5153490020261214");
     /** The master keys loaded, and the MAC keys kept, by key index. */
     private final Map<Integer, byte[]> masterKeys = new HashMap<>();
     private final Map<Integer, byte[]> macKeys = new HashMap<>();
@@ -334,6 +340,12 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, new byte[0]);
         } else if (code == 0x10 && sub == 0xF0) {
             return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
+        } else if (code == 0x10 && sub == 0x00) {
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            for (byte[] id : new byte[][]{PSAM_ID, POS_ID, {}, {}, ascii("SN0001"), ascii("PSAM0001"), {}}) field(o, id);
+            for (int i = 0; i < 5; i++) field(o, new byte[]{(byte) (masterKeys.containsKey(i) ? 1 : 0)});
+            field(o, new byte[]{1});
+            return reply(code, sub, 0, o.toByteArray());
         } else if (code == 0x10 && sub == 0xE2 && data.length > 9 && (data.length - 9) % 8 == 0) {
             byte[] key = des(masterKey(data[data.length - 1]), copy(data, 0, data.length - 9), Cipher.DECRYPT_MODE);
             boolean ok = Arrays.equals(copy(des(key, new byte[8], Cipher.ENCRYPT_MODE), 0, 3), copy(data, data.length - 9, 3));

@@ -668,7 +668,7 @@ public class MPOSServiceUartTest {
 
     /** The key 3333333333333333 4444444444444444 under the reader's factory master key: its check value is checked. */
     @Test
-    public void masterKeyIsTakenOnlyWithItsCheckValue() throws Exception {
+    public void masterKeyIsTakenOnlyWithItsCheckValueAndShowsInTheReadersIds() throws Exception {
         listener = new Listener() {
             @Override
             public void onReturnSetMasterKeyResult(boolean isSuccess) {
@@ -681,6 +681,12 @@ public class MPOSServiceUartTest {
         waitIdle();
         pos.setMasterKey("5ADC39F46164960E17B9F1B1A1B2D33C", "E18DE2", 1);
         assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getQposId();
+        assertTrue("id result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("5153490020261214", listener.data.get("posId"));
+        assertEquals("01", listener.data.get("tmk1Status"));
+        assertEquals("00", listener.data.get("tmk2Status"));
     }
 
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
