@@ -13,15 +13,30 @@
  *              result 2 and their labels, and 0x16/0x31 (the index picked) then starts on that one
  *   0x16/0x40  issuer's answer: second GENERATE AC on its response code (tag 8A), a TC when it
  *              is "00", else an AAC
+ *   0x17/0xB0  trade log of the swiped trades: 00 clear, 01 count (one byte), 02 a trade (four-byte
+ *              index from 0): its index, then its card data as the trade gave it, 03 clear one
+ *              (index), 04 clear the last; the status goes back in the sub code, 00 done, 01 not
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent (for its own card's
  *              when none or a masked one is sent), with its KSN
  *   reset      (command id 0x20): ends the trade under way, answered with command id 0x20
+ *   0x10/0x00  the reader's ids, length-prefixed: PSAM id, POS id, merchant id and vendor code
+ *              (none set), device number, PSAM number, CSN (none), the status of master keys 0-4
+ *              (01 loaded by 0x10/0xE2, 00 the factory key), keypad (01)
+ *   0x10/0xE2  master key: the key under the master key it replaces (the factory key in a slot
+ *              never loaded), its check value (8 bytes), the key index; kept when the check value
+ *              starts as the clear key's (result 0), else result 0x08
  *   0x10/0xF0  work keys (PIN, track, MAC key blocks: length, key under the master key, check
- *              value): result 0 when each key's check value is that of the clear key (the clear
- *              key encrypting zeros), 0x08 when one differs; an all-FF check value is not checked
+ *              value; then the master key's index, when given): result 0 when each key's check
+ *              value is that of the clear key (the clear key encrypting zeros), 0x08 when one
+ *              differs; an all-FF check value is not checked. The MAC key is kept for that index
+ *   0x11/0x10  MAC of whole blocks under the MAC key of index 0: single DES CBC (ANSI X9.9) under
+ *              its left half; 0x11/0x12 the same data and a key index byte: the ANSI X9.19 MAC
+ *              under the double-length MAC key; result 1 when no MAC key is loaded
  *   0x10/0xF2  DUKPT initial keys: two reserved bytes, the key group, then for track, EMV and PIN
- *              data the KSN (10 bytes), the IPEK under the master key (16) and its check value (8):
+ *              data the KSN (10 bytes), the IPEK under master key 0 (16) and its check value (8):
  *              result 0 when each check value starts as the clear IPEK's, 0x08 when one differs
+ *   0x16/0x60  chip power on: status (01 powered, 00 no card in the slot), a KSN, the chip's ATR
+ *              length twice and its ATR; 0x16/0x80 powers it off
  *   0x16/0x70  APDU to the chip: SELECT of the chip's application gets its FCI and 9000, SELECT of
  *              another 6A82, any other instruction 6D00; 0x17/0x10 the same to the card in the
  *              contactless field, 0x17/0x20 powers the field off
@@ -55,8 +70,9 @@
  *              flag, 00, the start address, the length (two bytes) and on a write the data; the
  *              card holds 256 bytes, a read answers the bytes asked
  *   0x16/0x90  parameter segment (00 EMV applications, 01 CAPKs, 02 and 03 user data) opened for
- *              a read (00) or a write (01) of a size (four bytes); a write makes the segment
- *              that size, and the reply is the segment's size; 0x16/0xA0 writes a chunk (four-byte offset,
+ *              a read (00) or a write (01) of a size (four bytes); a write makes an EMV segment
+ *              that size (user data is kept, a segment growing to hold what is written at its
+ *              offset), and the reply is the segment's size; 0x16/0xA0 writes a chunk (four-byte offset,
  *              two-byte length, data) to it, 0x16/0xA1 reads one (offset, length), 0x16/0x91
  *              closes it
  *   0x20/0xD0  shutdown time set (two bytes, seconds), 0x20/0xE0 read; 0x22/0x70 sleep time set
@@ -72,8 +88,8 @@
  *   0x16/0x51  tags of the chip trade under way: three bytes (encryption, card type), the tag
  *              count, the tags one after another; the reply holds each tag the chip gave as TLV
  *   0x17/0x30  amount confirmation: the cardholder presses the confirm key (0E)
- *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key, 02
- *              the data key), length; that many bytes of the key encrypting zeros
+ *   0x23/0x20  key check value: two reserved bytes, key index, key type (00 the master key of
+ *              that index, 02 the data key), length; that many bytes of the key encrypting zeros
  *   0x10/0xF5  TR-31 key block: key slot, two length bytes, the block in ASCII; result 0 with the
  *              block's key usage (length-prefixed) when both lengths hold, else 1; 0x11/0x60 the
  *              KSN loaded after it: four bytes of KSN set, three length-prefixed KSNs of 10 or 12
@@ -96,9 +112,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -127,9 +145,17 @@ public class ReaderStandIn implements Runnable {
     private static final byte[] KSN_BASE = hex("FFFF9876543210E00000");
     /** The chip's application and the key its application cryptograms are made under (DES-EDE, K1 K2 K1). */
     static final String AID = "A0000003330101";
+    /** The chip's answer to reset: T=0, TB1 and TC1 zero, five historical bytes. */
+    static final byte[] ATR = hex("3B6500002063CB6A00");
     private static final byte[] CARD_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
     /** The terminal master key that the work keys come encrypted under (DES-EDE, K1 K2 K1). */
     private static final byte[] MASTER_KEY = hex("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
+    /** The reader's PSAM and POS ids. */
+    private static final byte[] PSAM_ID = hex("0000000000000001");
+    private static final byte[] POS_ID = hex("5153490020261214");
+    /** The master keys loaded, and the MAC keys kept, by key index. */
+    private final Map<Integer, byte[]> masterKeys = new HashMap<>();
+    private final Map<Integer, byte[]> macKeys = new HashMap<>();
 
     /** The key the reader encrypts the app's data under (DES-EDE, K1 K2 K1). */
     private static final byte[] DATA_KEY = hex("11111111111111112222222222222222");
@@ -179,6 +205,8 @@ public class ReaderStandIn implements Runnable {
     /** The parameter segments by number, and the one opened. */
     private final Map<Integer, byte[]> segments = new HashMap<>();
     private int segment = -1;
+    /** The trade log: the card data of each swiped trade. */
+    private final List<byte[]> tradeLog = new ArrayList<>();
     /** The memory (business) card in the reader. */
     private final byte[] memoryCard = new byte[256];
 
@@ -295,6 +323,21 @@ public class ReaderStandIn implements Runnable {
             return reply(code, sub, 0, emvStart(start));
         } else if (code == 0x16 && sub == 0x40 && chipInserted && transaction != null) {
             return reply(code, sub, 0, emvOnlineResult(data));
+        } else if (code == 0x17 && sub == 0xB0 && data.length > 0) {
+            int op = data[0], i = data.length == 5 ? new BigInteger(1, copy(data, 1, 4)).intValue() : -1;
+            boolean one = (op == 2 || op == 3) && i >= 0 && i < tradeLog.size();
+            if (!(op == 0 || op == 1 || one || (op == 4 && !tradeLog.isEmpty()))) return reply(code, 1, 0, new byte[0]);
+            byte[] r = op == 1 ? new byte[]{(byte) tradeLog.size()} : new byte[0];
+            if (op == 2) {
+                r = new byte[tradeLog.get(i).length + 1];
+                r[0] = (byte) i;
+                System.arraycopy(tradeLog.get(i), 0, r, 1, r.length - 1);
+            } else if (op == 0) {
+                tradeLog.clear();
+            } else if (op != 1) {
+                tradeLog.remove(op == 3 ? i : tradeLog.size() - 1);
+            }
+            return reply(code, 0, 0, r);
         } else if (code == 0x10 && sub == 0x71) {
             return reply(code, sub, 0, pinReply(data));
         } else if (frame[3] == 0x20) {
@@ -306,9 +349,37 @@ public class ReaderStandIn implements Runnable {
             return r;
         } else if (code == 0x10 && sub == 0xF0) {
             return reply(code, sub, workKeysCheck(data) ? 0 : 0x08, new byte[0]);
+        } else if (code == 0x10 && sub == 0x00) {
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            for (byte[] id : new byte[][]{PSAM_ID, POS_ID, {}, {}, ascii("SN0001"), ascii("PSAM0001"), {}}) field(o, id);
+            for (int i = 0; i < 5; i++) field(o, new byte[]{(byte) (masterKeys.containsKey(i) ? 1 : 0)});
+            field(o, new byte[]{1});
+            return reply(code, sub, 0, o.toByteArray());
+        } else if (code == 0x10 && sub == 0xE2 && data.length > 9 && (data.length - 9) % 8 == 0) {
+            byte[] key = des(masterKey(data[data.length - 1]), copy(data, 0, data.length - 9), Cipher.DECRYPT_MODE);
+            boolean ok = Arrays.equals(copy(des(key, new byte[8], Cipher.ENCRYPT_MODE), 0, 3), copy(data, data.length - 9, 3));
+            if (ok) masterKeys.put((int) data[data.length - 1], key);
+            return reply(code, sub, ok ? 0 : 0x08, new byte[0]);
+        } else if (code == 0x11 && (sub == 0x10 || sub == 0x12) && data.length >= 8 && data.length % 8 <= (sub == 0x12 ? 1 : 0)) {
+            byte[] key = macKeys.get(data.length % 8 == 1 ? (int) data[data.length - 1] : 0);
+            byte[] msg = copy(data, 0, data.length / 8 * 8);
+            if (key == null) return reply(code, sub, 1, new byte[0]);
+            if (sub == 0x10) return reply(code, sub, 0, cbcMac(copy(key, 0, 8), new byte[8], msg));
+            // X9.19: single DES CBC under the left half to the last block, that block under the whole key
+            byte[] last = copy(msg, msg.length - 8, 8);
+            byte[] iv = msg.length > 8 ? cbcMac(copy(key, 0, 8), new byte[8], copy(msg, 0, msg.length - 8)) : new byte[8];
+            for (int i = 0; i < 8; i++) last[i] ^= iv[i];
+            return reply(code, sub, 0, des(key, last, Cipher.ENCRYPT_MODE));
         } else if (code == 0x10 && sub == 0xF2 && data.length == 3 + 3 * 34) {
             return reply(code, sub, ipekCheck(data) ? 0 : 0x08, new byte[0]);
-        } else if (code == 0x17 && sub == 0x20) {
+        } else if (code == 0x16 && sub == 0x60) {
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            o.write(chipInserted ? 1 : 0);
+            o.write(nextKsn(), 0, 10);
+            o.write(ATR.length);
+            field(o, ATR);
+            return reply(code, sub, 0, o.toByteArray());
+        } else if ((code == 0x17 && sub == 0x20) || (code == 0x16 && sub == 0x80)) {
             return reply(code, sub, 0, new byte[0]);
         } else if ((code == 0x16 && sub == 0x70) || (code == 0x17 && sub == 0x10)) {
             byte[] r = apdu(data);
@@ -341,11 +412,12 @@ public class ReaderStandIn implements Runnable {
             segment = data[1];
             int size = new BigInteger(1, copy(data, 2, 4)).intValue();
             byte[] seg = segments.getOrDefault(segment, new byte[0]);
-            if (data[0] == 1) segments.put(segment, Arrays.copyOf(seg, size));
+            if (data[0] == 1) segments.put(segment, Arrays.copyOf(seg, segment < 2 ? size : Math.max(size, seg.length)));
             return reply(code, sub, 0, hex(String.format("%08X", segments.getOrDefault(segment, new byte[0]).length)));
         } else if (code == 0x16 && (sub == 0xA0 || sub == 0xA1) && data.length >= 6 && segments.containsKey(segment)) {
             byte[] seg = segments.get(segment);
             int offset = new BigInteger(1, copy(data, 0, 4)).intValue(), n = ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
+            if (sub == 0xA0 && segment >= 2 && offset + n > seg.length) segments.put(segment, seg = Arrays.copyOf(seg, offset + n));
             if (offset + n > seg.length || (sub == 0xA0 && data.length != 6 + n)) return reply(code, sub, 1, new byte[0]);
             if (sub == 0xA1) return reply(code, sub, 0, copy(seg, offset, n));
             System.arraycopy(data, 6, seg, offset, n);
@@ -391,7 +463,7 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x17 && sub == 0x30) {
             return reply(code, sub, 0, new byte[]{0x0E});
         } else if (code == 0x23 && sub == 0x20 && data.length == 5 && (data[3] == 0 || data[3] == 2)) {
-            byte[] kcv = des(data[3] == 0 ? MASTER_KEY : DATA_KEY, new byte[8], Cipher.ENCRYPT_MODE);
+            byte[] kcv = des(data[3] == 0 ? masterKey(data[2]) : DATA_KEY, new byte[8], Cipher.ENCRYPT_MODE);
             return reply(code, sub, 0, copy(kcv, 0, Math.min(data[4], 8)));
         } else if (code == 0x41 && sub == 0x10) {
             boolean shown = data.length >= 2 && data[data.length - 1] == 0
@@ -458,6 +530,7 @@ public class ReaderStandIn implements Runnable {
         o.write(TRACK2.length());
         o.write(0);
         field(o, ascii(PAN));
+        tradeLog.add(o.toByteArray());
         return o.toByteArray();
     }
 
@@ -820,32 +893,47 @@ public class ReaderStandIn implements Runnable {
         return s.toString();
     }
 
+    /** The master key of a key index: the one loaded, else the factory key. */
+    private byte[] masterKey(int index) {
+        return masterKeys.getOrDefault(index, MASTER_KEY);
+    }
+
     /**
      * Each of the three blocks: a length byte, the key (8 or 16 bytes) under the master key, its
-     * check value (the rest). True when every check value starts with the clear key's.
+     * check value (the rest); then the master key's index, when given. True, the MAC key kept,
+     * when every check value starts with the clear key's.
      */
-    private static boolean workKeysCheck(byte[] req) {
+    private boolean workKeysCheck(byte[] req) {
         int p = 0;
+        int[] at = {req.length, req.length, req.length};
         for (int k = 0; k < 3 && p < req.length; k++) {
-            int len = req[p++] & 0xFF;
+            at[k] = p;
+            p += 1 + (req[p] & 0xFF);
+        }
+        int index = p < req.length ? req[p] : 0;
+        byte[] mac = null;
+        for (int k = 0; k < 3; k++) {
+            int len = at[k] < req.length ? req[at[k]] & 0xFF : 0;
             if (len == 0) continue;
             int keyLen = len - (len % 8 == 0 ? 8 : len % 8);
-            byte[] check = copy(req, p + keyLen, len - keyLen);
-            byte[] kcv = des(des(MASTER_KEY, copy(req, p, keyLen), Cipher.DECRYPT_MODE), new byte[8], Cipher.ENCRYPT_MODE);
+            byte[] check = copy(req, at[k] + 1 + keyLen, len - keyLen);
+            byte[] key = des(masterKey(index), copy(req, at[k] + 1, keyLen), Cipher.DECRYPT_MODE);
+            byte[] kcv = des(key, new byte[8], Cipher.ENCRYPT_MODE);
             boolean unchecked = true;
             for (byte b : check) unchecked &= b == (byte) 0xFF;
             for (int i = 0; i < 3 && !unchecked; i++) {
                 if (check[i] != kcv[i]) return false;
             }
-            p += len;
+            if (k == 2) mac = key;
         }
+        if (mac != null) macKeys.put(index, mac);
         return true;
     }
 
     /** Each of the three KSN, IPEK, check value blocks after the group: the check value starts as the clear IPEK's. */
-    private static boolean ipekCheck(byte[] req) {
+    private boolean ipekCheck(byte[] req) {
         for (int p = 3; p < req.length; p += 34) {
-            byte[] kcv = des(des(MASTER_KEY, copy(req, p + 10, 16), Cipher.DECRYPT_MODE), new byte[8], Cipher.ENCRYPT_MODE);
+            byte[] kcv = des(des(masterKey(0), copy(req, p + 10, 16), Cipher.DECRYPT_MODE), new byte[8], Cipher.ENCRYPT_MODE);
             for (int i = 0; i < 3; i++) {
                 if (req[p + 26 + i] != kcv[i]) return false;
             }

@@ -706,12 +706,27 @@ public class MPOSServiceUartTest {
         assertEquals("V9", listener.data.get("vendorCode"));
     }
 
+    /** The key 3333333333333333 4444444444444444 under the reader's factory master key: its check value is checked. */
     @Test
-    public void masterKeyAcceptedByTheReaderIsReported() throws Exception {
-        overrides.put((0x10 << 8) | 0xE2, frame(0x24, 0x10, 0xE2, 0, new byte[0]));
-        pos.setMasterKey("0123456789ABCDEFFEDCBA9876543210", "D5D44F");
-        assertTrue("master key result", listener.done.await(20, TimeUnit.SECONDS));
-        assertEquals(Boolean.TRUE, listener.ok);
+    public void masterKeyIsTakenOnlyWithItsCheckValueAndShowsInTheReadersIds() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnSetMasterKeyResult(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+        };
+        pos.initListener(listener);
+        pos.setMasterKey("5ADC39F46164960E17B9F1B1A1B2D33C", "E18DE3", 1);
+        assertEquals(Boolean.FALSE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.setMasterKey("5ADC39F46164960E17B9F1B1A1B2D33C", "E18DE2", 1);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.getQposId();
+        assertTrue("id result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("5153490020261214", listener.data.get("posId"));
+        assertEquals("01", listener.data.get("tmk1Status"));
+        assertEquals("00", listener.data.get("tmk2Status"));
     }
 
     @Test
@@ -726,23 +741,16 @@ public class MPOSServiceUartTest {
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
 
     @Test
-    public void chipPoweredOnGivesItsAtr() throws Exception {
-        byte[] data = new byte[1 + 10 + 2 + 4];
-        data[0] = 1;
-        System.arraycopy(KSN, 0, data, 1, 10);
-        data[11] = 4;
-        data[12] = 4;
-        System.arraycopy(new byte[]{0x3B, 0x02, 0x14, 0x50}, 0, data, 13, 4);
-        overrides.put((0x16 << 8) | 0x60, frame(0x24, 0x16, 0x60, 0, data));
+    public void chipInTheSlotPoweredOnGivesItsAtr() throws Exception {
+        chip = true;
         pos.powerOnIcc();
         assertTrue("icc result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
-        assertEquals("3B021450", listener.atr);
+        assertEquals("3B6500002063CB6A00", listener.atr);
     }
 
     @Test
     public void chipPoweredOffEndsTheSession() throws Exception {
-        overrides.put((0x16 << 8) | 0x80, frame(0x24, 0x16, 0x80, 0, new byte[0]));
         pos.powerOffIcc();
         assertTrue("icc result", listener.done.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, listener.ok);
@@ -782,21 +790,62 @@ public class MPOSServiceUartTest {
         assertEquals(Boolean.TRUE, listener.ok);
     }
 
+    /** The MAC key 1111111111111111 2222222222222222 loaded under the master key, then MACs under it. */
     @Test
-    public void macOfTheReaderIsReportedInHex() throws Exception {
-        overrides.put((0x11 << 8) | 0x10, frame(0x24, 0x11, 0x10, 0, new byte[]{1, 2, 3, 4, 5, 6, 7, 8}));
+    public void macsAreComputedUnderTheMacKeyLoaded() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult result) {
+                steps.add(result);
+            }
+
+            @Override
+            public void onRequestCalculateMac(String calMacString) {
+                steps.add(calMacString);
+            }
+        };
+        pos.initListener(listener);
+        pos.updateWorkKey("", "", "", "", "9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C", 0, 20);
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        // ANSI X9.9 under the key's left half, then X9.19 under the whole key
         pos.calcMacSingle("00112233445566778899AABBCCDDEEFF");
-        assertTrue("mac result", listener.done.await(20, TimeUnit.SECONDS));
-        assertEquals("0102030405060708", listener.text);
+        assertEquals("B2244F3964B91FA0", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.calcMacDouble("00112233445566778899AABBCCDDEEFF", 0);
+        assertEquals("F61069CF89C55FD1", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
-    public void tradeLogCountComesFromTheReader() throws Exception {
-        // this request's status travels in the sub-code byte; the count is the last data byte
-        overrides.put((0x17 << 8) | 0xB0, frame(0x24, 0x17, 0x00, 0, new byte[]{0x05}));
+    public void swipedTradeIsKeptInTheReadersTradeLog() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onDoTradeResult(QPOSService.DoTradeResult r, Hashtable<String, String> decodeData) {
+                steps.add(r + " " + decodeData.get("maskedPAN"));
+            }
+
+            @Override
+            public void onQposDoTradeLog(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+
+            @Override
+            public void onQposDoGetTradeLogNum(String count) {
+                steps.add(count);
+            }
+        };
+        pos.initListener(listener);
+        pos.doTradeLogOperation(QPOSService.DoTransactionType.Clear, 0);
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.doTrade(30);
+        assertEquals("MCR 622848*********0018", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
         pos.doTradeLogOperation(QPOSService.DoTransactionType.GetAll, 0);
-        assertTrue("trade log result", listener.done.await(20, TimeUnit.SECONDS));
-        assertEquals("05", listener.text);
+        assertEquals("01", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        pos.doTradeLogOperation(QPOSService.DoTransactionType.GetOne, 0);
+        assertEquals("MCR 622848*********0018", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -1003,13 +1052,17 @@ public class MPOSServiceUartTest {
         assertEquals("00112233445566778899AABBCCDDEEFF", nextTable().get("cardData"));
     }
 
+    /** A second save, at an offset, changes only its own bytes. */
     @Test
     public void userDataSavedThenReadBack() throws Exception {
         pos.saveUserData(0, "A1B2C3D4E5");
         assertEquals("true ", listener.steps.poll(20, TimeUnit.SECONDS));
         waitIdle();
+        pos.saveUserData(2, "F6");
+        assertEquals("true ", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
         pos.readUserData(1, 3);
-        assertEquals("true B2C3D4", listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals("true B2F6D4", listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
