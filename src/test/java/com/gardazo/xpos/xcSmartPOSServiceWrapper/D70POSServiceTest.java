@@ -121,6 +121,10 @@ public class D70POSServiceTest {
         @Override
         public void onRequestOnlineProcess(String tlv) {
             events.add("online:" + tlv);
+            if (cancelAtSelection) {
+                new android.os.Handler(Looper.getMainLooper()).post(service::cancelTrade);
+                return;
+            }
             service.sendOnlineProcessResult(issuerAnswer);
         }
 
@@ -329,9 +333,9 @@ public class D70POSServiceTest {
         assertEquals("9F270100", service.getICCTag(1, "9F27").get("tlv"));  // the card's AAC
     }
 
-    /** The merchant cancels while the host shows the applications: the kernel stops, the trade ends. */
+    /** The merchant cancels while the host shows the applications, then while it is asked online: the kernel stops, the trade ends. */
     @Test
-    public void cancellingTheTradeAtTheApplicationChoiceEndsItCancelled() throws Exception {
+    public void cancellingTheTradeAtTheApplicationChoiceOrTheOnlineRequestEndsItCancelled() throws Exception {
         POIEmvCoreManager.getDefault().EmvDeleteAid();
         POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000031010"));
         POIEmvCoreManager.getDefault().EmvSetAid(aid("A0000000032010"));
@@ -342,6 +346,14 @@ public class D70POSServiceTest {
 
         assertEquals("trade:ICC", next());
         assertEquals("apps:[VISA CREDIT, VISA ELECTRON]", next());
+        assertEquals(QPOSService.TransactionResult.CANCEL, next());
+        assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
+        TerminalServices.CARD_READER.insertIccCard(card("A0000000031010"));
+
+        service.doTrade(0, 30);
+
+        assertEquals("trade:ICC", next());
+        assertTrue(((String) next()).startsWith("online:"));
         assertEquals(QPOSService.TransactionResult.CANCEL, next());
     }
 

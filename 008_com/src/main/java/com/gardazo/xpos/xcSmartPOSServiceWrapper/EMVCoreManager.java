@@ -929,10 +929,11 @@ public class EMVCoreManager {
         return bundle;
     }
 
-    /** As 051's copy: stops the kernel, whose trade then ends CANCEL; a wait for the host (application, keys) ends too. */
+    /** As 051's copy: stops the kernel, whose trade then ends CANCEL; a wait for the host (application, keys, online answer) ends too. */
     protected boolean stopTransaction() {
         if (emvCore.stopTransaction() == 0) {
             posService.setTradeState(D70POSService.EmvTradeState.CANCEL);
+            setOnlineResult(OnlineResult.FAIL);
             return true;
         }
         posService.onError(QPOSService.Error.UNKNOWN);
