@@ -1246,6 +1246,8 @@ public class MPOSServiceUartTest {
         pos.initListener(listener);
         pos.getEncryptData(new byte[0], "1", "0", 20);
         assertEquals(QPOSService.Error.INPUT_INVALID, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals(null, pos.syncGetEncryptData(new byte[0], "2", "1", 20));
+        assertEquals(QPOSService.Error.INPUT_INVALID, listener.steps.poll(20, TimeUnit.SECONDS));
         assertFalse("nothing sent", sent.containsKey((0x11 << 8) | 0x21));
     }
 

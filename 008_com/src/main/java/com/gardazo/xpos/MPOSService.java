@@ -13108,9 +13108,11 @@ public final class MPOSService extends QPOSService{
     public Hashtable<String, String> syncGetEncryptData(byte[] data, String keyType, String keyIndex, int time) {
         if (data == null || data.length == 0) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
         if (keyType == null || keyType.length() == 0 || keyIndex == null || keyIndex.length() == 0) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
         String str = "";
         Tip.i("data:" + data.length);
