@@ -638,7 +638,7 @@ public class MPOSServiceUartTest {
                 Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF0)));
     }
 
-    /** The key type's digit follows the key index in the key-slot byte; a KSN follows the block. */
+    /** The key type's digit follows the key index in the key-slot byte; a KSN follows the block, typed or not. */
     @Test
     public void tr31KeyLoadedUnderItsKeyTypeThenWithItsKsn() throws Exception {
         String block = "B0080P0TE00E0000" + "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
@@ -657,6 +657,15 @@ public class MPOSServiceUartTest {
         assertEquals("0C", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)).substring(0, 2));
         // KSN set 04, then the KSN three times after its length
         assertEquals("00000004" + "0A" + ksn + "0A" + ksn + "0A" + ksn, Util.byteArray2Hex(sent.get((0x11 << 8) | 0x60)));
+        waitIdle();
+        listener = new Listener();
+        pos.initListener(listener);
+        // with no key type: the index alone in the slot byte, KSN set 07
+        pos.updateKeyByTR_31(4, ksn, block);
+        assertTrue("untyped tr-31 with ksn result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("04", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)).substring(0, 2));
+        assertEquals("00000007" + "0A" + ksn + "0A" + ksn + "0A" + ksn, Util.byteArray2Hex(sent.get((0x11 << 8) | 0x60)));
     }
 
     @Test

@@ -6913,7 +6913,7 @@ public final class MPOSService extends QPOSService{
             return;
         }
         // This overload uses a fixed timeout of 10 and ignores commandTimeout.
-        deviceHelper.updateKeyByTr31(pos,ksn,keyValue,10,keyIndex);
+        deviceHelper.updateKeyTr31(pos, keyValue, 10, keyIndex, null, ksn);
     }
 
     /**

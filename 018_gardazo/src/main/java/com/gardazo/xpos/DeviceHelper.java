@@ -2001,7 +2001,7 @@ public class DeviceHelper {
         }
     }
 
-    // 0x10, 0xF5; with a KSN, then 0x11, 0x60 (007 PosCommandHandler.loadTr31KeyWithKsnType)
+    // 0x10, 0xF5; with a KSN, then 0x11, 0x60 (007 PosCommandHandler.loadTr31KeyWithKsn, loadTr31KeyWithKsnType)
     protected void updateKeyTr31(Vpos posCommand, String message, final int timeout, int mode, QPOSService.TR31KeyType trType, String ksn) {
         // The payload is a mode byte (the key index, followed by the key type's digit when one is
         // given), then a 2-byte big-endian length of the ASCII block, then the block. For
