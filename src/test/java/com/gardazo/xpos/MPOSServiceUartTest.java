@@ -749,6 +749,34 @@ public class MPOSServiceUartTest {
 
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
 
+    /** The IPEKs under the reader's master key 0 are taken; an IPEK 2 digits short is refused unsent, with no result after the error. */
+    @Test
+    public void ipekTakenWithItsCheckValueAndAShortOneRefusedUnsent() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnUpdateIPEKResult(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+
+            @Override
+            public void onError(QPOSService.Error e) {
+                steps.add(e);
+            }
+        };
+        pos.initListener(listener);
+        // the IPEK 6AC292FAA1315B4D858AB3A3D7D5933A under the master key, its check value AF8C07
+        String ksn = "FFFF9876543210E00000", ipek = "D6BAB875F279357275DFF0395AA3CBBF";
+        pos.doUpdateIPEKOperation("03", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07");
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals("000003" + ksn + ipek + "AF8C070000000000", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF2)).substring(0, 74));
+        waitIdle();
+        sent.clear();
+        pos.doUpdateIPEKOperation("03", ksn, ipek.substring(2), "AF8C07", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07");
+        assertEquals(QPOSService.Error.INPUT_INVALID_FORMAT, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals(null, listener.steps.poll(1, TimeUnit.SECONDS));
+        assertFalse("nothing sent", sent.containsKey((0x10 << 8) | 0xF2));
+    }
+
     @Test
     public void chipInTheSlotPoweredOnGivesItsAtr() throws Exception {
         chip = true;

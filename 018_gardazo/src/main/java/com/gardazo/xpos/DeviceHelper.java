@@ -847,9 +847,11 @@ public class DeviceHelper {
     protected void updateIpekKeys(Vpos posCommand, String groupID, String trackKsn, String trackIPEK, String trackIPEKCheckValue, String emvKsn, String emvIPEK, String emvIPEKCheckValue, String pinKsn, String pinIPEK, String pinIPEKCheckValue) {
         if (trackIPEK == null || trackIPEK.length() == 0 || emvIPEK == null || emvIPEK.length() == 0 || pinIPEK == null || pinIPEK.length() == 0) {
             callback.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return;
         }
         if (trackIPEK.length() != 32 || emvIPEK.length() != 32 || pinIPEK.length() != 32) {
             callback.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return;
         }
         String ipekCheckValue = "0000000000000000";
         // Check values shorter than 16 hex characters are right-padded with "0", for example
