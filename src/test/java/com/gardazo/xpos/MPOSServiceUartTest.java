@@ -638,7 +638,7 @@ public class MPOSServiceUartTest {
                 Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF0)));
     }
 
-    /** The key type's digit follows the key index in the key-slot byte; a KSN follows the block. */
+    /** The key type's digit follows the key index in the key-slot byte; a KSN follows the block, typed or not. */
     @Test
     public void tr31KeyLoadedUnderItsKeyTypeThenWithItsKsn() throws Exception {
         String block = "B0080P0TE00E0000" + "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
@@ -657,6 +657,15 @@ public class MPOSServiceUartTest {
         assertEquals("0C", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)).substring(0, 2));
         // KSN set 04, then the KSN three times after its length
         assertEquals("00000004" + "0A" + ksn + "0A" + ksn + "0A" + ksn, Util.byteArray2Hex(sent.get((0x11 << 8) | 0x60)));
+        waitIdle();
+        listener = new Listener();
+        pos.initListener(listener);
+        // with no key type: the index alone in the slot byte, KSN set 07
+        pos.updateKeyByTR_31(4, ksn, block);
+        assertTrue("untyped tr-31 with ksn result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, listener.ok);
+        assertEquals("04", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF5)).substring(0, 2));
+        assertEquals("00000007" + "0A" + ksn + "0A" + ksn + "0A" + ksn, Util.byteArray2Hex(sent.get((0x11 << 8) | 0x60)));
     }
 
     @Test
@@ -739,6 +748,34 @@ public class MPOSServiceUartTest {
     }
 
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
+
+    /** The IPEKs under the reader's master key 0 are taken; an IPEK 2 digits short is refused unsent, with no result after the error. */
+    @Test
+    public void ipekTakenWithItsCheckValueAndAShortOneRefusedUnsent() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnUpdateIPEKResult(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+
+            @Override
+            public void onError(QPOSService.Error e) {
+                steps.add(e);
+            }
+        };
+        pos.initListener(listener);
+        // the IPEK 6AC292FAA1315B4D858AB3A3D7D5933A under the master key, its check value AF8C07
+        String ksn = "FFFF9876543210E00000", ipek = "D6BAB875F279357275DFF0395AA3CBBF";
+        pos.doUpdateIPEKOperation("03", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07");
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals("000003" + ksn + ipek + "AF8C070000000000", Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF2)).substring(0, 74));
+        waitIdle();
+        sent.clear();
+        pos.doUpdateIPEKOperation("03", ksn, ipek.substring(2), "AF8C07", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07");
+        assertEquals(QPOSService.Error.INPUT_INVALID_FORMAT, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals(null, listener.steps.poll(1, TimeUnit.SECONDS));
+        assertFalse("nothing sent", sent.containsKey((0x10 << 8) | 0xF2));
+    }
 
     @Test
     public void chipInTheSlotPoweredOnGivesItsAtr() throws Exception {
@@ -1245,6 +1282,8 @@ public class MPOSServiceUartTest {
         };
         pos.initListener(listener);
         pos.getEncryptData(new byte[0], "1", "0", 20);
+        assertEquals(QPOSService.Error.INPUT_INVALID, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals(null, pos.syncGetEncryptData(new byte[0], "2", "1", 20));
         assertEquals(QPOSService.Error.INPUT_INVALID, listener.steps.poll(20, TimeUnit.SECONDS));
         assertFalse("nothing sent", sent.containsKey((0x11 << 8) | 0x21));
     }

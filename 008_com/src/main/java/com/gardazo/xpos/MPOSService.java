@@ -6913,7 +6913,7 @@ public final class MPOSService extends QPOSService{
             return;
         }
         // This overload uses a fixed timeout of 10 and ignores commandTimeout.
-        deviceHelper.updateKeyByTr31(pos,ksn,keyValue,10,keyIndex);
+        deviceHelper.updateKeyTr31(pos, keyValue, 10, keyIndex, null, ksn);
     }
 
     /**
@@ -13108,9 +13108,11 @@ public final class MPOSService extends QPOSService{
     public Hashtable<String, String> syncGetEncryptData(byte[] data, String keyType, String keyIndex, int time) {
         if (data == null || data.length == 0) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
         if (keyType == null || keyType.length() == 0 || keyIndex == null || keyIndex.length() == 0) {
             onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
         String str = "";
         Tip.i("data:" + data.length);

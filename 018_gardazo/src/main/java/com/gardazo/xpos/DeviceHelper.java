@@ -847,9 +847,11 @@ public class DeviceHelper {
     protected void updateIpekKeys(Vpos posCommand, String groupID, String trackKsn, String trackIPEK, String trackIPEKCheckValue, String emvKsn, String emvIPEK, String emvIPEKCheckValue, String pinKsn, String pinIPEK, String pinIPEKCheckValue) {
         if (trackIPEK == null || trackIPEK.length() == 0 || emvIPEK == null || emvIPEK.length() == 0 || pinIPEK == null || pinIPEK.length() == 0) {
             callback.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return;
         }
         if (trackIPEK.length() != 32 || emvIPEK.length() != 32 || pinIPEK.length() != 32) {
             callback.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return;
         }
         String ipekCheckValue = "0000000000000000";
         // Check values shorter than 16 hex characters are right-padded with "0", for example
@@ -2001,7 +2003,7 @@ public class DeviceHelper {
         }
     }
 
-    // 0x10, 0xF5; with a KSN, then 0x11, 0x60 (007 PosCommandHandler.loadTr31KeyWithKsnType)
+    // 0x10, 0xF5; with a KSN, then 0x11, 0x60 (007 PosCommandHandler.loadTr31KeyWithKsn, loadTr31KeyWithKsnType)
     protected void updateKeyTr31(Vpos posCommand, String message, final int timeout, int mode, QPOSService.TR31KeyType trType, String ksn) {
         // The payload is a mode byte (the key index, followed by the key type's digit when one is
         // given), then a 2-byte big-endian length of the ASCII block, then the block. For
