@@ -58,9 +58,10 @@ class GattWriter extends DataSender {
 					try {
 						if (written == null) {
 							lock.wait();
-						}
-						while (written != null && !written.get()) {
-							lock.wait();
+						} else {
+							while (!written.get()) {
+								lock.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();

@@ -923,8 +923,9 @@ public class EMVCoreManager {
                     break;
             }
         }
-        if (issuerScript.build().length != 0) {
-            bundle.putByteArray("outIssuerScript", issuerScript.build());
+        byte[] scripts = issuerScript.build();
+        if (scripts.length != 0) {
+            bundle.putByteArray("outIssuerScript", scripts);
         }
         return bundle;
     }
