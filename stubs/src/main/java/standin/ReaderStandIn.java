@@ -16,6 +16,7 @@
  *   0x17/0xB0  trade log of the swiped trades: 00 clear, 01 count (one byte), 02 a trade (four-byte
  *              index from 0): its index, then its card data as the trade gave it, 03 clear one
  *              (index), 04 clear the last; the status goes back in the sub code, 00 done, 01 not
+ *              with the request echoed
  *   0x10/0x71  PIN: an ISO 9564 format 0 PIN block for the card number sent (for its own card's
  *              when none or a masked one is sent), with its KSN
  *   reset      (command id 0x20): ends the trade under way, answered with command id 0x20
@@ -326,7 +327,7 @@ public class ReaderStandIn implements Runnable {
         } else if (code == 0x17 && sub == 0xB0 && data.length > 0) {
             int op = data[0], i = data.length == 5 ? new BigInteger(1, copy(data, 1, 4)).intValue() : -1;
             boolean one = (op == 2 || op == 3) && i >= 0 && i < tradeLog.size();
-            if (!(op == 0 || op == 1 || one || (op == 4 && !tradeLog.isEmpty()))) return reply(code, 1, 0, new byte[0]);
+            if (!(op == 0 || op == 1 || one || (op == 4 && !tradeLog.isEmpty()))) return reply(code, 1, 0, data);
             byte[] r = op == 1 ? new byte[]{(byte) tradeLog.size()} : new byte[0];
             if (op == 2) {
                 r = new byte[tradeLog.get(i).length + 1];

@@ -883,6 +883,10 @@ public class MPOSServiceUartTest {
         waitIdle();
         pos.doTradeLogOperation(QPOSService.DoTransactionType.GetOne, 0);
         assertEquals("MCR 622848*********0018", listener.steps.poll(20, TimeUnit.SECONDS));
+        waitIdle();
+        // an index past the log is refused
+        pos.doTradeLogOperation(QPOSService.DoTransactionType.GetOne, 1);
+        assertEquals(Boolean.FALSE, listener.steps.poll(20, TimeUnit.SECONDS));
     }
 
     @Test
