@@ -618,6 +618,11 @@ public class MPOSServiceUartTest {
             public void onRequestUpdateWorkKeyResult(QPOSService.UpdateInformationResult result) {
                 update = result;
             }
+
+            @Override
+            public void onError(QPOSService.Error e) {
+                steps.add(e);
+            }
         };
         pos.initListener(listener);
         // the PIN key under the reader's master key and its check value, then PIN entry for the card
@@ -625,6 +630,13 @@ public class MPOSServiceUartTest {
         assertTrue("pin result", listener.done.await(30, TimeUnit.SECONDS));
         assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, listener.update);
         assertEquals(16, listener.data.get("pinBlock").length());
+        waitIdle();
+        sent.clear();
+        // a key index past 9 is refused unsent, with no result after the error
+        pos.buildPinBLock("9B3A7B883A100F73B4ABA2BB791C50E7", "D2B91C", 0, 10, 6, "6228480402564890018", "Enter PIN");
+        assertEquals(QPOSService.Error.INPUT_INVALID, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals(null, listener.steps.poll(1, TimeUnit.SECONDS));
+        assertFalse("nothing sent", sent.containsKey((0x10 << 8) | 0xF0));
     }
 
     @Test

@@ -3140,6 +3140,7 @@ public final class MPOSService extends QPOSService{
 
         if (keyIndex > 9) {
             onError(Error.INPUT_INVALID);
+            return;
         }
         // The index is appended as "0" plus one hex digit, so 0..9 give "00".."09".
         String workKeys = str + "0" + Integer.toHexString(keyIndex);
