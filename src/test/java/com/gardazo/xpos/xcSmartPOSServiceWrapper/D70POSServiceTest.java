@@ -645,13 +645,16 @@ public class D70POSServiceTest {
                 .addRecord(1, 1, hex(tlv("70", record)));
     }
 
-    /** The terminal's options, a PURE application by its AID and a RuPay one by its kernel type (9F2A): both cards are approved. */
+    /**
+     * The terminal's options, a PURE application by its AID and a RuPay one by its kernel type (9F2A), as is an
+     * application whose AID no scheme names: both cards are approved.
+     */
     @Test
     public void emvConfigurationTakesTheTerminalOptionsAndPureAndRupayApplications() throws Exception {
         POIEmvCoreManager.getDefault().EmvDeleteAid();
         assertEquals(0, POIHsmManage.getDefault().PedWriteTIKUnderTMK(1, 99, 16, 16, hex(IPEK), hex(KSN), null));
         service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "00000000000000000000000000000000")
-                + tlv("9F1E", "3132333435363738") + tlv("9F8117", "01") + tlv("9F8147", "01") + tlv("9F873B", "01"));
+                + tlv("9F1E", "3132333435363738") + tlv("9F8117", "00") + tlv("9F8147", "01") + tlv("9F873B", "01"));
         assertEquals("emvApp:true", next());
         service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "A0000003241010") + tlv("9F09", "0001")
                 + tlv("DF01", "00") + tlv("9F8125", "9F3704") + tlv("9F8129", "5000") + tlv("9F8128", "20")
@@ -660,9 +663,14 @@ public class D70POSServiceTest {
         service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "A0000005241010") + tlv("9F2A", "0D")
                 + tlv("9F09", "0002") + tlv("9F6D", "0001") + tlv("9F6E", "20700000"));
         assertEquals("emvApp:true", next());
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "A0000007771010") + tlv("9F2A", "0D")
+                + tlv("9F6D", "0002") + tlv("9F6E", "20700000"));
+        assertEquals("emvApp:true", next());
 
         android.os.Bundle terminal = TerminalServices.EMV_CORE.getTerminal(1);
-        assertTrue(terminal.getBoolean("Pse") && terminal.getBoolean("ForcedOnline") && !terminal.getBoolean("BypassPINEntry"));
+        assertTrue(!terminal.getBoolean("Pse") && terminal.getBoolean("ForcedOnline") && !terminal.getBoolean("BypassPINEntry"));
+        // options whose tags the configuration leaves out are off
+        assertTrue(!terminal.getBoolean("CardHolderConfirm") && !terminal.getBoolean("FloorLimitChecking") && !terminal.getBoolean("VelocityChecking"));
         assertEquals("3132333435363738", new String(terminal.getByteArray("IfdSerialNumber")));
         PosEmvAid pure = TerminalServices.EMV_CORE.getAids().get(0);
         assertEquals("A0000003241010", Util.byteArray2Hex(pure.AID));
@@ -671,6 +679,7 @@ public class D70POSServiceTest {
         assertTrue(Util.byteArray2Hex(pure.CombinationData).endsWith("DF19079F660436004000"));
         PosEmvAid rupay = TerminalServices.EMV_CORE.getAids().get(1);
         assertTrue(Util.byteArray2Hex(rupay.CombinationData).endsWith("DF180C9F6D0200019F6E0420700000"));
+        assertTrue(Util.byteArray2Hex(TerminalServices.EMV_CORE.getAids().get(2).CombinationData).endsWith("DF180C9F6D0200029F6E0420700000"));
 
         for (String aid : new String[]{"A0000003241010", "A0000005241010"}) {
             TerminalServices.CARD_READER.insertIccCard(card(aid));
