@@ -1,7 +1,6 @@
 package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,12 +22,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,21 +99,7 @@ public class BBDeviceControllerBleTest {
 		}
 	}
 
-	private final List<Object[]> events = new CopyOnWriteArrayList<Object[]>();
-
-	private Object[] await(String callback) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Object[] event : events) {
-				if (event[0].equals(callback)) {
-					return event;
-				}
-			}
-			Thread.sleep(20);
-		}
-		fail("no " + callback + " in " + events.size() + " callbacks");
-		return null;
-	}
+	private final ListenerEvents events = new ListenerEvents();
 
 	private Application app;
 	private BluetoothDevice device;
@@ -136,16 +118,7 @@ public class BBDeviceControllerBleTest {
 		ReaderGatt.toReader = new PipedOutputStream(fromHost);
 		ReaderGatt.earlyAcks = 0;
 		ReaderGatt.initFrames = 0;
-		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
-					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
-					event[0] = method.getName();
-					if (args != null) {
-						System.arraycopy(args, 0, event, 1, args.length);
-					}
-					events.add(event);
-					return null;
-				}));
+		controller = BBDeviceController.getInstance(app, events.listener());
 	}
 
 	@After
@@ -191,9 +164,9 @@ public class BBDeviceControllerBleTest {
 
 	@SuppressWarnings("unchecked")
 	private void assertDeviceInfo() throws InterruptedException {
-		assertEquals(device, await("onBTConnected")[1]);
+		assertEquals(device, events.await("onBTConnected")[1]);
 		controller.getDeviceInfo();
-		Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[1];
+		Hashtable<String, String> info = (Hashtable<String, String>) events.await("onReturnDeviceInfo")[1];
 		assertEquals("1.00.00", info.get("firmwareVersion"));
 	}
 
@@ -215,7 +188,7 @@ public class BBDeviceControllerBleTest {
 		controller.disconnectBT();
 		// the stack confirms the link is down
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-		await("onBTDisconnected");
+		events.await("onBTDisconnected");
 	}
 
 	/** A link whose module never answers the init frame: sent twice, then given up after five seconds with the error. */
@@ -225,9 +198,9 @@ public class BBDeviceControllerBleTest {
 		controller.connectBT(device);
 		readerOn(shadowOf(device).getBluetoothGatts().get(0));
 		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-		assertEquals(BBDeviceController.Error.FAIL_TO_START_BT, await("onError")[1]);
+		assertEquals(BBDeviceController.Error.FAIL_TO_START_BT, events.await("onError")[1]);
 		assertEquals(2, ReaderGatt.initFrames - Integer.MIN_VALUE);
-		assertEquals(0, events.stream().filter(e -> e[0].equals("onBTConnected")).count());
+		assertEquals(0, events.count("onBTConnected"));
 	}
 
 	/** internalFunction2: the caller's GATT link, its notifications fed into its pipe, its lock released by its write callback. */
@@ -269,10 +242,10 @@ public class BBDeviceControllerBleTest {
 		for (BluetoothDevice found : new BluetoothDevice[] {other, device}) {
 			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		}
-		assertEquals(Arrays.asList(device), await("onBTReturnScanResults")[1]);
+		assertEquals(Arrays.asList(device), events.await("onBTReturnScanResults")[1]);
 		controller.stopBTScan();
-		await("onBTScanStopped");
-		assertEquals(1, events.stream().filter(e -> e[0].equals("onBTReturnScanResults")).count());
+		events.await("onBTScanStopped");
+		assertEquals(1, events.count("onBTReturnScanResults"));
 	}
 
 	/**
@@ -307,8 +280,8 @@ public class BBDeviceControllerBleTest {
 		scan.onLeScan(other, -50, plain);
 		scan.onLeScan(other, -50, plain);
 		controller.stopBTScan();
-		await("onBTScanStopped");
-		Object[][] results = events.stream().filter(e -> e[0].equals("onBTReturnScanResults")).toArray(Object[][]::new);
+		events.await("onBTScanStopped");
+		Object[][] results = events.all.stream().filter(e -> e[0].equals("onBTReturnScanResults")).toArray(Object[][]::new);
 		assertEquals(2, results.length);
 		assertEquals(Arrays.asList(classic, other), results[1][1]);
 		assertEquals(0, shadowOf(adapter).getLeScanCallbacks().size());

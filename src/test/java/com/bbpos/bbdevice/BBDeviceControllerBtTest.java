@@ -1,7 +1,6 @@
 package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,9 +9,6 @@ import android.os.Looper;
 
 import ibox.pro.sdk.external.hardware.reader.bbpos.WisePadReaderHandlerTest;
 
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +22,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = WisePadReaderHandlerTest.PairedReader.class)
 public class BBDeviceControllerBtTest {
 
-	private final List<String> events = new CopyOnWriteArrayList<String>();
+	private final ListenerEvents events = new ListenerEvents();
 	private BBDeviceController controller;
 
 	@After
@@ -40,21 +36,11 @@ public class BBDeviceControllerBtTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.BBPOS", "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
-					events.add(method.getName());
-					return null;
-				}));
+		controller = BBDeviceController.getInstance(app, events.listener());
 		controller.connectBT(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
-		for (int i = 0; !events.contains("onBTConnected"); i++) {
-			if (i == 500) {
-				fail("not connected: " + events);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		events.await("onBTConnected");
 		controller.disconnectBT();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, events.stream().filter("onBTDisconnected"::equals).count());
+		assertEquals(1, events.count("onBTDisconnected"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,10 +19,7 @@ import com.bbpos.bbdevice001.ReaderStandIn;
 import com.gardazo.xpos.ReaderLink;
 import com.gardazo.xpos.ShadowReaderUsbConnection;
 
-import java.lang.reflect.Proxy;
 import java.util.Hashtable;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,22 +33,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowReaderUsbConnection.class)
 public class BBDeviceControllerUsbTest {
 
-	private final List<Object[]> events = new CopyOnWriteArrayList<Object[]>();
+	private final ListenerEvents events = new ListenerEvents();
 	private BBDeviceController controller;
-
-	private Object[] await(String callback) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Object[] event : events) {
-				if (event[0].equals(callback)) {
-					return event;
-				}
-			}
-			Thread.sleep(20);
-		}
-		fail("no " + callback + " in " + events.size() + " callbacks");
-		return null;
-	}
 
 	@After
 	public void release() {
@@ -77,22 +59,13 @@ public class BBDeviceControllerUsbTest {
 		shadowOf(usb).addOrUpdateUsbDevice(device, true);
 
 		ShadowReaderUsbConnection.link = new ReaderLink(ReaderStandIn::new);
-		controller = BBDeviceController.getInstance(app, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
-					Object[] event = new Object[1 + (args == null ? 0 : args.length)];
-					event[0] = method.getName();
-					if (args != null) {
-						System.arraycopy(args, 0, event, 1, args.length);
-					}
-					events.add(event);
-					return null;
-				}));
+		controller = BBDeviceController.getInstance(app, events.listener());
 		controller.startUsb();
-		await("onUsbConnected");
+		events.await("onUsbConnected");
 		controller.getDeviceInfo();
-		assertEquals("1.00.00", ((Hashtable<String, String>) await("onReturnDeviceInfo")[1]).get("firmwareVersion"));
+		assertEquals("1.00.00", ((Hashtable<String, String>) events.await("onReturnDeviceInfo")[1]).get("firmwareVersion"));
 		controller.stopUsb();
-		await("onUsbDisconnected");
+		events.await("onUsbDisconnected");
 		ShadowReaderUsbConnection.link.close();
 	}
 }
