@@ -266,13 +266,13 @@ public class SrPago {
                 calExpirationTime.setTime(dateExpiration);
 
                 // Calendar.compareTo returns -1 only when today is strictly before the expiration.
-                // At or after the expiration the app logs in again, otherwise it only logs that it
-                // is already authenticated and calls no callback.
+                // At or after the expiration the app logs in again, otherwise it logs that it
+                // is already authenticated and reports success.
                 if (calToday.compareTo(calExpirationTime) != -1) {
                     callLoginApp(context, authListener);
                 } else {
                     Logger.logMessage(Definitions.AUTH(), Definitions.ALREADY());
-
+                    authListener.onAuthSuccess();
                 }
             } catch (Exception e) {
                 // A stored expiration that cannot be parsed is reported as an invalid bundle
