@@ -395,17 +395,16 @@ public class SrPagoV2 {
                         // The progress indicator is dismissed before token errors are reported so
                         // the loading view does not stay on screen.
                         reader.dismissProgress();
-                        // Errors from the token check go to the reader's SrPagoListener, not
-                        // paymentListener; if the reader has no listener this throws
-                        // NullPointerException.
-                        reader.getSrPagoListener().onError(SrPagoDefinitions.Error.TOKEN_EXPIRED);
+                        // Errors from the token check go to the reader's SrPagoListener; if the
+                        // reader has no listener they go to paymentListener instead.
+                        notifyError(SrPagoDefinitions.Error.TOKEN_EXPIRED, paymentListener);
                     }
                 }else{
                     reader.dismissProgress();
-                    reader.getSrPagoListener().onError(SrPagoDefinitions.Error.NO_TOKEN);
+                    notifyError(SrPagoDefinitions.Error.NO_TOKEN, paymentListener);
                 }
             } else {
-                reader.getSrPagoListener().onError(SrPagoDefinitions.Error.READER_BUSY);
+                notifyError(SrPagoDefinitions.Error.READER_BUSY, paymentListener);
             }
         } else {
             paymentListener.onPaymentError("No hay una ubicación definida");
@@ -513,6 +512,14 @@ public class SrPagoV2 {
 
     public void callPayment(PaymentListener paymentListener){
         reader.makePayment(amount, tip, reference, affiliation, paymentListener);
+    }
+
+    private void notifyError(SrPagoDefinitions.Error error, PaymentListener paymentListener){
+        if(reader.getSrPagoListener() != null){
+            reader.getSrPagoListener().onError(error);
+        }else{
+            paymentListener.onError(error);
+        }
     }
 
     public void  clearBluetoothAddress(Context context){
