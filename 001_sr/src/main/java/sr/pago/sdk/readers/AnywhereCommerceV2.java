@@ -736,9 +736,11 @@ public class AnywhereCommerceV2 extends BaseWalkerV2 {
         Logger.logMessage(Definitions.FINAL_TIME(), finalTime);
         Logger.logMessage("Cancel Operation", cancelOperation + "");
 
-        // No time is sent when the operation is cancelled or no listener is set.
-        if (!cancelOperation && srPagoListener != null) {
-            srPagoListener.onUpdateMessage(SrPagoDefinitions.Status.SP_TERMINAL_TIME);
+        // No time is sent when the operation is cancelled.
+        if (!cancelOperation) {
+            if (srPagoListener != null) {
+                srPagoListener.onUpdateMessage(SrPagoDefinitions.Status.SP_TERMINAL_TIME);
+            }
             PaymentService paymentService = new PaymentService();
             paymentService.getServerTime(context, new ServerTimeListener() {
                 @Override
