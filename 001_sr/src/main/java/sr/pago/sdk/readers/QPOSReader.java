@@ -95,6 +95,7 @@ public class QPOSReader extends BaseWalker {
         if(srPagoListener != null) srPagoListener.onUpdateMessage(SrPagoDefinitions.Status.INIT_READER);
         if (POS_TYPE == SrPagoDefinitions.Reader.QPOS_AUDIO_READER){
             open(QPOSService.CommunicationMode.AUDIO);
+            if (qposService == null) return;
             configAudioReader();
             // After setup, the plug event is raised only if a reader is already present.
             if (qposService.isQposPresent() && srPagoListener != null) {
@@ -102,6 +103,7 @@ public class QPOSReader extends BaseWalker {
             }
         }else if (POS_TYPE == SrPagoDefinitions.Reader.QPOS_BLUETOOTH_READER){
             open(QPOSService.CommunicationMode.BLUETOOTH_2Mode);
+            if (qposService == null) return;
             sendMsg(1001);
         }
     }
@@ -1175,12 +1177,12 @@ public class QPOSReader extends BaseWalker {
         if (isPatchConfig){
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
             maxVolume = (int) (maxVolume * 0.7f);
-            audioManager.setMode(AudioManager.STREAM_SYSTEM);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, maxVolume, 0);
         }else {
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             maxVolume = (int) (maxVolume * 0.7f);
-            audioManager.setMode(AudioManager.STREAM_MUSIC);
+            audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,0);
         }
     }
