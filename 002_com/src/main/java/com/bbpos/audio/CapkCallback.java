@@ -597,9 +597,9 @@ public class CapkCallback {
     }
 
     public final void sendServerConnectivity(boolean isConnected) {
-        // the argument is ignored; the device is always told the server is connected
-        Tracer.log("[EmvSwipeController] [sendServerConnectivity] isConnected : " + true);
-        controller.sendServerConnectivity(true);
+        // the device is told whether the server is connected
+        Tracer.log("[EmvSwipeController] [sendServerConnectivity] isConnected : " + isConnected);
+        controller.sendServerConnectivity(isConnected);
     }
 
     public final void sendOnlineProcessResult(String onlineResponse) {
