@@ -629,7 +629,7 @@ final class DeviceListenerAdapter implements DeviceController.Listener {
 			break;
 		case NOT_ACCEPTED:
 			t = CapkCallback.TransactionResult.DECLINED;
-			return;
+			break;
 		case CANCELED:
 			// Cancel and timeout have their own values here, apart from CANCELED_OR_TIMEOUT above.
 			t = CapkCallback.TransactionResult.CANCELED;
