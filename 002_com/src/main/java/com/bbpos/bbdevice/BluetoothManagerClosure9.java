@@ -253,6 +253,15 @@ final class BluetoothManagerClosure9 extends BluetoothGattCallback {
 	@Override
 	public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 		BluetoothManager.access$2700(manager, "[connectBTv4] [BluetoothGattCallback] [onMtuChanged] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", mtu: " + mtu + ", status: " + status);
+		BluetoothManager.access$9900(manager, 0);
+		BluetoothManager.access$10000(manager, -1);
+		manager.pingThread = manager.new PingThread();
+		manager.pingThread.start();
+		manager.resendThread = manager.new ResendThread();
+		manager.resendThread.start();
+		BluetoothManager.access$10400(manager, true);
+		manager.gattWriteCharacteristic.setValue(DeviceController.hexToBytes("5507003F0000000101B8"));
+		gatt.writeCharacteristic(manager.gattWriteCharacteristic);
 	}
 
 	@Override
