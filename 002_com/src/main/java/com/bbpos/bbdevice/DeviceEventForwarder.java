@@ -749,7 +749,7 @@ final class DeviceEventForwarder implements CoreController.Listener {
 			break;
 		case NOT_ACCEPTED:
 			transactionResult = BBDeviceController.TransactionResult.TERMINATED;
-			return;
+			break;
 		case CANCELED:
 			transactionResult = BBDeviceController.TransactionResult.CANCELED;
 			break;
