@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 final class AudioRecorder extends Poller {
 	
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	private boolean recording = false;
 	
 	/**
@@ -73,7 +73,14 @@ final class AudioRecorder extends Poller {
 					}
 				}
 			}
-			recorder.startRecording();
+			try {
+				recorder.startRecording();
+			} catch (RuntimeException e) {
+				running = false;
+				recorder.release();
+				recorder = null;
+				throw e;
+			}
 		}
 		
 		thread = new Thread(new Runnable() {
