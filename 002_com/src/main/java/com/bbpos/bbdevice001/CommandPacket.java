@@ -47,7 +47,7 @@ final class CommandPacket {
 		}
 		this.data = new byte[dataLength];
 		System.arraycopy(data, 5, this.data, 0, this.data.length);
-		int zeroOffset = header[1] % 2 == 1 ? 1 : 0;
+		int zeroOffset = (header[1] & 0xff) % 2 == 1 ? 1 : 0;
 		if (zeroOffset == 1) {
 			this.odd = true;
 		}
