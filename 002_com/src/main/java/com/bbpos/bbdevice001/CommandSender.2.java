@@ -34,6 +34,8 @@ final class CommandSender {
     private static Object tcmackData;
     protected int capkStage = 0;
     protected List<CapkEntry> capkList = null;
+    private static List<String> fileList = new ArrayList<String>();
+    private static List<String> recordList = new ArrayList<String>();
 
     private void handleResponse(CommandPacket lastCommand, boolean saveLastCommand) {
         List tlvObjects = TlvParser.parse(HexUtil.toHex(lastCommand.getData()));
@@ -3102,16 +3104,17 @@ final class CommandSender {
                         sendAck(CommandCodes.FILE_LIST_ACK, (byte) 0);
                         String status = (statusStr == null) ? "" : statusStr;
                         if (status.equals("")) {
-                            String[] listArr = new String[((List) null).size()];
-                            for (int i = 0; i < ((List) null).size(); i++) {
-                                listArr[i] = (String) ((List) null).get(i);
+                            String[] listArr = new String[fileList.size()];
+                            for (int i = 0; i < fileList.size(); i++) {
+                                listArr[i] = (String) fileList.get(i);
                             }
+                            fileList.clear();
                             if (!saveLastCommand) {
                                 deviceController.onReturnFileList(listArr);
                             }
                             return;
                         }
-                        ((List) null).add(status);
+                        fileList.add(status);
                         return;
                     }
                     default:
@@ -3153,16 +3156,17 @@ final class CommandSender {
                         sendAck(CommandCodes.RECORD_LIST_ACK, (byte) 0);
                         String status = (statusStr == null) ? "" : statusStr;
                         if (status.equals("")) {
-                            String[] listArr = new String[((List) null).size()];
-                            for (int i = 0; i < ((List) null).size(); i++) {
-                                listArr[i] = (String) ((List) null).get(i);
+                            String[] listArr = new String[recordList.size()];
+                            for (int i = 0; i < recordList.size(); i++) {
+                                listArr[i] = (String) recordList.get(i);
                             }
+                            recordList.clear();
                             if (!saveLastCommand) {
                                 deviceController.onReturnRecordList(listArr);
                             }
                             return;
                         }
-                        ((List) null).add(status);
+                        recordList.add(status);
                         return;
                     }
                     default:
