@@ -675,7 +675,7 @@ final class CommandSender {
 		    		// The session key path is taken only when index, encSK and kcv are all
 		    		// present. If any of the three is missing, the request goes to the SECURE_DATA
 		    		// path below and those keys are ignored there.
-		    		if ((tlvs.containsKey("index") && tlvs.containsKey("encSK") && tlvs.containsKey("kcv"))) {
+		    		if ((tlvs != null && tlvs.containsKey("index") && tlvs.containsKey("encSK") && tlvs.containsKey("kcv"))) {
 
 		    			if(tlvs!=null) {
 		    				try{
