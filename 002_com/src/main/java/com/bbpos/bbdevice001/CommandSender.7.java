@@ -751,7 +751,7 @@ final class CommandSender {
                 // built on the previous line and not from the raw records.
                 cmd = data;
                 
-                data += "E0" + HexUtil.encodeLength(cmd.length() / 2) + cmd;
+                data = "E0" + HexUtil.encodeLength(cmd.length() / 2) + cmd;
                 
                 setTransactionType(0);
                 
