@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 class LoggingStreamPoller extends Poller {
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private CommLink link;
 	private InputStream input;
 	
@@ -41,7 +41,10 @@ class LoggingStreamPoller extends Poller {
 								e.printStackTrace();
 							}
 						}
-					} catch (IOException e) {}
+					} catch (IOException e) {
+						e.printStackTrace();
+						break;
+					}
 				}
 			}
 		}).start();
