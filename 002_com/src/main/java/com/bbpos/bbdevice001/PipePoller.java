@@ -8,7 +8,7 @@ import java.io.PipedInputStream;
  */
 final class PipePoller extends Poller {
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private CommLink link;
 	private PipedInputStream pipe;
 	
