@@ -2,13 +2,14 @@ package com.bbpos.bbdevice001;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Polls an InputStream on its own thread and hands each chunk to link.onDataReceived.
  */
 class StreamPoller extends Poller {
 	
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private CommLink link;
 	private InputStream input;
 	
@@ -32,8 +33,10 @@ class StreamPoller extends Poller {
 						int available = input.available();
 						if (available > 0) {
 							byte[] buffer = new byte[available];
-							input.read(buffer);
-							link.onDataReceived(buffer);
+							int read = input.read(buffer);
+							if (read > 0) {
+								link.onDataReceived(read == available ? buffer : Arrays.copyOf(buffer, read));
+							}
 						} else {
 							try {
 								Thread.sleep(10L);
