@@ -622,6 +622,7 @@ final class CSwiperCore
 	 */
 	final boolean checkProductId() {
 		HashMap<String, Object> commandParams = newCommandParams(false);
+		this.awaitingResult = true;
 		HashMap<String, String> deviceInfoData = (HashMap<String, String>) sendCommandSync(CommandType.GET_DEVICE_INFO, commandParams);
 		if (deviceInfoData == null) {
 			return false;
@@ -857,7 +858,7 @@ final class CSwiperCore
 		if (commandSetID == 0) {
 			this.invokeCallback("onExchangeDataReceived", AudioLinkLayerSettings.hexToBytes(data), new Class<?>[] { byte[].class });
 		} else if (commandSetID == 1) {
-			if (data.length() < 2) {
+			if (data.length() < 4) {
 				if (this.stateListener != null) {
 					this.stateListener.onError(-10, "");
 				}
@@ -875,6 +876,12 @@ final class CSwiperCore
 			}
 
 			int type = Integer.parseInt(data.substring(0, 2));
+			if ((type == 1 && data.length() < 24) || (type == 2 && data.length() < 20)) {
+				if (this.stateListener != null) {
+					this.stateListener.onError(-10, "");
+				}
+				return;
+			}
 			if (type == 1) {
 				// Type 1 carries 20 characters of mapping after the 4 header characters.
 				String pinpadMapping = data.substring(4, 24);
@@ -1122,7 +1129,7 @@ final class CSwiperCore
 		} catch (SecurityException e) {
 		} catch (NoSuchMethodException e) {
 		}
-		if (method != null) {
+		if (method != null && listener != null) {
 			try {
 				method.invoke(listener, parameter);
 				return;
@@ -1150,7 +1157,7 @@ final class CSwiperCore
 		} catch (SecurityException e) {
 		} catch (NoSuchMethodException e) {
 		}
-		if (method != null) {
+		if (method != null && listener != null) {
 			try {
 				method.invoke(listener);
 				return;
