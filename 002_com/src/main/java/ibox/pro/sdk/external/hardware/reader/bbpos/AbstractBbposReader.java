@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceController.BBDeviceControllerListener {
     protected static final boolean DEBUG = PaymentController.DEBUG;
@@ -748,7 +749,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
 
             // With decimalsCount 0 the amount is the whole part only, e.g. 12.7 becomes "12"; the
             // positive case below replaces it with a rounded fixed-point string.
-            String amount = String.format("%d", (long) mAmount);
+            String amount = String.format(Locale.US, "%d", (long) mAmount);
             String change = "0";
             if (decimalsCount > 0) {
                 StringBuilder changeBuilder = new StringBuilder(2 + decimalsCount);
@@ -756,9 +757,8 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
                 for (int i = 0; i < decimalsCount; i++)
                     changeBuilder.append("0");
                 // Example: mAmount 12.5 and decimalsCount 2 give amount "12.50" and change "0.00";
-                // formatting uses the default locale, so the decimal separator can differ from "."
-                // in change.
-                amount = String.format("%." + decimalsCount + "f", mAmount);
+                // formatting uses a fixed locale, so the decimal separator matches "." in change.
+                amount = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
                 change = changeBuilder.toString();
             }
             deviceController.setAmount(amount, change, mCurrency, transactionType, currSign);
@@ -1209,6 +1209,10 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
     @Override
     public void cancelRequestPin() {
         if (DEBUG) Log.d(getLogTag(), "cancelRequestPin");
+        if (isWaiting4Pin) {
+            deviceController.cancelPinEntry();
+            isWaiting4Pin = false;
+        }
         // Cancelling PIN entry restarts initialisation by asking the reader for device info.
         if (readerListener != null) {
             readerListener.onStartInit();
@@ -1349,6 +1353,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
     public void onBTDisconnected() {
         if (!isWireless()) return;
         isDeviceHere = false;
+        deviceInfoDate = null;
         isConnectionInProgress = false;
         emvTransactionStarted = false;
         if (isStopped || isPaused) return;
