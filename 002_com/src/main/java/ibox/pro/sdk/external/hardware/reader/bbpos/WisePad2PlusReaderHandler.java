@@ -186,8 +186,8 @@ public class WisePad2PlusReaderHandler extends WisePad2ReaderHandler {
 
     /**
      * Blocks the caller with no timeout of its own until onReturnPrintResult or onError sets
-     * printerResponse. Returns PRINTER_ERROR at once when stopped, and also when the wait is
-     * interrupted.
+     * printerResponse. Returns PRINTER_ERROR at once when stopped, within half a second when the
+     * reader is stopped during the wait, and also when the wait is interrupted.
      */
     public PaymentController.PrintResult printText(String text, Layout.Alignment alignment) {
         if (isStopped) return PaymentController.PrintResult.PRINTER_ERROR;
@@ -203,9 +203,9 @@ public class WisePad2PlusReaderHandler extends WisePad2ReaderHandler {
         deviceController.startPrint(1, 120);
         // Block until a printer callback reports the result
         synchronized (printerResponseMonitor) {
-            while (printerResponse == null) {
+            while (printerResponse == null && !isStopped) {
                 try {
-                    printerResponseMonitor.wait();
+                    printerResponseMonitor.wait(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     break;
