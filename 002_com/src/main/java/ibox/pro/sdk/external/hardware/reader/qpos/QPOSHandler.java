@@ -593,9 +593,9 @@ public class QPOSHandler implements IReaderHandler, QPOSServiceListener {
  	   		} else if(formatID.equals("FF")){
  	   			
  	   			 type = decodeData.get("type");
- 	   			 // read here but not passed on: the swiped data below stays null for this format
- 	   			 String ffEncTrack1 = decodeData.get("encTrack1");
- 	   			 String ffEncTrack2 = decodeData.get("encTrack2");
+ 	   			 // read here and passed on with the swiped data below
+ 	   			 encTrack1 = decodeData.get("encTrack1");
+ 	   			 encTrack2 = decodeData.get("encTrack2");
  	   			 encTrack3 = decodeData.get("encTrack3");
  	   		} else{
  	   			
