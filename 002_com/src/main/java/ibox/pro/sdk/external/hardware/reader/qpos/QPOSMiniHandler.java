@@ -177,9 +177,10 @@ public class QPOSMiniHandler extends QPOSHandler {
                     // GET_DESCRIPTOR request for string descriptor 2 (product name), language en-US
                     int len = conn.controlTransfer(0x80, 0x06, (0x03 << 8) + 2,
                             0x0409, rawbbuf, 255, 60);
+                    conn.close();
                     // Drops the two-byte descriptor header (length and type) so only the string
                     // payload is left.
-                    rawbbuf = Arrays.copyOfRange(rawbbuf, 2, len);
+                    rawbbuf = Arrays.copyOfRange(rawbbuf, 2, Math.max(2, len));
 
                     try {
                         // USB string descriptors carry UTF-16LE text, so the payload is decoded
