@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -404,6 +405,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
         if (!isWireless()) return;
 
         isDeviceHere = true;
+        deviceInfoDate = null;
         isConnectionInProgress = false;
         if (isStopped || isPaused) return;
         if(DEBUG) Log.d(getLogTag(), "onConnected");
@@ -467,6 +469,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
         if (!usbMode) return;
 
         isDeviceHere = true;
+        deviceInfoDate = null;
         isConnectionInProgress = false;
         if (isStopped || isPaused) return;
         if(DEBUG) Log.d(getLogTag(), "onConnected");
@@ -937,6 +940,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
     @Override
     public void cancelRequestPin() {
         if(DEBUG) Log.d(getLogTag(), "cancelRequestPin");
+        deviceInfoDate = null;
         if (readerListener != null) readerListener.onStartInit();
 
         deviceController.getDeviceInfo();
@@ -1288,14 +1292,18 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
                 for (int i = 0; i < currSymbol.length(); i++) {
                     String s = String.valueOf(currSymbol.charAt(i)).toUpperCase();
                     // Each character, upper-cased, must match a CurrencyCharacter constant;
-                    // otherwise valueOf throws.
-                    curr[i] = BBDeviceController.CurrencyCharacter.valueOf(s);
+                    // otherwise no currency characters are sent.
+                    try {
+                        curr[i] = BBDeviceController.CurrencyCharacter.valueOf(s);
+                    } catch (IllegalArgumentException e) {
+                        curr = null;
+                        break;
+                    }
                 }
             }
 
             // With decimalsCount 2 and amount 12.5 the device gets "12.50" and cashback "0.00".
-            // With 0 it gets "12" and "0". String.format uses the default locale, which may put a
-            // comma in the amount.
+            // With 0 it gets "12" and "0". The decimal amount is formatted with a dot separator.
             String amount = String.format("%d", (long) mAmount);
             String change = "0";
             if (decimalsCount > 0) {
@@ -1303,7 +1311,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
                 for (int i = 0; i <decimalsCount; i++) {
                     change += "0";
                 }
-                amount = String.format("%." + decimalsCount + "f", mAmount);
+                amount = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
             }
 
             deviceController.setAmount(amount, change, mCurrency, BBDeviceController.TransactionType.GOODS, curr);
