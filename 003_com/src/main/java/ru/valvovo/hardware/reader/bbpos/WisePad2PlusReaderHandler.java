@@ -215,14 +215,14 @@ public class WisePad2PlusReaderHandler extends WisePad2ReaderHandler {
         isOnPrint = true;
         deviceController.startPrint(1, 120);
         synchronized (printerResponseMonitor) {
-            // Loops to survive spurious wakeups; an interrupt ends the wait, and a still-null
-            // response is reported as PRINTER_ERROR.
+            // Loops to survive spurious wakeups; an interrupt or a stopped reader ends the wait,
+            // and a still-null response is reported as PRINTER_ERROR.
             while (true) {
-                if (printerResponse != null) {
+                if (printerResponse != null || isStopped) {
                     break;
                 } else {
                     try {
-                        printerResponseMonitor.wait();
+                        printerResponseMonitor.wait(500);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                         break;
