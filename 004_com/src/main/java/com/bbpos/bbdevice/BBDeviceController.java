@@ -3260,6 +3260,7 @@ public class BBDeviceController {
             audioChannel.getDeviceInfo();
             return;
         } else if (bbdevice001Active) {
+            cardDataReady = false;
             bleDriver.getDeviceInfo();
             return;
         } else if (connectionMode == ConnectionModeInternal.AUDIO && !audioDriver.isDeviceConnected()) {
@@ -3544,6 +3545,9 @@ public class BBDeviceController {
         if (connectionMode == ConnectionModeInternal.AUDIO && !audioDriver.isDeviceConnected()) {
             notifyNoAudioDeviceDetected();
             return;
+        }
+        if (mode == null) {
+            mode = CheckCardMode.SWIPE_OR_INSERT;
         }
         // The payload is commandPrefix, plus 0x02 for SWIPE or 0x01 for INSERT. SWIPE_OR_INSERT
         // and the other modes send commandPrefix alone. For those other modes, checkCardMode stays
@@ -5587,7 +5591,7 @@ public class BBDeviceController {
 					tlvString += tempString;
 				}
 
-				inputString = tlvString + tempString;
+				inputString = tlvString;
 				if (!HexUtil.isHexString(inputString)) {
 					notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 					return;
@@ -6657,6 +6661,7 @@ public class BBDeviceController {
 					notifyError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot stop USB because USB is connecting.");
 				} else {
 					stopConnection();
+					setConnectionMode(ConnectionModeInternal.NONE);
 				}
 			} else {
 				if (connectionMode == ConnectionModeInternal.AUDIO) {
@@ -7148,7 +7153,8 @@ public class BBDeviceController {
 			return;
 		}
 		if (bbdevice001Active == true) {
-			bleDriver.stopBluetooth(null);
+			cardDataReady = true;
+			bleDriver.getDeviceInfo();
 			return;
 		}
 
