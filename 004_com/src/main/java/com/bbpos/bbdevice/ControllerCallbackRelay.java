@@ -729,12 +729,12 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		case MISSING_MANDATORY_DATA:
 			transactionResult = BBDeviceController.TransactionResult.MISSING_MANDATORY_DATA;
 			break;
-		// NOT_ACCEPTED returns before onReturnTransactionResult2, so the controller gets no
-		// transaction result for it; the local value is never used.
+		// NOT_ACCEPTED is reported to the controller as TERMINATED.
 		case NOT_ACCEPTED:
 			{
 				BBDeviceController.TransactionResult terminated = BBDeviceController.TransactionResult.TERMINATED;
-				return;
+				transactionResult = terminated;
+				break;
 			}
 		case NOT_ICC:
 			transactionResult = BBDeviceController.TransactionResult.NOT_ICC;
