@@ -68,6 +68,7 @@ class AudioCalibrator {
 	protected static int savedVariantIndex;
 	protected static String resultPayload;
 	private static boolean stopRequested;
+	private static boolean responseSignalled;
 
 	static {
 		resultPayload = "";
@@ -1015,6 +1016,7 @@ class AudioCalibrator {
 	 */
 	protected static boolean waitForResponse() {
 		responseReceived = false;
+		responseSignalled = false;
 		audioRecorder.enabled = false;
 
 		if (!cancelChecker.sendFrameFillCommand()) {
@@ -1023,7 +1025,9 @@ class AudioCalibrator {
 
 		synchronized (responseLock) {
 			try {
-				responseLock.wait();
+				while (!responseSignalled) {
+					responseLock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1051,12 +1055,13 @@ class AudioCalibrator {
 	}
 
 	/**
-	 * responseReceived is set before notify so the woken waiter reads the new value. The notify
-	 * has no effect if nobody is waiting yet.
+	 * responseReceived is set before notify so the woken waiter reads the new value. The signal
+	 * is kept, so a waiter that arrives later still returns.
 	 */
 	protected static void notifyResponse(boolean result) {
 		responseReceived = result;
 		synchronized (responseLock) {
+			responseSignalled = true;
 			responseLock.notify();
 		}
 	}
