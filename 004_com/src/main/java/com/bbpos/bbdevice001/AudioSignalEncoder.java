@@ -246,7 +246,12 @@ public final class AudioSignalEncoder {
 			for (int i = 0; i < 100; i++) {
 				signalSamples[i] = (byte) 0x80;
 			}
-			index += 100;
+			if (((sampleRate > 11024) && (sampleRate < 11026)) || ((sampleRate > 14699) && (sampleRate < 14701))
+					|| ((sampleRate > 2999) && (sampleRate < 3001) && (modulation != 0))) {
+				index += 100;
+			} else {
+				index += 50; // writeBit counts two-byte frames
+			}
 		} else {
 			signalSamples = new byte[len << 1];
 		}
