@@ -836,6 +836,10 @@ public class CalibrationListener {
 			connectionMode = AudioMode.NONE;
 		}
 		stopSerial();
+		if (usbLink != null) {
+			usbLink.close();
+			usbLink = null;
+		}
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
