@@ -305,13 +305,15 @@ public class CardInfo {
             System.arraycopy(plainText, offset, encTrack2Bytes, 0, encTrack2Bytes.length);
             offset += encTrack2Bytes.length;
 
-            encTrack2 = new String(encTrack2Bytes).substring(0, (((plainText[24] & 0xff) + 1) / 2 + 1) * 2);
+            encTrack2 = BytesToText.toText(encTrack2Bytes);
+            encTrack2 = encTrack2.substring(0, Math.min(encTrack2.length(), (((plainText[24] & 0xff) + 1) / 2 + 1) * 2));
 
             byte[] encTrack3Bytes = new byte[108];
             System.arraycopy(plainText, offset, encTrack3Bytes, 0, encTrack3Bytes.length);
             offset += encTrack3Bytes.length;
 
-            encTrack3 = new String(encTrack3Bytes).substring(0, (((plainText[25] & 0xff) + 1) / 2 + 2) * 2);
+            encTrack3 = BytesToText.toText(encTrack3Bytes);
+            encTrack3 = encTrack3.substring(0, Math.min(encTrack3.length(), (((plainText[25] & 0xff) + 1) / 2 + 2) * 2));
 
             byte[] randomNumberBytes = new byte[8];
             System.arraycopy(plainText, offset, randomNumberBytes, 0, randomNumberBytes.length);
@@ -671,7 +673,7 @@ public class CardInfo {
             maskedPan = TlvParser.findTag(tlvList, "C4").value;
             pan = TlvParser.findTag(tlvList, "5A").value;
             cardholderName = TlvParser.findTag(tlvList, "5F20").value;
-            serviceCode = TlvParser.findTag(tlvList, "5F30").value.substring(0, 3);
+            serviceCode = TlvParser.findTag(tlvList, "5F30").value;
             expiryDate = TlvParser.findTag(tlvList, "5F24").value;
             encTrack1 = TlvParser.findTag(tlvList, "D0").value;
             encTrack2 = TlvParser.findTag(tlvList, "D1").value;
@@ -699,7 +701,7 @@ public class CardInfo {
             maskedPan = maskedPan == null ? "" : new String(BytesToText.hexToBytes(maskedPan));
             pan = pan == null ? "" : new String(BytesToText.hexToBytes(pan));
             cardholderName = cardholderName == null ? "" : cardholderName;
-            serviceCode = serviceCode == null ? "" : serviceCode;
+            serviceCode = serviceCode == null ? "" : serviceCode.substring(0, 3);
             expiryDate = expiryDate == null ? "" : expiryDate;
             encTrack1 = encTrack1 == null ? "" : encTrack1;
             encTrack2 = encTrack2 == null ? "" : encTrack2;
