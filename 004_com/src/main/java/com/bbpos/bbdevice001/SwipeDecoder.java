@@ -908,11 +908,11 @@ final class SwipeDecoder {
     void reset() {
         this.reader.reset();
         this.sampleIndex = 0;
-        // This steps back from whatever edgeIndex already holds, not from sampleIndex. On the
-        // first reset it goes from 0 to 54, so edges are read 10 samples behind the newest sample.
+        // This steps back from sampleIndex, so edgeIndex becomes 54 on every reset and edges are
+        // read 10 samples behind the newest sample.
         // That lag lets the glitch fixes below, which rewrite levels one to five samples back,
         // land before the edge test reads those slots.
-        this.edgeIndex = ringOffset(this.edgeIndex, 10, 64);
+        this.edgeIndex = ringOffset(this.sampleIndex, 10, 64);
         this.sampleCount = 0;
         this.samplesSinceEdge = 0;
         this.currentEdge = SwipeDecoder.EdgeState.NO_EDGE;
