@@ -90,6 +90,8 @@ class ControllerConfig {
 
     // --- Special-case device flags/strings (model based) ---
     private static boolean isOldAndroidVer = false;
+    private static final String deviceInfo = Build.MANUFACTURER;
+    private static final String deviceModel = Build.MODEL.toUpperCase(Locale.US);
 
 
 
