@@ -333,6 +333,7 @@ class ControllerConfig {
                     resetTransmitter();
                     if (active) {
                         enabled = false;
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -354,6 +355,7 @@ class ControllerConfig {
                     short[] inputSamples = audioRouteHandler.endCapture();
                     if (active) {
                         enabled = false;
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -791,6 +793,7 @@ class ControllerConfig {
 		}
 	}
 	private static final Object configLock = new Object();
+	private static boolean responseSignalled = false;
 
 	/**
 	 * Returns true only if at least one frame decodes and every decoded frame passes its checksum.
@@ -1023,12 +1026,15 @@ class ControllerConfig {
 	protected static boolean awaitResponse() {
 		// Cleared before sending so that only an error seen during this exchange raises cancelled.
 		audioRouteHandler.deviceErrorSeen = false;
+		synchronized (configLock) { responseSignalled = false; }
 		// If the request cannot be sent, this returns at once without waiting.
 		if (!callback.requestStatus())
 			return false;
 		synchronized (configLock) {
 			try {
-				configLock.wait();
+				while (!responseSignalled) {
+					configLock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1042,11 +1048,14 @@ class ControllerConfig {
 
 	protected static boolean awaitSequence() {
 		audioRouteHandler.deviceErrorSeen = false;
+		synchronized (configLock) { responseSignalled = false; }
 		if (!callback.sendRawData(sequenceBytes))
 			return false;
 		synchronized (configLock) {
 			try {
-				configLock.wait();
+				while (!responseSignalled) {
+					configLock.wait();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1104,6 +1113,7 @@ class ControllerConfig {
 		initialized = toneInitialized;
 		synchronized (configLock) {
 			// notify wakes one waiter; callers are expected to wait one at a time.
+			responseSignalled = true;
 			configLock.notify();
 		}
 	}
