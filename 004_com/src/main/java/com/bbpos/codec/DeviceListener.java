@@ -544,8 +544,16 @@ class DeviceListener implements CalibrationListener.Callback {
     @Override
     public void onReturnPowerOnIccResult(boolean isSuccess, Hashtable<String, String> decodeData) {
         log("[onReturnPowerOnIccResult]");
+        if (decodeData == null) {
+            controller.onReturnPowerOnIccResult(isSuccess, null, null, 0);
+            return;
+        }
         String atr = decodeData.get("atr");
-        int atrLength = Integer.parseInt(decodeData.get("atrLength"));
+        int atrLength = 0;
+        try {
+            atrLength = Integer.parseInt(decodeData.get("atrLength"));
+        } catch (NumberFormatException e) {
+        }
         String ksn = decodeData.get("ksn");
         controller.onReturnPowerOnIccResult(isSuccess, ksn, atr, atrLength);
     }
