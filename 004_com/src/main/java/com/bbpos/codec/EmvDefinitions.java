@@ -245,7 +245,7 @@ public class EmvDefinitions {
 	 */
 	public void encryptPin(Hashtable<String, Object> data) {
 
-		DebugLog.writeToLogFile("[EmvSwipeController] [encryptPin] data : " + data);
+		DebugLog.writeToLogFile("[EmvSwipeController] [encryptPin]");
 
 		deviceController.encryptPin(data);
 
@@ -257,7 +257,7 @@ public class EmvDefinitions {
 	 */
 	public void encryptData(String bytes) {
 
-		DebugLog.writeToLogFile("[EmvSwipeController] [encryptData] data : " + bytes);
+		DebugLog.writeToLogFile("[EmvSwipeController] [encryptData]");
 
 		deviceController.encryptData(bytes);
 
@@ -269,7 +269,7 @@ public class EmvDefinitions {
 	 */
 	public void encryptDataWithSettings(Hashtable<String, Object> options) {
 
-		DebugLog.writeToLogFile("[EmvSwipeController] [encryptDataWithSettings] data : " + options);
+		DebugLog.writeToLogFile("[EmvSwipeController] [encryptDataWithSettings]");
 
 		deviceController.encryptDataWithOptions(options);
 
@@ -684,8 +684,8 @@ public class EmvDefinitions {
 	 */
 	public void startAudioWithData(byte[] buffer) {
 
-		// The buffer is converted to hex just for the log line, before the controller sees it.
-		DebugLog.writeToLogFile("[EmvSwipeController] [internalFunction1] arg0 : " + CodecUtils.bytesToHex(buffer));
+		// The buffer is not written to the log. Only the call itself is recorded.
+		DebugLog.writeToLogFile("[EmvSwipeController] [internalFunction1]");
 
 		deviceController.startAudioWithSessionKey(buffer);
 	}
