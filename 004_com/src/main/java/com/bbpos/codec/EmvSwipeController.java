@@ -1899,7 +1899,7 @@ class EmvSwipeController {
 							EmvSwipeController.device.getCAPKDetail(location);
 						} else {
 							if(!CodecUtils.isHexString(location)) {
-								EmvSwipeController.callback.onError(ErrorState.INPUT_INVALID, "");
+								EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "");
 								return;
 							}
 
@@ -2158,7 +2158,7 @@ class EmvSwipeController {
 					return;
 				}
 				if(!CodecUtils.isHexString(reportId)) {
-					EmvSwipeController.callback.onError(ErrorState.INPUT_INVALID, "");
+					EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "");
 					return;
 				}
 				String paddedId = reportId;
@@ -2698,9 +2698,11 @@ class EmvSwipeController {
 		final String pinEntryTimeout = CodecUtils.toStringOrNull(data.get("pinEntryTimeout"));
 		final String orderId = CodecUtils.toStringOrNull(data.get("orderID"));
 		final String randomNumber = CodecUtils.toStringOrNull(data.get("randomNumber"));
+		boolean amountValid = true;
 		try {
 			if(data.containsKey("amount") && data.containsKey("cashbackAmount") && data.containsKey("currencyCode")
 					&& data.containsKey("transactionType")) {
+				amountValid = false;
 				amount = CodecUtils.toStringValue(data.get("amount"));
 				cashbackAmount = CodecUtils.toStringValue(data.get("cashbackAmount"));
 				currencyCode = CodecUtils.toStringOrNull(data.get("currencyCode"));
@@ -2767,6 +2769,7 @@ class EmvSwipeController {
 						return;
 					}
 				}
+				amountValid = true;
 			}
 		} catch (Exception e) {
 			amount = "";
@@ -2775,6 +2778,13 @@ class EmvSwipeController {
 			transactionType = null;
 			this.onError(ErrorState.INPUT_INVALID, "");
 			return;
+		} finally {
+			if(!amountValid) {
+				amount = "";
+				cashbackAmount = "";
+				currencyCode = "";
+				transactionType = null;
+			}
 		}
 		final EmvOption emvOption;
 		if(data.get("emvOption") == null) {
@@ -3797,6 +3807,7 @@ class EmvSwipeController {
 			return;
 		}
 		apduTable = table;
+		apduCommands = null;
 		if(table != null && table.size() != 0) {
 			ArrayList list = new ArrayList<>();
 			Object[] keys = table.keySet().toArray();
