@@ -756,7 +756,7 @@ final class AudioCommandRunner implements Runnable {
 								resultState = State.DECODE_APDU_RESPONSE_FAIL;
 							} else if (isKsnCommand) {
 								resultState = State.DECODE_KSN_FAIL;
-							} else if (bytes.length > 0 && ResponseParser.isTimeoutResponse(bytes)) {
+							} else if (bytes != null && bytes.length > 0 && ResponseParser.isTimeoutResponse(bytes)) {
 								decodeResult = DecodeResult.DECODE_SUCCESS;
 								resultState = State.TIMEOUT;
 							} else {
