@@ -123,7 +123,7 @@ final class CommandBuilder {
 			if (settings.getPowerMode() == AudioLinkLayerSettings.PowerMode.REDUCED) {
 				level /= 2;
 			}
-			signal[i] = (byte) (level + 128);
+			signal[i] = (byte) Math.min(level + 128, 255);
 		}
 		return signal;
 	}
