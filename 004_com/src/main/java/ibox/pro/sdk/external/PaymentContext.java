@@ -3,10 +3,16 @@ package ibox.pro.sdk.external;
 import ibox.pro.sdk.external.PaymentController.Currency;
 import ibox.pro.sdk.external.PaymentController.PaymentMethod;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,7 +46,7 @@ public class PaymentContext implements Serializable {
     private HashMap<String, String> paymentProductTextData;
     private HashMap<String, byte[]> paymentProductImageData;
 
-    private JSONObject auxData;
+    private transient JSONObject auxData;
 
     private String extID;
 
@@ -73,6 +79,26 @@ public class PaymentContext implements Serializable {
         if(currency == null) return;
         amount = BigDecimal.valueOf(amount).setScale(currency.getE(), BigDecimal.ROUND_DOWN).doubleValue();
         amountCashGot = BigDecimal.valueOf(amountCashGot).setScale(currency.getE(), BigDecimal.ROUND_DOWN).doubleValue();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(auxData == null ? null : auxData.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String aux;
+        try {
+            aux = (String) in.readObject();
+        } catch (OptionalDataException e) {
+            aux = null;
+        }
+        try {
+            auxData = aux == null ? null : new JSONObject(aux);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
     //endregion
 
