@@ -45,6 +45,8 @@ final class CommandSender {
 	private static Object tskData;
 	private static Object tkekData;
 	private static Object tcmackData;
+	private static List<String> fileNameList = new ArrayList<>();
+	private static List<String> folderNameList = new ArrayList<>();
 
 	protected int interfaceType = 0;
 
@@ -3020,10 +3022,11 @@ final class CommandSender {
 							this.sendMessage(CommandCodes.FILE_LIST_RESULT_ACK, (byte) 0);
 							String fileName;
 							if ((fileName = fileNameData == null ? "" : fileNameData).equals("")) {
-								String[] fileNames = new String[((List) null).size()];
-								for (int index = 0; index < ((List) null).size(); ++index) {
-									fileNames[index] = (String) ((List) null).get(index);
+								String[] fileNames = new String[fileNameList.size()];
+								for (int index = 0; index < fileNameList.size(); ++index) {
+									fileNames[index] = fileNameList.get(index);
 								}
+								fileNameList.clear();
 
 								if (!tlvUpdateFlag) {
 									callback.onReturnFileList(fileNames);
@@ -3031,7 +3034,7 @@ final class CommandSender {
 								return;
 							}
 
-							((List) null).add(fileName);
+							fileNameList.add(fileName);
 							break;
 						}
 						default:
@@ -3073,10 +3076,11 @@ final class CommandSender {
 							this.sendMessage(CommandCodes.FOLDER_LIST_RESULT_ACK, (byte) 0);
 							String folderName;
 							if ((folderName = folderNameData == null ? "" : folderNameData).equals("")) {
-								String[] folderNames = new String[((List) null).size()];
-								for (int index = 0; index < ((List) null).size(); ++index) {
-									folderNames[index] = (String) ((List) null).get(index);
+								String[] folderNames = new String[folderNameList.size()];
+								for (int index = 0; index < folderNameList.size(); ++index) {
+									folderNames[index] = folderNameList.get(index);
 								}
+								folderNameList.clear();
 
 								if (!tlvUpdateFlag) {
 									callback.onReturnFolderList(folderNames);
@@ -3084,7 +3088,7 @@ final class CommandSender {
 								return;
 							}
 
-							((List) null).add(folderName);
+							folderNameList.add(folderName);
 							break;
 						}
 						default:
