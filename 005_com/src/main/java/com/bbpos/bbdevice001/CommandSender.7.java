@@ -524,7 +524,7 @@ final class CommandSender {
                                 String s17 = String.valueOf(s3) + "DF8238" + ByteUtil.encodeLength(s16.length() / 2) + s16;
                                 // The DF8238 TLV is then wrapped in an E0 template, again measured
                                 // in bytes of s17.
-                                String s18 = String.valueOf(s17) + "E0" + ByteUtil.encodeLength(s17.length() / 2) + s17;
+                                String s18 = String.valueOf(s3) + "E0" + ByteUtil.encodeLength(s17.length() / 2) + s17;
                                 CommandSender.setCommandState(0);
                                 CommandSender.currentCommand = new Command(CommandCodes.TERMINAL_SETTING, (byte) 0x00, (byte) 0x00, ByteUtil.hexToBytes(s18));
                                 // This reads the static field again instead of the local taken
@@ -597,7 +597,7 @@ final class CommandSender {
                             // Tags in this list skip the range check. Some of them get a value
                             // length check below.
                             if (!key.equalsIgnoreCase("9F01") && !key.equalsIgnoreCase("9F1A") && !key.equalsIgnoreCase("5F2A") && !key.equalsIgnoreCase("5F36") && !key.equalsIgnoreCase("9F4E") && !key.equalsIgnoreCase("9F16") && !key.equalsIgnoreCase("9F1C") && !key.equalsIgnoreCase("DF8238") && !key.equalsIgnoreCase("DF8272") && !key.equalsIgnoreCase("DF8273") && !key.equalsIgnoreCase("DF8274") && !key.equalsIgnoreCase("DF8275") && !key.equalsIgnoreCase("DF8276") && !key.equalsIgnoreCase("DF8277") && !key.equalsIgnoreCase("DF8367")) {
-                                // any other tag must lie in DF8300..DF837F
+                                // any other tag must lie in DF8400..DF847F
                                 if (i < 14648320 || i > 14648447) {
                                     // The numeric bounds are 14648320..14648447, which is hex
                                     // DF8400..DF847F. A tag outside them ends the whole call here
