@@ -583,7 +583,7 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
 				if (DEBUG) Log.d(logTag, "NFC batch data keys: " + nfcData.keySet());
 				final String tlv = nfcData.get("tlv");
 				// Online processing runs on its own thread because onProcessOnline may block.
-				// Exceptions are printed and no result is reported.
+				// Exceptions are printed and reported as ERROR.
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -600,6 +600,8 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (readerListener != null)
+								readerListener.onEMVFinished(ReaderListener.TransactionResult.ERROR, tlv);
 						}
 					}
 				});
