@@ -98,8 +98,8 @@ public class TlvSocketClient {
 			while (true) {
 				flag = in.read();
 				if (flag == -1) {
-					rs = "";
-					break;
+					socket.close();
+					return "";
 				}
 				// An unescaped 0x7e opens the frame the first time and ends the read the second
 				// time.
