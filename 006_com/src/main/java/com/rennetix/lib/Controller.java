@@ -357,6 +357,10 @@ public class Controller implements MTransactionDialogListener {
                 pos.openUsb();
                 listener.start();
             } else {
+                if (bluetoothDevice == null) {
+                    setObjectOfResultData(false, "MD16", Rennetix.getHashmap("MD16"), "", "", null);
+                    return;
+                }
                 blueTootchAddress = bluetoothDevice.getAddress();
                 pos = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH_2Mode);
 
