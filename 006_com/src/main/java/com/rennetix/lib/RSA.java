@@ -22,7 +22,7 @@ public class RSA {
 		// calculate n=p*q and m=(p-1)*(q-1)
 		n = p.multiply(q);
 		BigInteger m = p.subtract(one).multiply(q.subtract(one));
-		e = p.add(one);
+		e = new BigInteger("65537");
 		// if gcd(e,n)and(e,m) not equal to 1 keep changing e, until gcd==1
 		while (n.gcd(e).intValue() > 1) {
 			e = e.add(one);
