@@ -51,7 +51,7 @@ public final class Response {
 
     public Response(InputStream stream) {
 
-        this.stream = stream;
+        this.stream = new BufferedInputStream(stream, 8 * 1024);
 
         initHexTable();
 
@@ -83,7 +83,7 @@ public final class Response {
 
     public final void parse() {
 
-        BufferedInputStream bis = new BufferedInputStream(stream, 8 * 1024);
+        BufferedInputStream bis = (BufferedInputStream) stream;
         // The listener is called only when readFrame returns true, meaning the LRC matched. A
         // listener must be registered before parse or this throws.
         if (readFrame(bis)) {
@@ -120,7 +120,7 @@ public final class Response {
             // return fewer bytes than asked for.
             byte[] apdu = new byte[getReponseAPDULength()];
             int apduLen2 = apdu.length;
-            bis.read(apdu, 0, apduLen2);
+            readFully(bis, apdu, apduLen2);
             apduData = bytesToHex(apdu);
 
             byte[] lrcB = new byte[1];
@@ -141,8 +141,7 @@ public final class Response {
             // The last 4 hex characters are SW1 SW2, so they are dropped from the TLV data.
             dataField = apduData_.length() < 4 ? "" : apduData_.substring(0, apduData_.length() - 4);
 
-            // With no template left, dataMap becomes null, so callers of getUnSolicitedType would
-            // throw.
+            // With no template left, dataMap becomes null, so getUnSolicitedType returns null.
             if (dataField.length() < 4) {
                 templateTag = "";
                 if (dataMap != null) {
@@ -264,7 +263,9 @@ public final class Response {
     public final UnSolicitedType getUnSolicitedType() {
 
         // Checks run in this order, so a map that holds both 48 and C3 reports CARD_STATUS.
-        if (dataMap.containsKey("48")) {
+        if (dataMap == null) {
+            return null;
+        } else if (dataMap.containsKey("48")) {
             return UnSolicitedType.CARD_STATUS;
         } else if (dataMap.containsKey("DFA205")) {
             return UnSolicitedType.KEYBOARD_STATUS;
@@ -421,6 +422,15 @@ public final class Response {
             b = (byte) (((byte) n) & 0xf);
             s.append(Character.toUpperCase(Character.forDigit(b, 16)));
             hexTable[n] = s.toString();
+        }
+    }
+
+    private static void readFully(InputStream in, byte[] b, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = in.read(b, off, len - off);
+            if (n < 0) break;
+            off += n;
         }
     }
 
