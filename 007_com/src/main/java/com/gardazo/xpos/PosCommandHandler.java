@@ -169,10 +169,10 @@ public class PosCommandHandler {
         String MKSK_PIK_KCV = result.get("MKSK_PIK_KCV");
         String MKSK_TDK_KCV = result.get("MKSK_TDK_KCV");
         String MKSK_MCK_KCV = result.get("MKSK_MCK_KCV");
-        resultTable.put("MKSK_TMK_KCV", MKSK_TMK_KCV);
-        resultTable.put("MKSK_PIK_KCV", MKSK_PIK_KCV);
-        resultTable.put("MKSK_TDK_KCV", MKSK_TDK_KCV);
-        resultTable.put("MKSK_MCK_KCV", MKSK_MCK_KCV);
+        if (MKSK_TMK_KCV != null) resultTable.put("MKSK_TMK_KCV", MKSK_TMK_KCV);
+        if (MKSK_PIK_KCV != null) resultTable.put("MKSK_PIK_KCV", MKSK_PIK_KCV);
+        if (MKSK_TDK_KCV != null) resultTable.put("MKSK_TDK_KCV", MKSK_TDK_KCV);
+        if (MKSK_MCK_KCV != null) resultTable.put("MKSK_MCK_KCV", MKSK_MCK_KCV);
 
         if (uc.result() == 0) {
             Tip.d("work++++++++++++++++++++++UPDATE_SUCCESS");
@@ -714,6 +714,7 @@ public class PosCommandHandler {
         if (trackKeyValue == null || trackKeyValue.length() == 0 || emvKeyValue == null || emvKeyValue.length() == 0
                 || pinKeyValue == null || pinKeyValue.length() == 0) {
             posService.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return;
         }
         String[] arg2 = {"0000000000000000", trackKeyCheckValue, emvKeyCheckValue, pinKeyCheckValue};
         for (int i = 1; i < 4; i++) {
@@ -1274,7 +1275,7 @@ public class PosCommandHandler {
         byte[] fB = Util.HexStringToByteArray(fragment);
         int fLen = fB.length;
         int groupCnt = 320;
-        while (fLen - index + msg.length() / 2 > groupCnt) {
+        while (fLen - index > groupCnt) {
             byte[] orderB = new byte[groupCnt];
             System.arraycopy(fB, index, orderB, 0, groupCnt);
 
@@ -1339,7 +1340,7 @@ public class PosCommandHandler {
         byte[] fB = Util.HexStringToByteArray(fragment);
         int fLen = fB.length;
         int groupCnt = 320;
-        while (fLen - index + msg.length() / 2 > groupCnt) {
+        while (fLen - index > groupCnt) {
             byte[] orderB = new byte[groupCnt];
             System.arraycopy(fB, index, orderB, 0, groupCnt);
 
@@ -1518,7 +1519,11 @@ public class PosCommandHandler {
 
             uc = cvmSession.sendSessionKey(v, encryptResult);
 
-            if (uc == null || uc.result() != 0) {
+            if (uc == null) {
+                posService.onPinResult(null);
+                return;
+            }
+            if (uc.result() != 0) {
                 continue;
             }
             String result = Util.byteArray2Hex(uc.getBytes(0, uc.length()));
@@ -1584,6 +1589,10 @@ public class PosCommandHandler {
             Tip.d("doCvmPin 2222=" + CancelFlags.pinDone);
             uc = CancelFlags.pinResponse;
             CancelFlags.pinResponse = null;
+            if (uc == null) {
+                posService.onPinResult(null);
+                return;
+            }
         }
 
         // the device sends a PIN keypad layout; wait until the keypad input is finished
@@ -1680,7 +1689,10 @@ public class PosCommandHandler {
 
             uc = cvmSession.sendSessionKey(v, encryptResult);
 
-            if (uc == null || uc.result() != 0) {
+            if (uc == null) {
+                break;
+            }
+            if (uc.result() != 0) {
                 continue;
             }
             String result = Util.byteArray2Hex(uc.getBytes(0, uc.length()));
@@ -1777,7 +1789,7 @@ public class PosCommandHandler {
     public void showCustomDisplay(Vpos v, String arg0, int timeout) {
         v.setCommand(new PosCommand(16, 192, timeout, Util.HexStringToByteArray(arg0)));
         PosResponse uc = v.receiveResponse(timeout);
-        while (uc.commandType() == 65) {
+        while (uc != null && uc.commandType() == 65) {
             v.setCommand(new PosCommand(34, 0, 0, 10));
             uc = v.receiveResponse(10);
         }
