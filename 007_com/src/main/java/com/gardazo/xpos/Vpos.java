@@ -451,7 +451,7 @@ public abstract class Vpos {
             // This decision also sets encryptEnabled, which decides how the next reply is parsed
             // in receivePacket.
             String commandStr = string.substring(8, 12);
-            String commandStr1 = string.substring(7, 11);
+            String commandStr1 = string.substring(8, 12);
             if (commandStr.equals("411E") || commandStr1.equals("2190") || QPOSService.getUsbSessionKey() == null) {
                 encryptEnabled = false;
                 Tip.d("ddd false");
@@ -514,7 +514,7 @@ public abstract class Vpos {
         PosResponse response = null;
         reset();
         PacketReceiver packetReceiver = new PacketReceiver();
-        TaskExecutor.getInstance().execute(packetReceiver);
+        packetReceiver.start();
         timeout *= 1000;
         gotResponse = false;
         Tip.i("the current thread = " + Thread.currentThread().getId() + " = " + Thread.currentThread().getName());
@@ -528,6 +528,7 @@ public abstract class Vpos {
             // Signals the reader to stop, then waits at most 100 ms for it, so the worker may
             // still be running when null is returned.
             setNeedQuit(true);
+            packetReceiver.cancelled = true;
             packetReceiver.interrupt();
             try {
                 packetReceiver.join(100);
@@ -629,6 +630,8 @@ public abstract class Vpos {
      * process will finish either timeout or packet is successfully read.
      */
     private class PacketReceiver extends Thread {
+        private volatile boolean cancelled = false;
+
         private PacketReceiver() {
         }
 
@@ -638,6 +641,9 @@ public abstract class Vpos {
             // its own timeout. A null result still ends the wait.
             try {
                 Packet[] ps = receivePacket();
+                if (cancelled) {
+                    return;
+                }
                 receivedPacket = null;
                 if (ps != null) {
                     receivedPacket = ps[0];
