@@ -108,11 +108,11 @@ public class VposOtgManager extends Vpos {
                 }
             }
             packetLastLength = i;
+            packetFrame = new byte[0];
             if (i > 3) {
                 // Frame starts with 'M'; bytes 1-2 hold the payload length, plus 4 bytes of overhead
                 if (readBuffer[0] != 77) {
-                    // Returns the last complete frame kept from an earlier call, not a fresh one.
-                    // packetFrame is only reset on timeout or exception.
+                    // Returns an empty frame; packetFrame is reset on every call.
                     return packetFrame;
                 }
                 // Expected frame size is payload length plus 4, with byte 2 read unsigned as the
@@ -511,8 +511,13 @@ public class VposOtgManager extends Vpos {
                 }
 
                 int currentLength = readLength;
-                if (currentLength < 1)
+                if (currentLength < 1) {
+                    if (isNeedQuit()) {
+                        Tip.w("[VPosBluetooth_2mode--]read >> isNeedQuit");
+                        return new byte[0];
+                    }
                     continue;
+                }
                 backUp = new byte[currentLength];
 
                 if (currentLength > 0) {
