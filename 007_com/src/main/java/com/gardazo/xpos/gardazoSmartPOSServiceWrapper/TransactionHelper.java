@@ -120,11 +120,12 @@ public class TransactionHelper {
         String maskPan = backData.getString("maskedPAN");
         if (maskPan != null) {
             // Masked digits become 'F' so the PAN stays a hex string. The length is taken after
-            // the replacement, but an odd-length PAN is not padded here, so its last nibble is
-            // lost from the count.
+            // the replacement, and an odd-length PAN is padded with 'F' in the record so the
+            // count covers every nibble.
             maskPan = maskPan.replace('*', 'F');
-            builder.append(Util.intToHexStr2(maskPan.length() / 2));
-            builder.append(maskPan);
+            String panField = maskPan.length() % 2 != 0 ? maskPan + "F" : maskPan;
+            builder.append(Util.intToHexStr2(panField.length() / 2));
+            builder.append(panField);
         }
 
         String exp = backData.getString("expiryDate");
@@ -170,24 +171,22 @@ public class TransactionHelper {
         }
 
         this.trackData.put("formatID", this.getFormatId());
-        this.trackData.put("maskedPAN", maskPan);
-        this.trackData.put("expiryDate", exp);
+        this.trackData.put("maskedPAN", maskPan == null ? "" : maskPan);
+        this.trackData.put("expiryDate", exp == null ? "" : exp);
         this.trackData.put("cardholderName", cardholder == null ? "" : cardholder);
         this.trackData.put("serviceCode", serviceCode == null ? "" : serviceCode);
         this.trackData.put("track1Length", String.valueOf(track1Length));
         this.trackData.put("track2Length", String.valueOf(track2Length));
         this.trackData.put("track3Length", String.valueOf(track3Length));
-        // When either track is null, the string concatenation writes the literal text "null" into
-        // encTracks.
-        this.trackData.put("encTracks", encTrack2 + encTrack3);
+        // A null track adds nothing to encTracks.
+        this.trackData.put("encTracks", (encTrack2 == null ? "" : encTrack2) + (encTrack3 == null ? "" : encTrack3));
         this.trackData.put("encTrack1", encTrack1 == null ? "" : encTrack1);
         this.trackData.put("encTrack2", encTrack2 == null ? "" : encTrack2);
         this.trackData.put("encTrack3", encTrack3 == null ? "" : encTrack3);
         this.trackData.put("pinBlock", this.pinBlock == null ? "" : this.pinBlock);
-        // iccdata and the values from the maskedPAN and expiryDate keys may be null. Hashtable.put
-        // throws NullPointerException on a null value, so a missing field here fails the whole
-        // build.
-        this.trackData.put("iccdata", icc);
+        // iccdata and the values from the maskedPAN and expiryDate keys may be null. A missing
+        // field is stored as an empty string, since Hashtable.put rejects a null value.
+        this.trackData.put("iccdata", icc == null ? "" : icc);
         this.trackData.put("iccCardAppexpiryDate", icExpityDate == null ? "" : icExpityDate);
         this.trackData.put("trackksn", trackksn == null ? "" : trackksn);
         this.trackData.put("pinKsn", this.pinKsn == null ? "" : this.pinKsn);
@@ -323,9 +322,8 @@ public class TransactionHelper {
         this.resultParams.put("track1Length", String.valueOf(track1Length));
         this.resultParams.put("track2Length", String.valueOf(track2Length));
         this.resultParams.put("track3Length", String.valueOf(track3Length));
-        // When either track is null, the concatenation writes the literal "null" into encTracks,
-        // as in buildTrackData.
-        this.resultParams.put("encTracks", encTrack2 + encTrack3);
+        // A null track adds nothing to encTracks, as in buildTrackData.
+        this.resultParams.put("encTracks", (encTrack2 == null ? "" : encTrack2) + (encTrack3 == null ? "" : encTrack3));
         this.resultParams.put("encTrack1", encTrack1 == null ? "" : encTrack1);
         this.resultParams.put("encTrack2", encTrack2 == null ? "" : encTrack2);
         this.resultParams.put("encTrack3", encTrack3 == null ? "" : encTrack3);
@@ -492,6 +490,11 @@ public class TransactionHelper {
         // resultParams is created fresh for every trade. The PIN listener and buildMagData write
         // into it.
         resultParams = new Hashtable();
+        this.pinBlock = null;
+        this.pinKsn = null;
+        this.newPinBlock = null;
+        this.pendingBatchData = null;
+        this.reversalData = null;
         this.keyIndex = keyIndex;
         bundle.putInt("readerType", service.getReaderType());
         bundle.putInt("magType", 0);
@@ -896,15 +899,15 @@ public class TransactionHelper {
             if (pin != null) {
                 Tip.i("inpout pin success");
                 // Types 3 and 4 fill newPinBlock. Even then, the older pinBlock is what gets
-                // stored in resultParams and the PIN result, and it may be null, so Hashtable.put
-                // would throw.
+                // stored in resultParams and the PIN result, and it may be null, in which case it
+                // is left out.
                 if (pinType != 4 && pinType != 3) {
                     pinBlock = Util.byteArray2Hex(pin);
                 } else {
                     newPinBlock = Util.byteArray2Hex(pin);
                 }
 
-                resultParams.put("pinBlock", pinBlock);
+                if (pinBlock != null) resultParams.put("pinBlock", pinBlock);
             }
 
             // The PIN KSN is kept only for key structure 0.
@@ -919,7 +922,7 @@ public class TransactionHelper {
                     pinParams.put("pinKsn", pinKsn);
                 }
 
-                pinParams.put("pinBlock", pinBlock);
+                if (pinBlock != null) pinParams.put("pinBlock", pinBlock);
                 service.notifyPinResult(pinParams);
                 pinRequested = false;
             }
