@@ -906,6 +906,10 @@ public class ByteUtils {
                 } else {
                     a = 0;
                 }
+            } else {
+                int n = (destArray[destlen - i - 1] & 0x0F) + a;
+                out[destlen - i - 1] = (byte) (0x30 + (n % 10));
+                a = n > 9 ? 1 : 0;
             }
         }
         copyRange(dest, destBegin, out, 0, destlen);
@@ -1389,6 +1393,9 @@ public class ByteUtils {
             byte[] vd = new byte[2048];
             int[] vs = new int[1];
             a = decodeTlv(data, i, tagv, vlen, tagSize, vd, vs);
+            if (vlen[0] > 0 && tagv[0] == 0) {
+                return i;
+            }
             if (a <= 0) {
                 break;
             }
