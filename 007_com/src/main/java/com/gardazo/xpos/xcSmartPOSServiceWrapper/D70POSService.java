@@ -105,6 +105,8 @@ public class D70POSService extends QPOSService {
 
     private int keyCheckType = 1;
 
+    private int cardConfigResult;
+
     private D70POSService(Context context) {
         initComponents(context);
     }
@@ -150,40 +152,40 @@ public class D70POSService extends QPOSService {
     private Map<String, Consumer<List<TagEntry>>> buildCardConfigMap() {
         Map<String, Consumer<List<TagEntry>>> cardConfigMap = new HashMap<>();
         cardConfigMap.put("A000000003", (tlvList) -> {
-            EmvConfigurator.configureVisa(tlvList);
+            cardConfigResult = EmvConfigurator.configureVisa(tlvList);
         });
         cardConfigMap.put("A000000004", (tlvList) -> {
-            EmvConfigurator.configureMastercard(tlvList);
+            cardConfigResult = EmvConfigurator.configureMastercard(tlvList);
         });
         cardConfigMap.put("A000000333", (tlvList) -> {
-            EmvConfigurator.configureUnionPay(tlvList);
+            cardConfigResult = EmvConfigurator.configureUnionPay(tlvList);
         });
         cardConfigMap.put("A000000025", (tlvList) -> {
-            EmvConfigurator.configureAmex(tlvList);
+            cardConfigResult = EmvConfigurator.configureAmex(tlvList);
         });
         cardConfigMap.put("A000000152", (tlvList) -> {
-            EmvConfigurator.configureDiscover(tlvList);
+            cardConfigResult = EmvConfigurator.configureDiscover(tlvList);
         });
         cardConfigMap.put("A000000324", (tlvList) -> {
-            EmvConfigurator.configureDiscover(tlvList);
+            cardConfigResult = EmvConfigurator.configureDiscover(tlvList);
         });
         cardConfigMap.put("A000000065", (tlvList) -> {
-            EmvConfigurator.configureJcb(tlvList);
+            cardConfigResult = EmvConfigurator.configureJcb(tlvList);
         });
         cardConfigMap.put("A000000658", (tlvList) -> {
-            EmvConfigurator.configureMir(tlvList);
+            cardConfigResult = EmvConfigurator.configureMir(tlvList);
         });
         cardConfigMap.put("A000000524", (tlvList) -> {
-            EmvConfigurator.configureRupay(tlvList);
+            cardConfigResult = EmvConfigurator.configureRupay(tlvList);
         });
         cardConfigMap.put("D999999999", (tlvList) -> {
-            EmvConfigurator.configureOther(tlvList);
+            cardConfigResult = EmvConfigurator.configureOther(tlvList);
         });
         cardConfigMap.put("AAA0000001", (tlvList) -> {
-            EmvConfigurator.configureOther(tlvList);
+            cardConfigResult = EmvConfigurator.configureOther(tlvList);
         });
         cardConfigMap.put("A000000371", (tlvList) -> {
-            EmvConfigurator.configureOther(tlvList);
+            cardConfigResult = EmvConfigurator.configureOther(tlvList);
         });
         return cardConfigMap;
     }
@@ -202,12 +204,14 @@ public class D70POSService extends QPOSService {
                 return EmvConfigurator.configureDefault(tlvList);
             } else if (type == null || "".equals(type)) {
                 // 没有内核类型时按 AID 前缀选择配置
+                cardConfigResult = -1;
                 for (Map.Entry<String, Consumer<List<TagEntry>>> entry : cardConfigMap.entrySet()) {
                     if (aid.toUpperCase().startsWith(entry.getKey())) {
                         entry.getValue().accept(tlvList);
                         break;
                     }
                 }
+                return cardConfigResult;
             } else if ("22".equals(type)) {
                 return EmvConfigurator.configureOther(tlvList);
             } else if ("02".equals(type)) {
@@ -772,6 +776,9 @@ public class D70POSService extends QPOSService {
                                     }
                                 }
                             }
+                            if (response.length() == 0) {
+                                notifyEmvListResult(null);
+                            }
                         } else {
                             notifyEmvListResult(null);
                         }
@@ -1227,6 +1234,10 @@ public class D70POSService extends QPOSService {
             emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.DENIAL);
         } else {
             TagEntry tag8A = TlvUtil.findTag(TlvUtil.parse(tlv), "8A");
+            if (tag8A == null) {
+                emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.FAIL);
+                return;
+            }
 
             Tip.i("8a tag value = " + tag8A.value);
             // Tag 8A holds ASCII hex: "3030" is "00", approved; "3035" is "05", declined; "3031"
