@@ -122,6 +122,11 @@ public class EMVCoreManager {
 
     protected void startTransaction(int keyIndex, long transAmount, long transAmountOther, int tradeType, String checkCardMode, int checkCardTimeout) {
 	    this.keyIndex = keyIndex;
+        encTrack1 = "";
+        encTrack2 = "";
+        encTrack3 = "";
+        this.pinBlock = null;
+        this.pinKsn = null;
         Bundle config = new Bundle();
         config.putInt("transType", tradeType);
         config.putLong("transAmount", transAmount);
@@ -223,7 +228,7 @@ public class EMVCoreManager {
                 Tip.i("show keys = " + Util.byteArray2Hex(bytes));
                 for (byte aByte : bytes) {
                     intKey = String.valueOf(aByte - '0');
-                    if (Integer.valueOf(intKey) > 0) {
+                    if (Integer.valueOf(intKey) >= 0) {
                         pinPadIndices.add("0" + intKey);
                     } else if ("-21".equals(intKey)) {
                         pinPadIndices.add("0D");
