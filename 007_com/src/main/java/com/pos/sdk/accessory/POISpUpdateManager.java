@@ -59,7 +59,12 @@ public class POISpUpdateManager {
      */
     public int updateSpFirmware(String path) {
         try {
-            return getService().updateSpFirmware(path, mSpUpdateListener);
+            IPosSpUpdate service = getService();
+            if (service == null) {
+                PosLog.e(TAG, "updateSpFirmware failed: service not available");
+                return -1;
+            }
+            return service.updateSpFirmware(path, mSpUpdateListener);
         } catch (RemoteException e) {
             PosLog.e(TAG, "updateSpFirmware failed", e);
         }
