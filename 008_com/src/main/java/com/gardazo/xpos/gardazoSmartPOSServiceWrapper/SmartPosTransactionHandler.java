@@ -96,6 +96,9 @@ public class SmartPosTransactionHandler {
         params.putBoolean("autoIncKsn", true);
         params.putInt("keyMode", service.getKeyMode());
         params.putBoolean("isNoPinForMag", service.isNoPinForMag());
+        this.keyIndex = keyIndex;
+        pinBlockHex = null;
+        pinKsnHex = null;
         service.setTradeFlag(false);
         trans.startTrans(params, new SDKEmvTransListener.Stub() {
             @Override
@@ -105,7 +108,7 @@ public class SmartPosTransactionHandler {
 
             @Override
             public void onConfirmCardNo(String cardNo) throws RemoteException {
-                Tip.i("onConfirmCardNo ==" + cardNo);
+                Tip.i("onConfirmCardNo");
                 service.confirmCardNo(cardNo);
             }
 
@@ -324,14 +327,16 @@ public class SmartPosTransactionHandler {
         public void onSuccess(byte[] pinBlock, byte[] pinBlockKsn) throws RemoteException {
             service.updatePinLength(-1);
             service.notifyDisplay(QPOSService.Display.PROCESSING);
-            Tip.i("inpout pin success = " + Util.byteArray2Hex(pinBlock) + "pin ksn = +" + Util.byteArray2Hex(pinBlockKsn));
+            Tip.i("inpout pin success");
             pinBlockHex = Util.byteArray2Hex(pinBlock);
             pinKsnHex = Util.byteArray2Hex(pinBlockKsn);
             trans.importPin(0, pinBlock);
-            resultData.put("pinBlock", Util.byteArray2Hex(pinBlock));
+            if (resultData != null) {
+                resultData.put("pinBlock", Util.byteArray2Hex(pinBlock));
 
-            if (ped.getKeyStruct() == 0) {
-                resultData.put("pinKsn", pinKsnHex);
+                if (ped.getKeyStruct() == 0) {
+                    resultData.put("pinKsn", pinKsnHex);
+                }
             }
 
             if (awaitingPinResult) {
@@ -396,7 +401,7 @@ public class SmartPosTransactionHandler {
         params.putInt("keyStruct", ped.getKeyStruct());
         params.putInt("tryNum", tryNum);
         params.putInt("keyIndex", keyIndex);
-        Tip.i("cardno = " + cardNo);
+        Tip.i("cardno set");
         params.putString("cardNo", cardNo);
         params.putString("title", title);
         params.putInt("keyMode", service.getKeyMode());
