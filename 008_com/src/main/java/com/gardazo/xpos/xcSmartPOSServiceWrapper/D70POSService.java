@@ -975,6 +975,10 @@ public class D70POSService extends QPOSService {
             // Tag 8A carries the authorisation response code as ASCII hex, so "3030" is "00". Any
             // other code, apart from the ones handled below, gives FAIL.
             TlvItem item = TlvParser.findByTag(tlvItems, "8A");
+            if (item == null) {
+                emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.FAIL);
+                return;
+            }
             Tip.i("8a tag value = " + item.value);
             if ("3030".equals(item.value))
                 emvCoreManager.setOnlineResult(EMVCoreManager.OnlineResult.APPROVE);
