@@ -312,7 +312,7 @@ public class D70POSServiceTest {
         // the PIN pad showed its keys to the host and took the host's layout
         java.util.List<String> keys = new java.util.ArrayList<>(keysShown);
         java.util.Collections.sort(keys);
-        assertEquals("[01, 02, 03, 04, 05, 06, 07, 08, 09, 0D, 0E, 0F]", keys.toString());
+        assertEquals("[00, 01, 02, 03, 04, 05, 06, 07, 08, 09, 0D, 0E, 0F]", keys.toString());
         assertArrayEquals(hex("0010002000300040"), TerminalServices.SECURITY.getKeyLayout());
         assertEquals(4, digitsTyped);  // the host saw the digits typed
     }

@@ -287,17 +287,18 @@ public class EMVCoreManager {
             byte[] encrypt_data = event_data.getByteArray("encryptData");
             if (encrypt_data != null)
                 Tip.d("Encrypt Data : " + Util.byteArray2Hex(encrypt_data));
-            // encrypt_data is parsed without a null check. Later, trackKSN is dereferenced
-            // directly, so a missing DF34 entry throws here.
-            TlvTree tlvTree = new TlvDecoder().parse(encrypt_data);
-            TlvEntry tlvTrack1 = tlvTree.find(new TlvTag("DF30"));
-            TlvEntry tlvTrack2 = tlvTree.find(new TlvTag("DF31"));
-            TlvEntry tlvTrack3 = tlvTree.find(new TlvTag("DF36"));
-            TlvEntry trackKSN = tlvTree.find(new TlvTag("DF34"));
+            // encrypt_data and its DF34 entry may be absent; the tracks and KSN are then skipped.
+            TlvTree tlvTree = encrypt_data != null ? new TlvDecoder().parse(encrypt_data) : null;
+            TlvEntry tlvTrack1 = tlvTree != null ? tlvTree.find(new TlvTag("DF30")) : null;
+            TlvEntry tlvTrack2 = tlvTree != null ? tlvTree.find(new TlvTag("DF31")) : null;
+            TlvEntry tlvTrack3 = tlvTree != null ? tlvTree.find(new TlvTag("DF36")) : null;
+            TlvEntry trackKSN = tlvTree != null ? tlvTree.find(new TlvTag("DF34")) : null;
 
-            Tip.i("trackKSN = " + trackKSN.rawValue() + " == " + trackKSN.value());
+            if (trackKSN != null) {
+                Tip.i("trackKSN = " + trackKSN.rawValue() + " == " + trackKSN.value());
 
-            tradeData.put("trackksn", trackKSN.rawValue());
+                tradeData.put("trackksn", trackKSN.rawValue());
+            }
             if (tlvTrack1 != null) {
                 String track1Str = tlvTrack1.value();
                 Tip.d("encrypt result = " + track1Str);
@@ -323,7 +324,7 @@ public class EMVCoreManager {
             if (tradeType == 2 || tradeType == 4) {
                 bundle.putInt("outAuthRespCode", OnlineResult.APPROVE.type);
             } else {
-                String tlvData = buildTagBlock(emv_data) + buildOnlineData(encrypt_data, true, true);
+                String tlvData = buildTagBlock(emv_data) + (encrypt_data != null ? buildOnlineData(encrypt_data, true, true) : "");
 
                 // onlineResult is set to WAITING before notifying the host. The host replies
                 // through setOnlineResult, and this thread polls every 20 ms until the value
@@ -408,8 +409,8 @@ public class EMVCoreManager {
                 }
                 if (card.getCardExpireDate() != null) {
 
-                    // Year and month are joined as plain strings with no zero padding, so the
-                    // month may come out as a single digit.
+                    // Year and month are the two-digit strings of the card's YYMM date (EmvCard
+                    // cuts them from tag 5F24), joined, so a month below 10 keeps its zero.
                     String cardExpireDate = card.getCardExpireDate().getYear() + "" + card.getCardExpireDate().getMonth();
                     tradeData.put("expiryDate", cardExpireDate);
                 }
@@ -615,7 +616,7 @@ public class EMVCoreManager {
             List<String> pinPadIndices = new ArrayList<>();
             for (byte aByte : bytes) {
                 String intKey = String.valueOf(aByte - '0');
-                if (Integer.valueOf(intKey) > 0) {
+                if (Integer.valueOf(intKey) >= 0) {
                     pinPadIndices.add("0" + intKey);
                 } else if ("-21".equals(intKey)) {
                     pinPadIndices.add("0D");
