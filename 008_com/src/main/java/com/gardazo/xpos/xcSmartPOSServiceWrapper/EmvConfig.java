@@ -574,11 +574,11 @@ class EmvConfig {
      * @param tlvItems TLV 列表
      */
     public static void configureTtq(List<TlvItem> tlvItems) {
-        // The CVM limit argument here is the literal "DF53", not a looked-up value.
+        // The transaction limit argument here is read from DF53.
         setAid(findTagValue(tlvItems, "9F06"), findTagValue(tlvItems, "9F09"),
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
                 findTagValue(tlvItems, "9F812A"), findTagValue(tlvItems, "9F1B"),
-                "DF53", findTagValue(tlvItems, "DF52"),
+                findTagValue(tlvItems, "DF53"), findTagValue(tlvItems, "DF52"),
                 findTagValue(tlvItems, "DF51"), findTagValue(tlvItems, "DF54"), tlvItems);
 
         Bundle b = new Bundle();
@@ -597,28 +597,28 @@ class EmvConfig {
         // TTQ bits
         byte[] optionsByte = new byte[4];
         String[] tmp = Util.byteArrayToBinaryString(Util.HexStringToByteArray(findTagValue(tlvItems, "DF55")));
-        if (tmp[0].indexOf(0) == 1) {
+        if (tmp[0].charAt(0) == '1') {
             optionsByte[0] |= 0x80;
         }
-        if (tmp[0].indexOf(1) == 1) {
+        if (tmp[0].charAt(1) == '1') {
             optionsByte[0] |= 0x40;
         }
-        if (tmp[0].indexOf(2) == 1) {
+        if (tmp[0].charAt(2) == '1') {
             optionsByte[0] |= 0x20;
         }
-        if (tmp[1].indexOf(0) == 1) {
+        if (tmp[0].charAt(3) == '1') {
             optionsByte[0] |= 0x10;
         }
-        if (tmp[0].indexOf(4) == 1) {
+        if (tmp[0].charAt(4) == '1') {
             optionsByte[0] |= 0x08;
         }
-        if (tmp[0].indexOf(5) == 1) {
+        if (tmp[0].charAt(5) == '1') {
             optionsByte[0] |= 0x04;
         }
-        if (tmp[0].indexOf(6) == 1) {
+        if (tmp[0].charAt(6) == '1') {
             optionsByte[0] |= 0x02;
         }
-        if (tmp[0].indexOf(7) == 1) {
+        if (tmp[0].charAt(7) == '1') {
             optionsByte[0] |= 0x01;
         }
 
