@@ -145,12 +145,11 @@ public class POICardManager {
         public void handleMessage(Message msg) {
             switch(msg.what) {
             case CARDREADER_MSG_ONCARDINFO:
-                // Locks the same list that register and unregister lock, so the list cannot change
-                // during iteration; a listener that registers or unregisters from inside
-                // onCardInfo would still raise a concurrent modification error on this same
-                // thread.
+                // Locks the same list that register and unregister lock and iterates over a copy,
+                // so a listener that registers or unregisters from inside onCardInfo does not
+                // disturb the iteration.
                 synchronized (mListeners) {
-                    for (EventListener listener : mListeners) {
+                    for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                         try {
                             if (DEBUG) PosLog.d(TAG, "onInfo listener= " + listener + ", msg.obj= " + (PosCardReaderInfo) msg.obj);
                             listener.onCardInfo(mCardManager, (PosCardReaderInfo) msg.obj);
