@@ -464,9 +464,9 @@ public class PosMifareCardReader {
     }
 
     public int detectEx(int mode) {
-        // The int is sent as its decimal text, e.g. 5 becomes "5". It is not sent as a single
-        // character.
-        return detectEx(Integer.toString(mode));
+        // The int is sent as the single character it encodes, e.g. 'M' becomes "M". It is not
+        // sent as its decimal text.
+        return detectEx(String.valueOf((char) mode));
     }
 
     /**
