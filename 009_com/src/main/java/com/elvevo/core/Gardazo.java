@@ -321,8 +321,9 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
     public void onDoTradeResult(final DoTradeResult doTradeResult, final Hashtable<String, String> cardDetails) {
         terminal.log(LOG + "onDoTradeResult");
         if (doTradeResult == DoTradeResult.ICC) {
-            // In swipe-only mode an inserted chip is ignored, and no EMV flow starts.
+            // In swipe-only mode an inserted chip counts as a failed swipe, and no EMV flow starts.
             if (msrOnly) {
+                handleSwipeAttempt();
             } else {
                 // Cleared here so a PIN request during this card's EMV flow can set it again.
                 chipAndPin = false;
@@ -486,9 +487,12 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
                 terminal.sendTransactionFinished(saleResponse);
             } else {
                 if (transactionResult.equals(TransactionResult.DECLINED) || transactionResult.equals(TransactionResult.TERMINATED)) {
-                    // A decline or termination with no sale or no host response ends here without
-                    // reporting anything.
-                    if ((coreSale == null) || (saleResponse == null)) return;
+                    // A decline or termination with no sale or no host response ends here and is
+                    // reported as TRANSACTION_ERROR.
+                    if ((coreSale == null) || (saleResponse == null)) {
+                        terminal.sendDeviceError(CoreDeviceError.TRANSACTION_ERROR);
+                        return;
+                    }
                     terminal.sendTransactionFinished(saleResponse);
                 } else {
                     // A reader result whose name matches a CoreDeviceError constant is reported as
