@@ -74,10 +74,10 @@ class GardazoClosure5 implements Runnable {
 							BluetoothDevice>();
 
 			for (BluetoothDevice bt : pairedDevices) {
-				// Keeps only names starting with MPOS or QPOS; a device with a null name would
-				// throw here.
-				if ((bt.getName().indexOf("MPOS") == 0)
-						|| (bt.getName().indexOf("QPOS") == 0)) {
+				// Keeps only names starting with MPOS or QPOS; a device with a null name is
+				// skipped.
+				if (bt.getName() != null && ((bt.getName().indexOf("MPOS") == 0)
+						|| (bt.getName().indexOf("QPOS") == 0))) {
 					gardazo.terminal.log(
 							Gardazo.LOG +
 									"Bluetooth device " + bt.getName()
