@@ -125,9 +125,8 @@ public class UsbFrameChannel extends BaseChannel {
 		lastReadCount = 0;
 		while(!stopRead){
 			int len = in.available();
-			// A single pending byte is left unread until more arrive, so batches are always at
-			// least two bytes.
-			if(len > 1){
+			// Any pending bytes, even a single one, are read as a batch.
+			if(len > 0){
 				for(int i = 0; i < len; i++){
 					// Overflow past 2048 bytes aborts the read with an empty frame and sets the
 					// exit flag.
