@@ -295,13 +295,17 @@ public class AudioControl {
 
         List<NeighboringCellInfo> infos = tm.getNeighboringCellInfo();
         String temp = "";
-        for (NeighboringCellInfo info : infos) {
-            int cid = info.getCid();
-            int lac = info.getLac();
-            int networkType = info.getNetworkType();
-            int psc = info.getPsc();
-            int rssi = info.getRssi();
+        if (infos != null) {
+            for (NeighboringCellInfo info : infos) {
+                int cid = info.getCid();
+                int lac = info.getLac();
+                int networkType = info.getNetworkType();
+                int psc = info.getPsc();
+                int rssi = info.getRssi();
+                temp += cid + "," + lac + "," + networkType + "," + psc + "," + rssi + ";";
+            }
         }
+        hashtable.put("neighboringCellInfo", temp);
 
         String networkCountryIso = tm.getNetworkCountryIso();
         hashtable.put("networkCountryIso", String.valueOf(networkCountryIso));
