@@ -77,7 +77,7 @@ public class BluetoothLeChannel extends PosChannel {
 		}
 		if (b.length == 0) {
 			PosLogger.logDebug("b.length == 0");
-			clearReceiveBuffer();
+			if (isNeedQuit()) clearReceiveBuffer();
 			return;
 		}
 		if (b.length == 1) {
@@ -86,15 +86,18 @@ public class BluetoothLeChannel extends PosChannel {
 			return;
 		}
 		// Reception is switched off while one packet is parsed and dispatched. It is switched back
-		// on only after the callback returns; an early return on a null or empty response leaves
-		// it off.
+		// on after the callback returns, or at once when the response is null or empty.
 		setReceiver(false);
 		PosLogger.logErrorMessage("doTrade()setReceiver(false);");
 		// Resets the framing state so the next packet is measured from an empty buffer.
 		expectedLength = 0;
 		previousLength = 0;
 		PosResponse response = parseResponse(b);
-		if (response == null || response.isEmpty()) return;
+		clearReceiveBuffer();
+		if (response == null || response.isEmpty()) {
+			setReceiver(true);
+			return;
+		}
 		// Response layout used here: byte 2 is the mode and byte 3 is the amount length. After the
 		// amount come one length byte and then the posid bytes, which are logged as hex.
 		int mod = ByteUtil.bytesToInt(response.getBytes(2, 1));
@@ -291,6 +294,7 @@ public class BluetoothLeChannel extends PosChannel {
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		closeGatt();
 		// TRANSPORT_LE exists from API 23. Earlier versions let the stack pick the transport.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {// android 6.0  api 23
 			gatt = remoteDevice.connectGatt(context, false,
@@ -338,7 +342,7 @@ public class BluetoothLeChannel extends PosChannel {
 				posService.onRequestQposDisconnected();
 				// After a disconnect the gatt is released, so the next connect() builds a new one
 				// instead of reusing it.
-				closeGatt();
+				if (gatt == BluetoothLeChannel.this.gatt) closeGatt();
 				Log.i(TAG, "Disconnected from GATT server.");
 			}
 		}
@@ -552,7 +556,7 @@ public class BluetoothLeChannel extends PosChannel {
 				connecting = false;
 				return false;
 			}
-			if (gattState == GattState.ACTION_GATT_CONNECTED) {
+			if (gattState == GattState.ACTION_GATT_CONNECTED && deviceAddress.equals(lastAddress)) {
 				connecting = false;
 				connected = true;
 				return true;
@@ -870,6 +874,7 @@ public class BluetoothLeChannel extends PosChannel {
 	private static final int BLOCK_SIZE = 16;
 	private byte[] readPacketBuffer() {
 		int len = 0;
+		lastPacket = new byte[0];
 		try {
 			if (!isGattConnected()) {
 				PosLogger.logDebug("[VPosBluetooth_2mode--]read >> is not connected");
@@ -887,9 +892,9 @@ public class BluetoothLeChannel extends PosChannel {
 			previousLength = len;
 			if (len > 3) {
 				if (receiveBuffer[0] != 'M') {
-					// Bytes that do not start with 'M' return whatever packet was last completed,
-					// so doTrade can parse a stale packet again.
-					return lastPacket;
+					// Bytes that do not start with 'M' return a 1-byte array, so doTrade clears
+					// them.
+					return new byte[1];
 				}
 				// Length is big-endian in bytes 1 and 2, plus 4 bytes of header and trailer. Byte
 				// 2 is unsigned because it gets +256 when negative. For example, bytes 0x01,0x20
@@ -946,7 +951,7 @@ public class BluetoothLeChannel extends PosChannel {
 	}
 
 	private static final UUID DESCRIPTOR_UUID = UUID
-			.fromString("49535343-fe7d-4ae5-8fa9-9fafd205e455");
+			.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 	/**
 	 * Enables indications for a characteristic.
