@@ -39,8 +39,9 @@ public class BluetoothTransport extends PosChannel {
 
     /**
      * This runs on the read thread whenever isReceiver() is set. It handles frames the device
-     * sends without being asked. Results of length 0 or 1 mean incomplete or overrun, so the
-     * buffer is cleared to let the next frame start at offset 0.
+     * sends without being asked. A result of length 1 means overrun, so the buffer is cleared to
+     * let the next frame start at offset 0. A result of length 0 keeps a partial frame buffered
+     * and clears only a bad header.
      */
     private void doTrade() {
         byte[] b = readDataForCheck();
@@ -51,7 +52,9 @@ public class BluetoothTransport extends PosChannel {
         }
         if (b != null && b.length == 0) {
             PosLogger.info("b.length == 0");
-            clearReadBuffer();
+            if (readLength > 3 && readBuffer[0] != (byte) 0x4d) {
+                clearReadBuffer();
+            }
             return;
         }
         if (b != null && b.length == 1) {
@@ -256,8 +259,10 @@ public class BluetoothTransport extends PosChannel {
             // truncated, and readLength does not change.
             if (readLength + len <= BUFFER_SIZE) {
                 PosLogger.debug("receive len = " + len + " read_buf = " + readBuffer.length + " read_buf_len = " + readLength);
-                System.arraycopy(buf, 0, readBuffer, readLength, len);
-                readLength += len;
+                synchronized (BluetoothTransport.this) {
+                    System.arraycopy(buf, 0, readBuffer, readLength, len);
+                    readLength += len;
+                }
                 byte[] temp = new byte[len];
                 System.arraycopy(buf, 0, temp, 0, len);
 
@@ -538,10 +543,10 @@ public class BluetoothTransport extends PosChannel {
     private Object obj = new Object();
 
     private volatile byte[] readBuffer = new byte[BUFFER_SIZE];
-    private int readLength = 0;
+    private volatile int readLength = 0;
 
     @Override
-    protected void clearReadBuffer() {
+    protected synchronized void clearReadBuffer() {
         // Only the used part of the buffer is zeroed. When it is empty, the first four bytes are
         // cleared so that no stale header survives.
         if (readLength != 0) {
@@ -752,6 +757,7 @@ public class BluetoothTransport extends PosChannel {
             }
 
             int len = readLength;
+            emptyResponse = new byte[0];
 
 
             if (len > 0 && len != lastLength) {
@@ -766,8 +772,7 @@ public class BluetoothTransport extends PosChannel {
             if (len > 3) {
                 PosLogger.warn("部分数据判断");
                 if (readBuffer[0] != (byte) 0x4d) {
-                    // A bad header returns whatever emptyResponse last held. That may be a
-                    // previously completed frame, since the field is reused across calls.
+                    // A bad header returns an empty array.
                     return emptyResponse;
                 }
                 expectedLength = readBuffer[2];
@@ -778,8 +783,8 @@ public class BluetoothTransport extends PosChannel {
                 expectedLength += (readBuffer[1] * 256);
                 expectedLength += 4;
 
-                // emptyResponse is replaced only on a full match or an overrun. On a partial frame
-                // the previous value is returned unchanged.
+                // emptyResponse is reset on each call and replaced only on a full match or an
+                // overrun. On a partial frame an empty array is returned.
                 if (expectedLength == len) {
                     emptyResponse = new byte[len];
                     System.arraycopy(readBuffer, 0, emptyResponse, 0, len);
@@ -914,6 +919,9 @@ public class BluetoothTransport extends PosChannel {
 
     @Override
     public boolean checkResponse(String cheresponse) {
+        if (!TextUtils.equals(expectedResponse, cheresponse)) {
+            responseMatched = false;
+        }
         expectedResponse = cheresponse;
         return responseMatched;
     }
