@@ -129,7 +129,7 @@ public class EmvProcessor {
 
 
     private byte[] transmitIcc(byte[] pinData, int inDataSize) {
-        PosLogger.logWarning("[DoEmvApp] __icc_data_transmit: " + ByteUtil.byteArray2Hex(pinData));
+        PosLogger.logWarning("[DoEmvApp] __icc_data_transmit: " + inDataSize + " bytes");
         String res = transmitApdu(ByteUtil.byteArray2Hex(pinData));
         if (res == null || "".equals(res) || res.length() == 0) {
             return new byte[]{};
