@@ -25,7 +25,7 @@ public class NfcCommandExecutor {
 		int index = 0;
 		int re = response.getByte(index++);
 		if(re == 0x00){
-			service.onReturnApduResult(false,null,0);
+			service.onReturnNFCApduResult(false,null,0);
 			return;
 		}else{
 			PosLogger.logWarning("Read: " + ByteUtil.byteArray2Hex(response.getRawBytes()));
