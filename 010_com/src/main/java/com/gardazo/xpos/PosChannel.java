@@ -535,6 +535,9 @@ public abstract class PosChannel
  	           		 }
  				   }
  			   }
+ 			   if (du != null && ledBatchMode) {
+ 				   du = receiveCommand(50);
+ 			   }
 			} else {
 				 // Single frame: data byte 0 is the color code and byte 1 the status. The next
 				 // frame is then awaited for up to 50.
