@@ -629,7 +629,7 @@ public class PosCommandSender {
                     // removes every occurrence at once, so the branch runs only once per call.
                     len = Integer.parseInt(byteStr, 16) - 1;
                     emvList = emvList.replace("1000000000000000000000000000000000", "");
-                    if (len < 17) {
+                    if (len < 16) {
                         // Pads a one-digit hex count. For example, a count of 10 becomes "0A".
                         byteStr = "0" + Integer.toHexString(len).toUpperCase();
                     } else {
@@ -664,7 +664,7 @@ public class PosCommandSender {
                 if (emvList.contains("1000000000000000000000000000000000")) {
                     len = Integer.parseInt(byteStr, 16) - 1;
                     emvList = emvList.replace("1000000000000000000000000000000000", "");
-                    if (len < 17) {
+                    if (len < 16) {
                         byteStr = "0" + Integer.toHexString(len).toUpperCase();
                     } else {
                         byteStr = Integer.toHexString(len).toUpperCase();
@@ -821,12 +821,13 @@ public class PosCommandSender {
 
     /**
      * Sends three KSN/IPEK/check-value sets with 0x10/0xf2 behind a "0000" prefix. Each IPEK is
-     * checked for 32 hex digits (16 bytes). The length checks report onError, but they do not stop
-     * the command from being sent.
+     * checked for 32 hex digits (16 bytes). A missing IPEK reports onError and stops the method;
+     * the 32-digit check reports onError but does not stop the command from being sent.
      */
     protected void updateIpekKeys(PosChannel pos, String ksnGroup, String trackKsn, String trackIpek, String trackIpekCheckValue, String emvKsn, String emvIpek, String emvIpekCheckValue, String pinKsn, String pinIpek, String pinIpekCheckValue) {
         if (trackIpek == null || trackIpek.length() == 0 || emvIpek == null || emvIpek.length() == 0 || pinIpek == null || pinIpek.length() == 0) {
             qposService.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return;
         }
         if (trackIpek.length() != 32 || emvIpek.length() != 32 || pinIpek.length() != 32) {
             qposService.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
@@ -1538,7 +1539,7 @@ public class PosCommandSender {
         int seek = 0;
         String slastresult = "";
         // Chains intermediate MAC results through 320-byte packets until the last one
-        while (fl - seek + slastresult.length() / 2 > sl) {
+        while (fl - seek > sl) {
             byte[] byteMacPack = new byte[sl];
             System.arraycopy(byteMac, seek, byteMacPack, 0, sl);
             String paks = "0000";
