@@ -79,9 +79,9 @@ public class SignatureHandler {
             outputStream.write(0x00);
             outputStream.write(0x00);
             outputStream.write(width);
-            outputStream.write(0x00);
-            outputStream.write(0x00);
-            outputStream.write(0x00);
+            outputStream.write(width >> 0x08);
+            outputStream.write(width >> 0x10);
+            outputStream.write(width >> 0x18);
             // The height is negated so that rows are stored top-down. It is written little-endian
             // over four bytes; for example, high = 100 gives 9C FF FF FF.
             outputStream.write(0 - high);
@@ -120,7 +120,6 @@ public class SignatureHandler {
             outputStream.write(0x00);
             // Palette entries come before the pixel data, which starts at the 0x3e offset written
             // above.
-            outputStream.write(0x00);
             outputStream.write(0xff);
             outputStream.write(0xff);
             outputStream.write(0xff);
