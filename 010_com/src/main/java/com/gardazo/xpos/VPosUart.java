@@ -46,18 +46,24 @@ public class VPosUart extends VPos {
                             System.arraycopy(buffer, 0, temp, 0, length);
                             PosLogger.logDebug("MESSAGE_READ>>" + len + ", " + ByteUtil.byteArray2Hex(temp));
 
-                            // skip leading zero bytes at the start of a frame
-                            if (receiveLength == 0) {
-                                if (buffer[0] == 0) {
-                                    continue;
+                            synchronized (receiveBuffer) {
+                                // skip leading zero bytes at the start of a frame
+                                int start = 0;
+                                if (receiveLength == 0) {
+                                    while (start < length && buffer[start] == 0) {
+                                        start++;
+                                    }
+                                    if (start == length) {
+                                        continue;
+                                    }
                                 }
-                            }
-                            // Copies at most the space left in receiveBuffer; once it is full,
-                            // further bytes are dropped rather than overflowing.
-                            int copyLength = Math.min(length, Math.max(receiveBuffer.length - receiveLength, 0));
-                            if (copyLength > 0) {
-                                System.arraycopy(buffer, 0, receiveBuffer, receiveLength, copyLength);
-                                receiveLength = receiveLength + copyLength;
+                                // Copies at most the space left in receiveBuffer; once it is full,
+                                // further bytes are dropped rather than overflowing.
+                                int copyLength = Math.min(length - start, Math.max(receiveBuffer.length - receiveLength, 0));
+                                if (copyLength > 0) {
+                                    System.arraycopy(buffer, start, receiveBuffer, receiveLength, copyLength);
+                                    receiveLength = receiveLength + copyLength;
+                                }
                             }
                             PosLogger.logDebug("MESSAGE_READ>>  读入完毕");
 
@@ -77,9 +83,9 @@ public class VPosUart extends VPos {
                     }
                 }
             } catch (Exception e) {
-                // readThread may already be null after close(), in which case this throws a
-                // NullPointerException out of run().
-                readThread.interrupt();
+                // Interrupts this reader thread itself, independent of the readThread field that
+                // close() may already have cleared.
+                interrupt();
             }
         }
     }
@@ -305,7 +311,7 @@ public class VPosUart extends VPos {
     }
 
     private byte[] receiveBuffer = new byte[2048];
-    private int receiveLength = 0;
+    private volatile int receiveLength = 0;
 
     private boolean aborted = true;
 
@@ -490,8 +496,12 @@ public class VPosUart extends VPos {
                             // Only the second frame's low length byte is used here; while fewer
                             // than that many + 4 bytes follow, keep polling.
                             if (ByteUtil.byteToInt(receiveBuffer[need_read_len + 2]) + 4 > len - need_read_len) {
-                                // continue skips the isNeedQuit check below, so this waits as long
-                                // as the second frame stays incomplete.
+                                // The quit check runs before continuing, so the wait for the
+                                // incomplete second frame ends once isNeedQuit reports true.
+                                if (isNeedQuit()) {
+                                    PosLogger.logWarning("uart read >> isNeedQuit");
+                                    return new byte[0];
+                                }
                                 continue;
                             }
                             b = new byte[len];
@@ -619,31 +629,32 @@ public class VPosUart extends VPos {
     @Override
     protected void trimReceiveBuffer() {
 
-        // Reads the length byte at index 2 via the hex string (characters 4..6) and doubles it to
-        // count hex characters; e.g. a length byte 0x05 gives needLen 10.
-        int needLen = Integer.valueOf(ByteUtil.byteArray2Hex(receiveBuffer).substring(4, 6), 16) * 2;
-        // A frame occupies needLen + 8 hex characters (length plus the 4-byte header and trailer);
-        // only when more than that is buffered and no partial frame is pending are the surplus
-        // bytes kept.
-        if (receiveLength * 2 > needLen + 8 && !partialFrame) {
-            // Algebraically this equals needLen + 8, the hex offset just past the first frame;
-            // e.g. needLen 10 gives an offset of 18 characters, i.e. 9 bytes.
-            int len = (receiveLength * 2) - ((receiveLength * 2) - needLen - 8);
+        synchronized (receiveBuffer) {
+            // Reads the length byte at index 2 via the hex string (characters 4..6) and doubles it to
+            // count hex characters; e.g. a length byte 0x05 gives needLen 10.
+            int needLen = Integer.valueOf(ByteUtil.byteArray2Hex(receiveBuffer).substring(4, 6), 16) * 2;
+            // A frame occupies needLen + 8 hex characters (length plus the 4-byte header and trailer);
+            // only when more than that is buffered and no partial frame is pending are the surplus
+            // bytes kept.
+            if (receiveLength * 2 > needLen + 8 && !partialFrame) {
+                // Algebraically this equals needLen + 8, the hex offset just past the first frame;
+                // e.g. needLen 10 gives an offset of 18 characters, i.e. 9 bytes.
+                int len = (receiveLength * 2) - ((receiveLength * 2) - needLen - 8);
 
-            // The tail is taken from the whole 2048-byte buffer, not just receiveLength bytes, so
-            // the remaining bytes after the frame shift to the front.
-            byte[] buffer = ByteUtil.hexStringToBytes(ByteUtil.byteArray2Hex(receiveBuffer).substring(len));
-            System.arraycopy(buffer, 0, receiveBuffer, 0, buffer.length);
-            // The new length is derived from the shifted frame's own length byte plus 4, assuming
-            // the leftover is exactly one complete frame.
-            receiveLength = Integer.valueOf(ByteUtil.byteArray2Hex(receiveBuffer).substring(4, 6), 16) + 1 + 3;
+                // The tail is taken from the whole 2048-byte buffer, not just receiveLength bytes, so
+                // the remaining bytes after the frame shift to the front.
+                byte[] buffer = ByteUtil.hexStringToBytes(ByteUtil.byteArray2Hex(receiveBuffer).substring(len));
+                System.arraycopy(buffer, 0, receiveBuffer, 0, buffer.length);
+                // The new length is the number of bytes actually received after the first frame.
+                receiveLength = receiveLength - len / 2;
 
-        } else {
-            // Otherwise the buffer is discarded; clearing the first 4 bytes stops extractFrame and
-            // readNormalResponse from seeing a stale 0x4D header.
-            receiveLength = 0;
-            for (int i = 0; i < 4; i++) {
-                receiveBuffer[i] = 0;
+            } else {
+                // Otherwise the buffer is discarded; clearing the first 4 bytes stops extractFrame and
+                // readNormalResponse from seeing a stale 0x4D header.
+                receiveLength = 0;
+                for (int i = 0; i < 4; i++) {
+                    receiveBuffer[i] = 0;
+                }
             }
         }
 
