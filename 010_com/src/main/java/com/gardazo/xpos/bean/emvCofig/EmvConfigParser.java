@@ -50,6 +50,7 @@ public class EmvConfigParser {
         String TAG_APP = "app";
         String TAG_CAPK = "capk";
         String pre = "";
+        int lastType = 1;
         try {
             while ((str = in.readLine()) != null) {
                 Tip.logInfo("pre == " + pre + " str == " + str);
@@ -80,6 +81,11 @@ public class EmvConfigParser {
                         //解析标签和值并编码为TLV
                         dats.add(parseLine(str));
                     }
+                    if (str.contains(TAG_APP)) {
+                        lastType = 0;
+                    } else if (str.contains(TAG_CAPK)) {
+                        lastType = 1;
+                    }
                     pre = str;
                 }
             }
@@ -91,10 +97,9 @@ public class EmvConfigParser {
             }
         }
 
-        // Whatever is left at the end of the file is always built as a CAPK, whichever section it
-        // came from.
+        // Whatever is left at the end of the file is built as the type of the last section read.
         if (dats.size() != 0 && !dats.equals("")) {
-            dates.add(buildEntry(1, dats));
+            dates.add(buildEntry(lastType, dats));
         }
 
         return dates;
@@ -108,7 +113,7 @@ public class EmvConfigParser {
         StringBuffer buffer = new StringBuffer();
         String aid = "";
         for (String temp : dats) {
-            if (temp.toUpperCase().contains(EmvItem.AID_TAG)) {
+            if (temp.toUpperCase().startsWith(EmvItem.AID_TAG)) {
                 // Skips the 4-character tag and the 2-character length. "9F0607A0000000031010"
                 // gives "A0000000031010". If several lines match, the last one wins.
                 aid = temp.substring(6); //aid  第6位开始
