@@ -6,11 +6,10 @@ import java.util.List;
 public class TlvParser {
 
     /**
-     * Every parse call fills this one shared list and a later call clears it, so a list returned
-     * earlier changes as well.
+     * Every parse call fills this one shared list under the class lock and returns a copy of it.
      */
     private static ArrayList<TlvItem> parsedTlvs = new ArrayList();
-    public static List<TlvItem> parse(String tlv) {
+    public static synchronized List<TlvItem> parse(String tlv) {
         List<TlvItem> tlvItems = null;
         try {
             parsedTlvs.clear();
@@ -19,13 +18,13 @@ public class TlvParser {
             // A failure partway through still returns the items collected before it; null only
             // when none were collected.
             if(parsedTlvs.size() > 0){
-                return parsedTlvs;
+                return new ArrayList<>(parsedTlvs);
             }else {
                 return null;
 
             }
         }
-        return tlvItems;
+        return new ArrayList<>(tlvItems);
     }
 
 
@@ -287,6 +286,7 @@ public class TlvParser {
             return false;
         }
         byte[] bytes = hexToBytes(emvCfg);
+        if (bytes == null || bytes.length == 0) return false;
         int i = 0;
 
         // ===== Tag =====
@@ -295,7 +295,7 @@ public class TlvParser {
         }
         if ((bytes[i] & 0x1F) == 0x1F) {
             int j = i + 1;
-            while ((bytes[j] & 0x80) == 0x80) {
+            while (j < bytes.length && (bytes[j] & 0x80) == 0x80) {
                 j++;
             }
             // This moves i to j + 1, just past the last tag byte.
@@ -305,6 +305,7 @@ public class TlvParser {
         } else {
             if (bytes[i] == (byte) 0x00) return false;
             i++;
+            if (i >= bytes.length) return false;
         }
 
         // ===== Length =====
