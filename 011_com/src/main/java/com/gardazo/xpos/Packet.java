@@ -217,7 +217,7 @@ public class Packet {
 		if (KEY.length == 8) {
 			System.arraycopy(KEY, 0, sessionKey, 0, 8);
 			
-			SdkLog.trace("TCK: " + Util.byteArray2Hex(sessionKey));
+			SdkLog.trace("TCK set");
 			
 		} else if (KEY.length == 16) {
 			byte[] deskey = new byte[8];
@@ -226,7 +226,7 @@ public class Packet {
 				deskey[i] = (byte) (KEY[i] ^ KEY[i + 8]);
 			}
 			System.arraycopy(deskey, 0, sessionKey, 0, 8);
-			SdkLog.trace("TCK: " + Util.byteArray2Hex(sessionKey));
+			SdkLog.trace("TCK set");
 		} else {
 			SdkLog.trace("TCK length error ");
 			;
