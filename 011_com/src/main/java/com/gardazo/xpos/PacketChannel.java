@@ -205,7 +205,7 @@ public abstract class PacketChannel {
 			}
 			byte[] ss = new byte[index];
 			System.arraycopy(paras, 0, ss, 0, index);
-			receivedPacket = new Packet(paras.length);
+			receivedPacket = new Packet(index);
 			receivedPacket.setCmdId((byte) 0x24);
 			receivedPacket.setCmdCode((byte) comdCode);
 			receivedPacket.setCmdSubCode((byte) comdSubCode);
