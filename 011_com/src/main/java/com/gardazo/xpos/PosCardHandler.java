@@ -88,7 +88,7 @@ public class PosCardHandler {
 		int cardAtsLen=0;
 		String cardAts="";
 		if(!apdu.equals(""))
-			len=Util.byteArray2Hex(Util.IntToHex2(apdu.length()));
+			len=Util.byteArray2Hex(Util.IntToHex2(apdu.length()/2));
 		data=opertype+type+len+apdu;
 		c=new PosCommand(65,210,timeout,Util.HexStringToByteArray(data));
 		vpos.sendCommand(c);
