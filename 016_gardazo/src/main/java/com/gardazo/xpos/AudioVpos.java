@@ -116,6 +116,12 @@ public class AudioVpos extends Vpos {
         } catch (Exception e) {
             Tip.d("AudioVpos: open Exception");
             e.printStackTrace();
+            if (playThread == null && audioTrack != null) {
+                audioTrack.release();
+            }
+            stopRecorder();
+            stopPlayer();
+            isOpen = false;
             return false;
         }
     }
@@ -354,7 +360,6 @@ public class AudioVpos extends Vpos {
         @Override
         public void run() {
             try {
-                    playStopped = false;
                     while (!playStopped) {
                         byte[] array = kernel.java_mobile_pull_audio_data();
                         if (array != null && array.length > 0) {
@@ -444,6 +449,7 @@ public class AudioVpos extends Vpos {
         }
 
 
+        playStopped = false;
         playThread = new Thread(
                 new PlayAudioTask(audioTrack));
         playThread.start();
