@@ -196,6 +196,7 @@ public class BluetoothVpos extends Vpos {
             Tip.i("doTrade()setReceiver(false);");
             needReadLen = 0;
             lastRecvLength = 0;
+            lastPacket = new byte[0];
 
             int mod;
             String amount;
@@ -625,9 +626,9 @@ public class BluetoothVpos extends Vpos {
             lastRecvLength = len;
             // Same 'M' frame rule as readNormalResponse, but it never blocks. It returns null when
             // there is no service or no connection. It returns new byte[1] when more bytes arrived
-            // than declared. Otherwise it returns lastPacket, which changes only when the byte
-            // count matches exactly or on need-quit or error. doTrade resets the buffer on null, 0
-            // or 1 bytes.
+            // than declared. Otherwise it returns lastPacket, which is set when the byte count
+            // matches exactly, emptied on need-quit or error, and emptied once doTrade takes it.
+            // doTrade resets the buffer on null, 0 or 1 bytes.
             if (len > 3) {
                 if (recvBuffer[0] != 'M') {
                     return lastPacket;
