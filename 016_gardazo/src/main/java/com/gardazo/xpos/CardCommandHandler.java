@@ -31,7 +31,7 @@ public class CardCommandHandler {
         int re = response.getByte(index++);// nack
 
         if (re == 0) {
-            qposService.onReturnApduResult(false, null, 0);
+            qposService.onReturnNFCApduResult(false, null, 0);
             return;
         }
 
