@@ -784,14 +784,16 @@ public class DspFingerPrint {
     private int commandSerial=0;
     /**
      * Turns the command serial into hex. Values 0 to 15 are padded to two digits, and 17, 19 and
-     * 27 come out already escaped the way buildFrame escapes payload bytes. For 256 the result is
-     * an empty string.
+     * 27 come out already escaped the way buildFrame escapes payload bytes. At 256 the serial
+     * wraps to 0 and the result is 00.
      */
     private String toHexSerial(int aSerial) {
         String aCmd = "";
-        // The serial wraps here, but aCmd stays "" and commandSerial itself is not reset.
+        // The serial wraps here: aCmd and commandSerial both restart at 0.
         if (aSerial == 256) {
             aSerial = 0;
+            commandSerial = 0;
+            aCmd = "00";
         } else if (aSerial >= 0 && aSerial < 16) {
             aCmd = "0" + Integer.toHexString(aSerial);
         } else if (aSerial == 17) {
@@ -925,10 +927,10 @@ public class DspFingerPrint {
         setDoTradeMode(DoTradeMode.COMMON);
         fingerResponse = receiveTransmission(dataa, timeout);
 
-        // Spins without sleeping until receiveTransmission returns data or sets transmitFailed. An
-        // empty non-failed result keeps it spinning.
+        // Returns whatever receiveTransmission gave back, an empty body included, unless it set
+        // transmitFailed.
         while (!transmitFailed) {
-            if (fingerResponse != null && fingerResponse.length() > 0) {
+            if (fingerResponse != null) {
                 Tip.i("return per====" + fingerResponse);
                 disConnect2("FingerTrasmission");
                 return fingerResponse;
@@ -952,7 +954,7 @@ public class DspFingerPrint {
         setDoTradeMode(DoTradeMode.COMMON);
         fingerResponse = receivePenetrate(data, timeout);
         while (!transmitFailed) {
-            if (fingerResponse != null && fingerResponse.length() > 0) {
+            if (fingerResponse != null) {
                 Tip.i("return per====" + fingerResponse);
                 disConnect2("onFingerPenetrate");
                 return fingerResponse;
@@ -1085,6 +1087,10 @@ public class DspFingerPrint {
                     sendcommand = "00000201" + buildFrame(sendcommand);
                 }
                 response = sendSegmentedCommand(sendcommand, timeout);
+                if (response == null) {
+                    onError(Error.TIMEOUT);
+                    return null;
+                }
                 bufPac = bufPac + 2048;
                 // Result 0xB5 aborts the transfer with RC_DIFFERENT. Result 0xAD skips only the
                 // log line, since bufPac has already advanced.
@@ -1256,10 +1262,15 @@ public class DspFingerPrint {
                     sBuilder.append(tmp.substring(10, tmp.length() - 8));
                     Command cmd = new Command(0x22, 0x00, 0x00, 15);
                     pos.sendCommand(cmd);
-                    // Follow-up replies are not passed through getOriData, and a null reply here
-                    // throws out of the loop.
+                    // Follow-up replies are unescaped like the first; a missing reply ends the
+                    // exchange as failed.
                     response = pos.receiveResponse(10);
-                    tmp = Util.byteArray2Hex(response.getData(0, response.length()));
+                    if (response == null) {
+                        checkCmdResult(response);
+                        transmitFailed = true;
+                        return null;
+                    }
+                    tmp = getOriData(Util.byteArray2Hex(response.getData(0, response.length())));
                     if (tmp.substring(6, 8).equals("A1")) {
                         sBuilder.append(tmp.substring(10, tmp.length() - 8));
                     }
@@ -1380,7 +1391,12 @@ public class DspFingerPrint {
                  Command cmd = new Command(0x22, 0x00, 0x00, 15);
                  pos.sendCommand(cmd);
                  response = pos.receiveResponse(10);
-                 tmp = Util.byteArray2Hex(response.getData(0, response.length()));
+                 if (response == null) {
+                     checkCmdResult(response);
+                     transmitFailed = true;
+                     return null;
+                 }
+                 tmp = getOriData(Util.byteArray2Hex(response.getData(0, response.length())));
                  if (tmp.substring(6, 8).equals("A1")) {
                      sBuilder.append(tmp.substring(10, tmp.length() - 8));
                  }
@@ -1867,6 +1883,7 @@ public class DspFingerPrint {
             disConnect2("onDoTrade(DDDD)");
             recordTradeStatus(30020);
             setPendingTradeStatus(30020);
+            postTradeStatus(30020);
             return;
         }
 
@@ -2271,8 +2288,7 @@ public class DspFingerPrint {
                 return isVaild;
             }
 
-            // 704 is not in the 360 branch, so after passing here it also falls into the final
-            // else, and anything longer than 8 digits is rejected there.
+            // 704 is checked here and skips the 360 and default branches below.
             if (currencyCode.equals("0704") || currencyCode.equals("704")) {
                 if (amount.length() > 10 || amount.startsWith("0")) {
                     onError(Error.INPUT_INVALID);
@@ -2293,9 +2309,7 @@ public class DspFingerPrint {
                     onError(Error.INPUT_INVALID_FORMAT);
                     isVaild = false;
                 }
-            }
-
-            if (currencyCode.equals("0360") || currencyCode.equals("360")) {
+            } else if (currencyCode.equals("0360") || currencyCode.equals("360")) {
                 if (amount.length() > 10 || amount.startsWith("0")) {
                     onError(Error.INPUT_INVALID);
                     isVaild = false;
