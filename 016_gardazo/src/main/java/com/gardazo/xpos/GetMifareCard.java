@@ -297,7 +297,7 @@ public class GetMifareCard {
                     }
                     table.put("data", datas);
 
-                    service.onBatchWriteMifareCardResult(statusMsg.concat(":").concat(s), table);
+                    service.onBatchWriteMifareCardResult((statusMsg != null ? statusMsg : status).concat(":").concat(s), table);
                 } else {
                     service.onBatchWriteMifareCardResult(null, null);
                 }
@@ -333,7 +333,7 @@ public class GetMifareCard {
                     }
                     table.put("data", datas);
 
-                    service.onBatchReadMifareCardResult(statusMsg.concat(":").concat(s), table);
+                    service.onBatchReadMifareCardResult((statusMsg != null ? statusMsg : status).concat(":").concat(s), table);
                 } else {
                     service.onBatchReadMifareCardResult(null, null);
                 }
