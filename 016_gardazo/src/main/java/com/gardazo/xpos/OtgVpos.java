@@ -106,6 +106,7 @@ public class OtgVpos extends Vpos {
     private int expectedLen = 0;
     private int lastLen = 0;
     private byte[] b = new byte[0];
+    private static final byte[] PENDING_FRAME = new byte[0];
 
     private byte[] readHeaderFrame() {
         try {
@@ -122,6 +123,7 @@ public class OtgVpos extends Vpos {
             // frame size is that length plus 4 header bytes. Example: bytes 1..2 = 0x01 0x2C gives
             // 300 + 4 = 304.
             lastLen = len;
+            b = new byte[0];
             if (len > 3) {
                 if (readBuffer[0] == 'M') {
                     // Java bytes are signed, so a low byte above 0x7F reads negative and is lifted
@@ -133,18 +135,21 @@ public class OtgVpos extends Vpos {
                     // expected length negative.
                     expectedLen += readBuffer[1] * 256;
                     expectedLen += 4;
-                    // Only an exact length match copies a frame into b; a shorter buffer leaves b
-                    // holding the previous value and returns it, so callers may see a stale frame
-                    // until the next full one arrives.
+                    // Only an exact length match copies a frame into b; a shorter buffer returns
+                    // PENDING_FRAME, so the caller keeps the buffer and waits for the rest.
                     if (expectedLen == len) {
                         b = new byte[len];
                         System.arraycopy(readBuffer, 0, b, 0, len);
                     } else if (expectedLen < len) {
                         return new byte[1];
+                    } else {
+                        return PENDING_FRAME;
                     }
                 } else {
                     return b;
                 }
+            } else if (len > 0) {
+                return PENDING_FRAME;
             }
 
             if (isNeedQuit()) {
@@ -172,6 +177,9 @@ public class OtgVpos extends Vpos {
             clearBuffer();
             return;
         }
+        if (b == PENDING_FRAME) {
+            return;
+        }
         if (b.length == 0) {
             Tip.d("b.length == 0");
             clearBuffer();
@@ -188,10 +196,11 @@ public class OtgVpos extends Vpos {
         Tip.i("doTrade()setReceiver(false);");
         expectedLen = 0;
         lastLen = 0;
+        clearBuffer();
         Response uc = parseResponse(b);
-        // Returns with receiving still off, so later data is ignored until something sets the
-        // receiver again.
+        // An unparsable frame is dropped and receiving is turned back on.
         if (uc == null || uc.isEmpty()) {
+            setReceiver(true);
             return;
         }
         // Payload layout: mode at offset 2, amount length at 3, ASCII amount from 4, then a posid
