@@ -6,7 +6,7 @@ public class TradeController {
 	private static final String WAITING_AMOUNT = "WAITING_AMOUNT";
 	private static final String CANCEL_AMOUNT = "CANCEL_AMOUNT";
 	private static final String SET_AMOUNT = "SET_AMOUNT";
-	private String waitSetAmountState;
+	private volatile String waitSetAmountState;
 
 	public TradeController(QPOSService qposService) { 
 		waitSetAmountState = WAITING_AMOUNT; 
