@@ -19,7 +19,7 @@ public class UartPort extends Vpos {
     public SerialPort serialPort = null;
     public InputStream inputStream = null;
     public volatile OutputStream outputStream = null;
-    private boolean isOpen = false;
+    private volatile boolean isOpen = false;
     private String uartAddress = "/dev/ttyS1";
     private int count;
     private volatile boolean closing;
@@ -52,6 +52,7 @@ public class UartPort extends Vpos {
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
             Tip.w("VPosUart uart_s: start");
+            isOpen = true;
             ExecutorHolder.getExecutor().execute(new ReadThread());
             return true;
         } catch (SecurityException e) {
@@ -309,12 +310,15 @@ public class UartPort extends Vpos {
 
     @Override
     public boolean checkResponse(final String cheresponse) {
+        if (!TextUtils.equals(expectedResponse, cheresponse)) {
+            responseMatched = false;
+        }
         expectedResponse = cheresponse;
         return responseMatched;
     }
 
     private byte[] rxBuffer = new byte[2048];//缓存管理
-    private int rxCount = 0;
+    private volatile int rxCount = 0;
     private boolean readStopped = true;
     private int lastRxCount = 0;
 
@@ -322,7 +326,7 @@ public class UartPort extends Vpos {
      * Appends to the fixed 2048-byte buffer. Bytes that do not fit are silently dropped, and a
      * full buffer ignores the call.
      */
-    private void appendToRxBuffer(byte[] src, int length) {
+    private synchronized void appendToRxBuffer(byte[] src, int length) {
         int start = Math.max(rxCount, 0);
         int n = Math.min(length, rxBuffer.length - start);
         if (n <= 0) {
@@ -503,6 +507,10 @@ public class UartPort extends Vpos {
                             partialFrame = true;
                             if (need_read_len + 2 >= len
                                     || Util.byteToInt(rxBuffer[need_read_len + 2]) + 4 > (len - need_read_len)) {
+                                if (isNeedQuit()) {
+                                    Tip.w("uart read >> isNeedQuit");
+                                    return new byte[0];
+                                }
                                 continue;
                             }
                             b = new byte[len];
@@ -628,16 +636,15 @@ public class UartPort extends Vpos {
      * character 18, which discards 9 bytes. Only byte 2 is used here, not byte 1.
      */
     @Override
-    protected void trimRxBuffer() {
+    protected synchronized void trimRxBuffer() {
         int needLen = Integer.valueOf(Util.byteArray2Hex(rxBuffer).substring(4,6),16)*2;
         if ((rxCount*2) > (needLen + 8) && !multiFrame ) {
             // keep the bytes that follow the first frame
             int needIndext = (rxCount*2 - (rxCount*2 - needLen - 8));
             byte[] buffer = Util.HexStringToByteArray(Util.byteArray2Hex(rxBuffer).substring(needIndext));
             System.arraycopy(buffer, 0, rxBuffer, 0, buffer.length);
-            // rxCount is set from the new leading frame's own byte 2 plus 4, not from how many
-            // bytes were actually copied.
-            rxCount = Integer.valueOf(Util.byteArray2Hex(rxBuffer).substring(4,6),16) + 1 + 3;
+            // rxCount is set to the number of bytes that followed the first frame.
+            rxCount = rxCount - needIndext / 2;
         }else {
             rxCount = 0;
             // Zeroing the first four bytes makes the next header check and the hex substring see
@@ -714,6 +721,9 @@ public class UartPort extends Vpos {
                         }
                         System.arraycopy(b, 0, writeByte, 0, b.length);
                         outputStream.write(writeByte);
+                    } else {
+                        Tip.d("VPosUart cts not ready, nothing written");
+                        return;
                     }
 
                 }else {
