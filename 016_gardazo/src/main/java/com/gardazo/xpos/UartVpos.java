@@ -328,11 +328,9 @@ public class UartVpos extends Vpos {
 				i++;
 			}
 		}
-		// The low byte is made unsigned, but lens[1] stays signed. For example, 0x01 0x02 gives
-		// len 258, while a high byte of 0x80 or above gives a negative len, and new byte[len + 4]
-		// then fails when len is below -4.
+		// Both length bytes are read as unsigned. For example, 0x01 0x02 gives len 258.
 		len = lens[2] < 0 ? (lens[2] + 256) : lens[2];
-		len += lens[1] * 256;
+		len += (lens[1] & 0xFF) * 256;
 
 		backLen = (len + 1) + 3 ;
 		others = new byte[backLen];
