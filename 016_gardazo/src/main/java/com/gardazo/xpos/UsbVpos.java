@@ -201,10 +201,9 @@ public class UsbVpos extends Vpos {
             }
         }
 
-        // The low byte is unsigned but the high byte stays signed, so a high byte of 0x80 or above
-        // makes len negative.
+        // Both length bytes are read as unsigned, so len ranges from 0 to 65535.
         len = lens[2] < 0 ? (lens[2] + 256) : lens[2];
-        len += lens[1] * 256;
+        len += (lens[1] & 0xFF) * 256;
 
         backLen = (len + 1) + 3;
         others = new byte[backLen];
