@@ -79,6 +79,10 @@ public class VPosBluetooth extends Vpos {
             resetState();
             return;
         }
+        // A frame still being received is kept in the buffer until more data arrives.
+        if (b == PENDING_PACKET) {
+            return;
+        }
         if (b.length == 0){
             Tip.d("b.length == 0");
             resetState();
@@ -92,8 +96,10 @@ public class VPosBluetooth extends Vpos {
         setReceiver2(false);
         Tip.i("doTrade()setReceiver(false);");
         Response r = parseResponse(b);
-        if (r == null || r.isEmpty())
+        if (r == null || r.isEmpty()) {
+            setReceiver2(true);
             return;
+        }
         // Layout read here: byte 2 is the mode and byte 3 the length n of the device text at byte
         // 4. Byte 4+n is the length of the ICCID that follows, which is turned into hex.
         byte commandID = r.getCommandId();
@@ -157,9 +163,6 @@ public class VPosBluetooth extends Vpos {
         if (stateReceiver != null && isReceiverRegistered) {
             try {
                 getContext().unregisterReceiver(stateReceiver);
-                // The receiver is set to null once unregistered, so a later registerStateReceiver
-                // on this instance registers nothing.
-                stateReceiver = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -770,13 +773,14 @@ public class VPosBluetooth extends Vpos {
     }
 
     byte[] lastPacket = new byte[]{};
+    private static final byte[] PENDING_PACKET = new byte[0];
     int expectedLength = 0;
 
     int lastLength = 0;
 
     /**
-     * lastPacket persists between calls, so a call that does not complete a frame, or sees no 'M'
-     * marker, returns the previous result unchanged.
+     * A call that does not yet complete a frame returns PENDING_PACKET, and one that sees no 'M'
+     * marker returns an empty array.
      */
     private byte[] readPartialData() {
         try {
@@ -793,6 +797,7 @@ public class VPosBluetooth extends Vpos {
             if (len > 3) {
                 Tip.i("部分数据判断");
                 if (receiveBuffer[0] != 'M') {
+                    lastPacket = new byte[0];
                     return lastPacket;
                 }
                 expectedLength = receiveBuffer[2];
@@ -809,7 +814,11 @@ public class VPosBluetooth extends Vpos {
                 } else if (expectedLength < len) {
                     // data exception, received extra length islarger than command length
                     lastPacket = new byte[1];
+                } else {
+                    lastPacket = PENDING_PACKET;
                 }
+            } else {
+                lastPacket = PENDING_PACKET;
             }
             // timeout automatically stops
             if (isNeedQuit()) {
