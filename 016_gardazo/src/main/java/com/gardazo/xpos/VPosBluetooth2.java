@@ -56,6 +56,10 @@ public class VPosBluetooth2 extends Vpos {
 	private void doTrade() {
 		byte[] b = readFrame();
 
+		if (b != null && lastLength < needLength) {
+			// frame not complete yet, wait for more data
+			return;
+		}
 		if (b == null) {
 			Tip.d("没有连接");
 			resetState();
@@ -400,7 +404,7 @@ public class VPosBluetooth2 extends Vpos {
 	}
 
 	private byte[] receiveBuffer = new byte[1024 * 10];
-	private int receiveLength = 0;
+	private volatile int receiveLength = 0;
 
 	@Override
 	protected void resetState() {
