@@ -588,7 +588,8 @@ import java.util.UUID;
 						}
 						isOpen = true;
 						break;
-					} else if (connectionStatus  == BlutoothBLEStatus.ACTION_GATT_CONNECTFAIL) {
+					} else if (connectionStatus  == BlutoothBLEStatus.ACTION_GATT_CONNECTFAIL
+							|| connectionStatus  == BlutoothBLEStatus.ACTION_GATT_DISCONNECTED) {
 						Tip.d("open false");
 						isOpen = false;
 						break;
@@ -837,11 +838,13 @@ import java.util.UUID;
 	}
 
 	private byte[] lastFrame =new byte[0] ;
+	private static final byte[] PENDING_FRAME = new byte[0];
 
 	/**
 	 * Returns null when disconnected and a 1-byte array when more bytes than announced arrived.
-	 * Otherwise it returns lastFrame, which holds the last complete frame or is empty. doTrade
-	 * treats null, length 0 and length 1 as "reset and wait".
+	 * A frame not yet complete returns PENDING_FRAME, which doTrade leaves in the buffer. Otherwise
+	 * it returns lastFrame, which holds the last complete frame or is empty. doTrade treats null,
+	 * length 0 and length 1 as "reset and wait".
 	 */
 	private byte[] readFrame() {
 		try {
@@ -872,7 +875,11 @@ import java.util.UUID;
 					System.arraycopy(receiveBuffer, 0, lastFrame, 0, len);
 				}else if(expectedLength < len){
 					return new byte[1];
+				}else{
+					return PENDING_FRAME;
 				}
+			}else if(len > 0){
+				return PENDING_FRAME;
 			}
 
 			if (isNeedQuit()) {
@@ -895,6 +902,10 @@ import java.util.UUID;
 			onReceiveTimeout();
 			return;
 		}
+		// A frame still arriving stays in the buffer until its last chunk.
+		if (frame == PENDING_FRAME) {
+			return;
+		}
 		if (frame.length == 0) {
 			Tip.d("b.length == 0");
 			onReceiveTimeout();
@@ -911,6 +922,8 @@ import java.util.UUID;
 		Tip.i("doTrade()setReceiver(false);");
 		expectedLength = 0;
 		lastLength = 0;
+		onReceiveTimeout();
+		lastFrame = new byte[0];
 		PosResponse packet = parseResponse(frame);
 		if (packet != null && !packet.isEmpty()) {
 			byte commandID = packet.getCommandId();
