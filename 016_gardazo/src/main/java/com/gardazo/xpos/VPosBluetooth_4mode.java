@@ -144,6 +144,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
                     }
                     if (isNeedQuit()) {
                         isOpen = false;
+                        return isOpen;
                     }
                     try {
                         Thread.sleep(1);
