@@ -152,6 +152,7 @@ public final class VPosServiceUart extends Vpos {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return UartServiceState.CLOSED;
             }
             return UartServiceState.OPENED;
         } else {
@@ -414,6 +415,12 @@ public final class VPosServiceUart extends Vpos {
                                 break;
                             }
                             // the trailing frame is not complete yet, keep waiting
+                            if (isNeedQuit()) {
+                                Tip.w("uart read >> isNeedQuit");
+                                b = new byte[0];
+                                return b;
+                            }
+                            Thread.sleep(1);
                             continue;
                         }
                         break;
@@ -626,8 +633,13 @@ public final class VPosServiceUart extends Vpos {
         // dropped.
         this.close();
         if (mContext != null) {
-            mContext.unbindService(conn);
+            try {
+                mContext.unbindService(conn);
+            } catch (IllegalArgumentException e) {
+                Tip.w("unbindService: " + e.toString());
+            }
         }
+        ispManager = null;
     }
 
     /**
