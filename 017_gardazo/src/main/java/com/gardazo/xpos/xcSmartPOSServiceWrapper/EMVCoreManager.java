@@ -217,7 +217,7 @@ public class EMVCoreManager {
         String CardholderName = "";
 
         //CardExpirationDate
-        CardExpirationDate = tlv.find(new TlvTag("5F24")).getHexValue();
+        CardExpirationDate = tlv.find(new TlvTag("5F24")) != null ? tlv.find(new TlvTag("5F24")).getHexValue() : "";
 
         if (tlv.find(new TlvTag("5F30")) == null) {
             ServiceCode = "";
@@ -450,7 +450,7 @@ public class EMVCoreManager {
                 for (int i = 0; i < bytes.length; i++) {
                     int pinCode = bytes[i] - 48;
                     String str = String.valueOf(pinCode);
-                    if (Integer.valueOf(str) > 0) {
+                    if (Integer.valueOf(str) >= 0) {
                         keyCodeList.add("0" + str);
                     } else if ("-21".equals(str)) {
                         keyCodeList.add(keyboardCodes[10]);
@@ -671,6 +671,14 @@ public class EMVCoreManager {
             subTime, int timeout) {
 
         this.keyIndex = keyIndex;
+        this.pinBlockHex = null;
+        this.pinKsnHex = null;
+        track1Length = "";
+        track2Length = "";
+        track3Length = "";
+        encTrack1 = "";
+        encTrack2 = "";
+        encTrack3 = "";
         Bundle bundle = new Bundle();
         bundle.putInt("transType", transactionType);
         bundle.putLong("transAmount", amount);
@@ -960,7 +968,7 @@ public class EMVCoreManager {
                         tradeResultFields.put("encTrack3", "");
                     }
                     //for encTrack2+encTrack3
-                    tradeResultFields.put("encTracks", encTrack2 + encTrack3);
+                    tradeResultFields.put("encTracks", tradeResultFields.get("encTrack2") + tradeResultFields.get("encTrack3"));
                 }
                 if (tradeType != 4) {
                     if (!"0000".equals(posService.getEncryptKeyType()) || EMVCoreManager.this.tradeType == 2) {
@@ -1008,6 +1016,9 @@ public class EMVCoreManager {
                 emvCoreManager.onSetOnlineResponse(rsp);
             } catch (Exception e) {
                 Tip.i("transaction online error = " + e);
+                Bundle failRsp = new Bundle();
+                failRsp.putInt("outAuthRespCode", OnlineResult.FAIL.type);
+                emvCoreManager.onSetOnlineResponse(failRsp);
             }
 
         }
@@ -1142,6 +1153,7 @@ public class EMVCoreManager {
                 }
             } catch (Exception e) {
                 Tip.i("transaction result error = " + e);
+                posService.sendTransactionResult(QPOSService.TransactionResult.TERMINATED);
             }
         }
     }
