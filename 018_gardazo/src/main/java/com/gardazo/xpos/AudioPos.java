@@ -25,8 +25,8 @@ public class AudioPos extends Vpos {
     private Thread recordThread = null;
     private AudioRecord audioRecord;
     private int recBufSize ;
-    private boolean recordStopped = false;
-    private boolean playStopped = false;
+    private volatile boolean recordStopped = false;
+    private volatile boolean playStopped = false;
     private boolean dataReady = false;
     private boolean needConfig = false;
     private final int frequency = 44100;
@@ -357,7 +357,6 @@ public class AudioPos extends Vpos {
         @Override
         public void run() {
             try {
-                playStopped = false;
                 while (!playStopped) {
                     byte[] b = kernel.java_mobile_pull_audio_data();
                     if (b != null && b.length > 0) {
@@ -405,7 +404,6 @@ public class AudioPos extends Vpos {
         public void run() {
             try {
                 recorder.startRecording();
-                recordStopped = false;
                 while (!recordStopped) {
                     // A fresh buffer is allocated on each pass. Only the bytes actually read are
                     // copied out, so the kernel gets exactly the samples read.
@@ -455,6 +453,7 @@ public class AudioPos extends Vpos {
             bassBoost.setEnabled(true);
         }
 
+        playStopped = false;
         playThread = new Thread(new PlayAudioTask(audioTrack));
         playThread.start();
     }
@@ -500,6 +499,7 @@ public class AudioPos extends Vpos {
 
         // Reads use 10x the recorder buffer: at least 40960 bytes, about 0.46 s of 16-bit mono
         // audio at 44100 Hz.
+        recordStopped = false;
         recordThread = new Thread(new RecordAudioTask(audioRecord,this.recBufSize*10));
         recordThread.start();
     }
