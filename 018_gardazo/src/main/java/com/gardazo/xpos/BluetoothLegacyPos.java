@@ -223,7 +223,9 @@ public class BluetoothLegacyPos extends Vpos {
             return;
         } else if (b.length == 0) {
             PosLog.logDebug("b.length == 0");
-            resetBuffer();
+            if (receiveBuffer[0] != 'M') {
+                resetBuffer();
+            }
             return;
         } else if (b.length == 1) {
             PosLog.logDebug("b.length ==1");
@@ -236,10 +238,13 @@ public class BluetoothLegacyPos extends Vpos {
             PosLog.logErrorMessage("doTrade()setReceiver(false);");
             expectedLength = 0;
             lastLength = 0;
+            lastPacket = new byte[0];
         }
         Packet2 pt = parseResponse(b);
 
         if (pt == null || pt.isEmpty()) {
+            resetBuffer();
+            setReceiver2(true);
             return;
         }
 
@@ -253,17 +258,23 @@ public class BluetoothLegacyPos extends Vpos {
             mod_id = Util.byteArrayToInt(pt.subArray(2, 1));
             int id_data_len = Util.byteArrayToInt(pt.subArray(3, 1));
             if (id_data_len < 0) {
+                resetBuffer();
+                setReceiver2(true);
                 return;
             }
             id_data = new String(pt.subArray(4, id_data_len));
             int posid_len = Util.byteArrayToInt(pt.subArray(4 + id_data_len, 1));
             if (posid_len < 0) {
+                resetBuffer();
+                setReceiver2(true);
                 return;
             }
             posid = Util.byteArray2Hex(pt.subArray(4 + id_data_len + 1,
                     posid_len));
         } catch (IndexOutOfBoundsException e) {
             PosLog.logErrorMessage("doTrade() packet length error");
+            resetBuffer();
+            setReceiver2(true);
             return;
         }
         PosLog.logDebug("mod:" + mod_id + "");
@@ -271,6 +282,7 @@ public class BluetoothLegacyPos extends Vpos {
             posService.onGetPosComm(mod_id, id_data, posid);
         }
         PosLog.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(b));
+        resetBuffer();
         setReceiver2(true);
 
     }
