@@ -60,8 +60,9 @@ public class BluetoothVpos extends Vpos
 
     /**
      * Handles one frame in receive mode. readPacket3 returns null without a link, an empty array
-     * when no frame is stored, and a one-byte array when more bytes arrived than the header
-     * declares. All three cases discard the buffer.
+     * when no complete frame is stored, and a one-byte array when more bytes arrived than the
+     * header declares. All three cases discard the buffer, except that an empty result keeps a
+     * buffer starting with 'M' for the next chunk.
      */
     private void doTrade() {
         byte[] b;
@@ -73,7 +74,9 @@ public class BluetoothVpos extends Vpos
         }
         if (b.length == 0) {
             PosLog.logDebug("b.length == 0") ;
-            clearBuffer();
+            if (receiveBuffer[0] != 'M') {
+                clearBuffer();
+            }
             return;
         }
 
@@ -90,28 +93,30 @@ public class BluetoothVpos extends Vpos
         expectedLength = 0;
         lastLength = 0;
         Packet2 packet = null;
-        packet = parseResponse(b);
-        if (packet == null || packet.isEmpty()) {
-            return;
-        }
-        int mod = 0, amountLen = 0;
-        String amount = "";
+        try {
+            packet = parseResponse(b);
+            if (packet == null || packet.isEmpty()) {
+                return;
+            }
+            int mod = 0, amountLen = 0;
+            String amount = "";
         // Layout: byte 2 is the mode and byte 3 the amount length, followed by the amount as text,
         // then a length byte and the pos id, rendered as hex. With amountLen 3 the amount is bytes
         // 4-6, the pos id length is byte 7 and the pos id starts at byte 8.
-        mod = Util.byteArrayToInt(packet.getBytes(2, 1));
-        amountLen = Util.byteArrayToInt(packet.getBytes(3, 1));
-        amount = new String(packet.getBytes(4, amountLen));
-        int posidLen = Util.byteArrayToInt(packet.getBytes(4 + amountLen, 1));
-        String posid = Util.byteArray2Hex(packet.getBytes(4 + amountLen + 1, posidLen));
-        PosLog.logDebug("mod:" + mod + "");
-        if(posService!=null){
-            posService.onGetPosComm(mod, amount, posid);
+            mod = Util.byteArrayToInt(packet.getBytes(2, 1));
+            amountLen = Util.byteArrayToInt(packet.getBytes(3, 1));
+            amount = new String(packet.getBytes(4, amountLen));
+            int posidLen = Util.byteArrayToInt(packet.getBytes(4 + amountLen, 1));
+            String posid = Util.byteArray2Hex(packet.getBytes(4 + amountLen + 1, posidLen));
+            PosLog.logDebug("mod:" + mod + "");
+            if(posService!=null){
+                posService.onGetPosComm(mod, amount, posid);
+            }
+
+            PosLog.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(b));
+        } finally {
+            setReceiver2(true);
         }
-
-        PosLog.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(b));
-
-        setReceiver2(true);
     }
 
     protected void resetInstance() {
@@ -634,10 +639,11 @@ public class BluetoothVpos extends Vpos
      * Non-blocking read for doTrade. Returns null without a model or link, and a one-byte array
      * when more bytes arrived than declared. Otherwise returns packetBuffer, which becomes empty
      * when the quit flag is set or an exception occurs. An incomplete or non-'M' buffer returns
-     * the previously stored frame unchanged.
+     * an empty array.
      */
     private byte[] readPacket3() {
         try {
+            packetBuffer = new byte[0];
             if(mConnService == null){
                 PosLog.logDebug("mConnService is null");
                 return null;
