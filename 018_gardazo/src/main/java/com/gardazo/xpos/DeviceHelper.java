@@ -966,13 +966,13 @@ public class DeviceHelper {
         String ipekCheckValue = "0000000000000000";
         // Padding runs before the emptiness checks below, so an empty check value becomes sixteen
         // "0" characters and no longer drops its section.
-        if (emvipekCheckvalue.length() < 16) {
+        if (emvipekCheckvalue != null && emvipekCheckvalue.length() < 16) {
             emvipekCheckvalue = emvipekCheckvalue + ipekCheckValue.substring(0, 16 - emvipekCheckvalue.length());
         }
-        if (pinipekCheckvalue.length() < 16) {
+        if (pinipekCheckvalue != null && pinipekCheckvalue.length() < 16) {
             pinipekCheckvalue = pinipekCheckvalue + ipekCheckValue.substring(0, 16 - pinipekCheckvalue.length());
         }
-        if (trackipekCheckvalue.length() < 16) {
+        if (trackipekCheckvalue != null && trackipekCheckvalue.length() < 16) {
             trackipekCheckvalue = trackipekCheckvalue + ipekCheckValue.substring(0, 16 - trackipekCheckvalue.length());
         }
         if (trackksn == null || "".equals(trackksn) || trackipek == null || "".equals(trackipek) || trackipekCheckvalue == null || "".equals(trackipekCheckvalue)) {
@@ -1008,8 +1008,10 @@ public class DeviceHelper {
             len = pinksn.length() + pinipek.length() + pinipekCheckvalue.length();
             len = len / 2;
         }
-        if (trackipek.length() != 32 || emvipek.length() != 32 || pinipek.length() != 32) {
+        // An omitted section (empty IPEK) is sent as its single 00 length byte.
+        if ((trackipek.length() != 0 && trackipek.length() != 32) || (emvipek.length() != 0 && emvipek.length() != 32) || (pinipek.length() != 0 && pinipek.length() != 32)) {
             callback.onError(QPOSService.Error.INPUT_INVALID_FORMAT);
+            return;
         }
 
         headerString += Util.byteArray2Hex(new byte[]{(byte) len}) + pinksn + pinipek + pinipekCheckvalue;
@@ -1800,6 +1802,10 @@ public class DeviceHelper {
             }
             Tip.i("encryptResult " + result);
             uc = cvmHandler.changePin(posCommand, result);//examine the pin pad
+            if (uc == null) {
+                callback.notifyGetPinResult(null);
+                return;
+            }
             if (uc != null && uc.result() == 0x00) {
                 String value = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
                 Tip.i("resut  == " + value);
