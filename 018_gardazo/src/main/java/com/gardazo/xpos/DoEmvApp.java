@@ -574,6 +574,7 @@ public class DoEmvApp{
             }
         }catch(Exception e){
             e.printStackTrace();
+            posService.onError(Error.UNKNOWN);
             return;
         }
 
