@@ -855,6 +855,9 @@ public class DspFingerPrint {
 		String prefix="";
 		int dataC=0;
 
+		if(frameSeq>=256){
+			frameSeq=0;
+		}
 		prefix=toHexCode(frameSeq);
 		data=data.toUpperCase();
 		Tip.logDebug("data===="+data);
@@ -864,7 +867,7 @@ public class DspFingerPrint {
 		// swap the two crc bytes
 		dataC=(dataC & 0xFF) << 8 | (dataC >> 8) & 0xFF;
 		String crc=Integer.toHexString(dataC);
-		if(crc.length()!=4){
+		while(crc.length()<4){
 			crc="0"+crc;
 		}
 		Tip.logInfo("dataC: " + crc);
@@ -939,7 +942,7 @@ public class DspFingerPrint {
 					frameSeq--;
 				return null;
 			}
-			if (fingerResult != null && fingerResult.length()>0)
+			if (fingerResult != null)
 				break;
 		
 		}
@@ -967,7 +970,7 @@ public class DspFingerPrint {
 					frameSeq--;
 				return null;
 			}
-			if (fingerResult != null && fingerResult.length()>0)
+			if (fingerResult != null)
 				break;
 		
 		}
@@ -1106,6 +1109,9 @@ public class DspFingerPrint {
 				}
 			
 			packet=sendBlocks(paras,timeout);
+			if (packet == null) {
+				return null;
+			}
 			bufCPacket=bufCPacket+2048;
 			// Result code 181 aborts the whole transfer with RC_DIFFERENT. Any other code moves on
 			// to the next frame.
@@ -1290,7 +1296,7 @@ public class DspFingerPrint {
 							PosCommand command=new PosCommand(34,0,0,15);
 							pos.sendCommand(command);
 							packet=pos.receiveResponse(10);
-							hex=Util.byteArray2Hex(packet.getData(0, packet.length()));
+							hex=getOriData(Util.byteArray2Hex(packet.getData(0, packet.length())));
 						if(hex.substring(6, 8).equals("A1")){
 							buffer.append(hex.substring(10,hex.length()-8));
 							
@@ -1426,7 +1432,7 @@ public class DspFingerPrint {
 							PosCommand command=new PosCommand(34,0,0,15);
 							pos.sendCommand(command);
 							packet=pos.receiveResponse(10);
-							hex=Util.byteArray2Hex(packet.getData(0, packet.length()));
+							hex=getOriData(Util.byteArray2Hex(packet.getData(0, packet.length())));
 							if(hex.substring(6, 8).equals("A1")){
 								buffer.append(hex.substring(10,hex.length()-8));
 								
@@ -1925,6 +1931,7 @@ public class DspFingerPrint {
 				tradeStatus = 30020;
 				notifyStatus(tradeStatus);
 				setTradeStatus(tradeStatus);
+				startTradeThread(tradeStatus);
 				return;
 			}
 		}
@@ -2358,9 +2365,8 @@ public class DspFingerPrint {
 			}
 		}
 
-		// A 704 amount that passed the check above still goes through the else branch below with
-		// its 8-digit limit. Later branches overwrite f.
-		if (currencyCode.equals("0360") || currencyCode.equals("360")) {
+		// A 704 amount is checked only by the branch above and skips the branches below.
+		else if (currencyCode.equals("0360") || currencyCode.equals("360")) {
 			if (amount.length() > 10 || amount.startsWith("0")) {
 				onError(Error.INPUT_INVALID);
 				f = false;
