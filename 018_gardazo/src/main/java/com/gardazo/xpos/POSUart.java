@@ -161,9 +161,9 @@ public class POSUart extends Vpos {
                 }
             }
 
-            // Only an exact length match is validated; a buffer that overshoots the expected
-            // length is never completed, and polling continues until reading is stopped.
-            if (bufferLength == len + 12) {
+            // The packet is validated once the expected length is reached; any bytes beyond the
+            // expected length are not part of the packet.
+            if (bufferLength >= len + 12) {
                 //validate packet
                 byte[] outData = new byte[len + 12];
                 System.arraycopy(buffer, 0, outData, 0, len + 12);
