@@ -399,11 +399,19 @@ public class SaveCustomParam {
             qposService.reportSignatureAndCertificates("", "", "");
             return;
         }
-        // Drops the stored two-byte length prefix. There is no length check here, unlike the other
-        // readers, so a reply shorter than four characters throws.
+        // Drops the stored two-byte length prefix. A reply shorter than four characters reports
+        // empty results.
+        if (resultData.length() < 4) {
+            qposService.reportSignatureAndCertificates("", "", "");
+            return;
+        }
         String certificates = resultData.substring(4);
         success = readCertificate(pos, CertificatesType.CertificatesChain, 0);
         if (!success) {
+            qposService.reportSignatureAndCertificates("", "", "");
+            return;
+        }
+        if (resultData.length() < 4) {
             qposService.reportSignatureAndCertificates("", "", "");
             return;
         }
