@@ -72,7 +72,7 @@ public class SerialDevice extends Vpos {
             return isOpen;
         }
         openPort(devicePath, 115200);
-        isOpen = true;
+        isOpen = serialPort != null;
         return isOpen;
     }
 
@@ -102,6 +102,7 @@ public class SerialDevice extends Vpos {
             readThread = new ReadThread();
             readThread.start();
         } catch (SecurityException | IOException | InvalidParameterException e) {
+            e.printStackTrace();
         }
 
     }
@@ -123,8 +124,11 @@ public class SerialDevice extends Vpos {
         SerialPortManager.closeSerialPort();
         serialPort = null;
         try {
-            outputStream.close();
-            inputStream.close();
+            if (outputStream != null) outputStream.close();
+        } catch (IOException e) {
+        }
+        try {
+            if (inputStream != null) inputStream.close();
         } catch (IOException e) {
         }
     }
