@@ -115,9 +115,8 @@ public class Service {
         }else{
             try {
                 // The length counts one extra byte for the 00 appended after the text, so "PIN" is
-                // sent as 04 50 49 4E 00. The count comes from getBytes() in the default charset,
-                // while the bytes sent are GBK.
-                len=typeFace.getBytes().length+1;
+                // sent as 04 50 49 4E 00. The count and the bytes sent both come from GBK.
+                len=typeFace.getBytes("gbk").length+1;
                 String typeFace_temp=Util.byteArray2Hex(typeFace.getBytes("gbk"));
                 dataHex+=Util.byteArray2Hex(new byte[]{(byte)len});
                 dataHex+=typeFace_temp+"00";
