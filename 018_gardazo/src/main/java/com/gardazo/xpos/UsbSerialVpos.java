@@ -78,6 +78,9 @@ public class UsbSerialVpos extends Vpos {
     private String expectedResponse;
 
     public boolean matchesResponse(String expected) {
+        if (!TextUtils.equals(expected, this.expectedResponse)) {
+            this.responseMatched = false;
+        }
         this.expectedResponse = expected;
         return this.responseMatched;
     }
@@ -184,7 +187,8 @@ public class UsbSerialVpos extends Vpos {
 
         // readFrame returns null when not connected, an empty array for no usable frame or quit,
         // and a one-byte array for an over-long buffer; any of these clears the buffer so the next
-        // frame starts at index 0.
+        // frame starts at index 0, except that an empty result keeps a buffer starting with 'M'
+        // for the next chunk.
         byte[] b = readFrame();
         if (b == null) {
             Tip.d("没有连接");
@@ -192,7 +196,9 @@ public class UsbSerialVpos extends Vpos {
             return;
         } else if (b.length == 0) {
             Tip.d("b.length == 0");
-            onReceiveTimeout();
+            if (receiveBuffer[0] != 'M') {
+                onReceiveTimeout();
+            }
             return;
         } else if (b.length == 1) {
             Tip.d("b.length ==1");
@@ -204,13 +210,16 @@ public class UsbSerialVpos extends Vpos {
 
         Tip.e("doTrade()setReceiver(false);");
 
-        // Reset length tracking before decoding so the next incoming frame is measured from
-        // scratch.
+        // Reset length tracking, the held frame and the buffer before decoding so the next
+        // incoming frame is measured from scratch.
         packetLength = 0;
         lastLength = 0;
+        response = new byte[0];
+        onReceiveTimeout();
         PosResponse decode = parseResponse(b);
 
         if (decode == null || decode.isEmpty()) {
+            setReceiver(true);
             return;
         }
 
@@ -701,6 +710,7 @@ public class UsbSerialVpos extends Vpos {
 
         // Reset before sending so readers never act on the result of an earlier write.
         writeSucceeded = false;
+        responseMatched = false;
 
         try {
             if (driverType == QPOSService.UsbOTGDriver.CH34XU) {
