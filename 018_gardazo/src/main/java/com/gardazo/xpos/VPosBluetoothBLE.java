@@ -41,7 +41,9 @@ public class VPosBluetoothBLE extends Vpos {
 		}
 		if (b.length == 0) {
 			PosLog.logDebug("b.length == 0");
-			clearReceiveBuffer();
+			if (receiveBuffer[0] != 'M') {
+				clearReceiveBuffer();
+			}
 			return;
 		}
 		if (b.length == 1) {
@@ -50,7 +52,7 @@ public class VPosBluetoothBLE extends Vpos {
 			return;
 		}
 		// Receiving is switched off while this frame is handled. It is switched back on after
-		// dispatch or after a parse error.
+		// dispatch, after a parse error or when the parse gives no packet.
 		setReceiver2(false);
 		PosLog.logErrorMessage("doTrade()setReceiver(false);");
 		expectedLength = 0;
@@ -100,6 +102,10 @@ public class VPosBluetoothBLE extends Vpos {
 				}
 			}
 			PosLog.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(b));
+			clearReceiveBuffer();
+			setReceiver2(true);
+		} else {
+			clearReceiveBuffer();
 			setReceiver2(true);
 		}
 	}
@@ -314,6 +320,7 @@ public class VPosBluetoothBLE extends Vpos {
 		// We want to directly connect to the device, so we are setting the
 		// autoConnect
 		// parameter to false.
+		closeGatt();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			gatt = remoteDevice.connectGatt(this.context, false, gattCallback,BluetoothDevice.TRANSPORT_LE);
 		} else {
@@ -349,11 +356,12 @@ public class VPosBluetoothBLE extends Vpos {
 				if(doSetting){
 					if (isUpdate() && Build.VERSION.SDK_INT >= 21) {
 						PosLog.logInfo("set MTU");
-						// The chunk size is set before onMtuChanged confirms the change. 182 is
+						// The chunk size is set before onMtuChanged confirms the change, which then
+						// fits it to the negotiated MTU. 182 is
 						// the requested 185 minus the 3-byte ATT header. If the change fails,
 						// onMtuChanged marks the connection failed and reports a disconnect.
-						gatt.requestMtu(185);
 						mtuSize = 182;
+						gatt.requestMtu(185);
 					} else {
 						mtuSize = 20;
 						gatt.setCharacteristicNotification(notifyCharacteristic, true);
@@ -370,6 +378,7 @@ public class VPosBluetoothBLE extends Vpos {
 			super.onMtuChanged(gatt, mtu, status);
 			if (0 == status) {
 				PosLog.logInfo("onMtuChanged success MTU = " + mtu);
+				mtuSize = Math.min(mtuSize, mtu - 3);
 				VPosBluetoothBLE.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
 				connectionState = BlutoothBLEStatus.ACTION_GATT_CONNECTED;
 			} else {
@@ -893,6 +902,7 @@ public class VPosBluetoothBLE extends Vpos {
 			}
 			
 			lastReceivedLength = len;
+			emptyBuffer = new byte[0];
 			if (len > 3) {
 				if (receiveBuffer[0] != 'M') {
 					return emptyBuffer;
@@ -980,10 +990,9 @@ public class VPosBluetoothBLE extends Vpos {
 		if (out.length() > 0) {
 			writeCharacteristic.setValue(Util.HexStringToByteArray(out));
 			// Write type 1 is the platform's write-without-response type. isWriting becomes true
-			// once the write is issued.
+			// once the stack accepts the write.
 			writeCharacteristic.setWriteType(1);
-			gatt.writeCharacteristic(writeCharacteristic);
-			isWriting = true;
+			isWriting = gatt.writeCharacteristic(writeCharacteristic);
 		}
 		return isWriting;
 	}
