@@ -94,7 +94,9 @@ public class VPosBluetoothClassic extends Vpos {
         }
         if (data.length == 0) {
             Tip.logDebug("b.length == 0");
-            clearBuffer();
+            if (receiveBuffer[0] != 'M') {
+                clearBuffer();
+            }
             return;
         }
 
@@ -112,9 +114,14 @@ public class VPosBluetoothClassic extends Vpos {
         Tip.logErrorMessage("doTrade()setReceiver(false);");
         PosResponse packet = parseResponse(data);
 
-        if (packet == null)
+        if (packet == null) {
+            clearBuffer();
+            setReceiver(true);
             return;
+        }
         if (packet.isEmpty()) {
+            clearBuffer();
+            setReceiver(true);
             return;
         }
         byte commandID = packet.getCommandId();
@@ -152,6 +159,7 @@ public class VPosBluetoothClassic extends Vpos {
             }
         }
         Tip.logDebug("MESSAGE_READ:" + Util.byteArray2Hex(data));
+        clearBuffer();
         setReceiver(true);
     }
 
@@ -186,7 +194,6 @@ public class VPosBluetoothClassic extends Vpos {
         if (stateReceiver != null && stateReceiverRegistered) {
             try {
                 getContext().unregisterReceiver(stateReceiver);
-                stateReceiver = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -206,8 +213,7 @@ public class VPosBluetoothClassic extends Vpos {
      * Disconnect bluetooth.
      */
     private void disconnectBluetooth() {
-        // A successful unregister also sets stateReceiver to null, so later calls to
-        // registerStateReceiver on this instance do nothing.
+        // The state receiver is unregistered here; a later connect registers it again.
         unregisterStateReceiver();
         //释放相关资源（socket等）
         Tip.logDebug("-------1111111------disconnectbt");
@@ -555,24 +561,35 @@ public class VPosBluetoothClassic extends Vpos {
     }
 
     private volatile byte[] receiveBuffer = new byte[BUFFER_SIZE];
-    private int receiveLength = 0;
+    private volatile int receiveLength = 0;
+
+    /**
+     * A command's reply has been taken: the next frame starts at index 0.
+     */
+    @Override
+    protected void onReceiveTimeout() {
+        clearBuffer();
+    }
 
     /**
      * Clears the buffer.
      */
     protected void clearBuffer() {
-        // Only the used bytes are zeroed, or the first 4 when the buffer is empty, so an old 'M'
-        // or 'D','P' header cannot be read again.
-        if (this.receiveLength != 0) {
-            for (int i = 0; i < this.receiveLength; i++) {
-                this.receiveBuffer[i] = 0;
+        synchronized (lock) {
+            // Only the used bytes are zeroed, or the first 4 when the buffer is empty, so an old 'M'
+            // or 'D','P' header cannot be read again.
+            if (this.receiveLength != 0) {
+                for (int i = 0; i < this.receiveLength; i++) {
+                    this.receiveBuffer[i] = 0;
+                }
+            } else {
+                for (int i = 0; i < 4; i++) {
+                    this.receiveBuffer[i] = 0;
+                }
             }
-        } else {
-            for (int i = 0; i < 4; i++) {
-                this.receiveBuffer[i] = 0;
-            }
+            this.receiveLength = 0;
+            partialData = new byte[0];
         }
-        this.receiveLength = 0;
     }
 
     /**
@@ -769,7 +786,8 @@ public class VPosBluetoothClassic extends Vpos {
                 Tip.logInfo("部分数据判断");
                 if (this.receiveBuffer[0] != 'M') {
                     // partialData keeps its value between calls, so with a non-'M' header, or
-                    // fewer than 4 bytes, this returns whatever the previous call produced.
+                    // fewer than 4 bytes, this returns whatever the previous call produced since
+                    // the last buffer clear.
                     return partialData;
                 }
 
@@ -934,8 +952,10 @@ public class VPosBluetoothClassic extends Vpos {
         public void onData(byte[] buf, int len) {
             // Data that would overflow the buffer is dropped.
             if (receiveLength + len <= BUFFER_SIZE) {
-                System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
-                receiveLength += len;
+                synchronized (lock) {
+                    System.arraycopy(buf, 0, receiveBuffer, receiveLength, len);
+                    receiveLength += len;
+                }
                 byte[] analysis = new byte[len];
                 System.arraycopy(buf, 0, analysis, 0, len);
                 // The whole accumulated buffer, not just this chunk, is compared as hex, ignoring
@@ -1000,7 +1020,9 @@ public class VPosBluetoothClassic extends Vpos {
                         // When the adapter turns off, the link is torn down and the service is
                         // told the device disconnected.
                         disconnectBluetooth();
-                        mposListener.onQposDisconnected();
+                        if (mposListener != null) {
+                            mposListener.onQposDisconnected();
+                        }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         Tip.logInfo("蓝牙已开启");
@@ -1025,8 +1047,12 @@ public class VPosBluetoothClassic extends Vpos {
     @Override
     public boolean isDeviceReady(String cheresponse) {
         // The comparison is made in onData, so this call only returns the result from data already
-        // received. Right after a new expected value is set, it still reflects the earlier
-        // comparison.
+        // received. When a new expected value is set, the data already received is compared
+        // against it first.
+        if (!TextUtils.equals(this.expectedResponse, cheresponse)) {
+            ackMatched = !TextUtils.isEmpty(cheresponse)
+                    && Util.byteArray2Hex(receiveBuffer, receiveLength).toUpperCase().equals(cheresponse.toUpperCase());
+        }
         this.expectedResponse = cheresponse;
         if (ackMatched) {
             return true;
