@@ -72,6 +72,7 @@ public class VPosBluetooth_4mode extends Vpos implements ConnectionListener, Dat
 		// disconnectDevice sets bluetoothDevice back to null.
 		if(bluetoothDevice == null){
 			bluetoothDevice = BluetoothIBridgeDevice.createDevice(blueToothAddress);
+			bluetoothAddress = blueToothAddress;
 		}
 	}
 
@@ -114,6 +115,7 @@ public class VPosBluetooth_4mode extends Vpos implements ConnectionListener, Dat
 					}
 					if(isNeedQuit()){
 						isOpen = false;
+						break;
 					}
 					try {
 						Thread.sleep(1);
