@@ -88,6 +88,7 @@ public class VPosServiceUart extends Vpos {
             if (size > 0) {
                 // A zero byte that arrives while the buffer is empty is dropped, so the frame
                 // parsers always see the real first byte of a frame at index 0.
+                synchronized (receiveBuffer) {
                 if (!(receiveLength == 0 && data[0] == 0)) {
                     // The buffer is fixed at 2048 bytes. Bytes beyond the free space are dropped
                     // rather than overwritten, so a frame that does not fit stays incomplete until
@@ -110,6 +111,7 @@ public class VPosServiceUart extends Vpos {
                         String str = Util.byteArray2Hex(receiveBuffer, receiveLength);
                         responseMatched = str.equals(expectedResponse.toUpperCase());
                     }
+                }
                 }
             }
         }
@@ -189,7 +191,7 @@ public class VPosServiceUart extends Vpos {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return 0;
+                return 1;
             }
 
 
@@ -276,7 +278,7 @@ public class VPosServiceUart extends Vpos {
     }
 
     private byte[] receiveBuffer = new byte[2048];
-    private int receiveLength = 0;
+    private volatile int receiveLength = 0;
     private boolean stopped = true;
     boolean flashReadFlag = false;
 
@@ -506,17 +508,18 @@ public class VPosServiceUart extends Vpos {
 
     @Override
     protected void trimReceiveBuffer() {
-        // The arithmetic works in hex characters. needLength is byte 2 times two, and index
-        // reduces to needLength + 8, which is the end of the first frame. For example, byte 2 =
-        // 0x10 gives 32 + 8 = 40 characters, which is 20 bytes.
-        int needLength = Integer.valueOf(Util.byteArray2Hex(receiveBuffer).substring(4, 6), 16) * 2;
+        // The arithmetic works in hex characters. needLength is the 16-bit length in bytes 1 and 2
+        // times two, and index reduces to needLength + 8, which is the end of the first frame. For
+        // example, bytes 1 and 2 = 0x00,0x10 give 32 + 8 = 40 characters, which is 20 bytes.
+        synchronized (receiveBuffer) {
+        int needLength = Integer.valueOf(Util.byteArray2Hex(receiveBuffer).substring(2, 6), 16) * 2;
         if (receiveLength * 2 > needLength + 8 && !skipResponse) {
             int index = (receiveLength * 2) - ((receiveLength * 2) - needLength - 8);
             byte[] buffer = Util.HexStringToByteArray(Util.byteArray2Hex(receiveBuffer).substring(index));
             System.arraycopy(buffer, 0, receiveBuffer, 0, buffer.length);
-            // After shifting the leftover bytes to the front, the length is taken from the new
-            // leading frame's byte 2 plus 4, not from the count of bytes actually moved.
-            receiveLength = (Integer.valueOf(Util.byteArray2Hex(receiveBuffer).substring(4, 6), 16) + 1) + 3;
+            // After shifting the leftover bytes to the front, the length is the count of bytes
+            // that followed the first frame.
+            receiveLength = receiveLength - index / 2;
         } else {
             receiveLength = 0;
             // Zeroing the header bytes stops a stale 'M' or 'D' from being read as the start of
@@ -524,6 +527,7 @@ public class VPosServiceUart extends Vpos {
             for (int i = 0; i < 4; i++) {
                 receiveBuffer[i] = 0x00;
             }
+        }
         }
 
     }
