@@ -30,6 +30,7 @@ public abstract class Vpos {
 	private int currentConnectCount = 0;
 	private int connectCount = 1;
 	private boolean cancelTrade;
+	private volatile int receiveGeneration = 0;
 
 	protected int getConnectCount() {
 		return connectCount;
@@ -154,6 +155,7 @@ public abstract class Vpos {
 	 */
 	private void clear() {
 		setNeedQuit(false);
+		receiveGeneration++;
 		packet = null;
 		setCrcError(false);
 		packetReceived = false;
@@ -271,10 +273,16 @@ public abstract class Vpos {
 	 * into its timeout.
 	 */
 	private class ReceiveTask implements Runnable {
+		private final int generation = receiveGeneration;
+
 		@Override
 		public void run() {
 			try {
-				packet = receivePacket();
+				Packet p = receivePacket();
+				if (generation != receiveGeneration) {
+					return;
+				}
+				packet = p;
 				packetReceived = true;
 				PosLog.logInfo("receivePacketOk111====true");
 			} catch (Exception e) {
@@ -938,6 +946,9 @@ public abstract class Vpos {
 		PosLog.logDebug("可接收数据段大小为：" + fileLen + "字节");
 		if (UPDATE_STATE_MP.OK != result) {
 			return result;
+		}
+		if (fileLen <= 0) {
+			return UPDATE_STATE_MP.FAIL;
 		}
 		PosLog.logDebug("MP  校验");
 		final int length3 = 256;
