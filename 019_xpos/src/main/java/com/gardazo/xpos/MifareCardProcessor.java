@@ -109,6 +109,7 @@ public class MifareCardProcessor {
         String data = this.qposService.getData();
         if (this.qposService.getBlockAddr().length() > 2) {
             this.qposService.onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
 
         int re;
@@ -116,6 +117,7 @@ public class MifareCardProcessor {
         if (paras.startsWith("02")) {
             if (data.length() > 12) {
                 this.qposService.onError(QPOSService.Error.INPUT_INVALID);
+                return null;
             } else {
                 re = data.length() % 12;
                 if (re != 0) {
@@ -182,6 +184,7 @@ public class MifareCardProcessor {
             } else if (paras.startsWith("0D")) {
                 if (data.length() > 8) {
                     this.qposService.onError(QPOSService.Error.INPUT_INVALID);
+                    return null;
                 } else if (data.length() < 8) {
                     re = data.length() % 8;
 
@@ -210,6 +213,9 @@ public class MifareCardProcessor {
 
     protected void handleResponse(ChannelBase channel, String paras, int timeout) {
         PosResponse response = this.sendCommand(channel, paras, timeout);
+        if (response == null) {
+            return;
+        }
         Logger.logDebug("---->" + ByteUtil.bytesToHex(response.slice(0, response.length())));
         boolean ok = this.qposService.checkResponse(response);
         if (ok) {
