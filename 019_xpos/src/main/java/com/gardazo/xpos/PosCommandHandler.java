@@ -830,7 +830,7 @@ public class PosCommandHandler {
 		}
 
 		data = "0000" + keyType + keyIndex + dataLen + data;
-		LogUtil.info("++++++++=data:"+data);
+		LogUtil.info("++++++++=dataLen:"+dataLen);
 		command = new DownlinkCommand(0x11, 0x21, delay, ByteUtil.hexStringToByteArray(data));
 		pos.sendCommand(command);
 		response = pos.receiveResponse(delay);
