@@ -52,6 +52,9 @@ public class SerialPortManager extends ChannelBase {
         } else {
             // The port always opens at 115200 baud on the current serial_path.
             openPort(serial_path, 115200);
+            if (this.serialPort == null) {
+                return false;
+            }
             open = true;
             return open;
         }
@@ -75,6 +78,8 @@ public class SerialPortManager extends ChannelBase {
             this.readThread = new SerialPortManager.ReadThread();
             this.readThread.start();
         } catch (SecurityException | IOException | InvalidParameterException e) {
+            e.printStackTrace();
+            this.onDestroy();
         }
     }
 
