@@ -206,7 +206,7 @@ public class SerialTransport extends ChannelBase {
                 len = Util.byteArrayToInt(lens);
             }
 
-            if ((bufferLength >= 13 || len == 0) && bufferLength == len + 12) {
+            if ((bufferLength >= 13 || len == 0) && bufferLength >= len + 12) {
                 byte[] outData = new byte[len + 12];
                 System.arraycopy(buffer, 0, outData, 0, len + 12);
 
