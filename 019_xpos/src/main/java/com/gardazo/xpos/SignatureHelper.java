@@ -80,9 +80,9 @@ public class SignatureHelper {
             fileOutputStream = new FileOutputStream(mFile);
             fileOutputStream.write(new String("BM").getBytes());
             fileOutputStream.write(rawData.length + 62);
-            fileOutputStream.write(0);
-            fileOutputStream.write(0);
-            fileOutputStream.write(0);
+            fileOutputStream.write((rawData.length + 62) >> 8);
+            fileOutputStream.write((rawData.length + 62) >> 16);
+            fileOutputStream.write((rawData.length + 62) >> 24);
             fileOutputStream.write(0);
             fileOutputStream.write(0);
             fileOutputStream.write(0);
@@ -98,9 +98,9 @@ public class SignatureHelper {
             fileOutputStream.write(0);
 
             fileOutputStream.write(width);
-            fileOutputStream.write(0);
-            fileOutputStream.write(0);
-            fileOutputStream.write(0);
+            fileOutputStream.write(width >> 8);
+            fileOutputStream.write(width >> 16);
+            fileOutputStream.write(width >> 24);
 
             // A negative height marks a top-down bitmap. It is written as four shifted bytes
             // because write(int) keeps only the low byte. Example: height 100 gives -100 =
@@ -121,11 +121,10 @@ public class SignatureHelper {
             fileOutputStream.write(0);
 
             fileOutputStream.write(rawData.length);
-            fileOutputStream.write(0);
-            fileOutputStream.write(0);
-            fileOutputStream.write(0);
+            fileOutputStream.write(rawData.length >> 8);
+            fileOutputStream.write(rawData.length >> 16);
+            fileOutputStream.write(rawData.length >> 24);
 
-            fileOutputStream.write(0);
             fileOutputStream.write(0);
             fileOutputStream.write(0);
             fileOutputStream.write(0);
