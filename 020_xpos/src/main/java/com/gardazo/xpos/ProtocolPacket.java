@@ -40,7 +40,7 @@ public class ProtocolPacket {
 
     protected ProtocolPacket(byte[] data) {
         bytes = data;
-        dataLength = data.length - DATA_OFFSET + 5;
+        dataLength = data.length - DATA_OFFSET - 4 - FLAG_LENGTH;
     }
 
 
