@@ -81,8 +81,17 @@ public class PrintHandler {
                         index += maxDataLength;
                     }
                 } else {
-                    imageDataStr = "01" + width + height + imageData;
-                    dataList.add(imageDataStr);
+                    for (; chunkCount > 0; chunkCount--) {
+                        if (chunkCount == 1) {
+                            imageDataStr = "01" + width + height + imageData.substring(index, index + maxDataLength);
+                        } else {
+                            imageDataStr = "01" + width + "0029" + imageData.substring(index, index + maxDataLength);
+                            height = HexUtils.byteArray2Hex(HexUtils.intToBytes(HexUtils.bytesToInt(HexUtils.hexToBytes(height)) - 41));
+                        }
+                        Logger.debug("height =  " + height);
+                        dataList.add(imageDataStr);
+                        index += maxDataLength;
+                    }
                 }
                 
                 Logger.debug("dataSize:" + dataList.size());
@@ -287,6 +296,7 @@ public class PrintHandler {
                     service.onQposPrintOperateResult(hashtable);
                 } else {
                     hashtable.put("code", "false");
+                    service.onQposPrintOperateResult(hashtable);
                 }
             }
         }
