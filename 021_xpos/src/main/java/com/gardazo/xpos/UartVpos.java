@@ -332,7 +332,7 @@ public class UartVpos extends Vpos {
 		length = lengthBuff[2];
 		if (length < 0)
 			length += 256;
-		length += lengthBuff[1] * 256;
+		length += (lengthBuff[1] & 0xFF) * 256;
 		length += 3 + 1;
 		buff = new byte[length];
 		for (int j = 0; j < length - 3; j++) {
