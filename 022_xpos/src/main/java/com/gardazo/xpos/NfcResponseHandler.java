@@ -26,7 +26,7 @@ public class NfcResponseHandler {
         // The first byte is a status byte; 0x00 means failure.
         int code = response.getByte(index++);
         if (code == 0x00) {
-            service.onReturnApduResult(false, null, 0);
+            service.onReturnNFCApduResult(false, null, 0);
             return;
         }
         DebugLog.verbose("Read: " + HexUtil.byteArray2Hex(response.getData()));
