@@ -1,5 +1,7 @@
 package com.gardazo.xpos;
 
+import java.util.Arrays;
+
 /**
  * @ClassName VposChannel
  * @Description Base channel that sends command frames to the device and
@@ -21,7 +23,7 @@ public abstract class VposChannel {
 	private static final int COMMAND_FORTY_ONE = 0x29;
 
 	// If the packet is received successfully.
-	private boolean receivePacketOk = false;
+	private volatile boolean receivePacketOk = false;
 
 	// If the 'crc' check is valid.
 	private boolean crcError = false;
@@ -37,7 +39,7 @@ public abstract class VposChannel {
 	private int timeout = 10;
 
 	// The received packet.
-	private Packet receivedPacket = null;
+	private volatile Packet receivedPacket = null;
 
 	/**
 	 * Resets per-receive state before each read so a previous packet or quit flag is not reused.
@@ -269,9 +271,10 @@ public abstract class VposChannel {
 
 				int paraLenSum = 0;
 
-				// Merged data must fit in 20480 bytes.
+				// Merged data starts in a 20480-byte buffer that grows as needed.
 				paras = new byte[1024 * 20];
 				paraLenSum = 0;
+				paras = ensureCapacity(paras, paraLenSum + response.length());
 				System.arraycopy(response.subBytes(0, response.length()), 0, paras,
 						paraLenSum, response.length());
 				paraLenSum += response.length();
@@ -303,6 +306,7 @@ public abstract class VposChannel {
 					if (response == null) {
 						break;
 					}
+					paras = ensureCapacity(paras, paraLenSum + response.length());
 					System.arraycopy(response.subBytes(0, response.length()), 0, paras,
 							paraLenSum, response.length());
 					paraLenSum += response.length();
@@ -339,6 +343,13 @@ public abstract class VposChannel {
 		}
 
 		return response;
+	}
+
+	private static byte[] ensureCapacity(byte[] buf, int needed) {
+		if (needed <= buf.length) {
+			return buf;
+		}
+		return Arrays.copyOf(buf, Math.max(needed, buf.length * 2));
 	}
 
 	/**
