@@ -80,10 +80,11 @@ public class SerialPortReader extends PosPort {
         if (opened) {
             return opened;
         }
-        // opened is set even when openPort swallowed an exception, so a later open() will not
+        // opened is only set when openPort obtained the input stream, so a later open() will
         // retry a failed port.
+        inputStream = null;
         openPort(path, 115200);
-        opened = true;
+        opened = inputStream != null;
         return opened;
     }
 
@@ -104,16 +105,19 @@ public class SerialPortReader extends PosPort {
 
     protected void openPort(String device, int baudrate) {
         try {
-            // Security, IO and parameter failures are all ignored, leaving the streams null and no
-            // read thread started.
+            // Security, IO and parameter failures are logged, leaving the streams null and no
+            // read thread started; open() then reports failure.
             serialPort = SerialPortManager.open(device, baudrate);
             outputStream = serialPort.getOutputStream();
             inputStream = serialPort.getInputStream();
             readThread = new SerialPortReader.ReadThread();
             readThread.start();
         } catch (SecurityException e) {
+            e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
         } catch (InvalidParameterException e) {
+            e.printStackTrace();
         }
     }
 
@@ -149,10 +153,14 @@ public class SerialPortReader extends PosPort {
         SerialPortManager.release();
         serialPort = null;
         try {
-            // Throws NullPointerException if the port never opened, because outputStream is still
-            // null.
-            outputStream.close();
-            inputStream.close();
+            // Each stream is closed separately and only if the port opened it.
+            if (outputStream != null)
+                outputStream.close();
+        } catch (IOException e) {
+        }
+        try {
+            if (inputStream != null)
+                inputStream.close();
         } catch (IOException e) {
         }
 
