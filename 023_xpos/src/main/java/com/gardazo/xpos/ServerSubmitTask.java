@@ -82,9 +82,9 @@ public class ServerSubmitTask extends AsyncTask<String, String, String> {
 
             if ("rpush".equals(mapKey)) {
                 int indexOf = data.indexOf("OK");
-                // Only counts as success when "OK" appears after the first character; a value that
-                // starts with "OK" gives 0 and fails.
-                if (indexOf > 0) {
+                // Counts as success when "OK" appears anywhere in the value, including at the
+                // start.
+                if (indexOf >= 0) {
                     showStatus("  \n测试结果提交成功\n  ");
                     return;
                 }
