@@ -74,23 +74,23 @@ public class SignatureHelper {
             FileOutputStream os = new FileOutputStream(file);
             String str = new String("BM");
             os.write(str.getBytes());
-            // write(int) keeps only the low byte of each value, so the size fields (here and
-            // width, data length below) are only correct below 256. For example, 100 data bytes
+            // The size fields (here and width, data length below) are written little-endian,
+            // one byte at a time. For example, 100 data bytes
             // gives a file size of 162 (0xA2).
-            os.write(data.length + 62);
+            os.write((data.length + 62) & 0xFF);
+            os.write(((data.length + 62) >> 8) & 0xFF);
+            os.write(((data.length + 62) >> 16) & 0xFF);
+            os.write(((data.length + 62) >> 24) & 0xFF);
             for (int i = 0; i < 4; i++) os.write(0);
-            os.write(0);
-            os.write(0);
-            os.write(0);
             // 0x3E = 62 is the offset where the pixel data starts.
             os.write(0x3E);
             for (int i = 0; i < 3; i++) os.write(0);
             os.write(0x28);
             for (int i = 0; i < 3; i++) os.write(0);
-            os.write(width);
-            os.write(0);
-            os.write(0);
-            os.write(0);
+            os.write(width & 0xFF);
+            os.write((width >> 8) & 0xFF);
+            os.write((width >> 16) & 0xFF);
+            os.write((width >> 24) & 0xFF);
             // A negative height stored little-endian marks the rows as top-down.
             os.write((-height) & 0xFF);
             os.write((-height >> 8) & 0xFF);
@@ -105,10 +105,10 @@ public class SignatureHelper {
             os.write(0);
             os.write(0);
             os.write(0);
-            os.write((data).length);
-            os.write(0);
-            os.write(0);
-            os.write(0);
+            os.write((data).length & 0xFF);
+            os.write(((data).length >> 8) & 0xFF);
+            os.write(((data).length >> 16) & 0xFF);
+            os.write(((data).length >> 24) & 0xFF);
             os.write(0);
             os.write(0);
             os.write(0);
