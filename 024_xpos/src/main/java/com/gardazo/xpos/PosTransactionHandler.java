@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -333,7 +334,7 @@ public class PosTransactionHandler {
                 Tip.d("<<<<<<<<<<<<执行完成 : " + atii);
                 return;
             default:
-                break;
+                return;
         }
 
         // A busy-wait on the flag. It ends only when a step clears it, so any device step path
@@ -496,11 +497,13 @@ public class PosTransactionHandler {
         // The match is by substring, so any key containing "59" or "48", such as P148, takes the
         // segment path.
         if (field.contains("59") || field.contains("48")) {
-            // The first value is stored as-is, and it also fills the first placeholder. Later
+            // The first value fills the first placeholder and the joined segments are stored, or
+            // the value as-is when there is no placeholder. Later
             // values store the joined segments, with the placeholders filled in order so far.
             if(TextUtils.isEmpty(fieldMap.get(field))){
-                fieldMap.put(field, data);
-                fillSegment(data);
+                boolean hasPlaceholder = segments != null && Arrays.asList(segments).contains(null);
+                String buffer = fillSegment(data);
+                fieldMap.put(field, hasPlaceholder ? buffer : data);
             }else{
                 String buffer = fillSegment(data);
                 fieldMap.put(field, buffer);
@@ -1007,10 +1010,10 @@ public class PosTransactionHandler {
         // Skip the two leading response bytes before the first length byte.
         index = 2;//skip the two leading bytes
         int len2 = 0;
-        // A length byte of 0x80 or more reads as a negative Java byte. Math.abs maps it back only
-        // for some values: 0x90 reads as -112 and gives 112, not 144.
+        // A length byte of 0x80 or more reads as a negative Java byte, so it is masked back to
+        // its unsigned value.
         if (resp.getByte(index) < 0) {
-            len2 = Math.abs(resp.getByte(index++));
+            len2 = resp.getByte(index++) & 0xFF;
         } else {
             len2 = resp.getByte(index++);
         }
@@ -1024,8 +1027,13 @@ public class PosTransactionHandler {
         Tip.i("encTrack2 len:" + len + "index:" + index);
 
         // The separator is taken from the first 'D' in the hex of the second block. With no 'D',
-        // indexOf returns -1 and the substring call below throws.
+        // the sale ends and the wait is released.
         int d_index = cardNo.indexOf("D");
+        if (d_index < 0) {
+            setWaiting(false);
+            tradeAborted = true;
+            return;
+        }
         String p2 = cardNo.substring(0, d_index);
         Tip.i("maskedPAN len:" + d_index + "index:" + index);
         if (!TextUtils.isEmpty(cardNo)) {
