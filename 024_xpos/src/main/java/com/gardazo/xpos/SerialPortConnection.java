@@ -77,7 +77,7 @@ public class SerialPortConnection extends PosDeviceBase {
         // A second call returns at once and keeps the port already open.
         if (opened) return opened;
         openPort(path, 115200);
-        opened = true;
+        opened = serialPort != null;
         return opened;
     }
 
@@ -96,6 +96,8 @@ public class SerialPortConnection extends PosDeviceBase {
             readThread = new ReadThread();
             readThread.start();
         } catch (SecurityException | IOException | InvalidParameterException e) {
+            e.printStackTrace();
+            serialPort = null;
         }
     }
 
@@ -122,8 +124,10 @@ public class SerialPortConnection extends PosDeviceBase {
         SerialPortManager.closeSerialPort();
         serialPort = null;
         try {
-            outputStream.close();
-            inputStream.close();
+            if (outputStream != null)
+                outputStream.close();
+            if (inputStream != null)
+                inputStream.close();
         } catch (IOException e) {
         }
     }
