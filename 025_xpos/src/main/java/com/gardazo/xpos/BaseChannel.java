@@ -108,7 +108,7 @@ public abstract class BaseChannel {
      * Cancel signal shared between threads. Timeouts and parsers set it, and read loops poll it.
      * clear() resets it before each exchange.
      */
-    private boolean needQuitFlag = false;
+    private volatile boolean needQuitFlag = false;
     /***
      * 读取数据，实现时需要判断needQuitFlag的值
      *
@@ -125,8 +125,8 @@ public abstract class BaseChannel {
     private boolean writeFlag = false; // 写入标志
     private int extraTimeoutSec = 5; // 数据传送时，要额外加的响应时间
     private CommandFrame currentCommand = null;
-    private Packet receivedPacket = null;
-    private boolean packetReady = false;
+    private volatile Packet receivedPacket = null;
+    private volatile boolean packetReady = false;
     private boolean crcErrorFlag = false;
     private boolean receiverFlag = true;
     private boolean cancelWaitFlag;
@@ -636,11 +636,15 @@ public abstract class BaseChannel {
         AppLog.i("Vpos UpgradeProcess address: " + address);
 
         do {
+            if (upgradeRemaining < 3)
+                return UpgradeResult.FAIL;
             // get TLV from data
             type = upgradeData[upgradeOffset];
             LBytes[0] = upgradeData[upgradeOffset + 1];
             LBytes[1] = upgradeData[upgradeOffset + 2];
             length = HexUtil.bytesToInt(LBytes);
+            if (length < 0 || length > upgradeRemaining - 3)
+                return UpgradeResult.FAIL;
             frameData = new byte[length];
             // extract data from frame
             try {
