@@ -81,6 +81,8 @@ public class Bluetooth2ModeChannel extends BaseChannel {
         // Clearing the frame trackers makes the next readFrame() start from an empty state.
         frameLen = 0;
         oldLen = 0;
+        emptyBuf = new byte[]{};
+        resetBuffer();
 
         ParsedFrame pf = parseFrame(b);
         if (!(pf == null || pf.isEmpty())) {
@@ -627,7 +629,7 @@ public class Bluetooth2ModeChannel extends BaseChannel {
                 if (frameLen == size) {
                     // The complete frame is stored in emptyBuf, which is what gets returned.
                     // Because the field is reassigned here, later calls can return this same frame
-                    // again until a quit or an exception resets it.
+                    // again until doTrade(), a quit or an exception resets it.
                     emptyBuf = new byte[len];
                     System.arraycopy(buffer, 0, emptyBuf, 0, len);
                 } else if (frameLen < size) {
