@@ -23,7 +23,7 @@ public class Bluetooth4ModeChannel extends BaseChannel implements BtBridge.BtCon
 
     private boolean written = false;
     private Object lock = new Object();
-    private ConnectState connectState = ConnectState.connecting;
+    private volatile ConnectState connectState = ConnectState.connecting;
 
 
     private static enum ConnectState {
@@ -72,9 +72,13 @@ public class Bluetooth4ModeChannel extends BaseChannel implements BtBridge.BtCon
 
     @Override
     protected void connectToAddress(String blueToothAddress) {
+        if (btConnection != null && !blueToothAddress.equals(address)) {
+            disconnectBt();
+        }
         if (btConnection == null) {
             btConnection = BtConnection.fromAddress(blueToothAddress);
         }
+        address = blueToothAddress;
     }
 
     private Bluetooth4ModeChannel() {
@@ -93,6 +97,7 @@ public class Bluetooth4ModeChannel extends BaseChannel implements BtBridge.BtCon
         AppLog.v("open +++++++++++++++++++++++++++=");
         if (btConnection.isConnected()) {
             AppLog.v("true+++++++++++++++++++++++++++=");
+            connected = true;
             return true;
         }
         connectState = ConnectState.connecting;
@@ -109,10 +114,10 @@ public class Bluetooth4ModeChannel extends BaseChannel implements BtBridge.BtCon
                     connected = false;
                     return connected;
                 }
-                // A quit request only clears the flag; the loop keeps waiting until a callback
-                // arrives or the count runs out.
+                // A quit request stops the wait and reports no connection.
                 if (isNeedQuit()) {
                     connected = false;
+                    return connected;
                 }
                 try {
                     Thread.sleep(1);
@@ -142,7 +147,7 @@ public class Bluetooth4ModeChannel extends BaseChannel implements BtBridge.BtCon
 
     private static final int bufferSize = 10240;
     private byte[] buffer = new byte[bufferSize];
-    private int bufferLen = 0;
+    private volatile int bufferLen = 0;
 
     @Override
     protected void resetBuffer() {
