@@ -634,6 +634,8 @@ public class BluetoothConnection extends BaseChannel {
         AppLog.e("doTrade()setReceiver(false);");
         expectedLength = 0;
         lastLength = 0;
+        lastFrame = new byte[]{};
+        onCommandEnd();
         ParsedFrame frame = parsePacket(b);
         if (frame == null || frame.isEmpty()) {
             return;
