@@ -355,14 +355,14 @@ public class BluetoothIvt extends BaseChannel implements BluetoothBridge.DataLis
      * 10 * 1024 = 10240 bytes. The whole of one response must fit here.
      */
     private static final int BUFFER_SIZE = 10 * 1024;
-    private int bufferLength = 0;
+    private volatile int bufferLength = 0;
 
     /**
      * Each command starts its response at offset 0. The first four bytes, which hold the 'M'
      * header, are also zeroed.
      */
     @Override
-    protected void onCommandEnd() {
+    protected synchronized void onCommandEnd() {
         bufferLength = 0;
         for (int i = 0; i < 4; i++) {
             buffer[i] = 0;
@@ -569,7 +569,7 @@ public class BluetoothIvt extends BaseChannel implements BluetoothBridge.DataLis
     private int bandTime = 20;
 
     @Override
-    public void onDataReceived(BluetoothDevice2 device, byte[] buffer, int len) {
+    public synchronized void onDataReceived(BluetoothDevice2 device, byte[] buffer, int len) {
         AppLog.verbose("VPosBluetooth_IVT: onDataReceived>>len = " + len);
 
         // A chunk that would overflow the buffer is dropped whole, and bufferLength is left
