@@ -314,6 +314,7 @@ public class SrPagoV2 {
                     callLoginApp(context, authListener);
                 }else{
                     Logger.logMessage(Definitions.AUTH(), Definitions.ALREADY());
+                    authListener.onAuthSuccess();
                 }
             }catch (Exception e){
                 authListener.onError(SrPagoDefinitions.Error.INVALID_BUNDLE_IDENTIFIER);
