@@ -365,17 +365,17 @@ public class SrPago {
 
                     } else {
                         reader.dismissProgress();
-                        reader.getSrPagoListener().onError(SrPagoDefinitions.Error.TOKEN_EXPIRED);
+                        notifyError(SrPagoDefinitions.Error.TOKEN_EXPIRED, paymentListener);
                     }
 
                 } else {
                     reader.dismissProgress();
-                    reader.getSrPagoListener().onError(SrPagoDefinitions.Error.NO_TOKEN);
+                    notifyError(SrPagoDefinitions.Error.NO_TOKEN, paymentListener);
                 }
 
             } else {
                 // In the busy case no progress dismissal is done, unlike the token errors.
-                reader.getSrPagoListener().onError(SrPagoDefinitions.Error.READER_BUSY);
+                notifyError(SrPagoDefinitions.Error.READER_BUSY, paymentListener);
             }
         }
     }
@@ -522,6 +522,14 @@ public class SrPago {
      */
     public void callPayment(PaymentListener paymentListener) {
         reader.makePayment(amount, tip, reference, affiliation, paymentListener);
+    }
+
+    private void notifyError(SrPagoDefinitions.Error error, PaymentListener paymentListener) {
+        if (reader.getSrPagoListener() != null) {
+            reader.getSrPagoListener().onError(error);
+        } else {
+            paymentListener.onError(error);
+        }
     }
 
     /**
