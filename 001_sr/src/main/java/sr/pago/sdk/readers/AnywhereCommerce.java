@@ -556,10 +556,11 @@ public class AnywhereCommerce extends BaseWalker {
         final String finalTime = String.format(_6s(), year, month, day, hour, min, sec);
         Logger.logMessage(FINAL_TIME(), finalTime);
 
-        // If the operation was cancelled or there is no listener, no terminal time is sent to the
-        // reader at all.
-        if (!cancelOperation && srPagoListener != null) {
-            srPagoListener.onUpdateMessage(SrPagoDefinitions.Status.SP_TERMINAL_TIME);
+        // If the operation was cancelled, no terminal time is sent to the reader at all.
+        if (!cancelOperation) {
+            if (srPagoListener != null) {
+                srPagoListener.onUpdateMessage(SrPagoDefinitions.Status.SP_TERMINAL_TIME);
+            }
 
             new PaymentService();
             // Prefer the server time; fall back to the local time on error
