@@ -321,10 +321,10 @@ public class QPOSReader extends BaseWalker {
             Logger.logMessage("Terminaltime", terminalTime);
             Logger.logMessage(Definitions.FINAL_TIME(), finalTime);
             // The time is sent to the reader only after the server call returns, with either the
-            // server time or the local fallback. When the operation is cancelled or there is no
-            // listener, no time is sent at all.
-            if (!cancelOperation && srPagoListener != null) {
-                srPagoListener.onUpdateMessage(SrPagoDefinitions.Status.SP_TERMINAL_TIME);
+            // server time or the local fallback. When the operation is cancelled, no time is sent
+            // at all.
+            if (!cancelOperation) {
+                if (srPagoListener != null) srPagoListener.onUpdateMessage(SrPagoDefinitions.Status.SP_TERMINAL_TIME);
                 new PaymentService();
                 PaymentService.getServerTime(context, new ServerTimeListener() {
                     @Override
