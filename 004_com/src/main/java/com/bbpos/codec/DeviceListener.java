@@ -618,7 +618,7 @@ class DeviceListener implements CalibrationListener.Callback {
                 controller.onReturnTransactionResult(EmvDefinitions.TransactionResult.MISSING_MANDATORY_DATA, new Hashtable<String, String>());
                 break;
             case NOT_ACCEPTED:
-                // Not reported to the controller.
+                controller.onReturnTransactionResult(EmvDefinitions.TransactionResult.DECLINED, new Hashtable<String, String>());
                 break;
             case NOT_ICC:
                 controller.onReturnTransactionResult(EmvDefinitions.TransactionResult.NOT_ICC, new Hashtable<String, String>());
