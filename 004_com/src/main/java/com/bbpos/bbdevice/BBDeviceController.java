@@ -5470,7 +5470,7 @@ public class BBDeviceController {
 	}
 
 	public void encryptDataWithSettings(Hashtable<String, Object> data) {
-		Logger.debug("[BBDeviceController] [encryptDataWithSettings] data : " + data);
+		Logger.debug("[BBDeviceController] [encryptDataWithSettings]");
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
 			try {
 				// Public enum values are replaced in the caller's Hashtable by the audio channel's
