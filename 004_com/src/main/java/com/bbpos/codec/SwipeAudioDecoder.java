@@ -153,9 +153,9 @@ final class SwipeAudioDecoder {
 		decoder.reset();
 
 		writeIndex = 0;
-		// On construction readIndex starts at 0, so it becomes 54, ten slots behind writeIndex.
-		// Both then advance together, keeping that lag.
-		readIndex = wrapIndex(readIndex, 10, 64);
+		// readIndex becomes 54 on every reset, ten slots behind writeIndex. Both then advance
+		// together, keeping that lag.
+		readIndex = wrapIndex(writeIndex, 10, 64);
 		sampleCount = 0;
 		samplesSinceEdge = 0;
 		currentEdge = EdgeType.NO_EDGE;
