@@ -867,9 +867,12 @@ class EmvSwipeController {
 
 			synchronized(responseLock) {
 				try {
-					// The wait is not looped, so any notify on responseLock, including the one
-					// from onError, releases it. The sessionKey check below decides the outcome.
-					responseLock.wait();
+					// A key that came before the wait is not waited for. Any notify on
+					// responseLock, including the one from onError, releases the wait. The
+					// sessionKey check below decides the outcome.
+					if(sessionKey == null) {
+						responseLock.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}
