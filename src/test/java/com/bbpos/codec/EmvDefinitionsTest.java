@@ -169,6 +169,23 @@ public class EmvDefinitionsTest {
 		}
 	}
 
+	/** EMV start with an amount in the wrong format: refused, and the reader's amount request of a later start goes to the caller. */
+	@Test
+	public void refusedAmountIsNotKeptForLaterStart() throws Exception {
+		try (AudioReaderStandIn reader = new AudioReaderStandIn()) {
+			plugReader();
+			Hashtable<String, Object> emv = new Hashtable<String, Object>();
+			emv.put("amount", "1.234");
+			emv.put("cashbackAmount", "0");
+			emv.put("currencyCode", "840");
+			emv.put("transactionType", EmvDefinitions.TransactionType.GOODS);
+			emvSwipe.startEmv(emv);
+			assertEquals(EmvDefinitions.ErrorState.INPUT_INVALID_FORMAT, await("onError")[0]);
+			emvSwipe.startEmv(new Hashtable<String, Object>());
+			await("onRequestSetAmount");
+		}
+	}
+
 	/** APDU: the card's response comes back with its length, the CRC the reader adds checked. */
 	@Test
 	public void apduReturnsCardResponse() throws Exception {
