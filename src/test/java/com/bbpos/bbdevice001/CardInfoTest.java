@@ -28,4 +28,20 @@ public class CardInfoTest {
         assertEquals("DOE/JOHN", card.get("cardholderName"));
         assertEquals("FFFF9876543210E00001", card.get("ksn"));
     }
+
+    /** Swipe decode: a format 0x46 block of a 40-digit track 2 gives its enciphered track as hex, cut to the track's length. */
+    @Test
+    public void decodesEncipheredTrackOfFormat46Block() throws Exception {
+        byte[] block = new byte[184];
+        block[0] = 0x46;
+        block[1] = 16;
+        block[24] = 40;
+        for (int i = 0; i < 40; i++) {
+            block[26 + i] = (byte) (0xA0 + i);
+        }
+
+        Hashtable<String, String> card = new CardInfo(block).toHashtable();
+
+        assertEquals("A0A1A2A3A4A5A6A7A8A9AAABACADAEAFB0B1B2B3B4", card.get("encTrack2"));
+    }
 }
