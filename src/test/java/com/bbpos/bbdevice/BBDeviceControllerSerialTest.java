@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.bbdevice001.ReaderStandIn;
 
 import java.io.File;
@@ -201,6 +202,21 @@ public class BBDeviceControllerSerialTest {
 		controller = BBDeviceController.getInstance(app, recorder());
 		controller.startSerial();
 		await("onSerialConnected");
+	}
+
+	/** The update flow's device-info request (internalFunction4): the info goes to the update controller, marked new protocol; the session stays and the next request's info comes back to the listener. */
+	@Test
+	public void updateFlowDeviceInfoKeepsSession() throws Exception {
+		BBDeviceOTAController ota = BBDeviceOTAController.getInstance(null, null);
+		ota.internalFunction2(null);
+		connect();
+		controller.internalFunction4();
+		for (int i = 0; i < 500 && ota.getDeviceInfo() == null; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("true", ota.getDeviceInfo().get("isNewProtocol"));
+		controller.getDeviceInfo();
+		await("onReturnDeviceInfo");
 	}
 
 	/** PIN encryption: the reader makes the PIN the host gives into a PIN block, with its KSN. */
