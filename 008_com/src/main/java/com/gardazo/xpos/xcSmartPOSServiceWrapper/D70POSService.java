@@ -407,7 +407,8 @@ public class D70POSService extends QPOSService {
 
     /**
      * Applies one application's TLV: an all-zero AID sets the terminal-wide parameters, any other
-     * AID goes to the handler of its kernel type or the first matching prefix (configKey).
+     * AID goes to the handler of its kernel type or the first matching prefix (configKey); with
+     * no handler nothing is stored and -1 is returned.
      */
     private int applyEmvData(String entity, Map<String, Consumer<List<TlvItem>>> cardConfigMap) {
         List<TlvItem> tlvList = TlvParser.parse(entity);
@@ -421,9 +422,10 @@ public class D70POSService extends QPOSService {
             for (Map.Entry<String, Consumer<List<TlvItem>>> entry : cardConfigMap.entrySet()) {
                 if (configKey(tlvList, aid).startsWith(entry.getKey())) {
                     entry.getValue().accept(tlvList);
-                    break;
+                    return 0;
                 }
             }
+            return -1;
         }
         return 0;
     }
