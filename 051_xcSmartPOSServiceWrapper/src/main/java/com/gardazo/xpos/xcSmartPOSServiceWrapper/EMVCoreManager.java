@@ -841,7 +841,7 @@ public class EMVCoreManager
                 Tip.i("show keys = " + Util.byteArray2Hex(keys));
                 for(int i=0;i<keys.length;i++){
                     String key=String.valueOf(keys[i]-48);
-                    if(Integer.valueOf(key)>0){
+                    if(Integer.valueOf(key)>=0){
                         pinviewValues.add("0"+key);
                     }else if("-21".equals(key)){
                         pinviewValues.add("0D");
