@@ -21,13 +21,16 @@ public class FirmwareUpdater {
     private String firmwarePath;
 
     /**
-     * Registers the listener on every call, then starts the update; completion is reported only
-     * through UpdateListener.
+     * Registers the listener on every call, then starts the update; completion is reported
+     * through UpdateListener, and an update that does not start (no service) as UPDATE_FAIL.
      */
     protected void updateFirmware(String path) {
         firmwarePath = path;
         POISpUpdateManager.getDefault().registerListener(listener);
-        POISpUpdateManager.getDefault().updateSpFirmware(path);
+        if (POISpUpdateManager.getDefault().updateSpFirmware(path) != 0) {
+            POISpUpdateManager.getDefault().unregisterListener(listener);
+            service.notifyFirmwareUpdateResult(QPOSService.UpdateInformationResult.UPDATE_FAIL);
+        }
     }
 
     private class UpdateListener implements POISpUpdateManager.EventListener {
