@@ -634,6 +634,19 @@ public class D70POSServiceTest {
         assertEquals("list:9F0605A0000000049F2201F1DF0204A0B1C2D3DF030100DF040103DF060101DF070101", next());
     }
 
+    /** A Mir application by its AID, with its contactless limit (DF53) and TTQ (DF55): stored, its TTQ bits in the kernel's 9F66. */
+    @Test
+    public void mirApplicationByTlvIsStoredWithItsTtq() throws Exception {
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Clear, "");
+        assertEquals("emvApp:true", next());
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "A0000006581010") + tlv("9F09", "0001")
+                + tlv("DF53", "000000050000") + tlv("DF55", "36"));
+        assertEquals("emvApp:true", next());
+        assertEquals("A0000006581010", Util.byteArray2Hex(TerminalServices.EMV_CORE.getAids().get(0).AID));
+        String ttq = Util.byteArray2Hex(TerminalServices.EMV_CORE.getTerminal(8).getByteArray("Config"));
+        assertTrue(ttq, ttq.contains("9F660436000000"));
+    }
+
     /** A card of one application, with no cardholder verification. */
     private static StandInCard card(String aid) {
         String record = tlv("5A", PAN) + tlv("57", PAN + "D30122010000000000000F") + tlv("5F24", "301231")
