@@ -27,7 +27,7 @@ import java.util.List;
  * one instance holds the state of one trade at a time, and startTrade resets resultParams.
  */
 public class TransactionHelper {
-    private Hashtable<String, String> resultParams;
+    private Hashtable<String, String> resultParams = new Hashtable<String, String>();
 
     private SDKTrans trans;
     public SDKPed ped;
