@@ -154,6 +154,23 @@ public class SmartQPOSServiceTest {
     }
 
     @Test
+    public void pinEntryBeforeAnyTradeReportsThePinBlock() throws Exception {
+        service.initListener(new QPOSService.QPOSServiceListener() {
+            @Override
+            public void onReturnGetPinResult(java.util.Hashtable<String, String> result) {
+                events.add(result);
+            }
+        });
+        DEVICE.ped.putPinKey(3, TRADE_PIN_KEY);
+        // a helper as the service makes it on connecting, before its first trade
+        new TransactionHelper(service).startOnlinePin("PIN", 12, 3, "4761739001010119", 30, false);
+        assertTrue(DEVICE.ped.awaitPinEntry(5000));
+        DEVICE.ped.enterPin("1234");
+        java.util.Hashtable<?, ?> pin = (java.util.Hashtable<?, ?>) next();
+        assertEquals(16, ((String) pin.get("pinBlock")).length());
+    }
+
+    @Test
     public void cancellingWhileWaitingForTheCardEndsTheTrade() throws Exception {
         service.initListener(new QPOSService.QPOSServiceListener() {
             @Override
