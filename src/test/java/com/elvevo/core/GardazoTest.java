@@ -140,6 +140,14 @@ public class GardazoTest {
         }
     }
 
+    /** In swipe-only mode an inserted chip is no swipe: the sale does not wait for ever, the host hears an error. */
+    @Test
+    public void chipInsertedInSwipeOnlyModeEndsTheSale() throws Exception {
+        linkReader(true);
+        host.requestCard("12.34", false, new CoreSaleResponse("00", null));
+        awaitSent("error ");
+    }
+
     @Test
     public void cancelDuringSaleReportsTransactionCancelled() throws Exception {
         linkReader(false);
