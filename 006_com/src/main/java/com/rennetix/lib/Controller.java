@@ -304,7 +304,7 @@ public class Controller implements MTransactionDialogListener {
         Iterator<BluetoothDevice> iter = bondedDevices.iterator();
         while (iter.hasNext()) {
             BluetoothDevice device = iter.next();
-            if (device.getName().startsWith("Rennetix "))
+            if (device.getName() != null && device.getName().startsWith("Rennetix "))
                 emvDevices.add(device);
         }
         return emvDevices;
