@@ -106,6 +106,18 @@ public class RennetixTest {
         assertTrue(new KeyManager(context).isMainKeyAvailable());
     }
 
+    /** No reader named yet and a paired device whose name is not known: the paired readers are none, MD16. */
+    @Test
+    public void pairedDeviceWithoutANameIsNoReader() throws Exception {
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(nameless));
+        MosCallback mos = new MosCallback(context);
+        Rennetix.getInstance(context).resultSuccListener(transactionResult);
+        mos.processTransaction("INV-8", 10.0, 10.0, "S1");
+
+        assertEquals("MD16", next().getReasonCode());
+    }
+
     @Test
     public void wrongPinGetsTheServersRefusal() throws Exception {
         new MosCallback(context).initialise(READER, "9999", transactionResult);
