@@ -138,9 +138,8 @@ public class UartDevice extends ApduChannel {
         lastLen = 0;
         while (stopRead == false) {
             len = is.available();
-            // Bytes are taken only when more than one is available, so a lone byte waits for a
-            // later poll.
-            if (len > 1) {
+            // Any pending bytes, even a single one, are taken.
+            if (len > 0) {
                 for (i = 0; i < len; i++) {
                     buffer[bufferLen++] = HexUtil.intToHexBytes1(is.read())[0];
                 }
