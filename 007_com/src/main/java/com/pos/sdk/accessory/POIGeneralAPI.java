@@ -845,7 +845,7 @@ public class POIGeneralAPI {
             switch (msg.what) {
                 case ACCESSORY_MSG_ONINFO:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG,
@@ -862,7 +862,7 @@ public class POIGeneralAPI {
 
                 case ACCESSORY_MSG_ONERROR:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG,
@@ -879,7 +879,7 @@ public class POIGeneralAPI {
 
                 case ACCESSORY_MSG_ONTRANSMIT_RAW_CMD_RET:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) PosLog.d(TAG, "onTransmitRawCmdRet listener= " + listener);
                                 listener.onTransmitRawCmdRet(mAccessoryManager, (byte[]) msg.obj);

@@ -140,7 +140,7 @@ public class POIGeneralAPI {
 			switch (msg.what) {
 			case	ACCESSORY_MSG_ONINFO:
 					synchronized (mListeners) {
-						for (EventListener item : mListeners) {
+						for (EventListener item : new ArrayList<EventListener>(mListeners)) {
 							try {
 								if (DEBUG) l0.a(TAG, "onInfo listener= " + item + 
 										", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
@@ -156,7 +156,7 @@ public class POIGeneralAPI {
 					
 			case	ACCESSORY_MSG_ONERROR:
 					synchronized (mListeners) {
-						for (EventListener item : mListeners) {
+						for (EventListener item : new ArrayList<EventListener>(mListeners)) {
 							try {
 								if (DEBUG) l0.a(TAG, "onError listener= " + item + 
 										", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
@@ -172,7 +172,7 @@ public class POIGeneralAPI {
 					
 			case	ACCESSORY_MSG_ONTRANSMIT_RAW_CMD_RET:
 					synchronized (mListeners) {
-						for (EventListener item : mListeners) {
+						for (EventListener item : new ArrayList<EventListener>(mListeners)) {
 							try {
 								if (DEBUG) l0.a(TAG, "onTransmitRawCmdRet listener= " + item);
 								
