@@ -627,10 +627,10 @@ public class QposResponseHandler {
         // The message is sent in chunks; each chunk's partial MAC is fed into the next one
         while (true) {
             // left is hex, so left.length() / 2 is its byte count. A 700-byte message goes out in
-            // three steps. First, 320 bytes with no prefix. Then 380 + 8 > 320, so another 320
-            // bytes follow the 8-byte prefix. Finally 60 + 8 = 68 fits and is sent as the final
-            // chunk with length 68.
-            if ((messdata.length - pos + left.length() / 2) <= plaintextCount) {
+            // three steps. First, 320 bytes with no prefix. Then 380 > 320, so another 320
+            // bytes follow the 8-byte prefix. Finally 60 fits and is sent with the prefix as the
+            // final chunk with length 68.
+            if ((messdata.length - pos) <= plaintextCount) {
 
                 byte[] messdata_temp;
                 messdata_temp = new byte[messdata.length - pos];
