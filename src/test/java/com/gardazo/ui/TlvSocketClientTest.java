@@ -35,4 +35,32 @@ public class TlvSocketClientTest {
             assertEquals(tlv + "8A023030", answer);
         }
     }
+
+    /** The host drops the link in the middle of its answer: no answer, not the part that came. */
+    @Test
+    public void answerCutOffByTheHostGivesTheEmptyString() throws Exception {
+        try (java.net.ServerSocket host = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            File ini = new File(Environment.getExternalStorageDirectory(), "port.ini");
+            ini.getParentFile().mkdirs();
+            try (FileWriter w = new FileWriter(ini)) {
+                w.write(host.getInetAddress().getHostAddress() + "\n" + host.getLocalPort() + "\n\n");
+            }
+            Thread t = new Thread(() -> {
+                try (java.net.Socket s = host.accept()) {
+                    java.io.InputStream in = s.getInputStream();
+                    // the request's frame: 0x7E, the TLV, 0x7E
+                    for (int flags = 0, b = 0; flags < 2 && b != -1; ) {
+                        b = in.read();
+                        if (b == 0x7e) flags++;
+                    }
+                    // the answer's opening flag and its first bytes, then the link closes
+                    s.getOutputStream().write(new byte[]{0x7e, (byte) 0x9f, 0x02});
+                } catch (Exception ignored) {
+                }
+            });
+            t.start();
+            assertEquals("", TlvSocketClient.sendTlvRequest("9F0206000000000100"));
+            t.join(5000);
+        }
+    }
 }
