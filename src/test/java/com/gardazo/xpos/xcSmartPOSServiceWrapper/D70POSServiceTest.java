@@ -647,6 +647,16 @@ public class D70POSServiceTest {
         assertTrue(ttq, ttq.contains("9F660436000000"));
     }
 
+    /** An AID with no kernel type that no scheme's prefix takes is stored nowhere: the host hears so. */
+    @Test
+    public void applicationNoSchemeTakesIsReportedNotStored() throws Exception {
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Clear, "");
+        assertEquals("emvApp:true", next());
+        service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Add, tlv("9F06", "A0000009991010") + tlv("9F09", "0001"));
+        assertEquals("emvApp:false", next());
+        assertTrue(TerminalServices.EMV_CORE.getAids().isEmpty());
+    }
+
     /** A card of one application, with no cardholder verification. */
     private static StandInCard card(String aid) {
         String record = tlv("5A", PAN) + tlv("57", PAN + "D30122010000000000000F") + tlv("5F24", "301231")
