@@ -1345,7 +1345,7 @@ public class DeviceOperator {
             dataLen = Integer.toHexString(len);
         }
         data = "0000" + keyType + keyIndex + dataLen + data;
-        Tip.i("++++++++=data:" + data);
+        Tip.i("++++++++=dataLen:" + dataLen);
         command = new PosCommand(0x11, 0x21, delay, Util.HexStringToByteArray(data));
         pos.sendCommand(command);
         response = pos.receiveResponse(delay);
