@@ -77,9 +77,8 @@ public class ServerRequestTask extends AsyncTask {
             Tip.logError("rpush--: " + response);
 
             if ("rpush".equals(method)) {
-                // indexOf(...) > 0 means "OK" at index 0 counts as failure; only a later position
-                // is taken as success.
-                if (response.indexOf("OK") > 0) {
+                // "OK" anywhere in the value, at the start included, counts as success.
+                if (response.indexOf("OK") >= 0) {
                     showMessage("  \n" + "测试结果提交成功" + "\n  ");
 
                 } else {
