@@ -185,7 +185,7 @@ public class SerialChannel extends BaseChannel {
                 return result;
             }
 
-            if (rxLength == (len + 12)) {
+            if (rxLength >= (len + 12)) {
 
                 byte[] t_result = new byte[len + 12];
                 System.arraycopy(rxBuffer, 0, t_result, 0, len + 12);
