@@ -33,7 +33,7 @@ public class Packet {
 
     protected Packet(byte[] b) { // 传入的是接收到M开头的数据
         this.bytes = b;
-        this.length = b.length - TRAILER_LENGTH + DATA_OFFSET;
+        this.length = b.length - DATA_OFFSET - TRAILER_LENGTH;
     }
 
     protected void setByte(int offset, byte dat) {
