@@ -63,9 +63,9 @@ public class SignatureHelper {
             String name = "BM";
             out.write(name.getBytes());
             out.write(buffer.length + 54 + 8);
-            out.write(0);
-            out.write(0);
-            out.write(0);
+            out.write((buffer.length + 54 + 8) >> 8);
+            out.write((buffer.length + 54 + 8) >> 16);
+            out.write((buffer.length + 54 + 8) >> 24);
             out.write(0);
             out.write(0);
             out.write(0);
@@ -83,9 +83,9 @@ public class SignatureHelper {
             out.write(0);
             out.write(0);
             out.write(width);
-            out.write(0);
-            out.write(0);
-            out.write(0);
+            out.write(width >> 8);
+            out.write(width >> 16);
+            out.write(width >> 24);
 
             // A negative height marks a top-down image, with the first row stored first. Example:
             // high 100 gives -100 = 0xFFFFFF9C, written little-endian as 9C FF FF FF.
@@ -110,9 +110,9 @@ public class SignatureHelper {
 
 
             out.write(buffer.length);
-            out.write(0);
-            out.write(0);
-            out.write(0);
+            out.write(buffer.length >> 8);
+            out.write(buffer.length >> 16);
+            out.write(buffer.length >> 24);
 
 
             out.write(0);

@@ -60,12 +60,10 @@ public class SignatureHelper {
             out = new FileOutputStream(file);
             out.write(new String("BM").getBytes());
             int size = dat.length + 62;// length vary regarding to image height
-            // OutputStream.write(int) keeps only the low 8 bits. For example, 300 bytes of data
-            // give size 362, which is written as byte 0x6A.
             out.write(size);// file size
-            out.write(0);
-            out.write(0);
-            out.write(0);
+            out.write(size >> 8);
+            out.write(size >> 16);
+            out.write(size >> 24);
             out.write(0);
             out.write(0);
             out.write(0);
@@ -79,9 +77,9 @@ public class SignatureHelper {
             out.write(0);
             out.write(0);
             out.write(bmpWidth);
-            out.write(0);
-            out.write(0);
-            out.write(0);
+            out.write(bmpWidth >> 8);
+            out.write(bmpWidth >> 16);
+            out.write(bmpWidth >> 24);
             // A negative height is written little-endian across four bytes and marks the rows as
             // stored top-down.
             out.write(-bmpHeight);
@@ -97,9 +95,9 @@ public class SignatureHelper {
             out.write(0);
             out.write(0);
             out.write(dat.length);// image length vary regarding to image size
-            out.write(0);
-            out.write(0);
-            out.write(0);
+            out.write(dat.length >> 8);
+            out.write(dat.length >> 16);
+            out.write(dat.length >> 24);
             out.write(0);
             out.write(0);
             out.write(0);
