@@ -60,6 +60,7 @@ public class MifareCardCommands {
 		String data = qposService.getData();
 		if(qposService.getFlag().length()>2){
 			qposService.onError(QPOSService.Error.INPUT_INVALID);
+			return null;
 		}
 
 		// The authenticate payload is flag, UID length, UID and key, so a poll ("01") must come
@@ -67,6 +68,7 @@ public class MifareCardCommands {
 		if(paras.startsWith("02")){
 			if(data.length()>12){
 				qposService.onError(QPOSService.Error.INPUT_INVALID);
+				return null;
 			}else{
 				// Keys shorter than 12 hex characters are padded with 'f', so "abcd" becomes
 				// "abcdffffffff". A 12-character key is left as it is, and so is an empty one,
@@ -186,6 +188,9 @@ public class MifareCardCommands {
 	 */
 	protected void dispatchResult(BluetoothChannelBase channel,String paras,int timeout) {
 		PosResponse res = sendCommand(channel, paras, timeout);
+		if (res == null) {
+			return;
+		}
 		AppLogger.logInfo("---->" + ByteUtil.bytesToHex(res.subBytes(0, res.length())));
 		// Parsing starts at 1, which skips the first byte of the reply.
 		int offset = 1;

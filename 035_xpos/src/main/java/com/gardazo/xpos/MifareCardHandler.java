@@ -40,6 +40,9 @@ public class MifareCardHandler {
             int timeoutSeconds) {
 
         ResponseFrame responseFrame = exchange(channel, handleType, timeoutSeconds);
+        if (responseFrame == null) {
+            return;
+        }
         // The whole raw frame is logged before any parsing or bounds checks.
         DebugLog.verbose("---->" + HexUtil.toHexString(responseFrame.getBytes(0, responseFrame.length())));
         int index = 1;
@@ -194,6 +197,7 @@ public class MifareCardHandler {
         String key = service.getMifareData();
         if (service.getMifareBlockAddress().length() > 2) {
             service.onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
         if (command.startsWith("02")) {
             // Short keys are padded with "f" and lowercased, e.g. "A0A1" becomes "a0a1ffffffff"
@@ -206,6 +210,7 @@ public class MifareCardHandler {
                 }
             } else {
                 service.onError(QPOSService.Error.INPUT_INVALID);
+                return null;
             }
             if (cardUidLen < 16 && cardUidLen > 0) {
 
@@ -234,6 +239,7 @@ public class MifareCardHandler {
 
             } else {
                 service.onError(QPOSService.Error.INPUT_INVALID);
+                return null;
             }
             command = command + service.getMifareBlockAddress() + key;
 
