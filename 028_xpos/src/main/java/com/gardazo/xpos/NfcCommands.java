@@ -25,7 +25,7 @@ public class NfcCommands {
 		int offset = 0;
 		int temp = frameReader.getByte(offset++);
 		if (temp == 0) {
-			service.onReturnApduResult(false, null, 0);
+			service.onReturnNFCApduResult(false, null, 0);
 			return;
 		}
 		PosLog.logError("Read: " + HexUtil.toHexString(frameReader.getRawBytes()));
