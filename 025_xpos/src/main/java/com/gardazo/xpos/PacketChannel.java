@@ -1,5 +1,7 @@
 package com.gardazo.xpos;
 
+import java.util.Arrays;
+
 /**
  * Frame layer over a byte transport. Subclasses supply read() and write(), and this class adds
  * timeouts, polling and joining of chunked replies.
@@ -18,15 +20,15 @@ abstract public class PacketChannel {
 	private static final int WAIT_DATA = TRANSFER_END + 1;
 	private static final int FINISHED = WAIT_DATA + 1;
 
-	private boolean receivePacketOk = false;
+	private volatile boolean receivePacketOk = false;
 	private boolean crcError = false;
-	private boolean needQuit = false;
+	private volatile boolean needQuit = false;
 	/**
 	 * In seconds. Added to every wait in receiveResponse.
 	 */
 	private int extraTimeout = 5;
 	private int timeout = 10;
-	private Packet receivedPacket = null;
+	private volatile Packet receivedPacket = null;
 	private void clear() {
 		this.setNeedQuit(false);
 		this.receivedPacket = null;
@@ -194,7 +196,7 @@ abstract public class PacketChannel {
 				if (response.getDelay() == 0x36) {
 					int comdCode = response.getCmdID();
 					int comdSubCode = response.getCmdCode();
-					// The joined chunks must total no more than 20480 bytes.
+					// The joined chunks start in a 20480-byte buffer that grows as needed.
 					byte[] paras = new byte[10240*2];
 					int index = 0;
 					System.arraycopy(response.copyBytes(0, response.length()), 0, paras, index, response.length());
@@ -222,6 +224,7 @@ abstract public class PacketChannel {
 						if (response == null) {
 							break;
 						}
+						paras = ensureCapacity(paras, index + response.length());
 						System.arraycopy(response.copyBytes(0, response.length()), 0, paras, index,
 								response.length());
 						index += response.length();
@@ -256,6 +259,13 @@ abstract public class PacketChannel {
 
 	}
 
+
+	private static byte[] ensureCapacity(byte[] buf, int needed) {
+		if (needed <= buf.length) {
+			return buf;
+		}
+		return Arrays.copyOf(buf, Math.max(needed, buf.length * 2));
+	}
 
 	private static void sleepMs(int msec) {
 		try {
