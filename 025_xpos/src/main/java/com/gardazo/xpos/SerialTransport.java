@@ -45,8 +45,8 @@ public class SerialTransport extends BaseChannel {
 
     @Override
     public boolean open() {
-        // opened becomes true even if openSerial failed, because openSerial catches its own
-        // exceptions. Later calls then return true without retrying.
+        // opened becomes true only when openSerial opened the port, so a later call retries a
+        // failed one.
         if (opened) return opened;
 
 
@@ -54,7 +54,7 @@ public class SerialTransport extends BaseChannel {
         // before the first open.
         openSerial(path, 115200);
 
-        opened = true;
+        opened = serialPort != null;
         return opened;
     }
 
@@ -110,9 +110,11 @@ public class SerialTransport extends BaseChannel {
             readThread = new ReadThread();
             readThread.start();
         } catch (SecurityException e) {
+            serialPort = null;
         } catch (IOException e) {
+            serialPort = null;
         } catch (InvalidParameterException e) {
-
+            serialPort = null;
         }
 
 

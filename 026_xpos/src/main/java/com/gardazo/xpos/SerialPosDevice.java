@@ -83,9 +83,9 @@ public class SerialPosDevice extends Vpos {
         // Later calls return at once, so a new path set through setPath is only used after
         // close().
         if (opened) return opened;
-        // openPort swallows its exceptions, so opened becomes true even if the port did not open.
+        // opened becomes true only when openPort opened the port.
         openPort(path, 115200);
-        opened = true;
+        opened = serialPort != null;
         return opened;
     }
 
@@ -113,6 +113,8 @@ public class SerialPosDevice extends Vpos {
             readThread = new ReadThread();//开始监听串口
             readThread.start();
         } catch (SecurityException | IOException | InvalidParameterException e) {
+            e.printStackTrace();
+            serialPort = null;
         }
     }
 

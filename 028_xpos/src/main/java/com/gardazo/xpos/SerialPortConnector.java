@@ -48,10 +48,9 @@ public class SerialPortConnector extends ApduChannel {
         if (connected == true) {
             return connected;
         }
-        // connected becomes true even when openPort fails, because openPort swallows every
-        // exception it catches.
+        // connected becomes true only when openPort opened the port.
         openPort(this.path, 115200);
-        connected = true;
+        connected = serialPort != null;
         return connected;
     }
 
@@ -79,11 +78,11 @@ public class SerialPortConnector extends ApduChannel {
             readThread = new SerialReadThread(this);
             readThread.start();
         } catch (SecurityException e) {
-
+            serialPort = null;
         } catch (IOException e) {
-
+            serialPort = null;
         } catch (InvalidParameterException e) {
-
+            serialPort = null;
         }
 
     }
@@ -119,8 +118,10 @@ public class SerialPortConnector extends ApduChannel {
         serialPort = null;
         try {
             // If outputStream.close throws, inputStream is left open.
-            outputStream.close();
-            inputStream.close();
+            if (outputStream != null)
+                outputStream.close();
+            if (inputStream != null)
+                inputStream.close();
         } catch (IOException e) {
 
         }
