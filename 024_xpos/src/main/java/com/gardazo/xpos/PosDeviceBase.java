@@ -3,6 +3,7 @@ package com.gardazo.xpos;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -10,16 +11,16 @@ import java.util.Set;
  *
  */
 public abstract class PosDeviceBase {
-	private boolean packetReady = false;
+	private volatile boolean packetReady = false;
 	private boolean crcError = false;
-	private boolean quitRequested = false;
+	private volatile boolean quitRequested = false;
 	private boolean cancelTradeFlag;
 	
 	private int retryCount = 0;
 	private int connectCount = 1;
 	
 	private int timeout = 10;
-	private Packet receivedPacket = null;
+	private volatile Packet receivedPacket = null;
 	private boolean updating = false;
 	private boolean receiver =true;
 	private boolean autoBond = true;//蓝牙是否自动配对
@@ -414,6 +415,8 @@ public abstract class PosDeviceBase {
 					}
 
 					//保存后续包数据
+					if (index + uc.length() > paras.length)
+						paras = Arrays.copyOf(paras, Math.max(index + uc.length(), paras.length * 2));
 					System.arraycopy(uc.copyData(0, uc.length()), 0, paras, index, uc.length());
 					index += uc.length();
 				}
@@ -534,12 +537,16 @@ public abstract class PosDeviceBase {
 		Logger.logWarn("Vpos UpgradeProcess address: " + address);
 		do
 		{
+			if (remainingUpgradeLen < 3)
+				return UpgradeResult.FAIL;
 //		当前包T
 			T=upgradeData[upgradeDataIndex];
 //		当前包长度L 两个字节
 			LBytes[0]=upgradeData[upgradeDataIndex+1];
 			LBytes[1]=upgradeData[upgradeDataIndex+2];
 			L=ByteUtils.bytesToInt(LBytes);   //获得当前包的值
+			if (L < 0 || L > remainingUpgradeLen - 3)
+				return UpgradeResult.FAIL;
 //		当前包值V
 			 V=new byte[L];
 			try {
