@@ -6,11 +6,11 @@ import android.content.Context;
 import java.util.Set;
 
 public abstract class PosPort {
-    private boolean packetReceived = false;
+    private volatile boolean packetReceived = false;
     private boolean crcError = false;
-    private boolean quit = false;
+    private volatile boolean quit = false;
     private int timeout = 10;
-    private DataPacket receivedPacket = null;
+    private volatile DataPacket receivedPacket = null;
     private boolean update = false;
     protected boolean audioControl =true;
     private boolean receiver = true;
