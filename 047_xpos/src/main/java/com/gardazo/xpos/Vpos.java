@@ -3,6 +3,7 @@ package com.gardazo.xpos;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.Set;
 
 public abstract class
@@ -23,11 +24,11 @@ public abstract class
     protected abstract boolean isConnected();
 
     protected abstract void destroy();
-    private boolean packetReceived = false;
+    private volatile boolean packetReceived = false;
     private boolean crcError = false;
-    private boolean needQuit = false;
+    private volatile boolean needQuit = false;
     private int timeout = 10;
-    private Packet receivedPacket = null;
+    private volatile Packet receivedPacket = null;
     private int extraDelay = 5;
     protected void setAudioControl(boolean flag) {
         this.audioControl = flag;
@@ -480,8 +481,7 @@ public abstract class
                 int comdCode = r.getCommandCode();
                 int comdSubCode = r.getSubCommandCode();
 
-                // Room for 20480 bytes; a larger total makes arraycopy throw, and the catch below
-                // ends the method.
+                // Starts with room for 20480 bytes and grows as needed.
                 byte[] totalList = new byte[1024 * 20];
                 int i = 0;
                 System.arraycopy(r.slice(0, r.length()), 0, totalList, i, r.length());
@@ -505,6 +505,8 @@ public abstract class
                     if (r == null) {
                         break;
                     }
+                    if (i + r.length() > totalList.length)
+                        totalList = Arrays.copyOf(totalList, Math.max(i + r.length(), totalList.length * 2));
                     System.arraycopy(r.slice(0, r.length()), 0, totalList, i, r.length());
                     i += r.length();
                 }
@@ -699,12 +701,16 @@ public abstract class
         // Each record moves the index and remaining length by its length plus 3. The loop runs
         // until remainingLength is exactly 0.
         do {
+            if (remainingLength < 3)
+                return UPDATE_STATE.FAIL;
             // TLV
             T = tempData[g_UpgPackDataIndex];
             byte[] lenData = new byte[2];
             lenData[0] = tempData[g_UpgPackDataIndex + 1];
             lenData[1] = tempData[g_UpgPackDataIndex + 2];
             LLLL = ByteUtil.bytesToInt(lenData);
+            if (LLLL < 0 || LLLL > remainingLength - 3)
+                return UPDATE_STATE.FAIL;
 
             value = new byte[LLLL];
             try {
