@@ -3,16 +3,17 @@ package com.gardazo.xpos;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.Set;
 
 public abstract class BasePosConnection {
 	protected abstract void destroy();
 	protected void onConnectAddress(String address) {}
-	private boolean receiveDone = false;
+	private volatile boolean receiveDone = false;
 	private boolean crcError = false;
-	private boolean needQuit = false;
+	private volatile boolean needQuit = false;
 	private int timeout = 10;
-	private Packet packet = null;
+	private volatile Packet packet = null;
 	private boolean update = false;
 	private boolean receiver = true;
 	private boolean autoBond = true;
@@ -343,8 +344,7 @@ public abstract class BasePosConnection {
 			if ((response != null) && response.getType() == 0x36) {
 				int comd_Code = response.getCode();
 				int comd_SubCode = response.getSubCode();
-				// Chunks are gathered here; a total over 20480 bytes makes arraycopy throw, which
-				// the outer catch handles.
+				// Chunks are gathered here, in 20480 bytes that grow as needed.
 				byte[] data_all = new byte[20480];
 				int index = 0;
 				System.arraycopy(response.getData(0, response.length()), 0, data_all, index, response.length());
@@ -372,6 +372,8 @@ public abstract class BasePosConnection {
 						response = this.receiveCommand(15 + this.extraTimeout);
 
 						if (response != null) {
+							if (index + response.length() > data_all.length)
+								data_all = Arrays.copyOf(data_all, Math.max(index + response.length(), data_all.length * 2));
 							System.arraycopy(response.getData(0, response.length()), 0, data_all, index, response.length());
 							index += response.length();
 						} else {
@@ -526,11 +528,15 @@ public abstract class BasePosConnection {
 		Log.warn("Vpos UpgradeProcess address: " + address);
 		// each record: type (1 byte), length (2 bytes), value (length bytes)
 		do {
+			if (remaining < 3)
+				return UpgradeResult.FAIL;
 			T = upgradeData[upgradeIndex];
 			byte[] cLen = new byte[2];
 			cLen[0] = upgradeData[upgradeIndex + 1];
 			cLen[1] = upgradeData[upgradeIndex + 2];
 			L = ByteUtils.bytesToInt(cLen);
+			if (L < 0 || L > remaining - 3)
+				return UpgradeResult.FAIL;
 			V = new byte[L];
 			try {
 				System.arraycopy(upgradeData, upgradeIndex + 3, V, 0, L);
