@@ -31,11 +31,11 @@ public abstract class BluetoothChannelBase {
 	/********************************EnumInterface private end**********************************/
 	
 	/********************************Variate private start**********************************/
-	private boolean packetReceived = false;
+	private volatile boolean packetReceived = false;
 	private boolean crcError = false;
-	private boolean needQuit = false;
+	private volatile boolean needQuit = false;
 	private int timeout = 10;
-	private MacUtil packet = null;
+	private volatile MacUtil packet = null;
 	private boolean update = false;		
 	private boolean receiver = true;
 	private boolean autoBondBeforeConnect = true;

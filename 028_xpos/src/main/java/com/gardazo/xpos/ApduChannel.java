@@ -10,11 +10,11 @@ import java.util.Set;
  * record player.
  */
 public abstract class ApduChannel {
-    boolean packetReady = false;
+    volatile boolean packetReady = false;
     private boolean crcError = false;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     private int timeout = 10;
-    MacCalculator receivedPacket = null;
+    volatile MacCalculator receivedPacket = null;
     private boolean sendingData = false;
     private boolean receiverEnabled = true;
     private boolean waitingReply = true;

@@ -11,11 +11,11 @@ public abstract class PacketTransport {
         PACKED_ERROR
     }
 
-    private boolean packetReceived = false;
+    private volatile boolean packetReceived = false;
     private boolean crcError = false;
-    private boolean needQuit = false;
+    private volatile boolean needQuit = false;
     private int timeout = 10;
-    private MacUtils packet = null;
+    private volatile MacUtils packet = null;
     private boolean updating = false;
     private boolean receiver = true;
 
