@@ -27,7 +27,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.EventLi
     /**
      * Written by onConnected and onConnectFailed, polled by open().
      */
-    private MOD4ConnectState connectState  = MOD4ConnectState.connecting;
+    private volatile MOD4ConnectState connectState  = MOD4ConnectState.connecting;
     public static final String TAG = "VPosBluetooth_4mod";
     private static final int READ_BUFFER_SIZE = 10240;
     protected void clearInstance(){
@@ -68,9 +68,13 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.EventLi
 	}
     @Override
     protected void createDevice(String  state){
+    	if(this.device != null && !state.equals(address)){
+    		disconnectBluetooth();
+    	}
     	if(this.device == null){
     		this.device = BluetoothIBridgeDevice.fromAddress(state);
     	}
+    	address = state;
     }
 	private VPosBluetooth_4mode() {
 	}
@@ -90,6 +94,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.EventLi
 		// dereferenced without checks.
 		if(this.device.isConnected()){
 			PosLog.logInfo("true+++++++++++++++++++++++++++=");
+			connected = true;
 			return true;
 		}
 		// Reset before connecting so a success or fail left from an earlier attempt cannot end
@@ -111,6 +116,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.EventLi
 		         }
                 if(isNeedQuit()){
                 	connected = false;
+                	return connected;
                 }
                 
              	try {
@@ -143,7 +149,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.EventLi
 		}
 	}
 	private byte[] readBuffer = new byte[READ_BUFFER_SIZE];
-	private int readLength  = 0;
+	private volatile int readLength  = 0;
 	@Override
 	protected void resetReadBuffer(){
 		// Only the four header bytes are zeroed; older payload bytes beyond readLength are never
