@@ -21,7 +21,7 @@ public class BluetoothFourModeChannel extends BluetoothChannelBase implements Bl
 	private static boolean connected = false;
 	private boolean written = false;
 	private Object obj = new Object();
-	private ConnectState connectState = ConnectState.connecting;
+	private volatile ConnectState connectState = ConnectState.connecting;
 	public static final String TAG = "VPosBluetooth_4mod";
 
 	protected void clearInstance() {
@@ -72,10 +72,14 @@ public class BluetoothFourModeChannel extends BluetoothChannelBase implements Bl
 
 	@Override
 	protected void connect(String blueToothAddress) {
-		// The connection object is built only once; later addresses are ignored while one exists.
+		// A connection to another address is dropped before the new one is built.
+		if(bridgeConnection != null && !blueToothAddress.equals(deviceAddress)) {
+			disconnectBluetooth();
+		}
 		if(bridgeConnection == null) {
 			bridgeConnection = BridgeConnection.forAddress(blueToothAddress);
 		}
+		deviceAddress = blueToothAddress;
 	}
 
 	private BluetoothFourModeChannel() {
@@ -95,6 +99,7 @@ public class BluetoothFourModeChannel extends BluetoothChannelBase implements Bl
 		AppLogger.verbose("open +++++++++++++++++++++++++++=");
 		if(bridgeConnection.isConnected()){
 			AppLogger.verbose("true+++++++++++++++++++++++++++=");
+			connected = true;
 			return true;
 		}
 
@@ -118,6 +123,7 @@ public class BluetoothFourModeChannel extends BluetoothChannelBase implements Bl
 
 				if (isNeedQuit()) {
 					connected = false;
+					break;
 				}
 
 				try {
@@ -153,7 +159,7 @@ public class BluetoothFourModeChannel extends BluetoothChannelBase implements Bl
 	private final static int BUFFER_SIZE = 1024*10; //10k
 
 	private byte[] readBuffer = new byte[BUFFER_SIZE];
-	private int readLength = 0;
+	private volatile int readLength = 0;
 
 	@Override
 	public void onDataRead(BridgeConnection conn, byte[] readBuf, int len) {
