@@ -22,14 +22,14 @@ public class Bluetooth4Connector extends ApduChannel implements ConnectionListen
 	private boolean isWriting = false;
 	private Object lock = new Object();
 	private BluetoothDeviceHandle device;
-	private ConnectResult connectState = ConnectResult.connecting;
+	private volatile ConnectResult connectState = ConnectResult.connecting;
 	public final static String TAG = "VPosBluetooth_4mod";
 
 	private BluetoothSocketBridge bridge;
 
 	private static final int BUFFER_SIZE = 1024 * 10;
 	private byte[] buffer = new byte[BUFFER_SIZE];
-	private int bufferLength = 0;
+	private volatile int bufferLength = 0;
 
 	protected void clearInstance() {
 		instance = null;
@@ -74,10 +74,12 @@ public class Bluetooth4Connector extends ApduChannel implements ConnectionListen
 
 	@Override
 	protected void connect(String address) {
-		// An existing handle is kept, so a new address has no effect until resetState clears
-		// device.
+		// A handle for another address is dropped before the new one is built.
+		if(device != null && !address.equals(this.address))
+			resetState();
 		if(device == null)
 			device = BluetoothDeviceHandle.create(address);
+		this.address = address;
 	}
 
 	private Bluetooth4Connector() {
@@ -98,6 +100,7 @@ public class Bluetooth4Connector extends ApduChannel implements ConnectionListen
 		// null checks.
 		if(device.isConnected()){
 			PosLog.logInfo("true+++++++++++++++++++++++++++=");
+			isOpen = true;
 			return true;
 		}
 		// Reset before connecting so that a success or fail left by an earlier attempt is not read
@@ -105,8 +108,8 @@ public class Bluetooth4Connector extends ApduChannel implements ConnectionListen
 		connectState = ConnectResult.connecting;
 		if (bridge.connect(device)) {
 			int i = 0;
-			// Polls every 1 ms for up to 30001 passes. Only the onConnected/onConnectFailed
-			// callbacks or the pass limit end the wait.
+			// Polls every 1 ms for up to 30001 passes. The onConnected/onConnectFailed
+			// callbacks, a quit (timedOut) or the pass limit end the wait.
 			do {
 				if (connectState == ConnectResult.success) {
 					isOpen = true;
@@ -116,6 +119,7 @@ public class Bluetooth4Connector extends ApduChannel implements ConnectionListen
 					return isOpen;
 				}else if(isTimedOut()) {
 					isOpen = false;
+					return isOpen;
 				}
 				try {
 					Thread.sleep(1);
