@@ -70,11 +70,14 @@ public class Bluetooth4ModeChannel extends PosChannel implements BtBridge.BtConn
 
     @Override
     protected void setAddress(String blueToothAddress) {
-        // A socket is created only when none exists; a different address is ignored until
-        // disconnectBt() clears it.
+        // A socket for a different address is dropped before the new one is created.
+        if (null != btSocket && !blueToothAddress.equals(address)) {
+            disconnectBt();
+        }
         if (null == btSocket) {
             btSocket = BtSocket.create(blueToothAddress);
         }
+        address = blueToothAddress;
     }
 
     // Constant that indicates the current connection state
@@ -87,13 +90,13 @@ public class Bluetooth4ModeChannel extends PosChannel implements BtBridge.BtConn
 
     // Member fields
 
-    private ConnectState connectState = ConnectState.connecting;// Pending connection status
+    private volatile ConnectState connectState = ConnectState.connecting;// Pending connection status
 
 
     // -------------This code receives
     private static final int BUFFER_SIZE = 10240;
     private byte[] readBuffer = new byte[BUFFER_SIZE];//Receive Buffer
-    private int readLength = 0;// Receive Length
+    private volatile int readLength = 0;// Receive Length
 
     private void resetReadBuffer() {
         int i = 0;
@@ -126,7 +129,7 @@ public class Bluetooth4ModeChannel extends PosChannel implements BtBridge.BtConn
 
         if (btSocket.isConnected()) {
             LogUtil.warn("true+++++++++++++++++++++++++++=");
-
+            connected = true;
             return true;
         }
 
@@ -151,6 +154,7 @@ public class Bluetooth4ModeChannel extends PosChannel implements BtBridge.BtConn
 
                 if (isNeedQuit()) {
                     connected = false;
+                    return connected;
                 }
 
             } else {
