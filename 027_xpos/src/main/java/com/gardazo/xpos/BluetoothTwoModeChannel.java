@@ -89,6 +89,8 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 		// Resets the tracking used by readPacket2 so the next packet is measured from zero.
 		expectedLength = 0;
 		lastLength = 0;
+		lastPacket = new byte[]{};
+		onReceiveEnd();
 
 		PosResponse uc = parseCommand(b);
 		if ((uc == null) || uc.isEmpty()) {
