@@ -385,6 +385,8 @@ public class BluetoothConnModel extends BaseConnModel {
 		LogUtil.e("doTrade()setReceiver(false);");
 		expectedLen = 0;
 		lastLen = 0;
+		result = new byte[]{};
+		clearBuffer();
 		ResponsePacket packet = parseResponse(b);
 		if (packet != null && !packet.isEmpty()) {
 			// Layout of a frame the device sends on its own: byte 2 is the mode, byte 3 is the
