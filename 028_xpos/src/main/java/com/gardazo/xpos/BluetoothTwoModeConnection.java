@@ -87,6 +87,8 @@ public class BluetoothTwoModeConnection extends ApduChannel {
         // Resetting these lets the next readBuffer call start a fresh frame.
         packetLength = 0;
         prevLength = 0;
+        responseData = new byte[]{};
+        clearBuffer();
 
         FrameReader serverResponse = parseResponse(b);
 
