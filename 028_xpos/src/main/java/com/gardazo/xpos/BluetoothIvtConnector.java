@@ -323,7 +323,7 @@ public class BluetoothIvtConnector extends ApduChannel implements DataReceiver {
 	}
 
 	@Override
-	protected void onReceiveFinished() {
+	protected synchronized void onReceiveFinished() {
 		bufferLength = 0;
 		for (int i = 0; i < 4; i++) {
 			buffer[i] = 0;
@@ -332,7 +332,7 @@ public class BluetoothIvtConnector extends ApduChannel implements DataReceiver {
 
 	private static final int BUFFER_SIZE = 1024 * 10;
 	private byte[] buffer = new byte[BUFFER_SIZE];
-	private int bufferLength = 0;
+	private volatile int bufferLength = 0;
 
 	private byte[] readPacket() {
 		byte[] packet = new byte[0];
@@ -516,7 +516,7 @@ public class BluetoothIvtConnector extends ApduChannel implements DataReceiver {
 	}
 
 	@Override
-	public void onDataReceived(BluetoothRemoteDevice device, byte[] data, int length) {
+	public synchronized void onDataReceived(BluetoothRemoteDevice device, byte[] data, int length) {
 		PosLog.logInfo(new StringBuilder("VPosBluetooth_IVT: onDataReceived>>len = ").append(length).toString());
 
 		// A chunk that would pass 10240 bytes is dropped whole.

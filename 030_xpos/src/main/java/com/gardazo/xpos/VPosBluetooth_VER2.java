@@ -344,10 +344,10 @@ public class VPosBluetooth_VER2 extends PacketTransport implements BridgeListene
     }
 
     private byte[] buffer = new byte[BUFFER_SIZE];
-    private int bufferLength = 0;
+    private volatile int bufferLength = 0;
 
     @Override
-    protected void onReceiveEnd() {
+    protected synchronized void onReceiveEnd() {
         this.bufferLength = 0;
         for (int i = 0; i < 4; i++) {
             this.buffer[i] = (byte) 0;
@@ -519,7 +519,7 @@ public class VPosBluetooth_VER2 extends PacketTransport implements BridgeListene
     }
 
     @Override
-    public void onDataReceived(BluetoothBridgeDevice arg0, byte[] buffer, int len) {
+    public synchronized void onDataReceived(BluetoothBridgeDevice arg0, byte[] buffer, int len) {
         DebugLog.verbose("VPosBluetooth_IVT: onDataReceived>>len = " + len);
         // A chunk that would pass 10240 bytes is dropped whole, not truncated. The reader then
         // never sees the full packet and waits until quit.
