@@ -23,6 +23,8 @@ public class ShadowReaderUsbConnection {
     public static volatile ReaderLink link;
     static final List<Integer> controlRequests = new ArrayList<>();
     static final String PRODUCT = "QPOS reader";
+    /** When set, the string descriptor request fails (the transfer returns -1), as on a timeout. */
+    static volatile boolean stringRequestFails;
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
@@ -40,6 +42,9 @@ public class ShadowReaderUsbConnection {
             controlRequests.add(request);
         }
         if (requestType == 0x80 && request == 6 && (value >> 8) == 3) {
+            if (stringRequestFails) {
+                return -1;
+            }
             byte[] name = PRODUCT.getBytes(StandardCharsets.UTF_16LE);
             buffer[0] = (byte) (name.length + 2);
             buffer[1] = 3;

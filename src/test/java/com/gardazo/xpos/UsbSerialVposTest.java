@@ -69,4 +69,16 @@ public class UsbSerialVposTest {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(cdcAcmReader(), true);
         assertEquals(Collections.singletonList(ShadowReaderUsbConnection.PRODUCT), new UsbDeviceScanner().listDeviceNames(context));
     }
+
+    @Test
+    public void scannerLeavesOutADeviceWhoseStringRequestFails() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(cdcAcmReader(), true);
+        ShadowReaderUsbConnection.stringRequestFails = true;
+        try {
+            assertEquals(Collections.emptyList(), new UsbDeviceScanner().listDeviceNames(context));
+        } finally {
+            ShadowReaderUsbConnection.stringRequestFails = false;
+        }
+    }
 }
