@@ -12,7 +12,7 @@ class AudioRecorder extends StartStopTask {
 	private DataListener listener;
 	private Thread worker;
 	private AudioRecord recorder;
-	protected boolean recording = false;
+	protected volatile boolean recording = false;
 	private boolean capturing = false;
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private SwipeDecoder encoder;
@@ -82,7 +82,14 @@ class AudioRecorder extends StartStopTask {
 						}
 					}
 				}
-				recorder.startRecording();
+				try {
+					recorder.startRecording();
+				} catch (RuntimeException e) {
+					recording = false;
+					recorder.release();
+					recorder = null;
+					throw e;
+				}
 			}
 		}
 
