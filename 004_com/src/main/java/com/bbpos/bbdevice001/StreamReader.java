@@ -2,12 +2,13 @@ package com.bbpos.bbdevice001;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 class StreamReader extends StartStopTask {
 
 	private DataListener listener;
 	private InputStream input;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private static final String TAG = StreamReader.class.getName();
 
 	/**
@@ -28,8 +29,10 @@ class StreamReader extends StartStopTask {
 						int available = input.available();
 						if (available > 0) {
 							byte[] rawData = new byte[available];
-							input.read(rawData);
-							listener.onData(rawData);
+							int read = input.read(rawData);
+							if (read > 0) {
+								listener.onData(read == available ? rawData : Arrays.copyOf(rawData, read));
+							}
 						} else {
 							try {
 								Thread.sleep(10);
@@ -38,7 +41,7 @@ class StreamReader extends StartStopTask {
 							}
 						}
 					} catch (IOException e) {
-						continue;
+						break;
 					}
 				}
 			}
