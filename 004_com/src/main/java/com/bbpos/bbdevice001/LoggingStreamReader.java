@@ -2,12 +2,13 @@ package com.bbpos.bbdevice001;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 class LoggingStreamReader extends StartStopTask {
 	
 	private DataListener listener;
 	private InputStream input;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private static final String TAG = LoggingStreamReader.class.getName();
 
 	// Logging is disabled; messages are discarded.
@@ -29,7 +30,11 @@ class LoggingStreamReader extends StartStopTask {
 						int available = input.available();
 						if (available > 0) {
 							byte[] rawData = new byte[available];
-							input.read(rawData);
+							int read = input.read(rawData);
+							if (read <= 0) {
+								continue;
+							}
+							rawData = read == available ? rawData : Arrays.copyOf(rawData, read);
 							log("receive data : " + BytesToText.bytesToHex(rawData));
 							listener.onData(rawData);
 						} else {
@@ -40,7 +45,7 @@ class LoggingStreamReader extends StartStopTask {
 							}
 						}
 					} catch (IOException e) {
-						continue;
+						break;
 					}
 				}
 			}
