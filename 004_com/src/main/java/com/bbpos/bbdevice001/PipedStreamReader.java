@@ -7,7 +7,7 @@ class PipedStreamReader extends StartStopTask {
 
 	private DataListener listener;
 	private PipedInputStream input;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	protected PipedStreamReader(DataListener listener, PipedInputStream input) {
 		this.listener = listener;
