@@ -7,7 +7,7 @@ class LoggingPipedReader extends StartStopTask {
 	
 	private DataListener listener;
 	private PipedInputStream input;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private static final String TAG = LoggingPipedReader.class.getName();
 
 	// Logging is disabled; messages are discarded.
