@@ -44,7 +44,10 @@ class StreamPoller extends Poller {
 								e.printStackTrace();
 							}
 						}
-					} catch (IOException e) {}
+					} catch (IOException e) {
+						e.printStackTrace();
+						break;
+					}
 				}
 			}
 		}).start();
