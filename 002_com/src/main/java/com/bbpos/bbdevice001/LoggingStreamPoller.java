@@ -2,6 +2,7 @@ package com.bbpos.bbdevice001;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Polls an InputStream on its own thread and hands each chunk to link.onDataReceived.
@@ -32,8 +33,10 @@ class LoggingStreamPoller extends Poller {
 						int available = input.available();
 						if (available > 0) {
 							byte[] buffer = new byte[available];
-							input.read(buffer);
-							link.onDataReceived(buffer);
+							int read = input.read(buffer);
+							if (read > 0) {
+								link.onDataReceived(read == available ? buffer : Arrays.copyOf(buffer, read));
+							}
 						} else {
 							try {
 								Thread.sleep(10L);
