@@ -6254,7 +6254,7 @@ class BBDeviceServiceClass_BTv4 {
 				String command = "";
 				// The keys must all be present for this branch to be taken. A missing one routes
 				// the call to the cmd8046 form rather than reporting an error.
-				if (keys.containsKey("index") && keys.containsKey("encSK") && keys.containsKey("kcv")) {
+				if (keys != null && keys.containsKey("index") && keys.containsKey("encSK") && keys.containsKey("kcv")) {
 
 					if (keys != null) {
 						try {
