@@ -565,7 +565,8 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
         if (isStopped || isPaused) return;
         // Device info arriving again within 60 seconds of the last accepted report is dropped, so
         // repeated getDeviceInfo calls do not re-fire battery and init callbacks; pause and stop
-        // clear deviceInfoDate to allow the next report at once.
+        // clear deviceInfoDate to allow the next report at once, and so do a Bluetooth or USB
+        // disconnect and cancelRequestPin, which ask for the info again.
         if (deviceInfoDate != null && new Date().getTime() - deviceInfoDate.getTime() < 60 * 1000) return;
         if (DEBUG) Log.d(getLogTag(), "onReturnDeviceInfo " + deviceInfoData);
         deviceInfoDate = new Date();
@@ -743,8 +744,13 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
             BBDeviceController.CurrencyCharacter[] currSign = null;
             if (!currency.equals("")) {
                 currSign = new BBDeviceController.CurrencyCharacter[currency.length()];
-                for (int i = 0; i < currency.length(); i++)
-                    currSign[i] = BBDeviceController.CurrencyCharacter.valueOf(String.valueOf(currency.charAt(i)).toUpperCase());
+                try {
+                    for (int i = 0; i < currency.length(); i++)
+                        currSign[i] = BBDeviceController.CurrencyCharacter.valueOf(String.valueOf(currency.charAt(i)).toUpperCase());
+                } catch (IllegalArgumentException e) {
+                    // a character with no CurrencyCharacter: no currency sign is sent
+                    currSign = null;
+                }
             }
 
             // With decimalsCount 0 the amount is the whole part only, e.g. 12.7 becomes "12"; the
@@ -1213,6 +1219,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
             deviceController.cancelPinEntry();
             isWaiting4Pin = false;
         }
+        deviceInfoDate = null;
         // Cancelling PIN entry restarts initialisation by asking the reader for device info.
         if (readerListener != null) {
             readerListener.onStartInit();
@@ -1281,6 +1288,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
     public void onUsbDisconnected() {
         if (!usbMode) return;
         isDeviceHere = false;
+        deviceInfoDate = null;
         isConnectionInProgress = false;
         emvTransactionStarted = false;
         if (isStopped || isPaused) return;
