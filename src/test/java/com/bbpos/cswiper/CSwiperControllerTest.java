@@ -75,6 +75,13 @@ public class CSwiperControllerTest {
         assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
     }
 
+    /** The product check on a fresh controller waits for the reader's device info and matches its product id. */
+    @Test
+    public void productIdCheckReadsTheReader() throws Exception {
+        assertTrue(controller.checkProductId());
+        assertEquals(CSwiperController.CSwiperControllerState.STATE_IDLE, controller.getCSwiperState());
+    }
+
     @Test
     public void autoConfigKeepsTheDefaultsAReaderAnswers() throws Exception {
         controller.startAutoConfig(new CSwiperController.CSwiperAutoConfigCallback() {
