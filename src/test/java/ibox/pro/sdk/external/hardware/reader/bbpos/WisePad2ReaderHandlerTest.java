@@ -7,6 +7,8 @@ import android.app.Application;
 import ibox.pro.sdk.external.hardware.reader.IReaderHandler.ChipTransactionType;
 import ibox.pro.sdk.external.hardware.reader.RecordingReaderListener;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +42,27 @@ public class WisePad2ReaderHandlerTest {
         String result = listener.await("emv ");
         handler.stop();
         assertTrue(result, result.startsWith("emv APPROVED"));
+    }
+
+    /** A phone whose locale writes decimals with a comma: the reader still gets 1.50 and goes online. */
+    @Test
+    public void amountInCommaLocaleReachesReader() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU"));
+        try {
+            Application app = WisePadReaderHandlerTest.PairedReader.bluetoothApp();
+            RecordingReaderListener listener = new RecordingReaderListener();
+            WisePad2ReaderHandler handler = new WisePad2ReaderHandler(app, "00:11:22:33:44:55", listener, false);
+            handler.start();
+            listener.await("init done");
+
+            handler.startEMVTransaction(ChipTransactionType.SALE, 1.5, "643", 2);
+            handler.requestInsertCard();
+            String online = listener.await("online");
+            handler.stop();
+            assertTrue(online, online.contains("9F0206000000000150"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
