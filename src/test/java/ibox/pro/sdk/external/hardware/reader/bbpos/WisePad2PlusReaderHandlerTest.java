@@ -1,8 +1,10 @@
 package ibox.pro.sdk.external.hardware.reader.bbpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.text.Layout;
 
 import ibox.pro.sdk.external.PaymentController;
@@ -71,5 +73,26 @@ public class WisePad2PlusReaderHandlerTest {
         started();
         WisePadReaderHandlerTest.PairedReader.standIn.paperOut = true;
         assertEquals(PaymentController.PrintResult.NO_PAPER, print("REFUND  2.00 RUB"));
+    }
+
+    /** The reader is stopped while printText waits for the printer: printText ends with a printer error. */
+    @Test
+    public void stopDuringPrintEndsPrint() throws Exception {
+        started();
+        ShadowLooper.idleMainLooper();
+        FutureTask<PaymentController.PrintResult> print = new FutureTask<>(
+                () -> handler.printText("SALE  1.50 RUB", Layout.Alignment.ALIGN_NORMAL));
+        new Thread(print).start();
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        handler.stop();
+        end = System.currentTimeMillis() + 5000;
+        while (!print.isDone() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(PaymentController.PrintResult.PRINTER_ERROR, print.get(1, TimeUnit.SECONDS));
     }
 }
