@@ -21,7 +21,7 @@ public class PosCardHandler {
 		int index = 0;
 		int result=u.getByte(index++);
 		if(result==0){
-			posService.onReturnApduResult(false,null,0);
+			posService.notifyNfcApduResult(false,null,0);
 			return;
 		}
 		Tip.d("Read: "+ Util.byteArray2Hex(u.rawBytes()));
