@@ -831,6 +831,13 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void contactlessApduRefusedByTheReaderIsReportedAsAnNfcResult() throws Exception {
+        overrides.put((0x17 << 8) | 0x10, frame(0x24, 0x17, 0x10, 0, new byte[]{0}));
+        pos.sendApduByNFC("00A4040007A000000333010100", 20);
+        assertEquals("false null", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void buzzerSettingAcceptedByTheReaderIsReported() throws Exception {
         // this request's status travels in the sub-code byte of the reply
         overrides.put((0x23 << 8) | 0x10, frame(0x24, 0x23, 0x00, 0, new byte[0]));
