@@ -838,6 +838,22 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void cardApduGoesToTheReaderWithItsByteCount() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnReadCardResult(boolean isSuccess, Hashtable<String, String> result) {
+                steps.add(isSuccess + " " + result.get("dateString"));
+            }
+        };
+        pos.initListener(listener);
+        // operation 03, card type 0001, status 00, the answer's length (2), one more byte, the answer
+        overrides.put((0x41 << 8) | 0xD2, frame(0x24, 0x41, 0xD2, 0, new byte[]{0x03, 0x00, 0x01, 0x00, 0x02, 0x00, (byte) 0x90, 0x00}));
+        pos.readCard(QPOSService.CardsType.CARD_NFC, "00A4040000", 20);
+        assertEquals("true 9000", listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals("03" + "0001" + "0005" + "00A4040000", Util.byteArray2Hex(sent.get((0x41 << 8) | 0xD2)));
+    }
+
+    @Test
     public void buzzerSettingAcceptedByTheReaderIsReported() throws Exception {
         // this request's status travels in the sub-code byte of the reply
         overrides.put((0x23 << 8) | 0x10, frame(0x24, 0x23, 0x00, 0, new byte[0]));
