@@ -614,6 +614,15 @@ public class D70POSServiceTest {
     }
 
     @Test
+    public void emvConfigurationOfApplicationsOnlyLoadsTheApplication() throws Exception {
+        service.updateEMVConfigByXml("<app>\n<9F06>A0000000031010</9F06>\n<9F1B>00005000</9F1B>\n</app>\n");
+
+        assertEquals("config:true", next());
+        assertEquals(1, TerminalServices.EMV_CORE.getAids().size());
+        assertEquals("A0000000031010", Util.byteArray2Hex(TerminalServices.EMV_CORE.getAids().get(0).AID));
+    }
+
+    @Test
     public void emvConfigurationByTlvAddsListsAndClears() throws Exception {
         service.updateEmvAPPByTlv(QPOSService.EMVDataOperation.Clear, "");
         assertEquals("emvApp:true", next());
