@@ -278,7 +278,7 @@ public class DeviceUtil {
 	   
 		List<NeighboringCellInfo> infos = tManager.getNeighboringCellInfo();
 	   
-	    for (NeighboringCellInfo info1 : infos) { 
+	    if (infos != null) for (NeighboringCellInfo info1 : infos) { 
 	    	info1.getCid(); 
 	    	info1.getLac(); 
 	    	info1.getNetworkType(); 
