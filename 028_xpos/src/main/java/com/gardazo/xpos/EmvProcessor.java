@@ -113,7 +113,7 @@ public class EmvProcessor {
 
 
     final byte[] transmitIcc(byte[] encryptData, int func) {
-        PosLog.logError("[DoEmvApp] __icc_data_transmit: " + HexUtil.bytesToHex(encryptData));
+        PosLog.logError("[DoEmvApp] __icc_data_transmit: " + encryptData.length + " bytes");
         String result = transmitIccCommand(HexUtil.bytesToHex(encryptData));
         if (result == null || "".equals(result) || result.length() == 0) {
             return new byte[0];
