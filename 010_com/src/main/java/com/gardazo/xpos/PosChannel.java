@@ -606,7 +606,7 @@ public abstract class PosChannel
 				// The joined data is wrapped in a new packet with start byte 0x24, the first
 				// frame's command and sub-command, and a recomputed CRC, so callers get one
 				// ordinary response.
-				receivedPacket = new Packet(tempData.length);
+				receivedPacket = new Packet(index);
 				receivedPacket.setStartByte((byte) 0x24);
 				receivedPacket.setCommandCode((byte) tag1);
 				receivedPacket.setSubCommandCode((byte) tag2);
