@@ -516,7 +516,7 @@ public abstract class
 
                     // The rebuilt packet carries header 0x24, the command and sub-command of the
                     // first reply, flag 0x0F, and the concatenated data.
-                    receivedPacket = new Packet(totalList.length);
+                    receivedPacket = new Packet(i);
                     receivedPacket.setHeader((byte) 0x24);
                     receivedPacket.setCommand((byte) comdCode);
                     receivedPacket.setSubCommand((byte) comdSubCode);
