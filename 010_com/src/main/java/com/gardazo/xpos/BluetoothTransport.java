@@ -63,11 +63,13 @@ public class BluetoothTransport extends PosChannel {
             return;
         }
         // Receiving stays off while the frame is parsed and dispatched. It is re-armed only on the
-        // normal path at the end; the early returns after this point leave it off.
+        // normal path at the end, or at once on a null or empty response; the other early
+        // returns after this point leave it off.
         setReceiver(false);
         PosLogger.verbose("doTrade()setReceiver(false);");
         PosResponse uc = parseResponse(b);
         if (uc == null || uc.isEmpty()) {
+            setReceiver(true);
             return;
         }
         byte commandID = uc.getCommandId();
