@@ -59,12 +59,12 @@ public class SignatureHandler {
             // File header: the "BM" signature, the total size, 4 reserved bytes, and the
             // pixel-data offset 0x3e (62).
             outputStream.write(new String("BM").getBytes());
-            // write(int) emits only the low 8 bits of its argument, so this is the size's first
-            // little-endian byte.
+            // write(int) emits only the low 8 bits of its argument, so the size is written as its
+            // four little-endian bytes.
             outputStream.write(0x3e + fileData.length);
-            outputStream.write(0x00);
-            outputStream.write(0x00);
-            outputStream.write(0x00);
+            outputStream.write((0x3e + fileData.length) >> 0x08);
+            outputStream.write((0x3e + fileData.length) >> 0x10);
+            outputStream.write((0x3e + fileData.length) >> 0x18);
             outputStream.write(0x00);
             outputStream.write(0x00);
             outputStream.write(0x00);
@@ -99,9 +99,9 @@ public class SignatureHandler {
             outputStream.write(0x00);
             // Image size in bytes, followed by resolution and colour-count fields left at zero.
             outputStream.write(fileData.length);
-            outputStream.write(0x00);
-            outputStream.write(0x00);
-            outputStream.write(0x00);
+            outputStream.write(fileData.length >> 0x08);
+            outputStream.write(fileData.length >> 0x10);
+            outputStream.write(fileData.length >> 0x18);
             outputStream.write(0x00);
             outputStream.write(0x00);
             outputStream.write(0x00);
