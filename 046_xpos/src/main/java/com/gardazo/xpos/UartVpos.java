@@ -92,14 +92,17 @@ public class UartVpos extends Vpos {
 								System.arraycopy(buffer, 0, temp, 0, size);
 								LogUtil.info("MESSAGE_READ>>" + size + ", " + ByteUtil.byteArray2Hex(temp));
 
-								// 缓冲区为空时丢弃以0开头的数据
-								if (bufferLen != 0 || buffer[0] != (byte) 0) {
-									int copyLen = Math.min(size, UartVpos.this.buffer.length - bufferLen);
+								// 缓冲区为空时丢弃开头的0
+								int start = 0;
+								while (bufferLen == 0 && start < size && buffer[start] == (byte) 0)
+									start++;
+								if (start < size) {
+									int copyLen = Math.min(size - start, UartVpos.this.buffer.length - bufferLen);
 									if (copyLen > 0) {
 										// Bytes that do not fit in the remaining space of the
 										// 2048-byte buffer are dropped silently, so a frame longer
 										// than the free space arrives truncated.
-										System.arraycopy(buffer, 0, UartVpos.this.buffer, bufferLen, copyLen);
+										System.arraycopy(buffer, start, UartVpos.this.buffer, bufferLen, copyLen);
 										bufferLen += copyLen;
 									}
 									LogUtil.info("MESSAGE_READ>>  读入完毕");
@@ -313,7 +316,7 @@ public class UartVpos extends Vpos {
 		return matched;
 	}
 	private byte[] buffer = new byte[2048];
-	private int bufferLen = 0;
+	private volatile int bufferLen = 0;
 	private boolean stopped = true;
 	private int lastLen = 0;
 
@@ -477,6 +480,8 @@ public class UartVpos extends Vpos {
 									result = new byte[len];
 									System.arraycopy(buffer, 0, result, 0,
 											len);
+								} else if (isNeedQuit()) {
+									return new byte[0];
 								} else
 									continue;
 							}
@@ -618,10 +623,8 @@ public class UartVpos extends Vpos {
 			len = l - (bufferLen * 2 - len - 8);
 			byte[] tempData = ByteUtil.hexToBytes(ByteUtil.byteArray2Hex(buffer).substring(len));
 			System.arraycopy(tempData, 0, buffer, 0, tempData.length);
-			len = Integer.valueOf(ByteUtil.byteArray2Hex(buffer).substring(4, 6), 16);
-			// The new length is taken from the moved frame's header, assuming the remainder is
-			// exactly one complete frame whose high length byte is zero.
-			bufferLen = len + 1 + 3;
+			// The new length is the number of bytes received after the first frame.
+			bufferLen -= len / 2;
 		}
 	}
 
