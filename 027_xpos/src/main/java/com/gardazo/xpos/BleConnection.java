@@ -141,6 +141,7 @@ public class BleConnection extends BluetoothChannelBase {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        closeGatt();
         gatt = device.connectGatt(mContext, true, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         lastAddress = address;
@@ -260,7 +261,7 @@ public class BleConnection extends BluetoothChannelBase {
         } else {
             if (b.length == 0) {
                 AppLogger.debug("b.length == 0");
-                onReceiveEnd();
+                if (isNeedQuit()) onReceiveEnd();
                 return;
             }
             if (b.length == 1) {
@@ -270,14 +271,17 @@ public class BleConnection extends BluetoothChannelBase {
             }
         }
 
-        // Receiving is turned off while the frame is parsed, and it is turned back on only after a
-        // non-empty frame has been handled.
+        // Receiving is turned off while the frame is parsed, and it is turned back on after a
+        // non-empty frame has been handled, or at once when the frame parses to nothing.
         setReceiver2(false);
         AppLogger.error("doTrade()setReceiver(false);");
         expectedLength = 0;
         lastLength = 0;
         PosResponse r = parseCommand(b);
-        if (r != null && !r.isEmpty()) {
+        onReceiveEnd();
+        if (r == null || r.isEmpty()) {
+            setReceiver2(true);
+        } else {
             PosResponse lenghResult = r;
 
             int mod;
@@ -426,8 +430,9 @@ public class BleConnection extends BluetoothChannelBase {
             connecting = false;
             return false;
         }
-        // Already connected, so the existing link is reused without a new connect attempt.
-        if (gattState == GattState.ACTION_GATT_CONNECTED) {
+        // Already connected to this address, so the existing link is reused without a new connect
+        // attempt.
+        if (gattState == GattState.ACTION_GATT_CONNECTED && address.equals(lastAddress)) {
             connecting = false;
             connected = true;
             return true;
@@ -676,6 +681,7 @@ public class BleConnection extends BluetoothChannelBase {
     private byte[] response = new byte[0];
 
     private byte[] readBufferedFrame() {
+        response = new byte[0];
         try {
             if (!isConnected2()) {
                 AppLogger.debug("[VPosBluetooth_2mode--]read >> is not connected");
@@ -689,11 +695,10 @@ public class BleConnection extends BluetoothChannelBase {
             lastLength = len;
             if (len > 3) {
                 if (receiveBuffer[0] != 'M') {
-                    return response;
+                    return new byte[1];
                 }
                 // Same length rule as the normal read: bytes 1 and 2 give the body length and 4 is
-                // added for the header. Until a frame completes, this returns whatever response
-                // already holds, which is the last complete frame or an empty array.
+                // added for the header. Until a frame completes, this returns an empty array.
                 expectedLength = receiveBuffer[2];
                 if (expectedLength < 0)
                     expectedLength = 256 + expectedLength;
