@@ -63,7 +63,9 @@ public class BluetoothChannel extends BluetoothChannelBase {
 		}
 		if(b.length == 0){
 			AppLogger.debug("b.length == 0");
-			resetBuffer();
+			if (bufferLength > 3 && buffer[0] != 0x4d) {
+				resetBuffer();
+			}
 			return;
 		}
 		if(b.length == 1){
@@ -72,8 +74,9 @@ public class BluetoothChannel extends BluetoothChannelBase {
 			return;	
 		}
 		else{
-			// Receiving is switched off while a frame is parsed and switched back on only after a
-			// successful dispatch. The early returns leave it off.
+			// Receiving is switched off while a frame is parsed and switched back on after a
+			// successful dispatch, or at once on a null or empty response. The other early
+			// returns leave it off.
 			setReceiver(false);
 			AppLogger.verbose("doTrade()setReceiver(false);");
 			// Clears the frame tracking so the next chunk starts a new frame.
@@ -81,6 +84,7 @@ public class BluetoothChannel extends BluetoothChannelBase {
 			lastLength = 0;
 			PosResponse response = parseResponse(b);
 			if(response==null || response.isEmpty()){
+				setReceiver(true);
 				return;
 			}
 			
@@ -227,8 +231,10 @@ public class BluetoothChannel extends BluetoothChannelBase {
 			// Chunks that would overflow the 10240-byte buffer are dropped silently. The buffer is
 			// only emptied by resetBuffer.
 			if (bufferLength + length <= BUFFER_SIZE) {
-				System.arraycopy(b, 0, buffer, bufferLength, length);
-				bufferLength += length;		
+				synchronized (BluetoothChannel.this) {
+					System.arraycopy(b, 0, buffer, bufferLength, length);
+					bufferLength += length;
+				}
 				byte[] nb = new byte[length];
 				System.arraycopy(b, 0, nb, 0, length);
 				AppLogger.debug("MESSAGE_READ>>"+length+", "+ByteUtil.toHexString(nb));
@@ -454,9 +460,9 @@ public class BluetoothChannel extends BluetoothChannelBase {
 
 	// read buffer
 	private byte[] buffer = new byte[BUFFER_SIZE];
-	private int bufferLength = 0;
+	private volatile int bufferLength = 0;
 	@Override
-	protected void resetBuffer() {
+	protected synchronized void resetBuffer() {
 		// Only the length and the first four header bytes are cleared. That is enough to void the
 		// marker and length checks in the readers.
 		bufferLength = 0;
@@ -628,7 +634,7 @@ public class BluetoothChannel extends BluetoothChannelBase {
 	 * and wait".
 	 */
 	private byte[] readTradeData() {
-
+		lastMessage = new byte[0];
 		try {
 			if (!isDeviceConnected()) {
 				AppLogger.debug("[VPosBluetooth_2mode--]read >> is not connected");
@@ -648,8 +654,7 @@ public class BluetoothChannel extends BluetoothChannelBase {
 					}
 					expectedLength = expectedLength + 4;
 				} else {
-					// A first byte other than 0x4d returns the previous frame again rather than an
-					// error. doTrade then re-parses that earlier message.
+					// A first byte other than 0x4d returns an empty array, and doTrade clears it.
 					return lastMessage;
 				}
 				
