@@ -33,6 +33,7 @@ public class EmvConfigParser {
         String TAG_APP = "app";
         String TAG_CAPK = "capk";
         String pre = "";
+        int lastKind = 1;
         try {
             // Lines containing "app" or "capk" are group markers, not data. pre is the previous
             // line containing '<', whether data or marker. A marker right after a line containing
@@ -61,6 +62,11 @@ public class EmvConfigParser {
 
                     dats.add(parseLine(str));
                 }
+                if (str.contains(TAG_APP)) {
+                    lastKind = 0;
+                } else if (str.contains(TAG_CAPK)) {
+                    lastKind = 1;
+                }
                 pre = str;
             }
         } finally {
@@ -70,9 +76,9 @@ public class EmvConfigParser {
             } catch (IOException e) {
             }
         }
-        // The last group is always built as EmvCapk, even for empty input, so the input must end
-        // with capk entries.
-        dates.add(createEntry(1, dats));
+        // The last group is built as the kind of the last section read, and as EmvCapk for empty
+        // input.
+        dates.add(createEntry(lastKind, dats));
         return dates;
     }
 
@@ -84,10 +90,10 @@ public class EmvConfigParser {
         StringBuffer buffer = new StringBuffer();
         String aidOrRid = "";
         for (String temp : dats) {
-            // Matches 9F06 anywhere in the line, ignoring case. substring(6) assumes a 4-character
+            // Matches a line starting with 9F06, ignoring case. substring(6) assumes a 4-character
             // tag and a one-byte length: "9F0607A0000000031010" gives "A0000000031010". The last
             // matching line wins, and with no match aid stays "".
-            if (temp.toUpperCase().contains("9F06")) {
+            if (temp.toUpperCase().startsWith("9F06")) {
                 aidOrRid = temp.substring(6);
             }
             buffer.append(temp);
