@@ -389,7 +389,7 @@ public abstract class BasePosConnection {
 				if (response != null) {
 					byte[] temp = new byte[index];
 					System.arraycopy(data_all, 0, temp, 0, index);
-					packet = new Packet(data_all.length);
+					packet = new Packet(index);
 					packet.setType((byte) 0x24);
 					packet.setCode((byte) comd_Code);
 					packet.setSubCode((byte) comd_SubCode);
