@@ -516,7 +516,7 @@ public abstract class BluetoothChannelBase {
 					byte[] macData = new byte[nDownloadDataLen];
 					System.arraycopy(pDownloadData, 0, macData, 0, nDownloadDataLen);
 
-					packet = new MacUtil(pDownloadData.length);
+					packet = new MacUtil(nDownloadDataLen);
 					packet.setHeader((byte) 0x24);
 					packet.setCommandCode((byte) nDownloadMode);
 					packet.setSubCommandCode((byte) nSendMode);
