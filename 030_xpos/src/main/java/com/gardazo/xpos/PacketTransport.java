@@ -258,7 +258,7 @@ public abstract class PacketTransport {
                 if (response != null) {
                     byte[] temp = new byte[pos];
                     System.arraycopy(tempData, 0, temp, 0, pos);
-                    packet = new MacUtils(tempData.length);
+                    packet = new MacUtils(pos);
                     packet.setStartByte((byte) 36);
                     packet.setCommandCode((byte) cmd);
                     packet.setSubCommandCode((byte) type);
