@@ -349,7 +349,7 @@ public abstract class ApduChannel {
                 if (response != null) {
                     byte[] scriptResult = new byte[ScriptResultIndex];
                     System.arraycopy(scrIptdata, 0, scriptResult, 0, ScriptResultIndex);
-                    receivedPacket = new MacCalculator(scrIptdata.length);
+                    receivedPacket = new MacCalculator(ScriptResultIndex);
                     receivedPacket.setStatus((byte) 36);
                     receivedPacket.setType((byte) type);
                     receivedPacket.setSubtype((byte) subtype);
