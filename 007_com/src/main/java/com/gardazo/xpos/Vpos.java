@@ -36,7 +36,7 @@ public abstract class Vpos {
     private volatile Packet receivedPacket = null;
     private volatile boolean packetReady = false; // either packet ready or timeout.
     private boolean crcError = false;
-    private boolean needQuit = false;
+    private volatile boolean needQuit = false;
     private int timeout = DEFAULT_WAIT_SECONDS;
     private boolean updating = false;
     private boolean receiver = true;
@@ -779,7 +779,7 @@ public abstract class Vpos {
                 return revb;
             }
             // A 0x36 reply starts a segmented transfer. Each segment's data is appended to a
-            // 20480-byte buffer, and the next segment is requested with another 0x36 command until
+            // buffer of 20480 bytes that grows as needed, and the next segment is requested with another 0x36 command until
             // a reply with a different id arrives.
             if (revb != null && revb.getCommandId() == 0x36) {
                 byte dataTag = revb.getDataTag();
@@ -794,8 +794,6 @@ public abstract class Vpos {
                 int count = 15000;
                 // The data of the reply that ends this loop is appended too. The loop runs up to
                 // 15000 rounds 10 ms apart, each waiting sleepSeconds + 15 seconds for a reply.
-                // More than 20480 bytes in total throws, and the catch below returns the latest
-                // reply as it is.
                 while ((revb != null && revb.getCommandId() == 0x36) && !cancelTrade) {
                     count--;
                     sleepMs(10);
@@ -809,6 +807,8 @@ public abstract class Vpos {
                     if (revb == null) {
                         break;
                     }
+                    if (dataRecOffset + revb.getDataLength() > dataToRec.length)
+                        dataToRec = Arrays.copyOf(dataToRec, Math.max(dataRecOffset + revb.getDataLength(), dataToRec.length * 2));
                     System.arraycopy(revb.getData(0, revb.getDataLength()), 0, dataToRec,
                             dataRecOffset, revb.getDataLength());
                     dataRecOffset += revb.getDataLength();
@@ -820,7 +820,7 @@ public abstract class Vpos {
                 if (revb != null) {
                     byte dataToRec2[] = new byte[dataRecOffset];
                     System.arraycopy(dataToRec, 0, dataToRec2, 0, dataRecOffset);
-                    receivedPacket = new Packet(0x5000);
+                    receivedPacket = new Packet(dataToRec.length);
                     receivedPacket.setCommandId((byte) 0x24);
                     receivedPacket.setDataTag(dataTag);
                     receivedPacket.setLenHigh(lenHigh);
@@ -946,11 +946,15 @@ public abstract class Vpos {
                                               boolean isusb, boolean isNew) {
         Tip.w("Vpos UpgradeProcess address: " + address);
         do {
+            if (remainingLength < 3)
+                return UPDATE_STATE.FAIL;
             int type = upgradeData[upgradeIndex];
             byte[] valueBytes = new byte[2];
             valueBytes[0] = upgradeData[upgradeIndex + 1];
             valueBytes[1] = upgradeData[upgradeIndex + 2];
             int length = Util.byteArrayToInt(valueBytes);
+            if (length < 0 || length > remainingLength - 3)
+                return UPDATE_STATE.FAIL;
             byte[] value = new byte[length];
             try {
                 System.arraycopy(upgradeData, upgradeIndex + 3, value, 0,
@@ -1132,14 +1136,17 @@ public abstract class Vpos {
         // bytes. Each record therefore advances the index by length + 3, so a 5-byte value makes
         // an 8-byte record. SUCCESS needs remainingLength to land exactly on 0.
         do {
+            if (remainingLength < 3)
+                return UPDATE_STATE.FAIL;
             int type = upgradeData[upgradeIndex];
             byte[] valueBytes = new byte[2];
             valueBytes[0] = upgradeData[upgradeIndex + 1];
             valueBytes[1] = upgradeData[upgradeIndex + 2];
             int length = Util.byteArrayToInt(valueBytes);
+            if (length < 0 || length > remainingLength - 3)
+                return UPDATE_STATE.FAIL;
             byte[] value = new byte[length];
-            // If the declared length runs past the image, the copy throws before writing anything
-            // and the error is ignored. The record is then processed with an all-zero value.
+            // A record that runs past the image, or a part too short for a record, gives FAIL.
             try {
                 System.arraycopy(upgradeData, upgradeIndex + 3, value, 0,
                         length);
