@@ -430,9 +430,9 @@ public class PinpadVpos extends Vpos {
                 packet_len = Util.byteArrayToInt(length_buf);
             }
 
-            // The buffer must hold exactly packet_len + 12 bytes; for example, a length of 20
-            // completes at 32 bytes. Any other count returns empty without setting needExit.
-            if( ((read_buf_len>=13 || packet_len==0) && (read_buf_len == packet_len+12)) ) {
+            // The frame is taken once packet_len + 12 bytes are held; for example, a length of 20
+            // completes at 32 bytes. Fewer return empty without setting needExit.
+            if( ((read_buf_len>=13 || packet_len==0) && (read_buf_len >= packet_len+12)) ) {
 
                 return_packet = new byte[packet_len + 12];
                 System.arraycopy(read_buf,0,return_packet,0,packet_len+12);

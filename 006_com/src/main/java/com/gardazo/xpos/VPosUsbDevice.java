@@ -252,9 +252,9 @@ public class VPosUsbDevice extends Vpos{
                 packet_len = Util.byteArrayToInt(length_buf);
             }
 
-            // Needs exactly packet_len + 12 bytes; for example, a length of 100 completes at 112
+            // Needs packet_len + 12 bytes; for example, a length of 100 completes at 112
             // bytes.
-            if (((read_buf_len >= 13 || packet_len == 0) && (read_buf_len == packet_len + 12))) {
+            if (((read_buf_len >= 13 || packet_len == 0) && (read_buf_len >= packet_len + 12))) {
                 return_packet = new byte[packet_len + 12];
                 System.arraycopy(read_buf, 0, return_packet, 0, packet_len + 12);
             } else {
