@@ -1271,6 +1271,14 @@ public class MPOSServiceUartTest {
         assertEquals(first.length * 100 / image.length, listener.steps.poll());
     }
 
+    /** A record (a pause, type 0x02) whose length runs past the end of the image. */
+    @Test
+    public void firmwareImageWithARecordPastItsEndFails() throws Exception {
+        assertEquals(0, pos.updatePosFirmware(new byte[]{0x02, 0x00, 0x05, 0x01}, ""));
+        assertTrue("firmware result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_FAIL, listener.update);
+    }
+
     @Test
     public void felicaCommandReachesTheCardAndItsAnswerComesBack() throws Exception {
         // Request Response (length 0A, code 04, the card's IDm): the card answers code 05, IDm, mode 00
