@@ -1,5 +1,6 @@
 package com.gardazo.xpos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,11 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import android_serialport_api.SerialPort;
@@ -35,6 +40,8 @@ import standin.SpDaemonStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SerialTransportsTest {
     private static Process socat;
+    /** Whether the reader's replies to update frames go out with one more byte after them. */
+    private static volatile boolean byteAfterUpdateReply;
 
     @BeforeClass
     public static void linkReader() throws Exception {
@@ -46,7 +53,12 @@ public class SerialTransportsTest {
         for (int i = 0; i < 100 && !(port.exists() && reader.exists()); i++) {
             Thread.sleep(50);
         }
-        Thread standIn = new Thread(new ReaderStandIn(new FileInputStream(reader), new FileOutputStream(reader)));
+        Thread standIn = new Thread(new ReaderStandIn(new FileInputStream(reader), new FilterOutputStream(new FileOutputStream(reader)) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(Arrays.copyOfRange(b, off, off + len + (byteAfterUpdateReply && b[off] == 'D' ? 1 : 0)));
+            }
+        }));
         standIn.setDaemon(true);
         standIn.start();
         System.setProperty("serialport.path", port.getPath());
@@ -68,6 +80,43 @@ public class SerialTransportsTest {
         ReaderLink.swipeTrade(service, callbacks);
         service.closeUsb();
         ReaderLink.await(callbacks.disconnected, "disconnected");
+    }
+
+    /** A firmware image of one block over USB; the reader's reply to it is read together with a byte after it. */
+    @Test
+    public void usbFirmwareBlockAnsweredWithAByteAfterTheReply() throws Exception {
+        byte[] f = new byte[16];
+        f[0] = 'D';
+        f[1] = 'P';
+        f[5] = 4;
+        for (int i = 0; i < f.length; i++) if (i != 11) f[11] ^= f[i];
+        byte[] image = new byte[3 + f.length];
+        image[0] = 0x11;
+        image[2] = (byte) f.length;
+        System.arraycopy(f, 0, image, 3, f.length);
+        CountDownLatch updated = new CountDownLatch(1);
+        QPOSService.UpdateInformationResult[] update = new QPOSService.UpdateInformationResult[1];
+        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
+            @Override
+            public void onUpdatePosFirmwareResult(QPOSService.UpdateInformationResult result) {
+                update[0] = result;
+                updated.countDown();
+            }
+        };
+        MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.USB, callbacks);
+        service.openUsb();
+        ReaderLink.await(callbacks.connected, "connected");
+        service.isUsbUpdat(true);
+        byteAfterUpdateReply = true;
+        try {
+            assertEquals(0, service.updatePosFirmware(image, ""));
+            ReaderLink.await(updated, "firmware result");
+        } finally {
+            byteAfterUpdateReply = false;
+            service.isUsbUpdat(false);
+        }
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, update[0]);
+        service.closeUsb();
     }
 
     @Test
