@@ -578,14 +578,13 @@ public class BleConnection extends BluetoothChannelBase {
                 }
                 // An update frame starts with "DP", and bytes 4 and 5 hold the payload length. The
                 // whole frame is that length plus 12 header bytes, so a payload of 0 ends once
-                // exactly 12 bytes have arrived.
+                // 12 bytes have arrived.
                 len = ByteUtil.bytesToInt(lens);
                 if (receivedLength < 13 && len != 0) {
                     continue;
                 }
-                // Waits for an exact match. If more bytes arrive than the frame declares, this
-                // loop keeps spinning until quit is requested or the link drops.
-                if (receivedLength != (len + 12)) {
+                // Waits until the whole frame has arrived.
+                if (receivedLength < (len + 12)) {
                     continue;
                 }
                 break;

@@ -530,7 +530,7 @@ public class BluetoothChannel extends BluetoothChannelBase {
 		    			return new byte[0];
 		    		}
 		    	}
-		    } while ((bufferLength < 13 && len != 0) || bufferLength != len + 12);
+		    } while ((bufferLength < 13 && len != 0) || bufferLength < len + 12);
 		    
 		    byte[] data = new byte[len+12];
 		    System.arraycopy(buffer, 0, data, 0, len+12);

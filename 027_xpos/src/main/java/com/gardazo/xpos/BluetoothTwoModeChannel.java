@@ -564,7 +564,7 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 				// With a zero length, a 12-byte frame is complete as soon as 12 bytes are
 				// buffered.
 				if((readLength >= 13) || (len == 0)){
-					if(readLength == len + 12){
+					if(readLength >= len + 12){
 						break;
 					}
 				}

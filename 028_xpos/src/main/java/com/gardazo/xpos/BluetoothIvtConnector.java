@@ -452,9 +452,8 @@ public class BluetoothIvtConnector extends ApduChannel implements DataReceiver {
 				if ((bufferLength < 13) && (contentLen != 0)) {
 					continue;
 				}
-				// Only an exact length match ends the loop. Any overshoot spins until a timeout or
-				// a disconnect.
-				if (bufferLength == (contentLen + 12)) {
+				// The loop ends once the whole frame is buffered.
+				if (bufferLength >= (contentLen + 12)) {
 					frame = new byte[contentLen + 12];
 					System.arraycopy(buffer, 0, frame, 0, contentLen + 12);
 					PosLog.logDebug(new StringBuilder("Read: ").append(HexUtil.bytesToHex(frame)).toString());

@@ -447,8 +447,7 @@ public class BluetoothTwoModeConnection extends ApduChannel {
                     return new byte[0];
                 }
 
-                // Spins without sleeping until the buffer holds exactly len + 12 bytes; an
-                // overshoot never matches and loops until quit or disconnect.
+                // Spins without sleeping until the buffer holds len + 12 bytes.
                 if (bufferLength >= 6) {
                     if (buffer[0] != 'D') {
                         PosLog.logDebug("head[0] != 'D'");
@@ -475,7 +474,7 @@ public class BluetoothTwoModeConnection extends ApduChannel {
                     }
                 }
 
-                if ((bufferLength >= 13 || len == 0) && bufferLength == len + 12) {
+                if ((bufferLength >= 13 || len == 0) && bufferLength >= len + 12) {
                     b = new byte[len + 12];
                     System.arraycopy(buffer, 0, b, 0, (len + 12));
                     PosLog.logDebug("Read: " + HexUtil.toHexString(b));

@@ -240,7 +240,7 @@ public class UartDevice extends ApduChannel {
             if (bufferLen >= 13 || nLen == 0) {
                 // A packet is nLen + 12 bytes, and byte 11 holds the XOR of all the other bytes.
                 // For example, nLen 3 gives a 15-byte packet.
-                if (bufferLen == nLen + 12) {
+                if (bufferLen >= nLen + 12) {
 					/*
 					 * get packet
 					 */

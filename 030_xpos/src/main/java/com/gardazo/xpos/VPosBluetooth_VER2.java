@@ -450,9 +450,8 @@ public class VPosBluetooth_VER2 extends PacketTransport implements BridgeListene
                 // len keeps its last parsed value between polls. Below 13 bytes, a frame is
                 // checked only when that length is 0, the case of a 12-byte frame with no payload.
                 if (this.bufferLength >= 13 || len == 0) {
-                    // Only an exact total of payload length plus 12 is accepted; a length of 20
-                    // needs 32 bytes. A larger buffer keeps polling until quit or disconnect.
-                    if (this.bufferLength == len + 12) {
+                    // A frame is payload length plus 12 bytes; a length of 20 needs 32 bytes.
+                    if (this.bufferLength >= len + 12) {
                         byte[] pack = new byte[(len + 12)];
                         System.arraycopy(this.buffer, 0, pack, 0, len + 12);
                         DebugLog.info("Read: " + ByteUtil.toHexString(pack));

@@ -451,7 +451,7 @@ public class Bluetooth2ModeChannel extends PosChannel {
                     }
                     // Have read enough data?
 
-                    if ((readLength >= 13 || len == 0) && readLength == len + 12) {
+                    if ((readLength >= 13 || len == 0) && readLength >= len + 12) {
 
                         b = new byte[len + 12];
                         System.arraycopy(readBuffer, 0, b, 0, len + 12);

@@ -473,14 +473,14 @@ public class BluetoothConnModel extends BaseConnModel {
 
 				} while (bufferLen < 13 && getDataLen != 0);
 
-				if (bufferLen == getDataLen + 12) {
+				if (bufferLen >= getDataLen + 12) {
 					break;
 				}
 
 			}
 			// An update frame is its data length (from bytes 4 and 5) plus 12 bytes. For example,
 			// a data length of 16 means a 28-byte frame. The loop above only leaves once bufferLen
-			// equals exactly that size. Otherwise it returns early on quit, on disconnect or on a
+			// holds that size. Otherwise it returns early on quit, on disconnect or on a
 			// header that is not "DP".
 			byte[] bytes = new byte[getDataLen + 12];
 
