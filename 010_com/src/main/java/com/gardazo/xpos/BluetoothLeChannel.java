@@ -768,10 +768,9 @@ public class BluetoothLeChannel extends PosChannel {
 				}
 
 				// An update frame is 12 bytes of framing plus dataLen bytes of payload. The loop
-				// waits until the received count equals that total exactly; if it overshoots, it
-				// keeps spinning until needQuit or a disconnect.
+				// waits until the received count reaches that total.
 				if ((receivedLength >= 13 || dataLen == 0)
-						&& receivedLength == (dataLen + 12)) {
+						&& receivedLength >= (dataLen + 12)) {
 					break;
 				}
 			}

@@ -633,11 +633,11 @@ public class BluetoothTransport extends PosChannel {
                     len = ByteUtil.byteArrayToInt(lens);
                 }
 
-                // A complete update frame is exactly len + 12 bytes: the "DP" header, length at
+                // A complete update frame is len + 12 bytes: the "DP" header, length at
                 // offsets 4-5, and the check byte at 11. With a payload of 20 the loop waits for
-                // readLength == 32. When len is 0 the 13-byte minimum is waived, so a 12-byte
+                // readLength >= 32. When len is 0 the 13-byte minimum is waived, so a 12-byte
                 // frame with no payload is also accepted.
-                if ((readLength >= 13 || len == 0) && readLength == len + 12) {
+                if ((readLength >= 13 || len == 0) && readLength >= len + 12) {
                     condition = false;
                     int datalen = len + 12;
                     byte[] prbuf = new byte[datalen];

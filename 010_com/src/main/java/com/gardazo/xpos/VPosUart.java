@@ -575,10 +575,9 @@ public class VPosUart extends VPos {
                     len = ByteUtil.toUnsignedInt(lens);
                 }
 
-                // Completion requires the buffered length to equal exactly len + 12; if extra
-                // bytes arrive the loop never breaks until isNeedQuit.
+                // Completion requires the buffered length to reach len + 12.
                 if (receiveLength >= 13 || len == 0) {
-                    if (receiveLength == len + 12) {
+                    if (receiveLength >= len + 12) {
                         break;
                     }
                 }
