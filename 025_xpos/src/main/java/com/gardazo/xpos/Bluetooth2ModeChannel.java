@@ -453,7 +453,7 @@ public class Bluetooth2ModeChannel extends BaseChannel {
     /**
      * The update protocol expects a header starting with 'D','P', a two-byte body length at
      * offsets 4 and 5, and a 12-byte header with an XOR checksum at index 11. The read busy-waits
-     * until exactly length + 12 bytes are buffered. For example, a body length of 5 requires 17
+     * until length + 12 bytes are buffered. For example, a body length of 5 requires 17
      * bytes.
      */
     private byte[] readUpdateResponse() {
@@ -496,7 +496,7 @@ public class Bluetooth2ModeChannel extends BaseChannel {
                     }
                     deviceMessageLen = HexUtil.bytesToInt(len);
                 }
-                if ((bufferLen >= 13 || deviceMessageLen == 0) && bufferLen == deviceMessageLen + 12)
+                if ((bufferLen >= 13 || deviceMessageLen == 0) && bufferLen >= deviceMessageLen + 12)
                     break;
             }
             byte[] val = new byte[deviceMessageLen + 12];

@@ -392,7 +392,7 @@ public class BluetoothConnection extends BaseChannel {
                     lens[i] = receiveBuffer[position++];
                 }
                 len = HexUtil.bytesToInt(lens);
-            } while (receiveLength < 13 && len != 0 || receiveLength != len + 12);
+            } while (receiveLength < 13 && len != 0 || receiveLength < len + 12);
 
             outData = new byte[len + 12];
             System.arraycopy(receiveBuffer, 0, outData, 0, len + 12);

@@ -489,10 +489,10 @@ public class BluetoothIvt extends BaseChannel implements BluetoothBridge.DataLis
                     commlen = HexUtil.byteArrayToInt(lens);
                 }
 
-                // The frame is complete when the buffer holds exactly payload + 12 bytes. For
+                // The frame is complete when the buffer holds payload + 12 bytes. For
                 // example, a 20-byte payload needs 32. A bare 12-byte frame is accepted when the
                 // length is 0.
-                if ((bufferLength >= 13 || commlen == 0) && bufferLength == commlen + 12) {
+                if ((bufferLength >= 13 || commlen == 0) && bufferLength >= commlen + 12) {
                     data = new byte[commlen + 12];
                     System.arraycopy(buffer, 0, data, 0, commlen + 12);
                     AppLog.debug("Read: " + HexUtil.byteArray2Hex(data));

@@ -647,7 +647,7 @@ public class BluetoothLeTransport extends BaseChannel {
                         }
                         len = HexUtil.bytesToInt(lens);
                     }
-                } while (receiveLength < 13 && len != 0 || receiveLength != len + 12);
+                } while (receiveLength < 13 && len != 0 || receiveLength < len + 12);
                 outData = new byte[len + 12];
                 System.arraycopy(receiveBuffer, 0, outData, 0, len + 12);
                 // The check byte sits at index 11 and is the XOR of every other byte in the frame,

@@ -529,7 +529,7 @@ public class BluetoothTransport extends BaseChannel{
 						}
 						len=HexUtil.bytesToInt(lens);
 					}
-				} while (bufferLength < 13 && len != 0 || bufferLength != len + 12);
+				} while (bufferLength < 13 && len != 0 || bufferLength < len + 12);
 					byte[] outData = new byte[len+12];
 					System.arraycopy(buffer, 0, outData, 0, len+12);
 					AppLog.debug("Read: "+ HexUtil.byteArray2Hex(outData));

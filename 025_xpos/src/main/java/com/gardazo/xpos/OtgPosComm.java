@@ -367,9 +367,7 @@ public class OtgPosComm extends BaseChannel{
                         ((len == 0) && (read_buf_len < 6))) {
                     continue;
                 }
-                // A buffer longer than len + 12 never matches here, so the loop runs until
-                // shouldQuit.
-                if(read_buf_len == len + 12){
+                if(read_buf_len >= len + 12){
                     break;
                 }
             }

@@ -251,7 +251,7 @@ public class UartChannel extends BaseChannel {
                 return b;
             }
 
-            if (receiveLength == len + 12) {
+            if (receiveLength >= len + 12) {
 
                 byte[] outData = new byte[len + 12];
                 System.arraycopy(receiveBuffer, 0, outData, 0, len + 12);

@@ -310,7 +310,7 @@ public class VPosK7UartChannel extends BaseChannel {
 	
 	/**
 	 * This is called once per chunk and does not wait. It returns empty until readLength reaches
-	 * exactly len+12, with the checksum being the XOR of all bytes except index 11.
+	 * len+12, with the checksum being the XOR of all bytes except index 11.
 	 */
 	private byte[] readUpdateResponse() {
 		byte[] result = new byte[0];
@@ -348,13 +348,13 @@ public class VPosK7UartChannel extends BaseChannel {
                 len = HexUtil.bytesToInt(lens);
            }
 			
-			// len is recomputed on every call and is 0 below 6 bytes. In that case the exact-size
+			// len is recomputed on every call and is 0 below 6 bytes. In that case the size
 			// check below compares against 12.
 			if ((readLength < 13) && (len != 0)) {
 				return result;
 			}
 			
-			if (readLength == (len + 12)) {
+			if (readLength >= (len + 12)) {
 				byte[] outData = new byte[len + 12];
 				System.arraycopy(readBuffer, 0, outData, 0, len + 12);  //copy real read data to outData
 				

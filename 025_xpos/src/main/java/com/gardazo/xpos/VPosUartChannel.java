@@ -442,9 +442,7 @@ public class VPosUartChannel extends BaseChannel {
                     continue;
                 }
 
-                // Only an exact byte count is accepted. If extra bytes arrive, this check never
-                // matches and the loop waits until quit.
-                if (readLength == (len + 12)) {
+                if (readLength >= (len + 12)) {
                     byte[] outData = new byte[len + 12];
                     System.arraycopy(readBuffer, 0, outData, 0, len + 12);  //copy real read data to outData
 
