@@ -650,6 +650,8 @@ public abstract class BluetoothChannelBase {
 		for (;;) {	
 			
 			// each record: one type byte, two length bytes, then the value
+			if (upgradeRemaining < 3)
+				return Result.FAIL;
 			CommandType = upgradeData[upgradeIndex];
 			
 			
@@ -657,6 +659,8 @@ public abstract class BluetoothChannelBase {
 			bString[0] = upgradeData[upgradeIndex + 1];
 			bString[1] = upgradeData[upgradeIndex + 2];
 			int  CommandLen  = ByteUtil.bytesToInt(bString);
+			if (CommandLen < 0 || CommandLen > upgradeRemaining - 3)
+				return Result.FAIL;
 			pCommandData = new byte[CommandLen];
 			try {
 				System.arraycopy(upgradeData, upgradeIndex + 3, pCommandData, 0, CommandLen);
