@@ -35,6 +35,7 @@ public class EmvConfigParser {
         String TAG_CAPK = "capk";
 
         String pre = "";
+        int lastType = 1;
         try {
             while ((str = reader.readLine()) != null) {
                 // Lines without '<' are skipped and never become pre.
@@ -61,6 +62,11 @@ public class EmvConfigParser {
                 if (!str.contains(TAG_APP) && !str.contains(TAG_CAPK)) {
                     lines.add(parseLine(str));
                 }
+                if (str.contains(TAG_APP)) {
+                    lastType = 0;
+                } else if (str.contains(TAG_CAPK)) {
+                    lastType = 1;
+                }
                 pre = str;
             }
         } finally {
@@ -70,8 +76,9 @@ public class EmvConfigParser {
             }
 
         }
-        // Whatever remains is always built as a capk.
-        entries.add(buildEntry(1, lines));
+        // Whatever remains is built as the type of the last section read, and as a capk for empty
+        // input.
+        entries.add(buildEntry(lastType, lines));
         return entries;
     }
 
@@ -82,7 +89,7 @@ public class EmvConfigParser {
         for (String temp : lines) {
             // substring(6) skips a 4-char tag and a 1-byte length, so "9F0607A0000000031010" gives
             // "A0000000031010". The last match wins; with no match the identifier is "".
-            if (temp.toUpperCase().contains(EmvRecord.AID_TAG)) {
+            if (temp.toUpperCase().startsWith(EmvRecord.AID_TAG)) {
                 aidOrRid = temp.substring(6);
             }
             buffer.append(temp);
