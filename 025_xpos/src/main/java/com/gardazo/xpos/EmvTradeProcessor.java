@@ -127,7 +127,7 @@ public class EmvTradeProcessor {
     }
 
     private byte[] iccDataTransmit(byte[] pin_data,int in_data_size) {
-        AppLog.debug("[DoEmvApp] __icc_data_transmit: " + HexUtil.byteArray2Hex(pin_data));
+        AppLog.debug("[DoEmvApp] __icc_data_transmit: " + in_data_size + " bytes");
         String res = transmitIccApdu(HexUtil.byteArray2Hex(pin_data));
         if(res == null || "".equals(res) || res.length() == 0) {
             return new byte[0];
