@@ -312,7 +312,7 @@ public class PhoneInfo {
         List<NeighboringCellInfo> neighboringCellInfo = telephonyManager
                 .getNeighboringCellInfo();
         String temp = "";
-        for (NeighboringCellInfo NeighboringCell : neighboringCellInfo) {
+        if (neighboringCellInfo != null) for (NeighboringCellInfo NeighboringCell : neighboringCellInfo) {
             int cid = NeighboringCell.getCid();
             int lac = NeighboringCell.getLac();
             int networkType = NeighboringCell.getNetworkType();
