@@ -424,7 +424,7 @@ public abstract class PosDeviceBase {
 				if(uc != null) {
 					byte[] ss = new byte[index];
 					System.arraycopy(paras, 0, ss, 0, index);
-					receivedPacket = new Packet(paras.length);
+					receivedPacket = new Packet(index);
 					receivedPacket.setHead((byte)0x24);
 					receivedPacket.setCommandCode((byte)comdCode);
 					receivedPacket.setSubCommandCode((byte)comdSubCode);
