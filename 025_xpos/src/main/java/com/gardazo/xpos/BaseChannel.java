@@ -469,7 +469,7 @@ public abstract class BaseChannel {
                     // The merged result is rebuilt as one type-0x24 packet with the original
                     // command id and code and a recomputed CRC, so callers see a single valid
                     // frame.
-                    receivedPacket = new Packet(paras.length);
+                    receivedPacket = new Packet(index);
                     receivedPacket.setType((byte) 0x24);
                     receivedPacket.setCmdId((byte) comdCode);
                     receivedPacket.setCmdCode((byte) comdSubCode);
