@@ -236,7 +236,7 @@ abstract public class PacketChannel {
 						// Rebuilds the joined data as one packet with command 0x24 and delay 0x0F,
 						// keeping the first chunk's id and code, so callers get a single ordinary
 						// reply.
-						receivedPacket = new Packet(paras.length);
+						receivedPacket = new Packet(index);
 						receivedPacket.setCmd((byte) 0x24);
 						receivedPacket.setCode((byte) comdCode);
 						receivedPacket.setSubCode((byte) comdSubCode);
