@@ -325,7 +325,7 @@ public abstract class VposChannel {
 
 					// Repackaged as a single type 0x24 packet with the original command, subcode
 					// and a fresh CRC, so callers see one response.
-					receivedPacket = new Packet(paras.length);
+					receivedPacket = new Packet(paraLenSum);
 					receivedPacket.setType((byte) 0x24);
 					receivedPacket.setCommandCode((byte) cmd);
 					receivedPacket.setSubCode((byte) subCom);
