@@ -940,6 +940,10 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
     @Override
     public void cancelRequestPin() {
         if(DEBUG) Log.d(getLogTag(), "cancelRequestPin");
+        if (isWaiting4Pin) {
+            deviceController.cancelPinEntry();
+            isWaiting4Pin = false;
+        }
         deviceInfoDate = null;
         if (readerListener != null) readerListener.onStartInit();
 
