@@ -81,6 +81,7 @@ public class UsbDeviceScanner {
                 // the string is UTF-16LE
                 byte[] data = new byte[255];
                 int rs = mConnection.controlTransfer(0x80, 6, (3 << 8) | 2, 1033, data, 255, 60);
+                mConnection.close();
                 if (rs < 2) {
                     continue;
                 }
