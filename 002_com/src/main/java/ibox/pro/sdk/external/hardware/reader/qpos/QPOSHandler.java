@@ -653,6 +653,8 @@ public class QPOSHandler implements IReaderHandler, QPOSServiceListener {
  		   				}
  		   				catch(Exception ex){
  		   		           ex.printStackTrace();							
+ 		   		           if( readerListener != null )
+ 		   		        	   readerListener.onEMVFinished(TransactionResult.ERROR, tlv);
  		   				}
  		   			}
  		   		});
