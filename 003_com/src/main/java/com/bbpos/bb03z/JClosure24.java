@@ -26,9 +26,11 @@ final class JClosure24 implements Runnable {
 		// block until the response side signals the lock
 		synchronized (DeviceController.responseLock) {
 			try {
-				// An interrupt is swallowed, and the outcome is then decided by lastResponse
-				// alone.
-				DeviceController.responseLock.wait();
+				// A response that came before the wait is not waited for. An interrupt is
+				// swallowed, and the outcome is then decided by lastResponse alone.
+				if (DeviceController.lastResponse == null) {
+					DeviceController.responseLock.wait();
+				}
 			}
 			catch (InterruptedException e) { }
 		}
