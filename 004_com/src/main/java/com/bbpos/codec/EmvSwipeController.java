@@ -4396,7 +4396,10 @@ class EmvSwipeController {
 				EmvSwipeController.commandQueue.markWaitingResponse();
 				synchronized(EmvSwipeController.responseLock) {
 					try {
-						EmvSwipeController.responseLock.wait();
+						// A key that came before the wait is not waited for.
+						if(EmvSwipeController.sessionKey == null) {
+							EmvSwipeController.responseLock.wait();
+						}
 					} catch (InterruptedException e) {
 					}
 				}
