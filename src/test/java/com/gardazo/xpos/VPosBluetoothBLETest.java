@@ -1,5 +1,6 @@
 package com.gardazo.xpos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,15 @@ public class VPosBluetoothBLETest {
         return service;
     }
 
+    static class ErrorCallbacks extends ReaderLink.Callbacks {
+        volatile QPOSService.Error error;
+
+        @Override
+        public void onError(QPOSService.Error e) {
+            error = e;
+        }
+    }
+
     @Test
     public void swipeTradeOverGatt() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -72,7 +82,7 @@ public class VPosBluetoothBLETest {
             peer.setDaemon(true);
             peer.start();
 
-            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
+            ErrorCallbacks callbacks = new ErrorCallbacks();
             MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.BLUETOOTH_BLE, callbacks);
             assertTrue(service.pos instanceof VPosBluetoothBLE);
             service.startScanQposBLE(5);
@@ -80,6 +90,23 @@ public class VPosBluetoothBLETest {
             assertTrue(service.connectBLE(READER));
             ReaderLink.await(callbacks.connected, "connected");
             ReaderLink.swipeTrade(service, callbacks);
+            // a report the reader sends of its own, longer than one notification: its first
+            // chunk waits in the buffer for the rest
+            BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+            BluetoothGattCallback callback = ((ShadowReaderGatt) Shadow.extract(gatt)).getGattCallback();
+            BluetoothGattCharacteristic notify = gatt.getService(readerService().getUuid())
+                    .getCharacteristic(UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"));
+            byte[] reset = new byte[26];
+            reset[0] = 'M';
+            reset[2] = 22;
+            reset[3] = 0x20;
+            reset[8] = 16;
+            for (int i = 0; i < 25; i++) reset[25] ^= reset[i];
+            notify.setValue(java.util.Arrays.copyOfRange(reset, 0, 20));
+            callback.onCharacteristicChanged(gatt, notify);
+            notify.setValue(java.util.Arrays.copyOfRange(reset, 20, 26));
+            callback.onCharacteristicChanged(gatt, notify);
+            assertEquals(QPOSService.Error.DEVICE_RESET, callbacks.error);
             service.disconnectBLE();
             // the stack confirms the link is down
             shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
