@@ -4,7 +4,7 @@ public class EmvHandler {
 	private MPOSService qposService;
 	private static final String WAITING_STATE = "PERMISSION_WAITING";
 	private static final String ALREADY_STATE = "PERMISSION_ALREADY";
-	private String waitState;
+	private volatile String waitState;
 
 	protected EmvHandler(MPOSService qposService) {
 		this.qposService = qposService;
