@@ -916,8 +916,7 @@ import java.util.UUID;
 			onReceiveTimeout();
 			return;
 		}
-		// The receiver stays off while parsing and is turned back on only after a non-empty
-		// packet.
+		// The receiver stays off while parsing and is turned back on after it.
 		setReceiver(false);
 		Tip.i("doTrade()setReceiver(false);");
 		expectedLength = 0;
@@ -951,6 +950,8 @@ import java.util.UUID;
 			setReceiver(true);
 			return;
 		}
+		// An unparsable frame is dropped and receiving is turned back on.
+		setReceiver(true);
 	}
 
 
