@@ -90,12 +90,15 @@ public class VPosBluetoothBLETest {
             assertTrue(service.connectBLE(READER));
             ReaderLink.await(callbacks.connected, "connected");
             ReaderLink.swipeTrade(service, callbacks);
-            // a report the reader sends of its own, longer than one notification: its first
-            // chunk waits in the buffer for the rest
             BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
             BluetoothGattCallback callback = ((ShadowReaderGatt) Shadow.extract(gatt)).getGattCallback();
             BluetoothGattCharacteristic notify = gatt.getService(readerService().getUuid())
                     .getCharacteristic(UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"));
+            // a garbled report (bad check byte) is dropped, and reports are still heard after it
+            notify.setValue(new byte[]{'M', 0, 7, 0x20, 0, 0, 0, 0, 1, 0, 0x55});
+            callback.onCharacteristicChanged(gatt, notify);
+            // a report the reader sends of its own, longer than one notification: its first
+            // chunk waits in the buffer for the rest
             byte[] reset = new byte[26];
             reset[0] = 'M';
             reset[2] = 22;
