@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,40 @@ public class VPosBluetoothBLETest {
             // the stack confirms the link is down
             shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
             ReaderLink.await(callbacks.disconnected, "disconnected");
+            peer.interrupt();
+        }
+    }
+
+    @Test
+    public void refusedLinkFailsAtOnce() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER);
+        final CountDownLatch noReader = new CountDownLatch(1);
+        // the reader is out of reach: the stack reports the link down (status 133) to the attempt
+        Thread peer = new Thread(() -> {
+            try {
+                while (shadowOf(device).getBluetoothGatts().isEmpty()) Thread.sleep(5);
+                do {
+                    Thread.sleep(200);
+                    shadowOf(device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+                } while (noReader.getCount() > 0);
+            } catch (InterruptedException e) {
+                // test over
+            }
+        });
+        peer.setDaemon(true);
+        peer.start();
+        MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.BLUETOOTH_BLE, new ReaderLink.Callbacks() {
+            @Override
+            public void onRequestNoQposDetected() {
+                noReader.countDown();
+            }
+        });
+        try {
+            assertTrue(service.connectBLE(READER));
+            // the attempt ends on the report, not after its 20 s wait
+            assertTrue(noReader.await(10, TimeUnit.SECONDS));
+        } finally {
             peer.interrupt();
         }
     }
