@@ -499,6 +499,9 @@ public class EMVCoreManager
             }catch(Exception ex)
             {
                 Tip.i("transaction online error = " + ex);
+                Bundle failRsp = new Bundle();
+                failRsp.putInt("outAuthRespCode", OnlineResult.FAIL.type);
+                emvCore.onSetOnlineResponse(failRsp);
             }
         }
 
@@ -686,6 +689,7 @@ public class EMVCoreManager
             } catch(Exception ex)
             {
                 Tip.i("transaction result error = " + ex);
+                posService.onRequestTransactionResult(QPOSService.TransactionResult.TERMINATED);
             }
         }
     }
@@ -936,6 +940,12 @@ public class EMVCoreManager
                                     int timeout)
     {
         this.keyIndex = keyIndex;        // 密钥索引
+        track1Length = "";
+        track2Length = "";
+        track3Length = "";
+        encTrack1 = "";
+        encTrack2 = "";
+        encTrack3 = "";
         // 参数
         Bundle bundle = new Bundle();
         bundle.putInt("transType", tradeType);  // 交易类型
@@ -1179,7 +1189,7 @@ public class EMVCoreManager
         String cardHolderName = "";
         String serviceCode = "";
 
-        String appExpiryDate = originTlv.find(new TlvTag("5F24")).getHexValue();
+        String appExpiryDate = originTlv.find(new TlvTag("5F24")) == null ? "" : originTlv.find(new TlvTag("5F24")).getHexValue();
 
         serviceCode = originTlv.find(new TlvTag("5F30")) == null ? "" : originTlv.find(new TlvTag("5F30")).getHexValue();
         cardHolderName = originTlv.find(new TlvTag("5F20")) == null ? "" : originTlv.find(new TlvTag("5F20")).getHexValue();
