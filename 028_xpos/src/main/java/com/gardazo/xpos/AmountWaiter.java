@@ -8,7 +8,7 @@ public class AmountWaiter {
     private static final String SET_STATE = "SET_AMOUNT";
     private static final String CANCEL_STATE = "CANCEL_AMOUNT";
     private static final String WAITING_STATE = "WAITING_AMOUNT";
-    private String amountState = WAITING_STATE;
+    private volatile String amountState = WAITING_STATE;
     private QPOSService service;
     protected AmountWaiter(QPOSService handler) {
         this.service = handler;
