@@ -15,7 +15,7 @@ public class UartVpos extends Vpos {
 	public SerialPort serialPort = null;
 	public InputStream inputStream = null;
 	public volatile OutputStream outputStream = null;
-	private boolean opened = false;
+	private volatile boolean opened = false;
 	private String devicePath ="/dev/ttyS1";
 
 	private UartVpos() {
@@ -48,6 +48,7 @@ public class UartVpos extends Vpos {
 				inputStream = serialPort.getInputStream();
 				outputStream = serialPort.getOutputStream();
 				LogUtil.debug("VPosUart uart_s: start");
+				opened = true;
 				readThread =new ReadThread();
 				readThread.start();
 				return true;
@@ -312,6 +313,9 @@ public class UartVpos extends Vpos {
 
 	@Override
 	public boolean checkResponse(String cheresponse) {
+		if (!TextUtils.equals(expectedResponse, cheresponse)) {
+			matched = false;
+		}
 		expectedResponse = cheresponse;
 		return matched;
 	}
@@ -662,8 +666,7 @@ public class UartVpos extends Vpos {
 					}
 					if(QPOSService.d20CtsStateRead().equals("0")){
 						// In d20 mode data is sent one byte at a time, and only when the CTS line
-						// reads "0"; otherwise nothing is written, yet the flush below still marks
-						// the write as done.
+						// reads "0"; otherwise nothing is written and the write is not marked done.
 						for (int i = 0; i < data.length; i++) {
 							LogUtil.verbose("=====rtsvalue ===="
 									+ rtsState);
@@ -674,6 +677,9 @@ public class UartVpos extends Vpos {
 							outputStream.write(data, i, 1);
 
 						}
+					} else {
+						LogUtil.debug("VPosUart cts not ready, nothing written");
+						return;
 					}
 
 			}else{
