@@ -456,7 +456,8 @@ public class BleConnection extends BluetoothChannelBase {
                     connected = true;
                     break;
                 }
-                if (gattState == GattState.ACTION_GATT_CONNECTFAIL) {
+                if (gattState == GattState.ACTION_GATT_CONNECTFAIL
+                        || gattState == GattState.ACTION_GATT_DISCONNECTED) {
                     AppLogger.debug("open false");
                     connected = false;
                     break;
