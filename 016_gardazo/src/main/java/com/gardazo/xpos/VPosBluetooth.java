@@ -95,6 +95,8 @@ public class VPosBluetooth extends Vpos {
         }
         setReceiver2(false);
         Tip.i("doTrade()setReceiver(false);");
+        // The frame is taken out of the buffer, so the next one starts at index 0.
+        resetState();
         Response r = parseResponse(b);
         if (r == null || r.isEmpty()) {
             setReceiver2(true);
