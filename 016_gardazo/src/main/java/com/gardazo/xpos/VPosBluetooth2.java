@@ -79,6 +79,9 @@ public class VPosBluetooth2 extends Vpos {
 		Tip.i("doTrade()setReceiver(false);");
 		needLength = 0;
 		lastLength = 0;
+		// The frame is taken out of the buffer, so the next one starts at index 0.
+		resetState();
+		lastFrame = new byte[0];
 		Response response = parseResponse(b);
 		int mod = -1;
 		int mess_len = 0;
