@@ -105,6 +105,7 @@ public class VPosBluetooth2 extends Vpos {
 			Tip.d("MESSAGE_READ:" + Util.byteArray2Hex(b));
 			setReceiver2(true);
 		} else {
+			setReceiver2(true);
 			return;
 		}
 	}
