@@ -183,6 +183,9 @@ public class BluetoothVpos extends Vpos {
             Tip.d("没有连接");
             resetState();
             return;
+        } else if (b == PENDING_PACKET) {
+            // a frame still being received stays in the buffer until more data arrives
+            return;
         } else if (b.length == 0) {
             Tip.d("b.length == 0");
             resetState();
@@ -197,14 +200,15 @@ public class BluetoothVpos extends Vpos {
             needReadLen = 0;
             lastRecvLength = 0;
             lastPacket = new byte[0];
+            resetState();
 
             int mod;
             String amount;
             String posid;
             Response response = parseResponse(b);
-            // On an empty response this returns without setReceiver2(true), so receiving stays
-            // switched off.
+            // An unparsable frame is dropped and receiving is turned back on.
             if (response == null || response.isEmpty()) {
+                setReceiver2(true);
                 return;
             } else {
                 // These offsets are within the parsed response: mode at 2, amount length at 3, the
@@ -601,6 +605,7 @@ public class BluetoothVpos extends Vpos {
 
     private int lastRecvLength = 0;
     private byte[] lastPacket = new byte[0];
+    private static final byte[] PENDING_PACKET = new byte[0];
 
     /*
      * Read the buffer input from pos
@@ -626,9 +631,10 @@ public class BluetoothVpos extends Vpos {
             lastRecvLength = len;
             // Same 'M' frame rule as readNormalResponse, but it never blocks. It returns null when
             // there is no service or no connection. It returns new byte[1] when more bytes arrived
-            // than declared. Otherwise it returns lastPacket, which is set when the byte count
-            // matches exactly, emptied on need-quit or error, and emptied once doTrade takes it.
-            // doTrade resets the buffer on null, 0 or 1 bytes.
+            // than declared, and PENDING_PACKET while a frame is still arriving. Otherwise it
+            // returns lastPacket, which is set when the byte count matches exactly, emptied on
+            // need-quit or error, and emptied once doTrade takes it. doTrade resets the buffer on
+            // null, 0 or 1 bytes.
             if (len > 3) {
                 if (recvBuffer[0] != 'M') {
                     return lastPacket;
@@ -644,7 +650,11 @@ public class BluetoothVpos extends Vpos {
                     System.arraycopy(recvBuffer, 0, lastPacket, 0, lastPacket.length);
                 } else if (needReadLen < len) {
                     return new byte[1];
+                } else {
+                    return PENDING_PACKET;
                 }
+            } else if (len > 0) {
+                return PENDING_PACKET;
             }
 
             if (isNeedQuit()) {
