@@ -61,6 +61,10 @@ public class BluetoothChannel extends BluetoothChannelBase {
 			resetBuffer();
 			return;
 		}
+		// A frame still being received stays in the buffer until more data arrives.
+		if(b == PENDING_MESSAGE){
+			return;
+		}
 		if(b.length == 0){
 			AppLogger.debug("b.length == 0");
 			if (bufferLength > 3 && buffer[0] != 0x4d) {
@@ -79,9 +83,10 @@ public class BluetoothChannel extends BluetoothChannelBase {
 			// returns leave it off.
 			setReceiver(false);
 			AppLogger.verbose("doTrade()setReceiver(false);");
-			// Clears the frame tracking so the next chunk starts a new frame.
+			// Clears the frame tracking and the buffer so the next chunk starts a new frame.
 			expectedLength = 0;
 			lastLength = 0;
+			resetBuffer();
 			PosResponse response = parseResponse(b);
 			if(response==null || response.isEmpty()){
 				setReceiver(true);
@@ -627,11 +632,12 @@ public class BluetoothChannel extends BluetoothChannelBase {
 	private int expectedLength = 0;
 	private int lastLength = 0;
 	private byte[] lastMessage = new byte[0];
+	private static final byte[] PENDING_MESSAGE = new byte[0];
 	/**
-	 * Called on every received chunk in trade mode. It returns null when disconnected and an empty
-	 * array when no frame is complete. It returns a one-byte array when the buffer holds more than
-	 * one frame, and otherwise the last whole frame. doTrade treats null, 0 and 1 byte as "reset
-	 * and wait".
+	 * Called on every received chunk in trade mode. It returns null when disconnected,
+	 * PENDING_MESSAGE while a frame is still arriving and an empty array when the buffer does not
+	 * start a frame. It returns a one-byte array when the buffer holds more than one frame, and
+	 * otherwise the whole frame. doTrade treats null, 0 and 1 byte as "reset and wait".
 	 */
 	private byte[] readTradeData() {
 		lastMessage = new byte[0];
@@ -663,7 +669,11 @@ public class BluetoothChannel extends BluetoothChannelBase {
 					System.arraycopy(buffer, 0, lastMessage, 0, len);
 				} else if (expectedLength < len){
 					return new byte[1];
+				} else {
+					lastMessage= PENDING_MESSAGE;
 				}
+			} else {
+				lastMessage= PENDING_MESSAGE;
 			}
 			
 			if (isNeedQuit()) {
