@@ -68,9 +68,14 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 
 			return;
 		}
+		// A packet still being received stays in the buffer until more data arrives.
+		if (b == PENDING_PACKET) {
+			return;
+		}
 
-		// readPacket2 returns an empty array when no full packet has arrived, and a one-byte array
-		// when more bytes came than the header announced. In both cases the buffer is reset.
+		// readPacket2 returns an empty array when the buffer does not start a packet, and a
+		// one-byte array when more bytes came than the header announced. In both cases the buffer
+		// is reset.
 		if (b.length == 0) {
 			AppLogger.debug("b.length == 0");
 			onReceiveEnd();
@@ -86,7 +91,8 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 		setReceiver2(false);
 		AppLogger.warn("doTrade()setReceiver(false);");
 
-		// Resets the tracking used by readPacket2 so the next packet is measured from zero.
+		// Resets the tracking used by readPacket2 and the buffer so the next packet is measured
+		// from zero.
 		expectedLength = 0;
 		lastLength = 0;
 		lastPacket = new byte[]{};
@@ -94,6 +100,7 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 
 		PosResponse uc = parseCommand(b);
 		if ((uc == null) || uc.isEmpty()) {
+			setReceiver2(true);
 			return;
 		}
 
@@ -483,7 +490,7 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 
 	private final static int BUFFER_SIZE = 1024*10;
 	private byte[] readBuffer = new byte[BUFFER_SIZE];
-	private int readLength = 0;
+	private volatile int readLength = 0;
 
 	@Override
 	protected void onReceiveEnd() {
@@ -663,11 +670,12 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 	private int expectedLength = 0;
 	private int lastLength = 0;
 	private byte[] lastPacket = new byte[0];
+	private static final byte[] PENDING_PACKET = new byte[0];
 	/**
 	 * Non-blocking check of the receive buffer for a complete packet.
 	 *
-	 * @return the last complete packet, null when not connected, or a one-byte array
-	 *         when more bytes arrived than the header announced.
+	 * @return the complete packet, PENDING_PACKET while one is still arriving, null when not
+	 *         connected, or a one-byte array when more bytes arrived than the header announced.
 	 */
 	private byte[] readPacket2() {
 		try {
@@ -686,10 +694,11 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 			lastLength = len;
 
 
-			// If the data is incomplete or the head is not 'M', the previously stored packet is
-			// returned; that is empty until one is stored.
+			// If the data is incomplete, PENDING_PACKET is returned; if the head is not 'M', an
+			// empty array.
 			if (len > 3) {
 				if (readBuffer[0] != 'M') { // head
+					lastPacket = new byte[0];
 					return lastPacket;
 				}
 
@@ -709,8 +718,12 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 					System.arraycopy(readBuffer, 0, lastPacket, 0, len);
 				} else if (expectedLength < len) {
 					return new byte[1];
+				} else {
+					return PENDING_PACKET;
 				}
 
+			} else if (len > 0) {
+				return PENDING_PACKET;
 			}
 
 
