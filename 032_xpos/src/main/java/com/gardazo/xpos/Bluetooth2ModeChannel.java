@@ -198,7 +198,7 @@ public class Bluetooth2ModeChannel extends PosChannel {
     // -----------------------------This code receives
     private static final int BUFFER_SIZE = 10240;
     private byte[] readBuffer = new byte[BUFFER_SIZE];//Receive Buffer
-    private int readLength = 0;// Receive Length
+    private volatile int readLength = 0;// Receive Length
 
     /**
      * Only the first four bytes are zeroed. That is enough to make the 'M' and 'D' header checks
