@@ -369,6 +369,10 @@ public class BluetoothConnModel extends BaseConnModel {
 			clearBuffer();
 			return;
 		}
+		// A frame still being received stays in the buffer until more data arrives.
+		if (b == PENDING_FRAME) {
+			return;
+		}
 		if (b.length == 0) {
 			LogUtil.d("b.length == 0");
 			clearBuffer();
@@ -380,7 +384,7 @@ public class BluetoothConnModel extends BaseConnModel {
 			clearBuffer();
 			return;
 		}
-		// Receive mode stays off if the packet is null or empty.
+		// Receive mode is off while the frame is parsed and turned back on after it.
 		setReceiver(false);
 		LogUtil.e("doTrade()setReceiver(false);");
 		expectedLen = 0;
@@ -403,6 +407,8 @@ public class BluetoothConnModel extends BaseConnModel {
 				listener.onGetPosComm(mod, amount, posid);
 			}
 			LogUtil.d("MESSAGE_READ:" + ByteUtil.byteArray2Hex(b));
+			setReceiver(true);
+		} else {
 			setReceiver(true);
 		}
 	}
@@ -582,6 +588,7 @@ public class BluetoothConnModel extends BaseConnModel {
 	private int expectedLen = 0;
 	private int lastLen = 0;
 	private byte[] result = new byte[0];
+	private static final byte[] PENDING_FRAME = new byte[0];
 
 	private byte[] readFrame() {
 		try {
@@ -600,8 +607,8 @@ public class BluetoothConnModel extends BaseConnModel {
 				System.arraycopy(buffer, 0, prbuf, 0, len);
 			}
 			lastLen = len;
-			// This is a single pass with no waiting. If the frame is not complete yet, the last
-			// stored result is returned.
+			// This is a single pass with no waiting. If the frame is not complete yet, PENDING_FRAME
+			// is returned, and an empty array if the buffer does not start a frame.
 			if (len > 3) {
 				if (buffer[0] == 'M') {
 					expectedLen = buffer[2];
@@ -615,9 +622,13 @@ public class BluetoothConnModel extends BaseConnModel {
 						result = bytes;
 					} else if (expectedLen < len) // 超长
 						return new byte[1];
+					else
+						return PENDING_FRAME;
 				} else
-					return result;
+					return new byte[0];
 
+			} else if (len > 0) {
+				return PENDING_FRAME;
 			}
 
 			if (isNeedQuit()) {
