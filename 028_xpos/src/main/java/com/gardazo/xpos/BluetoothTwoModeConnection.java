@@ -68,6 +68,9 @@ public class BluetoothTwoModeConnection extends ApduChannel {
 
             clearBuffer();
             return;
+        } else if (b == PENDING_FRAME) {
+            // a frame still being received stays in the buffer until more data arrives
+            return;
         } else if (b.length == 0) {
 
             PosLog.logDebug("b.length == 0");
@@ -80,11 +83,11 @@ public class BluetoothTwoModeConnection extends ApduChannel {
             clearBuffer();
             return;
         }
-        // Receiving is paused while the frame is parsed and resumed only at the end, so an early
-        // return leaves it paused.
+        // Receiving is paused while the frame is parsed and resumed at the end, or when the frame
+        // cannot be parsed.
         setReceiver(false);
         PosLog.logFailure("doTrade()setReceiver(false);");
-        // Resetting these lets the next readBuffer call start a fresh frame.
+        // Resetting these and the buffer lets the next readBuffer call start a fresh frame.
         packetLength = 0;
         prevLength = 0;
         responseData = new byte[]{};
@@ -93,6 +96,7 @@ public class BluetoothTwoModeConnection extends ApduChannel {
         FrameReader serverResponse = parseResponse(b);
 
         if (serverResponse == null || serverResponse.isEmpty()) {
+            setReceiver(true);
             return;
         }
 
@@ -396,6 +400,7 @@ public class BluetoothTwoModeConnection extends ApduChannel {
     private int packetLength = 0;
     private int prevLength = 0;
     private byte[] responseData = new byte[0];
+    private static final byte[] PENDING_FRAME = new byte[0];
 
     @Override
     protected void clearBuffer() {
@@ -593,7 +598,8 @@ public class BluetoothTwoModeConnection extends ApduChannel {
             prevLength = p;
             if (p > 3) {
                 if (buffer[0] != 'M') {
-                    // A buffer that does not start with 'M' returns the previous frame again.
+                    // A buffer that does not start with 'M' returns an empty array.
+                    responseData = new byte[0];
                     return responseData;
                 } else {
                     packetLength = buffer[2];
@@ -610,8 +616,12 @@ public class BluetoothTwoModeConnection extends ApduChannel {
 
                     } else if (packetLength < p) {
                         return new byte[1];
+                    } else {
+                        return PENDING_FRAME;
                     }
                 }
+            } else if (p > 0) {
+                return PENDING_FRAME;
             }
             if (isNeedQuit()) {
                 PosLog.logError("[" + TAG + "--]" + "read >> isNeedQuit");
