@@ -1450,6 +1450,7 @@ public class DspFingerPrint {
             disconnect("onDoTrade(DDDD)");
             resetTradeStatus(30020);
             setTradeStatus(30020);
+            runTradeStatus(30020);
             return;
         }
         // Set before the thread starts, so a second request arriving meanwhile takes the busy
@@ -1783,7 +1784,7 @@ public class DspFingerPrint {
     /**
      * Empty amounts are allowed only for type 05. FFFFFFFF marks the amount unset, and 00000000
      * clears it to "". Otherwise a leading zero gives INPUT_INVALID. Currency 360 allows 10 digits
-     * up to 200,000,000,000; 704 is also checked against 2,000,000,000; other currencies allow 8
+     * up to 200,000,000,000; 704 allows 10 digits up to 2,000,000,000; other currencies allow 8
      * digits. E.g. "1200" passes, "0120" gives INPUT_INVALID, and "12a4" gives
      * INPUT_INVALID_FORMAT. tradeType must already be set by setAmount.
      */
@@ -1827,8 +1828,7 @@ public class DspFingerPrint {
                         f = false;
                     }
                 }
-            }
-            if (currencyCode.equals("0360") || currencyCode.equals("360")) {
+            } else if (currencyCode.equals("0360") || currencyCode.equals("360")) {
                 if (tradeAmount.length() > 10 || tradeAmount.startsWith("0")) {
                     onError(Error.INPUT_INVALID);
                     f = false;
