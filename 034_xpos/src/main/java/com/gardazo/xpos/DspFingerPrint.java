@@ -1001,6 +1001,10 @@ public class DspFingerPrint {
 					PosCommand cmd = new PosCommand(34, 0, 0, 15);
 					pos.sendCommand(cmd);
 					uc = pos.receiveResponse(10);
+					if (uc == null) {
+						checkResponseCmd(uc);
+						return null;
+					}
 					a = HexUtil.byteArray2Hex(uc.getBytes(0, uc.length()));
 					if(a.substring(6,8).equals("A1")){
 						s.append(a.substring(10, a.length() - 8));
@@ -1107,6 +1111,10 @@ public class DspFingerPrint {
 				PosCommand cmd = new PosCommand(34, 0, 0, 15);
 				pos.sendCommand(cmd);
 				uc = pos.receiveResponse(10);
+				if (uc == null) {
+					checkResponseCmd(uc);
+					return null;
+				}
 				a = HexUtil.byteArray2Hex(uc.getBytes(0, uc.length()));
 				if(a.substring(6,8).equals("A1")){
 					s.append(a.substring(10, a.length() - 8));
@@ -1488,8 +1496,7 @@ public class DspFingerPrint {
 		if(getTradeFlag()){
 				resetState=ResetState.RESETING;
 				disconnectWithReason("onDoTrade(DDDD)");
-				onStatusUpdate(MSG_EXIT_TRADE);
-				setDoTradeStatus(MSG_EXIT_TRADE);
+				startDoTradeThread(MSG_EXIT_TRADE);
 				return;
 		}else {
 			setTradeFlag(true);
@@ -1853,8 +1860,7 @@ public class DspFingerPrint {
 				onError(Error.INPUT_INVALID_FORMAT);
 				rf = false;
 			}
-		}
-		if(currencyCode.equals("0360")||currencyCode.equals("360")) {
+		} else if(currencyCode.equals("0360")||currencyCode.equals("360")) {
 			if (amt.length() > 10 || amt.startsWith("0")) {
 				onError(Error.INPUT_INVALID);
 				rf = false;
