@@ -20,9 +20,8 @@ class AudioPlayThread implements Runnable {
     @Override
     public void run() {
         try {
-            // Cleared before the loop, so a stop request left over from a previous run does not
-            // end this one at once.
-            owner.playStopped = false; // 播放由"是否停止"变量控制
+            // playStopped is cleared by startPlayback before this thread starts, so a stop
+            // requested before the loop begins still ends it.
             byte[] s = null;
             while (!owner.playStopped) {
                 s = owner.kernel.java_mobile_pull_audio_data();

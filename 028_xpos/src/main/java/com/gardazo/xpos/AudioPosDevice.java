@@ -80,6 +80,12 @@ public class AudioPosDevice extends ApduChannel {
         } catch (Exception e) {
             PosLog.logDebug("VposAudio: open Exception");
             e.printStackTrace();
+            if (playThread == null && audioTrack != null) {
+                audioTrack.release();
+            }
+            stopRecording();
+            stopPlayback();
+            opened = false;
         }
         return false;
     }
@@ -283,6 +289,7 @@ public class AudioPosDevice extends ApduChannel {
             bassBoost.setStrength((short) 0);
             bassBoost.setEnabled(true);
         }
+        playStopped = false;
         playThread = new Thread(new AudioPlayThread(this, audioTrack));
         playThread.start();
     }
