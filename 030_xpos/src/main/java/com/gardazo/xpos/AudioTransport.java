@@ -87,6 +87,12 @@ public class AudioTransport extends PacketTransport {
         } catch (Exception e) {
             DebugLog.debug("VposAudio: open Exception");
             e.printStackTrace();
+            if (playThread == null && audioTrack != null) {
+                audioTrack.release();
+            }
+            stopRecorder();
+            stopPlayer();
+            opened = false;
             return false;
         }
     }
@@ -289,7 +295,6 @@ public class AudioTransport extends PacketTransport {
         @Override
         public void run() {
             try {
-                playStop = false;
                 while (!playStop) {
                     byte[] b = kernel.java_mobile_pull_audio_data();
                     if (b != null && b.length > 0) {
@@ -351,6 +356,7 @@ public class AudioTransport extends PacketTransport {
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration, audioEncoding, bufferSize * 10,
                 AudioTrack.MODE_STREAM);
 
+        playStop = false;
         playThread = new Thread(new PlayerThread(audioTrack));
         playThread.start();
     }
