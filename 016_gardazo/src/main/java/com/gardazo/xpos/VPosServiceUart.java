@@ -510,7 +510,7 @@ public final class VPosServiceUart extends Vpos {
     /**
      * The low length byte at hex offset 4-6 sets the first frame's size: len hex chars of payload
      * plus 8 for the 4 framing bytes. With 0x05 the frame is 9 bytes, and the whole buffer from
-     * byte 9 onward moves to the front. readLength then becomes the moved frame's third byte + 4.
+     * byte 9 onward moves to the front. readLength then becomes the number of bytes moved.
      */
         protected void resetState() {
         String temp = Util.byteArray2Hex(this.readBuffer);
@@ -524,7 +524,7 @@ public final class VPosServiceUart extends Vpos {
 
             byte[] buffer = Util.HexStringToByteArray(extraCmd);
             System.arraycopy(buffer, 0, this.readBuffer, 0, buffer.length);
-            readLength = Integer.valueOf(Util.byteArray2Hex(readBuffer).substring(4, 6), 16) + 1 + 0x3 * 0x1;
+            readLength = readLength - left / 2;
         } else {
             this.readLength = 0;
             for (int i = 0; i < 4; i++) {
