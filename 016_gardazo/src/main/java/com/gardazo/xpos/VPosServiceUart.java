@@ -275,11 +275,14 @@ public final class VPosServiceUart extends Vpos {
     private String expectedResponse;
 
     /**
-     * Returns the match computed by the latest onDataReceived. The new value is first compared
-     * when more data arrives.
+     * Returns the match computed by the latest onDataReceived. A new value starts unmatched and is
+     * first compared when more data arrives.
      */
     @Override
     public boolean isDeviceReady(String cheresponse) {
+        if (!TextUtils.equals(expectedResponse, cheresponse)) {
+            responseMatched = false;
+        }
         this.expectedResponse = cheresponse;
         return responseMatched;
     }
