@@ -122,6 +122,9 @@ public class EMVCoreManager {
 
     protected void startTransaction(int keyIndex, long transAmount, long transAmountOther, int tradeType, String checkCardMode, int checkCardTimeout) {
 	    this.keyIndex = keyIndex;
+        track1Length = "";
+        track2Length = "";
+        track3Length = "";
         encTrack1 = "";
         encTrack2 = "";
         encTrack3 = "";
@@ -610,6 +613,9 @@ public class EMVCoreManager {
 				emvCoreManager.onSetOnlineResponse(retData);
 			} catch (Exception e) {
 				Tip.i("transaction online error = " + e);
+				Bundle failRsp = new Bundle();
+				failRsp.putInt("outAuthRespCode", OnlineResult.FAIL.type);
+				emvCoreManager.onSetOnlineResponse(failRsp);
 			}
 		}
 
@@ -762,6 +768,7 @@ public class EMVCoreManager {
                 }
             } catch (Exception e) {
                 Tip.i("transaction result error = " + e);
+                service.notifyTransactionResult(QPOSService.TransactionResult.TERMINATED);
             }
         }
     }
@@ -894,7 +901,7 @@ public class EMVCoreManager {
         TlvTree tree = tlvParser.parse(transData);// tlv tree
         TlvTree tree1 = tlvParser.parse(encryptData);// tlv tree
         TlvValue tlvValue2 = tree.find(new TlvTag("5F24"));//expireTime
-        String expireTime = tlvValue2.getHexValue();
+        String expireTime = tlvValue2==null?"":tlvValue2.getHexValue();
         TlvValue tlvValue7 = tree.find(new TlvTag("5F30"));
         String serviceCode = tlvValue7==null?"":tree.find(new TlvTag("5F30")).getHexValue();
         TlvValue tlvValue3 = tree.find(new TlvTag("5F20"));
