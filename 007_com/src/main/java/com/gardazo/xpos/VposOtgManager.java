@@ -52,6 +52,7 @@ public class VposOtgManager extends Vpos {
     private int packetExpectedLength = 0;
     private int packetLastLength = 0;
     private byte[] packetFrame = new byte[0];
+    private static final byte[] PENDING_FRAME = new byte[0];
 
 
     private VposOtgManager() {
@@ -127,7 +128,12 @@ public class VposOtgManager extends Vpos {
                     // A one-byte array signals "more bytes than the header announced".
                     // processResponse treats it like an empty read and clears the buffer.
                     return new byte[1];
+                } else {
+                    // A frame still arriving stays in the buffer until the rest is read.
+                    return PENDING_FRAME;
                 }
+            } else if (i > 0) {
+                return PENDING_FRAME;
             }
 
             if (isNeedQuit()/*Time out*/) {
@@ -163,6 +169,8 @@ public class VposOtgManager extends Vpos {
         if (b == null) {
             Tip.d("没有连接");
             clearBuffer();
+        } else if (b == PENDING_FRAME) {
+            Tip.d("frame pending");
         } else if (b.length == 0) {
             Tip.d("b.length == 0");
             clearBuffer();
@@ -171,13 +179,16 @@ public class VposOtgManager extends Vpos {
             clearBuffer();
         } else {
             // The receiver is turned off before parsing so data arriving during the onResult
-            // callback is not parsed again. It is re-enabled only for a valid frame.
+            // callback is not parsed again. It is re-enabled afterwards, also for a frame that
+            // does not parse, which is dropped.
             setReceiver(false);
             Tip.i("doTrade()setReceiver(false);");
             packetExpectedLength = 0;
             packetLastLength = 0;
+            clearBuffer();
             ResponseFrame rf = parseFrame(b);
             if (rf == null) {
+                setReceiver(true);
                 return;
             }
             if (!rf.isInvalid()) {
@@ -200,8 +211,8 @@ public class VposOtgManager extends Vpos {
                     mposService.onResult(mod, result, validatedData);
                 }
                 Tip.d("MESSAGE_READ:" + Util.byteArray2Hex(b));
-                setReceiver(true);
             }
+            setReceiver(true);
         }
     }
 
