@@ -571,7 +571,7 @@ public class BluetoothLeChannel extends PosChannel {
 		}
 
 		// Polls every millisecond for about 20000 rounds, roughly 20 s, waiting for the callbacks
-		// to set CONNECTED or CONNECTFAIL. close() can stop it early by setting needQuit.
+		// to set CONNECTED, CONNECTFAIL or DISCONNECTED. close() can stop it early by setting needQuit.
 		int timecnt = 0;
 		while (true) {
 
@@ -586,7 +586,8 @@ public class BluetoothLeChannel extends PosChannel {
 					connected = true;
 					break;
 				}
-				if (gattState == GattState.ACTION_GATT_CONNECTFAIL) {
+				if (gattState == GattState.ACTION_GATT_CONNECTFAIL
+						|| gattState == GattState.ACTION_GATT_DISCONNECTED) {
 					PosLogger.logDebug("open false");
 					connected = false;
 					break;
