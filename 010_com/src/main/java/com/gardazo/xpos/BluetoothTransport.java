@@ -67,6 +67,8 @@ public class BluetoothTransport extends PosChannel {
         // returns after this point leave it off.
         setReceiver(false);
         PosLogger.verbose("doTrade()setReceiver(false);");
+        // The frame is taken out of the buffer, so the next one starts at offset 0.
+        clearReadBuffer();
         PosResponse uc = parseResponse(b);
         if (uc == null || uc.isEmpty()) {
             setReceiver(true);
