@@ -16,7 +16,7 @@ public class VPosUart extends VPos {
     public DspSerialPort serialPort = null;
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
-    private boolean isReading = false;
+    private volatile boolean isReading = false;
     private String portName = "/dev/ttyS1";
 
     private class ReadThread extends Thread {
@@ -304,8 +304,10 @@ public class VPosUart extends VPos {
 
     @Override
     public boolean checkResponse(String cheresponse) {
-        // Returns the result of the previous comparison; the new pattern is applied by the read
-        // thread on its next chunk.
+        // A new pattern drops the previous match; the read thread applies it on its next chunk.
+        if (!TextUtils.equals(expectedResponse, cheresponse)) {
+            responseMatched = false;
+        }
         expectedResponse = cheresponse;
         return responseMatched;
     }
@@ -731,6 +733,7 @@ public class VPosUart extends VPos {
                 return false;
             }
             PosLogger.logWarning("VPosUart uart_s: " + "start");
+            isReading = true;
             readThread = new ReadThread();
             readThread.start();
             return true;
