@@ -5,7 +5,7 @@ public class InputChecker {
 	private static final String cancelValue = "CANCEL_AMOUNT";
 	private static final String setValue = "SET_AMOUNT";
 
-	private String amountState = waitingValue;
+	private volatile String amountState = waitingValue;
 
 	private QPOSService service;
 
