@@ -4,7 +4,7 @@ public class DeviceRequest {
 	private static final String waitingValue = "PERMISSION_WAITING";
 	private static final String alreadyValue = "PERMISSION_ALREADY";
 
-	private String deviceState;
+	private volatile String deviceState;
 
 	private QPOSService service;
 
