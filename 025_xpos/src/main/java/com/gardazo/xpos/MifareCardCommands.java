@@ -268,7 +268,7 @@ public class MifareCardCommands {
                     }
                 }
                 table.put("data", d);
-                qposService.onBatchWriteMifareCardResult(statusMsg.concat(":").concat(s), table);
+                qposService.onBatchWriteMifareCardResult((statusMsg != null ? statusMsg : status).concat(":").concat(s), table);
             } else {
                 qposService.onBatchWriteMifareCardResult(null, null);
             }
@@ -298,7 +298,7 @@ public class MifareCardCommands {
                     }
                 }
                 table.put("data", datas);
-                qposService.onBatchReadMifareCardResult(statusMsg.concat(":").concat(s), table);
+                qposService.onBatchReadMifareCardResult((statusMsg != null ? statusMsg : status).concat(":").concat(s), table);
             } else {
                 qposService.onBatchReadMifareCardResult(null, null);
             }
