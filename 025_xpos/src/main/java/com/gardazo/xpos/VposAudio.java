@@ -98,6 +98,12 @@ public class VposAudio extends BaseChannel {
 		} catch (Exception e) {
             AppLog.debug("VposAudio: open Exception");
 			e.printStackTrace();
+			if (playThread == null && audioTrack != null) {
+				audioTrack.release();
+			}
+			stopRecorder();
+			stopPlayer();
+			opened = false;
 			return false;
 		}
 
@@ -328,7 +334,6 @@ public class VposAudio extends BaseChannel {
 		@Override
 		public void run() {
 			try {
-				playStopped = false;
 				while (!playStopped) {
 					byte[] b = kernel.java_mobile_pull_audio_data();
 
@@ -420,6 +425,7 @@ public class VposAudio extends BaseChannel {
 			bassBoost.setEnabled(true);
 		}
 
+		playStopped = false;
 		playThread = new Thread(new PlayAudioThread(audioTrack));
 		playThread.start();
 	}
