@@ -84,6 +84,9 @@ public class BluetoothLeTransport extends BaseChannel {
             AppLog.debug("没有连接");
             resetBuffer();
             return;
+        } else if (b == PENDING_FRAME) {
+            // A frame still arriving stays in the buffer until its last chunk.
+            return;
         } else if (b.length == 0) {
             AppLog.debug("b.length == 0");
             resetBuffer();
@@ -94,11 +97,14 @@ public class BluetoothLeTransport extends BaseChannel {
             return;
         } else {
             // A frame is being handled, so further notifications only fill the buffer until
-            // setReceiver(true) re-arms processing; the length trackers reset for the next frame.
+            // setReceiver(true) re-arms processing; the length trackers and the buffer reset for
+            // the next frame.
             setReceiver(false);
             AppLog.warn("doTrade()setReceiver(false);");
             expectedLength = 0;
             previousLength = 0;
+            resetBuffer();
+            lastFrame = new byte[0];
         }
 
         ParsedFrame uc = parseFrame(b);
@@ -515,7 +521,8 @@ public class BluetoothLeTransport extends BaseChannel {
                     }
                     connected = true;
                     break;
-                } else if (gattState == GattState.ACTION_GATT_CONNECTFAIL) {
+                } else if (gattState == GattState.ACTION_GATT_CONNECTFAIL
+                        || gattState == GattState.ACTION_GATT_DISCONNECTED) {
 
                     AppLog.debug("open false");
                     connected = false;
@@ -755,12 +762,14 @@ public class BluetoothLeTransport extends BaseChannel {
     private int expectedLength = 0;
     private int previousLength = 0;
     private byte[] lastFrame = new byte[]{};
+    private static final byte[] PENDING_FRAME = new byte[0];
     private static final int CHUNK_SIZE = 16;
 
     /**
      * Returns null when GATT is not connected, a one-byte array when more bytes arrived than the
-     * header announces, and otherwise the last complete frame seen, which may be stale or empty;
-     * doTrade treats null, 0 and 1 length as "nothing to process".
+     * header announces, and PENDING_FRAME for a frame not yet complete, which doTrade leaves in the
+     * buffer. Otherwise it returns the last complete frame, or an empty array; doTrade treats
+     * null, 0 and 1 length as "nothing to process".
      */
     private byte[] readAvailable() {
         try {
@@ -799,7 +808,11 @@ public class BluetoothLeTransport extends BaseChannel {
 
                 } else if (expectedLength < len) {
                     return new byte[1];
+                } else {
+                    return PENDING_FRAME;
                 }
+            } else if (len > 0) {
+                return PENDING_FRAME;
             }
 
             if (isNeedQuit()) {
