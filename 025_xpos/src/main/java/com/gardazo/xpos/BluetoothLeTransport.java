@@ -109,9 +109,11 @@ public class BluetoothLeTransport extends BaseChannel {
 
         ParsedFrame uc = parseFrame(b);
         if (uc == null) {
+           // An unparsable frame is dropped and receiving is turned back on.
+           setReceiver(true);
            return;
         } else if (uc.isEmpty()) {
-
+            setReceiver(true);
         } else {
             // Payload layout read here: byte 2 mode, byte 3 amount length, then the amount as
             // text, one length byte, then the POS id returned as hex.
