@@ -130,6 +130,7 @@ public class OtgPosComm extends BaseChannel{
 
     private int frameLength = 0, lastLength = 0;
     private byte[] lastFrame = new byte[0];
+    private static final byte[] PENDING_FRAME = new byte[0];
 
     private byte[] parseFrame(){
         try
@@ -146,10 +147,11 @@ public class OtgPosComm extends BaseChannel{
                 System.arraycopy(readBuffer, 0, prbuf, 0, len);
             }
             lastLength = len;
+            lastFrame = new byte[0];
             if (len > 3) {
                 if (readBuffer[0] != 0x4D) {
-                    // Without the 0x4D marker the buffer is not parsed and the last accepted frame
-                    // is returned again.
+                    // Without the 0x4D marker the buffer is not parsed and an empty array is
+                    // returned.
                     return lastFrame;
                 }
                 else {
@@ -162,7 +164,7 @@ public class OtgPosComm extends BaseChannel{
                     frameLength += readBuffer[1] * 256;
                     frameLength += 4;
                     // A frame is taken only when the buffer holds exactly the announced length;
-                    // while it holds less, the previous lastFrame is returned unchanged.
+                    // while it holds less, PENDING_FRAME is returned and doTrade keeps the buffer.
                     if (frameLength == len) {
                         lastFrame = new byte[len];
                         System.arraycopy(readBuffer, 0, lastFrame, 0, len);
@@ -173,8 +175,11 @@ public class OtgPosComm extends BaseChannel{
                             // frame; doTrade treats length 1 as an error and clears the buffer.
                             return new byte[1];//数据出错
                         }
+                        return PENDING_FRAME;
                     }
                 }
+            } else if (len > 0) {
+                return PENDING_FRAME;
             }
             if(shouldQuit()){
                 AppLog.debug("[VPosBluetooth_2mode--]read >> isNeedQuit");
@@ -193,6 +198,9 @@ public class OtgPosComm extends BaseChannel{
             AppLog.verbose("没有连接");
             clearReadBuffer();
             return;
+        }else if (b == PENDING_FRAME){
+            // A frame still arriving stays in the buffer until its last chunk.
+            return;
         }else if (b.length == 0){
             AppLog.verbose("b.length == 0");
             clearReadBuffer();
@@ -203,13 +211,14 @@ public class OtgPosComm extends BaseChannel{
             return;
         }
         // Receiving is switched off before the callback so data arriving during parsing does not
-        // call doTrade again; it is switched back on only when a non-empty frame was delivered.
+        // call doTrade again; it is switched back on after the frame, delivered or dropped.
         setReceiver(false);
         AppLog.warn("doTrade()setReceiver(false);");
         // Resetting both counters makes the next parse start fresh after a frame has been
         // consumed.
         frameLength = 0;
         lastLength = 0;
+        clearReadBuffer();
 
         ParsedFrame parsedFrame = toParsedFrame(b);
         if(parsedFrame!=null && !parsedFrame.isEmpty()){
@@ -226,8 +235,8 @@ public class OtgPosComm extends BaseChannel{
                 posCommListener.onGetPosComm(tag2,tag4,tag6);
             }
             AppLog.verbose("MESSAGE_READ:" + HexUtil.byteArray2Hex(b));
-            setReceiver(true);
         }
+        setReceiver(true);
     }
 
     private byte[] readFrameBlocking(){
