@@ -859,6 +859,8 @@ public class DspFingerPrint {
 		String b = "";
 		if (aSerial == 256) {
 			aSerial = 0;
+			serialIndex = 0;
+			b = "00";
 		} else if (aSerial >= 0 && aSerial < 16) {
 			b = "0" + Integer.toHexString(aSerial);
 		} else if (aSerial == 0x11) {
@@ -986,7 +988,7 @@ public class DspFingerPrint {
 				return null;
 			}
 
-		} while (responseData == null || responseData.length() <= 0);
+		} while (responseData == null);
 
 		Logger.logInfo("return per====" + responseData);
 		disConnect2("FingerTrasmission");
@@ -1013,7 +1015,7 @@ public class DspFingerPrint {
 				return null;
 			}
 
-		} while (responseData == null || responseData.length() <= 0);
+		} while (responseData == null);
 
 		Logger.logInfo("return per====" + responseData);
 		disConnect2("onFingerPenetrate");
@@ -1120,6 +1122,10 @@ public class DspFingerPrint {
 					paras = "00000201" + escapeData(paras);
 				}
 				uc = sendPackets(paras, timeOutSec);
+				if (uc == null) {
+					onError2(ErrorState.TIMEOUT);
+					return null;
+				}
 				bufCPacket += 2048;
 
 				if (HexUtil.toUnsignedValue(new byte[] { uc.getResult() }) == 0xb5) {
@@ -1318,7 +1324,12 @@ public class DspFingerPrint {
 					dc = new PosCommand(34, 0, 0, 15);
 					posDevice.send(dc);
 					uc = posDevice.receive(10);
-					a = HexUtil.byteArray2Hex(uc.getBytes(0, uc.length()));
+					if (uc == null) {
+						checkCmdId(uc);
+						errorFlag = true;
+						return null;
+					}
+					a = getOriData(HexUtil.byteArray2Hex(uc.getBytes(0, uc.length())));
 					if (a.substring(6, 8).equals("A1"))
 						buffer.append(a.substring(10, a.length() - 8));
 					Logger.logDebug("second:===" + a);
@@ -1441,7 +1452,12 @@ public class DspFingerPrint {
 					dc = new PosCommand(34, 0, 0, 15);
 					posDevice.send(dc);
 					uc = posDevice.receive(10);
-					a = HexUtil.byteArray2Hex(uc.getBytes(0, uc.length()));
+					if (uc == null) {
+						checkCmdId(uc);
+						errorFlag = true;
+						return null;
+					}
+					a = getOriData(HexUtil.byteArray2Hex(uc.getBytes(0, uc.length())));
 					if (a.substring(6, 8).equals("A1"))
 						buffer.append(a.substring(10, a.length() - 8));
 					Logger.logDebug("second:===" + a);
@@ -1709,6 +1725,7 @@ public class DspFingerPrint {
 			// exit trade
 			postWhat(30020);			
 			setBusinessStatus(30020);
+			startBusinessThread(30020);
 			return;
 		}
 		
@@ -1930,9 +1947,7 @@ public class DspFingerPrint {
 					onError2(ErrorState.INPUT_INVALID_FORMAT);
 					f = false;
 				}
-			}
-
-			if (currencyCode.equals("0360") || currencyCode.equals("360")) {
+			} else if (currencyCode.equals("0360") || currencyCode.equals("360")) {
 				if (tradeAmount.length() > 10 || tradeAmount.startsWith("0")) {
 					f = false;
 					onError2(ErrorState.INPUT_INVALID);
