@@ -792,11 +792,13 @@ public class DspFingerPrint {
 
     // Frame serial as hex; values that collide with control bytes are escaped
     private String serialToHex(int aSerial) {
-        // Produces the serial byte of a frame as hex text. serialCounter only grows, and this
-        // method folds back exactly 256, so 256 encodes as "00".
+        // Produces the serial byte of a frame as hex text. At 256 the serial wraps: it encodes as
+        // "00" and serialCounter restarts at 0.
         String b = "";
-        if (aSerial == 256)
+        if (aSerial == 256) {
             aSerial = 0;
+            serialCounter = 0;
+        }
         // Values 0 to 15 get a leading zero, e.g. 5 gives "05". 17, 19 and 27 are the bytes 0x11,
         // 0x13 and 0x1B, the same bytes buildFrame escapes in the payload, so they get the same
         // two-byte replacements.
@@ -948,7 +950,7 @@ public class DspFingerPrint {
                 serialCounter--;
                 return null;
             }
-        } while (response == null || response.length() <= 0);
+        } while (response == null);
         AppLog.v("return per====" + response);
         disconnect("FingerTrasmission");
         return response;
@@ -973,7 +975,7 @@ public class DspFingerPrint {
                 serialCounter--;
                 return null;
             }
-        } while (response == null || response.length() <= 0);
+        } while (response == null);
         AppLog.v("return per====" + response);
         disconnect("onFingerPenetrate");
         return response;
@@ -1103,6 +1105,10 @@ public class DspFingerPrint {
                 }
 
                 uc = sendLongData(paras, timeout);
+                if (uc == null) {
+                    onError(Error.TIMEOUT);
+                    return null;
+                }
                 bufCPacket = bufCPacket + 2048;
                 // Sub code 0xb5 stops the whole transfer with RC_DIFFERENT and returns null. 0xad
                 // only skips the progress log, since the offset has already advanced.
@@ -1276,7 +1282,12 @@ public class DspFingerPrint {
                     CommandFrame dc = new CommandFrame(0x22, 0x00, 0x00, 15);
                     posDevice.sendCommand(dc);
                     uc = posDevice.receiveCommandResult(10);
-                    a = HexUtil.byteArray2Hex(uc.copyBytes(0, uc.length()));
+                    if (uc == null) {
+                        checkCmdResult(uc);
+                        responseFailed = true;
+                        return null;
+                    }
+                    a = getOriData(HexUtil.byteArray2Hex(uc.copyBytes(0, uc.length())));
                     if (a.substring(6, 8).equals("A1")) {
                         buffer.append(a.substring(10, a.length() - 8));
                     }
@@ -1405,7 +1416,12 @@ public class DspFingerPrint {
                     CommandFrame dc = new CommandFrame(0x22, 0x00, 0x00, 15);
                     posDevice.sendCommand(dc);
                     uc = posDevice.receiveCommandResult(10);
-                    a = HexUtil.byteArray2Hex(uc.copyBytes(0, uc.length()));
+                    if (uc == null) {
+                        checkCmdResult(uc);
+                        responseFailed = true;
+                        return null;
+                    }
+                    a = getOriData(HexUtil.byteArray2Hex(uc.copyBytes(0, uc.length())));
                     if (a.substring(6, 8).equals("A1")) {
                         buffer.append(a.substring(10, a.length() - 8));
                     }
@@ -1861,13 +1877,14 @@ public class DspFingerPrint {
             return;
         }
         resetState = ResetState.INIT;
-        // A busy device is closed and 30020 is recorded as pending. No thread is started and this
+        // A busy device is closed and the exit status 30020 is run, which ends the reset; this
         // request is dropped.
         if (isTradeInProgress()) {
             resetState = ResetState.RESETING;
             disconnect("onDoTrade(DDDD)");
             prepareStatus(30020);
             setPendingStatus(30020);
+            startStatusThread(30020);
             return;
         }
 
@@ -2311,9 +2328,9 @@ public class DspFingerPrint {
                         onError(Error.INPUT_INVALID_FORMAT);
                     }
                 }
-            }
-            // Currency 360: at most 10 digits, no leading zero, and a value up to 200,000,000,000.
-            if (currencyCode.equals("0360") || currencyCode.equals("360")) {
+            } else if (currencyCode.equals("0360") || currencyCode.equals("360")) {
+                // Currency 360: at most 10 digits, no leading zero, and a value up to
+                // 200,000,000,000.
                 if (tradeAmount.length() > 10 || tradeAmount.startsWith("0")) {
                     f = false;
                     onError(Error.INPUT_INVALID);
