@@ -179,12 +179,12 @@ public class UsbVpos extends Vpos {
 			}
 		}
 
-		// Low byte unsigned plus high byte times 256, plus 4 for the header and one trailing byte.
+		// Low byte plus high byte times 256, both unsigned, plus 4 for the header and one trailing byte.
 		// For example, 4D 00 10 gives a 20-byte frame.
 		length = lengthBuff[2];
 		if (length < 0)
 			length += 256;
-		length += lengthBuff[1] * 256;
+		length += (lengthBuff[1] & 0xFF) * 256;
 		length += 3 + 1;
 		buff = new byte[length];
 
