@@ -581,10 +581,10 @@ public class VPosUart extends Vpos {
 				}
 
 				// Update replies are 12 header/check bytes plus the 2-byte payload length read
-				// from bytes 4..5; the loop ends only when exactly len + 12 bytes have arrived, so
-				// a longer buffer keeps it spinning until isNeedQuit().
+				// from bytes 4..5; the loop ends once len + 12 bytes have arrived, and bytes beyond
+				// that are not part of the reply.
 				if (recvLength >= 13 || len == 0) {
-					if (recvLength == len + 12) {
+					if (recvLength >= len + 12) {
 						break;
 					}
 				}
