@@ -789,6 +789,35 @@ public class MPOSServiceUartTest {
         assertFalse("nothing sent", sent.containsKey((0x10 << 8) | 0xF2));
     }
 
+    /** The compact IPEK update sends an omitted section as its 00 length byte; an IPEK 2 digits short is refused unsent, with no result after the error. */
+    @Test
+    public void compactIpekUpdateSendsAnOmittedSectionEmptyAndRefusesAShortIpekUnsent() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnUpdateIPEKResult(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+
+            @Override
+            public void onError(QPOSService.Error e) {
+                steps.add(e);
+            }
+        };
+        pos.initListener(listener);
+        overrides.put((0x10 << 8) | 0xF2, frame(0x24, 0x10, 0xF2, 0x00, new byte[0]));
+        String ksn = "FFFF9876543210E00000", ipek = "D6BAB875F279357275DFF0395AA3CBBF";
+        pos.updateIPEKOperationByKeyType("03", ksn, ipek, "AF8C07", "", "", "", ksn, ipek, "AF8C07");
+        assertEquals(Boolean.TRUE, listener.steps.poll(20, TimeUnit.SECONDS));
+        String section = "22" + ksn + ipek + "AF8C070000000000";
+        assertEquals("010003" + section + "00" + section, Util.byteArray2Hex(sent.get((0x10 << 8) | 0xF2)));
+        waitIdle();
+        sent.clear();
+        pos.updateIPEKOperationByKeyType("03", ksn, ipek.substring(2), "AF8C07", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07");
+        assertEquals(QPOSService.Error.INPUT_INVALID_FORMAT, listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals(null, listener.steps.poll(1, TimeUnit.SECONDS));
+        assertFalse("nothing sent", sent.containsKey((0x10 << 8) | 0xF2));
+    }
+
     @Test
     public void chipInTheSlotPoweredOnGivesItsAtr() throws Exception {
         chip = true;
