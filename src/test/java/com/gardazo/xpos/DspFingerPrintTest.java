@@ -250,6 +250,14 @@ public class DspFingerPrintTest {
         assertEquals(DspFingerPrint.Error.ILVERR_ERROR, next());
     }
 
+    /** The frame's sequence byte wraps after FF: the module still answers once 256 frames have gone out. */
+    @Test
+    public void fingerModuleAnswersPastTheSequenceByteWrap() throws Exception {
+        for (int i = 0; i < 257; i++) {
+            assertNotNull("request " + i, dsp.FingerTrasmission("0501002F", 10));
+        }
+    }
+
     @Test
     public void customDisplayIsShown() throws Exception {
         dsp.lcdShowCustomDisplay(DspFingerPrint.LcdModeAlign.LCD_MODE_ALIGNCENTER,
