@@ -45,6 +45,8 @@ public class DspFingerPrintTest {
 
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private DspFingerPrint dsp;
+    /** The amount and currency the app gives when the trade asks for them. */
+    private String amount = "100", currency = "156";
 
     /** Starts the reader stand-in on each RFCOMM socket the SDK opens while this class runs. */
     private static Thread reader;
@@ -115,7 +117,7 @@ public class DspFingerPrintTest {
         dsp.setConext(RuntimeEnvironment.getApplication());
         dsp.initListener(new Handler(Looper.getMainLooper()), new DspFingerPrint.DspFingerPrintListener() {
             public void onRequestSetAmount() {
-                dsp.setAmount("100", "", "156", QPOSService.TransactionType.GOODS);
+                dsp.setAmount(amount, "", currency, QPOSService.TransactionType.GOODS);
             }
             public void onRequestNoQposDetected() { results.add("no reader"); }
             public void onError(DspFingerPrint.Error errorState) { results.add(errorState); }
@@ -172,6 +174,27 @@ public class DspFingerPrintTest {
         assertEquals("MCR", data.get("result"));
         assertEquals("622848*********0018", data.get("maskedPAN"));
         assertTrue("the reader answers the reset's ping", dsp.resetPosStatus());
+    }
+
+    /** A dong (704) amount of nine digits is within that currency's limit and is traded. */
+    @Test
+    public void nineDigitDongAmountIsTraded() throws Exception {
+        final BlockingQueue<QPOSService.DoTradeResult> trade = new LinkedBlockingQueue<>();
+        MPOSService.getQposService().initListener(new QPOSService.QPOSServiceListener() {
+            @Override
+            public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> data) {
+                trade.add(result);
+            }
+        });
+        amount = "123456789";
+        currency = "704";
+        dsp.doTrade(30);
+        QPOSService.DoTradeResult result = null;
+        for (int i = 0; i < 200 && result == null; i++) {
+            ShadowLooper.idleMainLooper();
+            result = trade.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(QPOSService.DoTradeResult.MCR, result);
     }
 
     @Test
