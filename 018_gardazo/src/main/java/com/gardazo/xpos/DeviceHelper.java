@@ -1560,10 +1560,10 @@ public class DeviceHelper {
         String varLen = "0000";
         byte[] pack_data = null;
         String initVector = "";
-        // The test counts the pending chaining value. For example, a 700-byte message goes out as
+        // The test counts the message bytes left. For example, a 700-byte message goes out as
         // 320 bytes, then 320 plus an 8-byte chaining value (length field 328), then a final 60
         // plus 8 (length field 68).
-        while (plenf - pos_bit + initVector.length() / 2 > destCol) {
+        while (plenf - pos_bit > destCol) {
             pack_data = new byte[destCol];
             System.arraycopy(context, pos_bit, pack_data, 0, destCol);
             varLen = "0000";
