@@ -1943,8 +1943,8 @@ public class DeviceHelper {
         pos.sendCommand(cmd);
         uc = pos.receiveResponse(timeout);
         // While the reply's response type is 0x41, this keeps sending 0x22/0x00 with timeout 10.
-        // Only the first reply of another type is evaluated.
-        while (uc.responseType() == 0x41) {
+        // Only the first reply of another type, or a missing reply, is evaluated.
+        while (uc != null && uc.responseType() == 0x41) {
             cmd = new PosCommand(0x22, 0x0, 0, 10);
             pos.sendCommand(cmd);
             uc = pos.receiveResponse(10);
