@@ -106,7 +106,7 @@ public class DoEmvApp{
             private byte[] transmitIccData(
                     byte[] pinData,
                     int inDataSize) {
-                Tip.logWarning("[DoEmvApp] __icc_data_transmit: "+ Util.byteArray2Hex(pinData));
+                Tip.logWarning("[DoEmvApp] __icc_data_transmit: "+ inDataSize + " bytes");
 
                 String res = transmitIccApdu(Util.byteArray2Hex(pinData));
 
