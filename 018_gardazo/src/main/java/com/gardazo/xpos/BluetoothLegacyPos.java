@@ -589,8 +589,8 @@ public class BluetoothLegacyPos extends Vpos {
                 }
                 if (receiveLength >= 13 || bodyLen == 0) {
                     // A complete update frame is a 12-byte header plus the body. Example: a body
-                    // length of 0x0010 means waiting for exactly 28 bytes.
-                    if (receiveLength == (bodyLen + 12)) {
+                    // length of 0x0010 means waiting for 28 bytes.
+                    if (receiveLength >= (bodyLen + 12)) {
 
                         buBuffer = new byte[12 + bodyLen];
                         System.arraycopy(receiveBuffer, 0, buBuffer, 0,

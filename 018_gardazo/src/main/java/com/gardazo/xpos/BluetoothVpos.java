@@ -537,7 +537,7 @@ public class BluetoothVpos extends Vpos
                 }
                 // With comm_len 0 a bare 12-byte frame is accepted.
                 if (receiveLength >= 13 || comm_len == 0) {
-                    if (receiveLength == comm_len + 12) {
+                    if (receiveLength >= comm_len + 12) {
                         break;
                     }
                 }

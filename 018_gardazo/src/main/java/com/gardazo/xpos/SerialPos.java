@@ -471,9 +471,9 @@ public class SerialPos extends Vpos implements BluetoothDBridgeAdapter.DataRecei
 				}
 				
 				if (bufferLength >= 13 || len == 0) {
-					// Only an exact length match returns a frame. Example: 20 data bytes make a
+					// A frame is returned once it is all there. Example: 20 data bytes make a
 					// 32-byte frame.
-					if(bufferLength == len + 12){	
+					if(bufferLength >= len + 12){	
 						int outLen = len  + 12;
 						byte[] re = new byte[outLen];
 						System.arraycopy(buffer, 0, re, 0, outLen);

@@ -780,11 +780,11 @@ public class VPosBluetoothBLE extends Vpos {
 					len = Util.byteArrayToInt(lens);
 				}
 
-				// A frame is complete only when the byte count equals the declared length plus 12.
-				// Example: a declared length of 20 needs exactly 32 bytes, and a declared length
+				// A frame is complete once the byte count reaches the declared length plus 12.
+				// Example: a declared length of 20 needs 32 bytes, and a declared length
 				// of 0 completes at 12 bytes. Until then the loop spins without sleeping, leaving
 				// only on quit or disconnect.
-				if ((receivedLength >= 13 || len == 0) && receivedLength == len + 12) {
+				if ((receivedLength >= 13 || len == 0) && receivedLength >= len + 12) {
 					break;
 				}
 			}

@@ -412,15 +412,15 @@ public class VposUartK7  extends Vpos {
 			}
 			
 			// Until 13 bytes have arrived, wait for more data. A header that gives len 0 skips
-			// this check and falls through to the exact-size test.
+			// this check and falls through to the size test.
 			if(recvLength < 13 && len != 0 )
 			{
 				return result;
 			}
 			
-			// Only an exact size match completes a frame. Overshooting means the loop keeps
-			// reading until the buffer overflows or an exit is requested.
-			if( recvLength == len + 12 ) 
+			// A frame is complete once len + 12 bytes have arrived; bytes beyond that are not
+			// part of it.
+			if( recvLength >= len + 12 ) 
 			{
 				byte[] outData = new byte[len + 12];
 				System.arraycopy(recvBuffer, 0, outData, 0, len + 12);

@@ -213,7 +213,7 @@ public class VposUsb extends Vpos {
 	
 	/**
 	 * "DP" frame: length at offsets 4-5, total size len + 12, and an XOR check byte at 11. For
-	 * example, len 0 needs exactly 12 bytes.
+	 * example, len 0 needs 12 bytes.
 	 */
 	private byte[] parseFrame() {
 		
@@ -255,7 +255,7 @@ public class VposUsb extends Vpos {
 				return result;
 			}
 			
-			if( recvLength == len + 12 ) 
+			if( recvLength >= len + 12 ) 
 			{
 				byte[] outData = new byte[len + 12];
 				System.arraycopy(recvBuffer, 0, outData, 0, len + 12);
