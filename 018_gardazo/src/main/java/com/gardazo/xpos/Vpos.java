@@ -5,15 +5,16 @@ import android.content.Context;
 
 import com.gardazo.xpos.utils.ThreadPool;
 
+import java.util.Arrays;
 import java.util.Set;
 
 public abstract class Vpos {
 
-	private boolean packetReceived = false;
+	private volatile boolean packetReceived = false;
 	private boolean crcError = false;
-	private boolean needQuit = false;
+	private volatile boolean needQuit = false;
 	private int timeout = 10;
-	private Packet packet = null;
+	private volatile Packet packet = null;
 	private boolean updating = false;
 	private boolean receiver = true;
 	private boolean autoBondBeforeConnect = true;
@@ -470,8 +471,7 @@ public abstract class Vpos {
 			if (response != null && response.getCmdId() == 0x36) {
 				int comdCode = response.getCmd();
 				int comdSubCode = response.getSubCmd();
-				// Segments are appended into a fixed 20480-byte buffer. Their combined length must
-				// fit, or arraycopy throws and the exception is swallowed below.
+				// Segments are appended into a 20480-byte buffer that grows as needed.
 				byte[] paras = new byte[1024 * 20];
 				int index = 0;
 				System.arraycopy(response.getRange(0, response.length()), 0,
@@ -498,6 +498,8 @@ public abstract class Vpos {
 					if (response == null) {
 						break;
 					}
+					if (index + response.length() > paras.length)
+						paras = Arrays.copyOf(paras, Math.max(index + response.length(), paras.length * 2));
 					System.arraycopy(response.getRange(0, response.length()),
 							0, paras, index, response.length());
 					index += response.length();
@@ -508,7 +510,7 @@ public abstract class Vpos {
 				if (response != null) {
 					byte[] ss = new byte[index];
 					System.arraycopy(paras, 0, ss, 0, index);
-					packet = new Packet(paras.length);
+					packet = new Packet(index);
 					packet.setCmdId((byte) 0x24);
 					packet.setCmd((byte) comdCode);
 					packet.setSubCmd((byte) comdSubCode);
@@ -654,7 +656,8 @@ public abstract class Vpos {
 	/**
 	 * Walks upgradeData as records of 1 type byte, 2 length bytes and length value bytes,
 	 * advancing by 3 + length each, so a 4-byte value moves the index by 7. Stops when
-	 * remainingLength reaches exactly 0. Unknown types are consumed and skipped. Progress is
+	 * remainingLength reaches exactly 0; a record that runs past the image, or a part too short
+	 * for a record, gives FAIL. Unknown types are consumed and skipped. Progress is
 	 * reported before each record runs.
 	 */
 	private UPDATE_STATE upgradeProcess(byte[] ackFrame, int frameLen,
@@ -662,11 +665,15 @@ public abstract class Vpos {
 		byte[] whole = new byte[0];
 		PosLog.logWarning("Vpos UpgradeProcess " + "address: " + deviceAddress);
 		do {
+			if (remainingLength < 3)
+				return UPDATE_STATE.FAIL;
 			int type = upgradeData[upgradeIndex];
 			byte[] lengthBytes = new byte[2];
 			lengthBytes[0] = upgradeData[upgradeIndex + 1];
 			lengthBytes[1] = upgradeData[upgradeIndex + 2];
 			int length = Util.byteArrayToInt(lengthBytes);
+			if (length < 0 || length > remainingLength - 3)
+				return UPDATE_STATE.FAIL;
 			whole = new byte[length];
 			try {
 				System.arraycopy(upgradeData, upgradeIndex + 3, whole, 0,
