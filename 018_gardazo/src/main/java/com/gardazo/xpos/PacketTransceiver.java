@@ -16,15 +16,15 @@ public abstract class PacketTransceiver {
 	private static final int CODE_39 = 39;
 	private static final int CODE_40 = 40;
 	private static final int CODE_41 = 41;
-	private boolean receivePacketOk = false;
+	private volatile boolean receivePacketOk = false;
 	private boolean crcError = false;
-	private boolean needQuit = false;
+	private volatile boolean needQuit = false;
 	/**
 	 * These seconds are added to the caller's delay for the first wait and for each 0x22 retry.
 	 */
 	private int extraTimeoutSeconds = 5 ;
 	private int timeout = 10;
-	private Packet receivedPacket = null;
+	private volatile Packet receivedPacket = null;
 
 	/**
 	 * Resets the receive state.
@@ -212,12 +212,11 @@ public abstract class PacketTransceiver {
 				if (result.getStatus() == 0x36) {
 					int comdCode = result.getCommandCode();
 					int comdSubCode = result.getSubCommandCode();
-					// Segments are gathered into a 20 KB buffer. A segment that does not fit makes
-					// the result null.
+					// Segments are gathered into a 20 KB buffer that grows as needed.
 					byte[] paras = new byte[20*1024];
 					int index = 0;
 					if (result.length() > paras.length) {
-						return null;
+						paras = java.util.Arrays.copyOf(paras, result.length());
 					}
 					System.arraycopy(result.subBytes(0, result.length()), 0, paras, index, result.length());
 					index += result.length();
@@ -246,8 +245,7 @@ public abstract class PacketTransceiver {
 						result =receiveCommand(15 + extraTimeoutSeconds);
 						if (result!= null) {
 							if (result.length() > paras.length - index) {
-								result = null;
-								break;
+								paras = java.util.Arrays.copyOf(paras, Math.max(index + result.length(), paras.length * 2));
 							}
 							System.arraycopy(result.subBytes(0, result.length()), 0, paras, index, result.length());
 							index += result.length();
@@ -259,7 +257,7 @@ public abstract class PacketTransceiver {
 					if (result != null) {
 						byte[] ss = new byte[index];
 						System.arraycopy(paras, 0, ss, 0, index);
-						receivedPacket = new Packet(paras.length);
+						receivedPacket = new Packet(index);
 						receivedPacket.setCmdId((byte) 0x24);
 						receivedPacket.setCmd((byte) comdCode);
 						receivedPacket.setSubCmd((byte) comdSubCode);
