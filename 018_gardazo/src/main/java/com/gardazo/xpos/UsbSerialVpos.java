@@ -363,9 +363,8 @@ public class UsbSerialVpos extends Vpos {
                 //step 2, wait until the whole frame (12 header bytes + data) has arrived
                 if (bufferLength >= 13 || need_read_len == 0) {
                     // A whole packet is 12 header bytes plus the data length; for example a data
-                    // length of 100 waits for exactly 112 bytes. A packet with more bytes than
-                    // that is never accepted, and the loop keeps waiting until quit.
-                    if (bufferLength == 12 + need_read_len) {
+                    // length of 100 waits for 112 bytes. Bytes beyond that are not part of it.
+                    if (bufferLength >= 12 + need_read_len) {
                         break;
                     }
                 }

@@ -654,11 +654,11 @@ public class VPosBluetoothClassic extends Vpos {
                 }
                 // Update frames start with 'D','P', then a 2-byte command and a 2-byte length at
                 // offsets 4..5. They total 12 + length bytes, e.g. length 4 gives a 16-byte frame.
-                // While fewer than 6 bytes have arrived, len is 0 and only an exact 12-byte buffer
-                // can match.
+                // While fewer than 6 bytes have arrived, len is 0 and nothing can match; bytes
+                // beyond the frame are not part of it.
                 if ((this.receiveLength >= 13) || len == 0) {
                     Tip.logDebug("outData read_buf_len11: " + this.receiveLength + " : " + len);
-                    if (this.receiveLength == 12 + len) {
+                    if (this.receiveLength >= 12 + len) {
                         byte[] outData = new byte[12 + len];
                         Thread.sleep(10);
                         System.arraycopy(this.receiveBuffer, 0, outData, 0, outData.length);

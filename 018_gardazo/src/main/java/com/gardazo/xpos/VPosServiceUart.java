@@ -467,10 +467,10 @@ public class VPosServiceUart extends Vpos {
                         }
                         len = Util.byteArrayToInt(lens);
                     }
-                    // With fewer than 6 bytes, len is still 0 and the equality with 12 fails, so
-                    // the loop keeps waiting. With len = 4 it leaves once exactly 16 bytes are
+                    // With fewer than 6 bytes, len is still 0 and the test with 12 fails, so
+                    // the loop keeps waiting. With len = 4 it leaves once 16 bytes are
                     // buffered.
-                    if ((receiveLength >= 13 || len == 0) && (receiveLength == 12 + len)) {
+                    if ((receiveLength >= 13 || len == 0) && (receiveLength >= 12 + len)) {
                         break;
                     }
                 }
