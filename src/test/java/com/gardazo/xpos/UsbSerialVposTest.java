@@ -15,12 +15,18 @@ import android.hardware.usb.UsbManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.ReaderStandIn;
 
 /** USB-OTG: the reader stand-in answers behind a CDC ACM device on the USB host's connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +85,50 @@ public class UsbSerialVposTest {
             assertEquals(Collections.emptyList(), new UsbDeviceScanner().listDeviceNames(context));
         } finally {
             ShadowReaderUsbConnection.stringRequestFails = false;
+        }
+    }
+
+    /** A firmware image of one block; the reader's reply to it is read together with a byte after it. */
+    @Test
+    public void firmwareBlockAnsweredWithAByteAfterTheReply() throws Exception {
+        byte[] f = new byte[16];
+        f[0] = 'D';
+        f[1] = 'P';
+        f[5] = 4;
+        for (int i = 0; i < f.length; i++) if (i != 11) f[11] ^= f[i];
+        byte[] image = new byte[3 + f.length];
+        image[0] = 0x11;
+        image[2] = (byte) f.length;
+        System.arraycopy(f, 0, image, 3, f.length);
+        Context context = RuntimeEnvironment.getApplication();
+        UsbDevice device = cdcAcmReader();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        // only the replies to update frames start with 'D'
+        try (ReaderLink link = new ReaderLink((in, out) -> new ReaderStandIn(in, new FilterOutputStream(out) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(Arrays.copyOfRange(b, off, off + len + (b[off] == 'D' ? 1 : 0)));
+            }
+        }))) {
+            ShadowReaderUsbConnection.link = link;
+            CountDownLatch updated = new CountDownLatch(1);
+            QPOSService.UpdateInformationResult[] update = new QPOSService.UpdateInformationResult[1];
+            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
+                @Override
+                public void onUpdatePosFirmwareResult(QPOSService.UpdateInformationResult result) {
+                    update[0] = result;
+                    updated.countDown();
+                }
+            };
+            MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.USB_OTG_CDC_ACM, callbacks);
+            service.setUsbSerialDriver(QPOSService.UsbOTGDriver.CDCACM);
+            service.openUsb(device);
+            ReaderLink.await(callbacks.connected, "connected");
+            service.isUsbUpdat(true);
+            assertEquals(0, service.updatePosFirmware(image, ""));
+            ReaderLink.await(updated, "firmware result");
+            assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, update[0]);
+            service.closeUsb();
         }
     }
 }
