@@ -1379,6 +1379,16 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void cbcMacOfAMessageEndingJustUnderAFrameSendsTheRestAsTheLastFrame() throws Exception {
+        // the padding counts characters, so three two-byte ones leave a 635-byte message: 320, then the last 315
+        String message = "\u00e9\u00e9\u00e9" + new String(new char[629]).replace("\0", "A");
+        pos.cbc_mac(16, 0, 0, message, 20);
+        assertTrue("cbc mac result", listener.done.await(20, TimeUnit.SECONDS));
+        String last = Util.byteArray2Hex(sent.get((0x11 << 8) | 0x13));
+        assertEquals("01" + Util.byteArray2Hex(Util.IntToHex2(message.getBytes().length - 320 + 8)), last.substring(8, 14));
+    }
+
+    @Test
     public void deviceCertificatesStoredThenReadBack() throws Exception {
         // the device certificate is read back in two chunks
         String certificate = "3082" + new String(new char[198]).replace("\0", "A5");
