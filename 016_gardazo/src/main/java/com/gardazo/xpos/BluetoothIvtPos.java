@@ -448,7 +448,7 @@ public class BluetoothIvtPos extends Vpos  implements BluetoothDBridge.Bluetooth
 
 				// A zero-length frame is exactly 12 bytes, so the 13-byte minimum is waived when
 				// len is 0.
-				if((bufferLength >= 13 || len==0) && bufferLength == (len+12))  {
+				if((bufferLength >= 13 || len==0) && bufferLength >= (len+12))  {
 					byte[] outData = new byte[len+12];
 					System.arraycopy(buffer, 0, outData, 0, len+12);
 

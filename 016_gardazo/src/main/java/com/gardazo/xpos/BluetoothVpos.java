@@ -513,7 +513,7 @@ public class BluetoothVpos extends Vpos {
                     }
                     len = Util.byteArrayToInt(lens);
                 }
-            } while (recvLength < 13 && len != 0 || recvLength != len + 12);
+            } while (recvLength < 13 && len != 0 || recvLength < len + 12);
             byte[] outData = new byte[len + 12];
             System.arraycopy(recvBuffer, 0, outData, 0, outData.length);
             Tip.d("Read: " + Util.byteArray2Hex(outData));

@@ -331,9 +331,8 @@ public class OtgVpos extends Vpos {
                 // When len is 0 the wait ends on a 12-byte frame; otherwise at least 13 bytes must
                 // be present before the total size is compared.
                 if (readCount >= 13 || len == 0) {
-                    // Loops until readCount equals exactly len + 12; a buffer that overshoots
-                    // never matches and only ends through isNeedQuit.
-                    if (readCount == len + 12) {
+                    // Loops until readCount reaches len + 12.
+                    if (readCount >= len + 12) {
                         b = new byte[len + 12];
                         System.arraycopy(readBuffer, 0, b, 0, b.length);
                         Tip.d("Read: " + Util.byteArray2Hex(b));

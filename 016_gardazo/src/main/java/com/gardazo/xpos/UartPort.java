@@ -537,7 +537,7 @@ public class UartPort extends Vpos {
     /**
      * Update-mode frames start with 'D' 'P'. Bytes 4 and 5 hold the payload length, and the whole
      * frame is len + 12 bytes. Byte 11 is a checksum equal to the XOR of every other byte.
-     * Example: len 3 means waiting for exactly 15 buffered bytes. This only runs after a write,
+     * Example: len 3 means waiting for 15 buffered bytes. This only runs after a write,
      * because writing must be true.
      */
     private byte[] readUpdateResponse() {
@@ -587,9 +587,8 @@ public class UartPort extends Vpos {
                 if (rxCount < 13 && len != 0)
                     continue;
 
-                // The loop only ends on an exact match or a quit request. A buffer that grows past
-                // len + 12 keeps it spinning until isNeedQuit.
-                if (rxCount == len + 12) {
+                // The loop ends once len + 12 bytes are buffered, or on a quit request.
+                if (rxCount >= len + 12) {
                     break;
                 }
             } while (true);

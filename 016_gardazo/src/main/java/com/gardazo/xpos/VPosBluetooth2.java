@@ -471,7 +471,7 @@ public class VPosBluetooth2 extends Vpos {
 				}
 				if (receiveLength < 13 && len != 0) {
 					//waite
-				}else if (receiveLength == len + 12) {
+				}else if (receiveLength >= len + 12) {
 					break;
 				}
 			}

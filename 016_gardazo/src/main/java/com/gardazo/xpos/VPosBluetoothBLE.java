@@ -730,10 +730,10 @@ import java.util.UUID;
 					len = Util.byteArrayToInt(lens);
 				}
 
-				// This ends only when exactly len+12 bytes are buffered, for example 15 bytes for
-				// len 3. Otherwise it keeps looping until quit or disconnect.
+				// This ends once len+12 bytes are buffered, for example 15 bytes for len 3.
+				// Until then it keeps looping until quit or disconnect.
 				if (receiveLength >= 13 || len == 0) {
-					if (receiveLength == len + 12) {
+					if (receiveLength >= len + 12) {
 						break;
 					}
 				}

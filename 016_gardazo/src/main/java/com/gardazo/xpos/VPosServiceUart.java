@@ -447,7 +447,7 @@ public final class VPosServiceUart extends Vpos {
 
     /**
      * The frame starts with 'D','P'. Bytes 4-5 give the payload length, and the total is length +
-     * 12. The loop ends only when exactly that many bytes are buffered, or on quit.
+     * 12. The loop ends once that many bytes are buffered, or on quit.
      */
     private byte[] readUpdateResponse() {
         byte[] b = new byte[0];
@@ -480,7 +480,7 @@ public final class VPosServiceUart extends Vpos {
                 }
 
                 if (readLength >= 13 || len == 0) {
-                    if (readLength == len + 12) break;
+                    if (readLength >= len + 12) break;
                 }
             } while (true);
 

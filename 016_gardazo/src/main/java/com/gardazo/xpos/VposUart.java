@@ -334,8 +334,8 @@ public class VposUart extends Vpos{
 			}
 			
 			// While bytes are still short it returns empty without quitting, so readFrame keeps
-			// collecting. More than len + 12 bytes also returns empty.
-			if(((readLength < 13) && (len != 0)) || (readLength != (len + 12))) {
+			// collecting.
+			if(((readLength < 13) && (len != 0)) || (readLength < (len + 12))) {
 				return out_data;
 			}
 			

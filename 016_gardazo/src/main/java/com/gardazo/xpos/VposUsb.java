@@ -195,10 +195,10 @@ public class VposUsb extends Vpos {
 
                 len = Util.byteArrayToInt(data_len);
             }
-            // Until exactly len + 12 bytes are present it returns empty without quitting, so
+            // Until len + 12 bytes are present it returns empty without quitting, so
             // readFrame keeps reading.
             if (((readLength < 13) && (len != 0))
-                    || (readLength != (len + 12))) {
+                    || (readLength < (len + 12))) {
                 return out_data;
             }
             out_data = new byte[len + 12];
