@@ -465,7 +465,7 @@ public abstract class Vpos {
 					// The chunks are rebuilt into a single type 0x24 packet that carries the
 					// command and subcommand of the first chunk. The CRC is recomputed because the
 					// header fields and data were set by hand.
-					receivedPacket = new Packet(mData.length);
+					receivedPacket = new Packet(dataLength);
 					receivedPacket.setType((byte) 0x24);
 					receivedPacket.setCommand((byte) oCmd);
 					receivedPacket.setSubCommand((byte) oSubcmd);
