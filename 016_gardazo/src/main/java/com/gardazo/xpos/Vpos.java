@@ -665,11 +665,15 @@ public abstract class Vpos {
 		byte[] temp1 = new byte[2];
 		Tip.w("Vpos UpgradeProcess address: "+address);
 		while (true) {
+			if (remainingLength < 3)
+				return UPDATE_STATE.FAIL;
 			// each record is tag (1 byte), length (2 bytes) and value
 			bTag = upgradeData[upgradeIndex];
 			temp1[0] = upgradeData[upgradeIndex + 1];
 			temp1[1] = upgradeData[upgradeIndex + 2];
 			dLen = Util.byteArrayToInt(temp1);
+			if (dLen < 0 || dLen > remainingLength - 3)
+				return UPDATE_STATE.FAIL;
 			bout = new byte[dLen];
 
 			try {
