@@ -113,7 +113,7 @@ public class CardCommandHandler {
         String cardType = "";
 
         if (!"".equals(apdu)) {
-            len = Util.byteArray2Hex(Util.IntToHex2(apdu.length()));
+            len = Util.byteArray2Hex(Util.IntToHex2(apdu.length() / 2));
         }
 
         String encryptResult = type + cardsType + len + apdu;
