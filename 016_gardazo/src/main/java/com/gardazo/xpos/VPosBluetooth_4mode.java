@@ -1,6 +1,7 @@
 package com.gardazo.xpos;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.gardazo.xpos.bt2mode.dbridge4.BluetoothBridge;
 import com.gardazo.xpos.bt2mode.dbridge4.BluetoothIBridgeDevice;
@@ -84,10 +85,12 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
 
     @Override
     protected void connect(String blueToothAddress) {
-        // Only the first address is kept. A later call with another address is ignored until
-        // disconnectBt clears bluetoothDevice.
+        // Another address than the kept one disconnects the old device first.
+        if (bluetoothDevice != null && !TextUtils.equals(blueToothAddress, bluetoothAddress))
+            disconnectBt();
         if (bluetoothDevice == null)
             bluetoothDevice = BluetoothIBridgeDevice.fromAddress(blueToothAddress);
+        bluetoothAddress = blueToothAddress;
     }
 
     private BluetoothBridge bridge;
@@ -96,7 +99,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
     private static boolean isOpen = false;
     private boolean written = false;
     private Object obj = new Object();
-    private MOD4ConnectState connectState = MOD4ConnectState.connecting;
+    private volatile MOD4ConnectState connectState = MOD4ConnectState.connecting;
 
     public static final String TAG = "VPosBluetooth_4mod";
 
@@ -122,6 +125,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
             Tip.i("open +++++++++++++++++++++++++++=");
             if (bluetoothDevice.isConnected()) {
                 Tip.i("true+++++++++++++++++++++++++++=");
+                isOpen = true;
                 return true;
             }
             // Reset before connecting so a success or fail left from an earlier attempt is not
@@ -173,7 +177,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
     }
 
     private byte[] readBuffer = new byte[BUFFER_SIZE];
-    private int readLength = 0;
+    private volatile int readLength = 0;
 
     @Override
     protected void onReceiveTimeout() {
