@@ -118,7 +118,7 @@ import java.util.UUID;
 			return;
 		}
 		// Clearing lastAddress makes the next connect2 build a new GATT instead of reusing this
-		// one. The gatt itself is closed later in onConnectionStateChange.
+		// one. The gatt itself is closed later in onConnectionStateChange, or by the next connect2.
 		lastAddress = "";
 		Tip.d("BluetoothAdapter disconnect");
 		gatt.disconnect();
@@ -271,6 +271,7 @@ import java.util.UUID;
 			Tip.d("Device not found.  Unable to connect.");
 			return false;
 		}
+		closeGatt();
 		// connect to the GATT server on the device
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			gatt = device.connectGatt(mContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
