@@ -820,7 +820,7 @@ public abstract class Vpos {
                 if (revb != null) {
                     byte dataToRec2[] = new byte[dataRecOffset];
                     System.arraycopy(dataToRec, 0, dataToRec2, 0, dataRecOffset);
-                    receivedPacket = new Packet(dataToRec.length);
+                    receivedPacket = new Packet(dataRecOffset);
                     receivedPacket.setCommandId((byte) 0x24);
                     receivedPacket.setDataTag(dataTag);
                     receivedPacket.setLenHigh(lenHigh);
