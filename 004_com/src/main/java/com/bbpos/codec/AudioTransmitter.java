@@ -20,6 +20,8 @@ final class AudioTransmitter {
 	private Message2 current;
 	private boolean waitingResponse;
 	private int savedVolume = -1;
+	/** The session command sent last, by this or an earlier transmitter: the one a session waiter waits for. */
+	private static volatile Command lastSession;
 
 	protected AudioTransmitter(EmvSwipeController controller, Context context) {
 		this.controller = controller;
@@ -31,13 +33,17 @@ final class AudioTransmitter {
 	 * A command still in flight RESPONSE_TIMEOUT ms later has had no reply: it is dropped, and
 	 * a running auto-config takes that exchange as failed, anyone else gets COMM_ERROR (which also
 	 * wakes a thread waiting for the session). A session command still without a session then
-	 * wakes its waiter in any case.
+	 * wakes its waiter in any case, unless a later session command has gone out: its waiter waits
+	 * for that one's reply.
 	 */
 	protected synchronized boolean startTimeout(final Command command) {
 		if (current != null) {
 			return false;
 		}
 		current = command;
+		if (command.getCode() == 80) {
+			lastSession = command;
+		}
 		waitingResponse = false;
 		play(command);
 		new Thread(new Runnable() {
@@ -63,8 +69,9 @@ final class AudioTransmitter {
 					ControllerConfig.signalWaiters(false);
 				}
 				// A session command that brought no session (unanswered, or dropped when the
-				// reader was pulled out) releases the thread waiting for it.
-				if (command.getCode() == 80 && EmvSwipeController.sessionKey == null) {
+				// reader was pulled out) releases the thread waiting for it; after a later session
+				// command (the reader plugged back, a new controller) the waiter is that one's.
+				if (command.getCode() == 80 && command == lastSession && EmvSwipeController.sessionKey == null) {
 					synchronized (EmvSwipeController.responseLock) {
 						EmvSwipeController.responseLock.notify();
 					}
