@@ -94,6 +94,38 @@ public class EmvDefinitionsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The reader stand-in, whose next reply comes after a stretch of silence. */
+	private static class SlowReader extends AudioReaderStandIn {
+		void holdReplies(int ms) {
+			speak(new byte[0], 0, 44100 * ms / 1000);
+		}
+	}
+
+	/**
+	 * The reader pulled out and plugged back after a session: the next request's session, whose
+	 * reply comes after the first session command's reply timeout, opens and brings the device
+	 * information.
+	 */
+	@Test
+	public void sessionAfterReplugOutlastsEarlierSessionTimeout() throws Exception {
+		try (SlowReader reader = new SlowReader()) {
+			plugReader();
+			emvSwipe.getDeviceInfo();
+			await("onReturnDeviceInfo");
+			synchronized (events) {
+				events.clear();
+			}
+			Application app = RuntimeEnvironment.getApplication();
+			app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("microphone", 1));
+			app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(1500);
+			reader.holdReplies(2000);
+			emvSwipe.getDeviceInfo();
+			await("onReturnDeviceInfo");
+		}
+	}
+
 	/** A reader that never answers: the request gives up with a communication error. */
 	@Test
 	public void silentReaderEndsRequestWithCommError() throws Exception {
