@@ -237,22 +237,18 @@ final class BluetoothManagerClosure9 extends BluetoothGattCallback {
 			gatt.requestMtu(64);
 		}
 		else {
-			BluetoothManager.access$9900(manager, 0);
-			BluetoothManager.access$10000(manager, -1);
-			manager.pingThread = manager.new PingThread();
-			manager.pingThread.start();
-			manager.resendThread = manager.new ResendThread();
-			manager.resendThread.start();
-			BluetoothManager.access$10400(manager, true);
-			// The same hex command that the initialization timeout closure sends.
-			manager.gattWriteCharacteristic.setValue(DeviceController.hexToBytes("5507003F0000000101B8"));
-			gatt.writeCharacteristic(manager.gattWriteCharacteristic);
+			startUp(gatt);
 		}
 	}
 
 	@Override
 	public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 		BluetoothManager.access$2700(manager, "[connectBTv4] [BluetoothGattCallback] [onMtuChanged] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", mtu: " + mtu + ", status: " + status);
+		startUp(gatt);
+	}
+
+	/** Starts the ping and resend threads and sends the start-up command. */
+	private void startUp(BluetoothGatt gatt) {
 		BluetoothManager.access$9900(manager, 0);
 		BluetoothManager.access$10000(manager, -1);
 		manager.pingThread = manager.new PingThread();
@@ -260,6 +256,7 @@ final class BluetoothManagerClosure9 extends BluetoothGattCallback {
 		manager.resendThread = manager.new ResendThread();
 		manager.resendThread.start();
 		BluetoothManager.access$10400(manager, true);
+		// The same hex command that the initialization timeout closure sends.
 		manager.gattWriteCharacteristic.setValue(DeviceController.hexToBytes("5507003F0000000101B8"));
 		gatt.writeCharacteristic(manager.gattWriteCharacteristic);
 	}
