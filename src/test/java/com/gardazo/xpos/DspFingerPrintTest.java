@@ -176,9 +176,8 @@ public class DspFingerPrintTest {
         assertTrue("the reader answers the reset's ping", dsp.resetPosStatus());
     }
 
-    /** A dong (704) amount of nine digits is within that currency's limit and is traded. */
-    @Test
-    public void nineDigitDongAmountIsTraded() throws Exception {
+    /** The trade results the service reports from now on. */
+    private static BlockingQueue<QPOSService.DoTradeResult> tradeResults() {
         final BlockingQueue<QPOSService.DoTradeResult> trade = new LinkedBlockingQueue<>();
         MPOSService.getQposService().initListener(new QPOSService.QPOSServiceListener() {
             @Override
@@ -186,6 +185,13 @@ public class DspFingerPrintTest {
                 trade.add(result);
             }
         });
+        return trade;
+    }
+
+    /** A dong (704) amount of nine digits is within that currency's limit and is traded. */
+    @Test
+    public void nineDigitDongAmountIsTraded() throws Exception {
+        final BlockingQueue<QPOSService.DoTradeResult> trade = tradeResults();
         amount = "123456789";
         currency = "704";
         dsp.doTrade(30);
@@ -199,13 +205,7 @@ public class DspFingerPrintTest {
 
     @Test
     public void aLinkTheReaderDropsEndsTheTradeSoTheReaderCanBeLinkedAgain() throws Exception {
-        final BlockingQueue<QPOSService.DoTradeResult> trade = new LinkedBlockingQueue<>();
-        MPOSService.getQposService().initListener(new QPOSService.QPOSServiceListener() {
-            @Override
-            public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> data) {
-                trade.add(result);
-            }
-        });
+        final BlockingQueue<QPOSService.DoTradeResult> trade = tradeResults();
         // the trade waits for its amount (the request stays on the main looper) when the link drops
         dsp.doTrade(30);
         shadowOf(ConnectThread.socket).getInputStreamFeeder().close();
@@ -224,13 +224,7 @@ public class DspFingerPrintTest {
 
     @Test
     public void debitOrCreditFlagReachesTheTradeCommand() throws Exception {
-        final BlockingQueue<QPOSService.DoTradeResult> trade = new LinkedBlockingQueue<>();
-        MPOSService.getQposService().initListener(new QPOSService.QPOSServiceListener() {
-            @Override
-            public void onDoTradeResult(QPOSService.DoTradeResult result, Hashtable<String, String> data) {
-                trade.add(result);
-            }
-        });
+        final BlockingQueue<QPOSService.DoTradeResult> trade = tradeResults();
         sent.reset();
         dsp.setJudgeDebitOrCreditFlag(true);
         try {

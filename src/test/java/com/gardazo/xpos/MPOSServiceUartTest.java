@@ -761,9 +761,8 @@ public class MPOSServiceUartTest {
 
     private static final byte[] KSN = {(byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01};
 
-    /** The IPEKs under the reader's master key 0 are taken; an IPEK 2 digits short is refused unsent, with no result after the error. */
-    @Test
-    public void ipekTakenWithItsCheckValueAndAShortOneRefusedUnsent() throws Exception {
+    /** A listener that puts each IPEK update result and each error into steps. */
+    private void listenForIpekResults() {
         listener = new Listener() {
             @Override
             public void onReturnUpdateIPEKResult(boolean isSuccess) {
@@ -776,6 +775,12 @@ public class MPOSServiceUartTest {
             }
         };
         pos.initListener(listener);
+    }
+
+    /** The IPEKs under the reader's master key 0 are taken; an IPEK 2 digits short is refused unsent, with no result after the error. */
+    @Test
+    public void ipekTakenWithItsCheckValueAndAShortOneRefusedUnsent() throws Exception {
+        listenForIpekResults();
         // the IPEK 6AC292FAA1315B4D858AB3A3D7D5933A under the master key, its check value AF8C07
         String ksn = "FFFF9876543210E00000", ipek = "D6BAB875F279357275DFF0395AA3CBBF";
         pos.doUpdateIPEKOperation("03", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07", ksn, ipek, "AF8C07");
@@ -792,18 +797,7 @@ public class MPOSServiceUartTest {
     /** The compact IPEK update sends an omitted section as its 00 length byte; an IPEK 2 digits short is refused unsent, with no result after the error. */
     @Test
     public void compactIpekUpdateSendsAnOmittedSectionEmptyAndRefusesAShortIpekUnsent() throws Exception {
-        listener = new Listener() {
-            @Override
-            public void onReturnUpdateIPEKResult(boolean isSuccess) {
-                steps.add(isSuccess);
-            }
-
-            @Override
-            public void onError(QPOSService.Error e) {
-                steps.add(e);
-            }
-        };
-        pos.initListener(listener);
+        listenForIpekResults();
         overrides.put((0x10 << 8) | 0xF2, frame(0x24, 0x10, 0xF2, 0x00, new byte[0]));
         String ksn = "FFFF9876543210E00000", ipek = "D6BAB875F279357275DFF0395AA3CBBF";
         pos.updateIPEKOperationByKeyType("03", ksn, ipek, "AF8C07", "", "", "", ksn, ipek, "AF8C07");
@@ -1267,30 +1261,10 @@ public class MPOSServiceUartTest {
         assertEquals(Boolean.TRUE, listener.ok);
     }
 
-    /** A firmware image record: type 0x11, length, and the update frame (offset, data) it sends. */
-    private static byte[] firmwareRecord(int offset, byte[] data) {
-        byte[] f = new byte[12 + data.length];
-        f[0] = 'D';
-        f[1] = 'P';
-        f[5] = (byte) data.length;
-        f[6] = (byte) (offset >> 24);
-        f[7] = (byte) (offset >> 16);
-        f[8] = (byte) (offset >> 8);
-        f[9] = (byte) offset;
-        System.arraycopy(data, 0, f, 12, data.length);
-        for (int i = 0; i < f.length; i++) if (i != 11) f[11] ^= f[i];
-        byte[] r = new byte[3 + f.length];
-        r[0] = 0x11;
-        r[1] = (byte) (f.length >> 8);
-        r[2] = (byte) f.length;
-        System.arraycopy(f, 0, r, 3, f.length);
-        return r;
-    }
-
     @Test
     public void firmwareImageSentBlockByBlockReportsProgressAndSuccess() throws Exception {
-        byte[] first = firmwareRecord(0, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
-        byte[] second = firmwareRecord(8, new byte[]{9, 10, 11, 12});
+        byte[] first = ReaderLink.firmwareRecord(0, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        byte[] second = ReaderLink.firmwareRecord(8, new byte[]{9, 10, 11, 12});
         byte[] image = new byte[first.length + second.length];
         System.arraycopy(first, 0, image, 0, first.length);
         System.arraycopy(second, 0, image, first.length, second.length);

@@ -50,9 +50,11 @@ public final class ReaderLink implements AutoCloseable {
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch disconnected = new CountDownLatch(1);
         final CountDownLatch traded = new CountDownLatch(1);
+        final CountDownLatch updated = new CountDownLatch(1);
         MPOSService service;
         volatile QPOSService.DoTradeResult result;
         volatile Hashtable<String, String> card;
+        volatile QPOSService.UpdateInformationResult update;
 
         @Override
         public void onRequestQposConnected() {
@@ -80,6 +82,12 @@ public final class ReaderLink implements AutoCloseable {
             card = decodeData;
             traded.countDown();
         }
+
+        @Override
+        public void onUpdatePosFirmwareResult(QPOSService.UpdateInformationResult result) {
+            update = result;
+            updated.countDown();
+        }
     }
 
     /**
@@ -101,6 +109,26 @@ public final class ReaderLink implements AutoCloseable {
         await(callbacks.traded, "trade result");
         assertEquals(QPOSService.DoTradeResult.MCR, callbacks.result);
         assertEquals("622848*********0018", callbacks.card.get("maskedPAN"));
+    }
+
+    /** A firmware image record: type 0x11, length, and the update frame (offset, data) it sends. */
+    static byte[] firmwareRecord(int offset, byte[] data) {
+        byte[] f = new byte[12 + data.length];
+        f[0] = 'D';
+        f[1] = 'P';
+        f[5] = (byte) data.length;
+        f[6] = (byte) (offset >> 24);
+        f[7] = (byte) (offset >> 16);
+        f[8] = (byte) (offset >> 8);
+        f[9] = (byte) offset;
+        System.arraycopy(data, 0, f, 12, data.length);
+        for (int i = 0; i < f.length; i++) if (i != 11) f[11] ^= f[i];
+        byte[] r = new byte[3 + f.length];
+        r[0] = 0x11;
+        r[1] = (byte) (f.length >> 8);
+        r[2] = (byte) f.length;
+        System.arraycopy(f, 0, r, 3, f.length);
+        return r;
     }
 
     static void await(CountDownLatch latch, String what) throws InterruptedException {

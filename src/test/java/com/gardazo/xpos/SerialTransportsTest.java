@@ -17,7 +17,6 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import android_serialport_api.SerialPort;
@@ -85,24 +84,8 @@ public class SerialTransportsTest {
     /** A firmware image of one block over USB; the reader's reply to it is read together with a byte after it. */
     @Test
     public void usbFirmwareBlockAnsweredWithAByteAfterTheReply() throws Exception {
-        byte[] f = new byte[16];
-        f[0] = 'D';
-        f[1] = 'P';
-        f[5] = 4;
-        for (int i = 0; i < f.length; i++) if (i != 11) f[11] ^= f[i];
-        byte[] image = new byte[3 + f.length];
-        image[0] = 0x11;
-        image[2] = (byte) f.length;
-        System.arraycopy(f, 0, image, 3, f.length);
-        CountDownLatch updated = new CountDownLatch(1);
-        QPOSService.UpdateInformationResult[] update = new QPOSService.UpdateInformationResult[1];
-        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
-            @Override
-            public void onUpdatePosFirmwareResult(QPOSService.UpdateInformationResult result) {
-                update[0] = result;
-                updated.countDown();
-            }
-        };
+        byte[] image = ReaderLink.firmwareRecord(0, new byte[4]);
+        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
         MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.USB, callbacks);
         service.openUsb();
         ReaderLink.await(callbacks.connected, "connected");
@@ -110,12 +93,12 @@ public class SerialTransportsTest {
         byteAfterUpdateReply = true;
         try {
             assertEquals(0, service.updatePosFirmware(image, ""));
-            ReaderLink.await(updated, "firmware result");
+            ReaderLink.await(callbacks.updated, "firmware result");
         } finally {
             byteAfterUpdateReply = false;
             service.isUsbUpdat(false);
         }
-        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, update[0]);
+        assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, callbacks.update);
         service.closeUsb();
     }
 

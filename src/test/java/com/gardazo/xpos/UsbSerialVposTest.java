@@ -19,7 +19,6 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,15 +90,7 @@ public class UsbSerialVposTest {
     /** A firmware image of one block; the reader's reply to it is read together with a byte after it. */
     @Test
     public void firmwareBlockAnsweredWithAByteAfterTheReply() throws Exception {
-        byte[] f = new byte[16];
-        f[0] = 'D';
-        f[1] = 'P';
-        f[5] = 4;
-        for (int i = 0; i < f.length; i++) if (i != 11) f[11] ^= f[i];
-        byte[] image = new byte[3 + f.length];
-        image[0] = 0x11;
-        image[2] = (byte) f.length;
-        System.arraycopy(f, 0, image, 3, f.length);
+        byte[] image = ReaderLink.firmwareRecord(0, new byte[4]);
         Context context = RuntimeEnvironment.getApplication();
         UsbDevice device = cdcAcmReader();
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
@@ -111,23 +102,15 @@ public class UsbSerialVposTest {
             }
         }))) {
             ShadowReaderUsbConnection.link = link;
-            CountDownLatch updated = new CountDownLatch(1);
-            QPOSService.UpdateInformationResult[] update = new QPOSService.UpdateInformationResult[1];
-            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
-                @Override
-                public void onUpdatePosFirmwareResult(QPOSService.UpdateInformationResult result) {
-                    update[0] = result;
-                    updated.countDown();
-                }
-            };
+            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
             MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.USB_OTG_CDC_ACM, callbacks);
             service.setUsbSerialDriver(QPOSService.UsbOTGDriver.CDCACM);
             service.openUsb(device);
             ReaderLink.await(callbacks.connected, "connected");
             service.isUsbUpdat(true);
             assertEquals(0, service.updatePosFirmware(image, ""));
-            ReaderLink.await(updated, "firmware result");
-            assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, update[0]);
+            ReaderLink.await(callbacks.updated, "firmware result");
+            assertEquals(QPOSService.UpdateInformationResult.UPDATE_SUCCESS, callbacks.update);
             service.closeUsb();
         }
     }
