@@ -65,7 +65,9 @@ public class BluetoothTransport extends BaseChannel{
 			}
 			if (b.length == 0) {
 				AppLog.debug("b.length == 0");
-				onCommandEnd();
+				if (buffer[0] != 'M') {
+					onCommandEnd();
+				}
 				return;
 			}
 			if (b.length==1) {
@@ -77,6 +79,8 @@ public class BluetoothTransport extends BaseChannel{
 				AppLog.verbose("doTrade()setReceiver(false);");
 				Response uc = parsePacket(b);
 			if (uc == null || uc.isEmpty()) {
+				onCommandEnd();
+				setReceiver2(true);
 				return;
 			}
 			byte commandID = uc.getCommandId();
@@ -609,6 +613,7 @@ public class BluetoothTransport extends BaseChannel{
 	int expectedLength = 0;
 	int lastLength = 0;
 	private byte[] readPartialData() {
+		lastFrame = new byte[0];
 		try {
 			if (!isConnectedNow()) {
 				AppLog.debug("[VPosBluetooth_2mode--]read >> is not connected");
