@@ -79,7 +79,7 @@ public class CardController {
     public boolean checkReady() {
         // Keep the sequence number this exchange is about to use, so readMsrData can match frames
         // tagged with it.
-        readSeq = frameSeq;
+        readSeq = frameSeq & 0xff;
         int[] cardState = exchangeCommand(CardCommands.CMD_CHECK_READY);
         // The reader is ready when the reply's first value echoes byte 8 of the request template.
         if (cardState[0] == CardCommands.CMD_CHECK_READY[8]) {
