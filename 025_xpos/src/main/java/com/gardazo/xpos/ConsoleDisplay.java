@@ -24,18 +24,15 @@ public class ConsoleDisplay {
 
     private void recordStartTime() {
         timer.setToNow();
-        startSecond = timer.second;
+        startSecond = (int) (timer.toMillis(false) / 1000);
     }
 
     /**
-     * Measures only the seconds field, adding 60 when the minute rolls over, so a wait longer than
-     * about a minute cannot be detected; a timeout of 60 or more never expires.
+     * Measures whole seconds elapsed since recordStartTime using the full clock time.
      */
     private boolean isTimedOut(int second) {
         timer.setToNow();
-        int t = timer.second;
-        if (t < startSecond)
-            t += 60;
+        int t = (int) (timer.toMillis(false) / 1000);
 
         if (t - startSecond > second)
             return true;
@@ -165,8 +162,9 @@ public class ConsoleDisplay {
 
 
             Hashtable<String, String> decodeData = new Hashtable<String, String>();
-            // Track 2 is required; without it the result is NONE with an empty table.
-            if (track2 == null || track2.length == 0) {
+            // Track 2 with a separator is required; without it the result is NONE with an empty table.
+            if (track2 == null || track2.length == 0
+                    || new String(track2).toUpperCase().replaceAll("=", "D").indexOf("D") < 0) {
                 posService.notifyDoTradeResult(QPOSService.DoTradeResult.NONE, decodeData);
             } else {
                 String track1Length = track1.length + "";
@@ -188,8 +186,7 @@ public class ConsoleDisplay {
                 String encPAN = "";
 
                 String cardholderName = extractCardholderName(track1, track1.length);
-                // The PAN is everything before the first separator; if track 2 holds no '=' this
-                // throws.
+                // The PAN is everything before the first separator.
                 String maskedPAN = encTrack2.substring(0, encTrack2.indexOf("D"));
                 // Expiry and service code sit right after the separator, 4 and 3 bytes long.
                 // Example: a 16-digit PAN puts expiry at bytes 17-20 and service code at 21-23.
