@@ -1168,8 +1168,8 @@ public class DeviceOperator {
                     } else if (tradeLogFlag.equals("99")) {
                         Tip.i("---------------dataOne 99");
                         DoEmvApp doEmvApp = new DoEmvApp(qposService);
-                        doEmvApp.handleOnlineResult(response.copyBytes(1, response.length()));
-                        Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length()));
+                        doEmvApp.handleOnlineResult(response.copyBytes(1, response.length() - 1));
+                        Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length() - 1));
                         String iccData = hashtable.get("iccData");
                         Tip.d("icc===" + iccData);
                         String orderId = hashtable.get("tagC");
@@ -1216,8 +1216,8 @@ public class DeviceOperator {
                     } else if (tradeLogFlag.equals("99")) {
                         Tip.i("---------------dataOne 99");
                         DoEmvApp doEmvApp = new DoEmvApp(qposService);
-                        doEmvApp.handleOnlineResult(response.copyBytes(1, response.length()));
-                        Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length()));
+                        doEmvApp.handleOnlineResult(response.copyBytes(1, response.length() - 1));
+                        Hashtable<String, String> hashtable = doEmvApp.analysisEmvResult(response.copyBytes(1, response.length() - 1));
                         String iccData = hashtable.get("iccData");
                         Tip.d("icc===" + iccData);
                         qposService.reportTradeLog(iccData, paras);
