@@ -53,7 +53,7 @@ public class EmvPinHandler {
         index += newPinLen;
         paras[index++] = 0x02;
 
-        AppLog.logInfo("EMVChangePin = " + HexUtil.byteArray2Hex(paras));
+        AppLog.logInfo("EMVChangePin paras length = " + paras.length);
         cmd = new Command(22, 241, 60, paras);
         pos.sendCommand(cmd);
         response = pos.receiveCommandResult(60);
