@@ -193,7 +193,7 @@ public class PosTradeHelper {
             try {
                 // The +1 counts the "00" terminator added after the GBK bytes. Example: "PIN"
                 // gives a length of 4, then "50494E", then "00".
-                len = typeFace.getBytes().length + 1;
+                len = typeFace.getBytes("gbk").length + 1;
                 str = str + HexUtil.byteArray2Hex(new byte[]{(byte) len}) +
                         HexUtil.byteArray2Hex(typeFace.getBytes("gbk")) + "00";
             } catch (UnsupportedEncodingException e) {
