@@ -19,7 +19,7 @@ public class VPosUartChannel extends BaseChannel {
     public SerialPort serialPort = null;
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
-    private boolean opened = false;
+    private volatile boolean opened = false;
     private String devicePath = "/dev/ttyS1";
     private int count;
 
@@ -50,8 +50,9 @@ public class VPosUartChannel extends BaseChannel {
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
             AppLog.verbose("VPosUart uart_s: " + "start");
-            // The reader thread starts before open() sets opened to true. If the thread reaches
-            // its opened check first, it returns at once and nothing fills readBuffer.
+            // opened is set before the reader thread starts, so its first check sees the port as
+            // open and it goes on to fill readBuffer.
+            opened = true;
             new ReadThread().start();
             return true;
 
@@ -68,16 +69,20 @@ public class VPosUartChannel extends BaseChannel {
     private String expectedResponse;
 
     private byte[] readBuffer = new byte[2048];
-    private int readLength = 0;
+    private volatile int readLength = 0;
     private boolean needQuit = true;
 
     /**
-     * This only stores the pattern and returns the result of an earlier comparison. A match is
-     * recomputed only when ReadThread receives more bytes.
+     * This stores the pattern and compares it against the bytes received so far. ReadThread also
+     * recomputes the match when more bytes arrive.
      */
     @Override
     public boolean checkResponse(String cheresponse) {
         expectedResponse = cheresponse;
+        synchronized (this) {
+            responseMatched = !TextUtils.isEmpty(cheresponse)
+                    && HexUtil.toHexString(readBuffer, readLength).toUpperCase().equals(cheresponse.toUpperCase());
+        }
         return responseMatched;
     }
 
@@ -108,18 +113,20 @@ public class VPosUartChannel extends BaseChannel {
                                 if (readLength == 0 && buffer[0] == 0) {    //0字节不往下阐述
                                     continue;
                                 }
-                                // There is no bounds check. If more than 2048 bytes pile up
-                                // without clearBuffer(), arraycopy throws, the catch only handles
-                                // IOException, and the thread dies.
-                                System.arraycopy(buffer, 0, readBuffer, readLength, length);
-                                readLength += length;
+                                // The copy is clipped to the space left in readBuffer, so bytes
+                                // past its end are dropped instead of ending the thread.
+                                synchronized (VPosUartChannel.this) {
+                                    int copyLength = Math.min(length, readBuffer.length - readLength);
+                                    System.arraycopy(buffer, 0, readBuffer, readLength, copyLength);
+                                    readLength += copyLength;
 
-                                if (!TextUtils.isEmpty(expectedResponse)) {
-                                    // This compares the whole buffer, case-insensitively, as hex
-                                    // against the expected string. It is an exact match, not a
-                                    // prefix match.
-                                    String hex = HexUtil.toHexString(readBuffer, readLength);
-                                    responseMatched = hex.toUpperCase().equals(expectedResponse.toUpperCase());
+                                    if (!TextUtils.isEmpty(expectedResponse)) {
+                                        // This compares the whole buffer, case-insensitively, as hex
+                                        // against the expected string. It is an exact match, not a
+                                        // prefix match.
+                                        String hex = HexUtil.toHexString(readBuffer, readLength);
+                                        responseMatched = hex.toUpperCase().equals(expectedResponse.toUpperCase());
+                                    }
                                 }
                             }
                         }
@@ -498,9 +505,12 @@ public class VPosUartChannel extends BaseChannel {
 
     @Override
     protected void clearBuffer() {
-        readLength = 0;
-        for (int i = 0; i < 4; i++) {
-            readBuffer[i] = (byte) 0;
+        synchronized (this) {
+            readLength = 0;
+            for (int i = 0; i < 4; i++) {
+                readBuffer[i] = (byte) 0;
+            }
+            responseMatched = false;
         }
     }
 
