@@ -136,10 +136,14 @@ class ConnectedThread extends Thread {
      */
     public void write(byte[] buf, int length) {
         try {
-            int len = Math.min(length, 1024);
-            System.arraycopy(buf, 0, buffer, 0, len);
             BtBridge.log("write data in Connections's ConnectionThread:" + length);
-            outputStream.write(buffer, 0, length);
+            int off = 0;
+            while (off < length) {
+                int len = Math.min(length - off, BUFFER_SIZE);
+                System.arraycopy(buf, off, buffer, 0, len);
+                outputStream.write(buffer, 0, len);
+                off += len;
+            }
 
             outputStream.flush();
         } catch (IOException e) {
