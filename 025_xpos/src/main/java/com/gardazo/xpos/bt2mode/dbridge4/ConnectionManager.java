@@ -12,7 +12,7 @@ import java.util.List;
 final class ConnectionManager {
 	private ConnectionList connections;
 	private BtBridge.BridgeHandler handler;
-	private ArrayList<BtBridge.BtConnectListener> receivers;
+	private ArrayList<BtBridge.BtConnectListener> receivers = new ArrayList<BtBridge.BtConnectListener>();
 
 	public ConnectionManager(BtBridge.BridgeHandler handler) {
 		this.handler = handler;
@@ -21,8 +21,8 @@ final class ConnectionManager {
 	}
 
 	/**
-	 * Duplicates are ignored. The list is created on first use, so a thread started before any
-	 * listener is added holds null and delivers to no one.
+	 * Duplicates are ignored. The list exists from construction, so a thread started before any
+	 * listener is added still delivers to listeners added later.
 	 */
 	void addReceiver(BtBridge.BtConnectListener receiver) {
 		if (receivers == null) {
