@@ -208,7 +208,7 @@ public class Ch34xDriver {
             return;
         }
         //启动读写的线程
-        if (!running) {
+        if (!running || readThread.connection != connection) {
             running = true;
             readThread = new ReadThread(readEndpoint, connection);
             readThread.start();
@@ -788,7 +788,7 @@ public class Ch34xDriver {
                 requests[i].queue(requestBuffers[i], PACKET_SIZE);
             }
             // 读线程轮询
-            while (running)
+            while (running && readThread == this)
             {
                 // 缓冲区快满时等待读取
                 while (bytesAvailable > BUFFER_SIZE-255) {
@@ -799,10 +799,11 @@ public class Ch34xDriver {
                     } 
                 }
                 if (endpoint != null) {
+                    UsbRequest completed = connection.requestWait();
                     for (int i = 0; i < REQUEST_COUNT; i++) {
 					    // requestWait returns whichever request has completed. Its buffer is
-					    // copied only when it is requests[i].
-					    if (connection.requestWait() == requests[i]) {
+					    // copied for the index i where it is requests[i].
+					    if (completed == requests[i]) {
 						    //数据接收
 						    packetBuffer = requestBuffers[i].array();
 						    packetLength = requestBuffers[i].position();
