@@ -79,10 +79,10 @@ public class VposPrinter {
         //设置行距
         if(null!=space){
         	String spaces = "";
-        	if(space<10){
-        		spaces="0"+space;
+        	if(space<16){
+        		spaces="0"+Integer.toHexString(space);
         	}else{
-        		spaces=""+space;
+        		spaces=Integer.toHexString(space);
         	}
 			_cmd = new PosCommand(0x50, 0xc0, 10, Util.HexStringToByteArray("1B1B33"+spaces));
 			printerChannel.sendCommand(_cmd);
