@@ -366,11 +366,11 @@ public class ApduBatchSender {
         PosCommand cmd=null;
         PosResponse response=null;
 
-        // The caller's timeout goes into the command. The reply wait below stays at 30.
+        // The caller's timeout goes into the command and the reply wait below.
         cmd = new PosCommand(22, 112, timeout, ByteUtil.hexStringToBytes(str));
 
         pos.sendCommand(cmd);
-        response = pos.receiveCommandWaitResult2(30);
+        response = pos.receiveCommandWaitResult2(timeout);
         boolean bl = qposService.isValidResponse(response);
         if(!bl) {
             return null;
