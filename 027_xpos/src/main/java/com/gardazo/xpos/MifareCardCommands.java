@@ -118,9 +118,9 @@ public class MifareCardCommands {
 				}
 			}
 			AppLogger.logDebug("valueS:"+valueS);
-			// The flag is parsed as decimal here. For flag "04", ~4 & 0xff is 0xfb, so addrBlo
+			// The flag is parsed as hex here. For flag "04", ~4 & 0xff is 0xfb, so addrBlo
 			// becomes "04fb04fb".
-			int addrint = Integer.parseInt(qposService.getFlag());
+			int addrint = Integer.parseInt(qposService.getFlag(), 16);
 			int addr2 = ~addrint;
 			AppLogger.logDebug("addr2:"+addr2);
 			addr2 = addr2 & 0Xff;
