@@ -661,19 +661,19 @@ public class QposResponseHandler {
 
         int index = 0;
         AppLogger.verbose("DoTransactionType end");
-        if (type == QPOSService.DoTransactionType.GetAll) {
+        if (type == QPOSService.DoTransactionType.GetAll && response != null && response.getRawBytes() != null) {
 
             // The count is taken as the byte just before the last byte of the raw frame. For
             // example, in a raw hex string ending "...0A7F", tradeLogNum is "0A".
             tradeLogNum = ByteUtil.bytesToHexString(response.getRawBytes());
             index = tradeLogNum.length();
-            tradeLogNum = tradeLogNum.substring(index - 4, index - 2);
+            tradeLogNum = index >= 4 ? tradeLogNum.substring(index - 4, index - 2) : "";
         }
-        if (type == QPOSService.DoTransactionType.GetOne) {
+        if (type == QPOSService.DoTransactionType.GetOne && response != null && response.getRawBytes() != null) {
             // The record flag is the 11th byte of the raw frame (hex characters 20 to 21).
             // doTransaction uses it to choose how to parse the record.
             oneTradeFlag = ByteUtil.bytesToHexString(response.getRawBytes());
-            oneTradeFlag = oneTradeFlag.substring(20, 22);
+            oneTradeFlag = oneTradeFlag.length() >= 22 ? oneTradeFlag.substring(20, 22) : "";
             AppLogger.debug("dataOne: " + oneTradeFlag);
         }
         return response;
