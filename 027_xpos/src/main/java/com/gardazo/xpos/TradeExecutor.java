@@ -691,7 +691,7 @@ public class TradeExecutor {
 
 		Tip.i("++++111:"+ uc.getByte(index));
 		if (uc.getByte(index) < 0)
-			encTrack1Len =Math.abs(uc.getByte(index ++ )) ;
+			encTrack1Len = uc.getByte(index ++ ) & 0xFF;
 		else
 			encTrack1Len = uc.getByte(index++);
 
