@@ -496,7 +496,7 @@ public class BluetoothIvtConnector extends ApduChannel implements DataReceiver {
 	@Override
 	public void write(byte[] packet) {
 
-		PosLog.logDebug(new StringBuilder(">>>>>>>>>>>>>>>>.VPosBluetooth_VER2 write: ").append(device.isConnected()).toString());
+		PosLog.logDebug(new StringBuilder(">>>>>>>>>>>>>>>>.VPosBluetooth_VER2 write: ").append(device != null && device.isConnected()).toString());
 		isWriting = false;
 		// When closed, the buffer is left untouched and read returns empty.
 		if (!isOpen) {
