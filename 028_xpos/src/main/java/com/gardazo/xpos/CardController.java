@@ -83,7 +83,7 @@ public class CardController {
 
         // Remember the sequence used for this command, since readMsr later matches its 0x52 reply
         // against it.
-        savedSeq = frameSeq;
+        savedSeq = frameSeq & 0xFF;
 
         int out[] = sendCommandFrame(CardCommands.CONFIRM_WRITE);
 
