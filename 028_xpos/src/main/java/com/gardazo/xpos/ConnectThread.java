@@ -34,6 +34,10 @@ class ConnectThread extends Thread {
         setName("ConnectThread");
         // Discovery is cancelled first because an ongoing scan slows down the connection attempt.
         BluetoothConnection.adapter.cancelDiscovery();
+        if (socket == null) {
+            owner.connectionFailed();
+            return;
+        }
         try {
             // This is a blocking call and will only return on a
             // successful connection or an exception
