@@ -42,7 +42,7 @@ class EmvCommandLoop implements Runnable {
                     case 3:
                         ssrdk.java_set_emv_status(0);
                         pemvdata = this.owner.iccTransmit(ssrdk.java_get_jni_temp_buf(), ssrdk.java_get_jni_temp_buf_len());
-                        PosLog.logError("[doEmvApp] icc_transmit: " + HexUtil.toHex(pemvdata));
+                        PosLog.logError("[doEmvApp] icc_transmit: " + pemvdata.length + " bytes");
                         ssrdk.java_set_jni_temp_buf(pemvdata, pemvdata.length);
                         ssrdk.java_set_emv_status(13);
                         break;
