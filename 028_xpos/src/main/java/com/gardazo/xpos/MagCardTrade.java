@@ -1,5 +1,6 @@
 package com.gardazo.xpos;
 
+import android.os.SystemClock;
 import android.text.format.Time;
 
 import java.util.Hashtable;
@@ -18,13 +19,13 @@ public class MagCardTrade {
 
     private void getTime() {
         time.setToNow();
-        ss = time.second;
+        ss = (int) (SystemClock.elapsedRealtime() / 1000);
     }
 
     private boolean isTimeout(int timeout) {
         int b = 0;
         time.setToNow();
-        b = time.second;
+        b = (int) (SystemClock.elapsedRealtime() / 1000);
         if (b < ss) {
             b += 60;
         }
@@ -142,7 +143,7 @@ public class MagCardTrade {
                 String cardHolderName = "";
                 cardHolderName = extractCardholderName(MsrData1, MsrData1.length);
                 int separatorIndex = encTrack2.indexOf("D");
-                maskedPAN = separatorIndex >= 0 ? encTrack2.substring(0, separatorIndex) : encTrack2;
+                maskedPAN = maskPan(separatorIndex >= 0 ? encTrack2.substring(0, separatorIndex) : encTrack2);
                 expiryDate = extractExpiryDate(MsrData2, maskedPAN.length());
                 serviceCode = extractServiceCode(MsrData2, maskedPAN.length());
                 decodeData.put("formatID", formatID);
@@ -177,14 +178,22 @@ public class MagCardTrade {
 
     private String extractExpiryDate(byte[] MsrData2, int idx) {
         byte[] time = new byte[Math.max(0, Math.min(4, MsrData2.length - (idx + 1)))];
-        System.arraycopy(MsrData2, (idx + 1), time, 0, time.length);
+        System.arraycopy(MsrData2, Math.min(idx + 1, MsrData2.length), time, 0, time.length);
         return new String(time);
     }
 
     private String extractServiceCode(byte[] MsrData2, int idx) {
         byte[] serviceCode = new byte[Math.max(0, Math.min(3, MsrData2.length - (idx + 1 + 4)))];
-        System.arraycopy(MsrData2, (idx + 1 + 4), serviceCode, 0, serviceCode.length);
+        System.arraycopy(MsrData2, Math.min(idx + 1 + 4, MsrData2.length), serviceCode, 0, serviceCode.length);
         return new String(serviceCode);
+    }
+
+    private String maskPan(String pan) {
+        StringBuilder sb = new StringBuilder(pan);
+        for (int i = 6; i < pan.length() - 4; i++) {
+            sb.setCharAt(i, '*');
+        }
+        return sb.toString();
     }
 
     private String extractCardholderName(byte[] msrData1, int length) {
