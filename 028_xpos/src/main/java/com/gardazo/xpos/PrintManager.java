@@ -30,10 +30,10 @@ public class PrintManager {
 
         if (lineSpace != null) {
             String lineSpaceStr = "";
-            if (lineSpace < 10) {
-                lineSpaceStr = "0" + lineSpace;
+            if (lineSpace < 16) {
+                lineSpaceStr = "0" + Integer.toHexString(lineSpace).toUpperCase();
             } else {
-                lineSpaceStr = "" + lineSpace;
+                lineSpaceStr = Integer.toHexString(lineSpace).toUpperCase();
             }
             CommandFrame cmdSpace = new CommandFrame(0x50, 0xC0, 0x0A, HexUtil.hexToBytes("1B1B33" + lineSpaceStr));
             channel.sendCommand(cmdSpace);
