@@ -33,7 +33,7 @@ public class RsaUtil {
 
     public static Map generateKeyPairs() throws NoSuchAlgorithmException {
         KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance("RSA");
-        keyPairGen.initialize(1024);
+        keyPairGen.initialize(2048);
         KeyPair keyPair = keyPairGen.generateKeyPair();
         RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
         RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
@@ -99,7 +99,7 @@ public class RsaUtil {
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         InputStream in = new ByteArrayInputStream(Base64Util.decode(textCry));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int blockSize = 128;
+        int blockSize = (((RSAPrivateKey) privateKey).getModulus().bitLength() + 7) / 8;
         byte[] block = new byte[blockSize];
         int readCount = 0;
         while ((readCount = in.read(block)) != -1) {
