@@ -26,9 +26,9 @@ public class ServerRequestTask extends AsyncTask {
 
     public ServerRequestTask(DeviceInfo request, String path) {
         this.request = request;
-        // This constructor prefixes baseUrl here, and sendRequest prefixes it again with "/" and
+        // This constructor leaves method empty, and sendRequest prefixes baseUrl with "/" and
         // the empty method.
-        this.path = baseUrl + path;
+        this.path = path;
     }
 
     public ServerRequestTask(DeviceInfo request, String method, String path) {
