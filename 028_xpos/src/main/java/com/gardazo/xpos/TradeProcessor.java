@@ -695,12 +695,12 @@ public class TradeProcessor {
         apduData[offset] = (byte) currencyBytes.length;
         System.arraycopy(currencyBytes, 0, apduData, ++offset, currencyBytes.length);
         offset += currencyBytes.length;
-        assert (offset == size);
+        assert (offset == size + 3);
         // The MAC covers the whole buffer except its last 8 bytes.
         byte[] mac = Packet.generateMac(apduData, apduData.length - 8);
         System.arraycopy(mac, 0, apduData, offset, 8);
         offset += 8;
-        assert (offset == size + 8);
+        assert (offset == size + 3 + 8);
 
         // Command 0x10/0x10 with the caller's timeout. The waiting-user callback fires before the
         // blocking receive.
