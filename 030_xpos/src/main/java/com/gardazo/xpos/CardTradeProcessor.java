@@ -546,8 +546,9 @@ public class CardTradeProcessor {
         int pintransactionDataLen = 0;
         String pintransactionData = "";
         if (pinTransactionData != null && !"".equals(pinTransactionData)) {
-            pintransactionDataLen = pinTransactionData.length();
-            pintransactionData = ByteUtil.toHexString(pinTransactionData.getBytes());
+            byte[] pinTransactionBytes = pinTransactionData.getBytes();
+            pintransactionDataLen = pinTransactionBytes.length;
+            pintransactionData = ByteUtil.toHexString(pinTransactionBytes);
         }
 
         String str = "06";
