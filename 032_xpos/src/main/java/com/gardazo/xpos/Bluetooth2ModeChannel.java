@@ -669,11 +669,15 @@ public class Bluetooth2ModeChannel extends PosChannel {
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 Bundle extras = intent.getExtras();
                 BluetoothDevice device = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-                // Runs for an ACL disconnect of any device, not only the one at address. It sets
-                // the shared state to DISCONNECTED and marks the channel closed.
-                com.gardazo.xpos.bluetooth2mode.ConnService.setConnectionState(com.gardazo.xpos.bluetooth2mode.ConnectionStates.ConnState.DISCONNECTED);
-                connService.disconnectDevice(device.getAddress());
-                setClosed(true);
+                // Acts only on an ACL disconnect of the device at address. It sets the shared
+                // state to DISCONNECTED and marks the channel closed.
+                if (device.getAddress().equalsIgnoreCase(address.trim())) {
+                    com.gardazo.xpos.bluetooth2mode.ConnService.setConnectionState(com.gardazo.xpos.bluetooth2mode.ConnectionStates.ConnState.DISCONNECTED);
+                    if (connService != null) {
+                        connService.disconnectDevice(device.getAddress());
+                    }
+                    setClosed(true);
+                }
                 LogUtil.warn(TAG + "BT connection was disconnected!" + device.getAddress());
             } else {
                 LogUtil.error(TAG + "another action: " + action);
