@@ -203,7 +203,7 @@ public class MifareCardHandler {
             // Short keys are padded with "f" and lowercased, e.g. "A0A1" becomes "a0a1ffffffff"
             // (12 hex chars, 6 bytes).
             if (key.length() <= 12) {
-                int count = key.length() % 12;
+                int count = key.length();
                 for (int i = 0; i < 12 - count; i++) {
                     key = key.toLowerCase() + "F".toLowerCase();
                     DebugLog.debug("da:" + key);
@@ -230,7 +230,7 @@ public class MifareCardHandler {
         } else if (command.startsWith("04")) {
             // The same padding to 32 hex chars (16 bytes), e.g. "00" followed by thirty "f".
             if (key.length() <= 32) {
-                int count = key.length() % 32;
+                int count = key.length();
                 for (int i = 0; i < 32 - count; i++) {
                     key = key.toLowerCase() + "F".toLowerCase();
                     DebugLog.debug("da:" + key);
