@@ -94,8 +94,9 @@ public class PrintCommandSender {
                         response = pos.receiveResponse(5);
                         if (response != null) {
                             if (response.getResultCode() != 0) {
-                                // A non-zero result code stops the remaining chunks without
-                                // calling back. The shared response check below is never reached.
+                                // A non-zero result code stops the remaining chunks and reports
+                                // failure. The shared response check below is never reached.
+                                this.posService.onQposReturnPrintResult(false, null);
                                 return;
                             }
                             int offset = 0;
