@@ -715,11 +715,11 @@ public abstract class
             value = new byte[LLLL];
             try {
                 // System.arraycopy checks bounds before copying, so a length running past the data
-                // leaves value all zeros.
+                // leaves value all zeros and the upgrade ends as FAIL.
                 System.arraycopy(tempData, g_UpgPackDataIndex + 3, value, 0, LLLL);
             } catch (Exception e) {
                 if(e instanceof ArrayIndexOutOfBoundsException){
-
+                    return UPDATE_STATE.FAIL;
                 }
             }
 
