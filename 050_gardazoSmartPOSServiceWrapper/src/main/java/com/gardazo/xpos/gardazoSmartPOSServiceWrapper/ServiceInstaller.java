@@ -17,7 +17,7 @@ public class ServiceInstaller {
         this.qposService = qposService;
         try{
             // Builds the device manager only when the remote device service is bound; if it is
-            // null, deviceManager stays null and installFromPath will fail.
+            // null, deviceManager stays null and installFromPath reports a remote service error.
             SDKDeviceService service = qposService.deviceService;
             if(service != null){
                 deviceManager = SDKDeviceManager.Stub.asInterface(service.getDeviceManager());
@@ -37,6 +37,10 @@ public class ServiceInstaller {
         try {
             // Progress and the final result arrive later through installListener, not through this
             // call's return.
+            if (deviceManager == null) {
+                qposService.onError(QPOSService.Error.REMOTE_SERVICE_EXCEPTION);
+                return;
+            }
             deviceManager.installSp(
                     path, 1,
                     installListener);
