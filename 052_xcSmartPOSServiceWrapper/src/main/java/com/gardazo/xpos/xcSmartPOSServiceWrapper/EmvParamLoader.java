@@ -178,6 +178,16 @@ import java.util.List;
         if("".equals(contactlessCVMLimit)){
             contactlessCVMLimit = "000099999999";
         }
+        // Empty biased random selection values fall back to the same values buildRiskAid uses.
+        if("".equals(threshold)){
+            threshold = "10000";
+        }
+        if("".equals(target)){
+            target = "0";
+        }
+        if("".equals(maxTarget)){
+            maxTarget = "99";
+        }
 
         // floorLimit is parsed as a decimal int and the other limits as decimal longs, so text
         // that is present but not numeric throws NumberFormatException. A null selectionIndicator
@@ -263,8 +273,8 @@ import java.util.List;
                                       String targetPercentage,
                                       String threshold) {
 
-        // Threshold and both percentages below are parsed with no default, so an empty or
-        // non-numeric value throws before the AID is sent.
+        // Threshold and both percentages below are parsed with no default here; setAidWithTargets
+        // fills empty values, so a non-numeric value throws before the AID is sent.
         PosEmvAid cfg = new PosEmvAid();
         cfg.AID = HexUtil.hexToBytes(aid);
         cfg.Version = HexUtil.hexToBytes(version);
