@@ -946,6 +946,8 @@ public class EMVCoreManager
         encTrack1 = "";
         encTrack2 = "";
         encTrack3 = "";
+        pinBlockHex = null;
+        pinKsnHex = null;
         // 参数
         Bundle bundle = new Bundle();
         bundle.putInt("transType", tradeType);  // 交易类型
