@@ -144,6 +144,9 @@ class EmvConfigurator {
         if ("".equals(cvLimit)) cvLimit = "000000000000";
         if ("".equals(cltFlr)) cltFlr = "000000000000";
         if ("".equals(dyCvm)) dyCvm = "000099999999";
+        if ("".equals(th)) th = "10000";
+        if ("".equals(tri)) tri = "0";
+        if ("".equals(maxTri)) maxTri = "99";
 
         PosEmvAid aidObj;
 
@@ -185,8 +188,8 @@ class EmvConfigurator {
     }
 
     /**
-     * The threshold and both target percentages are parsed with Integer.parseInt, so an empty or
-     * non-decimal tag throws. TDOL is always the same fixed value. CombinationData here holds only
+     * The threshold and both target percentages are parsed with Integer.parseInt, so a non-decimal
+     * tag throws. TDOL is always the same fixed value. CombinationData here holds only
      * the limits block, and the setAid methods overwrite it.
      */
     private static PosEmvAid createAidDol(String aidStr, boolean selectInd, String terminalVerStr, String tdFallbackStr, String tdOnlineStr, String tdDefaultStr, int floorLimit, Long tranLimit, Long tranLimitCVM, Long floorLimitCTLS, Long ctlsDymiCVM, String ddol, String maxTri, String tri, String th) {
