@@ -110,6 +110,7 @@ public class BluetoothTransport extends BaseChannel{
 				}
 
 				AppLog.debug("MESSAGE_READ:" + HexUtil.byteArray2Hex(b));
+				onCommandEnd();
 				setReceiver2(true);
 	}
 	
