@@ -50,7 +50,7 @@ public class Bluetooth2ModeChannel extends BaseChannel {
      * Runs on the socket thread whenever data arrives while receiving is enabled. A null result
      * means no connection, an empty array means no complete frame yet, and a one-byte array means
      * more bytes arrived than the header announced. In all three cases the buffer is reset and the
-     * call returns.
+     * call returns, except that an empty result keeps a buffer starting with 'M' for the next chunk.
      */
     private void doTrade() {
 
@@ -64,7 +64,9 @@ public class Bluetooth2ModeChannel extends BaseChannel {
         }else if (b.length == 0) {
 
             AppLog.d("b.length == 0");
-            resetBuffer();
+            if (buffer[0] != 0x4d) {
+                resetBuffer();
+            }
             return;
         }else if (b.length == 1) {
 
@@ -99,11 +101,9 @@ public class Bluetooth2ModeChannel extends BaseChannel {
                 qposListener.onGetPosComm(mod, amount, posid);
             }
             AppLog.d("MESSAGE_READ:" + HexUtil.byteArray2Hex(b));
-            // Receiving is turned back on only after a frame parsed successfully; a null or empty
-            // parse leaves it off.
-            setReceiver(true);
-
         }
+        // Receiving is turned back on once the frame is handled, parsed or not.
+        setReceiver(true);
     }
 
     protected void clearInstance() {
