@@ -623,7 +623,9 @@ public class BluetoothConnection extends BaseChannel {
             return;
         } else if (b.length == 0) {
             AppLog.d("b.length == 0");
-            onCommandEnd();
+            if (receiveBuffer[0] != 'M') {
+                onCommandEnd();
+            }
             return;
         } else if (b.length == 1) {
             AppLog.d("b.length ==1");
@@ -638,6 +640,7 @@ public class BluetoothConnection extends BaseChannel {
         onCommandEnd();
         ParsedFrame frame = parsePacket(b);
         if (frame == null || frame.isEmpty()) {
+            setReceiver2(true);
             return;
         }
         int mod = HexUtil.bytesToInt(frame.copyBytes(2, 1));
