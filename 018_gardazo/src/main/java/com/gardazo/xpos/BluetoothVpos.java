@@ -89,9 +89,11 @@ public class BluetoothVpos extends Vpos
         // not dispatched here again. It is switched back on at the end.
         setReceiver2(false);
         PosLog.logErrorMessage("doTrade()setReceiver(false);");
-        // Resets readPacket3's length tracking so the next frame is measured from scratch.
+        // Resets readPacket3's length tracking and the buffer so the next frame is measured from
+        // scratch.
         expectedLength = 0;
         lastLength = 0;
+        clearBuffer();
         Packet2 packet = null;
         try {
             packet = parseResponse(b);
