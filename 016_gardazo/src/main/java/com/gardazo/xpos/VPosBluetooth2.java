@@ -66,7 +66,9 @@ public class VPosBluetooth2 extends Vpos {
 			return;
 		} else if (b.length == 0) {
 			Tip.d("b.length == 0");
-			resetState();
+			if (receiveBuffer[0] != 'M') {
+				resetState();
+			}
 			return;
 		} else if (b.length == 1) {
 			Tip.d("b.length ==1");
