@@ -750,8 +750,8 @@ public class DspFingerPrint {
         // Swaps the two CRC bytes so the low byte goes first, e.g. 0x1234 becomes 0x3412.
         dataC = (dataC & 0xff) << 8 | dataC >> 8;
         String crc = Integer.toHexString(dataC);
-        // Adds one leading zero, e.g. 0xa12 becomes "0a12".
-        if (crc.length() != 4) {
+        // Adds leading zeros up to four digits, e.g. 0xa12 becomes "0a12".
+        while (crc.length() < 4) {
             crc = "0" + crc;
         }
 
@@ -862,8 +862,8 @@ public class DspFingerPrint {
     }
 
     /**
-     * Sends one finger frame and waits up to timeout for the reply. Returns null when checkCmdId
-     * rejects the reply; by then it has already disconnected and reported the error.
+     * Sends one finger frame and waits up to timeout for the reply. Returns null when no reply
+     * came; callers run checkCmdId on what it returns.
      */
     private PosResponse sendFingerCommand(BluetoothChannelBase pos, String paras, int timeout) {
         PosCommand cmd = null;
@@ -871,8 +871,7 @@ public class DspFingerPrint {
         cmd = new PosCommand(0x41, 0xa0, 10 + timeout, ByteUtil.hexToBytes(paras));
         pos.sendCommand(cmd);
         response = pos.receiveCommandWaitResult2(timeout);
-        boolean f = checkCmdId(response);
-        if (!f) return null;
+        if (response == null) return null;
         AppLogger.verbose("uc:result++++" + ByteUtil.bytesToInt(new byte[]{response.getResultCode()}));
         // On result code 181 the device is probed with the liveness command, without checkCmdId,
         // and the same frame is sent once more. The second reply is returned unchecked. commandSeq
@@ -1026,8 +1025,8 @@ public class DspFingerPrint {
     }
 
     /**
-     * After a good reply this thread sleeps lcdTimeout seconds (60 by default) before clearing the
-     * trade flag. The callback has already fired and disconnected.
+     * After a good reply this thread sleeps lcdTimeout seconds (60 by default). The callback has
+     * already fired and disconnected, which cleared the trade flag.
      */
     private void showCustomDisplay(BluetoothChannelBase pos) {
 
@@ -1040,7 +1039,6 @@ public class DspFingerPrint {
             onLcdShowCustomDisplay(f);
             try {
                 Thread.sleep(lcdTimeout * 1000);
-                tradeFlag = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
