@@ -374,7 +374,7 @@ public class DspFingerPrint {
 	 * @return
 	 */
 	public boolean getScanStatus(){
-		return bluetoothScanner.isScanning();
+		return bluetoothScanner != null && bluetoothScanner.isScanning();
 	}
 	
 	private boolean stopScanIfActive() {
@@ -390,7 +390,9 @@ public class DspFingerPrint {
 	}
 
 	public List<BluetoothDevice> getDeviceList(){
-		deviceList = bluetoothScanner.getDeviceList();
+		if (bluetoothScanner != null) {
+			deviceList = bluetoothScanner.getDeviceList();
+		}
 
 		return deviceList;
 	}
@@ -479,11 +481,7 @@ public class DspFingerPrint {
             @Override
             public void run() {
             	if (listener != null) {
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					listener.onRequestQposDisconnected();
             	} else {
             		Log.i("POS_SDK", ">>>>>>>DspFingerPrintListener is null");
             	}
