@@ -354,7 +354,7 @@ public class DspFingerPrint {
 	/**Returns if the equipment is scanning
 	 */
 	public boolean getScanStatus() {
-		return scanner.isScanning();
+		return scanner != null && scanner.isScanning();
 	}
 
 	/**
@@ -379,7 +379,9 @@ public class DspFingerPrint {
 	 * Returns the list of bluetooth devices found by the scan.
 	 */
 	public List<BluetoothDevice> getDeviceList() {
-		deviceList = scanner.getDeviceList();
+		if (scanner != null) {
+			deviceList = scanner.getDeviceList();
+		}
 		return deviceList;
 	}
 
@@ -1464,8 +1466,8 @@ public class DspFingerPrint {
 	}
 	
 	/**
-	 * After a successful display, the worker thread sleeps tradeTimeout seconds before clearing
-	 * the trade flag, so other commands are refused during that time.
+	 * After a successful display, the worker thread sleeps tradeTimeout seconds. The callback has
+	 * already disconnected, which cleared the trade flag.
 	 */
 	private void sendLcdCommand(Vpos pos) {
 		byte[] paras = Util.HexStringToByteArray(getLcdDisplayText());
@@ -1478,7 +1480,6 @@ public class DspFingerPrint {
 			onLcdShowCustomDisplay(f);
 			try {
 				Thread.sleep(tradeTimeout * 1000);
-				tradeInProgress = false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
