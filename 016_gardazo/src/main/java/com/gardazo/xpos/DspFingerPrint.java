@@ -355,7 +355,7 @@ public class DspFingerPrint {
     }
 
     public boolean getScanStatus() {
-        return scanner.isScanning();
+        return scanner != null && scanner.isScanning();
     }
 
     private boolean stopScanInternal() {
@@ -373,7 +373,9 @@ public class DspFingerPrint {
     private List<BluetoothDevice> deviceList;
 
     public List<BluetoothDevice> getDeviceList() {
-        deviceList = scanner.getDeviceList();
+        if (scanner != null) {
+            deviceList = scanner.getDeviceList();
+        }
         return deviceList;
     }
 
@@ -1429,8 +1431,8 @@ public class DspFingerPrint {
  }
 
 	/**
-	 * After a success, the worker thread sleeps for the whole display timeout in seconds before
-	 * clearing the trade flag.
+	 * After a success, the worker thread sleeps for the whole display timeout in seconds. The
+	 * callback has already disconnected, which cleared the trade flag.
 	 */
 	private void sendLcdDisplayCommand(Vpos pos) {
         byte[] bPara = Util.HexStringToByteArray(getLcdShowCustomDisplayStr());
@@ -1444,7 +1446,6 @@ public class DspFingerPrint {
         onLcdShowCustomDisplay(f);
         try {
             Thread.sleep(lcdTimeout * 1000);
-            tradeFlag = false;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
