@@ -270,7 +270,7 @@ public class DspFingerPrint {
 	}
 
 	public boolean getScanStatus(){
-		return bluetoothScanner.isScanning();
+		return bluetoothScanner != null && bluetoothScanner.isScanning();
 	}
 
 
@@ -287,7 +287,9 @@ public class DspFingerPrint {
 	}
 
 	public List<BluetoothDevice> getDeviceList() {
-		deviceList = bluetoothScanner.getDeviceList();
+		if (bluetoothScanner != null) {
+			deviceList = bluetoothScanner.getDeviceList();
+		}
 		return deviceList;
 	}
 
@@ -922,7 +924,7 @@ public class DspFingerPrint {
 		Logger.logDebug("crc===:" + dataC);
 		dataC = ((dataC & 0xff) << 8) | (dataC >> 8);
 		String crc = Integer.toHexString(dataC);
-		if (crc.length() != 4) {
+		while (crc.length() < 4) {
 			crc = "0" + crc;
 		}
 		Logger.logInfo("dataC: " + crc);
@@ -1515,7 +1517,6 @@ public class DspFingerPrint {
 
 			try {
 				Thread.sleep(lcdTimeout * 1000);
-				tradeFlag = false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
