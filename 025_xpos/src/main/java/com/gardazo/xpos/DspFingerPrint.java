@@ -352,8 +352,8 @@ public class DspFingerPrint {
     }
 
     public boolean getScanStatus() {
-        // Needs a prior scanQPos2Mode, which creates fingerScanner.
-        return fingerScanner.isScanning();
+        // fingerScanner exists only after a scanQPos2Mode.
+        return fingerScanner != null && fingerScanner.isScanning();
     }
 
     private boolean stopScanInternal() {
@@ -370,8 +370,10 @@ public class DspFingerPrint {
     }
 
     public List<BluetoothDevice> getDeviceList() {
-        // Needs a prior scanQPos2Mode, which creates fingerScanner.
-        deviceList = fingerScanner.getDeviceList();
+        // fingerScanner exists only after a scanQPos2Mode.
+        if (fingerScanner != null) {
+            deviceList = fingerScanner.getDeviceList();
+        }
         return deviceList;
     }
 
@@ -874,9 +876,9 @@ public class DspFingerPrint {
         // "3412".
         dataC = (dataC & 0xff) << 8 | dataC >> 8;
         String crc = Integer.toHexString(dataC);
-        // A three-digit swapped value gets one leading zero, e.g. 0xabc gives "abc" and then
+        // A swapped value under four digits gets leading zeros, e.g. 0xabc gives "abc" and then
         // "0abc". toHexString output is lower case.
-        if (crc.length() != 4) {
+        while (crc.length() < 4) {
             crc = "0" + crc;
         }
         AppLog.v("dataC: " + crc);
@@ -1462,10 +1464,9 @@ public class DspFingerPrint {
         if (f) {
             onLcdShowCustomDisplay(f);
             try {
-                // Blocks the status thread for displayTimeout seconds, e.g. 60 gives 60 000 ms,
-                // then clears the trade flag.
+                // Blocks the status thread for displayTimeout seconds, e.g. 60 gives 60 000 ms.
+                // The callback has already disconnected, which cleared the trade flag.
                 Thread.sleep(displayTimeout * 1000);
-                tradeInProgress = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
