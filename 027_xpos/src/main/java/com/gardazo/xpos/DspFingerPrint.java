@@ -314,7 +314,7 @@ public class DspFingerPrint {
     private List<BluetoothDevice> deviceList;
 
     public List<BluetoothDevice> getDeviceList() {
-        deviceList = bluetoothScanner.getDeviceList();
+        if (bluetoothScanner != null) deviceList = bluetoothScanner.getDeviceList();
         return deviceList;
     }
 
