@@ -866,8 +866,7 @@ public class DspFingerPrint {
 			pos.sendCommand(cmd);
 			uc = pos.receiveResponse(timeout);
 		}
-		boolean isCheckCmdFlag = checkResponseCmd(uc);
-		if(!isCheckCmdFlag) {
+		if(uc == null) {
 			return null;
 		} else {
 			LogUtil.logDebug("uc:result++++" + HexUtil.bytesToInt(new byte[]{uc.getResultCode()}));
@@ -1143,7 +1142,6 @@ public class DspFingerPrint {
 			onLcdShowCustomDisplay(isCheckCmdFlag);
 			try {
 				Thread.sleep(tradeTimeout*1000);
-				tradeFlag = false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
