@@ -487,14 +487,14 @@ import java.util.Map;
 	}
 	/**
 	 * Parses the reply the same way as sendApduForResult but returns the hex or null. The wait is
-	 * fixed at 30 whatever timeout is passed.
+	 * the timeout passed.
 	 */
 	protected String sendApduForString(Vpos vpos,String apduString,int timeout) {
 		PosCommand command = null;
 		PosResponse response = null;
 		command = new PosCommand(0x16, 0x70, timeout,Util.HexStringToByteArray(apduString));
 		vpos.sendCommand(command);
-		response = vpos.receiveResponse(30);
+		response = vpos.receiveResponse(timeout);
 		boolean bool=qposService.checkCmdId(response);
 		if (!bool) {
 			return null;
