@@ -448,7 +448,7 @@ public class PosCommandExecutor {
 		PosResponse response = null;
 		command = new ApduCommand(0x16, 0x70, timeout, ByteUtil.hexStringToBytes(apduString));
 		posChannel.sendCommand(command);
-		response = posChannel.receiveResponse(30);
+		response = posChannel.receiveResponse(timeout);
 		boolean success = service.verifyResponse(response);
 		if(!success){
 			return null;
