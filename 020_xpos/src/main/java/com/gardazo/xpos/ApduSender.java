@@ -75,8 +75,7 @@ public class ApduSender {
         ApduResponse response = null;
         command = new ApduCommand(0x16, 0x70, timeout, ByteUtils.hexToByteArray(apduString));
         channel.sendCommand(command);
-        // The receive wait is fixed at 30, whatever timeout value was sent in the command.
-        response = channel.receiveResponse(30);
+        response = channel.receiveResponse(timeout);
         boolean ok = posService.checkResponse(response);
         if (!ok) {
             return null;
