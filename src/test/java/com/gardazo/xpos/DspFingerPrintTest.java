@@ -280,12 +280,34 @@ public class DspFingerPrintTest {
         dsp.lcdShowCustomDisplay(DspFingerPrint.LcdModeAlign.LCD_MODE_ALIGNCENTER,
                 Util.byteArray2Hex("WELCOME".getBytes()), 1);
         assertEquals(Boolean.TRUE, next());
-        // the display's worker holds on for the 1 s given, then clears the trade flag: it is left
-        // to end here, not in the next test's trade
+        // the display's worker holds on for the 1 s given: it is left to end here, not in the next
+        // test's trade
         for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(
                 trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getMethodName().equals("sendLcdCommand"))); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** A trade started while the custom display's worker waits out its time still holds the reader after that wait. */
+    @Test
+    public void tradeStartedDuringTheCustomDisplayKeepsTheReaderBusy() throws Exception {
+        final BlockingQueue<QPOSService.DoTradeResult> trade = tradeResults();
+        dsp.lcdShowCustomDisplay(DspFingerPrint.LcdModeAlign.LCD_MODE_ALIGNCENTER,
+                Util.byteArray2Hex("WELCOME".getBytes()), 1);
+        assertEquals(Boolean.TRUE, next());
+        // the trade waits for its amount (the request stays on the main looper) past the display's 1 s
+        dsp.doTrade(30);
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(
+                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getMethodName().equals("sendLcdCommand"))); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the trade still holds the reader", dsp.isTradeInProgress());
+        QPOSService.DoTradeResult result = null;
+        for (int i = 0; i < 200 && result == null; i++) {
+            ShadowLooper.idleMainLooper();
+            result = trade.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(QPOSService.DoTradeResult.MCR, result);
     }
 
     @Test
