@@ -11433,9 +11433,8 @@ public final class MPOSService extends QPOSService{
         if(typeFace!=null&&!typeFace.equals("")){
             try {
                 // The +1 counts the trailing "00" terminator. "Enter PIN" is 9 bytes, so the
-                // length byte is 0A, then the 9 bytes, then 00. The count uses the default charset
-                // while the body is GBK, so they agree for ASCII text.
-                int len=typeFace.getBytes().length+1;
+                // length byte is 0A, then the 9 bytes, then 00.
+                int len=typeFace.getBytes("gbk").length+1;
                 sb.append(Util.byteArray2Hex(new byte[]{(byte) len}));
                 sb.append(Util.byteArray2Hex(typeFace.getBytes("gbk"))   );
                 sb.append("00");
@@ -11499,7 +11498,7 @@ public final class MPOSService extends QPOSService{
 
         if(DisplayStr!=null&&!DisplayStr.equals("")){
             try {
-                int len=DisplayStr.getBytes().length+1;
+                int len=DisplayStr.getBytes("gbk").length+1;
                 sb.append(Util.byteArray2Hex(new byte[]{(byte) len}));
                 sb.append(Util.byteArray2Hex(DisplayStr.getBytes("gbk"))   );
                 sb.append("00");
@@ -13045,7 +13044,7 @@ public final class MPOSService extends QPOSService{
             try {
                 // The prompt's length byte counts the trailing zero byte. A 5-byte prompt such as
                 // "12.00" gives length 06, the five text bytes, then 00.
-                pinCommand = pinCommand + Util.byteArray2Hex(new byte[]{(byte) (amount2.getBytes().length + 1)})
+                pinCommand = pinCommand + Util.byteArray2Hex(new byte[]{(byte) (amount2.getBytes("gbk").length + 1)})
                         + Util.byteArray2Hex(amount2.getBytes("gbk")) + "00";
             } catch (UnsupportedEncodingException e) {
             }
