@@ -1785,7 +1785,7 @@ public class TradeExecutor {
 		int pinTransactionDataLen = 0;
 		String str = "";
 		if (pinTransactionData != null && !"".equals(pinTransactionData)) {
-			pinTransactionDataLen = pinTransactionData.length();
+			pinTransactionDataLen = pinTransactionData.getBytes().length;
 
 			
 			str = Util.byteArray2Hex(pinTransactionData.getBytes());
