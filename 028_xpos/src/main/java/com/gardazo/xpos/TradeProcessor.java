@@ -980,11 +980,8 @@ public class TradeProcessor {
         int len = 0;
         String hex = "";
         if (input != null && !"".equals(input)) {
-            // The length counts characters, while the data holds the bytes from getBytes, so the
-            // two differ for multi-byte characters.
-            len = input.length();
-
             byte[] inputBytes = input.getBytes();
+            len = inputBytes.length;
             hex = Util.byteArray2Hex(inputBytes);
         }
         byte[] lengthBytes = Util.IntToHex(len);
