@@ -40,7 +40,7 @@ public class ProtocolHandler {
 		index += pinLen;
 
 		paras[index++] = (byte) 0x02;
-		Tip.logInfo("EMVChangePin = " + Util.byteArray2Hex(paras));
+		Tip.logInfo("EMVChangePin paras length = " + paras.length);
 		command = new PosCommand(0x16,0xf1,0x3C,paras);
 		pos.sendCommand(command);
 		response = pos.receiveResponse(0x3C) ;
