@@ -611,6 +611,15 @@ public class MPOSServiceUartTest {
         assertTrue(listener.data.get("pinKsn").length() > 0);
     }
 
+    /** A Chinese prompt goes out in GBK, its length byte counting those bytes. */
+    @Test
+    public void chinesePinPromptLeavesTheCardNumberWhereTheReaderReadsIt() throws Exception {
+        pos.getPin(1, 0, 6, "请输入密码", "6228480402564890026", "", 20);
+        assertTrue("pin result", listener.done.await(20, TimeUnit.SECONDS));
+        // ISO 9564 format 0 of PIN 123456 and the given card's 12 digits 040256489002
+        assertEquals("06123054A9B76FFD", listener.data.get("pinBlock"));
+    }
+
     @Test
     public void pinKeyLoadedThenPinEnteredOnTheReader() throws Exception {
         listener = new Listener() {
