@@ -620,6 +620,18 @@ public class MPOSServiceUartTest {
         assertEquals("06123054A9B76FFD", listener.data.get("pinBlock"));
     }
 
+    /** The PIN request's text goes out with its length in bytes, not in characters. */
+    @Test
+    public void pinRequestTextOfChineseCharactersCountsItsBytes() throws Exception {
+        overrides.put((0x10 << 8) | 0x70, frame(0x24, 0x10, 0x70, 0, new byte[]{0, 2, 0x12, 0x34, 2, 0x56, 0x78}));
+        byte[] text = "金额 12.00".getBytes();
+        pos.getPin("金额 12.00");
+        assertTrue("pin result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("5678", listener.data.get("pinBlock"));
+        assertEquals("06" + Util.byteArray2Hex(new byte[]{(byte) text.length}) + Util.byteArray2Hex(text) + "00",
+                Util.byteArray2Hex(sent.get((0x10 << 8) | 0x70)));
+    }
+
     @Test
     public void pinKeyLoadedThenPinEnteredOnTheReader() throws Exception {
         listener = new Listener() {
