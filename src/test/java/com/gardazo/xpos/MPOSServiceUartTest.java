@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -563,6 +564,27 @@ public class MPOSServiceUartTest {
         assertEquals("ZHANG/SAN", listener.data.get("cardholderName"));
         // the amount "100" after its length, the card mode, then the icon's length and bytes
         assertEquals("03313030" + "03" + "03455552", Util.byteArray2Hex(sent.get((0x16 << 8) | 0x20)).substring(0, 18));
+    }
+
+    /** A swipe whose encrypted track 1 is 0x90 bytes long: its length byte reads as 144. */
+    @Test
+    public void longEncryptedTrackOneKeepsTheFieldsAfterIt() throws Exception {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0x00);
+        o.write(0x12);
+        byte[][] fields = {new byte[0x90], "6228480402564890018D2912220".getBytes(), {}, "30".getBytes(),
+                "622848*********0018".getBytes(), "2912".getBytes(), "220".getBytes(), "ZHANG/SAN".getBytes(), {},
+                Util.HexStringToByteArray("FFFF9876543210E00001"), Util.HexStringToByteArray("FFFF9876543210E00002")};
+        for (byte[] f : fields) {
+            o.write(f.length);
+            o.write(f);
+        }
+        overrides.put((0x16 << 8) | 0x20, frame(0x24, 0x16, 0x20, 0, o.toByteArray()));
+        pos.doTrade(30);
+        assertTrue("trade result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals(QPOSService.DoTradeResult.MCR, listener.tradeResult);
+        assertEquals("622848*********0018", listener.data.get("maskedPAN"));
+        assertEquals("ZHANG/SAN", listener.data.get("cardholderName"));
     }
 
     /** A phone has none of the terminals' LEDs: a synchronous cancel leaves the reader to the next trade. */
