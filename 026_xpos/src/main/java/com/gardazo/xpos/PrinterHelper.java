@@ -51,12 +51,10 @@ public class PrinterHelper {
         }
         if(null != mspace) {
             String spaceStr = "";
-            // The decimal digits are pasted into the hex string as they stand. For example, 5
-            // becomes "05" and sends byte 0x05, and 12 becomes "12" and sends byte 0x12, not 0x0C.
-            if(mspace < 10){
-                spaceStr = "0" + mspace;
+            if(mspace < 16){
+                spaceStr = "0" + Integer.toHexString(mspace);
             } else {
-                spaceStr = "" + mspace;
+                spaceStr = Integer.toHexString(mspace);
             }
             printerCmd = new PosCommand(80, 0xc0, 10, Util.HexStringToByteArray("1B1B33" + spaceStr));
             mPos.sendCommand(printerCmd);
