@@ -68,12 +68,10 @@ public class VposPrinter {
 		if (null != vertical_spacing) {
 			// change the vertical spacing
 			String space = "";
-			// The decimal digits are placed into a hex string: 5 becomes "05", which is byte 0x05,
-			// but 12 becomes "12", which is byte 0x12.
-			if (vertical_spacing < 10) {
-				space = "0" + vertical_spacing;
+			if (vertical_spacing < 16) {
+				space = "0" + Integer.toHexString(vertical_spacing).toUpperCase();
 			} else {
-				space = "" + vertical_spacing;
+				space = Integer.toHexString(vertical_spacing).toUpperCase();
 			}
 			frame = new CommandFrame(0x50, 0xC0, 10, HexUtil.hexToBytes("1B1B33" + space));
 			device.sendFrame(frame);
