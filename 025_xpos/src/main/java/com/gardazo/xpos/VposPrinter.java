@@ -67,12 +67,11 @@ public class VposPrinter
 
         if (null != vertical_spacing) {
             String space = "";
-            // Pads to two digits so the hex string keeps whole bytes: 5 becomes "05". The decimal
-            // digits are then read as hex, so 12 is sent as the byte 0x12.
-            if (vertical_spacing < 10) {
-                space = "0" + vertical_spacing;
+            // Pads to two hex digits so the hex string keeps whole bytes: 5 becomes "05".
+            if (vertical_spacing < 16) {
+                space = "0" + Integer.toHexString(vertical_spacing).toUpperCase();
             } else {
-                space = vertical_spacing + "";
+                space = Integer.toHexString(vertical_spacing).toUpperCase();
             }
             frame = new CommandFrame(0x50, 0xC0, 10, HexUtil.hexToBytes("1B1B33" + space));
             printer.sendPacket(frame);
