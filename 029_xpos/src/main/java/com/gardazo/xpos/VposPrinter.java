@@ -57,15 +57,11 @@ public class VposPrinter {
 		
 		if (null != vertical_spacing) {
 			
-			// Spacing goes into the hex string as decimal digits padded to two places, so 5
-			// becomes "05" and is sent as byte 0x05. A value of 16 becomes "16" and is sent as
-			// 0x16, not 0x10. Values from 100 up, or below 0, give an odd-length or invalid hex
-			// string.
 			String lspac = "";
-			if (vertical_spacing < 10)
-				lspac = "0" + vertical_spacing;
+			if (vertical_spacing < 16)
+				lspac = "0" + Integer.toHexString(vertical_spacing).toUpperCase();
 			else
-				lspac = "" + vertical_spacing;
+				lspac = Integer.toHexString(vertical_spacing).toUpperCase();
 			
 			p = new CommandPacket(80, 192, 10, HexCodec.hexToBytes("1B1B33" + lspac));
 			port.send(p);
