@@ -29,10 +29,10 @@ public class ReceiptPrinter {
 
         if (null != vertical_spacing) {
             String space = "";
-            if (vertical_spacing < 10) {
-                space = "0" + vertical_spacing;
+            if (vertical_spacing < 16) {
+                space = "0" + Integer.toHexString(vertical_spacing).toUpperCase();
             } else {
-                space = "" + vertical_spacing;
+                space = Integer.toHexString(vertical_spacing).toUpperCase();
             }
             command = new ApduCommand(0x50, 0xC0, 0x0a, ByteUtils.hexToBytes("1B1B33" + space));
             pos.send(command);
