@@ -52,15 +52,12 @@ public class ReceiptPrinter {
             return NO_PAPER;
         }
 
-        // The spacing is appended to a hex string as decimal digits. For example 5 becomes "05"
-        // and 16 becomes "16", so the digits are read as hex. Only 0 to 99 give exactly two
-        // digits.
         if (null != verticalSpacing) {
             String spacingStr = "";
-            if (verticalSpacing < 10) {
-                spacingStr = "0" + verticalSpacing;
+            if (verticalSpacing < 16) {
+                spacingStr = "0" + Integer.toHexString(verticalSpacing).toUpperCase();
             } else {
-                spacingStr = verticalSpacing + "";
+                spacingStr = Integer.toHexString(verticalSpacing).toUpperCase();
             }
             command = new Command(80, 192, 10, HexUtil.hexToBytes("1B1B33" + spacingStr));
             channel.sendCommand(command);
