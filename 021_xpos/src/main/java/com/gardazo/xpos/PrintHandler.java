@@ -97,8 +97,8 @@ public class PrintHandler {
                 Logger.debug("dataSize:" + dataList.size());
                 //push data 和 print
                 if (dataList.size() > 0) {
-                    // Chunks go out in order. The first non-zero status stops the rest and returns
-                    // without any callback.
+                    // Chunks go out in order. The first non-zero status stops the rest and reports
+                    // failure.
                     for (int k = 0; k < dataList.size(); k++) {
                         paraValueStr = dataList.get(k);
                         paras = HexUtils.hexToBytes(paraValueStr.trim());
@@ -106,6 +106,8 @@ public class PrintHandler {
                         pos.sendCommand(frame);
                         response = pos.receiveResponse(10);
                         if (response.getStatusCode() != 0) {
+                            hashtable.put("code", "false");
+                            service.onQposPrintOperateResult(hashtable);
                             return;
                         }
                     }
