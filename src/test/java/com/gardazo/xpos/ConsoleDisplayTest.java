@@ -2,6 +2,7 @@ package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,6 +89,53 @@ public class ConsoleDisplayTest {
         assertEquals("ZHANG/SAN", callbacks.card.get("cardholderName"));
         assertEquals("2912", callbacks.card.get("expiryDate"));
         assertEquals("220", callbacks.card.get("serviceCode"));
+        pos.closeUart();
+    }
+
+    /** A swipe misread so that track 2 holds no separator ends the trade with NONE. */
+    @Test
+    public void swipeWithoutTrack2SeparatorEndsTheTradeWithNone() throws Exception {
+        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
+            @Override
+            public void onRequestWaitingUser() {
+                board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", "62284804025648900182912220", "");
+            }
+        };
+        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
+        pos.openUart();
+        pos.doTrade(10);
+
+        ReaderLink.await(callbacks.traded, "trade result");
+        assertEquals(QPOSService.DoTradeResult.NONE, callbacks.result);
+        pos.closeUart();
+    }
+
+    /** A wait of a minute or more for the card ends with the card timeout once it has passed. */
+    @Test
+    public void boardTradeOfAMinuteTimesOut() throws Exception {
+        final CountDownLatch waiting = new CountDownLatch(1);
+        final CountDownLatch timedOut = new CountDownLatch(1);
+        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
+            @Override
+            public void onRequestWaitingUser() {
+                waiting.countDown();
+            }
+
+            @Override
+            public void onError(QPOSService.Error error) {
+                if (error == QPOSService.Error.CMD_TIMEOUT) {
+                    timedOut.countDown();
+                }
+            }
+        };
+        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
+        pos.openUart();
+        pos.doTrade(60);
+        ReaderLink.await(waiting, "waiting for the card");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(65));
+        assertTrue("card timeout", timedOut.await(10, TimeUnit.SECONDS));
+        // the wait ends with no card read
+        ReaderLink.await(callbacks.traded, "trade result");
         pos.closeUart();
     }
 
