@@ -9,7 +9,8 @@
  *              printer status: 0x10 when the paper is out, else 0x00.
  *   0x20/0x0D  print through the reader: type 01 + width(2) + height(2) + bitmap prints an image
  *              chunk, type 02 asks for the state. The answer echoes the type, then status 00 and
- *              (type 01) the printer state: 00 normal, 02 no paper.
+ *              (type 01) the printer state: 00 normal, 02 no paper. An image chunk is answered
+ *              with the result code set by setImageResult (00 unless set).
  *   0x41/0x40  signature pad: answers with the bitmap the cardholder drew (setSignature), or
  *              result 01 while nothing has been drawn.
  *   0x11/0x30  device information for the fingerprint facade: length-prefixed bootloader,
@@ -34,6 +35,7 @@ public class PrinterStandIn extends ReaderStandIn {
     private int bitmapBytes = 0;
     private int jobs = 0;
     private volatile byte[] signature;
+    private volatile int imageResult = 0;
 
     public PrinterStandIn(InputStream in, OutputStream out) {
         super(in, out);
@@ -41,6 +43,11 @@ public class PrinterStandIn extends ReaderStandIn {
 
     public void setPaper(boolean paper) {
         this.paper = paper;
+    }
+
+    /** The result code of the answer to an image chunk (0: printed). */
+    public void setImageResult(int result) {
+        imageResult = result;
     }
 
     /** The 1-bit bitmap the cardholder draws on the pad. */
@@ -77,6 +84,9 @@ public class PrinterStandIn extends ReaderStandIn {
         if (code == 0x20 && sub == 0x0D && data.length > 0) {
             int type = data[0] & 0xFF;
             if (type == 1 && data.length >= 5) {
+                if (imageResult != 0) {
+                    return reply(code, sub, imageResult, new byte[]{0x01});
+                }
                 if (paper) {
                     bitmapBytes += data.length - 5;
                 }

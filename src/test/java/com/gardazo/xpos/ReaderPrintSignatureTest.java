@@ -2,6 +2,7 @@ package com.gardazo.xpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -125,6 +126,33 @@ public class ReaderPrintSignatureTest {
         pos.signature();
         assertTrue("signature", listener.signed.await(20, TimeUnit.SECONDS));
         assertArrayEquals(drawn, listener.signature);
+        pos.closeUart();
+    }
+
+    /** An image chunk the reader refuses ends the print with a failed result. */
+    @Test
+    public void refusedImageChunkReportsTheFailedPrint() throws Exception {
+        MPOSService pos = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.UART);
+        Listener listener = new Listener();
+        pos.initListener(listener);
+        pos.openUart();
+        assertTrue("connected", listener.connected.await(10, TimeUnit.SECONDS));
+        idle(pos);
+
+        // 50 rows of 48 bytes go out in two chunks; the reader refuses the first
+        StringBuilder image = new StringBuilder();
+        for (int i = 0; i < 50 * 48; i++) {
+            image.append("FF");
+        }
+        reader.setImageResult(1);
+        try {
+            pos.doPrintInfo(10, "0x01", "0030", "0032", image.toString(), "", "", "", "", "", "", "", "", "", "");
+            assertTrue("print result, error " + listener.error, listener.printed.await(20, TimeUnit.SECONDS));
+            assertFalse(listener.printOk);
+        } finally {
+            reader.setImageResult(0);
+        }
+        idle(pos);
         pos.closeUart();
     }
 }
