@@ -586,8 +586,8 @@ public class QposResponseHandler {
                     AppLogger.info("---------------dataOne 99");
                     EmvAppHandler doEmvApp = new EmvAppHandler(posService);
                     // Byte 0 of the reply is skipped before the EMV data is parsed.
-                    doEmvApp.processEmvData(response.getBytes(1, response.length()));
-                    Hashtable<String, String> hashtable = doEmvApp.parseEmvData(response.getBytes(1, response.length()));
+                    doEmvApp.processEmvData(response.getBytes(1, response.length() - 1));
+                    Hashtable<String, String> hashtable = doEmvApp.parseEmvData(response.getBytes(1, response.length() - 1));
 
                     String iccData = hashtable.get("iccData");
                     // iccData starts with a 4-hex-digit byte length. That many bytes follow, then
