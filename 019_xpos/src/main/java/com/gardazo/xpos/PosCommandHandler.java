@@ -716,9 +716,9 @@ public class PosCommandHandler {
 				} else if (tradeLogFlag.equals("99")) {
 					LogUtil.info("---------------dataOne 99");
 					EmvAppHandler doEmvApp = new EmvAppHandler(qposService);
-					doEmvApp.processEmvData(response.getBytes(1, response.length()));
+					doEmvApp.processEmvData(response.getBytes(1, response.length() - 1));
 					Hashtable<String, String> hashtable = doEmvApp
-							.getEmvDataTable(response.getBytes(1, response.length()));
+							.getEmvDataTable(response.getBytes(1, response.length() - 1));
 					String iccData = hashtable.get("iccData");
 
 					String dataLen = iccData.substring(0, 4);
@@ -799,14 +799,14 @@ public class PosCommandHandler {
 		response = pos.receiveResponse(30);
 		int index = 0;
 		LogUtil.error("DoTransactionType end");
-		if (type == QPOSService.DoTransactionType.GetAll) {
+		if (type == QPOSService.DoTransactionType.GetAll && response != null) {
 			tradeLogNumber = ByteUtil.byteArrayToHexString(response.getRawData());
 			index = tradeLogNumber.length();
-			tradeLogNumber = tradeLogNumber.substring(index - 4, index - 2);
+			tradeLogNumber = index >= 4 ? tradeLogNumber.substring(index - 4, index - 2) : "";
 		}
-		if (type == QPOSService.DoTransactionType.GetOne) {
+		if (type == QPOSService.DoTransactionType.GetOne && response != null) {
 			tradeLogFlag = ByteUtil.byteArrayToHexString(response.getRawData());
-			tradeLogFlag = tradeLogFlag.substring(20, 22);
+			tradeLogFlag = tradeLogFlag.length() >= 22 ? tradeLogFlag.substring(20, 22) : "";
 			LogUtil.debug("dataOne: " + tradeLogFlag);
 		}
 		return response;
