@@ -352,7 +352,7 @@ public class DoEmvApp{
                         {
                             a01.java_set_emv_status(0);
                             byte[] r = transmitIccData(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            Tip.logWarning("[doEmvApp] icc_transmit: "+Util.byteArray2Hex(r));
+                            Tip.logWarning("[doEmvApp] icc_transmit: "+r.length+" bytes");
                             a01.java_set_jni_temp_buf(r, r.length);
                             a01.java_set_emv_status(13);
                         }
@@ -2371,7 +2371,7 @@ public class DoEmvApp{
         if(!ok){
             return "";
         }
-        Tip.logWarning("icc_transmit read: "+ Util.byteArray2Hex(packet.readBytes(0,packet.length())));
+        Tip.logWarning("icc_transmit read: "+ packet.length()+" bytes");
         int index = 0;
         int re = Util.byteArrayToInt(new byte[]{packet.getByte(index++)});
 
