@@ -1341,7 +1341,7 @@ public class EmvProcessor {
         posService.apduChannel.sendCommand(apduCommand);
         res = posService.apduChannel.receiveCommandWaitResult2(0x05);
         if (!posService.checkResponse(res)) return "";
-        PosLog.logError("icc_transmit read: " + HexUtil.bytesToHex(res.copyRange(0, res.length())));
+        PosLog.logError("icc_transmit read: " + res.length() + " bytes");
         int index = 0;
         int type = HexUtil.bytesToInt(new byte[] {res.getByte(index++)});
         if (type == 0) {
