@@ -345,7 +345,7 @@ public class EmvTradeProcessor {
                         case STATUS_ICC_TRANSMIT://icc data transmit
                             a01.java_set_emv_status(STATUS_IDLE);
                             r = iccDataTransmit(a01.java_get_jni_temp_buf(),a01.java_get_jni_temp_buf_len());
-                            AppLog.debug("[doEmvApp] icc_transmit: " + HexUtil.byteArray2Hex(r));
+                            AppLog.debug("[doEmvApp] icc_transmit: " + r.length + " bytes");
                             a01.java_set_jni_temp_buf(r,r.length);
                             a01.java_set_emv_status(STATUS_DONE);
 
@@ -2314,7 +2314,7 @@ public class EmvTradeProcessor {
             return "";
         }
 
-        AppLog.debug("icc_transmit read: " + HexUtil.byteArray2Hex(resp.copyBytes(0,resp.length())));
+        AppLog.debug("icc_transmit read: " + resp.length() + " bytes");
         int index = 0;
         int re = HexUtil.bytesToInt(new byte[]{resp.getByte(index++)});
         if(re == 0){
