@@ -368,7 +368,7 @@ public class EmvProcessor {
                         {
                             a01.java_set_emv_status(STATE_IDLE);
                             byte[] r = transmitIcc(a01.java_get_jni_temp_buf(), a01.java_get_jni_temp_buf_len());
-                            PosLogger.logWarning("[doEmvApp] icc_transmit: " + ByteUtil.byteArray2Hex(r));
+                            PosLogger.logWarning("[doEmvApp] icc_transmit: " + r.length + " bytes");
                             a01.java_set_jni_temp_buf(r, r.length);
                             a01.java_set_emv_status(STATE_DONE);
                         }
@@ -2576,7 +2576,7 @@ public class EmvProcessor {
             if (!f) {
                 return "";
             }
-            PosLogger.logWarning("icc_transmit read: " + ByteUtil.byteArray2Hex(response.getBytes(0, response.length())));
+            PosLogger.logWarning("icc_transmit read: " + response.length() + " bytes");
 
             int index = 0;
             int re = ByteUtil.bytesToInt(new byte[]{response.getByte(index++)});
