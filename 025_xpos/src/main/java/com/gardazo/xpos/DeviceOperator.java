@@ -1289,7 +1289,7 @@ public class DeviceOperator {
             tradeLogNum = tradeLogNum.substring(index - 4, index - 2);
         } else if (type == QPOSService.DoTransactionType.GetOne) {
             tradeLogFlag = Util.byteArray2Hex(response.getBytes());
-            tradeLogFlag = tradeLogFlag.substring(20, 22);
+            tradeLogFlag = tradeLogFlag.length() >= 22 ? tradeLogFlag.substring(20, 22) : "";
             Tip.d("dataOne: " + tradeLogFlag);
         }
         return response;
@@ -1323,7 +1323,7 @@ public class DeviceOperator {
         Tip.w("DoTransactionType end");
         if (type == QPOSService.DoTransactionType.GetOneByBatchID) {
             tradeLogFlag = Util.byteArray2Hex(response.getBytes());
-            tradeLogFlag = tradeLogFlag.substring(20, 22);
+            tradeLogFlag = tradeLogFlag.length() >= 22 ? tradeLogFlag.substring(20, 22) : "";
             Tip.d("dataOne: " + tradeLogFlag);
         }
         return response;
