@@ -991,6 +991,30 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void chipTradeInTheLogGivesItsIccDataAsKept() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onRequestBatchData(String tlv) {
+                steps.add("batch " + tlv);
+            }
+
+            @Override
+            public void onQposDoGetTradeLog(String iccData, String orderId) {
+                steps.add("log " + iccData);
+            }
+        };
+        pos.initListener(listener);
+        // a chip trade's entry (flag 99): approved (01) with batch data (03), no issuer script
+        // result, no forced acceptance, then its ICC data with a two-byte length, ending the data;
+        // the status 00 (done) in the sub code
+        byte[] entry = Util.HexStringToByteArray("00" + "99" + "00" + "01" + "03" + "00" + "00" + "0004" + "9F270140");
+        overrides.put((0x17 << 8) | 0xB0, frame(0x24, 0x17, 0x00, 0, entry));
+        pos.doTradeLogOperation(QPOSService.DoTransactionType.GetOne, 0);
+        assertEquals("batch 9F270140", listener.steps.poll(20, TimeUnit.SECONDS));
+        assertEquals("log 9F270140", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void masterKeyCheckValueComesFromTheReader() throws Exception {
         pos.getKeyCheckValue(0, QPOSService.CHECKVALUE_KEYTYPE.MKSK_TMK);
         assertTrue("check value result", listener.done.await(20, TimeUnit.SECONDS));
