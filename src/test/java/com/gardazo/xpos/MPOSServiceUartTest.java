@@ -991,6 +991,21 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void tradeLogEntryRefusedWithNoDataIsReportedAsFailure() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onQposDoTradeLog(boolean isSuccess) {
+                steps.add(isSuccess);
+            }
+        };
+        pos.initListener(listener);
+        // the reader refuses the entry (status 01 in the sub code) and sends no data
+        overrides.put((0x17 << 8) | 0xB0, frame(0x24, 0x17, 0x01, 0, new byte[0]));
+        pos.doTradeLogOperation(QPOSService.DoTransactionType.GetOne, 5);
+        assertEquals(Boolean.FALSE, listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void chipTradeInTheLogGivesItsIccDataAsKept() throws Exception {
         listener = new Listener() {
             @Override
