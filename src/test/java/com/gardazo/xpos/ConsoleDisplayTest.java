@@ -85,7 +85,7 @@ public class ConsoleDisplayTest {
 
         ReaderLink.await(callbacks.traded, "trade result");
         assertEquals(QPOSService.DoTradeResult.MCR, callbacks.result);
-        assertEquals("6228480402564890018", callbacks.card.get("maskedPAN"));
+        assertEquals("622848*********0018", callbacks.card.get("maskedPAN"));
         assertEquals("ZHANG/SAN", callbacks.card.get("cardholderName"));
         assertEquals("2912", callbacks.card.get("expiryDate"));
         assertEquals("220", callbacks.card.get("serviceCode"));

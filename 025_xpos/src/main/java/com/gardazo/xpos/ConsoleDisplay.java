@@ -187,7 +187,7 @@ public class ConsoleDisplay {
 
                 String cardholderName = extractCardholderName(track1, track1.length);
                 // The PAN is everything before the first separator.
-                String maskedPAN = encTrack2.substring(0, encTrack2.indexOf("D"));
+                String maskedPAN = maskPan(encTrack2.substring(0, encTrack2.indexOf("D")));
                 // Expiry and service code sit right after the separator, 4 and 3 bytes long.
                 // Example: a 16-digit PAN puts expiry at bytes 17-20 and service code at 21-23.
                 String expiryDate = extractExpiryDate(track2, maskedPAN.length());
@@ -222,17 +222,25 @@ public class ConsoleDisplay {
     }
 
     private String extractExpiryDate(byte[] ibuf, int cardNo_len) {
-        byte[] resa = new byte[4];
+        byte[] resa = new byte[Math.max(0, Math.min(4, ibuf.length - (cardNo_len + 1)))];
 
-        System.arraycopy(ibuf, cardNo_len + 1, resa, 0, 4);
+        System.arraycopy(ibuf, cardNo_len + 1, resa, 0, resa.length);
         return new String(resa);
     }
 
     private String extractServiceCode(byte[] ibuf, int cardNo_len) {
-        byte[] resa = new byte[3];
+        byte[] resa = new byte[Math.max(0, Math.min(3, ibuf.length - (cardNo_len + 1 + 4)))];
 
-        System.arraycopy(ibuf, cardNo_len + 1 + 4, resa, 0, 3);
+        System.arraycopy(ibuf, Math.min(cardNo_len + 1 + 4, ibuf.length), resa, 0, resa.length);
         return new String(resa);
+    }
+
+    private String maskPan(String pan) {
+        StringBuilder sb = new StringBuilder(pan);
+        for (int i = 6; i < pan.length() - 4; i++) {
+            sb.setCharAt(i, '*');
+        }
+        return sb.toString();
     }
 
     /**
