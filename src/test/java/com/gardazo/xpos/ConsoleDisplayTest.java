@@ -110,6 +110,25 @@ public class ConsoleDisplayTest {
         pos.closeUart();
     }
 
+    /** A track 2 cut short after its separator still gives the card, with what the track holds. */
+    @Test
+    public void swipeWithTrack2CutAfterTheSeparatorReachesOnDoTradeResult() throws Exception {
+        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
+            @Override
+            public void onRequestWaitingUser() {
+                board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", "6228480402564890018=29", "");
+            }
+        };
+        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
+        pos.openUart();
+        pos.doTrade(10);
+
+        ReaderLink.await(callbacks.traded, "trade result");
+        assertEquals(QPOSService.DoTradeResult.MCR, callbacks.result);
+        assertEquals("29", callbacks.card.get("expiryDate"));
+        pos.closeUart();
+    }
+
     /** A wait of a minute or more for the card ends with the card timeout once it has passed. */
     @Test
     public void boardTradeOfAMinuteTimesOut() throws Exception {
