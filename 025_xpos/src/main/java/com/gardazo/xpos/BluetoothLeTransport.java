@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 @SuppressLint("NewApi")
 public class BluetoothLeTransport extends BaseChannel {
@@ -309,10 +311,10 @@ public class BluetoothLeTransport extends BaseChannel {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
-            // Connected is reported here before services are discovered; onServicesDiscovered sets
-            // it again once both the write and notify characteristics are found.
+            // The link coming up only starts service discovery; onServicesDiscovered reports
+            // connected once both the write and notify characteristics are found.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                gattState = GattState.ACTION_GATT_CONNECTED;
+                gattState = GattState.ACTION_GATT_CONNECTING;
                 int mut = 128;
                 BluetoothLeTransport.this.gatt.discoverServices();
                 AppLog.verbose("Connected to GATT server.");
@@ -346,6 +348,11 @@ public class BluetoothLeTransport extends BaseChannel {
                             if (gattCharacteristic.getUuid().toString().equals(notifyCharUuid)) {
                                 AppLog.debug("AAAAAnotify_uuid" );
                                 BluetoothLeTransport.this.gatt.setCharacteristicNotification(gattCharacteristic, true);
+                                BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                if (descriptor != null) {
+                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    BluetoothLeTransport.this.gatt.writeDescriptor(descriptor);
+                                }
                                 AppLog.debug("BBBBBnotify_uuid" );
                                 flag_notify = true;
                             }
@@ -551,6 +558,7 @@ public class BluetoothLeTransport extends BaseChannel {
         // connectGatt.
         if (!connected) {
             disconnectQuietly();
+            closeGatt();
         }
         if (!connected) {
             initializing = false;
@@ -789,8 +797,8 @@ public class BluetoothLeTransport extends BaseChannel {
             }
             previousLength = len;
             if (len > 3) {
-                // A buffer not starting with 'M' is not parsed and the previous complete frame is
-                // returned.
+                // A buffer not starting with 'M' is not parsed and lastFrame is returned, which
+                // doTrade cleared when it took the previous frame.
                 if (receiveBuffer[0] != 'M') {
                     return lastFrame;
                 }
@@ -882,6 +890,9 @@ public class BluetoothLeTransport extends BaseChannel {
     private boolean writeChunk(String out) {
         resetBuffer();
         writeSucceeded = false;
+        if (gatt == null) {
+            return writeSucceeded;
+        }
         String message = out;
         if (message.length() > 0) {
             gatt.setCharacteristicNotification(writeChar, true);
