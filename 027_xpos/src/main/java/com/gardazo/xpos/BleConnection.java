@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 public class BleConnection extends BluetoothChannelBase {
 
@@ -159,7 +161,7 @@ public class BleConnection extends BluetoothChannelBase {
         public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                             int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                gattState = GattState.ACTION_GATT_CONNECTED;
+                gattState = GattState.ACTION_GATT_CONNECTING;
                 BleConnection.this.gatt.discoverServices(); // 开始搜索服务
                 Log.i(TAG, "Connected to GATT server.");
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -196,6 +198,12 @@ public class BleConnection extends BluetoothChannelBase {
                             if (gattCharacteristic.getUuid().toString().equals(notifyUuid)) {
                                 Log.i("AAAAA", "notify_uuid");
                                 BleConnection.this.gatt.setCharacteristicNotification(gattCharacteristic, true);// 开启监听
+                                BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(
+                                        UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                if (descriptor != null) {
+                                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    BleConnection.this.gatt.writeDescriptor(descriptor);
+                                }
                                 notify = true;
                             }
                         }
@@ -272,7 +280,7 @@ public class BleConnection extends BluetoothChannelBase {
         }
 
         // Receiving is turned off while the frame is parsed, and it is turned back on after a
-        // non-empty frame has been handled, or at once when the frame parses to nothing.
+        // non-empty frame has been handled or rejected, or at once when the frame parses to nothing.
         setReceiver2(false);
         AppLogger.error("doTrade()setReceiver(false);");
         expectedLength = 0;
@@ -296,20 +304,24 @@ public class BleConnection extends BluetoothChannelBase {
                 int len = ByteUtil.bytesToInt(lenghResult.getBytes(3, 1));
                 if (len < 0) {
                     AppLogger.error("doTrade() invalid amount length: " + len);
+                    setReceiver2(true);
                     return;
                 }
                 amount = new String(lenghResult.getBytes(4, len));
                 int posidlen = ByteUtil.bytesToInt(lenghResult.getBytes(4 + len, 1));
                 if (posidlen < 0) {
                     AppLogger.error("doTrade() invalid posid length: " + posidlen);
+                    setReceiver2(true);
                     return;
                 }
                 posid = ByteUtil.bytesToHex(lenghResult.getBytes(4 + len + 1, posidlen));
             } catch (IndexOutOfBoundsException e) {
                 AppLogger.error("doTrade() malformed frame: " + e.toString());
+                setReceiver2(true);
                 return;
             } catch (NegativeArraySizeException e) {
                 AppLogger.error("doTrade() malformed frame: " + e.toString());
+                setReceiver2(true);
                 return;
             }
             AppLogger.debug("mod:" + mod);
