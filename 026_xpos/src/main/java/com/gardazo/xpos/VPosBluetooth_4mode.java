@@ -217,6 +217,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.EventLi
 				frame = new byte[0];
 				break;
 			}
+			Thread.sleep(1);
 			
 		   } while(true);
 
