@@ -240,6 +240,8 @@ public class BluetoothFourModeChannel extends BluetoothChannelBase implements Bl
 						b = new byte[0];
 						break;
 					}
+
+					Thread.sleep(1);
 				}
 
 			}
