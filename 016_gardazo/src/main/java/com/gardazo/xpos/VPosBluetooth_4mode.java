@@ -239,6 +239,7 @@ public class VPosBluetooth_4mode extends Vpos implements BluetoothBridge.Connect
                         return b;
                     }
                 }
+                Thread.sleep(1);
             } while (!isNeedQuit());
             Tip.w("[VPosBluetooth_4mode--]read >> isNeedQuit");
             b = new byte[0];
