@@ -152,7 +152,7 @@ public class VPosBluetooth_4mode extends Vpos implements ConnectionListener, Dat
 		}
 	}
 	private byte[] readBuffer = new byte[READ_BUFFER_SIZE];
-	private int readLength = 0;
+	private volatile int readLength = 0;
 
 	@Override
 	protected void clearReadBuffer() {
@@ -175,7 +175,7 @@ public class VPosBluetooth_4mode extends Vpos implements ConnectionListener, Dat
 			// Returns an empty array at once unless a write actually went out.
 			if (writePending) {
 				int old_len = 0;
-				// This loop does not sleep. It ends on a complete packet, on more bytes than
+				// This loop sleeps 1 ms per pass. It ends on a complete packet, on more bytes than
 				// expected, on a wrong first byte, on a null bridge or on a quit request.
 				while (true) {
 					if (bridge == null) {
@@ -215,6 +215,7 @@ public class VPosBluetooth_4mode extends Vpos implements ConnectionListener, Dat
 						result = new byte[0];
 						break;
 					}
+					Thread.sleep(1);
 				}
 			}
 		} catch (Exception e) {
