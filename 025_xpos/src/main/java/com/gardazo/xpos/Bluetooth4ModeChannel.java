@@ -170,7 +170,7 @@ public class Bluetooth4ModeChannel extends BaseChannel implements BtBridge.BtCon
 
     /**
      * Uses the same 0x4d frame rule as the classic channel: the length in bytes 1 and 2 plus 4
-     * gives the total. It busy-waits without sleeping until the frame is complete, the bridge is
+     * gives the total. It polls every 1 ms until the frame is complete, the bridge is
      * gone, or a quit is requested.
      */
     private byte[] readResponse() {
@@ -219,6 +219,7 @@ public class Bluetooth4ModeChannel extends BaseChannel implements BtBridge.BtCon
                     AppLog.i("[VPosBluetooth_4mode--]read >> isNeedQuit");
                     return new byte[0];
                 }
+                Thread.sleep(1);
             }
 
         } catch (Exception e) {
