@@ -206,6 +206,7 @@ public class Bluetooth4Connector extends ApduChannel implements ConnectionListen
 					packet = new byte[0];
 					break;
 				}
+				Thread.sleep(1);
 			}
 		} catch (Exception e) {
 			packet = new byte[0];
