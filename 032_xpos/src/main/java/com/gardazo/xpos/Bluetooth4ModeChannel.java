@@ -254,6 +254,7 @@ public class Bluetooth4ModeChannel extends PosChannel implements BtBridge.BtConn
                     b = new byte[0];
                     break;
                 }
+                Thread.sleep(1);
 
             } while (true);
         } catch (Exception e) {
