@@ -133,6 +133,18 @@ import java.util.UUID;
 		gatt = null;
 	}
 
+	/**
+	 * Notifications are switched on locally by setCharacteristicNotification; this writes the
+	 * client configuration descriptor so the reader sends them.
+	 */
+	private void writeNotifyDescriptor(BluetoothGattCharacteristic characteristic) {
+		BluetoothGattDescriptor ccc = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		if (gatt != null && ccc != null) {
+			ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			gatt.writeDescriptor(ccc);
+		}
+	}
+
 	private boolean disconnecting = false;
 	/**
 	 * The flag makes a nested call return at once. It does nothing while no device address is set.
@@ -341,6 +353,7 @@ import java.util.UUID;
 									// so the notify characteristic has to come before this one in
 									// the service's list.
 									VPosBluetoothBLE.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+									writeNotifyDescriptor(notifyCharacteristic);
 									connectionStatus = BlutoothBLEStatus.ACTION_GATT_CONNECTED;
 								}else{
 									Tip.d("onServicesDiscovered:新蓝牙");
@@ -412,6 +425,7 @@ import java.util.UUID;
 					}else{
 						packetSize = 20;
 						gatt.setCharacteristicNotification(notifyCharacteristic, true);
+						writeNotifyDescriptor(notifyCharacteristic);
 						connectionStatus = BlutoothBLEStatus.ACTION_GATT_CONNECTED;
 					}
 				}
@@ -425,6 +439,7 @@ import java.util.UUID;
 			if (0 == status) {
 				Tip.i("onMtuChanged success MTU = " + mtu);
 				VPosBluetoothBLE.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+				writeNotifyDescriptor(notifyCharacteristic);
 				connectionStatus = BlutoothBLEStatus.ACTION_GATT_CONNECTED;
 			}else{
 				Tip.i("onMtuChanged fail ");
@@ -1011,6 +1026,9 @@ import java.util.UUID;
 		// offset 0.
 		onReceiveTimeout();
 		isWriting = false;
+		if (gatt == null) {
+			return isWriting;
+		}
 		String message = out;
 		if (message.length() > 0){
 			writeCharacteristic.setValue(Util.HexStringToByteArray(message));
