@@ -154,6 +154,18 @@ public class VPosBluetoothBLE extends Vpos {
 		gatt = null;
 	}
 
+	/**
+	 * Notifications are switched on locally by setCharacteristicNotification; this writes the
+	 * client configuration descriptor so the reader sends them.
+	 */
+	private void writeNotifyDescriptor(BluetoothGattCharacteristic characteristic) {
+		BluetoothGattDescriptor ccc = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		if (gatt != null && ccc != null) {
+			ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			gatt.writeDescriptor(ccc);
+		}
+	}
+
 	private boolean disconnecting = false;
 
 	private void disconnectSafely() {
@@ -365,6 +377,7 @@ public class VPosBluetoothBLE extends Vpos {
 					} else {
 						mtuSize = 20;
 						gatt.setCharacteristicNotification(notifyCharacteristic, true);
+						writeNotifyDescriptor(notifyCharacteristic);
 						connectionState = BlutoothBLEStatus.ACTION_GATT_CONNECTED;
 					}
 				}
@@ -380,6 +393,7 @@ public class VPosBluetoothBLE extends Vpos {
 				PosLog.logInfo("onMtuChanged success MTU = " + mtu);
 				mtuSize = Math.min(mtuSize, mtu - 3);
 				VPosBluetoothBLE.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+				writeNotifyDescriptor(notifyCharacteristic);
 				connectionState = BlutoothBLEStatus.ACTION_GATT_CONNECTED;
 			} else {
 				PosLog.logInfo("onMtuChanged fail ");
@@ -437,6 +451,7 @@ public class VPosBluetoothBLE extends Vpos {
 										PosLog.logDebug("onServicesDiscovered:老蓝牙");
 										mtuSize = 16;
 										VPosBluetoothBLE.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+										writeNotifyDescriptor(notifyCharacteristic);
 										connectionState = BlutoothBLEStatus.ACTION_GATT_CONNECTED;
 									}else {
 										PosLog.logDebug("onServicesDiscovered:新蓝牙");
@@ -987,6 +1002,9 @@ public class VPosBluetoothBLE extends Vpos {
 		// last chunk remain for the reader.
 		clearReceiveBuffer();
 		isWriting = false;
+		if (gatt == null) {
+			return isWriting;
+		}
 		if (out.length() > 0) {
 			writeCharacteristic.setValue(Util.HexStringToByteArray(out));
 			// Write type 1 is the platform's write-without-response type. isWriting becomes true
