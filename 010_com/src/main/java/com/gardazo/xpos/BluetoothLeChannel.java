@@ -158,6 +158,18 @@ public class BluetoothLeChannel extends PosChannel {
 		gatt.close();
 		gatt = null;
 	}
+
+	/**
+	 * Notifications are switched on locally by setCharacteristicNotification; this writes the
+	 * client configuration descriptor so the reader sends them.
+	 */
+	private void writeNotifyDescriptor(BluetoothGattCharacteristic characteristic) {
+		BluetoothGattDescriptor ccc = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		if (gatt != null && ccc != null) {
+			ccc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			gatt.writeDescriptor(ccc);
+		}
+	}
 	
 	private boolean closing = false;
 
@@ -396,6 +408,7 @@ public class BluetoothLeChannel extends PosChannel {
 									BluetoothLeChannel.this.gatt
 											.setCharacteristicNotification(
 													notifyCharacteristic, true);
+									writeNotifyDescriptor(notifyCharacteristic);
 									gattState = GattState.ACTION_GATT_CONNECTED;
 								}else {
 
@@ -442,6 +455,7 @@ public class BluetoothLeChannel extends PosChannel {
 				if (bTimeout)
 				{
 					BluetoothLeChannel.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
+					writeNotifyDescriptor(notifyCharacteristic);
 					gattState = GattState.ACTION_GATT_CONNECTED;
 				}
 			}
@@ -686,6 +700,9 @@ public class BluetoothLeChannel extends PosChannel {
 		// last chunk.
 		clearReceiveBuffer();
 		writing = false;
+		if (gatt == null) {
+			return writing;
+		}
 		if (out.length() > 0) {
 			// Write-without-response: the return value only says the write was issued, not that
 			// the device received it.
