@@ -2,6 +2,7 @@ package com.gardazo.xpos;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 
 import java.io.IOException;
 
@@ -9,10 +10,21 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** The host's GATT shadow, with each characteristic write also going to the reader stand-in. */
+/**
+ * The host's GATT shadow, with each characteristic write also going to the reader stand-in, and
+ * the value last written to a descriptor kept as the reader's notification setting.
+ */
 @Implements(BluetoothGatt.class)
 public class ShadowReaderGatt extends ShadowBluetoothGatt {
     static volatile ReaderLink link;
+    static volatile byte[] notifyConfig;
+
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        notifyConfig = descriptor.getValue();
+        return super.writeDescriptor(descriptor);
+    }
 
     @Implementation
     @Override

@@ -9,9 +9,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -114,6 +116,59 @@ public class VPosBluetoothBLETest {
             assertEquals(QPOSService.Error.DEVICE_RESET, callbacks.error);
             service.disconnectBLE();
             // the stack confirms the link is down
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            ReaderLink.await(callbacks.disconnected, "disconnected");
+            peer.interrupt();
+        }
+    }
+
+    /**
+     * An ordinary peripheral: its notify characteristic has a client configuration descriptor,
+     * and it notifies the stand-in's replies only once the host has set that descriptor.
+     */
+    private static Thread reader(final BluetoothDevice device, final ReaderLink link) {
+        ShadowReaderGatt.link = link;
+        ShadowReaderGatt.notifyConfig = null;
+        Thread peer = new Thread(() -> {
+            try {
+                while (shadowOf(device).getBluetoothGatts().isEmpty()) Thread.sleep(5);
+                BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+                ShadowReaderGatt g = Shadow.extract(gatt);
+                BluetoothGattService service = readerService();
+                BluetoothGattCharacteristic notify = service.getCharacteristic(UUID.fromString("49535343-1e4d-4bd9-ba61-23c647249616"));
+                notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                g.addDiscoverableService(service);
+                shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                BluetoothGattCallback callback = g.getGattCallback();
+                byte[] buf = new byte[20];
+                int n;
+                while ((n = link.read(buf, 0, buf.length, 100)) >= 0) {
+                    if (n == 0 || !Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ShadowReaderGatt.notifyConfig)) continue;
+                    notify.setValue(Arrays.copyOf(buf, n));
+                    callback.onCharacteristicChanged(gatt, notify);
+                }
+            } catch (InterruptedException e) {
+                // test over
+            }
+        });
+        peer.setDaemon(true);
+        peer.start();
+        return peer;
+    }
+
+    @Test
+    public void readerThatWaitsForItsNotificationSetting() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER);
+        try (final ReaderLink link = new ReaderLink()) {
+            Thread peer = reader(device, link);
+            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
+            MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.BLUETOOTH_BLE, callbacks);
+            assertTrue(service.connectBLE(READER));
+            ReaderLink.await(callbacks.connected, "connected");
+            ReaderLink.swipeTrade(service, callbacks);
+            service.disconnectBLE();
             shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
             ReaderLink.await(callbacks.disconnected, "disconnected");
             peer.interrupt();
