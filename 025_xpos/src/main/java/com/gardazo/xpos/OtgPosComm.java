@@ -40,7 +40,7 @@ public class OtgPosComm extends BaseChannel{
 
     private static final int BUFFER_SIZE = 10240; //缓存区大小(10KB)
     private byte[] readBuffer = new byte[BUFFER_SIZE];
-    private int readLength = 0;
+    private volatile int readLength = 0;
     private static boolean isOpen = false;
     private boolean isWriting = false;//写数据是否有效
 
@@ -94,7 +94,10 @@ public class OtgPosComm extends BaseChannel{
     @Override
     public boolean matchResponse(String response) {
         // Stores the response to look for and returns the result of the comparison made on data
-        // received so far.
+        // received so far; a new response starts unmatched.
+        if (!TextUtils.equals(expectedResponse, response)) {
+            responseMatched = false;
+        }
         expectedResponse = response;
         return responseMatched;
     }
@@ -111,11 +114,13 @@ public class OtgPosComm extends BaseChannel{
         }
         int len = data.length;
         // Data that would overflow the 10240-byte buffer is dropped as a whole, not truncated.
-        if (readLength + len > BUFFER_SIZE) {
-            return;
+        synchronized (readBuffer) {
+            if (readLength + len > BUFFER_SIZE) {
+                return;
+            }
+            System.arraycopy(data, 0, readBuffer, readLength, len);
+            readLength += len;
         }
-        System.arraycopy(data, 0, readBuffer, readLength, len);
-        readLength += len;
         // responseMatched compares the entire buffered data, case-insensitively, with the expected
         // hex; partial or extra bytes give false.
         if (!TextUtils.isEmpty(expectedResponse)) {
@@ -466,7 +471,9 @@ public class OtgPosComm extends BaseChannel{
                 // 115200 baud, 8 data bits, 1 stop bit, no parity, matching the serial port
                 // settings below.
                 ch34Driver.setLineParams( 115200,(byte) 8,(byte)  1,(byte)  0, (byte) 0 );
-                // The CH34x path polls in its own thread instead of using IoManager.
+                // The CH34x path polls in its own thread instead of using IoManager; the port
+                // counts as open before the thread starts, which runs while isOpen is true.
+                isOpen = true;
                 new ReadThread().start();
                 ret = true;
             }
@@ -583,8 +590,12 @@ public class OtgPosComm extends BaseChannel{
                     return retBuf;
                 }
                 int len = readLength;
-                // Spins without checking shouldQuit while the buffer is empty.
+                // While the buffer is empty only shouldQuit is checked.
                 if (len < 1){
+                    if(shouldQuit()){
+                        isNeedQuit = true;
+                        break;
+                    }
                     continue;
                 }
 
@@ -659,11 +670,13 @@ public class OtgPosComm extends BaseChannel{
 
     @Override
     protected void clearReadBuffer() {
-        readLength = 0;
-        // Only the first four bytes are zeroed, enough that the 0x4D/'D' header checks fail on
-        // stale data.
-        for (int i = 0; i < 4; i++) {
-            readBuffer[i] = 0;
+        synchronized (readBuffer) {
+            readLength = 0;
+            // Only the first four bytes are zeroed, enough that the 0x4D/'D' header checks fail on
+            // stale data.
+            for (int i = 0; i < 4; i++) {
+                readBuffer[i] = 0;
+            }
         }
     }
 
@@ -681,8 +694,10 @@ public class OtgPosComm extends BaseChannel{
                     // A leading zero byte on an empty buffer is dropped
                     if(readLength==0 && rbuf[0] == 0){
                     }else {
-                        System.arraycopy(rbuf, 0, readBuffer, readLength, len);
-                        readLength += len;
+                        synchronized (readBuffer) {
+                            System.arraycopy(rbuf, 0, readBuffer, readLength, len);
+                            readLength += len;
+                        }
                         if (!TextUtils.isEmpty(expectedResponse)) {
                             String s = HexUtil.toHexString(readBuffer, readLength);
                             responseMatched = s.toUpperCase().equals(expectedResponse.toUpperCase());
