@@ -30,8 +30,8 @@ public class AudioTransport extends PacketTransport {
 
     private int bufferSize;
     private int recBufSize;
-    private boolean recordStop = false;
-    private boolean playStop = false;
+    private volatile boolean recordStop = false;
+    private volatile boolean playStop = false;
 
     private boolean dataReady = false;
     private boolean needConfig = false;
@@ -328,7 +328,6 @@ public class AudioTransport extends PacketTransport {
         public void run() {
             try {
                 recorder.startRecording();
-                recordStop = false;
                 while (!recordStop) {
                     byte[] buffer = new byte[bufSize];
                     int bufferReadResult = recorder.read(buffer, 0, bufSize);
@@ -383,6 +382,7 @@ public class AudioTransport extends PacketTransport {
         }
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, recBufSize * 10);
 
+        recordStop = false;
         recordThread = new Thread(new RecorderThread(audioRecord, recBufSize));
         recordThread.start();
     }
