@@ -122,6 +122,9 @@ public class UartVpos extends Vpos {
 						}
 						sleepMs(1);
 					} catch (Exception e) {
+						if (!closing) {
+							close();
+						}
 						if (readThread != null) {
 							readThread.interrupt();
 							readThread = null;
