@@ -113,11 +113,13 @@ public class VPosUart extends Vpos {
 								if (!(recvLength == 0 && buffer[0] == 0)) {
 									// Input beyond the 2048-byte recvBuffer is silently dropped,
 									// never wrapped.
-									int copyLen = Math.min(length, recvBuffer.length - recvLength);
-									if (copyLen > 0) {
-										System.arraycopy(buffer, 0, recvBuffer,
-												recvLength, copyLen);
-										recvLength += copyLen;
+									synchronized (recvBuffer) {
+										int copyLen = Math.min(length, recvBuffer.length - recvLength);
+										if (copyLen > 0) {
+											System.arraycopy(buffer, 0, recvBuffer,
+													recvLength, copyLen);
+											recvLength += copyLen;
+										}
 									}
 
 
@@ -324,8 +326,11 @@ public class VPosUart extends Vpos {
 	private String expectedResponse;
 	@Override
 	public boolean isDeviceReady(String cheresponse) {
-		// Returns the match state computed by the reader thread for the previous expectation; the
-		// new string only takes effect on the next received chunk.
+		// Returns the match state computed by the reader thread; a new expectation starts
+		// unmatched until the next received chunk is compared with it.
+		if (!TextUtils.equals(expectedResponse, cheresponse)) {
+			responseMatched = false;
+		}
 		expectedResponse = cheresponse;
 
 		return responseMatched;
@@ -658,9 +663,11 @@ public class VPosUart extends Vpos {
 		} else {
 			// Clearing the first four bytes removes the 'M' marker and length so the readers do
 			// not see a stale frame header.
-			recvLength = 0;
-			for (int i = 0; i < 4; i++) {
-				recvBuffer[i] = 0;
+			synchronized (recvBuffer) {
+				recvLength = 0;
+				for (int i = 0; i < 4; i++) {
+					recvBuffer[i] = 0;
+				}
 			}
 		}
 	}
