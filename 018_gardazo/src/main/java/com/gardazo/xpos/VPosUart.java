@@ -85,7 +85,8 @@ public class VPosUart extends Vpos {
 
 					try {
 						// Ends the reader once close() clears isOpen or nulls the stream; an
-						// exception from a closed stream also ends the loop.
+						// exception also ends the loop, and closes the port unless close() caused
+						// it, so the next open opens it again.
 						if (!isOpen) {
 							Log.d("pos", "readThread> update>结束" + isOpen);
 							return;
@@ -141,6 +142,9 @@ public class VPosUart extends Vpos {
 						delay(1);
 
 					} catch (Exception ex) {
+						if (!isClosing) {
+							close();
+						}
 						break;
 					}
 				}
