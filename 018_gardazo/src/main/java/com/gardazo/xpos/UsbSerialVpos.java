@@ -30,7 +30,7 @@ public class UsbSerialVpos extends Vpos {
     private static final int RECEIVE_BUFFER_SIZE = 10 * 1024;
 
     private byte[] receiveBuffer = new byte[RECEIVE_BUFFER_SIZE];
-    private int bufferLength = 0;                            //接收的数据长度
+    private volatile int bufferLength = 0;                   //接收的数据长度
     private static boolean isOpen = false;
     private boolean writeSucceeded = false;
     private QPOSService.UsbOTGDriver driverType = QPOSService.UsbOTGDriver.CDCACM;
@@ -98,8 +98,10 @@ public class UsbSerialVpos extends Vpos {
 
             int len = data.length;
 
-            System.arraycopy(data, 0, receiveBuffer, bufferLength, len);
-            bufferLength += len;
+            synchronized (receiveBuffer) {
+                System.arraycopy(data, 0, receiveBuffer, bufferLength, len);
+                bufferLength += len;
+            }
 
             // When a response is expected, the whole buffer so far is compared case-insensitively
             // as hex, so a match only holds once the complete reply has arrived and nothing extra
@@ -455,6 +457,9 @@ public class UsbSerialVpos extends Vpos {
                 // 115200 baud, 8 data bits, 1 stop bit, with the two remaining settings given as
                 // 0.
                 this.ch34xDriver.setLineParams(115200, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
+                // The port counts as open before the thread starts, which runs while isOpen is
+                // true.
+                isOpen = true;
                 ReadThread readThread = new ReadThread();
                 readThread.start();
                 ret = true;
@@ -614,6 +619,10 @@ public class UsbSerialVpos extends Vpos {
                             b = new byte[0];
                             return b;
                         }
+                    } else if (isNeedQuit()) {
+                        // Nothing received: only the quit request ends the wait.
+                        b = new byte[0];
+                        return b;
                     }
                 } else {
                     Tip.d("[VPosBluetooth_2mode--]read >> is not connected");
@@ -662,8 +671,10 @@ public class UsbSerialVpos extends Vpos {
                     // On an empty buffer, a chunk whose first byte is 0 is discarded, so a frame
                     // never starts with a zero byte.
                     if (bufferLength != 0 || readBytes[0] != 0) {
-                        System.arraycopy(readBytes, 0, receiveBuffer, bufferLength, len);
-                        bufferLength += len;
+                        synchronized (receiveBuffer) {
+                            System.arraycopy(readBytes, 0, receiveBuffer, bufferLength, len);
+                            bufferLength += len;
+                        }
 
                         if (!TextUtils.isEmpty(expectedResponse)) {
 
@@ -697,10 +708,12 @@ public class UsbSerialVpos extends Vpos {
     protected void onReceiveTimeout() {
         // Only the first four bytes are zeroed, which is enough for the header checks because they
         // read only bytes 0..2 and require more than 3 bytes.
-        bufferLength = 0;
-        int len = 4;
-        for (int i = 0; i < len; i++) {
-            receiveBuffer[i] = 0x00;
+        synchronized (receiveBuffer) {
+            bufferLength = 0;
+            int len = 4;
+            for (int i = 0; i < len; i++) {
+                receiveBuffer[i] = 0x00;
+            }
         }
     }
 
