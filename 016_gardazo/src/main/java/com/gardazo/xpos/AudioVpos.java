@@ -27,8 +27,8 @@ public class AudioVpos extends Vpos {
     private AudioRecord audioRecord;
     private int recBufSize;
 
-    private boolean recordStopped = false;
-    private boolean playStopped = false;
+    private volatile boolean recordStopped = false;
+    private volatile boolean playStopped = false;
 
     private boolean writeOk = false;
     private boolean needConfig = false;
@@ -406,7 +406,6 @@ public class AudioVpos extends Vpos {
         public void run() {
             try {
                 recorder.startRecording();
-                recordStopped = false;
                 while (!recordStopped) {
                     byte[] buffer = new byte[bufferSize];
                     int bufferReadResult = recorder.read(buffer, 0, bufferSize);
@@ -490,6 +489,7 @@ public class AudioVpos extends Vpos {
 
         // With 4096 each read asks for 40960 bytes, which is 20480 samples or about 0.46 s of
         // audio.
+        recordStopped = false;
         recordThread = new Thread(
                 new RecordAudioTask(audioRecord, recBufSize*10));
         recordThread.start();
