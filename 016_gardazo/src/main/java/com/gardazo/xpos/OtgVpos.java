@@ -22,7 +22,7 @@ public class OtgVpos extends Vpos {
     private SerialInputOutputManager usbIoManager = null;
     private static final int BUFFER_SIZE = 1024 * 10;
     private byte[] readBuffer = new byte[BUFFER_SIZE];
-    private int readCount = 0;
+    private volatile int readCount = 0;
     private static boolean isOpen = false;
     private boolean isWriting = false;
     private static OtgVpos vposOTG = null;
@@ -68,6 +68,9 @@ public class OtgVpos extends Vpos {
 
     @Override
     public boolean checkResponse(String cheresponse) {
+        if (!TextUtils.equals(this.expectedResponse, cheresponse)) {
+            matched = false;
+        }
         this.expectedResponse = cheresponse;
         return matched;
     }
@@ -88,8 +91,10 @@ public class OtgVpos extends Vpos {
         if (data != null && data.length > 0) {
             int len = data.length;
             if ((readCount + len) <= BUFFER_SIZE) {// 超过缓存大小的数据不读
-                System.arraycopy(data, 0, readBuffer, readCount, len);
-                readCount += len;
+                synchronized (readBuffer) {
+                    System.arraycopy(data, 0, readBuffer, readCount, len);
+                    readCount += len;
+                }
 
                 if (!TextUtils.isEmpty(expectedResponse)) {
                     String s = Util.byteArray2Hex(readBuffer, readCount);
@@ -421,6 +426,8 @@ public class OtgVpos extends Vpos {
 
                 // 波特率 ，数据位 、停止位、校验、流控
                 connService.setConfig(115200, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
+                // IoReadThread runs while isOpen, so the port counts as open before it starts.
+                isOpen = true;
                 new IoReadThread().start();
                 isSuccess = true;
             } else {
@@ -546,6 +553,9 @@ public class OtgVpos extends Vpos {
                     return result;
                 }
                 if (readCount < 1) {
+                    if (isNeedQuit()) {
+                        return new byte[0];
+                    }
                     continue;
                 }
 
@@ -609,8 +619,10 @@ public class OtgVpos extends Vpos {
                 // A chunk starting with 0x00 is skipped when the buffer is empty, so leading zero
                 // bytes never begin a frame.
                 if (readCount != 0 || buffer[0] != 0x00) {
-                    System.arraycopy(buffer, 0, readBuffer, readCount, length);
-                    readCount = readCount + length;
+                    synchronized (readBuffer) {
+                        System.arraycopy(buffer, 0, readBuffer, readCount, length);
+                        readCount = readCount + length;
+                    }
                     if (!TextUtils.isEmpty(expectedResponse)) {
                         String s = Util.byteArray2Hex(readBuffer, readCount);
                         matched = s.toUpperCase().equals(expectedResponse.toUpperCase());
@@ -652,9 +664,11 @@ public class OtgVpos extends Vpos {
 
     @Override
     protected void clearBuffer() {
-        readCount = 0;
-        for (int i = 0; i < 4; i++) {
-            readBuffer[i] = 0;
+        synchronized (readBuffer) {
+            readCount = 0;
+            for (int i = 0; i < 4; i++) {
+                readBuffer[i] = 0;
+            }
         }
     }
 
