@@ -38,7 +38,7 @@ public class VposOtgManager extends Vpos {
 
     private UsbDevice usbDevice;
     private byte[] readBuffer = new byte[BUFFER_SIZE];
-    private int readLength = 0;
+    private volatile int readLength = 0;
     private boolean responseMatched = false;
     private String expectedResponse;
     private boolean writeSucceeded = false;
@@ -71,8 +71,10 @@ public class VposOtgManager extends Vpos {
         // partial copy is made.
         if (data != null && data.length > 0 && readLength + data.length <= BUFFER_SIZE) {
             int length = data.length;
-            System.arraycopy(data, 0, readBuffer, readLength, length);
-            readLength += length;
+            synchronized (readBuffer) {
+                System.arraycopy(data, 0, readBuffer, readLength, length);
+                readLength += length;
+            }
             // The match is recomputed on every append against the whole buffer in hex,
             // case-insensitively. It is true only when the buffer equals expectedResponse exactly,
             // not as a prefix.
@@ -152,8 +154,10 @@ public class VposOtgManager extends Vpos {
 
     @Override
     public boolean checkResponse(String errResponse) {
-        // The new pattern is stored for future appends, but the returned flag reflects matching
-        // against the previous pattern.
+        // The new pattern is stored for future appends; a new pattern starts unmatched.
+        if (!TextUtils.equals(this.expectedResponse, errResponse)) {
+            responseMatched = false;
+        }
         this.expectedResponse = errResponse;
         return responseMatched;
     }
@@ -266,7 +270,9 @@ public class VposOtgManager extends Vpos {
                 // remaining arguments are passed as zero.
                 ch34xuDriver.configure(115200, (byte) 8, (byte) 1, (byte) 0, (byte) 0);
                 // For CH34XU, data comes from this polling thread instead of
-                // SerialInputOutputManager. The thread stops once sConnected turns false.
+                // SerialInputOutputManager. The thread stops once sConnected turns false, so the
+                // connection counts as open before it starts.
+                sConnected = true;
                 new ReadThread().start();
                 return true;
             }
@@ -612,9 +618,11 @@ public class VposOtgManager extends Vpos {
         // Only the first 4 bytes, the header region checked by the readers, are zeroed. The rest
         // is overwritten by later appends.
         int len = 4;
-        readLength = 0;
-        for (int i = 0; i < len; i++) {
-            readBuffer[i] = 0;
+        synchronized (readBuffer) {
+            readLength = 0;
+            for (int i = 0; i < len; i++) {
+                readBuffer[i] = 0;
+            }
         }
     }
 
@@ -738,8 +746,10 @@ public class VposOtgManager extends Vpos {
                     if (readLength == 0 && rbuf[0] == 0) {
 
                     } else {
-                        System.arraycopy(rbuf, 0, readBuffer, readLength, len);
-                        readLength += len;
+                        synchronized (readBuffer) {
+                            System.arraycopy(rbuf, 0, readBuffer, readLength, len);
+                            readLength += len;
+                        }
                         if (!TextUtils.isEmpty(expectedResponse)) {
                             String resStr = Util.byteArray2Hex(readBuffer, readLength);
                             responseMatched = resStr.toUpperCase().equals(expectedResponse.toUpperCase());
