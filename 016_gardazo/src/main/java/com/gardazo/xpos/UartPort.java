@@ -119,6 +119,9 @@ public class UartPort extends Vpos {
                         }
                         sleepMillis(1);
                     } catch (Exception e) {
+                        if (!closing) {
+                            close();
+                        }
                         return;
                     }
                 }
