@@ -17,6 +17,7 @@ public class VPosUart extends VPos {
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
     private volatile boolean isReading = false;
+    private volatile boolean closing;
     private String portName = "/dev/ttyS1";
 
     private class ReadThread extends Thread {
@@ -83,6 +84,11 @@ public class VPosUart extends VPos {
                     }
                 }
             } catch (Exception e) {
+                // A read error closes the port unless close() caused it, so the next open opens it
+                // again.
+                if (!closing) {
+                    close();
+                }
                 // Interrupts this reader thread itself, independent of the readThread field that
                 // close() may already have cleared.
                 interrupt();
@@ -245,6 +251,7 @@ public class VPosUart extends VPos {
         if (isReading) {
             return isReading;
         }
+        closing = false;
         isReading = openPort();
         PosLogger.logDebug("[VPosUart] open: " + isReading);
         return isReading;
@@ -257,6 +264,7 @@ public class VPosUart extends VPos {
         // Setting aborted makes readUntilResponse's loop stop on its next pass.
         setPolling(true);
         aborted = true;
+        closing = true;
 
 
         if (serialPort != null) {
