@@ -20,6 +20,7 @@ public class VPosUartChannel extends BaseChannel {
     public InputStream inputStream = null;
     public OutputStream outputStream = null;
     private volatile boolean opened = false;
+    private volatile boolean closing;
     private String devicePath = "/dev/ttyS1";
     private int count;
 
@@ -133,6 +134,11 @@ public class VPosUartChannel extends BaseChannel {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A read error closes the port unless close() caused it, so the next open
+                    // opens it again.
+                    if (!closing) {
+                        close();
+                    }
                 }
             }
         }
@@ -150,6 +156,7 @@ public class VPosUartChannel extends BaseChannel {
     @Override
     public boolean open() {
         if (opened) return opened;
+        closing = false;
         opened = openSerialPort();
         AppLog.debug("[VPosUart] open: " + opened);
         return opened;
@@ -162,6 +169,7 @@ public class VPosUartChannel extends BaseChannel {
         setReadLocked(true);
 
         needQuit = true;
+        closing = true;
 
         if (serialPort != null) {
             if (outputStream != null) {
