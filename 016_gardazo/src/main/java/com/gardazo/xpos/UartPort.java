@@ -329,14 +329,16 @@ public class UartPort extends Vpos {
      * Appends to the fixed 2048-byte buffer. Bytes that do not fit are silently dropped, and a
      * full buffer ignores the call.
      */
-    private synchronized void appendToRxBuffer(byte[] src, int length) {
-        int start = Math.max(rxCount, 0);
-        int n = Math.min(length, rxBuffer.length - start);
-        if (n <= 0) {
-            return;
+    private void appendToRxBuffer(byte[] src, int length) {
+        synchronized (rxBuffer) {
+            int start = Math.max(rxCount, 0);
+            int n = Math.min(length, rxBuffer.length - start);
+            if (n <= 0) {
+                return;
+            }
+            System.arraycopy(src, 0, rxBuffer, start, n);
+            rxCount = start + n;
         }
-        System.arraycopy(src, 0, rxBuffer, start, n);
-        rxCount = start + n;
     }
 
     /**
@@ -638,24 +640,25 @@ public class UartPort extends Vpos {
      * character 18, which discards 9 bytes. Only byte 2 is used here, not byte 1.
      */
     @Override
-    protected synchronized void trimRxBuffer() {
-        int needLen = Integer.valueOf(Util.byteArray2Hex(rxBuffer).substring(4,6),16)*2;
-        if ((rxCount*2) > (needLen + 8) && !multiFrame ) {
-            // keep the bytes that follow the first frame
-            int needIndext = (rxCount*2 - (rxCount*2 - needLen - 8));
-            byte[] buffer = Util.HexStringToByteArray(Util.byteArray2Hex(rxBuffer).substring(needIndext));
-            System.arraycopy(buffer, 0, rxBuffer, 0, buffer.length);
-            // rxCount is set to the number of bytes that followed the first frame.
-            rxCount = rxCount - needIndext / 2;
-        }else {
-            rxCount = 0;
-            // Zeroing the first four bytes makes the next header check and the hex substring see
-            // an empty header rather than stale data.
-            for(int i = 0; i < 4; i++) {
-                rxBuffer[i] = 0;
+    protected void trimRxBuffer() {
+        synchronized (rxBuffer) {
+            int needLen = Integer.valueOf(Util.byteArray2Hex(rxBuffer).substring(4,6),16)*2;
+            if ((rxCount*2) > (needLen + 8) && !multiFrame ) {
+                // keep the bytes that follow the first frame
+                int needIndext = (rxCount*2 - (rxCount*2 - needLen - 8));
+                byte[] buffer = Util.HexStringToByteArray(Util.byteArray2Hex(rxBuffer).substring(needIndext));
+                System.arraycopy(buffer, 0, rxBuffer, 0, buffer.length);
+                // rxCount is set to the number of bytes that followed the first frame.
+                rxCount = rxCount - needIndext / 2;
+            }else {
+                rxCount = 0;
+                // Zeroing the first four bytes makes the next header check and the hex substring see
+                // an empty header rather than stale data.
+                for(int i = 0; i < 4; i++) {
+                    rxBuffer[i] = 0;
+                }
             }
         }
-
     }
 
     public byte[] getRxBuffer() {
