@@ -98,13 +98,15 @@ public class UartVpos extends Vpos {
 								while (bufferLen == 0 && start < size && buffer[start] == (byte) 0)
 									start++;
 								if (start < size) {
-									int copyLen = Math.min(size - start, UartVpos.this.buffer.length - bufferLen);
-									if (copyLen > 0) {
-										// Bytes that do not fit in the remaining space of the
-										// 2048-byte buffer are dropped silently, so a frame longer
-										// than the free space arrives truncated.
-										System.arraycopy(buffer, start, UartVpos.this.buffer, bufferLen, copyLen);
-										bufferLen += copyLen;
+									synchronized (UartVpos.this.buffer) {
+										int copyLen = Math.min(size - start, UartVpos.this.buffer.length - bufferLen);
+										if (copyLen > 0) {
+											// Bytes that do not fit in the remaining space of the
+											// 2048-byte buffer are dropped silently, so a frame longer
+											// than the free space arrives truncated.
+											System.arraycopy(buffer, start, UartVpos.this.buffer, bufferLen, copyLen);
+											bufferLen += copyLen;
+										}
 									}
 									LogUtil.info("MESSAGE_READ>>  读入完毕");
 
@@ -612,26 +614,28 @@ public class UartVpos extends Vpos {
 
 	@Override
 	protected void trimBuffer() {
-		// The length byte is read from hex characters 4-6, i.e. buffer[2], and doubled to count
-		// hex digits. Example: buffer[2] = 0x10 gives 16, i.e. 32 hex digits.
-		int len = Integer.valueOf(ByteUtil.byteArray2Hex(buffer).substring(4, 6), 16);
-		len = len * 2;
-		// When the buffer holds at most one frame (payload plus 4 bytes, 8 hex digits), or a read
-		// is pending, it is cleared; only the first four header bytes are zeroed, which is enough
-		// to break the 'M'/'D' header checks.
-		if (bufferLen * 2 <= len + 8 || pendingRead) {
-			bufferLen = 0;
-			for (int i = 0; i < 4; ++i)
-				buffer[(int) i] = 0;
-		} else {
-			final int l = bufferLen * 2;
-			// This simplifies to len + 8, the hex offset just past the first frame, so the
-			// remaining bytes are moved to the front.
-			len = l - (bufferLen * 2 - len - 8);
-			byte[] tempData = ByteUtil.hexToBytes(ByteUtil.byteArray2Hex(buffer).substring(len));
-			System.arraycopy(tempData, 0, buffer, 0, tempData.length);
-			// The new length is the number of bytes received after the first frame.
-			bufferLen -= len / 2;
+		synchronized (buffer) {
+			// The length byte is read from hex characters 4-6, i.e. buffer[2], and doubled to count
+			// hex digits. Example: buffer[2] = 0x10 gives 16, i.e. 32 hex digits.
+			int len = Integer.valueOf(ByteUtil.byteArray2Hex(buffer).substring(4, 6), 16);
+			len = len * 2;
+			// When the buffer holds at most one frame (payload plus 4 bytes, 8 hex digits), or a read
+			// is pending, it is cleared; only the first four header bytes are zeroed, which is enough
+			// to break the 'M'/'D' header checks.
+			if (bufferLen * 2 <= len + 8 || pendingRead) {
+				bufferLen = 0;
+				for (int i = 0; i < 4; ++i)
+					buffer[(int) i] = 0;
+			} else {
+				final int l = bufferLen * 2;
+				// This simplifies to len + 8, the hex offset just past the first frame, so the
+				// remaining bytes are moved to the front.
+				len = l - (bufferLen * 2 - len - 8);
+				byte[] tempData = ByteUtil.hexToBytes(ByteUtil.byteArray2Hex(buffer).substring(len));
+				System.arraycopy(tempData, 0, buffer, 0, tempData.length);
+				// The new length is the number of bytes received after the first frame.
+				bufferLen -= len / 2;
+			}
 		}
 	}
 
