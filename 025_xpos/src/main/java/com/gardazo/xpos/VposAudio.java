@@ -26,8 +26,8 @@ public class VposAudio extends BaseChannel {
 	private AudioRecord audioRecord;
 	private int recBufSize;
 
-	private boolean recordStopped = false;
-	private boolean playStopped = false;
+	private volatile boolean recordStopped = false;
+	private volatile boolean playStopped = false;
 	private boolean ready = false;
 	private boolean needsConfig = false;
 	
@@ -382,7 +382,6 @@ public class VposAudio extends BaseChannel {
 		public void run() {
 			try {
 				audioRecord.startRecording();	
-				recordStopped = false;
 				while (recordStopped == false) {
 					byte[] buffer = new byte[recBufSize];
 					int bufferReadResult = audioRecord.read(buffer, 0, recBufSize);
@@ -469,6 +468,7 @@ public class VposAudio extends BaseChannel {
 
 		// Each read asks for ten times the record buffer. Example: 4096 gives 40960 bytes, about
 		// 0.46 s at 44100 Hz mono 16-bit (88200 bytes/s).
+		recordStopped = false;
 		recordThread = new Thread(new RecorderThread(audioRecord, recBufSize*10));
 		recordThread.start();
 	}
