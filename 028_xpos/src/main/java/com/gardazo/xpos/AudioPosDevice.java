@@ -20,8 +20,8 @@ public class AudioPosDevice extends ApduChannel {
     private Thread recordThread = null;
     private AudioRecord audioRecord;
     private int recBufferSize;
-    boolean recordStopped = false;
-    boolean playStopped = false;
+    volatile boolean recordStopped = false;
+    volatile boolean playStopped = false;
     private boolean dataReady = false;
     private boolean needConfig = false;
     private final int frequency = 44100;
@@ -318,6 +318,7 @@ public class AudioPosDevice extends ApduChannel {
             recBufferSize = 4096;
         }
         audioRecord = new AudioRecord(1, sampleRate, channelConfig, encodingFormat, recBufferSize);
+        recordStopped = false;
         recordThread = new Thread(new AudioRecordThread(this, audioRecord, recBufferSize * 10));
         recordThread.start();
     }
