@@ -23,7 +23,6 @@ class AudioRecordThread implements Runnable {
     public void run() {
         try {
             this.recorder.startRecording(); // 录音
-            owner.recordStopped = false; // 录音由"是否停止"变量控制
             while (!owner.recordStopped) {
                 // A new buffer per read; only the filled part is copied out, so the decoder gets
                 // exactly size bytes.
