@@ -529,9 +529,11 @@ public final class VPosServiceUart extends Vpos {
             System.arraycopy(buffer, 0, this.readBuffer, 0, buffer.length);
             readLength = readLength - left / 2;
         } else {
-            this.readLength = 0;
-            for (int i = 0; i < 4; i++) {
-                this.readBuffer[i] = 0;
+            synchronized (readBuffer) {
+                this.readLength = 0;
+                for (int i = 0; i < 4; i++) {
+                    this.readBuffer[i] = 0;
+                }
             }
         }
     }
@@ -745,8 +747,10 @@ public final class VPosServiceUart extends Vpos {
                     Tip.e("read normal uart service buffer full, readLength=" + readLength + ", len=" + len);
                     return;
                 }
-                System.arraycopy(data, 0, readBuffer, readLength, len);
-                readLength += len;
+                synchronized (readBuffer) {
+                    System.arraycopy(data, 0, readBuffer, readLength, len);
+                    readLength += len;
+                }
                 if (!TextUtils.isEmpty(expectedResponse)) {
                     // Matches only when the uppercase hex of everything buffered equals
                     // expectedResponse exactly.
