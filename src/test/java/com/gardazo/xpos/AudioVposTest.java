@@ -1,6 +1,7 @@
 package com.gardazo.xpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -32,6 +33,21 @@ public class AudioVposTest {
             service.closeAudio();
             service.pos.close();
         }
+    }
+
+    /** The link closed right after it opened: close stops both audio threads and returns. */
+    @Test
+    public void closeRightAfterOpenReturns() throws Exception {
+        MPOSService service = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.AUDIO);
+        Thread user = new Thread(() -> {
+            for (int i = 0; i < 5; i++) {
+                service.pos.openConnection();
+                service.pos.close();
+            }
+        });
+        user.start();
+        user.join(10000);
+        assertFalse("close hangs on the audio threads", user.isAlive());
     }
 
     @Test
