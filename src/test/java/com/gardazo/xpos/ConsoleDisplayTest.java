@@ -71,12 +71,12 @@ public class ConsoleDisplayTest {
         boardLine.destroy();
     }
 
-    @Test
-    public void cardSwipedOnTheBoardReachesOnDoTradeResult() throws Exception {
+    /** A trade over the UART in which the board reads a swipe with the given track 2. */
+    private static ReaderLink.Callbacks swipeOnTheBoard(final String track2) throws Exception {
         ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
             @Override
             public void onRequestWaitingUser() {
-                board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", "6228480402564890018=2912220", "");
+                board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", track2, "");
             }
         };
         MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
@@ -84,49 +84,32 @@ public class ConsoleDisplayTest {
         pos.doTrade(10);
 
         ReaderLink.await(callbacks.traded, "trade result");
+        pos.closeUart();
+        return callbacks;
+    }
+
+    @Test
+    public void cardSwipedOnTheBoardReachesOnDoTradeResult() throws Exception {
+        ReaderLink.Callbacks callbacks = swipeOnTheBoard("6228480402564890018=2912220");
         assertEquals(QPOSService.DoTradeResult.MCR, callbacks.result);
         assertEquals("622848*********0018", callbacks.card.get("maskedPAN"));
         assertEquals("ZHANG/SAN", callbacks.card.get("cardholderName"));
         assertEquals("2912", callbacks.card.get("expiryDate"));
         assertEquals("220", callbacks.card.get("serviceCode"));
-        pos.closeUart();
     }
 
     /** A swipe misread so that track 2 holds no separator ends the trade with NONE. */
     @Test
     public void swipeWithoutTrack2SeparatorEndsTheTradeWithNone() throws Exception {
-        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
-            @Override
-            public void onRequestWaitingUser() {
-                board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", "62284804025648900182912220", "");
-            }
-        };
-        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
-        pos.openUart();
-        pos.doTrade(10);
-
-        ReaderLink.await(callbacks.traded, "trade result");
-        assertEquals(QPOSService.DoTradeResult.NONE, callbacks.result);
-        pos.closeUart();
+        assertEquals(QPOSService.DoTradeResult.NONE, swipeOnTheBoard("62284804025648900182912220").result);
     }
 
     /** A track 2 cut short after its separator still gives the card, with what the track holds. */
     @Test
     public void swipeWithTrack2CutAfterTheSeparatorReachesOnDoTradeResult() throws Exception {
-        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
-            @Override
-            public void onRequestWaitingUser() {
-                board.swipeCard("B6228480402564890018^ZHANG/SAN^2912220", "6228480402564890018=29", "");
-            }
-        };
-        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
-        pos.openUart();
-        pos.doTrade(10);
-
-        ReaderLink.await(callbacks.traded, "trade result");
+        ReaderLink.Callbacks callbacks = swipeOnTheBoard("6228480402564890018=29");
         assertEquals(QPOSService.DoTradeResult.MCR, callbacks.result);
         assertEquals("29", callbacks.card.get("expiryDate"));
-        pos.closeUart();
     }
 
     /** A wait of a minute or more for the card ends with the card timeout once it has passed. */
