@@ -165,15 +165,29 @@ public class DspFingerPrintTest {
             }
         });
         dsp.doTrade(30);
-        Hashtable<String, String> data = null;
-        for (int i = 0; i < 200 && data == null; i++) {
-            ShadowLooper.idleMainLooper();
-            data = trade.poll(50, TimeUnit.MILLISECONDS);
-        }
+        Hashtable<String, String> data = awaitOnMainLooper(trade);
         assertNotNull("onDoTradeResult", data);
         assertEquals("MCR", data.get("result"));
         assertEquals("622848*********0018", data.get("maskedPAN"));
         assertTrue("the reader answers the reset's ping", dsp.resetPosStatus());
+    }
+
+    /** The first result the queue gets, the main looper run while it waits (about 10 s at most). */
+    private static <T> T awaitOnMainLooper(BlockingQueue<T> results) throws InterruptedException {
+        T result = null;
+        for (int i = 0; i < 200 && result == null; i++) {
+            ShadowLooper.idleMainLooper();
+            result = results.poll(50, TimeUnit.MILLISECONDS);
+        }
+        return result;
+    }
+
+    /** Waits until the custom display's worker has held on for the time it was given. */
+    private static void awaitDisplayWorker() throws InterruptedException {
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(
+                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getMethodName().equals("sendLcdCommand"))); i++) {
+            Thread.sleep(50);
+        }
     }
 
     /** The trade results the service reports from now on. */
@@ -195,11 +209,7 @@ public class DspFingerPrintTest {
         amount = "123456789";
         currency = "704";
         dsp.doTrade(30);
-        QPOSService.DoTradeResult result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
-            ShadowLooper.idleMainLooper();
-            result = trade.poll(50, TimeUnit.MILLISECONDS);
-        }
+        QPOSService.DoTradeResult result = awaitOnMainLooper(trade);
         assertEquals(QPOSService.DoTradeResult.MCR, result);
     }
 
@@ -214,11 +224,7 @@ public class DspFingerPrintTest {
         }
         assertTrue("linked again", dsp.connectBluetoothDevice(false, 10, ADDRESS));
         // the amount is given, and the trade goes on over the new link
-        QPOSService.DoTradeResult result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
-            ShadowLooper.idleMainLooper();
-            result = trade.poll(50, TimeUnit.MILLISECONDS);
-        }
+        QPOSService.DoTradeResult result = awaitOnMainLooper(trade);
         assertEquals(QPOSService.DoTradeResult.MCR, result);
     }
 
@@ -229,11 +235,7 @@ public class DspFingerPrintTest {
         dsp.setJudgeDebitOrCreditFlag(true);
         try {
             dsp.doTrade(30);
-            QPOSService.DoTradeResult result = null;
-            for (int i = 0; i < 200 && result == null; i++) {
-                ShadowLooper.idleMainLooper();
-                result = trade.poll(50, TimeUnit.MILLISECONDS);
-            }
+            QPOSService.DoTradeResult result = awaitOnMainLooper(trade);
             assertNotNull("onDoTradeResult", result);
         } finally {
             dsp.setJudgeDebitOrCreditFlag(false);
@@ -282,10 +284,7 @@ public class DspFingerPrintTest {
         assertEquals(Boolean.TRUE, next());
         // the display's worker holds on for the 1 s given: it is left to end here, not in the next
         // test's trade
-        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(
-                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getMethodName().equals("sendLcdCommand"))); i++) {
-            Thread.sleep(50);
-        }
+        awaitDisplayWorker();
     }
 
     /** A trade started while the custom display's worker waits out its time still holds the reader after that wait. */
@@ -297,16 +296,9 @@ public class DspFingerPrintTest {
         assertEquals(Boolean.TRUE, next());
         // the trade waits for its amount (the request stays on the main looper) past the display's 1 s
         dsp.doTrade(30);
-        for (int i = 0; i < 200 && Thread.getAllStackTraces().values().stream().anyMatch(
-                trace -> java.util.Arrays.stream(trace).anyMatch(f -> f.getMethodName().equals("sendLcdCommand"))); i++) {
-            Thread.sleep(50);
-        }
+        awaitDisplayWorker();
         assertTrue("the trade still holds the reader", dsp.isTradeInProgress());
-        QPOSService.DoTradeResult result = null;
-        for (int i = 0; i < 200 && result == null; i++) {
-            ShadowLooper.idleMainLooper();
-            result = trade.poll(50, TimeUnit.MILLISECONDS);
-        }
+        QPOSService.DoTradeResult result = awaitOnMainLooper(trade);
         assertEquals(QPOSService.DoTradeResult.MCR, result);
     }
 
