@@ -1,7 +1,6 @@
 package com.gardazo.xpos;
 
 import android.os.SystemClock;
-import android.text.format.Time;
 
 import java.util.Hashtable;
 
@@ -10,7 +9,6 @@ public class MagCardTrade {
     protected CardController reader;
     FrameBuffer frameBuffer;
     private int timeout = 30;
-    private Time time=new Time();
     private int ss;
     private SerialPortConnector.DataListener listener;
     protected MagCardTrade(QPOSService service) {
@@ -18,17 +16,12 @@ public class MagCardTrade {
     }
 
     private void getTime() {
-        time.setToNow();
         ss = (int) (SystemClock.elapsedRealtime() / 1000);
     }
 
     private boolean isTimeout(int timeout) {
         int b = 0;
-        time.setToNow();
         b = (int) (SystemClock.elapsedRealtime() / 1000);
-        if (b < ss) {
-            b += 60;
-        }
         if (b - ss > timeout) {
             return true;
         }
