@@ -112,30 +112,34 @@ public class ConsoleDisplayTest {
         assertEquals("29", callbacks.card.get("expiryDate"));
     }
 
+    /** Callbacks that note the board's wait for a card and a card timeout. */
+    private static class CardWait extends ReaderLink.Callbacks {
+        final CountDownLatch waiting = new CountDownLatch(1);
+        final CountDownLatch timedOut = new CountDownLatch(1);
+
+        @Override
+        public void onRequestWaitingUser() {
+            waiting.countDown();
+        }
+
+        @Override
+        public void onError(QPOSService.Error error) {
+            if (error == QPOSService.Error.CMD_TIMEOUT) {
+                timedOut.countDown();
+            }
+        }
+    }
+
     /** A wait of a minute or more for the card ends with the card timeout once it has passed. */
     @Test
     public void boardTradeOfAMinuteTimesOut() throws Exception {
-        final CountDownLatch waiting = new CountDownLatch(1);
-        final CountDownLatch timedOut = new CountDownLatch(1);
-        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
-            @Override
-            public void onRequestWaitingUser() {
-                waiting.countDown();
-            }
-
-            @Override
-            public void onError(QPOSService.Error error) {
-                if (error == QPOSService.Error.CMD_TIMEOUT) {
-                    timedOut.countDown();
-                }
-            }
-        };
+        CardWait callbacks = new CardWait();
         MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
         pos.openUart();
         pos.doTrade(60);
-        ReaderLink.await(waiting, "waiting for the card");
+        ReaderLink.await(callbacks.waiting, "waiting for the card");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(65));
-        assertTrue("card timeout", timedOut.await(10, TimeUnit.SECONDS));
+        assertTrue("card timeout", callbacks.timedOut.await(10, TimeUnit.SECONDS));
         // the wait ends with no card read
         ReaderLink.await(callbacks.traded, "trade result");
         pos.closeUart();
@@ -144,24 +148,11 @@ public class ConsoleDisplayTest {
     /** A trade cancelled while the board waits for a card ends its wait: no card timeout follows. */
     @Test
     public void cancelledBoardTradeStopsWaitingForTheCard() throws Exception {
-        final CountDownLatch waiting = new CountDownLatch(1);
-        final CountDownLatch timedOut = new CountDownLatch(1);
-        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, new ReaderLink.Callbacks() {
-            @Override
-            public void onRequestWaitingUser() {
-                waiting.countDown();
-            }
-
-            @Override
-            public void onError(QPOSService.Error error) {
-                if (error == QPOSService.Error.CMD_TIMEOUT) {
-                    timedOut.countDown();
-                }
-            }
-        });
+        CardWait callbacks = new CardWait();
+        MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
         pos.openUart();
         pos.doTrade(2);
-        ReaderLink.await(waiting, "waiting for the card");
+        ReaderLink.await(callbacks.waiting, "waiting for the card");
         pos.cancelTrade();
         // the wait polls once a second and its timeout runs on the (paused) clock: the clock is
         // moved past it once the wait has ended (the board's reader no longer busy), or after 10 s
@@ -170,7 +161,7 @@ public class ConsoleDisplayTest {
             Thread.sleep(50);
         }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        assertFalse("card timeout after the cancel", timedOut.await(3, TimeUnit.SECONDS));
+        assertFalse("card timeout after the cancel", callbacks.timedOut.await(3, TimeUnit.SECONDS));
         pos.closeUart();
         // the cancel stays raised for every reader link (static) until the service next connects
         pos.resetCancelTradeFlag();
