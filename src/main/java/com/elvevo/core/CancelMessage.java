@@ -6,9 +6,9 @@ import com.elvevo.core.common.enums.CoreDeviceError;
  * Reports a cancelled transaction to the terminal as a device error, then logs it.
  */
 class CancelMessage implements Runnable {
-	private final GardazoClosure3 task;
+	private final ScheduleCancelTask task;
 
-	CancelMessage(GardazoClosure3 task) {
+	CancelMessage(ScheduleCancelTask task) {
 		this.task = task;
 	}
 

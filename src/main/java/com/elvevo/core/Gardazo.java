@@ -94,7 +94,7 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
                 posController.resetQPOS();
             }
             terminal.log(LOG + "Changing to bluetooth device.");
-            ((Activity) context).runOnUiThread(new GardazoClosure(this));
+            ((Activity) context).runOnUiThread(new OpenBluetoothTask(this));
         } else if (posType.equals(POS_TYPE.BLUETOOTH) && audioManager.isWiredHeadsetOn()) {
             if (posController != null) {
                 posController.disconnectBT();
@@ -102,7 +102,7 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
                 posController.resetQPOS();
             }
             terminal.log(LOG + "Changing to audio device.");
-            ((Activity) context).runOnUiThread(new GardazoClosure2(this));
+            ((Activity) context).runOnUiThread(new OpenAudioTask(this));
         } else {
             // This branch assumes posController was already created by an earlier connect.
             posController.doTrade(30);
@@ -213,7 +213,7 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
                 posController.disconnectBT(bluetoothDeviceAddress);
                 posController.resetQPOS();
             }
-            ((Activity) context).runOnUiThread(new GardazoClosure3(this));
+            ((Activity) context).runOnUiThread(new ScheduleCancelTask(this));
             coreSale = null;
             isInTransaction = false;
         }
@@ -286,7 +286,7 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
             // The controller is created only once, and only while nothing is connected. Creation
             // runs on the UI thread.
             if (posController == null && !connected) {
-                ((Activity) context).runOnUiThread(new GardazoClosure4(this, terminal));
+                ((Activity) context).runOnUiThread(new ChooseLinkTask(this, terminal));
             }
         } catch (final Exception e) {
             terminal.log(LOG + " cannot initialize " + e.getMessage());
@@ -526,7 +526,7 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
     }
 
     protected final void startBluetoothDelayed() {
-        new Handler().postDelayed(new GardazoClosure5(this), 100L);
+        new Handler().postDelayed(new StartBluetoothTask(this), 100L);
     }
 
     /**
@@ -791,7 +791,7 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
             posController.openAudio();
         } else if (type.equals(POS_TYPE.BLUETOOTH)) startBluetoothDelayed();
         if (manualConnect) {
-            new Handler().postDelayed(new GardazoClosure6(this), 500L);
+            new Handler().postDelayed(new StartTradeTask(this), 500L);
         }
     }
 
@@ -810,7 +810,7 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
     }
 
     private void scheduleRetry(int delay) {
-        new Handler().postDelayed(new GardazoClosure7(this), delay);
+        new Handler().postDelayed(new CheckCardTask(this), delay);
     }
 
     /**

@@ -5,10 +5,10 @@ import android.os.Handler;
 /**
  * Schedules the cancellation report instead of sending it at once.
  */
-class GardazoClosure3 implements Runnable {
+class ScheduleCancelTask implements Runnable {
 	final Gardazo gardazo;
 
-	GardazoClosure3(Gardazo gardazo) {
+	ScheduleCancelTask(Gardazo gardazo) {
 		this.gardazo = gardazo;
 	}
 

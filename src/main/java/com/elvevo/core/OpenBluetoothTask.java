@@ -3,11 +3,11 @@ package com.elvevo.core;
 /**
  * Runnable that calls access$000 on the Gardazo with true and the Bluetooth POS type.
  */
-class GardazoClosure implements Runnable {
+class OpenBluetoothTask implements Runnable {
 
 	private final Gardazo gardazo;
 
-	GardazoClosure(Gardazo gardazo) {
+	OpenBluetoothTask(Gardazo gardazo) {
 		this.gardazo = gardazo;
 	}
 

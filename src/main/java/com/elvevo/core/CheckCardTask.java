@@ -3,11 +3,11 @@ package com.elvevo.core;
 /**
  * Asks the controller to check for a card, with no timeout argument.
  */
-class GardazoClosure7 implements Runnable {
+class CheckCardTask implements Runnable {
 
 	private final Gardazo gardazo;
 
-	GardazoClosure7(
+	CheckCardTask(
 			Gardazo gardazo) {
 		this.gardazo = gardazo;
 	}

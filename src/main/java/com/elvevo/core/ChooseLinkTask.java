@@ -9,11 +9,11 @@ import com.elvevo.core.common.contracts.TerminalConnector;
 /**
  * Picks the link: wired headset means audio reader, otherwise Bluetooth.
  */
-class GardazoClosure4 implements Runnable {
+class ChooseLinkTask implements Runnable {
 	final TerminalConnector terminal;
 	private final Gardazo gardazo;
 
-	GardazoClosure4(Gardazo gardazo, TerminalConnector terminal) {
+	ChooseLinkTask(Gardazo gardazo, TerminalConnector terminal) {
 		this.gardazo = gardazo;
 		this.terminal = terminal;
 	}

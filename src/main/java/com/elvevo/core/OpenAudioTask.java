@@ -3,11 +3,11 @@ package com.elvevo.core;
 /**
  * Runnable that calls access$000 on the Gardazo with true and the audio POS type.
  */
-class GardazoClosure2 implements Runnable {
+class OpenAudioTask implements Runnable {
 
 	private final Gardazo gardazo;
 
-	GardazoClosure2(Gardazo gardazo) {
+	OpenAudioTask(Gardazo gardazo) {
 		this.gardazo = gardazo;
 	}
 

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-class GardazoClosure5 implements Runnable {
+class StartBluetoothTask implements Runnable {
 
 	private final Gardazo gardazo;
 
-	GardazoClosure5(Gardazo gardazo) {
+	StartBluetoothTask(Gardazo gardazo) {
 		this.gardazo = gardazo;
 	}
 

@@ -3,11 +3,11 @@ package com.elvevo.core;
 /**
  * Starts a trade on the controller.
  */
-class GardazoClosure6 implements Runnable {
+class StartTradeTask implements Runnable {
 
 	private final Gardazo gardazo;
 
-	GardazoClosure6(
+	StartTradeTask(
 			Gardazo gardazo) {
 		this.gardazo = gardazo;
 	}
