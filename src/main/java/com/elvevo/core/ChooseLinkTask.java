@@ -31,9 +31,9 @@ class ChooseLinkTask implements Runnable {
 							"Connecting to Audio"
 			);
 
-			// Mode and POS type are set through access$500 before openAudio, so the controller is
+			// Mode and POS type are set through connectWithModeOf before openAudio, so the controller is
 			// configured first.
-			Gardazo.access$500(gardazo,
+			Gardazo.connectWithModeOf(gardazo,
 					QPOSService
 							.CommunicationMode.AUDIO,
 					Gardazo.POS_TYPE.AUDIO);

@@ -820,12 +820,12 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
         scheduleRetry(2500);
     }
 
-    // Accessors used by the closure classes
-    static void access$000(Gardazo gardazo, boolean manualConnect, POS_TYPE type) {
+    // Accessors used by the Runnable task classes
+    static void openCommunicationOf(Gardazo gardazo, boolean manualConnect, POS_TYPE type) {
         gardazo.openCommunication(manualConnect, type);
     }
 
-    static void access$500(Gardazo gardazo, QPOSService.CommunicationMode communicationMode, POS_TYPE type) {
+    static void connectWithModeOf(Gardazo gardazo, QPOSService.CommunicationMode communicationMode, POS_TYPE type) {
         gardazo.connectWithMode(communicationMode, type);
     }
 

@@ -1,7 +1,7 @@
 package com.elvevo.core;
 
 /**
- * Runnable that calls access$000 on the Gardazo with true and the Bluetooth POS type.
+ * Runnable that calls openCommunicationOf on the Gardazo with true and the Bluetooth POS type.
  */
 class OpenBluetoothTask implements Runnable {
 
@@ -13,6 +13,6 @@ class OpenBluetoothTask implements Runnable {
 
 	@Override
 	public void run() {
-		Gardazo.access$000(gardazo, true, Gardazo.POS_TYPE.BLUETOOTH);
+		Gardazo.openCommunicationOf(gardazo, true, Gardazo.POS_TYPE.BLUETOOTH);
 	}
 }

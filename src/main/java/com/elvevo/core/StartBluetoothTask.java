@@ -38,7 +38,7 @@ class StartBluetoothTask implements Runnable {
 			gardazo.bluetoothDeviceName =
 					deviceInfo.getName();
 
-			Gardazo.access$500(gardazo,
+			Gardazo.connectWithModeOf(gardazo,
 					QPOSService.CommunicationMode
 							.BLUETOOTH_2Mode,
 					Gardazo.POS_TYPE.BLUETOOTH
