@@ -228,13 +228,11 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected String getuserID(){
-        String userId = sharedpreferences.getString("userID","197");
-        return userId;
+        return sharedpreferences.getString("userID","197");
     }
 
     protected String getSessionID(){
-        String sessionID = sharedpreferences.getString("sessionID","SESSION_ID_PLACEHOLDER");
-        return sessionID;
+        return sharedpreferences.getString("sessionID","SESSION_ID_PLACEHOLDER");
     }
 
     private long getLoginTime() {
@@ -258,8 +256,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected  String getStringFromSharedpreferences(){
-        String userObj = sharedpreferences.getString("loginTime", "");
-        return userObj;
+        return sharedpreferences.getString("loginTime", "");
     }
 
     protected void checkLogin() {
@@ -286,9 +283,7 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected String getStringFromSharedpreferencesJson(){
-        String jsonObj ;
-        jsonObj = sharedpreferencesJson.getString("json","");
-        return jsonObj;
+        return sharedpreferencesJson.getString("json","");
     }
 
     protected Set showPairedDeviceListDialog() {

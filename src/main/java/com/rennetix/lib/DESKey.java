@@ -61,8 +61,7 @@ public class DESKey {
   {
 	  try
 	  {
-		  String retStr = bytesToHex(ACSDES.cipher(hexToBytes(msg), subKeys, op));
-		  return retStr;
+		  return bytesToHex(ACSDES.cipher(hexToBytes(msg), subKeys, op));
 	  }
 	  catch (Exception ex)
 	  {
@@ -172,8 +171,7 @@ public class DESKey {
 	  PB = PB.substring(0,16);
 	  String PANMask = "0000" + PAN.substring(PAN.length()-13, PAN.length()-1);
 	  String XPB = strXOR(PB, PANMask);
-	  String EPB = Encrypt(XPB);
-	  return EPB;
+	  return Encrypt(XPB);
   }
   
   public String decPINBlock(String PAN,String EPB)
@@ -182,8 +180,7 @@ public class DESKey {
 	  String PANMask = "0000" + PAN.substring(PAN.length()-13, PAN.length()-1);
 	  String XPB = strXOR(DPB, PANMask);
 	  int pinLen = Integer.parseInt(XPB.substring(0,2));
-	  String PIN = XPB.substring(2, 2+pinLen);
-	  return PIN;
+	  return XPB.substring(2, 2+pinLen);
   }
   
   public String CheckSum()
