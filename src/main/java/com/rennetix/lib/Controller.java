@@ -1860,12 +1860,12 @@ public class Controller implements MTransactionDialogListener {
                     break;
                 case 1005: {
                     String pin="";
-                    pos.getPin(1, 0, 10, "PLS INPUT PIN", (String) getTranscationMap().get("maskedPAN"), "", 30);
+                    pos.getPin(1, 0, 10, "PLS INPUT PIN", getTranscationMap().get("maskedPAN"), "", 30);
                     break;
                 }
                 case 1006: {
                     String pin="";
-                    pos.getPin(1, 0, 10, "PLS INPUT PIN", (String) getTranscationMap().get("maskedPAN"), "", 30);
+                    pos.getPin(1, 0, 10, "PLS INPUT PIN", getTranscationMap().get("maskedPAN"), "", 30);
                     break;
                 }
                 default:
