@@ -82,7 +82,7 @@ public class Controller implements MTransactionDialogListener {
     private boolean isSignatureRequired;
     protected Context aCtivity;
     private boolean isCardTransactionActivity;
-    private Activity active_Activity;
+    private Activity listenerActivity;
     private String respMsg = "NA";
     private String customerEmail = "NA";
     private String customerMobile  = "NA";
@@ -345,7 +345,7 @@ public class Controller implements MTransactionDialogListener {
             setDeviceType("QPOS");
             if(getCommunicationMode() != null && getCommunicationMode().toLowerCase().equals("usb") ) {
                 pos = QPOSService.getInstance(QPOSService.CommunicationMode.USB);
-                listener = new MyPosListener(getActiveActivity(),Controller.getInstance(getActiveActivity()),pos,getActive_Activity());
+                listener = new MyPosListener(getActiveActivity(),Controller.getInstance(getActiveActivity()),pos,getListenerActivity());
                 pos.setConext(getActiveActivity());
                 Handler handler = new Handler(Looper.myLooper());
                 pos.initListener(handler,listener);
@@ -359,7 +359,7 @@ public class Controller implements MTransactionDialogListener {
                 blueTootchAddress = bluetoothDevice.getAddress();
                 pos = QPOSService.getInstance(QPOSService.CommunicationMode.BLUETOOTH_2Mode);
 
-                listener = new MyPosListener(getActiveActivity(), Controller.getInstance(getActiveActivity()), pos, getActive_Activity());
+                listener = new MyPosListener(getActiveActivity(), Controller.getInstance(getActiveActivity()), pos, getListenerActivity());
                 if (pos == null) {
                     return;
                 }
@@ -391,8 +391,8 @@ public class Controller implements MTransactionDialogListener {
 
     }
 
-    private Activity getActive_Activity() {
-        return active_Activity;
+    private Activity getListenerActivity() {
+        return listenerActivity;
     }
 
 
@@ -1798,18 +1798,18 @@ public class Controller implements MTransactionDialogListener {
     }
 
 
-    private ActiveActivity _activeActivity;
+    private ActiveActivity activeScreen;
 
-    protected void set_Active_Activity(ActiveActivity _activeActivity) {
-        this._activeActivity = _activeActivity;
+    protected void setActiveScreen(ActiveActivity activeScreen) {
+        this.activeScreen = activeScreen;
     }
 
-    private ActiveActivity get_Active_Activity() {
-        return _activeActivity;
+    private ActiveActivity getActiveScreen() {
+        return activeScreen;
     }
 
     protected ActivityType getActivityType() {
-        return get_Active_Activity().getType();
+        return getActiveScreen().getType();
     }
 
     @SuppressLint("NewApi")
