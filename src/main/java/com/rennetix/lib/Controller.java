@@ -80,7 +80,7 @@ public class Controller implements MTransactionDialogListener {
     private JSONObject jsonResponseString;
     private String result;
     private boolean isSignatureRequired;
-    protected Context aCtivity;
+    protected Context activity;
     private boolean isCardTransactionActivity;
     private Activity listenerActivity;
     private String respMsg = "NA";
@@ -1696,8 +1696,8 @@ public class Controller implements MTransactionDialogListener {
         return defaultPost;
     }
 
-    protected void setEnableTip(boolean enableTip2) {
-        enableTip = enableTip2;
+    protected void setEnableTip(boolean enabled) {
+        enableTip = enabled;
     }
 
     protected static boolean getEnableTip() {
@@ -1705,11 +1705,11 @@ public class Controller implements MTransactionDialogListener {
     }
 
     protected void setActivity(Context activity) {
-        aCtivity = activity;
+        this.activity = activity;
     }
 
     protected Context getActivity() {
-        return aCtivity;
+        return activity;
     }
 
     protected void setInvoiceNumber(String invoiceNumber) {
