@@ -47,7 +47,7 @@ public final class Response {
     private String pendingData;
 
     private Timer timer;
-    private ResponseTimerTask t;
+    private ResponseTimerTask timerTask;
 
     public Response(InputStream stream) {
 
@@ -58,10 +58,10 @@ public final class Response {
         pendingData = "";
 
         timer = new Timer();
-        t = new ResponseTimerTask(this);
+        timerTask = new ResponseTimerTask(this);
         // Starts a repeating task every 100 ms from the moment of construction; stopTimer cancels
         // the task.
-        timer.scheduleAtFixedRate(t, 100, 100);
+        timer.scheduleAtFixedRate(timerTask, 100, 100);
 
     }
 
@@ -487,9 +487,9 @@ public final class Response {
      */
     public final void stopTimer() {
 
-        if (t != null) {
-            t.cancel();
-            t = null;
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
             timer = null;
         }
     }
