@@ -102,30 +102,25 @@ public final class Response {
 
         try {
             byte[] nadBytes = new byte[1];
-            int nadCnt = nadBytes.length;
-            bis.read(nadBytes, 0, nadCnt);
+            bis.read(nadBytes, 0, nadBytes.length);
             nad = bytesToHex(nadBytes);
 
             byte[] pcbBytes = new byte[1];
-            int pcbBytesLen = pcbBytes.length;
-            bis.read(pcbBytes, 0, pcbBytesLen);
+            bis.read(pcbBytes, 0, pcbBytes.length);
             pcb = bytesToHex(pcbBytes);
 
             byte[] apduLen = new byte[1];
-            int apduLenLen = apduLen.length;
-            bis.read(apduLen, 0, apduLenLen);
+            bis.read(apduLen, 0, apduLen.length);
             apduLengthHex = bytesToHex(apduLen);
 
             // The length byte gives the APDU size, from 0 to 255 bytes. Single read calls may
             // return fewer bytes than asked for.
             byte[] apdu = new byte[getReponseAPDULength()];
-            int apduLen2 = apdu.length;
-            readFully(bis, apdu, apduLen2);
+            readFully(bis, apdu, apdu.length);
             apduData = bytesToHex(apdu);
 
             byte[] lrcB = new byte[1];
-            int lrcLen = lrcB.length;
-            bis.read(lrcB, 0, lrcLen);
+            bis.read(lrcB, 0, lrcB.length);
             lrc = bytesToHex(lrcB);
 
         } catch (IOException e) {
@@ -233,8 +228,7 @@ public final class Response {
             bis.read();
 
             byte[] pcbBytes = new byte[1];
-            int pcbBytesLen = pcbBytes.length;
-            bis.read(pcbBytes, 0, pcbBytesLen);
+            bis.read(pcbBytes, 0, pcbBytes.length);
             String hex = bytesToHex(pcbBytes);
             bis.reset();
 
