@@ -1817,8 +1817,8 @@ public class Controller implements MTransactionDialogListener {
         Properties properties = new Properties();
         Map<String,String> map =new HashMap<String,String>();
 
-        for (String key2 : properties.stringPropertyNames()) {
-            map.put(key2, properties.getProperty(key2));
+        for (String key : properties.stringPropertyNames()) {
+            map.put(key, properties.getProperty(key));
         }
         handleTransaction();
     }

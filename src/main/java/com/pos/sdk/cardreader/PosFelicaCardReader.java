@@ -260,17 +260,17 @@ public class PosFelicaCardReader {
         }
 
         try {
-            List<PosByteArray> paramList = new ArrayList<PosByteArray>();
+            List<PosByteArray> nodeCodeParams = new ArrayList<PosByteArray>();
             for (byte[] it : nodeCodeList) {
-                paramList.add(new PosByteArray(it, it.length));
+                nodeCodeParams.add(new PosByteArray(it, it.length));
             }
-            List<PosByteArray> paramList1 = new ArrayList<PosByteArray>();
+            List<PosByteArray> blockParams = new ArrayList<PosByteArray>();
             // Block entries are wrapped in list order, which keeps them paired by index with the
             // node codes given above.
             for (byte[] it : blockList) {
-                paramList1.add(new PosByteArray(it, it.length));
+                blockParams.add(new PosByteArray(it, it.length));
             }
-            return mCardReader.readNoSecure(idmBytes, paramList, paramList1, arrayBlockData);
+            return mCardReader.readNoSecure(idmBytes, nodeCodeParams, blockParams, arrayBlockData);
         } catch (RemoteException e) {
         }
         return -1;
@@ -284,21 +284,21 @@ public class PosFelicaCardReader {
         }
 
         try {
-            List<PosByteArray> paramList = new ArrayList<PosByteArray>();
+            List<PosByteArray> nodeCodeParams = new ArrayList<PosByteArray>();
             for (byte[] it : nodeCodeList) {
-                paramList.add(new PosByteArray(it, it.length));
+                nodeCodeParams.add(new PosByteArray(it, it.length));
             }
-            List<PosByteArray> paramList1 = new ArrayList<PosByteArray>();
+            List<PosByteArray> blockParams = new ArrayList<PosByteArray>();
             for (byte[] it : blockList) {
-                paramList1.add(new PosByteArray(it, it.length));
+                blockParams.add(new PosByteArray(it, it.length));
             }
-            List<PosByteArray> paramList2 = new ArrayList<PosByteArray>();
+            List<PosByteArray> blockDataParams = new ArrayList<PosByteArray>();
             // blockData is wrapped in the same order as blockList, so the i-th data entry goes to
             // the i-th block.
             for (byte[] it : blockData) {
-                paramList2.add(new PosByteArray(it, it.length));
+                blockDataParams.add(new PosByteArray(it, it.length));
             }
-            return mCardReader.writeNoSecure(idmBytes, paramList, paramList1, paramList2, statusFlag);
+            return mCardReader.writeNoSecure(idmBytes, nodeCodeParams, blockParams, blockDataParams, statusFlag);
         } catch (RemoteException e) {
         }
         return -1;
