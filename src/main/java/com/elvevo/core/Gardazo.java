@@ -68,14 +68,14 @@ class Gardazo extends AndroidPluginBluetooth implements QPOSService.QPOSServiceL
      * Starts a sale. It resets per-sale state, reads the EMV setting, then starts the trade or
      * switches transport first.
      */
-    public void onRequestCard(final CoreSale t, HashMap<String, Object> settings) {
+    public void onRequestCard(final CoreSale sale, HashMap<String, Object> settings) {
         terminal.log(LOG + " onRequestCard");
         terminal.log(LOG + " Starting txn ");
         swipeAttempts = 0;
         isInTransaction = true;
         isFallback = false;
         saleResponse = null;
-        coreSale = t;
+        coreSale = sale;
         coreSale.setDeviceType("GARDAZO");
         if (settings.get("enableEmv") != null) {
             final Boolean emvValue = (Boolean) settings.get("enableEmv");
