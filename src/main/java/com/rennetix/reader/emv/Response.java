@@ -311,13 +311,12 @@ public final class Response {
      */
     private static Object[] decodeLength(String dt) {
 
-        String s1 = dt.substring(0, 2);
-        int i1 = Integer.parseInt(s1, 16);
+        int firstByte = Integer.parseInt(dt.substring(0, 2), 16);
 
         int index_ = 2;
 
-        if (i1 > 0x80) {
-            int len = i1 & 0x7f;
+        if (firstByte > 0x80) {
+            int len = firstByte & 0x7f;
             dt = dt.substring(2);
             index_ = len << 1;
         }
@@ -382,15 +381,15 @@ public final class Response {
      */
     private String readValue(String dt, int indx) {
         if (indx <= 0 || indx > dt.length()) return "";
-        String s1 = dt.substring(0, indx);
+        String lengthHex = dt.substring(0, indx);
 
-        int i1;
+        int valueLength;
         try {
-            i1 = Integer.parseInt(s1, 16);
+            valueLength = Integer.parseInt(lengthHex, 16);
         } catch (NumberFormatException e) {
             return "";
         }
-        long end = indx + ((long) i1 << 1);
+        long end = indx + ((long) valueLength << 1);
         if (end > dt.length()) end = dt.length();
 
         return dt.substring(indx, (int) end);
