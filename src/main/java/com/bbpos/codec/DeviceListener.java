@@ -1018,11 +1018,11 @@ class DeviceListener implements CalibrationListener.Callback {
         // Ignore this event.
     }
 
-    public void n(boolean isEnabled) {
+    public void onReturnEnableAccountSelectionResult(boolean isSuccess) {
         // Ignore this event.
     }
 
-    public void o(boolean isEnabled) {
+    public void onReturnDisableAccountSelectionResult(boolean isSuccess) {
         // Ignore this event.
     }
 
