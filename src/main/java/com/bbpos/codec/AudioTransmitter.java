@@ -17,7 +17,7 @@ final class AudioTransmitter {
 	private final EmvSwipeController controller;
 	private final AudioManager audioManager;
 	private AudioTrack track;
-	private Message2 current;
+	private Message current;
 	private boolean waitingResponse;
 	private int savedVolume = -1;
 	/** The session command sent last, by this or an earlier transmitter: the one a session waiter waits for. */
@@ -84,7 +84,7 @@ final class AudioTransmitter {
 	/**
 	 * Sends a short frame (acknowledgement, abort) without taking the in-flight slot.
 	 */
-	protected synchronized void enqueue(Message2 message) {
+	protected synchronized void enqueue(Message message) {
 		play(message);
 	}
 
@@ -167,7 +167,7 @@ final class AudioTransmitter {
 		}
 	}
 
-	private void play(Message2 message) {
+	private void play(Message message) {
 		if (track == null) {
 			return;
 		}

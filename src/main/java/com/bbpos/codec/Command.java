@@ -4,7 +4,7 @@ package com.bbpos.codec;
  * Frame whose bytes come from FrameEncoder.buildFrame; equality looks at the command and payload
  * only, never the subcommand.
  */
-final class Command extends Message2 {
+final class Command extends Message {
 
 	// Key fragment read by ControllerConfig; its bytes are not part of this code (zero-filled).
 	protected static final byte[] keyPart = new byte[8];
@@ -48,7 +48,7 @@ final class Command extends Message2 {
     }
 
     @Override
-    protected final Message2 copy() {
+    protected final Message copy() {
         // The copy shares the same payload array and is built without the 0x50 flag step.
         return new Command(getCode(), getSubCode(), payload);
     }

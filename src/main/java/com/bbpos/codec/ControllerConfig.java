@@ -744,14 +744,14 @@ class ControllerConfig {
         mergedKey[13] = (byte) (StatusMessage.lengthKey[5] ^ keyB[5]);
         mergedKey[14] = (byte) (StatusMessage.lengthKey[6] ^ keyB[6]);
         mergedKey[15] = (byte) (StatusMessage.lengthKey[7] ^ keyB[7]);
-        mergedKey[16] = (byte) (Message2.codeKey[0] ^ keyC[0]);
-        mergedKey[17] = (byte) (Message2.codeKey[1] ^ keyC[1]);
-        mergedKey[18] = (byte) (Message2.codeKey[2] ^ keyC[2]);
-        mergedKey[19] = (byte) (Message2.codeKey[3] ^ keyC[3]);
-        mergedKey[20] = (byte) (Message2.codeKey[4] ^ keyC[4]);
-        mergedKey[21] = (byte) (Message2.codeKey[5] ^ keyC[5]);
-        mergedKey[22] = (byte) (Message2.codeKey[6] ^ keyC[6]);
-        mergedKey[23] = (byte) (Message2.codeKey[7] ^ keyC[7]);
+        mergedKey[16] = (byte) (Message.codeKey[0] ^ keyC[0]);
+        mergedKey[17] = (byte) (Message.codeKey[1] ^ keyC[1]);
+        mergedKey[18] = (byte) (Message.codeKey[2] ^ keyC[2]);
+        mergedKey[19] = (byte) (Message.codeKey[3] ^ keyC[3]);
+        mergedKey[20] = (byte) (Message.codeKey[4] ^ keyC[4]);
+        mergedKey[21] = (byte) (Message.codeKey[5] ^ keyC[5]);
+        mergedKey[22] = (byte) (Message.codeKey[6] ^ keyC[6]);
+        mergedKey[23] = (byte) (Message.codeKey[7] ^ keyC[7]);
         // mergedKey is built from three pairs of 8-byte parts, so every array indexed above must
         // hold at least 8 bytes.
         commandHex = Crypto.encryptHex(commandHex, CodecUtils.bytesToHex(mergedKey));
@@ -859,14 +859,14 @@ class ControllerConfig {
 		configKey[13] = (byte)(StatusMessage.keyPart[5] ^ AudioChannel.keyPart[5]);
 		configKey[14] = (byte)(StatusMessage.keyPart[6] ^ AudioChannel.keyPart[6]);
 		configKey[15] = (byte)(StatusMessage.keyPart[7] ^ AudioChannel.keyPart[7]);
-		configKey[16] = (byte)(Message2.keyPart[0] ^ Command.keyPart[0]);
-		configKey[17] = (byte)(Message2.keyPart[1] ^ Command.keyPart[1]);
-		configKey[18] = (byte)(Message2.keyPart[2] ^ Command.keyPart[2]);
-		configKey[19] = (byte)(Message2.keyPart[3] ^ Command.keyPart[3]);
-		configKey[20] = (byte)(Message2.keyPart[4] ^ Command.keyPart[4]);
-		configKey[21] = (byte)(Message2.keyPart[5] ^ Command.keyPart[5]);
-		configKey[22] = (byte)(Message2.keyPart[6] ^ Command.keyPart[6]);
-		configKey[23] = (byte)(Message2.keyPart[7] ^ Command.keyPart[7]);
+		configKey[16] = (byte)(Message.keyPart[0] ^ Command.keyPart[0]);
+		configKey[17] = (byte)(Message.keyPart[1] ^ Command.keyPart[1]);
+		configKey[18] = (byte)(Message.keyPart[2] ^ Command.keyPart[2]);
+		configKey[19] = (byte)(Message.keyPart[3] ^ Command.keyPart[3]);
+		configKey[20] = (byte)(Message.keyPart[4] ^ Command.keyPart[4]);
+		configKey[21] = (byte)(Message.keyPart[5] ^ Command.keyPart[5]);
+		configKey[22] = (byte)(Message.keyPart[6] ^ Command.keyPart[6]);
+		configKey[23] = (byte)(Message.keyPart[7] ^ Command.keyPart[7]);
 
 		String decryptedString = "";
 		try {

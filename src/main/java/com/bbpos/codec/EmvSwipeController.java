@@ -395,11 +395,11 @@ class EmvSwipeController {
 	}
 
 	protected void sendSimpleCommand(byte code) {
-		commandQueue.enqueue((Message2) (new StatusMessage(code, (byte) 0)));
+		commandQueue.enqueue((Message) (new StatusMessage(code, (byte) 0)));
 	}
 
 	protected void sendAltCommand(byte code) {
-		commandQueue.enqueue((Message2) (new StatusMessage(code, (byte) -14)));
+		commandQueue.enqueue((Message) (new StatusMessage(code, (byte) -14)));
 	}
 
 	/**

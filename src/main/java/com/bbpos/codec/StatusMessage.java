@@ -4,7 +4,7 @@ package com.bbpos.codec;
  * A frame made of its code and sub code alone: the short commands the controller sends, and the
  * status replies (sub codes -16 to -10) the receiver hands to handleResponse.
  */
-final class StatusMessage extends Message2 {
+final class StatusMessage extends Message {
 
 	// Key fragment read by ControllerConfig; its bytes are not part of this code (zero-filled).
 	protected static final byte[] keyPart = new byte[8];
@@ -21,7 +21,7 @@ final class StatusMessage extends Message2 {
 	}
 
 	@Override
-	protected final Message2 copy() {
+	protected final Message copy() {
 		return new StatusMessage(getCode(), getSubCode());
 	}
 }

@@ -4,7 +4,7 @@ package com.bbpos.codec;
  * Base of the audio link frames: a code (the command) and a sub code (flags going out, the status
  * of a reply coming in).
  */
-abstract class Message2 {
+abstract class Message {
 
 	// Key fragment read by ControllerConfig; its bytes are not part of this code (zero-filled).
 	protected static final byte[] keyPart = new byte[8];
@@ -14,7 +14,7 @@ abstract class Message2 {
 	private final byte code;
 	private byte subCode;
 
-	protected Message2(byte code, byte subCode) {
+	protected Message(byte code, byte subCode) {
 		this.code = code;
 		this.subCode = subCode;
 	}
@@ -33,5 +33,5 @@ abstract class Message2 {
 
 	protected abstract byte[] toBytes();
 
-	protected abstract Message2 copy();
+	protected abstract Message copy();
 }
