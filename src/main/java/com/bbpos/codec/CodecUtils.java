@@ -587,7 +587,7 @@ class CodecUtils {
 
         for (Object key : sortedKeys) {
             if (orgInfo.get(key) instanceof String ) {
-                tlvList.put((String)key, (String)orgInfo.get(key));
+                tlvList.put((String)key, orgInfo.get(key));
             }
             else if (orgInfo.get(key) instanceof CalibrationListener.SettingStatus ) {
                 // As in toStatusCodeMap, an outcome that maps to null makes Hashtable.put throw.
@@ -851,7 +851,7 @@ class CodecUtils {
         Arrays.sort(keys);
 
         for (Object key : keys) {
-            String value = records.get((String)key);
+            String value = records.get(key);
 
             int length = 1;
             boolean shouldCheck = false;

@@ -395,11 +395,11 @@ class EmvSwipeController {
 	}
 
 	protected void sendSimpleCommand(byte code) {
-		commandQueue.enqueue((Message) (new StatusMessage(code, (byte) 0)));
+		commandQueue.enqueue(new StatusMessage(code, (byte) 0));
 	}
 
 	protected void sendAltCommand(byte code) {
-		commandQueue.enqueue((Message) (new StatusMessage(code, (byte) -14)));
+		commandQueue.enqueue(new StatusMessage(code, (byte) -14));
 	}
 
 	/**
@@ -1249,7 +1249,7 @@ class EmvSwipeController {
 					if(!isSuccess) {
 						EmvSwipeController.callback.onReturnEmvCardNumber(false, "");
 					} else {
-						String maskedPan = (String) EmvSwipeController.parseTlvString(tlv).get("maskedPAN");
+						String maskedPan = EmvSwipeController.parseTlvString(tlv).get("maskedPAN");
 						if(maskedPan == null) {
 							EmvSwipeController.callback.onReturnEmvCardNumber(false, "");
 							return;
@@ -1960,8 +1960,8 @@ class EmvSwipeController {
 						if(EmvSwipeController.deviceActive) {
 							EmvSwipeController.device.findCAPKLocation(input);
 						} else {
-							String rid = (String) input.get("rid");
-							String index = (String) input.get("index");
+							String rid = input.get("rid");
+							String index = input.get("index");
 							if(rid != null && index != null) {
 								if(!CodecUtils.hasValidTagLengths(input)) {
 									EmvSwipeController.this.onError(ErrorState.INPUT_INVALID, "Invalid input");
@@ -2643,7 +2643,7 @@ class EmvSwipeController {
 		}
 		dataBuffer = CodecUtils.hexToBytes(hexData);
 		chunkIndex = 0;
-		this.sendNextDataChunk((Hashtable) null);
+		this.sendNextDataChunk(null);
 	}
 
 	protected void encryptDataWithOptions(Hashtable<String, Object> options) {
