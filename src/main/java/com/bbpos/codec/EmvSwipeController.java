@@ -235,9 +235,8 @@ class EmvSwipeController {
 			}
 		}
 
-		// Stream 3 is AudioManager.STREAM_MUSIC. The same stream is used by every volume call in
-		// this class.
-		originalVolume = ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(3);
+		// Every volume call in this class uses the music stream.
+		originalVolume = ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
 		IntentFilter filter = new IntentFilter("android.intent.action.HEADSET_PLUG");
 		headsetReceiver = new HeadsetPlugReceiver(this);
 		appContext.registerReceiver(headsetReceiver, filter);
@@ -254,7 +253,7 @@ class EmvSwipeController {
 		}
 
 		AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
-		audioManager.setStreamVolume(3, originalVolume, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 		this.logDebug("[unregisterHeadsetPlugReceiver] setStreamVolume originalVolume : " + originalVolume);
 		headsetReceiver = null;
 	}
@@ -273,12 +272,12 @@ class EmvSwipeController {
 	/**
 	 * Drives the music stream to max minus ControllerConfig.step, which is the level the
 	 * audio link works at, except on the per-model paths. When the first set does not hold, a
-	 * second attempt is posted with flag 1 (FLAG_SHOW_UI).
+	 * second attempt is posted with FLAG_SHOW_UI.
 	 */
 	private void adjustVolume() {
 		final AudioManager audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 		if(Build.MODEL.equalsIgnoreCase("MI 1SC")) {
-			audioManager.setStreamVolume(3, 0, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			this.logDebug("[adjustVolume] setStreamVolume : 0 (1)");
 		}
 
@@ -287,14 +286,14 @@ class EmvSwipeController {
 		if(ControllerConfig.useDelayedVolume) {
 			mainHandler.postDelayed(new Runnable() {
 				public void run() {
-					int volume = audioManager.getStreamMaxVolume(3) - ControllerConfig.step;
-					audioManager.setStreamVolume(3, volume, 0);
+					int volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerConfig.step;
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 					EmvSwipeController.this.logDebug("[adjustVolume] setStreamVolume : " + volume + " (2)");
-					if(audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - ControllerConfig.step) {
+					if(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerConfig.step) {
 						EmvSwipeController.mainHandler.post(new Runnable() {
 							public void run() {
-								int retryVolume = audioManager.getStreamMaxVolume(3) - ControllerConfig.step;
-								audioManager.setStreamVolume(3, retryVolume, 1);
+								int retryVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerConfig.step;
+								audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, retryVolume, AudioManager.FLAG_SHOW_UI);
 								EmvSwipeController.this.logDebug("[adjustVolume] setStreamVolume : " + retryVolume + " (3)");
 							}
 						});
@@ -303,25 +302,25 @@ class EmvSwipeController {
 				}
 			}, 300L);
 		} else if(Build.MODEL.equalsIgnoreCase("vivo S11t")) {
-			audioManager.setStreamVolume(3, 0, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			this.logDebug("[adjustVolume] setStreamVolume : 0 (4)");
-			if(audioManager.getStreamVolume(3) != 0) {
+			if(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
 				mainHandler.post(new Runnable() {
 					public void run() {
-						audioManager.setStreamVolume(3, 0, 1);
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
 						EmvSwipeController.this.logDebug("[adjustVolume] setStreamVolume : 0 (5)");
 					}
 				});
 			}
 		} else {
-			int volume = audioManager.getStreamMaxVolume(3) - ControllerConfig.step;
-			audioManager.setStreamVolume(3, volume, 0);
+			int volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerConfig.step;
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 			this.logDebug("[adjustVolume] setStreamVolume : " + volume + " (6)");
-			if(audioManager.getStreamVolume(3) != audioManager.getStreamMaxVolume(3) - ControllerConfig.step) {
+			if(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerConfig.step) {
 				mainHandler.post(new Runnable() {
 					public void run() {
-						int retryVolume = audioManager.getStreamMaxVolume(3) - ControllerConfig.step;
-						audioManager.setStreamVolume(3, retryVolume, 1);
+						int retryVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ControllerConfig.step;
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, retryVolume, AudioManager.FLAG_SHOW_UI);
 						EmvSwipeController.this.logDebug("[adjustVolume] setStreamVolume : " + retryVolume + " (7)");
 					}
 				});
@@ -4861,15 +4860,15 @@ class EmvSwipeController {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								audioManager.setStreamVolume(3, 0, 0);
+								audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 								EmvSwipeController.this.logDebug("[onReceive] setStreamVolume : 0 (1)");
 							}
 						})).start();
 					} else if(Build.MODEL.equalsIgnoreCase("vivo S11t")) {
-						audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3), 0);
-						EmvSwipeController.this.logDebug("[onReceive] setStreamVolume (Max vol) : " + audioManager.getStreamMaxVolume(3) + " (2)");
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+						EmvSwipeController.this.logDebug("[onReceive] setStreamVolume (Max vol) : " + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) + " (2)");
 					} else {
-						audioManager.setStreamVolume(3, 0, 0);
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 						EmvSwipeController.this.logDebug("[onReceive] setStreamVolume : 0 (3)");
 					}
 					if(ControllerConfig.enabled) {
