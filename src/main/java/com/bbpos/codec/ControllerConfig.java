@@ -125,18 +125,18 @@ class ControllerConfig {
     private static final int[] delayStepsB = {1, 25, 50, 100};
     private static final int[] gainOffsets = {0, 1};
     protected static final byte[] keyBytes = {0, 0, 0, 0, 0, 0, 0, 0};
-    protected static boolean lastFlag;
+    protected static boolean lastPaused;
     protected static double lastRate;
     protected static int lastGain;
     protected static int lastStep;
     protected static boolean lastInverted;
-    protected static int lastPrimary;
-    protected static int errorCode;
+    protected static int lastDefaultBufferSize;
+    protected static int lastChannelMode;
     protected static int lastHold;
-    protected static boolean connected;
+    protected static boolean lastSwapped;
     protected static SwipeAudioDecoder.FilterMode lastMode;
     protected static int lastVariant;
-    protected static int delayMs;
+    protected static int lastChannel;
     protected static String lastMessage = "";
     private static boolean cancelled = false;
 
@@ -756,20 +756,19 @@ class ControllerConfig {
         // hold at least 8 bytes.
         commandHex = Crypto.encryptHex(commandHex, CodecUtils.bytesToHex(mergedKey));
 
-        // Copies the accepted settings into the last* fields, for example errorCode takes
-        // channelMode and delayMs takes channel.
-        ControllerConfig.lastFlag = ControllerConfig.paused;
+        // Copies the accepted settings into the last* fields.
+        ControllerConfig.lastPaused = ControllerConfig.paused;
         ControllerConfig.lastRate = ControllerConfig.ratio;
         ControllerConfig.lastGain = ControllerConfig.gain;
         ControllerConfig.lastStep = ControllerConfig.step;
         ControllerConfig.lastInverted = ControllerConfig.inverted;
-        ControllerConfig.lastPrimary = ControllerConfig.defaultBufferSize;
-        ControllerConfig.errorCode = ControllerConfig.channelMode;
+        ControllerConfig.lastDefaultBufferSize = ControllerConfig.defaultBufferSize;
+        ControllerConfig.lastChannelMode = ControllerConfig.channelMode;
         ControllerConfig.lastHold = ControllerConfig.forceFlag;
-        ControllerConfig.connected = ControllerConfig.swapped;
+        ControllerConfig.lastSwapped = ControllerConfig.swapped;
         ControllerConfig.lastMode = ControllerConfig.encodingMode;
         ControllerConfig.lastVariant = ControllerConfig.bufferSize;
-        ControllerConfig.delayMs = ControllerConfig.channel;
+        ControllerConfig.lastChannel = ControllerConfig.channel;
         enabled = false;
         // ready makes the next run start from these settings.
         ready = true;
@@ -957,9 +956,8 @@ class ControllerConfig {
 		}
 
 		// Each value goes to both the live field and its copy, which reloadSettings reads back.
-		// errorCode, connected and delayMs are the copies of channel mode, swapped and channel.
 		// inverted is always reset to false here.
-		lastFlag = newPaused;
+		lastPaused = newPaused;
 		paused = newPaused;
 		lastRate = newRatio;
 		ratio = newRatio;
@@ -969,19 +967,19 @@ class ControllerConfig {
 		step = newStep;
 		lastInverted = newInverted;
 		inverted = newInverted;
-		lastPrimary = newDefaultBufferSize;
+		lastDefaultBufferSize = newDefaultBufferSize;
 		defaultBufferSize = newDefaultBufferSize;
-		errorCode = newChannelMode;
+		lastChannelMode = newChannelMode;
 		channelMode = newChannelMode;
 		lastHold = newForceFlag;
 		forceFlag = newForceFlag;
-		connected = newSwapped;
+		lastSwapped = newSwapped;
 		swapped = newSwapped;
 		lastMode = newEncodingMode;
 		encodingMode = newEncodingMode;
 		lastVariant = newBufferSize;
 		bufferSize = newBufferSize;
-		delayMs = newChannel;
+		lastChannel = newChannel;
 		channel = newChannel;
 
 		// While the device is active, the values are only stored; the audio hardware is not
@@ -1212,18 +1210,18 @@ class ControllerConfig {
 			channel = getDeviceType();
 		}
 		else {
-			paused = lastFlag;
+			paused = lastPaused;
 			ratio = ControllerConfig.lastRate;
 			gain = lastGain;
 			step = lastStep;
 			inverted = lastInverted;
-			defaultBufferSize = lastPrimary;
-			channelMode = errorCode;
+			defaultBufferSize = lastDefaultBufferSize;
+			channelMode = lastChannelMode;
 			forceFlag = lastHold;
-			swapped = connected;
+			swapped = lastSwapped;
 			encodingMode = lastMode;
 			bufferSize = lastVariant;
-			channel = delayMs;
+			channel = lastChannel;
 		}
 
 		// A null key compares as lower, so it also takes this branch. On the listed models the
