@@ -35,7 +35,7 @@ final class AudioReceiver {
 
 	protected synchronized void initDecoder() {
 		SwipeAudioDecoder.FilterMode mode = ControllerConfig.encodingMode == null ? SwipeAudioDecoder.FilterMode.NORMAL : ControllerConfig.encodingMode;
-		decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, ControllerConfig.forceFlag, SAMPLE_RATE, mode, null, ControllerConfig.bufferSize);
+		decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, ControllerConfig.baudRate, SAMPLE_RATE, mode, null, ControllerConfig.bufferSize);
 	}
 
 	protected synchronized void startRecording() {

@@ -35,7 +35,7 @@ class ControllerConfig {
     protected static int channelMode;
     protected static boolean swapped;
     protected static SwipeAudioDecoder.FilterMode encodingMode;
-    protected static int forceFlag;
+    protected static int baudRate;
     protected static int bufferSize;
     protected static int channel;
     /** Set volume 300 ms after a plug instead of at once; no model needs it here. */
@@ -132,7 +132,7 @@ class ControllerConfig {
     protected static boolean lastInverted;
     protected static int lastDefaultBufferSize;
     protected static int lastChannelMode;
-    protected static int lastHold;
+    protected static int lastBaudRate;
     protected static boolean lastSwapped;
     protected static SwipeAudioDecoder.FilterMode lastMode;
     protected static int lastVariant;
@@ -193,7 +193,7 @@ class ControllerConfig {
         boolean savedInverted = ControllerConfig.inverted;
         int savedDefaultBufferSize = ControllerConfig.defaultBufferSize;
         int savedChannelMode = ControllerConfig.channelMode;
-        int savedForceFlag = ControllerConfig.forceFlag;
+        int savedBaudRate = ControllerConfig.baudRate;
         boolean savedSwapped = ControllerConfig.swapped;
         SwipeAudioDecoder.FilterMode savedEncodingMode = ControllerConfig.encodingMode;
         int savedBufferSize = ControllerConfig.bufferSize;
@@ -208,7 +208,7 @@ class ControllerConfig {
             ControllerConfig.inverted = ControllerConfig.isLegacyDevice();
             ControllerConfig.defaultBufferSize = ControllerConfig.getChunkSize();
             ControllerConfig.channelMode = ControllerConfig.getReadAheadCount();
-            ControllerConfig.forceFlag = ControllerConfig.getSampleRate2();
+            ControllerConfig.baudRate = ControllerConfig.getBaudRate();
             ControllerConfig.swapped = ControllerConfig.isSpecialModel();
             ControllerConfig.encodingMode = ControllerConfig.getDisplayMode();
             ControllerConfig.bufferSize = ControllerConfig.getModelVariant();
@@ -223,7 +223,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -241,7 +241,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -257,7 +257,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -272,7 +272,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -288,7 +288,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -297,7 +297,7 @@ class ControllerConfig {
         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
 
-        // Baseline for the search: ratio 3000, forceFlag 2000, NORMAL encoding and channel 1. The
+        // Baseline for the search: ratio 3000, baudRate 2000, NORMAL encoding and channel 1. The
         // delay phases overwrite the two delay fields later.
         ControllerConfig.paused = false;
         ControllerConfig.ratio = 3000;
@@ -306,14 +306,14 @@ class ControllerConfig {
         ControllerConfig.inverted = false;
         ControllerConfig.defaultBufferSize = 100;
         ControllerConfig.channelMode = 100;
-        ControllerConfig.forceFlag = 2000;
+        ControllerConfig.baudRate = 2000;
         ControllerConfig.swapped = false;
         ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
         ControllerConfig.bufferSize = 0;
         ControllerConfig.channel = 1;
         restartReceiver();
 
-        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.forceFlag, ControllerConfig.swapped, ControllerConfig.encodingMode, ControllerConfig.bufferSize, ControllerConfig.channel);
+        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.baudRate, ControllerConfig.swapped, ControllerConfig.encodingMode, ControllerConfig.bufferSize, ControllerConfig.channel);
 
         boolean passed = false;
         // Tries step 0, 2 and 4 against each channel mode (6, then 1), and tries swapped true only
@@ -333,7 +333,7 @@ class ControllerConfig {
                     resetTransmitter();
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -355,7 +355,7 @@ class ControllerConfig {
                     short[] inputSamples = audioRouteHandler.endCapture();
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -366,7 +366,7 @@ class ControllerConfig {
                     // three filter and buffer pairs. Only a decode that matches is applied and
                     // then checked live.
                     if (isSonyDevice) {
-                        SwipeAudioDecoder decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, forceFlag, 44100, SwipeAudioDecoder.FilterMode.NORMAL, null, 34);
+                        SwipeAudioDecoder decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.NORMAL, null, 34);
                         if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
                             ControllerConfig.bufferSize = 34;
@@ -380,7 +380,7 @@ class ControllerConfig {
                         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
 
-                        decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, forceFlag, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 0);
+                        decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 0);
                         if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
                             ControllerConfig.bufferSize = 0;
@@ -394,7 +394,7 @@ class ControllerConfig {
                         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
 
-                        decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, forceFlag, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 34);
+                        decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 34);
                         if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
                             ControllerConfig.bufferSize = 34;
@@ -410,7 +410,7 @@ class ControllerConfig {
 
                         if (active) {
                             enabled = false;
-                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                             return;
                         }
@@ -422,7 +422,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -437,7 +437,7 @@ class ControllerConfig {
 
         if (!passed) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -455,7 +455,7 @@ class ControllerConfig {
             ControllerConfig.channelMode = ControllerConfig.delayStepsB[i];
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -466,7 +466,7 @@ class ControllerConfig {
 
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -477,7 +477,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -490,7 +490,7 @@ class ControllerConfig {
                 ControllerConfig.defaultBufferSize = ControllerConfig.delayStepsA[i];
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -503,7 +503,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -513,7 +513,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -529,7 +529,7 @@ class ControllerConfig {
 
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -542,7 +542,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -552,13 +552,13 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
         if (!passed) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -591,7 +591,7 @@ class ControllerConfig {
                     }
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -613,7 +613,7 @@ class ControllerConfig {
         }
 
         // Tries the 4000 setting, swapping DiffNew2K for DiffNew4K to go with it.
-        ControllerConfig.forceFlag = 4000;
+        ControllerConfig.baudRate = 4000;
         if (ControllerConfig.encodingMode == SwipeAudioDecoder.FilterMode.DiffNew2K) {
             ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew4K;
         }
@@ -621,7 +621,7 @@ class ControllerConfig {
         prepareReceiver();
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -638,18 +638,18 @@ class ControllerConfig {
             if (compareUnsigned(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0) {
                 SwipeAudioDecoder.FilterMode savedInitialEncodingMode = ControllerConfig.encodingMode;
                 ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
-                ControllerConfig.forceFlag = 7350;
+                ControllerConfig.baudRate = 7350;
                 prepareReceiver();
                 updateStateByte();
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
                 if (!awaitPattern()) {
                     ControllerConfig.encodingMode = savedInitialEncodingMode;
-                    ControllerConfig.forceFlag = 4000;
+                    ControllerConfig.baudRate = 4000;
                     updateStateByte();
                     prepareReceiver();
                 }
@@ -659,12 +659,12 @@ class ControllerConfig {
             if (ControllerConfig.encodingMode == SwipeAudioDecoder.FilterMode.DiffNew4K) {
                 ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
             }
-            ControllerConfig.forceFlag = 2000;
+            ControllerConfig.baudRate = 2000;
             updateStateByte();
             prepareReceiver();
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -673,7 +673,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedForceFlag, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -702,7 +702,7 @@ class ControllerConfig {
         commandHex += ControllerConfig.channelMode + ",";
         commandHex += ControllerConfig.ratio + ",";
         commandHex += ControllerConfig.gain + ",";
-        commandHex += ControllerConfig.forceFlag + ",";
+        commandHex += ControllerConfig.baudRate + ",";
         commandHex += ControllerConfig.encodingMode + ",";
         commandHex += ControllerConfig.bufferSize + ",";
         commandHex += Build.MANUFACTURER + ",";
@@ -764,7 +764,7 @@ class ControllerConfig {
         ControllerConfig.lastInverted = ControllerConfig.inverted;
         ControllerConfig.lastDefaultBufferSize = ControllerConfig.defaultBufferSize;
         ControllerConfig.lastChannelMode = ControllerConfig.channelMode;
-        ControllerConfig.lastHold = ControllerConfig.forceFlag;
+        ControllerConfig.lastBaudRate = ControllerConfig.baudRate;
         ControllerConfig.lastSwapped = ControllerConfig.swapped;
         ControllerConfig.lastMode = ControllerConfig.encodingMode;
         ControllerConfig.lastVariant = ControllerConfig.bufferSize;
@@ -893,7 +893,7 @@ class ControllerConfig {
 		boolean newInverted = false;
 		int newDefaultBufferSize = 0;
 		int newChannelMode = 0;
-		int newForceFlag = 0;
+		int newBaudRate = 0;
 		boolean newSwapped = false;
 		SwipeAudioDecoder.FilterMode newEncodingMode = null;
 		int newBufferSize = 0;
@@ -937,7 +937,7 @@ class ControllerConfig {
 			newChannelMode = Integer.parseInt(configValues[5]);			
 			newRatio = Double.parseDouble(configValues[6]);
 			newGain = Integer.parseInt(configValues[7]);
-			newForceFlag = Integer.parseInt(configValues[8]);
+			newBaudRate = Integer.parseInt(configValues[8]);
 			
 			// An unknown mode name falls back to NORMAL rather than failing.
 			if (configValues[9].equals("NORMAL"))
@@ -971,8 +971,8 @@ class ControllerConfig {
 		defaultBufferSize = newDefaultBufferSize;
 		lastChannelMode = newChannelMode;
 		channelMode = newChannelMode;
-		lastHold = newForceFlag;
-		forceFlag = newForceFlag;
+		lastBaudRate = newBaudRate;
+		baudRate = newBaudRate;
 		lastSwapped = newSwapped;
 		swapped = newSwapped;
 		lastMode = newEncodingMode;
@@ -997,7 +997,7 @@ class ControllerConfig {
 	}
 
 	private static void applyConfig(boolean newPaused, double newRatio, int newGain, int newStep, boolean newInverted,
-			int newDefaultBufferSize, int newChannelMode, int newForceFlag, boolean newSwapped, SwipeAudioDecoder.FilterMode newEncodingMode,
+			int newDefaultBufferSize, int newChannelMode, int newBaudRate, boolean newSwapped, SwipeAudioDecoder.FilterMode newEncodingMode,
 			int newBufferSize, int newChannel) {
 		paused = newPaused;
 		ratio = newRatio;
@@ -1006,7 +1006,7 @@ class ControllerConfig {
 		inverted = newInverted;
 		defaultBufferSize = newDefaultBufferSize;
 		channelMode = newChannelMode;
-		forceFlag = newForceFlag;
+		baudRate = newBaudRate;
 		swapped = newSwapped;
 		encodingMode = newEncodingMode;
 		bufferSize = newBufferSize;
@@ -1133,10 +1133,10 @@ class ControllerConfig {
 	 */
 	private static void updateStateByte() {
 		if (swapped) {
-			if (forceFlag == 2000) {
+			if (baudRate == 2000) {
 				stateByte = 3;
 			}
-			else if (forceFlag == 4000) {
+			else if (baudRate == 4000) {
 				stateByte = 1;
 			}
 			else {
@@ -1144,10 +1144,10 @@ class ControllerConfig {
 			}
 		}
 		else {
-			if (forceFlag == 2000) {
+			if (baudRate == 2000) {
 				stateByte = 2;
 			}
-			else if (forceFlag == 4000) {
+			else if (baudRate == 4000) {
 				stateByte = 0;
 			}
 			else {
@@ -1203,7 +1203,7 @@ class ControllerConfig {
 			inverted = isLegacyDevice();
 			defaultBufferSize = getChunkSize();
 			channelMode = getReadAheadCount();
-			forceFlag = getSampleRate2();
+			baudRate = getBaudRate();
 			swapped = isSpecialModel();
 			encodingMode = getDisplayMode();
 			bufferSize = getModelVariant();
@@ -1217,7 +1217,7 @@ class ControllerConfig {
 			inverted = lastInverted;
 			defaultBufferSize = lastDefaultBufferSize;
 			channelMode = lastChannelMode;
-			forceFlag = lastHold;
+			baudRate = lastBaudRate;
 			swapped = lastSwapped;
 			encodingMode = lastMode;
 			bufferSize = lastVariant;
@@ -1228,24 +1228,24 @@ class ControllerConfig {
 		// override is skipped.
 		if (compareUnsigned(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) < 0 && !Build.MODEL.equalsIgnoreCase("Coolpad8720Q") && !Build.MODEL.equalsIgnoreCase("8720") && !Build.MODEL.equalsIgnoreCase("GN9000")) {
 			ratio = 3000;
-			if (forceFlag > 4000) {
-				forceFlag = 4000;
+			if (baudRate > 4000) {
+				baudRate = 4000;
 			}
 		}
 
-		// Computed after the forceFlag cap so the state byte reflects the capped value.
+		// Computed after the baudRate cap so the state byte reflects the capped value.
 		if (swapped) {
-			if (forceFlag == 2000)
+			if (baudRate == 2000)
 				stateByte = 3;
-			else if (forceFlag == 4000)
+			else if (baudRate == 4000)
 				stateByte = 1;
 			else 
 				stateByte = 17;
 		}
 		else {
-			if (forceFlag == 2000)
+			if (baudRate == 2000)
 				stateByte = 2;
-			else if (forceFlag == 4000)
+			else if (baudRate == 4000)
 				stateByte = 0;
 			else 
 				stateByte = 16;
@@ -1780,11 +1780,11 @@ class ControllerConfig {
 															);
 
 	/**
-	 * Picks the sample rate for the current device model.
+	 * Picks the receive baud rate for the current device model.
 	 *
 	 * @return 2000 or 4000 for the listed models, otherwise 7350
 	 */
-	private static int getSampleRate2() {
+	private static int getBaudRate() {
 		// This is the rate for unlisted models while altFlag is false. It is also returned
 		// unconditionally when disabled is set.
 		int result = 7350;

@@ -205,14 +205,14 @@ class EmvSwipeController {
 
 	/**
 	 * Reapplies ControllerConfig with the given busy state. The decoder is rebuilt only when
-	 * rate (forceFlag) changed, and the audio track only when the channel swap changed, so unchanged
+	 * baud rate changed, and the audio track only when the channel swap changed, so unchanged
 	 * settings cost nothing.
 	 */
 	private void refreshAudioSettings(boolean busyState) {
-		int previousVersion = ControllerConfig.forceFlag;
+		int previousBaudRate = ControllerConfig.baudRate;
 		boolean previousSessionFlag = ControllerConfig.swapped;
 		ControllerConfig.reloadSettings(busyState);
-		if(audioSession != null && previousVersion != ControllerConfig.forceFlag) {
+		if(audioSession != null && previousBaudRate != ControllerConfig.baudRate) {
 			audioSession.initDecoder();
 		}
 

@@ -134,10 +134,10 @@ final class SwipeAudioDecoder {
 	int pulseIdx3;
 	int pulseSpan;
 	
-	public SwipeAudioDecoder(EndCondition endCondition, int audioSampleRate, int audioBaudRate, FilterMode filterMode, BandConfig[] bands, int flags) 
+	public SwipeAudioDecoder(EndCondition endCondition, int audioBaudRate, int audioSampleRate, FilterMode filterMode, BandConfig[] bands, int flags) 
 	{
 		this.filterMode = filterMode;
-		decoder = new AudioFrameDecoder(endCondition, audioSampleRate, audioBaudRate, bands);
+		decoder = new AudioFrameDecoder(endCondition, audioBaudRate, audioSampleRate, bands);
 		
 		this.flags = flags;
 		
