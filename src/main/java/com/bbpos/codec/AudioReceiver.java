@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 
 /**
  * The audio jack's receiving side: records 16-bit mono at 44.1 kHz from the audio source
- * auto-config settles (ControllerConfig.channel: 1 microphone, 6 voice recognition), runs each sample through
+ * auto-config settles (ControllerConfig.audioSource: 1 microphone, 6 voice recognition), runs each sample through
  * the swipe decoder with ControllerConfig's settings and hands each whole frame to the controller
  * (status frames start with 0xF1: code, sub code; others: code, sub code, length, payload, all
  * closed by their checksum). Auto-config can capture the raw samples in between.
@@ -43,7 +43,7 @@ final class AudioReceiver {
 			return;
 		}
 		int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		record = new AudioRecord(ControllerConfig.channel, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 4096));
+		record = new AudioRecord(ControllerConfig.audioSource, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 4096));
 		if (record.getState() != AudioRecord.STATE_INITIALIZED) {
 			record.release();
 			record = null;

@@ -37,7 +37,7 @@ class ControllerConfig {
     protected static SwipeAudioDecoder.FilterMode encodingMode;
     protected static int baudRate;
     protected static int bufferSize;
-    protected static int channel;
+    protected static int audioSource;
     /** Set volume 300 ms after a plug instead of at once; no model needs it here. */
     protected static boolean useDelayedVolume = false;
 
@@ -116,11 +116,11 @@ class ControllerConfig {
                                                             || modelUpper.contains("SC-02E")
                                                             || modelUpper.contains("SHV-E250"));
     /**
-     * Search candidates. The lengths of channelModes, delayStepsA and gainOffsets feed totalSteps,
+     * Search candidates. The lengths of audioSources, delayStepsA and gainOffsets feed totalSteps,
      * so changing them changes the progress accounting.
      */
     private static final boolean[] boolOptions = {false, true};
-    private static final int[] channelModes = {6, 1};
+    private static final int[] audioSources = {6, 1};
     private static final int[] delayStepsA = {16, 25, 50, 100};
     private static final int[] delayStepsB = {1, 25, 50, 100};
     private static final int[] gainOffsets = {0, 1};
@@ -136,7 +136,7 @@ class ControllerConfig {
     protected static boolean lastSwapped;
     protected static SwipeAudioDecoder.FilterMode lastMode;
     protected static int lastVariant;
-    protected static int lastChannel;
+    protected static int lastAudioSource;
     protected static String lastMessage = "";
     private static boolean cancelled = false;
 
@@ -152,7 +152,7 @@ class ControllerConfig {
         // ceil(2.5) is 3, one for each step value the search loop tries (0, 2, 4). That gives
         // channelSteps = 3 × 2 = 6 progress ticks, one per step and channel pair. If the step
         // bound or increment changes, this factor must change with it.
-        int channelSteps = (int)Math.ceil(2.5) * channelModes.length;
+        int channelSteps = (int)Math.ceil(2.5) * audioSources.length;
         int gainSteps = delayStepsA.length * 3;
         int offsetStepsA = (int)Math.ceil(2.5) * gainOffsets.length;
         int paddingSteps = 2;
@@ -160,10 +160,10 @@ class ControllerConfig {
         if (isSonyDevice) {
             // On Sony devices each step and channel pair ticks four times (one capture plus three
             // decoder trials), so 3 × 2 × 4 = 24.
-            channelSteps = (int)Math.ceil(2.5) * channelModes.length * 4;
+            channelSteps = (int)Math.ceil(2.5) * audioSources.length * 4;
         } else if (isLegacyVendorDevice) {
             // Legacy vendors also try swapped = true, which doubles the pairs: 3 × 2 × 2 = 12.
-            channelSteps = (int)Math.ceil(2.5) * boolOptions.length * channelModes.length;
+            channelSteps = (int)Math.ceil(2.5) * boolOptions.length * audioSources.length;
         }
 
         int offsetStepsB = (int)Math.ceil(2.5) * gainOffsets.length;
@@ -197,7 +197,7 @@ class ControllerConfig {
         boolean savedSwapped = ControllerConfig.swapped;
         SwipeAudioDecoder.FilterMode savedEncodingMode = ControllerConfig.encodingMode;
         int savedBufferSize = ControllerConfig.bufferSize;
-        int savedChannel = channel;
+        int savedAudioSource = audioSource;
         // After a completed run, the stored values are reloaded through the getters and re-applied
         // before probing, so the first checks test what is already configured.
         if (ControllerConfig.ready) {
@@ -212,7 +212,7 @@ class ControllerConfig {
             ControllerConfig.swapped = ControllerConfig.isSpecialModel();
             ControllerConfig.encodingMode = ControllerConfig.getDisplayMode();
             ControllerConfig.bufferSize = ControllerConfig.getModelVariant();
-            ControllerConfig.channel = ControllerConfig.getDeviceType();
+            ControllerConfig.audioSource = ControllerConfig.getAudioSource();
 
             ControllerConfig.restartReceiver();
             ControllerConfig.applyStreamVolume();
@@ -223,7 +223,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -241,7 +241,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -257,7 +257,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -272,7 +272,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -288,7 +288,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -297,7 +297,7 @@ class ControllerConfig {
         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
 
-        // Baseline for the search: ratio 3000, baudRate 2000, NORMAL encoding and channel 1. The
+        // Baseline for the search: ratio 3000, baudRate 2000, NORMAL encoding and audio source 1. The
         // delay phases overwrite the two delay fields later.
         ControllerConfig.paused = false;
         ControllerConfig.ratio = 3000;
@@ -310,14 +310,14 @@ class ControllerConfig {
         ControllerConfig.swapped = false;
         ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
         ControllerConfig.bufferSize = 0;
-        ControllerConfig.channel = 1;
+        ControllerConfig.audioSource = 1;
         restartReceiver();
 
-        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.baudRate, ControllerConfig.swapped, ControllerConfig.encodingMode, ControllerConfig.bufferSize, ControllerConfig.channel);
+        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.baudRate, ControllerConfig.swapped, ControllerConfig.encodingMode, ControllerConfig.bufferSize, ControllerConfig.audioSource);
 
         boolean passed = false;
-        // Tries step 0, 2 and 4 against each channel mode (6, then 1), and tries swapped true only
-        // on legacy vendors. A pass breaks out while step, swapped and channel still hold the
+        // Tries step 0, 2 and 4 against each audio source (6, then 1), and tries swapped true only
+        // on legacy vendors. A pass breaks out while step, swapped and audioSource still hold the
         // passing values, and later phases build on them.
         searchLoop:
         while (ControllerConfig.step < 5 && !cancelled) {
@@ -328,12 +328,12 @@ class ControllerConfig {
                 }
                 ControllerConfig.swapped = ControllerConfig.boolOptions[swappedId];
                 updateStateByte();
-                for (int channelId = 0; channelId < ControllerConfig.channelModes.length; channelId++) {
-                    ControllerConfig.channel = ControllerConfig.channelModes[channelId];
+                for (int sourceId = 0; sourceId < ControllerConfig.audioSources.length; sourceId++) {
+                    ControllerConfig.audioSource = ControllerConfig.audioSources[sourceId];
                     resetTransmitter();
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -355,7 +355,7 @@ class ControllerConfig {
                     short[] inputSamples = audioRouteHandler.endCapture();
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -410,7 +410,7 @@ class ControllerConfig {
 
                         if (active) {
                             enabled = false;
-                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                             return;
                         }
@@ -422,7 +422,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -437,7 +437,7 @@ class ControllerConfig {
 
         if (!passed) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -455,7 +455,7 @@ class ControllerConfig {
             ControllerConfig.channelMode = ControllerConfig.delayStepsB[i];
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -466,7 +466,7 @@ class ControllerConfig {
 
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -477,7 +477,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -490,7 +490,7 @@ class ControllerConfig {
                 ControllerConfig.defaultBufferSize = ControllerConfig.delayStepsA[i];
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -503,7 +503,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -513,7 +513,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -529,7 +529,7 @@ class ControllerConfig {
 
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -542,7 +542,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -552,13 +552,13 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
         if (!passed) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -591,7 +591,7 @@ class ControllerConfig {
                     }
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -621,7 +621,7 @@ class ControllerConfig {
         prepareReceiver();
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -643,7 +643,7 @@ class ControllerConfig {
                 updateStateByte();
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -664,7 +664,7 @@ class ControllerConfig {
             prepareReceiver();
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -673,7 +673,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedChannel);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -697,7 +697,7 @@ class ControllerConfig {
         commandHex += (ControllerConfig.paused ? "1" : "0") + ",";
         commandHex += ControllerConfig.step + ",";
         commandHex += (ControllerConfig.swapped ? "1" : "0") + ",";
-        commandHex += ControllerConfig.channel + ",";
+        commandHex += ControllerConfig.audioSource + ",";
         commandHex += ControllerConfig.defaultBufferSize + ",";
         commandHex += ControllerConfig.channelMode + ",";
         commandHex += ControllerConfig.ratio + ",";
@@ -768,7 +768,7 @@ class ControllerConfig {
         ControllerConfig.lastSwapped = ControllerConfig.swapped;
         ControllerConfig.lastMode = ControllerConfig.encodingMode;
         ControllerConfig.lastVariant = ControllerConfig.bufferSize;
-        ControllerConfig.lastChannel = ControllerConfig.channel;
+        ControllerConfig.lastAudioSource = ControllerConfig.audioSource;
         enabled = false;
         // ready makes the next run start from these settings.
         ready = true;
@@ -897,8 +897,8 @@ class ControllerConfig {
 		boolean newSwapped = false;
 		SwipeAudioDecoder.FilterMode newEncodingMode = null;
 		int newBufferSize = 0;
-		int newChannel = 0;
-		// Fields in order: paused (0/1), step, swapped (0/1), channel, default buffer size,
+		int newAudioSource = 0;
+		// Fields in order: paused (0/1), step, swapped (0/1), audio source, default buffer size,
 		// channel mode, ratio, gain, force flag, encoding mode name, buffer size. Fields past the
 		// eleventh are ignored.
 		String[] configValues = decryptedString.split(",");
@@ -932,7 +932,7 @@ class ControllerConfig {
 				return;
 			}			
 			
-			newChannel = Integer.parseInt(configValues[3]);
+			newAudioSource = Integer.parseInt(configValues[3]);
 			newDefaultBufferSize = Integer.parseInt(configValues[4]);			
 			newChannelMode = Integer.parseInt(configValues[5]);			
 			newRatio = Double.parseDouble(configValues[6]);
@@ -979,8 +979,8 @@ class ControllerConfig {
 		encodingMode = newEncodingMode;
 		lastVariant = newBufferSize;
 		bufferSize = newBufferSize;
-		lastChannel = newChannel;
-		channel = newChannel;
+		lastAudioSource = newAudioSource;
+		audioSource = newAudioSource;
 
 		// While the device is active, the values are only stored; the audio hardware is not
 		// reconfigured.
@@ -998,7 +998,7 @@ class ControllerConfig {
 
 	private static void applyConfig(boolean newPaused, double newRatio, int newGain, int newStep, boolean newInverted,
 			int newDefaultBufferSize, int newChannelMode, int newBaudRate, boolean newSwapped, SwipeAudioDecoder.FilterMode newEncodingMode,
-			int newBufferSize, int newChannel) {
+			int newBufferSize, int newAudioSource) {
 		paused = newPaused;
 		ratio = newRatio;
 		gain = newGain;
@@ -1010,7 +1010,7 @@ class ControllerConfig {
 		swapped = newSwapped;
 		encodingMode = newEncodingMode;
 		bufferSize = newBufferSize;
-		channel = newChannel;
+		audioSource = newAudioSource;
 
 		// Order matters: volume, then transmitter reset, then stateByte, then decoder init, then
 		// the recording restart.
@@ -1207,7 +1207,7 @@ class ControllerConfig {
 			swapped = isSpecialModel();
 			encodingMode = getDisplayMode();
 			bufferSize = getModelVariant();
-			channel = getDeviceType();
+			audioSource = getAudioSource();
 		}
 		else {
 			paused = lastPaused;
@@ -1221,7 +1221,7 @@ class ControllerConfig {
 			swapped = lastSwapped;
 			encodingMode = lastMode;
 			bufferSize = lastVariant;
-			channel = lastChannel;
+			audioSource = lastAudioSource;
 		}
 
 		// A null key compares as lower, so it also takes this branch. On the listed models the
@@ -2625,13 +2625,14 @@ class ControllerConfig {
      * These flags are static final, so they are computed once when the class is initialized and do
      * not follow later changes to the device strings. The model test uses contains, so "SM-G900"
      * also matches "SM-G900F", "SM-G9008W" or any model holding that text anywhere. It does not
-     * match "SM-G906S", which only the prefix branch in getDeviceType covers.
+     * match "SM-G906S", which only the prefix branch in getAudioSource covers.
      */
     private static final boolean isSamsungGalaxyS6 = ( manufacturerUpper.equalsIgnoreCase( "Samsung" ) &&
             modelUpper.contains( "SM-G900" ) );
 
-    // Listed models and matching device families give type 6, all other devices type 1.
-    private static int getDeviceType() {
+    // Listed models and matching device families give audio source 6 (voice recognition), all
+    // other devices 1 (microphone).
+    private static int getAudioSource() {
         int type;
         // This flag is checked before any model test, so while it is true every device, listed or
         // not, gets type 1.
