@@ -34,7 +34,7 @@ final class AudioReceiver {
 	}
 
 	protected synchronized void initDecoder() {
-		SwipeAudioDecoder.FilterMode mode = ControllerConfig.encodingMode == null ? SwipeAudioDecoder.FilterMode.NORMAL : ControllerConfig.encodingMode;
+		SwipeAudioDecoder.FilterMode mode = ControllerConfig.filterMode == null ? SwipeAudioDecoder.FilterMode.NORMAL : ControllerConfig.filterMode;
 		decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, ControllerConfig.baudRate, SAMPLE_RATE, mode, null, ControllerConfig.bufferSize);
 	}
 

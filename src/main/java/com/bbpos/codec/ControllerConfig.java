@@ -34,7 +34,7 @@ class ControllerConfig {
     protected static int defaultBufferSize;
     protected static int channelMode;
     protected static boolean swapped;
-    protected static SwipeAudioDecoder.FilterMode encodingMode;
+    protected static SwipeAudioDecoder.FilterMode filterMode;
     protected static int baudRate;
     protected static int bufferSize;
     protected static int audioSource;
@@ -134,7 +134,7 @@ class ControllerConfig {
     protected static int lastChannelMode;
     protected static int lastBaudRate;
     protected static boolean lastSwapped;
-    protected static SwipeAudioDecoder.FilterMode lastMode;
+    protected static SwipeAudioDecoder.FilterMode lastFilterMode;
     protected static int lastVariant;
     protected static int lastAudioSource;
     protected static String lastMessage = "";
@@ -195,7 +195,7 @@ class ControllerConfig {
         int savedChannelMode = ControllerConfig.channelMode;
         int savedBaudRate = ControllerConfig.baudRate;
         boolean savedSwapped = ControllerConfig.swapped;
-        SwipeAudioDecoder.FilterMode savedEncodingMode = ControllerConfig.encodingMode;
+        SwipeAudioDecoder.FilterMode savedFilterMode = ControllerConfig.filterMode;
         int savedBufferSize = ControllerConfig.bufferSize;
         int savedAudioSource = audioSource;
         // After a completed run, the stored values are reloaded through the getters and re-applied
@@ -210,7 +210,7 @@ class ControllerConfig {
             ControllerConfig.channelMode = ControllerConfig.getReadAheadCount();
             ControllerConfig.baudRate = ControllerConfig.getBaudRate();
             ControllerConfig.swapped = ControllerConfig.isSpecialModel();
-            ControllerConfig.encodingMode = ControllerConfig.getDisplayMode();
+            ControllerConfig.filterMode = ControllerConfig.getFilterMode();
             ControllerConfig.bufferSize = ControllerConfig.getModelVariant();
             ControllerConfig.audioSource = ControllerConfig.getAudioSource();
 
@@ -223,7 +223,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -241,7 +241,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -257,7 +257,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -272,7 +272,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -288,7 +288,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -297,7 +297,7 @@ class ControllerConfig {
         callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
 
-        // Baseline for the search: ratio 3000, baudRate 2000, NORMAL encoding and audio source 1. The
+        // Baseline for the search: ratio 3000, baudRate 2000, NORMAL filter and audio source 1. The
         // delay phases overwrite the two delay fields later.
         ControllerConfig.paused = false;
         ControllerConfig.ratio = 3000;
@@ -308,12 +308,12 @@ class ControllerConfig {
         ControllerConfig.channelMode = 100;
         ControllerConfig.baudRate = 2000;
         ControllerConfig.swapped = false;
-        ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
+        ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.NORMAL;
         ControllerConfig.bufferSize = 0;
         ControllerConfig.audioSource = 1;
         restartReceiver();
 
-        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.baudRate, ControllerConfig.swapped, ControllerConfig.encodingMode, ControllerConfig.bufferSize, ControllerConfig.audioSource);
+        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.baudRate, ControllerConfig.swapped, ControllerConfig.filterMode, ControllerConfig.bufferSize, ControllerConfig.audioSource);
 
         boolean passed = false;
         // Tries step 0, 2 and 4 against each audio source (6, then 1), and tries swapped true only
@@ -333,14 +333,14 @@ class ControllerConfig {
                     resetTransmitter();
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
 
                     // Each candidate starts from NORMAL with bufferSize 0, so a decoder setting
                     // applied for a previous pair does not carry over.
-                    ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
+                    ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.NORMAL;
                     ControllerConfig.bufferSize = 0;
                     prepareReceiver();
 
@@ -355,7 +355,7 @@ class ControllerConfig {
                     short[] inputSamples = audioRouteHandler.endCapture();
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -368,7 +368,7 @@ class ControllerConfig {
                     if (isSonyDevice) {
                         SwipeAudioDecoder decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.NORMAL, null, 34);
                         if (verifyFrames(decoder, inputSamples)) {
-                            ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
+                            ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.NORMAL;
                             ControllerConfig.bufferSize = 34;
                             prepareReceiver();
                             if (awaitPattern()) {
@@ -382,7 +382,7 @@ class ControllerConfig {
 
                         decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 0);
                         if (verifyFrames(decoder, inputSamples)) {
-                            ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
+                            ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
                             ControllerConfig.bufferSize = 0;
                             prepareReceiver();
                             if (awaitPattern()) {
@@ -396,7 +396,7 @@ class ControllerConfig {
 
                         decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 34);
                         if (verifyFrames(decoder, inputSamples)) {
-                            ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
+                            ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
                             ControllerConfig.bufferSize = 34;
                             prepareReceiver();
                             if (awaitPattern()) {
@@ -410,7 +410,7 @@ class ControllerConfig {
 
                         if (active) {
                             enabled = false;
-                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                             return;
                         }
@@ -422,7 +422,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -437,7 +437,7 @@ class ControllerConfig {
 
         if (!passed) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -455,7 +455,7 @@ class ControllerConfig {
             ControllerConfig.channelMode = ControllerConfig.delayStepsB[i];
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -466,7 +466,7 @@ class ControllerConfig {
 
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -477,7 +477,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -490,7 +490,7 @@ class ControllerConfig {
                 ControllerConfig.defaultBufferSize = ControllerConfig.delayStepsA[i];
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -503,7 +503,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -513,7 +513,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -529,7 +529,7 @@ class ControllerConfig {
 
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -542,7 +542,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -552,13 +552,13 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
         if (!passed) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -591,7 +591,7 @@ class ControllerConfig {
                     }
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -614,14 +614,14 @@ class ControllerConfig {
 
         // Tries the 4000 setting, swapping DiffNew2K for DiffNew4K to go with it.
         ControllerConfig.baudRate = 4000;
-        if (ControllerConfig.encodingMode == SwipeAudioDecoder.FilterMode.DiffNew2K) {
-            ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew4K;
+        if (ControllerConfig.filterMode == SwipeAudioDecoder.FilterMode.DiffNew2K) {
+            ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.DiffNew4K;
         }
         updateStateByte();
         prepareReceiver();
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -634,21 +634,21 @@ class ControllerConfig {
             callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
 
             // Under the same sessionKey condition, a NORMAL 7350 setting is tried next. If it does
-            // not pass, the 4000 setting and the earlier encoding are put back.
+            // not pass, the 4000 setting and the earlier filter mode are put back.
             if (compareUnsigned(EmvSwipeController.sessionKey, CodecUtils.hexToBytes("070963")) >= 0) {
-                SwipeAudioDecoder.FilterMode savedInitialEncodingMode = ControllerConfig.encodingMode;
-                ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
+                SwipeAudioDecoder.FilterMode savedInitialFilterMode = ControllerConfig.filterMode;
+                ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.NORMAL;
                 ControllerConfig.baudRate = 7350;
                 prepareReceiver();
                 updateStateByte();
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
                 if (!awaitPattern()) {
-                    ControllerConfig.encodingMode = savedInitialEncodingMode;
+                    ControllerConfig.filterMode = savedInitialFilterMode;
                     ControllerConfig.baudRate = 4000;
                     updateStateByte();
                     prepareReceiver();
@@ -656,15 +656,15 @@ class ControllerConfig {
             }
         } else {
             // fall back to the 2000 setting
-            if (ControllerConfig.encodingMode == SwipeAudioDecoder.FilterMode.DiffNew4K) {
-                ControllerConfig.encodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
+            if (ControllerConfig.filterMode == SwipeAudioDecoder.FilterMode.DiffNew4K) {
+                ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
             }
             ControllerConfig.baudRate = 2000;
             updateStateByte();
             prepareReceiver();
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -673,7 +673,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedEncodingMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -691,7 +691,7 @@ class ControllerConfig {
 
         // Fields are joined in a fixed order, each followed by a comma; changing the order or
         // count changes the emitted format. ratio is a double, so it appears as 3000.0 or 11025.0,
-        // and encodingMode appears as its enum name.
+        // and filterMode appears as its enum name.
         String commandHex = "";
 
         commandHex += (ControllerConfig.paused ? "1" : "0") + ",";
@@ -703,7 +703,7 @@ class ControllerConfig {
         commandHex += ControllerConfig.ratio + ",";
         commandHex += ControllerConfig.gain + ",";
         commandHex += ControllerConfig.baudRate + ",";
-        commandHex += ControllerConfig.encodingMode + ",";
+        commandHex += ControllerConfig.filterMode + ",";
         commandHex += ControllerConfig.bufferSize + ",";
         commandHex += Build.MANUFACTURER + ",";
         commandHex += Build.MODEL + ",";
@@ -766,7 +766,7 @@ class ControllerConfig {
         ControllerConfig.lastChannelMode = ControllerConfig.channelMode;
         ControllerConfig.lastBaudRate = ControllerConfig.baudRate;
         ControllerConfig.lastSwapped = ControllerConfig.swapped;
-        ControllerConfig.lastMode = ControllerConfig.encodingMode;
+        ControllerConfig.lastFilterMode = ControllerConfig.filterMode;
         ControllerConfig.lastVariant = ControllerConfig.bufferSize;
         ControllerConfig.lastAudioSource = ControllerConfig.audioSource;
         enabled = false;
@@ -895,11 +895,11 @@ class ControllerConfig {
 		int newChannelMode = 0;
 		int newBaudRate = 0;
 		boolean newSwapped = false;
-		SwipeAudioDecoder.FilterMode newEncodingMode = null;
+		SwipeAudioDecoder.FilterMode newFilterMode = null;
 		int newBufferSize = 0;
 		int newAudioSource = 0;
 		// Fields in order: paused (0/1), step, swapped (0/1), audio source, default buffer size,
-		// channel mode, ratio, gain, force flag, encoding mode name, buffer size. Fields past the
+		// channel mode, ratio, gain, baud rate, filter mode name, buffer size. Fields past the
 		// eleventh are ignored.
 		String[] configValues = decryptedString.split(",");
 		if (configValues.length < 11) {
@@ -941,13 +941,13 @@ class ControllerConfig {
 			
 			// An unknown mode name falls back to NORMAL rather than failing.
 			if (configValues[9].equals("NORMAL"))
-				newEncodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
+				newFilterMode = SwipeAudioDecoder.FilterMode.NORMAL;
 			else if (configValues[9].equals("DiffNew2K"))
-				newEncodingMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
+				newFilterMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
 			else if (configValues[9].equals("DiffNew4K"))
-				newEncodingMode = SwipeAudioDecoder.FilterMode.DiffNew4K;
+				newFilterMode = SwipeAudioDecoder.FilterMode.DiffNew4K;
 			else
-				newEncodingMode = SwipeAudioDecoder.FilterMode.NORMAL;
+				newFilterMode = SwipeAudioDecoder.FilterMode.NORMAL;
 			
 			newBufferSize = Integer.parseInt(configValues[10]);			
 		} catch (Exception e) {
@@ -975,8 +975,8 @@ class ControllerConfig {
 		baudRate = newBaudRate;
 		lastSwapped = newSwapped;
 		swapped = newSwapped;
-		lastMode = newEncodingMode;
-		encodingMode = newEncodingMode;
+		lastFilterMode = newFilterMode;
+		filterMode = newFilterMode;
 		lastVariant = newBufferSize;
 		bufferSize = newBufferSize;
 		lastAudioSource = newAudioSource;
@@ -997,7 +997,7 @@ class ControllerConfig {
 	}
 
 	private static void applyConfig(boolean newPaused, double newRatio, int newGain, int newStep, boolean newInverted,
-			int newDefaultBufferSize, int newChannelMode, int newBaudRate, boolean newSwapped, SwipeAudioDecoder.FilterMode newEncodingMode,
+			int newDefaultBufferSize, int newChannelMode, int newBaudRate, boolean newSwapped, SwipeAudioDecoder.FilterMode newFilterMode,
 			int newBufferSize, int newAudioSource) {
 		paused = newPaused;
 		ratio = newRatio;
@@ -1008,7 +1008,7 @@ class ControllerConfig {
 		channelMode = newChannelMode;
 		baudRate = newBaudRate;
 		swapped = newSwapped;
-		encodingMode = newEncodingMode;
+		filterMode = newFilterMode;
 		bufferSize = newBufferSize;
 		audioSource = newAudioSource;
 
@@ -1205,7 +1205,7 @@ class ControllerConfig {
 			channelMode = getReadAheadCount();
 			baudRate = getBaudRate();
 			swapped = isSpecialModel();
-			encodingMode = getDisplayMode();
+			filterMode = getFilterMode();
 			bufferSize = getModelVariant();
 			audioSource = getAudioSource();
 		}
@@ -1219,7 +1219,7 @@ class ControllerConfig {
 			channelMode = lastChannelMode;
 			baudRate = lastBaudRate;
 			swapped = lastSwapped;
-			encodingMode = lastMode;
+			filterMode = lastFilterMode;
 			bufferSize = lastVariant;
 			audioSource = lastAudioSource;
 		}
@@ -2477,7 +2477,7 @@ class ControllerConfig {
      * Every listed model gets DiffNew4K. Every other model gets NORMAL, as do all models when
      * disabled.
      */
-    private static SwipeAudioDecoder.FilterMode getDisplayMode() {
+    private static SwipeAudioDecoder.FilterMode getFilterMode() {
         if (disabled) {
             return SwipeAudioDecoder.FilterMode.NORMAL;
         }
