@@ -35,7 +35,7 @@ final class AudioReceiver {
 
 	protected synchronized void initDecoder() {
 		SwipeAudioDecoder.FilterMode mode = ControllerConfig.filterMode == null ? SwipeAudioDecoder.FilterMode.NORMAL : ControllerConfig.filterMode;
-		decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, ControllerConfig.baudRate, SAMPLE_RATE, mode, null, ControllerConfig.bufferSize);
+		decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, ControllerConfig.baudRate, SAMPLE_RATE, mode, null, ControllerConfig.decoderFlags);
 	}
 
 	protected synchronized void startRecording() {

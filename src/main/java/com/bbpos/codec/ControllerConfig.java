@@ -36,7 +36,7 @@ class ControllerConfig {
     protected static boolean swapped;
     protected static SwipeAudioDecoder.FilterMode filterMode;
     protected static int baudRate;
-    protected static int bufferSize;
+    protected static int decoderFlags;
     protected static int audioSource;
     /** Set volume 300 ms after a plug instead of at once; no model needs it here. */
     protected static boolean useDelayedVolume = false;
@@ -135,7 +135,7 @@ class ControllerConfig {
     protected static int lastBaudRate;
     protected static boolean lastSwapped;
     protected static SwipeAudioDecoder.FilterMode lastFilterMode;
-    protected static int lastVariant;
+    protected static int lastDecoderFlags;
     protected static int lastAudioSource;
     protected static String lastMessage = "";
     private static boolean cancelled = false;
@@ -196,7 +196,7 @@ class ControllerConfig {
         int savedBaudRate = ControllerConfig.baudRate;
         boolean savedSwapped = ControllerConfig.swapped;
         SwipeAudioDecoder.FilterMode savedFilterMode = ControllerConfig.filterMode;
-        int savedBufferSize = ControllerConfig.bufferSize;
+        int savedDecoderFlags = ControllerConfig.decoderFlags;
         int savedAudioSource = audioSource;
         // After a completed run, the stored values are reloaded through the getters and re-applied
         // before probing, so the first checks test what is already configured.
@@ -211,7 +211,7 @@ class ControllerConfig {
             ControllerConfig.baudRate = ControllerConfig.getBaudRate();
             ControllerConfig.swapped = ControllerConfig.isSpecialModel();
             ControllerConfig.filterMode = ControllerConfig.getFilterMode();
-            ControllerConfig.bufferSize = ControllerConfig.getModelVariant();
+            ControllerConfig.decoderFlags = ControllerConfig.getDecoderFlags();
             ControllerConfig.audioSource = ControllerConfig.getAudioSource();
 
             ControllerConfig.restartReceiver();
@@ -223,7 +223,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -241,7 +241,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -257,7 +257,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -272,7 +272,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -288,7 +288,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -309,11 +309,11 @@ class ControllerConfig {
         ControllerConfig.baudRate = 2000;
         ControllerConfig.swapped = false;
         ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.NORMAL;
-        ControllerConfig.bufferSize = 0;
+        ControllerConfig.decoderFlags = 0;
         ControllerConfig.audioSource = 1;
         restartReceiver();
 
-        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.baudRate, ControllerConfig.swapped, ControllerConfig.filterMode, ControllerConfig.bufferSize, ControllerConfig.audioSource);
+        applyConfig(ControllerConfig.paused, ControllerConfig.ratio, ControllerConfig.gain, ControllerConfig.step, ControllerConfig.inverted, ControllerConfig.defaultBufferSize, ControllerConfig.channelMode, ControllerConfig.baudRate, ControllerConfig.swapped, ControllerConfig.filterMode, ControllerConfig.decoderFlags, ControllerConfig.audioSource);
 
         boolean passed = false;
         // Tries step 0, 2 and 4 against each audio source (6, then 1), and tries swapped true only
@@ -333,15 +333,15 @@ class ControllerConfig {
                     resetTransmitter();
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
 
-                    // Each candidate starts from NORMAL with bufferSize 0, so a decoder setting
+                    // Each candidate starts from NORMAL with decoderFlags 0, so a decoder setting
                     // applied for a previous pair does not carry over.
                     ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.NORMAL;
-                    ControllerConfig.bufferSize = 0;
+                    ControllerConfig.decoderFlags = 0;
                     prepareReceiver();
 
                     // Audio is captured while the check runs. On a pass the capture is ended and
@@ -355,7 +355,7 @@ class ControllerConfig {
                     short[] inputSamples = audioRouteHandler.endCapture();
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -369,7 +369,7 @@ class ControllerConfig {
                         SwipeAudioDecoder decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.NORMAL, null, 34);
                         if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.NORMAL;
-                            ControllerConfig.bufferSize = 34;
+                            ControllerConfig.decoderFlags = 34;
                             prepareReceiver();
                             if (awaitPattern()) {
                                 passed = true;
@@ -383,7 +383,7 @@ class ControllerConfig {
                         decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 0);
                         if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
-                            ControllerConfig.bufferSize = 0;
+                            ControllerConfig.decoderFlags = 0;
                             prepareReceiver();
                             if (awaitPattern()) {
                                 passed = true;
@@ -397,7 +397,7 @@ class ControllerConfig {
                         decoder = new SwipeAudioDecoder(SwipeAudioDecoder.EndCondition.SILENCE, baudRate, 44100, SwipeAudioDecoder.FilterMode.DiffNew2K, null, 34);
                         if (verifyFrames(decoder, inputSamples)) {
                             ControllerConfig.filterMode = SwipeAudioDecoder.FilterMode.DiffNew2K;
-                            ControllerConfig.bufferSize = 34;
+                            ControllerConfig.decoderFlags = 34;
                             prepareReceiver();
                             if (awaitPattern()) {
                                 passed = true;
@@ -410,7 +410,7 @@ class ControllerConfig {
 
                         if (active) {
                             enabled = false;
-                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                             return;
                         }
@@ -422,7 +422,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -437,7 +437,7 @@ class ControllerConfig {
 
         if (!passed) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -455,7 +455,7 @@ class ControllerConfig {
             ControllerConfig.channelMode = ControllerConfig.delayStepsB[i];
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -466,7 +466,7 @@ class ControllerConfig {
 
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -477,7 +477,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -490,7 +490,7 @@ class ControllerConfig {
                 ControllerConfig.defaultBufferSize = ControllerConfig.delayStepsA[i];
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -503,7 +503,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -513,7 +513,7 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -529,7 +529,7 @@ class ControllerConfig {
 
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -542,7 +542,7 @@ class ControllerConfig {
                 callback.onAutoConfigProgressUpdate(100 * progress / (double)totalSteps);
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -552,13 +552,13 @@ class ControllerConfig {
 
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
         if (!passed) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.PHONE_NOT_SUPPORTED);
             return;
         }
@@ -591,7 +591,7 @@ class ControllerConfig {
                     }
                     if (active) {
                         enabled = false;
-                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                        applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                         callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                         return;
                     }
@@ -621,7 +621,7 @@ class ControllerConfig {
         prepareReceiver();
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -643,7 +643,7 @@ class ControllerConfig {
                 updateStateByte();
                 if (active) {
                     enabled = false;
-                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                    applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                     callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                     return;
                 }
@@ -664,7 +664,7 @@ class ControllerConfig {
             prepareReceiver();
             if (active) {
                 enabled = false;
-                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+                applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
                 callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
                 return;
             }
@@ -673,7 +673,7 @@ class ControllerConfig {
         }
         if (active) {
             enabled = false;
-            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedBufferSize, savedAudioSource);
+            applyConfig(savedPaused, savedRatio, savedGain, savedStep, savedInverted, savedDefaultBufferSize, savedChannelMode, savedBaudRate, savedSwapped, savedFilterMode, savedDecoderFlags, savedAudioSource);
             callback.onAutoConfigError(EmvDefinitions.AutoConfigError.INTERRUPTED);
             return;
         }
@@ -704,7 +704,7 @@ class ControllerConfig {
         commandHex += ControllerConfig.gain + ",";
         commandHex += ControllerConfig.baudRate + ",";
         commandHex += ControllerConfig.filterMode + ",";
-        commandHex += ControllerConfig.bufferSize + ",";
+        commandHex += ControllerConfig.decoderFlags + ",";
         commandHex += Build.MANUFACTURER + ",";
         commandHex += Build.MODEL + ",";
         commandHex += Build.VERSION.RELEASE + ",";
@@ -767,7 +767,7 @@ class ControllerConfig {
         ControllerConfig.lastBaudRate = ControllerConfig.baudRate;
         ControllerConfig.lastSwapped = ControllerConfig.swapped;
         ControllerConfig.lastFilterMode = ControllerConfig.filterMode;
-        ControllerConfig.lastVariant = ControllerConfig.bufferSize;
+        ControllerConfig.lastDecoderFlags = ControllerConfig.decoderFlags;
         ControllerConfig.lastAudioSource = ControllerConfig.audioSource;
         enabled = false;
         // ready makes the next run start from these settings.
@@ -896,10 +896,10 @@ class ControllerConfig {
 		int newBaudRate = 0;
 		boolean newSwapped = false;
 		SwipeAudioDecoder.FilterMode newFilterMode = null;
-		int newBufferSize = 0;
+		int newDecoderFlags = 0;
 		int newAudioSource = 0;
 		// Fields in order: paused (0/1), step, swapped (0/1), audio source, default buffer size,
-		// channel mode, ratio, gain, baud rate, filter mode name, buffer size. Fields past the
+		// channel mode, ratio, gain, baud rate, filter mode name, decoder flags. Fields past the
 		// eleventh are ignored.
 		String[] configValues = decryptedString.split(",");
 		if (configValues.length < 11) {
@@ -949,7 +949,7 @@ class ControllerConfig {
 			else
 				newFilterMode = SwipeAudioDecoder.FilterMode.NORMAL;
 			
-			newBufferSize = Integer.parseInt(configValues[10]);			
+			newDecoderFlags = Integer.parseInt(configValues[10]);			
 		} catch (Exception e) {
 			callback.onError(EmvDefinitions.ErrorState.INPUT_INVALID, "");
 			return;
@@ -977,8 +977,8 @@ class ControllerConfig {
 		swapped = newSwapped;
 		lastFilterMode = newFilterMode;
 		filterMode = newFilterMode;
-		lastVariant = newBufferSize;
-		bufferSize = newBufferSize;
+		lastDecoderFlags = newDecoderFlags;
+		decoderFlags = newDecoderFlags;
 		lastAudioSource = newAudioSource;
 		audioSource = newAudioSource;
 
@@ -998,7 +998,7 @@ class ControllerConfig {
 
 	private static void applyConfig(boolean newPaused, double newRatio, int newGain, int newStep, boolean newInverted,
 			int newDefaultBufferSize, int newChannelMode, int newBaudRate, boolean newSwapped, SwipeAudioDecoder.FilterMode newFilterMode,
-			int newBufferSize, int newAudioSource) {
+			int newDecoderFlags, int newAudioSource) {
 		paused = newPaused;
 		ratio = newRatio;
 		gain = newGain;
@@ -1009,7 +1009,7 @@ class ControllerConfig {
 		baudRate = newBaudRate;
 		swapped = newSwapped;
 		filterMode = newFilterMode;
-		bufferSize = newBufferSize;
+		decoderFlags = newDecoderFlags;
 		audioSource = newAudioSource;
 
 		// Order matters: volume, then transmitter reset, then stateByte, then decoder init, then
@@ -1206,7 +1206,7 @@ class ControllerConfig {
 			baudRate = getBaudRate();
 			swapped = isSpecialModel();
 			filterMode = getFilterMode();
-			bufferSize = getModelVariant();
+			decoderFlags = getDecoderFlags();
 			audioSource = getAudioSource();
 		}
 		else {
@@ -1220,7 +1220,7 @@ class ControllerConfig {
 			baudRate = lastBaudRate;
 			swapped = lastSwapped;
 			filterMode = lastFilterMode;
-			bufferSize = lastVariant;
+			decoderFlags = lastDecoderFlags;
 			audioSource = lastAudioSource;
 		}
 
@@ -2300,7 +2300,7 @@ class ControllerConfig {
         }
 
         // Whole-name match that ignores case, so a listed name with extra text does not match.
-        // This list is separate from the variant and filter lists. Several models appear in more
+        // This list is separate from the decoder-flag and filter lists. Several models appear in more
         // than one list, and each list must be edited on its own.
         if (Build.MODEL.equalsIgnoreCase("Coolpad 8076D") ||
                 Build.MODEL.equalsIgnoreCase("DROID Pro") ||
@@ -2356,7 +2356,7 @@ class ControllerConfig {
      * tested in order, so a model that matched more than one group would get only the first
      * group's value. Unlisted models, and every model when disabled, get 0.
      */
-    private static int getModelVariant() {
+    private static int getDecoderFlags() {
         if (disabled) {
             return 0;
         }
