@@ -204,7 +204,7 @@ class ControllerConfig {
             ControllerConfig.paused = ControllerConfig.loadPaused();
             ControllerConfig.ratio = ControllerConfig.getSampleRate();
             ControllerConfig.gain = ControllerConfig.getInputMode();
-            ControllerConfig.step = ControllerConfig.getDeviceCode();
+            ControllerConfig.step = ControllerConfig.getVolumeStep();
             ControllerConfig.inverted = ControllerConfig.isLegacyDevice();
             ControllerConfig.defaultBufferSize = ControllerConfig.getChunkSize();
             ControllerConfig.channelMode = ControllerConfig.getReadAheadCount();
@@ -1199,7 +1199,7 @@ class ControllerConfig {
 			paused = loadPaused();
 			ratio = getSampleRate();
 			gain = getInputMode();
-			step = getDeviceCode();
+			step = getVolumeStep();
 			inverted = isLegacyDevice();
 			defaultBufferSize = getChunkSize();
 			channelMode = getReadAheadCount();
@@ -2506,8 +2506,9 @@ class ControllerConfig {
      */
     private static final boolean isSamsungSmG900 = ControllerConfig.manufacturerUpper.equalsIgnoreCase("Samsung") && ControllerConfig.modelUpper.contains("SM-G900");
 
-    // Picks a device-specific profile code from the build model and manufacturer.
-    private static int getDeviceCode() {
+    // Picks the volume step (how far below the maximum the music stream is set) from the build
+    // model and manufacturer.
+    private static int getVolumeStep() {
         // The branches are tested top to bottom and the first match wins. A model that appears in
         // two groups gets the earlier group's code: "LG-F600L" is in both the code 0 and code 5
         // lists and resolves to 0. Every call re-runs the whole chain; the result depends only on
