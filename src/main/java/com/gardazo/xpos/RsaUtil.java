@@ -88,8 +88,7 @@ public class RsaUtil {
             out.write(encrypt);
         }
         byte[] binary = out.toByteArray();
-        String textCry = Base64Util.encode(binary);
-        return textCry;
+        return Base64Util.encode(binary);
     }
 
     public static String decryptRsa(String textCry, String privateKeyString) throws IOException, InvalidKeyException,

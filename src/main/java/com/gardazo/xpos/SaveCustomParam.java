@@ -457,8 +457,7 @@ public class SaveCustomParam {
         if (resultData.length() < 4) {
             return null;
         }
-        String serverSignCert = resultData.substring(4);
-        return serverSignCert;
+        return resultData.substring(4);
     }
 
 

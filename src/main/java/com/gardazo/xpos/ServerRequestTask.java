@@ -106,7 +106,6 @@ public class ServerRequestTask extends AsyncTask {
     }
 
     protected Object doInBackground(Object[] params) {
-        String response = sendRequest();
-        return response;
+        return sendRequest();
     }
 }

@@ -62,8 +62,7 @@ public class Service{
 	{
 		PosCommand cmd = new PosCommand(0x22, 0x00, 0, 30);
 		pos.sendCommand(cmd);
-		PosResponse response = pos.receiveResponse(30);
-		return response;
+		return pos.receiveResponse(30);
 	}
 	public boolean openUart(String com1 ){
 		uart.setPortName(com1);
@@ -671,8 +670,7 @@ public class Service{
 
 	private boolean startTrade(){
 		if(useNewFlow){
-			boolean f = doKeyboardTrade();
-			return f;
+			return doKeyboardTrade();
 		}else {
 			pinData="";
 			boolean f =tradeProcessor. startTrade(posLink,amount,tradeTimeout2,pinData,terminalId,tradeData,extraData,tradeMode,
@@ -1178,8 +1176,7 @@ public class Service{
 		PosCommand cmd = new PosCommand(0x20, 0x00, 0, 5);
 		pos.sendCommand(cmd);
 		PosResponse response = pos.receiveResponse(5);
-		boolean f = checkResponse(response);
-		return f;
+		return checkResponse(response);
 	}
 
 	public enum EmvOption
