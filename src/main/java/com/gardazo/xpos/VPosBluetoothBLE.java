@@ -89,12 +89,12 @@ import java.util.UUID;
 	/**
 	 * Each code is 1000000000 plus n, for example 1000000001, which still fits in an int.
 	 */
-	public static final int MSG_CODE_1 = 1000 * 1000 * 1000 + 1;
-	public static final int MSG_CODE_2 = 1000 * 1000 * 1000 + 2;
-	public static final int MSG_CODE_3 = 1000 * 1000 * 1000 + 3;
-	public static final int MSG_CODE_4 = 1000 * 1000 * 1000 + 4;
-	public static final int MSG_CODE_5 = 1000 * 1000 * 1000 + 5;
-	public static final int MSG_CODE_6 = 1000 * 1000 * 1000 + 6;
+	public static final int MESSAGE_STATE_CHANGE = 1000 * 1000 * 1000 + 1;
+	public static final int MESSAGE_READ = 1000 * 1000 * 1000 + 2;
+	public static final int MESSAGE_WRITE = 1000 * 1000 * 1000 + 3;
+	public static final int MESSAGE_DEVICE_NAME = 1000 * 1000 * 1000 + 4;
+	public static final int MESSAGE_TOAST = 1000 * 1000 * 1000 + 5;
+	public static final int MESSAGE_ALERT = 1000 * 1000 * 1000 + 6;
 	public static final String TOAST_KEY = "toast";
 
 	protected void clearInstance() {

@@ -49,18 +49,18 @@ public class VPosBluetoothClassic extends Vpos {
 
     private boolean isAndroid = BluetoothMode.isAndroidMode();
 
-    public static final int MSG_CODE_1 = 1000000001;
-    public static final int MSG_CODE_2 = 1000000002;
-    public static final int MSG_CODE_3 = 1000000003;
-    public static final int MSG_CODE_4 = 1000000004;
+    public static final int MESSAGE_STATE_CHANGE = 1000000001;
+    public static final int MESSAGE_READ = 1000000002;
+    public static final int MESSAGE_WRITE = 1000000003;
+    public static final int MESSAGE_DEVICE_NAME = 1000000004;
 
 
     public static final String TOAST = "toast";
-    public static final int MSG_CODE_5 = 1000000005;
+    public static final int MESSAGE_TOAST = 1000000005;
 
-    public static final int MSG_CODE_6 = 1000000006;
-    public static final int FLAG_1 = 1;
-    public static final int FLAG_2 = 2;
+    public static final int MESSAGE_ALERT = 1000000006;
+    public static final int REQUEST_CONNECT_DEVICE = 1;
+    public static final int REQUEST_ENABLE_BT = 2;
 
     /**
      * The current connect thread.
