@@ -30,7 +30,7 @@ public class Service{
 	private boolean tradeInProgress=false;
 	private int tradeMode=0;
 	private String pinData="";
-	private int tradeTimeout2=60;
+	private int tradeTimeout=60;
 	private ServiceListener listener;
 	private boolean posDisplayAmountFlag=true;
 	private boolean debitOrCreditFlag=false;
@@ -287,7 +287,7 @@ public class Service{
 			return false;
 		}
 		tradeMode=0;
-		tradeTimeout2=timeout;
+		tradeTimeout=timeout;
 		setDoTradeMode(QPOSService.DoTradeMode.COMMON);
 		return     startTrade();
 
@@ -673,7 +673,7 @@ public class Service{
 			return doKeyboardTrade();
 		}else {
 			pinData="";
-			boolean f =tradeProcessor. startTrade(posLink,amount,tradeTimeout2,pinData,terminalId,tradeData,extraData,tradeMode,
+			boolean f =tradeProcessor. startTrade(posLink,amount,tradeTimeout,pinData,terminalId,tradeData,extraData,tradeMode,
 					cardTradeMode,transactionType,
 					currencyCode,batchInfo);
 			if (!f) {
@@ -855,7 +855,7 @@ public class Service{
 			f = checkCashback(cashbackAmount);
 		if (!f)
 			return false;
-		f = tradeProcessor.startTrade(posLink, amount,tradeTimeout2, pinData,terminalId, tradeData,extraData, tradeMode, cardTradeMode, transactionType,
+		f = tradeProcessor.startTrade(posLink, amount,tradeTimeout, pinData,terminalId, tradeData,extraData, tradeMode, cardTradeMode, transactionType,
 				currencyCode, batchInfo);
 		if (!f) {
 			return false;
@@ -885,7 +885,7 @@ public class Service{
 	 * trade timeout.
 	 */
 	protected PosResponse readNextResponse(ChannelBase pos) {
-		return pos.receiveResponse(tradeTimeout2);
+		return pos.receiveResponse(tradeTimeout);
 	}
 	protected void onRequestTransactionResult(QPOSService.TransactionResult result) {
 		if (listener != null) {
