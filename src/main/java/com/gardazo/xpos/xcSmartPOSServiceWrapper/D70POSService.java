@@ -444,7 +444,7 @@ public class D70POSService extends QPOSService {
     }
 
     /**
-     * Moved in from 007's D70, on this copy's key slots: the check values (first 3 bytes) of the
+     * The check values (first 3 bytes) of the
      * master and work keys of the group, where setMasterKey and updateWorkKey write them (slot
      * index + 1; master 2, PIN 3, track 9, MAC 4), and of the DUKPT initial keys (type 7) with
      * their KSNs from group index + 1 on (track, PIN, EMV), to onGetKeyCheckValue.
@@ -645,7 +645,7 @@ public class D70POSService extends QPOSService {
         handlerMap.put("A000000658", (tags) -> {
             EmvConfig.configureTtq(tags);
         });
-        // As 007's D70: PURE, RuPay and the other AIDs it names
+        // PURE, RuPay and other AIDs
         handlerMap.put("A000000324", (tags) -> EmvConfig.configurePure(tags));
         handlerMap.put("A000000524", (tags) -> EmvConfig.configureRupay(tags));
         handlerMap.put("D999999999", (tags) -> EmvConfig.configureOther(tags));
@@ -739,7 +739,7 @@ public class D70POSService extends QPOSService {
     }
 
     /**
-     * As 007's D70: the application's kernel type (9F2A), where it gives one, picks its settings
+     * The application's kernel type (9F2A), where it gives one, picks its settings
      * ("9F2A" and the type in the map of buildCardConfigMap), else its AID does.
      */
     private String configKey(List<TlvItem> tags, String aid) {
@@ -756,7 +756,7 @@ public class D70POSService extends QPOSService {
     }
 
     /**
-     * Moved in from 007's D70: the host's key layout for the PIN pad shown (onQposRequestPinResult),
+     * The host's key layout for the PIN pad shown (onQposRequestPinResult),
      * in groups of four hex digits, the first of every five dropped; the waiting PIN pad takes it.
      */
     @Override
@@ -778,8 +778,8 @@ public class D70POSService extends QPOSService {
     }
 
     /**
-     * As 007's D70 (its EMVCoreManager.buildTlvFields) for the online data of format "0000", the
-     * layout this copy builds under every format: the data handed back as "tlv".
+     * The online data in the layout of format "0000", built under every format: the data handed
+     * back as "tlv".
      */
     @Override
     public Hashtable<String, String> anlysEmvIccData(String param) {
@@ -850,7 +850,7 @@ public class D70POSService extends QPOSService {
         String spVersion = POIGeneralAPI.getDefault().getSpVersion();
         String hardwareVersion = POIGeneralAPI.getDefault().getVersion(4);
         Hashtable<String, String> map = new Hashtable<>();
-        // PCI 合规版本信息, as 007's D70: from the fields of version 17, the boot loader's version
+        // PCI 合规版本信息: from the fields of version 17, the boot loader's version
         // (after its "V"), tracks 1 to 3 where supported ("True"), and the PCI firmware and hardware
         // versions and the compile time (each after its ":")
         String[] pci = POIGeneralAPI.getDefault().getVersion(17).split("\\|");
@@ -938,7 +938,7 @@ public class D70POSService extends QPOSService {
     }
 
     /**
-     * Moved in from 007's D70: a trade from a table ("timeout", "keyIndex" and "cardTradeMode"
+     * A trade from a table ("timeout", "keyIndex" and "cardTradeMode"
      * required; "transactionType", "currencyCode", "TransactionTime"); this key index is used as
      * given, while doTrade(int, int) adds one to its argument.
      */
@@ -953,7 +953,7 @@ public class D70POSService extends QPOSService {
         postTradeStatus(30001);
     }
 
-    /** Moved in from 007's D70: the amounts of the trade waiting for them, its other settings kept. */
+    /** Sets the amounts of the trade waiting for them, its other settings kept. */
     public void updateAmount(String tradeAuthAmount, String otherAmount) {
         try {
             this.tradeAmount = Long.parseLong(tradeAuthAmount);
@@ -1030,7 +1030,7 @@ public class D70POSService extends QPOSService {
         cancelTrade(false);
     }
 
-    /** Stops the kernel's trade (EMVCoreManager.stopTransaction, from 051's copy), which then ends CANCEL. */
+    /** Stops the kernel's trade (EMVCoreManager.stopTransaction), which then ends CANCEL. */
     @Override
     public boolean cancelTrade(boolean isReboot) {
         return emvCoreManager.stopTransaction();

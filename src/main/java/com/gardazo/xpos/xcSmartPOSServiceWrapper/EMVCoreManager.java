@@ -145,7 +145,7 @@ public class EMVCoreManager {
 
         @Override
         public void onSelectApplication(List<String> app_list, boolean isFirstSelect) throws RemoteException {
-            // WAITING first, as the 007 and 051 copies: a state left SET (an earlier selection, PIN
+            // WAITING first: a state left SET (an earlier selection, PIN
             // pad or PIN check) would take the last index without the host's answer.
             posService.setTradeState(D70POSService.EmvTradeState.WAITING);
             posService.notifySelectEmvApp(app_list);
@@ -391,7 +391,7 @@ public class EMVCoreManager {
                     tradeData.put("expiryDate", expiryDate);
                 }
                 if (TlvParser.findByTag(tlvList, "5F20") != null) {
-                    // as text, as the 007 and 051 copies give it (the tag's value is hex)
+                    // as text (the tag's value is hex)
                     String name = TlvParser.findByTag(tlvList, "5F20").value;
                     tradeData.put("cardholderName", Util.convertHexToString(name));
                 }
@@ -608,7 +608,7 @@ public class EMVCoreManager {
         }
 
         /**
-         * As the 007, 017 and 051 copies: the PIN pad's keys go to the host (onQposRequestPinResult),
+         * The PIN pad's keys go to the host (onQposRequestPinResult),
          * whose key layout (pinMapSync) the PIN pad then takes.
          */
         @Override
@@ -907,7 +907,7 @@ public class EMVCoreManager {
     }
 
     /**
-     * From 051's copy: the issuer's authentication data (91) and scripts (71, 72) in the host's
+     * The issuer's authentication data (91) and scripts (71, 72) in the host's
      * answer, which go to the kernel with the answer's response code (sendOnlineProcessResult).
      */
     protected Bundle parseOnlineResponse(String data) {
@@ -931,7 +931,7 @@ public class EMVCoreManager {
         return bundle;
     }
 
-    /** As 051's copy: stops the kernel, whose trade then ends CANCEL; a wait for the host (application, keys, online answer) ends too. */
+    /** Stops the kernel, whose trade then ends CANCEL; a wait for the host (application, keys, online answer) ends too. */
     protected boolean stopTransaction() {
         if (emvCore.stopTransaction() == 0) {
             posService.setTradeState(D70POSService.EmvTradeState.CANCEL);

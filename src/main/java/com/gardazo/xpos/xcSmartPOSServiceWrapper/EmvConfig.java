@@ -673,14 +673,14 @@ class EmvConfig {
 
     // ==================== RuPay, PURE 和其他 AID ====================
 
-    /** RuPay, as 007's EmvConfigurator and 052's EmvParamLoader: its kernel's 9F6D and 9F6E under DF18. */
+    /** RuPay: its kernel's 9F6D and 9F6E under DF18. */
     public static void configureRupay(List<TlvItem> tlvItems) {
         PosEmvAid aid = configureOther(tlvItems);
         setKernel(aid, "DF18", new TlvBuilder().put(new TlvTag("9F6D"), Util.HexStringToByteArray(findTagValue(tlvItems, "9F6D")))
                 .put(new TlvTag("9F6E"), Util.HexStringToByteArray(findTagValue(tlvItems, "9F6E"))).build());
     }
 
-    /** PURE, as the same copies: its kernel's 9F66 under DF19. */
+    /** PURE: its kernel's 9F66 under DF19. */
     public static void configurePure(List<TlvItem> tlvItems) {
         PosEmvAid aid = setAid(findTagValue(tlvItems, "9F06"), findTagValue(tlvItems, "9F09"),
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),
@@ -690,7 +690,7 @@ class EmvConfig {
         setKernel(aid, "DF19", new TlvBuilder().put(new TlvTag("9F66"), Util.HexStringToByteArray(findTagValue(tlvItems, "9F66"))).build());
     }
 
-    /** The other AIDs 007's D70 names: the application's settings, with no kernel's; returns the AID stored. */
+    /** Other AIDs: the application's settings, with no kernel's; returns the AID stored. */
     public static PosEmvAid configureOther(List<TlvItem> tlvItems) {
         return setAid(findTagValue(tlvItems, "9F06"), findTagValue(tlvItems, "9F09"),
                 findTagValue(tlvItems, "9F812B"), findTagValue(tlvItems, "9F812C"),

@@ -13,7 +13,7 @@ public class TlvTree {
         entries.add(e);
     }
 
-    /** Every object, in order (051's copy reads them so). */
+    /** Every object, in order. */
     public List<TlvEntry> getElements() {
         return entries;
     }
