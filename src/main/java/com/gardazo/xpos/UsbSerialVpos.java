@@ -151,7 +151,7 @@ public class UsbSerialVpos extends Vpos {
                     return response;
                 } else {
                     //2. 帧长度
-                    packetLength = (int) receiveBuffer[2];
+                    packetLength = receiveBuffer[2];
                     if (packetLength < 0)
                         packetLength += 256;
                     // Frame length is big-endian in bytes 1..2 plus 4 bytes of framing; byte 2 is
@@ -159,7 +159,7 @@ public class UsbSerialVpos extends Vpos {
                     // Example: bytes 'M',0x01,0x02 give 1*256+2+4 = 262 bytes. Byte 1 is used
                     // signed, so a value of 0x80 or more yields a negative length that never
                     // equals the buffered length.
-                    packetLength += (int) receiveBuffer[1] * 256;
+                    packetLength += receiveBuffer[1] * 256;
                     packetLength += 4;
                     // Only an exact length match copies a frame into response; with fewer bytes
                     // buffered the previous response is returned and the caller reads again later.
@@ -277,10 +277,10 @@ public class UsbSerialVpos extends Vpos {
                         break;
                     } else {
                         // 2. 帧长度
-                        need_read_len = (int) receiveBuffer[2];
+                        need_read_len = receiveBuffer[2];
                         if (need_read_len < 0)
                             need_read_len += 256;
-                        need_read_len += (int) receiveBuffer[1] * 256;
+                        need_read_len += receiveBuffer[1] * 256;
                         need_read_len += 4;
                         if (need_read_len == len) {
                             b = new byte[len];
@@ -601,10 +601,10 @@ public class UsbSerialVpos extends Vpos {
                             break;
                         } else {
                             // 2. 帧长度
-                            need_read_len = (int) receiveBuffer[2];
+                            need_read_len = receiveBuffer[2];
                             if (need_read_len < 0)
                                 need_read_len += 256;
-                            need_read_len += (int) receiveBuffer[1] * 256;
+                            need_read_len += receiveBuffer[1] * 256;
                             need_read_len += 4;
                             if (need_read_len == len) {
                                 b = new byte[len];

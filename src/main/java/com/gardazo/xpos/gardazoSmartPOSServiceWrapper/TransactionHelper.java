@@ -882,13 +882,13 @@ public class TransactionHelper {
         public void onCancel() throws RemoteException {
             // A code of -3 tells the SDK kernel that PIN entry was cancelled. A null PIN block
             // goes with it.
-            trans.importPin(-3, (byte[]) null);
+            trans.importPin(-3, null);
             service.notifyPinInputLength(-1);
         }
 
         @Override
         public void onTimeout() throws RemoteException {
-            trans.importPin(-3, (byte[]) null);
+            trans.importPin(-3, null);
             service.onError(QPOSService.Error.TIMEOUT);
         }
 
@@ -935,7 +935,7 @@ public class TransactionHelper {
         @Override
         public void onError(int arg0, String errorMessage) throws RemoteException {
             Tip.i("inpout pin onError" + errorMessage);
-            trans.importPin(-3, (byte[]) null);
+            trans.importPin(-3, null);
             service.onError(QPOSService.Error.COMM_ERROR);
         }
         // Blocks until the service leaves WAITING, then returns the layout it supplied. A null

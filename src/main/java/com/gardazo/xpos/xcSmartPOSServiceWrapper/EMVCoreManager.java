@@ -573,12 +573,12 @@ public class EMVCoreManager {
             if (serial == 134 || serial == 135) {
                 // Java bytes are signed, so 0x90 arrives as -112. Adding 256 gives the unsigned
                 // 0..255 value needed for the 0x90 and 0x63 comparisons below.
-                int SW1 = (int) pbRspBuf[1];
+                int SW1 = pbRspBuf[1];
 
                 if (SW1 < 0) {
                     SW1 = 256 + SW1;
                 }
-                int SW2 = (int) pbRspBuf[2];
+                int SW2 = pbRspBuf[2];
 
                 if (SW2 < 0) {
                     SW2 = 256 + SW2;
