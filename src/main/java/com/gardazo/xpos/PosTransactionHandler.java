@@ -522,11 +522,11 @@ public class PosTransactionHandler {
             return "";
         }
         StringBuffer buffer = new StringBuffer();
-        boolean fla = false;
+        boolean filled = false;
         for (int i = 0; i < segments.length; i++) {
-            if(segments[i]==null && !fla){
+            if(segments[i]==null && !filled){
                 segments[i] = data;
-                fla = true;
+                filled = true;
             }
             buffer.append(segments[i]);
         }
@@ -726,7 +726,7 @@ public class PosTransactionHandler {
         byte[] issuerID2 = new byte[0];
         byte[] acquirerID2 = new byte[0];
         byte[] IC_data = new byte[0];
-        byte[] uyngager = new byte[0];
+        byte[] panStatusBytes = new byte[0];
         byte[] PIN = new byte[0];
 
         int index = 0;
@@ -816,11 +816,11 @@ public class PosTransactionHandler {
             IC_data = Util.hexStringToByteArray(isAll.trim());
             IC_dataLen = IC_data.length;
         }
-        int uyngagerLen = 0;
-        String ung = posService.getPanStatus();
-        if (ung != null && !"".equals(ung)) {
-            uyngager = Util.hexStringToByteArray(ung.trim());
-            uyngagerLen = uyngager.length;
+        int panStatusLen = 0;
+        String panStatus = posService.getPanStatus();
+        if (panStatus != null && !"".equals(panStatus)) {
+            panStatusBytes = Util.hexStringToByteArray(panStatus.trim());
+            panStatusLen = panStatusBytes.length;
         }
 
         int type07_L = 0;
@@ -834,7 +834,7 @@ public class PosTransactionHandler {
         // flag and the two currency bytes. The 8 is the MAC. Any field added to the writes below
         // must also be counted here, or arraycopy runs past the end.
         int arrayLen = 1 + amountLen + 1 + 1 + WorkingKeyPinLen + 1 + 1 + dataPinLen + 1 + WorkingKeyMacLen + 1 + dataMacLen + 1 + 1 + 1 + 1 + 2 + 1 + customPropertiesLen + 8 + 1 + formatIDLen + 1 + issuerIDLen + 1 + acquirerIDLen + 1 + IC_dataLen +
-                1 + uyngagerLen + 1 + type07_L;
+                1 + panStatusLen + 1 + type07_L;
         byte[] atDescriptionB = new byte[0];
         int atDescriptionLen = 0;
         // The description is added only for flag "04" with cashback support. The write further
@@ -963,9 +963,9 @@ public class PosTransactionHandler {
         System.arraycopy(IC_data, 0, paras, index, IC_data.length);
         index += IC_dataLen;
 
-        paras[index++] = (byte) uyngagerLen;
-        System.arraycopy(uyngager, 0, paras, index, uyngager.length);
-        index += uyngagerLen;
+        paras[index++] = (byte) panStatusLen;
+        System.arraycopy(panStatusBytes, 0, paras, index, panStatusBytes.length);
+        index += panStatusLen;
 
         paras[index++] = (byte) type07_L;
         System.arraycopy(PIN, 0, paras, index, PIN.length);

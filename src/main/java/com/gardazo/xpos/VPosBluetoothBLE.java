@@ -981,11 +981,11 @@ import java.util.UUID;
 	 */
 	@Override
 	public void sendBytes(byte[] msgArr) {
-		// Readers refuse to read until setWrite(isR) at the end reports that the whole message
+		// Readers refuse to read until setWrite(chunkWritten) at the end reports that the whole message
 		// went out.
 		setReceiver(false);
 		setWrite(false);
-		boolean isR = false;
+		boolean chunkWritten = false;
 		Tip.d("Write:"+Util.byteArray2Hex(msgArr));
 		int len = msgArr.length;
 		// Empty messages and those over 1024 bytes are ignored without notice.
@@ -1000,8 +1000,8 @@ import java.util.UUID;
 		while(sn-- != 0){
 			result = new byte[packetSize];
 			System.arraycopy(msgArr, mBytes, result, 0, packetSize);
-			isR = writeHexChunk(Util.byteArray2Hex(result));
-			if(!isR){
+			chunkWritten = writeHexChunk(Util.byteArray2Hex(result));
+			if(!chunkWritten){
 				setWrite(false);
 				return ;
 			}
@@ -1016,9 +1016,9 @@ import java.util.UUID;
 		if(len != 0){
 			result = new byte[len];
 			System.arraycopy(msgArr, mBytes, result, 0, len);
-			isR = writeHexChunk(Util.byteArray2Hex(result));
+			chunkWritten = writeHexChunk(Util.byteArray2Hex(result));
 		}
-		setWrite(isR);
+		setWrite(chunkWritten);
 	}
 
 	private boolean writeHexChunk(String out){
