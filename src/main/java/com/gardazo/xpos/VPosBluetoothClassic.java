@@ -847,12 +847,12 @@ public class VPosBluetoothClassic extends Vpos {
         // The write flag stays false until the last chunk is handed over. A failed chunk stops the
         // rest and leaves it false.
         setWrite(false);
-        boolean isR = false;
+        boolean chunkWritten = false;
         if (!TextUtils.isEmpty(Util.byteArray2Hex(msgArr))) {
             Tip.logErrorMessage("Write:" + Util.byteArray2Hex(msgArr));
         }
         if (!this.chunkedWrite) {
-            isR = sendChunk(Util.byteArray2Hex(msgArr));
+            chunkWritten = sendChunk(Util.byteArray2Hex(msgArr));
         } else {
             int len = msgArr.length;
             if (len == 0) {
@@ -866,11 +866,11 @@ public class VPosBluetoothClassic extends Vpos {
             int m = len / CHUNK_SIZE;
             int mBytes = 0;
             while (m-- != 0) {
-                byte[] ad = new byte[CHUNK_SIZE];
-                System.arraycopy(msgArr, mBytes, ad, 0, CHUNK_SIZE);
-                isR = sendChunk(Util.byteArray2Hex(ad));
-                if (!isR) {
-                    setWrite(isR);
+                byte[] chunk = new byte[CHUNK_SIZE];
+                System.arraycopy(msgArr, mBytes, chunk, 0, CHUNK_SIZE);
+                chunkWritten = sendChunk(Util.byteArray2Hex(chunk));
+                if (!chunkWritten) {
+                    setWrite(chunkWritten);
                     return;
                 } else {
                     len -= CHUNK_SIZE;
@@ -883,13 +883,13 @@ public class VPosBluetoothClassic extends Vpos {
                 }
             }
             if (len != 0) {
-                byte[] ad = new byte[len];
-                System.arraycopy(msgArr, mBytes, ad, 0, len);
-                isR = sendChunk(Util.byteArray2Hex(ad));
+                byte[] chunk = new byte[len];
+                System.arraycopy(msgArr, mBytes, chunk, 0, len);
+                chunkWritten = sendChunk(Util.byteArray2Hex(chunk));
             }
 
         }
-        setWrite(isR);
+        setWrite(chunkWritten);
     }
 
     /**
