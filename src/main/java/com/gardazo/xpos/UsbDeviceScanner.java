@@ -86,8 +86,7 @@ public class UsbDeviceScanner {
                     continue;
                 }
                 data = Arrays.copyOfRange(data, 2, rs);
-                String stringlath=new String(data, StandardCharsets.UTF_16LE);
-                deviceInfo =stringlath;
+                deviceInfo =new String(data, StandardCharsets.UTF_16LE);
                 deviceList.add(deviceInfo);
                 // Devices reporting the same string share one key, so the later device replaces
                 // the earlier one in the map, while the list holds both names.

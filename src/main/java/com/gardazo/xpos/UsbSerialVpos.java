@@ -107,10 +107,7 @@ public class UsbSerialVpos extends Vpos {
             // as hex, so a match only holds once the complete reply has arrived and nothing extra
             // follows it.
             if (!TextUtils.isEmpty(expectedResponse)) {
-                byte[] tmp3 = receiveBuffer;
-                int size2 = bufferLength;
-
-                String recvMsg = Util.byteArray2Hex(tmp3, size2);
+                String recvMsg = Util.byteArray2Hex(receiveBuffer, bufferLength);
                 responseMatched = recvMsg.toUpperCase().equals(expectedResponse.toUpperCase());
             }
 

@@ -464,8 +464,7 @@ public abstract class Vpos {
                 // left out.
                 int commandLen = Integer.valueOf(string.substring(2, 6), 16) * 2;
                 String commandNoCrc = string.substring(6, 6 + commandLen);
-                byte[] abc = Util.HexStringToByteArray(commandNoCrc);
-                sessionCrc = Util.sha1(abc);
+                sessionCrc = Util.sha1(Util.HexStringToByteArray(commandNoCrc));
                 Tip.w("crc = " + sessionCrc);
                 // The plain block is a two-byte length, the 40-hex-character SHA-1 of the body,
                 // then the body. This matches what receivePacket expects after decrypting.
