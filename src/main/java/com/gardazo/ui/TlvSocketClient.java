@@ -63,7 +63,7 @@ public class TlvSocketClient {
 		byte fs = 0x7e;
 		byte fc = 0x7d;
 		int flag = 0;
-		int boo = 0;
+		int escaped = 0;
 		int frameStarted = 0;
 		int i = 0;
 		byte[] by = new byte[1024];
@@ -103,22 +103,22 @@ public class TlvSocketClient {
 				}
 				// An unescaped 0x7e opens the frame the first time and ends the read the second
 				// time.
-				if (flag == fs && boo == 0) {
+				if (flag == fs && escaped == 0) {
 					// 第二个帧标志表示帧结束
 					if (frameStarted == 1) {
 						break;
 					}
 					i = 0;
-					boo = 0;
+					escaped = 0;
 					frameStarted = 1;
 					continue;
 				}
-				if (flag == fc && boo == 0) {
-					boo = 1;
+				if (flag == fc && escaped == 0) {
+					escaped = 1;
 					continue;
 				}
-				if (boo == 1) {
-					boo = 0;
+				if (escaped == 1) {
+					escaped = 0;
 					// The byte after an escape keeps its low nibble and gets high nibble 7, so
 					// 0x5e becomes 0x7e and 0x5d becomes 0x7d.
 					flag = ((flag & 0x0f) | 0x70);
