@@ -2,11 +2,11 @@ package com.gardazo.xpos;
 
 class NfcApduResultNotifier implements Runnable {
     NfcApduResultNotifier(final QPOSService service,final boolean isSuccess, String apduResp,
-                                           int dataLength2) {
+                                           int apduResultLen) {
         this.service = service;
 		this.success = isSuccess;
 		this.apdu = apduResp;
-		this.length = dataLength2;
+		this.length = apduResultLen;
     }
 
     @Override

@@ -2,27 +2,27 @@ package com.gardazo.xpos;
 
 class PowerOnNfcResultNotifier implements Runnable {
     PowerOnNfcResultNotifier(
-            final QPOSService service,final boolean isSuccess, String data1, String data2, int dataLength1) {
+            final QPOSService service,final boolean isSuccess, String ksn, String atr, int atrLen) {
         this.service = service;
 		this.success = isSuccess;
-		this.first = data1;
-		this.second = data2;
-		this.code = dataLength1;
+		this.ksn = ksn;
+		this.atr = atr;
+		this.atrLen = atrLen;
     }
 
     @Override
     public void run() {
         if (service.listener!= null) {
-            // Argument order matters: the listener receives success, then data1, data2, and the
+            // Argument order matters: the listener receives success, then ksn, atr, and the
             // int passed last to the constructor.
-            service.listener.onReturnPowerOnNFCResult(success, first, second, code);
+            service.listener.onReturnPowerOnNFCResult(success, ksn, atr, atrLen);
         }
     }
 
-    private final String second;
+    private final String atr;
     final QPOSService service;
-    private final String first;
+    private final String ksn;
     private final boolean success;
-    private final int code;
+    private final int atrLen;
 
 }
