@@ -5,9 +5,9 @@ import java.util.Hashtable;
 class MasterKeyUpdateNotifier implements Runnable {
 
     MasterKeyUpdateNotifier(
-            final QPOSService service,boolean boolean1, Hashtable<String, String> ksnTable) {
+            final QPOSService service,boolean isSuccess, Hashtable<String, String> ksnTable) {
         this.service = service;
-		this.success = boolean1;
+		this.success = isSuccess;
 		this.table = ksnTable;
     }
 
