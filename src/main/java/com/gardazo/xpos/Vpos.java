@@ -335,7 +335,7 @@ public abstract class Vpos {
                 String sLRC = Util.byteArray2Hex(new byte[]{lrc});
                 b = Util.HexStringToByteArray(temp + sLRC);
             }
-        } catch (Exception var9) {
+        } catch (Exception e) {
             // Any failure while decrypting, including malformed hex or a short frame, yields an
             // empty array rather than an exception.
             b = new byte[0];

@@ -933,7 +933,7 @@ public class TransactionHelper {
         }
 
         @Override
-        public void onError(int arg0, String errorMessage) throws RemoteException {
+        public void onError(int errCode, String errorMessage) throws RemoteException {
             Tip.i("inpout pin onError" + errorMessage);
             trans.importPin(-3, null);
             service.onError(QPOSService.Error.COMM_ERROR);
