@@ -492,8 +492,8 @@ public class EMVCoreManager {
     private class PinEventListener implements POIHsmManage.EventListener {
 
         @Override
-        public void onInfo(POIHsmManage poiHsmManage, int i, int i1) {
-            Tip.i("pin event info = " + i + i1);
+        public void onInfo(POIHsmManage poiHsmManage, int what, int extra) {
+            Tip.i("pin event info = " + what + extra);
         }
 
         @Override
@@ -612,7 +612,7 @@ public class EMVCoreManager {
          * whose key layout (pinMapSync) the PIN pad then takes.
          */
         @Override
-        public void onKeyboardShow(POIHsmManage poiHsmManage, byte[] bytes, int i) {
+        public void onKeyboardShow(POIHsmManage poiHsmManage, byte[] bytes, int dispParaBufferLen) {
             List<String> pinPadIndices = new ArrayList<>();
             for (byte aByte : bytes) {
                 String intKey = String.valueOf(aByte - '0');
@@ -641,12 +641,12 @@ public class EMVCoreManager {
         }
 
         @Override
-        public void onHwSelfCheckRet(POIHsmManage poiHsmManage, int i, int i1) {
+        public void onHwSelfCheckRet(POIHsmManage poiHsmManage, int mask, int ret) {
 
         }
 
         @Override
-        public void onPedKeyManageRet(POIHsmManage poiHsmManage, int i) {
+        public void onPedKeyManageRet(POIHsmManage poiHsmManage, int ret) {
 
         }
 

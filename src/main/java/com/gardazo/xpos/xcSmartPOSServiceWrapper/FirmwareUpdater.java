@@ -35,15 +35,15 @@ public class FirmwareUpdater {
 
     private class UpdateListener implements POISpUpdateManager.EventListener {
         @Override
-        public void onSuccess(POISpUpdateManager poiSpUpdateManager, int i, int i1) {
-            Tip.i("update success" + i);
+        public void onSuccess(POISpUpdateManager poiSpUpdateManager, int what, int extra) {
+            Tip.i("update success" + what);
             POISpUpdateManager.getDefault().unregisterListener(listener);
             service.notifyFirmwareUpdateResult(QPOSService.UpdateInformationResult.UPDATE_SUCCESS);
         }
 
         @Override
-        public void onError(POISpUpdateManager poiSpUpdateManager, int i, int i1) {
-            Tip.i("update onError" + i);
+        public void onError(POISpUpdateManager poiSpUpdateManager, int what, int extra) {
+            Tip.i("update onError" + what);
             // The listener is unregistered before notifying so a failed run leaves nothing
             // attached for the next update.
             POISpUpdateManager.getDefault().unregisterListener(listener);
