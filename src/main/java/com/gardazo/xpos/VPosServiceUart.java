@@ -686,15 +686,15 @@ public final class VPosServiceUart extends Vpos {
 
     private ISPListener.ISPListenerStub ispCallback = new ISPListener.ISPListenerStub() {
         @Override
-        public void onStatus(int i) throws RemoteException {
+        public void onStatus(int status) throws RemoteException {
             boolean isOccupied;
 
-            // i is compared with this app's userType, 1 or 3. Any other value marks the port BUSY
+            // status is compared with this app's userType, 1 or 3. Any other value marks the port BUSY
             // and notifies the listener.
             if ("com.gardazo.new".equals(packageName)) {
-                isOccupied = (i != 1);
+                isOccupied = (status != 1);
             } else {
-                isOccupied = (i != 3);
+                isOccupied = (status != 3);
             }
 
             if (isOccupied) {

@@ -563,14 +563,14 @@ public class TransactionHelper {
             }
 
             @Override
-            public void onRequestAmount(int i) throws RemoteException {
+            public void onRequestAmount(int amountType) throws RemoteException {
 
             }
 
             @Override
-            public void onConfirmCardNo(String s) throws RemoteException {
+            public void onConfirmCardNo(String cardNo) throws RemoteException {
                 Tip.i("onConfirmCardNo");
-                service.notifyConfirmCardNo(s);
+                service.notifyConfirmCardNo(cardNo);
             }
 
             @Override

@@ -652,7 +652,7 @@ public class EMVCoreManager {
 
 
         @Override
-        public void onHwSensorTriggered(POIHsmManage poiHsmManage, int i, byte[] bytes, byte[] bytes1) {
+        public void onHwSensorTriggered(POIHsmManage poiHsmManage, int sensorBitmap, byte[] sensorValue, byte[] triggerTime) {
 
         }
 

@@ -51,11 +51,11 @@ public class FirmwareUpdater {
         }
 
         @Override
-        public void onProgressUpdate(POISpUpdateManager poiSpUpdateManager, String s) {
-            Tip.i("update onProgressUpdate: " + s);
+        public void onProgressUpdate(POISpUpdateManager poiSpUpdateManager, String progress) {
+            Tip.i("update onProgressUpdate: " + progress);
             // The progress string must hold a plain decimal integer; anything else makes parseInt
             // throw inside the callback.
-            service.setUpdateProgress(Integer.parseInt(s));
+            service.setUpdateProgress(Integer.parseInt(progress));
         }
     }
 }
