@@ -444,7 +444,7 @@ public class D70POSService extends QPOSService {
     }
 
     /**
-     * The check values (first 3 bytes) of the
+     * Sends the check values (first 3 bytes) of the
      * master and work keys of the group, where setMasterKey and updateWorkKey write them (slot
      * index + 1; master 2, PIN 3, track 9, MAC 4), and of the DUKPT initial keys (type 7) with
      * their KSNs from group index + 1 on (track, PIN, EMV), to onGetKeyCheckValue.
