@@ -6745,7 +6745,7 @@ public class BBDeviceController {
 	
 	private void scanBTv2(String[] deviceNamePrefix, int scanTimeout) {
 		if (connectionMode == ConnectionModeInternal.NONE) {
-			bluetoothController.a(deviceNamePrefix, scanTimeout);
+			bluetoothController.scanClassic(deviceNamePrefix, scanTimeout);
 		} else if (connectionMode == ConnectionModeInternal.AUDIO) {
 			// audio is started
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot scan BTv2 while audio is started");
@@ -6814,7 +6814,7 @@ public class BBDeviceController {
 	private void stopScanInternal() {
 		// onBT2ScanStopped is raised only after the controller call returns, whether or not a scan
 		// was running.
-		bluetoothController.a();
+		bluetoothController.cancelScan();
 		onBT2ScanStopped();
 	}
 
@@ -6838,7 +6838,7 @@ public class BBDeviceController {
 		if (connectionMode == ConnectionModeInternal.NONE) {
 			// This is the same call stopScanInternal makes, but without the onBT2ScanStopped
 			// callback.
-			bluetoothController.a();
+			bluetoothController.cancelScan();
 			
 			// if android version is above 4.3
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -6854,7 +6854,7 @@ public class BBDeviceController {
 					connectBTv2(bluetoothDevice);
 				} else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
 					// if the device type is low energy, connect as bluetooth 2.0 when the controller returns a device for it
-					BluetoothDevice deviceBtv2 = bluetoothController.a(bluetoothDevice);
+					BluetoothDevice deviceBtv2 = bluetoothController.findPairedClassicDevice(bluetoothDevice);
 					// Only a null result leads to a BLE connection. Any returned device is
 					// connected as Bluetooth 2.0 in place of the scanned one.
 					if (deviceBtv2 == null) {
@@ -6898,7 +6898,7 @@ public class BBDeviceController {
 			// while this one is in progress hits the BLUETOOTH_2 branch and is rejected. Here the
 			// mode means the link was started, not that it is established.
 			setConnectionMode(ConnectionModeInternal.BLUETOOTH_2);
-			bluetoothController.b(device);
+			bluetoothController.connectClassic(device);
 		} else if (connectionMode == ConnectionModeInternal.AUDIO) {
 			// audio is started
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot start BTv2 while audio is started");
@@ -6931,7 +6931,7 @@ public class BBDeviceController {
 			setConnectionMode(ConnectionModeInternal.BLUETOOTH_2);
 			// This hands an already opened socket to the controller. The mode checks and the early
 			// switch to BLUETOOTH_2 are the same as in connectBTv2.
-			bluetoothController.a(bluetoothDevice, bluetoothSocket);
+			bluetoothController.startOnSocket(bluetoothDevice, bluetoothSocket);
 		} else if (connectionMode == ConnectionModeInternal.AUDIO) {
 			// audio is started
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot connect bluetooth while audio is started");
@@ -6995,7 +6995,7 @@ public class BBDeviceController {
 				bleDriver.release();
 			}
 			
-			bluetoothController.b(NotifyID.NotifyOnBTv2Disconnected);
+			bluetoothController.disconnectClassic(NotifyID.NotifyOnBTv2Disconnected);
 			// The mode is reset to NONE last. Only after this can startBTScan and connectBT run
 			// again.
 			setConnectionMode(ConnectionModeInternal.NONE);
@@ -7021,11 +7021,11 @@ public class BBDeviceController {
 		if (connectionMode == ConnectionModeInternal.NONE) {
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				// As on the Bluetooth 2.0 path, the mode is set before the controller calls, so
-				// overlapping connect requests are rejected. bluetoothController.b runs before
-				// c(device).
+				// overlapping connect requests are rejected. bluetoothController.stopScansForConnect runs before
+				// connectLowEnergy(device).
 				setConnectionMode(ConnectionModeInternal.BLUETOOTH_4);
-				bluetoothController.b();
-				bluetoothController.c(device);
+				bluetoothController.stopScansForConnect();
+				bluetoothController.connectLowEnergy(device);
 			} else {
 				notifyError(Error.BTV4_NOT_SUPPORTED, "");
 			}
@@ -7066,8 +7066,8 @@ public class BBDeviceController {
 			if (Build.VERSION.SDK_INT >= 18 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				setConnectionMode(ConnectionModeInternal.BLUETOOTH_4);
 				// This works like connectBLE but uses the caller's GATT, characteristic, stream
-				// and lock, and makes no b() call first.
-				bluetoothController.a(bluetoothGatt, bluetoothGattCharacteristic, myPipedInputStream, mSignalBackChannelRead);
+				// and lock, and makes no stopScansForConnect() call first.
+				bluetoothController.startOnGatt(bluetoothGatt, bluetoothGattCharacteristic, myPipedInputStream, mSignalBackChannelRead);
 			} else {
 				notifyError(Error.BTV4_NOT_SUPPORTED, "");
 			}

@@ -84,7 +84,7 @@ final class DataHandler {
 	 * Classic discovery for devices whose name contains one of the prefixes; the list is reported
 	 * on each find, and the scan ends after scanTimeout seconds.
 	 */
-	protected void a(String[] deviceNamePrefix, final int scanTimeout) {
+	protected void scanClassic(String[] deviceNamePrefix, final int scanTimeout) {
 		if (adapter == null) {
 			controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, "");
 			return;
@@ -191,7 +191,7 @@ final class DataHandler {
 	/**
 	 * Stops a running scan.
 	 */
-	protected synchronized void a() {
+	protected synchronized void cancelScan() {
 		if (scanTimer != null) {
 			scanTimer.interrupt();
 			scanTimer = null;
@@ -203,7 +203,7 @@ final class DataHandler {
 	 * The paired classic device of a BLE reader (same name without "-LE"), or null when there is
 	 * none and the reader is to be used over BLE.
 	 */
-	protected BluetoothDevice a(BluetoothDevice bleDevice) {
+	protected BluetoothDevice findPairedClassicDevice(BluetoothDevice bleDevice) {
 		if (adapter == null || bleDevice.getName() == null) {
 			return null;
 		}
@@ -222,7 +222,7 @@ final class DataHandler {
 	/**
 	 * Stops the scans before a BLE connect.
 	 */
-	protected void b() {
+	protected void stopScansForConnect() {
 		stopScan();
 	}
 
@@ -262,14 +262,14 @@ final class DataHandler {
 	/**
 	 * Opens the serial-profile socket to the device, then starts the controller's session on it.
 	 */
-	protected void b(final BluetoothDevice device) {
+	protected void connectClassic(final BluetoothDevice device) {
 		stopScan();
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
 					socket.connect();
-					a(device, socket);
+					startOnSocket(device, socket);
 				} catch (IOException e) {
 					controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
 					controller.notifyError(BBDeviceController.Error.FAIL_TO_START_BT, e.getMessage() == null ? "" : e.getMessage());
@@ -281,7 +281,7 @@ final class DataHandler {
 	/**
 	 * Starts the session on a socket the caller has opened.
 	 */
-	protected void a(BluetoothDevice device, BluetoothSocket socket) {
+	protected void startOnSocket(BluetoothDevice device, BluetoothSocket socket) {
 		currentDevice = device;
 		portId = device;
 		portSpeed = socket;
@@ -304,7 +304,7 @@ final class DataHandler {
 	/**
 	 * Closes the classic link and tells the controller.
 	 */
-	protected void b(BBDeviceController.NotifyID notifyID) {
+	protected void disconnectClassic(BBDeviceController.NotifyID notifyID) {
 		closeSocket();
 		if (notifyID == BBDeviceController.NotifyID.NotifyOnBTv2Disconnected) {
 			controller.onBT2Disconnected();
@@ -329,7 +329,7 @@ final class DataHandler {
 	 * notifications on, asks for an MTU of 64 and sends the link's init frame; once the reader
 	 * answers it the session starts with the notifications piped in.
 	 */
-	protected void c(final BluetoothDevice device) {
+	protected void connectLowEnergy(final BluetoothDevice device) {
 		currentDevice = device;
 		final AtomicBoolean written = new AtomicBoolean();
 		lock = written;
@@ -457,7 +457,7 @@ final class DataHandler {
 	 * Starts the session on the caller's GATT link; its notifications already feed the pipe, and its
 	 * callback notifies the lock when a write is done.
 	 */
-	protected void a(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, Object lock) {
+	protected void startOnGatt(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, Object lock) {
 		currentDevice = gatt.getDevice();
 		this.lock = lock;
 		callerStream = in;
@@ -543,7 +543,7 @@ final class DataHandler {
 
 	protected void disconnect() {
 		stopInit();
-		a();
+		cancelScan();
 		closeSocket();
 		if (host != null) {
 			host.disconnect();
