@@ -1101,7 +1101,7 @@ public class BBDeviceController {
                 if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_2) {
                     bleDriver = new CalibrationListener(appContext, new ControllerCallbackRelay(instance));
                     bluetoothController.startListening();
-                    bleDriver.startBluetooth2(DataHandler.portId, DataHandler.portSpeed);
+                    bleDriver.startBluetooth2(DataHandler.classicDevice, DataHandler.classicSocket);
                     // For both Bluetooth modes the flag is set only after the start call returns.
                     // The three modes below set it first.
                     bbdevice001Active = true;
@@ -1111,7 +1111,7 @@ public class BBDeviceController {
                     // With no stream the Bluetooth 4 start is dropped. A new bleDriver is left
                     // unstarted and bbdevice001Active keeps its earlier value.
                     if (out == null) { return; }
-                    bleDriver.startBluetooth4(bluetoothController.host, bluetoothController.port, out, DataHandler.magic, bluetoothController.lock);
+                    bleDriver.startBluetooth4(bluetoothController.bleGatt, bluetoothController.bleCharacteristic, out, DataHandler.secureLink, bluetoothController.lock);
                     bbdevice001Active = true;
                 } else if (getConnectionModeInternal() == ConnectionModeInternal.SERIAL) {
                     bbdevice001Active = true;
@@ -3095,7 +3095,7 @@ public class BBDeviceController {
             if (getConnectionModeInternal() == ConnectionModeInternal.BLUETOOTH_4) {
                 bluetoothController.reportBleConnected();
             } else {
-                onBT2Connected(DataHandler.portId);
+                onBT2Connected(DataHandler.classicDevice);
             }
         }
     }

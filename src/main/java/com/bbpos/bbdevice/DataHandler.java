@@ -39,16 +39,16 @@ final class DataHandler {
 	/** Key fragment read by ResponseHandler; its bytes are not part of this code (zero-filled). */
 	protected static final byte[] keyFragment = new byte[4];
 	/** The device and socket of the classic link, for the command layer's Bluetooth 2 start. */
-	protected static BluetoothDevice portId;
-	protected static BluetoothSocket portSpeed;
+	protected static BluetoothDevice classicDevice;
+	protected static BluetoothSocket classicSocket;
 	/** Whether the BLE session runs secured. */
-	protected static boolean magic = false;
+	protected static boolean secureLink = false;
 	/** The code the controller sends again when its 0x50 failed: the same command. */
 	protected static byte resendByte = (byte) 0x50;
 
 	protected boolean abortPending = false;
-	protected BluetoothGatt host;
-	protected BluetoothGattCharacteristic port;
+	protected BluetoothGatt bleGatt;
+	protected BluetoothGattCharacteristic bleCharacteristic;
 	/** What the session's writer waits on after each chunk: notified when the write is done. */
 	protected Object lock = new Object();
 	/** The pipe a caller's GATT callback feeds (internalFunction2), used in place of a new one. */
@@ -283,8 +283,8 @@ final class DataHandler {
 	 */
 	protected void startOnSocket(BluetoothDevice device, BluetoothSocket socket) {
 		currentDevice = device;
-		portId = device;
-		portSpeed = socket;
+		classicDevice = device;
+		classicSocket = socket;
 		controller.startConnection();
 	}
 
@@ -312,12 +312,12 @@ final class DataHandler {
 	}
 
 	private void closeSocket() {
-		if (portSpeed != null) {
+		if (classicSocket != null) {
 			try {
-				portSpeed.close();
+				classicSocket.close();
 			} catch (IOException e) {
 			}
-			portSpeed = null;
+			classicSocket = null;
 		}
 	}
 
@@ -356,8 +356,8 @@ final class DataHandler {
 						if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
 								&& (properties & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
 							gatt.setCharacteristicNotification(characteristic, true);
-							host = gatt;
-							port = characteristic;
+							bleGatt = gatt;
+							bleCharacteristic = characteristic;
 							BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
 							if (descriptor != null) {
 								descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -393,7 +393,7 @@ final class DataHandler {
 			 */
 			@Override
 			public void onMtuChanged(final BluetoothGatt gatt, int mtu, int status) {
-				final BluetoothGattCharacteristic characteristic = port;
+				final BluetoothGattCharacteristic characteristic = bleCharacteristic;
 				synchronized (reply) {
 					reply.reset();
 				}
@@ -461,8 +461,8 @@ final class DataHandler {
 		currentDevice = gatt.getDevice();
 		this.lock = lock;
 		callerStream = in;
-		host = gatt;
-		port = characteristic;
+		bleGatt = gatt;
+		bleCharacteristic = characteristic;
 		controller.startConnection();
 	}
 
@@ -519,15 +519,15 @@ final class DataHandler {
 
 	private boolean write(byte[] bytes) {
 		try {
-			if (portSpeed != null) {
-				OutputStream out = portSpeed.getOutputStream();
+			if (classicSocket != null) {
+				OutputStream out = classicSocket.getOutputStream();
 				out.write(bytes);
 				out.flush();
 				return true;
 			}
-			if (host != null && port != null) {
-				port.setValue(bytes);
-				return host.writeCharacteristic(port);
+			if (bleGatt != null && bleCharacteristic != null) {
+				bleCharacteristic.setValue(bytes);
+				return bleGatt.writeCharacteristic(bleCharacteristic);
 			}
 		} catch (IOException e) {
 		}
@@ -545,10 +545,10 @@ final class DataHandler {
 		stopInit();
 		cancelScan();
 		closeSocket();
-		if (host != null) {
-			host.disconnect();
-			host = null;
-			port = null;
+		if (bleGatt != null) {
+			bleGatt.disconnect();
+			bleGatt = null;
+			bleCharacteristic = null;
 		}
 		lastPacket = null;
 	}
