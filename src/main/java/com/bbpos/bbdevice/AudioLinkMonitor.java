@@ -29,7 +29,7 @@ final class AudioLinkMonitor {
 	/**
 	 * Checked before a command goes out over the jack.
 	 */
-	protected boolean a() {
+	protected boolean isReadyToSend() {
 		return isDevicePresent();
 	}
 }

@@ -7110,7 +7110,7 @@ public class BBDeviceController {
 		}
 
 		if (connectionMode == ConnectionModeInternal.AUDIO) {
-			if (!audioDriver.a()) {
+			if (!audioDriver.isReadyToSend()) {
 				notifyNoAudioDeviceDetected();
 				return;
 			}
@@ -7159,7 +7159,7 @@ public class BBDeviceController {
 		}
 
 		if (connectionMode == ConnectionModeInternal.AUDIO) {
-			if (!audioDriver.a()) {
+			if (!audioDriver.isReadyToSend()) {
 				notifyNoAudioDeviceDetected();
 				return;
 			}
