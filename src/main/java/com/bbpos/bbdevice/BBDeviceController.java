@@ -7101,7 +7101,7 @@ public class BBDeviceController {
 		// Dispatch order matters. The audio channel wins, then the bbdevice001 driver, and only
 		// when neither applies is the command framed and sent here.
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
-			audioChannel.l(commands);
+			audioChannel.sendRawCommand(commands);
 			return;
 		}
 		if (bbdevice001Active == true) {
@@ -7149,7 +7149,7 @@ public class BBDeviceController {
 	public void internalFunction4() {
 		Logger.debug("[BBDeviceController] [internalFunction4]");
 		if (getConnectionModeInternal() == ConnectionModeInternal.AUDIO) {
-			audioChannel.x();
+			audioChannel.resetDevice();
 			return;
 		}
 		if (bbdevice001Active == true) {

@@ -92,11 +92,11 @@ public class EmvSwipeController2 extends EmvDefinitions {
 		return detectDeviceChange();
 	}
 
-	public void l(String command) {
+	public void sendRawCommand(String command) {
 		sendCustomCommand(command);
 	}
 
-	public void x() {
+	public void resetDevice() {
 		requestDeviceReset();
 	}
 
