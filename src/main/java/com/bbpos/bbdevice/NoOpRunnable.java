@@ -3,9 +3,9 @@ package com.bbpos.bbdevice;
 /**
  * Runnable that does nothing when run; the constructor ignores the controller it is given.
  */
-final class BBDeviceControllerClosure18 implements Runnable {
+final class NoOpRunnable implements Runnable {
 
-	BBDeviceControllerClosure18(BBDeviceController controller) {
+	NoOpRunnable(BBDeviceController controller) {
 	}
 
 	@Override
