@@ -6988,7 +6988,7 @@ public class BBDeviceController {
 	
 	private void disconnectBTv2() {
 		if (connectionMode == ConnectionModeInternal.BLUETOOTH_2) {
-			// When bbdevice001 is active, bleDriver.ai and then bleDriver.am run while the mode
+			// When bbdevice001 is active, bleDriver.stopBluetooth and then bleDriver.release run while the mode
 			// still reads BLUETOOTH_2, before the disconnect notification.
 			if (bbdevice001Active == true) {
 				bleDriver.stopBluetooth(null);

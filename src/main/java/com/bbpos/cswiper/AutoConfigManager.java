@@ -62,7 +62,7 @@ final class AutoConfigManager {
 	}
 	
 	/**
-	 * Passing null and -1 to the reader's a() ends the run. reset also drops the config list, so
+	 * Passing null and -1 to the reader's handleRecorderState ends the run. reset also drops the config list, so
 	 * tryNextConfig must not be called after this.
 	 */
 	final void stop() {
