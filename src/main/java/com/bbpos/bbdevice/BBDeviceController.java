@@ -2683,8 +2683,7 @@ public class BBDeviceController {
 							// Any Throwable from getInstance or internalFunction1 is caught and
 							// dropped, so a failure on the OTA side cannot stop the listener call
 							// queued after it.
-							BBDeviceOTAController bbDeviceOTAController = BBDeviceOTAController.getInstance(null, null);
-							bbDeviceOTAController.internalFunction1(true, "Session not initialized");
+							BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Session not initialized");
 						} catch (Throwable t) {
 						}
 					}
@@ -2693,8 +2692,7 @@ public class BBDeviceController {
 				handler.post(new Runnable() {
 					public void run() {
 						try {
-							BBDeviceOTAController bbDeviceOTAController = BBDeviceOTAController.getInstance(null, null);
-							bbDeviceOTAController.internalFunction1(true, "Fimware not supported");
+							BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Fimware not supported");
 						} catch (Throwable t) {
 						}
 					}
@@ -2703,8 +2701,7 @@ public class BBDeviceController {
 				handler.post(new Runnable() {
 					public void run() {
 						try {
-							BBDeviceOTAController bbDeviceOTAController = BBDeviceOTAController.getInstance(null, null);
-							bbDeviceOTAController.internalFunction1(true, "Invalid session");
+							BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Invalid session");
 						} catch (Throwable t) {
 						}
 					}
@@ -2713,8 +2710,7 @@ public class BBDeviceController {
 				handler.post(new Runnable() {
 					public void run() {
 						try {
-							BBDeviceOTAController bbDeviceOTAController = BBDeviceOTAController.getInstance(null, null);
-							bbDeviceOTAController.internalFunction1(true, "Invalid Vendor Token");
+							BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "Invalid Vendor Token");
 						} catch (Throwable t) {
 						}
 					}

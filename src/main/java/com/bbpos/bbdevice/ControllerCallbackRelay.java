@@ -732,8 +732,7 @@ class ControllerCallbackRelay implements CalibrationListener.Callback {
 		// NOT_ACCEPTED is reported to the controller as TERMINATED.
 		case NOT_ACCEPTED:
 			{
-				BBDeviceController.TransactionResult terminated = BBDeviceController.TransactionResult.TERMINATED;
-				transactionResult = terminated;
+				transactionResult = BBDeviceController.TransactionResult.TERMINATED;
 				break;
 			}
 		case NOT_ICC:

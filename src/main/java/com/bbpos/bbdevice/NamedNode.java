@@ -19,7 +19,6 @@ final class NamedNode implements Comparable {
     @Override
     public final int compareTo(Object o) {
         NamedNode otherNode = (NamedNode) o;
-        NamedNode thisNode = this;
-        return thisNode.name.compareToIgnoreCase(otherNode.name);
+        return this.name.compareToIgnoreCase(otherNode.name);
     }
 }

@@ -31,8 +31,7 @@ final class NullInputStream extends InputStream {
 
     @Override
     public final int read() throws IOException {
-        int c = ((InputStream) null).read();
-        return c;
+        return ((InputStream) null).read();
     }
 
     /**

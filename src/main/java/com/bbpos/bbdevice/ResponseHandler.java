@@ -1397,8 +1397,7 @@ class ResponseHandler {
 
         acknowledge(response);
         if (sequence == count) {
-        	String message = HexUtil.toHexString(multiMessage.toByteArray());
-            return message;
+        	return HexUtil.toHexString(multiMessage.toByteArray());
         }
         return null;
     }
@@ -1420,8 +1419,7 @@ class ResponseHandler {
 
         acknowledge(response);
         if (sequence == count) {
-        	String message = HexUtil.toHexString(multiMessage.toByteArray());
-            return message;
+        	return HexUtil.toHexString(multiMessage.toByteArray());
         }
         return null;
     }
@@ -1446,8 +1444,7 @@ class ResponseHandler {
 
         acknowledge(response);
         if (sequence == count) {
-        	String message = HexUtil.toHexString(multiMessage.toByteArray());
-            return message;
+        	return HexUtil.toHexString(multiMessage.toByteArray());
         }
         return null;
     }

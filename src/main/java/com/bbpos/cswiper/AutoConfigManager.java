@@ -353,8 +353,7 @@ final class AutoConfigManager {
 	}
 	
 	private static AudioLinkLayerSettings createConfig() {
-		AudioLinkLayerSettings config = new AudioLinkLayerSettings();
-		return config;
+		return new AudioLinkLayerSettings();
 	}
 	
 	private void addSweepConfigs() {

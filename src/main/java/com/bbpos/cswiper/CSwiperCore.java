@@ -111,8 +111,7 @@ final class CSwiperCore
 				stopRecorder(); // stop audio recorder
 			}
 
-			String action1 = intent.getAction();
-			if (action1.equals(Intent.ACTION_HEADSET_PLUG)) {
+			if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 				audioNoisy = false;
 				int state = intent.getExtras().getInt("state");
 				int microphone = intent.getExtras().getInt("microphone");
