@@ -1805,7 +1805,7 @@ class ResponseHandler {
             	if ((dataElements & 0x0400) != 0) {
         			
                     int ksnLength = encData[nonFptrIdx] & 0xFF;
-                    int ksnBytesLength = (int)Math.ceil((double)ksnLength/2.0);
+                    int ksnBytesLength = (int)Math.ceil(ksnLength/2.0);
                     byte[] ksnB = new byte[ksnBytesLength];
                     System.arraycopy(encData, nonFptrIdx+1, ksnB, 0, ksnB.length);
                     ksn = HexUtil.toHexString(ksnB).substring(0, ksnLength);

@@ -105,7 +105,7 @@ final class AudioCommandRunner implements Runnable {
 	 * any remainder, so one unit is only close to 1/samplesPerUnit of a second.
 	 */
 	private static final int bufferLength = sampleRate / samplesPerUnit;
-	private static final int oneUnit = (int)(1 * samplesPerUnit);
+	private static final int oneUnit = 1 * samplesPerUnit;
 	/**
 	 * Long wait used for PIN entry and for the PIN stage after a swipe: 120 seconds, counted in
 	 * record buffers.
@@ -114,13 +114,13 @@ final class AudioCommandRunner implements Runnable {
 	/**
 	 * Wait for the encrypted PIN block after a PIN result of 0x0D: 5 seconds.
 	 */
-	private static final int delayLimit = (int)(5 * samplesPerUnit);
-	private static final int minUnits = (int)(1 * samplesPerUnit);
+	private static final int delayLimit = 5 * samplesPerUnit;
+	private static final int minUnits = 1 * samplesPerUnit;
 	/**
 	 * Window in which an unacknowledged command is replayed before the start is treated as failed:
 	 * 15 seconds with the extended wait flag set, 3 seconds otherwise.
 	 */
-	private static final int maxWaitUnits = (DeviceFlags.isSet(DeviceFlags.extendedWait) ? (int)(15 * samplesPerUnit) : (int)(3 * samplesPerUnit));
+	private static final int maxWaitUnits = (DeviceFlags.isSet(DeviceFlags.extendedWait) ? 15 * samplesPerUnit : 3 * samplesPerUnit);
 	
 	private boolean running;
 	private State state;
@@ -372,7 +372,7 @@ final class AudioCommandRunner implements Runnable {
 		// drain the record buffer
 		if (RecorderConfig.drainBeforePlay) {
 			samples1ms = new short[bufferLength];
-			for (int i = (int)(1 * samplesPerUnit); running && i-- > 0; ) {
+			for (int i = 1 * samplesPerUnit; running && i-- > 0; ) {
 				int bytes;
 				bytes = recordTrack.read(samples1ms, 0, bufferLength);
 				if (bytes <= 0) {
@@ -412,7 +412,7 @@ final class AudioCommandRunner implements Runnable {
 		// Device flags override the wait: the long timeout fixes it at 30 s, and the double
 		// timeout doubles whatever was chosen above.
 		if (DeviceFlags.isSet(DeviceFlags.longTimeout)) {
-			timeoutValue = (int)(30 * samplesPerUnit);
+			timeoutValue = 30 * samplesPerUnit;
 		} else if (DeviceFlags.isSet(DeviceFlags.doubleTimeout)) {
 			timeoutValue = timeoutValue * 2;
 		}

@@ -377,7 +377,7 @@ final class CSwiperCore
 		if (length % 8 != 0) {
 			// Round the TLV total up to the next multiple of 8. Lengths already on a multiple of 8
 			// get no padding here.
-			paddingLength = (int) (8 * Math.ceil((double)length / 8d)) - length;
+			paddingLength = (int) (8 * Math.ceil(length / 8d)) - length;
 		}
 		// The padding TLV needs a tag byte, a length byte and at least one value byte to hold the
 		// checksum, so a gap of 0 to 2 bytes is widened by 8. Example: 13 bytes gives a gap of 3
