@@ -1254,13 +1254,13 @@ public class BBDeviceController {
      * Second byte 0x00. sendAltByteCommand differs only in sending 0xF2 there.
      */
     protected void sendByteCommand(byte command) {
-        sendCommand((PacketData) new CommandRequest(command, (byte) 0x00));
+        sendCommand(new CommandRequest(command, (byte) 0x00));
     }
 
     protected void sendAltByteCommand(byte command) {
         // Same as sendByteCommand but with 0xF2 as the second byte. The result of sendCommand is
         // dropped in both.
-        sendCommand((PacketData) new CommandRequest(command, (byte) 0xF2));
+        sendCommand(new CommandRequest(command, (byte) 0xF2));
     }
     
     protected static int pendingCommandId = -1;
