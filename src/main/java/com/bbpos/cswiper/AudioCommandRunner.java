@@ -1032,7 +1032,7 @@ final class AudioCommandRunner implements Runnable {
 			playTrack = null;
 		}
 
-		playTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, bytes.length, AudioTrack.MODE_STATIC);
+		playTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, bytes.length, AudioTrack.MODE_STATIC);
 		playTrack.write(bytes, 0, bytes.length);
 		playTrack.setStereoVolume(1f, 1f);
 
