@@ -7126,8 +7126,8 @@ public class BBDeviceController {
 			// one byte.
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(commandPrefix);
-			byte[] commands2 = HexUtil.hexToBytes(commands);
-			out.write(commands2, 0, commands2.length);
+			byte[] commandBytes = HexUtil.hexToBytes(commands);
+			out.write(commandBytes, 0, commandBytes.length);
 			
 			// A false return from sendCommand is reported as DEVICE_BUSY and the command is not
 			// retried.
