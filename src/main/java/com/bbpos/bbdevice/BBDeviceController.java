@@ -614,7 +614,7 @@ public class BBDeviceController {
 	protected static PacketProcessor adapter = null;
 	protected static ChannelController barcodeReader = null;
         protected static TransportLayer channelHolder = null;
-	protected static byte[] pendingData = null;
+	protected static byte[] readerVersion = null;
 	protected static boolean abortPending = false;
 
 	// current connection states
@@ -4082,10 +4082,10 @@ public class BBDeviceController {
 				}
 
 				{
-					// Only when compareBytes ranks pendingData at or above the bytes from "0338"
+					// Only when compareBytes ranks readerVersion at or above the bytes from "0338"
 					// are the transaction parameters sent as TLV. Otherwise the payload is just
 					// the prefix and the option byte, and every other key in data is ignored.
-					if (compareBytes(pendingData, HexUtil.hexToBytes("0338")) >= 0) {
+					if (compareBytes(readerVersion, HexUtil.hexToBytes("0338")) >= 0) {
 						String tlv = "";
 						// DF39 with the value 100 always leads the TLV, ahead of any caller
 						// parameter.
@@ -4730,10 +4730,10 @@ public class BBDeviceController {
         		byte[] currencyCharacterInBytes = CodeTables.currencyCharacterCodes.get(currencyCharacter);
         		baos.write(currencyCharacterInBytes, 0, currencyCharacterInBytes.length);
         	}
-        	// The input-type byte is appended only when pendingData compares at or above the bytes
+        	// The input-type byte is appended only when readerVersion compares at or above the bytes
         	// 03 21 and a type was given. Otherwise the payload ends after the currency
         	// characters.
-        	if (compareBytes(pendingData, HexUtil.hexToBytes("0321")) >= 0 && amountInputType != null) {
+        	if (compareBytes(readerVersion, HexUtil.hexToBytes("0321")) >= 0 && amountInputType != null) {
         		if (amountInputType == AmountInputType.AMOUNT_ONLY) {
         			baos.write(0x00);
         		}
@@ -6623,8 +6623,8 @@ public class BBDeviceController {
 		if (getConnectionModeInternal() == ConnectionModeInternal.NONE) {
 			setConnectionMode(ConnectionModeInternal.USB);
 			setConnectionState(ConnectionState.CONNECTING);
-			// Drops any bytes buffered from an earlier link.
-			pendingData = new byte[0];
+			// Forgets the version an earlier reader reported.
+			readerVersion = new byte[0];
 			// Tears down any earlier connection before opening the new one.
 			stopConnection();
 			startConnection();

@@ -1240,7 +1240,7 @@ class ResponseHandler {
             	else {
     	    		System.arraycopy(data, 0, id, 0, id.length);
             	}
-        		BBDeviceController.pendingData = id;
+        		BBDeviceController.readerVersion = id;
     	        
 	            acknowledge(response);
 
