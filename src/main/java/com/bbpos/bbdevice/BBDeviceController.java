@@ -659,7 +659,7 @@ public class BBDeviceController {
 
 	protected static boolean autoConfigRunning = false;
 	private static boolean sessionReady;
-	private static boolean cardDataReady = false;
+	private static boolean otaInfoRequested = false;
 	protected static boolean isUpdating = false;
     /**
      * Instance fields, unlike the shared statics, so a second controller object starts with its
@@ -1967,10 +1967,10 @@ public class BBDeviceController {
 	protected void onReturnDeviceInfo2(final Hashtable<String, String> deviceInfoTable) {
 		Logger.debug("[BBDeviceController] [onReturnDeviceInfo] deviceInfoTable : " + deviceInfoTable);
 		
-		// While cardDataReady is set, device info goes to the OTA controller instead of the
+		// While otaInfoRequested is set, device info goes to the OTA controller instead of the
 		// listener, on the calling thread. The passed table gains an isNewProtocol entry, and any
 		// throwable is reported as Error.UNKNOWN.
-		if (cardDataReady) {
+		if (otaInfoRequested) {
 			try {
 				deviceInfoTable.put("isNewProtocol", "" + bbdevice001Active);
 				BBDeviceOTAController.getInstance(null,null).internalFunction2(deviceInfoTable);
@@ -3256,7 +3256,7 @@ public class BBDeviceController {
             audioChannel.getDeviceInfo();
             return;
         } else if (bbdevice001Active) {
-            cardDataReady = false;
+            otaInfoRequested = false;
             bleDriver.getDeviceInfo();
             return;
         } else if (connectionMode == ConnectionModeInternal.AUDIO && !audioDriver.isDeviceConnected()) {
@@ -3267,7 +3267,7 @@ public class BBDeviceController {
         // earlier command is not mixed into this one.
         audioWorker.reset();
 
-        cardDataReady = false;
+        otaInfoRequested = false;
 
         sendCommand(new CommandResponse((byte) 0x08, new byte[]{commandPrefix}));
     }
@@ -7149,7 +7149,7 @@ public class BBDeviceController {
 			return;
 		}
 		if (bbdevice001Active == true) {
-			cardDataReady = true;
+			otaInfoRequested = true;
 			bleDriver.getDeviceInfo();
 			return;
 		}
@@ -7164,7 +7164,7 @@ public class BBDeviceController {
 		audioWorker.reset();
 		// This is set before the frame is sent and stays true whether or not sendCommand accepts
 		// it, because the return value is not checked here.
-		cardDataReady = true;
+		otaInfoRequested = true;
 		
 		// The frame of type 0x08 carries only the single prefix byte.
 		sendCommand(new CommandResponse((byte) 0x08, new byte[]{commandPrefix}));
