@@ -36,7 +36,7 @@ public class DoEmvApp{
     protected void setEmvGoOnLineData(String goOnLineData){
         this.emvGoOnLineData= goOnLineData;
     }
-    protected EmvTradeState getEmvTradeState2(){
+    protected EmvTradeState getEmvTradeState(){
         return this.emvTradeState;
     }
     protected void setEmvTradeState(EmvTradeState emvTradeState){
@@ -182,7 +182,7 @@ public class DoEmvApp{
         MPOSService esc =getPosService();
         setEmvTradeState(EmvTradeState.WAITING);
         esc.notifySelectEmvApp(appList);
-        while (getEmvTradeState2() == EmvTradeState.WAITING) {
+        while (getEmvTradeState() == EmvTradeState.WAITING) {
             try {
                 DoEmvApp emvApp = esc.emvApp;
                 Thread.sleep(emvPollIntervalMs);
@@ -612,7 +612,7 @@ public class DoEmvApp{
             posService.notifySelectEmvApp(appList);
             int count = 0;
             pos.setNeedQuitCommand(false);
-            while (getEmvTradeState2() == EmvTradeState.WAITING) {
+            while (getEmvTradeState() == EmvTradeState.WAITING) {
                 if (count>2050) {
                     posService.setTradeFlag(false);
 
@@ -635,7 +635,7 @@ public class DoEmvApp{
                 }
                 return;
             }
-            Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
+            Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState());
             setEmvTradeState(EmvTradeState.WAITING);
             if(!posService.isTradeFlag()){
                 return;
@@ -704,7 +704,7 @@ public class DoEmvApp{
             isPin = true;
             setEmvTradeState(EmvTradeState.WAITING);
             posService.notifyRequestSetPin();
-            while (getEmvTradeState2() == EmvTradeState.WAITING) {
+            while (getEmvTradeState() == EmvTradeState.WAITING) {
                 try {
                     Thread.sleep(emvPollIntervalMs);
                 } catch (InterruptedException e) {
@@ -712,11 +712,11 @@ public class DoEmvApp{
                 }
             }
 
-            Tip.logDebug("set emv pin getEmvTradeState()= " + getEmvTradeState2());
+            Tip.logDebug("set emv pin getEmvTradeState()= " + getEmvTradeState());
             String pinMode = "00";
-            if(getEmvTradeState2() == EmvTradeState.CANCEL){
+            if(getEmvTradeState() == EmvTradeState.CANCEL){
                 pinMode = "00";
-            }else if(getEmvTradeState2() == EmvTradeState.SET){
+            }else if(getEmvTradeState() == EmvTradeState.SET){
                 pinMode = "01";
             }
 
@@ -856,7 +856,7 @@ public class DoEmvApp{
                     posService.setEncryptData(pinResultTable);
                     //notify set pin
                     posService.notifyRequestSetPin();
-                    Tip.logDebug("set emv pin getEmvTradeState()= " + getEmvTradeState2());
+                    Tip.logDebug("set emv pin getEmvTradeState()= " + getEmvTradeState());
                     while (!ProtocolHandler.changePinFlag) {
                         try {
                             Thread.sleep(100);
@@ -998,7 +998,7 @@ public class DoEmvApp{
         posService.onError(Error.UNKNOWN);
     }
     protected Hashtable<String,Object>selectAppAndContinue(Vpos pos,Hashtable<String,Object> resultTable){
-        Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
+        Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState());
         if(!posService.isTradeFlag()){
             return resultTable;
         }
@@ -1015,9 +1015,9 @@ public class DoEmvApp{
 
     protected Hashtable<String,Object>syncInputPinAndContinue(Vpos pos,Hashtable<String,Object> resultTable){
         String pinMode = "00";
-        if(getEmvTradeState2() == EmvTradeState.CANCEL){
+        if(getEmvTradeState() == EmvTradeState.CANCEL){
             pinMode = "00";
-        }else if(getEmvTradeState2() == EmvTradeState.SET){
+        }else if(getEmvTradeState() == EmvTradeState.SET){
             pinMode = "01";
         }
         setEmvTradeState(EmvTradeState.WAITING);
@@ -1214,7 +1214,7 @@ public class DoEmvApp{
             Tip.logWarning("onRequestOnlineProcess");
 
             int waitCount = 0;
-            while (getEmvTradeState2() == EmvTradeState.WAITING) {
+            while (getEmvTradeState() == EmvTradeState.WAITING) {
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
@@ -1225,7 +1225,7 @@ public class DoEmvApp{
                     return true;
                 }
             }
-            Tip.logDebug("go online getEmvTradeState() = " + getEmvTradeState2());
+            Tip.logDebug("go online getEmvTradeState() = " + getEmvTradeState());
             setEmvTradeState(EmvTradeState.WAITING); //reset state
             String onlineData = getEmvGoOnLineData();
 
@@ -1786,7 +1786,7 @@ public class DoEmvApp{
             setEmvTradeState(EmvTradeState.WAITING);
             posService.notifySelectEmvApp(appList);
 
-            while (getEmvTradeState2() == EmvTradeState.WAITING) {
+            while (getEmvTradeState() == EmvTradeState.WAITING) {
                 try {
                     Thread.sleep(emvPollIntervalMs);
                 } catch (InterruptedException e) {
@@ -1794,7 +1794,7 @@ public class DoEmvApp{
                 }
             }
 
-            Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState2());
+            Tip.logDebug("select emv app getEmvTradeState()= " + getEmvTradeState());
             setEmvTradeState(EmvTradeState.WAITING);
             if(!posService.isTradeFlag()){
                 return;
