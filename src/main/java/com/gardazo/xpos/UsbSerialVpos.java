@@ -445,7 +445,7 @@ public class UsbSerialVpos extends Vpos {
             if (this.ch34xDriver.isConnected()) {
                 // A failed initDevice is overridden: the device is configured and the read thread
                 // started anyway, and true is returned.
-                if (this.ch34xDriver.initialize2()) {
+                if (this.ch34xDriver.initialize()) {
                     ret = true;
                 } else {
                     ret = false;

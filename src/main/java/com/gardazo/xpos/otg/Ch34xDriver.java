@@ -458,7 +458,7 @@ public class Ch34xDriver {
      * 初始化CH340。
      * @result <code>true</code> 如果完成了 ；<code>false</code> 如果失败。
      */
-    public boolean initialize2() {
+    public boolean initialize() {
         // The order follows the vendor command sequence. Only the two reads are checked, and
         // failures of the write commands are ignored.
         int val = 0;
