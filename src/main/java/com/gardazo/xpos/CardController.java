@@ -154,8 +154,7 @@ public class CardController {
         System.arraycopy(sendBuffer, 0, buffer, 8, sendBuffer.length);
         buffer[len - 1] = 22;
         buffer[len - 2] = 181;
-        int[] cardState = exchangeCommand(buffer);
-        return cardState;
+        return exchangeCommand(buffer);
     }
 
     public boolean isCardInserted() {
@@ -257,8 +256,7 @@ public class CardController {
         System.arraycopy(sendBuffer, 0, buffer, 8, sendBuffer.length);
         buffer[len - 1] = 22;
         buffer[len - 2] = 181;
-        int[] cardState = exchangeCommand(buffer);
-        return cardState;
+        return exchangeCommand(buffer);
 
     }
     //上传密钥
@@ -290,8 +288,7 @@ public class CardController {
         System.arraycopy(sendBuffer, 0, buffer, 8, sendBuffer.length);
         buffer[len - 1] = 22;
         buffer[len - 2] = 181;
-        int[] cardState = exchangeCommand(buffer);
-        return cardState;
+        return exchangeCommand(buffer);
     }
 
     public int[] transmitApdu(int[] send_apdu) {

@@ -304,8 +304,7 @@ public class ConsoleDisplay {
         SerialIoHub.getInstance().addDataListener(listener);
 
 
-        boolean f = readCard(this.timeout);
-        return f;
+        return readCard(this.timeout);
     }
 
     protected boolean startTrade(Vpos pos, String tradeAmount,
@@ -321,8 +320,7 @@ public class ConsoleDisplay {
         SerialIoHub.getInstance().addDataListener(listener);
 
 
-        boolean f = readCard(this.timeout);
-        return f;
+        return readCard(this.timeout);
     }
 
     /**

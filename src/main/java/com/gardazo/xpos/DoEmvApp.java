@@ -65,8 +65,7 @@ public class DoEmvApp{
                     return new byte[0];
                 }
 
-                byte[] data = Util.HexStringToByteArray(res);
-        return data;
+                return Util.HexStringToByteArray(res);
             }
 
             private byte[] powerOnIcc(
@@ -82,8 +81,7 @@ public class DoEmvApp{
         return new byte[0];
                 }
 
-        byte[] data = Util.HexStringToByteArray(res);
-        return data;
+        return Util.HexStringToByteArray(res);
             }
 
             public byte[] powerOffIcc(
@@ -99,8 +97,7 @@ public class DoEmvApp{
         return new byte[0];
                 }
 
-        byte[] data = Util.HexStringToByteArray(res);
-        return data;
+        return Util.HexStringToByteArray(res);
             }
 
             private byte[] transmitIccData(
@@ -115,8 +112,7 @@ public class DoEmvApp{
                     return new byte[0];
                 }
 
-        byte[] data = Util.HexStringToByteArray(res);
-        return data;
+        return Util.HexStringToByteArray(res);
             }
 
             private int requestEmvPin(
@@ -230,8 +226,7 @@ public class DoEmvApp{
                 byte[] buf = new byte[len];
                 System.arraycopy(buff, 0, buf, 0, len);
                 goOnline(buf);
-                byte[] aData = Util.HexStringToByteArray(getEmvGoOnLineData());
-                return aData;
+                return Util.HexStringToByteArray(getEmvGoOnLineData());
             }
 
             private byte[] handleGoOnlineResult(
@@ -1444,8 +1439,7 @@ public class DoEmvApp{
 
 
     private String getTrailingHex(PosResponse packet) {
-        String hex = Util.byteArray2Hex(packet.readBytes(1, packet.length() - 1));
-        return hex;
+        return Util.byteArray2Hex(packet.readBytes(1, packet.length() - 1));
     }
 
     private PosResponse buildEmvStartPacket(Vpos pos, EmvOption emvOp,
@@ -1592,8 +1586,7 @@ public class DoEmvApp{
         if(!ok){
             return "";
         }
-        String str =  Util.byteArray2Hex(packet.readBytes(0, packet.length()));
-        return str;
+        return Util.byteArray2Hex(packet.readBytes(0, packet.length()));
     }
 
     private PosResponse sendEmvSelectApp(Vpos pos, int index) {
@@ -2386,8 +2379,7 @@ public class DoEmvApp{
         }else if(re == 0x12){
             apduMaskLen+=0xFF;
         }
-        String apdu = Util.byteArray2Hex(packet.readBytes(index,apduMaskLen));
-        return apdu;
+        return Util.byteArray2Hex(packet.readBytes(index,apduMaskLen));
     }
 
     protected String getTagValue(byte[] aData){
@@ -2474,8 +2466,7 @@ public class DoEmvApp{
         if(packet.length() == 0){
             return "";
         }
-        String str =  Util.byteArray2Hex(packet.readBytes(0, packet.length()));
-        return str;
+        return Util.byteArray2Hex(packet.readBytes(0, packet.length()));
     }
     protected int requestPinCommand(String paras){
 

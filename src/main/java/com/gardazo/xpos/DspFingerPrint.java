@@ -142,8 +142,7 @@ public class DspFingerPrint {
 			}
 		}
 		this.context = context;
-		boolean f = pos.setContext(context);
-		return f;
+		return pos.setContext(context);
 	}
 
 	/*Call this interface to close the audio channel. */
@@ -573,8 +572,7 @@ public class DspFingerPrint {
 		// finishBluetoothConnect clears it again.
 		setTradeInProgress(true);
 		
-		boolean isConnect = finishBluetoothConnect();
-		return isConnect;
+		return finishBluetoothConnect();
 	}
 		
 
@@ -1747,8 +1745,7 @@ public class DspFingerPrint {
 			return false;
 		}
 		Tip.logError("r: " + Util.byteArray2Hex(packet.getRawBytes()));
-		boolean f = checkCmdId(packet);
-		return f;
+		return checkCmdId(packet);
 	}
 	
 	protected boolean sendCheckedPing(Vpos pos, boolean isCheckCmdID) {

@@ -252,8 +252,7 @@ public class Ch34xDriver {
      * @return <code>true</code> is USB Host mode is supported, <code>false</code> if not.
      */
     public boolean isUsbHostSupported() {
-        boolean bool = context.getPackageManager().hasSystemFeature("android.hardware.usb.host");
-        return bool;
+        return context.getPackageManager().hasSystemFeature("android.hardware.usb.host");
     }
 
     /**
