@@ -1626,7 +1626,7 @@ public class DoEmvApp{
                     System.arraycopy(bytes, 0, temp, index, bytes.length);
                     index += bytes.length;
                 }
-                temp[index++] = (byte) Byte.parseByte(split[split.length - 1]);
+                temp[index++] = Byte.parseByte(split[split.length - 1]);
                 byte paras[] = new byte[index];
                 System.arraycopy(temp, 0, paras, 0, index);
                 cmd = new PosCommand(0x16, 0x33, 60, paras);

@@ -35,7 +35,7 @@ public class FrameParser {
     int toUnsigned(byte data) {
         int temp = data;
         if (temp < 0) {
-            temp = temp & (int) 0x7F;
+            temp = temp & 0x7F;
             temp |= 0x80;
         }
         return temp;

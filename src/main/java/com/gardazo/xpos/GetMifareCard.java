@@ -583,12 +583,11 @@ public class GetMifareCard {
                         Tip.i("result:" + Util.byteArray2Hex(result) + "==" + result.length);
                         // The count is little-endian: result[0] is the low byte, so bytes 10 00 00
                         // 00 give 16 and 00 01 00 00 give 256.
-                        int value = ((result[3] & 0xFF) << 24) & 0xFF000000
+                        int responseLen = ((result[3] & 0xFF) << 24) & 0xFF000000
                                 | ((result[2] & 0xFF) << 16) & 0x00FF0000
                                 | ((result[1] & 0xFF) << 8) & 0x0000FF00
                                 | (result[0] & 0xFF);
 
-                        int responseLen = (int) value;
                         Tip.i("0f=========responseLen:" + responseLen);
                         index = index + 4;
                         // Skips the first 6 response bytes (12 hex characters): the leading byte,

@@ -1325,7 +1325,7 @@ public class ByteUtils {
         } else {
             // Single-byte length
             len = data[i_tag];
-            tempLen[0] = (byte) data[i_tag];
+            tempLen[0] = data[i_tag];
             lengthSize[0] = 1;
             tagLen += 1;
             i_tag += 1;

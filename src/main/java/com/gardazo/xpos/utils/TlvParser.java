@@ -204,11 +204,11 @@ public class TlvParser {
             int nbFB = txt_length[0] & 0x7F;
             for (int j = 1; j < nbFB + 1; j++) {
                 length = length << 8;
-                length |= (int) (txt_length[j] & 0xFF);
+                length |= txt_length[j] & 0xFF;
             }
             return length;
         }
-        return (int) (txt_length[0] & 0xFF);
+        return txt_length[0] & 0xFF;
     }
 
 
