@@ -56,8 +56,7 @@ import java.util.Map;
 			 if ("FE".equals(keyType)) {
 				 str+=apduStr;
 				 response = transmitApdu(vpos, str);
-				 boolean bool=qposService.checkCmdId(response);
-				 if (!bool) {
+				 if (!qposService.checkCmdId(response)) {
 					return;
 				}
 				 String value=Util.byteArray2Hex(response.getBytes(0, response.length()));
@@ -75,8 +74,7 @@ import java.util.Map;
 				str+=Util.byteArray2Hex(Util.IntToHex(apduStr.length()/2));
 				str+=apduStr;
 				response = transmitApdu(vpos, str);
-				 boolean bool=qposService.checkCmdId(response);
-				 if (!bool) {
+				 if (!qposService.checkCmdId(response)) {
 					return;
 				}
 				 if (response.length()<2) {
@@ -131,8 +129,7 @@ import java.util.Map;
 						Tip.i(">>>>ssss:  "+ssss);
 						Tip.i(">>>>str:  "+str);
 						response = transmitApdu(vpos, str);
-						boolean bool=qposService.checkCmdId(response);
-						if (!bool) {
+						if (!qposService.checkCmdId(response)) {
 							return;
 						}
 						if (response.length()<2) {
@@ -211,8 +208,7 @@ import java.util.Map;
 			 if ("FE".equals(keyType)) {
 				 str+=apduStr;
 				 response = transmitApdu(vpos, str);
-				 boolean bool=qposService.checkCmdId(response);
-				 if (!bool) {
+				 if (!qposService.checkCmdId(response)) {
 					 return null;
 				}
 				 String value=Util.byteArray2Hex(response.getBytes(0, response.length()));
@@ -226,8 +222,7 @@ import java.util.Map;
 				str+=Util.byteArray2Hex(Util.IntToHex(apduStr.length()/2));
 				str+=apduStr;
 				response = transmitApdu(vpos, str);
-				 boolean bool=qposService.checkCmdId(response);
-				 if (!bool) {
+				 if (!qposService.checkCmdId(response)) {
 					 return null;
 				}
 				 if (response.length()<2) {
@@ -273,8 +268,7 @@ import java.util.Map;
 						Tip.i(">>>>ssss:  "+ssss);
 						Tip.i(">>>>str:  "+str);
 						response = transmitApdu(vpos, str);
-						boolean bool=qposService.checkCmdId(response);
-						if (!bool) {
+						if (!qposService.checkCmdId(response)) {
 							return null;
 						}
 						if (response.length()<2) {
@@ -340,8 +334,7 @@ import java.util.Map;
 		command = new PosCommand(0x40, 0xFF, timeout,Util.HexStringToByteArray(apduString));
 		vpos.sendCommand(command);
 		response = vpos.receiveResponse(30);
-		boolean bool=qposService.checkCmdId(response);
-		if (!bool) {
+		if (!qposService.checkCmdId(response)) {
 			return;
 		}
 		if (response.getResultCode() == 0) {
@@ -362,8 +355,7 @@ import java.util.Map;
 		command = new PosCommand(0x16, 0x61, 30);
 		vpos.sendCommand(command);
 		response = vpos.receiveResponse(30);
-		boolean bool=qposService.checkCmdId(response);
-		if (!bool) {
+		if (!qposService.checkCmdId(response)) {
 			return;
 		}
 		int pos = 0;
@@ -456,8 +448,7 @@ import java.util.Map;
 		command = new PosCommand(0x16, 0x70, 30,Util.HexStringToByteArray(apduString));
 		vpos.sendCommand(command);
 		response = vpos.receiveResponse(30);
-		boolean bool=qposService.checkCmdId(response);
-		if (!bool) {
+		if (!qposService.checkCmdId(response)) {
 			return;
 		}
 		int pos = 0;
@@ -495,8 +486,7 @@ import java.util.Map;
 		command = new PosCommand(0x16, 0x70, timeout,Util.HexStringToByteArray(apduString));
 		vpos.sendCommand(command);
 		response = vpos.receiveResponse(timeout);
-		boolean bool=qposService.checkCmdId(response);
-		if (!bool) {
+		if (!qposService.checkCmdId(response)) {
 			return null;
 		}
 		int pos = 0;
@@ -529,8 +519,7 @@ import java.util.Map;
 		command = new PosCommand(0x16, 0x80, 10);
 		vpos.sendCommand(command);
 		response = vpos.receiveResponse(10);
-		boolean bool=qposService.checkCmdId(response);
-		if (!bool) {
+		if (!qposService.checkCmdId(response)) {
 			return;
 		}
 		// Success is reported only after checkResponse accepts the reply; otherwise no power-off
@@ -553,8 +542,7 @@ import java.util.Map;
 		vpos.sendCommand(command);
 
 		response = vpos.receiveResponse(30);
-		boolean bool=qposService.checkCmdId(response);
-		if (!bool) {
+		if (!qposService.checkCmdId(response)) {
 			return;
 		}
 		int pos = 0;

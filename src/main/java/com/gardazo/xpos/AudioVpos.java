@@ -297,8 +297,7 @@ public class AudioVpos extends Vpos {
         try {
 
             if (needConfig) {
-               boolean f = configure();
-                if(!f){
+                if(!configure()){
                     writeOk = false;
                     return;
                 }

@@ -77,8 +77,7 @@ public class CardLogger {
 	
 	public static void logDebugNumberTag(String subTag, int logData) {
 		if (debugEnabled == true) {
-			String nFormatted = Integer.toString(logData);
-			Log.d(subTag, nFormatted);
+			Log.d(subTag, Integer.toString(logData));
 		}
 	}	
 	

@@ -187,8 +187,7 @@ public abstract class ChannelBase {
                 uc = receiveCommand(13 + this.extraWaitSeconds);
                 if (uc == null) {
                     // no response data: ask once more with a short timeout
-                    PosCommand c = new PosCommand(CMD_CONTINUE_READ, 0, 0, 0x02);
-                    sendCommand(c);
+                    sendCommand(new PosCommand(CMD_CONTINUE_READ, 0, 0, 0x02));
 
                     uc = null;
                     uc = receiveCommand(2);

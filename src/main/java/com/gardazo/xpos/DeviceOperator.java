@@ -784,8 +784,7 @@ public class DeviceOperator {
         Security.addProvider(new BouncyCastleProvider());
         byte[] input = Util.HexStringToByteArray(data);
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-        RSAPublicKey pubKey = key;
-        cipher.init(Cipher.ENCRYPT_MODE, pubKey);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] cipherText = cipher.doFinal(input);
         return Util.byteArray2Hex(cipherText);
     }

@@ -2416,8 +2416,7 @@ public class DoEmvApp{
             }
 
             if(cardATR.length !=0){
-                byte[] s =Util.intArr2ByteArr(cardATR);
-                return Util.byteArray2Hex(s);
+                return Util.byteArray2Hex(Util.intArr2ByteArr(cardATR));
 
             }
             return "";
@@ -2449,8 +2448,7 @@ public class DoEmvApp{
 
         if(posService.isConsoleMode()&& posService.console.cardReader.isCardInserted()){
             Tip.logWarning("emv_online_data_encrypt: "+paras);
-            byte[] arrs = A01Kernel.getInstance().java_get_packet_emv_online_data(Util.HexStringToByteArray(paras));
-            return Util.byteArray2Hex(arrs);
+            return Util.byteArray2Hex(A01Kernel.getInstance().java_get_packet_emv_online_data(Util.HexStringToByteArray(paras)));
         }
 
         PosCommand cmd = null;

@@ -208,8 +208,7 @@ public class DspFingerPrint {
 		this.handler = handler;
 		if (pos instanceof AudioVpos) {
 			AudioManager localAudioManager = (AudioManager) this.context.getSystemService("audio");
-			boolean f=localAudioManager.isWiredHeadsetOn();
-			if(f){
+			if(localAudioManager.isWiredHeadsetOn()){
 				setVolume(context);
 			} 
 		}

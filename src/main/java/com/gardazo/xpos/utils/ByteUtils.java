@@ -1148,8 +1148,7 @@ public class ByteUtils {
             if (s.length() < 2) {
                 hsb.append(0);
             }
-            String s2 = s.toUpperCase();
-            hsb.append(s2);
+            hsb.append(s.toUpperCase());
         }
         return hsb.toString();
     }
@@ -1454,8 +1453,7 @@ public class ByteUtils {
         } catch (IOException e) {
             return 0;
         }
-        byte[] b = baos.toByteArray();
-        return b.length;
+        return baos.toByteArray().length;
     }
 
     /**
