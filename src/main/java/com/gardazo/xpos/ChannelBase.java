@@ -234,7 +234,7 @@ public abstract class ChannelBase {
                     System.arraycopy(paras, 0, out, 0, offset);
 
                     packet = new Packet(offset);
-                    packet.setCommandId((byte) 0x24);
+                    packet.setCommandId((byte) RETURN_RESULT);
                     packet.setCmd((byte) ic);
                     packet.setSubCmd((byte) su);
                     packet.setTimeout((byte) 0x0F);
