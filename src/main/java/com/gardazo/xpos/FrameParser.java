@@ -100,8 +100,8 @@ public class FrameParser {
             try {
                 header1 = buffer.elementAt(i).intValue();
                 header2 = buffer.elementAt(i + 6).intValue();
-                countByte = buffer.elementAt(i + 3).intValue();
-                cmdByte = buffer.elementAt(i + 7).intValue();
+                countByte = buffer.elementAt(i + offsetCount).intValue();
+                cmdByte = buffer.elementAt(i + offsetCmd).intValue();
             } catch (Exception e) {
                 return 0;
             }
@@ -109,8 +109,8 @@ public class FrameParser {
             if (header1 == 0x68 && header2 == 0x68 && countByte == count
                     && cmdByte == cmd) {
                 // LEN
-                t = buffer.elementAt(i + 4).intValue()
-                        | buffer.elementAt(i + 4 + 1).intValue() << 8;
+                t = buffer.elementAt(i + offsetLenLow).intValue()
+                        | buffer.elementAt(i + offsetLenLow + 1).intValue() << 8;
                 // Total frame size is header plus payload plus 2 trailer bytes. Example: payload 5
                 // gives 15.
                 t += headerSize + 2;
