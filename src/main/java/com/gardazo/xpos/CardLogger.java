@@ -43,8 +43,7 @@ public class CardLogger {
 
 	public static void logDebugNumber(int logData) {
 		if (debugEnabled == true) {
-			String nFormatted = Integer.toString(logData);
-			Log.d(tag, nFormatted);
+			Log.d(tag, Integer.toString(logData));
 		}
 	}
 	
