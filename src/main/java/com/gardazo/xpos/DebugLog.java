@@ -35,16 +35,16 @@ public class DebugLog {
         }
         logFile = null;
         String filename = "";
-        String longVersion = android.os.Build.BRAND;
-        String shortVersion = android.os.Build.MODEL;
+        String brand = android.os.Build.BRAND;
+        String model = android.os.Build.MODEL;
         Date date = new Date();
         SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy_MM_dd");
         String now = datetimeFormat.format(date);
         // A null or empty name drops the name prefix from the file name.
         if (!"".equals(logName) && logName != null) {
-            filename = logName + "_" + now + "_" + longVersion + "_" + shortVersion + ".txt";
+            filename = logName + "_" + now + "_" + brand + "_" + model + ".txt";
         } else {
-            filename = now + "_" + longVersion + "_" + shortVersion + ".txt";
+            filename = now + "_" + brand + "_" + model + ".txt";
         }
         Tip.logDebug("filename:" + filename);
         logFile = getStorageFile("/testLogs/", filename);
