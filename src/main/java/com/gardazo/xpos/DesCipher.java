@@ -76,9 +76,9 @@ public class DesCipher {
             }
             SecretKeySpec keySpec = new SecretKeySpec(realKey, "DESede");
 
-            Cipher c1 = Cipher.getInstance("DESede/ECB/NoPadding");
-            c1.init(Cipher.ENCRYPT_MODE, keySpec);
-            return c1.doFinal(data);
+            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
