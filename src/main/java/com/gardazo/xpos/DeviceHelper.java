@@ -70,17 +70,17 @@ public class DeviceHelper {
         Tip.d("doDoubleMacSha = " + Util.byteArray2Hex(doubleMacShaData));
         // Data goes out in 128-byte frames as 0x11/0x24 with a fixed timeout of 10. Then 0x11/0x14
         // with the caller's timeout fetches the MAC. An empty array sends only 0x11/0x14.
-        int plenf = doubleMacShaData.length;
-        byte[] context = doubleMacShaData;
+        int remaining = doubleMacShaData.length;
+        byte[] data = doubleMacShaData;
         int pi = 0;
-        int n_index = context.length / 128;
+        int n_index = data.length / 128;
         int p_len = 128;
         int part_cont = 0;
         byte[] pack_data = new byte[p_len + 2];
         int tempR = 0;
         int parm = 0;
-        while (plenf > 0) {
-            Tip.d("plenf = " + plenf);
+        while (remaining > 0) {
+            Tip.d("remaining = " + remaining);
             // Each frame starts with 2 bytes holding the byte offset divided by 16, taken from
             // Util.IntToHex with a zero high byte when it returns one byte. For example, 300 bytes
             // give frames at offsets 0, 8 and 16 holding 128, 128 and 44 bytes.
@@ -94,14 +94,14 @@ public class DeviceHelper {
             }
             for (parm = 0; parm < p_len; parm++) {
                 if (part_cont != n_index) {
-                    pack_data[2 + parm] = context[pi];
+                    pack_data[2 + parm] = data[pi];
                     pi++;
-                    plenf--;
+                    remaining--;
                 } else {
                     // This branch runs only on the frame after n_index full frames. The array is
                     // resized to the remaining bytes plus the 2-byte header. When the length is an
-                    // exact multiple of 128, plenf reaches zero first and no short frame is sent.
-                    pack_data = new byte[context.length - part_cont * 128 + 2];
+                    // exact multiple of 128, remaining reaches zero first and no short frame is sent.
+                    pack_data = new byte[data.length - part_cont * 128 + 2];
                     if (Util.IntToHex(tempR).length > 1) {
                         pack_data[0] = Util.IntToHex(tempR)[0];
                         pack_data[1] = Util.IntToHex(tempR)[1];
@@ -109,10 +109,10 @@ public class DeviceHelper {
                         pack_data[0] = 0x00;
                         pack_data[1] = Util.IntToHex(tempR)[0];
                     }
-                    for (parm = 0; parm < context.length - part_cont * 128; parm++) {
-                        pack_data[2 + parm] = context[pi];
+                    for (parm = 0; parm < data.length - part_cont * 128; parm++) {
+                        pack_data[2 + parm] = data[pi];
                         pi++;
-                        plenf--;
+                        remaining--;
                     }
                     part_cont++;
                     break;
@@ -299,7 +299,7 @@ public class DeviceHelper {
     //0x40, 0x20,0x40, 0x21
     protected void loadKeyBlock(Vpos pos, String tr31_key) {
         byte[] data = Util.HexStringToByteArray(tr31_key);
-        int plenf = data.length;
+        int remaining = data.length;
         int tempR = 0;
         int pi = 0;
         // This uses the same framing as calculateDoubleMac, but with 64-byte frames sent as
@@ -310,7 +310,7 @@ public class DeviceHelper {
         int part_cont = 0;
         byte[] pack_data = new byte[BLOCK_SIZE + 2];
 
-        while (plenf > 0) {
+        while (remaining > 0) {
             tempR = pi / 16;
             if (Util.IntToHex(tempR).length > 1) {
                 pack_data[0] = Util.IntToHex(tempR)[0];
@@ -323,7 +323,7 @@ public class DeviceHelper {
                 if (part_cont != n_index) {
                     pack_data[2 + parm] = data[pi];
                     pi++;
-                    plenf--;
+                    remaining--;
                 } else {
                     pack_data = new byte[data.length - part_cont * BLOCK_SIZE + 2];
                     if (Util.IntToHex(tempR).length > 1) {
@@ -336,7 +336,7 @@ public class DeviceHelper {
                     for (parm = 0; parm < data.length - part_cont * BLOCK_SIZE; parm++) {
                         pack_data[2 + parm] = data[pi];
                         pi++;
-                        plenf--;
+                        remaining--;
                     }
                     part_cont++;
                     break;
@@ -415,7 +415,7 @@ public class DeviceHelper {
      * and true once all frames are accepted.
      */
     boolean sendWorkKeyBlocks(Vpos pos, byte[] data, boolean isDigist) {
-        int plenf = data.length;
+        int remaining = data.length;
         int tempR = 0;
         int pi = 0;
         int n_index = data.length;
@@ -429,7 +429,7 @@ public class DeviceHelper {
             return false;
         }
 
-        while (plenf > 0) {
+        while (remaining > 0) {
             tempR = pi / 16;
             if (Util.IntToHex(tempR).length > 1) {
                 pack_data[0] = Util.IntToHex(tempR)[0];
@@ -438,18 +438,18 @@ public class DeviceHelper {
                 pack_data[0] = 0x00;
                 pack_data[1] = Util.IntToHex(tempR)[0];
             }
-            if (plenf >= BLOCK_SIZE) {
+            if (remaining >= BLOCK_SIZE) {
                 for (parm = 0; parm < BLOCK_SIZE; parm++) {
                     pack_data[2 + parm] = data[pi];
                     pi++;
-                    plenf--;
+                    remaining--;
 
                 }
             } else {
                 // A tail shorter than 64 bytes goes out in a frame sized to fit it, keeping the
                 // 2-byte header copied from the full-size array.
                 if (isDigist == true) {
-                    int nLen = plenf;
+                    int nLen = remaining;
                     byte[] tempdata = new byte[n_index - pi + 2];
                     System.arraycopy(pack_data, 0, tempdata, 0, 2);
                     pack_data = tempdata;
@@ -457,7 +457,7 @@ public class DeviceHelper {
 
                         pack_data[2 + parm] = data[pi];
                         pi++;
-                        plenf--;
+                        remaining--;
                     }
                 }
             }
@@ -1037,7 +1037,7 @@ public class DeviceHelper {
      * offset divided by 16, for example 0, 8, 16.
      */
     protected boolean sendDataBlocks128(Vpos pos, byte[] data) {
-        int plenf = data.length;
+        int remaining = data.length;
         int tempR = 0;
         int pi = 0;
         int n_index = data.length;
@@ -1052,7 +1052,7 @@ public class DeviceHelper {
             return false;
         }
 
-        while (plenf > 0) {
+        while (remaining > 0) {
             tempR = pi / 16;
             if (Util.IntToHex(tempR).length > 1) {
                 pack_data[0] = Util.IntToHex(tempR)[0];
@@ -1066,7 +1066,7 @@ public class DeviceHelper {
 
                 pack_data[2 + parm] = data[pi];
                 pi++;
-                plenf--;
+                remaining--;
 
             }
 
@@ -1555,17 +1555,17 @@ public class DeviceHelper {
         // carries its 8 bytes, so later frames hold 328 bytes of data.
         int destCol = 320;
         int pos_bit = 0;
-        byte[] context = Util.HexStringToByteArray(Message);
-        int plenf = context.length;
+        byte[] data = Util.HexStringToByteArray(Message);
+        int remaining = data.length;
         String varLen = "0000";
         byte[] pack_data = null;
         String initVector = "";
         // The test counts the message bytes left. For example, a 700-byte message goes out as
         // 320 bytes, then 320 plus an 8-byte chaining value (length field 328), then a final 60
         // plus 8 (length field 68).
-        while (plenf - pos_bit > destCol) {
+        while (remaining - pos_bit > destCol) {
             pack_data = new byte[destCol];
-            System.arraycopy(context, pos_bit, pack_data, 0, destCol);
+            System.arraycopy(data, pos_bit, pack_data, 0, destCol);
             varLen = "0000";
             // The frame is "0000", then the work key index byte and the mode byte. Next comes the
             // last-frame flag, 00 here and 01 on the final frame. Then come the length of chaining
@@ -1602,13 +1602,13 @@ public class DeviceHelper {
         }
         // An empty message skips the loop and goes out as a single final frame with no data and no
         // chaining value.
-        pack_data = new byte[plenf - pos_bit];
-        System.arraycopy(context, pos_bit, pack_data, 0, plenf - pos_bit);
+        pack_data = new byte[remaining - pos_bit];
+        System.arraycopy(data, pos_bit, pack_data, 0, remaining - pos_bit);
         varLen = "0000";
         varLen = varLen + Util.byteArray2Hex(new byte[]{(byte) wkIndex});
         varLen = varLen + Util.byteArray2Hex(new byte[]{(byte) mode});
         varLen = varLen + Util.byteArray2Hex(new byte[]{(byte) 1});
-        varLen = varLen + Util.byteArray2Hex(Util.IntToHex2(plenf - pos_bit + initVector.length() / 2)) + initVector + Util.byteArray2Hex(pack_data);
+        varLen = varLen + Util.byteArray2Hex(Util.IntToHex2(remaining - pos_bit + initVector.length() / 2)) + initVector + Util.byteArray2Hex(pack_data);
         PosCommand cmd = new PosCommand(0x11, 0x13, timeout, Util.HexStringToByteArray(varLen));
         PosResponse uc = null;
         pos.sendCommand(cmd);
@@ -1622,7 +1622,7 @@ public class DeviceHelper {
         if (uc.result() == 0x00) {
             // The whole final reply, not just 8 bytes, is reported as the MAC.
             initVector = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-            Tip.d((pos_bit) + "~" + ((pos_bit) + (plenf - pos_bit) - 1) + "------result:====" + initVector);
+            Tip.d((pos_bit) + "~" + ((pos_bit) + (remaining - pos_bit) - 1) + "------result:====" + initVector);
             callback.notifyCbcMacResult(initVector);
         } else if (uc.result() == 0x08) callback.notifyCbcMacResult(null);
         else callback.notifyCbcMacResult(null);
