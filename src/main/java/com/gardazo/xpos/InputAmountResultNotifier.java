@@ -1,9 +1,9 @@
 package com.gardazo.xpos;
 
 class InputAmountResultNotifier implements Runnable {
-    InputAmountResultNotifier(final QPOSService service,final boolean boolean1, String amount) {
+    InputAmountResultNotifier(final QPOSService service,final boolean success, String amount) {
         this.service = service;
-		this.success = boolean1;
+		this.success = success;
 		this.amount = amount;
     }
 
