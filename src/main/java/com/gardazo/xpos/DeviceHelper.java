@@ -747,16 +747,16 @@ public class DeviceHelper {
         }
 
         String emvCard = Util.byteArray2Hex(uc.subBytes(0, uc.length()));
-        String falgString = "";
+        String floorLimit = "";
         // Tag 9F1B is searched in the hex dump. Its value starts 6 characters after the tag (4 for
         // the tag, 2 for the length), and 8 characters are read. Quick EMV counts as enabled only
         // when all of them are "0". A missing tag leaves an empty string and so gives false.
         if (emvCard.contains("9F1B")) {
-            int falgiIndex = emvCard.indexOf("9F1B");
-            falgString = emvCard.substring(falgiIndex + 6, falgiIndex + 14);
+            int tagIndex = emvCard.indexOf("9F1B");
+            floorLimit = emvCard.substring(tagIndex + 6, tagIndex + 14);
         }
 
-        if (falgString.equals("00000000")) {
+        if (floorLimit.equals("00000000")) {
             callback.notifyGetQuickEmvResult(true);
         } else {
             callback.notifyGetQuickEmvResult(false);
