@@ -222,17 +222,17 @@ public class ConsoleDisplay {
     }
 
     private String extractExpiryDate(byte[] ibuf, int cardNo_len) {
-        byte[] resa = new byte[Math.max(0, Math.min(4, ibuf.length - (cardNo_len + 1)))];
+        byte[] expiryDate = new byte[Math.max(0, Math.min(4, ibuf.length - (cardNo_len + 1)))];
 
-        System.arraycopy(ibuf, cardNo_len + 1, resa, 0, resa.length);
-        return new String(resa);
+        System.arraycopy(ibuf, cardNo_len + 1, expiryDate, 0, expiryDate.length);
+        return new String(expiryDate);
     }
 
     private String extractServiceCode(byte[] ibuf, int cardNo_len) {
-        byte[] resa = new byte[Math.max(0, Math.min(3, ibuf.length - (cardNo_len + 1 + 4)))];
+        byte[] serviceCode = new byte[Math.max(0, Math.min(3, ibuf.length - (cardNo_len + 1 + 4)))];
 
-        System.arraycopy(ibuf, Math.min(cardNo_len + 1 + 4, ibuf.length), resa, 0, resa.length);
-        return new String(resa);
+        System.arraycopy(ibuf, Math.min(cardNo_len + 1 + 4, ibuf.length), serviceCode, 0, serviceCode.length);
+        return new String(serviceCode);
     }
 
     private String maskPan(String pan) {
@@ -250,7 +250,6 @@ public class ConsoleDisplay {
     private String extractCardholderName(byte[] ibuf, int ibuf_len) {
         int i, j, k;
         byte[] obuf = new byte[256];
-        String resa;
 
         /* Find Start Mark */
         for (j = 0; j < ibuf_len; j++) {
@@ -270,11 +269,10 @@ public class ConsoleDisplay {
             obuf[i++] = ibuf[k];
         }
 
-        byte[] resaa = new byte[i];
-        System.arraycopy(obuf, 0, resaa, 0, i);
-        resa = new String(resaa);
+        byte[] name = new byte[i];
+        System.arraycopy(obuf, 0, name, 0, i);
 
-        return resa;
+        return new String(name);
     }
 
     /**
