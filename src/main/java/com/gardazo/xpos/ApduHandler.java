@@ -124,9 +124,9 @@ import java.util.Map;
 							str+="01";
 						}
 						str+="00";
-						String ssss=apduStr.substring(index, index+slen);
-						str+=Util.byteArray2Hex(Util.IntToHex(slen/2))+ssss;
-						Tip.i(">>>>ssss:  "+ssss);
+						String chunk=apduStr.substring(index, index+slen);
+						str+=Util.byteArray2Hex(Util.IntToHex(slen/2))+chunk;
+						Tip.i(">>>>ssss:  "+chunk);
 						Tip.i(">>>>str:  "+str);
 						response = transmitApdu(vpos, str);
 						if (!qposService.checkCmdId(response)) {
@@ -263,9 +263,9 @@ import java.util.Map;
 							str+="01";
 						}
 						str+="00";
-						String ssss=apduStr.substring(index, index+slen);
-						str+=Util.byteArray2Hex(Util.IntToHex(slen/2))+ssss;
-						Tip.i(">>>>ssss:  "+ssss);
+						String chunk=apduStr.substring(index, index+slen);
+						str+=Util.byteArray2Hex(Util.IntToHex(slen/2))+chunk;
+						Tip.i(">>>>ssss:  "+chunk);
 						Tip.i(">>>>str:  "+str);
 						response = transmitApdu(vpos, str);
 						if (!qposService.checkCmdId(response)) {
