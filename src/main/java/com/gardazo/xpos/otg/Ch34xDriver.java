@@ -80,12 +80,12 @@ public class Ch34xDriver {
         public final static int RNG = 0x80;
         public final static int DSR = 0x100;
 
-        public final static int LINE_64 = 0x40;
-        public final static int LINE_128 = 0x80;
+        public final static int CD = 0x40;
+        public final static int RI = 0x80;
 
-        public final static int FLAG_8192 = 0x2000;
-        public final static int FLAG_16384 = 0x4000;
-        public final static int FLAG_32768 = 0x8000;
+        public final static int OUT1 = 0x2000;
+        public final static int OUT2 = 0x4000;
+        public final static int LOOP = 0x8000;
     }
 
     /**
