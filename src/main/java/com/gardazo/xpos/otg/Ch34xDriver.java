@@ -462,21 +462,21 @@ public class Ch34xDriver {
         // failures of the write commands are ignored.
         int val = 0;
         byte[] buffer = new byte[8];
-        sendVendorCommand(0xa1, 0, 0);
+        sendVendorCommand(VendorRequests.REQ_SET_BAUD, 0, 0);
 
-        val = readVendorCommand(0x5f, 0, 0, buffer, 2);
+        val = readVendorCommand(VendorRequests.REQ_READ_VERSION, 0, 0, buffer, 2);
         if (val < 0) {
             return false;
         }
-        sendVendorCommand(0x9a, 0x1312, 0xd982);
-        sendVendorCommand(0x9a, 0x0f2c, 0x0004);
+        sendVendorCommand(VendorRequests.REQ_WRITE_REG, 0x1312, 0xd982);
+        sendVendorCommand(VendorRequests.REQ_WRITE_REG, 0x0f2c, 0x0004);
 
-        val = readVendorCommand(0x95, 0x2518, 0, buffer, 2);
+        val = readVendorCommand(VendorRequests.REQ_READ_CONFIG, 0x2518, 0, buffer, 2);
         if (val < 0) {
             return false;
         }
-        sendVendorCommand(0x9a, 0x2727, 0x0);
-        sendVendorCommand(0xa4, 0xff, 0x0);
+        sendVendorCommand(VendorRequests.REQ_WRITE_REG, 0x2727, 0x0);
+        sendVendorCommand(VendorRequests.REQ_SET_CONTROL, 0xff, 0x0);
 
         return true;
     }
@@ -555,7 +555,7 @@ public class Ch34xDriver {
         index |= (indexLow | 0x88);
         index |= indexHigh << 8;
         int retval = 0;
-        retval = sendVendorCommand(0xa1, value, index);
+        retval = sendVendorCommand(VendorRequests.REQ_SET_BAUD, value, index);
         // A flowControl of 1 only asserts RTS and DTR once here. The result of that call does not
         // affect the return value.
         if (flowControl == 1) {
