@@ -506,7 +506,7 @@ public class Ch34xDriver {
                 break;
         }
 
-        if (stopBit==2) {
+        if (stopBit==LineConfig.STOP_BITS_2) {
             valueHigh |= 0x04; 
         }
 
@@ -558,7 +558,7 @@ public class Ch34xDriver {
         retval = sendVendorCommand(VendorRequests.REQ_SET_BAUD, value, index);
         // A flowControl of 1 only asserts RTS and DTR once here. The result of that call does not
         // affect the return value.
-        if (flowControl == 1) {
+        if (flowControl == LineConfig.FLOW_HW) {
             updateControlLines(ModemFlags.RTS | ModemFlags.DTR, 0);
         }
 
