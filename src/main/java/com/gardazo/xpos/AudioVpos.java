@@ -72,14 +72,14 @@ public class AudioVpos extends Vpos {
      * audioControl.
      */
     private void applyConfig() {
-        Hashtable<String, Object> tripleFour = AudioControl.getDecodeParams();
-        playBufMultiplier = (int) tripleFour.get("PLAY_BUF_SIZE_COO");
-        int mode = (int) tripleFour.get("audio_decode_config_index");
-        int Threshold_positive = (int) tripleFour.get("positive");
-        int Threshold_negetive = (int) tripleFour.get("negatvie");
+        Hashtable<String, Object> decodeParams = AudioControl.getDecodeParams();
+        playBufMultiplier = (int) decodeParams.get("PLAY_BUF_SIZE_COO");
+        int mode = (int) decodeParams.get("audio_decode_config_index");
+        int Threshold_positive = (int) decodeParams.get("positive");
+        int Threshold_negetive = (int) decodeParams.get("negatvie");
        
-        audioControl = (boolean) tripleFour.get("audioControl");
-        configParams = (byte[]) tripleFour.get("paras");
+        audioControl = (boolean) decodeParams.get("audioControl");
+        configParams = (byte[]) decodeParams.get("paras");
 
         Tip.w("PLAY_BUF_SIZE_COO=" + playBufMultiplier + ", positive=" + Threshold_positive + ", negatvie=" + Threshold_negetive + ", audioControl=" + audioControl);
         Tip.w("paras[" + mode + "]: " + Util.byteArray2Hex(configParams));
