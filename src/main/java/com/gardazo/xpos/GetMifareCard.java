@@ -21,7 +21,7 @@ public class GetMifareCard {
         this.service = service;
     }
 
-    public enum mafirCardType {
+    public enum NfcCardType {
         NFC_CARD_BEGIN,
         NFC_CARD_MIFARE_DESFIRE_CL1,
         NFC_CARD_MIFARE_DESFIRE_CL2,
