@@ -1144,8 +1144,7 @@ public class DspFingerPrint {
 		PosResponse packet = sendFrames(pos,paras,timeout);
 		
 		Tip.logInfo("uc: " + packet.length());
-		boolean f = checkCmdId(packet);
-			if (!f) {
+			if (!checkCmdId(packet)) {
 				return;
 			}
 			 Hashtable<String, String> fingerId=new Hashtable<String, String>();
@@ -1187,8 +1186,7 @@ public class DspFingerPrint {
 		String productInstro="";
 		PosResponse packet = sendFrames(pos,paras,timeout);
 		Tip.logInfo("uc: " + packet);
-		boolean f = checkCmdId(packet);
-			if (!f) {
+			if (!checkCmdId(packet)) {
 				return null;
 			}
 			 Hashtable<String, String> fingerId=new Hashtable<String, String>();
@@ -1274,8 +1272,7 @@ public class DspFingerPrint {
 			return null;
 		}
 		
-		boolean f = checkCmdId(packet);
-			if (!f) {
+			if (!checkCmdId(packet)) {
 				transmitFailed=true;
 				return null;
 			}
@@ -1411,8 +1408,7 @@ public class DspFingerPrint {
 				transmitFailed=true;
 				return null;
 			}
-			boolean f = checkCmdId(packet);
-				if (!f) {
+				if (!checkCmdId(packet)) {
 					transmitFailed=true;
 					return null;
 				}
@@ -2095,8 +2091,7 @@ public class DspFingerPrint {
 	 */
 	protected void queryDeviceInfo(Vpos pos) {
 		PosResponse packet = sendDeviceInfoCmd(pos);
-		boolean f = checkCmdId(packet);
-		if (!f) {
+		if (!checkCmdId(packet)) {
 			return;
 		}
 		Tip.logDebug("device info : " + Util.byteArray2Hex(packet.getData(0, packet.length())));
