@@ -101,11 +101,11 @@ public class DoEmvApp{
             }
 
             private byte[] transmitIccData(
-                    byte[] pinData,
+                    byte[] apdu,
                     int inDataSize) {
                 Tip.logWarning("[DoEmvApp] __icc_data_transmit: "+ inDataSize + " bytes");
 
-                String res = transmitIccApdu(Util.byteArray2Hex(pinData));
+                String res = transmitIccApdu(Util.byteArray2Hex(apdu));
 
 
         if(res == null||"".equals(res) || (res.length() == 0)){
