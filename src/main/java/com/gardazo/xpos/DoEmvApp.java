@@ -175,23 +175,23 @@ public class DoEmvApp{
             index+=app1Len;
             appList.add(i, app1);
         }
-        MPOSService esc =getPosService();
+        MPOSService service =getPosService();
         setEmvTradeState(EmvTradeState.WAITING);
-        esc.notifySelectEmvApp(appList);
+        service.notifySelectEmvApp(appList);
         while (getEmvTradeState() == EmvTradeState.WAITING) {
             try {
-                DoEmvApp emvApp = esc.emvApp;
+                DoEmvApp emvApp = service.emvApp;
                 Thread.sleep(emvPollIntervalMs);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
         setEmvTradeState(EmvTradeState.WAITING);
-        if(!esc.isTradeFlag()){
+        if(!service.isTradeFlag()){
             return 0;
         }
         A01Kernel a01 = A01Kernel.getInstance();
-        a01.java_set_emv_app(esc.getSelectedEmvAppIndex());
+        a01.java_set_emv_app(service.getSelectedEmvAppIndex());
         return 0;
     }
 
