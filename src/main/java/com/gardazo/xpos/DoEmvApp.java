@@ -180,7 +180,6 @@ public class DoEmvApp{
         service.notifySelectEmvApp(appList);
         while (getEmvTradeState() == EmvTradeState.WAITING) {
             try {
-                DoEmvApp emvApp = service.emvApp;
                 Thread.sleep(emvPollIntervalMs);
             } catch (InterruptedException e) {
                 e.printStackTrace();
