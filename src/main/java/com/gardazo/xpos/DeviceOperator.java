@@ -280,7 +280,6 @@ public class DeviceOperator {
         boolean success = qposService.checkCmdId(response);
         if (!success) return;
 
-        String result = "";
         while (response.getDelay() == 0x53) {
             if (response.length() > 0) {
                 int len = response.getByte(0);
@@ -810,7 +809,6 @@ public class DeviceOperator {
 
         Tip.i("rsa:" + Util.byteArray2Hex(response.copyBytes(0, response.length())));
         Util.byteArray2Hex(response.copyBytes(0, response.length()));
-        int index = 0;
         if (response.getCmdSubCode() == 0) {
             qposService.onUpdateRsaKeysResult(true);
         } else {
@@ -1897,7 +1895,6 @@ public class DeviceOperator {
         byte[] paras = new byte[index];
         System.arraycopy(temp, 0, paras, 0, index);
         PosCommand command = new PosCommand(0x20, 0x30, 0x0A, paras);
-        PosResponse response = null;
         pos.sendCommand(command);
     }
 

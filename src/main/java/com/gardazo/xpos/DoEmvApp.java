@@ -949,7 +949,6 @@ public class DoEmvApp{
         String transResult = hashtable.get("transResult");
         String packType = hashtable.get("packType");
         issScriptRes = hashtable.get("issScriptRes");
-        String forceAccept = hashtable.get("forceAccept");
         String iccData = hashtable.get("iccData");
         boolean ok=false;
         if ("03".equals(transResult)) {
@@ -1084,7 +1083,6 @@ public class DoEmvApp{
 
         }else if(packet.getResult()== 0x0A){
             Tip.logDebug("set pin");
-            boolean isPin = true;
 
             resultTable.put("code", true);
             resultTable.put("emvAppType", 0x0A);
@@ -1126,7 +1124,6 @@ public class DoEmvApp{
         String packType = hashtable.get("packType");
         issScriptRes = hashtable.get("issScriptRes");
 
-        String forceAccept = hashtable.get("forceAccept");
         String iccData = hashtable.get("iccData");
         if ("03".equals(transResult)) {
             if(!posService.isTradeFlag()){
@@ -1249,7 +1246,6 @@ public class DoEmvApp{
         String transResult = hashtable.get("transResult");
         String packType = hashtable.get("packType");
         issScriptRes = hashtable.get("issScriptRes");
-        String forceAccept = hashtable.get("forceAccept");
         String iccData = hashtable.get("iccData");
         if(iccData!=null&&!"".equals(iccData)){
             if(!iccData.toUpperCase().startsWith("DF31")){
@@ -1313,7 +1309,6 @@ public class DoEmvApp{
         String packType = hashtable.get("packType");
         issScriptRes = hashtable.get("issScriptRes");
 
-        String forceAccept = hashtable.get("forceAccept");
         iccData = hashtable.get("iccData");
         if(iccData!=null&&!"".equals(iccData)){
             if(!iccData.toUpperCase().startsWith("DF31")){
@@ -1667,7 +1662,6 @@ public class DoEmvApp{
     private PosResponse sendEmvTradeType(Vpos pos, String tradeType) {
         PosCommand cmd = null;
         PosResponse packet = null;
-        String str = "";
         byte[] paras = new byte[0];
 
         Tip.logDebug("tradeType : " + tradeType);
