@@ -1527,19 +1527,19 @@ public class DeviceHelper {
             // text decoded with the platform default charset.
             int type = Util.byteArrayToInt(uc.subBytes(pos++, 1));
             int len1 = Util.byteArrayToInt(uc.subBytes(pos++, 1));
-            String trakcks1 = new String(uc.subBytes(pos, len1));
+            String encTrack1 = new String(uc.subBytes(pos, len1));
             pos = pos + len1;
             int len2 = Util.byteArrayToInt(uc.subBytes(pos++, 1));
-            String trakcks2 = new String(uc.subBytes(pos, len2));
+            String encTrack2 = new String(uc.subBytes(pos, len2));
             pos = pos + len2;
             int len3 = Util.byteArrayToInt(uc.subBytes(pos++, 1));
-            String trakcks3 = new String(uc.subBytes(pos, len3));
+            String encTrack3 = new String(uc.subBytes(pos, len3));
             decodeData.put("formatID", "FF");
             decodeData.put("type", type + "");
             decodeData.put("formatID", "FF");
-            decodeData.put("encTrack1", trakcks1);
-            decodeData.put("encTrack2", trakcks2);
-            decodeData.put("encTrack3", trakcks3);
+            decodeData.put("encTrack1", encTrack1);
+            decodeData.put("encTrack2", encTrack2);
+            decodeData.put("encTrack3", encTrack3);
             callback.notifyDoTradeResult(QPOSService.DoTradeResult.MCR, decodeData);
         } else if (uc.result() == 0x08) {
             callback.notifyDoTradeResult(QPOSService.DoTradeResult.BAD_SWIPE, decodeData);
