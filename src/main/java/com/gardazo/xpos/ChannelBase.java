@@ -120,7 +120,7 @@ public abstract class ChannelBase {
         clear();
         Thread t = new Thread(new PacketReader());
         t.start();
-        int tie = delay * 1000;
+        int msLeft = delay * 1000;
         do {
             if (packetReceived) {
                 if (this.packet != null && this.packet.getBytes().length != 0) {
@@ -138,11 +138,11 @@ public abstract class ChannelBase {
                 System.out.println("pppp");
                 return uc;
             }
-            tie--;
+            msLeft--;
             sleepMillis(1);
 
-        } while (tie != 0 && !isNeedQuit());
-        System.out.println("[Vpos] receiveCommand: timeout: " + isNeedQuit() + ", tie: " + tie);
+        } while (msLeft != 0 && !isNeedQuit());
+        System.out.println("[Vpos] receiveCommand: timeout: " + isNeedQuit() + ", tie: " + msLeft);
         setNeedQuit(true);
         t.interrupt();
         try {
@@ -165,13 +165,13 @@ public abstract class ChannelBase {
                 return uc;
             }
             setNeedQuit(false);
-            int tie = (delay + this.extraWaitSeconds) * 1000;
+            int msLeft = (delay + this.extraWaitSeconds) * 1000;
 
             while (uc.getCommandId() == CMD_WAIT_MORE) {
-                tie--;
+                msLeft--;
                 sleepMillis(1);
 
-                if (tie == 0) {
+                if (msLeft == 0) {
                     uc = null;
                     break;
                 }
@@ -203,12 +203,12 @@ public abstract class ChannelBase {
                 System.arraycopy(uc.getBytes(0, uc.length()), 0, paras, offset, uc.length());
                 offset += uc.length();
                 System.out.println("Vpos: read>>: " + Util.byteArray2Hex(uc.getBytes(0, uc.length())));
-                tie = 1000 * 15;
+                msLeft = 1000 * 15;
                 while (uc.getCommandId() == 0x36) {
-                    tie--;
+                    msLeft--;
                     sleepMillis(1);
 
-                    if (tie == 0) {
+                    if (msLeft == 0) {
                         uc = null;
                         break;
                     }
