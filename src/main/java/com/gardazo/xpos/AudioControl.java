@@ -132,7 +132,7 @@ public class AudioControl {
         // Integer division truncates. With max 15 and factor 9 the target is 135 / 10 = 13, and
         // factor 10 gives exactly the maximum.
         if (maxVolume * factor / 10 != actualVolume) {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (maxVolume * factor / 10), AudioManager.FLAG_PLAY_SOUND);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume * factor / 10, AudioManager.FLAG_PLAY_SOUND);
         }
 
         return true;
