@@ -61,8 +61,8 @@ public class DemoApp {
 
 	public void doTrade() {
 		service.setAmount("100", "", "156", Service.TransactionType.GOODS);
-		boolean a = service.doTrade(20);
-		System.out.println(a);
+		boolean result = service.doTrade(20);
+		System.out.println(result);
 	}
 
 	public class DemoListener implements Service.ServiceListener {
