@@ -1159,9 +1159,9 @@ public class DeviceOperator {
                     Tip.i("---------------dataOne go0");
                     if (tradeLogFlag.equals("00")) {
                         Tip.i("---------------dataOne 00" + Util.byteArray2Hex(response.getBytes()));
-                        QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
-                        TradeExecutor doTrade = new TradeExecutor(qposService);
-                        doTrade.parseEmvCardData(doTra, response);
+                        QPOSService.DoTradeResult tradeResult = QPOSService.DoTradeResult.MCR;
+                        TradeExecutor tradeExecutor = new TradeExecutor(qposService);
+                        tradeExecutor.parseEmvCardData(tradeResult, response);
                     } else if (tradeLogFlag.equals("99")) {
                         Tip.i("---------------dataOne 99");
                         DoEmvApp doEmvApp = new DoEmvApp(qposService);
@@ -1174,9 +1174,9 @@ public class DeviceOperator {
                     } else if (tradeLogFlag.equals("03") || tradeLogFlag.equals("05")) {
                         String ucStr = Util.byteArray2Hex(response.copyBytes(0, response.length()));
                         Tip.d("usstr++++" + ucStr);
-                        QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.NFC_OFFLINE;
-                        TradeExecutor doTrade = new TradeExecutor(qposService);
-                        doTrade.parseEmvCardData(doTra, response);
+                        QPOSService.DoTradeResult tradeResult = QPOSService.DoTradeResult.NFC_OFFLINE;
+                        TradeExecutor tradeExecutor = new TradeExecutor(qposService);
+                        tradeExecutor.parseEmvCardData(tradeResult, response);
                     } else {
                         qposService.reportTradeLog(null, null);
                     }
@@ -1207,9 +1207,9 @@ public class DeviceOperator {
                     Tip.d("=====2222" + tradeLogFlag);
                     Tip.i("---------------dataOne go0");
                     if (tradeLogFlag.equals("00")) {
-                        QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.MCR;
-                        TradeExecutor doTrade = new TradeExecutor(qposService);
-                        doTrade.parseEmvCardData(doTra, response);
+                        QPOSService.DoTradeResult tradeResult = QPOSService.DoTradeResult.MCR;
+                        TradeExecutor tradeExecutor = new TradeExecutor(qposService);
+                        tradeExecutor.parseEmvCardData(tradeResult, response);
                     } else if (tradeLogFlag.equals("99")) {
                         Tip.i("---------------dataOne 99");
                         DoEmvApp doEmvApp = new DoEmvApp(qposService);
@@ -1221,9 +1221,9 @@ public class DeviceOperator {
                     } else if (tradeLogFlag.equals("03") || tradeLogFlag.equals("05")) {
                         String ucStr = Util.byteArray2Hex(response.copyBytes(0, response.length()));
                         Tip.d("usstr++++" + ucStr);
-                        QPOSService.DoTradeResult doTra = QPOSService.DoTradeResult.NFC_OFFLINE;
-                        TradeExecutor doTrade = new TradeExecutor(qposService);
-                        doTrade.parseEmvCardData(doTra, response);
+                        QPOSService.DoTradeResult tradeResult = QPOSService.DoTradeResult.NFC_OFFLINE;
+                        TradeExecutor tradeExecutor = new TradeExecutor(qposService);
+                        tradeExecutor.parseEmvCardData(tradeResult, response);
                     } else {
                         qposService.reportTradeLog(null, null);
                     }
