@@ -197,12 +197,12 @@ public class Ch34xDriver {
         if (mDevice == null || intf == null) {
             return;
         }
-        UsbDeviceConnection localObject = usbManager.openDevice(mDevice);
-        if (localObject == null || !localObject.claimInterface(intf, true)) {
+        UsbDeviceConnection newConnection = usbManager.openDevice(mDevice);
+        if (newConnection == null || !newConnection.claimInterface(intf, true)) {
             return;
         }
         usbDevice = mDevice;
-        connection = localObject;
+        connection = newConnection;
         usbInterface = intf;
         if (!setupEndpoints(intf)) {
             return;
@@ -270,14 +270,14 @@ public class Ch34xDriver {
             Toast.makeText(context, "No matching device found", Toast.LENGTH_SHORT).show();
             return -1;
         }
-        Iterator<UsbDevice> localIterator = deviceList.values().iterator();
+        Iterator<UsbDevice> iterator = deviceList.values().iterator();
         do {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return -1;
             }
-            UsbDevice localUsbDevice = localIterator.next();
+            UsbDevice device = iterator.next();
             for (int i = 0; i < deviceIdCount; i++) {
-                String str = String.format("%04x:%04x", localUsbDevice.getVendorId(), localUsbDevice.getProductId());
+                String str = String.format("%04x:%04x", device.getVendorId(), device.getProductId());
                 if (str.equals(deviceIdList.get(i))) {
                     IntentFilter filter = new IntentFilter(actionName);
                     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -285,12 +285,12 @@ public class Ch34xDriver {
                     receiverRegistered = true;
                     // If permission is already granted, the driver connects at once. Otherwise
                     // connect runs later in usbReceiver, once the user allows access.
-                    if (usbManager.hasPermission(localUsbDevice)) {
+                    if (usbManager.hasPermission(device)) {
                         // 设备被连接，并且从设备中读接口和线程
-                        connect(localUsbDevice);
+                        connect(device);
                     } else {
                         synchronized (usbReceiver) {
-                            usbManager.requestPermission(localUsbDevice, pendingIntent);
+                            usbManager.requestPermission(device, pendingIntent);
                         }
                     }
                     return 0;
@@ -314,21 +314,21 @@ public class Ch34xDriver {
             Toast.makeText(context, "No matching device found", Toast.LENGTH_SHORT).show();
             return -1;
         }
-        Iterator<UsbDevice> localIterator = deviceList.values().iterator();
+        Iterator<UsbDevice> iterator = deviceList.values().iterator();
         do {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return -1;
             }
-            UsbDevice localUsbDevice = localIterator.next();
+            UsbDevice device = iterator.next();
             for (int i = 0; i < deviceIdCount; i++) {
-                String str  = String.format("%04x:%04x", localUsbDevice.getVendorId(), localUsbDevice.getProductId());
+                String str  = String.format("%04x:%04x", device.getVendorId(), device.getProductId());
                 if (str.equals(deviceIdList.get(i))) {
-                    if (usbManager.hasPermission(localUsbDevice)) { 
+                    if (usbManager.hasPermission(device)) { 
                         return 0;
                     } else {
                         synchronized (usbReceiver) {
                             // 如未拿到权限也请求用户权限
-                            usbManager.requestPermission(localUsbDevice, pendingIntent);
+                            usbManager.requestPermission(device, pendingIntent);
                             return -2;
                         }
                     }
@@ -352,20 +352,20 @@ public class Ch34xDriver {
             Toast.makeText(context, "No matching device found", Toast.LENGTH_SHORT).show();
             return null;
         }
-        Iterator<UsbDevice> localIterator = deviceList.values().iterator();
+        Iterator<UsbDevice> iterator = deviceList.values().iterator();
         do {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return null;
             }
-            UsbDevice localUsbDevice = localIterator.next();
+            UsbDevice device = iterator.next();
             for (int i = 0; i < deviceIdCount; i++) {
-                String str  = String.format("%04x:%04x", localUsbDevice.getVendorId(), localUsbDevice.getProductId());
+                String str  = String.format("%04x:%04x", device.getVendorId(), device.getProductId());
                 if (str.equals(deviceIdList.get(i))) {
                     IntentFilter filter = new IntentFilter(actionName);
                     filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                     context.registerReceiver(usbReceiver, filter);
                     receiverRegistered = true;
-                    return localUsbDevice;
+                    return device;
                 } else {
                     Log.d(TAG,"String.format not match");
                 }
@@ -722,11 +722,11 @@ public class Ch34xDriver {
                 // The class object serializes connect calls made from permission results.
                 synchronized (Ch34xDriver.class)
                 {
-                    UsbDevice localUsbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     //允许USB通信
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) //user choose YES for your previously popup window asking for grant pemission for this usb device
                     {
-                        connect(localUsbDevice);
+                        connect(device);
                     } else { //user choose No for your previously popup window asking for grant pemission for this usb device
                         Toast.makeText(Ch34xDriver.this.context, "Deny USB Permission", Toast.LENGTH_SHORT).show();
                         Log.d(TAG,"permission denied");
@@ -734,14 +734,14 @@ public class Ch34xDriver {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))  {
             	Log.e(TAG, "Step3!\n");
-                UsbDevice localUsbDevice = (UsbDevice) intent
+                UsbDevice detached = (UsbDevice) intent
                         .getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                String device = localUsbDevice.getDeviceName();
+                String device = detached.getDeviceName();
                 Log.e(TAG,device);
                 // Any registered ID matching the detached device triggers disconnect. The device's
                 // path is not compared with the connected usbDevice.
                 for (int i = 0; i < deviceIdCount; i++) {
-                    String str  = String.format("%04x:%04x", localUsbDevice.getVendorId(), localUsbDevice.getProductId());
+                    String str  = String.format("%04x:%04x", detached.getVendorId(), detached.getProductId());
                     if (str.equals(deviceIdList.get(i))) {
                         Toast.makeText(Ch34xDriver.this.context, "Device disconnected", Toast.LENGTH_SHORT).show();
                         disconnect();
