@@ -207,8 +207,8 @@ public class DspFingerPrint {
 		this.listener = aListener;
 		this.handler = handler;
 		if (pos instanceof AudioVpos) {
-			AudioManager localAudioManager = (AudioManager) this.context.getSystemService("audio");
-			if(localAudioManager.isWiredHeadsetOn()){
+			AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
+			if(audioManager.isWiredHeadsetOn()){
 				setVolume(context);
 			} 
 		}
@@ -512,8 +512,8 @@ public class DspFingerPrint {
 				if (listener != null) {
 					try {
 						Thread.sleep(500L);
-					} catch (InterruptedException localInterruptedException) {
-						localInterruptedException.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 
 					}
 				} else {
@@ -664,8 +664,8 @@ public class DspFingerPrint {
 
 		try {
 			Thread.sleep(500L);
-		} catch (InterruptedException localInterruptedException) {
-			localInterruptedException.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 
 		}
 		if (handler == null) {
@@ -728,10 +728,10 @@ public class DspFingerPrint {
 			}
 			try {
 				f = pos.openConnection();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				Tip.logDebug("open exception");
 				f = false;
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 			if (f) {
 				break;
@@ -739,8 +739,8 @@ public class DspFingerPrint {
 			if (maxTime > 1) {
 				try {
 					Thread.sleep(1000L);
-				} catch (InterruptedException localInterruptedException) {
-					localInterruptedException.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 			i++;
@@ -2350,7 +2350,7 @@ public class DspFingerPrint {
 					onError(Error.AMOUNT_OUT_OF_LIMIT);
 					Tip.logDebug("amount out of limit");
 				}
-			} catch (NumberFormatException localNumberFormatException1) {
+			} catch (NumberFormatException e) {
 				Tip.logDebug("amount format error");
 				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
@@ -2373,7 +2373,7 @@ public class DspFingerPrint {
 					onError(Error.AMOUNT_OUT_OF_LIMIT);
 					Tip.logDebug("amount out of limit");
 				}
-			} catch (NumberFormatException localNumberFormatException2) {
+			} catch (NumberFormatException e) {
 				Tip.logDebug("amount format error");
 				onError(Error.INPUT_INVALID_FORMAT);
 				f = false;
