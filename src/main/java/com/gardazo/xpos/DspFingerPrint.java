@@ -383,7 +383,7 @@ public class DspFingerPrint {
 		return deviceList;
 	}
 
-	public void setVolume(Context paramContext) {
+	public void setVolume(Context context) {
 		if (!isSetVolumeFlag()) {
 			return;
 		}

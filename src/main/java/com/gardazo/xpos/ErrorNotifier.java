@@ -1,9 +1,9 @@
 package com.gardazo.xpos;
 
 class ErrorNotifier implements Runnable {
-    ErrorNotifier(final QPOSService service,final QPOSService.Error paramError) {
+    ErrorNotifier(final QPOSService service,final QPOSService.Error error) {
         this.service = service;
-		this.error = paramError;
+		this.error = error;
     }
 
     @Override

@@ -631,13 +631,13 @@ public class Ch34xDriver {
 
          while (offset < length) {
             mLen = Math.min(odd_len, maxPacketSize);
-            byte[] arrayOfByte = new byte[mLen];
+            byte[] chunk = new byte[mLen];
              if (offset == 0) {
-                 System.arraycopy(buf, 0, arrayOfByte, 0, mLen);
+                 System.arraycopy(buf, 0, chunk, 0, mLen);
              } else {
-                 System.arraycopy(buf, offset, arrayOfByte, 0, mLen);
+                 System.arraycopy(buf, offset, chunk, 0, mLen);
              }
-            HasWritten = connection.bulkTransfer(writeEndpoint, arrayOfByte, mLen, timeoutMillis);
+            HasWritten = connection.bulkTransfer(writeEndpoint, chunk, mLen, timeoutMillis);
             if (HasWritten < 0) {
                 return -2;
             }
@@ -681,7 +681,7 @@ public class Ch34xDriver {
      * @param <code>UsbDevice</code> 声明接口的设备实例。
      */
      
-    private UsbInterface findInterface(UsbDevice paramUsbDevice) {
+    private UsbInterface findInterface(UsbDevice device) {
         // Any previous connection is released and closed first, so this call also ends an existing
         // session.
         if (connection != null) {
@@ -693,11 +693,11 @@ public class Ch34xDriver {
             usbDevice = null;
             usbInterface = null;
         }
-        if (paramUsbDevice == null) {
+        if (device == null) {
             return null;
         }
-        for (int i = 0; i < paramUsbDevice.getInterfaceCount(); i++) {
-            UsbInterface intf = paramUsbDevice.getInterface(i);
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            UsbInterface intf = device.getInterface(i);
             // Matches the first interface with class 0xff, subclass 0x01 and protocol 0x02.
             // Returns null when none matches.
             if (intf.getInterfaceClass() == 0xff && intf.getInterfaceSubclass() == 0x01 && intf.getInterfaceProtocol() == 0x02) {
