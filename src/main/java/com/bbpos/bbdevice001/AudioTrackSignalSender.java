@@ -20,7 +20,7 @@ class AudioTrackSignalSender extends DataSender {
 	}
 
 	@Override
-	protected synchronized void playSignal(byte[] bytes) {
+	protected synchronized void send(byte[] bytes) {
 		byte[] samples = AudioSignalEncoder.generateWaveform(bytes, AudioCalibrator.sampleRate, false, 2, 2, AudioCalibrator.gainIndex);
 		boostVolume();
 		if (track == null) {
@@ -60,7 +60,7 @@ class AudioTrackSignalSender extends DataSender {
 	}
 
 	@Override
-	protected synchronized void getLastCommandCode() {
+	protected synchronized void close() {
 		if (track != null) {
 			track.release();
 			track = null;

@@ -127,7 +127,7 @@ class DataListener {
 			controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
 			return;
 		}
-		writer.playSignal(bytes);
+		writer.send(bytes);
 	}
 
 	/**
@@ -174,7 +174,7 @@ class DataListener {
 	protected void exit() {
 		stop();
 		if (writer != null) {
-			writer.getLastCommandCode();
+			writer.close();
 		}
 		if (socket != null) {
 			try {

@@ -3,13 +3,13 @@ package com.bbpos.bbdevice001;
 abstract class DataSender {
 
 	/**
-	 * Both writers shown implement this as a no-op.
+	 * Ends the writer: the audio writer releases its track and volume, the others do nothing.
 	 */
-	protected abstract void getLastCommandCode();
+	protected abstract void close();
 
 	/**
 	 * Sends the bytes to the device. The transport and chunking are up to the subclass.
 	 */
-	protected abstract void playSignal(byte[] bytes);
+	protected abstract void send(byte[] bytes);
 
 }

@@ -38,7 +38,7 @@ class GattWriter extends DataSender {
 
 	@SuppressLint("NewApi")
 	@Override
-	protected synchronized void playSignal(byte[] bytes) {
+	protected synchronized void send(byte[] bytes) {
 		if (characteristic.getUuid().equals(GattUuids.CHARACTERISTIC_UUID)) {
 			// wait for the lock to be notified after each chunk
 			int maxSize = mtuSize;
@@ -89,7 +89,7 @@ class GattWriter extends DataSender {
 	}
 
 	@Override
-	protected void getLastCommandCode() {
+	protected void close() {
 	}
 
 }

@@ -19,7 +19,7 @@ class LoggingStreamWriter extends DataSender {
 	}
 
 	@Override
-	protected void playSignal(byte[] bytes) {
+	protected void send(byte[] bytes) {
 		try {
 			log("send data : " + BytesToText.bytesToHex(bytes));
 			stream.write(bytes);
@@ -29,7 +29,7 @@ class LoggingStreamWriter extends DataSender {
 	}
 
 	@Override
-	protected void getLastCommandCode() {
+	protected void close() {
 	}
 
 }

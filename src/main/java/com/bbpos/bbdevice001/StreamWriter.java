@@ -13,7 +13,7 @@ class StreamWriter extends DataSender {
 	}
 
 	@Override
-	protected void playSignal(byte[] bytes) {
+	protected void send(byte[] bytes) {
 		try {
 			stream.write(bytes, 0, bytes.length);
 			stream.flush();
@@ -23,7 +23,7 @@ class StreamWriter extends DataSender {
 	}
 
 	@Override
-	protected void getLastCommandCode() {
+	protected void close() {
 	}
 
 }
