@@ -1102,7 +1102,7 @@ class AudioCalibrator {
 	}
 
 	/**
-	 * Stop, pause, start, pause. Any failure of start2 is swallowed, so the cycle never throws.
+	 * Stop, pause, start, pause. Any failure of start is swallowed, so the cycle never throws.
 	 */
 	private static void runRecorderCycle() {
 		audioRecorder.stop();
@@ -1113,7 +1113,7 @@ class AudioCalibrator {
 		}
 
 		try {
-			audioRecorder.start2();
+			audioRecorder.start();
 		} catch (Exception e) {
 		}
 

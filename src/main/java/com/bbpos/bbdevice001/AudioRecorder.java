@@ -42,7 +42,7 @@ class AudioRecorder extends StartStopTask {
 	}
 
 	@Override
-	protected void start2() {
+	protected void start() {
 		// A second start while recording is a no-op. The check happens outside the lock.
 		if (recording) {
 			return;
@@ -161,7 +161,7 @@ class AudioRecorder extends StartStopTask {
 					recorder.stop();
 				} catch (Exception e) {
 				}
-				// After releasing, it pauses 500 ms while still holding the lock, so a start2
+				// After releasing, it pauses 500 ms while still holding the lock, so a start
 				// waiting on the lock is delayed too.
 				recorder.release();
 				recorder = null;

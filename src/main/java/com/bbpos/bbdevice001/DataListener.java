@@ -86,7 +86,7 @@ class DataListener {
 			writer = AudioCalibrator.audioPlayer = new AudioTrackSignalSender((AudioManager) controller.context.getSystemService(Context.AUDIO_SERVICE));
 		}
 		if (reader != null) {
-			reader.start2();
+			reader.start();
 		}
 		linkReady = mode != CalibrationListener.AudioMode.AUDIO;
 	}

@@ -21,7 +21,7 @@ class LoggingPipedReader extends StartStopTask {
 	}
 
 	@Override
-	protected void start2() {
+	protected void start() {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -21,7 +21,7 @@ class LoggingStreamReader extends StartStopTask {
 	}
 
 	@Override
-	protected void start2() {
+	protected void start() {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

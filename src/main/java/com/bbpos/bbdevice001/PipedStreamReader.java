@@ -15,7 +15,7 @@ class PipedStreamReader extends StartStopTask {
 	}
 
 	@Override
-	protected void start2() {
+	protected void start() {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -12,7 +12,7 @@ class StreamReader extends StartStopTask {
 	private static final String TAG = StreamReader.class.getName();
 
 	/**
-	 * Nothing is read until start2 is called. The stream is not closed by this class.
+	 * Nothing is read until start is called. The stream is not closed by this class.
 	 */
 	protected StreamReader(DataListener listener, InputStream input) {
 		this.listener = listener;
@@ -20,7 +20,7 @@ class StreamReader extends StartStopTask {
 	}
 
 	@Override
-	protected void start2() {
+	protected void start() {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
