@@ -1090,10 +1090,10 @@ class AudioCalibrator {
 	}
 
 	/**
-	 * The 200 ms pause gives the encoder reset time to settle before the next send or wait.
+	 * The 200 ms pause gives the decoder reset time to settle before the next send or wait.
 	 */
 	private static void prepareRecorder() {
-		audioRecorder.resetEncoder();
+		audioRecorder.resetDecoder();
 		try {
 			Thread.sleep(200L);
 		} catch (InterruptedException e) {

@@ -15,7 +15,7 @@ class AudioRecorder extends StartStopTask {
 	protected volatile boolean recording = false;
 	private boolean capturing = false;
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-	private SwipeDecoder encoder;
+	private SwipeDecoder decoder;
 	protected boolean enabled = false;
 
 	static {
@@ -29,16 +29,16 @@ class AudioRecorder extends StartStopTask {
 
 	protected AudioRecorder(DataListener listener) {
 		this.listener = listener;
-		resetEncoder();
+		resetDecoder();
 	}
 
 	/**
 	 * Replaces the decoder, dropping any partly decoded state. It uses the settings held in
 	 * AudioCalibrator at the time of the call.
 	 */
-	protected void resetEncoder() {
+	protected void resetDecoder() {
 		SwipeDecoder.StopMode stop = SwipeDecoder.StopMode.SILENCE;
-		encoder = new SwipeDecoder(stop, AudioCalibrator.frameSize, 44100, AudioCalibrator.encodingMode, null, AudioCalibrator.encodingFlag);
+		decoder = new SwipeDecoder(stop, AudioCalibrator.frameSize, 44100, AudioCalibrator.encodingMode, null, AudioCalibrator.encodingFlag);
 	}
 
 	@Override
@@ -122,13 +122,13 @@ class AudioRecorder extends StartStopTask {
 						// 0x34 0x12 give 0x1234. An odd trailing byte in a read is left undecoded.
 						short t = (short) ((data[i] & 0xFF) | ((data[i + 1] & 0xFF) << 8));
 						short[] sample = null;
-						if (encoder.processSample(t)) {
+						if (decoder.processSample(t)) {
 							listener.onPacketStart();
-							byte[] bytes = encoder.getBytes();
+							byte[] bytes = decoder.getBytes();
 							listener.onData(bytes);
 						}
 
-						if (encoder.hasData()) {
+						if (decoder.hasData()) {
 							listener.onPacketEnd();
 						}
 					}
