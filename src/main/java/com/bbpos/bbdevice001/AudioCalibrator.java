@@ -32,7 +32,7 @@ class AudioCalibrator {
 	protected static boolean running = false;
 
 	protected static CalibrationListener listener;
-	protected static BBDeviceServiceClass_BTv4 cancelChecker;
+	protected static BBDeviceServiceClass_BTv4 service;
 	protected static AudioTrackSignalSender audioPlayer;
 	protected static AudioRecorder audioRecorder;
 	protected static byte headerMode;
@@ -1019,7 +1019,7 @@ class AudioCalibrator {
 		responseSignalled = false;
 		audioRecorder.enabled = false;
 
-		if (!cancelChecker.sendFrameFillCommand()) {
+		if (!service.sendFrameFillCommand()) {
 			return false;
 		}
 

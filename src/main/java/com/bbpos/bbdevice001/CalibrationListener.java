@@ -532,7 +532,7 @@ public class CalibrationListener {
 		this.callback = callback;
 		this.service = new BBDeviceServiceClass_BTv4(this);
 		AudioCalibrator.listener = this;
-		AudioCalibrator.cancelChecker = service;
+		AudioCalibrator.service = service;
 	}
 
 	/**
