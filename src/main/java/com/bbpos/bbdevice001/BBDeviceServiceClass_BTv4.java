@@ -276,7 +276,7 @@ class BBDeviceServiceClass_BTv4 {
 	protected static String keyId = "";
 	protected static String commandText = "";
 	protected static String keyDataSource = "";
-	private static int retryCount2;
+	private static int resendCount;
 	protected static boolean amountSet = false;
 	protected static boolean criticalBatteryReported = false;
 	private static boolean pinPending = false;
@@ -1830,7 +1830,7 @@ class BBDeviceServiceClass_BTv4 {
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SESSION_READY)) {
 			sendCommandWithoutData(CommandCodes.SESSION_READY_ACK, (byte) 0);
 			if (!lastErrorMessage.equals("")) {
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.SEND_DATA, (byte) 0, (byte) 0, BytesToText.hexToBytes(lastErrorMessage));
 				lastErrorMessage = "";
 				link.send(lastCommand);
@@ -3873,7 +3873,7 @@ class BBDeviceServiceClass_BTv4 {
 				String command = "";
 				String hexString = BytesToText.convert(tskData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.TSK_NEXT_REQUEST, (byte) 0, (byte) 0, BytesToText.hexToBytes(hexString));
 				link.send(lastCommand);
 			} else {
@@ -3886,7 +3886,7 @@ class BBDeviceServiceClass_BTv4 {
 				String command = "";
 				String hexString = BytesToText.convert(tkekData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.TKEK_NEXT_REQUEST, (byte) 0, (byte) 0, BytesToText.hexToBytes(hexString));
 				link.send(lastCommand);
 			} else {
@@ -3899,7 +3899,7 @@ class BBDeviceServiceClass_BTv4 {
 				String command = "";
 				String hexString = BytesToText.convert(tcmackData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.TCMACK_NEXT_REQUEST, (byte) 0, (byte) 0, BytesToText.hexToBytes(hexString));
 				link.send(lastCommand);
 			} else {
@@ -4696,7 +4696,7 @@ class BBDeviceServiceClass_BTv4 {
 
 	/**
 	 * Packets sent here are not stored in lastCommand, so resendLastCommand never repeats them,
-	 * and retryCount2 is left unchanged.
+	 * and resendCount is left unchanged.
 	 */
 	protected void sendCommand(byte[] header, byte type, byte[] data) {
 		Packet pkt = new Packet(header, (byte) 0x00, type, data);
@@ -4707,14 +4707,14 @@ class BBDeviceServiceClass_BTv4 {
 	}
 	/**
 	 * Sends a copy of lastCommand with its code set to status. It goes out again only while
-	 * retryCount2 is 0 or 1; every new command resets the count. With no lastCommand and the limit
+	 * resendCount is 0 or 1; every new command resets the count. With no lastCommand and the limit
 	 * not reached, nothing is sent and the count stays as it is.
 	 */
 	protected void resendLastCommand(byte status) {
 		// The last command is sent again at most twice before an error is reported
-		if (retryCount2 < 2) {
+		if (resendCount < 2) {
 			if (lastCommand != null) {
-				retryCount2++;
+				resendCount++;
 
 				Packet pkt = lastCommand.copy();
 				pkt.setCode(status);
@@ -4758,7 +4758,7 @@ class BBDeviceServiceClass_BTv4 {
 			link.linkReady = false;
 		}
 
-		retryCount2 = 0;
+		resendCount = 0;
 		lastCommand = new Packet(CommandCodes.cmd800E, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 		link.send(lastCommand);
 		return true;
@@ -4785,7 +4785,7 @@ class BBDeviceServiceClass_BTv4 {
 		result += "DF4F" + BytesToText.encodeLength(value.length() / 2) + value;
 		result += "DF2B" + BytesToText.encodeLength(hex.length() / 2) + hex;
 
-		retryCount2 = 0;
+		resendCount = 0;
 		lastCommand = new Packet(CommandCodes.cmd8234, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 		link.send(lastCommand);
 	}
@@ -4812,7 +4812,7 @@ class BBDeviceServiceClass_BTv4 {
 		result += "DF2B" + BytesToText.encodeLength(errorNames[timeoutMs].length() / 2) + errorNames[timeoutMs];
 
 		timeoutMs++;
-		retryCount2 = 0;
+		resendCount = 0;
 		lastCommand = new Packet(CommandCodes.cmd8234, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 		link.send(lastCommand);
 	}
@@ -4840,7 +4840,7 @@ class BBDeviceServiceClass_BTv4 {
 		temp = BytesToText.convert(packet, byte[].class);
 		result += "DF1C" + BytesToText.encodeLength(temp.length() / 2) + temp;
 		
-		retryCount2 = 0;
+		resendCount = 0;
 		lastCommand = new Packet(CommandCodes.firmwareBlockCommand, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 		link.send(lastCommand);
 	}
@@ -4876,7 +4876,7 @@ class BBDeviceServiceClass_BTv4 {
 				// DF28 goes out with a zero-length value.
 				result += "DF28" + BytesToText.encodeLength(temp.length() / 2) + temp;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8214, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -4925,7 +4925,7 @@ class BBDeviceServiceClass_BTv4 {
 				String temp = BytesToText.bytesToHex(CommandCodes.cmd8100);
 				result += "DF59" + BytesToText.encodeLength(temp.length() / 2) + temp;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8010, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -4960,7 +4960,7 @@ class BBDeviceServiceClass_BTv4 {
 				String temp = BytesToText.bytesToHex(CommandCodes.cmd823A);
 				result += "DF59" + BytesToText.encodeLength(temp.length() / 2) + temp;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8010, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -4999,7 +4999,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 				result += "DF59" + BytesToText.encodeLength(temp.length() / 2) + temp;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8010, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5030,7 +5030,7 @@ class BBDeviceServiceClass_BTv4 {
 				String temp = BytesToText.bytesToHex(CommandCodes.cmd8116);
 				result += "DF59" + BytesToText.encodeLength(temp.length() / 2) + temp;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8010, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5061,7 +5061,7 @@ class BBDeviceServiceClass_BTv4 {
 				String temp = BytesToText.bytesToHex(CommandCodes.cmd8206);
 				result += "DF59" + BytesToText.encodeLength(temp.length() / 2) + temp;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8010, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5199,7 +5199,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				// pinPending is cleared on every new check card request that reaches the device.
 				pinPending = false;
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8100, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5230,7 +5230,7 @@ class BBDeviceServiceClass_BTv4 {
 				String temp = BytesToText.bytesToHex(CommandCodes.cmd8130);
 				result += "DF59" + BytesToText.encodeLength(temp.length() / 2) + temp;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8010, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5261,7 +5261,7 @@ class BBDeviceServiceClass_BTv4 {
 				String temp = BytesToText.bytesToHex(CommandCodes.cmd8202);
 				result += "DF59" + BytesToText.encodeLength(temp.length() / 2) + temp;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8010, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5324,7 +5324,7 @@ class BBDeviceServiceClass_BTv4 {
 					controller.onError(Error.INPUT_INVALID, "");
 					return;
 				}
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8130, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5387,7 +5387,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 					result += temp2;
 				}
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8202, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5498,7 +5498,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 					result += temp6;
 				}
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd810E, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
 			}
@@ -5615,7 +5615,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 				// The retry counter is reset before lastCommand is replaced, so the new packet
 				// starts with zero retries.
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8236, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
@@ -5686,7 +5686,7 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 				}
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8284, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
@@ -5740,7 +5740,7 @@ class BBDeviceServiceClass_BTv4 {
 				String capkLocationTLV = capkLocationTag + len_hex_capkLocation + capkLocation;
 				paramList += capkLocationTLV;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8282, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
@@ -5772,7 +5772,7 @@ class BBDeviceServiceClass_BTv4 {
 					return;
 				}
 
-				retryCount2 = 0;
+				resendCount = 0;
 				// Over USB the payload is a single DF824A TLV carrying one byte, 00, with length
 				// 1. Over any other link cmd8280 goes out with no payload. applicationList is
 				// cleared on both paths.
@@ -5871,7 +5871,7 @@ class BBDeviceServiceClass_BTv4 {
 				// list here is 66 bytes, 132 hex characters. It is written with toHexByte, so keep
 				// the list within what one byte can count.
 				configData += "DF0A" + BytesToText.encodeLength((tagList.length() / 2)) + tagList;
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8000, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(configData));
 				link.send(lastCommand);
 				// Both flags are cleared after the send. The WithFlag variant instead sets isReady
@@ -5953,7 +5953,7 @@ class BBDeviceServiceClass_BTv4 {
 						+ applicationSelectionFlag + selectAppDataTag + realTimeClockTag + voiceOptionsTag + enableL2AppSelectMenuFail;
 
 				configData += "DF0A" + BytesToText.encodeLength((tagList.length() / 2)) + tagList;
-				retryCount2 = 0;
+				resendCount = 0;
 				// Set before the packet is sent, so the flag is already true when the command goes
 				// out.
 				isReady = true;
@@ -5994,7 +5994,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				pinPending = false;
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd822E, (byte) 0x00, (byte) 0x00, null);
 				link.send(lastCommand);
 			}
@@ -6030,7 +6030,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				pinPending = true;
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd822E, (byte) 0x00, (byte) 0x00, null);
 				link.send(lastCommand);
 			}
@@ -6080,7 +6080,7 @@ class BBDeviceServiceClass_BTv4 {
 				String customDataTLV = customDataTag + len_hex_customData + customData;
 				paramList += customDataTLV;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd828A, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
@@ -6112,7 +6112,7 @@ class BBDeviceServiceClass_BTv4 {
 					return;
 				}
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8288, (byte) 0x00, (byte) 0x00, null);
 				link.send(lastCommand);
 			}
@@ -6161,7 +6161,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				paramList += allTlvTLV;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8238, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
@@ -6213,7 +6213,7 @@ class BBDeviceServiceClass_BTv4 {
 
 				paramList += kbpk;
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8C32, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(paramList));
 				link.send(lastCommand);
 			}
@@ -6295,7 +6295,7 @@ class BBDeviceServiceClass_BTv4 {
 							return;
 						}
 					}
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8306, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(command));
 					link.send(lastCommand);
 
@@ -6349,7 +6349,7 @@ class BBDeviceServiceClass_BTv4 {
 						}
 
 					}
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8046, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(command));
 					link.send(lastCommand);
 				}
@@ -6402,7 +6402,7 @@ class BBDeviceServiceClass_BTv4 {
 					return;
 				}
 
-				retryCount2 = 0;
+				resendCount = 0;
 				// Cleared rather than left holding the previous packet, since this send has no
 				// Packet to keep.
 				lastCommand = null;
@@ -6471,7 +6471,7 @@ class BBDeviceServiceClass_BTv4 {
 
                 // Reset before lastCommand is replaced, so the new command starts with no retries
                 // counted.
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8000, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
 
@@ -6729,7 +6729,7 @@ class BBDeviceServiceClass_BTv4 {
                     return;
                 }
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8264, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
             }
@@ -6764,7 +6764,7 @@ class BBDeviceServiceClass_BTv4 {
                     return;
                 }
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8252, (byte) 0, (byte) 0, null);
                 link.send(lastCommand);
             }
@@ -6799,7 +6799,7 @@ class BBDeviceServiceClass_BTv4 {
                     return;
                 }
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8250, (byte) 0, (byte) 0, null);
                 link.send(lastCommand);
             }
@@ -6853,7 +6853,7 @@ class BBDeviceServiceClass_BTv4 {
                     }
                 }
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8250, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
             }
@@ -6951,7 +6951,7 @@ class BBDeviceServiceClass_BTv4 {
                 // index TLV within the same payload.
                 data += "DF0A" + BytesToText.encodeLength(tagList.length() / 2) + tagList;
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8270, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
             }
@@ -7061,7 +7061,7 @@ class BBDeviceServiceClass_BTv4 {
                 // For example "DF8238" is 6 characters, so the length field carries 3.
                 data += "DF0A" + BytesToText.encodeLength(tag.length() / 2) + tag;
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8270, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
             }
@@ -7107,7 +7107,7 @@ class BBDeviceServiceClass_BTv4 {
                 // character from the count.
                 dataStr += "DF0A" + BytesToText.encodeLength(finalData.length() / 2) + finalData;
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8270, (byte) 0, (byte) 0, BytesToText.hexToBytes(dataStr));
                 link.send(lastCommand);
             }
@@ -7154,7 +7154,7 @@ class BBDeviceServiceClass_BTv4 {
                 String valueData = BytesToText.convert(Integer.valueOf(finalvalue), Integer.class);
                 data += "DF24" + BytesToText.encodeLength(valueData.length() / 2) + valueData;
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd820C, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
             }
@@ -7230,7 +7230,7 @@ class BBDeviceServiceClass_BTv4 {
                     return;
                 }
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8254, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
             }
@@ -7270,7 +7270,7 @@ class BBDeviceServiceClass_BTv4 {
                 // always 1.
                 data += "DE" + BytesToText.encodeLength((flag ? "00" : "01").length() / 2) + (flag ? "00" : "01");
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd822A, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
             }
@@ -7328,9 +7328,9 @@ class BBDeviceServiceClass_BTv4 {
                         }
                     }
 
-                    // retryCount2 restarts at zero for each newly built lastCommand. Every command
+                    // resendCount restarts at zero for each newly built lastCommand. Every command
                     // method resets it before assigning lastCommand and sending.
-                    retryCount2 = 0;
+                    resendCount = 0;
                     lastCommand = new Packet(CommandCodes.cmd822A, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                     link.send(lastCommand);
                 }
@@ -7369,7 +7369,7 @@ class BBDeviceServiceClass_BTv4 {
                     String data = "";
                     data+="DF3B"+BytesToText.encodeLength(formatId_hex.length()/2) + formatId_hex;
 
-                    retryCount2 = 0;
+                    resendCount = 0;
                     lastCommand = new Packet(CommandCodes.cmd8218, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                     link.send(lastCommand);
                 } else {
@@ -7413,7 +7413,7 @@ class BBDeviceServiceClass_BTv4 {
                     // example, "AB" gives "DD0400000000AB", which is seven bytes.
                     data = "DD0400000000" + data;
 
-                    retryCount2 = 0;
+                    resendCount = 0;
                     lastCommand = new Packet(CommandCodes.cmd8300, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                     link.send(lastCommand);
                 } else {
@@ -7463,7 +7463,7 @@ class BBDeviceServiceClass_BTv4 {
                     String digits = BytesToText.bytesToHex(baos.toByteArray());
                     data+="DF28"+BytesToText.encodeLength(digits.length()/2)+digits;
 
-                    retryCount2 = 0;
+                    resendCount = 0;
                     lastCommand = new Packet(CommandCodes.cmd8214, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                     link.send(lastCommand);
                 } else {
@@ -7552,7 +7552,7 @@ class BBDeviceServiceClass_BTv4 {
                 String time = BytesToText.bytesToHex(bs);
                 data+="DF04"+BytesToText.encodeLength(time.length()/2)+time;
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8114, (byte) 0, (byte) 0, BytesToText.hexToBytes(data));
                 link.send(lastCommand);
             }
@@ -7627,7 +7627,7 @@ class BBDeviceServiceClass_BTv4 {
                            controller.reportNotReady();
                     }
 
-                    retryCount2 = 0;
+                    resendCount = 0;
                     lastCommand = new Packet(CommandCodes.cmd8206, (byte) 0, (byte) 0, BytesToText.hexToBytes(tmp));
                     cashbackPending = false;
                     link.send(lastCommand);
@@ -7665,7 +7665,7 @@ class BBDeviceServiceClass_BTv4 {
                     return;
                 }
 
-                retryCount2 = 0;
+                resendCount = 0;
                 // The abort command carries no payload, so the packet is built with null data.
                 lastCommand = new Packet(CommandCodes.cmd823A, (byte) 0, (byte) 0, null);
                 link.send(lastCommand);
@@ -8034,7 +8034,7 @@ class BBDeviceServiceClass_BTv4 {
 
                 link.resetState();
 
-                retryCount2 = 0;
+                resendCount = 0;
                 lastCommand = new Packet(CommandCodes.cmd8200, (byte) 0, (byte) 0, BytesToText.hexToBytes(tags));
                 link.send(lastCommand);
 
@@ -8252,9 +8252,9 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 
-					// Every sender resets retryCount2 and stores the new command in lastCommand
+					// Every sender resets resendCount and stores the new command in lastCommand
 					// just before sending, so each command starts with a fresh count.
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8260, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
@@ -8344,7 +8344,7 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8104, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
@@ -8422,7 +8422,7 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8108, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
@@ -8488,7 +8488,7 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8262, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
@@ -8532,7 +8532,7 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8004, (byte) 0x00, (byte) 0x00, null);
 					link.send(lastCommand);
 					return;
@@ -8575,7 +8575,7 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8312, (byte) 0x00, (byte) 0x00, null);
 					link.send(lastCommand);
 					return;
@@ -8616,7 +8616,7 @@ class BBDeviceServiceClass_BTv4 {
 				return;
 			}
 
-			retryCount2 = 0;
+			resendCount = 0;
 			lastCommand = new Packet(CommandCodes.cmd802A, (byte) 0x00, (byte) 0x00, null);
 			link.send(lastCommand);
 			return;
@@ -8771,7 +8771,7 @@ class BBDeviceServiceClass_BTv4 {
 						return;
 					}
 
-					retryCount2 = 0;
+					resendCount = 0;
 					lastCommand = new Packet(CommandCodes.cmd8286, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(commandTlvHex));
 					link.send(lastCommand);
 					return;
@@ -9091,8 +9091,8 @@ class BBDeviceServiceClass_BTv4 {
 				command += "DF8238" + BytesToText.encodeLength(tlv.length()/2) + tlv;
 				command = "E0" + BytesToText.encodeLength(command.length()/2) + command;
 
-				// retryCount2 starts at zero for every new command.
-				retryCount2 = 0;
+				// resendCount starts at zero for every new command.
+				resendCount = 0;
 
 				lastCommand = new Packet(CommandCodes.cmd8272, (byte)0x00, (byte)0x00, BytesToText.hexToBytes(command));
 				link.send(lastCommand);
@@ -9250,7 +9250,7 @@ class BBDeviceServiceClass_BTv4 {
 				// count of the hex string.
 				String command = "E0" + BytesToText.encodeLength(data.length()/2) + data;
 
-				retryCount2 = 0;
+				resendCount = 0;
 
 				lastCommand = new Packet(CommandCodes.cmd8272, (byte)0x00, (byte)0x00, BytesToText.hexToBytes(command));
 				link.send(lastCommand);
@@ -9307,7 +9307,7 @@ class BBDeviceServiceClass_BTv4 {
 					command = "E0" + BytesToText.encodeLength(data.length()/2) + data;
 				}
 
-				retryCount2 = 0;
+				resendCount = 0;
 
 				lastCommand = new Packet(CommandCodes.cmd8272, (byte)0x00, (byte)0x00, BytesToText.hexToBytes(command));
 				link.send(lastCommand);
@@ -9700,7 +9700,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 
-				retryCount2 = 0;
+				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8316, (byte)0x00, (byte)0x00, BytesToText.hexToBytes(tlv));
 				link.send(lastCommand);
 			}
