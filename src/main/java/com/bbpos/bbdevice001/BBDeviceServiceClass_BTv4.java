@@ -1464,7 +1464,7 @@ class BBDeviceServiceClass_BTv4 {
 								Object[] keys = emvData.keySet().toArray();
 								Arrays.sort(keys);
 								for (Object key : keys) {
-									dataList.put((String) key, emvData.get((String) key));
+									dataList.put(key, emvData.get(key));
 								}
 							}
 						}
@@ -2523,7 +2523,7 @@ class BBDeviceServiceClass_BTv4 {
 										wifiData.put("password", dataValue);
 									}
 								} else {
-									normalData.put((String) key, objectStringList.get(key));
+									normalData.put(key, objectStringList.get(key));
 								}
 							}
 
@@ -2576,7 +2576,7 @@ class BBDeviceServiceClass_BTv4 {
 											wifiData.put("password", resultCode);
 										}
 									} else {
-										normalData.put((String) key, resultCode);
+										normalData.put(key, resultCode);
 									}
 								} catch (Exception e) {
 									controller.onError(CalibrationListener.Error.UNKNOWN, "");
@@ -2615,9 +2615,9 @@ class BBDeviceServiceClass_BTv4 {
 					for (Object key : keys) {
 						try {
 							if (controller.connectionType == CalibrationListener.ConnectionType.AID) {
-								resultMap.put(BytesToText.decodeAid((String) key), (String) objectStringList.get(key));
+								resultMap.put(BytesToText.decodeAid((String) key), objectStringList.get(key));
 							} else {
-								resultMap.put((String) key, (String) objectStringList.get(key));
+								resultMap.put(key, objectStringList.get(key));
 							}
 						} catch (Exception e) {
 							controller.onError(CalibrationListener.Error.UNKNOWN, "");
@@ -2662,7 +2662,7 @@ class BBDeviceServiceClass_BTv4 {
 						if (controller.connectionType == CalibrationListener.ConnectionType.AID) {
 							resultMap.put(BytesToText.decodeAid((String) key), resultCode);
 						} else {
-							resultMap.put((String) key, resultCode);
+							resultMap.put(key, resultCode);
 						}
 					} catch (Exception e) {
 						controller.onError(CalibrationListener.Error.UNKNOWN, "");
@@ -2882,7 +2882,7 @@ class BBDeviceServiceClass_BTv4 {
 									} else if (controller.connectionType == CalibrationListener.ConnectionType.AID) {
 										dataList.put(BytesToText.decodeAid((String) key), resultCode);
 									} else {
-										dataList.put((String) key, resultCode);
+										dataList.put(key, resultCode);
 									}
 								} catch (Exception e) {
 									// entries with an unparsable result are skipped
@@ -8194,7 +8194,7 @@ class BBDeviceServiceClass_BTv4 {
 								}
 
 								if (localVASMerchantConfig.merchantID != null && !localVASMerchantConfig.merchantID.equalsIgnoreCase("")) {
-									merchantTlv = BytesToText.encodeTlv((Object) localVASMerchantConfig.merchantID, "DF8611");
+									merchantTlv = BytesToText.encodeTlv(localVASMerchantConfig.merchantID, "DF8611");
 									if (merchantTlv == null) {
 										controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid merchantID");
 										return;
@@ -8209,7 +8209,7 @@ class BBDeviceServiceClass_BTv4 {
 										} else {
 											contentTlvHex += indexTlv;
 											if (localVASMerchantConfig.url != null && !localVASMerchantConfig.url.equalsIgnoreCase("")) {
-												urlTlv = BytesToText.encodeTlv((Object) localVASMerchantConfig.url, "DF8612");
+												urlTlv = BytesToText.encodeTlv(localVASMerchantConfig.url, "DF8612");
 												if (urlTlv == null) {
 													controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid url");
 													return;
@@ -8219,7 +8219,7 @@ class BBDeviceServiceClass_BTv4 {
 											}
 
 											if (localVASMerchantConfig.filter != null && !localVASMerchantConfig.filter.equalsIgnoreCase("")) {
-												filterTlv = BytesToText.encodeTlv((Object) localVASMerchantConfig.filter, "DF8613");
+												filterTlv = BytesToText.encodeTlv(localVASMerchantConfig.filter, "DF8613");
 												if (filterTlv == null) {
 													controller.onError(CalibrationListener.Error.INPUT_INVALID, "Invalid filter");
 													return;
@@ -8679,7 +8679,7 @@ class BBDeviceServiceClass_BTv4 {
 						String checksum = capk.checksum;
 						if (checksum != null) {
 							String hexFromTlv = null;
-							hexFromTlv = BytesToText.encodeTlv((Object) checksum, "DF824F");
+							hexFromTlv = BytesToText.encodeTlv(checksum, "DF824F");
 							checksum = hexFromTlv;
 							if (checksum == null) {
 								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
@@ -8692,7 +8692,7 @@ class BBDeviceServiceClass_BTv4 {
 						String modulus = capk.modulus;
 						if (modulus != null) {
 							String hexFromTlv = null;
-							hexFromTlv = BytesToText.encodeTlv((Object) modulus, "DF824D");
+							hexFromTlv = BytesToText.encodeTlv(modulus, "DF824D");
 							modulus = hexFromTlv;
 							if (modulus == null) {
 								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
@@ -8705,7 +8705,7 @@ class BBDeviceServiceClass_BTv4 {
 						String caPublicKeyIndex = capk.caPublicKeyIndex;
 						if (caPublicKeyIndex != null) {
 							String hexFromTlv = null;
-							hexFromTlv = BytesToText.encodeTlv((Object) caPublicKeyIndex, "9F22");
+							hexFromTlv = BytesToText.encodeTlv(caPublicKeyIndex, "9F22");
 							caPublicKeyIndex = hexFromTlv;
 							if (caPublicKeyIndex == null) {
 								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
@@ -8718,7 +8718,7 @@ class BBDeviceServiceClass_BTv4 {
 						String algorithmIndicator = capk.algorithmIndicator;
 						if (algorithmIndicator != null) {
 							String hexFromTlv = null;
-							hexFromTlv = BytesToText.encodeTlv((Object) algorithmIndicator, "DF824A");
+							hexFromTlv = BytesToText.encodeTlv(algorithmIndicator, "DF824A");
 							algorithmIndicator = hexFromTlv;
 							if (algorithmIndicator == null) {
 								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
@@ -8731,7 +8731,7 @@ class BBDeviceServiceClass_BTv4 {
 						String exponent = capk.exponent;
 						if (exponent != null) {
 							String hexFromTlv = null;
-							hexFromTlv = BytesToText.encodeTlv((Object) exponent, "DF824E");
+							hexFromTlv = BytesToText.encodeTlv(exponent, "DF824E");
 							exponent = hexFromTlv;
 							if (exponent == null) {
 								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
@@ -8744,7 +8744,7 @@ class BBDeviceServiceClass_BTv4 {
 						String hashIndicator = capk.hashIndicator;
 						if (hashIndicator != null) {
 							String hexFromTlv = null;
-							hexFromTlv = BytesToText.encodeTlv((Object) hashIndicator, "DF824B");
+							hexFromTlv = BytesToText.encodeTlv(hashIndicator, "DF824B");
 							hashIndicator = hexFromTlv;
 							if (hashIndicator == null) {
 								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
@@ -8757,7 +8757,7 @@ class BBDeviceServiceClass_BTv4 {
 						String rid = capk.rid;
 						if (rid != null) {
 							String hexFromTlv = null;
-							hexFromTlv = BytesToText.encodeTlv((Object) rid, "DF8250");
+							hexFromTlv = BytesToText.encodeTlv(rid, "DF8250");
 							rid = hexFromTlv;
 							if (rid == null) {
 								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");

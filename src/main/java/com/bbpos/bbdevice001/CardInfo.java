@@ -480,7 +480,7 @@ public class CardInfo {
 
             formatId = "" + BytesToText.toText(plainText[offset++]);
 
-            int prodtype = (int) plainText[offset++] & 0xff;
+            int prodtype = plainText[offset++] & 0xff;
             this.productType = "" + prodtype;
 
             offset += 3; // bytes 2 to 4 are not used

@@ -16,7 +16,7 @@ class Packet {
         this.code = code;
         this.payload = payload;
 
-        int num = (int)header[1] & 0xff;  // 0~255
+        int num = header[1] & 0xff;  // 0~255
         if (num%2 == 1) {
             isOdd = true;
         }
