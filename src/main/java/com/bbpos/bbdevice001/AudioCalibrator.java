@@ -1181,8 +1181,7 @@ class AudioCalibrator {
 	}
 
 	private static boolean isUnsupportedDevice(String model, String manufacturer) {
-		boolean unsupported = false;
-		return unsupported;
+		return false;
 	}
 
 	private static double getSampleRate(String model, String manufacturer) {

@@ -4699,8 +4699,7 @@ class BBDeviceServiceClass_BTv4 {
 	 * and resendCount is left unchanged.
 	 */
 	protected void sendCommand(byte[] header, byte type, byte[] data) {
-		Packet pkt = new Packet(header, (byte) 0x00, type, data);
-		link.send(pkt);
+		link.send(new Packet(header, (byte) 0x00, type, data));
 	}
 	protected void sendCommandWithoutData(byte[] header, byte type) {
 		sendCommand(header, type, null);
@@ -4743,8 +4742,7 @@ class BBDeviceServiceClass_BTv4 {
 		// (10 hex chars) gives 85 filler bytes valued 0 to 84, and i & 0xff wraps values past 255.
 		// The mode must have an entry in frameLengths, and its length must exceed 10 plus the DF39
 		// entry, or the allocation throws.
-		String temp = BytesToText.encodeTlv(DataListener.frameLengths.get(link.getMode()), "DF39");
-		result += temp;
+		result += BytesToText.encodeTlv(DataListener.frameLengths.get(link.getMode()), "DF39");
 		// Fill the rest of the frame with counting bytes
 		byte[] filler = new byte[DataListener.frameLengths.get(link.getMode()).intValue() - 10 - result.length() / 2];
 		for (int i = 0; i < filler.length; i++) {
@@ -8653,8 +8651,7 @@ class BBDeviceServiceClass_BTv4 {
 						// With a proxy set, the CAPK is forwarded as a raw string before the
 						// format and checksum checks below. Those checks apply only to the direct
 						// link.
-						String raw = BytesToText.toRawString(capk);
-						CalibrationListener.delegate.forward(raw);
+						CalibrationListener.delegate.forward(BytesToText.toRawString(capk));
 						return;
 					}
 

@@ -58,8 +58,7 @@ public final class Checksum {
         int checksum = 0;
         int i = 0;
         while(i < data.length) {
-            byte b = data[i];
-            checksum += b;
+            checksum += data[i];
             i++;
         }
         return (byte)(0x55 - (checksum & 0xFF));

@@ -84,13 +84,11 @@ class StringCipher {
 	}
 
 	protected static String encryptHex(String clearTextHex, String hexKey) {
-		byte[] output = encrypt(fromHexString(clearTextHex), fromHexString(hexKey));
-		return toHexString(output);
+		return toHexString(encrypt(fromHexString(clearTextHex), fromHexString(hexKey)));
 	}
 
 	protected static String decryptHex(String cipherTextHex, String hexKey) {
-		byte[] output = decrypt(fromHexString(cipherTextHex), fromHexString(hexKey));
-		return toHexString(output);
+		return toHexString(decrypt(fromHexString(cipherTextHex), fromHexString(hexKey)));
 	}
 
 	protected static Cipher encryptCipher = null;
