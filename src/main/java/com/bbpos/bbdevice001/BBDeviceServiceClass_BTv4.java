@@ -291,9 +291,9 @@ class BBDeviceServiceClass_BTv4 {
 	private static Hashtable<Integer, String> lastResult;
 	private static List<String> collectedTags;
 	private static Object keyData;
-	private static Object tskData;
 	private static Object tkekData;
 	private static Object tcmackData;
+	private static Object keyBundleData;
 
 	protected void handleResponse(Packet response, boolean isCancelled) {
 
@@ -3871,7 +3871,7 @@ class BBDeviceServiceClass_BTv4 {
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TSK_RESULT)) {
 			if (response.getPayload().length == 1 && response.getPayload()[0] == 0) {
 				String command = "";
-				String hexString = BytesToText.convert(tskData, byte[].class);
+				String hexString = BytesToText.convert(tkekData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
 				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.TSK_NEXT_REQUEST, (byte) 0, (byte) 0, BytesToText.hexToBytes(hexString));
@@ -3884,7 +3884,7 @@ class BBDeviceServiceClass_BTv4 {
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TKEK_RESULT)) {
 			if (response.getPayload().length == 1 && response.getPayload()[0] == 0) {
 				String command = "";
-				String hexString = BytesToText.convert(tkekData, byte[].class);
+				String hexString = BytesToText.convert(tcmackData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
 				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.TKEK_NEXT_REQUEST, (byte) 0, (byte) 0, BytesToText.hexToBytes(hexString));
@@ -3897,7 +3897,7 @@ class BBDeviceServiceClass_BTv4 {
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.TCMACK_RESULT)) {
 			if (response.getPayload().length == 1 && response.getPayload()[0] == 0) {
 				String command = "";
-				String hexString = BytesToText.convert(tcmackData, byte[].class);
+				String hexString = BytesToText.convert(keyBundleData, byte[].class);
 				hexString = (hexString == null) ? "" : hexString;
 				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.TCMACK_NEXT_REQUEST, (byte) 0, (byte) 0, BytesToText.hexToBytes(hexString));
@@ -5503,7 +5503,7 @@ class BBDeviceServiceClass_BTv4 {
 		}).start();
 	}
 
-	private static Object lockObject;
+	private static Object tskData;
 
 	/**
 	 * Sends cmd8236 with whichever of pin, pan, randomNumber, encPinKey, encDataKey and encMacKey
@@ -6197,17 +6197,17 @@ class BBDeviceServiceClass_BTv4 {
 
 				String paramList = "";
 
-				lockObject = keyBundleHT.get("tsk");
-				String kbpk = BytesToText.convert(lockObject, byte[].class);
+				tskData = keyBundleHT.get("tsk");
+				String kbpk = BytesToText.convert(tskData, byte[].class);
 				// If the conversion gives null, the command still goes out, with an empty payload.
 				if (kbpk == null) {
 					kbpk = "";
 				}
 
 				// each goes out when the device has taken the one before (handleResponse)
-				tskData = keyBundleHT.get("tkek");
-				tkekData = keyBundleHT.get("tcmack");
-				tcmackData = keyBundleHT.get("keyBundle");
+				tkekData = keyBundleHT.get("tkek");
+				tcmackData = keyBundleHT.get("tcmack");
+				keyBundleData = keyBundleHT.get("keyBundle");
 
 				paramList += kbpk;
 
