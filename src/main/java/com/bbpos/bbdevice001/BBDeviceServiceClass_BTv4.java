@@ -4690,8 +4690,8 @@ class BBDeviceServiceClass_BTv4 {
 	}
 	private static final String className = BBDeviceServiceClass_BTv4.class.getName();
 	protected static String firmwareVersion = "";
-	private static String[] errorNames;
-	private static int timeoutMs;
+	private static String[] queuedCommands;
+	private static int queuedCommandIndex;
 	private static byte[] firmwareImage;
 
 	/**
@@ -4788,13 +4788,13 @@ class BBDeviceServiceClass_BTv4 {
 		link.send(lastCommand);
 	}
 	/**
-	 * timeoutMs is the cursor into errorNames. A null array, or a cursor at its end, reports
+	 * queuedCommandIndex is the cursor into queuedCommands. A null array, or a cursor at its end, reports
 	 * lastResult instead of sending. The cursor advances before the send, so an entry rejected by
 	 * the device is not retried here.
 	 */
 	protected void sendNextQueuedCommand() {
 		// When every queued entry has been sent, the collected results are reported
-		if (errorNames == null || timeoutMs >= errorNames.length) {
+		if (queuedCommands == null || queuedCommandIndex >= queuedCommands.length) {
 			controller.onQueuedCommandsResult(lastResult);
 			return;
 		}
@@ -4807,9 +4807,9 @@ class BBDeviceServiceClass_BTv4 {
 			return;
 		}
 		String result = "";
-		result += "DF2B" + BytesToText.encodeLength(errorNames[timeoutMs].length() / 2) + errorNames[timeoutMs];
+		result += "DF2B" + BytesToText.encodeLength(queuedCommands[queuedCommandIndex].length() / 2) + queuedCommands[queuedCommandIndex];
 
-		timeoutMs++;
+		queuedCommandIndex++;
 		resendCount = 0;
 		lastCommand = new Packet(CommandCodes.cmd8234, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 		link.send(lastCommand);
@@ -9516,19 +9516,19 @@ class BBDeviceServiceClass_BTv4 {
 					commandList.add(value[1]);
 					hexCmdList.add(value[2]);
 
-					// Only an entry with code "15" sets errorNames, and each such entry replaces
+					// Only an entry with code "15" sets queuedCommands, and each such entry replaces
 					// the array, so the one with the highest key wins. An entry with exactly three
 					// strings leaves an empty array. This assignment happens inside the loop, so
-					// errorNames may already be replaced when a later entry fails validation. The
+					// queuedCommands may already be replaced when a later entry fails validation. The
 					// other list fields are set only after every entry passes.
 					if (value[0].equalsIgnoreCase("15")) {
-						errorNames = new String[value.length-3];
-						for (int j = 0; j < errorNames.length; j++) {
+						queuedCommands = new String[value.length-3];
+						for (int j = 0; j < queuedCommands.length; j++) {
 							if (!BytesToText.isHexString(value[j+3])) {
 								controller.onError(CalibrationListener.Error.INPUT_INVALID, "");
 								return;
 							}
-							errorNames[j] = value[j+3];
+							queuedCommands[j] = value[j+3];
 						}
 					}
 				}
