@@ -5234,7 +5234,7 @@ class BBDeviceServiceClass_BTv4 {
 			}
 		}).start();
 	}
-	protected void cancelSetAmount() {
+	protected void disableInputAmount() {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
@@ -5332,7 +5332,7 @@ class BBDeviceServiceClass_BTv4 {
 	 * Only currencyCode is required. currencyCharacters and setAmountTimeout are added when
 	 * present, always in this order.
 	 */
-	protected void setAmount(final Hashtable<String, Object> h) {
+	protected void enableInputAmount(final Hashtable<String, Object> h) {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
@@ -5745,7 +5745,7 @@ class BBDeviceServiceClass_BTv4 {
 		}).start();
 	}
 
-	protected void sendUsbSetting() {
+	protected void getCapkList() {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
@@ -5766,7 +5766,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				if (delegate != null) {
-					delegate.sendUsbSetting();
+					delegate.getCapkList();
 					return;
 				}
 
@@ -6039,7 +6039,7 @@ class BBDeviceServiceClass_BTv4 {
 	 * Wraps the caller's hex string unchanged in one DF24 TLV for cmd828A. For example, "1234" is
 	 * 2 bytes, so its length is 2.
 	 */
-	protected void sendHexField(final String data) {
+	protected void sendOnlineProcessResult(final String data) {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
@@ -6060,7 +6060,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				if (delegate != null) {
-					delegate.sendHexField(data);
+					delegate.sendOnlineProcessResult(data);
 					return;
 				}
 
@@ -6117,7 +6117,7 @@ class BBDeviceServiceClass_BTv4 {
 		}).start();
 	}
 
-	protected void sendSummaryRequest() {
+	protected void getKsn() {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
@@ -6138,7 +6138,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				if (delegate != null) {
-					delegate.sendSummaryRequest();
+					delegate.getKsn();
 					return;
 				}
 
@@ -6737,7 +6737,7 @@ class BBDeviceServiceClass_BTv4 {
     /**
      * Sends command 8252 with no payload, or delegates to the active listener.
      */
-    protected void sendGetStatus() {
+    protected void powerOffIcc() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -6758,7 +6758,7 @@ class BBDeviceServiceClass_BTv4 {
                     }
                 }
                 if (CalibrationListener.delegate != null) {
-                    CalibrationListener.delegate.sendGetStatus();
+                    CalibrationListener.delegate.powerOffIcc();
                     return;
                 }
 
@@ -6804,7 +6804,7 @@ class BBDeviceServiceClass_BTv4 {
         }).start();
     }
 
-    protected void sendSamSlotCommand(final Hashtable<String, Object> ectsList) {
+    protected void powerOnIcc(final Hashtable<String, Object> ectsList) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -6959,7 +6959,7 @@ class BBDeviceServiceClass_BTv4 {
     /**
      * Reads DF8238, which is on the allowed list in readTag.
      */
-    protected void readDefaultTag() {
+    protected void readGprsSettings() {
         readTag("DF8238");
     }
 
@@ -7112,7 +7112,7 @@ class BBDeviceServiceClass_BTv4 {
         }).start();
     }
 
-    protected void readDefaultTagList() {
+    protected void readWiFiSettings() {
         // Four 3-byte tags make 24 hex characters, so the DF0A length is 12.
         sendRawData("DF8209" + "DF820A" + "DF8214" + "DF8212");
     }
@@ -7238,7 +7238,7 @@ class BBDeviceServiceClass_BTv4 {
     /**
      * Sends a single-byte DE TLV with command 822A, or delegates to the active listener.
      */
-    protected void setFlag(final boolean flag) {
+    protected void sendFinalConfirmResult(final boolean flag) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -7259,7 +7259,7 @@ class BBDeviceServiceClass_BTv4 {
                     }
                 }
                 if (CalibrationListener.delegate != null) {
-                    CalibrationListener.delegate.setFlag(flag);
+                    CalibrationListener.delegate.sendFinalConfirmResult(flag);
                     return;
                 }
 
@@ -7276,7 +7276,7 @@ class BBDeviceServiceClass_BTv4 {
     }
     private static boolean cashbackPending = false;
 
-    protected void sendDeFlag(final boolean b, final String s) {
+    protected void sendFinalConfirmResultWithTlv(final boolean b, final String s) {
         new Thread(new Runnable() {
 
             @Override
@@ -7298,7 +7298,7 @@ class BBDeviceServiceClass_BTv4 {
                 // When a delegate is set it handles the whole command, and this class builds and
                 // sends no packet.
                 if (CalibrationListener.delegate != null) {
-                    CalibrationListener.delegate.sendDeFlag(b, s);
+                    CalibrationListener.delegate.sendFinalConfirmResultWithTlv(b, s);
                     return;
                 }
 
@@ -7561,7 +7561,7 @@ class BBDeviceServiceClass_BTv4 {
      * Validation and tag building run on the caller's thread so a result can be returned. False
      * means an error was already reported and nothing was sent or stored.
      */
-    protected boolean startTransaction(Hashtable<String, Object> data) {
+    protected boolean setAmount(Hashtable<String, Object> data) {
         if (link == null) {
             controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
             return false;
@@ -7640,7 +7640,7 @@ class BBDeviceServiceClass_BTv4 {
         return true;
     }
 
-    protected void abortCommand() {
+    protected void startGetPhoneNumber() {
         new Thread(new Runnable() {
 
             @Override
@@ -7881,7 +7881,7 @@ class BBDeviceServiceClass_BTv4 {
                     Object amount = data.get("amount");
                     Object cashbackAmount = data.get("cashbackAmount");
                     // Explicit amount tags in data take precedence and discard any stored by
-                    // startTransaction. Otherwise the stored tags are appended once and cleared,
+                    // setAmount. Otherwise the stored tags are appended once and cleared,
                     // so a later transaction cannot reuse them.
                     if (amount != null || cashbackAmount != null) {
                         Object currencyCode = data.get("currencyCode");
@@ -8264,7 +8264,7 @@ class BBDeviceServiceClass_BTv4 {
 	/**
 	 * All three keys are optional. With none set, the cmd8104 payload is empty hex.
 	 */
-	protected void setPinEntryConfig(final Hashtable<String, Object> pinEntryConfig) {
+	protected void startPinEntry(final Hashtable<String, Object> pinEntryConfig) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -8354,7 +8354,7 @@ class BBDeviceServiceClass_BTv4 {
 	/**
 	 * Both keys are optional. With neither set, the cmd8108 payload is empty hex.
 	 */
-	protected void setReceiptConfig(final Hashtable<String, Object> receiptConfig) {
+	protected void startPrint(final Hashtable<String, Object> receiptConfig) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -8499,7 +8499,7 @@ class BBDeviceServiceClass_BTv4 {
 	 * Sends cmd8004 with no data. It runs on its own thread, so the caller returns before the
 	 * checks or the send happen, and any failure arrives through controller callbacks.
 	 */
-	protected void sendCancelOperation() {
+	protected void powerDown() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -8540,9 +8540,9 @@ class BBDeviceServiceClass_BTv4 {
 	}
 
 	/**
-	 * Sends cmd8312 with no data, on its own thread like sendCancelOperation.
+	 * Sends cmd8312 with no data, on its own thread like powerDown.
 	 */
-	protected void sendStopPolling() {
+	protected void initSession() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

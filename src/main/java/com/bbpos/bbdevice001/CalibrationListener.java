@@ -48,20 +48,20 @@ public class CalibrationListener {
 		void sendCapkLocation(String location);
 		void sendCheckedTags(String data);
 		void sendConfigCommand();
-		void sendDeFlag(boolean flag, String data);
-		void sendGetStatus();
-		void sendHexField(String data);
+		void sendFinalConfirmResultWithTlv(boolean flag, String data);
+		void powerOffIcc();
+		void sendOnlineProcessResult(String data);
 		void sendNumericValue(int value);
 		void sendPinData(Hashtable<String, Object> data);
 		void sendPinInput(String pin);
 		void sendRidIndex(Hashtable<String, String> data);
 		void sendStatusRequest();
-		void sendSummaryRequest();
+		void getKsn();
 		void sendTagDf3b(String data);
 		void sendTermConfig();
 		void sendTerminalTime(String time);
-		void sendUsbSetting();
-		void setFlag(boolean flag);
+		void getCapkList();
+		void sendFinalConfirmResult(boolean flag);
 		void setPinPending();
 		void setTagList(Hashtable<Integer, String[]> data);
 		void startAudioSession();
@@ -855,7 +855,7 @@ public class CalibrationListener {
 	}
 
 	public void powerDown() {
-		service.sendCancelOperation();
+		service.powerDown();
 	}
 
 	public void checkCard(Hashtable<String, Object> data) {
@@ -867,7 +867,7 @@ public class CalibrationListener {
 	}
 
 	public boolean setAmount(Hashtable<String, Object> data) {
-		return service.startTransaction(data);
+		return service.setAmount(data);
 	}
 
 	public void cancelSetAmount() {
@@ -875,11 +875,11 @@ public class CalibrationListener {
 	}
 
 	public void enableInputAmount(Hashtable<String, Object> data) {
-		service.setAmount(data);
+		service.enableInputAmount(data);
 	}
 
 	public void disableInputAmount() {
-		service.cancelSetAmount();
+		service.disableInputAmount();
 	}
 
 	public void enableAccountSelection(Hashtable<String, Object> data) {
@@ -907,20 +907,20 @@ public class CalibrationListener {
 	}
 
 	public void sendOnlineProcessResult(String tlv) {
-		service.sendHexField(tlv);
+		service.sendOnlineProcessResult(tlv);
 	}
 
 	public void sendFinalConfirmResult(boolean isConfirmed) {
-		service.setFlag(isConfirmed);
+		service.sendFinalConfirmResult(isConfirmed);
 	}
 
 	public void sendFinalConfirmResultWithTlv(boolean isConfirmed, String tlv) {
-		service.sendDeFlag(isConfirmed, tlv);
+		service.sendFinalConfirmResultWithTlv(isConfirmed, tlv);
 	}
 
 	// PIN and phone number
 	public void startPinEntry(Hashtable<String, Object> data) {
-		service.setPinEntryConfig(data);
+		service.startPinEntry(data);
 	}
 
 	public void sendPinEntryResult(String pin) {
@@ -940,7 +940,7 @@ public class CalibrationListener {
 	}
 
 	public void startGetPhoneNumber() {
-		service.abortCommand();
+		service.startGetPhoneNumber();
 	}
 
 	public void cancelGetPhoneNumber() {
@@ -963,7 +963,7 @@ public class CalibrationListener {
 
 	public void initSession(String vendorToken) {
 		this.vendorToken = vendorToken;
-		service.sendStopPolling();
+		service.initSession();
 	}
 
 	public void resetSession() {
@@ -981,16 +981,16 @@ public class CalibrationListener {
 	}
 
 	public void getKsn() {
-		service.sendSummaryRequest();
+		service.getKsn();
 	}
 
 	// ICC and APDU
 	public void powerOnIcc(Hashtable<String, Object> data) {
-		service.sendSamSlotCommand(data);
+		service.powerOnIcc(data);
 	}
 
 	public void powerOffIcc() {
-		service.sendGetStatus();
+		service.powerOffIcc();
 	}
 
 	public void sendApdu(Hashtable<String, Object> data) {
@@ -1012,7 +1012,7 @@ public class CalibrationListener {
 
 	// printing
 	public void startPrint(Hashtable<String, Object> data) {
-		service.setReceiptConfig(data);
+		service.startPrint(data);
 	}
 
 	public void sendPrintData(byte[] data) {
@@ -1021,7 +1021,7 @@ public class CalibrationListener {
 
 	// EMV configuration
 	public void getCAPKList() {
-		service.sendUsbSetting();
+		service.getCapkList();
 	}
 
 	public void getCAPKDetail(String location) {
@@ -1066,7 +1066,7 @@ public class CalibrationListener {
 
 	public void readGprsSettings() {
 		connectionType = ConnectionType.GPRS;
-		service.readDefaultTag();
+		service.readGprsSettings();
 	}
 
 	public void updateGprsSettings(Hashtable<String, String> data) {
@@ -1076,7 +1076,7 @@ public class CalibrationListener {
 
 	public void readWiFiSettings() {
 		connectionType = ConnectionType.WIFI;
-		service.readDefaultTagList();
+		service.readWiFiSettings();
 	}
 
 	public void updateWiFiSettings(Hashtable<String, String> data) {
