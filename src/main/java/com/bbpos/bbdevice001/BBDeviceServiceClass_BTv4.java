@@ -277,7 +277,7 @@ class BBDeviceServiceClass_BTv4 {
 	protected static String commandText = "";
 	protected static String keyDataSource = "";
 	private static int resendCount;
-	protected static boolean amountSet = false;
+	protected static boolean deviceCheckPending = false;
 	protected static boolean criticalBatteryReported = false;
 	private static boolean pinPending = false;
 	private static String lastErrorMessage = "";
@@ -694,7 +694,7 @@ class BBDeviceServiceClass_BTv4 {
 				optionalData.put("mcuInfo", mcuInfoText);
 			}
 
-			if (amountSet) {
+			if (deviceCheckPending) {
 				controller.onDeviceCheck(true);
 			} else if (isReady) {
 				try {
@@ -5794,7 +5794,7 @@ class BBDeviceServiceClass_BTv4 {
 		}).start();
 	}
 
-	protected void sendTermConfig() {
+	protected void getDeviceInfo() {
 		new Thread(new Runnable() {
 
 			public void run() {
@@ -5816,7 +5816,7 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				if (delegate != null) {
-					delegate.sendTermConfig();
+					delegate.getDeviceInfo();
 					return;
 				}
 
@@ -5874,7 +5874,7 @@ class BBDeviceServiceClass_BTv4 {
 				link.send(lastCommand);
 				// Both flags are cleared after the send. The WithFlag variant instead sets isReady
 				// to true before sending.
-				amountSet = false;
+				deviceCheckPending = false;
 				isReady = false;
 			}
 		}).start();
@@ -5908,7 +5908,7 @@ class BBDeviceServiceClass_BTv4 {
 				// The delegate gets the plain sendTermConfig call, so only this non-delegate path
 				// sets isReady.
 				if (delegate != null) {
-					delegate.sendTermConfig();
+					delegate.getDeviceInfo();
 					return;
 				}
 
@@ -5957,7 +5957,7 @@ class BBDeviceServiceClass_BTv4 {
 				isReady = true;
 				lastCommand = new Packet(CommandCodes.cmd8000, (byte) 0x00, (byte) 0x00, BytesToText.hexToBytes(configData));
 				link.send(lastCommand);
-				amountSet = false;
+				deviceCheckPending = false;
 			}
 		}).start();
 	}
@@ -6411,10 +6411,10 @@ class BBDeviceServiceClass_BTv4 {
 	}
 
     /**
-     * Starts a worker thread. Requests the tag list below as command 8000, then marks amountSet
+     * Starts a worker thread. Requests the tag list below as command 8000, then marks deviceCheckPending
      * and clears isReady.
      */
-    protected void sendConfigCommand() {
+    protected void isDeviceHere() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -6443,7 +6443,7 @@ class BBDeviceServiceClass_BTv4 {
                 // Checked after audio preparation, so a listener that appears during prepareAudio
                 // still takes the command. Nothing is built or sent here in that case.
                 if (CalibrationListener.delegate != null) {
-                    CalibrationListener.delegate.sendConfigCommand();
+                    CalibrationListener.delegate.isDeviceHere();
                     return;
                 }
                 // Concatenated hex tag names. The order is the order in which they go on the wire.
@@ -6475,7 +6475,7 @@ class BBDeviceServiceClass_BTv4 {
 
                 // Set only on the direct send path. The delegated path returns earlier and leaves
                 // both flags unchanged.
-                amountSet = true;
+                deviceCheckPending = true;
                 isReady = false;
             }
         }).start();

@@ -47,7 +47,7 @@ public class CalibrationListener {
 		void sendApdu(String apdu, int length);
 		void sendCapkLocation(String location);
 		void sendCheckedTags(String data);
-		void sendConfigCommand();
+		void isDeviceHere();
 		void sendFinalConfirmResultWithTlv(boolean flag, String data);
 		void powerOffIcc();
 		void sendOnlineProcessResult(String data);
@@ -58,7 +58,7 @@ public class CalibrationListener {
 		void sendStatusRequest();
 		void getKsn();
 		void sendTagDf3b(String data);
-		void sendTermConfig();
+		void getDeviceInfo();
 		void sendTerminalTime(String time);
 		void getCapkList();
 		void sendFinalConfirmResult(boolean flag);
@@ -847,11 +847,11 @@ public class CalibrationListener {
 	//
 
 	public void getDeviceInfo() {
-		service.sendTermConfig();
+		service.getDeviceInfo();
 	}
 
 	public void isDeviceHere() {
-		service.sendConfigCommand();
+		service.isDeviceHere();
 	}
 
 	public void powerDown() {
