@@ -279,7 +279,7 @@ class BBDeviceServiceClass_BTv4 {
 	private static int resendCount;
 	protected static boolean deviceCheckPending = false;
 	protected static boolean criticalBatteryReported = false;
-	private static boolean pinPending = false;
+	private static boolean panRequested = false;
 	private static String lastErrorMessage = "";
 	private static boolean readyReceived = false;
 	private static boolean collectingResponses = false;
@@ -1430,8 +1430,8 @@ class BBDeviceServiceClass_BTv4 {
 					}
 					sendCommandWithoutData(CommandCodes.CARD_CHECK_RESULT_ACK, (byte) 0);
 
-					if (pinPending) {
-						pinPending = false;
+					if (panRequested) {
+						panRequested = false;
 						String pan2 = "";
 						if (resultMessage == CalibrationListener.CheckCardResult.MCR) {
 							String pan3 = (String) dataList.get("PAN");
@@ -2102,7 +2102,7 @@ class BBDeviceServiceClass_BTv4 {
 				try {
 					switch (Integer.parseInt(pinMode, 16)) {
 					case 0:
-						if (pinPending) {
+						if (panRequested) {
 							controller.onPanResult(false, "");
 						} else {
 							controller.onEmvDataResult(false, "");
@@ -2123,7 +2123,7 @@ class BBDeviceServiceClass_BTv4 {
 
 			sendCommandWithoutData(CommandCodes.EMV_DATA_ACK, (byte) 0);
 			if (panString != null && panString.length() > 0) {
-				if (pinPending) {
+				if (panRequested) {
 					try {
 						Hashtable emvData = CalibrationListener.parseTags(panString);
 						String pan = (String) emvData.get("5A");
@@ -2146,7 +2146,7 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 			} else {
-				if (pinPending) {
+				if (panRequested) {
 					if (!isCancelled) {
 						controller.onPanResult(false, "");
 					}
@@ -5195,8 +5195,8 @@ class BBDeviceServiceClass_BTv4 {
 					}
 				}
 
-				// pinPending is cleared on every new check card request that reaches the device.
-				pinPending = false;
+				// panRequested is cleared on every new check card request that reaches the device.
+				panRequested = false;
 				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd8100, (byte) 0, (byte) 0x00, BytesToText.hexToBytes(result));
 				link.send(lastCommand);
@@ -5963,10 +5963,10 @@ class BBDeviceServiceClass_BTv4 {
 	}
 
 	/**
-	 * Sends the same cmd822E with no payload as setPinPending. The only difference is the
-	 * pinPending value set just before the send.
+	 * Sends the same cmd822E with no payload as getEmvCardNumber. The only difference is the
+	 * panRequested value set just before the send.
 	 */
-	protected void clearPinPending() {
+	protected void getEmvCardData() {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
@@ -5987,11 +5987,11 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				if (delegate != null) {
-					delegate.clearPinPending();
+					delegate.getEmvCardData();
 					return;
 				}
 
-				pinPending = false;
+				panRequested = false;
 				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd822E, (byte) 0x00, (byte) 0x00, null);
 				link.send(lastCommand);
@@ -6000,9 +6000,9 @@ class BBDeviceServiceClass_BTv4 {
 	}
 
 	/**
-	 * Mirror of clearPinPending: sets pinPending to true, then sends cmd822E.
+	 * Mirror of getEmvCardData: sets panRequested to true, then sends cmd822E.
 	 */
-	protected void setPinPending() {
+	protected void getEmvCardNumber() {
 		new Thread(new Runnable() {
 			public void run() {
 				if (link == null) {
@@ -6023,11 +6023,11 @@ class BBDeviceServiceClass_BTv4 {
 				}
 
 				if (delegate != null) {
-					delegate.setPinPending();
+					delegate.getEmvCardNumber();
 					return;
 				}
 
-				pinPending = true;
+				panRequested = true;
 				resendCount = 0;
 				lastCommand = new Packet(CommandCodes.cmd822E, (byte) 0x00, (byte) 0x00, null);
 				link.send(lastCommand);
@@ -8028,7 +8028,7 @@ class BBDeviceServiceClass_BTv4 {
                 // Flags and link state from the previous transaction are cleared only after every
                 // tag has been built, so a rejected request leaves them unchanged.
                 busy = false;
-                pinPending = false;
+                panRequested = false;
 
                 link.resetState();
 

@@ -37,7 +37,7 @@ public class CalibrationListener {
 		void cancelCalibration();
 		void cancelCheckCard();
 		void checkCard(Hashtable<String, Object> data);
-		void clearPinPending();
+		void getEmvCardData();
 		void encryptData(String data);
 		void forward(String raw);
 		void forwardAudioCommand(String command);
@@ -62,7 +62,7 @@ public class CalibrationListener {
 		void sendTerminalTime(String time);
 		void getCapkList();
 		void sendFinalConfirmResult(boolean flag);
-		void setPinPending();
+		void getEmvCardNumber();
 		void setTagList(Hashtable<Integer, String[]> data);
 		void startAudioSession();
 		void startEmvTransaction(Hashtable<String, Object> data);
@@ -947,13 +947,13 @@ public class CalibrationListener {
 		service.cancel823ACommand();
 	}
 
-	// EMV card data (822E): the whole TLV, or with the PIN-pending flag set only the card number
+	// EMV card data (822E): the whole TLV, or with the card-number flag set only the card number
 	public void getEmvCardData() {
-		service.clearPinPending();
+		service.getEmvCardData();
 	}
 
 	public void getEmvCardNumber() {
-		service.setPinPending();
+		service.getEmvCardNumber();
 	}
 
 	// encryption and session keys
