@@ -280,7 +280,7 @@ class BBDeviceServiceClass_BTv4 {
 	protected static boolean deviceCheckPending = false;
 	protected static boolean criticalBatteryReported = false;
 	private static boolean panRequested = false;
-	private static String lastErrorMessage = "";
+	private static String pendingAmountTags = "";
 	private static boolean readyReceived = false;
 	private static boolean collectingResponses = false;
 	private static int[] expectedTags;
@@ -1829,10 +1829,10 @@ class BBDeviceServiceClass_BTv4 {
 			}
 		} else if (Arrays.equals(response.getHeader(), CommandCodes.SESSION_READY)) {
 			sendCommandWithoutData(CommandCodes.SESSION_READY_ACK, (byte) 0);
-			if (!lastErrorMessage.equals("")) {
+			if (!pendingAmountTags.equals("")) {
 				resendCount = 0;
-				lastCommand = new Packet(CommandCodes.SEND_DATA, (byte) 0, (byte) 0, BytesToText.hexToBytes(lastErrorMessage));
-				lastErrorMessage = "";
+				lastCommand = new Packet(CommandCodes.SEND_DATA, (byte) 0, (byte) 0, BytesToText.hexToBytes(pendingAmountTags));
+				pendingAmountTags = "";
 				link.send(lastCommand);
 			} else {
 				readyReceived = true;
@@ -7634,7 +7634,7 @@ class BBDeviceServiceClass_BTv4 {
 
         } else {
             // in audio mode the amount tags are kept and sent with the next EMV start
-            lastErrorMessage = tags;
+            pendingAmountTags = tags;
         }
 
         return true;
@@ -7896,9 +7896,9 @@ class BBDeviceServiceClass_BTv4 {
                             return;
                         }
                         tags += tmp;
-                        lastErrorMessage = "";
-                    } else if (lastErrorMessage != null && !lastErrorMessage.equals("")) {
-                        tags += lastErrorMessage; lastErrorMessage = "";
+                        pendingAmountTags = "";
+                    } else if (pendingAmountTags != null && !pendingAmountTags.equals("")) {
+                        tags += pendingAmountTags; pendingAmountTags = "";
                     }
 
                     Object terminalTime = data.get("terminalTime");
