@@ -280,9 +280,9 @@ final class AudioPacketDecoder {
 		if (byteIndex == 1) {
 			indexA = (currentBuffer[0] & 0xff);
 			for (i=0; i < patterns.length; i++) {
-				if (indexA == patterns[i].frequency) {
+				if (indexA == patterns[i].frameType) {
 					correctHeaderReceived = true;
-					headerSize = (int)patterns[i].volume;
+					headerSize = (int)patterns[i].headerLength;
 					break;
 				}
 			}
@@ -292,12 +292,12 @@ final class AudioPacketDecoder {
 		} else if (byteIndex == 4) {
 			indexA = (currentBuffer[0] & 0xff);
 			for (i=0; i < patterns.length; i++) {
-				//check the frequency index
-				if (indexA == patterns[i].frequency) {
+				//check the frame type
+				if (indexA == patterns[i].frameType) {
 					indexB = 0;
-					for (j=0; j<(int)patterns[i].postambleLength; j++) {
+					for (j=0; j<(int)patterns[i].lengthSize; j++) {
 						//read the little-endian payload length
-						indexB |= (currentBuffer[j+(int)patterns[i].preambleLength] & 0xff) << (8 * j);
+						indexB |= (currentBuffer[j+(int)patterns[i].lengthOffset] & 0xff) << (8 * j);
 					}
 
 					payloadSize = indexB;

@@ -1,20 +1,20 @@
 package com.bbpos.bbdevice001;
 
 /**
- * One frame rule of the audio packet decoder: a frame whose first byte equals frequency has a
- * header of volume bytes, and its payload length is the postambleLength bytes (low byte first)
- * that start at offset preambleLength.
+ * One frame rule of the audio packet decoder: a frame whose first byte equals frameType has a
+ * header of headerLength bytes, and its payload length is the lengthSize bytes (low byte first)
+ * that start at offset lengthOffset.
  */
 class AudioParams {
-	protected int frequency;
-	protected double volume;
-	protected double preambleLength;
-	protected double postambleLength;
+	protected int frameType;
+	protected double headerLength;
+	protected double lengthOffset;
+	protected double lengthSize;
 
-	protected AudioParams(int frequency, double volume, double preambleLength, double postambleLength) {
-		this.frequency = frequency;
-		this.volume = volume;
-		this.preambleLength = preambleLength;
-		this.postambleLength = postambleLength;
+	protected AudioParams(int frameType, double headerLength, double lengthOffset, double lengthSize) {
+		this.frameType = frameType;
+		this.headerLength = headerLength;
+		this.lengthOffset = lengthOffset;
+		this.lengthSize = lengthSize;
 	}
 }
