@@ -7671,19 +7671,19 @@ class BBDeviceServiceClass_BTv4 {
         }).start();
     }
 
-    protected void forwardAudioCommand(String s) {
+    protected void setAutoConfig(String s) {
         // While calibration is running this reports DEVICE_BUSY and neither forwards the command
         // nor restores settings.
         if (AudioCalibrator.running) {
             controller.onError(CalibrationListener.Error.DEVICE_BUSY, "");
             return;
         } else if (CalibrationListener.delegate != null) {
-            CalibrationListener.delegate.forwardAudioCommand(s);
+            CalibrationListener.delegate.setAutoConfig(s);
         }
         AudioCalibrator.restoreSettings(s);
     }
 
-    protected void startAudioSession() {
+    protected void startAutoConfig() {
         if (link == null) {
             controller.onError(CalibrationListener.Error.COMM_LINK_UNINITIALIZED, "");
             return;
@@ -7696,7 +7696,7 @@ class BBDeviceServiceClass_BTv4 {
         }
 
         if (CalibrationListener.delegate != null) {
-            CalibrationListener.delegate.startAudioSession();
+            CalibrationListener.delegate.startAutoConfig();
             return;
         }
 

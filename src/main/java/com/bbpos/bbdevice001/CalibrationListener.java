@@ -40,7 +40,7 @@ public class CalibrationListener {
 		void getEmvCardData();
 		void encryptData(String data);
 		void forward(String raw);
-		void forwardAudioCommand(String command);
+		void setAutoConfig(String command);
 		void readTag(String tag);
 		void send8214Command();
 		void sendAbort();
@@ -64,7 +64,7 @@ public class CalibrationListener {
 		void sendFinalConfirmResult(boolean flag);
 		void getEmvCardNumber();
 		void setTagList(Hashtable<Integer, String[]> data);
-		void startAudioSession();
+		void startAutoConfig();
 		void startEmvTransaction(Hashtable<String, Object> data);
 		void stopSession();
 	}
@@ -639,7 +639,7 @@ public class CalibrationListener {
 
 	// audio auto-configuration
 	public void startAutoConfig() {
-		service.startAudioSession();
+		service.startAutoConfig();
 	}
 
 	public void stopAutoConfig() {
@@ -647,7 +647,7 @@ public class CalibrationListener {
 	}
 
 	public void setAutoConfig(String settings) {
-		service.forwardAudioCommand(settings);
+		service.setAutoConfig(settings);
 	}
 
 	/**
