@@ -6879,7 +6879,7 @@ class BBDeviceServiceClass_BTv4 {
      * appIndex must be hex. It is normalised to exactly 8 hex digits, which is 4 bytes, before
      * sending.
      */
-    protected void sendSelectAppCommand(String appIndex) {
+    protected void readAid(String appIndex) {
         final String finalAppIndex = appIndex;
 
         new Thread(new Runnable() {
@@ -7070,7 +7070,7 @@ class BBDeviceServiceClass_BTv4 {
      * The string must be hex. It is sent as the body of a DF0A tag-list TLV with command 8270, not
      * as raw bytes.
      */
-    protected void sendRawData(String data) {
+    protected void readTags(String data) {
         final String finalData = data;
 
         new Thread(new Runnable() {
@@ -7114,7 +7114,7 @@ class BBDeviceServiceClass_BTv4 {
 
     protected void readWiFiSettings() {
         // Four 3-byte tags make 24 hex characters, so the DF0A length is 12.
-        sendRawData("DF8209" + "DF820A" + "DF8214" + "DF8212");
+        readTags("DF8209" + "DF820A" + "DF8214" + "DF8212");
     }
 
     /**

@@ -1038,7 +1038,7 @@ public class CalibrationListener {
 
 	public void readAID(String appIndex) {
 		connectionType = ConnectionType.AID;
-		service.sendSelectAppCommand(appIndex);
+		service.readAid(appIndex);
 	}
 
 	public void updateAID(Hashtable<String, String> data) {
