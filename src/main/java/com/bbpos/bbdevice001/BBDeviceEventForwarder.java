@@ -269,7 +269,7 @@ class BBDeviceEventForwarder implements BBDeviceController.BBDeviceControllerLis
 
 	@Override
 	public void onWaitingForCard(BBDeviceController.CheckCardMode paramCheckCardMode) {
-		owner.onWaitingForCard(EnumMapper.fromLegacyCheckCardMode(paramCheckCardMode));
+		owner.onWaitingForCard(EnumMapper.toLegacyCheckCardMode(paramCheckCardMode));
 	}
 
 	@Override

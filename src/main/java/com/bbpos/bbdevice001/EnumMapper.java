@@ -11,11 +11,11 @@ import com.bbpos.bbdevice.BBDeviceController;
 class EnumMapper {
     /**
      * This method maps the device CheckCardMode to the listener CardCheckMode, and
-     * toLegacyCheckCardMode below is its exact inverse for the eight listed modes. A round trip
+     * fromLegacyCheckCardMode below is its exact inverse for the eight listed modes. A round trip
      * through both returns the starting value only for those eight. Any other constant comes back
      * as null, and a mode added to one method should be added to the other as well.
      */
-    protected static CalibrationListener.CheckCardMode fromLegacyCheckCardMode(BBDeviceController.CheckCardMode mode) {
+    protected static CalibrationListener.CheckCardMode toLegacyCheckCardMode(BBDeviceController.CheckCardMode mode) {
         if (null == mode) { return null; }
 
         CalibrationListener.CheckCardMode targetMode = null;
@@ -34,7 +34,7 @@ class EnumMapper {
         return targetMode;
     }
 
-    protected static BBDeviceController.CheckCardMode toLegacyCheckCardMode(CalibrationListener.CheckCardMode mode) {
+    protected static BBDeviceController.CheckCardMode fromLegacyCheckCardMode(CalibrationListener.CheckCardMode mode) {
         if (null == mode) { return null; }
 
         BBDeviceController.CheckCardMode targetMode = null;
@@ -55,7 +55,7 @@ class EnumMapper {
     }
 
     /**
-     * Despite the "fromLegacy" name, this goes from CalibrationListener.CurrencyChar to
+     * Like every fromLegacy method, this goes from CalibrationListener.CurrencyChar to
      * BBDeviceController.CurrencyCharacter, the same direction as fromLegacyTransactionKind and
      * fromLegacyEmvOption. Unlike the single-value mappers, it gives up on the whole array when
      * any element has no case and returns null instead of a partly filled array. An empty input
@@ -122,7 +122,7 @@ class EnumMapper {
     }
 
     /**
-     * Despite the name, this maps from the listener's TransactionKind to the device's
+     * This maps from the listener's TransactionKind to the device's
      * TransactionType. All nine kinds keep their names across the two enums.
      */
     protected static BBDeviceController.TransactionType fromLegacyTransactionKind(final CalibrationListener.TransactionKind kind) {
