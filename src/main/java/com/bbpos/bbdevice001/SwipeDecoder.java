@@ -2,7 +2,7 @@ package com.bbpos.bbdevice001;
 
 final class SwipeDecoder {
 
-    int sampleRate;
+    int baudRate;
     protected final static byte[] HEADER = { (byte) 130, (byte) 157, (byte) 140, (byte) 90 };
 
     private AudioPacketDecoder reader;
@@ -223,7 +223,7 @@ final class SwipeDecoder {
         this.rawSamples[this.sampleIndex] = audioSample;
         // In NORMAL mode, raw samples pass through unfiltered while IDLE with no holdoff, unless
         // debug flag 2 or 1 is set. The choice of filter coefficients depends on debug flag 32 and
-        // on whether sampleRate is below 6000.
+        // on whether baudRate is below 6000.
         if (this.filterType == FilterType.NORMAL) {
             if ((this.debugFlags & 2) == 2) {
                 if ((this.debugFlags & 32) == 32) {
@@ -247,7 +247,7 @@ final class SwipeDecoder {
                                     - 7.579335682826081 * this.filtered[this.delay5]
                                     + 2.700585579498258 * this.filtered[this.delay6]
                                     - 0.557983022920296 * this.filtered[this.delay7] + 0.051109942126294 * this.filtered[this.delay8]);
-                } else if (this.sampleRate < 6000) {
+                } else if (this.baudRate < 6000) {
                     this.filtered[this.sampleIndex] = 0.00122130219055 * this.rawSamples[this.sampleIndex]
                             + 0.009770417524403 * this.rawSamples[this.delay1]
                             + 0.034196461335411 * this.rawSamples[this.delay2]
@@ -308,7 +308,7 @@ final class SwipeDecoder {
                                     - 7.579335682826081 * this.filtered[this.delay5]
                                     + 2.700585579498258 * this.filtered[this.delay6]
                                     - 0.557983022920296 * this.filtered[this.delay7] + 0.051109942126294 * this.filtered[this.delay8]);
-                } else if (this.sampleRate < 6000) {
+                } else if (this.baudRate < 6000) {
                     this.filtered[this.sampleIndex] = 0.00122130219055 * this.rawSamples[this.sampleIndex]
                             + 0.009770417524403 * this.rawSamples[this.delay1]
                             + 0.034196461335411 * this.rawSamples[this.delay2]
@@ -364,7 +364,7 @@ final class SwipeDecoder {
             }
 
             // a level that differs from both of its neighbours is treated as a glitch
-            if (this.sampleRate < 6000) {
+            if (this.baudRate < 6000) {
                 if ((this.debugFlags & 16) != 16) {
                     if ((this.levels[this.delay2] <= Short.MIN_VALUE)
                             && (this.levels[this.delay1] >= Short.MAX_VALUE)
@@ -380,7 +380,7 @@ final class SwipeDecoder {
 
             // Below 5000 Hz, a two-sample spike is flattened as well. This rewrites delay1 and
             // delay2, which is one reason edges are read at a lag.
-            if (this.sampleRate < 5000) {
+            if (this.baudRate < 5000) {
                 if ((this.levels[this.delay3] <= Short.MIN_VALUE)
                         && (this.levels[this.delay2] >= Short.MAX_VALUE)
                         && (this.levels[this.delay1] >= Short.MAX_VALUE)
@@ -886,12 +886,12 @@ final class SwipeDecoder {
      * The peak, window and pulse arrays must exist before reset, which writes into them through
      * resetLevels and clearDiffWindow.
      */
-    public SwipeDecoder(SwipeDecoder.StopMode mode, int sampleRate, int differentialLength,
-                        SwipeDecoder.FilterType motorola, AudioParams[] audioParams, int rawDebug) {
-        this.filterType = motorola;
-        this.reader = new AudioPacketDecoder(mode, sampleRate, differentialLength, audioParams);
-        this.sampleRate = sampleRate;
-        this.debugFlags = rawDebug;
+    public SwipeDecoder(SwipeDecoder.StopMode mode, int baudRate, int sampleRate,
+                        SwipeDecoder.FilterType filterType, AudioParams[] audioParams, int debugFlags) {
+        this.filterType = filterType;
+        this.reader = new AudioPacketDecoder(mode, baudRate, sampleRate, audioParams);
+        this.baudRate = baudRate;
+        this.debugFlags = debugFlags;
 
         this.maxPeaks = new double[24];
         this.minPeaks = new double[24];
