@@ -990,7 +990,7 @@ public final class MPOSService extends QPOSService{
 				Tip.e("error: This version has been abandoned");
 				break;
 			case BLUETOOTH_2Mode:
-				initBluetoothMode2();
+				initBluetooth2Mode();
 				break;
 			case BLUETOOTH_4Mode:
 				initBluetooth4Mode();
@@ -1243,8 +1243,7 @@ public final class MPOSService extends QPOSService{
         setPosExistFlag(false);
     }
 
-    //initBluetooth2Mode
-    private void initBluetoothMode2() {
+    private void initBluetooth2Mode() {
         Tip.d("initBluetooth2Mode;");
         if (pos == null || !getBluetoothState()) {
             pos = VPosBluetoothDevice.getInstance();
@@ -1638,7 +1637,7 @@ public final class MPOSService extends QPOSService{
 
 
         } else {
-            this.cancelTrade2();
+            this.startEmvTradeAfterAmount();
         }
         disconnect("doEmvTrade__");
     }
@@ -1715,8 +1714,8 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    //cancelTrade2() Swipe or swipe cards insert
-    private void cancelTrade2() {
+    //startEmvTradeAfterAmount() Swipe or swipe cards insert
+    private void startEmvTradeAfterAmount() {
         if (this.amountChecker.waitForAmount()) {
             Tip.d("set amount ");
             boolean f = checkTradeAmount(amount);
@@ -3022,13 +3021,13 @@ public final class MPOSService extends QPOSService{
     }
 
 
-    private void resetDevice2() {
+    private void resetBluetoothState() {
         bluetoothReady = false;
         pos.setConnectCount(1);
         pos.setConnectKind(0);
     }
 
-    private boolean connectBluetoothDevice2(boolean auto, int bondtime, String blueToothAddress) {
+    private boolean doConnectBluetoothDevice(boolean auto, int bondtime, String blueToothAddress) {
         Tip.d("QPOSService connectBT blueToothAddress: " + blueToothAddress + "auto: " + auto + "bondtime" + bondtime);
         // With no device object this reports success without touching any state.
         if (pos == null) {
@@ -4016,7 +4015,7 @@ public final class MPOSService extends QPOSService{
         dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_RSA);
     }
 
-    private void generateSessionKeys2(String exponent, String salt, String n, String initFactor, String gclearPull) {
+    private void dispatchGenerateSessionKeys(String exponent, String salt, String n, String initFactor, String gclearPull) {
         // The flag flips on every call: the first call passes true, the second false, and so on.
         // This method dispatches without the device-present check.
         this.selfTestRunning = this.selfTestRunning ? false : true;
@@ -7756,7 +7755,7 @@ public final class MPOSService extends QPOSService{
     }
 
     /**
-     * An id of -1 sends sendCommand2(pos, 32, -2); any other id is sent with 5. Without isCheckCmd
+     * An id of -1 sends sendCommandAndWait(pos, 32, -2); any other id is sent with 5. Without isCheckCmd
      * the result is true whether or not the reset worked.
      */
     protected boolean resetPos(Vpos pos, boolean isCheckCmd, int id) {
@@ -7767,9 +7766,9 @@ public final class MPOSService extends QPOSService{
         PosResponse response;
         if (id == -1) {
             Tip.i("ddddd");
-            response = sendCommand2(pos, 32, -2);
+            response = sendCommandAndWait(pos, 32, -2);
         } else {
-            response = sendCommand2(pos, id, 5);
+            response = sendCommandAndWait(pos, id, 5);
         }
         boolean result = true;
         if (isCheckCmd) {
@@ -8553,14 +8552,14 @@ public final class MPOSService extends QPOSService{
     }
 
     protected PosResponse sendStatusCommand(Vpos communicationDevice) {
-        return sendCommand2(communicationDevice, 34, 30);
+        return sendCommandAndWait(communicationDevice, 34, 30);
     }
 
     /**
      * timeOut goes into the command itself. The wait for the reply is chosen separately: ids 32
      * and 40 wait 10, all others wait 30.
      */
-    protected PosResponse sendCommand2(Vpos pos, int cmdID, int timeOut) {
+    protected PosResponse sendCommandAndWait(Vpos pos, int cmdID, int timeOut) {
         pos.sendCommand(new PosCommand(cmdID, 0x00, 0x00, timeOut));
         PosResponse uc = null;
         if (cmdID == 32 || cmdID == 40) {
@@ -8921,14 +8920,14 @@ public final class MPOSService extends QPOSService{
     public boolean connectBluetoothDevice(int timeout, String blueTFAddress) {
 
         // This overload always enables auto pairing.
-        resetDevice2();
-        return connectBluetoothDevice2(true, timeout, blueTFAddress);
+        resetBluetoothState();
+        return doConnectBluetoothDevice(true, timeout, blueTFAddress);
     }
 
     public boolean connectBT(String blueTFAddress) {
-        resetDevice2();
+        resetBluetoothState();
         // Same as connectBluetoothDevice with auto pairing and a timeout of 30.
-        return connectBluetoothDevice2(true, 30, blueTFAddress);
+        return doConnectBluetoothDevice(true, 30, blueTFAddress);
     }
 
     @Override
@@ -8937,8 +8936,8 @@ public final class MPOSService extends QPOSService{
         if (pos == null) {
             return true;
         }
-        resetDevice2();
-        return connectBluetoothDevice2(isAutoPairing, timeout, blueTFAddress);
+        resetBluetoothState();
+        return doConnectBluetoothDevice(isAutoPairing, timeout, blueTFAddress);
     }
 
     @Override
@@ -8947,13 +8946,13 @@ public final class MPOSService extends QPOSService{
         if (pos == null) {
             return true;
         }
-        resetDevice2();
+        resetBluetoothState();
         // Only this overload sets bluetoothReady and the connect count.
         bluetoothReady = true;
 
         pos.setConnectCount(connectCount);
 
-        return connectBluetoothDevice2(isAutoPairing, timeout, blueTFAddress);
+        return doConnectBluetoothDevice(isAutoPairing, timeout, blueTFAddress);
 
     }
 
@@ -9029,9 +9028,9 @@ public final class MPOSService extends QPOSService{
 
 
     public void disConnectBtPos() {
-        // Id 32 goes to the device before the Bluetooth link is dropped. Through sendCommand2 the
+        // Id 32 goes to the device before the Bluetooth link is dropped. Through sendCommandAndWait the
         // reply wait is 10.
-        sendCommand2(pos, 32, 5);
+        sendCommandAndWait(pos, 32, 5);
         disconnectBT();
     }
     private String cachedInfo;
@@ -13000,11 +12999,11 @@ public final class MPOSService extends QPOSService{
         if (!selfTestRunning) {
             String keyIndex = "0A";
             String keyLen = "03";
-            generateSessionKeys2(keyLen, keyIndex, "", "", "");
+            dispatchGenerateSessionKeys(keyLen, keyIndex, "", "", "");
         } else {
             String keyIndex = "0A";
             String keyLen = "04";
-            generateSessionKeys2(keyLen, keyIndex, "", "", "");
+            dispatchGenerateSessionKeys(keyLen, keyIndex, "", "", "");
         }
     }
 
@@ -13274,7 +13273,7 @@ public final class MPOSService extends QPOSService{
                     amount, cardInfo, terminalTime, currencyCode, pos,
                     cashbackAmount);
         }
-        cancelTrade2();
+        startEmvTradeAfterAmount();
         disconnect("syncDoEmvApp");
         return null;
 
@@ -14853,7 +14852,7 @@ public final class MPOSService extends QPOSService{
 
     /** Going on polls the reader (0x22); stopping sends the cancel command (0x20). */
     protected PosResponse sendKeepRun(Vpos pos, int goOn) {
-        return sendCommand2(pos, goOn == 1 ? 0x22 : 0x20, commandTimeout);
+        return sendCommandAndWait(pos, goOn == 1 ? 0x22 : 0x20, commandTimeout);
     }
 
     protected String getEmvPin() {
