@@ -366,9 +366,9 @@ public final class MPOSService extends QPOSService{
      * Timeout in seconds, shared by every command. The last call that sets it wins.
      */
 	private int commandTimeout = 5;
-	protected boolean connected2;
-	private boolean busy2;
-	private String pendingData2 = "";
+	protected boolean d20Trade;
+	private boolean tr34KeyLoad;
+	private String pendingKeyType = "";
     /**
      * The same operation value is used for CAPK updates and for app updates.
      */
@@ -378,7 +378,7 @@ public final class MPOSService extends QPOSService{
 	private HeadsetReceiver headsetReceiver = null;
 	private TradeController amountChecker;
 	private EmvHandler emvHandler;
-	private boolean busyFlag = false;
+	private boolean saveLog = false;
 
     /**
      * "00" default, "01" plaintext, "02" encrypted, "03" plus two hex digits for a mask format.
@@ -386,7 +386,7 @@ public final class MPOSService extends QPOSService{
 	private String panStatusCode = "00";
 	private boolean posExistFlag = false;
 
-	private boolean busy3 = false;
+	private boolean terminalTimeSent = false;
 	private boolean byGoodFlag = false;
 	private boolean isRetryPending = false;
 	private String lastApdu = "";
@@ -424,7 +424,7 @@ public final class MPOSService extends QPOSService{
     //Self test result
 	private boolean busy;
 	private DoTradeResult doTradeResult;
-	protected boolean connected = false;
+	protected boolean recordFlag = false;
 	private String cardNumber;
 	private String greenLedColor;
 	private String blueLedColor;
@@ -514,7 +514,7 @@ public final class MPOSService extends QPOSService{
      * must be set before each of them is posted.
      */
 	private int keyIndex = 0;
-	private String pendingData = "";
+	private String pendingKeyIndex = "";
 
 	private String bleMac = "";
 
@@ -666,7 +666,7 @@ public final class MPOSService extends QPOSService{
 	private String bluParams;
 	private String bluMacAddress;
 
-	private boolean selfTestRunning = false;
+	private boolean generateSessionFlag = false;
 	private String bluName;
 
     //Key exchange values
@@ -2580,8 +2580,8 @@ public final class MPOSService extends QPOSService{
 
     private void doProcessEncryptedData() {
         if (!connectPosWithRetry(1)) return;
-        // busy2 is passed through as the last argument of updateWorkKeyWithBlocks.
-        deviceHelper.updateWorkKeyWithBlocks(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), busy2);
+        // tr34KeyLoad is passed through as the last argument of updateWorkKeyWithBlocks.
+        deviceHelper.updateWorkKeyWithBlocks(pos, Util.HexStringToByteArray(getUpdateFirmwareStr()), tr34KeyLoad);
     }
 
 
@@ -4018,8 +4018,8 @@ public final class MPOSService extends QPOSService{
     private void dispatchGenerateSessionKeys(String exponent, String salt, String n, String initFactor, String gclearPull) {
         // The flag flips on every call: the first call passes true, the second false, and so on.
         // This method dispatches without the device-present check.
-        this.selfTestRunning = this.selfTestRunning ? false : true;
-        setGenerateSessionFlag(this.selfTestRunning);
+        this.generateSessionFlag = this.generateSessionFlag ? false : true;
+        setGenerateSessionFlag(this.generateSessionFlag);
         this.ecdhPublicKey = exponent;
         this.dhPublicKey = "0A";
         this.pinOperand3 = n;
@@ -4064,9 +4064,9 @@ public final class MPOSService extends QPOSService{
         this.encryptPayload = str;
         // A single leading "0" is added, so single-digit inputs become two hex digits: "1" becomes
         // "01" and "3" becomes "03".
-        this.pendingData2 = "0" + offset;
-        this.pendingData = "0" + result;
-        doEncryptWithKey(this.encryptPayload, this.pendingData2, this.pendingData, lineExtra);
+        this.pendingKeyType = "0" + offset;
+        this.pendingKeyIndex = "0" + result;
+        doEncryptWithKey(this.encryptPayload, this.pendingKeyType, this.pendingKeyIndex, lineExtra);
     }
 
     /**
@@ -4107,8 +4107,8 @@ public final class MPOSService extends QPOSService{
         this.encryptPayload = str;
         // The type and key are sent as two hex digits each by adding a leading "0", so they are
         // expected to be single digits.
-        this.pendingData2 = "0" + type;
-        this.pendingData = "0" + key;
+        this.pendingKeyType = "0" + type;
+        this.pendingKeyIndex = "0" + key;
         dispatchBusinessMode(BusinessMode.BusinessMode_DO_EncryptData);
     }
 
@@ -5034,7 +5034,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30060:
                 try {
-                    doEncryptWithKey(encryptPayload, pendingData2, pendingData, commandTimeout);
+                    doEncryptWithKey(encryptPayload, pendingKeyType, pendingKeyIndex, commandTimeout);
                     // Disconnects on success as well, with the same tag the failure path uses, so
                     // the tag does not show whether encryption succeeded.
                     disconnect("MSG_DO_ENCRYPT_DATA");
@@ -6342,7 +6342,7 @@ public final class MPOSService extends QPOSService{
 
     public void setRecordFlag(boolean flag) {
         Tip.d("d20 record flag:" + flag);
-        connected = flag;
+        recordFlag = flag;
     }
 
     protected CardReaderPower getLedController() {
@@ -9218,9 +9218,9 @@ public final class MPOSService extends QPOSService{
     public void loadSessionKeyByTR_34(String data) {
         if (!checkPosExistFlag()) return;
         commandTimeout = 5;
-        // Same firmware-string path as updateWorkKey(String), but busy2 is set first to mark this
+        // Same firmware-string path as updateWorkKey(String), but tr34KeyLoad is set first to mark this
         // request.
-        busy2 = true;
+        tr34KeyLoad = true;
         setUpdateFirmwareStr(data);
         dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_FIRMWARE);
 
@@ -12635,11 +12635,11 @@ public final class MPOSService extends QPOSService{
 
 
     public void setIsSaveLog(boolean isSaveLog) {
-        busyFlag = isSaveLog;
+        saveLog = isSaveLog;
     }
 
     public boolean getIsSaveLog() {
-        return busyFlag;
+        return saveLog;
     }
 
     public void setPanStatus(PanStatus status) {
@@ -12875,7 +12875,7 @@ public final class MPOSService extends QPOSService{
         if (isDefaultMode) {
             return syncKeyboardTrade();
         }
-        pendingData = "";
+        pendingKeyIndex = "";
         Hashtable<String, Object> emvSwiperController_reust = emvTradeHandler.syncTrade(pos, amount, doTradeTimeout,
                 "", terminalTime, randomNumber, extraData, keyIndex, cardTradeMode);
         // The result map must hold a Boolean under "result", since unboxing a missing entry
@@ -12961,7 +12961,7 @@ public final class MPOSService extends QPOSService{
     @Override
     @Deprecated
     public void setD20Trade(boolean flag) {
-        connected2 = flag;
+        d20Trade = flag;
     }
 
     public void updateRSA(PublicKey rsaPK, String AID) {
@@ -12996,7 +12996,7 @@ public final class MPOSService extends QPOSService{
             return;
         // The key length code is "03" or "04" depending on the flag set through
         // setGenerateSessionFlag. The key index is "0A" either way.
-        if (!selfTestRunning) {
+        if (!generateSessionFlag) {
             String keyIndex = "0A";
             String keyLen = "03";
             dispatchGenerateSessionKeys(keyLen, keyIndex, "", "", "");
@@ -13078,11 +13078,11 @@ public final class MPOSService extends QPOSService{
     }
 
     protected boolean getGenerateSessionFlag() {
-        return selfTestRunning;
+        return generateSessionFlag;
     }
 
     protected void setGenerateSessionFlag(boolean flag) {
-        selfTestRunning = flag;
+        generateSessionFlag = flag;
     }
 
     /**
@@ -13262,8 +13262,8 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1))
             return null;
         if (isDefaultMode) {
-            busy3 = true;
-            while (busy3 == false) {
+            terminalTimeSent = true;
+            while (terminalTimeSent == false) {
                 try {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
@@ -13482,7 +13482,7 @@ public final class MPOSService extends QPOSService{
     public void sendTime(String terminalTime) {
         Tip.d("terminalTime = " + terminalTime);
         this.terminalTime = terminalTime;
-        this.busy3 = true;
+        this.terminalTimeSent = true;
         this.timeReceived = true;
     }
 
