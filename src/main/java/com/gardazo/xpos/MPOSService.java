@@ -434,9 +434,9 @@ public final class MPOSService extends QPOSService{
      * -1000 marks that no custom trade sound was chosen.
      */
 	private int lastErrorCode=-1000;
-	private String amount2 = "";
+	private String cardOperType = "";
 	private String cardsTypeCode = "";
-	private String amountValue = "";
+	private String cardApdu = "";
 	private TR31KeyType tr31KeyType;
 	private String exchangeKeyValue;
 	private boolean isKeyLoaded;
@@ -2436,7 +2436,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSetAmountData() {
         if (!connectPosWithRetry(1)) return;
-        posCardHandler.setAmountData(pos, amount2, cardsTypeCode, amountValue, commandTimeout);
+        posCardHandler.setAmountData(pos, cardOperType, cardsTypeCode, cardApdu, commandTimeout);
     }
 
     private void doSetFelicaEnabled() {
@@ -10760,8 +10760,8 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag())
             return;
         cardsTypeCode = getCardsType(type);
-        amountValue = "";
-        amount2 = "00";
+        cardApdu = "";
+        cardOperType = "00";
         commandTimeout = timeout;
         dispatchBusinessMode(BusinessMode.BusinessMode_OPERATE_ALL_CARDS_WITH_POWER_ON_OFF);
     }
@@ -10770,8 +10770,8 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag())
             return;
         cardsTypeCode = getCardsType(type);
-        amountValue = "";
-        amount2 = "01";
+        cardApdu = "";
+        cardOperType = "01";
         commandTimeout = timeout;
         dispatchBusinessMode(BusinessMode.BusinessMode_OPERATE_ALL_CARDS_WITH_POWER_ON_OFF);
     }
@@ -10780,8 +10780,8 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag())
             return;
         cardsTypeCode = getCardsType(type);
-        amountValue = "";
-        amount2 = "02";
+        cardApdu = "";
+        cardOperType = "02";
         commandTimeout = timeout;
         dispatchBusinessMode(BusinessMode.BusinessMode_OPERATE_ALL_CARDS_WITH_POWER_ON_OFF);
     }
@@ -10790,8 +10790,8 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag())
             return;
         cardsTypeCode = getCardsType(type);
-        amountValue = apdu;
-        amount2 = "03";
+        cardApdu = apdu;
+        cardOperType = "03";
         commandTimeout = timeout;
         dispatchBusinessMode(BusinessMode.BusinessMode_OPERATE_ALL_CARDS_WITH_POWER_ON_OFF);
     }
@@ -10800,8 +10800,8 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag())
             return;
         cardsTypeCode = getCardsType(type);
-        amountValue = "";
-        amount2 = "04";
+        cardApdu = "";
+        cardOperType = "04";
         commandTimeout = timeout;
         dispatchBusinessMode(BusinessMode.BusinessMode_OPERATE_ALL_CARDS_WITH_POWER_ON_OFF);
     }
