@@ -4461,9 +4461,8 @@ public final class MPOSService extends QPOSService{
         String encryptionStr2HexS = AESUtil.encrypt(userKey, check);
         // The first ciphertext is XORed with the PAN field and encrypted again with the same key.
         encryptionStr2HexS = AESUtil.encrypt(userKey, Util.xor16(Util.HexStringToByteArray(encryptionStr2HexS), Util.HexStringToByteArray(pannumberStr)));
-        String operation = encryptionStr2HexS;
 
-        return operation;
+        return encryptionStr2HexS;
     }
     private String encryptKeyIndex="";
     private boolean tradeBusy = false;
@@ -5882,12 +5881,12 @@ public final class MPOSService extends QPOSService{
         PosCommand cmd = new PosCommand(0x33, 0x21, 0x14,
                 Util.HexStringToByteArray(commandLenth));
         pos.sendCommand(cmd);
-        PosResponse uc4 = pos.receiveResponse(20);
-        if (!checkCmdId(uc4))
+        PosResponse response = pos.receiveResponse(20);
+        if (!checkCmdId(response))
             return null;
-        Tip.i("result =" + Util.byteArray2Hex(uc4.getBytes(0, uc4.getDataLength())));
+        Tip.i("result =" + Util.byteArray2Hex(response.getBytes(0, response.getDataLength())));
         disconnect("readPosSystemParam");
-        return Util.byteArray2Hex(uc4.getBytes(0, uc4.getDataLength()));
+        return Util.byteArray2Hex(response.getBytes(0, response.getDataLength()));
     }
 
 
@@ -6084,12 +6083,12 @@ public final class MPOSService extends QPOSService{
     /**
      * 按标志下发命令并解析返回结果
      */
-    private List<String> downCommandByFlag(int fn0, int fn1) {
+    private List<String> downCommandByFlag(int id, int length) {
         byte[] data = new byte[512];
         int len = 1;
-        data[0] = (byte) fn0;
-        if (fn1 > 0) {
-            data[1] = (byte) fn1;
+        data[0] = (byte) id;
+        if (length > 0) {
+            data[1] = (byte) length;
             len++;
         }
 
@@ -6097,19 +6096,18 @@ public final class MPOSService extends QPOSService{
         System.arraycopy(data, 0, data2, 0, len);
         PosCommand cmd = new PosCommand(0x16, 0xF0, 0x05, data2);
         pos.sendCommand(cmd);
-        PosResponse uc2 = pos.receiveResponse(10);
-        if (!checkCmdId(uc2)) {
+        PosResponse response = pos.receiveResponse(10);
+        if (!checkCmdId(response)) {
             disconnect("downCommandByFlag");
             return null;
         }
         // A bad reply disconnects and returns null. A non-zero status returns an empty list, and
         // the session stays open.
-        List<String> result = uc2.getResultCode() == 0 ? parseResponse(uc2, fn0) : Collections.<String>emptyList();
-        return result;
+        return response.getResultCode() == 0 ? parseResponse(response, id) : Collections.<String>emptyList();
     }
 
-    private List<String> downCommand(int fn0) {
-        return downCommandByFlag(fn0, 0x0);
+    private List<String> downCommand(int id) {
+        return downCommandByFlag(id, 0x0);
     }
 
     private boolean repairDevice(List<String> requestDataList) {
