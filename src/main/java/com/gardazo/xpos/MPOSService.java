@@ -6793,7 +6793,7 @@ public final class MPOSService extends QPOSService{
      * Null or empty data is reported as DECLINED.
      */
     public void sendNfcProcessResult(String data){
-        String aidList = (String) getNFCBatchData().get("tlv");
+        String aidList = getNFCBatchData().get("tlv");
         if(TextUtils.isEmpty(data)){
             onRequestNFCBatchData(TransactionResult.DECLINED, aidList);
             return;
@@ -9677,7 +9677,7 @@ public final class MPOSService extends QPOSService{
         // Reads the tag as plaintext TLV, takes its value, and then encrypts that value with the
         // DUKPT track key. Hex input and the given padding character are recorded for the
         // encryption step.
-        String tlvData = (String) getICCTag(QPOSService.EncryptType.PLAINTEXT, keyIndex, 1, TagName).get("tlv");
+        String tlvData = getICCTag(QPOSService.EncryptType.PLAINTEXT, keyIndex, 1, TagName).get("tlv");
         String valueData = TlvParser.findByTag(TlvParser.parse(tlvData), TagName).value;
         isHexData = true;
         this.paddingChar = paddingChar;
@@ -9833,7 +9833,7 @@ public final class MPOSService extends QPOSService{
 		byte[] bytes = Util.HexStringToByteArray(processedData);
 		Tip.d("bytes len = " + bytes.length);
 
-		blocks = (int) (processedData.length() / 512) + 1;
+		blocks = processedData.length() / 512 + 1;
 		String nextFrame = null;
 		boolean needPad = false;
 		boolean isAes = false;
@@ -9903,7 +9903,7 @@ public final class MPOSService extends QPOSService{
 
 				}
 				if (idx < (response.getLength())) {
-					byte deviceSnlen = (byte) response.getByte(idx);
+					byte deviceSnlen = response.getByte(idx);
 					String ksn = Util.byteArray2Hex(response.getBytes(idx + 1, Util.byteToInt(deviceSnlen)));
 					map.put("ksn", ksn);
 				} else {
