@@ -13568,8 +13568,8 @@ public final class MPOSService extends QPOSService{
         int ringerMode = audioManager.getRingerMode();
         // The values 0, 1 and 2 are AudioManager's silent, vibrate and normal ringer modes. Silent
         // and vibrate suppress the tone; any other mode plays it.
-        if (ringerMode != 2) {
-            if (ringerMode == 0 || ringerMode == 1) {
+        if (ringerMode != AudioManager.RINGER_MODE_NORMAL) {
+            if (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                 return;
             }
         }
@@ -13581,7 +13581,7 @@ public final class MPOSService extends QPOSService{
                     // Stream 8 is AudioManager.STREAM_DTMF, and 80 is the volume on
                     // ToneGenerator's 0 to 100 scale. If the constructor throws, the field stays
                     // null, no tone plays, and the next call tries again.
-                    this.toneGenerator = new ToneGenerator(8, 80);
+                    this.toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
                 } catch (RuntimeException e) {
                     this.toneGenerator = null;
                 }
@@ -15779,7 +15779,7 @@ public final class MPOSService extends QPOSService{
             try {
                 // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the calling
                 // thread.
-                SharedPreferences settings = context.getSharedPreferences("dsp_data_x", 0);
+                SharedPreferences settings = context.getSharedPreferences("dsp_data_x", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("dsp_qposId_x", qposid);
                 editor.commit();
@@ -15799,7 +15799,7 @@ public final class MPOSService extends QPOSService{
     protected String loadQposId() {
         if (context != null) {
             try {
-                SharedPreferences settings = context.getSharedPreferences("dsp_data_x", 0);
+                SharedPreferences settings = context.getSharedPreferences("dsp_data_x", Context.MODE_PRIVATE);
                 String qposIds = settings.getString("dsp_qposId_x", "");
                 return qposIds;
             } catch (Exception e) {
