@@ -13120,16 +13120,16 @@ public final class MPOSService extends QPOSService{
         if (keyType.equals("1")) {
             // pad the data with zeros to a multiple of 8 bytes
             if (data.length % 8 != 0) {
-                byte[] a2 = new byte[data.length + 8 - data.length % 8];
+                byte[] padded = new byte[data.length + 8 - data.length % 8];
                 for (int i = 0; i < data.length; i++) {
-                    a2[i] = data[i];
+                    padded[i] = data[i];
                 }
                 for (int i = data.length; i <= 8 - data.length % 8; i++) {
-                    a2[i] = 0;
+                    padded[i] = 0;
                 }
-                str = Util.byteArray2Hex(a2);
-                Tip.d("a2:" + Util.byteArray2Hex(a2));
-                Tip.i("a len:" + a2.length);
+                str = Util.byteArray2Hex(padded);
+                Tip.d("a2:" + Util.byteArray2Hex(padded));
+                Tip.i("a len:" + padded.length);
             } else {
                 str = Util.byteArray2Hex(data);
             }
