@@ -562,7 +562,7 @@ public final class MPOSService extends QPOSService{
 	private String bluetoothName;
 	private String amountPointStr = "";
 
-	private int connectTimeout = 0;
+	private int resultCode = 0;
 	private boolean automaticDisconnectFlag = false;
 
 	private CardTradeMode cardTradeMode = CardTradeMode.SWIPE_TAP_INSERT_CARD;
@@ -1413,7 +1413,7 @@ public final class MPOSService extends QPOSService{
 
     //setResultCode
     private void setResultCode(int resultCode) {
-        this.connectTimeout = resultCode;
+        this.resultCode = resultCode;
     }
 
     //setUnusedCode
