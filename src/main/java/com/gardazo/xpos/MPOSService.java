@@ -488,7 +488,7 @@ public final class MPOSService extends QPOSService{
 	private String lcdShowCustomDisplayStr = "";
 	private String auxData = "";
 	private String apduData = "";
-	private int cardSlot;
+	private int sleepTime;
 	private String cardholderName = "";
 	private int commandDelay = 0;
 	private int balanceAmount = 0;
@@ -2524,9 +2524,9 @@ public final class MPOSService extends QPOSService{
         posCardHandler.sendCardData(pos, apduData, commandTimeout);
     }
 
-    private void doSelectCardSlot() {
+    private void doSetSleepTime() {
         if (!connectPosWithRetry(1)) return;
-        deviceOperator.setSleepTime(pos, cardSlot);
+        deviceOperator.setSleepTime(pos, sleepTime);
     }
 
 
@@ -3866,8 +3866,7 @@ public final class MPOSService extends QPOSService{
             return;
         }
 
-        // The sleep time is carried in cardSlot.
-        this.cardSlot = sleepTime;
+        this.sleepTime = sleepTime;
         dispatchBusinessMode(BusinessMode.BusinessMode_SET_SLEEP_TIME);
     }
 
@@ -4643,7 +4642,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30015:
                 try {
-                    doSelectCardSlot();
+                    doSetSleepTime();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_SLEEP_TIME e=" + e.toString());
                     disconnect("MSG_SET_SLEEP_TIME");
