@@ -2453,7 +2453,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSendFirmwareData() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), cmdBusy);
+        deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), cmdTimeout);
     }
 
 
@@ -2486,7 +2486,7 @@ public final class MPOSService extends QPOSService{
 
     private void doUpdateTransportKey() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.readGasCard(pos, getUpdateFirmwareStr(), cmdBusy);
+        deviceHelper.readGasCard(pos, getUpdateFirmwareStr(), cmdTimeout);
     }
 
     private void doIccPowerOff() {
@@ -5522,7 +5522,7 @@ public final class MPOSService extends QPOSService{
             case 300110:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceOperator.displayQrCode(pos, customDisplayString, qrLinkString, cmdBusy);
+                        deviceOperator.displayQrCode(pos, customDisplayString, qrLinkString, cmdTimeout);
                     } else {
                         return;
                     }
@@ -7579,7 +7579,7 @@ public final class MPOSService extends QPOSService{
      * Timeout handed to device operations. Display and gas-card calls overwrite it, and the new
      * value stays for every later operation.
      */
-    private int cmdBusy = 5;
+    private int cmdTimeout = 5;
     private QPOSService.EMVDataOperation emvoperation;
     private String emvdata = "";
     private String appTag = "";
@@ -7919,8 +7919,8 @@ public final class MPOSService extends QPOSService{
         }
         this.customDisplayString = customDisplayString;
         this.qrLinkString = qrLinkString;
-        // Without an explicit timeout, 20 is used and kept in cmdBusy for later operations.
-        this.cmdBusy = 20;
+        // Without an explicit timeout, 20 is used and kept in cmdTimeout for later operations.
+        this.cmdTimeout = 20;
         dispatchBusinessMode(BusinessMode.BusinessMode_DISPLAY_QR_CODE);
     }
 
@@ -7930,7 +7930,7 @@ public final class MPOSService extends QPOSService{
         }
         this.customDisplayString = customDisplayString;
         this.qrLinkString = qrLinkString;
-        this.cmdBusy = timeOut;
+        this.cmdTimeout = timeOut;
         dispatchBusinessMode(BusinessMode.BusinessMode_DISPLAY_QR_CODE);
     }
 
@@ -8274,7 +8274,7 @@ public final class MPOSService extends QPOSService{
     public void readGasCard(String dataBlock, String startingAddr, int len, int timeout) {
         if (!checkPosExistFlag())
             return;
-        this.cmdBusy = timeout;
+        this.cmdTimeout = timeout;
         // The payload is dataBlock + startingAddr + the length encoded by Util.IntToHex2. It is
         // stored through setUpdateFirmwareStr, which doUpdateTransportKey passes to the device.
         String dataBlock2 = "", startingAddr2 = "", len2 = "", dataStr = "";
@@ -8293,7 +8293,7 @@ public final class MPOSService extends QPOSService{
     public void writeGasCard(String cardType, String pin, String startingAddr, int len, String data, int timeout) {
         if (!checkPosExistFlag())
             return;
-        this.cmdBusy = timeout;
+        this.cmdTimeout = timeout;
         String strType = "" + cardType;
         Tip.d("cardtype==" + cardType);
         int pinLen;
