@@ -4158,12 +4158,12 @@ public final class MPOSService extends QPOSService{
                     ASN1Encodable encodable;
                     while ((encodable = parser.readObject()) != null) {
                         ASN1Primitive primitive = encodable.toASN1Primitive();
-                        String prop3 = ASN1Dump.dumpAsString(primitive);
-                        if (prop3.toUpperCase().contains("DER BIT")) {
+                        String dump = ASN1Dump.dumpAsString(primitive);
+                        if (dump.toUpperCase().contains("DER BIT")) {
                             // The byte count is read from the dump text between '[' and ','. Any
                             // parse error is swallowed by the outer catch, and eccPublicKeyData
                             // keeps its previous value.
-                            int length = Integer.parseInt(prop3.substring(prop3.indexOf("[") + 1, prop3.indexOf(",")));
+                            int length = Integer.parseInt(dump.substring(dump.indexOf("[") + 1, dump.indexOf(",")));
                             if (primitive instanceof ASN1BitString) {
                                 ASN1BitString bit = (ASN1BitString) primitive;
                                 bit.intValue();
@@ -4176,7 +4176,7 @@ public final class MPOSService extends QPOSService{
                                 Tip.d("bitString-==== " + eccPublicKeyData + "  exchangeKeyValue === " + exchangeKeyValue);
                             }
                         }
-                        Tip.d("prop33->" + prop3);
+                        Tip.d("prop33->" + dump);
                     }
                 }
             }
