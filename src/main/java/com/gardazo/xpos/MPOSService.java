@@ -607,11 +607,11 @@ public final class MPOSService extends QPOSService{
 	private String keyBlock;
 	private boolean isPinRequired = false;
 	private boolean isSignatureCaptured = false;
-	private int emvStatus = 0;
-	private int emvErrorCode = 0;
-	private String emvAid = "";
-	private String emvAppLabel = "";
-	private int emvIndex = 0;
+	private int pinBlockIsoFormat = 0;
+	private int pinBlockLength = 0;
+	private String pinBlockPan = "";
+	private String pinBlockMessage = "";
+	private int pinBlockKeyIndex = 0;
 	private String lastResponse = "";
 	private macType macMode;
 	private boolean isHexData;
@@ -3094,11 +3094,11 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag()) {
             return;
         }
-        emvStatus = isoformat;
-        emvErrorCode = pinlength;
-        emvAid = pan;
-        emvAppLabel = message;
-        emvIndex = keyIndex;
+        pinBlockIsoFormat = isoformat;
+        pinBlockLength = pinlength;
+        pinBlockPan = pan;
+        pinBlockMessage = message;
+        pinBlockKeyIndex = keyIndex;
         commandTimeout = 5;
 
         int maxLen = 0;
@@ -5044,7 +5044,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30061:
                 try {
-                    doGetPinBlock(commandTimeout, emvStatus, emvIndex, emvErrorCode, emvAid, emvAppLabel);
+                    doGetPinBlock(commandTimeout, pinBlockIsoFormat, pinBlockKeyIndex, pinBlockLength, pinBlockPan, pinBlockMessage);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_WORKKEY e=" + e.toString());
                     disconnect("MSG_UPDATE_WORKKEY");
