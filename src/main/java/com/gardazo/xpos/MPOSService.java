@@ -519,7 +519,7 @@ public final class MPOSService extends QPOSService{
 	private String bleMac = "";
 
 	private boolean autoConnect = true;
-	private boolean connectedFlag = false;
+	private boolean posInputAmountFlag = false;
 
 	private boolean isEnabled = true;
 	private boolean asyncMode = false;
@@ -559,7 +559,7 @@ public final class MPOSService extends QPOSService{
      * Wake Lock Definition
      */
 	protected PowerManager.WakeLock wakeLock;
-	private String bluetoothName;
+	private String formatId;
 	private String amountPointStr = "";
 
 	private int resultCode = 0;
@@ -584,14 +584,14 @@ public final class MPOSService extends QPOSService{
 
 	private String rsaExponent = "";
 
-	private boolean audioSyncFlag = false;
+	private boolean operateMifareFlag = false;
     /**
      * One value feeds both the buzzer-time and buzzer-status commands.
      */
 	private int buzzerValue;
 
 	private boolean bootMode;
-	protected String firmwareVersion;
+	protected String transTypeValue;
 
 	protected boolean cancelFlag;
 
@@ -1765,7 +1765,7 @@ public final class MPOSService extends QPOSService{
             }
         } else {
             if ("FFFFFFFF".equals(tradeAmount)) {
-                this.connectedFlag = true;
+                this.posInputAmountFlag = true;
                 Tip.i("===========tradeAmount:" + tradeAmount);
             } else if ("00000000".equals(tradeAmount)) {
                 this.amount = "";
@@ -6443,7 +6443,7 @@ public final class MPOSService extends QPOSService{
     private boolean onlinePinFlag = false;
     private boolean cvmFlag = false;
     private int maxTimesFlag = 0;
-    private String cvmPublicKey;
+    private String cvmKeyList;
     private boolean setVolumeFlag = true;
     private boolean amountFlag = true;
     private boolean forceCVMRequired = false;
@@ -7364,8 +7364,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public void setFormatId(FORMATID formatId){
-        // The format id is stored in bluetoothName, which getFormatId returns.
-        bluetoothName = formatId.id;
+        this.formatId = formatId.id;
     }
 
     /**
@@ -7375,11 +7374,11 @@ public final class MPOSService extends QPOSService{
      */
     @Override
     public void setFormatId(String formatId){
-        bluetoothName = formatId;
+        this.formatId = formatId;
     }
 
     public String getFormatId(){
-        return  bluetoothName;
+        return  formatId;
     }
 
     protected Context getAppContext(){
@@ -7402,7 +7401,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected boolean isPosInputAmountFlag(){
-        return connectedFlag;
+        return posInputAmountFlag;
     }
 
     /**
@@ -7411,8 +7410,7 @@ public final class MPOSService extends QPOSService{
      * @param flag
      */
     public void setPosInputAmountFlag(boolean flag){
-        // The input-amount flag is kept in connectedFlag.
-        connectedFlag = flag;
+        posInputAmountFlag = flag;
     }
 
     /**
@@ -7525,16 +7523,16 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void setCvmKeyList(String cvmAppIdList) {
-        cvmPublicKey = cvmAppIdList;
+        cvmKeyList = cvmAppIdList;
     }
 
     @Override
     public String getCvmKeyList() {
-        return cvmPublicKey;
+        return cvmKeyList;
     }
 
     public  byte[] getCvmKeyListArr() {
-        return Util.HexStringToByteArray(cvmPublicKey);
+        return Util.HexStringToByteArray(cvmKeyList);
     }
 
     protected void setEncryptData(Hashtable<String, String> result) {
@@ -8348,11 +8346,11 @@ public final class MPOSService extends QPOSService{
     @Override
     public void setIsOperateMifare(boolean isOperateMifare) {
         // This is the flag returned by isOperateMifare.
-        this.audioSyncFlag = isOperateMifare;
+        this.operateMifareFlag = isOperateMifare;
     }
 
     protected boolean isOperateMifare() {
-        return audioSyncFlag;
+        return operateMifareFlag;
     }
 
     public void operateMifareCardData(MPOSService.MifareCardOperationType operationType, String dataBlock, String value, int timeout) {
@@ -8539,7 +8537,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public void setTransTypeValue(String typeValue) {
-        firmwareVersion = typeValue;
+        transTypeValue = typeValue;
     }
 
     protected PosResponse pollCommandResult(Vpos communicationDevice) {
