@@ -548,7 +548,7 @@ public final class MPOSService extends QPOSService{
     /**
      * Passed as the value of the set-shutdown-time command.
      */
-	private int scanCount = 0;
+	private int shutdownTimeOnConnected = 0;
 
 	private String apduTag = "";
 	private String apduValue = "";
@@ -612,7 +612,7 @@ public final class MPOSService extends QPOSService{
 	private String pinBlockPan = "";
 	private String pinBlockMessage = "";
 	private int pinBlockKeyIndex = 0;
-	private String lastResponse = "";
+	private String transferStr = "";
 	private macType macMode;
 	private boolean isHexData;
 	private PaddingPosition paddingPosition= PaddingPosition.PADDING_RIGHT;
@@ -630,9 +630,9 @@ public final class MPOSService extends QPOSService{
 	private boolean isAesEnabled = true;
 	private String analyseData;
 	private AnalyseDigEnvelopMode analyseMode;
-	private String envelopeData;
-	private String keyExponent;
-	private String encryptedSignature;
+	private String terminalId;
+	private String merchantId;
+	private String vendorId;
 	private boolean isFelicaEnabled;
 	protected FelicaOpMode felicaOpMode;
 	private String felicaParams;
@@ -2856,7 +2856,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.requestOnlineAuth(pos, envelopeData, keyExponent, timeout);
+        deviceHelper.requestOnlineAuth(pos, terminalId, merchantId, timeout);
     }
 
     private void upgradeCpuMp() {
@@ -2911,7 +2911,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.sendFirmwareVersion(pos, encryptedSignature, timeout);
+        deviceHelper.sendFirmwareVersion(pos, vendorId, timeout);
     }
 
     private void sendCardInfo(int timeout) {
@@ -4858,7 +4858,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30040:
                 try {
-                    doTransferWorkKey(this.lastResponse, commandTimeout);
+                    doTransferWorkKey(this.transferStr, commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_FIRMWARE_TSK_ZZ e=" + e.toString());
                     disconnect("MSG_UPDATE_FIRMWARE_TSK_ZZ");
@@ -5330,7 +5330,7 @@ public final class MPOSService extends QPOSService{
             case 300091:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        deviceOperator.setShutdownTimeOnConnected(pos, scanCount);
+                        deviceOperator.setShutdownTimeOnConnected(pos, shutdownTimeOnConnected);
                     } else {
                         return;
                     }
@@ -9572,8 +9572,8 @@ public final class MPOSService extends QPOSService{
         // The TSK block uses the same one-byte length prefix, computed over key and check value
         // together. The mksk index byte is then appended after it.
         tskStr = tskStr + Util.byteArray2Hex(new byte[]{((byte) lenTsk)}) + keyDataTskHexStr;
-        lastResponse = tskStr;
-        lastResponse = lastResponse + Util.byteArray2Hex(new byte[]{((byte) mksk)});
+        transferStr = tskStr;
+        transferStr = transferStr + Util.byteArray2Hex(new byte[]{((byte) mksk)});
         dispatchBusinessMode(BusinessMode.BusinessMode_UPDATE_FIRMWARE_TSK_ZZ);
     }
 
@@ -10677,7 +10677,7 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag())
             return;
         commandTimeout = time_out;
-        this.encryptedSignature = vendorID;
+        this.vendorId = vendorID;
         dispatchBusinessMode(BusinessMode.BusinessMode_SET_VENDORID);
     }
     public void setTerminalID(String terminalId, int time_out) {
@@ -10693,8 +10693,8 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag())
             return;
         commandTimeout = time_out;
-        this.envelopeData = terminalId;
-        this.keyExponent = merchantId;
+        this.terminalId = terminalId;
+        this.merchantId = merchantId;
         dispatchBusinessMode(BusinessMode.BusinessMode_SET_TerminalMerchantID);
     }
 
@@ -12120,8 +12120,7 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag()) {
             return;
         }
-        // The time reaches the dispatched mode through scanCount.
-        this.scanCount = time;
+        this.shutdownTimeOnConnected = time;
         this.dispatchBusinessMode(BusinessMode.BusinessMode_SET_SHUTDOWN_TIME_ON_CONNECTED);
     }
 
