@@ -418,7 +418,7 @@ public final class MPOSService extends QPOSService{
      * Sent by both the data-signature and device-cert-and-signature commands.
      */
 	private String panValue;
-	private String cardData;
+	private String serverCsr;
 	private String responseData = "";
 	private int  errorCount=0;
     //Self test result
@@ -5563,7 +5563,7 @@ public final class MPOSService extends QPOSService{
             case 300114:
                 try {
                     if (connectPosWithRetry(1) == true) {
-                        customParamSaver.requestDeviceCsr(pos, cardData, commandTimeout);
+                        customParamSaver.requestDeviceCsr(pos, serverCsr, commandTimeout);
                     } else {
                         return;
                     }
@@ -6167,7 +6167,7 @@ public final class MPOSService extends QPOSService{
         }
         // The CSR and timeout are stored in fields before dispatching, since the business mode
         // takes no arguments.
-        this.cardData = serverCsr;
+        this.serverCsr = serverCsr;
         this.commandTimeout = timeout;
         dispatchBusinessMode(BusinessMode.BusinessMode_REQUEST_CSR);
     }
