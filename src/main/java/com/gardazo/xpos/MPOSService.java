@@ -482,7 +482,7 @@ public final class MPOSService extends QPOSService{
 	private String amountIconHex = "";
 	private String apduHeader = "";
     /**
-     * 0 selects the default "06" in doNfcTransaction, which clears it after each use.
+     * 0 selects the default "06" in doGetPin, which clears it after each use.
      */
 	private int batchNumber;
 	private String lcdShowCustomDisplayStr = "";
@@ -1827,8 +1827,7 @@ public final class MPOSService extends QPOSService{
         return f;
     }
 
-    //getPinBlock
-    private void getPinBlock(int timeout) {
+    private void doIsCardExist(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
@@ -1972,8 +1971,7 @@ public final class MPOSService extends QPOSService{
         this.deviceOperator.getPosInfo(pos);
     }
 
-    //getPosStatus
-    private void getPosStatus(int timeout) {
+    private void doGetSelfDestructRecords(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
@@ -2081,7 +2079,7 @@ public final class MPOSService extends QPOSService{
         deviceOperator.posSelfTest(pos, timeout, selfTestCommand.command);
     }
 
-    private void doPinTransaction(String pinTransactionData) {
+    private void doUpdateRsa(String pinTransactionData) {
         if (!connectPosWithRetry(1)) return;
         deviceOperator.updateRsaKeys(pos, ecdhPublicKey, dhPublicKey, pinOperand3, rsaModulus, rsaExponent);
     }
@@ -2118,7 +2116,7 @@ public final class MPOSService extends QPOSService{
         deviceOperator.sendCommandData(pos, "2000" + timeout);
     }
 
-    private void doSetDeviceName() {
+    private void doGetD20SleepTime() {
         if (!connectPosWithRetry(1)) return;
         deviceOperator.setDeviceName(pos, deviceName);
     }
@@ -2299,7 +2297,7 @@ public final class MPOSService extends QPOSService{
         dispatchBusinessMode(BusinessMode.BusinessMode_DO_GET_LED_COLOR);
     }
 
-    private void doNfcTransaction() {
+    private void doGetPin() {
         if (!connectPosWithRetry(1)) return;
         int i = batchNumber;
         // A batchNumber of 0 sends the default "06". Any other value is sent as hex with at least
@@ -2429,17 +2427,17 @@ public final class MPOSService extends QPOSService{
         deviceOperator.getQposKsn(pos);
     }
 
-    private void doSetTagValue() {
+    private void doPowerOnIcc() {
         if (!connectPosWithRetry(1)) return;
         apduHandler.powerOnIcc(pos, apduTag, apduValue);
     }
 
-    private void doSetAmountData() {
+    private void doOperateAllCards() {
         if (!connectPosWithRetry(1)) return;
         posCardHandler.setAmountData(pos, cardOperType, cardsTypeCode, cardApdu, commandTimeout);
     }
 
-    private void doSetFelicaEnabled() {
+    private void doPowerOnNfc() {
         if (!connectPosWithRetry(1)) return;
         posCardHandler.setFelicaEnabled(pos, isFelicaEnabled, commandTimeout);
     }
@@ -2451,40 +2449,40 @@ public final class MPOSService extends QPOSService{
     }
 
 
-    private void doSendFirmwareData() {
+    private void doWriteGasCard() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.writeGasCard(pos, getUpdateFirmwareStr(), cmdTimeout);
     }
 
 
 
-    private void doUpdateIpekKey() {
+    private void doReadBusinessCard() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.readBusinessCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    private void doUpdateEmvKey() {
+    private void doWriteBusinessCard() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.writeBusinessCard(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    private void doUpdateTrackKey() {
+    private void doConfirmAmount() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.confirmAmount(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    private void doUpdatePinKey() {
+    private void doGetPin1071() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.processPinEntry(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    private void doUpdateMacKey() {
+    private void doCustomInputDisplay() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.inputCustomString(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
 
-    private void doUpdateTransportKey() {
+    private void doReadGasCard() {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.readGasCard(pos, getUpdateFirmwareStr(), cmdTimeout);
     }
@@ -2494,7 +2492,7 @@ public final class MPOSService extends QPOSService{
         apduHandler.powerOffIcc(pos);
     }
 
-    private void doPollCard() {
+    private void doPowerOffNfc() {
         if (!connectPosWithRetry(1)) return;
         posCardHandler.pollCard(pos, commandTimeout);
     }
@@ -2519,7 +2517,7 @@ public final class MPOSService extends QPOSService{
         return ret;
     }
 
-    private void doSendCardData() {
+    private void doSendApduNfc() {
         if (!connectPosWithRetry(1)) return;
         posCardHandler.sendCardData(pos, apduData, commandTimeout);
     }
@@ -2663,7 +2661,7 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    private void doResetEmvCapk() {
+    private void doReadEmvCapkConfig() {
         if (!connectPosWithRetry(1)) return;
         // A size of 0 empties the CAPK segment; only a failure is reported from here.
         boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_CAPK, 0, 0);
@@ -2673,7 +2671,7 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    private void doResetEmvApp() {
+    private void doReadEmvAppConfig() {
         if (!connectPosWithRetry(1)) return;
         // A size of 0 empties the app segment; only a failure is reported from here.
         boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_EMV_APP, 0, 0);
@@ -2691,7 +2689,7 @@ public final class MPOSService extends QPOSService{
         notifyCustomConfigResult(ret ? true : false, "");
     }
 
-    private void doSaveCustomParamSize() {
+    private void doReadUserData() {
         if (!connectPosWithRetry(1)) return;
         boolean ret = customParamSaver.readCustomParam(pos, SaveCustomParam.CustomParam.CUSTOM_PARAM_SEG_CUSTOM1, balanceAmount, customParamSize);
         if (ret) {
@@ -2700,32 +2698,32 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    private void doExecuteEmvApp() {
+    private void doGetIccEmvData() {
         if (!connectPosWithRetry(1)) return;
         emvApp.startCardRead(pos, cardOperation, apduHeader, randomNumber);
     }
 
-    private void doSendCustomData(int timeout) {
+    private void doUpdateMasterKeyStep1(int timeout) {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.updateMasterKeyStep1(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void doSignData(int timeout) {
+    private void doUpdateMasterKeyStep2(int timeout) {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.updateMasterKeyStep2(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void doRsaEncrypt(int timeout) {
+    private void doUpdateMasterKeyStep3(int timeout) {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.updateMasterKeyStep3(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void doRsaDecrypt(int timeout) {
+    private void doPinKeyTdes(int timeout) {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.sendPinKeyTdes(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void doSetPaddingMode(int timeout) {
+    private void doDownloadRsaPublicKey(int timeout) {
         if (!connectPosWithRetry(1)) return;
         deviceHelper.downloadRsaPublicKey(pos, getUpdateFirmwareStr(), timeout);
     }
@@ -2838,21 +2836,21 @@ public final class MPOSService extends QPOSService{
     /**
      * This and the request and send helpers below return silently when no connection can be made.
      */
-    private void requestPinEntry(int timeout) {
+    private void doSetMerchantId(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
         deviceHelper.requestPinEntry(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void requestTrackData(int timeout) {
+    private void doSetTerminalId(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
         deviceHelper.requestTrackData(pos, getUpdateFirmwareStr(), timeout);
     }
 
-    private void requestOnlineAuth(int timeout) {
+    private void doSetTerminalMerchantId(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
@@ -2907,14 +2905,14 @@ public final class MPOSService extends QPOSService{
     }
 
 
-    private void sendFirmwareVersion(int timeout) {
+    private void doSetVendorId(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
         deviceHelper.sendFirmwareVersion(pos, vendorId, timeout);
     }
 
-    private void sendCardInfo(int timeout) {
+    private void doGetInputAmount(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
@@ -2922,7 +2920,7 @@ public final class MPOSService extends QPOSService{
     }
 
 
-    private void sendDataCommand(int timeout) {
+    private void doSetSystemDateTime(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
@@ -4538,7 +4536,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30004:
                 try {
-                    getPinBlock(commandTimeout);
+                    doIsCardExist(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; IS_CARD_EXIST e=" + e.toString());
                     disconnect("MSG_IS_CARD_EXIST");
@@ -4601,7 +4599,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30009:
                 try {
-                    doNfcTransaction();
+                    doGetPin();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_PIN e=" + e.toString());
                     disconnect("MSG_GET_PIN");
@@ -4615,7 +4613,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30012:
                 try {
-                    doSetTagValue();
+                    doPowerOnIcc();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_ON_ICC e=" + e.toString());
                     disconnect("MSG_POWER_ON_ICC");
@@ -4726,7 +4724,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30024:
                 try {
-                    doResetEmvApp();
+                    doReadEmvAppConfig();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_EMV_APP_CONFIG e=" + e.toString());
                     disconnect("MSG_READ_EMV_APP_CONFIG");
@@ -4735,7 +4733,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30025:
                 try {
-                    doResetEmvCapk();
+                    doReadEmvCapkConfig();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_EMV_CAPK_CONFIG e=" + e.toString());
                     disconnect("MSG_READ_EMV_CAPK_CONFIG");
@@ -4744,7 +4742,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30026:
                 try {
-                    doExecuteEmvApp();
+                    doGetIccEmvData();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_ICC_EMV_DATA e=" + e.toString());
                     disconnect("MSG_GET_ICC_EMV_DATA");
@@ -4786,7 +4784,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30031:
                 try {
-                    doSaveCustomParamSize();
+                    doReadUserData();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_USER_DATA e=" + e.toString());
                     disconnect("MSG_READ_USER_DATA");
@@ -4804,7 +4802,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30034:
                 try {
-                    doSetPaddingMode(commandTimeout);
+                    doDownloadRsaPublicKey(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DOWNLOAD_RSA_PUBLICKEY e=" + e.toString());
                     disconnect("MSG_DOWNLOAD_RSA_PUBLICKEY");
@@ -4822,7 +4820,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30036:
                 try {
-                    doSendCustomData(commandTimeout);
+                    doUpdateMasterKeyStep1(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY");
@@ -4831,7 +4829,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30037:
                 try {
-                    doSignData(commandTimeout);
+                    doUpdateMasterKeyStep2(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY_2 e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY_2");
@@ -4840,7 +4838,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30038:
                 try {
-                    doRsaEncrypt(commandTimeout);
+                    doUpdateMasterKeyStep3(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_UPDATE_MASTER_KEY_3 e=" + e.toString());
                     disconnect("MSG_DO_UPDATE_MASTER_KEY_3");
@@ -4849,7 +4847,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30039:
                 try {
-                    doRsaDecrypt(commandTimeout);
+                    doPinKeyTdes(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; DO_PINKEY_TDES e=" + e.toString());
                     disconnect("MSG_DO_PINKEY_TDES");
@@ -4876,7 +4874,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30043:
                 try {
-                    requestPinEntry(commandTimeout);
+                    doSetMerchantId(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_MerchantID e=" + e.toString());
                     disconnect("MSG_SET_MerchantID");
@@ -4885,7 +4883,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30044:
                 try {
-                    requestTrackData(commandTimeout);
+                    doSetTerminalId(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_TerminalID e=" + e.toString());
                     disconnect("MSG_SET_TerminalID");
@@ -4894,7 +4892,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30045:
                 try {
-                    sendCardInfo(commandTimeout);
+                    doGetInputAmount(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; Get_Input_Amount e=" + e.toString());
                     disconnect("MSG_Get_Input_Amount");
@@ -4903,7 +4901,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30046:
                 try {
-                    sendDataCommand(commandTimeout);
+                    doSetSystemDateTime(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_SystemDateTime e=" + e.toString());
                     disconnect("MSG_SET_SystemDateTime");
@@ -4912,7 +4910,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30047:
                 try {
-                    doSetFelicaEnabled();
+                    doPowerOnNfc();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_ON_NFC e=" + e.toString());
                     disconnect("MSG_POWER_ON_NFC");
@@ -4921,7 +4919,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30048:
                 try {
-                    doSendCardData();
+                    doSendApduNfc();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SEND_APDU_NFC e=" + e.toString());
                     disconnect("MSG_SEND_APDU_NFC");
@@ -4930,7 +4928,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30049:
                 try {
-                    doPollCard();
+                    doPowerOffNfc();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; POWER_OFF_NFC e=" + e.toString());
                     disconnect("MSG_POWER_OFF_NFC");
@@ -4939,7 +4937,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30050:
                 try {
-                    requestOnlineAuth(commandTimeout);
+                    doSetTerminalMerchantId(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_TerminalMerchantID e=" + e.toString());
                     disconnect("MSG_SET_TerminalMerchantID");
@@ -4978,7 +4976,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30054:
                 try {
-                    doUpdateIpekKey();
+                    doReadBusinessCard();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_BUSINESS_CARD e=" + e.toString());
                     disconnect("MSG_READ_BUSINESS_CARD");
@@ -4987,7 +4985,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30055:
                 try {
-                    doUpdateEmvKey();
+                    doWriteBusinessCard();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; WRITE_BUSINESS_CARD e=" + e.toString());
                     disconnect("MSG_WRITE_BUSINESS_CARD");
@@ -4996,7 +4994,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30056:
                 try {
-                    doUpdateTrackKey();
+                    doConfirmAmount();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; Confirm_Amount e=" + e.toString());
                     disconnect("MSG_Confirm_Amount");
@@ -5005,7 +5003,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30057:
                 try {
-                    doUpdatePinKey();
+                    doGetPin1071();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_PIN1071 e=" + e.toString());
                     disconnect("MSG_GET_PIN1071");
@@ -5014,7 +5012,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 30058:
                 try {
-                    doUpdateMacKey();
+                    doCustomInputDisplay();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CUSTOM_INPUT_DISPLAY e=" + e.toString());
                     disconnect("MSG_CUSTOM_INPUT_DISPLAY");
@@ -5099,7 +5097,7 @@ public final class MPOSService extends QPOSService{
                         modulusLen = "0" + modulusLen;
                     // The trailing "0003" uses the same four-digit byte-count form as the modulus
                     // prefix: three bytes for 010001.
-                    doPinTransaction(modulusLen + rsaModulus + "0003010001");
+                    doUpdateRsa(modulusLen + rsaModulus + "0003010001");
                 } catch (Exception e) {
                     Tip.e("doTrade__M; UPDATE_RSA e=" + e.toString());
                     disconnect("MSG_UPDATE_RSA");
@@ -5297,7 +5295,7 @@ public final class MPOSService extends QPOSService{
             case 300088:
                 Tip.d("TradeMsg.MSG_PIN_MAP_SYNC");
                 try {
-                    pollMifareCard();
+                    doPinMapSync();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; PIN_MAP_SYNC e=" + e.toString());
                     // A failure here only disconnects and does not report onError. The GET_POS_KSN
@@ -5308,7 +5306,7 @@ public final class MPOSService extends QPOSService{
             case 300089:
                 Tip.d("TradeMsg.MSG_GET_PIN_INPUT");
                 try {
-                    pollCard();
+                    doGetPinInput();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_PIN_INPUT e=" + e.toString());
                     disconnect("MSG_GET_PIN_INPUT");
@@ -5382,7 +5380,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300096:
                 try {
-                    doSetDeviceName();
+                    doGetD20SleepTime();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_D20_SLEEPTIME e=" + e.toString());
                     disconnect("MSG_GET_D20_SLEEPTIME");
@@ -5400,7 +5398,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300098:
                 try {
-                    sendFirmwareVersion(commandTimeout);
+                    doSetVendorId(commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SET_VENDORID e=" + e.toString());
                     disconnect("MSG_SET_VENDORID");
@@ -5431,7 +5429,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300101:
                 try {
-                    doUpdateTransportKey();
+                    doReadGasCard();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; READ_GAS_CARD e=" + e.toString());
                     disconnect("MSG_READ_GAS_CARD");
@@ -5440,7 +5438,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300102:
                 try {
-                    doSendFirmwareData();
+                    doWriteGasCard();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; WRITE_GAS_CARD e=" + e.toString());
                     disconnect("MSG_WRITE_GAS_CARD");
@@ -5720,7 +5718,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300127:
                 try {
-                    getPosStatus(commandTimeout);
+                    doGetSelfDestructRecords(commandTimeout);
                 } catch (Exception e) {
                     disconnect("MSG_GET_SELF_DESTRUCT_RECORDS");
                     onError(QPOSService.Error.UNKNOWN);
@@ -5729,7 +5727,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300128:
                 try {
-                    doSetAmountData();
+                    doOperateAllCards();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; OPERATE_ALL_CARDS_WITH_POWER_ON_OFF e=" + e.toString());
                     disconnect("MSG_OPERATE_ALL_CARDS_WITH_POWER_ON_OFF");
@@ -7815,14 +7813,14 @@ public final class MPOSService extends QPOSService{
     }
 
 
-    protected void pollCard() {
+    protected void doGetPinInput() {
         if (!connectPosWithRetry(1)) {
             return;
         }
         deviceOperator.getPin(pos, getUpdateFirmwareStr(), commandTimeout);
     }
 
-    protected void pollMifareCard() {
+    protected void doPinMapSync() {
         if (!connectPosWithRetry(1)) {
             return;
         }
@@ -8274,7 +8272,7 @@ public final class MPOSService extends QPOSService{
             return;
         this.cmdTimeout = timeout;
         // The payload is dataBlock + startingAddr + the length encoded by Util.IntToHex2. It is
-        // stored through setUpdateFirmwareStr, which doUpdateTransportKey passes to the device.
+        // stored through setUpdateFirmwareStr, which doReadGasCard passes to the device.
         String dataBlock2 = "", startingAddr2 = "", len2 = "", dataStr = "";
         dataBlock2 = dataBlock2 + dataBlock;
         Tip.d("cardtype==" + dataBlock);
