@@ -2504,7 +2504,7 @@ public final class MPOSService extends QPOSService{
 
     }
 
-    private void doSendApdu() {
+    private void doCalculateRsa() {
         if (!connectPosWithRetry(1)) return;
         apduHandler.fetchRsaResult(pos, apduData, commandTimeout);
     }
@@ -5266,7 +5266,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300085:
                 try {
-                    doSendApdu();
+                    doCalculateRsa();
                 } catch (Exception e) {
                     Tip.e("doTrade__M; CALCULATE_RSA e=" + e.toString());
                     disconnect("MSG_SEND_APDU");
