@@ -2028,8 +2028,7 @@ public final class MPOSService extends QPOSService{
         }
     }
 
-    //getBootState
-    private void getSelfTestResultAlt() {
+    private void getBootState() {
 
         pos.sendCommand(new PosCommand(32, 6, 5, Util.HexStringToByteArray("01")));
         PosResponse selfTestResult = pos.receiveResponse(5);
