@@ -2349,8 +2349,7 @@ public final class MPOSService extends QPOSService{
     }
 
     /*
-     * Bodies of dispatched requests whose sender stands in no copy; the command codes are noted at
-     * each, no copy documents them.
+     * Bodies of dispatched requests; the command code is noted at each.
      */
 
     /** 0x41/0x63: the signature the cardholder draws on the reader. */

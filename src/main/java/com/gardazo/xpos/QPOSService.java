@@ -240,7 +240,7 @@ public abstract class QPOSService {
 
     /**
      * Key type of a TR-31 key block; the number is the digit appended to the key index. The reader
-     * takes types 1 to 3 (007 PosCommandHandler); a KSN loaded with the key goes to KSN set 07,
+     * takes types 1 to 3; a KSN loaded with the key goes to KSN set 07,
      * 04 and 03 respectively.
      */
     public enum TR31KeyType {
@@ -261,7 +261,7 @@ public abstract class QPOSService {
         SALE, REVERSAL, SETTLEMENT
     }
 
-    // Types the callers write as QPOSService.X (moved up from MPOSService)
+    // Types the callers write as QPOSService.X
 
     /***
      * android设备连接pos的方式
