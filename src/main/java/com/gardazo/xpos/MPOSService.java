@@ -339,7 +339,7 @@ public final class MPOSService extends QPOSService{
      * on a requested Bluetooth disconnect.
      */
 	private static byte[] usbSessionKey;
-	private static byte[] cachedResponse;
+	private static byte[] usbSessionMacKey;
 	protected static final int commandDelayMs = 150;
 	/**
 	 * That is 350 ms in total.
@@ -399,7 +399,7 @@ public final class MPOSService extends QPOSService{
 	private Context context;
 	private BluetoothScanner bluetoothScanner = null;
 	private int pollIntervalMs = 200;
-	private int pollCount = 0;
+	private int batchIdLength = 0;
     /**
      * NFC processing class
      */
@@ -448,7 +448,7 @@ public final class MPOSService extends QPOSService{
 	private DataInputType dataInputType;
 	private boolean isKeyUpdating;
 	private boolean isCryptoBusy;
-	private boolean isCheckValueRequested;
+	private boolean returnCardInfoFlag;
 	private CHECKVALUE_KEYTYPE checkValueKeyType;
     /**
      * Default KCV length, used until getKeyCheckValue sets another.
@@ -1952,7 +1952,7 @@ public final class MPOSService extends QPOSService{
 
     //getUsbSessionMACKey
     public static byte[] getUsbSessionMACKey() {
-        return cachedResponse;
+        return usbSessionMacKey;
     }
 
     // Mpos test commands
@@ -4370,7 +4370,7 @@ public final class MPOSService extends QPOSService{
         // These copies are made before the wipe below, so clearing the local arrays leaves the
         // static keys intact. The static fields are shared by every instance.
         usbSessionKey = Arrays.copyOfRange(sessionKeyBytes, 0, 32);
-        cachedResponse = Arrays.copyOfRange(pinkey, 16, 32);
+        usbSessionMacKey = Arrays.copyOfRange(pinkey, 16, 32);
 
         disconnect("doSafetyMode");
         Arrays.fill(resultBytes, (byte) 0);
@@ -6380,11 +6380,11 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void setReturnCardInfoTag(boolean flag) {
-        isCheckValueRequested = flag;
+        returnCardInfoFlag = flag;
     }
 
     public boolean isReturnCardInfoFlag() {
-        return isCheckValueRequested;
+        return returnCardInfoFlag;
     }
 
     @Override
@@ -6438,7 +6438,7 @@ public final class MPOSService extends QPOSService{
     private String posRandomNumber;
     private boolean onlinePinFlag = false;
     private boolean cvmFlag = false;
-    private int maxTimesFlag = 0;
+    private int cvmPinTryLimit = 0;
     private String cvmKeyList;
     private boolean setVolumeFlag = true;
     private boolean amountFlag = true;
@@ -7510,12 +7510,12 @@ public final class MPOSService extends QPOSService{
     }
 
     protected void setCvmPinTryLimit(int maxPinTimes) {
-        maxTimesFlag = maxPinTimes;
+        cvmPinTryLimit = maxPinTimes;
     }
 
     @Override
     public int getCvmPinTryLimit() {
-        return maxTimesFlag;
+        return cvmPinTryLimit;
     }
 
     protected void setCvmKeyList(String cvmAppIdList) {
@@ -12821,7 +12821,7 @@ public final class MPOSService extends QPOSService{
         this.doTradeTimeout = delays;
         this.batchIdHex = Util.convertAscIIStringToHex(tradeNum);
         // Length of the hex form of tradeNum. getBachidLen returns it.
-        this.pollCount = batchIdHex.length();
+        this.batchIdLength = batchIdHex.length();
         setDoTradeMode(QPOSService.DoTradeMode.CHECK_CARD_NO_IPNUT_PIN);
 
         // checkEmvUc blocks, so it runs on its own thread. On success the trade flag is cleared
@@ -12847,7 +12847,7 @@ public final class MPOSService extends QPOSService{
     }
 
     public int getBachidLen() {
-        return pollCount;
+        return batchIdLength;
     }
 
 
