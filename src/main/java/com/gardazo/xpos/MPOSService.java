@@ -433,7 +433,7 @@ public final class MPOSService extends QPOSService{
     /**
      * -1000 marks that no custom trade sound was chosen.
      */
-	private int lastErrorCode=-1000;
+	private int customSoundType=-1000;
 	private String cardOperType = "";
 	private String cardsTypeCode = "";
 	private String cardApdu = "";
@@ -7579,7 +7579,7 @@ public final class MPOSService extends QPOSService{
     private String appTag = "";
     private boolean isForceStop = false;
     private String blockaddr = "";
-    private int dataLen = 0;
+    private int mifareDataLen = 0;
     private int waitCount = 200;
     private String random;
     private int error = 0;
@@ -8207,11 +8207,11 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public void setMafireLen(int datalen) {
-        this.dataLen = datalen;
+        this.mifareDataLen = datalen;
     }
 
     protected int getMifareDataLen() {
-        return this.dataLen;
+        return this.mifareDataLen;
     }
 
     protected String getKeyValue() {
@@ -11743,16 +11743,16 @@ public final class MPOSService extends QPOSService{
         return this.doTradeMode;
     }
 
-    private boolean isTradeDone = false;
+    private boolean judgeDebitOrCreditFlag = false;
 
     public void setJudgeDebitOrCreditFlag(boolean flag) {
-        this.isTradeDone = flag;
+        this.judgeDebitOrCreditFlag = flag;
     }
 
     public void setDoTradeMode(QPOSService.DoTradeMode dotrademode) {
         // The debit-or-credit flag overrides whatever mode the caller asks for, until the flag is
         // cleared.
-        if (isTradeDone) {
+        if (judgeDebitOrCreditFlag) {
             this.doTradeMode = QPOSService.DoTradeMode.IS_DEBIT_OR_CREDIT;
         } else {
             this.doTradeMode = dotrademode;
@@ -12754,8 +12754,8 @@ public final class MPOSService extends QPOSService{
 
 
     public void setCustomTradeSound(TradeSoundType.Type type) {
-        // The chosen sound type is kept in lastErrorCode, which playCustomSound reads.
-        this.lastErrorCode = type.soundType;
+        // The chosen sound type is kept in customSoundType, which playCustomSound reads.
+        this.customSoundType = type.soundType;
         Tip.d("playSound set sound success");
     }
 
@@ -12765,9 +12765,9 @@ public final class MPOSService extends QPOSService{
      */
     protected void playCustomSound(int paramInt) {
         if (DeviceModelUtils.needsSoundInit()) {
-            if (lastErrorCode != -1000) {
+            if (customSoundType != -1000) {
                 Tip.d("playSound  success");
-                playTone(lastErrorCode, paramInt);
+                playTone(customSoundType, paramInt);
             } else
                 playTone(0, paramInt);
 
