@@ -567,8 +567,8 @@ public final class MPOSService extends QPOSService{
 
 	private CardTradeMode cardTradeMode = CardTradeMode.SWIPE_TAP_INSERT_CARD;
 
-	private boolean isNfcReading = false;
-	private boolean isMifareReading = false;
+	private boolean isSupportSecureChannel = false;
+	private boolean secureChannelReady = false;
 	private SecureChannelMode secureChannelMode;
 	protected boolean audioOpened;
 	private String ecdhPublicKey = "";
@@ -694,7 +694,7 @@ public final class MPOSService extends QPOSService{
      * Delay in milliseconds handed by DeviceOpenTask to onQposConnected; reset to 500 after each
      * connect.
      */
-	private int buzzerDuration = 500;
+	private int connectDelay = 500;
 	protected boolean isLogEnabled = true;
 
 	private UsbDevice usbDevice;
@@ -1916,7 +1916,7 @@ public final class MPOSService extends QPOSService{
                 Util.HexStringToByteArray("01")));
         PosResponse dataCheck = pos.receiveResponse(commandTimeout);
         if (dataCheck != null && dataCheck.getCommandId() == 53) {
-            isNfcReading = false;
+            isSupportSecureChannel = false;
             return false;
         }
 
@@ -1926,7 +1926,7 @@ public final class MPOSService extends QPOSService{
 
         if (dataCheck.getResultCode() == 0) {
             usbSessionKey = null;
-            isNfcReading = true;
+            isSupportSecureChannel = true;
 
             String result = Util.byteArray2Hex(dataCheck.getBytes(0, dataCheck.getLength()));
             if (dataCheck.getLength() >= 2) {
@@ -2774,7 +2774,7 @@ public final class MPOSService extends QPOSService{
             boolean isSuccess = instance.pos.openConnection();
             Tip.d("thread open :" + isSuccess);
             if (isSuccess) {
-                instance.onQposConnected(instance.buzzerDuration);
+                instance.onQposConnected(instance.connectDelay);
             } else {
                 instance.onQposDisconnected();
             }
@@ -15033,25 +15033,25 @@ public final class MPOSService extends QPOSService{
         // the switch as it was.
         if (communicationMode == CommunicationMode.UART || communicationMode == CommunicationMode.UART_SERVICE || communicationMode == CommunicationMode.UART_DIRECT ||communicationMode == CommunicationMode.UART_GOOD ||communicationMode == CommunicationMode.UART_K7) {
             //UART connections do not use the secure channel
-            isNfcReading = false;
+            isSupportSecureChannel = false;
         } else {
             cancelSafeMode();
         }
         // When the secure channel stays enabled, the key exchange matching secureMode runs
-        // and its result lands in isMifareReading. An exception is swallowed and a null mode runs
-        // neither branch, so in both cases isMifareReading keeps whatever value it held before.
-        if (isNfcReading) {
+        // and its result lands in secureChannelReady. An exception is swallowed and a null mode runs
+        // neither branch, so in both cases secureChannelReady keeps whatever value it held before.
+        if (isSupportSecureChannel) {
             try {
                 if (secureMode == SecureChannelMode.ECDH) {
-                    isMifareReading = performSafeModeKeyExchange();
+                    secureChannelReady = performSafeModeKeyExchange();
                 } else if (secureMode == SecureChannelMode.DH) {
-                    isMifareReading = buildSafeMode();
+                    secureChannelReady = buildSafeMode();
                 }
             } catch (Exception ex) {
             }
         }
         // This blocks the calling thread for executeTime milliseconds before the listener is told.
-        // DeviceOpenTask passes buzzerDuration and openQpos passes 500. An interrupt is rethrown
+        // DeviceOpenTask passes connectDelay and openQpos passes 500. An interrupt is rethrown
         // unchecked, so the connected callback is then skipped.
         try {
             Thread.sleep(executeTime);
@@ -15059,12 +15059,12 @@ public final class MPOSService extends QPOSService{
             throw new RuntimeException(e);
         }
         if (listener != null) {
-            Tip.i("isSupportSecureChannel = " + isNfcReading);
+            Tip.i("isSupportSecureChannel = " + isSupportSecureChannel);
             // With the secure channel on, onRequestQposConnected fires only if the key exchange
             // succeeded. A failed exchange produces no connected callback at all, and nothing else
             // is reported instead.
-            if (isNfcReading) {
-                if (isMifareReading) {
+            if (isSupportSecureChannel) {
+                if (secureChannelReady) {
                     listener.onRequestQposConnected();
                 }
             } else {
@@ -15073,9 +15073,9 @@ public final class MPOSService extends QPOSService{
         } else {
             Tip.e("onRequestQposConnected; listener is null");
         }
-        // The duration goes back to 500 after every connect, so a changed buzzerDuration affects
+        // The duration goes back to 500 after every connect, so a changed connectDelay affects
         // only the next connection.
-        buzzerDuration = 500;
+        connectDelay = 500;
     }
 
     /**
@@ -15098,7 +15098,7 @@ public final class MPOSService extends QPOSService{
             btDisconnectRequested = false;
             return;
         }
-        this.isNfcReading = false;
+        this.isSupportSecureChannel = false;
         usbSessionKey = null;
         Tip.d("onRequestQposDisconnected");
         if (isTradeFlag()) {
@@ -15133,7 +15133,7 @@ public final class MPOSService extends QPOSService{
             disconnect("onRequestNoQposDetected");
             setTradeFlag(false);
         }
-        this.isNfcReading = false;
+        this.isSupportSecureChannel = false;
         usbSessionKey = null;
         // pos must be non-null here, unlike in the open and close methods, which check it.
         pos.connect("");
@@ -15276,7 +15276,7 @@ public final class MPOSService extends QPOSService{
     }
 
     /**
-     * The fixed 500 ms here is independent of buzzerDuration.
+     * The fixed 500 ms here is independent of connectDelay.
      */
     protected void openQpos() {
         onQposConnected(500);
@@ -15924,10 +15924,10 @@ public final class MPOSService extends QPOSService{
      */
 
     public void forceOpenUart(int connectTime) {
-        // Only values below 500 replace buzzerDuration. Larger values keep the current duration
+        // Only values below 500 replace connectDelay. Larger values keep the current duration
         // but still force the open.
         if (connectTime < 500) {
-            this.buzzerDuration = connectTime;
+            this.connectDelay = connectTime;
         }
         forceOpenFlag = true;
         openUart();
