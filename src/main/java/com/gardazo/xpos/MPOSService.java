@@ -6441,7 +6441,7 @@ public final class MPOSService extends QPOSService{
     private int cvmPinTryLimit = 0;
     private String cvmKeyList;
     private boolean setVolumeFlag = true;
-    private boolean amountFlag = true;
+    private boolean posDisplayAmountFlag = true;
     private boolean forceCVMRequired = false;
     private boolean forceCVMNotRequired = false;
     protected DoEmvApp doEmvApp;
@@ -7430,7 +7430,7 @@ public final class MPOSService extends QPOSService{
     }
 
     protected boolean isPosDisplayAmountFlag(){
-        return  amountFlag;
+        return  posDisplayAmountFlag;
     }
 
     /**
@@ -7439,7 +7439,7 @@ public final class MPOSService extends QPOSService{
      * @param flag
      */
     public void setPosDisplayAmountFlag(boolean flag){
-        amountFlag = flag;
+        posDisplayAmountFlag = flag;
     }
 
     public void setAmountPoint(boolean flag){
