@@ -686,7 +686,7 @@ public final class MPOSService extends QPOSService{
      * This object guards the creation and use of toneGenerator in playTone.
      */
 	private final Object lock = new Object();
-	private boolean isBuzzerOn;
+	private boolean isPinEncrypted;
 
 	private boolean forceUpdate;
 	private boolean forceOpenFlag = false;
@@ -701,7 +701,7 @@ public final class MPOSService extends QPOSService{
 
 	private int statusFlag = 0;
 	private String firmwareType;
-	protected boolean isUsbConnected;
+	protected boolean cancelResultPending;
 
 	private LEDType ledType;
 	private String ledColor;
@@ -1345,7 +1345,7 @@ public final class MPOSService extends QPOSService{
     //isPosExistFlag
     private boolean checkPosExistFlag() {
         Tip.w("QPOSService isPosExistFlag");
-        this.isUsbConnected = true;
+        this.cancelResultPending = true;
         if (listener == null) {
             Tip.e("[QPOSService] QPOSServiceListener is null");
             disconnect("isPosExistFlag listener is null");
@@ -5314,7 +5314,7 @@ public final class MPOSService extends QPOSService{
             case 300090:
                 Tip.d("TradeMsg.MSG_CVM_REQUEST_PIN");
                 try {
-                    protocolHandler.sendPin(pos, getEmvPin(), isBuzzerOn);
+                    protocolHandler.sendPin(pos, getEmvPin(), isPinEncrypted);
                 } catch (Exception e) {
                     // Logged at warning level, unlike the other cases, before the usual disconnect
                     // and UNKNOWN report.
@@ -8655,14 +8655,14 @@ public final class MPOSService extends QPOSService{
                     reportTransactionResult(QPOSService.TransactionResult.CARD_REMOVED);
                 } else if (uc.getCmdId() == 40) {
                     DeviceOperator.tradeCancelled = true;
-                    if (isUsbConnected) {
+                    if (cancelResultPending) {
                         notifyDisplay(QPOSService.Display.TRANSACTION_TERMINATED);
                         reportTransactionResult(QPOSService.TransactionResult.CANCEL);
                         if (cancelTradeFlag) {
                             this.resetCancelTradeFlag();
                         }
                     }
-                    isUsbConnected = false;
+                    cancelResultPending = false;
                     cancelFlag = true;
                 } else if (uc.getCmdId() == 97) {
                     reportTransactionResult(QPOSService.TransactionResult.CONTACTLESS_TRANSACTION_NOT_ALLOW);
@@ -8693,8 +8693,8 @@ public final class MPOSService extends QPOSService{
                     rf = false;
                     cancelFlag = true;
                     Tip.i("getCancelTrade " + isCancelTradeFlag());
-                    if (isUsbConnected && isCancelTradeFlag()) {
-                        isUsbConnected = false;
+                    if (cancelResultPending && isCancelTradeFlag()) {
+                        cancelResultPending = false;
                         reportTradeCancelled();
 
                     } else {
@@ -8702,8 +8702,8 @@ public final class MPOSService extends QPOSService{
                             Tip.i("no callback");
                             cancelSyncFlag = false;
                         } else {
-                            if (isUsbConnected) {
-                                isUsbConnected = false;
+                            if (cancelResultPending) {
+                                cancelResultPending = false;
                                 onError(QPOSService.Error.DEVICE_RESET);
                             }
                         }
@@ -13591,7 +13591,7 @@ public final class MPOSService extends QPOSService{
         // The trade flag is cleared before the state change, so isIdle() already reports idle when
         // the EMV flow resumes.
         this.setTradeFlag(false);
-        this.isBuzzerOn = isEncrypted;
+        this.isPinEncrypted = isEncrypted;
         // "cancelPin" is a sentinel value that selects the CANCEL path. Any other value, including
         // "", is stored as the PIN and moves the flow to SET.
         if ("cancelPin".equals(cvmPin)) {
@@ -13656,7 +13656,7 @@ public final class MPOSService extends QPOSService{
 
     @Override
     public void cancelPin() {
-        isUsbConnected = true;
+        cancelResultPending = true;
         if (cvmPinFlag) {
             // On the CVM path, the sentinel makes sendCvmPin take its CANCEL branch.
             sendCvmPin("cancelPin", false);
