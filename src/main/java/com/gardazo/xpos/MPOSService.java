@@ -672,7 +672,7 @@ public final class MPOSService extends QPOSService{
     //Key exchange values
 	private String bluPairingCode;
 
-	private boolean isBluConfigured;
+	private boolean safeModeResult;
 	private String bluResponse;
 	private long dhPublic;
 	private long dhModulus;
@@ -4212,21 +4212,21 @@ public final class MPOSService extends QPOSService{
             Thread rk = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isBluConfigured = doSafetyMode();
+                    safeModeResult = doSafetyMode();
                 }
             });
             // The work runs on its own thread, but join makes the caller block until it ends. An
-            // interrupt returns whatever isBluConfigured holds at that moment.
+            // interrupt returns whatever safeModeResult holds at that moment.
             rk.start();
             try {
                 rk.join();
             } catch (InterruptedException e) {
             }
 
-            return isBluConfigured;
+            return safeModeResult;
         } else {
             // With no pos id, this returns the result of any earlier run unchanged.
-            return isBluConfigured;
+            return safeModeResult;
         }
     }
 
@@ -4236,7 +4236,7 @@ public final class MPOSService extends QPOSService{
         Thread rk = new Thread(new Runnable() {
             @Override
             public void run() {
-                isBluConfigured = checkSecureMode();
+                safeModeResult = checkSecureMode();
                 // Runs on the same worker thread, after checkSecureMode has finished.
                 disconnect("doCancelSafetyMode");
             }
@@ -4246,7 +4246,7 @@ public final class MPOSService extends QPOSService{
             rk.join();
         } catch (InterruptedException e) {
         }
-        return isBluConfigured;
+        return safeModeResult;
     }
 
     private boolean performSafeModeKeyExchange() throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeySpecException, InvalidKeyException, InvalidParameterSpecException {
