@@ -550,8 +550,8 @@ public final class MPOSService extends QPOSService{
      */
 	private int shutdownTimeOnConnected = 0;
 
-	private String apduTag = "";
-	private String apduValue = "";
+	private String iccPowerOnEncryptType = "";
+	private String iccPowerOnCardType = "";
 
 	private String appVersion;
 	private String eccPublicKeyData;
@@ -639,7 +639,7 @@ public final class MPOSService extends QPOSService{
 	private int blockNumber;
 
 	private int algorithmType;
-	private int endIndex;
+	private int macOperatorType;
 
 	public String initiator;
     /**
@@ -657,11 +657,11 @@ public final class MPOSService extends QPOSService{
 	protected int baudRate;
 	private String aesCommand;
 	private FirmwareStatus firmwareStatus = FirmwareStatus.DEBUG;
-	private String firmwareChecksum;
+	private String syncAppVersion;
     /**
      * Passed as the argument of the log query command.
      */
-	private int firmwareChunk;
+	private int spLogNum;
 	protected BLuConfigMode bluConfigMode;
 	private String bluParams;
 	private String bluMacAddress;
@@ -2402,7 +2402,7 @@ public final class MPOSService extends QPOSService{
 
     private void doCbcMac() {
         if (!connectPosWithRetry(1)) return;
-        deviceHelper.calculateMac(pos, macKeyLen, algType, endIndex, getUpdateFirmwareStr(), commandTimeout);
+        deviceHelper.calculateMac(pos, macKeyLen, algType, macOperatorType, getUpdateFirmwareStr(), commandTimeout);
     }
 
     private void doGetTr31Token() {
@@ -2427,7 +2427,7 @@ public final class MPOSService extends QPOSService{
 
     private void doPowerOnIcc() {
         if (!connectPosWithRetry(1)) return;
-        apduHandler.powerOnIcc(pos, apduTag, apduValue);
+        apduHandler.powerOnIcc(pos, iccPowerOnEncryptType, iccPowerOnCardType);
     }
 
     private void doOperateAllCards() {
@@ -3893,7 +3893,7 @@ public final class MPOSService extends QPOSService{
         // The accepted range is 0 to 49 inclusive, which is 50 values. Anything else reports
         // INPUT_INVALID_FORMAT and dispatches nothing.
         if (logNum >= 0 && logNum <= 49) {
-            this.firmwareChunk = logNum;
+            this.spLogNum = logNum;
             dispatchBusinessMode(BusinessMode.BusinessMode_Get_SP_LOG);
         } else {
             onError(Error.INPUT_INVALID_FORMAT);
@@ -5549,7 +5549,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300113:
                 try {
-                    doGetDeviceLog(firmwareChunk);
+                    doGetDeviceLog(spLogNum);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; GET_D20_SP_LOG e=" + e.toString());
                     disconnect("MSG_GET_D20_SP_LOG");
@@ -5571,7 +5571,7 @@ public final class MPOSService extends QPOSService{
                 break;
             case 300115:
                 try {
-                    doSetFirmwareStatus(firmwareStatus, firmwareChecksum, commandTimeout);
+                    doSetFirmwareStatus(firmwareStatus, syncAppVersion, commandTimeout);
                 } catch (Exception e) {
                     Tip.e("doTrade__M; SYNC_VERSION_INFO e=" + e.toString());
                     disconnect("MSG_SYNC_VERSION_INFO");
@@ -10934,7 +10934,7 @@ public final class MPOSService extends QPOSService{
         this.commandTimeout = timeout;
         this.macKeyLen=keyLen;
         this.algType=algorithmType;
-        this.endIndex=operatorType;
+        this.macOperatorType=operatorType;
         String str=data;
         // The pad count uses the character count of data, which equals the default-charset byte
         // count hex-encoded below only for single-byte text. "ABCDEFGHIJ" has 10 characters: 10 %
@@ -11000,7 +11000,7 @@ public final class MPOSService extends QPOSService{
         this.commandTimeout = timeout;
         this.macKeyLen=keyLen;
         this.algType=algorithmType;
-        this.endIndex=operatorType;
+        this.macOperatorType=operatorType;
         String str=data;
         int padLen= str.length()%8;
         padLen=8-padLen;
@@ -11024,7 +11024,7 @@ public final class MPOSService extends QPOSService{
         this.commandTimeout = timeout;
         this.macKeyLen=keyLen;
         this.algType=algorithmType;
-        this.endIndex=operatorType;
+        this.macOperatorType=operatorType;
         String str=hexData;
         // Length is counted in bytes, two hex characters each. "0102030405" is 5 bytes: 5 % 8 = 5,
         // padLen 3, "000000" appended for 8 bytes. An odd hex length is floored by the division.
@@ -11049,10 +11049,10 @@ public final class MPOSService extends QPOSService{
         this.commandTimeout = timeout;
 
         this.macKeyLen=keyLen;
-        // DES_CBC maps to 0 and any other mode to 1; PLAINTEXT maps to 0 for endIndex and any
+        // DES_CBC maps to 0 and any other mode to 1; PLAINTEXT maps to 0 for macOperatorType and any
         // other type to 1.
         this.algType=macCryptMode==MACCryptMode.DES_CBC?0x00:0x01;
-        this.endIndex=encryptType==QPOSService.EncryptType.PLAINTEXT?0x00:0x01;
+        this.macOperatorType=encryptType==QPOSService.EncryptType.PLAINTEXT?0x00:0x01;
         String str=hexData;
         // For hex text the default-charset byte count equals the character count, so this pads the
         // same way as cbc_mac_cn.
@@ -11075,7 +11075,7 @@ public final class MPOSService extends QPOSService{
         this.commandTimeout = timeout;
         this.macKeyLen=keyLen;
         this.algType=algorithmType;
-        this.endIndex=operatorType;
+        this.macOperatorType=operatorType;
         String str=hexData;
         // Same padding as cbc_mac_cn; the padded hex goes to calculateMac instead of being
         // dispatched.
@@ -11955,8 +11955,8 @@ public final class MPOSService extends QPOSService{
             return;
         }
         // Both values are stored for the dispatched POWER_ON_ICC mode.
-        this.apduTag = encryptType;
-        this.apduValue = cardType;
+        this.iccPowerOnEncryptType = encryptType;
+        this.iccPowerOnCardType = cardType;
         this.dispatchBusinessMode(BusinessMode.BusinessMode_POWER_ON_ICC);
     }
 
@@ -12895,7 +12895,7 @@ public final class MPOSService extends QPOSService{
         if (!checkPosExistFlag())
             return;
         firmwareStatus = status;
-        firmwareChecksum = sendvCR;
+        syncAppVersion = sendvCR;
         commandTimeout = delays;
         dispatchBusinessMode(BusinessMode.BusinessMode_SYNC_VERSION_INFO);
     }
