@@ -419,8 +419,8 @@ public final class MPOSService extends QPOSService{
      */
 	private String panValue;
 	private String serverCsr;
-	private String responseData = "";
-	private int  errorCount=0;
+	private String tmkKey = "";
+	private int  tmkKeyIndex=0;
     //Self test result
 	private boolean busy;
 	private DoTradeResult doTradeResult;
@@ -13382,9 +13382,9 @@ public final class MPOSService extends QPOSService{
     }
 
     public void getDigitalEnlop(String tmkKey, int keyIndex) {
-        errorCount = keyIndex;
-        responseData = tmkKey;
-        // The TMK key and key index are stored in responseData and errorCount before the
+        tmkKeyIndex = keyIndex;
+        this.tmkKey = tmkKey;
+        // The TMK key and key index are stored in tmkKey and tmkKeyIndex before the
         // public-key request is issued.
         getDevicePublicKey(60);
         Tip.d("TMKKEY=" + tmkKey);
