@@ -605,8 +605,8 @@ public final class MPOSService extends QPOSService{
 	private boolean bluetoothReady = false;
 	private boolean btDisconnectRequested = false;
 	private String keyBlock;
-	private boolean isPinRequired = false;
-	private boolean isSignatureCaptured = false;
+	private boolean customDisplayClosed = false;
+	private boolean customDisplayShown = false;
 	private int pinBlockIsoFormat = 0;
 	private int pinBlockLength = 0;
 	private String pinBlockPan = "";
@@ -2600,17 +2600,17 @@ public final class MPOSService extends QPOSService{
         if (ret) {
             try {
                 int i = 0;
-                boolean responded = isPinRequired;
+                boolean responded = customDisplayClosed;
                 // Each pass sleeps about 1 ms, so the wait lasts at least doTradeTimeout seconds:
-                // 60 gives up to 60000 passes. It ends early as soon as isPinRequired turns true.
+                // 60 gives up to 60000 passes. It ends early as soon as customDisplayClosed turns true.
                 while (!responded && i < doTradeTimeout * 1000) {
                     Thread.sleep(1);
                     i++;
-                    responded = isPinRequired;
+                    responded = customDisplayClosed;
                 }
                 // Cleared whether or not the wait ended early.
-                isSignatureCaptured = false;
-                // The result is reported only when isPinRequired never turned true within the
+                customDisplayShown = false;
+                // The result is reported only when customDisplayClosed never turned true within the
                 // window; ret is always true at this point. A failed first response or an
                 // interrupt ends the method without any callback.
                 if (!responded) {
@@ -9275,19 +9275,19 @@ public final class MPOSService extends QPOSService{
 
 
     public void lcdShowCloseDisplayWithoutCommand(){
-        if(!isSignatureCaptured)return;
+        if(!customDisplayShown)return;
         setTradeFlag(false);
         if (!checkPosExistFlag()) return;
         disconnect("onLcdShowCustomDisplay");
-        isPinRequired = true;
-        isSignatureCaptured = false;
+        customDisplayClosed = true;
+        customDisplayShown = false;
     }
     
     @Override
     public void lcdShowCloseDisplay() {
         // Closing only happens after lcdShowCustomDisplay has set the captured flag. Otherwise
         // this returns without touching the trade flag or the device.
-        if(!isSignatureCaptured)return;
+        if(!customDisplayShown)return;
         setTradeFlag(false);
         if (!checkPosExistFlag()) return;
         // Sends the display command with an empty payload. The command timeout is copied into
@@ -9306,8 +9306,8 @@ public final class MPOSService extends QPOSService{
         if (checkCmdId(response)) {
             disconnect("onLcdShowCustomDisplay");
         }
-        isPinRequired = true;
-        isSignatureCaptured = false;
+        customDisplayClosed = true;
+        customDisplayShown = false;
     }
 
     public void lcdShowCustomDisplayNew(LcdModeAlign modeAlign, String lcdCustomDisplay, int timeout) {
@@ -9346,11 +9346,11 @@ public final class MPOSService extends QPOSService{
      * check.
      */
     public void lcdShowCustomDisplay(LcdModeAlign modeAlign, String lcdCustomDisplay, int timeout) {
-        if(isSignatureCaptured){
+        if(customDisplayShown){
             lcdShowCloseDisplay();
         }
-        isSignatureCaptured = true;
-        isPinRequired = false;
+        customDisplayShown = true;
+        customDisplayClosed = false;
         if (!checkPosExistFlag()) return;
         // Alignment prefix: null or any other value gives "80", left "00", right "20", centre
         // "40". The payload is prefix, then the text, then a trailing "00". Empty or null text
