@@ -15792,8 +15792,7 @@ public final class MPOSService extends QPOSService{
         if (context != null) {
             try {
                 SharedPreferences settings = context.getSharedPreferences("dsp_data_x", Context.MODE_PRIVATE);
-                String qposIds = settings.getString("dsp_qposId_x", "");
-                return qposIds;
+                return settings.getString("dsp_qposId_x", "");
             } catch (Exception e) {
                 return "";
             }
