@@ -1364,7 +1364,7 @@ public class DeviceHelper {
     }
 
     //set vendor id
-    public void sendFirmwareVersion(final Vpos posCommand, final String message, final int timeout) {
+    public void setVendorId(final Vpos posCommand, final String message, final int timeout) {
         PosCommand cmd = new PosCommand(0x21, 0x10, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
         PosResponse uc = null;
         posCommand.sendCommand(cmd);
@@ -1387,7 +1387,7 @@ public class DeviceHelper {
     }
 
     //set parameter
-    public void requestPinEntry(final Vpos posCommand, final String message, final int timeout) {
+    public void setMerchantId(final Vpos posCommand, final String message, final int timeout) {
         PosCommand cmd = new PosCommand(0x21, 0x00, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
         PosResponse uc = null;
         posCommand.sendCommand(cmd);
@@ -1408,7 +1408,7 @@ public class DeviceHelper {
     }
 
     //33,64
-    public void requestTrackData(final Vpos posCommand, final String message, final int timeout) {
+    public void setTerminalId(final Vpos posCommand, final String message, final int timeout) {
         PosCommand cmd = new PosCommand(0x21, 0x40, timeout, Util.HexStringToByteArray(Util.convertAscIIStringToHex(message)));
         PosResponse uc = null;
         posCommand.sendCommand(cmd);
@@ -1429,7 +1429,7 @@ public class DeviceHelper {
     }
 
     //22,240
-    public void sendCardInfo(Vpos posCommand, String message, final int timeout) {
+    public void getInputAmount(Vpos posCommand, String message, final int timeout) {
         PosCommand cmd = new PosCommand(0x16, 0xF0, timeout, Util.HexStringToByteArray(message));
         PosResponse uc = null;
         posCommand.sendCommand(cmd);
@@ -1451,7 +1451,7 @@ public class DeviceHelper {
     }
 
     //34,0
-    public void setDeviceParams(Vpos posCommand, String message, final int timeout) {
+    public void setSystemDateTime(Vpos posCommand, String message, final int timeout) {
         PosCommand cmd = new PosCommand(0x22, 0x00, timeout, Util.HexStringToByteArray(message));
         PosResponse uc = null;
         posCommand.sendCommand(cmd);
@@ -1472,7 +1472,7 @@ public class DeviceHelper {
     }
 
     //33,64 then 33,0
-    public void requestOnlineAuth(Vpos posCommand, String terminalID, String merchantID, int timeout) {
+    public void setTerminalMerchantId(Vpos posCommand, String terminalID, String merchantID, int timeout) {
         PosCommand cmd = new PosCommand(0x21, 0x40, timeout, Util.HexStringToByteArray(terminalID));
         PosResponse uc = null;
         posCommand.sendCommand(cmd);
@@ -1485,7 +1485,7 @@ public class DeviceHelper {
         Hashtable<String, Object> map = new Hashtable<String, Object>();
         if (uc.result() == 0x00) {
             // The merchant ID is sent only after the terminal ID was accepted. Both are taken as
-            // hex, whereas setTerminalId and setParams convert ASCII text first.
+            // hex, whereas setTerminalId and setMerchantId convert ASCII text first.
             PosCommand cmdm = new PosCommand(0x21, 0x00, timeout, Util.HexStringToByteArray(merchantID));
             PosResponse ucm = null;
             posCommand.sendCommand(cmdm);

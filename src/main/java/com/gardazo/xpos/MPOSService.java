@@ -2838,21 +2838,21 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.requestPinEntry(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.setMerchantId(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doSetTerminalId(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.requestTrackData(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.setTerminalId(pos, getUpdateFirmwareStr(), timeout);
     }
 
     private void doSetTerminalMerchantId(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.requestOnlineAuth(pos, terminalId, merchantId, timeout);
+        deviceHelper.setTerminalMerchantId(pos, terminalId, merchantId, timeout);
     }
 
     private void upgradeCpuMp() {
@@ -2907,14 +2907,14 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.sendFirmwareVersion(pos, vendorId, timeout);
+        deviceHelper.setVendorId(pos, vendorId, timeout);
     }
 
     private void doGetInputAmount(int timeout) {
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.sendCardInfo(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.getInputAmount(pos, getUpdateFirmwareStr(), timeout);
     }
 
 
@@ -2922,7 +2922,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        deviceHelper.setDeviceParams(pos, getUpdateFirmwareStr(), timeout);
+        deviceHelper.setSystemDateTime(pos, getUpdateFirmwareStr(), timeout);
     }
 
     // Maps a transaction type to the trade type byte the device expects.
@@ -10662,7 +10662,7 @@ public final class MPOSService extends QPOSService{
         commandTimeout = time_out;
         setUpdateFirmwareStr(merchantId);
         if (isTradeFlag()) {
-            deviceHelper.requestPinEntry(pos, getUpdateFirmwareStr(), time_out);
+            deviceHelper.setMerchantId(pos, getUpdateFirmwareStr(), time_out);
         } else {
             if (!checkPosExistFlag())
                 return;
