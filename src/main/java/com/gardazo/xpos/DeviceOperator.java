@@ -1887,7 +1887,7 @@ public class DeviceOperator {
         return response.getCmdSubCode() == 0x00;
     }
 
-    public void sendCommandWithoutReply(Vpos pos) {
+    public void rebootDevice(Vpos pos) {
         int index = 0;
         byte[] temp = new byte[512];
         temp[index++] = 0x00;
@@ -1923,7 +1923,7 @@ public class DeviceOperator {
      */
 
     /** Adds the KSN before a trade; the trade starts only when the reader accepts it. */
-    protected boolean prepareTrade(Vpos pos, String ksn) {
+    protected boolean syncAddKsn(Vpos pos, String ksn) {
         PosResponse response = requestAddKey(pos, ksn);
         return qposService.checkCmdId(response);
     }
@@ -2015,7 +2015,7 @@ public class DeviceOperator {
     }
 
     /** 0x41/0x70: self-destruct status and records. */
-    protected void getPosStatus(Vpos pos, int timeout) {
+    protected void getSelfDestructRecords(Vpos pos, int timeout) {
         PosResponse response = exchange(pos, 0x41, 0x70, timeout, "");
         if (!qposService.checkCmdId(response)) return;
         qposService.reportSelfDestructRecords(response.getCmdSubCode() == 0x00,
@@ -2054,7 +2054,7 @@ public class DeviceOperator {
     }
 
     /** D20 sleep time of a module ("2001" + module name) over the packet command. */
-    protected void setDeviceName(Vpos pos, String moduleName) {
+    protected void getD20SleepTime(Vpos pos, String moduleName) {
         PosResponse response = sendPacketAndReceive(20, pos, "2001" + Util.convertAscIIStringToHex(moduleName == null ? "" : moduleName));
         if (!qposService.checkCmdId(response)) return;
         qposService.reportD20SleepTimeResult(response.getCmdSubCode() == 0x00);

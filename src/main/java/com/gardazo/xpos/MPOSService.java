@@ -1975,7 +1975,7 @@ public final class MPOSService extends QPOSService{
         if (!connectPosWithRetry(1)) {
             return;
         }
-        this.deviceOperator.getPosStatus(this.pos, timeout);
+        this.deviceOperator.getSelfDestructRecords(this.pos, timeout);
     }
 
     private static boolean isRangeInResponse(PosResponse response, int offset, int length) {
@@ -2117,7 +2117,7 @@ public final class MPOSService extends QPOSService{
 
     private void doGetD20SleepTime() {
         if (!connectPosWithRetry(1)) return;
-        deviceOperator.setDeviceName(pos, deviceName);
+        deviceOperator.getD20SleepTime(pos, deviceName);
     }
 
     private void doGenerateSessionKey(String keyType, String grounp, String rsaRegin, String rsaN, String rsaE) {
@@ -4493,11 +4493,11 @@ public final class MPOSService extends QPOSService{
             case 30001:
                 Tip.d("TradeMsg.MSG_DO_TRADE");
                 try {
-                    // When isAddKsn is set, the trade starts only if prepareTrade returns
+                    // When isAddKsn is set, the trade starts only if syncAddKsn returns
                     // true. A false result reports UNKNOWN but, unlike the catch below, does not
                     // disconnect.
                     if (isAddKsn) {
-                        if (deviceOperator.prepareTrade(pos, "0000")) {
+                        if (deviceOperator.syncAddKsn(pos, "0000")) {
                             Tip.d("start do trade");
                             doKeyboardTrade();
 
@@ -5898,7 +5898,7 @@ public final class MPOSService extends QPOSService{
             if (!connectPosWithRetry(1))
                 return;
 
-            deviceOperator.sendCommandWithoutReply(pos);
+            deviceOperator.rebootDevice(pos);
 
         } catch (Exception e) {
             disconnect("MSG_REBOOT_DEVICE");
@@ -9732,7 +9732,7 @@ public final class MPOSService extends QPOSService{
 			}
 		}
 		if (isAddKSN) {
-			if (!deviceOperator.prepareTrade(pos, "0000")) {
+			if (!deviceOperator.syncAddKsn(pos, "0000")) {
 				return map;
 			}
 		}
