@@ -2432,12 +2432,12 @@ public final class MPOSService extends QPOSService{
 
     private void doOperateAllCards() {
         if (!connectPosWithRetry(1)) return;
-        posCardHandler.setAmountData(pos, cardOperType, cardsTypeCode, cardApdu, commandTimeout);
+        posCardHandler.operateAllCards(pos, cardOperType, cardsTypeCode, cardApdu, commandTimeout);
     }
 
     private void doPowerOnNfc() {
         if (!connectPosWithRetry(1)) return;
-        posCardHandler.setFelicaEnabled(pos, isFelicaEnabled, commandTimeout);
+        posCardHandler.powerOnNfc(pos, isFelicaEnabled, commandTimeout);
     }
 
     private void doFelicaOperation() {
@@ -2492,7 +2492,7 @@ public final class MPOSService extends QPOSService{
 
     private void doPowerOffNfc() {
         if (!connectPosWithRetry(1)) return;
-        posCardHandler.pollCard(pos, commandTimeout);
+        posCardHandler.powerOffNfc(pos, commandTimeout);
     }
 
 
@@ -2517,7 +2517,7 @@ public final class MPOSService extends QPOSService{
 
     private void doSendApduNfc() {
         if (!connectPosWithRetry(1)) return;
-        posCardHandler.sendCardData(pos, apduData, commandTimeout);
+        posCardHandler.sendNfcApdu(pos, apduData, commandTimeout);
     }
 
     private void doSetSleepTime() {

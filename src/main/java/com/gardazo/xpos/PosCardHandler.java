@@ -9,7 +9,7 @@ public class PosCardHandler {
 	protected PosCardHandler(MPOSService service){
 		this.posService=service;
 	}
-	protected void sendCardData(Vpos vpos,String apdu_data,int timeout){
+	protected void sendNfcApdu(Vpos vpos,String apdu_data,int timeout){
 		PosCommand c = null;
 		PosResponse u = null;
 		c = new PosCommand(23, 16, timeout, Util.HexStringToByteArray(apdu_data));
@@ -36,7 +36,7 @@ public class PosCardHandler {
 		posService.notifyNfcApduResult(true, dataHex, len);
 	}
 
-	protected void pollCard(Vpos vpos,int timeout){
+	protected void powerOffNfc(Vpos vpos,int timeout){
 		PosCommand c = null;
 		PosResponse u = null;
 		c = new PosCommand(23, 32, timeout);
@@ -48,7 +48,7 @@ public class PosCardHandler {
 		posService.notifyPowerOffNfcResult(true);
 	}
 
-	protected void setFelicaEnabled(Vpos vpos, boolean isEncrypt,int timeout){
+	protected void powerOnNfc(Vpos vpos, boolean isEncrypt,int timeout){
 		PosCommand c = null;
 		PosResponse u = null;
 		String encryptResult = isEncrypt ? "01" : "00";
@@ -71,7 +71,7 @@ public class PosCardHandler {
 		posService.notifyPowerOnNfcResult(true, ksn,dataHex,len);
 	}
 
-	protected void setAmountData(Vpos vpos,String opertype,String type,String apdu,int timeout){
+	protected void operateAllCards(Vpos vpos,String opertype,String type,String apdu,int timeout){
 		PosCommand c = null;
 		PosResponse u = null;
 		String data="";
