@@ -1,8 +1,12 @@
 package com.gardazo.xpos;
 
+import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 
 /**
  * Serial port transport built as a process-wide singleton; reads poll the input stream until a
@@ -34,6 +38,26 @@ public class POSUart extends Vpos {
             instance = new POSUart();
         }
         return instance;
+    }
+
+    public boolean open() {
+        Enumeration comList = CommPortIdentifier.getPortIdentifiers();
+        while (comList.hasMoreElements()) {
+            CommPortIdentifier portId = (CommPortIdentifier) comList.nextElement();
+            if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL && portId.getName().equals(portName)) {
+                try {
+                    SerialPort port = (SerialPort) portId.open("PcSDKJavaDemo", 2000);
+                    out = port.getOutputStream();
+                    in = port.getInputStream();
+                    port.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

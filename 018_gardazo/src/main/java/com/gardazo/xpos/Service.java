@@ -81,11 +81,11 @@ public class Service {
     }
 
     /**
-     * Sets the port name, then returns whatever isOpen() reports.
+     * Sets the port name, then opens that port; returns whether it opened.
      */
     public boolean openUart(String uartPath){
         posUart.setPortName(uartPath);
-        if(posUart.isOpen()){
+        if(posUart.open()){
             return true;
         }else{
             return false;
