@@ -1,5 +1,7 @@
 package com.rennetix.lib;
 
+import android.graphics.Color;
+
 /**
  * Transaction kinds with numeric id, label and colour.
  */
@@ -12,7 +14,7 @@ public enum TransactionType {
     REVERSE(5, "Reverse", "#cdc7bd"),
     BATCH(6, "Batch", "#000000"),
     TIP(7, "Tip", "#000000"),
-    PREAUTH(8, "PreAuth", "99daec"),
+    PREAUTH(8, "PreAuth", "#99daec"),
     SALE_COMPLETE(9, "Sale Complete", "#8ed7b0"),
     CHECK_INVOICE(10, "Check Invoice", "#000000");
 
@@ -20,24 +22,23 @@ public enum TransactionType {
 
 
     private int id;
-    private int name;
+    private String name;
     private int color;
 
     /**
-     * name and color are parsed with Integer.valueOf, which throws on text such as "Sale" or
-     * "#f3bde1", so loading this enum fails.
+     * name is kept as given; color ("#rrggbb") is parsed to a colour int.
      */
     private TransactionType(int id, String name, String color) {
         this.id = id;
-        this.name = Integer.valueOf(name);
-        this.color = Integer.valueOf(color);
+        this.name = name;
+        this.color = Color.parseColor(color);
     }
 
     public int getId() {
         return id;
     }
 
-    public int getName() {
+    public String getName() {
         return name;
     }
 

@@ -106,6 +106,13 @@ public class RennetixTest {
         assertTrue(new KeyManager(context).isMainKeyAvailable());
     }
 
+    /** A transaction type looked up by its id: the enum loads with its labels and colours. */
+    @Test
+    public void transactionTypeIsFoundByItsId() {
+        assertEquals(TransactionType.PREAUTH, TransactionType.getEnumForTransactionType("8"));
+        assertEquals(0xFF99DAEC, TransactionType.PREAUTH.getColor());
+    }
+
     /** No reader named yet and a paired device whose name is not known: the paired readers are none, MD16. */
     @Test
     public void pairedDeviceWithoutANameIsNoReader() throws Exception {
