@@ -39,7 +39,7 @@ public class RSA {
 		if (rsa == null) {
 			synchronized (RSA.class) {
 				if (rsa == null) {
-					rsa = new RSA(514);
+					rsa = new RSA(2048);
 				}
 			}
 		}
