@@ -1,5 +1,7 @@
 package com.gardazo.xpos;
 
+import android.net.Uri;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
@@ -19,7 +21,7 @@ public class HttpUtil {
         if (gStr == null) {
             gStr = "";
         }
-        urlStr += gStr;
+        urlStr += Uri.encode(gStr);
         HttpClient client = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(urlStr);
 
@@ -55,7 +57,7 @@ public class HttpUtil {
         if (gStr == null) {
             gStr = "";
         }
-        urlStr += gStr;
+        urlStr += Uri.encode(gStr);
         HttpClient client = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(urlStr);
 
