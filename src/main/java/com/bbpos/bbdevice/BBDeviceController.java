@@ -1054,6 +1054,8 @@ public class BBDeviceController {
         channelHolder = new TransportLayer(this);
         // Takes channelHolder from the line above, which must therefore come first.
         barcodeReader = new ChannelController(context, channelHolder);
+        // Timer of the commands sent on the plain path; waits as long as the audio codec's.
+        commandTimer = new CommandTimer(this, 3000);
 
         // Overwrites any mode left by an earlier instance, since the field is static.
         setConnectionMode(ConnectionModeInternal.NONE);

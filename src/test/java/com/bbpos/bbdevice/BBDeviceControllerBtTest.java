@@ -43,4 +43,15 @@ public class BBDeviceControllerBtTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, events.count("onBTDisconnected"));
 	}
+
+	/** A command on the plain path before any link: the link error, then the command's timer runs out. */
+	@Test
+	public void plainCommandWithoutLinkIsReported() throws Exception {
+		controller = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), events.listener());
+		controller.getEmvCardData();
+		assertEquals(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, events.await("onError")[1]);
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(BBDeviceController.Error.TIMEOUT, events.all.get(events.all.size() - 1)[1]);
+	}
 }
