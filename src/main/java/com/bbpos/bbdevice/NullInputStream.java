@@ -1,37 +1,40 @@
 package com.bbpos.bbdevice;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * An InputStream subclass whose operations all go through a reference cast to InputStream.
+ * An InputStream subclass whose operations all go to an empty stream, so a read reports end of
+ * stream.
  */
 final class NullInputStream extends InputStream {
     protected static final byte[] key = new byte[] {0, 0, 0, 0};
+    private static final InputStream empty = new ByteArrayInputStream(new byte[0]);
 
     @Override
     public final int available() throws IOException {
-        return ((InputStream) null).available();
+        return empty.available();
     }
 
     @Override
     public final void close() throws IOException {
-        ((InputStream) null).close();
+        empty.close();
     }
 
     @Override
     public final void mark(int readlimit) {
-        ((InputStream) null).mark(readlimit);
+        empty.mark(readlimit);
     }
 
     @Override
     public final boolean markSupported() {
-        return ((InputStream) null).markSupported();
+        return empty.markSupported();
     }
 
     @Override
     public final int read() throws IOException {
-        return ((InputStream) null).read();
+        return empty.read();
     }
 
     /**
@@ -39,27 +42,27 @@ final class NullInputStream extends InputStream {
      */
     @Override
     public final int read(byte[] b) throws IOException {
-        int c = ((InputStream) null).read(b);
-        byte[] b2 = new byte[c];
+        int c = empty.read(b);
+        byte[] b2 = new byte[Math.max(c, 0)];
         System.arraycopy(b, 0, b2, 0, b2.length);
         return c;
     }
 
     @Override
     public final int read(byte[] b, int off, int len) throws IOException {
-        int c = ((InputStream) null).read(b, off, len);
-        byte[] b2 = new byte[c];
+        int c = empty.read(b, off, len);
+        byte[] b2 = new byte[Math.max(c, 0)];
         System.arraycopy(b, 0, b2, 0, b2.length);
         return c;
     }
 
     @Override
     public final void reset() throws IOException {
-        ((InputStream) null).reset();
+        empty.reset();
     }
 
     @Override
     public final long skip(long n) throws IOException {
-        return ((InputStream) null).skip(n);
+        return empty.skip(n);
     }
 }
