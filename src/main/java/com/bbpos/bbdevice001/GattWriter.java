@@ -50,11 +50,12 @@ class GattWriter extends DataSender {
 				if (written != null) {
 					written.set(false);
 				}
-				gatt.writeCharacteristic(characteristic);
 				// Blocks after each write until the write is acknowledged. The controller's own lock
 				// records the acknowledgement, so one that came before the wait counts; a caller's
-				// lock (internalFunction2) is only notified.
+				// lock (internalFunction2) is only notified, so the write is made holding it and the
+				// acknowledgement's notify waits until this thread waits.
 				synchronized (lock) {
+					gatt.writeCharacteristic(characteristic);
 					try {
 						if (written == null) {
 							lock.wait();

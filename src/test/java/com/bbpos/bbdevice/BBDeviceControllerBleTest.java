@@ -50,7 +50,8 @@ public class BBDeviceControllerBleTest {
 
 	/**
 	 * The host's GATT, each write going to the stand-in and acknowledged, like a real stack, after the writer waits;
-	 * while earlyAcks is above 0, a write is acknowledged at once, before the writer waits. The reader's link
+	 * while earlyAcks is above 0, a write is acknowledged at once, before the writer waits; while promptAcks is above 0,
+	 * from the stack's thread while the write call still runs, as a binder callback can be. The reader's link
 	 * module takes the link's init frame: it misses the first and answers the others with a frame of the same form
 	 * (here the frame itself) in two notifications.
 	 */
@@ -58,6 +59,7 @@ public class BBDeviceControllerBleTest {
 	public static class ReaderGatt extends ShadowBluetoothGatt {
 		static volatile OutputStream toReader;
 		static volatile int earlyAcks;
+		static volatile int promptAcks;
 		static volatile int initFrames;
 		@RealObject
 		private BluetoothGatt gatt;
@@ -84,6 +86,17 @@ public class BBDeviceControllerBleTest {
 			if (earlyAcks > 0) {
 				earlyAcks--;
 				getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+				return true;
+			}
+			if (promptAcks > 0) {
+				promptAcks--;
+				Thread ack = new Thread(() -> getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS));
+				ack.setDaemon(true);
+				ack.start();
+				try {
+					ack.join(500);
+				} catch (InterruptedException e) {
+				}
 				return true;
 			}
 			final Thread writer = Thread.currentThread();
@@ -117,6 +130,7 @@ public class BBDeviceControllerBleTest {
 		fromHost = new PipedInputStream(4096);
 		ReaderGatt.toReader = new PipedOutputStream(fromHost);
 		ReaderGatt.earlyAcks = 0;
+		ReaderGatt.promptAcks = 0;
 		ReaderGatt.initFrames = 0;
 		controller = BBDeviceController.getInstance(app, events.listener());
 	}
@@ -203,9 +217,14 @@ public class BBDeviceControllerBleTest {
 		assertEquals(0, events.count("onBTConnected"));
 	}
 
-	/** internalFunction2: the caller's GATT link, its notifications fed into its pipe, its lock released by its write callback. */
+	/**
+	 * internalFunction2: the caller's GATT link, its notifications fed into its pipe, its lock released by its write callback,
+	 * the first time before the writer waits.
+	 */
 	@Test
 	public void deviceInfoOverCallersGatt() throws Exception {
+		// the stack acknowledges the first write while the write call still runs
+		ReaderGatt.promptAcks = 1;
 		final Object lock = new Object();
 		PipedInputStream in = new PipedInputStream(4096);
 		final PipedOutputStream notified = new PipedOutputStream(in);
