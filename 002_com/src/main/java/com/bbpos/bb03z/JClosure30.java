@@ -24,10 +24,13 @@ private DeviceController deviceController;
             return;
         } else {
             DeviceController.audioTransport.start();
-            // Block until the response handler signals the lock
+            // Block until the response handler signals the lock; a reply that came before the
+            // wait is not waited for.
             synchronized (DeviceController.waitLock) {
                 try {
-                    DeviceController.waitLock.wait();
+                    if (DeviceController.firmwareVersion == null) {
+                        DeviceController.waitLock.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }
