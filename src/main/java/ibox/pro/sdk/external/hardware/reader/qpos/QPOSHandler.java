@@ -575,8 +575,8 @@ public class QPOSHandler implements IReaderHandler, QPOSServiceListener {
  	   		String pinRandomNumber;
  	   		
  	   	    
- 	   		// Formats 31, 40, 37, 17, 11 and 10 fill only the plain fields; encTrack1, encTrack2
- 	   		// and trackksn stay null for them.
+ 	   		// Formats 31, 40, 37, 17, 11 and 10 carry the tracks encrypted together in the track
+ 	   		// block, with the track random number (none in the MAC layouts) in place of a KSN.
  	   		if(formatID.equals("31") || formatID.equals("40") || formatID.equals("37") || formatID.equals("17") || formatID.equals("11") || formatID.equals("10")){
  	   				   			
  	   			maskedPAN = decodeData.get("maskedPAN");
@@ -590,6 +590,9 @@ public class QPOSHandler implements IReaderHandler, QPOSServiceListener {
  	   			macblock = decodeData.get("macblock");
  	   			activateCode = decodeData.get("activateCode");
  	   			String trackRandomNumber1 = decodeData.get("trackRandomNumber");
+ 	   			trackksn = trackRandomNumber1 == null ? "" : trackRandomNumber1;
+ 	   			encTrack2 = trackblock;
+ 	   			encTrack1 = "";
  	   		} else if(formatID.equals("FF")){
  	   			
  	   			 type = decodeData.get("type");
