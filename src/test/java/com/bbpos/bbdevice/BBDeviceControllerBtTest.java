@@ -50,8 +50,10 @@ public class BBDeviceControllerBtTest {
 		controller = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), events.listener());
 		controller.getEmvCardData();
 		assertEquals(BBDeviceController.Error.COMM_LINK_UNINITIALIZED, events.await("onError")[1]);
-		Thread.sleep(3500);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 200 && events.count("onError") < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(BBDeviceController.Error.TIMEOUT, events.all.get(events.all.size() - 1)[1]);
 	}
 }
