@@ -23,7 +23,7 @@ final class PulseDecoder {
    private int byteIndex;
    private int completedLength;
    private byte bitMask;
-   private ValueConverter[] patterns;
+   private AudioParams[] patterns;
    private int headerSkip;
    private int dataOffset;
    private double quarterPeriod;
@@ -77,7 +77,7 @@ final class PulseDecoder {
       return twoAndQuarterPeriod;
    }
 
-   public PulseDecoder(StopReason mode, int baudRate, int requestedSampleRate, ValueConverter[] valueConverter) {
+   public PulseDecoder(StopReason mode, int baudRate, int requestedSampleRate, AudioParams[] valueConverter) {
       this.state = PulseDecoder.DecodeState.IDLE;
       this.bufferA = new byte[2048];
       this.bufferB = new byte[2048];
@@ -165,17 +165,17 @@ final class PulseDecoder {
             ;
          } else if (this.mode == StopReason.LENGTH && this.patterns != null) {
             firstByte = this.currentBuffer[0] & 255;
-            // The frame is kept only when its first byte is zero and at least one converter is
-            // present; otherwise it is dropped after one byte.
+            // The frame is kept only when its first byte is the frame type of a pattern, whose
+            // header length it takes; otherwise it is dropped after one byte.
             if (this.byteIndex == 1) {
                boolean matched = false;
-               ValueConverter[] converters = this.patterns;
+               AudioParams[] converters = this.patterns;
                int count = converters.length;
 
                for(int index = 0; index < count; ++index) {
-                  if (firstByte == 0) {
+                  if (firstByte == converters[index].frameType) {
                      matched = true;
-                     this.dataOffset = 0;
+                     this.dataOffset = (int)converters[index].headerLength;
                      break;
                   }
                }
@@ -184,12 +184,17 @@ final class PulseDecoder {
                   this.setState(PulseDecoder.DecodeState.IDLE);
                }
             } else if (this.byteIndex == 4) {
-               ValueConverter[] converters = this.patterns;
+               AudioParams[] converters = this.patterns;
                int count = converters.length;
 
                for(int index = 0; index < count; ++index) {
-                  if (firstByte == 0) {
+                  if (firstByte == converters[index].frameType) {
+                     // The payload length is the pattern's lengthSize bytes at lengthOffset, low
+                     // byte first.
                      this.headerSkip = 0;
+                     for(int j = 0; j < (int)converters[index].lengthSize; ++j) {
+                        this.headerSkip |= (this.currentBuffer[j + (int)converters[index].lengthOffset] & 255) << 8 * j;
+                     }
                      return;
                   }
                }
