@@ -55,9 +55,6 @@ public class TlvSocketClient {
 		// 读取配置文件 port.ini
 		String[] param = readConfigLines("port.ini");
 		String ip = param[0];
-		// A missing or non-numeric second line throws NumberFormatException, which the catches
-		// below do not handle.
-		int port = Integer.valueOf(param[1]);
 
 		// 0x7e 为帧头/帧尾，0x7d 为转义符
 		byte fs = 0x7e;
@@ -68,6 +65,9 @@ public class TlvSocketClient {
 		int i = 0;
 		byte[] by = new byte[1024];
 		try {
+			// A missing or non-numeric second line (also when port.ini is missing or unreadable)
+			// throws NumberFormatException; caught below, the answer is then the empty string.
+			int port = Integer.valueOf(param[1]);
 			Socket socket = new Socket();
 			InetSocketAddress isa = new InetSocketAddress(ip, port);
 			// Connecting waits at most 5000 ms.
@@ -138,6 +138,9 @@ public class TlvSocketClient {
 			System.arraycopy(by, 0, by2, 0, i);
 			rs = Util.byteArray2Hex(by2);
 			Tip.d("rs:" + rs);
+		} catch (NumberFormatException e) {
+			Tip.d("client port.ini has no port");
+			e.printStackTrace();
 		} catch (UnknownHostException e) {
 			Tip.d("client UnknownHostException");
 			e.printStackTrace();

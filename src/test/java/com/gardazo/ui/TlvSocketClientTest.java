@@ -63,4 +63,11 @@ public class TlvSocketClientTest {
             t.join(5000);
         }
     }
+
+    /** No port.ini: no host to ask, so no answer, as when the host cannot be reached. */
+    @Test
+    public void missingConfigGivesTheEmptyString() {
+        new File(Environment.getExternalStorageDirectory(), "port.ini").delete();
+        assertEquals("", TlvSocketClient.sendTlvRequest("9F0206000000000100"));
+    }
 }
