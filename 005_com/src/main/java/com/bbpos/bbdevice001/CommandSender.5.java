@@ -538,7 +538,28 @@ final class CommandSender {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				String tags = "DF8209DF820ADF8214DF8212";
-				readTag(tags);
+				// readTag takes one tag only, so the four tags are sent here as one DF0A list.
+				if (commLink == null) {
+					callback.onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
+				} else if (!callback.isDeviceReady()) {
+					callback.onDeviceNotReady();
+				} else {
+					if (commLink.getConnectionMode() == ConnectionState.AUDIO && commLink.audioStarted == false && PaymentEventHandler.CardEntryMode == null) {
+						commLink.startAudio();
+						if (commLink.audioStarted == false && PaymentEventHandler.CardEntryMode == null)
+							return;
+					}
+
+					if (PaymentEventHandler.CardEntryMode != null) {
+						PaymentEventHandler.CardEntryMode.readTag(tags);
+					} else {
+						String data = "DF0A" + ByteUtil.toLengthHex(tags.length() / 2) + tags;
+
+						setCommandState(0);
+						currentCommand = new Command(CommandCodes.READ_TAG, (byte) 0, (byte) 0, ByteUtil.hexToBytes(data));
+						commLink.sendCommand(currentCommand);
+					}
+				}
 			}
 		});
 		t.start();
