@@ -5494,19 +5494,19 @@ public class BBDeviceController {
 		}
 		else if (bbdevice001Active) {
 			try {
-				// Same in-place conversion as the audio branch, but through the TlvUtils
+				// Same in-place conversion as the audio branch, but through the HexUtil
 				// converters for the bbdevice001 driver.
 				if (data.containsKey("encryptionMethod")) {
-					data.put("encryptionMethod", EnumConverter.toInternalEncryptionMethod((EncryptionMethod)data.get("encryptionMethod")));
+					data.put("encryptionMethod", HexUtil.toEncryptionAlgorithm((EncryptionMethod)data.get("encryptionMethod")));
 				}
 				if (data.containsKey("encryptionKeySource")) {
-					data.put("encryptionKeySource", EnumConverter.toInternalKeySource((EncryptionKeySource)data.get("encryptionKeySource")));
+					data.put("encryptionKeySource", HexUtil.toKeySourceType((EncryptionKeySource)data.get("encryptionKeySource")));
 				}
 				if (data.containsKey("encryptionPaddingMethod")) {
-					data.put("encryptionPaddingMethod", EnumConverter.toInternalPaddingMethod((EncryptionPaddingMethod)data.get("encryptionPaddingMethod")));
+					data.put("encryptionPaddingMethod", HexUtil.toPaddingScheme((EncryptionPaddingMethod)data.get("encryptionPaddingMethod")));
 				}
 				if (data.containsKey("keyUsage")) {
-					data.put("keyUsage", EnumConverter.toInternalKeyUsage((EncryptionKeyUsage)data.get("keyUsage")));
+					data.put("keyUsage", HexUtil.toKeyType((EncryptionKeyUsage)data.get("keyUsage")));
 				}
 				bleDriver.encryptDataWithSettings(data);
 			} catch (Exception e) {

@@ -324,6 +324,22 @@ class HexUtil {
 		return map(record, CalibrationListener.ReadMode.class);
 	}
 
+	protected static CalibrationListener.EncryptionAlgorithm toEncryptionAlgorithm(BBDeviceController.EncryptionMethod method) {
+		return map(method, CalibrationListener.EncryptionAlgorithm.class);
+	}
+
+	protected static CalibrationListener.KeySourceType toKeySourceType(BBDeviceController.EncryptionKeySource keySource) {
+		return map(keySource, CalibrationListener.KeySourceType.class);
+	}
+
+	protected static CalibrationListener.PaddingScheme toPaddingScheme(BBDeviceController.EncryptionPaddingMethod paddingMethod) {
+		return map(paddingMethod, CalibrationListener.PaddingScheme.class);
+	}
+
+	protected static CalibrationListener.KeyType toKeyType(BBDeviceController.EncryptionKeyUsage keyUsage) {
+		return map(keyUsage, CalibrationListener.KeyType.class);
+	}
+
 	protected static CalibrationListener.CurrencyChar[] toCurrencyCharacters(BBDeviceController.CurrencyCharacter[] characters) {
 		if (characters == null) {
 			return null;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+import com.bbpos.bbdevice001.CalibrationListener;
 import com.bbpos.bbdevice001.ReaderStandIn;
 
 import java.io.File;
@@ -272,6 +273,20 @@ public class BBDeviceControllerSerialTest {
 		Hashtable<String, String> encrypted = (Hashtable<String, String>) result[2];
 		assertEquals(ReaderStandIn.tripleDes(ReaderStandIn.DATA_KEY, "0123456789ABCDEF", true), encrypted.get("encData"));
 		assertNotNull(encrypted.get("ksn"));
+	}
+
+	/** Data encryption: the settings reach the reader's driver as its own types, by name. */
+	@Test
+	public void encryptionSettingsReachDriverByName() throws Exception {
+		connect();
+		Hashtable<String, Object> data = new Hashtable<String, Object>();
+		data.put("data", "0123456789ABCDEF");
+		data.put("encryptionMethod", BBDeviceController.EncryptionMethod.TDES_ECB);
+		data.put("encryptionPaddingMethod", BBDeviceController.EncryptionPaddingMethod.PKCS7);
+		controller.encryptDataWithSettings(data);
+		await("onReturnEncryptDataResult");
+		assertEquals(CalibrationListener.EncryptionAlgorithm.TDES_ECB, data.get("encryptionMethod"));
+		assertEquals(CalibrationListener.PaddingScheme.PKCS7, data.get("encryptionPaddingMethod"));
 	}
 
 	/** LEDs: the reader sets the LED in the mode asked and reports it done. */
