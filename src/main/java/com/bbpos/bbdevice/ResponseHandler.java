@@ -74,7 +74,8 @@ class ResponseHandler {
 	            	else if (resultCode == 7) {
 	            		byte[] cardDataB = new byte[data.length - 1];
 	            		System.arraycopy(data, 1, cardDataB, 0, cardDataB.length);
-	            		new CardData(cardDataB);
+	            		CardData cardData = new CardData(cardDataB);
+	            		controller.onReturnCheckCardResultData(BBDeviceController.CheckCardResult.MSR, cardData.toMap());
 	            	}
 	            	else if (resultCode == 9) {
 	            		if (data.length > 1) {

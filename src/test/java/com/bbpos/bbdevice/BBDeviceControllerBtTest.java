@@ -7,6 +7,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import java.util.Hashtable;
+
 import ibox.pro.sdk.external.hardware.reader.bbpos.WisePadReaderHandlerTest;
 
 
@@ -55,5 +57,16 @@ public class BBDeviceControllerBtTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(BBDeviceController.Error.TIMEOUT, events.all.get(events.all.size() - 1)[1]);
+	}
+
+	/** A plain-path card check answered with a track-2-only read (result code 7): the card data comes back as a swipe. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void trackTwoOnlyCheckCardReturnsCardData() throws Exception {
+		controller = BBDeviceController.getInstance(RuntimeEnvironment.getApplication(), events.listener());
+		new ResponseHandler(controller).handleMessage(new CommandResponse((byte) 0x7B, new byte[] {1, 1, 7, 0x54, 0, 0x40, 0x28, 0x12}));
+		Object[] result = events.await("onReturnCheckCardResult");
+		assertEquals(BBDeviceController.CheckCardResult.MSR, result[1]);
+		assertEquals("2812", ((Hashtable<String, String>) result[2]).get("expiryDate"));
 	}
 }
