@@ -4,23 +4,29 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * An OutputStream subclass whose operations all go through a reference cast to OutputStream.
+ * An OutputStream subclass whose operations all go to a stream that discards what is written.
  */
 final class NullOutputStream extends OutputStream {
     protected static final byte[] key = new byte[] {0, 0, 0, 0};
+    private static final OutputStream discard = new OutputStream() {
+        @Override
+        public void write(int b) {
+        }
+    };
+
     @Override
     public final void close() throws IOException {
-        ((OutputStream) null).close();
+        discard.close();
     }
 
     @Override
     public final void flush() throws IOException {
-        ((OutputStream) null).flush();
+        discard.flush();
     }
 
     @Override
     public final void write(byte[] b) throws IOException {
-        ((OutputStream) null).write(b);
+        discard.write(b);
     }
 
     @Override
@@ -29,11 +35,11 @@ final class NullOutputStream extends OutputStream {
         // throws.
         byte[] b2 = new byte[len];
         System.arraycopy(b, off, b2, 0, b2.length);
-        ((OutputStream) null).write(b, off, len);
+        discard.write(b, off, len);
     }
 
     @Override
     public final void write(int b) throws IOException {
-        ((OutputStream) null).write(b);
+        discard.write(b);
     }
 }
