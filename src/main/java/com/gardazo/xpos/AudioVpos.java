@@ -398,11 +398,11 @@ public class AudioVpos extends Vpos {
         protected RecordAudioTask(AudioRecord recorder, final int bufferSize) {
             this.recorder = recorder;
             this.bufferSize = bufferSize;
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 recorder.startRecording();
                 while (!recordStopped) {

@@ -516,14 +516,14 @@ public class VPosUsbDevice extends Vpos{
         {
             this.audioRecord = audioRecord;
             this.bufferSize = recBufSize;
-            // setThreadPriority(int) applies to the calling thread, which here is the thread that
-            // constructs this object.
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
         @Override
         public void run()
         {
+            // setThreadPriority(int) applies to the calling thread, which here is the recording
+            // thread.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try
             {
                 audioRecord.startRecording();

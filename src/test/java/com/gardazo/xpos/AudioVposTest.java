@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,15 @@ public class AudioVposTest {
         user.start();
         user.join(10000);
         assertFalse("close hangs on the audio threads", user.isAlive());
+    }
+
+    /** Opening the link raises the recorder thread to audio priority, not the caller's thread. */
+    @Test
+    public void openLeavesTheCallersPriority() {
+        MPOSService service = MPOSService.getInstance(RuntimeEnvironment.getApplication(), QPOSService.CommunicationMode.AUDIO);
+        service.pos.openConnection();
+        service.pos.close();
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
     }
 
     @Test

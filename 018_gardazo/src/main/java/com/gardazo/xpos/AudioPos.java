@@ -397,11 +397,11 @@ public class AudioPos extends Vpos {
         protected RecordAudioTask(AudioRecord audioRecord, int size) {
             this.recorder = audioRecord;
             this.recBufSize = size;
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
         @Override
         public void run() {
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 recorder.startRecording();
                 while (!recordStopped) {

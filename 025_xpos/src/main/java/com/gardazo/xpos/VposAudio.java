@@ -374,12 +374,12 @@ public class VposAudio extends BaseChannel {
 		protected RecorderThread(AudioRecord audioRecord, int recBufSize) {
 			this.audioRecord = audioRecord;
 			this.recBufSize = recBufSize;
-			android.os.Process
-					.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		}
 
 		@Override
 		public void run() {
+			android.os.Process
+					.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			try {
 				audioRecord.startRecording();	
 				while (recordStopped == false) {

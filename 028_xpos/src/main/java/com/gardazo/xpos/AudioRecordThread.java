@@ -16,11 +16,11 @@ class AudioRecordThread implements Runnable {
         this.owner=owner;
         this.recorder = ar;
         this.bufferSize = bs;
-        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
 
     @Override
     public void run() {
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         try {
             this.recorder.startRecording(); // 录音
             while (!owner.recordStopped) {

@@ -321,11 +321,11 @@ public class AudioTransport extends PacketTransport {
         protected RecorderThread(AudioRecord recorder, int recBufSize) {
             this.recorder = recorder;
             this.bufSize = recBufSize;
-            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
         @Override
         public void run() {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 recorder.startRecording();
                 while (!recordStop) {
