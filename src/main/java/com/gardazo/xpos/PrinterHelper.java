@@ -300,19 +300,19 @@ public class PrinterHelper {
         posResponse = mPos.receiveResponse(15);
     }
 
-    // sends the picture in ten 416-byte rows followed by a final 130-byte row
+    // sends the picture's 26-byte rows in 416-byte chunks, the last chunk with the rows left
     private void sendPictureRows(Vpos mPos, PosCommand printerCmd, PosResponse posResponse, byte[] buffer) {
         byte[] picData;
-        String cmd_4s = "1B1D2F1AA500";
-        printerCmd = new PosCommand(80, 0xc0, 10, Util.HexStringToByteArray(cmd_4s));
+        int size = buffer.length / 26 * 26;
+        printerCmd = new PosCommand(80, 0xc0, 10, new byte[]{0x1B, 0x1D, 0x2F, 0x1A, (byte) (size / 26), (byte) (size / 26 >> 8)});
         mPos.sendCommand(printerCmd);
         posResponse = mPos.receiveResponse(15);
-        for (int i = 0; i < 11; ++i) {
-            // The eleventh chunk starts at offset 4160 and carries only the remaining 130 bytes.
-            if (i == 10) {
-                picData = new byte[131];
+        for (int i = 0; 416 * i < size; ++i) {
+            // The last chunk carries only the remaining bytes (130 from offset 4160 for 165 rows).
+            if (416 * (i + 1) >= size) {
+                picData = new byte[size - 416 * i + 1];
                 picData[0] = 0x1d;
-                System.arraycopy(buffer, 416 * i, picData, 1, 130);
+                System.arraycopy(buffer, 416 * i, picData, 1, size - 416 * i);
                 printerCmd = new PosCommand(80, 0xc0, 10, picData);
                 mPos.sendCommand(printerCmd);
                 posResponse = mPos.receiveResponse(15);

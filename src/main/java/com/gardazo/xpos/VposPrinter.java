@@ -149,7 +149,7 @@ public class VposPrinter {
 	}
     /**
      * Replies are read but never checked, so a missing paper reply does not stop the test page.
-     * picData must hold at least 165*26 = 4290 bytes.
+     * picData holds the picture's rows of 26 bytes; every whole row is printed.
      */
     private void printTestPageData(byte[] picData) {
         prepareForPrint();
@@ -269,12 +269,13 @@ public class VposPrinter {
         byte[] buf;
         PinpadVpos pwc =  PinpadVpos.getInstance();
 
-        _cmd = new PosCommand(0x50, 0xc0, 10, Util.HexStringToByteArray("1B1D2F1AA500"));//打印165行数据
+        int rows = bmpdata.length / 26;
+        _cmd = new PosCommand(0x50, 0xc0, 10, new byte[]{0x1B, 0x1D, 0x2F, 0x1A, (byte) rows, (byte) (rows >> 8)});//打印rows行数据
         pwc.sendCommand(_cmd);
         _response = pwc.receiveResponse(15);
 
         // Row count and row width must match the header command just sent.
-        for(int k = 0; k<165;k++) {      //打印165行数据，每行26个字节
+        for(int k = 0; k<rows;k++) {      //打印rows行数据，每行26个字节
             buf = new byte[27];
             buf[0] = 0x1D;
             System.arraycopy(bmpdata, k*26 , buf, 1, 26);

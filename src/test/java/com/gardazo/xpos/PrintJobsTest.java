@@ -90,11 +90,32 @@ public class PrintJobsTest {
     }
 
     @Test
+    public void pictureOfOtherHeightIsPrintedWhole() {
+        int bitmap = printer.getBitmapBytes();
+        PinpadVpos k7 = PinpadVpos.getInstance();
+        k7.openConnection();
+        try {
+            // 40 rows of 26 bytes: two frames of 16 rows, then 8
+            new PrinterHelper().printPicture(k7, new byte[40 * 26]);
+            assertEquals(40 * 26, printer.getBitmapBytes() - bitmap);
+        } finally {
+            k7.close();
+        }
+    }
+
+    @Test
     public void testPageCarriesItsPicture() {
         int bitmap = printer.getBitmapBytes(), jobs = printer.getJobs();
         // 165 rows of 26 bytes
         VposPrinter.getInstance().printTestPage(new byte[165 * 26]);
         assertEquals(165 * 26, printer.getBitmapBytes() - bitmap);
         assertEquals(jobs + 1, printer.getJobs());
+    }
+
+    @Test
+    public void testPageOfATallerPictureCarriesItWhole() {
+        int bitmap = printer.getBitmapBytes();
+        VposPrinter.getInstance().printTestPage(new byte[200 * 26]);
+        assertEquals(200 * 26, printer.getBitmapBytes() - bitmap);
     }
 }

@@ -173,17 +173,18 @@ public class ReceiptPrinter {
         response = pos.receive(15);
     }
     private void printBitmapRows(PosChannel pos, ApduCommand command, ApduResponse response, byte[] picData) {
-        command = new ApduCommand(0x50, 0xC0, 0x0a, ByteUtils.hexToBytes("1B1D2F1AA500"));
+        int size = picData.length / 26 * 26;
+        command = new ApduCommand(0x50, 0xC0, 0x0a, new byte[]{0x1B, 0x1D, 0x2F, 0x1A, (byte) (size / 26), (byte) (size / 26 >> 8)});
         pos.send(command);
         response = pos.receive(15);
         byte[] data = null;
 
-        // ten full rows of 416 bytes, then a final partial row of 130 bytes
-        for (int k = 0; k < 11; ++k) {
-            if(k == 10){
-                data = new byte[130+1];
+        // rows of 26 bytes in chunks of 416 bytes, then a final chunk of the bytes left
+        for (int k = 0; k * 416 < size; ++k) {
+            if((k + 1) * 416 >= size){
+                data = new byte[size - k * 416 + 1];
                 data[0] = 0x1D;
-                System.arraycopy(picData, k * 416, data, 1, 130);
+                System.arraycopy(picData, k * 416, data, 1, size - k * 416);
                 command = new ApduCommand(0x50, 0xC0, 0x0a, data);
                 pos.send(command);
                 response = pos.receive(15);

@@ -268,18 +268,19 @@ public class VposPrinter {
 	}
 
 	/**
-	 * picData must hold at least 165 × 26 = 4290 bytes, or arraycopy throws. The header bytes 1A
-	 * and A5 equal the row width (26) and row count (165) used below, so change them together.
+	 * picData holds the picture's rows of 26 bytes. The header announces the row width (1A = 26)
+	 * and the row count that are sent below.
 	 */
 	private void printPicture(CommandFrame frame, Response response, byte[] picData) {
 
 		VposDevice vpos = VposDevice.getInstance();
 
-		frame = new CommandFrame(0x50, 0xC0, 10, HexUtil.hexToBytes("1B1D2F1AA500"));
+		int rows = picData.length / 0x1A;
+		frame = new CommandFrame(0x50, 0xC0, 10, new byte[]{0x1B, 0x1D, 0x2F, 0x1A, (byte) rows, (byte) (rows >> 8)});
 		vpos.sendFrame(frame);
 		response = vpos.receiveResult(15);
 
-		for (int k = 0; k < 165; k++) {
+		for (int k = 0; k < rows; k++) {
 			// 3 + 0x18 = 27 bytes, which is the 0x1D prefix plus one 26-byte row.
 			byte[] data = new byte[3 + 0x18];
 

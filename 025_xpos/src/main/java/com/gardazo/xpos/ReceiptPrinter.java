@@ -232,23 +232,22 @@ public class ReceiptPrinter {
     }
 
     /**
-     * bitData must hold at least 10 * 416 + 130 = 4290 bytes. A shorter array makes
-     * System.arraycopy throw IndexOutOfBoundsException partway through the picture. Bytes past
-     * 4290 are never sent.
+     * bitData holds the picture's rows of 26 bytes; every whole row is announced and sent.
      */
     private void sendPictureRows(BaseChannel channel, Command command, Response resp, byte[] bitData) {
-        command = new Command(80, 192, 10, HexUtil.hexToBytes("1B1D2F1AA500"));
+        int size = bitData.length / 26 * 26;
+        command = new Command(80, 192, 10, new byte[]{0x1B, 0x1D, 0x2F, 0x1A, (byte) (size / 26), (byte) (size / 26 >> 8)});
         channel.sendCommand(command);
         resp = channel.receiveCommandResult(3 * 5);
 
-        // Bitmap goes out in 416-byte chunks; the eleventh chunk carries the last 130 bytes
-        for (int i = 0; i < 11; i++) {
-            // The last chunk starts at offset 10 * 416 = 4160 and ends at 4290. With the 0x1d
-            // prefix it is 131 bytes, and each earlier chunk is 417 bytes.
-            if (i == 10) {
-                byte[] datach = new byte[131];
+        // Bitmap goes out in 416-byte chunks; the last chunk carries the bytes left
+        for (int i = 0; i * 416 < size; i++) {
+            // For 165 rows the last chunk starts at offset 10 * 416 = 4160 and ends at 4290. With
+            // the 0x1d prefix it is 131 bytes, and each earlier chunk is 417 bytes.
+            if ((i + 1) * 416 >= size) {
+                byte[] datach = new byte[size - i * 416 + 1];
                 datach[0] = 0x1d;
-                System.arraycopy(bitData, i * 416, datach, 1, 130);
+                System.arraycopy(bitData, i * 416, datach, 1, size - i * 416);
                 command = new Command(80, 192, 10, datach);
                 channel.sendCommand(command);
                 resp = channel.receiveCommandResult(3 * 5);

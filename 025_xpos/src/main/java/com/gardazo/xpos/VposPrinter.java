@@ -129,7 +129,7 @@ public class VposPrinter
     }
 
     /**
-     * picData must hold at least 165 * 26 = 4290 bytes. Replies are ignored, so this has no paper
+     * picData holds the picture's rows of 26 bytes. Replies are ignored, so this has no paper
      * check and no result.
      */
     public void printTestPage(byte[] picData) {
@@ -268,17 +268,18 @@ public class VposPrinter
 
 
     /**
-     * Expects the channel to be open already. Row k is read from offset k * 26, so row 164 starts
-     * at 4264. A shorter picData makes System.arraycopy throw IndexOutOfBoundsException.
+     * Expects the channel to be open already. Row k is read from offset k * 26; every whole row
+     * of picData is announced and sent.
      */
     private void printBitmap(final CommandFrame frame,final ParsedFrame response,byte[] picData){
         VPosK7UartChannel channel = VPosK7UartChannel.getInstance();
 
-        CommandFrame frame1 = new CommandFrame(0x50, 0xC0, 10, HexUtil.hexToBytes("1B1D2F1AA500"));
+        int rows = picData.length / 26;
+        CommandFrame frame1 = new CommandFrame(0x50, 0xC0, 10, new byte[]{0x1B, 0x1D, 0x2F, 0x1A, (byte) rows, (byte) (rows >> 8)});
         channel.sendPacket(frame1);
         ParsedFrame response1 = channel.receiveResponse(15);
-        // image data is sent as 165 rows of 26 bytes, each with a 0x1D prefix
-        for (int k = 0; k < 165; k++) {
+        // image data is sent as rows of 26 bytes, each with a 0x1D prefix
+        for (int k = 0; k < rows; k++) {
             byte[] b = new byte[27];
             b[0] = 0x1D;
             System.arraycopy(picData, k * 26, b, 1, 26);

@@ -185,18 +185,19 @@ public class PrintManager {
     }
 
     private void sendRasterRows(ApduChannel channel, CommandFrame frame, FrameReader result, byte[] imageData) {
-        CommandFrame cmdCut = new CommandFrame(0x50, 0xC0, 0x0A, HexUtil.hexToBytes("1B1D2F1AA500"));
+        int size = imageData.length / 26 * 26;
+        CommandFrame cmdCut = new CommandFrame(0x50, 0xC0, 0x0A, new byte[]{0x1B, 0x1D, 0x2F, 0x1A, (byte) (size / 26), (byte) (size / 26 >> 8)});
 
         channel.sendCommand(cmdCut);
         FrameReader resultCut = channel.receiveCommandWaitResult2(15);
 
-        // 分块发送图片数据：前10块每块416字节，最后一块130字节
-        for (int j = 0; j < 11; j++) {
+        // 分块发送图片数据（每行26字节）：每块416字节，最后一块为剩余字节
+        for (int j = 0; j * 416 < size; j++) {
 
-            if (j == 10) {
-                byte[] data = new byte[130 + 1];
+            if ((j + 1) * 416 >= size) {
+                byte[] data = new byte[size - j * 416 + 1];
                 data[0] = (byte) 0x1D;
-                System.arraycopy(imageData, j * 416, data, 1, 130);
+                System.arraycopy(imageData, j * 416, data, 1, size - j * 416);
                 CommandFrame frame1 = new CommandFrame(0x50, 0xC0, 0x0A, data);
                 channel.sendCommand(frame1);
                 FrameReader result1 = channel.receiveCommandWaitResult2(15);

@@ -129,7 +129,7 @@ public class VposPrinter {
 	
 	/**
 	 * This sequence reads the replies but never checks them, so it runs to the end even with no
-	 * paper. picData must hold at least 4290 bytes (165 × 26); see printBitmap.
+	 * paper. picData holds the picture's rows of 26 bytes; see printBitmap.
 	 */
 	private void printTestPageData(byte[] picData) {
 		
@@ -275,12 +275,13 @@ public class VposPrinter {
 	private void printBitmap(CommandPacket p,PrinterResponse pr2, byte[] picData)
 	{
 		PrinterPort pp = PrinterPort.getInstance();
-		p = new CommandPacket(80, 192, 10, HexCodec.hexToBytes("1B1D2F1AA500"));
+		int rows = picData.length / 26;
+		p = new CommandPacket(80, 192, 10, new byte[]{0x1B, 0x1D, 0x2F, 0x1A, (byte) rows, (byte) (rows >> 8)});
 		pp.send(p);
 		pr2 = pp.receive(15);
 		
-		// Sends the picture as 165 chunks of 26 bytes
-		for (int i=0; i<165; i++)
+		// Sends the picture as chunks of 26 bytes, one a row
+		for (int i=0; i<rows; i++)
 		{
 				byte[] tmpdata = new byte[27];
 				tmpdata[0] = 0x1d;
