@@ -261,10 +261,10 @@ public class CardController {
     }
     //上传密钥
     public int[] uploadKey(int key_index, int[] pKeyData2, int key_len) {
-        // Upload slots are 24 bytes apart, and out-of-range values are only logged. The payload is
-        // the address and key_len, each low byte first, so the frame is 4 + 10 = 14 bytes.
-        int addr = key_index * 24;
-        if ((addr > 0x1000) || (key_len > 0x18)) {
+        // Slots are 32 bytes apart, as in downloadKey, and out-of-range values are only logged. The
+        // payload is the address and key_len, each low byte first, so the frame is 4 + 10 = 14 bytes.
+        int addr = key_index * 32;
+        if ((addr > 0x1000) || (key_len > 0x20)) {
             CardLogger.logErrorMsg("key_upload_sub (addr>(4*1024)  || (key_len > 24))" + key_len);
         }
         final int[] CardApdu3 = {104, 104, 104, 0, 5, 0, 104, 86, 0, 132, 0, 0, 8, 181, 22};

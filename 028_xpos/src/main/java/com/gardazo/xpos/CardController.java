@@ -232,9 +232,10 @@ public class CardController {
     }
 
     public int[] uploadKey(int keyIndex, int[] key, int keyLen) {
-        int addr = keyIndex * 24;
+        // Each key slot is 32 bytes, as in downloadKey.
+        int addr = keyIndex * 32;
         // Bad ranges here are only logged; the request is still sent.
-        if (addr > 4096 || keyLen > 24) {
+        if (addr > 4096 || keyLen > 32) {
             LogWriter.warning("key_upload_sub (addr>(4*1024)  || (key_len > 24))" + keyLen);
         }
 
