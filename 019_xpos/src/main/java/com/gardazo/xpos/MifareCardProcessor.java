@@ -144,7 +144,9 @@ public class MifareCardProcessor {
                 Logger.logInfo("04");
                 space = "";
                 Logger.logInfo("04 data:" + data);
-                if (ByteUtil.isHexData(data)) {
+                // Decimal data (up to nine digits, so always an int) is written as a value block,
+                // which buildValueBlock parses as decimal; other data goes as raw block data.
+                if (data.matches("[0-9]{1,9}")) {
                     Logger.logInfo("04 data1:" + data);
                     space = this.buildValueBlock(data);
                     paras = paras + this.qposService.getBlockAddr() + space;
