@@ -30,7 +30,7 @@ public abstract class Vpos {
 	}
 
 	/**
-	 * Static and volatile because the pooled reader thread writes them and the waiting thread
+	 * Static and volatile because the reader thread writes them and the waiting thread
 	 * polls them. All Vpos instances share them.
 	 */
 	private static volatile boolean packetReceived=false;
@@ -203,10 +203,15 @@ public abstract class Vpos {
 	}
 
 	private class ReceiveThread extends Thread {
+		private volatile boolean cancelled = false;
+
 		@Override
 		public void run() {
 			try {
 				Packet[] p = parsePackets();
+				if (cancelled) {
+					return;
+				}
 				receivedPacket = null;
 				if (p != null) {
 					receivedPacket = p[0];
@@ -234,7 +239,7 @@ public abstract class Vpos {
 		// earlier call would end the wait at once.
 		clear();
 		ReceiveThread receiveThread=new ReceiveThread();
-		ThreadPoolUtil.getExecutor().execute(receiveThread);
+		receiveThread.start();
 		int waitTime = timeout*1000;
 		while (!packetReceived) {
 			waitTime--;
@@ -242,6 +247,7 @@ public abstract class Vpos {
 			if(waitTime==0||isNeedQuit()==true||cancelWait){
 				Tip.d("[Vpos] receiveCommand: timeout: " + isNeedQuit()+", tie: "+waitTime);
 				setNeedQuit(true);
+				receiveThread.cancelled = true;
 				receiveThread.interrupt();
 				try {
 					receiveThread.join(100);
