@@ -1679,8 +1679,8 @@ public abstract class Vpos {
 
     /**
      * Returns length bytes from offset of the raw reply, clamped to what arrived. With 10 bytes
-     * received, offset 4 and length 10 give 6 bytes. Offset must not exceed the received length,
-     * or the clamped length goes negative and this throws. On timeout it returns an empty array.
+     * received, offset 4 and length 10 give 6 bytes. A reply that ends before offset, like a
+     * timeout, gives an empty array.
      */
     protected byte[] receiveUpgradeSlice(int timeout, int offset, int length) {
         byte[] cmd = new byte[0];
@@ -1705,6 +1705,9 @@ public abstract class Vpos {
             Tip.d("[Vpos] receiveUpgradeData: timeout end");
             return cmd;
 
+        }
+        if (offset > receivedBytes.length) {
+            return cmd;
         }
         if ((offset + length) > receivedBytes.length) {
             length = receivedBytes.length - offset;

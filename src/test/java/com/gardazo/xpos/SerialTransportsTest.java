@@ -102,6 +102,24 @@ public class SerialTransportsTest {
         service.closeUsb();
     }
 
+    /** A slice from past the end of an update reply, as updateBoot asks when the reply is short: nothing. */
+    @Test
+    public void usbUpdateReplySlicedPastItsEnd() throws Exception {
+        byte[] record = ReaderLink.firmwareRecord(0, new byte[4]);
+        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
+        MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.USB, callbacks);
+        service.openUsb();
+        ReaderLink.await(callbacks.connected, "connected");
+        service.pos.setUpdating(true);
+        try {
+            service.pos.sendBytes(Arrays.copyOfRange(record, 3, record.length));
+            assertEquals(0, service.pos.receiveUpgradeSlice(5, 16, 2).length);
+        } finally {
+            service.pos.setUpdating(false);
+        }
+        service.closeUsb();
+    }
+
     @Test
     public void pinpadUart() throws Exception {
         ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();

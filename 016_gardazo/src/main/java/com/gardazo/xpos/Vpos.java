@@ -1209,7 +1209,11 @@ public abstract class Vpos {
 
 		}
 
-		// Clamps the range to the bytes read. Start 4 with length 100 over 20 bytes copies 16.
+		// Clamps the range to the bytes read. Start 4 with length 100 over 20 bytes copies 16. No
+		// reply, or one that ends before start, gives an empty array.
+		if (receivedBytes == null || start > receivedBytes.length) {
+			return no;
+		}
 		if (start + length > receivedBytes.length) {
 			length = receivedBytes.length - start;
 		}
