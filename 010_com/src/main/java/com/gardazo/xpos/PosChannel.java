@@ -495,14 +495,22 @@ public abstract class PosChannel
 
  	   while (du.getResultCode() == 0x54)
         {
- 		   // Batch mode: the hex dump is split on "4D", which the dump must also start with, so
- 		   // each item is one frame without that leading byte. Items of 12 hex chars or fewer are
- 		   // ignored.
- 		   String[] sss = ByteUtil.byteArray2Hex(du.getPacketBytes()).split("4D");
+ 		   // Batch mode: the hex dump, which must start with "4D", holds frames one after another,
+ 		   // each 'M' (0x4D), a two-byte length and that many bytes after its first four. It is cut
+ 		   // at each frame's length, so each item is one frame without its leading "4D". Items of
+ 		   // 12 hex chars or fewer are ignored.
+ 		   String hex = ByteUtil.byteArray2Hex(du.getPacketBytes());
+ 		   java.util.List<String> frames = new java.util.ArrayList<String>();
+ 		   for (int at = 0; at + 6 <= hex.length() && hex.startsWith("4D", at); ) {
+ 			   int end = Math.min(hex.length(), at + 8 + Integer.parseInt(hex.substring(at + 2, at + 6), 16) * 2);
+ 			   frames.add(hex.substring(at + 2, end));
+ 			   at = end;
+ 		   }
+ 		   String[] sss = frames.toArray(new String[0]);
  		   String color = "";
  		   String status="";
  		  PosLogger.logInfo("sss== " + sss.length);
- 		   if (ledBatchMode && sss.length > 2 && ByteUtil.byteArray2Hex(du.getPacketBytes()).startsWith("4D")) {
+ 		   if (ledBatchMode && sss.length > 1 && ByteUtil.byteArray2Hex(du.getPacketBytes()).startsWith("4D")) {
  			   for (String item : sss) {
  				   if (item.length() > 12) {
  					   // Hex chars 4 and 5 of an item are the frame's result code. 0x54 frames
