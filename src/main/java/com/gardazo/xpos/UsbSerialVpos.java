@@ -665,12 +665,15 @@ public class UsbSerialVpos extends Vpos {
                     byte[] prbuf = new byte[len];
                     System.arraycopy(readBytes, 0, prbuf, 0, len);
 
-                    // On an empty buffer, a chunk whose first byte is 0 is discarded, so a frame
-                    // never starts with a zero byte.
-                    if (bufferLength != 0 || readBytes[0] != 0) {
+                    // On an empty buffer, the chunk's leading 0 bytes are dropped and the rest
+                    // kept, so a frame never starts with a zero byte.
+                    int start = 0;
+                    while (bufferLength == 0 && start < len && readBytes[start] == 0)
+                        start++;
+                    if (start < len) {
                         synchronized (receiveBuffer) {
-                            System.arraycopy(readBytes, 0, receiveBuffer, bufferLength, len);
-                            bufferLength += len;
+                            System.arraycopy(readBytes, start, receiveBuffer, bufferLength, len - start);
+                            bufferLength += len - start;
                         }
 
                         if (!TextUtils.isEmpty(expectedResponse)) {

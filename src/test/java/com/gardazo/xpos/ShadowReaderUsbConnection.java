@@ -4,19 +4,24 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 /**
  * A USB device connection whose device is the reader stand-in: bulk OUT transfers go to the
  * reader, bulk IN transfers return its replies, control requests are recorded and accepted; a
  * request for a string descriptor gets the reader's product name (UTF-16LE, as USB gives it).
+ * Queued IN requests ({@link Request}) are completed by requestWait with the reader's replies.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderUsbConnection {
@@ -73,7 +78,52 @@ public class ShadowReaderUsbConnection {
         return link.read(buffer, offset, length, timeout);
     }
 
+    /** The oldest queued IN request filled with the reader's bytes (at most its length), or null if none came. */
+    @Implementation
+    protected UsbRequest requestWait() {
+        Request r = Request.queued.poll();
+        if (r == null) {
+            return null;
+        }
+        byte[] b = new byte[r.length];
+        int n = link.read(b, 0, b.length, 100);
+        if (n <= 0) {
+            Request.queued.addFirst(r);
+            return null;
+        }
+        System.arraycopy(b, 0, r.buffer.array(), 0, n);
+        r.buffer.position(n);
+        return r.real;
+    }
+
     @Implementation
     protected void close() {
+    }
+
+    /** An IN request: queue leaves it for requestWait to complete. */
+    @Implements(UsbRequest.class)
+    public static class Request {
+        static final ConcurrentLinkedDeque<Request> queued = new ConcurrentLinkedDeque<>();
+        @RealObject
+        UsbRequest real;
+        ByteBuffer buffer;
+        int length;
+
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            return true;
+        }
+
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length) {
+            this.buffer = buffer;
+            this.length = length;
+            queued.add(this);
+            return true;
+        }
+
+        @Implementation
+        protected void close() {
+        }
     }
 }

@@ -68,6 +68,43 @@ public class UsbSerialVposTest {
         }
     }
 
+    /** A CH34x adapter whose every reply comes with a zero byte in front: the zero is dropped, the reply kept. */
+    @Test
+    @Config(shadows = {ShadowReaderUsbConnection.class, ShadowReaderUsbConnection.Request.class})
+    public void swipeTradeOverCh34xWithAZeroBeforeEachReply() throws Exception {
+        UsbInterface data = new UsbInterface(0, 0, "ch34x", 0xff, 0x01, 0x02);
+        data.setEndpoints(new UsbEndpoint[]{
+                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "reader", 0x80, 50);
+        config.setInterfaces(new UsbInterface[]{data});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x1a86, 0x7523, 0xff, 0, 0, "stand-in", "reader", "1.0",
+                new UsbConfiguration[]{config}, "0002", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        ShadowReaderUsbConnection.Request.queued.clear();
+        try (ReaderLink link = new ReaderLink((in, out) -> new ReaderStandIn(in, new FilterOutputStream(out) {
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                byte[] zeroFirst = new byte[len + 1];
+                System.arraycopy(b, off, zeroFirst, 1, len);
+                out.write(zeroFirst);
+            }
+        }))) {
+            ShadowReaderUsbConnection.link = link;
+            ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks();
+            MPOSService service = ReaderLink.service(QPOSService.CommunicationMode.USB_OTG_CDC_ACM, callbacks);
+            service.setUsbSerialDriver(QPOSService.UsbOTGDriver.CH34XU);
+            service.openUsb(device);
+            ReaderLink.await(callbacks.connected, "connected");
+
+            ReaderLink.swipeTrade(service, callbacks);
+
+            service.closeUsb();
+            ReaderLink.await(callbacks.disconnected, "disconnected");
+        }
+    }
+
     @Test
     public void scannerListsTheReaderByItsProductString() {
         Context context = RuntimeEnvironment.getApplication();

@@ -741,14 +741,17 @@ public class VposOtgManager extends Vpos {
                 if (len > 0 && readLength + len <= BUFFER_SIZE) {
                     byte[] tmpbuf = new byte[len];
                     System.arraycopy(rbuf, 0, tmpbuf, 0, len);
-                    // A first chunk starting with a zero byte is discarded while the buffer is
-                    // empty.
-                    if (readLength == 0 && rbuf[0] == 0) {
+                    // While the buffer is empty, the chunk's leading zero bytes are dropped and
+                    // the rest kept.
+                    int start = 0;
+                    while (readLength == 0 && start < len && rbuf[start] == 0)
+                        start++;
+                    if (start == len) {
 
                     } else {
                         synchronized (readBuffer) {
-                            System.arraycopy(rbuf, 0, readBuffer, readLength, len);
-                            readLength += len;
+                            System.arraycopy(rbuf, start, readBuffer, readLength, len - start);
+                            readLength += len - start;
                         }
                         if (!TextUtils.isEmpty(expectedResponse)) {
                             String resStr = Util.byteArray2Hex(readBuffer, readLength);

@@ -616,12 +616,15 @@ public class OtgVpos extends Vpos {
                 }
                 byte[] temp = new byte[length];
                 System.arraycopy(buffer, 0, temp, 0, temp.length);
-                // A chunk starting with 0x00 is skipped when the buffer is empty, so leading zero
-                // bytes never begin a frame.
-                if (readCount != 0 || buffer[0] != 0x00) {
+                // The chunk's leading 0x00 bytes are skipped when the buffer is empty and the rest
+                // kept, so leading zero bytes never begin a frame.
+                int start = 0;
+                while (readCount == 0 && start < length && buffer[start] == 0x00)
+                    start++;
+                if (start < length) {
                     synchronized (readBuffer) {
-                        System.arraycopy(buffer, 0, readBuffer, readCount, length);
-                        readCount = readCount + length;
+                        System.arraycopy(buffer, start, readBuffer, readCount, length - start);
+                        readCount = readCount + length - start;
                     }
                     if (!TextUtils.isEmpty(expectedResponse)) {
                         String s = Util.byteArray2Hex(readBuffer, readCount);

@@ -691,12 +691,15 @@ public class OtgPosComm extends BaseChannel{
                 if (rbuf != null && len > 0 && readLength + len <= BUFFER_SIZE) {
                     byte[] prbuf = new byte[len];
                     System.arraycopy(rbuf, 0, prbuf, 0, len);
-                    // A leading zero byte on an empty buffer is dropped
-                    if(readLength==0 && rbuf[0] == 0){
+                    // Leading zero bytes on an empty buffer are dropped, the rest of the chunk kept
+                    int start = 0;
+                    while (readLength == 0 && start < len && rbuf[start] == 0)
+                        start++;
+                    if(start == len){
                     }else {
                         synchronized (readBuffer) {
-                            System.arraycopy(rbuf, 0, readBuffer, readLength, len);
-                            readLength += len;
+                            System.arraycopy(rbuf, start, readBuffer, readLength, len - start);
+                            readLength += len - start;
                         }
                         if (!TextUtils.isEmpty(expectedResponse)) {
                             String s = HexUtil.toHexString(readBuffer, readLength);
