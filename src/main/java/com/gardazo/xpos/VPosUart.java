@@ -730,7 +730,7 @@ public class VPosUart extends Vpos {
 					int readCount = 0;
 
 					// Waits up to about 21 ms for CTS to read "0"; if it never does, nothing is
-					// written but the write is still marked finished below.
+					// written and the write is not marked finished.
 					while(!isCheck)
 					{
 						delay(1);
@@ -751,6 +751,9 @@ public class VPosUart extends Vpos {
 						}
 						System.arraycopy(data,0,DesData,0,data.length);
 						outputStream.write(DesData);
+					} else {
+						Tip.logDebug("VPosUart cts not ready, nothing written");
+						return;
 					}
 
 				} else {
