@@ -738,18 +738,22 @@ public final class VPosServiceUart extends Vpos {
             }
             int len = data.length;
             if (len > 0) {
-                // ignore a leading zero byte at the start of a frame
-                if (readLength == 0 && data[0] == 0) {
+                // ignore the leading zero bytes at the start of a frame
+                int start = 0;
+                while (readLength == 0 && start < len && data[start] == 0) {
+                    start++;
+                }
+                if (start == len) {
                     return;
                 }
                 // A chunk that does not fit is dropped whole, and readLength stays unchanged.
-                if (readLength < 0 || len > readBuffer.length - readLength) {
+                if (readLength < 0 || len - start > readBuffer.length - readLength) {
                     Tip.e("read normal uart service buffer full, readLength=" + readLength + ", len=" + len);
                     return;
                 }
                 synchronized (readBuffer) {
-                    System.arraycopy(data, 0, readBuffer, readLength, len);
-                    readLength += len;
+                    System.arraycopy(data, start, readBuffer, readLength, len - start);
+                    readLength += len - start;
                 }
                 if (!TextUtils.isEmpty(expectedResponse)) {
                     // Matches only when the uppercase hex of everything buffered equals

@@ -111,13 +111,18 @@ public class VPosUart extends Vpos {
 								Tip.logDebug("MESSAGE_READ>>" + len + ", "
 										+ Util.byteArray2Hex(temp));
 								// 首字符不为0
-								if (!(recvLength == 0 && buffer[0] == 0)) {
+								// On an empty buffer the chunk's leading zero bytes are dropped
+								// and the rest kept.
+								int start = 0;
+								while (recvLength == 0 && start < length && buffer[start] == 0)
+									start++;
+								if (start < length) {
 									// Input beyond the 2048-byte recvBuffer is silently dropped,
 									// never wrapped.
 									synchronized (recvBuffer) {
-										int copyLen = Math.min(length, recvBuffer.length - recvLength);
+										int copyLen = Math.min(length - start, recvBuffer.length - recvLength);
 										if (copyLen > 0) {
-											System.arraycopy(buffer, 0, recvBuffer,
+											System.arraycopy(buffer, start, recvBuffer,
 													recvLength, copyLen);
 											recvLength += copyLen;
 										}

@@ -770,6 +770,18 @@ public class MPOSServiceUartTest {
         assertEquals("V9", listener.data.get("vendorCode"));
     }
 
+    /** The reply comes with a zero byte in front of it: the zero is dropped, the reply read. */
+    @Test
+    public void replyAfterAZeroByteIsRead() throws Exception {
+        byte[] reply = frame(0x24, 0x10, 0x00, 0, new byte[]{2, 0x12, 0x34, 4, 0x00, 0x11, 0x22, 0x33, 3, 'M', '0', '1', 2, 'V', '9'});
+        byte[] zeroFirst = new byte[reply.length + 1];
+        System.arraycopy(reply, 0, zeroFirst, 1, reply.length);
+        overrides.put((0x10 << 8) | 0x00, zeroFirst);
+        pos.getQposId();
+        assertTrue("id result", listener.done.await(20, TimeUnit.SECONDS));
+        assertEquals("00112233", listener.data.get("posId"));
+    }
+
     /** The key 3333333333333333 4444444444444444 under the reader's factory master key: its check value is checked. */
     @Test
     public void masterKeyIsTakenOnlyWithItsCheckValueAndShowsInTheReadersIds() throws Exception {

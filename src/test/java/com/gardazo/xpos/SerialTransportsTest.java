@@ -41,6 +41,8 @@ public class SerialTransportsTest {
     private static Process socat;
     /** Whether the reader's replies to update frames go out with one more byte after them. */
     private static volatile boolean byteAfterUpdateReply;
+    /** Whether each of the reader's replies goes out with a zero byte in front of it. */
+    private static volatile boolean zeroBeforeReply;
 
     @BeforeClass
     public static void linkReader() throws Exception {
@@ -55,7 +57,13 @@ public class SerialTransportsTest {
         Thread standIn = new Thread(new ReaderStandIn(new FileInputStream(reader), new FilterOutputStream(new FileOutputStream(reader)) {
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
-                out.write(Arrays.copyOfRange(b, off, off + len + (byteAfterUpdateReply && b[off] == 'D' ? 1 : 0)));
+                byte[] reply = Arrays.copyOfRange(b, off, off + len + (byteAfterUpdateReply && b[off] == 'D' ? 1 : 0));
+                if (zeroBeforeReply) {
+                    byte[] zeroFirst = new byte[reply.length + 1];
+                    System.arraycopy(reply, 0, zeroFirst, 1, reply.length);
+                    reply = zeroFirst;
+                }
+                out.write(reply);
             }
         }));
         standIn.setDaemon(true);
@@ -167,6 +175,17 @@ public class SerialTransportsTest {
             assertTrue("the session is given back", daemon.getCurrentUsedPackageName().isEmpty());
         } finally {
             uart.close();
+        }
+    }
+
+    /** The same with a zero byte in front of each reply: the zero is dropped, the reply read. */
+    @Test
+    public void uartThroughThePortDaemonWithAZeroBeforeEachReply() throws Exception {
+        zeroBeforeReply = true;
+        try {
+            uartThroughThePortDaemon();
+        } finally {
+            zeroBeforeReply = false;
         }
     }
 }

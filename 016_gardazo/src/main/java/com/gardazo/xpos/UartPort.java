@@ -101,10 +101,13 @@ public class UartPort extends Vpos {
                                 byte[] temp = new byte[length];
                                 System.arraycopy(buffer, 0, temp, 0, length);
                                 Tip.d("MESSAGE_READ>>" + len + ", " + Util.byteArray2Hex(temp));
-                                // A chunk arriving into an empty buffer whose first byte is 0 is
-                                // dropped, so leading zero bytes never start a frame.
-                                if (rxCount != 0 || 0 != buffer[0]) {
-                                    appendToRxBuffer(buffer, length);
+                                // The leading 0 bytes of a chunk arriving into an empty buffer
+                                // are dropped and the rest kept, so zero bytes never start a frame.
+                                int start = 0;
+                                while (rxCount == 0 && start < length && buffer[start] == 0)
+                                    start++;
+                                if (start < length) {
+                                    appendToRxBuffer(java.util.Arrays.copyOfRange(buffer, start, length), length - start);
                                     Tip.d("MESSAGE_READ>>  读入完毕");
                                     // checkResponse stores the expected hex text here. The match
                                     // is recomputed on every chunk over the whole buffer, ignoring

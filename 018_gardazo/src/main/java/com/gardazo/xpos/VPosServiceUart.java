@@ -86,10 +86,14 @@ public class VPosServiceUart extends Vpos {
             }
             int size = data.length;
             if (size > 0) {
-                // A zero byte that arrives while the buffer is empty is dropped, so the frame
+                // Zero bytes that arrive first while the buffer is empty are dropped, so the frame
                 // parsers always see the real first byte of a frame at index 0.
                 synchronized (receiveBuffer) {
-                if (!(receiveLength == 0 && data[0] == 0)) {
+                int start = 0;
+                while (receiveLength == 0 && start < size && data[start] == 0)
+                    start++;
+                if (start < size) {
+                    size -= start;
                     // The buffer is fixed at 2048 bytes. Bytes beyond the free space are dropped
                     // rather than overwritten, so a frame that does not fit stays incomplete until
                     // trimReceiveBuffer makes room.
@@ -102,7 +106,7 @@ public class VPosServiceUart extends Vpos {
                         PosLog.logWarning("uart receive buffer full, dropping " + (size - space) + " bytes");
                         size = space;
                     }
-                    System.arraycopy(data, 0, receiveBuffer, receiveLength, size);
+                    System.arraycopy(data, start, receiveBuffer, receiveLength, size);
                     receiveLength += size;
                     // The match is recomputed on every chunk against the whole buffer, so it only
                     // turns true when the buffer holds exactly the expected bytes, compared as

@@ -109,16 +109,19 @@ public class VPosUartChannel extends BaseChannel {
                                 temp = new byte[length];
                                 System.arraycopy(buffer, 0, temp, 0, length);
 
-                                // A zero byte at the start of an empty buffer is dropped along
-                                // with its whole chunk, so a frame never begins with 0x00.
-                                if (readLength == 0 && buffer[0] == 0) {    //0字节不往下阐述
+                                // Zero bytes at the start of an empty buffer are dropped, the
+                                // rest of the chunk kept, so a frame never begins with 0x00.
+                                int start = 0;
+                                while (readLength == 0 && start < length && buffer[start] == 0)
+                                    start++;
+                                if (start == length) {    //0字节不往下阐述
                                     continue;
                                 }
                                 // The copy is clipped to the space left in readBuffer, so bytes
                                 // past its end are dropped instead of ending the thread.
                                 synchronized (VPosUartChannel.this) {
-                                    int copyLength = Math.min(length, readBuffer.length - readLength);
-                                    System.arraycopy(buffer, 0, readBuffer, readLength, copyLength);
+                                    int copyLength = Math.min(length - start, readBuffer.length - readLength);
+                                    System.arraycopy(buffer, start, readBuffer, readLength, copyLength);
                                     readLength += copyLength;
 
                                     if (!TextUtils.isEmpty(expectedResponse)) {
