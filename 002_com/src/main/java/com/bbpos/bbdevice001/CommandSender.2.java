@@ -328,7 +328,7 @@ final class CommandSender {
             } else if (!batteryLevelStr.equals("")) {
                 double voltage = Double.parseDouble(batteryLevelStr);
                 int level = 0;
-                for (int index = 0; index < batteryThresholds.length && voltage > batteryThresholds[index]; index++) {
+                for (int index = 0; index < voltageTable.length && voltage > voltageTable[index]; index++) {
                     level = index;
                 }
                 batteryPercentageStr = String.valueOf(level);
