@@ -134,7 +134,7 @@ final class CommandSender {
                     // Codes 11 to 13 become controller errors, while any other code is read and
                     // dropped without a callback.
                     if (cmd.getResultCode() == 0) {
-                        this.handleCommand(cmd, bypassRetry);
+                        this.handleResponse(cmd, bypassRetry);
                     } else if (cmd.getResultCode() == 15) {
                         onResponseCode((byte)0);
                     } else if (cmd.getResultCode() == 13) {
