@@ -62,6 +62,11 @@ final class CommandSender {
         }
     }
 
+    // Sets packetCounter; senders pass 0 before a fresh send, so the new command gets its resends
+    private static void setCommandState(int count) {
+        packetCounter = count;
+    }
+
     private static Object lastResult;
     private static String[] commandNames2;
     private static String[] keyData;
