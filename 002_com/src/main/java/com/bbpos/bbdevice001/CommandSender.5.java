@@ -45,7 +45,7 @@ final class CommandSender {
                         // The vendor token goes through a dedicated link call rather than a
                         // Command, so pendingCommand is cleared to leave no stale command for a
                         // later response to match.
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = null;
                         commLink.sendVendorToken(vendorToken);
                     }
@@ -94,7 +94,7 @@ final class CommandSender {
                         // length: the fifteen tags above total 48 digits, giving a length of 24
                         // bytes inside the DF0A wrapper.
                         String message = data + "DF0A" + HexUtil.lengthToHex(tags.length() / 2) + tags;
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = new Command(CommandCodes.GET_DEVICE_INFO, (byte)0, (byte)0, HexUtil.hexToBytes(message));
                         commLink.sendCommand(pendingCommand);
                         // These two flags are set only by getDeviceInfo, after the command is
@@ -273,7 +273,7 @@ final class CommandSender {
                             return;
                         }
 
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = new Command(CommandCodes.NFC_OPERATION, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                         commLink.sendCommand(pendingCommand);
                     }
@@ -300,7 +300,7 @@ final class CommandSender {
                     if (DeviceController.deviceProxy != null) {
                         DeviceController.deviceProxy.powerOffIcc();
                     } else {
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = new Command(CommandCodes.POWER_OFF_ICC, (byte)0, (byte)0, null);
                         commLink.sendCommand(pendingCommand);
                     }
@@ -327,7 +327,7 @@ final class CommandSender {
                     if (DeviceController.deviceProxy != null) {
                         DeviceController.deviceProxy.powerOnIcc();
                     } else {
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = new Command(CommandCodes.POWER_ON_ICC, (byte)0, (byte)0, null);
                         commLink.sendCommand(pendingCommand);
                     }
@@ -380,7 +380,7 @@ final class CommandSender {
                             }
                         }
 
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = new Command(CommandCodes.POWER_ON_ICC, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                         commLink.sendCommand(pendingCommand);
                     }
@@ -451,7 +451,7 @@ final class CommandSender {
                         data = data + "DF0A";
                         data = data + HexUtil.lengthToHex(tags.length()/2);
                         data = data + tags;
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = new Command(CommandCodes.READ_TERMINAL_SETTING, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                         commLink.sendCommand(pendingCommand);
                     }
@@ -529,7 +529,7 @@ final class CommandSender {
                             data = data + "DF0A" + HexUtil.lengthToHex(tag.length()/2);
                             data = data + tag;
 
-                            clearPending(0);
+                            setCommandState(0);
                             pendingCommand = new Command(CommandCodes.READ_TERMINAL_SETTING, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                             commLink.sendCommand(pendingCommand);
                         }
@@ -562,7 +562,7 @@ final class CommandSender {
                         String data = "";
                         data = data + "DF0A" + HexUtil.lengthToHex(tags.length()/2);
                         data = data + tags;
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = new Command(CommandCodes.READ_TERMINAL_SETTING, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                         commLink.sendCommand(pendingCommand);
                     }
@@ -595,7 +595,7 @@ final class CommandSender {
                         String valueHex = HexUtil.toHex(Integer.valueOf(value), Integer.class);
                         data = data + "DF24" + HexUtil.lengthToHex(valueHex.length()/2);
                         data = data + valueHex;
-                        clearPending(0);
+                        setCommandState(0);
 
                         pendingCommand = new Command(CommandCodes.SET_DF24_VALUE, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                         commLink.sendCommand(pendingCommand);
@@ -667,7 +667,7 @@ final class CommandSender {
                         return;
                     }
 
-                    clearPending(0);
+                    setCommandState(0);
                     pendingCommand = new Command(CommandCodes.SEND_APDU, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                     commLink.sendCommand(pendingCommand);
                 }
@@ -703,7 +703,7 @@ final class CommandSender {
                             resultCode = "01";
                         }
                         data = data + "DE" + HexUtil.lengthToHex(resultCode.length()/2) + resultCode;
-                        clearPending(0);
+                        setCommandState(0);
                         pendingCommand = new Command(CommandCodes.CONFIRM_RESULT, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                         commLink.sendCommand(pendingCommand);
                     }
@@ -743,7 +743,7 @@ final class CommandSender {
                         if (!HexUtil.isHexString(tlvData)) {
                             controller.reportError(DeviceController.ErrorCode2.INPUT_INVALID, "Invalid HEX string");
                         } else if (tlvData == null || tlvData.equals("")) {
-                            clearPending(0);
+                            setCommandState(0);
                             pendingCommand = new Command(CommandCodes.CONFIRM_RESULT, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                             commLink.sendCommand(pendingCommand);
                         } else {
@@ -756,7 +756,7 @@ final class CommandSender {
                                 // The caller's TLV is wrapped whole under DF3B, with its byte
                                 // length computed from the hex string, after the DE result.
                                 data = data + "DF3B" + HexUtil.lengthToHex(tlvData.length() / 2) + tlvData;
-                                clearPending(0);
+                                setCommandState(0);
                                 pendingCommand = new Command(CommandCodes.CONFIRM_RESULT, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                                 commLink.sendCommand(pendingCommand);
                             }
