@@ -61,8 +61,8 @@ final class CommandSender {
                     return;
                 }
                 
-                // The transaction type is reset to 0 before every command in this class is sent.
-                setTransactionType(0);
+                // The resend count is reset to 0 before every command in this class is sent.
+                setCommandState(0);
                 
                 // The command is kept in the static pendingCommand before sending, so the last
                 // sent command can be looked up afterwards.
@@ -129,7 +129,7 @@ final class CommandSender {
                     return;
                 }
                 
-                setTransactionType(0);
+                setCommandState(0);
                 
                 // If neither key is present, data stays empty and the command is sent with an
                 // empty payload. The other Hashtable setters that build a Command behave the same
@@ -204,7 +204,7 @@ final class CommandSender {
                     return;
                 }
                 
-                setTransactionType(0);
+                setCommandState(0);
                 
                 pendingCommand = new Command(CommandCodes.SET_PIN_ENTRY_PARAMETERS, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                 commLink.send(pendingCommand);
@@ -266,7 +266,7 @@ final class CommandSender {
                     return;
                 }
                 
-                setTransactionType(0);
+                setCommandState(0);
                 
                 pendingCommand = new Command(CommandCodes.SET_RECEIPT_PARAMETERS, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                 commLink.send(pendingCommand);
@@ -319,7 +319,7 @@ final class CommandSender {
                     return;
                 }
                 
-                setTransactionType(0);
+                setCommandState(0);
                 
                 pendingCommand = new Command(CommandCodes.SET_NFC_CARD_REMOVAL_TIMEOUT, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                 commLink.send(pendingCommand);
@@ -468,7 +468,7 @@ final class CommandSender {
                     return;
                 }
                 
-                setTransactionType(0);
+                setCommandState(0);
                 
                 pendingCommand = new Command(CommandCodes.LOAD_CAPK, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                 commLink.send(pendingCommand);
@@ -753,7 +753,7 @@ final class CommandSender {
                 
                 data = "E0" + HexUtil.encodeLength(cmd.length() / 2) + cmd;
                 
-                setTransactionType(0);
+                setCommandState(0);
                 
                 pendingCommand = new Command(CommandCodes.SET_APN_SETTINGS, (byte)0, (byte)0, HexUtil.hexToBytes(data));
                 commLink.send(pendingCommand);
