@@ -339,9 +339,9 @@ final class CommandSender {
 					pendingCommand = new Command(
 							CommandCodes.SET_AMOUNT, (byte) 0x0,
 							(byte) 0x0, HexUtil.hexToBytes(finalArg));
-					// Disabled before sending, so the command goes out with the sender already
-					// switched off.
-					setEnabled(false);
+					// amountDeferred is cleared before sending, so it lets only this amount go out
+					// at once.
+					amountDeferred = false;
 					commLink.send(pendingCommand);
 				}
 			}).start();
