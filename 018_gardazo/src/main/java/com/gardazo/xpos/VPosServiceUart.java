@@ -228,6 +228,10 @@ public class VPosServiceUart extends Vpos {
         // Open is attempted only while not already open. A failed attempt leaves isOpen false, so
         // the next call retries.
         closed = false;
+        // close unbinds the service, so the next open binds it again before asking for the port.
+        if (ispManager == null) {
+            initService();
+        }
 
         int status = openSerialPort();
         if (status == 0) {
@@ -263,6 +267,8 @@ public class VPosServiceUart extends Vpos {
         } catch (Exception e) {
 
         }
+        // An unbind does not call onServiceDisconnected, so the binder is dropped here.
+        ispManager = null;
 
         PosLog.logDebug("[VPosServiceUart] close   end");
 
