@@ -2098,7 +2098,7 @@ final class CommandSender {
 										return;
 									}
 
-									PaymentEventHandler.onReadSettingsFinished();
+									callback.onReturnReadSettingsResult(true, otherSettings);
 									return;
 								}
 								case 1: {
@@ -2156,7 +2156,7 @@ final class CommandSender {
 										return;
 									}
 
-									PaymentEventHandler.onReadSettingsFinished();
+									callback.onReturnReadSettingsResult(false, otherSettings);
 									return;
 								}
 								default:
