@@ -2383,7 +2383,7 @@ final class CommandSender {
 								return;
 							}
 
-							PaymentEventHandler.onUpdateSettingsFinished();
+							callback.onReturnUpdateSettingsResult(success, updatedSettings);
 							return;
 						} catch (Exception ex) {
 							callback.onError(ErrorCode.UNKNOWN, "");
