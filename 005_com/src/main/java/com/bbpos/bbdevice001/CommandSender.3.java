@@ -73,6 +73,14 @@ final class CommandSender {
 			}
 		}
 	} 
+
+	/**
+	 * Sets retryCount. Senders pass 0 before they replace currentCommand, so receiveByte resends
+	 * the new command at most twice.
+	 */
+	private static void setCommandState(int count) {
+		retryCount = count;
+	}
 	
 	/**
 	 * Returns false and reports busy when the handler is not idle. Otherwise it sends the
@@ -257,7 +265,7 @@ final class CommandSender {
 			    // An empty value gives DF28 with a zero length and no data.
 			    tlv += "DF28" + ByteUtil.encodeLength(hexString.length() / 2) + hexString;
 				
-		    	setRetryCount(0);
+		    	setCommandState(0);
 		    	
 		    	currentCommand = new Command(CommandCodes.POLL, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 			    commLink.send(currentCommand);
@@ -317,7 +325,7 @@ final class CommandSender {
 				String hexString = ByteUtil.bytesToHex(CommandCodes.CHECK_CARD);
 			    tlv += "DF59" + ByteUtil.encodeLength(hexString.length() / 2) + hexString;
 				
-		    	setRetryCount(0);
+		    	setCommandState(0);
 		    	
 		    	currentCommand = new Command(CommandCodes.CANCEL, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 			    commLink.send(currentCommand);
@@ -362,7 +370,7 @@ final class CommandSender {
 				String hexString = ByteUtil.bytesToHex(CommandCodes.BARCODE_SCAN);
 			    tlv += "DF59" + ByteUtil.encodeLength(hexString.length() / 2) + hexString;
 				
-		    	setRetryCount(0);
+		    	setCommandState(0);
 		    	
 		    	currentCommand = new Command(CommandCodes.CANCEL, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 			    commLink.send(currentCommand);
@@ -406,7 +414,7 @@ final class CommandSender {
 				String hexString = ByteUtil.bytesToHex(CommandCodes.PIN_ENTRY);
 			    tlv += "DF59" + ByteUtil.encodeLength(hexString.length() / 2) + hexString;
 				
-		    	setRetryCount(0);
+		    	setCommandState(0);
 		    	
 		    	currentCommand = new Command(CommandCodes.CANCEL, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 			    commLink.send(currentCommand);
@@ -450,7 +458,7 @@ final class CommandSender {
 				String hexString = ByteUtil.bytesToHex(CommandCodes.APP_SELECTION);
 			    tlv += "DF59" + ByteUtil.encodeLength(hexString.length() / 2) + hexString;
 				
-		    	setRetryCount(0);
+		    	setCommandState(0);
 		    	
 		    	currentCommand = new Command(CommandCodes.CANCEL, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 			    commLink.send(currentCommand);
@@ -494,7 +502,7 @@ final class CommandSender {
 				String hexString = ByteUtil.bytesToHex(CommandCodes.AMOUNT_CONFIRMATION);
 			    tlv += "DF59" + ByteUtil.encodeLength(hexString.length() / 2) + hexString;
 				
-		    	setRetryCount(0);
+		    	setCommandState(0);
 		    	
 		    	currentCommand = new Command(CommandCodes.CANCEL, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 			    commLink.send(currentCommand);
@@ -656,7 +664,7 @@ final class CommandSender {
 
 			    // abortFlag is cleared only when a check-card command actually goes out.
 			    abortFlag = false;
-		    	setRetryCount(0);
+		    	setCommandState(0);
 		    	
 		    	currentCommand = new Command(CommandCodes.CHECK_CARD, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 			    commLink.send(currentCommand);
@@ -701,7 +709,7 @@ final class CommandSender {
 				String hexString = ByteUtil.bytesToHex(CommandCodes.SET_AMOUNT);
 			    tlv += "DF59" + ByteUtil.encodeLength(hexString.length() / 2) + hexString;
 				
-		    	setRetryCount(0);
+		    	setCommandState(0);
 		    	
 		    	currentCommand = new Command(CommandCodes.CANCEL, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 			    commLink.send(currentCommand);
@@ -774,7 +782,7 @@ final class CommandSender {
 					    	tlv += timeoutHexString;
 		    			}
 			    	    
-				    	setRetryCount(0);
+				    	setCommandState(0);
 				    	
 				    	currentCommand = new Command(CommandCodes.SET_AMOUNT, (byte) 0, (byte) 0, ByteUtil.hexToBytes(tlv));
 					    commLink.send(currentCommand);
