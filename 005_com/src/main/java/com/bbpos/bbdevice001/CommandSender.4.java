@@ -147,8 +147,8 @@ final class CommandSender {
 		    		dataStr += tlv;
 		    	}
 				
-		    	// In every sender, sendFileChunk(0) runs before the command is built and sent.
-		    	sendFileChunk(0);
+		    	// In every sender, setCommandState(0) runs before the command is built and sent.
+		    	setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.ENCRYPT_DATA, (byte)0, (byte)0, ByteUtil.hexToBytes(dataStr));
 		    	commLink.send(currentCommand);
 			}
@@ -247,7 +247,7 @@ final class CommandSender {
 					}
 		    	}
 		
-		    	sendFileChunk(0);
+		    	setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.ENCRYPT_PIN, (byte)0, (byte)0, ByteUtil.hexToBytes(dataStr));
 		    	commLink.send(currentCommand);
 			}
@@ -312,7 +312,7 @@ final class CommandSender {
 						return;
 					}
 		    	}
-		    	sendFileChunk(0);
+		    	setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.GET_CAPK_DETAIL, (byte)0, (byte)0, ByteUtil.hexToBytes(dataStr));
 		    	commLink.send(currentCommand);
 			}
@@ -366,7 +366,7 @@ final class CommandSender {
 		    	// example, "0A1B" is 4 characters, so 2 bytes.
 		    	dataStr += "DF824A" + ByteUtil.encodeLength(str.length()/2) + str;
 		    	
-		    	sendFileChunk(0);
+		    	setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.GET_CAPK_BY_LOCATION, (byte)0, (byte)0, ByteUtil.hexToBytes(dataStr));
 		    	commLink.send(currentCommand);
 			}
@@ -434,7 +434,7 @@ final class CommandSender {
 		    	// The payload is the tag names themselves, wrapped in one DF0A element.
 		    	String dataStr = "DF0A" + ByteUtil.encodeLength(str.length()/2) + str;
 		    	
-		    	sendFileChunk(0);
+		    	setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.READ_TAGS, (byte)0, (byte)0, ByteUtil.hexToBytes(dataStr));
 		    	commLink.send(currentCommand);
 		    	// Both flags are cleared only after the command has been handed to commLink.
@@ -506,7 +506,7 @@ final class CommandSender {
 		    	// This list is 104 characters, so 52 bytes.
 		    	String dataStr = "DF0A" + ByteUtil.encodeLength(str.length()/2) + str;
 		    	
-		    	sendFileChunk(0);
+		    	setCommandState(0);
 		    	// busy is set before send, so it is already true while the command is in flight.
 		    	busy = true;
 		    	currentCommand = new Command(CommandCodes.READ_TAGS, (byte)0, (byte)0, ByteUtil.hexToBytes(dataStr));
@@ -540,7 +540,7 @@ final class CommandSender {
 					return;
 				}
 				
-				sendFileChunk(0);
+				setCommandState(0);
 		    	// Branches on currentState() rather than commLink.getConnectionState(). Both
 		    	// branches reset listeners to null.
 		    	if (currentState() == PaymentEventHandler.ConnectionState.USB) {
@@ -599,7 +599,7 @@ final class CommandSender {
 		    	// 3.
 		    	dataStr += "DF24" + ByteUtil.encodeLength(str.length()/2) + str;
 		    	
-		    	sendFileChunk(0);
+		    	setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.SEND_DATA, (byte)0, (byte)0, ByteUtil.hexToBytes(dataStr));
 		    	commLink.send(currentCommand);
 			}
@@ -630,7 +630,7 @@ final class CommandSender {
 					return;
 				}
 		    	// CANCEL carries no payload.
-		    	sendFileChunk(0);
+		    	setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.CANCEL, (byte)0, (byte)0, null);
 		    	commLink.send(currentCommand);
 			}
@@ -664,7 +664,7 @@ final class CommandSender {
 				// Only abortFlag, set before sending, records which one was asked for. The
 				// CardEntryMode path leaves abortFlag unchanged.
 				abortFlag = false;
-				sendFileChunk(0);
+				setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.SUSPEND_RESUME, (byte)0, (byte)0, null);
 		    	commLink.send(currentCommand);
 			}
@@ -697,7 +697,7 @@ final class CommandSender {
 				// abortFlag is set before the command is sent, so it is already true while the
 				// command is in flight.
 				abortFlag = true;
-		    	sendFileChunk(0);
+		    	setCommandState(0);
 		    	currentCommand = new Command(CommandCodes.SUSPEND_RESUME, (byte)0, (byte)0, null);
 		    	commLink.send(currentCommand);
 			}
