@@ -358,7 +358,7 @@ final class CommandSender {
 					CommandSender.tagNames[i] = (String) tagNames.get(i);
 
 				commandNames = new Hashtable<Integer, String>();
-				sendTag();
+				sendRecordCommand();
 				CommandSender.ackReceived = true;
 			}
 		}).start();
