@@ -689,7 +689,7 @@ final class CommandSender {
 							return;
 					}
 
-					this.sendMessageWithData(CommandCodes.CHECK_CARD_RESULT_ACK, (byte) 0, ByteUtil.fromHex("DE0100"));
+					this.sendMessage(CommandCodes.CHECK_CARD_RESULT_ACK, (byte) 0, ByteUtil.fromHex("DE0100"));
 					if (tlvUpdateFlag) {
 						return;
 					}
