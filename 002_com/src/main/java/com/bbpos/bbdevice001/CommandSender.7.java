@@ -608,10 +608,10 @@ final class CommandSender {
                 }
                 
                 // This method never sends an empty payload: if no key was matched, it reports
-                // INPUT_INVALID. Unlike the other setters, it hands the hex to sendHexPayload
+                // INPUT_INVALID. Unlike the other setters, it hands the hex to sendData
                 // rather than building a Command here.
                 if(!data.equalsIgnoreCase("")) {
-                    sendHexPayload(data);
+                    sendData(data);
                     return;
                 } else {
                     controller.reportError(DeviceController.ErrorCode2.INPUT_INVALID, "");
