@@ -527,7 +527,7 @@ public class DoEmvApp{
                 byte[] adTime = Util.HexStringToByteArray(terminalTime+"FF");
                 a01.java_set_trans_datatime(adTime, adTime.length);
 
-                String aStr = "FFFFFFFF";
+                String aStr = tradeAmount != null && tradeAmount.length() > 8 ? "FFFFFFFFFFFF" : "FFFFFFFF";
                 int len = 0;
                 if (tradeAmount != null&&!"".equals(tradeAmount)) {
                     len = tradeAmount.length();

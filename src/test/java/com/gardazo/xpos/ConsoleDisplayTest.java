@@ -9,14 +9,17 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.CardBoardStandIn;
@@ -165,5 +168,44 @@ public class ConsoleDisplayTest {
         pos.closeUart();
         // the cancel stays raised for every reader link (static) until the service next connects
         pos.resetCancelTradeFlag();
+    }
+
+    /** A chip on the board goes to the EMV kernel, which takes an amount of ten digits as the reader does (six bytes). */
+    @Test
+    @Config(shadows = ShadowA01Kernel.class, instrumentedPackages = "com.gardazo.xpos.A01Kernel")
+    public void chipTradeOnTheBoardGivesTheKernelAnAmountOfTenDigits() throws Exception {
+        final AtomicReference<QPOSService.Error> error = new AtomicReference<>();
+        ReaderLink.Callbacks callbacks = new ReaderLink.Callbacks() {
+            @Override
+            public void onRequestSetAmount() {
+                service.setAmount("1234567890", "", "156", QPOSService.TransactionType.GOODS);
+            }
+
+            @Override
+            public void onDoTradeResult(QPOSService.DoTradeResult r, Hashtable<String, String> decodeData) {
+                service.doEmvApp(QPOSService.EmvOption.START);
+            }
+
+            @Override
+            public void onError(QPOSService.Error e) {
+                error.set(e);
+            }
+        };
+        ShadowA01Kernel.amount = null;
+        board.insertChipCard(true);
+        try {
+            MPOSService pos = ReaderLink.service(QPOSService.CommunicationMode.UART_GOOD, callbacks);
+            pos.openUart();
+            ReaderLink.await(callbacks.connected, "connected");
+            pos.doTrade(10);
+            for (int i = 0; i < 400 && ShadowA01Kernel.amount == null && error.get() == null; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(null, error.get());
+            assertEquals("FF1234567890", ShadowA01Kernel.amount);
+            pos.closeUart();
+        } finally {
+            board.insertChipCard(false);
+        }
     }
 }

@@ -9,11 +9,13 @@ import org.robolectric.annotation.Implements;
  * The audio codec kernel (native a01jni, absent here) with the jack's far end cut short: a frame
  * handed to the kernel goes to the reader stand-in as bytes instead of tones, and while the
  * kernel receives, the reader's reply comes back as the decoded string. Status 4 acknowledges the
- * audio parameters, status 3 a sent frame.
+ * audio parameters, status 3 a sent frame. The EMV kernel's calls do nothing here; the amount it
+ * is given is kept, in hex.
  */
 @Implements(A01Kernel.class)
 public class ShadowA01Kernel {
     public static volatile ReaderLink link;
+    public static volatile String amount;
     private static volatile int status;
     private static volatile boolean receiving;
 
@@ -78,5 +80,10 @@ public class ShadowA01Kernel {
 
     @Implementation
     protected void java_set_jump_threshold_positive(int positive, int negative) {
+    }
+
+    @Implementation
+    protected void java_set_amount(byte[] amount, int length) {
+        ShadowA01Kernel.amount = Util.byteArray2Hex(java.util.Arrays.copyOf(amount, length));
     }
 }

@@ -496,7 +496,7 @@ public class EmvTradeProcessor {
                 byte []adTime = HexUtil.hexToBytes(terminalTime+"FF");
                 a01.java_set_trans_datatime(adTime,adTime.length);
 
-                String aStr = "FFFFFFFF";
+                String aStr = tradeAmount != null && tradeAmount.length() > 8 ? "FFFFFFFFFFFF" : "FFFFFFFF";
 
                 int len = 0;
                 if (tradeAmount != null && !"".equals(tradeAmount)) {

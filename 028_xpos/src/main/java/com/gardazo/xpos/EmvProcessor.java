@@ -310,7 +310,7 @@ public class EmvProcessor {
                 byte kind = HexUtil.hexToBytes(type)[0];
                 byte[] bTime = HexUtil.hexToBytes(time + "FF");
                 kernel.java_set_trans_datatime(bTime, bTime.length);
-                String str_len = "FFFFFFFF";
+                String str_len = amount != null && amount.length() > 8 ? "FFFFFFFFFFFF" : "FFFFFFFF";
                 int yuan_len = 0;
                 if (amount != null && !"".equals(amount)) {
                     yuan_len = amount.length();
