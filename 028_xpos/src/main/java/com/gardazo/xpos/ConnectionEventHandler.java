@@ -16,7 +16,7 @@ class ConnectionEventHandler implements ConnectionListener {
         if (owner.bufferLength + size <= 10240 ) {
             System.arraycopy(data, 0, owner.buffer, owner.bufferLength, size);
             owner.bufferLength += size;
-            DebugLog.logDebug("MESSAGE_READ" + owner.bufferLength);
+            PosLog.logDebug("MESSAGE_READ" + owner.bufferLength);
             if (owner.isPacketComplete()) {
                 owner.setStopFlag(false);
                 owner.processTrade();
