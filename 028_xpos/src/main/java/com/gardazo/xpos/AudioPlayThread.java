@@ -29,12 +29,12 @@ class AudioPlayThread implements Runnable {
                 // without pausing.
                 if(s!=null&&s.length>0)
                 {
-                    DebugLog.logError("play audio len = "+s.length);
+                    PosLog.logError("play audio len = "+s.length);
                     player.play();
                     int size = player.write(s, 0, s.length); // 播放音频
                     if (size != s.length) {
                         // 音频播放异常处理
-                        DebugLog.logError("[VposAudio] audio play error: " + size);
+                        PosLog.logError("[VposAudio] audio play error: " + size);
                     }
                     // Each chunk goes through play, write, a 100 ms pause, then stop.
                     Thread.sleep(100);
@@ -43,10 +43,10 @@ class AudioPlayThread implements Runnable {
             }
 
             player.release(); // 停止音频播放
-            DebugLog.logDebug("VposAudio: PlayAudioThread worker stopped");
+            PosLog.logDebug("VposAudio: PlayAudioThread worker stopped");
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.logDebug("VposAudio: PlayAudioThread Exception");
+            PosLog.logDebug("VposAudio: PlayAudioThread Exception");
             owner.quitRequested = true;
             owner.setStopFlag(true);
             owner.opened = false;

@@ -40,10 +40,10 @@ class AudioRecordThread implements Runnable {
 
             recorder.stop();
             recorder.release(); // 停止录音
-            DebugLog.logDebug("VposAudio: RecorderThread worker stopped");
+            PosLog.logDebug("VposAudio: RecorderThread worker stopped");
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.logDebug("VposAudio: RecorderThread Exception");
+            PosLog.logDebug("VposAudio: RecorderThread Exception");
             owner.quitRequested = true;
             owner.setStopFlag(true);
             owner.opened = false;

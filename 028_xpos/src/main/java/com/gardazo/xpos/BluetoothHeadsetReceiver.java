@@ -13,18 +13,18 @@ class BluetoothHeadsetReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         String myAction = intent.getAction();
-        DebugLog.logDebug("onReceive action : " + myAction);
-        DebugLog.logDebug("--- : android.intent.action.HEADSET_PLUG");
+        PosLog.logDebug("onReceive action : " + myAction);
+        PosLog.logDebug("--- : android.intent.action.HEADSET_PLUG");
 
         if (Intent.ACTION_HEADSET_PLUG.equals(myAction)) {
-            DebugLog.logDebug("ok ok ok ok " + myAction);
+            PosLog.logDebug("ok ok ok ok " + myAction);
         }
 
         // Only the state extra drives behaviour; the headset-action check above merely logs, so
         // any intent carrying state is acted on.
         if (intent.hasExtra("state")) {
             if (intent.getIntExtra("state", 0) == 0) {
-                DebugLog.logDebug("state no no: 0");
+                PosLog.logDebug("state no no: 0");
                 // An unplug while no POS was connected reports no device detected instead of a
                 // disconnect.
                 if (!service.posConnected) {
@@ -41,7 +41,7 @@ class BluetoothHeadsetReceiver extends BroadcastReceiver {
                     service.onRequestQposDisconnected();
                 }
             } else if (intent.getIntExtra("state", 0) == 1) {
-                DebugLog.logDebug("state ok ok: 1");
+                PosLog.logDebug("state ok ok: 1");
                 // The saved volume is restored before the device is reported present and
                 // connected.
                 service.setVolume(service.getSavedVolume());

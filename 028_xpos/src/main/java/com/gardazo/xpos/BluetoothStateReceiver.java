@@ -25,13 +25,13 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         try {
             String action = intent.getAction();
 
-            DebugLog.logFailure("VPosBluetooth_2mode** ON RECEIVE **" + action);
+            PosLog.logFailure("VPosBluetooth_2mode** ON RECEIVE **" + action);
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                DebugLog.logInfo("VPosBluetooth_2mode[onReceive] ACTION_STATE_CHANGED");
+                PosLog.logInfo("VPosBluetooth_2mode[onReceive] ACTION_STATE_CHANGED");
 
                 switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.ERROR)) {
                     case BluetoothAdapter.STATE_OFF:
-                        DebugLog.logInfo("VPosBluetooth_2mode[onReceive] current state = OFF");
+                        PosLog.logInfo("VPosBluetooth_2mode[onReceive] current state = OFF");
 
                         // When the adapter goes off the service is terminated and its reference
                         // dropped, so it is not reused after the adapter comes back on.
@@ -42,15 +42,15 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                         break;
 
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        DebugLog.logInfo("VPosBluetooth_2mode[onReceive] current state = TURNING_OFF");
+                        PosLog.logInfo("VPosBluetooth_2mode[onReceive] current state = TURNING_OFF");
                         break;
 
                     case BluetoothAdapter.STATE_ON:
-                        DebugLog.logInfo("VPosBluetooth_2mode[onReceive] current state = ON");
+                        PosLog.logInfo("VPosBluetooth_2mode[onReceive] current state = ON");
                         break;
 
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        DebugLog.logInfo("VPosBluetooth_2mode[onReceive] current state = TURNING_ON");
+                        PosLog.logInfo("VPosBluetooth_2mode[onReceive] current state = TURNING_ON");
                         break;
 
                 }
@@ -73,13 +73,13 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                     if (owner.posListener == null) {
                         return;
                     }
-                    DebugLog.logFailure("onRequestQposDisconnected=======================================");
+                    PosLog.logFailure("onRequestQposDisconnected=======================================");
                     owner.posListener.onRequestQposDisconnected();
                 }else{
                     owner.addressNull = false;
                 }
                 owner.setStopFlag(true);
-                DebugLog.logInfo("VPosBluetooth_2mode" + "BT connection was disconnected!"
+                PosLog.logInfo("VPosBluetooth_2mode" + "BT connection was disconnected!"
                         + bluetoothDevice.getAddress());
             } else if (action
                     .equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
@@ -107,10 +107,10 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                 if(BluetoothConnService.getState()==LinkState.CONNECTED){
                     owner.connecting = false;
                 }
-                DebugLog.logInfo("VPosBluetooth_2mode" + "BT connection was connected!"
+                PosLog.logInfo("VPosBluetooth_2mode" + "BT connection was connected!"
                         + bluetoothDevice.getAddress());
             } else {
-                DebugLog.logFailure("VPosBluetooth_2mode" + "another action: " + action);
+                PosLog.logFailure("VPosBluetooth_2mode" + "another action: " + action);
             }
         }catch (Exception e){
             // The reference is dropped without calling terminated().

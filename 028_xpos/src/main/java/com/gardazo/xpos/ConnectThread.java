@@ -24,13 +24,13 @@ class ConnectThread extends Thread {
         try {
             tmp = device.createRfcommSocketToServiceRecord(BluetoothConnection.SERVICE_UUID);
         } catch (IOException e) {
-            DebugLog.logException(e);
+            PosLog.logException(e);
         }
         this.socket = tmp;
     }
 
     public void run() {
-        DebugLog.logInfo("BEGIN mConnectThread");
+        PosLog.logInfo("BEGIN mConnectThread");
         setName("ConnectThread");
         // Discovery is cancelled first because an ongoing scan slows down the connection attempt.
         BluetoothConnection.adapter.cancelDiscovery();
@@ -48,7 +48,7 @@ class ConnectThread extends Thread {
             try {
                 socket.close();
             } catch (IOException e2) {
-                DebugLog.logException(e2);
+                PosLog.logException(e2);
             }
             return;
         }
@@ -67,7 +67,7 @@ class ConnectThread extends Thread {
         try {
             socket.close();
         } catch (IOException e) {
-            DebugLog.logException(e);
+            PosLog.logException(e);
         }
     }
 }

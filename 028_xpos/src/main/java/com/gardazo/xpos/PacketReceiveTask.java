@@ -16,7 +16,7 @@ class PacketReceiveTask implements Runnable {
             owner.packetReady = true;
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.logDebug("Vpos: receivePacket Exception");
+            PosLog.logDebug("Vpos: receivePacket Exception");
         }
 
     }
