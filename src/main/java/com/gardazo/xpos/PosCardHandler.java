@@ -148,14 +148,8 @@ public class PosCardHandler {
 							decodeData.put("cardAtsLen",cardAtsLen + "");
 							decodeData.put("cardAts",cardAts);
 						}else if("0004".equals(cardType)){
-							index+=1;
-							cardType=Util.byteArray2Hex(u.subBytes(index, 2));
 							index+=2;
-							status=Util.byteArray2Hex(u.subBytes(index, 1));
-							index+=1;
-							dateString=Util.byteArray2Hex(u.subBytes(index, u.length()));
-							decodeData.put("cardType", cardType);
-							decodeData.put("status", status);
+							dateString=Util.byteArray2Hex(u.subBytes(index, datelen));
 							decodeData.put("dateString",dateString);
 						}else if("0008".equals(cardType)){
 							index+=2;
@@ -180,24 +174,12 @@ public class PosCardHandler {
 							decodeData.put("cardAtsLen",cardAtsLen + "");
 							decodeData.put("cardAts",cardAts);
 						}else if("0010".equals(cardType)){
-							index+=1;
-							cardType=Util.byteArray2Hex(u.subBytes(index, 2));
 							index+=2;
-							status=Util.byteArray2Hex(u.subBytes(index, 1));
-							index+=1;
-							dateString=Util.byteArray2Hex(u.subBytes(index, u.length()));
-							decodeData.put("cardType", cardType);
-							decodeData.put("status", status);
+							dateString=Util.byteArray2Hex(u.subBytes(index, datelen));
 							decodeData.put("dateString",dateString);
 						}else if("0020".equals(cardType)){
-							index+=1;
-							cardType=Util.byteArray2Hex(u.subBytes(index, 2));
 							index+=2;
-							status=Util.byteArray2Hex(u.subBytes(index, 1));
-							index+=1;
-							dateString=Util.byteArray2Hex(u.subBytes(index, u.length()));
-							decodeData.put("cardType", cardType);
-							decodeData.put("status", status);
+							dateString=Util.byteArray2Hex(u.subBytes(index, datelen));
 							decodeData.put("dateString",dateString);
 						}else if("0040".equals(cardType)){
 							index+=1;

@@ -932,6 +932,21 @@ public class MPOSServiceUartTest {
     }
 
     @Test
+    public void simCardFoundKeepsItsTypeStatusAndAnswer() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnSearchCardResult(boolean isSuccess, Hashtable<String, String> result) {
+                steps.add(result.get("cardType") + " " + result.get("status") + " " + result.get("dateString"));
+            }
+        };
+        pos.initListener(listener);
+        // operation 02, card type 0020, status 00, the answer's length (3), one more byte, the answer
+        overrides.put((0x41 << 8) | 0xD2, frame(0x24, 0x41, 0xD2, 0, new byte[]{0x02, 0x00, 0x20, 0x00, 0x03, 0x00, 0x3B, 0x02, 0x14}));
+        pos.searchCard(QPOSService.CardsType.CARD_SIM, 20);
+        assertEquals("0020 00 3B0214", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void buzzerSettingAcceptedByTheReaderIsReported() throws Exception {
         // this request's status travels in the sub-code byte of the reply
         overrides.put((0x23 << 8) | 0x10, frame(0x24, 0x23, 0x00, 0, new byte[0]));

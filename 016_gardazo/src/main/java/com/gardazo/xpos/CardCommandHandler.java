@@ -193,14 +193,8 @@ public class CardCommandHandler {
                         deviceInfoData.put("cardAtsLen", atsLen + "");
                         deviceInfoData.put("cardAts", cardAts);
                     } else if ("0004".equals(cardType)) {
-                        index++;
-                        cardType = Util.byteArray2Hex(response.getBytes(index, 2));
                         index += 2;
-                        cardPowerTypeStatus = Util.byteArray2Hex(response.getBytes(index++, 1));
-                        String dateString = Util.byteArray2Hex(response.getBytes(index,
-                                response.length()));
-                        deviceInfoData.put("cardType", cardType);
-                        deviceInfoData.put("status", cardPowerTypeStatus);
+                        String dateString = Util.byteArray2Hex(response.getBytes(index, dateLen));
                         deviceInfoData.put("dateString", dateString);
                     } else if ("0008".equals(cardType)) {
                         index += 2;
@@ -222,28 +216,12 @@ public class CardCommandHandler {
                         deviceInfoData.put("cardAtsLen", atsLen + "");
                         deviceInfoData.put("cardAts", cardAts);
                     } else if ("0010".equals(cardType)) {
-                        index++;
-                        cardType = Util.byteArray2Hex(response.getBytes(index, 2));
                         index += 2;
-                        cardPowerTypeStatus = Util.byteArray2Hex(response.getBytes(index++, 1));
-
-                        String dateString = Util.byteArray2Hex(response.getBytes(index,
-                                response.length()));
-
-                        deviceInfoData.put("cardType", cardType);
-                        deviceInfoData.put("status", cardPowerTypeStatus);
+                        String dateString = Util.byteArray2Hex(response.getBytes(index, dateLen));
                         deviceInfoData.put("dateString", dateString);
                     } else if ("0020".equals(cardType)) {
-                        index++;
-                        cardType = Util.byteArray2Hex(response.getBytes(index, 2));
                         index += 2;
-                        cardPowerTypeStatus = Util.byteArray2Hex(response.getBytes(index++, 1));
-
-                        String dateString = Util.byteArray2Hex(response.getBytes(index,
-                                response.length()));
-
-                        deviceInfoData.put("cardType", cardType);
-                        deviceInfoData.put("status", cardPowerTypeStatus);
+                        String dateString = Util.byteArray2Hex(response.getBytes(index, dateLen));
                         deviceInfoData.put("dateString", dateString);
                     } else if ("0040".equals(cardType)) {
                         index++;
