@@ -41,7 +41,7 @@ public class FelicaHandler {
             Tip.logInfo("Felica powerOn");
             Hashtable<String, String> powerOnFelicaResult = new Hashtable<String, String>();
             if (!status.equals("00")) {
-                qposService.notifyPowerOnFelicaResult(toStatusCode(status));
+                qposService.notifyPowerOnFelicaResult(toStatusCode(status), null);
                 return;
             }
 
@@ -69,7 +69,7 @@ public class FelicaHandler {
             powerOnFelicaResult.put("PMm", PMm);
             powerOnFelicaResult.put("SystemCode", SystemCode);
 
-            qposService.notifyPowerOnFelicaResult(toStatusCode(status));
+            qposService.notifyPowerOnFelicaResult(toStatusCode(status), powerOnFelicaResult);
         } else if (op == 0x02) {
             Tip.logInfo("Felica sendapdu");
             if (!status.equals("00")) {

@@ -14408,11 +14408,11 @@ public final class MPOSService extends QPOSService{
 			Tip.e("onReturnPowerOnIccResult; listener is null");
 	}
 
-	protected void notifyPowerOnFelicaResult(FelicaStatusCode statusCode)
+	protected void notifyPowerOnFelicaResult(FelicaStatusCode statusCode, Hashtable<String, String> result)
 	{
 		stopTimeout("onReturnPowerOnFelicaResult");
 		if (listener != null)
-			listener.onReturnPowerOnFelicaResult(statusCode);
+			listener.onReturnPowerOnFelicaResult(statusCode, result);
 		else
 			Tip.e("onReturnPowerOnFelicaResult; listener is null");
 	}

@@ -923,6 +923,10 @@ public abstract class QPOSService {
         default void onReturnPowerOnFelicaResult(FelicaStatusCode status) {
         }
 
+        default void onReturnPowerOnFelicaResult(FelicaStatusCode status, Hashtable<String, String> result) {
+            onReturnPowerOnFelicaResult(status);
+        }
+
         default void onReturnPowerOnIccResult(boolean isSuccess, String ksn, String atr, int atrLen) {
         }
 

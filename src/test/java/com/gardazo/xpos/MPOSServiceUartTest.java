@@ -1399,6 +1399,19 @@ public class MPOSServiceUartTest {
         assertEquals("NFC_FELICA_SUCCESS 11 0B05012E4CD5A2B3C4D500", listener.text);
     }
 
+    @Test
+    public void felicaPoweredOnGivesTheCardsIdmPmmAndSystemCode() throws Exception {
+        listener = new Listener() {
+            @Override
+            public void onReturnPowerOnFelicaResult(QPOSService.FelicaStatusCode status, Hashtable<String, String> result) {
+                steps.add(status + " " + result.get("IDm") + " " + result.get("PMm") + " " + result.get("SystemCode"));
+            }
+        };
+        pos.initListener(listener);
+        pos.powerOnFelica(20);
+        assertEquals("NFC_FELICA_SUCCESS 012E4CD5A2B3C4D5 0120220427674EFF 0003", listener.steps.poll(20, TimeUnit.SECONDS));
+    }
+
     /** The chip trade; while it waits for its online result, the cryptogram is read from the chip (getICCTag). */
     @Test
     public void chipTradeWithTheSecondApplicationPickedGoesOnlineAndIsApproved() throws Exception {
