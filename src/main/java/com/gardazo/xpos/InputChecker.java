@@ -8,12 +8,14 @@ public class InputChecker {
 	private volatile String amountState = waitingValue;
 
 	private QPOSService service;
+	private Service tradeHelper;
 
 	protected InputChecker(QPOSService service) {
 		this.service = service;
 	}
 
 	protected InputChecker(Service tradeHelper) {
+		this.tradeHelper = tradeHelper;
 	}
 
 	private String getAmountState() {
@@ -33,7 +35,11 @@ public class InputChecker {
 			return true;
 		}
 		setAmountState(waitingValue);
-		service.onRequestSetAmount();
+		if (tradeHelper != null) {
+			tradeHelper.onRequestSetAmount();
+		} else {
+			service.onRequestSetAmount();
+		}
 		while(getAmountState().trim().equals(waitingValue)) {
 			try {
 				Thread.sleep(20);

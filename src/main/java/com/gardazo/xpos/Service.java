@@ -897,6 +897,11 @@ public class Service{
 			listener.onRequestWaitingUser();
 		}
 	}
+	protected void onRequestSetAmount() {
+		if (listener != null) {
+			listener.onRequestSetAmount();
+		}
+	}
 	/**
 	 * ICC and BAD_SWIPE keep the link open for the follow-up step; every other result resets the
 	 * connection before the listener is told.
@@ -1318,6 +1323,11 @@ public class Service{
 		 * request wait user to operator
 		 */
 		void onRequestWaitingUser();
+		/**
+		 * request the amount: answer with setAmount
+		 */
+		default void onRequestSetAmount() {
+		}
 		/**
 		 *request  result of  trade
 		 * @param result

@@ -81,6 +81,21 @@ public class ConsoleDemoJobsTest {
     }
 
     @Test
+    public void tradeWithNoAmountYetAsksTheListenerForIt() {
+        Service service = new Service();
+        assertTrue(service.openUart("COM4"));
+        service.setListener(new DemoApp().new DemoListener() {
+            @Override
+            public void onRequestSetAmount() {
+                service.setAmount("100", "", "156", Service.TransactionType.GOODS);
+            }
+        });
+        String out = runPrinting(() -> System.out.println(service.doTrade(20)));
+        assertTrue(out, out.contains("maskedPAN: 622848*********0018"));
+        assertTrue(out, out.trim().endsWith("true"));
+    }
+
+    @Test
     public void withNoReaderOnTheLineTheDemoPrintsFail() {
         String linked = System.getProperty("xpos.port.COM4");
         System.setProperty("xpos.port.COM4", linked + "-unlinked");
