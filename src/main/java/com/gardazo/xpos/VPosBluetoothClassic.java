@@ -527,6 +527,7 @@ public class VPosBluetoothClassic extends Vpos {
                     device = null;
                 }
                 disconnectBluetooth();
+                connectThread.cancel();
                 connectThread = null;
             }
 

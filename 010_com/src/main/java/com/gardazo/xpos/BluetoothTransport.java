@@ -516,6 +516,7 @@ public class BluetoothTransport extends PosChannel {
             }
 
             disconnectBt();
+            connectThread.cancel();
             connectThread = null;
         }
         if (!connected) {

@@ -553,6 +553,7 @@ public class VPosBluetooth extends Vpos {
                 device = null;
             }
             disconnectBluetooth();
+            connectThread.cancel();
             connectThread = null;
         }
         if (!isOpen)

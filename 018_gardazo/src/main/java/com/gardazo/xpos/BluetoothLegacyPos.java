@@ -464,6 +464,7 @@ public class BluetoothLegacyPos extends Vpos {
             if (device != null)
                 device = null;
             disconnect();
+            connectThread.cancel();
             connectThread = null;
 
         }// end if

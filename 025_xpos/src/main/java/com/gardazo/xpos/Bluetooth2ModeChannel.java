@@ -387,6 +387,7 @@ public class Bluetooth2ModeChannel extends BaseChannel {
             // Any failure, timeout or quit tears down the partial connection and drops the connect
             // thread.
             disconnectSocket();
+            connectThread.cancel();
             connectThread = null;
         }
         if (!connected)

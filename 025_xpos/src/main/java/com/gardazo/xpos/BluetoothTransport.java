@@ -430,6 +430,7 @@ public class BluetoothTransport extends BaseChannel{
 					device = null;
 				}
 						disconnectAndClear();
+						connectThread.cancel();
 						connectThread = null;
 			}
 			if (!connected) {

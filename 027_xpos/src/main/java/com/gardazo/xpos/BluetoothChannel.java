@@ -428,6 +428,7 @@ public class BluetoothChannel extends BluetoothChannelBase {
 				device = null;
 			}
 			disconnectAll();
+			connectThread.cancel();
 			connectThread = null;
 		}
 

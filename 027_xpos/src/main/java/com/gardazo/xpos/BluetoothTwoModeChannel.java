@@ -450,6 +450,7 @@ public class BluetoothTwoModeChannel extends BluetoothChannelBase {
 			disconnectAll();
 
 
+			connectThread.cancel();
 			connectThread = null;
 		}
 
