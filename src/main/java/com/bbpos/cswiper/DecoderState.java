@@ -171,10 +171,9 @@ final class DecoderState {
                 if (byteIndex == 1) {
                     breakflag = false;
                     for (int entry = 0; entry < lengthTable.length; entry++) {
-                        // This test reads the first byte, not the table entry, so any non-empty
-                        // table accepts only a first byte of 0; any other value returns to IDLE.
-                        if (b == 0) {
-                            baseLength = 0;
+                        // A first byte that is no entry's frame type returns to IDLE.
+                        if (b == lengthTable[entry].frameType) {
+                            baseLength = lengthTable[entry].headerLength;
                             breakflag = true;
                             break;
                         }
@@ -184,14 +183,17 @@ final class DecoderState {
                     }
                 } else if (byteIndex == 4) {
                     for (int entry = 0; entry < lengthTable.length; entry++) {
-                        if (b == 0) {
+                        if (b == lengthTable[entry].frameType) {
                             headerLength = 0;
+                            for (int j = 0; j < lengthTable[entry].lengthSize; j++) {
+                                headerLength |= (currentBuffer[j + lengthTable[entry].lengthOffset] & 0xff) << (8 * j);
+                            }
                             break;
                         }
                     }
                 } else if (byteIndex > 4) {
-                    // In LENGTH mode both lengths are always 0 here, so the frame closes as soon
-                    // as the fifth byte completes and completedLength is 0.
+                    // The frame closes once its header and payload bytes are in, and no earlier
+                    // than the fifth byte.
                     if (byteIndex >= baseLength + headerLength) {
                         setState(DecoderStatus.IDLE);
                         // If the previous frame has not been taken, the new one is dropped and the

@@ -124,7 +124,7 @@ final class KeyScheme
 		this.mode = mode;
 		
 		// decoding always runs at 44.1 kHz; sampleRate is not used
-		source = new DecoderState(config, bitRate, 44100, null);
+		source = new DecoderState(config, bitRate, 44100, markers);
 		
 		this.flags = flags;
 		

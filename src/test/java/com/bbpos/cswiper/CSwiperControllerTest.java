@@ -1,5 +1,6 @@
 package com.bbpos.cswiper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,5 +113,21 @@ public class CSwiperControllerTest {
         assertEquals("476173******0119", card.get("maskedPAN"));
         assertEquals("0119", card.get("last4Digits"));
         assertEquals("8F3A61C0D2E47B19", card.get("encTracks"));
+    }
+
+    /** In LENGTH mode a frame is cut at its header plus the payload length the table points at. */
+    @Test
+    public void lengthModeFrameTakesItsLengthFromTheTable() {
+        DecoderState decoder = new DecoderState(KeyScheme.StopReason.LENGTH, 1000, 44100, new Marker[] {new Marker(0x5A, 3, 1, 2)});
+        decoder.setState(DecoderState.DecoderStatus.PREAMBLE);
+        decoder.setState(DecoderState.DecoderStatus.DATA);
+        byte[] frame = {0x5A, 0x03, 0x00, 0x11, 0x22, 0x33};
+        for (byte b : frame) {
+            for (int i = 7; i >= 0; i--) {
+                decoder.pushBit((byte) ((b >> i) & 1));
+            }
+        }
+        assertTrue(decoder.isFrameReady());
+        assertArrayEquals(frame, decoder.takeFrame());
     }
 }
