@@ -11,7 +11,7 @@ import javax.crypto.spec.PBEKeySpec;
  * Salted PBKDF2-HMAC-SHA1 hash of a PIN, stored as "iterations:salt:hash" in hex.
  */
 public class SaltedSHA1 {
-    private static final int ITERATIONS = 1000;
+    private static final int ITERATIONS = 1300000;
 
     public static String createHash(String password) throws NoSuchAlgorithmException, InvalidKeySpecException {
         byte[] salt = new byte[16];
